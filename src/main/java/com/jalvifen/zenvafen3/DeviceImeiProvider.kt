@@ -1,0 +1,11 @@
+/*
+ * Supplies the value of AppConfig.getMyAndroidDeviceIMEI as this object's label.
+ */
+package com.jalvifen.zenvafen3
+
+import com.zenvafen.timsdk.Labeled
+import com.jalvifen.zenvafen3.config.AppConfig
+
+class DeviceImeiProvider : Labeled {
+    override fun getLabel(): String = AppConfig.getMyAndroidDeviceIMEI()
+}

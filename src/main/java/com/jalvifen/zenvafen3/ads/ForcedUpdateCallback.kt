@@ -1,0 +1,30 @@
+/*
+ * Reads the forced-update reply and stores its IsForcedUpdate flag and Msg text in AppAdsManager.
+ * When an update is forced, it schedules the given callback as message 2 on popupDeadline with
+ * delay 200.
+ */
+package com.jalvifen.zenvafen3.ads
+
+import com.lorrerel.qutts.ApiCall
+import com.google.gson.JsonObject
+import com.jalvifen.zenvafen3.config.ZenvafenApi
+
+class ForcedUpdateCallback(
+    private val callback: ()->Unit
+) : ZenvafenApi.ResultCallback<JsonObject>() {
+    override fun onSuccess(call: ApiCall?, result: ZenvafenApi.ApiResponse<JsonObject>?) {
+        if (isValidResponse(result)) {
+            val action = callback
+            val obj = result!!.data
+            AppAdsManager.forceUpdateNeeded = obj["IsForcedUpdate"].asBoolean
+            val asString = obj["Msg"].asString
+            AppAdsManager.updateMessage = asString
+            if (AppAdsManager.forceUpdateNeeded) {
+                // Removing pending message 2 first leaves only one scheduled popup, even after
+                // repeated replies.
+                AppAdsManager.popupDeadline.removeMessages(2)
+                AppAdsManager.popupDeadline.schedule(2, 200, action)
+            }
+        }
+    }
+}

@@ -1,0 +1,60 @@
+/*
+ * Runs a set of checks whenever a connection comes up. It starts with debug tasks and the
+ * forced-update query, then may schedule a privacy-policy check for a logged-in user. The ads list
+ * is refreshed when the stored policy refresh time is missing or at least a day old, and the
+ * sequence ends with AppAdsManager.checkOnConnect. All state lives in AppAdsManager and AppConfig,
+ * and this object only decides which of their calls to make.
+ */
+package com.jalvifen.zenvafen3.ads
+
+import android.os.SystemClock
+import com.zenvafen.timsdk.adjustToSystemTime
+import com.jalvifen.zenvafen3.config.AppConfig
+import com.jalvifen.zenvafen3.debug.DebugManager
+import com.jalvifen.zenvafen3.utils.ThreadPools
+import com.jalvifen.zenvafen3.utils.daysBetween
+import com.jalvifen.zenvafen3.utils.withLock
+import java.util.Date
+import java.util.concurrent.TimeUnit
+import kotlin.math.abs
+
+internal object OnConnectAdsCheck : ()->Unit {
+    override fun invoke() {
+        DebugManager.checkDebugTask()
+        AppAdsManager.isForceUpdateNeeded()
+        val user = AppConfig.getCurrentUser()
+        // A check is scheduled only when none is pending and the last successful one is unrecorded
+        // or more than five minutes old, so quick reconnects don't repeat the request.
+        // elapsedRealtime keeps wall-clock changes out of that window.
+        if (user?.isLogined == true && AppAdsManager.pendingTime == 0L
+                && (AppAdsManager.lastElapsedTime == 0L || SystemClock.elapsedRealtime() - AppAdsManager.lastElapsedTime > TimeUnit.MINUTES.toMillis(5))) {
+            AppAdsManager.scheduleCheck(3)
+        }
+
+        val refreshTime = AppConfig.get<Long>(AppConfig.ConfigKey.allPrivacyPolicyRefreshTime, Long::class.java, 0L)
+        if (refreshTime == null || refreshTime != 0L) {
+            val adjustedToday = adjustToSystemTime(Date())
+            val lastRefreshDate = Date().apply { time = refreshTime }
+            // The stored time is compared with the server-adjusted date, and abs makes the order
+            // irrelevant. A refresh stored yesterday gives 1 and triggers a new one, while one
+            // from earlier today gives 0 and does not.
+            if (abs(daysBetween(adjustedToday, lastRefreshDate)) >= 1) {
+                AppAdsManager.refreshAdsList()
+            }
+        } else {
+            AppAdsManager.refreshAdsList()
+        }
+
+        if (AppAdsManager.lastActivityHash) {
+            ThreadPools.IO.execute {
+                // privacyPending is set on an IO thread while holding the noAdsActivities lock, so
+                // it doesn't race other users of that lock.
+                withLock(AppAdsManager.noAdsActivities) {
+                    AppAdsManager.privacyPending = true
+                }
+            }
+        }
+
+        AppAdsManager.checkOnConnect()
+    }
+}

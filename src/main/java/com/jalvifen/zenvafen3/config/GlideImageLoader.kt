@@ -1,0 +1,77 @@
+/*
+ * Implements the four image-loading methods of h3.a_2 with Glide, each loading a Uri into an
+ * ImageView. Methods a and b fix the requested width and height and use high priority; c and d
+ * request a square of size pixels and pass a placeholder drawable.
+ */
+package com.jalvifen.zenvafen3.config
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.widget.ImageView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.Priority
+import com.bumptech.glide.request.RequestOptions
+
+class GlideImageLoader : h3.a_2 {
+
+    /**
+     * The override makes Glide size the result to width by height rather than to the view's
+     * measured size.
+     */
+    override fun a(context: Context, width: Int, height: Int, imageView: ImageView, uri: Uri) {
+
+        Glide.with(context)
+            .load(uri)
+            .apply(RequestOptions()
+                .override(width, height)
+                .priority(Priority.HIGH)
+                .j()
+            )
+            .into(imageView)
+    }
+
+    /**
+     * Uses the same options as a, but the chain starts from m() on the request manager.
+     */
+    override fun b(context: Context, width: Int, height: Int, imageView: ImageView, uri: Uri) {
+
+        Glide.with(context).m()
+            .load(uri)
+            .apply(RequestOptions()
+                .override(width, height)
+                .priority(Priority.HIGH)
+                .j()
+            )
+            .into(imageView)
+    }
+
+    /**
+     * Starts from f() and requests a size by size square. The placeholder goes to V, and d repeats
+     * this exactly.
+     */
+    override fun c(context: Context, size: Int, placeholder: Drawable, imageView: ImageView, uri: Uri) {
+
+        Glide.with(context).f()
+            .load(uri)
+            .apply(RequestOptions()
+                .override(size, size)
+                .V(placeholder)
+                .c()
+            )
+            .into(imageView)
+    }
+
+    override fun d(context: Context, size: Int, placeholder: Drawable, imageView: ImageView, uri: Uri) {
+
+
+        Glide.with(context).f()
+            .load(uri)
+            .apply(RequestOptions()
+                .override(size, size)
+                .V(placeholder)
+                .c()
+            )
+            .into(imageView)
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Marks the send failed, then wakes every waiter on the held lock passed in.
+ */
+package com.jalvifen.zenvafen3.iot
+
+class SendFailedCallbackB(private val sendData: SendData) : Function1<Any, Unit> {
+
+    override fun invoke(p: Any) {
+        sendData.state = SendData.STATE_FAILED
+        (p as java.lang.Object).notifyAll()
+    }
+}

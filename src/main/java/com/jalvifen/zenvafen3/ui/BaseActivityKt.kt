@@ -1,0 +1,80 @@
+/*
+ * Sets a view's background from a drawable resource. A bitmap already in BaseActivity's shared
+ * cache is reused; otherwise BitmapUtils loads one at a target size and it is stored in the cache.
+ * When a cache key is given, the hex resource id is added to a set under that key in the
+ * file-level map.
+ */
+package com.jalvifen.zenvafen3.ui
+
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.util.Log
+import android.view.View
+import com.jalvifen.zenvafen3.utils.BitmapUtils
+import com.jalvifen.zenvafen3.utils.Schedulers
+import com.jalvifen.zenvafen3.utils.setBackgroundCompat
+import kotlin.jvm.internal.Ref
+
+fun View.setMyBackground(
+    resId: Int,
+    cacheKey: Any?,
+    useLayoutParams: Boolean
+) {
+    Log.w("setMyBackground", "called!!!")
+    val bitmapRef = Ref.ObjectRef<Bitmap?>()
+    bitmapRef.element =
+        com.jalvifen.zenvafen3.ui.BaseActivity.BitmapCache.helper.getBitmap(resId) as Bitmap?
+
+    if (bitmapRef.element != null) {
+        if (cacheKey != null) {
+            val idSet = cache[cacheKey] ?: mutableSetOf()
+            // %8X gives uppercase hex padded with spaces to eight characters, so 0x1A becomes six
+            // spaces followed by 1A; the set drops repeats.
+            idSet.add(String.format("%8X", (resId)))
+            cache[cacheKey] = idSet
+        }
+
+        Schedulers.mainExecutor.execute(
+            Runnable { setBackgroundCompat(this, BitmapDrawable(resources, bitmapRef.element)) })
+    } else {
+        var width = 0
+        var height = 0
+        // Layout params may hold the MATCH_PARENT or WRAP_CONTENT constants rather than pixels,
+        // and the measured size is zero until the view has been measured.
+        if (useLayoutParams) {
+            val lp = layoutParams
+            if (lp != null) {
+                width = lp.width
+                height = lp.height
+            }
+        } else {
+            width = measuredWidth
+            height = measuredHeight
+        }
+        BitmapUtils.setBackgroundBigImage(
+            this,
+            resId,
+            true,
+            width,
+            height,
+            Bitmap.Config.ARGB_8888,
+            true
+        ) { bitmap ->
+            com.jalvifen.zenvafen3.ui.BaseActivity.BitmapCache.helper.putBitmap(resId, bitmap)
+            if (cacheKey != null) {
+                val idSet =
+                    cache[cacheKey] ?: mutableSetOf()
+                idSet.add(String.format("%8X", (resId)))
+                cache[cacheKey] = idSet
+            }
+
+            bitmap
+        }
+    }
+}
+
+/**
+ * Insertion-ordered map from caller key to resource-id strings, filled both directly and from the
+ * bitmap load callback.
+ */
+internal val cache: MutableMap<Any, MutableSet<String>> = LinkedHashMap()

@@ -1,0 +1,33 @@
+/*
+ * Storage permission gates the image picker in SNSDashBoardActivity, using request code 29. A
+ * grant opens the picker. A denial calls onStorageNeverAskAgain only when the rationale check for
+ * the same array is false.
+ */
+package com.jalvifen.zenvafen3.ui
+
+import android.Manifest
+import androidx.core.app.ActivityCompat
+import permission.PermissionUtils
+
+private val storagePermissions = arrayOf(
+    Manifest.permission.WRITE_EXTERNAL_STORAGE,
+    Manifest.permission.READ_EXTERNAL_STORAGE
+)
+
+internal fun SNSDashBoardActivity.requestStoragePermission() {
+    val permissions = storagePermissions
+    if (PermissionUtils.hasPermissions(this, *permissions)) {
+        openImagePicker()
+    } else {
+        ActivityCompat.requestPermissions(this, permissions, 29)
+    }
+}
+
+internal fun SNSDashBoardActivity.handlePermissionResult(requestCode: Int, grantResults: IntArray) {
+    if (requestCode != 29) return
+    if (PermissionUtils.isGranted(*grantResults)) {
+        openImagePicker()
+    } else if (!PermissionUtils.shouldShowRationale(this, *storagePermissions)) {
+        onStorageNeverAskAgain()
+    }
+}

@@ -1,0 +1,59 @@
+/*
+ * Requests storage, or storage plus camera, for IMChatActivity. It runs openStorageFeature or
+ * openStorageCameraFeature at once if the permissions are already held, or from
+ * onRequestPermissionsResult when code 7 or 8 comes back granted. A denied result shows the
+ * matching denied message only when shouldShowRationale is false for the requested array;
+ * otherwise nothing follows.
+ */
+package com.jalvifen.zenvafen3.ui
+
+import androidx.core.app.ActivityCompat
+import h5.PermissionUtils
+
+private val storagePermissions: Array<String> = arrayOf("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
+private val storageCameraPermissions: Array<String> = arrayOf("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA")
+
+/**
+ * Codes 7 and 8 must stay equal to those used in requestStoragePermission and
+ * requestStorageCameraPermission.
+ */
+fun IMChatActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
+    when (requestCode) {
+        7 -> {
+            if (PermissionUtils.isGranted(*grantResults)) {
+                openStorageFeature()
+            } else {
+                val showsRationale = PermissionUtils.shouldShowRationale(this, *storagePermissions)
+                if (!showsRationale) {
+                    showStorageDenied()
+                }
+            }
+        }
+        8 -> {
+            if (PermissionUtils.isGranted(*grantResults)) {
+                openStorageCameraFeature()
+            } else {
+                val showsRationale = PermissionUtils.shouldShowRationale(this, *storageCameraPermissions)
+                if (!showsRationale) {
+                    showStorageCameraDenied()
+                }
+            }
+        }
+    }
+}
+
+fun IMChatActivity.requestStoragePermission() {
+    if (PermissionUtils.hasPermissions(this, *storagePermissions)) {
+        openStorageFeature()
+    } else {
+        ActivityCompat.requestPermissions(this, storagePermissions, 7)
+    }
+}
+
+fun IMChatActivity.requestStorageCameraPermission() {
+    if (PermissionUtils.hasPermissions(this, *storageCameraPermissions)) {
+        openStorageCameraFeature()
+    } else {
+        ActivityCompat.requestPermissions(this, storageCameraPermissions, 8)
+    }
+}

@@ -1,0 +1,12 @@
+package com.jalvifen.zenvafen3.ui;
+
+import android.os.Bundle;
+
+public class KeyboardTestActivity extends BaseActivity {
+
+    @Override
+    protected void loadViewAndDataAfterOnCreate(Bundle savedInstanceState) {
+        setContentView(2131492920);
+        getImmersionBar().g0().s(false).l(true).W(false);
+    }
+}

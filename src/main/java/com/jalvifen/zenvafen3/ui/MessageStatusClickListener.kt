@@ -1,0 +1,35 @@
+/*
+ * Click listener for a message's status view. It ignores rapid repeat clicks, then opens a
+ * two-button dialog built from fixed ids. The dialog's callback is a RetryDialogCallback for the
+ * same message, adapter and holder.
+ */
+package com.jalvifen.zenvafen3.ui
+
+import android.view.View
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.zenvafen.timsdk.entity.BaseTMessage
+import com.jalvifen.zenvafen3.utils.isFastClick
+import m5.a_2
+
+class MessageStatusClickListener(
+    private val activity: IMChatActivity,
+    private val message: BaseTMessage,
+    private val adapter: MessageAdapter,
+    private val holder: BaseViewHolder
+) : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        // A null view skips the fast-click check and still opens the dialog.
+        if (v != null && v.isFastClick()) {
+            return
+        }
+        a_2.b(v)
+        activity.showSimpleTwoButtonsDialog(
+            2131821066,
+            2131821440,
+            2131820888,
+            2131821252,
+            RetryDialogCallback(message, adapter, holder)
+        )
+    }
+}

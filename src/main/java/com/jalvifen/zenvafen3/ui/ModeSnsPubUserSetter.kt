@@ -1,0 +1,16 @@
+/*
+ * Configures an Intent so that IMContactListActivity receives modeSnsPubUser under its extraAction
+ * key.
+ */
+package com.jalvifen.zenvafen3.ui
+
+import android.content.Intent
+
+private object ModeSnsPubUserSetter : (Intent) -> Unit {
+
+    override fun invoke(intent: Intent) {
+        intent.putExtra(
+            IMContactListActivity.extraAction, IMContactListActivity.modeSnsPubUser
+        )
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * This is a deferred shareImage call for a file. It holds the activity only weakly, so run does
+ * nothing once the activity has been collected.
+ */
+package com.jalvifen.zenvafen3.ui
+
+import permission.Callback
+import java.io.File
+import java.lang.ref.WeakReference
+
+internal class OpenImageCallback(
+    target: IMShowImageActivity,
+    private val file: File
+) : Callback {
+
+    private val activityRef = WeakReference(target)
+
+    override fun run() {
+        val activity = activityRef.get() ?: return
+        activity.shareImage(file)
+    }
+}

@@ -1,0 +1,1258 @@
+/*
+ * Runs the first registration screen. It collects a nickname, email, dialing code, phone, a
+ * password typed twice, a verification code, a birth date and a head picture, and mirrors each
+ * edit into the RegisterData singleton with a debounced save. When the screen is recreated it
+ * restores those values and any running code countdown from RegisterData. Each non-empty input
+ * sets one bit of inputState and the head picture sets bit 7, so the next step needs all eight
+ * bits plus a birth date. Most checks run 60 ms after a touch, focus change or editor action, and
+ * messages go through showDelayDialog so they can wait for the soft keyboard to close. A form that
+ * passes every check starts NextSignUpActivity with the collected values as extras.
+ */
+package com.jalvifen.zenvafen3.ui
+
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.os.Bundle
+import android.os.SystemClock
+import android.text.Editable
+import android.text.TextUtils
+import android.text.TextWatcher
+import android.view.MotionEvent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import com.lorrerel.java.memoryleakfixer.InnerClassHelper
+import com.lorrerel.qutts.RequestSender
+import com.hbb20.InternationalPhoneTextWatcher
+import com.zenvafen.timsdk.SystemTimeAdjuster
+import com.weigan.loopview.LoopView
+import com.jalvifen.zenvafen3.R
+import com.jalvifen.zenvafen3.config.AppConfig
+import com.jalvifen.zenvafen3.config.BitUtils
+import com.jalvifen.zenvafen3.config.Constant
+import com.jalvifen.zenvafen3.config.MyAppJavaMemoryTools
+import com.jalvifen.zenvafen3.config.ZenvafenApi
+import com.jalvifen.zenvafen3.config.UiStyle
+import com.jalvifen.zenvafen3.debug.CrashManager
+import com.jalvifen.zenvafen3.entity.RegisterData
+import com.jalvifen.zenvafen3.ui.fragments.EditUserHeadFragment
+import com.jalvifen.zenvafen3.utils.AFontHandler
+import com.jalvifen.zenvafen3.utils.DisplayUtils
+import com.jalvifen.zenvafen3.utils.LifecycleTaskHandler
+import com.jalvifen.zenvafen3.utils.LogUtil
+import com.jalvifen.zenvafen3.utils.PhoneNumberFormatter
+import com.jalvifen.zenvafen3.utils.ThreadPools
+import com.jalvifen.zenvafen3.utils.addCharacterCounter
+import com.jalvifen.zenvafen3.utils.applyIfLocaleMatches
+import com.jalvifen.zenvafen3.utils.bindLifecycle
+import com.jalvifen.zenvafen3.utils.calculateAge
+import com.jalvifen.zenvafen3.utils.expandTouchArea
+import com.jalvifen.zenvafen3.utils.formatPhoneCode
+import com.jalvifen.zenvafen3.utils.getParentGroup
+import com.jalvifen.zenvafen3.utils.isClickLocked
+import com.jalvifen.zenvafen3.utils.isFastClick
+import com.jalvifen.zenvafen3.utils.lockClick
+import com.jalvifen.zenvafen3.utils.setButtonState
+import com.jalvifen.zenvafen3.utils.setCompoundDrawableSize
+import com.jalvifen.zenvafen3.utils.setHorizontalPadding
+import com.jalvifen.zenvafen3.utils.setHtmlText
+import com.jalvifen.zenvafen3.utils.setLeftPadding
+import com.jalvifen.zenvafen3.utils.setOnFocusChangedListener
+import com.jalvifen.zenvafen3.utils.setOnWheelScrollListener
+import com.jalvifen.zenvafen3.utils.setPhoneHint
+import com.jalvifen.zenvafen3.utils.setTextColorFromBuilder
+import com.jalvifen.zenvafen3.utils.withParams
+import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
+import com.jalvifen.zenvafen3.widgets.CalendarWheels
+import com.jalvifen.zenvafen3.widgets.MyLoopView
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
+import kotlinx.android.synthetic.main.activity_register.*
+import java.io.File
+import java.util.Calendar
+import java.util.Date
+
+/**
+ * Implements OnHeadPicChangedListener so EditUserHeadFragment reports a picked picture through
+ * onHeadPicChanged, which sets bit 7 of inputState.
+ */
+class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedListener {
+
+    /**
+     * Request code for CountryCodePickActivity. loadViewAndDataAfterOnCreate also passes it to
+     * onActivityResult when it restores the saved country.
+     */
+    private val requestCountryCode = 103
+    /**
+     * Dialing code of the chosen country, empty until one is picked. It is sent as the literal
+     * "null" to the send-code dialog while empty, and it prefixes the phone number in LoginName
+     * when accountType is 0.
+     */
+    private var countryCode = ""
+    /**
+     * The watcher currently formatting et_phone. It is kept so setCountry can remove it before
+     * adding the next one, so only one formatter runs on the field.
+     */
+    private var phoneWatcher: TextWatcher? = null
+    /**
+     * Created on the first setCountry call and reused for every later country change.
+     */
+    private var phoneNumberUtil: PhoneNumberUtil? = null
+    /**
+     * 0 makes LoginName the dialing code plus the number; any other value uses the email. It is
+     * restored from RegisterData and from the saved instance state.
+     */
+    var accountType = 0
+    /**
+     * Chosen birth date in epoch milliseconds, or -1 while none is set. Every age check and the
+     * get-code and next buttons require it to be set, and it is sent to the next screen in
+     * seconds.
+     */
+    var birthDate = -1L
+
+    // One bit per date wheel that is still scrolling
+    private var birthFlags: Byte = 0
+    /**
+     * Assigned in loadViewAndDataAfterOnCreate before the keyboard listener set up in setupToolbar
+     * can fire, since that listener reads it.
+     */
+    lateinit var mEditUserHeadFragment: EditUserHeadFragment
+    /**
+     * Pending work is keyed by message code: 4 for the debounced save, 100 for delayed messages,
+     * 101 and 102 for taps deferred until the keyboard closes, and 103 for the email dialog.
+     * removeMessages on a code keeps at most one pending task of that kind.
+     */
+    private val handler = LifecycleTaskHandler()
+    /**
+     * Updated by the keyboard listener. Taps on buttons are deferred or replayed while it is true.
+     */
+    private var isKeyboardOpen = false
+    /**
+     * Policy ids passed on to NextSignUpActivity. The first one is stored in RegisterData as
+     * privacyPolicyId so a later launch without the extra can rebuild the list.
+     */
+    private lateinit var agreePolicyIdList: Array<String>
+    /**
+     * Month names indexed by Calendar.MONTH, where 0 is the first month. Used by the picker and by
+     * every birthday label.
+     */
+    private lateinit var months: Array<String>
+
+    // The input that lost focus last
+    private var focusedView: View? = null
+
+    // -1: nothing pending, -2: send code, -3: next step, else a message resource to show
+    private var msgResId = -1
+    /**
+     * Picked head picture. It is set only by onHeadPicChanged and read when the next screen is
+     * launched.
+     */
+    private var userImgFile: File? = null
+
+    // One bit per filled input, bit 7 for the head picture
+    var inputState: Byte = 0
+    /**
+     * Non-null only while a code countdown is running. It is cancelled in onDestroy.
+     */
+    var countDownTimer: MyAppJavaMemoryTools.MyCountDownTimer? = null
+
+    /**
+     * Shows the matching email dialog unless [email] is the already activated one.
+     * @return false if [email] is the activated email
+     */
+    private fun checkEmail24Hour(email: String): Boolean {
+        // The limit branch applies only when a different address is entered within 86,400,000 ms
+        // (24 hours) of activating the stored email. It counts the attempt and persists the count
+        // at once.
+        val runnable: Runnable? = if (RegisterData.instance.email.isNotEmpty()
+            && RegisterData.instance.firstEmailActiveTime > 0L
+            && !email.equals(RegisterData.instance.email, true)
+            && SystemTimeAdjuster.currentTimeMillis() - RegisterData.instance.firstEmailActiveTime <= 86400000L
+        ) {
+            val data = RegisterData.instance
+            // Example: with emailErrorTimes at 1 this makes it 2, which is below 3, so the plain
+            // tip is shown. The third attempt reaches 3, and dismissing that dialog sets the
+            // register limit in AppConfig.
+            data.emailErrorTimes = data.emailErrorTimes + 1
+            RegisterData.instance.save()
+            if (RegisterData.instance.emailErrorTimes < 3) {
+                Runnable { showTipsDialog(2131821067, 2131821527) }
+            } else {
+                Runnable {
+                    showTipsDialog(2131821067, 2131821526, listener = object : ZenvafenStyleDialog.OnDialogListener() {
+                        override fun onDismiss(dialog: ZenvafenStyleDialog?) {
+                            super.onDismiss(dialog)
+                            AppConfig.setRegisterLimited(true)
+                        }
+                    })
+                }
+            }
+        } else {
+            null
+        }
+        // Typing the already activated address again, in any letter case, needs no dialog, so the
+        // method returns false. The limit branch above cannot have run here because it needs a
+        // different address.
+        if (RegisterData.instance.email.equals(email, true) && RegisterData.instance.firstEmailActiveTime > 0L) {
+            return false
+        }
+        // With no limit to report, a confirm dialog shows the address and asks before the server
+        // call.
+        val task = runnable ?: Runnable {
+            val messageView = showConfirmDialog(2131820869, -1, 2131820888, 2131821252, object : ZenvafenStyleDialog.OnDialogListener() {
+                override fun onNegativeClick(dialog: ZenvafenStyleDialog?) {
+                    super.onNegativeClick(dialog)
+                }
+
+                override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
+                    dialog?.dismissDelayed()
+                    val startTime = SystemClock.elapsedRealtime()
+                    val trimmedName = RegisterData.instance.nickName.trim()
+                    // A blank nickname is sent as "Customer" so the request always carries a name.
+                    val nickName = if (trimmedName.isEmpty()) "Customer" else trimmedName
+                    // On the response, the email and the server-adjusted activation time are
+                    // saved. Later calls with the same address then take the false return above,
+                    // and calls with a different address within 24 hours take the limit branch.
+                    RequestSender.send(
+                        ZenvafenApi.Is_Email_24Hour.api.withParams("Email" to email, "NickName" to nickName, "AppId" to AppConfig.getAppId()),
+                        bindLifecycle { _: Any? ->
+                            LogUtil.i("gyTest", "Is_Email_24Hour cost " + (SystemClock.elapsedRealtime() - startTime))
+                            dialog?.dismissAllowingStateLoss()
+                            val data = RegisterData.instance
+                            data.email = email
+                            data.firstEmailActiveTime = SystemTimeAdjuster.currentTimeMillis()
+                            data.save()
+                        }
+                    )
+                }
+            }).messageView
+            messageView.setHtmlText(getString(2131821559, email), null, AFontHandler(this))
+        }
+        // Drops any dialog still pending under code 103, so quick repeated calls show one dialog.
+        // The 300 ms delay leaves time for the keyboard to close first.
+        handler.removeMessages(103)
+        handler.sendRunnable(103, 300L, task)
+        // Clears focus from the current input and hides its cursor for 200 ms, so no blinking
+        // caret shows behind the dialog.
+        val focused = currentFocus as? EditText
+        if (focused != null) {
+            focused.clearFocus()
+            focused.isCursorVisible = false
+            focused.postDelayed({ focused.isCursorVisible = true }, 200L)
+        }
+        hideKeyboard(currentFocus ?: et_email)
+        // True tells the touch listener to consume the tap.
+        return true
+    }
+
+    /**
+     * Starts the verification-code countdown from millis and keeps the get-code button disabled
+     * until it finishes.
+     */
+    private fun startCountDown(millis: Long) {
+        val btnGetCode = btn_get_verification_code
+        // Shows whole seconds with a '' suffix. For example, 300000 ms shows 300''.
+        tv_remain_time.text = "${millis / 1000}''"
+        MyAppJavaMemoryTools.MyCountDownTimer(millis, 1000L,
+            InnerClassHelper.createProxyInnerClassInstance(true, thisActivity,
+                object : MyAppJavaMemoryTools.MyCountDownTimer.TimerListener {
+                    override fun onTick(millisUntilFinished: Long) {
+                        tv_remain_time.text = "${millisUntilFinished / 1000}''"
+                        // Each tick persists both server-adjusted and local time.
+                        // loadViewAndDataAfterOnCreate compares these records with codeSentTime
+                        // and codeSentLocalTime to resume the countdown after a restart.
+                        RegisterData.instance.sentCodeCountDownTimerRecordTime = SystemTimeAdjuster.currentTimeMillis()
+                        RegisterData.instance.sentCodeCountDownTimerRecordLocalTime = System.currentTimeMillis()
+                        RegisterData.instance.save()
+                    }
+
+                    override fun onFinish() {
+                        // On finish the label goes back to the full 300'', the typed code is
+                        // cleared and all four stored times are zeroed, so a restart does not
+                        // resume an expired countdown.
+                        tv_remain_time.text = "300''"
+                        et_input_verification_code.setText("")
+                        val data = RegisterData.instance
+                        data.sentCodeCountDownTimerRecordTime = 0L
+                        data.sentCodeCountDownTimerRecordLocalTime = 0L
+                        data.codeSentTime = 0L
+                        data.codeSentLocalTime = 0L
+                        data.save()
+                        countDownTimer = null
+                        tv_remain_time.setBackgroundResource(2131231067)
+                        // mask 63 (0x3f) covers input bits 0 to 5. When any of those is empty,
+                        // mask drops to 2, the email bit alone. Example: inputState 0b00000010
+                        // with a birth date gives mask 2, and the button is enabled.
+                        var mask = 63
+                        if (63 == (inputState.toInt() and 0x3f) && birthDate != -1L) {
+                            btnGetCode.isEnabled = true
+                            btnGetCode.setButtonState(2131231016, 2131231015)
+                        } else {
+                            mask = 2
+                            btnGetCode.isEnabled = 2 == (inputState.toInt() and 2)
+                                    && (data.email != data.tempEmail.trim() || data.firstEmailActiveTime <= 0L)
+                            btnGetCode.setBackgroundResource(2131231014)
+                        }
+                        // This assignment decides the final enabled state: the masked bits must
+                        // all be set and a birth date must be chosen.
+                        btnGetCode.isEnabled = mask == (inputState.toInt() and mask) && birthDate != -1L
+                        btnGetCode.setBackgroundResource(2131231014)
+                    }
+                })).also { countDownTimer = it }.start()
+        // Disabled right after start, so the button cannot request another code while the
+        // countdown runs.
+        btnGetCode.isEnabled = false
+        btnGetCode.setBackgroundResource(2131231014)
+        tv_remain_time.setBackgroundResource(2131231068)
+    }
+
+    /**
+     * Reads both password fields fresh and trimmed on every access. Index 0 is the first field and
+     * index 1 is the repeat.
+     */
+    private val passwords: Array<String>
+        get() = arrayOf(et_password.text.toString().trim(), et_password_again.text.toString().trim())
+
+    /**
+     * Sizes each view's left compound drawable to iconSize along its longer side and pads the view
+     * so every icon is centred at iconCenter and all text starts at textStart. Every view passed
+     * must have a left drawable. The position of each view in the arguments becomes its bit in
+     * inputState.
+     */
+    private fun setupInputViews(vararg textViews: TextView) {
+        val iconSize = DisplayUtils.sp2px(thisActivity, 20.0F)
+        val margin = DisplayUtils.sp2px(thisActivity, 10.0F)
+        val iconCenter = iconSize / 2 + margin
+        // Example: with iconSize 60 px and margin 30 px, iconCenter is 60 and textStart is 72 + 60
+        // = 132.
+        val textStart = (iconSize * 1.2 + margin + margin).toInt()
+        for (index in textViews.indices) {
+            val view = textViews[index]
+            val drawable = view.compoundDrawables[0]
+            val height: Int
+            val width: Int
+            // An icon at least 1.2 times taller than wide is fitted by height; any other icon is
+            // fitted by width.
+            if (drawable.intrinsicHeight * 1.0F / drawable.intrinsicWidth >= 1.2F) {
+                width = drawable.intrinsicWidth * iconSize / drawable.intrinsicHeight
+                height = iconSize
+            } else {
+                height = drawable.intrinsicHeight * iconSize / drawable.intrinsicWidth
+                width = iconSize
+            }
+            view.setCompoundDrawableSize(0, width, height)
+            // Continuing the example, a 30×60 icon is fitted to 30×60. halfWidth is 15, the left
+            // padding is 45 and the drawable padding is 57, so the icon spans 45 to 75 with its
+            // centre at 60 and the text starts at 45 + 30 + 57 = 132.
+            val halfWidth = width / 2
+            view.compoundDrawablePadding = textStart - iconCenter - halfWidth
+            view.setLeftPadding(iconCenter - halfWidth)
+            // Only the view with id 2131297312 gets no watcher, so its bit is never changed here.
+            if (view.id != 2131297312) {
+                val viewId = view.id
+                view.addTextChangedListener(object : TextWatcher {
+                    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+
+                    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+
+                    override fun afterTextChanged(s: Editable?) {
+                        val text = s.toString().trim()
+                        // The bit for this view is 1 when its trimmed text is non-empty and 0 when
+                        // it is empty.
+                        inputState = BitUtils.changeBitValue(inputState, index, if (text.isEmpty()) 0 else 1)
+                        val data = RegisterData.instance
+                        when (viewId) {
+                            R.id.et_name -> data.nickName = text
+                            R.id.et_email -> data.tempEmail = text
+                            R.id.et_phone -> data.inputPhone = text
+                            R.id.et_password -> data.password = text
+                            R.id.et_input_verification_code -> data.code = text
+                        }
+                        // Every keystroke schedules a save through the 200 ms debounce instead of
+                        // writing at once.
+                        saveRegisterData()
+                    }
+                })
+            }
+        }
+    }
+
+    /**
+     * Debounces persistence: each call cancels the pending code-4 save and schedules a new one 200
+     * ms later, so a burst of edits ends in a single save.
+     */
+    private fun saveRegisterData() {
+        handler.removeMessages(4)
+        handler.sendTask(4, 200L) { RegisterData.instance.save() }
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    private fun setTouchListeners(vararg views: TextView) {
+        for (i in views.indices) {
+            views[i].setOnTouchListener { view, event ->
+                if (event.action == MotionEvent.ACTION_UP) {
+                    // No input may be used before a birth date is shown. The keyboard is hidden 60
+                    // ms later, after the view may have opened it.
+                    if (tv_birth.text.isEmpty()) {
+                        showDelayDialog(2131821552)
+                        handler.postDelayed({ hideKeyboard(view) }, 60L)
+                        return@setOnTouchListener true
+                    }
+                    when (view.id) {
+                        // For these fields, a user under 13 with a well-formed email address first
+                        // goes through checkEmail24Hour, and the tap is consumed when a dialog is
+                        // scheduled.
+                        2131296701, 2131296709, 2131296710, 2131296711, 2131296712 -> {
+                            if (birthDate != -1L) {
+                                val date = Date()
+                                date.time = birthDate
+                                if (date.calculateAge() < 13) {
+                                    val email = RegisterData.instance.tempEmail.trim()
+                                    if (Regex("^[a-zA-Z0-9][a-zA-Z0-9\\\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+\$").matches(email)) {
+                                        return@setOnTouchListener checkEmail24Hour(email)
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // Touching the view with id 2131296710 requires the first password to be 6 to
+                    // 20 characters long.
+                    if (view.id == 2131296710) {
+                        if (passwords[0].length !in 6..20) {
+                            showDelayDialog(2131821531)
+                            handler.postDelayed({ hideKeyboard(view) }, 60L)
+                            return@setOnTouchListener true
+                        }
+                    }
+                }
+                // False lets the touch reach the view as usual.
+                false
+            }
+        }
+    }
+
+    /**
+     * Applies a chosen country: it shows the formatted dialing code, sets a phone hint and swaps
+     * the formatting watcher. phoneCode.toInt() throws on non-numeric input, and onActivityResult
+     * catches that.
+     */
+    private fun setCountry(nameCode: String, phoneCode: String, flagID: Int, name: String?) {
+        et_phone_code.text = phoneCode.formatPhoneCode().toString()
+        if (phoneNumberUtil == null) {
+            phoneNumberUtil = PhoneNumberUtil.createInstance(this)
+        }
+        et_phone.setPhoneHint(phoneNumberUtil!!, nameCode, phoneCode)
+        et_phone.removeTextChangedListener(phoneWatcher)
+        // When no hint could be set, InternationalPhoneTextWatcher formats by country. Otherwise
+        // PhoneNumberFormatter follows the hint's pattern.
+        phoneWatcher = if (et_phone.hint.toString().isEmpty()) {
+            InternationalPhoneTextWatcher(this, nameCode, phoneCode.toInt())
+        } else {
+            PhoneNumberFormatter(et_phone, et_phone.hint.toString())
+        }
+        et_phone.addTextChangedListener(phoneWatcher)
+        val hint = et_phone.hint
+        // The pattern hint is shown only while the field has focus. On focus loss a different
+        // string resource is shown and the field is recorded as focusedView.
+        et_phone.setOnFocusChangedListener { v, hasFocus ->
+            if (hasFocus) {
+                et_phone.hint = hint
+            } else {
+                et_phone.hint = getString(2131821089)
+                focusedView = v
+            }
+        }
+        et_phone.hint = getString(2131821089)
+    }
+
+    /**
+     * Shows the date-wheel picker. Its confirm button starts disabled and is enabled only after
+     * the wheels have been scrolled and all have come to rest. Confirming then asks for a second
+     * confirmation before birthDate is stored.
+     */
+    private fun showBirthDateDialog() {
+        val dateSelector = resources.getIntArray(R.array.format_date_selector)
+        val formatYear = getString(R.string.format_year)
+        val formatDay = getString(R.string.format_day)
+        val calendar = Calendar.getInstance()
+        val currentYear = calendar.get(Calendar.YEAR)
+        val birth = birthDate
+        // Starts at the stored birth date, or ten years before today when there is none.
+        if (birth != -1L) {
+            calendar.timeInMillis = birth
+        } else {
+            calendar.add(Calendar.YEAR, -10)
+        }
+        val wheels = CalendarWheels.Builder<Any>(thisActivity)
+            .setDate(calendar.time)
+            .setShowLabel(true)
+            .setShowWeek(false)
+            .setYearRange(currentYear - 160, currentYear)
+            .setMaxTime(Date().time)
+            .setWheelOrder(*dateSelector)
+            .setItemFormatter(object : CalendarWheels.ItemFormatter {
+                // Wheel 0 shows years and wheel 1 month names; every other wheel is formatted as a
+                // day.
+                override fun format(wheel: Int, value: Int): String = when (wheel) {
+                    0 -> String.format(formatYear, value)
+                    1 -> months[value]
+                    else -> String.format(formatDay, value)
+                }
+            })
+            .build()
+        (wheels.getWheel(0) as MyLoopView).setNotLoop()
+        var dialog: ZenvafenStyleDialog? = null
+        // Clears the flags left by an earlier dialog so the new dialog starts with all wheels
+        // idle.
+        birthFlags = 0
+        val centerColor = ContextCompat.getColor(this, 2131099958)
+        val outerColor = ContextCompat.getColor(this, 2131099948)
+        var canEnableButton = false
+        for ((index, type) in dateSelector.withIndex()) {
+            val loopView = wheels.getWheel(type) as LoopView
+            loopView.setOuterTextColor(outerColor)
+            loopView.setCenterTextColor(centerColor)
+            loopView.setTag(2131296344, index)
+            // Bit index is set while that wheel scrolls and cleared when it is idle. The first
+            // scroll arms canEnableButton; once all bits are clear again the button is enabled.
+            // Example: scrolling the year wheel gives flags 1, and when it stops the flags return
+            // to 0 and the button turns on.
+            loopView.setOnWheelScrollListener(type == 6) { idle ->
+                birthFlags = BitUtils.changeBitValue(birthFlags, index, if (!idle) 1 else 0)
+                if (birthFlags.toInt() != 0) {
+                    canEnableButton = true
+                } else if (canEnableButton) {
+                    dialog?.enableButton()
+                }
+            }
+        }
+        val container = wheels.container
+        // Fixes the wheel area at 228 dp tall, with a divider 10 dp below it.
+        container.layoutParams = LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.WRAP_CONTENT, DisplayUtils.dp2px(thisActivity, 228.0F)
+        )
+        val content = LinearLayout(container.context)
+        content.orientation = LinearLayout.VERTICAL
+        content.layoutParams = LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT
+        )
+        content.addView(container)
+        val divider = View(container.context)
+        divider.setBackgroundColor(UiStyle.Colors.divider)
+        val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiStyle.Dimens.dividerHeight)
+        params.topMargin = UiStyle.Dimens.dp(10.0F)
+        divider.layoutParams = params
+        content.addView(divider)
+        // Second dialog that repeats the chosen date. Only its positive button commits the value.
+        val confirmDialog = ZenvafenStyleDialog.create(this, 2131821204, -1)
+        confirmDialog.setButtons(2131820888, positiveTextRes = 2131820902)
+        confirmDialog.setListener(object : ZenvafenStyleDialog.OnDialogListener() {
+            override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
+                dialog?.dismissAllowingStateLoss()
+                val selected = Calendar.getInstance()
+                // The hour, minute and second are set to zero before the time is stored.
+                selected.set(wheels.selectedYear, wheels.selectedMonth, wheels.selectedDay, 0, 0, 0)
+                birthDate = selected.timeInMillis
+                tv_birth.text = String.format(
+                    getString(R.string.format_birthday),
+                    wheels.selectedYear, months[wheels.selectedMonth], wheels.selectedDay
+                )
+                // Clearing isSelected makes later taps on tv_birth show a tip instead of reopening
+                // the picker.
+                tv_birth.isSelected = false
+                RegisterData.instance.birthDate = birthDate
+                saveRegisterData()
+            }
+        })
+        // dialog is assigned here, after the scroll listeners that use it were created. They run
+        // only once the user scrolls.
+        val pickerDialog = ZenvafenStyleDialog.create(this, 2131821256, -1)
+        dialog = pickerDialog
+        pickerDialog.setButtons(2131820888, positiveTextRes = 2131820902)
+        pickerDialog.setCustomView(content)
+        pickerDialog.setListener(object : ZenvafenStyleDialog.OnDialogListener() {
+            override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
+                dialog?.dismissAllowingStateLoss()
+                // If any wheel is still moving, the tap dismisses the picker without asking for
+                // confirmation.
+                if (birthFlags.toInt() == 0) {
+                    val birthday = String.format(
+                        getString(R.string.format_birthday),
+                        wheels.selectedYear, months[wheels.selectedMonth], wheels.selectedDay
+                    )
+                    val tips = String.format(getString(2131821528), birthday)
+                    confirmDialog.messageView.setHtmlText(tips, null, AFontHandler(confirmDialog.context))
+                    confirmDialog.showDialog()
+                }
+            }
+        })
+        pickerDialog.disableButton()
+        pickerDialog.showDialog()
+    }
+
+    /**
+     * Stores resId as the pending action and runs it after delay under code 100, cancelling any
+     * earlier one. -2 and -3 replay the get-code and next buttons, -1 does nothing, and any other
+     * value is shown as a tip. Example: tapping next with the keyboard open stores -3; when the
+     * keyboard closes, the next button is clicked 100 ms later.
+     */
+    private fun showDelayDialog(resId: Int, delay: Long = 200L) {
+        msgResId = resId
+        handler.removeMessages(100)
+        handler.sendLifecycleTask(100, delay, this) {
+            if (msgResId != -1) {
+                if (msgResId == -2) {
+                    btn_get_verification_code.callOnClick()
+                } else if (msgResId == -3) {
+                    btn_next.callOnClick()
+                } else {
+                    showTipsDialog(2131821204, msgResId, 2131820983)
+                }
+                // Reset to -1 so the same action does not run twice.
+                msgResId = -1
+            }
+        }
+    }
+
+    override fun setupToolbar() {
+        super.setupToolbar()
+        toolbarTitle?.setText(2131821143)
+        // The keyboard listener keeps isKeyboardOpen current. On close it flushes any pending
+        // msgResId, so actions stored while typing run once the keyboard is gone.
+        immersionBar?.keyboardEnable(true, 34)?.setOnKeyboardListener { isPopup, _ ->
+            isKeyboardOpen = isPopup
+            LogUtil.i("gyTest", "isKeyboardOpen $isKeyboardOpen msgResId $msgResId")
+            // When the head fragment handles the keyboard change, the pending action is dropped
+            // instead of run.
+            if (mEditUserHeadFragment.onKeyboardStateChanged(isKeyboardOpen)) {
+                msgResId = -1
+                LogUtil.i("gyTest", "isKeyboardOpen $isKeyboardOpen break")
+                return@setOnKeyboardListener
+            }
+            if (!isPopup) {
+                showDelayDialog(msgResId, 100L)
+            }
+        }
+    }
+
+    /**
+     * Accepts a picture only when its file is non-empty; a missing file has length 0 and is
+     * ignored. It is also called on restore with the saved path.
+     */
+    override fun onHeadPicChanged(picPath: String) {
+        userImgFile = File(picPath)
+        if (0L < userImgFile!!.length()) {
+            if (InnerClassHelper.isActivityDestroyed(thisActivity)) {
+                return
+            }
+            // inputState is a Byte, so -1 means all eight bits are set: every input filled and a
+            // picture chosen.
+            inputState = BitUtils.changeBitValue(inputState, 7, 1)
+            if (inputState.toInt() == -1 && birthDate != -1L) {
+                btn_next.setButtonState(2131231016, 2131231015)
+            } else {
+                btn_next.setBackgroundResource(2131231014)
+            }
+            RegisterData.instance.userImgPath = picPath
+            saveRegisterData()
+        }
+    }
+
+    /**
+     * Builds the screen and wires all listeners. Restoring saved values comes after
+     * setupInputViews, so the restored text also passes through the watchers and rebuilds
+     * inputState.
+     */
+    override fun loadViewAndDataAfterOnCreate(savedInstanceState: Bundle?) {
+        // Uses the policy ids from the intent and stores the first one. Without the extra, the
+        // stored id is used. When there is none, the activity finishes before any view is set up.
+        intent.getStringArrayExtra("Key_RegisterAgreePolicyIdList")?.let {
+            agreePolicyIdList = it
+            val data = RegisterData.instance
+            data.privacyPolicyId = it[0]
+            RegisterData.instance.save()
+        } ?: run {
+            if (RegisterData.instance.privacyPolicyId.isEmpty()) {
+                finish()
+                return
+            }
+            agreePolicyIdList = arrayOf(RegisterData.instance.privacyPolicyId)
+        }
+        if (savedInstanceState != null) {
+            accountType = savedInstanceState.getInt("AccountType")
+        }
+        months = resources.getStringArray(R.array.months)
+        beforeSetContentView()
+        setContentView(2131492938)
+        // Tapping the area that contains the head picture hides the keyboard.
+        val group = headsContainer.getParentGroup()!!
+        group.setOnClickListener { hideKeyboard(it) }
+        setupToolbar()
+        // Formatter used until a country is chosen; setCountry replaces it.
+        phoneWatcher = PhoneNumberFormatter(et_phone, getString(2131820709))
+        et_phone.addTextChangedListener(phoneWatcher)
+        et_name.addCharacterCounter(20, 16.22F, UiStyle.Colors.counterNormal, UiStyle.Colors.counterLimit, et_name.paddingLeft)
+        val nameRightPadding = et_name.paddingRight
+        et_email.setTextColorFromBuilder { }
+        tv_birth.setTextColorFromBuilder { }
+        tv_birth.isSelected = true
+        // The argument order sets the inputState bits: et_name 0, et_email 1, et_phone_code 2,
+        // et_phone 3, et_password 4, et_password_again 5, et_input_verification_code 6, tv_birth
+        // 7.
+        setupInputViews(et_name, et_email, et_phone_code, et_phone, et_password, et_password_again, et_input_verification_code, tv_birth)
+        setTouchListeners(et_email, et_phone_code, et_phone, et_password, et_password, et_password_again, et_input_verification_code)
+        val codeInput = et_input_verification_code
+        // Computes the padding so the touch-expanded code field keeps its text at the same start
+        // position as before.
+        val codeStartPadding = codeInput.paddingLeft + codeInput.compoundDrawablePadding + codeInput.compoundDrawables[0]!!.intrinsicWidth
+        codeInput.expandTouchArea().setHorizontalPadding(codeStartPadding, codeInput.paddingRight)
+        et_name.setHorizontalPadding(et_name.paddingLeft, nameRightPadding)
+        mEditUserHeadFragment = EditUserHeadFragment.attach(this, headsContainer.id, false, "", false, true)
+        mEditUserHeadFragment.setOnHeadPicChangedListener(this)
+        val data = RegisterData.instance
+        // Restores only a RegisterData marked validated.
+        if (data.isValidated) {
+            et_name.setText(data.nickName)
+            if (!data.isNew) {
+                et_email.setText(data.tempEmail)
+                // An address that is already activated and unchanged is locked; any other stored
+                // address stays editable.
+                et_email.isEnabled = data.firstEmailActiveTime == 0L || data.tempEmail != data.email
+            } else {
+                et_email.isEnabled = true
+                data.isNew = false
+                saveRegisterData()
+            }
+            if (data.countryCode.isNotEmpty()) {
+                val result = Intent().putExtra("NameCode", data.countryNameCode)
+                    .putExtra("PhoneCode", data.countryCode).putExtra("FromRegisterData", true)
+                // Replays a country pick with FromRegisterData set, so onActivityResult applies
+                // the country without saving again.
+                onActivityResult(requestCountryCode, RESULT_OK, result)
+            }
+            et_phone.setText(data.inputPhone)
+            et_password.setText(data.password)
+            accountType = data.accountTyp
+            // A stored code is restored only within 300,000 ms (5 minutes) of being sent, the same
+            // span as the countdown.
+            if (SystemTimeAdjuster.currentTimeMillis() - data.codeSentTime < 300000L) {
+                et_input_verification_code.setText(data.code)
+            } else {
+                et_input_verification_code.setText("")
+            }
+            if (data.userImgPath.isNotEmpty()) {
+                mEditUserHeadFragment.setHeadImage(data.userImgPath)
+                onHeadPicChanged(data.userImgPath)
+            }
+            if (data.birthDate > 0L) {
+                val calendar = Calendar.getInstance()
+                calendar.timeInMillis = data.birthDate
+                birthDate = data.birthDate
+                tv_birth.text = String.format(
+                    getString(R.string.format_birthday),
+                    calendar.get(Calendar.YEAR), months[calendar.get(Calendar.MONTH)], calendar.get(Calendar.DAY_OF_MONTH)
+                )
+                tv_birth.isSelected = false
+            }
+            // Resume the code countdown, preferring local time when it agrees with server time
+            if (data.codeSentTime > 0L && data.sentCodeCountDownTimerRecordTime > 0L && data.accountTyp != -1) {
+                // Example: sent at server time T and last recorded at T+120000 gives elapsed
+                // 120000. If the local elapsed is 119000, the difference is under 40000, so local
+                // time is used. With 30000 ms since the local record, remain is 181000 and the
+                // countdown restarts at 151000.
+                val serverNow = SystemTimeAdjuster.currentTimeMillis()
+                val localNow = System.currentTimeMillis()
+                var elapsed = data.sentCodeCountDownTimerRecordTime - data.codeSentTime
+                val localElapsed = data.sentCodeCountDownTimerRecordLocalTime - data.codeSentLocalTime
+                var sinceRecord = serverNow - data.sentCodeCountDownTimerRecordTime
+                // Server-adjusted times are used only when the two clocks disagree on the elapsed
+                // time by 40 s or more.
+                if (Math.abs(elapsed - localElapsed) < 40000L) {
+                    sinceRecord = localNow - data.sentCodeCountDownTimerRecordLocalTime
+                    elapsed = localElapsed
+                }
+                val remain = 300000L - elapsed
+                // Nothing resumes once the code has expired. A negative time since the record,
+                // caused by a clock moving backwards, counts as 0.
+                if (remain > 0L && sinceRecord < remain) {
+                    startCountDown(remain - if (sinceRecord < 0L) 0L else sinceRecord)
+                }
+            }
+        }
+        // Shows one hint string while the phone field has focus and another when it loses focus.
+        // Losing focus also records it as focusedView.
+        et_phone.setOnFocusChangedListener { v, hasFocus ->
+            if (hasFocus) {
+                et_phone.hint = getString(2131820709)
+            } else {
+                et_phone.hint = getString(2131821089)
+                focusedView = v
+            }
+        }
+        // When the email field loses focus and the user is under 13 with a well-formed address,
+        // the address goes through checkEmail24Hour.
+        et_email.setOnFocusChangedListener { v, hasFocus ->
+            if (!hasFocus) {
+                focusedView = v
+                if (birthDate != -1L) {
+                    val date = Date()
+                    date.time = birthDate
+                    if (date.calculateAge() < 13) {
+                        val email = RegisterData.instance.tempEmail.trim()
+                        if (Regex("^[a-zA-Z0-9][a-zA-Z0-9\\\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+\$").matches(email)) {
+                            checkEmail24Hour(email)
+                        }
+                    }
+                }
+            }
+        }
+        // The Done key runs the same under-13 check 60 ms later, and only if the field still has
+        // focus. Returning false keeps the IME's default handling.
+        et_email.setOnEditorActionListener { view, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
+                handler.postDelayed({
+                    if (currentFocus == view && birthDate != -1L) {
+                        val date = Date()
+                        date.time = birthDate
+                        if (date.calculateAge() < 13) {
+                            val email = RegisterData.instance.tempEmail.trim()
+                            if (Regex("^[a-zA-Z0-9][a-zA-Z0-9\\\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+\$").matches(email)) {
+                                checkEmail24Hour(email)
+                            }
+                        }
+                    }
+                }, 60L)
+            }
+            false
+        }
+        // When focus leaves the first password and nothing else takes it within 60 ms, a mismatch
+        // is reported first; otherwise a length outside 6 to 20 is reported. Nothing is checked
+        // until a birth date is shown.
+        et_password.setOnFocusChangedListener { v, hasFocus ->
+            if (!hasFocus) {
+                focusedView = v
+                handler.postDelayed({
+                    if (currentFocus == null) {
+                        if (tv_birth.text.isNotEmpty()) {
+                            val ss = passwords
+                            var msg = if (ss[0].isNotEmpty() && ss[1].isNotEmpty() && ss[1] != ss[0]) 2131821671 else -1
+                            if (msg == -1) {
+                                if (ss[0].length !in 6..20) {
+                                    msg = 2131821531
+                                }
+                            }
+                            if (msg != -1) {
+                                showDelayDialog(msg)
+                                hideKeyboard(v)
+                            }
+                        }
+                    }
+                }, 60L)
+            }
+        }
+        // Gaining focus straight from the first password checks that password's length. Losing
+        // focus checks both fields when nothing is focused and a birth date is shown, or when
+        // focus moved to the code field.
+        et_password_again.setOnFocusChangedListener { v, hasFocus ->
+            if (hasFocus) {
+                val ss = passwords
+                if (focusedView != null && focusedView == et_password) {
+                    if (ss[0].length !in 6..20) {
+                        showDelayDialog(2131821531)
+                        handler.postDelayed({ hideKeyboard(v) }, 60L)
+                    }
+                }
+            } else {
+                focusedView = v
+                handler.postDelayed({
+                    val focus = currentFocus
+                    if ((focus == null && tv_birth.text.isNotEmpty()) || focus == et_input_verification_code) {
+                        val ss = passwords
+                        // A mismatch is reported only when both fields are non-empty. Either
+                        // password outside 6 to 20 characters reports the length message.
+                        var msg = if (ss[0].isNotEmpty() && ss[1].isNotEmpty() && ss[1] != ss[0]) 2131821671 else -1
+                        if (msg == -1) {
+                            if (ss[0].length in 6..20) {
+                                if (ss[1].length !in 6..20) {
+                                    msg = 2131821531
+                                }
+                            } else {
+                                msg = 2131821531
+                            }
+                        }
+                        if (msg != -1) {
+                            showDelayDialog(msg)
+                            hideKeyboard(v)
+                        }
+                    }
+                }, 60L)
+            }
+        }
+        // The Done key on the repeat field runs the same two-field check, provided the field still
+        // has focus 60 ms later.
+        et_password_again.setOnEditorActionListener { view, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
+                handler.postDelayed({
+                    if (currentFocus == view) {
+                        val ss = passwords
+                        var msg = if (ss[0].isNotEmpty() && ss[1].isNotEmpty() && ss[1] != ss[0]) 2131821671 else -1
+                        if (msg == -1) {
+                            if (ss[0].length in 6..20) {
+                                if (ss[1].length !in 6..20) {
+                                    msg = 2131821531
+                                }
+                            } else {
+                                msg = 2131821531
+                            }
+                        }
+                        if (msg != -1) {
+                            showDelayDialog(msg)
+                            hideKeyboard(view)
+                        }
+                    }
+                }, 60L)
+            }
+            false
+        }
+        et_name.setOnFocusChangedListener { v, hasFocus ->
+            if (!hasFocus) {
+                focusedView = v
+            }
+        }
+        et_input_verification_code.setOnFocusChangedListener { v, hasFocus ->
+            if (!hasFocus) {
+                focusedView = v
+            }
+        }
+        // Opens the country picker. While the keyboard is open, it is hidden first and the picker
+        // opens 300 ms later under code 101. The view is locked for 1000 ms against repeated taps.
+        et_phone_code.setOnClickListener { view ->
+            if (view.isClickLocked()) {
+                return@setOnClickListener
+            }
+            val task = Runnable {
+                startActivityForResult(Intent(thisActivity, CountryCodePickActivity::class.java), requestCountryCode)
+                view.lockClick(1000)
+            }
+            if (isKeyboardOpen) {
+                hideKeyboard(currentFocus ?: view)
+                handler.sendRunnable(101, 300L, task)
+                view.lockClick(1000)
+            } else {
+                task.run()
+            }
+        }
+        // Done or an action of NONE on the code field presses next when it is enabled. Other
+        // actions are left to the IME.
+        et_input_verification_code.setOnEditorActionListener { _, actionId, _ ->
+            if (actionId != EditorInfo.IME_ACTION_NONE && actionId != EditorInfo.IME_ACTION_DONE) {
+                return@setOnEditorActionListener false
+            }
+            if (btn_next.isEnabled) {
+                btn_next.performClick()
+            }
+            true
+        }
+        LogUtil.d("gyTest", "tv_birth isEnable " + tv_birth.isEnabled)
+        // Opens the birth-date picker while tv_birth is selected, that is before a date is
+        // confirmed, and shows a tip otherwise. The keyboard deferral and 1000 ms lock work as for
+        // the country picker.
+        tv_birth.setOnClickListener { view ->
+            if (view.isClickLocked()) {
+                LogUtil.d("gyTest", "tv_birth onclick locked")
+                return@setOnClickListener
+            }
+            LogUtil.d("gyTest", "tv_birth onclick")
+            val task = Runnable {
+                if (tv_birth.isSelected) {
+                    showBirthDateDialog()
+                } else {
+                    showTipsDialog(2131820869, 2131821529)
+                }
+                view.lockClick(1000)
+            }
+            if (isKeyboardOpen) {
+                hideKeyboard(currentFocus ?: view)
+                handler.sendRunnable(102, 300L, task)
+                view.lockClick(1000)
+            } else {
+                task.run()
+            }
+        }
+        btn_get_verification_code.applyIfLocaleMatches(Constant.Locale_SIMPLIFIED_CHINESE) { }
+        btn_get_verification_code.setOnClickListener { view ->
+            if (isKeyboardOpen) {
+                hideKeyboard(currentFocus ?: view)
+                msgResId = -2
+                return@setOnClickListener
+            }
+            if (view.isFastClick(400)) {
+                return@setOnClickListener
+            }
+            val email = et_email.text.toString().trim()
+            if (!Regex("^[a-zA-Z0-9][a-zA-Z0-9\\\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+\$").matches(email)) {
+                showTipsDialog(2131821204, 2131821464, 2131820983)
+                return@setOnClickListener
+            }
+            val phone = et_phone.text.toString().trim()
+            // Strips digits, whitespace, parentheses and hyphens. What remains must be empty or a
+            // single "+", else the final tip is shown. Example: "(555) 12-34" leaves "", while
+            // "555abc" leaves "abc".
+            val rest = Regex("[\\d\\s()-]").replace(phone, "")
+            if (rest.length <= 1 && (rest.length != 1 || rest == "+")) {
+                // The phone may contain only digits, whitespace (including U+3000), parentheses
+                // and hyphens.
+                if (!Regex("[\\u3000\\s0-9\\(\\)-]+").matches(phone)) {
+                    showTipsDialog(2131821204, 2131821468, 2131820983)
+                    return@setOnClickListener
+                }
+                // The unformatted number must be 3 to 24 digits, with an optional leading "+".
+                var mobile = PhoneNumberFormatter.getOriginalMobile(phone)
+                if (!Regex("\\+?[0-9]{3,24}").matches(mobile)) {
+                    showTipsDialog(2131821204, 2131821468, 2131820983)
+                    return@setOnClickListener
+                }
+                if (TextUtils.isEmpty(tv_birth.text)) {
+                    showTipsDialog(2131821204, 2131821552, 2131820983)
+                    return@setOnClickListener
+                }
+                val ss = passwords
+                if (ss[0] != ss[1]) {
+                    showTipsDialog(2131821204, 2131821671, 2131820983)
+                    return@setOnClickListener
+                }
+                if (ss[0].length !in 6..20) {
+                    showTipsDialog(2131821204, 2131821531, 2131820983)
+                    return@setOnClickListener
+                }
+                // Converting through Long drops leading zeros and a leading "+". Example: "0123"
+                // becomes "123".
+                try {
+                    mobile = mobile.toLong().toString()
+                } catch (e: NumberFormatException) {
+                    // Drop leading zeros of numbers too long for a Long
+                    var start = -1
+                    // Finds the first non-zero digit. An all-zero string leaves start at -1 and
+                    // stays unchanged, and start 0 means there are no leading zeros.
+                    for (i in mobile.indices) {
+                        if (mobile[i] != '0') {
+                            start = i
+                            break
+                        }
+                    }
+                    if (start > 0) {
+                        mobile = mobile.substring(start)
+                    }
+                }
+                val data = RegisterData.instance
+                // The email is left out, as an empty string, only when it already exists as a
+                // login name and equals the stored address.
+                val emailParam = if (!data.isEmailExistAsLoginName || !email.equals(data.email, true)) {
+                    et_email.text.trim().toString()
+                } else {
+                    ""
+                }
+                // The dialog receives email, dialing code and number. Only a successful send
+                // records the send times and starts the 300,000 ms countdown.
+                ZenvafenStyleDialog.showSendCodeDialog(
+                    thisActivity,
+                    arrayOf(emailParam, if (countryCode.isEmpty()) "null" else countryCode, mobile)
+                ) { sent: Boolean ->
+                    if (sent) {
+                        val registerData = RegisterData.instance
+                        registerData.codeSentTime = SystemTimeAdjuster.currentTimeMillis()
+                        registerData.codeSentLocalTime = System.currentTimeMillis()
+                        registerData.save()
+                        startCountDown(300000L)
+                    }
+                }
+                return@setOnClickListener
+            }
+            // Reached when the phone text had leftover characters other than a single "+".
+            showTipsDialog(2131821204, 2131821468, 2131820983)
+        }
+        btn_next.applyIfLocaleMatches(Constant.Locale_SIMPLIFIED_CHINESE) { }
+        // Validates the whole form and opens NextSignUpActivity. A 1000 ms fast-click guard
+        // applies, and with the keyboard open the click is deferred by storing -3.
+        btn_next.setOnClickListener { view ->
+            if (view.isFastClick(1000)) {
+                return@setOnClickListener
+            }
+            if (isKeyboardOpen) {
+                hideKeyboard(currentFocus ?: view)
+                msgResId = -3
+                return@setOnClickListener
+            }
+            LogUtil.i("gyTest", "inputState = " + Integer.toBinaryString(inputState.toInt()))
+            val email = et_email.text.toString().trim()
+            if (!Regex("^[a-zA-Z0-9][a-zA-Z0-9\\\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+\$").matches(email)) {
+                showTipsDialog(2131821204, 2131821464, 2131820983)
+                return@setOnClickListener
+            }
+            val phone = et_phone.text.toString().trim()
+            val rest = Regex("[\\d\\s()-]").replace(phone, "")
+            if (rest.length <= 1 && (rest.length != 1 || rest == "+")) {
+                if (!Regex("[\\u3000\\s0-9\\(\\)-]+").matches(phone)) {
+                    showTipsDialog(2131821204, 2131821468, 2131820983)
+                    return@setOnClickListener
+                }
+                var mobile = PhoneNumberFormatter.getOriginalMobile(phone)
+                // Stricter than the get-code check: 4 to 18 digits with no "+".
+                if (!Regex("[0-9]{4,18}").matches(mobile)) {
+                    showTipsDialog(2131821204, 2131821468, 2131820983)
+                    return@setOnClickListener
+                }
+                val password = et_password.text.toString().trim()
+                if (password != et_password_again.text.toString().trim()) {
+                    showTipsDialog(2131821067, 2131821671, 2131820983)
+                    return@setOnClickListener
+                }
+                if (password.length !in 6..20) {
+                    showTipsDialog(2131821204, 2131821531, 2131820983)
+                    return@setOnClickListener
+                }
+                // Every input bit and the picture bit must be set, so inputState must equal -1.
+                if (inputState.toInt() != -1) {
+                    LogUtil.i(TAG, "inputState " + inputState.toInt())
+                    showTipsDialog(2131821204, 2131821556, 2131820983).messageView
+                    return@setOnClickListener
+                }
+                if (birthDate == -1L) {
+                    showTipsDialog(2131821204, 2131821552, 2131820983)
+                    return@setOnClickListener
+                }
+                val nickName = et_name.text.toString().trim()
+                val code = et_input_verification_code.text.toString().trim()
+                // Same leading-zero removal as in the get-code handler.
+                try {
+                    mobile = mobile.toLong().toString()
+                } catch (e: NumberFormatException) {
+                    var start = -1
+                    for (i in mobile.indices) {
+                        if (mobile[i] != '0') {
+                            start = i
+                            break
+                        }
+                    }
+                    if (start > 0) {
+                        mobile = mobile.substring(start)
+                    }
+                }
+                val intent = Intent()
+                intent.setClassName(thisActivity.packageName, NextSignUpActivity::class.java.name)
+                intent.putExtra("Key_RegisterAgreePolicyIdList", agreePolicyIdList)
+                intent.putExtra("Email", email)
+                // For accountType 0 the login name is the dialing code and number joined without a
+                // separator. Example: "1" and "5551234" give "15551234".
+                intent.putExtra("LoginName", if (accountType == 0) countryCode + mobile else email)
+                intent.putExtra("NickName", nickName)
+                intent.putExtra("Password", password)
+                intent.putExtra("Phone", mobile)
+                intent.putExtra("Code", code)
+                // Sent in seconds, not milliseconds.
+                intent.putExtra("BirthDate", birthDate / 1000)
+                intent.putExtra("CountryCode", countryCode)
+                intent.putExtra("UserImgPath", userImgFile!!.absolutePath)
+                // The flag is set before launch and cleared again in onDestroy.
+                NextSignUpActivity.setFromRegister(true)
+                startActivity(intent)
+                return@setOnClickListener
+            }
+            showTipsDialog(2131821204, 2131821468, 2131820983)
+        }
+        // A one-shot tip: the companion flag is cleared as soon as it is read, and the tip appears
+        // 800 ms after setup.
+        if (showTipsOnCreate) {
+            showTipsOnCreate = false
+            ThreadPools.mainHandler.postDelayed({ showTipsDialog(-1, 2131821551, 2131820983) }, 800L)
+        }
+    }
+
+    /**
+     * Only results with data and RESULT_OK are handled. A country pick is applied here; any other
+     * request goes to the superclass.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (data != null && resultCode == RESULT_OK) {
+            if (requestCode == requestCountryCode) {
+                val otherConfig = data.getStringExtra("OtherConfig") ?: ""
+                val nameCode = data.getStringExtra("NameCode") ?: ""
+                val phoneCode = data.getStringExtra("PhoneCode") ?: ""
+                val name = data.getStringExtra("Name")
+                val flagId = data.getIntExtra("FlagId", 0)
+                // True only for the replay from loadViewAndDataAfterOnCreate, where saving again
+                // is skipped.
+                val fromRegisterData = data.getBooleanExtra("FromRegisterData", false)
+                try {
+                    // countryCode and the stored codes are updated only after setCountry succeeds.
+                    setCountry(nameCode, phoneCode, flagId, name)
+                    countryCode = phoneCode
+                    RegisterData.instance.countryCode = countryCode
+                    RegisterData.instance.countryNameCode = nameCode
+                } catch (e: Exception) {
+                    // If setCountry throws, the previous code is kept, or "1" is used when there
+                    // was none. The failure is reported with all inputs for diagnosis.
+                    val isOldPhoneCodeEmpty = countryCode.isEmpty()
+                    if (isOldPhoneCodeEmpty) {
+                        countryCode = "1"
+                    }
+                    RegisterData.instance.countryCode = countryCode
+                    et_phone_code.text = countryCode.formatPhoneCode().toString()
+                    CrashManager.report(
+                        RuntimeException(
+                            "RegisterActivity.setCountry() Error: nameCode $nameCode PhoneCode $phoneCode isOldPhoneCodeEmpty $isOldPhoneCodeEmpty phoneCode $countryCode name $name flagID $flagId otherConfig $otherConfig",
+                            e
+                        )
+                    )
+                }
+                if (!fromRegisterData) {
+                    RegisterData.instance.save()
+                }
+                return
+            }
+            super.onActivityResult(requestCode, resultCode, data)
+        }
+    }
+
+    /**
+     * Cancelling the timer stops ticks from writing to views and RegisterData after the screen is
+     * gone.
+     */
+    override fun onDestroy() {
+        countDownTimer?.cancel()
+        NextSignUpActivity.setFromRegister(false)
+        super.onDestroy()
+    }
+
+    /**
+     * Saved so accountType survives recreation; loadViewAndDataAfterOnCreate reads it back.
+     */
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putInt("AccountType", accountType)
+        super.onSaveInstanceState(outState)
+    }
+
+    override fun onToolbarLeftButtonClick(v: View) {
+        super.onToolbarLeftButtonClick(v)
+    }
+
+    /**
+     * Always returns false.
+     */
+    override fun isTouchOutsideEditText(view: View?, ev: MotionEvent): Boolean {
+        return false
+    }
+
+    companion object {
+        /**
+         * Set through setShowTipsOnCreate before launch and consumed by the next screen setup.
+         */
+        private var showTipsOnCreate = false
+
+        fun setShowTipsOnCreate(show: Boolean) {
+            showTipsOnCreate = show
+        }
+    }
+}

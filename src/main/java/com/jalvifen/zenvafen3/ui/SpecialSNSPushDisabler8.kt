@@ -1,0 +1,13 @@
+/*
+ * Callback that ignores its Boolean result and clears SNSManager's special-SNS loading flag.
+ */
+package com.jalvifen.zenvafen3.ui
+
+import com.zenvafen.timsdk.SNSManager
+
+private object SpecialSNSPushDisabler8 : (Boolean) -> Unit {
+
+    override fun invoke(result: Boolean) {
+        SNSManager.setLoadingSpecialSNS(false)
+    }
+}

@@ -1,0 +1,4 @@
+package com.jalvifen.zenvafen3.ui
+
+// 标准隐私政策
+class StandardPrivacyPolicyActivity : PrivacyPolicyActivity()

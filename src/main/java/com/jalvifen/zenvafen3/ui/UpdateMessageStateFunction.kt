@@ -1,0 +1,13 @@
+/*
+ * Sets a fixed state on each message it is given and always returns true.
+ */
+package com.jalvifen.zenvafen3.ui
+
+import com.zenvafen.timsdk.entity.BaseTMessage
+
+class UpdateMessageStateFunction(private val state: Int) : (BaseTMessage)-> Boolean {
+    override fun invoke(p1: BaseTMessage): Boolean {
+        p1.state = state
+        return true
+    }
+}

@@ -1,0 +1,41 @@
+/*
+ * Shows an avatar on a SuperTextView. Every override hands the drawable it receives straight to
+ * the view.
+ */
+package com.jalvifen.zenvafen3.ui
+
+import android.graphics.drawable.Drawable
+import com.coorchice.library.SuperTextView
+import com.zenvafen.timsdk.entity.ImUser
+import com.jalvifen.zenvafen3.R
+import s0.d_2
+
+class UserAvatarTarget internal constructor(
+    private val avatarView: SuperTextView,
+    private val imUser: ImUser?
+) : d_2<SuperTextView, Drawable>(avatarView) {
+
+    /**
+     * Also tags the view under R.id.img_path with the user's image uuid. imUser must be non-null
+     * here, or the !! throws.
+     */
+    override fun a(resource: Drawable, transition: t0.d_2<in Drawable>?) {
+        avatarView.setDrawable(resource)
+        avatarView.setTag(R.id.img_path, imUser!!.user_img_uuid)
+    }
+
+    /**
+     * e, l and m all pass their drawable, which may be null, straight to setDrawable.
+     */
+    override fun e(drawable: Drawable?) {
+        avatarView.setDrawable(drawable)
+    }
+
+    override fun l(drawable: Drawable?) {
+        avatarView.setDrawable(drawable)
+    }
+
+    override fun m(drawable: Drawable?) {
+        avatarView.setDrawable(drawable)
+    }
+}

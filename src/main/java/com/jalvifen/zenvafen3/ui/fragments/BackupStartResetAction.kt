@@ -1,0 +1,12 @@
+/*
+ * Queued action that calls resetSync on the transmitting fragment when it runs.
+ */
+package com.jalvifen.zenvafen3.ui.fragments
+
+internal class BackupStartResetAction(
+    private val fragment: TransmittingWatchDataFragment,
+) : () -> Unit {
+    override fun invoke() {
+        fragment.resetSync()
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Deferred action that calls resetSync on the given transmitting fragment when invoked.
+ */
+package com.jalvifen.zenvafen3.ui.fragments
+
+internal class BackupStateChangedResetAction(
+    private val fragment: TransmittingWatchDataFragment,
+) : () -> Unit {
+    override fun invoke() {
+        fragment.resetSync()
+    }
+}

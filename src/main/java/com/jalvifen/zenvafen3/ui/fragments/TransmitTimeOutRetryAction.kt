@@ -1,0 +1,13 @@
+/*
+ * Action posted after a retry that shows the timeout dialog again through
+ * triggerTimeOutDialog(true).
+ */
+package com.jalvifen.zenvafen3.ui.fragments
+
+internal class TransmitTimeOutRetryAction(
+    private val fragment: TransmittingWatchDataFragment,
+) : () -> Unit {
+    override fun invoke() {
+        fragment.triggerTimeOutDialog(true)
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Action run after the success delay; it simply calls resetSync.
+ */
+package com.jalvifen.zenvafen3.ui.fragments
+
+internal class TryAgainSuccessAction(
+    private val fragment: TransmittingWatchDataFragment,
+) : () -> Unit {
+    override fun invoke() {
+        fragment.resetSync()
+    }
+}

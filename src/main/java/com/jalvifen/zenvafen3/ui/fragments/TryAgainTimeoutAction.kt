@@ -1,0 +1,12 @@
+/*
+ * Delayed action that resets the fragment's sync by calling resetSync.
+ */
+package com.jalvifen.zenvafen3.ui.fragments
+
+internal class TryAgainTimeoutAction(
+    private val fragment: TransmittingWatchDataFragment,
+) : () -> Unit {
+    override fun invoke() {
+        fragment.resetSync()
+    }
+}

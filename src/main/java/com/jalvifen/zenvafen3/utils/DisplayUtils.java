@@ -1,0 +1,80 @@
+/*
+ * Converts between dp, sp and pixels using a context's display metrics, and reads the screen size
+ * in pixels from the default display.
+ */
+package com.jalvifen.zenvafen3.utils;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.WindowManager;
+
+public class DisplayUtils {
+    private static final TypedValue TYPED_VALUE = new TypedValue();
+
+    /**
+     * Adding 0.5 before the int cast rounds to the nearest pixel for non-negative values; at
+     * density 2.75, 10 dp gives 27.5 + 0.5 = 28 px.
+     */
+    public static int dpToPx(Context mContext, float paramFloat) {
+        float scale = mContext.getResources().getDisplayMetrics().density;
+        return (int) (paramFloat * scale + 0.5F);
+    }
+
+    public static int getScreenHeight(Context ctx) {
+        return getScreenHeightMetrics(ctx, false);
+    }
+
+    /**
+     * With actual true, getRealMetrics gives the full display size; otherwise getMetrics may leave
+     * out areas such as system bars.
+     */
+    public static int getScreenHeightMetrics(Context ctx, boolean actual) {
+        WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
+        DisplayMetrics dm = new DisplayMetrics();
+        if (actual)
+            wm.getDefaultDisplay().getRealMetrics(dm);
+        else {
+            wm.getDefaultDisplay().getMetrics(dm);
+        }
+        return dm.heightPixels;
+    }
+
+    public static int getScreenWidth(Context ctx) {
+        return getScreenWidthMetrics(ctx, false);
+    }
+
+    public static int getScreenWidthMetrics(Context ctx, boolean actual) {
+        WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
+        DisplayMetrics dm = new DisplayMetrics();
+        if (actual)
+            wm.getDefaultDisplay().getRealMetrics(dm);
+        else {
+            wm.getDefaultDisplay().getMetrics(dm);
+        }
+        return dm.widthPixels;
+    }
+
+    /**
+     * Same rounding as dpToPx, but dividing: 28 px at density 2.75 gives 10.18 + 0.5, which is
+     * cast to 10.
+     */
+    public static int pxToDp(Context paramContext, int paramFloat) {
+        float scale = paramContext.getResources().getDisplayMetrics().density;
+        return (int) (paramFloat / scale + 0.5F);
+    }
+
+    /**
+     * scaledDensity includes the user's font-size setting, so sp conversions change with it while
+     * dp conversions do not.
+     */
+    public static int pxToSp(Context mContext, float paramFloat) {
+        float scale = mContext.getResources().getDisplayMetrics().scaledDensity;
+        return (int) (paramFloat / scale + 0.5F);
+    }
+
+    public static int spToPx(Context mContext, float paramFloat) {
+        float scale = mContext.getResources().getDisplayMetrics().scaledDensity;
+        return (int) (paramFloat * scale + 0.5F);
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Smooth scroller whose vertical snap aligns the target item's bottom with the list's bottom.
+ */
+package com.jalvifen.zenvafen3.utils
+
+import androidx.recyclerview.widget.LinearSmoothScroller
+
+class ItemLocateSmoothScroller protected constructor() : LinearSmoothScroller(null) {
+    override fun getVerticalSnapPreference(): Int {
+        return SNAP_TO_END
+    }
+}

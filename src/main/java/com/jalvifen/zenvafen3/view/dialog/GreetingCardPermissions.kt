@@ -1,0 +1,45 @@
+/*
+ * Storage-permission flow for GreetingCardDialog. requestStoragePermissions prepares the video at
+ * once if c_2.b reports the permissions held. Otherwise it stores a pending callback and requests
+ * them with code 6.
+ */
+package com.jalvifen.zenvafen3.view.dialog
+
+import android.Manifest
+import android.net.Uri
+import h5.a_2
+import h5.c_2
+
+/**
+ * A single file-level slot, so a second request made before the result replaces the first
+ * callback.
+ */
+private var pendingPermissionCallback: a_2? = null
+private val storagePermissions = arrayOf(
+    Manifest.permission.READ_EXTERNAL_STORAGE,
+    Manifest.permission.WRITE_EXTERNAL_STORAGE,
+)
+
+fun GreetingCardDialog.onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
+    if (requestCode != 6) {
+        return
+    }
+    if (c_2.f(*grantResults)) {
+        pendingPermissionCallback?.a()
+    }
+    // Cleared whatever the result, so a later result cannot run a stale callback.
+    pendingPermissionCallback = null
+}
+
+fun GreetingCardDialog.requestStoragePermissions(videoUri: Uri, audioUri: Uri) {
+    val activity = requireActivity()
+    if (c_2.b(activity, *storagePermissions)) {
+        prepareVideo(videoUri, audioUri)
+    } else {
+        pendingPermissionCallback = PermissionResultCallback(this, videoUri, audioUri)
+        requestPermissions(
+            storagePermissions,
+            6,
+        )
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Builds the where-clause for dashboard rows whose pubSnsEntityIdColumn equals snsId, giving the
+ * placeholder clause first and the id second.
+ */
+package com.zenvafen.timsdk
+
+import com.zenvafen.timsdk.dao.DaoKeys
+
+internal class DeleteSNSDashBoardWhere(private val snsId: String) : () -> List<String> {
+    override fun invoke(): List<String> {
+        val colParams: MutableList<String> = mutableListOf()
+        colParams.add(DaoKeys.SnsDashBoardColumns.table.pubSnsEntityIdColumn + " = ?")
+        colParams.add(snsId)
+        return colParams
+    }
+}

@@ -1,0 +1,5 @@
+package com.zenvafen.timsdk
+
+internal class EmptyResultCallback : RequestCallback<Any>() {
+
+}

@@ -1,0 +1,45 @@
+/*
+ * Stores one user's favorites page when resultCode is 10000 and the page is non-null: every row
+ * gets this userId, old rows are deleted first when pageNo or pageSize is 0, and then all rows are
+ * saved and the outcome logged. The page is returned as received.
+ */
+package com.zenvafen.timsdk
+
+import com.zenvafen.timsdk.dao.DaoKeys
+import com.zenvafen.timsdk.dao.IMDaoHelper
+import com.zenvafen.timsdk.dao.IMDatabaseHelper
+import com.zenvafen.timsdk.entity.IMFavoritePage
+
+internal class FavoriteDataListCallback(private val pageNo: Int, private val pageSize: Int, private val userId: String) : RequestCallback.ResultHandler<IMFavoritePage> {
+
+    override fun handle(resultCode: Int, result: IMFavoritePage?): IMFavoritePage? {
+        if (resultCode == 10000 && result != null) {
+            result.rows?.let {
+                for (data in it) {
+                    data.userid = userId
+                }
+            }
+            //先删除本地数据再插入
+            if (pageNo == 0 || pageSize == 0) {
+                // Only a pageNo or pageSize of 0 triggers this delete; other pages are saved on
+                // top of the stored rows.
+                IMDaoHelper.deleteUserAllIMFavoriteData(userId, null, false) { succ ->
+                    TimSdkLog.i(message = "用户[ $userId ]的收藏夹数据清除" + if (succ) "成功" else "失败")
+                }
+            }
+
+            val favorites = result.rows
+            IMDaoHelper.saveDataList(favorites, false) { succ ->
+                if (favorites.isNullOrEmpty()) {
+                    // A null or empty page clears the whole favorites table, not just this user's
+                    // rows.
+                    IMDatabaseHelper.clearTable(DaoKeys.FavoriteColumns)
+                }
+
+                TimSdkLog.i(message = "用户[ $userId ]的收藏夹数据保存" + if (succ) "成功" else "失败")
+            }
+        }
+
+        return result
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Returns the result unchanged, whatever the status code is.
+ */
+package com.zenvafen.timsdk
+
+class IdentityTransformer() : ResultCallback.ResultHandler<Any> {
+    override fun handle(code: Int, result: Any?): Any? {
+        return result
+    }
+}

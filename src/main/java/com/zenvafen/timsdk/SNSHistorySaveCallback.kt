@@ -1,0 +1,38 @@
+/*
+ * Runs after a list of posts has been saved and, only on success, writes each post's media and
+ * replaces its comments and comment media. Old comment rows are deleted before new ones are saved,
+ * so stale comments do not remain; the post's praise rows are also deleted. A false value does
+ * nothing.
+ */
+package com.zenvafen.timsdk
+
+import com.zenvafen.timsdk.dao.IMDaoHelper
+import com.zenvafen.timsdk.entity.SNSEntity
+import com.zenvafen.timsdk.entity.SNSMediaEntity
+
+internal class SNSHistorySaveCallback(private val result: List<SNSEntity>) : Function1<Boolean, Unit> {
+    override fun invoke(value: Boolean) {
+        if (value) {
+            for (`object` in result) {
+                val snsMediaFiles: MutableList<SNSMediaEntity> = `object`.getMedia_List()
+                IMDaoHelper.saveDataList(snsMediaFiles, false)
+                IMDaoHelper.deleteSNSAllCommentList(`object`.get_id(), false)
+                IMDaoHelper.deleteSNSAllCommentMediaList(`object`.get_id(), "", false)
+                IMDaoHelper.saveDataList(`object`.getComment_List(), false)
+                IMDaoHelper.deleteSNSPraiseList(`object`.get_id(), false)
+                for (snsCommentEntity in `object`.getComment_List()) {
+                    val pubTime = snsCommentEntity.getTime()
+                    for (mediaEntity in snsCommentEntity.getMedia_List()) {
+                        // Comment attachments without a time take the comment's own time before
+                        // they are saved.
+                        if (mediaEntity.getTime() == null) {
+                            mediaEntity.setTime(pubTime)
+                        }
+                    }
+                    IMDaoHelper.saveDataList(snsCommentEntity.getMedia_List(), false)
+                    IMDaoHelper.saveDataList(snsCommentEntity.getPraise_List(), false)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,214 @@
+/*
+ * Deletes locally stored SNS posts and dashboard entries, for one publisher or for all, and queues
+ * their media files for removal. invoke first pages through the dashboard and then through the SNS
+ * table, 100 rows at a time, with a time bound that starts at Long.MAX_VALUE and moves down. For
+ * each row it loads the post, gathers "fileId:type" keys from its media and comment media, and
+ * deletes its child rows. It then bulk-deletes rows from both tables by publisher. Keys seen on
+ * kept posts by pubUserId are subtracted before the rest go to SNSMediaFileAutoClearService.
+ */
+package com.zenvafen.timsdk
+
+import com.zenvafen.timsdk.dao.DaoKeys
+import com.zenvafen.timsdk.dao.IMDaoHelper
+import com.zenvafen.timsdk.dao.IMDatabaseHelper
+import com.zenvafen.timsdk.entity.SNSEntity
+
+/**
+ * An empty specificPubUserId means every publisher. In that case isIncludeSelf decides whether
+ * posts by pubUserId are cleared as well. Everything runs synchronously inside invoke.
+ */
+internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:String, val isIncludeSelf:Boolean, val pubUserId:String): ()->Unit {
+    override fun invoke() {
+        //加载所有动态信息，并记录动态文件列表，当本地人与其他无关时，另单独记录本地人的动态文件列表
+        var criticalMsgTime = Long.MAX_VALUE//保持时间，每次查询的上限时间
+        // removeFileSet holds keys to delete. selfSNSFileSet holds keys from kept pubUserId posts,
+        // so files those posts share can be spared at the end.
+        val removeFileSet = mutableSetOf<String>()
+        val selfSNSFileSet = mutableSetOf<String>()
+        // Each page's callback lowers criticalMsgTime to the last row's pub_Time, and an empty
+        // page sets it to 0 to end the loop. This relies on the callback running before
+        // queryMyDashBoard returns.
+        while (criticalMsgTime > 0) {
+            val curCriticalMsgTime = criticalMsgTime
+            // Single quotes are doubled so the id stays inside the SQL string literal. An empty id
+            // gives an empty filter, so all rows are read.
+            val whereSection = if(specificPubUserId.isEmpty()) "" else "${DaoKeys.SnsDashBoardColumns.pubUserIdColumn} = '${specificPubUserId.replace("'", "''")}'"
+            IMDaoHelper.queryMyDashBoard(includePublishUserInfo = false,isKLine = true, criticalMsgTime = curCriticalMsgTime, limit = 100, whereSection = whereSection, afterSync = false, handle = {
+                if(it.isEmpty()){
+                    criticalMsgTime = 0
+                }else{
+                    // Every row must carry a pub_Time, because a null here throws.
+                    criticalMsgTime = it.lastOrNull()!!.pub_Time!!.time
+                    it.forEach {
+                        var sns : SNSEntity? = null
+                        // sns is read only after findSNS returns, so it stays null unless the
+                        // callback ran first. A null post skips the entry and leaves its rows in
+                        // place for the later passes.
+                        IMDaoHelper.findSNS(snsId = it.pub_SNS_Entity_Id, afterSync = false, includePublishUserInfo = true, includeCommentInfo = true, includeMediaInfo = false,desc = false, limit = -1,loadLocal = false){
+                            sns = it
+                        }
+                        val snsEntity = sns
+                        if(snsEntity == null){
+                            return@forEach
+                        }
+                        // Example: specificPubUserId "", isIncludeSelf false, pubUserId "u1". An
+                        // entry by "u1" is a target and is kept, while an entry by "u2" is not and
+                        // is deleted. With a specific publisher, nothing is ever a target.
+                        val isTarget = specificPubUserId.isEmpty() && !isIncludeSelf && it.pubUserId == pubUserId
+                        snsEntity.media_List.forEach {
+                            // A key joins fileId and type, so fileId 42 with type 1 becomes
+                            // "42:1". The sets then remove duplicates across posts and comments.
+                            val str = "${it.fileId}:${it.type}"
+                            if(isTarget){
+                                selfSNSFileSet.add(str)
+                            }else{
+                                removeFileSet.add(str)
+                            }
+                        }
+                        if(snsEntity.commentCount > 0){
+                            var ccct = Long.MAX_VALUE
+                            var count = 0
+                            do {
+                                // count is reset before each query, so a callback that never runs
+                                // leaves it at 0 and ends the loop. The loop repeats only while a
+                                // page returned between 1 and 99 rows.
+                                count = 0
+                                IMDaoHelper.querySNSCommentMediaList(it.pub_SNS_Entity_Id,"",false, true,ccct,100,false){
+                                    count = it.size
+                                    it.forEach {
+                                        val str = "${it.fileId}:${it.type}"
+                                        if(isTarget){
+                                            selfSNSFileSet.add(str)
+                                        }else{
+                                            removeFileSet.add(str)
+                                        }
+                                    }
+                                    if(count > 0){
+                                        // The next comment-media page is bounded by the time of
+                                        // this page's last row.
+                                        ccct = it.last().time!!.time
+                                    }
+                                }
+                            }while (count in 1..99)
+                        }
+                        // Target posts keep all their rows. For other posts, the comments, comment
+                        // media, praises and media are deleted first, and then the SNS row and
+                        // this dashboard row.
+                        if(!isTarget){
+                            IMDaoHelper.deleteSNSAllCommentList(snsEntity._id,afterSync = false)
+                            IMDaoHelper.deleteSNSAllCommentMediaList(snsEntity._id,"",afterSync = false)
+                            IMDaoHelper.deleteSNSPraiseList(snsEntity._id,afterSync = false)
+                            IMDaoHelper.deleteSNSMediaList(snsEntity._id,afterSync = false)
+                            //直接删除
+                            IMDatabaseHelper.deleteEntity(DaoKeys.SnsColumns,snsEntity,"")
+                            IMDatabaseHelper.deleteEntity(DaoKeys.SnsDashBoardColumns,it,"")
+                        }
+                    }
+                }
+            })
+        }
+        // The bound is reset for a second pass over the SNS table itself. This pass filters on
+        // userIdColumn rather than pubUserIdColumn and pages the same way.
+        criticalMsgTime = Long.MAX_VALUE
+        while (criticalMsgTime > 0) {
+            val curCriticalMsgTime = criticalMsgTime
+            val whereSection = if(specificPubUserId.isEmpty()) "" else "${DaoKeys.SnsColumns.userIdColumn} = '${specificPubUserId.replace("'", "''")}'"
+            IMDaoHelper.querySNSList("",false,true,curCriticalMsgTime,100,whereSection,false){
+                if(it.isEmpty()){
+                    criticalMsgTime = 0
+                }else{
+                    criticalMsgTime = it.lastOrNull()!!.pub_Time!!.time
+                    it.forEach {
+                        val id = it._id
+                        // This uses the same target rule as the first pass, applied to the post's
+                        // userId.
+                        val isTarget = specificPubUserId.isEmpty() && !isIncludeSelf && it.userId == pubUserId
+                        var sns : SNSEntity? = null
+                        IMDaoHelper.findSNS(snsId = id, afterSync = false, includePublishUserInfo = true, includeCommentInfo = true, includeMediaInfo = false,desc = false, limit = -1,loadLocal = false){
+                            sns = it
+                        }
+                        val snsEntity = sns
+                        if(snsEntity == null){
+                            return@forEach
+                        }
+                        snsEntity.media_List.forEach {
+                            val str = "${it.fileId}:${it.type}"
+                            if(isTarget){
+                                selfSNSFileSet.add(str)
+                            }else{
+                                removeFileSet.add(str)
+                            }
+                        }
+                        if(snsEntity.commentCount > 0){
+                            var ccct = Long.MAX_VALUE
+                            var count = 0
+                            do {
+                                count = 0
+                                IMDaoHelper.querySNSCommentMediaList(id,"",false, true,ccct,100,false){
+                                    count = it.size
+                                    it.forEach {
+                                        val str = "${it.fileId}:${it.type}"
+                                        if(isTarget){
+                                            selfSNSFileSet.add(str)
+                                        }else{
+                                            removeFileSet.add(str)
+                                        }
+                                    }
+                                    if(count > 0){
+                                        ccct = it.last().time!!.time
+                                    }
+                                }
+                            }while (count in 1..99)
+                        }
+                        // Child rows are deleted here for every post, whatever isTarget is. The
+                        // SNS rows themselves are left to the bulk deletes below.
+                        IMDaoHelper.deleteSNSAllCommentList(id,afterSync = false)
+                        IMDaoHelper.deleteSNSAllCommentMediaList(id,"",afterSync = false)
+                        IMDaoHelper.deleteSNSPraiseList(id,afterSync = false)
+                        IMDaoHelper.deleteSNSMediaList(id,afterSync = false)
+                    }
+                }
+            }
+        }
+
+        // No specific publisher with isIncludeSelf empties both tables. Without isIncludeSelf,
+        // only rows not by pubUserId are removed. A specific publisher removes only that
+        // publisher's rows.
+        if(specificPubUserId.isEmpty()){
+            if(isIncludeSelf){
+                //直接全表清空即可
+                IMDatabaseHelper.clearTable(DaoKeys.SnsColumns)
+                IMDatabaseHelper.clearTable(DaoKeys.SnsDashBoardColumns)
+            }else{
+                //非本地人全删除
+                IMDatabaseHelper.deleteWhere(table = DaoKeys.SnsColumns,limit = null,logic = ""){
+                    // The id is bound to the ? placeholder instead of being spliced into the SQL.
+                    arrayListOf("${DaoKeys.SnsColumns.userIdColumn} != ?",pubUserId)
+                }
+                IMDatabaseHelper.deleteWhere(table = DaoKeys.SnsDashBoardColumns,limit = null,logic = ""){
+                    arrayListOf("${DaoKeys.SnsDashBoardColumns.pubUserIdColumn} != ?",pubUserId)
+                }
+            }
+        }else{
+            //删除指定人的所有动态
+            IMDatabaseHelper.deleteWhere(table = DaoKeys.SnsColumns,limit = null,logic = ""){
+                arrayListOf("${DaoKeys.SnsColumns.userIdColumn} = ?",specificPubUserId)
+            }
+            IMDatabaseHelper.deleteWhere(table = DaoKeys.SnsDashBoardColumns,limit = null,logic = ""){
+                arrayListOf("${DaoKeys.SnsDashBoardColumns.pubUserIdColumn} = ?",specificPubUserId)
+            }
+        }
+        // Keys still used by kept pubUserId posts are dropped from the delete set, so a file
+        // shared with a deleted post survives.
+        if(!isIncludeSelf && !selfSNSFileSet.isEmpty()){
+            removeFileSet.removeAll(selfSNSFileSet)
+        }
+        if(!removeFileSet.isEmpty()){
+            // If TimSdk.context is null, no files are cleared, but the database rows are already
+            // gone.
+            TimSdk.context?.let {
+                SNSMediaFileAutoClearService.startClear(it,true,*removeFileSet.toTypedArray())
+            }
+        }
+    }
+}

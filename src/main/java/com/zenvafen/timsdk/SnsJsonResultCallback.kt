@@ -1,0 +1,15 @@
+/*
+ * Returns the handler's result unchanged, whatever the result code.
+ */
+package com.zenvafen.timsdk
+
+internal class SnsJsonResultCallback(private val callback: RequestCallback<Any?>) :
+    RequestCallback.ResultHandler<Any?> {
+
+    override fun handle(resultCode: Int, result: Any?): Any? {
+        if (resultCode == 10000) {
+            callback.jsonData
+        }
+        return result
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Turns a 10000 response's SNS_List array into JSON text inside an MqttCustomMessage and hands it
+ * to the typed callback's handleResult. Any other code reaches the callback's onResult with null.
+ */
+package com.zenvafen.timsdk
+
+import com.google.gson.JsonObject
+import com.zenvafen.timsdk.entity.SNSEntity
+
+class SnsListResultCallback(private val callback: RequestCallback<List<SNSEntity>>) :
+    RequestCallback<JsonObject>() {
+    override fun onResult(resultCode: Int, result: JsonObject?) {
+        if (resultCode == 10000) {
+            val message = MqttCustomMessage()
+            // A null result or a missing SNS_List key yields an empty string.
+            message.setRawDataWrapInResultData(
+                result?.get("SNS_List")?.asJsonArray?.toString() ?: ""
+            )
+            callback.handleResult(resultCode, message)
+        } else {
+            callback.onResult(resultCode, null)
+        }
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Builds a delete filter for media rows of one post: the "column = ?" clause first, then the post
+ * id it binds.
+ */
+package com.zenvafen.timsdk
+
+import com.zenvafen.timsdk.dao.table.SNSMediaTable
+
+internal class SnsMediaWhereArgs(private val snsId: String) : Function0<MutableList<String>> {
+    override fun invoke(): MutableList<String> {
+        val whereArgs = mutableListOf<String>()
+        whereArgs.add("${SNSMediaTable.snsIdColumn()} = ?")
+        whereArgs.add(snsId)
+        return whereArgs
+    }
+}

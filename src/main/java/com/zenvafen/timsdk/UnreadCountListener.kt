@@ -1,0 +1,8 @@
+/*
+ * Callback that receives the new unread count whenever it changes.
+ */
+package com.zenvafen.timsdk
+
+interface UnreadCountListener {
+    fun onUnreadCountChanged(unreadCount: Int)
+}

@@ -1,0 +1,17 @@
+/*
+ * Reports the reject command's result, success or failure alike, to the global VoIP listener as a
+ * Voip_Call_Reject event.
+ */
+package com.zenvafen.timsdk
+
+import com.zenvafen.timsdk.entity.VoipCmd
+
+class VoipCallRejectCallback(
+    private val callId: String,
+    private val mediaType: Int
+) :
+    ResultCallback<Any?>() {
+    override fun onResult(code: Int, data: Any?) {
+        TimSdk.globalVoipListener.onVoipEvent(this.callId, true, this.mediaType, VoipCmd.Voip_Call_Reject, code)
+    }
+}

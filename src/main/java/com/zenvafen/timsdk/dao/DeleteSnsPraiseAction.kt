@@ -1,0 +1,10 @@
+package com.zenvafen.timsdk.dao
+
+internal class DeleteSnsPraiseAction(
+    private val table: DaoKeys.SnsPraiseColumns.SnsPraiseTable,
+    private val mDeleteTask: () -> List<String?>
+) : () -> Unit {
+    override fun invoke() {
+        IMDatabaseHelper.delete(table, null, "", mDeleteTask)
+    }
+}

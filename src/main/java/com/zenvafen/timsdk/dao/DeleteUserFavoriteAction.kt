@@ -1,0 +1,19 @@
+package com.zenvafen.timsdk.dao
+
+import com.zenvafen.timsdk.entity.TMessageType
+
+internal class DeleteUserFavoriteAction(
+    private val type: TMessageType?,
+    private val userId: String,
+    private val callback: ((Boolean) -> Unit)?
+) : () -> Unit {
+    override fun invoke() {
+        val isDeleted = IMDatabaseHelper.delete(
+            table = DaoKeys.FavoriteColumns.table,
+            nullColumnField = null,
+            whereRaw = "",
+            mArgs = UserFavoriteWhereArgs(type = type, userId = userId)
+        )
+        callback?.invoke(isDeleted)
+    }
+}

@@ -1,0 +1,26 @@
+package com.zenvafen.timsdk.dao
+
+import com.zenvafen.timsdk.entity.Friend
+import kotlin.jvm.internal.Ref
+
+internal class FindFriendTask(
+    private val userId: String,
+    private val isNeedLoadUserInfo: Boolean,
+    private val callback: (Friend?) -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        val table = DaoKeys.FriendColumns.table
+        var r: Friend? = null
+        // quotes are doubled so the id cannot break out of the SQL literal
+        val pList = IMDatabaseHelper.query(table, Friend::class.java, "", "WHERE ${table.contactIdColumn} = '${userId.replace("'", "''")}'", FriendColumnSetter)
+        if (pList.isNotEmpty()) {
+            r = pList[0]
+
+            if (isNeedLoadUserInfo) {
+                IMDaoHelper.loadIMUserInfo(r!!.contactId, false, FriendUserInfoSetter(Ref.ObjectRef<Friend?>().apply { element = r }))
+            }
+        }
+
+        callback.invoke(r)
+    }
+}

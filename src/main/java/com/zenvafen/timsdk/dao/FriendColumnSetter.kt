@@ -1,0 +1,19 @@
+package com.zenvafen.timsdk.dao
+
+import android.database.Cursor
+import com.zenvafen.timsdk.entity.Friend
+import com.zenvafen.timsdk.entity.FriendType
+
+internal object FriendColumnSetter : (Friend, DaoKeys.ColumnField<*, *>, Cursor) -> Boolean {
+    override fun invoke(friend: Friend, column: DaoKeys.ColumnField<*, *>, cursor: Cursor): Boolean {
+        var invoked = false
+
+        if (column == DaoKeys.FriendColumns.table.typeColumn) {
+            val value = column.fromDbValue(cursor.getInt(cursor.getColumnIndex(column.primaryColumn)))
+            friend.fr_type = value as? FriendType
+            invoked = true
+        }
+
+        return invoked
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Maps a group member's joinTime between a Date and epoch milliseconds; a null Date is written as
+ * 0, and 0 reads back as null.
+ */
+package com.zenvafen.timsdk.dao
+
+import java.lang.reflect.Field
+import java.util.Date
+
+class GroupJoinTimeConverter(field: Field, table: GroupMemberTable): TableManagerColumn<Date?, Long?>("joinTime", "VARCHAR(50)", field, table) {
+    override fun fromDbValue(value: Long?): Date? {
+        return value?.takeIf { it != 0L }?.let { Date(it) }
+    }
+    override fun toDbValue(entity: Date?): Long? {
+        return entity?.let { it.time} ?: 0
+    }
+}

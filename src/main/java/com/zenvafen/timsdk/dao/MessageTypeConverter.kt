@@ -1,0 +1,22 @@
+/*
+ * Stores the message type in the msgType VARCHAR(30) column as the string from serialize(), and
+ * rebuilds it by calling deserialize on TMessageType.Text.
+ */
+package com.zenvafen.timsdk.dao
+
+import com.zenvafen.timsdk.entity.GsonEnum
+import com.zenvafen.timsdk.entity.TMessageType
+import java.lang.reflect.Field
+
+/*
+ * 消息类型转换
+ */
+class MessageTypeConverter(field: Field, table: MessageTable): TableManagerColumn<GsonEnum<TMessageType>?, String?>("msgType", "VARCHAR(30)", field, table) {
+    override fun fromDbValue(value: String?):GsonEnum<TMessageType>  {
+        // Expects a non-null column value; null throws.
+        return TMessageType.Text.deserialize(value!!)
+    }
+    override fun toDbValue(entity: GsonEnum<TMessageType>?): String? {
+        return entity?.serialize()
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Maps a group member to its userId, for use as a (GroupMember) -> String selector.
+ */
+package com.zenvafen.timsdk.dao
+
+import com.zenvafen.timsdk.entity.GroupMember
+
+internal object SaveDataListMemberIdSelector : (GroupMember) -> String {
+    override fun invoke(member: GroupMember): String {
+        return member.userId
+    }
+
+}

@@ -1,0 +1,29 @@
+/*
+ * Column hook for SNS media rows. It turns the stored type string into a TMessageType through the
+ * column's fromDbValue and returns false for every other column.
+ */
+package com.zenvafen.timsdk.dao
+
+import android.database.Cursor
+import com.zenvafen.timsdk.TimSdkLog
+import com.zenvafen.timsdk.entity.SNSMediaEntity
+import com.zenvafen.timsdk.entity.TMessageType
+
+/** Reads the media type column; returns true when the column was handled here. */
+internal object SnsMediaColumnReader : (SNSMediaEntity, DaoKeys.ColumnField<*, *>, Cursor) -> Boolean {
+    override fun invoke(entity: SNSMediaEntity, column: DaoKeys.ColumnField<*, *>, cursor: Cursor): Boolean {
+        if (column == DaoKeys.SnsMediaColumns.table.typeColumn) {
+            val dbValue = cursor.getString(cursor.getColumnIndex(column.getPrimaryColumn()))
+            try {
+                // A failed conversion or cast is logged, and entity.type keeps its previous value.
+                entity.type = column.fromDbValue(dbValue) as TMessageType
+            } catch (e : Exception) {
+                TimSdkLog.printLog(message = "querySNSCommentMediaList() Type = $dbValue", throwable = e)
+            }
+            // Returns true even after a failed conversion.
+            return true
+        }
+        return false
+    }
+
+}

@@ -1,0 +1,48 @@
+/*
+ * Loads every media row whose id begins with the given post id followed by an underscore, sorted
+ * by time. The message-type column gets custom decoding, and the result goes to the callback.
+ */
+package com.zenvafen.timsdk.dao
+
+import com.zenvafen.timsdk.TimSdkLog
+import com.zenvafen.timsdk.entity.SNSMediaEntity
+import com.zenvafen.timsdk.entity.TMessageType
+
+internal class SnsMediaListQuery (
+    private val snsId: String,
+    private val callback: (List<SNSMediaEntity>) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        val tableSchema = DaoKeys.SnsMediaColumns.table
+        // An exact prefix compare is used here. For snsId "abc" the clause is SUBSTR(id,1,4) =
+        // "abc_", so ids like "abcd_1" do not match.
+        val where =
+            "WHERE SUBSTR(${tableSchema.idColumn},1,${snsId.length + 1}) = ? ORDER BY ${tableSchema.timeColumn}"
+        val whereArgs = arrayOf("${snsId}_")
+        val list = IMDatabaseHelper.query(
+            tableSchema,
+            SNSMediaEntity::class.java,
+            "",
+            where,
+            whereArgs
+        ) { entity, field, cursor ->
+            if (field == tableSchema.typeColumn) {
+                // Only the type column is decoded here, through the field's own converter, with
+                // the result cast to TMessageType. A failed conversion or cast is logged, and
+                // entity.type is left unset.
+                val columnIndex = cursor.getColumnIndex(field.primaryColumn)
+                val fromDbValue = cursor.getString(columnIndex)
+                try {
+                    entity.type = field.fromDbValue(fromDbValue) as TMessageType
+                } catch (e: Exception) {
+                    TimSdkLog.e(message = "querySNSMediaList() Type = $fromDbValue", throwable = e)
+                }
+                true
+            } else {
+                false
+            }
+        }
+        callback.invoke(list)
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.zenvafen.timsdk.dao
+
+internal class SnsPraiseWhereArgs(
+    private val table: DaoKeys.SnsPraiseColumns.SnsPraiseTable,
+    private val snsId: String
+) : () -> List<String?> {
+    override fun invoke(): List<String?> {
+        return mutableListOf<String?>().apply {
+            add("${table.snsIdColumn} = ?")
+            add(snsId)
+        }
+    }
+}

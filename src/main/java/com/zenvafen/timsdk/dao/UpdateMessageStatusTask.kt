@@ -1,0 +1,30 @@
+/*
+ * Changes the state of one message row, matched by its primary key. The target is the group or
+ * one-to-one message table, whose name is built from sessionId. The helper's Boolean result goes
+ * to the optional callback.
+ */
+package com.zenvafen.timsdk.dao
+
+import android.content.ContentValues
+
+internal class UpdateMessageStatusTask(private val isGroupChat: Boolean,
+                                       private val sessionId: String,
+                                       private val msgId: String,
+                                       private val callback: ((Boolean) -> Unit)?,
+                                       private val msgState: Int) : () -> Unit {
+    override fun invoke() {
+        execute()
+    }
+
+    fun execute() {
+        // isGroupChat decides which message table the update targets.
+        val tb =
+                if (isGroupChat) GroupChatMessageColumns.TABLE else ChatMessageColumns.TABLE
+        val values = ContentValues()
+        values.put(ChatMessageColumns.TABLE.stateColumn.toString(), msgState)
+        val result = IMDatabaseHelper.update(tb.getTableName(sessionId),
+                "${tb.primaryColumn} = ?", values, arrayOf(msgId))
+        callback?.invoke(result)
+    }
+
+}

@@ -1,0 +1,18 @@
+/*
+ * Deletes rows from the praise table, using the where clause and arguments that mDeleteTask
+ * supplies.
+ */
+package com.zenvafen.timsdk.dao
+
+internal class UserCancelPraiseSnsTask(
+        private val table: SnsPraiseColumns.SnsPraiseTable,
+        private val mDeleteTask: () -> List<String>) : () -> Unit {
+
+    override fun invoke() {
+        execute()
+    }
+
+    fun execute() {
+        IMDatabaseHelper.delete(table, null, "", mDeleteTask)
+    }
+}

@@ -1,0 +1,25 @@
+package com.zenvafen.timsdk.dao
+
+import com.zenvafen.timsdk.entity.TMessageType
+
+internal class UserFavoriteWhereArgs(
+    private val type: TMessageType?,
+    private val userId: String
+) : () -> List<String?> {
+
+
+    override fun invoke(): List<String?> {
+        return mutableListOf<String?>().apply {
+            val wRaw = StringBuffer()
+            val table = DaoKeys.FavoriteColumns.table
+            wRaw.append("${table.userIdColumn} = ?")
+            type?.also {
+                wRaw.append(" and ${table.typeColumn} = ?")
+            }
+            add(wRaw.toString())
+            add(userId)
+            type?.also { add(it.serialize()) }
+        }
+    }
+
+}
