@@ -1,0 +1,36 @@
+#!/usr/bin/env bash
+# Makes R for the app and for the libraries' packages, and the resource apk that Robolectric loads,
+# with Debian's aapt linked against Debian's framework-res.apk (API 29). Resource ids that the code
+# writes as numbers are pinned in src/main/res/values/public.xml.
+# Usage: aapt.sh GEN_DIR RESOURCE_APK
+set -e
+gen=$1
+apk=$2
+root=$(cd "$(dirname "$0")/.." && pwd)
+aars=$root/build/android-libs/target/aars
+# libraries whose resources the app's layouts, styles and code use (app res first: it overrides)
+libs="androidx.core.core androidx.appcompat.appcompat androidx.appcompat.appcompat-resources
+  androidx.fragment.fragment androidx.cardview.cardview androidx.coordinatorlayout.coordinatorlayout
+  androidx.constraintlayout.constraintlayout androidx.recyclerview.recyclerview androidx.transition.transition
+  androidx.swiperefreshlayout.swiperefreshlayout androidx.viewpager2.viewpager2 com.google.android.material.material
+  io.github.cymchad.BaseRecyclerViewAdapterHelper com.hbb20.ccp com.kyleduo.switchbutton.library
+  pl.droidsonroids.gif.android-gif-drawable io.github.rockerhieu.emojicon io.github.inflationx.calligraphy3
+  io.github.inflationx.viewpump com.davemorrissey.labs.subsampling-scale-image-view-androidx
+  me.zhanghai.android.fastscroll.library com.google.android.gms.play-services-base
+  com.google.android.gms.play-services-basement com.google.android.gms.play-services-maps com.nispok.snackbar"
+# packages of the project and of stand-ins that import an R of their own
+pkgs=(com.zenvafen.timsdk com.pellalia.media com.zhihu.matisse com.ralrafen com.futuremind.recyclerviewfastscroll
+  com.lorrerel.java_memory_leak_fixer_android_extension)
+res=(-S "$root/src/main/res")
+for l in $libs; do
+  res+=(-S "$aars/$l/res")
+  pkgs+=("$(grep -o 'package="[^"]*"' "$aars/$l/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
+done
+assets=()
+[ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
+mkdir -p "$gen" "$(dirname "$apk")"
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+  -M "$root/src/main/AndroidManifest.xml" "${res[@]}" "${assets[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk \
+  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
+  -J "$gen" -F "$apk"
