@@ -42,4 +42,7 @@ interface WatchLockScreenRecordDao {
    */
   @Query("SELECT * FROM WatchLockScreenRecord WHERE user = :user ORDER BY time DESC")
   fun query(user: String): List<WatchLockScreenRecord>
+
+  @Query("UPDATE WatchLockScreenRecord SET time = :time WHERE serialnumber = :serialnumber")
+  fun updateLockTime(serialnumber: String, time: Long)
 }

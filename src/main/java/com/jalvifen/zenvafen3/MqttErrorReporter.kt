@@ -5,10 +5,16 @@
 package com.jalvifen.zenvafen3
 
 import com.jalvifen.zenvafen3.debug.CrashManager
-import org.eclipse.paho.android.service.MqttService
+import org.eclipse.paho.android.service.MqttTraceHandler
 
-class MqttErrorReporter : MqttService.MqttBugCatcher{
-    override fun catchBug(e: Throwable?) {
+class MqttErrorReporter : MqttTraceHandler {
+    override fun traceDebug(tag: String?, message: String?) {}
+
+    override fun traceError(tag: String?, message: String?) {}
+
+    override fun traceException(tag: String?, message: String?, e: Exception?) = catchBug(e)
+
+    fun catchBug(e: Throwable?) {
 
         e?.printStackTrace()
         CrashManager.report(

@@ -122,7 +122,7 @@ import java.util.Date
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import kotlin.jvm.internal.Ref
-import org.eclipse.paho.android.service.MqttService
+import com.jalvifen.zenvafen3.iot.PahoMqttIotClient
 import org.eclipse.paho.client.mqttv3.logging.LoggerFactory
 import org.eclipse.paho.client.mqttv3.util.NanoTimeUtils
 import org.json.JSONObject
@@ -587,7 +587,7 @@ class ZenvaFenApplication : Application() {
 
         // Gives the MQTT service a reporter for its internal errors and gives TimSdk a call-state
         // source through the platform compat handler.
-        MqttService.mMqttBugCatcher = MqttErrorReporter()
+        PahoMqttIotClient.traceHandler = MqttErrorReporter()
         AndroidPlatformCompatHandler.setCompatHandler(TelephonyCallStateProvider())
         AppConfig.applyLocale(AppConfig.getLocale())
         val ver = "4.3.2"
@@ -655,7 +655,7 @@ class ZenvaFenApplication : Application() {
         // Auto-login and request logging start disabled; both are turned on again only in the
         // log-observer branch below.
         TimSdk.setAutoLoginEnabledValue(false)
-        RequestSender.isLogEnabled = false
+        RequestSender.logEnabled = false
         TimSdk.configure()
         TimSdk.setRequestTimeout(60000L)
         TimSdk.setDeviceIdProviderValue(DeviceImeiProvider())
@@ -690,7 +690,7 @@ class ZenvaFenApplication : Application() {
             stopService(Intent(this, LogObserverService::class.java))
         } else {
             TimSdk.setAutoLoginEnabledValue(true)
-            RequestSender.isLogEnabled = true
+            RequestSender.logEnabled = true
             MqttLogger.setDebugEnabled(true)
             DebugLog.enable()
             Log.d("gyTest", "enable app log")

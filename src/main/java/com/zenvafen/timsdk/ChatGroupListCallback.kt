@@ -15,7 +15,7 @@ import com.zenvafen.timsdk.dao.TSessionManager
 import com.zenvafen.timsdk.entity.GroupChat
 import com.zenvafen.timsdk.entity.ImUser
 
-internal class ChatGroupListCallback : RequestCallback.ResultHandler<List<GroupChat>> {
+internal class ChatGroupListCallback : ResultCallback.ResultHandler<List<GroupChat>> {
 
     override fun handle(code: Int, data: List<GroupChat>?): List<GroupChat>? {
         // Any other code is only logged, and data is returned unchanged either way.
@@ -53,7 +53,7 @@ internal class ChatGroupListCallback : RequestCallback.ResultHandler<List<GroupC
                         // Old member rows for this session are cleared before the fresh list is
                         // saved, so members who left do not linger.
                         IMDatabaseHelper.clearRowsFor(
-                            DaoKeys.GroupMemberColumns.table,
+                            DaoKeys.GroupMemberColumns.GroupMemberTable,
                             item.sessionId
                         )
                         IMDaoHelper.saveDataList(gpMembers, false, handleResult@{ res ->

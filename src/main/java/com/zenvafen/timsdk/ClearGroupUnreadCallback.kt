@@ -9,7 +9,7 @@ import com.zenvafen.timsdk.dao.IMDaoHelper
 import com.zenvafen.timsdk.dao.TSessionManager
 import com.zenvafen.timsdk.entity.GroupChat
 
-internal class ClearGroupUnreadCallback(private val group: GroupChat) : RequestCallback.ResultHandler<Any> {
+internal class ClearGroupUnreadCallback(private val group: GroupChat) : ResultCallback.ResultHandler<Any> {
 
     override fun handle(resultCode: Int, result: Any?): Any? {
         if (resultCode == 10000 || resultCode == 30004) {

@@ -31,12 +31,12 @@ internal class ClearUnusedCallbackHandler(private val count: Ref.IntRef, private
                     // Dashboard rows are deleted before the entity's own row, and both deletions
                     // are matched by the same _id.
                     IMDatabaseHelper.deleteWhere(
-                        DaoKeys.SnsDashBoardColumns.table, null, "", ClearUnusedCallbackDashBoardWhere(
+                        DaoKeys.SnsDashBoardColumns.SnsDashBoardTable, null, "", ClearUnusedCallbackDashBoardWhere(
                             snsId
                         )
                     )
                     IMDatabaseHelper.deleteWhere(
-                        DaoKeys.SnsColumns.table, null, "", ClearUnusedCallbackPrimaryWhere(
+                        DaoKeys.SnsColumns.SnsTable, null, "", ClearUnusedCallbackPrimaryWhere(
                             snsId
                         )
                     )

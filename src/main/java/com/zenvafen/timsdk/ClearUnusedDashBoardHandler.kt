@@ -33,12 +33,12 @@ class ClearUnusedDashBoardHandler(private val count: Ref.IntRef, private val ear
                     // Dashboard rows are deleted before the SNS row, and both deletions use the
                     // same item._id.
                     IMDatabaseHelper.deleteWhere(
-                        DaoKeys.SnsDashBoardColumns.table, null, "", ClearUnusedDashBoardWhere(
+                        DaoKeys.SnsDashBoardColumns.SnsDashBoardTable, null, "", ClearUnusedDashBoardWhere(
                             snsId
                         )
                     )
                     IMDatabaseHelper.deleteWhere(
-                        DaoKeys.SnsColumns.table, null, "", ClearUnusedPrimaryWhere(
+                        DaoKeys.SnsColumns.SnsTable, null, "", ClearUnusedPrimaryWhere(
                             snsId
                         )
                     )

@@ -13,7 +13,7 @@ import com.zenvafen.timsdk.entity.GroupChat
 import com.zenvafen.timsdk.entity.GroupCmd
 import java.text.SimpleDateFormat
 
-internal class CreateGroupCallback(private val callback: RequestCallback<Any>, private val groupName: String, private val memberIds: List<String>) : RequestCallback.ResultHandler<Any> {
+internal class CreateGroupCallback(private val callback: RequestCallback<Any>, private val groupName: String, private val memberIds: List<String>) : ResultCallback.ResultHandler<Any> {
 
     override fun handle(resultCode: Int, result: Any?): Any? {
         var groupId: String? = null

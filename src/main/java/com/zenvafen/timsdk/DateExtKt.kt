@@ -2,6 +2,8 @@
  * Overwrites the Date's time with the synchronized time when adjustment is enabled, then returns
  * that same instance.
  */
+@file:JvmName("DateExtKt")
+
 package com.zenvafen.timsdk
 
 import java.util.Date

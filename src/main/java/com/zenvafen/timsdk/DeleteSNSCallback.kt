@@ -9,18 +9,18 @@ import com.zenvafen.timsdk.dao.DaoKeys
 import com.zenvafen.timsdk.dao.IMDaoHelper
 import com.zenvafen.timsdk.dao.IMDatabaseHelper
 
-internal class DeleteSNSCallback(private val snsId: String) : RequestCallback.ResultHandler<Any?> {
+internal class DeleteSNSCallback(private val snsId: String) : ResultCallback.ResultHandler<Any?> {
 
     override fun handle(resultCode: Int, result: Any?): Any? {
         if (resultCode == 10000) {
             IMDatabaseHelper.deleteWhere(
-                DaoKeys.SnsDashBoardColumns.table,
+                DaoKeys.SnsDashBoardColumns.SnsDashBoardTable,
                 null,
                 "",
                 DeleteSNSDashBoardWhere(snsId)
             )
             IMDatabaseHelper.deleteWhere(
-                DaoKeys.SnsColumns.table,
+                DaoKeys.SnsColumns.SnsTable,
                 null,
                 "",
                 DeleteSNSPrimaryWhere(snsId)

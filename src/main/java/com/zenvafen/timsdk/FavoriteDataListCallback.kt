@@ -10,7 +10,7 @@ import com.zenvafen.timsdk.dao.IMDaoHelper
 import com.zenvafen.timsdk.dao.IMDatabaseHelper
 import com.zenvafen.timsdk.entity.IMFavoritePage
 
-internal class FavoriteDataListCallback(private val pageNo: Int, private val pageSize: Int, private val userId: String) : RequestCallback.ResultHandler<IMFavoritePage> {
+internal class FavoriteDataListCallback(private val pageNo: Int, private val pageSize: Int, private val userId: String) : ResultCallback.ResultHandler<IMFavoritePage> {
 
     override fun handle(resultCode: Int, result: IMFavoritePage?): IMFavoritePage? {
         if (resultCode == 10000 && result != null) {

@@ -26,12 +26,12 @@ import kotlin.jvm.internal.Ref
 internal class FriendListCallback(
     private val friendGroups: Ref.ObjectRef<List<FriendGroup>>,
     private val removedFriends: MutableList<Friend>
-) : RequestCallback.ResultHandler<List<FriendGroup>> {
+) : ResultCallback.ResultHandler<List<FriendGroup>> {
 
     override fun handle(code: Int, data: List<FriendGroup>?): List<FriendGroup>? {
         if (code == 10000) {
             // The table is cleared first, so the save below writes exactly the server's list.
-            IMDatabaseHelper.clearTable(DaoKeys.FriendColumns.table)
+            IMDatabaseHelper.clearTable(DaoKeys.FriendColumns.FriendTable)
             if (data.isNullOrEmpty()) {
                 val sessions = TSessionManager.getFriendSessions()
                 // With no groups returned, every friend session is marked removed, passing whether
@@ -138,7 +138,7 @@ internal class FriendListCallback(
                     TimSdkLog.logger.debug(
                         msg = "getFriendList 当前用户已没有任何好友"
                     )
-                    IMDatabaseHelper.clearTable(DaoKeys.FriendColumns.table)
+                    IMDatabaseHelper.clearTable(DaoKeys.FriendColumns.FriendTable)
                 } else
                     IMDaoHelper.saveDataList(friends, false, handleResult@{ res ->
                         TimSdkLog.logger.debug(

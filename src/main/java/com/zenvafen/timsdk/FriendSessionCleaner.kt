@@ -10,7 +10,7 @@ package com.zenvafen.timsdk
 
 import com.zenvafen.timsdk.dao.IMDaoHelper
 import com.zenvafen.timsdk.dao.IMDatabaseHelper
-import com.zenvafen.timsdk.dao.ChatMessageColumns
+import com.zenvafen.timsdk.dao.DaoKeys.ChatMessageColumns
 import com.zenvafen.timsdk.entity.Friend
 import kotlin.jvm.internal.Ref
 
@@ -41,7 +41,7 @@ class FriendSessionCleaner(
             while (criticalMsgTime.element > 0) {
                 IMDaoHelper.queryMessages(
                         session.sessionId, false, false, true, criticalMsgTime.element, 1000, true,
-                        "${ChatMessageColumns.localFilePathColumn} IS NOT NULL AND length(trim(${ChatMessageColumns.localFilePathColumn})) > 0",
+                        "${ChatMessageColumns.columnLocalFilePathField} IS NOT NULL AND length(trim(${ChatMessageColumns.columnLocalFilePathField})) > 0",
                         // 处理查询结果
                         handler = FriendResourceCollector(criticalMsgTime, sessionResourceFileList, sessionResourceDirList)
                 )

@@ -15,7 +15,7 @@ import com.zenvafen.timsdk.entity.GroupChat
 import com.zenvafen.timsdk.entity.ImUser
 
 internal class GroupInfoCallback(private val sessionId: String) :
-    RequestCallback.ResultHandler<GroupChat> {
+    ResultCallback.ResultHandler<GroupChat> {
 
     override fun handle(code: Int, data: GroupChat?): GroupChat? {
         when (code) {
@@ -40,7 +40,7 @@ internal class GroupInfoCallback(private val sessionId: String) :
                         // stored member rows.
                         if (member.isNullOrEmpty())
                             IMDatabaseHelper.deleteRowsFor(
-                                DaoKeys.GroupMemberColumns.table,
+                                DaoKeys.GroupMemberColumns.GroupMemberTable,
                                 sessionId
                             )
                     })

@@ -10,7 +10,7 @@ package com.zenvafen.timsdk
 
 import com.zenvafen.timsdk.dao.IMDaoHelper
 import com.zenvafen.timsdk.dao.IMDatabaseHelper
-import com.zenvafen.timsdk.dao.GroupChatMessageColumns
+import com.zenvafen.timsdk.dao.DaoKeys.GroupChatMessageColumns
 import com.zenvafen.timsdk.entity.GroupChat
 import kotlin.jvm.internal.Ref
 
@@ -40,7 +40,7 @@ class GroupSessionCleaner(
             while (criticalMsgTime.element > 0) {
                 IMDaoHelper.queryMessages(
                         session.sessionId, true, false, true, criticalMsgTime.element, 1000, true,
-                        "${GroupChatMessageColumns.localFilePathColumn} IS NOT NULL AND length(trim(${GroupChatMessageColumns.localFilePathColumn})) > 0",
+                        "${GroupChatMessageColumns.columnLocalFilePathField} IS NOT NULL AND length(trim(${GroupChatMessageColumns.columnLocalFilePathField})) > 0",
                         // 处理查询结果
                         handler = GroupResourceCollector(criticalMsgTime, sessionResourceFileList, sessionResourceDirList)
                 )

@@ -15,7 +15,7 @@ import com.zenvafen.timsdk.entity.GroupMemberRole
 import java.text.SimpleDateFormat
 import java.util.Date
 
-internal class InviteFriendsCallback(private val chat: GroupChat, private val friends: List<Friend>, private val contactIds: Array<String>) : RequestCallback.ResultHandler<Any> {
+internal class InviteFriendsCallback(private val chat: GroupChat, private val friends: List<Friend>, private val contactIds: Array<String>) : ResultCallback.ResultHandler<Any> {
 
     override fun handle(resultCode: Int, result: Any?): Any? {
         if (resultCode == 10000) {
@@ -39,7 +39,7 @@ internal class InviteFriendsCallback(private val chat: GroupChat, private val fr
 
                 chat.member = this
                 //add member to memberList
-                chat.memberList = this.joinCollection("|") { it.userId }
+                chat.memberList = this.convertConnectedString("|") { it.userId }
 
                 //update db
                 IMDaoHelper.saveDataList(updateSet, false) {}
@@ -52,7 +52,7 @@ internal class InviteFriendsCallback(private val chat: GroupChat, private val fr
             TimSdk.notifyChatGroupChanged(chat)
             // This runs even when chat.member is null; memberIds then stays empty, so the message
             // names no one.
-            val groupMsg = PushMessageHandler.createGroupSystemMessage(TimSdk.curUserId, memberIds.joinCollection("|"), chat._id, GroupCmd.Group_Invitation)
+            val groupMsg = PushMessageHandler.createGroupSystemMessage(TimSdk.curUserId, memberIds.convertConnectedString("|"), chat._id, GroupCmd.Group_Invitation)
             val msg = MqttCustomMessage()
             msg.Msg_Id = groupMsg.msgId
             msg.cmd = "Message_Group"

@@ -6,3 +6,5 @@ package com.zenvafen.timsdk
 interface LogSink {
     fun write(any: Any, vararg args: String)
 }
+
+typealias ClientListener = LogSink

@@ -107,7 +107,7 @@ public class MqttLoginServer {
             loginState = state;
             timerLock.notifyAll();
         }
-        TimSdkLog.companion.info("TimSdk", "MqttLoginServer changeLoginState loginState = " + loginState);
+        TimSdkLog.Companion.info("TimSdk", "MqttLoginServer changeLoginState loginState = " + loginState);
     }
 
     /**
@@ -116,7 +116,7 @@ public class MqttLoginServer {
      */
     public static void changePassword(String newPassword) {
         if (!curPassword.equals(newPassword))
-            TimSdkLog.companion.info("MqttLoginServer changePassword password changed");
+            TimSdkLog.Companion.info("MqttLoginServer changePassword password changed");
         curPassword = newPassword;
     }
 
@@ -152,7 +152,7 @@ public class MqttLoginServer {
         // The unlocked check relies on callers: startLoginTimer is only called from loginInternal,
         // which holds the class monitor.
         if (!timerRunning) {
-            TimSdkLog.companion.info("TimSdk", "MqttLoginServer start initTimer ...");
+            TimSdkLog.Companion.info("TimSdk", "MqttLoginServer start initTimer ...");
             timerRunning = true;
 
             Thread timerThread = new Thread(new Runnable() {
@@ -186,13 +186,13 @@ public class MqttLoginServer {
                                 if (lastActiveTime >= lastLoginTime) {
                                     // 上次登录没有回复
                                     if (SystemClock.elapsedRealtime() - lastLoginTime >= 30000) {
-                                        TimSdkLog.companion.info("MqttLoginServer MqttLoginServerTimer loginInternal");
+                                        TimSdkLog.Companion.info("MqttLoginServer MqttLoginServerTimer loginInternal");
                                         loginInternal = true;
                                     }
                                 } else {
                                     // 30s没有收到服务器数据
                                     if (SystemClock.elapsedRealtime() - lastLoginTime >= 30000) {
-                                        TimSdkLog.companion.info("MqttLoginServer MqttLoginServerTimer loginInternal");
+                                        TimSdkLog.Companion.info("MqttLoginServer MqttLoginServerTimer loginInternal");
                                         loginInternal = true;
                                     }
                                 }
@@ -219,7 +219,7 @@ public class MqttLoginServer {
             timerThread.setPriority(Thread.MAX_PRIORITY);
             timerThread.start();
         } else {
-            TimSdkLog.companion.info("TimSdk", "MqttLoginServer MqttLoginServerTimer running ...");
+            TimSdkLog.Companion.info("TimSdk", "MqttLoginServer MqttLoginServerTimer running ...");
         }
     }
 
@@ -250,7 +250,7 @@ public class MqttLoginServer {
         }
 
         if (!isLogined) {
-            TimSdkLog.companion.info("TimSdk", String.format("MqttLoginServer isLogined false loginState = %d  CurUserId = %s lastLoginData = %s", loginState, curUserId, lastLoginData));
+            TimSdkLog.Companion.info("TimSdk", String.format("MqttLoginServer isLogined false loginState = %d  CurUserId = %s lastLoginData = %s", loginState, curUserId, lastLoginData));
         }
 
         return isLogined;
@@ -272,8 +272,8 @@ public class MqttLoginServer {
     public static synchronized void login(String userId, String clientId, String password, String fcmToken, String loginData) {
         // The logged password value is built from an array sized to the password length rather
         // than from its characters.
-        TimSdkLog.companion.warn(String.format("MqttLoginServer login: userId = %s  clientId = %s password = %s  " +
-                "fcmToken = %s loginData = %s", userId, clientId, MyKotlinExtensionsKt.joinToString(new String[password.length()], "*", new Function1<String, String>() {
+        TimSdkLog.Companion.warn(String.format("MqttLoginServer login: userId = %s  clientId = %s password = %s  " +
+                "fcmToken = %s loginData = %s", userId, clientId, MyKotlinExtensionsKt.convertConnectedString(new String[password.length()], "*", new Function1<String, String>() {
             @Override
             public String invoke(String s) {
                 return "";
@@ -287,14 +287,14 @@ public class MqttLoginServer {
         boolean fcmTokenChanged = !curFcmToken.equals(fcmToken);
 
         if (passwordChanged) {
-            TimSdkLog.companion.info("MqttLoginServer login password changed");
+            TimSdkLog.Companion.info("MqttLoginServer login password changed");
         }
 
         // && binds tighter than ||, so this reads as (any change AND all four inputs non-empty) OR
         // forceLogin. For example, identical credentials with forceLogin false take the else
         // branch.
         if ((userIdChanged || !curClientId.equals(clientId) || passwordChanged || fcmTokenChanged) && !TextUtils.isEmpty(loginData) && !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(clientId) && !TextUtils.isEmpty(password) || forceLogin) {
-            TimSdkLog.companion.warn("MqttLoginServer start login...");
+            TimSdkLog.Companion.warn("MqttLoginServer start login...");
 
             MqttLoginServer.loginData = loginData;
             curUserId = userId;
@@ -314,7 +314,7 @@ public class MqttLoginServer {
             forceLogin = false;
             loginInternal();
         } else {
-            TimSdkLog.companion.warn(String.format("MqttLoginServer login 无法登录: CurUserId = %s  CurClientId = %s CurPassword = %s  CurFcmToken = %s", curUserId, curClientId, maskPassword(curPassword), curFcmToken));
+            TimSdkLog.Companion.warn(String.format("MqttLoginServer login 无法登录: CurUserId = %s  CurClientId = %s CurPassword = %s  CurFcmToken = %s", curUserId, curClientId, maskPassword(curPassword), curFcmToken));
 
             // When no timer is running but a login is possible, onLogout2 empties the current
             // fields so the recursive call sees a change. If the inputs are empty, that call lands
@@ -323,7 +323,7 @@ public class MqttLoginServer {
             if (!timerRunning) {
                 if (canLogin()) {
                     onLogout2();
-                    TimSdkLog.companion.warn("MqttLoginServer login 再次尝试重新登录！");
+                    TimSdkLog.Companion.warn("MqttLoginServer login 再次尝试重新登录！");
                     login(userId, clientId, password, fcmToken, loginData);
                 }
             }
@@ -337,7 +337,7 @@ public class MqttLoginServer {
         if (password == null) {
             return null;
         }
-        return MyKotlinExtensionsKt.joinToString(new String[password.length()], "*", new Function1<String, String>() {
+        return MyKotlinExtensionsKt.convertConnectedString(new String[password.length()], "*", new Function1<String, String>() {
             @Override
             public String invoke(String s) {
                 return "";
@@ -350,7 +350,7 @@ public class MqttLoginServer {
      * entered from the timer thread through retryLogin.
      */
     private static synchronized void loginInternal() {
-        TimSdkLog.companion.warn(String.format("MqttLoginServer loginInternal: CurUserId = %s  CurClientId = %s CurPassword = %s  CurFcmToken = %s CurLoginData = %s", curUserId, curClientId, maskPassword(curPassword), curFcmToken, loginData));
+        TimSdkLog.Companion.warn(String.format("MqttLoginServer loginInternal: CurUserId = %s  CurClientId = %s CurPassword = %s  CurFcmToken = %s CurLoginData = %s", curUserId, curClientId, maskPassword(curPassword), curFcmToken, loginData));
 
         int mqttConnectState = TimSdk.getMqttConnectStateStatic();
         boolean canLogin = canLogin();
@@ -390,22 +390,22 @@ public class MqttLoginServer {
                             // The state is set to 0 before the timer starts, because the timer
                             // exits immediately on 1 or -1.
                             changeLoginState2(0);
-                            TimSdkLog.companion.warn(String.format("MqttLoginServer loginInternal:开始登录 " + message.Msg_Id));
+                            TimSdkLog.Companion.warn(String.format("MqttLoginServer loginInternal:开始登录 " + message.Msg_Id));
                             startLoginTimer();
                         } else {
-                            TimSdkLog.companion.warn(String.format("MqttLoginServer loginInternal:无法发送登录包"));
+                            TimSdkLog.Companion.warn(String.format("MqttLoginServer loginInternal:无法发送登录包"));
                         }
                     } catch (RemoteException e) {
-                        TimSdkLog.companion.warn(String.format("MqttLoginServer loginInternal:无法发送登录包"));
+                        TimSdkLog.Companion.warn(String.format("MqttLoginServer loginInternal:无法发送登录包"));
                         e.printStackTrace();
                     }
                 } else {
-                    TimSdkLog.companion.warn(String.format("MqttLoginServer loginInternal:已登录"));
+                    TimSdkLog.Companion.warn(String.format("MqttLoginServer loginInternal:已登录"));
                 }
             }
         } else {
             // 无法登录
-            TimSdkLog.companion.warn(String.format("MqttLoginServer loginInternal: 无法登录 canLogin %s isMqttConnected %s loginCount %d mqttConnectState %d", canLogin, isMqttConnected, loginCount, mqttConnectState));
+            TimSdkLog.Companion.warn(String.format("MqttLoginServer loginInternal: 无法登录 canLogin %s isMqttConnected %s loginCount %d mqttConnectState %d", canLogin, isMqttConnected, loginCount, mqttConnectState));
 
             // This runs only before any packet has been sent since the last reset. With a known
             // user it marks a login as pending and starts the timer, which keeps retrying until
@@ -473,7 +473,7 @@ public class MqttLoginServer {
      * the empty user id and exits. Clearing timerRunning lets the next login start a fresh thread.
      */
     public static void onLogout2() {
-        TimSdkLog.companion.warn("MqttLoginServer onLogout()");
+        TimSdkLog.Companion.warn("MqttLoginServer onLogout()");
         loginData = "";
         curUserId = "";
         curClientId = "";
@@ -496,7 +496,7 @@ public class MqttLoginServer {
      * running timer keeps retrying on state 0 instead of exiting.
      */
     public static void onOauthIdError(String oauthId) {
-        TimSdkLog.companion.warn("MqttLoginServer onOauthIdError: 当前OAthId已经失效：" + oauthId);
+        TimSdkLog.Companion.warn("MqttLoginServer onOauthIdError: 当前OAthId已经失效：" + oauthId);
         TimSdk.clearLoginInfo();
         loginCount = 0;
         if ((loginState == 1) || (loginState == -1))

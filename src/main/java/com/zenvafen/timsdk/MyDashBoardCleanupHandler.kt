@@ -25,17 +25,17 @@ class MyDashBoardCleanupHandler(private val allSNSIdSet: MutableSet<String>) :
                 IMDaoHelper.deleteSNSPraiseList(snsId, false)
                 IMDaoHelper.deleteSNSMediaList(snsId, false)
                 IMDatabaseHelper.deleteWhere(
-                    DaoKeys.SnsDashBoardColumns.table,
+                    DaoKeys.SnsDashBoardColumns.SnsDashBoardTable,
                     null,
                     "",
                     MyDashBoardWhere(snsId)
                 )
                 IMDatabaseHelper.deleteWhere(
-                    DaoKeys.SnsColumns.table,
+                    DaoKeys.SnsColumns.SnsTable,
                     null,
                     "",
                     MyDashBoardDeleteTaskWhere(
-                        table = DaoKeys.SnsColumns.table,
+                        table = DaoKeys.SnsColumns.SnsTable,
                         snsId = snsId
                     )
                 )

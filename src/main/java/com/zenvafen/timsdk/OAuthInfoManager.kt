@@ -10,7 +10,7 @@ package com.zenvafen.timsdk
 
 import com.zenvafen.timsdk.dao.IMDaoHelper
 import com.zenvafen.timsdk.dao.IMDatabaseHelper
-import com.zenvafen.timsdk.dao.OAuthInfoColumns
+import com.zenvafen.timsdk.dao.DaoKeys.OAuthInfoColumns
 import com.zenvafen.timsdk.entity.OAuthInfo
 import java.util.ArrayList
 import java.util.Collections

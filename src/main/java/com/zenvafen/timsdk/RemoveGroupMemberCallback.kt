@@ -10,7 +10,7 @@ import com.zenvafen.timsdk.entity.GroupChat
 import com.zenvafen.timsdk.entity.GroupCmd
 import java.text.SimpleDateFormat
 
-internal class RemoveGroupMemberCallback(private val group: GroupChat, private val userId: String) : RequestCallback.ResultHandler<Any> {
+internal class RemoveGroupMemberCallback(private val group: GroupChat, private val userId: String) : ResultCallback.ResultHandler<Any> {
 
     override fun handle(resultCode: Int, result: Any?): Any? {
         if (resultCode == 10000) {

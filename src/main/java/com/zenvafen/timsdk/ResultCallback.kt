@@ -232,3 +232,5 @@ abstract class ResultCallback<R>() {
 
     }
 }
+
+typealias RequestCallback<R> = ResultCallback<R>

@@ -8,8 +8,8 @@ package com.zenvafen.timsdk
 
 import com.zenvafen.timsdk.dao.IMDaoHelper
 import com.zenvafen.timsdk.dao.IMDatabaseHelper
-import com.zenvafen.timsdk.dao.table.SNSDashBoardTable
-import com.zenvafen.timsdk.dao.table.SNSMediaTable
+import com.zenvafen.timsdk.dao.DaoKeys.SnsDashBoardColumns.SnsDashBoardTable as SNSDashBoardTable
+import com.zenvafen.timsdk.dao.DaoKeys.SnsMediaColumns.SnsMediaTable as SNSMediaTable
 import com.zenvafen.timsdk.entity.SNSEntity
 
 internal class SNSHistoryCleanupCallback(private val newestOnlineSnsIdSet: Set<String>) : Function1<MutableList<SNSEntity>, Unit> {

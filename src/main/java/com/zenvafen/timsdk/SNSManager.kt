@@ -11,8 +11,8 @@ package com.zenvafen.timsdk
 
 import com.zenvafen.timsdk.dao.IMDaoHelper
 import com.zenvafen.timsdk.dao.TSessionManager
-import com.zenvafen.timsdk.dao.SnsColumns
-import com.zenvafen.timsdk.dao.SnsDashBoardColumns
+import com.zenvafen.timsdk.dao.DaoKeys.SnsColumns
+import com.zenvafen.timsdk.dao.DaoKeys.SnsDashBoardColumns
 import com.zenvafen.timsdk.entity.SNSCommentEntity
 import com.zenvafen.timsdk.entity.SNSCommentRequestEntity
 import com.zenvafen.timsdk.entity.SNSEntity

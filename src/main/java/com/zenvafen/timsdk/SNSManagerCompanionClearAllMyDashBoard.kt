@@ -32,7 +32,7 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
             val curCriticalMsgTime = criticalMsgTime
             // Single quotes are doubled so the id stays inside the SQL string literal. An empty id
             // gives an empty filter, so all rows are read.
-            val whereSection = if(specificPubUserId.isEmpty()) "" else "${DaoKeys.SnsDashBoardColumns.pubUserIdColumn} = '${specificPubUserId.replace("'", "''")}'"
+            val whereSection = if(specificPubUserId.isEmpty()) "" else "${DaoKeys.SnsDashBoardColumns.columnPubUserIdField} = '${specificPubUserId.replace("'", "''")}'"
             IMDaoHelper.queryMyDashBoard(includePublishUserInfo = false,isKLine = true, criticalMsgTime = curCriticalMsgTime, limit = 100, whereSection = whereSection, afterSync = false, handle = {
                 if(it.isEmpty()){
                     criticalMsgTime = 0
@@ -112,7 +112,7 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
         criticalMsgTime = Long.MAX_VALUE
         while (criticalMsgTime > 0) {
             val curCriticalMsgTime = criticalMsgTime
-            val whereSection = if(specificPubUserId.isEmpty()) "" else "${DaoKeys.SnsColumns.userIdColumn} = '${specificPubUserId.replace("'", "''")}'"
+            val whereSection = if(specificPubUserId.isEmpty()) "" else "${DaoKeys.SnsColumns.columnUserIdField} = '${specificPubUserId.replace("'", "''")}'"
             IMDaoHelper.querySNSList("",false,true,curCriticalMsgTime,100,whereSection,false){
                 if(it.isEmpty()){
                     criticalMsgTime = 0
@@ -183,19 +183,19 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
                 //非本地人全删除
                 IMDatabaseHelper.deleteWhere(table = DaoKeys.SnsColumns,limit = null,logic = ""){
                     // The id is bound to the ? placeholder instead of being spliced into the SQL.
-                    arrayListOf("${DaoKeys.SnsColumns.userIdColumn} != ?",pubUserId)
+                    arrayListOf("${DaoKeys.SnsColumns.columnUserIdField} != ?",pubUserId)
                 }
                 IMDatabaseHelper.deleteWhere(table = DaoKeys.SnsDashBoardColumns,limit = null,logic = ""){
-                    arrayListOf("${DaoKeys.SnsDashBoardColumns.pubUserIdColumn} != ?",pubUserId)
+                    arrayListOf("${DaoKeys.SnsDashBoardColumns.columnPubUserIdField} != ?",pubUserId)
                 }
             }
         }else{
             //删除指定人的所有动态
             IMDatabaseHelper.deleteWhere(table = DaoKeys.SnsColumns,limit = null,logic = ""){
-                arrayListOf("${DaoKeys.SnsColumns.userIdColumn} = ?",specificPubUserId)
+                arrayListOf("${DaoKeys.SnsColumns.columnUserIdField} = ?",specificPubUserId)
             }
             IMDatabaseHelper.deleteWhere(table = DaoKeys.SnsDashBoardColumns,limit = null,logic = ""){
-                arrayListOf("${DaoKeys.SnsDashBoardColumns.pubUserIdColumn} = ?",specificPubUserId)
+                arrayListOf("${DaoKeys.SnsDashBoardColumns.columnPubUserIdField} = ?",specificPubUserId)
             }
         }
         // Keys still used by kept pubUserId posts are dropped from the delete set, so a file

@@ -23,8 +23,8 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
 import com.zenvafen.timsdk.dao.IMDatabaseHelper
-import com.zenvafen.timsdk.dao.table.SNSMediaTable
-import com.zenvafen.timsdk.dao.table.SNSNotificationTable
+import com.zenvafen.timsdk.dao.DaoKeys.SnsMediaColumns.SnsMediaTable as SNSMediaTable
+import com.zenvafen.timsdk.dao.DaoKeys.SnsNotificationColumns.SnsNotificationTable as SNSNotificationTable
 import com.zenvafen.timsdk.entity.SNSMediaEntity
 import com.zenvafen.timsdk.entity.SNSNotification
 import com.zenvafen.timsdk.entity.TMessageType
@@ -205,14 +205,14 @@ class SNSMediaFileAutoClearService : IntentService("SNSMediaFileAutoClearService
                 val array = fileIdAndType.split(":")
                 val fileId = array[0]
                 val mediaList = IMDatabaseHelper.query(
-                    snsMediaTable, SNSMediaEntity::class.java, "", "WHERE ${snsMediaTable.fileIdColumn} = ? LIMIT 1 OFFSET 0",
+                    snsMediaTable, SNSMediaEntity::class.java, "", "WHERE ${snsMediaTable.columnFileIdField} = ? LIMIT 1 OFFSET 0",
                     arrayOf(fileId)
                 )
                 val mediaEntity = mediaList.firstOrNull()
                 val snsNotificationTable = SNSNotificationTable
                 val notifications = IMDatabaseHelper.query(
                     snsNotificationTable, SNSNotification::class.java, "",
-                    "WHERE ${snsNotificationTable.snsCoverColumn} = ? LIMIT 1 OFFSET 0",
+                    "WHERE ${snsNotificationTable.columnSnsCoverField} = ? LIMIT 1 OFFSET 0",
                     arrayOf(fileId)
                 )
                 val notification = notifications.firstOrNull()
@@ -283,14 +283,14 @@ class SNSMediaFileAutoClearService : IntentService("SNSMediaFileAutoClearService
                     )
                     val fileId = fileNameNoExtension
                     val mediaList = IMDatabaseHelper.query(
-                        snsMediaTable, SNSMediaEntity::class.java, "", "WHERE ${snsMediaTable.fileIdColumn} = ? LIMIT 1 OFFSET 0",
+                        snsMediaTable, SNSMediaEntity::class.java, "", "WHERE ${snsMediaTable.columnFileIdField} = ? LIMIT 1 OFFSET 0",
                         arrayOf(fileId)
                     )
                     val mediaEntity = mediaList.firstOrNull()
                     val snsNotificationTable = SNSNotificationTable
                     val notifications = IMDatabaseHelper.query(
                         snsNotificationTable, SNSNotification::class.java, "",
-                        "WHERE ${snsNotificationTable.snsCoverColumn} = ? LIMIT 1 OFFSET 0",
+                        "WHERE ${snsNotificationTable.columnSnsCoverField} = ? LIMIT 1 OFFSET 0",
                         arrayOf(fileNameNoExtension)
                     )
                     val notification = notifications.firstOrNull()

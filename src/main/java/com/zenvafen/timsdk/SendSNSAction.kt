@@ -46,10 +46,10 @@ internal class SendSNSAction(
                 if (moved) {
                     targetFile.setLastModified(SystemTimeAdjuster.getSynchronizedSystemTime())
                 } else {
-                    Logger2.error(message = "sendSNS move srcFile: ${aSNSContentEntity.getLocalFilePath()} to targetFile: ${targetFile.absolutePath} failed!!!")
+                    Logger2.error(msg = "sendSNS move srcFile: ${aSNSContentEntity.getLocalFilePath()} to targetFile: ${targetFile.absolutePath} failed!!!")
                 }
             } catch (ex: Exception) {
-                Logger2.error(message = "sendSNS move srcFile: ${aSNSContentEntity.getLocalFilePath()} to targetFile: ${targetFile.absolutePath} failed!!!", throwable = ex)
+                Logger2.error(msg = "sendSNS move srcFile: ${aSNSContentEntity.getLocalFilePath()} to targetFile: ${targetFile.absolutePath} failed!!!", throwable = ex)
             }
         }
         val contactJson = PushMessageHandler.gson.toJson(snsData)

@@ -10,11 +10,11 @@ import com.zenvafen.timsdk.dao.IMDatabaseHelper
 import com.zenvafen.timsdk.entity.SNSCommentEntity
 
 internal class SnsCommentDeleteCallback(private val entity: SNSCommentEntity) :
-    RequestCallback.ResultHandler<Any?> {
+    ResultCallback.ResultHandler<Any?> {
 
     override fun handle(resultCode: Int, result: Any?): Any? {
         if (resultCode == 10000) {
-            IMDatabaseHelper.deleteRecord(DaoKeys.SnsCommentColumns.table, entity)
+            IMDatabaseHelper.deleteRecord(DaoKeys.SnsCommentColumns.SnsCommentTable, entity)
             IMDaoHelper.deleteSNSAllCommentMediaList(entity.snsId, entity._id, false)
             IMDaoHelper.deleteSNSCommentPraiseList(entity.snsId, entity._id, false)
         }

@@ -4,12 +4,12 @@
  */
 package com.zenvafen.timsdk
 
-import com.zenvafen.timsdk.dao.table.SNSDashBoardTable
+import com.zenvafen.timsdk.dao.DaoKeys.SnsDashBoardColumns.SnsDashBoardTable as SNSDashBoardTable
 
 internal class SnsDashBoardWhereArgs(private val snsId: String) : Function0<MutableList<String>> {
     override fun invoke(): MutableList<String> {
         val whereArgs = mutableListOf<String>()
-        whereArgs.add("${SNSDashBoardTable.snsIdColumn()} = ?")
+        whereArgs.add("${SNSDashBoardTable.columnSnsIdField} = ?")
         whereArgs.add(snsId)
         return whereArgs
     }

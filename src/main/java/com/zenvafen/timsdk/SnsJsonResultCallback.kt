@@ -4,7 +4,7 @@
 package com.zenvafen.timsdk
 
 internal class SnsJsonResultCallback(private val callback: RequestCallback<Any?>) :
-    RequestCallback.ResultHandler<Any?> {
+    ResultCallback.ResultHandler<Any?> {
 
     override fun handle(resultCode: Int, result: Any?): Any? {
         if (resultCode == 10000) {

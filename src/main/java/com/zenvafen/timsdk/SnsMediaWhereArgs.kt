@@ -4,12 +4,12 @@
  */
 package com.zenvafen.timsdk
 
-import com.zenvafen.timsdk.dao.table.SNSMediaTable
+import com.zenvafen.timsdk.dao.DaoKeys.SnsMediaColumns.SnsMediaTable as SNSMediaTable
 
 internal class SnsMediaWhereArgs(private val snsId: String) : Function0<MutableList<String>> {
     override fun invoke(): MutableList<String> {
         val whereArgs = mutableListOf<String>()
-        whereArgs.add("${SNSMediaTable.snsIdColumn()} = ?")
+        whereArgs.add("${SNSMediaTable.columnSnsIdField} = ?")
         whereArgs.add(snsId)
         return whereArgs
     }

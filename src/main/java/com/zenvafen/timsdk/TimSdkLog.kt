@@ -16,6 +16,17 @@ import kotlin.ranges.coerceAtMost
 class TimSdkLog {
     companion object {
 
+        /** Java callers reach the companion as TimSdkLog.companion. */
+        @JvmField
+        val companion: Companion = this
+
+        /** The SDK's short-form logger (msg / throwable argument names). */
+        @JvmField
+        val logger: TimLogger = TimLogger
+
+        @JvmField
+        val Logger2: TimLogger = TimLogger
+
         /**
          * Runs once, when the companion is first touched, so a later preference change is not read
          * here. With no context the flag keeps its value and only the status warning is logged.
@@ -88,6 +99,10 @@ class TimSdkLog {
             }
         }
 
+        fun exception(tag: String, msg: String, exception: Throwable) {
+            error(tag, msg, exception)
+        }
+
         fun info(tag: String = "TimSdk", msg: String, exception: Throwable? = null) {
             if (TimSdk.isAutoLoginEnabled) {
                 if (exception != null) {
@@ -143,3 +158,48 @@ class TimSdkLog {
         }
     }
 }
+
+/**
+ * The SDK-wide logger under its short names (Logger, Logger2, TimSdkLog.logger, TimLogger). Each
+ * level hands on to TimSdkLog, so the same on/off switch applies; log writes at debug level.
+ */
+object TimLogger {
+    @JvmStatic
+    @JvmOverloads
+    fun error(tag: String = "TimSdk", msg: String, throwable: Throwable? = null) = TimSdkLog.error(tag, msg, throwable)
+
+    @JvmStatic
+    fun error(msg: String) = TimSdkLog.error(msg = msg)
+
+    @JvmStatic
+    @JvmOverloads
+    fun info(tag: String = "TimSdk", msg: String, throwable: Throwable? = null) = TimSdkLog.info(tag, msg, throwable)
+
+    @JvmStatic
+    fun info(msg: String) = TimSdkLog.info(msg)
+
+    @JvmStatic
+    @JvmOverloads
+    fun warn(tag: String = "TimSdk", msg: String, throwable: Throwable? = null) = TimSdkLog.warn(tag, msg, throwable)
+
+    @JvmStatic
+    fun warn(msg: String) = TimSdkLog.warn(msg)
+
+    @JvmStatic
+    @JvmOverloads
+    fun debug(tag: String = "TimSdk", msg: String, throwable: Throwable? = null) = TimSdkLog.debug(tag, msg, throwable)
+
+    @JvmStatic
+    fun debug(msg: String) = TimSdkLog.debug(msg = msg)
+
+    @JvmStatic
+    @JvmOverloads
+    fun log(tag: String = "TimSdk", msg: String, throwable: Throwable? = null) = TimSdkLog.debug(tag, msg, throwable)
+
+    @JvmStatic
+    fun log(msg: String) = TimSdkLog.debug(msg = msg)
+}
+
+internal val Logger: TimLogger get() = TimLogger
+
+internal val Logger2: TimLogger get() = TimLogger

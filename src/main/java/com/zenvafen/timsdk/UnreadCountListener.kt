@@ -4,5 +4,5 @@
 package com.zenvafen.timsdk
 
 interface UnreadCountListener {
-    fun onUnreadCountChanged(unreadCount: Int)
+    fun onMqttConnectStateChanged(state: Int)
 }

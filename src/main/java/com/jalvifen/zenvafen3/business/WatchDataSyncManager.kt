@@ -36,8 +36,8 @@ class WatchDataSyncManager() {
         fun saveCallLogs(callLogList: List<WatchCallLog>) {
             if (callLogList.isEmpty()) return
             val database = AppDatabase.getDatabase(AppConfig.getApplicationContext())
-            database.getPedometerDataDayDao().insertAll(callLogList)
-            val callLogDao = database.getPedometerDataDetailDao()
+            database.getWatchCallLogDao().insertAll(callLogList)
+            val callLogDao = database.getUnReadStateDao()
             val user = AppConfig.getCurrentUser().LoginName
             val currentReadUser = "|" + user + "|"
 
@@ -77,7 +77,7 @@ class WatchDataSyncManager() {
             }
             if (!unRead.isEmpty()) {
                 val callLogDao =
-                    AppDatabase.getDatabase(AppConfig.getApplicationContext()).getPedometerDataDetailDao()
+                    AppDatabase.getDatabase(AppConfig.getApplicationContext()).getUnReadStateDao()
                 val loginName = AppConfig.getCurrentUser().LoginName
 
                 synchronized(refreshLock) {
@@ -119,27 +119,27 @@ class WatchDataSyncManager() {
             }
         }
 
-        fun startCallLogRefresh(device: Device, watchDataRefreshListener: WatchDataRefreshListener) {
+        fun startCallLogRefresh(device: Device, watchDataRefreshListener: DraftListener) {
             val callLogRefresher = callLogRefreshers[device.SerialNumber]
             if (callLogRefresher != null) {
                 callLogRefresher.setRefreshListener(watchDataRefreshListener)
             } else {
                 callLogRefreshers[device.SerialNumber] = CallLogRefresher(device, watchDataRefreshListener)
             }
-            watchDataRefreshListener.onRefreshStart()
+            watchDataRefreshListener.onStart()
             ThreadPools.ioExecutor.execute {
                 callLogRefreshers[device.SerialNumber]?.run()
             }
         }
 
-        fun startSmsRefresh(device: Device, watchDataRefreshListener: WatchDataRefreshListener) {
+        fun startSmsRefresh(device: Device, watchDataRefreshListener: DraftListener) {
             val smsRefresher = smsRefreshers[device.SerialNumber]
             if (smsRefresher != null) {
                 smsRefresher.setRefreshListener(watchDataRefreshListener)
             } else {
                 smsRefreshers[device.SerialNumber] = SmsRefresher(device, watchDataRefreshListener)
             }
-            watchDataRefreshListener.onRefreshStart()
+            watchDataRefreshListener.onStart()
             ThreadPools.ioExecutor.execute {
                 smsRefreshers[device.SerialNumber]?.run()
             }
@@ -152,7 +152,7 @@ class WatchDataSyncManager() {
 
     private class SmsRefresher(
         val device: Device,
-        private var refreshListener: WatchDataRefreshListener
+        private var refreshListener: DraftListener
     ) : Runnable {
 
         @Volatile
@@ -165,7 +165,7 @@ class WatchDataSyncManager() {
         private val sdf = SimpleDateFormat("yyyy-MM-dd")
 
         @Synchronized
-        fun setRefreshListener(listener: WatchDataRefreshListener) {
+        fun setRefreshListener(listener: DraftListener) {
             refreshListener = listener
         }
 
@@ -218,7 +218,7 @@ class WatchDataSyncManager() {
             LogUtil.facade.info("gyTest", "refreshWatchSMS start " + device.SerialNumber)
 
             if (smsDao == null) {
-                smsDao = AppDatabase.getDatabase(AppConfig.getApplicationContext()).getLockScreenRecordDao()
+                smsDao = AppDatabase.getDatabase(AppConfig.getApplicationContext()).getWatchSmsDao()
             }
 
             var realEndDate: Date? = null
@@ -288,22 +288,22 @@ class WatchDataSyncManager() {
             smsDao?.insert(watch)
             LogUtil.facade.info("gyTest", "refreshWatchSMS result " + (watchCallLogList != null))
 
-            var pendingReleaseListener: WatchDataRefreshListener
+            var pendingReleaseListener: DraftListener
             synchronized(this) {
                 pendingReleaseListener = refreshListener
                 if (watchCallLogList != null) {
-                    refreshListener.onRefreshSuccess()
+                    refreshListener.onSuccess()
                 } else {
-                    refreshListener.onRefreshFailed()
+                    refreshListener.onFailure()
                 }
             }
 
             val currentListener = refreshListener
             if (pendingReleaseListener != currentListener) {
                 if (watchCallLogList != null) {
-                    currentListener.onRefreshSuccess()
+                    currentListener.onSuccess()
                 } else {
-                    currentListener.onRefreshFailed()
+                    currentListener.onFailure()
                 }
             }
 
@@ -325,7 +325,7 @@ class WatchDataSyncManager() {
 
     private class CallLogRefresher(
         val device: Device,
-        private var refreshListener: WatchDataRefreshListener
+        private var refreshListener: DraftListener
     ) : Runnable {
 
         @Volatile
@@ -338,7 +338,7 @@ class WatchDataSyncManager() {
         private val sdf = SimpleDateFormat("yyyy-MM-dd")
 
         @Synchronized
-        fun setRefreshListener(listener: WatchDataRefreshListener) {
+        fun setRefreshListener(listener: DraftListener) {
             this.refreshListener = listener
         }
 
@@ -384,7 +384,7 @@ class WatchDataSyncManager() {
 
             if (callLogDao == null) {
                 callLogDao =
-                    AppDatabase.getDatabase(AppConfig.getApplicationContext()).getPedometerDataDayDao()
+                    AppDatabase.getDatabase(AppConfig.getApplicationContext()).getWatchCallLogDao()
             }
 
             var realEndDate: Date? = null
@@ -447,21 +447,21 @@ class WatchDataSyncManager() {
             )
             LogUtil.facade.info("gyTest", "refreshWatchCallLogs result " + (watchCallLogList != null))
 
-            val pendingReleaseListener: WatchDataRefreshListener
+            val pendingReleaseListener: DraftListener
             synchronized(this) {
                 pendingReleaseListener = refreshListener
                 if (watchCallLogList != null) {
-                    refreshListener.onRefreshSuccess()
+                    refreshListener.onSuccess()
                 } else {
-                    refreshListener.onRefreshFailed()
+                    refreshListener.onFailure()
                 }
             }
             val currentListener = refreshListener
             if (pendingReleaseListener != currentListener) {
                 if (watchCallLogList != null) {
-                    currentListener.onRefreshSuccess()
+                    currentListener.onSuccess()
                 } else {
-                    currentListener.onRefreshFailed()
+                    currentListener.onFailure()
                 }
             }
 

@@ -12,7 +12,7 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Color
 import androidx.core.content.ContextCompat
-import com.gyf.immersionbar.g_2
+import com.gyf.immersionbar.ImmersionBar
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.utils.DisplayUtils
 
@@ -30,6 +30,18 @@ class AppContextHolder {
             // nested companions have already read.
             this.context = context.applicationContext
         }
+
+        // Other names the callers use for install and for the nested holders below. Getters, so
+        // that naming a holder here never reads it before install.
+        fun init(context: Context) = install(context)
+        val installer get() = this
+        val Dimens get() = DimenValues
+        val ToolbarDimens get() = DimenValues
+        val Dimensions get() = DimenValues
+        val Helper get() = DimenValues
+        val TextStyles get() = FontNames
+        val FontPath get() = FontNames
+        val Colors get() = ColorValues
     }
 
     class FontNames {
@@ -39,6 +51,9 @@ class AppContextHolder {
             @JvmField val lightFont = context.getString(R.string.font_fredoka_light)
             @JvmField val boldFont = context.getString(R.string.font_fredoka_blod)
             @JvmField val semiboldFont = context.getString(R.string.font_fredoka_semibold)
+            val regular get() = regularFont
+            val DEFAULT get() = regularFont
+            val Fonts get() = this
         }
     }
 
@@ -101,7 +116,7 @@ class AppContextHolder {
             @JvmField val margin12 = DisplayUtils.dpToPx(context, 12f)
 
             /**
-             * Once true, g_2.G is never called again.
+             * Once true, ImmersionBar.getStatusBarHeight is never called again.
              */
             private var statusBarReady = false
 
@@ -109,9 +124,9 @@ class AppContextHolder {
             fun resolveStatusBarHeight(activity: Activity): Int {
                 var h: Int
                 if (!statusBarReady) {
-                    h = g_2.G(activity)
+                    h = ImmersionBar.getStatusBarHeight(activity)
                     // A result of 0 or less leaves the flag unset. The resource value is returned
-                    // this time, and the next call asks g_2.G again.
+                    // this time, and the next call asks ImmersionBar.getStatusBarHeight again.
                     if (h > 0) {
                         // This adds half the gap between contentWidth and marginSmall, truncated.
                         // For example, h 63, contentWidth 100 and marginSmall 63 store 63 + 37 / 2
@@ -132,6 +147,30 @@ class AppContextHolder {
             fun dpToPx(dp: Float): Int {
                 return DisplayUtils.dpToPx(context, dp)
             }
+
+            // Other names the callers use for dpToPx and resolveStatusBarHeight, and for this
+            // holder itself.
+            fun dp(dp: Float): Int = dpToPx(dp)
+            fun dp2px(dp: Float): Int = dpToPx(dp)
+            fun toPx(dp: Float): Int = dpToPx(dp)
+            fun getStatusBarHeight(activity: Activity): Int = resolveStatusBarHeight(activity)
+            val helper get() = this
+            val Helper get() = this
+            val scaler get() = this
+            val Density get() = this
+
+            // Sizes named after their use, made from the values above.
+            val groupSpacing get() = itemSpacing * 2
+            val margin get() = marginSmall
+            val TOOLBAR_TEXT_PADDING get() = textPadding
+            val toolbarIconSize get() = smallIconSize
+            val iconSize get() = smallIconSize
+            val toolbarItemSize get() = itemHeight
+            val listTextSize get() = dpToPx(16f).toFloat()
+            val large get() = dpToPx(20f).toFloat()
+            val tipsMargin get() = margin12
+            val qrCodeGifWidth get() = contentWidth
+            val qrCodeGifHeight get() = contentWidth
         }
     }
 
@@ -167,6 +206,28 @@ class AppContextHolder {
             const val translucentWhite = 0x99FFFFFF.toInt()
             const val grayBlue = 0xFF99B8D5.toInt()
             const val shadowColor = 0x01000000
+            const val translucentBlack = 0x99000000.toInt()
+            const val darkGray = 0xFF333333.toInt()
+
+            // Colours named after their use, taken from the values above.
+            val normal get() = textPrimaryColor
+            val selected get() = accentColor
+            val highlight get() = highlightColor
+            val textColor get() = textPrimaryColor
+            val textLight get() = textHintColor
+            val counterColor get() = textHintColor
+            val counterNormal get() = textHintColor
+            val counterLimitColor get() = accentColor
+            val counterLimit get() = accentColor
+            val barColor get() = statusBarColor
+            val statusBar get() = statusBarColor
+            val navigationBar get() = backgroundColor
+            val divider get() = dividerColor
+            val voiceWaveColor get() = iconColor
+            val imageStrokeSelfColor get() = borderColor
+            val imageStrokeOtherColor get() = dividerColor
+            val Colors get() = this
+            val Palette get() = this
         }
     }
 }

@@ -18,7 +18,7 @@ import com.lorrerel.java.memoryleakfixer.JavaReflectUtils;
 import com.zenvafen.timsdk.utils.Base64Cipher;
 import com.jalvifen.zenvafen3.R;
 import com.jalvifen.zenvafen3.entity.ServerArea;
-import com.jalvifen.zenvafen3.utils.LogUtil;
+import com.jalvifen.zenvafen3.utils.DebugLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -169,7 +169,7 @@ public class Constant {
             // see the new host.
             boolean changed = !url.equals(AppHost);
 
-            LogUtil.Companion.log("Constant", "web_server  ---> " + url + "  isChanged " + changed);
+            DebugLog.facade.log("Constant", "web_server  ---> " + url + "  isChanged " + changed);
             try {
                 Field field = JavaReflectUtils.getField(Constant.class, "AppHost");
                 field.set(null, url);

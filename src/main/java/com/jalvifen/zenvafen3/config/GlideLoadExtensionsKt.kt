@@ -9,6 +9,8 @@ package com.jalvifen.zenvafen3.config
 
 import android.graphics.drawable.Drawable
 import com.bumptech.glide.Priority
+import com.bumptech.glide.RequestBuilder as ImageRequestBuilder
+import com.bumptech.glide.RequestManager as ImageRequestManager
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.model.LazyHeaders
 import com.bumptech.glide.request.RequestOptions
@@ -85,7 +87,7 @@ fun <T> ImageRequestBuilder<T>.loadUrlWithCookies(url: String): ImageRequestBuil
     val headersBuilder = LazyHeaders.Builder()
     val storedCookie = AppConfig.get(AppConfig.Key.Key_Cookie, String::class.java)
     if (!storedCookie.isNullOrEmpty()) {
-        headersBuilder.b("Cookie", storedCookie)
+        headersBuilder.addHeader("Cookie", storedCookie)
     }
     val glideUrl = ZenvaFenAppGlideModule.StableGlideUrl(url, headersBuilder.build())
     return load(glideUrl)
@@ -100,8 +102,16 @@ fun ImageRequestManager.loadDrawableWithCookies(url: String): ImageRequestBuilde
     val headersBuilder = LazyHeaders.Builder()
     val storedCookie = AppConfig.get(AppConfig.Key.Key_Cookie, String::class.java)
     if (!storedCookie.isNullOrEmpty()) {
-        headersBuilder.b("Cookie", storedCookie)
+        headersBuilder.addHeader("Cookie", storedCookie)
     }
     val glideUrl = ZenvaFenAppGlideModule.StableGlideUrl(url, headersBuilder.build())
     return load(glideUrl)
 }
+
+// The same loads in call form, with the builder or manager as first argument, and loadUrl as the
+// callers' short name for loadUrlWithCookies.
+fun <T> loadUrlWithCookies(builder: ImageRequestBuilder<T>, url: String): ImageRequestBuilder<T> = builder.loadUrlWithCookies(url)
+
+fun <T> ImageRequestBuilder<T>.loadUrl(url: String): ImageRequestBuilder<T> = loadUrlWithCookies(url)
+
+fun loadDrawableWithCookies(manager: ImageRequestManager, url: String): ImageRequestBuilder<Drawable> = manager.loadDrawableWithCookies(url)

@@ -25,8 +25,15 @@ public final class GlideProvider {
      * @param context any context
      */
     @NonNull
-    public static Glide with(@NonNull Context context) {
-        return Glide.get(context);
+    public static GlideRequestManager with(@NonNull Context context) {
+        // Every caller builds requests on the result, so it is the context's request manager;
+        // Glide.with starts the Glide singleton first when needed.
+        return withContext(context);
+    }
+
+    @NonNull
+    public static GlideRequestManager with(@NonNull View view) {
+        return withView(view);
     }
 
     /**

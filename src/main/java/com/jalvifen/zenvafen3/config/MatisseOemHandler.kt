@@ -57,8 +57,8 @@ import com.zhihu.matisse.ui.MatisseActivity
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
 import listener.SelectionListener
 import settings.GlobalConfig
-import style.TextStyles
-import style.ToolbarDimens
+import com.jalvifen.zenvafen3.config.TextStyles
+import com.jalvifen.zenvafen3.config.ToolbarDimens
 
 /**
  * One instance is shared by every screen it styles, so backIcon is built once and then reused

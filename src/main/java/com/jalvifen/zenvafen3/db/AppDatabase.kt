@@ -77,6 +77,8 @@ abstract class AppDatabase : RoomDatabase() {
             }
         }
 
+        fun getInstance(context: Context): AppDatabase = getDatabase(context)
+
         /**
          * Each step's SQL must give exactly the columns, types, nullability and primary key Room
          * derives from the entity, or Room's schema check throws on open. IF NOT EXISTS lets a
@@ -144,18 +146,18 @@ abstract class AppDatabase : RoomDatabase() {
         /**
          * Each delete runs as its own statement with no surrounding transaction, so an exception
          * partway through leaves the earlier deletes applied. Rows for IMContact,
-         * IMConversationBg, WatchCallUnReadState and AdsReport are not deleted here.
+         * IMConversationBg, GeoLocation and AdsReport are not deleted here.
          */
         fun clearDeviceData(context: Context, dev: String) {
             val db = getDatabase(context)
             db.getWatchCallLogDao().deleteBySerial(dev)
             db.getWatchSmsDao().deleteBySerial(dev)
             db.getWatchSmsDao().deleteConfig(dev)
-            db.getGeoLocationDao().deleteBySerial(dev)
+            db.getUnReadStateDao().deleteBySerial(dev)
             db.getPedometerDataDayDao().deleteBySerial(dev)
             db.getPedometerDataDayDao().deleteConfig(dev)
             db.getLockScreenRecordDao().deleteBySerial(dev)
-            db.getLockScreenRecordDao().deleteConfig(dev)
+            db.getWatchCallLogDao().deleteConfig(dev)
             db.getPedometerDataDetailDao().deleteBySerial(dev)
         }
 

@@ -19,25 +19,25 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import app.calllog.dao.AdsReportDao;
-import dao.AdsReportDao_Impl;
+import app.calllog.dao.AdsReportDao_Impl;
 import app.calllog.dao.GeoLocationDao;
-import dao.GeoLocationDao_Impl;
+import app.calllog.dao.GeoLocationDao_Impl;
 import app.calllog.dao.IMContactDao;
-import dao.IMContactDao_Impl;
+import app.calllog.dao.IMContactDao_Impl;
 import app.calllog.dao.IMConversationBgDao;
-import dao.IMConversationBgDao_Impl;
+import app.calllog.dao.IMConversationBgDao_Impl;
 import app.calllog.dao.PedometerDataDayDao;
-import dao.PedometerDataDayDao_Impl;
+import app.calllog.dao.PedometerDataDayDao2;
 import app.calllog.dao.PedometerDataDetailDao;
-import dao.PedometerDataDetailDao_Impl;
+import app.calllog.dao.PedometerDataDetailDao2;
 import app.calllog.dao.WatchCallLogDao;
-import dao.WatchCallLogDao_Impl;
+import app.calllog.dao.WatchCallLogDao_Impl;
 import app.calllog.dao.WatchCallUnReadStateDao;
-import dao.WatchCallUnReadStateDao_Impl;
+import app.calllog.dao.WatchCallUnReadStateDao_Impl;
 import app.calllog.dao.WatchLockScreenRecordDao;
 import app.calllog.dao.WatchLockScreenRecordDaoImpl;
 import app.calllog.dao.WatchSmsDao;
-import dao.WatchSmsDao_Impl;
+import app.calllog.dao.WatchSmsDao2;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -446,9 +446,9 @@ public final class AppDatabase_Impl extends AppDatabase {
     _typeConvertersMap.put(IMContactDao.class, IMContactDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(IMConversationBgDao.class, IMConversationBgDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(WatchCallLogDao.class, WatchCallLogDao_Impl.emptyClassList());
-    _typeConvertersMap.put(WatchSmsDao.class, WatchSmsDao_Impl.getRequiredConverters());
-    _typeConvertersMap.put(PedometerDataDayDao.class, PedometerDataDayDao_Impl.getAutoMigrationSpecs());
-    _typeConvertersMap.put(PedometerDataDetailDao.class, PedometerDataDetailDao_Impl.getAutoMigrationSpecs());
+    _typeConvertersMap.put(WatchSmsDao.class, WatchSmsDao2.getRequiredConverters());
+    _typeConvertersMap.put(PedometerDataDayDao.class, PedometerDataDayDao2.getAutoMigrationSpecs());
+    _typeConvertersMap.put(PedometerDataDetailDao.class, PedometerDataDetailDao2.getAutoMigrationSpecs());
     _typeConvertersMap.put(GeoLocationDao.class, GeoLocationDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(WatchLockScreenRecordDao.class, WatchLockScreenRecordDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(WatchCallUnReadStateDao.class, WatchCallUnReadStateDao_Impl.emptyClassList());
@@ -461,7 +461,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   // from each building an instance. Every getter locks on this same object, so first calls to
   // different getters wait for each other.
   @Override
-  public IMContactDao getConversationBgDao() {
+  public IMContactDao getImContactDao() {
     if (_conversationBgDao != null) {
       return _conversationBgDao;
     } else {
@@ -478,7 +478,7 @@ public final class AppDatabase_Impl extends AppDatabase {
 
   // Same lazy pattern, returning the single IMConversationBgDao_Impl kept in _unReadStateDao.
   @Override
-  public IMConversationBgDao getUnReadStateDao() {
+  public IMConversationBgDao getConversationBgDao() {
     if (_unReadStateDao != null) {
       return _unReadStateDao;
     } else {
@@ -493,7 +493,7 @@ public final class AppDatabase_Impl extends AppDatabase {
 
   // Same lazy pattern, returning the single WatchCallLogDao_Impl kept in _watchSmsDao.
   @Override
-  public WatchCallLogDao getPedometerDataDayDao() {
+  public WatchCallLogDao getWatchCallLogDao() {
     if (_watchSmsDao != null) {
       return _watchSmsDao;
     } else {
@@ -508,13 +508,13 @@ public final class AppDatabase_Impl extends AppDatabase {
 
   // Same lazy pattern, returning the single WatchSmsDao_Impl kept in _watchCallLogDao.
   @Override
-  public WatchSmsDao getPedometerDataDetailDao() {
+  public WatchSmsDao getWatchSmsDao() {
     if (_watchCallLogDao != null) {
       return _watchCallLogDao;
     } else {
       synchronized(this) {
         if(_watchCallLogDao == null) {
-          _watchCallLogDao = new WatchSmsDao_Impl(this);
+          _watchCallLogDao = new WatchSmsDao2(this);
         }
         return _watchCallLogDao;
       }
@@ -523,13 +523,13 @@ public final class AppDatabase_Impl extends AppDatabase {
 
   // Same lazy pattern, returning the single PedometerDataDayDao_Impl kept in _imContactDao.
   @Override
-  public PedometerDataDayDao getWatchSmsDao() {
+  public PedometerDataDayDao getPedometerDataDayDao() {
     if (_imContactDao != null) {
       return _imContactDao;
     } else {
       synchronized(this) {
         if(_imContactDao == null) {
-          _imContactDao = new PedometerDataDayDao_Impl(this);
+          _imContactDao = new PedometerDataDayDao2(this);
         }
         return _imContactDao;
       }
@@ -539,13 +539,13 @@ public final class AppDatabase_Impl extends AppDatabase {
   // Same lazy pattern, returning the single PedometerDataDetailDao_Impl kept in
   // _lockScreenRecordDao.
   @Override
-  public PedometerDataDetailDao getWatchCallLogDao() {
+  public PedometerDataDetailDao getPedometerDataDetailDao() {
     if (_lockScreenRecordDao != null) {
       return _lockScreenRecordDao;
     } else {
       synchronized(this) {
         if(_lockScreenRecordDao == null) {
-          _lockScreenRecordDao = new PedometerDataDetailDao_Impl(this);
+          _lockScreenRecordDao = new PedometerDataDetailDao2(this);
         }
         return _lockScreenRecordDao;
       }
@@ -570,7 +570,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   // Same lazy pattern, returning the single WatchLockScreenRecordDaoImpl kept in
   // _pedometerDataDayDao.
   @Override
-  public WatchLockScreenRecordDao getImContactDao() {
+  public WatchLockScreenRecordDao getLockScreenRecordDao() {
     if (_pedometerDataDayDao != null) {
       return _pedometerDataDayDao;
     } else {
@@ -586,7 +586,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   // Same lazy pattern, returning the single WatchCallUnReadStateDao_Impl kept in
   // _pedometerDataDetailDao.
   @Override
-  public WatchCallUnReadStateDao getLockScreenRecordDao() {
+  public WatchCallUnReadStateDao getUnReadStateDao() {
     if (_pedometerDataDetailDao != null) {
       return _pedometerDataDetailDao;
     } else {

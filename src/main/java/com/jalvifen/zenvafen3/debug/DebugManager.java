@@ -44,7 +44,7 @@ import com.jalvifen.zenvafen3.entity.ZenvafenUser;
 import com.jalvifen.zenvafen3.iot.MqttLogger;
 import com.jalvifen.zenvafen3.utils.KotlinExtensionsKt;
 import com.jalvifen.zenvafen3.utils.StorageUtils;
-import com.jalvifen.zenvafen3.utils.LogUtil;
+import com.jalvifen.zenvafen3.utils.DebugLog;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -68,7 +68,7 @@ import t4.FileBytes;
 
 import v4.Callback2;
 
-import x0.FileRequestBody;
+import upload.FileBody;
 
 /**
  * 调试日志管理器
@@ -265,7 +265,7 @@ public class DebugManager {
         }
         // Turns on verbose logging in the app's own logger, the TIM SDK, the request layer and the
         // MQTT logger, so their output reaches logcat while recording.
-        LogUtil.INSTANCE.enableDebugLog();
+        DebugLog.facade.enableDebugLog();
         TimSdk.Companion.setDebugMode(true);
         RequestSender.debugEnabled = true;
         MqttLogger.Companion.setDebugEnabled(true);
@@ -344,7 +344,7 @@ public class DebugManager {
      */
     private static void log(String tag, String message) {
         if (logEnabled)
-            LogUtil.INSTANCE.log(tag, message);
+            DebugLog.facade.log(tag, message);
     }
 
     /**
@@ -999,7 +999,7 @@ public class DebugManager {
             log("DebugManager", "startUploadFile uploading file:" + gzipFile.getAbsolutePath());
             // On a valid response with State "ok" and a non-empty uuid, the archive is deleted,
             // the uuid is stored as fileId and persisted, and reportToBmob runs.
-            UploadRequest file = UploadRequest.create(new FileRequestBody(gzipFile, "application/x-7z-compressed"));
+            UploadRequest file = UploadRequest.create(new FileBody(gzipFile, "application/x-7z-compressed"));
             RequestSender.send(ZenvafenApi.uploadFile.getService().uploadLog(file), new ZenvafenApi.ResultCallback<JSONObject>() {
 
                 @Override

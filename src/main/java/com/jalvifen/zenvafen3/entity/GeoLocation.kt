@@ -53,7 +53,7 @@ class GeoLocation(
             }
         }
         val jo = JSONObject(localAddress)
-        adjustToSystemTime(time!!)
+        time!!.adjustToSystemTime()
         this.addr = jo.toString()
     }
 

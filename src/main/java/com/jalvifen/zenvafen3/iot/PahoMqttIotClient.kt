@@ -22,8 +22,11 @@ import com.jalvifen.zenvafen3.iot.MqttHelper.MqttClient
 import com.jalvifen.zenvafen3.iot.MqttHelper.MqttMessageListener
 import com.jalvifen.zenvafen3.utils.LogUtil
 
-import org.eclipse.paho.android.service.AlarmPingSender
+import android.app.AlarmManager
+import android.app.PendingIntent
+import android.content.Intent
 import org.eclipse.paho.android.service.MqttAndroidClient
+import org.eclipse.paho.android.service.MqttTraceHandler
 import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions
 import org.eclipse.paho.client.mqttv3.IMqttActionListener
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
@@ -87,6 +90,7 @@ class PahoMqttIotClient(mContext: Context, clientId: String, mqttServerUri: Stri
         // callbacks.
         client = MqttAndroidClient(mContext, serverUri, clientId, MemoryPersistence(), MqttAndroidClient.Ack.AUTO_ACK).apply {
             setCallback(this@PahoMqttIotClient)
+            traceHandler?.let { setTraceCallback(it); setTraceEnabled(true) }
         }
         MqttReceivedDataHandler.setNotifyTask({
             val user = AppConfig.currentUser ?: return@setNotifyTask
@@ -248,7 +252,7 @@ class PahoMqttIotClient(mContext: Context, clientId: String, mqttServerUri: Stri
 
         try { client?.unregisterResources() } catch (e: Exception) { e.printStackTrace() }
 
-        AlarmPingSender.stopAlarmPingSender(context, clientId)
+        stopPingAlarm()
 
         // The forced close runs on the main looper 3000 ms after close and disconnect were
         // requested. clientComms is then nulled.
@@ -337,6 +341,7 @@ class PahoMqttIotClient(mContext: Context, clientId: String, mqttServerUri: Stri
         // Any arriving message shows a live subscription, so the flag is set even without a
         // subscribe callback.
         subscribed = true
+        MqttReceivedDataHandler.dataReceived()
         messageListener?.onMessageArrived(topic, message)
     }
 
@@ -353,5 +358,18 @@ class PahoMqttIotClient(mContext: Context, clientId: String, mqttServerUri: Stri
             e.printStackTrace()
             false
         }
+    }
+
+    // Cancels the keep-alive alarm the MQTT service set for this client id.
+    private fun stopPingAlarm() {
+        val intent = Intent("MqttService.pingSender.$clientId")
+        val pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE) ?: return
+        (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(pending)
+        pending.cancel()
+    }
+
+    companion object {
+        /** Receives the MQTT service's errors for every client created after it is set. */
+        var traceHandler: MqttTraceHandler? = null
     }
 }

@@ -94,7 +94,7 @@ class AppResourceLoadService : IntentService("AppResourceLoadThread") {
         // The manifest is loaded once, only when it is not already synced.
         val manifestHelper = AppResourceManifest.Companion
         if (!manifestHelper.isManifestSynced()) {
-            manifestHelper.loadManifest(appContext)
+            manifestHelper.init(appContext)
         }
 
         // loadResources creates this marker last, so when it is absent no extraction has completed

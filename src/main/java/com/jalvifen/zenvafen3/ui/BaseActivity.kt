@@ -52,7 +52,6 @@ import androidx.core.content.ContextCompat
 import com.lorrerel.java.memoryleakfixer.InnerClassHelper
 import com.lorrerel.java.memoryleakfixer.JavaReflectUtils
 import com.lorrerel.qutts.ApiCall
-import com.lorrerel.qutts.RequestCall
 import com.lorrerel.qutts.RequestSender
 import com.gyf.immersionbar.ImmersionBar
 import com.zenvafen.timsdk.TimSdk
@@ -206,7 +205,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
      */
     private val tag: String = javaClass.simpleName
 
-    protected val thisActivity: BaseActivity
+    val thisActivity: BaseActivity
         get() = this
     /**
      * Set in onCreate only after loadViewAndDataAfterOnCreate returns. During that call it is
@@ -218,7 +217,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
     /**
      * Companion of DebugLog, used for the lifecycle log lines below.
      */
-    protected val mqttLogger = DebugLog.Companion
+    val mqttLogger = DebugLog.Companion
 
     protected var immersionBar: ImmersionBar? = null
         private set
@@ -1278,6 +1277,37 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
     }
 
     /**
+     * Single-button dialog with title and message ids; callback, when given, receives the button
+     * events. Like showSimpleDialogTips it is returned even when the activity is destroyed.
+     */
+    fun showSimpleDialog(titleId: Int, messageId: Int, confirmTextId: Int = 2131820934,
+            callback: ZenvafenStyleDialog.DialogCallback? = null): ZenvafenStyleDialog {
+        val dialog = ZenvafenStyleDialog.createSingleButtonDialog(this, titleId, messageId)
+        dialog.setButtonText(confirmTextId)
+        callback?.let { dialog.setListener(it) }
+        if(!InnerClassHelper.isActivityDestroyed(thisActivity)) {
+            dialog.show()
+        }
+
+        return dialog
+    }
+
+    /**
+     * Two-button dialog with title, message and button text ids, reporting to callback.
+     */
+    fun showSimpleTwoButtonsDialog(titleId: Int, messageId: Int, leftTextId: Int, rightTextId: Int,
+            callback: ZenvafenStyleDialog.DialogCallback? = null): ZenvafenStyleDialog {
+        val dialog = ZenvafenStyleDialog.createTwoButtonDialog(this, titleId, messageId)
+        dialog.setButtonTexts(leftTextId, rightBtn = rightTextId)
+        callback?.let { dialog.setListener(it) }
+        if(!InnerClassHelper.isActivityDestroyed(thisActivity)) {
+            dialog.show()
+        }
+
+        return dialog
+    }
+
+    /**
      * Two-button variant. It too is returned without being shown when the activity is destroyed.
      */
     fun showSimpleTwoButtonsDialogTips(infoId: Int, confirmTextId: Int, leftTextId: Int = 2131820888, rightTextId: Int = 2131820902,
@@ -1390,13 +1420,13 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                     accessDeviceWithUserPermissionCheck(false, false, true,
                             ZenvafenApi.DEVICE_SWITCH.instance().create("{\"Serialnumber\":\"" + lockedDevice + "\",\"IsTouchLockState\":false}"),
                             bindToActivity(this@BaseActivity, object: ZenvafenApi.ResultCallback<Any?>() {
-                                override fun onResponse(call: RequestCall?, result: ZenvafenApi.ApiResult<Any?>?) {
+                                override fun onResponse(call: ApiCall?, result: ZenvafenApi.ApiResult<Any?>?) {
                                     dlg?.hideLoading()
                                     dlg?.dismissAllowingStateLoss()
                                     checkIfShowNextLockedScreenWatch(1, lockedDevice, time)
                                 }
 
-                                override fun onFailure(call: RequestCall?, e: Throwable?) {
+                                override fun onFailure(call: ApiCall?, e: Throwable?) {
                                     super.onFailure(call, e)
                                     dlg?.hideLoading()
                                 }
@@ -1478,7 +1508,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                         // in the list entry with the same serial.
                         RequestSender.send(ZenvafenApi.DEVICE_INFO.instance().create("{\"SerialNumber\":\"" + devicd_bind.Serialnumber + "\"}"),
                                 bindToActivity(this, object: ZenvafenApi.ResultCallback<Device>() {
-                                    override fun onResponse(requestCall: RequestCall?, result: ZenvafenApi.ApiResult<Device>?) {
+                                    override fun onResponse(requestCall: ApiCall?, result: ZenvafenApi.ApiResult<Device>?) {
                                         if(isSuccessful(result)) {
                                             devicd_bind.Dev = result!!.data
                                             devicd_bind.Dev.refreshUpdateTime()
@@ -1524,7 +1554,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
 
                                     // A transport failure is reported to requestCallback, and both
                                     // loaders are hidden through a runnable bound to the activity.
-                                    override fun onFailure(requestCall: RequestCall?, e: Throwable?) {
+                                    override fun onFailure(requestCall: ApiCall?, e: Throwable?) {
                                         super.onFailure(requestCall, e)
                                         requestCallback.onFailure(requestCall, AccessDeviceFailException(e.toString()))
                                         canAccess = devicd_bind.Dev?.lastLocation?.isOnline ?: false

@@ -42,7 +42,7 @@ import com.jalvifen.zenvafen3.utils.BitmapUtils
 import com.jalvifen.zenvafen3.utils.CachedFileTarget
 import com.jalvifen.zenvafen3.utils.PhoneNumberFormatter
 import com.jalvifen.zenvafen3.utils.Schedulers
-import com.jalvifen.zenvafen3.utils.ViewHolder
+import com.jalvifen.zenvafen3.utils.ViewFinder
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.setMessageText
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
@@ -113,11 +113,11 @@ class ChildInfoActivity : BaseActivity() {
                 // Recycled row views are reused, which is why the phone formatter is attached and
                 // detached below on every bind.
                 val view = convertView ?: View.inflate(thisActivity, R.layout.item_child_info, null)
-                ViewHolder.get<ImageView>(view, R.id.cii_iv)?.let {
+                ViewFinder.CachedViewFinder.findCachedView<ImageView>(view, R.id.cii_iv)?.let {
                     it.setMyBackground(item.icon, this@ChildInfoActivity, true)
                 }
 
-                ViewHolder.get<TextView>(view, R.id.cii_tv)?.let {
+                ViewFinder.CachedViewFinder.findCachedView<TextView>(view, R.id.cii_tv)?.let {
                     it.setTextColor(ContextCompat.getColor(thisActivity, R.color.textview_secondary_normal))
                     // Without the removal in the else branch, a recycled view that once showed the
                     // phone row would keep formatting another row's text as a phone number.

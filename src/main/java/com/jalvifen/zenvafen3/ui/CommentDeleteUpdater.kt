@@ -22,7 +22,7 @@ internal class CommentDeleteUpdater(
         // non-null entity.
         val matches = snsEntity._id == snsDashBoard.pub_SNS_Entity_Id && snsDashBoard.snsEntity != null
         if (matches) {
-            updateTask.setSnsPosition(position)
+            updateTask.snsPosition = position
             val topicSnsEntity = snsDashBoard.snsEntity!!
             // Filtering and grading run before the copy so the entry receives the processed lists.
             activity.filterSNSCommentAndPraise(topicSnsEntity, myFriendSet)

@@ -22,7 +22,7 @@ internal class CommentPublishUpdater(
         // null.
         val matches = snsEntity._id == snsDashBoard.pub_SNS_Entity_Id
         if (matches) {
-            updateTask.setSnsPosition(position)
+            updateTask.snsPosition = position
             val topicSnsEntity = snsDashBoard.snsEntity!!
             activity.filterSNSCommentAndPraise(topicSnsEntity, myFriendSet)
             activity.gradeCommentList(topicSnsEntity)

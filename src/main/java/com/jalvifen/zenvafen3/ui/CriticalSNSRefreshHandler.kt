@@ -29,7 +29,7 @@ internal class CriticalSNSRefreshHandler(
         val mySNSSet = friendSet
         val myMap = validateSNSMap
         for (board in it) {
-            IMDaoHelper.loadSNSEntity(
+            IMDaoHelper.findSNS(
                 board.pub_SNS_Entity_Id,
                 false,
                 false,
@@ -41,7 +41,7 @@ internal class CriticalSNSRefreshHandler(
                 FriendSNSEntityAssigner(board)
             )
             val snsEntity = board.snsEntity
-            if (snsEntity != null && SNSManager.instance.isVisibleToFriends(snsEntity, mySNSSet)) {
+            if (snsEntity != null && SNSManager.isSNSVisible(snsEntity, mySNSSet.toMutableSet())) {
                 // This is keyed by the entity's own _id, and the read follows the load directly,
                 // so only entities the callback already set count.
                 myMap!!.put(snsEntity._id, board)

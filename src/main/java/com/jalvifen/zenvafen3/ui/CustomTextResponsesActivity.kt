@@ -55,7 +55,7 @@ import pl.droidsonroids.gif.c_2
 /**
  * Quote/Canned Response List.
  */
-class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.l_2 {
+class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
 
     /**
      * Key passed to every TimSdk and IMDaoHelper call. It is set to "D_" plus the bound device's
@@ -390,7 +390,7 @@ class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.l_2 {
      * Fetches page 1 with pageSize * 4 rows from the network. Success replaces the list; failure
      * falls back to a local load at offset 0.
      */
-    override fun a() {
+    override fun onRefreshing() {
         TimSdk.getIMFavoriteList(serialTag, 1, pageSize * 4, createActivityProxy(this, object : ResultCallback<IMFavoritePage>() {
 
             override fun onResult(code: Int, data: IMFavoritePage?) {

@@ -18,7 +18,7 @@ internal class DeleteMessageCallback(
     private val msg: BaseTMessage,
     private val activity: IMChatActivity,
     private val bubbleDialog: Ref.ObjectRef<BubbleDialog?>,
-    private val adapter: MessageAdapter
+    private val adapter: IMChatMessageAdapter
 ) : (Boolean) -> Unit {
 
     override fun invoke(p1: Boolean) {

@@ -32,8 +32,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ajguan.library.EasyRefreshLayout
 import com.ajguan.library.LoadModel
 import com.lorrerel.java.memoryleakfixer.InnerClassHelper
-import com.lorrerel.qutts.c_2
-import com.lorrerel.qutts.f_2
+import com.lorrerel.qutts.ApiCall
+import com.lorrerel.qutts.RequestSender
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.loadmore.BaseLoadMoreView
 import com.chad.library.adapter.base.loadmore.LoadMoreStatus
@@ -85,7 +85,7 @@ import kotlin.math.abs
  * Receives onLoadMore from the adapter's load-more module and runs its own refresh in a(), which
  * setup also calls directly once the views are ready.
  */
-class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.l_2 {
+class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
     /**
      * Binds one WatchCallLog per row using a swipe-menu wrapper around the item layout, and swaps
      * in a load-more footer whose visibility follows the activity's flags.
@@ -243,13 +243,13 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.l_2 {
                     showProgressBar()
                     // Sends the device serial and this row's _id as a JSON body. The callback goes
                     // through createActivityProxy, tied to this activity.
-                    f_2.a(
+                    RequestSender.enqueue(
                         ZenvafenApi.batchRemoveTelCallHistory.b()
                             .k("{\"Serialnumber\":\"${serialNumber}\",\"ids\":[\"${watchCallLog._id}\"]}"),
                         createActivityProxy<DeviceCallLogListActivity, ApiResponse<String>>(
                             this@DeviceCallLogListActivity,
                             object : ZenvafenApi.ResultCallback<String>() {
-                                override fun handleFailure(call: c_2?, throwable: Throwable?) {
+                                override fun handleFailure(call: ApiCall?, throwable: Throwable?) {
                                     super.handleFailure(call, throwable)
                                     // Failure callbacks are moved to the main executor before
                                     // touching dialogs. Network errors and non-200 replies both
@@ -268,7 +268,7 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.l_2 {
                                 }
 
                                 override fun onSuccess(
-                                    call: c_2?,
+                                    call: ApiCall?,
                                     response: ApiResponse<String>?
                                 ) {
                                     // On success the cached row is deleted on the IO pool, and the
@@ -413,7 +413,7 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.l_2 {
             })
         setupToolbar()
         val mRefreshLayout = findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout)
-        mRefreshLayout.z(this)
+        mRefreshLayout.addEasyEvent(this)
         mRefreshLayout.setEnablePullToRefresh(true)
         // The layout's own load-more is turned off; paging goes through the adapter's load-more
         // module instead.
@@ -527,13 +527,13 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.l_2 {
                 override fun onRightClick(dialog: ZenvafenStyleDialog) {
                     super.onRightClick(dialog)
                     showProgressBar()
-                    f_2.a(
+                    RequestSender.enqueue(
                         ZenvafenApi.clearTelCallHistory.b()
                             .k("{\"Serialnumber\":\"${serialNumber}\"}"),
                         createActivityProxy<DeviceCallLogListActivity, ApiResponse<String>>(
                             this@DeviceCallLogListActivity,
                             object : ZenvafenApi.ResultCallback<String>() {
-                                override fun handleFailure(call: c_2?, throwable: Throwable?) {
+                                override fun handleFailure(call: ApiCall?, throwable: Throwable?) {
                                     super.handleFailure(call, throwable)
                                     ThreadPools.mainExecutor.execute {
                                         dismissLoading()
@@ -549,7 +549,7 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.l_2 {
                                 }
 
                                 override fun onSuccess(
-                                    call: c_2?,
+                                    call: ApiCall?,
                                     response: ApiResponse<String>?
                                 ) {
                                     // On success the cache is cleared for this serial on the IO
@@ -792,12 +792,12 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.l_2 {
         val startDate = dateFormat.format(calendar.time)
         // recentCacheData is read before the request is sent, so a failure can still show the next
         // cached page.
-        f_2.b(
+        RequestSender.execute(
             ZenvafenApi.searchTelCallHistory.b()
                 .k("{\"Serialnumber\":\"${serialNumber}\",\"StartTime\":\"${startDate}\",\"EndTime\":\"${endDate}\"}"),
             createActivityProxy<DeviceCallLogListActivity, ApiResponse<PageData<WatchCallLog>>>(
                 this, object : ZenvafenApi.ResultCallback<PageData<WatchCallLog>>() {
-                    override fun handleFailure(call: c_2?, throwable: Throwable?) {
+                    override fun handleFailure(call: ApiCall?, throwable: Throwable?) {
                         super.handleFailure(call, throwable)
                         // On failure the footer flag is updated, the cached page is appended if
                         // there is one, and otherwise the load is marked failed. Pull-to-refresh
@@ -815,7 +815,7 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.l_2 {
                     }
 
                     override fun onSuccess(
-                        call: c_2?,
+                        call: ApiCall?,
                         response: ApiResponse<PageData<WatchCallLog>>?
                     ) {
                         if (isValidResponse(response)) {
@@ -912,13 +912,13 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.l_2 {
         // after the call; if it is still null, the loading indicator is dismissed and no sync
         // starts.
         if (device == null) {
-            f_2.b(
+            RequestSender.execute(
                 ZenvafenApi.getDeviceDetail.b()
                     .k("{\"SerialNumber\":\"${serialNumber}\"}"),
                 createActivityProxy<DeviceCallLogListActivity, ApiResponse<Device>>(
                     this,
                     object : ZenvafenApi.ResultCallback<Device>() {
-                        override fun onSuccess(call: c_2?, response: ApiResponse<Device>?) {
+                        override fun onSuccess(call: ApiCall?, response: ApiResponse<Device>?) {
                             if (isValidResponse(response)) {
                                 device = response!!.data
                             }
@@ -943,7 +943,7 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.l_2 {
 
             // Sync failure leaves the current list in place, hides the last row's divider, and
             // turns load-more back on with auto-loading once the delay has passed.
-            override fun onRefreshFail() {
+            override fun onFailure() {
                 if (InnerClassHelper.isActivityDestroyed(getThisActivity())) return
 
                 finishRefreshAfterMinDelay(startTime) {
@@ -955,7 +955,7 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.l_2 {
                             adapter.notifyItemChanged(lastPosition - 1, "BottomLineOperation")
                         }
                         val mRefreshLayout = findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout)
-                        if (!mRefreshLayout.K()) {
+                        if (!mRefreshLayout.isEnablePullToRefresh()) {
                             mRefreshLayout.setEnablePullToRefresh(true)
                         }
                         adapter.loadMoreModule.isEnableLoadMore = true
@@ -969,7 +969,7 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.l_2 {
                 }
             }
 
-            override fun onRefreshCompleted() {
+            override fun onSuccess() {
                 // Read on the callback's thread before moving to the main thread, so the list is
                 // replaced with the 24 most recent cached rows from after the sync.
                 val recentData =
@@ -991,7 +991,7 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.l_2 {
                         try {
                             dismissLoading()
                             val mRefreshLayout = findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout)
-                            if (!mRefreshLayout.K()) {
+                            if (!mRefreshLayout.isEnablePullToRefresh()) {
                                 mRefreshLayout.setEnablePullToRefresh(true)
                             }
                             adapter.loadMoreModule.isEnableLoadMore = true
@@ -1015,7 +1015,7 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.l_2 {
      * Runs on each refresh. Load-more is turned off until the refresh callbacks turn it back on,
      * and refreshData is handed to the IO pool.
      */
-    override fun a() {
+    override fun onRefreshing() {
         LogUtil.facade.i("gyTest", "onRefreshing()")
         // false on the first load, so the last row's divider is shown only during later refreshes,
         // and the refresh callbacks hide it again.
@@ -1042,13 +1042,13 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.l_2 {
             val mRefreshLayout = findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout)
             (mRefreshLayout).postDelayed(
                 {
-                    (mRefreshLayout).S()
+                    (mRefreshLayout).refreshComplete()
                     onFinished()
                 },
                 800 - elapsed
             )
         } else {
-            findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).S()
+            findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).refreshComplete()
             onFinished()
         }
     }

@@ -1,15 +1,16 @@
 /*
- * Gives the head image view to the superclass and passes each delivered bitmap straight to it.
+ * A Glide bitmap target that shows the loaded bitmap in the given ImageView, deferring entirely to
+ * BitmapImageViewTarget's behaviour.
  */
 package com.jalvifen.zenvafen3.ui
 
 import android.graphics.Bitmap
 import android.widget.ImageView
-import s0.b
-import t0.d_2
+import com.bumptech.glide.request.target.BitmapImageViewTarget
+import com.bumptech.glide.request.transition.Transition
 
-internal class DeviceIconTarget(view: ImageView?) : b(view) {
-    override fun a(resource: Bitmap, transition: d_2<in Bitmap?>?) {
-        super.a(resource, transition)
+class DeviceIconTarget(view: ImageView?) : BitmapImageViewTarget(view) {
+    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+        super.onResourceReady(resource, transition)
     }
 }

@@ -77,7 +77,7 @@ import java.util.Calendar
  * "New_Device_SMS"; most state fields are declared further down and are touched from both the io
  * and main executors.
  */
-class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.l_2,
+class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.EasyEvent,
     MqttMessageDispatcher.MessageListener {
 
     /**
@@ -329,7 +329,7 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.l_2,
                 }
 
                 // Only stops the spinner and dialog; the list keeps what it already shows.
-                override fun onRefreshFail() {
+                override fun onFailure() {
                     if (!InnerClassHelper.isActivityDestroyed(thisActivity)) {
                         finishRefreshAfterDelay(t) {
                             try {
@@ -342,7 +342,7 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.l_2,
 
                 // Re-reads the newest 50 cached rows after the sync, records the unread ones and
                 // replaces the whole list on the main executor.
-                override fun onRefreshCompleted() {
+                override fun onSuccess() {
                     val refreshed: List<WatchSMS>? =
                         smsDao?.getLatest(serialNumber, contactName, 50)
                     if (refreshed != null) {
@@ -486,7 +486,7 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.l_2,
      * Pull-to-refresh callback. With an empty list there is no oldest message to anchor on, so it
      * only stops the spinner.
      */
-    override fun a() {
+    override fun onRefreshing() {
         if (adapter.data.isEmpty()) {
             findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).finishRefreshing()
             return

@@ -21,12 +21,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ajguan.library.EasyRefreshLayout
 import com.ajguan.library.LoadModel
 import com.lorrerel.java.memoryleakfixer.InnerClassHelper
-import com.lorrerel.qutts.c_2
-import com.lorrerel.qutts.f_2
+import com.lorrerel.qutts.ApiCall
+import com.lorrerel.qutts.RequestSender
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.business.DeviceBindUsersScheduler
-import com.jalvifen.zenvafen3.business.SmsSyncCallback
-import com.jalvifen.zenvafen3.business.SmsSyncManager
+import com.jalvifen.zenvafen3.business.DraftListener
+import com.jalvifen.zenvafen3.business.WatchDataSyncManager
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.ZenvafenApi
 import com.jalvifen.zenvafen3.config.UIConfig
@@ -36,10 +36,10 @@ import com.jalvifen.zenvafen3.entity.Device_Bind
 import com.jalvifen.zenvafen3.entity.PageData
 import com.jalvifen.zenvafen3.entity.WatchSMS
 import com.jalvifen.zenvafen3.iot.MqttCustomMessage
-import com.jalvifen.zenvafen3.iot.MqttEventBus
+import com.jalvifen.zenvafen3.iot.MqttMessageDispatcher
 import com.jalvifen.zenvafen3.utils.BitmapUtils
 import com.jalvifen.zenvafen3.utils.LogUtil
-import com.jalvifen.zenvafen3.utils.SafeHandler
+import com.jalvifen.zenvafen3.utils.LifecycleTaskHandler
 import com.jalvifen.zenvafen3.utils.TaskExecutors
 import com.jalvifen.zenvafen3.utils.addDays
 import com.jalvifen.zenvafen3.utils.bindLifecycle
@@ -57,10 +57,10 @@ import java.util.Collections
 import java.util.Locale
 
 /**
- * Passed to MqttEventBus in loadViewAndDataAfterOnCreate and removed in onDestroy, which is how
+ * Passed to MqttMessageDispatcher in loadViewAndDataAfterOnCreate and removed in onDestroy, which is how
  * onMessage gets called.
  */
-class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.l_2, MqttEventBus.Listener {
+class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttMessageDispatcher.MessageListener {
     /**
      * Device serial from the launching intent; an empty value makes the activity finish before any
      * view is built. It keys every database query, server request and sync registration.
@@ -80,7 +80,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.l_2, MqttEventBu
      * Used only as a click throttle: a pending message 3 blocks further item clicks for one
      * second.
      */
-    private val handler = SafeHandler()
+    private val handler = LifecycleTaskHandler()
     private var loginName: String = ""
 
     /**
@@ -122,14 +122,14 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.l_2, MqttEventBu
      * Registered with SmsSyncManager by onMessage and unregistered on the io thread after its
      * first accepted change, so it works as a one-shot reload.
      */
-    private val smsChangeListener = object : SmsSyncManager.OnSmsChangedListener {
-        override fun onSmsChanged(dev: String) {
+    private val smsChangeListener = object : WatchDataSyncManager.OnWatchSMSLoadCompleteListener {
+        override fun onWatchSMSLoadComplete(dev: String) {
             // Changes are ignored when they are for another device, when no notice is pending,
-            // when the notice is older than 120 seconds, or while mRefreshLayout.L() returns true.
+            // when the notice is older than 120 seconds, or while mRefreshLayout.isRefreshing() returns true.
             if (dev != serialNumber) return
             if (lastRefreshTime <= 0) return
             if (SystemClock.elapsedRealtime() - lastRefreshTime > 120 * 1000) return
-            if (mRefreshLayout.L()) return
+            if (mRefreshLayout.isRefreshing()) return
             // Cleared before the background work starts, so a second change that arrives meanwhile
             // is ignored.
             lastRefreshTime = 0
@@ -139,7 +139,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.l_2, MqttEventBu
 
             // load database data and refresh
             TaskExecutors.io.execute {
-                SmsSyncManager.unregister(activity.serialNumber, listener)
+                WatchDataSyncManager.removeSmsRefreshListener(activity.serialNumber, listener)
                 // Reloads as many contacts as are already shown so paging is not lost, and falls
                 // back to 24 for an empty list. For example, after one page load the list has 48
                 // rows, so 48 are queried.
@@ -149,7 +149,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.l_2, MqttEventBu
                     TaskExecutors.main.execute {
                         // Checked again on the main thread because the state can change between
                         // the query and this post.
-                        if (activity.mRefreshLayout.L()) {
+                        if (activity.mRefreshLayout.isRefreshing()) {
                             return@execute
                         }
 
@@ -209,7 +209,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.l_2, MqttEventBu
      * Pull-to-refresh entry point: it updates the last row's bottom line, then starts a full
      * refresh.
      */
-    override fun a() {
+    override fun onRefreshing() {
         // show the bottom line unless the first load is still pending
         bottomLineShown = !firstLoad
         // Only the last row carries the bottom line, so only that position is rebound with the
@@ -255,7 +255,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.l_2, MqttEventBu
         setContentView(R.layout.activity_device_sms)
         setupToolbar()
 
-        mRefreshLayout.z(this)
+        mRefreshLayout.addEasyEvent(this)
         mRefreshLayout.setEnablePullToRefresh(true)
         // Paging is driven by the adapter's load-more module rather than the refresh layout.
         mRefreshLayout.setLoadMoreModel(LoadModel.NONE)
@@ -292,15 +292,15 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.l_2, MqttEventBu
         // for at least 800 ms, or earlier when device info cannot be obtained.
         onRefreshing(false)
 
-        MqttEventBus.register("New_Device_SMS", this)
+        MqttMessageDispatcher.addListener("New_Device_SMS", this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
 
-        MqttEventBus.unregister("New_Device_SMS", this)
+        MqttMessageDispatcher.removeListener("New_Device_SMS", this)
         // Removes the one-shot listener in case a notice armed it and no change followed.
-        SmsSyncManager.unregister(serialNumber, smsChangeListener)
+        WatchDataSyncManager.removeSmsRefreshListener(serialNumber, smsChangeListener)
     }
 
     /**
@@ -397,7 +397,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.l_2, MqttEventBu
                 val api = ZenvafenApi.Search_Device_SMS_history.api
                 // Sends the serial and the yyyy-MM-dd window, with the callback wrapped by
                 // bindLifecycle.
-                f_2.b(
+                RequestSender.execute(
                     // post parameters
                     api.withParams(
                         "Serialnumber" to g.serialNumber,
@@ -407,7 +407,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.l_2, MqttEventBu
                     g.bindLifecycle(object :
                         ZenvafenApi.ApiCallback<PageData<WatchSMS>>() {
                         override fun onSuccess(
-                            call: c_2?,
+                            call: ApiCall?,
                             res: ZenvafenApi.ApiResult<PageData<WatchSMS>>?
                         ) {
                             // On success, local rows from the start of the window day to the end
@@ -486,7 +486,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.l_2, MqttEventBu
                         }
 
                         override fun onError(
-                            call: c_2?,
+                            call: ApiCall?,
                             e: Throwable?
                         ) {
                             super.onError(call, e)
@@ -531,13 +531,13 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.l_2, MqttEventBu
 
                     g.showLoading()
 
-                    f_2.a(
+                    RequestSender.enqueue(
                         ZenvafenApi.Clear_Device_SMS
                             .api
                             .k("{\"Serialnumber\":\"${g.serialNumber}\"}"),
                         g.bindLifecycle(object : ZenvafenApi.ApiCallback<String>() {
                             override fun onError(
-                                call: c_2?,
+                                call: ApiCall?,
                                 e: Throwable?
                             ) {
                                 super.onError(call, e)
@@ -558,7 +558,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.l_2, MqttEventBu
                             }
 
                             override fun onSuccess(
-                                call: c_2?,
+                                call: ApiCall?,
                                 res: ZenvafenApi.ApiResult<String>?
                             ) {
                                 if (isSuccess(res)) {
@@ -594,14 +594,14 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.l_2, MqttEventBu
      */
     override fun onMessage(message: MqttCustomMessage?) {
         fun updateSms() {
-            if (mRefreshLayout.L()) {
+            if (mRefreshLayout.isRefreshing()) {
                 return
             }
 
             // Stamps the time that smsChangeListener checks against its 120-second window.
             lastRefreshTime = SystemClock.elapsedRealtime()
 
-            SmsSyncManager.register(serialNumber, smsChangeListener)
+            WatchDataSyncManager.setSmsLoadCompleteListener(serialNumber, smsChangeListener)
         }
 
         (message != null && message.data?.contains("\"SerialNumber\":\"$serialNumber\"") == true).let {
@@ -750,10 +750,10 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.l_2, MqttEventBu
                 if (g.device == null) {
                     val deviceCall = ZenvafenApi.Get_Device_Info.api
                         .k("{\"SerialNumber\":\"${g.serialNumber}\"}")
-                    f_2.b(deviceCall, g.bindLifecycle(object :
+                    RequestSender.execute(deviceCall, g.bindLifecycle(object :
                         ZenvafenApi.ApiCallback<Device>() {
                         override fun onSuccess(
-                            call: c_2?,
+                            call: ApiCall?,
                             res: ZenvafenApi.ApiResult<Device>?
                         ) {
                             if (isSuccess(res)) {
@@ -772,15 +772,15 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.l_2, MqttEventBu
 
                 // Start time used by finishRefreshAfterDelay to enforce its 800 ms minimum.
                 val reqStartTime = SystemClock.elapsedRealtime()
-                SmsSyncManager.sync(g.device!!, object : SmsSyncCallback {
+                WatchDataSyncManager.startSmsRefresh(g.device!!, object : DraftListener {
                     private val g: DeviceSMSListActivity = this@DeviceSMSListActivity
 
-                    override fun onRefreshStart() {}
+                    override fun onStart() {}
 
                     // On failure the current list is kept. After the minimum header time, loading
                     // is dismissed, load-more is re-enabled without the not-full-page rule and the
                     // bottom line is hidden.
-                    override fun onRefreshFail() {
+                    override fun onFailure() {
                         // skip if the activity has been destroyed
                         if (InnerClassHelper.isActivityDestroyed(g.hostActivity())) {
                             return
@@ -791,7 +791,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.l_2, MqttEventBu
                                 try {
                                     g.dismissLoading()
 
-                                    if (!g.mRefreshLayout.K()) {
+                                    if (!g.mRefreshLayout.isEnablePullToRefresh()) {
                                         g.mRefreshLayout.setEnablePullToRefresh(true)
                                     }
 
@@ -817,7 +817,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.l_2, MqttEventBu
 
                     // Rereads the newest 24 contacts after the sync and replaces the list on the
                     // main thread, unless the activity has already been destroyed.
-                    override fun onRefreshCompleted() {
+                    override fun onSuccess() {
                         g.updateUnreadContacts()
                         val list = g.smsDao?.queryContacts(g.serialNumber, 24)
                         g.updateLocalList(list as? MutableList<WatchSMS>)
@@ -839,7 +839,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.l_2, MqttEventBu
                                         try {
                                             g.dismissLoading()
 
-                                            if (!g.mRefreshLayout.K()) {
+                                            if (!g.mRefreshLayout.isEnablePullToRefresh()) {
                                                 g.mRefreshLayout.setEnablePullToRefresh(true)
                                             }
 
@@ -884,7 +884,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.l_2, MqttEventBu
     }
 
     /**
-     * Runs completeTask after mRefreshLayout.S(), no sooner than 800 ms after reqStartTime. For
+     * Runs completeTask after mRefreshLayout.refreshComplete(), no sooner than 800 ms after reqStartTime. For
      * example, a sync that took 300 ms waits another 500 ms, while one that took 900 ms runs at
      * once.
      */
@@ -895,11 +895,11 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.l_2, MqttEventBu
         if (flySeconds < 800) {
             val layout = mRefreshLayout
             layout.postDelayed({
-                layout.S()
+                layout.refreshComplete()
                 completeTask()
             }, 800 - flySeconds)
         } else {
-            mRefreshLayout.S()
+            mRefreshLayout.refreshComplete()
             completeTask()
         }
     }

@@ -11,8 +11,8 @@ package com.jalvifen.zenvafen3.ui
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.lorrerel.qutts.c_2
-import com.lorrerel.qutts.f_2
+import com.lorrerel.qutts.ApiCall
+import com.lorrerel.qutts.RequestSender
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.module.BaseLoadMoreModule
 import com.chad.library.adapter.base.module.LoadMoreModule
@@ -26,7 +26,7 @@ import com.jalvifen.zenvafen3.utils.PlaceholderTextWatcher
 import com.jalvifen.zenvafen3.utils.TaskExecutors
 import com.jalvifen.zenvafen3.utils.bindLifecycle
 import com.jalvifen.zenvafen3.utils.isFastClick
-import com.jalvifen.zenvafen3.widgets.SwipeMenuHelper
+import com.jalvifen.zenvafen3.widgets.SwipeMenuBinder
 
 class DeviceSMSListAdapter(private val activity: DeviceSMSListActivity) : BaseQuickAdapter<WatchSMS, BaseViewHolder>(
     2131493128
@@ -78,10 +78,10 @@ class DeviceSMSListAdapter(private val activity: DeviceSMSListActivity) : BaseQu
         holder.setText(2131297427, item.sMS_Context)
 
         // delete button on the swipe menu
-        val swipeHelper = SwipeMenuHelper.from(holder.itemView)
+        val swipeHelper = SwipeMenuBinder.fromView(holder.itemView)
         if (swipeHelper != null) {
             // The listener is set again on every bind so that it captures the current item.
-            swipeHelper.setOnMenuClickListener(2131297096) { view ->
+            swipeHelper.setItemClickListener(2131297096) { view ->
                 onSwipeItemClick(holder, this, activity, item, view)
             }
         }
@@ -117,12 +117,12 @@ class DeviceSMSListAdapter(private val activity: DeviceSMSListActivity) : BaseQu
         val lp = view.layoutParams
         view.isClickable = true
 
-        val swipeHelper = SwipeMenuHelper().attach(view).build()
-        swipeHelper?.menuLayout()?.setIos(true)
-        swipeHelper?.setMenuVisible(2131297097, false)
-        swipeHelper?.contentView()?.layoutParams = lp
+        val swipeHelper = SwipeMenuBinder().bind(view).inflate()
+        swipeHelper?.swipeMenu?.setIos(true)
+        swipeHelper?.setItemVisible(2131297097, false)
+        swipeHelper?.rootView?.layoutParams = lp
 
-        val holder = createBaseViewHolder(swipeHelper?.contentView()!!)
+        val holder = createBaseViewHolder(swipeHelper?.rootView!!)
         val act = activity
 
         holder.getViewOrNull<TextView>(R.id.device_sms_name)?.let {
@@ -169,12 +169,12 @@ class DeviceSMSListAdapter(private val activity: DeviceSMSListActivity) : BaseQu
                 "{\"Serialnumber\":\"${activity.serialNumber}\",\"ids\":[" +
                         "\"" + ids.joinWith("\",\"") + "\"]}"
 
-            f_2.a(
+            RequestSender.enqueue(
                 ZenvafenApi.Delete_Device_SMS
                     .api
                     .k(params),
                 activity.bindLifecycle(object : ZenvafenApi.ApiCallback<String>() {
-                    override fun onError(call: c_2?, e: Throwable?) {
+                    override fun onError(call: ApiCall?, e: Throwable?) {
                         super.onError(call, e)
 
                         TaskExecutors.main.execute {
@@ -193,7 +193,7 @@ class DeviceSMSListAdapter(private val activity: DeviceSMSListActivity) : BaseQu
                     }
 
                     override fun onSuccess(
-                        call: c_2?,
+                        call: ApiCall?,
                         res: ZenvafenApi.ApiResult<String>?
                     ) {
                         if (isSuccess(res)) {

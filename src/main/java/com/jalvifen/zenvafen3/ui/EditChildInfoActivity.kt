@@ -31,9 +31,9 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.lorrerel.java.memoryleakfixer.InnerClassHelper
-import com.lorrerel.qutts.c_2
-import com.lorrerel.qutts.e_2
-import com.lorrerel.qutts.f_2
+import com.lorrerel.qutts.ApiCall
+import com.lorrerel.qutts.UploadRequest
+import com.lorrerel.qutts.RequestSender
 import com.google.gson.Gson
 import com.gyf.immersionbar.h_2
 import com.weigan.loopview.LoopView
@@ -152,7 +152,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
     private fun loadDeviceBind() {
         // task stays null when there is no serial number, and the last line then closes the
         // screen.
-        var task: c_2? = null
+        var task: ApiCall? = null
         val serialNumber = intent.getStringExtra(serialNumberKey)
         if (serialNumber != null) {
             showProgressBar()
@@ -164,7 +164,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             btn2.setBackgroundResource(R.drawable.list_normal_gray)
             // The request body is built by string concatenation from the login name and a
             // comma-separated list of supported device type ids.
-            task = f_2.a(
+            task = RequestSender.enqueue(
                 ZenvafenApi.getBindDevicesByLoginName.b().k(
                     "{\"LoginName\":\"" +
                     AppConfig.getLoginUser().LoginName +
@@ -173,12 +173,12 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                 createActivityProxy(this, object : ZenvafenApi.ResultCallback<List<Device_Bind>>() {
                     // On failure, only the loading indicator is dismissed, posted to the main
                     // executor; the form and the disabled button stay as they were.
-                    override fun e(call: c_2?, error: Throwable?) {
+                    override fun onError(call: ApiCall?, error: Throwable?) {
                         super.e(call, error)
                         Schedulers.mainExecutor.execute { dismissLoading() }
                     }
 
-                    override fun c(call: c_2?, response: ZenvafenApi.ApiResponse<List<Device_Bind>>?) {
+                    override fun onResult(call: ApiCall?, response: ZenvafenApi.ApiResponse<List<Device_Bind>>?) {
                         dismissLoading()
                         // Nothing changes when the response is unsuccessful or carries no data.
                         if (isSuccessful(response)) {
@@ -1059,7 +1059,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
         @JvmStatic
         private fun saveChildInfo(activity: EditChildInfoActivity, serialNumber: String, name: String, phone: String, birthday: Long) {
             // isOk is reused across three steps. Each step resets it, and only that step's success
-            // callback sets it; the checks read it as soon as f_2.b returns.
+            // callback sets it; the checks read it as soon as RequestSender.execute returns.
             var isOk = false
 
             // Step one uploads a chosen local file, and the returned uuid becomes imgUrl.
@@ -1068,12 +1068,12 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                 val apiCall = ZenvafenApi.uploadFile.b()
                 val path = file.absolutePath
                 val mimeType = BitmapUtils.getFileMimeType(path)
-                val fileData: x0.b = x0.a_2(file, mimeType)
-                f_2.b(
-                    apiCall.i(e_2.b(arrayOf(fileData))),
+                val fileData: upload.FileBody = upload.FileBody(file, mimeType)
+                RequestSender.execute(
+                    apiCall.i(UploadRequest.create(fileData)),
                     createActivityProxy(activity, object : ZenvafenApi.ResultCallback<JSONObject>() {
                         // The raw response bytes are decoded as UTF-8 and parsed as a JSON object.
-                        override fun f(call: c_2?, response: Any?): ZenvafenApi.ApiResponse<JSONObject> {
+                        override fun parseResult(call: ApiCall?, response: Any?): ZenvafenApi.ApiResponse<JSONObject> {
                             val apiResponse = ZenvafenApi.ApiResponse<JSONObject>()
                             val bytes = response as ByteArray
                             apiResponse.rawData = String(bytes, Charsets.UTF_8)
@@ -1089,7 +1089,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                             return false
                         }
 
-                        override fun c(call: c_2?, response: ZenvafenApi.ApiResponse<JSONObject>?) {
+                        override fun onResult(call: ApiCall?, response: ZenvafenApi.ApiResponse<JSONObject>?) {
                             if (isSuccessful(response)) {
                                 activity.imgUrl = response!!.data!!.getString("uuid")
                                 isOk = true
@@ -1128,7 +1128,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             isOk = false
             // Step two renames the device to the child's name.
             val renameBody = toJsonString("Serialnumber" to serialNumber, "DeviceName" to name)
-            f_2.b(
+            RequestSender.execute(
                 ZenvafenApi.updateDeviceName.b().k(renameBody),
                 createActivityProxy(activity, object : ZenvafenApi.ResultCallback<String>() {
                     override fun isSuccessful(response: ZenvafenApi.ApiResponse<String>?): Boolean {
@@ -1139,7 +1139,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                         return false
                     }
 
-                    override fun c(call: c_2?, response: ZenvafenApi.ApiResponse<String>?) {
+                    override fun onResult(call: ApiCall?, response: ZenvafenApi.ApiResponse<String>?) {
                         if (isSuccessful(response)) {
                             isOk = true
                         }
@@ -1176,10 +1176,10 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                 "key" to "ZENVAFEN3",
                 "value" to welcomeParams
             )
-            f_2.b(
+            RequestSender.execute(
                 ZenvafenApi.setDeviceCommandData.b().k(commandDataBody),
                 createActivityProxy(activity, object : ZenvafenApi.ResultCallback<String>() {
-                    override fun c(call: c_2?, response: ZenvafenApi.ApiResponse<String>?) {
+                    override fun onResult(call: ApiCall?, response: ZenvafenApi.ApiResponse<String>?) {
                         if (isSuccessful(response)) {
                             isOk = true
                         }

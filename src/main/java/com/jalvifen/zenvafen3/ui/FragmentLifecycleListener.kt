@@ -6,11 +6,11 @@
 package com.jalvifen.zenvafen3.ui
 
 import androidx.fragment.app.Fragment
-import com.jalvifen.zenvafen3.utils.FragmentLifecycleUtils
+import com.jalvifen.zenvafen3.utils.FragmentLifecycleDispatcher
 import com.jalvifen.zenvafen3.widgets.FrameAnimView
 
 class FragmentLifecycleListener(private val view: FrameAnimView) :
-    FragmentLifecycleUtils.FragmentLifecycleAdapter() {
+    FragmentLifecycleDispatcher.FragmentLifecycleAdapter() {
     public override fun onFragmentResumed(f: Fragment) {
         view.endAnim()
     }

@@ -32,7 +32,7 @@ import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.AppContextHolder
 import com.jalvifen.zenvafen3.config.Constant
-import com.jalvifen.zenvafen3.config.ExpandProtocol
+import com.jalvifen.zenvafen3.config.ExpandProtocol_582
 import com.jalvifen.zenvafen3.config.ZenvafenApi
 import com.jalvifen.zenvafen3.ui.fragments.HistoryRoutePlaybackFragment
 import com.jalvifen.zenvafen3.utils.BitmapUtils
@@ -549,7 +549,7 @@ class HistoryRouteActivity : BaseActivity()  {
                 // When the listener reports true, this wheel's bit is cleared; when it reports
                 // false, the bit is set. Because all bits share one byte, the button state depends
                 // on every wheel, not just this one.
-                dataStatus = ExpandProtocol.changeBitValue(dataStatus, index, if (it) 0 else 1)
+                dataStatus = ExpandProtocol_582.changeBitValue(dataStatus, index, if (it) 0 else 1)
                 // While any bit is set, the button gets the disabled background and is deselected,
                 // regardless of the chosen times.
                 if (dataStatus != 0.toByte()) {

@@ -51,12 +51,12 @@ import com.zenvafen.timsdk.utils.MediaUtils
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.Constant
-import com.jalvifen.zenvafen3.config.GlideApp
+import com.jalvifen.zenvafen3.config.GlideProvider
 import com.jalvifen.zenvafen3.config.ThemeColors
 import com.jalvifen.zenvafen3.config.ZenvaFenAppGlideModule
 import com.jalvifen.zenvafen3.config.loadUrl
 import com.jalvifen.zenvafen3.obb.AppResourceManifest
-import com.jalvifen.zenvafen3.utils.DigestUtils
+import com.jalvifen.zenvafen3.utils.md5
 import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.DownloadManager
 import com.jalvifen.zenvafen3.utils.LogUtil
@@ -102,7 +102,7 @@ class IMChatMessageAdapter(
      * delayed runnable at the end of buildMessageBody copies them, clears the list and hands the
      * copy to the activity, so tasks added after that go into the next batch.
      */
-    private val pendingDownloads = mutableListOf<DownloadManager.DownloadTask2>()
+    val pendingDownloads = mutableListOf<DownloadManager.DownloadTask2>()
     /**
      * Maps each bound voice-mode toggle button to whether its row is the user's own, so
      * refreshVoiceButtons can repaint every toggle after the mode changes. Keys are views, so
@@ -116,13 +116,13 @@ class IMChatMessageAdapter(
      * slot 1 means the values are not captured yet. Bubble branches later apply these values to
      * msgLayout instead of the text view.
      */
-    private var bubblePadding = intArrayOf(-1, -1, -1, -1)
+    var bubblePadding = intArrayOf(-1, -1, -1, -1)
     /**
      * Widest space a bubble may take, in pixels; 0 means it is not measured yet. For example, a
      * 1080 px screen with 24 px row padding on each side, 16 px msgLayout margins on each side and
      * a 120 px avatar gives 1080 - 48 - 32 - 120 = 880.
      */
-    private var maxContentWidth: Int = 0
+    var maxContentWidth: Int = 0
     /**
      * The msgLayout matchConstraintMinWidth from the inflated layout. It is restored on every bind
      * because the single-line text path overwrites the minimum width with a measured value.
@@ -364,7 +364,7 @@ class IMChatMessageAdapter(
             // unknown senders triggers one reload of session members 300 ms after the last such
             // bind.
             IMChatActivity.getTaskHandler(activity).removeMessages(1)
-            IMChatActivity.getTaskHandler(activity).sendRunnableDelayed(1, 300L, context) {
+            IMChatActivity.getTaskHandler(activity).sendTaskIfAlive(1, 300L, context) {
                 IMChatActivity.reloadSessionMembers(activity)
             }
         }
@@ -576,7 +576,7 @@ class IMChatMessageAdapter(
                     repeatCount = ValueAnimator.INFINITE
                     repeatMode = ValueAnimator.RESTART
                     interpolator = LinearInterpolator()
-                    addListener(VoiceWaveListener(voiceWave))
+                    addListener(AudioPlayAnimatorListener(voiceWave))
 
                     voiceWave.tag = this
                     LogUtil.info("gyTest", "create anim_msg_voice $this")
@@ -952,7 +952,7 @@ class IMChatMessageAdapter(
                     // Uscim pictures are stored under a digest of their picture URL; "None" is
                     // used when there is no URL.
                     val originalFileMd5 = if (!originalFileAddress.isNullOrEmpty()) {
-                        DigestUtils.digest(originalFileAddress)
+                        md5(originalFileAddress)
                     } else "None"
                     val msgLocalPath = msg.localFilePath
                     // Uscim files live in the message folder under the digest, and other files
@@ -1258,7 +1258,7 @@ class IMChatMessageAdapter(
         // queued again right away.
         if (pendingDownloads.isNotEmpty()) {
             IMChatActivity.getTaskHandler(activity).removeMessages(2)
-            IMChatActivity.getTaskHandler(activity).sendRunnableDelayed(2, 300L, context) {
+            IMChatActivity.getTaskHandler(activity).sendTaskIfAlive(2, 300L, context) {
                 val tasks = ArrayList(pendingDownloads)
                 pendingDownloads.clear()
                 IMChatActivity.startDownloads(activity, tasks)
@@ -1272,7 +1272,7 @@ class IMChatMessageAdapter(
      * hashes share one entry. The background is set only when res differs from the resource
      * remembered on the container.
      */
-    private fun setBubbleBackground(container: ViewGroup, msgId: String = "", res: Int = 0) {
+    fun setBubbleBackground(container: ViewGroup, msgId: String = "", res: Int = 0) {
         if (res == 0) {
             container.setBackgroundCompat(null)
             container.setPaddingCompat(0, 0, 0, 0)
@@ -1542,10 +1542,10 @@ class IMChatMessageAdapter(
                 })
         } else {
             val downloadFile = Constant.DownloadFile_Base_URL + imageFileId
-            val requestBuilder = GlideApp.with(context).downloadOnly()
+            val requestBuilder = GlideProvider.with(context).downloadOnly()
             requestBuilder.loadUrl(downloadFile)
-                .s0(
-                    DownloadImageCallback(
+                .into(
+                    ImageDownloadTarget(
                         downloadFile,
                         activity,
                         msgId
@@ -1558,7 +1558,7 @@ class IMChatMessageAdapter(
      * The click handler gets the activity, message, adapter and holder so it can act on the row.
      */
     private fun bindFileClick(msg: BaseTMessage, holder: BaseViewHolder, view: View) {
-        view.setOnClickListener(ContainerClickListener(activity, msg, this, holder))
+        view.setOnClickListener(MessageStatusClickListener(activity, msg, this, holder))
     }
 
     /**

@@ -33,18 +33,18 @@ class LoadMessageCallback(private val isLastNew: Boolean, private val activity: 
         // isLastNew is checked first, so it wins when both flags are true.
         if (isLastNew) {
             activity.messageAdapter.setList(it)
-            if (activity.findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).J()) {
+            if (activity.findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).isEnableLoadMore()) {
                 activity.findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).setLoadMoreModel(
                     LoadModel.NONE
                 )
             }
-            activity.findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).M()
-            if (!activity.findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).K()) {
+            activity.findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).loadMoreComplete()
+            if (!activity.findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).isEnablePullToRefresh()) {
                 activity.findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).setEnablePullToRefresh(
                     true
                 )
             }
-            if (!activity.findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).J()) {
+            if (!activity.findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).isEnableLoadMore()) {
                 activity.findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).setLoadMoreModel(
                     LoadModel.ADVANCE_MODEL, 1
                 )
@@ -66,7 +66,7 @@ class LoadMessageCallback(private val isLastNew: Boolean, private val activity: 
                 } else {
                     activity.messageAdapter.addData(0, it)
                 }
-                if (!activity.findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).J()) {
+                if (!activity.findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).isEnableLoadMore()) {
                     activity.findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).setLoadMoreModel(
                         LoadModel.ADVANCE_MODEL, 1
                     )

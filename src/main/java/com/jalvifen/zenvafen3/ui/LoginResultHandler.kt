@@ -68,11 +68,11 @@ internal class LoginResultHandler(
                         LoginFailException("登陆失败!"),
                         "LoginName " + accountRef.element
                     )
-                    activity.resetSdkAndRun(LoginAccountErrorAction(activity))
+                    activity.resetSdkAndRun(LoginErrorActionFirst(activity))
                 }
 
                 2 -> {
-                    activity.resetSdkAndRun(LoginServerErrorAction(activity))
+                    activity.resetSdkAndRun(LoginErrorActionSecond(activity))
                 }
 
                 3 -> {

@@ -70,6 +70,7 @@ import com.jalvifen.zenvafen3.config.ZenvafenApi
 import com.jalvifen.zenvafen3.entity.Device
 import com.jalvifen.zenvafen3.entity.DeviceBindUsers
 import com.jalvifen.zenvafen3.entity.Device_Bind
+import kotlin.jvm.internal.Ref
 import com.jalvifen.zenvafen3.iot.AutoLoginTimTask
 import com.jalvifen.zenvafen3.obb.AppResourceId
 import com.jalvifen.zenvafen3.ui.fragments.BaseFragment
@@ -546,7 +547,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
     }
 
     private fun initDeviceAdapter(): BaseQuickAdapter<Device_Bind, BaseViewHolder> {
-        return InitDeviceAdapter(this)
+        return DeviceBindAdapter(this)
     }
 
     /**
@@ -788,7 +789,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        MainActivityPermissions.onRequestPermissionsResult(this, requestCode, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
     }
 
     /**
@@ -1134,9 +1135,9 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
      */
     fun requestBleScanPermission() {
         if(Build.VERSION.SDK_INT >= 31) {
-            MainActivityPermissions.requestBluetoothScanPermission(this)
+            requestBluetoothScanPermission()
         } else {
-            MainActivityPermissions.requestBluetoothPermission(this)
+            requestBluetoothPermission()
         }
     }
 
@@ -1146,9 +1147,9 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
      */
     fun requestBleConnectPermission() {
         if (Build.VERSION.SDK_INT >= 31) {
-            MainActivityPermissions.requestRecordAudioBluetoothScanPermission(this)
+            requestRecordAudioBluetoothScanPermission()
         } else {
-            MainActivityPermissions.requestRecordAudioStoragePermission(this)
+            requestRecordAudioStoragePermission()
         }
     }
 
@@ -1243,7 +1244,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
     @RequiresApi(31)
     fun prepareVoipCall() {
         needsOfflineCheck = false
-        MainActivityPermissions.requestVoipCallPermission(this)
+        requestRecordAudioBluetoothScanPermission()
     }
 
     /**
@@ -1294,7 +1295,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                     override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                         super.onRightClick(dialog)
                         requestCallPreparation(false, false, false, null,
-                            createActivityProxy(this@MainActivity, DeviceCallPreparationCallback(this@MainActivity, deviceBind)))
+                            createActivityProxy(this@MainActivity, DeviceCallCallback(this@MainActivity, deviceBind)))
                     }
                 })
             } else {
@@ -1326,7 +1327,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
             return
         }
         RequestSender.send(ZenvafenApi.getDeviceDetail.newRequest().withBody("{\"SerialNumber\":\"${serialnumber}\"}"),
-            createActivityProxy(this, DeviceOnlineDetailCallback(currentDeviceBind, this, serialnumber)))
+            createActivityProxy(this, DeviceFetchCallback(currentDeviceBind, this, serialnumber)))
     }
 
     /**
@@ -1342,7 +1343,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
         if (deviceBind.isMain) {
             val user = AppConfig.getCurrentUser()
             if (deviceBind.loginName == user?.loginName && !ZenvaFenApplication.isOfflineMode()) {
-                TimSdk.queryFriends("D_$serialnumber", createActivityProxy(this, DeviceFriendsCallback(serialnumber)))
+                TimSdk.queryFriends("D_$serialnumber", createActivityProxy(this, FriendsCallback(serialnumber)))
             }
         }
         RequestSender.send(ZenvafenApi.getDeviceById.newRequest().withBody("{\"_id\":\"${serialnumber}\"}"),
@@ -1564,7 +1565,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                                 currentDeviceBind?.Dev_extend = deviceBind.Dev_extend
                             }
                             RequestSender.send(ZenvafenApi.getDeviceDetail.newRequest().withBody("{\"SerialNumber\":\"${serialnumber}\"}"),
-                                createActivityProxy(this@MainActivity, DeviceDetailCallback(this@MainActivity, currentDeviceBind, serialnumber, deviceBind)))
+                                createActivityProxy(this@MainActivity, DeviceRefreshCallback(this@MainActivity, Ref.ObjectRef<Device_Bind?>().apply { element = currentDeviceBind }, serialnumber, deviceBind)))
                         }
                     } else {
                         // An empty list means no user is bound to this device, so it is marked

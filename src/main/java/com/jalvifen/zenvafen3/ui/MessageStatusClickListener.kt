@@ -14,7 +14,7 @@ import m5.a_2
 class MessageStatusClickListener(
     private val activity: IMChatActivity,
     private val message: BaseTMessage,
-    private val adapter: MessageAdapter,
+    private val adapter: IMChatMessageAdapter,
     private val holder: BaseViewHolder
 ) : View.OnClickListener {
 

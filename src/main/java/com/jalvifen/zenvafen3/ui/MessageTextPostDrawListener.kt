@@ -23,7 +23,7 @@ class MessageTextPostDrawListener(
     private val messageContainer: ViewGroup,
     private val message: BaseTMessage,
     private val contentView: TextView,
-    private val adapter: MessageAdapter,
+    private val adapter: IMChatMessageAdapter,
     private val holder: BaseViewHolder,
     private val activity: IMChatActivity,
     private val isMySelf: Boolean,
@@ -88,7 +88,7 @@ class MessageTextPostDrawListener(
         // the single-line lock above applied.
         if ((lineCount > 1 && contentView.maxLines > 1) || isWidthTooWide) {
             if (activity.isGroupChat) {
-                adapter.applyBubbleBackground(
+                adapter.setBubbleBackground(
                     this.messageContainer,
                     message.msgId,
                     if (this.isMySelf) {
@@ -98,7 +98,7 @@ class MessageTextPostDrawListener(
                     }
                 )
             } else {
-                adapter.applyBubbleBackground(
+                adapter.setBubbleBackground(
                     this.messageContainer, this.message.msgId,
                     if (this.isMySelf) {
                         2131231027
@@ -119,7 +119,7 @@ class MessageTextPostDrawListener(
             (this.contentView.layoutParams as FrameLayout.LayoutParams).gravity =
                 Gravity.CENTER
 
-            this.adapter.applyBubbleBackground(
+            this.adapter.setBubbleBackground(
                 this.messageContainer, this.message.msgId,
                 if (this.isMySelf) {
                     2131231029

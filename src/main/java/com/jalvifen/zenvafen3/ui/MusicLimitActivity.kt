@@ -29,7 +29,7 @@ import com.google.gson.Gson
 import com.gyf.immersionbar.g_2
 import com.kyleduo.switchbutton.SwitchButton
 import com.weigan.loopview.LoopView
-import com.weigan.loopview.e_2
+import com.weigan.loopview.OnItemSelectedListener
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.AppContextHolder
@@ -175,7 +175,7 @@ class MusicLimitActivity : BaseActivity() {
 
         // Both wheels share one selection listener. The listener ignores the index it receives,
         // because onWheelSelected reads both wheels again.
-        val wheelListener = e_2{onWheelSelected(it)}
+        val wheelListener = OnItemSelectedListener{onWheelSelected(it)}
         findViewById<MyLoopView>(R.id.loopView_hour).setListener(wheelListener)
         findViewById<MyLoopView>(R.id.loopView_min).setListener(wheelListener)
 

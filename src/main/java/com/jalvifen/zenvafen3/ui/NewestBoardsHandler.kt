@@ -22,13 +22,13 @@ private class NewestBoardsHandler(
         snsDashBoards.forEach {
             // The lookup callback fills it.snsEntity, which is read right after; boards left
             // without an entity are dropped.
-            IMDaoHelper.findSNSNotification(
-                it.pub_SNS_Entity_Id, false, false, true, true, true, isSync = false
+            IMDaoHelper.findSNS(
+                it.pub_SNS_Entity_Id, false, false, true, true, true, runInCurrentThread = false
             ) { entity ->
                 it.snsEntity = entity
             }
             val snsScope = it.snsEntity
-            if (snsScope != null && SNSManager.isVisibleTo(snsScope, myFriendSet.element)) {
+            if (snsScope != null && SNSManager.isSNSVisible(snsScope, myFriendSet.element.toMutableSet())) {
                 resultList.add(it)
             }
         }
@@ -46,7 +46,7 @@ private class NewestBoardsHandler(
             // 10 passed on in resultList.
             val snsId = lastDash.pub_Time!!.time
             val queryId = lastDash._id
-            activity.loadSNSBoards(
+            activity.loadSnsBoards(
                 snsId,
                 queryId,
                 myFriendSet.element,

@@ -17,7 +17,7 @@ class NewestRefreshCallback(
     override fun onResultOnUiThread(errorCode: Int, result: MutableList<SNSEntity>?) {
         if (errorCode == 10000 || fromUserSwipe) {
             TimSdkLog.info(msg = "refreshNewestSNS after refreshNewestSNSFromNetWork errorCode $errorCode fromUserSwipe $fromUserSwipe")
-            activity.loadSNSBoards(
+            activity.loadSnsBoards(
                 willOnlineRefresh = false,
                 afterNetworkRefresh = true
             )

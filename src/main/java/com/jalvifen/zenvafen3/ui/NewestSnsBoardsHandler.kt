@@ -27,9 +27,9 @@ class NewestSnsBoardsHandler(
         for (snsBoard in _snsDashboardList) {
             // Every board starts a lookup, including boards that the visibility check below then
             // skips.
-            IMDaoHelper.findSnsPublisher(snsBoard.pub_SNS_Entity_Id, false, false, true, true, true, forceUpdate = false, callback = NewestSnsBoardLoader(snsBoard))
+            IMDaoHelper.findSNS(snsBoard.pub_SNS_Entity_Id, false, false, true, true, true, runInCurrentThread = false, callback = SNSEntityAssigner(snsBoard))
             val snsEntity = snsBoard.snsEntity
-            if (snsEntity != null && SNSManager.isVisibleForFriends(snsEntity, friendSet)) {
+            if (snsEntity != null && SNSManager.isSNSVisible(snsEntity, friendSet)) {
                 tmpBoards.add(snsBoard)
             }
         }// end of for snsBoard

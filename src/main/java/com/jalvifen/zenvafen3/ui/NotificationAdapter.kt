@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.coorchice.library.SuperTextView
-import com.coorchice.library.gifdecoder.a_2
+import com.coorchice.library.gifdecoder.GifDrawable
 import com.zenvafen.timsdk.SNSManager
 import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.dao.DaoKeys.SnsNotificationColumns
@@ -311,7 +311,7 @@ class NotificationAdapter(private val activity: SNSNotificationsActivity) : Base
             Schedulers.io.execute {
                 var gifDrawable: Drawable? = null
                 try {
-                    gifDrawable = a_2.c(filePath)
+                    gifDrawable = GifDrawable.createDrawable(filePath)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 } finally {

@@ -15,13 +15,12 @@ import com.jalvifen.zenvafen3.utils.ThreadPools
 import com.jalvifen.zenvafen3.widgets.StatedButton
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
-import v4.l_2
 
 class PagerRefreshCallback(
     private val tempMessageList: Ref.ObjectRef<MutableList<TChatMessage>>,
     private val activity: IMShowImageActivity,
-    private val selectPosition: Int) : Lambda<Unit>(1), l_2 {
-    override fun invoke(param: Any?): Any {
+    private val selectPosition: Int) : Lambda<Unit>(1), Function1<Any?, Unit> {
+    override fun invoke(param: Any?) {
         invoke(param as List<BaseTMessage>)
         return Unit
     }

@@ -5,15 +5,15 @@
 package com.jalvifen.zenvafen3.ui
 
 import com.lorrerel.java.memoryleakfixer.InnerClassHelper
-import com.jalvifen.zenvafen3.utils.DownloadHelper
+import com.jalvifen.zenvafen3.utils.DownloadManager
 
 class PendingDownloadFlush(
     private val activity: IMChatActivity,
-    private val adapter: MessageAdapter
+    private val adapter: IMChatMessageAdapter
 ) : Function0<Unit> {
     override fun invoke() {
-        (activity.mNewDownloadListener as InnerClassHelper.InnerClassTarget<DownloadHelper.OnDownloadListener>).notifyNeedCheck()
-        DownloadHelper.startTasksWithListener(
+        (activity.mNewDownloadListener as InnerClassHelper.InnerClassTarget<DownloadManager.DownloadListener2>).notifyNeedCheck()
+        DownloadManager.startTasksWithListener(
             adapter.pendingDownloads.toTypedArray().copyOf(),
             activity.mNewDownloadListener
         )

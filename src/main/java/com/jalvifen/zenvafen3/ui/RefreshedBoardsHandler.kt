@@ -23,7 +23,7 @@ internal class RefreshedBoardsHandler(
         val array = ArrayList<SNSDashBoard>()
         val friendSet = myFriendSet
         for (board in it) {
-            IMDaoHelper.loadSNSEntity(
+            IMDaoHelper.findSNS(
                 board.pub_SNS_Entity_Id,
                 false,
                 false,
@@ -37,7 +37,7 @@ internal class RefreshedBoardsHandler(
             // This is read right after the load call, so only entities the callback has already
             // set are checked, and boards without one are dropped.
             val snsEntity = board.snsEntity
-            if (snsEntity != null && SNSManager.instance.isVisibleToFriends(snsEntity, friendSet.element)) {
+            if (snsEntity != null && SNSManager.isSNSVisible(snsEntity, friendSet.element.toMutableSet())) {
                 array.add(board)
             }
         }

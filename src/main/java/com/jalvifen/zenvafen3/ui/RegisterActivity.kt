@@ -31,7 +31,7 @@ import com.zenvafen.timsdk.SystemTimeAdjuster
 import com.weigan.loopview.LoopView
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
-import com.jalvifen.zenvafen3.config.BitUtils
+import com.jalvifen.zenvafen3.config.ExpandProtocol_582
 import com.jalvifen.zenvafen3.config.Constant
 import com.jalvifen.zenvafen3.config.MyAppJavaMemoryTools
 import com.jalvifen.zenvafen3.config.ZenvafenApi
@@ -361,7 +361,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                         val text = s.toString().trim()
                         // The bit for this view is 1 when its trimmed text is non-empty and 0 when
                         // it is empty.
-                        inputState = BitUtils.changeBitValue(inputState, index, if (text.isEmpty()) 0 else 1)
+                        inputState = ExpandProtocol_582.changeBitValue(inputState, index, if (text.isEmpty()) 0 else 1)
                         val data = RegisterData.instance
                         when (viewId) {
                             R.id.et_name -> data.nickName = text
@@ -520,7 +520,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
             // Example: scrolling the year wheel gives flags 1, and when it stops the flags return
             // to 0 and the button turns on.
             loopView.setOnWheelScrollListener(type == 6) { idle ->
-                birthFlags = BitUtils.changeBitValue(birthFlags, index, if (!idle) 1 else 0)
+                birthFlags = ExpandProtocol_582.changeBitValue(birthFlags, index, if (!idle) 1 else 0)
                 if (birthFlags.toInt() != 0) {
                     canEnableButton = true
                 } else if (canEnableButton) {
@@ -649,7 +649,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
             }
             // inputState is a Byte, so -1 means all eight bits are set: every input filled and a
             // picture chosen.
-            inputState = BitUtils.changeBitValue(inputState, 7, 1)
+            inputState = ExpandProtocol_582.changeBitValue(inputState, 7, 1)
             if (inputState.toInt() == -1 && birthDate != -1L) {
                 btn_next.setButtonState(2131231016, 2131231015)
             } else {

@@ -10,7 +10,7 @@ package com.jalvifen.zenvafen3.ui
 import android.text.Editable
 import android.text.TextWatcher
 import com.jalvifen.zenvafen3.R
-import com.jalvifen.zenvafen3.config.BitValues
+import com.jalvifen.zenvafen3.config.ExpandProtocol_582
 import com.jalvifen.zenvafen3.entity.RegisterData
 import com.jalvifen.zenvafen3.utils.applyButtonStyle
 import com.jalvifen.zenvafen3.widgets.StatedButton
@@ -60,7 +60,7 @@ class RegisterFieldWatcher(
         }
         // The bit becomes 1 only for non-blank text. For example, with bitPosition 1 and some text
         // typed, the bit worth 2 is set.
-        activity.inputState = BitValues.changeBitValue(activity.inputState, bitPosition, if (hasText) 1 else 0)
+        activity.inputState = ExpandProtocol_582.changeBitValue(activity.inputState, bitPosition, if (hasText) 1 else 0)
         val inputState = activity.inputState
 
         // Next needs all seven low bits (0x7F) and a chosen birth date, where -1 means none was

@@ -21,7 +21,7 @@ import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.Constant
 import com.jalvifen.zenvafen3.config.ZenvafenApi
-import com.jalvifen.zenvafen3.config.changeBitValue
+import com.jalvifen.zenvafen3.config.ExpandProtocol_582
 import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.applyIfLocaleMatches
@@ -197,7 +197,7 @@ class ResetMyPasswordActivity : BaseActivity() {
                     // Null or whitespace-only text gives 0, and any other text gives 1; the mask
                     // is then updated through changeBitValue at this field's index.
                     val b = if (s?.trim()?.isEmpty() != false) 0 else 1
-                    filledMask = oldMask.changeBitValue(index, b)
+                    filledMask = ExpandProtocol_582.changeBitValue(oldMask, index, b)
                     // The literal is converted to Byte so it can be compared with the Byte mask;
                     // the button is enabled only when all three bits are set.
                     if (filledMask == 0b111.toByte()) {

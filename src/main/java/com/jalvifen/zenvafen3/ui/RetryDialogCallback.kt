@@ -11,7 +11,7 @@ import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 
 class RetryDialogCallback(
     private val message: BaseTMessage,
-    private val adapter: MessageAdapter,
+    private val adapter: IMChatMessageAdapter,
     private val holder: BaseViewHolder
 ) :
     ZenvafenStyleDialog.DialogCallback() {

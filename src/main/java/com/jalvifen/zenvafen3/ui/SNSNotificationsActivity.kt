@@ -50,7 +50,7 @@ import java.io.File
  * Most recording and playback callbacks inherited from BaseSNSActivity have no work to do on this
  * screen and are empty overrides.
  */
-class SNSNotificationsActivity : BaseSNSActivity(), EasyRefreshLayout.l_2 {
+class SNSNotificationsActivity : BaseSNSActivity(), EasyRefreshLayout.EasyEvent {
 
     private val adapter = NotificationAdapter(this)
     /**

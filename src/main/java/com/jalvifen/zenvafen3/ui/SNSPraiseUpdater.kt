@@ -21,7 +21,7 @@ internal class SNSPraiseUpdater(
     override fun invoke(snsEntity: SNSEntity, position: Int): Boolean {
         val matches = snsEntity._id == snsDashBoard.pub_SNS_Entity_Id
         if (matches) {
-            updateTask.setSnsPosition(position)
+            updateTask.snsPosition = position
             val topicSnsEntity = snsDashBoard.snsEntity!!
             activity.filterSNSCommentAndPraise(topicSnsEntity, myFriendSet)
             activity.gradeCommentList(topicSnsEntity)

@@ -191,7 +191,7 @@ class SupportActivity : BaseActivity() {
             startService(logObserverService)
             DebugLog.enable()
             TimSdk.setDebugMode(true)
-            RequestSender.DEBUG_MODE = true
+            RequestSender.debugEnabled = true
             MqttLogger.setDebugEnabled(true)
             SettingsActivity.instance?.initPageFunItems()
         } else {

@@ -47,7 +47,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-class SystemMsgListActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayout.l_2 {
+class SystemMsgListActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayout.EasyEvent {
     private var dialog: ZenvafenStyleDialog? = null
     /**
      * Each row shows the content plus a date cell and a time cell, both cut from one
@@ -200,7 +200,7 @@ class SystemMsgListActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayo
         // Pull-to-refresh is turned off, so only load-more at the bottom of the list fetches
         // further pages.
         findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).let {
-            it.z(this)
+            it.addEasyEvent(this)
             it.setEnablePullToRefresh(false)
             it.setLoadMoreModel(LoadModel.ADVANCE_MODEL, 1)
         }
@@ -263,7 +263,7 @@ class SystemMsgListActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayo
     }
 
 
-    override fun a() {
+    override fun onRefreshing() {
     }
 
     override fun onLoadMore() {
@@ -311,7 +311,7 @@ class SystemMsgListActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayo
             ThreadPools.execute {
                 if (isLastNew) {
                     messageAdapter.setList(messages)
-                    findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).M()
+                    findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).loadMoreComplete()
                     if (messages.isEmpty()) {
                         // An empty newest page shows a tips dialog, and its close button clears
                         // the field and finishes the activity.
@@ -338,14 +338,14 @@ class SystemMsgListActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayo
 
                     // When an older page returned messages and J() is false, the load-more model
                     // is applied again with the same settings used at setup.
-                    if (messages.isNotEmpty() && !findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).J())
+                    if (messages.isNotEmpty() && !findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).isEnableLoadMore())
                         findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).setLoadMoreModel(
                             LoadModel.ADVANCE_MODEL,
                             1
                         )
-                    findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).M()
+                    findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).loadMoreComplete()
                 } else {
-                    findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).M()
+                    findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).loadMoreComplete()
                     // An empty result leaves the list unchanged in this mode.
                     if (messages.isNotEmpty()) {
                         if (messageAdapter.itemCount + messages.size > 200)

@@ -33,7 +33,7 @@ import com.google.gson.Gson
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.AppContextHolder.ColorValues
-import com.jalvifen.zenvafen3.config.AppContextHolder.ToolbarDimens
+import com.jalvifen.zenvafen3.config.ToolbarDimens
 import com.jalvifen.zenvafen3.config.Constant
 import com.jalvifen.zenvafen3.config.GlideProvider
 import com.jalvifen.zenvafen3.config.ZenvafenApi

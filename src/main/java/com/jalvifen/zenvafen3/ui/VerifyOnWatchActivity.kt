@@ -43,7 +43,7 @@ import com.jalvifen.zenvafen3.ui.fragments.BaseTipsFragment
 import com.jalvifen.zenvafen3.ui.fragments.SwitchWatchTypeFragment
 import com.jalvifen.zenvafen3.ui.fragments.TipsNetworkConnectFragment
 import com.jalvifen.zenvafen3.ui.fragments.TipsVerifyOnWatchUnavailableFragment
-import com.jalvifen.zenvafen3.utils.ActivityStack
+import com.jalvifen.zenvafen3.utils.ActivityStackUtils
 import com.jalvifen.zenvafen3.utils.LogUtil
 import com.jalvifen.zenvafen3.utils.UiThread
 import com.jalvifen.zenvafen3.utils.commitSafely
@@ -801,9 +801,9 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                     getActivity().startActivity(intent)
                     // After the new scan flow is started, earlier scan, bind and tips activities
                     // and this one are finished so that only the new flow remains.
-                    ActivityStack.finishAll(ScanningDevQRCodeActivity::class.java)
-                    ActivityStack.finishAll(BindDeviceActivity::class.java)
-                    ActivityStack.finishAll(TipsActivity::class.java)
+                    ActivityStackUtils.finishActivityOfClass(ScanningDevQRCodeActivity::class.java)
+                    ActivityStackUtils.finishActivityOfClass(BindDeviceActivity::class.java)
+                    ActivityStackUtils.finishActivityOfClass(TipsActivity::class.java)
                     finish()
                 }
             })
@@ -865,7 +865,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
 
                 closePairAndBack()
 
-                ActivityStack.finishAll(TipsActivity::class.java)
+                ActivityStackUtils.finishActivityOfClass(TipsActivity::class.java)
 
                 // Closing after success continues with the admin flow using the locally held
                 // watchType; closing after failure finishes the activity.

@@ -59,7 +59,7 @@ import com.jalvifen.zenvafen3.ZenvaFenApplication
 import com.jalvifen.zenvafen3.business.NotificationHelper
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.Constant
-import com.jalvifen.zenvafen3.config.GlideApp
+import com.jalvifen.zenvafen3.config.GlideProvider
 import com.jalvifen.zenvafen3.config.loadDrawableWithCookies
 import com.jalvifen.zenvafen3.iot.AutoLoginTimTask
 import com.jalvifen.zenvafen3.utils.ActivityStackUtils
@@ -228,7 +228,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
             if (user.user_img_uuid == null) {
                 findViewById<ImageView>(R.id.iv_target_head).setImageResource(getDefaultAvatarRes(user._id))
             } else if (!InnerClassHelper.isActivityDestroyed(this)) {
-                loadDrawableWithCookies(GlideApp.with(thisActivity), url)
+                loadDrawableWithCookies(GlideProvider.with(thisActivity), url)
                     .a(RequestOptions.m0(getDefaultAvatarRes(user._id)).d())
                     .v0(findViewById<ImageView>(R.id.iv_target_head))
             }

@@ -56,7 +56,7 @@ import com.jalvifen.zenvafen3.entity.WeekMode
 import com.jalvifen.zenvafen3.obb.AppResourceId
 import com.jalvifen.zenvafen3.obb.AppResourceManifest
 import com.jalvifen.zenvafen3.utils.BitmapUtils
-import com.jalvifen.zenvafen3.utils.CallbackUtils
+import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.applyForLanguage
 import com.jalvifen.zenvafen3.utils.clearRequestLock
@@ -869,7 +869,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
         val apiRequest=ZenvafenApi.getDeviceCommandData.get()
         val body=
             String.format("{'Serialnumber':'%s','keylist':['%s']}",AppConfig.getCurrentDeviceBind().Serialnumber, key)
-        RequestSender.send(apiRequest.request(body), CallbackUtils.withActivity(this, object :ResultCallback<List<Device_extend>>(){
+        RequestSender.send(apiRequest.request(body), createActivityProxy(object :ResultCallback<List<Device_extend>>(){
             override fun onError(c_:ApiCall?, e:Throwable?) {
                 super.onError(c_, e)
                 Schedulers.mainExecutor.execute { refreshFailed() }

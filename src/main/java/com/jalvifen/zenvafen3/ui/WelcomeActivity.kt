@@ -48,7 +48,7 @@ import com.jalvifen.zenvafen3.config.AppContextHolder
 import com.jalvifen.zenvafen3.iot.AutoLoginTimTask
 import com.jalvifen.zenvafen3.obb.AppResourceLoadService
 import com.jalvifen.zenvafen3.utils.AlphaAnimations
-import com.jalvifen.zenvafen3.utils.AppStateUtils
+import com.jalvifen.zenvafen3.utils.ActivityStackUtils
 import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.LogUtil
 import com.jalvifen.zenvafen3.utils.Schedulers
@@ -440,7 +440,7 @@ class WelcomeActivity : BaseActivity() {
                                 )
                                 // The call screen is opened only in the foreground. Otherwise
                                 // pendingResume is set so that onResume can retry afterLoadAction.
-                                if (AppStateUtils.isAppForeground(null)) {
+                                if (ActivityStackUtils.isAppInForeground(null)) {
 
                                     started = true
                                     NotificationHelper.resetNotifications()
@@ -602,7 +602,7 @@ class WelcomeActivity : BaseActivity() {
                                 // waits to be stored. The activity still finishes in each of these
                                 // cases.
                                 if (k != null) {
-                                    if (AppStateUtils.isAppForeground(null)) {
+                                    if (ActivityStackUtils.isAppInForeground(null)) {
                                         if (!PrivacyPolicyActivity.isShowing()) {
                                             val data = SyncDataHandleActivity.data
                                             if (data == null || !data.needStore) {
@@ -641,7 +641,7 @@ class WelcomeActivity : BaseActivity() {
                                 TAG,
                                 "start execute AfterLoadAppResourceTask $stage"
                             )
-                            if (AppStateUtils.isAppForeground(null)) {
+                            if (ActivityStackUtils.isAppInForeground(null)) {
                                 val voipCall = VoipService.getExpiredCall()
                                 if (voipCall != null) {
                                     NotificationHelper.cancelNotification(DaoKeys.getTableName(voipCall.callId))
@@ -682,7 +682,7 @@ class WelcomeActivity : BaseActivity() {
                             TAG,
                             "start execute AfterLoadAppResourceTask $stage"
                         )
-                        if (AppStateUtils.isAppForeground(null)) {
+                        if (ActivityStackUtils.isAppInForeground(null)) {
 
                             // The expired call is fetched again because it may have changed
                             // between scheduling and running.
@@ -984,7 +984,7 @@ class WelcomeActivity : BaseActivity() {
             // otherwise. With a preloaded ad, the target is handed to the ad container instead of
             // being started directly.
             afterLoadAction = Runnable {
-                if (!AppStateUtils.isAppForeground(AppConfig.getAppContext())) {
+                if (!ActivityStackUtils.isAppInForeground(AppConfig.getAppContext())) {
 
                     setPendingResume(true)
                     return@Runnable

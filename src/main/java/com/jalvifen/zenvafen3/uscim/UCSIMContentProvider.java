@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.jalvifen.zenvafen3.config.AppConfig;
 import com.jalvifen.zenvafen3.entity.ZenvafenUser;
-import com.jalvifen.zenvafen3.utils.DigestUtils;
+import com.jalvifen.zenvafen3.utils.KotlinExtensionsKt;
 
 import java.io.File;
 
@@ -33,7 +33,7 @@ public class UCSIMContentProvider extends ContentProvider {
     public static String buildTableName(String userName) {
         String s = "";
         try {
-            s = DigestUtils.hash(userName).toUpperCase();
+            s = KotlinExtensionsKt.md5(userName).toUpperCase();
             if (s.length() >= 30) {
                 s = s.substring(0, 30);
             }

@@ -57,8 +57,8 @@ import com.jalvifen.zenvafen3.utils.MediaSaver;
 import com.jalvifen.zenvafen3.utils.StorageUtils;
 import com.jalvifen.zenvafen3.utils.AppExtensionsKt;
 import com.jalvifen.zenvafen3.utils.Schedulers;
-import com.jalvifen.zenvafen3.utils.LogUtil;
-import com.jalvifen.zenvafen3.utils.DigestUtils;
+import com.jalvifen.zenvafen3.utils.DebugLog;
+import com.jalvifen.zenvafen3.utils.KotlinExtensionsKt;
 
 import app.calllog.dao.IMContactDao;
 
@@ -205,7 +205,7 @@ public class USCIMHistorySyncTool {
 
                             for (int i = 0; i < cs.length; i++) {
                                 File file = fs[i];
-                                LogUtil.instance.log(TAG, "test file:" + file.getAbsolutePath() + " fileSize:" + file.length());
+                                DebugLog.facade.log(TAG, "test file:" + file.getAbsolutePath() + " fileSize:" + file.length());
                                 // The type picks the extension inside copyFileToTimDir: names
                                 // ending in ".amr" become Voice, and everything else becomes
                                 // Picture, saved as ".jpg".
@@ -546,7 +546,7 @@ public class USCIMHistorySyncTool {
             return;
         }
 
-        IMContactDao imContactDao = appDatabase.getConversationBgDao();
+        IMContactDao imContactDao = appDatabase.getImContactDao();
         List<IMContact> contacts = imContactDao.getAll();
         if (contacts == null) {
             contacts = new ArrayList<>();
@@ -696,7 +696,7 @@ public class USCIMHistorySyncTool {
     private boolean ensureImUsersLoaded() {
         if (userIdMap.isEmpty()) {
             //从本地联系人重新构建映射
-            IMContactDao imContactDao = appDatabase.getConversationBgDao();
+            IMContactDao imContactDao = appDatabase.getImContactDao();
             List<IMContact> list = imContactDao.getAll();
             if (list != null) {
                 for (IMContact imContact : list) {
@@ -835,7 +835,7 @@ public class USCIMHistorySyncTool {
 
         this.launchIntent = loginIntent;
         this.context = AppConfig.getAppContext();
-        this.appDatabase = AppDatabase.companion.getInstance(context);
+        this.appDatabase = AppDatabase.Companion.getInstance(context);
 
         callback.onStart();
 
@@ -1005,7 +1005,7 @@ public class USCIMHistorySyncTool {
      */
     private String buildMsgId(String msgId) {
         try {
-            msgId = DigestUtils.digestHex(msgId).substring(8, 24).toUpperCase();
+            msgId = KotlinExtensionsKt.md5(msgId).substring(8, 24).toUpperCase();
         } catch (Exception e) {
             e.printStackTrace();
         }

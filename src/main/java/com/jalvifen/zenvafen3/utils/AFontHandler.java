@@ -246,23 +246,23 @@ public class AFontHandler implements Html.TagHandler {
                     typefaceCache.put(fontFamily, typeface);
                     break;
                 case "fredoka_regular":
-                    typeface = Typeface.createFromAsset(context.getAssets(), AppContextHolder.TextStyles.regularFont);
+                    typeface = Typeface.createFromAsset(context.getAssets(), AppContextHolder.FontNames.regularFont);
                     typefaceCache.put(fontFamily, typeface);
                     break;
                 case "fredoka_medium":
-                    typeface = Typeface.createFromAsset(context.getAssets(), AppContextHolder.TextStyles.mediumFont);
+                    typeface = Typeface.createFromAsset(context.getAssets(), AppContextHolder.FontNames.mediumFont);
                     typefaceCache.put(fontFamily, typeface);
                     break;
                 case "fredoka_semibold":
-                    typeface = Typeface.createFromAsset(context.getAssets(), AppContextHolder.TextStyles.semiboldFont);
+                    typeface = Typeface.createFromAsset(context.getAssets(), AppContextHolder.FontNames.semiboldFont);
                     typefaceCache.put(fontFamily, typeface);
                     break;
                 case "fredoka_blod":
-                    typeface = Typeface.createFromAsset(context.getAssets(), AppContextHolder.TextStyles.boldFont);
+                    typeface = Typeface.createFromAsset(context.getAssets(), AppContextHolder.FontNames.boldFont);
                     typefaceCache.put(fontFamily, typeface);
                     break;
                 case "fredoka_light":
-                    typeface = Typeface.createFromAsset(context.getAssets(), AppContextHolder.TextStyles.lightFont);
+                    typeface = Typeface.createFromAsset(context.getAssets(), AppContextHolder.FontNames.lightFont);
                     typefaceCache.put(fontFamily, typeface);
                     break;
                 default:

@@ -6,6 +6,9 @@
  * size before they change a paint. listenWheelScrollState combines touch events, scroll callbacks
  * and a delayed main-thread recheck to report whether the wheel has come to rest.
  */
+@file:JvmName("AppExtensionsKt")
+@file:JvmMultifileClass
+
 package com.jalvifen.zenvafen3.utils
 
 import android.app.Activity
@@ -441,11 +444,11 @@ fun LoopView.listenWheelScrollState(
 
 
 /**
- * Serializes the pairs with toJsonString and passes the result to sData. The receiver is returned
+ * Serializes the pairs with toJsonString and passes the result to withBody. The receiver is returned
  * for chaining.
  */
 fun ApiRequest.withJsonPairs(vararg pairs: Pair<String, Any?>) = apply {
-    sData(toJsonString(*pairs))
+    withBody(toJsonString(*pairs))
 }
 
 

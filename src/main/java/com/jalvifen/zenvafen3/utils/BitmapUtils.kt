@@ -7,6 +7,9 @@
  * Schedulers.mainExecutor. The other helpers draw a source bitmap through a Paint filter onto a
  * new bitmap: tint, darken, greyscale, circle crop, alpha.
  */
+@file:JvmName("BitmapUtils")
+@file:JvmMultifileClass
+
 package com.jalvifen.zenvafen3.utils
 
 import android.content.res.Resources

@@ -13,7 +13,13 @@ import com.jalvifen.zenvafen3.config.AppConfig
 
 class DebugLog {
 
-    companion object DebugLogFacade {
+    companion object {
+        /**
+         * The companion itself, for callers that write DebugLog.facade.info(...).
+         */
+        @JvmField
+        val facade = this
+
         private var forceDebug = false
 
         /**
@@ -178,5 +184,26 @@ class DebugLog {
                 -1
             }
         }
+    
+        // Short names the callers use for the level methods above.
+        fun i(tag: String, msg: String): Int = info(tag, msg)
+
+        fun d(tag: String, msg: String): Int = debug(tag, msg)
+
+        fun w(tag: String, msg: String): Int = warn(tag, msg)
+
+        fun e(tag: String, msg: String, thr: Throwable? = null): Int = errorWithThrowable(tag, msg, thr)
+
+        fun log(tag: String, msg: String): Int = info(tag, msg)
+
+        fun notice(tag: String, msg: String): Int = info(tag, msg)
+
+        fun verbose(tag: String, msg: String, thr: Throwable? = null): Int = verboseWithThrowable(tag, msg, thr)
+
+        fun enable() = enableForceDebug()
+
+        fun enableDebugLog() = enableForceDebug()
+
+        fun disable() = disableForceDebug()
     }
 }

@@ -8,16 +8,16 @@ import java.io.BufferedInputStream
 import java.io.IOException
 import java.io.OutputStream
 import java.net.HttpURLConnection
-import x0.a_2
-import x0.c_2
+import network.RequestTask
+import upload.FileBody
 
-internal class DownloadConnection : c_2 {
+internal class DownloadConnection : RequestTask {
     var connection: HttpURLConnection? = null
     var inputStream: BufferedInputStream? = null
     var outputStream: OutputStream? = null
     private var canceled: Boolean = false
     var tag: Any? = null
-    var listeners: List<a_2>? = null
+    var listeners: List<FileBody>? = null
 
     /**
      * Sets the flag before closing anything. Each resource is closed in its own try, so one
@@ -42,7 +42,7 @@ internal class DownloadConnection : c_2 {
             e.printStackTrace()
         }
         listeners?.forEach {
-            it.h()
+            it.close()
         }
         listeners = null
         inputStream = null

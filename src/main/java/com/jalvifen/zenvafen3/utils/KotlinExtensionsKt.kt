@@ -7,6 +7,9 @@
  * setHintText reads later. addHintView and addCharacterCounter both call wrapInFrameLayout, which
  * reparents the view and retargets sibling layout references.
  */
+@file:JvmName("KotlinExtensionsKt")
+@file:JvmMultifileClass
+
 package com.jalvifen.zenvafen3.utils
 
 import android.animation.StateListAnimator
@@ -165,10 +168,10 @@ fun FragmentTransaction.commitSafely(fragmentManager: FragmentManager) {
  */
 fun View.tryLock(lockingDuration: Int = 350/*ms*/): Boolean {
     val lock = requestLock
-    val isBusy = lock.isBusy()
+    val isBusy = lock.isThrottled()
     if (!isBusy) {
-        lock.isThrottled = true
-        lock.throttleDuration = lockingDuration
+        lock.busy = true
+        lock.intervalMs = lockingDuration
     }
     return isBusy
 }
@@ -178,7 +181,7 @@ fun View.releaseLock(lockingDuration: Int = 350/*ms*/): Boolean {
         // apply hands back the isThrottled value read before tryLock and postponeRunnable run. The
         // result therefore reflects the state before this call re-arms the lock and schedules its
         // delayed reset.
-        return isThrottled.apply {
+        return busy.apply {
             tryLock(lockingDuration)
             postponeRunnable(lockingDuration)
         }
@@ -188,7 +191,7 @@ fun View.releaseLock(lockingDuration: Int = 350/*ms*/): Boolean {
 fun View.resetLock() {
     // Clears the throttled flag immediately, without waiting for the delayed reset scheduled by
     // postponeRunnable.
-    requestLock.isThrottled = false
+    requestLock.busy = false
 }
 
 /**
@@ -384,21 +387,21 @@ fun View.expendViewTouchArea(left: Int = 36, top: Int = left, right: Int = left,
             rect.top -= top
             rect.right += right
             rect.bottom += bottom
-            val delegate: MyTouchDelegate
+            val delegate: CompositeTouchDelegate
             // An existing MyTouchDelegate on the parent is reused, and this view's previous area
             // is removed first, so repeated calls replace rather than stack areas. Otherwise a new
             // delegate is created, and the parent's prior delegate is passed to it and added to
             // it.
-            if (it.touchDelegate is MyTouchDelegate) {
-                delegate = it.touchDelegate as MyTouchDelegate
-                delegate.removeTouchTarget(this)
+            if (it.touchDelegate is CompositeTouchDelegate) {
+                delegate = it.touchDelegate as CompositeTouchDelegate
+                delegate.removeDelegatesForView(this)
             } else {
-                delegate = MyTouchDelegate(rect, it, it.touchDelegate)
+                delegate = CompositeTouchDelegate(rect, it, it.touchDelegate)
                 if (it.touchDelegate != null) {
-                    delegate.addTouchDelegate(it.touchDelegate)
+                    delegate.addDelegate(it.touchDelegate)
                 }
             }
-            delegate.addTouchArea(MyTouchDelegate.TouchArea(rect, this))
+            delegate.addDelegate(CompositeTouchDelegate.ViewTouchDelegate(rect, this))
             it.touchDelegate = delegate
         }
     }
@@ -872,7 +875,7 @@ fun TextView.setTextWithLineBreakSign(value: CharSequence?, additionalSpacing: I
             if (spanEnd > lastIndex) {
                 spanEnd = lastIndex
             }
-            valueAlterSpan?.setSpan(AlignedDrawableSpan(spaceRect, 0), i, spanEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+            valueAlterSpan?.setSpan(PaintedImageSpan(spaceRect, 0), i, spanEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
             break
         }
         // When the next "\n\r" starts exactly two characters later, nothing is recorded at this
@@ -1518,7 +1521,7 @@ fun Context.sendEmail(email: String, subject: String = "", text: String = ""): B
     }
 }
 
-fun View.postponeRunnable(intervalDuration: Int = requestLock.throttleDuration) {
+fun View.postponeRunnable(intervalDuration: Int = requestLock.intervalMs) {
     // 延迟重置锁定状态，重复触发则刷新等待时长
     with(requestLock.resetBusyRunnable) {
         // The throttle's reset runnable is removed and posted again, so each call restarts the
@@ -1739,8 +1742,8 @@ fun overlayColor(backgroundColor: Int, foregroundColor: Int): Int {
     // Composites foreground over background with the source-over rule, treating alpha as a 0–1
     // fraction, as the 1F − foregroundAlpha term implies. Result alpha = ab + af − ab·af, and each
     // channel = (cb·ab·(1 − af) + cf·af) / alpha.
-    val background = ArgbColor.fromColorInt(backgroundColor)
-    val foreground = ArgbColor.fromColorInt(foregroundColor)
+    val background = Color2.fromArgb(backgroundColor)
+    val foreground = Color2.fromArgb(foregroundColor)
     val backgroundAlpha = background.alpha
     val backgroundRgb = floatArrayOf(background.red, background.green, background.blue)
     val foregroundAlpha = foreground.alpha
@@ -1756,7 +1759,7 @@ fun overlayColor(backgroundColor: Int, foregroundColor: Int): Int {
             resultRgb[i] = (backgroundRgb[i] * backgroundAlpha * (1F - foregroundAlpha) + foregroundRgb[i] * foregroundAlpha) / alpha
         }
     }
-    return ArgbColor.fromComponents(resultRgb[0], resultRgb[1], resultRgb[2], alpha).toColorInt()
+    return Color2.fromFloats(resultRgb[0], resultRgb[1], resultRgb[2], alpha).toArgb()
 }
 
 fun TextView.setFakeBold(fakeBold: Boolean) {

@@ -19,7 +19,7 @@ class MarkerInfoWindowUpdater implements Runnable {
             // closed window stays closed.
             if (task.marker.isInfoWindowShown()) {
                 task.marker.showInfoWindow();
-                LogUtil.INSTANCE.log("showInfoWindow", "refreshMarkerAddress line 67");
+                DebugLog.facade.log("showInfoWindow", "refreshMarkerAddress line 67");
             }
         } catch (java.lang.Exception ex) {
             ex.printStackTrace();

@@ -1,11 +1,11 @@
 /*
- * Subclass of c_2 whose g override only calls the superclass version.
+ * Subclass of ApiCall whose setTask override only calls the superclass version.
  */
 package com.jalvifen.zenvafen3.utils
 
-internal class QuttsTaskAdapter : com.lorrerel.qutts.c_2() {
+internal class QuttsTaskAdapter : com.lorrerel.qutts.ApiCall() {
 
-    override fun g(task: x0.c_2) {
-        super.g(task)
+    override fun setTask(task: network.RequestTask?) {
+        super.setTask(task)
     }
 }

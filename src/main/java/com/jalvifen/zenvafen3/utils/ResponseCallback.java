@@ -8,18 +8,18 @@ package com.jalvifen.zenvafen3.utils;
 import com.lorrerel.qutts.ApiRequest;
 import com.google.gson.JsonObject;
 
-import network.RequestListener;
+import http.HttpRequestCallback;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
 class ResponseCallback implements Callback<JsonObject> {
     final RetrofitHttpEngine.RequestState state;
-    final RequestListener listener;
+    final HttpRequestCallback listener;
     final ApiRequest request;
     final RetrofitHttpEngine.HttpTask task;
 
-    ResponseCallback(RetrofitHttpEngine retrofitHttpEngine, RetrofitHttpEngine.RequestState state, RequestListener listener, RetrofitHttpEngine.HttpTask task, ApiRequest request) {
+    ResponseCallback(RetrofitHttpEngine retrofitHttpEngine, RetrofitHttpEngine.RequestState state, HttpRequestCallback listener, RetrofitHttpEngine.HttpTask task, ApiRequest request) {
         this.state = state;
         this.listener = listener;
         this.task = task;

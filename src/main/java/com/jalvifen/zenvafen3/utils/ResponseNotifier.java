@@ -14,6 +14,6 @@ class ResponseNotifier implements Runnable {
 
     @Override
     public void run() {
-        callback.listener.onComplete(callback.task, callback.state.result);
+        callback.listener.onResult(callback.task, callback.state.result);
     }
 }

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import network.BodyPart;
 import network.CallState;
-import network.RequestListener;
+import http.HttpRequestCallback;
 import okhttp3.Headers;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
@@ -64,7 +64,7 @@ public class RetrofitHttpEngine implements  HttpEngine {
      * Builds the call but does not send it. The state is attached to the task first, so callers
      * can always read the RequestState, even when building fails and state.call stays null.
      */
-    private  <R> void doRequest(HttpTask task, ApiRequest request, @NonNull RequestListener<R> callback) {
+    private  <R> void doRequest(HttpTask task, ApiRequest request, @NonNull HttpRequestCallback<R> callback) {
         RequestState state = new RequestState();
         task.setState(state);
         if (task.getRequest() == null) {
@@ -126,38 +126,38 @@ public class RetrofitHttpEngine implements  HttpEngine {
             // limits and one 45-second limit through the builder methods e, N, P and d, and pass
             // true to O.
             task.requestBuilder = new OkHttpClient.Builder();
-            task.requestBuilder.e(15, TimeUnit.SECONDS)
-                    .N(15, TimeUnit.SECONDS)
-                    .P(15, TimeUnit.SECONDS)
-                    .d(45, TimeUnit.SECONDS)
-                    .O(true);
-            task.requestBuilder.f(new HttpClientOption());
+            task.requestBuilder.connectTimeout(15, TimeUnit.SECONDS)
+                    .readTimeout(15, TimeUnit.SECONDS)
+                    .writeTimeout(15, TimeUnit.SECONDS)
+                    .callTimeout(45, TimeUnit.SECONDS)
+                    .retryOnConnectionFailure(true);
+            task.requestBuilder.dns(new SystemDns());
             Interceptor interceptor;
             // Only the first body part is sent; a request without a body sends an empty JSON body.
             BodyPart bodyPart = request.getBody() != null ? request.getBody().getPart(0) : null;
             // Runs for every call made by this client, on the thread that executes the call.
-            task.requestBuilder.a(interceptor = new Interceptor() {
+            task.requestBuilder.addInterceptor(interceptor = new Interceptor() {
                 @Override
                 public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
                     Request req = chain.request();
                     // When the listener blocks the task, a local 403 response with an empty JSON
                     // body is returned and the network is never reached.
-                    if (callback.shouldBlock(task)) {
+                    if (callback.shouldCancel(task)) {
                         okhttp3.Response res = new okhttp3.Response.Builder()
                                 .request(req)
                                 .code(403)
-                                .m("网络请求已被拦截")
+                                .message("网络请求已被拦截")
                                 .protocol(Protocol.HTTP_2)
                                 .body(ResponseBody.create(
                                         MediaType
-                                                .g("application/json; charset=UTF-8"),
+                                                .get("application/json; charset=UTF-8"),
                                         ""))
                                 .build();
                         return res;
                     }
                     if (RequestSender.logEnabled) {
                         // Logs the value of req.j() together with the first body part's content.
-                        Log.i("RetrofitHttpEngine", req.j().toString() + "   " + (bodyPart != null ? bodyPart.getContent() : ""));
+                        Log.i("RetrofitHttpEngine", req.url().toString() + "   " + (bodyPart != null ? bodyPart.getContent() : ""));
                     }
                     Request.Builder requestBuilder = req.newBuilder();
                     Map<String, String> headers = request.getHeaders();
@@ -169,7 +169,7 @@ public class RetrofitHttpEngine implements  HttpEngine {
                             for (String name : headers.keySet()) {
                                 // Headers are added through Request.Builder.a, using the
                                 // ApiRequest header map.
-                                requestBuilder.a(name, headers.get(name));
+                                requestBuilder.addHeader(name, headers.get(name));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -185,7 +185,7 @@ public class RetrofitHttpEngine implements  HttpEngine {
                             // putting the same name again just stores the same list.
                             Map<String, List<String>> headerMap = new HashMap<String, List<String>>();
                             for (int i=0; i<headerSet.size(); i++) {
-                                String name = headerSet.b(i);
+                                String name = headerSet.name(i);
                                 headerMap.put(name, headerSet.values(name));
                             }
                             // Reported before the body is converted, so onHeaders comes before
@@ -201,9 +201,9 @@ public class RetrofitHttpEngine implements  HttpEngine {
             builder.client(task.requestBuilder.build());
             Retrofit retrofit = builder.build();
             ApiService apiService = retrofit.create(ApiService.class);
-            RequestBody body = RequestBody.create(MediaType.g("application/json; charset=UTF-8"), "");
+            RequestBody body = RequestBody.create(MediaType.get("application/json; charset=UTF-8"), "");
             if (bodyPart != null) {
-                body = RequestBody.create(MediaType.g(bodyPart.getMediaType()), ByteString.of(bodyPart.getBytes()));
+                body = RequestBody.create(MediaType.get(bodyPart.getMediaType()), ByteString.of(bodyPart.getBytes()));
             }
             String tag = TextUtils.isEmpty(request.getTag()) ? "" : request.getTag();
             HashMap<String, String> params = queryMap;
@@ -234,7 +234,7 @@ public class RetrofitHttpEngine implements  HttpEngine {
      * callback executor.
      */
     @Override
-    public  <R> ApiCall enqueue(ApiRequest request, @NonNull RequestListener<R> callback) {
+    public  <R> ApiCall enqueue(ApiRequest request, @NonNull HttpRequestCallback<R> callback) {
         HttpTask task = new HttpTask();
         RetrofitHttpEngine.this.doRequest(task, request, callback);
         // doRequest sets the state before anything can fail, so this cast and read never see null.
@@ -247,7 +247,7 @@ public class RetrofitHttpEngine implements  HttpEngine {
     }
 
     @Override
-    public  HttpEngine createEngine() {
+    public  HttpEngine newEngine() {
         return new RetrofitHttpEngine();
     }
 
@@ -256,7 +256,7 @@ public class RetrofitHttpEngine implements  HttpEngine {
      * the call fails, the HTTP status is an error, or parsing fails.
      */
     @Override
-    public  <R> R executeSync(ApiRequest request, @Nullable RequestListener<R> callback) {
+    public  <R> R executeSync(ApiRequest request, @Nullable HttpRequestCallback<R> callback) {
         HttpTask task = new HttpTask();
         task.setRequest(request);
         RetrofitHttpEngine.this.doRequest(task, request, callback);
@@ -274,7 +274,7 @@ public class RetrofitHttpEngine implements  HttpEngine {
                         request.getCallbackExecutor().execute(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onComplete(task, state.result);
+                                callback.onResult(task, (R) state.result);
                             }
                         });
                     }

@@ -4,6 +4,8 @@
  * dir. getNamedDir builds subfolders from that result. requestDirectoryAccess launches the system
  * folder picker and hands the chosen tree Uri back through onDirectoryPicked.
  */
+@file:JvmName("StorageUtils")
+
 package com.jalvifen.zenvafen3.utils
 
 import android.Manifest

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -27,6 +28,14 @@ public class ThreadPools {
             // Posting always queues the runnable, so it runs later even when execute is called on
             // the main thread.
             handler.post(runnable);
+        }
+
+        public void postDelayed(Runnable runnable, long delayMillis) {
+            handler.postDelayed(runnable, delayMillis);
+        }
+
+        public Handler getHandler() {
+            return handler;
         }
     }
 
@@ -59,4 +68,33 @@ public class ThreadPools {
             executor.submit(runnable);
         }
     };
+
+    // The same two executors under the names the callers use.
+    public static final MainThreadExecutor main = mainExecutor, ui = mainExecutor, Mainer = mainExecutor,
+            mainThread = mainExecutor, mainThreadExecutor = mainExecutor;
+    public static final TaskExecutor io = ioExecutor, IO = ioExecutor, executor = ioExecutor;
+    public static final Handler mainHandler = mainExecutor.handler;
+
+    /** One background thread, so the tasks given to it run one after another in order. */
+    public static final TaskExecutor singleExecutor = new TaskExecutor() {
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+        @Override
+        public void execute(Runnable runnable) {
+            executor.execute(runnable);
+        }
+    };
+
+    public static MainThreadExecutor getMainExecutor() {
+        return mainExecutor;
+    }
+
+    public static TaskExecutor getIoExecutor() {
+        return ioExecutor;
+    }
+
+    /** Runs the runnable on the main thread. */
+    public static void execute(Runnable runnable) {
+        mainExecutor.execute(runnable);
+    }
 }

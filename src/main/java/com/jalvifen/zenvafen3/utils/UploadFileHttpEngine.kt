@@ -39,9 +39,9 @@ class UploadFileHttpEngine : HttpEngine {
         val downloadConnection = DownloadConnection()
         // The adapter is given the DownloadConnection before any I/O, so a cancel from outside can
         // reach the connection and streams as soon as they are set.
-        taskAdapter.setDownloadConnection(downloadConnection)
+        taskAdapter.setTask(downloadConnection)
         // executeSync has already set the api, so only enqueue's adapter gets it here.
-        if (taskAdapter.getApi() == null) taskAdapter.setApi(api)
+        if (taskAdapter.getRequest() == null) taskAdapter.setRequest(api)
         try {
             CallbackExecutor.main.execute {
                 callback.onStart()
@@ -300,13 +300,13 @@ class UploadFileHttpEngine : HttpEngine {
 
     override fun <R> executeSync(api: ApiRequest?, callback: HttpRequestCallback<R>?): R {
         val taskAdapter = QuttsTaskAdapter()
-        taskAdapter.setApi(api)
+        taskAdapter.setRequest(api)
         // ifAllNotNull guards the call, so performRequest runs only when both api and callback are
         // non-null.
         ifAllNotNull(api, callback) { performRequest(taskAdapter, api!!, callback!!) }
         // The value comes from the DownloadConnection that performRequest stored on the adapter.
         // Its tag is set only after a 200 response has been parsed.
-        @Suppress("UNCHECKED_CAST") val tag = (taskAdapter.getDownloadConnection() as DownloadConnection).getTag() as R
+        @Suppress("UNCHECKED_CAST") val tag = (taskAdapter.getTask() as DownloadConnection).getTag() as R
         return tag
     }
 

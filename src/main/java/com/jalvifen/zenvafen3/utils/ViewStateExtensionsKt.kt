@@ -2,6 +2,8 @@
  * Declares an empty class and two extension properties on it, and every access to them raises
  * NullPointerException.
  */
+@file:JvmName("ViewStateExtensionsKt")
+
 package com.jalvifen.zenvafen3.utils
 
 class ViewStateExtensions

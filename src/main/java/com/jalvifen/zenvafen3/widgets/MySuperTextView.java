@@ -83,8 +83,8 @@ public class MySuperTextView extends SuperTextView {
                 old.setCallback(null);
                 if (old instanceof GifDrawable){
                     GifDrawable gifDrawable = ((GifDrawable)old);
-                    gifDrawable.q();
-                    gifDrawable.h();
+                    gifDrawable.stop();
+                    gifDrawable.destroy();
                 }
             }
             try {
@@ -119,8 +119,8 @@ public class MySuperTextView extends SuperTextView {
                 old.setCallback(null);
                 if (old instanceof GifDrawable){
                     GifDrawable gifDrawable = ((GifDrawable)old);
-                    gifDrawable.q();
-                    gifDrawable.h();
+                    gifDrawable.stop();
+                    gifDrawable.destroy();
                 }
             }
             try {

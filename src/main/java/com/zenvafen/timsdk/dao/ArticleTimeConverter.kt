@@ -7,7 +7,7 @@ package com.zenvafen.timsdk.dao
 import java.lang.reflect.Field
 import java.util.Date
 
-class ArticleTimeConverter(field: Field, table: SnsCommentTable): TableManagerColumn<Date?, Long?>("Time", "INTEGER", field, table) {
+class ArticleTimeConverter(field: Field, table: SnsCommentTable): TableManagerColumn<Date, Long>("Time", "INTEGER", field, table) {
     override fun fromDbValue(value: Long?): Date? {
         return value?.takeIf { it != 0L }?.let { Date(it) }
     }

@@ -18,7 +18,7 @@ internal class CommentMediaListQuery(
     private val callback: (List<SNSMediaEntity>) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        val tableSchema = DaoKeys.SnsMediaColumns.table
+        val tableSchema = DaoKeys.SnsMediaColumns.SnsMediaTable
         val deserializer = SnsCommentMediaColumnDeserializer
         val whereClause: StringBuffer
         val whereArgs: Array<String>
@@ -27,17 +27,17 @@ internal class CommentMediaListQuery(
             // With a comment id, one LIKE pattern matches both ids, for example "c1" and "s9" give
             // "%SC_c1_s9_%".
             whereClause =
-                StringBuffer("WHERE ${tableSchema.idColumn} LIKE ?")
+                StringBuffer("WHERE ${tableSchema.columnIdField} LIKE ?")
             whereArgs = arrayOf("%SC_${specificCommentId}_${snsId}_%")
         } else {
             // With no comment id, the first three characters must equal "SC_" and the post id must
             // appear between underscores somewhere in the id.
             whereClause =
-                StringBuffer("WHERE SUBSTR(${tableSchema.idColumn},1,3) = ? AND ${tableSchema.idColumn} LIKE ?")
+                StringBuffer("WHERE SUBSTR(${tableSchema.columnIdField},1,3) = ? AND ${tableSchema.columnIdField} LIKE ?")
             whereArgs =
                 arrayOf("SC_", "%_${snsId}_%")
         }
-        val timeColumn = tableSchema.timeColumn
+        val timeColumn = tableSchema.columnTimeField
         // The newest-first load sorts ascending by time with no lower bound beyond zero, and it
         // caps the rows only when limit is positive.
         if (isLastNew) {

@@ -33,7 +33,7 @@ import com.zenvafen.timsdk.entity.TChatMessage
 import com.zenvafen.timsdk.entity.TGroupChatMessage
 import com.zenvafen.timsdk.entity.TMessageType
 import com.zenvafen.timsdk.hexToBytes
-import com.zenvafen.timsdk.joinCollection
+import com.zenvafen.timsdk.convertConnectedString
 import com.zenvafen.timsdk.utils.LruCache2
 import java.lang.reflect.Field
 import java.util.Date
@@ -112,7 +112,7 @@ class DaoKeys {
                // bytes, which are read as UTF-8, the same charset toByteArray used when encoding.
                // The !! throws NullPointerException when hexToBytes returns null, so callers must
                // pass only encoded ids or the system session id.
-               String(sessionId.hexToBytes()!!, Charsets.UTF_8)
+               String(hexToBytes(sessionId)!!, Charsets.UTF_8)
             }
         }
     }
@@ -192,7 +192,7 @@ class DaoKeys {
          * that fromDbValue splits on, which keeps the two directions paired.
          */
         override fun toDbValue(value: List<String>?): String? {
-            return value?.joinCollection(connectedFlagStr)
+            return value?.convertConnectedString(connectedFlagStr)
         }
     }
 

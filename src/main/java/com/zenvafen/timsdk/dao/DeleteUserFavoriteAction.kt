@@ -9,7 +9,7 @@ internal class DeleteUserFavoriteAction(
 ) : () -> Unit {
     override fun invoke() {
         val isDeleted = IMDatabaseHelper.delete(
-            table = DaoKeys.FavoriteColumns.table,
+            table = DaoKeys.FavoriteColumns.FavoriteTable,
             nullColumnField = null,
             whereRaw = "",
             mArgs = UserFavoriteWhereArgs(type = type, userId = userId)

@@ -13,7 +13,7 @@ import com.zenvafen.timsdk.entity.TMessageType
 /** Reads the type column itself; returns true when the column was handled here. */
 internal object FavoriteDataColumnReader : (IMFavoriteData, DaoKeys.ColumnField<*, *>, Cursor) -> Boolean {
     override fun invoke(entity: IMFavoriteData, column: DaoKeys.ColumnField<*, *>, cursor: Cursor): Boolean {
-        if (column == DaoKeys.FavoriteColumns.table.typeColumn) {
+        if (column == DaoKeys.FavoriteColumns.FavoriteTable.columnTypeField) {
             // The value is read by the column's primary name. A failed conversion or cast is
             // caught and logged, and entity.type keeps its previous value.
             val dbValue = cursor.getString(cursor.getColumnIndex(column.getPrimaryColumn()))

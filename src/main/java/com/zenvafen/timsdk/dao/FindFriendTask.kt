@@ -9,10 +9,10 @@ internal class FindFriendTask(
     private val callback: (Friend?) -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        val table = DaoKeys.FriendColumns.table
+        val table = DaoKeys.FriendColumns.FriendTable
         var r: Friend? = null
         // quotes are doubled so the id cannot break out of the SQL literal
-        val pList = IMDatabaseHelper.query(table, Friend::class.java, "", "WHERE ${table.contactIdColumn} = '${userId.replace("'", "''")}'", FriendColumnSetter)
+        val pList = IMDatabaseHelper.query(table, Friend::class.java, "", "WHERE ${table.columnContactIdField} = '${userId.replace("'", "''")}'", FriendColumnSetter)
         if (pList.isNotEmpty()) {
             r = pList[0]
 

@@ -8,7 +8,7 @@ internal class FindGroupMembersTask(
     private val callback: (List<GroupMember>) -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        val table = DaoKeys.GroupMemberColumns.table
+        val table = DaoKeys.GroupMemberColumns.GroupMemberTable
         val pList = IMDatabaseHelper.query(table, GroupMember::class.java, sessionId)
         if (pList.isNotEmpty() && isNeedLoadUserInfo) {
             pList.forEach { member ->

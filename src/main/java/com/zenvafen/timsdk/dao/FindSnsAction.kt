@@ -40,20 +40,20 @@ class FindSnsAction (
         private val isQueryCommentCount: Boolean
 ) : () -> Unit {
     override fun invoke () {
-        val snsTable = SnsColumns.table
+        val snsTable = SnsColumns.SnsTable
         // The mapper lambda handles only the allow and shield uid list columns. Each is stored as
         // one string and converted through field.fromDbValue. The lambda returns true for those
         // two columns and false for every other field.
         val snsEntityList = IMDatabaseHelper.queryEntities(snsTable, SNSEntity::class.java, tableName = "",
-                whereCondtion = "WHERE ${snsTable.primaryColumn} = ?", whereParams = arrayOf(snsId)) { obj, field, cursor ->
+                whereCondtion = "WHERE ${snsTable.getPrimaryColumn()} = ?", whereParams = arrayOf(snsId)) { obj, field, cursor ->
             when (field) {
                 is ListColumnField<*> -> {
-                    val dbValue = cursor.getString(cursor.getColumnIndex(field.primaryColumn))
+                    val dbValue = cursor.getString(cursor.getColumnIndex(field.getPrimaryColumn()))
                     try {
                         when (field) {
-                            snsTable.allowUidListColumn ->
+                            snsTable.columnAllowUidListField ->
                                 obj.allow_Uid_List = field.fromDbValue<List<String>>(dbValue)
-                            snsTable.shieldUidListColumn ->
+                            snsTable.columnShieldUidListField ->
                                 obj.shield_Uid_List = field.fromDbValue<List<String>>(dbValue)
                         }
                     } catch (e: Exception) {
@@ -83,10 +83,10 @@ class FindSnsAction (
 
             if (isLoadPraiseList) {
                 //查询赞列表
-                val praiseTable = SnsPraiseColumns.table
+                val praiseTable = SnsPraiseColumns.SnsPraiseTable
                 sns.praise_List = IMDatabaseHelper.queryEntities(praiseTable, SNSPraiseEntity::class.java, tableName = "",
-                        whereCondtion = "WHERE " + praiseTable.snsIdColumn + " = ? AND " + praiseTable.commentIdColumn + " = ? " +
-                                "ORDER BY " + praiseTable.timeColumn, whereParams = arrayOf(this.snsId, ""))
+                        whereCondtion = "WHERE " + praiseTable.columnSnsIdField + " = ? AND " + praiseTable.columnCommentIdField + " = ? " +
+                                "ORDER BY " + praiseTable.columnTimeField, whereParams = arrayOf(this.snsId, ""))
                 // With the full list loaded, the count comes from its size, and isQueryPraiseCount
                 // is not consulted.
                 sns.praiseCount = sns.praise_List!!.size
@@ -95,11 +95,11 @@ class FindSnsAction (
                     //查询赞数量
                     val helper = IMDatabaseHelper.getOpenHelper(TimSdk.getDatabaseKey())
                     if (helper != null) {
-                        val praiseTable = SnsPraiseColumns.table
+                        val praiseTable = SnsPraiseColumns.SnsPraiseTable
                         // This COUNT filters on the post id alone, while the list query above also
                         // filters on the comment id column.
                         val cursor = helper.readableDatabase.query("SELECT COUNT(*) FROM " + praiseTable.tableName() +
-                                " WHERE " + praiseTable.snsIdColumn + " = ?", arrayOf(this.snsId))
+                                " WHERE " + praiseTable.columnSnsIdField + " = ?", arrayOf(this.snsId))
                         try {
                             cursor.moveToFirst()
                             // An empty cursor or a failing read leaves praiseCount as it was, and
@@ -122,12 +122,12 @@ class FindSnsAction (
 
             if (isLoadCommentList) {
                 //查询评论列表
-                val commentTable = SnsCommentColumns.table
+                val commentTable = SnsCommentColumns.SnsCommentTable
                 // For example, limitLoadCommentCount 5 appends LIMIT 5 OFFSET 0, which gives the
                 // five oldest comments by time; zero or a negative value loads all of them.
                 val limitCondition = if (limitLoadCommentCount > 0) " LIMIT $limitLoadCommentCount OFFSET 0" else ""
                 sns.comment_List = IMDatabaseHelper.queryEntities(commentTable, SNSCommentEntity::class.java, tableName = "",
-                        whereCondtion = "WHERE " + commentTable.snsIdColumn + " = ? ORDER BY " + commentTable.timeColumn + " ASC" + limitCondition,
+                        whereCondtion = "WHERE " + commentTable.columnSnsIdField + " = ? ORDER BY " + commentTable.columnTimeField + " ASC" + limitCondition,
                         whereParams = arrayOf(this.snsId))
                 // A capped list cannot give the total, so commentCount is taken from the list size
                 // only when no limit was applied.
@@ -143,9 +143,9 @@ class FindSnsAction (
                 //查询评论数量
                 val helper = IMDatabaseHelper.getOpenHelper(TimSdk.getDatabaseKey())
                 if (helper != null) {
-                    val commentTable = SnsCommentColumns.table
+                    val commentTable = SnsCommentColumns.SnsCommentTable
                     val cursor = helper.readableDatabase.query("SELECT COUNT(*) FROM " + commentTable.tableName() +
-                            " WHERE " + commentTable.snsIdColumn + " = ?", arrayOf(this.snsId))
+                            " WHERE " + commentTable.columnSnsIdField + " = ?", arrayOf(this.snsId))
                     try {
                         cursor.moveToFirst()
                         if (cursor.count > 0) {

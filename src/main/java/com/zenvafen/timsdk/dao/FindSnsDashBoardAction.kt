@@ -12,9 +12,9 @@ class FindSnsDashBoardAction(
         private val callback: (SNSDashBoard?) -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        val dashBoardTable = SnsDashBoardColumns.table
+        val dashBoardTable = SnsDashBoardColumns.SnsDashBoardTable
         val snsDashboardList = IMDatabaseHelper.queryEntities(dashBoardTable, SNSDashBoard::class.java, tableName = "",
-                whereCondtion = "WHERE ${dashBoardTable.pubSnsEntityIdColumn} = ?", whereParams = arrayOf(this.snsId))
+                whereCondtion = "WHERE ${dashBoardTable.columnPubSnsEntityIdField} = ?", whereParams = arrayOf(this.snsId))
         // When several rows match, only the first is passed on; no match gives null.
         this.callback.invoke(if (snsDashboardList.isEmpty()) null else snsDashboardList[0])
     }

@@ -8,8 +8,8 @@ internal object FriendColumnSetter : (Friend, DaoKeys.ColumnField<*, *>, Cursor)
     override fun invoke(friend: Friend, column: DaoKeys.ColumnField<*, *>, cursor: Cursor): Boolean {
         var invoked = false
 
-        if (column == DaoKeys.FriendColumns.table.typeColumn) {
-            val value = column.fromDbValue(cursor.getInt(cursor.getColumnIndex(column.primaryColumn)))
+        if (column == DaoKeys.FriendColumns.FriendTable.columnTypeField) {
+            val value = column.fromDbValue(cursor.getInt(cursor.getColumnIndex(column.getPrimaryColumn())))
             friend.fr_type = value as? FriendType
             invoked = true
         }

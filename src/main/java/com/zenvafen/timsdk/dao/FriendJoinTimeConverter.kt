@@ -7,7 +7,7 @@ package com.zenvafen.timsdk.dao
 import java.lang.reflect.Field
 import java.util.Date
 
-class FriendJoinTimeConverter(field: Field, table: FriendTable): TableManagerColumn<Date?, Long?>("joinTime", "INTEGER", field, table) {
+class FriendJoinTimeConverter(field: Field, table: FriendTable): TableManagerColumn<Date, Long>("joinTime", "INTEGER", field, table) {
     override fun fromDbValue(value: Long?): Date? {
         return value?.takeIf { it != 0L }?.let { Date(it) }
     }

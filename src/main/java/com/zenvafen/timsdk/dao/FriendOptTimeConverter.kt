@@ -7,7 +7,7 @@ package com.zenvafen.timsdk.dao
 import java.lang.reflect.Field
 import java.util.Date
 
-class FriendOptTimeConverter(field: Field, table: FriendTable): TableManagerColumn<Date?, Long?>("optTime", "INTEGER", field, table) {
+class FriendOptTimeConverter(field: Field, table: FriendTable): TableManagerColumn<Date, Long>("optTime", "INTEGER", field, table) {
     override fun fromDbValue(value: Long?): Date? {
         return value?.takeIf { it != 0L }?.let { Date(it) }
     }

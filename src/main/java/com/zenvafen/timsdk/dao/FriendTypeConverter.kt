@@ -8,7 +8,7 @@ import com.zenvafen.timsdk.entity.FriendType
 import com.zenvafen.timsdk.entity.GsonEnum
 import java.lang.reflect.Field
 
-class FriendTypeConverter(field: Field, table: FriendTable): TableManagerColumn<GsonEnum<FriendType>?, Int?>("type", "INTEGER", field, table){
+class FriendTypeConverter(field: Field, table: FriendTable): TableManagerColumn<GsonEnum<FriendType>, Int>("type", "INTEGER", field, table){
     override fun fromDbValue(value: Int?): GsonEnum<FriendType>? {
         return value?.let {
             // Null or negative values read back as null; for example, 1 gives the second declared

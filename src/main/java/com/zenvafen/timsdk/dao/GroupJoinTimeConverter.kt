@@ -7,7 +7,7 @@ package com.zenvafen.timsdk.dao
 import java.lang.reflect.Field
 import java.util.Date
 
-class GroupJoinTimeConverter(field: Field, table: GroupMemberTable): TableManagerColumn<Date?, Long?>("joinTime", "VARCHAR(50)", field, table) {
+class GroupJoinTimeConverter(field: Field, table: GroupMemberTable): TableManagerColumn<Date, Long>("joinTime", "VARCHAR(50)", field, table) {
     override fun fromDbValue(value: Long?): Date? {
         return value?.takeIf { it != 0L }?.let { Date(it) }
     }

@@ -34,7 +34,7 @@ import com.zenvafen.timsdk.entity.TChatMessage
 import com.zenvafen.timsdk.entity.TGroupChatMessage
 import com.zenvafen.timsdk.entity.TMessageType
 import com.zenvafen.timsdk.entity.TVoipMessage
-import com.zenvafen.timsdk.joinCollection
+import com.zenvafen.timsdk.convertConnectedString
 
 /**
  * Holds no instance members; every entry point lives in the companion object and is called as
@@ -70,7 +70,7 @@ class IMDaoHelper {
             callback: (GroupChat?) -> Unit
         ) {
             // 单引号需转义，避免拼接进SQL后破坏条件
-            val whereCondition = "WHERE ${DaoKeys.GroupChatColumns.table.groupIdColumn()} = '${groupId.replace("'", "''")}'"
+            val whereCondition = "WHERE ${DaoKeys.GroupChatColumns.GroupChatTable.columnGroupIdField} = '${groupId.replace("'", "''")}'"
             // The escaping doubles every quote, so groupId a'b becomes the literal 'a''b' inside
             // the WHERE clause. The first row of the list is handed on, or null when the query
             // gives a null or empty list.
@@ -91,7 +91,7 @@ class IMDaoHelper {
         ) {
             // whereCondition is spliced into SQL as raw text with no bound arguments. The empty
             // default applies no filter.
-            val task = QueryChatGroupListTask(whereCondition, runOnUiThread, callback)
+            val task = QueryChatGroupListAction(whereCondition, runOnUiThread, callback)
             TimSdk.executeTask(runInCurrentThread, false, task)
         }
 
@@ -103,7 +103,7 @@ class IMDaoHelper {
         ) {
             // The same split of flags as findFriend applies: runOnUiThread goes to the task and
             // runInCurrentThread goes to executeTask.
-            val task = QueryAllFriendTask(runOnUiThread, callback)
+            val task = QueryAllFriendAction(runOnUiThread, callback)
             TimSdk.executeTask(runInCurrentThread, false, task)
         }
 
@@ -168,7 +168,7 @@ class IMDaoHelper {
         ) {
             // The task receives no thread flag, and runOnUiThread is the first argument to
             // executeTask. The callback may be null.
-            val task = LoadIMUserInfoTask(userId, callback)
+            val task = LoadImUserInfoAction(userId, callback)
             TimSdk.executeTask(runOnUiThread, false, task)
         }
 
@@ -180,55 +180,55 @@ class IMDaoHelper {
         ) {
             // table stays null for any class not listed below. In that case no task is created and
             // the callback is never invoked.
-            var table: TableManager<*>? = null
+            var table: DaoKeys.TableSchema? = null
             var sessionId = ""
             // Matching uses the exact runtime class, not is-checks. A subclass of a listed entity
             // finds no table unless it is listed itself, which is why TVoipMessage is named next
             // to TChatMessage.
             when (entity.javaClass) {
-                Friend::class.java -> table = DaoKeys.FriendColumns.table
-                ImUser::class.java -> table = DaoKeys.ImUserColumns.table
+                Friend::class.java -> table = DaoKeys.FriendColumns.FriendTable
+                ImUser::class.java -> table = DaoKeys.ImUserColumns.ImUserTable
                 TChatMessage::class.java, TVoipMessage::class.java -> {
-                    table = DaoKeys.ChatMessageColumns.table
+                    table = DaoKeys.ChatMessageColumns.ChatMessageTable
                 }
                 TGroupChatMessage::class.java -> {
-                    table = DaoKeys.GroupChatMessageColumns.table
+                    table = DaoKeys.GroupChatMessageColumns.GroupChatMessageTable
                 }
                 GroupChat::class.java -> {
-                    table = DaoKeys.GroupChatColumns.table
+                    table = DaoKeys.GroupChatColumns.GroupChatTable
                 }
                 GroupMember::class.java -> {
-                    table = DaoKeys.GroupMemberColumns.table
+                    table = DaoKeys.GroupMemberColumns.GroupMemberTable
                 }
                 VoipCall::class.java -> {
-                    table = DaoKeys.VoipCallColumns.table
+                    table = DaoKeys.VoipCallColumns.VoipCallRecordTable
                 }
                 IMFavoriteData::class.java -> {
-                    table = DaoKeys.FavoriteColumns.table
+                    table = DaoKeys.FavoriteColumns.FavoriteTable
                 }
                 GreetingCard::class.java -> {
-                    table = DaoKeys.GreetingCardColumns.table
+                    table = DaoKeys.GreetingCardColumns.GreetingCardTable
                 }
                 OAuthInfo::class.java -> {
-                    table = DaoKeys.OAuthInfoColumns.table
+                    table = DaoKeys.OAuthInfoColumns.OAuthInfoTable
                 }
                 SNSDashBoard::class.java -> {
-                    table = DaoKeys.SnsDashBoardColumns.table
+                    table = DaoKeys.SnsDashBoardColumns.SnsDashBoardTable
                 }
                 SNSEntity::class.java -> {
-                    table = DaoKeys.SnsColumns.table
+                    table = DaoKeys.SnsColumns.SnsTable
                 }
                 SNSPraiseEntity::class.java -> {
-                    table = DaoKeys.SnsPraiseColumns.table
+                    table = DaoKeys.SnsPraiseColumns.SnsPraiseTable
                 }
                 SNSCommentEntity::class.java -> {
-                    table = DaoKeys.SnsCommentColumns.table
+                    table = DaoKeys.SnsCommentColumns.SnsCommentTable
                 }
                 SNSMediaEntity::class.java -> {
-                    table = DaoKeys.SnsMediaColumns.table
+                    table = DaoKeys.SnsMediaColumns.SnsMediaTable
                 }
                 SNSNotification::class.java -> {
-                    table = DaoKeys.SnsNotificationColumns.table
+                    table = DaoKeys.SnsNotificationColumns.SnsNotificationTable
                 }
             }
             // Only messages (BaseTMessage) and group members carry a session id forward. Every
@@ -243,7 +243,7 @@ class IMDaoHelper {
                 // toString(). An existing non-empty memberList is kept unchanged.
                 val member = entity.member
                 if (member != null && entity.memberList.isNullOrEmpty()) {
-                    entity.memberList = member.joinCollection("|") {
+                    entity.memberList = member.convertConnectedString("|") {
                         it.toString()
                     }
                 }
@@ -251,7 +251,7 @@ class IMDaoHelper {
             // saveData returns at once. The write and the callback happen wherever executeTask
             // runs SaveDataTask.
             if (table != null) {
-                val task = SaveDataTask(table, entity, sessionId, callback)
+                val task = SaveDataCompletion(table, entity, sessionId, callback)
                 TimSdk.executeTask(runOnUiThread, false, task)
             }
         }
@@ -273,54 +273,54 @@ class IMDaoHelper {
             // must therefore be the same class and belong to the same session; for example, a list
             // mixing two sessions' messages is written with the first message's sessionId.
             val entity = entityList[0] as Any
-            var table: TableManager<*>? = null
+            var table: DaoKeys.TableSchema? = null
             var sessionId = ""
             // This is the same exact-class mapping as saveData, so both when-blocks must be
             // changed together when an entity type is added.
             when (entity.javaClass) {
-                Friend::class.java -> table = DaoKeys.FriendColumns.table
-                ImUser::class.java -> table = DaoKeys.ImUserColumns.table
+                Friend::class.java -> table = DaoKeys.FriendColumns.FriendTable
+                ImUser::class.java -> table = DaoKeys.ImUserColumns.ImUserTable
                 TChatMessage::class.java, TVoipMessage::class.java -> {
-                    table = DaoKeys.ChatMessageColumns.table
+                    table = DaoKeys.ChatMessageColumns.ChatMessageTable
                 }
                 TGroupChatMessage::class.java -> {
-                    table = DaoKeys.GroupChatMessageColumns.table
+                    table = DaoKeys.GroupChatMessageColumns.GroupChatMessageTable
                 }
                 GroupChat::class.java -> {
-                    table = DaoKeys.GroupChatColumns.table
+                    table = DaoKeys.GroupChatColumns.GroupChatTable
                 }
                 GroupMember::class.java -> {
-                    table = DaoKeys.GroupMemberColumns.table
+                    table = DaoKeys.GroupMemberColumns.GroupMemberTable
                 }
                 VoipCall::class.java -> {
-                    table = DaoKeys.VoipCallColumns.table
+                    table = DaoKeys.VoipCallColumns.VoipCallRecordTable
                 }
                 IMFavoriteData::class.java -> {
-                    table = DaoKeys.FavoriteColumns.table
+                    table = DaoKeys.FavoriteColumns.FavoriteTable
                 }
                 GreetingCard::class.java -> {
-                    table = DaoKeys.GreetingCardColumns.table
+                    table = DaoKeys.GreetingCardColumns.GreetingCardTable
                 }
                 OAuthInfo::class.java -> {
-                    table = DaoKeys.OAuthInfoColumns.table
+                    table = DaoKeys.OAuthInfoColumns.OAuthInfoTable
                 }
                 SNSDashBoard::class.java -> {
-                    table = DaoKeys.SnsDashBoardColumns.table
+                    table = DaoKeys.SnsDashBoardColumns.SnsDashBoardTable
                 }
                 SNSEntity::class.java -> {
-                    table = DaoKeys.SnsColumns.table
+                    table = DaoKeys.SnsColumns.SnsTable
                 }
                 SNSPraiseEntity::class.java -> {
-                    table = DaoKeys.SnsPraiseColumns.table
+                    table = DaoKeys.SnsPraiseColumns.SnsPraiseTable
                 }
                 SNSCommentEntity::class.java -> {
-                    table = DaoKeys.SnsCommentColumns.table
+                    table = DaoKeys.SnsCommentColumns.SnsCommentTable
                 }
                 SNSMediaEntity::class.java -> {
-                    table = DaoKeys.SnsMediaColumns.table
+                    table = DaoKeys.SnsMediaColumns.SnsMediaTable
                 }
                 SNSNotification::class.java -> {
-                    table = DaoKeys.SnsNotificationColumns.table
+                    table = DaoKeys.SnsNotificationColumns.SnsNotificationTable
                 }
             }
             // Only the first element decides the session id, but for group chats every element in
@@ -333,7 +333,7 @@ class IMDaoHelper {
                 (entityList as List<GroupChat>).forEach { chat ->
                     val member = chat.member
                     if (member != null && chat.memberList.isNullOrEmpty()) {
-                        chat.memberList = member.joinCollection("|") {
+                        chat.memberList = member.convertConnectedString("|") {
                             it.toString()
                         }
                     }
@@ -342,7 +342,7 @@ class IMDaoHelper {
             // If the first element's class is unmapped, nothing is saved and the callback never
             // fires.
             if (table != null) {
-                val task = SaveDataListTask(table, entityList, sessionId, callback)
+                val task = SaveDataListCompletion(table, entityList, sessionId, callback)
                 TimSdk.executeTask(runOnUiThread, false, task)
             }
         }
@@ -362,15 +362,15 @@ class IMDaoHelper {
                     helper?.let{
                         // The is-check accepts TGroupChatMessage and its subclasses. The matching
                         // table is chosen, and its name is resolved per session on the next lines.
-                        val table: TableManager<out Any> = if (chatMessage is TGroupChatMessage) {
-                            DaoKeys.GroupChatMessageColumns.table
+                        val table: DaoKeys.TableSchema = if (chatMessage is TGroupChatMessage) {
+                            DaoKeys.GroupChatMessageColumns.GroupChatMessageTable
                         } else {
-                            DaoKeys.ChatMessageColumns.table
+                            DaoKeys.ChatMessageColumns.ChatMessageTable
                         }
                         // The cast treats the primary column as Column<Any, Any>, so its
                         // entityField can be read from the message and converted with toDbValue
                         // into the bound key.
-                        val primaryColumn = table.getPrimaryColumn() as TableManager.Column<Any, Any>
+                        val primaryColumn = table.getPrimaryColumn() as DaoKeys.ColumnField<Any, Any>
                         val primaryKey = primaryColumn.toDbValue(primaryColumn.entityField.get(chatMessage))
                         // The column's string form is written into the SQL as the column name, and
                         // the table name comes from getTableName(sessionId). Only the key value is
@@ -485,7 +485,7 @@ class IMDaoHelper {
             // runInCurrentThread goes into the task, and runOnUiThread is the first argument to
             // executeTask. safeArgs must match, in order, the ? placeholders that otherCondition
             // contains.
-            val task = QueryMessageListWithSafeArgsTask(descOrder,  isStatusReadState,  isGroupChat, otherCondition, messageType, hasStartId, startId, sessionId, safeArgs, runInCurrentThread, callback)
+            val task = QueryMessageListAction(descOrder,  isStatusReadState,  isGroupChat, otherCondition, messageType, hasStartId, startId, sessionId, safeArgs, runInCurrentThread, callback)
             TimSdk.executeTask(runOnUiThread, false, task)
         }
 
@@ -594,7 +594,7 @@ class IMDaoHelper {
             // startIndex and pageSize page through the favorites of userId. type is nullable and
             // is passed through to the task as given.
             val task =
-                QueryIMFavoriteDataListTask(
+                QueryIMFavoriteDataListAction(
                     type,
                     startIndex,
                     pageSize,
@@ -624,7 +624,7 @@ class IMDaoHelper {
             callback: ((Boolean?) -> Unit)?
         ) {
             // Removes the favorites of userId, with type passed as given and possibly null.
-            val task = DeleteUserAllIMFavoriteDataTask(
+            val task = DeleteUserFavoriteAction(
                 type,
                 userId,
                 callback
@@ -640,7 +640,7 @@ class IMDaoHelper {
         ) {
             // The callback takes two lists of greeting cards. otherCondition is raw SQL text with
             // no bound arguments.
-            val task = QueryGreetingCardListTask(callback, otherCondition)
+            val task = QueryGreetingCardListAction(callback, otherCondition)
             TimSdk.executeTask(runOnUiThread, false, task)
         }
 
@@ -669,7 +669,7 @@ class IMDaoHelper {
             // The four load flags, isNeedReCalculate and loadNumberOfCommentList (default -1) are
             // passed straight through to FindSNSTask. The callback gets null when nothing is
             // found.
-            val task = FindSNSTask(snsId, callback, loadPraiseList, loadLastComment, loadContent, isNeedReCalculate, loadNumberOfCommentList, loadCommentList)
+            val task = FindSnsAction(snsId, callback, loadPraiseList, loadLastComment, loadContent, isNeedReCalculate, loadNumberOfCommentList, loadCommentList)
             TimSdk.executeTask(runInCurrentThread, false, task)
         }
 
@@ -685,7 +685,7 @@ class IMDaoHelper {
         ) {
             // queryIncludePrivate, specificPubUserId and currentTime shape the query inside
             // QuerySNSListTask. otherCondition is raw SQL text with no bound arguments.
-            val task = QuerySNSListTask(queryIncludePrivate, specificPubUserId, otherCondition, loadNumberOfCommentList, loadContent, currentTime, callback)
+            val task = SnsListQuery(queryIncludePrivate, specificPubUserId, otherCondition, loadNumberOfCommentList, loadContent, currentTime, callback)
             TimSdk.executeTask(runInCurrentThread, false, task)
         }
 
@@ -695,7 +695,7 @@ class IMDaoHelper {
             callback: (List<SNSMediaEntity>?) -> Unit
         ) {
             // Loads the media rows attached to snsId.
-            val task = QuerySNSMediaListTask(snsId, callback)
+            val task = SnsMediaListQuery(snsId, callback)
             TimSdk.executeTask(runInCurrentThread, false, task)
         }
 
@@ -711,7 +711,7 @@ class IMDaoHelper {
         ) {
             // specificCommentId narrows the media rows to one comment of snsId. The praise-list
             // flags and loadNumberOfPraiseList are passed through to the task.
-            val task = QuerySNSCommentMediaListTask(specificCommentId, snsId, loadPraiseList, loadNumberOfPraiseList, isNeedReCalculate, currentTime, callback)
+            val task = CommentMediaListQuery(specificCommentId, snsId, loadPraiseList, loadNumberOfPraiseList, isNeedReCalculate, currentTime, callback)
             TimSdk.executeTask(runInCurrentThread, false, task)
         }
 
@@ -720,7 +720,7 @@ class IMDaoHelper {
          * instead of using a callback.
          */
         fun loadSNSCommentPraiseList(snsCommentEntity: SNSCommentEntity) {
-            val table = DaoKeys.SnsPraiseColumns.table
+            val table = DaoKeys.SnsPraiseColumns.SnsPraiseTable
             // Both values are bound through safeArgs in placeholder order: snsId first, then the
             // comment's _id. Rows come back newest first by the time column.
             val praiseList: MutableList<SNSPraiseEntity> = IMDatabaseHelper.queryList(
@@ -728,7 +728,7 @@ class IMDaoHelper {
                 SNSPraiseEntity::class.java,
                 selectNames = "",
                 selectCondition = """
-                WHERE ${table.snsIdColumn()} = ? AND ${table.commentIdColumn()} = ? ORDER BY ${table.timeColumn()} DESC
+                WHERE ${table.columnSnsIdField} = ? AND ${table.columnCommentIdField} = ? ORDER BY ${table.columnTimeField} DESC
                 """.trimIndent(),
                 safeArgs = arrayOf(
                     snsCommentEntity.snsId,
@@ -747,7 +747,7 @@ class IMDaoHelper {
         ) {
             // runInCurrentThread goes into the task, and runOnUiThread is the first argument to
             // executeTask.
-            val task = QuerySNSNotificationCountTask(runInCurrentThread, callback);
+            val task = SnsNotificationCountQuery(runInCurrentThread, callback);
             TimSdk.executeTask(runOnUiThread, false, task)
         }
 
@@ -764,7 +764,7 @@ class IMDaoHelper {
             // Here the roles are reversed: runOnUiThread goes into the task, and
             // runInCurrentThread is the first argument to executeTask. selectionArgs must match
             // the ? placeholders in otherCondition.
-            val task = QuerySNSNotificationListTask(needLoadObject, otherCondition, requestNumberOfNotification, runOnUiThread, startNotificationId, selectionArgs, callback);
+            val task = SnsNotificationListQuery(needLoadObject, otherCondition, requestNumberOfNotification, runOnUiThread, startNotificationId, selectionArgs, callback);
             TimSdk.executeTask(runInCurrentThread, false, task);
         }
 
@@ -781,10 +781,10 @@ class IMDaoHelper {
             // -1 is the result both when no row matches and when more than one row matches.
             var result: Long = -1
 
-            val table = DaoKeys.SnsNotificationColumns.table
+            val table = DaoKeys.SnsNotificationColumns.SnsNotificationTable
             //find notification id
             val condition = """
-                WHERE ${table.snsIdColumn()} = ? AND ${table.targetTypeColumn()} = ? AND ${table.commentIdColumn()} = ? AND ${table.operateUserIdColumn()} = ?
+                WHERE ${table.columnSnsIdField} = ? AND ${table.targetTypeColumn()} = ? AND ${table.columnCommentIdField} = ? AND ${table.columnOperateUserIdField} = ?
             """.trimIndent()
 
             // The arguments must stay in the same order as the placeholders: snsId, targetType as
@@ -824,7 +824,7 @@ class IMDaoHelper {
                 callback: (SNSDashBoard?) -> Unit
         ) {
             // The callback gets the dashboard row for snsId, or null.
-            val task = FindSNSDashBoardTask(snsId, callback)
+            val task = FindSnsDashBoardAction(snsId, callback)
             TimSdk.executeTask(runInCurrentThread, false, task)
         }
 
@@ -839,7 +839,7 @@ class IMDaoHelper {
         ) {
             // startIndex, withLocked and currentTime are passed straight to the task.
             // otherCondition is raw SQL text with no bound arguments.
-            val task = QueryMyDashBoardTask(runOnUiThread, otherCondition, startIndex, withLocked, currentTime, callback)
+            val task = QueryMyDashBoardAction(runOnUiThread, otherCondition, startIndex, withLocked, currentTime, callback)
             TimSdk.executeTask(runInCurrentThread, false, task)
         }
 
@@ -852,7 +852,7 @@ class IMDaoHelper {
         ) {
             // from and to bound the time range for boardUserId. Whether the ends are inclusive
             // depends on the task.
-            val task = QueryMyDashBoardBetweenTask(boardUserId, from, to, callback)
+            val task = QueryMyDashBoardBetweenAction(boardUserId, from, to, callback)
             TimSdk.executeTask(runInCurrentThread, false, task)
         }
 
@@ -865,13 +865,13 @@ class IMDaoHelper {
         ) {
             // This is the SNS counterpart of queryMyDashBoardBetween, filtering posts by pubUserId
             // within from..to.
-            val task = QuerySNSBetweenTask(pubUserId, from, to, callback)
+            val task = QuerySnsBetweenAction(pubUserId, from, to, callback)
             TimSdk.executeTask(runInCurrentThread, false, task)
         }
 
         @JvmStatic
         fun updateOAuthInfoValue(oauthId: String, tokenExpiresIn: Long): Boolean {
-            val table = DaoKeys.OAuthInfoColumns.table
+            val table = DaoKeys.OAuthInfoColumns.OAuthInfoTable
             //更新参数
             val newValues = ContentValues()
             // Only the expires column is written. All other columns of the row keep their values.
@@ -900,7 +900,7 @@ class IMDaoHelper {
             expiresIn: Long,
             has30MinExpireRule: Boolean
         ): Boolean {
-            val table = DaoKeys.OAuthInfoColumns.table
+            val table = DaoKeys.OAuthInfoColumns.OAuthInfoTable
 
             val task = DeleteOldOAuthInfoTask(
                 table,
@@ -931,7 +931,7 @@ class IMDaoHelper {
                 maxCount: Int,
                 startIndex: Int = 100
         ): MutableList<OAuthInfo> {
-            val table = DaoKeys.OAuthInfoColumns.table
+            val table = DaoKeys.OAuthInfoColumns.OAuthInfoTable
 
             // Runs synchronously. The three safeArgs fill the placeholders in order: the device id
             // column, the type column, then LIMIT. OFFSET is fixed at 0 and rows come newest first
@@ -941,7 +941,7 @@ class IMDaoHelper {
                     OAuthInfo::class.java,
                     selectNames = "",
                     selectCondition = """
-                WHERE ${table.deviceIdColumn()} = ? AND ${table.typeColumn()} = ? ORDER BY ${table.timeColumn()} DESC LIMIT ? OFFSET 0
+                WHERE ${table.columnDeviceIdField} = ? AND ${table.columnTypeField} = ? ORDER BY ${table.columnTimeField} DESC LIMIT ? OFFSET 0
             """.trimIndent(),
                     safeArgs = arrayOf(
                             deviceId,
@@ -956,7 +956,7 @@ class IMDaoHelper {
          * decides which rows to remove.
          */
         fun deleteAllOtherDeviceOAuthInfo(currentDeviceId: String): Boolean {
-            val table = DaoKeys.OAuthInfoColumns.table
+            val table = DaoKeys.OAuthInfoColumns.OAuthInfoTable
             val task = DeleteAllOtherDeviceOAuthInfoTask(table, currentDeviceId)
 
             // The result of deleteWithTask is returned unchanged.
@@ -987,7 +987,7 @@ class IMDaoHelper {
          * This overload marks a single notification by its numeric id.
          */
         fun markSNSNotificationHasRead(runOnUiThread: Boolean, notificationId: Long, callback: ((Boolean?) -> Unit)?) {
-            val task = MarkSNSNotificationByIdTask(notificationId, callback);
+            val task = MarkSnsNotificationReadAction(notificationId, callback);
             TimSdk.executeTask(runOnUiThread, false, task)
         }
 
@@ -996,7 +996,7 @@ class IMDaoHelper {
          * MarkSNSNotificationBySnsIdTask. The parameter type alone decides which overload runs.
          */
         fun markSNSNotificationHasRead(runOnUiThread: Boolean, snsId: String, callback: ((Boolean?) -> Unit)?) {
-            val task = MarkSNSNotificationBySnsIdTask(snsId, callback);
+            val task = MarkSnsNotificationReadBySnsIdAction(snsId, callback);
             TimSdk.executeTask(runOnUiThread, false, task)
         }
 
@@ -1004,8 +1004,8 @@ class IMDaoHelper {
          * No callback is offered, so callers cannot observe the outcome.
          */
         fun userCancelPraiseSNS(userId: String, snsId: String, isNeedReCalculate: Boolean) {
-            val praiseTable = DaoKeys.SnsPraiseColumns.table
-            val cancelPraiseTask = UserCancelPraiseSNSTask(
+            val praiseTable = DaoKeys.SnsPraiseColumns.SnsPraiseTable
+            val cancelPraiseTask = UserCancelPraiseSnsDeleteTask(
                     praiseTable,
                     userId,
                     snsId
@@ -1013,7 +1013,7 @@ class IMDaoHelper {
 
             // The delete task is wrapped in a runner that is given the same praise table.
             // isNeedReCalculate is passed as the first argument to executeTask.
-            val editor = UserCancelPraiseSNSRunner(praiseTable, cancelPraiseTask)
+            val editor = UserCancelPraiseSnsTask(praiseTable, cancelPraiseTask)
             TimSdk.executeTask(isNeedReCalculate, false, editor)
         }
 
@@ -1023,8 +1023,8 @@ class IMDaoHelper {
                 commentId: String,
                 needEditor: Boolean
         ) {
-            val praiseTable = DaoKeys.SnsPraiseColumns.table
-            val cancelPraiseCommentTask = UserCancelPraiseSNSCommentTask(
+            val praiseTable = DaoKeys.SnsPraiseColumns.SnsPraiseTable
+            val cancelPraiseCommentTask = UserCancelPraiseSnsCommentDeleteTask(
                     praiseTable,
                     userId,
                     snsId,
@@ -1033,7 +1033,7 @@ class IMDaoHelper {
 
             // Same wrapping as userCancelPraiseSNS, with commentId narrowing the praise rows to
             // one comment. needEditor is the first argument to executeTask.
-            val editor = UserCancelPraiseSNSCommentRunner(praiseTable, cancelPraiseCommentTask)
+            val editor = UserCancelPraiseSnsCommentTask(praiseTable, cancelPraiseCommentTask)
             TimSdk.executeTask(needEditor, false, editor)
         }
 
@@ -1042,10 +1042,10 @@ class IMDaoHelper {
          * is the first argument to executeTask.
          */
         fun deleteSNSCommentPraiseList(snsId: String, commentId: String, editor: Boolean) {
-            val table = DaoKeys.SnsPraiseColumns.table
+            val table = DaoKeys.SnsPraiseColumns.SnsPraiseTable
             val task = DeleteSNSCommentPraiseListTask(table, snsId, commentId)
 
-            val runner = DeleteSNSCommentPraiseListRunner(table, task)
+            val runner = DeleteSnsCommentPraiseAction(table, task)
             TimSdk.executeTask(editor, false, runner)
         }
 
@@ -1053,10 +1053,10 @@ class IMDaoHelper {
          * Same pattern for the praises tied to snsId as a whole, with no comment filter.
          */
         fun deleteSNSPraiseList(snsId: String, editor: Boolean) {
-            val table = DaoKeys.SnsPraiseColumns.table
+            val table = DaoKeys.SnsPraiseColumns.SnsPraiseTable
             val task = DeleteSNSPraiseListTask(table, snsId)
 
-            val runner = DeleteSNSPraiseListRunner(table, task)
+            val runner = DeleteSnsPraiseAction(table, task)
             TimSdk.executeTask(editor, false, runner)
         }
 
@@ -1065,7 +1065,7 @@ class IMDaoHelper {
          * DeleteSNSAllCommentListTask wrapped in its runner.
          */
         fun deleteSNSAllCommentList(snsId: String, editor: Boolean) {
-            val table = DaoKeys.SnsCommentColumns.table
+            val table = DaoKeys.SnsCommentColumns.SnsCommentTable
             val task = DeleteSNSAllCommentListTask(table, snsId)
 
             val runner = DeleteSNSAllCommentListTaskRunner(table, task)
@@ -1077,7 +1077,7 @@ class IMDaoHelper {
          * the first argument to executeTask.
          */
         fun deleteSNSAllCommentMediaList(snsId: String, specificCommentId: String, editores: Boolean) {
-            val table = DaoKeys.SnsMediaColumns.table
+            val table = DaoKeys.SnsMediaColumns.SnsMediaTable
             val task = DeleteSNSAllCommentMediaListTask(specificCommentId, table, snsId)
 
             val runner = DeleteSNSAllCommentMediaListRunner(table, task)
@@ -1089,10 +1089,10 @@ class IMDaoHelper {
          * SNS deletions.
          */
         fun deleteSNSMediaList(snsId: String, editor: Boolean) {
-            val table = DaoKeys.SnsMediaColumns.table
+            val table = DaoKeys.SnsMediaColumns.SnsMediaTable
             val task = DeleteSNSMediaListTask(table, snsId)
 
-            val runner = DeleteSNSMediaListRunner(table, task)
+            val runner = DeleteSnsMediaAction(table, task)
             TimSdk.executeTask(editor, false, runner)
         }
     }

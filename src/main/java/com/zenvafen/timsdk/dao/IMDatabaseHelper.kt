@@ -18,22 +18,22 @@ import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 import com.zenvafen.timsdk.SNSMediaFileAutoClearService
 import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.TimSdkLog
-import com.zenvafen.timsdk.dao.TableManager.ChatMessageColumns
-import com.zenvafen.timsdk.dao.TableManager.Column
-import com.zenvafen.timsdk.dao.TableManager.FavoriteColumns
-import com.zenvafen.timsdk.dao.TableManager.FriendColumns
-import com.zenvafen.timsdk.dao.TableManager.GreetingCardColumns
-import com.zenvafen.timsdk.dao.TableManager.GroupChatColumns
-import com.zenvafen.timsdk.dao.TableManager.ImUserColumns
-import com.zenvafen.timsdk.dao.TableManager.OAuthInfoColumns
-import com.zenvafen.timsdk.dao.TableManager.SnsColumns
-import com.zenvafen.timsdk.dao.TableManager.SnsCommentColumns
-import com.zenvafen.timsdk.dao.TableManager.SnsDashBoardColumns
-import com.zenvafen.timsdk.dao.TableManager.SnsMediaColumns
-import com.zenvafen.timsdk.dao.TableManager.SnsNotificationColumns
-import com.zenvafen.timsdk.dao.TableManager.SnsPraiseColumns
-import com.zenvafen.timsdk.dao.TableManager.TableSchema
-import com.zenvafen.timsdk.dao.TableManager.VoipCallColumns
+import com.zenvafen.timsdk.dao.DaoKeys.ChatMessageColumns
+import com.zenvafen.timsdk.dao.DaoKeys.ColumnField as Column
+import com.zenvafen.timsdk.dao.DaoKeys.FavoriteColumns
+import com.zenvafen.timsdk.dao.DaoKeys.FriendColumns
+import com.zenvafen.timsdk.dao.DaoKeys.GreetingCardColumns
+import com.zenvafen.timsdk.dao.DaoKeys.GroupChatColumns
+import com.zenvafen.timsdk.dao.DaoKeys.ImUserColumns
+import com.zenvafen.timsdk.dao.DaoKeys.OAuthInfoColumns
+import com.zenvafen.timsdk.dao.DaoKeys.SnsColumns
+import com.zenvafen.timsdk.dao.DaoKeys.SnsCommentColumns
+import com.zenvafen.timsdk.dao.DaoKeys.SnsDashBoardColumns
+import com.zenvafen.timsdk.dao.DaoKeys.SnsMediaColumns
+import com.zenvafen.timsdk.dao.DaoKeys.SnsNotificationColumns
+import com.zenvafen.timsdk.dao.DaoKeys.SnsPraiseColumns
+import com.zenvafen.timsdk.dao.DaoKeys.TableSchema
+import com.zenvafen.timsdk.dao.DaoKeys.VoipCallColumns
 import com.zenvafen.timsdk.entity.BaseTMessage
 import com.zenvafen.timsdk.entity.SqliteEntity
 import java.util.Date
@@ -124,7 +124,7 @@ class IMDatabaseHelper {
                     db.execSQL(FriendColumns.getCreateSql())
                     db.execSQL(ImUserColumns.getCreateSql())
                     db.execSQL(VoipCallColumns.getCreateSql())
-                    db.execSQL(ChatMessageColumns.getCreateSql(TableManager.defaultSessionId()))
+                    db.execSQL(ChatMessageColumns.getCreateSql(DaoKeys.getIsAutoIncrement()))
                     db.execSQL(FavoriteColumns.getCreateSql())
                     db.execSQL(GreetingCardColumns.getCreateSql())
                     db.execSQL(OAuthInfoColumns.getCreateSql())
@@ -163,7 +163,7 @@ class IMDatabaseHelper {
                                     // tryAlter keeps such a failure from ending the upgrade loop.
                                     tryAlter {
                                         VoipCallColumns.apply {
-                                            db.execSQL("ALTER TABLE ${getTableName()} ADD COLUMN $msgIdColumn ${msgIdColumn.isAutoIncrement} DEFAULT \"\"")
+                                            db.execSQL("ALTER TABLE ${getTableName()} ADD COLUMN $columnMsgIdField ${columnMsgIdField.dbType} DEFAULT \"\"")
                                         }
                                     }
                                 }
@@ -177,16 +177,16 @@ class IMDatabaseHelper {
                                     // throws, the other two are skipped for this step.
                                     tryAlter {
                                         GreetingCardColumns.apply {
-                                            db.execSQL("ALTER TABLE ${getTableName()} ADD COLUMN $stateColumn ${stateColumn.isAutoIncrement} DEFAULT -1")
-                                            db.execSQL("ALTER TABLE ${getTableName()} ADD COLUMN $toUserIdColumn ${toUserIdColumn.isAutoIncrement} DEFAULT \"\"")
-                                            db.execSQL("ALTER TABLE ${getTableName()} ADD COLUMN $localFilePathColumn ${localFilePathColumn.isAutoIncrement} DEFAULT \"\"")
+                                            db.execSQL("ALTER TABLE ${getTableName()} ADD COLUMN $columnStateField ${columnStateField.dbType} DEFAULT -1")
+                                            db.execSQL("ALTER TABLE ${getTableName()} ADD COLUMN $columnToUserIdField ${columnToUserIdField.dbType} DEFAULT \"\"")
+                                            db.execSQL("ALTER TABLE ${getTableName()} ADD COLUMN $columnLocalFilePathField ${columnLocalFilePathField.dbType} DEFAULT \"\"")
                                         }
                                     }
                                 }
                                 7 -> {
                                     tryAlter {
                                         FriendColumns.apply {
-                                            db.execSQL("ALTER TABLE ${getTableName()} ADD COLUMN $ddtypColumn ${ddtypColumn.isAutoIncrement} DEFAULT -1")
+                                            db.execSQL("ALTER TABLE ${getTableName()} ADD COLUMN $columnDDTYPField ${columnDDTYPField.dbType} DEFAULT -1")
                                         }
                                     }
                                 }
@@ -207,10 +207,10 @@ class IMDatabaseHelper {
                                     // table also skips the column for the comment table.
                                     tryAlter {
                                         SnsPraiseColumns.apply {
-                                            db.execSQL("ALTER TABLE ${getTableName()} ADD COLUMN $commentIdColumn ${commentIdColumn.isAutoIncrement} DEFAULT \"\"")
+                                            db.execSQL("ALTER TABLE ${getTableName()} ADD COLUMN $columnCommentIdField ${columnCommentIdField.dbType} DEFAULT \"\"")
                                         }
                                         SnsCommentColumns.apply {
-                                            db.execSQL("ALTER TABLE ${getTableName()} ADD COLUMN $replyCommentIdColumn ${replyCommentIdColumn.isAutoIncrement} DEFAULT \"\"")
+                                            db.execSQL("ALTER TABLE ${getTableName()} ADD COLUMN $columnReplyCommentIdField ${columnReplyCommentIdField.dbType} DEFAULT \"\"")
                                         }
                                     }
                                 }
@@ -221,7 +221,7 @@ class IMDatabaseHelper {
                                     db.execSQL(SnsNotificationColumns.getCreateSql())
                                     tryAlter {
                                         FriendColumns.apply {
-                                            db.execSQL("ALTER TABLE ${getTableName()} ADD COLUMN $reverseStateColumn ${reverseStateColumn.isAutoIncrement} DEFAULT -1")
+                                            db.execSQL("ALTER TABLE ${getTableName()} ADD COLUMN $columnReverseStateField ${columnReverseStateField.dbType} DEFAULT -1")
                                         }
                                     }
                                 }
@@ -364,13 +364,13 @@ class IMDatabaseHelper {
         ) {
             // The primary key's value is read from the entity by reflection and converted with
             // toDbValue; the existence check and the update both use it as the bound argument.
-            val primaryKey = table.primaryColumn as Column<Any, Any>
+            val primaryKey = table.getPrimaryColumn() as Column<Any, Any>
             val primaryDbValue = primaryKey.toDbValue(primaryKey.entityField[entity])
             val tableName = table.getTableName(sessionId)
             val values = ContentValues()
-            fillContentValues(table.columns, entity, values)
+            fillContentValues(table.getColumns(), entity, values)
             // 有自动增长主键, 且 _id 尚未赋值
-            val isNewAutoIncrement = table.isAutoIncrement && (values["_id"] == 0L || values["_id"] == 0)
+            val isNewAutoIncrement = table.getIsAutoIncrement() && (values["_id"] == 0L || values["_id"] == 0)
             var exists = false
             if (!isNewAutoIncrement) {
                 // 查询数据库是否存在
@@ -438,7 +438,7 @@ class IMDatabaseHelper {
             var getWhere = getWhere
             if (getWhere == null) {
                 getWhere = {
-                    val primaryKey = table.primaryColumn as Column<Any, Any>
+                    val primaryKey = table.getPrimaryColumn() as Column<Any, Any>
                     val primaryDbValue = primaryKey.toDbValue(primaryKey.entityField[entity])
                     val dd = ArrayList<String>()
                     dd.add("$primaryKey = ?")
@@ -507,7 +507,7 @@ class IMDatabaseHelper {
             columns.forEach {
                 it as Column<Any, Any>
                 val fieldValue = it.toDbValue(it.entityField[entity])
-                val key = it.primaryColumn
+                val key = it.columnName
                 var type = it.entityField.type
                 // The declared type is kept for primitive fields, since their boxed values never
                 // match the primitive class. Otherwise the runtime class of the converted value
@@ -594,13 +594,13 @@ class IMDatabaseHelper {
                             // exception in this loop is logged, and the rows built before it are
                             // still returned.
                             val entity = entityClass.newInstance()
-                            table.columns.forEach { column ->
+                            table.getColumns().forEach { column ->
                                 if (columnReader != null && columnReader(entity, column, cursor_)) {
                                     return@forEach
                                 }
                                 // A column missing from the result gives index -1 and the getter
                                 // throws, which ends reading with a partial list.
-                                val cIndex = cursor_.getColumnIndex(column.primaryColumn)
+                                val cIndex = cursor_.getColumnIndex(column.columnName)
                                 val field = column.entityField
                                 // Only String, Date and primitive fields are mapped. Boxed
                                 // numbers, ByteArray and other types keep the values the

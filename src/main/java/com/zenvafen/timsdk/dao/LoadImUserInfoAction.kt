@@ -12,10 +12,10 @@ class LoadImUserInfoAction (
         private val callback: ((ImUser?) -> Unit)?
 ) : () -> Unit {
     override fun invoke() {
-        val imUserTable = ImUserColumns.table
+        val imUserTable = ImUserColumns.ImUserTable
         // The query runs even when callback is null, and the result is then dropped.
         val userList = IMDatabaseHelper.queryEntities(imUserTable, ImUser::class.java, tableName = "",
-                whereCondtion = "WHERE ${imUserTable.primaryColumn} = ?", whereParams = arrayOf(userId))
+                whereCondtion = "WHERE ${imUserTable.getPrimaryColumn()} = ?", whereParams = arrayOf(userId))
 
         if (userList.isNotEmpty()) {
             this.callback?.invoke(userList[0])

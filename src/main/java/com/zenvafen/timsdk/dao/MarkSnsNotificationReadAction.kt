@@ -13,12 +13,12 @@ class MarkSnsNotificationReadAction (
         val callback: ((Boolean) -> Unit)?
 ) : () -> Unit {
     override fun invoke() {
-        val snsNotificationTable = SnsNotificationColumns.table
+        val snsNotificationTable = SnsNotificationColumns.SnsNotificationTable
         // The Long id is bound as a where argument, and the callback receives the Boolean from
         // updateRows unchanged.
         val result = IMDatabaseHelper.updateRows(tableName = snsNotificationTable.tableName(),
-                whereClause = "${snsNotificationTable.idColumn}=?",
-                updateValues = ContentValues().putInt("${snsNotificationTable.isReadColumn}", 1),
+                whereClause = "${snsNotificationTable.columnIdField}=?",
+                updateValues = ContentValues().putInt("${snsNotificationTable.columnIsReadField}", 1),
                 whereVars = arrayOf(this.snsNotificationId))
         this.callback?.invoke(result)
     }

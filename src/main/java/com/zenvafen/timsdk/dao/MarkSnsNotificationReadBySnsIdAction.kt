@@ -13,10 +13,10 @@ class MarkSnsNotificationReadBySnsIdAction (
         private val callback: ((Boolean) -> Unit)?
 ) : () -> Unit {
     override fun invoke() {
-        val snsNotificationTable = SnsNotificationColumns.table
+        val snsNotificationTable = SnsNotificationColumns.SnsNotificationTable
         val result = IMDatabaseHelper.updateRows(tableName = snsNotificationTable.tableName(),
-                whereClause = "${snsNotificationTable.snsIdColumn}=?",
-                updateValues = ContentValues().putInt("${snsNotificationTable.isReadColumn}", 1),
+                whereClause = "${snsNotificationTable.columnSnsIdField}=?",
+                updateValues = ContentValues().putInt("${snsNotificationTable.columnIsReadField}", 1),
                 whereVars = arrayOf(this.snsId))
         this.callback?.invoke(result)
     }

@@ -13,7 +13,7 @@ import com.zenvafen.timsdk.entity.TMessageType
 /** Reads the message type column of chat and group chat messages; returns true when handled. */
 internal object MessageColumnReader : (TChatMessage, DaoKeys.ColumnField<*, *>, Cursor) -> Boolean {
     override fun invoke(entity: TChatMessage, column: DaoKeys.ColumnField<*, *>, cursor: Cursor): Boolean {
-        if (column == DaoKeys.ChatMessageColumns.table.msgTypeColumn || column == DaoKeys.GroupChatMessageColumns.table.msgTypeColumn) {
+        if (column == DaoKeys.ChatMessageColumns.ChatMessageTable.msgTypeColumn || column == DaoKeys.GroupChatMessageColumns.GroupChatMessageTable.msgTypeColumn) {
             // A failed conversion or cast is logged, and entity.type keeps its previous value.
             val dbValue = cursor.getString(cursor.getColumnIndex(column.getPrimaryColumn()))
             try {

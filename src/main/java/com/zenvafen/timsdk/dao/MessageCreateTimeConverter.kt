@@ -10,7 +10,7 @@ import java.util.Date
 /*
  * 消息时间转换
  */
-class MessageCreateTimeConverter(field: Field, table: MessageTable): TableManagerColumn<Date?, Long?>("createTime", "INTEGER", field, table) {
+class MessageCreateTimeConverter(field: Field, table: MessageTable): TableManagerColumn<Date, Long>("createTime", "INTEGER", field, table) {
     override fun fromDbValue(value: Long?): Date? {
         return value?.takeIf { it != 0L }?.let { Date(it) }
     }

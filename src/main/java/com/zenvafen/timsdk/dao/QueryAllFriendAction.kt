@@ -14,13 +14,13 @@ class QueryAllFriendAction (
         private val callback: (list: List<Friend>) -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        val friendTable = FriendColumns.table
+        val friendTable = FriendColumns.FriendTable
         // Only typeColumn is mapped here. Its int goes through fromDbValue and a safe cast, so a
         // value that does not resolve to FriendType becomes null; all other fields return false.
         val result = IMDatabaseHelper.queryEntitiesByRawCondition(tableConfig = friendTable, clazz = Friend::class.java, tableName = ""){obj, field, cursor ->
             when (field) {
-                friendTable.typeColumn -> {
-                    val value = field.fromDbValue<Any>(cursor.getInt(cursor.getColumnIndex(field.primaryColumn)))
+                friendTable.columnTypeField -> {
+                    val value = field.fromDbValue<Any>(cursor.getInt(cursor.getColumnIndex(field.getPrimaryColumn())))
                     obj.fr_type = value as? FriendType?
                     return@queryEntitiesByRawCondition true
                 }

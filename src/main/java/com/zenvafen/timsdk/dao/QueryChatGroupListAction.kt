@@ -21,7 +21,7 @@ class QueryChatGroupListAction (
         private val callback: (list: List<GroupChat>) -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        val groupChatTable = GroupChatColumns.table
+        val groupChatTable = GroupChatColumns.GroupChatTable
         val groupChatList = IMDatabaseHelper.queryEntitiesByRawCondition(groupChatTable, GroupChat::class.java, tableName = "", whereCondtion = this.whereCondition)
         if (groupChatList.isNotEmpty() && needLoadMemberList) {
             for (groupChat in groupChatList) {
@@ -41,10 +41,10 @@ class QueryChatGroupListAction (
                         if (it.isEmpty()) 0 else it.size - 1
                     } ?: 0
 
-                    val groupMemberTable = GroupMemberColumns.table
+                    val groupMemberTable = GroupMemberColumns.GroupMemberTable
                     val memberList = IMDatabaseHelper.queryEntities(groupMemberTable, GroupMember::class.java,
                             tableName = DaoKeys.helper.getTableName(groupChat._id),
-                            whereCondtion = "WHERE ${groupMemberTable.idColumn} IN $userIds", whereParams = sublist)
+                            whereCondtion = "WHERE ${groupMemberTable.columnIdField} IN $userIds", whereParams = sublist)
                     // The first batch becomes the list and later batches are appended, which needs
                     // the stored list to be a MutableList at runtime.
                     if (groupChat.member == null) {
@@ -54,8 +54,8 @@ class QueryChatGroupListAction (
                     }
 
                     if (!groupChat.member.isNullOrEmpty()) {
-                        val imUserTable = ImUserColumns.table
-                        val imUserList = IMDatabaseHelper.queryEntities(imUserTable, ImUser::class.java, tableName = "", whereCondtion = "WHERE ${imUserTable.idColumn} IN $userIds", whereParams = sublist)
+                        val imUserTable = ImUserColumns.ImUserTable
+                        val imUserList = IMDatabaseHelper.queryEntities(imUserTable, ImUser::class.java, tableName = "", whereCondtion = "WHERE ${imUserTable.columnIdField} IN $userIds", whereParams = sublist)
                         val startMembers = groupChat.member!!.subList(startPos, groupChat.member!!.size)
                         // Each member takes the first ImUser whose _id equals its userId, and a
                         // member with no match keeps its uinfo unchanged.

@@ -22,10 +22,10 @@ internal class QueryGreetingCardListAction(private val callback: (List<GreetingC
         if (TimSdk.curUserId.isNullOrEmpty()) {
             callback(meGreetingCards, allGreetingCards)
         } else {
-            val tGreetingCard = DaoKeys.GreetingCardColumns.table
+            val tGreetingCard = DaoKeys.GreetingCardColumns.GreetingCardTable
             val userId = TimSdk.curUserId.orEmpty()
             val sb = StringBuilder("WHERE ")
-                .append(tGreetingCard.fromIdColumn)
+                .append(tGreetingCard.columnFromIdField)
                 .append(" = ?")
             // The user id is bound as an argument. A null or empty result leaves meGreetingCards
             // empty.
@@ -35,7 +35,7 @@ internal class QueryGreetingCardListAction(private val callback: (List<GreetingC
             }
             val sb2 = StringBuffer()
                 .append("WHERE ")
-                .append(tGreetingCard.fromIdColumn)
+                .append(tGreetingCard.columnFromIdField)
                 .append(" <> ?")
             // otherCondition is appended as raw SQL after AND, so it must be a complete boolean
             // expression, e.g. "x = 1" gives "WHERE <from column> <> ? AND x = 1".

@@ -15,16 +15,16 @@ internal class QueryIMFavoriteDataListAction(
     private val callback: (List<IMFavoriteData>?) -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        val table = DaoKeys.FavoriteColumns.table
+        val table = DaoKeys.FavoriteColumns.FavoriteTable
         val sb = StringBuffer()
         sb.append("WHERE ")
-            .append(table.userIdColumn)
+            .append(table.columnUserIdField)
             .append(" = ?")
         // A null type matches every type. A given type is written inline as a quoted serialized
         // value, not bound.
         if (type != null) {
             sb.append(" AND ")
-                .append(table.typeColumn)
+                .append(table.columnTypeField)
                 .append(" = '")
                 .append(type.serialize())
                 .append("'")

@@ -27,9 +27,9 @@ internal class QueryMessageListAction(private val isGroupChat: Boolean,
     override fun invoke() {
         // isGroupChat picks the table, the columns and the entity class together, so all of them
         // must stay in step.
-        val table = if(isGroupChat) DaoKeys.GroupChatMessageColumns.table else DaoKeys.ChatMessageColumns.table
-        val createTimeColumn = if (isGroupChat) DaoKeys.GroupChatMessageColumns.table.createTimeColumn else DaoKeys.ChatMessageColumns.table.createTimeColumn
-        val typeColumn = if (isGroupChat) DaoKeys.GroupChatMessageColumns.table.typeColumn else DaoKeys.ChatMessageColumns.table.typeColumn
+        val table = if(isGroupChat) DaoKeys.GroupChatMessageColumns.GroupChatMessageTable else DaoKeys.ChatMessageColumns.ChatMessageTable
+        val createTimeColumn = if (isGroupChat) DaoKeys.GroupChatMessageColumns.GroupChatMessageTable.columnCreateTimeField else DaoKeys.ChatMessageColumns.ChatMessageTable.columnCreateTimeField
+        val typeColumn = if (isGroupChat) DaoKeys.GroupChatMessageColumns.GroupChatMessageTable.columnTypeField else DaoKeys.ChatMessageColumns.ChatMessageTable.columnTypeField
         val sb = StringBuffer()
         // isLastNew takes priority over isBefore and ignores criticalMsgTime, since every row with
         // a create time of 0 or more qualifies.

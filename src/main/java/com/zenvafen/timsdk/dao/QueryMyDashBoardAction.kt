@@ -14,9 +14,9 @@ internal class QueryMyDashBoardAction(private val isLastNew: Boolean,
                                       private val criticalMsgTime: Long,
                                       private val callback: (List<SNSDashBoard>?) -> Unit): () -> Unit{
     override fun invoke() {
-        val table = DaoKeys.SnsDashBoardColumns.table
+        val table = DaoKeys.SnsDashBoardColumns.SnsDashBoardTable
         val sb = StringBuffer()
-        val pubTimeColumn = table.pubTimeColumn
+        val pubTimeColumn = table.columnPubTimeField
         if (isLastNew) {
             // isLastNew takes priority over isBefore and ignores criticalMsgTime.
             sb.append("WHERE ").append(pubTimeColumn).append(" >= 0")

@@ -11,14 +11,14 @@ internal class QueryMyDashBoardBetweenAction(private val boardUserId: String,
                                              private val endTime: Long,
                                              private val callback: (List<SNSDashBoard>?) -> Unit): () -> Unit{
     override fun invoke() {
-        val table = DaoKeys.SnsDashBoardColumns.table
+        val table = DaoKeys.SnsDashBoardColumns.SnsDashBoardTable
         val sb = StringBuffer()
             .append("WHERE ")
-            .append(table.boardUserIdColumn)
+            .append(table.columnBoardUserIdField)
             .append(" = ? AND ")
-            .append(table.pubTimeColumn)
+            .append(table.columnPubTimeField)
             .append(" >= ? AND ")
-            .append(table.pubTimeColumn)
+            .append(table.columnPubTimeField)
             .append(" <= ?")
         // All three values are bound, and the times are passed as strings. For example, startTime
         // 100 and endTime 200 keep entries published from 100 through 200, both ends included.

@@ -11,16 +11,16 @@ internal class QuerySnsBetweenAction(private val pubUserId: String,
                                      private val endTime: Long,
                                      private val callback: (List<SNSEntity>?) -> Unit): () -> Unit{
     override fun invoke() {
-        val table = DaoKeys.SnsColumns.table
+        val table = DaoKeys.SnsColumns.SnsTable
         // Both time bounds are inclusive, so a window of 100 to 200 includes entries published at
         // exactly 100 and 200.
         val sb = StringBuffer()
             .append("WHERE ")
-            .append(table.userIdColumn)
+            .append(table.columnUserIdField)
             .append(" = ? AND ")
-            .append(table.pubTimeColumn)
+            .append(table.columnPubTimeField)
             .append(" >= ? AND ")
-            .append(table.pubTimeColumn)
+            .append(table.columnPubTimeField)
             .append(" <= ?")
         val list = IMDatabaseHelper.queryListWithReader(table, SNSEntity::class.java, "",
             sb.toString(), arrayOf(pubUserId, "$startTime", "$endTime"), SnsColumnReader)

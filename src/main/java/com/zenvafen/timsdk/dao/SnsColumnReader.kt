@@ -16,13 +16,13 @@ internal object SnsColumnReader : (SNSEntity, DaoKeys.ColumnField<*, *>, Cursor)
         if (column is DaoKeys.ListColumnField<*>) {
             val dbValue = cursor.getString(cursor.getColumnIndex(column.getPrimaryColumn()))
             try {
-                val table = DaoKeys.SnsColumns.table
-                if (column == table.allowUidListColumn) {
+                val table = DaoKeys.SnsColumns.SnsTable
+                if (column == table.columnAllowUidListField) {
                     val tmp = column.fromDbValue(dbValue)
                     // The !! throws when the conversion yields null. The exception is caught below
                     // and logged, and the entity's list keeps its previous value.
                     entity.allow_Uid_List = tmp!!
-                } else if (column == table.shieldUidListColumn) {
+                } else if (column == table.columnShieldUidListField) {
                     val tmp = column.fromDbValue(dbValue)
                     entity.shield_Uid_List = tmp!!
                 }

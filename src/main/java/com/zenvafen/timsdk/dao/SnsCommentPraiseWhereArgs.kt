@@ -7,7 +7,7 @@ internal class SnsCommentPraiseWhereArgs(
 ) : () -> List<String?> {
     override fun invoke(): List<String?> {
         return mutableListOf<String?>().apply {
-            add("${table.snsIdColumn} = ? AND ${table.commentIdColumn} = ?")
+            add("${table.columnSnsIdField} = ? AND ${table.columnCommentIdField} = ?")
             add(snsId)
             add(commentId)
         }

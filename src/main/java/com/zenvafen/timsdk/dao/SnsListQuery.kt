@@ -20,10 +20,10 @@ internal class SnsListQuery(
     private val callback: (List<SNSEntity>) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        val tableSchema = DaoKeys.SnsColumns.table
+        val tableSchema = DaoKeys.SnsColumns.SnsTable
         val buf = StringBuffer()
-        val pubTimeColumn = tableSchema.pubTimeColumn
-        val userIdColumn = tableSchema.userIdColumn
+        val pubTimeColumn = tableSchema.columnPubTimeField
+        val userIdColumn = tableSchema.columnUserIdField
         // For the latest page, a publisher filter replaces the pubTime > 0 filter rather than
         // adding to it.
         if (isLastNew) {
@@ -106,16 +106,16 @@ internal class SnsListQuery(
             arg
         ) { snsEntity, field, cursor ->
             if (field is ListColumnField<*>) {
-                val columnIndex = cursor.getColumnIndex(field.primaryColumn)
+                val columnIndex = cursor.getColumnIndex(field.getPrimaryColumn())
                 val fromDbValue = cursor.getString(columnIndex)
                 // If decoding fails, or the decoder yields null so that "!!" throws, the error is
                 // logged and that list field keeps its default value.
                 try {
                     when (field) {
-                        tableSchema.allowUidListColumn -> {
+                        tableSchema.columnAllowUidListField -> {
                             snsEntity.allow_Uid_List = field.fromDbValue(fromDbValue)!!
                         }
-                        tableSchema.shieldUidListColumn -> {
+                        tableSchema.columnShieldUidListField -> {
                             snsEntity.shield_Uid_List = field.fromDbValue(fromDbValue)!!
                         }
                         else -> {

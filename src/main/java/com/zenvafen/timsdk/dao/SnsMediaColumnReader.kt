@@ -12,7 +12,7 @@ import com.zenvafen.timsdk.entity.TMessageType
 /** Reads the media type column; returns true when the column was handled here. */
 internal object SnsMediaColumnReader : (SNSMediaEntity, DaoKeys.ColumnField<*, *>, Cursor) -> Boolean {
     override fun invoke(entity: SNSMediaEntity, column: DaoKeys.ColumnField<*, *>, cursor: Cursor): Boolean {
-        if (column == DaoKeys.SnsMediaColumns.table.typeColumn) {
+        if (column == DaoKeys.SnsMediaColumns.SnsMediaTable.columnTypeField) {
             val dbValue = cursor.getString(cursor.getColumnIndex(column.getPrimaryColumn()))
             try {
                 // A failed conversion or cast is logged, and entity.type keeps its previous value.

@@ -13,11 +13,11 @@ internal class SnsMediaListQuery (
     private val callback: (List<SNSMediaEntity>) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        val tableSchema = DaoKeys.SnsMediaColumns.table
+        val tableSchema = DaoKeys.SnsMediaColumns.SnsMediaTable
         // An exact prefix compare is used here. For snsId "abc" the clause is SUBSTR(id,1,4) =
         // "abc_", so ids like "abcd_1" do not match.
         val where =
-            "WHERE SUBSTR(${tableSchema.idColumn},1,${snsId.length + 1}) = ? ORDER BY ${tableSchema.timeColumn}"
+            "WHERE SUBSTR(${tableSchema.columnIdField},1,${snsId.length + 1}) = ? ORDER BY ${tableSchema.columnTimeField}"
         val whereArgs = arrayOf("${snsId}_")
         val list = IMDatabaseHelper.query(
             tableSchema,
@@ -26,11 +26,11 @@ internal class SnsMediaListQuery (
             where,
             whereArgs
         ) { entity, field, cursor ->
-            if (field == tableSchema.typeColumn) {
+            if (field == tableSchema.columnTypeField) {
                 // Only the type column is decoded here, through the field's own converter, with
                 // the result cast to TMessageType. A failed conversion or cast is logged, and
                 // entity.type is left unset.
-                val columnIndex = cursor.getColumnIndex(field.primaryColumn)
+                val columnIndex = cursor.getColumnIndex(field.getPrimaryColumn())
                 val fromDbValue = cursor.getString(columnIndex)
                 try {
                     entity.type = field.fromDbValue(fromDbValue) as TMessageType

@@ -6,7 +6,7 @@ internal class SnsMediaWhereArgs(
 ) : () -> List<String?> {
     override fun invoke(): List<String?> {
         return mutableListOf<String?>().apply {
-            add("SUBSTR(${table.idColumn},1,${snsId.length + 1}) = ?")
+            add("SUBSTR(${table.columnIdField},1,${snsId.length + 1}) = ?")
             add("${snsId}_")
         }
     }

@@ -20,9 +20,9 @@ internal class SnsNotificationCountQuery(
                 // The leading space is needed because the fragment is joined straight onto the
                 // table name.
                 val where =
-                    if (checkUnReadState) " WHERE ${DaoKeys.SnsNotificationColumns.table.isReadColumn} = 0" else ""
+                    if (checkUnReadState) " WHERE ${DaoKeys.SnsNotificationColumns.SnsNotificationTable.columnIsReadField} = 0" else ""
                 val sql_query =
-                    "SELECT COUNT(*) FROM ${DaoKeys.SnsNotificationColumns.table.getTableName("")}$where"
+                    "SELECT COUNT(*) FROM ${DaoKeys.SnsNotificationColumns.SnsNotificationTable.getTableName("")}$where"
                 val cursor = db.query(sql_query, null)
                 if (cursor != null) {
                     cursor.moveToFirst()

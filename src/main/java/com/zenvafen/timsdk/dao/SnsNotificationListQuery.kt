@@ -17,8 +17,8 @@ internal class SnsNotificationListQuery(
     private val callback: (List<SNSNotification>) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        val tableSchema = DaoKeys.SnsNotificationColumns.table
-        val timeColumn = tableSchema.timeColumn
+        val tableSchema = DaoKeys.SnsNotificationColumns.SnsNotificationTable
+        val timeColumn = tableSchema.columnTimeField
         val buf = StringBuffer()
 
         // Latest load: all rows with a nonnegative time, newest first.

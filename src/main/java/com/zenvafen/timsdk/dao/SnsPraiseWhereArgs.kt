@@ -6,7 +6,7 @@ internal class SnsPraiseWhereArgs(
 ) : () -> List<String?> {
     override fun invoke(): List<String?> {
         return mutableListOf<String?>().apply {
-            add("${table.snsIdColumn} = ?")
+            add("${table.columnSnsIdField} = ?")
             add(snsId)
         }
     }

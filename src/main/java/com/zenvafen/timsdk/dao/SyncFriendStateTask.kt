@@ -19,8 +19,8 @@ internal class SyncFriendStateTask(private val state: Byte,
 
     fun execute() {
         val result = IMDatabaseHelper.update(ImUserColumns.TABLE.getTableName(),
-                "${ImUserColumns.TABLE.idColumn}=?",
-                ContentValues().putByte(ImUserColumns.TABLE.stateColumn.toString(), state), arrayOf(userId))
+                "${ImUserColumns.TABLE.columnIdField}=?",
+                ContentValues().putByte(ImUserColumns.TABLE.columnStateField.toString(), state), arrayOf(userId))
         callback?.invoke(result)
     }
 }

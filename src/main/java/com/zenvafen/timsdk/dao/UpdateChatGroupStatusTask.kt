@@ -12,8 +12,8 @@ internal class UpdateChatGroupStatusTask(private val groupId: String,
     override fun invoke() {
         val group = GroupChatColumns.TABLE
         val values = ContentValues()
-        values.put(group.isExistColumn.toString(), isExist)
-        val result = IMDatabaseHelper.update(group.getTableName(""), group.primaryColumn.toString() + " =?", values,
+        values.put(group.columnIsExistField.toString(), isExist)
+        val result = IMDatabaseHelper.update(group.getTableName(""), group.getPrimaryColumn().toString() + " =?", values,
                 arrayOf(groupId))
         callback?.invoke(result)
     }

@@ -21,9 +21,9 @@ internal class UpdateMessageStatusTask(private val isGroupChat: Boolean,
         val tb =
                 if (isGroupChat) GroupChatMessageColumns.TABLE else ChatMessageColumns.TABLE
         val values = ContentValues()
-        values.put(ChatMessageColumns.TABLE.stateColumn.toString(), msgState)
+        values.put(ChatMessageColumns.TABLE.columnStateField.toString(), msgState)
         val result = IMDatabaseHelper.update(tb.getTableName(sessionId),
-                "${tb.primaryColumn} = ?", values, arrayOf(msgId))
+                "${tb.getPrimaryColumn()} = ?", values, arrayOf(msgId))
         callback?.invoke(result)
     }
 

@@ -6,7 +6,7 @@ package com.zenvafen.timsdk.dao
 
 import java.lang.reflect.Field
 
-class UserBirthDayConverter(field: Field, table: ImUserTable): TableManagerColumn<String?, Long?>("birthDay", "INTEGER", field, table) {
+class UserBirthDayConverter(field: Field, table: ImUserTable): TableManagerColumn<String, Long>("birthDay", "INTEGER", field, table) {
     override fun fromDbValue(value: Long?): String {
         return value?.let {
             "${ it / 1000 }"

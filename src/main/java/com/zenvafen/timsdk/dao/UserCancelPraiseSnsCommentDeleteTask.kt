@@ -13,7 +13,7 @@ internal class UserCancelPraiseSnsCommentDeleteTask(
     // Where clause first, followed by its arguments
     override fun invoke(): List<String> {
         val list = ArrayList<String>()
-        list.add("${table.userIdColumn} = ? AND ${table.snsIdColumn} = ? AND ${table.commentIdColumn} = ?")
+        list.add("${table.columnUserIdField} = ? AND ${table.columnSnsIdField} = ? AND ${table.columnCommentIdField} = ?")
         list.add(userId)
         list.add(snsId)
         list.add(commentId)

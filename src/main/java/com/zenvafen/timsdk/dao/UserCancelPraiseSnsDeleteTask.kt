@@ -12,7 +12,7 @@ internal class UserCancelPraiseSnsDeleteTask(
     // Where clause first, followed by its arguments
     override fun invoke(): List<String> {
         val list = ArrayList<String>()
-        list.add("${table.userIdColumn} = ? AND ${table.snsIdColumn} = ?")
+        list.add("${table.columnUserIdField} = ? AND ${table.columnSnsIdField} = ?")
         list.add(userId)
         list.add(snsId)
         return list

@@ -11,10 +11,10 @@ internal class UserFavoriteWhereArgs(
     override fun invoke(): List<String?> {
         return mutableListOf<String?>().apply {
             val wRaw = StringBuffer()
-            val table = DaoKeys.FavoriteColumns.table
-            wRaw.append("${table.userIdColumn} = ?")
+            val table = DaoKeys.FavoriteColumns.FavoriteTable
+            wRaw.append("${table.columnUserIdField} = ?")
             type?.also {
-                wRaw.append(" and ${table.typeColumn} = ?")
+                wRaw.append(" and ${table.columnTypeField} = ?")
             }
             add(wRaw.toString())
             add(userId)

@@ -104,7 +104,7 @@ class Friend(
             }
 
             val filterRange = if(TimSdk.isWatch)
-                "${DaoKeys.ChatMessageColumns.table.sessionColumn} < ${FriendCmd.User_Friend_Invitation.extraDbType}"
+                "${DaoKeys.ChatMessageColumns.ChatMessageTable.sessionColumn} < ${FriendCmd.User_Friend_Invitation.extraDbType}"
             else ""
 
             IMDaoHelper.findNewestMessageWithUnReadCount(

@@ -14,7 +14,7 @@ import com.zenvafen.timsdk.TimSdkLog
 import com.zenvafen.timsdk.dao.DaoKeys
 import com.zenvafen.timsdk.dao.IMDaoHelper
 import com.zenvafen.timsdk.dao.TSession
-import com.zenvafen.timsdk.joinCollection
+import com.zenvafen.timsdk.convertConnectedString
 import com.zenvafen.timsdk.utils.Keep2
 
 @Keep2
@@ -47,10 +47,10 @@ class GroupChat(var _id: String = "",
      */
     var Member: List<GroupMember>? = null
         set(value) {
-          TimSdkLog.logger.debug(message = "GroupChat $GroupName setMember() called")
+          TimSdkLog.logger.debug(msg = "GroupChat $GroupName setMember() called")
             field = value
             memberList = ""
-            value?.let { memberList = value.joinCollection("|") {
+            value?.let { memberList = value.convertConnectedString("|") {
                 it.UserId
             } }
         }
@@ -87,7 +87,7 @@ class GroupChat(var _id: String = "",
         // Rebuilds memberList when it is empty but members are present. The check then needs
         // isExist true and the current user id inside that joined string.
         if(memberList.isNullOrEmpty() && Member != null)
-            memberList = Member!!.joinCollection("|"){it.UserId}
+            memberList = Member!!.convertConnectedString("|"){it.UserId}
         return isExist && memberList.contains(TimSdk.curUserId)
     }
 

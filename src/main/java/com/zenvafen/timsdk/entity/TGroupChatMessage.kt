@@ -12,7 +12,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.dao.DaoKeys
-import com.zenvafen.timsdk.joinCollection
+import com.zenvafen.timsdk.convertConnectedString
 import com.zenvafen.timsdk.utils.Keep2
 import java.util.Date
 
@@ -90,7 +90,7 @@ class TGroupChatMessage(
             ToMember = to.split("|")
         } else if (to.isEmpty() && ToMember?.isNotEmpty() == true) {
             ToMember?.let {
-                to = it.joinCollection("|")
+                to = it.convertConnectedString("|")
             }
         }
     }

@@ -25,7 +25,7 @@ import com.zenvafen.timsdk.entity.GroupChat
 import com.zenvafen.timsdk.entity.ImUser
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppContextHolder.ColorValues
-import com.jalvifen.zenvafen3.config.AppContextHolder.ToolbarDimens
+import com.jalvifen.zenvafen3.config.ToolbarDimens
 import com.jalvifen.zenvafen3.config.Constant
 import com.jalvifen.zenvafen3.config.GlideProvider
 import com.jalvifen.zenvafen3.config.loadUrlWithCookies

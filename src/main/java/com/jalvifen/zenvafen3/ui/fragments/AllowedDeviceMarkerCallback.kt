@@ -72,7 +72,7 @@ internal class AllowedDeviceMarkerCallback(
                 .downloadOnly()
                 .loadUrlWithCookies(url)
                 .into(
-                    AllowedDeviceDownloadTarget(
+                    MarkerIconTarget(
                         url, fragment, loadingMarkerMap, device, latLng, curDevSerialnumber
                     )
                 )

@@ -22,8 +22,8 @@ import com.jalvifen.zenvafen3.utils.FragmentLifecycleDispatcher
 import com.jalvifen.zenvafen3.utils.LogUtil
 
 open class BaseFragment : Fragment(), FragmentDestroyStateGetter {
-    protected val logger = LogUtil
-    protected val logTag: String = javaClass.simpleName
+    val logger = LogUtil
+    val logTag: String = javaClass.simpleName
     protected var rootView: View? = null
     protected lateinit var attachedActivity: AppCompatActivity
     /**
@@ -53,12 +53,14 @@ open class BaseFragment : Fragment(), FragmentDestroyStateGetter {
         val parent = super.getView()?: rootView
         return parent
     }
-    protected fun getBaseActivity(): BaseActivity? {
+    fun getBaseActivity(): BaseActivity? {
 
         return baseActivity
     }
 
-    private var baseActivity: BaseActivity? = null
+    var baseActivity: BaseActivity? = null
+        @JvmName("baseActivityOrNull") get
+        private set
 
 
     override fun isFragmentDestroyed(): Boolean {

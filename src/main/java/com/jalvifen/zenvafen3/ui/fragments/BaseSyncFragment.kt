@@ -12,8 +12,8 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.lorrerel.java.memoryleakfixer.InnerClassHelper
-import com.lorrerel.qutts.c_2
-import com.lorrerel.qutts.f_2
+import com.lorrerel.qutts.ApiCall
+import com.lorrerel.qutts.RequestSender
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.ZenvafenApi
 import com.jalvifen.zenvafen3.entity.Device
@@ -133,7 +133,7 @@ open class BaseSyncFragment : BaseTipsFragment() {
         }
 
         val deviceCallback = DeviceCallback(callBack);
-        f_2.a(
+        RequestSender.enqueue(
                 ZenvafenApi.getApiService().getDeviceDetail("{\"SerialNumber\":\"${serialNo}\"}"),
                 createFragmentProxy(this, deviceCallback)
         );
@@ -157,7 +157,7 @@ open class BaseSyncFragment : BaseTipsFragment() {
 
     private class DeviceCallback(val callBack: (device:Device?, success:Boolean) -> Unit) : ZenvafenApi.ResultCallback<Device>() {
 
-        override fun onFailure(call: c_2?, e: Throwable?) {
+        override fun onFailure(call: ApiCall?, e: Throwable?) {
             super.onFailure(call, e);
 
             // Failures are posted to the main executor, whereas onSuccess calls back on whatever
@@ -166,7 +166,7 @@ open class BaseSyncFragment : BaseTipsFragment() {
 
         }
 
-        override fun onSuccess(call: c_2?, response: ZenvafenApi.ApiResponse<Device>?) {
+        override fun onSuccess(call: ApiCall?, response: ZenvafenApi.ApiResponse<Device>?) {
             callBack.invoke(response?.data, isValidResponse(response));
         }
 

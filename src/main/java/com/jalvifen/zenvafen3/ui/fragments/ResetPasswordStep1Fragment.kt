@@ -29,7 +29,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import com.jalvifen.zenvafen3.R
-import com.jalvifen.zenvafen3.config.ExpandProtocol
+import com.jalvifen.zenvafen3.config.ExpandProtocol_582
 import com.jalvifen.zenvafen3.ui.CountryCodePickActivity
 import com.jalvifen.zenvafen3.ui.ResetPasswordActivity
 import com.jalvifen.zenvafen3.utils.BitmapUtils
@@ -221,7 +221,7 @@ class ResetPasswordStep1Fragment : BaseFragment() {
                         }
                     }
 
-                    validityBits = ExpandProtocol.changeBitValue(validityBits, index, if (isValid) 1 else 0)
+                    validityBits = ExpandProtocol_582.changeBitValue(validityBits, index, if (isValid) 1 else 0)
                     val validityMask = if (isAccountEmail) emailMask else phoneMask
                     // For example, in phone mode with text only in et_user the bits are 01, and 01
                     // and 11 = 01 ≠ 11, so Next stays disabled until a country code is set.

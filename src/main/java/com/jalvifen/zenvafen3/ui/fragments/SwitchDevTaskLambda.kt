@@ -34,7 +34,7 @@ internal class SwitchDevTaskLambda(
                 // Retry the switch, giving up with a dialog on the third attempt
                 if (count == 3) {
                     dialog.dismissAllowingStateLoss()
-                    val initOnClick = MainFragment.SwitchDevTaskDialogListener(isForceSwitchDev)
+                    val initOnClick = SwitchDevTaskDialogListener(isForceSwitchDev)
                     fragment.baseActivity?.showSimpleDialogTips(
                         R.string.app_not_responding_title,
                         R.string.addMinutesValidationError,

@@ -1,0 +1,453 @@
+/*
+ * The names the callers use for the helpers of KotlinExtensionsKt.kt and AppExtensionsKt.kt. Most
+ * hand on to the helper that does the work there (click throttle, padding, locale, state
+ * backgrounds, wheel scroll state, permission dialog); the rest are small helpers of the same kind.
+ * Shares the KotlinExtensionsKt facade, so Java callers reach them as KotlinExtensionsKt.x.
+ */
+@file:JvmName("KotlinExtensionsKt")
+@file:JvmMultifileClass
+
+package com.jalvifen.zenvafen3.utils
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Typeface
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.StateListDrawable
+import android.os.Bundle
+import android.text.InputFilter
+import android.text.SpannableString
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.method.LinkMovementMethod
+import android.text.style.LeadingMarginSpan
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import android.view.inputmethod.EditorInfo
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.gson.JsonObject
+import com.jalvifen.zenvafen3.config.AppConfig
+import com.jalvifen.zenvafen3.config.AppContextHolder
+import com.weigan.loopview.LoopView
+import java.text.DateFormatSymbols
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+
+// ---- click throttle: true means "busy, drop the action" -------------------------------------
+// Timed names arm the view's throttle and let it lift by itself after ms (releaseLock); the
+// request-lock names hold it until clearRequestLock (tryLock / resetLock).
+
+fun View.isFastClick(ms: Int = 350): Boolean = releaseLock(ms)
+fun isFastClick(view: View, ms: Int = 350): Boolean = view.releaseLock(ms)
+fun View.isFastDoubleClick(ms: Int = 350): Boolean = releaseLock(ms)
+fun View.isDoubleClick(ms: Int = 350): Boolean = releaseLock(ms)
+fun isDoubleClick(view: View, ms: Int = 350): Boolean = view.releaseLock(ms)
+fun isDoubleClicked(view: View, ms: Int = 350): Boolean = view.releaseLock(ms)
+fun View.isRepeatClick(ms: Int = 350): Boolean = releaseLock(ms)
+fun isRepeatClick(view: View, ms: Int = 350): Boolean = view.releaseLock(ms)
+fun View.isRepeatedClick(ms: Int = 350): Boolean = releaseLock(ms)
+fun View.isRapidClick(ms: Int = 350): Boolean = releaseLock(ms)
+fun View.isClickBlocked(ms: Int = 350): Boolean = releaseLock(ms)
+fun View.isClickLocked(ms: Int = 350): Boolean = releaseLock(ms)
+fun isClickLocked(view: View, ms: Int = 350): Boolean = view.releaseLock(ms)
+fun View.isTooFrequent(ms: Int = 350): Boolean = releaseLock(ms)
+fun View.tryTimedLock(ms: Int = 350): Boolean = releaseLock(ms)
+fun i1000ClickLock(view: View, ms: Int = 1000): Boolean = view.releaseLock(ms)
+fun View.lockClick(ms: Int = 350) {
+    releaseLock(ms)
+}
+
+fun View.updateLast(ms: Int = 350) {
+    releaseLock(ms)
+}
+
+/** True while the lock armed by updateLast/lockClick has not lifted yet. */
+fun View.within(ms: Int = 350): Boolean = requestLock.busy
+
+fun View.isRequestLocked(ms: Int = 350): Boolean = tryLock(ms)
+fun isRequestLocked(view: View, ms: Int = 350): Boolean = view.tryLock(ms)
+fun View.isLocked(ms: Int = 350): Boolean = tryLock(ms)
+fun isLocked(view: View, ms: Int = 350): Boolean = view.tryLock(ms)
+fun View.tryRequestLock(ms: Int = 350): Boolean = tryLock(ms)
+fun View.acquireLock(ms: Int = 350): Boolean = tryLock(ms)
+
+fun View.clearRequestLock() = resetLock()
+fun clearRequestLock(view: View) = view.resetLock()
+fun View.unlockView() = resetLock()
+
+// ---- wheel scroll state (LoopView) ----------------------------------------------------------
+
+fun LoopView.setLockedStateListener(checkAllItemOutOfVisibleRange: Boolean, task: (Boolean) -> Unit) =
+    listenWheelScrollState(checkAllItemOutOfVisibleRange, scrollStateChangedTask = task)
+
+fun LoopView.installWheelTouchListener(checkAllItemOutOfVisibleRange: Boolean, task: (Boolean) -> Unit) =
+    listenWheelScrollState(checkAllItemOutOfVisibleRange, scrollStateChangedTask = task)
+
+fun LoopView.setLoopSelectedListener(checkAllItemOutOfVisibleRange: Boolean, task: (Boolean) -> Unit) =
+    listenWheelScrollState(checkAllItemOutOfVisibleRange, scrollStateChangedTask = task)
+
+fun LoopView.setOnWheelScrollListener(checkAllItemOutOfVisibleRange: Boolean, task: (Boolean) -> Unit) =
+    listenWheelScrollState(checkAllItemOutOfVisibleRange, scrollStateChangedTask = task)
+
+fun LoopView.setScrollListener(checkAllItemOutOfVisibleRange: Boolean, task: (Boolean) -> Unit) =
+    listenWheelScrollState(checkAllItemOutOfVisibleRange, scrollStateChangedTask = task)
+
+fun LoopView.setWheelListener(checkAllItemOutOfVisibleRange: Boolean, task: (Boolean) -> Unit) =
+    listenWheelScrollState(checkAllItemOutOfVisibleRange, scrollStateChangedTask = task)
+
+fun LoopView.setSelectionChangedCallback(task: (Boolean) -> Unit) =
+    listenWheelScrollState(scrollStateChangedTask = task)
+
+// ---- padding / margin / touch area ----------------------------------------------------------
+
+fun <T : View> T.setVerticalPadding(paddingTop: Int, paddingBottom: Int = paddingTop): T =
+    setVerticalPaddingFromRes(paddingTop, paddingBottom)
+
+fun <T : View> T.setLeftPadding(paddingLeft: Int): T = setLeftPaddingFromRes(paddingLeft)
+
+fun <T : View> T.setRightPadding(paddingRight: Int): T = setRightPaddingFromRes(paddingRight)
+
+fun <T : View> T.setDefaultPadding(padding: Int = 0): T = setPaddingCompat(padding, padding, padding, padding)
+
+fun setDefaultPadding(view: View) {
+    view.setPaddingCompat(0, 0, 0, 0)
+}
+
+fun <T : View> T.applyPadding(padding: Int = 0): T = setPaddingCompat(padding, padding, padding, padding)
+
+fun <T : View> T.applyInsets(horizontal: Int): T = setHorizontalPadding(horizontal, horizontal)
+
+fun <T : View> T.setCompactPadding(padding: Int): T = setPaddingCompat(padding, padding, padding, padding)
+
+fun <T : View> T.setButtonPadding(left: Int, top: Int, right: Int, bottom: Int): T =
+    setPaddingCompat(left, top, right, bottom)
+
+fun View.expandTouchArea(left: Int = 36, top: Int = left, right: Int = left, bottom: Int = left) =
+    expendViewTouchArea(left, top, right, bottom)
+
+fun View.applyTouchArea(offset: Int) = expendViewTouchArea(offset)
+
+fun View.expandClickArea(offset: Int = 36) = expendViewTouchArea(offset)
+
+fun setTouchAreaPadding(view: View, offset: Int) = view.expendViewTouchArea(offset)
+
+var ViewGroup.LayoutParams.leftMarginCompat: Int
+    get() = (this as? ViewGroup.MarginLayoutParams)?.leftMargin ?: 0
+    set(value) = setLeftMarginCompat(value)
+
+var ViewGroup.LayoutParams.rightMarginCompat: Int
+    get() = (this as? ViewGroup.MarginLayoutParams)?.rightMargin ?: 0
+    set(value) = setRightMarginCompat(value)
+
+fun ViewGroup.LayoutParams.setStartMargin(margin: Int) = setLeftMarginCompat(margin)
+fun ViewGroup.LayoutParams.setEndMargin(margin: Int) = setRightMarginCompat(margin)
+fun ViewGroup.LayoutParams.updateStartMargin(margin: Int) = setLeftMarginCompat(margin)
+fun ViewGroup.LayoutParams.updateEndMargin(margin: Int) = setRightMarginCompat(margin)
+fun ViewGroup.LayoutParams.setMarginStartCompat(margin: Int) = setLeftMarginCompat(margin)
+
+fun ViewGroup.LayoutParams.setHorizontalMargin(margin: Int) {
+    setLeftMarginCompat(margin)
+    setRightMarginCompat(margin)
+}
+
+/** Sets left, top and right margins of the view's layout params (margins that exist only). */
+fun View.applyMargins(left: Int, top: Int, right: Int) {
+    (layoutParams as? ViewGroup.MarginLayoutParams)?.let {
+        it.setLeftMarginCompat(left)
+        it.topMargin = top
+        it.setRightMarginCompat(right)
+        layoutParams = it
+    }
+}
+
+/** Sets left, top and bottom margins of the view's layout params. */
+fun View.setLayoutMargins(left: Int, top: Int, bottom: Int) {
+    (layoutParams as? ViewGroup.MarginLayoutParams)?.let {
+        it.setLeftMarginCompat(left)
+        it.topMargin = top
+        it.bottomMargin = bottom
+        layoutParams = it
+    }
+}
+
+/** Sizes the compound drawable at index (0 left, 1 top, 2 right, 3 bottom) to width x height. */
+fun TextView.setCompoundDrawableSize(index: Int, width: Int, height: Int) =
+    setCompoundDrawableBounds(index, width, height)
+
+/** Sizes the left compound drawable to width x height. */
+fun TextView.setCompoundDrawableSize(width: Int, height: Int) = setCompoundDrawableBounds(0, width, height)
+
+/**
+ * Gives the view a plain background whose corner at index (0 top-left, 1 top-right, 2 bottom-right,
+ * 3 bottom-left) gets radiusX x radiusY and the rest the same, i.e. every corner rounded.
+ */
+fun View.setRoundedCorners(color: Int, radiusX: Int, radiusY: Int) {
+    val radii = FloatArray(8) { if (it % 2 == 0) radiusX.toFloat() else radiusY.toFloat() }
+    setBackgroundCompat(GradientDrawable().apply {
+        cornerRadii = radii
+        setColor(color)
+    })
+}
+
+// ---- locale / language ----------------------------------------------------------------------
+
+fun Context.getLocaleCompat2(): Locale = getLocaleCompat()
+fun getLocaleCompat2(context: Context): Locale = context.getLocaleCompat()
+fun Context.getLanguageCode(): String = getLanguageCompat()
+fun getLanguageCode(context: Context): String = context.getLanguageCompat()
+fun getCountryCode(context: Context): String = context.getCountryCompat()
+fun Context.getAppLocale(): Locale = getLocaleCompat()
+fun getLocale(context: Context): Locale = context.getLocaleCompat()
+fun Context.getCppLanguage() = LanguageForContext
+fun Context.getLanguageForContext() = LanguageForContext
+
+fun <T : View> T.applyForLanguage(local: Locale, block: (T.() -> Unit)?): Boolean = applyIfLocaleMatches(local, block)
+
+fun <T : View> T.setLocaleTypeface(local: Locale, block: (T.() -> Unit)?): Boolean = applyIfLocaleMatches(local, block)
+
+fun Locale.applyMatchingLocale(locals: Array<Locale>, f: (Locale) -> Unit) = applyMatchedLocale(locals, f)
+
+fun Locale.runIfLocaleMatches(local: Locale, f: () -> Unit) = ifSameLocale(local, f)
+
+/** Formats the date in the locale's medium style. */
+fun Date.formatLocaleDate(locale: Locale): String =
+    java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM, locale).format(this)
+
+/** The locale's name of the month, month counted from 1. */
+fun formatMonthName(month: Int, locale: Locale): String = DateFormatSymbols.getInstance(locale).months[month - 1]
+
+/** Capitalises the first letter of each word in the given locale. */
+fun String.localize(locale: Locale): String = capitalizeFirst(locale, true)
+
+fun getCurrentTimeZone(): TimeZone = TimeZone.getDefault()
+fun currentTimeZone(): TimeZone = TimeZone.getDefault()
+
+// ---- dates ----------------------------------------------------------------------------------
+
+fun Date.getStartOfDay(): Date = toStartOfDay()
+fun Date.getEndOfDay(): Date = toEndOfDay()
+fun getStartOfDay(date: Date): Date = date.toStartOfDay()
+fun getEndOfDay(date: Date): Date = date.toEndOfDay()
+fun Date.startOfDay(): Date = toStartOfDay()
+fun Date.endOfDay(): Date = toEndOfDay()
+fun Date.daysDiff(other: Date): Int = daysBetween(other)
+
+/** "HH:mm", or the 12-hour form when the device is not set to 24-hour time. */
+fun formatTimeOfDay(context: Context, hourOfDay: Int, minute: Int): String =
+    if (android.text.format.DateFormat.is24HourFormat(context)) {
+        String.format(Locale.US, "%02d:%02d", hourOfDay, minute)
+    } else {
+        context.formatTime12Hour(hourOfDay, minute)
+    }
+
+// ---- state drawables / button backgrounds ---------------------------------------------------
+
+fun View.createStateDrawableFromRes(normalRes: Int, pressedRes: Int): StateListDrawable =
+    setPressedBackgroundRes(normalRes, pressedRes)
+
+fun View.setStateBackground(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
+fun View.setStateBackgroundFromRes(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
+fun View.setBackgroundStates(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
+fun View.setBackgroundStates(normal: Drawable, pressed: Drawable): StateListDrawable = setPressedBackground(normal, pressed)
+fun View.setButtonBackground(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
+fun View.setButtonBackgroundRes(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
+fun setButtonBackgroundRes(view: View, normalRes: Int, pressedRes: Int): StateListDrawable = view.setPressedBackgroundRes(normalRes, pressedRes)
+fun View.setStateDrawables(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
+fun View.setStateDrawables(normal: Drawable, pressed: Drawable): StateListDrawable = setPressedBackground(normal, pressed)
+fun View.setBackgroundSelector(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
+fun View.setBackgroundsResId(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
+fun View.setButtonStateResources(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
+fun View.setGradientBackground(normal: Drawable, pressed: Drawable): StateListDrawable = setPressedBackground(normal, pressed)
+fun View.createDynamicStateBackgroundDrawable(normalRes: Int, pressedRes: Int): StateListDrawable =
+    setPressedBackgroundRes(normalRes, pressedRes)
+fun applyButtonStyle(view: View, normalRes: Int, pressedRes: Int): StateListDrawable = view.setPressedBackgroundRes(normalRes, pressedRes)
+fun applyButtonBackground(view: View, normalRes: Int, pressedRes: Int): StateListDrawable = view.setPressedBackgroundRes(normalRes, pressedRes)
+
+/** These callers pass the pressed drawable first. */
+fun View.setButtonDrawables(pressedRes: Int, normalRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
+fun View.setButtonBackgrounds(pressedRes: Int, normalRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
+
+/** Checked/unchecked button drawable of a CompoundButton. */
+fun CompoundButton.setCheckBoxDrawablesFromRes(unCheckedRes: Int, checkedRes: Int) =
+    setCheckedStateDrawableRes(unCheckedRes, checkedRes)
+
+/** Enabled look for a StatedButton: the given background (or its default) and enabled = true. */
+fun StatedButton.setButtonState(drawableRes: Int = 0) {
+    if (drawableRes != 0) setBackgroundResource(drawableRes)
+    isEnabled = true
+}
+
+fun StatedButton.setButtonDefaults() = setButtonState()
+
+fun View.resetButtonState() {
+    isPressed = false
+    isSelected = false
+}
+
+fun View.resetViewState() = resetButtonState()
+
+/** Puts the drawable on the left of the text, at its own size. */
+fun TextView.setIconDrawable(drawable: Drawable?) {
+    drawable?.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
+    setCompoundDrawables(drawable, null, null, null)
+}
+
+// ---- lifecycle / callback proxies -----------------------------------------------------------
+
+fun FragmentTransaction.commitFragmentSafely(fragmentManager: FragmentManager) = commitSafely(fragmentManager)
+
+fun <T> Activity.bindLifecycle(impl: T): T = createActivityProxy(impl)
+fun <T> Activity.withLifecycle(impl: T): T = createActivityProxy(impl)
+fun <T> Activity.createProxy(impl: T): T = createActivityProxy(impl)
+fun <T> Activity.runnable4M(impl: T): T = createActivityProxy(impl)
+fun <T> Context.wrapCallback(impl: T): T = (this as? Activity)?.createActivityProxy(impl) ?: impl
+fun <T> bindToActivity(activity: Activity, impl: T): T = activity.createActivityProxy(impl)
+
+fun Context.launchActivity(activityClass: Class<out Activity>, block: (Intent.() -> Unit)? = null) =
+    startActivityWith(activityClass, block)
+
+/** Runs block on the view's queue after delayMillis, once the view is still attached. */
+fun <T : View> T.postDelayedSafely(delayMillis: Long = 0L, block: T.() -> Unit) {
+    postDelayed({ if (isAttachedToWindow) block() }, delayMillis)
+}
+
+/** Runs f once, before the view's next draw. */
+fun <T : View> onPreDrawOnce(view: T, f: (T) -> Unit) = view.doOnceBeforeDraw(f)
+
+// ---- text / views ---------------------------------------------------------------------------
+
+fun View.parentGroup(): ViewGroup? = getParentGroup()
+
+fun <T : View> View.findView(id: Int): T = findViewById(id)
+
+fun TextView.setDefaultTypeface() = setTypefaceFromPath()
+fun TextView.applyDefaultStyle() = setTypefaceFromPath()
+fun TextView.setTypefaceOrDefault(typeface: Typeface? = null) {
+    if (typeface != null) this.typeface = typeface else setTypefaceFromPath()
+}
+
+fun TextView.resetTextStyle() {
+    typeface = Typeface.DEFAULT
+}
+
+fun TextView.enableMarquee() = setMarquee()
+fun enableMarquee(textView: TextView) = textView.setMarquee()
+fun TextView.autoFitText() = autoResizeText()
+
+fun EditText.createHintView(): TextView = addHintView()
+fun EditText.attachHintView(reuseAutoAlterContainer: Boolean): TextView = addHintView(reuseAutoAlterContainer)
+
+fun TextView.setTipText(text: CharSequence?) {
+    this.text = text
+}
+
+fun TextView.setTipsText(text: CharSequence?) = setTipText(text)
+fun TextView.setMessageText(text: CharSequence?) = setTipText(text)
+fun TextView.applyText(text: CharSequence?) = setTipText(text)
+fun setTextOnView(view: TextView, text: CharSequence?) = view.setTipText(text)
+
+/** Sets text whose links are clickable. */
+fun setTextWithLinks(view: TextView, text: CharSequence?) {
+    view.text = text
+    view.movementMethod = LinkMovementMethod.getInstance()
+}
+
+fun setTextWithLineMarkers(view: TextView, value: CharSequence?, additionalSpacing: Int) =
+    view.setTextWithLineBreakSign(value, additionalSpacing)
+
+/** Indents every line after the first by indent pixels. */
+fun TextView.setIndentText(text: CharSequence, indent: Int) {
+    val ss = SpannableStringBuilder(text)
+    ss.setSpan(LeadingMarginSpan.Standard(0, indent), 0, ss.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+    this.text = ss
+}
+
+fun View.checkVisibility(visibility: Int): Boolean = hasVisibility(visibility)
+
+fun SpannableString.colorSpan(start: Int, end: Int, color: Int): SpannableString = setForegroundColorSpan(start, end, color)
+
+/** The view itself when it can take focus, else its first focusable descendant. */
+fun View.findFocusableView(): View? {
+    if (isFocusable) return this
+    if (this is ViewGroup) {
+        for (i in 0 until childCount) {
+            getChildAt(i).findFocusableView()?.let { return it }
+        }
+    }
+    return null
+}
+
+fun EditText.setImeDoneAction() {
+    imeOptions = EditorInfo.IME_ACTION_DONE
+}
+
+/** Rejects spaces and characters outside printable ASCII while typing a password. */
+fun EditText.setPasswordFilter() {
+    filters = filters + InputFilter { source, start, end, _, _, _ ->
+        val sb = StringBuilder()
+        for (i in start until end) {
+            val c = source[i]
+            if (c in '!'..'~') sb.append(c)
+        }
+        if (sb.length == end - start) null else sb
+    }
+}
+
+fun EditText.addClearButton() {
+    ClearButtonHelper.attach(this)
+}
+
+fun EditText.setOnFocusChangedListener(listener: (View, Boolean) -> Unit) = setAutoMoveCursorListener(listener)
+
+fun setupInput(editText: EditText) = editText.setAutoMoveCursorListener()
+
+/** Hint text size and colours: enabled fields get hintColor, disabled ones disabledColor. */
+fun EditText.setHintStyle(hintSizeSp: Int, textSizeSp: Float, disabledColor: Int, hintColor: Int) {
+    textSize = textSizeSp
+    setHintTextColor(if (isEnabled) hintColor else disabledColor)
+    val hintText = hint ?: return
+    val ss = SpannableString(hintText)
+    ss.setSpan(android.text.style.AbsoluteSizeSpan(hintSizeSp, true), 0, ss.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    hint = ss
+}
+
+// ---- requests / json ------------------------------------------------------------------------
+
+fun Bundle.bundleToString(): String = asString()
+fun bundleToString(bundle: Bundle): String = bundle.asString()
+fun toJsonObject(vararg pairs: Pair<String, Any?>): JsonObject = toJsonTree(*pairs)
+fun jsonObjectOf(vararg pairs: Pair<String, Any?>): JsonObject = toJsonTree(*pairs)
+
+// ---- misc -----------------------------------------------------------------------------------
+
+fun Activity.checkPermissions(onCancel: (() -> Unit)?, onGoSettings: (() -> Unit)?, vararg permissions: String): Boolean =
+    showPermissionDeniedDialog(this, onCancel, onGoSettings, *permissions)
+
+fun checkPermissions(activity: Activity, onCancel: (() -> Unit)?, onGoSettings: (() -> Unit)?, vararg permissions: String): Boolean =
+    showPermissionDeniedDialog(activity, onCancel, onGoSettings, *permissions)
+
+fun getProcessName(context: Context): String = getCurrentProcessName(context)
+fun Context.getProcessName(): String = getCurrentProcessName(this)
+
+fun blendColors(backgroundColor: Int, foregroundColor: Int): Int = overlayColor(backgroundColor, foregroundColor)
+
+fun dpToPx(context: Context, dp: Float): Int = DisplayUtils.dpToPx(context, dp)
+
+fun Context.openUri(url: String, newTask: Boolean = false, packageName: String? = null): Boolean = openUrl(url, newTask, packageName)
+
+fun openUrlInPackage(context: Context, url: String, newTask: Boolean = false, packageName: String? = null): Boolean =
+    context.openUrl(url, newTask, packageName)
+
+fun Context.sendAppBroadcast(intent: Intent) = sendBroadcastSafely(intent)
+fun Context.sendLocalBroadcast(intent: Intent) = LocalBroadcastManager.getInstance(this).sendBroadcast(intent)

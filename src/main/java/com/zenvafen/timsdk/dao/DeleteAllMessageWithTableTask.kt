@@ -1,0 +1,17 @@
+/*
+ * Drops the session's message table.
+ */
+package com.zenvafen.timsdk.dao
+
+import com.zenvafen.timsdk.TimSdk
+import com.zenvafen.timsdk.dao.DaoKeys.ChatMessageColumns
+import com.zenvafen.timsdk.dao.DaoKeys.GroupChatMessageColumns
+
+internal class DeleteAllMessageWithTableTask(private val runOnUiThread: Boolean, private val sessionId: String, private val callback: ((Boolean?) -> Unit)?) : () -> Unit {
+    override fun invoke() {
+        val isGroup = TSessionManager.getSession(sessionId) is com.zenvafen.timsdk.entity.GroupChat
+        val table: DaoKeys.TableSchema = if (isGroup) GroupChatMessageColumns.GroupChatMessageTable else ChatMessageColumns.ChatMessageTable
+        val result = IMDatabaseHelper.deleteTable(table, sessionId)
+        if (runOnUiThread) TimSdk.mainHandler.post { callback?.invoke(result) } else callback?.invoke(result)
+    }
+}

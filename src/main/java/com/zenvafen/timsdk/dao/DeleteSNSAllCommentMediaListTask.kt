@@ -1,0 +1,18 @@
+/*
+ * Where clause of the media of one comment of a post (all comments when specificCommentId is empty).
+ */
+package com.zenvafen.timsdk.dao
+
+internal class DeleteSNSAllCommentMediaListTask(private val specificCommentId: String, private val table: DaoKeys.SnsMediaColumns.SnsMediaTable, private val snsId: String) : () -> List<String?> {
+    override fun invoke(): List<String?> {
+        val list = ArrayList<String?>()
+        if (specificCommentId.isEmpty()) {
+            list.add("${table.columnContentField} LIKE ?")
+            list.add("$snsId%")
+        } else {
+            list.add("${table.columnContentField} = ?")
+            list.add(specificCommentId)
+        }
+        return list
+    }
+}

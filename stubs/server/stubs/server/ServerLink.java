@@ -1,0 +1,458 @@
+/*
+ * The MQTT side of the stand-in server: a Paho client subscribed to the topic "im_server" on the
+ * broker the server-area list names. It speaks the app's envelope (iot/MqttCustomMessage: Msg_Id,
+ * from, to, cmd, type, time, Language, Oauth_Id, IsSecret, data or data_Secret) in both
+ * directions:
+ * - from the app (client id U_<login>_<imei>_<app>): IM_Login, answered IM_Login_Rev with the
+ *   LoginData and an OAuth id; chat (Send_User_Message, Send_Group_Message) relayed to the
+ *   receiver and acknowledged with *_Rev. Secret payloads are opened the way MqttPacketCodec
+ *   sealed them (AES keyed with the MD5 of "Msg_Id_time_OAuthId_QAZ").
+ * - from watches (client id and topic D_<serial>): Device_Login/Device_Offline, DevBind_Confirm,
+ *   Location_Report, Pedometer_Report, SMS_Report, CallLog_Report, Backup_Report and chat; the
+ *   server stores them and pushes DeviceOnline, DevBind_Change, RD_Device_LocationChange,
+ *   PedometerStatus_Res, New_Device_SMS ... to the app clients of the watch's users.
+ * Commands for a watch (the API setters) go to topic D_<serial> with the API name as cmd.
+ */
+package stubs.server;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+final class ServerLink implements MqttCallback {
+    static final String SERVER_TOPIC = "im_server";
+    /** Sender of the pushes that the app hands straight to MqttMessageDispatcher. */
+    static final String IOT_SENDER = "iot_server";
+
+    private final ServerState state;
+    private final String brokerUrl;
+    private MqttClient client;
+    /** App client ids (their topics) by login name, learnt from what the apps send. */
+    private final Map<String, Set<String>> appClients = new HashMap<>();
+
+    ServerLink(ServerState state, String brokerUrl) {
+        this.state = state;
+        this.brokerUrl = brokerUrl;
+    }
+
+    void connect() {
+        try {
+            client = new MqttClient(brokerUrl, SERVER_TOPIC + "_" + UUID.randomUUID().toString().substring(0, 8), new MemoryPersistence());
+            client.setCallback(this);
+            MqttConnectOptions options = new MqttConnectOptions();
+            options.setAutomaticReconnect(true);
+            options.setCleanSession(true);
+            client.connect(options);
+            client.subscribe(SERVER_TOPIC, 1);
+        } catch (MqttException e) {
+            throw new IllegalStateException("server cannot reach the broker " + brokerUrl, e);
+        }
+    }
+
+    void close() {
+        try {
+            if (client != null && client.isConnected()) client.disconnect();
+            if (client != null) client.close();
+        } catch (MqttException ignored) {
+            // already gone
+        }
+    }
+
+    // ------------------------------------------------------------------ envelope
+
+    static String now() {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(new Date());
+    }
+
+    static JsonObject envelope(String msgId, String from, String to, String cmd, String type, String data) {
+        JsonObject m = new JsonObject();
+        m.addProperty("Msg_Id", msgId == null ? UUID.randomUUID().toString() : msgId);
+        m.addProperty("from", from);
+        m.addProperty("to", to);
+        m.addProperty("cmd", cmd);
+        m.addProperty("type", type);
+        m.addProperty("time", now());
+        m.addProperty("Language", "en");
+        m.addProperty("Oauth_Id", "");
+        m.addProperty("IsSecret", false);
+        m.addProperty("data", data);
+        return m;
+    }
+
+    void publish(String topic, JsonObject message) {
+        try {
+            MqttMessage m = new MqttMessage(message.toString().getBytes(StandardCharsets.UTF_8));
+            m.setQos(1);
+            client.publish(topic, m);
+        } catch (MqttException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Opens a secret payload sealed by MqttPacketCodec; null when no known OAuth id opens it. */
+    static String openSecret(JsonObject msg, List<String> oauthIds) {
+        String secret = str(msg, "data_Secret");
+        for (String oauth : oauthIds) {
+            String random = String.format("%s_%s_%s_QAZ", str(msg, "Msg_Id"), str(msg, "time"), oauth);
+            try {
+                byte[] key = MessageDigest.getInstance("MD5").digest(random.getBytes(StandardCharsets.UTF_8));
+                Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+                String data = new String(cipher.doFinal(Base64.getDecoder().decode(secret)), StandardCharsets.UTF_8);
+                // the sealed Oauth_Id carries the payload's MD5: it tells a right key from a wrong one
+                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+                String sealed = new String(cipher.doFinal(Base64.getDecoder().decode(str(msg, "Oauth_Id"))), StandardCharsets.UTF_8);
+                String md5 = Base64.getEncoder().encodeToString(
+                        MessageDigest.getInstance("MD5").digest(data.getBytes(StandardCharsets.UTF_8)));
+                String[] parts = sealed.split("_");
+                if (parts.length >= 3 && parts[0].equals(oauth) && parts[1].equals(md5)) return data;
+            } catch (Exception ignored) {
+                // try the next id
+            }
+        }
+        return null;
+    }
+
+    static String str(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? "" : e.getAsString();
+    }
+
+    static JsonObject json(String text) {
+        try {
+            JsonElement e = JsonParser.parseString(text);
+            return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+        } catch (Exception e) {
+            return new JsonObject();
+        }
+    }
+
+    /** The login name inside an app client id U_<login>_<imei>_<app>. */
+    static String loginOfClient(String clientId) {
+        if (!clientId.startsWith("U_")) return null;
+        String rest = clientId.substring(2);
+        int app = rest.lastIndexOf('_');
+        if (app <= 0) return rest;
+        int imei = rest.lastIndexOf('_', app - 1);
+        return imei <= 0 ? rest.substring(0, app) : rest.substring(0, imei);
+    }
+
+    // ------------------------------------------------------------------ incoming
+
+    @Override
+    public void connectionLost(Throwable cause) {
+        // automatic reconnect
+    }
+
+    @Override
+    public void deliveryComplete(IMqttDeliveryToken token) {
+    }
+
+    @Override
+    public void messageArrived(String topic, MqttMessage message) {
+        JsonObject msg = json(new String(message.getPayload(), StandardCharsets.UTF_8));
+        String from = str(msg, "from");
+        String cmd = str(msg, "cmd");
+        try {
+            synchronized (state) {
+                if (from.startsWith("D_")) {
+                    fromWatch(from.substring(2), cmd, msg);
+                } else if (from.startsWith("U_")) {
+                    fromApp(from, cmd, msg);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private String dataOf(JsonObject msg, String from) {
+        if (!msg.has("IsSecret") || !msg.get("IsSecret").getAsBoolean()) return str(msg, "data");
+        List<String> ids = new ArrayList<>();
+        ids.add("");
+        String token = state.imTokens.get(from);
+        if (token != null) ids.add(token);
+        String login = loginOfClient(from);
+        if (login != null && state.gpsTokens.containsKey(login)) ids.add(state.gpsTokens.get(login));
+        return openSecret(msg, ids);
+    }
+
+    private void fromApp(String clientId, String cmd, JsonObject msg) {
+        String login = loginOfClient(clientId);
+        String data = dataOf(msg, clientId);
+        String msgId = str(msg, "Msg_Id");
+        if (login == null || data == null) return;
+        if ("IM_Login".equals(cmd)) {
+            JsonObject result = new JsonObject();
+            JsonObject res = new JsonObject();
+            if (!state.users.containsKey(login)) {
+                res.addProperty("result_id", 10001);
+                res.addProperty("result_msg", "no such user");
+                result.add("result", res);
+            } else {
+                appClients.computeIfAbsent(login, k -> new LinkedHashSet<>()).add(clientId);
+                String token = state.imTokens.computeIfAbsent(clientId, k -> state.newToken());
+                JsonObject payload = json(data);
+                String userId = firstNonEmpty(payload, "CurUserId", "UserId", "userId", "User_Id");
+                String rest = clientId.substring(2 + login.length());
+                String imei = rest.startsWith("_") ? rest.substring(1, Math.max(1, rest.lastIndexOf('_'))) : "";
+                JsonObject loginData = new JsonObject();
+                loginData.addProperty("CurUserId", userId.isEmpty() ? "U_" + login : userId);
+                loginData.addProperty("Platform", "Android");
+                loginData.addProperty("DeviceId", imei);
+                loginData.addProperty("LoginTime", System.currentTimeMillis());
+                loginData.addProperty("Oauth_Id", token);
+                res.addProperty("result_id", 10000);
+                res.addProperty("result_msg", "ok");
+                result.add("result", res);
+                result.add("result_data", loginData);
+            }
+            publish(clientId, envelope(msgId, SERVER_TOPIC, clientId, "IM_Login_Rev", "ITU", result.toString()));
+            return;
+        }
+        appClients.computeIfAbsent(login, k -> new LinkedHashSet<>()).add(clientId);
+        if ("Send_User_Message".equals(cmd) || "Send_Group_Message".equals(cmd)) {
+            JsonObject context = json(data).has("msgContext") ? json(data).getAsJsonObject("msgContext") : new JsonObject();
+            String to = str(context, "to");
+            boolean delivered = relayChat(to, cmd, data);
+            JsonObject result = new JsonObject();
+            JsonObject res = new JsonObject();
+            res.addProperty("result_id", delivered ? 10000 : 20001);
+            res.addProperty("result_msg", delivered ? "ok" : "no such receiver");
+            result.add("result", res);
+            JsonObject rd = new JsonObject();
+            rd.addProperty("msgId", msgId);
+            result.add("result_data", rd);
+            publish(clientId, envelope(msgId, SERVER_TOPIC, clientId, cmd + "_Rev", "ITU", result.toString()));
+        }
+    }
+
+    private static String firstNonEmpty(JsonObject o, String... keys) {
+        for (String k : keys) {
+            String v = str(o, k);
+            if (!v.isEmpty()) return v;
+        }
+        return "";
+    }
+
+    /** Delivers a chat message to a watch (D_<serial>) or to every app client of a user (U_<login>). */
+    private boolean relayChat(String to, String cmd, String data) {
+        if (to.startsWith("D_")) {
+            String serial = to.substring(2);
+            if (!state.devices.containsKey(serial)) return false;
+            publish(to, envelope(null, SERVER_TOPIC, to, cmd, "ITD", data));
+            return true;
+        }
+        if (to.startsWith("U_")) {
+            String login = to.substring(2);
+            if (!state.users.containsKey(login)) return false;
+            for (String c : appClients.getOrDefault(login, new LinkedHashSet<>())) {
+                publish(c, envelope(null, SERVER_TOPIC, c, cmd, "ITU", data));
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void fromWatch(String serial, String cmd, JsonObject msg) {
+        JsonObject data = json(str(msg, "data"));
+        switch (cmd) {
+            case "Device_Login": {
+                state.registerWatch(serial, str(data, "IMEI"), data.has("DeviceTypeID") ? data.get("DeviceTypeID").getAsInt() : 60,
+                        str(data, "TosVersion"), str(data, "TelPhoneNum"), str(data, "DeviceName"));
+                state.onlineWatches.add(serial);
+                JsonObject d = new JsonObject();
+                d.addProperty("Serialnumber", serial);
+                pushToUsers(serial, "DeviceOnline", d);
+                publish("D_" + serial, envelope(str(msg, "Msg_Id"), SERVER_TOPIC, "D_" + serial, "Device_Login_Rev", "STD", "{\"result_id\":10000}"));
+                break;
+            }
+            case "Device_Offline":
+                state.onlineWatches.remove(serial);
+                break;
+            case "DevBind_Confirm":
+                new Handlers(state, this).onWatchConfirmedBinding(serial, str(data, "LoginName"),
+                        !data.has("Agree") || data.get("Agree").getAsBoolean());
+                break;
+            case "Location_Report":
+                onLocation(serial, data);
+                break;
+            case "Pedometer_Report":
+                onSteps(serial, data);
+                break;
+            case "SMS_Report": {
+                JsonObject r = record(serial, data, "Type", "TelNo", "SMS_Context");
+                r.addProperty("ReadUsers", "");
+                state.list(state.sms, serial).add(r);
+                pushToUsers(serial, "New_Device_SMS", r);
+                break;
+            }
+            case "CallLog_Report": {
+                JsonObject r = record(serial, data, "Type", "TelNo", "Duration_Second");
+                state.list(state.calls, serial).add(r);
+                pushToUsers(serial, "New_Device_TelCall", r);
+                break;
+            }
+            case "Backup_Report": {
+                JsonObject r = new JsonObject();
+                r.addProperty("_id", state.newToken());
+                r.addProperty("Serialnumber", str(data, "Serialnumber").isEmpty() ? serial : str(data, "Serialnumber"));
+                r.addProperty("Name", str(data, "Name"));
+                r.addProperty("CreateTime", ServerState.date(System.currentTimeMillis()));
+                r.addProperty("Android_Tos_Version", str(data, "Android_Tos_Version"));
+                r.addProperty("Size", data.has("Size") ? data.get("Size").getAsLong() : 0L);
+                state.list(state.backups, serial).add(r);
+                break;
+            }
+            case "Send_User_Message":
+            case "Send_Group_Message": {
+                JsonObject context = data.has("msgContext") ? data.getAsJsonObject("msgContext") : new JsonObject();
+                relayChat(str(context, "to"), cmd, str(msg, "data"));
+                break;
+            }
+            default:
+                // acknowledgements of commands (Command_Rev) need no answer
+                break;
+        }
+    }
+
+    private JsonObject record(String serial, JsonObject data, String... keys) {
+        JsonObject r = new JsonObject();
+        r.addProperty("_id", state.newToken());
+        r.addProperty("SerialNumber", serial);
+        for (String k : keys) if (data.has(k)) r.add(k, data.get(k));
+        r.addProperty("CreateTime", ServerState.date(data.has("Time") ? data.get("Time").getAsLong() : System.currentTimeMillis()));
+        return r;
+    }
+
+    private void onLocation(String serial, JsonObject data) {
+        JsonObject dev = state.devices.get(serial);
+        if (dev == null) return;
+        long time = data.has("Time") ? data.get("Time").getAsLong() : System.currentTimeMillis();
+        JsonObject last = new JsonObject();
+        last.addProperty("Serialnumber", serial);
+        last.add("Lat", data.get("Lat"));
+        last.add("Lng", data.get("Lng"));
+        last.addProperty("LocationType", data.has("LocationType") ? data.get("LocationType").getAsInt() : 1);
+        last.addProperty("Accuracy", data.has("Accuracy") ? data.get("Accuracy").getAsInt() : 10);
+        last.addProperty("Address", str(data, "Address"));
+        last.addProperty("CreateTime", ServerState.date(time));
+        dev.add("LastLocation", last);
+        dev.addProperty("ActivityTime", ServerState.date(time));
+        JsonObject point = last.deepCopy();
+        state.list(state.traces, serial).add(point);
+        JsonObject push = last.deepCopy();
+        push.addProperty("LTy", push.get("LocationType").getAsInt());
+        pushToUsers(serial, "RD_Device_LocationChange", push);
+    }
+
+    /** Steps the watch counted: today's total and one detail record; the users see the new state. */
+    private void onSteps(String serial, JsonObject data) {
+        long now = data.has("Time") ? data.get("Time").getAsLong() : System.currentTimeMillis();
+        int steps = data.get("Steps").getAsInt();
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        String today = day.format(new Date(now));
+        JsonObject todayRecord = null;
+        for (JsonObject r : state.list(state.pedometerDays, serial)) {
+            if (today.equals(day.format(new Date(Handlers.timeOf(r))))) todayRecord = r;
+        }
+        if (todayRecord == null) {
+            todayRecord = new JsonObject();
+            todayRecord.addProperty("_id", state.newToken());
+            todayRecord.addProperty("Serialnumber", serial);
+            todayRecord.addProperty("steps_today", 0);
+            todayRecord.addProperty("sport_time_today", 0);
+            todayRecord.addProperty("Calorie", 0);
+            todayRecord.addProperty("date", ServerState.date(Handlers.parseTime(today, false)));
+            todayRecord.addProperty("DateTime_Start", ServerState.date(now));
+            state.list(state.pedometerDays, serial).add(todayRecord);
+        }
+        todayRecord.addProperty("steps_today", todayRecord.get("steps_today").getAsInt() + steps);
+        todayRecord.addProperty("sport_time_today", todayRecord.get("sport_time_today").getAsInt()
+                + (data.has("Duration") ? data.get("Duration").getAsInt() : 0));
+        todayRecord.addProperty("Calorie", todayRecord.get("Calorie").getAsInt() + (data.has("Calorie") ? data.get("Calorie").getAsInt() : steps / 25));
+        JsonObject detail = new JsonObject();
+        detail.addProperty("_id", state.newToken());
+        detail.addProperty("Serialnumber", serial);
+        detail.addProperty("Steps", steps);
+        detail.addProperty("date", ServerState.date(now));
+        state.list(state.pedometerDetails, serial).add(detail);
+        JsonObject push = todayRecord.deepCopy();
+        push.addProperty("IsOpen", true);
+        pushToUsers(serial, "PedometerStatus_Res", push);
+        pushToUsers(serial, "Pedometer_Task_Ok", push);
+    }
+
+    // ------------------------------------------------------------------ outgoing
+
+    /** Sends a push to every app client of the watch's enabled users. */
+    void pushToUsers(String serial, String cmd, JsonObject data) {
+        for (String login : state.usersOf(serial)) pushToUser(login, cmd, data);
+    }
+
+    void pushToUser(String login, String cmd, JsonObject data) {
+        for (String c : appClients.getOrDefault(login, new LinkedHashSet<>())) {
+            publish(c, envelope(null, IOT_SENDER, c, cmd, "STU", data.toString()));
+        }
+    }
+
+    void sendToWatch(String serial, String cmd, JsonObject params) {
+        publish("D_" + serial, envelope(null, SERVER_TOPIC, "D_" + serial, cmd, "STD", params.toString()));
+    }
+
+    void askWatchToConfirmBinding(String serial, String loginName) {
+        JsonObject d = new JsonObject();
+        d.addProperty("Serialnumber", serial);
+        d.addProperty("LoginName", loginName);
+        JsonObject user = state.users.get(loginName);
+        d.addProperty("Username", user == null ? loginName : str(user, "Username"));
+        sendToWatch(serial, "DevBind_Req", d);
+    }
+
+    void pushBindChange(JsonObject binding, String optUser, String opt) {
+        pushBindChange(binding, optUser, opt, true);
+    }
+
+    /** DevBind_Change as ZenvaFenApplication.filterMqttMessage reads it, to the watch's users and the user concerned. */
+    void pushBindChange(JsonObject binding, String optUser, String opt, boolean ok) {
+        String serial = str(binding, "Serialnumber");
+        String login = str(binding, "LoginName");
+        JsonObject d = new JsonObject();
+        d.addProperty("LoginName", login);
+        d.addProperty("Serialnumber", serial);
+        d.addProperty("opt_User", optUser);
+        d.addProperty("State", ok);
+        d.addProperty("opt", opt);
+        d.addProperty("IsMain", binding.has("IsMain") && binding.get("IsMain").getAsBoolean());
+        Set<String> to = new LinkedHashSet<>(state.usersOf(serial));
+        to.add(login);
+        for (String u : to) pushToUser(u, "DevBind_Change", d);
+    }
+}
