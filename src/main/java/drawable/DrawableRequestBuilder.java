@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 
 import com.bumptech.glide.TransitionOptions;
 
-import transition.DrawableCrossFadeFactory;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 
 /**
  * {@link Drawable} 的过渡选项。

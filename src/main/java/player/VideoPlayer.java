@@ -7,14 +7,14 @@ package player;
 
 import androidx.annotation.NonNull;
 
-import playback.PlaybackListener;
+import media.MediaData;
 
 /**
  * 操作播放器控制器
  */
 public interface VideoPlayer<Player> {
 
-    void setPlaybackListener(@NonNull PlaybackListener playbackListener);
+    void setDataSource(@NonNull MediaData dataSource);
 
     Player getPlayer();
 

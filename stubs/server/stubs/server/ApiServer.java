@@ -213,9 +213,17 @@ public final class ApiServer {
         }
         Call call = new Call(api, params, ex.getRequestHeaders().getFirst("Cookie"),
                 ex.getRequestHeaders().getFirst("VersionCode"));
+        if (Handlers.OPEN.contains(api)) {
+            synchronized (state) {
+                String user = state.sessionUser(call.cookie);
+                call.session = user == null ? "" : user;
+            }
+        }
         if (!Handlers.OPEN.contains(api)) {
-            call.session = state.sessionUser(call.cookie);
-            if (call.session == null) {
+            synchronized (state) {
+                call.session = state.sessionUser(call.cookie);
+            }
+            if (call.session == null || call.session.isEmpty()) {
                 // ResultCallback.onError treats a 401 as an expired session and logs out
                 send(ex, 401, "text/plain; charset=UTF-8", "未授权的访问,请先登录".getBytes(StandardCharsets.UTF_8));
                 return;

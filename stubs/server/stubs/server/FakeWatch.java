@@ -162,7 +162,7 @@ public final class FakeWatch implements MqttCallback {
         send("CallLog_Report", d);
     }
 
-    /** A text chat message from the watch to a user (U_<login>). */
+    /** A text chat message from the watch to a user (his IM user id). */
     public void chat(String toUserId, String text) {
         JsonObject context = new JsonObject();
         context.addProperty("from", topic);
@@ -230,14 +230,14 @@ public final class FakeWatch implements MqttCallback {
                 send("Backup_Report", d);
                 break;
             }
-            case "Send_User_Message":
-            case "Send_Group_Message": {
-                JsonObject context = data.has("msgContext") ? data.getAsJsonObject("msgContext") : new JsonObject();
+            case "Message_User":
+            case "Message_Group": {
+                JsonObject context = data.has("result_data") ? data.getAsJsonObject("result_data") : new JsonObject();
                 synchronized (chats) {
                     chats.add(context);
                 }
                 String from = ServerLink.str(context, "from");
-                if (from.startsWith("U_")) chat(from, "OK, got your message");
+                if (!from.isEmpty() && !from.startsWith("D_")) chat(from, "OK, got your message");
                 break;
             }
             default: {

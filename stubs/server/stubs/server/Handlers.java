@@ -31,15 +31,17 @@ import static stubs.server.ApiServer.DEVICE_OFFLINE;
 import static stubs.server.ApiServer.MODIFIED;
 
 final class Handlers {
-    /** Calls the app makes without the login cookie. */
+    /**
+     * Calls that need no logged-in session: those ZenvafenApi.ResultCallback.onPrepareRequest
+     * sends without the cookie, and registration and password reset, which run in the session a
+     * verification-code call opened.
+     */
     static final Set<String> OPEN = new HashSet<>(Arrays.asList(
             "R_registerUser_V1", "R_loginUser_V2", "R_loginUser_V5", "R_VailEmail_V2", "R_VailTel_V1",
             "R_FindPwdByLoginName_V2", "R_FindPwdByLoginName_Tel_V3", "R_FindPwdByLoginName_Email_V3",
             "R_UserIsExists", "Search_PrivacyPolicy_V3", "Is_Email_24Hour",
             "R_ParentConsent_13YearOld_Email", "R_ParentConsent_13YearOld_Valid",
-            "R_ParentConsent_CollectInfo_Email", "R_ParentConsent_CollectInfo_Valid", "R_IsForcedUpdate",
-            "Search_not_agree_PrivacyPolicy_V1", "Agree_PrivacyPolicy", "R_GetBindDevicesByLoginName_V3",
-            "Get_APP_Advertisement_V3", "Post_APP_Advertisement_Report_V1"));
+            "R_ParentConsent_CollectInfo_Email", "R_ParentConsent_CollectInfo_Valid", "R_IsForcedUpdate"));
 
     private final ServerState s;
     private final ServerLink link;

@@ -3,9 +3,10 @@
  * broker the server-area list names. It speaks the app's envelope (iot/MqttCustomMessage: Msg_Id,
  * from, to, cmd, type, time, Language, Oauth_Id, IsSecret, data or data_Secret) in both
  * directions:
- * - from the app (client id U_<login>_<imei>_<app>): IM_Login, answered IM_Login_Rev with the
- *   LoginData and an OAuth id; chat (Send_User_Message, Send_Group_Message) relayed to the
- *   receiver and acknowledged with *_Rev. Secret payloads are opened the way MqttPacketCodec
+ * - from the app (from = its client id U_<login>_<imei>_<app> or its IM user id): IM_Login,
+ *   answered IM_Login_Rev with the LoginData and an OAuth id; chat (Send_User_Message,
+ *   Send_Group_Message) relayed to the receiver as Message_User / Message_Group and acknowledged
+ *   with *_Rev. Replies go to the app's client id, the topic MqttHelper subscribes to. Secret payloads are opened the way MqttPacketCodec
  *   sealed them (AES keyed with the MD5 of "Msg_Id_time_OAuthId_QAZ").
  * - from watches (client id and topic D_<serial>): Device_Login/Device_Offline, DevBind_Confirm,
  *   Location_Report, Pedometer_Report, SMS_Report, CallLog_Report, Backup_Report and chat; the
@@ -154,9 +155,17 @@ final class ServerLink implements MqttCallback {
         }
     }
 
-    /** The login name inside an app client id U_<login>_<imei>_<app>. */
+    /** The app part of the MQTT client id (MqttHelper.registerAppUser). */
+    static final String APP_SUFFIX = "com^jalvifen^zenvafen3";
+
+    /** True for a full app client id U_<login>_<imei>_<app>, the topic the app subscribes to. */
+    static boolean isClientId(String from) {
+        return from.startsWith("U_") && from.endsWith("_" + APP_SUFFIX);
+    }
+
+    /** The login name inside an app client id U_<login>_<imei>_<app>, or the IM user id (U_<login> or <login>). */
     static String loginOfClient(String clientId) {
-        if (!clientId.startsWith("U_")) return null;
+        if (!isClientId(clientId)) return clientId.startsWith("U_") ? clientId.substring(2) : clientId;
         String rest = clientId.substring(2);
         int app = rest.lastIndexOf('_');
         if (app <= 0) return rest;
@@ -184,7 +193,7 @@ final class ServerLink implements MqttCallback {
             synchronized (state) {
                 if (from.startsWith("D_")) {
                     fromWatch(from.substring(2), cmd, msg);
-                } else if (from.startsWith("U_")) {
+                } else if (!from.isEmpty() && !SERVER_TOPIC.equals(from) && !IOT_SENDER.equals(from)) {
                     fromApp(from, cmd, msg);
                 }
             }
@@ -204,11 +213,25 @@ final class ServerLink implements MqttCallback {
         return openSecret(msg, ids);
     }
 
+    /**
+     * The topic an app sender reads: its client id when it signs with it, else the client id
+     * MqttHelper derives from the login name and the device id the IM login reported.
+     */
+    private String topicOf(String from, String login, JsonObject loginPayload) {
+        if (isClientId(from)) return from;
+        String deviceId = loginPayload == null ? "" : str(loginPayload, "DeviceId");
+        if (!deviceId.isEmpty()) return "U_" + login + "_" + deviceId + "_" + APP_SUFFIX;
+        Set<String> known = appClients.get(login);
+        return known == null || known.isEmpty() ? null : known.iterator().next();
+    }
+
     private void fromApp(String clientId, String cmd, JsonObject msg) {
         String login = loginOfClient(clientId);
         String data = dataOf(msg, clientId);
         String msgId = str(msg, "Msg_Id");
         if (login == null || data == null) return;
+        String topic = topicOf(clientId, login, "IM_Login".equals(cmd) ? json(data) : null);
+        if (topic == null) return;
         if ("IM_Login".equals(cmd)) {
             JsonObject result = new JsonObject();
             JsonObject res = new JsonObject();
@@ -217,14 +240,18 @@ final class ServerLink implements MqttCallback {
                 res.addProperty("result_msg", "no such user");
                 result.add("result", res);
             } else {
-                appClients.computeIfAbsent(login, k -> new LinkedHashSet<>()).add(clientId);
-                String token = state.imTokens.computeIfAbsent(clientId, k -> state.newToken());
+                appClients.computeIfAbsent(login, k -> new LinkedHashSet<>()).add(topic);
+                String token = state.newToken();
+                state.imTokens.put(clientId, token);
                 JsonObject payload = json(data);
                 String userId = firstNonEmpty(payload, "CurUserId", "UserId", "userId", "User_Id");
-                String rest = clientId.substring(2 + login.length());
-                String imei = rest.startsWith("_") ? rest.substring(1, Math.max(1, rest.lastIndexOf('_'))) : "";
+                String imei = str(payload, "DeviceId");
+                if (imei.isEmpty() && isClientId(topic)) {
+                    String rest = topic.substring(2 + login.length());
+                    imei = rest.startsWith("_") ? rest.substring(1, Math.max(1, rest.lastIndexOf('_'))) : "";
+                }
                 JsonObject loginData = new JsonObject();
-                loginData.addProperty("CurUserId", userId.isEmpty() ? "U_" + login : userId);
+                loginData.addProperty("CurUserId", userId.isEmpty() ? clientId : userId);
                 loginData.addProperty("Platform", "Android");
                 loginData.addProperty("DeviceId", imei);
                 loginData.addProperty("LoginTime", System.currentTimeMillis());
@@ -234,14 +261,13 @@ final class ServerLink implements MqttCallback {
                 result.add("result", res);
                 result.add("result_data", loginData);
             }
-            publish(clientId, envelope(msgId, SERVER_TOPIC, clientId, "IM_Login_Rev", "ITU", result.toString()));
+            publish(topic, envelope(msgId, SERVER_TOPIC, clientId, "IM_Login_Rev", "ITU", result.toString()));
             return;
         }
-        appClients.computeIfAbsent(login, k -> new LinkedHashSet<>()).add(clientId);
+        appClients.computeIfAbsent(login, k -> new LinkedHashSet<>()).add(topic);
         if ("Send_User_Message".equals(cmd) || "Send_Group_Message".equals(cmd)) {
             JsonObject context = json(data).has("msgContext") ? json(data).getAsJsonObject("msgContext") : new JsonObject();
-            String to = str(context, "to");
-            boolean delivered = relayChat(to, cmd, data);
+            boolean delivered = relayChat(context, msgId, "Send_Group_Message".equals(cmd));
             JsonObject result = new JsonObject();
             JsonObject res = new JsonObject();
             res.addProperty("result_id", delivered ? 10000 : 20001);
@@ -250,7 +276,7 @@ final class ServerLink implements MqttCallback {
             JsonObject rd = new JsonObject();
             rd.addProperty("msgId", msgId);
             result.add("result_data", rd);
-            publish(clientId, envelope(msgId, SERVER_TOPIC, clientId, cmd + "_Rev", "ITU", result.toString()));
+            publish(topic, envelope(msgId, SERVER_TOPIC, clientId, cmd + "_Rev", "ITU", result.toString()));
         }
     }
 
@@ -262,23 +288,29 @@ final class ServerLink implements MqttCallback {
         return "";
     }
 
-    /** Delivers a chat message to a watch (D_<serial>) or to every app client of a user (U_<login>). */
-    private boolean relayChat(String to, String cmd, String data) {
+    /**
+     * Delivers a chat message (the sender's msgContext: from, to, content, type) to a watch
+     * (to D_<serial>) or to every app client of a user (to U_<login> or <login>), as the push
+     * Message_User / Message_Group whose result_data is the message (PushMessageHandler).
+     */
+    private boolean relayChat(JsonObject context, String msgId, boolean group) {
+        String to = str(context, "to");
+        JsonObject chat = context.deepCopy();
+        chat.addProperty("msgId", msgId == null || msgId.isEmpty() ? UUID.randomUUID().toString() : msgId);
+        JsonObject data = new JsonObject();
+        data.add("result_data", chat);
+        String cmd = group ? "Message_Group" : "Message_User";
         if (to.startsWith("D_")) {
-            String serial = to.substring(2);
-            if (!state.devices.containsKey(serial)) return false;
-            publish(to, envelope(null, SERVER_TOPIC, to, cmd, "ITD", data));
+            if (!state.devices.containsKey(to.substring(2))) return false;
+            publish(to, envelope(null, SERVER_TOPIC, to, cmd, "ITD", data.toString()));
             return true;
         }
-        if (to.startsWith("U_")) {
-            String login = to.substring(2);
-            if (!state.users.containsKey(login)) return false;
-            for (String c : appClients.getOrDefault(login, new LinkedHashSet<>())) {
-                publish(c, envelope(null, SERVER_TOPIC, c, cmd, "ITU", data));
-            }
-            return true;
+        String login = to.startsWith("U_") ? to.substring(2) : to;
+        if (!state.users.containsKey(login)) return false;
+        for (String c : appClients.getOrDefault(login, new LinkedHashSet<>())) {
+            publish(c, envelope(null, SERVER_TOPIC, c, cmd, "ITU", data.toString()));
         }
-        return false;
+        return true;
     }
 
     private void fromWatch(String serial, String cmd, JsonObject msg) {
@@ -334,7 +366,7 @@ final class ServerLink implements MqttCallback {
             case "Send_User_Message":
             case "Send_Group_Message": {
                 JsonObject context = data.has("msgContext") ? data.getAsJsonObject("msgContext") : new JsonObject();
-                relayChat(str(context, "to"), cmd, str(msg, "data"));
+                relayChat(context, str(msg, "Msg_Id"), "Send_Group_Message".equals(cmd));
                 break;
             }
             default:

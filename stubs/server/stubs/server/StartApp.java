@@ -112,6 +112,8 @@ public class StartApp {
         while (System.currentTimeMillis() < end) {
             run(Duration.ofMillis(100));
             Intent next = shadowOf(activity).getNextStartedActivity();
+            // a screen may be started from the application context as well
+            if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) return next;
         }
         return null;

@@ -4,7 +4,7 @@
  * release. The inherited videoWidth field holds a state code that each control method checks
  * before acting and overwrites on success, while videoHeight gets each method's code whether or
  * not it acted. A Player.Listener attached at construction turns ExoPlayer callbacks into numeric
- * events. setPlaybackListener must succeed before start can, because canPlay needs a stored
+ * events. setDataSource must succeed before start can, because canPlay needs a stored
  * request.
  */
 package app.player;
@@ -53,7 +53,7 @@ public class ExoPlayerWrapper extends AbstractVideoPlayer<ExoPlayer> {
     private ExoPlayer player;
     /**
      * Set only when a media source was built, so start, pause and stop stay inert until
-     * setPlaybackListener succeeds.
+     * setDataSource succeeds.
      */
     private MediaData mediaRequest;
 
@@ -129,7 +129,7 @@ public class ExoPlayerWrapper extends AbstractVideoPlayer<ExoPlayer> {
     }
 
     @Override
-    public void setPlaybackListener(@NonNull MediaData request) {
+    public void setDataSource(@NonNull MediaData request) {
         try {
             // Only a non-null source is stored, handed to the player and prepared; on null the
             // previous request stays. After prepare videoWidth is 2, a code that start, pause,
@@ -335,8 +335,9 @@ public class ExoPlayerWrapper extends AbstractVideoPlayer<ExoPlayer> {
     public void reset() {
         if (hasPlayer()) {
             // stop(true) also clears the player's media, and 0 is not a code start accepts, so a
-            // new setPlaybackListener call is needed before playback.
-            player.stop(true);
+            // new setDataSource call is needed before playback.
+            player.stop();
+            player.clearMediaItems();
             videoWidth = 0;
             notifyEventWithCode(4104);
             PlayerLog.debug("reset");

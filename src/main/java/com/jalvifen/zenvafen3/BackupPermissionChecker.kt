@@ -14,13 +14,13 @@ import com.jalvifen.zenvafen3.config.AppConfig
 class BackupPermissionChecker : BackupManager.BackupListener() {
 
     override fun onDeviceBackupRequest(backupDev: String, appUser: String, msgId: String): Boolean {
-        return AppConfig.currentUser?.isLogined == true &&
+        return AppConfig.getCurrentUser()?.isLogined == true &&
                 IMReceiveMsgBroadcast.handleDeviceBackupRequest(backupDev, appUser, msgId)
 
     }
 
     override fun onBackupCompleted(backupDev: String, backupId: String, msgId: String, isDownloadRes: Boolean): Boolean {
-        return AppConfig.currentUser?.isLogined == true &&
+        return AppConfig.getCurrentUser()?.isLogined == true &&
                 IMReceiveMsgBroadcast.handleBackupCompleted(backupDev, backupId, msgId, isDownloadRes)
 
     }
@@ -37,7 +37,7 @@ class BackupPermissionChecker : BackupManager.BackupListener() {
     }
 
     override fun onBackupStarted(backupDev: String, msgId: String, isDownloadRes: Boolean): Boolean {
-        return AppConfig.currentUser?.isLogined == true &&
+        return AppConfig.getCurrentUser()?.isLogined == true &&
                 IMReceiveMsgBroadcast.handleBackupStarted(backupDev, msgId, isDownloadRes)
 
     }

@@ -19,7 +19,7 @@ class LoginConflictListener : LoginListener {
         if (activity == null) {
             AppConfig.logout(false)
         } else {
-            AppConfig.currentUser?.apply {
+            AppConfig.getCurrentUser()?.apply {
                 isLogined = false
             }
             AppConfig.logout(false)

@@ -598,8 +598,8 @@ class ZenvaFenApplication : Application() {
         ) {
             AppConfig.put(AppConfig.ConfigKey.isEnableLogObserverService, true)
         }
-        com.zhihu.matisse.a_2.f = androidx.constraintlayout.widget.R.style.Theme_AppCompat_Empty
-        com.zhihu.matisse.a_2.a(MatisseOemHandler())
+        com.zhihu.matisse.MatisseUi.themeId = androidx.constraintlayout.widget.R.style.Theme_AppCompat_Empty
+        com.zhihu.matisse.MatisseUi.setOemHandler(MatisseOemHandler())
 
         // A stored version of 56 or below also clears the shown-ads list. From Android O, it
         // deletes existing notification channels before they are recreated below.

@@ -1,5 +1,5 @@
 /*
- * Folder adapter variant that inflates album_list_item and shows the album name and album.b() in
+ * Folder adapter variant that inflates album_list_item and shows the album name and album.getCount() in
  * separate views instead of one parenthesised label. Selection marks, placeholder fallback and
  * cover loading follow the same steps as the base bind, and the click handling and
  * selectedPosition come unchanged from the inherited holder. A new one is built each time the
@@ -8,6 +8,7 @@
 package com.ralrafen.ui
 
 import android.content.Context
+import com.ralrafen.R
 import android.database.Cursor
 import android.view.LayoutInflater
 import android.view.View
@@ -15,7 +16,7 @@ import android.view.ViewGroup
 
 import com.zhihu.matisse.internal.entity.Album
 
-import k3.GlobalConfig
+import com.zhihu.matisse.internal.entity.SelectionSpec
 
 internal class FolderBottomAdapter internal constructor(context: Context, selectedPosition: Int) :
     FolderMediaAdapter(context, selectedPosition) {
@@ -25,7 +26,7 @@ internal class FolderBottomAdapter internal constructor(context: Context, select
         holder.nameView.text = album.getDisplayName(holder.nameView.context)
         // Set only when the layout has media_count; for example, 7 is shown as "7".
         holder.countView?.let {
-            it.text = album.b().toString()
+            it.text = album.getCount().toString()
         }
         // Kept in step with the base bind so both lists show the selection the same way.
         if (cursor.position == selectedPosition) {
@@ -38,20 +39,20 @@ internal class FolderBottomAdapter internal constructor(context: Context, select
             holder.selectedCheck.isChecked = false
             holder.indicatorView?.visibility = View.GONE
         }
-        // Without album.c() no load is started and the placeholder fills the cover.
-        if (album.c() == null) {
+        // Without album.getCoverUri() no load is started and the placeholder fills the cover.
+        if (album.getCoverUri() == null) {
             holder.coverView.setImageDrawable(placeholder)
             return
         }
         val context = holder.coverView.context
-        val imageEngine = GlobalConfig.getInstance().imageEngine
+        val imageEngine = SelectionSpec.getInstance().imageEngine
         if (imageEngine != null) {
             imageEngine.loadThumbnail(
                 context,
                 context.resources.getDimensionPixelSize(R.dimen.media_grid_size),
                 placeholder,
                 holder.coverView,
-                album.c()
+                album.getCoverUri()
             )
         }
     }

@@ -10,6 +10,7 @@
 package com.ralrafen.ui
 
 import android.content.Context
+import com.ralrafen.R
 import android.content.res.TypedArray
 import android.database.Cursor
 import android.graphics.drawable.Drawable
@@ -25,7 +26,7 @@ import com.zhihu.matisse.internal.entity.Album
 import com.zhihu.matisse.internal.ui.adapter.RecyclerViewCursorAdapter
 import com.zhihu.matisse.internal.ui.widget.CheckRadioView
 
-import k3.GlobalConfig
+import com.zhihu.matisse.internal.entity.SelectionSpec
 
 open class FolderMediaAdapter(private val context: Context, var selectedPosition: Int) :
     RecyclerViewCursorAdapter<FolderMediaAdapter.FolderViewHolder>(null) {
@@ -45,9 +46,9 @@ open class FolderMediaAdapter(private val context: Context, var selectedPosition
 
     override fun onBindViewHolder(holder: FolderViewHolder, cursor: Cursor) {
         val album = Album.valueOf(cursor)
-        // The label is the display name followed by album.b() in parentheses, for example "Camera"
+        // The label is the display name followed by album.getCount() in parentheses, for example "Camera"
         // and 12 give "Camera(12)".
-        holder.nameView.text = album.getDisplayName(holder.nameView.context) + "(" + album.b() + ")"
+        holder.nameView.text = album.getDisplayName(holder.nameView.context) + "(" + album.getCount() + ")"
         // The selected row animates its check up to full size, while other rows snap to zero scale
         // at once, because a recycled holder can still carry an earlier row's scale.
         if (cursor.position == selectedPosition) {
@@ -60,15 +61,15 @@ open class FolderMediaAdapter(private val context: Context, var selectedPosition
             holder.selectedCheck.isChecked = false
             holder.indicatorView?.visibility = View.GONE
         }
-        // Without a value from album.c() the placeholder fills the cover and no load is started.
-        if (album.c() == null) {
+        // Without a value from album.getCoverUri() the placeholder fills the cover and no load is started.
+        if (album.getCoverUri() == null) {
             holder.coverView.setImageDrawable(placeholder)
             return
         }
         val context = holder.coverView.context
         // With no image engine set, the cover keeps whatever drawable the recycled view already
         // showed.
-        val imageEngine = GlobalConfig.getInstance().imageEngine
+        val imageEngine = SelectionSpec.getInstance().imageEngine
         if (imageEngine != null) {
             // The thumbnail is sized to media_grid_size pixels, and the placeholder shows while it
             // loads.
@@ -77,7 +78,7 @@ open class FolderMediaAdapter(private val context: Context, var selectedPosition
                 context.resources.getDimensionPixelSize(R.dimen.media_grid_size),
                 placeholder,
                 holder.coverView,
-                album.c()
+                album.getCoverUri()
             )
         }
 

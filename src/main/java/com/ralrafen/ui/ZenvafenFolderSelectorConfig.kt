@@ -1,10 +1,10 @@
 /*
  * Drives a drop-down folder list inside a MatisseActivity: the list starts hidden above its place,
- * and tapping the title container slides it in or out while rotating the arrow. a() looks up the
- * views and wires the toggle. Each opening builds a fresh FolderBottomAdapter over the inherited
- * cursor a. Picking a row stores its position in b, moves a to that row, shows the album name,
- * passes the album to c.Z and slides the list away, while b() detaches the cursor from the
- * adapter.
+ * and tapping the title container slides it in or out while rotating the arrow. attach() looks up
+ * the views and wires the toggle. Each opening builds a fresh FolderBottomAdapter over the inherited
+ * cursor. Picking a row stores its position in selectedPosition, moves the cursor to that row,
+ * shows the album name, passes the album to activity.onAlbumSelected and slides the list away,
+ * while detach() detaches the cursor from the adapter.
  */
 package com.ralrafen.ui
 
@@ -19,13 +19,14 @@ import com.jalvifen.zenvafen3.config.AppContextHolder
 import com.jalvifen.zenvafen3.utils.applyMargins
 import com.jalvifen.zenvafen3.utils.setPressedTextColor
 import com.jalvifen.zenvafen3.utils.withAlpha
-import com.zhihu.matisse.a_2
+import com.ralrafen.R
+import com.zhihu.matisse.MatisseUi
 import com.zhihu.matisse.internal.entity.Album
 import com.zhihu.matisse.ui.MatisseActivity
 
-import k3.GlobalConfig
+import com.zhihu.matisse.internal.entity.SelectionSpec
 
-class ZenvafenFolderSelectorConfig : a_2.a_3() {
+class ZenvafenFolderSelectorConfig : MatisseUi.FolderSelector() {
     private var folderAdapter: FolderMediaAdapter? = null
     private var arrowView: View? = null
     private var folderContainer: ViewGroup? = null
@@ -50,8 +51,8 @@ class ZenvafenFolderSelectorConfig : a_2.a_3() {
     }
 
 
-   override fun a(activity: MatisseActivity?) {
-        super.a(activity)
+   override fun attach(activity: MatisseActivity?) {
+        super.attach(activity)
        titleView = activity?.findViewById<TextView?>(R.id.button_apply)
        folderNameView = activity?.findViewById<TextView?>(R.id.folder_name)
        folderList = activity?.findViewById<RecyclerView?>(R.id.folder_list)
@@ -70,8 +71,8 @@ class ZenvafenFolderSelectorConfig : a_2.a_3() {
        folderContainer!!.setOnClickListener { toggleFolder(it) }
     }
 
-    override fun b() {
-        this.a = null
+    override fun detach() {
+        this.cursor = null
         folderAdapter?.swapCursor(null)
     }
 
@@ -98,19 +99,19 @@ class ZenvafenFolderSelectorConfig : a_2.a_3() {
 
     fun showFolderBottom() {
         // A new adapter is made on every opening, with the stored b as its selected row.
-        folderAdapter = FolderBottomAdapter(folderList!!.context, this.b)
+        folderAdapter = FolderBottomAdapter(folderList!!.context, this.selectedPosition)
         folderAdapter?.itemClickListener = object : FolderMediaAdapter.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 // b is updated before a is moved, so the next opening marks this row.
-                b = position
-                this@ZenvafenFolderSelectorConfig.c.d.h(position)
-                a.moveToPosition(position)
-                val album = Album.valueOf(a)
-                folderNameView?.text = album.getDisplayName(this@ZenvafenFolderSelectorConfig.c)
-                if (album.f() && !a_2.g && GlobalConfig.getInstance().capture) {
-                    album.a()
+                selectedPosition = position
+                this@ZenvafenFolderSelectorConfig.activity.albumCollection.setStateCurrentSelection(position)
+                cursor.moveToPosition(position)
+                val album = Album.valueOf(cursor)
+                folderNameView?.text = album.getDisplayName(this@ZenvafenFolderSelectorConfig.activity)
+                if (album.isAll() && !MatisseUi.captureDisabled && SelectionSpec.getInstance().capture) {
+                    album.addCaptureCount()
                 }
-                c.Z(album)
+                activity.onAlbumSelected(album)
                 // Only the list slides back here; the arrow's rotation is left as it is.
                 folderList!!.animate().translationY(-folderHeight).start()
             }
@@ -120,7 +121,7 @@ class ZenvafenFolderSelectorConfig : a_2.a_3() {
         folderList!!.adapter = folderAdapter
         // The adapter is attached before a is swapped in, then the list is made visible and slides
         // to 0.
-        folderAdapter?.swapCursor(a)
+        folderAdapter?.swapCursor(cursor)
         folderList!!.visibility = View.VISIBLE
         folderList!!.animate().translationY(0f).start()
     }

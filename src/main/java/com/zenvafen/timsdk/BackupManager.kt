@@ -372,7 +372,7 @@ class BackupManager {//备份
                     allBackupRecordList.clear()
                 }
             }
-            currentUserId = TimSdk.getCurUserId()
+            currentUserId = TimSdk.userId
             return currentUserId.isNotEmpty()
         }
 
@@ -680,7 +680,7 @@ class BackupManager {//备份
                 if (info.isSync && backupRecord?.isSync != true){
                     //同步时没有同步记录则新建
                     backupRecord = BackUpRecord(info.dev).also{
-                        it.setSync(true)
+                        it.isSync = true
                         it.appUser = info.user
                     }
 
@@ -713,7 +713,7 @@ class BackupManager {//备份
                 if (info.isSync && backupRecord?.isSync != true){
                     //同步时没有同步记录则新建
                     backupRecord = BackUpRecord(info.dev).also{
-                        it.setSync(true)
+                        it.isSync = true
                         it.appUser = info.user
                     }
 
@@ -730,7 +730,7 @@ class BackupManager {//备份
                     info.other as BackUpRecord.UploadState
                     // Rebuilt with info.time, so the stored state carries the event time kept in
                     // the params.
-                    backupRecord.updateDeviceBackUpUploadState(BackUpRecord.UploadState(info.other.msgId, info.other.percentage, info.other.step, info.time))
+                    backupRecord.updateDeviceBackUpUploadState(BackUpRecord.UploadState(info.other.msgId, info.other.Percentage, info.other.Step, info.time))
 
                     saveRecords()
                 }
@@ -741,7 +741,7 @@ class BackupManager {//备份
                 if (info.isSync && backupRecord?.isSync != true){
                     //同步时没有同步记录则新建
                     backupRecord = BackUpRecord(info.dev).also{
-                        it.setSync(true)
+                        it.isSync = true
                         it.appUser = info.user
                     }
 

@@ -41,7 +41,7 @@ internal class ChatGroupListCallback : ResultCallback.ResultHandler<List<GroupCh
                     groupIdSet.add(item._id)
                     TSessionManager.putSession(item, true)
                     TSessionManager.updateGroupMemberInfo(item)
-                    val gpMembers = item.member
+                    val gpMembers = item.Member
                     gpMembers?.let {
                         gpMembers.forEach { member ->
                             member.groupId = item._id
@@ -88,7 +88,7 @@ internal class ChatGroupListCallback : ResultCallback.ResultHandler<List<GroupCh
                     data.isExist = false
                     // This is read before putSession on the next line replaces the cached session,
                     // so the previous member list can be restored if the stored copy lacks one.
-                    val oldMember = (TSessionManager.getSession(data._id) as? GroupChat)?.member
+                    val oldMember = (TSessionManager.getSession(data._id) as? GroupChat)?.Member
                     TSessionManager.putSession(data, true, true)
                     if (data.latestNewMessage == null) {
                         // Without a cached latest message, the unread count and the latest message
@@ -103,8 +103,8 @@ internal class ChatGroupListCallback : ResultCallback.ResultHandler<List<GroupCh
                             data.latestNewMessage = newMessage
                         }
                     }
-                    if (data.member == null && data.memberList.length > 0)
-                        data.member = oldMember
+                    if (data.Member == null && data.memberList.length > 0)
+                        data.Member = oldMember
 
                     // A group is re-saved only if it existed before this pass and still has a
                     // message, so its new isExist false is persisted.

@@ -34,11 +34,11 @@ class ChildFriendListCallback(
                 if (groupList != null && !groupList.isEmpty()) {
                     for (group in groupList) {
                         if ("GPS_Bind_Dev_Main_User" == group.type) {
-                            val friendList: List<Friend?>? = group.friendList
+                            val friendList: List<Friend?>? = group.FriendList
                             isMasterUser =
                                 friendList?.getOrNull(0)?.fr_Friend_id == TimSdk.curUserId
-                        } else if (!group.friendList.isNullOrEmpty()) {
-                            list.addAll(group.friendList!!)
+                        } else if (!group.FriendList.isNullOrEmpty()) {
+                            list.addAll(group.FriendList!!)
                         }
                     }
                 } else {
@@ -52,7 +52,7 @@ class ChildFriendListCallback(
                     // The LinkedHashMap keeps first-insertion order, which sets the order in which
                     // leftovers are appended below.
                     reverseGroupList?.forEach { group ->
-                        group.friendList?.forEach { friend ->
+                        group.FriendList?.forEach { friend ->
                             reverseMap.put(friend.fr_Friend_id, friend)
                         }
                     }

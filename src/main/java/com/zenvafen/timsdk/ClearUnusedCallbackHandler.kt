@@ -22,7 +22,7 @@ internal class ClearUnusedCallbackHandler(private val count: Ref.IntRef, private
         if (it.isNotEmpty()) {
             for (item in it) {
                 if (earliestSNSRecord.snsId != item._id && !earliestSNSRecord.otherSameTimeSNSIdSet.contains(item._id)) {
-                    SNSMediaFileAutoClearService.isClearPaused = true
+                    SNSMediaFileAutoClearService.setPausedSafely(true)
                     val snsId = item._id
                     IMDaoHelper.deleteSNSAllCommentList(snsId, false)
                     IMDaoHelper.deleteSNSAllCommentMediaList(snsId, "", false)

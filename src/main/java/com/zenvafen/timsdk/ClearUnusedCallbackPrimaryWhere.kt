@@ -9,7 +9,7 @@ import com.zenvafen.timsdk.dao.DaoKeys
 internal class ClearUnusedCallbackPrimaryWhere(private val snsId: String) : () -> List<String> {
     override fun invoke(): List<String> {
         val colParams: MutableList<String> = mutableListOf()
-        colParams.add(DaoKeys.SnsColumns.SnsTable.getPrimaryColumn() + " = ?")
+        colParams.add(DaoKeys.SnsColumns.SnsTable.getPrimaryColumn().toString() + " = ?")
         colParams.add(snsId)
         return colParams
     }

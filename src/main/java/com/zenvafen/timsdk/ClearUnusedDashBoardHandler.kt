@@ -22,9 +22,9 @@ class ClearUnusedDashBoardHandler(private val count: Ref.IntRef, private val ear
         count.element = it.size
         if (it.isNotEmpty()) {
             for (item in it) {
-                if (earliestSNSRecord.snsId != item.pub_SNS_Entity_Id && !earliestSNSRecord.otherSameTimeSNSIdSet.contains(item.pub_SNS_Entity_Id)) {
+                if (earliestSNSRecord.snsId != item.Pub_SNS_Entity_Id && !earliestSNSRecord.otherSameTimeSNSIdSet.contains(item.Pub_SNS_Entity_Id)) {
                     // The flag is raised before any deletion and is not reset here.
-                    SNSMediaFileAutoClearService.isClearPaused = true
+                    SNSMediaFileAutoClearService.setPausedSafely(true)
                     val snsId = item._id
                     IMDaoHelper.deleteSNSAllCommentList(snsId, false)
                     IMDaoHelper.deleteSNSAllCommentMediaList(snsId, "", false)

@@ -24,7 +24,7 @@ internal class CreateGroupCallback(private val callback: RequestCallback<Any>, p
             (callback.jsonData as? JsonObject)?.let {
                 it.get("groupt_id")?.asString?.let { gId ->
                     groupId = gId
-                    val group = GroupChat(gId, groupName, TimSdk.curUserId)
+                    val group = GroupChat(gId, groupName, TimSdk.userId)
                     // Example: current user u and memberIds [a, b] give memberList "u|a|b".
                     val builder = StringBuffer(TimSdk.curUserId)
                     memberIds.forEach { userId ->

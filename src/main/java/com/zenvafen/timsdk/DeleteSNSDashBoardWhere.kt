@@ -9,7 +9,7 @@ import com.zenvafen.timsdk.dao.DaoKeys
 internal class DeleteSNSDashBoardWhere(private val snsId: String) : () -> List<String> {
     override fun invoke(): List<String> {
         val colParams: MutableList<String> = mutableListOf()
-        colParams.add(DaoKeys.SnsDashBoardColumns.SnsDashBoardTable.columnPubSnsEntityIdField + " = ?")
+        colParams.add(DaoKeys.SnsDashBoardColumns.SnsDashBoardTable.columnPubSnsEntityIdField.toString() + " = ?")
         colParams.add(snsId)
         return colParams
     }

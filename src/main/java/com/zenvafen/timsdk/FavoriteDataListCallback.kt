@@ -14,7 +14,7 @@ internal class FavoriteDataListCallback(private val pageNo: Int, private val pag
 
     override fun handle(resultCode: Int, result: IMFavoritePage?): IMFavoritePage? {
         if (resultCode == 10000 && result != null) {
-            result.rows?.let {
+            result.Rows?.let {
                 for (data in it) {
                     data.userid = userId
                 }
@@ -24,11 +24,11 @@ internal class FavoriteDataListCallback(private val pageNo: Int, private val pag
                 // Only a pageNo or pageSize of 0 triggers this delete; other pages are saved on
                 // top of the stored rows.
                 IMDaoHelper.deleteUserAllIMFavoriteData(userId, null, false) { succ ->
-                    TimSdkLog.i(message = "用户[ $userId ]的收藏夹数据清除" + if (succ) "成功" else "失败")
+                    TimSdkLog.i(msg = "用户[ $userId ]的收藏夹数据清除" + if (succ == true) "成功" else "失败")
                 }
             }
 
-            val favorites = result.rows
+            val favorites = result.Rows
             IMDaoHelper.saveDataList(favorites, false) { succ ->
                 if (favorites.isNullOrEmpty()) {
                     // A null or empty page clears the whole favorites table, not just this user's
@@ -36,7 +36,7 @@ internal class FavoriteDataListCallback(private val pageNo: Int, private val pag
                     IMDatabaseHelper.clearTable(DaoKeys.FavoriteColumns)
                 }
 
-                TimSdkLog.i(message = "用户[ $userId ]的收藏夹数据保存" + if (succ) "成功" else "失败")
+                TimSdkLog.i(msg = "用户[ $userId ]的收藏夹数据保存" + if (succ == true) "成功" else "失败")
             }
         }
 

@@ -9,8 +9,8 @@ class FavoriteResultLogger(
         private val userId: String,
         private val type: TMessageType,
         private val content: String
-) : (Boolean) -> Unit {
-    override fun invoke(result: Boolean) {
-        TimSdkLog.verbose(msg = "用户[ ${userId} ]的收藏夹数据[ ${type.type}  ${content} ]添加${if (result) "成功" else "失败"}")
+) : (Boolean?) -> Unit {
+    override fun invoke(result: Boolean?) {
+        TimSdkLog.verbose(msg = "用户[ ${userId} ]的收藏夹数据[ ${type.type}  ${content} ]添加${if (result == true) "成功" else "失败"}")
     }
 }

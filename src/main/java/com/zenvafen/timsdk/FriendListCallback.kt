@@ -52,7 +52,7 @@ internal class FriendListCallback(
                 // out its previous copy. Entries left over at the end are friends the server
                 // dropped.
                 friendGroups.element.forEach { group ->
-                    group.friendList?.forEach { friend ->
+                    group.FriendList?.forEach { friend ->
                         if (!friend.fr_Friend_id.isNullOrEmpty())
                             oldFriendMap[friend.fr_Friend_id] = friend
                     }
@@ -63,7 +63,7 @@ internal class FriendListCallback(
                         // The key is reset before reading, so a group with no friends leaves it
                         // reset rather than keeping the old one.
                         TimSdk.setWatchManagerKeyValue("")
-                        val fds = group.friendList
+                        val fds = group.FriendList
                         if (!fds.isNullOrEmpty())
                             TimSdk.setWatchManagerKeyValue(fds[0].fr_Friend_id)
                         if (TimSdk.getWatchManagerKeyValue() != preWiadmanager) {
@@ -83,7 +83,7 @@ internal class FriendListCallback(
                         (!TimSdk.isWatch && group.type != null && group.type == "GPS_Bind_User_Mywatch")
                     if (needRecordWatchList) TimSdk.getPendingStringList().clear()
 
-                    val friendList = group.friendList
+                    val friendList = group.FriendList
                     friendList?.forEach { friend ->
                         if (!friend.fr_Friend_id.isNullOrEmpty()) {
                             if (needRecordWatchList) {
@@ -102,9 +102,9 @@ internal class FriendListCallback(
                                 TimSdk.getImUserCache().put(this._id, this)
                                 users.add(this)
                                 TimSdk.notifyImUserRefreshed(this)
-                                friend.ddtyp = this.ddtyp
+                                friend.DDTYP = this.DDTYP
                             }
-                            friend.groupName = group.groupName
+                            friend.groupName = group.GroupName
                             friends.add(friend)
                             friendIdSet.add(friend.fr_Friend_id)
                         }

@@ -28,7 +28,7 @@ class FriendSessionCleaner(
                 friendTables.remove(ChatMessageColumns.getTableName(session.sessionId));
             }
             // 好友状态不为1或3时视为好友关系已不存在
-            if (isClearNoExistSession && session.fr_State != 1 && session.fr_State != 3) {
+            if (isClearNoExistSession && session.fr_State != 1.toByte() && session.fr_State != 3.toByte()) {
                 noExistFriendList.add(session.contactId)
             }
             //需要删除文件的会话，获取好友会话引用的文件路径

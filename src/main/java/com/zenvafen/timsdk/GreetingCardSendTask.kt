@@ -21,7 +21,7 @@ class GreetingCardSendTask(
         val customMessage: MqttCustomMessage = MqttCustomMessage()
         customMessage.cmd = "Send_User_Message"
         customMessage.forceMsgId = message.msgId
-        customMessage.rawData = "{\\\"msgContext\\\":" + message + "}"
+        customMessage.setRawData("{\\\"msgContext\\\":" + message + "}")
         TimSdk.sendMqttMessage(customMessage, this.callback)
     }
 }

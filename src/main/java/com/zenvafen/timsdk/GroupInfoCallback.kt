@@ -26,7 +26,7 @@ internal class GroupInfoCallback(private val sessionId: String) :
                     val users = ArrayList<ImUser>()
                     // Each member is tagged with the group id before saving, which ties its row to
                     // this group.
-                    member?.forEach {
+                    Member?.forEach {
                         it.groupId = _id
                         it.uinfo?.let { ui ->
                             TimSdk.getImUserCache().put(ui._id, ui)
@@ -35,10 +35,10 @@ internal class GroupInfoCallback(private val sessionId: String) :
                     }
                     if (users.isNotEmpty())
                         IMDaoHelper.saveDataList(users, false, handleResult@{})
-                    IMDaoHelper.saveDataList(member!!, false, handleResult@{
+                    IMDaoHelper.saveDataList(Member!!, false, handleResult@{
                         // This runs after the save: an empty member list deletes this session's
                         // stored member rows.
-                        if (member.isNullOrEmpty())
+                        if (Member.isNullOrEmpty())
                             IMDatabaseHelper.deleteRowsFor(
                                 DaoKeys.GroupMemberColumns.GroupMemberTable,
                                 sessionId

@@ -15,7 +15,7 @@ internal class GroupRenameCallback(
     ResultCallback.ResultHandler<Any?> {
     override fun handle(code: Int, data: Any?): Any? {
         if (code == 10000) {
-            this.group.groupName = this.newGroupName
+            this.group.GroupName = this.newGroupName
             TSessionManager.updateSession(this.group)
             IMDaoHelper.save(this.group, false)
             TimSdk.notifyChatGroupChanged(this.group)

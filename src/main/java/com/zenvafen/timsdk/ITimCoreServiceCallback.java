@@ -24,7 +24,7 @@ public interface ITimCoreServiceCallback extends IInterface{
      * Serving-side base class. A subclass supplies the three methods and this class turns incoming
      * transactions into calls on them.
      */
-    abstract class TimCoreServiceCallbackStub extends Binder implements ITimCoreServiceCallback{
+    abstract class Stub extends Binder implements ITimCoreServiceCallback{
         private static final String DESCRIPTOR = "com.zenvafen.timsdk.ITimCoreServiceCallback";
         /**
          * The proxy sends these codes and onTransact dispatches on them, so renumbering one side
@@ -33,7 +33,7 @@ public interface ITimCoreServiceCallback extends IInterface{
         static final int TRANSACTION_sendMessage = 1;
         static final int TRANSACTION_isConnected = 2;
         static final int TRANSACTION_getPendingIds = 3;
-        public TimCoreServiceCallbackStub() {
+        public Stub() {
             // Registering this object under DESCRIPTOR lets queryLocalInterface in asInterface
             // return it directly to in-process callers instead of wrapping it in a proxy.
             this.attachInterface(this, DESCRIPTOR);
@@ -139,8 +139,8 @@ public interface ITimCoreServiceCallback extends IInterface{
                     // returns false and no default implementation is set, execution still reaches
                     // readException below.
                     boolean _status = this.remote.transact(TRANSACTION_sendMessage, _data, _reply, 0);
-                    if (!_status && TimCoreServiceCallbackStub.getDefaultImpl() != null) {
-                        return TimCoreServiceCallbackStub.getDefaultImpl().sendMessage(msg);
+                    if (!_status && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().sendMessage(msg);
                     }
                     // readException rethrows any exception the stub reported. Only then is the int
                     // read, where any nonzero value means true.
@@ -163,11 +163,11 @@ public interface ITimCoreServiceCallback extends IInterface{
                     boolean _status = this.remote.transact(TRANSACTION_isConnected, _data, _reply, 0);
                     // Same fallback rule as sendMessage, written the other way round: the reply is
                     // read unless the call was unhandled and a default implementation exists.
-                    if (_status || TimCoreServiceCallbackStub.getDefaultImpl() == null) {
+                    if (_status || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         _result = 0 != _reply.readInt();
                     } else {
-                        return TimCoreServiceCallbackStub.getDefaultImpl().isConnected();
+                        return Stub.getDefaultImpl().isConnected();
                     }
                 } finally {
                     _reply.recycle();
@@ -184,13 +184,13 @@ public interface ITimCoreServiceCallback extends IInterface{
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     boolean _status = this.remote.transact(TRANSACTION_getPendingIds, _data, _reply, 0);
-                    if (_status || TimCoreServiceCallbackStub.getDefaultImpl() == null) {
+                    if (_status || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         // createStringArray returns null when the stub wrote a null array, so
                         // callers can receive null as well as an empty array.
                         _result = _reply.createStringArray();
                     } else {
-                        return TimCoreServiceCallbackStub.getDefaultImpl().getPendingIds();
+                        return Stub.getDefaultImpl().getPendingIds();
                     }
                 } finally {
                     _reply.recycle();

@@ -20,7 +20,7 @@ internal class InviteFriendsCallback(private val chat: GroupChat, private val fr
     override fun handle(resultCode: Int, result: Any?): Any? {
         if (resultCode == 10000) {
             val memberIds = arrayListOf<String>()
-            chat.member?.apply {
+            chat.Member?.toMutableList()?.apply {
                 val updateSet = arrayListOf<GroupMember>()
                 for (friend in friends) {
                     // Friends not listed in contactIds are skipped, and listed ids with no
@@ -30,16 +30,16 @@ internal class InviteFriendsCallback(private val chat: GroupChat, private val fr
                         friend.initFriendName()
                         // fr_Friend_RemarkName!! throws if the name is still null after
                         // initFriendName.
-                        add(GroupMember(friend.contactId, friend.fr_Friend_RemarkName!!, GroupMemberRole.user, adjustToSystemTime(Date()), friend.fr_State, friend.uinfo).apply {
+                        add(GroupMember(friend.contactId, friend.fr_Friend_RemarkName!!, GroupMemberRole.user, Date().adjustToSystemTime(), friend.fr_State, friend.uinfo).apply {
                             groupId = chat._id
                             updateSet.add(this)
                         })
                     }
                 }
 
-                chat.member = this
+                chat.Member = this
                 //add member to memberList
-                chat.memberList = this.convertConnectedString("|") { it.userId }
+                chat.memberList = this.convertConnectedString("|") { it.UserId }
 
                 //update db
                 IMDaoHelper.saveDataList(updateSet, false) {}
@@ -50,7 +50,7 @@ internal class InviteFriendsCallback(private val chat: GroupChat, private val fr
 
             //chat message
             TimSdk.notifyChatGroupChanged(chat)
-            // This runs even when chat.member is null; memberIds then stays empty, so the message
+            // This runs even when chat.Member is null; memberIds then stays empty, so the message
             // names no one.
             val groupMsg = PushMessageHandler.createGroupSystemMessage(TimSdk.curUserId, memberIds.convertConnectedString("|"), chat._id, GroupCmd.Group_Invitation)
             val msg = MqttCustomMessage()

@@ -18,7 +18,7 @@ class LogoutCallback : ResultCallback.ResultHandler<Any?> {
         // The records are cleared through the existing instance before the reference is set to
         // null below.
         TSessionManager.peekUnReadMsgStateRecord()?.clearAllUnReadMsgRecord()
-        VoipService.setCallState(0)
+        VoipService.setCurrentCall(null)
 
         TSessionManager.unReadMsgStateRecord = null
         TimSdk.lastActiveTime = 0L

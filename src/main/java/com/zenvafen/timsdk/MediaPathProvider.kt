@@ -10,7 +10,7 @@ import com.zenvafen.timsdk.entity.BaseTMessage
 import com.zenvafen.timsdk.entity.TMessageType
 import java.io.File
 
-open class MediaPathProvider {
+interface MediaPathProvider {
     open fun getSnsMediaPath(mediaType: TMessageType): String {
         val snsClientId = TimSdk.getCurUserId()
         // With no current user this logs an error and returns an empty string, so callers get ""
@@ -61,4 +61,20 @@ open class MediaPathProvider {
             }
         }
     }
+
+    // The folder names callers use: a type's SNS media folder, a message's own folder.
+
+    fun getMediaDirPath(mediaType: TMessageType): String = getSnsMediaPath(mediaType)
+
+    fun getMediaDir(mediaType: TMessageType): String = getSnsMediaPath(mediaType)
+
+    fun getDir(mediaType: TMessageType): String = getSnsMediaPath(mediaType)
+
+    fun getFilePath(mediaType: TMessageType): String = getSnsMediaPath(mediaType)
+
+    fun filePath(mediaType: TMessageType): String = getSnsMediaPath(mediaType)
+
+    fun getMessageDir(msg: BaseTMessage): String = getMessageMediaPath(msg)
+
+    fun getResourceDir(msg: BaseTMessage): String = getMessageMediaPath(msg)
 }

@@ -15,10 +15,10 @@ class MyDashBoardCleanupHandler(private val allSNSIdSet: MutableSet<String>) :
     (MutableList<SNSDashBoard>) -> Unit {
     override fun invoke(it: MutableList<SNSDashBoard>) {
         for (item in it) {
-            if (!allSNSIdSet.contains(item.pub_SNS_Entity_Id)) {
+            if (!allSNSIdSet.contains(item.Pub_SNS_Entity_Id)) {
                 // The flag is raised before the deletions for each removed entry and is not
                 // lowered here.
-                SNSMediaFileAutoClearService.isClearPaused = true
+                SNSMediaFileAutoClearService.setPausedSafely(true)
                 val snsId = item._id
                 IMDaoHelper.deleteSNSAllCommentList(snsId, false)
                 IMDaoHelper.deleteSNSAllCommentMediaList(snsId, "", false)

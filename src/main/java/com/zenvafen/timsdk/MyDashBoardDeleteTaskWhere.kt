@@ -12,7 +12,7 @@ class MyDashBoardDeleteTaskWhere(
 ) : () -> List<String> {
     override fun invoke(): List<String> {
         val colParams: MutableList<String> = mutableListOf()
-        colParams.add(table.getPrimaryColumn() + " = ?")
+        colParams.add(table.getPrimaryColumn().toString() + " = ?")
         colParams.add(snsId)
         return colParams
     }

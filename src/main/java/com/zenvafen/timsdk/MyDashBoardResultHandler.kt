@@ -8,7 +8,7 @@
  */
 package com.zenvafen.timsdk
 
-import com.zenvafen.timsdk.SNSManager.Companion.SNSPageState
+import com.zenvafen.timsdk.SNSManager.Companion.EarliestSNSRecord as SNSPageState
 import com.zenvafen.timsdk.dao.IMDaoHelper
 import com.zenvafen.timsdk.entity.SNSDashBoard
 import com.zenvafen.timsdk.entity.SNSEntity
@@ -26,15 +26,15 @@ class MyDashBoardResultHandler(
                 //说明此页没有新数据，可以更新同步“我”SNS的起始pub_time
                 if (pageIndex == 1) {
                     //到达第一页，直接将状态清零
-                    SNSManager.setEarliestSNSRecord(null)
+                    SNSManager.earliestSNSRecord = null
                     SNSManager.clearAllMyDashBoard(isSNSHistory = false)
                 } else if (pageIndex > 1) {
                     //清理“我”此页以前全部SNS历史记录
-                    val snsPageState: SNSPageState? = SNSManager.getEarliestSNSRecord()
+                    val snsPageState: SNSPageState? = SNSManager.earliestSNSRecord
                     if (snsPageState != null) {
                         val currentSnsPageSize = pageSize
                         val currentSnsPageIndex = pageIndex
-                        SNSManager.setEarliestSNSRecord(null)
+                        SNSManager.earliestSNSRecord = null
                         // Gap cleanup runs only when the checkpoint came from the page just before
                         // this one with the same size. For example, a checkpoint from page 3 with
                         // size 20 and a call for page 4 with size 20 gives 4 - 3 == 1, so cleanup
@@ -46,8 +46,8 @@ class MyDashBoardResultHandler(
                 }
             } else {
                 //result首尾两条SNS的pub_time分别是本页的最新和最早SNSTime时间戳
-                var newestSNSTime = result!!.get(0).pub_Time!!.time
-                var earliestSNSTime = result.get(result.size - 1).pub_Time!!.time
+                var newestSNSTime = result!!.get(0).Pub_Time!!.time
+                var earliestSNSTime = result.get(result.size - 1).Pub_Time!!.time
                 var newestSnsEntity: SNSEntity = result.get(0)
                 // If the first post is later than the last, the list is newest-first and the last
                 // post becomes the checkpoint. Otherwise the first post stays the checkpoint and
@@ -61,28 +61,28 @@ class MyDashBoardResultHandler(
                     newestSNSTime = earliestSNSTime
                     earliestSNSTime = firstSNSTime
                 }
-                val newestSnsId = newestSnsEntity.get_id()
-                val newestSnsPubUserId = newestSnsEntity.getUserId()
-                val newestSnsPubTime = newestSnsEntity.pub_Time!!.time
+                val newestSnsId = newestSnsEntity._id
+                val newestSnsPubUserId = newestSnsEntity.UserId
+                val newestSnsPubTime = newestSnsEntity.Pub_Time!!.time
                 // The checkpoint records the earliest post's id, publisher, pub time, page index
                 // and page size.
-                SNSManager.setEarliestSNSRecord(SNSPageState(newestSnsId, newestSnsPubUserId, newestSnsPubTime, pageIndex, pageSize))
+                SNSManager.earliestSNSRecord = SNSPageState(newestSnsId, newestSnsPubUserId, newestSnsPubTime, pageIndex, pageSize)
                 val newestOnlineSnsIdSet = mutableSetOf<String>()
                 val newestOnlineSnsUserIdSet = mutableSetOf<String>()
                 val myDashBoardList = mutableListOf<SNSDashBoard>()
-                val earliestSNSRecord = SNSManager.getEarliestSNSRecord()!!
+                val earliestSNSRecord = SNSManager.earliestSNSRecord!!
                 val currentSnsPageSize = pageSize
                 for (aResult in result) {
-                    val snsId = aResult.get_id()
+                    val snsId = aResult._id
                     // Other posts with exactly the checkpoint's pub time are recorded in its
                     // otherSameTimeSNSIdSet, so they are told apart from older posts when cleaning
                     // up.
-                    if (snsId != earliestSNSRecord.snsId && aResult.pub_Time!!.time == earliestSNSRecord.pubTime) {
+                    if (snsId != earliestSNSRecord.snsId && aResult.Pub_Time!!.time == earliestSNSRecord.pubTime) {
                         earliestSNSRecord.otherSameTimeSNSIdSet.add(snsId)
                     }
-                    newestOnlineSnsUserIdSet.add(aResult.getUserId())
+                    newestOnlineSnsUserIdSet.add(aResult.UserId)
                     newestOnlineSnsIdSet.add(snsId)
-                    myDashBoardList.add(SNSDashBoard(snsId, userId, aResult.getUserId(), snsId, aResult.pub_Time))
+                    myDashBoardList.add(SNSDashBoard(snsId, userId, aResult.UserId, snsId, aResult.Pub_Time))
                     SNSManager.normalizeSNS(aResult)
                 }
                 // Fewer rows than pageSize marks the last page, e.g. 7 posts with pageSize 20. The
@@ -90,7 +90,7 @@ class MyDashBoardResultHandler(
                 if (myDashBoardList.size < currentSnsPageSize) {
                     //到达最后一页
                     //集中清理中间未同步的历史SNS记录
-                    SNSManager.setEarliestSNSRecord(null)
+                    SNSManager.earliestSNSRecord = null
                     SNSManager.clearUnusedSNSBeforeOnlineEarliestSNS(earliestSNSRecord, false)
                 }
                 val myDashBoardCleanupCallback = MyDashBoardCleanupCallback(newestOnlineSnsIdSet)

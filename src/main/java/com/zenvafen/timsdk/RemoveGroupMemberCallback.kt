@@ -7,6 +7,7 @@ package com.zenvafen.timsdk
 
 import com.zenvafen.timsdk.dao.IMDaoHelper
 import com.zenvafen.timsdk.entity.GroupChat
+import com.zenvafen.timsdk.entity.GroupMember
 import com.zenvafen.timsdk.entity.GroupCmd
 import java.text.SimpleDateFormat
 
@@ -15,12 +16,12 @@ internal class RemoveGroupMemberCallback(private val group: GroupChat, private v
     override fun handle(resultCode: Int, result: Any?): Any? {
         if (resultCode == 10000) {
             //local data
-            group.member?.let { memberList ->
-                val iterator = memberList.iterator()
+            group.Member?.let { memberList ->
+                val iterator = (memberList as MutableList<GroupMember>).iterator()
                 // Removing through the iterator avoids a ConcurrentModificationException. The
                 // break stops at the first matching userId, so at most one entry is removed.
                 while (iterator.hasNext()) {
-                    if (iterator.next().userId == userId) {
+                    if (iterator.next().UserId == userId) {
                         //db
                         IMDaoHelper.deleteGroupMember(group.sessionId, userId, false)
 
@@ -29,7 +30,7 @@ internal class RemoveGroupMemberCallback(private val group: GroupChat, private v
                         break
                     }
                 }
-                group.member = memberList
+                group.Member = memberList
             }
 
             //db

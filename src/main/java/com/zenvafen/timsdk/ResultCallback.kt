@@ -71,6 +71,10 @@ abstract class ResultCallback<R>() {
         return PushMessageHandler.gson
     }
 
+    /** The Gson subclasses parse with (getGson). */
+    val gson: Gson
+        @JvmName("gsonValue") get() = getGson()
+
     /**
      * Works only when a subclass is created with a concrete type argument, such as an anonymous
      * object of ResultCallback of String. Otherwise resultType stays null, and handleResult then

@@ -19,13 +19,13 @@ internal class SNSCommentSendAction(
 
         // The media check runs only for a non-empty list. A failed check reports code -4 with a
         // null payload, and nothing is sent.
-        if((!snsComment.media_List.isNullOrEmpty()) && !SNSManager.checkMediaList(snsComment.media_List))
+        if((!snsComment.Media_List.isNullOrEmpty()) && !SNSManager.checkMediaList(snsComment.Media_List))
         {
             callback.onResult(-4,null)
             return
         }
 
-        for (mediaEntity in snsComment.media_List) {
+        for (mediaEntity in snsComment.Media_List) {
             if (mediaEntity.content.isEmpty()) {
                 // Content is filled before parsing, so the MineType, FileSize and FileMd5 params
                 // can be read below.
@@ -48,7 +48,7 @@ internal class SNSCommentSendAction(
             // The target is replaced when its size or its MD5 differs from the content params. A
             // file already in place that matches both is left untouched.
             val needChangeFile =
-                targetFile.length() != curFileSize || (curFileMd5 != fileMd5(targetFile))
+                targetFile.length() != curFileSize || (curFileMd5 != targetFile.fileMd5())
             if (needChangeFile) {
                 try {
                     //先删除

@@ -18,9 +18,9 @@ internal class SNSHistoryCleanupCallback(private val newestOnlineSnsIdSet: Set<S
         if (offlineResult.isNotEmpty()) {
             for (snsEntity in offlineResult) {
                 //查询对应的SNS是否在线上SNS列表中
-                if (!newestOnlineSnsIdSet.contains(snsEntity.get_id())) {
+                if (!newestOnlineSnsIdSet.contains(snsEntity._id)) {
                     SNSMediaFileAutoClearService.startClearing(true)
-                    val snsId = snsEntity.get_id()
+                    val snsId = snsEntity._id
                     IMDaoHelper.deleteSNSAllCommentList(snsId, false)
                     IMDaoHelper.deleteSNSAllCommentMediaList(snsId, "", false)
                     IMDaoHelper.deleteSNSPraiseList(snsId, false)

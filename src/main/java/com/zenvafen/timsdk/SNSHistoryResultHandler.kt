@@ -9,7 +9,7 @@
  */
 package com.zenvafen.timsdk
 
-import com.zenvafen.timsdk.SNSManager.Companion.SNSPageState
+import com.zenvafen.timsdk.SNSManager.Companion.EarliestSNSRecord as SNSPageState
 import com.zenvafen.timsdk.dao.IMDaoHelper
 import com.zenvafen.timsdk.entity.SNSDashBoard
 import com.zenvafen.timsdk.entity.SNSEntity
@@ -30,11 +30,11 @@ class SNSHistoryResultHandler(
                     SNSManager.clearAllMyDashBoard(userId, isAsync = false)
                 } else if (pageIndex > 1) {
                     //清理此页以前全部SNS历史记录
-                    val snsPageState: SNSPageState? = SNSManager.getEarliestSNSHistoryRecord()
+                    val snsPageState: SNSPageState? = SNSManager.pendingSNSRecord
                     if (snsPageState != null) {
                         val currentSnsPageSize = pageSize
                         val currentSnsPageIndex = pageIndex
-                        SNSManager.setEarliestSNSHistoryRecord(null)
+                        SNSManager.pendingSNSRecord = null
                         // The extra publisher check stops a checkpoint left by another user's
                         // history from clearing this user's records.
                         if (snsPageState.pubUserId == userId && currentSnsPageIndex - snsPageState.pageIndex == 1 && currentSnsPageSize == snsPageState.pageSize) {
@@ -51,32 +51,32 @@ class SNSHistoryResultHandler(
                 // 300, 500 and 400, earliest ends as 300 and newest as 500.
                 var earliestSnsTime: Long = 0L
                 for (aResult in result!!) {
-                    val snsId = aResult.get_id()
+                    val snsId = aResult._id
                     newestOnlineSnsIdSet.add(snsId)
-                    myDashBoardList.add(SNSDashBoard(snsId, boardUserId, aResult.getUserId(), snsId, aResult.pub_Time))
+                    myDashBoardList.add(SNSDashBoard(snsId, boardUserId, aResult.UserId, snsId, aResult.Pub_Time))
                     //对点赞数据进行过滤，同一用户只留下最新一条
                     val giveMap = mutableMapOf<String, SNSPraiseEntity>()
                     // Keeps each user's latest praise. A missing stored time counts as
                     // Long.MIN_VALUE, so any timed praise replaces it; on equal times the first
                     // one seen stays. For example, user A's praises at 10 and 20 leave only the
                     // one at 20.
-                    for (praiseEntity in aResult.getPraise_List()) {
-                        val existPraise: SNSPraiseEntity? = giveMap.get(praiseEntity.getUserId())
+                    for (praiseEntity in aResult.Praise_List) {
+                        val existPraise: SNSPraiseEntity? = giveMap.get(praiseEntity.UserId)
                         val existTime = if (existPraise != null && existPraise.getTime() != null) existPraise.getTime()!!.time else Long.MIN_VALUE
                         if (praiseEntity.getTime()!!.time > existTime) {
-                            giveMap.put(praiseEntity.getUserId(), praiseEntity)
+                            giveMap.put(praiseEntity.UserId, praiseEntity)
                         }
                     }
                     // mutableMapOf keeps insertion order, so the reduced list follows each user's
                     // first appearance.
                     val distinctPraiseList = giveMap.values.toList()
-                    aResult.setPraise_List(distinctPraiseList)
+                    aResult.Praise_List = distinctPraiseList
                     // Both counts come from the lists as they stand after the reduction, not from
                     // any server count.
-                    aResult.setPraiseCount(aResult.getPraise_List().size)
-                    aResult.setCommentCount(aResult.getComment_List().size)
+                    aResult.praiseCount = aResult.Praise_List.size
+                    aResult.commentCount = aResult.Comment_List.size
                     aResult.initSNS()
-                    val pubTime = aResult.pub_Time!!.time
+                    val pubTime = aResult.Pub_Time!!.time
                     if (earliestSnsTime == 0L || earliestSnsTime > pubTime) {
                         earliestSnsTime = pubTime
                     }
@@ -84,38 +84,38 @@ class SNSHistoryResultHandler(
                         newestSNSTime = pubTime
                     }
                     //填充SNS附件缺失的时间字段
-                    for (mediaEntity in aResult.getMedia_List()) {
+                    for (mediaEntity in aResult.Media_List) {
                         // Attachments without a time inherit the post's pub time.
                         if (mediaEntity.getTime() == null) {
-                            mediaEntity.setTime(aResult.pub_Time)
+                            mediaEntity.setTime(aResult.Pub_Time)
                         }
                     }
                     // Comments and praises get the post id so their saved rows link back to it.
-                    for (comment in aResult.getComment_List()) {
+                    for (comment in aResult.Comment_List) {
                         comment.initComment(snsId)
                     }
-                    for (praise in aResult.getPraise_List()) {
-                        praise.setSnsId(snsId)
+                    for (praise in aResult.Praise_List) {
+                        praise.snsId = snsId
                     }
                 }
                 var earliestSNSRecord: SNSPageState? = null
                 // The checkpoint is cleared before it is recomputed, so on the last page none is
                 // left behind.
-                SNSManager.setEarliestSNSHistoryRecord(null)
+                SNSManager.pendingSNSRecord = null
                 val currentSnsPageIndex = pageIndex
                 val currentSnsPageSize = pageSize
                 //按照当前页SNS数据列表的发布时间顺序，找到发布时间最早的SNS
                 for (myDashBoard in myDashBoardList) {
                     // The first post in page order with the earliest time becomes the checkpoint;
                     // later posts with the same time go into its otherSameTimeSNSIdSet.
-                    if (myDashBoard.getPub_Time()!!.time == earliestSnsTime) {
+                    if (myDashBoard.Pub_Time!!.time == earliestSnsTime) {
                         if (earliestSNSRecord == null) {
                             earliestSNSRecord = SNSPageState(
-                                myDashBoard.get_id(), myDashBoard.getPubUserId(), myDashBoard.getPub_Time()!!.time,
+                                myDashBoard._id, myDashBoard.PubUserId, myDashBoard.Pub_Time!!.time,
                                 currentSnsPageIndex, currentSnsPageSize
                             )
                         } else {
-                            earliestSNSRecord.otherSameTimeSNSIdSet?.add(myDashBoard.get_id())
+                            earliestSNSRecord.otherSameTimeSNSIdSet?.add(myDashBoard._id)
                         }
                     }
                 }
@@ -128,7 +128,7 @@ class SNSHistoryResultHandler(
                         SNSManager.clearUnusedSNSBeforeOnlineEarliestSNS(earliestSNSRecord, true)
                     }
                 } else {
-                    SNSManager.setEarliestSNSHistoryRecord(earliestSNSRecord)
+                    SNSManager.pendingSNSRecord = earliestSNSRecord
                 }
                 val snsHistoryCleanupCallback = SNSHistoryCleanupCallback(newestOnlineSnsIdSet)
                 if (pageIndex == 1) {

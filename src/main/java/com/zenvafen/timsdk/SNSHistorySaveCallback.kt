@@ -14,23 +14,23 @@ internal class SNSHistorySaveCallback(private val result: List<SNSEntity>) : Fun
     override fun invoke(value: Boolean) {
         if (value) {
             for (`object` in result) {
-                val snsMediaFiles: MutableList<SNSMediaEntity> = `object`.getMedia_List()
+                val snsMediaFiles: MutableList<SNSMediaEntity> = `object`.Media_List
                 IMDaoHelper.saveDataList(snsMediaFiles, false)
-                IMDaoHelper.deleteSNSAllCommentList(`object`.get_id(), false)
-                IMDaoHelper.deleteSNSAllCommentMediaList(`object`.get_id(), "", false)
-                IMDaoHelper.saveDataList(`object`.getComment_List(), false)
-                IMDaoHelper.deleteSNSPraiseList(`object`.get_id(), false)
-                for (snsCommentEntity in `object`.getComment_List()) {
+                IMDaoHelper.deleteSNSAllCommentList(`object`._id, false)
+                IMDaoHelper.deleteSNSAllCommentMediaList(`object`._id, "", false)
+                IMDaoHelper.saveDataList(`object`.Comment_List, false)
+                IMDaoHelper.deleteSNSPraiseList(`object`._id, false)
+                for (snsCommentEntity in `object`.Comment_List) {
                     val pubTime = snsCommentEntity.getTime()
-                    for (mediaEntity in snsCommentEntity.getMedia_List()) {
+                    for (mediaEntity in snsCommentEntity.Media_List) {
                         // Comment attachments without a time take the comment's own time before
                         // they are saved.
                         if (mediaEntity.getTime() == null) {
                             mediaEntity.setTime(pubTime)
                         }
                     }
-                    IMDaoHelper.saveDataList(snsCommentEntity.getMedia_List(), false)
-                    IMDaoHelper.saveDataList(snsCommentEntity.getPraise_List(), false)
+                    IMDaoHelper.saveDataList(snsCommentEntity.Media_List, false)
+                    IMDaoHelper.saveDataList(snsCommentEntity.Praise_List, false)
                 }
             }
         }

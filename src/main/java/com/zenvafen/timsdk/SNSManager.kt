@@ -27,9 +27,9 @@ import kotlin.jvm.internal.Ref
  */
 class SNSManager {
     companion object {
-        private var pendingSNSRecord: EarliestSNSRecord? = null
+        internal var pendingSNSRecord: EarliestSNSRecord? = null
 
-        private var earliestSNSRecord: EarliestSNSRecord? = null
+        internal var earliestSNSRecord: EarliestSNSRecord? = null
 
         /**
          * Posts an SNS entry, and a blank userId is filled from the current user, so callers may
@@ -47,20 +47,20 @@ class SNSManager {
                 return
             }
 
-            if (snsData.media_List.isEmpty()) {
+            if (snsData.Media_List.isEmpty()) {
                 callback.onResult(-7, null)
                 return
             }
 
             // 有文字内容时，第一个媒体必须是图片
             if (snsData.content.isNotEmpty()) {
-                if (snsData.media_List.getOrNull(0)?.type != TMessageType.Picture) {
+                if (snsData.Media_List.getOrNull(0)?.type != TMessageType.Picture) {
                     callback.onResult(-7, null)
                     return
                 }
             }
 
-            val type = snsData.media_List.getOrNull(0)?.type
+            val type = snsData.Media_List.getOrNull(0)?.type
             if (type != TMessageType.Picture && type != TMessageType.Voice) {
                 callback.onResult(-7, null)
                 return
@@ -184,7 +184,7 @@ class SNSManager {
 
             // A comment needs text or at least one media item; with both null or empty, it fails
             // with -7.
-            if (snsComment.content.isNullOrEmpty() && snsComment.media_List.isNullOrEmpty()) {
+            if (snsComment.content.isNullOrEmpty() && snsComment.Media_List.isNullOrEmpty()) {
                 callback.onResult(-7, null)
                 return
             }
@@ -324,8 +324,8 @@ class SNSManager {
          */
         fun normalizeSNS(snsEntity: SNSEntity) {
             val snsId = snsEntity._id
-            val pubTime = snsEntity.pub_Time
-            snsEntity.media_List.forEach {
+            val pubTime = snsEntity.Pub_Time
+            snsEntity.Media_List.forEach {
                 if (it.time == null) {
                     it.time = pubTime
                 }
@@ -337,7 +337,7 @@ class SNSManager {
             // times keep the entry seen first. A praise whose time is null throws here. Example:
             // A@100, B@150, A@200 leaves A@200 and B@150, in order of each user's first
             // appearance, so praiseCount becomes 2.
-            snsEntity.praise_List.forEach {
+            snsEntity.Praise_List.forEach {
                 val oldTime = praiseMap[it.userId]?.time
                 val time = oldTime?.time ?: Long.MIN_VALUE
                 val nowTime = it.time!!.time
@@ -347,17 +347,17 @@ class SNSManager {
                 }
             }
 
-            snsEntity.praise_List = praiseMap.values.toList()
-            snsEntity.praiseCount = snsEntity.praise_List.size
-            snsEntity.commentCount = snsEntity.comment_List.size
+            snsEntity.Praise_List = praiseMap.values.toList()
+            snsEntity.praiseCount = snsEntity.Praise_List.size
+            snsEntity.commentCount = snsEntity.Comment_List.size
 
             // initSNS runs after the counts are set and before the comments are initialised.
             snsEntity.initSNS()
-            snsEntity.comment_List.forEach {
+            snsEntity.Comment_List.forEach {
                 it.initComment(snsId)
             }
 
-            snsEntity.praise_List.forEach {
+            snsEntity.Praise_List.forEach {
                 it.snsId = snsId
             }
         }
@@ -399,15 +399,15 @@ class SNSManager {
             // 好友可见
 
             // 两个列表都为空
-            if (sns.allow_Uid_List.isEmpty() && sns.shield_Uid_List.isEmpty()) {
+            if (sns.Allow_Uid_List.isEmpty() && sns.Shield_Uid_List.isEmpty()) {
                 return true
             }
             // 白名单列表上有
-            if (sns.allow_Uid_List.isNotEmpty() && sns.allow_Uid_List.contains(curUserId)) {
+            if (sns.Allow_Uid_List.isNotEmpty() && sns.Allow_Uid_List.contains(curUserId)) {
                 return true
             }
             // 黑名单列表上没有
-            if (sns.shield_Uid_List.isNotEmpty() && !sns.shield_Uid_List.contains(curUserId)) {
+            if (sns.Shield_Uid_List.isNotEmpty() && !sns.Shield_Uid_List.contains(curUserId)) {
                 return true
             }
             return false
@@ -498,7 +498,7 @@ class SNSManager {
          * dashboard rows, working in pages of 100. With filterByPubUserId set, both steps are
          * limited to the record's publisher; otherwise they cover every publisher.
          */
-        private fun clearUnusedSNSBeforeOnlineEarliestSNS(earliestSNSRecord: EarliestSNSRecord, filterByPubUserId: Boolean) {
+        internal fun clearUnusedSNSBeforeOnlineEarliestSNS(earliestSNSRecord: EarliestSNSRecord, filterByPubUserId: Boolean) {
             // doneRef is shared with the query callbacks, where -1 means keep going. Each loop
             // repeats its query until a callback stores 0, so the loop keeps running for as long
             // as no callback does.
@@ -537,7 +537,7 @@ class SNSManager {
          * own empty otherSameTimeSNSIdSet. That set is mutable and part of the data-class
          * equality, so adding to it changes equals and hashCode.
          */
-        private data class EarliestSNSRecord(
+        internal data class EarliestSNSRecord(
                 val snsId: String,
                 val pubUserId: String,
                 val pubTime: Long,

@@ -38,13 +38,13 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
                     criticalMsgTime = 0
                 }else{
                     // Every row must carry a pub_Time, because a null here throws.
-                    criticalMsgTime = it.lastOrNull()!!.pub_Time!!.time
+                    criticalMsgTime = it.lastOrNull()!!.Pub_Time!!.time
                     it.forEach {
                         var sns : SNSEntity? = null
                         // sns is read only after findSNS returns, so it stays null unless the
                         // callback ran first. A null post skips the entry and leaves its rows in
                         // place for the later passes.
-                        IMDaoHelper.findSNS(snsId = it.pub_SNS_Entity_Id, afterSync = false, includePublishUserInfo = true, includeCommentInfo = true, includeMediaInfo = false,desc = false, limit = -1,loadLocal = false){
+                        IMDaoHelper.findSNS(snsId = it.Pub_SNS_Entity_Id, afterSync = false, includePublishUserInfo = true, includeCommentInfo = true, includeMediaInfo = false,desc = false, limit = -1,loadLocal = false){
                             sns = it
                         }
                         val snsEntity = sns
@@ -55,7 +55,7 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
                         // entry by "u1" is a target and is kept, while an entry by "u2" is not and
                         // is deleted. With a specific publisher, nothing is ever a target.
                         val isTarget = specificPubUserId.isEmpty() && !isIncludeSelf && it.pubUserId == pubUserId
-                        snsEntity.media_List.forEach {
+                        snsEntity.Media_List.forEach {
                             // A key joins fileId and type, so fileId 42 with type 1 becomes
                             // "42:1". The sets then remove duplicates across posts and comments.
                             val str = "${it.fileId}:${it.type}"
@@ -73,7 +73,7 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
                                 // leaves it at 0 and ends the loop. The loop repeats only while a
                                 // page returned between 1 and 99 rows.
                                 count = 0
-                                IMDaoHelper.querySNSCommentMediaList(it.pub_SNS_Entity_Id,"",false, true,ccct,100,false){
+                                IMDaoHelper.querySNSCommentMediaList(it.Pub_SNS_Entity_Id,"",false, true,ccct,100,false){
                                     count = it.size
                                     it.forEach {
                                         val str = "${it.fileId}:${it.type}"
@@ -117,7 +117,7 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
                 if(it.isEmpty()){
                     criticalMsgTime = 0
                 }else{
-                    criticalMsgTime = it.lastOrNull()!!.pub_Time!!.time
+                    criticalMsgTime = it.lastOrNull()!!.Pub_Time!!.time
                     it.forEach {
                         val id = it._id
                         // This uses the same target rule as the first pass, applied to the post's
@@ -131,7 +131,7 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
                         if(snsEntity == null){
                             return@forEach
                         }
-                        snsEntity.media_List.forEach {
+                        snsEntity.Media_List.forEach {
                             val str = "${it.fileId}:${it.type}"
                             if(isTarget){
                                 selfSNSFileSet.add(str)

@@ -102,7 +102,7 @@ class SNSMediaFileAutoClearService : IntentService("SNSMediaFileAutoClearService
         /**
          * The paused retry uses this, reusing the application context stored in onCreate.
          */
-        private fun startClearing(isImmediatelyClear: Boolean) {
+        internal fun startClearing(isImmediatelyClear: Boolean) {
             startClear(context, isImmediatelyClear)
         }
         private val serviceConnection = object : ServiceConnection {
@@ -204,13 +204,13 @@ class SNSMediaFileAutoClearService : IntentService("SNSMediaFileAutoClearService
             for (fileIdAndType in list) {
                 val array = fileIdAndType.split(":")
                 val fileId = array[0]
-                val mediaList = IMDatabaseHelper.query(
+                val mediaList = IMDatabaseHelper.queryWithSafeArgs(
                     snsMediaTable, SNSMediaEntity::class.java, "", "WHERE ${snsMediaTable.columnFileIdField} = ? LIMIT 1 OFFSET 0",
                     arrayOf(fileId)
                 )
                 val mediaEntity = mediaList.firstOrNull()
                 val snsNotificationTable = SNSNotificationTable
-                val notifications = IMDatabaseHelper.query(
+                val notifications = IMDatabaseHelper.queryWithSafeArgs(
                     snsNotificationTable, SNSNotification::class.java, "",
                     "WHERE ${snsNotificationTable.columnSnsCoverField} = ? LIMIT 1 OFFSET 0",
                     arrayOf(fileId)
@@ -282,13 +282,13 @@ class SNSMediaFileAutoClearService : IntentService("SNSMediaFileAutoClearService
                         else file.name.length
                     )
                     val fileId = fileNameNoExtension
-                    val mediaList = IMDatabaseHelper.query(
+                    val mediaList = IMDatabaseHelper.queryWithSafeArgs(
                         snsMediaTable, SNSMediaEntity::class.java, "", "WHERE ${snsMediaTable.columnFileIdField} = ? LIMIT 1 OFFSET 0",
                         arrayOf(fileId)
                     )
                     val mediaEntity = mediaList.firstOrNull()
                     val snsNotificationTable = SNSNotificationTable
-                    val notifications = IMDatabaseHelper.query(
+                    val notifications = IMDatabaseHelper.queryWithSafeArgs(
                         snsNotificationTable, SNSNotification::class.java, "",
                         "WHERE ${snsNotificationTable.columnSnsCoverField} = ? LIMIT 1 OFFSET 0",
                         arrayOf(fileNameNoExtension)

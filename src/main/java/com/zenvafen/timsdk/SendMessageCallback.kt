@@ -24,7 +24,7 @@ class SendMessageCallback(val message: TChatMessage, val callback: ResultCallbac
             val srcFilePath = filePath
             if (!srcFilePath.isNullOrEmpty()) {
                 val srcFile = File(srcFilePath)
-                val dstFile = File(TimSdk.getFileStoreHandler().getMessageMediaPath(message) + File.separator + message.fileId)
+                val dstFile = File(TimSdk.getFileStoreHandler().getMessageMediaPath(message) + File.separator + message.getFileId())
                 // If the source is already the destination, only localFilePath is set. Otherwise
                 // the source is copied over any existing destination. The source is deleted when
                 // deleteSource is set, or when it sits in the destination's folder.

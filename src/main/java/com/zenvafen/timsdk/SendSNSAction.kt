@@ -15,14 +15,14 @@ internal class SendSNSAction(
 ) : Function0<Unit> {
     override fun invoke() {
         //待上传的文件列表
-        if (snsData.getMedia_List().isNotEmpty()) {
+        if (snsData.Media_List.isNotEmpty()) {
             // A failed upload ends the action at once with code -4 and a null result.
-            if (!SNSManager.uploadSNSMediaList(snsData.getMedia_List())) {
+            if (!SNSManager.uploadSNSMediaList(snsData.Media_List)) {
                 callback.onResult(-4, null)
                 return
             }
         }
-        for (aSNSContentEntity in snsData.getMedia_List()) {
+        for (aSNSContentEntity in snsData.Media_List) {
             if (aSNSContentEntity.getContent().isEmpty()) {
                 aSNSContentEntity.fillMediaContent()
             }
@@ -34,7 +34,7 @@ internal class SendSNSAction(
             val targetFile = File(TimSdk.getSnsFileCache().getDir(aSNSContentEntity.getType()), "${aSNSContentEntity.getFileId()}.${extName}")
             // A cached file with the same size and MD5 is treated as already in place, and the
             // move is skipped.
-            if (targetFile.length() == fileSize && fileMd5.equals(fileMd5(targetFile))) {
+            if (targetFile.length() == fileSize && fileMd5.equals(targetFile.fileMd5())) {
                 //认为目标文件已经存在，不再重复移动文件
                 continue
             }

@@ -9,7 +9,7 @@ import com.zenvafen.timsdk.dao.DaoKeys.SnsDashBoardColumns.SnsDashBoardTable as 
 internal class SnsDashBoardWhereArgs(private val snsId: String) : Function0<MutableList<String>> {
     override fun invoke(): MutableList<String> {
         val whereArgs = mutableListOf<String>()
-        whereArgs.add("${SNSDashBoardTable.columnSnsIdField} = ?")
+        whereArgs.add("${SNSDashBoardTable.columnPubSnsEntityIdField} = ?")
         whereArgs.add(snsId)
         return whereArgs
     }

@@ -9,8 +9,8 @@ import com.zenvafen.timsdk.dao.DaoKeys.SnsMediaColumns.SnsMediaTable as SNSMedia
 internal class SnsMediaWhereArgs(private val snsId: String) : Function0<MutableList<String>> {
     override fun invoke(): MutableList<String> {
         val whereArgs = mutableListOf<String>()
-        whereArgs.add("${SNSMediaTable.columnSnsIdField} = ?")
-        whereArgs.add(snsId)
+        whereArgs.add("SUBSTR(${SNSMediaTable.columnIdField},1,${snsId.length + 1}) = ?")
+        whereArgs.add("${snsId}_")
         return whereArgs
     }
 }

@@ -161,7 +161,7 @@ class SystemTimeAdjuster {
                         TimSdk.appContext?.getSharedPreferences("TimSdk_Settings", Context.MODE_PRIVATE)?.edit()?.putString("SystemTimeSyncData", PushMessageHandler.gson.toJson(record))?.apply()
                         val offsetTime = recordTime
                         TimSdkLog.logger.info(msg = "SystemTimeAdjuster.syncSystemTime() 时间校验节点已更新:  msgId = ${record.msgId}  systemTime = ${record.systemTime} responseTime = ${record.responseTime}  timeOffset = $offsetTime")
-                        TimSdkLog.logger.info(msg = "SystemTimeAdjuster.syncSystemTime() 当前IM系统UTC时间为: ${TimSdk.dateFormatterHolder.get().format(adjustToSystemTime(Date()))}  offsetTimeRatio = ${getOffsetTimeRatio()}  系统参考时间:$systemTime")
+                        TimSdkLog.logger.info(msg = "SystemTimeAdjuster.syncSystemTime() 当前IM系统UTC时间为: ${TimSdk.dateFormatterHolder.get().format(Date().adjustToSystemTime())}  offsetTimeRatio = ${getOffsetTimeRatio()}  系统参考时间:$systemTime")
                     }
                 }
             }

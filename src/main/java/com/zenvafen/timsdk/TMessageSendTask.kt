@@ -17,7 +17,7 @@ internal class TMessageSendTask(
         val customMessage: MqttCustomMessage = MqttCustomMessage()
         customMessage.cmd = if (message is TGroupChatMessage) "Send_Group_Message" else "Send_User_Message"
         customMessage.forceMsgId = message.msgId
-        customMessage.rawData = "{\\\"msgContext\\\":" + message + "}"
+        customMessage.setRawData("{\\\"msgContext\\\":" + message + "}")
         TimSdk.sendMqttMessage(customMessage, this.msgSendCallback)
     }
 }

@@ -36,9 +36,9 @@ class TimCoreService : Service() {
      */
     private val callbackList = RemoteCallbackList<ITimCoreServiceCallback>()
 
-    private val mqttStub = object : ITimCoreServiceCallback.TimCoreServiceCallbackStub() {
+    private val mqttStub = object : ITimCoreServiceCallback.Stub() {
 
-        override fun getMqttLoginInfo(): Array<String> {
+        override fun getPendingIds(): Array<String> {
             // beginBroadcast may not be called again before finishBroadcast, so each method locks
             // the stub object to keep two calls from overlapping.
             synchronized(this) {
@@ -49,7 +49,7 @@ class TimCoreService : Service() {
                     // (two empty strings here, false in the other methods).
                     val index = callbackList.beginBroadcast()
                     if (index > 0) {
-                        ids = callbackList.getBroadcastItem(index - 1).mqttLoginInfo
+                        ids = callbackList.getBroadcastItem(index - 1).pendingIds
                     }
                 } catch (e: java.lang.Exception) {
                     TimSdkLog.logger.error("TimSdk", "getMqttLoginInfo", e)
@@ -66,7 +66,7 @@ class TimCoreService : Service() {
             }
         }
 
-        override fun onSendMqttMessage(message: MqttCustomMessage?): Boolean {
+        override fun sendMessage(message: MqttCustomMessage?): Boolean {
             synchronized(this) {
                 var isSuccess = false
                 try {
@@ -74,7 +74,7 @@ class TimCoreService : Service() {
                     if (index > 0) {
                         // A remote failure is logged and reported as false, the same as having no
                         // callback at all.
-                        isSuccess = callbackList.getBroadcastItem(index - 1).onSendMqttMessage(message)
+                        isSuccess = callbackList.getBroadcastItem(index - 1).sendMessage(message)
                     }
                 } catch (e: java.lang.Exception) {
                     TimSdkLog.logger.error("TimSdk", "onSendMqttMessage", e)

@@ -98,7 +98,7 @@ open class TimCoreServiceBinder: ITimCoreService.Stub() {
         val isLoginRev = message.cmd == "IM_Login_Rev"
         var isLastLoginRev = false
         if (isLoginRev) {
-            val lastLoginMsgId = MqttLoginServer.loginMessageId
+            val lastLoginMsgId = MqttLoginServer.getLoginMessageId()
             TimSdkLog.info(msg = "checkLastLoginMsgId lastLoginMsgId = $lastLoginMsgId")
             // Only the reply to the most recent login request counts, and older IM_Login_Rev
             // replies fall through to the generic _Rev branch.
@@ -137,14 +137,14 @@ open class TimCoreServiceBinder: ITimCoreService.Stub() {
                                     val mgr = OAuthInfoManager
                                     mgr.insertOAuthInfo(
                                         OAuthInfo(
-                                            loginDataObj!!.oauth_Id,
-                                            loginDataObj.deviceId,
+                                            loginDataObj!!.Oauth_Id,
+                                            loginDataObj.DeviceId,
                                             0,
-                                            loginDataObj.loginTime,
-                                            loginDataObj.loginTime
+                                            loginDataObj.LoginTime,
+                                            loginDataObj.LoginTime
                                         )
                                     )
-                                    mgr.getImOAuthInfo(loginDataObj.oauth_Id)
+                                    mgr.getImOAuthInfo(loginDataObj.Oauth_Id)
                                 }
                             }
                         }
@@ -171,11 +171,11 @@ open class TimCoreServiceBinder: ITimCoreService.Stub() {
                         }
                         // 预拉取表情主题和贺卡模板
                         val language = TimSdk.languageValue
-                        TimSdk.getEmojiThemes(language, EmojiThemeCallback().apply { setTimeout(15000) })
-                        TimSdk.fetchGreetingCardTemplates(GreetingCardTemplateCallback().apply { setTimeout(15000) })
+                        TimSdk.getEmojiThemes(language, EmojiThemeCallback().apply { timeout = 15000 })
+                        TimSdk.fetchGreetingCardTemplates(GreetingCardTemplateCallback().apply { timeout = 15000 })
                     }
                 } catch (e: Exception) {
-                    TimSdkLog.error(msg = "IM_Login_Rev  msgId = ${message.Msg_Id}", throwable = e)
+                    TimSdkLog.error(msg = "IM_Login_Rev  msgId = ${message.Msg_Id}", exception = e)
                 }
             }
             TimSdkLog.info(msg = "IM_Login_Rev resultCode = $resultId")
@@ -201,8 +201,8 @@ open class TimCoreServiceBinder: ITimCoreService.Stub() {
                                 val loginTime = (TimSdk.dateFormatterHolder.get() as SimpleDateFormat).parse(message.time).time
                                 // The OAuth id is reported only when the message time, in
                                 // milliseconds, is later than the stored login time.
-                                if (it.loginTime < loginTime) {
-                                    MqttLoginServer.onOauthIdError(it.oauth_Id)
+                                if (it.LoginTime < loginTime) {
+                                    MqttLoginServer.onOauthIdError(it.Oauth_Id)
                                 }
                             }
                         }
@@ -247,7 +247,7 @@ open class TimCoreServiceBinder: ITimCoreService.Stub() {
             // inside message.
             callback.handleResult(10000, message)
         } catch (e: Exception) {
-            TimSdkLog.error(msg = "onReceiveMqttMessage -> handleResult", throwable = e)
+            TimSdkLog.error(msg = "onReceiveMqttMessage -> handleResult", exception = e)
         }
     }
 
@@ -260,7 +260,7 @@ open class TimCoreServiceBinder: ITimCoreService.Stub() {
                 PushMessageHandler.handlePushMessage(message)
             }
         } catch (e: Exception) {
-            TimSdkLog.error(msg = "onReceiveMqttMessage -> handlePushMessage", throwable = e)
+            TimSdkLog.error(msg = "onReceiveMqttMessage -> handlePushMessage", exception = e)
         }
     }
 

@@ -156,6 +156,7 @@ class TimSdk {
 
         @Volatile
         var clientId: String = ""
+            @JvmName("clientIdValue") get
 
         @JvmStatic
         fun getClientId(): String = clientId
@@ -191,6 +192,7 @@ class TimSdk {
         @Volatile
         var loginDataValue: LoginData? = null
             @JvmName("loginDataValueGet") get
+            @JvmName("loginDataValueSet") set
 
         @JvmStatic
         fun getLoginDataValue(): LoginData? = loginDataValue
@@ -277,6 +279,7 @@ class TimSdk {
         /** Timeout of the commands registered with addMqttApi and of a ringing VoIP call. */
         @Volatile
         var requestTimeout: Long = 20000L
+            @JvmName("requestTimeoutSet") set
 
         @JvmStatic
         fun setRequestTimeout(timeout: Long) {
@@ -371,7 +374,8 @@ class TimSdk {
 
         val mainHandlerValue: Handler by lazy { Handler(Looper.getMainLooper()) }
 
-        val mainHandler: Handler get() = mainHandlerValue
+        val mainHandler: Handler
+            @JvmName("mainHandlerGet") get() = mainHandlerValue
 
         @JvmStatic
         fun getMainHandler(): Handler = mainHandlerValue
@@ -497,7 +501,7 @@ class TimSdk {
         // ------------------------------------------------------------------ files
 
         @Volatile
-        private var mediaPathProvider: MediaPathProvider = MediaPathProvider()
+        private var mediaPathProvider: MediaPathProvider = object : MediaPathProvider {}
 
         @JvmStatic
         fun setTMessageFileStoreHandler(provider: MediaPathProvider) {
@@ -756,6 +760,7 @@ class TimSdk {
         /** The app transport's link (TimCoreService's stub or a binder's registered callback). */
         @Volatile
         var mqttClientValue: ITimCoreServiceCallback? = null
+            @JvmName("mqttClientValueSet") set
 
         val mqttClientField: ITimCoreServiceCallback? get() = mqttClientValue
 
@@ -923,12 +928,12 @@ class TimSdk {
         /** Stores who is logging in on which device, then logs in. */
         @JvmStatic
         fun setUserInfo(userId: String, deviceId: String, pushToken: String) {
-            login2(userId, deviceId, pushToken, utcOffsetMinuteValue, null)
+            login2<LoginData?>(userId, deviceId, pushToken, utcOffsetMinuteValue, null)
         }
 
         @JvmStatic
         fun login(userId: String, deviceId: String, pushToken: String) {
-            login2(userId, deviceId, pushToken, utcOffsetMinuteValue, null)
+            login2<LoginData?>(userId, deviceId, pushToken, utcOffsetMinuteValue, null)
         }
 
         /**
@@ -937,7 +942,7 @@ class TimSdk {
          * accepts the login.
          */
         @JvmStatic
-        fun login2(userId: String?, deviceId: String?, pushToken: String, utcOffsetMinute: Int, callback: RequestCallback<LoginData?>?) {
+        fun <T : LoginData?> login2(userId: String?, deviceId: String?, pushToken: String, utcOffsetMinute: Int, callback: RequestCallback<T>?) {
             if (userId.isNullOrEmpty()) {
                 callback?.onResult(-7, null)
                 return
@@ -953,7 +958,6 @@ class TimSdk {
             if (userChanged || IMDatabaseHelper.getDatabase() == null) {
                 IMDatabaseHelper.initDatabase(userId)
             }
-            if (callback != null) loginCallbacks.add(callback)
             val loginJson = json(
                 "CurUserId" to userId,
                 "Platform" to "Android",
@@ -963,17 +967,21 @@ class TimSdk {
                 "AppName" to SdkConstants.appName
             )
             MqttLoginServer.login(userId, clientId, deviceImei ?: "", pushToken, loginJson.toString())
-        }
-
-        private val loginCallbacks = CopyOnWriteArrayList<RequestCallback<LoginData?>>()
-
-        /** Tells the login callbacks how IM_Login_Rev answered. */
-        internal fun notifyLoginResult(code: Int) {
-            val data = loginDataValue
-            for (cb in loginCallbacks) {
-                cb.onResult(code, if (code == 10000) data else null)
+            if (callback == null) return
+            // The IM_Login_Rev reply reaches the callback through pendingRequests, like any reply.
+            val loginMsgId = MqttLoginServer.getLoginMessageId()
+            if (MqttLoginServer.isLoggingIn() && !loginMsgId.isNullOrEmpty()) {
+                callback.msgId = loginMsgId
+                callback.cmd = "IM_Login"
+                callback.requestTime = SystemClock.elapsedRealtime()
+                pendingRequests[loginMsgId] = callback
+                synchronized(lock) { lock.notifyAll() }
+            } else if (MqttLoginServer.isLogined()) {
+                @Suppress("UNCHECKED_CAST")
+                callback.onResult(10000, loginDataValue as T)
+            } else {
+                callback.onResult(-4, null)
             }
-            loginCallbacks.clear()
         }
 
         /** Forgets the stored login so the next login starts fresh. */
@@ -1056,7 +1064,7 @@ class TimSdk {
 
         /** Sends a system message (backups, sync) under the given message type. */
         @JvmStatic
-        fun sendSystemMessage(message: TChatMessage, msgType: String, callback: RequestCallback<Any?>?) {
+        fun sendSystemMessage(message: TChatMessage, msgType: String, callback: RequestCallback<*>?) {
             val customMessage = MqttCustomMessage()
             customMessage.cmd = "Send_System_Message"
             customMessage.forceMsgId = message.msgId
@@ -1197,7 +1205,7 @@ class TimSdk {
         }
 
         @JvmStatic
-        fun getChatGroupInfo(groupId: String, callback: RequestCallback<GroupChat?>) {
+        fun <T : GroupChat?> getChatGroupInfo(groupId: String, callback: RequestCallback<T>) {
             @Suppress("UNCHECKED_CAST")
             (callback as RequestCallback<GroupChat>).addResultHandler(GroupInfoCallback(groupId))
             request("IM_Get_Group_Info", json("CurUserId" to curUserId, "Group_Id" to groupId), callback)
@@ -1231,27 +1239,16 @@ class TimSdk {
 
         @JvmStatic
         fun leaveChatGroup(group: GroupChat, callback: RequestCallback<Any?>) {
-            request("IM_Group_Quit", json("CurUserId" to curUserId, "Group_Id" to group._id), object : RequestCallback<Any?>() {
-                override fun onResult(errorCode: Int, o: Any?) {
-                    if (errorCode == 10000) removeLocalGroup(group)
-                    callback.onResult(errorCode, o)
-                }
-            })
+            @Suppress("UNCHECKED_CAST")
+            (callback as RequestCallback<Any>).addResultHandler(ClearGroupUnreadCallback(group))
+            request("IM_Group_Quit", json("CurUserId" to curUserId, "Group_Id" to group._id), callback)
         }
 
         @JvmStatic
         fun dissolveChatGroup(group: GroupChat, callback: RequestCallback<Any?>) {
-            request("IM_Group_Dissolve", json("CurUserId" to curUserId, "Group_Id" to group._id), object : RequestCallback<Any?>() {
-                override fun onResult(errorCode: Int, o: Any?) {
-                    if (errorCode == 10000) removeLocalGroup(group)
-                    callback.onResult(errorCode, o)
-                }
-            })
-        }
-
-        private fun removeLocalGroup(group: GroupChat) {
-            TSessionManager.removeSession(group._id)
-            IMDaoHelper.deleteChatGroup(group._id, false, true, null)
+            @Suppress("UNCHECKED_CAST")
+            (callback as RequestCallback<Any>).addResultHandler(ClearGroupUnreadAfterSyncCallback(group))
+            request("IM_Group_Dissolve", json("CurUserId" to curUserId, "Group_Id" to group._id), callback)
         }
 
         // ------------------------------------------------------------------ favourites, emoji, cards
@@ -1266,7 +1263,7 @@ class TimSdk {
         fun deleteIMFavorite(userId: String, id: String, callback: RequestCallback<Any>) {
             request("IM_Delete_Favorite", json("CurUserId" to curUserId, "UserId" to userId, "Id" to id), object : RequestCallback<Any>() {
                 override fun onResult(errorCode: Int, o: Any?) {
-                    if (errorCode == 10000) IMDaoHelper.deleteIMFavoriteData(id, null)
+                    if (errorCode == 10000) IMDaoHelper.deleteIMFavoriteData(id, false, null)
                     callback.onResult(errorCode, o)
                 }
             })
@@ -1313,7 +1310,7 @@ class TimSdk {
 
         @JvmStatic
         fun getGreetingCardTemplate(themeId: String): GreetingCardTemplate? =
-            queryGreetingCardTemplates()?.firstOrNull { it.themeId == themeId }
+            queryGreetingCardTemplates()?.firstOrNull { it._id == themeId }
 
         @JvmStatic
         fun findGreetingCardTemplateByTheme(themeId: String): GreetingCardTemplate? = getGreetingCardTemplate(themeId)
@@ -1346,14 +1343,15 @@ class TimSdk {
         }
 
         @JvmStatic
-        fun rejectVoipCall(callId: String, callType: Int) {
-            voipRequest(VoipCmd.Voip_Call_Reject, callId, callType, "", VoipCallRejectCallback(callId, callType))
+        @JvmOverloads
+        fun rejectVoipCall(callId: String, callType: Int, logDebugStr: String = "") {
+            voipRequest(VoipCmd.Voip_Call_Reject, callId, callType, logDebugStr, VoipCallRejectCallback(callId, callType))
         }
 
         @JvmStatic
         @JvmOverloads
-        fun cancelVoipCall(callId: String, callType: Int, reason: String = "") {
-            voipRequest(VoipCmd.Voip_Call_Cancel, callId, callType, reason, object : RequestCallback<Any?>() {
+        fun cancelVoipCall(callId: String, callType: Int, logDebugStr: String = "") {
+            voipRequest(VoipCmd.Voip_Call_Cancel, callId, callType, logDebugStr, object : RequestCallback<Any?>() {
                 override fun onResult(errorCode: Int, o: Any?) {
                     super.onResult(errorCode, o)
                     globalVoipListener.onCallStateChanged(callId, true, callType, VoipCmd.Voip_Call_Cancel, errorCode)

@@ -65,7 +65,7 @@ class TimSdkLog {
         }
 
         //封装了公用的部分
-        private fun printLog(type: Int, tag: String, content: String) {
+        fun printLog(type: Int, tag: String, content: String) {
             // Only the five standard priority constants print anything, and any other type value
             // is dropped with no output.
             when (type) {
@@ -97,6 +97,18 @@ class TimSdkLog {
                     printLong(Log.ERROR, tag, msg)
                 }
             }
+        }
+
+        fun e(msg: String, exception: Throwable? = null) {
+            error(msg = msg, exception = exception)
+        }
+
+        fun i(msg: String) {
+            info(msg = msg, exception = null)
+        }
+
+        fun verbose(msg: String) {
+            if (TimSdk.isAutoLoginEnabled) printLong(Log.VERBOSE, "TimSdk", msg)
         }
 
         fun exception(tag: String, msg: String, exception: Throwable) {
@@ -168,38 +180,35 @@ object TimLogger {
     @JvmOverloads
     fun error(tag: String = "TimSdk", msg: String, throwable: Throwable? = null) = TimSdkLog.error(tag, msg, throwable)
 
-    @JvmStatic
-    fun error(msg: String) = TimSdkLog.error(msg = msg)
 
     @JvmStatic
     @JvmOverloads
     fun info(tag: String = "TimSdk", msg: String, throwable: Throwable? = null) = TimSdkLog.info(tag, msg, throwable)
 
-    @JvmStatic
-    fun info(msg: String) = TimSdkLog.info(msg)
 
     @JvmStatic
     @JvmOverloads
     fun warn(tag: String = "TimSdk", msg: String, throwable: Throwable? = null) = TimSdkLog.warn(tag, msg, throwable)
 
-    @JvmStatic
-    fun warn(msg: String) = TimSdkLog.warn(msg)
 
     @JvmStatic
     @JvmOverloads
     fun debug(tag: String = "TimSdk", msg: String, throwable: Throwable? = null) = TimSdkLog.debug(tag, msg, throwable)
 
-    @JvmStatic
-    fun debug(msg: String) = TimSdkLog.debug(msg = msg)
 
     @JvmStatic
     @JvmOverloads
     fun log(tag: String = "TimSdk", msg: String, throwable: Throwable? = null) = TimSdkLog.debug(tag, msg, throwable)
 
+
+    /** A noteworthy event (calls, logins): info level. */
     @JvmStatic
-    fun log(msg: String) = TimSdkLog.debug(msg = msg)
+    fun event(msg: String) = TimSdkLog.info(msg)
 }
 
 internal val Logger: TimLogger get() = TimLogger
+
+internal val logger: TimLogger
+    @JvmName("getLoggerValue") get() = TimLogger
 
 internal val Logger2: TimLogger get() = TimLogger

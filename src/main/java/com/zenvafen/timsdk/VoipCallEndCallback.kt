@@ -9,6 +9,6 @@ import com.zenvafen.timsdk.entity.VoipCmd
 internal class VoipCallEndCallback(private val callId: String, private val isVideoCall: Boolean, private val endCode: Int) : RequestCallback<Any>() {
 
     override fun onResult(resultCode: Int, result: Any?) {
-        TimSdk.globalVoipListenerValue.endVoipCall(callId, isVideoCall, endCode, VoipCmd.Voip_Call_End, resultCode)
+        TimSdk.globalVoipListener.onCallStateChanged(callId, isVideoCall, endCode, VoipCmd.Voip_Call_End, resultCode)
     }
 }

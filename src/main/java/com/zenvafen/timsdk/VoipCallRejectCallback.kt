@@ -12,6 +12,6 @@ class VoipCallRejectCallback(
 ) :
     ResultCallback<Any?>() {
     override fun onResult(code: Int, data: Any?) {
-        TimSdk.globalVoipListener.onVoipEvent(this.callId, true, this.mediaType, VoipCmd.Voip_Call_Reject, code)
+        TimSdk.globalVoipListener.onCallStateChanged(this.callId, true, this.mediaType, VoipCmd.Voip_Call_Reject, code)
     }
 }

@@ -446,7 +446,7 @@ class VoipService : Service() {
         fun recordCallEnd(voipCall: VoipCall, closeType: Int) {
             voipCall.apply {
                 endTime = System.currentTimeMillis()
-                val nowTime = SystemTimeAdjuster.adjustedTimeMillis()
+                val nowTime = SystemTimeAdjuster.computeSynchronizedTime()
                 // Example: callTime 1000 and a local end of 61000 with an adjusted now of 62000
                 // gives callTime 2000, keeping the 60 s gap. A callTime of 0 becomes one second
                 // before now.
@@ -477,8 +477,8 @@ class VoipService : Service() {
                 msgId = voipCall.msgId
                 // callId is used as the peer's user id, placed as the sender or the recipient
                 // according to the call's direction.
-                from = if (voipCall.isSender) TimSdk.getCurUserId() else voipCall.callId
-                to = if (voipCall.isSender) voipCall.callId else TimSdk.getCurUserId()
+                from = if (voipCall.isSender) TimSdk.userId else voipCall.callId
+                to = if (voipCall.isSender) voipCall.callId else TimSdk.userId
                 type =
                     if (voipCall.callType == 1) TMessageType.Voip_Video else TMessageType.Voip_Voice
 

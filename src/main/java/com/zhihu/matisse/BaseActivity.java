@@ -1,5 +1,5 @@
 /*
- * Applies a configuration override from a_2.a and a theme from a_2.f to every activity that
+ * Applies a configuration override from MatisseUi.configuration and a theme from MatisseUi.themeId to every activity that
  * extends this class, by wrapping its base context.
  */
 package com.zhihu.matisse;
@@ -14,21 +14,21 @@ import androidx.appcompat.view.ContextThemeWrapper;
 public class BaseActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context context) {
-        if (Build.VERSION.SDK_INT >= 24 && context != null && a_2.a != null) {
+        if (Build.VERSION.SDK_INT >= 24 && context != null && MatisseUi.configuration != null) {
             // createConfigurationContext is gated to API 24 and up.
-            context = context.createConfigurationContext(a_2.a);
+            context = context.createConfigurationContext(MatisseUi.configuration);
         }
-        if (context != null && a_2.e != null) {
-            context = a_2.e.f(context);
+        if (context != null && MatisseUi.oemHandler != null) {
+            context = MatisseUi.oemHandler.wrapContext(context);
         }
-        super.attachBaseContext(new ContextThemeWrapper(context, a_2.f) {
+        super.attachBaseContext(new ContextThemeWrapper(context, MatisseUi.themeId) {
             @Override
             public void applyOverrideConfiguration(Configuration overrideConfiguration) {
-                if (overrideConfiguration != null && a_2.a != null) {
+                if (overrideConfiguration != null && MatisseUi.configuration != null) {
                     int uiMode = overrideConfiguration.uiMode;
-                    // Everything is copied from a_2.a except uiMode, which is kept from the
+                    // Everything is copied from MatisseUi.configuration except uiMode, which is kept from the
                     // incoming override so the day or night mode that AppCompat chose survives.
-                    overrideConfiguration.setTo(a_2.a);
+                    overrideConfiguration.setTo(MatisseUi.configuration);
                     overrideConfiguration.uiMode = uiMode;
                 }
                 super.applyOverrideConfiguration(overrideConfiguration);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the memory-leak fixer library's JavaReflectUtils: looks up fields, methods and
  * constructors (declared on the class or one of its superclasses), makes them accessible and, for
- * getField, caches them. A member that does not exist gives null.
+ * getField and getMethod, caches them. A member that does not exist gives null.
  */
 package com.lorrerel.java.memoryleakfixer;
 
@@ -39,7 +39,24 @@ public class JavaReflectUtils {
         return null;
     }
 
+    private static final ConcurrentHashMap<String, Method> methodCache = new ConcurrentHashMap<>();
+
     public static Method getMethod(Class<?> cls, String name, Class<?>... parameterTypes) {
+        StringBuilder key = new StringBuilder(cls.getName()).append('#').append(name);
+        for (Class<?> p : parameterTypes) {
+            key.append(',').append(p.getName());
+        }
+        Method method = methodCache.get(key.toString());
+        if (method == null) {
+            method = getMethodWithoutCache(cls, name, parameterTypes);
+            if (method != null) {
+                methodCache.put(key.toString(), method);
+            }
+        }
+        return method;
+    }
+
+    public static Method getMethodWithoutCache(Class<?> cls, String name, Class<?>... parameterTypes) {
         for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
             try {
                 Method method = c.getDeclaredMethod(name, parameterTypes);

@@ -43,6 +43,7 @@ import com.bumptech.glide.load.resource.gif.GifDrawable
 import com.lorrerel.java.memoryleakfixer.InnerClassHelper
 import com.google.android.material.tabs.TabLayout
 import com.gyf.immersionbar.g_2
+import com.wcl.notchfit.NotchFit
 import com.wcl.notchfit.args.NotchScreenType
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppContextHolder
@@ -274,9 +275,9 @@ constructor(
     // nothing, it stays 0.
     val notchY = run {
       var nY = 0
-      w2.a_2.c(context, NotchScreenType.TRANSLUCENT) { info ->
-        if (info.d()) {
-          nY = info.b()
+      NotchFit.fit(context, NotchScreenType.TRANSLUCENT) { info ->
+        if (info.isNotchEnable()) {
+          nY = info.notchHeight
         }
       }
       nY

@@ -42,7 +42,7 @@ object ReportSubmitLoop : () -> Unit {
 
             // Without a logged-in user the reports stay in the store and are read again on a later
             // pass.
-            if (adsReport.isNotEmpty() && AppConfig.currentUser?.isLogined == true) {
+            if (adsReport.isNotEmpty() && AppConfig.getCurrentUser()?.isLogined == true) {
                 val gson = Gson()
                 adsReport.forEach { report ->
                     val jsonTree = gson.toJsonTree(report) as JsonObject

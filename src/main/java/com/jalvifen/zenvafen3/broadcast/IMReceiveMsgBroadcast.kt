@@ -61,7 +61,7 @@ class IMReceiveMsgBroadcast : BroadcastReceiver() {
             // Any other action is ignored, so only intents carrying the companion's action string
             // reach the logic below.
             if (intent.action == action) {
-                val curUser = AppConfig.currentUser
+                val curUser = AppConfig.getCurrentUser()
                 // With no current user nothing happens at all. A user object that is present but
                 // not logged in only brings the app to the front (else branch at the end).
                 curUser?.let {

@@ -175,7 +175,7 @@ class NotificationHelper {
          */
         fun cancelAllNotifications(){
             try {
-                (AppConfig.appContext.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)?.cancelAll()
+                (AppConfig.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)?.cancelAll()
                 notificationRecords.clear()
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     AppConfig.removeEntry(AppConfig.ConfigKey.displayedNotificationList)
@@ -220,7 +220,7 @@ class NotificationHelper {
          * when something was actually removed.
          */
         fun cancelNotification(conversationTargetId: String, id:Int = 0) {
-            (AppConfig.appContext.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)?.apply {
+            (AppConfig.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)?.apply {
                 this.cancel(conversationTargetId, id)
             }
 
@@ -244,7 +244,7 @@ class NotificationHelper {
          */
         @RequiresApi(Build.VERSION_CODES.O)
         fun deleteNotificationChannels() {
-            (AppConfig.appContext.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)?.apply {
+            (AppConfig.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)?.apply {
                 listOf("Zenvafen3_-1469684825_Voip", "Zenvafen3_-1469684825_Message").forEach {
                     this.deleteNotificationChannel(it)
                 }
@@ -303,7 +303,7 @@ class NotificationHelper {
             // before registration.
             val channel = NotificationChannel(channelId, channelName, importance)
                 .apply(onConfigure ?: {})
-            (AppConfig.appContext.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)?.apply {
+            (AppConfig.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)?.apply {
                 createNotificationChannel(channel)
             }
         }
@@ -340,7 +340,7 @@ class NotificationHelper {
          * the new one, and all failures are printed and swallowed.
          */
         fun postNotification(tag: String, id: Int, notification: Notification){
-            val context = AppConfig.appContext
+            val context = AppConfig.getAppContext()
             try {
                 // Returns without posting when the notification service is unavailable.
                 val nr:NotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return
@@ -471,7 +471,7 @@ class NotificationHelper {
                     + "${msg?.msgId} " + msg)
             }
             //用户未登录，不通知
-            val user = AppConfig.currentUser
+            val user = AppConfig.getCurrentUser()
             // Nothing is shown without a logged-in user or a message.
             if (user == null || !user.isLogined || msg == null) {
                 LogUtil.facade.info("MyFirebaseMessagingService", "notifyChatMessage return 1")
@@ -505,7 +505,7 @@ class NotificationHelper {
             val isLockedScreenMsg = msg is IMReceiveMsgBroadcast.WatchLockedScreenMessage
             val isGreetingCardMsg = msg.type == TMessageType.GreetingCard
             val isVoipMessage =  msg.type == TMessageType.Voip_Video || msg.type == TMessageType.Voip_Voice
-            val context = AppConfig.appContext
+            val context = AppConfig.getAppContext()
             // Compared with msg.from below to tell whether the current user sent the message,
             // which decides whose table name forms the conversation id.
             val owner2Id = "U_${user.LoginName}"
@@ -539,13 +539,13 @@ class NotificationHelper {
                 LogUtil.facade.info("MyFirebaseMessagingService", "notifyChatMessage return 3")
                 return
             }
-            val pm = AppConfig.appContext.getSystemService(Context.POWER_SERVICE) as PowerManager
+            val pm = AppConfig.getAppContext().getSystemService(Context.POWER_SERVICE) as PowerManager
             //获取WakeLock，点亮屏幕
             val wakeLock = pm.newWakeLock(
                 PowerManager.SCREEN_DIM_WAKE_LOCK or
                         PowerManager.ACQUIRE_CAUSES_WAKEUP, "CALL_ACTIVITY#" + NotificationHelper.Companion::class.java.name
             )
-            val keyguardManager = AppConfig.appContext.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
+            val keyguardManager = AppConfig.getAppContext().getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
             // isKeyguardLocked needs Jelly Bean; older releases use inKeyguardRestrictedInputMode
             // instead.
             val flag = if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) keyguardManager.isKeyguardLocked else keyguardManager.inKeyguardRestrictedInputMode()

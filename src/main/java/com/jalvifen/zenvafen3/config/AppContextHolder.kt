@@ -155,6 +155,7 @@ class AppContextHolder {
             fun toPx(dp: Float): Int = dpToPx(dp)
             fun getStatusBarHeight(activity: Activity): Int = resolveStatusBarHeight(activity)
             val helper get() = this
+            @get:JvmName("getHelperHolder")
             val Helper get() = this
             val scaler get() = this
             val Density get() = this

@@ -13,13 +13,13 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
 import com.bumptech.glide.request.RequestOptions
 
-class GlideImageLoader : h3.a_2 {
+class GlideImageLoader : com.zhihu.matisse.engine.ImageEngine {
 
     /**
      * The override makes Glide size the result to width by height rather than to the view's
      * measured size.
      */
-    override fun a(context: Context, width: Int, height: Int, imageView: ImageView, uri: Uri) {
+    override fun loadImage(context: Context, width: Int, height: Int, imageView: ImageView, uri: Uri) {
 
         Glide.with(context)
             .load(uri)
@@ -34,7 +34,7 @@ class GlideImageLoader : h3.a_2 {
     /**
      * Uses the same options as a, but the chain starts from m() on the request manager.
      */
-    override fun b(context: Context, width: Int, height: Int, imageView: ImageView, uri: Uri) {
+    override fun loadGifImage(context: Context, width: Int, height: Int, imageView: ImageView, uri: Uri) {
 
         Glide.with(context).m()
             .load(uri)
@@ -50,7 +50,7 @@ class GlideImageLoader : h3.a_2 {
      * Starts from f() and requests a size by size square. The placeholder goes to V, and d repeats
      * this exactly.
      */
-    override fun c(context: Context, size: Int, placeholder: Drawable, imageView: ImageView, uri: Uri) {
+    override fun loadThumbnail(context: Context, size: Int, placeholder: Drawable, imageView: ImageView, uri: Uri) {
 
         Glide.with(context).f()
             .load(uri)
@@ -62,7 +62,7 @@ class GlideImageLoader : h3.a_2 {
             .into(imageView)
     }
 
-    override fun d(context: Context, size: Int, placeholder: Drawable, imageView: ImageView, uri: Uri) {
+    override fun loadGifThumbnail(context: Context, size: Int, placeholder: Drawable, imageView: ImageView, uri: Uri) {
 
 
         Glide.with(context).f()

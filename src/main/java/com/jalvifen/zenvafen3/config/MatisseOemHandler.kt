@@ -55,8 +55,8 @@ import com.zhihu.matisse.internal.ui.BasePreviewActivity
 import com.zhihu.matisse.internal.ui.ImageCropActivity
 import com.zhihu.matisse.ui.MatisseActivity
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
-import listener.SelectionListener
-import settings.GlobalConfig
+import com.zhihu.matisse.listener.OnSelectedListener
+import com.zhihu.matisse.internal.entity.SelectionSpec
 import com.jalvifen.zenvafen3.config.TextStyles
 import com.jalvifen.zenvafen3.config.ToolbarDimens
 
@@ -64,7 +64,7 @@ import com.jalvifen.zenvafen3.config.ToolbarDimens
  * One instance is shared by every screen it styles, so backIcon is built once and then reused
  * across activities.
  */
-class MatisseOemHandler : com.zhihu.matisse.a_2.b {
+class MatisseOemHandler : com.zhihu.matisse.MatisseUi.OemHandler {
 
     /**
      * Shared by the title bar background and every ImmersionBar chain, so the toolbar and status
@@ -82,7 +82,7 @@ class MatisseOemHandler : com.zhihu.matisse.a_2.b {
         // Bound to the preview's right button. The preview finishes only when c0(true) returns
         // true.
         private fun onPreviewBackClick(activity: Activity, view: View) {
-            if ((activity as BasePreviewActivity).c0(true)) {
+            if ((activity as BasePreviewActivity).sendBackResult(true)) {
                 activity.finish()
             }
         }
@@ -91,7 +91,7 @@ class MatisseOemHandler : com.zhihu.matisse.a_2.b {
         // Selectors of any other type fall through to the normal back handling.
         private fun onBackClick(activity: Activity, view: View) {
             if (activity is MatisseActivity) {
-                val selector = (activity as MatisseActivity).j as? ZenvafenFolderSelectorConfig
+                val selector = (activity as MatisseActivity).folderSelector as? ZenvafenFolderSelectorConfig
                 if (null != selector && selector.isFolderShown) {
                     selector.hideFolder()
                     return
@@ -101,14 +101,14 @@ class MatisseOemHandler : com.zhihu.matisse.a_2.b {
         }
 
         private fun onCropBackClick(activity: Activity, view: View) {
-            (activity as ImageCropActivity).c0()
+            (activity as ImageCropActivity).cropImage()
         }
 
         private fun onDoneClick(activity: Activity, view: View) {
             // Ignores rapid repeat taps so the action is not triggered twice.
             if (view.isFastDoubleClick())
                 return
-            (activity as MatisseActivity).M()
+            (activity as MatisseActivity).preview()
         }
     }
 
@@ -116,7 +116,7 @@ class MatisseOemHandler : com.zhihu.matisse.a_2.b {
      * The picker and preview screens get the app's own layouts. Every other activity keeps the
      * layout id it was given.
      */
-    override fun b(activity: Activity, defaultId: Int): Int {
+    override fun getLayoutId(activity: Activity, defaultId: Int): Int {
         return when (activity) {
             is MatisseActivity -> R.layout.activity_matisse_oem
             is BasePreviewActivity -> R.layout.activity_matisse_oem_preview
@@ -127,14 +127,14 @@ class MatisseOemHandler : com.zhihu.matisse.a_2.b {
     /**
      * ViewPump wraps the context so view inflation in these screens goes through its interceptors.
      */
-    override fun f(context: Context): Context {
+    override fun wrapContext(context: Context): Context {
         return ViewPumpContextWrapper.wrap(context)
     }
 
     /**
      * Hands the throwable, possibly null, straight to CrashManager.
      */
-    override fun g(throwable: Throwable?) {
+    override fun reportError(throwable: Throwable?) {
         CrashManager.reportLogException(throwable)
     }
 
@@ -143,7 +143,7 @@ class MatisseOemHandler : com.zhihu.matisse.a_2.b {
      * The bitmap caching further down must run before setIconButton is called later in this
      * method.
      */
-    override fun e(activity: Activity) {
+    override fun onActivityCreated(activity: Activity) {
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
         val titleText = activity.findViewById<TextView>(R.id.toolbar_title_tv)
         val rightButton = activity.findViewById<Button>(R.id.toolbar_right_btn)
@@ -173,8 +173,8 @@ class MatisseOemHandler : com.zhihu.matisse.a_2.b {
 
             // A non-empty string here overrides the title. Otherwise each activity branch below
             // sets its own fallback title.
-            if (!com.zhihu.matisse.a_2.b.isNullOrEmpty()) {
-                titleText.text = com.zhihu.matisse.a_2.b
+            if (!com.zhihu.matisse.MatisseUi.toolbarTitle.isNullOrEmpty()) {
+                titleText.text = com.zhihu.matisse.MatisseUi.toolbarTitle
             }
         }
 
@@ -301,7 +301,7 @@ class MatisseOemHandler : com.zhihu.matisse.a_2.b {
         }
 
         val resDoneId = R.string.action_done
-        val config = GlobalConfig.getInstance()
+        val config = SelectionSpec.getInstance()
 
         // Falls back to light mode when GlobalConfig has no instance.
         val dark = config?.darkMode ?: false
@@ -318,7 +318,7 @@ class MatisseOemHandler : com.zhihu.matisse.a_2.b {
 
             // Shows the done string only when the action is both enabled and finished. Otherwise
             // it shows the album title.
-            if (com.zhihu.matisse.a_2.b.isNullOrEmpty() && titleText != null) {
+            if (com.zhihu.matisse.MatisseUi.toolbarTitle.isNullOrEmpty() && titleText != null) {
                 titleText.setText(
                     if (config!!.actionEnabled && config.actionFinished)
                         resDoneId
@@ -346,7 +346,7 @@ class MatisseOemHandler : com.zhihu.matisse.a_2.b {
                 }
             }
         } else if (activity is BasePreviewActivity) {
-            if (com.zhihu.matisse.a_2.b.isNullOrEmpty() && titleText != null) {
+            if (com.zhihu.matisse.MatisseUi.toolbarTitle.isNullOrEmpty() && titleText != null) {
                 titleText.setText(
                     if (config!!.actionEnabled && config.actionFinished)
                         resDoneId
@@ -379,12 +379,12 @@ class MatisseOemHandler : com.zhihu.matisse.a_2.b {
 
             // Stored on the activity so that d() can retrieve it later. An activity never styled
             // here keeps whatever u held before.
-            activity.u = ImmersiveBarController(
+            activity.oemData = ImmersiveBarController(
                 activity,
                 mImmersionBar
             )
         } else if (activity is ImageCropActivity) {
-            if (com.zhihu.matisse.a_2.b.isNullOrEmpty() && titleText != null) {
+            if (com.zhihu.matisse.MatisseUi.toolbarTitle.isNullOrEmpty() && titleText != null) {
                 titleText.setText(
                     if (config!!.actionEnabled && config.actionFinished)
                         resDoneId
@@ -419,7 +419,7 @@ class MatisseOemHandler : com.zhihu.matisse.a_2.b {
     /**
      * The title row appears only for a non-empty title, and the message is shown in either case.
      */
-    override fun a(activity: Activity, title: String?, message: String?) {
+    override fun showDialog(activity: Activity, title: String?, message: String?) {
         val alertDialog = ZenvafenStyleDialog.createCenteredMessage(activity, title, message)
         if (!title.isNullOrEmpty())
             alertDialog.showTitle()
@@ -429,15 +429,15 @@ class MatisseOemHandler : com.zhihu.matisse.a_2.b {
     /**
      * Returns a new selector on every call, which is the type onBackClick expects to find.
      */
-    override fun c(): com.zhihu.matisse.a_2.a_3 {
+    override fun createFolderSelector(): com.zhihu.matisse.MatisseUi.FolderSelector {
         return ZenvafenFolderSelectorConfig()
     }
 
     /**
      * Does nothing unless e() attached a controller to this preview activity.
      */
-    override fun d(activity: BasePreviewActivity, visible: Boolean) {
-        ((activity.u) as? ImmersiveBarController)?.apply {
+    override fun onBarsVisibilityChanged(activity: BasePreviewActivity, visible: Boolean) {
+        ((activity.oemData) as? ImmersiveBarController)?.apply {
             if (visible)
                 showBars()
             else
@@ -448,7 +448,7 @@ class MatisseOemHandler : com.zhihu.matisse.a_2.b {
     /**
      * Null runnables are dropped. Others run on the IO executor, off the calling thread.
      */
-    override fun h(runnable: Runnable?) {
+    override fun runInBackground(runnable: Runnable?) {
         runnable?.let {
             Schedulers.ioExecutor.execute(it)
         }
@@ -586,16 +586,16 @@ class MatisseOemHandler : com.zhihu.matisse.a_2.b {
     // Switches the right toolbar button between the icon and the text form as the selection changes
     private class SelectionCallback(
         private val button: Button?,
-        private val config: GlobalConfig,
+        private val config: SelectionSpec,
         private val handler: MatisseOemHandler,
         private val activity: Activity
-    ) : SelectionListener {
+    ) : OnSelectedListener {
         /**
          * An empty selection shows the checkbox icon, or hides the button. Any selection shows a
          * text button that applies the choice. Both setters clear the old listener, so each branch
          * sets a new one afterwards.
          */
-        override fun onSelectionChanged(selectedUris: MutableList<Uri>, selectedPaths: MutableList<String>) {
+        override fun onSelected(selectedUris: MutableList<Uri>, selectedPaths: MutableList<String>) {
             if (selectedUris.isEmpty()) {
                 if (button != null) {
                     if (config.actionEnabled && !config.actionFinished) {
@@ -613,7 +613,7 @@ class MatisseOemHandler : com.zhihu.matisse.a_2.b {
                     button.visibility = View.VISIBLE
                     handler.setTextButton(
                         button,
-                        if (config.isMultiSelect && config.isItemSelected((activity as MatisseActivity).g.b()[0] as Item))
+                        if (config.isMultiSelect && config.isItemSelected((activity as MatisseActivity).selectedCollection.asList()[0] as Item))
                             R.string.zhihu_unselect
                         else
                             R.string.preview_full_screen_txt
@@ -630,13 +630,13 @@ class MatisseOemHandler : com.zhihu.matisse.a_2.b {
                 // Ignores rapid repeat taps, as onPreviewClick does.
                 if (view.isFastDoubleClick())
                     return
-                (activity as MatisseActivity).X()
+                (activity as MatisseActivity).applySelection()
             }
 
             private fun onPreviewClick(activity: Activity, view: View) {
                 if (view.isFastDoubleClick())
                     return
-                (activity as MatisseActivity).M()
+                (activity as MatisseActivity).preview()
             }
         }
     }

@@ -72,7 +72,7 @@ import java.util.Set;
 
 import network.HttpCallback;
 import network.RequestTask;
-import v4.Callback2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * 远程接口的管理类。
@@ -737,7 +737,7 @@ public class ZenvafenApi {
 
                                 Boolean[] isLoginSuccess = new Boolean[]{false};
                                 DebugLog.facade.log("reLogin", String.format("调用接口 %s 前开始重新登录", api.getApiName()));
-                                AppConfig.reLogin(false, false, null, new Callback2<Boolean, Void>() {
+                                AppConfig.reLogin(false, false, null, new Function1<Boolean, Void>() {
                                     @Override
                                     public Void invoke(Boolean aBoolean) {
                                         isLoginSuccess[0] = !aBoolean;

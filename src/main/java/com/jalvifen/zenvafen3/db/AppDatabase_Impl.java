@@ -148,7 +148,7 @@ public final class AppDatabase_Impl extends AppDatabase {
       // Called after the tables exist, so registered callbacks can seed or adjust a freshly
       // created database.
       @Override
-      protected void onCreate(SupportSQLiteDatabase _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onCreate(_db);
@@ -184,7 +184,7 @@ public final class AppDatabase_Impl extends AppDatabase {
       // RoomOpenHelper calls this after creating or migrating the tables, and a false result stops
       // the open with the message built here.
       @Override
-      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // Column arguments are name, declared type, not-null flag, primary key position, default
         // value and origin. The key position is 1 for the single key column and 0 for the others.
         // For example, `_id` is TEXT, NOT NULL and the first key column, while YIM_Id is nullable

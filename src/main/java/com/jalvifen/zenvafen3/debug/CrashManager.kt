@@ -73,7 +73,7 @@ class CrashManager {
                     .putString("BOARD", ZenvafenApi.getBuildProperty("BOARD"))
                     .putString("HARDWARE", ZenvafenApi.getBuildProperty("HARDWARE"))
                     .putString("ID", ZenvafenApi.getBuildProperty("ID"))
-                    .putString("DeviceId", AppConfig.imei)
+                    .putString("DeviceId", AppConfig.getImei())
                     .putString("SOC_MANUFACTURER", ZenvafenApi.getBuildProperty("SOC_MANUFACTURER"))
                     .putString("SOC_MODEL", ZenvafenApi.getBuildProperty("SOC_MODEL"))
                     .putString("SUPPORTED_ABIS", ZenvafenApi.getBuildProperty("SUPPORTED_ABIS"))

@@ -66,7 +66,7 @@ import org.json.JSONObject;
 
 import t4.FileBytes;
 
-import v4.Callback2;
+import kotlin.jvm.functions.Function1;
 
 import upload.FileBody;
 
@@ -233,7 +233,7 @@ public class DebugManager {
             // With a signed-in user, only that user's lowercase key is handled and each listed
             // config's log and 7z files are deleted; with no user, any debug key causes the whole
             // debug directory to be deleted. The callback returns true for each key it handled.
-            AppConfig.removeMatching(new Callback2<String, Boolean>() {
+            AppConfig.removeMatching(new Function1<String, Boolean>() {
                 @Override
                 public Boolean invoke(String s) {
                     if (currentUser != null) {

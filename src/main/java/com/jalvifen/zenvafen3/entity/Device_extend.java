@@ -33,7 +33,7 @@ public class Device_extend  implements Serializable, Parcelable {
 			return null;
 		for (Device_extend d: extendDevice)
 		{
-			if(serIal.equals(callback.Serialnumber)&& desc.equals(callback.Desc))
+			if(serIal.equals(d.Serialnumber)&& desc.equals(d.Desc))
 				return d;
 		}
 		return null;

@@ -27,7 +27,7 @@ class ConnectCallback(
             }
         }
 
-        // Busy case: clears the retry state and re-arms engine.timeoutRunnable as message 66 after
+        // Busy case: clears the retry state and re-arms engine.publishTimeoutRunnable as message 66 after
         // timeoutMillis, replacing any earlier one. No connect is scheduled and the subscribed
         // flag is kept.
         if (tooBusyOrMqttLimitException) {
@@ -35,8 +35,8 @@ class ConnectCallback(
             engine.pendingTopic = ""
             MqttHelper.mainHandler.run {
                 removeMessages(66)
-                val timeout: Long = engine.timeoutMillis.toLong()
-                val runnable: Runnable = engine.timeoutRunnable
+                val timeout: Long = engine.publishTimeoutMs.toLong()
+                val runnable: Runnable = engine.publishTimeoutRunnable
                 sendRunnableDelayed(66, timeout, runnable)
             }
             return
@@ -44,7 +44,7 @@ class ConnectCallback(
         MqttHelper.timBinder.setSubscribed(false)
         // Unless the helper is running and the network is good, a failure only clears the
         // subscribed flag.
-        if (MqttHelper.isRunning && MqttHelper.isNetworkWell) {
+        if (MqttHelper.isRunning() && MqttHelper.networkWell) {
             // Example: after a success sendSeq is -1. Three failures with identical text give 1, 2
             // and 3, each retrying after 10 s, and the fourth gives 4 and resets the engine; a
             // failure with different text restarts the count at 1.
@@ -71,13 +71,13 @@ class ConnectCallback(
                 if (engine.sendSeq >= 4) {
                     val currentId = engine.clientId
                     val i = engine.sendSeq
-                    engine.resetEngine()
+                    engine.destroy()
                     // Wakes all threads waiting on loginLock so they re-check what they are
                     // waiting for after the reset.
                     MqttHelper.loginLock.withLock {
                         (it as java.lang.Object).notifyAll()
                     }
-                    engine.runPahoClientCheck()
+                    engine.checkPahoClientMode()
                     LogUtil.facade.error(MqttHelper.logTag, "连续超过${i}次由于相同的原因导致mqtt连接失败,关闭mqtt连接,释放所有资源，30秒后再重新尝试!!!  mClientId = $currentId")
                     if (currentId != null) {
                         // Runs 30 s later: marks ready and reapplies the captured id, then acts on
@@ -129,7 +129,7 @@ class ConnectCallback(
             var isConnected = false
             // Reading the state or subscribing may throw. That goes to onFailure with a fixed
             // message, so repeats of it are counted like any other identical failure.
-            isConnected = client.isConnected2
+            isConnected = client.isConnected2()
             LogUtil.facade.warn(MqttHelper.logTag, "connect onSuccess isConnected = $isConnected")
             if (isConnected) {
                 MqttHelper.mainHandler.run {

@@ -17,8 +17,8 @@ import kotlin.jvm.internal.Ref
  */
 class ConnectionCheckTask(private val counter: Ref.IntRef) : Runnable {
     override fun run() {
-        val isConnected = MqttHelper.iotEngine.isClientConnected()
-        LogUtil.facade.info(MqttHelper.logTag, "Auto check MqttConnection isNetworkWell = ${MqttHelper.isNetworkWell} " + "isClientConnected = $isConnected")
+        val isConnected = MqttHelper.iotEngine.isClientConnected
+        LogUtil.facade.info(MqttHelper.logTag, "Auto check MqttConnection isNetworkWell = ${MqttHelper.networkWell} " + "isClientConnected = $isConnected")
         val lastTime = ZenvaFenApplication.lastActiveTime
         // A lastActiveTime of 0 or less skips the teardown; returning here posts no further run,
         // which ends the loop.
@@ -29,11 +29,11 @@ class ConnectionCheckTask(private val counter: Ref.IntRef) : Runnable {
             LogUtil.facade.info(MqttHelper.logTag, "app在后台被唤醒重新连接后长时间在后台运行，自动断开mqtt连接")
             return
         }
-        if (MqttHelper.isNetworkWell && !isConnected) {
+        if (MqttHelper.networkWell && !isConnected) {
             MqttHelper.iotEngine.connect()
         }
 
-        if (MqttHelper.isRunning) {
+        if (MqttHelper.isRunning()) {
             // The shared counter cycles 1 to 40 and then wraps to 0, so the delay spans 10 000 to
             // 30 000 ms: counter 40 waits 30 000 ms, and the run after it waits 10 000 ms.
             if (++counter.element == 41) {

@@ -65,7 +65,7 @@ class MqttHelper private constructor() {
      * Queue entry for an SDK request. The sid passed in is the loginSeq number that loginMsgIdMap
      * ties to msgId, so a reply's Msg_Id can find this entry again.
      */
-    private class MqttPendingMessage(to: String, val msgId: String, sid: Int, data: ByteArray) : SendData(to, sid, data)
+    class MqttPendingMessage(to: String, val msgId: String, sid: Int, data: ByteArray) : PendingPacket(to, sid, data)
 
     /**
      * Callback a client uses to hand over each received packet; MqttIotEngine implements it and
@@ -129,7 +129,7 @@ class MqttHelper private constructor() {
      * callbackExecutor, switchExecutor, Schedulers.executor and mainHandler. pendingSends is
      * changed under loginLock by sendMsg, the sender loop and the reply paths.
      */
-    private class MqttIotEngine : MqttMessageListener {
+    class MqttIotEngine : MqttMessageListener {
 
         /**
          * Set only by startRunning2 and cleared by destroy; every use checks for null because a
@@ -151,21 +151,21 @@ class MqttHelper private constructor() {
          * When non-null, its nextClientId holds an id that arrived while a switch was in progress;
          * the switch task then stops waiting and hands over to that id.
          */
-        private var pendingSwitch: PendingClientSwitch? = null
+        var pendingSwitch: PendingClientSwitch? = null
         /**
          * Requests keyed by sid in insertion order. Each entry moves from STATE_PENDING to
          * STATE_SENT in the sender loop and leaves when its reply is matched or when destroy runs.
          */
-        private var pendingSends = LinkedHashMap<Int, SendData>()
+        var pendingSends = LinkedHashMap<Int, PendingPacket>()
         /**
          * Staging map: a matched reply is stored under its sid and removed in the same locked
          * block that invokes onResponse.
          */
-        private var receivedMessages = LinkedHashMap<Int, MqttCustomMessage>()
+        var receivedMessages = LinkedHashMap<Int, MqttCustomMessage>()
         var serverUri = ""
             private set
-        private var sendSeq = -1
-        private var pendingTopic = ""
+        var sendSeq = -1
+        var pendingTopic: String? = ""
         /**
          * Broadcast action sent when no publish succeeds within publishTimeoutMs.
          */
@@ -174,10 +174,10 @@ class MqttHelper private constructor() {
          * Every publish reschedules the timeout, so it fires 20 seconds after the most recent
          * publish unless some publish reports success first.
          */
-        private val publishTimeoutMs = 20000L
+        val publishTimeoutMs = 20000L
 
         // Forces a reconnect by broadcasting the publish timeout action
-        private val publishTimeoutRunnable = Runnable {
+        val publishTimeoutRunnable = Runnable {
             TimSdkLog.logger.error(msg = "$logTag  主动断开MQTT重连...")
             appContext.sendBroadcast(Intent(publishTimeoutAction))
         }
@@ -241,7 +241,7 @@ class MqttHelper private constructor() {
                             // Keeps the server's exact time text beside the parsed Date, which the
                             // date adapter may have reformatted or set to null.
                             customMessage.timeStr = jsonTree.asJsonObject.get("time").asString
-                            if (!PahoMqttIotClientCodec.verifyPacket(customMessage)) {
+                            if (!MqttPacketCodec.verifyPacket(customMessage)) {
                                 val gpsOauthIdStr = AppConfig.get(AppConfig.ConfigKey.GPS_OAUTH_ID, String::class.java, "")
                                 TimSdkLog.logger.error(msg = "onMessageArrivedInternal 解密失败：msgId = ${customMessage.Msg_Id} to = ${customMessage.to} gpsOauthIdStr = $gpsOauthIdStr")
                                 return@execute
@@ -303,19 +303,19 @@ class MqttHelper private constructor() {
                             // Compares elapsed-realtime values. A reply counted at or before the
                             // request's lastSentTime is refused as reason 5 and dropped.
                             if (arrivedTime - sendData.lastSentTime > 0L) {
-                                receivedMessages[sendData.sid] = customMessage
+                                receivedMessages[sendData.messageId] = customMessage
                                 // The map removal, the onResponse call and notifyAll happen
                                 // together under loginLock, so the sender loop never sees a
                                 // half-removed request.
                                 withLock(loginLock) {
-                                    pendingSends.remove(sendData.sid)
-                                    sendData.onResponse?.invoke(receivedMessages.remove(sendData.sid))
+                                    pendingSends.remove(sendData.messageId)
+                                    sendData.callback?.onMessage(receivedMessages.remove(sendData.messageId))
                                     it.notifyAll()
                                 }
                                 customMessage.cmd == "IM_Login_Rev"
                                 DebugLog.facade.info(
                                     logTag, "onMessageArrivedInternal: " +
-                                            "msgId = ${customMessage.Msg_Id} sid ${sendData.sid} " +
+                                            "msgId = ${customMessage.Msg_Id} sid ${sendData.messageId} " +
                                             " msg store to ReceivedDataQueen, waiting for handle! "
                                 )
                                 unHandleReason = 0
@@ -343,7 +343,7 @@ class MqttHelper private constructor() {
                     if (!handled) return
                 } else {
                     for (sendData in pendingSends.values) {
-                        if (sendData.state == SendData.STATE_SENT) {
+                        if (sendData.state == PendingPacket.STATE_SENT) {
                             val mqttApi = sendData.mqttApi
                             if (mqttApi != null) {
                                 // A response matches by command only when the request has a
@@ -354,10 +354,10 @@ class MqttHelper private constructor() {
                                 if (!mqttApi.req.isNullOrBlank() && customMessage.cmd == mqttApi.resp
                                     && arrivedTime - sendData.lastSentTime > 15L
                                 ) {
-                                    receivedMessages[sendData.sid] = customMessage
+                                    receivedMessages[sendData.messageId] = customMessage
                                     withLock(loginLock) {
-                                        pendingSends.remove(sendData.sid)
-                                        sendData.onResponse?.invoke(receivedMessages.remove(sendData.sid))
+                                        pendingSends.remove(sendData.messageId)
+                                        sendData.callback?.onMessage(receivedMessages.remove(sendData.messageId))
                                         it.notifyAll()
                                     }
                                     return
@@ -446,11 +446,11 @@ class MqttHelper private constructor() {
          * from its one-second wait. When the engine is not running, the request is dropped and
          * neither onResponse nor timeoutAction ever runs.
          */
-        fun sendMsg(sendData: SendData) {
+        fun sendMsg(sendData: PendingPacket) {
             if (!running) return
             withLock(loginLock) {
-                pendingSends[sendData.sid] = sendData
-                sendData.state = SendData.STATE_PENDING
+                pendingSends[sendData.messageId] = sendData
+                sendData.state = PendingPacket.STATE_PENDING
                 it.notifyAll()
             }
         }
@@ -656,7 +656,7 @@ class MqttHelper private constructor() {
             uriReady = false
         }
 
-        private fun checkPahoClientMode() {
+        fun checkPahoClientMode() {
             usePahoClient
         }
 
@@ -722,7 +722,7 @@ class MqttHelper private constructor() {
                 }
 
                 DebugLog.facade.verbose(logTag, "startRunning()  start create mqtt client,and connect")
-                val user = AppConfig.currentUser
+                val user = AppConfig.getCurrentUser()
                 if (user != null && user.isLogined) {
                     val newClient: MqttClient = if (usePahoClient) {
                         PahoMqttIotClient(appContext, clientId!!, serverUri, retryCount, keepAliveSeconds)
@@ -742,32 +742,32 @@ class MqttHelper private constructor() {
                     // network changes. switchExecutor has one thread, so a new loop starts only
                     // after the previous one has ended on running going false.
                     switchExecutor.submit(Runnable {
-                        val sendingList = ArrayList<SendData>()
+                        val sendingList = ArrayList<PendingPacket>()
                         while (running) {
                             withLock(loginLock) {
                                 sendingList.clear()
                                 for (sendData in pendingSends.values) {
-                                    if (sendData.state == SendData.STATE_PENDING) sendingList.add(sendData)
+                                    if (sendData.state == PendingPacket.STATE_PENDING) sendingList.add(sendData)
                                 }
                                 val currentClient = client
                                 var published = false
                                 if (currentClient != null) {
                                     for (sendData in sendingList) {
                                         try {
-                                            sendData.state = SendData.STATE_SENT
-                                            val token = currentClient.publish(sendData.to, sendData.data, sendData.qos, false, object : MqttActionListener {
+                                            sendData.state = PendingPacket.STATE_SENT
+                                            val token = currentClient.publish(sendData.topic, sendData.payload, sendData.qos, false, object : MqttActionListener {
                                                 override fun onSuccess(token: Any?) {
                                                     mainHandler.removeCallbacks(publishTimeoutRunnable)
                                                 }
 
                                                 override fun onFailure(token: Any?, throwable: Throwable?) {
-                                                    sendData.state = SendData.STATE_PENDING
+                                                    sendData.state = PendingPacket.STATE_PENDING
                                                 }
                                             })
                                             // Only IM_Login sends have a key, placed there by
                                             // onMessageSent, so only their tokens are kept for
                                             // clearLoginMessages.
-                                            if (loginMsgToken.containsKey(sendData.sid)) loginMsgToken[sendData.sid] = token
+                                            if (loginMsgToken.containsKey(sendData.messageId)) loginMsgToken[sendData.messageId] = token
                                             mainHandler.removeCallbacks(publishTimeoutRunnable)
                                             // Rearms the 20-second publish timeout after every
                                             // publish call that did not throw.
@@ -775,7 +775,7 @@ class MqttHelper private constructor() {
                                             published = true
                                         } catch (e: Exception) {
                                             e.printStackTrace()
-                                            sendData.state = SendData.STATE_PENDING
+                                            sendData.state = PendingPacket.STATE_PENDING
                                         }
                                     }
                                 }
@@ -804,7 +804,7 @@ class MqttHelper private constructor() {
          * supersedes it. setMqttClientId2 discards the switch together with the handler queue
          * while ready is false.
          */
-        private abstract class PendingClientSwitch(
+        abstract class PendingClientSwitch(
             val clientId: String,
             var nextClientId: String = "",
             var ready: Boolean = false
@@ -830,18 +830,18 @@ class MqttHelper private constructor() {
          * and the first request gets 1.
          */
         private var loginSeq = 0
-        private var loginRevReceived = false
-        private var messageRevPending = false
+        var loginRevReceived = false
+        var messageRevPending = false
         private var retryCount = 10
         private var keepAliveSeconds = 120
         /**
          * Monitor for the URI wait, the sender loop, and the pendingSends changes made by sendMsg
          * and the reply paths.
          */
-        private val loginLock = Object()
+        val loginLock = Object()
 
-        private val iotEngine = MqttIotEngine()
-        private var networkWell = false
+        val iotEngine = MqttIotEngine()
+        var networkWell = false
         /**
          * Single-thread executor for client id switches, so they never overlap.
          */
@@ -861,12 +861,12 @@ class MqttHelper private constructor() {
          * Maps an outgoing Msg_Id to its request's sid. Entries leave on a matched reply or
          * through the request's timeoutAction.
          */
-        private val loginMsgIdMap = LinkedHashMap<String, Int>()
+        val loginMsgIdMap = LinkedHashMap<String, Int>()
         /**
          * Keys are sids of IM_Login requests. The value stays null until the sender loop publishes
          * the request and stores its token.
          */
-        private val loginMsgToken: MutableMap<Int, Any?> = Collections.synchronizedMap(LinkedHashMap<Int, Any?>())
+        val loginMsgToken: MutableMap<Int, Any?> = Collections.synchronizedMap(LinkedHashMap<Int, Any?>())
 
         /**
          * One formatter per thread, since SimpleDateFormat is not thread-safe; it reads and writes
@@ -963,7 +963,7 @@ class MqttHelper private constructor() {
          * every '.' in the app id becomes '^'. User u1, IMEI 42 and app id a.b give U_u1_42_a^b.
          */
         fun registerAppUser(appUser: String) {
-            iotEngine.setMqttClientId2("U_" + appUser + "_" + AppConfig.imei + "_" + "com.jalvifen.zenvafen3".replace(Regex("\\."), "^"))
+            iotEngine.setMqttClientId2("U_" + appUser + "_" + AppConfig.getImei() + "_" + "com.jalvifen.zenvafen3".replace(Regex("\\."), "^"))
         }
 
         /**
@@ -974,7 +974,7 @@ class MqttHelper private constructor() {
          */
         @JvmStatic
         fun switchUserServer(appUser: String, newMqttServerUri: String) {
-            val newMqttClientId: String = "U_" + appUser + "_" + AppConfig.imei + "_" + "com.jalvifen.zenvafen3".replace(Regex("\\."), "^")
+            val newMqttClientId: String = "U_" + appUser + "_" + AppConfig.getImei() + "_" + "com.jalvifen.zenvafen3".replace(Regex("\\."), "^")
             val needSwitch = newMqttServerUri != iotEngine.serverUri
             if (iotEngine.clientId != newMqttClientId || needSwitch) {
                 iotEngine.destroy()
@@ -1067,7 +1067,7 @@ class MqttHelper private constructor() {
                         mqttMsg.type = it.type
                         mqttMsg.timeStr = it.time
                         mqttMsg.Msg_Id = it.Msg_Id
-                        mqttMsg.Oauth_Id = PahoMqttIotClientCodec.buildOauthId(mqttMsg)
+                        mqttMsg.Oauth_Id = MqttPacketCodec.buildEncryptedPacket(mqttMsg)
                         val encryptedMsg = mqttMsg.encryptedMsg
                         TimSdkLog.logger.info(msg = "onSendMqttMessage $it")
                         DebugLog.facade.info(logTag, "onSendMqttMessage $encryptedMsg")
@@ -1076,15 +1076,15 @@ class MqttHelper private constructor() {
                         val sendData = MqttPendingMessage(to, msgId, seq, encryptedMsg.toByteArray(Charsets.UTF_8))
                         try {
                             if (it.cmd == "IM_Login") {
-                                loginMsgToken[sendData.sid] = null
+                                loginMsgToken[sendData.messageId] = null
                             }
                             sendData.qos = 1
                             // The SDK's timeout goes to the request. On timeout or destroy the
                             // msgId mapping is removed, so a late reply takes the SDK-forward
                             // path.
-                            sendData.setTimeout(it.timeout)
+                            sendData.setTimeoutMs(it.timeout)
                             sendData.timeoutAction = Runnable { loginMsgIdMap.remove(msgId) }
-                            sendData.onResponse = { response -> onResponse(response) }
+                            sendData.callback = MqttMessageDispatcher.MessageListener { response -> onResponse(response) }
                         } catch (e: Exception) {
                             e.printStackTrace()
                             throw e

@@ -93,21 +93,21 @@ class PahoMqttIotClient(mContext: Context, clientId: String, mqttServerUri: Stri
             traceHandler?.let { setTraceCallback(it); setTraceEnabled(true) }
         }
         MqttReceivedDataHandler.setNotifyTask({
-            val user = AppConfig.currentUser ?: return@setNotifyTask
+            val user = AppConfig.getCurrentUser() ?: return@setNotifyTask
             if (user.isLogined != true) return@setNotifyTask
 
             // Removing 66 and 300 first means each incoming packet cancels the pending engine
             // timeout and pushes the watchdog back: 25 s ahead when connected, 1 s when not.
             MqttHelper.mainHandler.removeMessages(66)
             MqttHelper.mainHandler.removeMessages(300)
-            MqttHelper.mainHandler.sendDelayed(300, if (isConnectedSafe()) 25 * 1000L else 1000L) {
+            MqttHelper.mainHandler.sendTaskDelayed(300, if (isConnectedSafe()) 25 * 1000L else 1000L) {
                 // Example: data arrives while disconnected at time T, and lastActiveTime is set to
                 // T just below. The check runs at T+1000, sees 1000 < 3000, and schedules a
                 // keep-alive. connectEngine is called only when the client is not connected and at
                 // least 3000 ms have passed since the last data.
                 if (isConnectedSafe() || SystemClock.elapsedRealtime() - lastActiveTime < 3000L) {
                     MqttHelper.scheduleKeepAlive()
-                    return@sendDelayed
+                    return@sendTaskDelayed
                 }
                 MqttHelper.connectEngine()
             }
@@ -181,12 +181,12 @@ class PahoMqttIotClient(mContext: Context, clientId: String, mqttServerUri: Stri
         // client to report connected.
         if (reconnect) {
             if (!subscribed) {
-                MqttHelper.triggerSubscribe(true)
+                MqttHelper.subscribeAfterConnect(true)
             }
         } else {
             // 连接，而非重连
             if (isConnectedSafe() && !subscribed) {
-                MqttHelper.triggerSubscribe(true)
+                MqttHelper.subscribeAfterConnect(true)
             }
         }
     }

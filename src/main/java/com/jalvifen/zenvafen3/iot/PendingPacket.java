@@ -16,7 +16,7 @@ public class PendingPacket {
     private static long DEFAULT_TIMEOUT_MS = 5000;
     private String topic;
     int messageId;
-    int retryCount;
+    int qos;
     byte[] payload;
     MqttApi mqttApi;
     private int state;

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  */
 class ReadyWaitAction(private val readyFailCount: Ref.IntRef) : Function1<Any, Unit> {
     override fun invoke(p: Any) {
-        if (!MqttHelper.isNetworkWell) {
+        if (!MqttHelper.networkWell) {
             (p as java.lang.Object).wait((10000 + readyFailCount.element * 1000).toLong())
             if (readyFailCount.element > 20) {
                 readyFailCount.element = 0

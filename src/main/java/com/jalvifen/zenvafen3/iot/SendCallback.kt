@@ -8,35 +8,35 @@ package com.jalvifen.zenvafen3.iot
 import com.jalvifen.zenvafen3.utils.LogUtil
 import com.jalvifen.zenvafen3.utils.withLock
 
-class SendCallback (private val sendData: SendData,
+class SendCallback (private val sendData: PendingPacket,
                     private val client: MqttHelper.MqttClient) : MqttHelper.MqttActionListener {
     override fun onFailure(asyncActionToken: Any?, exception: Throwable?) {
         exception?.printStackTrace()
         // Failure sets DONE rather than FAILED, so a sender woken here sees the send as finished.
         MqttHelper.loginLock.withLock {
-            sendData.state = SendData.STATE_DONE
+            sendData.state = PendingPacket.STATE_DONE
             (it as java.lang.Object).notifyAll()
         }
-        if (sendData is MqttHelper.TimSdkSendData) {
+        if (sendData is MqttHelper.MqttPendingMessage) {
             MqttHelper.timBinder.updateMessageState(sendData.msgId, -4)
         }
         // A stored login packet is also removed from the client's pending messages. The finally
         // block removes the map entry even if dropping the packet throws.
-        if (MqttHelper.loginMsgIdMap.containsKey(sendData.messageId)) {
+        if (MqttHelper.loginMsgToken.containsKey(sendData.messageId)) {
             try {
-                val bArr = MqttHelper.loginMsgIdMap[sendData.messageId]
+                val bArr = MqttHelper.loginMsgToken[sendData.messageId]
                 if (bArr != null) {
                     client.dropPendingMessage(bArr, true)
                     if (client!!.dropPendingMessage(bArr, true)) {
-                        LogUtil.facade.info(MqttHelper.logTag, "登录消息 msgId = " + (sendData as MqttHelper.TimSdkSendData).msgId + " 清除成功")
+                        LogUtil.facade.info(MqttHelper.logTag, "登录消息 msgId = " + (sendData as MqttHelper.MqttPendingMessage).msgId + " 清除成功")
                     } else {
-                        LogUtil.facade.info(MqttHelper.logTag, "登录消息 msgId = " + (sendData as MqttHelper.TimSdkSendData).msgId + " 清除失败")
+                        LogUtil.facade.info(MqttHelper.logTag, "登录消息 msgId = " + (sendData as MqttHelper.MqttPendingMessage).msgId + " 清除失败")
                     }
                 }
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
             } finally {
-                MqttHelper.loginMsgIdMap.remove(sendData.messageId)
+                MqttHelper.loginMsgToken.remove(sendData.messageId)
             }
         }
     }
@@ -48,14 +48,14 @@ class SendCallback (private val sendData: SendData,
         MqttHelper.loginLock.withLock {
             // A FAILED state set earlier, for example by a send-failed callback, is kept rather
             // than overwritten with SENT.
-            if (sendData.state != SendData.STATE_FAILED) {
-                sendData.state = SendData.STATE_SENT
+            if (sendData.state != PendingPacket.STATE_FAILED) {
+                sendData.state = PendingPacket.STATE_SENT
             }
             (it as java.lang.Object).notifyAll()
         }
-        if (sendData is MqttHelper.TimSdkSendData) {
+        if (sendData is MqttHelper.MqttPendingMessage) {
             MqttHelper.timBinder.updateMessageState(sendData.msgId, -3)
         }
-        MqttHelper.loginMsgIdMap.remove(sendData.messageId)
+        MqttHelper.loginMsgToken.remove(sendData.messageId)
     }
 }

@@ -3,10 +3,10 @@
  */
 package com.jalvifen.zenvafen3.iot
 
-class SendFailedCallbackA(private val sendData: SendData) : Function1<Any, Unit> {
+class SendFailedCallbackA(private val sendData: PendingPacket) : Function1<Any, Unit> {
 
     override fun invoke(p: Any) {
-        sendData.state = SendData.STATE_FAILED
+        sendData.state = PendingPacket.STATE_FAILED
         (p as java.lang.Object).notifyAll()
     }
 }

@@ -20,7 +20,7 @@ import com.jalvifen.zenvafen3.utils.LogUtil
  */
 internal class SendQueueChecker(
     private val engine: MqttIotEngine,
-    private val toDeleteList: ArrayList<SendData>
+    private val toDeleteList: ArrayList<PendingPacket>
 ) : (Any) -> Unit {
     /**
      * The caller must hold lock's monitor, since Object.wait releases it while waiting. Any
@@ -38,17 +38,17 @@ internal class SendQueueChecker(
 
         // Removing message 100 before posting keeps at most one ConnectRetryTask queued, and it
         // fires after 500 ms.
-        if (MqttHelper.isNetworkWell && engine.client?.isConnected2() == false) {
+        if (MqttHelper.networkWell && engine.client?.isConnected2() == false) {
             MqttHelper.mainHandler.removeMessages(100)
-            MqttHelper.mainHandler.sendDelayed(100, 500, ConnectRetryTask(engine))
+            MqttHelper.mainHandler.sendTaskDelayed(100, 500, ReconnectAction(engine))
         }
 
         LogUtil.facade.info(MqttHelper.logTag, "checking SendDataQueen")
 
         // Snapshot taken before the login flags are changed below, so the logging later in this
         // pass still sees the value the pass started with.
-        val isLoggingIn = MqttHelper.isLoginRevReceived
-        if (MqttHelper.isLoginRevReceived) {
+        val isLoggingIn = MqttHelper.loginRevReceived
+        if (MqttHelper.loginRevReceived) {
             MqttHelper.messageRevPending = true
             MqttHelper.loginRevReceived = false
             LogUtil.facade.info(MqttHelper.logTag, "checking LoginRev")
@@ -61,7 +61,7 @@ internal class SendQueueChecker(
             when (sendData.state) {
                 // A pending item is published only when a client exists and reports connected.
                 // Otherwise checkTimeout runs so the item can still expire.
-                SendData.STATE_PENDING -> {
+                PendingPacket.STATE_PENDING -> {
                     val c = engine.client
                     if (c == null) {
                         sendData.checkTimeout()
@@ -71,7 +71,7 @@ internal class SendQueueChecker(
                                 // The item is marked retrying before publish, so the next pass
                                 // treats it as in flight and only checks its timeout instead of
                                 // publishing it again.
-                                sendData.state = SendData.STATE_RETRYING
+                                sendData.state = PendingPacket.STATE_RETRYING
                                 if (sendData is MqttPendingMessage) {
                                     MqttHelper.timBinder.updateMsgState(sendData.msgId, -2)
                                     // When this item is a tracked login message, every other
@@ -103,17 +103,17 @@ internal class SendQueueChecker(
                                     }
                                 }
                                 // Restarts the engine's timeout runnable under message 66 on every
-                                // publish, so it fires engine.timeoutMillis after the latest one.
+                                // publish, so it fires engine.publishTimeoutMs after the latest one.
                                 MqttHelper.mainHandler.removeMessages(66)
-                                MqttHelper.mainHandler.sendDelayedTask(
+                                MqttHelper.mainHandler.sendRunnableDelayed(
                                     66,
-                                    engine.timeoutMillis,
-                                    engine.timeoutRunnable
+                                    engine.publishTimeoutMs,
+                                    engine.publishTimeoutRunnable
                                 )
                                 // A null token leaves the item retrying and hands it to
                                 // checkTimeout. A returned token replaces the login map entry only
                                 // if this messageId is already a key.
-                                val token = c.publish(sendData.topic, sendData.payload, sendData.retryCount, true, callback = SendCallback(sendData, c))
+                                val token = c.publish(sendData.topic, sendData.payload, sendData.qos, true, callback = SendCallback(sendData, c))
                                 if (token != null) {
                                     if (MqttHelper.loginMsgToken.containsKey(sendData.messageId)) {
                                         MqttHelper.loginMsgToken[sendData.messageId] = token
@@ -128,7 +128,7 @@ internal class SendQueueChecker(
                             // Any exception while publishing ends the item as done, and MQTT
                             // messages get state -4. Because iteration has already passed the
                             // item, it is collected on a later pass.
-                            sendData.state = SendData.STATE_DONE
+                            sendData.state = PendingPacket.STATE_DONE
                             if (sendData is MqttPendingMessage) {
                                 MqttHelper.timBinder.updateMsgState(sendData.msgId, -4)
                             }
@@ -138,29 +138,29 @@ internal class SendQueueChecker(
                 }
                 // Failed, cancelled, timed-out and done items are all collected, and only the
                 // timeout case reports -6 here.
-                SendData.STATE_FAILED -> {
+                PendingPacket.STATE_FAILED -> {
                     if (isLoggingIn) {
                         LogUtil.facade.info(MqttHelper.logTag, "toDeleteList add sid %s".format(sendData.messageId))
                     }
                     toDeleteList.add(sendData)
                 }
-                SendData.STATE_CANCELLED -> {
+                PendingPacket.STATE_CANCELLED -> {
                     toDeleteList.add(sendData)
                 }
-                SendData.STATE_TIMEOUT -> {
+                PendingPacket.STATE_TIMEOUT -> {
                     if (sendData is MqttPendingMessage) {
                         MqttHelper.timBinder.updateMsgState(sendData.msgId, -6)
                     }
                     toDeleteList.add(sendData)
                 }
-                SendData.STATE_DONE -> {
+                PendingPacket.STATE_DONE -> {
                     toDeleteList.add(sendData)
                 }
                 // In-flight items stay in the queue until checkTimeout changes their state.
-                SendData.STATE_RETRYING -> {
+                PendingPacket.STATE_RETRYING -> {
                     sendData.checkTimeout()
                 }
-                SendData.STATE_SENT -> {
+                PendingPacket.STATE_SENT -> {
                     sendData.checkTimeout()
                 }
             }
@@ -180,10 +180,10 @@ internal class SendQueueChecker(
                 }
 
                 when (data.state) {
-                    SendData.STATE_DONE, SendData.STATE_TIMEOUT -> {
+                    PendingPacket.STATE_DONE, PendingPacket.STATE_TIMEOUT -> {
                         data.callback?.onMessage(null)
                     }
-                    SendData.STATE_FAILED -> {
+                    PendingPacket.STATE_FAILED -> {
                         val receivedMessage = engine.receivedMessages[data.messageId]
                         data.callback?.onMessage(receivedMessage)
                     }
@@ -194,7 +194,7 @@ internal class SendQueueChecker(
         }
 
         // 避免长时间占用锁
-        if (MqttHelper.isRunning && engine.pendingSends.isNotEmpty()) {
+        if (MqttHelper.isRunning() && engine.pendingSends.isNotEmpty()) {
             // While items remain, the timed wait releases the lock for up to 250 ms. With a busy
             // queue this caps passes at about four per second unless another thread notifies
             // sooner.

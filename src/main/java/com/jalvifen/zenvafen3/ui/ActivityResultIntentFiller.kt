@@ -6,7 +6,7 @@ package com.jalvifen.zenvafen3.ui
 
 import android.content.Intent
 import android.net.Uri
-import g3.a_2
+import com.zhihu.matisse.Matisse
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
@@ -16,6 +16,6 @@ internal class ActivityResultIntentFiller(
 ) : Lambda<Unit>(1), Function1<Intent, Unit> {
     override fun invoke(it: Intent) {
         it.putStringArrayListExtra("extra_result_selection_path", pathList as ArrayList<String>)
-        it.putParcelableArrayListExtra("extra_result_selection", a_2.h(intent) as ArrayList<Uri>)
+        it.putParcelableArrayListExtra("extra_result_selection", Matisse.obtainResult(intent) as ArrayList<Uri>)
     }
 }

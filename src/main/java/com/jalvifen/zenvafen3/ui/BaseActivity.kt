@@ -205,8 +205,12 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
      */
     private val tag: String = javaClass.simpleName
 
+    /** The same name, for the subclasses' log lines. */
+    protected val TAG: String
+        get() = tag
+
     val thisActivity: BaseActivity
-        get() = this
+        @JvmName("thisActivityRef") get() = this
     /**
      * Set in onCreate only after loadViewAndDataAfterOnCreate returns. During that call it is
      * still null, so hideInputMethod then only clears focus.
@@ -220,6 +224,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
     val mqttLogger = DebugLog.Companion
 
     protected var immersionBar: ImmersionBar? = null
+        @JvmName("immersionBarOrNull") get
         private set
 
     protected var navButton: ImageButton? = null
@@ -229,8 +234,10 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
      * Created with this activity as its context when the activity is constructed. showProgressBar
      * and dismissLoading delegate to it.
      */
-    var loaderDialog: LoadingProgress = LoadingProgress(this)
+    var loaderDialog: LoadingOverlay = LoadingOverlay(this)
         private set
+
+    fun getLoader(): LoadingOverlay = loaderDialog
 
     /**
      * Tag used in logs. Subclasses may override it to log under another name.
@@ -244,6 +251,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
      * Custom title view, found by initToolbarInternal and resized by ToolBarLayoutListener.
      */
     protected var titleView: TextView? = null
+        @JvmName("titleViewOrNull") get
 
     /**
      * Created in onCreate only when needShowMqttStatus returns true and the toolbar_layout view
@@ -263,7 +271,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
     }
 
     open fun dismissLoading() {
-        loaderDialog.dismiss()
+        loaderDialog.hide()
     }
 
     /**
@@ -601,6 +609,13 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
 
         return view
     }
+
+    /**
+     * The same lookup, typed by the caller: findViewCached<ImageView>(id).
+     */
+    @Suppress("UNCHECKED_CAST")
+    @JvmName("findViewCachedAs")
+    fun <T : View?> findViewCached(id: Int): T? = findViewCached(id) as T?
 
     /**
      * Shows either update notes with a store button or a version tip. Above 68 it builds the notes
@@ -1261,8 +1276,10 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
      */
     fun showSimpleDialogTips(infoId: Int, confirmTextId: Int, bottomTextId: Int = 2131820934,
             btnClick: ZenvafenStyleDialog.OnButtonClick = ZenvafenStyleDialog.defaultButtonClick(),
-            step2Callback: ((ZenvafenStyleDialog) -> Boolean)? = null): ZenvafenStyleDialog {
+            step2Callback: ((ZenvafenStyleDialog) -> Boolean)? = null,
+            callback: ZenvafenStyleDialog.DialogCallback? = null): ZenvafenStyleDialog {
         val dialog = ZenvafenStyleDialog.createSingleButtonDialog(this, infoId, confirmTextId).setOnButtonClick(btnClick)
+        callback?.let { dialog.setListener(it) }
 
         dialog.setButtonText(bottomTextId)
         if(((step2Callback == null) || !step2Callback.invoke(dialog)) && (infoId == 2131821067)) {
@@ -1307,12 +1324,60 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         return dialog
     }
 
+    // ---- the same members in the forms some callers use ----
+
+    fun getThisActivity(): BaseActivity = this
+
+    fun getActivity(): BaseActivity = this
+
+    val context: Context
+        get() = this
+
+    fun getImmersionBar(): ImmersionBar? = immersionBar
+
+    fun getTitleView(): TextView? = titleView
+
+    fun getDefaultAvatarRes(userId: String): Int = getDefaultAvatar(userId)
+
+    fun showProgressBarDefaults() = showProgressBar()
+
+    fun showDefaultProgressBar() = showProgressBar()
+
+    fun hideInputMethodDefaults(view: View?) = hideInputMethod(view)
+
+    fun hideKeyboard(view: View?) = hideInputMethod(view)
+
+    fun checkIfShowNextLockedScreenWatchDefaults(type: Int, lockedDevice: String, time: Long) =
+        checkIfShowNextLockedScreenWatch(type, lockedDevice, time)
+
+    fun showAppUpdateInfoDefaults(latestVersionCode: Long, appVersionName: String, appUpdateContent: String) =
+        showAppUpdateInfoDialog(latestVersionCode, appVersionName, appUpdateContent)
+
+    /** showSimpleDialogTips whose listener, when given, receives the button events. */
+    fun showSimpleDialogTipsDefaults(infoId: Int, confirmTextId: Int, bottomTextId: Int = 2131820934,
+            listener: ZenvafenStyleDialog.DialogCallback? = null): ZenvafenStyleDialog {
+        val dialog = showSimpleDialogTips(infoId, confirmTextId, bottomTextId)
+        listener?.let { dialog.setListener(it) }
+        return dialog
+    }
+
+    fun showTipsDialog(infoId: Int, confirmTextId: Int, bottomTextId: Int = 2131820934,
+            listener: ZenvafenStyleDialog.DialogCallback? = null): ZenvafenStyleDialog =
+        showSimpleDialogTipsDefaults(infoId, confirmTextId, bottomTextId, listener)
+
+    fun showSimpleTwoButtonsDialogTipsDefaults(infoId: Int, confirmTextId: Int, leftTextId: Int = 2131820888,
+            rightTextId: Int = 2131820902,
+            btnClick: ZenvafenStyleDialog.OnButtonClick = ZenvafenStyleDialog.defaultButtonClick()): ZenvafenStyleDialog =
+        showSimpleTwoButtonsDialogTips(infoId, confirmTextId, leftTextId, rightTextId, btnClick)
+
     /**
      * Two-button variant. It too is returned without being shown when the activity is destroyed.
      */
     fun showSimpleTwoButtonsDialogTips(infoId: Int, confirmTextId: Int, leftTextId: Int = 2131820888, rightTextId: Int = 2131820902,
-            btnClick: ZenvafenStyleDialog.OnButtonClick = ZenvafenStyleDialog.defaultButtonClick()): ZenvafenStyleDialog {
+            btnClick: ZenvafenStyleDialog.OnButtonClick = ZenvafenStyleDialog.defaultButtonClick(),
+            callback: ZenvafenStyleDialog.DialogCallback? = null): ZenvafenStyleDialog {
         val dialog = ZenvafenStyleDialog.createTwoButtonDialog(this, infoId, confirmTextId).setOnButtonClick(btnClick)
+        callback?.let { dialog.setListener(it) }
 
         dialog.setButtonTexts(leftTextId, right = rightTextId)
         if(!InnerClassHelper.isActivityDestroyed(thisActivity)) {

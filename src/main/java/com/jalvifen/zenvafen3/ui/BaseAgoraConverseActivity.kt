@@ -113,7 +113,7 @@ abstract class BaseAgoraConverseActivity : BaseActivity() {
             rtcEngine = RtcEngine.create(applicationContext, getString(R.string.agora_app_id), eventHandler)
             rtcEngine?.setChannelProfile(Constants.CHANNEL_PROFILE_COMMUNICATION)
         } catch (e: Exception) {
-            TimSdkLog.i("AgoraVoip", "initRtcEngine failed: $e")
+            TimSdkLog.info("AgoraVoip", "initRtcEngine failed: $e")
             rtcEngine = null
         }
     }
@@ -156,7 +156,7 @@ abstract class BaseAgoraConverseActivity : BaseActivity() {
             engine.disableVideo()
         }
         channelJoined = engine.joinChannel(null, channelName, null, 0) == 0
-        TimSdkLog.i("AgoraVoip", "joinCall type $callType channel $channelName joined $channelJoined")
+        TimSdkLog.info("AgoraVoip", "joinCall type $callType channel $channelName joined $channelJoined")
     }
 
     fun leaveCurrentChannel() {

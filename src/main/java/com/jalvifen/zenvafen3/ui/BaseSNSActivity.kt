@@ -55,7 +55,7 @@ abstract class BaseSNSActivity : BaseIMActivity(), ZenvafenRecordWidget.RecordCa
      * argument to notifyMatchingItems.
      */
     open fun onDownloadTaskComplete(downloadState: SNSBoardAdapter.MediaFileDownloadStatus) {
-        mSNSBoardAdapter.notifyMatchingItems(null) { snsEntity, _ ->
+        mSNSBoardAdapter.updateSNS(null) { snsEntity, _ ->
             snsEntity.get_id() == downloadState.snsId
         }
     }
@@ -147,7 +147,7 @@ abstract class BaseSNSActivity : BaseIMActivity(), ZenvafenRecordWidget.RecordCa
         var isUpdateInSNS = false
         var snsPosition = -1
         var snsCommentPosition = -1
-        mSNSBoardAdapter.notifyMatchingItems(
+        mSNSBoardAdapter.updateSNS(
 
             {
                 if (isUpdateInSNS) {
@@ -197,7 +197,7 @@ abstract class BaseSNSActivity : BaseIMActivity(), ZenvafenRecordWidget.RecordCa
                     snsPosition = pos
                 }
 
-                return@notifyMatchingItems isMatch
+                return@updateSNS isMatch
 
             }
         )
@@ -211,7 +211,7 @@ abstract class BaseSNSActivity : BaseIMActivity(), ZenvafenRecordWidget.RecordCa
      * kept comments and the post itself.
      */
     fun filterSNSCommentAndPraise(
-        snsEntity: SNSEntity, myFriendSet: MutableSet<String?>, isOfflineAllComment: Boolean = false
+        snsEntity: SNSEntity, myFriendSet: Set<String>, isOfflineAllComment: Boolean = false
     ) {
         /*
         filter comment

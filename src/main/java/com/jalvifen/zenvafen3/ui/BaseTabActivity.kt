@@ -277,12 +277,12 @@ open class BaseTabActivity: BaseActivity() {
      * A missing id returns null and is not cached, so a later call tries findViewById again. A
      * view that is found is reused for every later lookup of that id.
      */
-    override fun <T : View?> findViewCached(id: Int): T? {
+    override fun findViewCached(id: Int): View? {
         if (viewCache10.get(id) == null) {
             val view: View = findViewById(id) ?: return null
             viewCache10.put(id, view)
         }
-        return viewCache10[id] as T?
+        return viewCache10[id]
     }
 
     private fun onTabContainerClick(v: View) {

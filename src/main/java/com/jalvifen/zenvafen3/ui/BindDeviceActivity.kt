@@ -2,7 +2,8 @@
  * Pairs a watch by its 15-digit serial, scanned by ScanningDevQRCodeActivity (extra "Serialnumber")
  * or typed here. Binding (behind READ_PHONE_STATE, see BindDevicePermissionKt) posts bindDeviceV4;
  * StateCode 1 means the request now waits for the holder to confirm it on the watch, so
- * VerifyOnWatchActivity takes over with the same parameters. Any other code is reported here.
+ * VerifyOnWatchActivity takes over with the same parameters; a reply naming ParentChildInfo first
+ * needs a parent's consent (CollectChildInfoRequireParentAgreeActivity). Other codes are reported.
  * The companion flags are set by the lock-screen / tips flow and consumed by VerifyOnWatchActivity.
  */
 package com.jalvifen.zenvafen3.ui
@@ -85,13 +86,13 @@ class BindDeviceActivity : BaseActivity() {
         val pairTime = SystemTimeAdjuster.computeSynchronizedTime()
         val bindParams = toJsonString("LoginName" to loginName, "Serialnumber" to serialNumber, "PairTime" to pairTime)
         showProgressBar()
-        RequestSender.send(ZenvafenApi.getInstance().bindDevice(bindParams),
+        RequestSender.send(ZenvafenApi.bindDeviceV4.api.body(bindParams),
             createActivityProxy(object : ZenvafenApi.ResultCallback<JsonObject>() {
                 override fun isValidResponse(body: ZenvafenApi.ApiResponse<JsonObject>?): Boolean {
                     return super.isValidResponse(body) && body!!.data!!.has("StateCode")
                 }
 
-                override fun handleFailure(call: ApiCall, e: Throwable) {
+                override fun handleFailure(call: ApiCall?, e: Throwable?) {
                     super.handleFailure(call, e)
                     runOnUiThread {
                         dismissLoading()
@@ -99,24 +100,33 @@ class BindDeviceActivity : BaseActivity() {
                     }
                 }
 
-                override fun handleResponse(call: ApiCall, body: ZenvafenApi.ApiResponse<JsonObject>?) {
+                override fun onSuccess(call: ApiCall?, body: ZenvafenApi.ApiResponse<JsonObject>?) {
                     dismissLoading()
                     if (!isValidResponse(body)) {
                         showSimpleDialog(R.string.dialog_title_error, R.string.tips_bind_device_fail)
                         return
                     }
                     val data = body!!.data!!
+                    // A child's watch whose data may only be collected with a parent's consent:
+                    // the server names it ("TTID:..."), and the consent screen takes over.
+                    val parentChildInfo = data["ParentChildInfo"]?.takeIf { it.isJsonPrimitive }?.asString
+                    if (!parentChildInfo.isNullOrEmpty()) {
+                        startActivity(Intent(thisActivity, CollectChildInfoRequireParentAgreeActivity::class.java)
+                            .putExtras(intent)
+                            .putExtra("Key_ParentChildInfo", parentChildInfo)
+                            .putExtra("LoginName", loginName))
+                        return
+                    }
                     if (data["StateCode"].asInt == 1) {
-                        startActivityWith(VerifyOnWatchActivity::class.java) {
-                            it.putExtras(intent)
-                            it.putExtra("DevId", serialNumber)
-                            it.putExtra("LoginName", loginName)
-                            it.putExtra("BindParams", bindParams)
-                            it.putExtra("WatchOs", data["WatchOs"]?.asString ?: "")
-                            it.putExtra("WatchType", data["DeviceTypeID"]?.asInt
+                        startActivity(Intent(thisActivity, VerifyOnWatchActivity::class.java)
+                            .putExtras(intent)
+                            .putExtra("DevId", serialNumber)
+                            .putExtra("LoginName", loginName)
+                            .putExtra("BindParams", bindParams)
+                            .putExtra("WatchOs", data["WatchOs"]?.asString ?: "")
+                            .putExtra("WatchType", data["DeviceTypeID"]?.asInt
                                 ?: AppConfig.SupportDeviceType.ZenvaFen_4G_Watch_4.type)
-                            it.putExtra("PairTime", pairTime)
-                        }
+                            .putExtra("PairTime", pairTime))
                     } else {
                         val msg = data["Msg"]?.asString
                         val dialog = showSimpleDialog(R.string.dialog_title_error, R.string.tips_bind_device_fail)

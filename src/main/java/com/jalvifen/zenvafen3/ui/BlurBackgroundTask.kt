@@ -20,12 +20,12 @@ internal class BlurBackgroundTask(
     override fun run() {
         // Both sizes come from the logo view, not imageView, so that view must already be measured
         // when this runs.
-        val width = (activity.findViewCached<ImageView>(R.id.iv_zenvafen3)).measuredWidth
-        val height: Int = activity.findViewCached<ImageView>(R.id.iv_zenvafen3).measuredHeight
+        val width = (activity.findViewCached<ImageView>(R.id.iv_zenvafen3)!!).measuredWidth
+        val height: Int = activity.findViewCached<ImageView>(R.id.iv_zenvafen3)!!.measuredHeight
         val bitmap = BitmapUtils.decodeResourceScaled(imageView.resources, resourceId, width, height, Bitmap.Config.ARGB_8888)
         val drawable = BitmapDrawable(imageView.resources, bitmap)
         // Offset is 65/175 of the logo view's measured height
-        val height1: Int = activity.findViewCached<ImageView>(R.id.iv_zenvafen3).measuredHeight * 65 / 175
+        val height1: Int = activity.findViewCached<ImageView>(R.id.iv_zenvafen3)!!.measuredHeight * 65 / 175
         // For a logo 350 px tall the offset is 350 * 65 / 175 = 130. Integer division drops any
         // remainder.
         Schedulers.mainExecutor.execute(LogoSlideInTask(activity, height1, drawable))

@@ -140,7 +140,7 @@ class ChildInfoActivity : BaseActivity() {
             showProgressBar()
             // The request body is a hand-built JSON string holding the current login name and the
             // list of supported device type ids.
-            RequestSender.send(ZenvafenApi.service().getConnectCountListJson("{\"LoginName\":\"${AppConfig.currentUser.LoginName}\",\"deviceTypeids\":[${AppConfig.SupportDeviceType.allSupportDeviceTypeStr}]}"), createActivityProxy(this, object : ZenvafenApi.ResultCallback<List<Device_Bind>>() {
+            RequestSender.send(ZenvafenApi.service().getConnectCountListJson("{\"LoginName\":\"${AppConfig.getCurrentUser().LoginName}\",\"deviceTypeids\":[${AppConfig.SupportDeviceType.allSupportDeviceTypeStr}]}"), createActivityProxy(this, object : ZenvafenApi.ResultCallback<List<Device_Bind>>() {
 
                 // The loading indicator is dismissed through the main executor, wrapped in an
                 // activity proxy.
@@ -156,7 +156,7 @@ class ChildInfoActivity : BaseActivity() {
                     dismissLoading()
                     if (isValidResponse(response)) {
                         response!!.data?.let { connectCountList ->
-                            val currentDeviceBind = AppConfig.currentDeviceBind
+                            val currentDeviceBind = AppConfig.getCurrentDeviceBind()
                             var childInfo: String? = null
                             var userAuthorizationP: String?=null
                             var isMainDevice = true
@@ -300,7 +300,7 @@ class ChildInfoActivity : BaseActivity() {
         // Editing is allowed only when the current login equals the bind user recorded for this
         // serial. Otherwise a dialog names that bind user, or shows a generic hint when none is
         // recorded.
-        if (AppConfig.currentUser.LoginName!=DeviceBindUsers.getBindUser(intent.getStringExtra(EditChildInfoActivity.Companion.serialNumberKey)?:"")) {
+        if (AppConfig.getCurrentUser().LoginName!=DeviceBindUsers.getBindUser(intent.getStringExtra(EditChildInfoActivity.Companion.serialNumberKey)?:"")) {
             val bindUser = DeviceBindUsers.getBindUser(intent.getStringExtra(EditChildInfoActivity.Companion.serialNumberKey) ?: "")
             if (bindUser!=null){
                 ZenvafenStyleDialog.create(this, R.string.dialog_title_default, -1).setCallback(

@@ -117,7 +117,7 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
                 val curEmail = intent.getStringExtra("Email")!!
                 val dlg = showSimpleTwoButtonsDialogTips(
 
-                    titleRes = R.string.text_fill_your_email_tips,
+                    R.string.text_fill_your_email_tips,
                     messageRes = R.string.text_email_collect_info_dialog_msg,
                     rightRes = R.string.Action_Next,
                     leftRes = R.string.Action_Cancel,
@@ -174,8 +174,8 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
                         val email = dialog?.getInputText()!!.trim().toString()
                         if (!Regex("^[a-zA-Z0-9][a-zA-Z0-9\\\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$").matches(email)) {
                             showSimpleDialogTips(
-                                titleRes = -1,
-                                contentRes = R.string.error_invalid_email,
+                                -1,
+                                R.string.error_invalid_email,
                                 rightRes = R.string.Action_OK
                             )
                             return
@@ -197,8 +197,8 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
             .setOnClickListener(fun(view: View) {
                 if (view.tryLock()) return
                 showSimpleDialogTips(
-                    titleRes = -1,
-                    contentRes = R.string.text_agree_disagree_tips,
+                    -1,
+                    R.string.text_agree_disagree_tips,
                     callback = object : ZenvafenStyleDialog.DialogCallback() {
                         override fun onCloseClick(dialog: ZenvafenStyleDialog) {
                             super.onCloseClick(dialog)
@@ -211,7 +211,7 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
                                 }
                                 finish()
                             } else {
-                                val curUser = AppConfig.currentUser
+                                val curUser = AppConfig.getCurrentUser()
                                 // This branch runs when hasLogin is false or the first device is
                                 // being paired. Only a logged-in current user who also has
                                 // hasLogin goes to MainActivity.
@@ -254,7 +254,7 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
             }
         }
         if (username.isNullOrEmpty()) {
-            val curUser = AppConfig.currentUser
+            val curUser = AppConfig.getCurrentUser()
             if (curUser != null && curUser.loginName == loginName) {
                 username = curUser.Username
             }
@@ -287,7 +287,7 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
                     Schedulers.mainExecutor
                         .execute {
                             dismissLoading()
-                            showSimpleDialogTips(titleRes = -1, contentRes = R.string.error_parent_account_exist)
+                            showSimpleDialogTips(-1, R.string.error_parent_account_exist)
                         }
                 }
 
@@ -316,8 +316,8 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
 
                             23 -> {
                                 showSimpleDialogTips(
-                                    titleRes = -1,
-                                    contentRes = R.string.input_info_exist_for_parent_email,
+                                    -1,
+                                    R.string.input_info_exist_for_parent_email,
                                     callback = object : ZenvafenStyleDialog.DialogCallback() {
                                         override fun onCloseClick(dialog: ZenvafenStyleDialog) {
                                             super.onCloseClick(dialog)

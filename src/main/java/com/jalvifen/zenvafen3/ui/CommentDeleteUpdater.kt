@@ -8,7 +8,6 @@ package com.jalvifen.zenvafen3.ui
 import com.zenvafen.timsdk.entity.SNSDashBoard
 import com.zenvafen.timsdk.entity.SNSEntity
 import com.jalvifen.zenvafen3.ui.adapters.SNSBoardAdapter
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Lambda
 
 internal class CommentDeleteUpdater(

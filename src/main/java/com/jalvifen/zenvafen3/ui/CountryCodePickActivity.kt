@@ -141,11 +141,11 @@ class CountryCodePickActivity : BaseActivity() {
         rv_country_list.addItemDecoration(dividerItemDecoration)
 
         val countryAdapter = object : BaseDelegateMultiAdapter<a_2, BaseViewHolder>(),
-            com.futuremind.recyclerviewfastscroll.a_2 {
+            com.futuremind.recyclerviewfastscroll.SectionTitleProvider {
 
             // Yields the first character of the item's p(), or "@" when there is no item at the
             // position.
-            override fun c(position: Int): String {
+            override fun getSectionTitle(position: Int): String {
                 val item: a_2? = getItemOrNull(position)
                 return item?.p()?.substring(0, 1) ?: "@"
             }
@@ -226,16 +226,16 @@ class CountryCodePickActivity : BaseActivity() {
         // 2 is the header item type from CountryItemTypeDelegate, so header rows are the ones that
         // stick.
         val stickyDecoration = StickyItemDecoration(mStickyHeadContainer, 2)
-        stickyDecoration.j(object : com.oubowu.stickyitemdecoration.a_2 {
-            override fun a() {
-                mStickyHeadContainer.b()
+        stickyDecoration.setOnStickyChangeListener(object : com.oubowu.stickyitemdecoration.OnStickyChangeListener {
+            override fun onInVisible() {
+                mStickyHeadContainer.reset()
                 mStickyHeadContainer.visibility = View.INVISIBLE
             }
 
             // Showing is skipped while filtering, because filtered results can drop headers.
-            override fun b(position: Int) {
+            override fun onScrollable(position: Int) {
                 if (!filtering) {
-                    mStickyHeadContainer.c(position)
+                    mStickyHeadContainer.scrollChild(position)
                     mStickyHeadContainer.visibility = View.VISIBLE
                 }
             }

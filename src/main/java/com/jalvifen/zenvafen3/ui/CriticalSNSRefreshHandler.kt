@@ -9,7 +9,6 @@ import com.zenvafen.timsdk.SNSManager
 import com.zenvafen.timsdk.dao.IMDaoHelper
 import com.zenvafen.timsdk.entity.SNSDashBoard
 import java.util.ArrayList
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal class CriticalSNSRefreshHandler(
@@ -37,8 +36,8 @@ internal class CriticalSNSRefreshHandler(
                 true,
                 true,
                 0,
-                false,
-                FriendSNSEntityAssigner(board)
+                runInCurrentThread = true,
+                callback = FriendSNSEntityAssigner(board)
             )
             val snsEntity = board.snsEntity
             if (snsEntity != null && SNSManager.isSNSVisible(snsEntity, mySNSSet.toMutableSet())) {
@@ -60,7 +59,7 @@ internal class CriticalSNSRefreshHandler(
                 // Sorts all collected boards with the activity's comparator and keeps the first
                 // min(pageSize, size), so 25 collected with page size 20 gives 20. These are then
                 // merged with the adapter's data.
-                val tmpBoardList = validateSNSMap!!.values.sortedWith(activity.getDashBoardComparator()).subList(
+                val tmpBoardList = validateSNSMap!!.values.sortedWith(activity.dashBoardComparator).subList(
                     0,
                     Math.min(
                         SNSDashBoardActivity.getPageSize(activity),

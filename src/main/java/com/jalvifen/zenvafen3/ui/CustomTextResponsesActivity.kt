@@ -190,7 +190,7 @@ class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.EasyEvent 
         val tipsLayout = findViewById<GifLayout>(R.id.tips_container)
 
         // 设置图片
-        val currentType = AppConfig.currentDeviceBind?.Dev?.DeviceTypeID ?: AppConfig.SupportDeviceType.ZenvaFen_4G_Watch.type
+        val currentType = AppConfig.getCurrentDeviceBind()?.Dev?.DeviceTypeID ?: AppConfig.SupportDeviceType.ZenvaFen_4G_Watch.type
         tipsLayout.setParams(AppResourceManifest.getDeviceResourceId(AppResourceId.Gif.gif_custom_text_msg, currentType), R.string.audioclickbtnjpgzhid264, Gravity.START or Gravity.TOP)
         tipsLayout.setWatchType(currentType)
         tipsLayout.ensureMultiScreenContainer()
@@ -238,9 +238,9 @@ class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.EasyEvent 
 
         accessDeviceWithUserPermissionCheck(showLoading = false, actionCode = ZenvafenApi.x0, callback = object : ZenvafenApi.ResultCallback<Any>() {
             override fun onSuccess(call: com.lorrerel.qutts.c_2, response: ZenvafenApi.ApiResponse<Any>) {
-                val zdf = com.ralvarex.activitylauncher.b.g(thisActivity)
+                val zdf = com.ralvarex.activitylauncher.ActivityLauncher.init(thisActivity)
                 val intent = Intent(thisActivity, AddCustomTextResponseActivity::class.java)
-                zdf.i(intent) { resultCode, _ ->
+                zdf.startActivityForResult(intent) { resultCode, _ ->
                     if (resultCode == Activity.RESULT_OK) {
                         // With, say, 5 rows loaded, this becomes a local query at offset 5. Its
                         // rows are appended to the current list.
@@ -262,7 +262,7 @@ class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.EasyEvent 
             return
         }
 
-        val bind = AppConfig.currentDeviceBind ?: run {
+        val bind = AppConfig.getCurrentDeviceBind() ?: run {
             finish()
             return
         }

@@ -37,7 +37,7 @@ import com.jalvifen.zenvafen3.utils.isFastClick
 import com.jalvifen.zenvafen3.utils.setPaddingCompat
 
 /**
- * Rows read AppConfig.currentDeviceBind when they are bound, so the highlight only moves when the
+ * Rows read AppConfig.getCurrentDeviceBind() when they are bound, so the highlight only moves when the
  * rows are bound again.
  */
 internal class DeviceBindAdapter(private val mainActivity: MainActivity) : BaseQuickAdapter<Device_Bind, BaseViewHolder>(
@@ -48,7 +48,7 @@ internal class DeviceBindAdapter(private val mainActivity: MainActivity) : BaseQ
             // A row is current when its serial number equals that of the stored current device.
             // This flag sets the activated state, and through it the text colours.
             val isCurrentDevice =
-                bind.Serialnumber == AppConfig.currentDeviceBind?.Serialnumber
+                bind.Serialnumber == AppConfig.getCurrentDeviceBind()?.Serialnumber
             // This when is an expression with no else, so these two are all the device types, and
             // a new type will not compile until it is named here.
             val deviceTypeName = when (AppConfig.SupportDeviceType.getDeviceType(bind.Dev.DeviceTypeID)) {

@@ -24,7 +24,7 @@ internal class DeviceLockDialogCallback(
         cfg?.IsDeviceLock = true
         AppConfig.persist(AppConfig.ConfigKey.deviceBinds)
 
-        val current = AppConfig.currentDeviceBind ?: run {
+        val current = AppConfig.getCurrentDeviceBind() ?: run {
             activity.checkIfShowNextLockedScreenWatch(-1, serialNumber, lockTime)
             return
         }

@@ -82,7 +82,7 @@ class DeviceRefreshCallback(
             }
             AppConfig.put(AppConfig.ConfigKey.deviceBinds, list)
         }
-        val currentDeviceBind = AppConfig.getCurrentDevice()
+        val currentDeviceBind = AppConfig.getCurrentDeviceBind()
         // Throws if deviceBindRef is still empty at this point.
         if (currentDeviceBind != null && currentDeviceBind.Serialnumber == deviceBindRef.element!!.Serialnumber) {
             currentDeviceBind.Dev = device
@@ -93,11 +93,11 @@ class DeviceRefreshCallback(
         if (activity.isPanelOpen()) {
             activity.clickNavButton()
         }
-        val fragmentForBind = activity.getFragmentForBind(deviceBindRef.element)
+        val fragmentForBind = activity.pickFragment(deviceBindRef.element)
         if (fragmentForBind != null) {
-            activity.showFragment(fragmentForBind)
+            activity.replaceFragment(fragmentForBind)
         }
-        activity.loadDeviceFriends()
+        activity.refreshCurrentDeviceInfo()
         val currentFragment = activity.getCurrentFragment()
         val mainFragment = if (currentFragment is MainFragment) currentFragment else null
         mainFragment?.setShowEditChildInfoTips(true)

@@ -430,7 +430,7 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.EasyEvent
         // This conversation is registered as the current chat before the login check.
         NotificationHelper.setCurrentChat(serialNumber, contactName)
 
-        loginName = AppConfig.currentUser?.loginName ?: ""
+        loginName = AppConfig.getCurrentUser()?.loginName ?: ""
         if (loginName.isEmpty()) {
             finish()
             return

@@ -47,7 +47,7 @@ import com.jalvifen.zenvafen3.utils.sendBroadcastSafely
 import com.jalvifen.zenvafen3.utils.setHtmlText
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.StatedButton
-import com.ralvarex.activitylauncher.ActivityResultStarter
+import com.ralvarex.activitylauncher.ActivityLauncher
 import kotlinx.android.synthetic.main.activity_dev_users.*
 
 class DeviceUsersActivity : BaseActivity() {
@@ -511,8 +511,8 @@ class DeviceUsersActivity : BaseActivity() {
     // with that login. '4' stores the returned policy JSON on that row, enables it and rebinds it,
     // so it now shows authorize instead of permit-unbinding. No result data changes nothing.
     private fun startPermissionSettings(devBind: Device_Bind, IsModify: Boolean) {
-        ActivityResultStarter.from(this)
-                .launch(Intent(this, UserPermissionsSettingsActivity::class.java).also {
+        ActivityLauncher.init(this)
+                .startActivityForResult(Intent(this, UserPermissionsSettingsActivity::class.java).also {
                     it.putExtra("CurDeviceBind", devBind as Parcelable)
                     it.putExtra("IsModify", IsModify)
                 }, { resultCode, data ->

@@ -85,7 +85,7 @@ class DownloadCallback(
         }
 
         private fun stopGifAndShowPlaceholder(gifImageView: GifImageView, imageStateView: ImageView) {
-            (gifImageView.drawable as? GifDrawable)?.h()
+            (gifImageView.drawable as? GifDrawable)?.recycle()
             imageStateView.setBackgroundResource(R.drawable.grey_rect)
         }
     }

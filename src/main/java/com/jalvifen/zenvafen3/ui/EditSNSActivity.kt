@@ -12,6 +12,8 @@
  */
 package com.jalvifen.zenvafen3.ui
 
+import imagecompressor.ImageCompressor
+import imagecompressor.FileResolver
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Intent
@@ -86,6 +88,7 @@ import com.jalvifen.zenvafen3.widgets.MyScrollview
 import com.jalvifen.zenvafen3.widgets.MySuperTextView
 import com.jalvifen.zenvafen3.widgets.StatedButton
 import com.jalvifen.zenvafen3.widgets.ZenvafenRecordWidget
+import com.zhihu.matisse.Matisse
 import com.zhihu.matisse.MimeType
 import com.zhpan.bannerview.BannerViewPager
 import com.zhpan.bannerview.indicator.DrawableIndicator
@@ -391,17 +394,17 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
         val imgPicBanner = findViewById<BannerViewPager>(R.id.sns_content_pic_banner)
 
         val indicatorDrawable = DrawableIndicator(this)
-            .h(2131230822, 2131230821)
-            .i(UIConfig.Dimens.dp(8.0f))
-        imgPicBanner.E(indicatorDrawable)
-        imgPicBanner.D(true)
-        imgPicBanner.C(true)
-        imgPicBanner.F(3000)
+            .setIndicatorDrawable(2131230822, 2131230821)
+            .setIndicatorGap(UIConfig.Dimens.dp(8.0f))
+        imgPicBanner.setIndicatorView(indicatorDrawable)
+        imgPicBanner.setCanLoop(true)
+        imgPicBanner.setAutoPlay(true)
+        imgPicBanner.setInterval(3000)
 
         // The adapter gets the screen width minus dp(32) as its item width and the layout height
         // of the banner's parent as its item height. The !! needs the banner to sit inside a
         // parent group.
-        imgPicBanner.B(
+        imgPicBanner.setAdapter(
             SNSBannerAdapter(
                 DisplayUtils.getScreenWidthMetrics(
                     thisActivity,
@@ -410,7 +413,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                 imgPicBanner.getParentGroup()!!.layoutParams.height
             )
         )
-        imgPicBanner.e()
+        imgPicBanner.create()
 
         findViewById<ImageButton>(R.id.btn_add_sns_pic_empty).setImageDrawable(
             BitmapUtils.createStateDrawable(
@@ -513,7 +516,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
             if (!it.isRapidClick()) {
                 val intent = Intent(this, IMContactListActivity::class.java)
                 intent.putExtra(
-                    IMContactListActivity.extraAction,
+                    IMContactListActivity.Key_Action,
                     IMContactListActivity.modeSelectAccessible
                 )
                 intent.putStringArrayListExtra(
@@ -542,7 +545,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
         findViewById<Button>(R.id.btn_del_sns_pic).setOnClickListener { v ->
             if (!v.isRapidClick()) {
                 val deleteIndex = findViewById<BannerViewPager>(R.id.sns_content_pic_banner).currentItem
-                findViewById<BannerViewPager>(R.id.sns_content_pic_banner).z(
+                findViewById<BannerViewPager>(R.id.sns_content_pic_banner).removeItem(
                     deleteIndex
                 )
                 picPaths[0] = ""
@@ -930,7 +933,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
         }
         refreshInputState()
 
-        findViewById<BannerViewPager>(R.id.sns_content_pic_banner).x(items)
+        findViewById<BannerViewPager>(R.id.sns_content_pic_banner).refreshData(items)
 
         findViewById<BannerViewPager>(R.id.sns_content_pic_banner).setCurrentItem(
             currentItem
@@ -955,7 +958,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
             ThreadPools.ioExecutor.execute {
                 var picIndex = startIndex
                 fileList.forEachIndexed { i, path ->
-                    val file = o2.c_2.a.a(path)
+                    val file = FileResolver.toFile(path)
                     // On Android Q and later the matching entry of uriList is used, so uriList
                     // must be at least as long as fileList there. Older versions build a file Uri
                     // instead.
@@ -971,14 +974,14 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                     )
                     if (!isNonEmptyFile(imgFile.absolutePath)) {
                         imgFile.delete()
-                        val compressed = o2.b.a_2(ctx)
-                            .b(
+                        val compressed = ImageCompressor.Builder(ctx)
+                            .setTargetDir(
                                 draftDir.absolutePath
                             )
-                            .c("Compressed_")
-                            .e(true)
-                            .a()
-                            .e(fileUri)
+                            .setFilename("Compressed_")
+                            .enableCompress(true)
+                            .build()
+                            .compress(fileUri)
                         // After a successful rename the old path no longer exists, so the delete
                         // removes the output only when the rename failed.
                         compressed.renameTo(imgFile)
@@ -1004,9 +1007,9 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
         // Request code 100 is the value passed at the end of openImagePicker's chain. Request code
         // 200 comes from the access-users contact list.
         if (requestCode == 100 && resultCode == RESULT_OK && data != null) {
-            val pathList = g3.a_2.g(data)
+            val pathList = Matisse.obtainPathResult(data)
             if (pathList.isNotEmpty()) {
-                val uris = g3.a_2.h(data)
+                val uris = Matisse.obtainResult(data)
                 compressAndSaveImages(pathList, uris ?: emptyList(), snsEntity.media_List.size)
             }
         } else if (requestCode == 200 && resultCode == RESULT_OK && data != null) {
@@ -1190,19 +1193,19 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
 
         // The picker returns its result under request code 100. The argument 3 - media_List.size
         // is 2 when one picture is already attached.
-        g3.a_2.c(this)
-            .a(EnumSet.of(MimeType.JPEG, MimeType.PNG, MimeType.BMP, MimeType.WEBP))
-            .d(true)
-            .t(3)
-            .u(2131886334)
-            .q(3 - snsEntity.media_List.size)
-            .v(0.85f)
-            .n(false)
-            .s(true)
-            .k(true)
-            .r(true)
-            .m(PickerImageEngine())
-            .l(100, getString(2131821013))
+        Matisse.from(this)
+            .choose(EnumSet.of(MimeType.JPEG, MimeType.PNG, MimeType.BMP, MimeType.WEBP))
+            .countable(true)
+            .spanCount(3)
+            .theme(2131886334)
+            .maxSelectable(3 - snsEntity.media_List.size)
+            .thumbnailScale(0.85f)
+            .crop(false)
+            .showSingleMediaType(true)
+            .showPreview(true)
+            .autoHideToolbarOnSingleTap(true)
+            .imageEngine(PickerImageEngine())
+            .forResult(100, getString(2131821013))
     }
 
 

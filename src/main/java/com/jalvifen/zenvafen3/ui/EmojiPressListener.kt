@@ -63,7 +63,7 @@ class EmojiPressListener(private val d: MyEmoticonsFuncView, private val activit
                         // that a load still in flight is ignored; then the drawable and bubble are
                         // dropped and paging is turned back on.
                         selectedEmoji = null
-                        gifDrawable?.h()
+                        gifDrawable?.recycle()
                         gifDrawable = null
                         bubbleDialog?.dismiss()
                         bubbleDialog = null

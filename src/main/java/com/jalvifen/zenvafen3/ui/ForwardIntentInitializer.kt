@@ -13,14 +13,14 @@ internal class ForwardIntentInitializer(
     private val activity: IMChatActivity
 ) : (Intent) -> Unit {
     override fun invoke(p1: Intent) {
-        p1.putExtra(IMContactListActivity.extraAction, IMContactListActivity.modeForward)
-        p1.putExtra(IMContactListActivity.extraForwardMessage, msg)
+        p1.putExtra(IMContactListActivity.Key_Action, IMContactListActivity.modeForward)
+        p1.putExtra(IMContactListActivity.Key_ForwardMessage, msg)
         // The LinkedHashSet drops a repeated id and keeps the login user first.
         val excludeObjects = LinkedHashSet<String>()
         excludeObjects.add(IMChatActivity.getLoginUserId(activity))
         val session = IMChatActivity.getSession(activity)
         if (null != session && session.canChat().not()) // a session that cannot chat is excluded as well
             excludeObjects.add(activity.chatId)
-        p1.putExtra(IMContactListActivity.extraExcludeContacts, excludeObjects.toTypedArray())
+        p1.putExtra(IMContactListActivity.Key_ExcludeContacts, excludeObjects.toTypedArray())
     }
 }

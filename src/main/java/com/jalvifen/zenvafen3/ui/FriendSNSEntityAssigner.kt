@@ -6,7 +6,6 @@ package com.jalvifen.zenvafen3.ui
 
 import com.zenvafen.timsdk.entity.SNSDashBoard
 import com.zenvafen.timsdk.entity.SNSEntity
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal class FriendSNSEntityAssigner(

@@ -86,7 +86,7 @@ class GetFcmTokenTask(private val activity: LoginActivity,
             // TimeOffsetMin is the raw UTC offset in minutes, without daylight saving; UTC+8 gives
             // 28,800,000 / 60000 = 480. lan joins the language and country codes, as in "en_US".
             // LoginName is read from the Ref now and may be null.
-            val body = ZenvafenApi.R_loginUser_V5.api.withParams(
+            val body = ZenvafenApi.loginUserV5.api.withParams(
                 "LoginName" to account.element,
                 "PassWord" to pwd, "Key" to Constant.SERVER_KEY, "IsSecret" to true, "Str" to token,
                 "TimeOffsetMin" to timeZone.rawOffset / 60000,

@@ -32,7 +32,7 @@ class GifPreviewTarget(
      * Calls i() on the drawable and ignores the integer it is given.
      */
     private fun restartGif(gifDrawable: GifDrawable, i: Int) {
-        gifDrawable.i()
+        gifDrawable.reset()
     }
 
     private fun showGifPreview(
@@ -49,7 +49,7 @@ class GifPreviewTarget(
             val mim = BitmapUtils.getFileMimeType(file)
             if (mim == "image/gif") {
                 val drawable = GifDrawable(activity.thisActivity.contentResolver, Uri.fromFile(resource))
-                drawable.a { restartGif(drawable, it) }
+                drawable.addAnimationListener { restartGif(drawable, it) }
                 listener.gifDrawable = drawable
                 imageView.setBackgroundCompat(listener.gifDrawable)
                 listener.gifDrawable?.start()

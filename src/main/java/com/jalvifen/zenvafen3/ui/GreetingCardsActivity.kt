@@ -564,7 +564,7 @@ class GreetingCardsActivity : BaseActivity() {
      * The GIF gets h() and its reference is cleared before super.onDestroy().
      */
     override fun onDestroy() {
-        gifDrawable?.h()
+        gifDrawable?.recycle()
         gifDrawable = null
         super.onDestroy()
     }

@@ -35,6 +35,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.gyf.immersionbar.ImmersionBar
+import com.wcl.notchfit.NotchFit
 import com.wcl.notchfit.args.NotchScreenType
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
@@ -558,7 +559,7 @@ class GuideActivity : BaseActivity() {
     private fun endGuide() {
         val intent = Intent(this, LoginActivity::class.java)
             .putExtra("Key_SuggestedWatchType", selectedWatchType)
-        if (AppConfig.currentUser == null) {
+        if (AppConfig.getCurrentUser() == null) {
             //the privacy policy has to be accepted before the login page
             startActivityWith(PrivacyPolicyActivity::class.java) {
                 it.startActivity(intent)
@@ -827,7 +828,7 @@ class GuideActivity : BaseActivity() {
         }
 
         //vertical screen adaption for logo position
-        w2.a_2.c(
+        NotchFit.fit(
             this,
             NotchScreenType.TRANSLUCENT
         ) { notchScreenParam ->
@@ -836,15 +837,15 @@ class GuideActivity : BaseActivity() {
                     .Z(6909812, 0.075f).D0().s(true).X(true, 32).r(ColorValues.barColor).N()
             }
             //if the logo top margin is less then current notch height, need adaption
-            if (notchScreenParam.d()) {
+            if (notchScreenParam.isNotchEnable()) {
                 // Runs after the loop, so every page view exists and the logo values are set. If
                 // notchHeight reaches the recorded logoTopMargin, the logo's parent gets
                 // notchHeight + spacing − logoTopMargin as the first argument of
                 // setVerticalPadding. For example, 100 + 48 − 60 = 88.
-                val notchHeight = notchScreenParam.b()
+                val notchHeight = notchScreenParam.notchHeight
                 //if the notch area overlap the logo area
                 if (notchHeight >= logoTopMargin
-                    && logoLeftMargin + logoWidth >= (screenWidth - notchScreenParam.c()) / 2
+                    && logoLeftMargin + logoWidth >= (screenWidth - notchScreenParam.notchWidth) / 2
                 ) {
                     // Covers every slot, including page 0. Views without an iv_logo or its parent
                     // are skipped by the null checks.

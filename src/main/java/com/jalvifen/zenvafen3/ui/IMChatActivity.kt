@@ -138,7 +138,7 @@ class IMChatActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayout.Easy
         fun startDownloads(activity: IMChatActivity, tasks: List<DownloadManager.DownloadTask2>) = activity.startDownloads(tasks)
 
         fun showUserPopupBridge(activity: IMChatActivity, anchor: View, user: ImUser) {
-            val nickName = ImUser.CREATOR.getDefaultNickName(user._id, user.nickName)
+            val nickName = ImUser.CREATOR.getDefaultNickName(user._id, user.NickName)
             val textView = TextView(activity)
             textView.text = nickName
             textView.setPadding(24, 12, 24, 12)
@@ -451,7 +451,7 @@ class IMChatActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayout.Easy
         if (isGroupChat && session is GroupChat) {
             startActivityWith(IMChatSettingsActivity::class.java) {
                 putExtra("GroupId", session._id)
-                putExtra("CreateUserId", session.createUserId)
+                putExtra("CreateUserId", session.CreatUserId)
             }
         } else {
             showSimpleTwoButtonsDialog(R.string.chat_clear_title, R.string.chat_clear_msg,
@@ -497,7 +497,7 @@ class IMChatActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayout.Easy
         recordHandler.removeCallbacksAndMessages(null)
         popupBubble?.dismiss()
         if (lastPlayingVoiceMsgId != null) {
-            MediaUtils.release()
+            MediaUtils.releasePlayer()
         }
         super.onDestroy()
     }
@@ -684,13 +684,13 @@ class IMChatActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayout.Easy
         val nowTime = System.currentTimeMillis()
         Schedulers.ioExecutor.execute {
             val path = try {
-                AppDatabase.getInstance(applicationContext).getUnReadStateDao().find(loginName, chatId)?.bgPath
+                AppDatabase.getInstance(applicationContext).getConversationBgDao().find(loginName, chatId)?.bgPath
             } catch (e: Exception) {
                 null
             } ?: return@execute
             if (path.startsWith("Local@")) {
-                val res = IMChatBackgroundSettingsActivity.getBackgroundIcons()[path.removePrefix("Local@").toIntOrNull()]
-                    ?: return@execute
+                val key = path.removePrefix("Local@").toIntOrNull() ?: return@execute
+                val res = IMChatBackgroundSettingsActivity.getBackgroundIcons()[key] ?: return@execute
                 Schedulers.Mainer.execute { setBackgroundDrawable(androidx.core.content.ContextCompat.getDrawable(this, res)) }
             } else {
                 val bitmap = decodeSampled(path, resources.displayMetrics.widthPixels) ?: return@execute

@@ -37,6 +37,7 @@ import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setPaddingCompat
 import com.jalvifen.zenvafen3.utils.startActivityWith
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
+import com.zhihu.matisse.Matisse
 import com.zhihu.matisse.MimeType
 import imagecompressor.FileResolver
 import imagecompressor.ImageCompressor
@@ -122,7 +123,7 @@ class IMChatBackgroundSettingsActivity : BaseActivity() {
 		private fun saveBackgroundPath(activity: IMChatBackgroundSettingsActivity, account: String, targetId: String, path: String) {
 			var result = false
 			try {
-				val dao = AppDatabase.getInstance(activity.applicationContext).getUnReadStateDao()
+				val dao = AppDatabase.getInstance(activity.applicationContext).getConversationBgDao()
 				val model = dao.find(account, targetId)?.apply {
 					bgPath = path
 				} ?: IMConversationBg(account, targetId, path)
@@ -175,7 +176,7 @@ class IMChatBackgroundSettingsActivity : BaseActivity() {
 				if (!targetDir.exists()) targetDir.mkdirs()
 				val outputStream = ImageCompressor.Builder(context).setTargetDir(targetDir.absolutePath).setFilename("Compressed_").enableCompress(true).build()
 				val imageFile = outputStream.compress(uri)
-				val dao = AppDatabase.getInstance(activity.applicationContext).getUnReadStateDao()
+				val dao = AppDatabase.getInstance(activity.applicationContext).getConversationBgDao()
 				val model = dao.find(account, targetId)?.apply {
 					bgPath = imageFile.absolutePath
 				} ?: IMConversationBg(account, targetId, imageFile.absolutePath)
@@ -312,10 +313,10 @@ class IMChatBackgroundSettingsActivity : BaseActivity() {
 			// Only the first selected item is used. From Android Q on, the first entry of the
 			// second list becomes the URI, and below Q the resolved file is wrapped with
 			// Uri.fromFile.
-			val list = g3.a_2.g(data)
+			val list = Matisse.obtainPathResult(data)
 			val path = FileResolver.toFile(list[0])
 			val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				g3.a_2.h(data)[0]
+				Matisse.obtainResult(data)[0]
 			} else {
 				Uri.fromFile(path)
 			}
@@ -342,23 +343,23 @@ class IMChatBackgroundSettingsActivity : BaseActivity() {
 	 * the code onActivityResult checks before saving.
 	 */
 	fun openImagePicker() {
-		g3.a_2.c(this)
-			.a(EnumSet.of(
+		Matisse.from(this)
+			.choose(EnumSet.of(
 				MimeType.JPEG,
 				MimeType.PNG,
 				MimeType.BMP,
 				MimeType.WEBP
 			))
-			.d(false)
-			.t(3)
-			.u(R.style.Matisse_BasicTheme)
-			.q(1)
-			.v(.85f)
-			.n(false)
-			.s(true)
-			.k(true)
-			.r(true)
-			.m(GlideImageLoader())
-			.l(pickImageRequestCode, getString(R.string.matisse_theme_accent_color))
+			.countable(false)
+			.spanCount(3)
+			.theme(R.style.Matisse_BasicTheme)
+			.maxSelectable(1)
+			.thumbnailScale(.85f)
+			.crop(false)
+			.showSingleMediaType(true)
+			.showPreview(true)
+			.autoHideToolbarOnSingleTap(true)
+			.imageEngine(GlideImageLoader())
+			.forResult(pickImageRequestCode, getString(R.string.matisse_theme_accent_color))
 	}
 }

@@ -29,7 +29,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import analytics.ClickTracker
+import sj.keyboard.utils.EmoticonsKeyboardUtils
 import com.lorrerel.java.memoryleakfixer.InnerClassHelper
 import com.lorrerel.java.memoryleakfixer.JavaReflectUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -386,7 +386,7 @@ class IMChatMessageAdapter(
                 // With no resource argument the bubble background and padding are removed and the
                 // remembered bubble resource is reset to 0.
                 setBubbleBackground(msgLayout)
-                drawable?.h()
+                drawable?.recycle()
                 gifView.setImageDrawable(null)
 
                 holder.setGone(R.id.imageAvatarView, true)
@@ -406,7 +406,7 @@ class IMChatMessageAdapter(
             TMessageType.Emoji,
             TMessageType.Text
                 -> {
-                drawable?.h()
+                drawable?.recycle()
                 gifView.setImageDrawable(null)
 
                 (avatar.layoutParams as ConstraintLayout.LayoutParams).verticalBias = 1f
@@ -583,7 +583,7 @@ class IMChatMessageAdapter(
                 }
 
                 msgLayout.tag = msg.msgId
-                drawable?.h()
+                drawable?.recycle()
                 gifView.setImageDrawable(null)
 
                 (avatar.layoutParams as ConstraintLayout.LayoutParams).verticalBias = .5f
@@ -889,7 +889,7 @@ class IMChatMessageAdapter(
                 val isInternalImage = msg.type == TMessageType.Internal_Image
                 val image = msg as TChatMessage
 
-                drawable?.h()
+                drawable?.recycle()
 
                 val imageFileId = image.fileId
                 val localAssetFilePath: String
@@ -1569,7 +1569,7 @@ class IMChatMessageAdapter(
     private fun bindResendClick(msg: BaseTMessage, sendStateImage: View, invisibleView: View, holder: BaseViewHolder) {
         sendStateImage.setOnClickListener { v ->
             if (v.isFastClick()) return@setOnClickListener
-            ClickTracker.onViewClick(v)
+            EmoticonsKeyboardUtils.closeSoftKeyboard(v)
             activity.showSimpleTwoButtonsDialogTipsDefaults(
                 R.string.str_resend, R.string.session_menu_title_resend_1, R.string.session_btn_resend,
                 R.string.session_btn_no, object : ZenvafenStyleDialog.OnButtonClickListener() {

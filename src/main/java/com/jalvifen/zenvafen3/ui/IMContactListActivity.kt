@@ -460,7 +460,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
      * Listeners are registered before the sync, so message updates are not missed.
      */
     override fun loadViewAndDataAfterOnCreate(savedInstanceState: Bundle?) {
-        val currentUser = AppConfig.currentUser
+        val currentUser = AppConfig.getCurrentUser()
         // The SDK user id must be non-empty and contain the current login name. Otherwise
         // ownerName stays empty.
         if(currentUser!=null && currentUser.isLogined && !TimSdk.getUserId().isNullOrEmpty() && TimSdk.getUserId()!!.contains(currentUser.loginName)){

@@ -67,7 +67,7 @@ class ImageLoadTarget(
 
     companion object {
         private fun stopGifAndShowPlaceholder(gifImageView: GifImageView, imageStateView: ImageView) {
-            (gifImageView.drawable as? GifDrawable)?.h()
+            (gifImageView.drawable as? GifDrawable)?.recycle()
             imageStateView.setBackgroundResource(R.drawable.grey_rect)
         }
         private fun showImageByState(state: Int, gifImageView: GifImageView, imageStateView: ImageView, activity: IMShowImageActivity, scaledImageView: SubsamplingScaleImageView, imgMsg: TChatMessage) {

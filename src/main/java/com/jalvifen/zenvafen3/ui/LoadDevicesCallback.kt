@@ -159,7 +159,7 @@ class LoadDevicesCallback(
                                     // This stores the id on the activity, so later checks compare
                                     // against the policy being agreed here.
                                     activity.privacyPolicyId = privacyPolicyId.element
-                                    val call = ZenvafenApi.Agree_PrivacyPolicy.api
+                                    val call = ZenvafenApi.agreePrivacyPolicy.api
                                         .withParams(
                                             "LoginName" to accountRef.element,
                                             "PrivacyPolicyId" to privacyPolicyId.element

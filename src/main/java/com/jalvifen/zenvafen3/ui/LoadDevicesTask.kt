@@ -27,7 +27,7 @@ internal class LoadDevicesTask(
 ) : Runnable {
     override fun run() {
         // accountRef is read when run executes, so it must already hold the login name by then.
-        val call = ZenvafenApi.R_GetBindDevicesByLoginName_V3.api.withParams(
+        val call = ZenvafenApi.getBindDevicesByLoginName.api.withParams(
             "LoginName" to accountRef.element,
             "deviceTypeids" to AppConfig.SupportDeviceType.getAllSupportDeviceType()
         )

@@ -76,15 +76,15 @@ class LoadMessageCallback(private val isLastNew: Boolean, private val activity: 
                 )
             }
             activity.findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout)
-                .S()
+                .refreshComplete()
             activity.findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout)
-                .M()
+                .loadMoreComplete()
         } else {
             // An empty page only triggers M(). A non-empty page calls S() first, then appends or
             // replaces using the same 200-item limit.
             if (it.isNotEmpty()) {
                 activity.findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout)
-                    .S()
+                    .refreshComplete()
                 if (activity.messageAdapter.itemCount + it.size > 200) { ///too much messages exist
                     activity.messageAdapter.setList(it)
                 } else {
@@ -92,7 +92,7 @@ class LoadMessageCallback(private val isLastNew: Boolean, private val activity: 
                 }
             }
             activity.findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout)
-                .M()
+                .loadMoreComplete()
         }
 
     }

@@ -124,9 +124,8 @@ class LoginActivity : BaseActivity() {
         }
         findViewById<View>(R.id.btn_forgot_password).setOnClickListener { v ->
             if (v.tryLock()) return@setOnClickListener
-            startActivityWith(ResetPasswordActivity::class.java) {
-                it.putExtra("LoginName", accountView.text.toString().trim())
-            }
+            startActivity(Intent(thisActivity, ResetPasswordActivity::class.java)
+                .putExtra("LoginName", accountView.text.toString().trim()))
         }
         findViewById<View>(R.id.btn_switch_server).setOnClickListener { v ->
             if (v.tryLock()) return@setOnClickListener
@@ -135,7 +134,7 @@ class LoginActivity : BaseActivity() {
 
         if (showPrivacyDialogOnStart) {
             showPrivacyDialogOnStart = false
-            startActivityWith(PrivacyPolicyActivity::class.java)
+            startActivity(Intent(thisActivity, PrivacyPolicyActivity::class.java))
         }
     }
 
@@ -226,7 +225,7 @@ class LoginActivity : BaseActivity() {
                     privacyPolicyId = policyId
                     AppConfig.put(AppConfig.ConfigKey.lastAgreedPrivacyPolicyId, policyId)
                     RequestSender.sendRequest(
-                        ZenvafenApi.Agree_PrivacyPolicy.api.withParams(
+                        ZenvafenApi.agreePrivacyPolicy.api.withParams(
                             "LoginName" to user.loginName, "PrivacyPolicyId" to policyId),
                         createActivityProxy(BindDeviceCallback(this@LoginActivity, bind, user, onDone, policyId)))
                 }

@@ -324,13 +324,13 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                             // lambda calls the same method, and the flag lets only one of the two
                             // proceed.
                             pendingNotificationCheck = true
-                            com.ralvarex.activitylauncher.b.g(this@MainActivity.getThisActivity()).i(intent) { _, _ -> this@MainActivity.checkNotificationPromptOnResume() }
+                            com.ralvarex.activitylauncher.ActivityLauncher.init(this@MainActivity.getThisActivity()).startActivityForResult(intent) { _, _ -> this@MainActivity.checkNotificationPromptOnResume() }
                         } catch(e: Exception) {
                             e.printStackTrace()
                             // Used when the first launch throws: opens the app details screen
                             // instead. On return, if notifications are now enabled, the throttle
                             // entry is cleared and the auto-run prompt follows.
-                            com.ralvarex.activitylauncher.b.g(this@MainActivity.getThisActivity()).i(Intent("android.settings.APPLICATION_DETAILS_SETTINGS").putExtra("package", "com.jalvifen.zenvafen3")) {
+                            com.ralvarex.activitylauncher.ActivityLauncher.init(this@MainActivity.getThisActivity()).startActivityForResult(Intent("android.settings.APPLICATION_DETAILS_SETTINGS").putExtra("package", "com.jalvifen.zenvafen3")) {
                                     _, _ ->
                                 if (NotificationManagerCompat.from(this@MainActivity.getThisActivity()).areNotificationsEnabled()) {
                                     AppConfig.removeEntry(AppConfig.ConfigKey.lastCheckNotificationAllowTimeConfig)
@@ -608,7 +608,38 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
         fun setShowMainFragment(showMainFragment: Boolean) {
             MainActivity.showMainFragment = showMainFragment
         }
+
+        const val TAG = "MainActivity"
+
+        /** Set by LoginCompletedDialogListener: this screen follows a login. */
+        private var fromLogin = false
+
+        fun setFromLogin(fromLogin: Boolean) {
+            MainActivity.fromLogin = fromLogin
+        }
+
+        /** Set when the current binding was switched or refreshed elsewhere. */
+        private var deviceChanged = false
+
+        fun setDeviceChanged(deviceChanged: Boolean) {
+            MainActivity.deviceChanged = deviceChanged
+        }
+
+        /** Set by VerifyOnWatchActivity when the paired watch belongs to this account. */
+        var pairDevOnOwnerAccount = false
+
+        fun getCurrentFragment(activity: MainActivity): DeviceChangeListener? = activity.getCurrentFragment()
+
+        fun refreshAdapter(activity: MainActivity, notifyDataChanged: Boolean) = activity.refreshDeviceAdapter(notifyDataChanged)
+
+        fun getHistorySyncTool(activity: MainActivity): USCIMHistorySyncTool? = activity.historySyncTool
+
+        fun setHistorySyncTool(activity: MainActivity, tool: USCIMHistorySyncTool?) {
+            activity.historySyncTool = tool
+        }
     }
+
+    fun getCurrentFragment(): DeviceChangeListener? = currentFragment
 
     /**
      * The flags default to false. `onRefresh` passes `isRefreshed` = true when it has just
@@ -622,7 +653,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
      * The transaction runs only when the fragment differs from `currentFragment`, and it is added
      * to the back stack. The permission flags and bottom padding are updated on every call.
      */
-    private fun replaceFragment(fragment: BaseFragment) {
+    fun replaceFragment(fragment: BaseFragment) {
         if (currentFragment != fragment) {
             currentFragment = fragment as? DeviceChangeListener
             val fragmentManager = supportFragmentManager
@@ -769,7 +800,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
     /**
      * Every call starts a new history sync with a progress dialog. The conversation list, with the
      * `isGroupChat` extra, is opened only through the `toChat` lambda handed to
-     * `SyncDialogCallback`.
+     * `HistorySyncDialogCallback`.
      */
     fun chat(isGroupChat: Boolean) {
         historySyncTool = USCIMHistorySyncTool()
@@ -778,7 +809,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
         }
         val dialog = ZenvafenStyleDialog.createProgressDialog(this, 2131821450)
         // The activity's own launch intent is passed to the sync tool.
-        historySyncTool?.startSyncHistory(intent, SyncDialogCallback(dialog, this, toChat))
+        historySyncTool?.startSyncHistory(intent, HistorySyncDialogCallback(dialog, this, toChat))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

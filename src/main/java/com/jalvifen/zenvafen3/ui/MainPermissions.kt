@@ -62,7 +62,7 @@ fun MainActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntA
         }
         21 -> {
             if (PermissionUtils.isGranted(*grantResults)) {
-                showOfflineDialog()
+                onCallPermissionsGranted()
             } else {
                 // shouldShowRationale receives the whole five-entry array that code 21 requested,
                 // not only the permissions that were denied.
@@ -74,7 +74,7 @@ fun MainActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntA
         }
         22 -> {
             if (PermissionUtils.isGranted(*grantResults)) {
-                showOfflineCheck()
+                onCallPermissionsGrantedS()
             } else {
                 val showsRationale = PermissionUtils.shouldShowRationale(this, *cameraRecordStorageBluetoothScanPermissions)
                 if (!showsRationale) {
@@ -86,13 +86,13 @@ fun MainActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntA
         // shouldShowRationale is true.
         23 -> {
             if (PermissionUtils.isGranted(*grantResults)) {
-                checkDeviceStatus()
+                checkDeviceOnline()
             } else {
                 val showsRationale = PermissionUtils.shouldShowRationale(this, *phoneStatePermissions)
                 if (!showsRationale) {
-                    checkDeviceStatusAgain()
+                    checkDeviceOnline()
                 } else {
-                    checkDeviceStatusRetry()
+                    checkDeviceOnline()
                 }
             }
         }
@@ -102,7 +102,7 @@ fun MainActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntA
             } else {
                 val showsRationale = PermissionUtils.shouldShowRationale(this, *storagePermissions)
                 if (!showsRationale) {
-                    requestStoragePermission()
+                    onStoragePermissionDenied()
                 } else {
                     stopHistorySync()
                 }
@@ -120,7 +120,7 @@ fun MainActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntA
         }
         26 -> {
             if (PermissionUtils.isGranted(*grantResults)) {
-                cancelBleScan()
+                onCallPermissionsGrantedS()
             } else {
                 val showsRationale = PermissionUtils.shouldShowRationale(this, *recordAudioStorageBluetoothScanPermissions)
                 if (!showsRationale) {
@@ -138,7 +138,7 @@ fun MainActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntA
  */
 fun MainActivity.requestBluetoothPermission() {
     if (PermissionUtils.hasPermissions(this, *cameraRecordStorageBluetoothPermissions)) {
-        showOfflineDialog()
+        onCallPermissionsGranted()
     } else {
         ActivityCompat.requestPermissions(this, cameraRecordStorageBluetoothPermissions, 21)
     }
@@ -146,7 +146,7 @@ fun MainActivity.requestBluetoothPermission() {
 
 fun MainActivity.requestBluetoothScanPermission() {
     if (PermissionUtils.hasPermissions(this, *cameraRecordStorageBluetoothScanPermissions)) {
-        showOfflineCheck()
+        onCallPermissionsGrantedS()
     } else {
         ActivityCompat.requestPermissions(this, cameraRecordStorageBluetoothScanPermissions, 22)
     }
@@ -154,7 +154,7 @@ fun MainActivity.requestBluetoothScanPermission() {
 
 fun MainActivity.requestPhoneStatePermission() {
     if (PermissionUtils.hasPermissions(this, *phoneStatePermissions)) {
-        checkDeviceStatus()
+        checkDeviceOnline()
     } else {
         ActivityCompat.requestPermissions(this, phoneStatePermissions, 23)
     }
@@ -186,7 +186,7 @@ fun MainActivity.requestRecordAudioStoragePermission() {
 
 fun MainActivity.requestRecordAudioBluetoothScanPermission() {
     if (PermissionUtils.hasPermissions(this, *recordAudioStorageBluetoothScanPermissions)) {
-        cancelBleScan()
+        onCallPermissionsGrantedS()
     } else {
         ActivityCompat.requestPermissions(this, recordAudioStorageBluetoothScanPermissions, 26)
     }

@@ -9,7 +9,7 @@ import android.view.View
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.zenvafen.timsdk.entity.BaseTMessage
 import com.jalvifen.zenvafen3.utils.isFastClick
-import m5.a_2
+import sj.keyboard.utils.EmoticonsKeyboardUtils
 
 class MessageStatusClickListener(
     private val activity: IMChatActivity,
@@ -23,7 +23,7 @@ class MessageStatusClickListener(
         if (v != null && v.isFastClick()) {
             return
         }
-        a_2.b(v)
+        EmoticonsKeyboardUtils.closeSoftKeyboard(v)
         activity.showSimpleTwoButtonsDialog(
             2131821066,
             2131821440,

@@ -10,7 +10,7 @@ private object ModeSnsPubUserSetter : (Intent) -> Unit {
 
     override fun invoke(intent: Intent) {
         intent.putExtra(
-            IMContactListActivity.extraAction, IMContactListActivity.modeSnsPubUser
+            IMContactListActivity.Key_Action, IMContactListActivity.modeSnsPubUser
         )
     }
 }

@@ -12,9 +12,9 @@ import com.zenvafen.timsdk.entity.SNSEntity
 class NewestRefreshCallback(
     private val fromUserSwipe: Boolean,
     private val activity: SNSListActivity
-) : RequestCallback<MutableList<SNSEntity>>() {
+) : RequestCallback<List<SNSEntity>>() {
 
-    override fun onResultOnUiThread(errorCode: Int, result: MutableList<SNSEntity>?) {
+    override fun onResultOnUiThread(errorCode: Int, result: List<SNSEntity>?) {
         if (errorCode == 10000 || fromUserSwipe) {
             TimSdkLog.info(msg = "refreshNewestSNS after refreshNewestSNSFromNetWork errorCode $errorCode fromUserSwipe $fromUserSwipe")
             activity.loadSnsBoards(

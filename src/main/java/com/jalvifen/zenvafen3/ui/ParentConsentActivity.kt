@@ -245,11 +245,11 @@ class ParentConsentActivity : BaseActivity() {
         RequestSender.send(
             (if (isForRegister) ZenvafenApi.parentConsent13YearOldEmail else ZenvafenApi.parentConsentCollectInfoEmail).newRequest()
                 .apply {
-                    // Registration identifies the device by AppConfig.imei, while the collect-info
+                    // Registration identifies the device by AppConfig.getImei(), while the collect-info
                     // mode sends loginName plus TTID.
                     val bodyObj = jsonObjectOf(
                         "Email" to email,
-                        "LoginName" to (if (isForRegister) AppConfig.imei else loginName),
+                        "LoginName" to (if (isForRegister) AppConfig.getImei() else loginName),
                         "NickName" to nickName
                     )
                     if (!isForRegister) bodyObj.addProperty("TTID", ttid)

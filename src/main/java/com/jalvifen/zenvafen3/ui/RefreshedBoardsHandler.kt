@@ -9,7 +9,6 @@ import com.zenvafen.timsdk.SNSManager
 import com.zenvafen.timsdk.dao.IMDaoHelper
 import com.zenvafen.timsdk.entity.SNSDashBoard
 import java.util.LinkedHashMap
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
@@ -31,8 +30,8 @@ internal class RefreshedBoardsHandler(
                 true,
                 true,
                 0,
-                false,
-                SNSEntityAssigner(board)
+                runInCurrentThread = true,
+                callback = SNSEntityAssigner(board)
             )
             // This is read right after the load call, so only entities the callback has already
             // set are checked, and boards without one are dropped.

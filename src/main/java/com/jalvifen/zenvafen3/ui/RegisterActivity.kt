@@ -216,7 +216,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                     // saved. Later calls with the same address then take the false return above,
                     // and calls with a different address within 24 hours take the limit branch.
                     RequestSender.send(
-                        ZenvafenApi.Is_Email_24Hour.api.withParams("Email" to email, "NickName" to nickName, "AppId" to AppConfig.getAppId()),
+                        ZenvafenApi.isEmailWithin24Hour.api.withParams("Email" to email, "NickName" to nickName, "AppId" to AppConfig.getAppId()),
                         bindLifecycle { _: Any? ->
                             LogUtil.i("gyTest", "Is_Email_24Hour cost " + (SystemClock.elapsedRealtime() - startTime))
                             dialog?.dismissAllowingStateLoss()

@@ -34,7 +34,10 @@ import com.zenvafen.timsdk.RequestCallback
 import com.zenvafen.timsdk.SNSManager
 import com.zenvafen.timsdk.SnsListener
 import com.zenvafen.timsdk.TimSdk
+import com.zenvafen.timsdk.dao.IMDaoHelper
 import com.zenvafen.timsdk.dao.TSessionManager
+import com.zenvafen.timsdk.entity.SNSEntity
+import kotlin.jvm.internal.Ref
 import com.zenvafen.timsdk.entity.SNSCommentRequestEntity
 import com.zenvafen.timsdk.entity.SNSDashBoard
 import com.zenvafen.timsdk.entity.SNSMediaEntity
@@ -54,7 +57,10 @@ import com.jalvifen.zenvafen3.widgets.MyXhsEmoticonsKeyBoard
 import com.jalvifen.zenvafen3.widgets.RefreshHeaderView
 import com.jalvifen.zenvafen3.widgets.ZenvafenRecordWidget
 import com.jalvifen.zenvafen3.widgets.TouchEventHelpfulContainer
+import com.zhihu.matisse.Matisse
+import sj.keyboard.utils.EmoticonsKeyboardUtils
 import com.zhihu.matisse.MimeType
+import com.zhihu.matisse.internal.entity.CaptureStrategy
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -151,7 +157,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
                     // Every edit is stored as the draft of the current reply target, so reopening
                     // the same reply in onMediaPlayRequest restores it through getCachedValue.
                     pendingComment?.apply {
-                        SNSDraftManager.commitDraftData(snsId, commentId, content)
+                        SNSDraftManager.updateDraftCache(snsId, commentId, content)
                     }
                 }
             })
@@ -166,7 +172,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
             gravity = Gravity.CENTER
             textSize = 18f
             applyDefaultStyle()
-            setTextColorFromBuilder(loadViewAndDataAfterOnCreateTask())
+            setTextColorFromBuilder(SnsTextColorProvider)
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
                 this,
                 14, /*minimum text size*/
@@ -205,7 +211,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
             if (it.isFastClick()) {
                 return@setOnClickListener
             }
-            if (SNSDraftManager.currentUserDraft == null) {
+            if (SNSDraftManager.getCurrentUserDraft() == null) {
                 openImagePickerWithPermissionCheck()
             } else {
                 showSimpleTwoButtonsDialog(
@@ -220,7 +226,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
                             // The draft is deleted on the IO executor, so the picker opens without
                             // waiting for the delete to finish.
                             Schedulers.ioExecutor.execute {
-                                SNSDraftManager.deleteCurrentDraft()
+                                DraftDeleteTask(arrayOf()).execute()
                             }
                         }
 
@@ -237,7 +243,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
         findViewById<RecyclerView>(R.id.mRecyclerView).apply {
             layoutManager = LinearLayoutManager(this@SNSDashBoardActivity)
             adapter = mSNSBoardAdapter
-            mSNSBoardAdapter.attachGifScrollListener(this)
+            mSNSBoardAdapter.startAutoManageGif(this)
             visibility = View.VISIBLE
 
             // Keeps the tab icons in sync with whether the list is empty. Inserts and removes both
@@ -308,7 +314,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
                     sendComment(content, false)
                     setText("")
                     pendingComment?.apply {
-                        SNSDraftManager.commitDraftData(snsId, commentId, null)
+                        SNSDraftManager.updateDraftCache(snsId, commentId, null)
                     }
                     mqttLogger.log("Test", "发送文本SNS回复完成")
                 }
@@ -316,7 +322,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
                 if (mXhsEmoticonsKeyBoard.btnVoice!!.isShown) {
                     mXhsEmoticonsKeyBoard.btnVoiceOrText!!.performClick()
                 } else {
-                    m5.a_2.g(mXhsEmoticonsKeyBoard.etChat)
+                    EmoticonsKeyboardUtils.openSoftKeyboard(mXhsEmoticonsKeyBoard.etChat)
                 }
             }
         }
@@ -360,7 +366,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
      * items, so pushes about hidden boards change nothing.
      */
     private val mOnSNSPushListener = object : SnsListener() {
-        override fun onCommentDelete(fromUser: String, snsDashBoard: SNSDashBoard, commentId: String) {
+        override fun onCommentDeleted(fromUser: String, snsDashBoard: SNSDashBoard, commentId: String) {
             val idTable = LinkedHashSet<String>().apply {
                 TSessionManager.getFriends(true).forEach {
                     add(it.fr_Friend_id)
@@ -370,14 +376,14 @@ class SNSDashBoardActivity : BaseSNSActivity() {
             val isVisible = SNSManager.isSNSVisible(snsDashBoard.snsEntity!!, idTable)
             if (isVisible) {
                 val info = SNSBoardAdapter.UpdateTaskInfo(0)
-                mSNSBoardAdapter.notifyMatchingItems(
+                mSNSBoardAdapter.updateSNS(
                     info.wrapTask(mSNSBoardAdapter),
-                    onCommentDeleteTask(snsDashBoard, info, this@SNSDashBoardActivity, idTable)
+                    CommentDeleteUpdater(snsDashBoard, info, this@SNSDashBoardActivity, idTable)
                 )
             }
         }
 
-        override fun onCommentPublish(fromUser: String, snsDashBoard: SNSDashBoard, commentId: String) {
+        override fun onCommentAdded(fromUser: String, snsDashBoard: SNSDashBoard, commentId: String) {
             val idTable = LinkedHashSet<String>().apply {
                 TSessionManager.getFriends(true).forEach {
                     add(it.fr_Friend_id)
@@ -386,9 +392,9 @@ class SNSDashBoardActivity : BaseSNSActivity() {
             val isVisible = SNSManager.isSNSVisible(snsDashBoard.snsEntity!!, idTable)
             if (isVisible) {
                 val info = SNSBoardAdapter.UpdateTaskInfo(0)
-                mSNSBoardAdapter.notifyMatchingItems(
+                mSNSBoardAdapter.updateSNS(
                     info.wrapTask(mSNSBoardAdapter),
-                    onCommentPublishTask(snsDashBoard, info, this@SNSDashBoardActivity, idTable)
+                    CommentPublishUpdater(snsDashBoard, info, this@SNSDashBoardActivity, idTable)
                 )
             }
         }
@@ -396,7 +402,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
         // Removes the first board whose _id matches; when none matches, or the list is empty,
         // indexOfFirst gives -1 and nothing changes. It runs on the main executor because it
         // touches the adapter.
-        override fun onSNSDelete(fromUser: String, snsId: String) {
+        override fun onLikeChanged(fromUser: String, snsId: String) {
             Schedulers.mainExecutor.execute {
                 val target = if (mSNSBoardAdapter.data.isNotEmpty()) {
                     mSNSBoardAdapter.data.run {
@@ -413,7 +419,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
             }
         }
 
-        override fun onSNSPraise(fromUser: String, snsDashBoard: SNSDashBoard, isCurrentHimSelf: Boolean, newId: String) {
+        override fun onCommentUpdated(fromUser: String, snsDashBoard: SNSDashBoard, isCurrentHimSelf: Boolean, newId: String) {
             val idTable = LinkedHashSet<String>().apply {
                 TSessionManager.getFriends(true).forEach {
                     add(it.fr_Friend_id)
@@ -422,14 +428,14 @@ class SNSDashBoardActivity : BaseSNSActivity() {
             val isVisible = SNSManager.isSNSVisible(snsDashBoard.snsEntity!!, idTable)
             if (isVisible) {
                 val info = SNSBoardAdapter.UpdateTaskInfo(0)
-                mSNSBoardAdapter.notifyMatchingItems(
+                mSNSBoardAdapter.updateSNS(
                     info.wrapTask(mSNSBoardAdapter),
-                    onSNSPraiseTask(snsDashBoard, info, this@SNSDashBoardActivity, idTable, isCurrentHimSelf)
+                    SNSPraiseUpdater(snsDashBoard, info, this@SNSDashBoardActivity, idTable, isCurrentHimSelf)
                 )
             }
         }
 
-        override fun onSNSPraiseCancel(fromUser: String, snsDashBoard: SNSDashBoard, isCurrentHimSelf: Boolean, newId: String) {
+        override fun onReplyUpdated(fromUser: String, snsDashBoard: SNSDashBoard, isCurrentHimSelf: Boolean, newId: String) {
             val idTable = LinkedHashSet<String>().apply {
                 TSessionManager.getFriends(true).forEach {
                     add(it.fr_Friend_id)
@@ -438,16 +444,16 @@ class SNSDashBoardActivity : BaseSNSActivity() {
             val isVisible = SNSManager.isSNSVisible(snsDashBoard.snsEntity!!, idTable)
             if (isVisible) {
                 val info = SNSBoardAdapter.UpdateTaskInfo(0)
-                mSNSBoardAdapter.notifyMatchingItems(
+                mSNSBoardAdapter.updateSNS(
                     info.wrapTask(mSNSBoardAdapter),
-                    onSNSPraiseCancelTask(snsDashBoard, info, this@SNSDashBoardActivity, idTable, isCurrentHimSelf)
+                    SNSPraiseCancelUpdater(snsDashBoard, info, this@SNSDashBoardActivity, idTable, isCurrentHimSelf)
                 )
             }
         }
 
         // Inserts a newly published board at a position that keeps drafts on top and the published
         // boards ordered by time.
-        override fun onSNSPublish(fromUser: String, snsDashBoard: SNSDashBoard) {
+        override fun onDashBoardUpdated(fromUser: String, snsDashBoard: SNSDashBoard) {
             val idTable = LinkedHashSet<String>().apply {
                 TSessionManager.getFriends(true).forEach {
                     add(it.fr_Friend_id)
@@ -688,7 +694,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
     fun hideInputTools() {
         mXhsEmoticonsKeyBoard.inputKeyBoardLayout.visibility = View.GONE
         inputToolsShown = false
-        m5.a_2.b(mXhsEmoticonsKeyBoard.etChat)
+        EmoticonsKeyboardUtils.closeSoftKeyboard(mXhsEmoticonsKeyBoard.etChat)
         findViewById<AdaptiveMultiScreenContainer>(R.id.mAdaptiveMultiScreenContainer).visibility = View.VISIBLE
     }
 
@@ -735,26 +741,26 @@ class SNSDashBoardActivity : BaseSNSActivity() {
 
         // onActivityResult handles request code 100, the same number passed to the last call of
         // this chain.
-        g3.a_2.c(this)
-            .a(EnumSet.of(MimeType.GIF, MimeType.JPEG, MimeType.PNG, MimeType.BMP, MimeType.WEBP))
-            .d(true)
-            .t(3)
-            .u(2131886334)
-            .q(3)
-            .v(0.85f)
-            .n(false)
-            .s(true)
-            .b(true)
-            .p(false)
-            .c(
-                k3.a_2(
+        Matisse.from(this)
+            .choose(EnumSet.of(MimeType.GIF, MimeType.JPEG, MimeType.PNG, MimeType.BMP, MimeType.WEBP))
+            .countable(true)
+            .spanCount(3)
+            .theme(2131886334)
+            .maxSelectable(3)
+            .thumbnailScale(0.85f)
+            .crop(false)
+            .showSingleMediaType(true)
+            .capture(true)
+            .captureOnly(false)
+            .captureStrategy(
+                CaptureStrategy(
                     true,
-                    o3.c_2.b(this) + ".fileprovider"
+                    this.packageName + ".fileprovider"
                 )
             )
-            .r(true)
-            .m(GlideImageLoader())
-            .l(100, this@SNSDashBoardActivity.getString(2131821013))
+            .autoHideToolbarOnSingleTap(true)
+            .imageEngine(GlideImageLoader())
+            .forResult(100, this@SNSDashBoardActivity.getString(2131821013))
     }
 
     private fun runDelayedTask() {
@@ -781,7 +787,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
                     inputToolsShown = false
                     mXhsEmoticonsKeyBoard.apply {
                         showInputBox()
-                        m5.a_2.b(etChat)
+                        EmoticonsKeyboardUtils.closeSoftKeyboard(etChat)
                         inputKeyBoardLayout.visibility = if (inputToolsShown) View.VISIBLE else View.GONE
                     }
                     findViewById<AdaptiveMultiScreenContainer>(R.id.mAdaptiveMultiScreenContainer)
@@ -830,7 +836,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
         mXhsEmoticonsKeyBoard.showInputBox()
         findViewById<AdaptiveMultiScreenContainer>(R.id.mAdaptiveMultiScreenContainer).visibility = View.GONE
         inputToolsShown = true
-        m5.a_2.g(mXhsEmoticonsKeyBoard.etChat)
+        EmoticonsKeyboardUtils.openSoftKeyboard(mXhsEmoticonsKeyBoard.etChat)
     }
 
     /**
@@ -864,7 +870,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
         // Results without data are ignored. A non-empty path list opens EditSNSActivity with the
         // paths and every extra of the original result.
         if (requestCode == 100 && data != null) {
-            val pathList = g3.a_2.g(data)
+            val pathList = Matisse.obtainPathResult(data)
             if (pathList.isNotEmpty()) {
                 startActivity(EditSNSActivity::class.java) {
                     it.putStringArrayListExtra(EditSNSActivity.KEY_FILE_PATH_ARRAY, ArrayList(pathList))
@@ -889,6 +895,64 @@ class SNSDashBoardActivity : BaseSNSActivity() {
      */
     override fun shouldHideInput(view: View?, ev: MotionEvent): Boolean {
         return false
+    }
+
+    /**
+     * Reads the newest stored dashboard boards (older than pubTime when it is set) and hands them
+     * to RefreshedBoardsHandler, or, when continuing after the board pubId, to
+     * CriticalSNSRefreshHandler, which collect the boards visible to the friends.
+     */
+    private fun refreshNewestSNSFromLocalTask(pubTime: Long, currentSnsList: Set<String>?, activity: SNSDashBoardActivity,
+                                              fromRefresh: Boolean, currentSNSDashBoardMap: Map<String, SNSDashBoard>?,
+                                              pubId: String): () -> Unit = {
+        val curUserId = TimSdk.getCurrentUserId()
+        val friendSet = Ref.ObjectRef<Set<String>>()
+        friendSet.element = currentSnsList ?: LinkedHashSet<String>().apply {
+            add(curUserId)
+            TSessionManager.getFriends(true).forEach { add(it.fr_Friend_id) }
+        }
+        val to = if (pubTime > 0) pubTime else Long.MAX_VALUE
+        IMDaoHelper.queryMyDashBoardBetween(curUserId, 0L, to, true) { boards ->
+            val page = (boards ?: emptyList()).sortedWith(activity.dashBoardComparator).take(activity.pageSize * 2).toMutableList()
+            if (pubId.isEmpty()) {
+                RefreshedBoardsHandler(activity, fromRefresh, currentSNSDashBoardMap?.toMutableMap(), friendSet).invoke(page)
+            } else {
+                CriticalSNSRefreshHandler(pubId, currentSNSDashBoardMap?.toMutableMap() ?: LinkedHashMap(), activity,
+                    fromRefresh, friendSet.element).invoke(page)
+            }
+        }
+    }
+
+    /**
+     * Fetches one page of the dashboard from the server; with needCallback the stored boards are
+     * read again afterwards, whatever the answer, so the list shows what is stored.
+     */
+    private fun refreshNewestSNSFromNetWorkTask(needCallback: Boolean, pageIndex: Int, publishTime: Int,
+                                                currentSnsList: Set<String>?, currentSNSDashBoardMap: Map<String, SNSDashBoard>?,
+                                                activity: SNSDashBoardActivity, byTimeOut: Boolean): () -> Unit = {
+        SNSManager.getMyDashBoard(pageIndex + 1, activity.pageSize, activity.createActivityProxy(object : RequestCallback<List<SNSEntity>>() {
+            override fun onResultOnUiThread(errorCode: Int, o: List<SNSEntity>?) {
+                if (needCallback) {
+                    activity.refreshNewestSNSFromLocal(true, 0, "", currentSnsList, currentSNSDashBoardMap, byTimeOut)
+                } else {
+                    activity.dismissLoading()
+                }
+            }
+        }))
+    }
+
+    /**
+     * Bridges for the page handlers, which take the activity.
+     */
+    companion object {
+        fun getPageSize(activity: SNSDashBoardActivity): Int = activity.pageSize
+        fun applyRefreshUi(activity: SNSDashBoardActivity, list: List<SNSDashBoard>, isLastNew: Boolean, isReplaceAll: Boolean = true) =
+            activity.refreshUI(list, isLastNew, isReplaceAll)
+        fun applyMergeBoards(activity: SNSDashBoardActivity, oldList: List<SNSDashBoard>, newList: List<SNSDashBoard>): List<SNSDashBoard> =
+            activity.mergeSNSDashBoards(oldList, newList)
+        fun loadDashBoardPage(activity: SNSDashBoardActivity, isFromLoadLastNew: Boolean, pubTime: Long, pubId: String,
+                              friendSet: Set<String>, validateSNSMap: Map<String, SNSDashBoard>?) =
+            activity.refreshNewestSNSFromLocal(isFromLoadLastNew, pubTime, pubId, friendSet, validateSNSMap, true)
     }
 
     /**

@@ -9,6 +9,6 @@ import com.jalvifen.zenvafen3.config.AppConfig
 
 internal object SelectedDeviceExtraSetter3 : (Intent) -> Unit {
     override fun invoke(intent: Intent) {
-        intent.putExtra("Key_SelectedDevice", AppConfig.currentDeviceBind?.Serialnumber)
+        intent.putExtra("Key_SelectedDevice", AppConfig.getCurrentDeviceBind()?.Serialnumber)
     }
 }

@@ -102,6 +102,9 @@ class SettingsActivity : BaseTabActivity() {
 
     private var functionSwitchData: DeviceFunctionSwitchData? = null
 
+    /** Serial of the watch unpaired from this screen, until updateTabState handles it. */
+    private var unboundSerial: String? = null
+
     /** Serial of the watch whose rows are shown. */
     private var shownSerial: String? = null
 
@@ -147,7 +150,7 @@ class SettingsActivity : BaseTabActivity() {
                 extras = { putExtra("Key_WeekMode_Option__hpegof1548wn46416fagqt", 1002) }))
             watchItems.add(CommonFunData(R.string.settings_text_responses, target = CustomTextResponsesActivity::class.java))
             watchItems.add(CommonFunData(R.string.settings_add_friends, target = AddFriendControlActivity::class.java)
-                .also(UnHandleAddFriendsIconSetter(unHandleAddFriends)))
+                .also { UnHandleAddFriendsIconSetter(unHandleAddFriends).invoke(it) })
             watchItems.add(CommonFunData(R.string.settings_friend_blacklist, target = FriendBackListActivity::class.java,
                 extras = { putExtra("Key_Cur_Child", bind) }))
             watchItems.add(CommonFunData(R.string.settings_power_save, target = PowerSaveModeActivity::class.java))
@@ -158,19 +161,22 @@ class SettingsActivity : BaseTabActivity() {
             watchItems.add(CommonFunData(R.string.settings_lock_screen, target = DeviceLockScreenActivity::class.java,
                 extras = { putExtra("Key_DeviceSerialNumber", serial) }))
             watchItems.add(CommonFunData(R.string.settings_device_users, target = DeviceUsersActivity::class.java))
-            watchItems.add(CommonFunData(R.string.settings_cloud, target = TCloudActivity::class.java).also(IconResSetter))
+            watchItems.add(CommonFunData(R.string.settings_cloud, target = TCloudActivity::class.java).also { IconResSetter.invoke(it) })
             watchItems.add(CommonFunData(R.string.settings_clear_data, onClick = { confirmClearDeviceData() }))
             watchItems.add(CommonFunData(R.string.settings_unbind, onClick = { confirmUnbind(bind) }))
         }
         deviceFunAdapter.setList(watchItems)
 
         val appItems = arrayListOf(
-            CommonFunData(R.string.settings_user_info, target = UserInfoActivity::class.java).also(InitPageFunItemsLambda1),
+            CommonFunData(R.string.settings_user_info, target = UserInfoActivity::class.java).also { InitPageFunItemsLambda1.invoke(it) },
+            CommonFunData(R.string.settings_change_password, target = ResetMyPasswordActivity::class.java),
             CommonFunData(R.string.settings_languages, target = LanguagesActivity::class.java),
             CommonFunData(R.string.settings_notifications, target = NotificationSettingsActivity::class.java),
+            CommonFunData(R.string.settings_privacy_policy, target = StandardPrivacyPolicyActivity::class.java,
+                extras = { ReadOnlyExtraSetter(this) }),
             CommonFunData(R.string.settings_support, target = SupportActivity::class.java),
             CommonFunData(R.string.settings_about, target = AboutUsActivity::class.java),
-            CommonFunData(R.string.settings_unregister, target = UnregisterAccountActivity::class.java).also(InitPageFunItemsLambda2),
+            CommonFunData(R.string.settings_unregister, target = UnregisterAccountActivity::class.java).also { InitPageFunItemsLambda2.invoke(it) },
             CommonFunData(R.string.settings_logout, onClick = { confirmLogout() }))
         // The log switch of SupportActivity adds the row that shares the collected log.
         if (RequestSender.DEBUG_MODE) {
@@ -194,8 +200,17 @@ class SettingsActivity : BaseTabActivity() {
         refreshFunctionAdapters(true, 0)
     }
 
-    /** Rebuilds the watch page when the current watch changed (or always, with force). */
+    /**
+     * Rebuilds the watch page when the current watch changed (or always, with force). After the
+     * current watch was unpaired here, the app goes back to the main screen to pick another one.
+     */
     fun updateTabState(force: Boolean) {
+        val current = AppConfig.getCurrentDeviceBind()?.Serialnumber
+        if (force && unboundSerial != null && unboundSerial == current) {
+            unboundSerial = null
+            showSimpleDialog(R.string.hint, R.string.settings_watch_removed, callback = SettingsForceSwitchDialogListener(this))
+            return
+        }
         if (force || shownSerial != AppConfig.getCurrentDeviceBind()?.Serialnumber) {
             initPageFunItems()
         }
@@ -240,6 +255,7 @@ class SettingsActivity : BaseTabActivity() {
                 override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                     super.onRightClick(dialog)
                     showLoading()
+                    unboundSerial = bind.Serialnumber
                     RequestSender.send(ZenvafenApi.unbindDevice.api.withParams(
                         "LoginName" to AppConfig.getCurrentUser().loginName, "Serialnumber" to bind.Serialnumber),
                         createActivityProxy(DeleteDeviceCallback(this@SettingsActivity, bind)))

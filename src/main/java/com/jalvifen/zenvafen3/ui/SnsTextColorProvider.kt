@@ -7,7 +7,7 @@ package com.jalvifen.zenvafen3.ui
 import android.content.res.ColorStateList
 import com.jalvifen.zenvafen3.utils.ColorStateListBuilder
 
-private object SnsTextColorProvider : (ColorStateListBuilder) -> ColorStateList {
+internal object SnsTextColorProvider : (ColorStateListBuilder) -> ColorStateList {
     override fun invoke(builder: ColorStateListBuilder): ColorStateList = builder.run {
         addState(intArrayOf(-android.R.attr.state_enabled), -1)
         addState(intArrayOf(android.R.attr.state_pressed), 0xFF46B2E6.toInt())

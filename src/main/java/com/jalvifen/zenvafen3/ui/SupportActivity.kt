@@ -51,7 +51,7 @@ class SupportActivity : BaseActivity() {
         setupToolbar()
         val highlightColor = AppContextHolder.ColorValues.highlightColor
         val wikiUrl: String
-        val bind = AppConfig.currentDeviceBind
+        val bind = AppConfig.getCurrentDeviceBind()
         if (AppConfig.SupportDeviceType.ZenvaFen_4G_Watch_4.type == (bind?.Dev?.deviceTypeID ?: 0))
             wikiUrl = getString(R.string.update_web_link_watch4g_wiki)
         else {

@@ -35,9 +35,9 @@ class SwitchDevTask(
             0 -> {
                 MainActivity.setDeviceChanged(true)
                 dialog.dismissAllowingStateLoss()
-                val fragment = activity.getFragmentForBind(AppConfig.getCurrentDevice())
+                val fragment = activity.pickFragment(AppConfig.getCurrentDeviceBind())
                 if (fragment != null) {
-                    activity.showFragment(fragment)
+                    activity.replaceFragment(fragment)
                 }
                 val currentFragment = activity.getCurrentFragment()
                 if (currentFragment is MainFragment) {
@@ -49,7 +49,7 @@ class SwitchDevTask(
                 // Deferred 150 ms on the main handler, so the reload reads whichever fragment is
                 // current when it runs.
                 ThreadPools.mainExecutor.handler.postDelayed({ reloadCurrentPage(activity) }, 150L)
-                activity.loadDeviceFriends()
+                activity.refreshCurrentDeviceInfo()
             }
 
             1 -> {
@@ -90,7 +90,7 @@ class SwitchDevTask(
         private fun reloadCurrentPage(activity: MainActivity) {
             val currentFragment = activity.getCurrentFragment()
             if (currentFragment != null) {
-                currentFragment.onDeviceChanged(AppConfig.getCurrentDevice(), forceRefresh = true, isResetButton = true)
+                currentFragment.onDeviceChanged(AppConfig.getCurrentDeviceBind(), isForced = true, isSwitched = true)
             }
         }
     }

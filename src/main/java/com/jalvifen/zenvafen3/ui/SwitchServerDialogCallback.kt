@@ -42,7 +42,7 @@ class SwitchServerDialogCallback(private val serverIndexList: List<Int>,
             // example, index 2 with list [1, 0] clears them, but index 1 does not.
             if (index != serverIndexList[0]) {
                 // Memory cache is cleared here, the disk cache on a background thread
-                Glide.get(AppConfig.appContext).clearMemory()
+                Glide.get(AppConfig.getAppContext()).clearMemory()
                 Schedulers.ioExecutor.execute(Runnable { clearGlideCache() })
             }
             //新建远程服务器URL
@@ -65,7 +65,7 @@ class SwitchServerDialogCallback(private val serverIndexList: List<Int>,
          * thread.
          */
         private fun clearGlideCache() {
-            Glide.get(AppConfig.appContext).clearDiskCache()
+            Glide.get(AppConfig.getAppContext()).clearDiskCache()
         }
     }
 }

@@ -5,13 +5,13 @@
 package com.jalvifen.zenvafen3.ui
 
 import com.github.mikephil.charting.components.AxisBase
-import r1.d_2
+import com.github.mikephil.charting.formatter.ValueFormatter
 import java.util.Locale
 
 /**
  * Upper-cases the axis labels; the zero label takes the suffix of the top label.
  */
-class UpperCaseAxisFormatter : d_2() {
+class UpperCaseAxisFormatter : ValueFormatter() {
     override fun getAxisLabel(value: Float, axis: AxisBase?): String {
         if (value != 0f)
             return super.getFormattedValue(value).uppercase(Locale.getDefault())
@@ -19,7 +19,7 @@ class UpperCaseAxisFormatter : d_2() {
             // Formats the value at axis.G divided by labelCount - 1 to see which suffix the other
             // labels use; labelCount must be above 1.
             val firstWeekday =
-                super.getFormattedValue(axis!!.G / (axis.labelCount - 1)).uppercase(Locale.getDefault())
+                super.getFormattedValue(axis!!.mAxisRange / (axis.labelCount - 1)).uppercase(Locale.getDefault())
             val lastDigit = firstWeekday
                 .toCharArray()[firstWeekday.lastIndex]
             // For example, "5K" makes the zero label "0K", while "5" falls back to the plain

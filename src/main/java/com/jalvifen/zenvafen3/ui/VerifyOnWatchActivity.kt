@@ -253,7 +253,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                     confirmPending = false
                     gotoMainActivityAndShowPairDev(devId)
                 } else {
-                    showSimpleDialog(-1, 2131821644, closeDialogCallback = object : DialogCallback() {
+                    showSimpleDialog(-1, 2131821644, callback = object : DialogCallback() {
                         override fun onCloseEvent(dlg: ZenvafenStyleDialog?) {
                             super.onCloseEvent(dlg)
                             gotoMainActivityAndShowPairDev(devId)
@@ -432,19 +432,19 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                     when (stateCode) {
                         0 -> {
                             showSimpleDialog(2131821067, 2131821502,
-                                closeDialogCallback = callback)
+                                callback = callback)
                         }
                         2 -> {
                             showSimpleDialog(2131821067, 2131821690,
-                                closeDialogCallback = callback)
+                                callback = callback)
                         }
                         3 -> {
                             showSimpleDialog(2131821067, 2131821665,
-                                closeDialogCallback = callback)
+                                callback = callback)
                         }
                         4 -> {
                             showSimpleDialog(2131821067, 2131821689,
-                                closeDialogCallback = callback)
+                                callback = callback)
                         }
                         // Drops the device from MqttPushHandler, then adds devId to
                         // BLOCKED_DEV_IDS for a logged-in user. It closes the guide fragment and
@@ -568,7 +568,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                         // Informs and then leaves, using the same split as state 5: MainActivity
                         // when needUpdateDeviceBinds, otherwise logout and LoginActivity.
                         9 -> {
-                            showSimpleDialog(-1, 2131821702, closeDialogCallback = object : DialogCallback() {
+                            showSimpleDialog(-1, 2131821702, callback = object : DialogCallback() {
                                 override fun onCloseEvent(dlg: ZenvafenStyleDialog?) {
                                     super.onCloseEvent(dlg)
                                     if (needUpdateDeviceBinds) {
@@ -652,7 +652,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
         }
         // Closing the dialog acts like its right button. That sets
         // MainActivity.pairDevOnOwnerAccount before either path runs.
-        showSimpleDialog(2131821204, 2131821688, closeDialogCallback = object : DialogCallback() {
+        showSimpleDialog(2131821204, 2131821688, callback = object : DialogCallback() {
             override fun onCloseEvent(dlg: ZenvafenStyleDialog?) {
                 onRightEvent(dlg)
             }
@@ -820,7 +820,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
             object : DialogCallback() {
                 override fun onLeftEvent(dlg: ZenvafenStyleDialog?) {
                     super.onLeftEvent(dlg)
-                    showSimpleDialog(-1, 2131821644, closeDialogCallback = object : DialogCallback() {
+                    showSimpleDialog(-1, 2131821644, callback = object : DialogCallback() {
                         override fun onCloseEvent(dlg: ZenvafenStyleDialog?) {
                             super.onCloseEvent(dlg)
                             gotoMainActivityAndShowPairDev(devId)
@@ -832,11 +832,11 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                 // RESULT_OK result sets resumeDialogPending, which onResume then handles.
                 override fun onRightEvent(dlg: ZenvafenStyleDialog?) {
                     super.onRightEvent(dlg)
-                    val launcher = com.ralvarex.activitylauncher.b.g(getActivity())
+                    val launcher = com.ralvarex.activitylauncher.ActivityLauncher.init(getActivity())
                     val intent = Intent(getActivity(), SyncDataActivity::class.java)
                     intent.putExtra(SyncDataActivity.EXTRA_DEV_ID, devId)
                     intent.putExtra(SyncDataActivity.getExtraFromPairingKey(), true)
-                    launcher.i(intent) { resultCode, _ ->
+                    launcher.startActivityForResult(intent) { resultCode, _ ->
                         if (resultCode == Activity.RESULT_OK) {
                             resumeDialogPending = true
                         }
@@ -869,7 +869,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
 
                 // Closing after success continues with the admin flow using the locally held
                 // watchType; closing after failure finishes the activity.
-                showSimpleDialog(-1, if (success) 2131821703 else 2131821701, closeDialogCallback = object : DialogCallback() {
+                showSimpleDialog(-1, if (success) 2131821703 else 2131821701, callback = object : DialogCallback() {
                     override fun onCloseEvent(dlg: ZenvafenStyleDialog?) {
                         super.onCloseEvent(dlg)
                         if (success) {

@@ -185,13 +185,13 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
      */
     private fun setStatusBarVisible(visible: Boolean) {
         val bar = immersionBar ?: return
-        bar.g0()
+        bar.reset()
         if (visible) {
-            bar.l(false).C0().y0(R.id.rootView).u0(false).a0(false).r(-1)
+            bar.fitsSystemWindows(false).transparentStatusBar().titleBar(R.id.rootView).statusBarDarkFont(false).keyboardEnable(false).navigationBarColor(-1)
         } else {
-            bar.l(false).C0().y0(R.id.rootView).M(BarHide.FLAG_HIDE_STATUS_BAR).u0(false).a0(false).r(-1)
+            bar.fitsSystemWindows(false).transparentStatusBar().titleBar(R.id.rootView).hideBar(BarHide.FLAG_HIDE_STATUS_BAR).statusBarDarkFont(false).keyboardEnable(false).navigationBarColor(-1)
         }
-        bar.N()
+        bar.init()
     }
 
     /**
@@ -229,8 +229,8 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
                 findViewById<ImageView>(R.id.iv_target_head).setImageResource(getDefaultAvatarRes(user._id))
             } else if (!InnerClassHelper.isActivityDestroyed(this)) {
                 loadDrawableWithCookies(GlideProvider.with(thisActivity), url)
-                    .a(RequestOptions.m0(getDefaultAvatarRes(user._id)).d())
-                    .v0(findViewById<ImageView>(R.id.iv_target_head))
+                    .apply(RequestOptions.placeholderOf(getDefaultAvatarRes(user._id)).circleCrop())
+                    .into(findViewById<ImageView>(R.id.iv_target_head))
             }
         }
     }
@@ -293,7 +293,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
      * layout into constraints, which every state edits from then on.
      */
     private fun initViews() {
-        val statusBarHeight = ImmersionBar.G(this)
+        val statusBarHeight = ImmersionBar.getStatusBarHeight(this)
         val layoutParams = findViewById<ImageView>(R.id.iv_target_head).layoutParams as ViewGroup.MarginLayoutParams
         // Example: an avatar with a 120 px top margin and a 240 px height gives 360 px.
         headBottomOffset = layoutParams.topMargin + layoutParams.height
@@ -305,7 +305,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
         }
         setupToolbar()
         val localContainerParams = findViewById<RelativeLayout>(R.id.local_video_container).layoutParams as ConstraintLayout.LayoutParams
-        val navigationBarHeight = ImmersionBar.z(this)
+        val navigationBarHeight = ImmersionBar.getNavigationBarHeight(this)
         // When navigationBarHeight is positive, the bottom row of buttons is raised by that
         // amount.
         if (navigationBarHeight > 0) {
@@ -965,7 +965,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
      * Every terminal branch clears isCalling and sets stopMedia, which afterwards stops the
      * chronometer, leaves the channel and stops the sound.
      */
-    override fun onVoipCallStateChanged(
+    override fun onCallStateChanged(
         callId: String,
         isSender: Boolean,
         callType: Int,
@@ -1314,7 +1314,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
     }
 
     private fun sendDelayedCancel() {
-        onVoipCallStateChanged(call.callId, !call.isSender, call.callType, VoipCmd.Voip_Call_Cancel, 10000, true)
+        onCallStateChanged(call.callId, !call.isSender, call.callType, VoipCmd.Voip_Call_Cancel, 10000, true)
     }
 
     /**
@@ -1326,15 +1326,15 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
     private fun resumeCallState() {
         if (call.callType == 1) {
             if (Build.VERSION.SDK_INT >= 31) {
-                videoCallPermissionCheckV31(this)
+                requestVoipBluetoothPermissions()
             } else {
-                videoCallPermissionCheck(this)
+                requestVoipCallPermissions()
             }
         } else if (call.callType == 0) {
             if (Build.VERSION.SDK_INT >= 31) {
-                voiceCallPermissionCheckV31(this)
+                requestAudioBluetoothPermissions()
             } else {
-                voiceCallPermissionCheck(this)
+                requestAudioPermissions()
             }
         }
         if (call.isSender) {
@@ -1352,8 +1352,8 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
      * 200 ms on a LifecycleTaskHandler.
      */
     override fun onDestroy() {
-        Schedulers.io.execute(object : RunnableTask() {
-            override fun doInBackground() {
+        Schedulers.io.execute(object : RunnableTask(arrayOf()) {
+            override fun execute() {
                 MediaUtils.releaseMedia(true)
             }
         })
@@ -1425,7 +1425,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        handlePermissionResult(this, requestCode, grantResults)
+        handlePermissionResult(requestCode, grantResults)
     }
 
     /**
@@ -1466,7 +1466,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
             startRinging()
         } else {
             useSimpleFlow = true
-            restartCallFlowPermissionCheck(this)
+            requestPhoneStatePermission()
         }
     }
 
@@ -1533,7 +1533,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
             startRingingLegacy()
         } else {
             useSimpleFlow = false
-            restartCallFlowPermissionCheck(this)
+            requestPhoneStatePermission()
         }
     }
 
@@ -1599,7 +1599,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
         }
     }
 
-    override fun onImUsersRefreshed(userList: List<ImUser>, userIdSet: Set<String>) {}
+    override fun onUsersLoaded(userList: List<ImUser>, userIdSet: Set<String>) {}
 
     /**
      * Puts the shorter side first and compares ratios by cross-multiplying, with no division.

@@ -102,28 +102,28 @@ internal fun VoipConverseActivity.handlePermissionResult(requestCode: Int, grant
         33 -> {
             when {
                 PermissionUtils.isGranted(*grantResults) -> startRinging()
-                !PermissionUtils.shouldShowRationale(this, *voipPermissions) -> requestVideoCallPermissions()
+                !PermissionUtils.shouldShowRationale(this, *voipPermissions) -> onNeverAskAgainVideoCallPermissions()
                 else -> finishIfPermissionDenied()
             }
         }
         34 -> {
             when {
                 PermissionUtils.isGranted(*grantResults) -> requestRingPermission()
-                !PermissionUtils.shouldShowRationale(this, *voipBluetoothPermissions) -> requestVideoCallPermissionsV31()
+                !PermissionUtils.shouldShowRationale(this, *voipBluetoothPermissions) -> onNeverAskAgainVideoCallPermissionsV31()
                 else -> finishIfPermissionDeniedV31()
             }
         }
         35 -> {
             when {
                 PermissionUtils.isGranted(*grantResults) -> startRingingLegacy()
-                !PermissionUtils.shouldShowRationale(this, *audioPermissions) -> requestVoiceCallPermissions()
+                !PermissionUtils.shouldShowRationale(this, *audioPermissions) -> onNeverAskAgainVoiceCallPermissions()
                 else -> finishIfPermissionDeniedBase()
             }
         }
         36 -> {
             when {
                 PermissionUtils.isGranted(*grantResults) -> requestRingPermissionV31()
-                !PermissionUtils.shouldShowRationale(this, *audioBluetoothPermissions) -> requestVoiceCallPermissionsV31()
+                !PermissionUtils.shouldShowRationale(this, *audioBluetoothPermissions) -> onNeverAskAgainVoiceCallPermissionsV31()
                 else -> finishIfPermissionDeniedApi31()
             }
         }

@@ -7,9 +7,6 @@
  * Schedulers.mainExecutor. The other helpers draw a source bitmap through a Paint filter onto a
  * new bitmap: tint, darken, greyscale, circle crop, alpha.
  */
-@file:JvmName("BitmapUtils")
-@file:JvmMultifileClass
-
 package com.jalvifen.zenvafen3.utils
 
 import android.content.res.Resources
@@ -382,9 +379,9 @@ fun toDarkDrawable(srcBitmap: Bitmap): Drawable {
     val f = ColorMatrixColorFilter(cm)
     paint.setColorFilter(f)
     c.drawBitmap(srcBitmap, 0f, 0f, paint)
-    // AppConfig.appContext supplies the Resources, so this needs no caller context but depends on
+    // AppConfig.getAppContext() supplies the Resources, so this needs no caller context but depends on
     // that being set before the first call.
-    return BitmapDrawable(AppConfig.appContext.resources, bmpGrayscale)
+    return BitmapDrawable(AppConfig.getAppContext().resources, bmpGrayscale)
 }
 
 /**

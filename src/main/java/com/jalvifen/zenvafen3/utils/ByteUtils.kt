@@ -2,8 +2,6 @@
  * Helpers for printing and converting byte data: joining Serializable arrays into bracketed text,
  * encoding and decoding hex, and concatenating byte arrays.
  */
-@file:JvmName("ByteUtils")
-
 package com.jalvifen.zenvafen3.utils
 
 import java.io.Serializable

@@ -150,10 +150,10 @@ class DownloadManager {
                     .append(",").append(ZenvafenApi.getBuildProperty("PRODUCT"))
                     .append(",").append(ZenvafenApi.getBuildProperty("BOARD"))
 
-                // AppConfig.appContext must be available when the first task is created.
+                // AppConfig.getAppContext() must be available when the first task is created.
                 // getRealMetrics reports the full display size, including system bars.
                 val wm =
-                    AppConfig.appContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+                    AppConfig.getAppContext().getSystemService(Context.WINDOW_SERVICE) as WindowManager
                 val metrics = DisplayMetrics()
                 wm.getDefaultDisplay().getRealMetrics(metrics)
                 val screenWidth = metrics.widthPixels

@@ -15,7 +15,7 @@ class ItemLocateScrollListener() : RecyclerView.OnScrollListener() {
      * Must be assigned before the first idle scroll state, or reading this lateinit property
      * throws.
      */
-    lateinit var itemLocator: ViewStateExtensionsKt
+    lateinit var itemLocator: ViewStateExtensions
 
 
     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -30,8 +30,8 @@ class ItemLocateScrollListener() : RecyclerView.OnScrollListener() {
                 DebugLog.facade.debug("RecyclerViewItemLocateHelper", "onScrollStateChanged SCROLL_STATE_SETTLING")
         }
 
-        if (newState == RecyclerView.SCROLL_STATE_IDLE && ViewStateExtensionsKt.isHighlighted(itemLocator)) {
-            ViewStateExtensionsKt.setHighlighted(itemLocator, false)
+        if (newState == RecyclerView.SCROLL_STATE_IDLE && itemLocator.isHighlighted) {
+            itemLocator.isHighlighted = false
             // Gives -1 when the layout manager is not a LinearLayoutManager or when no item is
             // completely visible. The log then shows -1 for targetViewTop if no view is found.
             var lastVisibilityItem = (recyclerView.layoutManager as? LinearLayoutManager)?.findLastCompletelyVisibleItemPosition() ?: -1
@@ -58,20 +58,20 @@ class ItemLocateScrollListener() : RecyclerView.OnScrollListener() {
 
 
     companion object {
-        private fun scrollToTarget(recyclerView: RecyclerView, locator: ViewStateExtensionsKt) {
+        private fun scrollToTarget(recyclerView: RecyclerView, locator: ViewStateExtensions) {
             val layoutManager = recyclerView.layoutManager as? LinearLayoutManager
             layoutManager?.apply {
                 // Uses the locator's getRetryCount value as the adapter position with offset 0,
                 // which lines that item's top up with the list's top. Other layout managers are
                 // left untouched.
-                scrollToPositionWithOffset(ViewStateExtensionsKt.getRetryCount(locator), 0)
+                scrollToPositionWithOffset(locator.retryCount, 0)
             }
         }
 
         /**
          * Scrolls synchronously through scrollToTarget rather than posting.
          */
-        fun postScrollToTarget(recyclerView: RecyclerView, locator: ViewStateExtensionsKt) {
+        fun postScrollToTarget(recyclerView: RecyclerView, locator: ViewStateExtensions) {
             scrollToTarget(recyclerView, locator)
         }
     }

@@ -8,10 +8,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public final class RecyclerViewLocateRunnable implements Runnable {
 
-    public ViewStateExtensionsKt callback;
+    public ViewStateExtensions callback;
     public final RecyclerView recyclerView;
 
-    public RecyclerViewLocateRunnable(RecyclerView recyclerView, ViewStateExtensionsKt callback) {
+    public RecyclerViewLocateRunnable(RecyclerView recyclerView, ViewStateExtensions callback) {
         this.recyclerView = recyclerView;
     }
 
@@ -19,6 +19,6 @@ public final class RecyclerViewLocateRunnable implements Runnable {
     public final void run() {
         // callback is a public field read at run time, so whatever value it holds when run
         // executes is what gets passed on.
-        RecyclerViewItemLocateHelper.postScrollToTarget(this.recyclerView, this.callback);
+        ItemLocateScrollListener.Companion.postScrollToTarget(this.recyclerView, this.callback);
     }
 }

@@ -4,8 +4,6 @@
  * dir. getNamedDir builds subfolders from that result. requestDirectoryAccess launches the system
  * folder picker and hands the chosen tree Uri back through onDirectoryPicked.
  */
-@file:JvmName("StorageUtils")
-
 package com.jalvifen.zenvafen3.utils
 
 import android.Manifest
@@ -17,7 +15,7 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.DocumentsContract
 import androidx.core.content.ContextCompat
-import com.ralvarex.activitylauncher.b
+import com.ralvarex.activitylauncher.ActivityLauncher
 import java.io.File
 
 fun Context.hasStoragePermission(): Boolean {
@@ -71,7 +69,7 @@ fun File.getTotalSize(): Long {
 fun requestDirectoryAccess(context: Activity, filePath: String, callBack: (resultCode: Int, resultUri: Uri?) -> Unit) {
     try {
         val defaultUri = MediaSaver.toDocumentUri(filePath)
-        b.g(context).i(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).apply {
+        ActivityLauncher.init(context).startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).apply {
             // The grant flags and initial-location extras are set only when filePath converts to a
             // document Uri. Otherwise the picker opens with no starting location.
             if (defaultUri != null) {

@@ -2,8 +2,6 @@
  * Declares an empty class and two extension properties on it, and every access to them raises
  * NullPointerException.
  */
-@file:JvmName("ViewStateExtensionsKt")
-
 package com.jalvifen.zenvafen3.utils
 
 class ViewStateExtensions

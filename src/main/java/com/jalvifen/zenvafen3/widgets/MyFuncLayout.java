@@ -17,7 +17,7 @@ import com.zenvafen.timsdk.TimSdk;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import keyboard.KeyboardUtils;
+import sj.keyboard.utils.EmoticonsKeyboardUtils;
 
 import sj.keyboard.widget.FuncLayout;
 
@@ -72,14 +72,14 @@ public class MyFuncLayout extends FuncLayout {
         // keyboard: closed if it is up, opened otherwise.
         if (getCurrentFuncKey() == key) {
             if (isSoftKeyboardPop) {
-                KeyboardUtils.closeSoftKeyboard(editText);
+                EmoticonsKeyboardUtils.closeSoftKeyboard(editText);
             } else {
-                KeyboardUtils.openSoftKeyboard(editText);
+                EmoticonsKeyboardUtils.openSoftKeyboard(editText);
             }
         } else {
             //显示表情布局之前需要隐藏键盘
             if (isSoftKeyboardPop)
-                KeyboardUtils.closeSoftKeyboard(editText);
+                EmoticonsKeyboardUtils.closeSoftKeyboard(editText);
             // For a different key the keyboard is closed first when up, then that key's panel is
             // shown.
             showFuncView(key);

@@ -28,7 +28,7 @@ import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.utils.getParentGroup
 import com.jalvifen.zenvafen3.utils.setCompactPadding
 
-import keyboard.KeyboardUtils
+import sj.keyboard.utils.EmoticonsKeyboardUtils
 
 import sj.keyboard.adpater.PageSetAdapter
 import sj.keyboard.data.PageSetEntity
@@ -445,7 +445,7 @@ class MyXhsEmoticonsKeyBoard(
      * text.
      */
     fun hideAllPanels() {
-        KeyboardUtils.hideKeyboard(this)
+        EmoticonsKeyboardUtils.hideKeyboard(this)
         mLyKvml?.hideAllFuncView()
         resetSendButton()
     }
@@ -462,7 +462,7 @@ class MyXhsEmoticonsKeyBoard(
      * Refuses focus while the host activity is finishing.
      */
     override fun requestFocus(direction: Int, previouslyFocusedRect: Rect?): Boolean {
-        return if (KeyboardUtils.isActivityFinishing(InnerClassHelper.getActivityFromContext( context) )) {
+        return if (EmoticonsKeyboardUtils.isActivityFinishing(InnerClassHelper.getActivityFromContext( context) )) {
             false
         } else {
             super.requestFocus(direction, previouslyFocusedRect);
@@ -473,7 +473,7 @@ class MyXhsEmoticonsKeyBoard(
      * Drops child focus requests while the host activity is finishing.
      */
     override fun requestChildFocus(child: View, focused: View) {
-        if (!KeyboardUtils.isActivityFinishing(InnerClassHelper.getActivityFromContext(context))) {
+        if (!EmoticonsKeyboardUtils.isActivityFinishing(InnerClassHelper.getActivityFromContext(context))) {
             super.requestChildFocus(child, focused)
         }
     }
@@ -496,7 +496,7 @@ class MyXhsEmoticonsKeyBoard(
                 mBtnVoiceOrText?.setBackgroundResource(R.drawable.btn_voice_keyboard_icon)
                 ( mBtnVoiceOrText as? StatedButton )?.resetApplied()
                 // The keyboard opens after the input row is made visible.
-                KeyboardUtils.showKeyboard(mEtChat)
+                EmoticonsKeyboardUtils.showKeyboard(mEtChat)
             }
 
         } else if (view === mBtnFace) {

@@ -35,7 +35,7 @@ import com.jalvifen.zenvafen3.utils.DebugLog
 import com.jalvifen.zenvafen3.utils.LifecycleTaskHandler
 
 import app.player.ExoPlayerWrapper
-import media.MediaRequest
+import media.MediaData
 import player.AbstractVideoPlayer
 import player.SystemVideoPlayer
 
@@ -411,13 +411,13 @@ class ZenvaFenVideoView @JvmOverloads constructor(
                 }
                 val videoUriString = videoUri!!.toString()
                 if (videoUriString.startsWith("file:///android_asset/")) {
-                    val mediaRequest = MediaRequest()
+                    val mediaRequest = MediaData()
                     mediaRequest.setUrl(videoUriString)
                     player.setDataSource(mediaRequest)
                 } else if (videoUri!!.scheme == "file" || videoUri!!.path!!.startsWith("/")) {
-                    player.setDataSource(MediaRequest(videoUri!!.path))
+                    player.setDataSource(MediaData(videoUri!!.path))
                 } else {
-                    player.setDataSource(MediaRequest(videoUri!!))
+                    player.setDataSource(MediaData(videoUri!!))
                 }
                 // Without a surface, the focus request, the reduced volume, the surface and the
                 // ticker are all skipped here and the surface is attached in

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ralrafen.R
 import com.ralrafen.ui.FolderMediaAdapter
-import utils.DisplayUtils
+import com.jalvifen.zenvafen3.utils.DisplayUtils
 
 class FolderBottomSheet : BottomSheetDialogFragment() {
 
@@ -66,7 +66,7 @@ class FolderBottomSheet : BottomSheetDialogFragment() {
         // 👇 Gọi callback khi adapter sẵn sàng
         listener?.onAdapterReady(adapter!!)
 
-        adapter?.setItemClickListener(object : FolderMediaAdapter.OnItemClickListener {
+        adapter?.itemClickListener = object : FolderMediaAdapter.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 // The sheet is dismissed before the listener runs. The adapter's cursor is read
                 // with !!, so it must hold a cursor whenever an item can be clicked.
@@ -74,7 +74,7 @@ class FolderBottomSheet : BottomSheetDialogFragment() {
                 listener?.onFolderSelected(adapter?.cursor!!, position)
 
             }
-        })
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

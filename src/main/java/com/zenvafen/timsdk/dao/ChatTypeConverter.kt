@@ -12,7 +12,7 @@ import java.lang.reflect.Field
  * 消息类型转换
  */
 class ChatTypeConverter(field: Field, table: GroupChatMessageTable): TableManagerColumn<GsonEnum<TMessageType>, String>("msgType", "VARCHAR(30)", field, table) {
-    override fun fromDbValue(value: String?):GsonEnum<TMessageType>  {
+    override fun fromDbValue(value: String?): GsonEnum<TMessageType>? {
         // Expects a non-null column value; null throws.
         return TMessageType.Text.deserialize(value!!)
     }

@@ -10,7 +10,7 @@ import com.zenvafen.timsdk.dao.DaoKeys.GroupChatMessageColumns
 internal class ClearAllMessagesTask(private val runOnUiThread: Boolean, private val sessionId: String, private val callback: ((Boolean?) -> Unit)?) : () -> Unit {
     override fun invoke() {
         val isGroup = TSessionManager.getSession(sessionId) is com.zenvafen.timsdk.entity.GroupChat
-        val table: DaoKeys.TableSchema = if (isGroup) GroupChatMessageColumns.GroupChatMessageTable else ChatMessageColumns.ChatMessageTable
+        val table: DaoKeys.TableSchema = if (isGroup) DaoKeys.GroupChatMessageColumns.GroupChatMessageTable else DaoKeys.ChatMessageColumns.ChatMessageTable
         val result = IMDatabaseHelper.deleteAll(table, sessionId)
         if (runOnUiThread) TimSdk.mainHandler.post { callback?.invoke(result) } else callback?.invoke(result)
     }

@@ -19,7 +19,7 @@ internal class CommentMediaListQuery(
 ) : () -> Unit {
     override fun invoke() {
         val tableSchema = DaoKeys.SnsMediaColumns.SnsMediaTable
-        val deserializer = SnsCommentMediaColumnDeserializer
+        val deserializer = SnsMediaColumnReader
         val whereClause: StringBuffer
         val whereArgs: Array<String>
         // Comment media ids start with "SC_"
@@ -58,7 +58,7 @@ internal class CommentMediaListQuery(
             }
         }
         val where = whereClause.toString()
-        val list = IMDatabaseHelper.query(
+        val list = IMDatabaseHelper.queryWithSafeArgs(
             tableSchema,
             SNSMediaEntity::class.java,
             "",

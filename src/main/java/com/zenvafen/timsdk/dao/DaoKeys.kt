@@ -59,7 +59,22 @@ class DaoKeys {
          * The session id that resolveSessionName handles specially. getIsAutoIncrement is the only
          * shown method that reads it.
          */
-        private val systemMsgSessionId = "SystemMsg"
+        val systemMsgSessionId = "SystemMsg"
+
+        /** The companion itself, as callers name it. */
+        val helper: Companion get() = this
+
+        /** A session id is the hex form of the user or group id (getTableName). */
+        fun toSessionId(id: String): String = getTableName(id)
+
+        fun buildSessionId(id: String): String = getTableName(id)
+
+        fun toSessionKey(id: String): String = getTableName(id)
+
+        fun getSessionIdByUserId(id: String): String = getTableName(id)
+
+        /** The user or group id a session id stands for. */
+        fun convertSessionId(sessionId: String): String = resolveSessionName(sessionId)
 
         /**
          * Names the per-conversation message table. ChatMessageTable calls it with the id alone;
@@ -153,6 +168,9 @@ class DaoKeys {
         override fun toString(): String {
             return columnName
         }
+
+        /** The column's name, as the readers and writers call it. */
+        fun getPrimaryColumn(): String = columnName
 
     }
 

@@ -1,5 +1,6 @@
 /*
- * Where clause of a device's stale OAuth records: beyond the newest maxCount, or (with the 30-minute rule) inactive for longer than expiresIn.
+ * Where clause of a device's older OAuth records of one type: logged in before the given time,
+ * or (with the 30-minute rule) inactive for longer than 30 minutes.
  */
 package com.zenvafen.timsdk.dao
 
@@ -7,18 +8,20 @@ internal class DeleteOldOAuthInfoTask(
     private val table: DaoKeys.OAuthInfoColumns.OAuthInfoTable,
     private val has30MinExpireRule: Boolean,
     private val deviceId: String,
-    private val maxCount: Int,
-    private val expiresIn: Long
+    private val type: Int,
+    private val beforeLoginTime: Long
 ) : () -> MutableList<String> {
     override fun invoke(): MutableList<String> {
-        val keep = "SELECT ${table.getPrimaryColumn()} FROM ${table.getTableName()} WHERE ${table.columnDeviceIdField} = ? ORDER BY ${table.columnLastActiveTimeField} DESC LIMIT ?"
         return if (has30MinExpireRule) {
             mutableListOf(
-                "${table.columnDeviceIdField} = ? AND (${table.getPrimaryColumn()} NOT IN ($keep) OR ${table.columnLastActiveTimeField} < ?)",
-                deviceId, deviceId, maxCount.toString(), (System.currentTimeMillis() - expiresIn).toString()
+                "${table.columnDeviceIdField} = ? AND ${table.columnTypeField} = ? AND (${table.columnLoginTimeField} < ? OR ${table.columnLastActiveTimeField} < ?)",
+                deviceId, type.toString(), beforeLoginTime.toString(), (System.currentTimeMillis() - 30 * 60 * 1000L).toString()
             )
         } else {
-            mutableListOf("${table.columnDeviceIdField} = ? AND ${table.getPrimaryColumn()} NOT IN ($keep)", deviceId, deviceId, maxCount.toString())
+            mutableListOf(
+                "${table.columnDeviceIdField} = ? AND ${table.columnTypeField} = ? AND ${table.columnLoginTimeField} < ?",
+                deviceId, type.toString(), beforeLoginTime.toString()
+            )
         }
     }
 }

@@ -7,11 +7,12 @@ internal class DeleteSNSAllCommentMediaListTask(private val specificCommentId: S
     override fun invoke(): List<String?> {
         val list = ArrayList<String?>()
         if (specificCommentId.isEmpty()) {
-            list.add("${table.columnContentField} LIKE ?")
-            list.add("$snsId%")
+            list.add("SUBSTR(${table.columnIdField},1,3) = ? AND ${table.columnIdField} LIKE ?")
+            list.add("SC_")
+            list.add("%_${snsId}_%")
         } else {
-            list.add("${table.columnContentField} = ?")
-            list.add(specificCommentId)
+            list.add("${table.columnIdField} LIKE ?")
+            list.add("%SC_${specificCommentId}_${snsId}_%")
         }
         return list
     }

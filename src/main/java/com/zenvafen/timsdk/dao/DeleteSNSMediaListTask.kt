@@ -6,8 +6,8 @@ package com.zenvafen.timsdk.dao
 internal class DeleteSNSMediaListTask(private val table: DaoKeys.SnsMediaColumns.SnsMediaTable, private val snsId: String) : () -> List<String?> {
     override fun invoke(): List<String?> {
         val list = ArrayList<String?>()
-        list.add("${table.columnContentField} = ?")
-        list.add(snsId)
+        list.add("SUBSTR(${table.columnIdField},1,${snsId.length + 1}) = ?")
+        list.add("${snsId}_")
         return list
     }
 }

@@ -10,9 +10,9 @@ internal class DeleteUserFavoriteAction(
     override fun invoke() {
         val isDeleted = IMDatabaseHelper.delete(
             table = DaoKeys.FavoriteColumns.FavoriteTable,
-            nullColumnField = null,
-            whereRaw = "",
-            mArgs = UserFavoriteWhereArgs(type = type, userId = userId)
+            entity = null,
+            sessionId = "",
+            getWhere = UserFavoriteWhereArgs(type = type, userId = userId)
         )
         callback?.invoke(isDeleted)
     }

@@ -18,9 +18,9 @@ internal object FavoriteDataColumnReader : (IMFavoriteData, DaoKeys.ColumnField<
             // caught and logged, and entity.type keeps its previous value.
             val dbValue = cursor.getString(cursor.getColumnIndex(column.getPrimaryColumn()))
             try {
-                entity.type = column.fromDbValue(dbValue) as TMessageType
+                entity.type = (column as DaoKeys.ColumnField<Any?, Any?>).fromDbValue(dbValue) as TMessageType
             } catch (e : Exception) {
-                TimSdkLog.printLog(message = "queryIMFavoriteDataList() type = $dbValue", throwable = e)
+                TimSdkLog.error(msg = "queryIMFavoriteDataList() type = $dbValue", exception = e)
             }
             // Returns true even after a failed conversion.
             return true

@@ -12,7 +12,7 @@ internal class FindGroupMembersTask(
         val pList = IMDatabaseHelper.query(table, GroupMember::class.java, sessionId)
         if (pList.isNotEmpty() && isNeedLoadUserInfo) {
             pList.forEach { member ->
-                IMDaoHelper.loadIMUserInfo(member.userId, false, GroupMemberUserInfoSetter(member))
+                IMDaoHelper.loadIMUserInfo(member.UserId, false, GroupMemberUserInfoSetter(member))
             }
         }
 

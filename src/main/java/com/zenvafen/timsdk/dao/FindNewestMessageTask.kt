@@ -11,7 +11,7 @@ internal class FindNewestMessageTask(
     private val callback: (Long, BaseTMessage?) -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        IMDaoHelper.queryMessages(
+        IMDaoHelper.queryMessageList(
             sessionId,
             isGroupChat,
             true,

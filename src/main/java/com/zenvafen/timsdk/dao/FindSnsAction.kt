@@ -40,26 +40,26 @@ class FindSnsAction (
         private val isQueryCommentCount: Boolean
 ) : () -> Unit {
     override fun invoke () {
-        val snsTable = SnsColumns.SnsTable
+        val snsTable = DaoKeys.SnsColumns.SnsTable
         // The mapper lambda handles only the allow and shield uid list columns. Each is stored as
         // one string and converted through field.fromDbValue. The lambda returns true for those
         // two columns and false for every other field.
         val snsEntityList = IMDatabaseHelper.queryEntities(snsTable, SNSEntity::class.java, tableName = "",
                 whereCondtion = "WHERE ${snsTable.getPrimaryColumn()} = ?", whereParams = arrayOf(snsId)) { obj, field, cursor ->
             when (field) {
-                is ListColumnField<*> -> {
+                is DaoKeys.ListColumnField -> {
                     val dbValue = cursor.getString(cursor.getColumnIndex(field.getPrimaryColumn()))
                     try {
                         when (field) {
                             snsTable.columnAllowUidListField ->
-                                obj.allow_Uid_List = field.fromDbValue<List<String>>(dbValue)
+                                obj.Allow_Uid_List = field.fromDbValue(dbValue)
                             snsTable.columnShieldUidListField ->
-                                obj.shield_Uid_List = field.fromDbValue<List<String>>(dbValue)
+                                obj.Shield_Uid_List = field.fromDbValue(dbValue)
                         }
                     } catch (e: Exception) {
                         // A value that fails conversion is only logged, so that list is not
                         // assigned, and the lambda still returns true.
-                        TimSdkLog.error(msg = "findSNS() Type = $dbValue", throwableOp = e)
+                        TimSdkLog.error(msg = "findSNS() Type = $dbValue", exception = e)
                     }
 
                     return@queryEntities true
@@ -83,19 +83,19 @@ class FindSnsAction (
 
             if (isLoadPraiseList) {
                 //查询赞列表
-                val praiseTable = SnsPraiseColumns.SnsPraiseTable
-                sns.praise_List = IMDatabaseHelper.queryEntities(praiseTable, SNSPraiseEntity::class.java, tableName = "",
+                val praiseTable = DaoKeys.SnsPraiseColumns.SnsPraiseTable
+                sns.Praise_List = IMDatabaseHelper.queryEntities(praiseTable, SNSPraiseEntity::class.java, tableName = "",
                         whereCondtion = "WHERE " + praiseTable.columnSnsIdField + " = ? AND " + praiseTable.columnCommentIdField + " = ? " +
                                 "ORDER BY " + praiseTable.columnTimeField, whereParams = arrayOf(this.snsId, ""))
                 // With the full list loaded, the count comes from its size, and isQueryPraiseCount
                 // is not consulted.
-                sns.praiseCount = sns.praise_List!!.size
+                sns.praiseCount = sns.Praise_List!!.size
             } else {
                 if (isQueryPraiseCount) {
                     //查询赞数量
                     val helper = IMDatabaseHelper.getOpenHelper(TimSdk.getDatabaseKey())
                     if (helper != null) {
-                        val praiseTable = SnsPraiseColumns.SnsPraiseTable
+                        val praiseTable = DaoKeys.SnsPraiseColumns.SnsPraiseTable
                         // This COUNT filters on the post id alone, while the list query above also
                         // filters on the comment id column.
                         val cursor = helper.readableDatabase.query("SELECT COUNT(*) FROM " + praiseTable.tableName() +
@@ -122,17 +122,17 @@ class FindSnsAction (
 
             if (isLoadCommentList) {
                 //查询评论列表
-                val commentTable = SnsCommentColumns.SnsCommentTable
+                val commentTable = DaoKeys.SnsCommentColumns.SnsCommentTable
                 // For example, limitLoadCommentCount 5 appends LIMIT 5 OFFSET 0, which gives the
                 // five oldest comments by time; zero or a negative value loads all of them.
                 val limitCondition = if (limitLoadCommentCount > 0) " LIMIT $limitLoadCommentCount OFFSET 0" else ""
-                sns.comment_List = IMDatabaseHelper.queryEntities(commentTable, SNSCommentEntity::class.java, tableName = "",
+                sns.Comment_List = IMDatabaseHelper.queryEntities(commentTable, SNSCommentEntity::class.java, tableName = "",
                         whereCondtion = "WHERE " + commentTable.columnSnsIdField + " = ? ORDER BY " + commentTable.columnTimeField + " ASC" + limitCondition,
                         whereParams = arrayOf(this.snsId))
                 // A capped list cannot give the total, so commentCount is taken from the list size
                 // only when no limit was applied.
                 if (limitLoadCommentCount <= 0) {
-                    sns.commentCount = sns.comment_List!!.size
+                    sns.commentCount = sns.Comment_List!!.size
                 }
             }
 
@@ -143,7 +143,7 @@ class FindSnsAction (
                 //查询评论数量
                 val helper = IMDatabaseHelper.getOpenHelper(TimSdk.getDatabaseKey())
                 if (helper != null) {
-                    val commentTable = SnsCommentColumns.SnsCommentTable
+                    val commentTable = DaoKeys.SnsCommentColumns.SnsCommentTable
                     val cursor = helper.readableDatabase.query("SELECT COUNT(*) FROM " + commentTable.tableName() +
                             " WHERE " + commentTable.columnSnsIdField + " = ?", arrayOf(this.snsId))
                     try {

@@ -12,7 +12,7 @@ class FindSnsDashBoardAction(
         private val callback: (SNSDashBoard?) -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        val dashBoardTable = SnsDashBoardColumns.SnsDashBoardTable
+        val dashBoardTable = DaoKeys.SnsDashBoardColumns.SnsDashBoardTable
         val snsDashboardList = IMDatabaseHelper.queryEntities(dashBoardTable, SNSDashBoard::class.java, tableName = "",
                 whereCondtion = "WHERE ${dashBoardTable.columnPubSnsEntityIdField} = ?", whereParams = arrayOf(this.snsId))
         // When several rows match, only the first is passed on; no match gives null.

@@ -9,7 +9,7 @@ internal object FriendColumnSetter : (Friend, DaoKeys.ColumnField<*, *>, Cursor)
         var invoked = false
 
         if (column == DaoKeys.FriendColumns.FriendTable.columnTypeField) {
-            val value = column.fromDbValue(cursor.getInt(cursor.getColumnIndex(column.getPrimaryColumn())))
+            val value = (column as DaoKeys.ColumnField<Any?, Any?>).fromDbValue(cursor.getInt(cursor.getColumnIndex(column.getPrimaryColumn())))
             friend.fr_type = value as? FriendType
             invoked = true
         }

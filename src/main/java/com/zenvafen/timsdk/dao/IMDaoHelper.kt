@@ -70,7 +70,7 @@ class IMDaoHelper {
             callback: (GroupChat?) -> Unit
         ) {
             // 单引号需转义，避免拼接进SQL后破坏条件
-            val whereCondition = "WHERE ${DaoKeys.GroupChatColumns.GroupChatTable.columnGroupIdField} = '${groupId.replace("'", "''")}'"
+            val whereCondition = "WHERE ${DaoKeys.GroupChatColumns.GroupChatTable.columnIdField} = '${groupId.replace("'", "''")}'"
             // The escaping doubles every quote, so groupId a'b becomes the literal 'a''b' inside
             // the WHERE clause. The first row of the list is handed on, or null when the query
             // gives a null or empty list.
@@ -241,7 +241,7 @@ class IMDaoHelper {
                 // For a group chat whose memberList is null or empty, that list is built from
                 // member with joinCollection, using "|" as the separator and each element's
                 // toString(). An existing non-empty memberList is kept unchanged.
-                val member = entity.member
+                val member = entity.Member
                 if (member != null && entity.memberList.isNullOrEmpty()) {
                     entity.memberList = member.convertConnectedString("|") {
                         it.toString()
@@ -331,7 +331,7 @@ class IMDaoHelper {
                 sessionId = entity.sessionId
             } else if (entity is GroupChat) {
                 (entityList as List<GroupChat>).forEach { chat ->
-                    val member = chat.member
+                    val member = chat.Member
                     if (member != null && chat.memberList.isNullOrEmpty()) {
                         chat.memberList = member.convertConnectedString("|") {
                             it.toString()
@@ -352,6 +352,52 @@ class IMDaoHelper {
          * callback-based methods.
          */
         @Suppress("UNCHECKED_CAST")
+        // The names the SDK's callers use for the calls above.
+
+        fun save(entity: Any, runOnUiThread: Boolean = false, callback: ((Boolean?) -> Unit)? = null) =
+            saveData(entity, runOnUiThread, callback)
+
+        fun saveChatGroup(group: GroupChat, runOnUiThread: Boolean) = saveData(group, runOnUiThread)
+
+        fun deleteGroupChat(groupId: String, runOnUiThread: Boolean, runInCurrentThread: Boolean) =
+            deleteChatGroup(groupId, runOnUiThread, runInCurrentThread)
+
+        fun clearChatGroupSession(groupId: String, runOnUiThread: Boolean) = deleteChatGroup(groupId, runOnUiThread)
+
+        /** Drops the message table of a friend or group session. */
+        fun deleteSessionMessages(sessionId: String, isGroupChat: Boolean, runInCurrentThread: Boolean) {
+            TimSdk.executeTask(runInCurrentThread, false) {
+                IMDatabaseHelper.deleteTable(
+                    if (isGroupChat) DaoKeys.GroupChatMessageColumns.GroupChatMessageTable else DaoKeys.ChatMessageColumns.ChatMessageTable,
+                    sessionId
+                )
+            }
+        }
+
+        fun findSessionMessages(
+            sessionId: String, isGroupChat: Boolean, hasMessage: Boolean, runInCurrentThread: Boolean,
+            callback: (Long, BaseTMessage?) -> Unit
+        ) = findNewestMessageWithUnReadCount(sessionId, isGroupChat, hasMessage, runInCurrentThread, "", callback)
+
+        /** All stored group chats, read in the current thread. */
+        fun findAllChatGroups(callback: (Int, List<GroupChat>) -> Unit) =
+            queryChatGroupList(false, "", true) { callback(it?.size ?: 0, it ?: emptyList()) }
+
+        /** One page of a session's messages, read in the current thread. */
+        fun queryMessages(
+            sessionId: String, isGroupChat: Boolean, descOrder: Boolean, hasStartId: Boolean, startId: Long, limit: Int,
+            isStatusReadState: Boolean, otherCondition: String, handler: (List<BaseTMessage>) -> Unit
+        ) = queryMessageList(sessionId, descOrder, isStatusReadState, hasStartId, startId, limit, isGroupChat, otherCondition, false, true) {
+            handler(it ?: emptyList())
+        }
+
+        fun getOAuthInfoList(deviceId: String, type: Int): MutableList<OAuthInfo> = queryOAuthInfoList(deviceId, type)
+
+        fun trimOAuthInfo(deviceId: String, type: Int, beforeLoginTime: Long, has30MinExpireRule: Boolean): Boolean =
+            deleteOldOAuthInfo(deviceId, type, beforeLoginTime, has30MinExpireRule)
+
+        fun prepareOAuthInfo(deviceId: String): Boolean = deleteAllOtherDeviceOAuthInfo(deviceId)
+
         fun isMessageExists(chatMessage: TChatMessage): Boolean {
             // An empty msgId or sessionId skips the query and gives false.
             if (chatMessage.msgId.isNotEmpty() && chatMessage.sessionId.isNotEmpty()) {
@@ -485,7 +531,7 @@ class IMDaoHelper {
             // runInCurrentThread goes into the task, and runOnUiThread is the first argument to
             // executeTask. safeArgs must match, in order, the ? placeholders that otherCondition
             // contains.
-            val task = QueryMessageListAction(descOrder,  isStatusReadState,  isGroupChat, otherCondition, messageType, hasStartId, startId, sessionId, safeArgs, runInCurrentThread, callback)
+            val task = QueryMessageListAction(descOrder,  isStatusReadState,  isGroupChat, otherCondition, messageType, hasStartId, startId, sessionId, safeArgs ?: arrayOf(), runInCurrentThread, callback)
             TimSdk.executeTask(runOnUiThread, false, task)
         }
 
@@ -737,7 +783,7 @@ class IMDaoHelper {
             )
             // The previous praise_List is always replaced. A comment with no praises gets whatever
             // list queryList returns for no rows.
-            snsCommentEntity.praise_List = praiseList
+            snsCommentEntity.Praise_List = praiseList
         }
 
         fun querySNSNotificationCount(
@@ -784,7 +830,7 @@ class IMDaoHelper {
             val table = DaoKeys.SnsNotificationColumns.SnsNotificationTable
             //find notification id
             val condition = """
-                WHERE ${table.columnSnsIdField} = ? AND ${table.targetTypeColumn()} = ? AND ${table.columnCommentIdField} = ? AND ${table.columnOperateUserIdField} = ?
+                WHERE ${table.columnSnsIdField} = ? AND ${table.columnTargetField} = ? AND ${table.columnCommentIdField} = ? AND ${table.columnOperateUserIdField} = ?
             """.trimIndent()
 
             // The arguments must stay in the same order as the placeholders: snsId, targetType as
@@ -875,7 +921,7 @@ class IMDaoHelper {
             //更新参数
             val newValues = ContentValues()
             // Only the expires column is written. All other columns of the row keep their values.
-            newValues.put(table.expiresColumn().toString(), tokenExpiresIn)
+            newValues.put(table.columnLastActiveTimeField.toString(), tokenExpiresIn)
 
             val tableName = table.getTableName()
             // The primary column's string form becomes the column name, and oauthId is bound to
@@ -941,7 +987,7 @@ class IMDaoHelper {
                     OAuthInfo::class.java,
                     selectNames = "",
                     selectCondition = """
-                WHERE ${table.columnDeviceIdField} = ? AND ${table.columnTypeField} = ? ORDER BY ${table.columnTimeField} DESC LIMIT ? OFFSET 0
+                WHERE ${table.columnDeviceIdField} = ? AND ${table.columnTypeField} = ? ORDER BY ${table.columnLoginTimeField} DESC LIMIT ? OFFSET 0
             """.trimIndent(),
                     safeArgs = arrayOf(
                             deviceId,

@@ -344,7 +344,7 @@ class IMDatabaseHelper {
                 }
                 helper?.writableDatabase?.let { db ->
                     if (entity is SqliteEntity) {
-                        upsertEntity(db, table, entity.toSqliteEntity(), sessionId)
+                        upsertEntity(db, table, entity.toSqliteEntity() ?: entity, sessionId)
                     } else {
                         upsertEntity(db, table, entity, sessionId)
                     }
@@ -431,7 +431,7 @@ class IMDatabaseHelper {
          * empty list fails with an index error that is logged as false.
          */
         fun <T> delete(
-            table: TableSchema, entity: T, sessionId: String = "", getWhere: (() -> MutableList<String>)? = null
+            table: TableSchema, entity: T, sessionId: String = "", getWhere: (() -> List<String?>)? = null
         ): Boolean {
             // The parameter is shadowed by a var so the default lambda can be assigned in its
             // place.
@@ -449,7 +449,7 @@ class IMDatabaseHelper {
             val tableName = table.getTableName(sessionId)
             try {
                 helper?.writableDatabase?.let { db ->
-                    val whereArgs = getWhere()
+                    val whereArgs = getWhere().map { it ?: "" }.toMutableList()
                     // The list returned by getWhere is consumed: its first item is taken as the
                     // condition and removed, leaving only the arguments.
                     val whereCondition = whereArgs[0]
@@ -585,7 +585,7 @@ class IMDatabaseHelper {
                 // FROM t".
                 val sql = "SELECT * FROM $tableName $whereCondition".trim()
                 TimSdkLog.debug("TimSdk", "IMDatabaseHelper.queryWithSafeArgs()  sql =  $sql")
-                cursor = db.query(sql, whereArgs)
+                cursor = db.query(sql, whereArgs ?: arrayOf())
                 cursor?.let { cursor_ ->
                     cursor_.moveToFirst()
                     if (cursor_.count > 0) {
@@ -657,6 +657,74 @@ class IMDatabaseHelper {
             }
             return resultList
         }
+
+        // Names the SDK's callers use for the operations above.
+
+        fun initDatabase(userId: String?): SupportSQLiteOpenHelper? = userId?.let { openDatabase(it) }
+
+        fun ensureDatabase(userId: String): SupportSQLiteOpenHelper? = helper ?: openDatabase(userId)
+
+        fun openHelper(userId: String): SupportSQLiteOpenHelper? = if (userId.isEmpty()) helper else openDatabase(userId)
+
+        fun getOpenHelper(userId: String): SupportSQLiteOpenHelper? = openHelper(userId)
+
+        fun getDatabase(): SupportSQLiteOpenHelper? = helper
+
+        fun databaseName(userId: String): String = "${DB_NAME_PREFIX}_$userId"
+
+        fun setOpenHelperFactory(wrapper: (configuration: SupportSQLiteOpenHelper.Configuration) -> SupportSQLiteOpenHelper) = setHelperFactory(wrapper)
+
+        fun saveData(table: TableSchema, entity: Any, sessionId: String = ""): Boolean = addOrUpdate(table, entity, sessionId)
+
+        fun insert(table: TableSchema, entity: Any): Boolean = addOrUpdate(table, entity)
+
+        fun saveDataList(table: TableSchema, entityList: List<Any>, sessionId: String = ""): Boolean = addAll(table, entityList, sessionId)
+
+        fun update(tableName: String, whereCondition: String, values: ContentValues, whereArgs: Array<out Any>?): Boolean =
+            updateSuccess(tableName, whereCondition, values, whereArgs?.let { arrayOf<Any>(*it) })
+
+        fun updateRows(tableName: String, whereClause: String, updateValues: ContentValues, whereVars: Array<out Any>?, notify: Boolean = false): Boolean =
+            updateRows(tableName, whereClause, updateValues, whereVars?.let { arrayOf<Any>(*it) }) > 0
+
+        /** Deletes the rows getWhere selects (its first item is the condition, the rest its arguments). */
+        fun deleteWhere(table: TableSchema, limit: Int? = null, logic: String = "", getWhere: () -> List<String?>): Boolean =
+            delete(table, null, "", getWhere)
+
+        fun <T> deleteWithTask(table: TableSchema, entity: T, sessionId: String, getWhere: () -> List<String?>): Boolean =
+            delete(table, entity, sessionId, getWhere)
+
+        fun <T> deleteRecord(table: TableSchema, entity: T): Boolean = delete(table, entity)
+
+        fun <T> deleteEntity(table: TableSchema, entity: T, sessionId: String): Boolean = delete(table, entity, sessionId)
+
+        fun clearTable(table: TableSchema): Boolean = deleteAll(table)
+
+        fun clearSessionTable(table: TableSchema, sessionId: String): Boolean = deleteAll(table, sessionId)
+
+        fun deleteRowsFor(table: TableSchema, sessionId: String): Boolean = deleteAll(table, sessionId)
+
+        fun clearRowsFor(table: TableSchema, sessionId: String): Boolean = deleteAll(table, sessionId)
+
+        fun <T> queryEntities(
+            table: TableSchema, clazz: Class<T>, tableName: String = "", whereCondtion: String = "", whereParams: Array<String>? = null,
+            columnReader: ((entity: T, select: Column<*, *>, cursor: Cursor) -> Boolean)? = null
+        ): MutableList<T> = queryWithSafeArgs(table, clazz, tableName, whereCondtion, whereParams, columnReader).toMutableList()
+
+        fun <T> queryEntitiesByRawCondition(
+            tableConfig: TableSchema, clazz: Class<T>, tableName: String = "", whereCondtion: String = "",
+            columnReader: ((entity: T, select: Column<*, *>, cursor: Cursor) -> Boolean)? = null
+        ): List<T> = queryWithSafeArgs(tableConfig, clazz, tableName, whereCondtion, null, columnReader)
+
+        fun <T> queryListWithArgs(table: TableSchema, clazz: Class<T>, sessionId: String, whereCondition: String, whereArgs: Array<String>? = null): MutableList<T> =
+            queryWithSafeArgs(table, clazz, sessionId, whereCondition, whereArgs).toMutableList()
+
+        fun <T> queryListWithReader(
+            table: TableSchema, clazz: Class<T>, sessionId: String, whereCondition: String, whereArgs: Array<String>?,
+            columnReader: ((entity: T, select: Column<*, *>, cursor: Cursor) -> Boolean)?
+        ): MutableList<T> = queryWithSafeArgs(table, clazz, sessionId, whereCondition, whereArgs, columnReader).toMutableList()
+
+        fun <T> queryList(table: TableSchema, clazz: Class<T>, selectNames: String = "", selectCondition: String = "", safeArgs: Array<String>? = null): MutableList<T> =
+            queryWithSafeArgs(table, clazz, "", selectCondition, safeArgs).toMutableList()
 
         fun updateSuccess(tableName: String, whereCondition: String, values: ContentValues, whereArgs: Array<Any>?): Boolean {
             // Both 0 matched rows and the -1 failure result give false.

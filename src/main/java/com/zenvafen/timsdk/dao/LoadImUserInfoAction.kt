@@ -12,7 +12,7 @@ class LoadImUserInfoAction (
         private val callback: ((ImUser?) -> Unit)?
 ) : () -> Unit {
     override fun invoke() {
-        val imUserTable = ImUserColumns.ImUserTable
+        val imUserTable = DaoKeys.ImUserColumns.ImUserTable
         // The query runs even when callback is null, and the result is then dropped.
         val userList = IMDatabaseHelper.queryEntities(imUserTable, ImUser::class.java, tableName = "",
                 whereCondtion = "WHERE ${imUserTable.getPrimaryColumn()} = ?", whereParams = arrayOf(userId))

@@ -13,7 +13,7 @@ class MarkSnsNotificationReadAction (
         val callback: ((Boolean) -> Unit)?
 ) : () -> Unit {
     override fun invoke() {
-        val snsNotificationTable = SnsNotificationColumns.SnsNotificationTable
+        val snsNotificationTable = DaoKeys.SnsNotificationColumns.SnsNotificationTable
         // The Long id is bound as a where argument, and the callback receives the Boolean from
         // updateRows unchanged.
         val result = IMDatabaseHelper.updateRows(tableName = snsNotificationTable.tableName(),

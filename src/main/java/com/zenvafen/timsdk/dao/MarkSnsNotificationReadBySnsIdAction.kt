@@ -13,7 +13,7 @@ class MarkSnsNotificationReadBySnsIdAction (
         private val callback: ((Boolean) -> Unit)?
 ) : () -> Unit {
     override fun invoke() {
-        val snsNotificationTable = SnsNotificationColumns.SnsNotificationTable
+        val snsNotificationTable = DaoKeys.SnsNotificationColumns.SnsNotificationTable
         val result = IMDatabaseHelper.updateRows(tableName = snsNotificationTable.tableName(),
                 whereClause = "${snsNotificationTable.columnSnsIdField}=?",
                 updateValues = ContentValues().putInt("${snsNotificationTable.columnIsReadField}", 1),

@@ -13,13 +13,13 @@ import com.zenvafen.timsdk.entity.TMessageType
 /** Reads the message type column of chat and group chat messages; returns true when handled. */
 internal object MessageColumnReader : (TChatMessage, DaoKeys.ColumnField<*, *>, Cursor) -> Boolean {
     override fun invoke(entity: TChatMessage, column: DaoKeys.ColumnField<*, *>, cursor: Cursor): Boolean {
-        if (column == DaoKeys.ChatMessageColumns.ChatMessageTable.msgTypeColumn || column == DaoKeys.GroupChatMessageColumns.GroupChatMessageTable.msgTypeColumn) {
+        if (column == DaoKeys.ChatMessageColumns.ChatMessageTable.columnTypeField || column == DaoKeys.GroupChatMessageColumns.GroupChatMessageTable.columnTypeField) {
             // A failed conversion or cast is logged, and entity.type keeps its previous value.
             val dbValue = cursor.getString(cursor.getColumnIndex(column.getPrimaryColumn()))
             try {
-                entity.type = column.fromDbValue(dbValue) as TMessageType
+                entity.type = (column as DaoKeys.ColumnField<Any?, Any?>).fromDbValue(dbValue) as TMessageType
             } catch (e : Exception) {
-                TimSdkLog.printLog(message = "queryMessageList() msgType = $dbValue", throwable = e)
+                TimSdkLog.error(msg = "queryMessageList() msgType = $dbValue", exception = e)
             }
             // Returns true even after a failed conversion. Every other column goes back to the
             // caller through false.

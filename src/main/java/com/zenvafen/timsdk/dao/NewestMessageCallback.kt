@@ -10,10 +10,10 @@ internal class NewestMessageCallback(
     private val isGroupChat: Boolean,
     private val sessionId: String,
     private val isExcludeVoip: Boolean
-) : (List<BaseTMessage>) -> Unit {
-    override fun invoke(it: List<BaseTMessage>) {
+) : (List<BaseTMessage>?) -> Unit {
+    override fun invoke(it: List<BaseTMessage>?) {
         val refreshSessionUnReadCount = RefreshSessionUnReadCount(isGroupChat, sessionId, isExcludeVoip)
-        if (it.isEmpty()) {
+        if (it.isNullOrEmpty()) {
             refreshSessionUnReadCount.invoke(0)
             callback.invoke(0, null)
         } else {
@@ -21,14 +21,14 @@ internal class NewestMessageCallback(
             val helper = IMDatabaseHelper.openHelper(TimSdk.deviceIdProvider)
             helper?.readableDatabase?.also { db ->
                 // count the unread messages of the session
-                val table = if (isGroupChat) DaoKeys.GroupMessageColumns.table else DaoKeys.MessageColumns.table
-                val flagColumn = if (isGroupChat) DaoKeys.GroupMessageColumns.table.toMembers else DaoKeys.MessageColumns.table.id
-                val senderColumn = DaoKeys.MessageColumns.table.sender
+                val table = if (isGroupChat) DaoKeys.GroupChatMessageColumns.GroupChatMessageTable else DaoKeys.ChatMessageColumns.ChatMessageTable
+                val flagColumn = if (isGroupChat) DaoKeys.GroupChatMessageColumns.GroupChatMessageTable.columnIsReadField else DaoKeys.ChatMessageColumns.ChatMessageTable.columnIsReadField
+                val senderColumn = DaoKeys.ChatMessageColumns.ChatMessageTable.columnExtraDbTypeField
                 val voipCondition = if (isExcludeVoip && !isGroupChat) " AND $senderColumn < ${VoipCmd.Voip_Call.extraDbType}" else ""
                 val watchCondition = if (TimSdk.isWatch) " AND $senderColumn < ${FriendCmd.User_Friend_Invitation.extraDbType}" else ""
 
                 val sql = "SELECT COUNT(*) FROM ${table.getTableName(sessionId)} WHERE $flagColumn = 0$voipCondition$watchCondition"
-                db.query(sql, null)?.also { cs ->
+                db.query(sql)?.also { cs ->
                     cs.moveToFirst()
                     if (cs.count > 0) {
                         val unReadCount = cs.getLong(0)

@@ -9,7 +9,7 @@ import com.zenvafen.timsdk.entity.TMessageType
 import java.lang.reflect.Field
 
 class ReplyTypeConverter(field: Field, table: SnsMediaTable): TableManagerColumn<GsonEnum<TMessageType>, String>("Type", "VARCHAR(30)", field, table) {
-    override fun fromDbValue(value: String?):GsonEnum<TMessageType>  {
+    override fun fromDbValue(value: String?): GsonEnum<TMessageType>? {
         // Expects a non-null column value; null throws.
         return TMessageType.Text.deserialize(value!!)
     }

@@ -10,24 +10,24 @@ import com.zenvafen.timsdk.entity.GroupChat
 import kotlin.jvm.internal.Ref
 
 internal class SaveDataCompletion(
-    private val table: Ref.ObjectRef<DaoKeys.TableSchema>,
+    private val table: DaoKeys.TableSchema,
     private val entity: Any,
-    private val sessionId: Ref.ObjectRef<String>,
+    private val sessionId: String,
     private val callback: ((Boolean) -> Unit)?
 ) : () -> Unit {
     override fun invoke() {
         val b = IMDatabaseHelper.saveData(
-            table.element,
+            table,
             entity,
-            sessionId.element
+            sessionId
         )
         if (b) {
             when (entity) {
                 is Friend -> {
                     // Friend states 1 and 3 map to state 1, and any other value maps to -1.
-                    IMDaoHelper.updateFriendState(
+                    IMDaoHelper.syncFriendStateToIMContact(
                         entity.contactId,
-                        if (entity.fr_State == 1 || entity.fr_State == 3) 1 else -1
+                        if (entity.fr_State == 1.toByte() || entity.fr_State == 3.toByte()) 1 else -1
                     )
                 }
                 else -> {
@@ -39,7 +39,7 @@ internal class SaveDataCompletion(
                 is GroupChat -> {
                     // The member list is saved with false and a no-op callback, so errors from it
                     // never reach this callback.
-                    val listMember = entity.member
+                    val listMember = entity.Member
                     if (listMember != null && listMember.isNotEmpty()) {
                         IMDaoHelper.saveDataList(listMember,false){}
                     }

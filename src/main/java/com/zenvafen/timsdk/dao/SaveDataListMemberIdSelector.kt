@@ -7,7 +7,7 @@ import com.zenvafen.timsdk.entity.GroupMember
 
 internal object SaveDataListMemberIdSelector : (GroupMember) -> String {
     override fun invoke(member: GroupMember): String {
-        return member.userId
+        return member.UserId
     }
 
 }

@@ -7,6 +7,6 @@ import com.zenvafen.timsdk.entity.GroupMember
 
 internal object SaveDataMemberIdSelector : (GroupMember) -> String {
     override fun invoke(member: GroupMember): String {
-        return member.userId
+        return member.UserId
     }
 }

@@ -13,7 +13,7 @@ internal object SnsColumnReader : (SNSEntity, DaoKeys.ColumnField<*, *>, Cursor)
     override fun invoke(entity: SNSEntity, column: DaoKeys.ColumnField<*, *>, cursor: Cursor): Boolean {
         // Any ListColumnField is claimed. One other than the two known columns is read but never
         // stored.
-        if (column is DaoKeys.ListColumnField<*>) {
+        if (column is DaoKeys.ListColumnField) {
             val dbValue = cursor.getString(cursor.getColumnIndex(column.getPrimaryColumn()))
             try {
                 val table = DaoKeys.SnsColumns.SnsTable
@@ -21,13 +21,13 @@ internal object SnsColumnReader : (SNSEntity, DaoKeys.ColumnField<*, *>, Cursor)
                     val tmp = column.fromDbValue(dbValue)
                     // The !! throws when the conversion yields null. The exception is caught below
                     // and logged, and the entity's list keeps its previous value.
-                    entity.allow_Uid_List = tmp!!
+                    entity.Allow_Uid_List = tmp!!
                 } else if (column == table.columnShieldUidListField) {
                     val tmp = column.fromDbValue(dbValue)
-                    entity.shield_Uid_List = tmp!!
+                    entity.Shield_Uid_List = tmp!!
                 }
             } catch (e : Exception) {
-                TimSdkLog.printLog(message = "querySNSBetween() Type = $dbValue", throwable = e)
+                TimSdkLog.error(msg = "querySNSBetween() Type = $dbValue", exception = e)
             }
             // Returns true even after a failed conversion.
             return true

@@ -98,14 +98,14 @@ internal class SnsListQuery(
                 specificPubUserId
             )
         // The decoder returns true for every ListColumnField and false for all other fields.
-        val list = IMDatabaseHelper.query(
+        val list = IMDatabaseHelper.queryWithSafeArgs(
             tableSchema,
             SNSEntity::class.java,
             "",
             where,
             arg
         ) { snsEntity, field, cursor ->
-            if (field is ListColumnField<*>) {
+            if (field is DaoKeys.ListColumnField) {
                 val columnIndex = cursor.getColumnIndex(field.getPrimaryColumn())
                 val fromDbValue = cursor.getString(columnIndex)
                 // If decoding fails, or the decoder yields null so that "!!" throws, the error is
@@ -113,16 +113,16 @@ internal class SnsListQuery(
                 try {
                     when (field) {
                         tableSchema.columnAllowUidListField -> {
-                            snsEntity.allow_Uid_List = field.fromDbValue(fromDbValue)!!
+                            snsEntity.Allow_Uid_List = field.fromDbValue(fromDbValue)!!
                         }
                         tableSchema.columnShieldUidListField -> {
-                            snsEntity.shield_Uid_List = field.fromDbValue(fromDbValue)!!
+                            snsEntity.Shield_Uid_List = field.fromDbValue(fromDbValue)!!
                         }
                         else -> {
                         }
                     }
                 } catch (e: Exception) {
-                    TimSdkLog.e(message = "querySNSList() Type = $fromDbValue", throwable = e)
+                    TimSdkLog.error(msg = "querySNSList() Type = $fromDbValue", exception = e)
                 }
                 // True is returned even after a failed decode.
                 true

@@ -16,9 +16,9 @@ internal object SnsMediaColumnReader : (SNSMediaEntity, DaoKeys.ColumnField<*, *
             val dbValue = cursor.getString(cursor.getColumnIndex(column.getPrimaryColumn()))
             try {
                 // A failed conversion or cast is logged, and entity.type keeps its previous value.
-                entity.type = column.fromDbValue(dbValue) as TMessageType
+                entity.Type = (column as DaoKeys.ColumnField<Any?, Any?>).fromDbValue(dbValue) as TMessageType
             } catch (e : Exception) {
-                TimSdkLog.printLog(message = "querySNSCommentMediaList() Type = $dbValue", throwable = e)
+                TimSdkLog.error(msg = "querySNSCommentMediaList() Type = $dbValue", exception = e)
             }
             // Returns true even after a failed conversion.
             return true

@@ -19,7 +19,7 @@ internal class SnsMediaListQuery (
         val where =
             "WHERE SUBSTR(${tableSchema.columnIdField},1,${snsId.length + 1}) = ? ORDER BY ${tableSchema.columnTimeField}"
         val whereArgs = arrayOf("${snsId}_")
-        val list = IMDatabaseHelper.query(
+        val list = IMDatabaseHelper.queryWithSafeArgs(
             tableSchema,
             SNSMediaEntity::class.java,
             "",
@@ -33,9 +33,9 @@ internal class SnsMediaListQuery (
                 val columnIndex = cursor.getColumnIndex(field.getPrimaryColumn())
                 val fromDbValue = cursor.getString(columnIndex)
                 try {
-                    entity.type = field.fromDbValue(fromDbValue) as TMessageType
+                    entity.Type = (field as DaoKeys.ColumnField<Any?, Any?>).fromDbValue(fromDbValue) as TMessageType
                 } catch (e: Exception) {
-                    TimSdkLog.e(message = "querySNSMediaList() Type = $fromDbValue", throwable = e)
+                    TimSdkLog.error(msg = "querySNSMediaList() Type = $fromDbValue", exception = e)
                 }
                 true
             } else {

@@ -6,6 +6,6 @@ import com.zenvafen.timsdk.entity.SNSMediaEntity
 internal class SnsMediaListSetter(private val sns: SNSEntity) :
     (List<SNSMediaEntity>) -> Unit {
     override fun invoke(it: List<SNSMediaEntity>) {
-        sns.media_List = it
+        sns.Media_List = it
     }
 }

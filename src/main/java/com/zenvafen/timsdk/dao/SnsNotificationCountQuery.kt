@@ -23,7 +23,7 @@ internal class SnsNotificationCountQuery(
                     if (checkUnReadState) " WHERE ${DaoKeys.SnsNotificationColumns.SnsNotificationTable.columnIsReadField} = 0" else ""
                 val sql_query =
                     "SELECT COUNT(*) FROM ${DaoKeys.SnsNotificationColumns.SnsNotificationTable.getTableName("")}$where"
-                val cursor = db.query(sql_query, null)
+                val cursor = db.query(sql_query)
                 if (cursor != null) {
                     cursor.moveToFirst()
                     // COUNT(*) yields a single row, so the 0 fallback covers only a cursor that

@@ -49,7 +49,7 @@ internal class SnsNotificationListQuery(
         val where = buf.toString()
         // The built clause contains no placeholders, so any "?" in safeArgs must belong to
         // otherCondition.
-        val list = IMDatabaseHelper.query(
+        val list = IMDatabaseHelper.queryWithSafeArgs(
             tableSchema,
             SNSNotification::class.java,
             "",

@@ -18,9 +18,9 @@ internal class SyncFriendStateTask(private val state: Byte,
     }
 
     fun execute() {
-        val result = IMDatabaseHelper.update(ImUserColumns.TABLE.getTableName(),
-                "${ImUserColumns.TABLE.columnIdField}=?",
-                ContentValues().putByte(ImUserColumns.TABLE.columnStateField.toString(), state), arrayOf(userId))
+        val result = IMDatabaseHelper.update(DaoKeys.ImUserColumns.ImUserTable.getTableName(),
+                "${DaoKeys.ImUserColumns.ImUserTable.columnIdField}=?",
+                ContentValues().putByte(DaoKeys.ImUserColumns.ImUserTable.columnStateField.toString(), state), arrayOf(userId))
         callback?.invoke(result)
     }
 }

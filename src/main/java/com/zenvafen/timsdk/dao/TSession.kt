@@ -21,14 +21,14 @@ abstract class TSession : Comparable<TSession> {
 
     open var latestNewMessage: BaseTMessage? = null
 
-    abstract fun load(loadSessionIconAndName: Boolean = false, callback: (() -> Unit)? = null)
+    abstract fun load(loadSessionIconAndName: Boolean = false, callback: () -> Unit = {})
 
     abstract fun canChat(): Boolean
 
     fun deleteMessage(msgId: String, sync: Boolean = false, callback: ((Boolean) -> Unit)? = null) {
         TimSdk.runOnWorker(sync) {
             IMDaoHelper.deleteMessage(msgId, sessionId, this is GroupChat, false) {
-                if (it) {
+                if (it == true) {
                     // Drops the cached latest message only when it is the one that was just
                     // deleted.
                     if (latestNewMessage?.msgId == msgId) latestNewMessage = null
@@ -36,7 +36,7 @@ abstract class TSession : Comparable<TSession> {
                     // receives failures.
                     load(false)
                 }
-                callback?.invoke(it)
+                callback?.invoke(it == true)
             }
         }
     }

@@ -75,6 +75,7 @@ object TSessionManager {
 
     @Volatile
     var unReadMsgStateRecord: UnReadMsgStateRecord? = null
+        @JvmName("unReadMsgStateRecordValue") get
 
     @Volatile
     var lastSyncTime: Long = 0L
@@ -120,7 +121,7 @@ object TSessionManager {
     fun putSession(session: TSession, save: Boolean, load: Boolean = false) {
         addSession(session)
         if (save) IMDaoHelper.saveData(session, false, null)
-        if (load) session.load(false, null)
+        if (load) session.load(false)
     }
 
     @JvmStatic
@@ -131,7 +132,7 @@ object TSessionManager {
         val session = getSession(id) ?: return
         sessions.remove(keyOf(session))
         when (session) {
-            is Friend -> IMDaoHelper.deleteFriend(session.fr_Friend_id, null)
+            is Friend -> IMDaoHelper.deleteFriend(session.fr_Friend_id, false, null)
             is GroupChat -> IMDaoHelper.deleteChatGroup(session._id, false, true, null)
         }
     }
@@ -149,7 +150,7 @@ object TSessionManager {
 
     @JvmStatic
     fun getFriends(onlyFriends: Boolean): List<Friend> =
-        sessions.values.filterIsInstance<Friend>().filter { !onlyFriends || it.fr_State == Friend.STATE_FRIEND }
+        sessions.values.filterIsInstance<Friend>().filter { !onlyFriends || it.fr_State == Friend.STATE_ADDED }
 
     @JvmStatic
     fun findFriends(onlyFriends: Boolean): List<Friend> = getFriends(onlyFriends)
@@ -208,7 +209,7 @@ object TSessionManager {
             latch.countDown()
         }
         if (sync) latch.await(5, TimeUnit.SECONDS)
-        if (loadInfo) sessions.values.forEach { it.load(false, null) }
+        if (loadInfo) sessions.values.forEach { it.load(false) }
     }
 
     fun isSyncing(): Boolean = syncing.get()

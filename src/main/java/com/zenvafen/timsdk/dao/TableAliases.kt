@@ -20,3 +20,25 @@ typealias SnsCommentTable = DaoKeys.SnsCommentColumns.SnsCommentTable
 typealias SnsTable = DaoKeys.SnsColumns.SnsTable
 typealias SnsDashBoardTable = DaoKeys.SnsDashBoardColumns.SnsDashBoardTable
 typealias SnsNotificationTable = DaoKeys.SnsNotificationColumns.SnsNotificationTable
+
+typealias ChatMessageColumns = DaoKeys.ChatMessageColumns
+typealias MessageColumns = DaoKeys.ChatMessageColumns
+typealias GroupChatMessageColumns = DaoKeys.GroupChatMessageColumns
+typealias GroupMessageColumns = DaoKeys.GroupChatMessageColumns
+typealias GroupChatColumns = DaoKeys.GroupChatColumns
+typealias GroupMemberColumns = DaoKeys.GroupMemberColumns
+typealias ImUserColumns = DaoKeys.ImUserColumns
+typealias FriendColumns = DaoKeys.FriendColumns
+typealias FavoriteColumns = DaoKeys.FavoriteColumns
+typealias VoipCallColumns = DaoKeys.VoipCallColumns
+typealias GreetingCardColumns = DaoKeys.GreetingCardColumns
+typealias OAuthInfoColumns = DaoKeys.OAuthInfoColumns
+typealias SnsPraiseColumns = DaoKeys.SnsPraiseColumns
+typealias SnsMediaColumns = DaoKeys.SnsMediaColumns
+typealias SnsCommentColumns = DaoKeys.SnsCommentColumns
+typealias SnsColumns = DaoKeys.SnsColumns
+typealias SnsDashBoardColumns = DaoKeys.SnsDashBoardColumns
+typealias SnsNotificationColumns = DaoKeys.SnsNotificationColumns
+
+/** The schema's table name when it takes no session id. */
+fun DaoKeys.TableSchema.tableName(): String = getTableName()

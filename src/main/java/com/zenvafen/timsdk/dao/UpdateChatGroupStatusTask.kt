@@ -10,7 +10,7 @@ internal class UpdateChatGroupStatusTask(private val groupId: String,
                                          private val callback: ((Boolean) -> Unit)?,
                                          private val isExist: Boolean) : () -> Unit {
     override fun invoke() {
-        val group = GroupChatColumns.TABLE
+        val group = DaoKeys.GroupChatColumns.GroupChatTable
         val values = ContentValues()
         values.put(group.columnIsExistField.toString(), isExist)
         val result = IMDatabaseHelper.update(group.getTableName(""), group.getPrimaryColumn().toString() + " =?", values,

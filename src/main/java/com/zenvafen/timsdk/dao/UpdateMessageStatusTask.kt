@@ -6,6 +6,8 @@
 package com.zenvafen.timsdk.dao
 
 import android.content.ContentValues
+import com.zenvafen.timsdk.dao.DaoKeys.ChatMessageColumns
+import com.zenvafen.timsdk.dao.DaoKeys.GroupChatMessageColumns
 
 internal class UpdateMessageStatusTask(private val isGroupChat: Boolean,
                                        private val sessionId: String,
@@ -19,9 +21,9 @@ internal class UpdateMessageStatusTask(private val isGroupChat: Boolean,
     fun execute() {
         // isGroupChat decides which message table the update targets.
         val tb =
-                if (isGroupChat) GroupChatMessageColumns.TABLE else ChatMessageColumns.TABLE
+                if (isGroupChat) DaoKeys.GroupChatMessageColumns.GroupChatMessageTable else DaoKeys.ChatMessageColumns.ChatMessageTable
         val values = ContentValues()
-        values.put(ChatMessageColumns.TABLE.columnStateField.toString(), msgState)
+        values.put(DaoKeys.ChatMessageColumns.ChatMessageTable.columnStateField.toString(), msgState)
         val result = IMDatabaseHelper.update(tb.getTableName(sessionId),
                 "${tb.getPrimaryColumn()} = ?", values, arrayOf(msgId))
         callback?.invoke(result)

@@ -5,7 +5,7 @@
 package com.zenvafen.timsdk.dao
 
 internal class UserCancelPraiseSnsCommentDeleteTask(
-        private val table: SnsPraiseColumns.SnsPraiseTable,
+        private val table: DaoKeys.SnsPraiseColumns.SnsPraiseTable,
         private val userId: String,
         private val snsId: String,
         private val commentId: String) : () -> List<String> {

@@ -5,7 +5,7 @@
 package com.zenvafen.timsdk.dao
 
 internal class UserCancelPraiseSnsCommentTask(
-        private val table: SnsPraiseColumns.SnsPraiseTable,
+        private val table: DaoKeys.SnsPraiseColumns.SnsPraiseTable,
         private val mDeleteTask: () -> List<String>) : () -> Unit {
 
     override fun invoke() {

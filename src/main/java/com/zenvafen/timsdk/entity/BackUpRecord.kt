@@ -155,7 +155,7 @@ class BackUpRecord constructor(val backupDev: String) {
      * Stamped once per instance through adjustToSystemTime and shown in the header line of
      * printBackUpRecord.
      */
-    var createTime = adjustToSystemTime(Date())
+    var createTime = Date().adjustToSystemTime()
         private set
     /**
      * Random per instance, so two records for the same device stay distinguishable in logs.

@@ -53,17 +53,20 @@ class Friend(
                 fr_type != FriendType.FR_System_ReadOnly
     }
 
-    override fun getId(): String {
+    override val id: String
+        get() {
         return fr_Friend_id
     }
 
-    override fun getSessionId(): String {
+    override val sessionId: String
+        get() {
         return DaoKeys.buildSessionId(contactId)
     }
 
-    override fun getSessionTitle(): String {
+    override val sessionTitle: String
+        get() {
         return if (fr_Friend_RemarkName.isNullOrEmpty())
-            (ImUser.CREATOR.getDefaultNickName(contactId, uinfo?.nickName))
+            (ImUser.CREATOR.getDefaultNickName(contactId, uinfo?.NickName))
         else
             fr_Friend_RemarkName!!
     }
@@ -73,7 +76,7 @@ class Friend(
         if(uid!=null) {
             contactId = uid._id
             if(fr_Friend_RemarkName.isNullOrEmpty())
-                fr_Friend_RemarkName = ImUser.CREATOR.getDefaultNickName(contactId, uinfo?.nickName)
+                fr_Friend_RemarkName = ImUser.CREATOR.getDefaultNickName(contactId, uinfo?.NickName)
         }else {
             contactId = fr_Friend_id
             if(fr_Friend_RemarkName.isNullOrEmpty()) {
@@ -96,7 +99,7 @@ class Friend(
 
             initFriendName()
 
-            val sessionId = getSessionId()
+            val sessionId = sessionId
             if (sessionId.length % 2 /*hex*/ != 0 ||
                 !Regex("[0-9A-Fa-f]+").matches(sessionId)) {
                 TimSdk.reportError(RuntimeException("Friend load failed: curUserId ${TimSdk.curUserId} fr_Friend_id $fr_Friend_id uid ${uinfo?._id} contactId $contactId"))
@@ -104,11 +107,11 @@ class Friend(
             }
 
             val filterRange = if(TimSdk.isWatch)
-                "${DaoKeys.ChatMessageColumns.ChatMessageTable.sessionColumn} < ${FriendCmd.User_Friend_Invitation.extraDbType}"
+                "${DaoKeys.ChatMessageColumns.ChatMessageTable.columnExtraDbTypeField} < ${FriendCmd.User_Friend_Invitation.extraDbType}"
             else ""
 
             IMDaoHelper.findNewestMessageWithUnReadCount(
-                getSessionId(),
+                sessionId,
                 false,
                 SdkConstants.isEnabled(),
                 false,

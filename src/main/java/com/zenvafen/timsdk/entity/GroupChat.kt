@@ -23,7 +23,8 @@ class GroupChat(var _id: String = "",
                 var CreatUserId: String = "") : TSession(),
     Parcelable {
 
-    override fun getId(): String {
+    override val id: String
+        get() {
         return _id
     }
 
@@ -31,7 +32,7 @@ class GroupChat(var _id: String = "",
      * Derived on every read from _id through DaoKeys.helper, so changing _id changes the session
      * id.
      */
-    override val sessionId: String?
+    override val sessionId: String
         get() = DaoKeys.helper.toSessionId(_id)
 
     override val sessionTitle: String
@@ -70,14 +71,14 @@ class GroupChat(var _id: String = "",
                 }
 
             // reload unread count and latest message
-            IMDaoHelper.refreshSessionCounters(
+            IMDaoHelper.findNewestMessageWithUnReadCount(
                 sessionId,
                 true,
-                SdkConstants.isEnabled,
-                filterSendByMe = false
-            ) { unReadCount, latestNewMessage ->
-                setUnReadCount(unReadCount)
-                setLatestNewMessage(latestNewMessage)
+                SdkConstants.isEnabled(),
+                false
+            ) { unread, message ->
+                unReadCount = unread
+                latestNewMessage = message
             }
         }
 
@@ -88,7 +89,7 @@ class GroupChat(var _id: String = "",
         // isExist true and the current user id inside that joined string.
         if(memberList.isNullOrEmpty() && Member != null)
             memberList = Member!!.convertConnectedString("|"){it.UserId}
-        return isExist && memberList.contains(TimSdk.curUserId)
+        return isExist && memberList.contains(TimSdk.userId)
     }
 
     /**

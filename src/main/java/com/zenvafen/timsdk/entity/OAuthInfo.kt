@@ -21,7 +21,7 @@ class OAuthInfo constructor(
     override fun toString(): String {
         // The cast needs TimSdk.getChatGroupList().get() to return a non-null SimpleDateFormat;
         // otherwise toString throws.
-        val dateFormat = TimSdk.getChatGroupList().get()!! as SimpleDateFormat
+        val dateFormat = TimSdk.dateFormatterHolder.get()!! as SimpleDateFormat
         return "OAuthInfo{" +
                 "\"authId\":\"" + authId + "\", "+
                 "\"deviceId\":\"" + deviceId + "\", "+

@@ -59,7 +59,7 @@ class SNSEntity(
     fun IsVoiceSNS() : Boolean{
         // Returns at the first voice item; an empty Media_List gives false.
         for (media in Media_List){
-            if (media.type == TMessageType.Voice){
+            if (media.Type == TMessageType.Voice){
                 return true
             }
         }

@@ -51,7 +51,7 @@ class SNSMediaEntity(): Parcelable {
     fun fillMediaContent() {
         // Overwrites content but leaves the param map as it was, and parseMediaContent will not
         // refresh the map while it holds entries.
-        content = MediaUtils.buildMediaContent(localFilePath, fileId, Type)
+        content = MediaUtils.buildFileInfo(localFilePath, fileId, Type)
     }
 
     fun  getIndexInList(): Int {
@@ -157,7 +157,7 @@ class SNSMediaEntity(): Parcelable {
         catch(ex:Exception){
             // Too few fields raise IndexOutOfBoundsException, which is caught here and logged, so
             // keys stored before the failing index stay in the map.
-            TimSdkLog.error(message = "parseMediaContent(): Can not parse content!!!", throwable = ex)
+            TimSdkLog.error(msg = "parseMediaContent(): Can not parse content!!!", exception = ex)
         }
 
 

@@ -27,7 +27,7 @@ fun AudioManager.switchSpeakerMode(isSpeakerOn: Boolean, isVoipCall: Boolean = f
     val currentSystemCallState = TimSdk.getCurrentSystemCallState()
 
     val brandName = Build.BRAND
-    TimSdkLog.info(message = "MediaUtils AudioManager.switchPlayMode isSpeakerOn $isSpeakerOn isVoipCall $isVoipCall currentSystemCallState $currentSystemCallState $brandName handled false")
+    TimSdkLog.info(msg = "MediaUtils AudioManager.switchPlayMode isSpeakerOn $isSpeakerOn isVoipCall $isVoipCall currentSystemCallState $currentSystemCallState $brandName handled false")
 
     if (isSpeakerOn) {
         // Only below API 21 is the microphone mute cleared when the speaker is switched on.
@@ -38,7 +38,7 @@ fun AudioManager.switchSpeakerMode(isSpeakerOn: Boolean, isVoipCall: Boolean = f
         // set first.
         if (TimSdk.getCurrentSystemCallState() != TelephonyManager.CALL_STATE_IDLE && !TimSdk.isWatch) {
             if (brandName.equals("samsung", true)) {
-                TimSdkLog.warn(message = "MediaUtils AudioManager.switchPlayMode break!!!")
+                TimSdkLog.warn(msg = "MediaUtils AudioManager.switchPlayMode break!!!")
                 return
             }
 
@@ -60,7 +60,7 @@ fun AudioManager.switchSpeakerMode(isSpeakerOn: Boolean, isVoipCall: Boolean = f
     } else {
         if (TimSdk.getCurrentSystemCallState() != TelephonyManager.CALL_STATE_IDLE && !TimSdk.isWatch) {
             if (brandName.equals("samsung", true)) {
-                TimSdkLog.warn(message = "MediaUtils AudioManager.switchPlayMode break!!!")
+                TimSdkLog.warn(msg = "MediaUtils AudioManager.switchPlayMode break!!!")
                 return
             }
 
@@ -84,7 +84,7 @@ fun AudioManager.switchSpeakerMode(isSpeakerOn: Boolean, isVoipCall: Boolean = f
 fun MediaPlayer.switchPlayerMode(isSpeakerOn: Boolean, isVoipCall: Boolean = false) {
     MediaUtils.prepare()
 
-    TimSdkLog.info(message = "MediaUtils MediaPlayer.switchPlayMode isSpeakerOn $isSpeakerOn isVoipCall $isVoipCall handled false")
+    TimSdkLog.info(msg = "MediaUtils MediaPlayer.switchPlayMode isSpeakerOn $isSpeakerOn isVoipCall $isVoipCall handled false")
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         if (isSpeakerOn) {

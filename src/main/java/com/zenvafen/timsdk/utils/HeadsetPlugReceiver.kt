@@ -340,6 +340,9 @@ class HeadsetPlugReceiver : BroadcastReceiver() {
          * 有线耳机是否插入
          */
         fun isWiredHeadsetPlugged() = isWiredHeadsetPlugged
+
+        /** Whether a wired or Bluetooth headset is in use. */
+        fun isPlugged() = isPlugged
         /**
          * Returns the last value passed to notifyHeadsetPlug, and false before any notification.
          */

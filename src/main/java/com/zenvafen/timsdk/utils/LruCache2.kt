@@ -5,4 +5,8 @@ package com.zenvafen.timsdk.utils
 
 import android.util.LruCache
 
-open class LruCache2<K : Any, V : Any>(maxSize: Int) : LruCache<K, V>(maxSize)
+open class LruCache2<K : Any, V : Any>(maxSize: Int) : LruCache<K, V>(maxSize) {
+
+    /** Drops every entry. */
+    fun clear() = evictAll()
+}

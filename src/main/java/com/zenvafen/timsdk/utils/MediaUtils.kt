@@ -92,6 +92,13 @@ class MediaUtils {
             }
         }
         val fileInfo: AbstractUtils? = null
+
+        /** Gets the AudioManager from TimSdk.appContext if it is not held yet. */
+        fun prepare() {
+            if (audioManager == null) {
+                audioManager = TimSdk.appContext?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
+            }
+        }
         /**
          * Read only by the focus listener; when false, regained focus never restarts a paused
          * clip, but losses are still handled.
@@ -245,8 +252,8 @@ class MediaUtils {
             }
             // With a non-wired headset plugged in and Bluetooth A2DP supported, a false flag is
             // forced to true so that setSpeakerOn(true) runs; this never happens on a watch.
-            if (resume != null && !TimSdk.isWatch && HeadsetPlugReceiver.manager.isPlugged
-                && !HeadsetPlugReceiver.manager.isWiredHeadsetPlugged() && HeadsetPlugReceiver.manager.isBluetoothA2dpSupported() && !resume) {
+            if (resume != null && !TimSdk.isWatch && HeadsetPlugReceiver.isPlugged()
+                && !HeadsetPlugReceiver.isWiredHeadsetPlugged() && HeadsetPlugReceiver.isBluetoothA2dpSupported() && !resume) {
                 resume = true
             }
             if (resume != null) {
@@ -260,7 +267,7 @@ class MediaUtils {
             // end.
             currentPlayer?.let { player ->
                 try {
-                    AudioRouteUtils.switchPlayerMode(player, resume ?: true)
+                    player.switchPlayerMode(resume ?: true)
                     if (keepPosition) {
                         // Stored so that a later startPlayback with resumeFromSaved, such as after
                         // regained focus, seeks to the same place.
@@ -281,7 +288,7 @@ class MediaUtils {
                 } catch (e: Exception) {
                     e.printStackTrace()
                     if (!TimSdk.isWatch) {
-                        AudioRouteUtils.switchPlayerMode(player, true)
+                        player.switchPlayerMode(true)
                     }
                     player.listener?.onMediaPlayerEnd(player.mediaUri, player.tag, true)
                 }
@@ -300,8 +307,8 @@ class MediaUtils {
                 try {
                     if (updateSpeaker) {
                         player.resumeOnFocus = player.resumeOnFocus?.let { resume ->
-                            if (!TimSdk.isWatch && HeadsetPlugReceiver.manager.isPlugged
-                                && !HeadsetPlugReceiver.manager.isWiredHeadsetPlugged() && HeadsetPlugReceiver.manager.isBluetoothA2dpSupported() && !resume) {
+                            if (!TimSdk.isWatch && HeadsetPlugReceiver.isPlugged()
+                                && !HeadsetPlugReceiver.isWiredHeadsetPlugged() && HeadsetPlugReceiver.isBluetoothA2dpSupported() && !resume) {
                                 true
                             } else {
                                 resume
@@ -461,7 +468,7 @@ class MediaUtils {
             if (audioManager == null) {
                 audioManager = TimSdk.appContext?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
             }
-            audioManager?.let { AudioRouteUtils.switchSpeakerMode(it, activate) }
+            audioManager?.let { it.switchSpeakerMode(activate) }
         }
 
         /**
@@ -517,7 +524,7 @@ class MediaUtils {
                 when (type) {
                     TMessageType.Picture, TMessageType.Internal_Image -> {
                         val imgSize = intArrayOf(0, 0)
-                        val md5 = fileMd5(file)
+                        val md5 = file.fileMd5()
                         val options = BitmapFactory.Options()
                         // Bounds-only decoding reads the width, height and MIME type without
                         // loading pixels.
@@ -561,7 +568,7 @@ class MediaUtils {
                         var duration = 0
                         var rotationDegrees = 0
                         val videoSize = intArrayOf(0, 0)
-                        val md5 = fileMd5(file)
+                        val md5 = file.fileMd5()
                         var mediaMetadataRetriever = MediaMetadataRetriever()
                         // Any exception below, such as absent bitrate or duration metadata, skips
                         // every later field, so the extension also stays unknown even when the

@@ -113,7 +113,7 @@ class SoundPlayer {
             // headset is plugged in, it is not wired, A2DP is supported and the device is not a
             // watch. For example, forceSpeaker=false with a wired headset gives false, which
             // selects the earpiece/voice-call path.
-            val routeToSpeaker = if (!forceSpeaker) HeadsetPlugReceiver.manager.let {
+            val routeToSpeaker = if (!forceSpeaker) HeadsetPlugReceiver.let {
                 it.isPlugged() &&
                         !it.isWiredHeadsetPlugged() &&
                         it.isBluetoothA2dpSupported()

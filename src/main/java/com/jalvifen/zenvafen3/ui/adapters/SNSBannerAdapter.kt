@@ -102,7 +102,7 @@ class SNSBannerAdapter(private val width: Int, private val height: Int) :
         gifDrawables.forEach { ref ->
             ref.get()?.let { gif ->
                 if (!gif.isPlaying && gif.callback != null) {
-                    gif.i()
+                    gif.reset()
                 }
             }
         }
@@ -130,7 +130,7 @@ class SNSBannerAdapter(private val width: Int, private val height: Int) :
             ref.get()?.let { gif ->
                 if (gif.isPlaying) {
                     gif.stop()
-                    gif.h()
+                    gif.recycle()
                 }
             }
             imageViews.getOrNull(index)?.get()?.setImageDrawable(null)

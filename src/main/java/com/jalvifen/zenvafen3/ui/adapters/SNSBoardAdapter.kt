@@ -181,7 +181,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                         Schedulers.ioExecutor.execute(object : RunnableTask(unSentSNSDashBoard.pub_SNS_Entity_Id) {
                             override fun execute() {
                                 val arg0 = args!![0] as String
-                                SNSDraftManager.deleteDraft(arg0, false)
+                                SNSDraftManager.deleteSNSDraft(arg0, false)
                             }
                         })
                         ZenvaFenApplication.getInstance().notifySNSDeleted(TimSdk.getCurrentUserId(), unSentSNSDashBoard.pub_SNS_Entity_Id)
@@ -218,7 +218,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                             // Positions with no attached holder return null here and are skipped.
                             val h = recyclerView.findViewHolderForLayoutPosition(i)
                             if (h is BaseViewHolder) {
-                                val bannerViewPager = h.getView<BannerViewPager<SNSBannerAdapter.ItemData, BaseViewHolder>>(
+                                val bannerViewPager = h.getView<BannerViewPager>(
                                     R.id.sns_view_pager)
                                 val a = bannerViewPager.adapter
                                 if (a is SNSBannerAdapter) {
@@ -448,7 +448,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
         val adContainer = holder.getView<ViewGroup>(R.id.ll_ad_container)
         val praiseContainer = holder.getView<ViewGroup>(R.id.sns_praise_container)
         val iconArea = holder.getView<ViewGroup>(R.id.rl_sns_receive_icon_area)
-        val picContainer = holder.getView<BannerViewPager<SNSBannerAdapter.ItemData, BaseViewHolder>>(R.id.sns_view_pager)
+        val picContainer = holder.getView<BannerViewPager>(R.id.sns_view_pager)
         val tvContent = holder.getView<EmojiconTextView>(R.id.tv_sns_content)
         val snsVoiceCommentContainer = holder.getView<SNSVoiceCommentContainer>(R.id.sns_voice_comment_container)
         val praiseCount = holder.getView<MySuperTextView>(R.id.sns_praise_number)
@@ -802,13 +802,13 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
             if (picList.isNotEmpty()) {
                 picContainer.visibility = View.VISIBLE
 
-                picContainer.E(
+                picContainer.setIndicatorView(
                     DrawableIndicator(activity)
-                        .h(R.drawable.deep_point, R.drawable.our_color)
-                        .i(ToolbarDimens.Helper.dpToPx(8f))
+                        .setIndicatorDrawable(R.drawable.deep_point, R.drawable.our_color)
+                        .setIndicatorGap(ToolbarDimens.Helper.dpToPx(8f))
                 )
-                picContainer.D(true)
-                picContainer.C(false)
+                picContainer.setCanLoop(true)
+                picContainer.setAutoPlay(false)
                 // Measured only on the first bind with pictures: a 1080 px screen width and a 24
                 // px avatar left margin give a 1032 px banner width, and the height is the
                 // banner's layout height.
@@ -818,8 +818,8 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                     bannerSize[1] = picContainer.layoutParams.height
                 }
                 // A new SNSBannerAdapter is created on every bind, sized by the shared bannerSize.
-                picContainer.B(SNSBannerAdapter(bannerSize[0], bannerSize[1]))
-                picContainer.f(picList)
+                picContainer.setAdapter(SNSBannerAdapter(bannerSize[0], bannerSize[1]))
+                picContainer.create(picList)
             } else {
                 (picContainer.adapter as? SNSBannerAdapter)?.recycleGifs()
                 picContainer.visibility = View.GONE
@@ -1172,7 +1172,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                             Schedulers.ioExecutor.execute(object : RunnableTask(item.pub_SNS_Entity_Id) {
                                 override fun execute() {
                                     val arg0 = args!![0] as String
-                                    SNSDraftManager.deleteDraft(arg0, false)
+                                    SNSDraftManager.deleteSNSDraft(arg0, false)
                                 }
                             })
                             adapter.remove(item)
@@ -1200,7 +1200,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                     // the loading indicator whatever the status code.
                     SNSManager.deleteSns(item.pub_SNS_Entity_Id, createActivityProxy(adapter.activity, object : RequestCallback<Any>() {
                         override fun handleResult(statusCode: Int, obj: MqttCustomMessage?) {
-                            SNSDraftManager.clearDraft(item.pub_SNS_Entity_Id, "", null)
+                            SNSDraftManager.updateDraftCache(item.pub_SNS_Entity_Id, "", null)
                             adapter.activity.dismissLoading()
                         }
                     }))

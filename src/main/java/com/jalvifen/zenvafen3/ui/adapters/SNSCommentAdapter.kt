@@ -263,7 +263,7 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
                                 activity.dismissLoading()
                                 // Drops any saved draft keyed by this post and comment once the
                                 // delete callback runs, without checking the result code.
-                                SNSDraftManager.removeDraft(target.snsId, target._id, null)
+                                SNSDraftManager.updateDraftCache(target.snsId, target._id, null)
                             }
                         }
                     )

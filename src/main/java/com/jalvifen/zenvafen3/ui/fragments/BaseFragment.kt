@@ -62,6 +62,12 @@ open class BaseFragment : Fragment(), FragmentDestroyStateGetter {
         @JvmName("baseActivityOrNull") get
         private set
 
+    /** The host activity, the one onAttach received. */
+    val appActivity: AppCompatActivity
+        @JvmName("appActivityRef") get() = attachedActivity
+
+    fun getAppActivity(): AppCompatActivity = attachedActivity
+
 
     override fun isFragmentDestroyed(): Boolean {
         return destroyed

@@ -41,7 +41,9 @@ import java.io.File
 open class BaseMapFragment : BaseFragment(), OnMapReadyCallback {
 
     private var mapView:MapView? = null;
-    private var googleMap:GoogleMap? = null;
+    var googleMap:GoogleMap? = null
+        @JvmName("googleMapOrNull") get
+        private set
 
     /**
      * Read once in onCreate and checked by every lifecycle method, so a subclass whose getMapMode

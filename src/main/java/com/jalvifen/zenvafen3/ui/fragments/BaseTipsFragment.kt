@@ -307,7 +307,7 @@ open class  BaseTipsFragment() : BaseFragment() {
         val watchType = if (forceWatchType > 0) {
             forceWatchType
         } else {
-            AppConfig.currentDeviceBind?.Dev?.DeviceTypeID
+            AppConfig.getCurrentDeviceBind()?.Dev?.DeviceTypeID
                 ?: AppConfig.SupportDeviceType.ZenvaFen_4G_Watch.getType()
         }
 

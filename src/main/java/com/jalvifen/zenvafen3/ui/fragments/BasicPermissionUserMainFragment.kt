@@ -18,12 +18,13 @@ import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.Constant
 import com.jalvifen.zenvafen3.entity.ChildInfo
+import com.jalvifen.zenvafen3.entity.Device_Bind
 import com.jalvifen.zenvafen3.entity.Device_extend
 import com.jalvifen.zenvafen3.ui.BasicPermissionUserFunctionAdapter
 import com.jalvifen.zenvafen3.ui.MainActivity
 import com.jalvifen.zenvafen3.ui.SettingsActivity
 
-class BasicPermissionUserMainFragment : BaseFragment() {
+class BasicPermissionUserMainFragment : BaseFragment(), MainActivity.DeviceChangeListener {
 
     private val adapter = BasicPermissionUserFunctionAdapter()
 
@@ -43,8 +44,13 @@ class BasicPermissionUserMainFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        val bind = AppConfig.getCurrentDeviceBind()
-        val info = bind?.Dev_extend?.let { Device_extend.findDevice_extend(it, bind.Serialnumber, "ZENVAFEN3")?.Conntext }
+        AppConfig.getCurrentDeviceBind()?.let { onDeviceChanged(it) }
+    }
+
+    /** Shows the head picture of the watch now selected. */
+    override fun onDeviceChanged(deviceBind: Device_Bind, isRefreshed: Boolean, isSwitched: Boolean, isForced: Boolean) {
+        val bind = deviceBind
+        val info = bind.Dev_extend?.let { Device_extend.findDevice_extend(it, bind.Serialnumber, "ZENVAFEN3")?.Conntext }
         val imgUrl = try {
             Gson().fromJson(info, ChildInfo::class.java)?.imgUrl
         } catch (e: Exception) {

@@ -35,7 +35,7 @@ internal class ChildHeadImageTarget(
         val latLng = LatLng(bind.Dev.lastLocation.offsetLat, bind.Dev.LastLocation.offsetLng)
         // The device currently chosen in AppConfig keeps the fragment's working zoom, and any
         // other device is shown at the default zoom.
-        val z = if (AppConfig.currentDeviceBind?.Serialnumber == bind.Serialnumber) fragment.zoom else fragment.defaultZoom
+        val z = if (AppConfig.getCurrentDeviceBind()?.Serialnumber == bind.Serialnumber) fragment.zoom else fragment.defaultZoom
         fragment.animateCameraTo(
             latLng, z,
             object: GoogleMap.CancelableCallback{
@@ -73,7 +73,7 @@ internal class ChildHeadImageTarget(
         if (fragment.googleMap == null)
             return
         val latLng = LatLng(bind.Dev.lastLocation.offsetLat, bind.Dev.LastLocation.offsetLng)
-        val z = if (AppConfig.currentDeviceBind?.Serialnumber == bind.Serialnumber) fragment.zoom else fragment.defaultZoom
+        val z = if (AppConfig.getCurrentDeviceBind()?.Serialnumber == bind.Serialnumber) fragment.zoom else fragment.defaultZoom
         fragment.animateCameraTo(
             latLng, z,
             object: GoogleMap.CancelableCallback{

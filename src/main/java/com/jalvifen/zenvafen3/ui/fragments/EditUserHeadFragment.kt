@@ -11,6 +11,8 @@
  */
 package com.jalvifen.zenvafen3.ui.fragments
 
+import imagecompressor.ImageCompressor
+import imagecompressor.FileResolver
 import android.Manifest
 import android.content.Context
 import android.content.Intent
@@ -62,7 +64,9 @@ import com.jalvifen.zenvafen3.utils.withAlpha
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.MySuperTextView
 import com.jalvifen.zenvafen3.widgets.StatedButton
+import com.zhihu.matisse.Matisse
 import com.zhihu.matisse.MimeType
+import com.zhihu.matisse.internal.entity.CaptureStrategy
 import com.zhihu.matisse.internal.ui.widget.CropImageView
 import com.zhihu.matisse.ui.MatisseActivity
 import java.io.File
@@ -582,21 +586,21 @@ class EditUserHeadFragment : BaseFragment() {
             cacheDir.mkdirs()
         }
 
-        val maxWidthHeight = o3.e_2.c(appActivity)
+        val maxWidthHeight = DisplayUtils.getScreenWidth(appActivity)
         // With a measured width of 100 px this gives 0.9 * 100 * 2 = 180, passed to both h and i;
         // a view not yet measured gives 0.
         val corner = (0.9 * requireView().findViewById<MySuperTextView>(R.id.iv_my_album).measuredWidth * 2).toInt()
 
-        g3.a_2.d(this).a(
+        Matisse.from(this).choose(
             EnumSet.of(MimeType.JPEG, MimeType.PNG, MimeType.BMP, MimeType.WEBP)
-        ).d(false).t(3).u(R.style.CommonMatisseCropStyle)
-            .q(1).v(0.85f).k(true).n(true).h(corner)
-            .i(corner).f(maxWidthHeight).g(maxWidthHeight)
-            .j(CropImageView.Style.RECTANGLE).s(true).o(true).r(true)
-            .e(cacheDir).a(true).m(GlideImageLoader())
-        com.zhihu.matisse.a_2.a = com.zhihu.matisse.a_2.g(appActivity)
+        ).countable(false).spanCount(3).theme(R.style.CommonMatisseCropStyle)
+            .maxSelectable(1).thumbnailScale(0.85f).showPreview(true).crop(true).cropFocusWidth(corner)
+            .cropFocusHeight(corner).cropWidth(maxWidthHeight).cropHeight(maxWidthHeight)
+            .cropFocusStyle(CropImageView.Style.RECTANGLE).showSingleMediaType(true).cropLockAspectRatio(true).autoHideToolbarOnSingleTap(true)
+            .cropCacheDir(cacheDir).actionEnabled(true).imageEngine(GlideImageLoader())
+        com.zhihu.matisse.MatisseUi.configuration = com.zhihu.matisse.MatisseUi.createConfiguration(appActivity)
 
-        com.ralvarex.activitylauncher.b.h(this).i(
+        com.ralvarex.activitylauncher.ActivityLauncher.init(this).startActivityForResult(
             Intent(
                 appActivity, MatisseActivity::class.java
             ).apply {
@@ -621,22 +625,22 @@ class EditUserHeadFragment : BaseFragment() {
             cacheDir.mkdirs()
         }
 
-        val maxWidthHeight = o3.e_2.c(appActivity)
+        val maxWidthHeight = DisplayUtils.getScreenWidth(appActivity)
         val corner = (0.9 * requireView().findViewById<MySuperTextView>(R.id.iv_my_album).measuredWidth * 2).toInt()
 
-        g3.a_2.d(this).a(
+        Matisse.from(this).choose(
             EnumSet.of(MimeType.JPEG, MimeType.PNG, MimeType.BMP, MimeType.WEBP)
-        ).d(false).t(2).u(R.style.CommonMatisseCropStyle)
-            .q(1).v(0.85f).n(true).h(corner)
-            .i(corner).f(maxWidthHeight).g(maxWidthHeight)
-            .s(true).j(CropImageView.Style.RECTANGLE).b(true).p(true).c(
-                k3.a_2(
-                    true, o3.c_2.b(appActivity) + ".fileprovider"
+        ).countable(false).spanCount(2).theme(R.style.CommonMatisseCropStyle)
+            .maxSelectable(1).thumbnailScale(0.85f).crop(true).cropFocusWidth(corner)
+            .cropFocusHeight(corner).cropWidth(maxWidthHeight).cropHeight(maxWidthHeight)
+            .showSingleMediaType(true).cropFocusStyle(CropImageView.Style.RECTANGLE).capture(true).captureOnly(true).captureStrategy(
+                CaptureStrategy(
+                    true, appActivity.packageName + ".fileprovider"
                 )
-            ).o(true).r(true).a(true).e(cacheDir).m(GlideImageLoader())
-        com.zhihu.matisse.a_2.a = com.zhihu.matisse.a_2.g(appActivity)
+            ).cropLockAspectRatio(true).autoHideToolbarOnSingleTap(true).actionEnabled(true).cropCacheDir(cacheDir).imageEngine(GlideImageLoader())
+        com.zhihu.matisse.MatisseUi.configuration = com.zhihu.matisse.MatisseUi.createConfiguration(appActivity)
 
-        com.ralvarex.activitylauncher.b.h(this).i(
+        com.ralvarex.activitylauncher.ActivityLauncher.init(this).startActivityForResult(
             Intent(
                 appActivity, MatisseActivity::class.java
             ).apply { this.putExtra("MatisseToolbarTitle", appActivity.getString(R.string.txt_dialog_camera)) }) { resultCode, data ->
@@ -667,9 +671,9 @@ class EditUserHeadFragment : BaseFragment() {
         progressBar?.post { hideProgress() }
 
         val takeImageUri: Uri? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            g3.a_2.h(data)[0]
+            Matisse.obtainResult(data)[0]
         } else {
-            Uri.fromFile(o2.c_2.a.a(g3.a_2.g(data)[0]))
+            Uri.fromFile(FileResolver.toFile(Matisse.obtainPathResult(data)[0]))
         }
 
         // 使用前面定义的应用上下文（不会内存泄漏）
@@ -689,12 +693,12 @@ class EditUserHeadFragment : BaseFragment() {
      * unchanged.
      */
     private fun compressSelectedImage(context: Context, imageUri: Uri) {
-        val builderOptions = o2.b.a_2(context)
+        val builderOptions = ImageCompressor.Builder(context)
         val compressOutputDir = StorageUtils.getNamedDir(context, "MatisseCropPicDir")!!
 
         val compressor =
-            builderOptions.b(compressOutputDir.absolutePath).c("Compressed_").a()
-        val outputFile = compressor.e(imageUri)
+            builderOptions.setTargetDir(compressOutputDir.absolutePath).setFilename("Compressed_").build()
+        val outputFile = compressor.compress(imageUri)
         if (outputFile.length() > 0L) {
             val drawable: Drawable =
                 BitmapDrawable(context.resources, BitmapFactory.decodeFile(outputFile.absolutePath))

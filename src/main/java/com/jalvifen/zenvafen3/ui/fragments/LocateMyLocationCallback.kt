@@ -79,7 +79,7 @@ class LocateMyLocationCallback internal constructor(
             }
 
             //显示用户头像图层 及已绑定的设备图层
-            AppConfig.currentUser?.let { user ->
+            AppConfig.getCurrentUser()?.let { user ->
                 if (!TextUtils.isEmpty(user.User_img) && !InnerClassHelper.isActivityDestroyed(fragment.appActivity)) {
                     // The avatar marker is loaded 150 ms later on the main handler, and only when
                     // the user has an image and the activity is still alive.
@@ -89,7 +89,7 @@ class LocateMyLocationCallback internal constructor(
                 }
             }
 
-            AppConfig.currentDeviceBind?.also { deviceBind ->
+            AppConfig.getCurrentDeviceBind()?.also { deviceBind ->
 
                 fragment.updateDevMarkerByChildInfo(
                     fragment.childInfoStr, deviceBind

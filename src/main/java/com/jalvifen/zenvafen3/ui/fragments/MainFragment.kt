@@ -39,14 +39,14 @@ import com.jalvifen.zenvafen3.ui.EditChildInfoActivity
 import com.jalvifen.zenvafen3.ui.HistoryRouteActivity
 import com.jalvifen.zenvafen3.ui.MainActivity
 import com.jalvifen.zenvafen3.ui.TipsActivity
-import com.jalvifen.zenvafen3.utils.MyAppJavaMemoryTools
+import com.jalvifen.zenvafen3.config.MyAppJavaMemoryTools
 import com.jalvifen.zenvafen3.utils.createFragmentProxy
 import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.utils.withParams
 import com.jalvifen.zenvafen3.widgets.StatedButton
 import kotlin.jvm.internal.Ref
 
-class MainFragment : BaseMapFragment() {
+class MainFragment : BaseMapFragment(), MainActivity.DeviceChangeListener {
 
     companion object {
         const val TAG = "MainFragment"
@@ -121,13 +121,7 @@ class MainFragment : BaseMapFragment() {
 
     fun getHandler(): Handler = handler
 
-    val appActivity: MainActivity
-        @JvmName("appActivityOrThrow") get() = requireActivity() as MainActivity
 
-    fun getAppActivity(): MainActivity = appActivity
-
-    val googleMap: GoogleMap?
-        @JvmName("googleMapOrNull") get() = getGoogleMap()
 
     private val locationRequested = Ref.BooleanRef()
     private var locationCallback: LocateMyLocationCallback? = null
@@ -216,10 +210,11 @@ class MainFragment : BaseMapFragment() {
 
     // ---- current watch ----
 
-    /** Shows bind on the map: its head marker at its last fix, selected. */
-    fun onDeviceChanged(bind: Device_Bind) {
-        childInfoStr = childInfoOf(bind) ?: ""
-        updateDevMarkerByChildInfo(childInfoStr, bind)
+    /** Shows the binding on the map: its head marker at its last fix, selected. */
+    override fun onDeviceChanged(deviceBind: Device_Bind, isRefreshed: Boolean, isSwitched: Boolean, isForced: Boolean) {
+        if (isSwitched || isForced) resetState()
+        childInfoStr = childInfoOf(deviceBind) ?: ""
+        updateDevMarkerByChildInfo(childInfoStr, deviceBind)
     }
 
     /**
@@ -267,7 +262,7 @@ class MainFragment : BaseMapFragment() {
 
     /** Redraws after the list of bound watches changed. */
     fun updateDeviceList() {
-        appActivity.refreshDeviceAdapter(true)
+        (requireActivity() as MainActivity).refreshDeviceAdapter(true)
         if (isLocatingAllDevices) locateAllDevices(view?.findViewById(R.id.btn_locate_all_devices))
         else refreshCurrentDevice()
     }
@@ -397,7 +392,7 @@ class MainFragment : BaseMapFragment() {
 
     /** A watch that cannot be reached may sit behind the firewall setting: show the tips page. */
     fun showFirewallTipsFor(dev: Device?) {
-        if (dev == null || dev.isOnline) return
+        if (dev == null || dev.lastLocation?.isOnline == true) return
         TipsActivity.start(requireContext(), null, null, TipsDeviceOfflineFragment())
     }
 

@@ -50,7 +50,7 @@ import com.jalvifen.zenvafen3.utils.setIconDrawable
 import com.jalvifen.zenvafen3.utils.setStateBackground
 import com.jalvifen.zenvafen3.utils.setupInput
 import com.jalvifen.zenvafen3.widgets.KeyboardHeightPopup
-import com.ralvarex.activitylauncher.b
+import com.ralvarex.activitylauncher.ActivityLauncher
 import kotlinx.android.synthetic.main.fragment_register_accounts.*
 import kotlin.experimental.and
 
@@ -363,8 +363,8 @@ class ResetPasswordStep1Fragment : BaseFragment() {
 
     private fun launchCountryPicker(view: View) {
         // The lambda passed to i forwards the picker's result code and data to onCountryPicked.
-        b.h(this)
-        .i(Intent(hostContext, CountryCodePickActivity::class.java)) { resultCode, data ->
+        ActivityLauncher.init(this)
+        .startActivityForResult(Intent(hostContext, CountryCodePickActivity::class.java)) { resultCode, data ->
             onCountryPicked(resultCode, data)
         }
         view.postponeRunnable(1000)

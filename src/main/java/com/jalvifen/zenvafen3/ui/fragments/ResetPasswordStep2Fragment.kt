@@ -257,7 +257,7 @@ class ResetPasswordStep2Fragment : BaseFragment() {
             // A missing or empty phone code selects the email endpoint; otherwise the account is
             // sent as a phone number with this country code.
             val request = if (arg2 == null || arg2.isEmpty()) {
-                val api = ZenvafenApi.R_VailEmail_V2.api
+                val api = ZenvafenApi.verifyEmail.api
                 api.buildRequest(
                     "Email" to arg1,
                     "ext" to "",
@@ -266,7 +266,7 @@ class ResetPasswordStep2Fragment : BaseFragment() {
             } else {
                 // toInt throws NumberFormatException if the stored country code is not a decimal
                 // integer.
-                val api2 = ZenvafenApi.R_VailTel_V1.api
+                val api2 = ZenvafenApi.verifyTel.api
                 api2.buildRequest(
                     "Tel" to arg1,
                     "CountryCode" to arg2.toInt(),

@@ -42,7 +42,7 @@ class ShowSuperHearDialogAction(private val fragment: MainFragment) : () -> Unit
     override fun invoke() {
         // Quietly does nothing when no device is bound or the fragment has no base activity. The
         // serial number is read once here and reused in the request body.
-        val bind = AppConfig.currentDeviceBind ?: return
+        val bind = AppConfig.getCurrentDeviceBind() ?: return
         val serialNumber = bind.Serialnumber
         val baseActivity = fragment.getBaseActivity() ?: return
         // The dialog is created only inside onSuccess of this callback, and the callback is

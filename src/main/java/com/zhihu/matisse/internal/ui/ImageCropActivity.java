@@ -1,7 +1,7 @@
 /*
  * Shows a picked image in a crop view and returns the cropped file to the caller. onCreate reads
- * GlobalConfig, applies its theme and orientation, and takes the image path from the intent.
- * setupCropView then sizes the focus frame and, in a Runnable given to a_2.e, decodes the image in
+ * SelectionSpec, applies its theme and orientation, and takes the image path from the intent.
+ * setupCropView then sizes the focus frame and, in a Runnable given to MatisseUi.oemHandler, decodes the image in
  * two passes: dimensions first, then a downsampled bitmap. The bitmap goes to the view through
  * runOnUiThread. cropImage asks the view to save, and the K or g callback then finishes with the
  * file path or shows an error.
@@ -22,7 +22,7 @@ import androidx.annotation.Nullable;
 
 import com.zhihu.matisse.BaseActivity;
 import com.zhihu.matisse.R;
-import com.zhihu.matisse.a_2;
+import com.zhihu.matisse.MatisseUi;
 import com.zhihu.matisse.internal.ui.widget.CropImageView;
 import com.zhihu.matisse.internal.utils.ExifInterfaceCompat;
 
@@ -30,15 +30,15 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
 
-import config.GlobalConfig;
+import com.zhihu.matisse.internal.entity.SelectionSpec;
 
-import utils.ScreenUtils;
+import com.jalvifen.zenvafen3.utils.DisplayUtils;
 
-public class ImageCropActivity extends BaseActivity implements CropImageView.c_2 {
+public class ImageCropActivity extends BaseActivity implements CropImageView.OnBitmapSaveCompleteListener {
     private CropImageView cropImageView;
     private String sourcePath;
     private Bitmap croppedBitmap;
-    private GlobalConfig cropOptions;
+    private SelectionSpec cropOptions;
     private int cropWidth, cropHeight;
     private boolean lockAspectRatio;
 
@@ -80,7 +80,7 @@ public class ImageCropActivity extends BaseActivity implements CropImageView.c_2
         cropWidth = cropOptions.cropWidth;
         cropHeight = cropOptions.cropHeight;
         lockAspectRatio = cropOptions.cropLockAspectRatio;
-        int focusWidth = ScreenUtils.getScreenWidth(this) - ScreenUtils.dp2px(this, 50.0F);
+        int focusWidth = DisplayUtils.getScreenWidth(this) - DisplayUtils.dpToPx(this, 50.0F);
         int billSelectHeight;
         // The focus width defaults to the screen width minus 50dp, and a configured width is
         // accepted only from 1 up to below that. Example: 930 px with a 4:3 crop gives 930*3/4 =
@@ -95,7 +95,7 @@ public class ImageCropActivity extends BaseActivity implements CropImageView.c_2
         cropImageView.setFocusWidth(focusWidth);
         cropImageView.setFocusHeight(billSelectHeight);
         cropImageView.setOnBitmapSaveCompleteListener(ImageCropActivity.this);
-        a_2.e(new Runnable() {
+        MatisseUi.runInBackground(new Runnable() {
             @Override
             public void run() {
                 final Activity activity = ImageCropActivity.this;
@@ -118,8 +118,8 @@ public class ImageCropActivity extends BaseActivity implements CropImageView.c_2
                         BitmapFactory.decodeFileDescriptor(imageSource, null, options);
                     } else BitmapFactory.decodeFile(srcUri.getPath(), options);
                 } catch (Exception e) {
-                    if (a_2.e != null) {
-                        a_2.e.g(new RuntimeException("imagePath = " + sourcePath, e));
+                    if (MatisseUi.oemHandler != null) {
+                        MatisseUi.oemHandler.reportError(new RuntimeException("imagePath = " + sourcePath, e));
                     }
                     e.printStackTrace();
                 }
@@ -148,8 +148,8 @@ public class ImageCropActivity extends BaseActivity implements CropImageView.c_2
                     } else {
                         // imageSource is null here when opening or reading the descriptor failed
                         // in the first pass; the failure is reported and no bitmap is decoded.
-                        if (a_2.e != null) {
-                            a_2.e.g(new RuntimeException("imagePath = " + sourcePath));
+                        if (MatisseUi.oemHandler != null) {
+                            MatisseUi.oemHandler.reportError(new RuntimeException("imagePath = " + sourcePath));
                         }
                     }
                 } else croppedBitmap = BitmapFactory.decodeFile(srcUri.getPath(), options);
@@ -170,7 +170,7 @@ public class ImageCropActivity extends BaseActivity implements CropImageView.c_2
                 }
                 // The decoded bitmap and the ExifInterfaceCompat result for the URI go through
                 // cropImageView.p, and only its non-null result is shown.
-                final Bitmap bitmap = cropImageView.p(croppedBitmap, ExifInterfaceCompat.a(activity, srcUri));
+                final Bitmap bitmap = cropImageView.rotate(croppedBitmap, ExifInterfaceCompat.getExifDegrees(activity, srcUri));
                 if (activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 }
@@ -186,7 +186,7 @@ public class ImageCropActivity extends BaseActivity implements CropImageView.c_2
     }
 
     @Override
-    public void K(File file) {
+    public void onBitmapSaveSuccess(File file) {
         Intent intent = new Intent();
         intent.putExtra("extra_result_crop_image", file.getAbsolutePath());
         setResult(RESULT_OK, intent);
@@ -195,13 +195,13 @@ public class ImageCropActivity extends BaseActivity implements CropImageView.c_2
 
     public void cropImage() {
         // The output size and aspect lock come from the values setupCropView copied out of
-        // GlobalConfig.
-        cropImageView.q(getCropTempDirectory(this), cropWidth, cropHeight, lockAspectRatio);
+        // SelectionSpec.
+        cropImageView.saveBitmapToFile(getCropTempDirectory(this), cropWidth, cropHeight, lockAspectRatio);
     }
 
     @Override
-    public void g(File file) {
-        a_2.f(this, "", getString(R.string.error_crop));
+    public void onBitmapSaveError(File file) {
+        MatisseUi.showDialog(this, "", getString(R.string.error_crop));
     }
 
     @Override
@@ -213,7 +213,7 @@ public class ImageCropActivity extends BaseActivity implements CropImageView.c_2
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        cropOptions = GlobalConfig.getInstance();
+        cropOptions = SelectionSpec.getInstance();
         // The theme is set before super.onCreate so that it applies when the window is created.
         setTheme(cropOptions.themeId);
         super.onCreate(savedInstanceState);
@@ -221,9 +221,9 @@ public class ImageCropActivity extends BaseActivity implements CropImageView.c_2
             setRequestedOrientation(cropOptions.orientation);
         }
         sourcePath = getIntent().getStringExtra("extra_result_selection_path");
-        setContentView(a_2.c(this, R.layout.activity_oem_crop));
+        setContentView(MatisseUi.getLayoutId(this, R.layout.activity_oem_crop));
         cropImageView = findViewById(R.id.cv_crop_image);
-        if (a_2.e != null) a_2.e.e(this);
+        if (MatisseUi.oemHandler != null) MatisseUi.oemHandler.onActivityCreated(this);
         setupCropView();
     }
 

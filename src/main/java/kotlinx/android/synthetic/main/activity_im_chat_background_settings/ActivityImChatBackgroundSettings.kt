@@ -9,4 +9,4 @@ import androidx.recyclerview.widget.RecyclerView
 import com.jalvifen.zenvafen3.R
 
 val Activity.mRecyclerView: RecyclerView
-    get() = findViewById<RecyclerView>(R.id.mRecyclerView)
+    get() = findViewById<RecyclerView>(R.id.mRecyclerView)!!

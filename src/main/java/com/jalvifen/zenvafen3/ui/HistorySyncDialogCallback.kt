@@ -19,7 +19,7 @@ import com.jalvifen.zenvafen3.utils.setForegroundColorSpan
 import com.jalvifen.zenvafen3.utils.setVerticalPadding
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 
-internal class SyncDialogCallback(
+internal class HistorySyncDialogCallback(
     private val syncDialog: ZenvafenStyleDialog,
     private val mainActivity: MainActivity,
     private val toChat: () -> Unit

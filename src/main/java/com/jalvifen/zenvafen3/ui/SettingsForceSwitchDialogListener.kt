@@ -1,3 +1,9 @@
+/*
+ * Settings dialog callback for a current watch that was taken away: the close button counts as the
+ * right button, which clears the stored current binding, returns to MainActivity and, 500 ms later,
+ * broadcasts a forced switch with no preferred watch. (The other ForceSwitchDialogListener, with
+ * the isForceSwitchDev flag, is the one SwitchDevTask uses.)
+ */
 package com.jalvifen.zenvafen3.ui
 
 import android.content.Intent
@@ -6,7 +12,7 @@ import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.sendBroadcastSafely
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 
-class ForceSwitchDialogListener(private val activity: SettingsActivity) :
+class SettingsForceSwitchDialogListener(private val activity: SettingsActivity) :
     ZenvafenStyleDialog.DialogCallback() {
     override fun onCloseClick(dialog: ZenvafenStyleDialog) {
         onRightClick(dialog)
