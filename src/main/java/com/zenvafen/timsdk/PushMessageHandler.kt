@@ -207,7 +207,7 @@ class PushMessageHandler private constructor() {
                 }
             }
             if (IMDaoHelper.isMessageExists(chat)) return true
-            IMDaoHelper.saveSystemMessage(chat, false)
+            IMDaoHelper.saveData(chat, false)
             TSessionManager.onMessageArrived(chat)
             TimSdk.notifyTMessageReceived(chat)
             return true

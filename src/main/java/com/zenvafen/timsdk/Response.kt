@@ -16,7 +16,7 @@ class Response<T> {
 
     // Field names match the JSON keys of the response
     @Keep2
-    var result: Result? = null
+    private var result: Result? = null
 
     @Keep2
     private var result_data: T? = null

@@ -212,7 +212,7 @@ abstract class ResultCallback<R>() {
                 // parsed in one pass.
                 val resultModule = TypeToken.getParameterized(Response::class.java, type).type
                 val response = getGson().fromJson<Response<R>>(jsonObject, resultModule)
-                var resultId = response.result?.resultId
+                var resultId = response.responseResult?.resultId
                 // A reply without a result id falls back to errorCode, which is 10000 here, so it
                 // counts as success.
                 if (resultId == null) {

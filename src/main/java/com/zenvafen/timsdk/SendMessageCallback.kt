@@ -45,7 +45,7 @@ class SendMessageCallback(val message: TChatMessage, val callback: ResultCallbac
             message.state = 3
         }
         // The flag passed tells the save whether it runs on the main thread.
-        IMDaoHelper.saveSystemMessage(message, Looper.myLooper() == Looper.getMainLooper())
+        IMDaoHelper.saveData(message, Looper.myLooper() == Looper.getMainLooper())
         TimSdk.notifyTMessageChanged(message)
         return result
     }

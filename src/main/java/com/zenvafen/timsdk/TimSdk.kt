@@ -218,8 +218,9 @@ class TimSdk {
             watchManagerKey = key
         }
 
+        /** The key MqttLoginServer checks stored login data and OAuth records against: the current user. */
         @JvmStatic
-        fun getWatchManagerKeyStatic(): String = watchManagerKey
+        fun getWatchManagerKeyStatic(): String = curUserId ?: ""
 
         /** Ids of the watches bound to the current user (UserWatchList_<user>). */
         val pendingStringList: MutableList<String> = CopyOnWriteArrayList()
@@ -1052,7 +1053,7 @@ class TimSdk {
             message.state = BaseTMessage.MSG_SENDING
             if (message.createTime == null) message.createTime = Date().adjustToSystemTime()
             callback.addResultHandler(SendMessageCallback(message, callback, filePath, deleteSource))
-            IMDaoHelper.saveSystemMessage(message, false)
+            IMDaoHelper.saveData(message, false)
             notifyTMessageChanged(message)
             @Suppress("UNCHECKED_CAST")
             executeTask(true, TMessageSendTask(callback as RequestCallback<Any?>, message))

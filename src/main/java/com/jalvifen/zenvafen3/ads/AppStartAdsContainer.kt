@@ -666,10 +666,10 @@ constructor(
 
                   (if (mimeType == "image/gif") it.asGif() as GlideRequest<Drawable> else it.asDrawable())
                       .load(adsFile)
-                      .into(object : s0.d_2<View, Drawable>(imageView) {
+                      .into(object : com.bumptech.glide.request.target.CustomViewTarget<View, Drawable>(imageView) {
                         // Sets the height-from-width ratio from the drawable's intrinsic size and
                         // uses the drawable as the view's background.
-                        override fun a(resource: Drawable, transition: t0.d_2<in Drawable>?) {
+                        override fun onResourceReady(resource: Drawable, transition: com.bumptech.glide.request.transition.Transition<in Drawable>?) {
                           (imageView.layoutParams as ConstraintLayout.LayoutParams).dimensionRatio = "H," + resource.intrinsicWidth + ":" + resource.intrinsicHeight
                           imageView.setBackgroundCompat(resource)
                           (resource as? GifDrawable)?.start()
@@ -689,10 +689,10 @@ constructor(
                           }
                         }
 
-                        override fun l(placeholder: Drawable?) {
+                        override fun onResourceCleared(placeholder: Drawable?) {
                         }
 
-                        override fun e(errorDrawable: Drawable?) {
+                        override fun onLoadFailed(errorDrawable: Drawable?) {
                         }
 
                       })

@@ -61,8 +61,8 @@ import com.jalvifen.zenvafen3.utils.setTextWithLineMarkers
 import com.jalvifen.zenvafen3.view.dialog.BaseDialogFragment
 import com.jalvifen.zenvafen3.widgets.StatedButton
 import kotlin.jvm.internal.Ref
-import s0.CustomViewTarget
-import t0.Transition
+import com.bumptech.glide.request.target.CustomViewTarget
+import com.bumptech.glide.request.transition.Transition
 
 class TipsAdsDialog : BaseDialogFragment() {
     private var adsPlan: AdsPlan? = null

@@ -60,7 +60,7 @@ class PhoneFormatter {
 
         fun getDefaultCountryName(context: Context, useDefaultCountry: Boolean): String
         {
-            var name = cachedCountry?.s() ?: ""
+            var name = cachedCountry?.getName() ?: ""
             // Looks the country up only when nothing is cached and the caller allows a default.
             if (name.isEmpty() && useDefaultCountry)
             {
@@ -70,11 +70,11 @@ class PhoneFormatter {
                 // and the next call retries.
                 cachedCountry = CCPCountry.getLibraryMasterCountryList(context, context.getCppLanguage()).firstOrNull {
                     currentCountry.equals(
-                        it.q(),
+                        it.getNameCode(),
                         true
                     )
                 }
-                name = cachedCountry?.s() ?: ""
+                name = cachedCountry?.getName() ?: ""
             }
             return name
         }

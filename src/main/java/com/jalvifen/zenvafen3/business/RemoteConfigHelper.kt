@@ -78,7 +78,7 @@ class RemoteConfigHelper {
             // Results arrive only through onFetchComplete; with a null callback, only the debug
             // start and the logging take effect.
             remoteConfig?.fetchAndActivate()
-                .addOnCompleteListener { task ->
+                ?.addOnCompleteListener { task ->
                     onFetchComplete(versionCallback, task)
                 }
         }

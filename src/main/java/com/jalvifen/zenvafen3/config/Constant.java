@@ -49,11 +49,23 @@ public class Constant {
     final public static Locale LOCALE_US = Locale.US;
     final public static Locale LOCALE_ZH_CN = Locale.SIMPLIFIED_CHINESE;
     final public static Locale LOCALE_ES_ES = new Locale("es", "ES");
+    // The same locales under the names most callers use.
+    final public static Locale Locale_US = LOCALE_US, Locale_SIMPLIFIED_CHINESE = LOCALE_ZH_CN, Locale_ES = LOCALE_ES_ES;
+
+    /**
+     * The Desc under which the server keeps this app's extension record of a watch (Device_extend).
+     */
+    final public static String DeviceExtendKey = "ZENVAFEN3";
 
     /**
      * 1000 * 3600 * 24 * 3 = 259,200,000 ms, well inside int range (about 2.147 billion).
      */
     public final static int[] threeDayDurationMs = new int[]{1000 * 3600 * 24 * 3}; // 三天，86400000毫秒为一天
+    /**
+     * The interval above under the names its readers use: the re-login gate and the refresh check
+     * read it, and AppConfig replaces it with the server's cache max-age.
+     */
+    public final static int[] reLoginIntervalMillis = threeDayDurationMs, REFRESH_INTERVALS = threeDayDurationMs;
 
     @Keep
     public final static String SERVER_KEY = new String();
@@ -72,6 +84,17 @@ public class Constant {
         }
 
         return String.format(url, AppHostDefault);
+    }
+
+    public static String buildUrl(String web_server) {
+        return buildRobotServiceUrl(web_server);
+    }
+
+    /**
+     * The base URL of the file download service of the current server.
+     */
+    public static String getFileServerUrl() {
+        return DownloadFile_Base_URL;
     }
 
     public static String buildRobotServiceUrl(String web_server) {

@@ -66,7 +66,7 @@ fun <T> ImageRequestBuilder<T>.loadAssetOrUrl(
         else -> {
             // 本地文件不可用，跳过内存缓存后加载 URL
             val disableMemoryCache = apply(
-                RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.b)
+                RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)
                     .priority(Priority.LOW) // 降低优先级
                     .skipMemoryCache(true) // 跳过内存缓存
             )

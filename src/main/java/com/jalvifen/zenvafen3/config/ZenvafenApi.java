@@ -245,6 +245,20 @@ public class ZenvafenApi {
     public static ApiRequest getImeiBySn520 = ApiRequest.of(ZenvafenApiImpl.create2("SHX520GetIMEIBySN", "POST", 1));
     public static ApiRequest getDeviceTosVersion = ApiRequest.of(ZenvafenApiImpl.create2("GetDeviceTosVersion", "POST", 1));
 
+    // The requests above under the names of their server APIs (or other names) that callers use.
+    public static ApiRequest Remove_User = removeUser, R_GetBindDevicesByLoginName_V3 = getBindDevicesByLoginName,
+            GetDeviceBindList = getBindDevicesByLoginName, Search_Device_SMS_history = searchSmsHistory,
+            Clear_Device_SMS = clearSmsHistory, Delete_Device_SMS = batchRemoveSmsHistory,
+            Search_Device_TelCall_history = searchTelCallHistory, Agree_PrivacyPolicy = agreePrivacyPolicy,
+            SHX520Factory_V2 = factory520V2, R_VailTel_V1 = verifyTel, R_VailEmail_V2 = verifyEmail,
+            R_UnBindDevice_V1 = unbindDevice, R_loginUser_V5 = loginUserV5, R_IsForcedUpdate = isForcedUpdate,
+            Is_Email_24Hour = isEmailWithin24Hour, Get_APP_Advertisement_V3 = getAppAdvertisement,
+            Submit_APP_AdvertisementReport = postAppAdvertisementReport, SHXSetDeviceTouchPassword = setDeviceTouchPassword,
+            SHX520GetPhoneBook_V3 = getPhoneBookV3520, RequestPedometerStatus520 = requestPedometerStatus520,
+            CopyAppData = copyAppData, Get_Device_Info = getDeviceDetail, GetDeviceBySerialNumber = getDeviceDetail,
+            DEVICE_INFO = getDeviceDetail, DEVICE_SWITCH = setDeviceFunctionSwitch, setTouchLockState = setDeviceTouchLock,
+            GetWatchBackupSnapshots = getAndroidDeviceSnapshotReq;
+
     public static final HttpRequest defaultCallback = new AbstractHttpRequest() {
         @Override
         public HttpRequest copy() {
@@ -1269,6 +1283,55 @@ public class ZenvafenApi {
             return request.copy();
         }
 
+        // A fresh copy of the request, ready for its body, under the names the callers use.
+        public ZenvafenApiImpl getApi() {
+            return (ZenvafenApiImpl) request.copy();
+        }
+
+        public ZenvafenApiImpl api() {
+            return getApi();
+        }
+
+        public ZenvafenApiImpl newRequest() {
+            return getApi();
+        }
+
+        public ZenvafenApiImpl create() {
+            return getApi();
+        }
+
+        public ZenvafenApiImpl b() {
+            return getApi();
+        }
+
+        public ZenvafenApiImpl get() {
+            return getApi();
+        }
+
+        public ZenvafenApiImpl request() {
+            return getApi();
+        }
+
+        public ZenvafenApiImpl service() {
+            return getApi();
+        }
+
+        public ZenvafenApiImpl build() {
+            return getApi();
+        }
+
+        public ZenvafenApiImpl self() {
+            return getApi();
+        }
+
+        public ZenvafenApiImpl instance() {
+            return getApi();
+        }
+
+        public ZenvafenApiImpl v2() {
+            return getApi();
+        }
+
     }
 
     public static class ApiResponse<T> {
@@ -1330,6 +1393,38 @@ public class ZenvafenApi {
             ZenvafenApiImpl that = (ZenvafenApiImpl) obj;
             if (type != that.type) return false;
             return getApiName().equals(that.getApiName());
+        }
+
+        // Other names the callers use for withBody: each sets the JSON body and returns this
+        // request.
+        public ZenvafenApiImpl request(String json) {
+            withBody(json);
+            return this;
+        }
+
+        public ZenvafenApiImpl k(String json) {
+            return request(json);
+        }
+
+        public ZenvafenApiImpl post(String json) {
+            return request(json);
+        }
+
+        public ZenvafenApiImpl create(String json) {
+            return request(json);
+        }
+
+        public ZenvafenApiImpl newCall(String json) {
+            return request(json);
+        }
+
+        public ZenvafenApiImpl createCall(String json) {
+            return request(json);
+        }
+
+        /** The body as given: a JSON object or array, or any other value's JSON text. */
+        public ZenvafenApiImpl body(Object body) {
+            return request(body instanceof String ? (String) body : body instanceof JsonElement ? body.toString() : new Gson().toJson(body));
         }
 
         @Override

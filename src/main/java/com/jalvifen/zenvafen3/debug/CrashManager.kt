@@ -19,7 +19,7 @@ import com.jalvifen.zenvafen3.config.ZenvafenApi
 import com.jalvifen.zenvafen3.utils.ByteUtils
 
 class CrashManager {
-    companion object Reporter {
+    companion object {
         @JvmStatic
         fun initialize(context: Context?) {
             // Nothing to set up here.
@@ -114,6 +114,28 @@ class CrashManager {
             // again.
             FirebaseCrashlytics.getInstance().setCustomKey("IsUserLogout", isLogout)
         }
+
+        // The names other callers use for the calls above.
+        private var reported = false
+
+        fun hasReported() = reported
+
+        @JvmStatic
+        fun report(e: Throwable?) {
+            reported = true
+            recordException2(e)
+        }
+
+        @JvmStatic
+        fun reportException(e: Throwable?) = recordException2(e)
+
+        @JvmStatic
+        fun reportLogException(e: Throwable?) = logException(e)
+
+        @JvmStatic
+        fun e(e: Throwable?, log: String) = recordExceptionWithLog(e, log)
+
+        fun onLogout(isLogout: Boolean) = setLogoutFlag(isLogout)
     }
 
     private class TrackCrashException(message: String?, cause: Throwable?) : RuntimeException(message, cause)

@@ -64,7 +64,7 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t4.FileBytes;
+import kotlin.io.FilesKt;
 
 import kotlin.jvm.functions.Function1;
 
@@ -254,7 +254,7 @@ public class DebugManager {
                         }
                     } else {
                         if (s.startsWith("Key_Debug_")) {
-                            FileBytes.deleteRecursively(StorageUtils.getNamedDir(AppConfig.getAppContext(), "debug"));
+                            FilesKt.deleteRecursively(StorageUtils.getNamedDir(AppConfig.getAppContext(), "debug"));
                             return true;
                         }
                     }

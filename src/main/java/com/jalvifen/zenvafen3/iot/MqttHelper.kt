@@ -83,10 +83,10 @@ class MqttHelper private constructor() {
         fun login(mqttUser: String, mqttPassword: String)
 
         @Throws(MqttException::class)
-        fun subscribe(topic: String, qos: Int, callback: MqttActionListener)
+        fun subscribe(topic: String, qos: Int, callback: MqttActionListener?)
 
         @Throws(MqttException::class)
-        fun unsubscribe(topic: String, callback: MqttActionListener)
+        fun unsubscribe(topic: String, callback: MqttActionListener?)
 
         /**
          * Takes a token previously returned by publish; clearLoginMessages uses it to discard
@@ -100,10 +100,10 @@ class MqttHelper private constructor() {
          * be dropped.
          */
         @Throws(MqttException::class)
-        fun publish(topic: String, payload: ByteArray, qos: Int, retained: Boolean, callback: MqttActionListener): Any
+        fun publish(topic: String, payload: ByteArray, qos: Int, retained: Boolean, callback: MqttActionListener?): Any?
 
         @Throws(MqttException::class)
-        fun connect(callback: MqttActionListener)
+        fun connect(callback: MqttActionListener?)
 
         fun destroy()
         fun getSubscribedTopics(): Array<String>

@@ -18,7 +18,7 @@ import java.security.MessageDigest;
 import java.util.Date;
 import java.util.Random;
 
-import v4.Callback2;
+import kotlin.jvm.functions.Function1;
 
 public class MqttPacketCodec {
     public static String buildEncryptedPacket(final MqttCustomMessage message) {
@@ -151,7 +151,7 @@ public class MqttPacketCodec {
             if (!verified[0]) {
                 TimSdkLog.INSTANCE.error(MqttHelper.Companion.getLogTag(), "verificationPacket 解密失败："
                         + "msgId " + message.Msg_Id + " cmd " + message.cmd + " OAuthType " + oAuthType + " oAuthId " + oAuthId);
-                OAuthInfoManager.findOAuthInfo(oAuthType, new Callback2<OAuthInfo, Boolean>() {
+                OAuthInfoManager.findOAuthInfo(oAuthType, new Function1<OAuthInfo, Boolean>() {
                     @Override
                     public Boolean invoke(OAuthInfo oAuthInfo) {
                         if (checkOAuthId == null || !checkOAuthId.equals(oAuthInfo.getAuthId())) {

@@ -27,7 +27,7 @@ class NoOpMqttClient(
 
     override fun isConnected2(): Boolean = false
 
-    override fun setMessageListener(listener: MqttHelper.MqttMessageListener?) = Unit
+    override fun setMessageListener(listener: MqttHelper.MqttMessageListener) = Unit
 
     /**
      * The returned array holds one element, so a caller that checks for an empty array sees it as

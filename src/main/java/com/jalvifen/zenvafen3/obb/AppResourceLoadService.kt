@@ -342,7 +342,7 @@ class AppResourceLoadService : IntentService("AppResourceLoadThread") {
             starter.putExtra(EXTRA_WORK, WORK_CHECK)
             // Always puts an array, empty when no dirs are given, and copyOf keeps a separate copy
             // of the vararg array.
-            starter.putExtra(EXTRA_DIRS, dirs.copyOf())
+            starter.putExtra(EXTRA_DIRS, arrayOf(*dirs))
             startLoadService(appContext, starter)
         }
 

@@ -12,17 +12,17 @@ import com.jalvifen.zenvafen3.widgets.AudioPlayView
 
 class AudioPlayAnimatorListener(private val view:AudioPlayView):AnimatorListenerAdapter() {
 
-    override fun onAnimationCancel(animation: Animator?) {
+    override fun onAnimationCancel(animation: Animator) {
         DebugLog.i("gyTest", "onAnimationCancel animation $animation")
         view.setTempAudioEffect()
     }
 
-    override fun onAnimationEnd(animation: Animator?) {
+    override fun onAnimationEnd(animation: Animator) {
         DebugLog.i("gyTest", "onAnimationEnd animation $animation")
         super.onAnimationEnd(animation)
     }
 
-    override fun onAnimationStart(animation: Animator?, isReverse: Boolean) {
+    override fun onAnimationStart(animation: Animator, isReverse: Boolean) {
         DebugLog.i("gyTest", "onAnimationStart animation $animation isReverse $isReverse")
         view.clearTempHeights()
     }

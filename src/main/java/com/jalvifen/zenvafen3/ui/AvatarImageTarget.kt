@@ -5,32 +5,33 @@
  */
 package com.jalvifen.zenvafen3.ui
 
+import com.bumptech.glide.request.transition.Transition
 import android.graphics.drawable.Drawable
 import com.coorchice.library.SuperTextView
 import com.zenvafen.timsdk.entity.ImUser
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.widgets.MySuperTextView
-import s0.d_2
+import com.bumptech.glide.request.target.CustomViewTarget
 
 private class AvatarImageTarget(
     private val avatarView: MySuperTextView,
     private val user: ImUser?
-) : d_2<SuperTextView, Drawable>(avatarView) {
+) : CustomViewTarget<SuperTextView, Drawable>(avatarView) {
 
-    override fun e(errorDrawable: Drawable?) {
+    override fun onLoadFailed(errorDrawable: Drawable?) {
         avatarView.drawable = errorDrawable
         avatarView.getAnimator(1)?.cancel()
         avatarView.setShowState2(false)
     }
-    override fun l(placeholder: Drawable?) {
+    override fun onResourceCleared(placeholder: Drawable?) {
         avatarView.drawable = placeholder
     }
 
-    override fun m(placeholder: Drawable?) {
+    override fun onResourceLoading(placeholder: Drawable?) {
         avatarView.drawable = placeholder
     }
 
-    override fun a(resource: Drawable, transition: t0.d_2<in Drawable>?) {
+    override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
         avatarView.drawable = resource
         // A null user stores a null tag.
         avatarView.setTag(R.id.myAvatarImageUuid, user?.user_img_uuid)

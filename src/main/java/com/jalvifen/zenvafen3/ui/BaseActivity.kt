@@ -78,6 +78,7 @@ import com.jalvifen.zenvafen3.utils.AFontHandler
 import com.jalvifen.zenvafen3.utils.ActivityStackUtils
 import com.jalvifen.zenvafen3.utils.BitmapUtils
 import com.jalvifen.zenvafen3.utils.DebugLog
+import androidx.fragment.app.Fragment
 import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.NetworkConnectionMonitor
 import com.jalvifen.zenvafen3.utils.Schedulers
@@ -117,6 +118,23 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         val ACTION_NEED_TO_ADD_DEVICE = "com.jalvifen.zenvafen3.Action_NeedToAddDevice"
         val ACTION_DEVICE_INFO_CHANGED = "com.jalvifen.zenvafen3.Action_DeviceInfoChanged"
         val ACTION_LANGUAGE_CHANGED = "com.jalvifen.zenvafen3.Action_LanguageChanged"
+
+        /** Asks MainActivity to (re)select a watch: extras willSelectedDevice, isForceSwitchDev. */
+        @JvmStatic
+        fun needToAddDeviceAction() = ACTION_NEED_TO_ADD_DEVICE
+
+        @JvmStatic
+        fun getSelectDeviceAction() = ACTION_NEED_TO_ADD_DEVICE
+
+        @JvmStatic
+        fun getSwitchDeviceAction() = ACTION_NEED_TO_ADD_DEVICE
+
+        /** A watch's name or child info changed. */
+        @JvmStatic
+        fun deviceInfoChangedAction() = ACTION_DEVICE_INFO_CHANGED
+
+        @JvmStatic
+        fun action() = ACTION_DEVICE_INFO_CHANGED
 
     }
 
@@ -180,6 +198,16 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
      * Hook for subclasses that is called with a changed BaseDialogFragment. The default does
      * nothing.
      */
+    /**
+     * Lifecycle trail of the app's fragments (BaseFragment reports each destruction), written to
+     * the debug log next to the activities' own lifecycle lines.
+     */
+    object FragmentTracker {
+        fun onFragmentDestroyed(fragment: Fragment) {
+            DebugLog.Companion.log("FragmentTracker", "${fragment.javaClass.simpleName} destroyed (host ${fragment.activity?.javaClass?.simpleName})")
+        }
+    }
+
     open fun onDialogFragmentChanged(dialogFragment: BaseDialogFragment) {
 
     }
@@ -222,6 +250,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
      * Companion of DebugLog, used for the lifecycle log lines below.
      */
     val mqttLogger = DebugLog.Companion
+        @JvmName("mqttLoggerRef") get
 
     protected var immersionBar: ImmersionBar? = null
         @JvmName("immersionBarOrNull") get
@@ -609,13 +638,6 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
 
         return view
     }
-
-    /**
-     * The same lookup, typed by the caller: findViewCached<ImageView>(id).
-     */
-    @Suppress("UNCHECKED_CAST")
-    @JvmName("findViewCachedAs")
-    fun <T : View?> findViewCached(id: Int): T? = findViewCached(id) as T?
 
     /**
      * Shows either update notes with a store button or a version tip. Above 68 it builds the notes
@@ -1071,17 +1093,17 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
 
         // Status bar styling through ImmersionBar. The built chain is kept in immersionBar, and
         // its final call is made only after loadViewAndDataAfterOnCreate.
-        val imerBar = ImmersionBar.G0(this).d(com.lorrerel.java_memory_leak_fixer_android_extension.R.color.colorPrimary)
+        val imerBar = ImmersionBar.with(this).statusBarColor(com.lorrerel.java_memory_leak_fixer_android_extension.R.color.colorPrimary)
 
-        immersionBar = imerBar.s(false)
-                .X(true, 32)
-                .l(true)
-                .r(AppContextHolder.Colors.statusBar)
+        immersionBar = imerBar.statusBarDarkFont(false)
+                .keyboardEnable(true, 32)
+                .fitsSystemWindows(true)
+                .navigationBarColorInt(AppContextHolder.Colors.statusBar)
         loadViewAndDataAfterOnCreate(savedInstanceState)
         // "input_method" is Context.INPUT_METHOD_SERVICE. The safe cast leaves the field null if
         // the service is not an InputMethodManager.
         inputMethodManager = getSystemService("input_method") as? InputMethodManager
-        immersionBar?.N()
+        immersionBar?.init()
 
         if(needShowMqttStatus()) {
             val toolbarLy = findViewCached(R.id.toolbar_layout) as LinearLayout?
@@ -1226,7 +1248,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         // passed since lastLoginTime on the elapsed-realtime clock. For example, an interval of
         // 600000 triggers a refresh after 450000. A lastLoginTime of 0 skips the check.
         if(appLockCheckEnabled) {
-            val lastTime = AppConfig.lastLoginTime
+            val lastTime = AppConfig.lastLoginElapsedTime
             if((lastTime != 0L) && ((SystemClock.elapsedRealtime() - lastTime).toDouble() >= Constant.REFRESH_INTERVALS[0] * 0.75)) {
                 AppConfig.refreshLogin(true, false, null, null)
             }
@@ -1334,6 +1356,17 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         get() = this
 
     fun getImmersionBar(): ImmersionBar? = immersionBar
+
+    fun getMqttLogger() = mqttLogger
+
+    fun getToolbarField(): Toolbar? = toolbar
+
+    fun getToolbarRightContainer(): ViewGroup? = rightContainer
+
+    /** Shows or hides the toolbar's back button. */
+    fun setToolbarBackEnabled(enabled: Boolean) {
+        navButton?.visibility = if (enabled) View.VISIBLE else View.GONE
+    }
 
     fun getTitleView(): TextView? = titleView
 

@@ -10,6 +10,7 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.util.Log
 import android.view.View
+import com.jalvifen.zenvafen3.entity.RegisterData
 import com.jalvifen.zenvafen3.utils.BitmapUtils
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.setBackgroundCompat
@@ -23,15 +24,15 @@ fun View.setMyBackground(
     Log.w("setMyBackground", "called!!!")
     val bitmapRef = Ref.ObjectRef<Bitmap?>()
     bitmapRef.element =
-        com.jalvifen.zenvafen3.ui.BaseActivity.BitmapCache.helper.getBitmap(resId) as Bitmap?
+        com.jalvifen.zenvafen3.ui.BaseActivity.BitmapCache.get(resId)
 
     if (bitmapRef.element != null) {
         if (cacheKey != null) {
-            val idSet = cache[cacheKey] ?: mutableSetOf()
+            val idSet = bitmapStoreKeys[cacheKey] ?: mutableSetOf()
             // %8X gives uppercase hex padded with spaces to eight characters, so 0x1A becomes six
             // spaces followed by 1A; the set drops repeats.
             idSet.add(String.format("%8X", (resId)))
-            cache[cacheKey] = idSet
+            bitmapStoreKeys[cacheKey] = idSet
         }
 
         Schedulers.mainExecutor.execute(
@@ -60,12 +61,12 @@ fun View.setMyBackground(
             Bitmap.Config.ARGB_8888,
             true
         ) { bitmap ->
-            com.jalvifen.zenvafen3.ui.BaseActivity.BitmapCache.helper.putBitmap(resId, bitmap)
+            com.jalvifen.zenvafen3.ui.BaseActivity.BitmapCache.put(resId, bitmap)
             if (cacheKey != null) {
                 val idSet =
-                    cache[cacheKey] ?: mutableSetOf()
+                    bitmapStoreKeys[cacheKey] ?: mutableSetOf()
                 idSet.add(String.format("%8X", (resId)))
-                cache[cacheKey] = idSet
+                bitmapStoreKeys[cacheKey] = idSet
             }
 
             bitmap
@@ -77,4 +78,16 @@ fun View.setMyBackground(
  * Insertion-ordered map from caller key to resource-id strings, filled both directly and from the
  * bitmap load callback.
  */
-internal val cache: MutableMap<Any, MutableSet<String>> = LinkedHashMap()
+internal val bitmapStoreKeys: MutableMap<Any, MutableSet<String>> = LinkedHashMap()
+
+/**
+ * BaseActivity.findViewCached typed by the caller, as in findViewCached<ImageView>(id).
+ */
+@Suppress("UNCHECKED_CAST")
+fun <T : View?> BaseActivity.findViewCached(id: Int): T? = findViewCached(id) as T?
+
+/**
+ * RegisterData.getInstance() in the property form the sign-up screens use.
+ */
+internal val RegisterData.Companion.instance: RegisterData
+    get() = getInstance()

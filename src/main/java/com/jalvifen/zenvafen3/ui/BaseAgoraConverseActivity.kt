@@ -17,6 +17,7 @@ import com.zenvafen.timsdk.TimSdkLog
 import com.jalvifen.zenvafen3.R
 import io.agora.rtc.Constants
 import io.agora.rtc.IRtcEngineEventHandler
+import app.agora.LocalRtcEngine
 import io.agora.rtc.RtcEngine
 import io.agora.rtc.video.VideoCanvas
 
@@ -110,7 +111,7 @@ abstract class BaseAgoraConverseActivity : BaseActivity() {
     fun initRtcEngine() {
         if (rtcEngine != null) return
         try {
-            rtcEngine = RtcEngine.create(applicationContext, getString(R.string.agora_app_id), eventHandler)
+            rtcEngine = LocalRtcEngine.create(applicationContext, getString(R.string.agora_app_id), eventHandler)
             rtcEngine?.setChannelProfile(Constants.CHANNEL_PROFILE_COMMUNICATION)
         } catch (e: Exception) {
             TimSdkLog.info("AgoraVoip", "initRtcEngine failed: $e")
@@ -176,7 +177,7 @@ abstract class BaseAgoraConverseActivity : BaseActivity() {
 
     private fun setupLocalVideo(engine: RtcEngine) {
         val container = localContainer ?: return
-        val view: SurfaceView = RtcEngine.CreateRendererView(applicationContext)
+        val view: SurfaceView = LocalRtcEngine.createRendererView(applicationContext)
         view.setZOrderMediaOverlay(true)
         container.removeAllViews()
         container.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
@@ -188,7 +189,7 @@ abstract class BaseAgoraConverseActivity : BaseActivity() {
         val engine = rtcEngine ?: return
         val container = remoteContainer ?: return
         if (joinedCallType != 1) return
-        val view: SurfaceView = RtcEngine.CreateRendererView(applicationContext)
+        val view: SurfaceView = LocalRtcEngine.createRendererView(applicationContext)
         container.removeAllViews()
         container.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         engine.setupRemoteVideo(VideoCanvas(view, VideoCanvas.RENDER_MODE_HIDDEN, uid))
@@ -217,7 +218,7 @@ abstract class BaseAgoraConverseActivity : BaseActivity() {
         leaveCurrentChannel()
         if (rtcEngine != null) {
             rtcEngine = null
-            RtcEngine.destroy()
+            LocalRtcEngine.destroyEngine()
         }
         super.onDestroy()
     }

@@ -158,7 +158,7 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
                 }
                 dlg.callback = object : ZenvafenStyleDialog.DialogCallback() {
                     override fun onImmersionBarReady(mImmersionBar: ImmersionBar) {
-                        mImmersionBar.X(true, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+                        mImmersionBar.keyboardEnable(true, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                         // Clears the root layout's bottom padding while keeping its top padding.
                         dlg.rootLayout?.let { it.setVerticalPadding(it.paddingTop, 0) }
                         val statusBarHeight = h_2.c(thisActivity)

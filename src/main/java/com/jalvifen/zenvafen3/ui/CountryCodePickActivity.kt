@@ -45,7 +45,7 @@ import com.jalvifen.zenvafen3.utils.setRightPadding
 import com.jalvifen.zenvafen3.utils.setTypefaceFromPath
 import java.util.ArrayList
 import kotlinx.android.synthetic.main.activity_country_pick.*
-import scroll.ResultCallback
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper
 
 class CountryCodePickActivity : BaseActivity() {
 
@@ -251,7 +251,7 @@ class CountryCodePickActivity : BaseActivity() {
 
         // The scroll state is forwarded to updateStickyHeaderVisibility, which also respects the
         // filtering flag.
-        ResultCallback.setUp(rv_country_list, 0).setStateListener { _, _, newState ->
+        OverScrollDecoratorHelper.setUpOverScroll(rv_country_list, OverScrollDecoratorHelper.ORIENTATION_VERTICAL).setOverScrollStateListener { _, _, newState ->
             updateStickyHeaderVisibility(newState)
         }
 

@@ -14,7 +14,7 @@ private val storagePermissions = arrayOf(
     Manifest.permission.READ_EXTERNAL_STORAGE
 )
 
-internal fun SNSDashBoardActivity.requestStoragePermission() {
+internal fun SNSDashBoardActivity.openImagePickerWithPermissionCheck() {
     val permissions = storagePermissions
     if (PermissionUtils.hasPermissions(this, *permissions)) {
         openImagePicker()
@@ -28,6 +28,6 @@ internal fun SNSDashBoardActivity.handlePermissionResult(requestCode: Int, grant
     if (PermissionUtils.isGranted(*grantResults)) {
         openImagePicker()
     } else if (!PermissionUtils.shouldShowRationale(this, *storagePermissions)) {
-        onStorageNeverAskAgain()
+        requestStoragePermission()
     }
 }

@@ -13,7 +13,7 @@ internal class DeviceCallCallback(private val activity: MainActivity, private va
     override fun onSuccess(call: ApiCall?, response: ZenvafenApi.ApiResponse<Any?>?) {
         // The VoIP id is the serial number prefixed with D_, e.g. 12345 gives D_12345.
         val deviceVoipId = "D_" + bind.Serialnumber
-        VoipConverseActivity.start(
+        VoipConverseActivity.startVoipCall(
             activity.thisActivity, VoipCall(
                 deviceVoipId,
                 true, 1, false

@@ -48,7 +48,7 @@ class DialogPositionListener(
     }
 
     override fun onImmersionBarReady(mImmersionBar: ImmersionBar) {
-        mImmersionBar.X(true, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+        mImmersionBar.keyboardEnable(true, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         val dialogRoot = dialog.getRootView()
         dialogRoot?.setVerticalPadding(dialogRoot.paddingTop, 0)
         val navHeight = h_2.c(activity.thisActivity)

@@ -481,7 +481,7 @@ class EditGreetingCardActivity : BaseActivity() {
 
                     // Only this callback commits a choice: it copies the picker's calendar into
                     // greetingCard.time, relabels the date and re-evaluates Done.
-                    override fun onRightClick(dialog: ZenvafenStyleDialog) {
+                    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                         super.onRightClick(dialog)
 
                         calendar = picker.selectedCalendar

@@ -48,7 +48,7 @@ import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.ZenvaFenApplication
 import com.jalvifen.zenvafen3.business.SNSDraftManager
 import com.jalvifen.zenvafen3.config.AppConfig
-import com.jalvifen.zenvafen3.config.PickerImageEngine
+import com.jalvifen.zenvafen3.config.GlideImageLoader
 import com.jalvifen.zenvafen3.config.UIConfig
 import com.jalvifen.zenvafen3.entity.SnsDraft
 import com.jalvifen.zenvafen3.obb.AppResourceId
@@ -530,12 +530,12 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
         // openImagePicker directly.
         findViewById<ImageButton>(R.id.btn_add_sns_pic_empty).setOnClickListener {
             if (!it.isRapidClick()) {
-                EditSNSActivityPermissionsDispatcher.openImagePickerWithPermissionCheck(this)
+                openImagePickerWithPermissionCheck()
             }
         }
         findViewById<Button>(R.id.btn_add_sns_pic).setOnClickListener {
             if (!it.isRapidClick()) {
-                EditSNSActivityPermissionsDispatcher.openImagePickerWithPermissionCheck(this)
+                openImagePickerWithPermissionCheck()
             }
         }
         // Removes the current banner page and its media entry, then compacts the slots from the
@@ -1169,7 +1169,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
         // Forwards results to EditSNSActivityPermissionsDispatcher after the base class has
         // handled them.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        EditSNSActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults)
+        handlePermissionResult(requestCode, grantResults)
     }
 
     fun requestStoragePermission() {
@@ -1204,7 +1204,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
             .showSingleMediaType(true)
             .showPreview(true)
             .autoHideToolbarOnSingleTap(true)
-            .imageEngine(PickerImageEngine())
+            .imageEngine(GlideImageLoader())
             .forResult(100, getString(2131821013))
     }
 

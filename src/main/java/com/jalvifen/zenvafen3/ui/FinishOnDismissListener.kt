@@ -8,11 +8,11 @@ import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 
 class FinishOnDismissListener(private val activity: EditGreetingCardActivity) : ZenvafenStyleDialog.DialogCallback() {
 
-    override fun onCloseClick(dialog: ZenvafenStyleDialog) {
+    override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
         onRightClick(dialog)
     }
 
-    override fun onRightClick(dialog: ZenvafenStyleDialog) {
+    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
         super.onRightClick(dialog)
         activity.finish()
     }

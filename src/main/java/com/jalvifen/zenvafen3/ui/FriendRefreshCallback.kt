@@ -14,7 +14,7 @@ class FriendRefreshCallback(private val activity: SNSListActivity) : RequestCall
 
     override fun onResultOnUiThread(code: Int, result: List<FriendGroup>?) {
         if (code == 10000 && activity.pubUserId == TimSdk.imUserRefreshListeners) {
-            TimSdkLog.info(message = "refreshNewestSNS after Refresh FriendList!!!")
+            TimSdkLog.info(msg = "refreshNewestSNS after Refresh FriendList!!!")
             activity.loadSnsBoards(isFriendListRefreshed = true)
         }
     }

@@ -13,7 +13,7 @@ import com.jalvifen.zenvafen3.utils.setBackgroundCompat
 import java.io.File
 import pl.droidsonroids.gif.GifDrawable
 import pl.droidsonroids.gif.GifImageView
-import t0.d_2
+import com.bumptech.glide.request.transition.Transition
 
 class GifPreviewTarget(
     url: String,
@@ -22,7 +22,7 @@ class GifPreviewTarget(
     private val gifImageView: GifImageView
 ) : CachedFileTarget(url) {
 
-    override fun a(resource: File, transition: d_2<in File>?) {
+    override fun onResourceReady(resource: File, transition: Transition<in File>?) {
         // Decoding the file and setting the view background are done inside runOnUiThread.
         activity.runOnUiThread { showGifPreview(emojiPressListener, this, resource, activity, gifImageView)
         }

@@ -259,7 +259,7 @@ class GreetingCardsActivity : BaseActivity() {
                                 mImmersionBar.C0()
                             }
 
-                            override fun onRightClick(dialog: ZenvafenStyleDialog) {
+                            override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                                 super.onRightClick(dialog)
                                 val button = container?.findViewById<Button>(R.id.btn_play)
                                 button?.performClick()
@@ -285,7 +285,7 @@ class GreetingCardsActivity : BaseActivity() {
                 R.string.btn_cancel,
                 R.string.btn_confirm,
                 object : ZenvafenStyleDialog.DialogCallback() {
-                    override fun onRightClick(dialog: ZenvafenStyleDialog) {
+                    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                         super.onRightClick(dialog)
                         showProgressBarDefaults()
                         IMDaoHelper.deleteGreetingCard(true, item.msgId) { isOk ->

@@ -168,7 +168,7 @@ class GuideActivity : BaseActivity() {
             // first child. This happens once, when the view is built. The child's layoutParams
             // must be MarginLayoutParams or the cast throws.
             getChildAt(0)?.run {
-                (layoutParams as ViewGroup.MarginLayoutParams).topMargin += ImmersionBar.G(thisActivity)
+                (layoutParams as ViewGroup.MarginLayoutParams).topMargin += ImmersionBar.getStatusBarHeight(thisActivity)
             }
         }
 

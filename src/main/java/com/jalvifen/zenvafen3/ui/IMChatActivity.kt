@@ -256,7 +256,6 @@ class IMChatActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayout.Easy
     }
 
     /** Log tag of this screen, used by its helper classes. */
-    val TAG: String = "IMChatActivity"
     val tag: String get() = TAG
 
     /** The conversation id from the intent: a friend's or a group's session id. */

@@ -8,6 +8,8 @@
  */
 package com.jalvifen.zenvafen3.ui
 
+import com.bumptech.glide.request.target.CustomViewTarget
+import com.bumptech.glide.request.transition.Transition
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
@@ -268,13 +270,13 @@ class IMChatBackgroundSettingsActivity : BaseActivity() {
 					view.strokeColor = if (backgroundIcons[item] == R.drawable.ic_im_conversation_background_9) 0xFFCBD0D1.toInt() else ColorValues.transparent
 					GlideProvider.withView(view)
 						.load(backgroundIcons[item]!!)
-						.into(object : s0.d_2<SuperTextView, Drawable>(view) {
-							override fun a(resource: Drawable, transition: t0.d_2<in Drawable>?) {
+						.into(object : CustomViewTarget<SuperTextView, Drawable>(view) {
+							override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
 								d.setDrawable(resource)
 							}
 
-							override fun e(errorDrawable: Drawable?) {}
-							override fun l(placeholder: Drawable?) {}
+							override fun onLoadFailed(errorDrawable: Drawable?) {}
+							override fun onResourceCleared(placeholder: Drawable?) {}
 						})
 				}
 			}

@@ -148,7 +148,7 @@ class IMChatMessageAdapter(
      */
     override fun convert(holder: BaseViewHolder, item: BaseTMessage) {
         val isSelf = item.from == IMChatActivity.getLoginUserId(activity)
-        LogUtil.info(activity.TAG, "convert ${holder.layoutPosition} ${holder.itemView.hashCode()}")
+        LogUtil.info(activity.tag, "convert ${holder.layoutPosition} ${holder.itemView.hashCode()}")
 
         buildMessageBody(holder, item, isSelf)
         setMessageFunctions(holder, item)
@@ -254,7 +254,7 @@ class IMChatMessageAdapter(
      */
     private fun buildMessageBody(holder: BaseViewHolder, msg: BaseTMessage, isSelf: Boolean) {
         LogUtil.warn(
-            activity.TAG,
+            activity.tag,
             "buildMessageBody  msgId ${msg.msgId} state ${msg.state} $msg holder $holder"
         )
 
@@ -807,7 +807,7 @@ class IMChatMessageAdapter(
                     if (IMChatActivity.getLastPlayingVoiceMsgId(activity) == msg.msgId) {
                         voiceAnimator.start()
                         IMChatActivity.setRecordAnimator(activity, voiceAnimator)
-                        LogUtil.info(activity.TAG, "当前播放语音 ${msg.msgId}")
+                        LogUtil.info(activity.tag, "当前播放语音 ${msg.msgId}")
                         tvVoicePlayState.setBackgroundResource(if (isSelf) R.drawable.stop_r else R.drawable.stop_l)
                     } else {
                         tvVoicePlayState.setBackgroundResource(if (isSelf) R.drawable.play_r else R.drawable.play_l)
@@ -908,7 +908,7 @@ class IMChatMessageAdapter(
                         ""
                     }
                     LogUtil.info(
-                        activity.TAG,
+                        activity.tag,
                         "buildMessageBody gif msgId ${msg.msgId} fileId $imageFileId localAssetFilePath $localAssetFilePath"
                     )
                 } else {
@@ -973,7 +973,7 @@ class IMChatMessageAdapter(
 
                     val isFileExists = localFilePath.isNonEmptyFile()
 
-                    LogUtil.warn(activity.TAG, "setMessage isFileExists $isFileExists")
+                    LogUtil.warn(activity.tag, "setMessage isFileExists $isFileExists")
 
                     // The display or download branch needs a state other than 7, a present file or
                     // a message from someone else, and, for uscim messages, a picture URL.

@@ -10,6 +10,7 @@
  */
 package com.jalvifen.zenvafen3.ui
 
+import com.bumptech.glide.request.transition.Transition
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Canvas
@@ -71,7 +72,7 @@ import com.jalvifen.zenvafen3.utils.startActivityWith
 import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog.DialogListener
-import s0.d_2
+import com.bumptech.glide.request.target.CustomViewTarget
 
 /**
  * Drives both tabs from one groupChat field. Every SDK action here (dissolve, leave, rename,
@@ -731,7 +732,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                 view.setTag(R.id.mTagSuperTextView, null)
                 // Both the error and placeholder images are the default avatar chosen from the
                 // user's _id.
-                val request = GlideProvider.with(thisActivity).asDrawable().transition(l0.c_2.h())
+                val request = GlideProvider.with(thisActivity).asDrawable().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                     .error(getDefaultAvatarRes(user!!._id))
                     .placeholder(getDefaultAvatarRes(user._id))
                     .centerCrop()
@@ -744,16 +745,16 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
      * Routes every Glide outcome to setDrawable on the SuperTextView. The error and placeholder
      * callbacks show the drawable they are given, and only a loaded image records the uuid tag.
      */
-    private class AvatarTarget(private val superTextView: SuperTextView, private val user: ImUser?): d_2<SuperTextView, Drawable>(superTextView) {
-        override fun e(errorDrawable: Drawable?) {
+    private class AvatarTarget(private val superTextView: SuperTextView, private val user: ImUser?): CustomViewTarget<SuperTextView, Drawable>(superTextView) {
+        override fun onLoadFailed(errorDrawable: Drawable?) {
             superTextView.setDrawable(errorDrawable)
         }
 
-        override fun l(placeholder: Drawable?) {
+        override fun onResourceCleared(placeholder: Drawable?) {
             superTextView.setDrawable(placeholder)
         }
 
-        override fun m(placeholder: Drawable?) {
+        override fun onResourceLoading(placeholder: Drawable?) {
             superTextView.setDrawable(placeholder)
         }
 
@@ -761,7 +762,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
          * Records the uuid only here, after the image has actually arrived, so bindAvatar skips
          * reloading it next time.
          */
-        override fun a(resource: Drawable, transition: t0.d_2<in Drawable>?) {
+        override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
             superTextView.run {
                 setDrawable(resource)
                 setTag(R.id.mTagSuperTextView, user?.user_img_uuid)

@@ -488,9 +488,9 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
             }
         }
         // Rows can be selected in every mode except default and SNS-publisher mode.
-        adapter.isEditMode= mode!= modeDefault && mode!= modeSnsPubUser
+        adapter.setEditMode(mode!= modeDefault && mode!= modeSnsPubUser)
         //单选还是多选
-        adapter.isMultiSelect = (mode== modeSelectAccessible)
+        adapter.setMultiSelect(mode== modeSelectAccessible)
 
         setContentView(R.layout.action_activity_im_conversation_list)
 
@@ -534,7 +534,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
             it.itemAnimator = DefaultItemAnimator()
             it.layoutManager = LinearLayoutManager(thisActivity)
             it.adapter = adapter
-            c5.h_2.a(it, 0)
+            me.everything.android.ui.overscroll.OverScrollDecoratorHelper.setUpOverScroll(it, me.everything.android.ui.overscroll.OverScrollDecoratorHelper.ORIENTATION_VERTICAL)
         }
         findViewById<StatedButton>(R.id.btn_next).setOnClickListener { view -> onConfirmClick(this@IMContactListActivity, view) }
         adapter.setOnItemClickListener { quickAdapter, view, position ->
@@ -607,7 +607,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Grant results are forwarded to IMContactListActivityPermissionsDispatcher.
-        IMContactListActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

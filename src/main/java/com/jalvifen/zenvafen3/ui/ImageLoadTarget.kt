@@ -21,7 +21,7 @@ import com.jalvifen.zenvafen3.utils.ThreadPools
 import kotlin.jvm.internal.Ref
 import pl.droidsonroids.gif.GifDrawable
 import pl.droidsonroids.gif.GifImageView
-import t0.d_2
+import com.bumptech.glide.request.transition.Transition
 import java.io.File
 
 class ImageLoadTarget(
@@ -40,7 +40,7 @@ class ImageLoadTarget(
         ThreadPools.execute { stopGifAndShowPlaceholder(gifImageView, imageStateView) }
     }
 
-    override fun onResourceReady(resource: File, transition: d_2<in File?>?) {
+    override fun onResourceReady(resource: File, transition: Transition<in File>?) {
         //图片下载结束
         // 7 when the file type is unknown, 5 otherwise
         val state = if (BitmapUtils.getFileMimeType(resource.absolutePath) == "Unknown"

@@ -108,14 +108,13 @@ import com.jalvifen.zenvafen3.widgets.TouchEventHelpfulContainer
 import java.io.File
 import java.util.Locale
 
-import overscroll.RecyclerViewOverScrollAdapter
+import me.everything.android.ui.overscroll.adapters.RecyclerViewOverScrollDecorAdapter
 
 class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, MqttPushHandler.DeviceStateListener, SwipeRefreshLayout.OnRefreshListener {
     /**
      * Filled only by `findViewCached`, which stores successful lookups and never stores misses. An
      * entry stays for the life of the activity even if its view is later detached.
      */
-    val viewCache: MutableMap<Int, View> = LinkedHashMap()
     /**
      * Index 0 is the toolbar icon for the closed panel and index 1 the icon for the open panel.
      * Both are built in `initToolbar` and swapped by `onToolbarLeftButtonClick` and `resetPanel`.
@@ -495,7 +494,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
         }
         // When the swipe listener reports state 1, the over-scroll is finished and the list's
         // translation is returned to 0.
-        scrollHelper = ViewAdapterBinding(RecyclerViewOverScrollAdapter(v<RecyclerView>(R.id.rv_my_dev_list))).also { helper ->
+        scrollHelper = ViewAdapterBinding(RecyclerViewOverScrollDecorAdapter(v<RecyclerView>(R.id.rv_my_dev_list))).also { helper ->
             helper.setSwipeStateListener { swipeLayout, state, _ ->
                 if (state == 1) {
                     swipeLayout.finishOverScroll()
@@ -1304,9 +1303,9 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
         if (AppConfig.getCurrentDeviceBind() == null) {
             return
         }
-        requestCallPreparation(false, false, false, null, createActivityProxy(this, object : ZenvafenApi.ResultCallback<Any>() {
+        accessDeviceWithUserPermissionCheck(false, false, false, null, createActivityProxy(this, object : ZenvafenApi.ResultCallback<Any>() {
             override fun onResult(call: ApiCall?, f: ZenvafenApi.ApiResponse<Any>?) {
-                VoipConverseActivity.startCall(this@MainActivity.getThisActivity(),
+                VoipConverseActivity.start(this@MainActivity.getThisActivity(),
                     VoipCall("D_" + AppConfig.getCurrentDeviceBind().Serialnumber, true, 0, false))
             }
         }))
@@ -1325,7 +1324,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                 showSimpleTwoButtonsDialog(2131821204, 2131821707, 2131820888, 2131820883, object : ZenvafenStyleDialog.DialogCallback() {
                     override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                         super.onRightClick(dialog)
-                        requestCallPreparation(false, false, false, null,
+                        accessDeviceWithUserPermissionCheck(false, false, false, null,
                             createActivityProxy(this@MainActivity, DeviceCallCallback(this@MainActivity, deviceBind)))
                     }
                 })

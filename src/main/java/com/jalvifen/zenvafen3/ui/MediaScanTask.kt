@@ -1,5 +1,5 @@
 /*
- * Given a file, a context and a set of URIs in its argument array, passes the file to f_2.g, asks
+ * Given a file, a context and a set of URIs in its argument array, deletes the file, asks
  * the media scanner by broadcast to scan the file, and then revokes read permission on each URI.
  */
 package com.jalvifen.zenvafen3.ui
@@ -8,7 +8,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import com.jalvifen.zenvafen3.utils.RunnableTask
-import t4.f_2
 import java.io.File
 
 class MediaScanTask(args: Array<Any>) : RunnableTask(args) {
@@ -19,7 +18,7 @@ class MediaScanTask(args: Array<Any>) : RunnableTask(args) {
 
     override fun execute() {
         val outputFile = args[0] as File
-        f_2.g(outputFile)
+        outputFile.deleteRecursively()
         val uriSet = args[2] as MutableSet<Uri>
         val ctx = args[1] as Context
 

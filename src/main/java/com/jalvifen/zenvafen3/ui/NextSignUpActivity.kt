@@ -160,7 +160,7 @@ class NextSignUpActivity : BaseActivity() {
             // Prefilling the password runs the watcher again, so a complete pair of values arrives
             // with the button enabled.
             findViewById<EditText>(R.id.et_password)?.setText(bundle.getString("Password"))
-            if (ImmersionBar.z(this) > 0) {
+            if (ImmersionBar.getNavigationBarHeight(this) > 0) {
                 (findViewById<StatedButton>(R.id.btn_pair)?.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin =
                     AppContextHolder.ToolbarDimens.textPadding
             }

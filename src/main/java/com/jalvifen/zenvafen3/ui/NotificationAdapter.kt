@@ -10,6 +10,7 @@
  */
 package com.jalvifen.zenvafen3.ui
 
+import com.bumptech.glide.request.transition.Transition
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.TextView
@@ -45,7 +46,7 @@ import com.jalvifen.zenvafen3.widgets.SwipeMenuBinder
 import java.io.File
 import java.util.Date
 
-import s0.d_2
+import com.bumptech.glide.request.target.CustomViewTarget
 
 class NotificationAdapter(private val activity: SNSNotificationsActivity) : BaseQuickAdapter<SNSNotification, BaseViewHolder>(R.layout.item_notification) {
 
@@ -53,15 +54,15 @@ class NotificationAdapter(private val activity: SNSNotificationsActivity) : Base
      * Each of the three overridden callbacks that receive a drawable (l, m and a) sets d.drawable
      * to that drawable; e does nothing.
      */
-    class SuperTextDrawableTarget(view: SuperTextView) : d_2<SuperTextView, Drawable>(view) {
-        override fun l(errorDrawable: Drawable?) {
+    class SuperTextDrawableTarget(view: SuperTextView) : CustomViewTarget<SuperTextView, Drawable>(view) {
+        override fun onResourceCleared(errorDrawable: Drawable?) {
             d.drawable = errorDrawable
         }
-        override fun m(placeholder: Drawable?) {
+        override fun onResourceLoading(placeholder: Drawable?) {
             d.drawable = placeholder
         }
-        override fun e(result: Drawable?) = Unit
-        override fun a(resource: Drawable, transition: t0.d_2<in Drawable>?) {
+        override fun onLoadFailed(result: Drawable?) = Unit
+        override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
             d.drawable = resource
         }
     }

@@ -92,7 +92,7 @@ class RecordHandler(private val activity: IMChatActivity, looper: Looper) : Hand
                 // State becomes CANCELLED before stopping, so a repeated 0 skips this block; then
                 // the recorder is marked stopped and the volume and sensor readouts are reset.
                 if (IMChatActivity.getRecordState(activity) == IMChatActivity.RECORD_STATE_RECORDING) {
-                    activity.mqttLogger.error(activity.TAG, "停止录音!")
+                    activity.mqttLogger.error(activity.tag, "停止录音!")
                     IMChatActivity.setRecordStateBridge(activity,IMChatActivity.RECORD_STATE_CANCELLED)
                     activity.showProgressBar()
                     try {
@@ -141,14 +141,14 @@ class RecordHandler(private val activity: IMChatActivity, looper: Looper) : Hand
                     val r = if (msg.obj is Int) msg.obj as Int else 0
                     if (r > 1) {
                         val msg = "连续多次没有获取到录音文件路径，取消录音!!!"
-                        activity.mqttLogger.error(activity.TAG, msg)
+                        activity.mqttLogger.error(activity.tag, msg)
                     } else {
                         if (r == 0) {
                             activity.findViewById<StatedButton>(R.id.btn_voice_input).isEnabled = false
                             activity.findViewById<StatedButton>(R.id.btn_voice_input).isPressed = false
                         }
                         val msg = "获取录音文件失败 $r"
-                        TimSdkLog.error(activity.TAG, msg)
+                        TimSdkLog.error(activity.tag, msg)
                         val newMsg = Message.obtain()
                         newMsg.what = 0
                         newMsg.obj = r + 1

@@ -11,9 +11,9 @@ import android.widget.TextView
 import com.jalvifen.zenvafen3.R
 
 class RecordTipsAnimator(val step: Int ,val recordHandler: RecordHandler, private val activity: IMChatActivity): AnimatorListenerAdapter() {
-    override fun onAnimationEnd(animation: Animator?) {
+    override fun onAnimationEnd(animation: Animator) {
         if (step < 5) {
-            recordHandler.animateVoiceTips(step + 1)
+            recordHandler.runVoiceTipsAnimation(step + 1)
         } else {
             activity.findViewById<TextView>(R.id.tv_voice_tips).alpha = 1f
             recordHandler.sendEmptyMessageDelayed(-3, 2000)
@@ -23,7 +23,7 @@ class RecordTipsAnimator(val step: Int ,val recordHandler: RecordHandler, privat
     /**
      * A cancel is treated as an end, so the chain still moves forward and reaches its final state.
      */
-    override fun onAnimationCancel(animation: Animator?) {
+    override fun onAnimationCancel(animation: Animator) {
         onAnimationEnd(animation)
     }
 }

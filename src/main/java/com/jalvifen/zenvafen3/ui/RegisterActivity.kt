@@ -169,7 +169,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         val runnable: Runnable? = if (RegisterData.instance.email.isNotEmpty()
             && RegisterData.instance.firstEmailActiveTime > 0L
             && !email.equals(RegisterData.instance.email, true)
-            && SystemTimeAdjuster.currentTimeMillis() - RegisterData.instance.firstEmailActiveTime <= 86400000L
+            && SystemTimeAdjuster.computeSynchronizedTime() - RegisterData.instance.firstEmailActiveTime <= 86400000L
         ) {
             val data = RegisterData.instance
             // Example: with emailErrorTimes at 1 this makes it 2, which is below 3, so the plain
@@ -222,7 +222,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                             dialog?.dismissAllowingStateLoss()
                             val data = RegisterData.instance
                             data.email = email
-                            data.firstEmailActiveTime = SystemTimeAdjuster.currentTimeMillis()
+                            data.firstEmailActiveTime = SystemTimeAdjuster.computeSynchronizedTime()
                             data.save()
                         }
                     )
@@ -263,7 +263,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                         // Each tick persists both server-adjusted and local time.
                         // loadViewAndDataAfterOnCreate compares these records with codeSentTime
                         // and codeSentLocalTime to resume the countdown after a restart.
-                        RegisterData.instance.sentCodeCountDownTimerRecordTime = SystemTimeAdjuster.currentTimeMillis()
+                        RegisterData.instance.sentCodeCountDownTimerRecordTime = SystemTimeAdjuster.computeSynchronizedTime()
                         RegisterData.instance.sentCodeCountDownTimerRecordLocalTime = System.currentTimeMillis()
                         RegisterData.instance.save()
                     }
@@ -737,7 +737,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
             accountType = data.accountTyp
             // A stored code is restored only within 300,000 ms (5 minutes) of being sent, the same
             // span as the countdown.
-            if (SystemTimeAdjuster.currentTimeMillis() - data.codeSentTime < 300000L) {
+            if (SystemTimeAdjuster.computeSynchronizedTime() - data.codeSentTime < 300000L) {
                 et_input_verification_code.setText(data.code)
             } else {
                 et_input_verification_code.setText("")
@@ -762,7 +762,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 // 120000. If the local elapsed is 119000, the difference is under 40000, so local
                 // time is used. With 30000 ms since the local record, remain is 181000 and the
                 // countdown restarts at 151000.
-                val serverNow = SystemTimeAdjuster.currentTimeMillis()
+                val serverNow = SystemTimeAdjuster.computeSynchronizedTime()
                 val localNow = System.currentTimeMillis()
                 var elapsed = data.sentCodeCountDownTimerRecordTime - data.codeSentTime
                 val localElapsed = data.sentCodeCountDownTimerRecordLocalTime - data.codeSentLocalTime
@@ -1062,7 +1062,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 ) { sent: Boolean ->
                     if (sent) {
                         val registerData = RegisterData.instance
-                        registerData.codeSentTime = SystemTimeAdjuster.currentTimeMillis()
+                        registerData.codeSentTime = SystemTimeAdjuster.computeSynchronizedTime()
                         registerData.codeSentLocalTime = System.currentTimeMillis()
                         registerData.save()
                         startCountDown(300000L)

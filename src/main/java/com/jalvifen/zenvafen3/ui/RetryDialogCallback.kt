@@ -16,7 +16,7 @@ class RetryDialogCallback(
 ) :
     ZenvafenStyleDialog.DialogCallback() {
 
-    override fun onRightClick(zenvafenStyleDialog: ZenvafenStyleDialog) {
+    override fun onRightClick(zenvafenStyleDialog: ZenvafenStyleDialog?) {
         super.onRightClick(zenvafenStyleDialog)
         message.state = 0
         adapter.notifyItemChanged(holder.layoutPosition, null)

@@ -16,7 +16,7 @@ private class SNSContactTapListener(
     private val view: MySuperTextView, private val activity: SNSListActivity
 ) : GestureDetector.SimpleOnGestureListener() {
 
-    override fun onSingleTapConfirmed(e: MotionEvent?): Boolean {
+    override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
         // A missing or non-Friend tag gives an empty id, so the tap is consumed without
         // navigating.
         val id = (view.getTag(R.id.PubUser) as? Friend)?.id.orEmpty()

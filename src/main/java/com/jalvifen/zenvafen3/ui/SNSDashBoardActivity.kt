@@ -801,7 +801,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
     @SuppressLint("NeedOnRequestPermissionsResult")
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        onRequestPermissionsResult(requestCode, grantResults)
+        handlePermissionResult(requestCode, grantResults)
     }
 
     fun requestStoragePermission() {

@@ -137,7 +137,7 @@ class ScanningDevQRCodeActivity : BaseActivity(), QRCodeView.Delegate {
                         // The top margin adds the value of ImmersionBar.G, the toolbar's measured
                         // height and the tip's own left margin. The gap under the toolbar
                         // therefore equals the side gap.
-                        params.topMargin = ImmersionBar.G(this@ScanningDevQRCodeActivity) + toolbar.measuredHeight + params.leftMargin
+                        params.topMargin = ImmersionBar.getStatusBarHeight(this@ScanningDevQRCodeActivity) + toolbar.measuredHeight + params.leftMargin
                     }
                 }
             })

@@ -10,6 +10,7 @@ package com.jalvifen.zenvafen3.ui
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.os.Parcelable
 import android.view.View
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
@@ -152,7 +153,7 @@ class SettingsActivity : BaseTabActivity() {
             watchItems.add(CommonFunData(R.string.settings_add_friends, target = AddFriendControlActivity::class.java)
                 .also { UnHandleAddFriendsIconSetter(unHandleAddFriends).invoke(it) })
             watchItems.add(CommonFunData(R.string.settings_friend_blacklist, target = FriendBackListActivity::class.java,
-                extras = { putExtra("Key_Cur_Child", bind) }))
+                extras = { putExtra("Key_Cur_Child", bind as Parcelable) }))
             watchItems.add(CommonFunData(R.string.settings_power_save, target = PowerSaveModeActivity::class.java))
             watchItems.add(CommonFunData(R.string.settings_location_mode, target = LocationModeActivity::class.java))
             watchItems.add(CommonFunData(R.string.settings_music_limit, target = MusicLimitActivity::class.java))

@@ -14,7 +14,7 @@ private val storagePermissions = arrayOf(
     Manifest.permission.READ_EXTERNAL_STORAGE
 )
 
-internal fun EditSNSActivity.requestStoragePermission() {
+internal fun EditSNSActivity.openImagePickerWithPermissionCheck() {
     val permissions = storagePermissions
     if (PermissionUtils.hasPermissions(this, *permissions)) {
         openImagePicker()
@@ -28,6 +28,6 @@ internal fun EditSNSActivity.handlePermissionResult(requestCode: Int, grantResul
     if (PermissionUtils.isGranted(*grantResults)) {
         openImagePicker()
     } else if (!PermissionUtils.shouldShowRationale(this, *storagePermissions)) {
-        onStorageNeverAskAgain()
+        requestStoragePermission()
     }
 }

@@ -319,7 +319,7 @@ class SystemMsgListActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayo
                             -1,
                             R.string.LNG_system_msg_tips,
                             callback = object : ZenvafenStyleDialog.DialogCallback() {
-                                override fun onCloseClick(dialog: ZenvafenStyleDialog) {
+                                override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                     this@SystemMsgListActivity.dialog = null
                                     super.onCloseClick(dialog)
                                     finish()

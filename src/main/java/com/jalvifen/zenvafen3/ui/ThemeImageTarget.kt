@@ -8,11 +8,11 @@ import android.widget.ImageView
 import com.jalvifen.zenvafen3.utils.CachedFileTarget
 import com.jalvifen.zenvafen3.utils.setBackgroundBigImageFromFile
 import java.io.File
-import t0.d_2
+import com.bumptech.glide.request.transition.Transition
 
 class ThemeImageTarget(url: String, private val view: ImageView) : CachedFileTarget(url) {
 
-    override fun onResourceReady(resource: File, transition: d_2<in File>?) {
+    override fun onResourceReady(resource: File, transition: Transition<in File>?) {
         // A missing file leaves the current background unchanged.
         if (resource.exists()) {
             view.setBackgroundBigImageFromFile(resource.absolutePath, config = Bitmap.Config.RGB_565)

@@ -152,7 +152,7 @@ class UcsrtcShowVideoActivity : BaseActivity() {
         params.width = videoSize[0] * realHeight / videoSize[1]
         val seekBar = findViewById<SeekBar>(R.id.bottom_seek_progress)
         // The bottom padding only grows by ImmersionBar.z when ImmersionBar.K returns true.
-        val bottomSeekProgress = seekBar.paddingBottom + if (ImmersionBar.K(this)) ImmersionBar.z(this) else 0
+        val bottomSeekProgress = seekBar.paddingBottom + if (ImmersionBar.hasNavigationBar(this)) ImmersionBar.getNavigationBarHeight(this) else 0
         seekBar.setVerticalPadding(seekBar.paddingTop, bottomSeekProgress)
 
         mVideoView.setVideoURI(Uri.parse(contentUri))

@@ -8,18 +8,19 @@ import android.graphics.drawable.Drawable
 import com.coorchice.library.SuperTextView
 import com.zenvafen.timsdk.entity.ImUser
 import com.jalvifen.zenvafen3.R
-import s0.d_2
+import com.bumptech.glide.request.target.CustomViewTarget
+import com.bumptech.glide.request.transition.Transition
 
 class UserAvatarTarget internal constructor(
     private val avatarView: SuperTextView,
     private val imUser: ImUser?
-) : d_2<SuperTextView, Drawable>(avatarView) {
+) : CustomViewTarget<SuperTextView, Drawable>(avatarView) {
 
     /**
      * Also tags the view under R.id.img_path with the user's image uuid. imUser must be non-null
      * here, or the !! throws.
      */
-    override fun a(resource: Drawable, transition: t0.d_2<in Drawable>?) {
+    override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
         avatarView.setDrawable(resource)
         avatarView.setTag(R.id.img_path, imUser!!.user_img_uuid)
     }
@@ -27,15 +28,15 @@ class UserAvatarTarget internal constructor(
     /**
      * e, l and m all pass their drawable, which may be null, straight to setDrawable.
      */
-    override fun e(drawable: Drawable?) {
+    override fun onLoadFailed(drawable: Drawable?) {
         avatarView.setDrawable(drawable)
     }
 
-    override fun l(drawable: Drawable?) {
+    override fun onResourceCleared(drawable: Drawable?) {
         avatarView.setDrawable(drawable)
     }
 
-    override fun m(drawable: Drawable?) {
+    override fun onResourceLoading(drawable: Drawable?) {
         avatarView.setDrawable(drawable)
     }
 }

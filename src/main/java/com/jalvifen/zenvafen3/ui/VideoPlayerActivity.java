@@ -123,22 +123,22 @@ public class VideoPlayerActivity extends BaseActivity implements UniversalVideoV
     }
 
     @Override
-    public void D(MediaPlayer mp) {
+    public void onStart(MediaPlayer mp) {
         Log.d("VideoPlayerActivity", "onStart UniversalVideoView callback");
     }
 
     @Override
-    public void j(MediaPlayer mp) {
+    public void onPause(MediaPlayer mp) {
         Log.d("VideoPlayerActivity", "onPause UniversalVideoView callback");
     }
 
     @Override
-    public void E(MediaPlayer mp) {
+    public void onBufferingEnd(MediaPlayer mp) {
         Log.d("VideoPlayerActivity", "onBufferingEnd UniversalVideoView callback");
     }
 
     @Override
-    public void G(MediaPlayer mp) {
+    public void onBufferingStart(MediaPlayer mp) {
         Log.d("VideoPlayerActivity", "onBufferingStart UniversalVideoView callback");
     }
 }

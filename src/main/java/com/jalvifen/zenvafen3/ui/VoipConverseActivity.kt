@@ -1543,7 +1543,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
      */
     private fun showEndDialog() {
         showTipDialog(-1, R.string.disconnected_try_again_please, 0, object : ZenvafenStyleDialog.DialogCallback() {
-            override fun onCloseClick(dialog: ZenvafenStyleDialog) {
+            override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                 super.onCloseClick(dialog)
                 findViewById<TextView>(R.id.tv_call_state).visibility = View.GONE
                 findViewById<TextView>(R.id.tv_call_state_small).visibility = View.GONE

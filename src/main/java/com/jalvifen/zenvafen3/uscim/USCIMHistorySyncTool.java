@@ -80,7 +80,7 @@ import java.util.UUID;
 
 import kotlin.Unit;
 
-import v4.p_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * One instance holds the state of one migration run, and the stage tasks and the permission flow
@@ -860,7 +860,7 @@ public class USCIMHistorySyncTool {
 
         dirRequestCount += 1;
 
-        StorageUtils.requestDirectoryAccess(activity, "/sdcard/ucsrtc", new p_2<Integer, Uri, Unit>() {
+        StorageUtils.requestDirectoryAccess(activity, "/sdcard/ucsrtc", new Function2<Integer, Uri, Unit>() {
             @Override
             public Unit invoke(Integer integer, Uri uri) {
                 boolean success = false;

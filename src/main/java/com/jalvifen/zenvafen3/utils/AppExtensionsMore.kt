@@ -9,6 +9,7 @@ package com.jalvifen.zenvafen3.utils
 
 import android.content.Context
 import com.hbb20.CCPCountry
+import com.lorrerel.qutts.ApiRequest
 import com.jalvifen.zenvafen3.entity.Device
 import com.jalvifen.zenvafen3.obb.AppResourceManifest
 import com.jalvifen.zenvafen3.widgets.FrameAnimView
@@ -42,3 +43,10 @@ fun FrameAnimView.Companion.buildGifFrameSetWithDefault(
     context: Context,
     appGifFrameResourcePackage: AppResourceManifest.AppGifFrameResourcePackage
 ): FrameAnimView.FrameAnim = buildGifFrameSet(context, appGifFrameResourcePackage)
+
+// Other names the callers use for withJsonPairs: a JSON body made from the pairs.
+fun <T : ApiRequest> T.withParams(vararg pairs: Pair<String, Any?>): T = apply { withJsonPairs(*pairs) }
+
+fun <T : ApiRequest> T.buildRequest(vararg pairs: Pair<String, Any?>): T = apply { withJsonPairs(*pairs) }
+
+fun <T : ApiRequest> T.attachParams(vararg pairs: Pair<String, Any?>): T = apply { withJsonPairs(*pairs) }

@@ -7,38 +7,38 @@
 package com.jalvifen.zenvafen3.utils
 
 import android.content.Context
-import com.arialyy.aria.core.common.d_2
-import com.arialyy.aria.core.download.j_2
-import e.a_2
-import r.e_2
+import com.arialyy.aria.core.Aria
+import com.arialyy.aria.core.common.HttpOption
+import com.arialyy.aria.core.download.DownloadTaskListener
+import com.arialyy.aria.core.task.DownloadTask
 
-class AriaDownloadManager(context: Context) : j_2, DownloadManager.DownloadEngine {
+class AriaDownloadManager(context: Context) : DownloadTaskListener, DownloadManager.DownloadEngine {
     private val tag = "AriaDownloadEngine"
     private val logger = DebugLog.facade
 
     init {
-        a_2.d(context)
-        a_2.b(this).j()
+        Aria.init(context)
+        Aria.download(this).register()
     }
 
     private fun enqueueTask(t: DownloadManager.DownloadTask2, oDL: DownloadManager.DownloadListener2) {
-        val atarget = a_2.b(this).i(t.url)
+        val atarget = Aria.download(this).load(t.url)
         // 设置 Url Headers
         val headers = t.headers
         // Headers are attached only when the collection is non-empty, so an empty one leaves the
         // target unchanged.
         if (headers.isNotEmpty()) {
-            val d3 = d_2()
-            d3.a(headers)
-            atarget.g(d3)
+            val d3 = HttpOption()
+            d3.addHeaders(headers)
+            atarget.option(d3)
         }
 
         // For example, downDir "/a/b" and fileName "x.mp4" give "/a/b/x.mp4", and "/a/b/" gives
         // the same. An empty downDir throws on last().
         val f1 = if (t.downDir.last() == '/') "${t.downDir}" else "${t.downDir}/"
-        atarget.h(f1 + t.fileName)
+        atarget.setFilePath(f1 + t.fileName)
 
-        t.timeoutMillis = atarget.d()
+        t.timeoutMillis = atarget.create()
     }
 
     override fun start(vararg tasks: DownloadManager.DownloadTask2) {
@@ -55,47 +55,47 @@ class AriaDownloadManager(context: Context) : j_2, DownloadManager.DownloadEngin
         }
     }
 
-    override fun q(t: e_2?) {
+    override fun onTaskCancel(t: DownloadTask?) {
         logger.info(tag, "onTaskCancel ${t?.key}")
     }
 
-    override fun b(t: e_2?) {
+    override fun onTaskComplete(t: DownloadTask?) {
         logger.info(tag, "onTaskComplete ${t?.key}")
     }
 
-    override fun m(task: e_2?, e: Exception?) {
+    override fun onTaskFail(task: DownloadTask?, e: Exception?) {
         logger.error(tag, "onTaskFail ${task?.key}  $e")
     }
 
-    override fun r(t: e_2?) {
+    override fun onTaskPre(t: DownloadTask?) {
         logger.info(tag, "onTaskPre ${t?.key}")
     }
 
-    override fun l(t: e_2?) {
+    override fun onTaskResume(t: DownloadTask?) {
         logger.info(tag, "onTaskResume ${t?.key}")
     }
 
-    override fun o(t: e_2?) {
+    override fun onTaskRunning(t: DownloadTask?) {
         logger.info(tag, "onTaskRunning ${t?.key}")
     }
 
-    override fun j(t: e_2?) {
+    override fun onTaskStart(t: DownloadTask?) {
         logger.info(tag, "onTaskStart ${t?.key}")
     }
 
-    override fun k(t: e_2?) {
+    override fun onTaskStop(t: DownloadTask?) {
         logger.info(tag, "onTaskStop ${t?.key}")
     }
 
-    override fun n(t: e_2?) {
+    override fun onWait(t: DownloadTask?) {
         logger.info(tag, "onWait ${t?.key}")
     }
 
-    override fun w(t: e_2?) {
+    override fun onNoSupportBreakPoint(t: DownloadTask?) {
         logger.info(tag, "onNoSupportBreakPoint ${t?.key}")
     }
 
-    override fun d(t: e_2?) {
+    override fun onPre(t: DownloadTask?) {
         logger.info(tag, "onPre ${t?.key}")
     }
 

@@ -1,5 +1,5 @@
 /*
- * Keeps the c_2 given to each target in a process-wide LRU cache of 50 entries keyed by url, so
+ * Keeps the Request given to each target in a process-wide LRU cache of 50 entries keyed by url, so
  * targets with the same url share one slot and a later put replaces the earlier one. c stores the
  * entry, or clears it when given null; j and onDestroy clear it; i reads it back.
  */
@@ -7,41 +7,41 @@ package com.jalvifen.zenvafen3.utils
 
 import android.graphics.drawable.Drawable
 import androidx.collection.LruCache
-import com.bumptech.glide.request.c_2
-import s0.h_2
-import s0.i_2
-import t0.d_2
+import com.bumptech.glide.request.Request
+import com.bumptech.glide.request.target.SizeReadyCallback
+import com.bumptech.glide.request.target.Target
+import com.bumptech.glide.request.transition.Transition
 import java.io.File
 
-open class CachedFileTarget(val url: String): i_2<File> {
+open class CachedFileTarget(val url: String): Target<File> {
     companion object {
-        private val requestCache: LruCache<String, c_2> = LruCache(50)
+        private val requestCache: LruCache<String, Request> = LruCache(50)
     }
 
-    override fun c(request: c_2?) {
+    override fun setRequest(request: Request?) {
         if (request == null)
             requestCache.remove(url)
         else
             requestCache.put(url, request)
     }
 
-    override fun b(cb: h_2) {
+    override fun getSize(cb: SizeReadyCallback) {
 
     }
 
-    override fun j(placeholder: Drawable?) {
+    override fun onLoadStarted(placeholder: Drawable?) {
         requestCache.remove(url)
     }
 
-    override fun e(placeholder: Drawable?) {
+    override fun onLoadFailed(placeholder: Drawable?) {
 
     }
 
-    override fun a(resource: File, transition: d_2<in File>?) {
+    override fun onResourceReady(resource: File, transition: Transition<in File>?) {
 
     }
 
-    override fun g(placeholder: Drawable?) {
+    override fun onLoadCleared(placeholder: Drawable?) {
 
     }
 
@@ -49,7 +49,7 @@ open class CachedFileTarget(val url: String): i_2<File> {
 
     }
 
-    override fun h(cb: h_2) {
+    override fun removeCallback(cb: SizeReadyCallback) {
         cb.e(Int.MIN_VALUE, Int.MIN_VALUE)
     }
 
@@ -61,7 +61,7 @@ open class CachedFileTarget(val url: String): i_2<File> {
         requestCache.remove(url)
     }
 
-    override fun i(): c_2? {
+    override fun getRequest(): Request? {
         return requestCache[url]
     }
 }

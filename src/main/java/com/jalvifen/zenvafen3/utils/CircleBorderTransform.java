@@ -18,13 +18,15 @@ import android.graphics.Shader;
 
 import androidx.annotation.NonNull;
 
-import e0.e_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Util;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
-public class CircleBorderTransform extends com.bumptech.glide.load.resource.bitmap.f_2 {
-    private static final byte[] ID_BYTES = "com.jalvifen.zenvafen3.utils.GlideCircleTransformWithBorder".getBytes(c0.b.a);
+public class CircleBorderTransform extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
+    private static final byte[] ID_BYTES = "com.jalvifen.zenvafen3.utils.GlideCircleTransformWithBorder".getBytes(Key.CHARSET);
     private float borderWidth;
     private int borderColor;
     private float radius;
@@ -37,7 +39,7 @@ public class CircleBorderTransform extends com.bumptech.glide.load.resource.bitm
         this.radius = radius;
     }
 
-    public static Bitmap transformBitmap(Bitmap source, e_2 pool, int outWidth, int outHeight, float radius, float borderWidth, int borderColor) {
+    public static Bitmap transformBitmap(Bitmap source, BitmapPool pool, int outWidth, int outHeight, float radius, float borderWidth, int borderColor) {
         // A null source yields null without touching the pool.
         if (source == null) return null;
 
@@ -86,7 +88,7 @@ public class CircleBorderTransform extends com.bumptech.glide.load.resource.bitm
     }
 
     @Override
-    public void a(@NonNull MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         messageDigest.update(ID_BYTES);
         // The three values are written as ints, filling 12 of the 24 allocated bytes. The
         // remaining bytes stay zero and are digested as well.
@@ -94,7 +96,7 @@ public class CircleBorderTransform extends com.bumptech.glide.load.resource.bitm
     }
 
     @Override
-    protected Bitmap c(e_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         return transformBitmap(toTransform, pool, outWidth, outHeight, this.radius, this.borderWidth, this.borderColor);
     }
 
@@ -108,7 +110,7 @@ public class CircleBorderTransform extends com.bumptech.glide.load.resource.bitm
     @Override
     public int hashCode() {
         // Built from the same three fields that equals compares, starting from a fixed seed.
-        int hashCode = v0.f_2.o(v0.f_2.o(v0.f_2.o(-1149368083, v0.f_2.l(this.radius)), v0.f_2.l(this.borderWidth)), v0.f_2.n(this.borderColor));
+        int hashCode = Util.hashCode(Util.hashCode(Util.hashCode(-1149368083, Util.hashCode(this.radius)), Util.hashCode(this.borderWidth)), Util.hashCode(this.borderColor));
         return hashCode;
     }
 }

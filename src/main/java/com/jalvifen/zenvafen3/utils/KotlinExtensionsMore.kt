@@ -37,6 +37,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.gson.JsonObject
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.AppContextHolder
+import com.jalvifen.zenvafen3.widgets.StatedButton
 import com.weigan.loopview.LoopView
 import java.text.DateFormatSymbols
 import java.util.Calendar
@@ -329,7 +330,7 @@ fun <T : View> onPreDrawOnce(view: T, f: (T) -> Unit) = view.doOnceBeforeDraw(f)
 
 fun View.parentGroup(): ViewGroup? = getParentGroup()
 
-fun <T : View> View.findView(id: Int): T = findViewById(id)
+fun <T : View> View.findView(id: Int): T = findViewById<T>(id)!!
 
 fun TextView.setDefaultTypeface() = setTypefaceFromPath()
 fun TextView.applyDefaultStyle() = setTypefaceFromPath()

@@ -1,18 +1,19 @@
 /*
- * Extends i_2 so that a() also calls h with the inherited f, after the superclass work.
+ * Extends the vertical bounce decorator so that attach() also moves it to its idle state, after
+ * the superclass work.
  */
 package com.jalvifen.zenvafen3.utils
 
-import c5.i_2
-import d5.a_2
+import me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator
+import me.everything.android.ui.overscroll.adapters.IOverScrollDecoratorAdapter
 
-open class ViewAdapterBinding(viewAdapter: a_2): i_2(viewAdapter) {
-    override fun a() {
-        super.a()
-        h(f)
+open class ViewAdapterBinding(viewAdapter: IOverScrollDecoratorAdapter): VerticalOverScrollBounceEffectDecorator(viewAdapter) {
+    override fun attach() {
+        super.attach()
+        issueStateTransition(mIdleState)
     }
 
-    override fun c() {
-        super.c()
+    override fun detach() {
+        super.detach()
     }
 }

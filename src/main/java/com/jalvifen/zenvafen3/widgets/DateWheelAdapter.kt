@@ -30,7 +30,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import kotlin.math.ceil
-import notice.SnackbarPresenter
+import com.nispok.snackbar.SnackbarManager
 
 /**
  * The builder supplies the shared Calendar, the twelve-hour flag, the min and max dates and the
@@ -179,7 +179,7 @@ internal open class DateWheelAdapter(
             }
 
             // Shows the newly displayed year briefly so the jump is visible.
-            SnackbarPresenter.show(Snackbar.with(context).c0(displayedYear.toString())
+            SnackbarManager.show(Snackbar.with(context).text(displayedYear.toString())
                 .duration(Snackbar.SnackbarDuration.LENGTH_SHORT))
 
         } else if (offset <= -364) {
@@ -193,7 +193,7 @@ internal open class DateWheelAdapter(
                 wheelview.setItems(dayList)
                 wheelview.setCurrentPosition(newPosition)
 
-                SnackbarPresenter.show(Snackbar.with(context).c0(displayedYear.toString())
+                SnackbarManager.show(Snackbar.with(context).text(displayedYear.toString())
                     .duration(Snackbar.SnackbarDuration.LENGTH_SHORT))
             }
         }

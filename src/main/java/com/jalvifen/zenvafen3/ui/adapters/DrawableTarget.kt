@@ -10,26 +10,27 @@ import android.graphics.drawable.Drawable
 import com.coorchice.library.SuperTextView
 import com.jalvifen.zenvafen3.widgets.MySuperTextView
 
-import s0.d_2
+import com.bumptech.glide.request.target.CustomViewTarget
+import com.bumptech.glide.request.transition.Transition
 
 class DrawableTarget(private val view: MySuperTextView) :
-    d_2<SuperTextView, Drawable>(view) {
+    CustomViewTarget<SuperTextView, Drawable>(view) {
 
-    override fun e(errorDrawable: Drawable?) {
+    override fun onLoadFailed(errorDrawable: Drawable?) {
         view.setDrawable(errorDrawable)
         view.setShowState2(false)
         view.getAnimator(1)?.cancel()
     }
 
-    override fun l(placeholder: Drawable?) {
+    override fun onResourceCleared(placeholder: Drawable?) {
         view.setDrawable(placeholder)
     }
 
-    override fun m(placeholder: Drawable?) {
+    override fun onResourceLoading(placeholder: Drawable?) {
         view.setDrawable(placeholder)
     }
 
-    override fun a(resource: Drawable, transition: t0.d_2<in Drawable>?) {
+    override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
         view.setDrawable(resource)
         view.setShowState2(false)
         view.getAnimator(1)?.cancel()

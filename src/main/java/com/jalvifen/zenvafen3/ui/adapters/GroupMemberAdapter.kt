@@ -27,7 +27,7 @@ import com.jalvifen.zenvafen3.config.loadUrlWithCookies
 import com.jalvifen.zenvafen3.utils.setLeftMarginCompat
 import com.jalvifen.zenvafen3.widgets.MySuperTextView
 
-import drawable.c_2
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 class GroupMemberAdapter(
     private val activity: Activity,
@@ -110,9 +110,9 @@ class GroupMemberAdapter(
             // receives the result.
             GlideProvider.withContext(context)
                 .asDrawable()
-                .E0(c_2.h())
-                .i(getDefaultAvatarRes(item.userId))
-                .U(getDefaultAvatarRes(item.userId))
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .error(getDefaultAvatarRes(item.userId))
+                .placeholder(getDefaultAvatarRes(item.userId))
                 .centerCrop()
                 .loadUrlWithCookies(url)
                 .into(DrawableTarget(view))

@@ -10,6 +10,7 @@
  */
 package com.jalvifen.zenvafen3.ui.adapters
 
+import com.bumptech.glide.request.transition.Transition
 import android.animation.ValueAnimator
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
@@ -74,8 +75,8 @@ import com.zhpan.bannerview.indicator.DrawableIndicator
 import io.github.rockerhieu.emojicon.EmojiconTextView
 import java.io.File
 import java.util.Date
-import drawable.c_2
-import s0.d_2
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.target.CustomViewTarget
 
 /**
  * Holds one BaseSNSActivity for dialogs, loading indicators, playback state, the download listener
@@ -334,28 +335,28 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                 avatarView.getAnimator(1)?.start()
                 val builder = GlideProvider.with(activity)
                     .asDrawable()
-                    .apply(
-                        c_2.h()
+                    .transition(
+                        DrawableTransitionOptions.withCrossFade()
                     )
                     .load(activity.getDefaultAvatarRes(user!!._id))
                     .placeholder(activity.getDefaultAvatarRes(user._id))
                     .centerCrop()
-                builder.loadUrlWithCookies(url).into(object : d_2<SuperTextView, Drawable>(avatarView) {
-                    override fun e(variable: Drawable?) {
+                builder.loadUrlWithCookies(url).into(object : CustomViewTarget<SuperTextView, Drawable>(avatarView) {
+                    override fun onLoadFailed(variable: Drawable?) {
                         avatarView.setDrawable(variable)
                         avatarView.getAnimator(1)?.cancel()
                         avatarView.setShowState2(false)
                     }
 
-                    override fun l(variable: Drawable?) {
+                    override fun onResourceCleared(variable: Drawable?) {
                         avatarView.setDrawable(variable)
                     }
 
-                    override fun m(variable: Drawable?) {
+                    override fun onResourceLoading(variable: Drawable?) {
                         avatarView.setDrawable(variable)
                     }
 
-                    override fun a(bitmap: Drawable, transition: t0.d_2<in Drawable>?) {
+                    override fun onResourceReady(bitmap: Drawable, transition: Transition<in Drawable>?) {
                         avatarView.setDrawable(BitmapDrawable(avatarView.resources, (bitmap as BitmapDrawable).bitmap))
 
                         // The uuid is recorded only in this override; the tag was cleared before
@@ -1156,14 +1157,14 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
             delete_btn.setLayerUpDrawable(up)
             delete_btn.resetApplied()
             dialogStyle.setDialogCallback(object : ZenvafenStyleDialog.DialogCallback() {
-                override fun onCenterClick(dialog: ZenvafenStyleDialog) {
+                override fun onCenterClick(dialog: ZenvafenStyleDialog?) {
                     super.onCenterClick(dialog)
                 }
 
-                override fun onLeftClick(dialog: ZenvafenStyleDialog) {
+                override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
                     super.onLeftClick(dialog)
                     adapter.activity.showSimpleTwoButtonsDialog(R.string.delete_sns_title, R.string.Prompt_delete_this_Share, R.string.cancel_common, R.string.confirm_common, object : ZenvafenStyleDialog.DialogCallback() {
-                        override fun onRightClick(dialog: ZenvafenStyleDialog) {
+                        override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                             super.onRightClick(dialog)
                             // Draft deletion stays local: the draft file work runs on the IO
                             // executor, the row is removed at once and other screens are told the
@@ -1184,7 +1185,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                     })
                 }
 
-                override fun onRightClick(dialog: ZenvafenStyleDialog) {
+                override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                     super.onRightClick(dialog)
                     adapter.resendSNS(item)
                 }
@@ -1192,7 +1193,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
             dialogStyle.show()
         } else {
             adapter.activity.showSimpleTwoButtonsDialog(R.string.delete_sns_title, R.string.Prompt_delete_this_Share, callback = object : ZenvafenStyleDialog.DialogCallback() {
-                override fun onRightClick(dialog: ZenvafenStyleDialog) {
+                override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                     super.onRightClick(dialog)
                     adapter.activity.showProgressBar()
 

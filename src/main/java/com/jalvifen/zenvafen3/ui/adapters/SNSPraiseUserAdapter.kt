@@ -21,7 +21,7 @@ import com.jalvifen.zenvafen3.config.ToolbarDimens
 import com.jalvifen.zenvafen3.config.Constant
 import com.jalvifen.zenvafen3.config.GlideProvider
 import com.jalvifen.zenvafen3.config.loadUrlWithCookies
-import drawable.c_2
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 /**
  * 点赞用户头像列表适配器
@@ -91,7 +91,7 @@ class SNSPraiseUserAdapter(
                 return
             }
 
-            GlideProvider.withFragmentActivity(snsBoardAdapter.activity).asDrawable().E0(c_2.h())
+            GlideProvider.withFragmentActivity(snsBoardAdapter.activity).asDrawable().transition(DrawableTransitionOptions.withCrossFade())
                 .error(snsBoardAdapter.activity.getDefaultAvatarRes(user!!._id))
                 .placeholder(snsBoardAdapter.activity.getDefaultAvatarRes(user._id))
                 .centerCrop()

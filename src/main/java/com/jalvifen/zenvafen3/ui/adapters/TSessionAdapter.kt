@@ -9,6 +9,8 @@
  */
 package com.jalvifen.zenvafen3.ui.adapters
 
+import com.bumptech.glide.request.target.CustomViewTarget
+import com.bumptech.glide.request.transition.Transition
 import android.animation.ValueAnimator
 import android.graphics.drawable.Drawable
 import android.view.View
@@ -34,7 +36,7 @@ import com.jalvifen.zenvafen3.utils.ifAllNotNull
 import com.jalvifen.zenvafen3.utils.setPressedTextColor
 import com.jalvifen.zenvafen3.utils.setRightMarginCompat
 import com.jalvifen.zenvafen3.widgets.MySuperTextView
-import drawable.c_2
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 class TSessionAdapter(private val activity: BaseActivity) :
     BaseQuickAdapter<TSession, BaseViewHolder>(R.layout.mp3_play_history_item) {
@@ -46,10 +48,12 @@ class TSessionAdapter(private val activity: BaseActivity) :
     private var multiSelect = false
 
     // 选中的 session 数据集合（使用 Set 避免重复）
-    private val selectedSessions = mutableSetOf<SessionData>()
+    @get:JvmName("selectedSessionSet")
+    val selectedSessions = mutableSetOf<SessionData>()
 
     // "您的所有好友" 的特殊ID
-    private val allFriendsSessionId = "sns_all_friend_id"
+    @get:JvmName("allFriendsSessionIdValue")
+    val allFriendsSessionId = "sns_all_friend_id"
 
     /**
      * 用于标识选中 session 的数据类
@@ -144,7 +148,7 @@ class TSessionAdapter(private val activity: BaseActivity) :
                 view.getAnimator(1)?.start()
                 // Results go to an AvatarTarget rather than straight into the view, because the
                 // drawable has to be set on the view and the spinner stopped when loading ends.
-                GlideProvider.withFragmentActivity(activity).asDrawable().E0(c_2.h())
+                GlideProvider.withFragmentActivity(activity).asDrawable().transition(DrawableTransitionOptions.withCrossFade())
                     .error(getDefaultAvatarRes(user!!._id))
                     .placeholder(getDefaultAvatarRes(user._id)) // 先显示占位图，然后再加载指定的图像
                     .centerCrop()
@@ -395,12 +399,12 @@ class TSessionAdapter(private val activity: BaseActivity) :
     private class AvatarTarget(
         private val avatarView: MySuperTextView,
         private val user: ImUser?
-    ) : s0.d_2<SuperTextView, Drawable>(avatarView) {
+    ) : CustomViewTarget<SuperTextView, Drawable>(avatarView) {
         /**
          * Sets the given drawable and stops the spinner. Because the tag stays cleared, a later
          * bind with the same uuid tries the load again.
          */
-        override fun e(errorDrawable: Drawable?) {
+        override fun onLoadFailed(errorDrawable: Drawable?) {
             avatarView.setDrawable(errorDrawable)
             avatarView.getAnimator(1)?.cancel()
             avatarView.setShowState2(false)
@@ -409,11 +413,11 @@ class TSessionAdapter(private val activity: BaseActivity) :
         /**
          * This override and the next only swap the drawable; the spinner keeps running.
          */
-        override fun l(placeholderDrawable: Drawable?) {
+        override fun onResourceCleared(placeholderDrawable: Drawable?) {
             avatarView.setDrawable(placeholderDrawable)
         }
 
-        override fun m(fallbackDrawable: Drawable?) {
+        override fun onResourceLoading(fallbackDrawable: Drawable?) {
             avatarView.setDrawable(fallbackDrawable)
         }
 
@@ -421,7 +425,7 @@ class TSessionAdapter(private val activity: BaseActivity) :
          * Only here is the uuid recorded on the view, which lets bindAvatar skip reloading on
          * later binds with the same uuid.
          */
-        override fun a(resource: Drawable, transition: t0.d_2<in Drawable>?) {
+        override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
             avatarView.setDrawable(resource)
             avatarView.setTag(R.id.medal_user_simple_info_uuid, user?.user_img_uuid)
             avatarView.setShowState2(false)

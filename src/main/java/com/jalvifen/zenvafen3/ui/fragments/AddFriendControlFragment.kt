@@ -52,7 +52,7 @@ import com.jalvifen.zenvafen3.utils.isRepeatClick
 import com.jalvifen.zenvafen3.utils.setStateDrawables
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.MySuperTextView
-import drawable.c_2
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 /**
  * Holds state for one device at a time; updateDeviceData replaces the lists and the device
@@ -525,7 +525,7 @@ class AddFriendControlFragment : BaseFragment() {
                     // delivered. The placeholder and the error image are both the default icon.
                     GlideProvider.withContext(context)
                         .asDrawable()
-                        .transition(c_2.h())
+                        .transition(DrawableTransitionOptions.withCrossFade())
                         .placeholder(R.drawable.ic_address_do_not_disturb_on_white_24)
                         .error(R.drawable.ic_address_do_not_disturb_on_white_24)
                         .centerCrop()

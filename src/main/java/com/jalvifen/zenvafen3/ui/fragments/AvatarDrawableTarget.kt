@@ -9,28 +9,29 @@ package com.jalvifen.zenvafen3.ui.fragments
 import android.graphics.drawable.Drawable
 import com.coorchice.library.SuperTextView
 import com.jalvifen.zenvafen3.widgets.MySuperTextView
-import s0.d_2
+import com.bumptech.glide.request.target.CustomViewTarget
+import com.bumptech.glide.request.transition.Transition
 
-class AvatarDrawableTarget(private val avatarView: MySuperTextView): d_2<SuperTextView, Drawable>(
+class AvatarDrawableTarget(private val avatarView: MySuperTextView): CustomViewTarget<SuperTextView, Drawable>(
     avatarView) {
-    override fun e(errorDrawable: Drawable?) {
+    override fun onLoadFailed(errorDrawable: Drawable?) {
         avatarView.setDrawable(errorDrawable)
 
         avatarView.setShowState2(false) // Stop rotation when no image
         avatarView.getAnimator(1)?.cancel() // Stop animation
     }
 
-    override fun l(placeholder: Drawable?) {
+    override fun onResourceCleared(placeholder: Drawable?) {
         avatarView.setDrawable(placeholder)
     }
 
-    override fun m(fallback: Drawable?) {
+    override fun onResourceLoading(fallback: Drawable?) {
         avatarView.setDrawable(fallback)
     }
 
-    override fun a(
+    override fun onResourceReady(
         resource: Drawable,
-        transition: t0.d_2<in Drawable>?
+        transition: Transition<in Drawable>?
     ) {
         avatarView.setDrawable(resource)
         avatarView.setShowState2(false) // Stop rotation once the image is loaded

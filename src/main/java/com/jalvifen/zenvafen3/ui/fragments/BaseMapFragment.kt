@@ -67,7 +67,7 @@ open class BaseMapFragment : BaseFragment(), OnMapReadyCallback {
         // references are dropped, so the camera helpers do nothing until a new map is delivered.
         if (mapMode == MAP_MODE_DEFAULT) {
             mapView?.onDestroy();
-            mapView?.parentGroup?.removeView(mapView);
+            mapView?.parentGroup()?.removeView(mapView);
             googleMap?.clear();
 
             mapView = null;
@@ -296,7 +296,7 @@ open class BaseMapFragment : BaseFragment(), OnMapReadyCallback {
             try {
                 // Frames are cached by resource id in BaseActivity.BitmapCache, so each frame is
                 // decoded once and reused by later calls.
-                var bitmap:Bitmap? = BaseActivity.BitmapCache.getBitmapByResId(resId);
+                var bitmap:Bitmap? = BaseActivity.BitmapCache.get(resId);
 
                 if (bitmap == null) {
                     // The frame's limit is a sixth of the screen width, for example 1080 px wide
@@ -305,7 +305,7 @@ open class BaseMapFragment : BaseFragment(), OnMapReadyCallback {
                     bitmap = BitmapUtils.decodeResourceKeepAspect(resources, resId, max);
 
                     if (bitmap != null) {
-                        BaseActivity.BitmapCache.putBitmapByResId(resId, bitmap);
+                        BaseActivity.BitmapCache.put(resId, bitmap);
                     }
                 }
 
@@ -394,7 +394,7 @@ open class BaseMapFragment : BaseFragment(), OnMapReadyCallback {
          * The args array carries the bitmap at index 0 and the callback at index 1, and execute
          * casts them back in that order.
          */
-        private class BitmapResultTask(args:Array<Any>) : RunnableTask(args) {
+        private class BitmapResultTask(args:Array<Any?>) : RunnableTask(args) {
 
             override fun onError(tr: Throwable) {
                 // A KotlinNullPointerException is only printed; any other error is rethrown.
@@ -409,8 +409,8 @@ open class BaseMapFragment : BaseFragment(), OnMapReadyCallback {
             }
 
             override fun execute() {
-                val loadTask = (args[1]) as (bitmap:Bitmap) -> Unit;
-                val bitmap = args[0] as Bitmap;
+                val loadTask = (getArgs()[1]) as (bitmap:Bitmap) -> Unit;
+                val bitmap = getArgs()[0] as Bitmap;
                 loadTask.invoke(bitmap);
             }
         }

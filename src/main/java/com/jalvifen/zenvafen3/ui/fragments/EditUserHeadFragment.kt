@@ -71,7 +71,7 @@ import com.zhihu.matisse.internal.ui.widget.CropImageView
 import com.zhihu.matisse.ui.MatisseActivity
 import java.io.File
 import java.util.EnumSet
-import t0.d_2
+import com.bumptech.glide.request.transition.Transition
 
 class EditUserHeadFragment : BaseFragment() {
 
@@ -750,7 +750,7 @@ class EditUserHeadFragment : BaseFragment() {
     private fun clearMatisseCropDir() {
         val cropDir = StorageUtils.getNamedDir(appActivity, "MatisseCropPicDir")
         if (cropDir != null) {
-            t4.f_2.g(cropDir)
+            cropDir.deleteRecursively()
         }
     }
 
@@ -923,8 +923,8 @@ class EditUserHeadFragment : BaseFragment() {
          * Hides the progress view on the album view's thread through post; nothing happens when
          * the fragment has no view.
          */
-        override fun e(errorDrawable: Drawable?) {
-            super.e(errorDrawable)
+        override fun onLoadFailed(errorDrawable: Drawable?) {
+            super.onLoadFailed(errorDrawable)
             val albumView = fragment.view?.findViewById<MySuperTextView>(R.id.iv_my_album)
             if (albumView != null) {
                 albumView.post {
@@ -937,7 +937,7 @@ class EditUserHeadFragment : BaseFragment() {
          * Only a non-empty file is shown, after a 100 ms delay on the album view, which gives the
          * view time to be measured before showDownloadedHead reads its size.
          */
-        override fun a(resource: File, transition: d_2<in File>?) {
+        override fun onResourceReady(resource: File, transition: Transition<in File>?) {
             if (resource.length() > 0) {
                 val albumView =
                     fragment.view?.findViewById<MySuperTextView>(R.id.iv_my_album)

@@ -22,6 +22,7 @@ import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.ZenvafenApi
 import com.jalvifen.zenvafen3.entity.RegisterData
 import com.jalvifen.zenvafen3.ui.ParentConsentActivity
+import com.jalvifen.zenvafen3.ui.instance
 import com.jalvifen.zenvafen3.utils.ClearButtonHelper
 import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.LifecycleTaskHandler

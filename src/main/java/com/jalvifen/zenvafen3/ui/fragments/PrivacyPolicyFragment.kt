@@ -853,7 +853,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
             // is 55dp minus ImmersionBar.H(this) minus 14dp.
             val offset = (params.height - AppContextHolder.DimenValues.dpToPx(20F)) / 2
             params.topMargin = AppContextHolder.DimenValues.dpToPx(55F) -
-                    ImmersionBar.H(this@PrivacyPolicyFragment) - offset
+                    ImmersionBar.getStatusBarHeight(this@PrivacyPolicyFragment) - offset
             // Stored so addWebView can give the WebView the same top margin.
             contentMargins[1] = params.topMargin
             layoutParams = params

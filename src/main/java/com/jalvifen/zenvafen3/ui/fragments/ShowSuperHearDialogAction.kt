@@ -115,7 +115,7 @@ class ShowSuperHearDialogAction(private val fragment: MainFragment) : () -> Unit
                                         // padding to 0.
                                         setVerticalPadding(paddingTop, 0)
                                     }
-                                    sheetImmersionBar.X(true, 0x20)
+                                    sheetImmersionBar.keyboardEnable(true, 0x20)
                                     val navigationBarHeight = h_2.c(fragment.getAppActivity())
                                     // The lambda receives whether the keyboard is up and its
                                     // height. It uses those values, plus navigationBarHeight and
