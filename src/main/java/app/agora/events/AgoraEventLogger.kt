@@ -26,12 +26,12 @@ class AgoraEventLogger : IRtcEngineEventHandler() {
      * call still produces exactly one line.
      */
     override fun onApiCallExecuted(err: Int, api: String?, result: String?) {
-        TimSdkLog.i("AgoraVoip", "onApiCallExecuted  errorCode: $err  api: $api  result: $result")
+        TimSdkLog.info("AgoraVoip", "onApiCallExecuted  errorCode: $err  api: $api  result: $result")
     }
 
 
     override fun onWarning(warn: Int) {
-        TimSdkLog.i("AgoraVoip", "onWarning   warn: $warn")
+        TimSdkLog.info("AgoraVoip", "onWarning   warn: $warn")
     }
 
     /**
@@ -39,11 +39,11 @@ class AgoraEventLogger : IRtcEngineEventHandler() {
      * separated by log level, only by the onError prefix in the message.
      */
     override fun onError(err: Int) {
-        TimSdkLog.i("AgoraVoip", "onError  err: $err")
+        TimSdkLog.info("AgoraVoip", "onError  err: $err")
     }
 
     override fun onJoinChannelSuccess(channel: String?, uid: Int, elapsed: Int) {
-        TimSdkLog.i("AgoraVoip", "onJoinChannelSuccess  channel: $channel   uid: $uid  elapsed: $elapsed")
+        TimSdkLog.info("AgoraVoip", "onJoinChannelSuccess  channel: $channel   uid: $uid  elapsed: $elapsed")
     }
 
     /**
@@ -51,7 +51,7 @@ class AgoraEventLogger : IRtcEngineEventHandler() {
      * from the first join in the log.
      */
     override fun onRejoinChannelSuccess(channel: String?, uid: Int, elapsed: Int) {
-        TimSdkLog.i("AgoraVoip", "onRejoinChannelSuccess   channel: $channel  uid: $uid  elapsed: $elapsed")
+        TimSdkLog.info("AgoraVoip", "onRejoinChannelSuccess   channel: $channel  uid: $uid  elapsed: $elapsed")
     }
 
     /**
@@ -59,14 +59,14 @@ class AgoraEventLogger : IRtcEngineEventHandler() {
      * literal null, and RtcStatsWrapper is only built around a non-null value.
      */
     override fun onLeaveChannel(stats: RtcStats?) {
-        TimSdkLog.i(
+        TimSdkLog.info(
             "AgoraVoip",
             "onLeaveChannel  stats: ${if (stats != null) RtcStatsWrapper(stats).toString() else "null"}"
         )
     }
 
     override fun onClientRoleChanged(oldRole: Int, newRole: Int) {
-        TimSdkLog.i("AgoraVoip", "onClientRoleChanged()  oldRole: $oldRole  newRole: $newRole")
+        TimSdkLog.info("AgoraVoip", "onClientRoleChanged()  oldRole: $oldRole  newRole: $newRole")
     }
 
     /**
@@ -74,15 +74,15 @@ class AgoraEventLogger : IRtcEngineEventHandler() {
      * to that wrapper's toString.
      */
     override fun onUserInfoUpdated(uid: Int, userInfo: UserInfo?) {
-        TimSdkLog.i("AgoraVoip", "onUserInfoUpdated  uid: $uid  userInfo: ${UserInfoWrapper(userInfo)}")
+        TimSdkLog.info("AgoraVoip", "onUserInfoUpdated  uid: $uid  userInfo: ${UserInfoWrapper(userInfo)}")
     }
 
     override fun onUserJoined(uid: Int, elapsed: Int) {
-        TimSdkLog.i("AgoraVoip", "onUserJoined   uid: $uid  elapsed: $elapsed")
+        TimSdkLog.info("AgoraVoip", "onUserJoined   uid: $uid  elapsed: $elapsed")
     }
 
     override fun onUserOffline(uid: Int, reason: Int) {
-        TimSdkLog.i("AgoraVoip", "onUserOffline   uid: $uid  reason: $reason")
+        TimSdkLog.info("AgoraVoip", "onUserOffline   uid: $uid  reason: $reason")
     }
 
     /**
@@ -90,19 +90,19 @@ class AgoraEventLogger : IRtcEngineEventHandler() {
      * same holds for every other code, quality or reason parameter below.
      */
     override fun onConnectionStateChanged(state: Int, reason: Int) {
-        TimSdkLog.i("AgoraVoip", "onConnectionStateChanged  state: $state  reason: $reason")
+        TimSdkLog.info("AgoraVoip", "onConnectionStateChanged  state: $state  reason: $reason")
     }
 
     override fun onConnectionLost() {
-        TimSdkLog.i("AgoraVoip", "onConnectionLost()")
+        TimSdkLog.info("AgoraVoip", "onConnectionLost()")
     }
 
     override fun onConnectionInterrupted() {
-        TimSdkLog.i("AgoraVoip", "onConnectionInterrupted()")
+        TimSdkLog.info("AgoraVoip", "onConnectionInterrupted()")
     }
 
     override fun onConnectionBanned() {
-        TimSdkLog.i("AgoraVoip", "onConnectionBanned()")
+        TimSdkLog.info("AgoraVoip", "onConnectionBanned()")
     }
 
     /**
@@ -110,29 +110,29 @@ class AgoraEventLogger : IRtcEngineEventHandler() {
      * absent one as null. The bytes themselves never reach the log.
      */
     override fun onStreamMessage(uid: Int, streamId: Int, data: ByteArray?) {
-        TimSdkLog.i(
+        TimSdkLog.info(
             "AgoraVoip",
             "onStreamInjectedStatus   uid: $uid  streamId: $streamId  data: ${if (data == null) "null" else "[${data.size}]"}"
         )
     }
 
     override fun onStreamMessageError(uid: Int, streamId: Int, error: Int, missed: Int, cached: Int) {
-        TimSdkLog.i(
+        TimSdkLog.info(
             "AgoraVoip",
             "onStreamInjectedStatus   uid: $uid  streamId: $streamId  error: $error  missed: $missed  cached: $cached"
         )
     }
 
     override fun onRequestToken() {
-        TimSdkLog.i("AgoraVoip", "onRequestToken()")
+        TimSdkLog.info("AgoraVoip", "onRequestToken()")
     }
 
     override fun onTokenPrivilegeWillExpire(token: String?) {
-        TimSdkLog.i("AgoraVoip", "onTokenPrivilegeWillExpire  token: $token")
+        TimSdkLog.info("AgoraVoip", "onTokenPrivilegeWillExpire  token: $token")
     }
 
     override fun onLastmileQuality(quality: Int) {
-        TimSdkLog.i("AgoraVoip", "onLastmileQuality  quality: $quality")
+        TimSdkLog.info("AgoraVoip", "onLastmileQuality  quality: $quality")
     }
 
     /**
@@ -140,7 +140,7 @@ class AgoraEventLogger : IRtcEngineEventHandler() {
      * toString also expands the uplink and downlink reports.
      */
     override fun onLastmileProbeResult(result: LastmileProbeResult?) {
-        TimSdkLog.i("AgoraVoip", "onLastmileProbeResult  result: ${LastmileProbeResultWrapper(result)}")
+        TimSdkLog.info("AgoraVoip", "onLastmileProbeResult  result: ${LastmileProbeResultWrapper(result)}")
     }
 
     override fun onFacePositionChanged(
@@ -150,7 +150,7 @@ class AgoraEventLogger : IRtcEngineEventHandler() {
     ) {
         // The faces array is reduced to null or NoNull, so neither the number of faces nor their
         // positions are written.
-        TimSdkLog.i(
+        TimSdkLog.info(
             "AgoraVoip",
             "onFacePositionChanged   imageWidth: $imageWidth  imageHeight: $imageHeight  faces: ${if (faces == null) "null" else "NoNull"}"
         )
@@ -162,29 +162,29 @@ class AgoraEventLogger : IRtcEngineEventHandler() {
         // speakers is null, the safe calls leave speaker null, which Kotlin's nullable
         // contentToString renders as null.
         val speaker = speakers?.map { AudioVolumeInfoWrapper(it) }?.toTypedArray()
-        TimSdkLog.i(
+        TimSdkLog.info(
             "AgoraVoip",
             "onAudioVolumeIndication  speakers: ${speaker.contentToString()} totalVolume: $totalVolume"
         )
     }
 
     override fun onLocalAudioStateChanged(state: Int, error: Int) {
-        TimSdkLog.i("AgoraVoip", "onLocalAudioStateChanged  state: $state  error: $error")
+        TimSdkLog.info("AgoraVoip", "onLocalAudioStateChanged  state: $state  error: $error")
     }
 
     override fun onRemoteAudioStateChanged(uid: Int, state: Int, reason: Int, elapsed: Int) {
-        TimSdkLog.i(
+        TimSdkLog.info(
             "AgoraVoip",
             "onRemoteAudioStateChanged  uid: $uid  state: $state  reason: $reason  elapsed: $elapsed"
         )
     }
 
     override fun onLocalVideoStateChanged(localVideoState: Int, error: Int) {
-        TimSdkLog.i("AgoraVoip", "onLocalVideoStateChanged  localVideoState: $localVideoState  error: $error")
+        TimSdkLog.info("AgoraVoip", "onLocalVideoStateChanged  localVideoState: $localVideoState  error: $error")
     }
 
     override fun onRemoteVideoStateChanged(uid: Int, state: Int, reason: Int, elapsed: Int) {
-        TimSdkLog.i(
+        TimSdkLog.info(
             "AgoraVoip",
             "onRemoteVideoStateChanged   uid: $uid  state: $state  reason: $reason  elapsed: $elapsed"
         )
@@ -195,23 +195,23 @@ class AgoraEventLogger : IRtcEngineEventHandler() {
      * local frame can be read straight from the line.
      */
     override fun onFirstLocalVideoFrame(width: Int, height: Int, elapsed: Int) {
-        TimSdkLog.i("AgoraVoip", "onFirstLocalVideoFrame  width: $width  height: $height   elapsed: $elapsed")
+        TimSdkLog.info("AgoraVoip", "onFirstLocalVideoFrame  width: $width  height: $height   elapsed: $elapsed")
     }
 
     override fun onFirstLocalVideoFramePublished(elapsed: Int) {
-        TimSdkLog.i("AgoraVoip", "onFirstLocalVideoFramePublished   elapsed: $elapsed")
+        TimSdkLog.info("AgoraVoip", "onFirstLocalVideoFramePublished   elapsed: $elapsed")
     }
 
     override fun onFirstLocalAudioFrame(elapsed: Int) {
-        TimSdkLog.i("AgoraVoip", "onFirstLocalAudioFrame  elapsed: $elapsed")
+        TimSdkLog.info("AgoraVoip", "onFirstLocalAudioFrame  elapsed: $elapsed")
     }
 
     override fun onFirstLocalAudioFramePublished(elapsed: Int) {
-        TimSdkLog.i("AgoraVoip", "onFirstLocalAudioFramePublished   elapsed: $elapsed")
+        TimSdkLog.info("AgoraVoip", "onFirstLocalAudioFramePublished   elapsed: $elapsed")
     }
 
     override fun onFirstRemoteVideoDecoded(uid: Int, width: Int, height: Int, elapsed: Int) {
-        TimSdkLog.i(
+        TimSdkLog.info(
             "AgoraVoip",
             "onFirstRemoteVideoDecoded  uid: $uid   width: $width  height: $height   elapsed: $elapsed"
         )
@@ -222,37 +222,37 @@ class AgoraEventLogger : IRtcEngineEventHandler() {
      * event name at their start.
      */
     override fun onFirstRemoteVideoFrame(uid: Int, width: Int, height: Int, elapsed: Int) {
-        TimSdkLog.i(
+        TimSdkLog.info(
             "AgoraVoip",
             "onFirstRemoteVideoFrame  uid: $uid   width: $width  height: $height   elapsed: $elapsed"
         )
     }
 
     override fun onUserMuteVideo(uid: Int, muted: Boolean) {
-        TimSdkLog.i("AgoraVoip", "onUserMuteVideo   uid: $uid  muted: $muted")
+        TimSdkLog.info("AgoraVoip", "onUserMuteVideo   uid: $uid  muted: $muted")
     }
 
     override fun onUserMuteAudio(uid: Int, muted: Boolean) {
-        TimSdkLog.i("AgoraVoip", "onUserMuteAudio   uid: $uid  muted: $muted")
+        TimSdkLog.info("AgoraVoip", "onUserMuteAudio   uid: $uid  muted: $muted")
     }
 
     override fun onUserEnableVideo(uid: Int, enabled: Boolean) {
-        TimSdkLog.i("AgoraVoip", "onUserEnableVideo   uid: $uid  enabled: $enabled")
+        TimSdkLog.info("AgoraVoip", "onUserEnableVideo   uid: $uid  enabled: $enabled")
     }
 
     override fun onUserEnableLocalVideo(uid: Int, enabled: Boolean) {
-        TimSdkLog.i("AgoraVoip", "onUserEnableLocalVideo   uid: $uid  enabled: $enabled")
+        TimSdkLog.info("AgoraVoip", "onUserEnableLocalVideo   uid: $uid  enabled: $enabled")
     }
 
     override fun onVideoSizeChanged(uid: Int, width: Int, height: Int, rotation: Int) {
-        TimSdkLog.i(
+        TimSdkLog.info(
             "AgoraVoip",
             "onVideoSizeChanged   uid: $uid  width: $width  $height: $height  rotation: $rotation"
         )
     }
 
     override fun onLocalVideoStats(stats: LocalVideoStats?) {
-        TimSdkLog.i(
+        TimSdkLog.info(
             "AgoraVoip",
             "onLeaveChannel  stats: ${if (stats != null) LocalVideoStatsWrapper(stats).toString() else "null"}"
         )
@@ -261,42 +261,42 @@ class AgoraEventLogger : IRtcEngineEventHandler() {
     override fun onRemoteVideoStats(stats: RemoteVideoStats?) {
         // The wrapper is interpolated without an explicit toString call. String templates call
         // toString anyway, so the output matches the explicit calls in the other stats callbacks.
-        TimSdkLog.i(
+        TimSdkLog.info(
             "AgoraVoip",
             "onRemoteVideoStats   state: ${if (stats != null) RemoteVideoStatsWrapper(stats) else "null"}"
         )
     }
 
     override fun onCameraReady() {
-        TimSdkLog.i("AgoraVoip", "onCameraReady()")
+        TimSdkLog.info("AgoraVoip", "onCameraReady()")
     }
 
     override fun onCameraFocusAreaChanged(rect: Rect?) {
-        TimSdkLog.i("AgoraVoip", "onCameraFocusAreaChanged  rect: $rect")
+        TimSdkLog.info("AgoraVoip", "onCameraFocusAreaChanged  rect: $rect")
     }
 
     override fun onCameraExposureAreaChanged(rect: Rect?) {
-        TimSdkLog.i("AgoraVoip", "onCameraExposureAreaChanged  state: $rect")
+        TimSdkLog.info("AgoraVoip", "onCameraExposureAreaChanged  state: $rect")
     }
 
     override fun onAudioMixingFinished() {
-        TimSdkLog.i("AgoraVoip", "onAudioMixingFinished()")
+        TimSdkLog.info("AgoraVoip", "onAudioMixingFinished()")
     }
 
     override fun onAudioEffectFinished(soundId: Int) {
-        TimSdkLog.i("AgoraVoip", "onAudioEffectFinished  soundId: $soundId")
+        TimSdkLog.info("AgoraVoip", "onAudioEffectFinished  soundId: $soundId")
     }
 
     override fun onFirstRemoteAudioDecoded(uid: Int, elapsed: Int) {
-        TimSdkLog.i("AgoraVoip", "onFirstRemoteAudioDecoded  uid: $uid  elapsed: $elapsed")
+        TimSdkLog.info("AgoraVoip", "onFirstRemoteAudioDecoded  uid: $uid  elapsed: $elapsed")
     }
 
     override fun onFirstRemoteAudioFrame(uid: Int, elapsed: Int) {
-        TimSdkLog.i("AgoraVoip", "onFirstRemoteAudioFrame  uid: $uid   elapsed: $elapsed")
+        TimSdkLog.info("AgoraVoip", "onFirstRemoteAudioFrame  uid: $uid   elapsed: $elapsed")
     }
 
     override fun onVideoStopped() {
-        TimSdkLog.i("AgoraVoip", "onVideoStopped()")
+        TimSdkLog.info("AgoraVoip", "onVideoStopped()")
     }
 
     /**
@@ -304,7 +304,7 @@ class AgoraEventLogger : IRtcEngineEventHandler() {
      * the value, so a delay of 120 prints as 120.
      */
     override fun onAudioQuality(uid: Int, quality: Int, delay: Short, lost: Short) {
-        TimSdkLog.i(
+        TimSdkLog.info(
             "AgoraVoip",
             "onAudioQuality  uid: $uid  quality: $quality   delay:${delay.toInt()}  lost: ${lost.toInt()}"
         )
@@ -315,7 +315,7 @@ class AgoraEventLogger : IRtcEngineEventHandler() {
      * given at leaving render in one format.
      */
     override fun onRtcStats(stats: RtcStats?) {
-        TimSdkLog.i(
+        TimSdkLog.info(
             "AgoraVoip",
             "onRtcStats  stats: ${if (stats != null) RtcStatsWrapper(stats).toString() else "null"}"
         )
@@ -326,37 +326,37 @@ class AgoraEventLogger : IRtcEngineEventHandler() {
      * rendered however LocalAudioStatsWrapper handles it.
      */
     override fun onLocalAudioStats(stats: LocalAudioStats?) {
-        TimSdkLog.i("AgoraVoip", "onLocalAudioStats  state: ${LocalAudioStatsWrapper(stats).toString()}")
+        TimSdkLog.info("AgoraVoip", "onLocalAudioStats  state: ${LocalAudioStatsWrapper(stats).toString()}")
     }
 
     override fun onNetworkQuality(uid: Int, txQuality: Int, rxQuality: Int) {
-        TimSdkLog.i("AgoraVoip", "onNetworkQuality  uid: $uid  txQuality: $txQuality  rxQuality: $rxQuality")
+        TimSdkLog.info("AgoraVoip", "onNetworkQuality  uid: $uid  txQuality: $txQuality  rxQuality: $rxQuality")
     }
 
     override fun onNetworkTypeChanged(type: Int) {
-        TimSdkLog.i("AgoraVoip", "onNetworkTypeChanged  type: $type")
+        TimSdkLog.info("AgoraVoip", "onNetworkTypeChanged  type: $type")
     }
 
     override fun onRemoteAudioStats(stats: RemoteAudioStats?) {
         // Follows the same pattern as onLocalAudioStats: the possibly null stats goes straight
         // into RemoteAudioStatsWrapper.
-        TimSdkLog.i("AgoraVoip", "onRemoteAudioStats  stats: ${RemoteAudioStatsWrapper(stats).toString()}")
+        TimSdkLog.info("AgoraVoip", "onRemoteAudioStats  stats: ${RemoteAudioStatsWrapper(stats).toString()}")
     }
 
     override fun onActiveSpeaker(uid: Int) {
-        TimSdkLog.i("AgoraVoip", "onActiveSpeaker  uid: $uid")
+        TimSdkLog.info("AgoraVoip", "onActiveSpeaker  uid: $uid")
     }
 
     override fun onStreamPublished(url: String?, error: Int) {
-        TimSdkLog.i("AgoraVoip", "onStreamInjectedStatus   error: $error  url: $url")
+        TimSdkLog.info("AgoraVoip", "onStreamInjectedStatus   error: $error  url: $url")
     }
 
     override fun onStreamUnpublished(url: String?) {
-        TimSdkLog.i("AgoraVoip", "onStreamUnpublished    url: $url")
+        TimSdkLog.info("AgoraVoip", "onStreamUnpublished    url: $url")
     }
 
     override fun onStreamInjectedStatus(url: String?, uid: Int, status: Int) {
-        TimSdkLog.i("AgoraVoip", "onStreamInjectedStatus   uid: $uid  status: $status  url: $url")
+        TimSdkLog.info("AgoraVoip", "onStreamInjectedStatus   uid: $uid  status: $status  url: $url")
     }
 
     /**
@@ -364,14 +364,14 @@ class AgoraEventLogger : IRtcEngineEventHandler() {
      * unit conversion. The video variant below uses the same format.
      */
     override fun onRemoteAudioTransportStats(uid: Int, delay: Int, lost: Int, rxKBitRate: Int) {
-        TimSdkLog.i(
+        TimSdkLog.info(
             "AgoraVoip",
             "onRemoteAudioTransportStats  uid: $uid  delay: $delay  lost: $lost  rxKBitRate: $rxKBitRate"
         )
     }
 
     override fun onRemoteVideoTransportStats(uid: Int, delay: Int, lost: Int, rxKBitRate: Int) {
-        TimSdkLog.i(
+        TimSdkLog.info(
             "AgoraVoip",
             "onRemoteVideoTransportStats  uid: $uid  delay: $delay  lost: $lost  rxKBitRate: $rxKBitRate"
         )
@@ -380,38 +380,38 @@ class AgoraEventLogger : IRtcEngineEventHandler() {
     override fun onRemoteVideoStat(uid: Int, delay: Int, receiveBitrate: Int, receiveFrameRate: Int) {
         // The message labels are receivedBitrate and receivedFrameRate rather than the parameter
         // names, so log searches have to use those labels.
-        TimSdkLog.i(
+        TimSdkLog.info(
             "AgoraVoip",
             "onRemoteVideoStat   uid: $uid  delay: $delay  receivedBitrate: $receiveBitrate  receivedFrameRate: $receiveFrameRate"
         )
     }
 
     override fun onLocalVideoStat(sentBitrate: Int, sentFrameRate: Int) {
-        TimSdkLog.i("AgoraVoip", "onLocalVideoStat   sentBitrate: $sentBitrate  sentFrameRate: $sentFrameRate")
+        TimSdkLog.info("AgoraVoip", "onLocalVideoStat   sentBitrate: $sentBitrate  sentFrameRate: $sentFrameRate")
     }
 
     override fun onLocalUserRegistered(uid: Int, userAccount: String?) {
-        TimSdkLog.i("AgoraVoip", "onLocalUserRegistered  uid: $uid  userAccount: $userAccount")
+        TimSdkLog.info("AgoraVoip", "onLocalUserRegistered  uid: $uid  userAccount: $userAccount")
     }
 
     override fun onMediaEngineLoadSuccess() {
-        TimSdkLog.i("AgoraVoip", "onMediaEngineLoadSuccess()")
+        TimSdkLog.info("AgoraVoip", "onMediaEngineLoadSuccess()")
     }
 
     override fun onMediaEngineStartCallSuccess() {
-        TimSdkLog.i("AgoraVoip", "onMediaEngineStartCallSuccess()")
+        TimSdkLog.info("AgoraVoip", "onMediaEngineStartCallSuccess()")
     }
 
     override fun onAudioMixingStateChanged(state: Int, errorCode: Int) {
-        TimSdkLog.i("AgoraVoip", "onMediaEngineStartCallSuccess  state: $state  errorCode: $errorCode")
+        TimSdkLog.info("AgoraVoip", "onMediaEngineStartCallSuccess  state: $state  errorCode: $errorCode")
     }
 
     override fun onRtmpStreamingStateChanged(url: String?, state: Int, errCode: Int) {
-        TimSdkLog.i("AgoraVoip", "onRtmpStreamingStateChanged  url: $url  state: $state  errCode: $errCode")
+        TimSdkLog.info("AgoraVoip", "onRtmpStreamingStateChanged  url: $url  state: $state  errCode: $errCode")
     }
 
     override fun onRtmpStreamingEvent(url: String?, error: Int) {
-        TimSdkLog.i("AgoraVoip", "onRtmpStreamingEvent   url: $url error: $error")
+        TimSdkLog.info("AgoraVoip", "onRtmpStreamingEvent   url: $url error: $error")
     }
 
     /**
@@ -419,37 +419,37 @@ class AgoraEventLogger : IRtcEngineEventHandler() {
      * transition beyond that flag.
      */
     override fun onRemoteSubscribeFallbackToAudioOnly(uid: Int, isFallbackOrRecover: Boolean) {
-        TimSdkLog.i(
+        TimSdkLog.info(
             "AgoraVoip",
             "onRemoteSubscribeFallbackToAudioOnly  uid: $uid  isFallbackOrRecover: $isFallbackOrRecover"
         )
     }
 
     override fun onLocalPublishFallbackToAudioOnly(isFallbackOrRecover: Boolean) {
-        TimSdkLog.i("AgoraVoip", "onLocalPublishFallbackToAudioOnly  isFallbackOrRecover: $isFallbackOrRecover")
+        TimSdkLog.info("AgoraVoip", "onLocalPublishFallbackToAudioOnly  isFallbackOrRecover: $isFallbackOrRecover")
     }
 
     /**
      * enabled is printed as true or false, and nothing here records it between callbacks.
      */
     override fun onMicrophoneEnabled(enabled: Boolean) {
-        TimSdkLog.i("AgoraVoip", "onMicrophoneEnabled  enabled: $enabled")
+        TimSdkLog.info("AgoraVoip", "onMicrophoneEnabled  enabled: $enabled")
     }
 
     override fun onAudioRouteChanged(routing: Int) {
-        TimSdkLog.i("AgoraVoip", "onAudioRouteChanged  routing: $routing")
+        TimSdkLog.info("AgoraVoip", "onAudioRouteChanged  routing: $routing")
     }
 
     override fun onTranscodingUpdated() {
-        TimSdkLog.i("AgoraVoip", "onTranscodingUpdated()")
+        TimSdkLog.info("AgoraVoip", "onTranscodingUpdated()")
     }
 
     override fun onChannelMediaRelayEvent(code: Int) {
-        TimSdkLog.i("AgoraVoip", "onChannelMediaRelayEvent   code: $code")
+        TimSdkLog.info("AgoraVoip", "onChannelMediaRelayEvent   code: $code")
     }
 
     override fun onChannelMediaRelayStateChanged(state: Int, code: Int) {
-        TimSdkLog.i("AgoraVoip", "onChannelMediaRelayStateChanged  state: $state  code: $code")
+        TimSdkLog.info("AgoraVoip", "onChannelMediaRelayStateChanged  state: $state  code: $code")
     }
 
     /**
@@ -457,14 +457,14 @@ class AgoraEventLogger : IRtcEngineEventHandler() {
      * elapseSinceLastState printed as received.
      */
     override fun onAudioPublishStateChanged(channel: String?, oldState: Int, newState: Int, elapseSinceLastState: Int) {
-        TimSdkLog.i(
+        TimSdkLog.info(
             "AgoraVoip",
             "onAudioPublishStateChanged   channel: $channel  oldState: $oldState  newState: $newState  elapseSinceLastState: $elapseSinceLastState"
         )
     }
 
     override fun onVideoPublishStateChanged(channel: String?, oldState: Int, newState: Int, elapseSinceLastState: Int) {
-        TimSdkLog.i(
+        TimSdkLog.info(
             "AgoraVoip",
             "onVideoPublishStateChanged   channel: $channel  oldState: $oldState  newState: $newState  elapseSinceLastState: $elapseSinceLastState"
         )
@@ -481,7 +481,7 @@ class AgoraEventLogger : IRtcEngineEventHandler() {
         newState: Int,
         elapseSinceLastState: Int
     ) {
-        TimSdkLog.i(
+        TimSdkLog.info(
             "AgoraVoip",
             "onAudioSubscribeStateChanged   channel: $channel  uid: $uid  oldState: $oldState  newState: $newState  elapseSinceLastState: $elapseSinceLastState"
         )
@@ -494,7 +494,7 @@ class AgoraEventLogger : IRtcEngineEventHandler() {
         newState: Int,
         elapseSinceLastState: Int
     ) {
-        TimSdkLog.i(
+        TimSdkLog.info(
             "AgoraVoip",
             "onVideoSubscribeStateChanged   channel: $channel  uid: $uid  oldState: $oldState  newState: $newState  elapseSinceLastState: $elapseSinceLastState"
         )

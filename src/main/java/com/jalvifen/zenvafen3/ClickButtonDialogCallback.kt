@@ -12,7 +12,7 @@ import com.jalvifen.zenvafen3.widgets.GreetingCardContainer
 class ClickButtonDialogCallback(private val container: GreetingCardContainer?) :
     ZenvafenStyleDialog.DialogCallback() {
 
-    override fun onRightClick(dialog: ZenvafenStyleDialog) {
+    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
 
         super.onRightClick(dialog)
 

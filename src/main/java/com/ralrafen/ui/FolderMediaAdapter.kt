@@ -107,14 +107,14 @@ open class FolderMediaAdapter(private val context: Context, var selectedPosition
         itemView: View,
     ) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
 
-        private val bucketNameView: TextView = itemView.findViewById(R.id.tv_bucket_name)
+        private val bucketNameView: TextView = itemView.findViewById(R.id.tv_bucket_name)!!
         /**
          * countView and indicatorView are nullable because a layout may leave those ids out, and
          * every use of them is null-checked.
          */
         val countView: TextView? = itemView.findViewById(R.id.media_count)
-        val coverView: ImageView = itemView.findViewById(R.id.iv_bucket_cover)
-        val selectedCheck: CheckRadioView = itemView.findViewById(R.id.rb_selected)
+        val coverView: ImageView = itemView.findViewById(R.id.iv_bucket_cover)!!
+        val selectedCheck: CheckRadioView = itemView.findViewById(R.id.rb_selected)!!
         val indicatorView: ImageView? = itemView.findViewById(R.id.indicator)
 
         init {
@@ -130,7 +130,7 @@ open class FolderMediaAdapter(private val context: Context, var selectedPosition
             for (i in 0 until childCount) {
                 val view = group.getChildAt(i)
                 // Each child is expected to hold rb_selected, while indicator may be absent.
-                val selectedCheck = view.findViewById<CheckRadioView>(R.id.rb_selected)
+                val selectedCheck = view.findViewById<CheckRadioView>(R.id.rb_selected)!!
                 val indicatorView = view.findViewById<ImageView>(R.id.indicator)
                 selectedCheck.animate().scaleX(0f).scaleY(0f).start()
                 selectedCheck.isChecked = false

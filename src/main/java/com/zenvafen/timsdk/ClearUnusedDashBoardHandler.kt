@@ -13,7 +13,7 @@ import com.zenvafen.timsdk.dao.IMDatabaseHelper
 import com.zenvafen.timsdk.entity.SNSDashBoard
 import kotlin.jvm.internal.Ref
 
-class ClearUnusedDashBoardHandler(private val count: Ref.IntRef, private val earliestSNSRecord: SNSManager.Companion.EarliestSNSRecord) :
+internal class ClearUnusedDashBoardHandler(private val count: Ref.IntRef, private val earliestSNSRecord: SNSManager.Companion.EarliestSNSRecord) :
     (MutableList<SNSDashBoard>) -> Unit {
 
     override fun invoke(it: MutableList<SNSDashBoard>) {

@@ -9,7 +9,7 @@ import com.zenvafen.timsdk.dao.DaoKeys
 import com.zenvafen.timsdk.dao.IMDaoHelper
 import com.zenvafen.timsdk.dao.IMDatabaseHelper
 
-internal class DeleteSNSCallback(private val snsId: String) : ResultCallback.ResultHandler<Any?> {
+internal class DeleteSNSCallback(private val snsId: String) : ResultCallback.ResultHandler<Any> {
 
     override fun handle(resultCode: Int, result: Any?): Any? {
         if (resultCode == 10000) {

@@ -27,7 +27,7 @@ class MyDashBoardResultHandler(
                 if (pageIndex == 1) {
                     //到达第一页，直接将状态清零
                     SNSManager.earliestSNSRecord = null
-                    SNSManager.clearAllMyDashBoard(isSNSHistory = false)
+                    SNSManager.clearAllMyDashBoard(clearAllMarkReaded = false)
                 } else if (pageIndex > 1) {
                     //清理“我”此页以前全部SNS历史记录
                     val snsPageState: SNSPageState? = SNSManager.earliestSNSRecord
@@ -93,20 +93,20 @@ class MyDashBoardResultHandler(
                     SNSManager.earliestSNSRecord = null
                     SNSManager.clearUnusedSNSBeforeOnlineEarliestSNS(earliestSNSRecord, false)
                 }
-                val myDashBoardCleanupCallback = MyDashBoardCleanupCallback(newestOnlineSnsIdSet)
+                val myDashBoardCleanupCallback = MyDashBoardCleanupHandler(newestOnlineSnsIdSet)
                 // Only on page 1 does an extra local query, anchored at the page's newest time,
                 // also feed the cleanup callback.
                 if (pageIndex == 1) {
-                    IMDaoHelper.queryMyDashBoard(false, false, newestSNSTime, -1, "", false, myDashBoardCleanupCallback)
+                    IMDaoHelper.queryMyDashBoard(false, false, newestSNSTime, -1, "", false) { myDashBoardCleanupCallback((it ?: emptyList()).toMutableList()) }
                 }
                 // Local entries between this page's earliest and newest times go to the callback,
                 // which deletes any whose id is not in newestOnlineSnsIdSet.
-                IMDaoHelper.queryMyDashBoardBetween(userId, earliestSNSTime, newestSNSTime, false, myDashBoardCleanupCallback)
+                IMDaoHelper.queryMyDashBoardBetween(userId, earliestSNSTime, newestSNSTime, false) { myDashBoardCleanupCallback((it ?: emptyList()).toMutableList()) }
                 IMDaoHelper.saveDataList(myDashBoardList, false)
-                val myDashBoardSaveCallback: Function1<Boolean, Unit> = MyDashBoardSaveCallback(result)
+                val myDashBoardSaveCallback: Function1<Boolean, Unit> = MyDashBoardSaveHandler(result)
                 // Child rows such as media and comments are written by the save callback only
                 // after the posts themselves have been saved.
-                IMDaoHelper.saveSNSList(result, false, myDashBoardSaveCallback)
+                IMDaoHelper.saveDataList(result, false) { myDashBoardSaveCallback(it == true) }
                 //释放本地的SNS图片、音频、视频文件
                 SNSMediaFileAutoClearService.startClearing(false)
             }

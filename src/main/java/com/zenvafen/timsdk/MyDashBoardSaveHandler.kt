@@ -14,24 +14,24 @@ internal class MyDashBoardSaveHandler(private val result: List<SNSEntity>?) :
         if (it) {
             // The result must be non-null whenever this is invoked with true, or the !! throws.
             for (item in result!!) {
-                IMDaoHelper.deleteAllEntityList(item.Media_List, false)
+                IMDaoHelper.saveDataList(item.Media_List, false)
                 IMDaoHelper.deleteSNSAllCommentList(item._id, false)
                 IMDaoHelper.deleteSNSAllCommentMediaList(item._id, "", false)
-                IMDaoHelper.deleteAllEntityList(item.Comment_List, false)
+                IMDaoHelper.saveDataList(item.Comment_List, false)
                 IMDaoHelper.deleteSNSPraiseList(item._id, false)
-                IMDaoHelper.deleteAllEntityList(item.Praise_List, false)
+                IMDaoHelper.saveDataList(item.Praise_List, false)
                 for (comment in item.Comment_List) {
                     // Comment media without a time take the comment's time
-                    val defaultTimeForId = comment.time
+                    val defaultTimeForId = comment.Time
                     for (media in comment.Media_List) {
-                        if (media.time == null) {
-                            media.time = defaultTimeForId
+                        if (media.Time == null) {
+                            media.Time = defaultTimeForId
                         }
                     }
                     // This runs after the time fill, so the media passed here already carry a
                     // time.
-                    IMDaoHelper.deleteAllEntityList(comment.Media_List, false)
-                    IMDaoHelper.deleteAllEntityList(comment.Praise_List, false)
+                    IMDaoHelper.saveDataList(comment.Media_List, false)
+                    IMDaoHelper.saveDataList(comment.Praise_List, false)
                 }
             }
         }

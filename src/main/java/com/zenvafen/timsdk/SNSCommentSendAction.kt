@@ -19,7 +19,7 @@ internal class SNSCommentSendAction(
 
         // The media check runs only for a non-empty list. A failed check reports code -4 with a
         // null payload, and nothing is sent.
-        if((!snsComment.Media_List.isNullOrEmpty()) && !SNSManager.checkMediaList(snsComment.Media_List))
+        if((!snsComment.Media_List.isNullOrEmpty()) && !SNSManager.uploadSNSMediaList(snsComment.Media_List))
         {
             callback.onResult(-4,null)
             return
@@ -41,7 +41,7 @@ internal class SNSCommentSendAction(
                 mediaEntity.getMediaContentParamValue("FileMd5")
             val targetFile =
                 File(
-                    TimSdk.fileStoreHandlerField.getMediaDirPath(mediaEntity.type),
+                    TimSdk.fileStoreHandlerField.getMediaDirPath(mediaEntity.Type),
                     "${mediaEntity.fileId}.${curFileExtension}"
                 )
 
@@ -54,7 +54,7 @@ internal class SNSCommentSendAction(
                     //先删除
                     targetFile.delete()
                     val srcFile = File(mediaEntity.localFilePath)
-                    val result = moveFile(srcFile, targetFile)
+                    val result = srcFile.moveFile(targetFile)
                     if (result) {
                         // The file is stamped with synchronized time because the auto-clear
                         // service compares lastModified against that same clock.
@@ -76,8 +76,7 @@ internal class SNSCommentSendAction(
         val snsCommStr = jsonStr.escapeJson()
         val msg = MqttCustomMessage().apply {
             cmd = "SNS_New_Comment"
-            rawData =
-                """{\"CurUserId\":\"$userId\",\"SNS_id\":\"$snsId\",\"comm\":$snsCommStr}"""
+            setRawData("""{\"CurUserId\":\"$userId\",\"SNS_id\":\"$snsId\",\"comm\":$snsCommStr}""")
         }
         TimSdk.sendMqttMessage(msg,callback)
     }

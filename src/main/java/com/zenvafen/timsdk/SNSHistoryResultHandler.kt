@@ -27,7 +27,7 @@ class SNSHistoryResultHandler(
                 //说明此页没有新数据，可以更新同步SNS的起始pub_time
                 if (pageIndex == 1) {
                     //到达第一页，直接将状态清零
-                    SNSManager.clearAllMyDashBoard(userId, isAsync = false)
+                    SNSManager.clearAllMyDashBoard(userId, clearAllMarkReaded = false)
                 } else if (pageIndex > 1) {
                     //清理此页以前全部SNS历史记录
                     val snsPageState: SNSPageState? = SNSManager.pendingSNSRecord
@@ -62,15 +62,15 @@ class SNSHistoryResultHandler(
                     // one at 20.
                     for (praiseEntity in aResult.Praise_List) {
                         val existPraise: SNSPraiseEntity? = giveMap.get(praiseEntity.UserId)
-                        val existTime = if (existPraise != null && existPraise.getTime() != null) existPraise.getTime()!!.time else Long.MIN_VALUE
-                        if (praiseEntity.getTime()!!.time > existTime) {
+                        val existTime = if (existPraise != null && existPraise.Time != null) existPraise.Time!!.time else Long.MIN_VALUE
+                        if (praiseEntity.Time!!.time > existTime) {
                             giveMap.put(praiseEntity.UserId, praiseEntity)
                         }
                     }
                     // mutableMapOf keeps insertion order, so the reduced list follows each user's
                     // first appearance.
                     val distinctPraiseList = giveMap.values.toList()
-                    aResult.Praise_List = distinctPraiseList
+                    aResult.Praise_List = distinctPraiseList.toMutableList()
                     // Both counts come from the lists as they stand after the reduction, not from
                     // any server count.
                     aResult.praiseCount = aResult.Praise_List.size
@@ -86,8 +86,8 @@ class SNSHistoryResultHandler(
                     //填充SNS附件缺失的时间字段
                     for (mediaEntity in aResult.Media_List) {
                         // Attachments without a time inherit the post's pub time.
-                        if (mediaEntity.getTime() == null) {
-                            mediaEntity.setTime(aResult.Pub_Time)
+                        if (mediaEntity.Time == null) {
+                            mediaEntity.Time = aResult.Pub_Time
                         }
                     }
                     // Comments and praises get the post id so their saved rows link back to it.
@@ -134,13 +134,13 @@ class SNSHistoryResultHandler(
                 if (pageIndex == 1) {
                     // Only page 1 also checks local posts relative to the newest time against the
                     // online ids.
-                    IMDaoHelper.querySNSList(userId, false, false, newestSNSTime, -1, "", false, snsHistoryCleanupCallback)
+                    IMDaoHelper.querySNSList(userId, false, false, newestSNSTime, -1, "", false) { snsHistoryCleanupCallback((it ?: emptyList()).toMutableList()) }
                 }
-                IMDaoHelper.querySNSBetween(userId, earliestSnsTime, newestSNSTime, false, snsHistoryCleanupCallback)
+                IMDaoHelper.querySNSBetween(userId, earliestSnsTime, newestSNSTime, false) { snsHistoryCleanupCallback((it ?: emptyList()).toMutableList()) }
                 IMDaoHelper.saveDataList(myDashBoardList, false)
                 // The posts are saved first; SNSHistorySaveCallback writes their media, comments
                 // and praises once this succeeds.
-                IMDaoHelper.saveSNSList(result, false, SNSHistorySaveCallback(result))
+                IMDaoHelper.saveDataList(result, false) { SNSHistorySaveCallback(result)(it == true) }
                 //释放本地的SNS图片、音频、视频文件
                 SNSMediaFileAutoClearService.startClearing(false)
             }

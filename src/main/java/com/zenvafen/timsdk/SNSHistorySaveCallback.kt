@@ -14,19 +14,19 @@ internal class SNSHistorySaveCallback(private val result: List<SNSEntity>) : Fun
     override fun invoke(value: Boolean) {
         if (value) {
             for (`object` in result) {
-                val snsMediaFiles: MutableList<SNSMediaEntity> = `object`.Media_List
+                val snsMediaFiles: MutableList<SNSMediaEntity> = `object`.Media_List.toMutableList()
                 IMDaoHelper.saveDataList(snsMediaFiles, false)
                 IMDaoHelper.deleteSNSAllCommentList(`object`._id, false)
                 IMDaoHelper.deleteSNSAllCommentMediaList(`object`._id, "", false)
                 IMDaoHelper.saveDataList(`object`.Comment_List, false)
                 IMDaoHelper.deleteSNSPraiseList(`object`._id, false)
                 for (snsCommentEntity in `object`.Comment_List) {
-                    val pubTime = snsCommentEntity.getTime()
+                    val pubTime = snsCommentEntity.Time
                     for (mediaEntity in snsCommentEntity.Media_List) {
                         // Comment attachments without a time take the comment's own time before
                         // they are saved.
-                        if (mediaEntity.getTime() == null) {
-                            mediaEntity.setTime(pubTime)
+                        if (mediaEntity.Time == null) {
+                            mediaEntity.Time = pubTime
                         }
                     }
                     IMDaoHelper.saveDataList(snsCommentEntity.Media_List, false)

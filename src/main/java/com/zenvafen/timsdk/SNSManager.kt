@@ -38,11 +38,11 @@ class SNSManager {
          * a leading Voice item fails with -7, while a lone Voice item passes.
          */
         fun sendSNS(snsData: SNSRequestEntity, callback: ResultCallback<Any>) {
-            if (snsData.userId.isEmpty()) {
-                snsData.userId = TimSdk.curUserId
+            if (snsData.UserId.isEmpty()) {
+                snsData.UserId = TimSdk.userId
             }
 
-            if (snsData.userId.isEmpty()) {
+            if (snsData.UserId.isEmpty()) {
                 callback.onResult(-7, null)
                 return
             }
@@ -53,14 +53,14 @@ class SNSManager {
             }
 
             // 有文字内容时，第一个媒体必须是图片
-            if (snsData.content.isNotEmpty()) {
-                if (snsData.Media_List.getOrNull(0)?.type != TMessageType.Picture) {
+            if (snsData.Content.isNotEmpty()) {
+                if (snsData.Media_List.getOrNull(0)?.Type != TMessageType.Picture) {
                     callback.onResult(-7, null)
                     return
                 }
             }
 
-            val type = snsData.Media_List.getOrNull(0)?.type
+            val type = snsData.Media_List.getOrNull(0)?.Type
             if (type != TMessageType.Picture && type != TMessageType.Voice) {
                 callback.onResult(-7, null)
                 return
@@ -68,11 +68,9 @@ class SNSManager {
 
             // This handler returns null for every result, discarding any payload the task
             // produces.
-            callback.addResultHandler { _, _ ->
-                null
-            }
+            callback.addResultHandler(NoopTransformer())
 
-            TimSdk.runTask(true, task = SendSNSTask(snsData, callback))
+            TimSdk.runTask(true, task = SendSNSAction(snsData, callback as ResultCallback<Any?>))
         }
 
         /**
@@ -87,7 +85,7 @@ class SNSManager {
                 return
             }
 
-            callback.addResultHandler(MyDashBoardHandler(pageIndex, pageSize, curUserId))
+            callback.addResultHandler(MyDashBoardResultHandler(pageIndex, pageSize, curUserId))
 
             val requestJson = "{\"CurUserId\":\"$curUserId\",\"PageIndex\":$pageIndex,\"PageSize\":$pageSize}"
 
@@ -115,7 +113,7 @@ class SNSManager {
                 return
             }
 
-            callback.addResultHandler(SNSHistoryHandler(pageIndex, pubUserId, pageSize, curUserId))
+            callback.addResultHandler(SNSHistoryResultHandler(pageIndex, pubUserId, pageSize, curUserId))
 
             val requestJson =
                 "{\"CurUserId\":\"$curUserId\",\"Friend_Id\":\"$pubUserId\",\"PageIndex\":$pageIndex,\"PageSize\":$pageSize}"
@@ -184,7 +182,7 @@ class SNSManager {
 
             // A comment needs text or at least one media item; with both null or empty, it fails
             // with -7.
-            if (snsComment.content.isNullOrEmpty() && snsComment.Media_List.isNullOrEmpty()) {
+            if (snsComment.Content.isNullOrEmpty() && snsComment.Media_List.isNullOrEmpty()) {
                 callback.onResult(-7, null)
                 return
             }
@@ -192,7 +190,7 @@ class SNSManager {
             callback.addResultHandler(EchoTransformer())
             // Comments are sent through a background task rather than a direct MQTT send, and the
             // task carries the current user id already checked above.
-            TimSdk.runTask(true, task = SendSNSCommentTask(snsComment, callback, curUserId, snsId))
+            TimSdk.runTask(true, task = SNSCommentSendAction(snsComment, callback as ResultCallback<Any?>, curUserId, snsId))
         }
 
         fun praiseComment(snsId: String, commentId: String, callback: ResultCallback<Any>) {
@@ -275,7 +273,7 @@ class SNSManager {
                 return
             }
 
-            callback.addResultHandler(DeleteSNSHandler(snsId))
+            callback.addResultHandler(DeleteSNSCallback(snsId))
             val requestJson = "{\"CurUserId\":\"$curUserId\",\"SNS_id\":\"$snsId\"}"
             val message = MqttCustomMessage()
             message.cmd = "SNS_Pub_Delete"
@@ -294,7 +292,7 @@ class SNSManager {
                 return
             }
 
-            TimSdk.runTask(clearAllMarkReaded, task = ClearAllMyDashBoardTask(specificPubUserId, clearOrhterSNS, curUserId))
+            TimSdk.runTask(clearAllMarkReaded, task = SNSManagerCompanionClearAllMyDashBoard(specificPubUserId, clearOrhterSNS, curUserId))
         }
 
         /**
@@ -313,6 +311,10 @@ class SNSManager {
         /**
          * Behaves exactly like setSnsCallback.
          */
+        fun setSNSPushListener(listener: SNSCallback?) {
+            setSnsCallback(listener)
+        }
+
         fun registerSnsCallback(callback: SNSCallback?) {
             setSnsCallback(callback)
         }
@@ -326,8 +328,8 @@ class SNSManager {
             val snsId = snsEntity._id
             val pubTime = snsEntity.Pub_Time
             snsEntity.Media_List.forEach {
-                if (it.time == null) {
-                    it.time = pubTime
+                if (it.Time == null) {
+                    it.Time = pubTime
                 }
             }
 
@@ -338,16 +340,16 @@ class SNSManager {
             // A@100, B@150, A@200 leaves A@200 and B@150, in order of each user's first
             // appearance, so praiseCount becomes 2.
             snsEntity.Praise_List.forEach {
-                val oldTime = praiseMap[it.userId]?.time
+                val oldTime = praiseMap[it.UserId]?.Time
                 val time = oldTime?.time ?: Long.MIN_VALUE
-                val nowTime = it.time!!.time
+                val nowTime = it.Time!!.time
                 // 保留较大的（也是较新的）
                 if (nowTime > time) {
-                    praiseMap[it.userId] = it
+                    praiseMap[it.UserId] = it
                 }
             }
 
-            snsEntity.Praise_List = praiseMap.values.toList()
+            snsEntity.Praise_List = praiseMap.values.toMutableList()
             snsEntity.praiseCount = snsEntity.Praise_List.size
             snsEntity.commentCount = snsEntity.Comment_List.size
 
@@ -368,8 +370,8 @@ class SNSManager {
          */
         fun notifySNSNotificationCountChanged(isIncludeReaded: Boolean) {
             if (snsCallback != null) {
-                IMDaoHelper.querySNSNotificationCount(disabledCmdTip = isIncludeReaded, disabledContentTip = true,
-                        callback = NotifySNSNotificationCountChangedCallback())
+                IMDaoHelper.querySNSNotificationCount(isIncludeReaded, true,
+                        callback = { SNSNotificationCountCallback(it ?: 0L) })
             }
         }
 
@@ -386,13 +388,13 @@ class SNSManager {
                 return false
             }
             // 自己可以见
-            if (sns.userId == curUserId) {
+            if (sns.UserId == curUserId) {
                 return true
             }
 
             val uidSet = userIds ?: run { TSessionManager.findFriends(true).map { it.fr_Friend_id }.toMutableSet() }
 
-            if (!uidSet.contains(sns.userId)) {
+            if (!uidSet.contains(sns.UserId)) {
                 return false
             }
 
@@ -505,19 +507,18 @@ class SNSManager {
             val doneRef = Ref.IntRef()
             doneRef.element = -1
 
-            val queryCallback = ClearUnusedSNSCallback(doneRef, earliestSNSRecord)
+            val queryCallback = ClearUnusedCallbackHandler(doneRef, earliestSNSRecord)
 
             // 删除SNS数据表里的过期的SNS信息
-            val whereAndArgs = "${SnsColumns.pubTime} <= ${earliestSNSRecord.pubTime}"
+            val whereAndArgs = "${SnsColumns.columnPubTimeField} <= ${earliestSNSRecord.pubTime}"
             while (doneRef.element != 0) {
                 val pubUserId = if (filterByPubUserId) earliestSNSRecord.pubUserId else ""
-                IMDaoHelper.querySNSList(pubUserId, isInit = false, isFirst = false, pubTime = -1, pageSize = 100,
-                        customWhere = whereAndArgs, disableTip = false, resultCallback = queryCallback)
+                IMDaoHelper.querySNSList(pubUserId, false, false, -1, 100, whereAndArgs, false) { queryCallback((it ?: emptyList()).toMutableList()) }
             }
 
             // 删除SNS动态表里的在一个用户最早未删除的SNS之前的SNS日志浏览信息
             val dashBoardWhere = if (filterByPubUserId) {
-                "${SnsDashBoardColumns.boardUserId} = '${earliestSNSRecord.pubUserId.replace("'", "''")}'"
+                "${SnsDashBoardColumns.columnBoardUserIdField} = '${earliestSNSRecord.pubUserId.replace("'", "''")}'"
             } else {
                 ""
             }
@@ -527,7 +528,7 @@ class SNSManager {
             doneRef.element = -1
             while (doneRef.element != 0) {
                 IMDaoHelper.queryMyDashBoard(false, true, earliestSNSRecord.pubTime, 100, dashBoardWhere,
-                        false, ClearUnusedSNSHandler(doneRef, earliestSNSRecord))
+                        false) { ClearUnusedDashBoardHandler(doneRef, earliestSNSRecord)((it ?: emptyList()).toMutableList()) }
             }
         }
 

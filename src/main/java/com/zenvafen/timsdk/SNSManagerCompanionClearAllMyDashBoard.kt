@@ -33,7 +33,7 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
             // Single quotes are doubled so the id stays inside the SQL string literal. An empty id
             // gives an empty filter, so all rows are read.
             val whereSection = if(specificPubUserId.isEmpty()) "" else "${DaoKeys.SnsDashBoardColumns.columnPubUserIdField} = '${specificPubUserId.replace("'", "''")}'"
-            IMDaoHelper.queryMyDashBoard(includePublishUserInfo = false,isKLine = true, criticalMsgTime = curCriticalMsgTime, limit = 100, whereSection = whereSection, afterSync = false, handle = {
+            IMDaoHelper.queryMyDashBoard(false, true, curCriticalMsgTime, 100, whereSection, false, callback = { list -> val it = list ?: emptyList()
                 if(it.isEmpty()){
                     criticalMsgTime = 0
                 }else{
@@ -44,7 +44,7 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
                         // sns is read only after findSNS returns, so it stays null unless the
                         // callback ran first. A null post skips the entry and leaves its rows in
                         // place for the later passes.
-                        IMDaoHelper.findSNS(snsId = it.Pub_SNS_Entity_Id, afterSync = false, includePublishUserInfo = true, includeCommentInfo = true, includeMediaInfo = false,desc = false, limit = -1,loadLocal = false){
+                        IMDaoHelper.findSNS(snsId = it.Pub_SNS_Entity_Id, loadContent = true, loadCommentList = true, loadNumberOfCommentList = -1, runInCurrentThread = false){
                             sns = it
                         }
                         val snsEntity = sns
@@ -54,11 +54,11 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
                         // Example: specificPubUserId "", isIncludeSelf false, pubUserId "u1". An
                         // entry by "u1" is a target and is kept, while an entry by "u2" is not and
                         // is deleted. With a specific publisher, nothing is ever a target.
-                        val isTarget = specificPubUserId.isEmpty() && !isIncludeSelf && it.pubUserId == pubUserId
+                        val isTarget = specificPubUserId.isEmpty() && !isIncludeSelf && it.PubUserId == pubUserId
                         snsEntity.Media_List.forEach {
                             // A key joins fileId and type, so fileId 42 with type 1 becomes
                             // "42:1". The sets then remove duplicates across posts and comments.
-                            val str = "${it.fileId}:${it.type}"
+                            val str = "${it.fileId}:${it.Type}"
                             if(isTarget){
                                 selfSNSFileSet.add(str)
                             }else{
@@ -73,10 +73,10 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
                                 // leaves it at 0 and ends the loop. The loop repeats only while a
                                 // page returned between 1 and 99 rows.
                                 count = 0
-                                IMDaoHelper.querySNSCommentMediaList(it.Pub_SNS_Entity_Id,"",false, true,ccct,100,false){
+                                IMDaoHelper.querySNSCommentMediaList(it.Pub_SNS_Entity_Id,"",false, true,ccct,100,false){ list -> val it = list ?: emptyList()
                                     count = it.size
                                     it.forEach {
-                                        val str = "${it.fileId}:${it.type}"
+                                        val str = "${it.fileId}:${it.Type}"
                                         if(isTarget){
                                             selfSNSFileSet.add(str)
                                         }else{
@@ -86,7 +86,7 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
                                     if(count > 0){
                                         // The next comment-media page is bounded by the time of
                                         // this page's last row.
-                                        ccct = it.last().time!!.time
+                                        ccct = it.last().Time!!.time
                                     }
                                 }
                             }while (count in 1..99)
@@ -95,10 +95,10 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
                         // media, praises and media are deleted first, and then the SNS row and
                         // this dashboard row.
                         if(!isTarget){
-                            IMDaoHelper.deleteSNSAllCommentList(snsEntity._id,afterSync = false)
-                            IMDaoHelper.deleteSNSAllCommentMediaList(snsEntity._id,"",afterSync = false)
-                            IMDaoHelper.deleteSNSPraiseList(snsEntity._id,afterSync = false)
-                            IMDaoHelper.deleteSNSMediaList(snsEntity._id,afterSync = false)
+                            IMDaoHelper.deleteSNSAllCommentList(snsEntity._id, false)
+                            IMDaoHelper.deleteSNSAllCommentMediaList(snsEntity._id,"", false)
+                            IMDaoHelper.deleteSNSPraiseList(snsEntity._id, false)
+                            IMDaoHelper.deleteSNSMediaList(snsEntity._id, false)
                             //直接删除
                             IMDatabaseHelper.deleteEntity(DaoKeys.SnsColumns,snsEntity,"")
                             IMDatabaseHelper.deleteEntity(DaoKeys.SnsDashBoardColumns,it,"")
@@ -113,7 +113,7 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
         while (criticalMsgTime > 0) {
             val curCriticalMsgTime = criticalMsgTime
             val whereSection = if(specificPubUserId.isEmpty()) "" else "${DaoKeys.SnsColumns.columnUserIdField} = '${specificPubUserId.replace("'", "''")}'"
-            IMDaoHelper.querySNSList("",false,true,curCriticalMsgTime,100,whereSection,false){
+            IMDaoHelper.querySNSList("",false,true,curCriticalMsgTime,100,whereSection,false){ list -> val it = list ?: emptyList()
                 if(it.isEmpty()){
                     criticalMsgTime = 0
                 }else{
@@ -122,9 +122,9 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
                         val id = it._id
                         // This uses the same target rule as the first pass, applied to the post's
                         // userId.
-                        val isTarget = specificPubUserId.isEmpty() && !isIncludeSelf && it.userId == pubUserId
+                        val isTarget = specificPubUserId.isEmpty() && !isIncludeSelf && it.UserId == pubUserId
                         var sns : SNSEntity? = null
-                        IMDaoHelper.findSNS(snsId = id, afterSync = false, includePublishUserInfo = true, includeCommentInfo = true, includeMediaInfo = false,desc = false, limit = -1,loadLocal = false){
+                        IMDaoHelper.findSNS(snsId = id, loadContent = true, loadCommentList = true, loadNumberOfCommentList = -1, runInCurrentThread = false){
                             sns = it
                         }
                         val snsEntity = sns
@@ -132,7 +132,7 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
                             return@forEach
                         }
                         snsEntity.Media_List.forEach {
-                            val str = "${it.fileId}:${it.type}"
+                            val str = "${it.fileId}:${it.Type}"
                             if(isTarget){
                                 selfSNSFileSet.add(str)
                             }else{
@@ -144,10 +144,10 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
                             var count = 0
                             do {
                                 count = 0
-                                IMDaoHelper.querySNSCommentMediaList(id,"",false, true,ccct,100,false){
+                                IMDaoHelper.querySNSCommentMediaList(id,"",false, true,ccct,100,false){ list -> val it = list ?: emptyList()
                                     count = it.size
                                     it.forEach {
-                                        val str = "${it.fileId}:${it.type}"
+                                        val str = "${it.fileId}:${it.Type}"
                                         if(isTarget){
                                             selfSNSFileSet.add(str)
                                         }else{
@@ -155,17 +155,17 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
                                         }
                                     }
                                     if(count > 0){
-                                        ccct = it.last().time!!.time
+                                        ccct = it.last().Time!!.time
                                     }
                                 }
                             }while (count in 1..99)
                         }
                         // Child rows are deleted here for every post, whatever isTarget is. The
                         // SNS rows themselves are left to the bulk deletes below.
-                        IMDaoHelper.deleteSNSAllCommentList(id,afterSync = false)
-                        IMDaoHelper.deleteSNSAllCommentMediaList(id,"",afterSync = false)
-                        IMDaoHelper.deleteSNSPraiseList(id,afterSync = false)
-                        IMDaoHelper.deleteSNSMediaList(id,afterSync = false)
+                        IMDaoHelper.deleteSNSAllCommentList(id, false)
+                        IMDaoHelper.deleteSNSAllCommentMediaList(id,"", false)
+                        IMDaoHelper.deleteSNSPraiseList(id, false)
+                        IMDaoHelper.deleteSNSMediaList(id, false)
                     }
                 }
             }

@@ -6,7 +6,7 @@ package com.zenvafen.timsdk
 
 import com.zenvafen.timsdk.dao.IMDaoHelper
 
-internal class SNSManagerCompanionDeleteCallback(val snsId: String, val commentId: String, val userId:String): ResultCallback.ResultHandler<Any?> {
+internal class SNSManagerCompanionDeleteCallback(val snsId: String, val commentId: String, val userId:String): ResultCallback.ResultHandler<Any> {
     override fun handle(code: Int, result: Any?): Any? {
         if(code == 10000){
             IMDaoHelper.userCancelPraiseSNSComment(snsId,commentId,userId,false)

@@ -6,7 +6,7 @@ package com.zenvafen.timsdk
 
 import com.zenvafen.timsdk.dao.IMDaoHelper
 
-internal class SNSManagerCompanionRemoveCallback(val snsId: String, val userId:String): ResultCallback.ResultHandler<Any?> {
+internal class SNSManagerCompanionRemoveCallback(val snsId: String, val userId:String): ResultCallback.ResultHandler<Any> {
     override fun handle(code: Int, result: Any?): Any? {
         if(code == 10000){
             IMDaoHelper.userCancelPraiseSNS(snsId,userId,false)

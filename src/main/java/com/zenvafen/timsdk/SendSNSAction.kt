@@ -23,7 +23,7 @@ internal class SendSNSAction(
             }
         }
         for (aSNSContentEntity in snsData.Media_List) {
-            if (aSNSContentEntity.getContent().isEmpty()) {
+            if (aSNSContentEntity.content.isEmpty()) {
                 aSNSContentEntity.fillMediaContent()
             }
             //先将发送SNS附件的本地文件，缓存到SNS缓存文件夹中
@@ -31,7 +31,7 @@ internal class SendSNSAction(
             val extName = aSNSContentEntity.getMediaContentParamValue("MineType")
             val fileSize = aSNSContentEntity.getMediaContentParamValue("FileSize").toLong()
             val fileMd5 = aSNSContentEntity.getMediaContentParamValue("FileMd5")
-            val targetFile = File(TimSdk.getSnsFileCache().getDir(aSNSContentEntity.getType()), "${aSNSContentEntity.getFileId()}.${extName}")
+            val targetFile = File(TimSdk.getSnsFileCache().getDir(aSNSContentEntity.Type), "${aSNSContentEntity.fileId}.${extName}")
             // A cached file with the same size and MD5 is treated as already in place, and the
             // move is skipped.
             if (targetFile.length() == fileSize && fileMd5.equals(targetFile.fileMd5())) {
@@ -42,20 +42,20 @@ internal class SendSNSAction(
                 // The target is deleted first so the move writes a fresh file; a moved file gets
                 // the synchronized system time as its modified time.
                 targetFile.delete()
-                val moved = moveFile(File(aSNSContentEntity.getLocalFilePath()), targetFile)
+                val moved = File(aSNSContentEntity.localFilePath).moveFile(targetFile)
                 if (moved) {
-                    targetFile.setLastModified(SystemTimeAdjuster.getSynchronizedSystemTime())
+                    targetFile.setLastModified(SystemTimeAdjuster.synchronizedSystemTime)
                 } else {
-                    Logger2.error(msg = "sendSNS move srcFile: ${aSNSContentEntity.getLocalFilePath()} to targetFile: ${targetFile.absolutePath} failed!!!")
+                    Logger2.error(msg = "sendSNS move srcFile: ${aSNSContentEntity.localFilePath} to targetFile: ${targetFile.absolutePath} failed!!!")
                 }
             } catch (ex: Exception) {
-                Logger2.error(msg = "sendSNS move srcFile: ${aSNSContentEntity.getLocalFilePath()} to targetFile: ${targetFile.absolutePath} failed!!!", throwable = ex)
+                Logger2.error(msg = "sendSNS move srcFile: ${aSNSContentEntity.localFilePath} to targetFile: ${targetFile.absolutePath} failed!!!", throwable = ex)
             }
         }
         val contactJson = PushMessageHandler.gson.toJson(snsData)
         // The post's JSON is escaped before it is placed inside the escaped-quote wrapper under
         // the SNS_Entity key.
-        val snsDataJson = escapeJson(contactJson)
+        val snsDataJson = contactJson.escapeJson()
         val messageObj = MqttCustomMessage()
         messageObj.cmd = "SNS_Pub_New"
         messageObj.setRawData("{\\\"SNS_Entity\\\":$snsDataJson}")

@@ -10,7 +10,7 @@ import com.zenvafen.timsdk.dao.IMDatabaseHelper
 import com.zenvafen.timsdk.entity.SNSCommentEntity
 
 internal class SnsCommentDeleteCallback(private val entity: SNSCommentEntity) :
-    ResultCallback.ResultHandler<Any?> {
+    ResultCallback.ResultHandler<Any> {
 
     override fun handle(resultCode: Int, result: Any?): Any? {
         if (resultCode == 10000) {

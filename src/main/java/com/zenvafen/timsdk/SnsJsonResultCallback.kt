@@ -3,8 +3,8 @@
  */
 package com.zenvafen.timsdk
 
-internal class SnsJsonResultCallback(private val callback: RequestCallback<Any?>) :
-    ResultCallback.ResultHandler<Any?> {
+internal class SnsJsonResultCallback(private val callback: RequestCallback<Any>) :
+    ResultCallback.ResultHandler<Any> {
 
     override fun handle(resultCode: Int, result: Any?): Any? {
         if (resultCode == 10000) {

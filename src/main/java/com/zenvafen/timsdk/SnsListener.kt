@@ -32,3 +32,5 @@ abstract class SnsListener {
 
 
 }
+
+typealias SNSCallback = SnsListener

@@ -393,15 +393,15 @@ class TimSdk {
         }
 
         /**
-         * The DAO form: runInCurrentThread runs the task right here, onMainThread posts it to the
-         * main thread, otherwise it goes to a worker.
+         * The DAO form: async runs the task on a worker, onMainThread posts it to the main thread,
+         * otherwise it runs right here (the DAO loops rely on that).
          */
         @JvmStatic
-        fun executeTask(runInCurrentThread: Boolean, onMainThread: Boolean, task: () -> Unit) {
+        fun executeTask(async: Boolean, onMainThread: Boolean, task: () -> Unit) {
             when {
-                runInCurrentThread -> task()
+                async -> workerExecutorValue.execute(task)
                 onMainThread -> mainHandlerValue.post(task)
-                else -> workerExecutorValue.execute(task)
+                else -> task()
             }
         }
 

@@ -56,7 +56,7 @@ class AutoLoginTimTask {
          */
         private fun loginWithAccount(account: String?, password: String?) {
             TimSdk.setAutoReconnectValue(false)
-            val isLoggingIn = MqttLoginServer.isLoggingIn
+            val isLoggingIn = MqttLoginServer.isLoggingIn()
             // A login already in progress with the same token is left alone. A changed token
             // forces a new login call.
             if (isLoggingIn && TimSdk.getFcmToken() == fcmToken) return

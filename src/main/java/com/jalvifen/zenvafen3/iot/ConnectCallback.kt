@@ -41,7 +41,7 @@ class ConnectCallback(
             }
             return
         }
-        MqttHelper.timBinder.setSubscribed(false)
+        MqttHelper.timBinder.setDebugEnabled(false)
         // Unless the helper is running and the network is good, a failure only clears the
         // subscribed flag.
         if (MqttHelper.isRunning() && MqttHelper.networkWell) {

@@ -207,7 +207,7 @@ class MqttHelper private constructor() {
                         })
                     } catch (throwable: Throwable) {
                         DebugLog.facade.error(logTag, "subscribeTopic fail", throwable)
-                        timBinder.isDebug = false
+                        timBinder.setDebugEnabled(false)
                     }
                 }
             }
@@ -609,12 +609,12 @@ class MqttHelper private constructor() {
 
                             override fun onFailure(token: Any?, throwable: Throwable?) {
                                 DebugLog.facade.error(logTag, "mqtt client connect fail!", throwable)
-                                timBinder.isDebug = false
+                                timBinder.setDebugEnabled(false)
                             }
                         })
                     } catch (e: Exception) {
                         DebugLog.facade.error(logTag, "mqtt client connect fail!", e)
-                        timBinder.isDebug = false
+                        timBinder.setDebugEnabled(false)
                     }
                 } else {
                     DebugLog.facade.debug(logTag, "mqtt client can not connect!  client = null  isRunning = $running  isNetworkWell = $networkWell")
@@ -999,7 +999,7 @@ class MqttHelper private constructor() {
             appContext = context.applicationContext
             this.retryCount = retryCount
             this.keepAliveSeconds = keepAliveSeconds
-            timBinder.registerMessageHandler(imMessageHandler)
+            timBinder.registerCallback(imMessageHandler)
             NetworkConnectionMonitor.register(this)
 
             try {
@@ -1044,7 +1044,7 @@ class MqttHelper private constructor() {
             // PahoMqttIotClientCodec, then the message is encrypted and queued. Returns true once
             // queued, and false for a null message or any exception.
             @Synchronized
-            override fun onMessageSent(message: SdkMqttCustomMessage?): Boolean {
+            override fun sendMessage(message: SdkMqttCustomMessage?): Boolean {
                 message?.let {
                     try {
                         if (loginSeq == Int.MAX_VALUE) {
@@ -1082,7 +1082,7 @@ class MqttHelper private constructor() {
                             // The SDK's timeout goes to the request. On timeout or destroy the
                             // msgId mapping is removed, so a late reply takes the SDK-forward
                             // path.
-                            sendData.setTimeoutMs(it.timeout)
+                            sendData.setTimeoutMs(it.timeout.toLong())
                             sendData.timeoutAction = Runnable { loginMsgIdMap.remove(msgId) }
                             sendData.callback = MqttMessageDispatcher.MessageListener { response -> onResponse(response) }
                         } catch (e: Exception) {
@@ -1094,7 +1094,7 @@ class MqttHelper private constructor() {
                         engine.sendMsg(sendData)
                         return true
                     } catch (e: Exception) {
-                        TimSdkLog.logger.error(msg = "onSendMqttMessage()  $it", tr = e)
+                        TimSdkLog.logger.error(msg = "onSendMqttMessage()  $it", throwable = e)
                         return false
                     }
                 }
@@ -1130,7 +1130,7 @@ class MqttHelper private constructor() {
                 return try {
                     iotEngine.client?.isConnected2() ?: false
                 } catch (e: Exception) {
-                    TimSdkLog.logger.error(msg = "isConnected()", tr = e)
+                    TimSdkLog.logger.error(msg = "isConnected()", throwable = e)
                     false
                 }
             }

@@ -109,7 +109,7 @@ class PahoMqttIotClient(mContext: Context, clientId: String, mqttServerUri: Stri
                     MqttHelper.scheduleKeepAlive()
                     return@sendTaskDelayed
                 }
-                MqttHelper.connectEngine()
+                MqttHelper.connect()
             }
             lastActiveTime = SystemClock.elapsedRealtime()
 
@@ -195,7 +195,7 @@ class PahoMqttIotClient(mContext: Context, clientId: String, mqttServerUri: Stri
         LogUtil.facade.errorWithThrowable(MqttHelper.logTag, "connectionLost", cause)
         // Only reports the loss to timBinder. Reconnecting is left to Paho's automatic reconnect
         // and the notify-task watchdog.
-        MqttHelper.timBinder.setMqttConnected(false)
+        MqttHelper.timBinder.setDebugEnabled(false)
     }
 
     override fun publish(
@@ -259,7 +259,7 @@ class PahoMqttIotClient(mContext: Context, clientId: String, mqttServerUri: Stri
         if (clientComms != null) {
             // 3 秒后强制关闭底层 ClientComms
             Handler(Looper.getMainLooper()).postDelayed({
-                clientComms?.forceClose()
+                runCatching { clientComms?.close(true) }
                 clientComms = null
             }, 3000)
         }
@@ -268,7 +268,7 @@ class PahoMqttIotClient(mContext: Context, clientId: String, mqttServerUri: Stri
     override fun dropPendingMessage(mqttMsgToken: Any, dropPersisted: Boolean): Boolean {
         // Returns false when the argument is not a delivery token or when there is no client.
         val token = mqttMsgToken as? IMqttDeliveryToken
-        return token?.let { client?.removeMessage(it, dropPersisted) } ?: false
+        return token?.let { client?.removeMessage(it) } ?: false
     }
 
     override fun getSubscribedTopics(): Array<String> {

@@ -18,7 +18,7 @@ class SendCallback (private val sendData: PendingPacket,
             (it as java.lang.Object).notifyAll()
         }
         if (sendData is MqttHelper.MqttPendingMessage) {
-            MqttHelper.timBinder.updateMessageState(sendData.msgId, -4)
+            MqttHelper.timBinder.connect(sendData.msgId, -4)
         }
         // A stored login packet is also removed from the client's pending messages. The finally
         // block removes the map entry even if dropping the packet throws.
@@ -54,7 +54,7 @@ class SendCallback (private val sendData: PendingPacket,
             (it as java.lang.Object).notifyAll()
         }
         if (sendData is MqttHelper.MqttPendingMessage) {
-            MqttHelper.timBinder.updateMessageState(sendData.msgId, -3)
+            MqttHelper.timBinder.connect(sendData.msgId, -3)
         }
         MqttHelper.loginMsgToken.remove(sendData.messageId)
     }

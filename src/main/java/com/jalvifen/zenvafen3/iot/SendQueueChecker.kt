@@ -73,7 +73,7 @@ internal class SendQueueChecker(
                                 // publishing it again.
                                 sendData.state = PendingPacket.STATE_RETRYING
                                 if (sendData is MqttPendingMessage) {
-                                    MqttHelper.timBinder.updateMsgState(sendData.msgId, -2)
+                                    MqttHelper.timBinder.connect(sendData.msgId, -2)
                                     // When this item is a tracked login message, every other
                                     // stored login token is dropped from the client and removed
                                     // from the map. Only this item's entry is left.
@@ -130,7 +130,7 @@ internal class SendQueueChecker(
                             // item, it is collected on a later pass.
                             sendData.state = PendingPacket.STATE_DONE
                             if (sendData is MqttPendingMessage) {
-                                MqttHelper.timBinder.updateMsgState(sendData.msgId, -4)
+                                MqttHelper.timBinder.connect(sendData.msgId, -4)
                             }
                             e.printStackTrace()
                         }
@@ -149,7 +149,7 @@ internal class SendQueueChecker(
                 }
                 PendingPacket.STATE_TIMEOUT -> {
                     if (sendData is MqttPendingMessage) {
-                        MqttHelper.timBinder.updateMsgState(sendData.msgId, -6)
+                        MqttHelper.timBinder.connect(sendData.msgId, -6)
                     }
                     toDeleteList.add(sendData)
                 }

@@ -9,12 +9,12 @@ import com.jalvifen.zenvafen3.utils.LogUtil
 class SubscribeCallback : MqttHelper.MqttActionListener {
     override fun onFailure(asyncActionToken: Any?, exception: Throwable?) {
         LogUtil.facade.errorWithThrowable(MqttHelper.logTag, "subscribeTopic onFailure $asyncActionToken", exception)
-        MqttHelper.timBinder.setSubscribed( false)
+        MqttHelper.timBinder.setDebugEnabled( false)
     }
 
     override fun onSuccess(asyncActionToken: Any?) {
         MqttHelper.mainHandler.removeMessages(66)
         LogUtil.facade.warn(MqttHelper.logTag, "subscribeTopic onSuccess $asyncActionToken")
-        MqttHelper.timBinder.setSubscribed( true)
+        MqttHelper.timBinder.setDebugEnabled( true)
     }
 }

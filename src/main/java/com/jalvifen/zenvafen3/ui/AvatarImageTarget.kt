@@ -34,7 +34,7 @@ private class AvatarImageTarget(
     override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
         avatarView.drawable = resource
         // A null user stores a null tag.
-        avatarView.setTag(R.id.myAvatarImageUuid, user?.user_img_uuid)
+        avatarView.setTag(R.id.myAvatarImageUuid, user?.User_img_uuid)
         avatarView.setShowState2(false)
         avatarView.getAnimator(1)?.cancel()
     }

@@ -54,13 +54,13 @@ open abstract class BaseIMActivity : BaseActivity() {
                 val builder = StringBuilder()
                 // The sender's nickname if the user is known to TSessionManager, otherwise the raw
                 // sender id.
-                val _name = TSessionManager.findImUser(_msg.from)?.nickName?:_msg.from
+                val _name = TSessionManager.findImUser(_msg.from)?.NickName?:_msg.from
                 val myID = TimSdk.getCurrentUserId()
                 var first_id = false
                 var size = 0
                 // first_id ends up true if any target member is the current user, not just the
                 // first one; size is the number of targets.
-                _msg.toMember?.let {
+                _msg.ToMember?.let {
                     val iater = it.iterator()
                     size = it.size
                     var iterated_index = 0
@@ -73,7 +73,7 @@ open abstract class BaseIMActivity : BaseActivity() {
                         if (!first_id) {
                             first_id = id == myID
                         }
-                        val nid =  TSessionManager.findImUser(id)?.nickName?:id
+                        val nid =  TSessionManager.findImUser(id)?.NickName?:id
                         builder.append(nid)
                         if (iterated_index<size) {
                             builder.append(", ")
@@ -122,7 +122,7 @@ open abstract class BaseIMActivity : BaseActivity() {
                             // with the group name, or an empty name if the session is missing.
                             if (first_id&&size==1){
                                 val gc = TSessionManager.getSession(_msg.groupid) as? GroupChat
-                                val gcName = gc?.groupName?:""
+                                val gcName = gc?.GroupName?:""
                                 txt = getString(R.string.label_you_has_quit_group,gcName)
                             } else {
                                 kfstr = getString(R.string.label_user_has_kickoff_group_members)
@@ -150,11 +150,11 @@ open abstract class BaseIMActivity : BaseActivity() {
                 }
             }
             TMessageType.User_Friend_Invitation -> {
-                val name_1 = TSessionManager.findImUser(msg.from)?.nickName?:msg.from
+                val name_1 = TSessionManager.findImUser(msg.from)?.NickName?:msg.from
                 txt = String.format(getString(R.string.tips_who_in_friend_to_me),name_1)
             }
             TMessageType.User_Friend_Reject -> {
-                val name_1 = TSessionManager.findImUser(msg.from)?.nickName?:msg.from
+                val name_1 = TSessionManager.findImUser(msg.from)?.NickName?:msg.from
                 txt = String.format(getString(R.string.tips_add_friend_refuse),name_1)
             }
             TMessageType.User_Friend_Agree -> {

@@ -56,7 +56,7 @@ abstract class BaseSNSActivity : BaseIMActivity(), ZenvafenRecordWidget.RecordCa
      */
     open fun onDownloadTaskComplete(downloadState: SNSBoardAdapter.MediaFileDownloadStatus) {
         mSNSBoardAdapter.updateSNS(null) { snsEntity, _ ->
-            snsEntity.get_id() == downloadState.snsId
+            snsEntity._id == downloadState.snsId
         }
     }
 
@@ -82,7 +82,7 @@ abstract class BaseSNSActivity : BaseIMActivity(), ZenvafenRecordWidget.RecordCa
 
     // newest pub time first
     val dashBoardComparator = Comparator<SNSDashBoard> { o1, o2 ->
-        (o2.getPub_Time()!!.time - o1.getPub_Time()!!.time).toInt()
+        (o2.Pub_Time!!.time - o1.Pub_Time!!.time).toInt()
     }
 
     val mediaPlayerCallback: MediaUtils.MediaPlayerListener = InnerClassHelper.createProxyInnerClassInstance(this, true, true,
@@ -168,8 +168,8 @@ abstract class BaseSNSActivity : BaseIMActivity(), ZenvafenRecordWidget.RecordCa
 
                 // The post's own media is checked first, so if a post and one of its comments hold
                 // the same id, the match counts as in the post.
-                for (media in board.getMedia_List()) {
-                    if (media.get_id() == mediaId) {
+                for (media in board.Media_List) {
+                    if (media._id == mediaId) {
                         isUpdateInSNS = true
                         isMatch = true
                         break
@@ -179,9 +179,9 @@ abstract class BaseSNSActivity : BaseIMActivity(), ZenvafenRecordWidget.RecordCa
                 if (!isMatch) {
                     // Only reached when the post itself has no match. Each comment's media list is
                     // searched in turn, and the search stops at the first comment that matches.
-                    for ((c_i, comment) in board.getComment_List().withIndex()) {
-                        for (media in comment.getMedia_List()) {
-                            if (media.get_id() == mediaId) {
+                    for ((c_i, comment) in board.Comment_List.withIndex()) {
+                        for (media in comment.Media_List) {
+                            if (media._id == mediaId) {
                                 isUpdateInSNS = false
                                 isMatch = true
                                 break
@@ -218,8 +218,8 @@ abstract class BaseSNSActivity : BaseIMActivity(), ZenvafenRecordWidget.RecordCa
          */
         val friendComments: MutableList<SNSCommentEntity> = mutableListOf()
 
-        snsEntity.getComment_List().forEach {
-            if (SNSManager.isFriend(it.getUserId(), myFriendSet)) {
+        snsEntity.Comment_List.forEach {
+            if (SNSManager.isFriend(it.UserId, myFriendSet)) {
                 friendComments.add(it)
 
                 /*
@@ -232,21 +232,21 @@ abstract class BaseSNSActivity : BaseIMActivity(), ZenvafenRecordWidget.RecordCa
                 // IMDaoHelper before filtering, so the checks below see the stored data.
                 if (isOfflineAllComment) {
                     IMDaoHelper.loadSNSCommentPraiseList(it)
-                    IMDaoHelper.querySNSCommentMediaList(it.getSnsId(), it.get_id(), true, false, -1L, -1, false) { media ->
-                        it.setMedia_List(media)
+                    IMDaoHelper.querySNSCommentMediaList(it.snsId, it._id, true, false, -1L, -1, false) { media ->
+                        it.Media_List = media
                     }
                 }
 
-                it.getPraise_List().forEach {
-                    if (SNSManager.isFriend(it.getUserId(), myFriendSet)) {
+                it.Praise_List.forEach {
+                    if (SNSManager.isFriend(it.UserId, myFriendSet)) {
                         // This list gathers the praises whose authors pass isFriend.
                         notFriendPraise.add(it)
                     }
                 }
 
-                it.setPraise_List(notFriendPraise)
+                it.Praise_List = notFriendPraise
 
-                it.getMedia_List().forEach {
+                it.Media_List.forEach {
 
                     it.parseMediaContent()
 
@@ -258,48 +258,48 @@ abstract class BaseSNSActivity : BaseIMActivity(), ZenvafenRecordWidget.RecordCa
 
                     val mediaFile = File(
                         TimSdk.fileStoreHandlerValue.filePath(it.getType()),
-                        "${it.getFileId()}.$fileSuffix"
+                        "${it.fileId}.$fileSuffix"
                     )
 
                     // The size is compared first, and the MD5 is computed only when the sizes
                     // agree, for example a FileSize of 2048 against a 2048-byte file. The MD5
                     // check ignores case.
                     if (filSize == mediaFile.length() && md5.equals(mediaFile.fileMd5(), true)) {
-                        downloadedFileIds.add(it.getFileId())
+                        downloadedFileIds.add(it.fileId)
                     }
                 }
             }
         }
-        snsEntity.setComment_List(friendComments)
+        snsEntity.Comment_List = friendComments
 
         val notFriendPraise: MutableList<SNSPraiseEntity> = mutableListOf()
         /*
         filter praise
          */
-        snsEntity.getPraise_List().forEach {
-            if (SNSManager.isFriend(it.getUserId(), myFriendSet)) {
+        snsEntity.Praise_List.forEach {
+            if (SNSManager.isFriend(it.UserId, myFriendSet)) {
                 notFriendPraise.add(it)
             }
         }
 
-        snsEntity.setPraise_List(notFriendPraise)
+        snsEntity.Praise_List = notFriendPraise
 
-        snsEntity.getMedia_List().forEach {
+        snsEntity.Media_List.forEach {
 
             it.parseMediaContent()
             // Post media with an empty file id is skipped; comment media above has no such check.
-            if (it.getFileId().isNotEmpty()) {
+            if (it.fileId.isNotEmpty()) {
                 val fileSuffix = it.getMediaContentParamValue("MineType")
                 val filSize = it.getMediaContentParamValue("FileSize").toLong()
                 val md5 = it.getMediaContentParamValue("FileMd5")
 
                 val mediaFile = File(
                     TimSdk.fileStoreHandlerValue.filePath(it.getType()),
-                    "${it.getFileId()}.$fileSuffix"
+                    "${it.fileId}.$fileSuffix"
                 )
 
                 if (filSize == mediaFile.length() && md5.equals(mediaFile.fileMd5(), true)) {
-                    downloadedFileIds.add(it.getFileId())
+                    downloadedFileIds.add(it.fileId)
                 }
             }
         }
@@ -310,13 +310,13 @@ abstract class BaseSNSActivity : BaseIMActivity(), ZenvafenRecordWidget.RecordCa
      * rebuilt so that it holds only root comments, and commentCount ends as the number of roots.
      */
     fun gradeCommentList(snsEntity: SNSEntity) {
-        val oldCommentList : MutableList<SNSCommentEntity> = snsEntity.getComment_List()
+        val oldCommentList : MutableList<SNSCommentEntity> = snsEntity.Comment_List
 
-        snsEntity.setCommentCount(oldCommentList.size)
+        snsEntity.commentCount = oldCommentList.size
 
-        LogUtil.info("gyTest","gradeCommentList ${snsEntity.get_id()} oldCommentCount ${snsEntity.getCommentCount()}")
+        LogUtil.info("gyTest","gradeCommentList ${snsEntity._id} oldCommentCount ${snsEntity.commentCount}")
 
-        if (snsEntity.getCommentCount() > 1) {
+        if (snsEntity.commentCount > 1) {
             /*
             1、have a new list ,and a map<String , SNSCommentEntity>
              */
@@ -337,13 +337,13 @@ abstract class BaseSNSActivity : BaseIMActivity(), ZenvafenRecordWidget.RecordCa
                     // A comment with an empty comment_id is a root. It is moved to the new list
                     // and taken out of oldCommentList. Every comment, root or not, still goes into
                     // the id map, which the parent walk below needs.
-                    if (it.getComment_id().isEmpty()) {
+                    if (it.Comment_id.isEmpty()) {
                         newCommentList.add(it)
-                        oldRootCommentIds.add(it.get_id())
+                        oldRootCommentIds.add(it._id)
                         remove()
                     }
 
-                    oldCommentMap[it.get_id()] = it
+                    oldCommentMap[it._id] = it
 
                 }
 
@@ -366,28 +366,28 @@ abstract class BaseSNSActivity : BaseIMActivity(), ZenvafenRecordWidget.RecordCa
                         val path : MutableList<String> = mutableListOf()
                         val subComment = next()
 
-                        if (errorPathSet.contains(subComment.get_id())) {
+                        if (errorPathSet.contains(subComment._id)) {
                             continue
                         }
 
-                        path.add(subComment.get_id())
+                        path.add(subComment._id)
 
                         // The walk climbs comment_id links until it reaches a root or a missing
                         // parent, and path keeps every non-root comment it passes.
-                        var parentSubComment = oldCommentMap[subComment.getComment_id()]
+                        var parentSubComment = oldCommentMap[subComment.Comment_id]
 
-                        while (parentSubComment != null && !oldRootCommentIds.contains(parentSubComment.get_id())) {
-                            path.add(parentSubComment.get_id())
-                            parentSubComment = oldCommentMap[parentSubComment.getComment_id()]
+                        while (parentSubComment != null && !oldRootCommentIds.contains(parentSubComment._id)) {
+                            path.add(parentSubComment._id)
+                            parentSubComment = oldCommentMap[parentSubComment.Comment_id]
                         }
 
                         if (null != parentSubComment){
                             // A comment that names the root directly goes into replyCommentList. A
                             // deeper reply is hung on the same root's lowLevelReplyCommentList.
-                            if (subComment.getComment_id() == parentSubComment.get_id()) {
-                                parentSubComment.getReplyCommentList().add(subComment)
+                            if (subComment.Comment_id == parentSubComment._id) {
+                                parentSubComment.replyCommentList.add(subComment)
                             } else {
-                                parentSubComment.getLowLevelReplyCommentList().add(subComment)
+                                parentSubComment.lowLevelReplyCommentList.add(subComment)
                             }
                         } else {
                             // No root was reached, so every comment on the path is marked and
@@ -396,20 +396,20 @@ abstract class BaseSNSActivity : BaseIMActivity(), ZenvafenRecordWidget.RecordCa
                         }
                     }
                 }
-                val allLevelCommentCount = newCommentList.sumOf { it.getReplyCommentList().size + it.getLowLevelReplyCommentList().size }
+                val allLevelCommentCount = newCommentList.sumOf { it.replyCommentList.size + it.lowLevelReplyCommentList.size }
                 // Example: A is a root, B replies to A, C replies to B, and D names an absent
                 // parent, so commentCount is 4. One pass gives A one reply (B) and one low-level
                 // reply (C), and errorPathSet becomes {D}. The total of 2 + 1 equals 4 - 1, so the
                 // loop stops and the list becomes [A] with a count of 1.
-                if (allLevelCommentCount  + newCommentList.size == snsEntity.getCommentCount() - errorPathSet.size) {
+                if (allLevelCommentCount  + newCommentList.size == snsEntity.commentCount - errorPathSet.size) {
                     break
                 }
             }
 
-            snsEntity.setComment_List(newCommentList)
+            snsEntity.Comment_List = newCommentList
 
-            snsEntity.setCommentCount(newCommentList.size)
-            LogUtil.info("gyTest","gradeCommentList ${snsEntity.get_id()} newCommentCount ${snsEntity.getCommentCount()}")
+            snsEntity.commentCount = newCommentList.size
+            LogUtil.info("gyTest","gradeCommentList ${snsEntity._id} newCommentCount ${snsEntity.commentCount}")
         }
     }
 

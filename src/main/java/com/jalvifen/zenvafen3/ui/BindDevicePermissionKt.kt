@@ -8,16 +8,14 @@ package com.jalvifen.zenvafen3.ui
 
 import android.Manifest
 import androidx.core.app.ActivityCompat
-import permission.Callback
-import permission.PermissionUtils
-
+import permissions.dispatcher.PermissionUtils
 private val readPhoneStatePermission = arrayOf(Manifest.permission.READ_PHONE_STATE)
 
-private var pendingBindAction: Callback? = null
+private var pendingBindAction: Runnable? = null
 
 internal fun BindDeviceActivity.bindDeviceWithPermission(serialNumber: String) {
     val permissions = readPhoneStatePermission
-    if (PermissionUtils.hasPermissions(this, *permissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *permissions)) {
         bindDevice(serialNumber)
     } else {
         pendingBindAction = BindDeviceSerialCallback(this, serialNumber)
@@ -27,9 +25,9 @@ internal fun BindDeviceActivity.bindDeviceWithPermission(serialNumber: String) {
 
 internal fun BindDeviceActivity.handlePermissionResult(requestCode: Int, grantResults: IntArray) {
     if (requestCode != 1) return
-    if (PermissionUtils.isGranted(*grantResults)) {
+    if (PermissionUtils.verifyPermissions(*grantResults)) {
         pendingBindAction?.run()
-    } else if (!PermissionUtils.shouldShowRationale(this, *readPhoneStatePermission)) {
+    } else if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *readPhoneStatePermission)) {
         onPhoneStateNeverAskAgain()
     } else {
         onPhoneStateDenied()

@@ -4,12 +4,11 @@
  */
 package com.jalvifen.zenvafen3.ui
 
-import h5.PermissionResultCallback
 import java.lang.ref.WeakReference
 
-internal class BindDeviceSerialCallback(target: BindDeviceActivity, private val serialNumber: String) : PermissionResultCallback {
+internal class BindDeviceSerialCallback(target: BindDeviceActivity, private val serialNumber: String) : Runnable {
     private val activityRef = WeakReference(target)
-    public override fun onGranted() {
+    public override fun run() {
         activityRef.get()?.bindDevice(serialNumber) ?: return
     }
 }

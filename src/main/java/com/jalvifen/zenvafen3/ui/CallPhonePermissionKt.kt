@@ -7,16 +7,14 @@ package com.jalvifen.zenvafen3.ui
 
 import android.Manifest
 import androidx.core.app.ActivityCompat
-import permission.Callback
-import permission.PermissionUtils
-
+import permissions.dispatcher.PermissionUtils
 private val callPhonePermission = arrayOf(Manifest.permission.CALL_PHONE)
 
-private var pendingCallAction: Callback? = null
+private var pendingCallAction: Runnable? = null
 
 internal fun SupportActivity.dialWithPermission(telNo: String) {
     val permissions = callPhonePermission
-    if (PermissionUtils.hasPermissions(this, *permissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *permissions)) {
         dialNumber(telNo)
     } else {
         // A second request made before the result arrives replaces the stored number.
@@ -27,7 +25,7 @@ internal fun SupportActivity.dialWithPermission(telNo: String) {
 
 internal fun SupportActivity.handlePermissionResult(requestCode: Int, grantResults: IntArray) {
     if (requestCode != 32) return
-    if (PermissionUtils.isGranted(*grantResults)) {
+    if (PermissionUtils.verifyPermissions(*grantResults)) {
         pendingCallAction?.run()
     }
     pendingCallAction = null

@@ -19,15 +19,15 @@ internal class CommentDeleteUpdater(
     override fun invoke(snsEntity: SNSEntity, position: Int): Boolean {
         // Boards whose entity is not loaded never match, so the !! below is reached only with a
         // non-null entity.
-        val matches = snsEntity._id == snsDashBoard.pub_SNS_Entity_Id && snsDashBoard.snsEntity != null
+        val matches = snsEntity._id == snsDashBoard.Pub_SNS_Entity_Id && snsDashBoard.snsEntity != null
         if (matches) {
             updateTask.snsPosition = position
             val topicSnsEntity = snsDashBoard.snsEntity!!
             // Filtering and grading run before the copy so the entry receives the processed lists.
             activity.filterSNSCommentAndPraise(topicSnsEntity, myFriendSet)
             activity.gradeCommentList(topicSnsEntity)
-            snsEntity.praise_List = topicSnsEntity.praise_List
-            snsEntity.comment_List = topicSnsEntity.comment_List
+            snsEntity.Praise_List = topicSnsEntity.Praise_List
+            snsEntity.Comment_List = topicSnsEntity.Comment_List
             snsEntity.commentCount = topicSnsEntity.commentCount
         }
         return matches

@@ -19,14 +19,14 @@ internal class CommentPublishUpdater(
     override fun invoke(snsEntity: SNSEntity, position: Int): Boolean {
         // A match needs the dashboard to already hold its entity, since the !! below throws on
         // null.
-        val matches = snsEntity._id == snsDashBoard.pub_SNS_Entity_Id
+        val matches = snsEntity._id == snsDashBoard.Pub_SNS_Entity_Id
         if (matches) {
             updateTask.snsPosition = position
             val topicSnsEntity = snsDashBoard.snsEntity!!
             activity.filterSNSCommentAndPraise(topicSnsEntity, myFriendSet)
             activity.gradeCommentList(topicSnsEntity)
-            snsEntity.praise_List = topicSnsEntity.praise_List
-            snsEntity.comment_List = topicSnsEntity.comment_List
+            snsEntity.Praise_List = topicSnsEntity.Praise_List
+            snsEntity.Comment_List = topicSnsEntity.Comment_List
             snsEntity.commentCount = topicSnsEntity.commentCount
         }
         return matches

@@ -29,7 +29,7 @@ internal class CriticalSNSRefreshHandler(
         val myMap = validateSNSMap
         for (board in it) {
             IMDaoHelper.findSNS(
-                board.pub_SNS_Entity_Id,
+                board.Pub_SNS_Entity_Id,
                 false,
                 false,
                 true,
@@ -52,7 +52,7 @@ internal class CriticalSNSRefreshHandler(
             if (validateSNSMap!!.size < SNSDashBoardActivity.getPageSize(activity) && it.isNotEmpty()) {
                 val dashBoard = it.last()
                 SNSDashBoardActivity.loadDashBoardPage(
-                    activity, isFromLoadLastNew, dashBoard.pub_Time!!.time, dashBoard._id,
+                    activity, isFromLoadLastNew, dashBoard.Pub_Time!!.time, dashBoard._id,
                     friendSet, validateSNSMap
                 )
             } else {
@@ -78,7 +78,7 @@ internal class CriticalSNSRefreshHandler(
         } else {
             val dashBoard = it.last()
             SNSDashBoardActivity.loadDashBoardPage(
-                activity, isFromLoadLastNew, dashBoard.pub_Time!!.time, dashBoard._id,
+                activity, isFromLoadLastNew, dashBoard.Pub_Time!!.time, dashBoard._id,
                 friendSet, validateSNSMap
             )
         }

@@ -113,7 +113,7 @@ class EditGreetingCardActivity : BaseActivity() {
     private var fromId = ""
 
     /**
-     * Id of the selected theme, kept in step with greetingCard.themeId. ThemeAdapter reads it to
+     * Id of the selected theme, kept in step with greetingCard.ThemeId. ThemeAdapter reads it to
      * draw the selected overlay, and empty means no theme is selected.
      */
     internal var themeId = ""
@@ -140,7 +140,7 @@ class EditGreetingCardActivity : BaseActivity() {
                 return
             }
         } else {
-            template = TimSdk.findGreetingCardTemplateByTheme(greetingCard.themeId) ?: run {
+            template = TimSdk.findGreetingCardTemplateByTheme(greetingCard.ThemeId) ?: run {
                 finish()
                 return
             }
@@ -252,7 +252,7 @@ class EditGreetingCardActivity : BaseActivity() {
             findViewById<GreetingCardContainer>(R.id.mGreetingCardContainer).setOnCardResourceLoadListener(object : GreetingCardContainer.CardResourceLoadListener() {
                 override fun onCardResourceLoaded() {
                     themeId = ""
-                    greetingCard.themeId = ""
+                    greetingCard.ThemeId = ""
                     refreshDone()
                     adapter.notifyDataSetChanged()
                 }
@@ -267,16 +267,16 @@ class EditGreetingCardActivity : BaseActivity() {
         bindTextWatchers()
 
         if (isEditing) {
-            findViewById<EditText>(R.id.et_title).setText(greetingCard.title)
-            findViewById<EditText>(R.id.et_content).setText(greetingCard.message)
-            findViewById<EditText>(R.id.et_signature).setText(greetingCard.signature)
+            findViewById<EditText>(R.id.et_title).setText(greetingCard.Title)
+            findViewById<EditText>(R.id.et_content).setText(greetingCard.Message)
+            findViewById<EditText>(R.id.et_signature).setText(greetingCard.Signature)
 
-            calendar.timeInMillis = greetingCard.time
+            calendar.timeInMillis = greetingCard.Time
             updateDateLabel(calendar)
 
-            themeId = greetingCard.themeId
+            themeId = greetingCard.ThemeId
             findViewById<GreetingCardContainer>(R.id.mGreetingCardContainer).setGreetingCard(greetingCard)
-            findViewById<GreetingCardContainer>(R.id.mGreetingCardContainer).setGreetingCardThemeInfo(greetingCard.themeId)
+            findViewById<GreetingCardContainer>(R.id.mGreetingCardContainer).setGreetingCardThemeInfo(greetingCard.ThemeId)
 
             findViewById<EditText>(R.id.et_title).isEnabled = false
             findViewById<EditText>(R.id.et_content).isEnabled = false
@@ -288,16 +288,16 @@ class EditGreetingCardActivity : BaseActivity() {
             // Seeds themeId from the first item; the load listener above clears it again when the
             // card resources finish loading.
             themeId = adapter.getItemOrNull(0)?.let { it._id ?: "" } ?: ""
-            greetingCard.themeId = themeId
+            greetingCard.ThemeId = themeId
 
             findViewById<GreetingCardContainer>(R.id.mGreetingCardContainer).setOnInterceptBtnPlayListener(object : GreetingCardContainer.OnInterceptBtnPlayListener() {
                 // Preview playback is blocked, with a tip, until title, message, signature and
                 // date are all set; the theme is not checked here.
                 override fun shouldInterceptPlay(): Boolean {
-                    return if (!greetingCard.title.isNullOrEmpty()
-                            && !greetingCard.message.isNullOrEmpty()
-                            && !greetingCard.signature.isNullOrEmpty()
-                            && greetingCard.time != 0L) {
+                    return if (!greetingCard.Title.isNullOrEmpty()
+                            && !greetingCard.Message.isNullOrEmpty()
+                            && !greetingCard.Signature.isNullOrEmpty()
+                            && greetingCard.Time != 0L) {
                         false
                     } else {
                         showSimpleDialogTipsDefaults(-1, R.string.tips_greetingcard_missing_required_inputs)
@@ -333,7 +333,7 @@ class EditGreetingCardActivity : BaseActivity() {
     override fun setupToolbar() {
         super.setupToolbar()
 
-        immersionBar?.W(false)
+        immersionBar?.keyboardEnable(false)
         titleView?.text = holidayName
     }
 
@@ -350,21 +350,21 @@ class EditGreetingCardActivity : BaseActivity() {
                         // The card stores trimmed text while the counter counts the raw length.
                         // Typing "Hi " stores Hi and shows 3/14, and an empty field shows no
                         // counter.
-                        greetingCard.title = text.trim()
+                        greetingCard.Title = text.trim()
                         findViewById<TextView>(R.id.tv_title_words).text = if (len != 0) "$len/14" else ""
                     }
                     R.id.et_content -> {
-                        greetingCard.message = text.trim()
+                        greetingCard.Message = text.trim()
                         findViewById<TextView>(R.id.tv_content_words).text = if (len != 0) "$len/80" else ""
                     }
                     R.id.et_signature -> {
-                        greetingCard.signature = text.trim()
+                        greetingCard.Signature = text.trim()
                         findViewById<TextView>(R.id.tv_signature_words).text = if (len != 0) "$len/12" else ""
                     }
                     else -> { /* no-op */ }
                 }
                 // The preview is refreshed only once a theme is set.
-                if (!greetingCard.themeId.isNullOrEmpty()) {
+                if (!greetingCard.ThemeId.isNullOrEmpty()) {
                     findViewById<GreetingCardContainer>(R.id.mGreetingCardContainer).setGreetingCard(greetingCard)
                 }
 
@@ -389,8 +389,8 @@ class EditGreetingCardActivity : BaseActivity() {
                 }
             }
 
-            if (greetingCard.time > 0) {
-                calendar.timeInMillis = greetingCard.time
+            if (greetingCard.Time > 0) {
+                calendar.timeInMillis = greetingCard.Time
             }
 
             val showColumns = resources.getIntArray(R.array.format_date_selector)
@@ -476,16 +476,16 @@ class EditGreetingCardActivity : BaseActivity() {
                 hideCloseButton()
                 setCallback(object : ZenvafenStyleDialog.DialogCallback() {
                     override fun onImmersionBarReady(mImmersionBar: ImmersionBar) {
-                        mImmersionBar.C0()
+                        mImmersionBar.transparentStatusBar()
                     }
 
                     // Only this callback commits a choice: it copies the picker's calendar into
-                    // greetingCard.time, relabels the date and re-evaluates Done.
+                    // greetingCard.Time, relabels the date and re-evaluates Done.
                     override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                         super.onRightClick(dialog)
 
                         calendar = picker.selectedCalendar
-                        greetingCard.time = calendar.timeInMillis
+                        greetingCard.Time = calendar.timeInMillis
 
                         updateDateLabel(calendar)
                         refreshDone()
@@ -525,10 +525,10 @@ class EditGreetingCardActivity : BaseActivity() {
             return
         }
 
-        if (!greetingCard.title.isNullOrEmpty()
-            && !greetingCard.message.isNullOrEmpty()
-            && !greetingCard.signature.isNullOrEmpty()
-            && greetingCard.time != 0L
+        if (!greetingCard.Title.isNullOrEmpty()
+            && !greetingCard.Message.isNullOrEmpty()
+            && !greetingCard.Signature.isNullOrEmpty()
+            && greetingCard.Time != 0L
         ) {
             view.postponeRunnable(500)
 
@@ -561,7 +561,7 @@ class EditGreetingCardActivity : BaseActivity() {
      */
     fun selectTheme(themeId: String) {
         this.themeId = themeId
-        greetingCard.themeId = themeId
+        greetingCard.ThemeId = themeId
         findViewById<GreetingCardContainer>(R.id.mGreetingCardContainer).setGreetingCardThemeInfo(themeId, "", true)
     }
 
@@ -582,7 +582,7 @@ class EditGreetingCardActivity : BaseActivity() {
         }
 
         // fromId is stamped onto the card only here, at send time.
-        greetingCard.fromId = fromId
+        greetingCard.FromId = fromId
         showProgressPopup()
 
         // The destination is D_ plus the device serial number.
@@ -609,11 +609,11 @@ class EditGreetingCardActivity : BaseActivity() {
      * backgrounds.
      */
     private fun refreshDone() {
-        if (greetingCard.title.isNullOrEmpty()
-            || greetingCard.message.isNullOrEmpty()
-            || greetingCard.signature.isNullOrEmpty()
-            || greetingCard.time == 0L
-            || greetingCard.themeId.isNullOrEmpty()
+        if (greetingCard.Title.isNullOrEmpty()
+            || greetingCard.Message.isNullOrEmpty()
+            || greetingCard.Signature.isNullOrEmpty()
+            || greetingCard.Time == 0L
+            || greetingCard.ThemeId.isNullOrEmpty()
         ) {
             findViewById<Button>(R.id.btn_done).isEnabled = false
             findViewById<Button>(R.id.btn_done).setBackgroundResource(R.drawable.shape_greeting_card_question_dialog_yellow_btn_disabled)

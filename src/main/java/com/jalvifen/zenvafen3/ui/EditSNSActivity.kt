@@ -189,7 +189,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
      * locked, so a post carries text or voice but never both.
      */
     private fun refreshInputState() {
-        if (snsEntity.content.isNullOrEmpty() && voiceMedia == null) {
+        if (snsEntity.Content.isNullOrEmpty() && voiceMedia == null) {
             if (!findViewById<EmoticonsEditText>(R.id.et_input).text.isNullOrEmpty())
                 findViewById<EmoticonsEditText>(R.id.et_input).setText("")
 
@@ -210,7 +210,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
         }
         // Posting needs both text and at least one picture, or else a voice clip. For example, the
         // text "hi" with zero pictures keeps the button disabled, while a clip alone enables it.
-        btnPost.isEnabled = (snsEntity.content.isNotEmpty() && snsEntity.media_List.isNotEmpty()) || voiceMedia != null
+        btnPost.isEnabled = (snsEntity.Content.isNotEmpty() && snsEntity.Media_List.isNotEmpty()) || voiceMedia != null
     }
 
     /**
@@ -219,7 +219,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
      * changes the message, the button texts and the button layout argument (1 instead of -1).
      */
     private fun checkIfNeedSaveSnsDraft(isFromPostFail: Boolean = false): Boolean {
-        if (voiceMedia != null || snsEntity.content.isNotEmpty() || snsEntity.media_List.isNotEmpty()) {
+        if (voiceMedia != null || snsEntity.Content.isNotEmpty() || snsEntity.Media_List.isNotEmpty()) {
             val confirm =
                 ZenvafenStyleDialog.create(this, 2131821204, if (isFromPostFail) 2131821659 else 2131821592)
             confirm.setButtonTexts(
@@ -279,7 +279,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                         if (isFromPostFail && result && draft != null) {
                             val profile = draft.toUnSentSNSDashBoard()
                             ZenvaFenApplication.getSnsDashBoardManager()
-                                .notifySNSDashBoard(profile.pubUserId, profile)
+                                .notifySNSDashBoard(profile.PubUserId, profile)
                         }
 
                         SNSDraftManager.clearUnusedMediaFiles()
@@ -521,7 +521,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                 )
                 intent.putStringArrayListExtra(
                     IMContactListActivity.extraSelectedSnsUsers,
-                    snsEntity.allow_Uid_List as ArrayList<String>
+                    snsEntity.Allow_Uid_List as ArrayList<String>
                 )
                 startActivityForResult(intent, 200)
             }
@@ -552,13 +552,13 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                 picPaths[1] = ""
                 picPaths[2] = ""
 
-                val deletedMedia = snsEntity.media_List.removeAt(deleteIndex)
-                if (snsEntity.media_List.isEmpty()) {
+                val deletedMedia = snsEntity.Media_List.removeAt(deleteIndex)
+                if (snsEntity.Media_List.isEmpty()) {
                     findViewById<ImageButton>(R.id.btn_add_sns_pic_empty).visibility = View.VISIBLE
                     findViewById<Button>(R.id.btn_add_sns_pic).visibility = View.GONE
                     findViewById<Button>(R.id.btn_del_sns_pic).visibility = View.GONE
                 } else {
-                    snsEntity.media_List.forEachIndexed { i, media ->
+                    snsEntity.Media_List.forEachIndexed { i, media ->
                         picPaths[i] = media.localFilePath
                     }
                     findViewById<ImageButton>(R.id.btn_add_sns_pic_empty).visibility = View.GONE
@@ -714,7 +714,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
             override fun afterTextChanged(textView: TextView, editable: Editable?) {
                 // Counts the trimmed length. For example, "  hi " gives 2 and shows "2/260", and
                 // the counter color changes only at exactly 260. The trimmed text becomes
-                // snsEntity.content.
+                // snsEntity.Content.
                 val inputText = editable?.toString()?.trim()?.toString().orEmpty()
                 val words = inputText.length
                 if (0 == words) {
@@ -727,7 +727,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                     if (words == 260) 0xff84c153.toInt() else 0xffedf2f5.toInt()
                 )
 
-                snsEntity.content = inputText
+                snsEntity.Content = inputText
                 refreshInputState()
             }
         })
@@ -753,10 +753,10 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                 val post = SNSRequestEntity(
                     null,
                     null,
-                    snsEntity.allow_Uid_List,
-                    snsEntity.content
+                    snsEntity.Allow_Uid_List,
+                    snsEntity.Content
                 ).apply {
-                    media_List.addAll(snsEntity.media_List)
+                    Media_List.addAll(snsEntity.Media_List)
                     voiceMedia?.let { media_List.add(it) }
                 }
                 showProgressBar()
@@ -823,11 +823,11 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
     private fun restoreDraft(snsDraft: SnsDraft) {
         ThreadPools.ioExecutor.execute {
             if (snsDraft.allowedUserList.isNotEmpty()) {
-                snsEntity.allow_Uid_List.addAll(snsDraft.allowedUserList)
+                snsEntity.Allow_Uid_List.addAll(snsDraft.allowedUserList)
             }
 
             if (snsDraft.content.isNotEmpty()) {
-                snsEntity.content = snsDraft.content
+                snsEntity.Content = snsDraft.content
             }
 
             var loadPicNum = 0
@@ -837,7 +837,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                         SNSMediaEntity(null, media.content, TMessageType.Picture)
                     mediaEntity.localFilePath = media.filePath
                     mediaEntity.parseMediaContent()
-                    snsEntity.media_List.add(mediaEntity)
+                    snsEntity.Media_List.add(mediaEntity)
 
                     // The slot index advances only for pictures whose file exists, so missing
                     // files leave no gaps in picPaths.
@@ -876,10 +876,10 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                 if (voiceMedia != null) {
                     showVoiceControls()
                 }
-                if (snsEntity.content.isNotEmpty()) {
+                if (snsEntity.Content.isNotEmpty()) {
                     // setText fires the text watcher, which writes the trimmed text back into
-                    // snsEntity.content and refreshes the input state.
-                    findViewById<EmoticonsEditText>(R.id.et_input).setText(snsEntity.content)
+                    // snsEntity.Content and refreshes the input state.
+                    findViewById<EmoticonsEditText>(R.id.et_input).setText(snsEntity.Content)
                 }
             }, 60)
         }
@@ -907,7 +907,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
             isNonEmptyFile(path)
         }
 
-        snsEntity.media_List.clear()
+        snsEntity.Media_List.clear()
 
         if (existedPaths.isEmpty()) {
             findViewById<ImageButton>(R.id.btn_add_sns_pic_empty).visibility = View.VISIBLE
@@ -918,7 +918,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                 items.add(SNSBannerAdapter.ItemData(File(path), true, false))
                 val mediaEntity = SNSMediaEntity(null, null, TMessageType.Picture)
                 mediaEntity.localFilePath = path
-                snsEntity.media_List.add(mediaEntity)
+                snsEntity.Media_List.add(mediaEntity)
             }
 
             findViewById<ImageButton>(R.id.btn_add_sns_pic_empty).visibility =
@@ -1010,7 +1010,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
             val pathList = Matisse.obtainPathResult(data)
             if (pathList.isNotEmpty()) {
                 val uris = Matisse.obtainResult(data)
-                compressAndSaveImages(pathList, uris ?: emptyList(), snsEntity.media_List.size)
+                compressAndSaveImages(pathList, uris ?: emptyList(), snsEntity.Media_List.size)
             }
         } else if (requestCode == 200 && resultCode == RESULT_OK && data != null) {
             val selectedUserStringList: List<String> =
@@ -1019,10 +1019,10 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
 
             // The selection replaces the shield and allow lists. An empty selection leaves both
             // lists empty.
-            snsEntity.shield_Uid_List.clear()
-            snsEntity.allow_Uid_List.clear()
+            snsEntity.Shield_Uid_List.clear()
+            snsEntity.Allow_Uid_List.clear()
             if (selectedUserStringList.isNotEmpty()) {
-                snsEntity.allow_Uid_List.addAll(selectedUserStringList)
+                snsEntity.Allow_Uid_List.addAll(selectedUserStringList)
             }
 
             refreshAccessUsers()
@@ -1198,7 +1198,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
             .countable(true)
             .spanCount(3)
             .theme(2131886334)
-            .maxSelectable(3 - snsEntity.media_List.size)
+            .maxSelectable(3 - snsEntity.Media_List.size)
             .thumbnailScale(0.85f)
             .crop(false)
             .showSingleMediaType(true)
@@ -1215,18 +1215,18 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
      * ". For example, "A" and "B" give "A, B", and the result is cut to 300 characters.
      */
     private fun refreshAccessUsers() {
-        if (snsEntity.allow_Uid_List.isEmpty()) {
+        if (snsEntity.Allow_Uid_List.isEmpty()) {
             findViewById<MySuperTextView>(R.id.tv_access_users).setText(2131821148)
         } else {
             val sb = StringBuffer()
-            val por = snsEntity.allow_Uid_List.size - 1
-            snsEntity.allow_Uid_List.forEachIndexed { index, uidStr ->
+            val por = snsEntity.Allow_Uid_List.size - 1
+            snsEntity.Allow_Uid_List.forEachIndexed { index, uidStr ->
                 val friend = TSessionManager.getSession(uidStr) as? Friend
                 if (friend?.fr_Friend_RemarkName.isNullOrEmpty()) {
                     sb.append(
                         ImUser.getDefaultNickName(
                             friend?.contactId ?: uidStr,
-                            friend?.uinfo?.nickName
+                            friend?.uinfo?.NickName
                         )
                     )
                 } else {

@@ -133,7 +133,7 @@ class EmojiPressListener(private val d: MyEmoticonsFuncView, private val activit
         // new target replaces it.
         val oldTarget = emojiView.getTag(R.id.tag_glide) as? CachedFileTarget
         oldTarget?.run {
-            GlideProvider.withView(emojiView).o(this)
+            GlideProvider.withView(emojiView).clear(this)
         }
         val dialog = BubbleDialog(activity.thisActivity)
         val gifView = GifImageView(activity.thisActivity)
@@ -150,14 +150,14 @@ class EmojiPressListener(private val d: MyEmoticonsFuncView, private val activit
             val entity = getResourceById(resId)
             entity?.run { getResourceFile(gifView.context, "Internal_Image", this)!!.absolutePath } ?: ""
         }
-        val builder = if (resourcePath.isEmpty())GlideProvider.withView(emojiView).L() else GlideProvider.withView(emojiView).J()
+        val builder = if (resourcePath.isEmpty())GlideProvider.withView(emojiView).downloadOnly() else GlideProvider.withView(emojiView).asFile()
         val url = Constant.DownloadFile_Base_URL + emojiEntity._id
         // The target carries the download url so that GifPreviewTarget can check it against
         // selectedEmoji.
         val target = GifPreviewTarget(url, activity, this, gifView)
         emojiView.setTag(R.id.tag_glide, target)
         // The target is also tagged on the view so that a later long press can find it.
-        builder.loadAssetOrUrl(emojiEntity._id , "Internal_Image", "gif").s0(target)
+        builder.loadAssetOrUrl(emojiEntity._id , "Internal_Image", "gif").into(target)
         this.bubbleDialog = dialog.addContentView(gifView)
             .setClickedView(emojiView)
             .calBar(true)

@@ -175,7 +175,7 @@ class GreetingCardsActivity : BaseActivity() {
     private val adapter = object : BaseDelegateMultiAdapter<GreetingCard, BaseViewHolder>() {
         override fun convert(helper: BaseViewHolder, item: GreetingCard) {
             when {
-                item.themeId == sentThemeId -> {
+                item.ThemeId == sentThemeId -> {
                     helper.setText(R.id.lbl_tip, R.string.sent)
                     val container = helper.itemView as ViewGroup
                     // This relies on child 1 of the header layout being the separator; its end
@@ -184,7 +184,7 @@ class GreetingCardsActivity : BaseActivity() {
                     (separatorView.layoutParams as ViewGroup.MarginLayoutParams).rightMarginCompat =
                         DimenValues.paddingLarge
                 }
-                item.themeId == receivedThemeId -> {
+                item.ThemeId == receivedThemeId -> {
                     helper.setText(R.id.lbl_tip, R.string.received)
                     val container = helper.itemView as ViewGroup
                     val separatorView = container.getChildAt(1)
@@ -195,18 +195,18 @@ class GreetingCardsActivity : BaseActivity() {
                     // Card rows show the localized theme name and a relative time. The play button
                     // is hidden for the user's own cards, so only received cards can be replayed
                     // from the list.
-                    helper.setText(R.id.lbl_theme_name, item.themeId.getThemeName())
-                    helper.setText(R.id.lbl_card_time, item.time.formatCardTime())
-                    helper.setGone(R.id.btn_play, item.fromId == currentUserId)
+                    helper.setText(R.id.lbl_theme_name, item.ThemeId.getThemeName())
+                    helper.setText(R.id.lbl_card_time, item.Time.formatCardTime())
+                    helper.setGone(R.id.btn_play, item.FromId == currentUserId)
                     val fromTV = helper.getView<TextView>(R.id.lbl_from)
                     // The sender label appears only on received cards. It uses the session
                     // manager's nickname when the user is known and otherwise falls back to the
                     // default nickname for fromId.
-                    if (item.fromId != currentUserId) {
+                    if (item.FromId != currentUserId) {
                         fromTV.visibility = View.VISIBLE
                         val displayName = ImUser.CREATOR.getDefaultNickName(
-                            item.fromId,
-                            TSessionManager.findImUser(item.fromId)?.nickName
+                            item.FromId,
+                            TSessionManager.findImUser(item.FromId)?.NickName
                         )
                         fromTV.text = getString(R.string.from_somebody, displayName)
                     } else {
@@ -256,7 +256,7 @@ class GreetingCardsActivity : BaseActivity() {
                         alertDialog.setTextAndButtons(R.string.btn_cancel, rightBtnRes = R.string.btn_ok)
                         alertDialog.setDialogCallback(object : ZenvafenStyleDialog.DialogCallback() {
                             override fun onImmersionBarReady(mImmersionBar: ImmersionBar) {
-                                mImmersionBar.C0()
+                                mImmersionBar.transparentStatusBar()
                             }
 
                             override fun onRightClick(dialog: ZenvafenStyleDialog?) {
@@ -299,7 +299,7 @@ class GreetingCardsActivity : BaseActivity() {
                                     // isCloudCard marks a card the user sent. It decides which
                                     // header the card belongs under and which header ends its
                                     // group.
-                                    val isCloudCard = item.fromId == currentUserId
+                                    val isCloudCard = item.FromId == currentUserId
                                     if (isCloudCard) {
                                         sentCount -= 1
                                     }
@@ -311,8 +311,8 @@ class GreetingCardsActivity : BaseActivity() {
                                         // deleting B (position 2, own card) finds the header at
                                         // position 0.
                                         for (i in visPos downTo 0) {
-                                            if ((adapter.data[i].themeId == sentThemeId && isCloudCard)
-                                                || (adapter.data[i].themeId == receivedThemeId && !isCloudCard)
+                                            if ((adapter.data[i].ThemeId == sentThemeId && isCloudCard)
+                                                || (adapter.data[i].ThemeId == receivedThemeId && !isCloudCard)
                                             ) {
                                                 headItem = adapter.data[i]
                                                 headItemPos = i
@@ -327,13 +327,13 @@ class GreetingCardsActivity : BaseActivity() {
                                         // once a row has been recorded.
                                         if (headItem != null && visPos <= lastPosition) {
                                             for (i in visPos..lastPosition) {
-                                                if (((adapter.data[i].themeId == sentThemeId && !isCloudCard)
-                                                        || (adapter.data[i].themeId == receivedThemeId && isCloudCard))
+                                                if (((adapter.data[i].ThemeId == sentThemeId && !isCloudCard)
+                                                        || (adapter.data[i].ThemeId == receivedThemeId && isCloudCard))
                                                     && groupEmptyPos != -1
                                                 ) {
                                                     break
                                                 }
-                                                if (!adapter.data[i].fromId.isNullOrEmpty()) {
+                                                if (!adapter.data[i].FromId.isNullOrEmpty()) {
                                                     groupEmptyPos = i
                                                 }
                                             }
@@ -381,7 +381,7 @@ class GreetingCardsActivity : BaseActivity() {
             override fun getItemType(data: List<GreetingCard>, position: Int): Int {
                 return if (position in 0 until data.size) {
                     val item = data[position]
-                    if (item.themeId == sentThemeId || item.themeId == receivedThemeId) {
+                    if (item.ThemeId == sentThemeId || item.ThemeId == receivedThemeId) {
                         headerItemType
                     } else {
                         cardItemType
@@ -546,7 +546,7 @@ class GreetingCardsActivity : BaseActivity() {
         this.adapter.setOnItemClickListener { _, view, position ->
             if (releaseLock(view, 1000)) return@setOnItemClickListener
             this.adapter.getItemOrNull(position)?.let {
-                if (it.fromId == currentUserId) {
+                if (it.FromId == currentUserId) {
                     EditGreetingCardActivity.startNew(this, it)
                 }
             }
@@ -628,7 +628,7 @@ class GreetingCardsActivity : BaseActivity() {
             sentCount = sentCardList.size
 
             receivedCardList.run {
-                removeAll { it.fromId != devUserId }
+                removeAll { it.FromId != devUserId }
                 if (isNotEmpty()) {
                     data += GreetingCard(receivedThemeId)
                     data += receivedCardList
@@ -672,7 +672,7 @@ class GreetingCardsActivity : BaseActivity() {
         )
         dialog.setDialogCallback(object : ZenvafenStyleDialog.DialogCallback() {
             override fun onImmersionBarReady(mImmersionBar: ImmersionBar) {
-                mImmersionBar.C0()
+                mImmersionBar.transparentStatusBar()
             }
         })
         ListView(thisActivity).run {

@@ -272,7 +272,7 @@ class IMChatBackgroundSettingsActivity : BaseActivity() {
 						.load(backgroundIcons[item]!!)
 						.into(object : CustomViewTarget<SuperTextView, Drawable>(view) {
 							override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
-								d.setDrawable(resource)
+								view.setDrawable(resource)
 							}
 
 							override fun onLoadFailed(errorDrawable: Drawable?) {}

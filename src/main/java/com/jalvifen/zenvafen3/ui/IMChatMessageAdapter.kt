@@ -325,7 +325,7 @@ class IMChatMessageAdapter(
             if (IMChatActivity.getIsGroupChat(activity)) {
                 val session = IMChatActivity.getSession(activity)
                 if (session is GroupChat) {
-                    val members = session.member
+                    val members = session.Member
                     if (members != null) {
                         // Stops at the first member whose user id matches the sender.
                         for (member in members) {
@@ -446,7 +446,7 @@ class IMChatMessageAdapter(
                 }
 
                 val lineContent = holder.getView<TextView>(R.id.textView)
-                (lineContent as? EmojiconTextView)?.k = true
+                (lineContent as? EmojiconTextView)?.setUseSystemDefault(true)
 
                 // A null content is treated as an empty string, so the rest of the branch always
                 // measures and shows a non-null text.

@@ -35,7 +35,6 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.coorchice.library.SuperTextView
 import com.gyf.immersionbar.ImmersionBar
-import com.gyf.immersionbar.h_2
 import com.zenvafen.timsdk.GroupChatListener
 import com.zenvafen.timsdk.RequestCallback
 import com.zenvafen.timsdk.TimSdk
@@ -90,7 +89,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
     private var creatorUserId: String = ""
     /**
      * True when the creator id equals currentUserId. It is first set from the intent extra, then
-     * overwritten in loadMembers from groupChat.creatUserId, so bindings read whichever value was
+     * overwritten in loadMembers from groupChat.CreatUserId, so bindings read whichever value was
      * loaded last.
      */
     private var isOwner: Boolean = false
@@ -307,15 +306,15 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                 dialog.setListener(object : DialogListener() {
 
                     override fun initImmersionBar(mImmersionBar: ImmersionBar) {
-                        mImmersionBar.X(true, 32)
+                        mImmersionBar.keyboardEnable(true, 32)
                         dialog.rootView?.apply {
                             this.setVerticalPadding(paddingTop, 0)
                         }
                         // Read once when the immersion bar is set up and captured by the keyboard
                         // listener below, so later keyboard events reuse this value.
-                        val navigationBarHeight = h_2.c(activity.thisActivity)
+                        val navigationBarHeight = ImmersionBar.getNavigationBarHeight(activity.thisActivity)
                         // 键盘弹出时上移对话框，避免被键盘遮挡
-                        mImmersionBar.j0 { isPopup, keyboardHeight ->
+                        mImmersionBar.setOnKeyboardListener { isPopup, keyboardHeight ->
                             if (isPopup) {
                                 dialog.dialogLayout?.let { layout ->
                                     layout.post {
@@ -382,18 +381,18 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                     bindAvatar(
                         item.uinfo,
                         helper.getView(R.id.mSiv_Avatar),
-                        item.userId
+                        item.UserId
                     )
                     // Uses the group nickname when it is set and otherwise falls back to
                     // ImUser.CREATOR.getDefaultNickName with the user id and profile nickname.
                     helper.getView<TextView>(R.id.mTvName).text =
-                        if (item.groupNickName.isNullOrEmpty()) ImUser.CREATOR.getDefaultNickName(
-                            item.userId,
-                            item.uinfo?.nickName
-                        ) else item.groupNickName
+                        if (item.GroupNickName.isNullOrEmpty()) ImUser.CREATOR.getDefaultNickName(
+                            item.UserId,
+                            item.uinfo?.NickName
+                        ) else item.GroupNickName
                     //管理员标识/删除成员
                     helper.getView<SuperTextView>(R.id.mBt_RemoveMember).let { st ->
-                        if (creatorUserId == item.userId) {
+                        if (creatorUserId == item.UserId) {
                             // The creator's row gets a disabled "admin" pill. It is coloured
                             // red-pink when the viewer is the owner and grey otherwise.
                             st.visibility = View.VISIBLE
@@ -496,7 +495,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
         // listener.
         currentUserId = if (TimSdk.getUserId().isNullOrEmpty()) { finish(); return } else TimSdk.getUserId()!!
         val intent = intent
-        // This creator id is provisional. loadMembers replaces it with groupChat.creatUserId once
+        // This creator id is provisional. loadMembers replaces it with groupChat.CreatUserId once
         // the group is known.
         creatorUserId = intent.extras?.getString("CreateUserId", "") ?: ""
         isOwner = creatorUserId == currentUserId
@@ -581,13 +580,13 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
         }
 
         // 群主排在成员列表首位
-        groupMemberAdapter.setList(groupChat?.member?.toMutableList()?.apply {
+        groupMemberAdapter.setList(groupChat?.Member?.toMutableList()?.apply {
             // Kept as a named reference because `this` inside iterator().run refers to the
             // iterator, not the list.
             val it = this
             // Safe to dereference because this block runs only when groupChat and its member list
             // are non-null. When either is null, setList receives null.
-            creatorUserId = groupChat!!.creatUserId
+            creatorUserId = groupChat!!.CreatUserId
             isOwner = currentUserId == creatorUserId
             // Removes the first member whose id matches the creator and puts that member at index
             // 0. For example, [A, B, C] with creator C becomes [C, A, B]. The order is unchanged
@@ -596,7 +595,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                 var find: GroupMember? = null
                 while (hasNext()) {
                     val member = next()
-                    if (member.userId == creatorUserId) {
+                    if (member.UserId == creatorUserId) {
                         remove()
                         find = member
                         break
@@ -651,17 +650,17 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
      * current user.
      */
     private fun onHeaderClick(view: View) {
-        if (groupChat == null || groupChat!!.member == null || !groupChat!!.isExist || groupChat!!.creatUserId != currentUserId ) {
+        if (groupChat == null || groupChat!!.Member == null || !groupChat!!.isExist || groupChat!!.CreatUserId != currentUserId ) {
             return
         }
         if (view.releaseLock(1000)) return
 
         startActivityWith(IMContactListActivity::class.java) {
-            it.putExtra(IMContactListActivity.Extra_Action, IMContactListActivity.Mode_JoinGroup)
-            it.putExtra(IMContactListActivity.Extra_JoinGroupId, groupChat!!._id)
+            it.putExtra(IMContactListActivity.Key_Action, IMContactListActivity.modeJoinGroup)
+            it.putExtra(IMContactListActivity.Key_JoinChatGroupId, groupChat!!._id)
             // Member ids are passed so the contact picker can exclude them. Null ids are dropped
             // by mapNotNull.
-            it.putExtra(IMContactListActivity.Extra_ExcludeContacts, groupChat!!.member!!.mapNotNull { member -> member.userId }.toTypedArray() )
+            it.putExtra(IMContactListActivity.Key_ExcludeContacts, groupChat!!.Member!!.mapNotNull { member -> member.UserId }.toTypedArray() )
         }
     }
 
@@ -719,13 +718,13 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
         view.setCorner(800f)
         // A member without an avatar uuid gets the default avatar for their id. The tag is cleared
         // so that a later uuid will trigger a load.
-        if (user?.user_img_uuid.isNullOrEmpty()) {
+        if (user?.User_img_uuid.isNullOrEmpty()) {
             view.setDrawable(ContextCompat.getDrawable(thisActivity, getDefaultAvatarRes(userId)))
             view.setTag(R.id.mTagSuperTextView, null)
         } else {
-            val avatarUrl = "${Constant.DownloadFile_Base_URL}${user?.user_img_uuid}"
+            val avatarUrl = "${Constant.DownloadFile_Base_URL}${user?.User_img_uuid}"
             // 头像未变化时不重复加载
-            if (view.getTag(R.id.mTagSuperTextView) != user?.user_img_uuid) {
+            if (view.getTag(R.id.mTagSuperTextView) != user?.User_img_uuid) {
                 // The tag is cleared before loading and set again only by AvatarTarget after a
                 // successful load. A failed load therefore leaves it null, and the next bind
                 // retries.
@@ -765,7 +764,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
         override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
             superTextView.run {
                 setDrawable(resource)
-                setTag(R.id.mTagSuperTextView, user?.user_img_uuid)
+                setTag(R.id.mTagSuperTextView, user?.User_img_uuid)
             }
         }
     }
@@ -833,7 +832,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
         showProgressBar()
         // On code 10000 only the local row is removed, found by indexOf. Any other code leaves the
         // list unchanged and shows the error dialog.
-        TimSdk.removeChatGroupMember(groupChat!!, member.userId, createActivityProxy(object: RequestCallback<Any?>(){
+        TimSdk.removeChatGroupMember(groupChat!!, member.UserId, createActivityProxy(object: RequestCallback<Any?>(){
             override fun onResultOnUiThread(errorCode: Int, dataObj: Any?) {
                 dismissLoading()
                 if (errorCode == 10000) {
@@ -863,8 +862,8 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
         // Applies the toolbar styling through the base class's immersionBar, if one exists, using
         // ColorValues.darkGray.
         immersionBar?.let {
-            it.u0(true)
-                .r(ColorValues.darkGray)
+            it.statusBarDarkFont(true)
+                .navigationBarColor(ColorValues.darkGray)
         }
     }
 

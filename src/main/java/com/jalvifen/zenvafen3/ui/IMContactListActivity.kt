@@ -128,7 +128,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
         val group_name:String = if(name.isNullOrEmpty()) this.getString(R.string.default_group_chat) else name
         val key = group_name
         TimSdk.createChatGroup(key, adapter.selectedSessions.mapNotNull{ friendItem->
-          friendItem.sessionId
+          friendItem.id
         }, object : RequestCallback<Any>(){
             override fun onResultOnUiThread(code: Int, msg: Any?) {
                 dismissLoading()
@@ -165,7 +165,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
         forwardMessageIds.clear()
         showProgressBar()
         for(item in adapter.selectedSessions){
-            val msg = TimSdk.forwardTMessage(forwardMessage as TChatMessage, item.sessionId, item.sessionType==1, forwardMessage!!.localFilePath)
+            val msg = TimSdk.forwardTMessage(forwardMessage as TChatMessage, item.id, item.type==1, forwardMessage!!.localFilePath)
             msg?.let {
                 forwardMessageIds.add(it.msgId)
             }
@@ -231,7 +231,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
         //尝试在本地获取要加入的群和所有选择的好友
         var group_chat:GroupChat? = TSessionManager.getSession(groupId) as? GroupChat
         val friendsIds = adapter.selectedSessions.mapNotNull{ friendItem->
-            friendItem.sessionId
+            friendItem.id
         }
         val  friendList = ArrayList<Friend>()
         // Sends the invitation. It is run only after group_chat is non-null and friendList holds
@@ -524,7 +524,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
         } else if(mode== modeForward || mode== modeCreateGroup || mode== modeJoinGroup) {
             findViewById<View>(R.id.mAdaptiveMultiScreenContainer).visibility= View.VISIBLE
 
-            immersionBar?.Y(-460037)
+            immersionBar?.statusBarColor(-460037)
 
         }
 
@@ -767,12 +767,12 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                          }
 
                          override fun onImmersionBarReady(mImmersionBar: ImmersionBar) {
-                             mImmersionBar.X(true, 32)
+                             mImmersionBar.keyboardEnable(true, 32)
                              val view = dialog.rootView
                              view?.let {
                                  it.updatePaddingSafely(it.paddingTop, 0)
                              }
-                             val navigationBarHeight = com.gyf.immersionbar.h_2.c(instance.thisActivity)
+                             val navigationBarHeight = ImmersionBar.getNavigationBarHeight(instance.thisActivity)
                              // When the keyboard shows, the free space is computed after layout as
                              // screen height minus keyboard height minus navigationBarHeight (on
                              // API 30 and later) minus the content's bottom. A negative value

@@ -4,12 +4,11 @@
  */
 package com.jalvifen.zenvafen3.ui
 
-import h5.PermissionResultCallback
 import java.lang.ref.WeakReference
 
-internal class LoginPermissionCallback(target: LoginActivity, private val rememberMe: Boolean) : PermissionResultCallback {
+internal class LoginPermissionCallback(target: LoginActivity, private val rememberMe: Boolean) : Runnable {
     private val activityRef = WeakReference(target)
-    public override fun onGranted() {
+    public override fun run() {
         activityRef.get()?.setPhoneMode(rememberMe) ?: return
     }
 }

@@ -9,23 +9,21 @@
 package com.jalvifen.zenvafen3.ui
 
 import androidx.core.app.ActivityCompat
-import h5.PermissionResultCallback
-import h5.PermissionUtils
-
+import permissions.dispatcher.PermissionUtils
 private val cameraPermissions: Array<String> = arrayOf("android.permission.CAMERA")
 private val phoneStatePermissions: Array<String> = arrayOf("android.permission.READ_PHONE_STATE")
 private val recordAudioPermissions: Array<String> = arrayOf("android.permission.RECORD_AUDIO")
 private val storagePermissions: Array<String> = arrayOf("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
 
 // Deferred action run once the phone state permission has been granted
-private var pendingCallback: PermissionResultCallback? = null
+private var pendingCallback: Runnable? = null
 
 /**
  * If the camera permission is already held, the prompt is skipped and openPermissionSettings runs,
  * the same action a granted code 14 result takes.
  */
 fun LoginActivity.requestCameraPermission() {
-    if (PermissionUtils.hasPermissions(this, *cameraPermissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *cameraPermissions)) {
         openPermissionSettings()
     } else {
         ActivityCompat.requestPermissions(this, cameraPermissions, 14)
@@ -39,13 +37,13 @@ fun LoginActivity.requestCameraPermission() {
 fun LoginActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
     when (requestCode) {
         14 -> {
-            if (PermissionUtils.isGranted(*grantResults)) {
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
                 openPermissionSettings()
                 return
             }
             // A denied result is split on shouldShowRationale for the array that was requested, so
             // each denied outcome has its own follow-up.
-            val showsRationale = PermissionUtils.shouldShowRationale(this, *cameraPermissions)
+            val showsRationale = PermissionUtils.shouldShowRequestPermissionRationale(this, *cameraPermissions)
             if (showsRationale) {
                 showPermissionRationale()
             } else {
@@ -53,10 +51,10 @@ fun LoginActivity.onRequestPermissionsResult(requestCode: Int, grantResults: Int
             }
         }
         15 -> {
-            if (PermissionUtils.isGranted(*grantResults)) {
-                pendingCallback?.onGranted()
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
+                pendingCallback?.run()
             } else {
-                val showsRationale = PermissionUtils.shouldShowRationale(this, *phoneStatePermissions)
+                val showsRationale = PermissionUtils.shouldShowRequestPermissionRationale(this, *phoneStatePermissions)
                 if (!showsRationale) {
                     requestPhoneStatePermission()
                 } else {
@@ -68,10 +66,10 @@ fun LoginActivity.onRequestPermissionsResult(requestCode: Int, grantResults: Int
             pendingCallback = null
         }
         16 -> {
-            if (PermissionUtils.isGranted(*grantResults)) {
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
                 onLoginAutoStart()
             } else {
-                val showsRationale = PermissionUtils.shouldShowRationale(this, *recordAudioPermissions)
+                val showsRationale = PermissionUtils.shouldShowRequestPermissionRationale(this, *recordAudioPermissions)
                 if (!showsRationale) {
                     startLogin()
                 } else {
@@ -80,12 +78,12 @@ fun LoginActivity.onRequestPermissionsResult(requestCode: Int, grantResults: Int
             }
         }
         17 -> {
-            if (PermissionUtils.isGranted(*grantResults)) {
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
                 openSettingsPage()
                 return
             }
 
-            val showsRationale = PermissionUtils.shouldShowRationale(this, *storagePermissions)
+            val showsRationale = PermissionUtils.shouldShowRequestPermissionRationale(this, *storagePermissions)
             if (!showsRationale) {
                 requestStoragePermissions()
             } else {
@@ -96,7 +94,7 @@ fun LoginActivity.onRequestPermissionsResult(requestCode: Int, grantResults: Int
 }
 
 fun LoginActivity.requestPhoneStatePermission(rememberMe: Boolean) {
-    if (PermissionUtils.hasPermissions(this, *phoneStatePermissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *phoneStatePermissions)) {
         setPhoneMode(rememberMe)
     } else {
         // Stored before the request so a granted code 15 can finish with the same rememberMe
@@ -108,7 +106,7 @@ fun LoginActivity.requestPhoneStatePermission(rememberMe: Boolean) {
 }
 
 fun LoginActivity.requestRecordAudioPermission() {
-    if (PermissionUtils.hasPermissions(this, *recordAudioPermissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *recordAudioPermissions)) {
         onLoginAutoStart()
     } else {
         ActivityCompat.requestPermissions(this, recordAudioPermissions, 16)
@@ -116,7 +114,7 @@ fun LoginActivity.requestRecordAudioPermission() {
 }
 
 fun LoginActivity.requestStoragePermission() {
-    if (PermissionUtils.hasPermissions(this, *storagePermissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *storagePermissions)) {
         openSettingsPage()
     } else {
         ActivityCompat.requestPermissions(this, storagePermissions, 17)

@@ -9,9 +9,7 @@
 package com.jalvifen.zenvafen3.ui
 
 import androidx.core.app.ActivityCompat
-import h5.PermissionResultCallback
-import h5.PermissionUtils
-
+import permissions.dispatcher.PermissionUtils
 private val callPhonePermissions: Array<String> = arrayOf("android.permission.CALL_PHONE")
 /**
  * The camera/audio/storage sets come in two variants: one with BLUETOOTH, and one with
@@ -26,14 +24,14 @@ private val recordAudioStorageBluetoothPermissions: Array<String> = arrayOf("and
 private val recordAudioStorageBluetoothScanPermissions: Array<String> = arrayOf("android.permission.RECORD_AUDIO", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT")
 
 // Deferred phone call run once the call permission has been granted
-private var pendingCallback: PermissionResultCallback? = null
+private var pendingCallback: Runnable? = null
 
 /**
  * With CALL_PHONE held, the call is placed immediately. Otherwise telNo waits in a
  * MainCallCallback until code 20 returns, and a newer call before then replaces it.
  */
 fun MainActivity.callPhoneWithPermissionCheck(telNo: String) {
-    if (PermissionUtils.hasPermissions(this, *callPhonePermissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *callPhonePermissions)) {
         this.callPhone(telNo)
     } else {
         pendingCallback = MainCallCallback(this, telNo)
@@ -48,10 +46,10 @@ fun MainActivity.callPhoneWithPermissionCheck(telNo: String) {
 fun MainActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
     when (requestCode) {
         20 -> {
-            if (PermissionUtils.isGranted(*grantResults)) {
-                pendingCallback?.onGranted()
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
+                pendingCallback?.run()
             } else {
-                val showsRationale = PermissionUtils.shouldShowRationale(this, *callPhonePermissions)
+                val showsRationale = PermissionUtils.shouldShowRequestPermissionRationale(this, *callPhonePermissions)
                 if (!showsRationale) {
                     requestCallPhonePermission()
                 }
@@ -61,22 +59,22 @@ fun MainActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntA
             pendingCallback = null
         }
         21 -> {
-            if (PermissionUtils.isGranted(*grantResults)) {
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
                 onCallPermissionsGranted()
             } else {
                 // shouldShowRationale receives the whole five-entry array that code 21 requested,
                 // not only the permissions that were denied.
-                val showsRationale = PermissionUtils.shouldShowRationale(this, *cameraRecordStorageBluetoothPermissions)
+                val showsRationale = PermissionUtils.shouldShowRequestPermissionRationale(this, *cameraRecordStorageBluetoothPermissions)
                 if (!showsRationale) {
                     requestCameraPermissions()
                 }
             }
         }
         22 -> {
-            if (PermissionUtils.isGranted(*grantResults)) {
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
                 onCallPermissionsGrantedS()
             } else {
-                val showsRationale = PermissionUtils.shouldShowRationale(this, *cameraRecordStorageBluetoothScanPermissions)
+                val showsRationale = PermissionUtils.shouldShowRequestPermissionRationale(this, *cameraRecordStorageBluetoothScanPermissions)
                 if (!showsRationale) {
                     requestCameraPermissionsS()
                 }
@@ -85,10 +83,10 @@ fun MainActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntA
         // Codes 23 and 24 run a follow-up in both denied cases. The other codes do nothing when
         // shouldShowRationale is true.
         23 -> {
-            if (PermissionUtils.isGranted(*grantResults)) {
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
                 checkDeviceOnline()
             } else {
-                val showsRationale = PermissionUtils.shouldShowRationale(this, *phoneStatePermissions)
+                val showsRationale = PermissionUtils.shouldShowRequestPermissionRationale(this, *phoneStatePermissions)
                 if (!showsRationale) {
                     checkDeviceOnline()
                 } else {
@@ -97,10 +95,10 @@ fun MainActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntA
             }
         }
         24 -> {
-            if (PermissionUtils.isGranted(*grantResults)) {
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
                 syncHistory()
             } else {
-                val showsRationale = PermissionUtils.shouldShowRationale(this, *storagePermissions)
+                val showsRationale = PermissionUtils.shouldShowRequestPermissionRationale(this, *storagePermissions)
                 if (!showsRationale) {
                     onStoragePermissionDenied()
                 } else {
@@ -109,20 +107,20 @@ fun MainActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntA
             }
         }
         25 -> {
-            if (PermissionUtils.isGranted(*grantResults)) {
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
                 startVoipCall()
             } else {
-                val showsRationale = PermissionUtils.shouldShowRationale(this, *recordAudioStorageBluetoothPermissions)
+                val showsRationale = PermissionUtils.shouldShowRequestPermissionRationale(this, *recordAudioStorageBluetoothPermissions)
                 if (!showsRationale) {
                     requestAudioPermissions()
                 }
             }
         }
         26 -> {
-            if (PermissionUtils.isGranted(*grantResults)) {
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
                 onCallPermissionsGrantedS()
             } else {
-                val showsRationale = PermissionUtils.shouldShowRationale(this, *recordAudioStorageBluetoothScanPermissions)
+                val showsRationale = PermissionUtils.shouldShowRequestPermissionRationale(this, *recordAudioStorageBluetoothScanPermissions)
                 if (!showsRationale) {
                     requestAudioPermissionsS()
                 }
@@ -137,7 +135,7 @@ fun MainActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntA
  * require.
  */
 fun MainActivity.requestBluetoothPermission() {
-    if (PermissionUtils.hasPermissions(this, *cameraRecordStorageBluetoothPermissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *cameraRecordStorageBluetoothPermissions)) {
         onCallPermissionsGranted()
     } else {
         ActivityCompat.requestPermissions(this, cameraRecordStorageBluetoothPermissions, 21)
@@ -145,7 +143,7 @@ fun MainActivity.requestBluetoothPermission() {
 }
 
 fun MainActivity.requestBluetoothScanPermission() {
-    if (PermissionUtils.hasPermissions(this, *cameraRecordStorageBluetoothScanPermissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *cameraRecordStorageBluetoothScanPermissions)) {
         onCallPermissionsGrantedS()
     } else {
         ActivityCompat.requestPermissions(this, cameraRecordStorageBluetoothScanPermissions, 22)
@@ -153,7 +151,7 @@ fun MainActivity.requestBluetoothScanPermission() {
 }
 
 fun MainActivity.requestPhoneStatePermission() {
-    if (PermissionUtils.hasPermissions(this, *phoneStatePermissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *phoneStatePermissions)) {
         checkDeviceOnline()
     } else {
         ActivityCompat.requestPermissions(this, phoneStatePermissions, 23)
@@ -165,7 +163,7 @@ fun MainActivity.requestPhoneStatePermission() {
  * permission is granted.
  */
 fun MainActivity.syncHistoryWithPermissionCheck() {
-    if (PermissionUtils.hasPermissions(this, *storagePermissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *storagePermissions)) {
         syncHistory()
     } else {
         ActivityCompat.requestPermissions(this, storagePermissions, 24)
@@ -177,7 +175,7 @@ fun MainActivity.syncHistoryWithPermissionCheck() {
  * of the audio set. Their granted actions are startVoipCall and cancelBleScan.
  */
 fun MainActivity.requestRecordAudioStoragePermission() {
-    if (PermissionUtils.hasPermissions(this, *recordAudioStorageBluetoothPermissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *recordAudioStorageBluetoothPermissions)) {
         startVoipCall()
     } else {
         ActivityCompat.requestPermissions(this, recordAudioStorageBluetoothPermissions, 25)
@@ -185,7 +183,7 @@ fun MainActivity.requestRecordAudioStoragePermission() {
 }
 
 fun MainActivity.requestRecordAudioBluetoothScanPermission() {
-    if (PermissionUtils.hasPermissions(this, *recordAudioStorageBluetoothScanPermissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *recordAudioStorageBluetoothScanPermissions)) {
         onCallPermissionsGrantedS()
     } else {
         ActivityCompat.requestPermissions(this, recordAudioStorageBluetoothScanPermissions, 26)

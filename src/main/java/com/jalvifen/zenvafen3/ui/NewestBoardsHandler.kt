@@ -23,7 +23,7 @@ private class NewestBoardsHandler(
             // The lookup callback fills it.snsEntity, which is read right after; boards left
             // without an entity are dropped.
             IMDaoHelper.findSNS(
-                it.pub_SNS_Entity_Id, false, false, true, true, true, runInCurrentThread = true
+                it.Pub_SNS_Entity_Id, false, false, true, true, true, runInCurrentThread = true
             ) { entity ->
                 it.snsEntity = entity
             }
@@ -44,7 +44,7 @@ private class NewestBoardsHandler(
             // The last board's pub_Time in milliseconds and its _id form the cursor for the next
             // page. For example, 10 visible out of 30 loaded continues after board 30, with those
             // 10 passed on in resultList.
-            val snsId = lastDash.pub_Time!!.time
+            val snsId = lastDash.Pub_Time!!.time
             val queryId = lastDash._id
             activity.loadSnsBoards(
                 snsId,

@@ -27,7 +27,7 @@ class NewestSnsBoardsHandler(
         for (snsBoard in _snsDashboardList) {
             // Every board starts a lookup, including boards that the visibility check below then
             // skips.
-            IMDaoHelper.findSNS(snsBoard.pub_SNS_Entity_Id, false, false, true, true, true, runInCurrentThread = true, callback = SNSEntityAssigner(snsBoard))
+            IMDaoHelper.findSNS(snsBoard.Pub_SNS_Entity_Id, false, false, true, true, true, runInCurrentThread = true, callback = SNSEntityAssigner(snsBoard))
             val snsEntity = snsBoard.snsEntity
             if (snsEntity != null && SNSManager.isSNSVisible(snsEntity, friendSet)) {
                 tmpBoards.add(snsBoard)
@@ -41,7 +41,7 @@ class NewestSnsBoardsHandler(
                 // The next page starts from the last board of the raw page, not the last kept one.
                 // For example, if 20 boards are kept so far, the next query begins after the final
                 // board received, even if that board was filtered out.
-                activity.loadSnsBoards(_snsDashboardList.last().pub_Time!!.time, _snsDashboardList.last()._id, friendSet, snsDashBoardList, willOnlineRefresh)
+                activity.loadSnsBoards(_snsDashboardList.last().Pub_Time!!.time, _snsDashboardList.last()._id, friendSet, snsDashBoardList, willOnlineRefresh)
             } else {
                 activity.applySnsBoards(snsDashBoardList!!, true)
 
@@ -61,7 +61,7 @@ class NewestSnsBoardsHandler(
             } else { // has SnsBoard data
                 // Every board in this page was hidden, but the page was not empty, so paging
                 // continues past it.
-                activity.loadSnsBoards(_snsDashboardList.last().pub_Time!!.time, _snsDashboardList.last()._id, friendSet, snsDashBoardList, willOnlineRefresh)
+                activity.loadSnsBoards(_snsDashboardList.last().Pub_Time!!.time, _snsDashboardList.last()._id, friendSet, snsDashBoardList, willOnlineRefresh)
             }
         }
     }

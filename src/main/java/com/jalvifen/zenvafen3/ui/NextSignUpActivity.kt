@@ -404,7 +404,7 @@ class NextSignUpActivity : BaseActivity() {
                     R.string.introduction_message_tick_talk,
                     R.string.battery_percent, AppResourceId.Gif.gif_connect_network_tt3,
                     Gravity.TOP or Gravity.START, R.string.action_done, TipsNetworkConnectFragment()
-                ).withWatchType(AppConfig.SupportDeviceType.ZenvaFen_4G_Watch.type),
+                ).setForceWatchType(AppConfig.SupportDeviceType.ZenvaFen_4G_Watch.type),
                 BaseTipsFragment.newTipsFragment(
                     R.string.zenvafen_app_tips3, 0, R.string.set_up_network_connection,
                     AppResourceId.Gif.gif_find_qr_code_tt3, Gravity.TOP or Gravity.CENTER_HORIZONTAL,

@@ -56,14 +56,14 @@ class NotificationAdapter(private val activity: SNSNotificationsActivity) : Base
      */
     class SuperTextDrawableTarget(view: SuperTextView) : CustomViewTarget<SuperTextView, Drawable>(view) {
         override fun onResourceCleared(errorDrawable: Drawable?) {
-            d.drawable = errorDrawable
+            view.drawable = errorDrawable
         }
         override fun onResourceLoading(placeholder: Drawable?) {
-            d.drawable = placeholder
+            view.drawable = placeholder
         }
         override fun onLoadFailed(result: Drawable?) = Unit
         override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
-            d.drawable = resource
+            view.drawable = resource
         }
     }
 
@@ -75,7 +75,7 @@ class NotificationAdapter(private val activity: SNSNotificationsActivity) : Base
      */
     private fun getNotificationText(notification: SNSNotification): String {
         val user = TimSdk.getImUser(notification.operateUserId, true)
-        val name = ImUser.getDefaultNickName(notification.operateUserId, user?.nickName)
+        val name = ImUser.getDefaultNickName(notification.operateUserId, user?.NickName)
         val isAdd = notification.operate == 1
         return when (notification.target) {
             0 -> {
@@ -325,7 +325,7 @@ class NotificationAdapter(private val activity: SNSNotificationsActivity) : Base
             }
         } else {
             val target = SuperTextDrawableTarget(iv)
-            GlideProvider.withView(iv).Q(filePath).T(newSize, newSize).V(activity.placeholderDrawable).s0(target)
+            GlideProvider.withView(iv).load(filePath).override(newSize, newSize).placeholder(activity.placeholderDrawable).into(target)
         }
     }
 }

@@ -488,5 +488,12 @@ class ParentConsentActivity : BaseActivity() {
         fun setShowRegisterLimitDialog(show: Boolean) {
             pendingDialogFlag = show
         }
+
+        /** Set by CollectChildInfoRequireParentAgreeActivity before it opens this screen. */
+        private var fromCollectInfo = false
+
+        fun setFromCollectInfo(fromCollectInfo: Boolean) {
+            this.fromCollectInfo = fromCollectInfo
+        }
     }
 }

@@ -5,7 +5,7 @@ import android.Manifest;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
-import permissions.PermissionUtils;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Requests the runtime permissions needed by LunchModeStartActivityForResultCompatibleActivity
@@ -25,7 +25,7 @@ final class PermissionHelper {
     };
 
     static void requestAudioPermission(@NonNull LunchModeStartActivityForResultCompatibleActivity activity) {
-        if (PermissionUtils.hasPermissions(activity, audioPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, audioPermissions)) {
             activity.dismiss();
         } else {
             ActivityCompat.requestPermissions(activity, audioPermissions, 18);
@@ -33,7 +33,7 @@ final class PermissionHelper {
     }
 
     static void requestCameraAudioPermission(@NonNull LunchModeStartActivityForResultCompatibleActivity activity) {
-        if (PermissionUtils.hasPermissions(activity, cameraAudioPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, cameraAudioPermissions)) {
             activity.requestOverlayAndWriteSettings();
         } else {
             ActivityCompat.requestPermissions(activity, cameraAudioPermissions, 19);
@@ -44,12 +44,12 @@ final class PermissionHelper {
                                                     final int[] grantResults) {
         switch (requestCode) {
             case 18:
-                if (PermissionUtils.allGranted(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.dismiss();
                 }
                 break;
             case 19:
-                if (PermissionUtils.allGranted(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.requestOverlayAndWriteSettings();
                 } else {
                     activity.exitWithoutResult();

@@ -658,6 +658,8 @@ internal class PrivacyPolicyActivity : BaseActivity() {
 
         fun isShowingPrivacyPolicy(): Boolean = mShowingPrivacyPolicy
 
+        fun isShowing(): Boolean = mShowingPrivacyPolicy
+
         private const val selectedLocalConfigKey: String = "Key_SelectedLocalConfig"
     }
 

@@ -7,14 +7,13 @@ package com.jalvifen.zenvafen3.ui
 
 import android.Manifest
 import androidx.core.app.ActivityCompat
-import permission.PermissionUtils
-
+import permissions.dispatcher.PermissionUtils
 private val vibratePermission = arrayOf(Manifest.permission.VIBRATE)
 private val cameraPermission = arrayOf(Manifest.permission.CAMERA)
 
 internal fun ScanningDevQRCodeActivity.requestVibratePermission() {
     val permissions = vibratePermission
-    if (PermissionUtils.hasPermissions(this, *permissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *permissions)) {
         startScanningAndResume()
     } else {
         ActivityCompat.requestPermissions(this, permissions, 30)
@@ -23,7 +22,7 @@ internal fun ScanningDevQRCodeActivity.requestVibratePermission() {
 
 internal fun ScanningDevQRCodeActivity.requestCameraPermission() {
     val permissions = cameraPermission
-    if (PermissionUtils.hasPermissions(this, *permissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *permissions)) {
         checkScanPermission()
     } else {
         ActivityCompat.requestPermissions(this, permissions, 31)
@@ -35,7 +34,7 @@ internal fun ScanningDevQRCodeActivity.handlePermissionResult(requestCode: Int, 
         // A vibrate denial does not stop scanning. It falls back to startScanning in place of
         // startScanningAndResume.
         30 -> {
-            if (PermissionUtils.isGranted(*grantResults)) {
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
                 startScanningAndResume()
             } else {
                 startScanning()
@@ -44,9 +43,9 @@ internal fun ScanningDevQRCodeActivity.handlePermissionResult(requestCode: Int, 
         // A camera denial calls onCameraNeverAskAgain only when the rationale check is false.
         // Otherwise the denial is ignored.
         31 -> {
-            if (PermissionUtils.isGranted(*grantResults)) {
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
                 checkScanPermission()
-            } else if (!PermissionUtils.shouldShowRationale(this, *cameraPermission)) {
+            } else if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *cameraPermission)) {
                 onCameraNeverAskAgain()
             }
         }

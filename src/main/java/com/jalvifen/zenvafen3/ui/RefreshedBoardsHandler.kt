@@ -23,7 +23,7 @@ internal class RefreshedBoardsHandler(
         val friendSet = myFriendSet
         for (board in it) {
             IMDaoHelper.findSNS(
-                board.pub_SNS_Entity_Id,
+                board.Pub_SNS_Entity_Id,
                 false,
                 false,
                 true,
@@ -51,12 +51,12 @@ internal class RefreshedBoardsHandler(
             // and resumes after the last board's time and id.
             val currentMap = validateSNSMap ?: LinkedHashMap()
             for (filteredBoard in array) {
-                currentMap[filteredBoard.pub_SNS_Entity_Id] = filteredBoard
+                currentMap[filteredBoard.Pub_SNS_Entity_Id] = filteredBoard
             }
             SNSDashBoardActivity.loadDashBoardPage(
                 activity,
                 isFromLoadLastNew,
-                lastBoard.pub_Time!!.time,
+                lastBoard.Pub_Time!!.time,
                 lastBoard._id,
                 myFriendSet.element,
                 currentMap

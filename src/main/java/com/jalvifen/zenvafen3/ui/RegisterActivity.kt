@@ -709,7 +709,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         val codeStartPadding = codeInput.paddingLeft + codeInput.compoundDrawablePadding + codeInput.compoundDrawables[0]!!.intrinsicWidth
         codeInput.expandTouchArea().setHorizontalPadding(codeStartPadding, codeInput.paddingRight)
         et_name.setHorizontalPadding(et_name.paddingLeft, nameRightPadding)
-        mEditUserHeadFragment = EditUserHeadFragment.attach(this, headsContainer.id, false, "", false, true)
+        mEditUserHeadFragment = EditUserHeadFragment.newInstance(this, headsContainer.id, false, "", false, true)
         mEditUserHeadFragment.setOnHeadPicChangedListener(this)
         val data = RegisterData.instance
         // Restores only a RegisterData marked validated.
@@ -1156,7 +1156,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 intent.putExtra("CountryCode", countryCode)
                 intent.putExtra("UserImgPath", userImgFile!!.absolutePath)
                 // The flag is set before launch and cleared again in onDestroy.
-                NextSignUpActivity.setFromRegister(true)
+                NextSignUpActivity.setRegisteredFlag(true)
                 startActivity(intent)
                 return@setOnClickListener
             }
@@ -1222,7 +1222,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
      */
     override fun onDestroy() {
         countDownTimer?.cancel()
-        NextSignUpActivity.setFromRegister(false)
+        NextSignUpActivity.setRegisteredFlag(false)
         super.onDestroy()
     }
 
@@ -1254,5 +1254,19 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         fun setShowTipsOnCreate(show: Boolean) {
             showTipsOnCreate = show
         }
+
+        /** Set by PrivacyPolicyActivity when the policies were agreed on the way to sign-up. */
+        private var privacyPolicyAgreed = false
+
+        fun setPrivacyPolicyAgreed(agreed: Boolean) {
+            privacyPolicyAgreed = agreed
+        }
+
+        // The helpers below reach the activity's own members for its callbacks.
+        fun getMonths(activity: RegisterActivity): Array<String> = activity.months
+
+        fun startCountDownFromOutside(activity: RegisterActivity, millis: Long) = activity.startCountDown(millis)
+
+        fun triggerSaveRegisterData(activity: RegisterActivity) = activity.saveRegisterData()
     }
 }

@@ -478,7 +478,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
                             mSNSBoardAdapter.addData(0, snsDashBoard)
                         } else {
                             // before the first other published board that is not newer; if none, right after the drafts
-                            val time = snsDashBoard.pub_Time!!.time
+                            val time = snsDashBoard.Pub_Time!!.time
                             // Example: list [draft, t=50, t=30] with a new board at t=40. Index 0
                             // is a draft, so afterDrafts=1; 50 is not at or below 40; 30 is, so
                             // the loop breaks at pos=2. A new board at t=10 finds no older board,
@@ -494,7 +494,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
                                 val board = mSNSBoardAdapter.data[pos]
                                 if (board is SNSBoardAdapter.UnSentSNSDashBoard) {
                                     afterDrafts = pos + 1
-                                } else if (snsDashBoard._id != board._id && time >= board.pub_Time!!.time) {
+                                } else if (snsDashBoard._id != board._id && time >= board.Pub_Time!!.time) {
                                     break
                                 }
                                 pos++
@@ -589,15 +589,15 @@ class SNSDashBoardActivity : BaseSNSActivity() {
         // An empty new list just removes drafts from the old one.
         val result = ArrayList<SNSDashBoard>()
         if (newList.isNotEmpty()) {
-            val newestTime = newList[0].pub_Time!!.time
+            val newestTime = newList[0].Pub_Time!!.time
             for (board in oldList) {
-                val boardTime = board.pub_Time!!.time
+                val boardTime = board.Pub_Time!!.time
                 if (board !is SNSBoardAdapter.UnSentSNSDashBoard) {
                     if (boardTime > newestTime) {
                         result.add(board)
                         continue
                     }
-                    if (boardTime == newestTime && board.pub_SNS_Entity_Id != newList[0].pub_SNS_Entity_Id) {
+                    if (boardTime == newestTime && board.Pub_SNS_Entity_Id != newList[0].Pub_SNS_Entity_Id) {
                         result.add(board)
                     }
                 }
@@ -704,15 +704,15 @@ class SNSDashBoardActivity : BaseSNSActivity() {
      */
     fun sendComment(content: String, isAudio: Boolean = false) {
         val request = SNSCommentRequestEntity().apply {
-            setComment_id(pendingComment!!.commentId)
-            setToUserId(pendingComment!!.toUser)
+            Comment_id = pendingComment!!.commentId
+            ToUserId = pendingComment!!.toUser
             if (isAudio) {
                 val media = SNSMediaEntity(type = TMessageType.Voice).apply {
                     localFilePath = content
                 }
-                media_List.add(media)
+                Media_List.add(media)
             } else {
-                setContent(content)
+                Content = content
             }
         }
         showDefaultProgressBar()
@@ -887,7 +887,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
     }
 
     override fun initImmersionBar() {
-        getImmersionBar()?.W(false)
+        getImmersionBar()?.keyboardEnable(false)
     }
 
     /**

@@ -130,8 +130,8 @@ class SNSListActivity : BaseSNSActivity(), EasyRefreshLayout.EasyEvent {
         val to = if (pubTime > 0) pubTime else Long.MAX_VALUE
         IMDaoHelper.queryMyDashBoardBetween(curUserId, 0L, to, false) { boards ->
             val page = (boards ?: emptyList())
-                .filter { it.pubUserId == pubUserId }
-                .sortedByDescending { it.pub_Time?.time ?: 0L }
+                .filter { it.PubUserId == pubUserId }
+                .sortedByDescending { it.Pub_Time?.time ?: 0L }
                 .take(pageSize)
                 .toMutableList()
             NewestSnsBoardsHandler(pubId.ifEmpty { null }, list, this, friends, willOnlineRefresh).invoke(page)
@@ -236,7 +236,7 @@ class SNSListActivity : BaseSNSActivity(), EasyRefreshLayout.EasyEvent {
          */
         override fun onDashBoardUpdated(fromUser: String, snsDashBoard: SNSDashBoard) {
             val idTable = friendIds()
-            if (hasSnsId() || snsDashBoard.pubUserId != pubUserId || !isShown(snsDashBoard, idTable)) return
+            if (hasSnsId() || snsDashBoard.PubUserId != pubUserId || !isShown(snsDashBoard, idTable)) return
             val entity = snsDashBoard.snsEntity!!
             if (snsDashBoard !is SNSBoardAdapter.UnSentSNSDashBoard) {
                 filterSNSCommentAndPraise(entity, idTable)
@@ -277,12 +277,12 @@ class SNSListActivity : BaseSNSActivity(), EasyRefreshLayout.EasyEvent {
     private fun sendComment(content: String, isAudio: Boolean) {
         val target = pendingComment ?: return
         val request = SNSCommentRequestEntity().apply {
-            setComment_id(target.commentId)
-            setToUserId(target.toUser)
+            Comment_id = target.commentId
+            ToUserId = target.toUser
             if (isAudio) {
-                media_List.add(SNSMediaEntity(type = TMessageType.Voice).apply { localFilePath = content })
+                Media_List.add(SNSMediaEntity(type = TMessageType.Voice).apply { localFilePath = content })
             } else {
-                setContent(content)
+                Content = content
             }
         }
         showProgressBar()

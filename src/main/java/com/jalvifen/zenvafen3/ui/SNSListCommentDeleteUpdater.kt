@@ -18,15 +18,15 @@ internal class SNSListCommentDeleteUpdater(
 ) : (SNSEntity, Int) -> Boolean {
 
     override fun invoke(snsEntity: SNSEntity, position: Int): Boolean {
-        val matched = snsEntity._id == snsDashBoard.pub_SNS_Entity_Id && snsDashBoard.snsEntity != null
+        val matched = snsEntity._id == snsDashBoard.Pub_SNS_Entity_Id && snsDashBoard.snsEntity != null
         if (matched) {
             updateTask.snsPosition = position
             // The non-null check in the match condition means this assertion cannot throw.
             val refreshEntity = snsDashBoard.snsEntity!!
             activity.filterSNSCommentAndPraise(refreshEntity, myFriendSet)
             activity.gradeCommentList(refreshEntity)
-            snsEntity.praise_List = refreshEntity.praise_List
-            snsEntity.comment_List = refreshEntity.comment_List
+            snsEntity.Praise_List = refreshEntity.Praise_List
+            snsEntity.Comment_List = refreshEntity.Comment_List
             snsEntity.commentCount = refreshEntity.commentCount
         }
         return matched

@@ -17,7 +17,7 @@ internal class SNSListCommentPublishUpdater(
 ) : (SNSEntity, Int) -> Boolean {
 
     override fun invoke(snsEntity: SNSEntity, position: Int): Boolean {
-        val matched = snsEntity._id == snsDashBoard.pub_SNS_Entity_Id
+        val matched = snsEntity._id == snsDashBoard.Pub_SNS_Entity_Id
         if (matched) {
             updateTask.snsPosition = position
             val refreshEntity = snsDashBoard.snsEntity!!
@@ -25,8 +25,8 @@ internal class SNSListCommentPublishUpdater(
             // the listed entity.
             activity.filterSNSCommentAndPraise(refreshEntity, myFriendSet)
             activity.gradeCommentList(refreshEntity)
-            snsEntity.praise_List = refreshEntity.praise_List
-            snsEntity.comment_List = refreshEntity.comment_List
+            snsEntity.Praise_List = refreshEntity.Praise_List
+            snsEntity.Comment_List = refreshEntity.Comment_List
             snsEntity.commentCount = refreshEntity.commentCount
         }
         return matched

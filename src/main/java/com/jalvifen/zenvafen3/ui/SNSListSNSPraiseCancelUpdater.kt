@@ -18,17 +18,17 @@ internal class SNSListSNSPraiseCancelUpdater(
 ) : (SNSEntity, Int) -> Boolean {
 
     override fun invoke(snsEntity: SNSEntity, position: Int): Boolean {
-        val matched = snsEntity._id == snsDashBoard.pub_SNS_Entity_Id
+        val matched = snsEntity._id == snsDashBoard.Pub_SNS_Entity_Id
         if (matched) {
             updateTask.snsPosition = position
             val refreshEntity = snsDashBoard.snsEntity!!
             activity.filterSNSCommentAndPraise(refreshEntity, myFriendSet)
             activity.gradeCommentList(refreshEntity)
-            snsEntity.praise_List = refreshEntity.praise_List
+            snsEntity.Praise_List = refreshEntity.Praise_List
             // The comment list is copied only when isComment is set, and commentCount is left
             // unchanged.
             if (isComment) {
-                snsEntity.comment_List = refreshEntity.comment_List
+                snsEntity.Comment_List = refreshEntity.Comment_List
             }
         }
         return matched

@@ -13,7 +13,7 @@ package com.jalvifen.zenvafen3.ui
 
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
-import android.util.a_2
+import android.util.LruCache
 
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -62,7 +62,7 @@ class SNSNotificationsActivity : BaseSNSActivity(), EasyRefreshLayout.EasyEvent 
      * Keyed by a notification's snsCover file id; load only queries covers not already present, so
      * while an entry stays cached its cover is looked up once.
      */
-    internal val mediaCache = a_2<String, SNSMediaEntity>(100)
+    internal val mediaCache = LruCache<String, SNSMediaEntity>(100)
     /**
      * Keyed by draft id; showDraftCover looks drafts up by a notification's snsId.
      */

@@ -18,17 +18,17 @@ internal class SNSPraiseCancelUpdater(
     private val isComment: Boolean
 ) : Lambda<Boolean>(2), Function2<SNSEntity, Int, Boolean> {
     override fun invoke(snsEntity: SNSEntity, position: Int): Boolean {
-        val matches = snsEntity._id == snsDashBoard.pub_SNS_Entity_Id
+        val matches = snsEntity._id == snsDashBoard.Pub_SNS_Entity_Id
         if (matches) {
             updateTask.snsPosition = position
             val topicSnsEntity = snsDashBoard.snsEntity!!
             activity.filterSNSCommentAndPraise(topicSnsEntity, myFriendSet)
             activity.gradeCommentList(topicSnsEntity)
-            snsEntity.praise_List = topicSnsEntity.praise_List
+            snsEntity.Praise_List = topicSnsEntity.Praise_List
             // With isComment false only praises change, and commentCount is left as it was either
             // way.
             if (isComment) {
-                snsEntity.comment_List = topicSnsEntity.comment_List
+                snsEntity.Comment_List = topicSnsEntity.Comment_List
             }
         }
         return matches

@@ -18,17 +18,17 @@ internal class SNSPraiseUpdater(
     private val isComment: Boolean
 ) : Lambda<Boolean>(2), Function2<SNSEntity, Int, Boolean> {
     override fun invoke(snsEntity: SNSEntity, position: Int): Boolean {
-        val matches = snsEntity._id == snsDashBoard.pub_SNS_Entity_Id
+        val matches = snsEntity._id == snsDashBoard.Pub_SNS_Entity_Id
         if (matches) {
             updateTask.snsPosition = position
             val topicSnsEntity = snsDashBoard.snsEntity!!
             activity.filterSNSCommentAndPraise(topicSnsEntity, myFriendSet)
             activity.gradeCommentList(topicSnsEntity)
-            snsEntity.praise_List = topicSnsEntity.praise_List
+            snsEntity.Praise_List = topicSnsEntity.Praise_List
             // Comments are copied only when isComment is set, and commentCount is never updated
             // here, so the entry keeps its previous count.
             if (isComment) {
-                snsEntity.comment_List = topicSnsEntity.comment_List
+                snsEntity.Comment_List = topicSnsEntity.Comment_List
             }
         }
         return matches

@@ -196,7 +196,7 @@ class ScanningDevQRCodeActivity : BaseActivity(), QRCodeView.Delegate {
                 // If Key_SuggestedWatchType is absent, the tips fragment is forced to watch type
                 // 0.
                 tips.setForceWatchType(intent.extras!!.getInt("Key_SuggestedWatchType", 0))
-                TipsActivity.launch(thisActivity, BindDeviceActivity::class.java, intent.extras, tips)
+                TipsActivity.start(thisActivity, BindDeviceActivity::class.java, intent.extras, tips)
             })
         }
     }

@@ -5,7 +5,6 @@
  */
 package com.jalvifen.zenvafen3.ui
 
-import permission.Callback
 import java.lang.ref.WeakReference
 
 internal class SignUpCallback(
@@ -18,7 +17,7 @@ internal class SignUpCallback(
     private val phoneCode: String,
     private val code: String,
     private val timestamp: Long
-) : Callback {
+) : Runnable {
 
     /**
      * A weak reference keeps the activity from being held alive through the file-level pending

@@ -8,16 +8,14 @@ package com.jalvifen.zenvafen3.ui
 
 import android.Manifest
 import androidx.core.app.ActivityCompat
-import permission.Callback
-import permission.PermissionUtils
-
+import permissions.dispatcher.PermissionUtils
 private val readStoragePermission = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
 
 /**
  * This is a single shared slot. A second sign-up attempt made before the result arrives replaces
  * the earlier form values.
  */
-private var pendingSignUpAction: Callback? = null
+private var pendingSignUpAction: Runnable? = null
 
 internal fun NextSignUpActivity.requestSignUp(
     account: String,
@@ -30,7 +28,7 @@ internal fun NextSignUpActivity.requestSignUp(
     timestamp: Long
 ) {
     val permissions = readStoragePermission
-    if (PermissionUtils.hasPermissions(this, *permissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *permissions)) {
         submitRegistration(account, email, nickName, password, phone, phoneCode, code, timestamp)
         // The early return keeps the callback from being stored when no request is sent.
         return
@@ -44,7 +42,7 @@ internal fun NextSignUpActivity.requestSignUp(
 
 internal fun NextSignUpActivity.handlePermissionResult(requestCode: Int, grantResults: IntArray) {
     if (requestCode != 28) return
-    if (PermissionUtils.isGranted(*grantResults)) {
+    if (PermissionUtils.verifyPermissions(*grantResults)) {
         pendingSignUpAction?.run()
     }
     // The slot is cleared even on denial, so a later grant cannot replay stale form data.

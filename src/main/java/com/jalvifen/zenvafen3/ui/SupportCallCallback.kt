@@ -4,13 +4,12 @@
  */
 package com.jalvifen.zenvafen3.ui
 
-import permission.Callback
 import java.lang.ref.WeakReference
 
 internal class SupportCallCallback(
     target: SupportActivity,
     private val telNo: String
-) : Callback {
+) : Runnable {
 
     private val activityRef = WeakReference(target)
 

@@ -276,7 +276,7 @@ class SystemMsgListActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayo
         loadMessage(false, true, nextMessage.createTime!!.time)
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Reopening the activity with a new intent reloads the newest page.
         loadMessage(true, false, 0)
@@ -284,7 +284,7 @@ class SystemMsgListActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayo
 
 
     override fun setupToolbarExtras() {
-        immersionBar?.u0(true)
+        immersionBar?.statusBarDarkFont(true)
     }
 
     /**

@@ -256,7 +256,7 @@ class TipsActivity : BaseActivity() {
                         if (currentFragment is SwitchWatchTypeFragment){
                             // When thanks tips are pending, showing them consumes the back press.
                             if (currentFragment.hasThanksTips){
-                                SwitchWatchTypeFragment.showThanksTips(this)
+                                SwitchWatchTypeFragment.showLoginPrompt(this)
                                 return
                             }
 

@@ -163,7 +163,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                         TipsVerifyOnWatchUnavailableFragment()
                     )
                     fragmentManager.beginTransaction()
-                        .add(R.id.tips_container, fragment.withWatchType(watchType, 1))
+                        .add(R.id.tips_container, fragment.setForceWatchType(watchType, 1))
                         .addToBackStack(null)
                         .commitSafely(fragmentManager)
                 }
@@ -699,7 +699,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                                 bundle.putString(DeviceLockScreenActivity.getDevIdKey(), devId)
                                 bundle.putBoolean("isFirstDevBindByAdmin", isFirstDevBindByAdmin)
                                 bundle.putBoolean("isNeedSync", hasMoreFunction)
-                                bundle.putBoolean(TipsActivity.getExtraFlagKey(), true)
+                                bundle.putBoolean(TipsActivity.getCanAutoFinishKey(), true)
                                 val fragments = arrayOf(
                                     BaseTipsFragment.newInstance(
                                         2131821139, 0, 2131821494,
@@ -707,13 +707,13 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                                         Gravity.START or Gravity.TOP,
                                         2131820983,
                                         TipsNetworkConnectFragment()
-                                    ).withWatchType(deviceTypeId)
+                                    ).setForceWatchType(deviceTypeId)
                                 )
-                                val intent = TipsActivity.buildIntent(getActivity(),
+                                val intent = TipsActivity.createIntent(getActivity(),
                                     DeviceLockScreenActivity::class.java, bundle, true, *fragments)
                                 // The same flags travel both in the bundle given to buildIntent
                                 // and as direct extras on the built intent.
-                                intent.putExtra(TipsActivity.getExtraFlagKey(), true)
+                                intent.putExtra(TipsActivity.getCanAutoFinishKey(), true)
                                 intent.putExtra("isFirstDevBindByAdmin", isFirstDevBindByAdmin)
                                 intent.putExtra("isNeedSync", hasMoreFunction)
                                 BindDeviceActivity.isBindDevSuccess = hasMoreFunction
@@ -794,7 +794,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                             2131821057
                         ).withGifSize(UiConstants.Sizes.qrCodeGifWidth, UiConstants.Dimens.qrCodeGifHeight)
                     )
-                    val intent = TipsActivity.buildIntent(getActivity(),
+                    val intent = TipsActivity.createIntent(getActivity(),
                         ScanningDevQRCodeActivity::class.java, bundle, false, *fragments)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                     intent.putExtra("PreviousPairedDev", devId)
@@ -904,7 +904,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                             AppResourceId.GifFrame.gif_frame_watch_os_upgrade_tt4.toInt(),
                             Gravity.START or Gravity.TOP,
                             2131820983)
-                            .withWatchType(watchType, 1, true))
+                            .setForceWatchType(watchType, 1, true))
                 }
             }).getMessageView().setTipsText(getString(2131821663, devId))
     }
@@ -922,6 +922,15 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
          * resets it.
          */
         var confirmPending = false
+
+        /** A sync that followed the pairing finished: the next resume goes straight on. */
+        fun setVerified(verified: Boolean) {
+            confirmPending = verified
+        }
+
+        fun setVerifiedOnWatch(verified: Boolean) {
+            confirmPending = verified
+        }
 
         /** device with firmware version(tos ver) 4.4.4 is the lowest version which can verify on watch. */
         val TOS_VERSION_4_4_4 = SyncDataActivity.getTosVersionCode("TOS 4.4.4")

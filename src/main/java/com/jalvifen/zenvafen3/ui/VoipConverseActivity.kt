@@ -187,9 +187,9 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
         val bar = immersionBar ?: return
         bar.reset()
         if (visible) {
-            bar.fitsSystemWindows(false).transparentStatusBar().titleBar(R.id.rootView).statusBarDarkFont(false).keyboardEnable(false).navigationBarColor(-1)
+            bar.fitsSystemWindows(false).transparentStatusBar().titleBar(R.id.rootView).statusBarDarkFont(false).navigationBarDarkIcon(false).navigationBarColor(-1)
         } else {
-            bar.fitsSystemWindows(false).transparentStatusBar().titleBar(R.id.rootView).hideBar(BarHide.FLAG_HIDE_STATUS_BAR).statusBarDarkFont(false).keyboardEnable(false).navigationBarColor(-1)
+            bar.fitsSystemWindows(false).transparentStatusBar().titleBar(R.id.rootView).hideBar(BarHide.FLAG_HIDE_STATUS_BAR).statusBarDarkFont(false).navigationBarDarkIcon(false).navigationBarColor(-1)
         }
         bar.init()
     }
@@ -222,10 +222,10 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
         if (callState == STATE_INCOMING || callState == STATE_DIALING || callState == STATE_ENDED || callState == STATE_VOICE) {
             findViewById<TextView>(R.id.tv_call_state).text = nickName
         }
-        val url = Constant.DownloadFile_Base_URL + user.user_img_uuid
+        val url = Constant.DownloadFile_Base_URL + user.User_img_uuid
         if (findViewById<ImageView>(R.id.iv_target_head).getTag(R.id.glide_tag) != url) {
             findViewById<ImageView>(R.id.iv_target_head).setTag(R.id.glide_tag, url)
-            if (user.user_img_uuid == null) {
+            if (user.User_img_uuid == null) {
                 findViewById<ImageView>(R.id.iv_target_head).setImageResource(getDefaultAvatarRes(user._id))
             } else if (!InnerClassHelper.isActivityDestroyed(this)) {
                 loadDrawableWithCookies(GlideProvider.with(thisActivity), url)
@@ -1405,7 +1405,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
      * call maps to the same STATE_ as before, setCallState returns early and only the user info is
      * refreshed.
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         if (intent != null) {
             setIntent(intent)
@@ -1513,7 +1513,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
     override fun onUserChanged(user: ImUser) {
         if (call.callId == user._id) {
             targetUser = user
-            val defaultNickName = ImUser.CREATOR.getDefaultNickName(user._id, user.nickName)
+            val defaultNickName = ImUser.CREATOR.getDefaultNickName(user._id, user.NickName)
             val runnable = Runnable { updateTargetUser(defaultNickName, user) }
             if (Looper.getMainLooper() == Looper.myLooper()) {
                 runnable.run()

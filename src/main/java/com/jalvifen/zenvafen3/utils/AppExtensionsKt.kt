@@ -178,13 +178,13 @@ fun FrameAnimView.Companion.buildGifFrameSet(
             filePath = AppResourceManifest.getAppResourceFile(context,
                 appGifFrameResourcePackage.dir,
                 resource).absolutePath,
-            duration = appGifFrameResourcePackage.frameDuration,
-            index =index
+            frameDuration = appGifFrameResourcePackage.frameDuration,
+            unused = index
         ))
     }
     return FrameAnimView.FrameAnim(
-        frameList = framList,
-        times = if (isInLoop) 1 else -1
+        frames = framList,
+        loopCount = if (isInLoop) 1 else -1
     )
 }
 

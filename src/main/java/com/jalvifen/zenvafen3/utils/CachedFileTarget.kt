@@ -50,7 +50,7 @@ open class CachedFileTarget(val url: String): Target<File> {
     }
 
     override fun removeCallback(cb: SizeReadyCallback) {
-        cb.e(Int.MIN_VALUE, Int.MIN_VALUE)
+        cb.onSizeReady(Int.MIN_VALUE, Int.MIN_VALUE)
     }
 
     override fun onStop() {

@@ -17,7 +17,7 @@ internal class DownloadConnection : RequestTask {
     var outputStream: OutputStream? = null
     private var canceled: Boolean = false
     var tag: Any? = null
-    var listeners: List<FileBody>? = null
+    var listeners: MutableList<FileBody>? = null
 
     /**
      * Sets the flag before closing anything. Each resource is closed in its own try, so one

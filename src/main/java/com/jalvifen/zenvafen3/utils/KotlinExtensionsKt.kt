@@ -977,7 +977,7 @@ fun StatedButton.setDisabledBackground(
     stateDrawable.addState(intArrayOf(-android.R.attr.state_enabled), drawable)
     stateDrawable.addState(intArrayOf(), layerUpDrawable)
     setBackgroundCompat(stateDrawable)
-    updateBackground()
+    resetApplied()
 }
 
 fun formatPhoneCode(phoneCode: String): String {
@@ -1443,14 +1443,14 @@ fun showPermissionDeniedDialog(
         val content = Regex("\u300d").replace(withoutStart, "").toSpannable()
             .setForegroundColorSpan(start, end - 1, -570319)
         val dialog = ZenvafenStyleDialog.create(activity, activity.getString(2131821204), content, false)
-        dialog.setButtonTexts(2131820888, positiveTextRes = 2131821136)
+        dialog.setButtonTexts(2131820888, rightBtn = 2131821136)
         dialog.setOnButtonClickListener(object : ZenvafenStyleDialog.ButtonClickListener() {
-            override fun onNegativeClick(dialog: ZenvafenStyleDialog) {
+            override fun onNegativeClick(dialog: ZenvafenStyleDialog?) {
                 super.onNegativeClick(dialog)
                 onCancel?.invoke()
             }
 
-            override fun onPositiveClick(dialog: ZenvafenStyleDialog) {
+            override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
                 super.onPositiveClick(dialog)
                 try {
                     // Opens this app's details page in system settings. onGoSettings runs only if
@@ -1855,7 +1855,7 @@ fun TextView.setHtmlText(
     val startedAt = SystemClock.elapsedRealtime()
     val isTagHandlerFont = tagHandler is AFontHandler
     val htmlPrepared = if (isTagHandlerFont) {
-        AFontHandler.prepareHtmlText(html)
+        AFontHandler.preprocessText(html)
     } else {
         html
     }
@@ -1867,7 +1867,7 @@ fun TextView.setHtmlText(
     }
     // 需要在 fromHtml() 后调用 finish()
     if (isTagHandlerFont) {
-        (tagHandler as AFontHandler).finish()
+        (tagHandler as AFontHandler).onTagParseEnd()
     }
     // Trimming drops the leading and trailing whitespace, such as the line breaks fromHtml adds
     // after block elements.
@@ -1894,7 +1894,7 @@ fun TextView.setHtmlTextAsync(
     Schedulers.ioExecutor.execute {
         val isTagHandlerFont = tagHandler is AFontHandler
         val valTrimmed = if (isTagHandlerFont) {
-            AFontHandler.prepareHtmlText(html)
+            AFontHandler.preprocessText(html)
         } else html
         val htmlText = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Html.fromHtml(valTrimmed, Html.FROM_HTML_MODE_LEGACY, imageGetter, tagHandler)
@@ -1904,7 +1904,7 @@ fun TextView.setHtmlTextAsync(
         }
         // 需要在 fromHtml() 后调用 finish()
         if (isTagHandlerFont) {
-            (tagHandler as AFontHandler).finish()
+            (tagHandler as AFontHandler).onTagParseEnd()
         }
         val trimStr = htmlText.trim()
         Schedulers.mainExecutor.execute {

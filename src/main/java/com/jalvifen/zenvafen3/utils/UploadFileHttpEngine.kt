@@ -60,7 +60,7 @@ class UploadFileHttpEngine : HttpEngine {
             // query
             if (!TextUtils.isEmpty(query)) url.append('?').append(query)
             val urlConnection = URL(url.toString()).openConnection() as HttpURLConnection
-            downloadConnection.setConnection(urlConnection)
+            downloadConnection.connection = urlConnection
             // 方法
             val requestMethod = api.getMethod()
             urlConnection.requestMethod = requestMethod
@@ -134,17 +134,17 @@ class UploadFileHttpEngine : HttpEngine {
             val lastByte = (lineEnd + hyphens + boundary + hyphens + lineEnd).toByteArray()
             urlConnection.connect()
             val os = urlConnection.outputStream
-            downloadConnection.setOutputStream(os)
+            downloadConnection.outputStream = os
             if (fileCount > 0) {
                 // 初始化数据
-                downloadConnection.setListeners(ArrayList())
+                downloadConnection.listeners = ArrayList()
                 val lineByte = (hyphens + boundary + lineEnd).toByteArray()
                 for (i in 0 until fileCount) {
                     // Null file slots are skipped, so realFileIndexList keeps the original
                     // indices. The fallback name "file$i" uses the original index as well.
                     val fileItem = upload.getFile(i) ?: continue
                     realFileIndexList.add(i)
-                    downloadConnection.getListeners()!!.add(fileItem)
+                    downloadConnection.listeners!!.add(fileItem)
                     limit1CountList.add(lineByte)
                     val type = fileItem.getContentType()
                     val realType = if (type.isNullOrEmpty()) "application/octet-stream" else type
@@ -249,7 +249,7 @@ class UploadFileHttpEngine : HttpEngine {
             // 返回当前的header信息
             callback.onHeaders(taskAdapter, urlConnection.headerFields)
             val inputStream = BufferedInputStream(urlConnection.inputStream)
-            downloadConnection.setInputStream(inputStream)
+            downloadConnection.inputStream = inputStream
             if (httpStateCode == HttpURLConnection.HTTP_OK) {
                 // The write counter is reused as the download total. HttpURLConnection gives -1
                 // here when the server sends no length.
@@ -268,7 +268,7 @@ class UploadFileHttpEngine : HttpEngine {
                 val byteArray = es.toByteArray()
                 val data = callback.parseResponse(taskAdapter, byteArray)
                 // The parsed value is stored as the tag, which is what executeSync returns.
-                downloadConnection.setTag(data)
+                downloadConnection.tag = data
                 if (DebugConfig.isDebug) {
                     Log.w(
                         "Qutts", "handleRequest() api: " + url + ",jsonParams: " + null + ", result: " + String(byteArray)
@@ -303,10 +303,10 @@ class UploadFileHttpEngine : HttpEngine {
         taskAdapter.setRequest(api)
         // ifAllNotNull guards the call, so performRequest runs only when both api and callback are
         // non-null.
-        ifAllNotNull(api, callback) { performRequest(taskAdapter, api!!, callback!!) }
+        ifAllNotNull(arrayOf<Any?>(api, callback)) { performRequest(taskAdapter, api!!, callback!!) }
         // The value comes from the DownloadConnection that performRequest stored on the adapter.
         // Its tag is set only after a 200 response has been parsed.
-        @Suppress("UNCHECKED_CAST") val tag = (taskAdapter.getTask() as DownloadConnection).getTag() as R
+        @Suppress("UNCHECKED_CAST") val tag = (taskAdapter.getTask() as DownloadConnection).tag as R
         return tag
     }
 

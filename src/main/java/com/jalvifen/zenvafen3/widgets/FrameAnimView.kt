@@ -663,7 +663,7 @@ class FrameAnimView @JvmOverloads constructor(
         var retView: View? = this
 
         do {
-            if (retView == null || retView.hasVisibility(View.VISIBLE, includeRoot = false)) {
+            if (retView == null || retView.hasVisibility(View.VISIBLE, equal = false)) {
                 return false
             }
 

@@ -65,7 +65,7 @@ class SNSCommentControlContainer @JvmOverloads constructor(
             view.setStrokeColor(0xFF51656F.toInt())    // ⭐ 外框色
             // A corner radius of half the height gives rounded pill ends.
             view.setCorner(heightDownSize / 2f)
-            view.setStrokeWidth(AppContextHolder.Dimens.dpToPx(1.01f))        // 外框粗細
+            view.setStrokeWidth(AppContextHolder.Dimens.dpToPx(1.01f).toFloat())        // 外框粗細
             view.gravity = Gravity.CENTER
             view.layoutParams =
                 LayoutParams(LayoutParams.WRAP_CONTENT, heightDownSize)

@@ -365,8 +365,8 @@ class IMDaoHelper {
         fun clearChatGroupSession(groupId: String, runOnUiThread: Boolean) = deleteChatGroup(groupId, runOnUiThread)
 
         /** Drops the message table of a friend or group session. */
-        fun deleteSessionMessages(sessionId: String, isGroupChat: Boolean, runInCurrentThread: Boolean) {
-            TimSdk.executeTask(runInCurrentThread, false) {
+        fun deleteSessionMessages(sessionId: String, isGroupChat: Boolean, async: Boolean) {
+            TimSdk.executeTask(async, false) {
                 IMDatabaseHelper.deleteTable(
                     if (isGroupChat) DaoKeys.GroupChatMessageColumns.GroupChatMessageTable else DaoKeys.ChatMessageColumns.ChatMessageTable,
                     sessionId
@@ -381,13 +381,13 @@ class IMDaoHelper {
 
         /** All stored group chats, read in the current thread. */
         fun findAllChatGroups(callback: (Int, List<GroupChat>) -> Unit) =
-            queryChatGroupList(false, "", true) { callback(it?.size ?: 0, it ?: emptyList()) }
+            queryChatGroupList(false, "", false) { callback(it?.size ?: 0, it ?: emptyList()) }
 
         /** One page of a session's messages, read in the current thread. */
         fun queryMessages(
             sessionId: String, isGroupChat: Boolean, descOrder: Boolean, hasStartId: Boolean, startId: Long, limit: Int,
             isStatusReadState: Boolean, otherCondition: String, handler: (List<BaseTMessage>) -> Unit
-        ) = queryMessageList(sessionId, descOrder, isStatusReadState, hasStartId, startId, limit, isGroupChat, otherCondition, false, true) {
+        ) = queryMessageList(sessionId, descOrder, isStatusReadState, hasStartId, startId, limit, isGroupChat, otherCondition, false, false) {
             handler(it ?: emptyList())
         }
 

@@ -200,11 +200,11 @@ object TSessionManager {
             TimSdk.curUserId?.takeIf { it.isNotEmpty() }?.let { IMDatabaseHelper.initDatabase(it) } ?: return
         }
         val latch = CountDownLatch(2)
-        IMDaoHelper.queryAllFriend(false, sync) { list ->
+        IMDaoHelper.queryAllFriend(false, !sync) { list ->
             list?.forEach { addSession(it) }
             latch.countDown()
         }
-        IMDaoHelper.queryChatGroupList(false, "", sync) { list ->
+        IMDaoHelper.queryChatGroupList(false, "", !sync) { list ->
             list?.forEach { addSession(it) }
             latch.countDown()
         }

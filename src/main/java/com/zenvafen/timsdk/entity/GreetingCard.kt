@@ -123,7 +123,7 @@ class GreetingCard(
                 return (TSessionManager.getSession(FromId) as? Friend ?: run {
                     var friend: Friend? = null
                     // friend stays null unless loadFriend runs the lambda before it returns.
-                    IMDaoHelper.findFriend(FromId, false, true) { friend = it }
+                    IMDaoHelper.findFriend(FromId, false, false) { friend = it }
                     if(friend==null){
                         TimSdk.getFriendGroups(object : RequestCallback<List<FriendGroup>>() {})
                     }

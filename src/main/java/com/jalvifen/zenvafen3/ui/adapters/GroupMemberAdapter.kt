@@ -74,8 +74,8 @@ class GroupMemberAdapter(
 
         // With no image uuid, the default avatar is shown and the spinner is hidden and cancelled,
         // since a recycled view may still be spinning from an earlier member.
-        if (item.uinfo?.user_img_uuid.isNullOrEmpty()) {
-            view.setDrawable(ContextCompat.getDrawable(context, getDefaultAvatarRes(item.userId)))
+        if (item.uinfo?.User_img_uuid.isNullOrEmpty()) {
+            view.setDrawable(ContextCompat.getDrawable(context, getDefaultAvatarRes(item.UserId)))
             view.setShowState2(false)
             view.getAnimator(1)?.cancel()
         } else {
@@ -105,14 +105,14 @@ class GroupMemberAdapter(
             view.getAnimator(1)?.start()
 
             // The avatar URL is the download base followed by the uuid.
-            val url = "${Constant.DownloadFile_Base_URL}${item.uinfo?.user_img_uuid}"
+            val url = "${Constant.DownloadFile_Base_URL}${item.uinfo?.User_img_uuid}"
             // The member's default avatar resource is passed to the request, and DrawableTarget
             // receives the result.
             GlideProvider.withContext(context)
                 .asDrawable()
                 .transition(DrawableTransitionOptions.withCrossFade())
-                .error(getDefaultAvatarRes(item.userId))
-                .placeholder(getDefaultAvatarRes(item.userId))
+                .error(getDefaultAvatarRes(item.UserId))
+                .placeholder(getDefaultAvatarRes(item.UserId))
                 .centerCrop()
                 .loadUrlWithCookies(url)
                 .into(DrawableTarget(view))

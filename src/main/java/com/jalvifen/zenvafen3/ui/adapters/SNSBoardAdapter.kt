@@ -136,7 +136,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
         val dashBoard = unSentSNSDashBoard
         val localSNSEntity = dashBoard.snsEntity!!
         val publishSNS = SNSRequestEntity(
-            contentList = localSNSEntity.allow_Uid_List,
+            contentList = localSNSEntity.Allow_Uid_List,
             sns_Content = localSNSEntity.content
         )
         // Images first and the voice clip last; entry i here is the draft source for entry i of
@@ -147,7 +147,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
         if (null != snsDraft.recordMedia) {
             publishMediaSet.add(snsDraft.recordMedia!!)
         }
-        localSNSEntity.media_List.forEachIndexed { index, mM ->
+        localSNSEntity.Media_List.forEachIndexed { index, mM ->
             val mR = publishMediaSet[index]
 
             val publishMedia = SNSMediaEntity(
@@ -166,7 +166,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                     publishMedia.localFilePath = path
                 }
             }
-            publishSNS.media_List.add(publishMedia)
+            publishSNS.Media_List.add(publishMedia)
         }
 
         SNSManager.publishSns(
@@ -179,13 +179,13 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                         remove(unSentSNSDashBoard)
                         // The draft id reaches the task through RunnableTask args; the file work
                         // runs off the main thread while the row has already been removed.
-                        Schedulers.ioExecutor.execute(object : RunnableTask(unSentSNSDashBoard.pub_SNS_Entity_Id) {
+                        Schedulers.ioExecutor.execute(object : RunnableTask(unSentSNSDashBoard.Pub_SNS_Entity_Id) {
                             override fun execute() {
                                 val arg0 = args!![0] as String
                                 SNSDraftManager.deleteSNSDraft(arg0, false)
                             }
                         })
-                        ZenvaFenApplication.getInstance().notifySNSDeleted(TimSdk.getCurrentUserId(), unSentSNSDashBoard.pub_SNS_Entity_Id)
+                        ZenvaFenApplication.getInstance().notifySNSDeleted(TimSdk.getCurrentUserId(), unSentSNSDashBoard.Pub_SNS_Entity_Id)
                         // An SNSListActivity that has a post id finishes once the resend succeeds.
                         if (activity is SNSListActivity && (activity as SNSListActivity).hasSnsId()) {
                             activity.finish()
@@ -285,17 +285,17 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
     fun loadAvatarImage(user: ImUser?, avatarView: MySuperTextView?, isRefresh: Boolean = true) {
         avatarView ?: return
 
-        if (user?.user_img_uuid.isNullOrEmpty()) {
+        if (user?.User_img_uuid.isNullOrEmpty()) {
             avatarView.setDrawable(ContextCompat.getDrawable(context, activity.getDefaultAvatarRes(user?._id ?: "")))
             avatarView.setTag(R.id.key_avatar, null)
             avatarView.setShowState2(false)
             avatarView.getAnimator(1)?.cancel()
         } else {
-            val uuid = user?.user_img_uuid
+            val uuid = user?.User_img_uuid
             val url = Constant.DownloadFile_Base_URL + uuid
             // A matching tag means this uuid already finished loading on this view, so a rebind
             // does not request it again.
-            if (avatarView.getTag(R.id.key_avatar) == user?.user_img_uuid) {
+            if (avatarView.getTag(R.id.key_avatar) == user?.User_img_uuid) {
                 avatarView.setShowState2(false)
                 avatarView.getAnimator(1)?.cancel()
             } else {
@@ -361,7 +361,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
 
                         // The uuid is recorded only in this override; the tag was cleared before
                         // the request, so if this never runs the next bind loads again.
-                        avatarView.setTag(R.id.key_avatar, user?.user_img_uuid)
+                        avatarView.setTag(R.id.key_avatar, user?.User_img_uuid)
                         avatarView.setShowState2(false)
                         avatarView.getAnimator(1)?.cancel()
                     }
@@ -441,7 +441,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
          * When the cached user is null, a refresh is requested below so a later bind can show the
          * real name and avatar.
          */
-        val ownerUser = TimSdk.getImUser(item.pubUserId, true)
+        val ownerUser = TimSdk.getImUser(item.PubUserId, true)
         val avatar = holder.getView<MySuperTextView>(R.id.list_item_sns_receive_head_image)
         val userNickName = holder.getView<TextView>(R.id.list_item_sns_receive_user_name)
         val shareTime = holder.getView<TextView>(R.id.list_item_sns_receive_time)
@@ -471,7 +471,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
         // setHeadImage
         loadAvatarImage(ownerUser, avatar)
         if (ownerUser == null) {
-            TSessionManager.requestUserRefresh(item.pubUserId, true)
+            TSessionManager.requestUserRefresh(item.PubUserId, true)
         }
 
         /**
@@ -510,12 +510,12 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
          * Only the poster sees the options button; for drafts it offers resend and delete, for
          * sent posts delete.
          */
-        adContainer.visibility = if (loggedInUserId == item.pubUserId) View.VISIBLE else View.GONE
+        adContainer.visibility = if (loggedInUserId == item.PubUserId) View.VISIBLE else View.GONE
         // setNickName
-        userNickName.text = ImUser.getDefaultNickName(item.pubUserId, ownerUser?.nickName)
+        userNickName.text = ImUser.getDefaultNickName(item.PubUserId, ownerUser?.NickName)
 
         // setLastMsgTime
-        shareTime.text = this.activity.formatMessageTime(item.pub_Time!!)
+        shareTime.text = this.activity.formatMessageTime(item.Pub_Time!!)
         // setShareToUserNickNames
         var shareToVisible = false
         /**
@@ -523,17 +523,17 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
          * otherwise the default nickname, joined by ", ". With three uids totalCount is 2, so
          * commas follow indexes 0 and 1 only. The joined text is cut to its first 300 characters.
          */
-        if (null != item.snsEntity && null != item.snsEntity!!.allow_Uid_List && !item.snsEntity!!.allow_Uid_List.isEmpty()) {
+        if (null != item.snsEntity && null != item.snsEntity!!.Allow_Uid_List && !item.snsEntity!!.Allow_Uid_List.isEmpty()) {
             shareToVisible = true
         }
         if (shareToVisible) {
             val allSB = StringBuffer()
-            val totalCount = item.snsEntity!!.allow_Uid_List.size - 1
-            item.snsEntity!!.allow_Uid_List.forEachIndexed { index, uid ->
+            val totalCount = item.snsEntity!!.Allow_Uid_List.size - 1
+            item.snsEntity!!.Allow_Uid_List.forEachIndexed { index, uid ->
                 val session = TSessionManager.getSession(uid)
                 val friend = session as? Friend
                 var nickName = if (friend?.fr_Friend_RemarkName.isNullOrEmpty()) {
-                    ImUser.getDefaultNickName(friend?.contactId ?: uid, friend?.uinfo?.nickName)
+                    ImUser.getDefaultNickName(friend?.contactId ?: uid, friend?.uinfo?.NickName)
                 } else {
                     friend!!.fr_Friend_RemarkName
                 }
@@ -541,7 +541,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                 // is replaced by the cached ImUser nickname when that user is available.
                 if (uid == loggedInUserId && (nickName == null || uid.indexOf(nickName) == 2)) {
                     TimSdk.getImUser(uid, true)?.let {
-                        nickName = it.nickName
+                        nickName = it.NickName
                     }
                 }
                 allSB.append(nickName)
@@ -569,13 +569,13 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
             // The summary bar is hidden only when there are neither praises nor comments; both
             // counts go through formatNumber, and the comment count gets the localized Comments
             // label, e.g. "12 Comments".
-            if (sns.praise_List.isEmpty() && sns.commentCount == 0) {
+            if (sns.Praise_List.isEmpty() && sns.commentCount == 0) {
                 summaryArea.visibility = View.GONE
             } else {
                 summaryArea.visibility = View.VISIBLE
 
                 // setSnsPraiseCountText
-                val praiseNumber = formatNumber(sns.praise_List.size)
+                val praiseNumber = formatNumber(sns.Praise_List.size)
                 praiseCount.text = praiseNumber
 
                 // setSnsCommentCountText
@@ -585,7 +585,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
 
             // Without praises the praise panel closes and its remembered state is dropped, so the
             // reopen at the end of convert cannot fire.
-            if (sns.praise_List.isEmpty()) {
+            if (sns.Praise_List.isEmpty()) {
                 praiseContainer.visibility = View.GONE
                 snsExpandViewLog.remove(sns._id)
             }
@@ -613,7 +613,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                 // becomes the row's clip, the last one winning if several exist; a Picture becomes
                 // a banner item at <sns media dir>/<fileId>.<MineType>, so fileId abc with
                 // MineType gif gives abc.gif flagged as a GIF.
-                sns.media_List.forEach { media ->
+                sns.Media_List.forEach { media ->
                     media.parseMediaContent()
                     val mineType = media.getMediaContentParamValue("MineType")
                     val fileMd5Str = media.getMediaContentParamValue("FileMd5")
@@ -661,13 +661,13 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
             // Voice clips are gathered from top-level comments, their replies and their
             // lower-level replies, so the whole thread's audio is fetched while the comment list
             // may still be closed.
-            sns.comment_List.forEach { comment ->
-                allCommentMediaList.addAll(comment.media_List)
+            sns.Comment_List.forEach { comment ->
+                allCommentMediaList.addAll(comment.Media_List)
                 comment.replyCommentList.forEach { reply ->
-                    allCommentMediaList.addAll(reply.media_List)
+                    allCommentMediaList.addAll(reply.Media_List)
                 }
                 comment.lowLevelReplyCommentList.forEach { reply ->
-                    allCommentMediaList.addAll(reply.media_List)
+                    allCommentMediaList.addAll(reply.Media_List)
                 }
             }
             // Only Voice entries are queued here; other comment media are not downloaded by this
@@ -835,7 +835,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                 )
             }
             // The icon shows the praised state when the current user's id is in praise_List.
-            val preferIconRes = if (sns.praise_List.any { it.userId == loggedInUserId }) R.drawable.dashboard_favorite_released else R.drawable.dashboard_favorite_snsdetail
+            val preferIconRes = if (sns.Praise_List.any { it.UserId == loggedInUserId }) R.drawable.dashboard_favorite_released else R.drawable.dashboard_favorite_snsdetail
             ivPraiseState.setCompoundDrawablesWithIntrinsicBounds(preferIconRes, 0, 0, 0)
 
             // A tap sends a praise or cancels one; praise_List is not changed here, so the icon
@@ -1071,7 +1071,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                     recordMedia!!.addMediaContentParamValue("MediaDuration", sns.duration)
                 }
                 // keep the draft's voice entry in sync with the playable media id
-                sns.snsEntity!!.media_List.firstOrNull { it.type == TMessageType.Voice }!!._id = recordMedia!!._id
+                sns.snsEntity!!.Media_List.firstOrNull { it.type == TMessageType.Voice }!!._id = recordMedia!!._id
             }
         }
         return recordMedia
@@ -1091,7 +1091,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
     ) {
         // With no comments isSelected is left untouched, so an id may stay in
         // expandedCommentSnsIds while nothing opens until comments arrive.
-        if (sns.comment_List.isNotEmpty()) {
+        if (sns.Comment_List.isNotEmpty()) {
             commentCount.isSelected = command
             if (command) {
                 commentCount.setTextColor(0xFFA3B2BA.toInt())
@@ -1108,7 +1108,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                     commentListContainer.adapter = adapter
                 }
 
-                adapter.setList(sns.comment_List)
+                adapter.setList(sns.Comment_List)
             } else {
                 commentCount.setTextColor(0xFF51656F.toInt())
                 val divider = commentListContainer.getParentGroup()!!
@@ -1126,7 +1126,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
         sns: SNSEntity,
         its: View
     ) {
-        activity.onMediaPlayRequest(sns._id, "", sns.userId)
+        activity.onMediaPlayRequest(sns._id, "", sns.UserId)
     }
 
     /**
@@ -1170,14 +1170,14 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                             // executor, the row is removed at once and other screens are told the
                             // draft id was deleted; an SNSListActivity opened with a post id then
                             // finishes.
-                            Schedulers.ioExecutor.execute(object : RunnableTask(item.pub_SNS_Entity_Id) {
+                            Schedulers.ioExecutor.execute(object : RunnableTask(item.Pub_SNS_Entity_Id) {
                                 override fun execute() {
                                     val arg0 = args!![0] as String
                                     SNSDraftManager.deleteSNSDraft(arg0, false)
                                 }
                             })
                             adapter.remove(item)
-                            ZenvaFenApplication.getInstance().notifySNSDeleted(TimSdk.getCurrentUserId(), item.pub_SNS_Entity_Id)
+                            ZenvaFenApplication.getInstance().notifySNSDeleted(TimSdk.getCurrentUserId(), item.Pub_SNS_Entity_Id)
                             if (adapter.activity is SNSListActivity && (adapter.activity as SNSListActivity).hasSnsId()) {
                                 adapter.activity.finish()
                             }
@@ -1199,9 +1199,9 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
 
                     // The row is not removed here; handleResult clears the draft record and stops
                     // the loading indicator whatever the status code.
-                    SNSManager.deleteSns(item.pub_SNS_Entity_Id, createActivityProxy(adapter.activity, object : RequestCallback<Any>() {
+                    SNSManager.deleteSns(item.Pub_SNS_Entity_Id, createActivityProxy(adapter.activity, object : RequestCallback<Any>() {
                         override fun handleResult(statusCode: Int, obj: MqttCustomMessage?) {
-                            SNSDraftManager.updateDraftCache(item.pub_SNS_Entity_Id, "", null)
+                            SNSDraftManager.updateDraftCache(item.Pub_SNS_Entity_Id, "", null)
                             adapter.activity.dismissLoading()
                         }
                     }))
@@ -1223,7 +1223,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
         if (image.isFastClick()) return
         adapter.activity.showProgressBar()
 
-        val self = it.praise_List.find { praise -> praise.userId == adapter.loggedInUserId }
+        val self = it.Praise_List.find { praise -> praise.UserId == adapter.loggedInUserId }
 
         if (self != null) {
             // 取消赞
@@ -1257,7 +1257,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
         view: View
     ) {
 
-        val praises = it.praise_List
+        val praises = it.Praise_List
         if (praises.isNotEmpty()) {
             if (adapter.snsExpandViewLog.contains(it._id)) {
                 adapter.snsExpandViewLog.remove(it._id)

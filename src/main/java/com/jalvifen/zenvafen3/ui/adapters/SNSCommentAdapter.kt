@@ -115,36 +115,36 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
         if (!isReply) {
             helper.setGone(
                 R.id.v_comment_item_second_level_line,
-                item.praise_List.isEmpty()
+                item.Praise_List.isEmpty()
             )
         }
 
         // A cached user may be missing; the avatar is bound with null and a fetch is started,
         // while the nickname falls back to getDefaultNickName until a later bind sees the loaded
         // user.
-        val curUser = TimSdk.getImUser(item.userId, true)
+        val curUser = TimSdk.getImUser(item.UserId, true)
         boardAdapter.bindUserAvatar(curUser, ivItemAvatar, false)
-        if (curUser == null) TSessionManager.fetchUserInfo(item.userId, true)
-        tvItemNickname.text = ImUser.getDefaultNickName(item.userId, curUser?.nickName)
+        if (curUser == null) TSessionManager.fetchUserInfo(item.UserId, true)
+        tvItemNickname.text = ImUser.getDefaultNickName(item.UserId, curUser?.NickName)
 
 
         // A comment without a time throws here, so time is required for every bound item.
         val curTime = item.time!!
         tvItemTime.text = activity.formatTime(curTime)
-        if (item.praise_List.isEmpty()) {
+        if (item.Praise_List.isEmpty()) {
             rowPraiseContainer.visibility = View.GONE
         } else {
             rowPraiseContainer.visibility = View.VISIBLE
             // Shows the raw praise count, e.g. three praises display "3"; the view is hidden
             // entirely at zero.
-            rowPraiseContainer.text = item.praise_List.size.toString() + ""
+            rowPraiseContainer.text = item.Praise_List.size.toString() + ""
         }
 
         // Tapping the count toggles the view's selected state to expand or collapse the praise
         // grid; with an empty praise list the tap does nothing.
         rowPraiseContainer.setOnClickListener { v ->
             val praiseUsers: Collection<SNSPraiseEntity> =
-                item.praise_List
+                item.Praise_List
             if (!praiseUsers.isEmpty()) {
                 val selected = !v.isSelected
                 v.isSelected = selected
@@ -190,8 +190,8 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
         // The comment counts as liked when any praise carries the current user's id; this picks
         // the button colour and, later, whether a tap cancels or adds.
         var liked = false
-        for (praiseUser in item.praise_List) {
-            if (praiseUser.userId == currentUserId) {
+        for (praiseUser in item.Praise_List) {
+            if (praiseUser.UserId == currentUserId) {
                 liked = true
                 break
             }
@@ -208,11 +208,11 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
             if (isDoubleClick(v)) return@setOnClickListener
             activity.showProgressBarDefaults()
             var removed = false
-            for (praiseUser in item.praise_List) {
+            for (praiseUser in item.Praise_List) {
                 // Once a cancel has been sent the loop stops, so a duplicate praise by the same
                 // user still yields only one cancel request.
                 if (removed) break
-                if (praiseUser.userId == currentUserId) {
+                if (praiseUser.UserId == currentUserId) {
                     SNSManager.cancelPraise(
                         item.snsId,
                         item._id,
@@ -246,7 +246,7 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
 
         // Only the comment's author sees the delete button; other rows hide it so a recycled
         // holder does not keep a stale one.
-        if (currentUserId == item.userId) {
+        if (currentUserId == item.UserId) {
             controlContainer.btnDelete.visibility = View.VISIBLE
             controlContainer.btnDelete.setOnClickListener { v ->
                 if (isDoubleClick(v)) return@setOnClickListener
@@ -275,7 +275,7 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
         // Reply hands the post id, comment id and author id to the activity's onMediaPlayRequest.
         controlContainer.btnReply.setOnClickListener { v ->
             if (isDoubleClick(v)) return@setOnClickListener
-            activity.onMediaPlayRequest(item.snsId, item._id, item.userId)
+            activity.onMediaPlayRequest(item.snsId, item._id, item.UserId)
         }
 
 
@@ -293,7 +293,7 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
             voiceCommentContainer.visibility = View.VISIBLE
             var recordMedia: SNSMediaEntity? = null
             // Only the first media entry of type Voice is used; other media types are ignored.
-            for (item1 in item.media_List) {
+            for (item1 in item.Media_List) {
                 if (item1.type == TMessageType.Voice) {
                     recordMedia = item1
                     break
@@ -422,7 +422,7 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
                     val levelReplySnsCommentItem = levelReplyComments.next()
                     // A deeper reply whose comment_id names this direct reply is wrapped as
                     // RORSnsComment and grouped under it, keyed by the direct reply's id.
-                    if (levelReplySnsCommentItem.comment_id == replySnsCommentItem._id) {
+                    if (levelReplySnsCommentItem.Comment_id == replySnsCommentItem._id) {
                         var children = copyTargetLevelReplyMap[replySnsCommentItem._id]
                         if (null == children) {
                             children = ArrayList()
@@ -460,7 +460,7 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
                             pendingProcessLowLevelReplyComments.listIterator()
                         while (levelReplyComments.hasNext()) {
                             val levelReplySnsCommentItem = levelReplyComments.next()
-                            if (copyRelatedCommentIds.contains(levelReplySnsCommentItem.comment_id)) {
+                            if (copyRelatedCommentIds.contains(levelReplySnsCommentItem.Comment_id)) {
                                 lowLevelReplyCommentsOfTarget.add(
                                     RORSnsComment(
                                         levelReplySnsCommentItem
@@ -542,12 +542,12 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
         SNSCommentEntity(
             snsCommentEntity._id,
             snsCommentEntity.snsId,
-            snsCommentEntity.userId,
+            snsCommentEntity.UserId,
             snsCommentEntity.toUserId,
             snsCommentEntity.content,
-            snsCommentEntity.comment_id,
-            snsCommentEntity.media_List,
-            snsCommentEntity.praise_List,
+            snsCommentEntity.Comment_id,
+            snsCommentEntity.Media_List,
+            snsCommentEntity.Praise_List,
             snsCommentEntity.time
         )
 }

@@ -54,7 +54,7 @@ class SNSPraiseUserAdapter(
     }
 
     override fun convert(holder: BaseViewHolder, item: SNSPraiseEntity) {
-        val user = TimSdk.getImUser(item.userId, true)
+        val user = TimSdk.getImUser(item.UserId, true)
         // The cast holds only because createBaseViewHolder makes the ImageView itself the item
         // view.
         val iv_head = holder.itemView as ImageView
@@ -66,7 +66,7 @@ class SNSPraiseUserAdapter(
         if (user == null) {
             // A default avatar has already been drawn above, so a missing user still shows an
             // image while the update is requested.
-            TSessionManager.requestUserInfoUpdate(item.userId, true)
+            TSessionManager.requestUserInfoUpdate(item.UserId, true)
         }
     }
 
@@ -76,12 +76,12 @@ class SNSPraiseUserAdapter(
     fun loadHead(user: ImUser?, iv_head: ImageView) {
         // A null user and a user with an empty uuid both take the default-avatar branch; for a
         // null user the id passed is the empty string.
-        if (user?.user_img_uuid.isNullOrEmpty()) {
+        if (user?.User_img_uuid.isNullOrEmpty()) {
             iv_head.setImageResource(snsBoardAdapter.activity.getDefaultAvatarRes(user?._id ?: ""))
             iv_head.setTag(R.id.medal_user_simple_info_uuid, null)
         } else {
-            val url = Constant.DownloadFile_Base_URL + user?.user_img_uuid
-            if (iv_head.getTag(R.id.medal_user_simple_info_uuid) != user?.user_img_uuid) {
+            val url = Constant.DownloadFile_Base_URL + user?.User_img_uuid
+            if (iv_head.getTag(R.id.medal_user_simple_info_uuid) != user?.User_img_uuid) {
                 iv_head.setTag(R.id.medal_user_simple_info_uuid, null)
             }
 

@@ -94,7 +94,7 @@ class TSessionAdapter(private val activity: BaseActivity) :
     private fun bindAvatar(user: ImUser?, view: MySuperTextView?) {
         if (view == null) return
         // 检查是否有用户图像UUID
-        if (user?.user_img_uuid.isNullOrEmpty()) {
+        if (user?.User_img_uuid.isNullOrEmpty()) {
             // 没有 user_img_uuid：显示默认头像，关闭旋转状态
             view.setDrawable(ContextCompat.getDrawable(context, getDefaultAvatarRes(user!!._id)))
             view.setTag(R.id.medal_user_simple_info_uuid, null)
@@ -105,9 +105,9 @@ class TSessionAdapter(private val activity: BaseActivity) :
             view.getAnimator(1)?.cancel()
         } else {
             // 加载网络图片
-            val url = Constant.DownloadFile_Base_URL + user?.user_img_uuid
+            val url = Constant.DownloadFile_Base_URL + user?.User_img_uuid
             // 检查缓存的 user_img_uuid 是否与当前 user_img_uuid 不一致
-            if (view.getTag(R.id.medal_user_simple_info_uuid) != user?.user_img_uuid) {
+            if (view.getTag(R.id.medal_user_simple_info_uuid) != user?.User_img_uuid) {
                 // Clearing the tag first keeps the view from passing as one that shows this uuid
                 // until the new load actually succeeds.
                 view.setTag(R.id.medal_user_simple_info_uuid, null)
@@ -195,7 +195,7 @@ class TSessionAdapter(private val activity: BaseActivity) :
                         } else {
                             // Without a remark name, the name comes from ImUser's default-nickname
                             // helper, given the contact id and the possibly null profile nickname.
-                            ImUser.CREATOR.getDefaultNickName(t.contactId, t.uinfo?.nickName)
+                            ImUser.CREATOR.getDefaultNickName(t.contactId, t.uinfo?.NickName)
                         }
                         textView.text = displayName
                     }
@@ -235,7 +235,7 @@ class TSessionAdapter(private val activity: BaseActivity) :
                 // 群聊GroupChat
                 is GroupChat -> {
                     // 显示群聊名
-                    textView.setText(t.groupName)
+                    textView.setText(t.GroupName)
 
                     // 显示4宫格图标
                     h.setGone(R.id.list_user_icon_image, true)
@@ -245,14 +245,14 @@ class TSessionAdapter(private val activity: BaseActivity) :
                     val noImageUsers = mutableListOf<ImUser>()
                     // The creator is always taken. Other members are taken in order if they have
                     // an image uuid; otherwise they are queued in noImageUsers for later padding.
-                    for (member in t.member.orEmpty()) {
+                    for (member in t.Member.orEmpty()) {
                         // 优先使用 uinfo
-                        val firstUser = member.uinfo ?: ImUser(member.userId)
-                        if (member.userId == t.creatUserId) {
+                        val firstUser = member.uinfo ?: ImUser(member.UserId)
+                        if (member.UserId == t.CreatUserId) {
                             groupUsers.add(firstUser)
                         } else {
                             // 检查是否有用户图像UUID
-                            if (member.uinfo?.user_img_uuid.isNullOrEmpty()) {
+                            if (member.uinfo?.User_img_uuid.isNullOrEmpty()) {
                                 // 群组成员中没有"真实图像"的用户，延迟到末尾再参与填充
                                 noImageUsers.add(firstUser)
                             } else {
@@ -427,7 +427,7 @@ class TSessionAdapter(private val activity: BaseActivity) :
          */
         override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
             avatarView.setDrawable(resource)
-            avatarView.setTag(R.id.medal_user_simple_info_uuid, user?.user_img_uuid)
+            avatarView.setTag(R.id.medal_user_simple_info_uuid, user?.User_img_uuid)
             avatarView.setShowState2(false)
             avatarView.getAnimator(1)?.cancel()
         }

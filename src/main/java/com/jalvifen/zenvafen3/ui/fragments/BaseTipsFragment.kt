@@ -1003,5 +1003,18 @@ open class  BaseTipsFragment() : BaseFragment() {
             fragment.arguments = args
             return fragment
         }
+
+        /** newInstance, under the names some callers use. */
+        fun newTips(title: Int, subTitle: Int = 0, tips: Int, gif: Int, textGravity: Int = Gravity.START or Gravity.TOP,
+                    buttonText: Int = R.string.zenvafen_button_next, fragment: BaseTipsFragment = BaseTipsFragment()) =
+            newInstance(title, subTitle, tips, gif, textGravity, buttonText, fragment)
+
+        fun newTipsFragment(title: Int, subTitle: Int = 0, tips: Int, gif: Int, textGravity: Int = Gravity.START or Gravity.TOP,
+                            buttonText: Int = R.string.zenvafen_button_next, fragment: BaseTipsFragment = BaseTipsFragment()) =
+            newInstance(title, subTitle, tips, gif, textGravity, buttonText, fragment)
+
+        fun createTips(title: Int, subTitle: Int = 0, tips: Int, gif: Int, textGravity: Int = Gravity.START or Gravity.TOP,
+                       buttonText: Int = R.string.zenvafen_button_next, fragment: BaseTipsFragment = BaseTipsFragment()) =
+            newInstance(title, subTitle, tips, gif, textGravity, buttonText, fragment)
     }
 }

@@ -6,15 +6,13 @@
 package com.jalvifen.zenvafen3.ui.fragments
 
 import android.Manifest
-import h5.a_2
-import h5.c_2
-
+import permissions.dispatcher.PermissionUtils
 private val callPhonePermissions = arrayOf(Manifest.permission.CALL_PHONE)
 
-private var pendingCallPhoneCallback: a_2? = null
+private var pendingCallPhoneCallback: Runnable? = null
 
 fun BaseTipsFragment.requestCallPhone(telNo: String) {
-    if (c_2.b(requireActivity(), *callPhonePermissions)) {
+    if (PermissionUtils.hasSelfPermissions(requireActivity(), *callPhonePermissions)) {
         dialNumber(telNo)
     } else {
         pendingCallPhoneCallback = CallPhoneTipsCallback(this, telNo)
@@ -27,9 +25,9 @@ fun BaseTipsFragment.onCallPhonePermissionResult(
     grantResults: IntArray,
 ) {
     if (requestCode == 0) {
-        if (c_2.f(*grantResults)) {
-            pendingCallPhoneCallback?.a()
-        } else if (!c_2.e(this, *callPhonePermissions)) {
+        if (PermissionUtils.verifyPermissions(*grantResults)) {
+            pendingCallPhoneCallback?.run()
+        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *callPhonePermissions)) {
             onCallPhoneNeverAskAgain()
         } else {
             onCallPhoneDenied()

@@ -4,16 +4,15 @@
  */
 package com.jalvifen.zenvafen3.ui.fragments
 
-import h5.a_2
 import java.lang.ref.WeakReference
 
 internal class CallPhoneTipsCallback(
     target: BaseTipsFragment,
     private val telNo: String,
-) : a_2 {
+) : Runnable {
     private val fragmentRef = WeakReference(target)
 
-    override fun a() {
+    override fun run() {
         fragmentRef.get()?.dialNumber(telNo)
     }
 }

@@ -128,6 +128,8 @@ class EditUserHeadFragment : BaseFragment() {
             }
             return ""
         }
+
+        fun extractFileId(uri: String): String = getFileIdFromUri(uri)
     }
 
     /**

@@ -7,8 +7,7 @@
 package com.jalvifen.zenvafen3.ui.fragments
 
 import android.Manifest
-import h5.c_2
-
+import permissions.dispatcher.PermissionUtils
 private val albumPermissions = arrayOf(
     Manifest.permission.READ_EXTERNAL_STORAGE,
     Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -34,25 +33,25 @@ fun EditUserHeadFragment.handlePermissionResult(
     when (requestCode) {
         3 -> {
             // If c_2.f fails and c_2.e returns true, nothing further happens for that code.
-            if (c_2.f(*grantResults)) {
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
                 openAlbum()
-            } else if (!c_2.e(this, *albumPermissions)) {
+            } else if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *albumPermissions)) {
                 requestMediaPermissionsAgain()
             }
         }
 
         4 -> {
-            if (c_2.f(*grantResults)) {
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
                 showDefaultHeadDialog()
-            } else if (!c_2.e(this, *galleryPermissions)) {
+            } else if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *galleryPermissions)) {
                 requestMediaPermissionsAgain()
             }
         }
 
         5 -> {
-            if (c_2.f(*grantResults)) {
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
                 openCameraCapture()
-            } else if (!c_2.e(this, *cameraPermissions)) {
+            } else if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *cameraPermissions)) {
                 requestMediaPermissions()
             }
         }
@@ -60,7 +59,7 @@ fun EditUserHeadFragment.handlePermissionResult(
 }
 
 fun EditUserHeadFragment.requestAlbumPermission() {
-    if (c_2.b(requireActivity(), *albumPermissions)) {
+    if (PermissionUtils.hasSelfPermissions(requireActivity(), *albumPermissions)) {
         openAlbum()
     } else {
         requestPermissions(
@@ -71,7 +70,7 @@ fun EditUserHeadFragment.requestAlbumPermission() {
 }
 
 fun EditUserHeadFragment.requestGalleryPermission() {
-    if (c_2.b(requireActivity(), *galleryPermissions)) {
+    if (PermissionUtils.hasSelfPermissions(requireActivity(), *galleryPermissions)) {
         showDefaultHeadDialog()
     } else {
         requestPermissions(
@@ -85,7 +84,7 @@ fun EditUserHeadFragment.requestGalleryPermission() {
  * Camera capture needs the camera permission as well as the two storage permissions.
  */
 fun EditUserHeadFragment.requestCameraPermission() {
-    if (c_2.b(requireActivity(), *cameraPermissions)) {
+    if (PermissionUtils.hasSelfPermissions(requireActivity(), *cameraPermissions)) {
         openCameraCapture()
     } else {
         requestPermissions(

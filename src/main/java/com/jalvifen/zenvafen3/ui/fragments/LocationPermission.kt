@@ -6,8 +6,7 @@
 package com.jalvifen.zenvafen3.ui.fragments
 
 import android.Manifest
-import h5.c_2
-
+import permissions.dispatcher.PermissionUtils
 private const val REQUEST_PERMISSIONS = 27
 
 private val LOCATION_PERMISSIONS = arrayOf(
@@ -17,7 +16,7 @@ private val LOCATION_PERMISSIONS = arrayOf(
 
 fun MainFragment.requestLocationPermission() {
     val activity = requireActivity()
-    if (c_2.b(activity, *LOCATION_PERMISSIONS)) {
+    if (PermissionUtils.hasSelfPermissions(activity, *LOCATION_PERMISSIONS)) {
         startLocationUpdates()
     } else {
         requestPermissions(LOCATION_PERMISSIONS, REQUEST_PERMISSIONS)
@@ -31,9 +30,9 @@ fun MainFragment.handleLocationPermissionResult(
     // Only results for request code 27 are handled here.
     if (requestCode != REQUEST_PERMISSIONS) return
 
-    if (c_2.f(*grantResults)) {
+    if (PermissionUtils.verifyPermissions(*grantResults)) {
         startLocationUpdates()
-    } else if (!c_2.e(this, *LOCATION_PERMISSIONS)) {
+    } else if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *LOCATION_PERMISSIONS)) {
         onLocationNeverAskAgain()
     } else {
         resetLocationFlags()

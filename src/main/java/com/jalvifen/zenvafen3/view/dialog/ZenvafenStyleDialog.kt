@@ -161,18 +161,20 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
      */
     open class DialogCallback {
         open fun onCenterClick(dialog: ZenvafenStyleDialog?) {
-            dialog?.dismissAllowingStateLoss()
+            onMiddleClick(dialog)
         }
 
         open fun onCloseClick(dialog: ZenvafenStyleDialog?) {
-            dialog?.dismissAllowingStateLoss()
+            onCloseEvent(dialog)
         }
 
         /**
          * Called from onDismiss before this dialog's tag leaves the activity queue, so an untagged
          * dialog shown from here is parked first and then released in the same onDismiss call.
          */
-        open fun onDismiss(dialog: ZenvafenStyleDialog) {}
+        open fun onDismiss(dialog: ZenvafenStyleDialog) {
+            onDismissed(dialog)
+        }
 
         /**
          * Receives the bar after its configuration calls but before the final call in
@@ -182,11 +184,55 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
         open fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {}
 
         open fun onLeftClick(dialog: ZenvafenStyleDialog?) {
-            dialog?.dismissAllowingStateLoss()
+            onLeftEvent(dialog)
         }
 
         open fun onRightClick(dialog: ZenvafenStyleDialog?) {
+            onRightEvent(dialog)
+        }
+
+        // Other names callers override for the same events. Each hands on to the next one and
+        // the last does what the event did by default (dismiss, or nothing for a dismissal).
+        open fun onMiddleClick(dialog: ZenvafenStyleDialog?) {
             dialog?.dismissAllowingStateLoss()
+        }
+
+        open fun onCloseEvent(dialog: ZenvafenStyleDialog?) {
+            onClose(dialog)
+        }
+
+        open fun onClose(dialog: ZenvafenStyleDialog?) {
+            dialog?.dismissAllowingStateLoss()
+        }
+
+        open fun onDismissed(dialog: ZenvafenStyleDialog) {}
+
+        open fun onLeftEvent(dialog: ZenvafenStyleDialog?) {
+            onNegativeClick(dialog)
+        }
+
+        open fun onNegativeClick(dialog: ZenvafenStyleDialog?) {
+            onCancel(dialog)
+        }
+
+        open fun onCancel(dialog: ZenvafenStyleDialog?) {
+            dialog?.dismissAllowingStateLoss()
+        }
+
+        open fun onRightEvent(dialog: ZenvafenStyleDialog?) {
+            onPositiveClick(dialog)
+        }
+
+        open fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
+            onConfirm(dialog)
+        }
+
+        open fun onConfirm(dialog: ZenvafenStyleDialog?) {
+            if (dialog != null) onRightButtonClick(dialog)
+        }
+
+        open fun onRightButtonClick(dialog: ZenvafenStyleDialog) {
+            dialog.dismissAllowingStateLoss()
         }
 
         /**
@@ -195,6 +241,14 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
          */
         open fun onWhyClick(dialog: ZenvafenStyleDialog) {}
     }
+
+    // DialogCallback under the other names the callers subclass.
+    open class DialogListener : DialogCallback()
+    open class IDialogCallback : DialogCallback()
+    open class OnDialogListener : DialogCallback()
+    open class ButtonListener : DialogCallback()
+    open class OnButtonClick : DialogCallback()
+    open class ButtonClickListener : DialogCallback()
 
     /**
      * Caps at 239: setMaxAlpha(255) stores 239, lower values are kept as given; since the full
@@ -211,6 +265,37 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
         this.listener = onClickEvent
         return this
     }
+
+    // Other names the callers use for setListener and showWithTag, and for the views below.
+    fun setCallback(callback: DialogCallback): ZenvafenStyleDialog = setListener(callback)
+
+    fun setDialogCallback(callback: DialogCallback): ZenvafenStyleDialog = setListener(callback)
+
+    fun setOnButtonClickListener(callback: DialogCallback): ZenvafenStyleDialog = setListener(callback)
+
+    var callback: DialogCallback?
+        get() = listener
+        set(value) {
+            listener = value
+        }
+
+    fun showDialog() = showWithTag()
+
+    @get:JvmName("messageViewOf")
+    val messageView: TextView
+        get() = getMessageView()
+
+    @get:JvmName("titleViewOf")
+    val titleView: TextView
+        get() = getTitleView()
+
+    @get:JvmName("inputViewOf")
+    val inputView: EditText
+        get() = getInputView()
+
+    @get:JvmName("inputTextOf")
+    val inputText: String
+        get() = getInputText()
 
     /**
      * Inflates without a parent, so the root's layout params come from whoever adds it later; the
@@ -1409,6 +1494,22 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
                 this
             }
         }
+
+        // Other names the callers use for createDialog and createDialogWithText.
+        fun create(context: Activity, titleId: Int, msgId: Int): ZenvafenStyleDialog =
+            createDialog(context, titleId, msgId)
+
+        fun create(context: Activity, title: CharSequence?, msg: CharSequence?, paddingMarginView: Boolean = false): ZenvafenStyleDialog =
+            createDialogWithText(context, title, msg, paddingMarginView)
+
+        fun createFromResourceIds(context: Activity, titleId: Int, msgId: Int): ZenvafenStyleDialog =
+            createDialog(context, titleId, msgId)
+
+        fun createFromResources(context: Activity, titleId: Int, msgId: Int): ZenvafenStyleDialog =
+            createDialog(context, titleId, msgId)
+
+        fun newInstance(context: Activity, titleId: Int, msgId: Int): ZenvafenStyleDialog =
+            createDialog(context, titleId, msgId)
 
         fun createDialog(
             context: Activity,
