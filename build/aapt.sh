@@ -21,8 +21,9 @@ libs="androidx.core.core androidx.appcompat.appcompat androidx.appcompat.appcomp
   com.google.android.gms.play-services-basement com.google.android.gms.play-services-maps com.nispok.snackbar"
 # packages of the project and of stand-ins that import an R of their own
 pkgs=(com.zenvafen.timsdk com.pellalia.media com.zhihu.matisse com.ralrafen com.futuremind.recyclerviewfastscroll
-  com.lorrerel.java_memory_leak_fixer_android_extension com.jalvifen.zenvafen3.framework)
+  com.lorrerel.java_memory_leak_fixer_android_extension com.jalvifen.zenvafen3.framework com.talvatia.dashedline)
 mkdir -p "$gen" "$(dirname "$apk")"
+find "$gen" -name R.java -delete
 work=$(dirname "$apk")/aapt2
 mkdir -p "$work/libs"
 # libraries are compiled once per build folder; the app's res every time

@@ -5,6 +5,7 @@
 package app.calllog.dao
 
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
@@ -24,4 +25,7 @@ interface AdsReportDao {
      */
     @Query("DELETE FROM AdsReport WHERE isSubmit = 1 AND CreateTime < :time")
     fun deleteSubmitted(time: Long)
+
+    @Delete
+    fun delete(reports: List<AdsReport>)
 }

@@ -6,6 +6,7 @@ package app.calllog.dao;
 
 import android.database.Cursor;
 
+import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
@@ -28,6 +29,8 @@ public final class AdsReportDao_Impl implements AdsReportDao {
   private final DateConverter __dateConverter = new DateConverter();
 
   private final EntityInsertionAdapter<AdsReport> __insertionAdapterOfAdsReport;
+
+  private final EntityDeletionOrUpdateAdapter<AdsReport> __deletionAdapterOfAdsReport;
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteSubmitted;
 
@@ -82,6 +85,21 @@ public final class AdsReportDao_Impl implements AdsReportDao {
         stmt.bindDouble(12, value.getLocationMatch_longitude());
         final int _tmp_13 = value.isSubmit() ? 1 : 0;
         stmt.bindLong(13, _tmp_13);
+      }
+    };
+    this.__deletionAdapterOfAdsReport = new EntityDeletionOrUpdateAdapter<AdsReport>(__db) {
+      @Override
+      public String createQuery() {
+        return "DELETE FROM `AdsReport` WHERE `_id` = ?";
+      }
+
+      @Override
+      public void bind(SupportSQLiteStatement stmt, AdsReport value) {
+        if (value.get_id() == null) {
+          stmt.bindNull(1);
+        } else {
+          stmt.bindString(1, value.get_id());
+        }
       }
     };
     this.__preparedStmtOfDeleteSubmitted = new SharedSQLiteStatement(__db) {
@@ -198,6 +216,18 @@ public final class AdsReportDao_Impl implements AdsReportDao {
     } finally {
       __db.endTransaction();
       __preparedStmtOfDeleteSubmitted.release(_stmt);
+    }
+  }
+
+  @Override
+  public void delete(final List<AdsReport> reports) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __deletionAdapterOfAdsReport.handleMultiple(reports);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
     }
   }
 }

@@ -159,8 +159,15 @@ class ZenvaFenApplication : Application() {
          */
         private var sInstance: ZenvaFenApplication? = null
 
+        @get:JvmName("instance")
         val instance: ZenvaFenApplication
             get() = sInstance!!
+
+        @JvmStatic
+        fun getInstance(): ZenvaFenApplication = instance
+
+        @JvmStatic
+        fun getContext(): Context = instance
 
         /**
          * Reset to 0 each time the app comes to the foreground.

@@ -66,17 +66,17 @@ public abstract class BaseDashedLine extends View {
     private void readAttributes(AttributeSet attrs) {
         // Attributes missing from the layout fall back to the defaults given below: color 0,
         // stroke width 0, gap 0 and dash width 1 pixel.
-        TypedArray array = getContext().obtainStyledAttributes(attrs, R$styleable.DashedLine);
+        TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.DashedLine);
 
-        dashColor = array.getColor(R$styleable.DashedLine_dashColor, 0);
+        dashColor = array.getColor(R.styleable.DashedLine_dashColor, 0);
 
         // getDimensionPixelSize converts to whole pixels, so strokeWidth holds an integral value
         // even though the field is a float.
-        strokeWidth = array.getDimensionPixelSize(R$styleable.DashedLine_strokeWidth, 0);
+        strokeWidth = array.getDimensionPixelSize(R.styleable.DashedLine_strokeWidth, 0);
 
         // 虚线效果的属性
-        int dashGap = array.getDimensionPixelSize(R$styleable.DashedLine_dashGap, 0);
-        int dashWidth = array.getDimensionPixelSize(R$styleable.DashedLine_dashWidth, 1);
+        int dashGap = array.getDimensionPixelSize(R.styleable.DashedLine_dashGap, 0);
+        int dashWidth = array.getDimensionPixelSize(R.styleable.DashedLine_dashWidth, 1);
         // The two-argument DashEffect leaves phase at 0.
         dashEffect = new DashEffect(dashWidth, dashGap);
 

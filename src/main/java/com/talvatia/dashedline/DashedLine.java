@@ -52,7 +52,7 @@ public class DashedLine extends BaseDashedLine {
     @Override
     protected void applyAttributes(TypedArray array) {
         // 虚线方向, 横线还是竖线
-        orientation = array.getInt(R$styleable.DashedLine_dashOrientation, 0);
+        orientation = array.getInt(R.styleable.DashedLine_dashOrientation, 0);
     }
 
     /**

@@ -213,7 +213,7 @@ class AppAdsManager private constructor() {
          * below starts the thread that reads it. Moving it after that block would let the thread
          * see it unset.
          */
-        private val adsDao = AppDatabase.getDatabase(AppConfig.getApplicationContext()).adsReportDao()
+        private val adsDao = AppDatabase.getDatabase(AppConfig.getApplicationContext()).getAdsReportDao()
 
         init {
             startAdsReportSubmitThread()
@@ -374,7 +374,7 @@ class AppAdsManager private constructor() {
                     }
                     if (isReportThreadStarted && NetworkConnectionMonitor.isConnected()) {
                         // Reads the whole table on this thread; an empty table sends nothing.
-                        val reports = adsDao.getAll()
+                        val reports = adsDao.getUnsubmitted()
                         if (reports.isNotEmpty()) {
                             RequestSender.send(
                                 ZenvafenApi.Submit_APP_AdvertisementReport.api.withParams("Reports" to reports),
@@ -971,10 +971,10 @@ class AppAdsManager private constructor() {
          */
         fun tryPostAdsReport(adsReport: AdsReport) {
             if (adsReport.loginName.isEmpty()) {
-                adsReport.loginName = AppConfig.getUser().LoginName
+                adsReport.LoginName = AppConfig.getUser().LoginName
             }
-            if (adsReport.createTime == null) {
-                adsReport.createTime = adjustToSystemTime(Date())
+            if (adsReport.CreateTime == null) {
+                adsReport.CreateTime = Date().adjustToSystemTime()
             }
             if (adsReport.language.isEmpty()) {
                 adsReport.language = AppConfig.getApplicationContext().getLanguageCode()
@@ -988,8 +988,8 @@ class AppAdsManager private constructor() {
                     // Uses the middle and last parts of timestamp;lat;lng. Unlike refreshAdsList,
                     // the age of the timestamp is not checked here.
                     if (parts.size == 3) {
-                        adsReport.locationMatch_latitude = parts[1].toDouble()
-                        adsReport.locationMatch_longitude = parts[2].toDouble()
+                        adsReport.LocationMatch_latitude = parts[1].toDouble()
+                        adsReport.LocationMatch_longitude = parts[2].toDouble()
                     }
                 }
                 lock.withLock {

@@ -108,7 +108,7 @@ constructor(
           if (elapsedSeconds >= totalDurationSecond) {
             // Reaching the total marks the report as an automatic end and returns without queueing
             // another tick.
-            adsReport.setIs_Auto_End(true)
+            adsReport.Is_Auto_End = true
             skipAndOpen("")
             return
           } else {
@@ -393,7 +393,7 @@ constructor(
         countdownText.text = "0"
         countdownText.postDelayed(
             {
-              adsReport.setIs_Auto_End(true)
+              adsReport.Is_Auto_End = true
               skipAndOpen("")
             }, 300)
       }
@@ -410,8 +410,8 @@ constructor(
 
     // The report is saved before any cleanup, and setIsSkin(true) is set on every path, automatic
     // ends included.
-    adsReport.setPlayTimeSecond(elapsedSeconds)
-    adsReport.setIsSkin(true)
+    adsReport.PlayTimeSecond = elapsedSeconds
+    adsReport.IsSkin = true
     AppAdsManager.saveReport(adsReport)
 
     DebugLog.facade.info(AppAdsManager.logTag(), "AppStartAdsContainer skip() start")
@@ -705,7 +705,7 @@ constructor(
               // empty links do nothing.
               if (currentSaved.link.isNullOrEmpty().not() && currentSaved.link!!.matches("(https?|HTTPS?|ftp|file)://[-A-Za-z0-9+&@#/%?=~_|!:,\\\\.;]+[-A-Za-z0-9+&@#/%=~_|]".toRegex())) {
                 try {
-                  adsReport.setIsClick(true)
+                  adsReport.IsClick = true
                   context.openUrl(currentSaved.link!!, true)
 
                   // Image clicks set paused, so pause2 keeps pending ticks; video clicks clear it.
@@ -734,8 +734,8 @@ constructor(
 
     // The report starts attributed to the plan and its first case; onPageSelected later updates
     // the case id.
-    adsReport.setAPP_Advertisement_id(adsPlan._id)
-    adsReport.setAPP_Advertisement_item_id(adsCases[0]._id)
+    adsReport.APP_Advertisement_id = adsPlan._id
+    adsReport.APP_Advertisement_item_id = adsCases[0]._id
 
 
     keepTimeSecond = adsCases[0].keepTimeSecond
@@ -801,7 +801,7 @@ constructor(
     // other video page is paused.
     if (videoPageIndices.isNotEmpty()) {
       val itemViews: ArrayList<ConstraintLayout>? = pager.tag as? ArrayList<ConstraintLayout>
-      adsReport.setAPP_Advertisement_item_id(adsCases[position]._id)
+      adsReport.APP_Advertisement_item_id = adsCases[position]._id
 
       itemViews?.let {
         videoPageIndices.forEach {

@@ -268,10 +268,10 @@ class TipsAdsDialog : BaseDialogFragment() {
         // dismisses; any exception is printed.
         btnClose.setOnClickListener {
             try {
-                report.setIsSkin(true)
+                report.IsSkin = true
                 AppConfig.put(AppConfig.ConfigKey.H, SystemTimeAdjuster.computeSynchronizedTime())
                 AppAdsManager.onAdsClosed(adsPlan!!)
-                report.setPlayTimeSecond(((SystemClock.elapsedRealtime() - openTimeMillis)/1000).toInt())
+                report.PlayTimeSecond = ((SystemClock.elapsedRealtime() - openTimeMillis)/1000).toInt()
                 AppAdsManager.submitReport(report)
                 if(!isFragmentDestroyed()) dismissAllowingStateLoss()
             } catch(e:Exception) { e.printStackTrace() }
@@ -467,7 +467,7 @@ class TipsAdsDialog : BaseDialogFragment() {
                 .matches(link)
         ) {
             try {
-                dlg.report.setIsClick(true)
+                dlg.report.IsClick = true
                 val context = view.context
                 context.openUrl(link, true)
             } catch (e: Exception) {

@@ -99,7 +99,7 @@ class AutoLoginTimTask {
                     if (TimSdk.getUserId().isNullOrEmpty()) {
                         // Stored data for a different login name is cleared, and no login is
                         // attempted this round.
-                        if (!loginData.curUserId.contains(loginName)) {
+                        if (!loginData.CurUserId.contains(loginName)) {
                             TimSdk.clearLastLoginInfo()
                             return
                         }
@@ -109,11 +109,11 @@ class AutoLoginTimTask {
                         // "ab-1234_x" give substring(3, 7) = "1234". deviceId must follow that
                         // shape, or substring throws.
                         val password =
-                            loginData.deviceId.substring(
-                                loginData.curUserId.length + 1,
-                                loginData.deviceId.indexOf('_')
+                            loginData.DeviceId.substring(
+                                loginData.CurUserId.length + 1,
+                                loginData.DeviceId.indexOf('_')
                             )
-                        loginWithAccount(loginData.curUserId, password)
+                        loginWithAccount(loginData.CurUserId, password)
                     }
                 } else {
                     // With no stored data, the login name and the IMEI value are used as account

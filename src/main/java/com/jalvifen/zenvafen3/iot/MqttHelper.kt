@@ -950,6 +950,18 @@ class MqttHelper private constructor() {
             iotEngine.destroy()
         }
 
+        // The names other callers use for the entry points here.
+        val isEngineRunning: Boolean
+            get() = running
+
+        fun setClientId(appUser: String) = registerAppUser(appUser)
+
+        @JvmStatic
+        fun disconnect() = destroyEngine()
+
+        @JvmStatic
+        fun switchUser(appUser: String, newMqttServerUri: String) = switchUserServer(appUser, newMqttServerUri)
+
         fun connect() {
             iotEngine.connect()
         }

@@ -149,7 +149,7 @@ public class MqttPacketCodec {
             final String checkOAuthId = oAuthId;
             verified[0] = verifySignature(oAuthId, message);
             if (!verified[0]) {
-                TimSdkLog.INSTANCE.error(MqttHelper.Companion.getLogTag(), "verificationPacket 解密失败："
+                TimSdkLog.Companion.error(MqttHelper.Companion.getLogTag(), "verificationPacket 解密失败："
                         + "msgId " + message.Msg_Id + " cmd " + message.cmd + " OAuthType " + oAuthType + " oAuthId " + oAuthId);
                 OAuthInfoManager.findOAuthInfo(oAuthType, new Function1<OAuthInfo, Boolean>() {
                     @Override
@@ -157,14 +157,14 @@ public class MqttPacketCodec {
                         if (checkOAuthId == null || !checkOAuthId.equals(oAuthInfo.getAuthId())) {
                             verified[0] = verifySignature(oAuthInfo.getAuthId(), message);
                             if(verified[0]){
-                                TimSdkLog.INSTANCE.info(MqttHelper.Companion.getLogTag(), "verificationPacket 解密成功："
+                                TimSdkLog.Companion.info(MqttHelper.Companion.getLogTag(), "verificationPacket 解密成功："
                                         + "msgId " + message.Msg_Id + " OAuthType " + oAuthType + " oAuthId " + oAuthInfo.getAuthId());
                                 IMDaoHelper.updateOAuthInfo(oAuthInfo.getAuthId(),
                                         DateExtKt.adjustToSystemTime(new Date()).getTime());
                                 return true;
                             }
                             else {
-                                TimSdkLog.INSTANCE.error(MqttHelper.Companion.getLogTag(), "verificationPacket 解密失败："
+                                TimSdkLog.Companion.error(MqttHelper.Companion.getLogTag(), "verificationPacket 解密失败："
                                         + "msgId " + message.Msg_Id + " OAuthType " + oAuthType + " oAuthId " + oAuthInfo.getAuthId());
                                 return false;
                             }
@@ -217,7 +217,7 @@ public class MqttPacketCodec {
             if(!verifiOauthId.equals(oAuthId)){
                 message.data        = data;
                 message.data_Secret = dataSecret;
-                TimSdkLog.INSTANCE.error(MqttHelper.Companion.getLogTag(), "OAuthId 错误 verifiOauthId=" +
+                TimSdkLog.Companion.error(MqttHelper.Companion.getLogTag(), "OAuthId 错误 verifiOauthId=" +
                         verifiOauthId + ",mqttOAuthId=" + oAuthId);
                 return false;
             }
@@ -230,7 +230,7 @@ public class MqttPacketCodec {
             if(!verifiMd5.equals(md5Base64)){
                 message.data        = data;
                 message.data_Secret = dataSecret;
-                TimSdkLog.INSTANCE.error(MqttHelper.Companion.getLogTag(), "MD5 错误 verifiMd5 = " + verifiMd5 +
+                TimSdkLog.Companion.error(MqttHelper.Companion.getLogTag(), "MD5 错误 verifiMd5 = " + verifiMd5 +
                         " ,md5Base64 = " + md5Base64 + " , mqttOAuthId = " + oAuthId);
                 return false;
             }
@@ -238,7 +238,7 @@ public class MqttPacketCodec {
             if(!verifiTime.equals(message.timeStr)){
                 message.data        = data;
                 message.data_Secret = dataSecret;
-                TimSdkLog.INSTANCE.error(MqttHelper.Companion.getLogTag(), "Time 错误 verifiTime =" +
+                TimSdkLog.Companion.error(MqttHelper.Companion.getLogTag(), "Time 错误 verifiTime =" +
                         verifiTime + ",Time =" + message.timeStr + " , mqttOAuthId = " + oAuthId);
                 return false;
             }
@@ -246,7 +246,7 @@ public class MqttPacketCodec {
             message.data        = data;
             message.data_Secret = dataSecret;
             ex.printStackTrace();
-            TimSdkLog.INSTANCE.error(MqttHelper.Companion.getLogTag(), "verificationPacket 解析异常, "
+            TimSdkLog.Companion.error(MqttHelper.Companion.getLogTag(), "verificationPacket 解析异常, "
                     + ex.getMessage() + " , mqttOAuthId = " + oAuthId);
             return false;
         }

@@ -63,12 +63,12 @@ abstract class BaseSNSActivity : BaseIMActivity(), ZenvafenRecordWidget.RecordCa
     val downloadTaskCallback: DownloadManager.DownloadListener = InnerClassHelper.createProxyInnerClassInstance(this, true, true,
         object : DownloadManager.DownloadListenerAdapter() {
 
-        override fun onTaskCompleted(task: DownloadManager.DownloadTask) {
+        override fun onTaskCompleted(task: DownloadManager.DownloadTask2) {
         }
 
         // Only failure has a handler. The task's tag must be a MediaFileDownloadStatus or the hard
         // cast throws. Its fileId is put into downloadedFileIds before the board is refreshed.
-        override fun onTaskFailed(task: DownloadManager.DownloadTask) {
+        override fun onTaskFailed(task: DownloadManager.DownloadTask2) {
             val state =
                 task.tag as SNSBoardAdapter.MediaFileDownloadStatus
             downloadedFileIds.add(state.fileId)
@@ -76,7 +76,7 @@ abstract class BaseSNSActivity : BaseIMActivity(), ZenvafenRecordWidget.RecordCa
 
         }
 
-        override fun onTaskRetry(task: DownloadManager.DownloadTask) {
+        override fun onTaskRetry(task: DownloadManager.DownloadTask2) {
         }
     })
 
@@ -257,7 +257,7 @@ abstract class BaseSNSActivity : BaseIMActivity(), ZenvafenRecordWidget.RecordCa
                     val md5 = it.getMediaContentParamValue("FileMd5")
 
                     val mediaFile = File(
-                        TimSdk.fileStoreHandlerValue.filePath(it.getType()),
+                        TimSdk.fileStoreHandlerValue.filePath(it.Type),
                         "${it.fileId}.$fileSuffix"
                     )
 
@@ -294,7 +294,7 @@ abstract class BaseSNSActivity : BaseIMActivity(), ZenvafenRecordWidget.RecordCa
                 val md5 = it.getMediaContentParamValue("FileMd5")
 
                 val mediaFile = File(
-                    TimSdk.fileStoreHandlerValue.filePath(it.getType()),
+                    TimSdk.fileStoreHandlerValue.filePath(it.Type),
                     "${it.fileId}.$fileSuffix"
                 )
 

@@ -107,8 +107,8 @@ import sj.keyboard.widget.EmoticonsEditText
 class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
 
     // wrapped in a proxy so the listener does not leak the activity
-    private val mediaListener: MediaUtils.OnMediaPlayerListener =
-        InnerClassHelper.createProxyInnerClassInstance(this, true, true, object : MediaUtils.OnMediaPlayerListener {
+    private val mediaListener: MediaUtils.MediaPlayerListener =
+        InnerClassHelper.createProxyInnerClassInstance(this, true, true, object : MediaUtils.MediaPlayerListener {
             // Keeps the screen on while a clip plays. The end and pause callbacks below undo this.
             override fun onMediaPlayerStart(uri: String, tag: Any?) {
                 TimSdk.log("onMediaPlayerStart tag $tag")

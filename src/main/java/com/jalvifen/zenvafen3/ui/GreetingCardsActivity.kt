@@ -144,7 +144,7 @@ class GreetingCardsActivity : BaseActivity() {
         }
         if (toolbar != null) {
             val size = DimenValues.toolbarHeight
-            rightLayout?.isVisible = true
+            rightContainer?.isVisible = true
             findViewById<ImageView>(R.id.id_ivRight).isVisible = true
             // The state drawable takes the pressed bitmap first and the normal one second. Both
             // are decoded at toolbar height with their aspect ratio kept.

@@ -754,7 +754,7 @@ class IMChatMessageAdapter(
                                             mp3FileId
                                         ).apply {
                                             tag = IMChatActivity.MsgStatus(msg.msgId, msg.state)
-                                            isFinished = isUscimMessage
+                                            finished = isUscimMessage
                                             if (!isUscimMessage) {
                                                 val cookie: String? =
                                                     AppConfig.get(AppConfig.Key.Key_Cookie, String::class.java)
@@ -1373,7 +1373,7 @@ class IMChatMessageAdapter(
                     createMenuItem(R.string.session_menu_button_forward) { v ->
                         if (v.isFastClick()) return@createMenuItem
                         activity.launchActivity(IMContactListActivity::class.java) {
-                            forwardMessagesAgain(msg, activity)
+                            ForwardIntentInitializer(msg, activity).invoke(this)
                         }
                         popup?.dismiss()
                     },
@@ -1390,7 +1390,7 @@ class IMChatMessageAdapter(
                 if (v.isTooFrequent(350)) return@createMenuItem
                 if (IMChatActivity.getLastPlayingVoiceMsgId(activity) == msg.msgId) {
                     IMChatActivity.setLastPlayingVoiceMsgId(activity, null)
-                    MediaUtils.release()
+                    MediaUtils.releasePlayer()
                 }
 
                 IMDaoHelper.deleteMessage(
@@ -1534,7 +1534,7 @@ class IMChatMessageAdapter(
                     if (isUscimMessage) originalFileMd5 else imageFileId
                 ).apply {
                     tag = IMChatActivity.MsgStatus(msgId, state)
-                    isFinished = isUscimMessage
+                    finished = isUscimMessage
                     if (!isUscimMessage) {
                         val cookie: String? = AppConfig.get(AppConfig.Key.Key_Cookie, String::class.java)
                         if (cookie != null && cookie.isNotEmpty()) addHeader("Cookie", cookie)
@@ -1572,9 +1572,9 @@ class IMChatMessageAdapter(
             EmoticonsKeyboardUtils.closeSoftKeyboard(v)
             activity.showSimpleTwoButtonsDialogTipsDefaults(
                 R.string.str_resend, R.string.session_menu_title_resend_1, R.string.session_btn_resend,
-                R.string.session_btn_no, object : ZenvafenStyleDialog.OnButtonClickListener() {
-                    override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
-                        super.onPositiveClick(dialog)
+                R.string.session_btn_no, object : ZenvafenStyleDialog.OnButtonClick() {
+                    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
+                        super.onRightClick(dialog)
                         invisibleView.visibility = View.VISIBLE
                         sendStateImage.visibility = View.GONE
                         refreshHolder(holder, "开始reSendMsg")

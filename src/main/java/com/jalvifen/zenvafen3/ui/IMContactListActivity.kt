@@ -439,7 +439,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
         if(mode== modeDefault){
             val iconSize = AppContextHolder.DimenValues.smallIconSize
             if(toolbar!=null){
-                rightLayout?.visibility= View.VISIBLE
+                rightContainer?.visibility= View.VISIBLE
                 val img = findViewById<ImageView>(R.id.id_ivRight)
                 img.visibility= View.VISIBLE
                 // Clearing the minimum size lets the view shrink to the scaled icon.

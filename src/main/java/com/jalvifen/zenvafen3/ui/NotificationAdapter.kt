@@ -189,7 +189,7 @@ class NotificationAdapter(private val activity: SNSNotificationsActivity) : Base
                             }
                             // The status object carries the post id, the comment id, the file id,
                             // the MD5 and the size to the download listener.
-                            downloadTask.tag2 = SNSBoardAdapter.MediaFileDownloadStatus(item.snsId, item.commentId, downloadTask.fileId, md5, size)
+                            downloadTask.tag = SNSBoardAdapter.MediaFileDownloadStatus(item.snsId, item.commentId, downloadTask.fileId, md5, size)
                             activity.pendingDownloads.add(downloadTask)
                         }
                     } else {

@@ -114,7 +114,7 @@ class RecordHandler(private val activity: IMChatActivity, looper: Looper) : Hand
                         if (actualFile.length() > 1000) { // 字节单位
                             val message: TChatMessage = if (activity.isGroupChat) TGroupChatMessage() else TChatMessage()
                             message.localFilePath = IMChatActivity.getVoiceFilePath(activity)!!
-                            message.setRead(true)
+                            message.isRead = true
                             // The path is cleared before sending, so a later 0 finds no path and
                             // cannot send this file again.
                             activity.setVoiceFilePath(null)

@@ -6,7 +6,7 @@
  * mediaCache. It also records in downloadedFileIds the covers whose file on disk matches the
  * stored size and MD5, then hands the list to the adapter on the main thread. NotificationAdapter
  * reads this shared state while binding rows and queues downloads in pendingDownloads, which
- * startDownload sends out in batches. invalidateMessageHandler uses what codes 1, 2 and 3 for the
+ * startDownload sends out in batches. helper uses what codes 1, 2 and 3 for the
  * download batch, the click debounce and the reload debounce.
  */
 package com.jalvifen.zenvafen3.ui
@@ -83,10 +83,10 @@ class SNSNotificationsActivity : BaseSNSActivity(), EasyRefreshLayout.EasyEvent 
      */
     fun startDownload() {
         if (pendingDownloads.isNotEmpty()) {
-            invalidateMessageHandler.apply {
+            helper.apply {
                 removeMessages(1)
-                schedule(1, 300) {
-                    val downloadListener = mDownloadListener
+                sendTaskDelayed(1, 300L) {
+                    val downloadListener = downloadTaskCallback
                     if (downloadListener is InnerClassHelper.InnerClassTarget) {
                         downloadListener.notifyNeedCheck()
                     }
@@ -118,7 +118,7 @@ class SNSNotificationsActivity : BaseSNSActivity(), EasyRefreshLayout.EasyEvent 
             adapter = this@SNSNotificationsActivity.adapter
         }
         this.adapter.setOnItemChildClickListener { _, view, pos ->
-            if (invalidateMessageHandler.hasMessages(2)) {
+            if (helper.hasMessages(2)) {
                 return@setOnItemChildClickListener
             }
             adapter.getItemOrNull(pos)?.let { notification ->
@@ -137,7 +137,7 @@ class SNSNotificationsActivity : BaseSNSActivity(), EasyRefreshLayout.EasyEvent 
                         }
                     }
                 } else {
-                    invalidateMessageHandler.sendEmptyMessageDelayed(2, 1000)
+                    helper.sendEmptyMessageDelayed(2, 1000)
                     startActivityWith(SNSListActivity::class.java) {
                         putExtra("KEY_SNS_PubUser", notification.snsPubUser)
                         putExtra("KEY_SNS_ID", notification.snsId)
@@ -233,9 +233,9 @@ class SNSNotificationsActivity : BaseSNSActivity(), EasyRefreshLayout.EasyEvent 
         // event. The page size keeps the rows already shown: with 73 rows it reloads 73, and with
         // an empty list it reloads 50.
         private fun scheduleReload() {
-            invalidateMessageHandler.apply {
+            helper.apply {
                 removeMessages(3)
-                schedule(3, 1000) {
+                sendTaskDelayed(3, 1000L) {
                     load(
                         true,
                         false,

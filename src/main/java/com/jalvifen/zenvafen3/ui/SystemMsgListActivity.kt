@@ -138,7 +138,7 @@ class SystemMsgListActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayo
         val isYesterday = messageDate.isYesterday()
         // The "zh" language code gets a numeric month and day, while every other language gets a
         // day plus an abbreviated month name.
-        val pattern: String = if (mActivity!!.getLanguageCode().lowercase(Locale.getDefault()) == "zh") { //Chinese
+        val pattern: String = if (thisActivity.getLanguageCode().lowercase(Locale.getDefault()) == "zh") { //Chinese
             if (!isToday && !isYesterday) {
                 if (isSameYear)
                     "MM dd,a hh:mm"
@@ -157,7 +157,7 @@ class SystemMsgListActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayo
                 "a hh:mm"
             }
         }
-        val locale = mActivity!!.getLocaleCompat2()
+        val locale = thisActivity.getLocaleCompat2()
 
         return try {
             // Uppercasing and then replacing "A. M." and "P. M." turns locales that print dotted

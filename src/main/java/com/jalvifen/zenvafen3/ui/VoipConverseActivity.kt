@@ -502,7 +502,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
      * state.
      */
     private fun setCallState(state: Int) {
-        DebugLog.i(logTag, "refreshCallStateView $state")
+        DebugLog.i(TAG, "refreshCallStateView $state")
         if (callState == state) {
             return
         }
@@ -1259,7 +1259,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
      */
     override fun finish() {
         finishing = true
-        TimSdk.printMethodStackTrace("VOIP $logTag finish()")
+        TimSdk.printMethodStackTrace("VOIP $TAG finish()")
         super.finish()
     }
 

@@ -611,7 +611,7 @@ inline fun createStateDrawable(drawable: Drawable): StateListDrawable? {
 }
 
 //按钮颜色选择器
-inline fun buildStateDrawable(normal: Drawable, pressed: Drawable, transform: ((StateListDrawable) -> Unit)? = null): SelectorDrawable {
+inline fun buildStateDrawable(normal: Drawable, pressed: Drawable, noinline transform: ((StateListDrawable) -> Unit)? = null): SelectorDrawable {
     // Because SelectorDrawable is passed to a StateListDrawable callback and given addState
     // entries, it has to be a StateListDrawable subtype.
     val stateListDrawable = SelectorDrawable()

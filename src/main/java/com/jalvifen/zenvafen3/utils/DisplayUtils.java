@@ -25,6 +25,23 @@ public class DisplayUtils {
         return getScreenHeightMetrics(ctx, false);
     }
 
+    // Other names the callers use for the conversions and sizes of this class.
+    public static int dip2px(Context context, float dp) {
+        return dpToPx(context, dp);
+    }
+
+    public static int dp2px(Context context, float dp) {
+        return dpToPx(context, dp);
+    }
+
+    public static int sp2px(Context context, float sp) {
+        return spToPx(context, sp);
+    }
+
+    public static int getScreenHeight(Context ctx, boolean actual) {
+        return getScreenHeightMetrics(ctx, actual);
+    }
+
     /**
      * With actual true, getRealMetrics gives the full display size; otherwise getMetrics may leave
      * out areas such as system bars.

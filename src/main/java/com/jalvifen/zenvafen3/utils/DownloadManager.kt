@@ -231,7 +231,7 @@ class DownloadManager {
             if (task.finished) return true
             val downloadFile = File(task.downDir, task.fileName)
             val guessMd5String = getCachedMd5(task.fileId)
-            val actuallyMd5String: String = fileMd5(downloadFile)
+            val actuallyMd5String: String = downloadFile.fileMd5()
 
             DebugLog.info(
                 "gyTest",

@@ -607,6 +607,14 @@ public class StatedButton extends AppCompatButton {
 		backgroundApplied = false;
 	}
 
+	/**
+	 * Wraps the drawables again for the current mode and redraws.
+	 */
+	public void refreshState() {
+		resetApplied();
+		invalidate();
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		try {

@@ -646,7 +646,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                         if (cookie != null && cookie.isNotEmpty()) {
                             task.addHeader("Cookie", cookie)
                         }
-                        task.setTag2(MediaFileDownloadStatus(
+                        task.tag = (MediaFileDownloadStatus(
                             snsId = sns._id,
                             commentId = "",
                             fileId = fileId,
@@ -690,7 +690,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                         if (cookie != null && cookie.isNotEmpty()) {
                             task.addHeader("Cookie", cookie)
                         }
-                        task.setTag2(MediaFileDownloadStatus(
+                        task.tag = (MediaFileDownloadStatus(
                             snsId = sns._id,
                             commentId = "",
                             fileId = fileId,
@@ -724,7 +724,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                     // replay the current voice with the newly chosen output
                     if (snsVoiceCommentContainer.isSameMedia(playingMediaId)) {
                         snsVoiceCommentContainer.postDelayed({
-                            snsVoiceCommentContainer.getBtnPlay().performClick()
+                            snsVoiceCommentContainer.btnPlay.performClick()
                         }, 200)
                     }
                 }
@@ -732,9 +732,9 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                 // _id carries the local-file prefix, since that one plays from localFilePath.
                 if (!activity.downloadedFileIds.contains(recordMediaValue.fileId)
                     && !recordMediaValue._id.startsWith(this@SNSBoardAdapter.cache_id_filePath)) {
-                    snsVoiceCommentContainer.getBtnPlay().isEnabled = false
+                    snsVoiceCommentContainer.btnPlay.isEnabled = false
                 } else {
-                    snsVoiceCommentContainer.getBtnPlay().isEnabled = true
+                    snsVoiceCommentContainer.btnPlay.isEnabled = true
                 }
                 // The playing look is restored from activity.lastPlayingVoiceMsgId, because the
                 // view may have been recycled during playback.
@@ -747,7 +747,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                 // The button toggles: tapping the clip that is playing stops it on the IO executor
                 // and resets playback, while tapping any other clip starts it. Fast double taps
                 // are dropped.
-                snsVoiceCommentContainer.getBtnPlay().setOnClickListener { btnPlayView ->
+                snsVoiceCommentContainer.btnPlay.setOnClickListener { btnPlayView ->
                     if (btnPlayView.isFastDoubleClick()) return@setOnClickListener
                     val playingMediaId = activity.lastPlayingVoiceMsgId
                     if (snsVoiceCommentContainer.isSameMedia(playingMediaId)) {
@@ -762,8 +762,8 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                     // The player callback is cast to InnerClassTarget and asked to check itself
                     // before MediaUtils.play receives it; the cast throws for any other callback
                     // type.
-                    val cb = activity.getMediaPlayerCallback()
-                    (cb as InnerClassHelper.InnerClassTarget<MediaUtils.OnMediaPlayerListener>).notifyNeedCheck()
+                    val cb = activity.mediaPlayerCallback
+                    (cb as InnerClassHelper.InnerClassTarget<MediaUtils.MediaPlayerListener>).notifyNeedCheck()
 
                     // Speaker mode defaults to true when nothing is stored. The path is the draft
                     // file for prefixed ids, otherwise the cached download <voice
@@ -785,7 +785,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                         }
                         HeadsetPlugReceiver.refreshAudioMode()
                         LogUtil.info("devTest", "playVoice ${sns._id}  filePath $recordFilePath")
-                        MediaUtils.play(recordFilePath, activity.getMediaPlayerCallback(), recordMediaValue._id, true, inSpeakerMode = inSpeakerMode)
+                        MediaUtils.play(recordFilePath, activity.mediaPlayerCallback, recordMediaValue._id, true, inSpeakerMode = inSpeakerMode)
                         btnPlayView.clearRequestLock()
                     }
                 }
@@ -822,7 +822,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                 picContainer.setAdapter(SNSBannerAdapter(bannerSize[0], bannerSize[1]))
                 picContainer.create(picList)
             } else {
-                (picContainer.adapter as? SNSBannerAdapter)?.recycleGifs()
+                (picContainer.adapter as? SNSBannerAdapter)?.releaseGifs()
                 picContainer.visibility = View.GONE
             }
             praiseCount.setOnClickListener { v ->
@@ -857,7 +857,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
             summaryArea.visibility = View.GONE
             praiseContainer.visibility = View.GONE
             snsVoiceCommentContainer.visibility = View.GONE
-            (picContainer.adapter as? SNSBannerAdapter)?.recycleGifs()
+            (picContainer.adapter as? SNSBannerAdapter)?.releaseGifs()
         }
 
         if (sns != null) {
@@ -890,7 +890,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
             val msg = 1
             activity.helper.removeMessages(msg)
             activity.helper.postDelayed(msg, 300L) {
-                val d = activity.mDownloadListener
+                val d = activity.downloadTaskCallback
                 // The download listener is asked to check itself first when it is an
                 // InnerClassTarget.
                 if (d is InnerClassHelper.InnerClassTarget<*>) {
@@ -961,7 +961,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                             if (cookie != null && cookie.isNotEmpty()) {
                                 task.addHeader("Cookie", cookie)
                             }
-                            task.setTag2(MediaFileDownloadStatus(
+                            task.tag = (MediaFileDownloadStatus(
                                 snsId = draft.id,
                                 commentId = "",
                                 fileId = fileId,
@@ -1039,7 +1039,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                             if (cookie != null && cookie.isNotEmpty()) {
                                 task.addHeader("Cookie", cookie)
                             }
-                            task.setTag2(MediaFileDownloadStatus(
+                            task.tag = (MediaFileDownloadStatus(
                                 snsId = draft.id,
                                 commentId = "",
                                 fileId = fileId,

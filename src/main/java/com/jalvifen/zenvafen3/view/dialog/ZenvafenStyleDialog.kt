@@ -73,6 +73,8 @@ import com.jalvifen.zenvafen3.utils.getParentGroup
 import com.jalvifen.zenvafen3.utils.isFastClick
 import com.jalvifen.zenvafen3.utils.setBackgroundCompat
 import com.jalvifen.zenvafen3.utils.setPressedBackground
+import com.jalvifen.zenvafen3.utils.setPressedBackgroundRes
+import com.jalvifen.zenvafen3.utils.DebugLog
 import com.jalvifen.zenvafen3.utils.setPressedTextColor
 import com.jalvifen.zenvafen3.utils.setTypefaceFromPath
 import com.jalvifen.zenvafen3.utils.setVerticalPadding
@@ -267,6 +269,9 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
     }
 
     // Other names the callers use for setListener and showWithTag, and for the views below.
+    /** Debug logging of the dialog's life follows DebugLog's switch. */
+    private fun isDebug() = DebugLog.isLoggable()
+
     fun setCallback(callback: DialogCallback): ZenvafenStyleDialog = setListener(callback)
 
     fun setDialogCallback(callback: DialogCallback): ZenvafenStyleDialog = setListener(callback)
@@ -1295,7 +1300,7 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
             }
             if (btn.isEnabled.not()) {
                 btn.isEnabled = true
-                btn.setPressedBackground(R.drawable.btn_bg_1, R.drawable.btn_bg_3)
+                btn.setPressedBackgroundRes(R.drawable.btn_bg_1, R.drawable.btn_bg_3)
             }
         }
     }
