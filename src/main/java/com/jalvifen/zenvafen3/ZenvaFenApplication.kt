@@ -338,7 +338,7 @@ class ZenvaFenApplication : Application() {
                 isNeedAutoReConnect.element = false
                 AppConfig.put(AppConfig.ConfigKey.isNeedAutoReConnect, false)
                 if (AppConfig.getCurrentUser()?.isLogined == true) {
-                    AutoLoginTimTask.startAutoLoginIfNeeded((if (topActivity is WelcomeActivity) 5000 else 200).toLong())
+                    AutoLoginTimTask.startAutoLoginIfNeed((if (topActivity is WelcomeActivity) 5000 else 200).toLong())
                     DeviceBindUsersScheduler.startRunning()
                     AppAdsManager.loadAds()
                 }
@@ -421,7 +421,7 @@ class ZenvaFenApplication : Application() {
                     // before showing, so a later transition cannot show it again.
                     val greetingCard = IMReceiveMsgBroadcast.greetingCard
                     if (greetingCard != null) {
-                        IMReceiveMsgBroadcast.setGreetingCard(null)
+                        IMReceiveMsgBroadcast.greetingCard = null
                         app.showGreetingCard(topActivity, greetingCard) // 这个方法会vibrate
                     }
                 }

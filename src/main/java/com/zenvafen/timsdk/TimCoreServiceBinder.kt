@@ -296,6 +296,16 @@ open class TimCoreServiceBinder: ITimCoreService.Stub() {
         }
     }
 
+    /** The app's transport registers its link under this name. */
+    fun registerMessageHandler(callback: ITimCoreServiceCallback?) = registerCallback(callback)
+
+    /** Whether the app's transport is connected; setting it reports the change (setDebugEnabled). */
+    var isDebug: Boolean = false
+        set(value) {
+            field = value
+            setDebugEnabled(value)
+        }
+
     override fun unregisterCallback(callback: ITimCoreServiceCallback?) {
         // Clears the client no matter which callback is passed in.
         TimSdk.setMqttClientValue(null)

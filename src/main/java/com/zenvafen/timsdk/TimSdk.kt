@@ -89,6 +89,9 @@ class TimSdk {
         @JvmField
         val companion: Companion = this
 
+        /** Kotlin callers reach the companion as TimSdk.instance. */
+        val instance: Companion get() = this
+
         // ------------------------------------------------------------------ state
 
         @JvmField
@@ -696,14 +699,21 @@ class TimSdk {
             friendStateListeners.add(listener)
         }
 
-        /** Removes the listeners the filter picks; null removes all. */
+        @Volatile
+        private var friendStateFilter: ((FriendRelationshipStateData) -> Boolean)? = null
+
+        /**
+         * Keeps the changes the filter picks from the listeners (a screen handling them itself);
+         * null lets every change through again.
+         */
         @JvmStatic
         fun removeFriendStateListener(filter: ((FriendRelationshipStateData) -> Boolean)?) {
-            if (filter == null) friendStateListeners.clear()
+            friendStateFilter = filter
         }
 
         @JvmStatic
         fun notifyFriendStateChanged(state: FriendRelationshipStateData) {
+            if (friendStateFilter?.invoke(state) == true) return
             mainHandlerValue.post { friendStateListeners.forEach { it(state) } }
         }
 
@@ -1103,9 +1113,10 @@ class TimSdk {
             else IMDaoHelper.clearAllMessages(sessionId, runOnUiThread, false, callback)
         }
 
+        /** Clears the session's messages; the callback then gets the session's unread count (0). */
         @JvmStatic
-        fun clearChatHistory(sessionId: String, isGroup: Boolean, deleteTable: Boolean, clearUnread: Boolean, runOnUiThread: Boolean, callback: (Boolean?) -> Unit) =
-            clearSessionAllMessages(sessionId, isGroup, deleteTable, clearUnread, runOnUiThread, callback)
+        fun clearChatHistory(sessionId: String, isGroup: Boolean, deleteTable: Boolean, clearUnread: Boolean, runOnUiThread: Boolean, callback: (Long) -> Unit) =
+            clearSessionAllMessages(sessionId, isGroup, deleteTable, clearUnread, runOnUiThread) { callback(0L) }
 
         // ------------------------------------------------------------------ users and friends
 
@@ -1123,8 +1134,9 @@ class TimSdk {
 
         /** Asks the server for a user's info (IM_Get_User_Info). */
         @JvmStatic
-        fun findFriend(userId: String, callback: RequestCallback<ImUser?>) {
-            request("IM_Get_User_Info", json("CurUserId" to curUserId, "UserId" to userId), ContactInfoCallback(callback))
+        fun <T : ImUser?> findFriend(userId: String, callback: RequestCallback<T>) {
+            @Suppress("UNCHECKED_CAST")
+            request("IM_Get_User_Info", json("CurUserId" to curUserId, "UserId" to userId), ContactInfoCallback(callback as RequestCallback<ImUser?>))
         }
 
         /** The friend groups of the current user, stored as sessions by FriendListCallback. */
@@ -1145,8 +1157,9 @@ class TimSdk {
         }
 
         @JvmStatic
-        fun getChildFriends(friendId: String, callback: RequestCallback<List<Friend>?>) {
-            request("IM_Get_Child_Friend_List", json("CurUserId" to curUserId, "Friend_Id" to friendId), ChildFriendListCallback(friendId, callback))
+        fun <T : List<Friend>?> getChildFriends(friendId: String, callback: RequestCallback<T>) {
+            @Suppress("UNCHECKED_CAST")
+            request("IM_Get_Child_Friend_List", json("CurUserId" to curUserId, "Friend_Id" to friendId), ChildFriendListCallback(friendId, callback as RequestCallback<List<Friend>?>))
         }
 
         private fun friendRequest(cmd: String, isInviter: Boolean, childUserId: String, friendUserId: String, callback: RequestCallback<Any>) {

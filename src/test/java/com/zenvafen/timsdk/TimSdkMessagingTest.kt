@@ -7,7 +7,7 @@ import com.zenvafen.timsdk.dao.DaoKeys
 import com.zenvafen.timsdk.dao.IMDatabaseHelper
 import com.zenvafen.timsdk.dao.TSessionManager
 import com.zenvafen.timsdk.entity.BaseTMessage
-import com.zenvafen.timsdk.entity.Friend
+import com.zenvafen.timsdk.entity.FriendGroup
 import com.zenvafen.timsdk.entity.GroupChat
 import com.zenvafen.timsdk.entity.LoginData
 import com.zenvafen.timsdk.entity.TChatMessage
@@ -165,9 +165,28 @@ class TimSdkMessagingTest {
 
     @Test
     fun sessionsAndFriendsSurviveARestart() {
-        TSessionManager.putSession(Friend(friend, Date(), "Watch", Date(), null, Friend.STATE_ADDED).apply { contactId = friend }, true)
-        TSessionManager.putSession(GroupChat("G_family", "Family", user), true)
-        await("saved") { if (IMDatabaseHelper.query(DaoKeys.GroupChatColumns.GroupChatTable, GroupChat::class.java).isNotEmpty()) true else null }
+        val done = LinkedBlockingQueue<Int>()
+        TimSdk.getFriendGroups(object : RequestCallback<List<FriendGroup>>() {
+            override fun onResult(errorCode: Int, o: List<FriendGroup>?) {
+                super.onResult(errorCode, o)
+                done.add(errorCode)
+            }
+        })
+        TimSdk.getChatGroupList(object : RequestCallback<List<GroupChat>>() {
+            override fun onResult(errorCode: Int, o: List<GroupChat>?) {
+                super.onResult(errorCode, o)
+                done.add(errorCode)
+            }
+        })
+        repeat(2) {
+            val request = toServer.poll(10, TimeUnit.SECONDS)!!
+            val data = when (request.cmd) {
+                "IM_Get_Friend_List" -> "{\"GroupList\":[{\"GroupName\":\"Family\",\"FriendList\":[{\"fr_Friend_id\":\"$friend\",\"fr_State\":1}]}]}"
+                else -> "{\"GroupList\":[{\"_id\":\"G_family\",\"GroupName\":\"Family\",\"CreatUserId\":\"$user\"}]}"
+            }
+            push(request.cmd + "_Rev", request.Msg_Id, "{\"result\":{\"result_id\":10000},\"result_data\":$data}")
+        }
+        assertEquals(listOf(10000, 10000), listOf(await("friends") { done.poll() }, await("groups") { done.poll() }))
 
         // Restart: the cache and the open database go, the SDK loads the user's sessions again.
         TSessionManager.clearSessions()

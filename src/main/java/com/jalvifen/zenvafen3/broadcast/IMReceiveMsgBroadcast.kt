@@ -83,7 +83,7 @@ class IMReceiveMsgBroadcast : BroadcastReceiver() {
                             // The database name is the login name with a "U_" prefix, e.g.
                             // loginName "1001" opens "U_1001".
                             IMDatabaseHelper.openDatabase("U_$curUserId")
-                            AutoLoginTimTask.startAutoLoginIfNeeded()
+                            AutoLoginTimTask.startAutoLoginIfNeed()
                         }
                         // This is captured before loadSessions runs. Later it tells the chat/SMS
                         // branch whether sessions were only just reloaded.
@@ -129,9 +129,9 @@ class IMReceiveMsgBroadcast : BroadcastReceiver() {
                                     // message id from the message itself.
                                     val needParseMsg = intent.getParcelableExtra<Parcelable>("Msg")!! as TChatMessage
                                     val card = PushMessageHandler.gson.fromJson(needParseMsg.content, GreetingCard::class.java)
-                                    card.createTime = needParseMsg.createTime!!.time
-                                    card.fromId = needParseMsg.from
-                                    card.msgId = needParseMsg.msgId
+                                    card.CreateTime = needParseMsg.createTime!!.time
+                                    card.FromId = needParseMsg.from
+                                    card.MsgId = needParseMsg.msgId
                                     val backIntent = context.packageManager.getLaunchIntentForPackage("com.jalvifen.zenvafen3")
                                         ?.apply {
                                             this.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -156,7 +156,7 @@ class IMReceiveMsgBroadcast : BroadcastReceiver() {
                                             // argument of false, and its msgId is not set.
                                             val checkResult = VoipService.isSameCurrentCall(newVoipCall, true)
                                             if (checkResult) {
-                                                NotificationHelper.clearCallNotification()
+                                                NotificationHelper.cancelVoipNotification()
                                                 VoipConverseActivity.startVoipCall(context, VoipCall(callId, false, callType, false))
                                             }
                                         }
@@ -295,7 +295,7 @@ class IMReceiveMsgBroadcast : BroadcastReceiver() {
          * This stores the number as its decimal string through setContent.
          */
         fun setContentNumber(value: Int) {
-            setContent(value.toString())
+            content = value.toString()
         }
 
         companion object CREATOR : Parcelable.Creator<WatchLockedScreenMessage> {

@@ -498,7 +498,7 @@ class NotificationHelper {
                 }
                 Log.w("MyFirebaseMessagingService", "notifyChatMessage  Msg_Id ${msg.msgId}")
                 synchronized(recentMessageCache) {
-                    recentMessageCache.set(hashCode, (if (isFromFcm) 0 else 1).toByte())
+                    recentMessageCache.put(hashCode, (if (isFromFcm) 0 else 1).toByte())
                 }
             }
             val isSMSMessage = msg is IMReceiveMsgBroadcast.SMSMessage
@@ -686,8 +686,8 @@ class NotificationHelper {
                     }else if(isGreetingCardMsg){
                         this.putExtra("IsGreetingCardMsg", true)
                         this.putExtra("Msg", msg)
-                    }else if(msg.sessionId == DaoKeys.helper.getSystemAdminId()){
-                        this.putExtra("Key_ConversationId", DaoKeys.helper.getSystemAdminId())
+                    }else if(msg.sessionId == DaoKeys.helper.systemMsgSessionId){
+                        this.putExtra("Key_ConversationId", DaoKeys.helper.systemMsgSessionId)
                         this.putExtra("IsFromFCM", isFromFcm)
                         this.putExtra("Key_IsSystemMsg", true)
                     }else if(isVoipMessage && !isVoipCallEnd){

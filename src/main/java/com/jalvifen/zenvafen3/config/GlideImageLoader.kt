@@ -26,7 +26,7 @@ class GlideImageLoader : com.zhihu.matisse.engine.ImageEngine {
             .apply(RequestOptions()
                 .override(width, height)
                 .priority(Priority.HIGH)
-                .j()
+                .fitCenter()
             )
             .into(imageView)
     }
@@ -36,12 +36,12 @@ class GlideImageLoader : com.zhihu.matisse.engine.ImageEngine {
      */
     override fun loadGifImage(context: Context, width: Int, height: Int, imageView: ImageView, uri: Uri) {
 
-        Glide.with(context).m()
+        Glide.with(context).asGif()
             .load(uri)
             .apply(RequestOptions()
                 .override(width, height)
                 .priority(Priority.HIGH)
-                .j()
+                .fitCenter()
             )
             .into(imageView)
     }
@@ -52,12 +52,12 @@ class GlideImageLoader : com.zhihu.matisse.engine.ImageEngine {
      */
     override fun loadThumbnail(context: Context, size: Int, placeholder: Drawable, imageView: ImageView, uri: Uri) {
 
-        Glide.with(context).f()
+        Glide.with(context).asBitmap()
             .load(uri)
             .apply(RequestOptions()
                 .override(size, size)
-                .V(placeholder)
-                .c()
+                .placeholder(placeholder)
+                .centerCrop()
             )
             .into(imageView)
     }
@@ -65,12 +65,12 @@ class GlideImageLoader : com.zhihu.matisse.engine.ImageEngine {
     override fun loadGifThumbnail(context: Context, size: Int, placeholder: Drawable, imageView: ImageView, uri: Uri) {
 
 
-        Glide.with(context).f()
+        Glide.with(context).asBitmap()
             .load(uri)
             .apply(RequestOptions()
                 .override(size, size)
-                .V(placeholder)
-                .c()
+                .placeholder(placeholder)
+                .centerCrop()
             )
             .into(imageView)
     }

@@ -56,7 +56,7 @@ class ZenvaFenAppGlideModule : AppGlideModule() {
                 // The key digests the StableGlideUrl first and then the empty signature, so it
                 // depends on the resolved URL from StableGlideUrl.c().
                 val cacheKey = DataCacheKey(stableGlideUrl, EmptySignature.obtain())
-                return diskCache.a(cacheKey)
+                return diskCache.get(cacheKey)
             } catch (e: Exception) {
                 e.printStackTrace()
                 CrashManager.reportException(RuntimeException("Glide没有正确初始化配置",e))
@@ -73,11 +73,11 @@ class ZenvaFenAppGlideModule : AppGlideModule() {
         // A new client is built on every call and wrapped in OkHttpUrlLoader.Factory, registered
         // below for the GlideUrl and InputStream classes.
         val okHttpClient = OkHttpClient.Builder()
-            .e(500L, TimeUnit.SECONDS)
-            .N(500L, TimeUnit.SECONDS)
-            .P(500L, TimeUnit.SECONDS)
-            .c()
-        registry.r(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(okHttpClient))
+            .connectTimeout(500L, TimeUnit.SECONDS)
+            .readTimeout(500L, TimeUnit.SECONDS)
+            .writeTimeout(500L, TimeUnit.SECONDS)
+            .build()
+        registry.replace(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(okHttpClient))
         super.registerComponents(context, glide, registry)
     }
 
@@ -172,9 +172,9 @@ class ZenvaFenAppGlideModule : AppGlideModule() {
          * example, "…/Tools/Down.ashx?Code=abc" becomes buildDownloadFileUrl() + "abc". Otherwise
          * the value from h() is kept unchanged.
          */
-        override fun c(): String {
+        override fun getCacheKey(): String {
             if (cachedUrl.isEmpty()) {
-                var url: String = h()
+                var url: String = toStringUrl()
                 val curServerIndex: List<Int>? = AppConfig.getList(AppConfig.Key.Key_CurServerIndex, Int::class.java)
                 if (!curServerIndex.isNullOrEmpty() && curServerIndex[0] == 0 && curServerIndex[1] == 0) {
                     // 尝试获取下载路径中的文件名参数
@@ -192,7 +192,7 @@ class ZenvaFenAppGlideModule : AppGlideModule() {
         override fun equals(other: Any?): Boolean {
             // Compares only resolved URLs, so a plain GlideUrl with the same c() result counts as
             // equal and headers are ignored.
-            return if (other is GlideUrl)  this.c() == other.c() else false
+            return if (other is GlideUrl)  this.getCacheKey() == other.getCacheKey() else false
         }
 
         override fun hashCode(): Int {

@@ -916,6 +916,17 @@ public class DebugManager {
     public static void setHandlerCallback(Handler.Callback callback) {}
 
     /**
+     * One logcat line as the debug screen lists it.
+     */
+    public static class LogInfo {
+        public Date time;
+        public int pid;
+        public int tid;
+        public String tag;
+        public String message;
+    }
+
+    /**
      * Same line layout as SaveLogRecordThread.writeEntry, but stamped with the current time, for
      * header info lines.
      */

@@ -108,7 +108,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService()
                         val voipCmd2 = VoipCmd.valueOf(voipCmd)
                         // This branch never sets msg, so it raises no notification; the call is
                         // instead replayed as a server-sent MQTT message to the current user.
-                        val baseVoipMsg = PushMessageHandler.createVoipMessage(from, to!!, isVideo, voipCmd2)
+                        val baseVoipMsg = PushMessageHandler.createVoipMessage(from, to!!, if (isVideo) 1 else 0, voipCmd2)
                         baseVoipMsg.msgId = Msg_Id
                         baseVoipMsg.createTime = createTime
                         val mqttMsg = MqttCustomMessage()
@@ -129,7 +129,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService()
                         msg = TChatMessage(Msg_Id, from, to!!, TMessageType.Voip_Video.deserialize(type!!)!!, createTime)
                         // Unlike the other branches, this one overrides the session id with the
                         // system-message id from DaoKeys.
-                        msg.sessionId = DaoKeys.helper.systemMsgSessionId()
+                        msg.sessionId = DaoKeys.helper.systemMsgSessionId
                     }
                     "Message_Group_Opt" -> {
                         // This branch reads the group id from the key groupt_id and needs both it
@@ -142,7 +142,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService()
                             val d_cmd = d["cmd"].asString
                             // d.cmd is mapped to a GroupCmd through deserialize and stored on the
                             // message.
-                            val mqttGroupCmd: GroupCmd = GroupCmd.Group_Dissolution.deserialize(d_cmd)
+                            val mqttGroupCmd: GroupCmd = GroupCmd.Group_Dissolution.deserialize(d_cmd)!!
                             groupChatMsg.cmd = mqttGroupCmd
                             msg = groupChatMsg
                         }
@@ -168,7 +168,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService()
                 // against the prefixed user id, differs from TSessionManager's current user id.
                 if (TSessionManager.getCurrentUserId() != msg.getSessionCloudId(userIdWithPrefix)) {
                     val fcmMsg = NotificationHelper.FCMMessage(msg, fcmIntent)
-                    ZenvaFenApplication.getInstance().notifyFcmMessage(fcmMsg)
+                    ZenvaFenApplication.getInstance().cacheMessage(fcmMsg)
                 }
             }
         }

@@ -7,7 +7,7 @@ package com.jalvifen.zenvafen3.ui
 
 import android.Manifest
 import androidx.core.app.ActivityCompat
-import permission.PermissionUtils
+import permissions.dispatcher.PermissionUtils
 
 private val storagePermissions = arrayOf(
     Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -16,7 +16,7 @@ private val storagePermissions = arrayOf(
 
 internal fun IMChatBackgroundSettingsActivity.requestStoragePermission() {
     val permissions = storagePermissions
-    if (PermissionUtils.hasPermissions(this, *permissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *permissions)) {
         openImagePicker()
     } else {
         ActivityCompat.requestPermissions(this, permissions, 9)
@@ -26,7 +26,7 @@ internal fun IMChatBackgroundSettingsActivity.requestStoragePermission() {
 internal fun IMChatBackgroundSettingsActivity.handlePermissionResult(requestCode: Int, grantResults: IntArray) {
     // A denial for code 9 is silently ignored, with no rationale or never-ask handling.
     if (requestCode != 9) return
-    if (PermissionUtils.isGranted(*grantResults)) {
+    if (PermissionUtils.verifyPermissions(*grantResults)) {
         openImagePicker()
     }
 }

@@ -12,6 +12,7 @@ import android.util.Log
 import android.view.View
 import com.jalvifen.zenvafen3.entity.RegisterData
 import com.jalvifen.zenvafen3.utils.BitmapUtils
+import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.setBackgroundCompat
 import kotlin.jvm.internal.Ref
@@ -91,3 +92,9 @@ fun <T : View?> BaseActivity.findViewCached(id: Int): T? = findViewCached(id) as
  */
 internal val RegisterData.Companion.instance: RegisterData
     get() = getInstance()
+
+/**
+ * createActivityProxy in the two-argument form the screens call it with.
+ */
+internal fun <T> createActivityProxy(activity: android.app.Activity, activityImpl: T): T =
+    activity.createActivityProxy(activityImpl)

@@ -8,7 +8,7 @@
 package com.jalvifen.zenvafen3.ui
 
 import androidx.core.app.ActivityCompat
-import h5.PermissionUtils
+import permissions.dispatcher.PermissionUtils
 
 private val storagePermissions: Array<String> = arrayOf("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
 private val storageCameraPermissions: Array<String> = arrayOf("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA")
@@ -20,20 +20,20 @@ private val storageCameraPermissions: Array<String> = arrayOf("android.permissio
 fun IMChatActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
     when (requestCode) {
         7 -> {
-            if (PermissionUtils.isGranted(*grantResults)) {
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
                 openStorageFeature()
             } else {
-                val showsRationale = PermissionUtils.shouldShowRationale(this, *storagePermissions)
+                val showsRationale = PermissionUtils.shouldShowRequestPermissionRationale(this, *storagePermissions)
                 if (!showsRationale) {
                     showStorageDenied()
                 }
             }
         }
         8 -> {
-            if (PermissionUtils.isGranted(*grantResults)) {
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
                 openStorageCameraFeature()
             } else {
-                val showsRationale = PermissionUtils.shouldShowRationale(this, *storageCameraPermissions)
+                val showsRationale = PermissionUtils.shouldShowRequestPermissionRationale(this, *storageCameraPermissions)
                 if (!showsRationale) {
                     showStorageCameraDenied()
                 }
@@ -43,7 +43,7 @@ fun IMChatActivity.onRequestPermissionsResult(requestCode: Int, grantResults: In
 }
 
 fun IMChatActivity.requestStoragePermission() {
-    if (PermissionUtils.hasPermissions(this, *storagePermissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *storagePermissions)) {
         openStorageFeature()
     } else {
         ActivityCompat.requestPermissions(this, storagePermissions, 7)
@@ -51,7 +51,7 @@ fun IMChatActivity.requestStoragePermission() {
 }
 
 fun IMChatActivity.requestStorageCameraPermission() {
-    if (PermissionUtils.hasPermissions(this, *storageCameraPermissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *storageCameraPermissions)) {
         openStorageCameraFeature()
     } else {
         ActivityCompat.requestPermissions(this, storageCameraPermissions, 8)

@@ -5,20 +5,19 @@
  */
 package com.jalvifen.zenvafen3.ui
 
-import h5.PermissionResultCallback
-import h5.PermissionUtils
+import permissions.dispatcher.PermissionUtils
 
 private val cameraRecordStoragePermissions: Array<String> = arrayOf("android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
 private val recordStoragePermissions: Array<String> = arrayOf("android.permission.RECORD_AUDIO", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
 
 // Deferred actions run once the matching permissions have been granted
-private var pendingCameraCallback: PermissionResultCallback? = null
+private var pendingCameraCallback: Runnable? = null
 
 /**
  * Kept apart from pendingCameraCallback so that pending code 10 and code 11 requests do not
  * overwrite each other.
  */
-private var pendingStorageCallback: PermissionResultCallback? = null
+private var pendingStorageCallback: Runnable? = null
 
 /**
  * When a request is denied, it is retried only if shouldShowRationale is false for that code's
@@ -27,10 +26,10 @@ private var pendingStorageCallback: PermissionResultCallback? = null
 fun IMContactListActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
     when (requestCode) {
         10 -> {
-            if (PermissionUtils.isGranted(*grantResults)) {
-                pendingCameraCallback?.onGranted()
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
+                pendingCameraCallback?.run()
             } else {
-                val showsRationale = PermissionUtils.shouldShowRationale(this, *cameraRecordStoragePermissions)
+                val showsRationale = PermissionUtils.shouldShowRequestPermissionRationale(this, *cameraRecordStoragePermissions)
                 if (!showsRationale) {
                     requestCameraPermissions()
                 }
@@ -38,10 +37,10 @@ fun IMContactListActivity.onRequestPermissionsResult(requestCode: Int, grantResu
             pendingCameraCallback = null
         }
         11 -> {
-            if (PermissionUtils.isGranted(*grantResults)) {
-                pendingStorageCallback?.onGranted()
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
+                pendingStorageCallback?.run()
             } else {
-                val showsRationale = PermissionUtils.shouldShowRationale(this, *recordStoragePermissions)
+                val showsRationale = PermissionUtils.shouldShowRequestPermissionRationale(this, *recordStoragePermissions)
                 if (!showsRationale) {
                     requestAudioPermissions()
                 }

@@ -173,7 +173,7 @@ class NextSignUpActivity : BaseActivity() {
                 // Before registration succeeds, a tap goes through the permission-checking
                 // wrapper. After it succeeds, a tap opens the pairing tips directly.
                 if (!registered) {
-                    submitRegistrationWithPermissionCheck(
+                    requestSignUp(
                         loginName,
                         email,
                         nickName,

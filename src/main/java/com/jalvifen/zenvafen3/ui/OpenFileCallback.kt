@@ -4,14 +4,13 @@
  */
 package com.jalvifen.zenvafen3.ui
 
-import permission.Callback
 import java.io.File
 import java.lang.ref.WeakReference
 
 internal class OpenFileCallback(
     target: IMShowImageActivity,
     private val file: File
-) : Callback {
+) : Runnable {
 
     private val activityRef = WeakReference(target)
 

@@ -20,7 +20,7 @@ internal fun ScanningDevQRCodeActivity.requestVibratePermission() {
     }
 }
 
-internal fun ScanningDevQRCodeActivity.requestCameraPermission() {
+internal fun ScanningDevQRCodeActivity.checkCameraPermission() {
     val permissions = cameraPermission
     if (PermissionUtils.hasSelfPermissions(this, *permissions)) {
         checkScanPermission()
@@ -46,7 +46,7 @@ internal fun ScanningDevQRCodeActivity.handlePermissionResult(requestCode: Int, 
             if (PermissionUtils.verifyPermissions(*grantResults)) {
                 checkScanPermission()
             } else if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *cameraPermission)) {
-                onCameraNeverAskAgain()
+                requestCameraPermission()
             }
         }
     }

@@ -199,7 +199,7 @@ class SNSNotificationsActivity : BaseSNSActivity(), EasyRefreshLayout.EasyEvent 
                                 val mime = mediaEntity.getMediaContentParamValue("MineType")
                                 val size = mediaEntity.getMediaContentParamValue("FileSize").toLong()
                                 val md5 = mediaEntity.getMediaContentParamValue("FileMd5")
-                                val file = File(TimSdk.getFileStoreHandlerValue().getDir(mediaEntity.type), "${mediaEntity.fileId}.$mime")
+                                val file = File(TimSdk.getFileStoreHandlerValue().getDir(mediaEntity.Type), "${mediaEntity.fileId}.$mime")
                                 // A cover counts as downloaded only when both its length and its
                                 // MD5 match. A partial file, for example 10,000 bytes on disk
                                 // against a FileSize of 20,000, stays out of downloadedFileIds, so

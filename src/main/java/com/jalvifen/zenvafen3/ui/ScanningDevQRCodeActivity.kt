@@ -214,13 +214,13 @@ class ScanningDevQRCodeActivity : BaseActivity(), QRCodeView.Delegate {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        handlePermissionResult(this, requestCode, grantResults)
+        handlePermissionResult(requestCode, grantResults)
     }
 
     override fun onStart() {
         // The permission check runs before super.onStart on every start, including a return from
         // the binding screen.
-        checkCameraPermission(this)
+        checkCameraPermission()
         super.onStart()
     }
 
@@ -314,7 +314,7 @@ class ScanningDevQRCodeActivity : BaseActivity(), QRCodeView.Delegate {
 
     fun checkScanPermission() {
         // Delegates to requestVibratePermission with this activity.
-        requestVibratePermission(this)
+        requestVibratePermission()
     }
 
     private fun vibrateOnScan() {

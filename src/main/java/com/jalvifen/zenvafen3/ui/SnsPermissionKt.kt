@@ -7,7 +7,7 @@ package com.jalvifen.zenvafen3.ui
 
 import android.Manifest
 import androidx.core.app.ActivityCompat
-import permission.PermissionUtils
+import permissions.dispatcher.PermissionUtils
 
 private val storagePermissions = arrayOf(
     Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -16,7 +16,7 @@ private val storagePermissions = arrayOf(
 
 internal fun EditSNSActivity.openImagePickerWithPermissionCheck() {
     val permissions = storagePermissions
-    if (PermissionUtils.hasPermissions(this, *permissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *permissions)) {
         openImagePicker()
     } else {
         ActivityCompat.requestPermissions(this, permissions, 2)
@@ -25,9 +25,9 @@ internal fun EditSNSActivity.openImagePickerWithPermissionCheck() {
 
 internal fun EditSNSActivity.handlePermissionResult(requestCode: Int, grantResults: IntArray) {
     if (requestCode != 2) return
-    if (PermissionUtils.isGranted(*grantResults)) {
+    if (PermissionUtils.verifyPermissions(*grantResults)) {
         openImagePicker()
-    } else if (!PermissionUtils.shouldShowRationale(this, *storagePermissions)) {
+    } else if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *storagePermissions)) {
         requestStoragePermission()
     }
 }

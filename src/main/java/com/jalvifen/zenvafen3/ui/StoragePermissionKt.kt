@@ -9,8 +9,7 @@ package com.jalvifen.zenvafen3.ui
 
 import android.Manifest
 import androidx.core.app.ActivityCompat
-import permission.Callback
-import permission.PermissionUtils
+import permissions.dispatcher.PermissionUtils
 import java.io.File
 
 private val storagePermissions = arrayOf(
@@ -27,12 +26,12 @@ private val storagePermissionsAlt = arrayOf(
  * There is one slot per request code, shared across all activity instances. A second request made
  * before the first result arrives overwrites the earlier callback.
  */
-private var pendingReadAction: Callback? = null
-private var pendingWriteAction: Callback? = null
+private var pendingReadAction: Runnable? = null
+private var pendingWriteAction: Runnable? = null
 
 internal fun IMShowImageActivity.openImageFile(file: File) {
     val permissions = storagePermissions
-    if (PermissionUtils.hasPermissions(this, *permissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *permissions)) {
         saveImage(file)
     } else {
         pendingReadAction = OpenFileCallback(this, file)
@@ -42,7 +41,7 @@ internal fun IMShowImageActivity.openImageFile(file: File) {
 
 internal fun IMShowImageActivity.openImageFileAlternate(file: File) {
     val permissions = storagePermissionsAlt
-    if (PermissionUtils.hasPermissions(this, *permissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *permissions)) {
         shareImage(file)
     } else {
         pendingWriteAction = OpenImageCallback(this, file)
@@ -56,13 +55,13 @@ internal fun IMShowImageActivity.openImageFileAlternate(file: File) {
 internal fun IMShowImageActivity.handleStorageResult(requestCode: Int, grantResults: IntArray) {
     when (requestCode) {
         12 -> {
-            if (PermissionUtils.isGranted(*grantResults)) {
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
                 pendingReadAction?.run()
             }
             pendingReadAction = null
         }
         13 -> {
-            if (PermissionUtils.isGranted(*grantResults)) {
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
                 pendingWriteAction?.run()
             }
             pendingWriteAction = null

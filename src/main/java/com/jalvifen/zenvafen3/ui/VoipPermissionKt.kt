@@ -10,7 +10,7 @@ package com.jalvifen.zenvafen3.ui
 
 import android.Manifest
 import androidx.core.app.ActivityCompat
-import permission.PermissionUtils
+import permissions.dispatcher.PermissionUtils
 
 private val voipPermissions = arrayOf(
     Manifest.permission.CAMERA,
@@ -56,7 +56,7 @@ private val phoneStatePermission = arrayOf(Manifest.permission.READ_PHONE_STATE)
 
 internal fun VoipConverseActivity.requestVoipCallPermissions() {
     val permissions = voipPermissions
-    if (PermissionUtils.hasPermissions(this, *permissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *permissions)) {
         startRinging()
     } else {
         ActivityCompat.requestPermissions(this, permissions, 33)
@@ -65,7 +65,7 @@ internal fun VoipConverseActivity.requestVoipCallPermissions() {
 
 internal fun VoipConverseActivity.requestVoipBluetoothPermissions() {
     val permissions = voipBluetoothPermissions
-    if (PermissionUtils.hasPermissions(this, *permissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *permissions)) {
         requestRingPermission()
     } else {
         ActivityCompat.requestPermissions(this, permissions, 34)
@@ -74,7 +74,7 @@ internal fun VoipConverseActivity.requestVoipBluetoothPermissions() {
 
 internal fun VoipConverseActivity.requestAudioPermissions() {
     val permissions = audioPermissions
-    if (PermissionUtils.hasPermissions(this, *permissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *permissions)) {
         startRingingLegacy()
     } else {
         ActivityCompat.requestPermissions(this, permissions, 35)
@@ -83,7 +83,7 @@ internal fun VoipConverseActivity.requestAudioPermissions() {
 
 internal fun VoipConverseActivity.requestAudioBluetoothPermissions() {
     val permissions = audioBluetoothPermissions
-    if (PermissionUtils.hasPermissions(this, *permissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *permissions)) {
         requestRingPermissionV31()
     } else {
         ActivityCompat.requestPermissions(this, permissions, 36)
@@ -101,36 +101,36 @@ internal fun VoipConverseActivity.handlePermissionResult(requestCode: Int, grant
     when (requestCode) {
         33 -> {
             when {
-                PermissionUtils.isGranted(*grantResults) -> startRinging()
-                !PermissionUtils.shouldShowRationale(this, *voipPermissions) -> onNeverAskAgainVideoCallPermissions()
+                PermissionUtils.verifyPermissions(*grantResults) -> startRinging()
+                !PermissionUtils.shouldShowRequestPermissionRationale(this, *voipPermissions) -> onNeverAskAgainVideoCallPermissions()
                 else -> finishIfPermissionDenied()
             }
         }
         34 -> {
             when {
-                PermissionUtils.isGranted(*grantResults) -> requestRingPermission()
-                !PermissionUtils.shouldShowRationale(this, *voipBluetoothPermissions) -> onNeverAskAgainVideoCallPermissionsV31()
+                PermissionUtils.verifyPermissions(*grantResults) -> requestRingPermission()
+                !PermissionUtils.shouldShowRequestPermissionRationale(this, *voipBluetoothPermissions) -> onNeverAskAgainVideoCallPermissionsV31()
                 else -> finishIfPermissionDeniedV31()
             }
         }
         35 -> {
             when {
-                PermissionUtils.isGranted(*grantResults) -> startRingingLegacy()
-                !PermissionUtils.shouldShowRationale(this, *audioPermissions) -> onNeverAskAgainVoiceCallPermissions()
+                PermissionUtils.verifyPermissions(*grantResults) -> startRingingLegacy()
+                !PermissionUtils.shouldShowRequestPermissionRationale(this, *audioPermissions) -> onNeverAskAgainVoiceCallPermissions()
                 else -> finishIfPermissionDeniedBase()
             }
         }
         36 -> {
             when {
-                PermissionUtils.isGranted(*grantResults) -> requestRingPermissionV31()
-                !PermissionUtils.shouldShowRationale(this, *audioBluetoothPermissions) -> onNeverAskAgainVoiceCallPermissionsV31()
+                PermissionUtils.verifyPermissions(*grantResults) -> requestRingPermissionV31()
+                !PermissionUtils.shouldShowRequestPermissionRationale(this, *audioBluetoothPermissions) -> onNeverAskAgainVoiceCallPermissionsV31()
                 else -> finishIfPermissionDeniedApi31()
             }
         }
         37 -> {
             when {
-                PermissionUtils.isGranted(*grantResults) -> restartCallFlow()
-                !PermissionUtils.shouldShowRationale(this, *phoneStatePermission) -> onRetryCall()
+                PermissionUtils.verifyPermissions(*grantResults) -> restartCallFlow()
+                !PermissionUtils.shouldShowRequestPermissionRationale(this, *phoneStatePermission) -> onRetryCall()
                 else -> onPermissionRetry()
             }
         }
@@ -143,7 +143,7 @@ internal fun VoipConverseActivity.handlePermissionResult(requestCode: Int, grant
  */
 internal fun VoipConverseActivity.requestPhoneStatePermission() {
     val permissions = phoneStatePermission
-    if (PermissionUtils.hasPermissions(this, *permissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *permissions)) {
         restartCallFlow()
     } else {
         ActivityCompat.requestPermissions(this, permissions, 37)

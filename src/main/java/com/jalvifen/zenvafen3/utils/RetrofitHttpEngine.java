@@ -118,8 +118,9 @@ public class RetrofitHttpEngine implements  HttpEngine {
                 List<String> segments = new ArrayList<>();
                 segments.addAll(oldSegments);
                 segments.add("");
-                Field f= JavaReflectUtils.getFieldWithoutCache(HttpUrl.class,"pathSegments");
-                f.set(httpUrl, Collections.unmodifiableList(segments));
+                // The path segments field is not what OkHttp resolves against; rebuild the URL
+                // with the empty last segment instead.
+                httpUrl = httpUrl.newBuilder().addPathSegment("").build();
             }
             builder.baseUrl(httpUrl).addConverterFactory(GsonConverterFactory.create());
             // The client builder is kept on the task. The following calls set three 15-second

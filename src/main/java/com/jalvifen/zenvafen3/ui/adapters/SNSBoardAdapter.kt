@@ -137,7 +137,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
         val localSNSEntity = dashBoard.snsEntity!!
         val publishSNS = SNSRequestEntity(
             contentList = localSNSEntity.Allow_Uid_List,
-            sns_Content = localSNSEntity.content
+            sns_Content = localSNSEntity.Content
         )
         // Images first and the voice clip last; entry i here is the draft source for entry i of
         // media_List.
@@ -152,7 +152,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
 
             val publishMedia = SNSMediaEntity(
                 content = mM.content,
-                type = mM.type,
+                type = mM.Type,
             )
             publishMedia.localFilePath = mM.localFilePath
             // Media not yet uploaded (empty content) with no readable local path falls back to the
@@ -619,10 +619,10 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                     val fileMd5Str = media.getMediaContentParamValue("FileMd5")
                     val fileSize = media.getMediaContentParamValue("FileSize").toLong()
                     val fileId = media.fileId
-                    if (media.type == TMessageType.Voice) {
+                    if (media.Type == TMessageType.Voice) {
                         recordMedia = media
-                    } else if (media.type == TMessageType.Picture) {
-                        val path = TimSdk.getMediaPathProvider().getSnsMediaPath(media.type) + "/" + media.fileId + "." + mineType
+                    } else if (media.Type == TMessageType.Picture) {
+                        val path = TimSdk.getMediaPathProvider().getSnsMediaPath(media.Type) + "/" + media.fileId + "." + mineType
                         val file = File(path)
                         picList.add(SNSBannerAdapter.ItemData(file, activity.downloadedFileIds.contains(media.fileId), mineType == "gif"))
                         logger.info(logTag, "loadMediaContent " + media.content)
@@ -631,14 +631,14 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                     // gets a task writing the same <fileId>.<MineType> name into its type's media
                     // directory, creating that directory first if needed.
                     if (!activity.downloadedFileIds.contains(media.fileId)) {
-                        val dir = TimSdk.getMediaPathProvider().getSnsMediaPath(media.type)
+                        val dir = TimSdk.getMediaPathProvider().getSnsMediaPath(media.Type)
                         val dFile = File(dir)
                         if (!dFile.exists()) {
                             dFile.mkdirs()
                         }
                         val task = DownloadManager.DownloadTask2(
                             url = Constant.DownloadFile_Base_URL + fileId,
-                            fileDir = dFile.absolutePath, fileKey = fileId, fileName = "${fileId}.${mineType}"
+                            downDir = dFile.absolutePath, fileId = fileId, fileName = "${fileId}.${mineType}"
                         )
                         // The stored cookie is sent as a Cookie header only when it is present and
                         // non-empty.
@@ -673,18 +673,18 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
             // Only Voice entries are queued here; other comment media are not downloaded by this
             // loop.
             allCommentMediaList.forEach { commentMedia ->
-                if (commentMedia.type == TMessageType.Voice) {
+                if (commentMedia.Type == TMessageType.Voice) {
                     commentMedia.parseMediaContent()
                     val mineType = commentMedia.getMediaContentParamValue("MineType")
                     val fileId = commentMedia.fileId
                     val fileMd5Str = commentMedia.getMediaContentParamValue("FileMd5")
                     val fileSize = commentMedia.getMediaContentParamValue("FileSize").toLong()
                     if (!activity.downloadedFileIds.contains(fileId)) {
-                        val dir = TimSdk.getMediaPathProvider().getSnsMediaPath(commentMedia.type)
+                        val dir = TimSdk.getMediaPathProvider().getSnsMediaPath(commentMedia.Type)
                         val dFile = File(dir)
                         if (!dFile.exists()) { dFile.mkdirs() }
                         val task = DownloadManager.DownloadTask2(url = Constant.DownloadFile_Base_URL + fileId,
-                            fileDir = dFile.absolutePath, fileKey = fileId,
+                            downDir = dFile.absolutePath, fileId = fileId,
                             fileName = "$fileId.$mineType")
                         val cookie = AppConfig.get(AppConfig.Key.Key_Cookie, String::class.java)
                         if (cookie != null && cookie.isNotEmpty()) {
@@ -704,7 +704,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
             // A local val lets the null check smart-cast inside the listeners below, since
             // recordMedia is a var written from a lambda.
             val recordMediaValue = recordMedia
-            // A voice post shows the player in place of the text, so sns.content is not shown for
+            // A voice post shows the player in place of the text, so sns.Content is not shown for
             // it.
             if (recordMediaValue != null) {
                 tvContent.visibility = View.GONE
@@ -773,7 +773,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                     val recordFilePath = if (recordMediaValue._id.startsWith(this@SNSBoardAdapter.cache_id_filePath)) {
                         recordMediaValue.localFilePath
                     } else {
-                        "${TimSdk.getMediaPathProvider().getSnsMediaPath(recordMediaValue.type)}/${recordMediaValue.fileId}.$fileType"
+                        "${TimSdk.getMediaPathProvider().getSnsMediaPath(recordMediaValue.Type)}/${recordMediaValue.fileId}.$fileType"
                     }
                     // Audio routing is reset before playing, all off the main thread: the headset
                     // listener is detached, a forced speaker is released and the audio mode
@@ -792,9 +792,9 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
             } else {
                 snsVoiceCommentContainer.isAutoDestroyedFrameAnimViewWorkThreadDelayOnDetachedFromWindow = false
                 snsVoiceCommentContainer.visibility = View.GONE
-                if (sns.content.isNotEmpty()) {
+                if (sns.Content.isNotEmpty()) {
                     tvContent.visibility = View.VISIBLE
-                    tvContent.text = sns.content
+                    tvContent.text = sns.Content
                 } else {
                     tvContent.visibility = View.GONE
                 }
@@ -933,7 +933,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                     val fileMd5Str = draftMedia.getMediaContentParamValue("FileMd5")
                     val fileSize = draftMedia.getMediaContentParamValue("FileSize").toLong()
                     val fileId = draftMedia.fileId
-                    val path = TimSdk.getMediaPathProvider().getSnsMediaPath(draftMedia.type)
+                    val path = TimSdk.getMediaPathProvider().getSnsMediaPath(draftMedia.Type)
                     val dir = File(path)
                     if (!dir.exists()) {
                         dir.mkdirs()
@@ -955,7 +955,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                         } else {
                             val task = DownloadManager.DownloadTask2(
                                 url = Constant.DownloadFile_Base_URL + fileId,
-                                fileDir = dir.absolutePath, fileKey = fileId, fileName = "${fileId}.${fileType}"
+                                downDir = dir.absolutePath, fileId = fileId, fileName = "${fileId}.${fileType}"
                             )
                             val cookie = AppConfig.get(AppConfig.Key.Key_Cookie, String::class.java)
                             if (cookie != null && cookie.isNotEmpty()) {
@@ -1033,7 +1033,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                         } else {
                             val task = DownloadManager.DownloadTask2(
                                 url = Constant.DownloadFile_Base_URL + fileId,
-                                fileDir = dir.absolutePath, fileKey = fileId, fileName = "${fileId}.${fileType}"
+                                downDir = dir.absolutePath, fileId = fileId, fileName = "${fileId}.${fileType}"
                             )
                             val cookie = AppConfig.get(AppConfig.Key.Key_Cookie, String::class.java)
                             if (cookie != null && cookie.isNotEmpty()) {

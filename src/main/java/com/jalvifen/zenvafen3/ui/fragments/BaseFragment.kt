@@ -20,6 +20,7 @@ import com.lorrerel.java.memoryleakfixer.JavaMemoryLeakFixer
 import com.jalvifen.zenvafen3.ui.BaseActivity
 import com.jalvifen.zenvafen3.utils.FragmentLifecycleDispatcher
 import com.jalvifen.zenvafen3.utils.LogUtil
+import com.jalvifen.zenvafen3.utils.createFragmentProxy
 
 open class BaseFragment : Fragment(), FragmentDestroyStateGetter {
     val logger = LogUtil
@@ -191,3 +192,9 @@ open class BaseFragment : Fragment(), FragmentDestroyStateGetter {
         viewCache.clear()
     }
 }
+
+/**
+ * createFragmentProxy in the two-argument form the fragments call it with.
+ */
+internal fun <T> createFragmentProxy(fragment: Fragment, impl: T): T =
+    fragment.createFragmentProxy(impl)
