@@ -149,8 +149,9 @@ public abstract class AbstractHttpRequest implements HttpRequest {
     }
 
     @Override
-    public void setEngineName(String engineName) {
+    public AbstractHttpRequest setEngineName(String engineName) {
         this.engineName = engineName;
+        return this;
     }
 
     @Override

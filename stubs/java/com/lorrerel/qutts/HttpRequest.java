@@ -13,7 +13,8 @@ public interface HttpRequest extends ApiRequest {
 
     String getEngineName();
 
-    void setEngineName(String engineName);
+    /** @return this request */
+    HttpRequest setEngineName(String engineName);
 
     HttpRequest copy();
 }

@@ -39,6 +39,11 @@ public class RequestSender {
         return enqueue(request, callback);
     }
 
+    /** Sends the request of an earlier call again; null when that call has no request. */
+    public static <T> ApiCall request(ApiCall call, HttpCallback<T> callback) {
+        return call == null || call.getRequest() == null ? null : enqueue(call.getRequest(), callback);
+    }
+
     /** Like send, without the debug log of its events. */
     public static <T> ApiCall sendQuietly(ApiRequest request, HttpCallback<T> callback) {
         return engineOf(request).enqueue(request, new Forwarder<>(request, callback, false));

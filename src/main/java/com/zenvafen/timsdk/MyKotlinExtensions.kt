@@ -147,6 +147,9 @@ fun isNonEmptyFile(filePath: String): Boolean {
     // A missing path, a directory or a zero-length file all give false.
     return file.exists() && file.isFile && file.length() > 0
 }
+/** The same check in the receiver form the callers use; a null or empty path gives false. */
+@JvmName("isNonEmptyFilePath")
+fun String?.isNonEmptyFile(): Boolean = !isNullOrEmpty() && isNonEmptyFile(this)
 /**
  * block runs while holding the receiver's monitor, so any other block synchronized on the same
  * object waits for it.

@@ -544,9 +544,9 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         val imUser = ImUser.CREATOR
         // Nicknames come from getDefaultNickName, given each user id and the cached session
         // nickname, which may be null.
-        val selfNickname = imUser.getDefaultNickName(childUserId, TSessionManager.getUser(childUserId, true)?.nickName)
-        val contactPeerNickname = imUser.getDefaultNickName(friendUserId, TSessionManager.getUser(friendUserId, true)?.nickName)
-        dialog.messageView().text = getString(if(i == 7.toByte()) 2131821264 else 2131821263, selfNickname, contactPeerNickname)
+        val selfNickname = imUser.getDefaultNickName(childUserId, TSessionManager.getUser(childUserId, true)?.NickName)
+        val contactPeerNickname = imUser.getDefaultNickName(friendUserId, TSessionManager.getUser(friendUserId, true)?.NickName)
+        dialog.getMessageView().text = getString(if(i == 7.toByte()) 2131821264 else 2131821263, selfNickname, contactPeerNickname)
         dialog.setButtonsWidth(-1)
         val buttons = dialog.buttons()
         val some = buttons[2]
@@ -716,7 +716,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             if(language != "zh-CN") {
                 content = content.replace("\uff1b", ";").replace("\u3002", ".").replace("\uff0c", ",")
             }
-            val textView = dialog.messageView()
+            val textView = dialog.messageView
             // Adds 3 dp of extra line spacing. The text itself is set below by setIndentText, from
             // the HTML-parsed wrapper around tempHtml.
             textView.setLineSpacing(DisplayUtils.dp2px(textView.context, 3.0f), 1.0f)
@@ -824,7 +824,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             dialog.showSubtitle()
             dialog.compactMessage()
             dialog.subtitleView()?.text = version
-            val millisecond = dialog.messageView()
+            val millisecond = dialog.messageView
             // Removes the message's top margin and sets gravity to 0, meaning no gravity flags.
             val layoutParams = millisecond.layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.topMargin = 0
@@ -834,7 +834,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             dialog.showSubtitle()
             dialog.compactMessage()
             dialog.subtitleView()?.text = version
-            val millisecond = dialog.messageView()
+            val millisecond = dialog.messageView
             val layoutParams = millisecond.layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.topMargin = 0
             millisecond.gravity = 0
@@ -902,7 +902,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             Schedulers.io.execute {
                 val onlyLockedDevice = (type == 0) && lockedDevice.isNotEmpty()
                 val deviceBinds = AppConfig.getListFromConfig(AppConfig.Key.Key_DeviceBinds, Device_Bind::class.java)
-                val dao = AppDatabase.getInstance(this).watchLockScreenRecordDao()
+                val dao = AppDatabase.getInstance(this).getLockScreenRecordDao()
                 val user = AppConfig.getLoginUser().LoginName
                 if(type == 1) {
                     dao.updateLockTime(lockedDevice, time)
@@ -928,7 +928,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                         if(bind.permissions?.hasAll != true) {
                             continue
                         }
-                        if(bind.Dev.SHX520Device_Config?.isDeviceLock != true) {
+                        if(bind.Dev.SHX520Device_Config?.IsDeviceLock != true) {
                             target = record
                         }
                         break
@@ -985,7 +985,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         }
         when(status) {
             -2, -1 -> {
-                if(NetworkConnectionMonitor.isAvailable(true)) {
+                if(NetworkConnectionMonitor.refreshConnectionState(true)) {
                     showConnecting()
                 } else {
                     statusLayout.visibility = View.VISIBLE
@@ -1560,14 +1560,14 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                 if(checkPermission) {
                     // Access requires the login name to be the bind's admin login name, or the
                     // bind to have full permissions.
-                    canAccess = (AppConfig.getLoginUser().LoginName == DeviceBindUsers.getAdminLoginName(devicd_bind.Serialnumber))
+                    canAccess = (AppConfig.getLoginUser().LoginName == DeviceBindUsers.getBindUser(devicd_bind.Serialnumber))
                             || (devicd_bind.permissions?.hasAll == true)
                 }
                 if(!canAccess && checkPermission) {
                     Schedulers.ui.execute {
                         dismissLoading()
                         dialog?.hideLoading()
-                        val adminName = DeviceBindUsers.getAdminLoginName(devicd_bind.Serialnumber)
+                        val adminName = DeviceBindUsers.getBindUser(devicd_bind.Serialnumber)
                         // The admin's nickname is looked up under "U_" plus the admin name,
                         // falling back to the raw name.
                         if(adminName != null) {
@@ -1579,7 +1579,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                                         }
                                     })
                             tipsDialog.setButtonText(2131820983)
-                            tipsDialog.messageView().setHtmlText(String.format(getString(2131821511), shownName))
+                            tipsDialog.messageView.setHtmlText(String.format(getString(2131821511), shownName))
                             if(!InnerClassHelper.isActivityDestroyed(thisActivity)) {
                                 tipsDialog.show()
                             }

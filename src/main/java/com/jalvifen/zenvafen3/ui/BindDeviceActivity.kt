@@ -1,8 +1,9 @@
 /*
  * Pairs a watch by its 15-digit serial, scanned by ScanningDevQRCodeActivity (extra "Serialnumber")
  * or typed here. Binding (behind READ_PHONE_STATE, see BindDevicePermissionKt) posts bindDeviceV4;
- * StateCode 1 means the request now waits for the holder to confirm it on the watch, so
- * VerifyOnWatchActivity takes over with the same parameters; a reply naming ParentChildInfo first
+ * StateCode 8 means the request now waits for the holder to confirm it on the watch, so
+ * VerifyOnWatchActivity takes over with the same parameters; 6/7 (bound) return to the main screen
+ * on the new watch, 5 waits for the watch's administrator, and a reply naming ParentChildInfo first
  * needs a parent's consent (CollectChildInfoRequireParentAgreeActivity). Other codes are reported.
  * The companion flags are set by the lock-screen / tips flow and consumed by VerifyOnWatchActivity.
  */
@@ -117,8 +118,9 @@ class BindDeviceActivity : BaseActivity() {
                             .putExtra("LoginName", loginName))
                         return
                     }
-                    if (data["StateCode"].asInt == 1) {
-                        startActivity(Intent(thisActivity, VerifyOnWatchActivity::class.java)
+                    when (data["StateCode"].asInt) {
+                        // The holder has to confirm on the watch: VerifyOnWatchActivity waits for it.
+                        8 -> startActivity(Intent(thisActivity, VerifyOnWatchActivity::class.java)
                             .putExtras(intent)
                             .putExtra("DevId", serialNumber)
                             .putExtra("LoginName", loginName)
@@ -127,10 +129,26 @@ class BindDeviceActivity : BaseActivity() {
                             .putExtra("WatchType", data["DeviceTypeID"]?.asInt
                                 ?: AppConfig.SupportDeviceType.ZenvaFen_4G_Watch_4.type)
                             .putExtra("PairTime", pairTime))
-                    } else {
-                        val msg = data["Msg"]?.asString
-                        val dialog = showSimpleDialog(R.string.dialog_title_error, R.string.tips_bind_device_fail)
-                        if (!msg.isNullOrEmpty()) dialog.setMessage(msg)
+                        // Bound, as administrator (6) or earlier (7): back to the main screen on this watch.
+                        6, 7 -> {
+                            startActivity(Intent(thisActivity, MainActivity::class.java)
+                                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
+                            sendBroadcast(Intent(BaseActivity.getSelectDeviceAction())
+                                .setPackage(packageName)
+                                .putExtra("willSelectedDevice", serialNumber))
+                            finish()
+                        }
+                        // Another user administers the watch: the request waits for his approval.
+                        5 -> {
+                            val owner = data["BindResult"]?.asString?.substringAfter(",") ?: ""
+                            val dialog = showSimpleDialog(R.string.hint, R.string.tips_bind_wait_admin)
+                            dialog.setMessage(getString(R.string.tips_bind_wait_admin, owner))
+                        }
+                        else -> {
+                            val msg = data["Msg"]?.asString
+                            val dialog = showSimpleDialog(R.string.dialog_title_error, R.string.tips_bind_device_fail)
+                            if (!msg.isNullOrEmpty()) dialog.setMessage(msg)
+                        }
                     }
                 }
             }))

@@ -15,12 +15,12 @@ internal class ClearDeviceDataCallback(
             val db = AppDatabase.getInstance(activity.thisActivity)
             // The tables are cleared one by one; an exception stops the remaining deletes and its
             // stack trace is printed, but it does not block the dialog below.
-            db.pedometerDataDayDao.deleteAll()
-            db.lockScreenRecordDao.deleteAll()
-            db.watchSmsDao.deleteAll()
-            db.watchCallLogDao.deleteAll()
-            db.imContactDao.deleteAll()
-            db.pedometerDataDetailDao.deleteAll()
+            db.getPedometerDataDayDao().deleteAll()
+            db.getLockScreenRecordDao().deleteAll()
+            db.getWatchSmsDao().deleteAll()
+            db.getWatchCallLogDao().deleteAll()
+            db.getImContactDao().deleteAll()
+            db.getPedometerDataDetailDao().deleteAll()
         } catch (e: Exception) {
             e.printStackTrace()
         }

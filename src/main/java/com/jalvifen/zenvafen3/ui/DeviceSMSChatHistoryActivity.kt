@@ -155,7 +155,7 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.EasyEvent
                     override fun handleFailure(call: ApiCall?, e: Throwable?) {
                         super.handleFailure(call, e)
                         Schedulers.mainExecutor.execute {
-                            findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).finishRefreshing()
+                            findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).refreshComplete()
                             if (beforeList != null && beforeList.isNotEmpty()) {
                                 findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).setEnablePullToRefresh(
                                     true
@@ -393,11 +393,11 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.EasyEvent
         if (l < 800) {
             val refreshLayout = mRefreshLayout
             refreshLayout.postDelayed({
-                refreshLayout.finishRefreshing()
+                refreshLayout.refreshComplete()
                 refreshTask()
             }, 800 - l)
         } else {
-            mRefreshLayout.finishRefreshing()
+            mRefreshLayout.refreshComplete()
             refreshTask()
         }
     }
@@ -488,7 +488,7 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.EasyEvent
      */
     override fun onRefreshing() {
         if (adapter.data.isEmpty()) {
-            findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).finishRefreshing()
+            findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).refreshComplete()
             return
         }
         DebugLog.facade.i("gyTest", "onRefreshing()")

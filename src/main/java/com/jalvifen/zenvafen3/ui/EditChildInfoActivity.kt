@@ -1070,7 +1070,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                 val mimeType = BitmapUtils.getFileMimeType(path)
                 val fileData: upload.FileBody = upload.FileBody(file, mimeType)
                 RequestSender.execute(
-                    apiCall.i(UploadRequest.create(fileData)),
+                    apiCall.withUpload(UploadRequest.create(fileData)),
                     createActivityProxy(activity, object : ZenvafenApi.ResultCallback<JSONObject>() {
                         // The raw response bytes are decoded as UTF-8 and parsed as a JSON object.
                         override fun parseResult(call: ApiCall?, response: Any?): ZenvafenApi.ApiResponse<JSONObject> {

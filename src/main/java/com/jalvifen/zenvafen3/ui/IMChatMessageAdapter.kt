@@ -611,7 +611,7 @@ class IMChatMessageAdapter(
                 // Uscim messages take their duration from log_getVoiceDuration; others use the
                 // stored mediaDuration. The label is that number followed by two single quotes.
                 if (!isUscimMessage) {
-                    holder.setText(R.id.voiceDurationView, voice.mediaDuration.toString() + "''")
+                    holder.setText(R.id.voiceDurationView, voice.getMediaDuration().toString() + "''")
                 } else {
                     holder.setText(R.id.voiceDurationView, log_getVoiceDuration(voice).toString() + "''")
                 }
@@ -623,7 +623,7 @@ class IMChatMessageAdapter(
                 val sendStateImage = holder.getView<View>(R.id.sendStateImageView)
                 val invisibleView = holder.getView<ProgressBar>(R.id.invisibleView)
 
-                val mp3FileId = voice.fileId
+                val mp3FileId = voice.getFileId()
                 // Auto-play is assumed on when the preference was never stored; the toggle
                 // background reflects the current mode and side.
                 val voModeAuto: Boolean =
@@ -891,7 +891,7 @@ class IMChatMessageAdapter(
 
                 drawable?.recycle()
 
-                val imageFileId = image.fileId
+                val imageFileId = image.getFileId()
                 val localAssetFilePath: String
                 // An Internal_Image first looks for a bundled resource named from "Internal_Image"
                 // and the file id. If one is found, its file path becomes localAssetFilePath;

@@ -37,7 +37,7 @@ import com.zenvafen.timsdk.entity.TGroupChatMessage
 import com.zenvafen.timsdk.entity.TMessageType
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.Constant
-import com.jalvifen.zenvafen3.config.GlideApp
+import com.jalvifen.zenvafen3.config.GlideProvider
 import com.jalvifen.zenvafen3.config.loadUrl
 import com.jalvifen.zenvafen3.utils.BitmapUtils
 import com.jalvifen.zenvafen3.utils.LifecycleTaskHandler
@@ -331,12 +331,12 @@ class IMShowImageActivity : BaseActivity() {
             val path = message.localFilePath
             if (path.isNotEmpty() && File(path).isFile) {
                 showImageStatic(activity, stateView, gifView, scaledView, path)
-            } else if (!isSnsMediaFlag && message.fileId.isNotEmpty()) {
+            } else if (!isSnsMediaFlag && message.getFileId().isNotEmpty()) {
                 stateView.setBackgroundResource(R.drawable.grey_rect)
                 val sessionRef = Ref.ObjectRef<TSession?>()
                 sessionRef.element = TSessionManager.getSession(message.sessionId)
-                val url = Constant.DownloadFile_Base_URL + message.fileId
-                GlideApp.with(activity).downloadOnly().loadUrl(url)
+                val url = Constant.DownloadFile_Base_URL + message.getFileId()
+                GlideProvider.with(activity).downloadOnly().loadUrl(url)
                     .into(ImageLoadTarget(url, gifView, stateView, sessionRef, message, message.msgId, activity, scaledView))
             } else {
                 stateView.setBackgroundResource(R.drawable.grey_rect)

@@ -707,7 +707,8 @@ class SNSDashBoardActivity : BaseSNSActivity() {
             Comment_id = pendingComment!!.commentId
             ToUserId = pendingComment!!.toUser
             if (isAudio) {
-                val media = SNSMediaEntity(type = TMessageType.Voice).apply {
+                val media = SNSMediaEntity().apply {
+                    Type = TMessageType.Voice
                     localFilePath = content
                 }
                 Media_List.add(media)

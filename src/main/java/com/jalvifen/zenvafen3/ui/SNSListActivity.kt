@@ -280,7 +280,7 @@ class SNSListActivity : BaseSNSActivity(), EasyRefreshLayout.EasyEvent {
             Comment_id = target.commentId
             ToUserId = target.toUser
             if (isAudio) {
-                Media_List.add(SNSMediaEntity(type = TMessageType.Voice).apply { localFilePath = content })
+                Media_List.add(SNSMediaEntity().apply { Type = TMessageType.Voice; localFilePath = content })
             } else {
                 Content = content
             }

@@ -87,7 +87,7 @@ class SNSNotificationsActivity : BaseSNSActivity(), EasyRefreshLayout.EasyEvent 
                 removeMessages(1)
                 sendTaskDelayed(1, 300L) {
                     val downloadListener = downloadTaskCallback
-                    if (downloadListener is InnerClassHelper.InnerClassTarget) {
+                    if (downloadListener is InnerClassHelper.InnerClassTarget<*>) {
                         downloadListener.notifyNeedCheck()
                     }
                     // The queue is copied into an array before it is cleared, so the tasks handed

@@ -18,7 +18,7 @@ import android.view.ViewTreeObserver.OnGlobalLayoutListener;
 import android.view.WindowManager.LayoutParams;
 import android.widget.PopupWindow;
 
-import com.gyf.immersionbar.h_2;
+import com.gyf.immersionbar.ImmersionBar;
 import com.jalvifen.zenvafen3.utils.DebugLog;
 import com.jalvifen.zenvafen3.utils.ScreenWakeManager;
 
@@ -32,7 +32,7 @@ public class KeyboardHeightPopup extends PopupWindow implements OnGlobalLayoutLi
     private Activity activity;
     /**
      * Holds the baseline that prepareClearState saved, so the next check can restore it when the
-     * h_2.c value is unchanged.
+     * navigation bar height is unchanged.
      */
     private int previousMaxBottom = 0;
     private int savedRotation = 0;
@@ -92,14 +92,14 @@ public class KeyboardHeightPopup extends PopupWindow implements OnGlobalLayoutLi
         }
         if (pendingStateCheck) {
             pendingStateCheck = false;
-            int currentRot = h_2.c(activity);
+            int currentRot = ImmersionBar.getNavigationBarHeight(activity);
             if (currentRot != savedRotation) {
                 if (orientationListener != null) {
                     orientationListener.onOrientationChanged(savedRotation, currentRot);
                 }
                 return;
             } else {
-                // Same h_2.c value: the baseline saved before the reset comes back, replacing
+                // Same navigation bar height: the baseline saved before the reset comes back, replacing
                 // whatever this check just recorded.
                 maxBottom = previousMaxBottom;
                 // After a screen-off or keyguard reset, the baseline is restored but no height is
@@ -118,7 +118,7 @@ public class KeyboardHeightPopup extends PopupWindow implements OnGlobalLayoutLi
     }
 
     public void prepareClearState() {
-        savedRotation = h_2.c(activity);
+        savedRotation = ImmersionBar.getNavigationBarHeight(activity);
         previousMaxBottom = maxBottom;
         // Zeroing the baseline lets the next check take whatever bottom it sees, for example after
         // a rotation changes the screen height.

@@ -1,6 +1,6 @@
 /*
  * Storage-permission flow for GreetingCardDialog. requestStoragePermissions prepares the video at
- * once if c_2.b reports the permissions held. Otherwise it stores a pending callback and requests
+ * once if PermissionUtils.hasSelfPermissions reports the permissions held. Otherwise it stores a pending callback and requests
  * them with code 6.
  */
 package com.jalvifen.zenvafen3.view.dialog
@@ -8,7 +8,7 @@ package com.jalvifen.zenvafen3.view.dialog
 import android.Manifest
 import android.net.Uri
 import h5.a_2
-import h5.c_2
+import permissions.dispatcher.PermissionUtils
 
 /**
  * A single file-level slot, so a second request made before the result replaces the first
@@ -24,7 +24,7 @@ fun GreetingCardDialog.onRequestPermissionsResult(requestCode: Int, grantResults
     if (requestCode != 6) {
         return
     }
-    if (c_2.f(*grantResults)) {
+    if (PermissionUtils.verifyPermissions(*grantResults)) {
         pendingPermissionCallback?.a()
     }
     // Cleared whatever the result, so a later result cannot run a stale callback.
@@ -33,7 +33,7 @@ fun GreetingCardDialog.onRequestPermissionsResult(requestCode: Int, grantResults
 
 fun GreetingCardDialog.requestStoragePermissions(videoUri: Uri, audioUri: Uri) {
     val activity = requireActivity()
-    if (c_2.b(activity, *storagePermissions)) {
+    if (PermissionUtils.hasSelfPermissions(activity, *storagePermissions)) {
         prepareVideo(videoUri, audioUri)
     } else {
         pendingPermissionCallback = PermissionResultCallback(this, videoUri, audioUri)
