@@ -501,6 +501,7 @@ final class Handlers {
 
     private Reply bindingsOfUser(Call c) {
         String loginName = c.str("LoginName");
+        if (!loginName.equalsIgnoreCase(c.session)) return Reply.ok(new JsonArray());
         Set<Integer> types = new HashSet<>();
         JsonElement t = c.get("deviceTypeids");
         if (t != null && t.isJsonArray()) for (JsonElement e : t.getAsJsonArray()) types.add(e.getAsInt());
@@ -516,6 +517,7 @@ final class Handlers {
 
     private Reply usersOfWatch(Call c) {
         JsonArray list = new JsonArray();
+        if (s.binding(c.serial(), c.session) == null) return Reply.ok(list);
         for (JsonObject b : s.bindingsOf(c.serial())) list.add(s.bindingView(b));
         return Reply.ok(list);
     }

@@ -17,4 +17,7 @@ interface IMContactDao {
 
     @Query("SELECT * FROM IMContact")
     fun getAll(): List<IMContact>
+
+    @Query("DELETE FROM IMContact")
+    fun deleteAll()
 }

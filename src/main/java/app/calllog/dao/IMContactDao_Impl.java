@@ -9,6 +9,7 @@ import android.database.Cursor;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
@@ -24,6 +25,8 @@ public final class IMContactDao_Impl implements IMContactDao {
   private final RoomDatabase __db;
 
   private final EntityInsertionAdapter<IMContact> __insertionAdapterOfIMContact;
+
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
   public IMContactDao_Impl(RoomDatabase __db) {
     this.__db = __db;
@@ -58,6 +61,13 @@ public final class IMContactDao_Impl implements IMContactDao {
         } else {
           stmt.bindString(6, value.getNickname());
         }
+      }
+    };
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
+      @Override
+      public String createQuery() {
+        final String _query = "DELETE FROM IMContact";
+        return _query;
       }
     };
   }
@@ -129,6 +139,20 @@ public final class IMContactDao_Impl implements IMContactDao {
     } finally {
       _cursor.close();
       _statement.release();
+    }
+  }
+
+  @Override
+  public void deleteAll() {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 }

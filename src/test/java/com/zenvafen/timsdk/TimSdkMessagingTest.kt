@@ -17,7 +17,6 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -65,6 +64,16 @@ class TimSdkMessagingTest {
         msg.time = TimSdk.dateFormatterHolder.get()!!.format(Date())
         msg.setData(json)
         server.publish(user, msg.toString().toByteArray(), 0, false)
+    }
+
+    /** The next request of that command the server got. */
+    private fun request(cmd: String): MqttCustomMessage {
+        val end = System.currentTimeMillis() + 10000
+        while (System.currentTimeMillis() < end) {
+            val msg = toServer.poll(100, TimeUnit.MILLISECONDS) ?: continue
+            if (msg.cmd == cmd) return msg
+        }
+        throw AssertionError("no $cmd request")
     }
 
     private fun <T> await(what: String, get: () -> T?): T {
@@ -134,9 +143,7 @@ class TimSdkMessagingTest {
             }
         })
 
-        val published = toServer.poll(10, TimeUnit.SECONDS)
-        assertNotNull(published)
-        assertEquals("Send_User_Message", published!!.cmd)
+        val published = request("Send_User_Message")
         assertTrue(published.data.contains("hello watch"))
         push("Send_User_Message_Rev", published.Msg_Id, "{\"result\":{\"result_id\":10000}}")
 
@@ -178,14 +185,12 @@ class TimSdkMessagingTest {
                 done.add(errorCode)
             }
         })
-        repeat(2) {
-            val request = toServer.poll(10, TimeUnit.SECONDS)!!
-            val data = when (request.cmd) {
-                "IM_Get_Friend_List" -> "{\"GroupList\":[{\"GroupName\":\"Family\",\"FriendList\":[{\"fr_Friend_id\":\"$friend\",\"fr_State\":1}]}]}"
-                else -> "{\"GroupList\":[{\"_id\":\"G_family\",\"GroupName\":\"Family\",\"CreatUserId\":\"$user\"}]}"
-            }
-            push(request.cmd + "_Rev", request.Msg_Id, "{\"result\":{\"result_id\":10000},\"result_data\":$data}")
-        }
+        val friends = request("IM_Get_Friend_List")
+        push("IM_Get_Friend_List_Rev", friends.Msg_Id, "{\"result\":{\"result_id\":10000},\"result_data\":" +
+                "{\"GroupList\":[{\"GroupName\":\"Family\",\"FriendList\":[{\"fr_Friend_id\":\"$friend\",\"fr_State\":1}]}]}}")
+        val groups = request("IM_Get_Group_List")
+        push("IM_Get_Group_List_Rev", groups.Msg_Id, "{\"result\":{\"result_id\":10000},\"result_data\":" +
+                "{\"GroupList\":[{\"_id\":\"G_family\",\"GroupName\":\"Family\",\"CreatUserId\":\"$user\"}]}}")
         assertEquals(listOf(10000, 10000), listOf(await("friends") { done.poll() }, await("groups") { done.poll() }))
 
         // Restart: the cache and the open database go, the SDK loads the user's sessions again.

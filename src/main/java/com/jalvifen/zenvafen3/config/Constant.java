@@ -28,23 +28,23 @@ public class Constant {
 
     // 以 new String() 初始化，避免编译期内联，实际值通过反射写入
     @Keep
-    final public static String AppHost = new String();
+    public static String AppHost = new String();
     @Keep
-    final public static String DownloadFile_Base_URL = new String();
+    public static String DownloadFile_Base_URL = new String();
 
     @Keep
-    final private static String URL_Settings_DownloadFile = new String();
+    private static String URL_Settings_DownloadFile = new String();
 
     @Keep
-    final private static String URL_Settings_Mqtt_Service = new String();
+    private static String URL_Settings_Mqtt_Service = new String();
 
     /**
      * 上传文件的url
      */
     @Keep
-    final private static String URL_Settings_Upload_File_Service = new String();
+    private static String URL_Settings_Upload_File_Service = new String();
     @Keep
-    final private static String URL_Settings_Robot_Service = new String();
+    private static String URL_Settings_Robot_Service = new String();
 
     final public static Locale LOCALE_US = Locale.US;
     final public static Locale LOCALE_ZH_CN = Locale.SIMPLIFIED_CHINESE;
@@ -68,9 +68,9 @@ public class Constant {
     public final static int[] reLoginIntervalMillis = threeDayDurationMs, REFRESH_INTERVALS = threeDayDurationMs;
 
     @Keep
-    public final static String SERVER_KEY = new String();
+    public static String SERVER_KEY = new String();
     @Keep
-    public final static String AppHostDefault = new String();
+    public static String AppHostDefault = new String();
 
     /**
      * Forces the download template to https and fills it with AppHostDefault, the built-in host,

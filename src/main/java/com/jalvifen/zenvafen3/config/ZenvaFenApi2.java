@@ -23,9 +23,9 @@ public class ZenvaFenApi2 {
 
     public static final class ZenvaFenApiImpl extends ResultCallback {
         @Keep
-        final static String ZenvafenService = new String();
+        static String ZenvafenService = new String();
         @Keep
-        final static String UploadFileService = new String();
+        static String UploadFileService = new String();
 
         // 1: ZenvafenService, 2: UploadFileService
         int serviceType = 1;

@@ -1353,11 +1353,11 @@ public class ZenvafenApi {
 
     public static final class ZenvafenApiImpl extends AbstractHttpRequest {
         @Keep
-        final static String RobotService = new String();
+        static String RobotService = new String();
         @Keep
-        final static String UploadFileService = new String();
+        static String UploadFileService = new String();
         @Keep
-        final static String MqttService = new String();
+        static String MqttService = new String();
         int type = 0;
         boolean switchedServer = false;
         String service;

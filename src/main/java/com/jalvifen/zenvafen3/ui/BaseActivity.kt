@@ -257,7 +257,6 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         private set
 
     protected var navButton: ImageButton? = null
-        private set
 
     /**
      * Created with this activity as its context when the activity is constructed. showProgressBar
@@ -1363,9 +1362,14 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
 
     fun getToolbarRightContainer(): ViewGroup? = rightContainer
 
-    /** Shows or hides the toolbar's back button. */
+    /** Turns the toolbar's home-as-up (back) arrow on or off. */
     fun setToolbarBackEnabled(enabled: Boolean) {
-        navButton?.visibility = if (enabled) View.VISIBLE else View.GONE
+        supportActionBar?.setDisplayHomeAsUpEnabled(enabled)
+    }
+
+    /** Toolbar setup under the name the screens override; subclasses call super first. */
+    open fun initToolbar() {
+        setupToolbar()
     }
 
     fun getTitleView(): TextView? = titleView

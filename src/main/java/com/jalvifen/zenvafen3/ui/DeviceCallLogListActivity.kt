@@ -492,7 +492,7 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
         adapter.loadMoreModule.isEnableLoadMore = false
         // The DAO must be set before a() runs, because refreshData and the delete callbacks read
         // it.
-        watchCallLogDao = AppDatabase.getInstance(this).getPedometerDataDayDao()
+        watchCallLogDao = AppDatabase.getInstance(this).getWatchCallLogDao()
         showProgressBar()
 
         // Starts the first refresh while isFirstLoad is still true, so cached rows can show before

@@ -476,7 +476,7 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.EasyEvent
         recyclerView.adapter = adapter
 
         // The DAO has to exist before refreshLatest, because loadLatestMessages queries it.
-        smsDao = AppDatabase.getInstance(thisActivity).watchSmsDao
+        smsDao = AppDatabase.getInstance(thisActivity).getWatchSmsDao()
         MqttMessageDispatcher.addListener("New_Device_SMS", this)
         showProgressBar()
         refreshLatest()

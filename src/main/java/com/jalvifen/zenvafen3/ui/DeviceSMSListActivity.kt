@@ -49,7 +49,7 @@ import com.jalvifen.zenvafen3.utils.startOfDay
 import com.jalvifen.zenvafen3.utils.withParams
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.RefreshHeaderView
-import dao.WatchSMSDao
+import app.calllog.dao.WatchSmsDao
 import kotlinx.android.synthetic.main.activity_device_sms.*
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -93,7 +93,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
     /**
      * Assigned in loadViewAndDataAfterOnCreate before the first refresh starts.
      */
-    internal var smsDao: WatchSMSDao? = null
+    internal var smsDao: WatchSmsDao? = null
     /**
      * Copied from DeviceBindUsersScheduler; the adapter shows a matching bind user's name in place
      * of the phone number.
@@ -144,7 +144,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                 // back to 24 for an empty list. For example, after one page load the list has 48
                 // rows, so 48 are queried.
                 val pageSize = adapter.data.size.let { if (it <= 0) 24 else it }
-                val list = smsDao?.queryLatest(serialNumber, pageSize)
+                val list = smsDao?.getDistinctLatest(serialNumber, pageSize)
                 if (list != null) {
                     TaskExecutors.main.execute {
                         // Checked again on the main thread because the state can change between
@@ -285,7 +285,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
             onItemChildClicked(view, position)
         }
 
-        smsDao = AppDatabase.getInstance(hostActivity()).watchSmsDao()
+        smsDao = AppDatabase.getInstance(hostActivity()).getWatchSmsDao()
 
         showLoading()
         // The loading view is dismissed by the sync callbacks after the refresh header has shown
@@ -344,7 +344,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
 
                 // The limit is the shown count plus 24, and the results are older than the
                 // anchor's time.
-                val list = g.smsDao?.queryContactsBefore(
+                val list = g.smsDao?.getDistinctBefore(
                     g.serialNumber,
                     lastItem.createTime!!.time,
                     g.adapter.data.size + 24
@@ -416,7 +416,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                             // local query then runs again.
                             if (isSuccess(res)) {
                                 // clear the local range covered by the request
-                                g.smsDao?.clearRange(
+                                g.smsDao?.deleteBetween(
                                     g.serialNumber,
                                     calendar.time.startOfDay().time,
                                     start.addDays(-1).endOfDay().time
@@ -436,7 +436,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                                 }
 
                                 // query local database
-                                val newList = g.smsDao?.queryContactsBefore(
+                                val newList = g.smsDao?.getDistinctBefore(
                                     g.serialNumber,
                                     lastItem.createTime!!.time,
                                     g.adapter.data.size + 24
@@ -566,7 +566,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                                     TaskExecutors.io.execute {
                                         // The database delete runs in the background while the
                                         // list is cleared at once.
-                                        g.smsDao?.deleteAll(g.serialNumber)
+                                        g.smsDao?.deleteBySerial(g.serialNumber)
                                     }
 
                                     // ui
@@ -717,7 +717,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
             val g = this@DeviceSMSListActivity
 
             override fun run() {
-                val list = g.smsDao?.queryContacts(g.serialNumber, 24)
+                val list = g.smsDao?.getDistinctLatest(g.serialNumber, 24)
                 g.updateLocalList(list as? MutableList<WatchSMS>)
 
                 // Bind users are reloaded on the first load, or whenever the scheduler has none
@@ -819,7 +819,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                     // main thread, unless the activity has already been destroyed.
                     override fun onSuccess() {
                         g.updateUnreadContacts()
-                        val list = g.smsDao?.queryContacts(g.serialNumber, 24)
+                        val list = g.smsDao?.getDistinctLatest(g.serialNumber, 24)
                         g.updateLocalList(list as? MutableList<WatchSMS>)
 
                         TaskExecutors.main.execute {

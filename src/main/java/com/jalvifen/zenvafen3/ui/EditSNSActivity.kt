@@ -451,19 +451,19 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
         // Color state lists take the first matching entry, so the disabled and pressed states must
         // come before the empty array, which matches every state.
         findViewById<TextView>(R.id.btn_record).setTextColorFromBuilder {
-            it.addState(intArrayOf(-android.R.attr.state_enabled), 0xffa9b9c1.toInt())
-            it.addState(intArrayOf(android.R.attr.state_pressed), UIConfig.Colors.textLight)
-            it.addState(intArrayOf(), 0xff4e616b.toInt())
-            it.build()
+            addState(intArrayOf(-android.R.attr.state_enabled), 0xffa9b9c1.toInt())
+            addState(intArrayOf(android.R.attr.state_pressed), UIConfig.Colors.textLight)
+            addState(intArrayOf(), 0xff4e616b.toInt())
+            build()
         }
         findViewById<TextView>(R.id.btn_record).createStateDrawableFromRes(
             2131233528,
             2131233529
         )
         findViewById<TextView>(R.id.tv_sns_input_tips).setTextColorFromBuilder {
-            it.addState(intArrayOf(-android.R.attr.state_enabled), 0xffa9b9c1.toInt())
-            it.addState(intArrayOf(), 0xff4e616b.toInt())
-            it.build()
+            addState(intArrayOf(-android.R.attr.state_enabled), 0xffa9b9c1.toInt())
+            addState(intArrayOf(), 0xff4e616b.toInt())
+            build()
         }
         btnPost.isEnabled = false
 
@@ -1145,9 +1145,9 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
             val padding = UIConfig.Dimens.dp(14f)
             setHorizontalPadding(padding, padding)
             setTextColorFromBuilder {
-                it.addState(intArrayOf(-android.R.attr.state_enabled), 0xffa9b9c1.toInt())
-                it.addState(intArrayOf(), UIConfig.Colors.textLight)
-                it.build()
+                addState(intArrayOf(-android.R.attr.state_enabled), 0xffa9b9c1.toInt())
+                addState(intArrayOf(), UIConfig.Colors.textLight)
+                build()
             }
             translationX = 22f
             layoutParams.setRightMarginCompat(UIConfig.Dimens.TOOLBAR_TEXT_PADDING)

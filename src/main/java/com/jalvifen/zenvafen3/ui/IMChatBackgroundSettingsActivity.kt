@@ -156,9 +156,9 @@ class IMChatBackgroundSettingsActivity : BaseActivity() {
 						// CLEAR_TOP with SINGLE_TOP brings the chat activity already in the back
 						// stack forward instead of stacking a new copy, and finish removes this
 						// screen.
-						activity.startActivityWith(IMChatActivity::class.java) { i ->
-							i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-							i.putExtra(getExtraIsBackgroundSetting(), true)
+						activity.startActivityWith(IMChatActivity::class.java) {
+							flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+							putExtra(getExtraIsBackgroundSetting(), true)
 						}
 						activity.finish()
 					}
@@ -202,9 +202,9 @@ class IMChatBackgroundSettingsActivity : BaseActivity() {
 					override fun onClose(dialog: ZenvafenStyleDialog?) {
 						super.onClose(dialog)
 						if (!getNeedReturnResult(activity) || !result) return
-						activity.startActivityWith(IMChatActivity::class.java) { i ->
-							i.putExtra(getExtraIsBackgroundSetting(), true)
-							i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+						activity.startActivityWith(IMChatActivity::class.java) {
+							putExtra(getExtraIsBackgroundSetting(), true)
+							flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
 						}
 						activity.finish()
 					}
@@ -219,9 +219,9 @@ class IMChatBackgroundSettingsActivity : BaseActivity() {
 		fun startSetChatBackground(activity: Activity, sessionCloudId: String) {
 			// Only callers from the chat screens expect to be returned to the chat afterwards
 			val result = activity is IMChatActivity || activity is IMChatSettingsActivity
-			activity.startActivityWith(IMChatBackgroundSettingsActivity::class.java) { i ->
-				i.putExtra("Key_ConversationId", sessionCloudId)
-				i.putExtra("NeedReturnIMChatBackgroundSetResult", result)
+			activity.startActivityWith(IMChatBackgroundSettingsActivity::class.java) {
+				putExtra("Key_ConversationId", sessionCloudId)
+				putExtra("NeedReturnIMChatBackgroundSetResult", result)
 			}
 		}
 	}

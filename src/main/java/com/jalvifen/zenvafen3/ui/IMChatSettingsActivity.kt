@@ -106,8 +106,8 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
         // and "CreateUserId". An empty group id makes the new screen finish at once.
         fun startEditGroupChat(activity: Activity, groupId: String, createUserId: String) {
             activity.startActivityWith(IMChatSettingsActivity::class.java) {
-                it.putExtra("GroupId", groupId)
-                it.putExtra("CreateUserId", createUserId)
+                putExtra("GroupId", groupId)
+                putExtra("CreateUserId", createUserId)
             }
         }
 
@@ -236,7 +236,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                                                             // and everything above it, this screen included, is
                                                             // removed.
                                                             activity.startActivityWith(IMConversationListActivity::class.java) {
-                                                                it.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+                                                                flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                                                             }
                                                         }
                                                     }
@@ -258,7 +258,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                                                         override fun onClose(dialog: ZenvafenStyleDialog?) {
                                                             super.onClose(dialog)
                                                             activity.startActivityWith(IMConversationListActivity::class.java) {
-                                                                it.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+                                                                flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                                                             }
                                                         }
                                                     }
@@ -656,11 +656,11 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
         if (view.releaseLock(1000)) return
 
         startActivityWith(IMContactListActivity::class.java) {
-            it.putExtra(IMContactListActivity.Key_Action, IMContactListActivity.modeJoinGroup)
-            it.putExtra(IMContactListActivity.Key_JoinChatGroupId, groupChat!!._id)
+            putExtra(IMContactListActivity.Key_Action, IMContactListActivity.modeJoinGroup)
+            putExtra(IMContactListActivity.Key_JoinChatGroupId, groupChat!!._id)
             // Member ids are passed so the contact picker can exclude them. Null ids are dropped
             // by mapNotNull.
-            it.putExtra(IMContactListActivity.Key_ExcludeContacts, groupChat!!.Member!!.mapNotNull { member -> member.UserId }.toTypedArray() )
+            putExtra(IMContactListActivity.Key_ExcludeContacts, groupChat!!.Member!!.mapNotNull { member -> member.UserId }.toTypedArray() )
         }
     }
 

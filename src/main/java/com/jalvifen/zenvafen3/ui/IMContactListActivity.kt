@@ -838,7 +838,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                     // Opens SNSListActivity for the tapped session id.
                     modeSnsPubUser->{
                         instance.startActivityWith(SNSListActivity::class.java) {
-                            it.putExtra("KEY_SNS_PubUser", session.id)
+                            putExtra("KEY_SNS_PubUser", session.id)
                         }
                     }
 

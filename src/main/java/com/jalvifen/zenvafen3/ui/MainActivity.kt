@@ -178,7 +178,6 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
      * Taken by reflection from the toolbar in `initToolbar`. It stays null if the field cannot be
      * read, and then `clickNavButton` does nothing.
      */
-    private var navButton: ImageButton? = null
 
     /**
      * The cast to `T` is unchecked, so the caller must ask for the type the view really has. An id
@@ -944,7 +943,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
 
     }
 
-    override fun getSwitchData() {
+    override fun setupToolbarExtras() {
         getImmersionBar()?.apply {
             W(false)
             u0(true)
@@ -1089,6 +1088,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
      * navigation icons from decoded bitmaps scaled to 24 dp.
      */
     override fun initToolbar() {
+        super.initToolbar()
         setToolbarBackEnabled(false)
         val titleView = getTitleView()
         if (titleView != null) {
@@ -1138,7 +1138,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
      * Any dialog dismissal triggers the notification check again, except the one tagged for that
      * check. Once `notificationDialogShown` is set, the check returns at once.
      */
-    override fun onDialogFragmentDismissed(dialogFragment: BaseDialogFragment) {
+    override fun onDialogFragmentChanged(dialogFragment: BaseDialogFragment) {
         if (dialogFragment is ZenvafenStyleDialog && dialogFragment.tag == "ZenvafenStyleDialog_CheckNotificaiton") {
             return
         }
@@ -1291,7 +1291,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
         return view
     }
 
-    override fun isSwipeBackEnable(): Boolean {
+    fun isSwipeBackEnable(): Boolean {
         return false
     }
 
@@ -1659,7 +1659,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
      * The scheduler may call this off the main thread, so the list reload is posted to the main
      * executor.
      */
-    override fun onRefreshUsers() {
+    override fun onRefresh2() {
         Schedulers.mainExecutor.execute { refreshDeviceAdapter(true) }
     }
 }

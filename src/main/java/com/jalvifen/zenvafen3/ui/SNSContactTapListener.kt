@@ -28,7 +28,7 @@ private class SNSContactTapListener(
                 2, 1000
             )
             activity.startActivityWith(SNSListActivity::class.java) {
-                it.putExtra("KEY_SNS_PubUser", id)
+                putExtra("KEY_SNS_PubUser", id)
             }
         }
         return true

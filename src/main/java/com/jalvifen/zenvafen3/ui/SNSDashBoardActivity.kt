@@ -232,7 +232,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
 
                         override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                             super.onRightClick(dialog)
-                            startActivity(EditSNSActivity::class.java)
+                            startActivityWith(EditSNSActivity::class.java)
                         }
                     })
             }
@@ -333,7 +333,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
             if (it.isFastClick()) {
                 return@setOnClickListener
             }
-            startActivity(SNSNotificationsActivity::class.java)
+            startActivityWith(SNSNotificationsActivity::class.java)
         }
         findViewById<Button>(R.id.btn_my_sns).setOnClickListener {
             // With no signed-in user id there is no list to open, so the click is ignored.
@@ -344,8 +344,8 @@ class SNSDashBoardActivity : BaseSNSActivity() {
             if (it.isFastClick()) {
                 return@setOnClickListener
             }
-            startActivity(SNSListActivity::class.java) { intent ->
-                intent.putExtra("KEY_SNS_PubUser", curUserId)
+            startActivityWith(SNSListActivity::class.java) {
+                putExtra("KEY_SNS_PubUser", curUserId)
             }
         }
 
@@ -873,9 +873,9 @@ class SNSDashBoardActivity : BaseSNSActivity() {
         if (requestCode == 100 && data != null) {
             val pathList = Matisse.obtainPathResult(data)
             if (pathList.isNotEmpty()) {
-                startActivity(EditSNSActivity::class.java) {
-                    it.putStringArrayListExtra(EditSNSActivity.KEY_FILE_PATH_ARRAY, ArrayList(pathList))
-                    it.putExtras(data)
+                startActivityWith(EditSNSActivity::class.java) {
+                    putStringArrayListExtra(EditSNSActivity.KEY_FILE_PATH_ARRAY, ArrayList(pathList))
+                    putExtras(data)
                 }
             }
         }

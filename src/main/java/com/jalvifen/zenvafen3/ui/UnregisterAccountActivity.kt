@@ -614,17 +614,17 @@ class UnregisterAccountActivity : BaseActivity() {
                 try {
                     // 清理一下数据
                     AppDatabase.getDatabase(thisActivity).run {
-                        pedometerDataDayDao
+                        getPedometerDataDayDao()
                             .deleteAll()
-                        lockScreenRecordDao
+                        getLockScreenRecordDao()
                             .deleteAll()
-                        pedometerDataDetailDao
+                        getUnReadStateDao()
                             .deleteStale(user.LoginName, Date().adjustToSystemTime().time)
-                        watchSmsDao
+                        getWatchSmsDao()
                             .deleteAll()
-                        watchCallLogDao
+                        getWatchCallLogDao()
                             .deleteAll()
-                        imContactDao
+                        getImContactDao()
                             .deleteAll()
                     }
                 } catch (e: Exception) {

@@ -164,14 +164,14 @@ class SNSMediaEntity(): Parcelable {
     }
 
 
-    constructor(_id:String,
-                content:String,
-                Type:TMessageType,
-                Time:Date?
+    constructor(_id:String? = "",
+                content:String? = "",
+                type:TMessageType = TMessageType.Text,
+                Time:Date? = null
     ) : this() {
-        this._id = _id
-        this.content = content
-        this.Type = Type
+        this._id = _id ?: ""
+        this.content = content ?: ""
+        this.Type = type
         this.Time = Time
     }
 
