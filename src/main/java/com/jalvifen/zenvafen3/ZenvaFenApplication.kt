@@ -679,6 +679,7 @@ class ZenvaFenApplication : Application() {
             NetworkConnectionMonitor.register(this)
             MqttPushHandler.initialize()
             AppStartupInitializer.initialize(this)
+            AppResourceLoadService.startLoading(this)
         }
 
         FixAndroidMemoryLeakUtils.flushStackLocalLeaks(Looper.getMainLooper(), true, 600L)

@@ -48,6 +48,7 @@ import com.jalvifen.zenvafen3.config.AppContextHolder
 import com.jalvifen.zenvafen3.config.Constant
 import com.jalvifen.zenvafen3.ui.adapters.TSessionAdapter
 import com.jalvifen.zenvafen3.utils.*
+import com.jalvifen.zenvafen3.utils.ThreadPools
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.StatedButton
 
@@ -295,7 +296,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                     }else if(loadCount==2||group_chat==null){
                         // The load callback's thread is not assumed here, so the dialog work is
                         // posted through MainThreadExecutor.
-                        MainThreadExecutor.execute(Runnable {
+                        ThreadPools.mainExecutor.execute(Runnable {
                             dismissLoading()
                             showSimpleDialog(R.string.dialog_title_warn, R.string.join_group_error_desc)
                         })
@@ -316,7 +317,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                     if(friendList.size==friendsIds.size && group_chat!=null){
                        addItems.run()
                     }else if(loadCount==2 || friendList.size!=friendsIds.size){
-                        MainThreadExecutor.execute(Runnable {
+                        ThreadPools.mainExecutor.execute(Runnable {
                             dismissLoading()
                             showSimpleDialog(R.string.dialog_title_warn, R.string.join_group_error_desc)
                         })
@@ -553,7 +554,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
         // last one is over 30 s old.
         TSessionManager.syncData(needSync = false, version = if(mode== modeForward) -1 else 0, showLog = true, onCacheLoaded = {
             if(TSessionManager.getFriendSessions().isEmpty() && (mode==modeForward && TSessionManager.getGroupChats().isEmpty() ||mode!=modeForward)){
-                MainThreadExecutor.execute(Runnable {
+                ThreadPools.mainExecutor.execute(Runnable {
                     showProgressBar()
                 })
                 setCancelTask(TSessionManager.startFullSync{
@@ -573,7 +574,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                 // during the background sync.
                 if(SystemClock.elapsedRealtime()-TSessionManager.lastSyncTime>=6*30*1000){
                     //超过3分钟自动显示进度条
-                    MainThreadExecutor.execute(Runnable {
+                    ThreadPools.mainExecutor.execute(Runnable {
                         showProgressBar()
                     })
                 }

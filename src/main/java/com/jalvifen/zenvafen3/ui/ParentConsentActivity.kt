@@ -44,10 +44,10 @@ import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
  * during loading and is false until then.
  */
 class ParentConsentActivity : BaseActivity() {
-    private var loginName: String = ""
+    var loginName: String = ""
 
     private var ttid: String = ""//点击收集信息需要携带此参数
-    private var isForRegister: Boolean = false
+    var isForRegister: Boolean = false
 
     /**
      * Countdown budget in milliseconds: 3,600,000 (60 minutes) when registering, 300,000 (5

@@ -277,8 +277,8 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                         val data = RegisterData.instance
                         data.sentCodeCountDownTimerRecordTime = 0L
                         data.sentCodeCountDownTimerRecordLocalTime = 0L
-                        data.codeSentTime = 0L
-                        data.codeSentLocalTime = 0L
+                        data.CodeSentTime = 0L
+                        data.CodeSentLocalTime = 0L
                         data.save()
                         countDownTimer = null
                         tv_remain_time.setBackgroundResource(2131231067)
@@ -737,7 +737,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
             accountType = data.accountTyp
             // A stored code is restored only within 300,000 ms (5 minutes) of being sent, the same
             // span as the countdown.
-            if (SystemTimeAdjuster.computeSynchronizedTime() - data.codeSentTime < 300000L) {
+            if (SystemTimeAdjuster.computeSynchronizedTime() - data.CodeSentTime < 300000L) {
                 et_input_verification_code.setText(data.code)
             } else {
                 et_input_verification_code.setText("")
@@ -757,15 +757,15 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 tv_birth.isSelected = false
             }
             // Resume the code countdown, preferring local time when it agrees with server time
-            if (data.codeSentTime > 0L && data.sentCodeCountDownTimerRecordTime > 0L && data.accountTyp != -1) {
+            if (data.CodeSentTime > 0L && data.sentCodeCountDownTimerRecordTime > 0L && data.accountTyp != -1) {
                 // Example: sent at server time T and last recorded at T+120000 gives elapsed
                 // 120000. If the local elapsed is 119000, the difference is under 40000, so local
                 // time is used. With 30000 ms since the local record, remain is 181000 and the
                 // countdown restarts at 151000.
                 val serverNow = SystemTimeAdjuster.computeSynchronizedTime()
                 val localNow = System.currentTimeMillis()
-                var elapsed = data.sentCodeCountDownTimerRecordTime - data.codeSentTime
-                val localElapsed = data.sentCodeCountDownTimerRecordLocalTime - data.codeSentLocalTime
+                var elapsed = data.sentCodeCountDownTimerRecordTime - data.CodeSentTime
+                val localElapsed = data.sentCodeCountDownTimerRecordLocalTime - data.CodeSentLocalTime
                 var sinceRecord = serverNow - data.sentCodeCountDownTimerRecordTime
                 // Server-adjusted times are used only when the two clocks disagree on the elapsed
                 // time by 40 s or more.
@@ -1062,8 +1062,8 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 ) { sent: Boolean ->
                     if (sent) {
                         val registerData = RegisterData.instance
-                        registerData.codeSentTime = SystemTimeAdjuster.computeSynchronizedTime()
-                        registerData.codeSentLocalTime = System.currentTimeMillis()
+                        registerData.CodeSentTime = SystemTimeAdjuster.computeSynchronizedTime()
+                        registerData.CodeSentLocalTime = System.currentTimeMillis()
                         registerData.save()
                         startCountDown(300000L)
                     }

@@ -24,9 +24,9 @@ class SendCodeResultCallback(
             val data = RegisterData.getInstance()
             // The synchronized time stamps both the send time and the countdown record time, so
             // the two start equal.
-            data.codeSentTime = SystemTimeAdjuster.computeSynchronizedTime()
-            data.sentCodeCountDownTimerRecordTime = data.codeSentTime
-            data.codeSentLocalTime = SystemClock.currentThreadTimeMillis()
+            data.CodeSentTime = SystemTimeAdjuster.computeSynchronizedTime()
+            data.sentCodeCountDownTimerRecordTime = data.CodeSentTime
+            data.CodeSentLocalTime = SystemClock.currentThreadTimeMillis()
             data.save()
             // 300000 ms is 300 seconds, matching the 300'' label shown when the counter resets.
             RegisterActivity.startCountDownFromOutside(
@@ -45,7 +45,7 @@ class SendCodeResultCallback(
                 // Nulling the timer and zeroing the send times lets RegisterFieldWatcher treat the
                 // countdown as stopped.
                 activity.countDownTimer = null
-                data.codeSentTime = 0L
+                data.CodeSentTime = 0L
                 data.sentCodeCountDownTimerRecordTime = 0L
                 data.save()
                 activity.findViewById<TextView>(R.id.tv_remain_time).text = "300''"

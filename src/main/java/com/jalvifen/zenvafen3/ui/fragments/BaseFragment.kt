@@ -25,6 +25,8 @@ import com.jalvifen.zenvafen3.utils.createFragmentProxy
 open class BaseFragment : Fragment(), FragmentDestroyStateGetter {
     val logger = LogUtil
     val logTag: String = javaClass.simpleName
+    val TAG: String
+        get() = logTag
     protected var rootView: View? = null
     protected lateinit var attachedActivity: AppCompatActivity
     /**

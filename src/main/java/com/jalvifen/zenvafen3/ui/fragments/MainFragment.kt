@@ -49,8 +49,6 @@ import kotlin.jvm.internal.Ref
 class MainFragment : BaseMapFragment(), MainActivity.DeviceChangeListener {
 
     companion object {
-        const val TAG = "MainFragment"
-
         /** Id of the last locate button clicked, -1 for none. */
         private var lastClickedId = -1
 
@@ -101,7 +99,8 @@ class MainFragment : BaseMapFragment(), MainActivity.DeviceChangeListener {
         childInfoStr = info
     }
 
-    private var showEditChildInfoTips = false
+    var showEditChildInfoTips = false
+        @JvmName("assignShowEditChildInfoTips") set
 
     fun setShowEditChildInfoTips(show: Boolean) {
         showEditChildInfoTips = show
