@@ -239,7 +239,7 @@ class EditGreetingCardActivity : BaseActivity() {
         // Disabled theme items are dropped before display, so adapter positions refer to the
         // filtered list.
         template.items?.let { items ->
-            adapter.setList(items.filter { it.isEnable })
+            adapter.setList(items.filter { it.IsEnable })
         }
 
         findViewById<GreetingCardContainer>(R.id.mGreetingCardContainer).setUserVideo2()

@@ -172,7 +172,7 @@ class GreetingCardsActivity : BaseActivity() {
      * convert branches on themeId to fill the matching layout, and the getItemType delegate below
      * chooses that layout the same way.
      */
-    private val adapter = object : BaseDelegateMultiAdapter<GreetingCard, BaseViewHolder>() {
+    private val adapter: BaseDelegateMultiAdapter<GreetingCard, BaseViewHolder> = object : BaseDelegateMultiAdapter<GreetingCard, BaseViewHolder>() {
         override fun convert(helper: BaseViewHolder, item: GreetingCard) {
             when {
                 item.ThemeId == sentThemeId -> {
@@ -288,7 +288,7 @@ class GreetingCardsActivity : BaseActivity() {
                     override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                         super.onRightClick(dialog)
                         showProgressBarDefaults()
-                        IMDaoHelper.deleteGreetingCard(true, item.msgId) { isOk ->
+                        IMDaoHelper.deleteGreetingCard(true, item.MsgId) { isOk ->
                             ThreadPools.execute {
                                 dismissLoading()
                                 if (isOk) {
@@ -555,7 +555,7 @@ class GreetingCardsActivity : BaseActivity() {
         // The headset receiver is initialised only when isPlugged() reports false.
         HeadsetPlugReceiver.run {
             if (!isPlugged()) {
-                init()
+                init(this@GreetingCardsActivity)
             }
         }
     }

@@ -242,7 +242,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
      * set and the screen finishes; otherwise that user's database is opened.
      */
     private fun initData2() {
-        TimSdkLog.i(null, "VOIP initData()")
+        TimSdkLog.i("VOIP initData()")
         NotificationHelper.clearNotifications()
         val callParam = intent.getParcelableExtra<VoipCall>("VoipCall") ?: run {
             finish()
@@ -314,7 +314,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
             (findViewById<StatedButton>(R.id.btn_voice_call).layoutParams as ViewGroup.MarginLayoutParams).bottomMargin += navigationBarHeight
             (findViewById<StatedButton>(R.id.btn_video_call).layoutParams as ViewGroup.MarginLayoutParams).bottomMargin += navigationBarHeight
         }
-        toolbarField?.navigationIcon = null
+        toolbar?.navigationIcon = null
         constraints.clone(findViewById<ConstraintLayout>(R.id.rootView))
         // Posted so that the toolbar and tv_limit_time have been measured. Example: a 200 px
         // toolbar, a statusBarHeight of 80 px and a 40 px label give (200 - 80 - 40) / 2 + 8 = 48
@@ -1307,7 +1307,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
         screenSize[1] = heightPixels
         // The headset receiver is initialised only when no headset is reported as plugged in.
         if (!HeadsetPlugReceiver.isPlugged()) {
-            HeadsetPlugReceiver.init()
+            HeadsetPlugReceiver.init(this)
         }
         initViews()
         resumeCallState()
@@ -1563,7 +1563,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
     override fun onRemoteUserJoin() {
         super.onRemoteUserJoin()
         if (call.isSender && !call.isCalling) {
-            TimSdkLog.record(null, "VOIP  通过声网回调 onUserJoined 确认对方已经同意了通话")
+            TimSdkLog.info("VOIP  通过声网回调 onUserJoined 确认对方已经同意了通话")
             TimSdk.runAfterConnected(true) {
                 val message = MqttCustomMessage()
                 val agreeMessage = PushMessageHandler.createVoipMessage(call.callId, currentUserId, call.callType, VoipCmd.Voip_Call_Agree)
@@ -1593,7 +1593,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
     override fun onUserOffline() {
         super.onUserOffline()
         if (call.isCalling) {
-            TimSdkLog.record(null, "VOIP  通过声网回调 onUserOffline 确认对方已经挂断了通话")
+            TimSdkLog.info("VOIP  通过声网回调 onUserOffline 确认对方已经挂断了通话")
             findViewById<StatedButton>(R.id.btn_hang_up).setTag(R.id.is_need_checkout, true)
             findViewById<StatedButton>(R.id.btn_hang_up).performClick()
         }

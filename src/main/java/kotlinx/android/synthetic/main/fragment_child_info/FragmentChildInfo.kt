@@ -1,0 +1,12 @@
+/*
+ * Views of layout fragment_child_info, looked up by id, for the screens that import this
+ * package (ChildInfoActivity).
+ */
+package kotlinx.android.synthetic.main.fragment_child_info
+
+import android.app.Activity
+import android.widget.ListView
+import com.jalvifen.zenvafen3.R
+
+val Activity.lv_child_info: ListView
+    get() = findViewById(R.id.lv_child_info)
