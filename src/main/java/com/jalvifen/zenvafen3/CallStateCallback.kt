@@ -15,7 +15,7 @@ class CallStateCallback : TelephonyCallback(), TelephonyCallback.CallStateListen
 
     override fun onCallStateChanged(state: Int) {
         TimSdk.onSystemCallStateChanged(state)
-        TimSdkLog.log(msg = "onSysCallStateChanged state $state")
+        TimSdkLog.logger.log(msg = "onSysCallStateChanged state $state")
     }
 
 }

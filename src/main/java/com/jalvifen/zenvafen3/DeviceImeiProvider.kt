@@ -7,5 +7,5 @@ import com.zenvafen.timsdk.Labeled
 import com.jalvifen.zenvafen3.config.AppConfig
 
 class DeviceImeiProvider : Labeled {
-    override fun getLabel(): String = AppConfig.getMyAndroidDeviceIMEI()
+    override val label: String get() = AppConfig.getMyAndroidDeviceIMEI()
 }

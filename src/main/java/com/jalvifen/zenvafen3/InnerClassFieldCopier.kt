@@ -12,7 +12,7 @@ import com.zenvafen.timsdk.LogSink
 class InnerClassFieldCopier : LogSink {
 
     override fun write(proxyClassInstance: Any, vararg fields: String) {
-        val logcat = proxyClassInstance as? InnerClassHelper.InnerClassTarget ?: return
+        val logcat = proxyClassInstance as? InnerClassHelper.InnerClassTarget<*> ?: return
         val raw = logcat.innerClassInstance ?: return
         val sup = raw.javaClass.superclass
         val superclass = if (sup == Any::class.java || sup == null) raw.javaClass else sup

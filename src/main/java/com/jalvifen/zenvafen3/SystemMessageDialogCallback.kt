@@ -21,7 +21,7 @@ class SystemMessageDialogCallback(
     private val ref: Ref.ObjectRef<Activity>
 ) : ZenvafenStyleDialog.DialogCallback() {
 
-    override fun onRightClick(dialog: ZenvafenStyleDialog) {
+    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
         super.onRightClick(dialog)
 
         if (message.type == TMessageType.Sys_App_Has_New_Version) {

@@ -34,9 +34,9 @@ import com.jalvifen.zenvafen3.utils.LifecycleTaskHandler
  */
 class TMessageListener(val application: ZenvaFenApplication) : MessageCallback {
 
-    override fun onMessageArrived(tMsg: BaseTMessage) {
+    override fun onMessageReceived(tMsg: BaseTMessage) {
         val isFCMMsg = tMsg is NotificationHelper.FCMMessage
-        val msg = if (isFCMMsg) (tMsg as NotificationHelper.FCMMessage).chatMessage else tMsg
+        val msg = if (isFCMMsg) (tMsg as NotificationHelper.FCMMessage).msg else tMsg
         if (msg is TVoipMessage) {
             when (msg.cmd) {
                 VoipCmd.Voip_Call, VoipCmd.Voip_Call_Agree -> {
@@ -69,11 +69,11 @@ class TMessageListener(val application: ZenvaFenApplication) : MessageCallback {
             // normal.
             ring(true)
         } else {
-            val daoKeys = DaoKeys.instance
+            val daoKeys = DaoKeys.helper
             // System update and notice messages in the session matching autoIncrementId get an
             // in-app popup. FCM copies return here, so they produce no notification or alert at
             // all.
-            if (daoKeys.autoIncrementId() == msg.sessionId
+            if (daoKeys.systemMsgSessionId == msg.sessionId
                 && (msg.type === TMessageType.Sys_App_Has_New_Version || msg.type === TMessageType.Sys_Notice)
             ) {
                 //非fcm新版本消息通过天聊弹窗提示
@@ -137,7 +137,7 @@ class TMessageListener(val application: ZenvaFenApplication) : MessageCallback {
                 }
                 // Messages in the autoIncrementId session, and SMS messages, always get a
                 // notification.
-                if (daoKeys.autoIncrementId() == msg.getSessionId()) {
+                if (daoKeys.systemMsgSessionId == msg.sessionId) {
                     NotificationHelper.notifyChatMessage(
                         msg as TChatMessage?,
                         false,
@@ -163,7 +163,7 @@ class TMessageListener(val application: ZenvaFenApplication) : MessageCallback {
                             isRing = !handler!!.hasMessages(101)
                         }
                         if (isFCMMsg) {
-                            NotificationHelper.notifyFcmMessage(msg as TChatMessage?, (tMsg as NotificationHelper.FCMMessage).fcmIntent, isRing)
+                            NotificationHelper.notifyFcmMessage(msg as TChatMessage, (tMsg as NotificationHelper.FCMMessage).fcmIntent, isRing)
                         } else {
                             NotificationHelper.notifyChatMessage(msg as TChatMessage?, false, isRing)
                         }
@@ -280,7 +280,7 @@ class TMessageListener(val application: ZenvaFenApplication) : MessageCallback {
                             "receive_msg.ogg",
                             false,
                             true,
-                            onMediaPlayerConfig = onMediaPlayerConfigHandler
+                            onPrepared = onMediaPlayerConfigHandler
                         )
                     }
                 } catch (e: Exception) {
@@ -290,7 +290,7 @@ class TMessageListener(val application: ZenvaFenApplication) : MessageCallback {
         } ?: run {
             // Without an AudioManager the ringer mode cannot be read, so the sound plays with
             // different flags and there is no vibration.
-            SoundPlayer.play(application, "receive_msg.ogg", false, false, onMediaPlayerConfig = onMediaPlayerConfigHandler)
+            SoundPlayer.play(application, "receive_msg.ogg", false, false, onPrepared = onMediaPlayerConfigHandler)
         }
     }
 

@@ -13,9 +13,9 @@ class TelephonyCallStateProvider : AndroidPlatformCompatHandler.CompatHandler {
     @RequiresApi(31)
     override fun <T, R> invokeMethod(
         targetClass: Class<T>,
-        obj: T?,
+        obj: T,
         targetMethod: String,
-        vararg params: Any
+        vararg params: Any?
     ): R? {
         return if (targetClass == TelephonyManager::class.java && targetMethod == "getCallStateForSubscription") {
             (obj as? TelephonyManager)?.callStateForSubscription?.let {

@@ -376,6 +376,14 @@ class SNSManager {
         }
 
         /**
+         * Whether a comment or praise author counts as a friend for the SNS filters: the current
+         * user, or one of friendIds.
+         */
+        fun isFriend(userId: String, friendIds: Set<String>): Boolean =
+            userId == TimSdk.curUserId || friendIds.contains(userId)
+
+
+        /**
          * 严格按照userid和allow id列表和shield id列表过滤
          */
         fun isSNSVisible(sns: SNSEntity, userIds: MutableSet<String>?): Boolean {

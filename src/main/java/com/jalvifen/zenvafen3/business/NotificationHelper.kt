@@ -323,7 +323,7 @@ class NotificationHelper {
          * FCMMessage is judged by the message it wraps; for example, one wrapping a
          * TGroupChatMessage gives true.
          */
-        fun isChatMessageType(msg:TChatMessage) =
+        fun isChatMessageType(msg:TChatMessage): Boolean =
             msg.javaClass.run {
                 this == TChatMessage::class.java ||  this == TGroupChatMessage::class.java
             } || msg.javaClass.run fcmCheck@ {
@@ -571,7 +571,7 @@ class NotificationHelper {
             if(isVoipMessage) {
                 val fromUserId = msg.from
                 val toUser = TSessionManager.findImUser(fromUserId)
-                fromNickName = ImUser.getDefaultNickName(fromUserId, toUser?.nickName)
+                fromNickName = ImUser.getDefaultNickName(fromUserId, toUser?.NickName)
                 val isVideo = msg.type == TMessageType.Voip_Video
                 val languageCode = getLanguageCode(context).lowercase()
                 // Chinese text closes with the full-width stop "。", and other languages use ".".
@@ -615,14 +615,14 @@ class NotificationHelper {
             }else if(isGreetingCardMsg){
                 val owner2Id = msg.from
                 val fromUser = TSessionManager.findImUser(owner2Id)
-                val nickName = ImUser.getDefaultNickName(owner2Id, fromUser?.nickName)
+                val nickName = ImUser.getDefaultNickName(owner2Id, fromUser?.NickName)
                 notificationContent = context.getString(R.string.greeting_card_notification, nickName)
             }else if(isReceiveBackupMessage){
                 notificationContent = msg.content
             }else if(isSMSMessage){
                 val owner2Id = msg.from
                 val fromUser = TSessionManager.findImUser(owner2Id)
-                val nickName = ImUser.getDefaultNickName(owner2Id, fromUser?.nickName)
+                val nickName = ImUser.getDefaultNickName(owner2Id, fromUser?.NickName)
                 val smsMsg = msg as IMReceiveMsgBroadcast.SMSMessage
                 val telNo = smsMsg.smsBody
                 // The device contact cache is keyed without the "D_" prefix that the SMS sender id
@@ -649,7 +649,7 @@ class NotificationHelper {
             }else if(isLockedScreenMsg){//手表锁屏消息
                 val owner2Id = msg.from
                 val fromUser = TSessionManager.findImUser(owner2Id)
-                val nickName = ImUser.getDefaultNickName(owner2Id, fromUser?.nickName)
+                val nickName = ImUser.getDefaultNickName(owner2Id, fromUser?.NickName)
                 notificationContent = context.getString(R.string.display_lock_notification_sys, nickName)
             }else {
                 notificationContent = context.getString(R.string.new_message)

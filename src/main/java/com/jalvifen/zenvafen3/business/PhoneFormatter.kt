@@ -11,7 +11,7 @@ import android.os.Build
 import android.telephony.PhoneNumberUtils
 import com.hbb20.CCPCountry
 import com.jalvifen.zenvafen3.utils.getCppLanguage
-import com.jalvifen.zenvafen3.utils.getLocale
+import com.jalvifen.zenvafen3.utils.getCurrentLocale
 import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
 
 class PhoneFormatter {
@@ -64,7 +64,7 @@ class PhoneFormatter {
             // Looks the country up only when nothing is cached and the caller allows a default.
             if (name.isEmpty() && useDefaultCountry)
             {
-                val currentCountry: String = getLocale(Resources.getSystem()).country
+                val currentCountry: String = Resources.getSystem().getCurrentLocale().country
                 // Matches the locale's country case-insensitively against q() of each listed
                 // country. If nothing matches, the cache stays null, so an empty name is returned
                 // and the next call retries.

@@ -228,9 +228,8 @@ public class ZenvafenApi {
     public static ApiRequest batchSetReadSms = ApiRequest.of(ZenvafenApiImpl.create2("Batch_SetRead_Device_SMS", "POST", 1));
     //批量移除通话历史
     public static ApiRequest batchRemoveTelCallHistory = ApiRequest.of(ZenvafenApiImpl.create2("Batch_Remove_TelCall_history", "POST", 1));
-    static {
+    public static ApiRequest searchPedometerDay =
         ApiRequest.of(ZenvafenApiImpl.create2("Search_Device_PedometerDay", "POST", 1));
-    }
     public static ApiRequest searchPedometerDetail = ApiRequest.of(ZenvafenApiImpl.create2("Search_Device_Pedometer_Detail", "POST", 1));
     public static ApiRequest setPedometerConfig520 = ApiRequest.of(ZenvafenApiImpl.create2("SHX520_Set_Pedometer_Config", "POST", 1));
     public static ApiRequest requestPedometerStatus520 = ApiRequest.of(ZenvafenApiImpl.create2("SHX520_Request_PedometerStatus", "POST", 1));

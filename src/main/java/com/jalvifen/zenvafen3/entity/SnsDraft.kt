@@ -72,7 +72,7 @@ class SnsDraft(
             mutableListOf(),
             allowedUserList as MutableList<String>,
             content,
-            pub_Time = dash.pub_Time
+            Pub_Time = dash.Pub_Time
         )
 
         // Each image becomes a Picture entity that shares the board item's publish time. Its local
@@ -82,17 +82,17 @@ class SnsDraft(
                 "",
                 media.content,
                 TMessageType.Picture,
-                dash.pub_Time
+                dash.Pub_Time
             )
             dm.localFilePath = media.filePath
-            entity.media_List.add(dm)
+            (entity.Media_List as MutableList).add(dm)
         }
         recordMedia?.let {
             val dm = SNSMediaEntity(
                 "",
                 it.content,
                 TMessageType.Voice,
-                dash.pub_Time
+                dash.Pub_Time
             )
             dm.localFilePath = it.filePath
             //没有内容时先用本地文件生成媒体内容来解析时长，解析后再清空内容
@@ -101,7 +101,7 @@ class SnsDraft(
                 // When the recording is missing locally but an md5 is known, the voice is read
                 // instead from SNSDraftManager's cache file for this draft id and md5.
                 if (it.md5.isNotEmpty() && !it.filePath.isNonEmptyFile()) {
-                    dm.localFilePath = SNSDraftManager.getCacheFile(id, it.md5).absolutePath
+                    dm.localFilePath = SNSDraftManager.getMediaFile(id, it.md5).absolutePath
                 }
                 dm.fillMediaContent()
             }
@@ -113,7 +113,7 @@ class SnsDraft(
                 dm.localFilePath = it.filePath
             }
             dash.duration = dm.getMediaContentParamValue("MediaDuration")
-            entity.media_List.add(dm)
+            (entity.Media_List as MutableList).add(dm)
         }
 
         dash.snsEntity = entity

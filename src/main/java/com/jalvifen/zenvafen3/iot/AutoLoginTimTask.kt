@@ -89,7 +89,7 @@ class AutoLoginTimTask {
                 MqttHelper.setClientId(userId)
                 val initialized = TimSdk.isInitialized()
                 if (!initialized) {
-                    TimSdk.getFriendGroups(ZenvaFenApplication.getContext())
+                    TimSdk.initialize(ZenvaFenApplication.getContext())
                 }
                 val loginName = userBean.LoginName
                 val loginData = TimSdk.getLoginDataValue()

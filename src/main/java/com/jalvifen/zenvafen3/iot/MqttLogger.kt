@@ -99,10 +99,10 @@ class MqttLogger : Logger {
         // Level 0, produced for unknown Paho levels, matches no branch, so such messages are
         // dropped silently.
         when (level) {
-            Log.ERROR -> LogUtil.error(LOG_TAG, logMessage, thrown)
-            Log.WARN -> LogUtil.warn(LOG_TAG, logMessage, thrown)
-            Log.INFO -> LogUtil.info(LOG_TAG, logMessage, thrown)
-            Log.DEBUG -> LogUtil.debug(LOG_TAG, logMessage, thrown)
+            Log.ERROR -> LogUtil.errorWithThrowable(LOG_TAG, logMessage, thrown)
+            Log.WARN -> LogUtil.warnWithThrowable(LOG_TAG, logMessage, thrown)
+            Log.INFO -> LogUtil.infoWithThrowable(LOG_TAG, logMessage, thrown)
+            Log.DEBUG -> LogUtil.debugWithThrowable(LOG_TAG, logMessage, thrown)
             Log.VERBOSE -> LogUtil.verbose(LOG_TAG, logMessage, thrown)
         }
     }

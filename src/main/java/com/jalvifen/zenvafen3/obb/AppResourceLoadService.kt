@@ -88,7 +88,7 @@ class AppResourceLoadService : IntentService("AppResourceLoadThread") {
 
     private fun checkResources(vararg dirs: String) {
         isBusy = true
-        LogUtil.info(TAG, "startCheck ${ByteUtils.serializableArrayToString(dirs)}")
+        LogUtil.info(TAG, "startCheck ${ByteUtils.serializableArrayToString(arrayOf<java.io.Serializable>(*dirs))}")
         val startAt = System.currentTimeMillis()
 
         // The manifest is loaded once, only when it is not already synced.
@@ -150,7 +150,7 @@ class AppResourceLoadService : IntentService("AppResourceLoadThread") {
      */
     private fun loadResources(vararg dirs: String) {
         isBusy = true
-        LogUtil.info(TAG, "startLoad ${ByteUtils.serializableArrayToString(dirs)}")
+        LogUtil.info(TAG, "startLoad ${ByteUtils.serializableArrayToString(arrayOf<java.io.Serializable>(*dirs))}")
         val startAt = System.currentTimeMillis()
 
         var dirsToDownload = dirs

@@ -233,7 +233,7 @@ abstract class BaseSNSActivity : BaseIMActivity(), ZenvafenRecordWidget.RecordCa
                 if (isOfflineAllComment) {
                     IMDaoHelper.loadSNSCommentPraiseList(it)
                     IMDaoHelper.querySNSCommentMediaList(it.snsId, it._id, true, false, -1L, -1, false) { media ->
-                        it.Media_List = media
+                        it.Media_List = media?.toMutableList() ?: it.Media_List
                     }
                 }
 

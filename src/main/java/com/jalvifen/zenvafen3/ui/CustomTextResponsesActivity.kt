@@ -50,7 +50,7 @@ import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.GifLayout
 import kotlinx.android.synthetic.main.activity_recycler_view.*
-import pl.droidsonroids.gif.c_2
+import pl.droidsonroids.gif.GifDrawable
 
 /**
  * Quote/Canned Response List.
@@ -71,7 +71,7 @@ class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.EasyEvent 
      * Drawable taken from the tips layout in setupToolbar. It is kept only so onDestroy can call
      * h() on it.
      */
-    private var gifDrawable: c_2? = null
+    private var gifDrawable: GifDrawable? = null
 
     /**
      * True only until the first local query runs. That query passes -1 instead of pageSize.
@@ -99,14 +99,14 @@ class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.EasyEvent 
                 if (view.tryLock()) return@click
 
                 activity.accessDeviceWithUserPermissionCheck(showLoading = false, actionCode = ZenvafenApi.x0, callback = object : ZenvafenApi.ResultCallback<Any>() {
-                    override fun onFailure(call: com.lorrerel.qutts.c_2, e: Throwable) {
+                    override fun onFailure(call: com.lorrerel.qutts.ApiCall, e: Throwable) {
                         super.onFailure(call, e)
                         // Releases the click lock so the user can retry after the permission check
                         // fails.
                         view.clearRequestLock()
                     }
 
-                    override fun onSuccess(call: com.lorrerel.qutts.c_2, response: ZenvafenApi.ApiResponse<Any>) {
+                    override fun onSuccess(call: com.lorrerel.qutts.ApiCall, response: ZenvafenApi.ApiResponse<Any>) {
                         view.postponeRunnable(500)
 
                         // The loading indicator stays up while the dialog is shown. Either the
@@ -237,7 +237,7 @@ class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.EasyEvent 
         val activity = this
 
         accessDeviceWithUserPermissionCheck(showLoading = false, actionCode = ZenvafenApi.x0, callback = object : ZenvafenApi.ResultCallback<Any>() {
-            override fun onSuccess(call: com.lorrerel.qutts.c_2, response: ZenvafenApi.ApiResponse<Any>) {
+            override fun onSuccess(call: com.lorrerel.qutts.ApiCall, response: ZenvafenApi.ApiResponse<Any>) {
                 val zdf = com.ralvarex.activitylauncher.ActivityLauncher.init(thisActivity)
                 val intent = Intent(thisActivity, AddCustomTextResponseActivity::class.java)
                 zdf.startActivityForResult(intent) { resultCode, _ ->

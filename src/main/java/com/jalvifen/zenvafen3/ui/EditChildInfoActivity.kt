@@ -35,8 +35,8 @@ import com.lorrerel.qutts.ApiCall
 import com.lorrerel.qutts.UploadRequest
 import com.lorrerel.qutts.RequestSender
 import com.google.gson.Gson
-import com.gyf.immersionbar.h_2
 import com.weigan.loopview.LoopView
+import com.gyf.immersionbar.ImmersionBar
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.business.DeviceBindUsersScheduler
 import com.jalvifen.zenvafen3.config.AppConfig
@@ -589,7 +589,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
         headFragment = EditUserHeadFragment.newInstance(this, containerId, true, imgPath)
         headFragment.setOnHeadPicChangedListener(this)
         // statusBarHeight is read here, and again in onStart, for the keyboard listener below.
-        statusBarHeight = h_2.c(this)
+        statusBarHeight = ImmersionBar.getStatusBarHeight(this)
         // screenHeight is captured once for the keyboard listener.
         val screenHeight = DisplayUtils.getScreenHeightMetrics(this, true)
         val ctx = this
@@ -958,7 +958,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
 
     override fun onStart() {
         // Refreshed on each start for the keyboard offset calculation.
-        statusBarHeight = h_2.c(this)
+        statusBarHeight = ImmersionBar.getStatusBarHeight(this)
         super.onStart()
     }
 

@@ -28,7 +28,7 @@ class HeadsetStateListener(
                     activity.recordHandler.removeMessages(-4)
                     // SCO audio is turned on only if it is not already on.
                     if (!scoAudio) {
-                        HeadsetPlugReceiver.manager.setScoAudioOn(true)
+                        HeadsetPlugReceiver.setBluetoothScoOn2(true)
                     }
                     val message = Message.obtain(activity.recordHandler, -4, chatMessage)
                     message.arg1 = 1
@@ -38,7 +38,7 @@ class HeadsetStateListener(
             }
             AudioManager.SCO_AUDIO_STATE_DISCONNECTED -> {
                 if (scoAudio) {
-                    HeadsetPlugReceiver.manager.setScoAudioOn(false)
+                    HeadsetPlugReceiver.setBluetoothScoOn2(false)
                 }
             }
         }

@@ -149,9 +149,9 @@ class IMChatBackgroundSettingsActivity : BaseActivity() {
 				-1,
 				if (result) R.string.text_success else R.string.text_error,
 				0,
-				object : ZenvafenStyleDialog.DialogCallback() {
-					override fun onClose(dialog: ZenvafenStyleDialog?) {
-						super.onClose(dialog)
+				object : ZenvafenStyleDialog.OnButtonClick() {
+					override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
+						super.onCloseClick(dialog)
 						if (!getNeedReturnResult(activity) || !result) return
 						// CLEAR_TOP with SINGLE_TOP brings the chat activity already in the back
 						// stack forward instead of stacking a new copy, and finish removes this
@@ -198,9 +198,9 @@ class IMChatBackgroundSettingsActivity : BaseActivity() {
 				-1,
 				if (result) R.string.text_success else R.string.text_error,
 				0,
-				object : ZenvafenStyleDialog.DialogCallback() {
-					override fun onClose(dialog: ZenvafenStyleDialog?) {
-						super.onClose(dialog)
+				object : ZenvafenStyleDialog.OnButtonClick() {
+					override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
+						super.onCloseClick(dialog)
 						if (!getNeedReturnResult(activity) || !result) return
 						activity.startActivityWith(IMChatActivity::class.java) {
 							putExtra(getExtraIsBackgroundSetting(), true)

@@ -657,7 +657,7 @@ class IMChatMessageAdapter(
                     val oldVoModeAuto = !(AppConfig.get(key, Boolean::class.java, true) as Boolean)
                     AppConfig.put(key, oldVoModeAuto)
                     val lastPlayVoiceId = IMChatActivity.getLastPlayingVoiceMsgId(activity)
-                    MediaUtils.stopPlay()
+                    MediaUtils.stopPlayback()
                     refreshVoiceButtons(oldVoModeAuto)
                     if (lastPlayVoiceId.isNullOrEmpty()) return@setOnClickListener
                     if (lastPlayVoiceId == msg.msgId) {
@@ -827,12 +827,12 @@ class IMChatMessageAdapter(
                             if (IMChatActivity.getLastPlayingVoiceMsgId(activity) == msg.msgId) {
                                 Schedulers.io.execute {
                                     MediaUtils.setPausedByUser(true)
-                                    MediaUtils.pause()
+                                    MediaUtils.pausePlayback()
                                     v.resetViewState()
                                 }
                                 return@setOnClickListener
                             }
-                            MediaUtils.stopPlay()
+                            MediaUtils.stopPlayback()
                         }
 
                         // The activity's player callback is flagged for a check before a new
@@ -1189,7 +1189,7 @@ class IMChatMessageAdapter(
                     }
                 } else if (isUscimFileExists || msg.localFilePath.isNonEmptyFile() || localAssetFilePath.isNotEmpty()) {
                     if (msg.state == 1) {
-                        val now = SystemTimeAdjuster.currentTimeMillis()
+                        val now = SystemTimeAdjuster.computeSynchronizedTime()
                         if (now - (msg.createTime?.time ?: 0L) >= 20000L) {
                             msg.state = 3
                             IMDaoHelper.updateMessageState(

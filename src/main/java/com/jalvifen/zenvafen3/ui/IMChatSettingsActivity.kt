@@ -228,8 +228,8 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                                         } else {
                                             activity.showSimpleDialog(-1, R.string.chat_removed_txt, 0,
                                                     object : DialogListener() {
-                                                        override fun onClose(dialog: ZenvafenStyleDialog?) {
-                                                            super.onClose(dialog)
+                                                        override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
+                                                            super.onCloseClick(dialog)
                                                             // Fires only when the success dialog closes. With
                                                             // CLEAR_TOP and SINGLE_TOP, an existing
                                                             // conversation-list instance in the task is reused,
@@ -255,8 +255,8 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                                         } else {
                                             activity.showSimpleDialog(-1, R.string.chat_removed_txt, 0,
                                                     object : DialogListener() {
-                                                        override fun onClose(dialog: ZenvafenStyleDialog?) {
-                                                            super.onClose(dialog)
+                                                        override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
+                                                            super.onCloseClick(dialog)
                                                             activity.startActivityWith(IMConversationListActivity::class.java) {
                                                                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                                                             }
@@ -613,8 +613,8 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
      * Finishes the activity after the result dialog closes, but only when the request succeeded.
      */
     private class RemoveMemberDialogCallback(private val success: Boolean, private val activity: IMChatSettingsActivity): DialogListener() {
-        override fun onClose(dialog: ZenvafenStyleDialog?) {
-            super.onClose(dialog)
+        override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
+            super.onCloseClick(dialog)
             if (success) activity.finish()
         }
     }

@@ -26,7 +26,7 @@ import com.lorrerel.java.memoryleakfixer.JavaReflectUtils
 import com.lorrerel.qutts.ApiCall
 import com.lorrerel.qutts.RequestSender
 import com.google.gson.Gson
-import com.gyf.immersionbar.g_2
+import com.gyf.immersionbar.ImmersionBar
 import com.kyleduo.switchbutton.SwitchButton
 import com.weigan.loopview.LoopView
 import com.weigan.loopview.OnItemSelectedListener
@@ -89,10 +89,10 @@ class MusicLimitActivity : BaseActivity() {
     /**
      * While the feature is disabled, touches at or below the threshold are dropped, so only the
      * toolbar area (and its switch) reacts. The threshold is the contentWidth dimension plus the
-     * value from g_2.G(this). A null event counts as y 0 and is passed on.
+     * value from ImmersionBar.getStatusBarHeight(this). A null event counts as y 0 and is passed on.
      */
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
-        if(!musicConfig.getIsEnable() && (ev?.rawY?:0F).toInt() >= AppContextHolder.ToolbarDimens.contentWidth + g_2.G(this)){
+        if(!musicConfig.getIsEnable() && (ev?.rawY?:0F).toInt() >= AppContextHolder.ToolbarDimens.contentWidth + ImmersionBar.getStatusBarHeight(this)){
             return false
         }
         return super.dispatchTouchEvent(ev)

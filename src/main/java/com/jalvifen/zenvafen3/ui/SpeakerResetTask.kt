@@ -7,7 +7,7 @@ package com.jalvifen.zenvafen3.ui
 import com.zenvafen.timsdk.utils.MediaUtils
 import com.jalvifen.zenvafen3.utils.RunnableTask
 
-class SpeakerResetTask internal constructor(data: Array<Any>) : RunnableTask(data) {
+class SpeakerResetTask internal constructor(data: Array<Any?>) : RunnableTask(data) {
     override fun execute() {
         MediaUtils.setSpeakerOn(true)
         MediaUtils.resetPlayback()

@@ -135,14 +135,14 @@ class SyncDataHandleActivity : BaseActivity() {
      * Resolved from the intent or a restored state; a null value here after resolution closes the
      * screen.
      */
-    private var backupDevice: Device? = null // sync from device
-    private var toSyncDevice: Device? = null // sync to device
+    internal var backupDevice: Device? = null // sync from device
+    internal var toSyncDevice: Device? = null // sync to device
     private var watchBackupSnapshot: WatchBackupSnapshot? = null
     /**
      * -1 means not yet read; any negative value finishes the activity in
      * `loadViewAndDataAfterOnCreate`.
      */
-    private var backupType: Int = -1
+    internal var backupType: Int = -1
     private var needResetAfterSync: Boolean = false
     private var onlyBackup: Boolean = false
     private var isSyncFromMissingWatch: Boolean = false
@@ -150,7 +150,7 @@ class SyncDataHandleActivity : BaseActivity() {
      * This instance's state; `setDisableBackKey` and `attachFragment` write into it and persist
      * it.
      */
-    private var syncState: SyncBackupState? = null
+    internal var syncState: SyncBackupState? = null
 
     @Keep
     class SyncBackupState {
@@ -330,7 +330,7 @@ class SyncDataHandleActivity : BaseActivity() {
     /**
      * An empty value means `finishSwitchDevice` switches without asking.
      */
-    private var fromPairAndExcludeDev: String = ""
+    internal var fromPairAndExcludeDev: String = ""
 
 
     /**

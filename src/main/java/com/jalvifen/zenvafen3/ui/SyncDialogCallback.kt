@@ -16,13 +16,13 @@ internal class SyncDialogCallback(
 ) : ZenvafenStyleDialog.DialogCallback() {
     override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
         super.onCloseClick(dialog)
-        SyncDataHandleActivity.launcher.setPendingBackupState(null)
+        SyncDataHandleActivity.Launcher.setSyncState(null)
         AppConfig.put(AppConfig.ConfigKey.syncBackupState, null as SyncDataHandleActivity.SyncBackupState?)
     }
 
     override fun onRightClick(dialog: ZenvafenStyleDialog?) {
         super.onRightClick(dialog)
-        SyncDataHandleActivity.launcher.setPendingBackupState(state)
+        SyncDataHandleActivity.Launcher.setSyncState(state)
         activity.startActivity(Intent(activity, SyncDataHandleActivity::class.java))
     }
 }

@@ -38,7 +38,6 @@ import com.lorrerel.qutts.RequestSender
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.gyf.immersionbar.ImmersionBar
-import com.gyf.immersionbar.h_2
 import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.adjustToSystemTime
 import com.zenvafen.timsdk.dao.DaoKeys
@@ -415,7 +414,7 @@ class UnregisterAccountActivity : BaseActivity() {
 
                 // navBarHeight is read once, when the bar is ready, and reused for every keyboard
                 // event below.
-                val navBarHeight = h_2.c(thisActivity)
+                val navBarHeight = ImmersionBar.getNavigationBarHeight(thisActivity)
                 ib.setOnKeyboardListener { isKeyboard, keyboardHeight ->
                     if (isKeyboard) {
                         // bring up, from small to big

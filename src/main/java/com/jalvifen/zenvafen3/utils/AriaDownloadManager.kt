@@ -38,7 +38,7 @@ class AriaDownloadManager(context: Context) : DownloadTaskListener, DownloadMana
         val f1 = if (t.downDir.last() == '/') "${t.downDir}" else "${t.downDir}/"
         atarget.setFilePath(f1 + t.fileName)
 
-        t.timeoutMillis = atarget.create()
+        t.setTimeoutMillis(atarget.create())
     }
 
     override fun start(vararg tasks: DownloadManager.DownloadTask2) {
@@ -46,7 +46,7 @@ class AriaDownloadManager(context: Context) : DownloadTaskListener, DownloadMana
     }
 
     override fun startWithListener(
-        tasks: Array<DownloadManager.DownloadTask2>,
+        vararg tasks: DownloadManager.DownloadTask2,
         onDownloadListener: DownloadManager.DownloadListener2
     ) {
         // Tasks are handed over in array order, and an empty array does nothing.

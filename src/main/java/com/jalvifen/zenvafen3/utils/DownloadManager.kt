@@ -24,6 +24,10 @@ import java.io.File
 
 class DownloadManager {
     companion object DownloadManagerFacade {
+        /** The companion itself, for callers that write DownloadManager.facade.x(...). */
+        @JvmField
+        val facade = this
+
         /**
          * Keys are the flag values passed to init (1, 2, 4), and startTasks looks engines up by
          * the same key.

@@ -115,6 +115,10 @@ fun LoopView.setSelectionChangedCallback(task: (Boolean) -> Unit) =
 fun <T : View> T.setVerticalPadding(paddingTop: Int, paddingBottom: Int = paddingTop): T =
     setVerticalPaddingFromRes(paddingTop, paddingBottom)
 
+fun setVerticalPadding(view: View, paddingTop: Int, paddingBottom: Int) {
+    view.setVerticalPadding(paddingTop, paddingBottom)
+}
+
 fun <T : View> T.setLeftPadding(paddingLeft: Int): T = setLeftPaddingFromRes(paddingLeft)
 
 fun <T : View> T.setRightPadding(paddingRight: Int): T = setRightPaddingFromRes(paddingRight)

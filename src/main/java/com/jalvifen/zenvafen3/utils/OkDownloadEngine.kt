@@ -19,7 +19,7 @@ import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo
 import com.liulishuo.okdownload.core.cause.EndCause
 import com.liulishuo.okdownload.core.cause.ResumeFailedCause
 import com.liulishuo.okdownload.core.connection.DownloadUrlConnection
-import com.liulishuo.okdownload.core.file.CustomProcessFileStrategy
+import com.liulishuo.okdownload.core.file.ProcessFileStrategy
 import com.liulishuo.okdownload.core.listener.DownloadListener4WithSpeed
 import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend
 import com.zenvafen.timsdk.TimSdkLog
@@ -33,14 +33,14 @@ class OkDownloadEngine(context: Context) : DownloadManager.DownloadEngine {
         val connectionFactory: DownloadUrlConnection.Factory =
             DownloadUrlConnection.Factory(DownloadUrlConnection.Configuration().connectTimeout(15000).readTimeout(15000))
         val builder: OkDownload.Builder =
-            OkDownload.Builder(context).connectionFactory(connectionFactory).processFileStrategy(CustomProcessFileStrategy())
+            OkDownload.Builder(context).connectionFactory(connectionFactory).processFileStrategy(ProcessFileStrategy())
         builder.monitor(DownloadLogger())
         // Installs the configured instance process-wide, so later OkDownload.with() calls use it,
         // including the breakpoint store lookup in taskEnd.
         OkDownload.setSingletonInstance(builder.build())
     }
 
-    override fun startWithListener(tasks: Array<DownloadManager.DownloadTask2>, onDownloadListener: DownloadManager.DownloadListener2) {
+    override fun startWithListener(vararg tasks: DownloadManager.DownloadTask2, onDownloadListener: DownloadManager.DownloadListener2) {
         val innerTasks: Array<DownloadTask?> = arrayOfNulls(tasks.size)
         var i = 0
         for (taskRequest in tasks) {
@@ -66,7 +66,7 @@ class OkDownloadEngine(context: Context) : DownloadManager.DownloadEngine {
             innerTasks[i] = wrapTask.internalTask
             i++
         }
-        DownloadTask.cancel(*innerTasks as Array<out DownloadTask>)
+        DownloadTask.cancel(innerTasks as Array<DownloadTask>)
     }
 
     /**
@@ -259,19 +259,19 @@ class OkDownloadEngine(context: Context) : DownloadManager.DownloadEngine {
      */
     internal class DownloadLogger : DownloadMonitor {
         override fun taskDownloadFromBeginning(task: DownloadTask, info: BreakpointInfo, cause: ResumeFailedCause?) {
-            TimSdkLog.log(msg = "taskDownloadFromBeginning  " + task + "  " + info + "  " + cause)
+            TimSdkLog.logger.log(msg = "taskDownloadFromBeginning  " + task + "  " + info + "  " + cause)
         }
 
         override fun taskDownloadFromBreakpoint(task: DownloadTask, info: BreakpointInfo) {
-            TimSdkLog.log(msg = "taskDownloadFromBreakpoint  " + task + "  " + info)
+            TimSdkLog.logger.log(msg = "taskDownloadFromBreakpoint  " + task + "  " + info)
         }
 
         override fun taskEnd(task: DownloadTask?, cause: EndCause?, realCause: java.lang.Exception?) {
-            TimSdkLog.log(msg = "taskEnd  " + task + " " + cause + " " + realCause)
+            TimSdkLog.logger.log(msg = "taskEnd  " + task + " " + cause + " " + realCause)
         }
 
         override fun taskStart(task: DownloadTask?) {
-            TimSdkLog.log(msg = "taskStart  " + task)
+            TimSdkLog.logger.log(msg = "taskStart  " + task)
         }
     }
 
@@ -300,8 +300,8 @@ class OkDownloadEngine(context: Context) : DownloadManager.DownloadEngine {
             if (!started) {
                 started = true
                 val builder = DownloadTask.Builder(url, downDir, fileName).setPassIfAlreadyCompleted(passIfCompleted)
-                if (headerMap.isNotEmpty()) {
-                    headerMap.entries.forEach { mapEntry ->
+                if (getHeaderMap().isNotEmpty()) {
+                    getHeaderMap().entries.forEach { mapEntry ->
                         builder.addHeader(mapEntry.key, mapEntry.value)
                     }
                 }
@@ -309,7 +309,7 @@ class OkDownloadEngine(context: Context) : DownloadManager.DownloadEngine {
                 // The tag must be set before the task is enqueued, since every listener callback
                 // resolves the request from it.
                 internalTask.tag = this
-                setTimeoutMillis(internalTask.id)
+                setTimeoutMillis(internalTask.id.toLong())
             }
         }
     }

@@ -122,9 +122,9 @@ class FrameAnimView @JvmOverloads constructor(
      * hold instead of advancing.
      */
     open class FrameAnim constructor(
-        private val frames: List<Frame>,
-        private val loopCount: Int = -1,
-        private var currentIndex: Int = 0,
+        val frames: List<Frame>,
+        val loopCount: Int = -1,
+        var currentIndex: Int = 0,
         private var remainIndex: Int = -1,
         private var isRemainSelectedFrame: Boolean = false
     ) {
@@ -190,10 +190,10 @@ class FrameAnimView @JvmOverloads constructor(
     /**
      * Chooses the detach behaviour: true discards the anim, false only pauses a playing one.
      */
-    private var autoEndAnim = true
+    var autoEndAnim = true
     private var autoDestroyDelayed = false
     private val handler = LifecycleTaskHandler()
-    private var logTag = ""
+    var logTag = ""
     private var animListener: FrameAnimListener? = null
     /**
      * A color of 0 removes the tint. Any other color is applied with SRC_IN, which paints every
@@ -481,7 +481,7 @@ class FrameAnimView @JvmOverloads constructor(
         }
     }
 
-    private fun drawFrame(frame: Frame) {
+    fun drawFrame(frame: Frame) {
         // The current reuse bitmap is passed in. A decoded bitmap that needed more bytes than it
         // offers makes it get recycled and replaced by an empty bitmap of the new frame's size, so
         // later frames of that size can decode into it.

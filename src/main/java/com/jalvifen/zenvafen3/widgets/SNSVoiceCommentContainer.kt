@@ -58,7 +58,7 @@ class SNSVoiceCommentContainer : RadioGroup, FrameAnimView.FrameAnimListener {
     /**
      * Set by setRecordMedia; read only for the log line in setPlaying and by isSameMedia.
      */
-    private var recordMedia: SNSMediaEntity? = null
+    var recordMedia: SNSMediaEntity? = null
     /** 背景是否是高亮状态 */
     private var highlighted = false
 

@@ -17,7 +17,7 @@ class TouchEventHelpfulContainer @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
-    private var touchEventHelper: TouchEventHelper? = null
+    var touchEventHelper: TouchEventHelper? = null
 
     /**
      * The base dispatchTouch throws, so any helper set on the container must override it. The

@@ -46,7 +46,7 @@ import com.jalvifen.zenvafen3.utils.buildGifFrameSet
 import com.jalvifen.zenvafen3.utils.checkPermissions
 import com.jalvifen.zenvafen3.utils.setVerticalPadding
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
-import h5.PermissionUtils
+import permissions.dispatcher.PermissionUtils
 import java.io.File
 import kotlin.math.abs
 
@@ -205,7 +205,7 @@ class ZenvafenRecordWidget(private val activity: BaseActivity, private val recor
                             recordButton.isEnabled = false
                             recordButton.isPressed = false
                         }
-                        TimSdkLog.log.error(logTag, "获取录音文件失败 $tryTime")
+                        TimSdkLog.logger.error(logTag, "获取录音文件失败 $tryTime")
                         val newMsg = Message.obtain()
                         newMsg.what = MSG_STOP_RECORD
                         newMsg.obj = tryTime + 1
@@ -384,7 +384,7 @@ class ZenvafenRecordWidget(private val activity: BaseActivity, private val recor
                 touchStartY = event.rawY
                 MediaUtils.releasePlayer()
 
-                val hasPermissions = PermissionUtils.hasPermissions(activity, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, RECORD_AUDIO)
+                val hasPermissions = PermissionUtils.hasSelfPermissions(activity, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, RECORD_AUDIO)
                 if (!hasPermissions) {
                     LunchModeStartActivityForResultCompatibleActivity.launchPermissionRequest(activity, object : LunchModeStartActivityForResultCompatibleActivity.PermissionRequest() {
                         private var preparedDefaultStore = false
@@ -440,12 +440,12 @@ class ZenvafenRecordWidget(private val activity: BaseActivity, private val recor
                                 // onRightClick, which restores the button and cancels. Meanwhile
                                 // the recorder is stopped, the file deleted and the release
                                 // message posted straight away.
-                                val dialog = activity.showSimpleDialogTips(-1, R.string.microphone_not_available, R.string.dialog_ok, object: ZenvafenStyleDialog.DialogCallback() {
-                                    override fun onCloseClick(dialog: ZenvafenStyleDialog) {
+                                val dialog = activity.showSimpleDialogTips(-1, R.string.microphone_not_available, R.string.dialog_ok, object: ZenvafenStyleDialog.OnButtonClick() {
+                                    override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                         onRightClick(dialog)
                                     }
 
-                                    override fun onRightClick(dialog: ZenvafenStyleDialog) {
+                                    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                                         super.onRightClick(dialog)
                                         recordButton.isEnabled = true
                                         recordButton.isPressed = false
@@ -667,7 +667,7 @@ class ZenvafenRecordWidget(private val activity: BaseActivity, private val recor
                 frameAnimView.stopAtFrame(0)
             } else {
                 val animId = AppResourceId.GifFrame.anim_voice_record
-                val animSet = buildGifFrameSet(FrameAnimView, frameAnimView.context, AppResourceManifest.getGifFramePackageById(animId)!!)
+                val animSet = FrameAnimView.buildGifFrameSet(frameAnimView.context, AppResourceManifest.getGifFramePackageById(animId)!!)
                 frameAnimView.startAnim(animSet)
             }
 

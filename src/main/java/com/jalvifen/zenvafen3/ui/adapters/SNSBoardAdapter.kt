@@ -753,7 +753,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                     if (snsVoiceCommentContainer.isSameMedia(playingMediaId)) {
                         Schedulers.ioExecutor.execute {
                             MediaUtils.setStoppedManually(true)
-                            MediaUtils.stop()
+                            MediaUtils.stopPlayback()
                             btnPlayView.clearRequestLock()
                         }
                         MediaUtils.resetPlayback()

@@ -25,9 +25,9 @@ import com.jalvifen.zenvafen3.utils.setStateBackground
 open class BaseSyncFragment : BaseTipsFragment() {
 
     private var titleView: TextView? = null;
-    private var tipsView: TextView? = null;
+    internal var tipsView: TextView? = null;
 
-    private var syncMode:Int = -1;
+    internal var syncMode:Int = -1;
 
     /**
      * Nothing is stored when arguments is null, and the button text changes only if

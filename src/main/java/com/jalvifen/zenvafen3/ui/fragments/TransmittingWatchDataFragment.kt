@@ -68,7 +68,7 @@ import pl.droidsonroids.gif.GifDrawable
  */
 class TransmittingWatchDataFragment: BaseSyncFragment() {
 
-    private lateinit var syncDataHandleActivity: SyncDataHandleActivity
+    internal lateinit var syncDataHandleActivity: SyncDataHandleActivity
     /**
      * True for the backup direction and false for restore or move. It selects drawables and
      * strings, and it decides which broadcast events match through the z == !isBackup check.
@@ -227,11 +227,11 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
      * All tasks posted here run on the main thread. Timeouts use task id 1, and
      * removeCallbacksAndMessages(null) also cancels the simulated progress runnable.
      */
-    private val handler = LifecycleTaskHandler(Looper.getMainLooper())
+    internal val handler = LifecycleTaskHandler(Looper.getMainLooper())
     /**
      * 20 000 ms of silence from the watch before a timeout dialog appears.
      */
-    private val timeoutMillis = 20L * 1000
+    internal val timeoutMillis = 20L * 1000
     private lateinit var progressText: TextView
     private lateinit var progressBar: ProgressBar
     private lateinit var progressContainer: ViewGroup
@@ -269,14 +269,14 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
         //DEV手表
         backupDev = if (isBackup) {
             // 备份流程原设备
-            "D_" + syncDataHandleActivity.backupDevice2?.SerialNumber
+            "D_" + syncDataHandleActivity.backupDevice?.SerialNumber
         } else {
             if (syncMode == 0) {
                 //备份或者恢复流程原设备
-                "D_" + syncDataHandleActivity.backupDevice2?.SerialNumber
+                "D_" + syncDataHandleActivity.backupDevice?.SerialNumber
             } else {
                 //换手机流程目标设备
-                "D_" + syncDataHandleActivity.toSyncDevice2?.SerialNumber
+                "D_" + syncDataHandleActivity.toSyncDevice?.SerialNumber
             }
         }
 
@@ -411,7 +411,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                 // next task with the same backup id.
                 if (syncDataHandleActivity.isOnlyBackup()) {
                     AppConfig.put(AppConfig.ConfigKey.syncBackupState, null)
-                    SyncDataHandleActivity.setPendingBackup(null)
+                    SyncDataHandleActivity.setSyncState(null)
                     val intent = Intent(syncDataHandleActivity, SettingsActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                     syncDataHandleActivity.startActivity(intent)
@@ -434,7 +434,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                     startDeviceUnbind()
                 } else {
                     AppConfig.put(AppConfig.ConfigKey.syncBackupState, null)
-                    SyncDataHandleActivity.setPendingBackup(null)
+                    SyncDataHandleActivity.setSyncState(null)
                     finishSync()
                 }
             }
@@ -447,12 +447,12 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
             // A syncMode 0 restore onto a watch with a different serial asks for confirmation
             // first. It passes false so that choosing to continue does not re-arm the timer. Every
             // other case drops the pending state and closes the activity.
-            if (syncMode == 0 && !isBackup && syncDataHandleActivity.toSyncDevice2 != null
-                && syncDataHandleActivity.backupDevice2?.SerialNumber != syncDataHandleActivity.toSyncDevice2!!.SerialNumber) {
+            if (syncMode == 0 && !isBackup && syncDataHandleActivity.toSyncDevice != null
+                && syncDataHandleActivity.backupDevice?.SerialNumber != syncDataHandleActivity.toSyncDevice!!.SerialNumber) {
                 showBreakSyncDialog(false)
             } else {
                 AppConfig.put(AppConfig.ConfigKey.syncBackupState, null)
-                SyncDataHandleActivity.setPendingBackup(null)
+                SyncDataHandleActivity.setSyncState(null)
                 syncDataHandleActivity.finish()
             }
         }
@@ -791,7 +791,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
             val userId = AppConfig.getUser().LoginName
             // syncMode 0 targets toSyncDevice2 and every other mode targets backupDevice2. The
             // serial read from it is used in both requests.
-            val dev = if (syncMode == 0) syncDataHandleActivity.toSyncDevice2 else syncDataHandleActivity.backupDevice2
+            val dev = if (syncMode == 0) syncDataHandleActivity.toSyncDevice else syncDataHandleActivity.backupDevice
             val devSn = dev!!.SerialNumber
             if (!deviceCleared) {
                 val url = ZenvafenApi.SHX520Factory_V2.api
@@ -868,7 +868,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                             R.string.understand)
                 } else {
                     AppConfig.put(AppConfig.ConfigKey.syncBackupState, null)
-                    SyncDataHandleActivity.setPendingBackup(null)
+                    SyncDataHandleActivity.setSyncState(null)
                     finishSync()
                 }
             }
@@ -886,8 +886,8 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
             override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
                 super.onLeftClick(dialog)
                 AppConfig.put(AppConfig.ConfigKey.syncBackupState, null)
-                SyncDataHandleActivity.setPendingBackup(null)
-                syncDataHandleActivity.finishSwitchDevice(syncDataHandleActivity.backupDevice2?.SerialNumber
+                SyncDataHandleActivity.setSyncState(null)
+                syncDataHandleActivity.finishSwitchDevice(syncDataHandleActivity.backupDevice?.SerialNumber
                         ?: AppConfig.getCurrentDevice()?.Serialnumber ?: "")
             }
 
@@ -961,13 +961,13 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                                 // state is cleared and the activity closes.
                                 if (syncMode == 0
                                     && !isBackup
-                                    && syncDataHandleActivity.toSyncDevice2 != null
-                                    && syncDataHandleActivity.backupDevice2?.SerialNumber != syncDataHandleActivity.toSyncDevice2!!.SerialNumber) {
+                                    && syncDataHandleActivity.toSyncDevice != null
+                                    && syncDataHandleActivity.backupDevice?.SerialNumber != syncDataHandleActivity.toSyncDevice!!.SerialNumber) {
                                     //提示正在执行同步老表盘的备份任务，是否取消
                                     showBreakSyncDialog()
                                 } else {
                                     AppConfig.put(AppConfig.ConfigKey.syncBackupState, null)
-                                    SyncDataHandleActivity.setPendingBackup(null)
+                                    SyncDataHandleActivity.setSyncState(null)
                                     syncDataHandleActivity.finish()
                                 }
                             }
@@ -1032,7 +1032,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                 } else {
                     if (syncMode == 2) { //换手机
                         //老表盘
-                        val devFrom = syncDataHandleActivity.backupDevice2
+                        val devFrom = syncDataHandleActivity.backupDevice
                         //新表盘
                         val devTo = backupDev.substring(2)
 
@@ -1063,7 +1063,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                         val realId = if (syncMode == 0) {
                             backupDev
                         } else {
-                            syncDataHandleActivity.backupDevice2!!.SerialNumber
+                            syncDataHandleActivity.backupDevice!!.SerialNumber
                         }
                         // In syncMode 0 without a backup id no request is sent. The screen and
                         // syncState return to the running state, and the fragment waits for a

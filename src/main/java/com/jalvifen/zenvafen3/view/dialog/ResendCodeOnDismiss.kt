@@ -11,14 +11,14 @@ class ResendCodeOnDismiss(
     private val onRetry: (Int) -> Unit,
 ) : ZenvafenStyleDialog.DialogCallback() {
     // Shows the switch tips once the code has been sent three times.
-    override fun onCloseClick(dialog: ZenvafenStyleDialog) {
+    override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
         super.onCloseClick(dialog)
         if (retryCount.element == 3) {
             onRetry(0)
         }
     }
 
-    override fun onRightClick(dialog: ZenvafenStyleDialog) {
+    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
         onCloseClick(dialog)
     }
 }

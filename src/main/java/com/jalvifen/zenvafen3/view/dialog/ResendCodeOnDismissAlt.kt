@@ -10,14 +10,14 @@ internal class ResendCodeOnDismissAlt(
     private val retryCount: Ref.IntRef,
     private val onRetry: (Int) -> Unit,
 ) : ZenvafenStyleDialog.DialogCallback() {
-    override fun onCloseClick(dialog: ZenvafenStyleDialog) {
+    override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
         super.onCloseClick(dialog)
         if (retryCount.element == 3) {
             onRetry(0)
         }
     }
 
-    override fun onRightClick(dialog: ZenvafenStyleDialog) {
+    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
         onCloseClick(dialog)
     }
 }

@@ -10,14 +10,14 @@ internal class RetryTipsOnDismissAlt(
     private val retryCount: Ref.IntRef,
     private val onRetry: (Int) -> Unit,
 ) : ZenvafenStyleDialog.DialogCallback() {
-    override fun onCloseClick(dialog: ZenvafenStyleDialog) {
+    override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
         super.onCloseClick(dialog)
         if (retryCount.element == 3) {
             onRetry(1)
         }
     }
 
-    override fun onRightClick(dialog: ZenvafenStyleDialog) {
+    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
         // Confirm reuses the close path, so both buttons apply the same count check.
         onCloseClick(dialog)
     }

@@ -101,12 +101,12 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
      * wake handling and getContentWidth.
      */
     private var attachedActivity: Activity? = null
-    private var rootView: ViewGroup? = null
+    var rootView: ViewGroup? = null
     /**
      * With no listener, clicks on the bottom and close buttons do nothing, because the click
      * dispatcher only acts through this callback.
      */
-    private var listener: DialogCallback? = null
+    var listener: DialogCallback? = null
     /**
      * Feeds both setCanceledOnTouchOutside and setCancelable in onCreateDialog; with the false
      * default, back presses and outside taps do not close the dialog, only the buttons or code do.
@@ -136,7 +136,7 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
      * Applied to the title only when it wraps past one line; NO_GRAVITY leaves the title gravity
      * as the layout set it.
      */
-    private var gravity = Gravity.NO_GRAVITY
+    var gravity = Gravity.NO_GRAVITY
     /**
      * Tag passed to show; onDismiss uses it to unregister this dialog from its activity's queue.
      */
