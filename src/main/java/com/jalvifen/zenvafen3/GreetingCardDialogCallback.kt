@@ -26,7 +26,7 @@ class GreetingCardDialogCallback(
                 ref.element
             ).run {
 
-                setButtons(2131820888, rightTextId = 2131821211)
+                setButtonTexts(2131820888, rightBtn = 2131821211)
                 setCallback(ClickButtonDialogCallback(container))
 
                 showDialog()

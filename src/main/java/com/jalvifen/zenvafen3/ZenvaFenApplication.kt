@@ -529,7 +529,7 @@ class ZenvaFenApplication : Application() {
 
         val inMainProcess : Boolean = getProcessName(this) == packageName
         if (inMainProcess) {
-            AppResourceLoadService.start(this)
+            AppResourceLoadService.startLoading(this)
         }
         AppConfig.init(this)
         Constant.initServerUrls(this)
@@ -676,10 +676,9 @@ class ZenvaFenApplication : Application() {
         // in the main process.
         if (inMainProcess) {
             MqttHelper.initConfig(this)
-            NetworkConnectionMonitor.register(this)
+            NetworkConnectionMonitor.init(this)
             MqttPushHandler.initialize()
             AppStartupInitializer.initialize(this)
-            AppResourceLoadService.startLoading(this)
         }
 
         FixAndroidMemoryLeakUtils.flushStackLocalLeaks(Looper.getMainLooper(), true, 600L)
@@ -924,7 +923,7 @@ class ZenvaFenApplication : Application() {
                 private fun showGreetingCardNotification(greetingCard: GreetingCard): Boolean {
                     val inVoipActivity =
                         ActivityStackUtils.getCurrentActivity() is VoipConverseActivity
-                    if (!inVoipActivity && !AppResourceLoadService.isRunning() && ActivityStackUtils.isAppInForeground(
+                    if (!inVoipActivity && !AppResourceLoadService.isServiceRunning() && ActivityStackUtils.isAppInForeground(
                             sInstance
                         )) {
                         return false

@@ -197,7 +197,7 @@ class AppAdsManager private constructor() {
             // burst of connect events therefore ends in a single checkStartAdsReportSubmitThread
             // call.
             NetworkConnectionMonitor.addListener(object : NetworkConnectionMonitor.NetworkChangeListener {
-                override fun onConnectChanged(isConnected: Boolean) {
+                override fun onConnectionChanged(isConnected: Boolean) {
                     if (isConnected) {
                         mainHandler.removeMessages(1)
                         mainHandler.sendTaskDelayed(1, 800L) {
@@ -372,7 +372,7 @@ class AppAdsManager private constructor() {
                         // sets it again and causes another pass.
                         hasNewAdsReport = false
                     }
-                    if (isReportThreadStarted && NetworkConnectionMonitor.isConnected()) {
+                    if (isReportThreadStarted && NetworkConnectionMonitor.isConnectedNow()) {
                         // Reads the whole table on this thread; an empty table sends nothing.
                         val reports = adsDao.getUnsubmitted()
                         if (reports.isNotEmpty()) {
@@ -1005,7 +1005,7 @@ class AppAdsManager private constructor() {
          * app in the foreground. The flag is set before starting so the new loop keeps running.
          */
         fun checkStartAdsReportSubmitThread() {
-            if (!isReportThreadStarted && NetworkConnectionMonitor.isConnected() && ActivityStackUtils.isAppInForeground(AppConfig.getApplicationContext())) {
+            if (!isReportThreadStarted && NetworkConnectionMonitor.isConnectedNow() && ActivityStackUtils.isAppInForeground(AppConfig.getApplicationContext())) {
                 isReportThreadStarted = true
                 startAdsReportSubmitThread()
             }
@@ -1141,7 +1141,7 @@ class AppAdsManager private constructor() {
                             if (!item.img2_id.isNullOrEmpty() && file2.exists()) {
                                 if (!isMediaValid(item, file2, 2)) continue
                             } else {
-                                if (!NetworkConnectionMonitor.isConnected()) continue
+                                if (!NetworkConnectionMonitor.isConnectedNow()) continue
                                 // Downloads go to a .temp name and are copied over only after
                                 // downloadFile reports more than 1024 bytes, so a partial download
                                 // never sits under the name classifyAdsPlan checks. A failed

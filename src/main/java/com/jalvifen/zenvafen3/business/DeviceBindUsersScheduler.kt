@@ -419,7 +419,7 @@ class DeviceBindUsersScheduler {
 
                             // The listener is notified only when the pass was enabled,
                             // isUserDevLoaded is true, and the same user is still logged in.
-                            withLock(lock) {
+                            lock.withLock {
                                 if (isEnabled) {
                                     if (isUserDevLoaded && currentUser.getLoginName() == AppConfig.getCurrentUser()?.getLoginName())
                                     {
@@ -455,7 +455,7 @@ class DeviceBindUsersScheduler {
          * check.
          */
         fun stop() {
-            withLock(lock) {
+            lock.withLock {
                 running = false
                 lock.notifyAll()
             }
@@ -471,7 +471,7 @@ class DeviceBindUsersScheduler {
             if (!running) {
                 startRunning()
             }
-            withLock(lock) {
+            lock.withLock {
                 enabled = true
                 refreshing = false
                 lock.notifyAll()

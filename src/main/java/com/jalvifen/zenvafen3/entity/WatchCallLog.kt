@@ -5,6 +5,8 @@
  */
 package com.jalvifen.zenvafen3.entity
 
+import android.os.Parcel
+import android.os.Parcelable
 import androidx.annotation.Keep
 import androidx.room.ColumnInfo
 import androidx.room.Entity
@@ -29,9 +31,30 @@ class WatchCallLog(
     var duration_Second: Int = 0,
     @ColumnInfo(name = "CreateTime")
     var createTime: Date? = null
-) {
+) : Parcelable {
     @Ignore
     constructor() : this("", "", 0, "", 0, null)
+
+    @Ignore
+    constructor(parcel: Parcel) : this(
+        parcel.readString() ?: "",
+        parcel.readString() ?: "",
+        parcel.readInt(),
+        parcel.readString() ?: "",
+        parcel.readInt(),
+        parcel.readLong().let { if (it == -1L) null else Date(it) }
+    )
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeString(_id)
+        parcel.writeString(serialNumber)
+        parcel.writeInt(type)
+        parcel.writeString(telNo)
+        parcel.writeInt(duration_Second)
+        parcel.writeLong(createTime?.time ?: -1L)
+    }
+
+    override fun describeContents(): Int = 0
 
     // missed and rejected calls came in; cancelled ones went out
     val isIncoming: Boolean
@@ -44,6 +67,12 @@ class WatchCallLog(
     fun needWarn(): Boolean = type == TYPE_MISSED || type == TYPE_REJECTED || type == TYPE_CANCELLED
 
     companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<WatchCallLog> {
+            override fun createFromParcel(parcel: Parcel): WatchCallLog = WatchCallLog(parcel)
+            override fun newArray(size: Int): Array<WatchCallLog?> = arrayOfNulls(size)
+        }
+
         const val TYPE_INCOMING = 1
         const val TYPE_OUTGOING = 2
         const val TYPE_MISSED = 3

@@ -5,6 +5,8 @@
  */
 package com.jalvifen.zenvafen3.entity
 
+import android.os.Parcel
+import android.os.Parcelable
 import androidx.annotation.Keep
 import androidx.room.ColumnInfo
 import androidx.room.Entity
@@ -31,9 +33,42 @@ class WatchSMS(
     var createTime: Date? = null,
     @ColumnInfo(name = "ReadUsers")
     var readUsers: String = ""
-) {
+) : Parcelable {
     @Ignore
     constructor() : this("", "", 0, "", "", null, "")
+
+    @Ignore
+    constructor(parcel: Parcel) : this(
+        parcel.readString() ?: "",
+        parcel.readString() ?: "",
+        parcel.readInt(),
+        parcel.readString() ?: "",
+        parcel.readString() ?: "",
+        parcel.readLong().let { if (it == -1L) null else Date(it) },
+        parcel.readString() ?: ""
+    )
+
+    /**
+     * The server lists readers comma-separated ("amy,bo"); the table and the unread queries use
+     * the "|amy|bo|" form, so a row from the server is converted before it is stored.
+     */
+    fun syncReadState() {
+        if (readUsers.startsWith("|")) return
+        val users = readUsers.split(",").map { it.trim() }.filter { it.isNotEmpty() }
+        readUsers = if (users.isEmpty()) "" else users.joinToString("|", "|", "|")
+    }
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeString(_id)
+        parcel.writeString(serialNumber)
+        parcel.writeInt(type)
+        parcel.writeString(telNo)
+        parcel.writeString(sMS_Context)
+        parcel.writeLong(createTime?.time ?: -1L)
+        parcel.writeString(readUsers)
+    }
+
+    override fun describeContents(): Int = 0
 
     val sms_Context: String
         get() = sMS_Context
@@ -42,6 +77,12 @@ class WatchSMS(
         get() = type == TYPE_SENT
 
     companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<WatchSMS> {
+            override fun createFromParcel(parcel: Parcel): WatchSMS = WatchSMS(parcel)
+            override fun newArray(size: Int): Array<WatchSMS?> = arrayOfNulls(size)
+        }
+
         const val TYPE_RECEIVED = 1
         const val TYPE_SENT = 2
     }

@@ -202,11 +202,11 @@ class MqttHelper private constructor() {
                             }
 
                             override fun onFailure(token: Any?, throwable: Throwable?) {
-                                DebugLog.facade.error(logTag, "subscribe fail", throwable)
+                                DebugLog.facade.errorWithThrowable(logTag, "subscribe fail", throwable)
                             }
                         })
                     } catch (throwable: Throwable) {
-                        DebugLog.facade.error(logTag, "subscribeTopic fail", throwable)
+                        DebugLog.facade.errorWithThrowable(logTag, "subscribeTopic fail", throwable)
                         timBinder.setDebugEnabled(false)
                     }
                 }
@@ -307,7 +307,7 @@ class MqttHelper private constructor() {
                                 // The map removal, the onResponse call and notifyAll happen
                                 // together under loginLock, so the sender loop never sees a
                                 // half-removed request.
-                                withLock(loginLock) {
+                                loginLock.withLock {
                                     pendingSends.remove(sendData.messageId)
                                     sendData.callback?.onMessage(receivedMessages.remove(sendData.messageId))
                                     it.notifyAll()
@@ -355,7 +355,7 @@ class MqttHelper private constructor() {
                                     && arrivedTime - sendData.lastSentTime > 15L
                                 ) {
                                     receivedMessages[sendData.messageId] = customMessage
-                                    withLock(loginLock) {
+                                    loginLock.withLock {
                                         pendingSends.remove(sendData.messageId)
                                         sendData.callback?.onMessage(receivedMessages.remove(sendData.messageId))
                                         it.notifyAll()
@@ -448,7 +448,7 @@ class MqttHelper private constructor() {
          */
         fun sendMsg(sendData: PendingPacket) {
             if (!running) return
-            withLock(loginLock) {
+            loginLock.withLock {
                 pendingSends[sendData.messageId] = sendData
                 sendData.state = PendingPacket.STATE_PENDING
                 it.notifyAll()
@@ -479,13 +479,13 @@ class MqttHelper private constructor() {
             if (samePending && this.clientId != null) return
             if (clientId == null) {
                 DebugLog.facade.warn(logTag, "waiting for mqtt switch from ${this.clientId} to $clientId")
-                withLock(loginLock) {
+                loginLock.withLock {
                     running = false
                     DebugLog.facade.warn(logTag, "setMqttClientId isRunning = false clientId = ${this.clientId}")
                     it.notify()
                 }
             } else if (clientId != this.clientId) {
-                withLock(loginLock) {
+                loginLock.withLock {
                     running = false
                     DebugLog.facade.warn(logTag, "setMqttClientId isRunning = false clientId = ${this.clientId}")
                     it.notify()
@@ -561,7 +561,7 @@ class MqttHelper private constructor() {
             } else {
                 // Same id as now: nothing to rebuild, so only the running flag is restored and
                 // waiting loops are woken.
-                withLock(loginLock) {
+                loginLock.withLock {
                     running = true
                     DebugLog.facade.warn(logTag, "setMqttClientId isRunning = true clientId = ${this.clientId}")
                     it.notifyAll()
@@ -608,12 +608,12 @@ class MqttHelper private constructor() {
                             }
 
                             override fun onFailure(token: Any?, throwable: Throwable?) {
-                                DebugLog.facade.error(logTag, "mqtt client connect fail!", throwable)
+                                DebugLog.facade.errorWithThrowable(logTag, "mqtt client connect fail!", throwable)
                                 timBinder.setDebugEnabled(false)
                             }
                         })
                     } catch (e: Exception) {
-                        DebugLog.facade.error(logTag, "mqtt client connect fail!", e)
+                        DebugLog.facade.errorWithThrowable(logTag, "mqtt client connect fail!", e)
                         timBinder.setDebugEnabled(false)
                     }
                 } else {
@@ -681,18 +681,18 @@ class MqttHelper private constructor() {
                 if (!uriReady) {
                     if (serverUri.isNullOrBlank()) {
                         DebugLog.facade.verbose(logTag, "startRunning()  ready fo get mqttServerUri from network ....")
-                        var serverArea = ZenvafenApi.currentServerArea
+                        var serverArea = ZenvafenApi.getCurrentServerArea()
                         if (!(serverArea != null && serverArea.isAreaFresh())) {
                             serverArea = ZenvafenApi.refreshServerList(true, null)
                         }
                         if (serverArea != null) {
                             val curServerInfo = serverArea.curServerInfo
                             if (curServerInfo != null) {
-                                val mainMqttUrl = curServerInfo.main_MQTT_Url
+                                val mainMqttUrl = curServerInfo.Main_MQTT_Url
                                 if (mainMqttUrl != null && mainMqttUrl.isNotEmpty()) {
                                     val serverInfo = serverArea.curServerInfo!!
                                     val builder = StringBuilder()
-                                    if (serverInfo.mqttSslRequired) {
+                                    if (serverInfo.MqttSslRequired) {
                                         builder.append("ssl://")
                                     } else {
                                         builder.append("tcp://")
@@ -709,7 +709,7 @@ class MqttHelper private constructor() {
                     }
                     if (!uriReady) {
                         ++retryUriCount
-                        withLock(loginLock) {
+                        loginLock.withLock {
                             try {
                                 it.wait(10000L)
                             } catch (e: Exception) {
@@ -732,7 +732,7 @@ class MqttHelper private constructor() {
                     client = newClient
                     // The MQTT user is the login name prefixed with U_, and the stored password is
                     // decrypted with Base64Cipher before use.
-                    newClient.login("U_" + user.LoginName, Base64Cipher.decryptFromStr(user.password, null))
+                    newClient.login("U_" + user.LoginName, Base64Cipher.decrypt(user.password, null))
                     connect()
                     newClient.setMessageListener(this)
                     // Sender loop. Under loginLock it collects STATE_PENDING requests and marks
@@ -744,7 +744,7 @@ class MqttHelper private constructor() {
                     switchExecutor.submit(Runnable {
                         val sendingList = ArrayList<PendingPacket>()
                         while (running) {
-                            withLock(loginLock) {
+                            loginLock.withLock {
                                 sendingList.clear()
                                 for (sendData in pendingSends.values) {
                                     if (sendData.state == PendingPacket.STATE_PENDING) sendingList.add(sendData)
@@ -815,7 +815,7 @@ class MqttHelper private constructor() {
      * Shared state and the public entry points. It also receives network changes from
      * NetworkConnectionMonitor once initConfig registers it.
      */
-    companion object : NetworkConnectionMonitor.NetworkStateListener {
+    companion object : NetworkConnectionMonitor.NetworkChangeListener {
 
         val logTag = "MqttIotEngine"
 
@@ -914,7 +914,7 @@ class MqttHelper private constructor() {
          * Applies the new state to the engine, then broadcasts NetworkChangeBroadcast.action with
          * IsRealTime set to true.
          */
-        override fun onNetworkChanged(isGood: Boolean) {
+        override fun onConnectionChanged(isGood: Boolean) {
             onNetworkStateChanged(isGood)
             val intent = Intent(NetworkChangeBroadcast.action)
             intent.putExtra("IsRealTime", true)
@@ -930,7 +930,7 @@ class MqttHelper private constructor() {
         fun onNetworkStateChanged(isNetworkWell: Boolean) {
             DebugLog.facade.warn(logTag, "notifyNetworkState isNetworkWell $isNetworkWell")
             Schedulers.executor.execute {
-                withLock(loginLock) {
+                loginLock.withLock {
                     networkWell = isNetworkWell
                     it.notifyAll()
                 }
@@ -1012,7 +1012,7 @@ class MqttHelper private constructor() {
             this.retryCount = retryCount
             this.keepAliveSeconds = keepAliveSeconds
             timBinder.registerCallback(imMessageHandler)
-            NetworkConnectionMonitor.register(this)
+            NetworkConnectionMonitor.addListener(this)
 
             try {
                 appContext.registerReceiver(object : BroadcastReceiver() {

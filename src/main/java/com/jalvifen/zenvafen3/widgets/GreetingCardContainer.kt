@@ -204,9 +204,9 @@ class GreetingCardContainer @JvmOverloads constructor(
      * Shows the title, message and signature of the greeting card.
      */
     fun setGreetingCard(greetingCard: GreetingCard) {
-        (findCachedView(R.id.tv_greeting_card_title) as TextView).setText(greetingCard.title)
-        (findCachedView(R.id.tv_greeting_card_content) as TextView).setText(greetingCard.message)
-        (findCachedView(R.id.tv_greeting_card_signature) as TextView).setText(greetingCard.signature)
+        (findCachedView(R.id.tv_greeting_card_title) as TextView).setText(greetingCard.Title)
+        (findCachedView(R.id.tv_greeting_card_content) as TextView).setText(greetingCard.Message)
+        (findCachedView(R.id.tv_greeting_card_signature) as TextView).setText(greetingCard.Signature)
     }
 
     /**

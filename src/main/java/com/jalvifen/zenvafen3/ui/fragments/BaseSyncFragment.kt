@@ -36,7 +36,7 @@ open class BaseSyncFragment : BaseTipsFragment() {
     fun setButtonText(buttonText: Int):BaseSyncFragment {
         arguments?.putInt("ButtonText", buttonText);
 
-        when (val bt = getBottomButton()) {
+        when (val bt = bottomButton) {
             is TextView -> {
                 bt.setText(buttonText);
             }
@@ -88,6 +88,16 @@ open class BaseSyncFragment : BaseTipsFragment() {
         return this;
     }
 
+    /**
+     * The chained form of setTextsWithConst that the sync screen calls.
+     */
+    fun setTips(title: Int, subTitle: Int, tips: Int, gif: Int): BaseSyncFragment {
+        setTextsWithConst(title, subTitle, tips, gif)
+        return this
+    }
+
+    fun setContentGravity(textGravity: Int): BaseSyncFragment = setTextGravity(textGravity)
+
     protected fun getTitleView(): TextView?  = titleView;
 
     protected fun getTipsView(): TextView?  = tipsView;
@@ -98,7 +108,7 @@ open class BaseSyncFragment : BaseTipsFragment() {
 
     open fun enableButton() {
 
-        val v = getBottomButton();
+        val v = bottomButton;
 
         // Acts only when the state changes, so repeated calls do not reapply the background.
         if (v != null && !v.isEnabled()) {
@@ -110,7 +120,7 @@ open class BaseSyncFragment : BaseTipsFragment() {
 
     open fun disableButton() {
 
-        val v = getBottomButton();
+        val v = bottomButton;
 
         if (v != null && v.isEnabled()) {
             v.setEnabled(false);
@@ -145,7 +155,7 @@ open class BaseSyncFragment : BaseTipsFragment() {
         titleView = view.findViewById<TextView>(R.id.title);
         tipsView = view.findViewById<TextView>(R.id.tips);
 
-        (InnerClassHelper.getActivityFromContext(getHostContext()) as? SyncDataHandleActivity)?.let {
+        (InnerClassHelper.getActivityFromContext(requireContext()) as? SyncDataHandleActivity)?.let {
             syncMode = it.backupType;
         }
 

@@ -97,7 +97,7 @@ class SyncUploadWatchDataFragment : BaseSyncFragment() {
         override fun onBackupStarted(backupDev: String, msgId: String, b: Boolean): Boolean {
             // Messages from another device, messages with the flag b set, and messages arriving
             // while the activity ignores backup messages all return false with nothing changed.
-            if (backupDev != serialTag || b || SyncDataHandleActivity.isIgnoringBackupMessages())
+            if (backupDev != serialTag || b || SyncDataHandleActivity.isInProgress())
                 return false
             val state = syncDataHandleActivity.syncState
             // Only a state of 0 is raised to 1 and stored, so a later state is never moved back.
@@ -129,7 +129,7 @@ class SyncUploadWatchDataFragment : BaseSyncFragment() {
         }
 
         override fun onBackupUploadState(backupDev: String, uploadState: BackUpRecord.UploadState, msgId: String, b: Boolean): Boolean {
-            if (backupDev != serialTag || b || SyncDataHandleActivity.isIgnoringBackupMessages())
+            if (backupDev != serialTag || b || SyncDataHandleActivity.isInProgress())
                 return false
             handled = true
             val state = syncDataHandleActivity.syncState
@@ -179,7 +179,7 @@ class SyncUploadWatchDataFragment : BaseSyncFragment() {
 
         // Back is blocked while the lookup and request run. This class unblocks it when the
         // device-not-found dialog is closed.
-        syncDataHandleActivity.disableBackKey2 = true
+        syncDataHandleActivity.setDisableBackKey(true)
         syncDataHandleActivity.showProgressBarDefaults()
         val serial = syncDataHandleActivity.backupDevice!!.SerialNumber
         fetchDeviceBySerial(serial) { dev, watchOnline ->
@@ -262,7 +262,7 @@ class SyncUploadWatchDataFragment : BaseSyncFragment() {
                     callback = object : ZenvafenStyleDialog.DialogCallback() {
                         override fun onCloseClick(fragment: ZenvafenStyleDialog) {
                             super.onCloseClick(fragment)
-                            syncDataHandleActivity.disableBackKey2 = false
+                            syncDataHandleActivity.setDisableBackKey(false)
                         }
                     }
                 ) { dialog ->

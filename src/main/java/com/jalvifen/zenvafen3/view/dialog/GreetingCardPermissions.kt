@@ -7,14 +7,14 @@ package com.jalvifen.zenvafen3.view.dialog
 
 import android.Manifest
 import android.net.Uri
-import h5.a_2
+import permissions.dispatcher.GrantableRequest
 import permissions.dispatcher.PermissionUtils
 
 /**
  * A single file-level slot, so a second request made before the result replaces the first
  * callback.
  */
-private var pendingPermissionCallback: a_2? = null
+private var pendingPermissionCallback: GrantableRequest? = null
 private val storagePermissions = arrayOf(
     Manifest.permission.READ_EXTERNAL_STORAGE,
     Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -25,7 +25,7 @@ fun GreetingCardDialog.onRequestPermissionsResult(requestCode: Int, grantResults
         return
     }
     if (PermissionUtils.verifyPermissions(*grantResults)) {
-        pendingPermissionCallback?.a()
+        pendingPermissionCallback?.grant()
     }
     // Cleared whatever the result, so a later result cannot run a stale callback.
     pendingPermissionCallback = null
