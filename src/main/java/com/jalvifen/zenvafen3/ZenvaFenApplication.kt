@@ -183,7 +183,7 @@ class ZenvaFenApplication : Application() {
          * Used as the TimSdk error handler, so SDK exceptions are recorded by CrashManager rather
          * than propagating.
          */
-        private fun logCrash(e: Exception) {
+        private fun logCrash(e: Throwable) {
             CrashManager.recordException2(e)
         }
 
@@ -340,7 +340,7 @@ class ZenvaFenApplication : Application() {
                 if (AppConfig.getCurrentUser()?.isLogined == true) {
                     AutoLoginTimTask.startAutoLoginIfNeed((if (topActivity is WelcomeActivity) 5000 else 200).toLong())
                     DeviceBindUsersScheduler.startRunning()
-                    AppAdsManager.loadAds()
+                    AppAdsManager.refreshAdsList()
                 }
             }
 
@@ -352,14 +352,14 @@ class ZenvaFenApplication : Application() {
             // Shows the first app-tip ad plan 2000 ms later as id 103, removing any earlier
             // pending one. Nothing is scheduled when there are no plans. The captured topActivity
             // is used even if another screen is on top by then.
-            if (topActivity != null && topActivity is FragmentActivity && AppAdsManager.canShowAd(topActivity) && !TipsAdsDialog.isShowing()) {
+            if (topActivity != null && topActivity is FragmentActivity && AppAdsManager.getAvailableAds(topActivity) && !TipsAdsDialog.isAdsVisible()) {
                 val tipPlans = AppAdsManager.getAdsPlans(true, AdsPlan.TYPE_APP_Tip)
                 val tipPlan = if (tipPlans != null && tipPlans.isNotEmpty()) tipPlans[0] else null
                 if (tipPlan != null) {
                     delayedHandler.removeMessages(103)
                     delayedHandler.sendTaskDelayed(103, 2000L) {
                         val fragmentActivity = topActivity as FragmentActivity
-                        TipsAdsDialog.show(
+                        TipsAdsDialog.showAds(
                             fragmentActivity,
                             tipPlan
                         )
@@ -370,7 +370,7 @@ class ZenvaFenApplication : Application() {
             val lastPlanFetchTime = AppConfig.get(AppConfig.ConfigKey.adsLastRefreshTime, Long::class.javaPrimitiveType, 0L)
             val currentTime = SystemTimeAdjuster.computeSynchronizedTime()
             val canFetchPlan = currentTime - lastPlanFetchTime >= lastPlanFetchTime
-            if (canFetchPlan) AppAdsManager.refreshAdsPlans()
+            if (canFetchPlan) AppAdsManager.refreshAdsList()
 
             AppAdsManager.showAdsIfNeeded(topActivity)
 
@@ -387,7 +387,7 @@ class ZenvaFenApplication : Application() {
             // dispatch and the function returns, so the lock-screen check and pending greeting
             // card below are skipped on that transition. Otherwise each stored entry is dispatched
             // through MqttMessageDispatcher.
-            if (topActivity.let {AppAdsManager.shouldShowWatchTips(it)}) {
+            if (topActivity?.let {AppAdsManager.canShowAds(it)} == true) {
                 val list = WatchPedometerDataUtils.getTaskCompletedMessages()
                 if (list.isNotEmpty()) {
                     val isCurrentAppUserWithoutValidateDevice = AppConfig.get(AppConfig.ConfigKey.isCurrentAppUserWithoutValidateDevice, Boolean::class.javaPrimitiveType, false)
@@ -412,7 +412,7 @@ class ZenvaFenApplication : Application() {
                 topActivity.checkIfShowNextLockedScreenWatchDefaults(0, "", 0)
             }
 
-            if (topActivity is FragmentActivity && !TipsAdsDialog.isShowing()) {
+            if (topActivity is FragmentActivity && !TipsAdsDialog.isAdsVisible()) {
                 if (AppConfig.getCurrentUser()?.isLogined == true && topActivity !is WelcomeActivity
                     && topActivity !is GuideActivity && topActivity !is VoipConverseActivity && topActivity !is LoginActivity
                     && topActivity !is PrivacyPolicyActivity) {
@@ -718,7 +718,7 @@ class ZenvaFenApplication : Application() {
 
         TimBroadcastReceiver.setLogSwitchListener(ConnectivityListener())
         JavaMemoryLeakFixer.startWatchJavaMemory()
-        MyAppJavaMemoryTools.noOp()
+        MyAppJavaMemoryTools.init()
         AppContextHolder.init(this)
         ActivityStackUtils.init(this)
 
@@ -733,7 +733,7 @@ class ZenvaFenApplication : Application() {
         // Acts only on a recovered outgoing Voip_Call. It first calls removeGlobalVoipListener
         // with null, then resumes the call either as a notification or as the call screen.
         TimSdk.addGlobalVoipListener(object : CallStateListener {
-            override fun onCallStateChanged3(
+            override fun onCallStateChanged(
                 fromId: String,
                 isCaller: Boolean,
                 state: Int,
@@ -744,7 +744,7 @@ class ZenvaFenApplication : Application() {
                 val isIncomingCall = !isCaller
                 if (cmd == VoipCmd.Voip_Call && isRecover && isCaller) {
                     TimSdk.removeGlobalVoipListener(null)
-                    val callMsgId = VoipService.getCurrentMsgId()
+                    val callMsgId = VoipService.getCurrentCall()?.msgId ?: ""
                     TimSdkLog.info(msg = "VOIP callMsgId = " + callMsgId)
 
                     // From Android Q an app in the background cannot start an activity, so a chat
@@ -913,7 +913,7 @@ class ZenvaFenApplication : Application() {
                     TimSdk.getGreetingCardTemplates(greetingCardJson)
                 }
             }
-            BackupManager.setPermissionChecker(BackupPermissionChecker())
+            BackupManager.setListener(BackupPermissionChecker())
             TimSdk.addGreetingCardListener(object : GreetingCardListener {
                 // Returns true when the card is handled here. That happens as a notification while
                 // the call screen is on top, while AppResourceLoadService runs or while the app is
@@ -940,18 +940,18 @@ class ZenvaFenApplication : Application() {
                     }
 
                     val chatMessage = TChatMessage(
-                        greetingCard.msgId,
-                        greetingCard.fromId,
+                        greetingCard.MsgId,
+                        greetingCard.FromId,
                         ownerUserId,
                         TMessageType.GreetingCard,
-                        Date(greetingCard.createTime),
+                        Date(greetingCard.CreateTime),
                         PushMessageHandler.gson.toJson(greetingCard)
                     )
 
                     // Kept so that the next foreground transition in onConnectionStateChanged can
                     // show the card itself.
-                    IMReceiveMsgBroadcast.setGreetingCard(greetingCard)
-                    NotificationHelper.showMessageNotification(
+                    IMReceiveMsgBroadcast.greetingCard = greetingCard
+                    NotificationHelper.notifyChatMessage(
                         chatMessage,
                         false,
                         this@ZenvaFenApplication.isRingerSilent
@@ -1000,7 +1000,7 @@ class ZenvaFenApplication : Application() {
             })
             // Registers the asset folder and the strategies used to resolve Internal_Image and
             // GreetingCard resources. The sync from assets runs only with storage permission.
-            TimAssetsResourceHelper.registerAssetsDir("default_user_heads")
+            TimAssetsResourceHelper.registerStrategy("default_user_heads")
             TimAssetsResourceHelper.registerStrategy("Internal_Image", GreetingCardResourceHelper())
             TimAssetsResourceHelper.registerStrategy("GreetingCard", GreetingCardResourceHelperAlt())
 
@@ -1030,8 +1030,8 @@ class ZenvaFenApplication : Application() {
             }
 
             val audioManager = getSystemService(AUDIO_SERVICE) as? AudioManager
-            mOnTMessageListener.setAudioManager(audioManager)
-            mOnTMessageListener.setHandler(delayedHandler)
+            mOnTMessageListener.audioManager = audioManager
+            mOnTMessageListener.handler = delayedHandler
             TimSdk.addMessageListener(mOnTMessageListener)
         }
 
@@ -1071,7 +1071,7 @@ class ZenvaFenApplication : Application() {
                 )
                 .build()
         )
-        DownloadManager.initialize(this, 3)
+        DownloadManager.init(this, 3)
         RemoteConfigHelper.initRemoteConfig()
         // Ignores non-positive version codes. Otherwise it waits 5000 ms on the main looper, then
         // shows update info only if the app is in the foreground and its top screen is a
@@ -1121,7 +1121,7 @@ class ZenvaFenApplication : Application() {
      */
     val isRingerSilent: Boolean
         get() {
-            val am = mOnTMessageListener.getAudioManager() ?: return false
+            val am = mOnTMessageListener.audioManager ?: return false
             return am.ringerMode == AudioManager.RINGER_MODE_NORMAL
         }
 

@@ -48,7 +48,7 @@ import com.jalvifen.zenvafen3.utils.ActivityStackUtils
 import com.jalvifen.zenvafen3.utils.DebugLog
 import com.jalvifen.zenvafen3.utils.LifecycleTaskHandler
 import com.jalvifen.zenvafen3.utils.NetworkConnectionMonitor
-import com.jalvifen.zenvafen3.config.ResultCallback
+import com.zenvafen.timsdk.TimSdk.ResultCallback
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.applyMatchingLocale
 import com.jalvifen.zenvafen3.utils.getLanguageCode
@@ -408,7 +408,7 @@ class AppAdsManager private constructor() {
             lastPrivacyPolicyCheckTime = SystemClock.elapsedRealtime()
             val loginName = AppConfig.getUser()?.LoginName
             RequestSender.send(
-                ZenvafenApi.searchNotAgreePrivacyPolicy.api.setBody(JSONObject().put("LoginName", loginName).toString()),
+                ZenvafenApi.searchNotAgreePrivacyPolicy.api.withBody(JSONObject().put("LoginName", loginName).toString()),
                 object : ApiCallback<ArrayList<PrivacyPolicy>>() {
                     override fun onSuccess(response: ArrayList<PrivacyPolicy>?) {
                         // Stores the list, even null, then checks it against whichever activity is
@@ -444,7 +444,7 @@ class AppAdsManager private constructor() {
             // Only a non-empty video whose size for this slot is not yet cached is measured.
             // Images and already measured videos return false, which makes downAllAdsFiles skip
             // them.
-            if (adsCase.mediaType == "video" && file.length() > 0L) {
+            if (adsCase.MediaType == "video" && file.length() > 0L) {
                 if ((mediaIndex == 1 && adsCase.videoSize1.isNullOrEmpty()) || (mediaIndex == 2 && adsCase.videoSize2.isNullOrEmpty())) {
                     var mmr = MediaMetadataRetriever()
                     try {
@@ -524,14 +524,14 @@ class AppAdsManager private constructor() {
             validIds: MutableSet<String>,
             result: MutableList<AdsPlan>
         ) {
-            val endTime = plan.endTime?.time ?: 0L
-            val startTime = plan.startTime?.time ?: 0L
-            val isAdsApp = plan.type == AdsPlan.TYPE_APP_Start
+            val endTime = plan.EndTime?.time ?: 0L
+            val startTime = plan.StartTime?.time ?: 0L
+            val isAdsApp = plan.Type == AdsPlan.TYPE_APP_Start
 
             // Missing start and end times both read as 0, and 0 <= 0 marks the plan invalid. A
             // plan is live only from startTime through endTime inclusive, and only with at least
             // one item.
-            if (endTime <= startTime || currentTime < startTime || currentTime > endTime || plan.items.isNullOrEmpty()) {
+            if (endTime <= startTime || currentTime < startTime || currentTime > endTime || plan.Items.isNullOrEmpty()) {
                 invalidPlans.add(plan)
                 return
             }
@@ -543,17 +543,17 @@ class AppAdsManager private constructor() {
                 if (checkDownloaded) {
                     val dir = File(APP_ADS_ROOT, plan._id)
                     var valid = false
-                    for (item in plan.items!!) {
+                    for (item in plan.Items!!) {
                         // An empty name would make file2 the folder itself; the placeholder
                         // NULLFILE keeps the check on a file name.
-                        val file2 = File(dir, if (item.img2_id.isNullOrEmpty()) "NULLFILE" else item.img2_id!!)
+                        val file2 = File(dir, if (item.Img2_id.isNullOrEmpty()) "NULLFILE" else item.Img2_id!!)
                         if (file2.exists() && file2.isFile && file2.length() > 1024L) {
-                            valid = !(item.mediaType == "video" && (!isAdsApp || !isVideoDimensionValid(item.videoSize2 ?: "")))
+                            valid = !(item.MediaType == "video" && (!isAdsApp || !isVideoDimensionValid(item.videoSize2 ?: "")))
                         }
                         if (valid) continue
-                        val file1 = File(dir, item.img1_id)
+                        val file1 = File(dir, item.Img1_id)
                         if (!(file1.exists() && file1.isFile && file1.length() > 1024L)) continue
-                        valid = !(item.mediaType == "video" && (!isAdsApp || !isVideoDimensionValid(item.videoSize1 ?: "")))
+                        valid = !(item.MediaType == "video" && (!isAdsApp || !isVideoDimensionValid(item.videoSize1 ?: "")))
                         if (valid) break
                     }
                     if (valid) {
@@ -621,7 +621,7 @@ class AppAdsManager private constructor() {
                         val isMatched = it.startsWith(ads._id)
                         // shownValidIds collects plans that have a shown entry and have not ended;
                         // only their entries survive the pruning below.
-                        if (isMatched && currentTime <= (ads.endTime?.time ?: 0L)) {
+                        if (isMatched && currentTime <= (ads.EndTime?.time ?: 0L)) {
                             shownValidIds.add(ads._id)
                         }
                         isMatched
@@ -642,20 +642,20 @@ class AppAdsManager private constructor() {
                             invalidPlans.add(ads)
                             continue
                         }
-                        if (count < ads.playCount) {
-                            if (adsType.isNotEmpty() && ads.type != adsType) {
+                        if (count < ads.PlayCount) {
+                            if (adsType.isNotEmpty() && ads.Type != adsType) {
                                 validIds.add(ads._id)
                                 continue
                             }
                             classifyAdsPlan(ads, currentTime, checkDownloaded, invalidPlans, validIds, shownPlans)
                             continue
                         }
-                        if (count >= ads.playCount) {
+                        if (count >= ads.PlayCount) {
                             invalidPlans.add(ads)
                             continue
                         }
                     }
-                    if (adsType.isNotEmpty() && ads.type != adsType) {
+                    if (adsType.isNotEmpty() && ads.Type != adsType) {
                         validIds.add(ads._id)
                     } else {
                         classifyAdsPlan(ads, currentTime, checkDownloaded, invalidPlans, validIds, adsPlans)
@@ -702,14 +702,14 @@ class AppAdsManager private constructor() {
             // Plans whose currentAdsCase is null have nothing to display and are dropped.
             val iterator = adsPlans.iterator()
             while (iterator.hasNext()) {
-                if (iterator.next().currentAdsCase == null) {
+                if (iterator.next().getCurrentAdsCase() == null) {
                     iterator.remove()
                 }
             }
             if (adsPlans.isEmpty()) {
                 val shownIterator = shownPlans.iterator()
                 while (shownIterator.hasNext()) {
-                    if (shownIterator.next().currentAdsCase == null) {
+                    if (shownIterator.next().getCurrentAdsCase() == null) {
                         shownIterator.remove()
                     }
                 }
@@ -805,7 +805,7 @@ class AppAdsManager private constructor() {
             count++
             val shownSet = LinkedHashSet<String>()
             shownSet.addAll(shownList)
-            val config = adsPlan._id + ":" + count + ":" + adsPlan.type
+            val config = adsPlan._id + ":" + count + ":" + adsPlan.Type
             shownSet.add(config)
             DebugLog.i(TAG, "markAdsPlanShown Key_AdsPlanShownList add $config")
             AppConfig.put(AppConfig.Key.Key_AdsPlanShownList, shownSet.toList())
@@ -970,7 +970,7 @@ class AppAdsManager private constructor() {
          * thread for an immediate upload.
          */
         fun tryPostAdsReport(adsReport: AdsReport) {
-            if (adsReport.loginName.isEmpty()) {
+            if (adsReport.LoginName.isEmpty()) {
                 adsReport.LoginName = AppConfig.getUser().LoginName
             }
             if (adsReport.CreateTime == null) {
@@ -1022,6 +1022,20 @@ class AppAdsManager private constructor() {
                 }
             }
             return false
+        }
+
+        /**
+         * True while a plan is on screen, between markAdsPlanShowing and markAdsPlanShown.
+         */
+        fun isAdShowing(): Boolean = showingAds.isNotEmpty()
+
+        /**
+         * Foreground step: the force-update check first; while an update is required nothing
+         * else is shown. Otherwise the privacy-policy check runs on the top screen.
+         */
+        fun showAdsIfNeeded(activity: Activity?) {
+            if (tryCheckCurrentVersionAppNeedForceUpdate()) return
+            activity?.let { checkPrivacyPolicy(it) }
         }
 
         /**
@@ -1088,7 +1102,7 @@ class AppAdsManager private constructor() {
             if (item != null) {
                 var matched = false
                 item.initData()
-                activity.getLocaleCompat2().applyMatchingLocale(Constant.Locale_US, Constant.Locale_ES, Constant.Locale_SIMPLIFIED_CHINESE) { locale ->
+                activity.getLocaleCompat2().applyMatchingLocale(arrayOf(Constant.Locale_US, Constant.Locale_ES, Constant.Locale_SIMPLIFIED_CHINESE)) { locale ->
                     val policyData = when (locale) {
                         Constant.Locale_ES -> item.privacyPolicyData_es
                         Constant.Locale_SIMPLIFIED_CHINESE -> item.privacyPolicyData_zh
@@ -1133,12 +1147,12 @@ class AppAdsManager private constructor() {
                         // The canonical path checks keep plan and file ids that contain path
                         // segments from reading or writing outside the ads folder.
                         if (!isWithinDir(APP_ADS_ROOT!!, dir)) continue
-                        for (item in plan.items!!) {
-                            val file2 = File(dir, if (item.img2_id.isNullOrEmpty()) "NULLFILE" else item.img2_id!!)
-                            if (!isWithinDir(dir, file2) || !isWithinDir(dir, File(dir, item.img1_id))) continue
+                        for (item in plan.Items!!) {
+                            val file2 = File(dir, if (item.Img2_id.isNullOrEmpty()) "NULLFILE" else item.Img2_id!!)
+                            if (!isWithinDir(dir, file2) || !isWithinDir(dir, File(dir, item.Img1_id))) continue
                             // An already stored second file is only re-checked. Downloads happen
                             // only while online.
-                            if (!item.img2_id.isNullOrEmpty() && file2.exists()) {
+                            if (!item.Img2_id.isNullOrEmpty() && file2.exists()) {
                                 if (!isMediaValid(item, file2, 2)) continue
                             } else {
                                 if (!NetworkConnectionMonitor.isConnectedNow()) continue
@@ -1146,17 +1160,17 @@ class AppAdsManager private constructor() {
                                 // downloadFile reports more than 1024 bytes, so a partial download
                                 // never sits under the name classifyAdsPlan checks. A failed
                                 // second-file download falls through to the first file.
-                                if (!item.img2_id.isNullOrEmpty() && downloadFile(item.img2_id!!, dir.absolutePath, ".temp")) {
-                                    val tempFile = File(dir, item.img2_id + ".temp")
+                                if (!item.Img2_id.isNullOrEmpty() && downloadFile(item.Img2_id!!, dir.absolutePath, ".temp")) {
+                                    val tempFile = File(dir, item.Img2_id + ".temp")
                                     tempFile.copyTo(file2, true)
                                     tempFile.delete()
                                     DebugLog.i(TAG, "downloadFile " + dir.name + "/" + file2.name + " success!!!")
                                     if (!isMediaValid(item, file2, 2)) continue
                                 } else {
-                                    val file1 = File(dir, item.img1_id)
+                                    val file1 = File(dir, item.Img1_id)
                                     if (!file1.exists()) {
-                                        if (!downloadFile(item.img1_id, dir.absolutePath, ".temp")) continue
-                                        val tempFile = File(dir, item.img1_id + ".temp")
+                                        if (!downloadFile(item.Img1_id, dir.absolutePath, ".temp")) continue
+                                        val tempFile = File(dir, item.Img1_id + ".temp")
                                         tempFile.copyTo(file1, true)
                                         tempFile.delete()
                                         DebugLog.i(TAG, "downloadFile " + dir.name + "/" + file1.name + " success!!!")

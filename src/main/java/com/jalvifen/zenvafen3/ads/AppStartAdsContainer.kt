@@ -124,7 +124,7 @@ constructor(
             var d = 0
             adsCases.forEachIndexed { index, adsCase ->
               if (currentItem == index) {
-                d += max(adsCase.playTimeSecond, keepTimeSecond)
+                d += max(adsCase.PlayTimeSecond, keepTimeSecond)
                 // return@forEachIndexed only moves on to the next index; the loop still visits
                 // every case.
                 return@forEachIndexed
@@ -470,11 +470,11 @@ constructor(
     totalDurationSecond = 0
     elapsedSeconds = 0
 
-    adsCases.add(adsPlan.currentAdsCase!!)
+    adsCases.add(adsPlan.getCurrentAdsCase()!!)
     // Each case counts for at least keepTimeSecond, using the value the field holds at this
     // moment: playTimeSecond 2 with keepTimeSecond 3 adds 3, and playTimeSecond 8 adds 8.
     adsCases.forEach { it ->
-      totalDurationSecond += if (it.playTimeSecond < keepTimeSecond) keepTimeSecond else it.playTimeSecond
+      totalDurationSecond += if (it.PlayTimeSecond < keepTimeSecond) keepTimeSecond else it.PlayTimeSecond
     }
 
     countdownText.text = "$totalDurationSecond"
@@ -487,7 +487,7 @@ constructor(
       tabLayout.addTab(tabLayout.newTab(), (index == 0))
 
       val pageLayout = when {
-        "video" == adsCases[index].mediaType -> {
+        "video" == adsCases[index].MediaType -> {
           videoPageIndices.add(index)
 
           ConstraintLayout(context).apply {
@@ -587,18 +587,18 @@ constructor(
 
           // The second media file is preferred. If it is not on disk, the first is used, and
           // connectSize records which one (1 or 0) so the matching WxH size string is read.
-          val imgKey = if (currentSaved.img2_id.isNullOrEmpty()) "NULLFILE" else currentSaved.img2_id!!
+          val imgKey = if (currentSaved.Img2_id.isNullOrEmpty()) "NULLFILE" else currentSaved.Img2_id!!
           var adsFile = AppAdsManager.getAdsFile(adsPlan._id, imgKey)
           val connectSize: Int
           if (adsFile.exists().not()) {
-            adsFile = AppAdsManager.getAdsFile(adsPlan._id, currentSaved.img1_id)
+            adsFile = AppAdsManager.getAdsFile(adsPlan._id, currentSaved.Img1_id)
             connectSize = 0
           } else {
             connectSize = 1
           }
           val imageView = currentView.getChildAt(0)
 
-          if (currentSaved.mediaType == "video") {
+          if (currentSaved.MediaType == "video") {
             // The mute button shows while a video page is instantiated and hides for image pages,
             // so the last instantiated page decides.
             muteButton.visibility = View.VISIBLE
@@ -703,13 +703,13 @@ constructor(
             if (v.isRepeatedClick().not()) {
               // Only http(s), ftp or file links matching the pattern open; repeated clicks and
               // empty links do nothing.
-              if (currentSaved.link.isNullOrEmpty().not() && currentSaved.link!!.matches("(https?|HTTPS?|ftp|file)://[-A-Za-z0-9+&@#/%?=~_|!:,\\\\.;]+[-A-Za-z0-9+&@#/%=~_|]".toRegex())) {
+              if (currentSaved.Link.isNullOrEmpty().not() && currentSaved.Link!!.matches("(https?|HTTPS?|ftp|file)://[-A-Za-z0-9+&@#/%?=~_|!:,\\\\.;]+[-A-Za-z0-9+&@#/%=~_|]".toRegex())) {
                 try {
                   adsReport.IsClick = true
-                  context.openUrl(currentSaved.link!!, true)
+                  context.openUrl(currentSaved.Link!!, true)
 
                   // Image clicks set paused, so pause2 keeps pending ticks; video clicks clear it.
-                  paused = if (currentSaved.mediaType == "video") {
+                  paused = if (currentSaved.MediaType == "video") {
                     false
                   } else {
                     true
@@ -738,7 +738,7 @@ constructor(
     adsReport.APP_Advertisement_item_id = adsCases[0]._id
 
 
-    keepTimeSecond = adsCases[0].keepTimeSecond
+    keepTimeSecond = adsCases[0].KeepTimeSecond
     // With a single page there is nothing to swipe or advance, so the dots and auto-play are
     // turned off.
     if (pageLayouts.size <= 1) {

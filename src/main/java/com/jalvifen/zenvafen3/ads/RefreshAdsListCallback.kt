@@ -21,32 +21,32 @@ internal class RefreshAdsListCallback : ZenvafenApi.ResultCallback<List<AdsPlan>
             // goes straight to saving.
             if (result?.data?.isNotEmpty() == true) {
                 AppConfig.getList(AppConfig.ConfigKey.adsPlanList, AdsPlan::class.java)
-                    ?.filter { it.type == AdsPlan.TYPE_APP_Start }
+                    ?.filter { it.Type == AdsPlan.TYPE_APP_Start }
                     ?.forEach {
-                        it.items?.forEach { item->
-                            if (item.mediaType == "video") {
+                        it.Items?.forEach { item->
+                            if (item.MediaType == "video") {
                                 // Empty size strings are not recorded, so they can never be copied
                                 // over.
                                 if (item.videoSize1.length > 0) {
-                                    videoSizes[item.img1_id] = item.videoSize1
+                                    videoSizes[item.Img1_id] = item.videoSize1
                                 }
                                 if (item.videoSize2.length > 0) {
-                                    videoSizes[item.img2_id!!] = item.videoSize2
+                                    videoSizes[item.Img2_id!!] = item.videoSize2
                                 }
                             }
                         }
                     }
             }
             if (videoSizes.isNotEmpty()) {
-                result!!.data!!.filter { it.type == AdsPlan.TYPE_APP_Start }
+                result!!.data!!.filter { it.Type == AdsPlan.TYPE_APP_Start }
                     .forEach {
-                        it.items?.forEach { item->
-                            if (item.mediaType == "video") {
+                        it.Items?.forEach { item->
+                            if (item.MediaType == "video") {
                                 // An item whose id isn't among the old sizes gets an empty size.
                                 // For example, old sizes {a→"10"} with new items a and b give "10"
                                 // for a and "" for b.
-                                item.videoSize1 = videoSizes[item.img1_id] ?: ""
-                                item.videoSize2 = if (!item.img2_id.isNullOrEmpty()) videoSizes[item.img2_id] ?: "" else ""
+                                item.videoSize1 = videoSizes[item.Img1_id] ?: ""
+                                item.videoSize2 = if (!item.Img2_id.isNullOrEmpty()) videoSizes[item.Img2_id] ?: "" else ""
                             }
                         }
                     }

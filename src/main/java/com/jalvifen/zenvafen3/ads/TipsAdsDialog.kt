@@ -255,7 +255,7 @@ class TipsAdsDialog : BaseDialogFragment() {
         // Report ids come from the plan and its current case. When no current case exists, nothing
         // below runs and no content is filled.
         adsPlan?.run { report.APP_Advertisement_id = this._id }
-        adsPlan?.run { this.currentAdsCase }?.run {
+        adsPlan?.run { this.getCurrentAdsCase() }?.run {
             report.APP_Advertisement_item_id = this._id
 
             AppAdsManager.onAdsShown(adsPlan!!)
@@ -284,7 +284,7 @@ class TipsAdsDialog : BaseDialogFragment() {
         val runnable = Runnable { showWhenReady(manager, tag) }
         if(isPending) {
             adsPlan = arguments?.getParcelable<AdsPlan>("AdsPlan")
-            adsPlan?.run { this.currentAdsCase }?.run { fillData(this, runnable) }
+            adsPlan?.run { this.getCurrentAdsCase() }?.run { fillData(this, runnable) }
         } else runnable.run()
     }
 
@@ -324,10 +324,10 @@ class TipsAdsDialog : BaseDialogFragment() {
     private fun fillData(ac: AdsCase, runnable: Runnable? = null) {
         val log = LogUtil.facade
         log.i("gyTest", "fillData")
-        this.requireView().findViewById<TextView>(R.id.tv_title).run { text = ac.title }
+        this.requireView().findViewById<TextView>(R.id.tv_title).run { text = ac.Title }
         // Every line-break form becomes <br/>, and a null text becomes empty, before the content
         // is parsed as HTML.
-        val contentOrg = ac.context?.replace("\n\r","<br/>")?.replace("\r\n","<br/>")?.replace("\n","<br/>")?:""
+        val contentOrg = ac.Context?.replace("\n\r","<br/>")?.replace("\r\n","<br/>")?.replace("\n","<br/>")?:""
         val content = StringBuilder(contentOrg)
         var lastPos = content.indexOf("<br/>")
         val contentBuild = SpannableStringBuilder()
@@ -396,10 +396,10 @@ class TipsAdsDialog : BaseDialogFragment() {
         // never gets an empty id, and the img1 file is used whenever the chosen file does not
         // exist.
         var file = AppAdsManager.getAdsFile(
-            deFileAll, (ac.img2_id?:"").ifEmpty { "NULLFILE" }
+            deFileAll, (ac.Img2_id?:"").ifEmpty { "NULLFILE" }
         )
         if (!file.exists())
-                file = AppAdsManager.getAdsFile(deFileAll,ac.img1_id)
+                file = AppAdsManager.getAdsFile(deFileAll,ac.Img1_id)
 
         var boo = false
         var ijj =intArrayOf(0,0)
@@ -457,7 +457,7 @@ class TipsAdsDialog : BaseDialogFragment() {
         if (view.isFastClick()) {
             return
         }
-        val link = adsCase.link
+        val link = adsCase.Link
         if (link == null || link.isEmpty()) {
             return
         }

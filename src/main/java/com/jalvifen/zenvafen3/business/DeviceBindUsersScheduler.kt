@@ -77,8 +77,8 @@ class DeviceBindUsersScheduler {
             for (contact in imContacts.values) {
                 val userId = contact._id
                 // A missing user name is stored as an empty nickname rather than null.
-                val value = contact.userName ?: ""
-                val imgUUid = contact.imageId
+                val value = contact.UserName ?: ""
+                val imgUUid = contact.ImageId
                 val userInfo = TSessionManager.findImUser(userId)
                 val session = TSessionManager.getSession(userId)
                 val friend = session as? Friend
@@ -86,8 +86,8 @@ class DeviceBindUsersScheduler {
                 // Friend, its remark name is cleared and initFriendName runs on the new user info
                 // before the friend is saved.
                 if (userInfo != null) {
-                    userInfo.nickName = value
-                    userInfo.user_img_uuid = imgUUid
+                    userInfo.NickName = value
+                    userInfo.User_img_uuid = imgUUid
                     if (friend != null) {
                         friend.uinfo = userInfo
                         friend.fr_Friend_RemarkName = ""
@@ -114,7 +114,7 @@ class DeviceBindUsersScheduler {
                 }
                 // Once any contact in the batch has type 1, the flag stays true for the rest of
                 // the batch.
-                shouldRefreshFriendGroup = shouldRefreshFriendGroup || contact.type == 1
+                shouldRefreshFriendGroup = shouldRefreshFriendGroup || contact.Type == 1
                 userIds.add(contact._id)
             }
 
@@ -226,13 +226,13 @@ class DeviceBindUsersScheduler {
                 phoneBookApi.withParams(
                     "Serialnumber" to serialnumber,
                 ), object : ZenvafenApi.ResultCallback<List<Contact>>() {
-                    override fun onResponse(call: ApiCall?, r: ZenvafenApi.ApiResponse<List<Contact>>?) {
+                    override fun onResult(call: ApiCall?, r: ZenvafenApi.ApiResponse<List<Contact>>?) {
                         if (!isValidResponse(r)) return
 
                         val phoneContacts: MutableList<PhoneContact> = ArrayList<PhoneContact>()
                         // The isValidResponse check above is what the non-null assertion on r
                         // relies on.
-                        val contacts: List<Contact> = r!!.d
+                        val contacts: List<Contact> = r!!.data
                         for (contact in contacts) {
                             val tel = contact.PL
                             if (!tel.isNullOrEmpty()) phoneContacts.add(
@@ -310,12 +310,12 @@ class DeviceBindUsersScheduler {
                                         // The response is ignored if the user logged out or
                                         // changed during the request, so one account's bindings
                                         // are not stored while another account is current.
-                                        override fun onResponse(call: ApiCall?, r: ZenvafenApi.ApiResponse<List<Device_Bind>>?) {
+                                        override fun onResult(call: ApiCall?, r: ZenvafenApi.ApiResponse<List<Device_Bind>>?) {
                                             if (!isValidResponse(r)) return
                                             val user = AppConfig.getCurrentUser()
                                             if (user == null || !user.isLogined || user.getLoginName() != currentUser.getLoginName())
                                                 return;
-                                            val usersBinds: List<Device_Bind> = r!!.d
+                                            val usersBinds: List<Device_Bind> = r!!.data
                                             // The full binding list is stored before the
                                             // current-device check, so it is kept even when the
                                             // callback returns early below.
@@ -356,10 +356,10 @@ class DeviceBindUsersScheduler {
 
                                                     RequestSender.send(
                                                         ZenvafenApi.getBindUsersBySerialNumber.api
-                                                            .withJsonBody("{\"Serialnumber\":\"" + userBind.Serialnumber + "\"}"),
+                                                            .withBody("{\"Serialnumber\":\"" + userBind.Serialnumber + "\"}"),
                                                         object :
                                                             ZenvafenApi.ResultCallback<List<Device_Bind>>() {
-                                                            override fun onResponse(call: ApiCall?, r: ZenvafenApi.ApiResponse<List<Device_Bind>>?) {
+                                                            override fun onResult(call: ApiCall?, r: ZenvafenApi.ApiResponse<List<Device_Bind>>?) {
                                                                 if (!isValidResponse(r)) return
                                                                 val deviceBindUsers = DeviceBindUsers()
                                                                 deviceBindUsers.devImei = userBind.Serialnumber
@@ -371,7 +371,7 @@ class DeviceBindUsersScheduler {
                                                                 // non-empty login name is passed to
                                                                 // updateUserImContact to refresh its IM name and
                                                                 // image.
-                                                                for (bind in r!!.d) {
+                                                                for (bind in r!!.data) {
                                                                     if (bind.IsEnable && !bind.IsMain) {
                                                                         bindUsers.add(bind.LoginName)
                                                                     }
@@ -379,8 +379,8 @@ class DeviceBindUsersScheduler {
                                                                         mainUser = bind.LoginName
                                                                     }
                                                                     val info = bind.Userinfo
-                                                                    if (info != null && !info.loginName.isNullOrEmpty()) {
-                                                                        updateUserImContact(info.loginName, info.username, info.user_img)
+                                                                    if (info != null && !info.LoginName.isNullOrEmpty()) {
+                                                                        updateUserImContact(info.LoginName, info.Username, info.User_img)
                                                                     }
                                                                 }
                                                                 // 主綁定用戶放在第一位, 沒有則以 null 佔位
@@ -523,7 +523,7 @@ class DeviceBindUsersScheduler {
                 userId, "", if (isGroup) 1 else 0,
                 imgId
             )
-            imContact.userName = nickName
+            imContact.UserName = nickName
             imContacts[userId] = imContact
             // 合併短時間內的多次更新
             handler.removeMessages(1)

@@ -58,7 +58,7 @@ class SNSDraftManager {
         fun getDraftsForCurrentUser(): MutableList<SnsDraft> {
             // When the SDK has no user id, the id is rebuilt as "U_" plus the login name, which is
             // the same form saveDraftInBackground stores as the owner.
-            var userId = TimSdk.getUserId()
+            var userId = TimSdk.getUserId() ?: ""
             if(userId.isEmpty()){
                 userId = "U_${AppConfig.getCurrentUser()?.LoginName}"
             }
@@ -103,7 +103,7 @@ class SNSDraftManager {
             // Only one draft is stored under this key, whoever owns it, so it is returned only
             // when its userId matches the resolved current user.
             val snsDraft: SnsDraft? = AppConfig.get(AppConfig.ConfigKey.SnsDraft, SnsDraft::class.java)
-            var userId = TimSdk.getUserId()
+            var userId = TimSdk.getUserId() ?: ""
             if(userId.isEmpty()){
                 userId = "U_${AppConfig.getCurrentUser()?.LoginName}"
             }
@@ -260,16 +260,16 @@ class SNSDraftManager {
             val snsDraft = SnsDraft(
                     snsDraftId,
                     "U_" + AppConfig.getCurrentUser()?.LoginName,
-                    snsContent.content,
+                    snsContent.Content,
                     date.time,
-                    snsContent.allow_Uid_List,
+                    snsContent.Allow_Uid_List,
                     mediaRecord,
                     imgMediaRecordList
             )
 
-            for (mediaContent in snsContent.media_List) {
+            for (mediaContent in snsContent.Media_List) {
                 // Only picture media are kept; other media types in the post are ignored.
-                if (mediaContent.type === TMessageType.Picture) {
+                if (mediaContent.Type === TMessageType.Picture) {
 
                     val imgMediaRecord = SnsDraft.Media(mediaContent.localFilePath, mediaContent.content).check()
                     if(imgMediaRecord.md5.isNotEmpty()) {
@@ -286,7 +286,7 @@ class SNSDraftManager {
             // A post with neither a usable voice record nor an image is never saved; text-only
             // content reports failure.
             if (mediaRecord == null && imgMediaRecordList.isEmpty()) {
-                LogUtil.d(TAG, "saveToSNSDraft fail: isFromPostFail $isFromPostFail snsContent ${snsContent.content}")
+                LogUtil.d(TAG, "saveToSNSDraft fail: isFromPostFail $isFromPostFail snsContent ${snsContent.Content}")
                 callback?.invoke(false, null)
                 return
             }

@@ -189,7 +189,7 @@ class WatchDataSyncManager() {
                     "EndTime" to currentEndTime,
                 ),
                 object : ZenvafenApi.ResultCallback<PageData<WatchSMS>>() {
-                    override fun onResponse(
+                    override fun onResult(
                         apiCall: ApiCall?,
                         response: ZenvafenApi.ApiResponse<PageData<WatchSMS>>?
                     ) {
@@ -360,7 +360,7 @@ class WatchDataSyncManager() {
                     "EndTime" to currentEndTime,
                 ),
                 object : ZenvafenApi.ResultCallback<PageData<WatchCallLog>>() {
-                    override fun onResponse(
+                    override fun onResult(
                         apiCall: ApiCall?,
                         response: ZenvafenApi.ApiResponse<PageData<WatchCallLog>>?
                     ) {

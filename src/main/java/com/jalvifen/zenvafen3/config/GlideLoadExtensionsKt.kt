@@ -50,7 +50,7 @@ fun <T> ImageRequestBuilder<T>.loadAssetOrUrl(
     val absolutePath: String? = if (manifestItem != null) {
         AppResourceManifest.getResourceFile(AppConfig.getApplicationContext(), assetsDir, manifestItem)!!.absolutePath
     } else {
-        TimAssetsResourceHelper.getLocalAssetFilePath(assetsDir, encodedFileId, true, true)
+        TimAssetsResourceHelper.getFilePathFromAssets(assetsDir, encodedFileId, true, true)
     }
     return when {
         absolutePath.isNullOrEmpty() -> {

@@ -30,7 +30,7 @@ class DeviceFunctionSwitchItem(var Function_Name : String = "",var IsEnable: Boo
     }
 
     //非固有字段的扩展数据
-    private var _extraData: MutableMap<String, JsonElement>? = null
+    var _extraData: MutableMap<String, JsonElement>? = null
 
     /**
      * The map is created on first use, and a repeated key replaces its earlier value. The typed

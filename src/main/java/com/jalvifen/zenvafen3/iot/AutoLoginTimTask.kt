@@ -29,13 +29,13 @@ class AutoLoginTimTask {
          * Elapsed-realtime stamp of the last count -2 schedule. A repeat within 5 s gets a 10 s
          * delay instead of 5 s.
          */
-        private var lastConnectTime: Long = 0
+        var lastConnectTime: Long = 0
         /**
          * Gates most retry paths. The -3 branch and onFcmTokenReady schedule a login even when
          * this is false.
          */
         private var autoLoginEnabled = false
-        private var fcmToken = ""
+        var fcmToken = ""
 
         init {
             TimSdk.addMqttConnectStateListener(this)

@@ -310,7 +310,7 @@ class MqttHelper private constructor() {
                                 loginLock.withLock {
                                     pendingSends.remove(sendData.messageId)
                                     sendData.callback?.onMessage(receivedMessages.remove(sendData.messageId))
-                                    it.notifyAll()
+                                    loginLock.notifyAll()
                                 }
                                 customMessage.cmd == "IM_Login_Rev"
                                 DebugLog.facade.info(
@@ -358,7 +358,7 @@ class MqttHelper private constructor() {
                                     loginLock.withLock {
                                         pendingSends.remove(sendData.messageId)
                                         sendData.callback?.onMessage(receivedMessages.remove(sendData.messageId))
-                                        it.notifyAll()
+                                        loginLock.notifyAll()
                                     }
                                     return
                                 }
@@ -451,7 +451,7 @@ class MqttHelper private constructor() {
             loginLock.withLock {
                 pendingSends[sendData.messageId] = sendData
                 sendData.state = PendingPacket.STATE_PENDING
-                it.notifyAll()
+                loginLock.notifyAll()
             }
         }
 
@@ -482,13 +482,13 @@ class MqttHelper private constructor() {
                 loginLock.withLock {
                     running = false
                     DebugLog.facade.warn(logTag, "setMqttClientId isRunning = false clientId = ${this.clientId}")
-                    it.notify()
+                    loginLock.notify()
                 }
             } else if (clientId != this.clientId) {
                 loginLock.withLock {
                     running = false
                     DebugLog.facade.warn(logTag, "setMqttClientId isRunning = false clientId = ${this.clientId}")
-                    it.notify()
+                    loginLock.notify()
                 }
                 val nextSwitch = pendingSwitch
                 // While a switch is queued, a different id is only recorded; the running switch
@@ -564,7 +564,7 @@ class MqttHelper private constructor() {
                 loginLock.withLock {
                     running = true
                     DebugLog.facade.warn(logTag, "setMqttClientId isRunning = true clientId = ${this.clientId}")
-                    it.notifyAll()
+                    loginLock.notifyAll()
                 }
                 scheduleKeepAlive()
             }
@@ -711,7 +711,7 @@ class MqttHelper private constructor() {
                         ++retryUriCount
                         loginLock.withLock {
                             try {
-                                it.wait(10000L)
+                                loginLock.wait(10000L)
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -781,7 +781,7 @@ class MqttHelper private constructor() {
                                 }
                                 if (!published) {
                                     try {
-                                        it.wait(1000L)
+                                        loginLock.wait(1000L)
                                     } catch (e: Exception) {
                                         e.printStackTrace()
                                     }
@@ -932,7 +932,7 @@ class MqttHelper private constructor() {
             Schedulers.executor.execute {
                 loginLock.withLock {
                     networkWell = isNetworkWell
-                    it.notifyAll()
+                    loginLock.notifyAll()
                 }
 
                 if (networkWell) {

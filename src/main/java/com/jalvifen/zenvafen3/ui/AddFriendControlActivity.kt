@@ -142,7 +142,7 @@ class AddFriendControlActivity : BaseActivity() {
             DeviceFunctionSwitchData::class.java)
         // The cached entry holds the data of one device only, so it is reused only when its _id
         // equals this device's serial.
-        if(switchDataTemp!=null&& switchDataTemp.get_id()==device.Serialnumber)
+        if(switchDataTemp!=null&& switchDataTemp._id==device.Serialnumber)
         {
             switchData = switchDataTemp
         }
@@ -159,16 +159,16 @@ class AddFriendControlActivity : BaseActivity() {
         }
 
         //init switch button state
-        val addFriendsState =  switchData?.items?.firstOrNull {
+        val addFriendsState =  switchData?.Items?.firstOrNull {
             it.function_Name == "Key_AddFriends"
-        }?.isEnable?:false
+        }?.IsEnable?:false
         // A missing key or a null isEnable counts as off.
         fragment.setFriendsChecked(addFriendsState)
 
 
-        val parentManageChildAddFriendsState = switchData?.items?.firstOrNull {
+        val parentManageChildAddFriendsState = switchData?.Items?.firstOrNull {
             it.function_Name ==
-                    "Key_ParentManageChildAddFriends"}?.isEnable?:false
+                    "Key_ParentManageChildAddFriends"}?.IsEnable?:false
         fragment.setAddFriendsChecked(parentManageChildAddFriendsState)
 
 
@@ -210,15 +210,15 @@ class AddFriendControlActivity : BaseActivity() {
                         changed = true
 
                         //init switch button state
-                        val addFriendsState =  switchData?.items?.firstOrNull {
+                        val addFriendsState =  switchData?.Items?.firstOrNull {
                             it.function_Name == "Key_AddFriends"
-                        }?.isEnable?:false
+                        }?.IsEnable?:false
                         fragment.setFriendsChecked(addFriendsState)
 
 
-                        val parentManageChildAddFriendsState = switchData?.items?.firstOrNull {
+                        val parentManageChildAddFriendsState = switchData?.Items?.firstOrNull {
                             it.function_Name ==
-                                    "Key_ParentManageChildAddFriends"}?.isEnable?:false
+                                    "Key_ParentManageChildAddFriends"}?.IsEnable?:false
                         fragment.setAddFriendsChecked(parentManageChildAddFriendsState)
 
 
@@ -268,9 +268,9 @@ class AddFriendControlActivity : BaseActivity() {
         // Only the item list of this default object is used, so the id passed here does not
         // matter.
         val defaultData = DeviceFunctionSwitchData.CREATOR.createDefault("")
-        defaultData.items!!.forEach {
-            val localItem = switchData!!.items?.any { localItem ->
-                localItem.function_Name ==  it.function_Name
+        defaultData.Items!!.forEach {
+            val localItem = switchData!!.Items?.any { localItem ->
+                localItem.Function_Name ==  it.function_Name
             }?:false
             if(!localItem)
             {
@@ -282,10 +282,10 @@ class AddFriendControlActivity : BaseActivity() {
         {
             // A null list is replaced by the diff list itself; otherwise the diff is appended in
             // place.
-            switchData!!.items.let {
+            switchData!!.Items.let {
                 if(it==null)
                 {
-                    switchData!!.items =diff
+                    switchData!!.Items =diff
                 }else
                 {
                     it.addAll(diff)
@@ -368,7 +368,7 @@ class AddFriendControlActivity : BaseActivity() {
         }
 
         val switchView = list_item as? SwitchButton?
-        val curItem = switchData!!.items!!.firstOrNull {
+        val curItem = switchData!!.Items!!.firstOrNull {
             it.function_Name == key
         }!!
         // Captured before extraMap overwrites it, for the rollback paths below.
@@ -404,7 +404,7 @@ class AddFriendControlActivity : BaseActivity() {
         val run = Runnable {
 
             showProgressBar()
-            curItem.isEnable = isEnable
+            curItem.IsEnable = isEnable
             switchData?.change = key
             val data = switchData!!.toJsonParams()
             ZenvafenApi.setDeviceFunctionSwitch.request().newCall("{\"DFS\":$data}").sendPostSync(createActivityProxy(this@AddFriendControlActivity, object :
@@ -427,7 +427,7 @@ class AddFriendControlActivity : BaseActivity() {
                     {
                         // Only the parent-manage switch is redrawn here; the add-friends switch
                         // keeps the state the user set.
-                        curItem.isEnable = isEnable
+                        curItem.IsEnable = isEnable
                         //check if want to operate current device
                         if(serialNumber == AppConfig.getCurrentDeviceBind()?.Serialnumber)
                         {
@@ -436,7 +436,7 @@ class AddFriendControlActivity : BaseActivity() {
                         changed = true
                         if(key == "Key_ParentManageChildAddFriends")
                         {
-                            fragment.setAddFriendsChecked(curItem.isEnable)
+                            fragment.setAddFriendsChecked(curItem.IsEnable)
                         }
 
                         showSimpleDialogTips(R.string.device_add_friends_tips,R.string.GluRemind_69,R.string.Settings_107)
@@ -444,7 +444,7 @@ class AddFriendControlActivity : BaseActivity() {
                     {
                         // Rollback inverts the requested value and restores the saved extra data
                         // only when extraMap replaced it.
-                        curItem.isEnable = !isEnable
+                        curItem.IsEnable = !isEnable
                         if(needRestore)
                         {
                             curItem._extraData = lastExtraData
@@ -452,9 +452,9 @@ class AddFriendControlActivity : BaseActivity() {
                         switchView?.i()
                         if(key == "Key_ParentManageChildAddFriends")
                         {
-                            fragment.setAddFriendsChecked(curItem.isEnable)
+                            fragment.setAddFriendsChecked(curItem.IsEnable)
                         }else{
-                            fragment.setFriendsChecked(curItem.isEnable)
+                            fragment.setFriendsChecked(curItem.IsEnable)
                         }
                         showSimpleDialogTips(R.string.Settings_104,R.string.GluRemind_54,R.string.Settings_107)
 
@@ -475,13 +475,13 @@ class AddFriendControlActivity : BaseActivity() {
                     // through ThreadPools wrapped in the activity proxy.
                     ThreadPools.execute(createActivityProxy(this@AddFriendControlActivity,Runnable {
                         switchView?.i()
-                        curItem.isEnable = !isEnable
+                        curItem.IsEnable = !isEnable
 
                         if(key == "Key_ParentManageChildAddFriends")
                         {
-                            fragment.setAddFriendsChecked(curItem.isEnable)
+                            fragment.setAddFriendsChecked(curItem.IsEnable)
                         }else{
-                            fragment.setFriendsChecked(curItem.isEnable)
+                            fragment.setFriendsChecked(curItem.IsEnable)
                         }
                         dismissLoading()
                         if(needRestore)
@@ -584,7 +584,6 @@ class AddFriendControlActivity : BaseActivity() {
      * Only non-null lookups are stored, so an id that is not found is searched again on every
      * call.
      */
-    val viewCache:MutableMap<Int,View> = LinkedHashMap()
     override fun findViewCached(id: Int): View? {
         var view = viewCache[id]
         if(view==null)

@@ -168,7 +168,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                 getString(R.string.tips_no_contacts),
                 imageGetter = null,
                 tagHandler = AFontHandler(this@ContactsActivity)
-                    .c(this)
+                    .attachTo(this)
             )
         }
         // Footer visibility follows the row count on full changes, inserts and removals. Example:
@@ -536,11 +536,11 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                         // navHeight is read once when the bar is ready, then reused for every
                         // keyboard change reported to the j0 callback.
                         override fun onImmersionBarReady(mImmersionBar: ImmersionBar) {
-                            mImmersionBar.X(true, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
-                            val navHeight = ImmersionBar.A(dialog)
+                            mImmersionBar.keyboardEnable(true, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+                            val navHeight = ImmersionBar.getNavigationBarHeight(dialog)
                             val dialogRoot = dialog.getRootView()
                             dialogRoot?.setVerticalPadding(dialogRoot.paddingTop, 0)
-                            mImmersionBar.j0 { isKeyboardShown: Boolean, keyboardHeight: Int ->
+                            mImmersionBar.setOnKeyboardListener { isKeyboardShown: Boolean, keyboardHeight: Int ->
                                 updateTranslation(dialog, navHeight, isKeyboardShown, keyboardHeight)
                             }
                         }
@@ -695,10 +695,10 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         // Row 2 is the only slot this method edits. The old number is kept so onError can restore
         // pL. The icon is cleared and the name set to the fixed header before sending.
         val index = 2
-        val oldNumber = phoneBookBean!!.pL[index]
+        val oldNumber = phoneBookBean!!.pl[index]
         phoneBookBean!!.icon[index] = ""
         phoneBookBean!!.name[index] = getString(R.string.default_destroy_header)
-        phoneBookBean!!.pL[index] = telSOS
+        phoneBookBean!!.pl[index] = telSOS
 
         dialog.dismissAllowingStateLoss()
         // The body is the bean serialised with Gson and wrapped under an entity key. The loading
@@ -743,7 +743,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                     super.onError(call, throwable)
                     // Only pL is rolled back. The UI work runs on the main executor. An
                     // AccessDeviceFailException shows no failure dialog here.
-                    phoneBookBean!!.pL[index] = oldNumber
+                    phoneBookBean!!.pl[index] = oldNumber
                     Schedulers.getMainExecutor().execute(this@ContactsActivity.createActivityProxy(Runnable {
                         dismissLoading()
                         if (!(throwable is AccessDeviceFailException)) {

@@ -201,13 +201,13 @@ class DeviceListAdapter(private val activity: StepsActivity) :
             Intent(context, EditChildInfoActivity::class.java).run {
                 // The serial number is always passed. The device type is added only when Dev is
                 // non-null, and the relationship list only when it is non-empty.
-                putExtra(EditChildInfoActivity.getSerialNumberKey(), item.Serialnumber)
+                putExtra(EditChildInfoActivity.serialNumberKey, item.Serialnumber)
                 item.Dev?.let { device ->
-                    putExtra(EditChildInfoActivity.getDeviceTypeKey(), device.DeviceTypeID)
+                    putExtra(EditChildInfoActivity.deviceTypeKey, device.DeviceTypeID)
                 }
                 item.getUserAuthorizationP()?.let { list ->
                     if (list.isNotEmpty())
-                        putExtra(EditChildInfoActivity.getRelationshipKey(), list)
+                        putExtra(EditChildInfoActivity.relationshipKey, list)
                 }
                 item.Dev_extend?.let { list ->
                     Device_extend.findDevice_extend(list, item.Serialnumber, "ZENVAFEN3")
@@ -218,7 +218,7 @@ class DeviceListAdapter(private val activity: StepsActivity) :
                             )
                             // The raw Conntext JSON is passed unparsed, so the editor receives the
                             // same child info that supplied the avatar.
-                            putExtra(EditChildInfoActivity.getChildInfoKey(), device.getConntext())
+                            putExtra(EditChildInfoActivity.childInfoKey, device.getConntext())
                         }
                 }
 

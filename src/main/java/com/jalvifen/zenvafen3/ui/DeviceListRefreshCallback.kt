@@ -122,7 +122,7 @@ internal class DeviceListRefreshCallback(private val activity: StepsActivity) :
                     )
                     // The dialog is shown only while the activity is alive.
                     if (!InnerClassHelper.isActivityDestroyed(activity.thisActivity)) {
-                        dialog.show("ZenvafenDialog_Unknown_Error")
+                        dialog.showWithTag("ZenvafenDialog_Unknown_Error")
                     }
                 } else {
                     activity.deviceList.clear()

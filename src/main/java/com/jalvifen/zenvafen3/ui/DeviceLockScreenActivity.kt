@@ -73,10 +73,6 @@ class DeviceLockScreenActivity : BaseActivity() {
      */
     private var inputState: Byte = 0 // 14 --> 1110 , 13 --> 1101, 11 --> 1011 , 7 --> 0111, 15 --> 1111
     /**
-     * Keyed by view id and filled lazily by findViewCached.
-     */
-    val viewCache: MutableMap<Int, View> = LinkedHashMap()
-    /**
      * Filled in loadViewAndDataAfterOnCreate from the four children of container_pin. The touch,
      * key and cursor code expects all four to be set, hence the !! at each use.
      */
@@ -480,7 +476,7 @@ class DeviceLockScreenActivity : BaseActivity() {
                             }
                             // Keeps the local device in step with the server, and writes it into
                             // the cached current device when the serial numbers match.
-                            device?.SHX520Device_Config?.touchPassword = tp
+                            device?.SHX520Device_Config?.TouchPassword = tp
                             AppConfig.getCurrentDevice()?.also {
                                 if (it.Serialnumber == serialNumber && device != null) {
                                     it.Dev = device
@@ -576,7 +572,7 @@ class DeviceLockScreenActivity : BaseActivity() {
             this.device = newDevice
 
 
-            if (this.device?.SHX520Device_Config?.touchPassword.isNullOrEmpty()) {
+            if (this.device?.SHX520Device_Config?.TouchPassword.isNullOrEmpty()) {
                 hasTouchPassword = false
                 findViewCached(R.id.btn_delete)!!.visibility = View.GONE
             } else {
@@ -587,7 +583,7 @@ class DeviceLockScreenActivity : BaseActivity() {
                 try {
                     // Up to four characters are spread over the cells, and a shorter password
                     // leaves the later cells empty; 12 fills only cells 0 and 1.
-                    val str: String = device?.SHX520Device_Config?.touchPassword!!
+                    val str: String = device?.SHX520Device_Config?.TouchPassword!!
                     pinTextViews[0]!!.text = if (str.length >= 1) str[0].toString() else ""
                     pinTextViews[1]!!.text = if (str.length >= 2) str[1].toString() else ""
                     pinTextViews[2]!!.text = if (str.length >= 3) str[2].toString() else ""
@@ -766,11 +762,11 @@ class DeviceLockScreenActivity : BaseActivity() {
         }
         // A cached device may already hold a password. The cells are prefilled from it before the
         // server answers, but only on a fresh start, since a restored state keeps its own text.
-        if (device?.SHX520Device_Config?.touchPassword?.isNotEmpty() == true) { //有设置过密码的
+        if (device?.SHX520Device_Config?.TouchPassword?.isNotEmpty() == true) { //有设置过密码的
             hasTouchPassword = true
             //显示删除按钮
             findViewCached(R.id.btn_delete)!!.visibility = View.VISIBLE
-            val str: String = device?.SHX520Device_Config?.touchPassword!!
+            val str: String = device?.SHX520Device_Config?.TouchPassword!!
             if (savedInstanceState == null) {
                 try {
                     pinTextViews[0]!!.text = if (str.length >= 1) str[0].toString() else ""

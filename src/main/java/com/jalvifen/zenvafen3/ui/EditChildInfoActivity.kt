@@ -989,7 +989,6 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
      * changes.
      */
     private val delayedRunner = LifecycleTaskHandler()
-    private val viewCache = mutableMapOf<Int, View?>()
     /**
      * The image reference sent as imgUrl. It comes from the loaded info, a stored picture id, or
      * the uuid returned by an upload.

@@ -118,8 +118,8 @@ class FaceTalkSetupActivity : BaseActivity(), CompoundButton.OnCheckedChangeList
                         AppConfig.put(AppConfig.ConfigKey.currentDeviceBind,currentBind)
 
                         val device = currentBind.Dev
-                        availableButton?.setCheckedNoEvent(device.SHX520Device_Config.canFaceTime)
-                        wifiOnlyButton?.setCheckedNoEvent(device.SHX520Device_Config.canFaceTimeOnlyWifi)
+                        availableButton?.setCheckedNoEvent(device.SHX520Device_Config.CanFaceTime)
+                        wifiOnlyButton?.setCheckedNoEvent(device.SHX520Device_Config.CanFaceTimeOnlyWifi)
                     } else {
                         // A null response goes to onFailure. Any other invalid response shows a
                         // dialog whose close action logs out and finishes the activity.
@@ -234,8 +234,8 @@ class FaceTalkSetupActivity : BaseActivity(), CompoundButton.OnCheckedChangeList
                 // On success, the cached config stores canFaceTime and wifiOnlyChecked as captured
                 // at submit time, and the bind is saved. Otherwise a failure dialog is shown.
                 if (isValidResponse(response)) {
-                    currentBind.Dev?.SHX520Device_Config?.canFaceTime = canFaceTime
-                    currentBind.Dev?.SHX520Device_Config?.canFaceTimeOnlyWifi = wifiOnlyChecked
+                    currentBind.Dev?.SHX520Device_Config?.CanFaceTime = canFaceTime
+                    currentBind.Dev?.SHX520Device_Config?.CanFaceTimeOnlyWifi = wifiOnlyChecked
                     AppConfig.put(AppConfig.ConfigKey.currentDeviceBind,currentBind)
 
                     showSimpleDialogTips(R.string.dialog_title_success, R.string.notification_setting_success, R.string.dialog_ok)

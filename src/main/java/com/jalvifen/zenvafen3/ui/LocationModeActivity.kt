@@ -166,7 +166,7 @@ class LocationModeActivity : BaseActivity() {
                         // workMode 2 maps to row 0; any other value, including 1, maps to row 1.
                         // For example, workMode 2 gives selectedMode 0, which checks the first
                         // row.
-                        selectedMode = if(device.SHX520Device_Config.workMode == 2) MODE_SUPER_ACCURACY else MODE_HIGH_ACCURACY
+                        selectedMode = if(device.SHX520Device_Config.WorkMode == 2) MODE_SUPER_ACCURACY else MODE_HIGH_ACCURACY
                         ((findViewCached(R.id.lv_menu_items) as ListView).adapter as BaseAdapter).notifyDataSetChanged()
                     }else{
                         // A null response is routed to onFailure with no exception, while an
@@ -221,7 +221,7 @@ class LocationModeActivity : BaseActivity() {
                 if(isValidResponse(apiResponse)){
                     // The value sent to the device is written into the current bind's config, so
                     // it matches the device without a new fetch.
-                    AppConfig.getCurrentDeviceBind()?.Dev?.SHX520Device_Config?.workMode = (if(position == MODE_SUPER_ACCURACY) 2 else 1)
+                    AppConfig.getCurrentDeviceBind()?.Dev?.SHX520Device_Config?.WorkMode = (if(position == MODE_SUPER_ACCURACY) 2 else 1)
                     // selectedMode changes only after the device accepts the command, so the check
                     // mark moves only on success; parent.adapter is the list's BaseAdapter.
                     selectedMode = position

@@ -235,7 +235,7 @@ class MissingWatchActivity : BaseActivity() {
                     when {
                         snapshots.isEmpty() -> backupSnapshot = WatchBackupSnapshot()
                         snapshots.size == 1 -> backupSnapshot = snapshots[0]
-                        snapshots[0].createTime!!.time > snapshots[1].createTime!!.time ->
+                        snapshots[0].CreateTime!!.time > snapshots[1].CreateTime!!.time ->
                             backupSnapshot = snapshots[0]
                         else ->
                             backupSnapshot = snapshots[snapshots.size - 1]
@@ -258,7 +258,7 @@ class MissingWatchActivity : BaseActivity() {
     private fun showSyncDialog() {
         // The highlighted template is used only when no backup exists; otherwise a plain string
         // without the name is shown.
-        val msg: CharSequence = if (backupSnapshot?.serialnumber.isNullOrEmpty()) {
+        val msg: CharSequence = if (backupSnapshot?.Serialnumber.isNullOrEmpty()) {
             // Highlight device name
             val templateStr = getString(R.string.tips_sync_all_no_backup_before)
             // The span starts at the first '%' and covers watchName's length. For example, "Sync %
@@ -329,7 +329,7 @@ class MissingWatchActivity : BaseActivity() {
             missingWatch!!.Dev,
             AppConfig.getCurrentDeviceBind().Dev,
             0, isRestore, false,
-            backupSnapshot?.serialnumber?.takeIf { it.isNotEmpty() }?.let { backupSnapshot },
+            backupSnapshot?.Serialnumber?.takeIf { it.isNotEmpty() }?.let { backupSnapshot },
             true
         )
     }

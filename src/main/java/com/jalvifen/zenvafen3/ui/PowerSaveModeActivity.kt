@@ -59,8 +59,8 @@ class PowerSaveModeActivity : BaseActivity() {
         // empty because only its items are read. For example, defaults A, B, C against stored A, C
         // appends B. It requires switchData to be non-null, because the !! throws otherwise.
         val missingItems = arrayListOf<DeviceFunctionSwitchItem>()
-        DeviceFunctionSwitchData.CREATOR.createDefault("").items!!.forEach { defaultItem ->
-            val exists = switchData!!.items?.any { it.function_Name == defaultItem.function_Name } == true
+        DeviceFunctionSwitchData.CREATOR.createDefault("").Items!!.forEach { defaultItem ->
+            val exists = switchData!!.Items?.any { it.function_Name == defaultItem.Function_Name } == true
             if (!exists) {
                 missingItems.add(defaultItem)
             }
@@ -68,10 +68,10 @@ class PowerSaveModeActivity : BaseActivity() {
         // switchData is only touched when something is missing. A null list is replaced by the
         // missing items instead of being appended to.
         if (missingItems.isNotEmpty()) {
-            if (switchData!!.items == null) {
-                switchData!!.items = missingItems
+            if (switchData!!.Items == null) {
+                switchData!!.Items = missingItems
             } else {
-                switchData!!.items!!.addAll(missingItems)
+                switchData!!.Items!!.addAll(missingItems)
             }
         }
     }
@@ -114,7 +114,7 @@ class PowerSaveModeActivity : BaseActivity() {
         when (superRadioGroup.id) {
             R.id.rg_wifi_auto_connect -> {
                 // Wi-Fi 自動接続：バージョン確認 → 機能スイッチ更新
-                val tosVer = AppConfig.getCurrentDeviceBind()?.Dev?.SHX520Device_Config?.tosVersion ?: ""
+                val tosVer = AppConfig.getCurrentDeviceBind()?.Dev?.SHX520Device_Config?.TosVersion ?: ""
                 // Versions are compared as values parsed by parseVersionCode, not as raw strings.
                 // A device below 4.3.6 gets the "not supported" dialog.
                 if (SyncDataActivity.parseVersionCode(tosVer) < SyncDataActivity.parseVersionCode("4.3.6")) {
@@ -173,7 +173,7 @@ class PowerSaveModeActivity : BaseActivity() {
                             dismissLoading()
                             if (isValidResponse(response)) {
                                 // 端末設定の作業モードを更新
-                                AppConfig.getCurrentDeviceBind()?.Dev?.SHX520Device_Config?.workMode =
+                                AppConfig.getCurrentDeviceBind()?.Dev?.SHX520Device_Config?.WorkMode =
                                     if (checkedId == R.id.rb_location_all_direction) 2 else 1
                                 showSimpleDialog(
                                     R.string.complete,
@@ -358,15 +358,15 @@ class PowerSaveModeActivity : BaseActivity() {
         }
 
         // Wi-Fi 自動接続の初期表示（スイッチデータの状態を反映）
-        val wifiAutoConnectEnabled = switchData?.items?.find {
+        val wifiAutoConnectEnabled = switchData?.Items?.find {
             // A missing Key_WifiAutoConnect item is shown as ON.
             it.function_Name == "Key_WifiAutoConnect"
-        }?.isEnable ?: true // デフォルトはON
+        }?.IsEnable ?: true // デフォルトはON
         // Shows the stored value without triggering a save.
         setWifiAutoConnectChecked(wifiAutoConnectEnabled)
 
         // デバイスの位置モードを反映（Dev.SHX520Device_Config.workMode == 2 でチェック）
-        val isAllDirection = deviceBind.Dev?.SHX520Device_Config?.workMode == 2
+        val isAllDirection = deviceBind.Dev?.SHX520Device_Config?.WorkMode == 2
         // Only workMode 2 counts as all-direction. Any other value, including null along the
         // chain, shows BT-only.
         setLocationModeChecked(isAllDirection)
@@ -467,12 +467,12 @@ class PowerSaveModeActivity : BaseActivity() {
                     try {
                         dismissLoading()
                         // Uses the same "missing item means ON" rule as the first display.
-                        val wifiAutoConnectEnabled = switchData?.items?.find {
+                        val wifiAutoConnectEnabled = switchData?.Items?.find {
                             it.function_Name == "Key_WifiAutoConnect"
-                        }?.isEnable ?: true
+                        }?.IsEnable ?: true
                         setWifiAutoConnectChecked(wifiAutoConnectEnabled)
 
-                        val isAllDirection = deviceBind.Dev?.SHX520Device_Config?.workMode == 2
+                        val isAllDirection = deviceBind.Dev?.SHX520Device_Config?.WorkMode == 2
                         setLocationModeChecked(isAllDirection)
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -505,7 +505,7 @@ class PowerSaveModeActivity : BaseActivity() {
         extraDataMap: Map<String, Any?>?
     ) {
         // The item for itemKey must already exist, because !! throws otherwise.
-        val targetItem = switchData!!.items!!.find {
+        val targetItem = switchData!!.Items!!.find {
             it.function_Name == itemKey
         }!!
 

@@ -392,7 +392,7 @@ class SyncDataActivity : BaseActivity()
 							// snapshot without a serialnumber is treated as no backup.
 							val fetchedSnapshot = snapshotCache[selectedSerial]
 							//判断是否是空快照
-							task.invoke(if (!fetchedSnapshot?.serialnumber.isNullOrEmpty()) fetchedSnapshot else null)
+							task.invoke(if (!fetchedSnapshot?.Serialnumber.isNullOrEmpty()) fetchedSnapshot else null)
 						}else{
 							// A failed lookup is treated like no backup, so the sync can still
 							// proceed.
@@ -401,7 +401,7 @@ class SyncDataActivity : BaseActivity()
 					}
 				}else{
 					//判断是否是空快照
-					task.invoke(if (!cachedSnapshot.serialnumber.isNullOrEmpty()) cachedSnapshot else null)
+					task.invoke(if (!cachedSnapshot.Serialnumber.isNullOrEmpty()) cachedSnapshot else null)
 				}
 			}
 		}
@@ -531,7 +531,7 @@ class SyncDataActivity : BaseActivity()
 						snapshotCache[serial] = if(backups.size == 1) backups[0] else
 						{
 							//比较创建时间
-							if (backups[0].createTime!!.time > backups[1].createTime!!.time) backups[0] else backups[backups.size - 1]
+							if (backups[0].CreateTime!!.time > backups[1].CreateTime!!.time) backups[0] else backups[backups.size - 1]
 						}
 					}else{
 						// An empty WatchBackupSnapshot marks the serial as having no backup, so
@@ -699,7 +699,7 @@ class SyncDataActivity : BaseActivity()
 				backupDevice.SHX520Device_Config.apply {
 					// 4.2.0 parses to 4,200,000, so a backup watch on 4.1.9 (4,190,000) is
 					// rejected.
-					if (parseVersionCode(this?.tosVersion ?: "") < parseVersionCode("4.2.0"))
+					if (parseVersionCode(this?.TosVersion ?: "") < parseVersionCode("4.2.0"))
 					{
 						errorMessage = activity.getString(R.string.syncdata_notSupSyncData, backupDevice.getChildNickName())
 					}
@@ -708,7 +708,7 @@ class SyncDataActivity : BaseActivity()
 					com.jalvifen.zenvafen3.entity.SHX520Device_Config.apply {
 						// 4.1.2 parses to 4,120,000; this check reads tosVersion from
 						// SHX520Device_Config as referenced here.
-						if (parseVersionCode(this?.tosVersion ?: "") < parseVersionCode("4.1.2"))
+						if (parseVersionCode(this?.TosVersion ?: "") < parseVersionCode("4.1.2"))
 						{
 							errorMessage = activity.getString(R.string.syncdata_notSupSyncData, mainDevice.getChildNickName())
 						}

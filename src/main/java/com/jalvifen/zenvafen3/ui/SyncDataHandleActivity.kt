@@ -220,7 +220,7 @@ class SyncDataHandleActivity : BaseActivity() {
         fun isNeedSyncAfterBackup(): Boolean {
             return !isOnlyBackUp && (backupType == 0 ||
                     backupType == 1) &&
-                    state >= 2 && !watchBackupSnapshot?.get_id().isNullOrEmpty()
+                    state >= 2 && !watchBackupSnapshot?._id.isNullOrEmpty()
         }
 
         /**
@@ -242,7 +242,7 @@ class SyncDataHandleActivity : BaseActivity() {
          */
         fun isSyncFromSelfLastBackup(): Boolean {
             return !isSyncFromMissingWatch && !needResetAfterSync && !isOnlyBackUp && backupType == 0 &&
-                    backupDevice?.SerialNumber == toSyncDevice?.SerialNumber && backupDevice?.SerialNumber == watchBackupSnapshot?.getSerialnumber()
+                    backupDevice?.SerialNumber == toSyncDevice?.SerialNumber && backupDevice?.SerialNumber == watchBackupSnapshot?.Serialnumber
         }
 
         /**
@@ -393,7 +393,7 @@ class SyncDataHandleActivity : BaseActivity() {
                 toSyncDevice == null && watchBackupSnapshot != null
             ) {
                 // `!!` throws if these extras carry a snapshot but no backup device.
-                if (backupDevice!!.SerialNumber == watchBackupSnapshot?.getSerialnumber()) {
+                if (backupDevice!!.SerialNumber == watchBackupSnapshot?.Serialnumber) {
                     toSyncDevice = backupDevice
                 }
             }
@@ -445,7 +445,7 @@ class SyncDataHandleActivity : BaseActivity() {
         LogUtil.warn(
             "gyTest",
             "backupType ${backupType} backupDevice ${backupDevice?.SerialNumber} toSyncDevice ${toSyncDevice?.SerialNumber}" +
-                    " watchBackupSnapshot ${watchBackupSnapshot?.get_id()} needResetAfterSync $needResetAfterSync"
+                    " watchBackupSnapshot ${watchBackupSnapshot?._id} needResetAfterSync $needResetAfterSync"
         )
 
 
@@ -490,7 +490,7 @@ class SyncDataHandleActivity : BaseActivity() {
             if (state.backupType == 0) {
                 showSyncBackupProgress(
                     syncTime = false,
-                    backupId = state.watchBackupSnapshot!!.get_id(),
+                    backupId = state.watchBackupSnapshot!!._id,
                 )
             }
             inProgress = false
@@ -523,7 +523,7 @@ class SyncDataHandleActivity : BaseActivity() {
                 } else if (isSyncFromMissingWatch) {
                     showSyncBackupProgress(
                         syncTime = false,
-                        backupId = this@SyncDataHandleActivity.watchBackupSnapshot?.get_id() ?: ""
+                        backupId = this@SyncDataHandleActivity.watchBackupSnapshot?._id ?: ""
                     )
 
                     this@SyncDataHandleActivity.setDisableBackKey(false)
@@ -533,7 +533,7 @@ class SyncDataHandleActivity : BaseActivity() {
                         showUploadFragment()
                         this@SyncDataHandleActivity.setDisableBackKey(false)
                     } else {
-                        showSyncBackupProgress(syncTime = false, backupId = snapshot.get_id())
+                        showSyncBackupProgress(syncTime = false, backupId = snapshot._id)
                         this@SyncDataHandleActivity.setDisableBackKey(false)
                     }
                 }

@@ -167,7 +167,7 @@ class TCloudActivity : BaseActivity() {
                                 // On failure the callback still runs with latestBackup null; the
                                 // null-safe check then shows the retry tip. The Boolean result is
                                 // ignored.
-                                if (latestBackup?.serialnumber.isNullOrEmpty()) {
+                                if (latestBackup?.Serialnumber.isNullOrEmpty()) {
                                     showSimpleDialogTipsDefaults(
                                         R.string.tips,
                                         R.string.pls_try_again_later
@@ -184,7 +184,7 @@ class TCloudActivity : BaseActivity() {
                                     latestBackup,
                                 )
                             }
-                        } else if (bp.serialnumber.isNullOrEmpty()) {
+                        } else if (bp.Serialnumber.isNullOrEmpty()) {
                             // An empty list leaves a fresh WatchBackupSnapshot here, so a missing
                             // serial number means there is no usable backup.
                             showSimpleDialogTipsDefaults(
@@ -509,7 +509,7 @@ class TCloudActivity : BaseActivity() {
                                     // give ls[2].
                                     if (ls.size == 1) {
                                         latestBackup = ls[0]
-                                    } else if (ls[0].createTime!!.time > ls[1].createTime!!.time) {
+                                    } else if (ls[0].CreateTime!!.time > ls[1].CreateTime!!.time) {
                                         latestBackup = ls[0]
                                     } else {
                                         latestBackup = ls[ls.size - 1]

@@ -55,10 +55,6 @@ class UserInfoActivity : BaseActivity() {
      * 0..8, so the array needs at least nine entries.
      */
     private var userInfoLabels: Array<out String>? = null
-    /**
-     * Filled lazily by findViewCached and kept for the activity's lifetime, keyed by view id.
-     */
-    val viewCache: MutableMap<Int, View> = LinkedHashMap()
 
     override fun setupToolbar() {
         super.setupToolbar()

@@ -175,7 +175,7 @@ fun FrameAnimView.Companion.buildGifFrameSet(
     val framList = mutableListOf<FrameAnimView.FileFrame>()
     appGifFrameResourcePackage.resourceList.forEachIndexed { index, resource ->
         framList.add(FrameAnimView.FileFrame(
-            filePath = AppResourceManifest.getAppResourceFile(context,
+            filePath = AppResourceManifest.getResourceFile(context,
                 appGifFrameResourcePackage.dir,
                 resource).absolutePath,
             frameDuration = appGifFrameResourcePackage.frameDuration,
@@ -208,7 +208,7 @@ val Device.DeviceDisplayName: String
 get() {
        return "D_".plus(SerialNumber).let { watchImId ->
            val watchImUser= TSessionManager.findImUser(watchImId)
-           ImUser.getDefaultNickName(watchImId,watchImUser?.nickName).let {
+           ImUser.getDefaultNickName(watchImId,watchImUser?.NickName).let {
                if (it== SerialNumber){
                    if (!DeviceName.isNullOrEmpty()) DeviceName else it
                }else{

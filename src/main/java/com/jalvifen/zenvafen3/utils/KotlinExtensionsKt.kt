@@ -70,7 +70,6 @@ import androidx.fragment.app.FragmentTransaction
 import com.lorrerel.java.memoryleakfixer.JavaReflectUtils
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
-import com.zenvafen.timsdk.joinCollection
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppContextHolder
 import com.jalvifen.zenvafen3.config.Constant
@@ -1435,7 +1434,7 @@ fun showPermissionDeniedDialog(
         }
     }
     if (needPermissions.isNotEmpty()) {
-        val message = activity.getString(2131821562, needPermissions.joinCollection(", "))
+        val message = activity.getString(2131821562, needPermissions.joinToString(", "))
         // 「」 之间的内容高亮
         val start = message.indexOf('\u300c')
         val end = message.indexOf('\u300d')

@@ -274,7 +274,7 @@ internal open class DateWheelAdapter(
      * Every column is this MyLoopView subclass; when position 0 is requested while 0 is already
      * selected, it also calls setInitPosition(0) before the normal setCurrentPosition.
      */
-    override fun getWheelView(): MyLoopView {
+    override fun createColumn(): MyLoopView {
         return object : MyLoopView(context) {
             override fun setCurrentPosition(item: Int) {
                 if (item == 0 && item == getSelectedItem()) {
@@ -389,7 +389,7 @@ internal open class DateWheelAdapter(
      * Styles one column, chooses its text size, picks its label list and start index from the
      * calendar, then adds it to parent and wires selection.
      */
-    override fun setupWheelView(parent: ViewGroup, wheelview: MyLoopView, columnType: Int) {
+    override fun attachColumn(parent: ViewGroup, wheelview: MyLoopView, columnType: Int) {
 
         var textSizeDp = 36f
 

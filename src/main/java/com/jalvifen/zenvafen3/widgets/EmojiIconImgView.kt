@@ -40,15 +40,15 @@ class EmojiIconImgView @JvmOverloads constructor(
             if (icon != null) {
                 field = icon
                 drawAsText = false
-                if (icon.d() != 0) {
-                    setImageResource(EmojiIconResolver.resolve(context, icon.d()))
-                } else if (icon.g() != 0) {
-                    setImageResource(icon.g())
+                if (icon.value.code != 0) {
+                    setImageResource(EmojiIconResolver.resolve(context, icon.value.code))
+                } else if (icon.icon != 0) {
+                    setImageResource(icon.icon)
                 } else {
 
-                    if (!icon.e().isNullOrEmpty()) {
+                    if (!icon.emoji.isNullOrEmpty()) {
 
-                        val m = EmojiPattern.matcher(icon.e())
+                        val m = EmojiPattern.matcher(icon.emoji)
 
                         val list = ArrayList<String>()
                         if (m != null) {
@@ -96,7 +96,7 @@ class EmojiIconImgView @JvmOverloads constructor(
             }
             if (canvas != null) {
 
-                val text = emojiIcon!!.e()
+                val text = emojiIcon!!.emoji
 
                 // The origin moves to the view centre; x shifts left by half the text width and
                 // the baseline down by half of |ascent + descent|, which centres the glyph box

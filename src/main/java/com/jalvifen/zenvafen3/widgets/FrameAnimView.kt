@@ -83,7 +83,7 @@ class FrameAnimView @JvmOverloads constructor(
      * Frame decoded from an image file every time it is drawn; the third constructor argument is
      * not stored.
      */
-    class FileFrame(private val filePath: String, private val frameDuration: Int, unused: Int) : Frame {
+    class FileFrame(val filePath: String, private val frameDuration: Int, unused: Int) : Frame {
         override fun getDuration(): Int = frameDuration
         /**
          * Decodes the file once with inJustDecodeBounds to learn its size, and reuses inBitmap

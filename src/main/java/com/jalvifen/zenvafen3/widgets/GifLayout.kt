@@ -125,13 +125,13 @@ class GifLayout @JvmOverloads constructor(
             val viewVisible =
                 findViewById<FrameAnimView>(R.id.mFrameAnimView).hasVisibility(View.VISIBLE, true)
             if (viewVisible)
-                findViewById<FrameAnimView>(R.id.mFrameAnimView).startAnim()
+                findViewById<FrameAnimView>(R.id.mFrameAnimView).run { getCurrentFrame()?.let { startAnim(it) } }
             else
                 gifDrawable?.let { gifDrawable ->
                     if (!gifDrawable.isPlaying)
                         gifDrawable.start()
                     else
-                        gifDrawable.i()
+                        gifDrawable.reset()
                 }
         }
     }
@@ -161,7 +161,7 @@ class GifLayout @JvmOverloads constructor(
             findViewById<FrameAnimView>(R.id.mFrameAnimView).visibility =
                 View.VISIBLE
             findViewById<WatchGif>(R.id.watch_gif).visibility = View.GONE
-            findViewById<FrameAnimView>(R.id.mFrameAnimView).drawFrame(
+            findViewById<FrameAnimView>(R.id.mFrameAnimView).startAnim(
                 FrameAnimView.buildGifFrameSetWithDefault(
                     context,
                     gifFramePackage
@@ -180,12 +180,12 @@ class GifLayout @JvmOverloads constructor(
                     AppResourceManifest.getResourceFile(context, "Gifs", resourceZip).absolutePath
                 )
                     .also { gifDrawable ->
-                        gifDrawable.a { onGifFrameLoop(gifDrawable, it) }
+                        gifDrawable.addAnimationListener { onGifFrameLoop(gifDrawable, it) }
                     }
-            } else if (resources.getResourceMimeType(resId) == "image/gif") {
+            } else if (getResourceMimeType(resources, resId) == "image/gif") {
                 gifDrawable = GifDrawable(resources, resId)
                     .also { gifDrawable ->
-                        gifDrawable.a { onGifResourceLoop(gifDrawable, it) }
+                        gifDrawable.addAnimationListener { onGifResourceLoop(gifDrawable, it) }
                     }
             } else
                 findViewById<WatchGif>(R.id.watch_gif)
@@ -210,11 +210,11 @@ class GifLayout @JvmOverloads constructor(
      * Both loop handlers ignore the index and only call i() on the drawable.
      */
     private fun onGifFrameLoop(gifDrawable: GifDrawable, i: Int) {
-        gifDrawable.i()
+        gifDrawable.reset()
     }
 
     private fun onGifResourceLoop(gifDrawable: GifDrawable, i: Int) {
-        gifDrawable.i()
+        gifDrawable.reset()
     }
 
     override fun setVisibility(visibility: Int) {
@@ -229,7 +229,7 @@ class GifLayout @JvmOverloads constructor(
                     if (!it.isPlaying)
                         it.start()
                     else
-                        it.i()
+                        it.reset()
                 }
             else
                 gifDrawable?.let { it.stop() }
@@ -238,7 +238,7 @@ class GifLayout @JvmOverloads constructor(
 
     fun setWatchType(watchType: Int, style: Int = 0, refresh: Boolean = false) {
         // fs[0] and fs[1] are dp values, converted to pixels for the gif group's vertical padding.
-        val fs = WatchGif.getWatchSize(watchType, style)
+        val fs = WatchGif.getOffsets(watchType, style)
         val gifGroup = findViewById<FrameLayout>(R.id.mGifGroup)
         gifGroup.setVerticalPadding(
             AppContextHolder.Helper.dpToPx(fs[0]),
@@ -248,7 +248,7 @@ class GifLayout @JvmOverloads constructor(
         if (findViewById<WatchGif>(R.id.watch_gif)
                 .checkVisibility(View.VISIBLE) || refresh
         ) {
-            findViewById<WatchGif>(R.id.watch_gif).setWatchGifStyleWithType(style)
+            findViewById<WatchGif>(R.id.watch_gif).watchGifStyleWithType = style
             findViewById<WatchGif>(R.id.watch_gif).setWatchType(watchType)
         }
         if (refresh) {
@@ -256,7 +256,7 @@ class GifLayout @JvmOverloads constructor(
             // On refresh, WatchGif is forced visible. Its measured size and margins are copied
             // onto the frame view so both animations cover the same area. The cast requires the
             // frame view's params to be MarginLayoutParams.
-            findViewById<WatchGif>(R.id.watch_gif).setOnGifViewMeasureListener(object :
+            findViewById<WatchGif>(R.id.watch_gif).onGifViewMeasureListener = object :
                 WatchGif.OnGifViewMeasureListener {
                 override fun onMeasured(
                     width: Int,
@@ -274,7 +274,7 @@ class GifLayout @JvmOverloads constructor(
                     // requestLayout makes the changed params take effect.
                     findViewById<FrameAnimView>(R.id.mFrameAnimView).requestLayout()
                 }
-            })
+            }
         }
     }
 }

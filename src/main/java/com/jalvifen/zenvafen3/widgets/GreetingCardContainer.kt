@@ -258,7 +258,7 @@ class GreetingCardContainer @JvmOverloads constructor(
         (findCachedView(R.id.tv_greeting_card_content) as TextView).setTextColor(theme!!.getTextColorInt())
         (findCachedView(R.id.tv_greeting_card_signature) as TextView).setTextColor(theme!!.getTextColorInt())
         // Clears the old cover before the new one arrives asynchronously through CoverImageTarget.
-        setBackgroundCompat(findCachedView(R.id.mVideoCover) as ImageView, null)
+        (findCachedView(R.id.mVideoCover) as ImageView).setBackgroundCompat(null)
         findCachedView(R.id.mVideoCover)!!.visibility = VISIBLE
 
         this.voiceId = voiceId
@@ -276,7 +276,7 @@ class GreetingCardContainer @JvmOverloads constructor(
         // The remote URL is passed to CoverImageTarget as its cache path.
         val staticCoverPath = Constant.DownloadFile_Base_URL + theme!!.static_img_id
         val cachedPath =
-            TimAssetsResourceHelper.getAssetFilePath(
+            TimAssetsResourceHelper.getFilePathFromAssets(
                 "GreetingCard",
                 theme!!.static_img_id + ".webp",
                 false
@@ -341,12 +341,12 @@ class GreetingCardContainer @JvmOverloads constructor(
 
     fun getVideoUri(): Uri {
         val view = findCachedView(R.id.mVideoView) as ZenvaFenVideoView
-        return view.getVideoUri()
+        return view.videoUri!!
     }
 
     fun getAudioUri(): Uri? {
         val view = findCachedView(R.id.mVideoView) as ZenvaFenVideoView
-        return view.getAudioUri()
+        return view.audioUri
     }
 
     /**
@@ -366,11 +366,11 @@ class GreetingCardContainer @JvmOverloads constructor(
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        HeadsetPlugReceiver.manager.addListener(this)
+        HeadsetPlugReceiver.addListener(this)
         InnerClassHelper.getActivityFromContext(context)
             ?.setVolumeControlStream(AudioManager.STREAM_MUSIC)
         ThreadPools.ioExecutor.execute {
-            MediaUtils.prepareAudio(true)
+            MediaUtils.prepare()
         }
     }
 
@@ -379,7 +379,7 @@ class GreetingCardContainer @JvmOverloads constructor(
      */
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        HeadsetPlugReceiver.manager.removeListener(this)
+        HeadsetPlugReceiver.removeListener(this)
         InnerClassHelper.getActivityFromContext(context)
             ?.setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE)
     }
@@ -417,7 +417,7 @@ class GreetingCardContainer @JvmOverloads constructor(
     fun resumePlayback() {
         val view = findCachedView(R.id.mVideoView) as ZenvaFenVideoView
         if (playing) {
-            view.setVideoPaused()
+            view.startPlayback(true)
         } else {
             view.scheduleDeferredSeek()
 
@@ -457,7 +457,7 @@ class GreetingCardContainer @JvmOverloads constructor(
         // indexOf returning -1 would make substring throw.
         if (cacheDir == null) {
             val defaultPicPath =
-                TimAssetsResourceHelper.getAssetFilePath(
+                TimAssetsResourceHelper.getFilePathFromAssets(
                     "default_user_heads",
                     "common_user_header_default_1.png",
                     false
@@ -492,7 +492,7 @@ class GreetingCardContainer @JvmOverloads constructor(
         )
         if (local != null) {
             finalVideoUrl =
-                AppResourceManifest.getAppResourceFile(
+                AppResourceManifest.getResourceFile(
                     context,
                     "GreetingCard",
                     local

@@ -160,7 +160,7 @@ class SNSVoiceCommentContainer : RadioGroup, FrameAnimView.FrameAnimListener {
             textSize = 12.09f
             // The custom font is loaded only outside edit mode; the preview keeps the default
             // typeface.
-            if (!isInEditMode) setTypefaceFromPath(this, AppContextHolder.TextStyles.regularFont)
+            if (!isInEditMode) setTypefaceFromPath(AppContextHolder.TextStyles.regularFont)
             // Placeholder duration, kept until setRecordMedia writes the real value.
             text = "0\u201d"
         }
@@ -205,7 +205,7 @@ class SNSVoiceCommentContainer : RadioGroup, FrameAnimView.FrameAnimListener {
         }
     }
 
-    override fun onFrameDrawn(frameData: FrameAnimView.FrameData, frameIndex: Int) {
+    override fun onFrameDrawn(frameData: FrameAnimView.Frame, frameIndex: Int) {
     }
 
     // ---------------------------------------------------- Function -----------------------------------------------------
@@ -252,7 +252,7 @@ class SNSVoiceCommentContainer : RadioGroup, FrameAnimView.FrameAnimListener {
                 if (frameDrawables[0] == null) {
                     frameDrawables[0] = run {
                         val res = this.context.resources
-                        val firstFrame = animData.frames.first() as FrameAnimView.FileFrameData
+                        val firstFrame = animData.frames.first() as FrameAnimView.FileFrame
                         val bitmap = BitmapFactory.decodeFile(firstFrame.filePath)
                         val tint = BitmapUtils.tintBitmap(bitmap, textColor)!!
                         BitmapDrawable(res, tint)
@@ -294,7 +294,7 @@ class SNSVoiceCommentContainer : RadioGroup, FrameAnimView.FrameAnimListener {
                     // Same first-frame decode as the highlighted branch, but without tinting.
                     frameDrawables[1] = run {
                         val res = this.context.resources
-                        val firstFrame = animData.frames.first() as FrameAnimView.FileFrameData
+                        val firstFrame = animData.frames.first() as FrameAnimView.FileFrame
                         val bitmap = BitmapFactory.decodeFile(firstFrame.filePath)
                         BitmapDrawable(res, bitmap)
                     }
@@ -363,7 +363,7 @@ class SNSVoiceCommentContainer : RadioGroup, FrameAnimView.FrameAnimListener {
 
     fun setAutoDestroyedFrameAnimViewWorkThreadDelayOnDetachedFromWindow(autoLeakFixerInDebugMode: Boolean) {
         // Passes the flag straight through to frameAnimView.
-        this.frameAnimView.autoDestroyedDelayOnDetachedFromWindow = autoLeakFixerInDebugMode
+        this.frameAnimView.setAutoDestroyedDelayOnDetachedFromWindow(autoLeakFixerInDebugMode)
     }
 
     /**

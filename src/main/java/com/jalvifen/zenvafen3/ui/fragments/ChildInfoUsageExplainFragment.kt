@@ -149,7 +149,7 @@ class ChildInfoUsageExplainFragment : BaseFragment() {
 
         // The done button's bottom margin is textPadding when the value handed to also is
         // positive, and borderWidth when it is zero or negative.
-        ImmersionBar.A(this)
+        ImmersionBar.getNavigationBarHeight(this)
             .also {
                 (btn_done.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin =
                     if (it > 0) {

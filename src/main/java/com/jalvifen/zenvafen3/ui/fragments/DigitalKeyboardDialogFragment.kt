@@ -219,8 +219,8 @@ class DigitalKeyboardDialogFragment : BaseDialogFragment() {
         return super.onGetLayoutInflater(savedInstanceState).apply {
             // The ImmersionBar instance is created here, before inflation, and created again in
             // onViewCreated.
-            immersionBar = ImmersionBar.H0(this@DigitalKeyboardDialogFragment).also {
-                it?.N()
+            immersionBar = ImmersionBar.with(this@DigitalKeyboardDialogFragment).also {
+                it?.init()
             }
         }
     }
@@ -329,9 +329,9 @@ class DigitalKeyboardDialogFragment : BaseDialogFragment() {
             keyboardHeight = measuredHeight
         }
 
-        immersionBar = ImmersionBar.H0(this)
+        immersionBar = ImmersionBar.with(this)
 
-        val navHeight = ImmersionBar.A(this@DigitalKeyboardDialogFragment)
+        val navHeight = ImmersionBar.getNavigationBarHeight(this@DigitalKeyboardDialogFragment)
         // The bottom padding keeps the keys above the navigation bar, so that padding is added to
         // the hide distance, for example 600 + 120 = 720.
         if (navHeight > 0) {
@@ -496,12 +496,12 @@ class DigitalKeyboardDialogFragment : BaseDialogFragment() {
         // Rebuilds the ImmersionBar settings from dark gray, the primary color and the given
         // color; it receives the keypad background after a show and the primary color after a
         // hide.
-        immersionBar?.g0()
-        immersionBar?.r(AppContextHolder.ColorValues.darkGray)
-            ?.e(AppContextHolder.ColorValues.primaryColor)
-            ?.Y(color)
-            ?.W(false)
-        immersionBar?.N()
+        immersionBar?.reset()
+        immersionBar?.barColorTransformInt(AppContextHolder.ColorValues.darkGray)
+            ?.statusBarColorInt(AppContextHolder.ColorValues.primaryColor)
+            ?.navigationBarColorInt(color)
+            ?.navigationBarDarkIcon(false)
+        immersionBar?.init()
     }
 
     override fun onDestroyView() {

@@ -147,12 +147,12 @@ class SyncUploadWatchDataFragment : BaseSyncFragment() {
                         syncDataHandleActivity.transmittingWatchDataFragment.javaClass.simpleName) != null)
                     return@execute
                 // stop/pause steps are passed on as error code, running steps as 0, anything else as -1
-                val errorCode = when (uploadState.step) {
+                val errorCode = when (uploadState.Step) {
                     BackUpRecord.Step_Backup_Stop_Cause_By_unknown,
                     BackUpRecord.Step_Backup_Stop_Cause_By_download_file,
                     BackUpRecord.Step_Backup_Stop_Cause_By_file_too_large,
                     BackUpRecord.Step_Backup_Stop_Cause_By_Lower_Storage_Space,
-                    BackUpRecord.Step_Backup_Pase_Cause_By_Lower_Power -> uploadState.step
+                    BackUpRecord.Step_Backup_Pase_Cause_By_Lower_Power -> uploadState.Step
                     BackUpRecord.Step_Backup_Completed,
                     BackUpRecord.Step_Downloading_Backup_Data -> 0
                     else -> -1

@@ -618,9 +618,9 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                 return false
             }
             syncDataHandleActivity.syncState?.run {
-                step = uploadState.step
-                process = uploadState.percentage
-                errorCode = uploadState.step
+                step = uploadState.Step
+                process = uploadState.Percentage
+                errorCode = uploadState.Step
                 if (backupRecordId.isNullOrEmpty()) {
                     backupRecordId = if (TimSdk.getUserId().isNotEmpty()) {
                         BackupManager.getAllBackupRecords()
@@ -630,7 +630,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                 }
                 storeSelf()
             }
-            val uStep = uploadState.step
+            val uStep = uploadState.Step
 
             // These four steps count as normal progress. Any other step value is sent to
             // applyErrorCode and shown as a failure screen.
@@ -646,12 +646,12 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                     // Only steps belonging to this direction move the bar: prepare, pack and
                     // upload for a backup, download for a restore. Because setProgress is not
                     // forced, a lower percentage never moves the bar back.
-                    if (isBackup && (uploadState.step == BackUpRecord.Step_Uploading_Backup_Data
-                                || uploadState.step == BackUpRecord.Step_Packing_Backup_Data
-                                || uploadState.step == BackUpRecord.Step_Prepare_Backup)) {
-                        setProgress(uploadState.percentage)
-                    } else if (!isBackup && uploadState.step == BackUpRecord.Step_Downloading_Backup_Data) {
-                        setProgress(uploadState.percentage)
+                    if (isBackup && (uploadState.Step == BackUpRecord.Step_Uploading_Backup_Data
+                                || uploadState.Step == BackUpRecord.Step_Packing_Backup_Data
+                                || uploadState.Step == BackUpRecord.Step_Prepare_Backup)) {
+                        setProgress(uploadState.Percentage)
+                    } else if (!isBackup && uploadState.Step == BackUpRecord.Step_Downloading_Backup_Data) {
+                        setProgress(uploadState.Percentage)
                     }
 
                     // Every progress event restarts the 20 s silence window. The countdown
@@ -666,7 +666,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                     this@TransmittingWatchDataFragment.dismissDialog(1)
                     this@TransmittingWatchDataFragment.dismissDialog(2)
                     this@TransmittingWatchDataFragment.dismissDialog(0)
-                    applyErrorCode(uploadState.step, true)
+                    applyErrorCode(uploadState.Step, true)
                 }
             }
             return true

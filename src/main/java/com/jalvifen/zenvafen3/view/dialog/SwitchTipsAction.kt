@@ -19,7 +19,7 @@ internal class SwitchTipsAction(
             if (type == 0) R.string.auth_verify_sms_failed_try_email else R.string.auth_verify_email_failed_try_sms,
         )
         dialog.setRightButtonText(R.string.dialog_default_confirm)
-        dialog.setDialogCallback(factory.defaultListener)
+        dialog.setDialogCallback(factory.defaultCallback)
         dialog.showDialog()
     }
 

@@ -572,11 +572,11 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
     override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater {
         val result = super.onGetLayoutInflater(savedInstanceState)
         immersionBar =
-            ImmersionBar.with(this).r(AppContextHolder.ColorValues.darkGray)
-                .C0()
-                .W(true)
+            ImmersionBar.with(this).navigationBarColorInt(AppContextHolder.ColorValues.darkGray)
+                .transparentStatusBar()
+                .fitsSystemWindows(true)
         listener?.onImmersionBarCreated(immersionBar!!)
-        immersionBar?.N()
+        immersionBar?.init()
         return result
     }
 
@@ -786,7 +786,7 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
 
     override fun onDestroyView() {
         if (isDebug()) {
-            TimSdkLog.i("TestZenvafenDialog", "ZenvafenDialog ${instanceId} destory")
+            TimSdkLog.info("TestZenvafenDialog", "ZenvafenDialog ${instanceId} destory")
         }
         super.onDestroyView()
     }
@@ -880,7 +880,7 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
                     }
                 )
                 // Added last to the root, so the overlay draws above every dialog view.
-                rootView!!.addView(this, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+                this@ZenvafenStyleDialog.rootView!!.addView(this, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
             }
         }
         // Each call makes the overlay visible again and restarts the rotation from the start.
@@ -1905,7 +1905,7 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
             dialog.hidePopLineAndTitle()
             val userId = "D_$childSerialnumber"
             val user = TSessionManager.findUser(userId)
-            val defaultNickName = ImUser.getDefaultNickName(userId, user?.nickName)
+            val defaultNickName = ImUser.getDefaultNickName(userId, user?.NickName)
             // The device-supplied name is kept only when the default nickname equals the serial
             // and the device name is non-empty and different; with serial "123" and a nickname
             // giving "Amy", the name becomes "Amy".
