@@ -15,13 +15,13 @@ class BackupPermissionChecker : BackupManager.BackupListener() {
 
     override fun onDeviceBackupRequest(backupDev: String, appUser: String, msgId: String): Boolean {
         return AppConfig.getCurrentUser()?.isLogined == true &&
-                IMReceiveMsgBroadcast.handleDeviceBackupRequest(backupDev, appUser, msgId)
+                IMReceiveMsgBroadcast.dispatchBackupRemoved(backupDev, appUser, msgId)
 
     }
 
     override fun onBackupCompleted(backupDev: String, backupId: String, msgId: String, isDownloadRes: Boolean): Boolean {
         return AppConfig.getCurrentUser()?.isLogined == true &&
-                IMReceiveMsgBroadcast.handleBackupCompleted(backupDev, backupId, msgId, isDownloadRes)
+                IMReceiveMsgBroadcast.dispatchBackupDone(backupDev, backupId, msgId, isDownloadRes)
 
     }
 
@@ -33,12 +33,12 @@ class BackupPermissionChecker : BackupManager.BackupListener() {
     ): Boolean {
         // Upload-state updates are not gated on login, so they reach the handler even after
         // logout.
-        return IMReceiveMsgBroadcast.handleBackupUploadState(backupDev, uploadState, msgId, isDownloadRes)
+        return IMReceiveMsgBroadcast.dispatchBackupUpload(backupDev, uploadState, msgId, isDownloadRes)
     }
 
     override fun onBackupStarted(backupDev: String, msgId: String, isDownloadRes: Boolean): Boolean {
         return AppConfig.getCurrentUser()?.isLogined == true &&
-                IMReceiveMsgBroadcast.handleBackupStarted(backupDev, msgId, isDownloadRes)
+                IMReceiveMsgBroadcast.dispatchBackupDeleted(backupDev, msgId, isDownloadRes)
 
     }
 

@@ -17,9 +17,9 @@ import java.io.File
 
 class FileUploader : com.zenvafen.timsdk.FileUploader {
 
-    override fun uploadFile(filePath: String, params: Map<String, *>, progress: ((Float) -> Unit)?): String? {
+    override fun uploadFile(filePath: String, params: Map<String, *>, progress: ((Float) -> Unit)?): String {
         // Written by onSuccess. The method returns whatever this holds once send returns, so it is
-        // null unless a valid response was recorded by then.
+        // empty unless a valid response was recorded by then.
         var uuid: String? = null
         val uploadRequest = UploadRequest.create(
             FileBody(
@@ -28,9 +28,9 @@ class FileUploader : com.zenvafen.timsdk.FileUploader {
             )
         )
         RequestSender.send(
-            ZenvafenApi.instance().uploadFile(uploadRequest), object : ZenvafenApi.ResultCallback<JSONObject>() {
+            ZenvafenApi.uploadFile.getApi().withUpload(uploadRequest), object : ZenvafenApi.ResultCallback<JSONObject>() {
 
-                override fun parseResponse(call: ApiCall?, body: Any?): ZenvafenApi.ApiResponse<JSONObject> {
+                override fun parseResult(call: ApiCall?, body: Any?): ZenvafenApi.ApiResponse<JSONObject> {
                     val response = ZenvafenApi.ApiResponse<JSONObject>()
                     response.rawData = String(body as ByteArray)
                     response.data = JSONObject(response.rawData)
@@ -50,8 +50,8 @@ class FileUploader : com.zenvafen.timsdk.FileUploader {
                     }
                 }
 
-                override fun onProgress(`in`: Long, total: Long) {
-                    super.onProgress(`in`, total)
+                override fun onSendProgress(`in`: Long, total: Long) {
+                    super.onSendProgress(`in`, total)
                     // Only strictly partial progress is reported: 512 of 2048 bytes gives 0.25,
                     // while in == total or total 0 reports nothing.
                     if (total > `in` && `in` >= 0L) {
@@ -59,7 +59,7 @@ class FileUploader : com.zenvafen.timsdk.FileUploader {
                     }
                 }
             })
-        return uuid
+        return uuid ?: ""
     }
 
 }

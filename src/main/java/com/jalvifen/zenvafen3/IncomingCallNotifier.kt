@@ -32,7 +32,7 @@ object IncomingCallNotifier :()->Unit{
 
                     NotificationHelper.cancelNotification(noteId)
 
-                    VoipConverseActivity.start(activity, callRecord)
+                    VoipConverseActivity.startVoipCall(activity, callRecord)
                 }
 
             }

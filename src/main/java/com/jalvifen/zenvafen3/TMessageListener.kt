@@ -48,14 +48,14 @@ class TMessageListener(val application: ZenvaFenApplication) : MessageCallback {
                     if (isFCMMsg) {
                         // In the foreground the third argument is always false; in the background
                         // it is the application's isRingerSilent value.
-                        NotificationHelper.notifyFcmVoipMessage(
+                        NotificationHelper.notifyFcmMessage(
                             notificationMessage,
                             (tMsg as NotificationHelper.FCMMessage).fcmIntent,
                             if (ActivityStackUtils.isAppInForeground(application)) false else application.isRingerSilent,
                             cmd
                         )
                     } else {
-                        NotificationHelper.notifyVoipMessage(
+                        NotificationHelper.notifyChatMessage(
                             notificationMessage,
                             false,
                             if (ActivityStackUtils.isAppInForeground(application)) false else application.isRingerSilent,

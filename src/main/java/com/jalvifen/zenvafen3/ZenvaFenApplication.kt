@@ -196,7 +196,7 @@ class ZenvaFenApplication : Application() {
          */
         private fun onAppExit() {
             Log.w("RunningTaskUtils", "onAppExit 开始释放资源...")
-            MusicLimitActivity.setActive(false)
+            MusicLimitActivity.setHintShown(false)
             AppConfig.put(AppConfig.ConfigKey.lastOperateTime, AppConfig.lastLoginElapsedTime)
             AppConfig.put(AppConfig.ConfigKey.lastAppExitTime, System.currentTimeMillis())
             TimSdk.setAutoReconnectValue(false)
@@ -320,11 +320,11 @@ class ZenvaFenApplication : Application() {
             // 500 ms, unless the call screen was already closing; in that case only the closing
             // flag is cleared. Removing id 102 first keeps a single pending announcement.
             if (VoipService.getExpiredCall() != null) {
-                if (!VoipConverseActivity.isFinishing()) {
+                if (!VoipConverseActivity.finishing) {
                     delayedHandler.removeMessages(102)
                     delayedHandler.sendTaskDelayed(102, 500L, IncomingCallNotifier)
                 } else {
-                    VoipConverseActivity.setFinishing(false)
+                    VoipConverseActivity.finishing = false
                 }
             }
 
@@ -1197,7 +1197,7 @@ class ZenvaFenApplication : Application() {
             contentView.isVerticalFadingEdgeEnabled = true
             contentView.scrollBarStyle = View.SCROLLBARS_INSIDE_INSET
         }
-        dialog.setOnButtonClickListener(SystemMessageDialogCallback (chatMessage, this, showActivity))
+        dialog.setOnButtonClickListener(SystemMessageDialogCallback (chatMessage, this, Ref.ObjectRef<Activity>().also { it.element = showActivity }))
         dialog.display()
     }
 
@@ -1215,7 +1215,7 @@ class ZenvaFenApplication : Application() {
         val dialog: GreetingCardDialog = GreetingCardDialog.factory.create(activity, greetingCard)
         val greetingCardView = dialog.cardContainer
         if (greetingCardView != null) {
-            greetingCardView.setOnCardResourceLoadListener(GreetingCardDialogCallback (activity, greetingCardId, greetingCardView))
+            greetingCardView.setOnCardResourceLoadListener(GreetingCardDialogCallback (activity, Ref.IntRef().also { it.element = greetingCardId }, greetingCardView))
         }
     }
 

@@ -319,6 +319,13 @@ class SNSManager {
             setSnsCallback(callback)
         }
 
+        /** Whether a special-SNS load is running; its finishing callbacks clear it. */
+        private var loadingSpecialSNS = false
+
+        fun setLoadingSpecialSNS(loading: Boolean) {
+            loadingSpecialSNS = loading
+        }
+
         /**
          * Normalizes an SNS in place. Media without a time take the publish time, praises are
          * reduced to one per user, both counts are recomputed from the lists, and every comment

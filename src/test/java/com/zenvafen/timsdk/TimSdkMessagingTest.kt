@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.MqttBroker
 import java.util.Date
+import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -45,6 +46,9 @@ class TimSdkMessagingTest {
     private lateinit var server: MqttClient
     private val toServer = LinkedBlockingQueue<MqttCustomMessage>()
 
+    /** Publishes off the Paho callback threads, as the app's transport queues its sends. */
+    private val sender = Executors.newSingleThreadExecutor()
+
     private fun client(id: String): MqttClient {
         val c = MqttClient(MqttBroker.shared().url(), id + System.nanoTime(), MemoryPersistence())
         c.connect(MqttConnectOptions().apply { isCleanSession = true })
@@ -63,7 +67,7 @@ class TimSdkMessagingTest {
         msg.to = user
         msg.time = TimSdk.dateFormatterHolder.get()!!.format(Date())
         msg.setData(json)
-        server.publish(user, msg.toString().toByteArray(), 0, false)
+        sender.execute { server.publish(user, msg.toString().toByteArray(), 0, false) }
     }
 
     /** The next request of that command the server got. */
@@ -114,7 +118,8 @@ class TimSdkMessagingTest {
         appClient.subscribe(user) { _, m -> binder.sendMessage2(parse(m.payload)) }
         binder.registerCallback(object : ITimCoreServiceCallback.Stub() {
             override fun sendMessage(msg: MqttCustomMessage): Boolean {
-                appClient.publish(msg.to, msg.toString().toByteArray(), 0, false)
+                val payload = msg.toString().toByteArray()
+                sender.execute { appClient.publish(msg.to, payload, 0, false) }
                 return true
             }
 

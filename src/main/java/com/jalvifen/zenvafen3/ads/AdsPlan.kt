@@ -93,7 +93,7 @@ class AdsPlan(
 
         var us: AdsCase? = null
         var cn: AdsCase? = null
-        val currentLanguage = AppConfig.getInstance().language
+        val currentLanguage = AppConfig.getLocale().language
 
         // An English case is remembered as a fallback, but a case in the current language ends the
         // loop. For items [en, fr, zh] and language zh the result is zh, for language de it is en,

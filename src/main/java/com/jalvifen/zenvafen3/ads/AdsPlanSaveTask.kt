@@ -8,6 +8,6 @@ import com.jalvifen.zenvafen3.utils.RunnableTask
 class AdsPlanSaveTask(args: Array<Any?>) : RunnableTask(args, false) {
 
   override fun execute() {
-    AppAdsManager.savePlan(args[0] as AdsPlan)
+    AppAdsManager.markAdsPlanShown(getArgs()[0] as AdsPlan)
   }
 }

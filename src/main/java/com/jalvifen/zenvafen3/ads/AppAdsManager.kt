@@ -113,7 +113,7 @@ class AppAdsManager private constructor() {
          * Weak, so a dialog whose activity is gone can be collected. A get() result of null also
          * allows a new dialog to be shown.
          */
-        private var privacyDialogRef: WeakReference<ZenvafenStyleDialog>? = null
+        var privacyDialogRef: WeakReference<ZenvafenStyleDialog>? = null
         private var lastUpdateCheckTime: Long = 0L
         /**
          * Hash of the activity seen on the previous force-update check, used to tell a repeat call
@@ -1187,7 +1187,7 @@ class AppAdsManager private constructor() {
                     }
                     // Notifies observers of the plan list after new video sizes were cached.
                     if (hasNewFile) {
-                        AppConfig.notifyKeyChanged(AppConfig.Key.Key_AdsPlanList)
+                        AppConfig.persist(AppConfig.Key.Key_AdsPlanList)
                     }
                     DebugLog.i(TAG, "end downAllAdsFiles")
                 }
@@ -1221,9 +1221,9 @@ class AppAdsManager private constructor() {
                 // When the first two server config values are both 0, the default base URL prefix
                 // is swapped for the one from Constant.getFileServerUrl.
                 if (!serverConfig.isNullOrEmpty() && serverConfig[0] == 0 && serverConfig[1] == 0) {
-                    val index = url.indexOf(ZenvaFenAppGlideModule.originalBaseUrl)
+                    val index = url.indexOf(ZenvaFenAppGlideModule.downloadPath)
                     if (index != -1) {
-                        url = Constant.getFileServerUrl() + url.substring(index + ZenvaFenAppGlideModule.originalBaseUrl.length)
+                        url = Constant.getFileServerUrl() + url.substring(index + ZenvaFenAppGlideModule.downloadPath.length)
                     }
                 }
                 DebugLog.i(TAG, "downloadFile $url")

@@ -42,7 +42,7 @@ import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.load.resource.gif.GifDrawable
 import com.lorrerel.java.memoryleakfixer.InnerClassHelper
 import com.google.android.material.tabs.TabLayout
-import com.gyf.immersionbar.g_2
+import com.gyf.immersionbar.ImmersionBar
 import com.wcl.notchfit.NotchFit
 import com.wcl.notchfit.args.NotchScreenType
 import com.jalvifen.zenvafen3.R
@@ -132,7 +132,7 @@ constructor(
             }
 
             if (elapsedSeconds >= d) {
-              DebugLog.facade.info(AppAdsManager.logTag(), "AppStartAdsContainer test currentItem ${pager.currentItem}  d $d")
+              DebugLog.facade.info(AppAdsManager.TAG, "AppStartAdsContainer test currentItem ${pager.currentItem}  d $d")
               sendEmptyMessageDelayed(MSG_AUTO_PLAY, 1000)
             }
           }
@@ -148,7 +148,7 @@ constructor(
               pager.removeOnPageChangeListener(pageChangeListener)
               pager.currentItem = (currentItem + 1)
 
-              DebugLog.facade.info(AppAdsManager.logTag(), "AppStartAdsContainer auto play ${pager.currentItem}")
+              DebugLog.facade.info(AppAdsManager.TAG, "AppStartAdsContainer auto play ${pager.currentItem}")
 
               // getItemPosition returns POSITION_NONE, so this makes the pager destroy and
               // re-instantiate its pages, reloading their media.
@@ -253,7 +253,7 @@ constructor(
     val backgroundNormal = ContextCompat.getDrawable(context, R.drawable.skip_normal)!!
     // The pressed image also serves as the disabled state, so skip looks pressed until the
     // countdown enables it.
-    skipLayout.buildStateDrawable(backgroundNormal, backgroundPressed) {
+    skipLayout.background = buildStateDrawable(backgroundNormal, backgroundPressed) {
       it.addState(intArrayOf(-android.R.attr.state_enabled), backgroundPressed)
     }
 
@@ -270,7 +270,7 @@ constructor(
     parentLayoutParams.gravity = Gravity.CENTER_HORIZONTAL
 
     var marginTop = DisplayUtils.dpToPx(context, 28F)
-    val immerStatusHeight = g_2.G(context as Activity)
+    val immerStatusHeight = ImmersionBar.getStatusBarHeight(context as Activity)
     // notchY is whatever the callback has stored in nY by the time run returns; if it stores
     // nothing, it stays 0.
     val notchY = run {
@@ -404,7 +404,7 @@ constructor(
     // In the background nothing is recorded or launched. If the final tick lands here, no further
     // tick is queued, so resume later finds elapsedSeconds at or past the total and ends the ad.
     if (ActivityStackUtils.isAppInForeground(context).not()) {
-      DebugLog.facade.info(AppAdsManager.logTag(), "AppStartAdsContainer skip() cancel skip, app in background")
+      DebugLog.facade.info(AppAdsManager.TAG, "AppStartAdsContainer skip() cancel skip, app in background")
       return
     }
 
@@ -412,9 +412,9 @@ constructor(
     // ends included.
     adsReport.PlayTimeSecond = elapsedSeconds
     adsReport.IsSkin = true
-    AppAdsManager.saveReport(adsReport)
+    AppAdsManager.tryPostAdsReport(adsReport)
 
-    DebugLog.facade.info(AppAdsManager.logTag(), "AppStartAdsContainer skip() start")
+    DebugLog.facade.info(AppAdsManager.TAG, "AppStartAdsContainer skip() start")
     // Cancels every pending tick and auto-advance, so no second skipAndOpen can follow from the
     // handler.
     handler.removeCallbacksAndMessages(null)
@@ -426,7 +426,7 @@ constructor(
 
     targetActivity?.let {
       val activity = InnerClassHelper.getActivityFromContext(context)
-      DebugLog.facade.info(AppAdsManager.logTag(), "AppStartAdsContainer skip() 000")
+      DebugLog.facade.info(AppAdsManager.TAG, "AppStartAdsContainer skip() 000")
 
       // A non-empty redirectUrl opens as ACTION_VIEW above the target activity: startActivities
       // launches the array in order and puts the last intent in front.
@@ -455,13 +455,13 @@ constructor(
       activity.finish()
     }
 
-    DebugLog.facade.info(AppAdsManager.logTag(), "AppStartAdsContainer skip() end")
+    DebugLog.facade.info(AppAdsManager.TAG, "AppStartAdsContainer skip() end")
   }
 
 
   @SuppressLint("SetTextI18n")
   fun startAds(activityTarget: Class<out Activity>, adsPlan: AdsPlan) {
-    AppAdsManager.setCurrentPlan(adsPlan)
+    AppAdsManager.markAdsPlanShowing(adsPlan)
     visibility = View.VISIBLE
     targetActivity = activityTarget
     this.adsPlan = adsPlan
@@ -625,7 +625,7 @@ constructor(
             }
 
             videoPlayer.setOnErrorListener { _, what, extra ->
-              DebugLog.facade.error(AppAdsManager.logTag(), "onError ErrorType $what ErrorCode $extra")
+              DebugLog.facade.error(AppAdsManager.TAG, "onError ErrorType $what ErrorCode $extra")
               // Returning false lets VideoView apply its default error handling.
               false
             }
@@ -644,7 +644,7 @@ constructor(
               // seek.
               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 videoPlayer.post {
-                  it.seekTo(savedPosition, MediaPlayer.SEEK_CLOSEST)
+                  it.seekTo(savedPosition.toLong(), MediaPlayer.SEEK_CLOSEST)
                 }
               }
             }
@@ -662,7 +662,7 @@ constructor(
                   // GIF files load through asGif, so the result is a GifDrawable that is started
                   // below and stopped in destroyItem.
                   val mimeType = BitmapUtils.getFileMimeType(adsFile.absolutePath)
-                  DebugLog.facade.info(AppAdsManager.logTag(), "AppStartAdsContainer showAd mimeType ${mimeType}  ${adsFile.absolutePath}")
+                  DebugLog.facade.info(AppAdsManager.TAG, "AppStartAdsContainer showAd mimeType ${mimeType}  ${adsFile.absolutePath}")
 
                   (if (mimeType == "image/gif") it.asGif() as GlideRequest<Drawable> else it.asDrawable())
                       .load(adsFile)
@@ -725,7 +725,7 @@ constructor(
             }
           }
 
-          currentView
+          return currentView
         }
       }
     }
@@ -793,7 +793,7 @@ constructor(
     // advance.
     autoPlaying = false
     handler.removeMessages(MSG_AUTO_PLAY)
-    DebugLog.facade.info(AppAdsManager.logTag(), "onPageScrolled position $position")
+    DebugLog.facade.info(AppAdsManager.TAG, "onPageScrolled position $position")
   }
 
   override fun onPageSelected(position: Int) {

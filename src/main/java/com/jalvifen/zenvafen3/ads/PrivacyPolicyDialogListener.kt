@@ -28,7 +28,7 @@ class PrivacyPolicyDialogListener(
 ) : ZenvafenStyleDialog.DialogCallback() {
     override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
         super.onLeftClick(dialog)
-        AppAdsManager.setPrivacyDialogRef(null)
+        AppAdsManager.privacyDialogRef = null
         // The flag is set before logout so it is already in place when the login screen comes up.
         LoginActivity.showPrivacyDialogOnStart = true
         AppConfig.logout(true)
@@ -36,7 +36,7 @@ class PrivacyPolicyDialogListener(
 
     override fun onRightClick(dialog: ZenvafenStyleDialog?) {
         super.onRightClick(dialog)
-        AppAdsManager.setPrivacyDialogRef(null)
+        AppAdsManager.privacyDialogRef = null
         val mZenvaFenProgressBar: LoadingOverlay
         // A BaseActivity supplies its own loader, and any other activity gets a new LoadingOverlay
         // built on it.
@@ -65,7 +65,7 @@ class PrivacyPolicyDialogListener(
                     dialog.setListener(object: ZenvafenStyleDialog.DialogCallback() {
                         override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                             super.onCloseClick(dialog)
-                            AppAdsManager.showPrivacyDialog(activity)
+                            AppAdsManager.showPrivacyPolicyDialog(activity)
                         }
                     })
                     dialog.show()

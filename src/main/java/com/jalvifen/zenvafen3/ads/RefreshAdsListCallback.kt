@@ -15,7 +15,7 @@ import com.jalvifen.zenvafen3.utils.LogUtil
 internal class RefreshAdsListCallback : ZenvafenApi.ResultCallback<List<AdsPlan>>() {
     override fun onSuccess(call: ApiCall?, result: ZenvafenApi.ApiResponse<List<AdsPlan>>?) {
         if (isValidResponse(result)) {
-            LogUtil.i(AppAdsManager.logTag, "refreshAdsList ${result?.rawData}")
+            LogUtil.i(AppAdsManager.TAG, "refreshAdsList ${result?.rawData}")
             val videoSizes = mutableMapOf<String, String>()
             // Old sizes are gathered only when the new list is non-empty. An empty or null list
             // goes straight to saving.

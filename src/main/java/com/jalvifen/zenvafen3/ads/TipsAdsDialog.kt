@@ -118,7 +118,7 @@ class TipsAdsDialog : BaseDialogFragment() {
 
     override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater {
         val inflater = super.onGetLayoutInflater(savedInstanceState)
-        ImmersionBar.H0(this).r(AppContextHolder.ColorValues.darkGray).e(AppContextHolder.ColorValues.primaryColor).W(true).N()
+        ImmersionBar.with(this).navigationBarColorInt(AppContextHolder.ColorValues.darkGray).statusBarColorInt(AppContextHolder.ColorValues.primaryColor).keyboardEnable(true).init()
         return inflater
     }
 
@@ -228,7 +228,7 @@ class TipsAdsDialog : BaseDialogFragment() {
         containerView.setBackgroundCompat(GradientDrawable().run {
             shape = GradientDrawable.RECTANGLE
             setColor(0xFFECF1F4.toInt())
-            cornerRadius = AppContextHolder.ToolbarDimens.helper.dpToPx(20.09f)
+            cornerRadius = AppContextHolder.ToolbarDimens.helper.dpToPx(20.09f).toFloat()
             this
         })
         (containerView.layoutParams as ViewGroup.MarginLayoutParams).run {
@@ -239,7 +239,7 @@ class TipsAdsDialog : BaseDialogFragment() {
             val activity = InnerClassHelper.getActivityFromContext(containerView.context)
             // The vertical margin is the larger of one ImmersionBar value and the sum of two
             // others, plus 16 dp, and it is applied to top and bottom alike.
-            val b = maxOf(ImmersionBar.z(activity), ImmersionBar.G(activity) + ImmersionBar.u(activity)) + DisplayUtils.dpToPx(activity, 16f)
+            val b = maxOf(ImmersionBar.getActionBarHeight(activity), ImmersionBar.getStatusBarHeight(activity) + ImmersionBar.getNavigationBarHeight(activity)) + DisplayUtils.dpToPx(activity, 16f)
             bottomMargin = b
             topMargin = b
         }
@@ -248,7 +248,7 @@ class TipsAdsDialog : BaseDialogFragment() {
         // Both offsets come from the button background's intrinsic size, and the Y offset also
         // subtracts the container's bottom padding.
         btnClose.translationX = btnClose.background.intrinsicWidth * 0.07058824f
-        btnClose.translationY = btnClose.background.intrinsicHeight + AppContextHolder.ToolbarDimens.helper.dpToPx(18f) - containerView.paddingBottom
+        btnClose.translationY = (btnClose.background.intrinsicHeight + AppContextHolder.ToolbarDimens.helper.dpToPx(18f) - containerView.paddingBottom).toFloat()
 
         animateDialog(true)
 
@@ -258,7 +258,7 @@ class TipsAdsDialog : BaseDialogFragment() {
         adsPlan?.run { this.getCurrentAdsCase() }?.run {
             report.APP_Advertisement_item_id = this._id
 
-            AppAdsManager.onAdsShown(adsPlan!!)
+            AppAdsManager.markAdsPlanShowing(adsPlan!!)
 
             if (!isPending) fillData(this) else isPending = false
         }
@@ -269,10 +269,10 @@ class TipsAdsDialog : BaseDialogFragment() {
         btnClose.setOnClickListener {
             try {
                 report.IsSkin = true
-                AppConfig.put(AppConfig.ConfigKey.H, SystemTimeAdjuster.computeSynchronizedTime())
-                AppAdsManager.onAdsClosed(adsPlan!!)
+                AppConfig.put(AppConfig.ConfigKey.lastTipsAdsShownTime, SystemTimeAdjuster.computeSynchronizedTime())
+                AppAdsManager.markAdsPlanShown(adsPlan!!)
                 report.PlayTimeSecond = ((SystemClock.elapsedRealtime() - openTimeMillis)/1000).toInt()
-                AppAdsManager.submitReport(report)
+                AppAdsManager.tryPostAdsReport(report)
                 if(!isFragmentDestroyed()) dismissAllowingStateLoss()
             } catch(e:Exception) { e.printStackTrace() }
         }
@@ -387,7 +387,7 @@ class TipsAdsDialog : BaseDialogFragment() {
             // Extra spacing for the line markers is 1.5 times the TextView's line spacing plus 1
             // dp.
             val spaceMore = (lineSpacingExtra + DisplayUtils.dpToPx(context, 1f)) * 1.5f
-            setTextWithLineMarkers(contentBuild, spaceMore.toInt())
+            setTextWithLineMarkers(this, contentBuild, spaceMore.toInt())
         }
 
         val deFileAll = adsPlan!!._id
@@ -431,14 +431,14 @@ class TipsAdsDialog : BaseDialogFragment() {
 
         val mm = BitmapUtils.getFileMimeType(file.absolutePath)
 
-        log.i(AppAdsManager.getLogTag(),"AppStartAdsContainer showAd mimeType $mm  ${file.absolutePath}")
+        log.i(AppAdsManager.TAG,"AppStartAdsContainer showAd mimeType $mm  ${file.absolutePath}")
 
         // GIF files are loaded as animated drawables with their own disk cache strategy;
         // everything else loads as a plain drawable.
         val builder = if (!(mm == "image/gif"))
             glideRequestManager.asDrawable()
             else ((glideRequestManager.asGif() as GlideRequest<Drawable>)
-            .diskCacheStrategy(DiskCacheStrategy.c))
+            .diskCacheStrategy(DiskCacheStrategy.DATA))
 
         val builderAll = builder.load(file)
         // Glide is asked for the exact computed size only when the bounds were measured.
@@ -498,7 +498,7 @@ class TipsAdsDialog : BaseDialogFragment() {
 
             fragment.showFor(activity, activity.supportFragmentManager, "TipsAdsDialog")
 
-            AppAdsManager.onAdsShown(adsPlan)
+            AppAdsManager.markAdsPlanShowing(adsPlan)
             adsShowing = true
         }
     }

@@ -55,7 +55,7 @@ class IMReceiveMsgBroadcast : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         // The block relies on both values being non-null, since it unwraps them with !! right
         // away.
-        arrayOf(context, intent).ifAllNotNull {
+        ifAllNotNull(arrayOf(context, intent)) {
             val context = context!!
             val intent = intent!!
             // Any other action is ignored, so only intents carrying the companion's action string

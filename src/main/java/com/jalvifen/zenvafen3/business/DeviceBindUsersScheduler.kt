@@ -488,7 +488,7 @@ class DeviceBindUsersScheduler {
          * Each call posts its own store 16 ms later. removeMessages(1) cancels a batch save that
          * is still pending, not stores posted earlier, so every update reaches imContacts.
          */
-        private fun updateImContactInfo(
+        fun updateImContactInfo(
             userId: String,
             nickName: String,
             imgId: String,

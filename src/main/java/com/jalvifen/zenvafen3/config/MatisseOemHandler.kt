@@ -92,7 +92,7 @@ class MatisseOemHandler : com.zhihu.matisse.MatisseUi.OemHandler {
         private fun onBackClick(activity: Activity, view: View) {
             if (activity is MatisseActivity) {
                 val selector = (activity as MatisseActivity).folderSelector as? ZenvafenFolderSelectorConfig
-                if (null != selector && selector.isFolderShown) {
+                if (null != selector && selector.isFolderShown()) {
                     selector.hideFolder()
                     return
                 }
@@ -230,12 +230,12 @@ class MatisseOemHandler : com.zhihu.matisse.MatisseUi.OemHandler {
             if (BitmapCache.get(buttonContentId) == null) {
                 val size = ToolbarDimens.marginSmall
                 BitmapUtils.decodeResourceKeepAspect(activity.resources, buttonContentId, 0, size)?.let {
-                    BitmapCache.set(buttonContentId, it)
+                    BitmapCache.put(buttonContentId, it)
                 }
 
                 buttonContentId = R.drawable.zenvafen_file_picker_tv_d
                 BitmapUtils.decodeResourceKeepAspect(activity.resources, buttonContentId, 0, size)?.let {
-                    BitmapCache.set(buttonContentId, it)
+                    BitmapCache.put(buttonContentId, it)
                 }
             }
 
@@ -245,12 +245,12 @@ class MatisseOemHandler : com.zhihu.matisse.MatisseUi.OemHandler {
             if (BitmapCache.get(buttonContentId) == null) {
                 val size = ToolbarDimens.marginSmall
                 BitmapUtils.decodeResourceKeepAspect(activity.resources, buttonContentId, 0, size)?.let {
-                    BitmapCache.set(buttonContentId, it)
+                    BitmapCache.put(buttonContentId, it)
                 }
 
                 buttonContentId = R.drawable.checked_small_24
                 BitmapUtils.decodeResourceKeepAspect(activity.resources, buttonContentId, 0, size)?.let {
-                    BitmapCache.set(buttonContentId, it)
+                    BitmapCache.put(buttonContentId, it)
                 }
             }
 
@@ -259,12 +259,12 @@ class MatisseOemHandler : com.zhihu.matisse.MatisseUi.OemHandler {
             if (activity is MatisseActivity) {
                 val backIconHD = BitmapDrawable(
                     activity.resources,
-                    BitmapCache[R.drawable.zenvafen_file_picker_tv]
+                    BitmapCache.get(R.drawable.zenvafen_file_picker_tv)
                 )
 
                 val backIconHDP = BitmapDrawable(
                     activity.resources,
-                    BitmapCache[R.drawable.zenvafen_file_picker_tv_d]
+                    BitmapCache.get(R.drawable.zenvafen_file_picker_tv_d)
                 )
                 toolbar.navigationIcon = BitmapUtils.buildStateDrawable(backIconHD, backIconHDP)
             } else {
@@ -308,13 +308,13 @@ class MatisseOemHandler : com.zhihu.matisse.MatisseUi.OemHandler {
 
         if (activity is MatisseActivity) {
             ImmersionBar.with(activity)
-                .e(toolbarColor)
-                .s(false)
-                .l(true)
-                .u0(dark)
-                .a0(dark)
-                .r(0xFF000000.toInt())
-                .N()
+                .barColorInt(toolbarColor)
+                .fullScreen(false)
+                .fitsSystemWindows(true)
+                .statusBarDarkFont(dark)
+                .navigationBarDarkIcon(dark)
+                .flymeOSStatusBarFontColorInt(0xFF000000.toInt())
+                .init()
 
             // Shows the done string only when the action is both enabled and finished. Otherwise
             // it shows the album title.
@@ -368,14 +368,14 @@ class MatisseOemHandler : com.zhihu.matisse.MatisseUi.OemHandler {
             }
 
             val mImmersionBar = ImmersionBar.with(activity)
-                .l(false)
-                .e(toolbarColor)
-                .y0(R.id.preview_title_bar)
-                .s(true)
-                .u0(dark)
-                .a0(dark)
-                .r(0xFF000000.toInt())
-            mImmersionBar.N()
+                .fitsSystemWindows(false)
+                .barColorInt(toolbarColor)
+                .titleBar(R.id.preview_title_bar)
+                .fullScreen(true)
+                .statusBarDarkFont(dark)
+                .navigationBarDarkIcon(dark)
+                .flymeOSStatusBarFontColorInt(0xFF000000.toInt())
+            mImmersionBar.init()
 
             // Stored on the activity so that d() can retrieve it later. An activity never styled
             // here keeps whatever u held before.
@@ -406,13 +406,13 @@ class MatisseOemHandler : com.zhihu.matisse.MatisseUi.OemHandler {
             }
 
             ImmersionBar.with(activity)
-                .e(toolbarColor)
-                .s(false)
-                .l(true)
-                .u0(dark)
-                .a0(dark)
-                .r(0xFF000000.toInt())
-                .N()
+                .barColorInt(toolbarColor)
+                .fullScreen(false)
+                .fitsSystemWindows(true)
+                .statusBarDarkFont(dark)
+                .navigationBarDarkIcon(dark)
+                .flymeOSStatusBarFontColorInt(0xFF000000.toInt())
+                .init()
         }
     }
 
@@ -420,10 +420,10 @@ class MatisseOemHandler : com.zhihu.matisse.MatisseUi.OemHandler {
      * The title row appears only for a non-empty title, and the message is shown in either case.
      */
     override fun showDialog(activity: Activity, title: String?, message: String?) {
-        val alertDialog = ZenvafenStyleDialog.createCenteredMessage(activity, title, message)
+        val alertDialog = ZenvafenStyleDialog.create(activity, title, message)
         if (!title.isNullOrEmpty())
             alertDialog.showTitle()
-        alertDialog.show()
+        alertDialog.showDialog()
     }
 
     /**
@@ -574,10 +574,10 @@ class MatisseOemHandler : com.zhihu.matisse.MatisseUi.OemHandler {
          * block runs.
          */
         init {
-            if (ImmersionBar.K(activity)) {
+            if (ImmersionBar.hasNavigationBar(activity)) {
                 val lp =
                     bottomToolbar.layoutParams as ViewGroup.MarginLayoutParams
-                lp.bottomMargin += ImmersionBar.z(activity)
+                lp.bottomMargin += ImmersionBar.getNavigationBarHeight(activity)
                 bottomInset = lp.bottomMargin
             }
         }
@@ -648,9 +648,9 @@ class MatisseOemHandler : com.zhihu.matisse.MatisseUi.OemHandler {
     fun setIconButton(toolbarRightBtn: Button, buttonContentId: Int) {
         toolbarRightBtn.text = ""
         val nbp =
-            BitmapDrawable(toolbarRightBtn.resources, BitmapCache[R.drawable.unchecked_small_24])
+            BitmapDrawable(toolbarRightBtn.resources, BitmapCache.get(R.drawable.unchecked_small_24))
         val hdp =
-            BitmapDrawable(toolbarRightBtn.resources, BitmapCache[R.drawable.checked_small_24])
+            BitmapDrawable(toolbarRightBtn.resources, BitmapCache.get(R.drawable.checked_small_24))
         val drawable = BitmapUtils.buildStateDrawable(nbp, hdp)
         toolbarRightBtn.setBackgroundCompat(drawable)
         val bd = toolbarRightBtn.background

@@ -825,6 +825,20 @@ public class ZenvafenApi {
 
         protected void handleFailure(ApiCall call, Throwable error) {
             super.onError(call, error);
+            onFailure(call, error);
+        }
+
+        /** A failure other than an expired session, under the name most callers override. */
+        public void onFailure(ApiCall call, Throwable error) {
+        }
+
+        /** Hands every parsed response to onSuccess, which checks it with isValidResponse. */
+        @Override
+        public void onResult(ApiCall call, ApiResponse<R> result) {
+            onSuccess(call, result);
+        }
+
+        public void onSuccess(ApiCall call, ApiResponse<R> response) {
         }
 
         public boolean isValidResponse(ApiResponse<R> result) {

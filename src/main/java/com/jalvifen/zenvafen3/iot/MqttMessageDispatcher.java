@@ -20,6 +20,11 @@ import java.util.Map;
 
 public class MqttMessageDispatcher {
     /**
+     * Created with the class, so the first use of the dispatcher hooks it to PushMessageHandler.
+     */
+    private static final MqttMessageDispatcher instance = new MqttMessageDispatcher();
+
+    /**
      * 构造函数
      */
     private MqttMessageDispatcher() {

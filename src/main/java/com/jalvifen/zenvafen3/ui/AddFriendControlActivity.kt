@@ -160,14 +160,14 @@ class AddFriendControlActivity : BaseActivity() {
 
         //init switch button state
         val addFriendsState =  switchData?.Items?.firstOrNull {
-            it.function_Name == "Key_AddFriends"
+            it.Function_Name == "Key_AddFriends"
         }?.IsEnable?:false
         // A missing key or a null isEnable counts as off.
         fragment.setFriendsChecked(addFriendsState)
 
 
         val parentManageChildAddFriendsState = switchData?.Items?.firstOrNull {
-            it.function_Name ==
+            it.Function_Name ==
                     "Key_ParentManageChildAddFriends"}?.IsEnable?:false
         fragment.setAddFriendsChecked(parentManageChildAddFriendsState)
 
@@ -211,13 +211,13 @@ class AddFriendControlActivity : BaseActivity() {
 
                         //init switch button state
                         val addFriendsState =  switchData?.Items?.firstOrNull {
-                            it.function_Name == "Key_AddFriends"
+                            it.Function_Name == "Key_AddFriends"
                         }?.IsEnable?:false
                         fragment.setFriendsChecked(addFriendsState)
 
 
                         val parentManageChildAddFriendsState = switchData?.Items?.firstOrNull {
-                            it.function_Name ==
+                            it.Function_Name ==
                                     "Key_ParentManageChildAddFriends"}?.IsEnable?:false
                         fragment.setAddFriendsChecked(parentManageChildAddFriendsState)
 
@@ -270,7 +270,7 @@ class AddFriendControlActivity : BaseActivity() {
         val defaultData = DeviceFunctionSwitchData.CREATOR.createDefault("")
         defaultData.Items!!.forEach {
             val localItem = switchData!!.Items?.any { localItem ->
-                localItem.Function_Name ==  it.function_Name
+                localItem.Function_Name ==  it.Function_Name
             }?:false
             if(!localItem)
             {
@@ -369,7 +369,7 @@ class AddFriendControlActivity : BaseActivity() {
 
         val switchView = list_item as? SwitchButton?
         val curItem = switchData!!.Items!!.firstOrNull {
-            it.function_Name == key
+            it.Function_Name == key
         }!!
         // Captured before extraMap overwrites it, for the rollback paths below.
         val lastExtraData = curItem._extraData
@@ -449,7 +449,7 @@ class AddFriendControlActivity : BaseActivity() {
                         {
                             curItem._extraData = lastExtraData
                         }
-                        switchView?.i()
+                        switchView?.toggleNoEvent()
                         if(key == "Key_ParentManageChildAddFriends")
                         {
                             fragment.setAddFriendsChecked(curItem.IsEnable)
@@ -474,7 +474,7 @@ class AddFriendControlActivity : BaseActivity() {
                     // The network-error path does the same rollback as a rejected response, but
                     // through ThreadPools wrapped in the activity proxy.
                     ThreadPools.execute(createActivityProxy(this@AddFriendControlActivity,Runnable {
-                        switchView?.i()
+                        switchView?.toggleNoEvent()
                         curItem.IsEnable = !isEnable
 
                         if(key == "Key_ParentManageChildAddFriends")
@@ -508,7 +508,7 @@ class AddFriendControlActivity : BaseActivity() {
                             clearRequestLock(list_item)
                         }
                         ThreadPools.execute(createActivityProxy(this@AddFriendControlActivity, Runnable {
-                            switchView?.i()
+                            switchView?.toggleNoEvent()
                         }))
                     }
 

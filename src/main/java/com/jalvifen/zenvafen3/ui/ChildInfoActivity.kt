@@ -249,21 +249,21 @@ class ChildInfoActivity : BaseActivity() {
         try {
             val childInfo = Gson().fromJson(it, ChildInfo::class.java)
             if (childInfo != null) {
-                childItems[0].text = childInfo.Name
-                childItems[1].text = childInfo.Mobile
-                childItems[2].text = getString(if ("male" == childInfo.Gender) R.string.boy else R.string.girl)
+                childItems[0].text = childInfo.name
+                childItems[1].text = childInfo.mobile
+                childItems[2].text = getString(if ("male" == childInfo.gender) R.string.boy else R.string.girl)
                 // Birthday must be at least two digits with no leading zero and is read as Unix
                 // seconds. For example, "946684800" × 1000 gives milliseconds, and the zero-based
                 // Calendar month indexes monthNames; the device's default time zone is used.
-                childItems[3].text = if (!TextUtils.isEmpty(childInfo.Birthday) && Regex("[1-9][0-9]+").matches(childInfo.Birthday)) {
+                childItems[3].text = if (!TextUtils.isEmpty(childInfo.birthday) && Regex("[1-9][0-9]+").matches(childInfo.birthday)) {
                     val calendar = Calendar.getInstance()
-                    calendar.timeInMillis = childInfo.Birthday.toLong() * 1000
+                    calendar.timeInMillis = childInfo.birthday.toLong() * 1000
                     String.format(getString(R.string.format_birthday), calendar[Calendar.YEAR], monthNames!![calendar[Calendar.MONTH]], calendar[Calendar.DAY_OF_MONTH])
                 } else ""
                 // The head image is only requested while the activity is alive.
-                if (!TextUtils.isEmpty(childInfo.ImgUrl)&& !InnerClassHelper.isActivityDestroyed(thisActivity)) {
+                if (!TextUtils.isEmpty(childInfo.imgUrl)&& !InnerClassHelper.isActivityDestroyed(thisActivity)) {
                     // The full URL is also passed as the cache tag of the target.
-                    val headImageUrl = Constant.DownloadFile_Base_URL + childInfo.ImgUrl
+                    val headImageUrl = Constant.DownloadFile_Base_URL + childInfo.imgUrl
                     GlideProvider.withFragmentActivity(this).downloadOnly().loadUrlWithCookies(headImageUrl).into(HeadImageTarget(headImageUrl, this))
                 }
             }

@@ -457,7 +457,7 @@ class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.EasyEvent 
     }
 
     override fun onDestroy() {
-        gifDrawable?.h()
+        gifDrawable?.recycle()
         gifDrawable = null
 
         super.onDestroy()

@@ -748,7 +748,7 @@ class DeviceLockScreenActivity : BaseActivity() {
             (findViewCached(R.id.container_pin) as LinearLayout).getChildAt(2) as TextView
         pinTextViews[3] =
             (findViewCached(R.id.container_pin) as LinearLayout).getChildAt(3) as TextView
-        getImmersionBar()?.X(true, 3)
+        getImmersionBar()?.keyboardEnable(true, 3)
         (supportFragmentManager.findFragmentByTag("Fragment_DigitalKeyboardDialogFragment")
                 as? DigitalKeyboardDialogFragment
                 ?: DigitalKeyboardDialogFragment()

@@ -13,7 +13,7 @@ import com.jalvifen.zenvafen3.utils.LineDividerItemDecoration
 
 class DeviceSMSListDivider(private val leftOffset: Int, color: Int, dividerSize: Int) :
     LineDividerItemDecoration(color, dividerSize) {
-    override fun getOffsets(
+    override fun applyItemOffsets(
         rect: Rect,
         view: View,
         parent: RecyclerView,
@@ -26,7 +26,7 @@ class DeviceSMSListDivider(private val leftOffset: Int, color: Int, dividerSize:
         if (position == childCount - 1 || position == -1) {
             // no divider for the last item
         } else {
-            super.getOffsets(rect, view, parent, state, position, childCount)
+            super.applyItemOffsets(rect, view, parent, state, position, childCount)
         }
     }
 
@@ -50,10 +50,10 @@ class DeviceSMSListDivider(private val leftOffset: Int, color: Int, dividerSize:
         }
     }
 
-    override fun getDividerRect(
+    override fun getDividerBounds(
         view: View, childIndex: Int, state: RecyclerView.State, chatMode: Boolean
     ): RectF {
-        val rectF = super.getDividerRect(view, childIndex, state, chatMode)
+        val rectF = super.getDividerBounds(view, childIndex, state, chatMode)
         // For example, with the activity's 28 dp offset, the line starts 28 dp to the right of the
         // base rectangle while its right edge stays the same.
         rectF.left += leftOffset.toFloat()

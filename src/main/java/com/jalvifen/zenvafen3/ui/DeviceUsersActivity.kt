@@ -213,7 +213,7 @@ class DeviceUsersActivity : BaseActivity() {
                     // the not-bound path.
                     override fun isValidResponse(f: ZenvafenApi.ApiResponse<List<Device_Bind>>?)
                             : Boolean {
-                        return super.isValidResponse(f) && null != f!!.d
+                        return super.isValidResponse(f) && null != f!!.data
                     }
 
                     override fun onSuccess(
@@ -222,7 +222,7 @@ class DeviceUsersActivity : BaseActivity() {
                         dismissLoading()
 
                         if (isValidResponse(f)) {
-                            val nonNullData: List<Device_Bind> = f!!.d
+                            val nonNullData: List<Device_Bind> = f!!.data
                             val empty = nonNullData.isEmpty()
                             if (!empty) {
                                 val deviceBindUsers = DeviceBindUsers()
@@ -261,9 +261,9 @@ class DeviceUsersActivity : BaseActivity() {
                                     // Contact details are pushed only for binds whose user info
                                     // has a non-empty login name.
                                     b.Userinfo?.let {
-                                        if (!it.loginName.isNullOrEmpty()) {
+                                        if (!it.LoginName.isNullOrEmpty()) {
                                             DeviceBindUsersScheduler.updateImContactInfo(
-                                                    it.loginName, it.username, it.user_img)
+                                                    it.LoginName, it.Username, it.User_img)
                                         }
                                     }
                                 }
@@ -312,7 +312,7 @@ class DeviceUsersActivity : BaseActivity() {
                                     tv_user_relationship.text = getRoleNameOf(mainBind)
                                     // Shows the main bind's username, falling back to
                                     // mainLoginName when there is none.
-                                    tv_admin_.text = mainBind.Userinfo?.username?.let { it } ?: mainLoginName
+                                    tv_admin_.text = mainBind.Userinfo?.Username?.let { it } ?: mainLoginName
 
                                     btn_admin_unbound_self.let {
                                         it.isEnabled = true
@@ -392,7 +392,7 @@ class DeviceUsersActivity : BaseActivity() {
                 override fun convert(helper: BaseViewHolder, item: Device_Bind) {
                     helper.getView<TextView>(R.id.tv_relationName).text = getRoleNameOf(item)
                     helper.getView<TextView>(R.id.tv_loginName).text =
-                            item.Userinfo?.username?.let { it } ?: item.LoginName
+                            item.Userinfo?.Username?.let { it } ?: item.LoginName
 
                     val btn_status = helper.getView<StatedButton>(R.id.btn_status)
 
@@ -601,7 +601,7 @@ class DeviceUsersActivity : BaseActivity() {
                     message = getString(R.string.unbinding_dialog_invalid_admin_message)
                 } else {
                     message = String.format(getString(R.string.tips_administrator_unbound_other),
-                            devBind.Userinfo?.username?.let { it } ?: devBind.LoginName)
+                            devBind.Userinfo?.Username?.let { it } ?: devBind.LoginName)
                 }
             } else if (currentLoginName == devBind.LoginName) {
                 message = getString(R.string.tips_normal_user_unbound_self)
@@ -673,7 +673,7 @@ class DeviceUsersActivity : BaseActivity() {
                                         if (isValidResponse(f)) {
                                             // Only the first character of the response data picks
                                             // the branch below.
-                                            val code = f!!.d[0]
+                                            val code = f!!.data[0]
 
                                             when (code) {
                                                 '1' -> {

@@ -233,7 +233,7 @@ class DialPadActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        gifDrawable?.h()
+        gifDrawable?.recycle()
         gifDrawable = null
 
         super.onDestroy()

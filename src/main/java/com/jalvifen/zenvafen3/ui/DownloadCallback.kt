@@ -51,7 +51,7 @@ class DownloadCallback(
         // For example, with position 5 and state 5 nothing is written. With state 6 the message is
         // saved, and a latest message with the same msgId gets state 6.
         if (state != position) {
-            IMDaoHelper.updateMessage(message, Looper.myLooper() != Looper.getMainLooper())
+            IMDaoHelper.save(message, Looper.myLooper() != Looper.getMainLooper())
             sessionRef.element?.latestNewMessage?.let { tempMsg ->
                 if (tempMsg.msgId == msgId) {
                     tempMsg.state = state

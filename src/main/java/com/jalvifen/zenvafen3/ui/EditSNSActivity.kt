@@ -645,19 +645,19 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                         recordFilePath.let { path ->
                             if (path.isNotEmpty()) {
                                 val isPlaySpeaker = AppConfig.get(configKey, Boolean::class.java, true)
-                                HeadsetPlugReceiver.manager.let { mHeadsetPlugReceiver ->
+                                HeadsetPlugReceiver.Companion.let { mHeadsetPlugReceiver ->
                                     mHeadsetPlugReceiver.setScoListener(null)
                                     if (mHeadsetPlugReceiver.isBluetoothScoOn()) {
                                         mHeadsetPlugReceiver.setBluetoothScoOn2(false)
                                     }
                                     mHeadsetPlugReceiver.stopBluetoothSco2()
                                 }
-                                MediaUtils.playFile(
+                                MediaUtils.playVoice(
                                     path,
                                     mediaListener,
                                     null,
-                                    playInCall = true,
-                                    playInSpeaker = isPlaySpeaker
+                                    true,
+                                    resumeOnFocus = isPlaySpeaker
                                 )
                             }
                         }

@@ -184,7 +184,7 @@ class FaceTalkSetupActivity : BaseActivity(), CompoundButton.OnCheckedChangeList
             // isChecked goes to the availability switch and isChecked1 to the Wi-Fi switch. An
             // AccessDeviceFailException skips the failure dialog.
             private fun rollbackOnError(buttonView: SwitchButton, thizActivity: FaceTalkSetupActivity, isRollbackInit: Ref.BooleanRef, isChecked: Boolean, isChecked1:Boolean, error: Throwable?) {
-                buttonView.i()
+                buttonView.toggleNoEvent()
 
                 thizActivity.dismissLoading()
 
@@ -241,7 +241,7 @@ class FaceTalkSetupActivity : BaseActivity(), CompoundButton.OnCheckedChangeList
                     showSimpleDialogTips(R.string.dialog_title_success, R.string.notification_setting_success, R.string.dialog_ok)
                 } else {
                     // rollback on response failed
-                    buttonView?.i()
+                    buttonView?.toggleNoEvent()
 
                     showSimpleDialogTips(R.string.dialog_title_failed, R.string.notification_setting_failed, R.string.dialog_ok)
                 }

@@ -12,6 +12,7 @@ import com.jalvifen.zenvafen3.entity.Device_Bind
 import com.jalvifen.zenvafen3.ui.fragments.AddFriendControlFragment
 import com.jalvifen.zenvafen3.utils.FragmentLifecycleDispatcher
 import com.jalvifen.zenvafen3.utils.commitFragmentSafely
+import com.zenvafen.timsdk.entity.Friend
 
 class FriendBackListActivity : BaseActivity() {
     override fun loadViewAndDataAfterOnCreate(savedInstanceState: Bundle?) {
@@ -35,7 +36,7 @@ class FriendBackListActivity : BaseActivity() {
         // If the list extra is missing, the fragment receives an empty list instead of null.
         val nSelBind = intent.getParcelableExtra("Key_Cur_Child") as Device_Bind?
         val bindList =
-            intent.getParcelableArrayListExtra<Device_Bind>("Key_Child_Friend_State_List")
+            intent.getParcelableArrayListExtra<Friend>("Key_Child_Friend_State_List")
                 ?: arrayListOf()
 
         // The data is delivered in onFragmentViewCreated, because the commit above does not

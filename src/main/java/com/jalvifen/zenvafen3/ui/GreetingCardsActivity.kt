@@ -291,7 +291,7 @@ class GreetingCardsActivity : BaseActivity() {
                         IMDaoHelper.deleteGreetingCard(true, item.MsgId) { isOk ->
                             ThreadPools.execute {
                                 dismissLoading()
-                                if (isOk) {
+                                if (isOk == true) {
                                     // lastPosition is captured before anything is removed, so both
                                     // scans below work on the original indices.
                                     val lastPosition = adapter.data.lastIndex
@@ -544,7 +544,7 @@ class GreetingCardsActivity : BaseActivity() {
         // Clicks are ignored when releaseLock(view, 1000) returns true. Otherwise only the user's
         // own cards open in EditGreetingCardActivity, and received cards stay read-only here.
         this.adapter.setOnItemClickListener { _, view, position ->
-            if (releaseLock(view, 1000)) return@setOnItemClickListener
+            if (view.releaseLock(1000)) return@setOnItemClickListener
             this.adapter.getItemOrNull(position)?.let {
                 if (it.FromId == currentUserId) {
                     EditGreetingCardActivity.startNew(this, it)
@@ -607,7 +607,7 @@ class GreetingCardsActivity : BaseActivity() {
      * an empty group getting no header.
      */
     fun refreshCards() {
-        IMDaoHelper.loadCardLists(true) { sentCardList, receivedCardList ->
+        IMDaoHelper.queryGreetingCardList(true) { sentCardList, receivedCardList ->
             loading = false
 
             val data = ArrayList<GreetingCard>()
@@ -675,7 +675,7 @@ class GreetingCardsActivity : BaseActivity() {
                 mImmersionBar.transparentStatusBar()
             }
         })
-        ListView(thisActivity).run {
+        ListView(thisActivity).apply {
             val itemHeight = thisActivity.resources.getDimensionPixelSize(R.dimen.common_middle_ui_item_height)
             val itemSpacing = DimenValues.margin12
             // The list height fits every row without scrolling. With item height h, five themes
@@ -728,7 +728,7 @@ class GreetingCardsActivity : BaseActivity() {
             // A click starts the holiday editor with the theme id and its localized name, then
             // dismisses the picker with dismissAllowingStateLoss.
             setOnItemClickListener { _, itemView, position, _ ->
-                if (releaseLock(itemView, 1000)) return@setOnItemClickListener
+                if (itemView.releaseLock(1000)) return@setOnItemClickListener
                 EditGreetingCardActivity.startHoliday(
                     this@GreetingCardsActivity,
                     gcThemeIds[position],

@@ -826,7 +826,7 @@ class IMChatMessageAdapter(
                         if (IMChatActivity.getLastPlayingVoiceMsgId(activity) != null) {
                             if (IMChatActivity.getLastPlayingVoiceMsgId(activity) == msg.msgId) {
                                 Schedulers.io.execute {
-                                    MediaUtils.setPausedByUser(true)
+                                    MediaUtils.setFocusEnabled(false)
                                     MediaUtils.pausePlayback()
                                     v.resetViewState()
                                 }
@@ -851,19 +851,19 @@ class IMChatMessageAdapter(
                         // is refreshed before MediaUtils.play gets the file path, the callback,
                         // the message id and the auto-play preference.
                         Schedulers.io.execute {
-                            HeadsetPlugReceiver.setOnHeadsetStateListener(null)
-                            val loudspeakerOn = HeadsetPlugReceiver.isSpeakerphoneOn()
-                            if (loudspeakerOn) HeadsetPlugReceiver.setSpeakerphoneOn(false)
-                            HeadsetPlugReceiver.updateAudioRoute()
+                            HeadsetPlugReceiver.setScoListener(null)
+                            val loudspeakerOn = HeadsetPlugReceiver.isBluetoothScoOn()
+                            if (loudspeakerOn) HeadsetPlugReceiver.setBluetoothScoOn2(false)
+                            HeadsetPlugReceiver.stopBluetoothSco2()
                             LogUtil.info("gyTest", "playVoice " + msg.msgId + " holder " + holder)
                             val localPath = msg.localFilePath
-                            MediaUtils.play(
+                            MediaUtils.playVoice(
                                 if (localPath.isNullOrEmpty()) parentFile.absolutePath + File.separator + mp3FileId
                                 else localPath,
                                 IMChatActivity.getMediaPlayerCallback(activity),
                                 msg.msgId,
-                                autoTurnUp = true,
-                                autoPlay = voModeAuto2
+                                true,
+                                resumeOnFocus = voModeAuto2
                             )
                             v.resetViewState()
                         }
@@ -899,8 +899,8 @@ class IMChatMessageAdapter(
                 if (isInternalImage) {
                     holder.setGone(R.id.textStView, true)
                     holder.setGone(R.id.gifHolderView, false)
-                    val resource = AppResourceManifest.findResource(
-                        AppResourceManifest.buildResourceName("Internal_Image", imageFileId, 4)
+                    val resource = AppResourceManifest.getResourceById(
+                        AppResourceManifest.computeResourceId("Internal_Image", imageFileId, 4)
                     )
                     localAssetFilePath = if (resource != null) {
                         AppResourceManifest.getResourceFile(avatar.context, "Internal_Image", resource)!!.absolutePath
@@ -1192,7 +1192,7 @@ class IMChatMessageAdapter(
                         val now = SystemTimeAdjuster.computeSynchronizedTime()
                         if (now - (msg.createTime?.time ?: 0L) >= 20000L) {
                             msg.state = 3
-                            IMDaoHelper.updateMessageState(
+                            IMDaoHelper.updateMessageStatus(
                                 activity.getSessionId(),
                                 IMChatActivity.getIsGroupChat(activity),
                                 msg.msgId,

@@ -61,7 +61,7 @@ class ImageLoadTarget(
         // downloaded file.
         imgMsg.localFilePath = if (state == 7) "" else resource.absolutePath
         // The second argument is true when this callback runs off the main thread.
-        IMDaoHelper.updateMessage(imgMsg, Looper.myLooper() != Looper.getMainLooper())
+        IMDaoHelper.save(imgMsg, Looper.myLooper() != Looper.getMainLooper())
         ThreadPools.execute { showImageByState(state, gifImageView, imageStateView, activity, scaledImageView, imgMsg) }
     }
 

@@ -10,7 +10,7 @@ import android.net.Uri
 import com.jalvifen.zenvafen3.utils.RunnableTask
 import java.io.File
 
-class MediaScanTask(args: Array<Any?>) : RunnableTask(args) {
+class MediaScanTask(private val args: Array<Any?>) : RunnableTask(args) {
 
     override fun onError(tr: Throwable) {
         super.onError(tr)

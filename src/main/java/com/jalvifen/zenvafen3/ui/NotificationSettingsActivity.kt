@@ -104,7 +104,7 @@ class NotificationSettingsActivity : BaseActivity() {
     override fun onDestroy() {
         // The drawable is handled and its reference dropped before super.onDestroy, so no later
         // lifecycle call reaches it.
-        gifDrawable?.h()
+        gifDrawable?.recycle()
         gifDrawable = null
         super.onDestroy()
     }

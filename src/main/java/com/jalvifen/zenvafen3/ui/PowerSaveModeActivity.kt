@@ -60,7 +60,7 @@ class PowerSaveModeActivity : BaseActivity() {
         // appends B. It requires switchData to be non-null, because the !! throws otherwise.
         val missingItems = arrayListOf<DeviceFunctionSwitchItem>()
         DeviceFunctionSwitchData.CREATOR.createDefault("").Items!!.forEach { defaultItem ->
-            val exists = switchData!!.Items?.any { it.function_Name == defaultItem.Function_Name } == true
+            val exists = switchData!!.Items?.any { it.Function_Name == defaultItem.Function_Name } == true
             if (!exists) {
                 missingItems.add(defaultItem)
             }
@@ -360,7 +360,7 @@ class PowerSaveModeActivity : BaseActivity() {
         // Wi-Fi 自動接続の初期表示（スイッチデータの状態を反映）
         val wifiAutoConnectEnabled = switchData?.Items?.find {
             // A missing Key_WifiAutoConnect item is shown as ON.
-            it.function_Name == "Key_WifiAutoConnect"
+            it.Function_Name == "Key_WifiAutoConnect"
         }?.IsEnable ?: true // デフォルトはON
         // Shows the stored value without triggering a save.
         setWifiAutoConnectChecked(wifiAutoConnectEnabled)
@@ -468,7 +468,7 @@ class PowerSaveModeActivity : BaseActivity() {
                         dismissLoading()
                         // Uses the same "missing item means ON" rule as the first display.
                         val wifiAutoConnectEnabled = switchData?.Items?.find {
-                            it.function_Name == "Key_WifiAutoConnect"
+                            it.Function_Name == "Key_WifiAutoConnect"
                         }?.IsEnable ?: true
                         setWifiAutoConnectChecked(wifiAutoConnectEnabled)
 
@@ -506,7 +506,7 @@ class PowerSaveModeActivity : BaseActivity() {
     ) {
         // The item for itemKey must already exist, because !! throws otherwise.
         val targetItem = switchData!!.Items!!.find {
-            it.function_Name == itemKey
+            it.Function_Name == itemKey
         }!!
 
         // 変更前のextra_dataを退避（失敗時の復元用）
@@ -619,7 +619,7 @@ class PowerSaveModeActivity : BaseActivity() {
         // The new state is applied before serializing, because toJsonParams reads the whole
         // switchData. setChange records itemKey.
         showDefaultProgressBar()
-        targetItem.setIsEnable(isEnable)
+        targetItem.IsEnable = isEnable
         switchData?.setChange(itemKey)
         // The full switch set is sent as the value of DFS.
         val params = switchData!!.toJsonParams()
@@ -647,7 +647,7 @@ class PowerSaveModeActivity : BaseActivity() {
                             dismissLoading()
                             // Negating restores the previous value, because the item has only two
                             // states.
-                            targetItem.setIsEnable(!isEnable)
+                            targetItem.IsEnable = !isEnable
                             if (hasExtraDataChange) {
                                 targetItem._extraData = prevExtraData
                             }
@@ -667,7 +667,7 @@ class PowerSaveModeActivity : BaseActivity() {
                         dismissLoading()
                         if (isValidResponse(response)) {
                             // 成功時：保存する
-                            targetItem.setIsEnable(isEnable)
+                            targetItem.IsEnable = isEnable
                             // The cache is persisted only after the device accepted the change.
                             AppConfig.put(
                                 AppConfig.ConfigKey.currentDeviceFunctionSwitchData, switchData
@@ -677,7 +677,7 @@ class PowerSaveModeActivity : BaseActivity() {
                             )
                         } else {
                             // 失敗時：元の状態に戻す
-                            targetItem.setIsEnable(!isEnable)
+                            targetItem.IsEnable = !isEnable
                             // Extra data is restored only when this call replaced it.
                             if (hasExtraDataChange) {
                                 targetItem._extraData = prevExtraData

@@ -86,7 +86,7 @@ class RecordHandler(private val activity: IMChatActivity, looper: Looper) : Hand
                 activity.getRecordAnimator()?.cancel()
                 activity.getAnimationDrawable()?.stop()
                 activity.findViewById<FrameAnimView>(R.id.mFrameAnimView).endAnim()
-                MediaUtils.getFileInfo()
+                MediaUtils.fileInfo
             }
             0 -> {
                 // State becomes CANCELLED before stopping, so a repeated 0 skips this block; then

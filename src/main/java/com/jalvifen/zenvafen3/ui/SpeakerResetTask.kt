@@ -10,6 +10,6 @@ import com.jalvifen.zenvafen3.utils.RunnableTask
 class SpeakerResetTask internal constructor(data: Array<Any?>) : RunnableTask(data) {
     override fun execute() {
         MediaUtils.setSpeakerOn(true)
-        MediaUtils.resetPlayback()
+        MediaUtils.releasePlayer()
     }
 }

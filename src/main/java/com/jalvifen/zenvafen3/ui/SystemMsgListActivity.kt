@@ -84,14 +84,14 @@ class SystemMsgListActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayo
                 if (view.tryLock())
                     return
                 activity.showProgressBarDefaults()
-                IMDaoHelper.deleteMessageById(
+                IMDaoHelper.deleteMessage(
                     msg.msgId,
                     DaoKeys.systemMsgSessionId,
                     false
                 ) { removeFromList ->
                     ThreadPools.execute {
                         activity.dismissLoading()
-                        if (removeFromList) {
+                        if (removeFromList == true) {
                             // The position is read when the delete finishes, not at click time,
                             // because earlier removals or reloads may have shifted the row. A
                             // value of -1 means the holder is no longer bound, so nothing is
@@ -226,10 +226,10 @@ class SystemMsgListActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayo
         // teardown.
         TimSdk.removeMessageListener(this)
         DaoKeys.systemMsgSessionId.also {
-            NotificationHelper.cancelSessionNotifications(it)
+            NotificationHelper.cancelNotification(it)
             // Leaving the screen clears the system session's stored messages as well as its
             // notifications.
-            IMDaoHelper.clearSessionMessages(it, false, true)
+            IMDaoHelper.deleteSessionMessages(it, false, true)
         }
         super.onDestroy()
     }

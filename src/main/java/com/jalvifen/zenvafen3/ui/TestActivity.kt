@@ -67,7 +67,7 @@ class TestActivity : BaseActivity() {
                     // whose last character is not a '.', ',', ';', ':', '!' or '?', so a URL
                     // ending in a period is ignored.
                     if (targetUrl.matches(regex)) {
-                        openUrl(this@TestActivity, targetUrl, true)
+                        this@TestActivity.openUrl(targetUrl, true)
                     }
                 }
 

@@ -47,8 +47,7 @@ class UcsrtcSelectVideoActivity: BaseActivity() {
             // When releaseLock(1000) returns true, the click is dropped without opening anything.
             if (it.releaseLock(1000)) return@setOnClickListener
 
-            openUrl(
-                this@UcsrtcSelectVideoActivity,
+            this@UcsrtcSelectVideoActivity.openUrl(
                 "https://youtu.be/_dRtG26OhA8",
                 true
             )
@@ -57,7 +56,7 @@ class UcsrtcSelectVideoActivity: BaseActivity() {
         btn_select_google_pixel.setOnClickListener {
             if (it.releaseLock(1000)) return@setOnClickListener
 
-            openUrl(this@UcsrtcSelectVideoActivity, "https://youtu.be/tHpk8I1Eg6o", true)
+            this@UcsrtcSelectVideoActivity.openUrl("https://youtu.be/tHpk8I1Eg6o", true)
         }
 
         btn_cancel.setOnClickListener { finish() }

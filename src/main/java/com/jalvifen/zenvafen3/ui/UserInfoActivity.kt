@@ -178,7 +178,7 @@ class UserInfoActivity : BaseActivity() {
                             newUser.setIsLogined(true)
                             // Saving as appUser makes later getCurrentUser calls, such as the one
                             // in onActivityResult, return the refreshed user.
-                            AppConfig.put<ZenvafenUser?>(AppConfig.ConfigKey.appUser, newUser)
+                            AppConfig.put(AppConfig.ConfigKey.appUser, newUser)
                             bindUserInfo(newUser)
                         }
                     }

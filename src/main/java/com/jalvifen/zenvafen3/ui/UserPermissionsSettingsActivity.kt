@@ -87,7 +87,7 @@ class UserPermissionsSettingsActivity : BaseActivity() {
         super.setupToolbar()
         titleView?.text = getString(
             R.string.user_permissions_settings,
-            curDeviceBind.Userinfo?.username ?: curDeviceBind.LoginName
+            curDeviceBind.Userinfo?.Username ?: curDeviceBind.LoginName
         )
     }
 
@@ -154,7 +154,7 @@ class UserPermissionsSettingsActivity : BaseActivity() {
                     // name "Tom" gives idx 6 and span arguments 6 and 8.
                     val desc = getString(permissionItems[position][1], "%")
                     val idx = desc.indexOf('%')
-                    val devName = curDeviceBind.Userinfo?.username ?: curDeviceBind.LoginName
+                    val devName = curDeviceBind.Userinfo?.Username ?: curDeviceBind.LoginName
                     tv_desc.text = SpannableString(desc.replace("%", devName)).setForegroundColorSpan(
                         idx,
                         idx + devName.length - 1,
@@ -299,7 +299,7 @@ class UserPermissionsSettingsActivity : BaseActivity() {
                                             // The message is filled with the user name via
                                             // String.format, and setTextWithLinks sets it on the
                                             // dialog's messageView before the dialog is shown.
-                                            setTextWithLinks(messageView, String.format(this@UserPermissionsSettingsActivity.getString(R.string.tips_administrator_allow_other), curDeviceBind.Userinfo?.username ?: curDeviceBind.LoginName))
+                                            setTextWithLinks(messageView, String.format(this@UserPermissionsSettingsActivity.getString(R.string.tips_administrator_allow_other), curDeviceBind.Userinfo?.Username ?: curDeviceBind.LoginName))
                                             showDialog()
                                         }
                                     } else {

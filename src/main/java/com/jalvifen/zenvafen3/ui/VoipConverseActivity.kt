@@ -203,13 +203,13 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
         if (call.callType == 1 && !findViewById<StatedButton>(R.id.btn_hang_up).isSelected) {
             findViewById<StatedButton>(R.id.btn_hang_up).setBackgroundResource(R.drawable.hang_up_small)
             findViewById<StatedButton>(R.id.btn_hang_up).isSelected = true
-            findViewById<StatedButton>(R.id.btn_hang_up).updateState()
+            findViewById<StatedButton>(R.id.btn_hang_up).refreshState()
             return
         } else if (call.callType == 0 && findViewById<StatedButton>(R.id.btn_hang_up).isSelected) {
             findViewById<StatedButton>(R.id.btn_hang_up).setBackgroundResource(R.drawable.hang_up)
             findViewById<StatedButton>(R.id.btn_hang_up).isSelected = false
         }
-        findViewById<StatedButton>(R.id.btn_hang_up).updateState()
+        findViewById<StatedButton>(R.id.btn_hang_up).refreshState()
     }
 
     /**
@@ -243,7 +243,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
      */
     private fun initData2() {
         TimSdkLog.i("VOIP initData()")
-        NotificationHelper.clearNotifications()
+        NotificationHelper.cancelVoipNotification()
         val callParam = intent.getParcelableExtra<VoipCall>("VoipCall") ?: run {
             finish()
             return
@@ -372,7 +372,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
         if (view.releaseLock(500)) return
         var b = !view.isSelected
         if (callState == STATE_DIALING) {
-            SoundPlayer.play(this, "dial_ringtone.mp3", true, false, null, b)
+            SoundPlayer.play(this, "dial_ringtone.mp3", true, false, forceSpeaker = b)
         } else {
             b = if (setSpeakerphoneEnabled(b)) b else !b
             view.isSelected = b
@@ -426,7 +426,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
             TimSdk.cancelVoipCall(call.callId, call.callType, if (z) "Cancel#3,UserLeftFromAgora" else "")
             finish()
         } else {
-            TimSdk.rejectVoipCall(call.callId, call.callType, null, null, if (z) "Reject#9,UserLeftFromAgora" else "")
+            TimSdk.rejectVoipCall(call.callId, call.callType, if (z) "Reject#9,UserLeftFromAgora" else "")
             finish()
         }
         btn_hang_up.clearRequestLock()
@@ -487,8 +487,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
                 "dial_ringtone.mp3",
                 true,
                 false,
-                null,
-                call.callType == 1
+                forceSpeaker = call.callType == 1
             )
         }, 500L)
     }
@@ -1354,10 +1353,10 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
     override fun onDestroy() {
         Schedulers.io.execute(object : RunnableTask(arrayOf()) {
             override fun execute() {
-                MediaUtils.releaseMedia(true)
+                MediaUtils.releasePlayer()
             }
         })
-        NotificationHelper.clearNotifications()
+        NotificationHelper.cancelVoipNotification()
         // Drops pending MSG_FINISH messages and posted runnables such as sendDelayedCancel and
         // showEndDialog.
         callHandler.removeCallbacksAndMessages(null)

@@ -456,3 +456,7 @@ fun openUrlInPackage(context: Context, url: String, newTask: Boolean = false, pa
 
 fun Context.sendAppBroadcast(intent: Intent) = sendBroadcastSafely(intent)
 fun Context.sendLocalBroadcast(intent: Intent) = LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
+
+/** The colour with its alpha set to alphaValue of full opacity, e.g. 0.6f turns 0xFF004E96 into 0x99004E96. */
+fun Int.withAlpha(alphaValue: Float): Int =
+    androidx.core.graphics.ColorUtils.setAlphaComponent(this, (alphaValue * 255).toInt())

@@ -682,7 +682,7 @@ class IMDaoHelper {
         fun queryGreetingCardList(
             runOnUiThread: Boolean = false,
             otherCondition: String = "",
-            callback: (List<GreetingCard>, List<GreetingCard>) -> Unit
+            callback: (MutableList<GreetingCard>, MutableList<GreetingCard>) -> Unit
         ) {
             // The callback takes two lists of greeting cards. otherCondition is raw SQL text with
             // no bound arguments.

@@ -13,7 +13,7 @@ import com.zenvafen.timsdk.entity.GreetingCard
  * Loads the current user's greeting cards and the cards of all other users.
  * The callback always receives both lists, empty when no user is signed in.
  */
-internal class QueryGreetingCardListAction(private val callback: (List<GreetingCard>, List<GreetingCard>) -> Unit,
+internal class QueryGreetingCardListAction(private val callback: (MutableList<GreetingCard>, MutableList<GreetingCard>) -> Unit,
                                            private val otherCondition: String?): () -> Unit {
     override fun invoke() {
         val meGreetingCards = arrayListOf<GreetingCard>()

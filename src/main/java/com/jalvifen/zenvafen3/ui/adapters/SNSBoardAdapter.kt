@@ -717,7 +717,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                 snsVoiceCommentContainer.setOnCheckedChangeListener { _, checkedId ->
                     AppConfig.put(AppConfig.Key.voicePlayModeInSpeaker, SNSVoiceCommentContainer.firstRadioId == checkedId)
                     val playingMediaId = activity.lastPlayingVoiceMsgId
-                    MediaUtils.resetPlayback()
+                    MediaUtils.releasePlayer()
                     if (playingMediaId.isNullOrEmpty()) {
                         return@setOnCheckedChangeListener
                     }
@@ -752,11 +752,11 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                     val playingMediaId = activity.lastPlayingVoiceMsgId
                     if (snsVoiceCommentContainer.isSameMedia(playingMediaId)) {
                         Schedulers.ioExecutor.execute {
-                            MediaUtils.setStoppedManually(true)
+                            MediaUtils.setFocusEnabled(false)
                             MediaUtils.stopPlayback()
                             btnPlayView.clearRequestLock()
                         }
-                        MediaUtils.resetPlayback()
+                        MediaUtils.releasePlayer()
                         return@setOnClickListener
                     }
                     // The player callback is cast to InnerClassTarget and asked to check itself
@@ -779,13 +779,13 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                     // listener is detached, a forced speaker is released and the audio mode
                     // refreshed. The button's request lock is cleared after play returns.
                     Schedulers.ioExecutor.execute {
-                        HeadsetPlugReceiver.setListener(null)
-                        if (HeadsetPlugReceiver.isSpeakerForced()) {
-                            HeadsetPlugReceiver.setSpeakerForced(false)
+                        HeadsetPlugReceiver.setScoListener(null)
+                        if (HeadsetPlugReceiver.isBluetoothScoOn()) {
+                            HeadsetPlugReceiver.setBluetoothScoOn2(false)
                         }
-                        HeadsetPlugReceiver.refreshAudioMode()
+                        HeadsetPlugReceiver.stopBluetoothSco2()
                         LogUtil.info("devTest", "playVoice ${sns._id}  filePath $recordFilePath")
-                        MediaUtils.play(recordFilePath, activity.mediaPlayerCallback, recordMediaValue._id, true, inSpeakerMode = inSpeakerMode)
+                        MediaUtils.playVoice(recordFilePath, activity.mediaPlayerCallback, recordMediaValue._id, true, resumeOnFocus = inSpeakerMode)
                         btnPlayView.clearRequestLock()
                     }
                 }

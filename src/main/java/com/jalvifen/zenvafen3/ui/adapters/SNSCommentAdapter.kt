@@ -373,17 +373,17 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
                     ThreadPools.ioExecutor.execute {
                         // Bluetooth SCO is turned off and stopped before playback, so the clip
                         // routes through speaker or earpiece per the stored preference.
-                        val headsetPlugReceiver = HeadsetPlugReceiver
+                        val headsetPlugReceiver = HeadsetPlugReceiver.Companion
                         headsetPlugReceiver.setScoListener(null)
-                        if (headsetPlugReceiver.isBluetoothScoOn) {
+                        if (headsetPlugReceiver.isBluetoothScoOn()) {
                             headsetPlugReceiver.setBluetoothScoOn2(false)
                         }
                         headsetPlugReceiver.stopBluetoothSco2()
 
                         logger.i("gyTest", "playVoice comment " + item._id + "  filePath " + filePath)
-                        MediaUtils.playFile(
+                        MediaUtils.playVoice(
                             filePath, activity.getMediaPlayerCallback(),
-                            recordMedia!!._id, true, inSpeaker = voicePlayModeInSpeaker
+                            recordMedia!!._id, true, resumeOnFocus = voicePlayModeInSpeaker
                         )
                         // The playing flag is a view property, so it is set through the
                         // main-thread executor after playFile returns.

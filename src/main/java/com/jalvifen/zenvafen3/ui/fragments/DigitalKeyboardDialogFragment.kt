@@ -497,7 +497,7 @@ class DigitalKeyboardDialogFragment : BaseDialogFragment() {
         // color; it receives the keypad background after a show and the primary color after a
         // hide.
         immersionBar?.reset()
-        immersionBar?.barColorTransformInt(AppContextHolder.ColorValues.darkGray)
+        immersionBar?.barColorInt(AppContextHolder.ColorValues.darkGray)
             ?.statusBarColorInt(AppContextHolder.ColorValues.primaryColor)
             ?.navigationBarColorInt(color)
             ?.navigationBarDarkIcon(false)

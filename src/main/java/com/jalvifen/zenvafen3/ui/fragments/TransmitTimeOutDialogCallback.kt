@@ -17,7 +17,7 @@ class TransmitTimeOutDialogCallback(
         val syncMode = fragment.syncMode
         // Restart when the device to sync is not the one the backup was taken from
         val shouldReturn = syncMode == 0 &&
-            !fragment.isBackupOf &&
+            !fragment.isBackup &&
             fragment.run {
                 // With no target device the check is false, so the flow ends instead of
                 // restarting; e.g. syncMode 0, not a backup, serials A versus B restarts, while
@@ -28,10 +28,10 @@ class TransmitTimeOutDialogCallback(
                 backupDevice?.SerialNumber != toSyncDevice.SerialNumber
             }
         if (shouldReturn) {
-            fragment.restartSync()
+            fragment.tryAgain()
         } else {
             AppConfig.put(AppConfig.Keys.SYNC_BACKUP_STATE, null)
-            SyncDataHandleActivity.launcher.set(null)
+            SyncDataHandleActivity.setSyncState(null)
             fragment.syncDataHandleActivity.finish()
         }
     }

@@ -73,7 +73,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
      * True for the backup direction and false for restore or move. It selects drawables and
      * strings, and it decides which broadcast events match through the z == !isBackup check.
      */
-    private var isBackup = false
+    internal var isBackup = false
     /**
      * Empty until a completion event or the arguments supply one. setBackupId keeps the field and
      * the arguments in step.
@@ -915,7 +915,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
      * resets the counter, the reminder count only grows when the previous timeout dialog had
      * already gone.
      */
-    private fun showTimeOutDialog(needRemind: Boolean = false) {
+    internal fun showTimeOutDialog(needRemind: Boolean = false) {
         dismissDialog(1)
         dismissDialog(2)
         dismissDialog(0)
@@ -993,7 +993,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
      * BackupManager record, and fetches the device again by its key before choosing how to
      * restart.
      */
-    private fun tryAgain() {
+    internal fun tryAgain() {
         syncDataHandleActivity.showProgressBar()
         setProgress(0, true)
         syncDataHandleActivity.syncState?.run {

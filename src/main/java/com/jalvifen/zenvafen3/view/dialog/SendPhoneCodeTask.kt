@@ -41,8 +41,7 @@ internal class SendPhoneCodeTask(
                 "appid" to "",
                 "ext" to "",
             ),
-            createActivityProxy(
-                context,
+            context.createActivityProxy(
                 SendPhoneCodeCallback(context, lastSendVerificationCodeCount, showSwitchTips, onResultTask),
             ),
         )

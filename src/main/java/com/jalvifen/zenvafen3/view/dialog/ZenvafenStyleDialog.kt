@@ -278,6 +278,8 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
 
     fun setOnButtonClickListener(callback: DialogCallback): ZenvafenStyleDialog = setListener(callback)
 
+    fun setOnButtonClick(callback: DialogCallback): ZenvafenStyleDialog = setListener(callback)
+
     var callback: DialogCallback?
         get() = listener
         set(value) {
@@ -572,9 +574,9 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
     override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater {
         val result = super.onGetLayoutInflater(savedInstanceState)
         immersionBar =
-            ImmersionBar.with(this).navigationBarColorInt(AppContextHolder.ColorValues.darkGray)
+            ImmersionBar.with(this).flymeOSStatusBarFontColorInt(AppContextHolder.ColorValues.darkGray)
                 .transparentStatusBar()
-                .fitsSystemWindows(true)
+                .keyboardEnable(true)
         listener?.onImmersionBarCreated(immersionBar!!)
         immersionBar?.init()
         return result
@@ -1516,6 +1518,26 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
         fun newInstance(context: Activity, titleId: Int, msgId: Int): ZenvafenStyleDialog =
             createDialog(context, titleId, msgId)
 
+        fun createTwoButtonDialog(context: Activity, titleId: Int, msgId: Int): ZenvafenStyleDialog =
+            createDialog(context, titleId, msgId)
+
+        fun createTwoButtonDialogWithText(context: Activity, title: CharSequence?, msg: CharSequence?): ZenvafenStyleDialog =
+            createDialogWithText(context, title, msg)
+
+        /** The dialog of createDialog with the left button hidden, so only the right one shows. */
+        fun createSingleButtonDialog(context: Activity, titleId: Int, msgId: Int): ZenvafenStyleDialog =
+            createDialog(context, titleId, msgId).apply { getButtons()[0].visibility = View.GONE }
+
+        fun createProgressDialog(context: Activity, msgId: Int): ZenvafenStyleDialog =
+            createLoadingDialog(context, msgId)
+
+        /** A fresh button handler whose clicks only dismiss, like defaultCallback. */
+        fun defaultButtonClick(): OnButtonClick = OnButtonClick()
+
+        /** The margin above and below the message text, in pixels. */
+        val messageMarginPx: Int
+            get() = messageMargin
+
         fun createDialog(
             context: Activity,
             msgId: Int,
@@ -1812,12 +1834,12 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
                                     val api = ZenvafenApi.R_VailEmail_V2.api
                                     RequestSender.send(
                                         api.withParams("Email" to params[0], "ext" to ""),
-                                        context.wrapCallback(object : ZenvafenApi.ApiCallback<String>() {
+                                        context.wrapCallback(object : ZenvafenApi.ResultCallback<String>() {
                                             override fun onFailure(call: ApiCall?, e: Throwable?) {
                                                 super.onFailure(call, e)
                                                 try {
                                                     context.runOnUiThread {
-                                                        context.hideLoading()
+                                                        context.dismissLoading()
                                                         onResultTask(1, false)
                                                     }
                                                     // The tip is shown only when the count is exactly 3
@@ -1833,9 +1855,9 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
                                             // A reply counts as success only when the base check
                                             // passes and the data string starts with '0'; an empty
                                             // string fails.
-                                            override fun isSuccess(result: ZenvafenApi.ApiResult<String>?): Boolean {
-                                                if (super.isSuccess(result)) {
-                                                    val data = result!!.d
+                                            override fun isValidResponse(result: ZenvafenApi.ApiResponse<String>?): Boolean {
+                                                if (super.isValidResponse(result)) {
+                                                    val data = result!!.data
                                                     if (data.isNotEmpty() && data[0] == '0') {
                                                         return true
                                                     }
@@ -1843,12 +1865,12 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
                                                 return false
                                             }
 
-                                            override fun onResponse(call: ApiCall?, result: ZenvafenApi.ApiResult<String>?) {
+                                            override fun onSuccess(call: ApiCall?, result: ZenvafenApi.ApiResponse<String>?) {
                                                 // Loading is hidden first; success shows a result
                                                 // dialog whose right button also shows the tip once
                                                 // 3 or more attempts have been made.
-                                                context.hideLoading()
-                                                if (isSuccess(result)) {
+                                                context.dismissLoading()
+                                                if (isValidResponse(result)) {
                                                     onResultTask(1, true)
                                                     val resultDialog = createCloseableDialog(context, -1, 2131821557)
                                                     resultDialog.setRightButtonText(R.string.HSD20003)
