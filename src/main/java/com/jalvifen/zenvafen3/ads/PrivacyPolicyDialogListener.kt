@@ -68,7 +68,7 @@ class PrivacyPolicyDialogListener(
                             AppAdsManager.showPrivacyPolicyDialog(activity)
                         }
                     })
-                    dialog.show()
+                    dialog.showNow()
                 } catch (e:Exception) {
                     e.printStackTrace()
                 }

@@ -92,14 +92,14 @@ class DeviceBindUsersScheduler {
                         friend.uinfo = userInfo
                         friend.fr_Friend_RemarkName = ""
                         friend.initFriendName()
-                        IMDaoHelper.saveOrUpdate(friend)
+                        IMDaoHelper.saveData(friend)
                     }
-                    IMDaoHelper.saveOrUpdate(userInfo)
+                    IMDaoHelper.saveData(userInfo)
                 } else {
                     // For an unknown user, a new ImUser is built from the id, name and image.
                     val imUser =
                         ImUser(userId, value, imgUUid)
-                    IMDaoHelper.saveOrUpdate(imUser)
+                    IMDaoHelper.saveData(imUser)
                 }
                 // Without a Friend session, the nickname column of the friend table is written
                 // directly for the row whose primary column equals userId.
@@ -107,9 +107,9 @@ class DeviceBindUsersScheduler {
                     // 當前沒有聯系人則更新對應的朋友昵稱
                     val columns = DaoKeys.FriendColumns
                     val tabName = columns.getTableName("")
-                    val whereClause = columns.primaryColumn + " = ?"
+                    val whereClause = columns.getPrimaryColumn().toString() + " = ?"
                     val values = ContentValues()
-                    values.put(columns.nickNameColumn.primaryColumn, value)
+                    values.put(columns.columnNickNameField.columnName, value)
                     IMDatabaseHelper.update(tabName, whereClause, values, arrayOf<Any>(userId))
                 }
                 // Once any contact in the batch has type 1, the flag stays true for the rest of
@@ -144,7 +144,7 @@ class DeviceBindUsersScheduler {
             private set
 
         init {
-            this.telNo = PhoneNumberFormatter.getOriginalMobile(telNo.trim()) // 選單手機號過濾
+            this.telNo = PhoneNumberFormatter.digitsOnly(telNo.trim()) // 選單手機號過濾
         }
     }
 
@@ -396,7 +396,7 @@ class DeviceBindUsersScheduler {
                                                                     bindUsers.add(null)
                                                                 }
                                                                 deviceBindUsers.bindUsers = bindUsers.toTypedArray()
-                                                                DeviceBindUsers.save(deviceBindUsers)
+                                                                DeviceBindUsers.saveBindUsers(deviceBindUsers)
                                                             }
                                                         })
                                                 }

@@ -188,9 +188,9 @@ class SNSDraftManager {
             IMDaoHelper.shared.deleteSNSNotification(snsDraftId, false)
             // Besides the DAO call, rows whose id column equals the draft id are deleted directly
             // from the notification table.
-            DaoKeys.SnsNotificationColumns.table.let {
-                IMDatabaseHelper.delete(it, null, "") {
-                    arrayListOf("${it.getIdColumn()} = ?", snsDraftId)
+            DaoKeys.SnsNotificationColumns.let {
+                IMDatabaseHelper.deleteWhere(it, null, "") {
+                    arrayListOf("${it.getPrimaryColumn()} = ?", snsDraftId)
                 }
             }
             SNSManager.instance.updateNotificationData(false)

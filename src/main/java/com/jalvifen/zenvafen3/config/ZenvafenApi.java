@@ -258,6 +258,67 @@ public class ZenvafenApi {
             DEVICE_INFO = getDeviceDetail, DEVICE_SWITCH = setDeviceFunctionSwitch, setTouchLockState = setDeviceTouchLock,
             GetWatchBackupSnapshots = getAndroidDeviceSnapshotReq;
 
+    /**
+     * The requests above as calls of one service object, for callers that write
+     * ZenvafenApi.service().getDeviceDetail(json): each call returns a fresh copy of the request
+     * with json as its body.
+     */
+    public static final class ApiService {
+        public ZenvafenApiImpl getDeviceDetail(String json) {
+            return ZenvafenApi.getDeviceDetail.getApi().request(json);
+        }
+
+        public ZenvafenApiImpl agreePrivacyPolicy(String json) {
+            return ZenvafenApi.agreePrivacyPolicy.getApi().request(json);
+        }
+
+        public ZenvafenApiImpl parentConsentCollectInfoEmail(String json) {
+            return ZenvafenApi.parentConsentCollectInfoEmail.getApi().request(json);
+        }
+
+        public ZenvafenApiImpl bindDevice(String json) {
+            return ZenvafenApi.bindDeviceV4.getApi().request(json);
+        }
+
+        public ZenvafenApiImpl getWatchBackupSnapshots(String json) {
+            return ZenvafenApi.getAndroidDeviceSnapshotReq.getApi().request(json);
+        }
+
+        public ZenvafenApiImpl listWatchBackupSnapshots(String json) {
+            return getWatchBackupSnapshots(json);
+        }
+
+        public ZenvafenApiImpl postReport(String json) {
+            return ZenvafenApi.postAppAdvertisementReport.getApi().request(json);
+        }
+
+        public ZenvafenApiImpl sendDeviceCommandWithCloudCacheData(String json) {
+            return ZenvafenApi.setDeviceCommandData.getApi().request(json);
+        }
+    }
+
+    private static final ApiService serviceInstance = new ApiService();
+
+    public static ApiService service() {
+        return serviceInstance;
+    }
+
+    public static ApiService getApiService() {
+        return serviceInstance;
+    }
+
+    public static ApiService apiService() {
+        return serviceInstance;
+    }
+
+    public static ApiService getInstance() {
+        return serviceInstance;
+    }
+
+    public static ApiService newInstance() {
+        return serviceInstance;
+    }
+
     public static final HttpRequest defaultCallback = new AbstractHttpRequest() {
         @Override
         public HttpRequest copy() {
