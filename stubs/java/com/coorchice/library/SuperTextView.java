@@ -40,6 +40,8 @@ public class SuperTextView extends TextView {
     private DrawableMode stateDrawable2Mode = DrawableMode.CENTER;
     private float drawableRotate;
     private float drawable2Rotate;
+    private float drawable2Width;
+    private float drawable2Height;
     private boolean drawableAsBackground;
     private BitmapShader drawableBackgroundShader;
     private int pressTextColor = -99;
@@ -190,6 +192,26 @@ public class SuperTextView extends TextView {
         return this;
     }
 
+    public float getDrawable2Width() {
+        return drawable2Width;
+    }
+
+    public SuperTextView setDrawable2Width(float width) {
+        this.drawable2Width = width;
+        postInvalidate();
+        return this;
+    }
+
+    public float getDrawable2Height() {
+        return drawable2Height;
+    }
+
+    public SuperTextView setDrawable2Height(float height) {
+        this.drawable2Height = height;
+        postInvalidate();
+        return this;
+    }
+
     public SuperTextView setDrawable2Rotate(float rotate) {
         this.drawable2Rotate = rotate;
         postInvalidate();
@@ -248,10 +270,10 @@ public class SuperTextView extends TextView {
         if (drawableAsBackground && isShowState && drawable != null) {
             drawBackgroundDrawable(canvas, w, h, radius);
         } else if (isShowState && drawable != null) {
-            drawStateDrawable(canvas, drawable, stateDrawableMode, drawableRotate, w, h);
+            drawStateDrawable(canvas, drawable, stateDrawableMode, drawableRotate, w, h, 0, 0);
         }
         if (isShowState2 && drawable2 != null) {
-            drawStateDrawable(canvas, drawable2, stateDrawable2Mode, drawable2Rotate, w, h);
+            drawStateDrawable(canvas, drawable2, stateDrawable2Mode, drawable2Rotate, w, h, drawable2Width, drawable2Height);
         }
         if (strokeWidth > 0 && strokeColor != 0) {
             paint.setShader(null);
@@ -290,9 +312,9 @@ public class SuperTextView extends TextView {
         paint.setShader(null);
     }
 
-    private void drawStateDrawable(Canvas canvas, Drawable d, DrawableMode mode, float rotate, int w, int h) {
-        int dw = d.getIntrinsicWidth() > 0 ? Math.min(d.getIntrinsicWidth(), w) : w;
-        int dh = d.getIntrinsicHeight() > 0 ? Math.min(d.getIntrinsicHeight(), h) : h;
+    private void drawStateDrawable(Canvas canvas, Drawable d, DrawableMode mode, float rotate, int w, int h, float sizeW, float sizeH) {
+        int dw = sizeW > 0 ? (int) sizeW : d.getIntrinsicWidth() > 0 ? Math.min(d.getIntrinsicWidth(), w) : w;
+        int dh = sizeH > 0 ? (int) sizeH : d.getIntrinsicHeight() > 0 ? Math.min(d.getIntrinsicHeight(), h) : h;
         int left;
         int top;
         switch (mode) {

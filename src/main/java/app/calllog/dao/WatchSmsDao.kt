@@ -120,4 +120,7 @@ interface WatchSmsDao {
 
     @Query("SELECT _id FROM WatchSMS WHERE SerialNumber = :serialnumber AND TelNo = :telNo")
     fun getIds(serialnumber: String,telNo: String) : List<String>
+
+    @Query("SELECT COUNT(DISTINCT TelNo) FROM WatchSMS WHERE SerialNumber = :serialnumber")
+    fun countContacts(serialnumber: String) : Long
 }

@@ -1131,4 +1131,30 @@ public final class WatchSmsDao2 implements WatchSmsDao {
       __preparedStmtOfDeleteConfig.release(_stmt);
     }
   }
+
+  @Override
+  public long countContacts(final String mSerial) {
+    final String _sql = "SELECT COUNT(DISTINCT TelNo) FROM WatchSMS WHERE SerialNumber = ?";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    int _argIndex = 1;
+    if (mSerial == null) {
+      _statement.bindNull(_argIndex);
+    } else {
+      _statement.bindString(_argIndex, mSerial);
+    }
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+    try {
+      final long _result;
+      if (_cursor.moveToFirst()) {
+        _result = _cursor.getLong(0);
+      } else {
+        _result = 0;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
 }

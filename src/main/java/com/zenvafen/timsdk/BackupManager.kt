@@ -793,6 +793,28 @@ class BackupManager {//备份
 
     }
 
+    /**
+     * A backup request's result for a fragment: code 10000 reaches onSuccess, any other code
+     * onFail, both on the main thread and only while the fragment is still added.
+     */
+    abstract class FListener(private val fragment: androidx.fragment.app.Fragment) : ResultCallback<Any>() {
+
+        abstract fun onSuccess(ret: String)
+
+        abstract fun onFail(code: Int, msg: String)
+
+        override fun onResultOnUiThread(errorCode: Int, o: Any?) {
+            if (!fragment.isAdded) {
+                return
+            }
+            if (errorCode == 10000) {
+                onSuccess(o?.toString() ?: "")
+            } else {
+                onFail(errorCode, o?.toString() ?: "")
+            }
+        }
+    }
+
     //备份消息的回调
     open class BackupListener{
 

@@ -1148,12 +1148,17 @@ class TimSdk {
             request("IM_Get_Friend_List", json("CurUserId" to curUserId, "WithReverse" to false), GroupListCallback2(false, callback, groups))
         }
 
-        /** The friend groups of another user (a watch "D_<serial>"). */
+        /** The friends of another user (a watch "D_<serial>"), all its friend groups' lists in one. */
         @JvmStatic
-        fun queryFriends(userId: String, callback: RequestCallback<List<FriendGroup>>) {
+        fun queryFriends(userId: String, callback: RequestCallback<List<Friend>>) {
             val groups = Ref.ObjectRef<List<FriendGroup>>()
             groups.element = emptyList()
-            request("IM_Get_Friend_List", json("CurUserId" to userId, "WithReverse" to true), GroupListCallback2(true, callback, groups))
+            val friendsOfGroups = object : ResultCallback<List<FriendGroup>>() {
+                override fun onResult(errorCode: Int, o: List<FriendGroup>?) {
+                    callback.onResult(errorCode, o?.flatMap { it.FriendList ?: emptyList() })
+                }
+            }
+            request("IM_Get_Friend_List", json("CurUserId" to userId, "WithReverse" to true), GroupListCallback2(true, friendsOfGroups, groups))
         }
 
         @JvmStatic

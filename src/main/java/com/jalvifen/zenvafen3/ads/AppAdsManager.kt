@@ -124,12 +124,17 @@ class AppAdsManager private constructor() {
          * Once true it stays true: the server is no longer asked, and the dialog is only re-shown
          * on each new activity.
          */
-        private var isForceUpdateNeeded = false
-        private var updateDialogRef: WeakReference<ZenvafenStyleDialog>? = null
+        var isForceUpdateNeeded = false
+        /**
+         * The server's text for the forced-update prompt (its Msg field); the dialog falls back
+         * to the app's own text while it is empty.
+         */
+        var forceUpdateMessage: String? = null
+        var updateDialogRef: WeakReference<ZenvafenStyleDialog>? = null
 
         private val isDebugMode = false
         val TAG = "AppAdsManager"
-        private val mainHandler = LifecycleTaskHandler()
+        val mainHandler = LifecycleTaskHandler()
         /**
          * 30 minutes in milliseconds (1,800,000), the minimum gap between tips ads checked by
          * shouldShowTips.
@@ -151,7 +156,7 @@ class AppAdsManager private constructor() {
          * Starts true because the second init block launches the thread. stopAdsReportSubmitThread
          * clears it and checkStartAdsReportSubmitThread relaunches the thread.
          */
-        private var isReportThreadStarted = true
+        var isReportThreadStarted = true
         /**
          * Each plan gets a subfolder named by its _id, holding its media under file ids.
          * getAdsPlans deletes subfolders of plans that are no longer valid.
@@ -867,8 +872,8 @@ class AppAdsManager private constructor() {
                     // for them until clearPendingPolicies.
                     if (isPositive) {
                         activity.startActivityWith(PrivacyPolicyActivity::class.java) {
-                            it.putExtra("Key_ResultType", 1)
-                            it.putExtra("Key_NeedSubmitAgree", true)
+                            putExtra("Key_ResultType", 1)
+                            putExtra("Key_NeedSubmitAgree", true)
                         }
                     } else {
                         policies.forEach { handledPrivacyPolicyIds.add(it._id) }
@@ -883,15 +888,15 @@ class AppAdsManager private constructor() {
             messageView.highlightColor = 0
             val message = activity.getString(R.string.tips_privacy_policy)
             val handler = AFontHandler(messageView.context)
-            handler.attach(messageView)
+            handler.attachTo(messageView)
             // A link tap within 1000 ms of the previous one is ignored. The tapped url goes to the
             // policy screen as Key_Anchor.
-            handler.setOnLinkClickListener { view, url ->
-                if (view.isDoubleClick(1000)) return@setOnLinkClickListener
+            handler.setLinkListener { view, url ->
+                if (view.isDoubleClick(1000)) return@setLinkListener
                 activity.startActivityWith(PrivacyPolicyActivity::class.java) {
-                    it.putExtra("Key_ResultType", 1)
-                    it.putExtra("Key_NeedSubmitAgree", true)
-                    it.putExtra("Key_Anchor", url)
+                    putExtra("Key_ResultType", 1)
+                    putExtra("Key_NeedSubmitAgree", true)
+                    putExtra("Key_Anchor", url)
                 }
             }
             messageView.setHtmlText(message, null, handler)

@@ -1,5 +1,5 @@
 /*
- * Shows a forced update dialog on the current activity when AppAdsManager.forceUpdateNeeded is
+ * Shows a forced update dialog on the current activity when AppAdsManager.isForceUpdateNeeded is
  * set, using the stored message or a default string. Cancel finishes that activity. Update tries
  * the store app link and then the store web page, and if both fail it shows an error alert whose
  * buttons also finish the activity. While the dialog exists, a weak reference to it sits in
@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference
 
 object ForceUpdateCheck : () -> Unit {
     override fun invoke() {
-        if (AppAdsManager.forceUpdateNeeded) {
+        if (AppAdsManager.isForceUpdateNeeded) {
             // A null or empty forceUpdateMessage falls back to the default resource text.
             val msg = AppAdsManager.forceUpdateMessage.takeUnless { it.isNullOrEmpty() } ?: AppConfig.getApplicationContext().getString(R.string.app_safety_update_message)
             if (msg.isNotEmpty()) {
@@ -26,7 +26,7 @@ object ForceUpdateCheck : () -> Unit {
                 ActivityStackUtils.getCurrentActivity()?.takeUnless { it is WelcomeActivity }?.let { activity ->
                     val dialog = ZenvafenStyleDialog.create(activity, R.string.app_safety_update_title, -1).apply {
                         messageView.text = msg
-                        setDialogButtons(R.string.button_cancel, rightButtonText = R.string.button_update)
+                        setButtonTexts(R.string.button_cancel, rightBtn = R.string.button_update)
                         listener = object : ZenvafenStyleDialog.DialogCallback() {
                             override fun onDismiss(dialog: ZenvafenStyleDialog) {
                                 // Clearing the shared reference first means other code never sees
@@ -48,7 +48,7 @@ object ForceUpdateCheck : () -> Unit {
                                 // Try the Play Store app first, then the web store page
                                 if (!activity.openUrl("market://details?id=com.jalvifen.zenvafen3", true, "com.android.vending")
                                         && !activity.openUrl("https://play.google.com/store/apps/details?id=com.jalvifen.zenvafen3", true)) {
-                                    ZenvafenStyleDialog.createAlert(activity,
+                                    ZenvafenStyleDialog.create(activity,
                                             R.string.dialog_title_error,
                                             R.string.dialog_content_error_while_qs).run {
                                         mergeTitleIntoMessage()
@@ -65,7 +65,7 @@ object ForceUpdateCheck : () -> Unit {
                                                 onCloseClick(dialog)
                                             }
                                         }
-                                        show()
+                                        showNow()
                                     }
                                 }
                             }
@@ -74,7 +74,7 @@ object ForceUpdateCheck : () -> Unit {
                         // the dialog or its activity alive.
                         AppAdsManager.updateDialogRef = WeakReference(this)
                     }
-                    dialog.show()
+                    dialog.showNow()
                 }
             }
         }

@@ -16,14 +16,14 @@ class ForcedUpdateCallback(
         if (isValidResponse(result)) {
             val action = callback
             val obj = result!!.data
-            AppAdsManager.forceUpdateNeeded = obj["IsForcedUpdate"].asBoolean
+            AppAdsManager.isForceUpdateNeeded = obj["IsForcedUpdate"].asBoolean
             val asString = obj["Msg"].asString
-            AppAdsManager.updateMessage = asString
-            if (AppAdsManager.forceUpdateNeeded) {
+            AppAdsManager.forceUpdateMessage = asString
+            if (AppAdsManager.isForceUpdateNeeded) {
                 // Removing pending message 2 first leaves only one scheduled popup, even after
                 // repeated replies.
-                AppAdsManager.popupDeadline.removeMessages(2)
-                AppAdsManager.popupDeadline.schedule(2, 200, action)
+                AppAdsManager.mainHandler.removeMessages(2)
+                AppAdsManager.mainHandler.sendTaskDelayed(2, 200L, action)
             }
         }
     }

@@ -21,7 +21,7 @@ import kotlin.math.abs
 internal object OnConnectAdsCheck : ()->Unit {
     override fun invoke() {
         DebugManager.checkDebugTask()
-        AppAdsManager.isForceUpdateNeeded()
+        AppAdsManager.tryCheckCurrentVersionAppNeedForceUpdate()
         val user = AppConfig.getCurrentUser()
         // A check is scheduled only when none is pending and the last successful one is unrecorded
         // or more than five minutes old, so quick reconnects don't repeat the request.

@@ -32,10 +32,10 @@ class PrivacyPolicyFetchCallback(
             AppConfig.put(AppConfig.ConfigKey.allPrivacyPolicyList, list)
             // OnConnectAdsCheck compares this timestamp with today to decide whether to refresh
             // the ads list.
-            AppConfig.put(AppConfig.ConfigKey.allPrivacyPolicyRefreshTime, adjustToSystemTime(Date()).time)
+            AppConfig.put(AppConfig.ConfigKey.allPrivacyPolicyRefreshTime, Date().adjustToSystemTime().time)
             val state: Int = if (!result.data.isEmpty()) 1 else 0
             if (task != null) {
-                task.args[0] = state
+                task.getArgs()[0] = state
                 // On success the task runs on the calling thread, while onFailure posts it to the
                 // main executor.
                 task.run()
@@ -45,7 +45,7 @@ class PrivacyPolicyFetchCallback(
 
     override fun onFailure(call: ApiCall?, e: Throwable?) {
         if (task != null) {
-            task.args[0] = if ((e as? (RetrofitHttpEngine.HttpException))?.httpCode == 404) 0 else -1
+            task.getArgs()[0] = if ((e as? (RetrofitHttpEngine.HttpException))?.httpCode == 404) 0 else -1
             ThreadPools.mainExecutor.execute(task)
         }
     }

@@ -53,10 +53,10 @@ internal class RefreshAdsListCallback : ZenvafenApi.ResultCallback<List<AdsPlan>
             }
             AppConfig.put(AppConfig.ConfigKey.adsPlanList, result?.data)
             AppConfig.put(AppConfig.ConfigKey.adsLastRefreshTime, SystemTimeAdjuster.computeSynchronizedTime())
-            AppAdsManager.popupDeadline.removeMessages(1)
+            AppAdsManager.mainHandler.removeMessages(1)
             // Any earlier message 1 is removed first, and delay 0 runs the check as soon as the
             // handler reaches it.
-            AppAdsManager.popupDeadline.schedule(1, 0L) { AppAdsManager.isForceUpdateNeeded() }
+            AppAdsManager.mainHandler.sendTaskDelayed(1, 0L) { AppAdsManager.tryCheckCurrentVersionAppNeedForceUpdate() }
         }
     }
 

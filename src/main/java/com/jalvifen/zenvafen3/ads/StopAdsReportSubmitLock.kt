@@ -5,7 +5,7 @@ package com.jalvifen.zenvafen3.ads
 
 object StopAdsReportSubmitLock : (Any) -> Unit {
     override fun invoke(lock: Any) {
-        AppAdsManager.showingAds = false
+        AppAdsManager.isReportThreadStarted = false
         // Wake up the waiting submit loop so it can exit
         (lock as java.lang.Object).notifyAll()
     }

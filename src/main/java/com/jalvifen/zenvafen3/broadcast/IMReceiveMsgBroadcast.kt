@@ -167,7 +167,7 @@ class IMReceiveMsgBroadcast : BroadcastReceiver() {
                                             // policy screen is not showing and no backup restore
                                             // is pending. A null sync state counts as not pending.
                                             if (!PrivacyPolicyActivity.isShowing()) {
-                                                val storeDataUIState = SyncDataHandleActivity.getSyncBackupState()
+                                                val storeDataUIState = SyncDataHandleActivity.getSyncState()
                                                 if (storeDataUIState?.needStore != true) {
                                                     val jumpIntent = Intent(context, SystemMsgListActivity::class.java)
                                                     jumpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
@@ -248,7 +248,7 @@ class IMReceiveMsgBroadcast : BroadcastReceiver() {
      */
     private fun launchMessageActivity(context: Context, msgIntent: Intent) {
         if (PrivacyPolicyActivity.isShowing()) return
-        val storeDataUIState = SyncDataHandleActivity.getSyncBackupState()
+        val storeDataUIState = SyncDataHandleActivity.getSyncState()
         if (storeDataUIState?.needStore == true) return
         // In the foreground the target screen is pushed onto the existing task. In the background
         // MainActivity is started first, so that the message screen has it beneath it on the back
@@ -414,7 +414,7 @@ class IMReceiveMsgBroadcast : BroadcastReceiver() {
         // is dropped.
         if (activity is BaseActivity ) {
             if (!PrivacyPolicyActivity.isShowing()) {
-                val storeDataUIState = SyncDataHandleActivity.getSyncBackupState()
+                val storeDataUIState = SyncDataHandleActivity.getSyncState()
                 if (storeDataUIState?.needStore != true) {
                     // The device id is the sender without its first two characters, and the
                     // timestamp is the message creation time in milliseconds.
@@ -436,7 +436,7 @@ class IMReceiveMsgBroadcast : BroadcastReceiver() {
             }
 
             if (!PrivacyPolicyActivity.isShowing()) {
-                val storeDataUIState = SyncDataHandleActivity.getSyncBackupState()
+                val storeDataUIState = SyncDataHandleActivity.getSyncState()
                 // Besides the privacy and backup guards, the card is also held back while
                 // AppResourceLoadService reports busy. In that case it is not shown at all.
                 if (storeDataUIState?.needStore != true && !AppResourceLoadService.isBusy()) {

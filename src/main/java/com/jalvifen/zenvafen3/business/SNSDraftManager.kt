@@ -313,8 +313,8 @@ class SNSDraftManager {
                 val draftNotification = snsDraft.toSNSNotification()
                 // Notification data is refreshed only when the DAO reports that the save
                 // succeeded.
-                IMDaoHelper.shared.saveSNSNotification(draftNotification, false) {
-                    if(it) SNSManager.instance.updateNotificationData(false)
+                IMDaoHelper.saveData(draftNotification, false) {
+                    if(it == true) SNSManager.instance.updateNotificationData(false)
                 }
             } else {
                 // 当前用户草稿（仅保留一条）

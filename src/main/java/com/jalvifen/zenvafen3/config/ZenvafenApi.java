@@ -78,6 +78,9 @@ import kotlin.jvm.functions.Function1;
  * 远程接口的管理类。
  */
 public class ZenvafenApi {
+    /** Sentinel call: a device access check given it answers at once, sending nothing. */
+    public static final ZenvafenApiImpl EMPTY_CALL = ZenvafenApiImpl.create2("", "GET", 0);
+
     /**
      * 注册
      */

@@ -30,6 +30,7 @@ class DeviceFunctionSwitchItem(var Function_Name : String = "",var IsEnable: Boo
     }
 
     //非固有字段的扩展数据
+    @get:JvmName("extraDataField") @set:JvmName("extraDataField")
     var _extraData: MutableMap<String, JsonElement>? = null
 
     /**

@@ -52,6 +52,7 @@ import androidx.core.content.ContextCompat
 import com.lorrerel.java.memoryleakfixer.InnerClassHelper
 import com.lorrerel.java.memoryleakfixer.JavaReflectUtils
 import com.lorrerel.qutts.ApiCall
+import com.lorrerel.qutts.ApiRequest
 import com.lorrerel.qutts.RequestSender
 import com.gyf.immersionbar.ImmersionBar
 import com.zenvafen.timsdk.TimSdk
@@ -136,6 +137,17 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         @JvmStatic
         fun action() = ACTION_DEVICE_INFO_CHANGED
 
+        // The same actions under the names other callers read them by.
+        val actionKeys: ActionKeys get() = this
+
+        fun getMainAction() = ACTION_NEED_TO_ADD_DEVICE
+
+        val callForMainNavigationSelectedDevice get() = ACTION_NEED_TO_ADD_DEVICE
+
+        val actionSwitchDevice get() = ACTION_NEED_TO_ADD_DEVICE
+
+        val actionChildInfoChanged get() = ACTION_DEVICE_INFO_CHANGED
+
     }
 
     /**
@@ -171,6 +183,13 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             fun putByKey(id: String, bitmap: Bitmap) {
                 cache.put(id, bitmap)
             }
+
+            // The same cache under the names some callers use.
+            val helper: Companion get() = this
+
+            fun getBitmapByResId(resId: Int): Bitmap? = get(resId)
+
+            fun putBitmapByResId(resId: Int, bitmap: Bitmap) = put(resId, bitmap)
 
             /**
              * Recycles and removes every bitmap whose key is listed under storeKey in
@@ -513,8 +532,11 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
      * callbacks that drive it.
      */
     open fun needShowMqttStatus(): Boolean {
-        return false
+        return shouldShowTipsBar()
     }
+
+    /** The same strip under the name some screens override. */
+    open fun shouldShowTipsBar(): Boolean = false
 
     fun disableAppLockCheck() {
         appLockCheckEnabled = false
@@ -718,7 +740,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             val textView = dialog.messageView
             // Adds 3 dp of extra line spacing. The text itself is set below by setIndentText, from
             // the HTML-parsed wrapper around tempHtml.
-            textView.setLineSpacing(DisplayUtils.dp2px(textView.context, 3.0f), 1.0f)
+            textView.setLineSpacing(DisplayUtils.dp2px(textView.context, 3.0f).toFloat(), 1.0f)
             val handler = AFontHandler(textView.context)
             // 51 is Gravity.TOP (48) combined with Gravity.LEFT (3).
             textView.gravity = 51
@@ -1087,7 +1109,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         }
         super.onCreate(savedInstanceState)
 
-        ActivityStackUtils.onActivityCreated(this)
+        ActivityStackUtils.addActivity(this)
         mqttLogger.log(getTag2(), "*****************onCreate($this, $savedInstanceState)*******************")
 
         // Status bar styling through ImmersionBar. The built chain is kept in immersionBar, and
@@ -1173,7 +1195,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                     // SyncDataHandleActivity.
                     if(hasBackupDevice && hasTargetSyncDevice) {
                         val dialog = ZenvafenStyleDialog.createTwoButtonDialog(this, 2131821204, 2131821658)
-                        dialog.setButtonTexts(2131820888, right = 2131821252)
+                        dialog.setButtonTexts(2131820888, rightBtn = 2131821252)
                         dialog.setOnButtonClick(object: ZenvafenStyleDialog.OnButtonClick() {
                             override fun onLeftClick(clicked: ZenvafenStyleDialog?) {
                                 super.onLeftClick(clicked)
@@ -1208,7 +1230,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         mqttLogger.log(getTag2(), "*****************onDestroy()*******************")
         TimSdk.removeMqttStateListener(this)
 
-        ActivityStackUtils.onActivityDestroyed(this)
+        ActivityStackUtils.removeActivity(this)
         BitmapCache.recycle(this)
         dismissLoading()
         releaseActivityBindings()
@@ -1229,7 +1251,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         mqttLogger.log(getTag2(), "*****************onPause()*******************")
 
         super.onPause()
-        ActivityStackUtils.onActivityPaused(this)
+        ActivityStackUtils.onActivityPaused2(this)
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
@@ -1242,7 +1264,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         mqttLogger.log(getTag2(), "*****************onResume()*******************")
 
         super.onResume()
-        ActivityStackUtils.onActivityResumed(this)
+        ActivityStackUtils.onActivityResumed2(this)
         // Unless disabled, refreshes the login once at least 75% of the first refresh interval has
         // passed since lastLoginTime on the elapsed-realtime clock. For example, an interval of
         // 600000 triggers a refresh after 450000. A lastLoginTime of 0 skips the check.
@@ -1362,6 +1384,51 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
 
     fun getToolbarRightContainer(): ViewGroup? = rightContainer
 
+    val toolbarField: Toolbar?
+        @JvmName("toolbarFieldView") get() = toolbar
+
+    val toolbarView: Toolbar?
+        get() = toolbar
+
+    val rightLayout: ViewGroup?
+        @JvmName("rightLayoutView") get() = rightContainer
+
+    fun getRightLayout(): ViewGroup? = rightContainer
+
+    val toolbarRightLayout: ViewGroup?
+        get() = rightContainer
+
+    val contentRootView: View?
+        @JvmName("contentRootViewOrNull") get() = contentChildView()
+
+    fun getContentRootView(): View? = contentChildView()
+
+    /** The toolbar's text at its left, the title view. */
+    fun getLeftTextView(): TextView? = titleView
+
+    /** Toolbar title setup under the name some screens override; subclasses call super first. */
+    open fun initTitle() {
+        initToolbar()
+    }
+
+    fun dismissProgressBar() = dismissLoading()
+
+    val logTag: String
+        get() = TAG
+
+    /** Single-button tip: title and message ids, button text id, and the listener of its buttons. */
+    fun showTipDialog(titleId: Int, messageId: Int, confirmTextId: Int = 2131820934,
+            styledDialogCallback: ZenvafenStyleDialog.DialogCallback? = null): ZenvafenStyleDialog =
+        showSimpleDialog(titleId, messageId, confirmTextId, styledDialogCallback)
+
+    /** Two-button confirmation: title and message ids, left and right button text ids. */
+    fun showConfirmDialog(titleId: Int, messageId: Int, leftTextId: Int, rightTextId: Int,
+            callback: ZenvafenStyleDialog.DialogCallback? = null): ZenvafenStyleDialog =
+        showSimpleTwoButtonsDialog(titleId, messageId, leftTextId, rightTextId, callback)
+
+    fun showSimpleDialog(title: Int, value: Int): ZenvafenStyleDialog =
+        showSimpleDialog(titleId = title, messageId = value)
+
     /** Turns the toolbar's home-as-up (back) arrow on or off. */
     fun setToolbarBackEnabled(enabled: Boolean) {
         supportActionBar?.setDisplayHomeAsUpEnabled(enabled)
@@ -1374,7 +1441,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
 
     fun getTitleView(): TextView? = titleView
 
-    fun getDefaultAvatarRes(userId: String): Int = getDefaultAvatar(userId)
+    fun getDefaultAvatarRes(userId: String?): Int = getDefaultAvatar(userId ?: "")
 
     fun showProgressBarDefaults() = showProgressBar()
 
@@ -1392,8 +1459,9 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
 
     /** showSimpleDialogTips whose listener, when given, receives the button events. */
     fun showSimpleDialogTipsDefaults(infoId: Int, confirmTextId: Int, bottomTextId: Int = 2131820934,
-            listener: ZenvafenStyleDialog.DialogCallback? = null): ZenvafenStyleDialog {
-        val dialog = showSimpleDialogTips(infoId, confirmTextId, bottomTextId)
+            listener: ZenvafenStyleDialog.DialogCallback? = null,
+            step2Callback: ((ZenvafenStyleDialog) -> Boolean)? = null): ZenvafenStyleDialog {
+        val dialog = showSimpleDialogTips(infoId, confirmTextId, bottomTextId, step2Callback = step2Callback)
         listener?.let { dialog.setListener(it) }
         return dialog
     }
@@ -1416,7 +1484,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         val dialog = ZenvafenStyleDialog.createTwoButtonDialog(this, infoId, confirmTextId).setOnButtonClick(btnClick)
         callback?.let { dialog.setListener(it) }
 
-        dialog.setButtonTexts(leftTextId, right = rightTextId)
+        dialog.setButtonTexts(leftTextId, rightBtn = rightTextId)
         if(!InnerClassHelper.isActivityDestroyed(thisActivity)) {
             dialog.show()
         }
@@ -1522,7 +1590,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                     accessDeviceWithUserPermissionCheck(false, false, true,
                             ZenvafenApi.DEVICE_SWITCH.instance().create("{\"Serialnumber\":\"" + lockedDevice + "\",\"IsTouchLockState\":false}"),
                             bindToActivity(this@BaseActivity, object: ZenvafenApi.ResultCallback<Any?>() {
-                                override fun onResponse(call: ApiCall?, result: ZenvafenApi.ApiResult<Any?>?) {
+                                override fun onSuccess(call: ApiCall?, result: ZenvafenApi.ApiResponse<Any?>?) {
                                     dlg?.hideLoading()
                                     dlg?.dismissAllowingStateLoss()
                                     checkIfShowNextLockedScreenWatch(1, lockedDevice, time)
@@ -1549,14 +1617,14 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
      * requestCallback. EMPTY_CALL gets onResponse(null, null) straight away, with no loader.
      */
     fun <T> accessDeviceWithUserPermissionCheck(checkPermission: Boolean = true, skipOnlineCheck: Boolean = true,
-            forceRefresh: Boolean = false, call: ApiCall?, requestCallback: ZenvafenApi.ResultCallback<T>,
-            dialog: ZenvafenStyleDialog? = null) {
+            forceRefresh: Boolean = false, call: ApiRequest?, requestCallback: ZenvafenApi.ResultCallback<T>,
+            dialog: ZenvafenStyleDialog? = null, showLoading: Boolean = true) {
         if(call == ZenvafenApi.EMPTY_CALL) {
-            Schedulers.ui.execute { requestCallback.onResponse(null, null) }
+            Schedulers.ui.execute { requestCallback.onSuccess(null, null) }
             return
         }
         // Passes a 120 ms delay to the loader.
-        showProgressBar(120L)
+        if(showLoading) showProgressBar(120L)
         Schedulers.io.execute {
             try {
                 val devicd_bind = AppConfig.getCurrentDeviceBind()
@@ -1610,8 +1678,8 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                         // in the list entry with the same serial.
                         RequestSender.send(ZenvafenApi.DEVICE_INFO.instance().create("{\"SerialNumber\":\"" + devicd_bind.Serialnumber + "\"}"),
                                 bindToActivity(this, object: ZenvafenApi.ResultCallback<Device>() {
-                                    override fun onResponse(requestCall: ApiCall?, result: ZenvafenApi.ApiResult<Device>?) {
-                                        if(isSuccessful(result)) {
+                                    override fun onSuccess(requestCall: ApiCall?, result: ZenvafenApi.ApiResponse<Device>?) {
+                                        if(isValidResponse(result)) {
                                             devicd_bind.Dev = result!!.data
                                             devicd_bind.Dev.refreshUpdateTime()
                                             AppConfig.put(AppConfig.Key.Key_CurrentDeviceBind, devicd_bind)
@@ -1681,7 +1749,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                     if(call?.let { RequestSender.request(it, requestCallback) } == null) {
                         Schedulers.ui.execute {
                             dismissLoading()
-                            requestCallback.onResponse(null, null)
+                            requestCallback.onSuccess(null, null)
                         }
                     }
                 } else {
@@ -1713,5 +1781,34 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             }
         }
     }
+
+    // ---- accessDeviceWithUserPermissionCheck in the forms some callers use: each checks the
+    // current user's permission on the current watch before sending its request ----
+
+    /** showLoading false sends without the loader. */
+    fun <T> accessDeviceWithUserPermissionCheck(showLoading: Boolean = true, call: ApiRequest? = null,
+            callback: ZenvafenApi.ResultCallback<T>) =
+        accessDeviceWithUserPermissionCheck(call = call, requestCallback = callback, showLoading = showLoading)
+
+    fun <T> accessDeviceWithUserPermissionCheckDefaults(showLoading: Boolean = true, call: ApiRequest? = null,
+            callback: ZenvafenApi.ResultCallback<T>) =
+        accessDeviceWithUserPermissionCheck(showLoading, call, callback)
+
+    /** request null only checks the permission; autoDismiss false: the caller shows and dismisses its own loader. */
+    fun <T> accessDeviceWithUserPermissionCheck(callback: ZenvafenApi.ResultCallback<T>, autoDismiss: Boolean = true,
+            request: ApiRequest? = null) =
+        accessDeviceWithUserPermissionCheck(call = request, requestCallback = callback, showLoading = autoDismiss)
+
+    fun <T> accessDeviceWithUserPermissionCheck(showLoading: Boolean = true, callback: ZenvafenApi.ResultCallback<T>,
+            actionCode: ApiRequest?) =
+        accessDeviceWithUserPermissionCheck(call = actionCode, requestCallback = callback, showLoading = showLoading)
+
+    /** animate: the dialog whose loader the check hides when it fails. */
+    fun <T> accessDeviceWithUserPermissionCheck(animate: ZenvafenStyleDialog?, callback: ZenvafenApi.ResultCallback<T>) =
+        accessDeviceWithUserPermissionCheck(call = null, requestCallback = callback, dialog = animate)
+
+    fun <T> accessDeviceWithUserPermissionCheck(checkPermission: Boolean, isWriteOperation: Boolean, isConfirmCommand: Boolean,
+            command: ApiRequest?, zCallback: ZenvafenApi.ResultCallback<T>) =
+        accessDeviceWithUserPermissionCheck(checkPermission, isWriteOperation, isConfirmCommand, command, zCallback, null)
 
 }

@@ -15,6 +15,7 @@ import com.jalvifen.zenvafen3.utils.BitmapUtils
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.setBackgroundCompat
+import com.jalvifen.zenvafen3.utils.setBackgroundBigImage
 import kotlin.jvm.internal.Ref
 
 fun View.setMyBackground(
@@ -37,7 +38,7 @@ fun View.setMyBackground(
         }
 
         Schedulers.mainExecutor.execute(
-            Runnable { setBackgroundCompat(this, BitmapDrawable(resources, bitmapRef.element)) })
+            Runnable { setBackgroundCompat(BitmapDrawable(resources, bitmapRef.element)) })
     } else {
         var width = 0
         var height = 0
@@ -53,8 +54,7 @@ fun View.setMyBackground(
             width = measuredWidth
             height = measuredHeight
         }
-        BitmapUtils.setBackgroundBigImage(
-            this,
+        setBackgroundBigImage(
             resId,
             true,
             width,

@@ -246,14 +246,14 @@ open abstract class BaseIMActivity : BaseActivity() {
         imType = intent.getIntExtra("__KEY_IM_TYPE", 0)
         // The same call happens on every later resume, so each time the screen is entered it runs
         // exactly once.
-        AutoLoginTimTask.setLastConnectTime(200)
+        AutoLoginTimTask.lastConnectTime = 200
         super.onCreate(savedInstanceState)
     }
 
     override fun onResume() {
         if (firstResume) {
             firstResume = false
-        } else AutoLoginTimTask.setLastConnectTime(200)
+        } else AutoLoginTimTask.lastConnectTime = 200
         super.onResume()
     }
     /**
@@ -275,6 +275,6 @@ open abstract class BaseIMActivity : BaseActivity() {
     /**
      * IM screens always ask for the tips bar.
      */
-    override fun shouldShowTipsBar() = true
+    override fun needShowMqttStatus() = true
 
 }

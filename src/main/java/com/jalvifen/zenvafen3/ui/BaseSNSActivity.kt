@@ -60,7 +60,7 @@ abstract class BaseSNSActivity : BaseIMActivity(), ZenvafenRecordWidget.RecordCa
         }
     }
 
-    val downloadTaskCallback: DownloadManager.DownloadListener = InnerClassHelper.createProxyInnerClassInstance(this, true, true,
+    val downloadTaskCallback: DownloadManager.DownloadListener2 = InnerClassHelper.createProxyInnerClassInstance(this, true, true,
         object : DownloadManager.DownloadListenerAdapter() {
 
         override fun onTaskCompleted(task: DownloadManager.DownloadTask2) {

@@ -37,8 +37,7 @@ class BirthDatePickedCallback(
         val instance = Date()
         instance.time = activity.birthDate
         if (calculateAge(instance) < 13) {
-            startActivityWith(
-                activity,
+            activity.startActivityWith(
                 ParentConsentActivity::class.java,
                 ForRegisterIntentExtra
             )

@@ -8,6 +8,6 @@ import com.jalvifen.zenvafen3.utils.setFakeBold
 
 internal object BoldTitleLambda : (TextView) -> Unit {
     override operator fun invoke(textView: TextView) {
-        setFakeBold(textView, true)
+        textView.setFakeBold(true)
     }
 }

@@ -46,8 +46,8 @@ internal class BulletListAdapter(
 
             val bulletView = TextView(row.getContext())
             bulletView.setTextColor(textColor)
-            setTextSizePx(bulletView, textSize)
-            setTypefaceFromPath(bulletView, AppContextHolder.FontNames.regularFont)
+            bulletView.setTextSizePx(textSize)
+            bulletView.setTypefaceFromPath(AppContextHolder.FontNames.regularFont)
             bulletView.setText("- ")
             row.addView(
                 bulletView,
@@ -57,8 +57,8 @@ internal class BulletListAdapter(
 
             val textView = TextView(row.getContext())
             textView.setTextColor(textColor)
-            setTextSizePx(textView, textSize)
-            setTypefaceFromPath(textView, AppContextHolder.FontNames.regularFont)
+            textView.setTextSizePx(textSize)
+            textView.setTypefaceFromPath(AppContextHolder.FontNames.regularFont)
             textView.setGravity(Gravity.LEFT or Gravity.TOP)
             textView.setLineSpacing(0.0f, 1.05f)
             // MATCH_PARENT width lets the body fill the space after the dash, so its wrapped lines

@@ -8,6 +8,6 @@ import com.jalvifen.zenvafen3.widgets.StatedButton
 
 object ButtonFakeBoldSetter : (StatedButton) -> Unit {
     override fun invoke(button: StatedButton) {
-        setFakeBold(button, true)
+        button.setFakeBold(true)
     }
 }

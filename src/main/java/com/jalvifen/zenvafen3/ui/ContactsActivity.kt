@@ -585,7 +585,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                                 contactList.add(DeviceBindUsersScheduler.PhoneContact(contact.name, contact.icon, contact.number))
                             }
                         }
-                        DeviceBindUsersScheduler.updateBindUsers(serialNumber, contactList)
+                        DeviceBindUsersScheduler.cacheContacts(serialNumber, contactList)
                         // setList replaces all rows, which fires the observer's onChanged and so
                         // updates the footer hint before the counter is refreshed.
                         adapter.setList(phoneBookBean!!.contactList)
@@ -726,7 +726,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                                 contactList.add(DeviceBindUsersScheduler.PhoneContact(contact.name, contact.icon, contact.number))
                             }
                         }
-                        contactList.also { DeviceBindUsersScheduler.updateBindUsers(serialNumber, it) }
+                        contactList.also { DeviceBindUsersScheduler.cacheContacts(serialNumber, it) }
                         adapter.getItem(index).also {
                             it.name = phoneBookBean!!.name[index]
                             it.number = telSOS

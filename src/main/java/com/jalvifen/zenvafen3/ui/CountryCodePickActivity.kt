@@ -111,7 +111,7 @@ class CountryCodePickActivity : BaseActivity() {
         titleView?.applyForLanguage(Constant.Locale_US) {
             setText("Country Code")
         }
-        immersionBar?.W(false)
+        immersionBar?.keyboardEnable(false)
     }
 
     override fun loadViewAndDataAfterOnCreate(savedInstanceState: Bundle?) {

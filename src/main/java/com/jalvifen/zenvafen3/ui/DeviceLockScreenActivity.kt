@@ -640,7 +640,7 @@ class DeviceLockScreenActivity : BaseActivity() {
         var deviceTitle: String? = device?.DeviceName
         if (deviceTitle.isNullOrEmpty()) {
             TSessionManager.getImUser("D_$serialNumber")
-                ?.also { deviceTitle = it.nickName }
+                ?.also { deviceTitle = it.NickName }
         }
         if (deviceTitle.isNullOrEmpty()) {
             deviceTitle = serialNumber
@@ -883,11 +883,11 @@ class DeviceLockScreenActivity : BaseActivity() {
                                 // The cached bind-user list for that serial is dropped when the
                                 // bind is neither main nor enabled, or when a non-empty list lacks
                                 // this bind's login name.
-                                DeviceBindUsers.getBySerialNumber(bind.Serialnumber)?.bindUsers?.let { bindUsers ->
+                                DeviceBindUsers.findByImei(bind.Serialnumber)?.bindUsers?.let { bindUsers ->
                                     if (!bind.IsMain && !bind.IsEnable) {
-                                        DeviceBindUsers.removeBySerialNumber(bind.Serialnumber)
+                                        DeviceBindUsers.removeByImei(bind.Serialnumber)
                                     } else if (bindUsers.isNotEmpty() && bindUsers.indexOf(bind.LoginName) == -1) {
-                                        DeviceBindUsers.removeBySerialNumber(bind.Serialnumber)
+                                        DeviceBindUsers.removeByImei(bind.Serialnumber)
                                     }
                                 }
                             }

@@ -237,7 +237,7 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.EasyEvent
      */
     private fun refreshContactName() {
         val serialNumberContacts =
-            DeviceBindUsersScheduler.getChildContacts(serialNumber) ?: return
+            DeviceBindUsersScheduler.getCachedContacts(serialNumber) ?: return
         val me = serialNumberContacts.firstOrNull { it.telNo == contactName } ?: return
         titleView?.text = me.name
     }
@@ -269,16 +269,16 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.EasyEvent
 
         // Contacts are fetched from the network on the first load or when none are cached; any
         // exception is printed and swallowed so the message load goes on.
-        if (firstLoad || DeviceBindUsersScheduler.getChildContacts(serialNumber) == null) {
+        if (firstLoad || DeviceBindUsersScheduler.getCachedContacts(serialNumber) == null) {
             try {
-                DeviceBindUsersScheduler.loadChildContactsFromNetwork(serialNumber)
+                DeviceBindUsersScheduler.fetchPhoneBook(serialNumber)
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
                 DebugLog.facade.i("gyTest", "loadChildPhotoContactsFromNetwork finish")
             }
         }
-        DeviceBindUsersScheduler.getChildContacts(serialNumber)
+        DeviceBindUsersScheduler.getCachedContacts(serialNumber)
 
         if (!listFix.isNullOrEmpty() && firstLoad) {
             // load local data first time
@@ -428,7 +428,7 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.EasyEvent
         }
 
         // This conversation is registered as the current chat before the login check.
-        NotificationHelper.setCurrentChat(serialNumber, contactName)
+        NotificationHelper.currentTag = "SMS_D_${serialNumber}_${contactName}"
 
         loginName = AppConfig.getCurrentUser()?.loginName ?: ""
         if (loginName.isEmpty()) {
@@ -459,7 +459,7 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.EasyEvent
         setupToolbar()
 
         val refreshLayout = mRefreshLayout
-        refreshLayout.setRefreshListener(this)
+        refreshLayout.addEasyEvent(this)
         refreshLayout.setEnablePullToRefresh(true)
         // Only pull-down is used; onLoadMore is never needed.
         refreshLayout.setLoadMoreModel(LoadModel.NONE)
@@ -518,7 +518,7 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.EasyEvent
         ) {
             lastReceivedTime = SystemClock.elapsedRealtime()
             DebugLog.facade.i("gyTest", "onReceived ${message?.cmd}")
-            WatchDataSyncManager.addSmsLoadListener(serialNumber, readStateListener)
+            WatchDataSyncManager.setSmsLoadCompleteListener(serialNumber, readStateListener)
         }
     }
 
@@ -527,8 +527,8 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.EasyEvent
      * resets lastReceivedTime, so one push leads to at most one reload, and it unregisters itself
      * on the io thread.
      */
-    private inner class ReadStateListener : WatchDataSyncManager.OnLoadCompleteListener {
-        override fun onLoadComplete(dev: String) {
+    private inner class ReadStateListener : WatchDataSyncManager.OnWatchSMSLoadCompleteListener {
+        override fun onWatchSMSLoadComplete(dev: String) {
             if (dev != serialNumber) {
                 return
             }
@@ -539,7 +539,7 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.EasyEvent
                 lastReceivedTime = 0
                 val listener = this
                 Schedulers.ioExecutor.execute {
-                    WatchDataSyncManager.removeSmsLoadListener(serialNumber, listener)
+                    WatchDataSyncManager.removeSmsRefreshListener(serialNumber, listener)
                     val refreshAdapter = adapter
                     // Without a last shown message there is no anchor for getAfter, so nothing is
                     // appended.
@@ -644,12 +644,12 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.EasyEvent
      */
     private class SmsSyncTask(args: Array<Any?>) : RunnableTask(args) {
         override fun execute() {
-            val dev = args[0] as String
-            val contact = args[1] as String
-            val loginName = args[2] as String
-            val _ids = args[3] as List<String>
-            val oldestLoadedTime = args[4] as Long
-            val dao = args[5] as? WatchSmsDao
+            val dev = getArgs()[0] as String
+            val contact = getArgs()[1] as String
+            val loginName = getArgs()[2] as String
+            val _ids = getArgs()[3] as List<String>
+            val oldestLoadedTime = getArgs()[4] as Long
+            val dao = getArgs()[5] as? WatchSmsDao
             RequestSender.send(
                 ZenvafenApi.batchSetReadSms.api.withJsonBody(
                     "{\"Serialnumber\":\"${dev}\",\"LoginName\":\"${loginName}\",\"ids\":[\"${

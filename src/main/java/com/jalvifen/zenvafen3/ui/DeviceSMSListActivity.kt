@@ -98,7 +98,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
      * Copied from DeviceBindUsersScheduler; the adapter shows a matching bind user's name in place
      * of the phone number.
      */
-    internal var bindUsers: List<DeviceBindUsersScheduler.BindUser>? = null
+    internal var bindUsers: List<DeviceBindUsersScheduler.PhoneContact>? = null
 
     /**
      * Looked up from the cached bound devices on create. If it is missing, onRefreshing requests
@@ -358,16 +358,16 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                 g.filterDuplicateSms(list as MutableList<WatchSMS>?)
 
                 // get bindUsers
-                if (DeviceBindUsersScheduler.getBindUsers(g.serialNumber) == null) {
+                if (DeviceBindUsersScheduler.getCachedContacts(g.serialNumber) == null) {
                     // A failed bind-user load is only logged; bindUsers then takes whatever the
                     // scheduler holds.
                     try {
-                        DeviceBindUsersScheduler.loadBindUsers(g.serialNumber)
+                        DeviceBindUsersScheduler.fetchPhoneBook(g.serialNumber)
                     } catch (t: Exception) {
                         t.printStackTrace()
                     }
 
-                    g.bindUsers = DeviceBindUsersScheduler.getBindUsers(g.serialNumber)
+                    g.bindUsers = DeviceBindUsersScheduler.getCachedContacts(g.serialNumber)
                 }
 
                 // check days
@@ -699,7 +699,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
         if (list != null && list.isNotEmpty()) {
             list.forEachIndexed { index, sMS ->
                 list[index] =
-                    smsDao!!.queryByContact(sMS.serialNumber, sMS.telNo, 1)[0]
+                    smsDao!!.getLatest(sMS.serialNumber, sMS.telNo, 1)[0]
             }
         }
     }
@@ -722,15 +722,15 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
 
                 // Bind users are reloaded on the first load, or whenever the scheduler has none
                 // cached.
-                val needQuery = g.firstLoad || DeviceBindUsersScheduler.getBindUsers(g.serialNumber) == null
+                val needQuery = g.firstLoad || DeviceBindUsersScheduler.getCachedContacts(g.serialNumber) == null
                 if (needQuery) {
                     try {
-                        DeviceBindUsersScheduler.loadBindUsers(g.serialNumber)
+                        DeviceBindUsersScheduler.fetchPhoneBook(g.serialNumber)
                     } catch (t: Exception) {
                         t.printStackTrace()
                     }
                 }
-                g.bindUsers = DeviceBindUsersScheduler.getBindUsers(g.serialNumber)
+                g.bindUsers = DeviceBindUsersScheduler.getCachedContacts(g.serialNumber)
 
                 // Local rows go straight to the list only on the first load; later refreshes wait
                 // for the sync result.
@@ -918,7 +918,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
      */
     fun updateUnreadContacts(refreshUI: Boolean = false) {
         val db = smsDao ?: return
-        val newList = db.queryUnreadContacts(serialNumber, loginName) ?: return
+        val newList = db.getUnreadTelNos(serialNumber, loginName) ?: return
 
         // Each call on a Collections.synchronizedSet locks the set itself, so the adapter's
         // contains calls wait until the clear and refill are done.

@@ -47,7 +47,7 @@ class DeviceSMSListAdapter(private val activity: DeviceSMSListActivity) : BaseQu
         var name: String? = item.telNo
         if (activity.bindUsers != null) {
             for (bn in activity.bindUsers!!) {
-                if (bn.phone == name) {
+                if (bn.telNo == name) {
                     name = bn.name
                     if (name == null || name.isEmpty()) {
                         name = item.telNo
@@ -160,7 +160,7 @@ class DeviceSMSListAdapter(private val activity: DeviceSMSListActivity) : BaseQu
          */
         private fun deleteSms(adapter: DeviceSMSListAdapter, activity: DeviceSMSListActivity, item: WatchSMS) {
             // local database
-            val idList = activity.smsDao?.queryIdsByContact(activity.serialNumber, item.telNo)
+            val idList = activity.smsDao?.getIds(activity.serialNumber, item.telNo)
             // fall back to the item's own id when no ids are stored for the contact
             val ids = if (idList.isNullOrEmpty()) listOf(item._id) else idList
 
@@ -199,7 +199,7 @@ class DeviceSMSListAdapter(private val activity: DeviceSMSListActivity) : BaseQu
                         if (isSuccess(res)) {
                             // local database
                             TaskExecutors.io.execute {
-                                activity.smsDao?.deleteByContact(activity.serialNumber, item.telNo)
+                                activity.smsDao?.deleteByTelNo(activity.serialNumber, item.telNo)
                             }
 
                             // ui

@@ -45,7 +45,7 @@ internal class DeviceSwitchDialogCallback(
             val intent = Intent(BaseActivity.actionKeys.getMainAction())
             intent.putExtra("willSelectedDevice", imei)
             intent.putExtra("isForceSwitchDev", true)
-            sendBroadcastSafely(context, intent)
+            context.sendBroadcastSafely(intent)
         }
     }
 }

@@ -160,7 +160,7 @@ class DeviceUsersActivity : BaseActivity() {
     }
 
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // The intent is replaced first, so onRefresh and the stale-response checks in its
         // callbacks read the new device. The fields below are then cleared so the previous
@@ -262,7 +262,7 @@ class DeviceUsersActivity : BaseActivity() {
                                     // has a non-empty login name.
                                     b.Userinfo?.let {
                                         if (!it.LoginName.isNullOrEmpty()) {
-                                            DeviceBindUsersScheduler.updateImContactInfo(
+                                            DeviceBindUsersScheduler.updateUserImContact(
                                                     it.LoginName, it.Username, it.User_img)
                                         }
                                     }
@@ -285,11 +285,11 @@ class DeviceUsersActivity : BaseActivity() {
                                     }
                                 }
 
-                                deviceBindUsers.setBindUsers(tmp.toTypedArray())
+                                deviceBindUsers.bindUsers = tmp.toTypedArray()
                                 // The cache is saved before the stale check below, so a response
                                 // for a device that is no longer selected is still stored under
                                 // its own serial number.
-                                DeviceBindUsers.save(deviceBindUsers)
+                                DeviceBindUsers.saveBindUsers(deviceBindUsers)
 
                                 // Stale guard. If onNewIntent switched to another device while
                                 // this request was in flight, the UI is left alone so the newer
@@ -687,13 +687,13 @@ class DeviceUsersActivity : BaseActivity() {
                                                     // adapter.
                                                     var i = 0
                                                     while (sid.isNotEmpty()) {
-                                                        IMDaoHelper.clearSessionMessages(
+                                                        IMDaoHelper.clearAllMessages(
                                                                 sid, true)
 
                                                         TSessionManager.removeSession(sid)
 
-                                                        IMDaoHelper.deleteMessagesByKey(
-                                                                DaoKeys.buildKey(sid), false, true)
+                                                        IMDaoHelper.deleteAllMessageWithTable(
+                                                                sid, false, true)
 
                                                         val user =
                                                                 adapter.getItemOrNull(i)
@@ -739,13 +739,13 @@ class DeviceUsersActivity : BaseActivity() {
                                                         "U_" + devBind.LoginName
                                                     }
 
-                                                    IMDaoHelper.clearSessionMessages(
+                                                    IMDaoHelper.clearAllMessages(
                                                             sid, true)
 
                                                     TSessionManager.removeSession(sid)
 
-                                                    IMDaoHelper.deleteMessagesByKey(
-                                                            DaoKeys.buildKey(sid), false, true)
+                                                    IMDaoHelper.deleteAllMessageWithTable(
+                                                            sid, false, true)
 
                                                     TSessionManager.startFullSync(null)
 
@@ -908,7 +908,7 @@ class DeviceUsersActivity : BaseActivity() {
             val intent = Intent(BaseActivity.callForMainNavigationSelectedDevice)
             intent.putExtra("willSelectedDevice", "")
             intent.putExtra("isForceSwitchDev", true)
-            sendBroadcastSafely(context, intent)
+            context.sendBroadcastSafely(intent)
         }, 500)
         startActivity(it)
         AppConfig.notifyEvent(thisActivity, AppConfig.Events.restartMain.key, null, null)

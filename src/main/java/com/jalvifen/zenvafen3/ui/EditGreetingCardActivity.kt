@@ -475,7 +475,7 @@ class EditGreetingCardActivity : BaseActivity() {
                 }
                 hideCloseButton()
                 setCallback(object : ZenvafenStyleDialog.DialogCallback() {
-                    override fun onImmersionBarReady(mImmersionBar: ImmersionBar) {
+                    override fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {
                         mImmersionBar.transparentStatusBar()
                     }
 
@@ -587,7 +587,7 @@ class EditGreetingCardActivity : BaseActivity() {
 
         // The destination is D_ plus the device serial number.
         TimSdk.sendGreetingCard("", "D_" + AppConfig.getCurrentDevice().Serialnumber, greetingCard,
-            createActivityProxy(this, object : RequestCallback<Any>() {
+            this.createActivityProxy(object : RequestCallback<Any>() {
                 override fun onResultOnUiThread(code: Int, result: Any?) {
                     dismissProgressPopup()
                     // Only code 10000 counts as success. The success tip closes the screen through

@@ -8,6 +8,6 @@ import com.jalvifen.zenvafen3.utils.setFakeBold
 
 internal object FakeBoldApplier : (TextView) -> Unit {
     override fun invoke(tv: TextView) {
-        setFakeBold(tv, true)
+        tv.setFakeBold(true)
     }
 }

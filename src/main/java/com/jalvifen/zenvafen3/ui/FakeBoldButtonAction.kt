@@ -9,6 +9,6 @@ import com.jalvifen.zenvafen3.widgets.StatedButton
 object FakeBoldButtonAction : (StatedButton) -> Unit {
 
     override fun invoke(t: StatedButton) {
-        setFakeBold(t, true)
+        t.setFakeBold(true)
     }
 }

@@ -253,9 +253,9 @@ class GreetingCardsActivity : BaseActivity() {
                             R.string.app_name,
                             R.string.tip_replay_greeting_card
                         )
-                        alertDialog.setTextAndButtons(R.string.btn_cancel, rightBtnRes = R.string.btn_ok)
+                        alertDialog.setButtonTexts(R.string.btn_cancel, rightBtn = R.string.btn_ok)
                         alertDialog.setDialogCallback(object : ZenvafenStyleDialog.DialogCallback() {
-                            override fun onImmersionBarReady(mImmersionBar: ImmersionBar) {
+                            override fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {
                                 mImmersionBar.transparentStatusBar()
                             }
 
@@ -265,7 +265,7 @@ class GreetingCardsActivity : BaseActivity() {
                                 button?.performClick()
                             }
                         })
-                        alertDialog.showWithOptions()
+                        alertDialog.showWithTag()
                     }
                 })
             }
@@ -671,7 +671,7 @@ class GreetingCardsActivity : BaseActivity() {
             R.string.christmas,
         )
         dialog.setDialogCallback(object : ZenvafenStyleDialog.DialogCallback() {
-            override fun onImmersionBarReady(mImmersionBar: ImmersionBar) {
+            override fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {
                 mImmersionBar.transparentStatusBar()
             }
         })

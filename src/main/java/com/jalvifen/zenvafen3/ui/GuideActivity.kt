@@ -237,7 +237,7 @@ class GuideActivity : BaseActivity() {
                     AppResourceManifest.getGifFramePackageById(tipsGifResId)!!
                 tipsGifData =
                     FrameAnimView.buildGifFrameSet(context!!, agifp)
-                val jpgPhotoPath = (tipsGifData!!.frames[0] as FrameAnimView.FileFrameData).filePath
+                val jpgPhotoPath = (tipsGifData!!.frames[0] as FrameAnimView.FileFrame).filePath
 
                 //only read the size of the first frame
                 val bitmapFactoryOptions: BitmapFactory.Options =
@@ -260,7 +260,7 @@ class GuideActivity : BaseActivity() {
                     AppResourceManifest.getGifFramePackageById(watchGifResId)!!
                 watchGifData =
                     FrameAnimView.buildGifFrameSet(context!!, agifp)
-                val jpgPhotoPath = (watchGifData!!.frames[0] as FrameAnimView.FileFrameData).filePath
+                val jpgPhotoPath = (watchGifData!!.frames[0] as FrameAnimView.FileFrame).filePath
 
                 val bitmapFactoryOptions: BitmapFactory.Options =
                     BitmapFactory.Options()
@@ -452,7 +452,7 @@ class GuideActivity : BaseActivity() {
                             override fun onClick(widget: View) {
                                 // A true result from releaseLock makes the tap do nothing. The
                                 // same guard appears before every click action in this class.
-                                if (releaseLock(widget, 1000)) return
+                                if (widget.releaseLock(1000)) return
                                 this@GuideActivity.openUrl(
                                     "https://support.example/pages/watch-support"
                                 )
@@ -505,12 +505,12 @@ class GuideActivity : BaseActivity() {
                     backBtn.visibility = View.VISIBLE
 
                     backBtn.setOnClickListener {
-                        if (releaseLock(it, 1000)) return@setOnClickListener
+                        if (it.releaseLock(1000)) return@setOnClickListener
                         pager?.currentItem = position - 1
                     }
                 }
                 guidePageView.findViewById<Button>(R.id.next_guide_btn).setOnClickListener {
-                    if (releaseLock(it, 1000)) return@setOnClickListener
+                    if (it.releaseLock(1000)) return@setOnClickListener
                     // Pages 1 and 2 advance to the next page. The last page (index 3) ends the
                     // guide.
                     if (position < viewPagersViews.size - 1) {
@@ -578,8 +578,7 @@ class GuideActivity : BaseActivity() {
      */
     private fun getGuideTipsGif(defaultGifResId: Int): Int {
         var tipsGifResId = defaultGifResId
-        applyMatchingLocale(
-            getLocaleCompat2(this), arrayOf(Constant.Locale_ES, Constant.Locale_SIMPLIFIED_CHINESE)
+        (getLocaleCompat2(this)).applyMatchingLocale(arrayOf(Constant.Locale_ES, Constant.Locale_SIMPLIFIED_CHINESE)
         ) { matchedIndex ->
             when (matchedIndex) {
                 0 -> {//ES
@@ -753,12 +752,12 @@ class GuideActivity : BaseActivity() {
                     backBtn.visibility = View.VISIBLE
 
                     backBtn.setOnClickListener {
-                        if (releaseLock(it, 1000)) return@setOnClickListener
+                        if (it.releaseLock(1000)) return@setOnClickListener
                         pager?.currentItem = position - 1
                     }
                 }
                 guidePageView.findViewById<Button>(R.id.next_guide_btn).setOnClickListener {
-                    if (releaseLock(it, 1000)) return@setOnClickListener
+                    if (it.releaseLock(1000)) return@setOnClickListener
                     if (position < viewPagersViews.size - 1) {
                         pager?.currentItem = position + 1
                     } else {
@@ -783,7 +782,7 @@ class GuideActivity : BaseActivity() {
                             isAntiAlias = true
                         }
                         it.setOnClickListener { target ->
-                            if (releaseLock(target, 1000)) return@setOnClickListener
+                            if (target.releaseLock(1000)) return@setOnClickListener
                             openUrl("https://www.redpocket.com/plan", true)
                         }
                         rootLay.addView(
@@ -810,7 +809,7 @@ class GuideActivity : BaseActivity() {
                             isAntiAlias = true
                         }
                         it.setOnClickListener { target ->
-                            if (releaseLock(target, 1000)) return@setOnClickListener
+                            if (target.releaseLock(1000)) return@setOnClickListener
                             openUrl("https://mozilla.github.io/pdf.js/web/viewer.html?file=https://files.example/watch_compatibilities.pdf", true)
                         }
                         rootLay.addView(

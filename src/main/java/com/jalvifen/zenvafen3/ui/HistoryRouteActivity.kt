@@ -370,7 +370,7 @@ class HistoryRouteActivity : BaseActivity()  {
         // than a quarter of the screen height. Example: at 20dp, 7 × 36dp = 252dp, converted to
         // pixels.
         val myLoopView = findViewById<MyLoopView>(R.id.loopView_date)
-        getParentGroup(myLoopView)?.run {
+        myLoopView.getParentGroup()?.run {
             layoutParams?.height = visibleHeight
             requestLayout()
         }
@@ -779,7 +779,7 @@ class HistoryRouteActivity : BaseActivity()  {
         }
         // The block passed for Constant.Locale_SIMPLIFIED_CHINESE applies fake bold to the button
         // text.
-        findViewById<Button>(R.id.btn_playback).applyIfLocaleMatches(Constant.Locale_SIMPLIFIED_CHINESE){setFakeBold(it,true)}
+        findViewById<Button>(R.id.btn_playback).applyIfLocaleMatches(Constant.Locale_SIMPLIFIED_CHINESE){it.setFakeBold(true)}
         findViewById<Button>(R.id.btn_playback).setOnClickListener(View.OnClickListener {
             // The request is blocked if any wheel's bit is set in dataStatus or if either time is
             // missing.
@@ -799,7 +799,7 @@ class HistoryRouteActivity : BaseActivity()  {
                     )
                     return@OnClickListener
                 }
-                val diff = daysBetween(s, e)
+                val diff = s.daysBetween(e)
                 if (diff > 3) {
                     showSimpleDialog(
                         R.string.cancel,

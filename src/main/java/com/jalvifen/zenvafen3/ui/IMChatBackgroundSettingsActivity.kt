@@ -253,7 +253,7 @@ class IMChatBackgroundSettingsActivity : BaseActivity() {
 			}
 
 			protected fun convertItem(helper: BaseViewHolder, item: Int) {
-				ifAllNotNull(helper, item) {
+				ifAllNotNull(arrayOf(helper, item)) {
 					// Split the horizontal gap between the two grid columns
 					val paddingTop = helper.itemView.paddingTop
 					// The top padding also serves as the gap between the two columns. With

@@ -968,7 +968,7 @@ class IMChatMessageAdapter(
 
                     if (isInternalImage) {
                         val internalImageUrl = Constant.DownloadFile_Base_URL + imageFileId
-                        localFilePath = ZenvaFenAppGlideModule.getCachedFile(internalImageUrl)?.absolutePath ?: ""
+                        localFilePath = ZenvaFenAppGlideModule.loadCachedFile(internalImageUrl)?.absolutePath ?: ""
                     }
 
                     val isFileExists = localFilePath.isNonEmptyFile()
@@ -1342,7 +1342,7 @@ class IMChatMessageAdapter(
             TextView(context).apply {
                 textSize = 16f
                 setHorizontalPadding(textPadding, textPadding)
-                setTextColorFromBuilder(Color.WHITE, -4405556)
+                setTextColorFromBuilder { addState(intArrayOf(android.R.attr.state_pressed), -4405556).addState(intArrayOf(), Color.WHITE).build() }
                 setText(labelRes)
                 setOnClickListener(onClick)
             }

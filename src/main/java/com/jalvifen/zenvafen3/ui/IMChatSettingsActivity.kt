@@ -120,7 +120,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
     private val funAdapter = object : BaseQuickAdapter<TabItem, BaseViewHolder>(0) {
 
         override fun convert(helper: BaseViewHolder, item: TabItem) {
-            ifAllNotNull(helper, item) {
+            ifAllNotNull(arrayOf(helper, item)) {
                 item.bindHolder(helper)
             }
         }
@@ -377,7 +377,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
     val groupMemberAdapter: BaseQuickAdapter<GroupMember, BaseViewHolder> =
         object : BaseQuickAdapter<GroupMember, BaseViewHolder>(R.layout.item_group_member) {
             override fun convert(helper: BaseViewHolder, item: GroupMember) {
-                ifAllNotNull(helper, item) {
+                ifAllNotNull(arrayOf(helper, item)) {
                     bindAvatar(
                         item.uinfo,
                         helper.getView(R.id.mSiv_Avatar),

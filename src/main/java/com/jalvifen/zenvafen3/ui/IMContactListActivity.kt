@@ -239,7 +239,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
         // every selected friend, so the !! relies on that check.
         val addItems = object: Runnable {
             override fun run() {
-                TimSdk.inviteFriendsToChatGroup(group_chat!!, friendList, createActivityProxy(requestCallback = object: RequestCallback<Any>(){
+                TimSdk.inviteFriendsToChatGroup(group_chat!!, friendList, createActivityProxy(object: RequestCallback<Any>(){
                     override fun onResultOnUiThread(code: Int, data: Any?) {
                         dismissLoading()
                         if(code== 10000){

@@ -945,8 +945,8 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
 
     override fun setupToolbarExtras() {
         getImmersionBar()?.apply {
-            W(false)
-            u0(true)
+            keyboardEnable(false)
+            navigationBarDarkIcon(true)
         }
     }
 

@@ -99,7 +99,7 @@ class NotificationAdapter(private val activity: SNSNotificationsActivity) : Base
         val layoutParams = itemView.layoutParams
         itemView.isClickable = true
         val binder = SwipeMenuBinder().bind(itemView).inflate()
-        binder?.easySwipeMenuLayout?.isIos = true
+        binder?.swipeMenu?.isIos = true
         binder?.setItemVisible(R.id.btn_top, false)
         binder?.rootView?.layoutParams = layoutParams
         return super.createBaseViewHolder(binder?.rootView ?: itemView).also {
@@ -143,7 +143,7 @@ class NotificationAdapter(private val activity: SNSNotificationsActivity) : Base
                         e.printStackTrace()
                     }
                     if (targetFile != null && targetFile.absolutePath.isNonEmptyFile()) {
-                        val isGif = "image/gif".equals(targetFile.absolutePath.getFileMimeType(), ignoreCase = true)
+                        val isGif = "image/gif".equals(getFileMimeType(targetFile.absolutePath), ignoreCase = true)
                         loadIcon(iv, targetFile.absolutePath, isGif)
                     } else {
                         iv.solid = -0x130e0c
@@ -156,7 +156,7 @@ class NotificationAdapter(private val activity: SNSNotificationsActivity) : Base
                 // exists and is not empty. Otherwise it falls through to the last branch.
                 if (snsCoverFile.contains("/") && snsCoverFile.isNonEmptyFile()) {
                     iv.solid = 0  // 清除背景色
-                    val isGif = "image/gif".equals(snsCoverFile.getFileMimeType(), ignoreCase = true)
+                    val isGif = "image/gif".equals(getFileMimeType(snsCoverFile), ignoreCase = true)
                     loadIcon(iv, snsCoverFile, isGif)
                 } else if (snsCoverFile.isEmpty()) {
                     if (defaultIcon == null) {
@@ -204,7 +204,7 @@ class NotificationAdapter(private val activity: SNSNotificationsActivity) : Base
                         }
                         if (targetFile != null) {
                             if (targetFile.absolutePath.isNonEmptyFile()) {
-                                val isGif = "image/gif".equals(targetFile.absolutePath.getFileMimeType(), ignoreCase = true)
+                                val isGif = "image/gif".equals(getFileMimeType(targetFile.absolutePath), ignoreCase = true)
                                 loadIcon(iv, targetFile.absolutePath, isGif)
                             } else {
                                 // An empty file, or no file at all, falls back to the draft cover;
@@ -219,7 +219,7 @@ class NotificationAdapter(private val activity: SNSNotificationsActivity) : Base
             }
         }
         holder.getView<TextView>(R.id.tv_tick).text = getNotificationText(item)
-        holder.getView<TextView>(R.id.tv_time).text = activity.formatTime(Date(item.time))
+        holder.getView<TextView>(R.id.tv_time).text = activity.formatMessageTime(Date(item.time))
 
         SwipeMenuBinder.fromView(holder.itemView)?.apply {
             setItemClickListener(R.id.btn_delete) { menuView ->
@@ -235,14 +235,14 @@ class NotificationAdapter(private val activity: SNSNotificationsActivity) : Base
                 // result. Back on the main thread, a successful delete removes the row; a failed
                 // one only closes the swipe menu.
                 TimSdk.executeTask(true) {
-                    val deleteSuccessful = IMDatabaseHelper.deleteRecord(SnsNotificationColumns.table, item)
-                    SNSManager.setUnreadFlag(false)
+                    val deleteSuccessful = IMDatabaseHelper.deleteRecord(SnsNotificationColumns.SnsNotificationTable, item)
+                    SNSManager.notifySNSNotificationCountChanged(false)
                     Schedulers.main.execute {
                         activity.dismissLoading()
                         if (deleteSuccessful) {
                             this@NotificationAdapter.remove(item)
                         } else {
-                            easySwipeMenuLayout?.quickClose()
+                            swipeMenu?.quickClose()
                         }
                     }
                 }
@@ -287,7 +287,7 @@ class NotificationAdapter(private val activity: SNSNotificationsActivity) : Base
                 }
 
                 if (filePath.isNotEmpty()) {
-                    val isGif = "image/gif".equals(filePath.getFileMimeType(), ignoreCase = true)
+                    val isGif = "image/gif".equals(getFileMimeType(filePath), ignoreCase = true)
                     loadIcon(iv, filePath, isGif)
                 } else if (draft.recordMedia != null) {
                     if (defaultIcon == null) {

@@ -174,8 +174,7 @@ class ParentConsentActivity : BaseActivity() {
                     // and then finishes this screen.
                     override fun onRightClick(dialog: ZenvafenStyleDialog) {
                         super.onRightClick(dialog)
-                        startActivityWith(
-                            this@ParentConsentActivity,
+                        this@ParentConsentActivity.startActivityWith(
                             LoginActivity::class.java
                         ) { it.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP }
                         finish()
@@ -433,16 +432,14 @@ class ParentConsentActivity : BaseActivity() {
 
                         AppConfig.logout(false)
 
-                        startActivityWith(
-                            this@ParentConsentActivity,
+                        this@ParentConsentActivity.startActivityWith(
                             LoginActivity::class.java
                         ) {
                             it.putExtras(intent)
                             it.flags =
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                         }
-                    } else startActivityWith(
-                        this@ParentConsentActivity,
+                    } else this@ParentConsentActivity.startActivityWith(
                         MainActivity::class.java
                     ) {
                         it.flags =

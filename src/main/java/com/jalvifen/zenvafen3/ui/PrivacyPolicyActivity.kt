@@ -142,10 +142,10 @@ internal class PrivacyPolicyActivity : BaseActivity() {
         )
         setContentView(root)
         immersionBar?.run {
-            Y(AppContextHolder.ColorValues.shadowColor)
-            t0(AppContextHolder.ColorValues.white)
-                .u0(true).r(AppContextHolder.ColorValues.black)
-            s(true)
+            statusBarColorInt(AppContextHolder.ColorValues.shadowColor)
+            navigationBarColorInt(AppContextHolder.ColorValues.white)
+                .navigationBarDarkIcon(true).flymeOSStatusBarFontColorInt(AppContextHolder.ColorValues.black)
+            statusBarDarkFont(true)
         }
 
         val requestPrivacyPolicyId = intent.extras?.getString("PrivacyPolicyId", "") ?: ""
@@ -460,7 +460,7 @@ internal class PrivacyPolicyActivity : BaseActivity() {
                 supportFragmentManager.run {
                     // Replace, not add: only one policy fragment lives in the placeholder, under
                     // the tag that onNewIntent and onSwitchLanguageClick look up.
-                    commitFragmentSafely(beginTransaction().replace(R.id.placeholder, this@apply, "PrivacyPolicyFragment"), this)
+                    (beginTransaction().replace(R.id.placeholder, this@apply, "PrivacyPolicyFragment")).commitFragmentSafely(this)
                 }
                 btnSwitchLanguage.isEnabled = true
             }
@@ -498,7 +498,7 @@ internal class PrivacyPolicyActivity : BaseActivity() {
                 setReadOnly(isReadOnly)
                 scrollToAnchor(anchor)
                 supportFragmentManager.run {
-                    commitFragmentSafely(beginTransaction().replace(R.id.placeholder, this@apply, "PrivacyPolicyFragment"), this)
+                    (beginTransaction().replace(R.id.placeholder, this@apply, "PrivacyPolicyFragment")).commitFragmentSafely(this)
                 }
             }
         }

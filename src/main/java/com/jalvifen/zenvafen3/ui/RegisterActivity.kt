@@ -1009,7 +1009,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                     return@setOnClickListener
                 }
                 // The unformatted number must be 3 to 24 digits, with an optional leading "+".
-                var mobile = PhoneNumberFormatter.getOriginalMobile(phone)
+                var mobile = PhoneNumberFormatter.digitsOnly(phone)
                 if (!Regex("\\+?[0-9]{3,24}").matches(mobile)) {
                     showTipsDialog(2131821204, 2131821468, 2131820983)
                     return@setOnClickListener
@@ -1098,7 +1098,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                     showTipsDialog(2131821204, 2131821468, 2131820983)
                     return@setOnClickListener
                 }
-                var mobile = PhoneNumberFormatter.getOriginalMobile(phone)
+                var mobile = PhoneNumberFormatter.digitsOnly(phone)
                 // Stricter than the get-code check: 4 to 18 digits with no "+".
                 if (!Regex("[0-9]{4,18}").matches(mobile)) {
                     showTipsDialog(2131821204, 2131821468, 2131820983)

@@ -10,7 +10,7 @@ import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 
 internal class ResetConfigDialogCallback : ZenvafenStyleDialog.DialogCallback() {
     override fun onImmersionBarReady(mImmersionBar: ImmersionBar) {
-        mImmersionBar.C0()
+        mImmersionBar.transparentStatusBar()
     }
 
     override fun onCloseClick(dialog: ZenvafenStyleDialog?) {

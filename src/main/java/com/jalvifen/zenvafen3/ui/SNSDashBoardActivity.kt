@@ -718,7 +718,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
         }
         showDefaultProgressBar()
         SNSManager.sendSNSComment(pendingComment!!.snsId, request,
-            createActivityProxy(this, object : RequestCallback<Any?>() {
+            this.createActivityProxy(object : RequestCallback<Any?>() {
                 // Runs for every callbackState without looking at the result, so a failed send
                 // also closes the input panel.
                 override fun onResultOnUiThread(callbackState: Int, result: Any?) {

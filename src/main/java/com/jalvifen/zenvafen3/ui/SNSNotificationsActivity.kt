@@ -129,10 +129,10 @@ class SNSNotificationsActivity : BaseSNSActivity(), EasyRefreshLayout.EasyEvent 
                     if (!notification.isRead) {
                         // The in-memory isRead flag and the global unread flag change only when
                         // the database update reports success.
-                        IMDaoHelper.markSNSNotificationHasReadById(true, notification._id) { success ->
-                            if (success) {
+                        IMDaoHelper.markSNSNotificationHasRead(true, notification._id) { success ->
+                            if (success == true) {
                                 notification.isRead = true
-                                SNSManager.setUnreadFlag(false)
+                                SNSManager.notifySNSNotificationCountChanged(false)
                             }
                         }
                     }

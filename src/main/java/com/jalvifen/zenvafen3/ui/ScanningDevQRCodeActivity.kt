@@ -65,12 +65,12 @@ class ScanningDevQRCodeActivity : BaseActivity(), QRCodeView.Delegate {
         super.setupToolbar()
 
         immersionBar?.apply {
-            C0().l(false).s(true).w0(2131297289)
+            transparentStatusBar().fitsSystemWindows(false).statusBarDarkFont(true).titleBar(2131297289)
         }
 
         toolbarField?.apply {
-            getParentGroup(this)?.apply {
-                getParentGroup(this)?.setBackgroundColor(Color.TRANSPARENT)
+            this.getParentGroup()?.apply {
+                this.getParentGroup()?.setBackgroundColor(Color.TRANSPARENT)
             }
         }
 
@@ -173,10 +173,10 @@ class ScanningDevQRCodeActivity : BaseActivity(), QRCodeView.Delegate {
 
         findViewById<StatedButton>(R.id.btn_pair).apply {
             applyIfLocaleMatches(Constant.Locale_SIMPLIFIED_CHINESE) {
-                setFakeBold(this, true)
+                this.setFakeBold(true)
             }
             setOnClickListener(View.OnClickListener { v ->
-                if (releaseLock(v, 1000)) return@OnClickListener
+                if (v.releaseLock(1000)) return@OnClickListener
 
                 // The pair button opens binding without a serial. The camera is stopped first, and
                 // all incoming extras are copied.
@@ -190,7 +190,7 @@ class ScanningDevQRCodeActivity : BaseActivity(), QRCodeView.Delegate {
         findViewById<MySuperTextView>(R.id.tv_where_find_imei).apply {
             setDefaultPadding(this)
             this@ScanningDevQRCodeActivity.findViewById<MySuperTextView>(R.id.tv_where_find_imei).setOnClickListener(View.OnClickListener { v ->
-                if (releaseLock(v, 1000)) return@OnClickListener
+                if (v.releaseLock(1000)) return@OnClickListener
 
                 val tips = BaseTipsFragment.newInstance(2131820948, 0, 2131821371, AppResourceId.Gif.gif_find_ttid_tt3.toInt(), 0, 2131821753)
                 // If Key_SuggestedWatchType is absent, the tips fragment is forced to watch type

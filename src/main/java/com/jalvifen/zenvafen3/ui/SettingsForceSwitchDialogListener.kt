@@ -39,7 +39,7 @@ class SettingsForceSwitchDialogListener(private val activity: SettingsActivity) 
             val broadcast = Intent(BaseActivity.getSwitchDeviceAction())
             broadcast.putExtra("willSelectedDevice", "")
             broadcast.putExtra("isForceSwitchDev", true)
-            sendBroadcastSafely(AppConfig.getAppContext(), broadcast)
+            AppConfig.getAppContext().sendBroadcastSafely(broadcast)
         }
     }
 }

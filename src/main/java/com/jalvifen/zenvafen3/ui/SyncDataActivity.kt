@@ -458,7 +458,7 @@ class SyncDataActivity : BaseActivity()
 					SyncAuthority_Device?.run {
 						// Stores the fresh copy of the current device bind.
 						AppConfig.save(AppConfig.ConfigKey.CurrentDeviceBind, this)
-						DeviceBindUsers.findBySerial(Serialnumber)?.bindUsers?.run {
+						DeviceBindUsers.findByImei(Serialnumber)?.bindUsers?.run {
 							// The cached bind users for this serial are invalidated when this bind
 							// is neither main nor enabled, or when the non-empty user list lacks
 							// LoginName.
@@ -467,7 +467,7 @@ class SyncDataActivity : BaseActivity()
 								else isNotEmpty() && !contains(LoginName)
 							if (needUpdate)
 							{
-								DeviceBindUsers.invalidate(Serialnumber)
+								DeviceBindUsers.removeByImei(Serialnumber)
 							}
 						}
 
@@ -642,7 +642,7 @@ class SyncDataActivity : BaseActivity()
 	 */
 	private fun handleMissingWatch(missingWatch: Device_Bind)
 	{
-        launchActivity(MissingWatchActivity::class.java){ intent ->
+        launchActivity(MissingWatchActivity::class.java){ val intent = this
 			if((this@SyncDataActivity.intent).getBooleanExtra(fromPairDevKey, false))
 			{
 				intent.putExtra(fromPairDevKey, true)
@@ -705,7 +705,7 @@ class SyncDataActivity : BaseActivity()
 					}
 				}
 				mainDevice?.run { 
-					com.jalvifen.zenvafen3.entity.SHX520Device_Config.apply {
+					SHX520Device_Config.apply {
 						// 4.1.2 parses to 4,120,000; this check reads tosVersion from
 						// SHX520Device_Config as referenced here.
 						if (parseVersionCode(this?.TosVersion ?: "") < parseVersionCode("4.1.2"))

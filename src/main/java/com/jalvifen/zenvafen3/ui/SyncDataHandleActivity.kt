@@ -25,7 +25,7 @@ import com.google.gson.Gson
 import com.zenvafen.timsdk.BackupManager
 import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.entity.BackUpRecord
-import com.zenvafen.timsdk.toServerTime
+import com.zenvafen.timsdk.adjustToSystemTime
 import com.zenvafen.timsdk.utils.Base64Cipher
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.broadcast.IMReceiveMsgBroadcast
@@ -96,7 +96,7 @@ class SyncDataHandleActivity : BaseActivity() {
             val intent = Intent(activity, SyncDataHandleActivity::class.java)
             // When the caller was itself opened from pairing, its exclude-device extra is
             // forwarded so `finishSwitchDevice` asks before switching.
-            if (activity.intent.getBooleanExtra(SyncDataActivity.fromPairKey, false)) {
+            if (activity.intent.getBooleanExtra(SyncDataActivity.fromPairDevKey, false)) {
                 intent.putExtra(
                     Key_FromPairAndExcludeDev,
                     activity.intent.getStringArrayExtra(SyncDataActivity.excludeDevKey)
@@ -286,7 +286,7 @@ class SyncDataHandleActivity : BaseActivity() {
                 field = value
                 // remember when storing was first requested
                 if (value && storeChangedTime == 0L) {
-                    storeChangedTime = Date().toServerTime().time
+                    storeChangedTime = Date().adjustToSystemTime().time
                 }
             }
 
@@ -341,7 +341,7 @@ class SyncDataHandleActivity : BaseActivity() {
         super.attachBaseContext(base)
         val appResManager = AppResourceManifest
         if (!appResManager.isManifestSynced()) {
-            appResManager.loadManifest(this)
+            appResManager.init(this)
         }
 
         // The cast assumes `createTips` returns the fragment passed as its last argument.
@@ -438,8 +438,8 @@ class SyncDataHandleActivity : BaseActivity() {
         inProgress = true
         setContentView(R.layout.activity_sync_data_handle)
         immersionBar?.apply {
-            Y(UiStyle.Colors.navigationBar)
-            s(true)
+            navigationBarColorInt(UiStyle.Colors.navigationBar)
+            statusBarDarkFont(true)
         }
 
         LogUtil.warn(
@@ -473,7 +473,7 @@ class SyncDataHandleActivity : BaseActivity() {
                                 it.onSyncReady()
                             }
                             val saveViewState = JavaReflectUtils.getField(
-                                "androidx.fragment.app.Fragment", "mSavedViewState"
+                                Class.forName("androidx.fragment.app.Fragment"), "mSavedViewState"
                             )
                             saveViewState.set(it, null)
                             if (it is DialogFragment) {
@@ -560,7 +560,7 @@ class SyncDataHandleActivity : BaseActivity() {
             }
         }
         // Registered only when setup reaches here; `onDestroy` unregisters it.
-        IMReceiveMsgBroadcast.registerBackupListener(messageListener)
+        IMReceiveMsgBroadcast.addListener(messageListener)
     }
 
     /**
@@ -568,7 +568,7 @@ class SyncDataHandleActivity : BaseActivity() {
      * differs from the tracked one, and false when it matches or no serial is known: tracked
      * serial "123" with "D_123" gives false, with "D_456" true.
      */
-    private val messageListener = object : BackupManager.BackupListener {
+    private val messageListener = object : BackupManager.BackupListener() {
         override fun onBackupStarted(backupDev: String, msgId: String, isWeb: Boolean): Boolean {
             // Type 2 tracks the target device instead of the source.
             if (getBackupTypeField() == 2) {
@@ -750,7 +750,7 @@ class SyncDataHandleActivity : BaseActivity() {
                             2131821057
                         ).setTipsFont(
                             UiStyle.Fonts.regular,
-                            UiStyle.TextSizes.large
+                            UiStyle.TextSizes.large.toInt()
                         ),
                     ).apply {
                         // Clear-top with single-top reuses an existing `TipsActivity` instance in
@@ -861,7 +861,7 @@ class SyncDataHandleActivity : BaseActivity() {
      * Unregistered before `super` so no backup callback reaches a destroyed activity.
      */
     override fun onDestroy() {
-        IMReceiveMsgBroadcast.unregisterBackupListener(messageListener)
+        IMReceiveMsgBroadcast.removeListener(messageListener)
         super.onDestroy()
     }
 

@@ -47,7 +47,7 @@ internal class ToolbarLayoutListener(
         // raises both paddings to 80.
         val finalPadding = max(basePadding, rightWidth)
 
-        setHorizontalPadding(titleView, finalPadding, finalPadding)
+        titleView.setHorizontalPadding(finalPadding, finalPadding)
         titleView.post(
             ToolbarPositionTask(
                 activity,

@@ -271,7 +271,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
             }
             // Runs before the database is opened for currentUserId. onResume makes the same call
             // on every resume after the first.
-            AutoLoginTimTask.setLastConnectTime(200L)
+            AutoLoginTimTask.lastConnectTime = 200L
             IMDatabaseHelper.initDatabase(currentUserId)
         } else {
             currentUserId = TimSdk.getUserId()!!
@@ -1288,7 +1288,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
         setContentView(R.layout.activity_voip_converse)
         // Created only after setContentView. setCallState reaches it through safe calls, so a null
         // value before this point is tolerated.
-        blinkAnimator = AlphaAnimations.createAlphaAnimator(findViewById<TextView>(R.id.tv_call_state_small))
+        blinkAnimator = AlphaAnimations.createPulseAnimator(findViewById<TextView>(R.id.tv_call_state_small))
         setLocalContainer(findViewById<RelativeLayout>(R.id.local_video_container))
         setRemoteContainer(findViewById<RelativeLayout>(R.id.remote_video_container))
         callHandled = true
@@ -1438,7 +1438,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
         if (firstResume) {
             firstResume = false
         } else {
-            AutoLoginTimTask.setLastConnectTime(200L)
+            AutoLoginTimTask.lastConnectTime = 200L
         }
         super.onResume()
     }
@@ -1685,5 +1685,11 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
         private var vibratePattern: LongArray = longArrayOf(100L, 400L, 100L, 400L)
 
         var finishing = false
+
+        /** Extras of the call notification's tap intent, read back by IMReceiveMsgBroadcast. */
+        const val voipMsgKey = "Key_IsVoipMsg"
+        const val callIdKey = "Key_CallId"
+        const val callTypeKey = "Key_CallType"
+        const val callMsgIdKey = "Key_CallMsgId"
     }
 }

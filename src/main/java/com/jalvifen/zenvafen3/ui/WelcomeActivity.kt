@@ -844,7 +844,7 @@ class WelcomeActivity : BaseActivity() {
 
 
         immersionBar?.let {
-            it.Z(6909812, 0.075f)
+            it.statusBarColorInt(6909812, 0.075f)
                 .l(false)
                 .D0()
                 .s(true)

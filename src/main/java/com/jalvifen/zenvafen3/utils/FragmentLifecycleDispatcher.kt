@@ -34,6 +34,7 @@ class FragmentLifecycleDispatcher {
         fun onFragmentStopped(fragment: Fragment)
         fun onFragmentViewCreated(view: View, savedInstanceState: Bundle?)
         fun onFragmentViewDestroyed(fragment: Fragment)
+        fun onFragmentDetached(fragment: Fragment) { }
     }
 
     /**
@@ -137,6 +138,12 @@ class FragmentLifecycleDispatcher {
     fun dispatchOnFragmentViewDestroyed(fragment: Fragment) {
         listeners.forEach {
             it.onFragmentViewDestroyed(fragment)
+        }
+    }
+
+    fun dispatchOnFragmentDetached(fragment: Fragment) {
+        listeners.forEach {
+            it.onFragmentDetached(fragment)
         }
     }
 

@@ -293,6 +293,14 @@ fun StatedButton.setButtonState(drawableRes: Int = 0) {
     isEnabled = true
 }
 
+/** Enabled look from a pressed (layer down) and a normal (layer up) drawable. */
+fun StatedButton.setButtonState(layerDownRes: Int, layerUpRes: Int) {
+    layerDownDrawable = androidx.core.content.ContextCompat.getDrawable(context, layerDownRes)
+    layerUpDrawable = androidx.core.content.ContextCompat.getDrawable(context, layerUpRes)
+    isEnabled = true
+    refreshState()
+}
+
 fun StatedButton.setButtonDefaults() = setButtonState()
 
 fun View.resetButtonState() {
@@ -460,3 +468,12 @@ fun Context.sendLocalBroadcast(intent: Intent) = LocalBroadcastManager.getInstan
 /** The colour with its alpha set to alphaValue of full opacity, e.g. 0.6f turns 0xFF004E96 into 0x99004E96. */
 fun Int.withAlpha(alphaValue: Float): Int =
     androidx.core.graphics.ColorUtils.setAlphaComponent(this, (alphaValue * 255).toInt())
+
+/** Sets the view's layout width and height in pixels; a view without layout params is left as it is. */
+fun <T : View> T.setSize(width: Int, height: Int): T = apply {
+    layoutParams?.let {
+        it.width = width
+        it.height = height
+        layoutParams = it
+    }
+}

@@ -170,6 +170,14 @@ class FrameAnimView @JvmOverloads constructor(
      * how a running animTask learns to switch or stop.
      */
     private var currentAnim: FrameAnim = EmptyFrameAnim
+
+    /** The animation set by startAnim, or null when none is set. */
+    val currentFrame: FrameAnim?
+        get() = currentAnim.takeIf { it !== EmptyFrameAnim }
+
+    /** Whether the view has the given visibility and holds an animation with frames. */
+    fun hasFrameAnim(visibility: Int): Boolean =
+        this.visibility == visibility && currentFrame?.frames?.isNotEmpty() == true
     /**
      * True while animTask is running a session; it is set and cleared under the lock. The start
      * paths check it so that no second session is installed while one is running.

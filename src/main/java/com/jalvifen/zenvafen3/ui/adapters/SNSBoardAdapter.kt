@@ -169,9 +169,9 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
             publishSNS.Media_List.add(publishMedia)
         }
 
-        SNSManager.publishSns(
+        SNSManager.sendSNS(
             publishSNS,
-            createActivityProxy(activity, object : RequestCallback<Any>() {
+            activity.createActivityProxy(object : RequestCallback<Any>() {
                 override fun onResultOnUiThread(statusCode: Int, earlyCallbackResult: Any?) {
                     activity.dismissLoading()
                     // Only status 10000 is handled as success.
@@ -179,9 +179,9 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                         remove(unSentSNSDashBoard)
                         // The draft id reaches the task through RunnableTask args; the file work
                         // runs off the main thread while the row has already been removed.
-                        Schedulers.ioExecutor.execute(object : RunnableTask(unSentSNSDashBoard.Pub_SNS_Entity_Id) {
+                        Schedulers.ioExecutor.execute(object : RunnableTask(arrayOf(unSentSNSDashBoard.Pub_SNS_Entity_Id)) {
                             override fun execute() {
-                                val arg0 = args!![0] as String
+                                val arg0 = getArgs()[0] as String
                                 SNSDraftManager.deleteSNSDraft(arg0, false)
                             }
                         })
@@ -575,11 +575,11 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                 summaryArea.visibility = View.VISIBLE
 
                 // setSnsPraiseCountText
-                val praiseNumber = formatNumber(sns.Praise_List.size)
+                val praiseNumber = sns.Praise_List.size.formatNumber()
                 praiseCount.text = praiseNumber
 
                 // setSnsCommentCountText
-                val commentNumber = formatNumber(sns.commentCount) + " " + activity.getString(R.string.text_room_Comments)
+                val commentNumber = sns.commentCount.formatNumber() + " " + activity.getString(R.string.text_room_Comments)
                 commentCount.text = commentNumber
             }
 
@@ -710,7 +710,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                 tvContent.visibility = View.GONE
                 snsVoiceCommentContainer.visibility = View.VISIBLE
                 snsVoiceCommentContainer.applyTheme(true)
-                snsVoiceCommentContainer.isAutoDestroyedFrameAnimViewWorkThreadDelayOnDetachedFromWindow = true
+                snsVoiceCommentContainer.setAutoDestroyedFrameAnimViewWorkThreadDelayOnDetachedFromWindow(true)
                 snsVoiceCommentContainer.setRecordMedia(recordMediaValue)
                 // Picking an output stores whether the first radio is checked as the speaker mode
                 // and resets playback; when nothing was playing, nothing else happens.
@@ -790,7 +790,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                     }
                 }
             } else {
-                snsVoiceCommentContainer.isAutoDestroyedFrameAnimViewWorkThreadDelayOnDetachedFromWindow = false
+                snsVoiceCommentContainer.setAutoDestroyedFrameAnimViewWorkThreadDelayOnDetachedFromWindow(false)
                 snsVoiceCommentContainer.visibility = View.GONE
                 if (sns.Content.isNotEmpty()) {
                     tvContent.visibility = View.VISIBLE
@@ -896,7 +896,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                 if (d is InnerClassHelper.InnerClassTarget<*>) {
                     d.notifyNeedCheck()
                 }
-                DownloadManager.startTasksWithListener(*downloadTaskList.toTypedArray(), listener = d)
+                DownloadManager.startTasksWithListener(downloadTaskList.toTypedArray(), listener = d)
                 downloadTaskList.clear()
             }
         }
@@ -1010,7 +1010,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                     val fileMd5Str = dashBoardItemAudio.getMediaContentParamValue("FileMd5")
                     val fileSize = dashBoardItemAudio.getMediaContentParamValue("FileSize").toLong()
                     val fileId = dashBoardItemAudio.fileId
-                    val path = TimSdk.getMediaPathProvider().getSnsMediaPath(dashBoardItemAudio.type)
+                    val path = TimSdk.getMediaPathProvider().getSnsMediaPath(dashBoardItemAudio.Type)
                     val dir = File(path)
                     if (!dir.exists()) {
                         dir.mkdirs()
@@ -1071,7 +1071,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                     recordMedia!!.addMediaContentParamValue("MediaDuration", sns.duration)
                 }
                 // keep the draft's voice entry in sync with the playable media id
-                sns.snsEntity!!.Media_List.firstOrNull { it.type == TMessageType.Voice }!!._id = recordMedia!!._id
+                sns.snsEntity!!.Media_List.firstOrNull { it.Type == TMessageType.Voice }!!._id = recordMedia!!._id
             }
         }
         return recordMedia
@@ -1170,9 +1170,9 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                             // executor, the row is removed at once and other screens are told the
                             // draft id was deleted; an SNSListActivity opened with a post id then
                             // finishes.
-                            Schedulers.ioExecutor.execute(object : RunnableTask(item.Pub_SNS_Entity_Id) {
+                            Schedulers.ioExecutor.execute(object : RunnableTask(arrayOf(item.Pub_SNS_Entity_Id)) {
                                 override fun execute() {
-                                    val arg0 = args!![0] as String
+                                    val arg0 = getArgs()[0] as String
                                     SNSDraftManager.deleteSNSDraft(arg0, false)
                                 }
                             })
@@ -1199,7 +1199,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
 
                     // The row is not removed here; handleResult clears the draft record and stops
                     // the loading indicator whatever the status code.
-                    SNSManager.deleteSns(item.Pub_SNS_Entity_Id, createActivityProxy(adapter.activity, object : RequestCallback<Any>() {
+                    SNSManager.deleteSNS(item.Pub_SNS_Entity_Id, adapter.activity.createActivityProxy(object : RequestCallback<Any>() {
                         override fun handleResult(statusCode: Int, obj: MqttCustomMessage?) {
                             SNSDraftManager.updateDraftCache(item.Pub_SNS_Entity_Id, "", null)
                             adapter.activity.dismissLoading()
@@ -1227,7 +1227,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
 
         if (self != null) {
             // 取消赞
-            SNSManager.cancelPraise(it._id, createActivityProxy(adapter.activity, object : RequestCallback<Any>() {
+            SNSManager.cancelSNSPraise(it._id, adapter.activity.createActivityProxy(object : RequestCallback<Any>() {
                 override fun onResultOnUiThread(statusCode: Int, earlyCallbackResult: Any?) {
                     adapter.activity.dismissLoading()
                 }
@@ -1235,7 +1235,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
             }))
         } else {
             // 赞
-            SNSManager.praise(it._id, createActivityProxy(adapter.activity, object : RequestCallback<Any>() {
+            SNSManager.praiseSNS(it._id, adapter.activity.createActivityProxy(object : RequestCallback<Any>() {
                 override fun onResultOnUiThread(statusCode: Int, earlyCallbackResult: Any?) {
                     adapter.activity.dismissLoading()
                 }
@@ -1273,12 +1273,12 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                 praiseList.layoutManager = gridLayoutManager
                 praiseList.addItemDecoration(GridDividerItemDecoration(spacing, 0))
                 // 15 avatars per row, sized once from the screen width
-                if (SNSPraiseUserAdapter.getSharedWidth() == 0f) {
+                if (SNSPraiseUserAdapter.sharedWidth == 0f) {
                     // Example: a 1080 px screen, 48 px per 16 dp side margin and 9 px spacing give
                     // (1080 - 96 - 126) * 0.92 / 15, about 52.6 px per avatar; the width is stored
                     // on SNSPraiseUserAdapter and reused by every later panel.
                     val scaleFactor = 0.92f
-                    SNSPraiseUserAdapter.setSharedWidth((
+                    SNSPraiseUserAdapter.sharedWidth = ((
                         DisplayUtils.getScreenWidthMetrics(adapter.activity, true)
                             - ToolbarDimens.Helper.dpToPx(16f) * 2
                             - (15 - 1) * spacing
@@ -1286,7 +1286,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                         / 15)
                 }
                 // A new adapter is set each time the panel opens, using the shared width.
-                val praiseAdapter = SNSPraiseUserAdapter(adapter, SNSPraiseUserAdapter.getSharedWidth())
+                val praiseAdapter = SNSPraiseUserAdapter(adapter, SNSPraiseUserAdapter.sharedWidth)
                 praiseList.adapter = praiseAdapter
                 praiseAdapter.setList(praises)
             } else {

@@ -130,7 +130,7 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
 
         // A comment without a time throws here, so time is required for every bound item.
         val curTime = item.time!!
-        tvItemTime.text = activity.formatTime(curTime)
+        tvItemTime.text = activity.formatMessageTime(curTime)
         if (item.Praise_List.isEmpty()) {
             rowPraiseContainer.visibility = View.GONE
         } else {
@@ -213,11 +213,10 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
                 // user still yields only one cancel request.
                 if (removed) break
                 if (praiseUser.UserId == currentUserId) {
-                    SNSManager.cancelPraise(
+                    SNSManager.cancelCommentPraise(
                         item.snsId,
                         item._id,
-                        createActivityProxy(activity,
-                            object : ResultCallback<Boolean?>() {
+                        activity.createActivityProxy(object : ResultCallback<Boolean?>() {
                                 override fun onResultOnUiThread(code: Int, data: Boolean?) {
                                     activity.dismissLoading()
                                 }
@@ -228,11 +227,10 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
                 }
             }
             if (!removed) {
-                SNSManager.addPraise(
+                SNSManager.praiseComment(
                     item.snsId,
                     item._id,
-                    createActivityProxy(activity,
-                        object : ResultCallback<Boolean?>() {
+                    activity.createActivityProxy(object : ResultCallback<Boolean?>() {
                             override fun onResultOnUiThread(code: Int, data: Boolean?) {
                                 activity.dismissLoading()
                             }
@@ -255,10 +253,9 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
                 val target = SNSCommentEntity(
                     item._id, item.snsId
                 )
-                SNSManager.deleteComment(
+                SNSManager.deleteSNSComment(
                     target,
-                    createActivityProxy(activity,
-                        object : ResultCallback<Boolean?>() {
+                    activity.createActivityProxy(object : ResultCallback<Boolean?>() {
                             override fun onResultOnUiThread(code: Int, data: Boolean?) {
                                 activity.dismissLoading()
                                 // Drops any saved draft keyed by this post and comment once the

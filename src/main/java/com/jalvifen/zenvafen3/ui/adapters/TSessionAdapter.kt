@@ -165,7 +165,7 @@ class TSessionAdapter(private val activity: BaseActivity) :
     }
 
     override fun convert(helper: BaseViewHolder, item: TSession) {
-        ifAllNotNull(helper, item) {
+        ifAllNotNull(arrayOf(helper, item)) {
             val h = helper
             val t = item
             // The same title view serves both session kinds; its text and colour are set again on

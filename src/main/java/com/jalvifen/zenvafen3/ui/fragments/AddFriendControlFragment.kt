@@ -192,7 +192,7 @@ class AddFriendControlFragment : BaseFragment() {
         private fun onParentManageChanged(fragment: AddFriendControlFragment, button: CompoundButton, isChecked: Boolean) {
             val activity = fragment.getBaseActivity()
             if (activity is AddFriendControlActivity) {
-                activity.updateSwitchSetting(button,
+                activity.onFunctionToggled(button,
                     "Key_ParentManageChildAddFriends",
                     isChecked, -1, -1)
             }
@@ -203,7 +203,7 @@ class AddFriendControlFragment : BaseFragment() {
         private fun onAddFriendsChanged(fragment: AddFriendControlFragment, button: CompoundButton, isChecked: Boolean) {
             val activity = fragment.getBaseActivity()
             if (activity is AddFriendControlActivity) {
-                activity.updateSwitchSetting(
+                activity.onFunctionToggled(
                     button,
                     "Key_AddFriends",
                     isChecked,
@@ -310,7 +310,7 @@ class AddFriendControlFragment : BaseFragment() {
             // Current friend
             val friend = TSessionManager.getImUser(item.fr_Friend_id, true)
             val friendNickName = ImUser.getDefaultNickName(
-                remoteUserId, friend?.nickName ?: item.fr_Friend_RemarkName)
+                remoteUserId, friend?.NickName ?: item.fr_Friend_RemarkName)
 
             // Rows are styled and wired only when parentMode is false.
             if (!parentMode) {
@@ -481,7 +481,7 @@ class AddFriendControlFragment : BaseFragment() {
             // Current friend
             val user = TSessionManager.getImUser(friend.fr_Friend_id, true)
             val friendNickName = ImUser.getDefaultNickName(
-                remoteUserId, user?.nickName ?: friend.fr_Friend_RemarkName)
+                remoteUserId, user?.NickName ?: friend.fr_Friend_RemarkName)
 
             // Label for blacklist
             holder.setVisible(R.id.tv_desc, withBlock)
@@ -490,7 +490,7 @@ class AddFriendControlFragment : BaseFragment() {
             tvName.text = friendNickName
 
             // Load friend avatar
-            friend.uinfo?.user_img_uuid.let { imgUuid ->
+            friend.uinfo?.User_img_uuid.let { imgUuid ->
                 if (imgUuid.isNullOrEmpty()) {
                     // let is called without ?., so it also runs for a null uuid. A null or empty
                     // uuid shows the default icon and stops any rotation left over on a recycled
@@ -519,7 +519,7 @@ class AddFriendControlFragment : BaseFragment() {
                     ivHead.getAnimator(1)?.start()
 
                     // Load the image
-                    val finalUrl = "${Constant.DownloadFile_Base_URL}${friend.uinfo?.user_img_uuid}"
+                    val finalUrl = "${Constant.DownloadFile_Base_URL}${friend.uinfo?.User_img_uuid}"
                     // The rotation keeps running while the load is in progress;
                     // AvatarDrawableTarget stops it when the image or the error drawable is
                     // delivered. The placeholder and the error image are both the default icon.
@@ -843,7 +843,7 @@ class AddFriendControlFragment : BaseFragment() {
         val user = TSessionManager.getImUser(osn, true)
         // The device name comes from the cached ImUser for "D_<serial>", falling back to the
         // device's DeviceName.
-        deviceNickName = ImUser.getDefaultNickName(osn, user?.nickName ?: currentDevice.Dev?.DeviceName)
+        deviceNickName = ImUser.getDefaultNickName(osn, user?.NickName ?: currentDevice.Dev?.DeviceName)
 
         // Set texts
         requireView().findViewById<TextView>(R.id.tv_title_list1).context.let { context ->

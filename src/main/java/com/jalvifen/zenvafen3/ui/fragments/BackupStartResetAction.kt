@@ -1,5 +1,5 @@
 /*
- * Queued action that calls resetSync on the transmitting fragment when it runs.
+ * Queued action that calls showTimeOutDialog(true) on the transmitting fragment when it runs.
  */
 package com.jalvifen.zenvafen3.ui.fragments
 
@@ -7,6 +7,6 @@ internal class BackupStartResetAction(
     private val fragment: TransmittingWatchDataFragment,
 ) : () -> Unit {
     override fun invoke() {
-        fragment.resetSync()
+        fragment.showTimeOutDialog(true)
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Deferred action that calls resetSync on the given transmitting fragment when invoked.
+ * Deferred action that calls showTimeOutDialog(true) on the given transmitting fragment when invoked.
  */
 package com.jalvifen.zenvafen3.ui.fragments
 
@@ -7,6 +7,6 @@ internal class BackupStateChangedResetAction(
     private val fragment: TransmittingWatchDataFragment,
 ) : () -> Unit {
     override fun invoke() {
-        fragment.resetSync()
+        fragment.showTimeOutDialog(true)
     }
 }

@@ -71,6 +71,10 @@ open class BaseFragment : Fragment(), FragmentDestroyStateGetter {
 
     fun getAppActivity(): AppCompatActivity = attachedActivity
 
+    /** The host activity, or null while the fragment is not attached. */
+    val hostActivity: AppCompatActivity?
+        get() = activity as? AppCompatActivity
+
 
     override fun isFragmentDestroyed(): Boolean {
         return destroyed

@@ -82,6 +82,8 @@ open class  BaseTipsFragment() : BaseFragment() {
      * then the default contact layout is used.
      */
     private var gifRes: Int = 0
+    private var gifWidth: Int = 0
+    private var gifHeight: Int = 0
     private var subTitleRes: Int = 0
     /**
      * A value of 0 read from the arguments is turned back into START|TOP in onCreateView, so an
@@ -191,7 +193,7 @@ open class  BaseTipsFragment() : BaseFragment() {
             bottomButton = button
             // Zero vertical padding and zero minimum heights let the button's height follow its
             // text size rather than the platform minimum.
-            button.setPaddingVertical(0, 0)
+            button.setVerticalPadding(0, 0)
             button.minHeight = 0
             button.minimumHeight = 0
             // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the dimension is applied as raw pixels.
@@ -234,7 +236,7 @@ open class  BaseTipsFragment() : BaseFragment() {
 
         val activity = appActivity
         if (activity is TipsActivity) {
-            val fragments = activity.getFragments()
+            val fragments = activity.fragments
             if (fragments != null) {
                 // For example, with 3 fragments, index 2 launches the next activity and index 0 or
                 // 1 shows the next page. If the list is empty, indexOf gives -1, which equals size
@@ -300,6 +302,12 @@ open class  BaseTipsFragment() : BaseFragment() {
         val gifParent = gifLayout.gifView.getParentGroup()!!
         val lp = gifParent.layoutParams as ViewGroup.MarginLayoutParams
         lp.topMargin = 0
+        if (gifWidth > 0 && gifHeight > 0) {
+            gifLayout.gifView.layoutParams?.let {
+                it.width = gifWidth
+                it.height = gifHeight
+            }
+        }
 
         // The order is: a forced type above zero, then the bound device's type ID, then the
         // default SupportDeviceType. For example, with forceWatchType 0 and no bound device, the
@@ -324,7 +332,7 @@ open class  BaseTipsFragment() : BaseFragment() {
             val gifFrameLp = gifLayout.gifFrameView.layoutParams
             val anim = gifLayout.gifFrameView.currentFrame!!
 
-            val frameObj = anim.frames[0] as FrameAnimView.FileFrameData
+            val frameObj = anim.frames[0] as FrameAnimView.FileFrame
             val file = frameObj.filePath
             val o = BitmapFactory.Options()
             o.inJustDecodeBounds = true
@@ -386,7 +394,7 @@ open class  BaseTipsFragment() : BaseFragment() {
 
         // Keeps the existing top padding and drops the bottom padding, so the bottom button,
         // rather than padding, sets the spacing at the bottom.
-        gifLayout.setPaddingVertical(gifLayout.paddingTop, 0)
+        gifLayout.setVerticalPadding(gifLayout.paddingTop, 0)
 
         // Nesting: scroll view, then a vertical LinearLayout, then the GifLayout with weight 1
         // and, in mode 1, the bottom container after it.
@@ -454,6 +462,15 @@ open class  BaseTipsFragment() : BaseFragment() {
      * Updates both the field and the arguments, because onCreateView reloads the field from the
      * arguments or from saved state.
      */
+    /** A fixed size for the gif, in pixels, kept in the arguments like the other settings. */
+    fun withGifSize(width: Int, height: Int): BaseTipsFragment {
+        this.gifWidth = width
+        this.gifHeight = height
+        arguments?.putInt("GifWidth", width)
+        arguments?.putInt("GifHeight", height)
+        return this
+    }
+
     fun setEnableTitleMarquee(enabled: Boolean): BaseTipsFragment {
         this.enableTitleMarquee = enabled
         val args = arguments
@@ -498,6 +515,8 @@ open class  BaseTipsFragment() : BaseFragment() {
 
             autoScrollToBottom = args.getBoolean("AutoScrollToBottom", false)
             enableTitleMarquee = args.getBoolean("IsEnableTitleMarquee", true)
+            gifWidth = args.getInt("GifWidth", 0)
+            gifHeight = args.getInt("GifHeight", 0)
 
             // Gravity 0 stands for "not set", so START|TOP is used.
             if (textGravity == 0) {
@@ -651,11 +670,11 @@ open class  BaseTipsFragment() : BaseFragment() {
                         val colorAccent = AppContextHolder.ColorValues.highlightColor
 
                         val emailTextView = contentRoot.findViewById<TextView>(R.id.tv_support_email)
-                        emailTextView.highlightLink(color = colorAccent, clickableSpan = object : ClickableSpan() {
+                        emailTextView.highlightLink(linkColor = colorAccent, linkClickEvent = object : ClickableSpan() {
                             override fun onClick(widget: View) {
                                 // The email address is taken from the view's visible text,
                                 // trimmed, so the link and the text shown cannot differ.
-                                appActivity.sendSupportEmail((widget as TextView).text.trim().toString())
+                                appActivity.sendEmail((widget as TextView).text.trim().toString())
                             }
 
                             override fun updateDrawState(ds: TextPaint) {
@@ -665,14 +684,14 @@ open class  BaseTipsFragment() : BaseFragment() {
                         })
 
                         val phoneTextView = contentRoot.findViewById<TextView>(R.id.tv_support_tel)
-                        phoneTextView.highlightLink(color = colorAccent, clickableSpan = object : ClickableSpan() {
+                        phoneTextView.highlightLink(linkColor = colorAccent, linkClickEvent = object : ClickableSpan() {
                             override fun onClick(widget: View) {
                                 // The trimmed text goes through getOriginalMobile before the call
                                 // request. The permission answer returns through
                                 // onRequestPermissionsResult.
                                 val phone = (widget as TextView).text.trim().toString()
-                                requestCallPhone(this@BaseTipsFragment,
-                                    getOriginalMobile(phone))
+                                requestCallPhone(
+                                    PhoneNumberFormatter.digitsOnly(phone))
                             }
 
                             override fun updateDrawState(ds: TextPaint) {
@@ -700,7 +719,7 @@ open class  BaseTipsFragment() : BaseFragment() {
 
     // ---- Lifecycle ----
     override fun onDestroyView() {
-        gifDrawable?.h()
+        gifDrawable?.recycle()
         gifDrawable = null
         super.onDestroyView()
     }
@@ -722,7 +741,7 @@ open class  BaseTipsFragment() : BaseFragment() {
 
         // Passes the result to the call-phone handling started by requestCallPhone in the phone
         // link.
-        onCallPhonePermissionResult(this, requestCode, grantResults)
+        onCallPhonePermissionResult(requestCode, grantResults)
     }
 
     /**
@@ -1016,5 +1035,13 @@ open class  BaseTipsFragment() : BaseFragment() {
         fun createTips(title: Int, subTitle: Int = 0, tips: Int, gif: Int, textGravity: Int = Gravity.START or Gravity.TOP,
                        buttonText: Int = R.string.zenvafen_button_next, fragment: BaseTipsFragment = BaseTipsFragment()) =
             newInstance(title, subTitle, tips, gif, textGravity, buttonText, fragment)
+    }
+}
+
+/** Background for the enabled state from normalRes and for the disabled state from disabledRes. */
+private fun View.setStateBackgrounds(normalRes: Int, disabledRes: Int) {
+    background = android.graphics.drawable.StateListDrawable().apply {
+        addState(intArrayOf(-android.R.attr.state_enabled), androidx.core.content.ContextCompat.getDrawable(context, disabledRes))
+        addState(intArrayOf(), androidx.core.content.ContextCompat.getDrawable(context, normalRes))
     }
 }

@@ -117,7 +117,7 @@ class EditUserHeadFragment : BaseFragment() {
             }
             val ft = fragmentManager.beginTransaction()
             ft.replace(containerId, fragment)
-            commitFragmentSafely(ft, fragmentManager)
+            ft.commitFragmentSafely(fragmentManager)
             return fragment
         }
 
@@ -226,7 +226,7 @@ class EditUserHeadFragment : BaseFragment() {
         requestCode: Int, permissions: Array<String>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        handlePermissionResult(this, requestCode, grantResults)
+        this.handlePermissionResult(requestCode, grantResults)
     }
 
     override fun onResume() {
@@ -275,8 +275,7 @@ class EditUserHeadFragment : BaseFragment() {
 
         // Style the title, which opens the head options like the head itself
         val titleView = requireView().findViewById<TextView>(R.id.tv_title)
-        setPressedTextColor(
-            titleView,
+        titleView.setPressedTextColor(
             0xFF82A1CB.toInt(),
             withAlpha(0xFF82A1CB.toInt(), 0.3f)
         )
@@ -957,16 +956,16 @@ class EditUserHeadFragment : BaseFragment() {
         ZenvafenStyleDialog.DialogCallback() {
         override fun onLeftClick(dialog: ZenvafenStyleDialog) {
             super.onLeftClick(dialog)
-            requestCameraPermission(fragment)
+            fragment.requestCameraPermission()
         }
 
         override fun onCenterClick(dialog: ZenvafenStyleDialog) {
             super.onCenterClick(dialog)
-            requestAlbumPermission(fragment)
+            fragment.requestAlbumPermission()
         }
 
         override fun onRightClick(dialog: ZenvafenStyleDialog) {
-            requestGalleryPermission(fragment)
+            fragment.requestGalleryPermission()
             // The permission request starts at once, while the base right-click handling runs 500
             // ms later on the main handler.
             Schedulers.mainExecutor.handler.postDelayed({super.onRightClick(dialog)}, 500)

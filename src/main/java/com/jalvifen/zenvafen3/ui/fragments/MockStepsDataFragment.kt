@@ -202,7 +202,7 @@ class MockStepsDataFragment :BaseFragment(){
             val dateParts = dateStr.split(" ")
             // The day count is stored on the item view as its tag and read by the click listener
             // to choose the detail list.
-            val days = daysBetween(calendar, todayDate)
+            val days = calendar.daysBetween(todayDate)
             val tvDay: TextView = holder.getView(R.id.tv_day)
             when (days) {
                 0 -> {

@@ -185,7 +185,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
         // Only the non-registration flow shows the address in the tips text; in the registration
         // flow the layout's text stays.
         if (!isForRegister) {
-            setHtmlText(requireView().findViewById<TextView>(R.id.tv_check_email_code_tips),
+            (requireView().findViewById<TextView>(R.id.tv_check_email_code_tips)).setHtmlText(
                 getString(R.string.check_parent_email_sent_code_tips, parentEmail),
                 null, AFontHandler(appActivity))
         }
@@ -197,10 +197,10 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
         //not receive text
         val notReceivedView: TextView =
             requireView().findViewById<TextView>(R.id.tv_email_code_not_received)
-        setPressedTextColor(notReceivedView, ColorValues.dividerColor, ColorValues.secondaryColor)
+        notReceivedView.setPressedTextColor(ColorValues.dividerColor, ColorValues.secondaryColor)
         //resend text
         val tv_resent: TextView = requireView().findViewById<TextView>(R.id.tv_resent)
-        setPressedTextColor(tv_resent, ColorValues.dividerColor, ColorValues.secondaryColor)
+        tv_resent.setPressedTextColor(ColorValues.dividerColor, ColorValues.secondaryColor)
         //设置监听器
         notReceivedView.setOnClickListener { v ->
             if (tryLock(v)) return@setOnClickListener
@@ -253,8 +253,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
                         requireArguments().putString("ParentEmail", parentEmail)
                         activity.getIntent().putExtra("Email", email)
                         if (!isForRegister) {
-                            setHtmlText(
-                                requireView().findViewById<TextView>(R.id.tv_check_email_code_tips),
+                            (requireView().findViewById<TextView>(R.id.tv_check_email_code_tips)).setHtmlText(
                                 getString(R.string.check_parent_email_sent_code_tips, parentEmail),
                                 null, AFontHandler(appActivity)
                             )
@@ -349,8 +348,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
                         requireArguments().putString("ParentEmail", parentEmail)
                         activity.getIntent().putExtra("Email", email)
                         if (!isForRegister) {
-                            setHtmlText(
-                                requireView().findViewById<TextView>(R.id.tv_check_email_code_tips),
+                            (requireView().findViewById<TextView>(R.id.tv_check_email_code_tips)).setHtmlText(
                                 getString(R.string.check_parent_email_sent_code_tips, parentEmail),
                                 null, AFontHandler(appActivity)
                             )
@@ -414,7 +412,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
                     } else {
                         if (!leftCount.isEnabled) {
                             leftCount.isEnabled = true
-                            setButtonState(leftCount, R.drawable.base_button_bg_down, R.drawable.base_button_bg_up)
+                            leftCount.setButtonState(R.drawable.base_button_bg_down, R.drawable.base_button_bg_up)
                         }
                     }
                 }
@@ -434,7 +432,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
                         // with CLEAR_TOP and SINGLE_TOP, and then this activity finishes.
                         if (response!!.data) {
                             if (!isForRegister) {
-                                startActivityWith(activity, BindDeviceActivity::class.java) {
+                                activity.startActivityWith(BindDeviceActivity::class.java) {
                                     it.setFlags(
                                         Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                                     )
@@ -454,7 +452,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
                                 // before RegisterActivity is started.
                                 RegisterData.getInstance().step = 0
                                 RegisterData.getInstance().save()
-                                startActivityWith(activity, RegisterActivity::class.java) {
+                                activity.startActivityWith(RegisterActivity::class.java) {
                                     it.setFlags(
                                         Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                                     )

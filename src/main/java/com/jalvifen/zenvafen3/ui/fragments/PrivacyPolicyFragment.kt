@@ -384,7 +384,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
             //是电话地址，拨打电话
             val num = url.substring("tel:".length)
             // requestCallPhone receives the fragment, not the activity.
-            if (Regex("\\+?[0-9]{3,24}").matches(num)) requestCallPhone(this, num)
+            if (Regex("\\+?[0-9]{3,24}").matches(num)) this.requestCallPhone(num)
             return true
         } else if (url.startsWith("mailto:")) {
             //是邮件地址，调用发邮件
@@ -565,7 +565,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                             val ah = AFontHandler(tv.context).attachTo(tv)
                             tv.tag = ah
                             ah.setOnLinkClickListener { v, url ->
-                                if (releaseLock(v, 500)) return@setOnLinkClickListener
+                                if (v.releaseLock(500)) return@setOnLinkClickListener
                                 handleLink(url)
                             }
                             // A transparent highlight hides the background LinkMovementMethod
@@ -576,7 +576,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                             // The trailing block is the only place accept is enabled; it starts
                             // disabled in createContentView. applyAnchor runs here because the
                             // text exists by then.
-                            setHtmlTextAsync(tv, textContent, null, ah) {
+                            tv.setHtmlTextAsync(textContent, null, ah) {
                                 (appActivity as? PrivacyPolicyActivity)?.dismissLoading()
                                 applyAnchor()
                                 acceptButton?.isEnabled = true
@@ -768,7 +768,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
         webView?.let { wv ->
             wv.loadDataWithBaseURL(null, "", "text/html", "utf-8", null)
             wv.clearHistory()
-            getParentGroup(wv)!!.removeView(wv)
+            wv.getParentGroup()!!.removeView(wv)
             wv.destroy()
             webView = null
         }
@@ -1109,7 +1109,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
             // logs out.
             declineBtn.setOnClickListener click2@{
                 if (isClosing) return@click2
-                if (releaseLock(it, 1000)) return@click2
+                if (it.releaseLock(1000)) return@click2
                 AppConfig.put(AppConfig.ConfigKey.allowPrivacyPolicyState, false)
                 if (isRegister) {
                     appActivity.finish()
@@ -1132,7 +1132,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
             // showPolicyById. Every other case posts the agreement request first.
             acceptBtn.setOnClickListener click3@{
                 if (isClosing) return@click3
-                if (releaseLock(it, 1000)) return@click3
+                if (it.releaseLock(1000)) return@click3
                 val requestId = requireArguments().getString("PrivacyPolicyId", "")
                 if (requestId.isNullOrEmpty()) return@click3
                 val a = InnerClassHelper.getActivityFromContext(appActivity) as? PrivacyPolicyActivity

@@ -125,7 +125,7 @@ class ShowSuperHearDialogAction(private val fragment: MainFragment) : () -> Unit
 
                                         if (isPopup) {
                                             // 按钮所在布局的高度（含上下外边距）
-                                            val imageLayout = getParentGroup(dialog!!.buttons[0])!!
+                                            val imageLayout = dialog!!.buttons[0].getParentGroup()!!
                                             val layoutParams = imageLayout.layoutParams as ViewGroup.MarginLayoutParams
                                             val imageLayoutHeightWithTopMargin = imageLayout.measuredHeight + layoutParams.topMargin
                                             // Height of the button row's parent plus its top and
@@ -221,14 +221,14 @@ class ShowSuperHearDialogAction(private val fragment: MainFragment) : () -> Unit
                         contentViewLayout.addView(messageView!!)
                         // A view can have only one parent, so the input is removed from its old
                         // parent before it is added again. Otherwise addView would throw.
-                        val group = getParentGroup(editText)
+                        val group = editText.getParentGroup()
                         if (group != null) {
                             group.removeView(editText)
                         }
                         contentViewLayout.addView(editText)
                         // The button row is found as the parent of the first button, then moved
                         // from contentLayout into the scrollable layout.
-                        val oldImageLayout = getParentGroup(buttons[0])!!
+                        val oldImageLayout = buttons[0].getParentGroup()!!
                         contentLayout?.removeView(oldImageLayout)
                         contentViewLayout.addView(oldImageLayout)
                         scrollView.addView(contentViewLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)

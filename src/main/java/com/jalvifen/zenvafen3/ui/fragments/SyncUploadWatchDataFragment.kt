@@ -92,7 +92,7 @@ class SyncUploadWatchDataFragment : BaseSyncFragment() {
      * Registered in onViewCreated and unregistered in onDestroyView, so it only reacts while the
      * view exists.
      */
-    private val backupListener: BackupListener = object : BackupListener {
+    private val backupListener: BackupListener = object : BackupListener() {
 
         override fun onBackupStarted(backupDev: String, msgId: String, b: Boolean): Boolean {
             // Messages from another device, messages with the flag b set, and messages arriving
@@ -195,7 +195,7 @@ class SyncUploadWatchDataFragment : BaseSyncFragment() {
                 val loginName = AppConfig.getUser().loginName
                 // mode is true only when getSyncMode() returns 0.
                 val mode = getSyncMode() == 0
-                val resultCallback = object : RequestCallback<Any?>() {
+                val resultCallback = object : RequestCallback<Any>() {
                     override fun onResultOnUiThread(resultCode: Int, result: Any?) {
                         disableButton()
                         syncDataHandleActivity.dismissLoading()
@@ -347,7 +347,7 @@ $tips2""")
     }
 
     override fun onDestroyView() {
-        IMReceiveMsgBroadcast.unregisterBackupListener(backupListener)
+        IMReceiveMsgBroadcast.removeListener(backupListener)
         // Pending tasks are removed and the tip text is cleared before the superclass destroys the
         // view.
         handler.removeCallbacksAndMessages(null)
@@ -367,7 +367,7 @@ $tips2""")
         // message's device against this tag.
         serialTag = "D_${syncDataHandleActivity.backupDevice?.SerialNumber}"
         backButton?.setOnClickListener { handleBackClick(it) }
-        IMReceiveMsgBroadcast.registerBackupListener(backupListener)
+        IMReceiveMsgBroadcast.addListener(backupListener)
 
         bottomButton?.setOnClickListener { handleConnectClick(it) }
     }

@@ -41,7 +41,7 @@ class TransmitTimeOutDialogCallback(
         fragment.handler.run {
             // Clearing every pending message first leaves only this one retry scheduled.
             removeCallbacksAndMessages(null)
-            postDelayed(1, fragment.timeoutMillis, TransmitTimeOutRetryAction(fragment))
+            sendTaskDelayed(1, fragment.timeoutMillis, TransmitTimeOutRetryAction(fragment))
         }
     }
 }

@@ -161,7 +161,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
     }
 
     override fun onDestroyView() {
-        gifDrawable2?.h()
+        gifDrawable2?.recycle()
         gifDrawable2 = null
         // Clearing the handler stops any pending timeout or simulated progress from running
         // against a view that no longer exists.
@@ -193,7 +193,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                 if (!isPlaying) {
                     start()
                 } else {
-                    i()
+                    reset()
                 }
             }
         } else {
@@ -258,7 +258,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
         // The host must be a SyncDataHandleActivity; the cast throws otherwise. The back key is
         // disabled for as long as this screen is in use.
         syncDataHandleActivity = InnerClassHelper.getActivityFromContext(appActivity) as SyncDataHandleActivity
-        syncDataHandleActivity.setDisableBackKey2(true)
+        syncDataHandleActivity.setDisableBackKey(true)
 
         // Computed before the error code is applied, because the branches at the end of this
         // method and the listener registration depend on it.
@@ -425,12 +425,12 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                         backupRecordId = ""
                         backUpRecord = null
                     }
-                    syncDataHandleActivity.startSync(false, backupId)
+                    syncDataHandleActivity.showSyncBackupProgress(false, backupId)
                 }
             } else {
                 // On restore or move, when the activity asks for a reset, the device is cleared
                 // and unbound before finishing. Otherwise the flow finishes at once.
-                if (syncDataHandleActivity.needResetAfterSync2) {
+                if (syncDataHandleActivity.getNeedResetAfterSync2()) {
                     startDeviceUnbind()
                 } else {
                     AppConfig.put(AppConfig.ConfigKey.syncBackupState, null)
@@ -482,7 +482,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                     if (c < 100) {
                         handler.postDelayed(this, 250)
                     } else {
-                        backupListener.onDeviceBackupCompleted(backupDev, backupId, "", !isBackup)
+                        backupListener.onBackupCompleted(backupDev, backupId, "", !isBackup)
                     }
                 }
             }
@@ -491,7 +491,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
             IMReceiveMsgBroadcast.removeListener(backupListener)
             applyErrorCode(0, true)
             setProgress(100, true)
-            backupListener.onDeviceBackupCompleted(backupDev, backupId, "", !isBackup)
+            backupListener.onBackupCompleted(backupDev, backupId, "", !isBackup)
         } else {
             val state = syncDataHandleActivity.syncState
             // Otherwise, outside syncMode 2, progress saved in syncState is put back on the bar,
@@ -506,20 +506,20 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
 
     /**
      * Each callback drops events whose device key differs or whose z does not equal !isBackup. It
-     * then cancels pending timers and stops if SyncDataHandleActivity.isRunning() is true. Screen
+     * then cancels pending timers and stops if SyncDataHandleActivity.isInProgress() is true. Screen
      * changes are posted to ThreadPools.mainExecutor.
      */
     private val backupListener = object : BackupManager.BackupListener() {
 
-        override fun onDeviceBackupCompleted(backupDev: String, backupId: String, msgId: String, z: Boolean): Boolean {
+        override fun onBackupCompleted(backupDev: String, backupId: String, msgId: String, z: Boolean): Boolean {
             if (this@TransmittingWatchDataFragment.backupDev != backupDev || z != !this@TransmittingWatchDataFragment.isBackup) {
-                LogUtil.i("gyTest", "$logTag onDeviceBackupCompleted backupDev $backupDev toSyncDev ${this@TransmittingWatchDataFragment.backupDev} isSync $z")
+                LogUtil.i("gyTest", "$logTag onBackupCompleted backupDev $backupDev toSyncDev ${this@TransmittingWatchDataFragment.backupDev} isSync $z")
                 return false
             }
             //收到BackupCompleted后后面的就没必要了
             this@TransmittingWatchDataFragment.backupCompleted = true
             handler.removeCallbacksAndMessages(null)
-            if (SyncDataHandleActivity.isRunning()) {
+            if (SyncDataHandleActivity.isInProgress()) {
                 return false
             }
             this@TransmittingWatchDataFragment.setBackupId(backupId)
@@ -569,12 +569,12 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
 
         // Marks the start of a transfer. It finds the matching backup record id if none is known
         // yet, clears any error or timeout dialog, and arms a reminding timeout.
-        override fun onDeviceBackupStart(backupDev: String, msgId: String, z: Boolean): Boolean {
+        override fun onBackupStarted(backupDev: String, msgId: String, z: Boolean): Boolean {
             if (this@TransmittingWatchDataFragment.backupDev != backupDev || z != !this@TransmittingWatchDataFragment.isBackup) {
                 return false
             }
             handler.removeCallbacksAndMessages(null)
-            if (SyncDataHandleActivity.isRunning()) {
+            if (SyncDataHandleActivity.isInProgress()) {
                 return false
             }
             syncDataHandleActivity.syncState?.run {
@@ -582,10 +582,10 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                     // With a TimSdk user id all records are searched; otherwise only records under
                     // "U_" + user are searched. The first record with the same device key and the
                     // same z value supplies the id.
-                    backupRecordId = if (TimSdk.getUserId().isNotEmpty()) {
+                    backupRecordId = if (!TimSdk.getUserId().isNullOrEmpty()) {
                         BackupManager.getAllBackupRecords()
                     } else {
-                        BackupManager.getBackupRecordsByKey("U_" + user)
+                        BackupManager.loadRecordsFromPrefs("U_" + user)
                     }?.first { it.backupDev == backupDev && it.isSync == z }?.recordId ?: ""
                 }
                 // syncState is only persisted once a record id has been found.
@@ -608,13 +608,13 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
 
         // Reports progress or failure. The step is written to syncState as both step and error
         // code, together with the percentage, and is persisted every time.
-        override fun onDeviceBackupStateChanged(backupDev: String, uploadState: BackUpRecord.UploadState, msgId: String, z: Boolean): Boolean {
+        override fun onBackupUploadState(backupDev: String, uploadState: BackUpRecord.UploadState, msgId: String, z: Boolean): Boolean {
             if (this@TransmittingWatchDataFragment.backupDev != backupDev || z != !this@TransmittingWatchDataFragment.isBackup) {
-                LogUtil.i("gyTest", "$logTag onDeviceBackupStateChanged backupDev $backupDev toSyncDev ${this@TransmittingWatchDataFragment.backupDev} isSync $z")
+                LogUtil.i("gyTest", "$logTag onBackupUploadState backupDev $backupDev toSyncDev ${this@TransmittingWatchDataFragment.backupDev} isSync $z")
                 return false
             }
             handler.removeCallbacksAndMessages(null)
-            if (SyncDataHandleActivity.isRunning()) {
+            if (SyncDataHandleActivity.isInProgress()) {
                 return false
             }
             syncDataHandleActivity.syncState?.run {
@@ -622,10 +622,10 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                 process = uploadState.Percentage
                 errorCode = uploadState.Step
                 if (backupRecordId.isNullOrEmpty()) {
-                    backupRecordId = if (TimSdk.getUserId().isNotEmpty()) {
+                    backupRecordId = if (!TimSdk.getUserId().isNullOrEmpty()) {
                         BackupManager.getAllBackupRecords()
                     } else {
-                        BackupManager.getBackupRecordsByKey("U_" + user)
+                        BackupManager.loadRecordsFromPrefs("U_" + user)
                     }?.first { it.backupDev == backupDev && it.isSync == z }?.recordId ?: ""
                 }
                 storeSelf()
@@ -724,7 +724,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                 if (!isPlaying) {
                     start()
                 } else {
-                    i()
+                    reset()
                 }
             }
             watchScreenForeground.setBackgroundResource(if (this@TransmittingWatchDataFragment.isBackup) R.drawable.backup_watch else R.drawable.moving_watch)
@@ -747,6 +747,20 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
     fun setIsBackup(isBackup: Boolean) {
         this.isBackup = isBackup
         requireArguments().putBoolean("Key_IsBackup", isBackup)
+    }
+
+    /**
+     * A sync-all transfer moves data onto a watch, so it runs in the restore direction.
+     */
+    fun setSyncAll(isSyncAll: Boolean) {
+        setIsBackup(!isSyncAll)
+    }
+
+    /**
+     * Records the state as the error code that onViewCreated restores, without redrawing.
+     */
+    fun setProgressState(state: Int) {
+        applyErrorCode(state)
     }
 
     private fun finishSync() {
@@ -1085,7 +1099,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                             val userId = if (TimSdk.getUserId().isNullOrEmpty()) {
                                 AppConfig.getUser().loginName
                             } else {
-                                TimSdk.getUserId()
+                                TimSdk.getUserId()!!
                             }
                             // Success shows the running screen and restarts the timeout. Of the
                             // failures, only code -12 re-arms it; any other code just hides the

@@ -1,5 +1,5 @@
 /*
- * Handler action that calls resetSync on the fragment when it fires.
+ * Handler action that calls showTimeOutDialog(true) on the fragment when it fires.
  */
 package com.jalvifen.zenvafen3.ui.fragments
 
@@ -7,6 +7,6 @@ internal class TryAgainResetAction(
     private val fragment: TransmittingWatchDataFragment,
 ) : () -> Unit {
     override fun invoke() {
-        fragment.resetSync()
+        fragment.showTimeOutDialog(true)
     }
 }

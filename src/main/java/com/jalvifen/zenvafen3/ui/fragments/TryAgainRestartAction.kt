@@ -1,5 +1,5 @@
 /*
- * Queued action whose only work is calling the fragment's resetSync.
+ * Queued action whose only work is calling the fragment's showTimeOutDialog(true).
  */
 package com.jalvifen.zenvafen3.ui.fragments
 
@@ -7,6 +7,6 @@ internal class TryAgainRestartAction(
     private val fragment: TransmittingWatchDataFragment,
 ) : () -> Unit {
     override fun invoke() {
-        fragment.resetSync()
+        fragment.showTimeOutDialog(true)
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Action run after the success delay; it simply calls resetSync.
+ * Action run after the success delay; it simply calls showTimeOutDialog(true).
  */
 package com.jalvifen.zenvafen3.ui.fragments
 
@@ -7,6 +7,6 @@ internal class TryAgainSuccessAction(
     private val fragment: TransmittingWatchDataFragment,
 ) : () -> Unit {
     override fun invoke() {
-        fragment.resetSync()
+        fragment.showTimeOutDialog(true)
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Delayed action that resets the fragment's sync by calling resetSync.
+ * Delayed action that resets the fragment's sync by calling showTimeOutDialog(true).
  */
 package com.jalvifen.zenvafen3.ui.fragments
 
@@ -7,6 +7,6 @@ internal class TryAgainTimeoutAction(
     private val fragment: TransmittingWatchDataFragment,
 ) : () -> Unit {
     override fun invoke() {
-        fragment.resetSync()
+        fragment.showTimeOutDialog(true)
     }
 }
