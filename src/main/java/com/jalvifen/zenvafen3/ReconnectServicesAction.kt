@@ -38,7 +38,7 @@ class ReconnectServicesAction(
 
             DeviceBindUsersScheduler.stop()
 
-            AppAdsManager.onAppBackground()
+            AppAdsManager.stopAdsReportSubmitThread()
 
             MqttHelper.disconnect()
 

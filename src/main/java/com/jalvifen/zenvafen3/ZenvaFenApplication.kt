@@ -152,6 +152,16 @@ class ZenvaFenApplication : Application() {
     private var telephonyCallbackRegistered = false
 
     companion object {
+        /** elapsedRealtime when the app last went to the background (ReconnectServicesAction). */
+        @JvmStatic
+        var lastBackgroundTime = 0L
+            private set
+
+        @JvmStatic
+        fun setBackgroundTime(elapsedRealtime: Long) {
+            lastBackgroundTime = elapsedRealtime
+        }
+
 
         /**
          * Assigned first thing in onCreate; until then instance throws through the non-null

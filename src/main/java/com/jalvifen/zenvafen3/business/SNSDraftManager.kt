@@ -185,7 +185,7 @@ class SNSDraftManager {
             val mediaCacheDir = File(mediaCacheDir!!, snsDraftId)
             LogUtil.i(TAG, "deleteSNSDraft snsDraftId $snsDraftId delete cache dir: ${mediaCacheDir.absolutePath}")
             mediaCacheDir.deleteRecursively()
-            IMDaoHelper.shared.deleteSNSNotification(snsDraftId, false)
+            IMDaoHelper.deleteSNSNotification(snsDraftId, false)
             // Besides the DAO call, rows whose id column equals the draft id are deleted directly
             // from the notification table.
             DaoKeys.SnsNotificationColumns.let {
@@ -193,7 +193,7 @@ class SNSDraftManager {
                     arrayListOf("${it.getPrimaryColumn()} = ?", snsDraftId)
                 }
             }
-            SNSManager.instance.updateNotificationData(false)
+            SNSManager.notifySNSNotificationCountChanged(false)
         }
 
         /**
@@ -314,7 +314,7 @@ class SNSDraftManager {
                 // Notification data is refreshed only when the DAO reports that the save
                 // succeeded.
                 IMDaoHelper.saveData(draftNotification, false) {
-                    if(it == true) SNSManager.instance.updateNotificationData(false)
+                    if(it == true) SNSManager.notifySNSNotificationCountChanged(false)
                 }
             } else {
                 // 当前用户草稿（仅保留一条）

@@ -124,7 +124,7 @@ class AboutUsActivity : BaseActivity() {
         findViewById<StatedButton>(R.id.btn_update).applyIfLocaleMatches(
             Constant.Locale_SIMPLIFIED_CHINESE,
             {
-                it.setFakeBold(true)
+                setFakeBold(true)
             }
         );
 

@@ -73,7 +73,7 @@ class AddFriendControlActivity : BaseActivity() {
             // The serial travels under the "CurDev" key that loadViewAndDataAfterOnCreate reads
             // back.
             activity.startActivityWith(AddFriendControlActivity::class.java){
-                it.putExtra("CurDev",curDev)
+                putExtra("CurDev",curDev)
             }
         }
 

@@ -191,6 +191,10 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
 
             fun putBitmapByResId(resId: Int, bitmap: Bitmap) = put(resId, bitmap)
 
+            fun getBitmap(resId: Int): Bitmap? = get(resId)
+
+            fun putBitmap(resId: Int, bitmap: Bitmap) = put(resId, bitmap)
+
             /**
              * Recycles and removes every bitmap whose key is listed under storeKey in
              * bitmapStoreKeys, then drops that list. onDestroy passes the activity itself. Nothing
@@ -1412,6 +1416,12 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
     }
 
     fun dismissProgressBar() = dismissLoading()
+
+    fun showProgressPopup() = showProgressBar()
+
+    fun dismissProgressPopup() = dismissLoading()
+
+    fun hostActivity(): BaseActivity = this
 
     val logTag: String
         get() = TAG

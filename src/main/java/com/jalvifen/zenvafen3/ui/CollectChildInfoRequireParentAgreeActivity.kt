@@ -27,7 +27,6 @@ import com.lorrerel.qutts.ApiCall
 import com.lorrerel.qutts.RequestSender
 import com.google.gson.JsonElement
 import com.gyf.immersionbar.ImmersionBar
-import com.gyf.immersionbar.h_2
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.AppContextHolder
@@ -94,8 +93,8 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
         // in read-only mode.
         fontHandler.setOnLinkClick { _, url ->
             startActivityWith(PrivacyPolicyActivity::class.java) {
-                it.putExtra("Key_Anchor", url)
-                it.putExtra("Key_IsReadOnly", true)
+                this.putExtra("Key_Anchor", url)
+                this.putExtra("Key_IsReadOnly", true)
             }
         }
         findViewById<TextView>(R.id.tv_tips)
@@ -118,9 +117,9 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
                 val dlg = showSimpleTwoButtonsDialogTips(
 
                     R.string.text_fill_your_email_tips,
-                    messageRes = R.string.text_email_collect_info_dialog_msg,
-                    rightRes = R.string.Action_Next,
-                    leftRes = R.string.Action_Cancel,
+                    confirmTextId = R.string.text_email_collect_info_dialog_msg,
+                    rightTextId = R.string.Action_Next,
+                    leftTextId = R.string.Action_Cancel,
                 )
                 // The dialog is built as a two-button tip, so its input field and message are
                 // turned on here and the message is aligned to the start.
@@ -161,10 +160,10 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
                         mImmersionBar.keyboardEnable(true, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                         // Clears the root layout's bottom padding while keeping its top padding.
                         dlg.rootLayout?.let { it.setVerticalPadding(it.paddingTop, 0) }
-                        val statusBarHeight = h_2.c(thisActivity)
+                        val statusBarHeight = ImmersionBar.getStatusBarHeight(thisActivity)
                         // The lambda passes the keyboard's visibility and height, along with the
                         // status bar height taken earlier, to adjustForKeyboard.
-                        mImmersionBar.j0 { isPopup, keyboardHeight ->
+                        mImmersionBar.setOnKeyboardListener { isPopup, keyboardHeight ->
                             dlg.adjustForKeyboard(statusBarHeight, isPopup, keyboardHeight)
                         }
                     }
@@ -176,7 +175,7 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
                             showSimpleDialogTips(
                                 -1,
                                 R.string.error_invalid_email,
-                                rightRes = R.string.Action_OK
+                                bottomTextId = R.string.Action_OK
                             )
                             return
                         }
@@ -207,7 +206,7 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
                             // existing MainActivity, and this screen is finished.
                             if (hasLogin && !isPairFirstDev) {
                                 startActivityWith(MainActivity::class.java) {
-                                    it.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                                    this.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                 }
                                 finish()
                             } else {
@@ -217,7 +216,7 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
                                 // hasLogin goes to MainActivity.
                                 if (curUser?.isLogined == true && hasLogin) {
                                     startActivityWith(MainActivity::class.java) {
-                                        it.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                                        this.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                     }
                                 } else {
                                     // Clears the local session without calling the server, then
@@ -225,8 +224,8 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
                                     // where it left off.
                                     AppConfig.logout(callServer = false)
                                     startActivityWith(LoginActivity::class.java) {
-                                        it.putExtras(intent)
-                                        it.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                                        this.putExtras(intent)
+                                        this.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                     }
                                 }
                             }
@@ -310,7 +309,7 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
                                 startActivityWith(ParentConsentActivity::class.java) {
                                     // The consent screen receives every extra of this intent,
                                     // including any email updated in the dialog.
-                                    it.putExtras(intent.extras!!)
+                                    this.putExtras(intent.extras!!)
                                 }
                             }
 
@@ -324,7 +323,7 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
 
                                             ParentConsentActivity.setFromCollectInfo(true)
                                             startActivityWith(ParentConsentActivity::class.java) {
-                                                it.putExtras(intent.extras!!)
+                                                this.putExtras(intent.extras!!)
                                             }
                                         }
                                     }

@@ -25,7 +25,7 @@ import com.chad.library.adapter.base.BaseDelegateMultiAdapter
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.delegate.BaseMultiTypeDelegate
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.hbb20.a_2
+import com.hbb20.CCPCountry
 import com.oubowu.stickyitemdecoration.StickyItemDecoration
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppContextHolder
@@ -64,9 +64,9 @@ class CountryCodePickActivity : BaseActivity() {
      * Group header placed before each run of countries sharing a first character; its only data is
      * the string passed as the third constructor argument, which p() is later read for.
      */
-    private class CountryHeaderItem(name: String) : a_2("", "", name, 0) {
+    private class CountryHeaderItem(name: String) : CCPCountry("", "", name, 0) {
         init {
-            x("")
+            setEnglishName("")
         }
     }
 
@@ -74,19 +74,19 @@ class CountryCodePickActivity : BaseActivity() {
      * Publicly readable but only assigned inside loadViewAndDataAfterOnCreate, so it is null until
      * setup has run.
      */
-    var countryAdapter: BaseDelegateMultiAdapter<a_2, BaseViewHolder>? =
+    var countryAdapter: BaseDelegateMultiAdapter<CCPCountry, BaseViewHolder>? =
         null
         private set
 
     private class CountryItemTypeDelegate :
-        BaseMultiTypeDelegate<a_2>() {
+        BaseMultiTypeDelegate<CCPCountry>() {
 
         /**
          * Returns 2 for header rows and 1 for country rows; these numbers must match the
          * addItemType calls and the sticky type given to StickyItemDecoration.
          */
         override fun getItemType(
-            data: List<a_2>,
+            data: List<CCPCountry>,
             position: Int
         ): Int {
             return if (data[position] is CountryHeaderItem) {
@@ -140,14 +140,14 @@ class CountryCodePickActivity : BaseActivity() {
         dividerItemDecoration.setDrawable(lineDrawable)
         rv_country_list.addItemDecoration(dividerItemDecoration)
 
-        val countryAdapter = object : BaseDelegateMultiAdapter<a_2, BaseViewHolder>(),
+        val countryAdapter = object : BaseDelegateMultiAdapter<CCPCountry, BaseViewHolder>(),
             com.futuremind.recyclerviewfastscroll.SectionTitleProvider {
 
             // Yields the first character of the item's p(), or "@" when there is no item at the
             // position.
             override fun getSectionTitle(position: Int): String {
-                val item: a_2? = getItemOrNull(position)
-                return item?.p()?.substring(0, 1) ?: "@"
+                val item: CCPCountry? = getItemOrNull(position)
+                return item?.getName()?.substring(0, 1) ?: "@"
             }
 
             override fun createBaseViewHolder(parent: ViewGroup, layoutResId: Int): BaseViewHolder {
@@ -177,21 +177,21 @@ class CountryCodePickActivity : BaseActivity() {
 
             // Header rows only show their text; country rows hide the selection mark and both flag
             // views, then show "p() (Q()-uppercased)" and the formatted value of s().
-            override fun convert(helper: BaseViewHolder, item: a_2) {
+            override fun convert(helper: BaseViewHolder, item: CCPCountry) {
 
                 if (item is CountryHeaderItem) {
-                    helper.setText(R.id.name_char, item.p())
+                    helper.setText(R.id.name_char, item.getName())
                 } else {
                     helper.setVisible(R.id.iv_selected, false)
 
                     helper.setGone(R.id.img_flag, true)
                     helper.setGone(R.id.image_flag, true)
 
-                    val name = item.p()
-                    val nameCode = item.q().toUpperCase()
+                    val name = item.getName()
+                    val nameCode = item.getNameCode().toUpperCase()
                     helper.setText(R.id.tx_name, "$name ($nameCode)")
 
-                    val phoneCode = item.s()
+                    val phoneCode = item.getPhoneCode()
                     helper.setText(
                         R.id.tx_phone_code, formatPhoneCode(phoneCode)
                     )
@@ -199,7 +199,7 @@ class CountryCodePickActivity : BaseActivity() {
             }
 
             // Returns null instead of calling into the base adapter when data is null.
-            override fun getItemOrNull(position: Int): a_2? {
+            override fun getItemOrNull(position: Int): CCPCountry? {
                 return if (data == null) {
                     null
                 } else {
@@ -267,11 +267,11 @@ class CountryCodePickActivity : BaseActivity() {
      */
     private fun filterCountries(
         query: String,
-        masterCountries: List<a_2>
-    ): ArrayList<a_2> {
+        masterCountries: List<CCPCountry>
+    ): ArrayList<CCPCountry> {
         // Lowercased once here; a leading '+' is dropped, so "+44" is matched as "44".
         var queryText = query.toLowerCase()
-        val list = ArrayList<a_2>()
+        val list = ArrayList<CCPCountry>()
         if (queryText.isNotEmpty() && queryText[0] == '+') {
             queryText = queryText.substring(1)
         }
@@ -280,7 +280,7 @@ class CountryCodePickActivity : BaseActivity() {
             // must then still pass matchesQuery; for query "b", header "B" is checked, header "C"
             // is skipped.
             if (item is CountryHeaderItem &&
-                !queryText.startsWith(item.p(), ignoreCase = true)
+                !queryText.startsWith(item.getName(), ignoreCase = true)
             ) {
                 continue
             }
@@ -298,8 +298,8 @@ class CountryCodePickActivity : BaseActivity() {
         // The country data is loaded for the current context language, so its order and first
         // characters follow that language.
         val language = getLanguageForContext()
-        val countries = a_2.o(thisActivity, language)
-        val masterCountries = ArrayList<a_2>(countries)
+        val countries = CCPCountry.getLibraryMasterCountryList(thisActivity, language)
+        val masterCountries = ArrayList<CCPCountry>(countries)
 
         if (masterCountries.isNotEmpty()) {
             // Starts as a line feed, so the first item gets a header unless its first character is
@@ -309,7 +309,7 @@ class CountryCodePickActivity : BaseActivity() {
             var i = 0
             do {
                 val item = masterCountries[i]
-                val newChar = item.p()[0]
+                val newChar = item.getName()[0]
                 // Inserting at i pushes the current item to i + 1, where the next pass lands; its
                 // character now equals nowChar, so it gets no second header.
                 if (newChar != nowChar) {
@@ -328,7 +328,7 @@ class CountryCodePickActivity : BaseActivity() {
     /**
      * Attach the query text change watcher for the querying.
      */
-    private fun attachQueryWatcher(masterCountries: List<a_2>) {
+    private fun attachQueryWatcher(masterCountries: List<CCPCountry>) {
         et_query.addTextChangedListener(object : TextWatcher { // Listening the query text
             override fun afterTextChanged(s: Editable) {
                 // Whitespace-only text counts as empty and restores the full list.
@@ -369,10 +369,10 @@ class CountryCodePickActivity : BaseActivity() {
         if (item != null) {
             if (item is CountryHeaderItem) return
             val intent = Intent()
-            intent.putExtra(EXTRA_KEY_PHONE_CODE, item.s())
-            intent.putExtra(EXTRA_KEY_NAME_CODE, item.q())
-            intent.putExtra(EXTRA_KEY_FLAG_ID, item.l())
-            intent.putExtra(EXTRA_KEY_NAME, item.p())
+            intent.putExtra(EXTRA_KEY_PHONE_CODE, item.getPhoneCode())
+            intent.putExtra(EXTRA_KEY_NAME_CODE, item.getNameCode())
+            intent.putExtra(EXTRA_KEY_FLAG_ID, item.getFlagID())
+            intent.putExtra(EXTRA_KEY_NAME, item.getName())
             // Records the tapped position and the query text shown at the time as one bracketed
             // string.
             intent.putExtra(
@@ -390,7 +390,7 @@ class CountryCodePickActivity : BaseActivity() {
     private fun bindStickyHeader(textView: TextView, position: Int) {
         val item = countryAdapter!!.getItemOrNull(position)
         if (item is CountryHeaderItem) {
-            textView.text = item.p()
+            textView.text = item.getName()
         }
     }
 

@@ -408,7 +408,7 @@ class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.EasyEvent 
                     dismissLoading()
 
                     if (data != null) {
-                        adapter.setList(data.rows)
+                        adapter.setList(data.Rows)
                     }
                 }
             }
@@ -504,7 +504,7 @@ class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.EasyEvent 
 
                         // Network data replaces the whole list rather than appending to it.
                         if (data != null) {
-                            adapter.setList(data.rows)
+                            adapter.setList(data.Rows)
                         }
                     }
                 }
@@ -519,7 +519,7 @@ class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.EasyEvent 
 		    querySize = -1
 	    }
 	    hasMoreData = false
-        IMDaoHelper.queryFavorites(serialTag, TMessageType.Text, querySize, offset, true, completionHandler = { list ->
+        IMDaoHelper.queryIMFavoriteDataList(serialTag, TMessageType.Text, offset, querySize, true, callback = { list ->
             ThreadPools.execute {
 
                 val right_button = findViewById<ImageView>(R.id.id_ivRight)
@@ -532,7 +532,7 @@ class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.EasyEvent 
                 // appended to the adapter's current list, and that same list is set again.
                 val dataList = if (offset > 0) adapter.data else ArrayList<IMFavoriteData>()
 
-                dataList.addAll(list)
+                dataList.addAll(list.orEmpty())
 
                 adapter.setList(dataList)
             }

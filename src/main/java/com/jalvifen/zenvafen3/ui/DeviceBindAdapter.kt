@@ -44,7 +44,7 @@ internal class DeviceBindAdapter(private val mainActivity: MainActivity) : BaseQ
     R.layout.device_item
 ) {
     override fun convert(vh: BaseViewHolder, bind: Device_Bind) {
-        ifAllNotNull(vh, bind) {
+        ifAllNotNull(arrayOf<Any?>(vh, bind)) {
             // A row is current when its serial number equals that of the stored current device.
             // This flag sets the activated state, and through it the text colours.
             val isCurrentDevice =

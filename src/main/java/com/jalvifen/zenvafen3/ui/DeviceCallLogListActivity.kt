@@ -497,7 +497,7 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
 
         // Starts the first refresh while isFirstLoad is still true, so cached rows can show before
         // the sync finishes.
-        a()
+        onRefreshing()
     }
 
     /**
@@ -629,13 +629,13 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
         fun convertTime(context: Context, time: Date?): String {
             var timeStr = ""
             time?.let {
-                val isYesterday = isYesterday(time)
-                val isToday = isToday(time)
-                getLocaleCompat2(context).applyMatchingLocale(
+                val isYesterday = time.isYesterday()
+                val isToday = time.isToday()
+                getLocaleCompat2(context).applyMatchingLocale(arrayOf(
                     Constant.Locale_US,
                     Constant.Locale_ES,
                     Constant.Locale_SIMPLIFIED_CHINESE
-                ) { locale ->
+                )) { locale ->
                     val calendar = Calendar.getInstance()
                     calendar.time = time
                     // The quoted 'MMMM' prints as literal text, a placeholder that is replaced

@@ -52,7 +52,7 @@ class DeviceListAdapter(private val activity: StepsActivity) :
     )
 
     override fun convert(helper: BaseViewHolder, item: Device_Bind) {
-        ifAllNotNull(helper, item) {
+        ifAllNotNull(arrayOf<Any?>(helper, item)) {
             // Only the currently selected device's row gets the activated colours on its texts.
             val isActivated = item.Serialnumber == activity.getCurrentSerialNumber()
             val appDeviceType = SupportDeviceType.getDeviceType(item.Dev.DeviceTypeID)

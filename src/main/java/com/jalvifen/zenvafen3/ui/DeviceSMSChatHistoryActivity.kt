@@ -771,7 +771,7 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.EasyEvent
             if (dateValue) {
                 holder.setGone(R.id.content_date, false)
                 holder.setText(
-                    R.id.content_date, DeviceCallLogListActivity.formatDate(
+                    R.id.content_date, DeviceCallLogListActivity.convertTime(
                         context,
                         item.createTime!!
                     )
@@ -928,8 +928,8 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.EasyEvent
             contact: String
         ) {
             activity.startActivityWith(DeviceSMSChatHistoryActivity::class.java) {
-                it.putExtra("Key_SelectedDevice", selectedDev)
-                it.putExtra(
+                putExtra("Key_SelectedDevice", selectedDev)
+                putExtra(
                     "Key_SelectedContact",
                     contact
                 )

@@ -10,7 +10,6 @@ import android.os.Build
 import android.view.ViewGroup
 import android.view.WindowManager
 import com.gyf.immersionbar.ImmersionBar
-import com.gyf.immersionbar.h_2
 import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.setVerticalPadding
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
@@ -51,8 +50,8 @@ class DialogPositionListener(
         mImmersionBar.keyboardEnable(true, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         val dialogRoot = dialog.getRootView()
         dialogRoot?.setVerticalPadding(dialogRoot.paddingTop, 0)
-        val navHeight = h_2.c(activity.thisActivity)
-        mImmersionBar.j0 { isKeyboardShown: Boolean, keyboardHeight: Int ->
+        val navHeight = ImmersionBar.getStatusBarHeight(activity.thisActivity)
+        mImmersionBar.setOnKeyboardListener { isKeyboardShown: Boolean, keyboardHeight: Int ->
             updateTranslation(dialog, navHeight, isKeyboardShown, keyboardHeight)
         }
     }

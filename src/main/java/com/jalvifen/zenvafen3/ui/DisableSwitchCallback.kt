@@ -63,6 +63,6 @@ internal class DisableSwitchCallback(
     }
 
     private fun revertSwitchStateOff(button: CompoundButton) {
-        (button as SwitchButton).i()
+        (button as SwitchButton).toggleNoEvent()
     }
 }

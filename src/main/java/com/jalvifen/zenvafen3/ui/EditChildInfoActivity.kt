@@ -237,7 +237,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                                     // searches it.
                                     AppConfig.put(AppConfig.ConfigKey.deviceBinds, response.data)
                                     val bindUsersMgr = DeviceBindUsers
-                                    val ownerBinds = bindUsersMgr.getBindUser(firstValidDevice.Serialnumber)
+                                    val ownerBinds = bindUsersMgr.findByImei(firstValidDevice.Serialnumber)
                                     if (ownerBinds != null) {
                                         val bindUsers = ownerBinds.bindUsers
                                         if (bindUsers != null) {
@@ -277,7 +277,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                                             null
                                         }
                                         if (childInfo != null) {
-                                            headFragment.showHeadImage(childInfo.imgUrl)
+                                            headFragment.updateUserDefaultHead(childInfo.imgUrl)
                                         }
 
                                         this@EditChildInfoActivity.fillChildInfo(childInfo)
@@ -414,7 +414,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
         // Editing is allowed when the logged-in user is the owner recorded in DeviceBindUsers, or
         // otherwise when the bind has permissions with hasAll. When no bind is found, the fields
         // are read-only.
-        val isOwnerOrEditor: Int = if (AppConfig.getLoginUser().LoginName != DeviceBindUsers.getOwnerLoginName(serialNumber)) {
+        val isOwnerOrEditor: Int = if (AppConfig.getLoginUser().LoginName != DeviceBindUsers.findByImei(serialNumber)?.bindUsers?.firstOrNull()) {
             if (currentBind == null) 0 else {
                 val perms = currentBind.permissions
                 if (perms != null && perms.hasAll) 1 else 0
@@ -568,9 +568,9 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                     // The relationship extra holds authorization JSON. roleId comes from its entry
                     // for the app's group id and stays 0 when that entry is absent or cannot be
                     // parsed.
-                    val authSettings = DeviceBindUserAuthorizationSettings.loadUserAuthorizations(relationship)
+                    val authSettings = DeviceBindUserAuthorizationSettings.parseAuthorizations(relationship)
                     if (authSettings != null) {
-                        val authModel = DeviceBindUserAuthorizationSettings.getUserAuthorizationByGroupId("com_jalvifen_zenvafen3", authSettings)
+                        val authModel = DeviceBindUserAuthorizationSettings.findAuthorization("com_jalvifen_zenvafen3", authSettings)
                         if (authModel != null) {
                             roleId = authModel.roleId
                         }
@@ -587,7 +587,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
         // The head fragment is placed in headsContainer with the known image, and this activity
         // receives its picture changes.
         headFragment = EditUserHeadFragment.newInstance(this, containerId, true, imgPath)
-        headFragment.setOnHeadPicChangedListener(this)
+        headFragment.setHeadPicChangedListener(this)
         // statusBarHeight is read here, and again in onStart, for the keyboard listener below.
         statusBarHeight = ImmersionBar.getStatusBarHeight(this)
         // screenHeight is captured once for the keyboard listener.
@@ -1253,7 +1253,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                 AppConfig.put(AppConfig.ConfigKey.deviceBinds, bindList)
             }
             // Finally, the bind users record is given the new name and image.
-            DeviceBindUsersScheduler.updateDevice(serialNumber, name, activity.imgUrl, true)
+            DeviceBindUsersScheduler.updateDeviceImContact(serialNumber, name, activity.imgUrl, true)
         }
     }
 }

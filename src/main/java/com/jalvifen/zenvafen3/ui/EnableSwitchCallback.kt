@@ -61,6 +61,6 @@ internal class EnableSwitchCallback(
     }
 
     private fun revertSwitchState(button: CompoundButton) {
-        (button as SwitchButton).i()
+        (button as SwitchButton).toggleNoEvent()
     }
 }

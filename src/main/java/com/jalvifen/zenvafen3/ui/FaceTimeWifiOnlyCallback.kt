@@ -35,7 +35,7 @@ internal class FaceTimeWifiOnlyCallback(
      * the switch and dismisses the loading indicator.
      */
     private fun revertSwitchAndShowError(button: CompoundButton?, activity: SettingsActivity, error: Throwable?) {
-        (button as SwitchButton?)?.i()
+        (button as SwitchButton?)?.toggleNoEvent()
         activity.dismissLoading()
         if (error !is AccessDeviceFailException) {
             activity.showSimpleDialogTips(
@@ -72,7 +72,7 @@ internal class FaceTimeWifiOnlyCallback(
                 R.string.sure
             )
         } else {
-            (toggleView as SwitchButton?)?.i()
+            (toggleView as SwitchButton?)?.toggleNoEvent()
             activity.showSimpleDialogTips(
                 R.string.setting_failed,
                 R.string.please_try_again_hint,

@@ -123,7 +123,7 @@ class GuideActivity : BaseActivity() {
         //to set the status bar to display above the content and with a
         //semi-transparent background
         immersionBar?.run {
-            l(false).Z(6909812, 0.075f).D0().s(true)
+            fitsSystemWindows(false).statusBarColorInt(6909812, 0.075f).transparentNavigationBar().statusBarDarkFont(true)
         }
 
 
@@ -192,8 +192,8 @@ class GuideActivity : BaseActivity() {
 
                     currentPage = position
                     pages[position].run {
-                        frameViews[0]?.resumeAnim()
-                        frameViews[1]?.resumeAnim()
+                        frameViews[0]?.stopAtFrame()
+                        frameViews[1]?.stopAtFrame()
                     }
                 }
             })
@@ -562,7 +562,7 @@ class GuideActivity : BaseActivity() {
         if (AppConfig.getCurrentUser() == null) {
             //the privacy policy has to be accepted before the login page
             startActivityWith(PrivacyPolicyActivity::class.java) {
-                it.startActivity(intent)
+                startActivity(intent)
             }
         } else {
             startActivity(intent)
@@ -832,8 +832,8 @@ class GuideActivity : BaseActivity() {
             NotchScreenType.TRANSLUCENT
         ) { notchScreenParam ->
             immersionBar?.run {
-                g0().l(false).d(com.lorrerel.java_memory_leak_fixer_android_extension.R.color.colorPrimary)
-                    .Z(6909812, 0.075f).D0().s(true).X(true, 32).r(ColorValues.barColor).N()
+                reset().fitsSystemWindows(false).navigationBarColor(com.lorrerel.java_memory_leak_fixer_android_extension.R.color.colorPrimary)
+                    .statusBarColorInt(6909812, 0.075f).transparentNavigationBar().statusBarDarkFont(true).keyboardEnable(true, 32).flymeOSStatusBarFontColorInt(ColorValues.barColor).init()
             }
             //if the logo top margin is less then current notch height, need adaption
             if (notchScreenParam.isNotchEnable()) {
@@ -891,8 +891,8 @@ class GuideActivity : BaseActivity() {
         super.onResume()
         pager?.also { pager ->
             pages[pager.currentItem].run {
-                frameViews[0]?.resumeAnim()
-                frameViews[1]?.resumeAnim()
+                frameViews[0]?.stopAtFrame()
+                frameViews[1]?.stopAtFrame()
             }
         }
     }

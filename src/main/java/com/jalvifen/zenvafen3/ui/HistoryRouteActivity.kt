@@ -779,7 +779,7 @@ class HistoryRouteActivity : BaseActivity()  {
         }
         // The block passed for Constant.Locale_SIMPLIFIED_CHINESE applies fake bold to the button
         // text.
-        findViewById<Button>(R.id.btn_playback).applyIfLocaleMatches(Constant.Locale_SIMPLIFIED_CHINESE){it.setFakeBold(true)}
+        findViewById<Button>(R.id.btn_playback).applyIfLocaleMatches(Constant.Locale_SIMPLIFIED_CHINESE){this.setFakeBold(true)}
         findViewById<Button>(R.id.btn_playback).setOnClickListener(View.OnClickListener {
             // The request is blocked if any wheel's bit is set in dataStatus or if either time is
             // missing.

@@ -162,7 +162,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
 
         when (funData.type) {
             R.string.chat_set_background -> {
-                IMChatBackgroundSettingsActivity.start(activity.thisActivity, activity.groupId)
+                IMChatBackgroundSettingsActivity.startSetChatBackground(activity.thisActivity, activity.groupId)
             }
             R.string.chat_clear_msg -> {
                 activity.showSimpleTwoButtonsDialog(
@@ -276,7 +276,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                 // and Save buttons show. Save starts disabled until the text watcher sees
                 // non-blank input.
                 val dialog = ZenvafenStyleDialog.createFromResourceIds(activity.thisActivity, -1 , -1)
-                dialog.setTitleAndButtons(R.string.Action_Cancel, rightTextId = R.string.Action_Save)
+                dialog.setButtonTexts(R.string.Action_Cancel, rightBtn = R.string.Action_Save)
                 dialog.hidePopLineAndTitle()
                 dialog.showInput()
                 dialog.setButtonsTopMargin(ZenvafenStyleDialog.Helper.messageMarginPx)
@@ -461,7 +461,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
      * When the group appears in a loaded list, any pending reload is cancelled and a new one is
      * posted 200 ms later. If the id matches more than once, only the last match is kept.
      */
-    override fun onGroupChatsLoaded(groupChatList: MutableList<GroupChat>) {
+    override fun onGroupChatsLoaded(groupChatList: List<GroupChat>) {
         groupChatList.forEach { if (it._id == groupId) {
             handler.removeMessages(1)
             handler.sendTaskIfAlive(1, 200L, this) {
@@ -626,7 +626,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
             // which also accept 30004.
             val success = errorCode == 10000
             activity.showSimpleDialog(if(success) R.string.chat_clear_title else R.string.chat_default_title, if(success) R.string.chat_removed_txt else R.string.chat_remove_err_txt,
-                    listener = RemoveMemberDialogCallback(success, activity)
+                    callback = RemoveMemberDialogCallback(success, activity)
             )
         }
     }

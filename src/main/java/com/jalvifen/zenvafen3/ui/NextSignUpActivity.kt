@@ -392,7 +392,7 @@ class NextSignUpActivity : BaseActivity() {
             intent.getStringArrayExtra("Key_RegisterAgreePolicyIdList")
         )
 
-        val introductionFragment = SwitchWatchTypeFragment().apply { setHasThanksTips(true) }
+        val introductionFragment = SwitchWatchTypeFragment().apply { hasThanksTips = true }
         // This config flag is set to true before the pairing flow starts.
         AppConfig.put(AppConfig.ConfigKey.isCurrentAppUserWithoutValidateDevice, true)
         thisActivity.startActivity(

@@ -118,7 +118,7 @@ class NotificationSettingsActivity : BaseActivity() {
         gifDrawable?.let {
             // A drawable that is not playing is started again, while one that is already playing
             // gets i() instead.
-            if (!it.isPlaying) it.start() else it.i()
+            if (!it.isPlaying) it.start() else it.reset()
         }
         super.onResume()
     }

@@ -66,7 +66,7 @@ class ParentConsentActivity : BaseActivity() {
     override fun setupToolbar() {
         initToolbarInternal(false)
         getTitleView()?.setText(if (isForRegister) R.string.teenager else R.string.app_name)
-        getImmersionBar()?.X(true, 48)
+        getImmersionBar()?.keyboardEnable(true, 48)
     }
 
     override fun loadViewAndDataAfterOnCreate(savedInstanceState: Bundle?) {
@@ -176,7 +176,7 @@ class ParentConsentActivity : BaseActivity() {
                         super.onRightClick(dialog)
                         this@ParentConsentActivity.startActivityWith(
                             LoginActivity::class.java
-                        ) { it.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP }
+                        ) { this.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP }
                         finish()
                     }
                 })
@@ -435,14 +435,14 @@ class ParentConsentActivity : BaseActivity() {
                         this@ParentConsentActivity.startActivityWith(
                             LoginActivity::class.java
                         ) {
-                            it.putExtras(intent)
-                            it.flags =
+                            this.putExtras(intent)
+                            this.flags =
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                         }
                     } else this@ParentConsentActivity.startActivityWith(
                         MainActivity::class.java
                     ) {
-                        it.flags =
+                        this.flags =
                             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                     }
 

@@ -314,7 +314,7 @@ class PlanReminderSettingActivity : BaseActivity() {
 
         // Bold is faked on the next button only under the Simplified Chinese locale.
         findViewById<Button>(R.id.btn_next).applyIfLocaleMatches(Constant.Locale_SIMPLIFIED_CHINESE) {
-            it.setFakeBold(
+            setFakeBold(
                 true
             )
         }

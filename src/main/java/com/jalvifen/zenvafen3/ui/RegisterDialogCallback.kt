@@ -25,7 +25,7 @@ class RegisterDialogCallback(private val action: () -> Unit, private val activit
             activity.launchActivity(RegisterActivity::class.java)
         } else {
             activity.startActivityWith(ParentConsentActivity::class.java) {
-                it.putExtra("Key_IsForRegister", true)
+                this.putExtra("Key_IsForRegister", true)
             }
         }
     }

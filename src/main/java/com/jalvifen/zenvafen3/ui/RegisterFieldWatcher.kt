@@ -66,7 +66,7 @@ class RegisterFieldWatcher(
         // Next needs all seven low bits (0x7F) and a chosen birth date, where -1 means none was
         // picked. In the first branch only the background changes, and the enabled flag is left as
         // it was.
-        if ((inputState and 0x7F) != 0x7F || activity.birthDate == -1L) {
+        if ((inputState.toInt() and 0x7F) != 0x7F || activity.birthDate == -1L) {
             activity.findViewById<StatedButton>(R.id.btn_next).setBackgroundResource(R.drawable.bg_1874e8_alpha_2cm)
         } else {
             activity.findViewById<StatedButton>(R.id.btn_next).isEnabled = true
@@ -75,7 +75,7 @@ class RegisterFieldWatcher(
         }
         // The code button needs only the six low bits, no running countdown and a picked birth
         // date.
-        if ((inputState and 0x3F) == 0x3F && activity.countDownTimer == null && activity.birthDate != -1L) {
+        if ((inputState.toInt() and 0x3F) == 0x3F && activity.countDownTimer == null && activity.birthDate != -1L) {
             // 进入后所有都输入完毕激活按键功能,输入不完成改变或获取过验证码之前输入的是正确返回,验证码还在有效期内按键处于不可点击
             activity.findViewById<StatedButton>(R.id.btn_get_verification_code).isEnabled = true
             val button = activity.findViewById<StatedButton>(R.id.btn_get_verification_code)
@@ -85,7 +85,7 @@ class RegisterFieldWatcher(
             // runs. It also must not be the case that the trimmed typed email equals the stored
             // email while firstEmailActiveTime is positive.
             activity.findViewById<StatedButton>(R.id.btn_get_verification_code).isEnabled =
-                !((inputState and 2) != 2 || (activity.countDownTimer != null || RegisterData.getInstance().email == RegisterData.getInstance()
+                !((inputState.toInt() and 2) != 2 || (activity.countDownTimer != null || RegisterData.getInstance().email == RegisterData.getInstance()
                     .tempEmail.trim() && RegisterData.getInstance().firstEmailActiveTime > 0))
             activity.findViewById<StatedButton>(R.id.btn_get_verification_code)
                 .setBackgroundResource(R.drawable.bg_1874e8_alpha_2cm)

@@ -16,7 +16,7 @@ internal class RegisterTaskAction(private val privacyPolicyId: Ref.ObjectRef<Str
         // A null element makes !! throw. An empty id opens the policy screen and passes it a
         // RegisterActivity intent under Key_AgreeCompletedAction.
         if (privacyPolicyId.element!!.isEmpty()) {
-            activity.startActivityWith(PrivacyPolicyActivity::class.java) { it.apply {
+            activity.startActivityWith(PrivacyPolicyActivity::class.java) { this.apply {
                 putExtra("Key_IsRegister", true)
                 putExtra("Key_AgreeCompletedAction", Intent(activity.getThisActivity(), RegisterActivity::class.java))
             }}
@@ -24,7 +24,7 @@ internal class RegisterTaskAction(private val privacyPolicyId: Ref.ObjectRef<Str
         }
         activity.startActivityWith(RegisterActivity::class.java) {
             // A non-empty id is passed on as a one-element array.
-            it.putExtra("Key_RegisterAgreePolicyIdList", arrayOf(privacyPolicyId.element))
+            this.putExtra("Key_RegisterAgreePolicyIdList", arrayOf(privacyPolicyId.element))
         }
     }
 }

@@ -58,7 +58,7 @@ class ResetMyPasswordActivity : BaseActivity() {
         // 设置 改密码 按钮 加粗中文
         findViewById<StatedButton>(R.id.btn_next)
             .applyIfLocaleMatches(Constant.Locale_SIMPLIFIED_CHINESE) {
-                it.setFakeBold(true)
+                this.setFakeBold(true)
             }
 
         // 设置 改密码 按钮 点击事件

@@ -33,7 +33,7 @@ class ResetPasswordActivity : BaseActivity() {
     override fun setupToolbar() {
         super.setupToolbar()
         getTitleView()?.setText(R.string.reset_password)
-        getImmersionBar()?.X(true, 48)
+        getImmersionBar()?.keyboardEnable(true, 48)
     }
 
     override fun onToolbarLeftButtonClick(v: View) {

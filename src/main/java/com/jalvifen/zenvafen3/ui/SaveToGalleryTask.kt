@@ -11,24 +11,24 @@ import com.jalvifen.zenvafen3.utils.RunnableTask
 import com.jalvifen.zenvafen3.utils.ThreadPools
 import java.io.File
 
-class SaveToGalleryTask(args: Array<Any>) : RunnableTask(args) {
+class SaveToGalleryTask(args: Array<Any>) : RunnableTask(arrayOf<Any?>(*args)) {
 
     override fun onError(tr: Throwable) {
-        (args[2] as Array<Boolean>)[0] = false
+        (getArgs()[2] as Array<Boolean>)[0] = false
         // Failure and success run the same Runnable at args[3]. They differ only in args[2][0],
         // which is false here and true after a successful save.
-        val callback = args[3] as Runnable
+        val callback = getArgs()[3] as Runnable
         ThreadPools.execute(callback)
         tr.printStackTrace()
     }
 
     override fun execute() {
-        val file = args[1] as File
-        MediaSaver.saveFile(args[0] as Context, 0, BitmapUtils.getFileMimeType(file.absolutePath),
+        val file = getArgs()[1] as File
+        MediaSaver.saveFile(getArgs()[0] as Context, 0, BitmapUtils.getFileMimeType(file.absolutePath),
             file.name, file.absolutePath)
-        (args[2] as Array<Boolean>)[0] = true
+        (getArgs()[2] as Array<Boolean>)[0] = true
 
-        val callback = args[3] as Runnable
+        val callback = getArgs()[3] as Runnable
         ThreadPools.execute(callback)
     }
 }

@@ -433,7 +433,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.tv_from).setOnClickListener(this)
         findViewById<TextView>(R.id.tv_to).setOnClickListener(this)
         findViewById<Button>(R.id.btn_done).applyIfLocaleMatches(Constant.Locale_SIMPLIFIED_CHINESE) {
-            it.setFakeBold(true)
+            setFakeBold(true)
         }
         findViewById<Button>(R.id.btn_done).setOnClickListener(this)
 

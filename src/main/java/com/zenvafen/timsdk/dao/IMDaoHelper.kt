@@ -364,6 +364,17 @@ class IMDaoHelper {
 
         fun clearChatGroupSession(groupId: String, runOnUiThread: Boolean) = deleteChatGroup(groupId, runOnUiThread)
 
+        /** Deletes the SNS notification row with this id, on a worker thread when async. */
+        fun deleteSNSNotification(notificationId: String, async: Boolean) {
+            TimSdk.executeTask(async) {
+                DaoKeys.SnsNotificationColumns.let {
+                    IMDatabaseHelper.deleteWhere(it, null, "") {
+                        arrayListOf("${it.getPrimaryColumn()} = ?", notificationId)
+                    }
+                }
+            }
+        }
+
         /** Drops the message table of a friend or group session. */
         fun deleteSessionMessages(sessionId: String, isGroupChat: Boolean, async: Boolean) {
             TimSdk.executeTask(async, false) {

@@ -36,6 +36,15 @@ import kotlin.math.max
 class MediaUtils {
 
     companion object {
+        /** Whether the app is in the foreground, as the Application reports it. */
+        @Volatile
+        var appInForeground = true
+            private set
+
+        fun setAppForeground(foreground: Boolean) {
+            appInForeground = foreground
+        }
+
         /**
          * The only player; playVoice creates it when null and releasePlayer clears it, so its
          * mediaUri, tag and listener describe the most recent clip.

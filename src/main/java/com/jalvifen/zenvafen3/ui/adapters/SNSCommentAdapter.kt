@@ -129,7 +129,7 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
 
 
         // A comment without a time throws here, so time is required for every bound item.
-        val curTime = item.time!!
+        val curTime = item.Time!!
         tvItemTime.text = activity.formatMessageTime(curTime)
         if (item.Praise_List.isEmpty()) {
             rowPraiseContainer.visibility = View.GONE
@@ -166,12 +166,12 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
                         // Example at 3 px per dp on a 1080 px screen: decorationPx is 9, so (1080
                         // − 153 − 12×9) × 0.92 / 13 ≈ 57.96 px per reply-row avatar.
                         SNSPraiseUserAdapter.sharedHeight =
-                            (DisplayUtils.getScreenWidth(activity, true) - AppContextHolder.Dimens.dpToPx(51f) - (spanCount - 1) * decorationPx) * 0.92f / spanCount
+                            (DisplayUtils.getScreenWidthMetrics(activity, true) - AppContextHolder.Dimens.dpToPx(51f) - (spanCount - 1) * decorationPx) * 0.92f / spanCount
                     } else if (!isReply && SNSPraiseUserAdapter.sharedWidth == 0f) {
                         // Same example for a top-level row: (1080 − 96 − 14×9) × 0.92 / 15 ≈ 52.62
                         // px.
                         SNSPraiseUserAdapter.sharedWidth =
-                            (DisplayUtils.getScreenWidth(activity, true) - AppContextHolder.Dimens.dpToPx(16f) * 2 - (spanCount - 1) * decorationPx) * 0.92f / spanCount
+                            (DisplayUtils.getScreenWidthMetrics(activity, true) - AppContextHolder.Dimens.dpToPx(16f) * 2 - (spanCount - 1) * decorationPx) * 0.92f / spanCount
                     }
                     // A fresh praise adapter is built on every expand and filled with the
                     // comment's current praise list.
@@ -278,28 +278,28 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
 
         // Text comments hide the voice container and clear its playing flag, so a recycled row
         // does not keep a voice clip's state.
-        if (item.content.isNotEmpty()) {
+        if (item.Content.isNotEmpty()) {
             tvItemContent.visibility = View.VISIBLE
-            tvItemContent.text = item.content
+            tvItemContent.text = item.Content
             tvItemContent.setTextColor(-0xb09c93)
             voiceCommentContainer.visibility = View.GONE
-            voiceCommentContainer.isPlaying = false
-            voiceCommentContainer.autoDestroyedFrameAnimViewWorkThreadDelayOnDetachedFromWindow = false
+            voiceCommentContainer.setPlaying(false)
+            voiceCommentContainer.setAutoDestroyedFrameAnimViewWorkThreadDelayOnDetachedFromWindow(false)
         } else {
             tvItemContent.visibility = View.GONE
             voiceCommentContainer.visibility = View.VISIBLE
             var recordMedia: SNSMediaEntity? = null
             // Only the first media entry of type Voice is used; other media types are ignored.
             for (item1 in item.Media_List) {
-                if (item1.type == TMessageType.Voice) {
+                if (item1.Type == TMessageType.Voice) {
                     recordMedia = item1
                     break
                 }
             }
             voiceCommentContainer.recordMedia = recordMedia
             voiceCommentContainer.applyTheme(false)
-            voiceCommentContainer.autoDestroyedFrameAnimViewWorkThreadDelayOnDetachedFromWindow =
-                true
+            voiceCommentContainer.setAutoDestroyedFrameAnimViewWorkThreadDelayOnDetachedFromWindow(
+                true)
             if (null != recordMedia) {
                 val downloadedFileIds = activity.downloadedFileIds
                 // Play is enabled only once the activity lists the clip's fileId as downloaded.
@@ -312,7 +312,7 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
                 voiceCommentContainer.setOnCheckedChangeListener { r: RadioGroup?, checkedId: Int ->
                     AppConfig.put(
                         AppConfig.ConfigKey.voicePlayModeInSpeaker,
-                        checkedId == SNSVoiceCommentContainer.getFirstRadioId()
+                        checkedId == SNSVoiceCommentContainer.firstRadioId
                     )
                     // The last playing id is captured before stopPlayback, and that captured value
                     // decides whether to restart.
@@ -327,9 +327,9 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
                 // Playing state is restored from the activity on every bind, so a recycled row
                 // shows the animation only for the clip that is actually playing.
                 if (voiceCommentContainer.isSameMedia(activity.lastPlayingVoiceMsgId)) {
-                    voiceCommentContainer.isPlaying = true
+                    voiceCommentContainer.setPlaying(true)
                 } else {
-                    voiceCommentContainer.isPlaying = false
+                    voiceCommentContainer.setPlaying(false)
                 }
 
                 // Acts as play/stop. Tapping the clip that is already playing stops it and does
@@ -341,7 +341,7 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
                     if (voiceCommentContainer.isSameMedia(activity.lastPlayingVoiceMsgId)) {
                         ThreadPools.ioExecutor.execute {
                             MediaUtils.setSpeakerOn(true)
-                            MediaUtils.resetAudioFocus()
+                            MediaUtils.abandonAudioFocus()
                             clearRequestLock(it)
                         }
 
@@ -351,8 +351,8 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
 
                     // The activity's media callback is cast to InnerClassHelper.InnerClassTarget
                     // and told notifyNeedCheck before a new clip starts.
-                    val mediaPlayerCallback = activity.getMediaPlayerCallback()
-                    (mediaPlayerCallback as InnerClassHelper.InnerClassTarget<MediaUtils.OnMediaPlayerListener>).notifyNeedCheck()
+                    val mediaPlayerCallback = activity.mediaPlayerCallback
+                    (mediaPlayerCallback as InnerClassHelper.InnerClassTarget<MediaUtils.MediaPlayerListener>).notifyNeedCheck()
                     // The speaker preference defaults to true when it has never been stored.
                     val voicePlayModeInSpeaker = AppConfig.get(
                         AppConfig.ConfigKey.voicePlayModeInSpeaker,
@@ -365,7 +365,7 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
                     // dir>/abc.amr", where the directory comes from the media store for the Voice
                     // type.
                     val filePath = TimSdk.mediaStore
-                        .getDirName(recordMedia!!.type) +
+                        .getSnsMediaPath(recordMedia!!.Type) +
                             "/" + recordMedia!!.fileId + "." + recordMineType
                     ThreadPools.ioExecutor.execute {
                         // Bluetooth SCO is turned off and stopped before playback, so the clip
@@ -379,12 +379,12 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
 
                         logger.i("gyTest", "playVoice comment " + item._id + "  filePath " + filePath)
                         MediaUtils.playVoice(
-                            filePath, activity.getMediaPlayerCallback(),
+                            filePath, activity.mediaPlayerCallback,
                             recordMedia!!._id, true, resumeOnFocus = voicePlayModeInSpeaker
                         )
                         // The playing flag is a view property, so it is set through the
                         // main-thread executor after playFile returns.
-                        ThreadPools.mainThreadExecutor.execute { voiceCommentContainer.isPlaying = true }
+                        ThreadPools.mainThreadExecutor.execute { voiceCommentContainer.setPlaying(true) }
                         clearRequestLock(it)
                     }
                 }
@@ -395,7 +395,7 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
                 tvItemContent.visibility = View.VISIBLE
                 tvItemContent.setText(R.string.voice_message_cancel)
                 tvItemContent.setTextColor(-0x1ae3b4)
-                voiceCommentContainer.isPlaying = false
+                voiceCommentContainer.setPlaying(false)
             }
         }
 
@@ -513,7 +513,7 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
             // Inside the reply list, rows for deeper replies draw no line background, while direct
             // replies get the coloured line.
             if (item is RORSnsComment) {
-                setBackgroundCompat(lineView, null)
+                lineView.setBackgroundCompat(null)
             } else {
                 lineView.setBackgroundColor(-0x5c4d46)
             }
@@ -540,11 +540,11 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
             snsCommentEntity._id,
             snsCommentEntity.snsId,
             snsCommentEntity.UserId,
-            snsCommentEntity.toUserId,
-            snsCommentEntity.content,
+            snsCommentEntity.ToUserId,
+            snsCommentEntity.Content,
             snsCommentEntity.Comment_id,
             snsCommentEntity.Media_List,
             snsCommentEntity.Praise_List,
-            snsCommentEntity.time
+            snsCommentEntity.Time
         )
 }

@@ -194,7 +194,7 @@ open class BaseFragment : Fragment(), FragmentDestroyStateGetter {
     }
 
 
-    fun clearViewCache() {
+    open fun clearViewCache() {
         viewCache.clear()
     }
 }

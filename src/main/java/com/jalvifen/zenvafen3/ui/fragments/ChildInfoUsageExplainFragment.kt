@@ -124,7 +124,7 @@ class ChildInfoUsageExplainFragment : BaseFragment() {
 
                 appActivity.startActivityWith(PrivacyPolicyActivity::class.java) {
                     // Passes the Key_IsReadOnly flag as true to the started activity.
-                    it.putExtra("Key_IsReadOnly", true)
+                    putExtra("Key_IsReadOnly", true)
                 }
             }
 

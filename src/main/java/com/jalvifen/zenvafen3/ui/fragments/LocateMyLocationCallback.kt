@@ -61,11 +61,11 @@ class LocateMyLocationCallback internal constructor(
         locationResult.lastLocation?.also {
             AppAdsManager.updateUserLocation(it.latitude, it.longitude)
         }
-        ifAllNotNull(locationResult.lastLocation, fragment.googleMap) {
+        ifAllNotNull(arrayOf<Any?>(locationResult.lastLocation, fragment.googleMap)) {
             val location: Location = locationResult.lastLocation
 
             //显示用户当前位置图标
-            fragment.loadMarkIcon(R.drawable.ic_map_pin2, null, returnCallback = true) {
+            fragment.loadMarkIcon(R.drawable.ic_map_pin2, null, enlarged = true) {
                 // The previous pin is removed first so that only one user marker stays on the map.
                 fragment.locationMarker?.also { marker ->
                     marker.remove()

@@ -220,7 +220,7 @@ class MainFragment : BaseMapFragment(), MainActivity.DeviceChangeListener {
      * Draws the watch's marker from its child info: the head picture when there is one
      * (ChildHeadImageTarget), else the default child head (ChildHeadImageCallback).
      */
-    fun updateDevMarkerByChildInfo(childInfo: String?, bind: Device_Bind) {
+    fun updateDevMarkerByChildInfo(childInfo: String?, bind: Device_Bind, onMarker: ((Marker) -> Unit)? = null) {
         val location = bind.Dev?.LastLocation ?: return
         if (googleMap == null) return
         val imgUrl = try {
@@ -231,10 +231,10 @@ class MainFragment : BaseMapFragment(), MainActivity.DeviceChangeListener {
         if (!imgUrl.isNullOrEmpty()) {
             Glide.with(this).asFile().load(Constant.DownloadFile_Base_URL + imgUrl)
                 .into(ChildHeadImageTarget(Constant.DownloadFile_Base_URL + imgUrl, this, bind,
-                    DevLocationMarkerSelectionHandler(this)))
+                    onMarker ?: DevLocationMarkerSelectionHandler(this)))
         } else {
             val latLng = LatLng(location.offsetLat, location.offsetLng)
-            animateCameraTo(latLng, zoom, ChildHeadImageCallback(this, latLng, bind, OnSuccessMarkerLambda(this)))
+            animateCameraTo(latLng, zoom, ChildHeadImageCallback(this, latLng, bind, onMarker ?: OnSuccessMarkerLambda(this)))
         }
     }
 

@@ -433,7 +433,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
                         if (response!!.data) {
                             if (!isForRegister) {
                                 activity.startActivityWith(BindDeviceActivity::class.java) {
-                                    it.setFlags(
+                                    this.setFlags(
                                         Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                                     )
                                 }
@@ -453,7 +453,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
                                 RegisterData.getInstance().step = 0
                                 RegisterData.getInstance().save()
                                 activity.startActivityWith(RegisterActivity::class.java) {
-                                    it.setFlags(
+                                    this.setFlags(
                                         Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                                     )
                                 }

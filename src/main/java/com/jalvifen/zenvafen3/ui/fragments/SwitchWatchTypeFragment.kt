@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.gyf.immersionbar.g_2
+import com.gyf.immersionbar.ImmersionBar
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.AppContextHolder
@@ -131,7 +131,8 @@ class SwitchWatchTypeFragment: BaseTipsFragment() {
          * container layout.
          */
         fun buildSwitchWatchTypeLayout(activity: Activity, mOnWatchTypeSelectedListener: OnWatchTypeSelectedListener,
-        showBackButton: Boolean = false, selectedType: Int = -1, hasThanksTips: Boolean = false): View {
+        showBackButton: Boolean = false, selectedType: Int = -1, hasThanksTips: Boolean = false,
+        withPaddingOnTopOfTheTitle: Boolean = false): View {
             val result = View.inflate(activity, R.layout.fragment_switch_watch_type, null)
             val vContainer = result as ViewGroup
             val vRecyclerView = vContainer.findViewById<RecyclerView>(R.id.mRecyclerView)
@@ -169,8 +170,10 @@ class SwitchWatchTypeFragment: BaseTipsFragment() {
             // contentWidth of 170px and 74px gives 48px.
             val spacingV = (AppContextHolder.ToolbarDimens.contentWidth-dp24_33)/2
             if(hasThanksTips) mpTitle.topMargin = spacingV - AppContextHolder.ToolbarDimens.dp2px(2f)
+            // Under a transparent status bar the title starts below it.
+            if(withPaddingOnTopOfTheTitle) mpTitle.topMargin += ImmersionBar.getStatusBarHeight(activity)
             val vContentGroup = vRecyclerView.getParentGroup()!!
-            vContentGroup.setVerticalPadding(0, spacingV + g_2.G(activity))
+            vContentGroup.setVerticalPadding(0, spacingV + ImmersionBar.getNavigationBarHeight(activity))
             // Without thanks tips, the title is shown and the list is pinned to the top with a
             // 24dp top padding reduced by contentInset; with thanks tips, only the tips container
             // is made visible.
@@ -292,7 +295,7 @@ class SwitchWatchTypeFragment: BaseTipsFragment() {
                     if(activity is TipsActivity) {
                         mSelectedType.also { watchType ->
                             activity.fragments?.forEachIndexed { index, fragment ->
-                                if(index>0) (fragment as? BaseTipsFragment)?.updateWatchType(watchType)
+                                if(index>0) (fragment as? BaseTipsFragment)?.setForceWatchType(watchType)
                             }
                         }
                     }

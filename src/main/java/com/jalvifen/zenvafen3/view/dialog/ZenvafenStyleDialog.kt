@@ -334,6 +334,40 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
         return this
     }
 
+    /**
+     * The call form with the positive (right) and negative (left) labels and the title text as
+     * resource ids; 0 keeps one as it is.
+     */
+    fun setButtons(positiveTextId: Int, negativeTextId: Int = 0, textRes: Int = 0): ZenvafenStyleDialog {
+        setButtonTexts(negativeTextId, rightBtn = positiveTextId)
+        if (textRes != 0) {
+            getTitleView().setText(textRes)
+        }
+        return this
+    }
+
+    /** Told which bottom button was clicked: the right one is positive, the left one negative. */
+    fun interface OnButtonClickListener {
+        fun onClick(isPositive: Boolean)
+    }
+
+    fun setOnButtonClickListener(listener: OnButtonClickListener): ZenvafenStyleDialog =
+        setListener(object : DialogCallback() {
+            override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
+                super.onLeftClick(dialog)
+                listener.onClick(false)
+            }
+
+            override fun onRightClick(dialog: ZenvafenStyleDialog?) {
+                super.onRightClick(dialog)
+                listener.onClick(true)
+            }
+        })
+
+    fun display() = showNow()
+
+    fun showSafely() = showNow()
+
     fun setRightButtonText(rightBtn: Int): ZenvafenStyleDialog {
         if (rightBtn != 0) {
             view!!.findViewById<StatedButton>(R.id.btnRight).setText(rightBtn)
