@@ -1153,7 +1153,7 @@ class TimSdk {
         fun queryFriends(userId: String, callback: RequestCallback<List<Friend>>) {
             val groups = Ref.ObjectRef<List<FriendGroup>>()
             groups.element = emptyList()
-            val friendsOfGroups = object : ResultCallback<List<FriendGroup>>() {
+            val friendsOfGroups = object : RequestCallback<List<FriendGroup>>() {
                 override fun onResult(errorCode: Int, o: List<FriendGroup>?) {
                     callback.onResult(errorCode, o?.flatMap { it.FriendList ?: emptyList() })
                 }

@@ -188,7 +188,7 @@ class CountryCodePickActivity : BaseActivity() {
                     helper.setGone(R.id.image_flag, true)
 
                     val name = item.getName()
-                    val nameCode = item.getNameCode().toUpperCase()
+                    val nameCode = item.getNameCode().uppercase()
                     helper.setText(R.id.tx_name, "$name ($nameCode)")
 
                     val phoneCode = item.getPhoneCode()
@@ -270,7 +270,7 @@ class CountryCodePickActivity : BaseActivity() {
         masterCountries: List<CCPCountry>
     ): ArrayList<CCPCountry> {
         // Lowercased once here; a leading '+' is dropped, so "+44" is matched as "44".
-        var queryText = query.toLowerCase()
+        var queryText = query.lowercase()
         val list = ArrayList<CCPCountry>()
         if (queryText.isNotEmpty() && queryText[0] == '+') {
             queryText = queryText.substring(1)

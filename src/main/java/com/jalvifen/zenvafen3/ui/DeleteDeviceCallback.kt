@@ -25,7 +25,7 @@ class DeleteDeviceCallback(
         })
     }
 
-    override fun onResponse(call: ApiCall?, response: ZenvafenApi.ApiResponse<String>) {
+    override fun onSuccess(call: ApiCall?, response: ZenvafenApi.ApiResponse<String>) {
         activity.dismissLoading()
         if (!isValidResponse(response)) {
             activity.showSimpleDialogTipsDefaults(

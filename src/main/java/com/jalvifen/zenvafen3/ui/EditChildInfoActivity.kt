@@ -474,7 +474,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
         val title = getTitleView()
         title?.setText(R.string.create_your_zenvafen_account)
         val bar = getImmersionBar()
-        bar?.W(false)
+        bar?.navigationBarDarkIcon(false)
         // Both icon states are decoded at smallIconSize, keeping their aspect ratio, and combined
         // into one state drawable for the right button.
         val iconSize = UiValues.DimenValues.smallIconSize

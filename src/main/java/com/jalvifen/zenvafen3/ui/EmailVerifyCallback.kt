@@ -34,7 +34,7 @@ class EmailVerifyCallback(
         return response != null && response.code == 200 && response.element is JsonObject
     }
 
-    override fun onResponse(call: ApiCall?, response: ZenvafenApi.ApiResponse<Any?>?) {
+    override fun onSuccess(call: ApiCall?, response: ZenvafenApi.ApiResponse<Any?>?) {
         if (isValidResponse(response) && response?.state == 0) {
             dialog?.hideLoading()
             dialog?.dismissWithoutAnimation()

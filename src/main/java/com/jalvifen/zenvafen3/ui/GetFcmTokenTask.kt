@@ -111,7 +111,7 @@ class GetFcmTokenTask(private val activity: LoginActivity,
                         LoginActivity.callCancelLogin(activity)
                     }
 
-                    override fun onResponse(call: ApiCall?,
+                    override fun onSuccess(call: ApiCall?,
                                             response: ZenvafenApi.ApiResponse<LoginResult>?
                     ) {
                         // If isValidResponse passes, response is treated as non-null; data may

@@ -66,7 +66,6 @@ class GuideActivity : BaseActivity() {
      * Memoises findViewCached lookups by resource id. Only findViewCached writes it and nothing
      * removes entries, so a cached view is returned even after it leaves the hierarchy.
      */
-    private val viewCache: MutableMap<Int, View> = mutableMapOf()
 
     /**
      * Index i describes pager page i. Both setup methods put blankPage at index 0 as the entry for
@@ -100,8 +99,8 @@ class GuideActivity : BaseActivity() {
         // Wraps the pager so its touchEventHelper can see every touch event before the pager does.
         val rootContainer = TouchEventHelpfulContainer(this)
         rootContainer.addView(pager)
-        rootContainer.touchEventHelper = object : TouchEventHelpfulContainer.TouchEventHelper {
-            override fun dispatchTouch(ev: MotionEvent): Boolean {
+        rootContainer.touchEventHelper = object : TouchEventHelpfulContainer.TouchEventHelper() {
+            override fun dispatchTouch(ev: MotionEvent?): Boolean {
                 // Only page 0 forwards events, and the result is whatever watchTypeView's dispatch
                 // returns. If there is no view, and on every other page, false is returned.
                 if (pager?.currentItem == 0) {
@@ -581,7 +580,7 @@ class GuideActivity : BaseActivity() {
         (getLocaleCompat2(this)).applyMatchingLocale(arrayOf(Constant.Locale_ES, Constant.Locale_SIMPLIFIED_CHINESE)
         ) { matchedIndex ->
             when (matchedIndex) {
-                0 -> {//ES
+                Constant.Locale_ES -> {//ES
                     when (defaultGifResId) {
                         GifFrame.guide_gif_0_tips_tt3 -> tipsGifResId =
                             GifFrame.guide_gif_0_tips_tt3_es
@@ -593,7 +592,7 @@ class GuideActivity : BaseActivity() {
                             GifFrame.guide_gif_2_tips_tt3_es
                     }
                 }
-                1 -> {//ZH
+                Constant.Locale_SIMPLIFIED_CHINESE -> {//ZH
                     when (defaultGifResId) {
                         GifFrame.guide_gif_0_tips_tt3 -> tipsGifResId =
                             GifFrame.guide_gif_0_tips_tt3_zh

@@ -843,7 +843,7 @@ class HistoryRouteActivity : BaseActivity()  {
                             }
                         }
 
-                        override fun onResponse(call: ApiCall?, result: ZenvafenApi.ApiResponse<String>?) {
+                        override fun onSuccess(call: ApiCall?, result: ZenvafenApi.ApiResponse<String>?) {
                             // An invalid response is routed to onFailure with the same call and a
                             // null throwable.
                             if (isValidResponse(result)) {

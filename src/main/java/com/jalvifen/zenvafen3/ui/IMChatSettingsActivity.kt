@@ -305,7 +305,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                 }
                 dialog.setListener(object : DialogListener() {
 
-                    override fun initImmersionBar(mImmersionBar: ImmersionBar) {
+                    override fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {
                         mImmersionBar.keyboardEnable(true, 32)
                         dialog.rootView?.apply {
                             this.setVerticalPadding(paddingTop, 0)
@@ -664,8 +664,8 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
         }
     }
 
-    override fun initPageViews() {
-        super.initPageViews()
+    override fun initRecyclerViews() {
+        super.initRecyclerViews()
         // Copies the pager parent's left margin into leftMargin and then zeroes both side margins,
         // so the lists span the full width and rows apply the inset themselves.
         val pagerParams = findViewById<ViewPager>(R.id.mViewPager).getParentGroup()!!.layoutParams as ViewGroup.MarginLayoutParams

@@ -767,7 +767,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                              instance.createGroup(dialog!!.inputText.trim().toString())
                          }
 
-                         override fun onImmersionBarReady(mImmersionBar: ImmersionBar) {
+                         override fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {
                              mImmersionBar.keyboardEnable(true, 32)
                              val view = dialog.rootView
                              view?.let {

@@ -255,7 +255,7 @@ class ParentConsentActivity : BaseActivity() {
                     body(bodyObj.toString())
                 },
             createActivityProxy(this, object : ResultCallback<String>() {
-                override fun onResponse(call: ApiCall?, response: ApiResponse<String>?) {
+                override fun onSuccess(call: ApiCall?, response: ApiResponse<String>?) {
                     // A response counts as valid only if the base check passes and its code is
                     // 200. Anything else is treated as a failure with no exception.
                     if (isValidResponse(response)) {
@@ -365,7 +365,7 @@ class ParentConsentActivity : BaseActivity() {
                     body(bodyObj.toString())
                 },
             createActivityProxy(this, object : ResultCallback<String>() {
-                override fun onResponse(call: ApiCall?, response: ApiResponse<String>?) {
+                override fun onSuccess(call: ApiCall?, response: ApiResponse<String>?) {
                     if (isValidResponse(response)) {
                         response!!
                         dismissLoading()

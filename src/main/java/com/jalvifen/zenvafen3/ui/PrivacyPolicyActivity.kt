@@ -61,7 +61,6 @@ internal class PrivacyPolicyActivity : BaseActivity() {
      * Only successful lookups are cached, because `return null` leaves the method before getOrPut
      * can store anything.
      */
-    private val viewCache = mutableMapOf<Int, View>()
 
     /**
      * Ids still waiting for acceptance. mutableSetOf keeps insertion order, so first() is the
@@ -251,7 +250,7 @@ internal class PrivacyPolicyActivity : BaseActivity() {
      * Only the policy list is re-read here, and always from the disagree list. isRegister,
      * isReadOnly and resultType keep their values from the first launch.
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
 
         val allPolicies = AppConfig.getList(

@@ -151,7 +151,7 @@ class ResetMyPasswordActivity : BaseActivity() {
                     }))
                 }
 
-                override fun onResponse(call: ApiCall?, response: ZenvafenApi.ApiResponse<String>?) {
+                override fun onSuccess(call: ApiCall?, response: ZenvafenApi.ApiResponse<String>?) {
                     sender.clearRequestLock()
                     // A valid reply shows a dialog with PasswordChangedDialogCallback, which
                     // clears the saved password and logs out when its right button is clicked.

@@ -85,7 +85,7 @@ class ScanningDevQRCodeActivity : BaseActivity(), QRCodeView.Delegate {
      * Any exception thrown while dispatching a touch is swallowed, and the event is reported as
      * unhandled.
      */
-    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+    override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
         try {
             return super.dispatchTouchEvent(ev)
         } catch (e: Exception) {

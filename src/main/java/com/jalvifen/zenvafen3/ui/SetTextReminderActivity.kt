@@ -105,7 +105,7 @@ class SetTextReminderActivity : BaseActivity() {
     override fun setupToolbar() {
         super.setupToolbar()
         getTitleView()?.setText(R.string.text_reminder_label_local)
-        getImmersionBar()?.W(false)
+        getImmersionBar()?.navigationBarDarkIcon(false)
     }
 
     /**

@@ -396,7 +396,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
 
         setContentView(2131492943)
         setupToolbar()
-        immersionBar?.W(false)
+        immersionBar?.navigationBarDarkIcon(false)
 
         position = intent.getIntExtra("position", -1)
         weekModes = intent.getParcelableArrayListExtra("data")

@@ -129,8 +129,8 @@ class TipsActivity : BaseActivity() {
         setContentView(R.layout.activity_tips)
 
         getImmersionBar()?.apply {
-            Y(AppContextHolder.ColorValues.shadowColor)
-            s(true)
+            statusBarColorInt(AppContextHolder.ColorValues.shadowColor)
+            statusBarDarkFont(true)
         }
 
         retainActivity = intent.getBooleanExtra("IsRetainActivity", false)
@@ -209,7 +209,7 @@ class TipsActivity : BaseActivity() {
         // instances actually on screen.
         mViewPager.adapter = adapter
 
-        mTouchEventHelpfulContainer.touchEventHelper = object : TouchEventHelpfulContainer.TouchEventHelper {
+        mTouchEventHelpfulContainer.touchEventHelper = object : TouchEventHelpfulContainer.TouchEventHelper() {
             override fun dispatchTouch(event: MotionEvent?): Boolean {
                 // Touches are forwarded only while page 0 is showing and the watch fragment has a
                 // view. In every other case this returns false.

@@ -406,7 +406,7 @@ class UnregisterAccountActivity : BaseActivity() {
 
         dlg.callback = object : IDialogCallback() {
             override fun onImmersionBarReady(ib: ImmersionBar) {
-                ib.X(true, 32)
+                ib.keyboardEnable(true, 32)
 
                 dlg.rootView?.run {
                     setVerticalPadding(paddingTop, 0)

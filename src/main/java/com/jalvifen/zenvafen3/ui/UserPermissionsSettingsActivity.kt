@@ -242,7 +242,7 @@ class UserPermissionsSettingsActivity : BaseActivity() {
                         }))
                     }
 
-                    override fun onResponse(
+                    override fun onSuccess(
                         call: ApiCall?,
                         response: ZenvafenApi.ApiResponse<String>?
                     ) {

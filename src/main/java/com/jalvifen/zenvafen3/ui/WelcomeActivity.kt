@@ -352,9 +352,9 @@ class WelcomeActivity : BaseActivity() {
                 val message = intent.getStringExtra("DataStr")
 
                 if (isVoipMessage) {
-                    TimSdkLog.logger.info(message = "VOIP From FCM time $time $message")
+                    TimSdkLog.logger.info(msg = "VOIP From FCM time $time $message")
                 }else{
-                    TimSdkLog.logger.info(message = "IM From FCM time $time $message")
+                    TimSdkLog.logger.info(msg = "IM From FCM time $time $message")
                 }
                 val data = JsonParser().parse(message).asJsonObject
                 // An empty id means no user is logged in; such a push is dropped by finishing the
@@ -777,7 +777,7 @@ class WelcomeActivity : BaseActivity() {
         }
         // Created with a 1000 ms duration and alpha values 1 and 0.3; it is started only by the
         // branches at the end of this method.
-        logoAnimator = AlphaAnimations.createAlphaAnimator(logoView!!, 1000L, 1f, 0.3f)
+        logoAnimator = AlphaAnimations.createAlphaAnimator(logoView!!, 1f, 0.3f, 1000L)
 
         container.addView(logoView)
         // 创建加载指示器TextView
@@ -845,9 +845,9 @@ class WelcomeActivity : BaseActivity() {
 
         immersionBar?.let {
             it.statusBarColorInt(6909812, 0.075f)
-                .l(false)
-                .D0()
-                .s(true)
+                .fitsSystemWindows(false)
+                .transparentNavigationBar()
+                .statusBarDarkFont(true)
 
         }
 

@@ -216,7 +216,8 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
                     SNSManager.cancelCommentPraise(
                         item.snsId,
                         item._id,
-                        activity.createActivityProxy(object : ResultCallback<Boolean?>() {
+                        activity.createActivityProxy(
+                            object : ResultCallback<Boolean?>() {
                                 override fun onResultOnUiThread(code: Int, data: Boolean?) {
                                     activity.dismissLoading()
                                 }
@@ -230,7 +231,8 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
                 SNSManager.praiseComment(
                     item.snsId,
                     item._id,
-                    activity.createActivityProxy(object : ResultCallback<Boolean?>() {
+                    activity.createActivityProxy(
+                        object : ResultCallback<Boolean?>() {
                             override fun onResultOnUiThread(code: Int, data: Boolean?) {
                                 activity.dismissLoading()
                             }
@@ -255,7 +257,8 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
                 )
                 SNSManager.deleteSNSComment(
                     target,
-                    activity.createActivityProxy(object : ResultCallback<Boolean?>() {
+                    activity.createActivityProxy(
+                        object : ResultCallback<Boolean?>() {
                             override fun onResultOnUiThread(code: Int, data: Boolean?) {
                                 activity.dismissLoading()
                                 // Drops any saved draft keyed by this post and comment once the

@@ -490,6 +490,10 @@ open class  BaseTipsFragment() : BaseFragment() {
 
         rootView = ConstraintLayout(appActivity)
         val resources = appActivity.resources
+        // A subclass that builds its whole view tree adds it to the root in createContentView.
+        if (createContentView(rootView!!, 0) != null) {
+            return rootView
+        }
 
         if (args != null) {
             titleRes = args.getInt("Title", titleRes)
@@ -978,6 +982,12 @@ open class  BaseTipsFragment() : BaseFragment() {
      * Called with the default contact layout before it is added to the root. The default
      * implementation does nothing.
      */
+    /**
+     * Lets a subclass build the whole view tree into rootView instead of the tips layout; null,
+     * the default, keeps the tips layout. safeAreaType 0 is the plain full-screen area.
+     */
+    open fun createContentView(rootView: View, safeAreaType: Int): View? = null
+
     protected open fun onContentInflated(container: ViewGroup) {
         //empty
     }

@@ -277,7 +277,7 @@ class EditUserHeadFragment : BaseFragment() {
         val titleView = requireView().findViewById<TextView>(R.id.tv_title)
         titleView.setPressedTextColor(
             0xFF82A1CB.toInt(),
-            withAlpha(0xFF82A1CB.toInt(), 0.3f)
+            0xFF82A1CB.toInt().withAlpha(0.3f)
         )
         setTouchAreaPadding(titleView, 24)
         titleView.setOnClickListener {
@@ -536,7 +536,7 @@ class EditUserHeadFragment : BaseFragment() {
             val fileUrl = Constant.DownloadFile_Base_URL + headId
             loadUrlWithCookies<File?>(
                 GlideProvider.with(appActivity).downloadOnly(), fileUrl
-            ).s0(ImageLoadTarget(fileUrl, this))
+            ).into(ImageLoadTarget(fileUrl, this))
         } else {
             requireView().findViewById<View>(R.id.mProgressBar).visibility = View.GONE
         }

@@ -551,11 +551,11 @@ class MockStepsDataFragment :BaseFragment(){
         }
         dialog.setCallback(object : ZenvafenStyleDialog.DialogCallback() {
             override fun onImmersionBarReady(mImmersionBar: ImmersionBar) {
-                mImmersionBar.X(true, 32)
+                mImmersionBar.keyboardEnable(true, 32)
                 dialog.rootView?.let {
                     it.setVerticalPadding(it.paddingTop,0)
                 }
-                mImmersionBar.j0 { keyboardEnable, keyboardHeight ->
+                mImmersionBar.setOnKeyboardListener { keyboardEnable, keyboardHeight ->
                     if (keyboardEnable) {
                         // When the keyboard shows, after layout the dialog is moved up by however
                         // much its bottom would sit under the keyboard.

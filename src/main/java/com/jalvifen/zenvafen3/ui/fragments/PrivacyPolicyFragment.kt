@@ -700,7 +700,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                 // The decline, title and close texts are read from the localized resources so they
                 // match the policy's language rather than the app locale.
                 declineButton?.text = rs.getString(2131820931)
-                titleView?.text = rs.getString(titleRes)
+                getTitleView()?.text = rs.getString(titleRes)
                 if (readOnly) {
                     closeButton?.text = rs.getString(2131820983)
                 }
@@ -721,8 +721,8 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                 localizedResources = rs
                 declineButton?.text = rs.getString(2131820931)
                 contentText?.text = ""
-                titleView?.text = rs.getString(titleRes)
-                if (titleView != null) loadPolicyWithAd(rs)
+                getTitleView()?.text = rs.getString(titleRes)
+                if (getTitleView() != null) loadPolicyWithAd(rs)
                 if (readOnly) {
                     closeButton?.text = rs.getString(2131820983)
                 }
