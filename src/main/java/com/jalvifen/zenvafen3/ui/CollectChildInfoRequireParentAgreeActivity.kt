@@ -156,7 +156,7 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
                     })
                 }
                 dlg.callback = object : ZenvafenStyleDialog.DialogCallback() {
-                    override fun onImmersionBarReady(mImmersionBar: ImmersionBar) {
+                    override fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {
                         mImmersionBar.keyboardEnable(true, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                         // Clears the root layout's bottom padding while keeping its top padding.
                         dlg.rootLayout?.let { it.setVerticalPadding(it.paddingTop, 0) }

@@ -46,7 +46,7 @@ class DialogPositionListener(
         activity.savePhoneNumber(dialogParam!!)
     }
 
-    override fun onImmersionBarReady(mImmersionBar: ImmersionBar) {
+    override fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {
         mImmersionBar.keyboardEnable(true, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         val dialogRoot = dialog.getRootView()
         dialogRoot?.setVerticalPadding(dialogRoot.paddingTop, 0)

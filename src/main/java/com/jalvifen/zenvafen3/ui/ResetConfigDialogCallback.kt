@@ -9,7 +9,7 @@ import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 
 internal class ResetConfigDialogCallback : ZenvafenStyleDialog.DialogCallback() {
-    override fun onImmersionBarReady(mImmersionBar: ImmersionBar) {
+    override fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {
         mImmersionBar.transparentStatusBar()
     }
 

@@ -264,7 +264,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
                     sendEmailCode(isForRegister)
                 }
 
-                override fun onImmersionBarReady(mImmersionBar: ImmersionBar) {
+                override fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {
                     // Pan mode moves the window for the keyboard; the listener below adds a
                     // further shift when the dialog's content would still be covered.
                     mImmersionBar.keyboardEnable(true, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
@@ -357,7 +357,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
                     sendEmailCode(isForRegister)
                 }
 
-                override fun onImmersionBarReady(mImmersionBar: ImmersionBar) {
+                override fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {
                     mImmersionBar.keyboardEnable(true, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                     modifyEmailDialog?.getRootView()?.let {
                         setVerticalPadding(it, it.paddingTop, 0)

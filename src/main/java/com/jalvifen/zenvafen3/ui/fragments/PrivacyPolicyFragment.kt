@@ -390,7 +390,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
             //是邮件地址，调用发邮件
             val mail = url.substring("mailto:".length)
             if (Regex("^[a-zA-Z0-9][a-zA-Z0-9\\\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$").matches(mail)) {
-                appActivity.openEmail(mail)
+                appActivity.sendEmail(mail)
             }
             return true
         } else if (Regex("(https?|HTTPS?|ftp|file)://[-A-Za-z0-9+&@#/%?=~_|!:,\\\\.;]+[-A-Za-z0-9+&@#/%=~_|]").matches(url)) {
@@ -1238,7 +1238,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
      * starts agreeCompletedAction with an empty id list and finishes. Mode 1 shows the available
      * policies or completes.
      */
-    class PolicyDialogAction(args: Array<Any>) : RunnableTask(args) {
+    class PolicyDialogAction(args: Array<Any>) : RunnableTask(arrayOf<Any?>(*args)) {
         override fun execute() {
             val a: BaseActivity = (getArgs()[1] as WeakReference<BaseActivity>).get()!!
             a.dismissLoading()

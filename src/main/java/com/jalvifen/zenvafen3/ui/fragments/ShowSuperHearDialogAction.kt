@@ -107,7 +107,7 @@ class ShowSuperHearDialogAction(private val fragment: MainFragment) : () -> Unit
                                     }
                                 }
 
-                                override fun onImmersionBarReady(sheetImmersionBar: ImmersionBar) {
+                                override fun onImmersionBarCreated(sheetImmersionBar: ImmersionBar) {
                                     dialog!!.rootView!!.paddingBottom
                                     // 去掉底部间距，保留顶部间距
                                     dialog!!.rootView!!.apply {
