@@ -112,7 +112,7 @@ internal class PrivacyPolicyActivity : BaseActivity() {
         }
 
         btnSwitchLanguage = TextView(this).apply {
-            setTextSizePx(AppContextHolder.ToolbarDimens.strokeWidth)
+            setTextSizePx(AppContextHolder.ToolbarDimens.strokeWidth.toFloat())
             gravity = Gravity.CENTER
             setTextColor(
                 ContextCompat.getColorStateList(
@@ -153,12 +153,12 @@ internal class PrivacyPolicyActivity : BaseActivity() {
         // resultType is 1; every other combination reads the full list. For example,
         // isRegister=false, isReadOnly=false, resultType=1 selects disagreePrivacyPolicyList.
         val allPolicies = AppConfig.getList(
-            key = if (isRegister || isReadOnly || resultType != 1) {
+            if (isRegister || isReadOnly || resultType != 1) {
                 AppConfig.ConfigKey.allPrivacyPolicyList
             } else {
                 AppConfig.ConfigKey.disagreePrivacyPolicyList
             },
-            clazz = PrivacyPolicy::class.java
+            PrivacyPolicy::class.java
         )
 
         userName = intent.getStringExtra("Key_User") ?: ""
@@ -254,8 +254,8 @@ internal class PrivacyPolicyActivity : BaseActivity() {
         super.onNewIntent(intent)
 
         val allPolicies = AppConfig.getList(
-            key = AppConfig.ConfigKey.disagreePrivacyPolicyList,
-            clazz = PrivacyPolicy::class.java
+            AppConfig.ConfigKey.disagreePrivacyPolicyList,
+            PrivacyPolicy::class.java
         )
 
         if (allPolicies.isNullOrEmpty()) {
@@ -317,12 +317,12 @@ internal class PrivacyPolicyActivity : BaseActivity() {
      */
     private fun findPolicyById(policyId: String): PrivacyPolicy? {
         val allPolicies = AppConfig.getList(
-            key = if (isRegister || isReadOnly || resultType != 1) {
+            if (isRegister || isReadOnly || resultType != 1) {
                 AppConfig.ConfigKey.allPrivacyPolicyList
             } else {
                 AppConfig.ConfigKey.disagreePrivacyPolicyList
             },
-            clazz = PrivacyPolicy::class.java
+            PrivacyPolicy::class.java
         ) ?: return null
 
         return allPolicies.firstOrNull { policy ->
@@ -379,8 +379,8 @@ internal class PrivacyPolicyActivity : BaseActivity() {
         if (canSwitch) {
             saveLocaleToIntent(selectedLocale)
             fragment.switchLanguage(
-                locale = selectedLocale!!.language,
-                forceRefresh = true
+                language = selectedLocale!!.language,
+                reset = true
             )
         }
     }
@@ -414,11 +414,11 @@ internal class PrivacyPolicyActivity : BaseActivity() {
 
             // Content is chosen for the matched locale: Spanish and Chinese texts map directly,
             // everything else uses the English text, and a null text becomes empty.
-            selectedLocale!!.applyMatchingLocale(
+            selectedLocale!!.applyMatchingLocale(arrayOf(
                 Constant.Locale_US,
                 Constant.Locale_ES,
                 Constant.Locale_SIMPLIFIED_CHINESE
-            ) { matchedLocale ->
+            )) { matchedLocale ->
                 localizedContent = when (matchedLocale) {
                     Constant.Locale_ES -> policy.context_es
                     Constant.Locale_SIMPLIFIED_CHINESE -> policy.context_zh

@@ -618,7 +618,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
 
     override fun setupToolbar() {
         super.setupToolbar()
-        toolbarTitle?.setText(2131821143)
+        titleView?.setText(2131821143)
         // The keyboard listener keeps isKeyboardOpen current. On close it flushes any pending
         // msgResId, so actions stored while typing run once the keyboard is gone.
         immersionBar?.keyboardEnable(true, 34)?.setOnKeyboardListener { isPopup, _ ->
@@ -710,7 +710,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         codeInput.expandTouchArea().setHorizontalPadding(codeStartPadding, codeInput.paddingRight)
         et_name.setHorizontalPadding(et_name.paddingLeft, nameRightPadding)
         mEditUserHeadFragment = EditUserHeadFragment.newInstance(this, headsContainer.id, false, "", false, true)
-        mEditUserHeadFragment.setOnHeadPicChangedListener(this)
+        mEditUserHeadFragment.setHeadPicChangedListener(this)
         val data = RegisterData.instance
         // Restores only a RegisterData marked validated.
         if (data.isValidated) {
@@ -1241,7 +1241,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
     /**
      * Always returns false.
      */
-    override fun isTouchOutsideEditText(view: View?, ev: MotionEvent): Boolean {
+    override fun shouldInterceptTouch(view: View?, ev: MotionEvent): Boolean {
         return false
     }
 

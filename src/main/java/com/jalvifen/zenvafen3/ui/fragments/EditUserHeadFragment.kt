@@ -367,6 +367,15 @@ class EditUserHeadFragment : BaseFragment() {
         selectedHeadFilePath = path
     }
 
+    /** Restores a head picture chosen earlier: keeps its path as the selection and shows it. */
+    fun setHeadImage(path: String) {
+        setSelectedHeadFilePath(path)
+        val file = java.io.File(path)
+        if (file.exists() && view != null) {
+            showDownloadedHead(file)
+        }
+    }
+
     fun disableAlbum() {
         requireView().findViewById<MySuperTextView>(R.id.iv_my_album).setEnabled(false)
     }

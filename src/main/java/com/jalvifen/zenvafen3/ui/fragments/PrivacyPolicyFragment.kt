@@ -680,7 +680,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                 // shown only when both languages validate.
                 val hideLangBtn = policy.privacyPolicyData_en?.isAppHideLanguageBtn == true
                         || policy.privacyPolicyData_es?.isAppHideLanguageBtn == true
-                (appActivity as? PrivacyPolicyActivity)?.switchLanguageButton?.apply {
+                (appActivity as? PrivacyPolicyActivity)?.btnSwitchLanguage?.apply {
                     visibility = if (hideLangBtn) View.GONE else {
                         if (policy.privacyPolicyData_es?.checkValidate(68) == true
                             && policy.privacyPolicyData_en?.checkValidate(68) == true
@@ -710,7 +710,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
             // The fallback uses the requested language directly. loadPolicyWithAd is called only
             // if titleView exists.
             if (!done) {
-                (activity as PrivacyPolicyActivity).switchLanguageButton?.visibility = View.GONE
+                (activity as PrivacyPolicyActivity).btnSwitchLanguage.visibility = View.GONE
                 val locale: Locale = if (language == "es") Constant.Locale_ES else Constant.Locale_US
                 val rs: Resources = run {
                     val ctx: Context = appActivity
@@ -888,7 +888,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
             layoutParams = RadioGroup.LayoutParams(
                 WRAP_CONTENT, MATCH_PARENT
             )
-            setTextSizePx(AppContextHolder.DimenValues.strokeWidth)
+            setTextSizePx(AppContextHolder.DimenValues.strokeWidth.toFloat())
             // The checked tab is black and unchecked tabs use a resource color. The privacy tab
             // reuses this ColorStateList.
             setTextColorFromBuilder {
@@ -913,7 +913,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
             ).apply {
                 setLeftMarginCompat(AppContextHolder.DimenValues.dpToPx(29F))
             }
-            setTextSizePx(AppContextHolder.DimenValues.strokeWidth)
+            setTextSizePx(AppContextHolder.DimenValues.strokeWidth.toFloat())
             setTextColor(termsButton.textColors)
             gravity = Gravity.CENTER
             setText(2131821103)
@@ -940,7 +940,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
             )
             // Adds 3dp of extra spacing between lines at multiplier 1.0.
             setLineSpacing(DisplayUtils.dpToPx(this.context, 3.0F).toFloat(), 1.0F)
-            setTextSizePx(AppContextHolder.DimenValues.strokeWidth)
+            setTextSizePx(AppContextHolder.DimenValues.strokeWidth.toFloat())
             setTextColor(AppContextHolder.ColorValues.black)
         }.also { contentText = it }
         val buttonsContain = ConstraintLayout(appActivity).apply {

@@ -241,7 +241,12 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
          * Bound to the why button, whose click skips the keyboard hiding and destroyed-fragment
          * check used for the other buttons and does not dismiss by default.
          */
-        open fun onWhyClick(dialog: ZenvafenStyleDialog) {}
+        open fun onWhyClick(dialog: ZenvafenStyleDialog?) {
+            onBottomTextClick(dialog)
+        }
+
+        /** The why button shown as the dialog's bottom text, see showBottomText. */
+        open fun onBottomTextClick(dialog: ZenvafenStyleDialog?) {}
     }
 
     // DialogCallback under the other names the callers subclass.
@@ -251,6 +256,7 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
     open class ButtonListener : DialogCallback()
     open class OnButtonClick : DialogCallback()
     open class ButtonClickListener : DialogCallback()
+    open class Callback : DialogCallback()
 
     /**
      * Caps at 239: setMaxAlpha(255) stores 239, lower values are kept as given; since the full
@@ -303,6 +309,119 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
     @get:JvmName("inputTextOf")
     val inputText: String
         get() = getInputText()
+
+    @get:JvmName("buttonsOf")
+    val buttons: Array<TextView>
+        get() = getButtons()
+
+    fun buttons(): Array<TextView> = getButtons()
+
+    fun textViews(): Array<TextView> = getButtons()
+
+    @get:JvmName("dialogLayoutOf")
+    val dialogLayout: ViewGroup?
+        get() = getDialogLayout()
+
+    @get:JvmName("contentLayoutOf")
+    val contentLayout: ViewGroup?
+        get() = getContentLayout()
+
+    @get:JvmName("whyButtonOf")
+    val whyButton: TextView
+        get() = getWhyButton()
+
+    var message: CharSequence?
+        get() = getMessageView().text
+        set(value) {
+            setMessage(value)
+        }
+
+    fun setPopLineVisible() = showPopLine()
+
+    fun showSyncingState() = showLoading()
+
+    fun show(tag: String = "", ignoreMarkOld: Boolean = false) = showWithTag(tag, ignoreMarkOld)
+
+    /** The left and right labels as resource ids; 0 keeps one as it is. */
+    fun setButtons(leftTextRes: Int, rightTextRes: Int): ZenvafenStyleDialog =
+        setButtonTexts(leftTextRes, rightBtn = rightTextRes)
+
+    fun show(mode: Int) = showWithMode(mode)
+
+    fun setButtonTexts(leftTextRes: Int, rightTextRes: Int): ZenvafenStyleDialog =
+        setButtonTexts(leftTextRes, rightBtn = rightTextRes)
+
+    fun setButtonsText(leftTextRes: Int, rightTextRes: Int): ZenvafenStyleDialog =
+        setButtonTexts(leftTextRes, rightBtn = rightTextRes)
+
+    fun setCustomView(contentView: View): ZenvafenStyleDialog = setContentView(contentView)
+
+    fun setContentBottomMargin(bottom: Int): ZenvafenStyleDialog {
+        (getContentLayout()?.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin = bottom
+        return this
+    }
+
+    fun showWithMode(mode: Int) {
+        setDismissMode(mode)
+        showWithTag()
+    }
+
+    // The why button doubles as the dialog's bottom text line.
+    fun showBottomText() = showWhyButton()
+
+    fun bottomTextView(): TextView? = getWhyButton()
+
+    /** The hint line under the message serves as the subtitle. */
+    fun subtitleView(): TextView? = view?.findViewById(R.id.tvHint)
+
+    fun showSubtitle() {
+        subtitleView()?.visibility = View.VISIBLE
+    }
+
+    /** Drops the message's bottom margin so the subtitle follows it directly. */
+    fun compactMessage() {
+        (getMessageView().layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = 0
+    }
+
+    /** Message gravity, see defaultMessageStyle. */
+    fun setMessageStyle(style: Int): ZenvafenStyleDialog {
+        getMessageView().gravity = style
+        return this
+    }
+
+    /** Tips dialogs show their message start-aligned. */
+    fun applyTipsStyle() = setMessageGravityStart()
+
+    /** Each button gets the given layout width, e.g. -1 to fill the row. */
+    fun setButtonsWidth(width: Int): ZenvafenStyleDialog {
+        getButtons().forEach { it.layoutParams = it.layoutParams.apply { this.width = width } }
+        return this
+    }
+
+    /** Single-button dialogs only show the right button. */
+    fun setButtonText(rightBtn: Int): ZenvafenStyleDialog = setRightButtonText(rightBtn)
+
+    fun setTexts(leftRes: Int, centerRes: Int = 0, rightRes: Int): ZenvafenStyleDialog =
+        setButtonTexts(leftRes, centerRes, rightRes)
+
+    fun setButtonLabels(leftTextRes: Int, centerTextRes: Int = 0, rightTextRes: Int): ZenvafenStyleDialog =
+        setButtonTexts(leftTextRes, centerTextRes, rightTextRes)
+
+    fun setButtonLabels(leftText: Int, rightText: Int): ZenvafenStyleDialog =
+        setButtonTexts(leftText, rightBtn = rightText)
+
+    fun setTitleAndButton(buttonIndex: Int): ZenvafenStyleDialog = setButtonLayout(buttonIndex)
+
+    fun enableRightButton() = enableButton(2)
+
+    fun disableRightButton() = disableButton(2)
+
+    /** Called when the selection behind the right button is empty again. */
+    fun updateButtonState() = disableButton(2)
+
+    fun hideCloseButton() {
+        view!!.findViewById<StatedButton>(R.id.btn_close).visibility = View.GONE
+    }
 
     /**
      * Inflates without a parent, so the root's layout params come from whoever adds it later; the
@@ -1569,8 +1688,38 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
         fun defaultButtonClick(): OnButtonClick = OnButtonClick()
 
         /** The margin above and below the message text, in pixels. */
+        @get:JvmName("messageMarginPxOf")
         val messageMarginPx: Int
             get() = messageMargin
+
+        fun getMessageMarginPx(): Int = messageMargin
+
+        val smallMarginPx: Int
+            get() = spacingSmall
+
+        /** The input takes the message's place, so it keeps the message's margin below it. */
+        val inputBottomMargin: Int
+            get() = messageMargin
+
+        /** The buttons' top margin of setButtonLayout. */
+        fun buttonsTopMargin(): Int = spacingLarge
+
+        fun buildDialog(context: Activity, title: CharSequence?, msg: CharSequence?): ZenvafenStyleDialog =
+            createTwoButtonDialogWithText(context, title, msg)
+
+        /** A dialog from texts in the centered-message form of showCenteredMessage. */
+        fun createCenteredMessage(context: Activity, title: CharSequence?, msg: CharSequence?): ZenvafenStyleDialog =
+            createDialogWithText(context, title, msg).apply { showCenteredMessage() }
+
+        /** The gap the why button keeps above it, its top padding in showWhyButton. */
+        fun getWhyMarginPx(): Int = spacingMedium
+
+        /** Message gravity of a plain dialog. */
+        fun defaultMessageStyle(): Int = Gravity.CENTER
+
+        /** A dialog from texts with its input field shown. */
+        fun createWithInputView(context: Activity, title: CharSequence?, msg: CharSequence?): ZenvafenStyleDialog =
+            createDialogWithText(context, title, msg).apply { showInput() }
 
         fun createDialog(
             context: Activity,
