@@ -92,6 +92,14 @@ import kotlin.jvm.functions.Function1;
  */
 public class AppConfig {
 
+    /** Set when a screen changed what the screens behind it show, so they reload it. */
+    public static boolean needReload;
+
+    public static void setNeedReload(boolean reload) {
+        needReload = reload;
+    }
+
+
     public static long lastLoginElapsedTime;
 
     private static Context appContext;

@@ -599,7 +599,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         dialogStyleBtn2.setMode(2)
         dialogStyleBtn2.setLayerUpDrawable(ContextCompat.getDrawable(dialogStyleBtn2.context, 2131231012))
         dialogStyleBtn2.setLayerDownDrawable(ContextCompat.getDrawable(dialogStyleBtn2.context, 2131231011))
-        dialogStyleBtn2.applyLayers()
+        dialogStyleBtn2.refreshState()
         // Button texts are set in the same left, middle, right order as the click handlers below.
         dialog.setButtonTexts(2131821058, 2131820862, 2131821252)
         dialog.setOnButtonClick(object: ZenvafenStyleDialog.OnButtonClick() {
@@ -1101,13 +1101,13 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         // loaded is reported once. It is then loaded here unless the load service is both running
         // and loading.
         if(!isWelcome && (this !is SyncDataHandleActivity)) {
-            if(!AppResourceManifest.isLoaded()) {
+            if(!AppResourceManifest.isManifestSynced()) {
                 if(!CrashManager.hasReported()) {
                     CrashManager.report(RuntimeException("AppResource not load: AppResourceLoadService.isRunning "
-                            + AppResourceLoadService.isRunning + "   AppResourceLoadService.isLoading " + AppResourceLoadService.isLoading))
+                            + AppResourceLoadService.isServiceRunning() + "   AppResourceLoadService.isLoading " + AppResourceLoadService.isBusy()))
                 }
-                if(!AppResourceLoadService.isRunning || !AppResourceLoadService.isLoading) {
-                    AppResourceManifest.load(applicationContext)
+                if(!AppResourceLoadService.isServiceRunning() || !AppResourceLoadService.isBusy()) {
+                    AppResourceManifest.init(applicationContext)
                 }
             }
         }
@@ -1558,7 +1558,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
 
             buttonLeft.setLayerDownDrawable(ContextCompat.getDrawable(thisActivity, 2131231011))
             buttonLeft.setLayerUpDrawable(ContextCompat.getDrawable(thisActivity, 2131231012))
-            buttonLeft.applyLayers()
+            buttonLeft.refreshState()
             tipsDialog.setMessageStyle(ZenvafenStyleDialog.defaultMessageStyle())
             tipsDialog.setOnButtonClick(object: ZenvafenStyleDialog.OnButtonClick() {
 
@@ -1653,7 +1653,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                         // The admin's nickname is looked up under "U_" plus the admin name,
                         // falling back to the raw name.
                         if(adminName != null) {
-                            val shownName = TSessionManager.getUser("U_$adminName")?.nickName ?: adminName
+                            val shownName = TSessionManager.getUser("U_$adminName")?.NickName ?: adminName
                             val tipsDialog = ZenvafenStyleDialog.createSingleButtonDialog(this, 2131821204, -1)
                                     .setOnButtonClick(object: ZenvafenStyleDialog.OnButtonClick() {
                                         override fun onRightClick(clicked: ZenvafenStyleDialog?) {

@@ -9,6 +9,7 @@
 
 package com.jalvifen.zenvafen3.utils
 
+import com.lorrerel.java.memoryleakfixer.InnerClassHelper
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -477,3 +478,6 @@ fun <T : View> T.setSize(width: Int, height: Int): T = apply {
         layoutParams = it
     }
 }
+
+/** Drops the references this activity's lifecycle-bound helpers hold, before it is destroyed. */
+fun Activity.releaseActivityBindings() = InnerClassHelper.clearInnerClassInstanceAllImplicitReferences(this)
