@@ -479,5 +479,9 @@ fun <T : View> T.setSize(width: Int, height: Int): T = apply {
     }
 }
 
-/** Drops the references this activity's lifecycle-bound helpers hold, before it is destroyed. */
-fun Activity.releaseActivityBindings() = InnerClassHelper.clearInnerClassInstanceAllImplicitReferences(this)
+/**
+ * Called as the activity is destroyed. The proxies made by createActivityProxy drop themselves once
+ * InnerClassHelper sees their activity destroyed, so no binding is held here to release.
+ */
+fun Activity.releaseActivityBindings() {
+}
