@@ -696,6 +696,11 @@ final class Handlers {
                 o.addProperty("PL", at(numbers, i));
                 o.addProperty("Icon", at(icons, i));
                 o.addProperty("Icon2", at(icons2, i));
+                // the app's Contact also reads each value under its lower-case twin
+                o.addProperty("name", at(names, i));
+                o.addProperty("number", at(numbers, i));
+                o.addProperty("icon", at(icons, i));
+                o.addProperty("icon2", at(icons2, i));
                 contacts.add(o);
             }
         }

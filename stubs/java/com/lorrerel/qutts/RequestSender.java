@@ -3,7 +3,8 @@
  * the engine its engine name is registered under (HttpEngineRegistry) and hands the engine's
  * events on to the caller's HttpCallback. send / enqueue / sendAsync / sendRequest / request /
  * sendQuietly return at once with the ApiCall (the answer comes later on the request's callback
- * executor); execute / sendSync wait for the answer and return the parsed result.
+ * executor); execute / sendSync wait for the answer, deliver it on the calling thread and return
+ * the parsed result.
  */
 package com.lorrerel.qutts;
 
@@ -58,6 +59,11 @@ public class RequestSender {
     }
 
     public static <T> T execute(ApiRequest request, HttpCallback<T> callback) {
+        // A waiting caller gets the request's callbacks on its own thread before execute returns
+        // (the callers read what their callbacks set right after the call).
+        if (request instanceof AbstractHttpRequest) {
+            ((AbstractHttpRequest) request).setCallbackExecutor(Runnable::run);
+        }
         return engineOf(request).executeSync(request, new Forwarder<>(request, callback, true));
     }
 

@@ -28,7 +28,7 @@ object IncomingCallNotifier :()->Unit{
                     // The notification id is looked up by callId, so the alert cancelled here is
                     // the one posted for this same call.
                     val noteId =
-                        DaoKeys.helper.getNotificationId(callRecord.callId)
+                        DaoKeys.helper.getTableName(callRecord.callId)
 
                     NotificationHelper.cancelNotification(noteId)
 

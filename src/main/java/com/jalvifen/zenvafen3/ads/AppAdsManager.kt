@@ -48,6 +48,7 @@ import com.jalvifen.zenvafen3.utils.ActivityStackUtils
 import com.jalvifen.zenvafen3.utils.DebugLog
 import com.jalvifen.zenvafen3.utils.LifecycleTaskHandler
 import com.jalvifen.zenvafen3.utils.NetworkConnectionMonitor
+import com.jalvifen.zenvafen3.utils.RunnableTask
 import com.zenvafen.timsdk.TimSdk.ResultCallback
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.applyMatchingLocale
@@ -108,7 +109,7 @@ class AppAdsManager private constructor() {
          * Guarded by lock. tryPostAdsReport sets it so the submit thread skips its 60 second wait
          * and uploads at once.
          */
-        private var hasNewAdsReport = false
+        internal var hasNewAdsReport = false
         /**
          * Weak, so a dialog whose activity is gone can be collected. A get() result of null also
          * allows a new dialog to be shown.
@@ -144,9 +145,9 @@ class AppAdsManager private constructor() {
          * Screens where neither ads nor the privacy-policy check appear: the start, login,
          * sign-up, device-binding, call and image-picker screens added in the init block below.
          */
-        private val noAdsActivities = mutableSetOf<Class<out Activity>>()
-        private val lock = Any()
-        private val isPrivacyPolicyCheckEnabled = true
+        internal val noAdsActivities = mutableSetOf<Class<out Activity>>()
+        internal val lock = Any()
+        internal val isPrivacyPolicyCheckEnabled = true
         /**
          * Ids of policies the user declined in this process. checkPrivacyPolicy ignores them until
          * clearPendingPolicies empties the set.
@@ -218,7 +219,7 @@ class AppAdsManager private constructor() {
          * below starts the thread that reads it. Moving it after that block would let the thread
          * see it unset.
          */
-        private val adsDao = AppDatabase.getDatabase(AppConfig.getApplicationContext()).getAdsReportDao()
+        internal val adsDao = AppDatabase.getDatabase(AppConfig.getApplicationContext()).getAdsReportDao()
 
         init {
             startAdsReportSubmitThread()
@@ -406,7 +407,7 @@ class AppAdsManager private constructor() {
          * Skipped while a popup deadline is set or nobody is logged in. The check time is stamped
          * before sending so refreshAdsList does not start a second query meanwhile.
          */
-        private fun checkNotAgreePrivacyPolicy(retryCount: Int) {
+        internal fun checkNotAgreePrivacyPolicy(retryCount: Int) {
             if (popupDeadline > 0L) return
             val currentUser = AppConfig.getUser()
             if (currentUser == null || !currentUser.isLogined) return
@@ -1134,6 +1135,14 @@ class AppAdsManager private constructor() {
             lastPrivacyPolicyCheckTime = 0L
             popupDeadline = 0L
             AppConfig.Key.Key_NotAgreePrivacyPolicyList.clearCached()
+        }
+
+        /**
+         * Fetches the full privacy-policy list; PrivacyPolicyFetchCallback stores it and runs task
+         * with its state (1 policies, 0 none, -1 failure) in task.args[0].
+         */
+        fun requestAd(task: RunnableTask?) {
+            RequestSender.send(ZenvafenApi.searchPrivacyPolicy.api, PrivacyPolicyFetchCallback(task))
         }
 
         /**

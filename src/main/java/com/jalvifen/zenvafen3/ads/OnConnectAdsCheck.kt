@@ -2,7 +2,7 @@
  * Runs a set of checks whenever a connection comes up. It starts with debug tasks and the
  * forced-update query, then may schedule a privacy-policy check for a logged-in user. The ads list
  * is refreshed when the stored policy refresh time is missing or at least a day old, and the
- * sequence ends with AppAdsManager.checkOnConnect. All state lives in AppAdsManager and AppConfig,
+ * sequence ends with AppAdsManager.checkStartAdsReportSubmitThread. All state lives in AppAdsManager and AppConfig,
  * and this object only decides which of their calls to make.
  */
 package com.jalvifen.zenvafen3.ads
@@ -26,35 +26,35 @@ internal object OnConnectAdsCheck : ()->Unit {
         // A check is scheduled only when none is pending and the last successful one is unrecorded
         // or more than five minutes old, so quick reconnects don't repeat the request.
         // elapsedRealtime keeps wall-clock changes out of that window.
-        if (user?.isLogined == true && AppAdsManager.pendingTime == 0L
-                && (AppAdsManager.lastElapsedTime == 0L || SystemClock.elapsedRealtime() - AppAdsManager.lastElapsedTime > TimeUnit.MINUTES.toMillis(5))) {
-            AppAdsManager.scheduleCheck(3)
+        if (user?.isLogined == true && AppAdsManager.popupDeadline == 0L
+                && (AppAdsManager.lastPrivacyPolicyCheckTime == 0L || SystemClock.elapsedRealtime() - AppAdsManager.lastPrivacyPolicyCheckTime > TimeUnit.MINUTES.toMillis(5))) {
+            AppAdsManager.checkNotAgreePrivacyPolicy(3)
         }
 
         val refreshTime = AppConfig.get<Long>(AppConfig.ConfigKey.allPrivacyPolicyRefreshTime, Long::class.java, 0L)
         if (refreshTime == null || refreshTime != 0L) {
-            val adjustedToday = adjustToSystemTime(Date())
+            val adjustedToday = Date().adjustToSystemTime()
             val lastRefreshDate = Date().apply { time = refreshTime }
             // The stored time is compared with the server-adjusted date, and abs makes the order
             // irrelevant. A refresh stored yesterday gives 1 and triggers a new one, while one
             // from earlier today gives 0 and does not.
-            if (abs(daysBetween(adjustedToday, lastRefreshDate)) >= 1) {
+            if (abs(adjustedToday.daysBetween(lastRefreshDate)) >= 1) {
                 AppAdsManager.refreshAdsList()
             }
         } else {
             AppAdsManager.refreshAdsList()
         }
 
-        if (AppAdsManager.lastActivityHash) {
+        if (AppAdsManager.isReportThreadStarted) {
             ThreadPools.IO.execute {
-                // privacyPending is set on an IO thread while holding the noAdsActivities lock, so
+                // hasNewAdsReport is set on an IO thread while holding the lock, so
                 // it doesn't race other users of that lock.
-                withLock(AppAdsManager.noAdsActivities) {
-                    AppAdsManager.privacyPending = true
+                AppAdsManager.lock.withLock {
+                    AppAdsManager.hasNewAdsReport = true
                 }
             }
         }
 
-        AppAdsManager.checkOnConnect()
+        AppAdsManager.checkStartAdsReportSubmitThread()
     }
 }

@@ -28,9 +28,9 @@ class PrivacyPolicyRefreshCallback(
             if (user?.isLogined == true
                 && AppConfig.getCurrentUser()?.loginName == loginName) {
                 // OnConnectAdsCheck measures its five-minute gap from this time.
-                AppAdsManager.lastElapsedTime = SystemClock.elapsedRealtime()
-                val pending = AppAdsManager.pendingTime
-                AppAdsManager.pendingTime = pending
+                AppAdsManager.lastPrivacyPolicyCheckTime = SystemClock.elapsedRealtime()
+                val pending = AppAdsManager.popupDeadline
+                AppAdsManager.popupDeadline = pending
                 val list: List<PrivacyPolicy> = result!!.data
                 val dl = ArrayList<PrivacyPolicy>()
                 if (!list.isEmpty()) {
@@ -40,34 +40,34 @@ class PrivacyPolicyRefreshCallback(
                 AppConfig.put(AppConfig.ConfigKey.disagreePrivacyPolicyList, dl)
 
                 val ctx = AppConfig.getAppContext()
-                if (ActivityStackUtils.isAppInForeground(ctx) && AppAdsManager.isReadyToShow) {
-                    val activity = ActivityStackUtils.currentActivity
-                    // Activities whose class is in reportThreadStarted are skipped, and so is a
+                if (ActivityStackUtils.isAppInForeground(ctx) && AppAdsManager.isPrivacyPolicyCheckEnabled) {
+                    val activity = ActivityStackUtils.getCurrentActivity()
+                    // Activities whose class is in noAdsActivities are skipped, and so is a
                     // null current activity.
-                    if (activity != null && ({1}.takeUnless { AppAdsManager.reportThreadStarted.contains(activity.javaClass) } != null)) {
+                    if (activity != null && ({1}.takeUnless { AppAdsManager.noAdsActivities.contains(activity.javaClass) } != null)) {
                         if (dl.isEmpty()) {
                             if (activity is PrivacyPolicyActivity)
                                 activity.finish()
                         } else {
                             var count = 0;
                             // agreed starts true and becomes false once any policy is missing from
-                            // agreedPolicyIds, whether or not its dialog could be shown.
+                            // handledPrivacyPolicyIds, whether or not its dialog could be shown.
                             var agreed = dl.isNotEmpty()
                             dl.forEach { policy->
-                                if (!AppAdsManager.agreedPolicyIds.contains(policy._id)) {
-                                    if (AppAdsManager.showPolicyDialog(activity, policy)) count++
+                                if (!AppAdsManager.handledPrivacyPolicyIds.contains(policy._id)) {
+                                    if (AppAdsManager.checkPrivacyPolicyValid(activity, policy)) count++
                                     agreed = false
                                 }
                             }
                             // Suppose one policy is unagreed. If its dialog showed, count is 1 and
-                            // the main privacy dialog opens. If showPolicyDialog returned false,
+                            // the main privacy dialog opens. If checkPrivacyPolicyValid returned false,
                             // count stays 0 and agreed is false, so the stored disagreed list is
                             // cleared instead.
                             if (count > 0) {
-                                AppAdsManager.resetPrivacyState()
-                                AppAdsManager.showPrivacyDialog(activity)
+                                AppAdsManager.dismissPrivacyPolicyDialog()
+                                AppAdsManager.showPrivacyPolicyDialog(activity)
                             } else if (!agreed) {
-                                AppAdsManager.resetPrivacyState()
+                                AppAdsManager.dismissPrivacyPolicyDialog()
                                 AppConfig.put(AppConfig.ConfigKey.disagreePrivacyPolicyList, null)
                             }
                         }
@@ -80,12 +80,12 @@ class PrivacyPolicyRefreshCallback(
     override fun onFailure(call: ApiCall?, e: Throwable?) {
         super.onFailure(call, e)
         // Starting with retries 3, failures schedule checks with 2, then 1, then 0. A failure at
-        // 0, or one while a check is pending, resets pendingTime to 0.
+        // 0, or one while a check is pending, resets popupDeadline to 0.
         if (retries > 0
-            && AppAdsManager.pendingTime == 0L) {
-            AppAdsManager.scheduleCheck(retries - 1)
+            && AppAdsManager.popupDeadline == 0L) {
+            AppAdsManager.checkNotAgreePrivacyPolicy(retries - 1)
         } else {
-            AppAdsManager.pendingTime = 0L
+            AppAdsManager.popupDeadline = 0L
         }
     }
 }

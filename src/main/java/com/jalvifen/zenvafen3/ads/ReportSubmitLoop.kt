@@ -1,9 +1,9 @@
 /*
  * Runs a blocking loop, meant for its own thread, that submits stored ad reports while
- * AppAdsManager.showingAds is true. Each pass reads every report from pendingAdsIds while holding
- * the noAdsActivities lock, then releases it and, only for a logged-in user, posts each report as
+ * AppAdsManager.isReportThreadStarted is true. Each pass reads every report from adsDao while holding
+ * the lock, then releases it and, only for a logged-in user, posts each report as
  * JSON. A report is marked submitted and written back only when its callback sees code 200. A
- * second locked step either clears isReportWaiting and runs another pass at once, or deletes old
+ * second locked step either clears hasNewAdsReport and runs another pass at once, or deletes old
  * reports and waits on the lock until another thread notifies it.
  */
 package com.jalvifen.zenvafen3.ads
@@ -23,13 +23,13 @@ import java.util.Date
 
 object ReportSubmitLoop : () -> Unit {
     override fun invoke() {
-        while (AppAdsManager.showingAds) {
+        while (AppAdsManager.isReportThreadStarted) {
             // A fresh empty list each pass, so a failed or empty read submits nothing this time
             // round.
             var adsReport: MutableList<AdsReport> = ArrayList()
-            AppAdsManager.noAdsActivities.withLock {
+            AppAdsManager.lock.withLock {
                 try {
-                    val reports = AppAdsManager.pendingAdsIds.getAllReports()
+                    val reports = AppAdsManager.adsDao.getUnsubmitted()
                     if (reports.isNotEmpty()) {
                         adsReport = reports as MutableList<AdsReport>
                     }
@@ -51,7 +51,7 @@ object ReportSubmitLoop : () -> Unit {
                     jsonTree.remove("isSubmit")
                     jsonTree.addProperty("CreateTime", AppConfig.dateTimeFormat.get()!!.format(report.CreateTime!!))
                     val postString = jsonTree.toString()
-                    DebugLog.info(AppAdsManager.tag, "start submit AdsReport: $postString")
+                    DebugLog.info(AppAdsManager.TAG, "start submit AdsReport: $postString")
                     ZenvafenApi.service()
                             .postReport("""{"data":$postString}""")
                             .apply {
@@ -60,9 +60,9 @@ object ReportSubmitLoop : () -> Unit {
                                 RequestSender.enqueue(this, object : ZenvafenApi.ResultCallback<String?>() {
                                     override fun onSuccess(call: ApiCall?, response: ZenvafenApi.ApiResponse<String?>?) {
                                         if (isValidResponse(response)) {
-                                            DebugLog.info(AppAdsManager.tag, "submit AdsReport success: ${report._id}")
+                                            DebugLog.info(AppAdsManager.TAG, "submit AdsReport success: ${report._id}")
                                             report.isSubmit = true
-                                            AppAdsManager.pendingAdsIds.updateReport(report)
+                                            AppAdsManager.adsDao.insert(report)
                                         } else {
                                             // A non-200 response is handled as a failure without
                                             // an exception, so the report stays unsubmitted in the
@@ -75,17 +75,17 @@ object ReportSubmitLoop : () -> Unit {
 
                                     override fun handleFailure(call: ApiCall?, e: Throwable?) {
                                         super.handleFailure(call, e)
-                                        DebugLog.warn(AppAdsManager.tag, "submit AdsReport failed: ${report._id}")
+                                        DebugLog.warn(AppAdsManager.TAG, "submit AdsReport failed: ${report._id}")
                                     }
                                 })
                             }
                 }
             }
-            AppAdsManager.noAdsActivities.withLock { lock ->
-                if (AppAdsManager.isReportWaiting) {
+            AppAdsManager.lock.withLock { lock ->
+                if (AppAdsManager.hasNewAdsReport) {
                     // A set flag makes the loop run another pass without waiting, and the flag is
                     // cleared so the next pass can sleep.
-                    AppAdsManager.isReportWaiting = false
+                    AppAdsManager.hasNewAdsReport = false
                 } else {
                     // Drop reports older than 30 days, then sleep until notified
                     val cutoffTime = Date().adjustToSystemTime().let {
@@ -95,8 +95,8 @@ object ReportSubmitLoop : () -> Unit {
                     // The cutoff is the system-adjusted current time minus 30 days; stored reports
                     // older than its millisecond value are deleted. The wait that follows releases
                     // the lock's monitor while sleeping, and after waking the loop checks
-                    // showingAds again.
-                    AppAdsManager.pendingAdsIds.deleteOlderThan(cutoffTime.time)
+                    // isReportThreadStarted again.
+                    AppAdsManager.adsDao.deleteSubmitted(cutoffTime.time)
                     (lock as java.lang.Object).wait()
                 }
             }

@@ -222,7 +222,7 @@ class DeviceBindUsersScheduler {
          */
         fun fetchPhoneBook(serialnumber: String) {
             val phoneBookApi = ZenvafenApi.SHX520GetPhoneBook_V3.api
-            RequestSender.send(
+            RequestSender.execute(
                 phoneBookApi.withParams(
                     "Serialnumber" to serialnumber,
                 ), object : ZenvafenApi.ResultCallback<List<Contact>>() {

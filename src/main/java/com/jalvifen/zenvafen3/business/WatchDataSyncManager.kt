@@ -182,7 +182,7 @@ class WatchDataSyncManager() {
             val currentEndTime = sdf.format(endTime)
             val call = ZenvafenApi.Search_Device_SMS_history.api
 
-            RequestSender.send(
+            RequestSender.execute(
                 call.withParams(
                     "Serialnumber" to device.SerialNumber,
                     "StartTime" to currentStartTime,
@@ -353,7 +353,7 @@ class WatchDataSyncManager() {
             val currentEndTime = sdf.format(endTime)
             val call = ZenvafenApi.Search_Device_TelCall_history.api
 
-            RequestSender.send(
+            RequestSender.execute(
                 call.withParams(
                     "Serialnumber" to device.SerialNumber,
                     "StartTime" to currentStartTime,

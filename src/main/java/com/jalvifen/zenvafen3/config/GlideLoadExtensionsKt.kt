@@ -110,8 +110,10 @@ fun ImageRequestManager.loadDrawableWithCookies(url: String): ImageRequestBuilde
 
 // The same loads in call form, with the builder or manager as first argument, and loadUrl as the
 // callers' short name for loadUrlWithCookies.
+@JvmName("loadUrlWithCookiesOf")
 fun <T> loadUrlWithCookies(builder: ImageRequestBuilder<T>, url: String): ImageRequestBuilder<T> = builder.loadUrlWithCookies(url)
 
 fun <T> ImageRequestBuilder<T>.loadUrl(url: String): ImageRequestBuilder<T> = loadUrlWithCookies(url)
 
+@JvmName("loadDrawableWithCookiesOf")
 fun loadDrawableWithCookies(manager: ImageRequestManager, url: String): ImageRequestBuilder<Drawable> = manager.loadDrawableWithCookies(url)

@@ -298,6 +298,10 @@ public class ZenvafenApi {
         public ZenvafenApiImpl sendDeviceCommandWithCloudCacheData(String json) {
             return ZenvafenApi.setDeviceCommandData.getApi().request(json);
         }
+
+        public ZenvafenApiImpl unbindDevice(String json) {
+            return ZenvafenApi.unbindDevice.getApi().request(json);
+        }
     }
 
     private static final ApiService serviceInstance = new ApiService();
@@ -903,10 +907,24 @@ public class ZenvafenApi {
         }
 
         public void onSuccess(ApiCall call, ApiResponse<R> response) {
+            handleResponse(call, response);
+        }
+
+        /** Every parsed response, under the other names callers override. */
+        public void handleResponse(ApiCall call, ApiResponse<R> response) {
+            onResponse(call, response);
+        }
+
+        public void onResponse(ApiCall call, ApiResponse<R> response) {
         }
 
         public boolean isValidResponse(ApiResponse<R> result) {
             return super.isSuccess(result) && result.data != null;
+        }
+
+        /** isValidResponse under the name some callers override and call. */
+        public boolean isSuccessful(ApiResponse<R> result) {
+            return isValidResponse(result);
         }
 
         @Override

@@ -203,7 +203,7 @@ public class DebugManager {
         // recording and deletes stored logs.
         ZenvafenUser currentUser = AppConfig.getCurrentUser();
         DebugConfig debugConfig = null;
-        List<DebugConfig> configs = RemoteConfigHelper.INSTANCE.getDebugConfigs();
+        List<DebugConfig> configs = RemoteConfigHelper.Companion.getDebugConfigs();
         if(configs != null && currentUser != null && configs.size() > 0){
             String loginName = currentUser.getLoginName();
             for(DebugConfig config : configs){
@@ -909,7 +909,7 @@ public class DebugManager {
             lastFetchTime = SystemClock.elapsedRealtime();
         }
 
-        RemoteConfigHelper.INSTANCE.fetchRemoteConfig(null);
+        RemoteConfigHelper.Companion.checkLatestVersion(null);
     }
 
     // No-op
@@ -1011,7 +1011,7 @@ public class DebugManager {
             // On a valid response with State "ok" and a non-empty uuid, the archive is deleted,
             // the uuid is stored as fileId and persisted, and reportToBmob runs.
             UploadRequest file = UploadRequest.create(new FileBody(gzipFile, "application/x-7z-compressed"));
-            RequestSender.send(ZenvafenApi.uploadFile.getService().uploadLog(file), new ZenvafenApi.ResultCallback<JSONObject>() {
+            RequestSender.send(ZenvafenApi.uploadFile.getApi().withUpload(file), new ZenvafenApi.ResultCallback<JSONObject>() {
 
                 @Override
                 public void handleFailure(ApiCall call, Throwable error) {
@@ -1020,7 +1020,7 @@ public class DebugManager {
                 }
 
                 @Override
-                public ZenvafenApi.ApiResponse<JSONObject> parseResponse(ApiCall call, Object data) {
+                public ZenvafenApi.ApiResponse<JSONObject> parseResult(ApiCall call, Object data) {
                     ZenvafenApi.ApiResponse<JSONObject> response = new ZenvafenApi.ApiResponse<>();
                     // The raw body is decoded as a JSON object; a parse error is logged and leaves
                     // data unset.

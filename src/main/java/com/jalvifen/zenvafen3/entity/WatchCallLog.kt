@@ -14,6 +14,7 @@ import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import androidx.room.TypeConverters
 import app.calllog.dao.DateConverter
+import com.google.gson.annotations.SerializedName
 import java.util.Date
 
 @Keep
@@ -21,15 +22,15 @@ import java.util.Date
 @TypeConverters(DateConverter::class)
 class WatchCallLog(
     @PrimaryKey var _id: String = "",
-    @ColumnInfo(name = "SerialNumber")
+    @ColumnInfo(name = "SerialNumber") @SerializedName("SerialNumber")
     var serialNumber: String = "",
-    @ColumnInfo(name = "Type")
+    @ColumnInfo(name = "Type") @SerializedName("Type")
     var type: Int = 0,
-    @ColumnInfo(name = "TelNo")
+    @ColumnInfo(name = "TelNo") @SerializedName("TelNo")
     var telNo: String = "",
-    @ColumnInfo(name = "Duration_Second")
+    @ColumnInfo(name = "Duration_Second") @SerializedName("Duration_Second")
     var duration_Second: Int = 0,
-    @ColumnInfo(name = "CreateTime")
+    @ColumnInfo(name = "CreateTime") @SerializedName("CreateTime")
     var createTime: Date? = null
 ) : Parcelable {
     @Ignore

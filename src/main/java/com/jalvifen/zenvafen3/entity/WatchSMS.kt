@@ -14,6 +14,7 @@ import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import androidx.room.TypeConverters
 import app.calllog.dao.DateConverter
+import com.google.gson.annotations.SerializedName
 import java.util.Date
 
 @Keep
@@ -21,17 +22,17 @@ import java.util.Date
 @TypeConverters(DateConverter::class)
 class WatchSMS(
     @PrimaryKey var _id: String = "",
-    @ColumnInfo(name = "SerialNumber")
+    @ColumnInfo(name = "SerialNumber") @SerializedName("SerialNumber")
     var serialNumber: String = "",
-    @ColumnInfo(name = "Type")
+    @ColumnInfo(name = "Type") @SerializedName("Type")
     var type: Int = 0,          // 1 received by the watch, 2 sent from it
-    @ColumnInfo(name = "TelNo")
+    @ColumnInfo(name = "TelNo") @SerializedName("TelNo")
     var telNo: String = "",
-    @ColumnInfo(name = "SMS_Context")
+    @ColumnInfo(name = "SMS_Context") @SerializedName("SMS_Context")
     var sMS_Context: String = "",
-    @ColumnInfo(name = "CreateTime")
+    @ColumnInfo(name = "CreateTime") @SerializedName("CreateTime")
     var createTime: Date? = null,
-    @ColumnInfo(name = "ReadUsers")
+    @ColumnInfo(name = "ReadUsers") @SerializedName("ReadUsers")
     var readUsers: String = ""
 ) : Parcelable {
     @Ignore

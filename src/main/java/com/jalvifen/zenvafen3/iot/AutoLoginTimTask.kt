@@ -35,7 +35,7 @@ class AutoLoginTimTask {
          * this is false.
          */
         private var autoLoginEnabled = false
-        var fcmToken = ""
+        private var fcmToken = ""
 
         init {
             TimSdk.addMqttConnectStateListener(this)

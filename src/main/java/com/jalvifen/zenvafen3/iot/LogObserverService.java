@@ -47,7 +47,7 @@ public class LogObserverService extends Service {
         final NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new NotificationCompat.Builder(getApplicationContext(),
-                    NotificationHelper.Companion.getServiceChannelId());
+                    NotificationHelper.Companion.getDebugChannelId());
         } else {
             builder = new NotificationCompat.Builder(getApplicationContext());
         }

@@ -159,7 +159,7 @@ public class MqttPacketCodec {
                             if(verified[0]){
                                 TimSdkLog.Companion.info(MqttHelper.Companion.getLogTag(), "verificationPacket 解密成功："
                                         + "msgId " + message.Msg_Id + " OAuthType " + oAuthType + " oAuthId " + oAuthInfo.getAuthId());
-                                IMDaoHelper.updateOAuthInfo(oAuthInfo.getAuthId(),
+                                IMDaoHelper.updateOAuthInfoValue(oAuthInfo.getAuthId(),
                                         DateExtKt.adjustToSystemTime(new Date()).getTime());
                                 return true;
                             }
@@ -184,7 +184,7 @@ public class MqttPacketCodec {
                 }
 
                 if (oAuthInfo != null) {
-                    IMDaoHelper.updateOAuthInfo(oAuthInfo.getAuthId(),
+                    IMDaoHelper.updateOAuthInfoValue(oAuthInfo.getAuthId(),
                             DateExtKt.adjustToSystemTime(new Date()).getTime());
                 }
             }

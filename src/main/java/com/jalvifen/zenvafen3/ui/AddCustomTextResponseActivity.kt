@@ -119,11 +119,11 @@ class AddCustomTextResponseActivity : BaseActivity() {
 
                                     // The close button runs the same path as the right button, so
                                     // either one ends the screen.
-                                    override fun onCloseClick(dialog: ZenvafenStyleDialog) {
+                                    override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                         onRightClick(dialog)
                                     }
 
-                                    override fun onRightClick(dialog: ZenvafenStyleDialog) {
+                                    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                                         super.onRightClick(dialog)
                                         // Reports RESULT_OK to the calling screen before
                                         // finishing.

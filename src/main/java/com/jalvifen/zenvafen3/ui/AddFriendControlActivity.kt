@@ -250,8 +250,8 @@ class AddFriendControlActivity : BaseActivity() {
         if(changed && serialNumber == AppConfig.getCurrentDeviceBind()?.Serialnumber)
         {
             SettingsActivity.get()?.let {
-                it.setFunctionSwitchData(switchData)
-                it.refreshFunctionAdapters(autoSettingData = true, msgResId = R.string.add_friends)
+                it.setFunctionSwitchData(switchData!!)
+                it.refreshFunctionAdapters(true, R.string.add_friends)
             }
         }
         SettingsActivity.get()?.updateUnHandleAddFriendsState()
@@ -362,7 +362,7 @@ class AddFriendControlActivity : BaseActivity() {
 
         if(list_item!=null){
             // When tryLock returns true, the toggle is dropped with no other effect.
-            if(tryLock(list_item)){
+            if(list_item.tryLock()){
                 return
             }
         }
@@ -405,7 +405,7 @@ class AddFriendControlActivity : BaseActivity() {
 
             showProgressBar()
             curItem.IsEnable = isEnable
-            switchData?.change = key
+            switchData?.Change = key
             val data = switchData!!.toJsonParams()
             ZenvafenApi.setDeviceFunctionSwitch.request().newCall("{\"DFS\":$data}").sendPostSync(createActivityProxy(this@AddFriendControlActivity, object :
                 ZenvafenApi.ResultCallback<String>() {
@@ -524,7 +524,7 @@ class AddFriendControlActivity : BaseActivity() {
                                         msgOn,
                                         R.string.cancel,
                                         R.string.ok,
-                                        dialogCallback = object : ZenvafenStyleDialog.DialogCallback() {
+                                        callback = object : ZenvafenStyleDialog.DialogCallback() {
                                     override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
                                         super.onLeftClick(dialog)
                                         // Cancel resets the switch without firing its change
@@ -550,7 +550,7 @@ class AddFriendControlActivity : BaseActivity() {
                                         msgOff,
                                         R.string.cancel,
                                         R.string.ok,
-                                        dialogCallback = object : ZenvafenStyleDialog.DialogCallback() {
+                                        callback = object : ZenvafenStyleDialog.DialogCallback() {
                                     override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
                                         super.onLeftClick(dialog)
                                         // Cancelling the off dialog also sets the switch to

@@ -33,10 +33,10 @@ internal class AvatarFileTarget(
     }
 
     /**
-     * When e is called, the spinner is hidden in a post to the progress view.
+     * When onLoadFailed is called, the spinner is hidden in a post to the progress view.
      */
-    override fun e(drawable: Drawable?) {
-        super.e(drawable)
+    override fun onLoadFailed(drawable: Drawable?) {
+        super.onLoadFailed(drawable)
         if (InnerClassHelper.isActivityDestroyed(activity)) return
         progressView?.post { hideProgress(progressView) }
     }

@@ -301,7 +301,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
     /**
      * Custom title view, found by initToolbarInternal and resized by ToolBarLayoutListener.
      */
-    protected var titleView: TextView? = null
+    var titleView: TextView? = null
         @JvmName("titleViewOrNull") get
 
     /**
@@ -612,7 +612,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                 showSimpleDialogTips(-1, 2131821575)
                 if(this@BaseActivity is AddFriendControlActivity) {
                     val selected = if(i == 7.toByte()) childUserId else friendUserId
-                    (this@BaseActivity as AddFriendControlActivity).updateApplyState(selected, false)
+                    (this@BaseActivity as AddFriendControlActivity).loadFriendList(selected, false)
                 }
             }
 
@@ -1322,7 +1322,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
      * callers can adjust it after show.
      */
     fun showSimpleDialogTips(infoId: Int, confirmTextId: Int, bottomTextId: Int = 2131820934,
-            btnClick: ZenvafenStyleDialog.OnButtonClick = ZenvafenStyleDialog.defaultButtonClick(),
+            btnClick: ZenvafenStyleDialog.DialogCallback = ZenvafenStyleDialog.defaultButtonClick(),
             step2Callback: ((ZenvafenStyleDialog) -> Boolean)? = null,
             callback: ZenvafenStyleDialog.DialogCallback? = null): ZenvafenStyleDialog {
         val dialog = ZenvafenStyleDialog.createSingleButtonDialog(this, infoId, confirmTextId).setOnButtonClick(btnClick)
@@ -1482,14 +1482,14 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
 
     fun showSimpleTwoButtonsDialogTipsDefaults(infoId: Int, confirmTextId: Int, leftTextId: Int = 2131820888,
             rightTextId: Int = 2131820902,
-            btnClick: ZenvafenStyleDialog.OnButtonClick = ZenvafenStyleDialog.defaultButtonClick()): ZenvafenStyleDialog =
+            btnClick: ZenvafenStyleDialog.DialogCallback = ZenvafenStyleDialog.defaultButtonClick()): ZenvafenStyleDialog =
         showSimpleTwoButtonsDialogTips(infoId, confirmTextId, leftTextId, rightTextId, btnClick)
 
     /**
      * Two-button variant. It too is returned without being shown when the activity is destroyed.
      */
     fun showSimpleTwoButtonsDialogTips(infoId: Int, confirmTextId: Int, leftTextId: Int = 2131820888, rightTextId: Int = 2131820902,
-            btnClick: ZenvafenStyleDialog.OnButtonClick = ZenvafenStyleDialog.defaultButtonClick(),
+            btnClick: ZenvafenStyleDialog.DialogCallback = ZenvafenStyleDialog.defaultButtonClick(),
             callback: ZenvafenStyleDialog.DialogCallback? = null): ZenvafenStyleDialog {
         val dialog = ZenvafenStyleDialog.createTwoButtonDialog(this, infoId, confirmTextId).setOnButtonClick(btnClick)
         callback?.let { dialog.setListener(it) }

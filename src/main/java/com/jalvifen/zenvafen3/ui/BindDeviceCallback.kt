@@ -74,7 +74,7 @@ class BindDeviceCallback(
             -1,
             R.string.tips_agree_privacy_policy_error,
             callback = object : ZenvafenStyleDialog.DialogCallback() {
-                override fun onCloseClick(dialog: ZenvafenStyleDialog) {
+                override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                     super.onCloseClick(dialog)
                     activity.callShowPrivacyConfirm(
                         privacyPolicyId, user,

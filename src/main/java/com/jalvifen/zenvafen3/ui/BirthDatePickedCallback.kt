@@ -15,10 +15,10 @@ import com.jalvifen.zenvafen3.widgets.CalendarWheels
 import java.util.Date
 
 class BirthDatePickedCallback(
-    private val calendarWheels: CalendarWheels,
+    private val calendarWheels: CalendarWheels<*>,
     private val activity: RegisterActivity
 ) : ZenvafenStyleDialog.DialogCallback() {
-    override fun onRightClick(dialog: ZenvafenStyleDialog) {
+    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
         super.onRightClick(dialog)
         val calendar = calendarWheels.calendar
         activity.birthDate =

@@ -88,10 +88,10 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
         setupToolbar()
 
         // Links in the tips text open the privacy policy at the clicked anchor
-        val fontHandler = AFontHandler(this).withTarget(findViewById<TextView>(R.id.tv_tips))
+        val fontHandler = AFontHandler(this).attachTo(findViewById<TextView>(R.id.tv_tips))
         // The clicked anchor is passed as "Key_Anchor", so the policy screen opens at that section
         // in read-only mode.
-        fontHandler.setOnLinkClick { _, url ->
+        fontHandler.setLinkListener { _, url ->
             startActivityWith(PrivacyPolicyActivity::class.java) {
                 this.putExtra("Key_Anchor", url)
                 this.putExtra("Key_IsReadOnly", true)
@@ -148,9 +148,9 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
                             // An input of only whitespace counts as empty and disables Next. For
                             // example, "  " trims to "" and stays disabled.
                             if (s.trim().isEmpty()) {
-                                dlg.disableConfirm()
+                                dlg.disableRightButton()
                             } else {
-                                dlg.enableConfirm()
+                                dlg.enableRightButton()
                             }
                         }
                     })
@@ -159,7 +159,7 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
                     override fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {
                         mImmersionBar.keyboardEnable(true, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                         // Clears the root layout's bottom padding while keeping its top padding.
-                        dlg.rootLayout?.let { it.setVerticalPadding(it.paddingTop, 0) }
+                        dlg.getRootView()?.let { it.setVerticalPadding(it.paddingTop, 0) }
                         val statusBarHeight = ImmersionBar.getStatusBarHeight(thisActivity)
                         // The lambda passes the keyboard's visibility and height, along with the
                         // status bar height taken earlier, to adjustForKeyboard.
@@ -199,7 +199,7 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
                     -1,
                     R.string.text_agree_disagree_tips,
                     callback = object : ZenvafenStyleDialog.DialogCallback() {
-                        override fun onCloseClick(dialog: ZenvafenStyleDialog) {
+                        override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                             super.onCloseClick(dialog)
 
                             // A logged-in user who is not pairing a first device goes back to an
@@ -222,7 +222,7 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
                                     // Clears the local session without calling the server, then
                                     // opens login with this screen's extras so it can pick up
                                     // where it left off.
-                                    AppConfig.logout(callServer = false)
+                                    AppConfig.logout(false)
                                     startActivityWith(LoginActivity::class.java) {
                                         this.putExtras(intent)
                                         this.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -318,7 +318,7 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
                                     -1,
                                     R.string.input_info_exist_for_parent_email,
                                     callback = object : ZenvafenStyleDialog.DialogCallback() {
-                                        override fun onCloseClick(dialog: ZenvafenStyleDialog) {
+                                        override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                             super.onCloseClick(dialog)
 
                                             ParentConsentActivity.setFromCollectInfo(true)

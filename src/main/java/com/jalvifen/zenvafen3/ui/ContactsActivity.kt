@@ -162,7 +162,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             setPadding(paddingLeft, AppContextHolder.ToolbarDimens.itemHeight, paddingRight, paddingBottom)
             setLineSpacing(0f, 1.05f)
             setTextColor(Color.WHITE)
-            setTypefaceFromPath(this,AppContextHolder.TextStyles.regularFont)
+            setTypefaceFromPath(AppContextHolder.TextStyles.regularFont)
             textSize = 18.25f
             setHtmlText(
                 getString(R.string.tips_no_contacts),
@@ -421,7 +421,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         private fun loadAvatar(iconView: SuperTextView, progressView: View?, contact: Contact) {
             val activity = this@ContactsActivity
             iconView.setDrawable(ContextCompat.getDrawable(activity, R.drawable.default_photo_icon))
-            setBackgroundCompat(iconView, null)
+            iconView.setBackgroundCompat(null)
             if (!contact.icon.isNullOrEmpty()) {
                 if (iconWidth == 0) iconWidth = iconView.layoutParams.width
                 // The URL is DownloadFile_Base_URL with the contact's icon path appended as it
@@ -487,7 +487,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                             (layoutParams as ViewGroup.MarginLayoutParams).topMargin = 0
                             setHint(R.string.string_edit_number_hint)
                             ClearButtonHelper.attach(this)
-                            setLeftPadding(this, DisplayUtils.dpToPx(adapterContext,16f))
+                            setLeftPadding(DisplayUtils.dpToPx(adapterContext,16f))
                             onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
                                 if (hasFocus) {
                                     setHint(R.string.string_edit_number_placeholder)
@@ -561,7 +561,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     override fun onRefresh() {
         val jsonString = "{\"Serialnumber\":\"$serialNumber\"}"
         RequestSender.send(
-            ZenvafenApi.getPhoneBookV3520.newRequest().withJsonBody(jsonString),
+            ZenvafenApi.getPhoneBookV3520.newRequest().withBody(jsonString),
             createActivityProxy(object : ZenvafenApi.ResultCallback<List<Contact>>() {
                 override fun onSuccess(
                     call: ApiCall,
@@ -596,19 +596,19 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                     }
                 }
 
-                override fun convert(
+                override fun parseResult(
                     call: ApiCall,
                     `object`: Any?
                 ): ZenvafenApi.ApiResponse<List<Contact>> {
                     // PhoneFormatter.prepare is called with this activity every time a response is
                     // converted, before the parent builds the ApiResponse.
-                    PhoneFormatter.prepare(thisActivity, true)
-                    return super.convert(call, `object`)
+                    PhoneFormatter.getDefaultCountryName(thisActivity, true)
+                    return super.parseResult(call, `object`)
                 }
 
                 override fun handleFailure(
                     call: ApiCall,
-                    throwable: Throwable
+                    throwable: Throwable?
                 ) {
                     // The dialog is posted on the main executor. Confirming or closing it finishes
                     // the activity when no pull-to-refresh is running, so a failed first load
@@ -621,7 +621,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                             R.string.string_common_waring_title,
                             R.string.string_muti_device_backup_tips,
                             R.string.string_common_confirm,
-                            left = object : ZenvafenStyleDialog.DialogCallback() {
+                            btnClick = object : ZenvafenStyleDialog.DialogCallback() {
                                 override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                     onRightClick(dialog)
                                 }
@@ -705,7 +705,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         // UI is shown while the request runs.
         accessDeviceWithUserPermissionCheck(
             showLoading = true,
-            call = ZenvafenApi.setPhoneBookV2520.newRequest().withJsonBody("{\"entity\":" + Gson().toJson(phoneBookBean) + "}"),
+            call = ZenvafenApi.setPhoneBookV2520.newRequest().withBody("{\"entity\":" + Gson().toJson(phoneBookBean) + "}"),
             callback = createActivityProxy(object: ZenvafenApi.ResultCallback<String>() {
                 override fun onSuccess(
                     call: ApiCall,
@@ -784,7 +784,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
      * these back.
      */
     private fun addOrEdit(view: View, position: Int) {
-        accessDeviceWithUserPermissionCheck(showLoading = false, call = ZenvafenApi.defaultEngine
+        accessDeviceWithUserPermissionCheck(showLoading = false, call = null
             ,callback = object : ZenvafenApi.ResultCallback<Any>(){
             override fun onError(call: ApiCall, throwable: Throwable?) {
                 super.onError(call, throwable)
@@ -794,7 +794,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             }
 
             override fun onSuccess(
-                call: ApiCall,
+                call: ApiCall?,
                 data: ZenvafenApi.ApiResponse<Any>?
             ) {
                 when (position) {

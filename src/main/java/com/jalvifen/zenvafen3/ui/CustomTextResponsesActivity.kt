@@ -92,13 +92,13 @@ class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.EasyEvent 
             // 删除状态
             val resDel = helper.getView<View>(R.id.id_ivDelIcon)
             // Enlarges the small delete icon's touch area by the given sizes.
-            resDel.expandTouchArea(48, left = 36, bottom = 36, right = 36)
+            resDel.expandTouchArea(top = 48, left = 36, bottom = 36, right = 36)
             // A true result from tryLock ends the click early, so repeated taps are ignored.
             // clearRequestLock on permission failure makes the icon usable again.
             resDel.setOnClickListener click@{ view ->
                 if (view.tryLock()) return@click
 
-                activity.accessDeviceWithUserPermissionCheck(showLoading = false, actionCode = ZenvafenApi.x0, callback = object : ZenvafenApi.ResultCallback<Any>() {
+                activity.accessDeviceWithUserPermissionCheck(showLoading = false, actionCode = null, callback = object : ZenvafenApi.ResultCallback<Any>() {
                     override fun onFailure(call: com.lorrerel.qutts.ApiCall, e: Throwable) {
                         super.onFailure(call, e)
                         // Releases the click lock so the user can retry after the permission check
@@ -114,12 +114,12 @@ class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.EasyEvent 
                         activity.showProgressBar()
 
                         activity.showSimpleTwoButtonsDialog(R.string.delstoprid01, R.string.delsuredid96, R.string.cancel, R.string.confirm, object: ZenvafenStyleDialog.DialogCallback() {
-                            override fun onLeftClick(dialog: ZenvafenStyleDialog) {
+                            override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
                                 super.onLeftClick(dialog)
                                 activity.dismissLoading()
                             }
 
-                            override fun onRightClick(dialog: ZenvafenStyleDialog) {
+                            override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                                 super.onRightClick(dialog)
                                 // Deletes by the item's _id under the same serialTag the list was
                                 // loaded with. The callback is wrapped with createActivityProxy.
@@ -134,11 +134,11 @@ class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.EasyEvent 
                                                 object : ZenvafenStyleDialog.DialogCallback() {
                                                     // Closing the success dialog takes the same path as
                                                     // confirming it, so the row is removed either way.
-                                                    override fun onCloseClick(dialog: ZenvafenStyleDialog) {
+                                                    override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                                         onRightClick(dialog)
                                                     }
 
-                                                    override fun onRightClick(dialog: ZenvafenStyleDialog) {
+                                                    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                                                         super.onRightClick(dialog)
 
                                                         // A reload may have replaced the adapter list since
@@ -236,7 +236,7 @@ class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.EasyEvent 
     override fun onToolbarRightButtonClick(v: View) {
         val activity = this
 
-        accessDeviceWithUserPermissionCheck(showLoading = false, actionCode = ZenvafenApi.x0, callback = object : ZenvafenApi.ResultCallback<Any>() {
+        accessDeviceWithUserPermissionCheck(showLoading = false, actionCode = null, callback = object : ZenvafenApi.ResultCallback<Any>() {
             override fun onSuccess(call: com.lorrerel.qutts.ApiCall, response: ZenvafenApi.ApiResponse<Any>) {
                 val zdf = com.ralvarex.activitylauncher.ActivityLauncher.init(thisActivity)
                 val intent = Intent(thisActivity, AddCustomTextResponseActivity::class.java)

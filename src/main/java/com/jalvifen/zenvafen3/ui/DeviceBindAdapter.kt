@@ -34,7 +34,7 @@ import com.jalvifen.zenvafen3.utils.CircleBorderTransform
 import com.jalvifen.zenvafen3.utils.DebugLog
 import com.jalvifen.zenvafen3.utils.ifAllNotNull
 import com.jalvifen.zenvafen3.utils.isFastClick
-import com.jalvifen.zenvafen3.utils.setPaddingCompat
+import com.jalvifen.zenvafen3.utils.setDefaultPadding
 
 /**
  * Rows read AppConfig.getCurrentDeviceBind() when they are bound, so the highlight only moves when the
@@ -127,7 +127,7 @@ internal class DeviceBindAdapter(private val mainActivity: MainActivity) : BaseQ
                         headSize,
                         headSize,
                         headSize / 2f,
-                        ToolbarDimens.helper.dpToPx(1.2f),
+                        ToolbarDimens.helper.dpToPx(1.2f).toFloat(),
                         ColorValues.textHintColor
                     )
                 }
@@ -149,7 +149,7 @@ internal class DeviceBindAdapter(private val mainActivity: MainActivity) : BaseQ
                     .loadUrlWithCookies(Constant.DownloadFile_Base_URL + icon)
                     .into(DeviceIconTarget(imageView))
             }
-            vh.getView<View>(R.id.edit).setPaddingCompat()
+            vh.getView<View>(R.id.edit).setDefaultPadding()
             // The listener is set again on every bind, so a recycled row always edits the device
             // it currently shows.
             vh.getView<View>(R.id.edit).setOnClickListener { onEditClick(bind, it) }
@@ -185,7 +185,7 @@ internal class DeviceBindAdapter(private val mainActivity: MainActivity) : BaseQ
                     // reads the icon URL from.
                     bind.Dev_extend?.let { extendList ->
                         Device_extend.findDevice_extend(extendList, bind.Serialnumber, "ZENVAFEN3")?.let {
-                            DebugLog.facade.debug(mainActivity.TAG, "conntext = ${it.getConntext()}")
+                            DebugLog.facade.debug(mainActivity.logTag, "conntext = ${it.getConntext()}")
                             intent.putExtra(
                                 EditChildInfoActivity.childInfoKey,
                                 it.getConntext()

@@ -246,7 +246,7 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
                     RequestSender.enqueue(
                         ZenvafenApi.batchRemoveTelCallHistory.b()
                             .k("{\"Serialnumber\":\"${serialNumber}\",\"ids\":[\"${watchCallLog._id}\"]}"),
-                        createActivityProxy<DeviceCallLogListActivity, ApiResponse<String>>(
+                        createActivityProxy(
                             this@DeviceCallLogListActivity,
                             object : ZenvafenApi.ResultCallback<String>() {
                                 override fun handleFailure(call: ApiCall?, throwable: Throwable?) {
@@ -524,13 +524,13 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
             R.string.common_cancel,
             R.string.common_confirm,
             object : ZenvafenStyleDialog.DialogCallback() {
-                override fun onRightClick(dialog: ZenvafenStyleDialog) {
+                override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                     super.onRightClick(dialog)
                     showProgressBar()
                     RequestSender.enqueue(
                         ZenvafenApi.clearTelCallHistory.b()
                             .k("{\"Serialnumber\":\"${serialNumber}\"}"),
-                        createActivityProxy<DeviceCallLogListActivity, ApiResponse<String>>(
+                        createActivityProxy(
                             this@DeviceCallLogListActivity,
                             object : ZenvafenApi.ResultCallback<String>() {
                                 override fun handleFailure(call: ApiCall?, throwable: Throwable?) {
@@ -795,7 +795,7 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
         RequestSender.execute(
             ZenvafenApi.searchTelCallHistory.b()
                 .k("{\"Serialnumber\":\"${serialNumber}\",\"StartTime\":\"${startDate}\",\"EndTime\":\"${endDate}\"}"),
-            createActivityProxy<DeviceCallLogListActivity, ApiResponse<PageData<WatchCallLog>>>(
+            createActivityProxy(
                 this, object : ZenvafenApi.ResultCallback<PageData<WatchCallLog>>() {
                     override fun handleFailure(call: ApiCall?, throwable: Throwable?) {
                         super.handleFailure(call, throwable)
@@ -915,7 +915,7 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
             RequestSender.execute(
                 ZenvafenApi.getDeviceDetail.b()
                     .k("{\"SerialNumber\":\"${serialNumber}\"}"),
-                createActivityProxy<DeviceCallLogListActivity, ApiResponse<Device>>(
+                createActivityProxy(
                     this,
                     object : ZenvafenApi.ResultCallback<Device>() {
                         override fun onSuccess(call: ApiCall?, response: ApiResponse<Device>?) {

@@ -35,7 +35,7 @@ internal class DeviceListRefreshCallback(private val activity: StepsActivity) :
         }))
     }
 
-    override fun onResponse(call: ApiCall?, response: ZenvafenApi.ApiResponse<List<Device_Bind>>?) {
+    override fun onSuccess(call: ApiCall?, response: ZenvafenApi.ApiResponse<List<Device_Bind>>?) {
         val mRefreshLayout = activity.findViewById<MySwipeRefreshLayout>(R.id.mRefreshLayout)
         // The spinner and progress helper are released before the reply is checked, so every
         // outcome leaves them stopped.

@@ -93,7 +93,7 @@ class DeviceLockScreenActivity : BaseActivity() {
      * Hides the digital keyboard instead of a system input, and only while its fragment has not
      * been destroyed.
      */
-    override fun hideSoftInput(view: View?, v: Int, resultData: ResultReceiver?) {
+    override fun hideInputMethod(view: View?, v: Int, resultData: ResultReceiver?) {
         digitalKeyboardFragment?.let { fragment ->
             if (!fragment.isFragmentDestroyed) {
                 fragment.hideKeyboard()
@@ -108,10 +108,10 @@ class DeviceLockScreenActivity : BaseActivity() {
     fun showKeyboardIfNeeded(forceRestore: Boolean) {
         digitalKeyboardFragment?.let { fragment ->
             if (fragment.isFragmentDestroyed) {
-                fragment.restoreFlags() // restore the flags
+                fragment.requestOpenKeyboardOnShow() // restore the flags
 
                 fragment.showNow(supportFragmentManager, "Fragment_DigitalKeyboardDialogFragment")
-            } else if (!fragment.isKeyboardShowing()) {
+            } else if (!fragment.isKeyboardOpen()) {
                 fragment.showKeyboard()
             }
         }
@@ -121,11 +121,11 @@ class DeviceLockScreenActivity : BaseActivity() {
         // One watcher is shared by all four cells. The cell it reports on is identified through
         // the tag index set in the loop below.
         val addTextChangedAdapter = object : TextWatcherAdapter() {
-            override fun onTextChanged(s: TextView, editable: Editable?) {
+            override fun afterTextChanged(s: TextView, editable: Editable?) {
                 inputState = ExpandProtocol_582.changeBitValue(
                     inputState,
                     s.tag as Int,
-                    !(editable.isNullOrEmpty())
+                    if (editable.isNullOrEmpty()) 0 else 1
                 )
 
                 LogUtil.i("gyTest", "inputSate " + inputState + " isInit " + isInit)
@@ -210,8 +210,8 @@ class DeviceLockScreenActivity : BaseActivity() {
 
             // Keys are routed per cell, so handleKey always receives the cell that registered the
             // listener.
-            digitalKeyboardFragment?.registerKeyListener(pinTextView, object : DigitalKeyboardDialogFragment.OnKeyPressListener {
-                override fun onKeyClick(keyCode: Int): Boolean {
+            digitalKeyboardFragment?.addKeyListener(pinTextView, object : DigitalKeyboardDialogFragment.OnKeyPressListener {
+                override fun onKeyPressed(keyCode: Int): Boolean {
                     return handleKey(pinTextView, keyCode)
                 }
             })
@@ -392,7 +392,7 @@ class DeviceLockScreenActivity : BaseActivity() {
      * For a focused TextView this returns true only when the touch lies outside the pin
      * container's bounds in window coordinates, so taps between cells do not count as outside.
      */
-    override fun shouldHideInput(v: View?, ev: MotionEvent): Boolean {
+    override fun shouldInterceptTouch(v: View?, ev: MotionEvent): Boolean {
         if (v is TextView) {
             val location = intArrayOf(0, 0)
             val containerPin = (findViewCached(R.id.container_pin) as LinearLayout)
@@ -444,29 +444,29 @@ class DeviceLockScreenActivity : BaseActivity() {
      */
     private fun changePassword(tp: String?) {
         val task = {
-            sendRequest(
+            accessDeviceWithUserPermissionCheck(
                 false,
-                request = ZenvafenApi.SHXSetDeviceTouchPassword.api.withParams(
+                call = ZenvafenApi.SHXSetDeviceTouchPassword.api.withParams(
                     "Serialnumber" to serialNumber,
                     "TouchPassword" to tp
                 ),
                 callback = withLifecycle(object :
                     ZenvafenApi.ResultCallback<String>() {
-                    override fun isSuccessful(response: ZenvafenApi.ApiResponse<String>?): Boolean {
+                    override fun isValidResponse(response: ZenvafenApi.ApiResponse<String>?): Boolean {
                         // Success needs both the base check and a data string equal to this exact
                         // reply. Any other reply is shown as a save error.
-                        if (super.isSuccessful(response) && response!!.data == "\u547d\u4ee4\u63d0\u4ea4\u6210\u529f") {
+                        if (super.isValidResponse(response) && response!!.data == "\u547d\u4ee4\u63d0\u4ea4\u6210\u529f") {
                             return true
                         }
                         return false
                     }
 
-                    override fun onResponse(
+                    override fun onSuccess(
                         call: ApiCall?,
                         response: ZenvafenApi.ApiResponse<String>?
                     ) {
                         dismissLoading()
-                        if (isSuccessful(response)) {
+                        if (isValidResponse(response)) {
                             // After a delete the cells are cleared to match the removed password.
                             if (tp.isNullOrEmpty()) {
                                 pinTextViews[0]!!.text = ""
@@ -476,7 +476,7 @@ class DeviceLockScreenActivity : BaseActivity() {
                             }
                             // Keeps the local device in step with the server, and writes it into
                             // the cached current device when the serial numbers match.
-                            device?.SHX520Device_Config?.TouchPassword = tp
+                            device?.SHX520Device_Config?.TouchPassword = tp ?: ""
                             AppConfig.getCurrentDevice()?.also {
                                 if (it.Serialnumber == serialNumber && device != null) {
                                     it.Dev = device
@@ -672,7 +672,7 @@ class DeviceLockScreenActivity : BaseActivity() {
         finish()
     }
 
-    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+    override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
         return super.dispatchTouchEvent(ev)
     }
 
@@ -739,7 +739,7 @@ class DeviceLockScreenActivity : BaseActivity() {
             }
         }
 
-        initTitleBar()
+        initToolbar()
         pinTextViews[0] =
             (findViewCached(R.id.container_pin) as LinearLayout).getChildAt(0) as TextView
         pinTextViews[1] =
@@ -782,7 +782,7 @@ class DeviceLockScreenActivity : BaseActivity() {
                 AppConfig.ConfigKey.HAS_TOUCH_PASSWORD,
                 true
             )
-            enqueueRetry(0, serialNumber, 0L)
+            checkIfShowNextLockedScreenWatch(0, serialNumber, 0L)
         }
         if(hasTouchPassword){
             (findViewCached(R.id.btn_done) as Button).also {  // done键 显示 修改
@@ -825,8 +825,8 @@ class DeviceLockScreenActivity : BaseActivity() {
     override fun onToolbarLeftButtonClick(v: View) {
         closeScreen(false)
     }
-    override fun initTitleBar() {
-        super.initTitleBar()
+    override fun initToolbar() {
+        super.initToolbar()
         updateTitle()
     }
     companion object {
@@ -854,12 +854,12 @@ class DeviceLockScreenActivity : BaseActivity() {
                     "deviceTypeids" to AppConfig.SupportDeviceType.getAllSupportDeviceType()
                 ),
                 withLifecycle(object : ZenvafenApi.ResultCallback<List<Device_Bind>>() {
-                    override fun onResponse(
+                    override fun onSuccess(
                         call: ApiCall?,
                         response: ZenvafenApi.ApiResponse<List<Device_Bind>>?
                     ) {
                         dismissLoading()
-                        if (isSuccessful(response)) {
+                        if (isValidResponse(response)) {
                             AppConfig.setConfig(AppConfig.ConfigKey.BIND_DEVICES, response?.data)
                             val currentBind = AppConfig.getCurrentDevice()
                             var matchedBind: Device_Bind? = null
@@ -914,8 +914,8 @@ class DeviceLockScreenActivity : BaseActivity() {
                                     R.string.save_modify_cancel_2,
                                     2131821211,
                                     object : ZenvafenStyleDialog.DialogCallback() {
-                                        override fun onNeutralButtonClick(dialog: ZenvafenStyleDialog) {
-                                            super.onNeutralButtonClick(dialog)
+                                        override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
+                                            super.onLeftClick(dialog)
                                             closeScreen(false)
                                         }
 
@@ -934,7 +934,7 @@ class DeviceLockScreenActivity : BaseActivity() {
             )
         } else {
             RequestSender.send(
-                ZenvafenApi.GetDeviceBySerialNumber.api.jsonBody(
+                ZenvafenApi.GetDeviceBySerialNumber.api.request(
                     JSONObject().put("SerialNumber", serialNumber).toString()
                 ),
                 withLifecycle(object : ZenvafenApi.ResultCallback<Device>() {
@@ -957,7 +957,7 @@ class DeviceLockScreenActivity : BaseActivity() {
                         }
                     }
 
-                    override fun onResponse(
+                    override fun onSuccess(
                         call: ApiCall?,
                         response: ZenvafenApi.ApiResponse<Device>?
                     ) {

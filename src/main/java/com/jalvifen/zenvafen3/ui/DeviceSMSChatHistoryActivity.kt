@@ -31,7 +31,7 @@ import com.lorrerel.qutts.ApiCall
 import com.lorrerel.qutts.RequestSender
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.zenvafen.timsdk.joinCollection
+import com.zenvafen.timsdk.convertConnectedString
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.business.DeviceBindUsersScheduler
 import com.jalvifen.zenvafen3.business.DraftListener
@@ -86,7 +86,7 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.EasyEvent
      */
     override fun setupToolbar() {
         super.setupToolbar()
-        titleView?.text = mobileNumberFormater.format(contactName)
+        titleView?.text = mobileNumberFormater.apply(contactName)
         refreshContactName()
     }
 
@@ -100,7 +100,7 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.EasyEvent
                 lastPosition,
                 0
             )
-            mqttLogger.n("messageListSmoothToBottom", "Call End")
+            mqttLogger.notice("messageListSmoothToBottom", "Call End")
         }
     }
 
@@ -140,7 +140,7 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.EasyEvent
         calendar.add(Calendar.DAY_OF_YEAR, dayOffset)
         val startTime = dateFormat.format(calendar.time)
 
-        RequestSender.send(
+        RequestSender.execute(
             ZenvafenApi.Search_Device_SMS_history.api.withParams(
                 "Serialnumber" to serialNumber,
                 "StartTime" to startTime,
@@ -293,9 +293,9 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.EasyEvent
         // supplied one.
         if (device == null) {
             DebugLog.facade.i("gyTest", "GetDeviceDetial...")
-            RequestSender.send(
+            RequestSender.execute(
                 ZenvafenApi.getDeviceDetail.api
-                    .withJsonBody(
+                    .withBody(
                         "{\"SerialNumber\":\"${serialNumber}\"}"
                     ), createActivityProxy(
                     this, object : ZenvafenApi.ResultCallback<Device>() {
@@ -650,10 +650,10 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.EasyEvent
             val _ids = getArgs()[3] as List<String>
             val oldestLoadedTime = getArgs()[4] as Long
             val dao = getArgs()[5] as? WatchSmsDao
-            RequestSender.send(
-                ZenvafenApi.batchSetReadSms.api.withJsonBody(
+            RequestSender.execute(
+                ZenvafenApi.batchSetReadSms.api.withBody(
                     "{\"Serialnumber\":\"${dev}\",\"LoginName\":\"${loginName}\",\"ids\":[\"${
-                        _ids.joinCollection("\",\"")
+                        _ids.convertConnectedString("\",\"")
                     }\"]}"
                 ), SmsSyncCallback(dao, dev, contact, loginName, oldestLoadedTime)
             )
@@ -787,7 +787,7 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.EasyEvent
             bodyContent.setPaddingCompat(0, 0, 0, 0)
 
             val bodyText = holder.getView<TextView>(R.id.bodyText)
-            (bodyText as? EmojiconTextView)?.let { it.k = true }
+            (bodyText as? EmojiconTextView)?.let { it.setUseSystemDefault(true) }
 
             val smsContent = item.sms_Context
             // The tag holds the message id that the view shows. Text and maxLines are reset only
@@ -817,7 +817,7 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.EasyEvent
             bodyText.postBeforeDraw {
                 if (bodyContent.tag != item._id) {
                     // 到这个页面表示出现错误了
-                    DebugLog.facade.n("gyTest", "文本设置出现错误了")
+                    DebugLog.facade.notice("gyTest", "文本设置出现错误了")
                     return@postBeforeDraw
                 }
                 val isSend = item.isSend

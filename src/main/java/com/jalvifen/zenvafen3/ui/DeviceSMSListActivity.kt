@@ -190,7 +190,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                     iconSize
                 )!!
 
-            val stateImage = BitmapUtils.createStateDrawable(
+            val stateImage = BitmapUtils.buildStateDrawable(
                 BitmapDrawable(resources, bitmap),
                 BitmapDrawable(
                     resources,
@@ -259,7 +259,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
         mRefreshLayout.setEnablePullToRefresh(true)
         // Paging is driven by the adapter's load-more module rather than the refresh layout.
         mRefreshLayout.setLoadMoreModel(LoadModel.NONE)
-        mRefreshLayout.setRefreshHeadView(RefreshHeaderView(this).createView())
+        mRefreshLayout.setRefreshHeadView(RefreshHeaderView(this).enableLoading())
 
         // RecyclerView
         mRecyclerView.layoutManager = LinearLayoutManager(this)
@@ -405,10 +405,10 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                         "EndTime" to endTime
                     ),
                     g.bindLifecycle(object :
-                        ZenvafenApi.ApiCallback<PageData<WatchSMS>>() {
+                        ZenvafenApi.ResultCallback<PageData<WatchSMS>>() {
                         override fun onSuccess(
                             call: ApiCall?,
-                            res: ZenvafenApi.ApiResult<PageData<WatchSMS>>?
+                            res: ZenvafenApi.ApiResponse<PageData<WatchSMS>>?
                         ) {
                             // On success, local rows from the start of the window day to the end
                             // of the day before the anchor are deleted and replaced with the
@@ -448,7 +448,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                                 // When there are no older contacts, load-more is switched off if
                                 // the list does not fill the page.
                                 if (newList == null || newList.isEmpty()) {
-                                    g.adapter.loadMoreModule.enableLoadMoreIfNotFullPage = false
+                                    g.adapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = false
                                     g.adapter.loadMoreModule.checkDisableLoadMoreIfNotFullPage()
                                 } else {
                                     TaskExecutors.main.execute { g.adapter.addData(newList) }
@@ -535,7 +535,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                         ZenvafenApi.Clear_Device_SMS
                             .api
                             .k("{\"Serialnumber\":\"${g.serialNumber}\"}"),
-                        g.bindLifecycle(object : ZenvafenApi.ApiCallback<String>() {
+                        g.bindLifecycle(object : ZenvafenApi.ResultCallback<String>() {
                             override fun onError(
                                 call: ApiCall?,
                                 e: Throwable?
@@ -552,14 +552,14 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                                 }
                             }
 
-                            override fun isSuccess(res: ZenvafenApi.ApiResult<String>?): Boolean {
+                            override fun isSuccess(res: ZenvafenApi.ApiResponse<String>?): Boolean {
                                 // Only a non-null result with code 200 counts as success.
                                 return res != null && res.code == 200
                             }
 
                             override fun onSuccess(
                                 call: ApiCall?,
-                                res: ZenvafenApi.ApiResult<String>?
+                                res: ZenvafenApi.ApiResponse<String>?
                             ) {
                                 if (isSuccess(res)) {
                                     // local database
@@ -751,10 +751,10 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                     val deviceCall = ZenvafenApi.Get_Device_Info.api
                         .k("{\"SerialNumber\":\"${g.serialNumber}\"}")
                     RequestSender.execute(deviceCall, g.bindLifecycle(object :
-                        ZenvafenApi.ApiCallback<Device>() {
+                        ZenvafenApi.ResultCallback<Device>() {
                         override fun onSuccess(
                             call: ApiCall?,
-                            res: ZenvafenApi.ApiResult<Device>?
+                            res: ZenvafenApi.ApiResponse<Device>?
                         ) {
                             if (isSuccess(res)) {
                                 g.device = res!!.data
@@ -797,7 +797,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
 
                                     g.adapter.loadMoreModule.isEnableLoadMore = true
                                     g.adapter.loadMoreModule.isAutoLoadMore = true
-                                    g.adapter.loadMoreModule.enableLoadMoreIfNotFullPage = false
+                                    g.adapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = false
 
                                     val size = g.adapter.data.size
                                     g.bottomLineShown = false
@@ -824,7 +824,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
 
                         TaskExecutors.main.execute {
                             if (!InnerClassHelper.isActivityDestroyed(g.hostActivity())) {
-                                g.adapter.loadMoreModule.enableLoadMoreIfNotFullPage = true
+                                g.adapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = true
                                 // Load-more stays off while the new list is set and is only
                                 // switched on after the refresh header finishes.
                                 g.adapter.loadMoreModule.isEnableLoadMore = false
@@ -864,7 +864,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
         // disable load more while refreshing; it is enabled again when the refresh finishes
         adapter.loadMoreModule.isAutoLoadMore = false
         adapter.loadMoreModule.isEnableLoadMore = false
-        adapter.loadMoreModule.enableLoadMoreIfNotFullPage = false
+        adapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = false
     }
 
     /**
@@ -873,7 +873,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
      */
     private fun refreshList(list: List<WatchSMS>) {
         adapter.loadMoreModule.isEnableLoadMore = false
-        adapter.loadMoreModule.enableLoadMoreIfNotFullPage = false
+        adapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = false
         adapter.setList(list)
     }
 

@@ -18,7 +18,7 @@ import com.chad.library.adapter.base.module.BaseLoadMoreModule
 import com.chad.library.adapter.base.module.LoadMoreModule
 import com.chad.library.adapter.base.util.getItemView
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.zenvafen.timsdk.joinWith
+import com.zenvafen.timsdk.convertConnectedString
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.ZenvafenApi
 import com.jalvifen.zenvafen3.entity.WatchSMS
@@ -72,7 +72,7 @@ class DeviceSMSListAdapter(private val activity: DeviceSMSListActivity) : BaseQu
 
         holder.setText(
             2131297428,
-            DeviceCallLogListActivity.formatTime(context, item.createTime!!)
+            DeviceCallLogListActivity.convertTime(context, item.createTime!!)
         )
 
         holder.setText(2131297427, item.sMS_Context)
@@ -167,13 +167,13 @@ class DeviceSMSListAdapter(private val activity: DeviceSMSListActivity) : BaseQu
             // server
             val params =
                 "{\"Serialnumber\":\"${activity.serialNumber}\",\"ids\":[" +
-                        "\"" + ids.joinWith("\",\"") + "\"]}"
+                        "\"" + ids.convertConnectedString("\",\"") + "\"]}"
 
             RequestSender.enqueue(
                 ZenvafenApi.Delete_Device_SMS
                     .api
                     .k(params),
-                activity.bindLifecycle(object : ZenvafenApi.ApiCallback<String>() {
+                activity.bindLifecycle(object : ZenvafenApi.ResultCallback<String>() {
                     override fun onError(call: ApiCall?, e: Throwable?) {
                         super.onError(call, e)
 
@@ -187,14 +187,14 @@ class DeviceSMSListAdapter(private val activity: DeviceSMSListActivity) : BaseQu
                         }
                     }
 
-                    override fun isSuccess(res: ZenvafenApi.ApiResult<String>?): Boolean {
+                    override fun isSuccess(res: ZenvafenApi.ApiResponse<String>?): Boolean {
                         // Only a non-null result with code 200 counts as success.
                         return res != null && res.code == 200
                     }
 
                     override fun onSuccess(
                         call: ApiCall?,
-                        res: ZenvafenApi.ApiResult<String>?
+                        res: ZenvafenApi.ApiResponse<String>?
                     ) {
                         if (isSuccess(res)) {
                             // local database

@@ -35,7 +35,7 @@ internal class DeviceUnbindDialogCallback(
         // The saved list gets the same reset for the entry whose serial number matches. If no
         // entry matches, the list is saved back unchanged, and if no list is stored this step is
         // skipped.
-        AppConfig.get(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)?.also { binds ->
+        AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)?.also { binds ->
             binds.firstOrNull { it.Serialnumber == bind.Serialnumber }?.also { deviceBind ->
                 deviceBind.Dev?.DeviceName = bind.Serialnumber
                 deviceBind.Dev_extend = null

@@ -197,7 +197,7 @@ class DeviceUsersActivity : BaseActivity() {
         params += "\"}"
 
         val call = ZenvafenApi.getBindUsersBySerialNumber.api
-                .postJson(params)
+                .post(params)
 
         RequestSender.send(call, createActivityProxy(this,
                 object : ZenvafenApi.ResultCallback<List<Device_Bind>>() {
@@ -527,7 +527,7 @@ class DeviceUsersActivity : BaseActivity() {
                                     break
                                 }
                             }
-                            return@launch
+                            return@startActivityForResult
                         }
 
                         if (code == '4') {
@@ -609,11 +609,11 @@ class DeviceUsersActivity : BaseActivity() {
 
             val dialog = ZenvafenStyleDialog.createDialog(thisActivity,
                     R.string.unbinding_dialog_title_gravity_center, -1)
-            dialog.setButtonTexts(R.string.txt_ok, negativeTextId = R.string.txt_cancel)
+            dialog.setButtons(R.string.txt_ok, negativeTextId = R.string.txt_cancel)
 
             // Index 2 of getButtonViews is relabelled with btn_cancel through applyForLanguage
             // with the simplified Chinese locale constant.
-            dialog.getButtonViews()[2].applyForLanguage(Constant.Locale_SIMPLIFIED_CHINESE) {
+            dialog.getButtons()[2].applyForLanguage(Constant.Locale_SIMPLIFIED_CHINESE) {
                 setText(R.string.btn_cancel)
             }
 
@@ -911,7 +911,7 @@ class DeviceUsersActivity : BaseActivity() {
             context.sendBroadcastSafely(intent)
         }, 500)
         startActivity(it)
-        AppConfig.notifyEvent(thisActivity, AppConfig.Events.restartMain.key, null, null)
+        AppConfig.writeToPrefs(thisActivity, AppConfig.ConfigKey.currentDeviceBind.key, null, null)
         finish()
     }
 

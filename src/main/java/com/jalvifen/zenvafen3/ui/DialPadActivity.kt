@@ -103,14 +103,14 @@ class DialPadActivity : BaseActivity() {
 
         val gifLayout = this.findViewById<GifLayout>(R.id.mGifLayout)
         // The tips text is aligned to the top-start corner of the layout.
-        gifLayout.setParams(0,R.string.tips_exercise_dial_pad, Gravity.START or Gravity.TOP)
-        gifDrawable = gifLayout.getGifDrawable()
+        gifLayout.setParams(R.drawable.dial_pad_tips,R.string.tips_exercise_dial_pad, Gravity.START or Gravity.TOP)
+        gifDrawable = gifLayout.gifDrawable
 
         // The toolbar's border width is used as both side margins of the tips text and of the
         // divider, so both share one horizontal inset.
         val gifTipsTextHorizontalMargin : Int = AppContextHolder.ToolbarDimens.borderWidth
-        val tv = gifLayout.getTipsView()
-        val v = gifLayout.getLineDivider()
+        val tv = gifLayout.tipsView
+        val v = gifLayout.lineDivider
         val tvParams = tv.layoutParams as ConstraintLayout.LayoutParams
         tvParams.setLeftMarginCompat(gifTipsTextHorizontalMargin)
         tvParams.setRightMarginCompat(gifTipsTextHorizontalMargin)
@@ -119,7 +119,7 @@ class DialPadActivity : BaseActivity() {
         vParams.setRightMarginCompat(gifTipsTextHorizontalMargin)
 
         // gifview max_width, max_height
-        val gifView = gifLayout.getGifView()
+        val gifView = gifLayout.gifView
         val params = gifView.layoutParams as ConstraintLayout.LayoutParams
         val screenW: Int = resources.displayMetrics.widthPixels
         val screenH: Int = resources.displayMetrics.heightPixels
@@ -138,7 +138,7 @@ class DialPadActivity : BaseActivity() {
         // With inJustDecodeBounds set, decodeResource fills only outWidth and outHeight and builds
         // no bitmap, so the size is read without allocating pixels.
         options.inJustDecodeBounds = true
-        BitmapFactory.decodeResource(resources,0,options)
+        BitmapFactory.decodeResource(resources,R.drawable.dial_pad_tips,options)
         val whInDrawable = arrayOf(options.outWidth,options.outHeight)
 
         // calc real best w&h
@@ -160,7 +160,7 @@ class DialPadActivity : BaseActivity() {
 
         RequestSender.send(
             ZenvafenApi.getDeviceDetail.v2()
-                .json("{" +
+                .request("{" +
                     "\"SerialNumber\":\"${currentBind.Serialnumber}\"" +
                     "}"),
             this.createActivityProxy(object : ZenvafenApi.ResultCallback<Device>() {
@@ -180,7 +180,7 @@ class DialPadActivity : BaseActivity() {
                         val dev = currentBind.Dev
                         // setCheckedNoEvent changes the switch without calling its listener, so
                         // showing the server state does not send a new setTouchLockState request.
-                        switchButton?.setCheckedNoEvent(com.jalvifen.zenvafen3.entity.SHX520Device_Config.isTouchLockState)
+                        switchButton?.setCheckedNoEvent(dev.SHX520Device_Config.isTouchLockState)
                     } else {
                         // A null response is routed to onFailure. A non-null invalid response
                         // shows a dialog, and both of its buttons log out and close the screen.
@@ -190,7 +190,7 @@ class DialPadActivity : BaseActivity() {
                         }
 
                         showSimpleDialogTips(R.string.dialog_title_failed, R.string.dialog_message_get_device_error,
-                            dialogCallback = object : ZenvafenStyleDialog.DialogCallback() {
+                            btnClick = object : ZenvafenStyleDialog.DialogCallback() {
                                 @Override
                                 override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                     // Closing the dialog takes the same path as the right button.
@@ -215,7 +215,7 @@ class DialPadActivity : BaseActivity() {
                     ThreadPools.mainExecutor.execute(this@DialPadActivity.createActivityProxy(Runnable{
                         dismissLoading()
                         showSimpleDialogTips(R.string.dialog_title_failed, R.string.device_list_nothing_error_msg,
-                            dialogCallback = object : ZenvafenStyleDialog.DialogCallback() {
+                            btnClick = object : ZenvafenStyleDialog.DialogCallback() {
                                 @Override
                                 override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                     onRightClick(dialog)
@@ -247,16 +247,16 @@ class DialPadActivity : BaseActivity() {
     override fun onResume() {
         // If the drawable exists and is not playing, it is started. If gifDrawable is null,
         // isPlaying == false is false, so the else branch runs and its safe call does nothing.
-        if (gifDrawable?.isPlaying == false) gifDrawable?.start() else gifDrawable?.i()
+        if (gifDrawable?.isPlaying == false) gifDrawable?.start() else gifDrawable?.reset()
         super.onResume()
     }
 
     override fun setupToolbarExtras() {
         getImmersionBar()?.let { bar ->
-            bar.l(false)
-                .D0()
-                .y0(R.id.toolbar)
-                .u0(true)
+            bar.fitsSystemWindows(false)
+                .transparentNavigationBar()
+                .titleBar(R.id.toolbar)
+                .statusBarDarkFont(true)
         }
     }
 
@@ -274,7 +274,7 @@ class DialPadActivity : BaseActivity() {
             // number and the new state as a bare true or false literal.
             thizActivity.accessDeviceWithUserPermissionCheck(
                 request = ZenvafenApi.setTouchLockState.v2()
-                    .json("{" +
+                    .request("{" +
                         "\"Serialnumber\":\"${currentBind.Serialnumber}\"," +
                         "\"IsTouchLockState\":$isChecked" +
                         "}"),
@@ -282,7 +282,7 @@ class DialPadActivity : BaseActivity() {
                     // Used by the failure path. It dismisses loading, then shows a failure dialog
                     // unless the error is an AccessDeviceFailException.
                     private fun showFailure(thizActivity: DialPadActivity, error: Throwable?) {
-                        thizActivity.switchButton?.i()
+                        thizActivity.switchButton?.toggleNoEvent()
                         thizActivity.dismissLoading()
                         if (error is AccessDeviceFailException) return
 

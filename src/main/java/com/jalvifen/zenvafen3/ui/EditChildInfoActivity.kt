@@ -133,7 +133,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                         if (!btn.isEnabled) {
                             btn.isEnabled = true
                             val btn2 = findViewCached(R.id.btn_next) as Button
-                            btn2.setButtonImages(R.drawable.list_select_bg, R.drawable.list_select_line)
+                            btn2.setPressedBackgroundRes(R.drawable.list_select_bg, R.drawable.list_select_line)
                         }
                     } else {
                         val btn = findViewCached(R.id.btn_next) as Button
@@ -174,7 +174,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                     // On failure, only the loading indicator is dismissed, posted to the main
                     // executor; the form and the disabled button stay as they were.
                     override fun onError(call: ApiCall?, error: Throwable?) {
-                        super.e(call, error)
+                        super.onError(call, error)
                         Schedulers.mainExecutor.execute { dismissLoading() }
                     }
 
@@ -426,7 +426,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
         // The phone field's clear control is read from a view tag set by EditTextCleanable.attach,
         // which runs in setup before this method is first reached. INVISIBLE keeps its space, so
         // the layout does not shift.
-        val clearBtn = ((findViewCached(R.id.et_phone) as EditText).getTag(2131296670) as EditTextCleanable).clearView
+        val clearBtn = ((findViewCached(R.id.et_phone) as EditText).getTag(2131296670) as ClearButtonHelper).clearButton
         clearBtn.visibility = if (isOwnerOrEditor != 0) View.VISIBLE else View.INVISIBLE
 
         if (isOwnerOrEditor != 0) {
@@ -530,7 +530,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             val btn = findViewCached(R.id.btn_next) as Button
             btn.isEnabled = true
             val btn2 = findViewCached(R.id.btn_next) as Button
-            btn2.setButtonImages(R.drawable.list_select_bg, R.drawable.list_select_line)
+            btn2.setPressedBackgroundRes(R.drawable.list_select_bg, R.drawable.list_select_line)
         } else {
             val btn = findViewCached(R.id.btn_next) as Button
             if (btn.isEnabled) {
@@ -596,7 +596,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
         val scrollView = (findViewCached(R.id.mScrollView) as MyScrollview).getChildAt(0)
         // When the keyboard would cover the focused field, this listener lifts the scroll view's
         // content; when the keyboard closes, it resets the content.
-        keyboardWatcher = KeyboardHeightPopup(this).start().setOnHeightChangedListener { keyboardHeight ->
+        keyboardWatcher = KeyboardHeightPopup(this).show().setKeyboardHeightListener { keyboardHeight ->
             if (keyboardHeight > 0) {
                 // shift is where the keyboard's top edge lies, after allowing for the status bar.
                 // For example, a 2000 screen, an 800 keyboard and a 60 status bar give 1140.
@@ -629,7 +629,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                 scrollView.translationY = 0.0f
             }
         }
-        (findViewCached(R.id.et_name) as EditText).setupEditTextDefaults()
+        (findViewCached(R.id.et_name) as EditText).setAutoMoveCursorListener()
         // phoneHint is assigned at the end of setup; the focus listener reads it later and skips
         // it while it is null.
         var phoneHint: TextView? = null
@@ -645,9 +645,9 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             PhoneNumberFormatter((findViewCached(R.id.et_phone) as EditText), getString(R.string.phone))
         )
         (findViewCached(R.id.tv_birthday) as TextView).setOnClickListener { view ->
-            ctx.hideSoftInput(view)
+            ctx.hideInputMethod(view)
             // Clicks repeated in quick succession are ignored.
-            if (view.isDebouncedClick()) return@setOnClickListener
+            if (view.isRepeatClick()) return@setOnClickListener
             val calendar = Calendar.getInstance()
             val currentYear = calendar.get(1)
             // The picker opens on the saved birthday, or ten years before today when none is set
@@ -664,15 +664,15 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             val wheelTypes = ctx.resources.getIntArray(R.array.format_date_selector)
             // Years range from 160 years ago to this year, dates after now cannot be chosen, and
             // the wheels do not wrap.
-            val wheels = CalendarWheels.Builder(ctx.getThisActivity())
-                .setSelectedDate(calendar.time)
+            val wheels = CalendarWheels.Builder<LoopView>(ctx.getThisActivity())
+                .setDate(calendar.time)
                 .setYearRange(currentYear - 160, currentYear)
-                .setMaxTime(Date().time)
+                .setMaxDate(Date().time)
                 .setScrollLimited(true)
                 .setLooping(false)
-                .setWheelTypes(*wheelTypes)
-                .setFormatter(object : CalendarWheels.Formatter() {
-                    override fun format(value: Int, order: Int): String {
+                .setColumns(*wheelTypes)
+                .setFormatter(object : CalendarWheels.ValueFormatter() {
+                    override fun format2(value: Int, order: Int): String {
                         // order is the wheel's position: 0 is the year, 1 the month and 2 the day.
                         // Month values are 1-based here, so value 1 shows monthNames[0].
                         if (order == 0) {
@@ -684,7 +684,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                         if (order == 2) {
                             return String.format(dayFormat, value.toString())
                         }
-                        return super.format(value, order)
+                        return super.format2(value, order)
                     }
                 })
                 .build()
@@ -693,12 +693,12 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             ctx.inputFlags = 0
             var canEnableButton = false
             for ((index, type) in wheelTypes.withIndex()) {
-                val wheel = wheels.getWheelView(type) as LoopView
+                val wheel = wheels.getColumnView(type) as LoopView
                 wheel.setOuterTextColor(outerColor)
                 wheel.setCenterTextColor(centerColor)
                 wheel.setTag(2131296344, index)
                 // Each wheel keeps a bit set while it scrolls; the confirm button waits until all have stopped.
-                watchScrolling(wheel, type == 6) { stopped ->
+                wheel.setWheelListener(type == 6) { stopped ->
                     ctx.inputFlags = ExpandProtocol_582.changeBitValue(ctx.inputFlags, index, if (!stopped) 1 else 0)
                     // The confirm button is enabled only after some wheel has scrolled
                     // (canEnableButton) and all wheels are at rest again (flags back to 0). So a
@@ -710,8 +710,8 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                     }
                 }
             }
-            (wheels.getWheelView(0) as MyLoopView).setNotLoop()
-            val wheelContainer = wheels.getContainer()
+            (wheels.getColumnView(0) as MyLoopView).setNotLoop()
+            val wheelContainer = wheels.getWheelContainer()
             // The wheels are wrapped in a vertical layout together with a divider. The wheels are
             // 228dp high, and the divider spans the full width with a 10dp top margin.
             wheelContainer.layoutParams = LinearLayout.LayoutParams(-2, DisplayUtils.dpToPx(ctx.getThisActivity(), 228f))
@@ -734,7 +734,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                     dialog?.dismissAllowingStateLoss()
                     // The picked date is saved in milliseconds and shown in the birthday format;
                     // submission later divides it by 1000.
-                    ctx.birthdayMillis = wheels.getSelectedCalendar().time.time
+                    ctx.birthdayMillis = wheels.getCalendar().time.time
                     (ctx.findViewCached(R.id.tv_birthday) as TextView).text = String.format(
                         ctx.getString(R.string.format_birthday),
                         wheels.getYear(),
@@ -748,13 +748,13 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             birthdayDialog.showDialog()
         }
         (findViewCached(R.id.tv_sex) as TextView).setOnClickListener { view ->
-            ctx.hideSoftInput(view)
-            if (view.isDebouncedClick()) return@setOnClickListener
+            ctx.hideInputMethod(view)
+            if (view.isRepeatClick()) return@setOnClickListener
             // Edit rights are checked again before the dialog opens.
             ctx.updateEditableState()
             val dialog = ZenvafenStyleDialog.newInstance(ctx, 2131821140, -1)
             dialog.setButtonTexts(2131820888, rightTextRes = 2131820902)
-            dialog.hideMessageView()
+            dialog.hideMessage()
             val group = RadioGroup(ctx.getThisActivity())
             group.layoutParams = LinearLayout.LayoutParams(-1, -2)
             group.orientation = LinearLayout.VERTICAL
@@ -780,7 +780,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                 val button = RadioButton(ctx.getThisActivity())
                 button.id = optionId
                 button.textSize = 16f
-                button.applyTypeface()
+                button.setTypefaceFromPath()
                 button.setVerticalPadding(optionPadding, optionPadding)
                 button.setButtonDrawable(null)
                 button.setTextColor(textColors)
@@ -839,7 +839,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             dialog.showDialog()
         }
         (findViewCached(R.id.btn_next) as Button).setOnClickListener { view ->
-            if (!view.isDebouncedClick()) {
+            if (!view.isRepeatClick()) {
                 // This is the trimmed phone text as typed, still including formatting characters.
                 val phoneDigits = (findViewCached(R.id.et_phone) as EditText).text.trim().toString()
                 // Removes digits, whitespace, parentheses and hyphens; what remains must be empty
@@ -904,13 +904,12 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
         }
         // Attaches the clear control that updateEditableState later finds through the phone
         // field's tag.
-        EditTextCleanable.attach(findViewCached(R.id.et_phone) as EditText)
-        (findViewCached(R.id.et_name) as EditText).applyEditTextStyle(
+        ClearButtonHelper.attach(findViewCached(R.id.et_phone) as EditText)
+        (findViewCached(R.id.et_name) as EditText).setHintStyle(
             20,
-            DisplayUtils.pxToSp(this, (findViewCached(R.id.et_name) as EditText).textSize),
+            DisplayUtils.pxToSp(this, (findViewCached(R.id.et_name) as EditText).textSize).toFloat(),
             UiValues.ColorValues.disabledColor,
-            UiValues.ColorValues.hintColor,
-            (findViewCached(R.id.et_name) as EditText).paddingLeft
+            UiValues.ColorValues.hintColor
         )
         // Despite its name, this holds et_name's right padding, saved so that it can be restored
         // after the icon setup.
@@ -934,13 +933,13 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
         fillChildInfo(childInfo)
         loadDeviceBind()
         (findViewCached(R.id.et_name) as EditText)
-            .createHintViewDefault(true)
+            .addHintView(true)
             .setLeftPadding(leftPadding)
             .setGravity(Gravity.CENTER_VERTICAL)
         // The hint views are aligned to the returned text start, and phoneHint is the view the
         // focus listener above updates.
         phoneHint = (findViewCached(R.id.et_phone) as EditText)
-            .createHintViewDefault(true)
+            .addHintView(true)
             .setLeftPadding(leftPadding)
         phoneHint?.setGravity(Gravity.CENTER_VERTICAL)
     }

@@ -39,7 +39,7 @@ import com.jalvifen.zenvafen3.utils.GridDividerItemDecoration
 import com.jalvifen.zenvafen3.utils.TextWatcherAdapter
 import com.jalvifen.zenvafen3.utils.addTextWatcher
 import com.jalvifen.zenvafen3.utils.createActivityProxy
-import com.jalvifen.zenvafen3.utils.formatLocaleDate
+import com.jalvifen.zenvafen3.utils.localize
 import com.jalvifen.zenvafen3.utils.getLanguageCode
 import com.jalvifen.zenvafen3.utils.getLocaleCompat2
 import com.jalvifen.zenvafen3.utils.isFastClick
@@ -249,7 +249,7 @@ class EditGreetingCardActivity : BaseActivity() {
         // one.
         if (!isEditing) {
             findViewById<GreetingCardContainer>(R.id.mGreetingCardContainer).setGreetingCardThemeInfo(adapter.data[0]._id, "", false)
-            findViewById<GreetingCardContainer>(R.id.mGreetingCardContainer).setOnCardResourceLoadListener(object : GreetingCardContainer.CardResourceLoadListener() {
+            findViewById<GreetingCardContainer>(R.id.mGreetingCardContainer).setOnCardResourceLoadListener(object : GreetingCardContainer.CardResourceLoadListener {
                 override fun onCardResourceLoaded() {
                     themeId = ""
                     greetingCard.ThemeId = ""
@@ -290,7 +290,7 @@ class EditGreetingCardActivity : BaseActivity() {
             themeId = adapter.getItemOrNull(0)?.let { it._id ?: "" } ?: ""
             greetingCard.ThemeId = themeId
 
-            findViewById<GreetingCardContainer>(R.id.mGreetingCardContainer).setOnInterceptBtnPlayListener(object : GreetingCardContainer.OnInterceptBtnPlayListener() {
+            findViewById<GreetingCardContainer>(R.id.mGreetingCardContainer).setOnInterceptBtnPlayListener(object : GreetingCardContainer.OnInterceptBtnPlayListener {
                 // Preview playback is blocked, with a tip, until title, message, signature and
                 // date are all set; the theme is not checked here.
                 override fun shouldInterceptPlay(): Boolean {
@@ -398,21 +398,21 @@ class EditGreetingCardActivity : BaseActivity() {
             val formatDay = getString(R.string.format_day)
             // The picker shows date columns only and receives the current time as its minimum
             // date.
-            val picker = CalendarWheels.Builder(thisActivity)
+            val picker = CalendarWheels.Builder<LoopView>(thisActivity)
                 .setDate(calendar.time)
                 .setShowDate(true)
                 .setShowTime(false)
                 .setMinDate(System.currentTimeMillis())
                 .setColumns(*showColumns)
                 .setFormatter(object : CalendarWheels.ValueFormatter() {
-                    override fun format(vlaue: Int, order: Int): String {
+                    override fun format2(vlaue: Int, order: Int): String {
                         return when (order) {
                             // Orders 0 and 2 fill their format strings with the number. Order 1
                             // maps month 1..12 to months[0..11], so 3 gives months[2].
                             0/*Year*/ -> formatYear.format(vlaue.toString())
                             1/*Month*/ -> months[vlaue - 1]
                             2/*Day*/ -> formatDay.format(vlaue.toString())
-                            else -> super.format(vlaue, order)
+                            else -> super.format2(vlaue, order)
                         }
                     }
                 })
@@ -484,7 +484,7 @@ class EditGreetingCardActivity : BaseActivity() {
                     override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                         super.onRightClick(dialog)
 
-                        calendar = picker.selectedCalendar
+                        calendar = picker.calendar
                         greetingCard.Time = calendar.timeInMillis
 
                         updateDateLabel(calendar)
@@ -501,7 +501,7 @@ class EditGreetingCardActivity : BaseActivity() {
 
     /**
      * Formats with the full month name in the app's locale. A zh language code switches to the
-     * year-month-day pattern, and the result then passes through formatLocaleDate.
+     * year-month-day pattern, and the result then passes through localize.
      */
     private fun updateDateLabel(calendar: Calendar) {
         val language = thisActivity!!.getLanguageCode().lowercase(Locale.getDefault())
@@ -513,7 +513,7 @@ class EditGreetingCardActivity : BaseActivity() {
         val formatter = SimpleDateFormat(pattern, thisActivity!!.getLocaleCompat2())
         val formattedDate = formatter.format(calendar.apply { get(Calendar.MONTH) }.time)
 
-        findViewById<TextView>(R.id.tv_date).text = formattedDate.formatLocaleDate(getLocaleCompat2())
+        findViewById<TextView>(R.id.tv_date).text = formattedDate.localize(getLocaleCompat2())
     }
 
     /**
@@ -595,7 +595,7 @@ class EditGreetingCardActivity : BaseActivity() {
                     // for a retry.
                     if (code == 10000) {
                         showSimpleDialogTipsDefaults(-1, R.string.tips_greetingcard_send_success,
-                            callback = FinishOnDismissListener(this@EditGreetingCardActivity))
+                            listener = FinishOnDismissListener(this@EditGreetingCardActivity))
                     } else {
                         showSimpleDialogTipsDefaults(R.string.tips, R.string.tips_greetingcard_send_failed)
                     }

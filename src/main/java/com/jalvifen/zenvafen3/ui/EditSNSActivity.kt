@@ -85,6 +85,7 @@ import com.jalvifen.zenvafen3.utils.setTypefaceOrDefault
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.FrameAnimView
 import com.jalvifen.zenvafen3.widgets.MyScrollview
+import com.jalvifen.zenvafen3.widgets.OnCompatScrollChangeListener
 import com.jalvifen.zenvafen3.widgets.MySuperTextView
 import com.jalvifen.zenvafen3.widgets.StatedButton
 import com.jalvifen.zenvafen3.widgets.ZenvafenRecordWidget
@@ -110,7 +111,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
     private val mediaListener: MediaUtils.MediaPlayerListener =
         InnerClassHelper.createProxyInnerClassInstance(this, true, true, object : MediaUtils.MediaPlayerListener {
             // Keeps the screen on while a clip plays. The end and pause callbacks below undo this.
-            override fun onMediaPlayerStart(uri: String, tag: Any?) {
+            override fun onMediaPlayerStarted(uri: String, tag: Any?) {
                 TimSdk.log("onMediaPlayerStart tag $tag")
                 ScreenWakeManager.keepScreenOn(thisActivity)
             }
@@ -122,14 +123,14 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
             // the main executor, which is also how the play click handler applies its UI changes.
             override fun onMediaPlayerEnd(uri: String, tag: Any?, bool: Boolean) {
                 TimSdk.log("onMediaPlayerEnd")
-                findViewById<FrameAnimView>(R.id.iv_gif_voice).stopAtFrame()
+                findViewById<FrameAnimView>(R.id.iv_gif_voice).endAnim()
                 ThreadPools.mainExecutor.execute { updateVoicePlayButton(false) }
                 ScreenWakeManager.makeScreenNotAlwaysOn(thisActivity, 10000)
             }
 
             // Unlike the end callback, this does not touch the play button. The play click handler
             // flips the button itself after it calls pausePlayback.
-            override fun onMediaPlayerPause(uri: String, tag: Any?) {
+            override fun onMediaPlayerPaused(uri: String, tag: Any?) {
                 TimSdk.log("onMediaPlayerPause")
                 ScreenWakeManager.makeScreenNotAlwaysOn(thisActivity, 10000)
             }
@@ -233,7 +234,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
             // with its own pressed and released layer drawables. resetApplied is called only after
             // both drawables have been set.
             if (!isFromPostFail) {
-                val btnNo: TextView = confirm.buttonViews[1]
+                val btnNo: TextView = confirm.buttons[1]
                 (btnNo as? StatedButton)?.let { btn ->
                     btn.mode = 2
                     btn.setLayerDownDrawable(
@@ -255,7 +256,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                 // executor. finish() runs at once and does not wait for that work to end.
                 override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
                     super.onLeftClick(dialog)
-                    ThreadPools.ioExecutor.execute(object : RunnableTask() {
+                    ThreadPools.ioExecutor.execute(object : RunnableTask(arrayOf()) {
                         override fun execute() {
                             SNSDraftManager.getCurrentUserDraft()?.let { d ->
                                 SNSDraftManager.deleteSNSDraft(d.id)
@@ -270,7 +271,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                 // while saveToSNSDraft is running. finish() runs inside the callback whatever the
                 // result is.
                 override fun onRightClick(dialog: ZenvafenStyleDialog?) {
-                    dialog!!.buttonViews[2].isEnabled = false
+                    dialog!!.buttons[2].isEnabled = false
                     SNSDraftManager.saveToSNSDraft(
                         isFromPostFail,
                         snsEntity,
@@ -278,7 +279,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                     ) { result, draft ->
                         if (isFromPostFail && result && draft != null) {
                             val profile = draft.toUnSentSNSDashBoard()
-                            ZenvaFenApplication.getSnsDashBoardManager()
+                            ZenvaFenApplication.getInstance()
                                 .notifySNSDashBoard(profile.PubUserId, profile)
                         }
 
@@ -446,7 +447,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                 AppResourceManifest.getGifFramePackageById(AppResourceId.GifFrame.anim_sns_voice.toInt())!!
             )
         )
-        findViewById<FrameAnimView>(R.id.iv_gif_voice).stopAtFrame()
+        findViewById<FrameAnimView>(R.id.iv_gif_voice).endAnim()
 
         // Color state lists take the first matching entry, so the disabled and pressed states must
         // come before the empty array, which matches every state.
@@ -472,18 +473,18 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
         // setCallback.
         mZenvafenRecordWidget = ZenvafenRecordWidget(this, btnRecord)
         mZenvafenRecordWidget.setCallback(this)
-        mZenvafenRecordWidget.getRoundLayout().applyDefaults()
-        mZenvafenRecordWidget.getRoundLayout().getRoundParams().apply {
-            h(false)
-            l(false)
-            m(false)
-            i(true)
-            j(true)
-            k(UIConfig.Dimens.dp(17.24f))
+        mZenvafenRecordWidget.roundLayout.makeVpCanDraw()
+        mZenvafenRecordWidget.roundLayout.roundParams.apply {
+            roundAsCircle = false
+            isRoundBottomLeft = false
+            isRoundBottomRight = false
+            isRoundTopLeft = true
+            isRoundTopRight = true
+            roundCornerRadius = UIConfig.Dimens.dp(17.24f).toFloat()
         }
 
-        mZenvafenRecordWidget.getRemainTimeView().apply {
-            setTextSizePx(UIConfig.Dimens.dp(34f))
+        mZenvafenRecordWidget.remainTimeView.apply {
+            setTextSizePx(UIConfig.Dimens.dp(34f).toFloat())
             (layoutParams as ConstraintLayout.LayoutParams).apply {
                 verticalBias = 0.45f
                 height = ConstraintLayout.LayoutParams.WRAP_CONTENT
@@ -552,7 +553,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                 picPaths[1] = ""
                 picPaths[2] = ""
 
-                val deletedMedia = snsEntity.Media_List.removeAt(deleteIndex)
+                val deletedMedia = (snsEntity.Media_List as MutableList).removeAt(deleteIndex)
                 if (snsEntity.Media_List.isEmpty()) {
                     findViewById<ImageButton>(R.id.btn_add_sns_pic_empty).visibility = View.VISIBLE
                     findViewById<Button>(R.id.btn_add_sns_pic).visibility = View.GONE
@@ -668,7 +669,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                                 if (voicePlaying)
                                     imgGif.endAnim()
                                 else
-                                    imgGif.playAnim()
+                                    imgGif.stopAtFrame(0)
                             }
                         }
                         // The button flips when a clip was playing, or when a file path exists to
@@ -696,7 +697,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                 // This overrides what refreshInputState just set.
                 findViewById<TextView>(R.id.btn_record).isEnabled = false
             } else {
-                if (findViewById<EmoticonsEditText>(R.id.et_input).text.isNotEmpty()) {
+                if (!findViewById<EmoticonsEditText>(R.id.et_input).text.isNullOrEmpty()) {
                     findViewById<TextView>(R.id.tv_sns_input_tips).visibility = View.GONE
                     findViewById<EmoticonsEditText>(R.id.et_input).hint = inputHint
                     findViewById<TextView>(R.id.tv_sns_input_words).visibility = View.VISIBLE
@@ -734,7 +735,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
 
 
         // The divider is visible only when the scroll view is away from the top.
-        findViewById<MyScrollview>(R.id.mScrollView).setOnCompatScrollChangeListener { _, _, scrollY, _, _ ->
+        findViewById<MyScrollview>(R.id.mScrollView).onCompatScrollChangeListener = OnCompatScrollChangeListener { _, _, scrollY, _, _ ->
             if (scrollY == 0) {
                 findViewById<View>(R.id.line_divider).visibility = View.INVISIBLE
             } else {
@@ -756,13 +757,13 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                     snsEntity.Allow_Uid_List,
                     snsEntity.Content
                 ).apply {
-                    Media_List.addAll(snsEntity.Media_List)
-                    voiceMedia?.let { media_List.add(it) }
+                    (Media_List as MutableList).addAll(snsEntity.Media_List)
+                    voiceMedia?.let { (Media_List as MutableList).add(it) }
                 }
                 showProgressBar()
-                SNSManager.postSNS(
+                SNSManager.sendSNS(
                     post,
-                    createActivityProxy(object : RequestCallback<Any?>() {
+                    createActivityProxy(object : RequestCallback<Any>() {
                         override fun onResultOnUiThread(
                             resultCode: Int,
                             resultObject: Any?
@@ -823,7 +824,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
     private fun restoreDraft(snsDraft: SnsDraft) {
         ThreadPools.ioExecutor.execute {
             if (snsDraft.allowedUserList.isNotEmpty()) {
-                snsEntity.Allow_Uid_List.addAll(snsDraft.allowedUserList)
+                (snsEntity.Allow_Uid_List as MutableList).addAll(snsDraft.allowedUserList)
             }
 
             if (snsDraft.content.isNotEmpty()) {
@@ -837,7 +838,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                         SNSMediaEntity(null, media.content, TMessageType.Picture)
                     mediaEntity.localFilePath = media.filePath
                     mediaEntity.parseMediaContent()
-                    snsEntity.Media_List.add(mediaEntity)
+                    (snsEntity.Media_List as MutableList).add(mediaEntity)
 
                     // The slot index advances only for pictures whose file exists, so missing
                     // files leave no gaps in picPaths.
@@ -907,7 +908,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
             isNonEmptyFile(path)
         }
 
-        snsEntity.Media_List.clear()
+        (snsEntity.Media_List as MutableList).clear()
 
         if (existedPaths.isEmpty()) {
             findViewById<ImageButton>(R.id.btn_add_sns_pic_empty).visibility = View.VISIBLE
@@ -918,7 +919,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                 items.add(SNSBannerAdapter.ItemData(File(path), true, false))
                 val mediaEntity = SNSMediaEntity(null, null, TMessageType.Picture)
                 mediaEntity.localFilePath = path
-                snsEntity.Media_List.add(mediaEntity)
+                (snsEntity.Media_List as MutableList).add(mediaEntity)
             }
 
             findViewById<ImageButton>(R.id.btn_add_sns_pic_empty).visibility =
@@ -970,7 +971,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                     // so picking the same source again reuses an existing non-empty copy and skips
                     // compression.
                     val imgFile = File(
-                        draftDir.absolutePath + "/Compressed_" + file!!.absolutePath.md5()
+                        draftDir.absolutePath + "/Compressed_" + md5(file!!.absolutePath)
                     )
                     if (!isNonEmptyFile(imgFile.absolutePath)) {
                         imgFile.delete()
@@ -1019,10 +1020,10 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
 
             // The selection replaces the shield and allow lists. An empty selection leaves both
             // lists empty.
-            snsEntity.Shield_Uid_List.clear()
-            snsEntity.Allow_Uid_List.clear()
+            (snsEntity.Shield_Uid_List as MutableList).clear()
+            (snsEntity.Allow_Uid_List as MutableList).clear()
             if (selectedUserStringList.isNotEmpty()) {
-                snsEntity.Allow_Uid_List.addAll(selectedUserStringList)
+                (snsEntity.Allow_Uid_List as MutableList).addAll(selectedUserStringList)
             }
 
             refreshAccessUsers()
@@ -1058,7 +1059,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
         findViewById<TextView>(R.id.tv_sns_input_tips).isEnabled = false
     }
 
-    override fun onRecordEnd() {
+    override fun onRecordCancel() {
         // Re-enabled through the main executor, the same way the playback callbacks update views.
         ThreadPools.mainExecutor.execute {
             findViewById<EmoticonsEditText>(R.id.et_input).isEnabled = true
@@ -1185,7 +1186,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
     fun openImagePicker() {
         // LogMonitor is installed once, 8000 ms after the first picker opens, unless it is already
         // installed.
-        if (!LogMonitor.isInstalled) {
+        if (!LogMonitor.installed) {
             ThreadPools.mainExecutor.handler.postDelayed({
                 LogMonitor.install()
             }, 8000L)
@@ -1239,5 +1240,13 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
             findViewById<MySuperTextView>(R.id.tv_access_users)
                 .setText(sb.substring(0, if (sb.length <= 300) sb.length else 300))
         }
+    }
+
+    companion object {
+        /**
+         * The picked picture paths; the same key as the picker's own result extra, which
+         * loadViewAndDataAfterOnCreate reads when there is no saved draft.
+         */
+        const val KEY_FILE_PATH_ARRAY = "extra_result_selection_path"
     }
 }

@@ -40,7 +40,7 @@ class EmailVerifyCallback(
             dialog?.dismissWithoutAnimation()
             val jsonObject = response.element as JsonObject
             val registerData = RegisterData.getInstance()
-            registerData.emailExistAsLoginName = jsonObject.getAsJsonPrimitive("IsExistAsLoginName")
+            registerData.isEmailExistAsLoginName = jsonObject.getAsJsonPrimitive("IsExistAsLoginName")
                 .asBoolean
             val serverEmail = jsonObject.getAsJsonPrimitive("Cur_24HourEmail").asString
             // The email counts as correct only when the server reports IsTrue and its email
@@ -78,7 +78,7 @@ class EmailVerifyCallback(
                     activity.showSimpleDialogTipsDefaults(
                         R.string.dialogTitleEmailError,
                         R.string.dialogTipsEmailErrorTooManyTimes,
-                        callback = TooManyErrorsDialogListener()
+                        listener = TooManyErrorsDialogListener()
                     )
                 }
             }

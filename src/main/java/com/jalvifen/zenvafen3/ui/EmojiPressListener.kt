@@ -83,11 +83,11 @@ class EmojiPressListener(private val d: MyEmoticonsFuncView, private val activit
                                 // grid and its cells.
                                 val x = event.rawX.toInt()
                                 val y = event.rawY.toInt()
-                                if (isPointInView(mGrideView, x, y)) {
+                                if (mGrideView.isPointInView(x, y)) {
                                     val count = mGrideView.childCount
                                     kotlin.repeat(count){
                                         val child = mGrideView.getChildAt(it)
-                                        if (isPointInView(child, x, y)) {
+                                        if (child.isPointInView(x, y)) {
                                             // The child's view id is used as the adapter position.
                                             val emoji  = adapter.getItem(child.id)
                                             if (emoji is EmojiEntity) {
@@ -146,7 +146,7 @@ class EmojiPressListener(private val d: MyEmoticonsFuncView, private val activit
         // builder and any found path selects J(). The !! throws if the manifest has an entry but
         // getResourceFile returns null.
         val resourcePath = AppResourceManifest.Companion.run{
-            val resId = computeResourceId("Internal_Image", emojiEntity._id)
+            val resId = computeResourceId("Internal_Image", emojiEntity._id, 4)
             val entity = getResourceById(resId)
             entity?.run { getResourceFile(gifView.context, "Internal_Image", this)!!.absolutePath } ?: ""
         }
@@ -158,11 +158,11 @@ class EmojiPressListener(private val d: MyEmoticonsFuncView, private val activit
         emojiView.setTag(R.id.tag_glide, target)
         // The target is also tagged on the view so that a later long press can find it.
         builder.loadAssetOrUrl(emojiEntity._id , "Internal_Image", "gif").into(target)
-        this.bubbleDialog = dialog.addContentView(gifView)
-            .setClickedView(emojiView)
-            .calBar(true)
-            .setTransParentBackground()
-            .setBubbleLayout(layout)
+        this.bubbleDialog = dialog.addContentView<BubbleDialog>(gifView)
+            .setClickedView<BubbleDialog>(emojiView)
+            .calBar<BubbleDialog>(true)
+            .setTransParentBackground<BubbleDialog>()
+            .setBubbleLayout<BubbleDialog>(layout)
             .setPosition(BubbleDialog.Position.TOP)
         bubbleDialog?.show()
     }

@@ -86,7 +86,7 @@ class FaceTalkSetupActivity : BaseActivity(), CompoundButton.OnCheckedChangeList
 
         RequestSender.send(
             ZenvafenApi.getDeviceDetail.v2()
-                .json("{" +
+                .request("{" +
                         "\"SerialNumber\":\"${currentBind.Serialnumber}\"" +
                         "}"),
             this.createActivityProxy(object : ZenvafenApi.ResultCallback<Device>() {
@@ -105,7 +105,7 @@ class FaceTalkSetupActivity : BaseActivity(), CompoundButton.OnCheckedChangeList
                 }
 
                 @Override
-                override fun onResponse(call: ApiCall?, response: ZenvafenApi.ApiResponse<Device>?) {
+                override fun onSuccess(call: ApiCall?, response: ZenvafenApi.ApiResponse<Device>?) {
                     dismissLoading()
 
                     // A valid response refreshes the cached device and saves the bind. Both
@@ -129,7 +129,7 @@ class FaceTalkSetupActivity : BaseActivity(), CompoundButton.OnCheckedChangeList
                         }
 
                         showSimpleDialogTips(R.string.dialog_title_failed, R.string.dialog_message_get_device_error,
-                            dialogCallback = object : ZenvafenStyleDialog.DialogCallback() {
+                            callback = object : ZenvafenStyleDialog.DialogCallback() {
                                 @Override
                                 override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                     super.onCloseClick(dialog)
@@ -174,7 +174,7 @@ class FaceTalkSetupActivity : BaseActivity(), CompoundButton.OnCheckedChangeList
         // The request body carries the serial number and both flags as bare JSON boolean literals.
         accessDeviceWithUserPermissionCheck(
             request = ZenvafenApi.setFaceTimeOptions.v2()
-                .json("{" +
+                .request("{" +
                         "\"Serialnumber\":\"${currentBind.Serialnumber}\"," +
                         "\"CanFaceTime\":$canFaceTime," +
                         "\"CanFaceTimeOnlyWifi\":$canFaceTimeOnlyWifi" +
@@ -227,7 +227,7 @@ class FaceTalkSetupActivity : BaseActivity(), CompoundButton.OnCheckedChangeList
             }
 
             @Override
-            override fun onResponse(call: ApiCall?, response: ZenvafenApi.ApiResponse<String>?) {
+            override fun onSuccess(call: ApiCall?, response: ZenvafenApi.ApiResponse<String>?) {
                 buttonView.clearRequestLock()
                 dismissLoading()
 

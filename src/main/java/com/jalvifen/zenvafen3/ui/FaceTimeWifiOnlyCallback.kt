@@ -64,7 +64,7 @@ internal class FaceTimeWifiOnlyCallback(
         if (isValidResponse(response)) {
             // If Dev or its SHX520Device_Config is null, the flag is not set, but the binding is
             // still saved and success is still shown.
-            deviceBind.Dev?.SHX520Device_Config?.setCanFaceTimeOnlyWifi(wifiOnly)
+            deviceBind.Dev?.SHX520Device_Config?.CanFaceTimeOnlyWifi = wifiOnly
             AppConfig.put(AppConfig.ConfigKey.CURRENT_DEVICE_BIND, deviceBind)
             activity.showSimpleDialogTips(
                 R.string.hint,

@@ -16,7 +16,7 @@ class FragmentLifecycleListener(private val view: FrameAnimView) :
     }
 
     public override fun onFragmentDestroyed(f: Fragment) {
-        val currentFrame = view.currentFrame
-        view.stopAtFrame(currentFrame?.currentIndex ?: -1)
+        val currentFrame = view.getCurrentFrame()
+        view.stopAtFrame(currentFrame?.getCurrentIndex() ?: -1)
     }
 }

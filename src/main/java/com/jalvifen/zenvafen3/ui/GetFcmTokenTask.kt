@@ -43,7 +43,7 @@ class GetFcmTokenTask(private val activity: LoginActivity,
 
     override fun invoke() {
         // The token is stored here, on the calling thread, before the request is queued.
-        AutoLoginTimTask.fcmToken = activity.pushToken
+        AutoLoginTimTask.setFcmToken(activity.pushToken ?: "")
         activity.mqttLogger.log("Zenvafen3", "FCM注册令牌: ${activity.pushToken}")
         // requestLogin refreshes the server list and sends the request, so it runs on ioExecutor
         // rather than on the caller's thread.
@@ -105,7 +105,7 @@ class GetFcmTokenTask(private val activity: LoginActivity,
                     // login is cancelled.
                     override fun onFailure(call: ApiCall?, e: Throwable?) {
                         super.onFailure(call, e)
-                        CrashManager.reportException(
+                        CrashManager.e(
                             LoginFailException("登陆失败!", e), "LoginName " + account.element)
                         LoginActivity.resetSdkAndRun(activity, connectFailTipsTask)
                         LoginActivity.callCancelLogin(activity)

@@ -236,7 +236,7 @@ class GuideActivity : BaseActivity() {
                     AppResourceManifest.getGifFramePackageById(tipsGifResId)!!
                 tipsGifData =
                     FrameAnimView.buildGifFrameSet(context!!, agifp)
-                val jpgPhotoPath = (tipsGifData!!.frames[0] as FrameAnimView.FileFrame).filePath
+                val jpgPhotoPath = (tipsGifData!!.getFrames()[0] as FrameAnimView.FileFrame).getFilePath()
 
                 //only read the size of the first frame
                 val bitmapFactoryOptions: BitmapFactory.Options =
@@ -259,7 +259,7 @@ class GuideActivity : BaseActivity() {
                     AppResourceManifest.getGifFramePackageById(watchGifResId)!!
                 watchGifData =
                     FrameAnimView.buildGifFrameSet(context!!, agifp)
-                val jpgPhotoPath = (watchGifData!!.frames[0] as FrameAnimView.FileFrame).filePath
+                val jpgPhotoPath = (watchGifData!!.getFrames()[0] as FrameAnimView.FileFrame).getFilePath()
 
                 val bitmapFactoryOptions: BitmapFactory.Options =
                     BitmapFactory.Options()
@@ -480,7 +480,7 @@ class GuideActivity : BaseActivity() {
                     titleBitmap.setVisibility(View.GONE)
                     // The view is registered in frameViews[0] right after, so the page-change
                     // listener and onPause/onResume can stop and resume it.
-                    gifView.autoEndAnim = false
+                    gifView.setAutoEndAnim(false)
                     currentPageInfo.frameViews[0] = gifView
                     currentPageInfo.watchGifData?.also { anim ->
                         val size = currentPageInfo.watchGifSize
@@ -583,23 +583,23 @@ class GuideActivity : BaseActivity() {
                 Constant.Locale_ES -> {//ES
                     when (defaultGifResId) {
                         GifFrame.guide_gif_0_tips_tt3 -> tipsGifResId =
-                            GifFrame.guide_gif_0_tips_tt3_es
+                            GifFrame.guide_gif_0_tips_es_tt3
 
                         GifFrame.guide_gif_1_tips_tt3 -> tipsGifResId =
-                            GifFrame.guide_gif_1_tips_tt3_es
+                            GifFrame.guide_gif_1_tips_es_tt3
 
                         GifFrame.guide_gif_2_tips_tt3 -> tipsGifResId =
-                            GifFrame.guide_gif_2_tips_tt3_es
+                            GifFrame.guide_gif_2_tips_es_tt3
                     }
                 }
                 Constant.Locale_SIMPLIFIED_CHINESE -> {//ZH
                     when (defaultGifResId) {
                         GifFrame.guide_gif_0_tips_tt3 -> tipsGifResId =
-                            GifFrame.guide_gif_0_tips_tt3_zh
+                            GifFrame.guide_gif_0_tips_zh_tt3
                         GifFrame.guide_gif_1_tips_tt3 -> tipsGifResId =
-                            GifFrame.guide_gif_1_tips_tt3_zh
+                            GifFrame.guide_gif_1_tips_zh_tt3
                         GifFrame.guide_gif_2_tips_tt3 -> tipsGifResId =
-                            GifFrame.guide_gif_2_tips_tt3_zh
+                            GifFrame.guide_gif_2_tips_zh_tt3
                     }
                 }
                 else -> {//default as english
@@ -713,7 +713,7 @@ class GuideActivity : BaseActivity() {
                         }
                     }
 
-                    it.autoEndAnim = false
+                    it.setAutoEndAnim(false)
                     currentPageInfo.frameViews[0] = it
 
                     currentPageInfo.tipsGifData?.also { anim ->
@@ -731,7 +731,7 @@ class GuideActivity : BaseActivity() {
 
 
                 guidePageView.findViewById<FrameAnimView>(R.id.iv_gif_watch).also {
-                    it.autoEndAnim = false
+                    it.setAutoEndAnim(false)
                     currentPageInfo.frameViews[1] = it
                     currentPageInfo.watchGifData?.also { anim ->
                         val size = currentPageInfo.watchGifSize

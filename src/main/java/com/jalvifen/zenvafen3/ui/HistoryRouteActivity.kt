@@ -817,7 +817,7 @@ class HistoryRouteActivity : BaseActivity()  {
             // The query is a single-quoted JSON-like string holding the bound device's
             // Serialnumber and the two times in dateTimeFormat.
             RequestSender.send(
-                ZenvafenApi.buildRequest().getDeviceTraceDataStrV2(
+                ZenvafenApi.getDeviceTraceDataStrV2.getApi().request(
                     String.format(
                         "{'Sreialnumber':'%s','StartTime':'%s','EndTime':'%s'}",
                         AppConfig.getCurrentDeviceBind().Serialnumber, startTime, endTime

@@ -61,7 +61,7 @@ internal class HistorySyncDialogCallback(
                 object : ZenvafenStyleDialog.DialogCallback() {
                     override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                         super.onRightClick(dialog)
-                        requestStoragePermission(mainActivity)
+                        mainActivity.syncHistoryWithPermissionCheck()
                     }
 
                     override fun onLeftClick(dialog: ZenvafenStyleDialog?) {

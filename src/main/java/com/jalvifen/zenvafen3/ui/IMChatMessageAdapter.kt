@@ -65,7 +65,7 @@ import com.jalvifen.zenvafen3.utils.getPictureUrl
 import com.jalvifen.zenvafen3.utils.isFastClick
 import com.jalvifen.zenvafen3.utils.isRepeatClick
 import com.jalvifen.zenvafen3.utils.isTooFrequent
-import com.jalvifen.zenvafen3.utils.isWatch4Device2
+import com.jalvifen.zenvafen3.utils.IsFriendNotificationMessage
 import com.jalvifen.zenvafen3.utils.launchActivity
 import com.jalvifen.zenvafen3.utils.log_getVoiceDuration
 import com.jalvifen.zenvafen3.utils.postDelayedSafely
@@ -1479,7 +1479,7 @@ class IMChatMessageAdapter(
     private fun getTimeDividerType(previous: BaseTMessage?, current: BaseTMessage): Int {
         // Returns 1 when there is no previous message or the two fall on different calendar days.
         // On the same day it returns 0 when the gap is at least 3 minutes (180000 ms) or the
-        // previous message has isWatch4Device2 set, and -1 otherwise. For example, 09:58 followed
+        // previous message has IsFriendNotificationMessage set, and -1 otherwise. For example, 09:58 followed
         // by 10:02 is 240000 ms apart and gives 0. A missing createTime counts as epoch 0.
         if (previous != null) {
             val currentTime = current.createTime?.time ?: 0L
@@ -1495,7 +1495,7 @@ class IMChatMessageAdapter(
                 if (timeChange) {
                     return 0
                 }
-                return if (!previous.isWatch4Device2) -1 else 0
+                return if (!previous.IsFriendNotificationMessage) -1 else 0
             }
         }
         return 1
@@ -1528,10 +1528,10 @@ class IMChatMessageAdapter(
             }
             pendingDownloads.add(
                 DownloadManager.DownloadTask2(
-                    downloadFile,
+                    downloadFile!!,
                     downloadDirectory!!.absolutePath,
-                    if (isUscimMessage) originalFileMd5 else imageFileId,
-                    if (isUscimMessage) originalFileMd5 else imageFileId
+                    if (isUscimMessage) originalFileMd5 else imageFileId!!,
+                    if (isUscimMessage) originalFileMd5 else imageFileId!!
                 ).apply {
                     tag = IMChatActivity.MsgStatus(msgId, state)
                     finished = isUscimMessage

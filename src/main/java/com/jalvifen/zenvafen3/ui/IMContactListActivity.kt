@@ -154,7 +154,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
      * sends have been issued.
      */
     private fun forwardMessages(){
-        if(buttonHelper!!.isBusy()) {
+        if(buttonHelper!!.busy) {
             return
         }
 
@@ -372,7 +372,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
         if(InnerClassHelper.isActivityDestroyed(instance.thisActivity)){
             return
         }
-        val list = mutableListOf<TSession?>()
+        val list = mutableListOf<TSession>()
         for(friend in TSessionManager.getFriendSessions()){
             if(excludeContacts?.contains(friend.contactId)==true) continue
 
@@ -385,7 +385,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
             TSessionManager.getGroupChats().forEach {
                 if(excludeContacts?.contains(it.id)==true) return@forEach
 
-                if(it.isExist()){
+                if(it.isExist){
                     list.add(it)
                 }
             }
@@ -446,8 +446,8 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                 // Clearing the minimum size lets the view shrink to the scaled icon.
                 img.minimumHeight =0
                 img.minimumWidth =0
-                val newItemLink = decodeResourceKeepAspect(resources, R.drawable.ic_add, w = iconSize)
-                val newItemOffLink = decodeResourceKeepAspect(resources, R.drawable.ic_add_off, w = iconSize)
+                val newItemLink = decodeResourceKeepAspect(resources, R.drawable.ic_add, reqWidth = iconSize)
+                val newItemOffLink = decodeResourceKeepAspect(resources, R.drawable.ic_add_off, reqWidth = iconSize)
                 img.setImageDrawable(buildStateDrawable(BitmapDrawable(resources, newItemLink), BitmapDrawable(resources, newItemOffLink)))
             }
         }
@@ -654,7 +654,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
             modeCreateGroup->{
                 if(adapter.itemCount<=1 && loadingDialog==null){
                     //数据缺失时显示加载提示
-                    loadingDialog= showSimpleDialog(R.string.dialog_title_warn, R.string.loading_desc, 0, onDialogCreated = { dialog ->
+                    loadingDialog= showSimpleDialogTips(R.string.dialog_title_warn, R.string.loading_desc, 0, step2Callback = { dialog ->
                         dialog.setCallback(object: ZenvafenStyleDialog.DialogCallback(){
                             override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                 loadingDialog=null
@@ -662,11 +662,11 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                             }
                         })
                         var result = false
-                        val locale = appLocale()
-                        locale.runIfSameLanguage(Constant.Locale_ES) {
+                        val locale = getAppLocale()
+                        locale.ifSameLocale(Constant.Locale_ES) {
                             val title = dialog.titleView
                             title.text = "\u00a1" + title.text
-                            dialog.refreshTitle()
+                            dialog.showTitle()
                             result = true
                         }
                         result
@@ -733,12 +733,12 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                 modeForward-> instance.forwardMessages()
                 modeCreateGroup->{
                      val dialog = ZenvafenStyleDialog.Helper.createFromResourceIds(instance.thisActivity, -1, -1)
-                     dialog.setButtonTexts(R.string.cancel, rightTextId = R.string.ok)
-                     dialog.enableInput()
-                     dialog.showInputLayout()
+                     dialog.setButtonTexts(R.string.cancel, rightBtn = R.string.ok)
+                     dialog.showInput()
+                     dialog.showInput()
                      dialog.setContentBottomMargin(ZenvafenStyleDialog.Helper.getMessageMarginPx())
                      dialog.disableButton()
-                     val input = dialog.inputEditText
+                     val input = dialog.inputView
                      if(input!=null){
                          input.setLines(1)
                          input.setSingleLine()
@@ -747,9 +747,9 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                          input.gravity = Gravity.CENTER_VERTICAL or Gravity.START
                          input.clearFocus()
                          val paddingPx = DisplayUtils.dpToPx(instance.thisActivity,21f)
-                         input.applyInputStyle(20, 16.22f, AppContextHolder.ColorValues.disabledColor, AppContextHolder.ColorValues.hintColor, paddingPx)
-                         input.setPaddingStart(paddingPx)
-                         input.setInputTextListener(object : TextChangedListener {
+                         input.addCharacterCounter(20, 16.22f, AppContextHolder.ColorValues.disabledColor, AppContextHolder.ColorValues.hintColor, paddingPx)
+                         input.setLeftPadding(paddingPx)
+                         input.addTextWatcher(object : TextWatcherAdapter() {
                              override fun afterTextChanged(textView: TextView, editable: Editable?) {
                                  // Text made only of whitespace counts as empty, so it keeps OK
                                  // disabled.
@@ -771,7 +771,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                              mImmersionBar.keyboardEnable(true, 32)
                              val view = dialog.rootView
                              view?.let {
-                                 it.updatePaddingSafely(it.paddingTop, 0)
+                                 it.setVerticalPadding(it.paddingTop, 0)
                              }
                              val navigationBarHeight = ImmersionBar.getNavigationBarHeight(instance.thisActivity)
                              // When the keyboard shows, the free space is computed after layout as

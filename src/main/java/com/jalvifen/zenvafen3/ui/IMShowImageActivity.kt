@@ -125,6 +125,7 @@ class IMShowImageActivity : BaseActivity() {
         }
     }
 
+    @get:JvmName("showImageTag")
     val tag2: String = "IMShowImageActivity"
     val messageList: MutableList<TChatMessage> = ArrayList()
     var currentMessage: TChatMessage? = null

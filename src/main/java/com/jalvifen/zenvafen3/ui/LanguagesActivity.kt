@@ -74,7 +74,7 @@ class LanguagesActivity : BaseActivity() {
         val lvMenuItems = findViewById<ListView>(R.id.lv_menu_items)
         // Adds 16dp of horizontal padding and 2dp white dividers between rows.
         lvMenuItems.apply {
-            setHorizontalPadding(this, DisplayUtils.dpToPx(thisActivity, 16f), DisplayUtils.dpToPx(thisActivity, 16f))
+            setHorizontalPadding(DisplayUtils.dpToPx(thisActivity, 16f), DisplayUtils.dpToPx(thisActivity, 16f))
 
             divider = ColorDrawable(Color.WHITE)
             dividerHeight = DisplayUtils.dpToPx(thisActivity, 2f)
@@ -204,7 +204,7 @@ class LanguagesActivity : BaseActivity() {
                 val dialog = ZenvafenStyleDialog.create(thisActivity,
                     context.getString(R.string.confirm),
                     context.getString(R.string.language_setting_changed_prompt))
-                    .addCallback(LanguageDialogCallback())
+                    .setCallback(LanguageDialogCallback())
                 // Relabels the button at index 2 with the reopen text.
                 dialog.buttons[2].text = context.getString(R.string.reopen_the_app)
                 // The dialog is shown only while the activity is not destroyed.
@@ -240,7 +240,7 @@ class LanguagesActivity : BaseActivity() {
          */
         private fun onLanguageItemClick(activity: LanguagesActivity, view: ListView, parent: AdapterView<*>, v: View, position: Int, id: Long) {
             // 防止重复点击
-            if (releaseLock(v, 1000)) return
+            if (v.releaseLock(1000)) return
 
             // This is false when the already-selected row is tapped, and it is passed on as
             // isChecked below.

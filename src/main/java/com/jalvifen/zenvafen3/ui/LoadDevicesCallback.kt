@@ -38,8 +38,8 @@ class LoadDevicesCallback(
     private val userRef: Ref.ObjectRef<ZenvafenUser?>,
     private val pwd: String
 ) : ZenvafenApi.ResultCallback<List<Device_Bind?>?>() {
-    override fun convert(call: ApiCall?, `object`: Any?): ApiResponse<List<Device_Bind?>?> {
-        return super.convert(call, `object`)
+    override fun parseResult(call: ApiCall?, `object`: Any?): ApiResponse<List<Device_Bind?>?> {
+        return super.parseResult(call, `object`)
     }
 
     override fun handleFailure(call: ApiCall?, e: Throwable?) {
@@ -48,7 +48,7 @@ class LoadDevicesCallback(
         // its login name.
         CrashManager.e(
             e, "获取设备失败!,R_GetBindDevicesByLoginName_V3接口参数：" +
-                    request.getParams().getParam(0).getContent()
+                    request.getBody().getPart(0).getContent()
         )
         activity.resetSdkAndRun(onDone)
         activity.callCancelLogin()
@@ -149,7 +149,7 @@ class LoadDevicesCallback(
                             if (data != null && !data.isEmpty()) {
                                 hasCheckedAgree.element = false
                                 Collections.sort(data)
-                                privacyPolicyId.element = data.last().get_id()
+                                privacyPolicyId.element = data.last()._id
                                 // Only agree automatically when the saved account and policy match or are not set yet
                                 if ((activity.savedLoginName == accountRef.element ||
                                             activity.savedLoginName.isNullOrEmpty())

@@ -153,7 +153,7 @@ class LocationModeActivity : BaseActivity() {
                     })
                 }
 
-                override fun onResponse(call: ApiCall?, apiResponse: ZenvafenApi.ApiResponse<Device>?) {
+                override fun onSuccess(call: ApiCall?, apiResponse: ZenvafenApi.ApiResponse<Device>?) {
                     dismissLoading()
 
                     if(isValidResponse(apiResponse)){
@@ -196,7 +196,7 @@ class LocationModeActivity : BaseActivity() {
     private var selectedMode = -1
 
     private fun onModeItemClicked(parent: AdapterView<*>, view: View, position: Int, id: Long){
-        if(releaseLock(view,1000)) return
+        if(view.releaseLock(1000)) return
         // The body holds the serial number and a Mode value: row 0 sends 2 and row 1 sends 1, the
         // same mapping that is read back from workMode when loading.
         accessDeviceWithUserPermissionCheck(true, isWriteOperation = true, isConfirmCommand = false, command = ZenvafenApi.setWorkMode520.create().newCall("{\"Serialnumber\":\"${AppConfig.getCurrentDeviceBind().Serialnumber}\",\"Mode\":${if(position == MODE_SUPER_ACCURACY) 2 else 1}}"), zCallback = createActivityProxy(this@LocationModeActivity,object: ZenvafenApi.ResultCallback<String?>(){
@@ -216,7 +216,7 @@ class LocationModeActivity : BaseActivity() {
             override fun isValidResponse(apiResponse: ZenvafenApi.ApiResponse<String?>?): Boolean {
                 return super.isValidResponse(apiResponse) && apiResponse!!.data == "命令提交成功"
             }
-            public override fun onResponse(call: ApiCall?, apiResponse: ZenvafenApi.ApiResponse<String?>?) {
+            public override fun onSuccess(call: ApiCall?, apiResponse: ZenvafenApi.ApiResponse<String?>?) {
                 dismissLoading()
                 if(isValidResponse(apiResponse)){
                     // The value sent to the device is written into the current bind's config, so

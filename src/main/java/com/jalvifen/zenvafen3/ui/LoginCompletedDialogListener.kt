@@ -18,7 +18,7 @@ internal class LoginCompletedDialogListener(private val activity: LoginActivity)
         activity.finish()
     }
 
-    override fun onCloseClick(dialog: ZenvafenStyleDialog) {
+    override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
         // Closing goes through the same path as the right button.
         this.onRightClick(dialog)
     }
@@ -30,7 +30,7 @@ internal class LoginCompletedDialogListener(private val activity: LoginActivity)
         Schedulers.mainExecutor.handler.postDelayed({ openMainActivity(activity) }, 60)
     }
 
-    override fun onRightClick(dialog: ZenvafenStyleDialog) {
+    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
         super.onRightClick(dialog)
     }
 }

@@ -38,7 +38,7 @@ internal class LoginResultHandler(
         }
         TimSdk.clearLastLoginInfo()
         // pushToken must be set before a successful login reaches this point, or the !! throws.
-        TimSdk.login2(user.loginName, imei, activity.pushToken!!)
+        TimSdk.login(user.loginName, imei, activity.pushToken!!)
         loadDevicesTask.run()
     }
 
@@ -47,7 +47,7 @@ internal class LoginResultHandler(
             userRef.element = user
             accountRef.element = user.loginName
             // The user object keeps the Base64Cipher encoding of pwd, not the raw password.
-            user.password = Base64Cipher.encryptToString(pwd, null as String?)
+            user.password = Base64Cipher.encryptToString(pwd, null as ByteArray?)
             // Auto-reconnect is turned off while the MQTT client ID changes and turned back on
             // right after.
             TimSdk.setAutoReconnectValue(false)

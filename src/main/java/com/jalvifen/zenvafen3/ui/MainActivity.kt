@@ -58,6 +58,7 @@ import com.zenvafen.timsdk.VoipCall
 import com.zenvafen.timsdk.dao.TSessionManager
 import com.zenvafen.timsdk.entity.ImUser
 import com.zenvafen.timsdk.utils.Base64Cipher
+import com.zenvafen.timsdk.utils.SoundPlayer
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.ZenvaFenApplication
 import com.jalvifen.zenvafen3.ads.AppAdsManager
@@ -195,7 +196,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
      */
     private fun checkAutoRunPrompt() {
         val list = AutoStartHelper.getEnabledIntents()
-        if (list.isNotEmpty() && !AutoStartHelper.isIgnoringBatteryOptimizations2()) {
+        if (list.isNotEmpty() && !AutoStartHelper.isIgnoringBatteryOptimizations()) {
             val key = AppConfig.ConfigKey.lastCheckedAppAutoRunOnBackgroundAllowTimeConfig
             var value = ""
             val appAutoRunConfig = AppConfig.get(key, String::class.java, "") as String
@@ -700,7 +701,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
         setContentView(2131492923)
         AppConfig.getConfig(AppConfig.ConfigKey.startupConfig, String::class.java)
         val checkTextureView = findViewCached(R.id.mCheckTextureView) as TextureView
-        ZenvaFenVideoView.checkTextureView(checkTextureView)
+        ZenvaFenVideoView.checkSystemMediaPlayer(checkTextureView)
         initToolbar()
         initViews()
         mainFragment = MainFragment()
@@ -728,13 +729,13 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
         if (user != null) {
             user.setIsLogined(true)
             AppConfig.put(AppConfig.ConfigKey.appUser, user)
-            AppAdsManager.refreshAds()
+            AppAdsManager.refreshAdsList()
         } else {
             finish()
             return
         }
 
-        ScreenWakeManager.register(this)
+        ScreenWakeManager.registerWakeLock(this)
         // Set here and again on every resume after the first, as `skipNextResume` arranges.
         AutoLoginTimTask.lastConnectTime = 200L
         DeviceBindUsersScheduler.setRefreshListener(this)
@@ -1249,7 +1250,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
      * decides between the online check and a direct call.
      */
     fun continueCall() {
-        ZenvaFenApplication.getInstance().stopMediaPlayback()
+        SoundPlayer.stop(ZenvaFenApplication.getInstance())
         if (needsOfflineCheck) {
             checkDeviceOnline()
         } else {
@@ -1305,7 +1306,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
         }
         accessDeviceWithUserPermissionCheck(false, false, false, null, createActivityProxy(this, object : ZenvafenApi.ResultCallback<Any>() {
             override fun onResult(call: ApiCall?, f: ZenvafenApi.ApiResponse<Any>?) {
-                VoipConverseActivity.start(this@MainActivity.getThisActivity(),
+                VoipConverseActivity.startVoipCall(this@MainActivity.getThisActivity(),
                     VoipCall("D_" + AppConfig.getCurrentDeviceBind().Serialnumber, true, 0, false))
             }
         }))
@@ -1341,7 +1342,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                         setText(2131821245)
                         gravity = Gravity.CENTER
                     }
-                    dialog.animateVisibility()
+                    dialog.showWhyButton()
                 }
             }
         }
@@ -1372,11 +1373,11 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
         }
         if (deviceBind.isMain) {
             val user = AppConfig.getCurrentUser()
-            if (deviceBind.loginName == user?.loginName && !ZenvaFenApplication.isOfflineMode()) {
+            if (deviceBind.loginName == user?.loginName && !ZenvaFenApplication.isDebugMode) {
                 TimSdk.queryFriends("D_$serialnumber", createActivityProxy(this, FriendsCallback(serialnumber)))
             }
         }
-        RequestSender.send(ZenvafenApi.getDeviceById.newRequest().withBody("{\"_id\":\"${serialnumber}\"}"),
+        RequestSender.send(ZenvafenApi.getDeviceDetail.newRequest().withBody("{\"_id\":\"${serialnumber}\"}"),
             createActivityProxy(this, DeviceInfoCallback(serialnumber)))
     }
 
@@ -1428,12 +1429,12 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                                 AppConfig.put(AppConfig.ConfigKey.currentDeviceBind, selected)
                                 // Cached bind users are deleted when they list users but not the
                                 // selected binding's login name.
-                                val bindUsers = DeviceBindUsers.findBySerialNumber(selected.Serialnumber)?.bindUsers
+                                val bindUsers = DeviceBindUsers.findByImei(selected.Serialnumber)?.bindUsers
                                 if (bindUsers != null) {
                                     if (!selected.IsMain && !selected.IsEnable) {
-                                        DeviceBindUsers.deleteBySerialNumber(selected.Serialnumber)
+                                        DeviceBindUsers.removeByImei(selected.Serialnumber)
                                     } else if (bindUsers.isNotEmpty() && bindUsers.indexOf(selected.LoginName) == -1) {
-                                        DeviceBindUsers.deleteBySerialNumber(selected.Serialnumber)
+                                        DeviceBindUsers.removeByImei(selected.Serialnumber)
                                     }
                                 }
                                 // A null previous binding means this is the first device, so
@@ -1482,7 +1483,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
             createActivityProxy(this, object: ZenvafenApi.ResultCallback<List<Device_Bind>>() {
                 // The delay is passed to `RetryDialogCallback`, together with this activity.
                 private fun showRetryDialog(delay: Long = 300L) {
-                    showSimpleDialog(2131821067, 2131821351, callback = RetryDialogCallback(delay, this@MainActivity))
+                    showSimpleDialog(2131821067, 2131821351, callback = ReconnectDialogListener(delay, this@MainActivity))
                 }
 
                 override fun onError(c: ApiCall?, e: Throwable?) {
@@ -1527,7 +1528,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                                 currentDeviceBind = item
                             }
                             item.Userinfo?.let { info ->
-                                DeviceBindUsersScheduler.updateUserImContact(info.loginName, info.username, info.user_img)
+                                DeviceBindUsersScheduler.updateUserImContact(info.LoginName, info.Username, info.User_img)
                             }
                         }
 

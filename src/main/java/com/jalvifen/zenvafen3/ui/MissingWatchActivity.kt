@@ -46,7 +46,7 @@ import com.jalvifen.zenvafen3.utils.CachedFileTarget
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.getDeviceDisplayName
-import com.jalvifen.zenvafen3.utils.isPointInView
+import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.MySuperTextView
 import com.jalvifen.zenvafen3.widgets.StatedButton
@@ -147,7 +147,7 @@ class MissingWatchActivity : BaseActivity() {
 
             // downloadOnly makes Glide deliver the cached File rather than a drawable, and the
             // file is decoded by hand in onResourceReady.
-            val requestBuilder = GlideProvider.withFragmentActivity(context)
+            val requestBuilder = GlideProvider.with(context)
                 .downloadOnly()
                 .placeholder(R.drawable.head_child_default)
             requestBuilder.loadUrlWithCookies(url).into(
@@ -199,7 +199,7 @@ class MissingWatchActivity : BaseActivity() {
         // compatible with the currently bound device; the Dev!! call throws if the watch has no
         // Dev.
         findViewById<StatedButton>(R.id.btn_done).setOnClickListener { view ->
-            if (!view.isPointInView()) {
+            if (!view.tryLock()) {
                 missingWatch?.let {
                     if (SyncDataActivity.checkSyncCompatibility(this, it.Dev!!, AppConfig.getCurrentDeviceBind().Dev)) {
                         // A null backupSnapshot means the early fetch has not finished or has
@@ -274,8 +274,8 @@ class MissingWatchActivity : BaseActivity() {
             getString(R.string.tips_sync_all_for_missing_watch)
         }
 
-        val autoDialog = ZenvafenStyleDialog.getOrCreateAutoDialog(this, getString(R.string.missing_watch_title2), msg)
-        autoDialog.setBtnTxtAndGravity(R.string.cancel, R.string.short_sync, R.string.what_sync_data)
+        val autoDialog = ZenvafenStyleDialog.buildDialog(this, getString(R.string.missing_watch_title2), msg)
+        autoDialog.setButtonTexts(R.string.cancel, R.string.short_sync, R.string.what_sync_data)
         autoDialog.setDialogSize(ViewGroup.LayoutParams.MATCH_PARENT)
         val btns = autoDialog.getButtons()
         // When the second (sync) button is a StatedButton, it gets the themed sync drawables;
@@ -287,22 +287,22 @@ class MissingWatchActivity : BaseActivity() {
             btn.setLayerUpDrawable(ContextCompat.getDrawable(context, R.drawable.themed_bg_btn_sync_p))
             btn.resetApplied()
         }
-        autoDialog.setButtonLayoutTopMargin(ZenvafenStyleDialog.getWhyMarginPx())
+        autoDialog.setButtonsTopMargin(ZenvafenStyleDialog.getWhyMarginPx())
         autoDialog.setDialogCallback(object : ZenvafenStyleDialog.DialogCallback() {
             // The center button opens a confirmation step: its left button returns to this dialog,
             // and its right button starts the sync in restore mode.
-            override fun onCenterClick(dialog: ZenvafenStyleDialog) {
+            override fun onCenterClick(dialog: ZenvafenStyleDialog?) {
                 super.onCenterClick(dialog)
                 showSimpleTwoButtonsDialog(
                     R.string.short_sync, R.string.short_factoryreset,
                     R.string.yes, R.string.ok,
                     object : ZenvafenStyleDialog.DialogCallback() {
-                        override fun onLeftClick(dialog: ZenvafenStyleDialog) {
+                        override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
                             super.onLeftClick(dialog)
                             showSyncDialog()
                         }
 
-                        override fun onRightClick(dialog: ZenvafenStyleDialog) {
+                        override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                             super.onRightClick(dialog)
                             startSyncAction(true)
                         }
@@ -310,7 +310,7 @@ class MissingWatchActivity : BaseActivity() {
             }
 
             // The right button starts a plain sync, with isRestore false.
-            override fun onRightClick(dialog: ZenvafenStyleDialog) {
+            override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                 super.onRightClick(dialog)
                 startSyncAction()
             }

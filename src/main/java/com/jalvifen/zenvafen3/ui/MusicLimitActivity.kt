@@ -143,7 +143,7 @@ class MusicLimitActivity : BaseActivity() {
             this.setItemsVisibleCount(7)
             this.setCenterTextFont()
             this.setOuterTextFont()
-            this.setTextSizeDp(textSizeDp)
+            this.setTextSizeDp(textSizeDp.toFloat())
             this.setOuterTextColor(ContextCompat.getColor(thisActivity, R.color.c93337A))
             this.setItems(hourItems)
             this.setCenterTextColor(-0x1)
@@ -156,7 +156,7 @@ class MusicLimitActivity : BaseActivity() {
             this.setItemsVisibleCount(7)
             this.setCenterTextFont()
             this.setOuterTextFont()
-            this.setTextSizeDp(textSizeDp)
+            this.setTextSizeDp(textSizeDp.toFloat())
             this.setOuterTextColor(ContextCompat.getColor(thisActivity, R.color.c93337A))
             this.setItems(minuteItems)
             this.setCenterTextColor(-0x1)
@@ -408,10 +408,10 @@ class MusicLimitActivity : BaseActivity() {
         if (limitMinute == -1 || limitMinute > 120) {
             showSimpleTwoButtonsDialog(R.string.dialog_message_prompt, R.string.music_limit_tips, R.string.yes, R.string.no,
                 object: ZenvafenStyleDialog.DialogCallback(){
-                    override fun onLeftClick(dialog: ZenvafenStyleDialog) {
+                    override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
                         super.onLeftClick(dialog)
                     }
-                    override fun onRightClick(dialog: ZenvafenStyleDialog) {
+                    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                         super.onRightClick(dialog)
                         saveMusicConfig(false, false)
                     }
@@ -585,7 +585,7 @@ class MusicLimitActivity : BaseActivity() {
 
                         // ConfirmDialogListener closes the screen after a save from Done, but not
                         // after a save from the switch.
-                        showSimpleDialog(-1, R.string.music_limit_tips_set_success, dialogCallback = ConfirmDialogListener(changeEnable, this@MusicLimitActivity))
+                        showSimpleDialog(-1, R.string.music_limit_tips_set_success, callback = ConfirmDialogListener(changeEnable, this@MusicLimitActivity))
                     } else {
                         if (changeEnable) {
                             musicConfig.setIsEnable(!enable)
@@ -665,10 +665,10 @@ class MusicLimitActivity : BaseActivity() {
      */
     class ConfirmDialogListener(private val changeEnable:Boolean,
                                 private val activity: MusicLimitActivity): ZenvafenStyleDialog.DialogCallback(){
-        override fun onCloseClick(dialog: ZenvafenStyleDialog) {
+        override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
             onRightClick(dialog)
         }
-        override fun onRightClick(dialog: ZenvafenStyleDialog) {
+        override fun onRightClick(dialog: ZenvafenStyleDialog?) {
             super.onRightClick(dialog)
             if (!changeEnable) {
                 activity.finish()
@@ -682,7 +682,7 @@ class MusicLimitActivity : BaseActivity() {
      */
     class TimeLimitDialogListener(private val minute:Int,
                                   private val activity: MusicLimitActivity): ZenvafenStyleDialog.DialogCallback(){
-        override fun onLeftClick(dialog: ZenvafenStyleDialog) {
+        override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
             super.onLeftClick(dialog)
             if(minute > 120) {
                 activity.musicConfig.setLimit_Music_Minute(120)
@@ -690,7 +690,7 @@ class MusicLimitActivity : BaseActivity() {
                 activity.findViewById<MyLoopView>(R.id.loopView_min).setCurrentPosition(0)
             }
         }
-        override fun onRightClick(dialog: ZenvafenStyleDialog) {
+        override fun onRightClick(dialog: ZenvafenStyleDialog?) {
             super.onRightClick(dialog)
             activity.musicConfig.setLimit_Music_Minute(minute)
             if(!activity.findViewById<Button>(R.id.btn_done).isEnabled) {

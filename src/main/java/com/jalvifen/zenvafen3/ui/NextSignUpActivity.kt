@@ -154,7 +154,7 @@ class NextSignUpActivity : BaseActivity() {
             // For example, code "86" and phone "123" give "86123", and the field then shows the
             // formatted code, a space and the phone.
             if (loginName == countryCode + phone) findViewById<EditText>(R.id.et_email)?.setText(
-                countryCode.formatPhoneCode() + " " + phone
+                formatPhoneCode(countryCode) + " " + phone
             )
             else findViewById<EditText>(R.id.et_email)?.setText(email)
             // Prefilling the password runs the watcher again, so a complete pair of values arrives
@@ -268,7 +268,7 @@ class NextSignUpActivity : BaseActivity() {
         }
         // The callback is wrapped by createActivityProxy together with this activity before the
         // call is handed to RequestSender.
-        val call = ZenvafenApi.instance.send(requestJson)
+        val call = ZenvafenApi.registerUser.api.request(requestJson)
         RequestSender.send(
             call, createActivityProxy(this, object : ZenvafenApi.ResultCallback<String>() {
                 override fun onSuccess(call: ApiCall, response: ZenvafenApi.ApiResponse<String>) {
@@ -324,7 +324,7 @@ class NextSignUpActivity : BaseActivity() {
                                     R.string.text_sign_up_tips,
                                     tipsResId,
                                     callback = object : ZenvafenStyleDialog.DialogCallback() {
-                                        override fun onCloseClick(dialog: ZenvafenStyleDialog) {
+                                        override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                             super.onCloseClick(dialog)
                                             try {
                                                 finish()
@@ -342,7 +342,7 @@ class NextSignUpActivity : BaseActivity() {
                             R.string.no_net_title,
                             R.string.text_reg_failed_tip_2,
                             callback = object : ZenvafenStyleDialog.DialogCallback() {
-                                override fun onCloseClick(dialog: ZenvafenStyleDialog) {
+                                override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                     super.onCloseClick(dialog)
                                     try {
                                         finish()

@@ -100,7 +100,7 @@ class NotificationAdapter(private val activity: SNSNotificationsActivity) : Base
         itemView.isClickable = true
         val binder = SwipeMenuBinder().bind(itemView).inflate()
         binder?.swipeMenu?.isIos = true
-        binder?.setItemVisible(R.id.btn_top, false)
+        binder?.setItemVisible(R.id.right_menu_2, false)
         binder?.rootView?.layoutParams = layoutParams
         return super.createBaseViewHolder(binder?.rootView ?: itemView).also {
             // Registers btn_info for child clicks, so taps reach the item-child listener set in
@@ -222,7 +222,7 @@ class NotificationAdapter(private val activity: SNSNotificationsActivity) : Base
         holder.getView<TextView>(R.id.tv_time).text = activity.formatMessageTime(Date(item.time))
 
         SwipeMenuBinder.fromView(holder.itemView)?.apply {
-            setItemClickListener(R.id.btn_delete) { menuView ->
+            setItemClickListener(R.id.right_menu_1) { menuView ->
                 if (holder.adapterPosition == -1) {
                     return@setItemClickListener
                 }

@@ -38,7 +38,7 @@ class NotificationSettingsActivity : BaseActivity() {
         val mFrameAnimView = findViewById<FrameAnimView>(R.id.mFrameAnimView)
         // The `!!` makes setup throw if the manifest has no package for this id, so that package
         // must be present.
-        mFrameAnimView.onLayoutChangedOnce(
+        mFrameAnimView.startAnim(
             FrameAnimView.buildGifFrameSet(
                 this,
                 AppResourceManifest.getGifFramePackageById(

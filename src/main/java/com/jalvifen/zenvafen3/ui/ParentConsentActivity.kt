@@ -44,7 +44,7 @@ import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
  * during loading and is false until then.
  */
 class ParentConsentActivity : BaseActivity() {
-    var loginName: String = ""
+    private var loginName: String = ""
 
     private var ttid: String = ""//点击收集信息需要携带此参数
     var isForRegister: Boolean = false
@@ -166,13 +166,13 @@ class ParentConsentActivity : BaseActivity() {
                 R.string.cancel_register,
                 R.string.keep_me_register,
                 object : ZenvafenStyleDialog.DialogCallback() {
-                    override fun onLeftClick(dialog: ZenvafenStyleDialog) {
+                    override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
                         super.onLeftClick(dialog)
                     }
 
                     // Leaving returns to an existing LoginActivity with CLEAR_TOP and SINGLE_TOP
                     // and then finishes this screen.
-                    override fun onRightClick(dialog: ZenvafenStyleDialog) {
+                    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                         super.onRightClick(dialog)
                         this@ParentConsentActivity.startActivityWith(
                             LoginActivity::class.java
@@ -303,7 +303,7 @@ class ParentConsentActivity : BaseActivity() {
 
                         // data is based on the raw server state, while state may be the -1 that
                         // marks a case already handled here.
-                        callback.onResponse(call, ApiResponse<Boolean>().apply {
+                        callback.onResult(call, ApiResponse<Boolean>().apply {
                             data = response.state == 0
                             this.state = state
                         })
@@ -392,7 +392,7 @@ class ParentConsentActivity : BaseActivity() {
                             }
                         }
 
-                        callback.onResponse(call, ApiResponse<Boolean>().apply {
+                        callback.onResult(call, ApiResponse<Boolean>().apply {
                             data = response.state == 0
                             this.state = state
                         })
@@ -421,12 +421,12 @@ class ParentConsentActivity : BaseActivity() {
      * top.
      */
     private fun showSendEmailCodeReachLimitDialog() {
-        showSimpleDialog(
+        showSimpleDialogTipsDefaults(
             -1,
             R.string.register_send_email_code_limit_tip,
             0,
             object : ZenvafenStyleDialog.DialogCallback() {
-                override fun onCloseClick(dialog: ZenvafenStyleDialog) {
+                override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                     super.onCloseClick(dialog)
                     if (isForRegister || AppConfig.getCurrentUser()?.isLogined != true) {
 

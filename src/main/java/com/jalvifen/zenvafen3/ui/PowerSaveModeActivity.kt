@@ -22,6 +22,7 @@ import com.lorrerel.java.memoryleakfixer.InnerClassHelper
 import com.lorrerel.java.memoryleakfixer.JavaReflectUtils
 import com.lorrerel.qutts.ApiCall
 import com.lorrerel.qutts.RequestSender
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
@@ -153,7 +154,7 @@ class PowerSaveModeActivity : BaseActivity() {
                         // UI work is posted to the main executor. Selecting the opposite of
                         // checkedId restores the previous choice, because the group has only two
                         // options. An AccessDeviceFailException skips the generic error dialog.
-                        override fun handleFailure(service: ApiCall<String>?, t: Throwable?) {
+                        override fun handleFailure(service: ApiCall?, t: Throwable?) {
                             super.handleFailure(service, t)
                             ThreadPools.mainExecutor.execute(createProxy(Runnable {
                                 dismissLoading()
@@ -166,8 +167,8 @@ class PowerSaveModeActivity : BaseActivity() {
 
                         // On success, the workMode on the bind object returned by AppConfig is
                         // updated in memory, so later reads of that object show the new mode.
-                        override fun handleResponse(
-                            service: ApiCall<String>?,
+                        override fun onSuccess(
+                            service: ApiCall?,
                             response: ZenvafenApi.ApiResponse<String>?
                         ) {
                             dismissLoading()
@@ -313,7 +314,7 @@ class PowerSaveModeActivity : BaseActivity() {
                         // States go from most specific to a final empty set. This follows
                         // ColorStateList's first-match rule, so anything not selected falls back
                         // to the 70% colour.
-                        label.setTextColorFromBuilder { cl ->
+                        label.setTextColorFromBuilder { val cl = this
                             cl.addState(
                                 intArrayOf(android.R.attr.state_selected), textColorChecked
                             )
@@ -395,8 +396,8 @@ class PowerSaveModeActivity : BaseActivity() {
                 ZenvafenApi.getDeviceDetail.create()
                     .request("{\"SerialNumber\":\"" + deviceBind.Serialnumber + "\"}"),
                 object : ZenvafenApi.ResultCallback<Device>() {
-                    override fun handleResponse(
-                        service: ApiCall<Device>?,
+                    override fun onSuccess(
+                        service: ApiCall?,
                         response: ZenvafenApi.ApiResponse<Device>?
                     ) {
                         // A valid detail response replaces Dev, refreshes its update time and
@@ -417,8 +418,8 @@ class PowerSaveModeActivity : BaseActivity() {
                     ZenvafenApi.getDeviceFunctionSwitch.create()
                         .request("{\"_id\":\"" + deviceBind.Serialnumber + "\"}"),
                     object : ZenvafenApi.ResultCallback<DeviceFunctionSwitchData>() {
-                        override fun handleResponse(
-                            service: ApiCall<DeviceFunctionSwitchData>?,
+                        override fun onSuccess(
+                            service: ApiCall?,
                             response: ZenvafenApi.ApiResponse<DeviceFunctionSwitchData>?
                         ) {
                             if (isValidResponse(response)) {
@@ -542,7 +543,7 @@ class PowerSaveModeActivity : BaseActivity() {
 
             // アクセス権限確認エラー時は元の状態に戻す
             override fun onFailure(
-                service: ApiCall<Any?>?, t: Throwable?
+                service: ApiCall?, t: Throwable?
             ) {
                 // If the permission check fails, the radio is restored on the main executor.
                 super.onFailure(service, t)
@@ -552,7 +553,7 @@ class PowerSaveModeActivity : BaseActivity() {
             }
 
             // デバイスアクセス権限取得後の処理
-            override fun handleResponse(service: ApiCall<Any?>?, response: ZenvafenApi.ApiResponse<Any?>?) {
+            override fun onSuccess(service: ApiCall?, response: ZenvafenApi.ApiResponse<Any?>?) {
                 // An id of -1 skips the dialog. For example, the Wi-Fi path passes -1 for both, so
                 // it always reaches the else branch and sends at once.
                 if (isEnable && messageIdOnConfirmEnable != -1) {
@@ -614,13 +615,13 @@ class PowerSaveModeActivity : BaseActivity() {
         itemKey: String,
         superRadioGroup: SuperRadioGroup,
         hasExtraDataChange: Boolean,
-        prevExtraData: Map<String, Any?>?
+        prevExtraData: MutableMap<String, JsonElement>?
     ) {
         // The new state is applied before serializing, because toJsonParams reads the whole
         // switchData. setChange records itemKey.
         showDefaultProgressBar()
         targetItem.IsEnable = isEnable
-        switchData?.setChange(itemKey)
+        switchData?.Change = itemKey
         // The full switch set is sent as the value of DFS.
         val params = switchData!!.toJsonParams()
         // enqueue hands the call off, and results come back through the callback.
@@ -637,7 +638,7 @@ class PowerSaveModeActivity : BaseActivity() {
 
                     // API通信エラー時の処理
                     override fun handleFailure(
-                        service: ApiCall<String>?, t: Throwable?
+                        service: ApiCall?, t: Throwable?
                     ) {
                         // Restores the UI and the in-memory item on the main executor, then shows
                         // an error.
@@ -660,8 +661,8 @@ class PowerSaveModeActivity : BaseActivity() {
                     }
 
                     // API応答受信後の処理
-                    override fun handleResponse(
-                        service: ApiCall<String>?, response: ZenvafenApi.ApiResponse<String>?
+                    override fun onSuccess(
+                        service: ApiCall?, response: ZenvafenApi.ApiResponse<String>?
                     ) {
                         // The loading indicator is dismissed on both outcomes.
                         dismissLoading()

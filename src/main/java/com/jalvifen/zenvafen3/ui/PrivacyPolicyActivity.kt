@@ -34,7 +34,7 @@ import com.jalvifen.zenvafen3.utils.setHorizontalPadding
 import com.jalvifen.zenvafen3.utils.setTextSizePx
 import java.util.Locale
 
-internal class PrivacyPolicyActivity : BaseActivity() {
+open class PrivacyPolicyActivity : BaseActivity() {
 
     /**
      * Registration mode: accepted ids are also collected in registerAgreedIds and passed to
@@ -194,10 +194,10 @@ internal class PrivacyPolicyActivity : BaseActivity() {
         var maxTime: Long = 0
 
         allPolicies?.forEach { policy ->
-            if (AppAdsManager.isPolicyApplicable(this, policy)) {
+            if (AppAdsManager.checkPrivacyPolicyValid(this, policy)) {
                 synchronized(pendingPolicyIds) {
                     pendingPolicyIds += policy._id
-                    policy.createTime?.time?.let { createTime ->
+                    policy.CreateTime?.time?.let { createTime ->
                         if (createTime > maxTime) {
                             maxTime = createTime
                             latestPolicyId = policy._id
@@ -242,7 +242,7 @@ internal class PrivacyPolicyActivity : BaseActivity() {
 
     override fun onDestroy() {
         // The ads manager is told about the destroy before the base class tears the activity down.
-        AppAdsManager.onPrivacyPolicyPageDestroyed()
+        AppAdsManager.resetPopupDeadline()
         super.onDestroy()
     }
 
@@ -270,9 +270,9 @@ internal class PrivacyPolicyActivity : BaseActivity() {
         synchronized(pendingPolicyIds) {
             pendingPolicyIds.clear()
             allPolicies.forEach { policy ->
-                if (AppAdsManager.isPolicyApplicable(this, policy)) {
+                if (AppAdsManager.checkPrivacyPolicyValid(this, policy)) {
                     pendingPolicyIds += policy._id
-                    policy.createTime?.time?.let { createTime ->
+                    policy.CreateTime?.time?.let { createTime ->
                         if (createTime > mostRecentTime) {
                             mostRecentTime = createTime
                             mostRecentPolicyId = policy._id
@@ -326,7 +326,7 @@ internal class PrivacyPolicyActivity : BaseActivity() {
         ) ?: return null
 
         return allPolicies.firstOrNull { policy ->
-            policy._id == policyId && AppAdsManager.isPolicyApplicable(
+            policy._id == policyId && AppAdsManager.checkPrivacyPolicyValid(
                 getThisActivity(),
                 policy
             )
@@ -356,7 +356,7 @@ internal class PrivacyPolicyActivity : BaseActivity() {
                 // text exists. The label then names Spanish, the language the next press returns
                 // to.
                 if (policy.privacyPolicyData_es?.checkValidate(68) == true ||
-                    !policy.context_en.isNullOrEmpty()
+                    !policy.Context_en.isNullOrEmpty()
                 ) {
                     selectedLocale = Constant.Locale_US
                     btnSwitchLanguage.text = "Espanol"
@@ -365,7 +365,7 @@ internal class PrivacyPolicyActivity : BaseActivity() {
             }
             "en" -> {
                 if (policy.privacyPolicyData_en?.checkValidate(68) == true ||
-                    !policy.context_es.isNullOrEmpty()
+                    !policy.Context_es.isNullOrEmpty()
                 ) {
                     selectedLocale = Constant.Locale_ES
                     btnSwitchLanguage.text = "English"
@@ -420,9 +420,9 @@ internal class PrivacyPolicyActivity : BaseActivity() {
                 Constant.Locale_SIMPLIFIED_CHINESE
             )) { matchedLocale ->
                 localizedContent = when (matchedLocale) {
-                    Constant.Locale_ES -> policy.context_es
-                    Constant.Locale_SIMPLIFIED_CHINESE -> policy.context_zh
-                    else -> policy.context_en
+                    Constant.Locale_ES -> policy.Context_es
+                    Constant.Locale_SIMPLIFIED_CHINESE -> policy.Context_zh
+                    else -> policy.Context_en
                 } ?: ""
             }
 
@@ -436,7 +436,7 @@ internal class PrivacyPolicyActivity : BaseActivity() {
             saveLocaleToIntent(selectedLocale)
 
             val privacyPolicyFragment = PrivacyPolicyFragment().also {
-                it.setCustomLayout(1)
+                it.customLayoutRes = 1
             }
 
             (BaseTipsFragment.newInstance(
@@ -455,7 +455,7 @@ internal class PrivacyPolicyActivity : BaseActivity() {
                 )
                 setRegister(isRegister)
                 setReadOnly(isReadOnly)
-                scrollToAnchor(anchor)
+                navigateToAnchor(anchor)
                 supportFragmentManager.run {
                     // Replace, not add: only one policy fragment lives in the placeholder, under
                     // the tag that onNewIntent and onSwitchLanguageClick look up.
@@ -479,7 +479,7 @@ internal class PrivacyPolicyActivity : BaseActivity() {
             saveLocaleToIntent(selectedLocale)
 
             val privacyPolicyFragment = PrivacyPolicyFragment().also {
-                it.setCustomLayout(1)
+                it.customLayoutRes = 1
             }
 
             (BaseTipsFragment.newInstance(
@@ -495,7 +495,7 @@ internal class PrivacyPolicyActivity : BaseActivity() {
                 arguments?.putString("PrivacyPolicyId", "null")
                 setRegister(isRegister)
                 setReadOnly(isReadOnly)
-                scrollToAnchor(anchor)
+                navigateToAnchor(anchor)
                 supportFragmentManager.run {
                     (beginTransaction().replace(R.id.placeholder, this@apply, "PrivacyPolicyFragment")).commitFragmentSafely(this)
                 }
@@ -566,7 +566,7 @@ internal class PrivacyPolicyActivity : BaseActivity() {
             agreeCompletedAction?.let {
                 startActivity(it)
             }
-            AppAdsManager.onPrivacyPolicyAgreed()
+            AppAdsManager.clearPendingPolicies()
             // Example: resultType 0 with a LoginIntent starts the login with the agreed id.
             // resultType 0 without one, or any other non -1 value, returns RESULT_OK (-1) carrying
             // the id and the needsSubmit flag.

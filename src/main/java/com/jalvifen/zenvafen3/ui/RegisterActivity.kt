@@ -25,6 +25,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.lorrerel.java.memoryleakfixer.InnerClassHelper
+import com.lorrerel.qutts.ApiCall
 import com.lorrerel.qutts.RequestSender
 import com.hbb20.InternationalPhoneTextWatcher
 import com.zenvafen.timsdk.SystemTimeAdjuster
@@ -182,9 +183,9 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
             } else {
                 Runnable {
                     showTipsDialog(2131821067, 2131821526, listener = object : ZenvafenStyleDialog.OnDialogListener() {
-                        override fun onDismiss(dialog: ZenvafenStyleDialog?) {
+                        override fun onDismiss(dialog: ZenvafenStyleDialog) {
                             super.onDismiss(dialog)
-                            AppConfig.setRegisterLimited(true)
+                            ParentConsentActivity.setShowRegisterLimitDialog(true)
                         }
                     })
                 }
@@ -207,7 +208,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 }
 
                 override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
-                    dialog?.dismissDelayed()
+                    dialog?.showLoading()
                     val startTime = SystemClock.elapsedRealtime()
                     val trimmedName = RegisterData.instance.nickName.trim()
                     // A blank nickname is sent as "Customer" so the request always carries a name.
@@ -216,15 +217,17 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                     // saved. Later calls with the same address then take the false return above,
                     // and calls with a different address within 24 hours take the limit branch.
                     RequestSender.send(
-                        ZenvafenApi.isEmailWithin24Hour.api.withParams("Email" to email, "NickName" to nickName, "AppId" to AppConfig.getAppId()),
-                        bindLifecycle { _: Any? ->
+                        ZenvafenApi.isEmailWithin24Hour.api.withParams("Email" to email, "NickName" to nickName, "AppId" to AppConfig.getImei()),
+                        bindLifecycle(object : ZenvafenApi.ResultCallback<Any>() {
+                            override fun handleResponse(call: ApiCall?, response: ZenvafenApi.ApiResponse<Any>?) {
                             LogUtil.i("gyTest", "Is_Email_24Hour cost " + (SystemClock.elapsedRealtime() - startTime))
                             dialog?.dismissAllowingStateLoss()
                             val data = RegisterData.instance
                             data.email = email
                             data.firstEmailActiveTime = SystemTimeAdjuster.computeSynchronizedTime()
                             data.save()
-                        }
+                            }
+                        })
                     )
                 }
             }).messageView
@@ -233,7 +236,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         // Drops any dialog still pending under code 103, so quick repeated calls show one dialog.
         // The 300 ms delay leaves time for the keyboard to close first.
         handler.removeMessages(103)
-        handler.sendRunnable(103, 300L, task)
+        handler.sendRunnableDelayed(103, 300L, task)
         // Clears focus from the current input and hides its cursor for 200 ms, so no blinking
         // caret shows behind the dialog.
         val focused = currentFocus as? EditText
@@ -257,8 +260,8 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         tv_remain_time.text = "${millis / 1000}''"
         MyAppJavaMemoryTools.MyCountDownTimer(millis, 1000L,
             InnerClassHelper.createProxyInnerClassInstance(true, thisActivity,
-                object : MyAppJavaMemoryTools.MyCountDownTimer.TimerListener {
-                    override fun onTick(millisUntilFinished: Long) {
+                object : MyAppJavaMemoryTools.MyCountDownTimer.TickCallback {
+                    override fun onTick2(millisUntilFinished: Long) {
                         tv_remain_time.text = "${millisUntilFinished / 1000}''"
                         // Each tick persists both server-adjusted and local time.
                         // loadViewAndDataAfterOnCreate compares these records with codeSentTime
@@ -368,7 +371,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                             R.id.et_email -> data.tempEmail = text
                             R.id.et_phone -> data.inputPhone = text
                             R.id.et_password -> data.password = text
-                            R.id.et_input_verification_code -> data.code = text
+                            R.id.et_input_verification_code -> data.Code = text
                         }
                         // Every keystroke schedules a save through the 200 ms debounce instead of
                         // writing at once.
@@ -385,7 +388,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
      */
     private fun saveRegisterData() {
         handler.removeMessages(4)
-        handler.sendTask(4, 200L) { RegisterData.instance.save() }
+        handler.sendTaskDelayed(4, 200L) { RegisterData.instance.save() }
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -408,7 +411,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                             if (birthDate != -1L) {
                                 val date = Date()
                                 date.time = birthDate
-                                if (date.calculateAge() < 13) {
+                                if (calculateAge(date) < 13) {
                                     val email = RegisterData.instance.tempEmail.trim()
                                     if (Regex("^[a-zA-Z0-9][a-zA-Z0-9\\\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+\$").matches(email)) {
                                         return@setOnTouchListener checkEmail24Hour(email)
@@ -439,7 +442,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
      * catches that.
      */
     private fun setCountry(nameCode: String, phoneCode: String, flagID: Int, name: String?) {
-        et_phone_code.text = phoneCode.formatPhoneCode().toString()
+        et_phone_code.text = formatPhoneCode(phoneCode).toString()
         if (phoneNumberUtil == null) {
             phoneNumberUtil = PhoneNumberUtil.createInstance(this)
         }
@@ -485,24 +488,24 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         } else {
             calendar.add(Calendar.YEAR, -10)
         }
-        val wheels = CalendarWheels.Builder<Any>(thisActivity)
+        val wheels = CalendarWheels.Builder<LoopView>(thisActivity)
             .setDate(calendar.time)
-            .setShowLabel(true)
-            .setShowWeek(false)
+            .setShowDate(true)
+            .setShowTime(false)
             .setYearRange(currentYear - 160, currentYear)
-            .setMaxTime(Date().time)
-            .setWheelOrder(*dateSelector)
-            .setItemFormatter(object : CalendarWheels.ItemFormatter {
+            .setMaxDate(Date().time)
+            .setColumns(*dateSelector)
+            .setFormatter(object : CalendarWheels.ValueFormatter() {
                 // Wheel 0 shows years and wheel 1 month names; every other wheel is formatted as a
                 // day.
-                override fun format(wheel: Int, value: Int): String = when (wheel) {
+                override fun format2(value: Int, wheel: Int): String = when (wheel) {
                     0 -> String.format(formatYear, value)
-                    1 -> months[value]
+                    1 -> months[value - 1]
                     else -> String.format(formatDay, value)
                 }
             })
             .build()
-        (wheels.getWheel(0) as MyLoopView).setNotLoop()
+        (wheels.getColumnView(0) as MyLoopView).setNotLoop()
         var dialog: ZenvafenStyleDialog? = null
         // Clears the flags left by an earlier dialog so the new dialog starts with all wheels
         // idle.
@@ -511,7 +514,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         val outerColor = ContextCompat.getColor(this, 2131099948)
         var canEnableButton = false
         for ((index, type) in dateSelector.withIndex()) {
-            val loopView = wheels.getWheel(type) as LoopView
+            val loopView = wheels.getColumnView(type) as LoopView
             loopView.setOuterTextColor(outerColor)
             loopView.setCenterTextColor(centerColor)
             loopView.setTag(2131296344, index)
@@ -528,7 +531,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 }
             }
         }
-        val container = wheels.container
+        val container = wheels.wheelContainer
         // Fixes the wheel area at 228 dp tall, with a divider 10 dp below it.
         container.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT, DisplayUtils.dp2px(thisActivity, 228.0F)
@@ -547,17 +550,17 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         content.addView(divider)
         // Second dialog that repeats the chosen date. Only its positive button commits the value.
         val confirmDialog = ZenvafenStyleDialog.create(this, 2131821204, -1)
-        confirmDialog.setButtons(2131820888, positiveTextRes = 2131820902)
+        confirmDialog.setButtons(2131820888, rightTextRes = 2131820902)
         confirmDialog.setListener(object : ZenvafenStyleDialog.OnDialogListener() {
             override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
                 dialog?.dismissAllowingStateLoss()
                 val selected = Calendar.getInstance()
                 // The hour, minute and second are set to zero before the time is stored.
-                selected.set(wheels.selectedYear, wheels.selectedMonth, wheels.selectedDay, 0, 0, 0)
+                selected.set(wheels.year, wheels.month, wheels.day, 0, 0, 0)
                 birthDate = selected.timeInMillis
                 tv_birth.text = String.format(
                     getString(R.string.format_birthday),
-                    wheels.selectedYear, months[wheels.selectedMonth], wheels.selectedDay
+                    wheels.year, months[wheels.month], wheels.day
                 )
                 // Clearing isSelected makes later taps on tv_birth show a tip instead of reopening
                 // the picker.
@@ -570,7 +573,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         // only once the user scrolls.
         val pickerDialog = ZenvafenStyleDialog.create(this, 2131821256, -1)
         dialog = pickerDialog
-        pickerDialog.setButtons(2131820888, positiveTextRes = 2131820902)
+        pickerDialog.setButtons(2131820888, rightTextRes = 2131820902)
         pickerDialog.setCustomView(content)
         pickerDialog.setListener(object : ZenvafenStyleDialog.OnDialogListener() {
             override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
@@ -580,7 +583,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 if (birthFlags.toInt() == 0) {
                     val birthday = String.format(
                         getString(R.string.format_birthday),
-                        wheels.selectedYear, months[wheels.selectedMonth], wheels.selectedDay
+                        wheels.year, months[wheels.month], wheels.day
                     )
                     val tips = String.format(getString(2131821528), birthday)
                     confirmDialog.messageView.setHtmlText(tips, null, AFontHandler(confirmDialog.context))
@@ -601,7 +604,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
     private fun showDelayDialog(resId: Int, delay: Long = 200L) {
         msgResId = resId
         handler.removeMessages(100)
-        handler.sendLifecycleTask(100, delay, this) {
+        handler.sendTaskIfAlive(100, delay, this) {
             if (msgResId != -1) {
                 if (msgResId == -2) {
                     btn_get_verification_code.callOnClick()
@@ -626,7 +629,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
             LogUtil.i("gyTest", "isKeyboardOpen $isKeyboardOpen msgResId $msgResId")
             // When the head fragment handles the keyboard change, the pending action is dropped
             // instead of run.
-            if (mEditUserHeadFragment.onKeyboardStateChanged(isKeyboardOpen)) {
+            if (mEditUserHeadFragment.resumeAlbumOpen(isKeyboardOpen)) {
                 msgResId = -1
                 LogUtil.i("gyTest", "isKeyboardOpen $isKeyboardOpen break")
                 return@setOnKeyboardListener
@@ -684,7 +687,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
             accountType = savedInstanceState.getInt("AccountType")
         }
         months = resources.getStringArray(R.array.months)
-        beforeSetContentView()
+        disableAppLockCheck()
         setContentView(2131492938)
         // Tapping the area that contains the head picture hides the keyboard.
         val group = headsContainer.getParentGroup()!!
@@ -695,8 +698,16 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         et_phone.addTextChangedListener(phoneWatcher)
         et_name.addCharacterCounter(20, 16.22F, UiStyle.Colors.counterNormal, UiStyle.Colors.counterLimit, et_name.paddingLeft)
         val nameRightPadding = et_name.paddingRight
-        et_email.setTextColorFromBuilder { }
-        tv_birth.setTextColorFromBuilder { }
+        et_email.setTextColorFromBuilder {
+            addState(intArrayOf(-android.R.attr.state_enabled), 0xffa9b9c1.toInt())
+            addState(intArrayOf(), 0xff4e616b.toInt())
+            build()
+        }
+        tv_birth.setTextColorFromBuilder {
+            addState(intArrayOf(android.R.attr.state_selected), 0xffa9b9c1.toInt())
+            addState(intArrayOf(), 0xff4e616b.toInt())
+            build()
+        }
         tv_birth.isSelected = true
         // The argument order sets the inputState bits: et_name 0, et_email 1, et_phone_code 2,
         // et_phone 3, et_password 4, et_password_again 5, et_input_verification_code 6, tv_birth
@@ -707,13 +718,14 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         // Computes the padding so the touch-expanded code field keeps its text at the same start
         // position as before.
         val codeStartPadding = codeInput.paddingLeft + codeInput.compoundDrawablePadding + codeInput.compoundDrawables[0]!!.intrinsicWidth
-        codeInput.expandTouchArea().setHorizontalPadding(codeStartPadding, codeInput.paddingRight)
+        codeInput.expandTouchArea()
+        codeInput.setHorizontalPadding(codeStartPadding, codeInput.paddingRight)
         et_name.setHorizontalPadding(et_name.paddingLeft, nameRightPadding)
         mEditUserHeadFragment = EditUserHeadFragment.newInstance(this, headsContainer.id, false, "", false, true)
         mEditUserHeadFragment.setHeadPicChangedListener(this)
         val data = RegisterData.instance
         // Restores only a RegisterData marked validated.
-        if (data.isValidated) {
+        if (data.isValidated()) {
             et_name.setText(data.nickName)
             if (!data.isNew) {
                 et_email.setText(data.tempEmail)
@@ -738,7 +750,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
             // A stored code is restored only within 300,000 ms (5 minutes) of being sent, the same
             // span as the countdown.
             if (SystemTimeAdjuster.computeSynchronizedTime() - data.CodeSentTime < 300000L) {
-                et_input_verification_code.setText(data.code)
+                et_input_verification_code.setText(data.Code)
             } else {
                 et_input_verification_code.setText("")
             }
@@ -799,7 +811,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 if (birthDate != -1L) {
                     val date = Date()
                     date.time = birthDate
-                    if (date.calculateAge() < 13) {
+                    if (calculateAge(date) < 13) {
                         val email = RegisterData.instance.tempEmail.trim()
                         if (Regex("^[a-zA-Z0-9][a-zA-Z0-9\\\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+\$").matches(email)) {
                             checkEmail24Hour(email)
@@ -816,7 +828,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                     if (currentFocus == view && birthDate != -1L) {
                         val date = Date()
                         date.time = birthDate
-                        if (date.calculateAge() < 13) {
+                        if (calculateAge(date) < 13) {
                             val email = RegisterData.instance.tempEmail.trim()
                             if (Regex("^[a-zA-Z0-9][a-zA-Z0-9\\\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+\$").matches(email)) {
                                 checkEmail24Hour(email)
@@ -938,7 +950,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
             }
             if (isKeyboardOpen) {
                 hideKeyboard(currentFocus ?: view)
-                handler.sendRunnable(101, 300L, task)
+                handler.sendRunnableDelayed(101, 300L, task)
                 view.lockClick(1000)
             } else {
                 task.run()
@@ -975,7 +987,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
             }
             if (isKeyboardOpen) {
                 hideKeyboard(currentFocus ?: view)
-                handler.sendRunnable(102, 300L, task)
+                handler.sendRunnableDelayed(102, 300L, task)
                 view.lockClick(1000)
             } else {
                 task.run()
@@ -1056,10 +1068,10 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 }
                 // The dialog receives email, dialing code and number. Only a successful send
                 // records the send times and starts the 300,000 ms countdown.
-                ZenvafenStyleDialog.showSendCodeDialog(
+                ZenvafenStyleDialog.showGetVerificationCodeDialog(
                     thisActivity,
                     arrayOf(emailParam, if (countryCode.isEmpty()) "null" else countryCode, mobile)
-                ) { sent: Boolean ->
+                ) { _, sent: Boolean ->
                     if (sent) {
                         val registerData = RegisterData.instance
                         registerData.CodeSentTime = SystemTimeAdjuster.computeSynchronizedTime()
@@ -1199,7 +1211,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                         countryCode = "1"
                     }
                     RegisterData.instance.countryCode = countryCode
-                    et_phone_code.text = countryCode.formatPhoneCode().toString()
+                    et_phone_code.text = formatPhoneCode(countryCode).toString()
                     CrashManager.report(
                         RuntimeException(
                             "RegisterActivity.setCountry() Error: nameCode $nameCode PhoneCode $phoneCode isOldPhoneCodeEmpty $isOldPhoneCodeEmpty phoneCode $countryCode name $name flagID $flagId otherConfig $otherConfig",

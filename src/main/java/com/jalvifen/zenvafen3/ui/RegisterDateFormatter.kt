@@ -12,7 +12,7 @@ class RegisterDateFormatter(
     private val activity: RegisterActivity,
     private val yearFormat: String
 ) : CalendarWheels.ValueFormatter() {
-    override fun formatValue(value: Int, type: Int): String {
+    override fun format2(value: Int, type: Int): String {
         return when (type) {
             0 -> String.format(dayFormat, value.toString())
             1 -> RegisterActivity.getMonths(activity)[value - 1]

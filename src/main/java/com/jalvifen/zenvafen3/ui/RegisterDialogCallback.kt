@@ -10,14 +10,14 @@ import com.jalvifen.zenvafen3.utils.startActivityWith
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 
 class RegisterDialogCallback(private val action: () -> Unit, private val activity: LoginActivity): ZenvafenStyleDialog.DialogCallback() {
-    override fun onLeftClick(dialog: ZenvafenStyleDialog) {
+    override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
         super.onLeftClick(dialog)
         // The reset runs before the action, so the action sees fresh registration data.
         RegisterData.getInstance().resetNew()
         action.invoke()
     }
 
-    override fun onRightClick(dialog: ZenvafenStyleDialog) {
+    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
         super.onRightClick(dialog)
         // At step 0 the flow opens RegisterActivity. Any other step goes to ParentConsentActivity
         // with Key_IsForRegister set to true.

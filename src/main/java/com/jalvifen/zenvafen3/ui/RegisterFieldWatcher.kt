@@ -36,7 +36,7 @@ class RegisterFieldWatcher(
             }
 
             R.id.et_code -> {
-                RegisterData.getInstance().code = textValue
+                RegisterData.getInstance().Code = textValue
             }
 
             R.id.et_email -> {

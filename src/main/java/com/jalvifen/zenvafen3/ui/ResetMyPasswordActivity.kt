@@ -136,8 +136,8 @@ class ResetMyPasswordActivity : BaseActivity() {
                     return super.isValidResponse(response) && response!!.data == "修改成功"
                 }
 
-                override fun onRequestError(call: ApiCall?, exception: Throwable?) {
-                    super.onRequestError(call, exception)
+                override fun onFailure(call: ApiCall?, exception: Throwable?) {
+                    super.onFailure(call, exception)
                     // The lock is released right away, while the loading and dialog work is posted
                     // to Schedulers.mainExecutor.
                     sender.clearRequestLock()

@@ -127,6 +127,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
 
         DynamicEmojiKeyBoard(mXhsEmoticonsKeyBoard, true)
         this.setupToolbar()
+        initImmersionBar()
         // Only pull-to-refresh is enabled; LoadModel.NONE turns off load-more at the bottom.
         findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).setEnablePullToRefresh(true)
         findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).setLoadMoreModel(LoadModel.NONE)
@@ -143,10 +144,10 @@ class SNSDashBoardActivity : BaseSNSActivity() {
         findViewById<LinearLayout>(R.id.inputLayout).apply {
             setPadding(paddingLeft, 0, paddingRight, paddingBottom)
         }
-        mXhsEmoticonsKeyBoard.btnSend?.layoutParams?.setLeftMargin(0)
+        mXhsEmoticonsKeyBoard.btnSend?.layoutParams?.setLeftMarginCompat(0)
         mXhsEmoticonsKeyBoard.multimediaButton?.visibility = View.GONE
         mXhsEmoticonsKeyBoard.etChat?.apply {
-            addEmoticonFilter(IMChatActivity.EmojiInputFilter())
+            filters = filters + IMChatActivity.EmojiInputFilter()
             // The 260-character cap matches the limit updateLimitWords shows in text mode.
             setMaxLength(260)
             addTextWatcher(object : TextWatcherAdapter() {
@@ -307,7 +308,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
             mqttLogger.log("Test", isTextResult.toString())
             if (isTextResult) {
                 with(mXhsEmoticonsKeyBoard.etChat!!) {
-                    val content = text.trim().toString()
+                    val content = text?.trim()?.toString().orEmpty()
                     // The text is read and sent before being cleared. Clearing it fires the
                     // watcher, which commits an empty draft, and the commit with null that follows
                     // then clears that draft.
@@ -327,8 +328,8 @@ class SNSDashBoardActivity : BaseSNSActivity() {
             }
         }
         // Makes both entry points accessible before their click handlers are attached.
-        findViewById<LinearLayout>(R.id.container_btn_sns_notify).makeAccessible()
-        findViewById<Button>(R.id.btn_my_sns).makeAccessible()
+        findViewById<LinearLayout>(R.id.container_btn_sns_notify).expendViewTouchArea()
+        findViewById<Button>(R.id.btn_my_sns).expendViewTouchArea()
         findViewById<LinearLayout>(R.id.container_btn_sns_notify).setOnClickListener {
             if (it.isFastClick()) {
                 return@setOnClickListener
@@ -525,7 +526,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
                 // drawable made from the same bitmap at 0.7 alpha. The casts require both
                 // resources to be bitmap drawables.
                 val normalDrawable = ContextCompat.getDrawable(this, 2131233199) as BitmapDrawable
-                findViewById<Button>(R.id.btn_my_sns).setStateDrawable(
+                findViewById<Button>(R.id.btn_my_sns).setStateDrawables(
                     normalDrawable,
                     BitmapDrawable(
                         resources,
@@ -534,18 +535,18 @@ class SNSDashBoardActivity : BaseSNSActivity() {
                 )
 
                 val notifyDrawable = ContextCompat.getDrawable(this, 2131233201) as BitmapDrawable
-                findViewById<Button>(R.id.btn_sns_notify).setStateDrawable(
+                findViewById<Button>(R.id.btn_sns_notify).setStateDrawables(
                     notifyDrawable,
                     BitmapDrawable(
                         resources,
                         notifyDrawable.bitmap.withAlpha(0.7f)
                     )
                 )
-                findViewById<Button>(R.id.btn_add_sns).setStateDrawableRes(2131233173, 2131233178)
+                findViewById<Button>(R.id.btn_add_sns).setStateDrawables(2131233173, 2131233178)
             } else {
-                findViewById<Button>(R.id.btn_sns_notify).setStateDrawableRes(2131233200, 2131233201)
-                findViewById<Button>(R.id.btn_my_sns).setStateDrawableRes(2131233198, 2131233199)
-                findViewById<Button>(R.id.btn_add_sns).setStateDrawableRes(2131233174, 2131233179)
+                findViewById<Button>(R.id.btn_sns_notify).setStateDrawables(2131233200, 2131233201)
+                findViewById<Button>(R.id.btn_my_sns).setStateDrawables(2131233198, 2131233199)
+                findViewById<Button>(R.id.btn_add_sns).setStateDrawables(2131233174, 2131233179)
             }
         }
     }
@@ -718,7 +719,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
         }
         showDefaultProgressBar()
         SNSManager.sendSNSComment(pendingComment!!.snsId, request,
-            this.createActivityProxy(object : RequestCallback<Any?>() {
+            this.createActivityProxy(object : RequestCallback<Any>() {
                 // Runs for every callbackState without looking at the result, so a failed send
                 // also closes the input panel.
                 override fun onResultOnUiThread(callbackState: Int, result: Any?) {
@@ -808,8 +809,8 @@ class SNSDashBoardActivity : BaseSNSActivity() {
     fun requestStoragePermission() {
         // Asks the host activity for both storage permissions, with null for both of the other
         // arguments.
-        getHostActivity()!!.runOnWorkOrRequestPermission(
-            null,
+        checkPermissions(
+            thisActivity, null,
             null,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE
@@ -854,7 +855,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
     /**
      * Shows elapsed seconds capped at 30, for example 12/30.
      */
-    override fun onRecordTimeChanged(seconds: Int) {
+    override fun onSecondTick(seconds: Int) {
         updateLimitWords(seconds, true)
     }
 
@@ -887,14 +888,14 @@ class SNSDashBoardActivity : BaseSNSActivity() {
         super.onDestroy()
     }
 
-    override fun initImmersionBar() {
+    fun initImmersionBar() {
         getImmersionBar()?.keyboardEnable(false)
     }
 
     /**
      * Always false; input collapsing on touch is handled in dispatchTouchEvent instead.
      */
-    override fun shouldHideInput(view: View?, ev: MotionEvent): Boolean {
+    override fun shouldInterceptTouch(view: View?, ev: MotionEvent): Boolean {
         return false
     }
 

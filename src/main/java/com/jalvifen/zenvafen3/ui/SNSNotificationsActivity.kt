@@ -26,6 +26,7 @@ import com.zenvafen.timsdk.SNSManager
 import com.zenvafen.timsdk.SnsListener
 import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.TimSdkLog
+import com.zenvafen.timsdk.dao.DaoKeys
 import com.zenvafen.timsdk.dao.DaoKeys.SnsMediaColumns
 import com.zenvafen.timsdk.dao.DaoKeys.SnsNotificationColumns
 import com.zenvafen.timsdk.dao.IMDaoHelper
@@ -92,7 +93,7 @@ class SNSNotificationsActivity : BaseSNSActivity(), EasyRefreshLayout.EasyEvent 
                     }
                     // The queue is copied into an array before it is cleared, so the tasks handed
                     // over are not affected by the clear that follows.
-                    DownloadManager.startTasksWithListener(*pendingDownloads.toTypedArray(), listener = downloadListener)
+                    DownloadManager.startTasksWithListener(pendingDownloads.toTypedArray(), listener = downloadListener)
                     pendingDownloads.clear()
                 }
             }
@@ -150,7 +151,7 @@ class SNSNotificationsActivity : BaseSNSActivity(), EasyRefreshLayout.EasyEvent 
         }
         // Drafts are put into the map before the first load starts, so rows that refer to unsent
         // posts can find them.
-        SNSDraftManager.getDraftList().let { draftList ->
+        SNSDraftManager.getDraftsForCurrentUser().let { draftList ->
             if (draftList.isNotEmpty()) {
                 draftList.forEach { draftMap[it.id] = it }
             }
@@ -163,6 +164,9 @@ class SNSNotificationsActivity : BaseSNSActivity(), EasyRefreshLayout.EasyEvent 
     override fun onLoadMore() {
     }
 
+    override fun onRefreshing() {
+    }
+
     override fun onDestroy() {
         ZenvaFenApplication.getInstance().removeSNSPushListener(pushListener)
         super.onDestroy()
@@ -171,20 +175,21 @@ class SNSNotificationsActivity : BaseSNSActivity(), EasyRefreshLayout.EasyEvent 
     private fun load(isLastNew: Boolean, isBefore: Boolean, time: Long, pageSize: Int, excludeId: Int) {
         // An extra filter clause is added only when excludeId is positive; otherwise an empty
         // string is passed.
-        IMDaoHelper.querySNSNotificationList(true, isLastNew, isBefore, time, pageSize, if (excludeId > 0) "${SnsNotificationColumns.table.name} <> $excludeId" else "") { notificationList ->
-            val snsMediaTable = SnsMediaColumns.table
+        IMDaoHelper.querySNSNotificationList(true, isLastNew, isBefore, time, pageSize, if (excludeId > 0) "${SnsNotificationColumns.SnsNotificationTable.columnIdField} <> $excludeId" else "") { result ->
+            val notificationList = result.orEmpty()
+            val snsMediaTable = SnsMediaColumns.SnsMediaTable
             notificationList.forEach { notification ->
                 if (notification.snsCover.isNotEmpty() && mediaCache[notification.snsCover] == null) {
-                    val whereClauseColumns = "WHERE ${snsMediaTable.getFileIdColumn()} = ? LIMIT 1 OFFSET 0"
+                    val whereClauseColumns = "WHERE ${snsMediaTable.columnFileIdField} = ? LIMIT 1 OFFSET 0"
                     // The row mapper handles only the type column. It converts the stored value to
                     // TMessageType and returns true. For every other column it returns false. If
                     // the conversion fails, the error is logged and the entity keeps whatever type
                     // it already had.
-                    IMDatabaseHelper.query(snsMediaTable, SNSMediaEntity::class.java, "", whereClauseColumns, arrayOf(notification.snsCover)) { entity, column, cursor ->
-                        if (column == SnsMediaColumns.table.getTypeColumn()) {
+                    IMDatabaseHelper.queryWithSafeArgs(snsMediaTable, SNSMediaEntity::class.java, "", whereClauseColumns, arrayOf(notification.snsCover)) { entity, column, cursor ->
+                        if (column == snsMediaTable.columnTypeField) {
                             val typeColumn = cursor.getString(cursor.getColumnIndex(column.getPrimaryColumn()))
                             try {
-                                entity.type = column.fromDbValue(typeColumn) as TMessageType
+                                entity.Type = (column as DaoKeys.ColumnField<Any?, Any?>).fromDbValue(typeColumn) as TMessageType
                             } catch (e: Exception) {
                                 TimSdkLog.logger.error(msg = "querySNSCommentMediaList() Type = $typeColumn", throwable = e)
                             }
@@ -288,6 +293,6 @@ class SNSNotificationsActivity : BaseSNSActivity(), EasyRefreshLayout.EasyEvent 
     }
     override fun onRecordCancel() {
     }
-    override fun onRecordError() {
+    fun onRecordError() {
     }
 }

@@ -264,7 +264,7 @@ class ScanningDevQRCodeActivity : BaseActivity(), QRCodeView.Delegate {
             } else {
                 // A non-serial result leaves the camera running and restarts spotting for another
                 // attempt.
-                ToastUtils.showToast(thisActivity, 2131821676)
+                ToastUtils.showResource(thisActivity, 2131821676)
                 findViewById<MyZXingView>(R.id.mQRCodeView)?.apply {
                     startSpot()
                 }

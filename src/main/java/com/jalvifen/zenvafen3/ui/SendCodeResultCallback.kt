@@ -54,12 +54,12 @@ class SendCodeResultCallback(
                 // Applies the same rule as RegisterFieldWatcher. The six low bits plus a birth
                 // date enable the passed view. Otherwise the code button follows the email-match
                 // rule.
-                if ((activity.inputState and 0x3F) == 0x3F && activity.birthDate != -1L) {
+                if ((activity.inputState.toInt() and 0x3F) == 0x3F && activity.birthDate != -1L) {
                     view.isEnabled = true
                     applyButtonStyle(view, 2131231016, 2131231015)
                 } else {
                     activity.findViewById<StatedButton>(R.id.btn_get_verification_code).isEnabled =
-                        !((activity.inputState and 2) != 2 || (RegisterData.getInstance().email == RegisterData.getInstance().tempEmail.trim() && RegisterData.getInstance().firstEmailActiveTime > 0))
+                        !((activity.inputState.toInt() and 2) != 2 || (RegisterData.getInstance().email == RegisterData.getInstance().tempEmail.trim() && RegisterData.getInstance().firstEmailActiveTime > 0))
                     view.setBackgroundResource(R.drawable.bg_1874e8_alpha_2cm)
                 }
                 activity.showSimpleDialogTipsDefaults(

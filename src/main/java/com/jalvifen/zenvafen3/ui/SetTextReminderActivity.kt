@@ -64,6 +64,7 @@ import com.jalvifen.zenvafen3.utils.tryTimedLock
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.CalendarWheels
 import com.jalvifen.zenvafen3.widgets.DateWheelAdapter
+import com.jalvifen.zenvafen3.widgets.MyLoopView
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -196,7 +197,7 @@ class SetTextReminderActivity : BaseActivity() {
         } else {
             // 新建提醒，使用默认值
             reminder = TimerReminder()
-            reminder!!.switch = 1 // 默认开启
+            reminder!!.setSwitch(1) // 默认开启
             reminder!!.reminder = intArrayOf(
                 -2,
                 -2
@@ -243,13 +244,13 @@ class SetTextReminderActivity : BaseActivity() {
             val columns = intArrayOf(7, 3, 4, 6)
             val activity = getThisActivity()
 
-            val builder = CalendarWheels.Builder(activity)
+            val builder = CalendarWheels.Builder<MyLoopView>(activity)
                 .setDate(c.time)
                 .setShowDate(false)
                 .setShowTime(true)
                 .setAmPmLabels(true, getString(R.string.calendar_am), getString(R.string.calendar_pm))
-                .setColumns(columns)
-                .setFormatter(object : CalendarWheels.ValueFormatter {
+                .setColumns(*columns)
+                .setFormatter(object : CalendarWheels.ValueFormatter() {
                     // Column types 3 and 4 are zero-padded, so 5 shows as "05"; every other type
                     // prints the plain number.
                     override fun format2(value: Int, type: Int): String {
@@ -325,13 +326,13 @@ class SetTextReminderActivity : BaseActivity() {
 
 
             val dialog =
-                ZenvafenStyleDialog.Helper.createDialog(this, title, "")
+                ZenvafenStyleDialog.Helper.createDialogWithText(this, title, "")
             dialog2 = dialog
             dialog.setButtonLabels(R.string.app_ok, 0, R.string.app_cancel)
             dialog.setContentView(contentView)
             dialog.hideMessageAndInput()
             // The adapter width is taken from the dialog only after the content view is installed.
-            adapter.setWidth(dialog.contentWidth)
+            adapter.setWheelWidth(dialog.getContentWidth())
 
             //标题最多显示2行
             val nameTextView = dialog.getTitleView()
@@ -394,9 +395,9 @@ class SetTextReminderActivity : BaseActivity() {
             var selectedIdx = if (defaultSelectedIdx != -1) defaultSelectedIdx else 0
 
             val dialog = ZenvafenStyleDialog.createFromResourceIds(
-                activity = this,
-                titleResId = R.string.timers_window_title,
-                messageResId = -1
+                context = this,
+                titleId = R.string.timers_window_title,
+                msgId = -1
             )
             dialog.setButtonLabels(R.string.app_ok, 0, R.string.app_cancel)
 
@@ -421,7 +422,7 @@ class SetTextReminderActivity : BaseActivity() {
             listView.addFooterView(View(listView.context))
             listView.setFooterDividersEnabled(true)
 
-            hideScrollBarIfNotScrollable(listView)
+            listView.hideScrollBarIfNotScrollable()
 
             // 创建列表
             val textColor = ColorStateList(
@@ -450,7 +451,7 @@ class SetTextReminderActivity : BaseActivity() {
                             )
                             setTextColor(textColor)
                             gravity = Gravity.START or Gravity.CENTER_VERTICAL
-                            setTextSizePx(AppContextHolder.ToolbarDimens.radiusLarge)
+                            setTextSizePx(AppContextHolder.ToolbarDimens.radiusLarge.toFloat())
 
                             // Padding is 7dp top and bottom and 28dp at the end, e.g. dp14 = 42px
                             // at 3x density gives 21px vertical and 84px end.
@@ -690,7 +691,7 @@ class SetTextReminderActivity : BaseActivity() {
      * Only TimerReminder entries are kept, so other WeekMode items in the list are silently left
      * out of the submitted data.
      */
-    private fun submitReminders(list: List<WeekMode>, callback: ZenvafenApi.ResultCallback<String>?) {
+    private fun submitReminders(list: List<WeekMode>, callback: ZenvafenApi.ResultCallback<String>) {
         val l = ArrayList<TimerReminder>()
         for (w in list) {
             if (w is TimerReminder) {

@@ -228,7 +228,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
         for (i in 0 until count) {
             val child = linear.getChildAt(i)
             val checkBox = child as CheckBox
-            checkBox.setPaddingCompat(sidePadding)
+            checkBox.setPaddingCompat(sidePadding, checkBox.paddingTop, sidePadding, checkBox.paddingBottom)
             checkBox.text = labels[i]
             // The checkbox's child index doubles as the weekday index passed to
             // `isWeekDaySelected` and `setWeekdaySelected`.
@@ -275,7 +275,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
         }
 
         val columns = resources.getIntArray(2130903041)
-        val wheels = CalendarWheels.Builder<Any>(thisActivity)
+        val wheels = CalendarWheels.Builder<LoopView>(thisActivity)
             .setDate(calendar.time)
             .setShowDate(false)
             .setShowTime(true)
@@ -311,7 +311,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
                 if (selectedTimeBits != 0.toByte()) {
                     userInteracted = true
                 } else if (userInteracted) {
-                    dialog?.dismissWithAnimation()
+                    dialog?.enableRightButton()
                 }
             }
         }
@@ -330,7 +330,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
             else -> ""
         }
 
-        dialog = ZenvafenStyleDialog.createDialog(this, title, "")
+        dialog = ZenvafenStyleDialog.createDialogWithText(this, title, "")
 
         dialog.setButtonLabels(2131820888, rightTextRes = 2131820902)
         dialog.setContentView(wheelContainer)
@@ -338,7 +338,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
         dialog.titleView.setTextSize(24f)
         dialog.setCloseVisible()
 
-        dialog.setDialogListener(object : ZenvafenStyleDialog.DialogCallback() {
+        dialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
             override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                 super.onRightClick(dialog)
                 // The time is taken only while no wheel bit is set; otherwise confirming leaves
@@ -500,10 +500,10 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
                 fromLayoutParams.topMargin = DisplayUtils.dpToPx(thisActivity, 33f)
 
                 val reminderValues = reminder.reminder
-                if (!reminderValues.isNullOrEmpty()) {
+                if (reminderValues != null && reminderValues.isNotEmpty()) {
                     // An all-zero time, mode and index shows a hint instead of text, so the start
                     // view stays empty.
-                    if (reminder.hour == 0 && reminder.min == 0 && reminder.mode == 0 && reminder.index == 0) {
+                    if (reminder.hour == 0 && reminder.min == 0 && reminder.mode == 0 && reminder.index.toInt() == 0) {
                         findViewById<TextView>(R.id.tv_from).hint = "AM 00:00"
                     } else {
                         findViewById<TextView>(R.id.tv_from).text =
@@ -521,7 +521,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
             R.id.btn_done -> {
                 // A true result means a save is already in progress for this button, so repeated
                 // taps inside the lock window are ignored.
-                if (tryLock(v, 400)) return
+                if (v.tryLock(400)) return
 
                 if (weekModeOption == 1000) {
                     // No-disturb spans must end strictly after they start on the same day. 08:30

@@ -40,7 +40,7 @@ class SettingsActivity : BaseTabActivity() {
         /** The settings screen while it is open, else null. */
         @JvmStatic
         val instance: SettingsActivity?
-            get() = instanceRef?.get()
+            @JvmName("instanceOrNull") get() = instanceRef?.get()
 
         @JvmStatic
         fun get(): SettingsActivity? = instance
@@ -180,7 +180,7 @@ class SettingsActivity : BaseTabActivity() {
             CommonFunData(R.string.settings_unregister, target = UnregisterAccountActivity::class.java).also { InitPageFunItemsLambda2.invoke(it) },
             CommonFunData(R.string.settings_logout, onClick = { confirmLogout() }))
         // The log switch of SupportActivity adds the row that shares the collected log.
-        if (RequestSender.DEBUG_MODE) {
+        if (RequestSender.debugEnabled) {
             appItems.add(CommonFunData(R.string.settings_share_log, onClick = { shareLog() }))
         }
         appFunAdapter.setList(appItems)

@@ -34,7 +34,7 @@ internal class SettingsActivityToggleCallback(
      * Calls i() on the switch when one was given; a null switch makes this a no-op.
      */
     private fun revertSwitchChecked(button: SwitchButton?) {
-        button?.i()
+        button?.toggleNoEvent()
     }
 
     override fun onSuccess(apiCall: ApiCall?, response: ZenvafenApi.ApiResponse<Any>) {

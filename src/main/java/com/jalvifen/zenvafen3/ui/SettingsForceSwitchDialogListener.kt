@@ -14,11 +14,11 @@ import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 
 class SettingsForceSwitchDialogListener(private val activity: SettingsActivity) :
     ZenvafenStyleDialog.DialogCallback() {
-    override fun onCloseClick(dialog: ZenvafenStyleDialog) {
+    override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
         onRightClick(dialog)
     }
 
-    override fun onRightClick(dialog: ZenvafenStyleDialog) {
+    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
         super.onRightClick(dialog)
         // 强制清空后应该切回到 MainActivity
         val intent = Intent(activity.thisActivity, MainActivity::class.java)

@@ -60,8 +60,8 @@ class SupportActivity : BaseActivity() {
         val keys = wikiUrl.split("#")
         findViewById<TextView>(R.id.tv_web_link)!!.text = keys[0]
         findViewById<TextView>(R.id.tv_web_link).highlightLink(
-            color = highlightColor,
-            clickableSpan = object : ClickableSpan() {
+            linkColor = highlightColor,
+            linkClickEvent = object : ClickableSpan() {
                 override fun updateDrawState(ds: TextPaint) {
                     super.updateDrawState(ds)
                     ds.isUnderlineText = false
@@ -75,8 +75,8 @@ class SupportActivity : BaseActivity() {
                 }
             })
         findViewById<TextView>(R.id.tv_support_tel).highlightLink(
-            color = highlightColor,
-            clickableSpan = object : ClickableSpan() {
+            linkColor = highlightColor,
+            linkClickEvent = object : ClickableSpan() {
                 override fun updateDrawState(ds: TextPaint) {
                     super.updateDrawState(ds)
                     ds.isUnderlineText = false
@@ -86,8 +86,7 @@ class SupportActivity : BaseActivity() {
                     if (widget.isFastClick()) {
                         return
                     }
-                    dialNumberWithPermissionCheck(
-                        this@SupportActivity,
+                    dialWithPermission(
                         PhoneNumberFormatter.digitsOnly(
                             findViewById<TextView>(R.id.tv_support_tel)!!.text.trim().toString()
                         )
@@ -95,8 +94,8 @@ class SupportActivity : BaseActivity() {
                 }
             })
         findViewById<TextView>(R.id.tv_support_email).highlightLink(
-            color = highlightColor,
-            clickableSpan = object : ClickableSpan() {
+            linkColor = highlightColor,
+            linkClickEvent = object : ClickableSpan() {
                 override fun updateDrawState(ds: TextPaint) {
                     super.updateDrawState(ds)
                     ds.isUnderlineText = false
@@ -112,8 +111,8 @@ class SupportActivity : BaseActivity() {
                 }
             })
         findViewById<TextView>(R.id.tv_support_address).highlightLink(
-            color = highlightColor,
-            clickableSpan = AddressClickSpan()
+            linkColor = highlightColor,
+            linkClickEvent = AddressClickSpan()
         )
         if (!debugMode) {
             findViewById<TextView>(R.id.tv_tips)!!
@@ -157,7 +156,7 @@ class SupportActivity : BaseActivity() {
     }
 
     fun dialNumber(telNo: String) {
-        dialPhone(this, true, true, telNo)
+        dialPhone(true, true, telNo)
     }
 
     override fun onRequestPermissionsResult(
@@ -165,7 +164,7 @@ class SupportActivity : BaseActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        handlePermissionResult(this, requestCode, grantResults)
+        handlePermissionResult(requestCode, grantResults)
     }
 
     fun checkIfNeedEnableLogObserverService(v: View) {

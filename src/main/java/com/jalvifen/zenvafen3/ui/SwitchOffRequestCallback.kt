@@ -25,7 +25,7 @@ internal class SwitchOffRequestCallback(
         button.postponeRunnable(1000)
         // Failure handling matches the other switch request callbacks, and button must be a
         // SwitchButton.
-        ThreadPools.execute(createActivityProxy(activity) { (button as SwitchButton).i() })
+        ThreadPools.execute(createActivityProxy(activity) { (button as SwitchButton).toggleNoEvent() })
     }
 
     override fun onSuccess(call: ApiCall?, response: ZenvafenApi.ApiResponse<Any>?) {

@@ -31,7 +31,7 @@ internal class SwitchOnCheckedChangedRequestCallback(
         button.postponeRunnable(1000)
         // On failure no dialog appears; the switch call runs through createActivityProxy on
         // ThreadPools, and button must be a SwitchButton.
-        ThreadPools.execute(createActivityProxy(activity) { (button as SwitchButton).i() })
+        ThreadPools.execute(createActivityProxy(activity) { (button as SwitchButton).toggleNoEvent() })
     }
 
     override fun onSuccess(call: ApiCall?, response: ZenvafenApi.ApiResponse<Any>?) {

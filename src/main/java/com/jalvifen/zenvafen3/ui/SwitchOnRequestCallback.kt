@@ -25,7 +25,7 @@ internal class SwitchOnRequestCallback(
         button.postponeRunnable(1000)
         // Hands ThreadPools a call on the switch, wrapped by createActivityProxy for the activity;
         // the cast throws if button is not a SwitchButton.
-        ThreadPools.execute(createActivityProxy(activity) { (button as SwitchButton).i() })
+        ThreadPools.execute(createActivityProxy(activity) { (button as SwitchButton).toggleNoEvent() })
     }
 
     override fun onSuccess(call: ApiCall?, response: ZenvafenApi.ApiResponse<Any>?) {

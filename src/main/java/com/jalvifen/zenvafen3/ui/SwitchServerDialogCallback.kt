@@ -46,14 +46,14 @@ class SwitchServerDialogCallback(private val serverIndexList: List<Int>,
                 Schedulers.ioExecutor.execute(Runnable { clearGlideCache() })
             }
             //新建远程服务器URL
-            Constant.setWebServer(info.main_Web_Url)
+            Constant.setWebServer(info.Main_Web_Url)
             // Logs the area id, server id, names, web URL and MQTT URL under the gyTest tag.
             // Nothing is logged when no server area is found.
             DebugLog.info(
                 "gyTest", String.format(
                     ("showSwitchServerDialog CurServerIndex：[%d,%d]，" + "选择服务分区：%s, 服务器：%s, Web：%s, Mqtt：%s"),
-                    serverArea.areaId, info.id, serverArea.name,
-                    info.name, info.main_Web_Url, info.main_MQTT_Url
+                    serverArea.AreaId, info.Id, serverArea.Name,
+                    info.Name, info.Main_Web_Url, info.Main_MQTT_Url
                 )
             )
         }

@@ -596,7 +596,7 @@ class SyncDataActivity : BaseActivity()
 					it.setMode(2)
 					it.setLayerDownDrawable(ContextCompat.getDrawable(thisActivity, R.drawable.bg_warning_quitbutton))
 					it.setLayerUpDrawable(ContextCompat.getDrawable(thisActivity, R.drawable.bg_warning_quitbutton_warning))
-					it.reset()
+					it.refreshState()
 				}
 			}
 			this.setButtonsTopMargin(ZenvafenStyleDialog.Helper.buttonsTopMargin())

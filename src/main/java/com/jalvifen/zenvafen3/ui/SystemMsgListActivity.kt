@@ -305,9 +305,10 @@ class SystemMsgListActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayo
             criticalMsgTime,
             limit,
             "",
-            enableSort = true,
-            loadFromNet = isLastNew
-        ) { messages ->
+            runOnUiThread = true,
+            runInCurrentThread = isLastNew
+        ) { result ->
+            val messages = result!!
             ThreadPools.execute {
                 if (isLastNew) {
                     messageAdapter.setList(messages)
@@ -315,7 +316,7 @@ class SystemMsgListActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayo
                     if (messages.isEmpty()) {
                         // An empty newest page shows a tips dialog, and its close button clears
                         // the field and finishes the activity.
-                        dialog = show(
+                        dialog = showSimpleDialog(
                             -1,
                             R.string.LNG_system_msg_tips,
                             callback = object : ZenvafenStyleDialog.DialogCallback() {

@@ -151,7 +151,7 @@ class TCloudActivity : BaseActivity() {
         rv_sync_type_list.adapter?.notifyDataSetChanged()
 
         findViewById<Button>(R.id.btn_done).setOnClickListener { v ->
-            if (releaseLock(v, 1000)) {
+            if (v.releaseLock(1000)) {
                 return@setOnClickListener
             }
             when (selectedIndex) {
@@ -174,7 +174,7 @@ class TCloudActivity : BaseActivity() {
                                     )
                                     return@requestBackupList
                                 }
-                                SyncDataHandleActivity.start(
+                                SyncDataHandleActivity.launch(
                                     this,
                                     deviceBind!!.Dev,
                                     null,
@@ -192,7 +192,7 @@ class TCloudActivity : BaseActivity() {
                                 R.string.pls_try_again_later
                             )
                         } else {
-                            SyncDataHandleActivity.start(
+                            SyncDataHandleActivity.launch(
                                 this,
                                 deviceBind!!.Dev,
                                 null,
@@ -209,7 +209,7 @@ class TCloudActivity : BaseActivity() {
                     // Option 0 starts the same handler activity as option 1, but with the sixth
                     // argument true and no backup snapshot.
                     if (SyncDataActivity.checkSyncCompatibility(this, deviceBind!!.Dev, null)) {
-                        SyncDataHandleActivity.start(
+                        SyncDataHandleActivity.launch(
                             this,
                             deviceBind!!.Dev,
                             null,
@@ -309,7 +309,7 @@ class TCloudActivity : BaseActivity() {
                     ) as BitmapDrawable).bitmap,
                     null, w, w,
                     w / 2f,
-                    ToolbarDimens.toPx(1.5f),
+                    ToolbarDimens.toPx(1.5f).toFloat(),
                     0xFFADC0CD.toInt()
                 )
             )
@@ -492,7 +492,7 @@ class TCloudActivity : BaseActivity() {
             ZenvafenApi.newInstance().getWatchBackupSnapshots("{\"SerialNumber\":\"${deviceBind!!.Serialnumber}\"}"),
             createActivityProxy(
                 this,
-                object : ZenvafenApi.ResultCallback<ZenvafenApi.ApiResponse<List<WatchBackupSnapshot>>>() {
+                object : ZenvafenApi.ResultCallback<List<WatchBackupSnapshot>>() {
                     override fun onSuccess(
                         call: ApiCall?,
                         response: ZenvafenApi.ApiResponse<List<WatchBackupSnapshot>>?

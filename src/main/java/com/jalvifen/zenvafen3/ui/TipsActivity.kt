@@ -209,7 +209,7 @@ class TipsActivity : BaseActivity() {
         // instances actually on screen.
         mViewPager.adapter = adapter
 
-        mTouchEventHelpfulContainer.touchEventHelper = object : TouchEventHelpfulContainer.TouchEventHelper() {
+        mTouchEventHelpfulContainer.setTouchEventHelper(object : TouchEventHelpfulContainer.TouchEventHelper() {
             override fun dispatchTouch(event: MotionEvent?): Boolean {
                 // Touches are forwarded only while page 0 is showing and the watch fragment has a
                 // view. In every other case this returns false.
@@ -228,7 +228,7 @@ class TipsActivity : BaseActivity() {
 
                 return false
             }
-        }
+        })
     }
 
     fun showNextPage() {
@@ -261,7 +261,7 @@ class TipsActivity : BaseActivity() {
                             }
 
                             // launch MainActivity and open the previously paired device
-                            val selectDevice = currentFragment.getPreviousPairedDev()
+                            val selectDevice = currentFragment.previousPairedDev
                             if (!selectDevice.isNullOrEmpty()) {
                                 val mainIntent = Intent(getThisActivity(), MainActivity::class.java)
                                 mainIntent.putExtras(intent!!)

@@ -8,7 +8,7 @@ import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 
 class TooManyErrorsDialogListener : ZenvafenStyleDialog.DialogCallback() {
-    override fun onCloseClick(dialog: ZenvafenStyleDialog) {
+    override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
         super.onCloseClick(dialog)
         AppConfig.logout(true)
     }

@@ -87,10 +87,10 @@ class UcsrtcSelectVideoActivity: BaseActivity() {
 
     override fun setupToolbarExtras() {
         getImmersionBar()?.apply {
-            l(false).C0().s(true).w0(2131297289)
-                .r(AppContextHolder.ColorValues.white)
-                .e(AppContextHolder.ColorValues.shadowColor)
-                .Y(AppContextHolder.ColorValues.shadowColor)
+            fitsSystemWindows(false).transparentBar().fullScreen(true).statusBarView(2131297289)
+                .flymeOSStatusBarFontColorInt(AppContextHolder.ColorValues.white)
+                .barColorInt(AppContextHolder.ColorValues.shadowColor)
+                .navigationBarColorInt(AppContextHolder.ColorValues.shadowColor)
         }
     }
 }

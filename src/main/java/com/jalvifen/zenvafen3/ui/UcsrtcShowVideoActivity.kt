@@ -286,13 +286,13 @@ class UcsrtcShowVideoActivity : BaseActivity() {
 
     override fun setupToolbarExtras() {
         immersionBar?.let { immBar ->
-            immBar.l(false)
-                .C0()
-                .s(true)
-                .w0(2131297289)
-                .r(AppContextHolder.Colors.white)
-                .M(BarHide.FLAG_HIDE_STATUS_BAR)
-                .Y(AppContextHolder.Colors.shadowColor)
+            immBar.fitsSystemWindows(false)
+                .transparentBar()
+                .fullScreen(true)
+                .statusBarView(2131297289)
+                .flymeOSStatusBarFontColorInt(AppContextHolder.Colors.white)
+                .hideBar(BarHide.FLAG_HIDE_STATUS_BAR)
+                .navigationBarColorInt(AppContextHolder.Colors.shadowColor)
         }
         // The toolbar container gets the same background color as the seek bar container.
         findViewById<LinearLayout>(R.id.toolbar_container).setBackgroundColor(barBackgroundColor)

@@ -4,10 +4,10 @@ import com.jalvifen.zenvafen3.business.WatchDataSyncManager
 import com.jalvifen.zenvafen3.entity.WatchCallUnReadState
 import com.jalvifen.zenvafen3.utils.RunnableTask
 
-class UnreadStateUpdateTask(p: Array<Any>?) : RunnableTask(p) {
+class UnreadStateUpdateTask(p: Array<Any?>) : RunnableTask(p) {
     override fun execute() {
         @Suppress("UNCHECKED_CAST")
-        val states = args[0] as List<WatchCallUnReadState>
-        WatchDataSyncManager.updateCallUnReadStates(states)
+        val states = getArgs()[0] as List<WatchCallUnReadState>
+        WatchDataSyncManager.markCallLogsRead(states)
     }
 }

@@ -144,13 +144,13 @@ class UnregisterAccountActivity : BaseActivity() {
             return
         }
         user = u
-        userPassword = decryptFromStr(user.password, null)
+        userPassword = decryptFromStr(user.password, null) ?: ""
 
         setContentView(2131492958)
         // After recreation the saved progress text is shown again, so an interrupted removal still
         // covers the screen.
         handlingProgressText = savedInstanceState?.getString("Key_HandlingProgressText", "") ?: ""
-        mImmersionBar?.e(
+        immersionBar?.statusBarColorInt(
             if (handlingProgressText.isEmpty()) progressColors[0] else progressColors[1]
         )
         // restoredBackState is true here so setHandlingProgress leaves the bar alone; the color
@@ -405,7 +405,7 @@ class UnregisterAccountActivity : BaseActivity() {
         dlg.disableButton()
 
         dlg.callback = object : IDialogCallback() {
-            override fun onImmersionBarReady(ib: ImmersionBar) {
+            override fun onImmersionBarCreated(ib: ImmersionBar) {
                 ib.keyboardEnable(true, 32)
 
                 dlg.rootView?.run {
@@ -418,7 +418,7 @@ class UnregisterAccountActivity : BaseActivity() {
                 ib.setOnKeyboardListener { isKeyboard, keyboardHeight ->
                     if (isKeyboard) {
                         // bring up, from small to big
-                        dlg.rootContainer?.let { group ->
+                        dlg.rootView?.let { group ->
                             group.post {
                                 val screenHeight =
                                     DisplayUtils.getScreenHeightMetrics(group.context, true)
@@ -435,7 +435,7 @@ class UnregisterAccountActivity : BaseActivity() {
                         }
                     } else {
                         // hide, from big to small
-                        dlg.rootContainer?.translationY = 0f
+                        dlg.rootView?.translationY = 0f
                     }
                 }
             }
@@ -637,7 +637,7 @@ class UnregisterAccountActivity : BaseActivity() {
             showSimpleDialogTipsDefaults(
                     -1,
                     2131821273,
-                    callback = object : IDialogCallback() {
+                    listener = object : IDialogCallback() {
                         override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                             super.onCloseClick(dialog)
                             // Stored user and cookie are cleared only when the account was ticked.
@@ -753,7 +753,7 @@ class UnregisterAccountActivity : BaseActivity() {
                                 IMDaoHelper.deleteFriend(friendId, false)
                                 TSessionManager.removeSession(friendId)
                                 IMDaoHelper.clearSessionUnReadState(
-                                    DaoKeys.getKey(friendId),
+                                    DaoKeys.toSessionId(friendId),
                                     false,
                                     false
                                 )
@@ -1005,8 +1005,8 @@ class UnregisterAccountActivity : BaseActivity() {
         // Outside the restore path the bar is updated to match the overlay: index 1 while text
         // shows, index 0 when it clears.
         if (!restoredBackState) {
-            mImmersionBar?.e(if (text.isEmpty()) progressColors[0] else progressColors[1])
-            mImmersionBar?.init()
+            immersionBar?.statusBarColorInt(if (text.isEmpty()) progressColors[0] else progressColors[1])
+            immersionBar?.init()
         }
     }
 

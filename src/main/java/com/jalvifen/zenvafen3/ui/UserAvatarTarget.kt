@@ -22,7 +22,7 @@ class UserAvatarTarget internal constructor(
      */
     override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
         avatarView.setDrawable(resource)
-        avatarView.setTag(R.id.img_path, imUser!!.user_img_uuid)
+        avatarView.setTag(R.id.img_path, imUser!!.User_img_uuid)
     }
 
     /**

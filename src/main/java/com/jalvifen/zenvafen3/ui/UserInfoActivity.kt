@@ -127,7 +127,7 @@ class UserInfoActivity : BaseActivity() {
                     val v = convertView ?: View.inflate(getThisActivity(), R.layout.item_user_info, null)
 
                     // 加载mask并着色
-                    val imgIcon = ViewFinder.findCachedView(v, R.id.img_icon) as ImageView?
+                    val imgIcon = ViewFinder.CachedViewFinder.findCachedView(v, R.id.img_icon) as ImageView?
                     if (imgIcon != null) {
                         // The icon bitmap is decoded at the ImageView's layout width, keeping its
                         // aspect ratio.
@@ -135,10 +135,10 @@ class UserInfoActivity : BaseActivity() {
                         val bv = BitmapUtils.decodeResourceKeepAspect(resources, item.icon, w)
                         // 确保正确应用着色
                         val maskBitmap = BitmapUtils.tintBitmap(bv, 0xFFFFFFFF.toInt())
-                        setBackgroundCompat(imgIcon, BitmapDrawable(resources, maskBitmap))
+                        imgIcon.setBackgroundCompat(BitmapDrawable(resources, maskBitmap))
                     }
 
-                    val tvText = ViewFinder.findCachedView(v, R.id.tv_message) as TextView?
+                    val tvText = ViewFinder.CachedViewFinder.findCachedView(v, R.id.tv_message) as TextView?
                     if (tvText != null) {
                         tvText.setTextColor(0xFFFFFFFF.toInt())
                         tvText.text = item.text
@@ -165,7 +165,7 @@ class UserInfoActivity : BaseActivity() {
             // The password is kept locally because the stored user is replaced by the server's
             // copy, which gets this value and the logged-in flag copied onto it.
             val oldPW = appUser.password
-            val request = ZenvafenApi.getUserInfo.getService().getUserByLoginName(
+            val request = ZenvafenApi.getUserInfo.request().newCall(
                 JSONObject().put("LoginName", AppConfig.getCurrentUser().LoginName).toString()
             )
             RequestSender.send(request, createActivityProxy(this, object : ZenvafenApi.ResultCallback<ZenvafenUser>() {

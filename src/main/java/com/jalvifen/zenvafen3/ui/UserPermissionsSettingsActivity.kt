@@ -228,7 +228,7 @@ class UserPermissionsSettingsActivity : BaseActivity() {
             MqttPushHandler.markDeviceUpdated(curDeviceBind.Serialnumber)
 
             RequestSender.send(
-                ZenvafenApi.instance.apiService().unbindDevice(params),
+                ZenvafenApi.apiService().unbindDevice(params),
                 createActivityProxy(this@UserPermissionsSettingsActivity, object : ZenvafenApi.ResultCallback<String>() {
                     // Here, dismissing the loading view and showing the dialog are posted through
                     // ThreadPools inside the activity proxy, unlike onResponse, which does them

@@ -121,7 +121,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
         watchType = intent.getIntExtra("WatchType", 0)
         needUpdateDeviceBinds = intent.getBooleanExtra("NeedUpdateDeviceBinds", false)
 
-        val watchOsVal = SyncDataActivity.getTosVersionCode(watchOs)
+        val watchOsVal = SyncDataActivity.parseVersionCode(watchOs)
         if (devId.isEmpty()
             || watchType != AppConfig.SupportDeviceType.ZenvaFen_4G_Watch_4.type
             || watchOsVal == 0
@@ -213,6 +213,14 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
     }
 
     /**
+     * The bottom button of the "why unavailable" tips page goes back the same way as the back key,
+     * popping that page off tips_container.
+     */
+    fun handleTipsBack() {
+        onBackPressed()
+    }
+
+    /**
      * The tag holds the last displayed remaining time in milliseconds. For example, a tag of
      * 120000 saved here, read back 30000 ms later, lets checkNeedStartCountDownTimer resume at
      * 90000.
@@ -282,7 +290,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
      * the intent has no extras.
      */
     private fun checkNeedStartCountDownTimer() {
-        if (SyncDataActivity.getTosVersionCode(watchOs) < TOS_VERSION_4_4_4) {
+        if (SyncDataActivity.parseVersionCode(watchOs) < TOS_VERSION_4_4_4) {
             return
         }
         intent.extras?.let { bundle ->
@@ -535,7 +543,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
 
                             val loginUserId: CharSequence? = TimSdk.getLoginUserId()
                             if (loginUserId.isNullOrEmpty()) {
-                                AutoLoginTimTask.enableAutoLogin()
+                                AutoLoginTimTask.startAutoLoginIfNeed()
                                 UiThread.executor.handler.postDelayed({
                                     TimSdk.getFriendGroups(object : RequestCallback<List<FriendGroup>>() {})
                                 }, 1000L)
@@ -696,7 +704,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                                         intent.getBooleanExtra("IsPairFirstDev", false)
                                 val bundle = Bundle()
                                 bundle.putBoolean("isWillSelectedDevice", true)
-                                bundle.putString(DeviceLockScreenActivity.getDevIdKey(), devId)
+                                bundle.putString(DeviceLockScreenActivity.getKey(), devId)
                                 bundle.putBoolean("isFirstDevBindByAdmin", isFirstDevBindByAdmin)
                                 bundle.putBoolean("isNeedSync", hasMoreFunction)
                                 bundle.putBoolean(TipsActivity.getCanAutoFinishKey(), true)
@@ -834,8 +842,8 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                     super.onRightEvent(dlg)
                     val launcher = com.ralvarex.activitylauncher.ActivityLauncher.init(getActivity())
                     val intent = Intent(getActivity(), SyncDataActivity::class.java)
-                    intent.putExtra(SyncDataActivity.EXTRA_DEV_ID, devId)
-                    intent.putExtra(SyncDataActivity.getExtraFromPairingKey(), true)
+                    intent.putExtra(SyncDataActivity.excludeDevKey, devId)
+                    intent.putExtra(SyncDataActivity.fromPairDevKey, true)
                     launcher.startActivityForResult(intent) { resultCode, _ ->
                         if (resultCode == Activity.RESULT_OK) {
                             resumeDialogPending = true
@@ -858,7 +866,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
             // result, so no stale dialog remains.
             UiThread.executor.execute {
                 supportFragmentManager.fragments.forEach { fragment ->
-                    (fragment as? ZenvafenStyleDialog)?.dismissSafely()
+                    (fragment as? ZenvafenStyleDialog)?.dismissAllowingStateLoss()
                 }
                 countDownTimer?.cancel()
                 countDownTimer = null
@@ -933,6 +941,6 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
         }
 
         /** device with firmware version(tos ver) 4.4.4 is the lowest version which can verify on watch. */
-        val TOS_VERSION_4_4_4 = SyncDataActivity.getTosVersionCode("TOS 4.4.4")
+        val TOS_VERSION_4_4_4 = SyncDataActivity.parseVersionCode("TOS 4.4.4")
     }
 }

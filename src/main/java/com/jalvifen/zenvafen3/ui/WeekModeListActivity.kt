@@ -134,7 +134,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
     private val adapter =
         object:BaseDelegateMultiAdapter<WeekMode, BaseViewHolder>(), View.OnClickListener, CompoundButton.OnCheckedChangeListener{
             override fun convert(helper: BaseViewHolder, item: WeekMode) {
-                ifAllNotNull(helper, item) {
+                ifAllNotNull(arrayOf<Any?>(helper, item)) {
                     if(item is StickyWeekMode){
                         // Header rows carry nothing but a title.
                         helper.setText(R.id.tv_sticky_title, item.name)
@@ -243,7 +243,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                                 is TimerReminder -> R.string.tt_tip_delete_reminder
                                 else -> R.string.tt_tip_delete_do_not_disturb
                             },
-                            button2text = R.string.cancel,
+                            leftTextId = R.string.cancel,
                             callback = object : ZenvafenStyleDialog.DialogCallback() {
                             override fun onNegativeClick(dialog: ZenvafenStyleDialog?) {
                                 super.onNegativeClick(dialog)
@@ -271,17 +271,17 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                                         }
                                     }
 
-                                    override fun isSuccessful(f_: ApiResponse<String?>?): Boolean {
+                                    override fun isValidResponse(f_: ApiResponse<String?>?): Boolean {
                                         // Success needs both the base check and a data field equal
                                         // to the exact text the server returns for a submitted
                                         // command. Any other text is sent to onFailure from
                                         // onSuccess.
-                                        return super.isSuccessful(f_) && f_!!.data == "命令提交成功"
+                                        return super.isValidResponse(f_) && f_!!.data == "命令提交成功"
                                     }
 
                                     override fun onSuccess(c_: ApiCall?,f_: ApiResponse<String?>?) {
                                         clearRequestLock(v)
-                                        if (isSuccessful(f_)) {
+                                        if (isValidResponse(f_)) {
                                             dismissLoading()
                                             // Captured before removal, so the notify range below
                                             // can tell whether a row followed the deleted one.
@@ -401,8 +401,8 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                                     }
                                 }
 
-                                override fun isSuccessful(f_: ApiResponse<String?>?): Boolean {
-                                    return super.isSuccessful(f_) && f_!!.data == "命令提交成功"
+                                override fun isValidResponse(f_: ApiResponse<String?>?): Boolean {
+                                    return super.isValidResponse(f_) && f_!!.data == "命令提交成功"
                                 }
 
                                 override fun onSuccess(c_: ApiCall?, f_: ApiResponse<String?>?) {
@@ -411,7 +411,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                                     // A response that reaches onSuccess with the wrong text goes
                                     // to onFailure, which rolls the toggle back and shows the
                                     // failure dialog.
-                                    if (!isSuccessful(f_)) onFailure(c_, null)
+                                    if (!isValidResponse(f_)) onFailure(c_, null)
                                 }
                             })
                         }
@@ -483,7 +483,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
         when(mode){
             1000->{
                 maxCount = maxDoNotDisturbsCount
-                toolbarField?.let {
+                titleView?.let {
                     it.setText(R.string.handle_do_not_disturb)
                     // Under the simplified Chinese locale the title resource is replaced by a
                     // fixed string.
@@ -495,7 +495,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                 maxCount = maxRemindersCount
                 // Called here so that it runs before any reminder row is bound in convert.
                 TimerReminder.loadResource(this)
-                toolbarField?.setText(R.string.tt_reminder_list)
+                titleView?.setText(R.string.tt_reminder_list)
                 findViewById<TextView>(R.id.tv_remain_count).text= maxRemindersCount.toString()
             }
         }
@@ -850,7 +850,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
         // the tips are actually visible.
         findViewById<GifLayout>(R.id.tips_container)?.post {
             val tipsContainer = findViewById<GifLayout>(R.id.tips_container)
-            if (tipsContainer?.isShown == true) tipsContainer.resumeAnimation()
+            if (tipsContainer?.isShown == true) tipsContainer.toggleAnimation()
         }
         super.onResume()
     }
@@ -881,7 +881,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                 findViewById<SwipeRefreshLayout>(R.id.mRefreshLayout).isRefreshing=false
                 dismissLoading()
                 if(!findViewById<ImageView>(R.id.id_ivRight).isEnabled) findViewById<ImageView>(R.id.id_ivRight).isEnabled=true
-                showSimpleDialogTips(R.string.failure, R.string.load_data_failed, R.string.ok, object : ZenvafenStyleDialog.DialogCallback() {
+                showSimpleDialogTips(R.string.failure, R.string.load_data_failed, R.string.ok, callback = object : ZenvafenStyleDialog.DialogCallback() {
                     override fun onCancel(dialog: ZenvafenStyleDialog?) {
                         onPositiveClick(dialog)
                     }
@@ -902,7 +902,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                 // initial-load state and enables the add button.
                 initialLoad=false
                 if(!findViewById<ImageView>(R.id.id_ivRight).isEnabled) findViewById<ImageView>(R.id.id_ivRight).isEnabled=true
-                if(isSuccessful(f_)){
+                if(isValidResponse(f_)){
                     findViewById<SwipeRefreshLayout>(R.id.mRefreshLayout).isRefreshing=false
                     dismissLoading()
                     val t: List<Device_extend>? =f_?.data
@@ -969,10 +969,10 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
      * on failure and 500 ms on success.
      */
     private fun checkAndOpenEditor(view: View, position: Int = -1) {
-        accessDeviceWithUserPermissionCheck(request = ZenvafenApi.checkDeviceOnline, callback = object :ResultCallback<Any?>(){
+        accessDeviceWithUserPermissionCheck(skipOnlineCheck = false, call = null, requestCallback = object :ResultCallback<Any?>(){
             override fun onFailure(c_: ApiCall?, e: Throwable?) {
                 super.onFailure(c_, e)
-                releaseLock(view,300)
+                view.releaseLock(300)
             }
 
             override fun onSuccess(c_: ApiCall?, f_: ApiResponse<Any?>?) {
@@ -1001,7 +1001,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                             // In mode 1002, a three-button chooser picks which kind of new entry
                             // to create. Each callback opens a different editor.
                             ZenvafenStyleDialog.create(thisActivity,"","").also { dialog->
-                                dialog.setAnimation()
+                                dialog.setDismissMode()
                                 dialog.showButtonsContainer()
                                 dialog.hidePopLineAndTitle()
                                 dialog.hideMessageAndInput()
@@ -1016,7 +1016,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                                 left_button.setLayerDownDrawable(ContextCompat.getDrawable(thisActivity, R.drawable.star_ic_gradient_star_text_down))
                                 dialog.setButtonTexts(R.string.reminder_type_alarms,R.string.reminder_type_texts_,R.string.reminder_type_images_)
                                 dialog.setCallback(object : ZenvafenStyleDialog.DialogCallback(){
-                                    override fun onNeutralClick(dialog: ZenvafenStyleDialog?) {
+                                    override fun onCenterClick(dialog: ZenvafenStyleDialog?) {
                                         super.onNegativeClick(dialog)
                                         Intent(thisActivity, SetTextReminderActivity::class.java).also { intent ->
                                             intent.putExtras(this@WeekModeListActivity.intent)
@@ -1094,7 +1094,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                     }
                 }
                 // Reached on every successful check, including after the maximum-reached dialog.
-                releaseLock(view, 500)
+                view.releaseLock(500)
             }
 
         })

@@ -68,7 +68,7 @@ class WelcomeActivity : BaseActivity() {
          * load state rather than a value cached at creation.
          */
         val isResourceBusy: Boolean
-            get() = AppResourceLoadService.isBusy
+            get() = AppResourceLoadService.isBusy()
     }
 
     /**
@@ -147,7 +147,7 @@ class WelcomeActivity : BaseActivity() {
      */
     fun showGreetingCard(greetingCard: GreetingCard) {
         greetingCardShown = true
-        IMReceiveMsgBroadcast.dispatchGreetingCard(greetingCard)
+        IMReceiveMsgBroadcast.greetingCard = greetingCard
     }
 
     fun setPendingResume(value: Boolean) {
@@ -310,12 +310,12 @@ class WelcomeActivity : BaseActivity() {
      * returns early. Otherwise afterOnCreateShared builds the splash.
      */
     override fun loadViewAndDataAfterOnCreate(savedInstanceState: Bundle?) {
-        LogUtil.facade.info(AppAdsManager.tag, "loadViewAndDataAfterOnCreate")
+        LogUtil.facade.info(AppAdsManager.TAG, "loadViewAndDataAfterOnCreate")
         var activityToStart: Intent? = null
         // A notification can route a broadcast through this activity. The wrapped intent is resent
         // and the activity closes without showing any UI.
         if (intent.getBooleanExtra("IsTrampolineBroadcastFromNotification", false)) {
-            LogUtil.facade.info(AppAdsManager.tag, "loadViewAndDataAfterOnCreate sendTrampolineBroadcast")
+            LogUtil.facade.info(AppAdsManager.TAG, "loadViewAndDataAfterOnCreate sendTrampolineBroadcast")
             val trampolineIntent = intent.getParcelableExtra<Intent>("TrampolineBroadcast")!!
             val targetPackage = trampolineIntent.component?.packageName
             // The relay is sent only when the wrapped intent has no component or targets this
@@ -406,7 +406,7 @@ class WelcomeActivity : BaseActivity() {
                         }
                     // Resets the auto-login connect time to the helper's default after the SDK
                     // user is set.
-                    AutoLoginTimTask.setLastConnectTimeDefault()
+                    AutoLoginTimTask.lastConnectTime = 0
                 }
                 if (isVoipMessage) {
 
@@ -422,8 +422,8 @@ class WelcomeActivity : BaseActivity() {
                         if ("Video" == messageType) 1 else 0,
                         VoipCmd.valueOf(d["cmd"].asString)
                     )
-                    voipMessage.setMsgId(msgId)
-                    voipMessage.setCreateTime(createTime)
+                    voipMessage.msgId = msgId
+                    voipMessage.createTime = createTime
                     // A message id already processed by the push handler opens the call screen
                     // directly after 200 ms. A new id is instead fed back into the SDK as if it
                     // had arrived over MQTT.
@@ -443,7 +443,7 @@ class WelcomeActivity : BaseActivity() {
                                 if (ActivityStackUtils.isAppInForeground(null)) {
 
                                     started = true
-                                    NotificationHelper.resetNotifications()
+                                    NotificationHelper.cancelVoipNotification()
                                     NotificationHelper.cancelNotification(DaoKeys.getTableName(messageHeader))
                                     VoipConverseActivity.startVoipCall(
                                         thisActivity, VoipCall(
@@ -468,7 +468,7 @@ class WelcomeActivity : BaseActivity() {
 
                         // Connect time 0 for the auto-login task before the mocked push is
                         // delivered.
-                        AutoLoginTimTask.setLastConnectTime(0L)
+                        AutoLoginTimTask.lastConnectTime = 0L
                         pendingTask = object : PendingTask(
                             stage = 2,
                             delayMs = 1000
@@ -488,9 +488,9 @@ class WelcomeActivity : BaseActivity() {
                                     mqMessage.time = time
                                     mqMessage.Msg_Id = msgId
                                     mqMessage.Language = TimSdk.getLanguageValue()
-                                    mqMessage.from = SdkConstants.SERVER
+                                    mqMessage.from = SdkConstants.serverTag
                                     mqMessage.to = curUserId
-                                    mqMessage.type = SdkConstants.ITU_PREFIX
+                                    mqMessage.type = SdkConstants.ituPrefix
                                     mqMessage.setRawDataWrapInResultData(PushMessageHandler.gson.toJson(voipMessage))
                                     PushMessageHandler.mockReceivePushMessage(mqMessage, false, true)
                                 }
@@ -604,7 +604,7 @@ class WelcomeActivity : BaseActivity() {
                                 if (k != null) {
                                     if (ActivityStackUtils.isAppInForeground(null)) {
                                         if (!PrivacyPolicyActivity.isShowing()) {
-                                            val data = SyncDataHandleActivity.data
+                                            val data = SyncDataHandleActivity.getSyncState()
                                             if (data == null || !data.needStore) {
                                                 this@WelcomeActivity.startActivity(k)
                                             }
@@ -958,12 +958,12 @@ class WelcomeActivity : BaseActivity() {
             // later.
             setLoadingTextVisible(false)
 
-            LogUtil.facade.info(AppAdsManager.tag, "getInvalidAdsList start")
+            LogUtil.facade.info(AppAdsManager.TAG, "getInvalidAdsList start")
             // A start ad is taken only for a logged-in user who is not upgrading. The first entry
             // returned by the ads manager is marked shown at once.
             val preloadAds  = if (!isUpgrade && isUserLoggedIn) {
 
-                AppAdsManager.getInvalidAds(true, AdsPlan.TYPE_APP_Start).firstOrNull()
+                AppAdsManager.getAdsPlans(true, AdsPlan.TYPE_APP_Start).firstOrNull()
 
 
             } else {
@@ -972,12 +972,12 @@ class WelcomeActivity : BaseActivity() {
 
             preloadAds?.let {
 
-                AppAdsManager.markShown(it)
+                AppAdsManager.markAdsPlanShown(it)
 
-                LogUtil.facade.info(AppAdsManager.tag, "getInvalidAdsList show APP_Start ${it._id}")
+                LogUtil.facade.info(AppAdsManager.TAG, "getInvalidAdsList show APP_Start ${it._id}")
             }
 
-            LogUtil.facade.info(AppAdsManager.tag, "getInvalidAdsList end")
+            LogUtil.facade.info(AppAdsManager.TAG, "getInvalidAdsList end")
             // Routes onward from the splash. In the background it only sets pendingResume, leaves
             // the activity open and waits for onResume. In the foreground it opens GuideActivity
             // on upgrade, MainActivity for a logged-in user with a bound device, or LoginActivity
@@ -997,13 +997,13 @@ class WelcomeActivity : BaseActivity() {
                             TimSdk.clearLastLoginInfo()
                             TimState.reset()
                             preloadAds?.let {
-                                this@WelcomeActivity.getStartAdsContainer()!!.showAd(MainActivity::class.java,it)
+                                this@WelcomeActivity.getStartAdsContainer()!!.startAds(MainActivity::class.java,it)
                             } ?: run {
                                 startActivity(Intent(thisActivity, MainActivity::class.java))
                             }
                         } else {
                             preloadAds?.let {
-                                this@WelcomeActivity.getStartAdsContainer()!!.showAd(LoginActivity::class.java, it)
+                                this@WelcomeActivity.getStartAdsContainer()!!.startAds(LoginActivity::class.java, it)
                             } ?: run {
                                 startActivity(Intent(thisActivity, LoginActivity::class.java))
                             }
@@ -1053,7 +1053,7 @@ class WelcomeActivity : BaseActivity() {
                         },300L
                     )
                     AppResourceLoadService.setLoadCallback(object : AppResourceLoadService.LoadCallback {
-                        override fun onLoadCompleted() {
+                        override fun onLoaded() {
                             LogUtil.facade.info(TAG, "AppResourceLoadService onLoadCompleted()")
                             postPendingTask()
                         }
@@ -1082,7 +1082,7 @@ class WelcomeActivity : BaseActivity() {
 
 
     override fun onAttachedToWindow() {
-        LogUtil.facade.info(AppAdsManager.tag, "onAttachedToWindow")
+        LogUtil.facade.info(AppAdsManager.TAG, "onAttachedToWindow")
         super.onAttachedToWindow()
     }
 
@@ -1101,7 +1101,7 @@ class WelcomeActivity : BaseActivity() {
      */
     override fun onPause() {
         super.onPause()
-        adsContainer?.pause()
+        adsContainer?.pause2()
     }
 
     /**

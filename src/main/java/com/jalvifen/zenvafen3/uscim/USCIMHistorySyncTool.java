@@ -91,7 +91,7 @@ public class USCIMHistorySyncTool {
 
     private static final String TAG = "USCIMHistorySyncTool";
 
-    private static final Uri SYNC_DIR_URI = MediaSaver.toTreeUri("/sdcard/ucsrtc");
+    private static final Uri SYNC_DIR_URI = MediaSaver.toDocumentUri("/sdcard/ucsrtc");
 
     /**
      * Static caches of the "image" and "voice" children of the sync tree, shared by all instances.
@@ -430,7 +430,7 @@ public class USCIMHistorySyncTool {
         Log.i(TAG, "startSyncGroupInfo  开始同步群信息");
 
         IM_Group_Sync_Entity syncEntity = new IM_Group_Sync_Entity();
-        syncEntity.setUserId(loginImId);
+        syncEntity.setCurUserId(loginImId);
 
         Uri uri = Uri.parse("content://com.ucsrtc.im/discussionInfo");
         Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
@@ -465,17 +465,17 @@ public class USCIMHistorySyncTool {
                                 if (!TextUtils.isEmpty(tMemberId)) {
                                     UscGroupMembers member = new UscGroupMembers();
                                     member.setUserId(tMemberId);
-                                    groupInfo.getMembers().add(member);
+                                    groupInfo.getMember().add(member);
                                 }
                             }
                         }
                     }
                     //没有可转换的成员时放弃此群
-                    if (!groupInfo.getMembers().isEmpty()) {
-                        groupInfo.setGroupId(discussionId);
-                        groupInfo.setOwnerId(tOwnerId);
+                    if (!groupInfo.getMember().isEmpty()) {
+                        groupInfo.set_id(discussionId);
+                        groupInfo.setCreatUserId(tOwnerId);
                         groupInfo.setGroupName(discussionName);
-                        syncEntity.getGroups().add(groupInfo);
+                        syncEntity.getGroupList().add(groupInfo);
                     }
                 }
             } while (cursor.moveToNext());
@@ -484,7 +484,7 @@ public class USCIMHistorySyncTool {
         cursor.close();
 
         // With no group to send, the stage still counts as done and the run moves to stage 3.
-        if (syncEntity.getGroups().isEmpty()) {
+        if (syncEntity.getGroupList().isEmpty()) {
             Log.i(TAG, "startSyncGroupInfo  获取不到群列表");
             messageHandler.obtainMessage(3).sendToTarget();
             return;
@@ -631,8 +631,8 @@ public class USCIMHistorySyncTool {
                 }
 
                 RequestSender.execute(
-                        ZenvafenApi.getYunImGroupMemberInfo.getService()
-                                .getImContacts(paramString),
+                        ZenvafenApi.getYunImGroupMemberInfo.getApi()
+                                .request(paramString),
                         new ZenvafenApi.ResultCallback<JsonObject>() {
                             @Override
                             public void onResult(ApiCall call, ZenvafenApi.ApiResponse<JsonObject> response) {
@@ -831,7 +831,7 @@ public class USCIMHistorySyncTool {
         // These fields must be set before any stage message is posted, because every stage reads
         // loginImId, context and appDatabase on the IO thread.
         loginImId = "U_" + AppConfig.getCurrentUser().LoginName;
-        IMDatabaseHelper.shared.setCurrentUser(loginImId);
+        IMDatabaseHelper.Companion.openDatabase(loginImId);
 
         this.launchIntent = loginIntent;
         this.context = AppConfig.getAppContext();
@@ -1069,13 +1069,13 @@ public class USCIMHistorySyncTool {
         // A group message is filed under its group. A private message is filed under the other
         // party: the receiver when the login account sent it, otherwise the sender.
         if (message instanceof TGroupChatMessage) {
-            message.setSessionId(DaoKeys.helper.toSessionId(groupId));
+            message.setSessionId(DaoKeys.Companion.toSessionId(groupId));
         } else {
-            message.setSessionId(DaoKeys.helper.toSessionId(loginImId.equals(SendUserId) ? message.getTo() : SendUserId));
+            message.setSessionId(DaoKeys.Companion.toSessionId(loginImId.equals(SendUserId) ? message.getTo() : SendUserId));
         }
 
         //判断消息记录是否已经存在
-        if (IMDaoHelper.shared.containsMessage(message)) {
+        if (IMDaoHelper.Companion.isMessageExists(message)) {
             // Returning here, before any media copy, keeps a rerun from copying files again for
             // messages already stored.
             return;
@@ -1152,7 +1152,7 @@ public class USCIMHistorySyncTool {
                         }
 
                         if (duration == -1) {
-                            duration = (int) MediaUtils.companion.getDuration(attachmentUrl);
+                            duration = (int) MediaUtils.Companion.getAudioDuration(attachmentUrl);
                         }
 
                         if (duration > 0) {
@@ -1170,7 +1170,7 @@ public class USCIMHistorySyncTool {
         if (!failed) {
             message.setRead(true);
             message.setCreateTime(new Date(Long.parseLong(sendTime)));
-            IMDaoHelper.shared.saveMessage(message, false, null);
+            IMDaoHelper.Companion.saveData(message, false, null);
         }
     }
 

@@ -318,7 +318,7 @@ public class ClearButtonHelper {
 
         // Stores the helper on the field under a dedicated tag key, so code holding only the
         // EditText can get the helper back.
-        editText.setTag(R.id.ef_clear_help_tag, clearHelper);
+        editText.setTag(R.id.edittext_clearable, clearHelper);
 
         if (parentView != null) {
             parentView.addView(clearHelper.wrapper, idx);

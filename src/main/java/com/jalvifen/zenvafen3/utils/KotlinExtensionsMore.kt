@@ -51,17 +51,21 @@ import java.util.TimeZone
 // request-lock names hold it until clearRequestLock (tryLock / resetLock).
 
 fun View.isFastClick(ms: Int = 350): Boolean = releaseLock(ms)
+@JvmName("isFastClickOf")
 fun isFastClick(view: View, ms: Int = 350): Boolean = view.releaseLock(ms)
 fun View.isFastDoubleClick(ms: Int = 350): Boolean = releaseLock(ms)
 fun View.isDoubleClick(ms: Int = 350): Boolean = releaseLock(ms)
+@JvmName("isDoubleClickOf")
 fun isDoubleClick(view: View, ms: Int = 350): Boolean = view.releaseLock(ms)
 fun isDoubleClicked(view: View, ms: Int = 350): Boolean = view.releaseLock(ms)
 fun View.isRepeatClick(ms: Int = 350): Boolean = releaseLock(ms)
+@JvmName("isRepeatClickOf")
 fun isRepeatClick(view: View, ms: Int = 350): Boolean = view.releaseLock(ms)
 fun View.isRepeatedClick(ms: Int = 350): Boolean = releaseLock(ms)
 fun View.isRapidClick(ms: Int = 350): Boolean = releaseLock(ms)
 fun View.isClickBlocked(ms: Int = 350): Boolean = releaseLock(ms)
 fun View.isClickLocked(ms: Int = 350): Boolean = releaseLock(ms)
+@JvmName("isClickLockedOf")
 fun isClickLocked(view: View, ms: Int = 350): Boolean = view.releaseLock(ms)
 fun View.isTooFrequent(ms: Int = 350): Boolean = releaseLock(ms)
 fun View.tryTimedLock(ms: Int = 350): Boolean = releaseLock(ms)
@@ -78,13 +82,16 @@ fun View.updateLast(ms: Int = 350) {
 fun View.within(ms: Int = 350): Boolean = requestLock.busy
 
 fun View.isRequestLocked(ms: Int = 350): Boolean = tryLock(ms)
+@JvmName("isRequestLockedOf")
 fun isRequestLocked(view: View, ms: Int = 350): Boolean = view.tryLock(ms)
 fun View.isLocked(ms: Int = 350): Boolean = tryLock(ms)
+@JvmName("isLockedOf")
 fun isLocked(view: View, ms: Int = 350): Boolean = view.tryLock(ms)
 fun View.tryRequestLock(ms: Int = 350): Boolean = tryLock(ms)
 fun View.acquireLock(ms: Int = 350): Boolean = tryLock(ms)
 
 fun View.clearRequestLock() = resetLock()
+@JvmName("clearRequestLockOf")
 fun clearRequestLock(view: View) = view.resetLock()
 fun View.unlockView() = resetLock()
 
@@ -116,6 +123,7 @@ fun LoopView.setSelectionChangedCallback(task: (Boolean) -> Unit) =
 fun <T : View> T.setVerticalPadding(paddingTop: Int, paddingBottom: Int = paddingTop): T =
     setVerticalPaddingFromRes(paddingTop, paddingBottom)
 
+@JvmName("setVerticalPaddingOf")
 fun setVerticalPadding(view: View, paddingTop: Int, paddingBottom: Int) {
     view.setVerticalPadding(paddingTop, paddingBottom)
 }
@@ -126,6 +134,7 @@ fun <T : View> T.setRightPadding(paddingRight: Int): T = setRightPaddingFromRes(
 
 fun <T : View> T.setDefaultPadding(padding: Int = 0): T = setPaddingCompat(padding, padding, padding, padding)
 
+@JvmName("setDefaultPaddingOf")
 fun setDefaultPadding(view: View) {
     view.setPaddingCompat(0, 0, 0, 0)
 }
@@ -148,10 +157,12 @@ fun View.expandClickArea(offset: Int = 36) = expendViewTouchArea(offset)
 
 fun setTouchAreaPadding(view: View, offset: Int) = view.expendViewTouchArea(offset)
 
+@set:JvmName("assignLeftMarginCompat")
 var ViewGroup.LayoutParams.leftMarginCompat: Int
     get() = (this as? ViewGroup.MarginLayoutParams)?.leftMargin ?: 0
     set(value) = setLeftMarginCompat(value)
 
+@set:JvmName("assignRightMarginCompat")
 var ViewGroup.LayoutParams.rightMarginCompat: Int
     get() = (this as? ViewGroup.MarginLayoutParams)?.rightMargin ?: 0
     set(value) = setRightMarginCompat(value)
@@ -209,8 +220,10 @@ fun View.setRoundedCorners(color: Int, radiusX: Int, radiusY: Int) {
 // ---- locale / language ----------------------------------------------------------------------
 
 fun Context.getLocaleCompat2(): Locale = getLocaleCompat()
+@JvmName("getLocaleCompat2Of")
 fun getLocaleCompat2(context: Context): Locale = context.getLocaleCompat()
 fun Context.getLanguageCode(): String = getLanguageCompat()
+@JvmName("getLanguageCodeOf")
 fun getLanguageCode(context: Context): String = context.getLanguageCompat()
 fun getCountryCode(context: Context): String = context.getCountryCompat()
 fun Context.getAppLocale(): Locale = getLocaleCompat()
@@ -233,6 +246,9 @@ fun Date.formatLocaleDate(locale: Locale): String =
 /** The locale's name of the month, month counted from 1. */
 fun formatMonthName(month: Int, locale: Locale): String = DateFormatSymbols.getInstance(locale).months[month - 1]
 
+/** A month name as formatted ("MMMM"), with its first letter capitalised in the given locale. */
+fun formatMonthName(month: String, locale: Locale): String = month.capitalizeFirst(locale)
+
 /** Capitalises the first letter of each word in the given locale. */
 fun String.localize(locale: Locale): String = capitalizeFirst(locale, true)
 
@@ -243,7 +259,9 @@ fun currentTimeZone(): TimeZone = TimeZone.getDefault()
 
 fun Date.getStartOfDay(): Date = toStartOfDay()
 fun Date.getEndOfDay(): Date = toEndOfDay()
+@JvmName("getStartOfDayOf")
 fun getStartOfDay(date: Date): Date = date.toStartOfDay()
+@JvmName("getEndOfDayOf")
 fun getEndOfDay(date: Date): Date = date.toEndOfDay()
 fun Date.startOfDay(): Date = toStartOfDay()
 fun Date.endOfDay(): Date = toEndOfDay()
@@ -268,6 +286,7 @@ fun View.setBackgroundStates(normalRes: Int, pressedRes: Int): StateListDrawable
 fun View.setBackgroundStates(normal: Drawable, pressed: Drawable): StateListDrawable = setPressedBackground(normal, pressed)
 fun View.setButtonBackground(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
 fun View.setButtonBackgroundRes(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
+@JvmName("setButtonBackgroundResOf")
 fun setButtonBackgroundRes(view: View, normalRes: Int, pressedRes: Int): StateListDrawable = view.setPressedBackgroundRes(normalRes, pressedRes)
 fun View.setStateDrawables(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
 fun View.setStateDrawables(normal: Drawable, pressed: Drawable): StateListDrawable = setPressedBackground(normal, pressed)
@@ -302,7 +321,7 @@ fun StatedButton.setButtonState(layerDownRes: Int, layerUpRes: Int) {
     refreshState()
 }
 
-fun StatedButton.setButtonDefaults() = setButtonState()
+fun View.setButtonDefaults() { isEnabled = true }
 
 fun View.resetButtonState() {
     isPressed = false
@@ -356,6 +375,7 @@ fun TextView.resetTextStyle() {
 }
 
 fun TextView.enableMarquee() = setMarquee()
+@JvmName("enableMarqueeOf")
 fun enableMarquee(textView: TextView) = textView.setMarquee()
 fun TextView.autoFitText() = autoResizeText()
 
@@ -439,6 +459,7 @@ fun EditText.setHintStyle(hintSizeSp: Int, textSizeSp: Float, disabledColor: Int
 // ---- requests / json ------------------------------------------------------------------------
 
 fun Bundle.bundleToString(): String = asString()
+@JvmName("bundleToStringOf")
 fun bundleToString(bundle: Bundle): String = bundle.asString()
 fun toJsonObject(vararg pairs: Pair<String, Any?>): JsonObject = toJsonTree(*pairs)
 fun jsonObjectOf(vararg pairs: Pair<String, Any?>): JsonObject = toJsonTree(*pairs)
@@ -448,9 +469,11 @@ fun jsonObjectOf(vararg pairs: Pair<String, Any?>): JsonObject = toJsonTree(*pai
 fun Activity.checkPermissions(onCancel: (() -> Unit)?, onGoSettings: (() -> Unit)?, vararg permissions: String): Boolean =
     showPermissionDeniedDialog(this, onCancel, onGoSettings, *permissions)
 
+@JvmName("checkPermissionsOf")
 fun checkPermissions(activity: Activity, onCancel: (() -> Unit)?, onGoSettings: (() -> Unit)?, vararg permissions: String): Boolean =
     showPermissionDeniedDialog(activity, onCancel, onGoSettings, *permissions)
 
+@JvmName("getProcessNameOf")
 fun getProcessName(context: Context): String = getCurrentProcessName(context)
 fun Context.getProcessName(): String = getCurrentProcessName(this)
 
@@ -470,6 +493,13 @@ fun Context.sendLocalBroadcast(intent: Intent) = LocalBroadcastManager.getInstan
 fun Int.withAlpha(alphaValue: Float): Int =
     androidx.core.graphics.ColorUtils.setAlphaComponent(this, (alphaValue * 255).toInt())
 
+// The same two under the call form withAlpha(value, alphaValue).
+@JvmName("withAlphaOf")
+fun withAlpha(color: Int, alphaValue: Float): Int = color.withAlpha(alphaValue)
+
+@JvmName("withAlphaOf")
+fun withAlpha(bitmap: android.graphics.Bitmap, alphaValue: Float): android.graphics.Bitmap = bitmap.withAlpha(alphaValue)
+
 /** Sets the view's layout width and height in pixels; a view without layout params is left as it is. */
 fun <T : View> T.setSize(width: Int, height: Int): T = apply {
     layoutParams?.let {
@@ -484,4 +514,13 @@ fun <T : View> T.setSize(width: Int, height: Int): T = apply {
  * InnerClassHelper sees their activity destroyed, so no binding is held here to release.
  */
 fun Activity.releaseActivityBindings() {
+}
+
+/** Shows the theme's touch ripple (selectableItemBackground) as the view's foreground, leaving its background free. */
+fun View.setRippleEffect() {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        val a = context.obtainStyledAttributes(intArrayOf(android.R.attr.selectableItemBackground))
+        foreground = a.getDrawable(0)
+        a.recycle()
+    }
 }

@@ -16,4 +16,20 @@ open class ViewAdapterBinding(viewAdapter: IOverScrollDecoratorAdapter): Vertica
     override fun detach() {
         super.detach()
     }
+
+    /** Hands each state change on with this helper, the old state and the new state. */
+    fun setSwipeStateListener(listener: (ViewAdapterBinding, Int, Int) -> Unit) {
+        setOverScrollStateListener { _, oldState, newState -> listener(this, oldState, newState) }
+    }
+
+    /** Ends the current drag or bounce by moving straight to the idle state. */
+    fun finishOverScroll() {
+        issueStateTransition(mIdleState)
+    }
+
+    /** Idle state with the view back at its resting position. */
+    fun reset() {
+        issueStateTransition(mIdleState)
+        translateView(view, 0f)
+    }
 }

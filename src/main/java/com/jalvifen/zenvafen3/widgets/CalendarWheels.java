@@ -416,6 +416,20 @@ public class CalendarWheels<V extends View> {
             return calendar;
         }
 
+        /** Keeps the wheels from moving past maxDate (see WheelColumnFactory). */
+        public Builder<V> setScrollLimited(boolean limited) {
+            this.limitEnabled = limited;
+            return this;
+        }
+
+        /** With false, every wheel stops at its first and last item instead of wrapping round. */
+        public Builder<V> setLooping(boolean looping) {
+            this.looping = looping;
+            return this;
+        }
+
+        boolean looping = true;
+
         private ColumnsListener itemsListener;
 
         /**

@@ -83,7 +83,7 @@ class FrameAnimView @JvmOverloads constructor(
      * Frame decoded from an image file every time it is drawn; the third constructor argument is
      * not stored.
      */
-    class FileFrame(val filePath: String, private val frameDuration: Int, unused: Int) : Frame {
+    class FileFrame(@get:JvmName("filePathValue") val filePath: String, private val frameDuration: Int, unused: Int) : Frame {
         override fun getDuration(): Int = frameDuration
         /**
          * Decodes the file once with inJustDecodeBounds to learn its size, and reuses inBitmap
@@ -122,9 +122,9 @@ class FrameAnimView @JvmOverloads constructor(
      * hold instead of advancing.
      */
     open class FrameAnim constructor(
-        val frames: List<Frame>,
-        val loopCount: Int = -1,
-        var currentIndex: Int = 0,
+        @get:JvmName("framesValue") val frames: List<Frame>,
+        @get:JvmName("loopCountValue") val loopCount: Int = -1,
+        @get:JvmName("currentIndexValue") @set:JvmName("assignCurrentIndex") var currentIndex: Int = 0,
         private var remainIndex: Int = -1,
         private var isRemainSelectedFrame: Boolean = false
     ) {
@@ -172,12 +172,13 @@ class FrameAnimView @JvmOverloads constructor(
     private var currentAnim: FrameAnim = EmptyFrameAnim
 
     /** The animation set by startAnim, or null when none is set. */
+    @get:JvmName("currentFrameValue")
     val currentFrame: FrameAnim?
         get() = currentAnim.takeIf { it !== EmptyFrameAnim }
 
     /** Whether the view has the given visibility and holds an animation with frames. */
     fun hasFrameAnim(visibility: Int): Boolean =
-        this.visibility == visibility && currentFrame?.frames?.isNotEmpty() == true
+        this.visibility == visibility && getCurrentFrame()?.getFrames()?.isNotEmpty() == true
     /**
      * True while animTask is running a session; it is set and cleared under the lock. The start
      * paths check it so that no second session is installed while one is running.
@@ -198,9 +199,11 @@ class FrameAnimView @JvmOverloads constructor(
     /**
      * Chooses the detach behaviour: true discards the anim, false only pauses a playing one.
      */
+    @set:JvmName("assignAutoEndAnim")
     var autoEndAnim = true
     private var autoDestroyDelayed = false
     private val handler = LifecycleTaskHandler()
+    @set:JvmName("assignLogTag")
     var logTag = ""
     private var animListener: FrameAnimListener? = null
     /**

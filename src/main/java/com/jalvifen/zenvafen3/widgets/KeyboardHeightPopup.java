@@ -126,7 +126,7 @@ public class KeyboardHeightPopup extends PopupWindow implements OnGlobalLayoutLi
         pendingStateCheck = true;
         activity.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
         // Decides whether the next check may report a height after the baseline is restored.
-        clearedViaScreenOff = ScreenWakeManager.companion.isKeyguardLocked(activity) || !ScreenWakeManager.companion.isScreenOn(activity);
+        clearedViaScreenOff = ScreenWakeManager.Companion.isKeyguardLocked(activity) || !ScreenWakeManager.Companion.isScreenOn(activity);
         DebugLog.facade.i("gyTest", "clearState isClearStateViaScreenOff " + clearedViaScreenOff);
     }
 

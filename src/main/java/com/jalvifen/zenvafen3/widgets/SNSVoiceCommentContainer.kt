@@ -58,6 +58,7 @@ class SNSVoiceCommentContainer : RadioGroup, FrameAnimView.FrameAnimListener {
     /**
      * Set by setRecordMedia; read only for the log line in setPlaying and by isSameMedia.
      */
+    @set:JvmName("assignRecordMedia")
     var recordMedia: SNSMediaEntity? = null
     /** 背景是否是高亮状态 */
     private var highlighted = false
@@ -252,8 +253,8 @@ class SNSVoiceCommentContainer : RadioGroup, FrameAnimView.FrameAnimListener {
                 if (frameDrawables[0] == null) {
                     frameDrawables[0] = run {
                         val res = this.context.resources
-                        val firstFrame = animData.frames.first() as FrameAnimView.FileFrame
-                        val bitmap = BitmapFactory.decodeFile(firstFrame.filePath)
+                        val firstFrame = animData.getFrames().first() as FrameAnimView.FileFrame
+                        val bitmap = BitmapFactory.decodeFile(firstFrame.getFilePath())
                         val tint = BitmapUtils.tintBitmap(bitmap, textColor)!!
                         BitmapDrawable(res, tint)
                     }
@@ -294,8 +295,8 @@ class SNSVoiceCommentContainer : RadioGroup, FrameAnimView.FrameAnimListener {
                     // Same first-frame decode as the highlighted branch, but without tinting.
                     frameDrawables[1] = run {
                         val res = this.context.resources
-                        val firstFrame = animData.frames.first() as FrameAnimView.FileFrame
-                        val bitmap = BitmapFactory.decodeFile(firstFrame.filePath)
+                        val firstFrame = animData.getFrames().first() as FrameAnimView.FileFrame
+                        val bitmap = BitmapFactory.decodeFile(firstFrame.getFilePath())
                         BitmapDrawable(res, bitmap)
                     }
                 }

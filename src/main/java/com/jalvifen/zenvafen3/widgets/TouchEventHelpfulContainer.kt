@@ -17,6 +17,7 @@ class TouchEventHelpfulContainer @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
+    @set:JvmName("assignTouchEventHelper")
     var touchEventHelper: TouchEventHelper? = null
 
     /**

@@ -430,6 +430,9 @@ class WheelColumnFactory extends CalendarWheels.ColumnFactory<LoopView> {
                 // selectedValues entry.
                 dateItems = null;
         }
+        if (!builder.looping) {
+            column.setNotLoop();
+        }
         if (dateItems != null) {
             column.setItems(dateItems);
 

@@ -15,6 +15,8 @@ import android.content.ContentValues
 
 import com.zenvafen.timsdk.TimLogger
 import com.zenvafen.timsdk.TimSdk
+import com.zenvafen.timsdk.RequestCallback
+import com.zenvafen.timsdk.entity.FriendGroup
 import com.zenvafen.timsdk.VoipCall
 import com.zenvafen.timsdk.entity.BaseTMessage
 import com.zenvafen.timsdk.entity.Friend
@@ -1151,6 +1153,49 @@ class IMDaoHelper {
 
             val runner = DeleteSnsMediaAction(table, task)
             TimSdk.executeTask(editor, false, runner)
+        }
+
+        /** The companion itself, as callers name it. */
+        val shared: Companion get() = this
+
+        /**
+         * One group chat, fetched from the server when needRefresh (getChatGroupInfo stores the
+         * answer as a session), else read from the local table with its members, on a worker
+         * thread. canNotify tells the group listeners about a fetched group. The callback runs on
+         * the main thread, with null when the group can't be had.
+         */
+        fun loadGroupChat(groupId: String, needRefresh: Boolean, canNotify: Boolean, callback: (GroupChat?) -> Unit) {
+            if (!needRefresh) {
+                findChatGroup(groupId, true, true) { group -> TimSdk.getMainHandler().post { callback(group) } }
+                return
+            }
+            TimSdk.getChatGroupInfo(groupId, object : RequestCallback<GroupChat?>() {
+                override fun onResultOnUiThread(errorCode: Int, o: GroupChat?) {
+                    val group = if (errorCode == 10000) o else null
+                    if (canNotify && group != null) TimSdk.notifyChatGroupChanged(group)
+                    callback(group)
+                }
+            })
+        }
+
+        /**
+         * The current user's friends, fetched from the server when needRefresh (getFriendGroups
+         * stores them), else read from the local table on a worker thread. canNotify tells the
+         * user listeners about fetched friends. The callback runs on the main thread, with an
+         * empty list on failure.
+         */
+        fun loadFriends(needRefresh: Boolean, canNotify: Boolean, callback: (List<Friend>) -> Unit) {
+            if (!needRefresh) {
+                queryAllFriend(true, true) { friends -> TimSdk.getMainHandler().post { callback(friends ?: emptyList()) } }
+                return
+            }
+            TimSdk.getFriendGroups(object : RequestCallback<List<FriendGroup>>() {
+                override fun onResultOnUiThread(errorCode: Int, o: List<FriendGroup>?) {
+                    val friends = if (errorCode == 10000) o?.flatMap { it.FriendList ?: emptyList() } ?: emptyList() else emptyList()
+                    if (canNotify && friends.isNotEmpty()) TimSdk.notifyImUsersUpdated(friends.mapNotNull { it.uinfo })
+                    callback(friends)
+                }
+            })
         }
     }
 

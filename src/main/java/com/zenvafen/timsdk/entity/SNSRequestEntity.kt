@@ -36,4 +36,13 @@ open class SNSRequestEntity(){
 
     }
 
+    /**
+     * A new post request for the allowed users and text; the media list starts empty (a mutable
+     * list) and is filled by the caller.
+     */
+    constructor(UserId: String? = null,
+                Shield_Uid_List: List<String>? = null,
+                contentList: List<String>,
+                sns_Content: String) : this(UserId ?: "", Shield_Uid_List ?: ArrayList(), contentList, sns_Content, ArrayList())
+
 }

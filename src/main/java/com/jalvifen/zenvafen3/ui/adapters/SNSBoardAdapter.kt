@@ -166,7 +166,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                     publishMedia.localFilePath = path
                 }
             }
-            publishSNS.Media_List.add(publishMedia)
+            (publishSNS.Media_List as MutableList).add(publishMedia)
         }
 
         SNSManager.sendSNS(
@@ -889,7 +889,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
         if (downloadTaskList.isNotEmpty()) {
             val msg = 1
             activity.helper.removeMessages(msg)
-            activity.helper.postDelayed(msg, 300L) {
+            activity.helper.sendTaskDelayed(msg, 300L) {
                 val d = activity.downloadTaskCallback
                 // The download listener is asked to check itself first when it is an
                 // InnerClassTarget.
@@ -1144,7 +1144,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
         if (item is UnSentSNSDashBoard) {
             val dialogStyle: ZenvafenStyleDialog = ZenvafenStyleDialog.create(adapter.activity, R.string.re_send_common, -1)
             dialogStyle.setButtonTexts(R.string.delete_common, R.string.cancel_common, R.string.re_send_common)
-            dialogStyle.setContentWidth(-1)
+            dialogStyle.setButtonLayout(-1)
             dialogStyle.hideMessageAndInput()
             dialogStyle.resetPopLineMargin()
             // The button at index 1 is restyled with the delete pressed and normal layer
@@ -1192,7 +1192,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
             })
             dialogStyle.show()
         } else {
-            adapter.activity.showSimpleTwoButtonsDialog(R.string.delete_sns_title, R.string.Prompt_delete_this_Share, callback = object : ZenvafenStyleDialog.DialogCallback() {
+            adapter.activity.showSimpleTwoButtonsDialog(R.string.delete_sns_title, R.string.Prompt_delete_this_Share, R.string.cancel_common, R.string.confirm_common, callback = object : ZenvafenStyleDialog.DialogCallback() {
                 override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                     super.onRightClick(dialog)
                     adapter.activity.showProgressBar()

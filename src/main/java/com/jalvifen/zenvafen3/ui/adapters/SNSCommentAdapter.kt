@@ -78,7 +78,7 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
      */
     override fun convert(helper: BaseViewHolder, item: SNSCommentEntity) {
         if (currentUserId.isEmpty()) {
-            currentUserId = TimSdk.imUserRefreshListeners
+            currentUserId = TimSdk.getCurrentUserId()
         }
 
         logger.i(
@@ -123,7 +123,7 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
         // while the nickname falls back to getDefaultNickName until a later bind sees the loaded
         // user.
         val curUser = TimSdk.getImUser(item.UserId, true)
-        boardAdapter.bindUserAvatar(curUser, ivItemAvatar, false)
+        boardAdapter.loadAvatarImage(curUser, ivItemAvatar, false)
         if (curUser == null) TSessionManager.fetchUserInfo(item.UserId, true)
         tvItemNickname.text = ImUser.getDefaultNickName(item.UserId, curUser?.NickName)
 
@@ -199,7 +199,7 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
         // The pressed colour is the same colour at 60% alpha, and the stroke matches the text.
         var color = if (liked) -0x1ae3b4 else -0xae9a91
         controlContainer.btnLike.setTextColor(color)
-        controlContainer.btnLike.setPressTextColor(withAlpha(color, 0.6f))
+        controlContainer.btnLike.setPressTextColor(color.withAlpha(0.6f))
         controlContainer.btnLike.setStrokeColor(color)
         // Toggles the current user's praise: an existing praise is cancelled, otherwise one is
         // added. The loading indicator is dismissed in the callback whatever result code comes
@@ -217,8 +217,8 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
                         item.snsId,
                         item._id,
                         activity.createActivityProxy(
-                            object : ResultCallback<Boolean?>() {
-                                override fun onResultOnUiThread(code: Int, data: Boolean?) {
+                            object : ResultCallback<Any>() {
+                                override fun onResultOnUiThread(code: Int, data: Any?) {
                                     activity.dismissLoading()
                                 }
                             }
@@ -232,8 +232,8 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
                     item.snsId,
                     item._id,
                     activity.createActivityProxy(
-                        object : ResultCallback<Boolean?>() {
-                            override fun onResultOnUiThread(code: Int, data: Boolean?) {
+                        object : ResultCallback<Any>() {
+                            override fun onResultOnUiThread(code: Int, data: Any?) {
                                 activity.dismissLoading()
                             }
                         }
@@ -258,8 +258,8 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
                 SNSManager.deleteSNSComment(
                     target,
                     activity.createActivityProxy(
-                        object : ResultCallback<Boolean?>() {
-                            override fun onResultOnUiThread(code: Int, data: Boolean?) {
+                        object : ResultCallback<Any>() {
+                            override fun onResultOnUiThread(code: Int, data: Any?) {
                                 activity.dismissLoading()
                                 // Drops any saved draft keyed by this post and comment once the
                                 // delete callback runs, without checking the result code.

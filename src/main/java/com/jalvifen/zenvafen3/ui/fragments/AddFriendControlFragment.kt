@@ -273,12 +273,12 @@ class AddFriendControlFragment : BaseFragment() {
         private fun onRejectClick(fragment: AddFriendControlFragment, item: Friend, view: View) {
             if (isRepeatClick(view)) return
             fragment.getBaseActivity()?.showSimpleTwoButtonsDialog(
-                titleRes = R.string.dialog_title_delete_friend,
-                messageRes = R.string.dialog_msg_reject_child_add_friends,
-                leftButtonText = R.string.got_it,
-                rightButtonText = R.string.cancel,
+                titleId = R.string.dialog_title_delete_friend,
+                messageId = R.string.dialog_msg_reject_child_add_friends,
+                leftTextId = R.string.got_it,
+                rightTextId = R.string.cancel,
                 callback = object : ZenvafenStyleDialog.DialogCallback() {
-                    override fun onRightClick(dialog: ZenvafenStyleDialog) {
+                    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                         super.onRightClick(dialog)
                         invokeRejectRequest(fragment, item)
                     }
@@ -387,12 +387,12 @@ class AddFriendControlFragment : BaseFragment() {
                 if (fListAdapter.withBlock) {
                     if (friend.fr_State == 14.toByte()) {
                         fListAdapter.fragment.getBaseActivity()?.showSimpleTwoButtonsDialog(
-                            titleRes = R.string.dialog_title_delete_friend,
-                            messageRes = R.string.dialog_msg_delete_friend_unsync_friend,
-                            leftButtonText = R.string.got_it,
-                            rightButtonText = R.string.cancel,
+                            titleId = R.string.dialog_title_delete_friend,
+                            messageId = R.string.dialog_msg_delete_friend_unsync_friend,
+                            leftTextId = R.string.got_it,
+                            rightTextId = R.string.cancel,
                             callback = object : ZenvafenStyleDialog.DialogCallback() {
-                                override fun onRightClick(dialog: ZenvafenStyleDialog) {
+                                override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                                     super.onRightClick(dialog)
                                     invokeRemoveFriend(fListAdapter.fragment, friend)
                                 }
@@ -411,12 +411,12 @@ class AddFriendControlFragment : BaseFragment() {
                     }
                 } else {
                     fListAdapter.fragment.getBaseActivity()?.showSimpleTwoButtonsDialog(
-                        titleRes = R.string.dialog_title_delete_friend,
-                        messageRes = R.string.dialog_msg_delete_friend_unsync_friend,
-                        leftButtonText = R.string.got_it,
-                        rightButtonText = R.string.cancel,
+                        titleId = R.string.dialog_title_delete_friend,
+                        messageId = R.string.dialog_msg_delete_friend_unsync_friend,
+                        leftTextId = R.string.got_it,
+                        rightTextId = R.string.cancel,
                         callback = object : ZenvafenStyleDialog.DialogCallback() {
-                            override fun onRightClick(dialog: ZenvafenStyleDialog) {
+                            override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                                 super.onRightClick(dialog)
                                 invokeRemoveFriend(fListAdapter.fragment, friend)
                             }
@@ -448,12 +448,12 @@ class AddFriendControlFragment : BaseFragment() {
                     // The dialog opens with messageRes -1, and its message is then replaced by the
                     // text naming the friend, using the nickname computed in convert.
                     val res = fListAdapter.fragment.getBaseActivity()?.showSimpleTwoButtonsDialog(
-                        titleRes = R.string.dialog_title_delete_friend,
-                        messageRes = -1, // This is a dynamic message,
-                        leftButtonText = R.string.got_it,
-                        rightButtonText = R.string.cancel,
+                        titleId = R.string.dialog_title_delete_friend,
+                        messageId = -1, // This is a dynamic message,
+                        leftTextId = R.string.got_it,
+                        rightTextId = R.string.cancel,
                         callback = object : ZenvafenStyleDialog.DialogCallback() {
-                            override fun onRightClick(dialog: ZenvafenStyleDialog) {
+                            override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                                 super.onRightClick(dialog)
                                 invokeBlockFriend(fListAdapter.fragment, friend)
                             }

@@ -153,12 +153,16 @@ open class BaseSyncFragment : BaseTipsFragment() {
         super.onViewCreated(view, savedInstanceState);
 
         titleView = view.findViewById<TextView>(R.id.title);
-        tipsView = view.findViewById<TextView>(R.id.tips);
+        view.findViewById<TextView>(R.id.tips)?.let { bindTipsView(it) }
 
         (InnerClassHelper.getActivityFromContext(requireContext()) as? SyncDataHandleActivity)?.let {
             syncMode = it.backupType;
         }
 
+    }
+
+    open fun bindTipsView(tvTips: TextView) {
+        tipsView = tvTips
     }
 
     open fun onSyncReady() {

@@ -11,6 +11,9 @@ package com.jalvifen.zenvafen3.ui.fragments
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
@@ -40,6 +43,7 @@ import com.jalvifen.zenvafen3.obb.AppResourceManifest
 import com.jalvifen.zenvafen3.ui.BaseActivity
 import com.jalvifen.zenvafen3.ui.TipsActivity
 import com.jalvifen.zenvafen3.utils.*
+import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.AdaptiveMultiScreenContainer
 import com.jalvifen.zenvafen3.widgets.FrameAnimView
 import com.jalvifen.zenvafen3.widgets.GifLayout
@@ -319,7 +323,7 @@ open class  BaseTipsFragment() : BaseFragment() {
                 ?: AppConfig.SupportDeviceType.ZenvaFen_4G_Watch.getType()
         }
 
-        gifLayout.setParams(AppResourceManifest.getGifPath(gifRes, watchType), tipsRes)
+        gifLayout.setParams(AppResourceManifest.getDeviceResourceId(gifRes, watchType), tipsRes)
 
         val gifView = gifLayout.gifView
         // When the GIF is shown as a frame animation, the frame view's height is derived from its
@@ -330,10 +334,10 @@ open class  BaseTipsFragment() : BaseFragment() {
             )
         ) {
             val gifFrameLp = gifLayout.gifFrameView.layoutParams
-            val anim = gifLayout.gifFrameView.currentFrame!!
+            val anim = gifLayout.gifFrameView.getCurrentFrame()!!
 
-            val frameObj = anim.frames[0] as FrameAnimView.FileFrame
-            val file = frameObj.filePath
+            val frameObj = anim.getFrames()[0] as FrameAnimView.FileFrame
+            val file = frameObj.getFilePath()
             val o = BitmapFactory.Options()
             o.inJustDecodeBounds = true
             BitmapFactory.decodeFile(file, o)
@@ -811,6 +815,22 @@ open class  BaseTipsFragment() : BaseFragment() {
         appActivity.dialPhone(true, true, telNo)
     }
 
+    /** CALL_PHONE refused: dialing needs it, so say why. */
+    fun onCallPhoneDenied() {
+        baseActivity?.showSimpleDialog(R.string.hint, R.string.tips_permission_denied)
+    }
+
+    /** CALL_PHONE refused for good: offer the app's settings page. */
+    fun onCallPhoneNeverAskAgain() {
+        baseActivity?.showSimpleTwoButtonsDialog(R.string.hint, R.string.tips_permission_denied, R.string.cancel, R.string.settings,
+            object : ZenvafenStyleDialog.DialogCallback() {
+                override fun onRightClick(dialog: ZenvafenStyleDialog?) {
+                    super.onRightClick(dialog)
+                    startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", appActivity.packageName, null)))
+                }
+            })
+    }
+
     /**
      * Requests CALL_PHONE through the activity, without a rationale or a callback.
      */
@@ -987,6 +1007,9 @@ open class  BaseTipsFragment() : BaseFragment() {
      * the default, keeps the tips layout. safeAreaType 0 is the plain full-screen area.
      */
     open fun createContentView(rootView: View, safeAreaType: Int): View? = null
+
+    /** The GIF guide content, or null while none is built (a subclass building its own tree has none). */
+    fun getGuideView(): View? = gifLayout
 
     protected open fun onContentInflated(container: ViewGroup) {
         //empty

@@ -90,7 +90,7 @@ class ChildInfoUsageExplainFragment : BaseFragment() {
         // For example, a 48 px icon and 8 px padding give 64 px on each side, which keeps the
         // centred title clear of the button.
         val iconToTitleGap =
-            bitmapHelper.getBitmapByResId(R.drawable.button_back_normal)!!.width + toolbarDimens.paddingMedium * 2
+            bitmapHelper.getBitmapByResId(R.drawable.button_back_normal)!!.width + toolbarDimens.spacingMedium * 2
         val iconToTitleLayoutParams =
             fragment_title.layoutParams as ViewGroup.MarginLayoutParams
         iconToTitleLayoutParams.setLeftMarginCompat(iconToTitleGap)

@@ -10,7 +10,7 @@ import com.jalvifen.zenvafen3.utils.RunnableTask
 class ClearMapTask(args: Array<Any?>) : RunnableTask(args) {
 
     override fun execute() {
-        val o = args[0]
+        val o = getArgs()[0]
         val map = if (o is GoogleMap) o else null
         map?.let {
             it.clear()

@@ -235,7 +235,7 @@ class DigitalKeyboardDialogFragment : BaseDialogFragment() {
             rootLayout = inflater.inflate(R.layout.fragment_digital_keyboard, null) as DigitalKeyboardDialogRootLayout
             rootLayout?.let { activity = InnerClassHelper.getActivityFromContext(it.context) }
         } else {
-            getParentGroup(layout)?.removeView(rootLayout)
+            layout.getParentGroup()?.removeView(rootLayout)
         }
         return rootLayout
     }
@@ -479,7 +479,7 @@ class DigitalKeyboardDialogFragment : BaseDialogFragment() {
 
     fun isKeyboardOpen(): Boolean = keyboardOpen
 
-    override fun clearViewCache() { viewCache.clear() }
+    fun clearViewCache() { viewCache.clear() }
 
     /**
      * A lookup that finds nothing returns from getCachedView without caching, so a later call

@@ -331,7 +331,7 @@ class EditUserHeadFragment : BaseFragment() {
                 permissionDialog.hideMessageAndInput()
                 permissionDialog.showButtonsContainer()
                 permissionDialog.resetPopLineMargin()
-                permissionDialog.setButtonStyle(-1)
+                permissionDialog.setButtonLayout(-1)
 
                 (permissionDialog.buttons[1] as StatedButton).apply {
                     this.mode = 2
@@ -543,7 +543,7 @@ class EditUserHeadFragment : BaseFragment() {
             requireView().findViewById<View>(R.id.mProgressBar).visibility = View.VISIBLE
             requireView().findViewById<View>(R.id.mProgressBar).startAnimation(progressAnim)
             val fileUrl = Constant.DownloadFile_Base_URL + headId
-            loadUrlWithCookies<File?>(
+            loadUrlWithCookies<File>(
                 GlideProvider.with(appActivity).downloadOnly(), fileUrl
             ).into(ImageLoadTarget(fileUrl, this))
         } else {
@@ -749,7 +749,7 @@ class EditUserHeadFragment : BaseFragment() {
             tempDir.mkdirs()
         }
         val tempFile = File(tempDir, file.name)
-        return if (moveFile(file, tempFile)) {
+        return if (file.moveFile(tempFile)) {
             tempFile.absolutePath
         } else ""
     }
@@ -774,12 +774,12 @@ class EditUserHeadFragment : BaseFragment() {
         val dialog = ZenvafenStyleDialog.create(
             fragment.appActivity, 2131821130, -1
         )
-        dialog.setTitleAndMessage(R.string.txt_selection, messageRes = R.string.txt_edit_user_prompt)
+        dialog.setTitle(fragment.getString(R.string.txt_selection)).setMessage(fragment.getString(R.string.txt_edit_user_prompt))
         val pad = DisplayUtils.dpToPx(fragment.appActivity, 16f)
         // -1 means no selection; the adapter and the dialog callback both read this captured
         // variable.
         var selectHeadIndex = -1
-        dialog.disableAllButtons()
+        dialog.disableButton()
 
         val drawables: Array<Drawable?> = arrayOfNulls(fragment.defaultHeads.size)
         val sizes: Array<Int?> = arrayOfNulls(2)
@@ -825,10 +825,10 @@ class EditUserHeadFragment : BaseFragment() {
             val oldSelectHeadIndex = selectHeadIndex
             if (selectHeadIndex == position) {
                 selectHeadIndex = -1
-                dialog.disableAllButtons()
+                dialog.disableButton()
             } else {
                 selectHeadIndex = position
-                dialog.enableAllButtons()
+                dialog.enableButton()
             }
 
             // The old item needs a redraw only when something else was selected, so that its check
@@ -858,7 +858,7 @@ class EditUserHeadFragment : BaseFragment() {
         dialog.setContentView(recyclerView)
 
         dialog.setCallback(object : ZenvafenStyleDialog.DialogCallback() {
-            override fun onRightClick(dialog: ZenvafenStyleDialog) {
+            override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                 super.onRightClick(dialog)
                 // With allowUseFileId the listener gets FILE_ID_PREFIX plus the head's file id.
                 // Otherwise it gets the local file under headDir, but only when that file exists
@@ -963,17 +963,17 @@ class EditUserHeadFragment : BaseFragment() {
     // Dialog callback
     class DialogCallback(private val fragment: EditUserHeadFragment) :
         ZenvafenStyleDialog.DialogCallback() {
-        override fun onLeftClick(dialog: ZenvafenStyleDialog) {
+        override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
             super.onLeftClick(dialog)
             fragment.requestCameraPermission()
         }
 
-        override fun onCenterClick(dialog: ZenvafenStyleDialog) {
+        override fun onCenterClick(dialog: ZenvafenStyleDialog?) {
             super.onCenterClick(dialog)
             fragment.requestAlbumPermission()
         }
 
-        override fun onRightClick(dialog: ZenvafenStyleDialog) {
+        override fun onRightClick(dialog: ZenvafenStyleDialog?) {
             fragment.requestGalleryPermission()
             // The permission request starts at once, while the base right-click handling runs 500
             // ms later on the main handler.

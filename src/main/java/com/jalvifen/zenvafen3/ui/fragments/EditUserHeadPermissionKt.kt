@@ -42,7 +42,7 @@ fun EditUserHeadFragment.handlePermissionResult(
 
         4 -> {
             if (PermissionUtils.verifyPermissions(*grantResults)) {
-                showDefaultHeadDialog()
+                showMyDefaultHeadIcon()
             } else if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *galleryPermissions)) {
                 requestMediaPermissionsAgain()
             }
@@ -71,7 +71,7 @@ fun EditUserHeadFragment.requestAlbumPermission() {
 
 fun EditUserHeadFragment.requestGalleryPermission() {
     if (PermissionUtils.hasSelfPermissions(requireActivity(), *galleryPermissions)) {
-        showDefaultHeadDialog()
+        showMyDefaultHeadIcon()
     } else {
         requestPermissions(
             galleryPermissions,

@@ -111,7 +111,7 @@ class HistoryRoutePlaybackFragment : BaseMapFragment(), GoogleMap.InfoWindowAdap
             setBubbleRadius(this@HistoryRoutePlaybackFragment.bubbleRadius)
             setShadowX(0)
             setShadowY(0)
-            val shadow = AppContextHolder.ToolbarDimens.shadowOffset
+            val shadow = AppContextHolder.ToolbarDimens.shadowOffset.toFloat()
             setStrokePaint(shadow, Color.BLACK)
             setLookNoRound(true)
             val textView = TextView(this.context).apply txt@{
@@ -258,7 +258,7 @@ class HistoryRoutePlaybackFragment : BaseMapFragment(), GoogleMap.InfoWindowAdap
                 val afterPosition = points[step + 1]
                 builder.include(afterPosition)
             }
-            fitBounds(builder, 50)
+            animateCameraBounds(builder, 50)
             currentIndex++
             if (currentIndex == points.size) {
                 isPlaying = false

@@ -74,7 +74,7 @@ class LocateCallback(
                         // update time and writes the bind back to AppConfig.
                         AppConfig.getCurrentDeviceBind()?.let { bind ->
                             bind.Dev?.let { dev ->
-                                dev.lastLocation.setIsOnline(true)
+                                dev.lastLocation.isOnline = true
                                 dev.refreshUpdateTime()
                                 AppConfig.put(AppConfig.ConfigKey.currentDeviceBind, bind)
                             }

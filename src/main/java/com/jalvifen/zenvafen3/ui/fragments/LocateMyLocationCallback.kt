@@ -59,10 +59,10 @@ class LocateMyLocationCallback internal constructor(
         fragment.logger.info(fragment.logTag, "User location:$locationResult")
         // Ad targeting gets the coordinates even when the map is not ready yet.
         locationResult.lastLocation?.also {
-            AppAdsManager.updateUserLocation(it.latitude, it.longitude)
+            AppAdsManager.updateLocation(it.latitude, it.longitude)
         }
         ifAllNotNull(arrayOf<Any?>(locationResult.lastLocation, fragment.googleMap)) {
-            val location: Location = locationResult.lastLocation
+            val location: Location = locationResult.lastLocation!!
 
             //显示用户当前位置图标
             fragment.loadMarkIcon(R.drawable.ic_map_pin2, null, enlarged = true) {

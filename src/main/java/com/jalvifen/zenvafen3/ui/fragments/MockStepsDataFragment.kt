@@ -465,7 +465,7 @@ class MockStepsDataFragment :BaseFragment(){
      * position, and then runs notifyTask.
      */
     private fun showStepsDialog(isHideDuration:Boolean, position: Int, data: StepsData, notifyTask: () -> Unit) {
-        val dialog = ZenvafenStyleDialog.createDialog(baseActivity!!, "Mock Data Settings", null)
+        val dialog = ZenvafenStyleDialog.create(baseActivity!!, "Mock Data Settings", null)
         val etSteps = EditText(baseActivity!!)
         etSteps.setBackgroundResource(R.drawable.shape_border_gray_2)
         etSteps.setHintTextColor(ColorValues.disabledColor)
@@ -579,7 +579,7 @@ class MockStepsDataFragment :BaseFragment(){
 
             // Parses the fields with toInt, so it relies on confirm being enabled only when each
             // field holds a number.
-            override fun onRightClick(dialog: ZenvafenStyleDialog) {
+            override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                 super.onRightClick(dialog)
                 data.steps = editTexts[0].text.toString().toInt()
                 // The i-th child of container_steps is this record's cell because buildDetailRows
@@ -644,7 +644,7 @@ class MockStepsDataFragment :BaseFragment(){
         if (list.isNotEmpty()) {
             // isHideDuration doubles as the day-mode flag for the dialog, the Clear handler and
             // the duration column.
-            val isHideDuration = headerData != null
+            var isHideDuration = headerData != null
             if(isHideDuration) {
                 requireView().findViewById<LinearLayout>(R.id.container_duration).getParentGroup()?.visibility = View.GONE
             }else{

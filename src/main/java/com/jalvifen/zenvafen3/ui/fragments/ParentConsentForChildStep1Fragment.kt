@@ -33,6 +33,7 @@ import com.jalvifen.zenvafen3.utils.commitFragmentSafely
 import com.jalvifen.zenvafen3.utils.createFragmentProxy
 import com.jalvifen.zenvafen3.utils.hasVisibility
 import com.jalvifen.zenvafen3.utils.moveCursorToEnd
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setButtonState
 import com.jalvifen.zenvafen3.widgets.KeyboardHeightPopup
 import com.jalvifen.zenvafen3.widgets.StatedButton
@@ -112,7 +113,7 @@ class ParentConsentForChildStep1Fragment: BaseFragment() {
         val lifecycleTaskHandler = LifecycleTaskHandler()
         val isForRegister = (getAppActivity() as ParentConsentActivity).isForRegister
         findCachedView<EditText>(R.id.et_parent_email).addTextWatcher(object : TextWatcherAdapter() {
-            override fun afterTextChangedNotNull(textView: TextView, s: Editable) {
+            override fun notifyAfterTextChanged(textView: TextView, s: Editable) {
                 val emailInput = s.toString()
                 if (isForRegister)
                     RegisterData.instance.tempParentEmail = s.toString()
@@ -149,7 +150,7 @@ class ParentConsentForChildStep1Fragment: BaseFragment() {
             }
         }
         stBtnNext.setOnClickListener {
-            if (it.hasVisibility()) return@setOnClickListener
+            if (it.releaseLock()) return@setOnClickListener
             // The input is trimmed before validation, so surrounding spaces do not cause a
             // rejection.
             val emailInput = that.findCachedView<EditText>(R.id.et_parent_email).text.toString().trim()
@@ -170,7 +171,7 @@ class ParentConsentForChildStep1Fragment: BaseFragment() {
                             // Step two receives the remaining time limit and a synchronized
                             // timestamp, and can use them to continue the countdown from this
                             // moment.
-                            args.putLong("LastRemainTime", activity.getRemainTimeLimit())
+                            args.putLong("LastRemainTime", activity.remainTimeLimit)
                             args.putLong("LastRecordTime", SystemTimeAdjuster.computeSynchronizedTime())
                             args.putString("ParentEmail", emailInput)
                             fg.arguments = args
@@ -190,10 +191,10 @@ class ParentConsentForChildStep1Fragment: BaseFragment() {
     /**
      * Maps view ids to views found in the current layout, and is emptied in onDestroyView.
      */
-    val viewCache: MutableMap<Int, View> = LinkedHashMap()
+    private val viewCache2: MutableMap<Int, View> = LinkedHashMap()
 
     override fun clearViewCache(){
-        viewCache.clear()
+        viewCache2.clear()
     }
 
     /**
@@ -203,14 +204,14 @@ class ParentConsentForChildStep1Fragment: BaseFragment() {
      */
     fun <T : View?> findCachedView(viewId: Int): T {
         // 查找视图并缓存
-        var cached = viewCache[viewId]
+        var cached = viewCache2[viewId]
         if (cached == null) {
             cached = view?.findViewById(viewId)
             if (cached == null) {
                 @Suppress("UNCHECKED_CAST")
                 return null as T
             }
-            viewCache[viewId] = cached
+            viewCache2[viewId] = cached
         }
         @Suppress("UNCHECKED_CAST")
         return cached as T

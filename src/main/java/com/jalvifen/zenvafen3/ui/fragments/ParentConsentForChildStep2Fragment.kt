@@ -29,7 +29,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.lorrerel.java.memoryleakfixer.InnerClassHelper
 import com.lorrerel.qutts.ApiCall
 import com.gyf.immersionbar.ImmersionBar
-import com.gyf.immersionbar.h_2
 import com.zenvafen.timsdk.SystemTimeAdjuster
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
@@ -150,7 +149,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
 
         //生成例如tipsPopup,在popup出现的时候动态改变其它view的位置和alpha值
         val tipsTextView = requireView().findViewById<TextView>(R.id.tv_tips)
-        val groupView = tipsTextView.parentGroup!!
+        val groupView = tipsTextView.parentGroup()!!
         // When the keyboard reports height 0, the view moves back and the hint views fade in
         // again. Otherwise the whole view shifts up by the keyboard height less that margin, and
         // those views are hidden. Example: an 800 px keyboard and 252 px give a translationY of
@@ -203,14 +202,14 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
         tv_resent.setPressedTextColor(ColorValues.dividerColor, ColorValues.secondaryColor)
         //设置监听器
         notReceivedView.setOnClickListener { v ->
-            if (tryLock(v)) return@setOnClickListener
+            if (v.tryLock()) return@setOnClickListener
             val modifyEmailDialog = ZenvafenStyleDialog.create(
                 activity, R.string.enter_email, R.string.sent_code_from_email
             )
             modifyEmailDialog.showInput()
             modifyEmailDialog.setMessageGravityStart()
             modifyEmailDialog.messageView.visibility = View.VISIBLE
-            modifyEmailDialog.setButton(R.string.confirm, rightTextId = R.string.cancel)
+            modifyEmailDialog.setButtons(R.string.confirm, rightTextRes = R.string.cancel)
             val inputView = modifyEmailDialog.getInputView()
             inputView.setMaxLines(1)
             inputView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
@@ -271,7 +270,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
                     modifyEmailDialog?.getRootView()?.let {
                         setVerticalPadding(it, it.paddingTop, 0)
                     }
-                    val statusBarHeight = h_2.c(appActivity)
+                    val statusBarHeight = ImmersionBar.getStatusBarHeight(appActivity)
                     mImmersionBar.setOnKeyboardListener { isPopup, keyboardHeight ->
                         if (isPopup) {
                             modifyEmailDialog.getContentLayout()?.let { container ->
@@ -298,7 +297,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
         // Same dialog as the not-received link, with different titles and hint. A changed address
         // here also resets the wrong-code count to 0 in the field and in the arguments.
         tv_resent.setOnClickListener { v ->
-            if (tryLock(v)) return@setOnClickListener
+            if (v.tryLock()) return@setOnClickListener
             val modifyEmailDialog = ZenvafenStyleDialog.create(
                 activity,
                 R.string.resent, R.string.enter_email_which_get_code
@@ -306,7 +305,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
             modifyEmailDialog.showInput()
             modifyEmailDialog.setMessageGravityStart()
             modifyEmailDialog.messageView.visibility = View.VISIBLE
-            modifyEmailDialog.setButton(R.string.confirm, rightTextId = R.string.cancel)
+            modifyEmailDialog.setButtons(R.string.confirm, rightTextRes = R.string.cancel)
             val inputView = modifyEmailDialog.getInputView()
             inputView.setMaxLines(1)
             inputView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
@@ -362,7 +361,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
                     modifyEmailDialog?.getRootView()?.let {
                         setVerticalPadding(it, it.paddingTop, 0)
                     }
-                    val statusBarHeight = h_2.c(appActivity)
+                    val statusBarHeight = ImmersionBar.getStatusBarHeight(appActivity)
                     mImmersionBar.setOnKeyboardListener { isPopup, keyboardHeight ->
                         if (isPopup) {
                             modifyEmailDialog.getContentLayout()?.let { container ->
@@ -419,12 +418,12 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
             })
         //设置点击监听器
         requireView().findViewById<StatedButton>(R.id.btn_next).setOnClickListener { v ->
-            if (tryLock(v)) return@setOnClickListener
+            if (v.tryLock()) return@setOnClickListener
             val text = requireView().findViewById<EditText>(R.id.et_code).getText()
             val code = text.trim().toString()
             // The registration flow identifies the user with AppConfig.getImei(); otherwise it
             // uses the activity's loginName.
-            val userId = if (isForRegister) AppConfig.getImei() else activity.loginName
+            val userId = if (isForRegister) AppConfig.getImei() else activity.getLoginName()
             activity.submitEmailCode(userId, parentEmail, code, createFragmentProxy(
                 this, object : ZenvafenApi.ResultCallback<Boolean>() {
                     override fun onResult(call: ApiCall?, response: ZenvafenApi.ApiResponse<Boolean>?) {

@@ -65,6 +65,7 @@ import com.jalvifen.zenvafen3.utils.*
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.AdaptiveMultiScreenContainer
 import com.jalvifen.zenvafen3.widgets.MyFastScrollScrollView
+import com.jalvifen.zenvafen3.widgets.OnCompatScrollChangeListener
 import me.zhanghai.android.fastscroll.FastScroller
 import me.zhanghai.android.fastscroll.FastScrollerBuilder
 import org.json.JSONObject
@@ -210,7 +211,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
         // Measuring happens only while offsets are empty; renderPolicy clears them each time new
         // text is set.
         if (anchorOffsets.isEmpty()) {
-            val anchorList = handler.anchorList
+            val anchorList = handler.anchorNames
             if (anchorList.isEmpty()) return
             // Maps every anchor to the top of the line it starts on
             val calculateTask: () -> Unit = calculate@{
@@ -224,7 +225,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                 for (s in anchorList) {
                     // getAnchorOffset yields a character offset in the text, and getLineForOffset
                     // turns it into a layout line.
-                    val line = layout.getLineForOffset(handler.getAnchorOffset(s))
+                    val line = layout.getLineForOffset(handler.getAnchorPosition(s))
                     if (line >= 0) {
                         val scrollPos = layout.getLineTop(line)
                         tops.add(scrollPos)
@@ -415,7 +416,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
             else
                 AppConfig.ConfigKey.disagreePrivacyPolicyList
         return AppConfig.getListFromConfig(key, PrivacyPolicy::class.java)
-            ?.find { it._id == id && AppAdsManager.isPolicyAvailable(appActivity, it) }
+            ?.find { it._id == id && AppAdsManager.checkPrivacyPolicyValid(appActivity, it) }
     }
 
     /**
@@ -510,7 +511,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                     contentContainer?.visibility = View.VISIBLE
                     val richText = data.richText
                     contentText?.let { tv ->
-                        val time = policy.modifTime ?: policy.createTime
+                        val time = policy.ModifTime ?: policy.CreateTime
                         val locale = if (lang == "es") Constant.Locale_ES else Constant.Locale_US
                         val locRs = createLocalizedResources(appActivity, locale)
                         var textContent: String = richText.trim()
@@ -520,7 +521,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                             if (time != null) {
                                 val localeLast = locRs.getString(R.string.text_published_date)
                                 val localeTime = SimpleDateFormat("MMMM dd, yyyy", locale).format(time)
-                                val localeTime0 = capitalize(localeTime, locale, false)
+                                val localeTime0 = localeTime.replaceFirstChar { it.titlecase(locale) }
                                 // The default date size is 14.19sp in pixels, used when no usable
                                 // size is found in the text.
                                 var textBlockSize = DisplayUtils.spToPx(appActivity, 14.19f)
@@ -542,7 +543,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                                         }
                                         val fList: MutableList<Int> = ArrayList()
                                         for (key in fCount.keys) if (fCount[key]!! > 3)
-                                            fList.add(AFontHandler.parseSizePx(appActivity, key))
+                                            fList.add(AFontHandler.parseSize(appActivity, key))
                                         if (fList.size >= 2) {
                                             fList.sort()
                                             if (fList[1] > 0) textBlockSize = fList[1]
@@ -564,8 +565,8 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                             // its anchor list.
                             val ah = AFontHandler(tv.context).attachTo(tv)
                             tv.tag = ah
-                            ah.setOnLinkClickListener { v, url ->
-                                if (v.releaseLock(500)) return@setOnLinkClickListener
+                            ah.setLinkListener { v, url ->
+                                if (v.releaseLock(500)) return@setLinkListener
                                 handleLink(url)
                             }
                             // A transparent highlight hides the background LinkMovementMethod
@@ -800,7 +801,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
         switchLanguage(language)
         getGuideView()?.visibility = View.INVISIBLE
         val guideTitle = view.findViewById<TextView>(R.id.tv_guide_title)
-        guideTitle.visibility = View.INVISIBLE
+        guideTitle?.visibility = View.INVISIBLE
     }
 
     /**
@@ -892,15 +893,15 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
             // The checked tab is black and unchecked tabs use a resource color. The privacy tab
             // reuses this ColorStateList.
             setTextColorFromBuilder {
-                it.addState(intArrayOf(android.R.attr.state_checked), AppContextHolder.ColorValues.black)
-                it.addState(intArrayOf(), ContextCompat.getColor(appActivity, 2131099706))
-                it.build()
+                addState(intArrayOf(android.R.attr.state_checked), AppContextHolder.ColorValues.black)
+                addState(intArrayOf(), ContextCompat.getColor(appActivity, 2131099706))
+                build()
             }
             gravity = Gravity.CENTER
             setText(2131821198)
             setRippleEffect()
             setBackgroundCompat(null)
-            setStateListAnimatorCompat(null)
+            setStateListAnimatorSafely(null)
         }
         val privacyButton = RadioButton(appActivity).apply {
             id = privacyTabId
@@ -919,7 +920,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
             setText(2131821103)
             setRippleEffect()
             setBackgroundCompat(null)
-            setStateListAnimatorCompat(null)
+            setStateListAnimatorSafely(null)
         }
         tabGroup.apply {
             addView(termsButton)
@@ -969,7 +970,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
         }
         val scroll = MyFastScrollScrollView(appActivity).apply {
             this.isVerticalFadingEdgeEnabled = true
-            this.setEnableTopFadingEdgeEffect(true)
+            this.enableTopFadingEdgeEffect = true
             this.isFillViewport = true
             this.setFadingEdgeLength(DisplayUtils.dpToPx(appActivity, 36f))
             this.scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY
@@ -978,7 +979,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
             }
             // Maps the vertical scroll position to the deepest anchor at or above it, using the
             // descending order of anchorOffsets. It passes scroll=false, so only the tab changes.
-            setOnCompatScrollChangeListener { _, _, sy, _, _ ->
+            onCompatScrollChangeListener = OnCompatScrollChangeListener { _, _, sy, _, _ ->
                 if (anchorOffsets.isNotEmpty()) for (entry in anchorOffsets.entries) {
                     if (sy >= entry.value) {
                         navigateToAnchor(entry.key, false)
@@ -991,7 +992,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
             // the track background transparent.
             val draw = ContextCompat.getDrawable(appActivity, 2131233549)!!
             val builder = FastScrollerBuilder(this).setThumbDrawable(draw)
-            builder.b()
+            builder.disableScrollbarAutoHide()
             val fast = builder.build()
             JavaReflectUtils.getField(FastScroller::class.java, "mMinTouchTargetSize").set(fast, 0)
             val trackView = JavaReflectUtils.getField(FastScroller::class.java, "mTrackView").get(fast) as View
@@ -1031,7 +1032,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                 setPressedTextColor(AppContextHolder.ColorValues.white, AppContextHolder.ColorValues.translucentBlack)
                 setRippleEffect()
                 createStateDrawableFromRes(2131231016, 2131231015)
-                setStateListAnimatorCompat(null)
+                setStateListAnimatorSafely(null)
                 setText(2131820983)
             }
             primaryButton = closeBtn
@@ -1061,12 +1062,12 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                     TypedValue.COMPLEX_UNIT_PX,
                     this@PrivacyPolicyFragment.resources.getDimension(2131165306)
                 )
-                setPressedTextColor(-9473161, adjustAlpha(-9473161, 0.7F))
+                setPressedTextColor(-9473161, setColorAlpha(-9473161, 0.7F))
                 setRippleEffect()
                 setBackgroundCompat(null)
                 setText(2131820888)
             }.also { declineButton = it }.also {
-                it.setStateListAnimatorCompat(null)
+                it.setStateListAnimatorSafely(null)
             }
             declineBtn.layoutParams = ConstraintLayout.LayoutParams(
                 buttonWidth, AppContextHolder.DimenValues.spacingMedium
@@ -1094,7 +1095,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
             }.also { primaryButton = it; acceptButton = it }.also {
                 // Accept starts disabled, and only the rich-text render callback enables it.
                 it.isEnabled = false
-                it.setStateListAnimatorCompat(null)
+                it.setStateListAnimatorSafely(null)
             }
             acceptBtn.layoutParams = ConstraintLayout.LayoutParams(buttonWidth, WRAP_CONTENT).apply {
                 rightToRight = PARENT_ID
@@ -1137,8 +1138,8 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                 if (requestId.isNullOrEmpty()) return@click3
                 val a = InnerClassHelper.getActivityFromContext(appActivity) as? PrivacyPolicyActivity
                     ?: return@click3
-                if (isRegister || (sourceMode != -1 && !a.isNeedSubmitAgree)) {
-                    a.showPolicyById(requestId)
+                if (isRegister || (sourceMode != -1 && !a.needSubmitAgree)) {
+                    a.acceptPrivacyPolicy(requestId)
                 } else {
                     a.showProgressBar()
                     val g = a
@@ -1181,7 +1182,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
 
                                 override fun handleFailure(call: ApiCall?, t: Throwable?) {
                                     super.handleFailure(call, t)
-                                    MainThreadExecutor.execute { showFailedDialog(g, this@PrivacyPolicyFragment) }
+                                    ThreadPools.mainExecutor.execute { showFailedDialog(g, this@PrivacyPolicyFragment) }
                                 }
 
                                 // Only code 200 counts as success. Any other response in onSuccess
@@ -1283,11 +1284,11 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
 
                 1 -> {
                     // LinkedHashSet keeps the list order and drops duplicate ids.
-                    val privacyPolicyIds = LinkedHashSet<String?>()
+                    val privacyPolicyIds = LinkedHashSet<String>()
                     for (policy in AppConfig.getListFromConfig(
                         AppConfig.ConfigKey.allPrivacyPolicyList, PrivacyPolicy::class.java
                     )) {
-                        if (AppAdsManager.isPolicyAvailable(a, policy)) {
+                        if (AppAdsManager.checkPrivacyPolicyValid(a, policy)) {
                             synchronized(privacyPolicyIds) { privacyPolicyIds.add(policy._id) }
                         }
                     }

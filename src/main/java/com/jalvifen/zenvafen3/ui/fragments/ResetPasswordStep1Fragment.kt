@@ -179,7 +179,7 @@ class ResetPasswordStep1Fragment : BaseFragment() {
                 phoneCode = savedBundle.getString(::phoneCode.name, "")
             }
             if (phoneCode.isNotEmpty()) {
-                tv_country_code.text = phoneCode.formatPhoneCode()
+                tv_country_code.text = formatPhoneCode(phoneCode)
             }
         }
         // The hint view gets half of the field's original left padding on each side.
@@ -364,7 +364,7 @@ class ResetPasswordStep1Fragment : BaseFragment() {
     private fun launchCountryPicker(view: View) {
         // The lambda passed to i forwards the picker's result code and data to onCountryPicked.
         ActivityLauncher.init(this)
-        .startActivityForResult(Intent(hostContext, CountryCodePickActivity::class.java)) { resultCode, data ->
+        .startActivityForResult(Intent(requireContext(), CountryCodePickActivity::class.java)) { resultCode, data ->
             onCountryPicked(resultCode, data)
         }
         view.postponeRunnable(1000)
@@ -377,7 +377,7 @@ class ResetPasswordStep1Fragment : BaseFragment() {
     private fun onCountryPicked(resultCode: Int, data: Intent?) {
         if (data != null) {
             phoneCode = data.getStringExtra("PhoneCode") ?: ""
-            tv_country_code.text = phoneCode.formatPhoneCode()
+            tv_country_code.text = formatPhoneCode(phoneCode)
         }
     }
 

@@ -18,7 +18,7 @@ import android.widget.ScrollView
 import com.lorrerel.qutts.ApiCall
 import com.lorrerel.qutts.RequestSender
 import com.gyf.immersionbar.ImmersionBar
-import com.gyf.immersionbar.h_2
+import kotlin.jvm.internal.Ref
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.AppContextHolder
@@ -64,7 +64,7 @@ class ShowSuperHearDialogAction(private val fragment: MainFragment) : () -> Unit
                         ?.showSimpleTwoButtonsDialogTips(
                             R.string.enter_phone_of_super_hearing_device,
                             R.string.enter_a_phone_number,
-                            rightText = R.string.done,
+                            rightTextId = R.string.done,
                             callback = object : ZenvafenStyleDialog.DialogCallback() {
                                 override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                                     // This dialog is the callback parameter, which hides the outer
@@ -84,7 +84,7 @@ class ShowSuperHearDialogAction(private val fragment: MainFragment) : () -> Unit
                                     }
 
                                     // 只保留可拨号的字符后再校验
-                                    val input = PhoneNumberFormatter.curtCallupNumber(number)
+                                    val input = PhoneNumberFormatter.digitsOnly(number)
                                     // If the cleaned number is empty, nothing happens and the
                                     // dialog stays open.
                                     if (input.isNotEmpty()) {
@@ -116,11 +116,11 @@ class ShowSuperHearDialogAction(private val fragment: MainFragment) : () -> Unit
                                         setVerticalPadding(paddingTop, 0)
                                     }
                                     sheetImmersionBar.keyboardEnable(true, 0x20)
-                                    val navigationBarHeight = h_2.c(fragment.getAppActivity())
+                                    val navigationBarHeight = ImmersionBar.getNavigationBarHeight(fragment.getAppActivity())
                                     // The lambda receives whether the keyboard is up and its
                                     // height. It uses those values, plus navigationBarHeight and
                                     // minScrollViewHeight, to lay out the dialog.
-                                    sheetImmersionBar.j0 { isPopup, keyboardHeight ->
+                                    sheetImmersionBar.setOnKeyboardListener { isPopup, keyboardHeight ->
                                         LogUtil.debug("gyTest", "isPopup $isPopup keyboardHeight $keyboardHeight minScrollViewHeight $minScrollViewHeight navigationBarHeight $navigationBarHeight")
 
                                         if (isPopup) {
@@ -214,7 +214,7 @@ class ShowSuperHearDialogAction(private val fragment: MainFragment) : () -> Unit
                         }
                         editText.setHint(R.string.sub_ua_phone_number_prefix)
                         val initPrefix = fragment.getAppActivity()!!.getString(R.string.sub_ua_phone_number_prefix_sign)
-                        editText.addTextChangedListener(SuperHearTextWatcher(editText, dialog, initPrefix))
+                        editText.addTextChangedListener(SuperHearTextWatcher(editText, Ref.ObjectRef<ZenvafenStyleDialog?>().apply { element = dialog }, initPrefix))
                         editText.setInputType(InputType.TYPE_CLASS_PHONE)
                         setContentView(scrollView)
                         // 重新排布弹窗到滚动页面

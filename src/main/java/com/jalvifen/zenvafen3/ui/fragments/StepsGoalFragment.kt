@@ -105,7 +105,7 @@ class StepsGoalFragment : BaseFragment() {
         getBaseActivity()?.showProgressBar()
         // Sends only today's step task inside p_Config, keyed by the device serial.
         val saveContent = """{"Serialnumber":"$deviceSerial","p_Config":{"Task_steps_today":$goalSteps}}"""
-        val call = ZenvafenApi.api.getService().setDeviceConfig(saveContent)
+        val call = ZenvafenApi.setPedometerConfig520.api.request(saveContent)
         RequestSender.enqueue(call, createFragmentProxy(object : ZenvafenApi.ResultCallback<String>() {
             // Any response whose code is not 200 counts as a failure, even when the request itself
             // completed.
@@ -121,7 +121,7 @@ class StepsGoalFragment : BaseFragment() {
                     getBaseActivity()?.dismissLoading()
                     getBaseActivity()
                         ?.showSimpleDialogTips(-1, R.string.operate_succeed, callback = object : ZenvafenStyleDialog.DialogCallback() {
-                            override fun onRightClick(dialog: ZenvafenStyleDialog) {
+                            override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                                 super.onRightClick(dialog)
                                 //保存数据到本地
                                 val deviceBinds: List<Device_Bind>? =
@@ -156,7 +156,7 @@ class StepsGoalFragment : BaseFragment() {
                             // Closing the dialog does the same local save and navigation as
                             // confirming it, so the saved goal is never left out of the local
                             // cache.
-                            override fun onCloseClick(dialog: ZenvafenStyleDialog) {
+                            override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                 onRightClick(dialog)
                             }
                         })
@@ -332,7 +332,7 @@ class StepsGoalFragment : BaseFragment() {
             // Shows seven rows at a time, with the selected digit in the middle.
             loopView.setItemsVisibleCount(7)
             val fontSize = AppContextHolder.DimenValues.radiusMedium
-            loopView.setTextSizeDp(fontSize)
+            loopView.setTextSizeDp(fontSize.toFloat())
             loopView.setCenterTextFont()
             loopView.setOuterTextFont()
 

@@ -15,9 +15,9 @@ class SwitchDevTaskDialogListener internal constructor(private val shouldLogout:
     /**
      * Closing the dialog counts as a right-button click, logout included.
      */
-    override fun onCloseClick(dialog: ZenvafenStyleDialog) = onRightClick(dialog)
+    override fun onCloseClick(dialog: ZenvafenStyleDialog?) = onRightClick(dialog)
 
-    override fun onRightClick(dialog: ZenvafenStyleDialog) {
+    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
         super.onRightClick(dialog)
         if (shouldLogout) {
             AppConfig.logout(true)

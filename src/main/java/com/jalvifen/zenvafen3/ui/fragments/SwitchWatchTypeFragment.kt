@@ -323,7 +323,7 @@ class SwitchWatchTypeFragment: BaseTipsFragment() {
         fun showLoginPrompt(activity: BaseActivity) {
             activity.showSimpleTwoButtonsDialog(R.string.not_login_tips_title, R.string.not_login_tips_describe,
                 R.string.not_login_tips_result_0, R.string.not_login_tips_result_1, object : ZenvafenStyleDialog.DialogCallback() {
-                    override fun onRightClick(dialog: ZenvafenStyleDialog) {
+                    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                         super.onRightClick(dialog)
                         val loginIntent = Intent(activity, LoginActivity::class.java)
                         var mBundle = activity.intent.getBundleExtra("NextNewActivityData")

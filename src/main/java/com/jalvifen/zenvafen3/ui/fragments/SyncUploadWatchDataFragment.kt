@@ -51,7 +51,7 @@ class SyncUploadWatchDataFragment : BaseSyncFragment() {
      * calls after the superclass has destroyed the view.
      */
     private val views: MutableMap<Int, View> = LinkedHashMap()
-    fun clearViewCache() {
+    override fun clearViewCache() {
         views.clear()
     }
 
@@ -174,7 +174,7 @@ class SyncUploadWatchDataFragment : BaseSyncFragment() {
     private fun handleConnectClick(v: View) {
         // A true result from releaseLock for this view and 1000 drops the click, which guards
         // against repeated taps.
-        if (releaseLock(v, 1000))
+        if (v.releaseLock(1000))
             return
 
         // Back is blocked while the lookup and request run. This class unblocks it when the
@@ -222,7 +222,7 @@ class SyncUploadWatchDataFragment : BaseSyncFragment() {
                                     R.string.str_sync_no_permission_msg,
                                     R.string.str_ok, R.string.str_cancel,
                                     object : ZenvafenStyleDialog.DialogCallback() {
-                                        override fun onLeftClick(fragment: ZenvafenStyleDialog) {
+                                        override fun onLeftClick(fragment: ZenvafenStyleDialog?) {
                                             super.onLeftClick(fragment)
                                             // Confirming gives up: needStore is cleared and
                                             // stored, then the activity finishes.
@@ -235,7 +235,7 @@ class SyncUploadWatchDataFragment : BaseSyncFragment() {
                                             syncDataHandleActivity.finish()
                                         }
 
-                                        override fun onRightClick(fragment: ZenvafenStyleDialog) {
+                                        override fun onRightClick(fragment: ZenvafenStyleDialog?) {
                                             super.onRightClick(fragment)
                                             dialogs[1] = null
                                             // The other button retries: it clears the request lock
@@ -246,7 +246,7 @@ class SyncUploadWatchDataFragment : BaseSyncFragment() {
                                     }
                             )?.apply {
                                 dialogs[1] = this
-                                setButtonsMode(1)
+                                setButtonLayout(1)
                                 mergeTitleIntoMessage()
                             }
                         }
@@ -259,8 +259,8 @@ class SyncUploadWatchDataFragment : BaseSyncFragment() {
                 // The offline branch shows a not-found tip whose message is formatted with the
                 // child's nickname.
                 syncDataHandleActivity.showSimpleDialogTipsDefaults(R.string.str_sn_not_exist, -1,
-                    callback = object : ZenvafenStyleDialog.DialogCallback() {
-                        override fun onCloseClick(fragment: ZenvafenStyleDialog) {
+                    listener = object : ZenvafenStyleDialog.DialogCallback() {
+                        override fun onCloseClick(fragment: ZenvafenStyleDialog?) {
                             super.onCloseClick(fragment)
                             syncDataHandleActivity.setDisableBackKey(false)
                         }
@@ -319,7 +319,7 @@ $tips2""")
         val end = ss.length
         ss.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                if (releaseLock(widget, 1000))
+                if (widget.releaseLock(1000))
                     return
                 TipsActivity.start(hostActivity!!, null, null, TipsConnectedIconNoFoundFragment())
             }

@@ -19,7 +19,7 @@ class TipsLoginFailFragment : BaseTipsFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        setTitleRes(R.string.connection_unsuccessful)
+        titleRes = R.string.connection_unsuccessful
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 
@@ -32,10 +32,10 @@ class TipsLoginFailFragment : BaseTipsFragment() {
         container.findViewById<TextView>(R.id.tips_fix_ways).setHtmlText(getString(R.string.text_fix_ways_for_login_fail))
     }
 
-    private val viewCache = mutableMapOf<Int, View?>()
+    private val viewCache2 = mutableMapOf<Int, View?>()
 
     override fun clearViewCache() {
-        viewCache.clear()
+        viewCache2.clear()
     }
 
     override fun onDestroyView() {

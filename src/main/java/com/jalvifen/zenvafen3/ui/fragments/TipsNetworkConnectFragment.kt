@@ -79,29 +79,29 @@ class TipsNetworkConnectFragment : BaseTipsFragment() {
         tv_tips.movementMethod = LinkMovementMethod.getInstance()
         tv_tips.highlightColor = Color.TRANSPARENT
         // Example: with multiplier 1.0 and toPx(1.0f) of 3, the value is (1 + 3) * 1.5 = 6.
-        tv_tips.setTextWithLineMarkers(
+        setTextWithLineMarkers(tv_tips,
             content, ((tv_tips.lineSpacingMultiplier
                     + AppContextHolder.Dimensions.toPx(1.0f)) * 1.5f).toInt()
         )
     }
 
-    private val viewCache = mutableMapOf<Int, View?>()
+    private val viewCache2 = mutableMapOf<Int, View?>()
     /**
      * Only non-null results are stored. An id missing from the layout is looked up again on every
      * call, and null is returned while the fragment has no view.
      */
     fun findCachedView(id: Int): View? {
-        var result = viewCache[id]
+        var result = viewCache2[id]
         if (result == null) {
             result = view?.findViewById(id)
             if (result != null) {
-                viewCache[id] = result
+                viewCache2[id] = result
             }
         }
         return result
     }
 
     override fun clearViewCache() {
-        viewCache.clear()
+        viewCache2.clear()
     }
 }

@@ -28,7 +28,6 @@ import com.jalvifen.zenvafen3.ui.TipsActivity
 import com.jalvifen.zenvafen3.ui.VerifyOnWatchActivity
 import com.jalvifen.zenvafen3.utils.AFontHandler
 import com.jalvifen.zenvafen3.utils.setHtmlText
-import com.jalvifen.zenvafen3.utils.setTextWithFontHandler
 import kotlin.math.abs
 
 class TipsVerifyOnWatchUnavailableFragment : BaseTipsFragment() {
@@ -89,13 +88,13 @@ class TipsVerifyOnWatchUnavailableFragment : BaseTipsFragment() {
         // the string are live. Clicks reach them through LinkMovementMethod.
         container.findViewById<TextView>(R.id.tips_fix_ways).apply {
             val handler = AFontHandler(context)
-            handler.bindTextView(this)
-            handler.setOnLinkClickListener { view, text ->
+            handler.attachTo(this)
+            handler.setLinkListener { view, text ->
                 showWatchOsUpgradeTip(this@TipsVerifyOnWatchUnavailableFragment, view, text)
             }
             movementMethod = LinkMovementMethod.getInstance()
             highlightColor = Color.TRANSPARENT
-            setTextWithFontHandler(getString(R.string.watch_os_upgrade_fix_ways), null, handler)
+            setHtmlText(getString(R.string.watch_os_upgrade_fix_ways), null, handler)
         }
     }
 
@@ -125,15 +124,15 @@ class TipsVerifyOnWatchUnavailableFragment : BaseTipsFragment() {
                 Gravity.START or Gravity.TOP,
                 R.string.reinstall_software_fix_ways_updated
             ).setForceWatchType(
-                fragment.forceWatchTypeWithGifStyle, fragment.forceWatchTypeWithTextStyle, true
+                fragment.forceWatchType, fragment.forceWatchGifStyleWithType, true
             )
         )
     }
 
-    private val viewCache = mutableMapOf<Int, View?>()
+    private val viewCache2 = mutableMapOf<Int, View?>()
 
     override fun clearViewCache() {
-        viewCache.clear()
+        viewCache2.clear()
     }
 
     /**

@@ -8,6 +8,6 @@ internal class TransmitTimeOutRetryAction(
     private val fragment: TransmittingWatchDataFragment,
 ) : () -> Unit {
     override fun invoke() {
-        fragment.triggerTimeOutDialog(true)
+        fragment.showTimeOutDialog(true)
     }
 }

@@ -104,7 +104,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
      * Slot 1 holds the timeout dialog and slot 2 the break-sync dialog. Slot 0 is only ever
      * dismissed in this code.
      */
-    private val dialogs = arrayOfNulls<ZenvafenStyleDialog>(3)
+    internal val dialogs = arrayOfNulls<ZenvafenStyleDialog>(3)
     /**
      * 0 means the transfer is running normally. A positive value is a BackUpRecord failure step,
      * and it makes the bottom button call tryAgain instead of finishing.
@@ -293,7 +293,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
             progressBar.progressDrawable = ContextCompat.getDrawable(view.context, R.drawable.syncui_backup_progressdrawable)
         }
         gifDrawable2 = gifDrawable!!
-        setGifFrame(null)
+        gifDrawable = null
         watchScreenForeground = ImageView(view.context)
         val watchGif = view.findViewById<WatchGif>(R.id.watchContainer)
         watchScreenForeground.layoutParams = FrameLayout.LayoutParams(
@@ -302,7 +302,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
         )
         // Index 1 places the overlay directly above the first child of the watch container.
         watchGif.addView(watchScreenForeground, 1)
-        watchGif.setSecondForegroundView(watchScreenForeground)
+        watchGif.secondForegroundView = watchScreenForeground
         cancelButton = AppCompatButton(
                 ContextThemeWrapper(
                     view.context,
@@ -465,7 +465,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
         }
         // Must be set before applyErrorCode, whose running branch reads
         // transmittingDevType.product when not backing up.
-        transmittingDevType = AppConfig.SupportDeviceType.getDeviceType(watchType)
+        transmittingDevType = AppConfig.SupportDeviceType.getDeviceType(forceWatchType)
         //直接更新完成状态到UI
         applyErrorCode(if (completedOnRestore) 0 else errorCode, true)
 
@@ -809,7 +809,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
             val devSn = dev!!.SerialNumber
             if (!deviceCleared) {
                 val url = ZenvafenApi.SHX520Factory_V2.api
-                val args = buildRequest(url, "Serialnumber" to devSn, "ClearOptions" to DeviceFactoryClearOptions())
+                val args = url.buildRequest("Serialnumber" to devSn, "ClearOptions" to DeviceFactoryClearOptions())
                 RequestSender.send(args, createFragmentProxy(this, object :
                     ZenvafenApi.ResultCallback<String>() {
                     override fun isValidResponse(t: ZenvafenApi.ApiResponse<String>?): Boolean {
@@ -834,7 +834,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                                 e.printStackTrace()
                             }
                         } else {
-                            notifyFailure(call, null)
+                            handleFailure(call, null)
                         }
                     }
                 }))
@@ -843,7 +843,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                 // Reset so that only an unbind reply whose data starts with '1' counts as success.
                 suc = false
                 ZenvafenApi.R_UnBindDevice_V1.api.let {
-                    RequestSender.send(buildRequest(it, "LoginName" to userId, "Serialnumber" to devSn),
+                    RequestSender.send(it.buildRequest("LoginName" to userId, "Serialnumber" to devSn),
                             createFragmentProxy(this, object : ZenvafenApi.ResultCallback<String>() {
                                 override fun handleResponse(call: ApiCall?, resp: ZenvafenApi.ApiResponse<String>?) {
                                     if (isValidResponse(resp)) {
@@ -1054,7 +1054,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                         // The source is backupDevice2's serial and the target is the key without
                         // its prefix. A valid reply whose data differs from the literal arms a
                         // reminding timeout; a matching reply arms nothing.
-                        val args = buildRequest(url, "From_SerialNumber" to devFrom?.SerialNumber, "Target_SerialNumber" to devTo, "Type" to "OnlyApp")
+                        val args = url.buildRequest("From_SerialNumber" to devFrom?.SerialNumber, "Target_SerialNumber" to devTo, "Type" to "OnlyApp")
                         RequestSender.sendQuietly(args, createFragmentProxy(this, object : ZenvafenApi.ResultCallback<String>() {
                             override fun handleResponse(call: ApiCall?, resp: ZenvafenApi.ApiResponse<String>?) {
                                 if (isValidResponse(resp)) {

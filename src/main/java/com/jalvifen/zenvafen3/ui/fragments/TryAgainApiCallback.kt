@@ -43,14 +43,14 @@ class TryAgainApiCallback(private val fragment: TransmittingWatchDataFragment) :
             VerifyOnWatchActivity.setVerified(true)
             fragment.applyErrorCode(0, true)
             fragment.syncDataHandleActivity.syncState?.run {
-                setStep(0)
-                setErrorCode(0)
+                step = 0
+                errorCode = 0
                 storeSelf()
             }
 
             fragment.handler.run {
                 removeCallbacksAndMessages(null)
-                postDelayed(1, fragment.timeoutMillis, TryAgainSuccessAction(fragment))
+                sendTaskDelayed(1, fragment.timeoutMillis, TryAgainSuccessAction(fragment))
             }
         } else {
             // Sending invalid replies through handleFailure gives them the same base handling and

@@ -18,14 +18,14 @@ class TryAgainRestartCallback(
             VerifyOnWatchActivity.setVerified(true)
             fragment.applyErrorCode(0, true)
             fragment.syncDataHandleActivity.syncState?.run {
-                setStep(0)
-                setErrorCode(0)
+                step = 0
+                errorCode = 0
                 storeSelf()
             }
 
             fragment.handler.run {
                 removeCallbacksAndMessages(null)
-                postDelayed(1, fragment.timeoutMillis, TryAgainRestartAction(fragment))
+                sendTaskDelayed(1, fragment.timeoutMillis, TryAgainRestartAction(fragment))
             }
         } else {
             // The dialog is kept in dialogs[0], replacing whatever reference was stored there.

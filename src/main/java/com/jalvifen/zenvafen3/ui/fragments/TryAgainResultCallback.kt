@@ -16,8 +16,8 @@ class TryAgainResultCallback(private val fragment: TransmittingWatchDataFragment
         if (code == 10000) {
             VerifyOnWatchActivity.setVerified(true)
             fragment.syncDataHandleActivity.syncState?.run {
-                setStep(0)
-                setErrorCode(0)
+                step = 0
+                errorCode = 0
                 storeSelf()
             }
             fragment.applyErrorCode(0, true)
@@ -26,7 +26,7 @@ class TryAgainResultCallback(private val fragment: TransmittingWatchDataFragment
                 // Dropping all pending handler messages keeps this delayed reset as the only one
                 // queued.
                 removeCallbacksAndMessages(null)
-                postDelayed(1, fragment.timeoutMillis, TryAgainTimeoutAction(fragment))
+                sendTaskDelayed(1, fragment.timeoutMillis, TryAgainTimeoutAction(fragment))
             }
         } else {
             fragment.dialogs[0] = fragment.syncDataHandleActivity.showSimpleDialogTips(

@@ -130,7 +130,7 @@ abstract class BaseDialogFragment : AppCompatDialogFragment(), FragmentDestroySt
                 val activity: Activity? = InnerClassHelper.getActivityFromContext(context)
                 val baseActivity: BaseActivity? = if (activity is BaseActivity) activity else null
                 if (baseActivity != null) {
-                    baseActivity.onDialogFragmentShown(this)
+                    baseActivity.onDialogFragmentChanged(this)
                 }
             }
         }

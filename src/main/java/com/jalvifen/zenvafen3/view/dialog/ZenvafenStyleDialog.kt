@@ -101,6 +101,7 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
      * wake handling and getContentWidth.
      */
     private var attachedActivity: Activity? = null
+    @get:JvmName("rootViewOrNull") @set:JvmName("setRootViewOrNull")
     var rootView: ViewGroup? = null
     /**
      * With no listener, clicks on the bottom and close buttons do nothing, because the click
@@ -183,7 +184,12 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
          * onGetLayoutInflater, so changes made here take effect; it only fires when the listener
          * is set before the fragment inflates.
          */
-        open fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {}
+        open fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {
+            onImmersionBarReady(mImmersionBar)
+        }
+
+        /** onImmersionBarCreated under the other name callers override. */
+        open fun onImmersionBarReady(mImmersionBar: ImmersionBar) {}
 
         open fun onLeftClick(dialog: ZenvafenStyleDialog?) {
             onLeftEvent(dialog)
@@ -392,6 +398,12 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
     /** Tips dialogs show their message start-aligned. */
     fun applyTipsStyle() = setMessageGravityStart()
 
+    /** The dialog's content panel gets the given layout width, e.g. -1 to fill the screen. */
+    fun setDialogSize(width: Int): ZenvafenStyleDialog {
+        getContentLayout()?.layoutParams?.width = width
+        return this
+    }
+
     /** Each button gets the given layout width, e.g. -1 to fill the row. */
     fun setButtonsWidth(width: Int): ZenvafenStyleDialog {
         getButtons().forEach { it.layoutParams = it.layoutParams.apply { this.width = width } }
@@ -416,11 +428,19 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
 
     fun disableRightButton() = disableButton(2)
 
+    fun enableConfirm() = enableButton(2)
+
+    fun disableConfirm() = disableButton(2)
+
     /** Called when the selection behind the right button is empty again. */
     fun updateButtonState() = disableButton(2)
 
     fun hideCloseButton() {
         view!!.findViewById<StatedButton>(R.id.btn_close).visibility = View.GONE
+    }
+
+    fun setCloseVisible() {
+        view!!.findViewById<StatedButton>(R.id.btn_close).visibility = View.VISIBLE
     }
 
     /**
@@ -711,7 +731,7 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
         return this
     }
 
-    fun setDismissMode(dimiss: Int) {
+    fun setDismissMode(dimiss: Int = DISMISS_MODE_ALL_ANIMATION) {
         dismissMode = dimiss
     }
 

@@ -5,6 +5,7 @@
 package kotlinx.android.synthetic.main.activity_device_sms
 
 import android.app.Activity
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.widgets.MyEasyRefreshLayout
@@ -14,3 +15,6 @@ val Activity.mRefreshLayout: MyEasyRefreshLayout
 
 val Activity.mRecyclerView: RecyclerView
     get() = findViewById(R.id.mRecyclerView)
+
+val Activity.id_ivRight: ImageView
+    get() = findViewById(R.id.id_ivRight)

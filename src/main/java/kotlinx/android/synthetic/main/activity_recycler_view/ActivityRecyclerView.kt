@@ -18,3 +18,6 @@ val Activity.mRefreshLayout: MyEasyRefreshLayout
 
 val Activity.tips_container: GifLayout
     get() = findViewById(R.id.tips_container)
+
+val Activity.id_ivRight: android.widget.ImageView
+    get() = findViewById(R.id.id_ivRight)
