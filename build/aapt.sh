@@ -19,7 +19,9 @@ libs="androidx.core.core androidx.appcompat.appcompat androidx.appcompat.appcomp
   io.github.inflationx.viewpump com.davemorrissey.labs.subsampling-scale-image-view-androidx
   me.zhanghai.android.fastscroll.library com.google.android.gms.play-services-base
   com.google.android.gms.play-services-basement com.google.android.gms.play-services-maps com.nispok.snackbar
-  androidx.lifecycle.lifecycle-runtime androidx.lifecycle.lifecycle-viewmodel androidx.savedstate.savedstate"
+  androidx.lifecycle.lifecycle-runtime androidx.lifecycle.lifecycle-viewmodel androidx.savedstate.savedstate
+  com.geyifeng.immersionbar.immersionbar com.github.bumptech.glide.glide com.google.android.exoplayer.exoplayer-core
+  com.google.firebase.firebase-common com.google.firebase.firebase-messaging"
 # packages of the project and of stand-ins that import an R of their own
 pkgs=(com.zenvafen.timsdk com.pellalia.media com.zhihu.matisse com.ralrafen com.futuremind.recyclerviewfastscroll
   com.lorrerel.java_memory_leak_fixer_android_extension com.jalvifen.zenvafen3.framework com.talvatia.dashedline)

@@ -132,7 +132,7 @@ import startup.AppStartupInitializer
  * Application subclass. Its single instance is published in onCreate and exposed through the
  * companion, so static helpers and SDK callbacks can reach it.
  */
-class ZenvaFenApplication : Application() {
+open class ZenvaFenApplication : Application() {
 
     /**
      * Registered once with SNSManager in onCreate. Screens add and remove their own callbacks on

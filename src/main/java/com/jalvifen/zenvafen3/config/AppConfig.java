@@ -42,7 +42,7 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.google.gson.reflect.TypeToken;
-import com.zenvafen.timsdk.RequestCallback;
+import com.zenvafen.timsdk.ResultCallback;
 import com.zenvafen.timsdk.TimSdk;
 import com.zenvafen.timsdk.TimSdkLog;
 import com.zenvafen.timsdk.utils.Base64Cipher;
@@ -916,7 +916,7 @@ public class AppConfig {
 
         final boolean _bReLogin = isLoggedIn && !LoginActivity.showPrivacyDialogOnStart;
 
-        AppAdsManager.onLogout();
+        AppAdsManager.clearPendingPolicies();
         put(ConfigKey.disagreePrivacyPolicyList, null);
 
         final Runnable cleanupTask = new Runnable() {
@@ -948,8 +948,8 @@ public class AppConfig {
                     }
                 }
 
-                NotificationHelper.Companion.cancelAll();
-                NotificationHelper.Companion.clearAll();
+                NotificationHelper.Companion.cancelAllNotifications();
+                NotificationHelper.Companion.getRecentMessageCache().evictAll();
 
                 AppConfig.lastLoginElapsedTime = 0;
                 AppConfig.put(ConfigKey.lastOperateTime, 0L);
@@ -960,10 +960,10 @@ public class AppConfig {
         AutoLoginTimTask.stopAutoLogin();
         TimSdk.getStringListStatic().clear();
 
-        RequestCallback<Object> logoutCallback = new RequestCallback<Object>() {
+        ResultCallback<Object> logoutCallback = new ResultCallback<Object>() {
             @Override
             public void onResult(int code, Object content) {
-                TimSdkLog.Companion.log("AppConfig.logout()");
+                TimSdkLog.Companion.info("AppConfig.logout()");
                 super.onResult(code, content);
 
                 if (handler.hasMessages(1)) {
@@ -1264,7 +1264,7 @@ public class AppConfig {
 
         final ZenvafenUser[] tempUserArr = new ZenvafenUser[1];
 
-        ApiRequest request = (isSwitched ? ZenvafenApi.loginUserV5Switched : ZenvafenApi.loginUserV5).newBuilder().post(String.format("{ \"LoginName\":\"%s\", \"PassWord\":\"%s\", \"Key\":\"%s\", \"Str\":\"%s\", " +
+        ApiRequest request = (isSwitched ? ZenvafenApi.loginUserV5Switched : ZenvafenApi.loginUserV5).getApi().post(String.format("{ \"LoginName\":\"%s\", \"PassWord\":\"%s\", \"Key\":\"%s\", \"Str\":\"%s\", " +
                         "\"TimeOffsetMin\":%s, \"lan\": \"%s\", \"Android_FCM_restrictedPackageName\": \"%s\", \"Android_FCM_Token\":\"%s\" ,\"IsSecret\":%s}",
                 u.LoginName, password, Constant.SERVER_KEY, str, tz.getRawOffset() / (60 * 1000), lan, fcm_pkg_name[0], fcm_pkg_name[1], true));
 

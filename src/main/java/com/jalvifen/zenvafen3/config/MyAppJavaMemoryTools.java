@@ -24,7 +24,7 @@ import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
 import com.liulishuo.okdownload.core.cause.EndCause;
 import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 import com.zenvafen.timsdk.MqttCustomMessage;
-import com.zenvafen.timsdk.RequestCallback;
+import com.zenvafen.timsdk.ResultCallback;
 import com.zenvafen.timsdk.utils.MediaUtils;
 import com.jalvifen.zenvafen3.business.OnWatchDataRefreshListener;
 import com.jalvifen.zenvafen3.business.RemoteConfigHelper;
@@ -834,11 +834,11 @@ public class MyAppJavaMemoryTools {
 	 * a RequestCallback is expected. It forwards result and send-state events and copies the
 	 * message id and JSON data between itself and the wrapped callback.
 	 */
-	public static class MyIRequestCallback<T> extends RequestCallback<T> implements InnerClassHelper.InnerClassTarget<RequestCallback<T>>, InnerClassHelper.LifeCycleObjectDirectGetter {
+	public static class MyIRequestCallback<T> extends ResultCallback<T> implements InnerClassHelper.InnerClassTarget<ResultCallback<T>>, InnerClassHelper.LifeCycleObjectDirectGetter {
 		/**
 		 * Volatile; set to null by clearInnerClassInstance.
 		 */
-		volatile RequestCallback<T> innerClassInstance;
+		volatile ResultCallback<T> innerClassInstance;
 		Runnable delayCheckTask;
 		boolean needClearImplicitReferences;
 		InnerClassHelper.ImplicitReferenceChecker implicitReferenceChecker;
@@ -848,7 +848,7 @@ public class MyAppJavaMemoryTools {
 		 * Reads from the wrapped callback straight away, so a null argument fails here with a
 		 * NullPointerException instead of later.
 		 */
-		public MyIRequestCallback(RequestCallback<T> innerClassInstance) {
+		public MyIRequestCallback(ResultCallback<T> innerClassInstance) {
 			this.innerClassInstance = innerClassInstance;
 			// Copies the timeout and request time so the wrapper reports the same values as the
 			// callback it stands in for.
@@ -956,7 +956,7 @@ public class MyAppJavaMemoryTools {
 		}
 
 		@Override
-		public RequestCallback<T> getInnerClassInstance() {
+		public ResultCallback<T> getInnerClassInstance() {
 			return this.innerClassInstance;
 		}
 
@@ -1031,7 +1031,7 @@ public class MyAppJavaMemoryTools {
 		}
 
 		@Override
-		public void onMediaStart(String eventName, @Nullable Object data) {
+		public void onMediaPlayerStarted(String eventName, @Nullable Object data) {
 			InnerClassHelper.handleInnerClassInstanceTask(this,() -> {
 				this.forwardMediaStart(eventName,data);
 
@@ -1041,12 +1041,12 @@ public class MyAppJavaMemoryTools {
 
 		private void forwardMediaStart(String eventName, @Nullable Object data){
 			// Reads the same volatile field as the others, just without the this qualifier.
-			innerClassInstance.onMediaStart(eventName,data);
+			innerClassInstance.onMediaPlayerStarted(eventName,data);
 		}
 
 
 		@Override
-		public void onMediaStop(String eventName, @Nullable Object data) {
+		public void onMediaPlayerPaused(String eventName, @Nullable Object data) {
 			InnerClassHelper.handleInnerClassInstanceTask(this,() -> {
 				this.forwardMediaStop(eventName,data);
 
@@ -1055,12 +1055,12 @@ public class MyAppJavaMemoryTools {
 		}
 
 		private void forwardMediaStop(String eventName, @Nullable Object data){
-			innerClassInstance.onMediaStop(eventName,data);
+			innerClassInstance.onMediaPlayerPaused(eventName,data);
 		}
 
 
 		@Override
-		public void onMediaComplete(String eventName, @Nullable Object data, boolean flag) {
+		public void onMediaPlayerEnd(String eventName, @Nullable Object data, boolean flag) {
 			InnerClassHelper.handleInnerClassInstanceTask(this,() -> {
 				this.forwardMediaComplete(eventName,data,flag);
 
@@ -1069,20 +1069,20 @@ public class MyAppJavaMemoryTools {
 		}
 
 		private void forwardMediaComplete(String eventName, @Nullable Object data,boolean flag){
-			innerClassInstance.onMediaComplete(eventName,data,flag);
+			innerClassInstance.onMediaPlayerEnd(eventName,data,flag);
 		}
 
 		@Override
-		public void onMediaError(String eventName, @Nullable Object data) {
+		public void onMediaPlayerPrepared(String eventName, @Nullable Object data) {
 			InnerClassHelper.handleInnerClassInstanceTask(this,() -> {
-				this.forwardMediaError(eventName,data);
+				this.forwardMediaPrepared(eventName,data);
 
 
 			});
 		}
 
-		private void forwardMediaError(String eventName, @Nullable Object data){
-			innerClassInstance.onMediaError(eventName, data);
+		private void forwardMediaPrepared(String eventName, @Nullable Object data){
+			innerClassInstance.onMediaPlayerPrepared(eventName, data);
 		}
 
 
@@ -1159,7 +1159,7 @@ public class MyAppJavaMemoryTools {
 
 	/**
 	 * Forwards DownloadManager.DownloadListener2 events to a wrapped listener through the helper,
-	 * including checkDownload, which returns a value. The static block maps
+	 * including checkTaskValid, which returns a value. The static block maps
 	 * DownloadListenerAdapter to this class.
 	 */
 	public static class MyDownloadHelperOnDownloadListener implements DownloadManager.DownloadListener2, InnerClassHelper.InnerClassTarget<DownloadManager.DownloadListener2>, InnerClassHelper.LifeCycleObjectDirectGetter {
@@ -1193,7 +1193,7 @@ public class MyAppJavaMemoryTools {
 		 * The task object is captured and forwarded by reference.
 		 */
 		@Override
-		public void onDownloadError(DownloadManager.DownloadTask2 downloadTask) {
+		public void onTaskFailed(DownloadManager.DownloadTask2 downloadTask) {
 			InnerClassHelper.handleInnerClassInstanceTask(this,() -> {
 				this.onItemError(downloadTask);
 
@@ -1202,14 +1202,14 @@ public class MyAppJavaMemoryTools {
 		}
 
 		private void onItemError(DownloadManager.DownloadTask2 item) {
-			this.innerClassInstance.onDownloadError(item);
+			this.innerClassInstance.onTaskFailed(item);
 
 		}
 
 
 		// The result is filled in by the task, so it stays false if the task is not run.
 		@Override
-		public boolean checkDownload(DownloadManager.DownloadTask2 downloadTask) {
+		public boolean checkTaskValid(DownloadManager.DownloadTask2 downloadTask) {
 
 			// A lambda cannot assign a captured local variable, so a one-element array carries the
 			// wrapped listener's answer out of the task.
@@ -1222,16 +1222,16 @@ public class MyAppJavaMemoryTools {
 		}
 
 		/**
-		 * Writes the wrapped listener's answer into slot 0, which checkDownload then returns.
+		 * Writes the wrapped listener's answer into slot 0, which checkTaskValid then returns.
 		 */
 		private void checkItem(boolean[] result,DownloadManager.DownloadTask2 item) {
-			result[0] = this.innerClassInstance.checkDownload(item);
+			result[0] = this.innerClassInstance.checkTaskValid(item);
 
 		}
 
 
 		@Override
-		public void onDownloadStart(DownloadManager.DownloadTask2 downloadTask) {
+		public void onTaskStart(DownloadManager.DownloadTask2 downloadTask) {
 			InnerClassHelper.handleInnerClassInstanceTask(this,() -> {
 				this.onItemStart(downloadTask);
 
@@ -1240,7 +1240,7 @@ public class MyAppJavaMemoryTools {
 		}
 
 		private void onItemStart(DownloadManager.DownloadTask2 item) {
-			this.innerClassInstance.onDownloadStart(item);
+			this.innerClassInstance.onTaskStart(item);
 
 		}
 
@@ -1259,7 +1259,7 @@ public class MyAppJavaMemoryTools {
 
 
 		@Override
-		public void onDownloadPause(DownloadManager.DownloadTask2 downloadTask) {
+		public void onTaskPaused(DownloadManager.DownloadTask2 downloadTask) {
 			InnerClassHelper.handleInnerClassInstanceTask(this,() -> {
 				this.onItemPause(downloadTask);
 
@@ -1268,7 +1268,7 @@ public class MyAppJavaMemoryTools {
 		}
 
 		private void onItemPause(DownloadManager.DownloadTask2 item) {
-			this.innerClassInstance.onDownloadPause(item);
+			this.innerClassInstance.onTaskPaused(item);
 
 		}
 
@@ -1277,7 +1277,7 @@ public class MyAppJavaMemoryTools {
 		 * The float v is forwarded as the progress value, with no scaling.
 		 */
 		@Override
-		public void onDownloadProgress(DownloadManager.DownloadTask2 downloadTask, float v) {
+		public void onTaskProgress(DownloadManager.DownloadTask2 downloadTask, float v) {
 			InnerClassHelper.handleInnerClassInstanceTask(this,() -> {
 				this.onItemProgress(downloadTask,v);
 
@@ -1286,13 +1286,13 @@ public class MyAppJavaMemoryTools {
 		}
 
 		private void onItemProgress(DownloadManager.DownloadTask2 item, float progress) {
-			this.innerClassInstance.onDownloadProgress(item,progress);
+			this.innerClassInstance.onTaskProgress(item,progress);
 
 		}
 
 
 		@Override
-		public void onDownloadCancel(DownloadManager.DownloadTask2 downloadTask) {
+		public void onTaskCancelled(DownloadManager.DownloadTask2 downloadTask) {
 			InnerClassHelper.handleInnerClassInstanceTask(this,() -> {
 				this.onItemCancel(downloadTask);
 
@@ -1301,28 +1301,28 @@ public class MyAppJavaMemoryTools {
 		}
 
 		private void onItemCancel(DownloadManager.DownloadTask2 item) {
-			this.innerClassInstance.onDownloadCancel(item);
+			this.innerClassInstance.onTaskCancelled(item);
 
 		}
 
 
 		@Override
-		public void onDownloadRemove(DownloadManager.DownloadTask2 downloadTask) {
+		public void onTaskRetry(DownloadManager.DownloadTask2 downloadTask) {
 			InnerClassHelper.handleInnerClassInstanceTask(this,() -> {
-				this.removeItem(downloadTask);
+				this.retryItem(downloadTask);
 
 
 			});
 		}
 
-		private void removeItem(DownloadManager.DownloadTask2 item) {
-			this.innerClassInstance.onDownloadRemove(item);
+		private void retryItem(DownloadManager.DownloadTask2 item) {
+			this.innerClassInstance.onTaskRetry(item);
 
 		}
 
 
 		@Override
-		public void onDownloadComplete(DownloadManager.DownloadTask2 downloadTask) {
+		public void onTaskCompleted(DownloadManager.DownloadTask2 downloadTask) {
 			InnerClassHelper.handleInnerClassInstanceTask(this,() -> {
 				this.onItemComplete(downloadTask);
 
@@ -1331,7 +1331,7 @@ public class MyAppJavaMemoryTools {
 		}
 
 		private void onItemComplete(DownloadManager.DownloadTask2 item) {
-			this.innerClassInstance.onDownloadComplete(item);
+			this.innerClassInstance.onTaskCompleted(item);
 		}
 
 		@Override

@@ -7,8 +7,8 @@ package com.jalvifen.zenvafen3.config;
 
 import androidx.annotation.Keep;
 
-import com.lorrerel.qutts.ApiRequest;
-import com.lorrerel.qutts.ResultCallback;
+import com.lorrerel.qutts.AbstractHttpRequest;
+import com.lorrerel.qutts.HttpRequest;
 import com.jalvifen.zenvafen3.utils.KotlinExtensionsKt;
 
 import java.util.Locale;
@@ -21,7 +21,7 @@ public class ZenvaFenApi2 {
      */
     static String baseUrl = "";
 
-    public static final class ZenvaFenApiImpl extends ResultCallback {
+    public static final class ZenvaFenApiImpl extends AbstractHttpRequest {
         @Keep
         static String ZenvafenService = new String();
         @Keep
@@ -63,15 +63,15 @@ public class ZenvaFenApi2 {
 
             // Two instances are equal when both serviceType and getUrl() match.
             ZenvaFenApiImpl api = (ZenvaFenApiImpl) o;
-            return this.serviceType == api.serviceType && getUrl().equals(
-                api.getUrl());
+            return this.serviceType == api.serviceType && getApiName().equals(
+                api.getApiName());
         }
 
         @Override
-        public ApiRequest buildRequest() {
-            ZenvaFenApiImpl request = create(getUrl(), getAccountId(), serviceType);
+        public HttpRequest copy() {
+            ZenvaFenApiImpl request = create(getApiName(), getHttpMethod(), serviceType);
             request.routeToRobot = this.routeToRobot;
-            request.setExtra(getExtra());
+            request.setEngineName(getEngineName());
             // 请求头带上应用语言
             Locale locale = KotlinExtensionsKt.getLocaleCompat2(AppConfig.getAppContext());
             // Sends the locale as language-country, for example "en-US".
@@ -90,7 +90,7 @@ public class ZenvaFenApi2 {
         public static ZenvaFenApiImpl create(String url, String accountId,
                 int type) {
             ZenvaFenApiImpl entity = new ZenvaFenApiImpl(type);
-            ResultCallback.ResultHandler.build(url, accountId, entity.serviceUrl).applyTo(entity);
+            AbstractHttpRequest.ResultHandler.create(url, accountId, entity.serviceUrl).applyTo(entity);
             return entity;
         }
 

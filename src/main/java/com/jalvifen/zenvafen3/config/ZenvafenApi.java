@@ -544,7 +544,7 @@ public class ZenvafenApi {
                                     pendingWebUrl = "";
                                 }
                             }
-                            AppAdsManager.onServerSwitched();
+                            AppAdsManager.clearPendingPolicies();
                         }
                         long systemTimeMs = SystemTimeAdjuster.getSynchronizedSystemTime();
                         long elapsedRealtime = SystemClock.elapsedRealtime();
@@ -864,8 +864,8 @@ public class ZenvafenApi {
                     public void run() {
                         final Activity curActivity = ActivityStackUtils.getCurrentActivity();
                         if (curActivity != null && !InnerClassHelper.isActivityDestroyed(curActivity) && !(curActivity instanceof LoginActivity)) {
-                            ZenvafenStyleDialog dialog = ZenvafenStyleDialog.create(curActivity, R.string.fail, R.string.please_rwtry);
-                            dialog.setCallback(new ZenvafenStyleDialog.DialogCallback() {
+                            ZenvafenStyleDialog dialog = ZenvafenStyleDialog.Helper.create(curActivity, com.jalvifen.zenvafen3.R.string.fail, com.jalvifen.zenvafen3.R.string.please_rwtry);
+                            dialog.setDialogCallback(new ZenvafenStyleDialog.DialogCallback() {
                                 @Override
                                 public void onCloseClick(ZenvafenStyleDialog dlg) {
                                     onRightClick(dlg);
@@ -879,7 +879,7 @@ public class ZenvafenApi {
                                     AppConfig.logout(true);
                                 }
                             });
-                            dialog.setRightButtonText(R.string.ok);
+                            dialog.setRightButtonText(com.jalvifen.zenvafen3.R.string.ok);
 
                             dialog.mergeTitleIntoMessage();
                             dialog.showNow();
@@ -985,8 +985,8 @@ public class ZenvafenApi {
                 rootObject = null;
             }
             if (rootObject != null && rootObject.has("d")) {
-                if (!NetworkConnectionMonitor.isNetworkConnected2()) {
-                    NetworkConnectionMonitor.scheduleNetworkCheck();
+                if (!NetworkConnectionMonitor.isConnectedNow()) {
+                    NetworkConnectionMonitor.scheduleCheck();
                 }
                 ApiResponse<R> apiResponse = new ApiResponse<R>();
 

@@ -525,7 +525,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
         } else if(mode== modeForward || mode== modeCreateGroup || mode== modeJoinGroup) {
             findViewById<View>(R.id.mAdaptiveMultiScreenContainer).visibility= View.VISIBLE
 
-            immersionBar?.statusBarColor(-460037)
+            immersionBar?.statusBarColorInt(-460037)
 
         }
 

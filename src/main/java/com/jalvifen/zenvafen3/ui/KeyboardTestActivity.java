@@ -7,6 +7,6 @@ public class KeyboardTestActivity extends BaseActivity {
     @Override
     protected void loadViewAndDataAfterOnCreate(Bundle savedInstanceState) {
         setContentView(2131492920);
-        getImmersionBar().g0().s(false).l(true).W(false);
+        getImmersionBar().reset().fullScreen(false).fitsSystemWindows(true).keyboardEnable(false);
     }
 }

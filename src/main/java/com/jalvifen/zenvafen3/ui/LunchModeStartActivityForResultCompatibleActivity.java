@@ -21,8 +21,8 @@ import androidx.core.app.ActivityCompat;
 import com.lorrerel.java.memoryleakfixer.InnerClassHelper;
 import com.jalvifen.zenvafen3.utils.ToastUtils;
 
-import permission.PermissionGrantListener;
-import permission.PermissionUtils;
+import permissions.dispatcher.GrantableRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -189,7 +189,7 @@ public class LunchModeStartActivityForResultCompatibleActivity extends BaseActiv
         requestCode = getIntent().getIntExtra("requestCode", 0);
         switch (requestCode) {
             case 112:
-                PermissionHelper.requestOverlayAndWriteSettingsWithPermissionCheck(this);
+                PermissionHelper.requestCameraAudioPermission(this);
                 break;
             case 115:
                 PermissionHelper.requestAudioPermission(this);
@@ -226,11 +226,11 @@ public class LunchModeStartActivityForResultCompatibleActivity extends BaseActiv
                     finish();
                     return;
                 }
-                if (PermissionUtils.hasPermissions(this, permissions)) {
+                if (PermissionUtils.hasSelfPermissions(this, permissions)) {
                     activePermissionRequest.onPermissionPrepared(false, true);
                     activePermissionRequest.onPermissionsGranted();
                     finish();
-                } else if (PermissionUtils.shouldShowRationale(this, permissions) && activePermissionRequest.canShowRationale()) {
+                } else if (PermissionUtils.shouldShowRequestPermissionRationale(this, permissions) && activePermissionRequest.canShowRationale()) {
                     activePermissionRequest.requestWithCallback(new PermissionCallback(this, activePermissionRequest, permissions), permissions);
                 } else {
                     activePermissionRequest.onPermissionPrepared(true, false);
@@ -289,10 +289,10 @@ public class LunchModeStartActivityForResultCompatibleActivity extends BaseActiv
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionHelper.onRequestPermissionsResult(this, requestCode, grantResults);
         if (requestCode == 35071) {
-            if (PermissionUtils.allGranted(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 activePermissionRequest.onPermissionsGranted();
                 finish();
-            } else if (!PermissionUtils.shouldShowRationale(this, this.permissions)) {
+            } else if (!PermissionUtils.shouldShowRequestPermissionRationale(this, this.permissions)) {
                 activePermissionRequest.onPermissionsDenied(this.permissions);
                 finish();
             } else {
@@ -302,9 +302,42 @@ public class LunchModeStartActivityForResultCompatibleActivity extends BaseActiv
         }
     }
 
-    private static class PermissionCallback implements PermissionGrantListener {
+    private static class PermissionCallback implements GrantableRequest {
+        private final WeakReference<LunchModeStartActivityForResultCompatibleActivity> activityRef;
+        private final PermissionRequest request;
+        private final String[] permissions;
+
         private PermissionCallback(LunchModeStartActivityForResultCompatibleActivity activity, PermissionRequest request, String... permissions) {
-            new WeakReference<LunchModeStartActivityForResultCompatibleActivity>(activity);
+            activityRef = new WeakReference<LunchModeStartActivityForResultCompatibleActivity>(activity);
+            this.request = request;
+            this.permissions = permissions;
+        }
+
+        @Override
+        public void grant() {
+            request.onPermissionsGranted();
+            LunchModeStartActivityForResultCompatibleActivity activity = activityRef.get();
+            if (activity != null) {
+                activity.finish();
+            }
+        }
+
+        @Override
+        public void proceed() {
+            LunchModeStartActivityForResultCompatibleActivity activity = activityRef.get();
+            if (activity != null) {
+                request.onPermissionPrepared(true, false);
+                ActivityCompat.requestPermissions(activity, permissions, 35071);
+            }
+        }
+
+        @Override
+        public void cancel() {
+            request.onPermissionsDenied(permissions);
+            LunchModeStartActivityForResultCompatibleActivity activity = activityRef.get();
+            if (activity != null) {
+                activity.finish();
+            }
         }
     }
 
@@ -313,7 +346,7 @@ public class LunchModeStartActivityForResultCompatibleActivity extends BaseActiv
 
         public abstract boolean canShowRationale();
 
-        public void requestWithCallback(PermissionGrantListener listener, String... permissions) {
+        public void requestWithCallback(GrantableRequest listener, String... permissions) {
         }
 
         public abstract void onPermissionsGranted();

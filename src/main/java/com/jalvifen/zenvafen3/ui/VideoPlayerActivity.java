@@ -33,12 +33,12 @@ public class VideoPlayerActivity extends BaseActivity implements UniversalVideoV
         setContentView(2131492961);
 
         getImmersionBar()
-                .l(false)
-                .C0().u0(false).a0(false)
-                .r(Color.WHITE)
-                .N();
+                .fitsSystemWindows(false)
+                .transparentStatusBar().statusBarDarkFont(false).navigationBarDarkIcon(false)
+                .flymeOSStatusBarFontColorInt(Color.WHITE)
+                .init();
 
-        container = (FrameLayout) getContentContainer();
+        container = (FrameLayout) getContentRootView();
 
         Intent intent = getIntent();
         videoUri = intent.getData();
@@ -72,7 +72,7 @@ public class VideoPlayerActivity extends BaseActivity implements UniversalVideoV
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ImmersionBar.with(this).N();
+        ImmersionBar.with(this).init();
     }
 
     @Override

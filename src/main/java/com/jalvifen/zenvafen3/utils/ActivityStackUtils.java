@@ -244,7 +244,7 @@ public class ActivityStackUtils {
                 // After removal, the destroy is also forwarded to ScreenWakeManager, and then the
                 // exit check runs against the shorter list.
                 activities.remove(activity);
-                ScreenWakeManager.INSTANCE.onActivityDestroyed(activity);
+                ScreenWakeManager.Companion.unregisterWakeLock(activity);
                 checkAppExit();
             }
 

@@ -53,10 +53,10 @@ public class CircleBorderTransform extends com.bumptech.glide.load.resource.bitm
         // into 100×100 uses factors 0.5 and 1.0.
         matrix.setScale(1.0f * width1 / width, 1.0f * height1 / height);
         Bitmap result = null;
-        // The bitmap returned by pool.d is used when there is one; otherwise a fresh ARGB_8888
+        // The bitmap returned by pool.get is used when there is one; otherwise a fresh ARGB_8888
         // bitmap is allocated.
         if (pool != null)
-            result = pool.d(outWidth, outHeight, Bitmap.Config.ARGB_8888);
+            result = pool.get(outWidth, outHeight, Bitmap.Config.ARGB_8888);
         if (result == null)
             result = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
 
