@@ -63,6 +63,18 @@ public class StartApp {
 
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("== application: " + app.getClass().getName());
+        // Android creates the service the Application binds in onCreate and hands it the bind's
+        // intent; Robolectric does neither, so the app's start call is made again here, its bind
+        // caught, and the service created with that intent.
+        Intent[] bound = new Intent[1];
+        com.jalvifen.zenvafen3.obb.AppResourceLoadService.Companion.startLoading(new android.content.ContextWrapper(app) {
+            @Override public android.content.Context getApplicationContext() { return this; }
+            @Override public boolean bindService(Intent service, android.content.ServiceConnection conn, int flags) {
+                bound[0] = service;
+                return true;
+            }
+        });
+        Robolectric.buildService(com.jalvifen.zenvafen3.obb.AppResourceLoadService.class, bound[0]).create().get().onBind(bound[0]);
         run(Duration.ofMillis(500));
 
         int maxScreens = Integer.getInteger("start.screens", 8);

@@ -21,8 +21,9 @@ public class ApiCall {
         this.request = (HttpRequest) request;
     }
 
+    /** The engine's transfer; an engine that sets none (e.g. Retrofit's) has its per-call state as the task. */
     public RequestTask getTask() {
-        return task;
+        return task != null ? task : state;
     }
 
     public void setTask(RequestTask task) {

@@ -130,7 +130,14 @@ public class RequestSender {
         @Override
         public void onHeaders(ApiCall call, Map<String, List<String>> headers) {
             if (callback != null) {
-                callback.onResponseHeaders(call, headers);
+                // HTTP header names are case-insensitive (a server may send Set-cookie for Set-Cookie)
+                Map<String, List<String>> byName = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+                if (headers != null) {
+                    for (Map.Entry<String, List<String>> e : headers.entrySet()) {
+                        if (e.getKey() != null) byName.put(e.getKey(), e.getValue());
+                    }
+                }
+                callback.onResponseHeaders(call, headers == null ? null : byName);
             }
         }
 

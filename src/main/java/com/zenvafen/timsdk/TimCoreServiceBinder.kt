@@ -203,6 +203,7 @@ open class TimCoreServiceBinder: ITimCoreService.Stub() {
                                 // milliseconds, is later than the stored login time.
                                 if (it.LoginTime < loginTime) {
                                     MqttLoginServer.onOauthIdError(it.Oauth_Id)
+                                    TimSdk.notifyLoginConflict(it)
                                 }
                             }
                         }

@@ -206,7 +206,12 @@ class TimSdk {
         @JvmStatic
         fun setLoginDataValue(loginData: LoginData?) {
             loginDataValue = loginData
-            loginData?.let { data -> loginListeners.forEach { it.onLoginResult(data) } }
+        }
+
+        /** The login was taken over elsewhere (its OAuth id no longer valid): the login listeners hear it. */
+        @JvmStatic
+        fun notifyLoginConflict(loginData: LoginData) {
+            loginListeners.forEach { it.onLoginResult(loginData) }
         }
 
         /** Key of the watch's manager: the first friend of a watch's list. */
@@ -1307,7 +1312,9 @@ class TimSdk {
         fun getGreetingCardTemplates(json: String): List<GreetingCardTemplate>? {
             val list: List<GreetingCardTemplate>? = PushMessageHandler.gson.fromJson(json,
                 TypeToken.getParameterized(ArrayList::class.java, GreetingCardTemplate::class.java).type)
-            GreetingCardTemplateSaveCallback(object : RequestCallback<List<GreetingCardTemplate>>() {}).handle(10000, list)
+            GreetingCardTemplateSaveCallback(object : RequestCallback<List<GreetingCardTemplate>>() {}.apply {
+                jsonData = com.google.gson.JsonParser.parseString(json)
+            }).handle(10000, list)
             return list
         }
 
@@ -1315,7 +1322,7 @@ class TimSdk {
         @JvmStatic
         fun queryGreetingCardTemplates(): List<GreetingCardTemplate>? {
             if (greetingCardTemplates == null) {
-                appContext?.getSharedPreferences("TimSdk_Settings", Context.MODE_PRIVATE)?.getString("GreetingCardTemplates", null)?.let {
+                appContext?.getSharedPreferences("TimSdk_Settings", Context.MODE_PRIVATE)?.getString("GreetingCardTemplateList", null)?.let {
                     try {
                         greetingCardTemplates = PushMessageHandler.gson.fromJson(it,
                             TypeToken.getParameterized(ArrayList::class.java, GreetingCardTemplate::class.java).type)

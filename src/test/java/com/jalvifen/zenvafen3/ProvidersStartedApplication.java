@@ -10,6 +10,14 @@ import com.google.firebase.FirebaseApp;
 public class ProvidersStartedApplication extends ZenvaFenApplication {
     @Override
     public void onCreate() {
+        // Android's runtime installs a default uncaught-exception handler before any app code (the
+        // app's own handler hands on to it); the JVM has none, so one that reports the exception stands in.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+                System.err.println("Uncaught exception in thread " + t.getName() + ":");
+                e.printStackTrace();
+            });
+        }
         FirebaseApp.initializeApp(this);
         super.onCreate();
     }

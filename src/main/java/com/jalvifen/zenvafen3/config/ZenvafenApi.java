@@ -580,7 +580,8 @@ public class ZenvafenApi {
             }
         };
 
-        RequestSender.send(getUrlRequest, new ResultCallback<JsonObject>() {
+        // Waits for the answer: the callers (login, the MQTT loop) read the refreshed area it returns
+        RequestSender.execute(getUrlRequest, new ResultCallback<JsonObject>() {
             @Override
             public void onError(ApiCall call, Throwable throwable) {
                 super.onError(call, throwable);

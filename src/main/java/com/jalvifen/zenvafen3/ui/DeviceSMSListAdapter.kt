@@ -31,6 +31,12 @@ import com.jalvifen.zenvafen3.widgets.SwipeMenuBinder
 class DeviceSMSListAdapter(private val activity: DeviceSMSListActivity) : BaseQuickAdapter<WatchSMS, BaseViewHolder>(
     2131493128
 ), LoadMoreModule {
+    init {
+        // The base constructor calls addLoadMoreModule before activity is assigned, so the footer
+        // is given the activity again here.
+        loadMoreModule.loadMoreView = DeviceSMSLoadMoreView(activity)
+    }
+
     /**
      * Supplies the custom module so that the footer is DeviceSMSLoadMoreView.
      */

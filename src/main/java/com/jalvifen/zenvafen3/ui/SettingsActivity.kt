@@ -141,6 +141,12 @@ class SettingsActivity : BaseTabActivity() {
         if (bind != null) {
             watchItems.add(CommonFunData(R.string.settings_child_info, target = ChildInfoActivity::class.java))
             watchItems.add(CommonFunData(R.string.settings_contacts, target = ContactsActivity::class.java))
+            // The family feed, cards and steps follow the user's rights on this watch, as the main screen does.
+            val rights = bind.permissions
+            if (rights?.hasBase == true) watchItems.add(CommonFunData(R.string.title_sns_dashboard, target = SNSDashBoardActivity::class.java))
+            if (rights?.hasGreetingCard == true) watchItems.add(CommonFunData(R.string.greeting_cards, target = GreetingCardsActivity::class.java))
+            if (rights?.hasAll == true) watchItems.add(CommonFunData(R.string.steps_title, target = StepsActivity::class.java,
+                extras = { putExtra(StepsActivity.Key_SerialNumber, serial) }))
             watchItems.add(CommonFunData(R.string.settings_call_log, target = DeviceCallLogListActivity::class.java,
                 extras = { putExtra("Key_SelectedDevice", serial) }))
             watchItems.add(CommonFunData(R.string.settings_sms, target = DeviceSMSListActivity::class.java,

@@ -42,7 +42,8 @@ class WatchRecordsTest {
     fun reportedSmsAndCallAreListed() {
         val serial = "860000000000031"
         val mail = "parent@records.test"
-        val watch = FakeWatch.start(ApiServer.shared().brokerUrl(), serial)
+        // firmware before TOS 4.4.4: the first user becomes administrator without asking the child
+        val watch = FakeWatch.start(ApiServer.shared().brokerUrl(), serial, FakeWatch.DEFAULT_TYPE, "TOS 4.4.3")
         try {
             post(ZenvafenApi.verifyEmail, object : ResultCallback<String>() {}, "Email" to mail)
             post(ZenvafenApi.registerUser, object : ResultCallback<String>() {}, "P" to mapOf("Email" to mail,

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.MqttBroker
 import java.util.Date
+import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 
 /**
@@ -45,6 +46,9 @@ class IMChatActivityTest {
     private lateinit var appClient: MqttClient
     private lateinit var server: MqttClient
     private val toServer = LinkedBlockingQueue<MqttCustomMessage>()
+
+    /** Publishes off the Paho callback threads, as the app's transport queues its sends. */
+    private val sender = Executors.newSingleThreadExecutor()
 
     private fun client(id: String) = MqttClient(MqttBroker.shared().url(), id + System.nanoTime(), MemoryPersistence()).apply {
         connect(MqttConnectOptions().apply { isCleanSession = true })
@@ -61,7 +65,7 @@ class IMChatActivityTest {
         msg.to = user
         msg.time = TimSdk.dateFormatterHolder.get()!!.format(Date())
         msg.setData(json)
-        server.publish(user, msg.toString().toByteArray(), 0, false)
+        sender.execute { server.publish(user, msg.toString().toByteArray(), 0, false) }
     }
 
     private fun <T> await(what: String, get: () -> T?): T {
@@ -95,7 +99,8 @@ class IMChatActivityTest {
         appClient.subscribe(user) { _, m -> binder.sendMessage2(parse(m.payload)) }
         binder.registerCallback(object : ITimCoreServiceCallback.Stub() {
             override fun sendMessage(msg: MqttCustomMessage): Boolean {
-                appClient.publish(msg.to, msg.toString().toByteArray(), 0, false)
+                val payload = msg.toString().toByteArray()
+                sender.execute { appClient.publish(msg.to, payload, 0, false) }
                 return true
             }
 
@@ -103,6 +108,7 @@ class IMChatActivityTest {
 
             override fun getPendingIds(): Array<String> = arrayOf(user)
         })
+        binder.setDebugEnabled(true) // subscribed: the transport reports it is connected
         TimSdk.login2<LoginData?>(user, "imei-1", "token-1", 0, null)
         await("login") { if (MqttLoginServer.isLogined()) true else null }
         TSessionManager.putSession(Friend(watch, Date(), "Watch", Date(), null, Friend.STATE_ADDED).apply { contactId = watch }, true)
@@ -124,7 +130,7 @@ class IMChatActivityTest {
         activity.findViewById<EditText>(R.id.et_chat_input).setText("time for dinner")
         activity.findViewById<android.view.View>(R.id.btn_send).performClick()
 
-        val sent = await("Send_User_Message") { toServer.poll() }
+        val sent = await("Send_User_Message") { toServer.poll()?.takeIf { it.cmd == "Send_User_Message" } }
         assertEquals("Send_User_Message", sent.cmd)
         assertTrue(sent.data.contains("time for dinner"))
         push("Send_User_Message_Rev", sent.Msg_Id, "{\"result\":{\"result_id\":10000}}")

@@ -54,7 +54,7 @@ class RegisterTest {
 
         // The get-code chooser: tapping its e-mail row sends the code request.
         ZenvafenStyleDialog.showGetVerificationCodeDialog(activity, arrayOf(email)) { _, _ -> }
-        val row = await("code chooser") {
+        val row: View = await("code chooser") {
             activity.supportFragmentManager.fragments.filterIsInstance<ZenvafenStyleDialog>()
                 .firstNotNullOfOrNull { d -> d.rootView?.let { findText(it, app.getString(R.string.MSG50066)) } }
         }

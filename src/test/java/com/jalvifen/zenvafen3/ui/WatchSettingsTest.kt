@@ -34,7 +34,7 @@ class WatchSettingsTest {
     @Test
     fun accurateModeSetsWorkMode2() {
         val (serial, email) = "860000000000031" to "a@w.test"
-        val watch = FakeWatch.start(ApiServer.shared().brokerUrl(), serial)
+        val watch = FakeWatch.start(ApiServer.shared().brokerUrl(), serial, FakeWatch.DEFAULT_TYPE, "TOS 4.0.0")
         try {
             val s = object : ZenvafenApi.ResultCallback<String>() {}
             post(ZenvafenApi.verifyEmail, s, "Email" to email)
