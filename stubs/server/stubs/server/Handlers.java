@@ -100,7 +100,7 @@ final class Handlers {
             case "SHX520FireWallSetting": return setConfig(c, "Fanghuoqiang", firstOf(c, "Fanghuoqiang", "IsEnable", "State"));
             case "Set_UI_options": return setConfig(c, "IsShowPoweroffButton", firstOf(c, "IsShowPoweroffButton", "IsEnable"));
             case "SHX520_Set_Music_Config": return setDeviceObject(c, "Music_Config", c.get("music_Config"));
-            case "SHX520_Set_Pedometer_Config": return setDeviceObject(c, "Pedometer_Config", firstOf(c, "Pedometer_Config", "pedometer_Config", "Config"));
+            case "SHX520_Set_Pedometer_Config": return setDeviceObject(c, "Pedometer_Config", firstOf(c, "Pedometer_Config", "pedometer_Config", "p_Config", "Config"));
             case "SHX520RemotePowerSet":
             case "SHX520SetListenNo":
             case "SHX520SigleAddressQuery":
