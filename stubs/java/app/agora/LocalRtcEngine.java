@@ -301,7 +301,7 @@ public class LocalRtcEngine extends RtcEngine {
 
     @Override
     public int getConnectionState() {
-        return 0;
+        return channel != null ? Constants.CONNECTION_STATE_CONNECTED : Constants.CONNECTION_STATE_DISCONNECTED;
     }
 
     @Override

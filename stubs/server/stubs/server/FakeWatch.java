@@ -4,8 +4,11 @@
  * Device_Offline will), confirms binding requests as the child would by tapping "agree", and
  * answers the commands the app sends through the server: locate now, pedometer status, super-hear
  * (the watch calls the number, which lands in its call log), factory reset, data copy (a backup),
- * and applies settings. It replies to chat messages, and its owner (a test, the start command) can
- * make it move, count steps, receive SMS or calls, and write to a parent.
+ * a parent's backup and sync requests (it backs up, or takes a backup, reporting each step), and
+ * applies settings. It answers a parent's call (VoIP signals), calls a parent, and hangs up or is hung up. It
+ * replies to chat messages (in the group for a group message; keeping a parent's texts as its quick replies), and its owner (a test,
+ * the start command) can make it move, count steps, receive SMS or calls, write to a parent, ask
+ * another watch to be friends, and comment on or praise a post of the family feed.
  *
  *   FakeWatch watch = FakeWatch.start(ApiServer.shared().brokerUrl(), "860000000000001");
  */
@@ -38,6 +41,10 @@ public final class FakeWatch implements MqttCallback {
     private final int deviceTypeId;
     private final String tosVersion;
     private volatile boolean confirmBindings = true;
+    private volatile boolean answerCalls = true;
+    /** The parent's IM user id on the call the watch is in, null when there is none. */
+    private String callPeer;
+    private boolean callVideo;
     private double lat = 40.7128;
     private double lng = -74.0060;
     /** Settings the watch has applied, by command name. */
@@ -162,6 +169,14 @@ public final class FakeWatch implements MqttCallback {
         send("CallLog_Report", d);
     }
 
+    /** The child asks another watch to be friends (the server waits for that watch's administrator). */
+    public void addFriend(String otherSerial) {
+        JsonObject d = new JsonObject();
+        d.addProperty("Child_Id", topic);
+        d.addProperty("Friend_Id", "D_" + otherSerial);
+        send("User_Friend_Invitation", d);
+    }
+
     /** A text chat message from the watch to a user (his IM user id). */
     public void chat(String toUserId, String text) {
         JsonObject context = new JsonObject();
@@ -172,6 +187,155 @@ public final class FakeWatch implements MqttCallback {
         JsonObject d = new JsonObject();
         d.add("msgContext", context);
         send("Send_User_Message", d);
+    }
+
+    /** The child writes to a chat group it is in, as the watch's SDK sends a group message (to and groupid name the group). */
+    public void chatGroup(String groupId, String text) {
+        JsonObject context = new JsonObject();
+        context.addProperty("groupid", groupId);
+        context.addProperty("from", topic);
+        context.addProperty("to", groupId);
+        context.addProperty("content", text);
+        context.addProperty("type", "Text");
+        JsonObject d = new JsonObject();
+        d.add("msgContext", context);
+        send("Send_Group_Message", d);
+    }
+
+    /** The child comments on a post of the family feed, as the watch's SDK sends it (SNS_New_Comment). */
+    public void snsComment(String snsId, String text) {
+        JsonObject comm = new JsonObject();
+        comm.addProperty("Content", text);
+        comm.addProperty("ToUserId", "");
+        comm.addProperty("Comment_id", "");
+        comm.add("Media_List", new com.google.gson.JsonArray());
+        JsonObject d = new JsonObject();
+        d.addProperty("CurUserId", topic);
+        d.addProperty("SNS_id", snsId);
+        d.add("comm", comm);
+        send("SNS_New_Comment", d);
+    }
+
+    /** The child praises a post of the family feed (SNS_Praise). */
+    public void snsPraise(String snsId) {
+        JsonObject d = new JsonObject();
+        d.addProperty("CurUserId", topic);
+        d.addProperty("SNS_id", snsId);
+        send("SNS_Praise", d);
+    }
+
+    /** A system message (a backup report) from the watch to a parent's IM user id. */
+    private void system(String toUser, String type, JsonObject content) {
+        JsonObject context = new JsonObject();
+        context.addProperty("from", topic);
+        context.addProperty("to", toUser);
+        context.addProperty("content", content.toString());
+        context.addProperty("type", type);
+        JsonObject d = new JsonObject();
+        d.add("msgContext", context);
+        send("Send_System_Message", d);
+    }
+
+    private static JsonObject progress(boolean isSync, int step, int percentage) {
+        JsonObject c = new JsonObject();
+        c.addProperty("Percentage", percentage);
+        c.addProperty("Step", step);
+        c.addProperty("isSync", isSync);
+        return c;
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(400);
+        } catch (InterruptedException ignored) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Backs its data up as the parent allowed: packs, uploads (the server keeps the snapshot), reports. */
+    private void backup(String user) {
+        String id = java.util.UUID.randomUUID().toString().replace("-", "");
+        JsonObject start = new JsonObject();
+        start.addProperty("isSync", false);
+        pause();
+        system(user, "DeviceBackUp_Dev_Start", start);
+        pause();
+        system(user, "DeviceBackUp_Dev_UploadState", progress(false, 1, 40));
+        pause();
+        JsonObject snapshot = new JsonObject();
+        snapshot.addProperty("BackUpId", id);
+        snapshot.addProperty("Serialnumber", serial);
+        snapshot.addProperty("Name", "Watch " + serial.substring(Math.max(0, serial.length() - 4)));
+        snapshot.addProperty("Android_Tos_Version", tosVersion);
+        snapshot.addProperty("Size", applied.size() + chats.size() + 1);
+        send("Backup_Report", snapshot);
+        system(user, "DeviceBackUp_Dev_UploadState", progress(false, 2, 100));
+        JsonObject done = new JsonObject();
+        done.addProperty("BackUpId", id);
+        done.addProperty("isSync", false);
+        system(user, "DeviceBackUp_Dev_Complete", done);
+    }
+
+    /** Takes the backup the parent named (downloads it) and reports each step as a sync. */
+    private void restore(String user, String backupId) {
+        JsonObject start = new JsonObject();
+        start.addProperty("isSync", true);
+        pause();
+        system(user, "DeviceBackUp_Dev_Start", start);
+        pause();
+        system(user, "DeviceBackUp_Dev_UploadState", progress(true, 3, 100));
+        pause();
+        JsonObject done = new JsonObject();
+        done.addProperty("BackUpId", backupId);
+        done.addProperty("isSync", true);
+        system(user, "DeviceBackUp_Dev_Complete", done);
+    }
+
+    /** Whether the child answers a parent's call (default true). */
+    public void setAnswerCalls(boolean answer) {
+        this.answerCalls = answer;
+    }
+
+    /** The child calls a parent (the parent's IM user id, U_<login>), by voice or by video. */
+    public void call(String parentUserId, boolean video) {
+        synchronized (this) {
+            callPeer = parentUserId;
+            callVideo = video;
+        }
+        voip("Voip_Call");
+    }
+
+    /** The child hangs up the call in progress. */
+    public void hangUp() {
+        voip("Voip_Call_End");
+        synchronized (this) {
+            callPeer = null;
+        }
+    }
+
+    /**
+     * A VoIP signal from the watch to the parent of the current call, as the app's SDK reads it:
+     * the command also coded in extraDbType (VoipCmd's bit patterns, plus 0x0100_0000 for video).
+     */
+    private synchronized void voip(String cmd) {
+        if (callPeer == null) return;
+        long code;
+        switch (cmd) {
+            case "Voip_Call": code = 0x80000000L; break;
+            case "Voip_Call_Agree": code = 0xE0000000L; break;
+            case "Voip_Call_Reject": code = 0xF0000000L; break;
+            default: code = 0xF8000000L; // Voip_Call_End
+        }
+        JsonObject v = new JsonObject();
+        v.addProperty("msgId", java.util.UUID.randomUUID().toString());
+        v.addProperty("from", topic);
+        v.addProperty("to", callPeer);
+        v.addProperty("type", callVideo ? "Video" : "Voice");
+        v.addProperty("createTime", System.currentTimeMillis());
+        v.addProperty("cmd", cmd);
+        v.addProperty("text_msg", "");
+        v.addProperty("extraDbType", code | (callVideo ? 0x01000000L : 0L));
+        send(cmd, v);
     }
 
     // ------------------------------------------------------------------ what the server sends
@@ -196,6 +360,7 @@ public final class FakeWatch implements MqttCallback {
     private void handle(String cmd, JsonObject data) {
         switch (cmd) {
             case "Device_Login_Rev":
+            case "IM_Add_Favorite_Rev":
             case "DevBind_Release":
                 break;
             case "DevBind_Req": {
@@ -230,6 +395,41 @@ public final class FakeWatch implements MqttCallback {
                 send("Backup_Report", d);
                 break;
             }
+            case "Message_System": {
+                // backup requests from a parent: the message type names the request
+                JsonObject m = data.has("result_data") ? data.getAsJsonObject("result_data") : new JsonObject();
+                String type = ServerLink.str(m, "type");
+                JsonObject content = ServerLink.json(ServerLink.str(m, "content"));
+                synchronized (applied) {
+                    applied.put(type, content);
+                }
+                if ("DeviceBackUp_App_Res".equals(type) && content.has("Result") && content.get("Result").getAsInt() == 1) {
+                    backup(ServerLink.str(m, "from"));
+                } else if ("DeviceSync_App_Req".equals(type)) {
+                    restore(ServerLink.str(m, "from"), ServerLink.str(content, "BackUpId"));
+                }
+                break;
+            }
+            case "Message_Voip": {
+                // a call signal from a parent: the watch rings and the child answers; a cancel or an end hangs up
+                JsonObject voip = data.has("result_data") ? data.getAsJsonObject("result_data") : new JsonObject();
+                String voipCmd = ServerLink.str(voip, "cmd");
+                synchronized (applied) {
+                    applied.put(voipCmd, voip);
+                }
+                if ("Voip_Call".equals(voipCmd)) {
+                    synchronized (this) {
+                        callPeer = ServerLink.str(voip, "from");
+                        callVideo = "Video".equals(ServerLink.str(voip, "type"));
+                    }
+                    if (answerCalls) voip("Voip_Call_Agree");
+                } else if ("Voip_Call_Cancel".equals(voipCmd) || "Voip_Call_End".equals(voipCmd)) {
+                    synchronized (this) {
+                        callPeer = null;
+                    }
+                }
+                break;
+            }
             case "Message_User":
             case "Message_Group": {
                 JsonObject context = data.has("result_data") ? data.getAsJsonObject("result_data") : new JsonObject();
@@ -237,7 +437,20 @@ public final class FakeWatch implements MqttCallback {
                     chats.add(context);
                 }
                 String from = ServerLink.str(context, "from");
-                if (!from.isEmpty() && !from.startsWith("D_")) chat(from, "OK, got your message");
+                if (!from.isEmpty() && !from.startsWith("D_") && "Text".equals(ServerLink.str(context, "type"))) {
+                    // a parent's text is kept among the watch's quick replies
+                    JsonObject favorite = new JsonObject();
+                    favorite.addProperty("CurUserId", topic);
+                    favorite.addProperty("UserId", topic);
+                    favorite.addProperty("type", "Text");
+                    favorite.addProperty("content", ServerLink.str(context, "content"));
+                    send("IM_Add_Favorite", favorite);
+                }
+                if (!from.isEmpty() && !from.startsWith("D_")) {
+                    // a group message is answered in the group
+                    if ("Message_Group".equals(cmd)) chatGroup(ServerLink.str(context, "groupid"), "OK, got your message");
+                    else chat(from, "OK, got your message");
+                }
                 break;
             }
             default: {

@@ -322,7 +322,7 @@ final class Handlers {
         s.users.remove(name);
         s.gpsTokens.remove(name);
         dropSessions(name);
-        return Reply.ok(new JsonPrimitive(1));
+        return Reply.ok(new JsonPrimitive(0));
     }
 
     private void dropSessions(String name) {
@@ -461,7 +461,10 @@ final class Handlers {
         return b;
     }
 
-    /** "1" unbound; "0" there was no such binding; "2" only the administrator may unbind others. */
+    /**
+     * "1" unbound; "3" the administrator removed another user; "0" there was no such binding;
+     * "2" only the administrator may unbind others.
+     */
     private Reply unbind(Call c) {
         String serial = c.serial();
         String loginName = c.str("LoginName");
@@ -480,23 +483,25 @@ final class Handlers {
         s.bindings.removeAll(removed);
         for (JsonObject r : removed) link.pushBindChange(r, c.session, "delete");
         if (s.mainBinding(serial) == null) link.sendToWatch(serial, "DevBind_Release", new JsonObject());
-        return Reply.ok("1");
+        return Reply.ok(byMain && !c.session.equalsIgnoreCase(loginName) ? "3" : "1");
     }
 
-    /** The administrator accepts a user or changes his permissions: "4" newly accepted, "0" updated. */
+    /**
+     * The administrator accepts a user or changes his permissions: "4" the user is (still) in with
+     * the new permissions, "0" he is not enabled (the app drops his row).
+     */
     private Reply updateBinding(Call c) {
         String serial = c.serial();
         JsonObject b = s.binding(serial, c.str("LoginName"));
         if (b == null) return Reply.ok("1");
         JsonObject main = s.mainBinding(serial);
         if (main == null || !c.session.equalsIgnoreCase(str(main, "LoginName"))) return Reply.ok("2");
-        boolean wasEnabled = b.get("IsEnable").getAsBoolean();
         boolean enable = c.bool("IsEnable", true);
         b.addProperty("IsEnable", enable);
         JsonElement auth = c.get("UserAuthorizationP");
         if (auth != null && !auth.isJsonNull()) b.addProperty("UserAuthorizationP", auth.isJsonPrimitive() ? auth.getAsString() : auth.toString());
         link.pushBindChange(b, c.session, "update");
-        return Reply.ok(!wasEnabled && enable ? "4" : "0");
+        return Reply.ok(enable ? "4" : "0");
     }
 
     private Reply bindingsOfUser(Call c) {

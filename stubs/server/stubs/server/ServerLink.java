@@ -6,16 +6,24 @@
  * - from the app (from = its client id U_<login>_<imei>_<app> or its IM user id): IM_Login,
  *   answered IM_Login_Rev with the LoginData and an OAuth id; chat (Send_User_Message,
  *   Send_Group_Message) relayed to the receiver as Message_User / Message_Group and acknowledged
- *   with *_Rev. Replies go to the app's client id, the topic MqttHelper subscribes to. Secret payloads are opened the way MqttPacketCodec
+ *   with *_Rev; VoIP signals (Voip_Call...) relayed to the peer as Message_Voip and acknowledged
+ *   with *_Rev; IM_Create_Group and IM_Get_Group_Info on the groups it keeps. Replies go to the
+ *   app's client id, the topic MqttHelper subscribes to. Secret payloads are opened the way MqttPacketCodec
  *   sealed them (AES keyed with the MD5 of "Msg_Id_time_OAuthId_QAZ").
  * - from watches (client id and topic D_<serial>): Device_Login/Device_Offline, DevBind_Confirm,
- *   Location_Report, Pedometer_Report, SMS_Report, CallLog_Report, Backup_Report and chat; the
+ *   Location_Report, Pedometer_Report, SMS_Report, CallLog_Report, Backup_Report, chat, VoIP signals and system
+ *   messages (backup reports, relayed to the user as Message_System, as the app's Send_System_Message
+ *   requests are to the watch); the
  *   server stores them and pushes DeviceOnline, DevBind_Change, RD_Device_LocationChange,
  *   PedometerStatus_Res, New_Device_SMS ... to the app clients of the watch's users.
+ * Friends between watches and the watches' quick replies (User_Friend_*, IM_*_Favorite...) are
+ * WatchFriends'; the family feed SnsFeed's.
  * Commands for a watch (the API setters) go to topic D_<serial> with the API name as cmd.
+ * The family feed's requests (SNS_*, Comment_Praise*), from apps or watches, go to SnsFeed.
  */
 package stubs.server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -245,6 +253,7 @@ final class ServerLink implements MqttCallback {
                 state.imTokens.put(clientId, token);
                 JsonObject payload = json(data);
                 String userId = firstNonEmpty(payload, "CurUserId", "UserId", "userId", "User_Id");
+                state.imUserIds.put(login, userId.isEmpty() ? clientId : userId);
                 String imei = str(payload, "DeviceId");
                 if (imei.isEmpty() && isClientId(topic)) {
                     String rest = topic.substring(2 + login.length());
@@ -278,6 +287,80 @@ final class ServerLink implements MqttCallback {
             result.add("result_data", rd);
             publish(topic, envelope(msgId, SERVER_TOPIC, clientId, cmd + "_Rev", "ITU", result.toString()));
         }
+        if (SnsFeed.handles(cmd)) new SnsFeed(state, this).request(clientId, cmd, json(data), msgId, topic, clientId);
+        if (WatchFriends.handles(cmd)) {
+            publish(topic, envelope(msgId, SERVER_TOPIC, clientId, cmd + "_Rev", "ITU", new WatchFriends(state, this).request(cmd, json(data)).toString()));
+        }
+        if ("Send_System_Message".equals(cmd)) {
+            JsonObject context = json(data).has("msgContext") ? json(data).getAsJsonObject("msgContext") : new JsonObject();
+            boolean delivered = relaySystem(context, msgId);
+            JsonObject result = new JsonObject();
+            JsonObject res = new JsonObject();
+            res.addProperty("result_id", delivered ? 10000 : 20001);
+            res.addProperty("result_msg", delivered ? "ok" : "no such receiver");
+            result.add("result", res);
+            publish(topic, envelope(msgId, SERVER_TOPIC, clientId, cmd + "_Rev", "ITU", result.toString()));
+        }
+        if (cmd.startsWith("Voip_Call")) {
+            boolean delivered = relayVoip(json(data), msgId);
+            JsonObject result = new JsonObject();
+            JsonObject res = new JsonObject();
+            res.addProperty("result_id", delivered ? 10000 : 20001);
+            res.addProperty("result_msg", delivered ? "ok" : "no such receiver");
+            result.add("result", res);
+            publish(topic, envelope(msgId, SERVER_TOPIC, clientId, cmd + "_Rev", "ITU", result.toString()));
+        }
+        if ("IM_Create_Group".equals(cmd) || "IM_Get_Group_Info".equals(cmd)) {
+            publish(topic, envelope(msgId, SERVER_TOPIC, clientId, cmd + "_Rev", "ITU", onGroup(cmd, json(data)).toString()));
+        }
+    }
+
+    /**
+     * IM_Create_Group keeps a group of its creator (owner) and the members it names and answers
+     * the new id as groupt_id (CreateGroupCallback); IM_Get_Group_Info answers the group, or 30004
+     * when there is none.
+     */
+    private JsonObject onGroup(String cmd, JsonObject data) {
+        JsonObject result = new JsonObject();
+        JsonObject res = new JsonObject();
+        res.addProperty("result_id", 10000);
+        res.addProperty("result_msg", "ok");
+        JsonObject resultData = new JsonObject();
+        if ("IM_Create_Group".equals(cmd)) {
+            String id = "G_" + state.newToken();
+            String creator = str(data, "CurUserId");
+            JsonObject group = new JsonObject();
+            group.addProperty("_id", id);
+            group.addProperty("GroupName", str(data, "GroupName"));
+            group.addProperty("CreatUserId", creator);
+            JsonArray members = new JsonArray();
+            members.add(groupMember(creator, "owner"));
+            if (data.has("Member") && data.get("Member").isJsonArray()) {
+                for (JsonElement m : data.getAsJsonArray("Member")) members.add(groupMember(m.getAsString(), "user"));
+            }
+            group.add("Member", members);
+            state.groups.put(id, group);
+            resultData.addProperty("groupt_id", id);
+        } else {
+            JsonObject group = state.groups.get(str(data, "Group_Id"));
+            if (group == null) {
+                res.addProperty("result_id", 30004);
+                res.addProperty("result_msg", "no such group");
+            } else {
+                resultData = group.deepCopy();
+            }
+        }
+        result.add("result", res);
+        result.add("result_data", resultData);
+        return result;
+    }
+
+    private static JsonObject groupMember(String userId, String role) {
+        JsonObject m = new JsonObject();
+        m.addProperty("UserId", userId);
+        m.addProperty("RoleName", role);
+        m.addProperty("State", 0);
+        return m;
     }
 
     private static String firstNonEmpty(JsonObject o, String... keys) {
@@ -288,9 +371,21 @@ final class ServerLink implements MqttCallback {
         return "";
     }
 
+    /** An SDK push (data {"result_data": ...}) from the IM server to a watch (D_<serial>) or to every app client of a login. */
+    void pushIm(String id, String cmd, JsonObject data) {
+        if (id.startsWith("D_")) {
+            publish(id, envelope(null, SERVER_TOPIC, id, cmd, "ITD", data.toString()));
+            return;
+        }
+        for (String c : appClients.getOrDefault(id, new LinkedHashSet<>())) {
+            publish(c, envelope(null, SERVER_TOPIC, c, cmd, "ITU", data.toString()));
+        }
+    }
+
     /**
      * Delivers a chat message (the sender's msgContext: from, to, content, type) to a watch
-     * (to D_<serial>) or to every app client of a user (to U_<login> or <login>), as the push
+     * (to D_<serial>), to every app client of a user (to U_<login> or <login>), or for a group
+     * message to the group's members but the sender, as the push
      * Message_User / Message_Group whose result_data is the message (PushMessageHandler).
      */
     private boolean relayChat(JsonObject context, String msgId, boolean group) {
@@ -300,6 +395,21 @@ final class ServerLink implements MqttCallback {
         JsonObject data = new JsonObject();
         data.add("result_data", chat);
         String cmd = group ? "Message_Group" : "Message_User";
+        if (group) {
+            // to names the group (groupid, as TGroupChatMessage sends it): each other member gets it
+            JsonObject g = state.groups.get(firstNonEmpty(context, "groupid", "to"));
+            if (g == null || !g.has("Member")) return false;
+            for (JsonElement m : g.getAsJsonArray("Member")) {
+                String member = str(m.getAsJsonObject(), "UserId");
+                if (!member.equals(str(context, "from"))) deliverChat(member, cmd, data);
+            }
+            return true;
+        }
+        return deliverChat(to, cmd, data);
+    }
+
+    /** Publishes a chat push to a watch (D_<serial>) or to every app client of a user (U_<login> or <login>). */
+    private boolean deliverChat(String to, String cmd, JsonObject data) {
         if (to.startsWith("D_")) {
             if (!state.devices.containsKey(to.substring(2))) return false;
             publish(to, envelope(null, SERVER_TOPIC, to, cmd, "ITD", data.toString()));
@@ -309,6 +419,55 @@ final class ServerLink implements MqttCallback {
         if (!state.users.containsKey(login)) return false;
         for (String c : appClients.getOrDefault(login, new LinkedHashSet<>())) {
             publish(c, envelope(null, SERVER_TOPIC, c, cmd, "ITU", data.toString()));
+        }
+        return true;
+    }
+
+    /**
+     * Delivers a system message (backup requests and reports: the sender's msgContext from, to,
+     * content, type) to a watch (to D_<serial>) or to every app client of a user (to U_<login>),
+     * as the push Message_System whose result_data is the message.
+     */
+    private boolean relaySystem(JsonObject context, String msgId) {
+        String to = str(context, "to");
+        JsonObject m = context.deepCopy();
+        m.addProperty("msgId", msgId == null || msgId.isEmpty() ? UUID.randomUUID().toString() : msgId);
+        JsonObject data = new JsonObject();
+        data.add("result_data", m);
+        if (to.startsWith("D_")) {
+            if (!state.devices.containsKey(to.substring(2))) return false;
+            publish(to, envelope(null, SERVER_TOPIC, to, "Message_System", "ITD", data.toString()));
+            return true;
+        }
+        String login = to.startsWith("U_") ? to.substring(2) : to;
+        if (!state.users.containsKey(login)) return false;
+        for (String c : appClients.getOrDefault(login, new LinkedHashSet<>())) {
+            publish(c, envelope(null, SERVER_TOPIC, c, "Message_System", "ITU", data.toString()));
+        }
+        return true;
+    }
+
+    /**
+     * Delivers a VoIP signal (Voip_Call, Voip_Call_Agree, the rejects, Voip_Call_Cancel,
+     * Voip_Call_End: the sender's message, from the side acting to its peer) to a watch (to
+     * D_<serial>) or to every app client of a user (to U_<login>), as the push Message_Voip whose
+     * result_data is the message.
+     */
+    private boolean relayVoip(JsonObject data, String msgId) {
+        JsonObject voip = data.deepCopy();
+        String to = str(voip, "to");
+        if (str(voip, "msgId").isEmpty()) voip.addProperty("msgId", msgId == null || msgId.isEmpty() ? UUID.randomUUID().toString() : msgId);
+        JsonObject push = new JsonObject();
+        push.add("result_data", voip);
+        if (to.startsWith("D_")) {
+            if (!state.devices.containsKey(to.substring(2))) return false;
+            publish(to, envelope(null, SERVER_TOPIC, to, "Message_Voip", "ITD", push.toString()));
+            return true;
+        }
+        String login = to.startsWith("U_") ? to.substring(2) : to;
+        if (!state.users.containsKey(login)) return false;
+        for (String c : appClients.getOrDefault(login, new LinkedHashSet<>())) {
+            publish(c, envelope(null, SERVER_TOPIC, c, "Message_Voip", "ITU", push.toString()));
         }
         return true;
     }
@@ -326,6 +485,9 @@ final class ServerLink implements MqttCallback {
                 publish("D_" + serial, envelope(str(msg, "Msg_Id"), SERVER_TOPIC, "D_" + serial, "Device_Login_Rev", "STD", "{\"result_id\":10000}"));
                 break;
             }
+            case "User_Friend_Invitation":
+                new WatchFriends(state, this).invite("D_" + serial, str(data, "Friend_Id"));
+                break;
             case "Device_Offline":
                 state.onlineWatches.remove(serial);
                 break;
@@ -354,7 +516,7 @@ final class ServerLink implements MqttCallback {
             }
             case "Backup_Report": {
                 JsonObject r = new JsonObject();
-                r.addProperty("_id", state.newToken());
+                r.addProperty("_id", str(data, "BackUpId").isEmpty() ? state.newToken() : str(data, "BackUpId"));
                 r.addProperty("Serialnumber", str(data, "Serialnumber").isEmpty() ? serial : str(data, "Serialnumber"));
                 r.addProperty("Name", str(data, "Name"));
                 r.addProperty("CreateTime", ServerState.date(System.currentTimeMillis()));
@@ -363,6 +525,16 @@ final class ServerLink implements MqttCallback {
                 state.list(state.backups, serial).add(r);
                 break;
             }
+            case "Voip_Call":
+            case "Voip_Call_Agree":
+            case "Voip_Call_Reject":
+            case "Voip_Call_Cancel":
+            case "Voip_Call_End":
+                relayVoip(data, str(msg, "Msg_Id"));
+                break;
+            case "Send_System_Message":
+                relaySystem(data.has("msgContext") ? data.getAsJsonObject("msgContext") : new JsonObject(), str(msg, "Msg_Id"));
+                break;
             case "Send_User_Message":
             case "Send_Group_Message": {
                 JsonObject context = data.has("msgContext") ? data.getAsJsonObject("msgContext") : new JsonObject();
@@ -370,6 +542,11 @@ final class ServerLink implements MqttCallback {
                 break;
             }
             default:
+                if (SnsFeed.handles(cmd)) new SnsFeed(state, this).request("D_" + serial, cmd, data, str(msg, "Msg_Id"), "D_" + serial, "D_" + serial);
+                if (WatchFriends.handles(cmd)) {
+                    publish("D_" + serial, envelope(str(msg, "Msg_Id"), SERVER_TOPIC, "D_" + serial, cmd + "_Rev", "ITD",
+                            new WatchFriends(state, this).request(cmd, data).toString()));
+                }
                 // acknowledgements of commands (Command_Rev) need no answer
                 break;
         }
@@ -447,6 +624,13 @@ final class ServerLink implements MqttCallback {
     /** Sends a push to every app client of the watch's enabled users. */
     void pushToUsers(String serial, String cmd, JsonObject data) {
         for (String login : state.usersOf(serial)) pushToUser(login, cmd, data);
+    }
+
+    /** An IM push (the server as sender, like Message_User) to every app client of a user. */
+    void pushToIm(String login, String cmd, JsonObject data) {
+        for (String c : appClients.getOrDefault(login, new LinkedHashSet<>())) {
+            publish(c, envelope(null, SERVER_TOPIC, c, cmd, "ITU", data.toString()));
+        }
     }
 
     void pushToUser(String login, String cmd, JsonObject data) {

@@ -60,6 +60,16 @@ public final class ServerState {
     final List<JsonObject> adsPlans = new ArrayList<>();
     final List<JsonElement> adsReports = new ArrayList<>();
     final Map<String, byte[]> files = new HashMap<>();
+    /** IM chat groups by id, in the shape of timsdk's GroupChat: _id, GroupName, CreatUserId, Member. */
+    final Map<String, JsonObject> groups = new LinkedHashMap<>();
+    /** IM user ids the apps logged in with, by login name. */
+    final Map<String, String> imUserIds = new HashMap<>();
+    /** Friend states between watches (WatchFriends): D_<serial> to (other D_<serial> to fr_State); public for the tests to read. */
+    public final Map<String, Map<String, Integer>> watchFriends = new LinkedHashMap<>();
+    /** Quick replies (IM favourites) by watch user id D_<serial>, in the shape of timsdk's IMFavoriteData. */
+    public final Map<String, List<JsonObject>> favorites = new HashMap<>();
+    /** Family feed posts by id, in the shape of timsdk's SNSEntity (SnsFeed); public for the tests to read. */
+    public final Map<String, JsonObject> snsPosts = new LinkedHashMap<>();
     /** Apps older than this version code are told to update (R_IsForcedUpdate, login state 4). */
     int minVersionCode = 0;
 
@@ -238,6 +248,7 @@ public final class ServerState {
             JsonObject d = dev.deepCopy();
             d.addProperty("DeviceState", onlineWatches.contains(serial) ? 1 : 0);
             d.addProperty("UseLoginNamer", mainLogin(serial));
+            withOnline(d, serial);
             view.add("Dev", d);
         }
         view.add("Dev_extend", commandDataList(serial, null));
@@ -252,7 +263,14 @@ public final class ServerState {
         JsonObject d = dev.deepCopy();
         d.addProperty("DeviceState", onlineWatches.contains(serial) ? 1 : 0);
         d.addProperty("UseLoginNamer", mainLogin(serial));
+        withOnline(d, serial);
         return d;
+    }
+
+    /** The app reads a watch's online state from its last location (LastLocation.isOnline). */
+    private void withOnline(JsonObject device, String serial) {
+        JsonElement last = device.get("LastLocation");
+        if (last != null && last.isJsonObject()) last.getAsJsonObject().addProperty("isOnline", onlineWatches.contains(serial));
     }
 
     JsonObject userView(JsonObject user) {

@@ -18,8 +18,8 @@ import java.io.File
 class FileUploader : com.zenvafen.timsdk.FileUploader {
 
     override fun uploadFile(filePath: String, params: Map<String, *>, progress: ((Float) -> Unit)?): String {
-        // Written by onSuccess. The method returns whatever this holds once send returns, so it is
-        // empty unless a valid response was recorded by then.
+        // Written by onSuccess. execute waits for the answer, so this holds the uuid of a valid
+        // response when it returns, and stays empty otherwise.
         var uuid: String? = null
         val uploadRequest = UploadRequest.create(
             FileBody(
@@ -27,7 +27,7 @@ class FileUploader : com.zenvafen.timsdk.FileUploader {
                 BitmapUtils.getFileMimeType(filePath)
             )
         )
-        RequestSender.send(
+        RequestSender.execute(
             ZenvafenApi.uploadFile.getApi().withUpload(uploadRequest), object : ZenvafenApi.ResultCallback<JSONObject>() {
 
                 override fun parseResult(call: ApiCall?, body: Any?): ZenvafenApi.ApiResponse<JSONObject> {

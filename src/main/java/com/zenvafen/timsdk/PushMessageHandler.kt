@@ -4,7 +4,7 @@
  * stored through IMDaoHelper, their session is refreshed and the message listeners hear about
  * them; VoIP signalling (Message_Voip) goes to VoipService and the call-state listeners; friend
  * relationship changes (Message_User_Friend) to the friend-state listeners; greeting cards to the
- * greeting card listeners. Any other command passes the app's push filters and then reaches the
+ * greeting card listeners; backup system messages (Message_System) to BackupManager. Any other command passes the app's push filters and then reaches the
  * app's CustomMessageListener. Message ids seen recently are remembered so a repeated push is
  * handled once.
  */
@@ -27,6 +27,9 @@ import com.zenvafen.timsdk.entity.FriendRelationshipStateData
 import com.zenvafen.timsdk.entity.GreetingCard
 import com.zenvafen.timsdk.entity.GroupCmd
 import com.zenvafen.timsdk.entity.GsonEnum
+import com.zenvafen.timsdk.entity.SNSDashBoard
+import com.zenvafen.timsdk.entity.SNSNotification
+import com.zenvafen.timsdk.entity.SNSPushEntity
 import com.zenvafen.timsdk.entity.TChatMessage
 import com.zenvafen.timsdk.entity.TGroupChatMessage
 import com.zenvafen.timsdk.entity.TMessageType
@@ -107,10 +110,11 @@ class PushMessageHandler private constructor() {
         @JvmStatic
         fun hasHandledMessage(msgId: String): Boolean = handledMessageIds.get(msgId) != null
 
+        /** A VoIP signal sent by [from] (the side acting) to [to]. */
         @JvmStatic
-        fun createVoipMessage(callId: String, userId: String, callType: Int, cmd: VoipCmd): TVoipMessage {
+        fun createVoipMessage(from: String, to: String, callType: Int, cmd: VoipCmd): TVoipMessage {
             return TVoipMessage(
-                UUID.randomUUID().toString(), userId, callId,
+                UUID.randomUUID().toString(), from, to,
                 if (callType == 1) TMessageType.Voip_Video else TMessageType.Voip_Voice,
                 Date().adjustToSystemTime(), cmd
             )
@@ -171,7 +175,9 @@ class PushMessageHandler private constructor() {
                     "Message_Group" -> handleChatMessage(message, true)
                     "Message_Voip" -> handleVoipMessage(message)
                     "Message_User_Friend" -> handleFriendMessage(message)
+                    "Message_SNS" -> handleSnsMessage(message)
                     else -> {
+                        if (message.cmd == "Message_System" && handleSystemMessage(message)) return true
                         val time = serverTime(message)
                         if (getMessageFilter(message, time)) return true
                         val listener = messageListener ?: return false
@@ -183,6 +189,21 @@ class PushMessageHandler private constructor() {
                 TimSdkLog.error(msg = "handlePushMessage ${message.cmd} $msgId", exception = e)
                 false
             }
+        }
+
+        /**
+         * A system message whose type is a backup message (a watch's backup request or report) goes
+         * to BackupManager; any other is left to the app.
+         */
+        private fun handleSystemMessage(message: MqttCustomMessage): Boolean {
+            val json = resultData(message)?.takeIf { it.isJsonObject }?.asJsonObject ?: return false
+            val type = json.get("type")?.takeIf { it.isJsonPrimitive }?.asString ?: return false
+            if (!BackupManager.isBackupMessageType(type)) return false
+            fun field(key: String) = json.get(key)?.takeIf { it.isJsonPrimitive }?.asString ?: ""
+            val chat = TChatMessage(field("msgId").ifEmpty { message.Msg_Id ?: UUID.randomUUID().toString() },
+                field("from"), field("to"), TMessageType.Text, serverTime(message), field("content"))
+            BackupManager.dispatchMessage(chat, type)
+            return true
         }
 
         private fun handleChatMessage(message: MqttCustomMessage, isGroup: Boolean): Boolean {
@@ -218,14 +239,86 @@ class PushMessageHandler private constructor() {
             val voip = gson.fromJson(json, TVoipMessage::class.java)
             if (voip.msgId.isEmpty()) voip.msgId = message.Msg_Id ?: ""
             voip.checkIfNeedConvertRelativeField()
-            val isCaller = voip.from == TimSdk.curUserId
-            val peer = if (isCaller) voip.to else voip.from
+            // from is the side that acted: the caller calls and cancels, the called side agrees
+            // and rejects, either side ends.
+            val byMe = voip.from == TimSdk.curUserId
+            val peer = if (byMe) voip.to else voip.from
             val callType = if (voip.type == TMessageType.Voip_Video) 1 else 0
-            if (voip.cmd == VoipCmd.Voip_Call && !isCaller) {
+            if (voip.cmd == VoipCmd.Voip_Call && !byMe) {
                 VoipService.sendVoipState(peer, false, callType, false, false, voip.msgId)
             }
-            TimSdk.globalVoipListener.onCallStateChanged(peer, isCaller, callType, voip.cmd, 0)
+            val peerIsCaller = when (voip.cmd) {
+                VoipCmd.Voip_Call, VoipCmd.Voip_Call_Cancel -> !byMe
+                VoipCmd.Voip_Call_End -> VoipService.getCurrentCall()?.let { it.callId == peer && !it.isSender } ?: false
+                else -> byMe
+            }
+            // The listeners hear whether the peer placed the call, and, as the last argument,
+            // whether the signal was pushed to this side rather than being this side's own.
+            TimSdk.globalVoipListener.onCallStateChanged(peer, peerIsCaller, callType, voip.cmd, 10000, !byMe)
+            // An ended call leaves VoipService, which records it.
+            if (voip.cmd == VoipCmd.Voip_Call_End && VoipService.getCurrentCall()?.callId == peer) VoipService.sendVoipState(peer, false, callType, false, true)
             TimSdk.notifyTMessageReceived(voip)
+            return true
+        }
+
+        /**
+         * A post published or deleted, a comment added or deleted, a praise of the post or of a
+         * comment given or taken back. The post (NewEntity) is stored with its media, comments and
+         * praises; a change made by another user becomes a notification for this one.
+         */
+        private fun handleSnsMessage(message: MqttCustomMessage): Boolean {
+            val json = resultData(message) ?: return false
+            val push = gson.fromJson(json, SNSPushEntity::class.java) ?: return false
+            val curUserId = TimSdk.curUserId ?: return false
+            val sns = push.NewEntity
+            val snsId = sns?._id?.takeIf { it.isNotEmpty() } ?: push.SNS_Entity_Id
+            val (target, operate) = when (push.type) {
+                SNSPushEntity.TYPE_SNS_DashBoard_New -> SNSNotification.TargetType_SNS to SNSNotification.Operate_Add
+                SNSPushEntity.TYPE_SNS_DashBoard_Delete -> SNSNotification.TargetType_SNS to SNSNotification.Operate_Del
+                SNSPushEntity.TYPE_SNS_Comment_New -> SNSNotification.TargetType_SNS_Comment to SNSNotification.Operate_Add
+                SNSPushEntity.TYPE_SNS_Comment_Delete -> SNSNotification.TargetType_SNS_Comment to SNSNotification.Operate_Del
+                SNSPushEntity.TYPE_SNS_Praise_New -> SNSNotification.TargetType_SNS_Praise to SNSNotification.Operate_Add
+                SNSPushEntity.TYPE_SNS_SNS_Praise_Cancel -> SNSNotification.TargetType_SNS_Praise to SNSNotification.Operate_Del
+                SNSPushEntity.TYPE_SNS_Comment_Praise_New -> SNSNotification.TargetType_SNS_Comment_Praise to SNSNotification.Operate_Add
+                SNSPushEntity.TYPE_SNS_Comment_Praise_Cancel -> SNSNotification.TargetType_SNS_Comment_Praise to SNSNotification.Operate_Del
+                else -> return false
+            }
+            var board: SNSDashBoard? = null
+            if (sns != null && push.type != SNSPushEntity.TYPE_SNS_DashBoard_Delete) {
+                SNSManager.normalizeSNS(sns)
+                board = SNSDashBoard(sns._id, curUserId, sns.UserId, sns._id, sns.Pub_Time).also { it.snsEntity = sns }
+                IMDaoHelper.saveData(board, false)
+                IMDaoHelper.saveDataList(listOf(sns), false) { MyDashBoardSaveHandler(listOf(sns))(it == true) }
+            }
+            val listener = SNSManager.getSnsCallback()
+            if (push.FromUserId.isNotEmpty() && push.FromUserId != curUserId) {
+                val comment = sns?.Comment_List?.firstOrNull { it._id == push.NewId }
+                val notification = SNSNotification(
+                    operateUserId = push.FromUserId, snsId = snsId, snsPubUser = sns?.UserId ?: push.FromUserId,
+                    target = target, commentId = if (target == SNSNotification.TargetType_SNS_Comment || target == SNSNotification.TargetType_SNS_Comment_Praise) push.NewId else "",
+                    targetOwner = when {
+                        target == SNSNotification.TargetType_SNS_Comment && !comment?.ToUserId.isNullOrEmpty() -> comment!!.ToUserId
+                        target == SNSNotification.TargetType_SNS_Comment_Praise && comment != null -> comment.UserId
+                        else -> sns?.UserId ?: push.FromUserId
+                    },
+                    snsCover = sns?.Media_List?.firstOrNull()?.fileId ?: "", operate = operate,
+                    time = serverTime(message).time
+                )
+                if (listener?.shouldHandleNotification(notification) != false) {
+                    IMDaoHelper.saveData(notification, false)
+                    SNSManager.notifySNSNotificationCountChanged(false)
+                }
+            }
+            if (listener == null) return true
+            when (push.type) {
+                SNSPushEntity.TYPE_SNS_DashBoard_Delete -> listener.onLikeChanged(push.FromUserId, snsId)
+                SNSPushEntity.TYPE_SNS_DashBoard_New -> listener.onDashBoardUpdated(push.FromUserId, board ?: return true)
+                SNSPushEntity.TYPE_SNS_Comment_New -> listener.onCommentAdded(push.FromUserId, board ?: return true, push.NewId)
+                SNSPushEntity.TYPE_SNS_Comment_Delete -> listener.onCommentDeleted(push.FromUserId, board ?: return true, push.NewId)
+                SNSPushEntity.TYPE_SNS_Praise_New, SNSPushEntity.TYPE_SNS_Comment_Praise_New ->
+                    listener.onCommentUpdated(push.FromUserId, board ?: return true, target == SNSNotification.TargetType_SNS_Comment_Praise, push.NewId)
+                else -> listener.onReplyUpdated(push.FromUserId, board ?: return true, target == SNSNotification.TargetType_SNS_Comment_Praise, push.NewId)
+            }
             return true
         }
 

@@ -41,10 +41,9 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
                     criticalMsgTime = it.lastOrNull()!!.Pub_Time!!.time
                     it.forEach {
                         var sns : SNSEntity? = null
-                        // sns is read only after findSNS returns, so it stays null unless the
-                        // callback ran first. A null post skips the entry and leaves its rows in
-                        // place for the later passes.
-                        IMDaoHelper.findSNS(snsId = it.Pub_SNS_Entity_Id, loadContent = true, loadCommentList = true, loadNumberOfCommentList = -1, runInCurrentThread = false){
+                        // findSNS runs here and fills sns. A post not found skips the entry and
+                        // leaves its rows in place for the later passes.
+                        IMDaoHelper.findSNS(snsId = it.Pub_SNS_Entity_Id, loadContent = true, loadCommentList = true, loadNumberOfCommentList = -1, runInCurrentThread = true){
                             sns = it
                         }
                         val snsEntity = sns
@@ -124,7 +123,7 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
                         // userId.
                         val isTarget = specificPubUserId.isEmpty() && !isIncludeSelf && it.UserId == pubUserId
                         var sns : SNSEntity? = null
-                        IMDaoHelper.findSNS(snsId = id, loadContent = true, loadCommentList = true, loadNumberOfCommentList = -1, runInCurrentThread = false){
+                        IMDaoHelper.findSNS(snsId = id, loadContent = true, loadCommentList = true, loadNumberOfCommentList = -1, runInCurrentThread = true){
                             sns = it
                         }
                         val snsEntity = sns

@@ -1071,7 +1071,23 @@ class TimSdk {
             IMDaoHelper.saveData(message, false)
             notifyTMessageChanged(message)
             @Suppress("UNCHECKED_CAST")
-            executeTask(true, TMessageSendTask(callback as RequestCallback<Any?>, message))
+            val sendTask = TMessageSendTask(callback as RequestCallback<Any?>, message)
+            executeTask(true) {
+                // A picture or voice file goes to the upload service first; the message carries its
+                // file id ("id" or "id,duration"), which SendMessageCallback names the stored copy by.
+                if (!filePath.isNullOrEmpty() && message.getFileId().isEmpty()) {
+                    val fileId = uploadFile(filePath, emptyMap())
+                    if (fileId.isEmpty()) {
+                        callback.onResult(ResponseCode.Result_Send_Fail, null)
+                        return@executeTask
+                    }
+                    message.content = when (message.type) {
+                        TMessageType.Voice, TMessageType.Video -> "$fileId,${message.content}"
+                        else -> fileId
+                    }
+                }
+                sendTask()
+            }
         }
 
         /** Sends the recorded voice message the callback carries. */
@@ -1092,6 +1108,9 @@ class TimSdk {
         @JvmStatic
         fun sendGreetingCard(from: String, to: String, card: GreetingCard, callback: RequestCallback<Any>) {
             val message = TChatMessage(UUID.randomUUID().toString(), from.ifEmpty { curUserId ?: "" }, to, TMessageType.GreetingCard, Date().adjustToSystemTime())
+            card.MsgId = message.msgId
+            card.toUserId = to
+            card.CreateTime = message.createTime?.time ?: 0L
             @Suppress("UNCHECKED_CAST")
             val cb = callback as RequestCallback<Any?>
             cb.addResultHandler(GreetingCardSendCallback(card, message))
@@ -1334,9 +1353,14 @@ class TimSdk {
             return greetingCardTemplates
         }
 
+        /** The template holding the theme [themeId], with its currentThemeIndex on that theme. */
         @JvmStatic
         fun getGreetingCardTemplate(themeId: String): GreetingCardTemplate? =
-            queryGreetingCardTemplates()?.firstOrNull { it._id == themeId }
+            queryGreetingCardTemplates()?.firstOrNull { tpl ->
+                val index = tpl.items?.indexOfFirst { it._id == themeId } ?: -1
+                if (index >= 0) tpl.currentThemeIndex = index
+                index >= 0
+            }
 
         @JvmStatic
         fun findGreetingCardTemplateByTheme(themeId: String): GreetingCardTemplate? = getGreetingCardTemplate(themeId)
@@ -1348,12 +1372,12 @@ class TimSdk {
         // ------------------------------------------------------------------ VoIP
 
         private fun voipRequest(cmd: VoipCmd, callId: String, callType: Int, reason: String, callback: RequestCallback<Any?>) {
-            val voip = PushMessageHandler.createVoipMessage(callId, curUserId ?: "", callType, cmd)
+            val voip = PushMessageHandler.createVoipMessage(curUserId ?: "", callId, callType, cmd)
             if (reason.isNotEmpty()) voip.text_msg = reason
             val message = MqttCustomMessage()
             message.cmd = cmd.name
             message.forceMsgId = voip.msgId
-            message.setRawDataWrapInResultData(PushMessageHandler.gson.toJson(voip))
+            message.setData(PushMessageHandler.gson.toJson(voip))
             sendMqttMessage(message, callback)
         }
 
@@ -1365,7 +1389,13 @@ class TimSdk {
 
         @JvmStatic
         fun agreeVoipCall(callId: String, callType: Int) {
-            voipRequest(VoipCmd.Voip_Call_Agree, callId, callType, "", object : RequestCallback<Any?>() {})
+            voipRequest(VoipCmd.Voip_Call_Agree, callId, callType, "", object : RequestCallback<Any?>() {
+                override fun onResult(errorCode: Int, o: Any?) {
+                    super.onResult(errorCode, o)
+                    if (errorCode == ResponseCode.Result_OK) VoipService.sendVoipState(callId, false, callType, true, msgId = VoipService.currentCallMsgId)
+                    globalVoipListener.onCallStateChanged(callId, true, callType, VoipCmd.Voip_Call_Agree, errorCode)
+                }
+            })
         }
 
         @JvmStatic
@@ -1380,7 +1410,7 @@ class TimSdk {
             voipRequest(VoipCmd.Voip_Call_Cancel, callId, callType, logDebugStr, object : RequestCallback<Any?>() {
                 override fun onResult(errorCode: Int, o: Any?) {
                     super.onResult(errorCode, o)
-                    globalVoipListener.onCallStateChanged(callId, true, callType, VoipCmd.Voip_Call_Cancel, errorCode)
+                    globalVoipListener.onCallStateChanged(callId, false, callType, VoipCmd.Voip_Call_Cancel, errorCode)
                 }
             })
         }

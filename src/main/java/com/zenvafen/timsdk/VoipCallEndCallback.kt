@@ -1,6 +1,6 @@
 /*
  * Reports a call end to the global VoIP listener as Voip_Call_End, passing the server's resultCode
- * whatever the code or result.
+ * whatever the code or result, and takes the call out of VoipService, which records it.
  */
 package com.zenvafen.timsdk
 
@@ -10,5 +10,6 @@ internal class VoipCallEndCallback(private val callId: String, private val isVid
 
     override fun onResult(resultCode: Int, result: Any?) {
         TimSdk.globalVoipListener.onCallStateChanged(callId, isVideoCall, endCode, VoipCmd.Voip_Call_End, resultCode)
+        if (VoipService.getCurrentCall()?.callId == callId) VoipService.sendVoipState(callId, false, endCode, false, true)
     }
 }

@@ -1,6 +1,12 @@
 package com.jalvifen.zenvafen3
 
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import android.content.ServiceConnection
 import android.os.Looper
+import com.jalvifen.zenvafen3.obb.AppResourceLoadService
+import org.robolectric.Robolectric
 import com.google.gson.JsonObject
 import com.lorrerel.qutts.RequestSender
 import com.jalvifen.zenvafen3.config.AppConfig
@@ -8,7 +14,19 @@ import com.jalvifen.zenvafen3.config.Constant
 import com.jalvifen.zenvafen3.config.ZenvafenApi
 import com.jalvifen.zenvafen3.entity.Device_Bind
 import com.jalvifen.zenvafen3.entity.LoginResult
+import com.zenvafen.timsdk.ITimCoreServiceCallback
+import com.zenvafen.timsdk.MqttCustomMessage
+import com.zenvafen.timsdk.MqttLoginServer
+import com.zenvafen.timsdk.PushMessageHandler
+import com.zenvafen.timsdk.TimCoreServiceBinder
+import com.zenvafen.timsdk.TimSdk
+import com.zenvafen.timsdk.entity.LoginData
+import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.Executors
 import stubs.server.ApiServer
 import stubs.server.FakeWatch
 
@@ -49,6 +67,50 @@ object ParentSession {
     /** The logged-in user's binding of [serial], fresh from the server. */
     fun binding(serial: String): Device_Bind = post<List<Device_Bind>>(ZenvafenApi.getBindDevicesByLoginName,
         "LoginName" to AppConfig.getCurrentUser().LoginName)!!.single { it.Serialnumber == serial }
+
+    /**
+     * The app's IM transport on mosquitto (what TimCoreService gives on a phone), as
+     * GreetingCardsTest sets it up, logged in to the server stand-in as [user] (U_<e-mail>).
+     */
+    fun connectIm(user: String, imei: String): MqttClient {
+        val sender = Executors.newSingleThreadExecutor()
+        val client = MqttClient(ApiServer.shared().brokerUrl(), "app" + System.nanoTime(), MemoryPersistence())
+        client.connect(MqttConnectOptions().apply { isCleanSession = true })
+        val binder = TimCoreServiceBinder()
+        client.subscribe("${user}_${imei}_com^jalvifen^zenvafen3") { _, m ->
+            binder.sendMessage2(PushMessageHandler.gson.fromJson(String(m.payload), MqttCustomMessage::class.java))
+        }
+        binder.registerCallback(object : ITimCoreServiceCallback.Stub() {
+            override fun sendMessage(msg: MqttCustomMessage): Boolean {
+                val payload = msg.toString().toByteArray()
+                sender.execute { client.publish(msg.to, payload, 0, false) }
+                return true
+            }
+
+            override fun isConnected(): Boolean = client.isConnected
+
+            override fun getPendingIds(): Array<String> = arrayOf(user)
+        })
+        binder.setDebugEnabled(true)
+        TimSdk.appContext = RuntimeEnvironment.getApplication()
+        TimSdk.login2<LoginData?>(user, imei, "token-1", 0, null)
+        await { if (MqttLoginServer.isLogined()) true else null }
+        return client
+    }
+
+    /** Runs the resource unpacking the app starts at launch (Android would create the service it binds), as GreetingCardsTest does. */
+    fun unpackResources() {
+        var bound: Intent? = null
+        AppResourceLoadService.startLoading(object : ContextWrapper(RuntimeEnvironment.getApplication()) {
+            override fun getApplicationContext(): Context = this
+            override fun bindService(service: Intent, conn: ServiceConnection, flags: Int): Boolean {
+                bound = service
+                return true
+            }
+        })
+        Robolectric.buildService(AppResourceLoadService::class.java, bound).create().get().onBind(bound)
+        await { if (AppResourceLoadService.isBusy()) null else true }
+    }
 
     /** Signs [email] in, starts a watch stand-in, binds it as administrator and makes it the current watch. */
     fun withBoundWatch(email: String, serial: String, tos: String = "TOS 4.0.0"): FakeWatch {

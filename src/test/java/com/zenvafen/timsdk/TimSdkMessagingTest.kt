@@ -1,20 +1,14 @@
 package com.zenvafen.timsdk
 
 import android.app.Application
-import android.os.Looper
-import org.robolectric.RuntimeEnvironment
 import com.zenvafen.timsdk.dao.DaoKeys
 import com.zenvafen.timsdk.dao.IMDatabaseHelper
 import com.zenvafen.timsdk.dao.TSessionManager
 import com.zenvafen.timsdk.entity.BaseTMessage
 import com.zenvafen.timsdk.entity.FriendGroup
 import com.zenvafen.timsdk.entity.GroupChat
-import com.zenvafen.timsdk.entity.LoginData
 import com.zenvafen.timsdk.entity.TChatMessage
 import com.zenvafen.timsdk.entity.TMessageType
-import org.eclipse.paho.client.mqttv3.MqttClient
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,13 +16,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.server.MqttBroker
-import java.util.Date
-import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 
 /**
  * The SDK as the app drives it, over mosquitto: the app's MQTT transport is the hook
@@ -41,54 +30,11 @@ class TimSdkMessagingTest {
 
     private val user = "U_parent"
     private val friend = "U_friend"
-    private lateinit var binder: TimCoreServiceBinder
-    private lateinit var appClient: MqttClient
-    private lateinit var server: MqttClient
-    private val toServer = LinkedBlockingQueue<MqttCustomMessage>()
+    private lateinit var im: ImTestClient
 
-    /** Publishes off the Paho callback threads, as the app's transport queues its sends. */
-    private val sender = Executors.newSingleThreadExecutor()
-
-    private fun client(id: String): MqttClient {
-        val c = MqttClient(MqttBroker.shared().url(), id + System.nanoTime(), MemoryPersistence())
-        c.connect(MqttConnectOptions().apply { isCleanSession = true })
-        return c
-    }
-
-    private fun parse(payload: ByteArray): MqttCustomMessage =
-        PushMessageHandler.gson.fromJson(String(payload), MqttCustomMessage::class.java)
-
-    /** What the IM server sends to the user. */
-    private fun push(cmd: String, msgId: String, json: String) {
-        val msg = MqttCustomMessage()
-        msg.cmd = cmd
-        msg.Msg_Id = msgId
-        msg.from = SdkConstants.serverTag
-        msg.to = user
-        msg.time = TimSdk.dateFormatterHolder.get()!!.format(Date())
-        msg.setData(json)
-        sender.execute { server.publish(user, msg.toString().toByteArray(), 0, false) }
-    }
-
-    /** The next request of that command the server got. */
-    private fun request(cmd: String): MqttCustomMessage {
-        val end = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < end) {
-            val msg = toServer.poll(100, TimeUnit.MILLISECONDS) ?: continue
-            if (msg.cmd == cmd) return msg
-        }
-        throw AssertionError("no $cmd request")
-    }
-
-    private fun <T> await(what: String, get: () -> T?): T {
-        val end = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    private fun push(cmd: String, msgId: String, json: String) = im.push(cmd, msgId, json)
+    private fun request(cmd: String) = im.request(cmd)
+    private fun <T> await(what: String, get: () -> T?): T = im.await(what, get)
 
     private fun storedChat(msgId: String): TChatMessage? =
         IMDatabaseHelper.query(DaoKeys.ChatMessageColumns.ChatMessageTable, TChatMessage::class.java, DaoKeys.toSessionId(friend))
@@ -96,47 +42,12 @@ class TimSdkMessagingTest {
 
     @Before
     fun setUp() {
-        val context = RuntimeEnvironment.getApplication()
-        TimSdk.initialize(context)
-        TimSdk.appContext = context
-        IMDatabaseHelper.closeDatabase()
-
-        server = client("im_server")
-        server.subscribe(SdkConstants.serverTag) { _, m ->
-            val msg = parse(m.payload)
-            if (msg.cmd == "IM_Login") {
-                val login = LoginData(user, "Android", "imei-1", System.currentTimeMillis(), "oauth-1")
-                push("IM_Login_Rev", msg.Msg_Id, "{\"result\":{\"result_id\":10000},\"result_data\":${PushMessageHandler.gson.toJson(login)}}")
-            } else {
-                toServer.add(msg)
-            }
-        }
-
-        // The app's transport: publishes what the SDK sends, hands on what arrives for the user.
-        binder = TimCoreServiceBinder()
-        appClient = client("app")
-        appClient.subscribe(user) { _, m -> binder.sendMessage2(parse(m.payload)) }
-        binder.registerCallback(object : ITimCoreServiceCallback.Stub() {
-            override fun sendMessage(msg: MqttCustomMessage): Boolean {
-                val payload = msg.toString().toByteArray()
-                sender.execute { appClient.publish(msg.to, payload, 0, false) }
-                return true
-            }
-
-            override fun isConnected(): Boolean = appClient.isConnected
-
-            override fun getPendingIds(): Array<String> = arrayOf(user)
-        })
-        binder.setDebugEnabled(true)
-
-        TimSdk.login2<LoginData?>(user, "imei-1", "token-1", 0, null)
-        await("login") { if (MqttLoginServer.isLogined()) true else null }
+        im = ImTestClient(user)
     }
 
     @After
     fun tearDown() {
-        appClient.disconnect()
-        server.disconnect()
+        im.close()
     }
 
     @Test

@@ -199,16 +199,14 @@ class AppAdsManager private constructor() {
             noAdsActivities.add(IMShowImageActivity::class.java)
             noAdsActivities.add(UnregisterAccountActivity::class.java)
 
-            // On reconnect, any pending restart under message 1 is replaced by one 800 ms later. A
-            // burst of connect events therefore ends in a single checkStartAdsReportSubmitThread
-            // call.
+            // On reconnect, any pending run under message 1 is replaced by one 800 ms later. A
+            // burst of connect events therefore ends in a single OnConnectAdsCheck run, which ends
+            // with checkStartAdsReportSubmitThread.
             NetworkConnectionMonitor.addListener(object : NetworkConnectionMonitor.NetworkChangeListener {
                 override fun onConnectionChanged(isConnected: Boolean) {
                     if (isConnected) {
                         mainHandler.removeMessages(1)
-                        mainHandler.sendTaskDelayed(1, 800L) {
-                            checkStartAdsReportSubmitThread()
-                        }
+                        mainHandler.sendTaskDelayed(1, 800L, OnConnectAdsCheck)
                     }
                 }
             })

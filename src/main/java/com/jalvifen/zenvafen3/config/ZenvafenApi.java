@@ -296,11 +296,15 @@ public class ZenvafenApi {
         }
 
         public ZenvafenApiImpl sendDeviceCommandWithCloudCacheData(String json) {
-            return ZenvafenApi.setDeviceCommandData.getApi().request(json);
+            return ZenvafenApi.sendDeviceCommandV2520.getApi().request(json);
         }
 
+        /**
+         * Its caller (UserPermissionsSettingsActivity) posts a user's IsEnable and
+         * UserAuthorizationP and reads the enable-update answers ('4' newly accepted).
+         */
         public ZenvafenApiImpl unbindDevice(String json) {
-            return ZenvafenApi.unbindDevice.getApi().request(json);
+            return ZenvafenApi.updateBindDeviceEnableV3.getApi().request(json);
         }
     }
 

@@ -95,14 +95,14 @@ class DeviceBindUsers {
                         newList.addAll(deviceBindUsersList)
                         AppConfig.put(ConfigKey.DEVICE_BIND_USERS, newList)
                     }else {
-                        AppConfig.put(ConfigKey.DEVICE_BIND_USERS, listOf(*deviceBindUsersList))
+                        AppConfig.put(ConfigKey.DEVICE_BIND_USERS, arrayListOf(*deviceBindUsersList))
                     }
                     // Because run is inline, this return exits saveBindUsers, so the write below
                     // runs only when nothing was stored before.
                     return
                 }
             }
-            AppConfig.put(ConfigKey.DEVICE_BIND_USERS, listOf(*deviceBindUsersList))
+            AppConfig.put(ConfigKey.DEVICE_BIND_USERS, arrayListOf(*deviceBindUsersList))
         }
     }
 }

@@ -1685,8 +1685,9 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                         canAccess = devicd_bind.Dev?.lastLocation?.isOnline ?: false
                     } else {
                         // On success the fresh device data is stored both as the current bind and
-                        // in the list entry with the same serial.
-                        RequestSender.send(ZenvafenApi.DEVICE_INFO.instance().create("{\"SerialNumber\":\"" + devicd_bind.Serialnumber + "\"}"),
+                        // in the list entry with the same serial. The answer is waited for here, on
+                        // the io thread, since canAccess is read right after.
+                        RequestSender.execute(ZenvafenApi.DEVICE_INFO.instance().create("{\"SerialNumber\":\"" + devicd_bind.Serialnumber + "\"}"),
                                 bindToActivity(this, object: ZenvafenApi.ResultCallback<Device>() {
                                     override fun onSuccess(requestCall: ApiCall?, result: ZenvafenApi.ApiResponse<Device>?) {
                                         if(isValidResponse(result)) {

@@ -120,7 +120,9 @@ class DialPadActivity : BaseActivity() {
 
         // gifview max_width, max_height
         val gifView = gifLayout.gifView
-        val params = gifView.layoutParams as ConstraintLayout.LayoutParams
+        // The gif view sits in the layout's gif group (a FrameLayout), so its params are plain
+        // margin params.
+        val params = gifView.layoutParams as ViewGroup.MarginLayoutParams
         val screenW: Int = resources.displayMetrics.widthPixels
         val screenH: Int = resources.displayMetrics.heightPixels
 
@@ -278,7 +280,7 @@ class DialPadActivity : BaseActivity() {
                         "\"Serialnumber\":\"${currentBind.Serialnumber}\"," +
                         "\"IsTouchLockState\":$isChecked" +
                         "}"),
-                callback = thizActivity.createActivityProxy(object : ZenvafenApi.ResultCallback<String>() {
+                callback = thizActivity.createActivityProxy<ZenvafenApi.ResultCallback<String>>(object : ZenvafenApi.ResultCallback<String>() {
                     // Used by the failure path. It dismisses loading, then shows a failure dialog
                     // unless the error is an AccessDeviceFailException.
                     private fun showFailure(thizActivity: DialPadActivity, error: Throwable?) {

@@ -1192,8 +1192,8 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             val childInfoJson = ChildInfo(name, phone, birthdayStr, genderVal, imgUrlStr, "ZENVAFEN3").toString()
 
             // The result dialog is posted to the main thread. On success, closing it broadcasts
-            // actionChildInfoChanged with the info and the serial number, and then finishes the
-            // screen.
+            // actionChildInfoChanged with the info and the serial number, hands the info back to the
+            // profile screen as the result, and then finishes the screen.
             Schedulers.mainExecutor.execute {
                 if (!InnerClassHelper.isActivityDestroyed(activity.getThisActivity())) {
                     activity.dismissLoading()
@@ -1209,6 +1209,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                                     intent.putExtra(childInfoKey, childInfoJson)
                                     intent.putExtra(serialNumberKey, serialNumber)
                                     activity.sendBroadcast(intent)
+                                    activity.setResult(android.app.Activity.RESULT_OK, Intent().putExtra(childInfoKey, childInfoJson))
                                     activity.finish()
                                 }
                             }

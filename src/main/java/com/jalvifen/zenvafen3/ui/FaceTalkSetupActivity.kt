@@ -147,8 +147,7 @@ class FaceTalkSetupActivity : BaseActivity(), CompoundButton.OnCheckedChangeList
 
     // sends the facetalk options and keeps the two switches consistent
     private fun submitFaceTalkOptions(wifiOnlyChecked: Boolean, canFaceTime: Boolean, buttonView: SwitchButton) {
-        // Its element starts false, and rollbackOnError restores the other switch only when it is
-        // true.
+        // Set when this change also moved the other switch; rollbackOnError then restores it.
         val otherSwitchNeedRollback = Ref.BooleanRef()
         // An identity check against the Wi-Fi switch picks the branch; any other button is treated
         // as the availability switch.
@@ -160,6 +159,7 @@ class FaceTalkSetupActivity : BaseActivity(), CompoundButton.OnCheckedChangeList
         // For the Wi-Fi switch itself, the value sent is its own checked state.
         if (!wifiButtonRelated) {
             // on available button changing
+            otherSwitchNeedRollback.element = true
             if (canFaceTime) {
                 findViewById<SwitchButton>(R.id.switch_wifi_only).setCheckedNoEvent(false)
             } else {
@@ -179,7 +179,7 @@ class FaceTalkSetupActivity : BaseActivity(), CompoundButton.OnCheckedChangeList
                         "\"CanFaceTime\":$canFaceTime," +
                         "\"CanFaceTimeOnlyWifi\":$canFaceTimeOnlyWifi" +
                         "}"),
-            callback = this.createActivityProxy(object : ZenvafenApi.ResultCallback<String>() {
+            callback = this.createActivityProxy<ZenvafenApi.ResultCallback<String>>(object : ZenvafenApi.ResultCallback<String>() {
             // Dismisses loading. If isRollbackInit holds true, it puts back the other switch:
             // isChecked goes to the availability switch and isChecked1 to the Wi-Fi switch. An
             // AccessDeviceFailException skips the failure dialog.
@@ -231,11 +231,11 @@ class FaceTalkSetupActivity : BaseActivity(), CompoundButton.OnCheckedChangeList
                 buttonView.clearRequestLock()
                 dismissLoading()
 
-                // On success, the cached config stores canFaceTime and wifiOnlyChecked as captured
-                // at submit time, and the bind is saved. Otherwise a failure dialog is shown.
+                // On success, the cached config stores the two flags that were sent, and the bind
+                // is saved. Otherwise a failure dialog is shown.
                 if (isValidResponse(response)) {
                     currentBind.Dev?.SHX520Device_Config?.CanFaceTime = canFaceTime
-                    currentBind.Dev?.SHX520Device_Config?.CanFaceTimeOnlyWifi = wifiOnlyChecked
+                    currentBind.Dev?.SHX520Device_Config?.CanFaceTimeOnlyWifi = canFaceTimeOnlyWifi
                     AppConfig.put(AppConfig.ConfigKey.currentDeviceBind,currentBind)
 
                     showSimpleDialogTips(R.string.dialog_title_success, R.string.notification_setting_success, R.string.dialog_ok)
@@ -257,10 +257,11 @@ class FaceTalkSetupActivity : BaseActivity(), CompoundButton.OnCheckedChangeList
         // request completes or fails.
         if (buttonView!!.tryLock()) return
 
-        // The Wi-Fi switch's state is read after the toggle, and canFaceTime is passed as true.
-        // For example, toggling the availability switch then clears the Wi-Fi switch and sends
-        // CanFaceTime true with CanFaceTimeOnlyWifi false.
-        submitFaceTalkOptions(findViewById<SwitchButton>(R.id.switch_wifi_only).isChecked, true, buttonView as SwitchButton)
+        // Both switches' states are read after the toggle. For example, turning the availability
+        // switch on clears the Wi-Fi switch and sends CanFaceTime true with CanFaceTimeOnlyWifi
+        // false.
+        submitFaceTalkOptions(findViewById<SwitchButton>(R.id.switch_wifi_only).isChecked,
+            findViewById<SwitchButton>(R.id.switch_available).isChecked, buttonView as SwitchButton)
     }
 
 

@@ -118,6 +118,11 @@ class SNSListActivity : BaseSNSActivity(), EasyRefreshLayout.EasyEvent {
         }
         val list = resultList ?: ArrayList()
         if (hasSnsId()) {
+            // the one post has no further pages: the handler's next-page call shows what it kept
+            if (resultList != null) {
+                applySnsBoards(list, true)
+                return
+            }
             IMDaoHelper.findSNSDashBoard(snsId, false) { board ->
                 if (board == null) {
                     applySnsBoards(emptyList(), true)

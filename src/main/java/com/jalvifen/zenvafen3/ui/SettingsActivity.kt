@@ -19,6 +19,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.lorrerel.qutts.RequestSender
 import com.zenvafen.timsdk.TimSdk
+import com.zenvafen.timsdk.entity.Friend
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.ZenvafenApi
@@ -139,7 +140,8 @@ class SettingsActivity : BaseTabActivity() {
         shownSerial = bind?.Serialnumber
         val watchItems = ArrayList<CommonFunData>()
         if (bind != null) {
-            watchItems.add(CommonFunData(R.string.settings_child_info, target = ChildInfoActivity::class.java))
+            watchItems.add(CommonFunData(R.string.settings_child_info, target = ChildInfoActivity::class.java,
+                extras = { putExtra(EditChildInfoActivity.serialNumberKey, serial) }))
             watchItems.add(CommonFunData(R.string.settings_contacts, target = ContactsActivity::class.java))
             // The family feed, cards and steps follow the user's rights on this watch, as the main screen does.
             val rights = bind.permissions
@@ -156,10 +158,18 @@ class SettingsActivity : BaseTabActivity() {
             watchItems.add(CommonFunData(R.string.settings_reminders, target = WeekModeListActivity::class.java,
                 extras = { putExtra("Key_WeekMode_Option__hpegof1548wn46416fagqt", 1002) }))
             watchItems.add(CommonFunData(R.string.settings_text_responses, target = CustomTextResponsesActivity::class.java))
-            watchItems.add(CommonFunData(R.string.settings_add_friends, target = AddFriendControlActivity::class.java)
+            watchItems.add(CommonFunData(R.string.settings_add_friends, target = AddFriendControlActivity::class.java,
+                extras = { putExtra("CurDev", serial) })
                 .also { UnHandleAddFriendsIconSetter(unHandleAddFriends).invoke(it) })
             watchItems.add(CommonFunData(R.string.settings_friend_blacklist, target = FriendBackListActivity::class.java,
-                extras = { putExtra("Key_Cur_Child", bind as Parcelable) }))
+                extras = {
+                    putExtra("Key_Cur_Child", bind as Parcelable)
+                    // The watch's friend states the add-friends screen and updateUnHandleAddFriendsState keep.
+                    val states = AppConfig.get(AppConfig.ConfigKey.childFriendsState, LinkedHashMap::class.java)
+                    (states?.get(serial) as? List<*>)?.filterIsInstance<Friend>()?.let {
+                        putParcelableArrayListExtra("Key_Child_Friend_State_List", ArrayList(it))
+                    }
+                }))
             watchItems.add(CommonFunData(R.string.settings_power_save, target = PowerSaveModeActivity::class.java))
             watchItems.add(CommonFunData(R.string.settings_location_mode, target = LocationModeActivity::class.java))
             watchItems.add(CommonFunData(R.string.settings_music_limit, target = MusicLimitActivity::class.java))
@@ -228,7 +238,12 @@ class SettingsActivity : BaseTabActivity() {
         val serial = AppConfig.getCurrentDeviceBind()?.Serialnumber ?: return
         val states = AppConfig.get(AppConfig.ConfigKey.childFriendsState, LinkedHashMap::class.java)
         val pending = states?.get(serial) as? List<*>
-        val unHandle = !pending.isNullOrEmpty()
+        // Requests waiting for the parent, as the add-friends screen sorts them: the watch's own
+        // (state 7), or another watch's (its state 12 towards this one) not yet decided here.
+        val unHandle = pending.orEmpty().any {
+            it is Friend && (it.fr_State == 7.toByte() ||
+                it.fr_State !in byteArrayOf(1, 5, 8, 14) && it.fr_reverse_State == 12.toByte())
+        }
         if (unHandle != unHandleAddFriends.element) {
             unHandleAddFriends.element = unHandle
             initPageFunItems()

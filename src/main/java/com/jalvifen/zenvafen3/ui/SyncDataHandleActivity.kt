@@ -99,7 +99,7 @@ class SyncDataHandleActivity : BaseActivity() {
             if (activity.intent.getBooleanExtra(SyncDataActivity.fromPairDevKey, false)) {
                 intent.putExtra(
                     Key_FromPairAndExcludeDev,
-                    activity.intent.getStringArrayExtra(SyncDataActivity.excludeDevKey)
+                    activity.intent.getStringExtra(SyncDataActivity.excludeDevKey)
                 )
             }
             // The hard cast requires `Device` to be `Parcelable`; the two lines below use `as?`,
@@ -382,8 +382,8 @@ class SyncDataHandleActivity : BaseActivity() {
             needResetAfterSync = it.getBoolean(Key_NeedResetAfterSync, false)
             onlyBackup = it.getBoolean(Key_IsOnlyBackup, false)
             isSyncFromMissingWatch = it.getBoolean(Key_IsSyncFromMissingWatch, false)
-            // Launch may store an array under this key. A read that finds no string falls back to
-            // "", which turns off the switch confirmation.
+            // No value (not opened from pairing) falls back to "", which turns off the switch
+            // confirmation.
             fromPairAndExcludeDev = it.getString(Key_FromPairAndExcludeDev, "")
 
             // For a plain sync with a snapshot but no target, the target becomes the source when
@@ -680,17 +680,18 @@ class SyncDataHandleActivity : BaseActivity() {
     }
 
     /**
-     * Blocks the back key; `isBackupOnly` chooses `replace` over `add`, and the tips text is
-     * applied only when this is not a sync-all transfer.
+     * Blocks the back key; `isBackupOnly` chooses `replace` over `add`, `isBackup` the direction
+     * (a backup of the source watch, or a sync onto the target), and the syncing tips are applied
+     * only when this is not a backup.
      */
-    fun showTransmittingFragment(isBackupOnly: Boolean = false, isSyncAll: Boolean = false, state: Int = 0) {
+    fun showTransmittingFragment(isBackupOnly: Boolean = false, isBackup: Boolean = false, state: Int = 0) {
         setDisableBackKey(true)
         this@SyncDataHandleActivity.transmittingWatchDataFragment.let {
 
-            it.setSyncAll(isSyncAll)
+            it.setIsBackup(isBackup)
             it.setProgressState(state)
 
-            if (!isSyncAll) {
+            if (!isBackup) {
                 it.setTips(2131821763, 0, 2131821654, Gif.watch_gif_tcloud_syncing.toInt())
                 it.setButtonText(2131820934)
             }

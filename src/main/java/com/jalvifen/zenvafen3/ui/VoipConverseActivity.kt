@@ -187,9 +187,9 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
         val bar = immersionBar ?: return
         bar.reset()
         if (visible) {
-            bar.fitsSystemWindows(false).transparentStatusBar().titleBar(R.id.rootView).statusBarDarkFont(false).navigationBarDarkIcon(false).navigationBarColor(-1)
+            bar.fitsSystemWindows(false).transparentStatusBar().titleBar(R.id.rootView).statusBarDarkFont(false).navigationBarDarkIcon(false).navigationBarColorInt(-1)
         } else {
-            bar.fitsSystemWindows(false).transparentStatusBar().titleBar(R.id.rootView).hideBar(BarHide.FLAG_HIDE_STATUS_BAR).statusBarDarkFont(false).navigationBarDarkIcon(false).navigationBarColor(-1)
+            bar.fitsSystemWindows(false).transparentStatusBar().titleBar(R.id.rootView).hideBar(BarHide.FLAG_HIDE_STATUS_BAR).statusBarDarkFont(false).navigationBarDarkIcon(false).navigationBarColorInt(-1)
         }
         bar.init()
     }

@@ -184,8 +184,7 @@ public class RetrofitHttpEngine implements  HttpEngine {
                         if (headerSet != null) {
                             // values(name) already returns every value of a repeated header, so
                             // putting the same name again just stores the same list.
-                            // Header names are case-insensitive (a server may send Set-cookie).
-                            Map<String, List<String>> headerMap = new java.util.TreeMap<String, List<String>>(String.CASE_INSENSITIVE_ORDER);
+                            Map<String, List<String>> headerMap = new HashMap<String, List<String>>();
                             for (int i=0; i<headerSet.size(); i++) {
                                 String name = headerSet.name(i);
                                 headerMap.put(name, headerSet.values(name));

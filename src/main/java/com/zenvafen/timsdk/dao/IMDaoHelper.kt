@@ -729,7 +729,8 @@ class IMDaoHelper {
             // passed straight through to FindSNSTask. The callback gets null when nothing is
             // found.
             val task = FindSnsAction(snsId, callback, loadPraiseList, loadLastComment, loadContent, isNeedReCalculate, loadNumberOfCommentList, loadCommentList)
-            TimSdk.executeTask(runInCurrentThread, false, task)
+            // executeTask's first argument asks for a worker thread
+            TimSdk.executeTask(!runInCurrentThread, false, task)
         }
 
         fun querySNSList(

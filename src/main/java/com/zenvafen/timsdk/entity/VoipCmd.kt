@@ -23,12 +23,13 @@ enum class VoipCmd(val extraDbType: Long) {
 
     companion object {
         /**
-         * Walks the constants in declaration order and returns the first one whose bits are all
-         * set in extraDbType. A value without bit 0x8000_0000, such as 0 or 0x0100_0000, matches
+         * Walks the constants from the last declared back and returns the first one whose bits
+         * are all set in extraDbType, so the most specific command wins (every pattern holds the
+         * bits of Voip_Call). A value without bit 0x8000_0000, such as 0 or 0x0100_0000, matches
          * nothing and yields null.
          */
         fun findCmdByExtraDbType(extraDbType: Long): VoipCmd? {
-            for (cmd in values()) {
+            for (cmd in values().reversed()) {
                 val itemType = extraDbType and cmd.extraDbType
                 if (itemType == cmd.extraDbType) return cmd
             }
@@ -54,9 +55,9 @@ enum class VoipCmd(val extraDbType: Long) {
         }
 
         fun isVideoVoip(extraDbType: Long): Boolean {
-            // Infix or binds tighter than ==, so this compares 0x8100_0000 with extraDbType ORed
-            // with 0x8100_0000.
-            return VoipCmd.Voip_Call.extraDbType or 0x01000000 == extraDbType or 0x81000000
+            // Infix and binds tighter than ==, so this compares 0x8100_0000 with extraDbType's
+            // call bit and video bit.
+            return VoipCmd.Voip_Call.extraDbType or 0x01000000 == extraDbType and 0x81000000
 
         }
 

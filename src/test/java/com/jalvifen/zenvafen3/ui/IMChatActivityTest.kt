@@ -1,27 +1,27 @@
 package com.jalvifen.zenvafen3.ui
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import android.widget.EditText
-import com.zenvafen.timsdk.ITimCoreServiceCallback
-import com.zenvafen.timsdk.MqttCustomMessage
-import com.zenvafen.timsdk.MqttLoginServer
-import com.zenvafen.timsdk.PushMessageHandler
-import com.zenvafen.timsdk.SdkConstants
-import com.zenvafen.timsdk.TimCoreServiceBinder
-import com.zenvafen.timsdk.TimSdk
-import com.zenvafen.timsdk.dao.IMDatabaseHelper
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
+import com.zenvafen.timsdk.ImTestClient
 import com.zenvafen.timsdk.dao.TSessionManager
 import com.zenvafen.timsdk.entity.Friend
-import com.zenvafen.timsdk.entity.LoginData
 import com.zenvafen.timsdk.entity.TChatMessage
+import com.zenvafen.timsdk.entity.TMessageType
+import com.jalvifen.zenvafen3.ParentSession
 import com.jalvifen.zenvafen3.R
-import org.eclipse.paho.client.mqttv3.MqttClient
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,117 +29,135 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.server.MqttBroker
+import org.robolectric.shadows.ShadowAudioRecord
+import stubs.server.FakeWatch
+import stubs.server.ServerSettings
+import java.io.File
+import java.net.URL
+import java.time.Duration
 import java.util.Date
-import java.util.concurrent.Executors
-import java.util.concurrent.LinkedBlockingQueue
 
 /**
- * Job 11 through the chat screen: a text typed in IMChatActivity reaches the IM server as
- * Send_User_Message for the watch, and the watch's reply shows in the conversation.
+ * Job 11 through the chat screen with the watch: a text, a voice take and a picture sent from
+ * IMChatActivity go through the server stand-in (media through its upload service) to the watch
+ * stand-in, whose reply shows in the conversation. One class a job: the app starts once a JVM.
  */
-@RunWith(RobolectricTestRunner::class)
-class IMChatActivityTest {
+abstract class ChatWithWatch {
 
-    private val user = "U_parent"
-    private val watch = "D_123456789012345"
-    private lateinit var appClient: MqttClient
-    private lateinit var server: MqttClient
-    private val toServer = LinkedBlockingQueue<MqttCustomMessage>()
-
-    /** Publishes off the Paho callback threads, as the app's transport queues its sends. */
-    private val sender = Executors.newSingleThreadExecutor()
-
-    private fun client(id: String) = MqttClient(MqttBroker.shared().url(), id + System.nanoTime(), MemoryPersistence()).apply {
-        connect(MqttConnectOptions().apply { isCleanSession = true })
-    }
-
-    private fun parse(payload: ByteArray): MqttCustomMessage =
-        PushMessageHandler.gson.fromJson(String(payload), MqttCustomMessage::class.java)
-
-    private fun push(cmd: String, msgId: String, json: String) {
-        val msg = MqttCustomMessage()
-        msg.cmd = cmd
-        msg.Msg_Id = msgId
-        msg.from = SdkConstants.serverTag
-        msg.to = user
-        msg.time = TimSdk.dateFormatterHolder.get()!!.format(Date())
-        msg.setData(json)
-        sender.execute { server.publish(user, msg.toString().toByteArray(), 0, false) }
-    }
-
-    private fun <T> await(what: String, get: () -> T?): T {
-        val end = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    private val email = "chat-parent@example.com"
+    private val serial = "356000000000311"
+    private val watchId = "D_$serial"
+    private lateinit var watch: FakeWatch
+    protected lateinit var im: ImTestClient
+    protected lateinit var activity: IMChatActivity
 
     @Before
     fun setUp() {
-        val context = RuntimeEnvironment.getApplication()
-        TimSdk.initialize(context)
-        TimSdk.appContext = context
-        IMDatabaseHelper.closeDatabase()
-        server = client("im_server")
-        server.subscribe(SdkConstants.serverTag) { _, m ->
-            val msg = parse(m.payload)
-            if (msg.cmd == "IM_Login") {
-                val login = LoginData(user, "Android", "imei-1", System.currentTimeMillis(), "oauth-1")
-                push("IM_Login_Rev", msg.Msg_Id, "{\"result\":{\"result_id\":10000},\"result_data\":${PushMessageHandler.gson.toJson(login)}}")
-            } else {
-                toServer.add(msg)
-            }
-        }
-        val binder = TimCoreServiceBinder()
-        appClient = client("app")
-        appClient.subscribe(user) { _, m -> binder.sendMessage2(parse(m.payload)) }
-        binder.registerCallback(object : ITimCoreServiceCallback.Stub() {
-            override fun sendMessage(msg: MqttCustomMessage): Boolean {
-                val payload = msg.toString().toByteArray()
-                sender.execute { appClient.publish(msg.to, payload, 0, false) }
-                return true
-            }
-
-            override fun isConnected(): Boolean = appClient.isConnected
-
-            override fun getPendingIds(): Array<String> = arrayOf(user)
-        })
-        binder.setDebugEnabled(true) // subscribed: the transport reports it is connected
-        TimSdk.login2<LoginData?>(user, "imei-1", "token-1", 0, null)
-        await("login") { if (MqttLoginServer.isLogined()) true else null }
-        TSessionManager.putSession(Friend(watch, Date(), "Watch", Date(), null, Friend.STATE_ADDED).apply { contactId = watch }, true)
+        watch = ParentSession.withBoundWatch(email, serial)
+        im = ImTestClient(email, playServer = false)
+        TSessionManager.putSession(Friend(watchId, Date(), "Watch", Date(), null, Friend.STATE_ADDED).apply { contactId = watchId }, true)
+        val intent = Intent(RuntimeEnvironment.getApplication(), IMChatActivity::class.java)
+            .putExtra("Key_ConversationId", watchId)
+            .putExtra("Key_IsGroupChat", false)
+        activity = Robolectric.buildActivity(IMChatActivity::class.java, intent).setup().get()
     }
 
     @After
     fun tearDown() {
-        appClient.disconnect()
-        server.disconnect()
+        im.close()
     }
 
+    /** The chat message of that type the watch received. */
+    protected fun received(type: String): JsonObject =
+        im.await("$type at the watch") { synchronized(watch.chats) { watch.chats.firstOrNull { it["type"].asString == type } } }
+
+    /** The file the upload service keeps under the id a media message carries. */
+    protected fun uploaded(content: String): ByteArray =
+        URL("http://${ServerSettings.HOST}/zenvafen/download/${content.substringBefore(',')}").readBytes()
+
+    protected fun replyShown() = im.await("the watch's reply") {
+        activity.messageAdapter.data.firstOrNull { (it as? TChatMessage)?.content == "OK, got your message" }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class IMChatActivityTest : ChatWithWatch() {
     @Test
     fun textSentFromTheChatScreenReachesTheWatchAndTheReplyIsShown() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), IMChatActivity::class.java)
-            .putExtra("Key_ConversationId", watch)
-            .putExtra("Key_IsGroupChat", false)
-        val activity = Robolectric.buildActivity(IMChatActivity::class.java, intent).setup().get()
-
         activity.findViewById<EditText>(R.id.et_chat_input).setText("time for dinner")
-        activity.findViewById<android.view.View>(R.id.btn_send).performClick()
+        activity.findViewById<View>(R.id.btn_send).performClick()
 
-        val sent = await("Send_User_Message") { toServer.poll()?.takeIf { it.cmd == "Send_User_Message" } }
-        assertEquals("Send_User_Message", sent.cmd)
-        assertTrue(sent.data.contains("time for dinner"))
-        push("Send_User_Message_Rev", sent.Msg_Id, "{\"result\":{\"result_id\":10000}}")
+        assertEquals("time for dinner", received("Text")["content"].asString)
+        replyShown()
+        assertEquals(true, activity.messageAdapter.data.any { (it as? TChatMessage)?.content == "time for dinner" })
+    }
+}
 
-        push("Message_User", "reply-1", "{\"result_data\":{\"msgId\":\"reply-1\",\"from\":\"$watch\",\"to\":\"$user\",\"type\":\"Text\",\"content\":\"coming\"}}")
-        val reply = await("reply in the list") {
-            activity.messageAdapter.data.firstOrNull { it.msgId == "reply-1" } as? TChatMessage
+@RunWith(RobolectricTestRunner::class)
+class IMChatVoiceTest : ChatWithWatch() {
+    @Test
+    fun voiceHeldOnTheVoiceButtonReachesTheWatch() {
+        // The microphone: 16-bit sound, a 320-byte frame a millisecond. The AMR encoder stand-in
+        // writes one byte a frame, and the chat sends takes over 1000 bytes only.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(1)
+                for (i in 0 until sizeInBytes) audioData[offsetInBytes + i] = (i * 37 % 251).toByte()
+                return sizeInBytes
+            }
+        })
+        val button = activity.findViewById<View>(R.id.btn_voice_input)
+        val down = SystemClock.uptimeMillis()
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(IMChatActivity.RECORD_STATE_RECORDING, activity.recordState)
+        Thread.sleep(2000)
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down + 2300, MotionEvent.ACTION_UP, 10f, 10f, 0))
+
+        // The release stops the take, which the recorder saves off the main thread; the stop
+        // looks for the saved file again 250 ms later and sends it.
+        val sent = im.await("the take sent") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            activity.messageAdapter.data.firstOrNull { it.type == TMessageType.Voice } as? TChatMessage
         }
-        assertEquals("coming", reply.content)
-        assertTrue(activity.messageAdapter.data.any { (it as? TChatMessage)?.content == "time for dinner" })
+        val voice = received("Voice")
+        val take = File(sent.localFilePath).readBytes()
+        assertEquals("#!AMR\n", String(take, 0, 6))
+        assertArrayEquals(take, uploaded(voice["content"].asString))
+        replyShown()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class IMChatPictureTest : ChatWithWatch() {
+    @Test
+    fun pictureChosenFromTheGalleryReachesTheWatch() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
+        activity.findViewById<View>(R.id.btn_picture).performClick()
+
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        val picture = File(RuntimeEnvironment.getApplication().filesDir, "garden.png")
+        picture.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+
+        val sent = received("Picture")
+        assertArrayEquals(picture.readBytes(), uploaded(sent["content"].asString))
+        replyShown()
+
+        // A tap on the picture in the conversation opens it in the viewer.
+        val list = activity.findViewById<RecyclerView>(R.id.mRecyclerView)
+        val bubble = im.await("the picture shown") {
+            list.measure(0, 0)
+            list.layout(0, 0, 1080, 1920)
+            (0 until list.childCount).map { list.getChildAt(it).findViewById<View>(R.id.textStView) }
+                .firstOrNull { it != null && it.hasOnClickListeners() }
+        }
+        bubble.performClick()
+        val viewer = shadowOf(activity).nextStartedActivity
+        assertEquals(IMShowImageActivity::class.java.name, viewer.component!!.className)
+        val shown = Robolectric.buildActivity(IMShowImageActivity::class.java, viewer).setup().get()
+        assertEquals(sent["msgId"].asString, im.await("the viewer's picture") { IMShowImageActivity.getCurrentMessage(shown) }.msgId)
     }
 }

@@ -1,55 +1,131 @@
 package com.jalvifen.zenvafen3.ui
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
+import com.zenvafen.timsdk.ImTestClient
 import com.zenvafen.timsdk.TimSdk
-import com.zenvafen.timsdk.dao.IMDaoHelper
-import com.zenvafen.timsdk.dao.IMDatabaseHelper
 import com.zenvafen.timsdk.entity.SNSNotification
+import com.jalvifen.zenvafen3.ParentSession
 import com.jalvifen.zenvafen3.R
+import com.jalvifen.zenvafen3.widgets.MyXhsEmoticonsKeyBoard
+import com.zhihu.matisse.Matisse
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.server.ApiServer
+import stubs.server.ServerSettings
+import java.awt.image.BufferedImage
+import java.io.File
+import java.net.URL
+import java.time.Duration
+import javax.imageio.ImageIO
 
 /**
- * SNS job: notifications stored for the signed-in user (a friend commented on the user's post)
- * are read back from the user's database and listed by SNSNotificationsActivity.
+ * The family feed: from the dashboard the parent picks a picture, writes a text and publishes the
+ * post; comments on it and praises it on the dashboard; the watch comments and praises too, and
+ * the notifications screen lists those two, and a tap on one opens the post.
  */
 @RunWith(RobolectricTestRunner::class)
 class SnsTest {
 
+    private val email = "feed@family.test"
+    private val serial = "860000000000083"
+
+    /** Runs the main looper (its clock too) until [get] gives a value. */
     private fun <T> await(what: String, get: () -> T?): T {
-        val end = System.currentTimeMillis() + 10000
+        val end = System.currentTimeMillis() + 15000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             get()?.let { return it }
             Thread.sleep(20)
         }
         throw AssertionError("timed out waiting for $what")
     }
 
-    @Test
-    fun storedNotificationsAreListed() {
-        TimSdk.initialize(RuntimeEnvironment.getApplication())
-        IMDatabaseHelper.initDatabase("U_parent")
-        var saved: Boolean? = null
-        IMDaoHelper.saveData(
-            SNSNotification(
-                operateUserId = "U_friend", snsId = "sns-1", snsPubUser = "U_parent",
-                target = SNSNotification.TargetType_SNS_Comment, commentId = "c-1",
-                targetOwner = "U_parent", operate = SNSNotification.Operate_Add,
-                time = System.currentTimeMillis()
-            )
-        ) { saved = it }
-        assertEquals(true, await("notification saved") { saved })
+    private fun click(v: View) {
+        Thread.sleep(400)
+        v.performClick()
+    }
 
-        val activity = Robolectric.buildActivity(SNSNotificationsActivity::class.java).setup().get()
-        val list = activity.findViewById<RecyclerView>(R.id.mRecyclerView)
-        await("notification listed") { list.adapter?.itemCount?.takeIf { it > 0 } }
-        assertEquals(1, list.adapter!!.itemCount)
+    /** The server's copy of the one post. */
+    private fun post(): JsonObject? = synchronized(ApiServer.shared().state) { ApiServer.shared().state.snsPosts.values.firstOrNull()?.deepCopy() }
+
+    @Test
+    fun postWithPictureIsPublishedCommentedPraisedAndNotified() {
+        val watch = ParentSession.withBoundWatch(email, serial)
+        val im = ImTestClient(email, playServer = false)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
+        try {
+            val dash = Robolectric.buildActivity(SNSDashBoardActivity::class.java).setup().get()
+            click(dash.findViewById(R.id.btn_add_sns))
+            val pick = shadowOf(dash).nextStartedActivityForResult
+            val picture = File(app.filesDir, "picnic.png")
+            ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB).apply { setRGB(3, 4, 0x33aa55) }, "png", picture)
+            shadowOf(dash).receiveResult(pick.intent, Activity.RESULT_OK, Intent()
+                .putStringArrayListExtra(Matisse.EXTRA_RESULT_SELECTION_PATH, arrayListOf(picture.path))
+                .putParcelableArrayListExtra(Matisse.EXTRA_RESULT_SELECTION, arrayListOf(Uri.fromFile(picture))))
+
+            val edit = Robolectric.buildActivity(EditSNSActivity::class.java, shadowOf(dash).nextStartedActivity).setup().get()
+            await("the picture on the post") { edit.findViewById<View>(R.id.btn_del_sns_pic).takeIf { it.visibility == View.VISIBLE } }
+            edit.findViewById<EditText>(R.id.et_input).setText("Picnic in the park")
+            val publish = edit.findViewById<View>(R.id.title_button)
+            assertTrue(publish.isEnabled)
+            click(publish)
+
+            val sent = await("the post on the server") { post() }
+            assertEquals("Picnic in the park", sent["Content"].asString)
+            val media = sent.getAsJsonArray("Media_List").single().asJsonObject
+            assertEquals("Picture", media["Type"].asString)
+            val content = media["content"].asString.split(",")
+            assertEquals(content[1].toInt(), URL("http://${ServerSettings.HOST}/zenvafen/download/${content[0]}").readBytes().size)
+
+            // the post shows on the dashboard; the parent comments on it and praises it there
+            val rv = dash.findViewById<RecyclerView>(R.id.mRecyclerView)
+            val snsId = sent["_id"].asString
+            val board = await("the post on the dashboard") { dash.mSNSBoardAdapter.data.firstOrNull { it._id == snsId } }
+            fun row() = rv.adapter!!.let { a -> a.createViewHolder(rv, a.getItemViewType(0)).also { a.bindViewHolder(it, 0) }.itemView }
+            click(row().findViewById(R.id.sns_comment_title))
+            val keyboard = dash.findViewById<MyXhsEmoticonsKeyBoard>(R.id.rootView)
+            keyboard.etChat!!.setText("We had fun")
+            click(keyboard.btnSend!!)
+            await("the comment on the dashboard") { board.snsEntity!!.Comment_List.firstOrNull { it.Content == "We had fun" } }
+            click(row().findViewById(R.id.iv_sns_praise_state))
+            await("the praise on the dashboard") { board.snsEntity!!.Praise_List.firstOrNull { it.UserId == TimSdk.userId } }
+            val onServer = post()!!
+            assertEquals("We had fun", onServer.getAsJsonArray("Comment_List").single().asJsonObject["Content"].asString)
+            assertEquals(TimSdk.userId, onServer.getAsJsonArray("Praise_List").single().asJsonObject["UserId"].asString)
+
+            // the watch comments and praises: the notifications screen lists both
+            click(dash.findViewById(R.id.container_btn_sns_notify))
+            val notes = Robolectric.buildActivity(SNSNotificationsActivity::class.java, shadowOf(dash).nextStartedActivity).setup().get()
+            watch.snsComment(snsId, "Yummy!")
+            watch.snsPraise(snsId)
+            val notesRv = notes.findViewById<RecyclerView>(R.id.mRecyclerView)
+            val list = notesRv.adapter as NotificationAdapter
+            await("two notifications") { list.data.takeIf { it.size == 2 } }
+            assertEquals(setOf(SNSNotification.TargetType_SNS_Comment, SNSNotification.TargetType_SNS_Praise), list.data.map { it.target }.toSet())
+            assertTrue(list.data.all { it.operateUserId == "D_$serial" && it.snsId == snsId })
+            // a tap on a notification opens its post
+            notesRv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            notesRv.layout(0, 0, 1080, 1920)
+            click(notesRv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.btn_info))
+            val opened = Robolectric.buildActivity(SNSListActivity::class.java, shadowOf(notes).nextStartedActivity).setup().get()
+            await("the post opened from a notification") { opened.mSNSBoardAdapter.data.firstOrNull { it._id == snsId } }
+        } finally {
+            im.close()
+            watch.stop()
+        }
     }
 }

@@ -914,8 +914,6 @@ class AddFriendControlFragment : BaseFragment() {
         arguments?.getParcelableArrayList<Friend>("Key_FriendStateList")?.let {
         }
 
-        super.onViewCreated(view, savedInstanceState)
-
         // isChecked is set before the listener is attached, so restoring the stored flag doesn't
         // call updateSwitchSetting.
         requireView().findViewById<SwitchButton>(R.id.sw_friends_parent_manage_add_friends).let {
@@ -1068,6 +1066,10 @@ class AddFriendControlFragment : BaseFragment() {
         requireView().findViewById<ImageView>(R.id.flag_expandable_arrow_black_list)
             .getParentGroup()!!
             .setOnClickListener { toggleBlackListExpanded(this@AddFriendControlFragment, it) }
+
+        // Last, so the lifecycle listeners (FriendBackListActivity hands its data on from there)
+        // hear of the view once the adapters above exist.
+        super.onViewCreated(view, savedInstanceState)
     }
 
 

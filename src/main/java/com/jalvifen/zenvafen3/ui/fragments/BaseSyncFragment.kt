@@ -152,8 +152,8 @@ open class BaseSyncFragment : BaseTipsFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState);
 
-        titleView = view.findViewById<TextView>(R.id.title);
-        view.findViewById<TextView>(R.id.tips)?.let { bindTipsView(it) }
+        titleView = view.findViewById<TextView>(R.id.view_toolbar_title);
+        view.findViewById<TextView>(R.id.tv_tips)?.let { bindTipsView(it) }
 
         (InnerClassHelper.getActivityFromContext(requireContext()) as? SyncDataHandleActivity)?.let {
             syncMode = it.backupType;

@@ -1,9 +1,9 @@
 /*
  * The step of the data move where the backup is in the cloud and the new watch is asked to take
  * it: the bottom button sends BackupManager.syncDevice (new watch, user, backup id, backed-up
- * watch) and, once the watch accepts (result 10000), the host shows the transmitting screen. The
- * backup id comes from SyncDataHandleActivity.showSyncBackupProgress through setBackupId and is
- * kept in the arguments so a recreated view reads the same id.
+ * watch) and, once the watch accepts (result 10000), the host shows the transmitting screen for the
+ * new watch's type. The backup id comes from SyncDataHandleActivity.showSyncBackupProgress through
+ * setBackupId and is kept in the arguments so a recreated view reads the same id.
  */
 package com.jalvifen.zenvafen3.ui.fragments
 
@@ -51,7 +51,8 @@ class SyncNewWatchFragment : BaseSyncFragment() {
                     if (isFragmentDestroyed) return
                     syncDataHandleActivity.dismissLoading()
                     if (errorCode == 10000) {
-                        syncDataHandleActivity.showTransmittingFragment(false, true, 0)
+                        syncDataHandleActivity.transmittingWatchDataFragment.setForceWatchType(toSync.DeviceTypeID)
+                        syncDataHandleActivity.showTransmittingFragment(false, false, 0)
                     } else {
                         syncDataHandleActivity.showSimpleDialog(R.string.dialog_title_tips, R.string.sync_new_watch_failed)
                     }

@@ -295,7 +295,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
         gifDrawable2 = gifDrawable!!
         gifDrawable = null
         watchScreenForeground = ImageView(view.context)
-        val watchGif = view.findViewById<WatchGif>(R.id.watchContainer)
+        val watchGif = view.findViewById<WatchGif>(R.id.watch_gif)
         watchScreenForeground.layoutParams = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT

@@ -1,0 +1,134 @@
+package com.jalvifen.zenvafen3.ui
+
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import android.content.ServiceConnection
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.jalvifen.zenvafen3.ParentSession.await
+import com.jalvifen.zenvafen3.ParentSession.bind
+import com.jalvifen.zenvafen3.ParentSession.post
+import com.jalvifen.zenvafen3.ParentSession.withBoundWatch
+import com.jalvifen.zenvafen3.R
+import com.jalvifen.zenvafen3.ShadowGifInfoHandle
+import com.jalvifen.zenvafen3.config.ZenvafenApi
+import com.jalvifen.zenvafen3.entity.WatchBackupSnapshot
+import com.jalvifen.zenvafen3.obb.AppResourceLoadService
+import com.jalvifen.zenvafen3.ui.fragments.SyncNewWatchFragment
+import com.jalvifen.zenvafen3.ui.fragments.SyncUploadWatchDataFragment
+import com.jalvifen.zenvafen3.ui.fragments.TransmittingWatchDataFragment
+import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
+import com.jalvifen.zenvafen3.ParentSession
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.server.ApiServer
+import stubs.server.FakeWatch
+
+/**
+ * Backup job: watch A is backed up from the cloud screen (the watch uploads its snapshot as the
+ * app allows it), then a watch B bound later takes that backup through the data-sync screen the
+ * pairing flow opens.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowGifInfoHandle::class])
+class BackupTest {
+    @Test
+    fun backupOfOneWatchIsRestoredOntoAnother() {
+        val email = "backup@backup.test"
+        val serialA = "860000000000101"
+        val serialB = "860000000000102"
+        val a = withBoundWatch(email, serialA, "TOS 4.3.0")
+        val im = ParentSession.connectIm("U_$email", "imei-backup")
+        a.reportLocation() // the watch is seen online
+        resourcesUnpacked()
+        var b: FakeWatch? = null
+        try {
+            // Settings -> Cloud: back up this watch only
+            val cloud = Robolectric.buildActivity(TCloudActivity::class.java).setup().get()
+            row(cloud.findViewById(R.id.rv_sync_type_list), 0).performClick()
+            cloud.findViewById<View>(R.id.btn_done).performClick()
+            val backupScreen = Robolectric.buildActivity(SyncDataHandleActivity::class.java,
+                shadowOf(cloud).nextStartedActivity).setup()
+            val backup = backupScreen.get()
+            await { backup.fragment<SyncUploadWatchDataFragment>()?.bottomButton }.performClick()
+            val sent = await { backup.fragment<TransmittingWatchDataFragment>()?.takeIf { it.title() == backup.getString(R.string.backup_complete) } }
+            assertEquals(1, a.applied["DeviceBackUp_App_Res"]!!["Result"].asInt)
+            val snapshot = post<List<WatchBackupSnapshot>>(ZenvafenApi.getAndroidDeviceSnapshotReq, "SerialNumber" to serialA)!!.single()
+            assertEquals(snapshot._id, backup.getSyncState()!!.watchBackupSnapshot!!._id)
+            sent.bottomButton!!.performClick() // done: back to the settings
+            assertEquals(SettingsActivity::class.java.name, shadowOf(backup).nextStartedActivity.component!!.className)
+            assertTrue(backup.isFinishing)
+            backupScreen.pause().stop().destroy()
+
+            // a second watch is paired; the pairing screen offers to sync the old watch's data onto it
+            b = FakeWatch.start(ApiServer.shared().brokerUrl(), serialB, FakeWatch.DEFAULT_TYPE, "TOS 4.3.0")
+            await { bind(serialB).takeIf { it == 6 } }
+            val sync = Robolectric.buildActivity(SyncDataActivity::class.java, Intent()
+                .putExtra(SyncDataActivity.excludeDevKey, serialB).putExtra(SyncDataActivity.fromPairDevKey, true)).setup().get()
+            val devices = sync.findViewById<RecyclerView>(R.id.rv_dev_list)
+            await { devices.adapter!!.itemCount.takeIf { it == 1 } }
+            row(devices, 0).performClick()
+            row(sync.findViewById(R.id.rv_sync_type_list), 1).performClick()
+            sync.findViewById<View>(R.id.btn_done).performClick()
+            clickRight(sync) // use the backup found for watch A
+            val restore = Robolectric.buildActivity(SyncDataHandleActivity::class.java,
+                shadowOf(sync).nextStartedActivity).setup().get()
+            assertEquals(serialB, restore.getFromPairAndExcludeDev())
+            await { restore.fragment<SyncNewWatchFragment>()?.bottomButton }.performClick()
+            await { restore.fragment<TransmittingWatchDataFragment>()?.takeIf { it.title() == restore.getString(R.string.action_moving_completed) } }
+            val taken = b.applied["DeviceSync_App_Req"]!!
+            assertEquals(snapshot._id, taken["BackUpId"].asString)
+            assertEquals(serialA, taken["BackUpDev"].asString)
+        } finally {
+            im.disconnect()
+            a.stop()
+            b?.stop()
+        }
+    }
+
+    /** The bundled resources (the screens' GIFs), unpacked as the splash does on first start. */
+    private fun resourcesUnpacked() {
+        if (!AppResourceLoadService.isBusy()) return
+        var bound: Intent? = null
+        AppResourceLoadService.startLoading(object : ContextWrapper(RuntimeEnvironment.getApplication()) {
+            override fun getApplicationContext(): Context = this
+            override fun bindService(service: Intent, conn: ServiceConnection, flags: Int): Boolean {
+                bound = service
+                return true
+            }
+        })
+        Robolectric.buildService(AppResourceLoadService::class.java, bound).create().get().onBind(bound)
+        await { AppResourceLoadService.isBusy().takeIf { !it } }
+    }
+
+    private inline fun <reified T> FragmentActivity.fragment(): T? =
+        supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull { (it as androidx.fragment.app.Fragment).view != null }
+
+    private fun TransmittingWatchDataFragment.title(): String = requireView().findViewById<TextView>(R.id.view_toolbar_title).text.toString()
+
+    private fun row(list: RecyclerView, position: Int): View = await {
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(position)?.itemView
+    }
+
+    /** Presses the right button of the newest dialog the screen shows. */
+    private fun clickRight(activity: FragmentActivity) {
+        val dialog = await {
+            activity.supportFragmentManager.fragments.filterIsInstance<ZenvafenStyleDialog>().lastOrNull { it.view != null }
+        }
+        Thread.sleep(600)
+        dialog.requireView().findViewById<View>(R.id.btnRight).performClick()
+        await { dialog.takeIf { !it.isAdded } }
+    }
+}

@@ -1,0 +1,174 @@
+package com.jalvifen.zenvafen3.ui
+
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import android.content.ServiceConnection
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.zenvafen.timsdk.ITimCoreServiceCallback
+import com.zenvafen.timsdk.MqttCustomMessage
+import com.zenvafen.timsdk.MqttLoginServer
+import com.zenvafen.timsdk.PushMessageHandler
+import com.zenvafen.timsdk.TimCoreServiceBinder
+import com.zenvafen.timsdk.TimSdk
+import com.zenvafen.timsdk.entity.GreetingCard
+import com.jalvifen.zenvafen3.ParentSession
+import com.jalvifen.zenvafen3.ParentSession.await
+import com.jalvifen.zenvafen3.R
+import com.jalvifen.zenvafen3.ShadowGifInfoHandle
+import com.jalvifen.zenvafen3.obb.AppResourceLoadService
+import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
+import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import stubs.server.ApiServer
+import java.util.concurrent.Executors
+
+/**
+ * Greeting cards: from the settings' card row, the parent picks a holiday, fills in the card and
+ * sends it; the watch receives it through the server and the card is listed among the sent ones.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowGifInfoHandle::class])
+class GreetingCardsTest {
+
+    private val email = "card@cards.test"
+    private val serial = "860000000000061"
+
+    /** The app's IM transport on mosquitto, as IMChatActivityTest sets it up, talking to the server stand-in. */
+    private fun connectIm(user: String, imei: String): MqttClient {
+        val sender = Executors.newSingleThreadExecutor()
+        val client = MqttClient(ApiServer.shared().brokerUrl(), "app" + System.nanoTime(), MemoryPersistence())
+        client.connect(MqttConnectOptions().apply { isCleanSession = true })
+        val binder = TimCoreServiceBinder()
+        client.subscribe("${user}_${imei}_com^jalvifen^zenvafen3") { _, m ->
+            binder.sendMessage2(PushMessageHandler.gson.fromJson(String(m.payload), MqttCustomMessage::class.java))
+        }
+        binder.registerCallback(object : ITimCoreServiceCallback.Stub() {
+            override fun sendMessage(msg: MqttCustomMessage): Boolean {
+                val payload = msg.toString().toByteArray()
+                sender.execute { client.publish(msg.to, payload, 0, false) }
+                return true
+            }
+
+            override fun isConnected(): Boolean = client.isConnected
+
+            override fun getPendingIds(): Array<String> = arrayOf(user)
+        })
+        binder.setDebugEnabled(true)
+        TimSdk.appContext = RuntimeEnvironment.getApplication()
+        TimSdk.login2<com.zenvafen.timsdk.entity.LoginData?>(user, imei, "token-1", 0, null)
+        await { if (MqttLoginServer.isLogined()) true else null }
+        return client
+    }
+
+    /** Presses the right button of the newest dialog the screen shows. */
+    private fun clickRight(activity: FragmentActivity) {
+        val dialog = await {
+            activity.supportFragmentManager.fragments.filterIsInstance<ZenvafenStyleDialog>().lastOrNull { it.view != null }
+        }
+        Thread.sleep(600)
+        dialog.requireView().findViewById<View>(R.id.btnRight).performClick()
+        await { dialog.takeIf { !it.isAdded } }
+    }
+
+    /** Runs the resource unpacking the app starts at launch (Android would create the service it binds). */
+    private fun unpackResources() {
+        val app = RuntimeEnvironment.getApplication()
+        var bound: Intent? = null
+        AppResourceLoadService.startLoading(object : ContextWrapper(app) {
+            override fun getApplicationContext(): Context = this
+            override fun bindService(service: Intent, conn: ServiceConnection, flags: Int): Boolean {
+                bound = service
+                return true
+            }
+        })
+        Robolectric.buildService(AppResourceLoadService::class.java, bound).create().get().onBind(bound)
+        await { if (AppResourceLoadService.isBusy()) null else true }
+    }
+
+    @Test
+    fun cardSentFromTheEditorReachesTheWatchAndIsListedAsSent() {
+        unpackResources()
+        val watch = ParentSession.withBoundWatch(email, serial)
+        val im = connectIm("U_$email", "imei-61")
+        try {
+            val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+            val rv = settings.recyclerViews[0]!!
+            val a = rv.adapter!!
+            val title = settings.getString(R.string.greeting_cards)
+            (0 until a.itemCount).map { a.createViewHolder(rv, a.getItemViewType(it)).also { h -> a.bindViewHolder(h, it) }.itemView }
+                .single { it.findViewById<TextView>(R.id.tv_function).text == title }.performClick()
+            val cardsController = Robolectric.buildActivity(GreetingCardsActivity::class.java,
+                shadowOf(settings).nextStartedActivity).setup()
+            val cards = cardsController.get()
+
+            // the toolbar's button offers the holidays; the first is Birthday
+            cards.findViewById<View>(R.id.id_ivRight).performClick()
+            val picker = await {
+                cards.supportFragmentManager.fragments.filterIsInstance<ZenvafenStyleDialog>()
+                    .firstNotNullOfOrNull { d -> d.view?.let { findList(it) } }
+            }
+            picker.performItemClick(picker.adapter.getView(0, null, picker), 0, 0)
+            val editIntent = shadowOf(cards).nextStartedActivity
+            assertEquals("Birthday", editIntent.getStringExtra("HolidayType"))
+            cardsController.pause().stop()
+
+            val edit = Robolectric.buildActivity(EditGreetingCardActivity::class.java, editIntent).setup().get()
+            assertFalse(edit.isFinishing)
+            edit.findViewById<EditText>(R.id.et_title).setText("Happy birthday")
+            edit.findViewById<EditText>(R.id.et_content).setText("Have a great day")
+            edit.findViewById<EditText>(R.id.et_signature).setText("Mum")
+            edit.findViewById<View>(R.id.tv_date).performClick()
+            clickRight(edit)
+            val done = edit.findViewById<View>(R.id.btn_done)
+            assertTrue(done.isEnabled)
+            done.performClick()
+
+            // the watch gets the card as a chat message of type GreetingCard
+            val chat = await { synchronized(watch.chats) { watch.chats.firstOrNull { it.get("type")?.asString == "GreetingCard" } } }
+            assertEquals("U_$email", chat.get("from").asString)
+            val sent = PushMessageHandler.gson.fromJson(chat.get("content").asString, GreetingCard::class.java)
+            assertEquals("Happy birthday", sent.Title)
+            assertEquals("Mum", sent.Signature)
+
+            // the success tip closes the editor
+            clickRight(edit)
+            assertTrue(edit.isFinishing)
+
+            cardsController.restart().start().resume()
+            val list = cards.findViewById<RecyclerView>(R.id.mRecyclerView)
+            val rows = await {
+                list.measure(0, 0)
+                list.layout(0, 0, 1080, 1920)
+                (0 until list.childCount).map { list.getChildAt(it) }.takeIf { it.size >= 2 }
+            }
+            assertEquals(cards.getString(R.string.sent), rows[0].findViewById<TextView>(R.id.lbl_tip).text.toString())
+            assertEquals(cards.getString(R.string.birthday), rows[1].findViewById<TextView>(R.id.lbl_theme_name).text.toString())
+        } finally {
+            im.disconnect()
+            watch.stop()
+        }
+    }
+
+    private fun findList(v: View): ListView? = when (v) {
+        is ListView -> v
+        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findList(v.getChildAt(it)) }
+        else -> null
+    }
+}
