@@ -462,8 +462,8 @@ final class Handlers {
     }
 
     /**
-     * "1" unbound; "3" the administrator removed another user; "0" there was no such binding;
-     * "2" only the administrator may unbind others.
+     * "1" the administrator left (the watch is released); "2" a user left; "3" the administrator
+     * removed another user; "0" there was no such binding, or only the administrator may unbind others.
      */
     private Reply unbind(Call c) {
         String serial = c.serial();
@@ -472,7 +472,7 @@ final class Handlers {
         if (b == null) return Reply.ok("0");
         JsonObject main = s.mainBinding(serial);
         boolean byMain = main != null && c.session.equalsIgnoreCase(str(main, "LoginName"));
-        if (!byMain && !c.session.equalsIgnoreCase(loginName)) return Reply.ok("2");
+        if (!byMain && !c.session.equalsIgnoreCase(loginName)) return Reply.ok("0");
         List<JsonObject> removed = new ArrayList<>();
         if (b.get("IsMain").getAsBoolean()) {
             // the administrator leaving releases the watch
@@ -483,7 +483,7 @@ final class Handlers {
         s.bindings.removeAll(removed);
         for (JsonObject r : removed) link.pushBindChange(r, c.session, "delete");
         if (s.mainBinding(serial) == null) link.sendToWatch(serial, "DevBind_Release", new JsonObject());
-        return Reply.ok(byMain && !c.session.equalsIgnoreCase(loginName) ? "3" : "1");
+        return Reply.ok(!c.session.equalsIgnoreCase(loginName) ? "3" : byMain ? "1" : "2");
     }
 
     /**

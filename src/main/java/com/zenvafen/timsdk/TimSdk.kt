@@ -743,10 +743,10 @@ class TimSdk {
             if (!globalVoipListeners.contains(listener)) globalVoipListeners.add(listener)
         }
 
-        /** Drops the given listener; null drops the first (application-wide) one. */
+        /** Drops the given listener; null drops the call screen's one, as setGlobalVoipListener(null) does. */
         @JvmStatic
         fun removeGlobalVoipListener(listener: CallStateListener?) {
-            if (listener == null) globalVoipListeners.firstOrNull()?.let { globalVoipListeners.remove(it) } else globalVoipListeners.remove(listener)
+            if (listener == null) setGlobalVoipListener(null) else globalVoipListeners.remove(listener)
         }
 
         @Volatile

@@ -258,7 +258,7 @@ public class ZenvafenApi {
             Submit_APP_AdvertisementReport = postAppAdvertisementReport, SHXSetDeviceTouchPassword = setDeviceTouchPassword,
             SHX520GetPhoneBook_V3 = getPhoneBookV3520, RequestPedometerStatus520 = requestPedometerStatus520,
             CopyAppData = copyAppData, Get_Device_Info = getDeviceDetail, GetDeviceBySerialNumber = getDeviceDetail,
-            DEVICE_INFO = getDeviceDetail, DEVICE_SWITCH = setDeviceFunctionSwitch, setTouchLockState = setDeviceTouchLock,
+            DEVICE_INFO = getDeviceDetail, DEVICE_SWITCH = setDeviceTouchLock, setTouchLockState = setDeviceTouchLock,
             GetWatchBackupSnapshots = getAndroidDeviceSnapshotReq;
 
     /**
@@ -1259,6 +1259,12 @@ public class ZenvafenApi {
         @Override
         public void onError(ApiCall call, Throwable error) {
             InnerClassHelper.handleInnerClassInstanceTask(this, () -> dispatchError(call, error));
+        }
+
+        /** Failures reported straight to onFailure (the device access check) reach the target too. */
+        @Override
+        public void onFailure(ApiCall call, Throwable error) {
+            InnerClassHelper.handleInnerClassInstanceTask(this, () -> target.onFailure(call, error));
         }
 
         @Override

@@ -1630,7 +1630,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             forceRefresh: Boolean = false, call: ApiRequest?, requestCallback: ZenvafenApi.ResultCallback<T>,
             dialog: ZenvafenStyleDialog? = null, showLoading: Boolean = true) {
         if(call == ZenvafenApi.EMPTY_CALL) {
-            Schedulers.ui.execute { requestCallback.onSuccess(null, null) }
+            Schedulers.ui.execute { requestCallback.onResult(null, null) }
             return
         }
         // Passes a 120 ms delay to the loader.
@@ -1760,7 +1760,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                     if(call?.let { RequestSender.request(it, requestCallback) } == null) {
                         Schedulers.ui.execute {
                             dismissLoading()
-                            requestCallback.onSuccess(null, null)
+                            requestCallback.onResult(null, null)
                         }
                     }
                 } else {

@@ -36,7 +36,7 @@ internal class CriticalSNSRefreshHandler(
                 true,
                 true,
                 0,
-                runInCurrentThread = true,
+                false,
                 callback = FriendSNSEntityAssigner(board)
             )
             val snsEntity = board.snsEntity

@@ -23,7 +23,7 @@ private class NewestBoardsHandler(
             // The lookup callback fills it.snsEntity, which is read right after; boards left
             // without an entity are dropped.
             IMDaoHelper.findSNS(
-                it.Pub_SNS_Entity_Id, false, false, true, true, true, runInCurrentThread = true
+                it.Pub_SNS_Entity_Id, false, false, true, true, true
             ) { entity ->
                 it.snsEntity = entity
             }

@@ -27,7 +27,7 @@ class NewestSnsBoardsHandler(
         for (snsBoard in _snsDashboardList) {
             // Every board starts a lookup, including boards that the visibility check below then
             // skips.
-            IMDaoHelper.findSNS(snsBoard.Pub_SNS_Entity_Id, false, false, true, true, true, runInCurrentThread = true, callback = SNSEntityAssigner(snsBoard))
+            IMDaoHelper.findSNS(snsBoard.Pub_SNS_Entity_Id, false, false, true, true, true, callback = SNSEntityAssigner(snsBoard))
             val snsEntity = snsBoard.snsEntity
             if (snsEntity != null && SNSManager.isSNSVisible(snsEntity, friendSet)) {
                 tmpBoards.add(snsBoard)

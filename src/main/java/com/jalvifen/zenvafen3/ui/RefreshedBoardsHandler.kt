@@ -30,7 +30,7 @@ internal class RefreshedBoardsHandler(
                 true,
                 true,
                 0,
-                runInCurrentThread = true,
+                false,
                 callback = SNSEntityAssigner(board)
             )
             // This is read right after the load call, so only entities the callback has already

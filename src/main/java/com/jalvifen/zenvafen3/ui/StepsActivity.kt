@@ -23,7 +23,6 @@ import com.github.mikephil.charting.components.XAxis
 import com.github.mikephil.charting.data.BarData
 import com.github.mikephil.charting.data.BarDataSet
 import com.github.mikephil.charting.data.BarEntry
-import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.lorrerel.qutts.ApiCall
 import com.lorrerel.qutts.RequestSender
@@ -44,6 +43,7 @@ import com.jalvifen.zenvafen3.utils.getStartOfDay
 import com.jalvifen.zenvafen3.utils.withParams
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.MySwipeRefreshLayout
+import java.lang.reflect.Type
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -61,6 +61,8 @@ class StepsActivity : BaseActivity() {
     var selectedDate: Date = Date()
     var needCheckStepGoal = true
     var stepGoalCheckResult = false
+    /** The selected day's steps as last read from the DAO on the io executor (checkStepGoal also runs on the main thread). */
+    @Volatile var selectedDaySteps = 0
     /** Lists every bound device when set; otherwise only watches. */
     var showAllDevices = false
     val deviceList: MutableList<Device_Bind> = ArrayList()
@@ -193,6 +195,8 @@ class StepsActivity : BaseActivity() {
                 pedometerDataDetailDao?.insertAll(details)
             }
             pedometerDataDayDao?.getInRange(serial, rangeStart.time, dayEnd.time)?.let { stepDataList.addAll(it) }
+            selectedDaySteps = pedometerDataDetailDao?.getInRange(serial, getStartOfDay(selectedDate).time, dayEnd.time)
+                ?.sumOf { it.Steps } ?: 0
             if (days != null && details != null) listener.onSuccess() else listener.onFailure()
         }
     }
@@ -200,13 +204,14 @@ class StepsActivity : BaseActivity() {
     private fun <T> query(api: ZenvafenApi.ApiRequest, serial: String, start: Date, end: Date, type: TypeToken<List<T>>): List<T>? {
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         var result: List<T>? = null
-        RequestSender.send(
+        RequestSender.execute(
             api.api.withParams("Serialnumber" to serial, "StartTime" to format.format(start), "EndTime" to format.format(end)),
-            object : ZenvafenApi.ResultCallback<Any>() {
-                override fun onResult(call: ApiCall?, response: ZenvafenApi.ApiResponse<Any>?) {
+            object : ZenvafenApi.ResultCallback<List<T>>() {
+                override fun getResultType(): Type = type.type
+
+                override fun onResult(call: ApiCall?, response: ZenvafenApi.ApiResponse<List<T>>?) {
                     if (isValidResponse(response)) {
-                        val gson = Gson()
-                        result = response!!.data?.let { gson.fromJson<List<T>>(gson.toJson(it), type.type) } ?: emptyList()
+                        result = response!!.data ?: emptyList()
                     }
                 }
             })
@@ -255,9 +260,7 @@ class StepsActivity : BaseActivity() {
      */
     fun checkStepGoal(noDialogShowing: Boolean): Boolean {
         val goal = selectedDevice?.Dev?.Pedometer_Config?.Task_steps_today ?: 0
-        val steps = pedometerDataDetailDao?.getInRange(serialNumber, getStartOfDay(selectedDate).time,
-            getEndOfDay(selectedDate).time)?.sumOf { it.Steps } ?: 0
-        val reached = goal > 0 && steps >= goal
+        val reached = goal > 0 && selectedDaySteps >= goal
         if (reached && noDialogShowing) {
             val name = selectedDevice?.Dev?.DeviceName ?: ""
             ThreadPools.mainExecutor.execute(Runnable {

@@ -3,7 +3,10 @@
  * chat messages, favorites, greeting cards, OAuth records and SNS posts, comments, praises, media
  * and notifications. Most methods build a task object from their arguments and callback and hand
  * it to TimSdk.executeTask with one thread-choice flag and false; results come back only through
- * the callback. A few methods (isMessageExists, loadSNSCommentPraiseList,
+ * the callback. That flag, whatever it is named here (runInCurrentThread, runOnUiThread, editor),
+ * is executeTask's async: true hands the task to a worker thread, false runs it in the calling
+ * thread before the method returns, as the callers that read the result right after rely on.
+ * A few methods (isMessageExists, loadSNSCommentPraiseList,
  * queryExistSNSNotificationId and the OAuth methods) call IMDatabaseHelper directly and return on
  * the calling thread. saveData and saveDataList pick the DaoKeys table from the entity's exact
  * class and pass along a session id taken from the entity. The helper keeps no state of its own,
@@ -729,8 +732,7 @@ class IMDaoHelper {
             // passed straight through to FindSNSTask. The callback gets null when nothing is
             // found.
             val task = FindSnsAction(snsId, callback, loadPraiseList, loadLastComment, loadContent, isNeedReCalculate, loadNumberOfCommentList, loadCommentList)
-            // executeTask's first argument asks for a worker thread
-            TimSdk.executeTask(!runInCurrentThread, false, task)
+            TimSdk.executeTask(runInCurrentThread, false, task)
         }
 
         fun querySNSList(

@@ -1,9 +1,7 @@
 package com.jalvifen.zenvafen3.ui
 
-import android.content.Context
-import android.content.ContextWrapper
+import com.jalvifen.zenvafen3.ParentSession.unpackResources
 import android.content.Intent
-import android.content.ServiceConnection
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -16,7 +14,6 @@ import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.ShadowGifInfoHandle
 import com.jalvifen.zenvafen3.config.ZenvafenApi
 import com.jalvifen.zenvafen3.entity.WatchBackupSnapshot
-import com.jalvifen.zenvafen3.obb.AppResourceLoadService
 import com.jalvifen.zenvafen3.ui.fragments.SyncNewWatchFragment
 import com.jalvifen.zenvafen3.ui.fragments.SyncUploadWatchDataFragment
 import com.jalvifen.zenvafen3.ui.fragments.TransmittingWatchDataFragment
@@ -28,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.ApiServer
@@ -50,7 +46,7 @@ class BackupTest {
         val a = withBoundWatch(email, serialA, "TOS 4.3.0")
         val im = ParentSession.connectIm("U_$email", "imei-backup")
         a.reportLocation() // the watch is seen online
-        resourcesUnpacked()
+        unpackResources()
         var b: FakeWatch? = null
         try {
             // Settings -> Cloud: back up this watch only
@@ -97,19 +93,6 @@ class BackupTest {
     }
 
     /** The bundled resources (the screens' GIFs), unpacked as the splash does on first start. */
-    private fun resourcesUnpacked() {
-        if (!AppResourceLoadService.isBusy()) return
-        var bound: Intent? = null
-        AppResourceLoadService.startLoading(object : ContextWrapper(RuntimeEnvironment.getApplication()) {
-            override fun getApplicationContext(): Context = this
-            override fun bindService(service: Intent, conn: ServiceConnection, flags: Int): Boolean {
-                bound = service
-                return true
-            }
-        })
-        Robolectric.buildService(AppResourceLoadService::class.java, bound).create().get().onBind(bound)
-        await { AppResourceLoadService.isBusy().takeIf { !it } }
-    }
 
     private inline fun <reified T> FragmentActivity.fragment(): T? =
         supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull { (it as androidx.fragment.app.Fragment).view != null }

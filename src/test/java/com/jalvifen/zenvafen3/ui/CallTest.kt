@@ -1,25 +1,17 @@
 package com.jalvifen.zenvafen3.ui
 
+import com.jalvifen.zenvafen3.ParentSession.connectIm
 import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.widget.Chronometer
 import app.agora.LocalRtcEngine
-import com.zenvafen.timsdk.ITimCoreServiceCallback
-import com.zenvafen.timsdk.MqttCustomMessage
-import com.zenvafen.timsdk.MqttLoginServer
-import com.zenvafen.timsdk.PushMessageHandler
-import com.zenvafen.timsdk.TimCoreServiceBinder
-import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.VoipCall
 import com.jalvifen.zenvafen3.ParentSession
 import com.jalvifen.zenvafen3.ParentSession.await
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
 import io.agora.rtc.Constants
-import org.eclipse.paho.client.mqttv3.MqttClient
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,7 +23,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import stubs.server.ApiServer
 import java.time.Duration
-import java.util.concurrent.Executors
 
 /**
  * A voice call to the watch: the call screen, opened as MainActivity.startVoipCall opens it,
@@ -45,31 +36,6 @@ class CallTest {
     private val serial = "860000000000051"
 
     /** The app's IM transport on mosquitto, as IMChatActivityTest sets it up, talking to the server stand-in. */
-    private fun connectIm(user: String, imei: String): MqttClient {
-        val sender = Executors.newSingleThreadExecutor()
-        val client = MqttClient(ApiServer.shared().brokerUrl(), "app" + System.nanoTime(), MemoryPersistence())
-        client.connect(MqttConnectOptions().apply { isCleanSession = true })
-        val binder = TimCoreServiceBinder()
-        client.subscribe("${user}_${imei}_com^jalvifen^zenvafen3") { _, m ->
-            binder.sendMessage2(PushMessageHandler.gson.fromJson(String(m.payload), MqttCustomMessage::class.java))
-        }
-        binder.registerCallback(object : ITimCoreServiceCallback.Stub() {
-            override fun sendMessage(msg: MqttCustomMessage): Boolean {
-                val payload = msg.toString().toByteArray()
-                sender.execute { client.publish(msg.to, payload, 0, false) }
-                return true
-            }
-
-            override fun isConnected(): Boolean = client.isConnected
-
-            override fun getPendingIds(): Array<String> = arrayOf(user)
-        })
-        binder.setDebugEnabled(true)
-        TimSdk.appContext = RuntimeEnvironment.getApplication()
-        TimSdk.login2<com.zenvafen.timsdk.entity.LoginData?>(user, imei, "token-1", 0, null)
-        await { if (MqttLoginServer.isLogined()) true else null }
-        return client
-    }
 
     @Test
     fun parentCallsTheWatchWhichAnswersAndTheParentHangsUp() {

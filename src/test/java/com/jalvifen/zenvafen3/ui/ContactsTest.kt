@@ -1,5 +1,8 @@
 package com.jalvifen.zenvafen3.ui
 
+import android.app.Activity
+import android.view.View
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.jalvifen.zenvafen3.ParentSession.await
@@ -13,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Watch contacts: the phone book stored for the bound watch is listed on the contacts screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +34,51 @@ class ContactsTest {
             val rows = await { (list.adapter as BaseQuickAdapter<Contact, *>).data.takeIf { it.isNotEmpty() } }
             assertEquals(listOf("Mum", "Dad", "SOS", "Gran"), rows.map { it.name })
             assertEquals("5550003", rows[3].number)
+        } finally {
+            watch.stop()
+        }
+    }
+}
+
+/**
+ * Watch contacts edited on the phone: a row changed and a row added through EditContactActivity
+ * reach the watch and stay on the server (one class per job: the app starts once per JVM).
+ */
+@RunWith(RobolectricTestRunner::class)
+class ContactsEditTest {
+    @Test
+    fun editedAndAddedContactsAreSentAndKept() {
+        val serial = "860000000000141"
+        val watch = withBoundWatch("edit@contacts.test", serial)
+        try {
+            post<String>(ZenvafenApi.setPhoneBookV2520, "Serialnumber" to serial, "entity" to mapOf(
+                "Name" to listOf("Mum", "Dad", "SOS", "Gran"), "PL" to listOf("5550001", "5550002", "5550110", "5550003")))
+            val screen = Robolectric.buildActivity(ContactsActivity::class.java).setup().get()
+            val list = screen.findViewById<RecyclerView>(R.id.mRecyclerView)
+            @Suppress("UNCHECKED_CAST")
+            fun rows(rv: RecyclerView) = (rv.adapter as BaseQuickAdapter<Contact, *>).data
+            await { rows(list).takeIf { it.isNotEmpty() } }
+            fun editor(open: View, name: String, number: String) {
+                open.performClick()
+                val started = await { shadowOf(screen).nextStartedActivityForResult }
+                val edit = Robolectric.buildActivity(EditContactActivity::class.java, started.intent).setup().get()
+                edit.findViewById<EditText>(R.id.et_contact_name).setText(name)
+                edit.findViewById<EditText>(R.id.et_contact_number).setText(number)
+                edit.findViewById<View>(R.id.btn_contact_save).performClick()
+                await { edit.isFinishing.takeIf { it } }
+                shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(edit).resultIntent)
+            }
+            list.measure(0, 0); list.layout(0, 0, 1080, 4000)
+            editor(list.findViewHolderForAdapterPosition(3)!!.itemView.findViewById(R.id.actTextView), "Granny", "5550009")
+            editor(screen.findViewById(R.id.id_ivRight), "Aunt", "5550004")
+            val sent = await { watch.applied["SHX520SetPhoneBook_V2"]?.takeIf { it["Name"].asJsonArray.size() == 5 } }
+            assertEquals(listOf("Mum", "Dad", "SOS", "Granny", "Aunt"), sent["Name"].asJsonArray.map { it.asString })
+            assertEquals(listOf("5550001", "5550002", "5550110", "5550009", "5550004"), sent["PL"].asJsonArray.map { it.asString })
+            val reopened = Robolectric.buildActivity(ContactsActivity::class.java).setup().get()
+                .findViewById<RecyclerView>(R.id.mRecyclerView)
+            val kept = await { rows(reopened).takeIf { it.isNotEmpty() } }
+            assertEquals(listOf("Mum", "Dad", "SOS", "Granny", "Aunt"), kept.map { it.name })
+            assertEquals("5550009", kept[3].number)
         } finally {
             watch.stop()
         }

@@ -1,31 +1,20 @@
 package com.jalvifen.zenvafen3.ui
 
-import android.content.Context
-import android.content.ContextWrapper
-import android.content.Intent
-import android.content.ServiceConnection
+import com.jalvifen.zenvafen3.ParentSession.connectIm
+import com.jalvifen.zenvafen3.ParentSession.unpackResources
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.zenvafen.timsdk.ITimCoreServiceCallback
-import com.zenvafen.timsdk.MqttCustomMessage
-import com.zenvafen.timsdk.MqttLoginServer
 import com.zenvafen.timsdk.PushMessageHandler
-import com.zenvafen.timsdk.TimCoreServiceBinder
-import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.entity.GreetingCard
 import com.jalvifen.zenvafen3.ParentSession
 import com.jalvifen.zenvafen3.ParentSession.await
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.ShadowGifInfoHandle
-import com.jalvifen.zenvafen3.obb.AppResourceLoadService
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
-import org.eclipse.paho.client.mqttv3.MqttClient
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,11 +22,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import stubs.server.ApiServer
-import java.util.concurrent.Executors
 
 /**
  * Greeting cards: from the settings' card row, the parent picks a holiday, fills in the card and
@@ -51,31 +38,6 @@ class GreetingCardsTest {
     private val serial = "860000000000061"
 
     /** The app's IM transport on mosquitto, as IMChatActivityTest sets it up, talking to the server stand-in. */
-    private fun connectIm(user: String, imei: String): MqttClient {
-        val sender = Executors.newSingleThreadExecutor()
-        val client = MqttClient(ApiServer.shared().brokerUrl(), "app" + System.nanoTime(), MemoryPersistence())
-        client.connect(MqttConnectOptions().apply { isCleanSession = true })
-        val binder = TimCoreServiceBinder()
-        client.subscribe("${user}_${imei}_com^jalvifen^zenvafen3") { _, m ->
-            binder.sendMessage2(PushMessageHandler.gson.fromJson(String(m.payload), MqttCustomMessage::class.java))
-        }
-        binder.registerCallback(object : ITimCoreServiceCallback.Stub() {
-            override fun sendMessage(msg: MqttCustomMessage): Boolean {
-                val payload = msg.toString().toByteArray()
-                sender.execute { client.publish(msg.to, payload, 0, false) }
-                return true
-            }
-
-            override fun isConnected(): Boolean = client.isConnected
-
-            override fun getPendingIds(): Array<String> = arrayOf(user)
-        })
-        binder.setDebugEnabled(true)
-        TimSdk.appContext = RuntimeEnvironment.getApplication()
-        TimSdk.login2<com.zenvafen.timsdk.entity.LoginData?>(user, imei, "token-1", 0, null)
-        await { if (MqttLoginServer.isLogined()) true else null }
-        return client
-    }
 
     /** Presses the right button of the newest dialog the screen shows. */
     private fun clickRight(activity: FragmentActivity) {
@@ -88,19 +50,6 @@ class GreetingCardsTest {
     }
 
     /** Runs the resource unpacking the app starts at launch (Android would create the service it binds). */
-    private fun unpackResources() {
-        val app = RuntimeEnvironment.getApplication()
-        var bound: Intent? = null
-        AppResourceLoadService.startLoading(object : ContextWrapper(app) {
-            override fun getApplicationContext(): Context = this
-            override fun bindService(service: Intent, conn: ServiceConnection, flags: Int): Boolean {
-                bound = service
-                return true
-            }
-        })
-        Robolectric.buildService(AppResourceLoadService::class.java, bound).create().get().onBind(bound)
-        await { if (AppResourceLoadService.isBusy()) null else true }
-    }
 
     @Test
     fun cardSentFromTheEditorReachesTheWatchAndIsListedAsSent() {

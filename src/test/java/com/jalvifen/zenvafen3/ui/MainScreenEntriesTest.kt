@@ -1,7 +1,11 @@
 package com.jalvifen.zenvafen3.ui
 
+import android.Manifest
+import android.view.View
 import android.widget.TextView
 import com.google.gson.Gson
+import com.jalvifen.zenvafen3.ParentSession
+import com.jalvifen.zenvafen3.ParentSession.await
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.entity.Device_Bind
@@ -12,7 +16,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /** The family feed is reached from the watch page of the main screen's settings. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,5 +39,41 @@ class MainScreenEntriesTest {
         val started = shadowOf(settings).nextStartedActivity
         assertEquals(SNSDashBoardActivity::class.java.name, started.component!!.className)
         assertFalse(Robolectric.buildActivity(SNSDashBoardActivity::class.java, started).setup().get().isFinishing)
+    }
+}
+
+/**
+ * The map home of a parent with full access: its call button rings the watch through the call
+ * screen, its chat button opens the conversation list (one class per job: the app starts once per JVM).
+ */
+@RunWith(RobolectricTestRunner::class)
+class MainScreenCallAndChatTest {
+
+    @Test
+    fun callButtonRingsTheWatchAndChatButtonOpensTheConversations() {
+        val email = "home@entries.test"
+        val watch = ParentSession.withBoundWatch(email, "860000000000131")
+        // the watch is online: it has reported a fix
+        watch.moveTo(48.85, 2.35)
+        AppConfig.put(AppConfig.ConfigKey.currentDeviceBind,
+            await { ParentSession.binding("860000000000131").takeIf { it.Dev?.LastLocation?.isOnline == true } })
+        val im = ParentSession.connectIm("U_$email", "imei-131")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fun started(cls: Class<*>) = await { shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == cls.name } }
+
+        main.findViewById<View>(R.id.btn_call).performClick()
+        Robolectric.buildActivity(VoipConverseActivity::class.java, started(VoipConverseActivity::class.java)).setup()
+        val invitation = await { synchronized(watch.applied) { watch.applied["Voip_Call"] } }
+        assertEquals("U_$email", invitation["from"].asString)
+
+        main.findViewById<View>(R.id.btn_msg).performClick()
+        val chats = started(IMConversationListActivity::class.java)
+        assertFalse(chats.getBooleanExtra("isGroupChat", true))
+        assertFalse(Robolectric.buildActivity(IMConversationListActivity::class.java, chats).setup().get().isFinishing)
+        im.disconnect()
     }
 }

@@ -1,9 +1,7 @@
 package com.jalvifen.zenvafen3.ui
 
-import android.content.Context
-import android.content.ContextWrapper
+import com.jalvifen.zenvafen3.ParentSession.unpackResources
 import android.content.Intent
-import android.content.ServiceConnection
 import android.os.Looper
 import android.os.Parcel
 import android.os.SystemClock
@@ -25,7 +23,6 @@ import com.jalvifen.zenvafen3.ParentSession.withBoundWatch
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.ExpandProtocol_582
-import com.jalvifen.zenvafen3.obb.AppResourceLoadService
 import com.jalvifen.zenvafen3.utils.formatTimeOfDay
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import org.junit.Assert.assertEquals
@@ -136,23 +133,10 @@ private fun onlineWatch(email: String, serial: String): FakeWatch {
 }
 
 /** The bundled resources (the list's tips GIF among them), unpacked as the splash does on first start. */
-private fun resourcesUnpacked() {
-    if (!AppResourceLoadService.isBusy()) return
-    var bound: Intent? = null
-    AppResourceLoadService.startLoading(object : ContextWrapper(RuntimeEnvironment.getApplication()) {
-        override fun getApplicationContext(): Context = this
-        override fun bindService(service: Intent, conn: ServiceConnection, flags: Int): Boolean {
-            bound = service
-            return true
-        }
-    })
-    Robolectric.buildService(AppResourceLoadService::class.java, bound).create().get().onBind(bound)
-    await { AppResourceLoadService.isBusy().takeIf { !it } }
-}
 
 /** The list screen as the settings rows open it, once its first load is over. */
 private fun openList(mode: Int): WeekModeListActivity {
-    resourcesUnpacked()
+    unpackResources()
     val intent = Intent(RuntimeEnvironment.getApplication(), WeekModeListActivity::class.java).putExtra(option, mode)
     val list = Robolectric.buildActivity(WeekModeListActivity::class.java, intent).setup().get()
     await { list.findViewById<View>(R.id.id_ivRight).takeIf { it.isEnabled } }

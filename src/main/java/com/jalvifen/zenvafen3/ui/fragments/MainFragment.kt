@@ -4,13 +4,16 @@
  * (querySingleAddress520, answered through LocateCallback and CountdownListener), locate the user
  * (fused location, LocateMyLocationCallback), show all watches (the AllowedDevice* marker
  * callbacks), open the route history (HistoryRouteActivity) and the "super hear" call-back
- * (ShowSuperHearDialogAction). The marker helpers read and write the marker state held here.
+ * (ShowSuperHearDialogAction), call the watch (MainActivity's call route: call permissions, then
+ * startVoipCall) and open the single or group chats (MainActivity.chat). The marker helpers read
+ * and write the marker state held here.
  */
 package com.jalvifen.zenvafen3.ui.fragments
 
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -39,6 +42,7 @@ import com.jalvifen.zenvafen3.ui.EditChildInfoActivity
 import com.jalvifen.zenvafen3.ui.HistoryRouteActivity
 import com.jalvifen.zenvafen3.ui.MainActivity
 import com.jalvifen.zenvafen3.ui.TipsActivity
+import com.jalvifen.zenvafen3.ui.requestRecordAudioStoragePermission
 import com.jalvifen.zenvafen3.config.MyAppJavaMemoryTools
 import com.jalvifen.zenvafen3.utils.createFragmentProxy
 import com.jalvifen.zenvafen3.utils.tryLock
@@ -157,6 +161,19 @@ class MainFragment : BaseMapFragment(), MainActivity.DeviceChangeListener {
         view.findViewById<View>(R.id.btn_reminder).setOnClickListener { v ->
             if (v.tryLock()) return@setOnClickListener
             ShowSuperHearDialogAction(this).invoke()
+        }
+        view.findViewById<View>(R.id.btn_call).setOnClickListener { v ->
+            if (v.tryLock()) return@setOnClickListener
+            val main = activity as? MainActivity ?: return@setOnClickListener
+            if (Build.VERSION.SDK_INT >= 31) main.prepareVoipCall() else main.requestRecordAudioStoragePermission()
+        }
+        view.findViewById<View>(R.id.btn_msg).setOnClickListener { v ->
+            if (v.tryLock()) return@setOnClickListener
+            (activity as? MainActivity)?.chat(false)
+        }
+        view.findViewById<View>(R.id.btn_group_chat).setOnClickListener { v ->
+            if (v.tryLock()) return@setOnClickListener
+            (activity as? MainActivity)?.chat(true)
         }
         view.findViewById<View>(R.id.btn_switch_map_type).setOnClickListener {
             mapType = if (mapType == GoogleMap.MAP_TYPE_NORMAL) GoogleMap.MAP_TYPE_SATELLITE else GoogleMap.MAP_TYPE_NORMAL
