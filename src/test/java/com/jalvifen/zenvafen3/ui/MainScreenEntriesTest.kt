@@ -1,6 +1,7 @@
 package com.jalvifen.zenvafen3.ui
 
 import android.Manifest
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.google.gson.Gson
@@ -10,6 +11,7 @@ import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.entity.Device_Bind
 import com.jalvifen.zenvafen3.entity.ZenvafenUser
+import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -74,6 +76,47 @@ class MainScreenCallAndChatTest {
         val chats = started(IMConversationListActivity::class.java)
         assertFalse(chats.getBooleanExtra("isGroupChat", true))
         assertFalse(Robolectric.buildActivity(IMConversationListActivity::class.java, chats).setup().get().isFinishing)
+        im.disconnect()
+    }
+}
+
+/**
+ * The map home's video-call button: the watch is online, so the app asks for confirmation; once
+ * confirmed, the call screen rings the watch with a video call.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MainScreenVideoCallTest {
+
+    @Test
+    fun videoCallButtonConfirmsThenRingsTheWatchByVideo() {
+        val email = "video@entries.test"
+        val watch = ParentSession.withBoundWatch(email, "860000000000132")
+        watch.moveTo(48.85, 2.35)
+        AppConfig.put(AppConfig.ConfigKey.currentDeviceBind,
+            await { ParentSession.binding("860000000000132").takeIf { it.Dev?.LastLocation?.isOnline == true } })
+        val im = ParentSession.connectIm("U_$email", "imei-132")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+        fun dialogs() = main.supportFragmentManager.fragments.filterIsInstance<ZenvafenStyleDialog>().filter { it.view != null && it.isAdded }
+        Thread.sleep(600)
+        shadowOf(Looper.getMainLooper()).idle()
+        val shownBefore = dialogs()
+        main.findViewById<View>(R.id.btn_video_call).performClick()
+        // the watch is online: the app asks to confirm the video call
+        val confirm = await { (dialogs() - shownBefore).lastOrNull() }
+        Thread.sleep(600)
+        shadowOf(Looper.getMainLooper()).idle()
+        confirm.requireView().findViewById<View>(R.id.btnRight).performClick()
+        val started = await { shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == VoipConverseActivity::class.java.name } }
+        Robolectric.buildActivity(VoipConverseActivity::class.java, started).setup()
+        val invitation = await { synchronized(watch.applied) { watch.applied["Voip_Call"] } }
+        assertEquals("U_$email", invitation["from"].asString)
+        assertEquals("Video", invitation["type"].asString)
         im.disconnect()
     }
 }

@@ -5,8 +5,9 @@
  * (fused location, LocateMyLocationCallback), show all watches (the AllowedDevice* marker
  * callbacks), open the route history (HistoryRouteActivity) and the "super hear" call-back
  * (ShowSuperHearDialogAction), call the watch (MainActivity's call route: call permissions, then
- * startVoipCall) and open the single or group chats (MainActivity.chat). The marker helpers read
- * and write the marker state held here.
+ * startVoipCall), video-call it (MainActivity's online check, then its confirmation) and open
+ * the single or group chats (MainActivity.chat). The marker helpers read and write the marker
+ * state held here.
  */
 package com.jalvifen.zenvafen3.ui.fragments
 
@@ -43,6 +44,7 @@ import com.jalvifen.zenvafen3.ui.HistoryRouteActivity
 import com.jalvifen.zenvafen3.ui.MainActivity
 import com.jalvifen.zenvafen3.ui.TipsActivity
 import com.jalvifen.zenvafen3.ui.requestRecordAudioStoragePermission
+import com.jalvifen.zenvafen3.ui.requestPhoneStatePermission
 import com.jalvifen.zenvafen3.config.MyAppJavaMemoryTools
 import com.jalvifen.zenvafen3.utils.createFragmentProxy
 import com.jalvifen.zenvafen3.utils.tryLock
@@ -166,6 +168,11 @@ class MainFragment : BaseMapFragment(), MainActivity.DeviceChangeListener {
             if (v.tryLock()) return@setOnClickListener
             val main = activity as? MainActivity ?: return@setOnClickListener
             if (Build.VERSION.SDK_INT >= 31) main.prepareVoipCall() else main.requestRecordAudioStoragePermission()
+        }
+        view.findViewById<View>(R.id.btn_video_call).setOnClickListener { v ->
+            if (v.tryLock()) return@setOnClickListener
+            val main = activity as? MainActivity ?: return@setOnClickListener
+            if (Build.VERSION.SDK_INT >= 31) main.prepareDeviceOnlineCheck() else main.requestPhoneStatePermission()
         }
         view.findViewById<View>(R.id.btn_msg).setOnClickListener { v ->
             if (v.tryLock()) return@setOnClickListener
