@@ -401,15 +401,15 @@ final class ServerLink implements MqttCallback {
             if (g == null || !g.has("Member")) return false;
             for (JsonElement m : g.getAsJsonArray("Member")) {
                 String member = str(m.getAsJsonObject(), "UserId");
-                if (!member.equals(str(context, "from"))) deliverChat(member, cmd, data);
+                if (!member.equals(str(context, "from"))) deliverIm(member, cmd, data);
             }
             return true;
         }
-        return deliverChat(to, cmd, data);
+        return deliverIm(to, cmd, data);
     }
 
-    /** Publishes a chat push to a watch (D_<serial>) or to every app client of a user (U_<login> or <login>). */
-    private boolean deliverChat(String to, String cmd, JsonObject data) {
+    /** Publishes an IM push (chat, system, VoIP) to a watch (D_<serial>) or to every app client of a user (U_<login> or <login>). */
+    private boolean deliverIm(String to, String cmd, JsonObject data) {
         if (to.startsWith("D_")) {
             if (!state.devices.containsKey(to.substring(2))) return false;
             publish(to, envelope(null, SERVER_TOPIC, to, cmd, "ITD", data.toString()));
@@ -434,17 +434,7 @@ final class ServerLink implements MqttCallback {
         m.addProperty("msgId", msgId == null || msgId.isEmpty() ? UUID.randomUUID().toString() : msgId);
         JsonObject data = new JsonObject();
         data.add("result_data", m);
-        if (to.startsWith("D_")) {
-            if (!state.devices.containsKey(to.substring(2))) return false;
-            publish(to, envelope(null, SERVER_TOPIC, to, "Message_System", "ITD", data.toString()));
-            return true;
-        }
-        String login = to.startsWith("U_") ? to.substring(2) : to;
-        if (!state.users.containsKey(login)) return false;
-        for (String c : appClients.getOrDefault(login, new LinkedHashSet<>())) {
-            publish(c, envelope(null, SERVER_TOPIC, c, "Message_System", "ITU", data.toString()));
-        }
-        return true;
+        return deliverIm(to, "Message_System", data);
     }
 
     /**
@@ -459,17 +449,7 @@ final class ServerLink implements MqttCallback {
         if (str(voip, "msgId").isEmpty()) voip.addProperty("msgId", msgId == null || msgId.isEmpty() ? UUID.randomUUID().toString() : msgId);
         JsonObject push = new JsonObject();
         push.add("result_data", voip);
-        if (to.startsWith("D_")) {
-            if (!state.devices.containsKey(to.substring(2))) return false;
-            publish(to, envelope(null, SERVER_TOPIC, to, "Message_Voip", "ITD", push.toString()));
-            return true;
-        }
-        String login = to.startsWith("U_") ? to.substring(2) : to;
-        if (!state.users.containsKey(login)) return false;
-        for (String c : appClients.getOrDefault(login, new LinkedHashSet<>())) {
-            publish(c, envelope(null, SERVER_TOPIC, c, "Message_Voip", "ITU", push.toString()));
-        }
-        return true;
+        return deliverIm(to, "Message_Voip", push);
     }
 
     private void fromWatch(String serial, String cmd, JsonObject msg) {
@@ -624,13 +604,6 @@ final class ServerLink implements MqttCallback {
     /** Sends a push to every app client of the watch's enabled users. */
     void pushToUsers(String serial, String cmd, JsonObject data) {
         for (String login : state.usersOf(serial)) pushToUser(login, cmd, data);
-    }
-
-    /** An IM push (the server as sender, like Message_User) to every app client of a user. */
-    void pushToIm(String login, String cmd, JsonObject data) {
-        for (String c : appClients.getOrDefault(login, new LinkedHashSet<>())) {
-            publish(c, envelope(null, SERVER_TOPIC, c, cmd, "ITU", data.toString()));
-        }
     }
 
     void pushToUser(String login, String cmd, JsonObject data) {

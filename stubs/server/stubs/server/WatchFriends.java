@@ -78,7 +78,7 @@ final class WatchFriends {
         JsonObject push = new JsonObject();
         push.add("result_data", d);
         JsonObject main = state.mainBinding(invitee.substring(2));
-        if (main != null) link.pushToIm(ServerLink.str(main, "LoginName"), "Message_User_Friend", push);
+        if (main != null) link.pushIm(ServerLink.str(main, "LoginName"), "Message_User_Friend", push);
     }
 
     private boolean parentManages(String watchId) {

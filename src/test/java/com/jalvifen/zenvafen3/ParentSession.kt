@@ -5,6 +5,9 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.Looper
+import android.view.View
+import androidx.fragment.app.FragmentActivity
+import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.obb.AppResourceLoadService
 import org.robolectric.Robolectric
 import com.google.gson.JsonObject
@@ -49,6 +52,16 @@ object ParentSession {
 
     inline fun <reified T> post(api: ZenvafenApi.ApiRequest, vararg p: Pair<String, Any?>): T? =
         RequestSender.execute(api.api.body(p.toMap()), object : ZenvafenApi.ResultCallback<T>() {})?.data
+
+    /** Waits for the newest dialog on [activity], taps its right button and waits for it to close. */
+    fun clickRight(activity: FragmentActivity) {
+        val dialog = await {
+            activity.supportFragmentManager.fragments.filterIsInstance<ZenvafenStyleDialog>().lastOrNull { it.view != null }
+        }
+        Thread.sleep(600)
+        dialog.requireView().findViewById<View>(R.id.btnRight).performClick()
+        await { dialog.takeIf { !it.isAdded } }
+    }
 
     /** Registers [email] with the mailed code (once) and logs it in as the app's user. */
     fun signIn(email: String, pwd: String = "pw-1") {

@@ -1,5 +1,6 @@
 package com.jalvifen.zenvafen3.ui
 
+import com.jalvifen.zenvafen3.ParentSession.clickRight
 import com.jalvifen.zenvafen3.ParentSession.unpackResources
 import android.content.Intent
 import android.view.View
@@ -17,7 +18,6 @@ import com.jalvifen.zenvafen3.entity.WatchBackupSnapshot
 import com.jalvifen.zenvafen3.ui.fragments.SyncNewWatchFragment
 import com.jalvifen.zenvafen3.ui.fragments.SyncUploadWatchDataFragment
 import com.jalvifen.zenvafen3.ui.fragments.TransmittingWatchDataFragment
-import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.ParentSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -106,12 +106,4 @@ class BackupTest {
     }
 
     /** Presses the right button of the newest dialog the screen shows. */
-    private fun clickRight(activity: FragmentActivity) {
-        val dialog = await {
-            activity.supportFragmentManager.fragments.filterIsInstance<ZenvafenStyleDialog>().lastOrNull { it.view != null }
-        }
-        Thread.sleep(600)
-        dialog.requireView().findViewById<View>(R.id.btnRight).performClick()
-        await { dialog.takeIf { !it.isAdded } }
-    }
 }

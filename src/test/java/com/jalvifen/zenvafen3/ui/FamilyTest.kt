@@ -3,9 +3,9 @@ package com.jalvifen.zenvafen3.ui
 import android.content.Intent
 import android.view.View
 import android.widget.ListView
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.jalvifen.zenvafen3.ParentSession.clickRight
 import com.jalvifen.zenvafen3.ParentSession.await
 import com.jalvifen.zenvafen3.ParentSession.bind
 import com.jalvifen.zenvafen3.ParentSession.post
@@ -13,7 +13,6 @@ import com.jalvifen.zenvafen3.ParentSession.signIn
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.ZenvafenApi
 import com.jalvifen.zenvafen3.entity.Device_Bind
-import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -99,12 +98,4 @@ class FamilyTest {
     }
 
     /** Presses the right button of the newest dialog the screen shows. */
-    private fun clickRight(activity: FragmentActivity) {
-        val dialog = await {
-            activity.supportFragmentManager.fragments.filterIsInstance<ZenvafenStyleDialog>().lastOrNull { it.view != null }
-        }
-        Thread.sleep(600)
-        dialog.requireView().findViewById<View>(R.id.btnRight).performClick()
-        await { dialog.takeIf { !it.isAdded } }
-    }
 }

@@ -5,11 +5,11 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.jalvifen.zenvafen3.ParentSession.clickRight
 import com.jalvifen.zenvafen3.ParentSession.await
 import com.jalvifen.zenvafen3.ParentSession.connectIm
 import com.jalvifen.zenvafen3.ParentSession.withBoundWatch
 import com.jalvifen.zenvafen3.R
-import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,12 +85,4 @@ class FriendsTest {
     }
 
     /** Presses the right button of the newest dialog the screen shows. */
-    private fun clickRight(activity: FragmentActivity) {
-        val dialog = await {
-            activity.supportFragmentManager.fragments.filterIsInstance<ZenvafenStyleDialog>().lastOrNull { it.view != null }
-        }
-        Thread.sleep(600)
-        dialog.requireView().findViewById<View>(R.id.btnRight).performClick()
-        await { dialog.takeIf { !it.isAdded } }
-    }
 }

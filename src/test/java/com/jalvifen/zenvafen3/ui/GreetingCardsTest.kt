@@ -1,12 +1,12 @@
 package com.jalvifen.zenvafen3.ui
 
+import com.jalvifen.zenvafen3.ParentSession.clickRight
 import com.jalvifen.zenvafen3.ParentSession.connectIm
 import com.jalvifen.zenvafen3.ParentSession.unpackResources
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.zenvafen.timsdk.PushMessageHandler
 import com.zenvafen.timsdk.entity.GreetingCard
@@ -40,14 +40,6 @@ class GreetingCardsTest {
     /** The app's IM transport on mosquitto, as IMChatActivityTest sets it up, talking to the server stand-in. */
 
     /** Presses the right button of the newest dialog the screen shows. */
-    private fun clickRight(activity: FragmentActivity) {
-        val dialog = await {
-            activity.supportFragmentManager.fragments.filterIsInstance<ZenvafenStyleDialog>().lastOrNull { it.view != null }
-        }
-        Thread.sleep(600)
-        dialog.requireView().findViewById<View>(R.id.btnRight).performClick()
-        await { dialog.takeIf { !it.isAdded } }
-    }
 
     /** Runs the resource unpacking the app starts at launch (Android would create the service it binds). */
 
