@@ -15,6 +15,3 @@ for aar in "$target"/aar-files/*.aar; do
     if [ -f "$jar" ]; then unzip -q -o "$jar" 'META-INF/*.kotlin_module' -d "$target/classes" 2>/dev/null || [ $? -le 11 ]; fi
   done
 done
-# core from 1.7 on declares android:lStar (API 31), which Debian's API 29 framework lacks: leave it out
-# (the compat colour inflater that reads it runs below API 31 only)
-sed -i '/<attr name="android:lStar"\/>/d' "$target"/aars/androidx.core.core/res/values/values.xml

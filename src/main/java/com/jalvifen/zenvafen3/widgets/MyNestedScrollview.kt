@@ -24,7 +24,7 @@ class MyNestedScrollview @JvmOverloads constructor(
 
     var onCompatScrollChangeListener: OnCompatScrollChangeListener? = null
 
-    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
+    override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {
         // While disabled, touches go to the children instead of being taken for scrolling.
         if (!isEnabled) {
             return false
