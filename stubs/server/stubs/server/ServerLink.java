@@ -313,6 +313,65 @@ final class ServerLink implements MqttCallback {
         if ("IM_Create_Group".equals(cmd) || "IM_Get_Group_Info".equals(cmd)) {
             publish(topic, envelope(msgId, SERVER_TOPIC, clientId, cmd + "_Rev", "ITU", onGroup(cmd, json(data)).toString()));
         }
+        if ("IM_Get_Friend_List".equals(cmd) || "IM_Get_Group_List".equals(cmd)) {
+            publish(topic, envelope(msgId, SERVER_TOPIC, clientId, cmd + "_Rev", "ITU", onLists(cmd, login, json(data)).toString()));
+        }
+    }
+
+    /**
+     * IM_Get_Friend_List answers a user's enabled watches (D_<serial>) as one friend group of type
+     * GPS_Bind_User_Mywatch, or for a watch (CurUserId D_<serial>) its enabled users (U_<login>);
+     * IM_Get_Group_List the chat groups the user is a member of.
+     */
+    private JsonObject onLists(String cmd, String login, JsonObject data) {
+        JsonArray list = new JsonArray();
+        if ("IM_Get_Group_List".equals(cmd)) {
+            for (JsonObject g : state.groups.values()) {
+                for (JsonElement m : g.getAsJsonArray("Member")) {
+                    if (login.equals(loginOfClient(str(m.getAsJsonObject(), "UserId")))) {
+                        list.add(g.deepCopy());
+                        break;
+                    }
+                }
+            }
+        } else {
+            String who = str(data, "CurUserId");
+            JsonArray friends = new JsonArray();
+            if (who.startsWith("D_")) {
+                for (String u : state.usersOf(who.substring(2))) friends.add(friend("U_" + u, u));
+            } else {
+                for (JsonObject b : state.bindings) {
+                    if (login.equals(str(b, "LoginName")) && b.get("IsEnable").getAsBoolean()) friends.add(friend("D_" + str(b, "Serialnumber"), str(b, "Name")));
+                }
+            }
+            JsonObject group = new JsonObject();
+            group.addProperty("GroupName", who.startsWith("D_") ? "Family" : "My watches");
+            group.addProperty("type", who.startsWith("D_") ? "GPS_Bind_Dev_Oth_User" : "GPS_Bind_User_Mywatch");
+            group.add("FriendList", friends);
+            list.add(group);
+        }
+        JsonObject result = new JsonObject();
+        JsonObject res = new JsonObject();
+        res.addProperty("result_id", 10000);
+        res.addProperty("result_msg", "ok");
+        result.add("result", res);
+        JsonObject resultData = new JsonObject();
+        resultData.add("GroupList", list);
+        result.add("result_data", resultData);
+        return result;
+    }
+
+    /** A friend (added, bound) in the shape of timsdk's Friend, with its user info. */
+    private static JsonObject friend(String id, String name) {
+        JsonObject f = new JsonObject();
+        f.addProperty("fr_Friend_id", id);
+        f.addProperty("fr_State", 1);
+        f.addProperty("fr_type", "FR_Bind");
+        JsonObject u = new JsonObject();
+        u.addProperty("_id", id);
+        u.addProperty("NickName", name);
+        f.add("uinfo", u);
+        return f;
     }
 
     /**
@@ -553,7 +612,13 @@ final class ServerLink implements MqttCallback {
         last.addProperty("Accuracy", data.has("Accuracy") ? data.get("Accuracy").getAsInt() : 10);
         last.addProperty("Address", str(data, "Address"));
         last.addProperty("CreateTime", ServerState.date(time));
-        dev.add("LastLocation", last);
+        // the device's LastLocation under the names entity/LastLocation reads
+        JsonObject seen = last.deepCopy();
+        seen.add("offsetLat", seen.remove("Lat"));
+        seen.add("offsetLng", seen.remove("Lng"));
+        seen.add("A_Desc", seen.remove("Address"));
+        seen.addProperty("gpsTime", ServerState.date(time));
+        dev.add("LastLocation", seen);
         dev.addProperty("ActivityTime", ServerState.date(time));
         JsonObject point = last.deepCopy();
         state.list(state.traces, serial).add(point);

@@ -136,7 +136,9 @@ class TimCoreService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        // Stays set until onDestroy clears it.
+        // The link registered before the service existed (the app's transport) becomes the
+        // stub's callback; the stub stays set until onDestroy clears it.
+        TimSdk.mqttClientValue?.let { callbackList.register(it) }
         TimSdk.mqttClientValue = mqttStub
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager

@@ -958,7 +958,9 @@ class TimSdk {
          * accepts the login.
          */
         @JvmStatic
-        fun <T : LoginData?> login2(userId: String?, deviceId: String?, pushToken: String, utcOffsetMinute: Int, callback: RequestCallback<T>?) {
+        fun <T : LoginData?> login2(account: String?, deviceId: String?, pushToken: String, utcOffsetMinute: Int, callback: RequestCallback<T>?) {
+            // An app user's IM id is U_<login name> (the form getUserId gives); callers pass either.
+            val userId = if (account.isNullOrEmpty() || isWatch || account.startsWith("U_")) account else "U_$account"
             if (userId.isNullOrEmpty()) {
                 callback?.onResult(-7, null)
                 return

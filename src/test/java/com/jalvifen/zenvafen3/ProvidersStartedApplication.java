@@ -1,6 +1,13 @@
 package com.jalvifen.zenvafen3;
 
+import android.app.Service;
+import android.content.Intent;
 import com.google.firebase.FirebaseApp;
+import com.zenvafen.timsdk.TimCoreService;
+import java.util.Arrays;
+import org.eclipse.paho.android.service.MqttService;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
 /**
  * The app as a phone starts it: the manifest's FirebaseInitProvider runs before
@@ -20,5 +27,13 @@ public class ProvidersStartedApplication extends ZenvaFenApplication {
         }
         FirebaseApp.initializeApp(this);
         super.onCreate();
+        // Android creates the services the app binds (the SDK's TimCoreService, Paho's MqttService
+        // for the MQTT link) once the Application is up, and hands their binders to bindService;
+        // Robolectric creates none, so that is done here.
+        for (Class<? extends Service> c : Arrays.asList(TimCoreService.class, MqttService.class)) {
+            Intent intent = new Intent(this, c);
+            Service service = Robolectric.buildService(c, intent).create().get();
+            Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        }
     }
 }

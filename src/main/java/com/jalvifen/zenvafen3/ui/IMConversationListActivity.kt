@@ -60,7 +60,7 @@ class IMConversationListActivity : BaseIMActivity(), MessageCallback {
         }
         TimSdk.addMessageListener(this)
         loadSessionList()
-        TSessionManager.syncData(needSync = false, version = 0, showLog = false) {
+        TSessionManager.syncData(needSync = true, version = 0, showLog = false) {
             scheduleReload()
         }
     }

@@ -258,6 +258,8 @@ class LoginActivity : BaseActivity() {
         AppConfig.put(AppConfig.ConfigKey.appUser, user)
         AppConfig.lastLoginElapsedTime = SystemClock.elapsedRealtime()
         needsRelogin = false
+        // The MQTT engine connects only for a logged-in user, so it is (re)started now.
+        MqttHelper.setClientId(user.loginName)
     }
 
     private fun showConnectFailTips() {

@@ -6,6 +6,8 @@ import android.os.Looper
 import android.widget.EditText
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
+import com.zenvafen.timsdk.MqttLoginServer
+import com.zenvafen.timsdk.TimSdk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,10 +19,12 @@ import org.robolectric.Shadows.shadowOf
 import stubs.server.ApiServer
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 
 /**
  * Job 1, login: an account registered on the stand-in server logs in from LoginActivity; the user
- * is stored as logged in and, with no watch bound yet, the app goes on to pairing (TipsActivity).
+ * is stored as logged in, the app logs in to IM and, with no watch bound yet, the app goes on to
+ * pairing (TipsActivity).
  */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -62,6 +66,9 @@ class LoginTest {
         val user = AppConfig.getCurrentUser()
         assertEquals(email, user.loginName)
         assertTrue(user.isLogined)
+        // the app logs in to IM over its own MQTT link (the server stand-in answers on mosquitto)
+        await("IM logged in") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); MqttLoginServer.isLogined().takeIf { it } }
+        assertEquals("U_$email", TimSdk.curUserId)
         assertEquals(ComponentName(activity, TipsActivity::class.java),
             shadowOf(activity).nextStartedActivity.component)
     }
