@@ -240,7 +240,8 @@ class AddFriendControlActivity : BaseActivity() {
 
         val curFriendUserId = "D_$serialNumber"
         //watch friend state
-        TimSdk.removeFriendStateListener { it.childUserId == curFriendUserId || it.friendUserId==curFriendUserId }
+        TimSdk.removeFriendStateListener { (it.childUserId == curFriendUserId || it.friendUserId==curFriendUserId).also { mine ->
+            if (mine) ThreadPools.getMainExecutor().execute { loadFriendList(curFriendUserId, false) } } }
 
     }
 
