@@ -344,6 +344,8 @@ final class Handlers {
         s.codes.remove("consent:" + email);
         JsonObject user = s.users.get(c.str("LoginName"));
         if (user != null) user.addProperty("ParentConsentEmail", email);
+        // the consent to collect a child's data holds for that watch (TTID)
+        if (user != null && !c.str("TTID").isEmpty()) user.addProperty("ParentConsent_" + c.str("TTID"), email);
         return Reply.ok("0").withState(0);
     }
 
@@ -401,6 +403,10 @@ final class Handlers {
         JsonObject mine = s.binding(serial, loginName);
         if (mine != null && mine.get("IsEnable").getAsBoolean()) {
             result.addProperty("StateCode", 7);
+        } else if (childUnder13(serial) && !s.users.get(loginName).has("ParentConsent_" + serial)) {
+            // the watch's child profile says under 13: an adult agrees first (TTID:account)
+            result.addProperty("StateCode", 0);
+            result.addProperty("ParentChildInfo", serial + ":" + loginName);
         } else if (main != null) {
             if (mine == null) {
                 JsonObject b = s.addBinding(serial, loginName, false, false);
@@ -426,6 +432,14 @@ final class Handlers {
             result.addProperty("Msg", "The watch is not online.");
         }
         return Reply.ok(result);
+    }
+
+    /** The child profile the app keeps for the watch (command data ZENVAFEN3) gives a birthday under 13 years ago. */
+    private boolean childUnder13(String serial) {
+        String profile = s.commandData.getOrDefault(serial, java.util.Map.of()).getOrDefault("ZENVAFEN3", "");
+        String birthday = profile.isEmpty() ? "" : str(ServerLink.json(profile), "birthday");
+        return birthday.matches("[1-9][0-9]+")
+                && Long.parseLong(birthday) * 1000 > java.time.ZonedDateTime.now().minusYears(13).toInstant().toEpochMilli();
     }
 
     /** Firmware from TOS 4.4.4 on asks the child to confirm a binding on the watch. */

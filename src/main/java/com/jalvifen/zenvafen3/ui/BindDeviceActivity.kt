@@ -115,6 +115,7 @@ class BindDeviceActivity : BaseActivity() {
                         startActivity(Intent(thisActivity, CollectChildInfoRequireParentAgreeActivity::class.java)
                             .putExtras(intent)
                             .putExtra("Key_ParentChildInfo", parentChildInfo)
+                            .putExtra("Email", intent.getStringExtra("Email") ?: AppConfig.getCurrentUser()?.Email ?: "")
                             .putExtra("LoginName", loginName))
                         return
                     }

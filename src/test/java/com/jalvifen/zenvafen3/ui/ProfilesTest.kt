@@ -13,6 +13,7 @@ import com.google.gson.Gson
 import com.jalvifen.zenvafen3.ParentSession.await
 import com.jalvifen.zenvafen3.ParentSession.binding
 import com.jalvifen.zenvafen3.ParentSession.post
+import com.jalvifen.zenvafen3.ParentSession.signIn
 import com.jalvifen.zenvafen3.ParentSession.withBoundWatch
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.business.DeviceBindUsersScheduler
@@ -119,6 +120,28 @@ class ProfilesTest : ProfilesBase() {
         assertEquals("Mia", bind.Dev.DeviceName)
         val stored = Gson().fromJson(Device_extend.findDevice_extend(bind.Dev_extend, serial, "ZENVAFEN3")!!.conntext, ChildInfo::class.java)
         assertEquals("5551234", stored.mobile)
+    }
+}
+
+/** A second parent pairs the watch of a child under 13: the server asks an adult's consent first. */
+@RunWith(RobolectricTestRunner::class)
+class ProfilesChildConsentTest : ProfilesBase() {
+    @Test
+    fun pairingAsksAnAdultsConsent() {
+        val born = java.time.ZonedDateTime.now().minusYears(6).toEpochSecond()
+        post<String>(ZenvafenApi.setDeviceCommandData, "Serialnumber" to serial, "key" to "ZENVAFEN3",
+            "value" to ChildInfo("Mia", birthday = "$born").toString())
+        signIn("second@profiles.test")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        val pairing = Robolectric.buildActivity(BindDeviceActivity::class.java).setup().get()
+        pairing.findViewById<EditText>(R.id.et_imei).setText(serial)
+        pairing.findViewById<View>(R.id.btn_pair).performClick()
+        val consent = Robolectric.buildActivity(CollectChildInfoRequireParentAgreeActivity::class.java,
+            await { shadowOf(pairing).nextStartedActivity }).setup().get()
+        consent.findViewById<View>(R.id.btn_agree).performClick()
+        assertEquals("second@profiles.test", dialog(consent).inputView!!.text.toString())
+        click(consent, R.id.btnRight)
+        assertEquals(ParentConsentActivity::class.java.name, await { shadowOf(consent).nextStartedActivity }.component!!.className)
     }
 }
 
