@@ -1296,6 +1296,9 @@ public class ZenvafenApi {
 
         @Override
         public ApiResponse<R> parseResult(ApiCall call, Object obj) {
+            if (target == null) {
+                return null;
+            }
             try {
                 return target.parseResult(call, obj);
             } catch (Exception e) {
