@@ -231,7 +231,7 @@ class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.EasyEvent 
 
     /**
      * Opens the add screen only after the permission check passes. A RESULT_OK return calls
-     * onLoadMore so the new entry gets fetched.
+     * onRefreshing so the new entry gets fetched.
      */
     override fun onToolbarRightButtonClick(v: View) {
         val activity = this
@@ -242,9 +242,9 @@ class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.EasyEvent 
                 val intent = Intent(thisActivity, AddCustomTextResponseActivity::class.java)
                 zdf.startActivityForResult(intent) { resultCode, _ ->
                     if (resultCode == Activity.RESULT_OK) {
-                        // With, say, 5 rows loaded, this becomes a local query at offset 5. Its
-                        // rows are appended to the current list.
-                        activity.onLoadMore()
+                        // The watch keeps the new reply on the server: the first page is fetched
+                        // again and replaces the list.
+                        activity.onRefreshing()
                     }
                 }
             }
