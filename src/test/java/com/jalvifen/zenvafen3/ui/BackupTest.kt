@@ -18,7 +18,6 @@ import com.jalvifen.zenvafen3.entity.WatchBackupSnapshot
 import com.jalvifen.zenvafen3.ui.fragments.SyncNewWatchFragment
 import com.jalvifen.zenvafen3.ui.fragments.SyncUploadWatchDataFragment
 import com.jalvifen.zenvafen3.ui.fragments.TransmittingWatchDataFragment
-import com.jalvifen.zenvafen3.ParentSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,13 +43,12 @@ class BackupTest {
         val serialA = "860000000000101"
         val serialB = "860000000000102"
         val a = withBoundWatch(email, serialA, "TOS 4.3.0")
-        val im = ParentSession.connectIm("U_$email", "imei-backup")
         a.reportLocation() // the watch is seen online
         unpackResources()
         var b: FakeWatch? = null
         try {
-            // Settings -> Cloud: back up this watch only
-            val cloud = Robolectric.buildActivity(TCloudActivity::class.java).setup().get()
+            // logged in from the login screen, settings -> Cloud: back up this watch only
+            val cloud = AsUser.open<TCloudActivity>(AsUser.settings(email), R.string.settings_cloud)
             row(cloud.findViewById(R.id.rv_sync_type_list), 0).performClick()
             cloud.findViewById<View>(R.id.btn_done).performClick()
             val backupScreen = Robolectric.buildActivity(SyncDataHandleActivity::class.java,
@@ -86,7 +84,6 @@ class BackupTest {
             assertEquals(snapshot._id, taken["BackUpId"].asString)
             assertEquals(serialA, taken["BackUpDev"].asString)
         } finally {
-            im.disconnect()
             a.stop()
             b?.stop()
         }

@@ -2,14 +2,15 @@ package com.jalvifen.zenvafen3.ui
 
 import android.app.Activity
 import android.view.View
-import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.jalvifen.zenvafen3.ParentSession.clickRight
+import com.jalvifen.zenvafen3.ui.AsUser.clickRight
 import com.jalvifen.zenvafen3.ParentSession.await
-import com.jalvifen.zenvafen3.ParentSession.connectIm
 import com.jalvifen.zenvafen3.ParentSession.withBoundWatch
 import com.jalvifen.zenvafen3.R
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.zenvafen.timsdk.entity.Friend
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,68 +21,63 @@ import stubs.server.ApiServer
 import stubs.server.FakeWatch
 
 /**
- * Watch friends: with "parent manages friends" on, another watch's friend request waits for the
- * parent, who approves it on the add-friends screen; then he blacklists that friend, who is
- * listed on the blacklist screen.
+ * Watch friends: logged in from the login screen, the parent lets the watch's friend requests wait
+ * for him; two other watches ask while the add-friends screen is open, and both requests show up
+ * there: he approves one and declines the other. Then he blacklists the new friend, who is listed
+ * on the blacklist screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class FriendsTest {
     @Test
-    fun friendRequestApprovedThenBlacklisted() {
+    fun friendRequestsDecidedThenBlacklisted() {
         val mine = "860000000000092"
         val other = "860000000000093"
+        val stranger = "860000000000095"
         val email = "friends@friends.test"
         val watch = withBoundWatch(email, mine)
         val otherWatch = FakeWatch.start(ApiServer.shared().brokerUrl(), other, FakeWatch.DEFAULT_TYPE, "TOS 4.0.0")
-        val im = connectIm("U_$email", "imei-92")
+        val strangerWatch = FakeWatch.start(ApiServer.shared().brokerUrl(), stranger, FakeWatch.DEFAULT_TYPE, "TOS 4.0.0")
         try {
             val friends = ApiServer.shared().state.watchFriends
-            val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-            var screen = open(settings, R.string.settings_add_friends)
+            val settings = AsUser.settings(email)
+            var screen = AsUser.open<FragmentActivity>(settings, R.string.settings_add_friends)
             screen.findViewById<View>(R.id.sw_friends_parent_manage_add_friends).performClick()
             clickRight(screen)
-            screen.finish()
 
             otherWatch.addFriend(mine)
-            await { friends["D_$mine"]?.get("D_$other") }
-            screen = open(settings, R.string.settings_add_friends)
-            row(screen, R.id.rv_list1).findViewById<View>(R.id.btn_agree).performClick()
+            strangerWatch.addFriend(mine)
+            val requests = screen.findViewById<RecyclerView>(R.id.rv_list1)
+            AsUser.await { requests.adapter!!.itemCount.takeIf { it == 2 } }
+            row(screen, R.id.rv_list1, "D_$other").findViewById<View>(R.id.btn_agree).performClick()
             await { watch.applied["User_Friend_Agree"] }
             assertEquals(1, friends["D_$mine"]!!["D_$other"])
+            row(screen, R.id.rv_list1, "D_$stranger").findViewById<View>(R.id.btn_reject).performClick()
+            clickRight(screen)
+            AsUser.await { requests.adapter!!.itemCount.takeIf { it == 0 } }
             assertEquals(1, await { screen.findViewById<RecyclerView>(R.id.rv_list2).adapter!!.itemCount.takeIf { it > 0 } })
 
-            row(screen, R.id.rv_list2).findViewById<View>(R.id.btn_agree).performClick()
+            row(screen, R.id.rv_list2, "D_$other").findViewById<View>(R.id.btn_agree).performClick()
             clickRight(screen)
             await { watch.applied["User_Friend_Black"] }
             assertEquals(14, friends["D_$mine"]!!["D_$other"])
             screen.finish()
 
-            val black = open(settings, R.string.settings_friend_blacklist)
+            val black = AsUser.open<FragmentActivity>(settings, R.string.settings_friend_blacklist)
             assertEquals(1, await { black.findViewById<RecyclerView>(R.id.rv_list3).adapter?.itemCount?.takeIf { it > 0 } })
         } finally {
-            im.disconnect()
+            strangerWatch.stop()
             otherWatch.stop()
             watch.stop()
         }
     }
 
-    /** Clicks the settings row titled [title] and opens the screen it starts. */
-    private fun open(settings: SettingsActivity, title: Int): FragmentActivity {
-        val rv = settings.recyclerViews[0]!!
-        val a = rv.adapter!!
-        (0 until a.itemCount).map { a.createViewHolder(rv, a.getItemViewType(it)).also { h -> a.bindViewHolder(h, it) }.itemView }
-            .single { it.findViewById<TextView>(R.id.tv_function).text == settings.getString(title) }.performClick()
-        val started = shadowOf(settings).nextStartedActivity
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(started.component!!.className) as Class<out FragmentActivity>
-        return Robolectric.buildActivity(type, started).setup().get()
-    }
-
-    /** The first row of the list [id], once it has one. */
-    private fun row(screen: Activity, id: Int): View {
+    /** The row of the list [id] for the watch [friendId], once it is listed. */
+    @Suppress("UNCHECKED_CAST")
+    private fun row(screen: Activity, id: Int, friendId: String): View {
         val rv = screen.findViewById<RecyclerView>(id)
-        val a = await { rv.adapter?.takeIf { it.itemCount > 0 } }
-        return a.createViewHolder(rv, a.getItemViewType(0)).also { a.bindViewHolder(it, 0) }.itemView
+        val a = rv.adapter as BaseQuickAdapter<Friend, BaseViewHolder>
+        val pos = await { a.data.indexOfFirst { it.fr_Friend_id == friendId }.takeIf { it >= 0 } }
+        return a.createViewHolder(rv, a.getItemViewType(pos)).also { a.bindViewHolder(it, pos) }.itemView
     }
 
     /** Presses the right button of the newest dialog the screen shows. */

@@ -1,0 +1,73 @@
+package com.jalvifen.zenvafen3.ui
+
+import android.Manifest
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.jalvifen.zenvafen3.R
+import com.jalvifen.zenvafen3.config.AppConfig
+import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
+import com.zenvafen.timsdk.MqttLoginServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The parent's way in: the login screen, the main screen it hands on to, and its settings button. */
+object AsUser {
+    /** Runs the main looper and its clock until [get] gives a value (20 s at most). */
+    fun <T> await(get: () -> T?): T {
+        val end = System.currentTimeMillis() + 20000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            get()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /** Logs [email] in on LoginActivity (the account and its watch made beforehand) and opens settings once the app's IM is up. */
+    fun settings(email: String, pwd: String = "pw-1"): SettingsActivity {
+        AppConfig.put(AppConfig.ConfigKey.appUser, null)
+        AppConfig.put(AppConfig.ConfigKey.currentDeviceBind, null)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.et_user).setText(email)
+        login.findViewById<EditText>(R.id.et_password).setText(pwd)
+        login.findViewById<View>(R.id.btn_login).performClick()
+        val main = Robolectric.buildActivity(MainActivity::class.java, await {
+            shadowOf(login).nextStartedActivity?.takeIf { it.component?.className == MainActivity::class.java.name }
+        }).setup().get()
+        await { MqttLoginServer.isLogined().takeIf { it } }
+        main.findViewById<View>(R.id.id_ivRight).performClick()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, await {
+            shadowOf(main).nextStartedActivity?.takeIf { it.component?.className == SettingsActivity::class.java.name }
+        }).setup().get()
+        return settings
+    }
+
+    /** Clicks the settings row titled [title] on [page] and opens the screen it starts. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : FragmentActivity> open(settings: SettingsActivity, title: Int, page: Int = 0): T {
+        val rv = settings.recyclerViews[page]!!
+        val a = rv.adapter!!
+        (0 until a.itemCount).map { a.createViewHolder(rv, a.getItemViewType(it)).also { h -> a.bindViewHolder(h, it) }.itemView }
+            .single { it.findViewById<TextView>(R.id.tv_function).text == settings.getString(title) }.performClick()
+        val started = shadowOf(settings).nextStartedActivity
+        // Robolectric lists every start among those "for result": the screens passed so far are left out
+        while (shadowOf(settings).nextStartedActivityForResult != null) { }
+        return Robolectric.buildActivity(Class.forName(started.component!!.className) as Class<T>, started).setup().get()
+    }
+
+    /** Presses the right button of the newest dialog the screen shows and waits for it to close. */
+    fun clickRight(activity: FragmentActivity) {
+        val dialog = await {
+            activity.supportFragmentManager.fragments.filterIsInstance<ZenvafenStyleDialog>().lastOrNull { it.view != null && it.isAdded }
+        }
+        Thread.sleep(600)
+        dialog.requireView().findViewById<View>(R.id.btnRight).performClick()
+        await { dialog.takeIf { !it.isAdded } }
+    }
+}
