@@ -402,7 +402,7 @@ public class AppConfig {
             case "zh-CN":
             case "zh-HK":
             case "zh-TW":
-                return Constant.LOCALE_US;
+                return Constant.LOCALE_ZH_CN;
             default:
                 return Locale.US;
         }
