@@ -163,7 +163,7 @@ class LanguagesActivity : BaseActivity() {
         override fun onCheckedChanged(buttonView: CompoundButton,
                                       isChecked: Boolean) {
             // 先把上一个选择的取消
-            selectedBox?.apply {
+            selectedBox?.takeIf { it !== buttonView }?.apply {
                 // Detaching the listener while clearing the old box stops this uncheck from
                 // re-entering onCheckedChanged.
                 setOnCheckedChangeListener(null)
