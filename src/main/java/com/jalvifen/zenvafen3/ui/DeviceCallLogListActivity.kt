@@ -231,7 +231,7 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
             // The click listener is set again on every bind, so it always captures the
             // WatchCallLog now bound to this holder.
             SwipeMenuBinder.fromView(helper.itemView)?.let { menuLayout ->
-                menuLayout.setItemClickListener(R.id.tvOperationDel) {
+                menuLayout.setItemClickListener(R.id.right_menu_1) {
                     // -1 is RecyclerView.NO_POSITION: the holder is no longer attached to a row,
                     // so the tap is ignored.
                     if (helper.adapterPosition == -1) return@setItemClickListener
@@ -323,7 +323,7 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
             // iOS-style swipe menu with the "top" action hidden, so only delete shows.
             val swipeMenuBinder = SwipeMenuBinder().bind(itemView).inflate()
             swipeMenuBinder?.getSwipeMenu()?.setIos(true)
-            swipeMenuBinder?.setItemVisible(R.id.tvOperationTop, false)
+            swipeMenuBinder?.setItemVisible(R.id.right_menu_2, false)
             swipeMenuBinder?.rootView?.layoutParams = lp
 
             val holder = createBaseViewHolder(swipeMenuBinder?.rootView!!)
