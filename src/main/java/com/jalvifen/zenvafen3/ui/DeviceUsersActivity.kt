@@ -601,7 +601,7 @@ class DeviceUsersActivity : BaseActivity() {
                     message = getString(R.string.unbinding_dialog_invalid_admin_message)
                 } else {
                     message = String.format(getString(R.string.tips_administrator_unbound_other),
-                            devBind.Userinfo?.Username?.let { it } ?: devBind.LoginName)
+                            devBind.Userinfo?.Username?.ifEmpty { null } ?: devBind.LoginName)
                 }
             } else if (currentLoginName == devBind.LoginName) {
                 message = getString(R.string.tips_normal_user_unbound_self)

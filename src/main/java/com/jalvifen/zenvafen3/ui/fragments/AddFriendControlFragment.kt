@@ -275,8 +275,8 @@ class AddFriendControlFragment : BaseFragment() {
             fragment.getBaseActivity()?.showSimpleTwoButtonsDialog(
                 titleId = R.string.dialog_title_delete_friend,
                 messageId = R.string.dialog_msg_reject_child_add_friends,
-                leftTextId = R.string.got_it,
-                rightTextId = R.string.cancel,
+                leftTextId = R.string.cancel,
+                rightTextId = R.string.delete,
                 callback = object : ZenvafenStyleDialog.DialogCallback() {
                     override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                         super.onRightClick(dialog)
@@ -389,8 +389,8 @@ class AddFriendControlFragment : BaseFragment() {
                         fListAdapter.fragment.getBaseActivity()?.showSimpleTwoButtonsDialog(
                             titleId = R.string.dialog_title_delete_friend,
                             messageId = R.string.dialog_msg_delete_friend_unsync_friend,
-                            leftTextId = R.string.got_it,
-                            rightTextId = R.string.cancel,
+                            leftTextId = R.string.cancel,
+                            rightTextId = R.string.delete,
                             callback = object : ZenvafenStyleDialog.DialogCallback() {
                                 override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                                     super.onRightClick(dialog)
@@ -413,8 +413,8 @@ class AddFriendControlFragment : BaseFragment() {
                     fListAdapter.fragment.getBaseActivity()?.showSimpleTwoButtonsDialog(
                         titleId = R.string.dialog_title_delete_friend,
                         messageId = R.string.dialog_msg_delete_friend_unsync_friend,
-                        leftTextId = R.string.got_it,
-                        rightTextId = R.string.cancel,
+                        leftTextId = R.string.cancel,
+                        rightTextId = R.string.delete,
                         callback = object : ZenvafenStyleDialog.DialogCallback() {
                             override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                                 super.onRightClick(dialog)
@@ -450,8 +450,8 @@ class AddFriendControlFragment : BaseFragment() {
                     val res = fListAdapter.fragment.getBaseActivity()?.showSimpleTwoButtonsDialog(
                         titleId = R.string.dialog_title_delete_friend,
                         messageId = -1, // This is a dynamic message,
-                        leftTextId = R.string.got_it,
-                        rightTextId = R.string.cancel,
+                        leftTextId = R.string.cancel,
+                        rightTextId = R.string.block,
                         callback = object : ZenvafenStyleDialog.DialogCallback() {
                             override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                                 super.onRightClick(dialog)
