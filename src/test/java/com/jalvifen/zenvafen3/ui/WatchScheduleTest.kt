@@ -121,6 +121,41 @@ class WatchScheduleRemindersTest {
     }
 }
 
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowGifInfoHandle::class])
+class WatchSchedulePlanReminderTest {
+    @Test
+    fun planReminderPickedAndSent() {
+        val watch = onlineWatch("sched3@sched.test", "860000000000073")
+        try {
+            val list = openList(1002)
+            tapAdd(list)
+            clickDialog(list, R.id.btnRight)
+            val plan = editor<PlanReminderSettingActivity>(started(list))
+            plan.findViewById<View>(R.id.rb_sports).performClick()
+            val rv = plan.findViewById<RecyclerView>(R.id.rv_List)
+            rv.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), 0); rv.layout(0, 0, 360, 2000)
+            rv.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+            plan.findViewById<View>(R.id.btn_next).performClick()
+            val week = editor<SetWeekModeActivity>(await { shadowOf(plan).nextStartedActivityForResult }.intent)
+            days(week, 2)
+            pickTime(week, R.id.tv_from, 16, 10)
+            week.findViewById<View>(R.id.btn_done).performClick()
+            clickDialog(week, R.id.btnRight)
+            await { week.takeIf { it.isFinishing } }
+            shadowOf(plan).receiveResult(Intent(plan, SetWeekModeActivity::class.java), shadowOf(week).resultCode, parcelled(shadowOf(week).resultIntent))
+            await { plan.takeIf { it.isFinishing } }
+            shadowOf(list).receiveResult(Intent(list, PlanReminderSettingActivity::class.java), shadowOf(plan).resultCode, parcelled(shadowOf(plan).resultIntent))
+            val sent = JsonParser.parseString(applied(watch, ExpandProtocol_582.SetTimerReminderAndAlarmClock.cloudDataKey)
+                ["Cache_DataSre"].asString).asJsonArray.single().asJsonObject
+            assertEquals(listOf(2, 1), sent["reminder"].asJsonArray.map { it.asInt })
+            assertEquals(16, sent["hour"].asInt)
+        } finally {
+            watch.stop()
+        }
+    }
+}
+
 private const val option = "Key_WeekMode_Option__hpegof1548wn46416fagqt"
 private const val send = "SHX520_Send_Device_Command_V2"
 
