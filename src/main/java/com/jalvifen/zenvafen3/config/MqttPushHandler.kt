@@ -3,8 +3,8 @@
  * DevBind_Change push carries Serialnumber, opt ("insert", "update" or "remove"), State, opt_User
  * and LoginName. The app notes each change it starts itself (markDeviceUpdated, markDeviceRemoved,
  * triggerEvent), so the push that confirms it is told apart; consumePendingOption removes the
- * note, for instance when the request failed and no push will come. An awaited "insert" is the
- * watch's answer to a bind request and goes to the BindChangeListener. DeviceOnline pushes go to
+ * note, for instance when the request failed and no push will come. A noted push is dropped; any
+ * other "insert" is the watch's answer to a bind request and goes to the BindChangeListener. DeviceOnline pushes go to
  * every DeviceStateListener, on the main thread.
  */
 package com.jalvifen.zenvafen3.config
@@ -98,7 +98,7 @@ object MqttPushHandler {
         }
         val serialnumber = json.optString("Serialnumber")
         val opt = json.optString("opt")
-        if (serialnumber.isEmpty() || !consumePendingOption(serialnumber, opt)) return
+        if (serialnumber.isEmpty() || consumePendingOption(serialnumber, opt)) return
         if (opt == "insert") {
             val appUser = json.optString("opt_User")
             val success = json.optBoolean("State", false)

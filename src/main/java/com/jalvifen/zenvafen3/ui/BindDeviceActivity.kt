@@ -12,6 +12,7 @@ package com.jalvifen.zenvafen3.ui
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.SystemClock
 import android.provider.Settings
 import android.view.View
 import android.widget.EditText
@@ -128,7 +129,9 @@ class BindDeviceActivity : BaseActivity() {
                             .putExtra("WatchOs", data["WatchOs"]?.asString ?: "")
                             .putExtra("WatchType", data["DeviceTypeID"]?.asInt
                                 ?: AppConfig.SupportDeviceType.ZenvaFen_4G_Watch_4.type)
-                            .putExtra("PairTime", pairTime))
+                            .putExtra("PairTime", pairTime)
+                            .putExtra("LastRemainTime", VerifyOnWatchActivity.WAIT_DURATION_MS)
+                            .putExtra("LastRecordTime", SystemClock.elapsedRealtime()))
                         // Bound, as administrator (6) or earlier (7): back to the main screen on this watch.
                         6, 7 -> {
                             startActivity(Intent(thisActivity, MainActivity::class.java)

@@ -13,6 +13,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.SystemClock
 import android.provider.Settings
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -31,6 +32,7 @@ import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.utils.Base64Cipher
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
+import com.jalvifen.zenvafen3.config.AppContextHolder
 import com.jalvifen.zenvafen3.config.ZenvafenApi
 import com.jalvifen.zenvafen3.entity.Device_Bind
 import com.jalvifen.zenvafen3.entity.RegisterData
@@ -38,6 +40,8 @@ import com.jalvifen.zenvafen3.entity.ServerArea
 import com.jalvifen.zenvafen3.entity.ServerInfo
 import com.jalvifen.zenvafen3.entity.ZenvafenUser
 import com.jalvifen.zenvafen3.iot.MqttHelper
+import com.jalvifen.zenvafen3.obb.AppResourceId
+import com.jalvifen.zenvafen3.ui.fragments.BaseTipsFragment
 import com.jalvifen.zenvafen3.ui.fragments.SwitchWatchTypeFragment
 import com.jalvifen.zenvafen3.ui.fragments.TipsNetworkConnectFragment
 import com.jalvifen.zenvafen3.utils.createActivityProxy
@@ -249,7 +253,9 @@ class LoginActivity : BaseActivity() {
         bundle.putString("Password", pwd)
         bundle.putBoolean("HasLogin", true)
         TipsActivity.start(thisActivity, ScanningDevQRCodeActivity::class.java, bundle,
-            SwitchWatchTypeFragment(), TipsNetworkConnectFragment())
+            SwitchWatchTypeFragment(),
+            BaseTipsFragment.newInstance(2131821074, 2131821055, 2131821494, AppResourceId.Gif.gif_connect_network_tt3.toInt(), Gravity.START or Gravity.TOP, 2131821057, TipsNetworkConnectFragment()),
+            BaseTipsFragment.newInstance(2131820949, 0, 2131821372, AppResourceId.Gif.gif_find_qr_code_tt3.toInt(), Gravity.TOP or Gravity.CENTER_HORIZONTAL, 2131821057).setTipsFont(AppContextHolder.TextStyles.mediumFont, AppContextHolder.ToolbarDimens.cornerRadius))
         finish()
     }
 
