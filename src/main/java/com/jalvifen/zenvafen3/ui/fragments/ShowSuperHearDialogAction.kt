@@ -216,9 +216,11 @@ class ShowSuperHearDialogAction(private val fragment: MainFragment) : () -> Unit
                         val initPrefix = fragment.getAppActivity()!!.getString(R.string.sub_ua_phone_number_prefix_sign)
                         editText.addTextChangedListener(SuperHearTextWatcher(editText, Ref.ObjectRef<ZenvafenStyleDialog?>().apply { element = dialog }, initPrefix))
                         editText.setInputType(InputType.TYPE_CLASS_PHONE)
+                        // The message is held here: setContentView takes it out of the dialog's tree.
+                        val messageView = messageView
                         setContentView(scrollView)
                         // 重新排布弹窗到滚动页面
-                        contentViewLayout.addView(messageView!!)
+                        contentViewLayout.addView(messageView)
                         // A view can have only one parent, so the input is removed from its old
                         // parent before it is added again. Otherwise addView would throw.
                         val group = editText.getParentGroup()
