@@ -239,8 +239,9 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
             if (dialog != null) onRightButtonClick(dialog)
         }
 
+        /** A right button nothing else takes closes the dialog: a one-button dialog's button is its close. */
         open fun onRightButtonClick(dialog: ZenvafenStyleDialog) {
-            dialog.dismissAllowingStateLoss()
+            onCloseEvent(dialog)
         }
 
         /**
