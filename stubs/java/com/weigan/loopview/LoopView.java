@@ -54,6 +54,8 @@ public class LoopView extends View {
     private final OverScroller scroller;
     private final GestureDetector gestureDetector;
     private final Rect textBounds = new Rect();
+    /** Steps the scroller on animation frames, so a fling or settle ends (and reports) without a draw. */
+    private final Runnable scrollStep = this::computeScroll;
 
     public LoopView(Context context) {
         this(context, null);
@@ -88,7 +90,7 @@ public class LoopView extends View {
                 int min = isLoop ? Integer.MIN_VALUE / 2 : (int) (-initPositionIndex() * itemHeight);
                 int max = isLoop ? Integer.MAX_VALUE / 2 : (int) ((items.size() - 1 - initPositionIndex()) * itemHeight);
                 scroller.fling(0, totalScrollY, 0, (int) -velocityY, 0, 0, min, max);
-                postInvalidateOnAnimation();
+                stepOnNextFrame();
                 return true;
             }
         });
@@ -239,7 +241,7 @@ public class LoopView extends View {
         if (target != totalScrollY) {
             setScrollState(SCROLL_STATE_SETTING);
             scroller.startScroll(0, totalScrollY, 0, target - totalScrollY, 200);
-            postInvalidateOnAnimation();
+            stepOnNextFrame();
         } else {
             finishScroll();
         }
@@ -256,6 +258,11 @@ public class LoopView extends View {
         }
     }
 
+    private void stepOnNextFrame() {
+        removeCallbacks(scrollStep);
+        postOnAnimation(scrollStep);
+    }
+
     @Override
     public void computeScroll() {
         if (scroller.computeScrollOffset()) {
@@ -263,7 +270,7 @@ public class LoopView extends View {
             if (scroller.isFinished()) {
                 settle();
             } else {
-                postInvalidateOnAnimation();
+                stepOnNextFrame();
             }
         }
     }
