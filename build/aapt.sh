@@ -11,7 +11,7 @@ root=$(cd "$(dirname "$0")/.." && pwd)
 aars=$root/build/android-libs/target/aars
 # libraries whose resources the app's layouts, styles and code use (the app's res, linked last, overrides)
 libs="androidx.core.core androidx.appcompat.appcompat androidx.appcompat.appcompat-resources
-  androidx.fragment.fragment androidx.activity.activity androidx.cardview.cardview androidx.coordinatorlayout.coordinatorlayout
+  androidx.fragment.fragment androidx.cardview.cardview androidx.coordinatorlayout.coordinatorlayout
   androidx.constraintlayout.constraintlayout androidx.recyclerview.recyclerview androidx.transition.transition
   androidx.swiperefreshlayout.swiperefreshlayout androidx.viewpager2.viewpager2 com.google.android.material.material
   io.github.cymchad.BaseRecyclerViewAdapterHelper com.hbb20.ccp com.kyleduo.switchbutton.library
