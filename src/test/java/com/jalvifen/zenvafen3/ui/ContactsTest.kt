@@ -1,11 +1,12 @@
 package com.jalvifen.zenvafen3.ui
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.jalvifen.zenvafen3.ParentSession.await
+import com.jalvifen.zenvafen3.ui.AsUser.await
 import com.jalvifen.zenvafen3.ParentSession.post
 import com.jalvifen.zenvafen3.ParentSession.withBoundWatch
 import com.jalvifen.zenvafen3.R
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Watch contacts: the phone book stored for the bound watch is listed on the contacts screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,8 +43,9 @@ class ContactsTest {
 }
 
 /**
- * Watch contacts edited on the phone: a row changed and a row added through EditContactActivity
- * reach the watch and stay on the server (one class per job: the app starts once per JVM).
+ * Watch contacts edited on the phone, logged in from the login screen: a row changed and two rows
+ * added in a row through EditContactActivity reach the watch and stay on the server (one class per
+ * job: the app starts once per JVM).
  */
 @RunWith(RobolectricTestRunner::class)
 class ContactsEditTest {
@@ -53,7 +56,7 @@ class ContactsEditTest {
         try {
             post<String>(ZenvafenApi.setPhoneBookV2520, "Serialnumber" to serial, "entity" to mapOf(
                 "Name" to listOf("Mum", "Dad", "SOS", "Gran"), "PL" to listOf("5550001", "5550002", "5550110", "5550003")))
-            val screen = Robolectric.buildActivity(ContactsActivity::class.java).setup().get()
+            val screen = AsUser.open<ContactsActivity>(AsUser.settings("edit@contacts.test"), R.string.settings_contacts)
             val list = screen.findViewById<RecyclerView>(R.id.mRecyclerView)
             @Suppress("UNCHECKED_CAST")
             fun rows(rv: RecyclerView) = (rv.adapter as BaseQuickAdapter<Contact, *>).data
@@ -71,13 +74,15 @@ class ContactsEditTest {
             list.measure(0, 0); list.layout(0, 0, 1080, 4000)
             editor(list.findViewHolderForAdapterPosition(3)!!.itemView.findViewById(R.id.actTextView), "Granny", "5550009")
             editor(screen.findViewById(R.id.id_ivRight), "Aunt", "5550004")
-            val sent = await { watch.applied["SHX520SetPhoneBook_V2"]?.takeIf { it["Name"].asJsonArray.size() == 5 } }
-            assertEquals(listOf("Mum", "Dad", "SOS", "Granny", "Aunt"), sent["Name"].asJsonArray.map { it.asString })
-            assertEquals(listOf("5550001", "5550002", "5550110", "5550009", "5550004"), sent["PL"].asJsonArray.map { it.asString })
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)) // the add button's click lock
+            editor(screen.findViewById(R.id.id_ivRight), "Uncle", "5550005")
+            val sent = await { watch.applied["SHX520SetPhoneBook_V2"]?.takeIf { it["Name"].asJsonArray.size() == 6 } }
+            assertEquals(listOf("Mum", "Dad", "SOS", "Granny", "Aunt", "Uncle"), sent["Name"].asJsonArray.map { it.asString })
+            assertEquals(listOf("5550001", "5550002", "5550110", "5550009", "5550004", "5550005"), sent["PL"].asJsonArray.map { it.asString })
             val reopened = Robolectric.buildActivity(ContactsActivity::class.java).setup().get()
                 .findViewById<RecyclerView>(R.id.mRecyclerView)
             val kept = await { rows(reopened).takeIf { it.isNotEmpty() } }
-            assertEquals(listOf("Mum", "Dad", "SOS", "Granny", "Aunt"), kept.map { it.name })
+            assertEquals(listOf("Mum", "Dad", "SOS", "Granny", "Aunt", "Uncle"), kept.map { it.name })
             assertEquals("5550009", kept[3].number)
         } finally {
             watch.stop()
