@@ -919,6 +919,8 @@ public class AppConfig {
         AppAdsManager.clearPendingPolicies();
         put(ConfigKey.disagreePrivacyPolicyList, null);
 
+        // the screen that logs out is the one finished, not one opened while the logout runs
+        final Activity curActivity = ActivityStackUtils.getCurrentActivity();
         final Runnable cleanupTask = new Runnable() {
             @Override
             public void run() {
@@ -929,7 +931,6 @@ public class AppConfig {
                 DeviceBindUsersScheduler.Companion.stop();
 
                 if (bReLogin) {
-                    Activity curActivity = ActivityStackUtils.getCurrentActivity();
                     Intent intent;
 
                     intent = new Intent(curActivity != null ? curActivity : appContext, LoginActivity.class);
