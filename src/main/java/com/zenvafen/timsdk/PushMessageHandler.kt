@@ -4,7 +4,7 @@
  * stored through IMDaoHelper, their session is refreshed and the message listeners hear about
  * them; VoIP signalling (Message_Voip) goes to VoipService and the call-state listeners; friend
  * relationship changes (Message_User_Friend) to the friend-state listeners; greeting cards to the
- * greeting card listeners; backup system messages (Message_System) to BackupManager. Any other command passes the app's push filters and then reaches the
+ * greeting card listeners; backup system messages (Message_System) to BackupManager, notices to the system session and the message listeners. Any other command passes the app's push filters and then reaches the
  * app's CustomMessageListener. Message ids seen recently are remembered so a repeated push is
  * handled once.
  */
@@ -193,15 +193,21 @@ class PushMessageHandler private constructor() {
 
         /**
          * A system message whose type is a backup message (a watch's backup request or report) goes
-         * to BackupManager; any other is left to the app.
+         * to BackupManager; one of a system type (a notice...) is stored in the system session and
+         * handed to the message listeners; any other is left to the app.
          */
         private fun handleSystemMessage(message: MqttCustomMessage): Boolean {
             val json = resultData(message)?.takeIf { it.isJsonObject }?.asJsonObject ?: return false
             val type = json.get("type")?.takeIf { it.isJsonPrimitive }?.asString ?: return false
-            if (!BackupManager.isBackupMessageType(type)) return false
+            val systemType = TMessageType.Text.deserialize(type)?.takeIf { TMessageType.isSystemMsg(it) }
+            if (!BackupManager.isBackupMessageType(type) && systemType == null) return false
             fun field(key: String) = json.get(key)?.takeIf { it.isJsonPrimitive }?.asString ?: ""
             val chat = TChatMessage(field("msgId").ifEmpty { message.Msg_Id ?: UUID.randomUUID().toString() },
-                field("from"), field("to"), TMessageType.Text, serverTime(message), field("content"))
+                field("from"), field("to"), systemType ?: TMessageType.Text, serverTime(message), field("content"))
+            if (systemType != null) {
+                IMDaoHelper.saveSystemMessage(chat) { if (it == true) TimSdk.notifyTMessageReceived(chat) }
+                return true
+            }
             BackupManager.dispatchMessage(chat, type)
             return true
         }

@@ -5,15 +5,20 @@
  * triggerEvent), so the push that confirms it is told apart; consumePendingOption removes the
  * note, for instance when the request failed and no push will come. An awaited "insert" is the
  * watch's answer to a bind request and goes to the BindChangeListener. DeviceOnline pushes go to
- * every DeviceStateListener, on the main thread.
+ * every DeviceStateListener, on the main thread. A New_Device_SMS push becomes the SMS notification
+ * (IMReceiveMsgBroadcast.SMSMessage, the number as its body).
  */
 package com.jalvifen.zenvafen3.config
 
+import com.jalvifen.zenvafen3.ZenvaFenApplication
+import com.jalvifen.zenvafen3.broadcast.IMReceiveMsgBroadcast
 import com.jalvifen.zenvafen3.iot.MqttApi
 import com.jalvifen.zenvafen3.iot.MqttMessageDispatcher
 import com.jalvifen.zenvafen3.utils.ThreadPools
+import com.zenvafen.timsdk.entity.TMessageType
 import org.json.JSONObject
 import java.lang.ref.WeakReference
+import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 
 object MqttPushHandler {
@@ -46,6 +51,9 @@ object MqttPushHandler {
         }
         MqttMessageDispatcher.addListener(MqttApi.MQTT_DeviceOnline.resp) { message ->
             message?.data?.let { onDeviceOnline(it) }
+        }
+        MqttMessageDispatcher.addListener("New_Device_SMS") { message ->
+            message?.data?.let { onNewDeviceSms(it) }
         }
     }
 
@@ -106,6 +114,18 @@ object MqttPushHandler {
                 bindChangeListener?.onBindResult(serialnumber, appUser, success)
             }
         }
+    }
+
+    private fun onNewDeviceSms(data: String) {
+        val json = try {
+            JSONObject(data)
+        } catch (e: Exception) {
+            return
+        }
+        val sms = IMReceiveMsgBroadcast.SMSMessage(json.optString("_id"), "D_" + json.optString("SerialNumber"),
+            "U_" + AppConfig.getCurrentUser()?.loginName, TMessageType.Text, Date(), json.optString("SMS_Context"))
+        sms.smsBody = json.optString("TelNo")
+        ThreadPools.mainExecutor.execute { ZenvaFenApplication.getInstance().cacheMessage(sms) }
     }
 
     private fun onDeviceOnline(data: String) {

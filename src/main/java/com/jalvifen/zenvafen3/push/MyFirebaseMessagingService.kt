@@ -28,6 +28,7 @@ import com.zenvafen.timsdk.entity.TGroupChatMessage
 import com.zenvafen.timsdk.entity.TMessageType
 import com.zenvafen.timsdk.entity.VoipCmd
 import com.jalvifen.zenvafen3.ZenvaFenApplication
+import com.jalvifen.zenvafen3.broadcast.IMReceiveMsgBroadcast
 import com.jalvifen.zenvafen3.business.NotificationHelper
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.ui.VoipConverseActivity
@@ -131,6 +132,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService()
                         // system-message id from DaoKeys.
                         msg.sessionId = DaoKeys.helper.systemMsgSessionId
                     }
+                    "New_Device_SMS" -> {
+                        // A new SMS on the watch: the number, when the push has it, is the SMS
+                        // notification's body.
+                        msg = IMReceiveMsgBroadcast.SMSMessage(Msg_Id, from, userIdWithPrefix, TMessageType.Text, createTime)
+                            .apply { smsBody = d["TelNo"]?.asString ?: "" }
+                    }
                     "Message_Group_Opt" -> {
                         // This branch reads the group id from the key groupt_id and needs both it
                         // and to to be non-empty before building a group system notification.
@@ -201,7 +208,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService()
                 val toUser = remoteMessage.data["To"]
                 // The intent carries the message's extras and takes the notification's click
                 // action as its action; it is later handed to NotificationHelper.FCMMessage.
-                val fcmIntent = remoteMessage.toIntent().apply { this.action = remoteMessage.notification!!.clickAction }
+                val fcmIntent = remoteMessage.toIntent().apply { this.action = remoteMessage.notification?.clickAction }
 
                 handleFcmMessage(fcmIntent, dataStr, toUser, timeStr)
             }

@@ -69,10 +69,14 @@ import com.jalvifen.zenvafen3.utils.isFastClick
 import com.jalvifen.zenvafen3.utils.startActivityWith
 import com.jalvifen.zenvafen3.widgets.FrameAnimView
 import com.jalvifen.zenvafen3.widgets.MessageRecyclerView
+import com.jalvifen.zenvafen3.widgets.DynamicEmojiKeyBoard
 import com.jalvifen.zenvafen3.widgets.MyEasyRefreshLayout
+import com.jalvifen.zenvafen3.widgets.MyEmoticonsFuncView
+import com.jalvifen.zenvafen3.widgets.MyXhsEmoticonsKeyBoard
 import com.jalvifen.zenvafen3.widgets.StatedButton
 import pl.droidsonroids.gif.GifDrawable
 import pl.droidsonroids.gif.GifImageView
+import sj.keyboard.utils.EmoticonsKeyboardUtils
 import java.io.File
 import java.util.Date
 import java.util.UUID
@@ -245,8 +249,8 @@ class IMChatActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayout.Easy
     data class MsgStatus(val msgId: String, val state: Int)
 
     /**
-     * Keeps emoji out of typed text: characters matching emojiRegex are removed as they are
-     * entered.
+     * Keeps emoji out of plain-text inputs (the family feed's replies; the chat takes them):
+     * characters matching emojiRegex are removed as they are entered.
      */
     class EmojiInputFilter : android.text.InputFilter {
         override fun filter(source: CharSequence, start: Int, end: Int, dest: android.text.Spanned, dstart: Int, dend: Int): CharSequence? {
@@ -390,7 +394,6 @@ class IMChatActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayout.Easy
             it.adapter = messageAdapter
         }
         val input = findViewById<EditText>(R.id.et_chat_input)
-        input.filters = arrayOf(EmojiInputFilter())
         input.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -409,6 +412,15 @@ class IMChatActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayout.Easy
             message.isRead = true
             sendMessageBridge(message)
             input.setText("")
+        }
+        // The emoji keyboard, its own input bar hidden: btn_switch_emoji opens and closes its pages of
+        // the SDK's emoji themes; a tap on an emoji sends it, a long press previews it.
+        val keyBoard = findViewById<MyXhsEmoticonsKeyBoard>(R.id.mEmoticonsKeyBoard)
+        keyBoard.findViewById<View>(R.id.keyboard_bar).visibility = View.GONE
+        keyBoard.onSoftKeyboardHeightChanged(EmoticonsKeyboardUtils.getDefKeyboardHeight(this))
+        DynamicEmojiKeyBoard(keyBoard, false).onEmojiClickListener = EmojiPressListener(keyBoard.emoticonsFuncView as MyEmoticonsFuncView, this)
+        findViewById<View>(R.id.btn_switch_emoji).setOnClickListener {
+            if (keyBoard.funcLayout?.isShown == true) keyBoard.hideAllPanels() else keyBoard.findViewById<View>(R.id.btn_face).performClick()
         }
         findViewById<View>(R.id.btn_picture).setOnClickListener { v ->
             if (v.isFastClick()) return@setOnClickListener

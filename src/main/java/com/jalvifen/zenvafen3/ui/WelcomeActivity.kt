@@ -381,8 +381,8 @@ class WelcomeActivity : BaseActivity() {
                 val to: String? = d["to"]?.asString
                 // Group pushes are accepted for any user. Other pushes must be addressed to "U_"
                 // plus the current login name; otherwise the activity closes.
-                if ("Message_Group" != messageHeader
-                    && "Message_Group_Opt" != messageHeader && to != "U_$curUserId") {
+                if ("Message_Group" != cmd
+                    && "Message_Group_Opt" != cmd && to != "U_$curUserId") {
 
                     finish()
                     return
@@ -501,10 +501,10 @@ class WelcomeActivity : BaseActivity() {
                 } else {
                     var conversationId: String
                     var isGroupChat = false
-                    // Maps the "from" header to a conversation. For groups the id comes from
-                    // "groupt_id" when present, otherwise from "groupid". For users the header
-                    // itself is the conversation id. System and unknown headers use an empty id.
-                    when (messageHeader) {
+                    // Maps the push's cmd to a conversation. For groups the id comes from
+                    // "groupt_id" when present, otherwise from "groupid". For users the "from"
+                    // header is the conversation id. System and unknown cmds use an empty id.
+                    when (cmd) {
                         "Message_Group", "Message_Group_Opt" -> {
                             conversationId = if (d.has("groupt_id")) {
                                 d["groupt_id"].asString
