@@ -1,33 +1,28 @@
 package com.jalvifen.zenvafen3.ui
 
-import com.jalvifen.zenvafen3.ParentSession.connectIm
 import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.widget.Chronometer
 import app.agora.LocalRtcEngine
-import com.zenvafen.timsdk.VoipCall
-import com.jalvifen.zenvafen3.ParentSession
-import com.jalvifen.zenvafen3.ParentSession.await
+import androidx.fragment.app.FragmentActivity
 import com.jalvifen.zenvafen3.R
-import com.jalvifen.zenvafen3.config.AppConfig
+import com.jalvifen.zenvafen3.ui.ParentLogin.await
 import io.agora.rtc.Constants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import stubs.server.ApiServer
 import java.time.Duration
 
 /**
- * A voice call to the watch: the call screen, opened as MainActivity.startVoipCall opens it,
- * rings the watch through the server, the watch answers, the parent hangs up; the call engine is
- * in the channel while the call lasts and out of it once the screen is gone.
+ * A voice call to the watch from the main screen's call button: the call screen rings the watch
+ * through the server, the watch answers, the parent hangs up; the call engine is in the channel
+ * while the call lasts and out of it once the screen is gone.
  */
 @RunWith(RobolectricTestRunner::class)
 class CallTest {
@@ -35,41 +30,58 @@ class CallTest {
     private val email = "call@calls.test"
     private val serial = "860000000000051"
 
-    /** The app's IM transport on mosquitto, as IMChatActivityTest sets it up, talking to the server stand-in. */
-
     @Test
     fun parentCallsTheWatchWhichAnswersAndTheParentHangsUp() {
-        val watch = ParentSession.withBoundWatch(email, serial)
-        val im = connectIm("U_$email", "imei-51")
+        val (watch, main) = ParentLogin.mainScreen(email, serial)
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH,
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         // the phone plays the ringtones (a second of sound each)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
 
-        // the call MainActivity.startVoipCall places to the current watch
-        VoipConverseActivity.startVoipCall(app, VoipCall("D_" + AppConfig.getCurrentDeviceBind().Serialnumber, true, 0, false))
-        val controller = Robolectric.buildActivity(VoipConverseActivity::class.java, shadowOf(app).nextStartedActivity).setup()
-        val screen = controller.get()
+        main.findViewById<View>(R.id.btn_call).performClick()
+        val screen = ParentLogin.next(main)
+        assertEquals(VoipConverseActivity::class.java, screen.javaClass)
 
-        val invitation = await { synchronized(watch.applied) { watch.applied["Voip_Call"] } }
+        val invitation = await("the call at the watch") { synchronized(watch.applied) { watch.applied["Voip_Call"] } }
         assertEquals("U_$email", invitation["from"].asString)
         val engine = LocalRtcEngine.create(app, "", null)
         assertEquals(Constants.CONNECTION_STATE_CONNECTED, engine.connectionState)
 
         // the watch answered: the screen counts the call's time
         val timer = screen.findViewById<Chronometer>(R.id.tv_call_time)
-        await { timer.takeIf { it.alpha == 1f } }
+        await("answered") { timer.takeIf { it.alpha == 1f } }
 
         screen.findViewById<View>(R.id.btn_hang_up).performClick()
-        val end = await { synchronized(watch.applied) { watch.applied["Voip_Call_End"] } }
+        val end = await("the end at the watch") { synchronized(watch.applied) { watch.applied["Voip_Call_End"] } }
         assertEquals("D_$serial", end["to"].asString)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         assertTrue(screen.isFinishing)
-        controller.pause().stop().destroy()
+        ParentLogin.destroy(screen)
         assertEquals(Constants.CONNECTION_STATE_DISCONNECTED, engine.connectionState)
-        im.disconnect()
+    }
+}
+
+/**
+ * A video call from the main screen's video-call button, confirmed: the watch agrees and the
+ * screen turns to the video layout (the ringing line and the call time give way to the videos and
+ * their camera and mute buttons); the parent hangs up.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CallVideoTest {
+    @Test
+    fun videoCallIsAnsweredByTheWatch() {
+        val (watch, main) = ParentLogin.mainScreen("video@calls.test", "860000000000053")
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+
+        main.findViewById<View>(R.id.btn_video_call).performClick()
+        ParentLogin.confirm(main as FragmentActivity)
+        val screen = ParentLogin.next(main)
+        assertEquals("Video", await("the call at the watch") { synchronized(watch.applied) { watch.applied["Voip_Call"] } }["type"].asString)
+        await("answered") { screen.findViewById<View>(R.id.tv_call_state_small).takeIf { it.alpha == 0f } }
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.btn_video_mute).visibility)
+
+        screen.findViewById<View>(R.id.btn_hang_up).performClick()
+        await("the end at the watch") { synchronized(watch.applied) { watch.applied["Voip_Call_End"] } }
     }
 }
 
@@ -77,41 +89,32 @@ class CallTest {
 @RunWith(RobolectricTestRunner::class)
 class CallIncomingTest {
     /**
-     * The watch calls the parent while the app is open: the app's call listener opens the call screen, the
-     * parent answers by voice, the app joins the call's channel and the watch hears the voice
-     * answer; the parent hangs up and the screen leaves the channel.
+     * The watch calls the parent while the main screen is open: the app's call listener opens the
+     * call screen, the parent answers by voice, the app joins the call's channel and the watch
+     * hears the voice answer; the parent hangs up and the screen closes and leaves the channel.
      */
     @Test
     fun watchCallsTheParentWhoAnswersOnTheScreen() {
-        val watch = ParentSession.withBoundWatch("incoming@calls.test", "860000000000052")
-        val im = ParentSession.connectIm("U_incoming@calls.test", "imei-52")
+        val (watch, _) = ParentLogin.mainScreen("incoming@calls.test", "860000000000052")
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
 
-        // the parent has the app open (its settings) when the watch calls
-        Robolectric.buildActivity(SettingsActivity::class.java).setup()
         watch.call("U_incoming@calls.test", false)
-        val started = await { shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == VoipConverseActivity::class.java.name } }
-        val controller = Robolectric.buildActivity(VoipConverseActivity::class.java, started).setup()
-        val screen = controller.get()
+        val screen = ParentLogin.next(null)
+        assertEquals(VoipConverseActivity::class.java, screen.javaClass)
         screen.findViewById<View>(R.id.btn_voice_call).performClick()
 
-        val answer = await { synchronized(watch.applied) { watch.applied["Voip_Call_Agree"] } }
+        val answer = await("the answer at the watch") { synchronized(watch.applied) { watch.applied["Voip_Call_Agree"] } }
         assertEquals("D_860000000000052", answer["to"].asString)
         assertEquals("Voice", answer["type"].asString)
         val engine = LocalRtcEngine.create(app, "", null)
-        await { engine.takeIf { it.connectionState == Constants.CONNECTION_STATE_CONNECTED } }
-        await { screen.findViewById<Chronometer>(R.id.tv_call_time).takeIf { it.alpha == 1f } }
+        await("in the channel") { engine.takeIf { it.connectionState == Constants.CONNECTION_STATE_CONNECTED } }
+        await("answered") { screen.findViewById<Chronometer>(R.id.tv_call_time).takeIf { it.alpha == 1f } }
 
         screen.findViewById<View>(R.id.btn_hang_up).performClick()
-        await { synchronized(watch.applied) { watch.applied["Voip_Call_End"] } }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
-        assertTrue(screen.isFinishing)
-        controller.pause().stop().destroy()
+        await("the end at the watch") { synchronized(watch.applied) { watch.applied["Voip_Call_End"] } }
+        await("the screen closed") { screen.takeIf { it.isFinishing } }
+        ParentLogin.destroy(screen)
         assertEquals(Constants.CONNECTION_STATE_DISCONNECTED, engine.connectionState)
-        im.disconnect()
     }
 }

@@ -1,56 +1,71 @@
 package com.jalvifen.zenvafen3.ui
 
-import android.os.Looper
-import android.widget.TextView
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Bundle
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.zenvafen.timsdk.TimSdk
-import com.zenvafen.timsdk.dao.IMDaoHelper
-import com.zenvafen.timsdk.dao.IMDatabaseHelper
-import com.zenvafen.timsdk.entity.TChatMessage
-import com.zenvafen.timsdk.entity.TMessageType
+import com.google.firebase.messaging.RemoteMessage
+import com.google.gson.JsonObject
 import com.jalvifen.zenvafen3.R
+import com.jalvifen.zenvafen3.push.MyFirebaseMessagingService
+import com.jalvifen.zenvafen3.ui.ParentLogin.await
+import com.zenvafen.timsdk.TimSdk
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.server.FakeWatch
 import java.util.Date
 
 /**
- * Chat job, system messages: a system notice stored for the signed-in user is read back from the
- * system session and listed by SystemMsgListActivity.
+ * Notices and notifications: a system notice from the server shows its dialog, which leads to the
+ * system message list; with the app in the background (Home pressed), a new SMS on the watch posts
+ * its notification, and a chat push's notification, tapped, opens the chat through WelcomeActivity.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreensTest {
+    private val email = "notices@example.com"
+    private val nm get() = ParentLogin.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    private fun text(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() ?: ""
 
-    private fun <T> await(what: String, get: () -> T?): T {
-        val end = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    /** A system message the server relays (FakeWatch sends it as the server's backup notices are sent). */
+    private fun notice(watch: FakeWatch, text: String) = FakeWatch::class.java
+        .getDeclaredMethod("system", String::class.java, String::class.java, JsonObject::class.java)
+        .apply { isAccessible = true }.invoke(watch, "U_$email", "Notice", JsonObject().apply { addProperty("Text", text) })
 
     @Test
-    fun storedSystemNoticeIsListed() {
-        TimSdk.initialize(RuntimeEnvironment.getApplication())
-        TimSdk.curUserId = "U_parent"
-        IMDatabaseHelper.initDatabase("U_parent")
-        var saved: Boolean? = null
-        val notice = TChatMessage("sys-1", "System", "U_parent", TMessageType.Sys_Notice, Date(), "watch updated")
-        IMDaoHelper.saveSystemMessage(notice) { saved = it }
-        assertEquals(true, await("notice saved") { saved })
+    fun noticesSmsAndChatPushesReachTheUser() {
+        val (watch, main) = ParentLogin.mainScreen(email, "356000000000333")
+        notice(watch, "Watch firmware 4.1 arrives tonight")
+        ParentLogin.confirm(main as FragmentActivity)
+        val list = ParentLogin.next(main)
+        assertEquals(SystemMsgListActivity::class.java, list.javaClass)
+        await("the notice listed") { list.findViewById<RecyclerView>(R.id.mRecyclerView).adapter?.itemCount?.takeIf { it > 0 } }
 
-        val activity = Robolectric.buildActivity(SystemMsgListActivity::class.java).setup().get()
-        val list = activity.findViewById<RecyclerView>(R.id.mRecyclerView)
-        await("notice listed") { list.adapter?.itemCount?.takeIf { it > 0 } }
-        assertEquals(1, list.adapter!!.itemCount)
-        list.measure(0, 0)
-        list.layout(0, 0, 1080, 1920)
-        assertEquals("watch updated", list.getChildAt(0).findViewById<TextView>(R.id.tvContent).text.toString())
+        ParentLogin.background()
+        watch.sms("+447700900123", "Practice moved to 5pm", 1)
+        await("the SMS notification") { shadowOf(nm).allNotifications.firstOrNull { text(it).contains("+447700900123") } }
+
+        // Firebase hands the app a chat push for the parent
+        val data = JsonObject().apply {
+            addProperty("cmd", "Message_User"); addProperty("Msg_Id", "fcm-chat-1"); addProperty("To", "U_$email")
+            add("d", JsonObject().apply { addProperty("from", watch.topic); addProperty("to", "U_$email"); addProperty("type", "Text") })
+        }
+        val push = Bundle().apply {
+            putString("type", "TIM"); putString("time", TimSdk.getDateFormatterHolder().get()!!.format(Date()))
+            putString("DataStr", data.toString()); putString("To", "U_$email")
+        }
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(push))
+        val note = await("the chat notification") { shadowOf(nm).allNotifications.firstOrNull { text(it) == main.getString(R.string.new_message) } }
+        note.contentIntent.send()
+        val welcome = ParentLogin.next(null)
+        assertEquals(WelcomeActivity::class.java, welcome.javaClass)
+        val chat = ParentLogin.next(welcome)
+        assertEquals(IMChatActivity::class.java, chat.javaClass)
+        assertEquals(watch.topic, (chat as IMChatActivity).chatId)
     }
 }

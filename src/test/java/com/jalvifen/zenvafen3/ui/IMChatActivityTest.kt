@@ -1,5 +1,6 @@
 package com.jalvifen.zenvafen3.ui
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -10,16 +11,18 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
-import com.zenvafen.timsdk.ImTestClient
-import com.zenvafen.timsdk.dao.TSessionManager
-import com.zenvafen.timsdk.entity.Friend
+import com.zenvafen.timsdk.MqttLoginServer
 import com.zenvafen.timsdk.entity.TChatMessage
 import com.zenvafen.timsdk.entity.TMessageType
 import com.jalvifen.zenvafen3.ParentSession
 import com.jalvifen.zenvafen3.R
-import org.junit.After
+import com.jalvifen.zenvafen3.config.Constant
+import com.jalvifen.zenvafen3.config.ZenvafenApi
+import com.jalvifen.zenvafen3.entity.LoginResult
+import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -29,53 +32,139 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
+import stubs.server.ApiServer
 import stubs.server.FakeWatch
 import stubs.server.ServerSettings
 import java.io.File
 import java.net.URL
 import java.time.Duration
-import java.util.Date
 
 /**
- * Job 11 through the chat screen with the watch: a text, a voice take and a picture sent from
- * IMChatActivity go through the server stand-in (media through its upload service) to the watch
- * stand-in, whose reply shows in the conversation. One class a job: the app starts once a JVM.
+ * The parent's way in for the chat, call and notification tests: an account with a watch bound (as
+ * the sign-up and pairing screens leave them), logged in from LoginActivity, which opens the main
+ * screen and the app's own IM link.
+ */
+object ParentLogin {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    /** Runs the main looper, its clock going on [step] ms a turn, until [get] gives a value ([secs] at most). */
+    fun <T> await(what: String, step: Long = 50, secs: Int = 20, get: () -> T?): T {
+        val end = System.currentTimeMillis() + secs * 1000L
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            get()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    private val controllers = ArrayList<ActivityController<out Activity>>()
+
+    /** The screen [from] (or the app) started next, built and resumed. */
+    fun next(from: Activity?): Activity {
+        fun started() = from?.let { shadowOf(it).nextStartedActivity } ?: shadowOf(app).nextStartedActivity
+        val intent = await("the next screen") { started() }.let { first -> generateSequence { started() }.lastOrNull() ?: first }
+        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        // the main screen is not laid out (its watch list's layout throws under Robolectric)
+        val c = Robolectric.buildActivity(cls, intent).let { if (cls == MainActivity::class.java) it.create().start().postCreate(null).resume() else it.setup() }
+        controllers.add(c)
+        return c.get()
+    }
+
+    /** The user presses Home: the app's screens are paused and stopped. */
+    fun background() = controllers.filter { !it.get().isFinishing }.forEach { runCatching { it.pause().stop() } }
+
+    /** The dialog on [screen] confirmed with its one or right button. */
+    fun confirm(screen: FragmentActivity) {
+        val dialog = await("a dialog") { screen.supportFragmentManager.fragments.filterIsInstance<ZenvafenStyleDialog>().lastOrNull { it.view != null && it.isAdded } }
+        Thread.sleep(600)
+        listOf(R.id.btnRight, R.id.btnCenter).mapNotNull { dialog.requireView().findViewById<View>(it) }.let { b -> b.firstOrNull { it.isShown } ?: b.first { it.visibility == View.VISIBLE && (it.parent as View).visibility == View.VISIBLE } }.performClick()
+    }
+
+    /** The screen goes away as Android ends a finished one. */
+    fun destroy(screen: Activity) {
+        controllers.first { it.get() === screen }.pause().stop().destroy()
+    }
+
+    /** The watch stand-in [serial] started and bound to [email] (signed in on the API), as pairing leaves it. */
+    fun bindWatch(email: String, serial: String): FakeWatch {
+        ParentSession.post<LoginResult>(ZenvafenApi.loginUserV5, "LoginName" to email, "PassWord" to "pw-1", "Key" to Constant.SERVER_KEY)
+        val watch = FakeWatch.start(ApiServer.shared().brokerUrl(), serial, FakeWatch.DEFAULT_TYPE, "TOS 4.0.0")
+        await("the binding") { ParentSession.post<JsonObject>(ZenvafenApi.bindDeviceV4, "Serialnumber" to serial, "LoginName" to email)?.get("StateCode")?.asInt?.takeIf { it == 6 || it == 7 } }
+        watch.moveTo(51.5072, -0.1276)
+        return watch
+    }
+
+    /**
+     * Unpacks the bundled resources as at launch, signs [email] up, binds [serial] (and [others])
+     * and logs in from LoginActivity: the main screen.
+     */
+    fun mainScreen(email: String, serial: String, vararg others: String): Pair<FakeWatch, Activity> {
+        ParentSession.unpackResources()
+        val server = ApiServer.shared()
+        ParentSession.post<String>(ZenvafenApi.verifyEmail, "Email" to email)
+        ParentSession.post<String>(ZenvafenApi.registerUser, "P" to mapOf("Email" to email, "Pwd" to "pw-1",
+            "Email_Code" to server.lastVerificationCode(email)))
+        others.forEach { bindWatch(email, it) }
+        val watch = bindWatch(email, serial)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, "android.permission.POST_NOTIFICATIONS")
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.et_user).setText(email)
+        login.findViewById<EditText>(R.id.et_password).setText("pw-1")
+        login.findViewById<View>(R.id.btn_login).performClick()
+        val main = next(login)
+        assertEquals(MainActivity::class.java, main.javaClass)
+        await("IM logged in", secs = 45) { MqttLoginServer.isLogined().takeIf { it } }
+        return watch to main
+    }
+
+    /** The rows of a screen's list, laid out, once it shows [count]. */
+    fun rows(screen: Activity, count: Int = 1): List<View> = await("$count rows") {
+        val list = screen.findViewById<RecyclerView>(R.id.mRecyclerView)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        (0 until list.childCount).map { list.getChildAt(it) }.takeIf { it.size >= count }
+    }
+
+    fun firstRow(screen: Activity): View = rows(screen).first()
+}
+
+/**
+ * Job 11 through the chat screen with the watch, reached from the main screen's chat button and
+ * the conversation list: a text, a voice take and a picture go through the server stand-in (media
+ * through its upload service) to the watch stand-in, whose reply shows in the conversation. One
+ * class a job: the app starts once a JVM.
  */
 abstract class ChatWithWatch {
 
     private val email = "chat-parent@example.com"
     private val serial = "356000000000311"
-    private val watchId = "D_$serial"
     private lateinit var watch: FakeWatch
-    protected lateinit var im: ImTestClient
     protected lateinit var activity: IMChatActivity
 
     @Before
     fun setUp() {
-        watch = ParentSession.withBoundWatch(email, serial)
-        im = ImTestClient(email, playServer = false)
-        TSessionManager.putSession(Friend(watchId, Date(), "Watch", Date(), null, Friend.STATE_ADDED).apply { contactId = watchId }, true)
-        val intent = Intent(RuntimeEnvironment.getApplication(), IMChatActivity::class.java)
-            .putExtra("Key_ConversationId", watchId)
-            .putExtra("Key_IsGroupChat", false)
-        activity = Robolectric.buildActivity(IMChatActivity::class.java, intent).setup().get()
-    }
-
-    @After
-    fun tearDown() {
-        im.close()
+        val (w, main) = ParentLogin.mainScreen(email, serial)
+        watch = w
+        main.findViewById<View>(R.id.btn_msg).performClick()
+        val list = ParentLogin.next(main)
+        ParentLogin.firstRow(list).performClick()
+        activity = ParentLogin.next(list) as IMChatActivity
     }
 
     /** The chat message of that type the watch received. */
     protected fun received(type: String): JsonObject =
-        im.await("$type at the watch") { synchronized(watch.chats) { watch.chats.firstOrNull { it["type"].asString == type } } }
+        ParentLogin.await("$type at the watch") { synchronized(watch.chats) { watch.chats.firstOrNull { it["type"].asString == type } } }
 
     /** The file the upload service keeps under the id a media message carries. */
     protected fun uploaded(content: String): ByteArray =
         URL("http://${ServerSettings.HOST}/zenvafen/download/${content.substringBefore(',')}").readBytes()
 
-    protected fun replyShown() = im.await("the watch's reply") {
+    protected fun replyShown() = ParentLogin.await("the watch's reply") {
         activity.messageAdapter.data.firstOrNull { (it as? TChatMessage)?.content == "OK, got your message" }
     }
 }
@@ -84,12 +173,13 @@ abstract class ChatWithWatch {
 class IMChatActivityTest : ChatWithWatch() {
     @Test
     fun textSentFromTheChatScreenReachesTheWatchAndTheReplyIsShown() {
-        activity.findViewById<EditText>(R.id.et_chat_input).setText("time for dinner")
+        // typed emoji stay in the text
+        activity.findViewById<EditText>(R.id.et_chat_input).setText("time for dinner \uD83C\uDF5D")
         activity.findViewById<View>(R.id.btn_send).performClick()
 
-        assertEquals("time for dinner", received("Text")["content"].asString)
+        assertEquals("time for dinner \uD83C\uDF5D", received("Text")["content"].asString)
         replyShown()
-        assertEquals(true, activity.messageAdapter.data.any { (it as? TChatMessage)?.content == "time for dinner" })
+        assertEquals(true, activity.messageAdapter.data.any { (it as? TChatMessage)?.content == "time for dinner \uD83C\uDF5D" })
     }
 }
 
@@ -116,8 +206,7 @@ class IMChatVoiceTest : ChatWithWatch() {
 
         // The release stops the take, which the recorder saves off the main thread; the stop
         // looks for the saved file again 250 ms later and sends it.
-        val sent = im.await("the take sent") {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        val sent = ParentLogin.await("the take sent", 10) {
             activity.messageAdapter.data.firstOrNull { it.type == TMessageType.Voice } as? TChatMessage
         }
         val voice = received("Voice")
@@ -132,8 +221,6 @@ class IMChatVoiceTest : ChatWithWatch() {
 class IMChatPictureTest : ChatWithWatch() {
     @Test
     fun pictureChosenFromTheGalleryReachesTheWatch() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
         activity.findViewById<View>(R.id.btn_picture).performClick()
 
         val pick = shadowOf(activity).nextStartedActivityForResult
@@ -148,7 +235,7 @@ class IMChatPictureTest : ChatWithWatch() {
 
         // A tap on the picture in the conversation opens it in the viewer.
         val list = activity.findViewById<RecyclerView>(R.id.mRecyclerView)
-        val bubble = im.await("the picture shown") {
+        val bubble = ParentLogin.await("the picture shown") {
             list.measure(0, 0)
             list.layout(0, 0, 1080, 1920)
             (0 until list.childCount).map { list.getChildAt(it).findViewById<View>(R.id.textStView) }
@@ -158,6 +245,6 @@ class IMChatPictureTest : ChatWithWatch() {
         val viewer = shadowOf(activity).nextStartedActivity
         assertEquals(IMShowImageActivity::class.java.name, viewer.component!!.className)
         val shown = Robolectric.buildActivity(IMShowImageActivity::class.java, viewer).setup().get()
-        assertEquals(sent["msgId"].asString, im.await("the viewer's picture") { IMShowImageActivity.getCurrentMessage(shown) }.msgId)
+        assertEquals(sent["msgId"].asString, ParentLogin.await("the viewer's picture") { IMShowImageActivity.getCurrentMessage(shown) }.msgId)
     }
 }
