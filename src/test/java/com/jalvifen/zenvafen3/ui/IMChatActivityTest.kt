@@ -205,8 +205,9 @@ class IMChatVoiceTest : ChatWithWatch() {
         button.dispatchTouchEvent(MotionEvent.obtain(down, down + 2300, MotionEvent.ACTION_UP, 10f, 10f, 0))
 
         // The release stops the take, which the recorder saves off the main thread; the stop
-        // looks for the saved file again 250 ms later and sends it.
-        val sent = ParentLogin.await("the take sent", 10) {
+        // looks for the saved file again 250 ms later and sends it (the looper's clock goes on
+        // slowly here, so that it does not outrun the saving thread).
+        val sent = ParentLogin.await("the take sent", 2) {
             activity.messageAdapter.data.firstOrNull { it.type == TMessageType.Voice } as? TChatMessage
         }
         val voice = received("Voice")
