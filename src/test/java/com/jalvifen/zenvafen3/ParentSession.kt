@@ -1,11 +1,14 @@
 package com.jalvifen.zenvafen3
 
+import android.Manifest
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
+import com.jalvifen.zenvafen3.ui.LoginActivity
 import androidx.fragment.app.FragmentActivity
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.obb.AppResourceLoadService
@@ -17,33 +20,28 @@ import com.jalvifen.zenvafen3.config.Constant
 import com.jalvifen.zenvafen3.config.ZenvafenApi
 import com.jalvifen.zenvafen3.entity.Device_Bind
 import com.jalvifen.zenvafen3.entity.LoginResult
-import com.zenvafen.timsdk.ITimCoreServiceCallback
-import com.zenvafen.timsdk.MqttCustomMessage
 import com.zenvafen.timsdk.MqttLoginServer
-import com.zenvafen.timsdk.PushMessageHandler
-import com.zenvafen.timsdk.TimCoreServiceBinder
-import com.zenvafen.timsdk.TimSdk
-import com.zenvafen.timsdk.entity.LoginData
-import org.eclipse.paho.client.mqttv3.MqttClient
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import com.zenvafen.timsdk.utils.Base64Cipher
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.Executors
 import stubs.server.ApiServer
+import java.time.Duration
 import stubs.server.FakeWatch
 
 /**
  * Test helper shared by the job tests: a parent signed up and logged in through the API stand-in,
  * with a watch stand-in bound and made the app's current watch, as the login and pairing screens
- * leave the app.
+ * leave the app; for the jobs riding on IM, the parent then logs in on the login screen (logIn).
  */
 object ParentSession {
-    /** Runs the main looper until [get] gives a value (15 s at most). */
+    /**
+     * Runs the main looper, its clock going on as time passes on a phone (the MQTT engine takes a
+     * reply only after its request's send time), until [get] gives a value (15 s at most).
+     */
     fun <T> await(get: () -> T?): T {
         val end = System.currentTimeMillis() + 15000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             get()?.let { return it }
             Thread.sleep(20)
         }
@@ -70,7 +68,8 @@ object ParentSession {
         post<String>(ZenvafenApi.registerUser, "P" to mapOf("Email" to email, "Pwd" to pwd,
             "Email_Code" to server.lastVerificationCode(email)))
         val login = post<LoginResult>(ZenvafenApi.loginUserV5, "LoginName" to email, "PassWord" to pwd, "Key" to Constant.SERVER_KEY)!!
-        AppConfig.put(AppConfig.ConfigKey.appUser, login.user!!.apply { setIsLogined(true) })
+        // stored as the login screen stores it: logged in, with the password Base64Cipher-encoded
+        AppConfig.put(AppConfig.ConfigKey.appUser, login.user!!.apply { setIsLogined(true); password = Base64Cipher.encryptToString(pwd, null as ByteArray?) })
     }
 
     /** Asks to bind [serial] for the logged-in user; the bind state code (6 bound, 5 waiting for the admin). */
@@ -82,33 +81,24 @@ object ParentSession {
         "LoginName" to AppConfig.getCurrentUser().LoginName)!!.single { it.Serialnumber == serial }
 
     /**
-     * The app's IM transport on mosquitto (what TimCoreService gives on a phone), as
-     * GreetingCardsTest sets it up, logged in to the server stand-in as [user] (U_<e-mail>).
+     * The parent logs in on the login screen (the account as signIn left it): the app stores the
+     * user and logs in to IM over its own MQTT link. Returns once IM is logged in.
      */
-    fun connectIm(user: String, imei: String): MqttClient {
-        val sender = Executors.newSingleThreadExecutor()
-        val client = MqttClient(ApiServer.shared().brokerUrl(), "app" + System.nanoTime(), MemoryPersistence())
-        client.connect(MqttConnectOptions().apply { isCleanSession = true })
-        val binder = TimCoreServiceBinder()
-        client.subscribe("${user}_${imei}_com^jalvifen^zenvafen3") { _, m ->
-            binder.sendMessage2(PushMessageHandler.gson.fromJson(String(m.payload), MqttCustomMessage::class.java))
+    fun logIn(email: String, pwd: String = "pw-1") {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.et_user).setText(email)
+        login.findViewById<EditText>(R.id.et_password).setText(pwd)
+        login.findViewById<View>(R.id.btn_login).performClick()
+        val end = System.currentTimeMillis() + 30000
+        while (!MqttLoginServer.isLogined()) {
+            check(System.currentTimeMillis() < end) { "IM not logged in after the login screen" }
+            // the privacy policy, when one waits, is agreed to
+            login.supportFragmentManager.fragments.filterIsInstance<ZenvafenStyleDialog>().lastOrNull { it.view != null }
+                ?.view?.findViewById<View>(R.id.btnRight)?.performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
         }
-        binder.registerCallback(object : ITimCoreServiceCallback.Stub() {
-            override fun sendMessage(msg: MqttCustomMessage): Boolean {
-                val payload = msg.toString().toByteArray()
-                sender.execute { client.publish(msg.to, payload, 0, false) }
-                return true
-            }
-
-            override fun isConnected(): Boolean = client.isConnected
-
-            override fun getPendingIds(): Array<String> = arrayOf(user)
-        })
-        binder.setDebugEnabled(true)
-        TimSdk.appContext = RuntimeEnvironment.getApplication()
-        TimSdk.login2<LoginData?>(user, imei, "token-1", 0, null)
-        await { if (MqttLoginServer.isLogined()) true else null }
-        return client
     }
 
     /** Runs the resource unpacking the app starts at launch (Android would create the service it binds), as GreetingCardsTest does. */

@@ -196,15 +196,8 @@ class MqttHelper private constructor() {
                     TimSdkLog.logger.debug(msg = "mqtt client connect success,start subscribe $clientId")
                     try {
                         TimSdk.notifyMqttConnectStateChangedValue(0)
-                        it.subscribe(clientId!!, 1, object : MqttActionListener {
-                            override fun onSuccess(token: Any?) {
-                                TimSdk.notifyMqttConnectStateChangedValue(1)
-                            }
-
-                            override fun onFailure(token: Any?, throwable: Throwable?) {
-                                DebugLog.facade.errorWithThrowable(logTag, "subscribe fail", throwable)
-                            }
-                        })
+                        // SubscribeCallback tells timBinder the link is up (state 1 and the IM login)
+                        it.subscribe(clientId!!, 1, SubscribeCallback())
                     } catch (throwable: Throwable) {
                         DebugLog.facade.errorWithThrowable(logTag, "subscribeTopic fail", throwable)
                         timBinder.setDebugEnabled(false)

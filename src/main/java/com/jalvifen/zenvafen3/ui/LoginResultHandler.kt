@@ -31,11 +31,8 @@ internal class LoginResultHandler(
         loadDevicesTask: Runnable
     ) {
         TimSdkLog.info(msg = "在登录界面开始登录IM...")
-        // invoke has already set the client ID unconditionally, so this only sets it again when
-        // the MQTT engine is not running.
-        if (!MqttHelper.isEngineRunning) {
-            MqttHelper.setClientId(user.loginName)
-        }
+        // invoke has already set the client ID (which stops the engine until that switch runs);
+        // setting it again here would queue a second switch that builds a second client.
         TimSdk.clearLastLoginInfo()
         // pushToken must be set before a successful login reaches this point, or the !! throws.
         TimSdk.login(user.loginName, imei, activity.pushToken!!)

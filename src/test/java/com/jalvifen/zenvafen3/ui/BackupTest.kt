@@ -44,7 +44,7 @@ class BackupTest {
         val serialA = "860000000000101"
         val serialB = "860000000000102"
         val a = withBoundWatch(email, serialA, "TOS 4.3.0")
-        val im = ParentSession.connectIm("U_$email", "imei-backup")
+        ParentSession.logIn(email)
         a.reportLocation() // the watch is seen online
         unpackResources()
         var b: FakeWatch? = null
@@ -86,7 +86,6 @@ class BackupTest {
             assertEquals(snapshot._id, taken["BackUpId"].asString)
             assertEquals(serialA, taken["BackUpDev"].asString)
         } finally {
-            im.disconnect()
             a.stop()
             b?.stop()
         }

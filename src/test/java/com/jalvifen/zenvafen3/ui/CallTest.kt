@@ -1,6 +1,5 @@
 package com.jalvifen.zenvafen3.ui
 
-import com.jalvifen.zenvafen3.ParentSession.connectIm
 import android.Manifest
 import android.os.Looper
 import android.view.View
@@ -35,12 +34,11 @@ class CallTest {
     private val email = "call@calls.test"
     private val serial = "860000000000051"
 
-    /** The app's IM transport on mosquitto, as IMChatActivityTest sets it up, talking to the server stand-in. */
 
     @Test
     fun parentCallsTheWatchWhichAnswersAndTheParentHangsUp() {
         val watch = ParentSession.withBoundWatch(email, serial)
-        val im = connectIm("U_$email", "imei-51")
+        ParentSession.logIn(email)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH,
@@ -69,7 +67,6 @@ class CallTest {
         assertTrue(screen.isFinishing)
         controller.pause().stop().destroy()
         assertEquals(Constants.CONNECTION_STATE_DISCONNECTED, engine.connectionState)
-        im.disconnect()
     }
 }
 
@@ -84,7 +81,7 @@ class CallIncomingTest {
     @Test
     fun watchCallsTheParentWhoAnswersOnTheScreen() {
         val watch = ParentSession.withBoundWatch("incoming@calls.test", "860000000000052")
-        val im = ParentSession.connectIm("U_incoming@calls.test", "imei-52")
+        ParentSession.logIn("incoming@calls.test")
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -112,6 +109,5 @@ class CallIncomingTest {
         assertTrue(screen.isFinishing)
         controller.pause().stop().destroy()
         assertEquals(Constants.CONNECTION_STATE_DISCONNECTED, engine.connectionState)
-        im.disconnect()
     }
 }

@@ -6,17 +6,14 @@ import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.EditText
-import com.zenvafen.timsdk.ImTestClient
 import com.zenvafen.timsdk.RequestCallback
 import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.entity.TGroupChatMessage
 import com.zenvafen.timsdk.dao.TSessionManager
-import com.zenvafen.timsdk.entity.Friend
 import com.zenvafen.timsdk.entity.GroupChat
 import com.jalvifen.zenvafen3.ParentSession
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,8 +22,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.server.ApiServer
+import stubs.server.FakeWatch
 import java.time.Duration
-import java.util.Date
 
 /**
  * Job 11, groups: from the group list, "create group" picks two friends in IMContactListActivity
@@ -36,15 +34,9 @@ import java.util.Date
 class ChatGroupTest {
 
     private val email = "group-parent@example.com"
-    private lateinit var im: ImTestClient
-
-    @After
-    fun tearDown() {
-        im.close()
-    }
 
     /** Waits with the main looper's clock going on, for the screens' delayed loads. */
-    private fun <T> await(what: String, get: () -> T?): T = im.await(what) {
+    private fun <T> await(what: String, get: () -> T?): T = ParentSession.await {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         get()
     }
@@ -56,9 +48,11 @@ class ChatGroupTest {
     @Test
     fun groupOfTwoFriendsIsCreatedAndListed() {
         val watch = ParentSession.withBoundWatch(email, "356000000000322")
-        im = ImTestClient(email, playServer = false)
-        val friends = listOf(watch.topic, "grandma@example.com")
-        friends.forEach { TSessionManager.putSession(Friend(it, Date(), it, Date(), null, Friend.STATE_ADDED).apply { contactId = it }, true) }
+        // a second watch of the parent's: the two watches are the parent's friends
+        val second = FakeWatch.start(ApiServer.shared().brokerUrl(), "356000000000323", FakeWatch.DEFAULT_TYPE, "TOS 4.0.0")
+        ParentSession.await { ParentSession.bind("356000000000323").takeIf { it == 6 } }
+        ParentSession.logIn(email)
+        val friends = listOf(watch.topic, second.topic)
 
         val groups = Robolectric.buildActivity(IMConversationListActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), IMConversationListActivity::class.java).putExtra("isGroupChat", true)).setup().get()
@@ -84,8 +78,8 @@ class ChatGroupTest {
         val group = await("the group") {
             TSessionManager.getGroupChats().firstOrNull { it.GroupName == "Family" && !it.Member.isNullOrEmpty() }
         } as GroupChat
-        assertEquals(setOf(email) + friends, group.Member!!.map { it.UserId }.toSet())
-        assertEquals(email, group.CreatUserId)
+        assertEquals(setOf("U_$email") + friends, group.Member!!.map { it.UserId }.toSet())
+        assertEquals("U_$email", group.CreatUserId)
         val rows = groups.findViewById<RecyclerView>(R.id.mRecyclerView)
         await("the group listed") { rows.adapter?.itemCount?.takeIf { it == 1 } }
     }
@@ -98,22 +92,15 @@ class ChatGroupTest {
  */
 @RunWith(RobolectricTestRunner::class)
 class GroupChatMessageTest {
-    private lateinit var im: ImTestClient
-
-    @After
-    fun tearDown() {
-        im.close()
-    }
-
     @Test
     fun textInTheGroupReachesTheWatchAndItsAnswerIsShown() {
         val watch = ParentSession.withBoundWatch("group-chat-parent@example.com", "860000000000121")
-        im = ImTestClient("group-chat-parent@example.com", playServer = false)
+        ParentSession.logIn("group-chat-parent@example.com")
         TimSdk.createChatGroup("Kids", listOf(watch.topic), object : RequestCallback<Any>() {})
         val groups = Robolectric.buildActivity(IMConversationListActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), IMConversationListActivity::class.java).putExtra("isGroupChat", true)).setup().visible().get()
         val rows = groups.findViewById<RecyclerView>(R.id.mRecyclerView)
-        val row = im.await("the group listed") {
+        val row = ParentSession.await {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             rows.measure(0, 0)
             rows.layout(0, 0, 1080, 1920)
@@ -126,10 +113,10 @@ class GroupChatMessageTest {
         chat.findViewById<EditText>(R.id.et_chat_input).setText("who is home?")
         chat.findViewById<View>(R.id.btn_send).performClick()
 
-        val got = im.await("the text at the watch") { synchronized(watch.chats) { watch.chats.firstOrNull { it["content"]?.asString == "who is home?" } } }
+        val got = ParentSession.await { synchronized(watch.chats) { watch.chats.firstOrNull { it["content"]?.asString == "who is home?" } } }
         val group = TSessionManager.getGroupChats().single { it.GroupName == "Kids" } as GroupChat
         assertEquals(group._id, got["groupid"].asString)
-        im.await("the watch's answer in the group") {
+        ParentSession.await {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             chat.messageAdapter.data.firstOrNull { it is TGroupChatMessage && it.content == "OK, got your message" && it.from == watch.topic }
         }

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.jalvifen.zenvafen3.ParentSession.clickRight
 import com.jalvifen.zenvafen3.ParentSession.await
-import com.jalvifen.zenvafen3.ParentSession.connectIm
+import com.jalvifen.zenvafen3.ParentSession.logIn
 import com.jalvifen.zenvafen3.ParentSession.withBoundWatch
 import com.jalvifen.zenvafen3.R
 import org.junit.Assert.assertEquals
@@ -33,7 +33,7 @@ class FriendsTest {
         val email = "friends@friends.test"
         val watch = withBoundWatch(email, mine)
         val otherWatch = FakeWatch.start(ApiServer.shared().brokerUrl(), other, FakeWatch.DEFAULT_TYPE, "TOS 4.0.0")
-        val im = connectIm("U_$email", "imei-92")
+        logIn(email)
         try {
             val friends = ApiServer.shared().state.watchFriends
             val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
@@ -59,7 +59,6 @@ class FriendsTest {
             val black = open(settings, R.string.settings_friend_blacklist)
             assertEquals(1, await { black.findViewById<RecyclerView>(R.id.rv_list3).adapter?.itemCount?.takeIf { it > 0 } })
         } finally {
-            im.disconnect()
             otherWatch.stop()
             watch.stop()
         }

@@ -1,7 +1,6 @@
 package com.jalvifen.zenvafen3.ui
 
 import com.jalvifen.zenvafen3.ParentSession.clickRight
-import com.jalvifen.zenvafen3.ParentSession.connectIm
 import com.jalvifen.zenvafen3.ParentSession.unpackResources
 import android.view.View
 import android.widget.EditText
@@ -47,7 +46,7 @@ class GreetingCardsTest {
     fun cardSentFromTheEditorReachesTheWatchAndIsListedAsSent() {
         unpackResources()
         val watch = ParentSession.withBoundWatch(email, serial)
-        val im = connectIm("U_$email", "imei-61")
+        ParentSession.logIn(email)
         try {
             val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
             val rv = settings.recyclerViews[0]!!
@@ -102,7 +101,6 @@ class GreetingCardsTest {
             assertEquals(cards.getString(R.string.sent), rows[0].findViewById<TextView>(R.id.lbl_tip).text.toString())
             assertEquals(cards.getString(R.string.birthday), rows[1].findViewById<TextView>(R.id.lbl_theme_name).text.toString())
         } finally {
-            im.disconnect()
             watch.stop()
         }
     }

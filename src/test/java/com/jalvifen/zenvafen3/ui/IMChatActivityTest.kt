@@ -12,14 +12,10 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
-import com.zenvafen.timsdk.ImTestClient
-import com.zenvafen.timsdk.dao.TSessionManager
-import com.zenvafen.timsdk.entity.Friend
 import com.zenvafen.timsdk.entity.TChatMessage
 import com.zenvafen.timsdk.entity.TMessageType
 import com.jalvifen.zenvafen3.ParentSession
 import com.jalvifen.zenvafen3.R
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -35,10 +31,9 @@ import stubs.server.ServerSettings
 import java.io.File
 import java.net.URL
 import java.time.Duration
-import java.util.Date
 
 /**
- * Job 11 through the chat screen with the watch: a text, a voice take and a picture sent from
+ * Job 11 through the chat screen with the watch, opened from the conversation list after the login: a text, a voice take and a picture sent from
  * IMChatActivity go through the server stand-in (media through its upload service) to the watch
  * stand-in, whose reply shows in the conversation. One class a job: the app starts once a JVM.
  */
@@ -46,36 +41,35 @@ abstract class ChatWithWatch {
 
     private val email = "chat-parent@example.com"
     private val serial = "356000000000311"
-    private val watchId = "D_$serial"
     private lateinit var watch: FakeWatch
-    protected lateinit var im: ImTestClient
     protected lateinit var activity: IMChatActivity
 
+    /** Logged in on the login screen; the watch's conversation is opened from the conversation list. */
     @Before
     fun setUp() {
         watch = ParentSession.withBoundWatch(email, serial)
-        im = ImTestClient(email, playServer = false)
-        TSessionManager.putSession(Friend(watchId, Date(), "Watch", Date(), null, Friend.STATE_ADDED).apply { contactId = watchId }, true)
-        val intent = Intent(RuntimeEnvironment.getApplication(), IMChatActivity::class.java)
-            .putExtra("Key_ConversationId", watchId)
-            .putExtra("Key_IsGroupChat", false)
-        activity = Robolectric.buildActivity(IMChatActivity::class.java, intent).setup().get()
+        ParentSession.logIn(email)
+        val list = Robolectric.buildActivity(IMConversationListActivity::class.java).setup().get()
+        val rv = list.findViewById<RecyclerView>(R.id.mRecyclerView)
+        await("the watch listed") {
+            rv.measure(0, 0)
+            rv.layout(0, 0, 1080, 1920)
+            rv.getChildAt(0)
+        }.performClick()
+        activity = Robolectric.buildActivity(IMChatActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
     }
 
-    @After
-    fun tearDown() {
-        im.close()
-    }
+    protected fun <T> await(what: String, get: () -> T?): T = ParentSession.await(get)
 
     /** The chat message of that type the watch received. */
     protected fun received(type: String): JsonObject =
-        im.await("$type at the watch") { synchronized(watch.chats) { watch.chats.firstOrNull { it["type"].asString == type } } }
+        await("$type at the watch") { synchronized(watch.chats) { watch.chats.firstOrNull { it["type"].asString == type } } }
 
     /** The file the upload service keeps under the id a media message carries. */
     protected fun uploaded(content: String): ByteArray =
         URL("http://${ServerSettings.HOST}/zenvafen/download/${content.substringBefore(',')}").readBytes()
 
-    protected fun replyShown() = im.await("the watch's reply") {
+    protected fun replyShown() = await("the watch's reply") {
         activity.messageAdapter.data.firstOrNull { (it as? TChatMessage)?.content == "OK, got your message" }
     }
 }
@@ -116,7 +110,7 @@ class IMChatVoiceTest : ChatWithWatch() {
 
         // The release stops the take, which the recorder saves off the main thread; the stop
         // looks for the saved file again 250 ms later and sends it.
-        val sent = im.await("the take sent") {
+        val sent = await("the take sent") {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             activity.messageAdapter.data.firstOrNull { it.type == TMessageType.Voice } as? TChatMessage
         }
@@ -148,7 +142,7 @@ class IMChatPictureTest : ChatWithWatch() {
 
         // A tap on the picture in the conversation opens it in the viewer.
         val list = activity.findViewById<RecyclerView>(R.id.mRecyclerView)
-        val bubble = im.await("the picture shown") {
+        val bubble = await("the picture shown") {
             list.measure(0, 0)
             list.layout(0, 0, 1080, 1920)
             (0 until list.childCount).map { list.getChildAt(it).findViewById<View>(R.id.textStView) }
@@ -158,6 +152,6 @@ class IMChatPictureTest : ChatWithWatch() {
         val viewer = shadowOf(activity).nextStartedActivity
         assertEquals(IMShowImageActivity::class.java.name, viewer.component!!.className)
         val shown = Robolectric.buildActivity(IMShowImageActivity::class.java, viewer).setup().get()
-        assertEquals(sent["msgId"].asString, im.await("the viewer's picture") { IMShowImageActivity.getCurrentMessage(shown) }.msgId)
+        assertEquals(sent["msgId"].asString, await("the viewer's picture") { IMShowImageActivity.getCurrentMessage(shown) }.msgId)
     }
 }

@@ -59,7 +59,7 @@ class MainScreenCallAndChatTest {
         watch.moveTo(48.85, 2.35)
         AppConfig.put(AppConfig.ConfigKey.currentDeviceBind,
             await { ParentSession.binding("860000000000131").takeIf { it.Dev?.LastLocation?.isOnline == true } })
-        val im = ParentSession.connectIm("U_$email", "imei-131")
+        ParentSession.logIn(email)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
@@ -76,7 +76,6 @@ class MainScreenCallAndChatTest {
         val chats = started(IMConversationListActivity::class.java)
         assertFalse(chats.getBooleanExtra("isGroupChat", true))
         assertFalse(Robolectric.buildActivity(IMConversationListActivity::class.java, chats).setup().get().isFinishing)
-        im.disconnect()
     }
 }
 
@@ -94,7 +93,7 @@ class MainScreenVideoCallTest {
         watch.moveTo(48.85, 2.35)
         AppConfig.put(AppConfig.ConfigKey.currentDeviceBind,
             await { ParentSession.binding("860000000000132").takeIf { it.Dev?.LastLocation?.isOnline == true } })
-        val im = ParentSession.connectIm("U_$email", "imei-132")
+        ParentSession.logIn(email)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -117,6 +116,5 @@ class MainScreenVideoCallTest {
         val invitation = await { synchronized(watch.applied) { watch.applied["Voip_Call"] } }
         assertEquals("U_$email", invitation["from"].asString)
         assertEquals("Video", invitation["type"].asString)
-        im.disconnect()
     }
 }

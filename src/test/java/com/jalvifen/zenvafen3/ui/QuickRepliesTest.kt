@@ -8,8 +8,8 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.zenvafen.timsdk.entity.IMFavoriteData
 import com.jalvifen.zenvafen3.ParentSession.clickRight
 import com.jalvifen.zenvafen3.ParentSession.await
-import com.jalvifen.zenvafen3.ParentSession.connectIm
 import com.jalvifen.zenvafen3.ParentSession.unpackResources
+import com.jalvifen.zenvafen3.ParentSession.logIn
 import com.jalvifen.zenvafen3.ParentSession.withBoundWatch
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.ShadowGifInfoHandle
@@ -33,7 +33,7 @@ class QuickRepliesTest {
     fun addedQuickReplyReachesWatchAndIsListed() {
         val email = "replies@replies.test"
         val watch = withBoundWatch(email, "860000000000094")
-        val im = connectIm("U_$email", "imei-94")
+        logIn(email)
         try {
             unpackResources()
             val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
@@ -55,7 +55,6 @@ class QuickRepliesTest {
             val rows = await { (list.adapter as BaseQuickAdapter<IMFavoriteData, *>).data.takeIf { it.isNotEmpty() } }
             assertEquals(listOf("Coming to pick you up"), rows.map { it.content })
         } finally {
-            im.disconnect()
             watch.stop()
         }
     }

@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
-import com.zenvafen.timsdk.ImTestClient
 import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.entity.SNSNotification
 import com.jalvifen.zenvafen3.ParentSession
@@ -64,7 +63,7 @@ class SnsTest {
     @Test
     fun postWithPictureIsPublishedCommentedPraisedAndNotified() {
         val watch = ParentSession.withBoundWatch(email, serial)
-        val im = ImTestClient(email, playServer = false)
+        ParentSession.logIn(email)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
         try {
@@ -124,7 +123,6 @@ class SnsTest {
             val opened = Robolectric.buildActivity(SNSListActivity::class.java, shadowOf(notes).nextStartedActivity).setup().get()
             await("the post opened from a notification") { opened.mSNSBoardAdapter.data.firstOrNull { it._id == snsId } }
         } finally {
-            im.close()
             watch.stop()
         }
     }
