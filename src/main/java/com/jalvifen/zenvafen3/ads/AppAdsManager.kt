@@ -341,14 +341,15 @@ class AppAdsManager private constructor() {
         }
 
         /**
-         * Reports only whether the request succeeded; the response body is not read or stored
-         * here.
+         * Stores the published policies as the list the policy page reads and reports whether the
+         * request succeeded.
          */
         fun refreshPrivacyPolicyList(callback: ResultCallback? = null) {
             RequestSender.send(
                 ZenvafenApi.searchPrivacyPolicy.api,
-                object : ApiCallback<Any>() {
-                    override fun onSuccess(response: Any?) {
+                object : ApiCallback<ArrayList<PrivacyPolicy>>() {
+                    override fun onSuccess(response: ArrayList<PrivacyPolicy>?) {
+                        AppConfig.put(AppConfig.ConfigKey.allPrivacyPolicyList, response)
                         callback?.onResult(true)
                     }
 

@@ -1,7 +1,7 @@
 /*
  * Runs a set of checks whenever a connection comes up. It starts with debug tasks and the
- * forced-update query, then may schedule a privacy-policy check for a logged-in user. The ads list
- * is refreshed when the stored policy refresh time is missing or at least a day old, and the
+ * forced-update query, then may schedule a privacy-policy check for a logged-in user. The policy
+ * list and the ads list are refreshed when the stored policy refresh time is missing or at least a day old, and the
  * sequence ends with AppAdsManager.checkStartAdsReportSubmitThread. All state lives in AppAdsManager and AppConfig,
  * and this object only decides which of their calls to make.
  */
@@ -39,9 +39,11 @@ internal object OnConnectAdsCheck : ()->Unit {
             // irrelevant. A refresh stored yesterday gives 1 and triggers a new one, while one
             // from earlier today gives 0 and does not.
             if (abs(adjustedToday.daysBetween(lastRefreshDate)) >= 1) {
+                AppAdsManager.refreshPrivacyPolicyList()
                 AppAdsManager.refreshAdsList()
             }
         } else {
+            AppAdsManager.refreshPrivacyPolicyList()
             AppAdsManager.refreshAdsList()
         }
 

@@ -1348,7 +1348,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             callback: ZenvafenStyleDialog.DialogCallback? = null): ZenvafenStyleDialog {
         val dialog = ZenvafenStyleDialog.createSingleButtonDialog(this, titleId, messageId)
         dialog.setButtonText(confirmTextId)
-        callback?.let { dialog.setListener(it) }
+        dialog.setListener(callback ?: ZenvafenStyleDialog.defaultButtonClick())
         if(!InnerClassHelper.isActivityDestroyed(thisActivity)) {
             dialog.show()
         }

@@ -24,7 +24,7 @@ import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.ZenvafenApi
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.toJsonString
-import com.jalvifen.zenvafen3.utils.tryLock
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 
 class BindDeviceActivity : BaseActivity() {
@@ -66,7 +66,7 @@ class BindDeviceActivity : BaseActivity() {
         val serialView = findViewById<EditText>(R.id.et_imei)
         intent.getStringExtra("Serialnumber")?.let { serialView.setText(it) }
         findViewById<View>(R.id.btn_pair).setOnClickListener { v ->
-            if (v.tryLock()) return@setOnClickListener
+            if (v.releaseLock()) return@setOnClickListener
             hideInputMethod(serialView)
             bindDeviceWithPermission(serialView.text.toString().trim())
         }

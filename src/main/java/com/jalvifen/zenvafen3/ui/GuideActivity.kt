@@ -552,8 +552,9 @@ class GuideActivity : BaseActivity() {
 
     /**
      * Opens the login screen with the chosen type. With no current user, the privacy policy screen
-     * is started first, and its callback starts the login intent. finish() then removes the guide
-     * from the back stack.
+     * is started over it, in the mode that agrees on this phone (there is no account to post the
+     * agreement for yet) and returns to the login screen. finish() then removes the guide from the
+     * back stack.
      */
     private fun endGuide() {
         val intent = Intent(this, LoginActivity::class.java)
@@ -562,6 +563,7 @@ class GuideActivity : BaseActivity() {
             //the privacy policy has to be accepted before the login page
             startActivityWith(PrivacyPolicyActivity::class.java) {
                 startActivity(intent)
+                putExtra("Key_ResultType", 0)
             }
         } else {
             startActivity(intent)

@@ -1,8 +1,8 @@
 /*
  * Handles the bound-device list returned during login. onSuccess splits the list into disabled
  * non-main bindings and one chosen binding, saves the list when a binding was chosen, and then
- * hands off to the IO executor. There, fetchPrivacyPolicy sends the unagreed-policy query and
- * posts continueLogin to the main thread. continueLogin takes one of four paths, depending on
+ * hands off to the IO executor. There, fetchPrivacyPolicy waits for the unagreed-policy query's
+ * answer and posts continueLogin to the main thread. continueLogin takes one of four paths, depending on
  * whether a binding was chosen and whether hasCheckedAgree is true. The Ref holders carry state
  * between these steps and the nested request callbacks, which write hasCheckedAgree and
  * privacyPolicyId.
@@ -134,7 +134,7 @@ class LoadDevicesCallback(
         hasCheckedAgree.element = true
         val privacyPolicyId = Ref.ObjectRef<String>()
         privacyPolicyId.element = ""
-        RequestSender.sendRequest(
+        RequestSender.execute(
             ZenvafenApi.searchNotAgreePrivacyPolicy.api
                 .body(
                     "{\"LoginName\":\"" + accountRef.element + "\"}"
@@ -150,11 +150,10 @@ class LoadDevicesCallback(
                                 hasCheckedAgree.element = false
                                 Collections.sort(data)
                                 privacyPolicyId.element = data.last()._id
-                                // Only agree automatically when the saved account and policy match or are not set yet
+                                // Only agree automatically when the saved account (or none yet) and the policy agreed on this phone match
                                 if ((activity.savedLoginName == accountRef.element ||
                                             activity.savedLoginName.isNullOrEmpty())
-                                    && (privacyPolicyId.element == activity.privacyPolicyId ||
-                                            activity.privacyPolicyId.isNullOrEmpty())
+                                    && privacyPolicyId.element == activity.privacyPolicyId
                                 ) {
                                     // This stores the id on the activity, so later checks compare
                                     // against the policy being agreed here.
@@ -166,7 +165,7 @@ class LoadDevicesCallback(
                                         )
                                     // PrivacyAgreeCallback sets hasCheckedAgree back to true only
                                     // if this agree request returns code 200.
-                                    RequestSender.sendRequest(
+                                    RequestSender.execute(
                                         call,
                                         activity.createActivityProxy(
                                             PrivacyAgreeCallback(hasCheckedAgree)
@@ -178,9 +177,8 @@ class LoadDevicesCallback(
                     }
                 })
         )
-        // continueLogin is posted right after the query is sent and does not wait for its
-        // callback. It reads whatever hasCheckedAgree and privacyPolicyId hold when it runs on the
-        // main thread.
+        // The query (and an automatic agreement) waits for its answer on this IO thread, so
+        // continueLogin reads what the callbacks set in hasCheckedAgree and privacyPolicyId.
         Schedulers.mainExecutor.execute {
             continueLogin(
                 currentValidBind,

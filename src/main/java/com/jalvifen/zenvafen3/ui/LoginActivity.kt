@@ -41,7 +41,7 @@ import com.jalvifen.zenvafen3.iot.MqttHelper
 import com.jalvifen.zenvafen3.ui.fragments.SwitchWatchTypeFragment
 import com.jalvifen.zenvafen3.ui.fragments.TipsNetworkConnectFragment
 import com.jalvifen.zenvafen3.utils.createActivityProxy
-import com.jalvifen.zenvafen3.utils.tryLock
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.withParams
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import java.lang.ref.WeakReference
@@ -114,21 +114,21 @@ class LoginActivity : BaseActivity() {
         root.viewTreeObserver.addOnPreDrawListener(LoginButtonPreDrawListener(root, this))
 
         findViewById<View>(R.id.btn_login).setOnClickListener { v ->
-            if (v.tryLock()) return@setOnClickListener
+            if (v.releaseLock()) return@setOnClickListener
             hideInputMethod(currentFocus)
             requestPhoneStatePermission(true)
         }
         findViewById<View>(R.id.btn_register).setOnClickListener { v ->
-            if (v.tryLock()) return@setOnClickListener
+            if (v.releaseLock()) return@setOnClickListener
             onRegisterClick()
         }
         findViewById<View>(R.id.btn_forgot_password).setOnClickListener { v ->
-            if (v.tryLock()) return@setOnClickListener
+            if (v.releaseLock()) return@setOnClickListener
             startActivity(Intent(thisActivity, ResetPasswordActivity::class.java)
                 .putExtra("LoginName", accountView.text.toString().trim()))
         }
         findViewById<View>(R.id.btn_switch_server).setOnClickListener { v ->
-            if (v.tryLock()) return@setOnClickListener
+            if (v.releaseLock()) return@setOnClickListener
             showSwitchServerDialog(v)
         }
 
@@ -257,6 +257,8 @@ class LoginActivity : BaseActivity() {
         user.setIsLogined(true)
         AppConfig.put(AppConfig.ConfigKey.appUser, user)
         AppConfig.lastLoginElapsedTime = SystemClock.elapsedRealtime()
+        // the version that stored this login; the splash routes by it (WelcomeActivity)
+        AppConfig.put(AppConfig.ConfigKey.lastAppVersion, 68)
         needsRelogin = false
     }
 
@@ -347,7 +349,8 @@ class LoginActivity : BaseActivity() {
     private fun showSwitchServerDialog(anchor: View) {
         val areas = AppConfig.getList(AppConfig.ConfigKey.serverAreaList, ServerArea::class.java)
         if (areas.isNullOrEmpty()) {
-            ZenvafenApi.refreshServerList(true, null)
+            // the list is fetched while the user waits; the dialog opens once it is there
+            if (ZenvafenApi.refreshServerList(true, null) != null) showSwitchServerDialog(anchor)
             return
         }
         val current = AppConfig.getList(AppConfig.ConfigKey.curServerIndex, Int::class.javaObjectType)
@@ -361,7 +364,7 @@ class LoginActivity : BaseActivity() {
         list.adapter = adapter
         adapter.setList(areas.map { area -> ServerAreaNode(area, area.AreaId == oldAreaId) })
         val viewRef = Ref.ObjectRef<View>().apply { element = anchor }
-        val dialog = ZenvafenStyleDialog().setContentView(list)
+        val dialog = ZenvafenStyleDialog.createTwoButtonDialogWithText(this, null, null).setContentView(list)
             .setButtonTexts(R.string.cancel, rightBtn = R.string.confirm)
             .setTitle(getString(R.string.switch_server))
         dialog.setListener(SwitchServerDialogCallback(selected.element, oldAreaId, viewRef))

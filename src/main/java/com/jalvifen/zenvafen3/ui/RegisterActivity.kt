@@ -551,24 +551,8 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         // Second dialog that repeats the chosen date. Only its positive button commits the value.
         val confirmDialog = ZenvafenStyleDialog.create(this, 2131821204, -1)
         confirmDialog.setButtons(2131820888, rightTextRes = 2131820902)
-        confirmDialog.setListener(object : ZenvafenStyleDialog.OnDialogListener() {
-            override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
-                dialog?.dismissAllowingStateLoss()
-                val selected = Calendar.getInstance()
-                // The hour, minute and second are set to zero before the time is stored.
-                selected.set(wheels.year, wheels.month, wheels.day, 0, 0, 0)
-                birthDate = selected.timeInMillis
-                tv_birth.text = String.format(
-                    getString(R.string.format_birthday),
-                    wheels.year, months[wheels.month], wheels.day
-                )
-                // Clearing isSelected makes later taps on tv_birth show a tip instead of reopening
-                // the picker.
-                tv_birth.isSelected = false
-                RegisterData.instance.birthDate = birthDate
-                saveRegisterData()
-            }
-        })
+        // Confirming stores the date; an under-13 date goes on to the parent's consent.
+        confirmDialog.setListener(BirthDatePickedCallback(wheels, this))
         // dialog is assigned here, after the scroll listeners that use it were created. They run
         // only once the user scrolls.
         val pickerDialog = ZenvafenStyleDialog.create(this, 2131821256, -1)
