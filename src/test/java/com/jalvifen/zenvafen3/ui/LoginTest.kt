@@ -1,68 +1,80 @@
 package com.jalvifen.zenvafen3.ui
 
 import android.Manifest
-import android.content.ComponentName
-import android.os.Looper
-import android.widget.EditText
+import com.google.gson.JsonObject
+import com.jalvifen.zenvafen3.ParentSession
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
 import stubs.server.ApiServer
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
- * Job 1, login: an account registered on the stand-in server logs in from LoginActivity; the user
- * is stored as logged in and, with no watch bound yet, the app goes on to pairing (TipsActivity).
+ * Login from the launcher: a wrong password is answered and the tip closes; the right one, typed
+ * on the same screen, logs in a parent whose watch is bound and opens the main screen; the next
+ * start from the launcher lands on the main screen.
  */
 @RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
 class LoginTest {
+    @Test
+    fun wrongPasswordThenTheRightOneThenTheNextStartOpensTheMainScreen() {
+        ParentSession.unpackResources()
+        shadowOf(Phone.app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        val email = "parent${System.nanoTime()}@example.com"
+        val watch = Phone.account(email, "Larch-4417", "86900${System.nanoTime() % 100000 + 10000}12345")!!
+        val login = Phone.toLogin()
+        Phone.type(login, R.id.et_user to email, R.id.et_password to "Larch-0000")
+        Phone.tap(login.findViewById(R.id.btn_login))
+        assertEquals(Phone.app.getString(R.string.Authentication_failure_please_try_again_), Phone.answer(login, R.id.btnRight))
 
-    private fun post(server: ApiServer, api: String, json: String): String {
-        val conn = URL("http://localhost:${server.port}/zenvafen/robot/$api").openConnection() as HttpURLConnection
-        conn.requestMethod = "POST"
-        conn.doOutput = true
-        conn.setRequestProperty("Content-Type", "application/json")
-        conn.outputStream.use { it.write(json.toByteArray()) }
-        return conn.inputStream.use { String(it.readBytes()) }
+        Phone.type(login, R.id.et_password to "Larch-4417")
+        Phone.tap(login.findViewById(R.id.btn_login))
+        assertEquals("MainActivity", Phone.next())
+        assertTrue(AppConfig.getCurrentUser().isLogined)
+
+        Phone.launch()
+        assertEquals("MainActivity", Phone.next())
+        watch.stop()
     }
+}
 
-    private fun <T> await(what: String, get: () -> T?): T {
-        val end = System.currentTimeMillis() + 20000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
+/**
+ * A parent without a watch logs in (and goes on to pairing); the server then publishes a newer
+ * privacy policy. At the next login, from the screen the launcher opens, the app asks about it
+ * and agreeing posts it before going on.
+ */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class LoginNewPolicyTest {
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> stateOf(name: String): T = ApiServer.shared().state.let { s ->
+        s.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(s) as T
     }
 
     @Test
-    fun registeredAccountLogsInAndGoesOnToPairing() {
-        val server = ApiServer.shared()
+    fun aNewPolicyIsAskedAboutAtTheNextLogin() {
+        ParentSession.unpackResources()
+        shadowOf(Phone.app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         val email = "parent${System.nanoTime()}@example.com"
-        post(server, "R_VailEmail_V2", "{\"Email\":\"$email\"}")
-        val code = server.lastVerificationCode(email)
-        post(server, "R_registerUser_V1", "{\"_id\":\"$email\",\"Pwd\":\"secret12\",\"Email\":\"$email\",\"Email_Code\":\"$code\"}")
+        Phone.account(email, "Rowan-2231")
+        val login = Phone.toLogin()
+        Phone.type(login, R.id.et_user to email, R.id.et_password to "Rowan-2231")
+        Phone.tap(login.findViewById(R.id.btn_login))
+        assertEquals("TipsActivity", Phone.next())
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        activity.findViewById<EditText>(R.id.et_user).setText(email)
-        activity.findViewById<EditText>(R.id.et_password).setText("secret12")
-        activity.findViewById<android.view.View>(R.id.btn_login).performClick()
-
-        await("login finished") { activity.isFinishing.takeIf { it } }
-        val user = AppConfig.getCurrentUser()
-        assertEquals(email, user.loginName)
-        assertTrue(user.isLogined)
-        assertEquals(ComponentName(activity, TipsActivity::class.java),
-            shadowOf(activity).nextStartedActivity.component)
+        val policies = stateOf<MutableList<JsonObject>>("privacyPolicies")
+        synchronized(ApiServer.shared().state) { policies += policies[0].deepCopy().apply { addProperty("_id", "privacy-policy-2") } }
+        Phone.launch()
+        val again = Phone.open(LoginActivity::class.java)
+        Phone.tap(again.findViewById(R.id.btn_login))
+        assertEquals(Phone.app.getString(R.string.tips_agree_privacy_policy), Phone.answer(again, R.id.btnRight))
+        assertEquals("TipsActivity", Phone.next())
+        assertTrue(stateOf<Map<String, Set<String>>>("agreedPolicies")[email]!!.contains("privacy-policy-2"))
     }
 }

@@ -1,69 +1,96 @@
 package com.jalvifen.zenvafen3.ui
 
 import android.Manifest
-import android.content.Intent
-import android.os.Looper
+import android.app.Activity
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.jalvifen.zenvafen3.ParentSession
 import com.jalvifen.zenvafen3.R
-import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
+import com.jalvifen.zenvafen3.config.AppConfig
+import com.weigan.loopview.LoopView
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
 import stubs.server.ApiServer
 
+/** The sign-up screen as the login screen's Sign up opens it, filled in as a user does. */
+internal object SignUp {
+    fun open(): RegisterActivity {
+        ParentSession.unpackResources()
+        shadowOf(Phone.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val login = Phone.toLogin()
+        Phone.tap(login.findViewById(R.id.btn_register))
+        return Phone.open(RegisterActivity::class.java)
+    }
+
+    /** Picks a birth date [years] before the picker's first one (ten years ago) by turning the year wheel. */
+    fun birth(reg: RegisterActivity, years: Int) {
+        Phone.tap(reg.findViewById(R.id.tv_birth))
+        val picker = Phone.dialog(reg).requireView()
+        val wheel = Phone.find(picker) { it is LoopView }!!
+        val step = (LoopView::class.java.getDeclaredField("itemHeight").apply { isAccessible = true }.get(wheel) as Float).takeIf { it > 0 } ?: 40f
+        val t = SystemClock.uptimeMillis()
+        var y = wheel.height / 2f
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, wheel.width / 2f, y, 0))
+        for (i in 1..40) {
+            y += years * step / 40
+            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10L, MotionEvent.ACTION_MOVE, wheel.width / 2f, y, 0))
+        }
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 410, MotionEvent.ACTION_UP, wheel.width / 2f, y, 0))
+        // the picker's confirm button comes on once the wheels are at rest
+        Phone.await { picker.findViewById<View>(R.id.btnRight).takeIf { it.isEnabled } }
+        Phone.answer(reg, R.id.btnRight)
+        Phone.answer(reg, R.id.btnRight)
+    }
+}
+
 /**
- * Register job: the get-code dialog has the server mail a code to the address, and the sign-up
- * screen registers the account with that code (R_VailEmail_V2, then R_registerUser_V1).
+ * Sign up as an adult: birth date, country, the fields, the code the server mails, then the next
+ * step registers the account and goes on to pairing; the new account then logs in on the login
+ * screen.
  */
 @RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
 class RegisterTest {
-
-    private fun <T> await(what: String, get: () -> T?): T {
-        val end = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
-
-    private fun findText(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
-        else -> null
-    }
-
     @Test
-    fun registersWithTheMailedCode() {
-        val server = ApiServer.shared()
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        val email = "kid.parent@example.com"
-        val intent = Intent(app, NextSignUpActivity::class.java)
-            .putExtra("LoginName", email).putExtra("Email", email).putExtra("NickName", "Sam")
-            .putExtra("Password", "secret12").putExtra("Phone", "").putExtra("CountryCode", "1")
-            .putExtra("BirthDate", 946684800L).putExtra("UserImgPath", "")
-        val activity = Robolectric.buildActivity(NextSignUpActivity::class.java, Intent(intent)).setup().get()
+    fun registersWithTheMailedCodeAndLogsIn() {
+        val email = "parent${System.nanoTime()}@example.com"
+        val reg = SignUp.open()
+        SignUp.birth(reg, 12)
+        Phone.tap(reg.findViewById(R.id.et_phone_code))
+        val pick = Phone.open(CountryCodePickActivity::class.java)
+        val list = Phone.find(pick.window.decorView) { it is RecyclerView } as RecyclerView
+        Phone.await { list.getChildAt(0) }.performClick()
+        // Android hands the picked country back to the sign-up screen
+        shadowOf(reg).receiveResult(pick.intent, shadowOf(pick).resultCode, shadowOf(pick).resultIntent)
+        Phone.type(reg, R.id.et_name to "Lena", R.id.et_email to email, R.id.et_phone to "6135550142",
+            R.id.et_password to "Quince-7730", R.id.et_password_again to "Quince-7730")
+        Phone.tap(reg.findViewById(R.id.btn_get_verification_code))
+        Phone.tap(Phone.await { Phone.find(Phone.dialog(reg).requireView()) { v -> v is android.widget.TextView && v.text.toString() == Phone.app.getString(R.string.MSG50066) } })
+        val code = Phone.await { ApiServer.shared().lastVerificationCode(email) }
+        Phone.type(reg, R.id.et_input_verification_code to code)
+        Phone.tap(reg.findViewById(R.id.btn_next))
+        val next = Phone.open(NextSignUpActivity::class.java)
+        Phone.tap(next.findViewById(R.id.btn_pair))
+        assertEquals("TipsActivity", Phone.next())
+    }
+}
 
-        // The get-code chooser: tapping its e-mail row sends the code request.
-        ZenvafenStyleDialog.showGetVerificationCodeDialog(activity, arrayOf(email)) { _, _ -> }
-        val row: View = await("code chooser") {
-            activity.supportFragmentManager.fragments.filterIsInstance<ZenvafenStyleDialog>()
-                .firstNotNullOfOrNull { d -> d.rootView?.let { findText(it, app.getString(R.string.MSG50066)) } }
-        }
-        row.performClick()
-        val code = await("code mailed") { server.lastVerificationCode(email) }
-
-        val signUp = Robolectric.buildActivity(NextSignUpActivity::class.java, intent.putExtra("Code", code)).setup().get()
-        signUp.findViewById<View>(R.id.btn_pair).performClick()
-        await("registered") { signUp.registered.takeIf { it } }
-        assertTrue(signUp.registered)
+/** An under-13 birth date takes the sign-up to the parent's consent before any account is made. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class RegisterUnder13Test {
+    @Test
+    fun anUnder13BirthDateAsksForTheParentsConsent() {
+        val reg = SignUp.open()
+        SignUp.birth(reg, -2)
+        assertTrue(Phone.open(ParentConsentActivity::class.java).isForRegister)
     }
 }

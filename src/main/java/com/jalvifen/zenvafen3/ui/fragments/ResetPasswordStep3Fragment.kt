@@ -176,7 +176,7 @@ class ResetPasswordStep3Fragment : BaseFragment() {
             val with = arguments?.let {
                 val phoneCode = args.getString("Key_Phone_Code")
                 val verificationCode = args.getString("Key_Verification_Code")
-                val callback = this@ResetPasswordStep3Fragment.createFragmentProxy(object : ZenvafenApi.ResultCallback<String>() {
+                val callback: ZenvafenApi.ResultCallback<String> = this@ResetPasswordStep3Fragment.createFragmentProxy(object : ZenvafenApi.ResultCallback<String>() {
                     override fun onStart() {
                         baseActivity?.showProgressBarDefaults()
                     }
