@@ -45,7 +45,3 @@ aapt2 link --auto-add-overlay --no-version-vectors \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   --java "$gen" -o "$apk"
-# core (1.7 on) reads a colour state list item's android:lStar, an attribute unpack-aars.sh leaves out
-# for API 29; the field names the item's own lStar, which core reads when android:lStar is absent
-sed -i 's/^\( *\)public static final int ColorStateListItem_lStar=\([0-9]*\);/&\n\1public static final int ColorStateListItem_android_lStar=\2;/' \
-  $(grep -rl 'int ColorStateListItem_lStar=' "$gen")
