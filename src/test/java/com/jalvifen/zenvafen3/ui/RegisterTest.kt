@@ -1,15 +1,14 @@
 package com.jalvifen.zenvafen3.ui
 
 import android.Manifest
-import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.jalvifen.zenvafen3.ParentSession
 import com.jalvifen.zenvafen3.R
-import com.jalvifen.zenvafen3.config.AppConfig
 import com.weigan.loopview.LoopView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,8 +43,9 @@ internal object SignUp {
             wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10L, MotionEvent.ACTION_MOVE, wheel.width / 2f, y, 0))
         }
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 410, MotionEvent.ACTION_UP, wheel.width / 2f, y, 0))
-        // the picker's confirm button comes on once the wheels are at rest
-        Phone.await { picker.findViewById<View>(R.id.btnRight).takeIf { it.isEnabled } }
+        // the wheels move on the screen's frames; the picker's confirm button comes on once they rest
+        val frame = Canvas(Bitmap.createBitmap(picker.width.coerceAtLeast(1), picker.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888))
+        Phone.await { picker.draw(frame); picker.findViewById<View>(R.id.btnRight).takeIf { it.isEnabled } }
         Phone.answer(reg, R.id.btnRight)
         Phone.answer(reg, R.id.btnRight)
     }
