@@ -67,7 +67,12 @@ class RegisterTest {
         Phone.tap(reg.findViewById(R.id.et_phone_code))
         val pick = Phone.open(CountryCodePickActivity::class.java)
         val list = Phone.find(pick.window.decorView) { it is RecyclerView } as RecyclerView
-        Phone.await { list.getChildAt(0) }.performClick()
+        Phone.await {
+            // a frame's layout pass, as the screen would run it once the list is filled
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+            list.getChildAt(1)
+        }.performClick()
         // Android hands the picked country back to the sign-up screen
         shadowOf(reg).receiveResult(pick.intent, shadowOf(pick).resultCode, shadowOf(pick).resultIntent)
         Phone.type(reg, R.id.et_name to "Lena", R.id.et_email to email, R.id.et_phone to "6135550142",
@@ -91,6 +96,7 @@ class RegisterUnder13Test {
     fun anUnder13BirthDateAsksForTheParentsConsent() {
         val reg = SignUp.open()
         SignUp.birth(reg, -2)
-        assertTrue(Phone.open(ParentConsentActivity::class.java).isForRegister)
+        assertTrue(Phone.await { Phone.started().firstOrNull { it.component?.className == ParentConsentActivity::class.java.name } }
+            .getBooleanExtra("Key_IsForRegister", false))
     }
 }
