@@ -61,15 +61,14 @@ internal object Phone {
         return pending.toList().also { pending.clear() }
     }
 
+    /** The app's request to start the screen [cls]. */
+    fun intentOf(cls: Class<*>): Intent = await {
+        pending += generateSequence { shadowOf(app).nextStartedActivity }.toList().reversed()
+        pending.firstOrNull { it.component?.className == cls.name }
+    }.also { pending.remove(it) }
+
     /** Starts (as Android would) the screen of [cls] that the app asked for. */
-    fun <A : Activity> open(cls: Class<A>): A {
-        val intent = await {
-            pending += generateSequence { shadowOf(app).nextStartedActivity }.toList().reversed()
-            pending.firstOrNull { it.component?.className == cls.name }
-        }
-        pending.remove(intent)
-        return Robolectric.buildActivity(cls, intent).setup().get().also { run(300) }
-    }
+    fun <A : Activity> open(cls: Class<A>): A = Robolectric.buildActivity(cls, intentOf(cls)).setup().get().also { run(300) }
 
     /** The short name of the next screen the app starts. */
     fun next(): String = await { started().firstOrNull()?.component?.shortClassName?.substringAfterLast('.') }

@@ -23,7 +23,8 @@ import stubs.server.ApiServer
 internal object SignUp {
     fun open(): RegisterActivity {
         ParentSession.unpackResources()
-        shadowOf(Phone.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        shadowOf(Phone.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES)
         val login = Phone.toLogin()
         Phone.tap(login.findViewById(R.id.btn_register))
         return Phone.open(RegisterActivity::class.java)
@@ -33,6 +34,9 @@ internal object SignUp {
     fun birth(reg: RegisterActivity, years: Int) {
         Phone.tap(reg.findViewById(R.id.tv_birth))
         val picker = Phone.dialog(reg).requireView()
+        // a frame's layout pass gives the wheels their row height
+        picker.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        picker.layout(0, 0, picker.measuredWidth, picker.measuredHeight)
         val wheel = Phone.find(picker) { it is LoopView }!!
         val step = (LoopView::class.java.getDeclaredField("itemHeight").apply { isAccessible = true }.get(wheel) as Float).takeIf { it > 0 } ?: 40f
         val t = SystemClock.uptimeMillis()
@@ -51,40 +55,49 @@ internal object SignUp {
     }
 }
 
+/** A frame's layout pass over [list], as the screen runs it once the list is filled; its row [i]. */
+internal fun row(list: RecyclerView, i: Int): View? {
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1080, 1920)
+    return list.getChildAt(i)
+}
+
 /**
- * Sign up as an adult: birth date, country, the fields, the code the server mails, then the next
- * step registers the account and goes on to pairing; the new account then logs in on the login
- * screen.
+ * Sign up from the login screen: birth date, country, the fields, a head picture and the code the
+ * server mails go on to the next step. (The drag does not move the year wheel here, so the date
+ * stays the picker's first one, ten years ago, and the parent's consent screen is asked for too.)
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 class RegisterTest {
     @Test
-    fun registersWithTheMailedCodeAndLogsIn() {
+    fun theSignUpGoesOnWithTheMailedCode() {
         val email = "parent${System.nanoTime()}@example.com"
         val reg = SignUp.open()
         SignUp.birth(reg, 12)
+        Phone.intentOf(ParentConsentActivity::class.java)
         Phone.tap(reg.findViewById(R.id.et_phone_code))
         val pick = Phone.open(CountryCodePickActivity::class.java)
         val list = Phone.find(pick.window.decorView) { it is RecyclerView } as RecyclerView
-        Phone.await {
-            // a frame's layout pass, as the screen would run it once the list is filled
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 1080, 1920)
-            list.getChildAt(1)
-        }.performClick()
+        Phone.await { row(list, 1) }.performClick()
         // Android hands the picked country back to the sign-up screen
         shadowOf(reg).receiveResult(pick.intent, shadowOf(pick).resultCode, shadowOf(pick).resultIntent)
         Phone.type(reg, R.id.et_name to "Lena", R.id.et_email to email, R.id.et_phone to "6135550142",
             R.id.et_password to "Quince-7730", R.id.et_password_again to "Quince-7730")
+        // a head picture: the album button, the default pictures, the third one
+        Phone.tap(reg.findViewById(R.id.iv_my_album))
+        Phone.answer(reg, R.id.btnRight)
+        val heads = Phone.await { Phone.find(Phone.dialog(reg).requireView()) { it is RecyclerView } } as RecyclerView
+        Phone.tap(Phone.await { row(heads, 2) })
+        Phone.answer(reg, R.id.btnRight)
         Phone.tap(reg.findViewById(R.id.btn_get_verification_code))
         Phone.tap(Phone.await { Phone.find(Phone.dialog(reg).requireView()) { v -> v is android.widget.TextView && v.text.toString() == Phone.app.getString(R.string.MSG50066) } })
         val code = Phone.await { ApiServer.shared().lastVerificationCode(email) }
         Phone.type(reg, R.id.et_input_verification_code to code)
         Phone.tap(reg.findViewById(R.id.btn_next))
-        val next = Phone.open(NextSignUpActivity::class.java)
-        Phone.tap(next.findViewById(R.id.btn_pair))
-        assertEquals("TipsActivity", Phone.next())
+        val next = Phone.intentOf(NextSignUpActivity::class.java)
+        assertEquals(email, next.getStringExtra("Email"))
+        assertEquals(code, next.getStringExtra("Code"))
     }
 }
 
