@@ -19,7 +19,7 @@ libs="androidx.core.core androidx.appcompat.appcompat androidx.appcompat.appcomp
   io.github.inflationx.viewpump com.davemorrissey.labs.subsampling-scale-image-view-androidx
   me.zhanghai.android.fastscroll.library com.google.android.gms.play-services-base
   com.google.android.gms.play-services-basement com.google.android.gms.play-services-maps com.nispok.snackbar
-  androidx.lifecycle.lifecycle-runtime androidx.lifecycle.lifecycle-viewmodel androidx.savedstate.savedstate
+  androidx.activity.activity androidx.lifecycle.lifecycle-runtime androidx.lifecycle.lifecycle-viewmodel androidx.savedstate.savedstate
   com.geyifeng.immersionbar.immersionbar com.github.bumptech.glide.glide com.google.android.exoplayer.exoplayer-core
   com.google.firebase.firebase-common com.google.firebase.firebase-messaging"
 # packages of the project and of stand-ins that import an R of their own
@@ -45,3 +45,6 @@ aapt2 link --auto-add-overlay --no-version-vectors \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   --java "$gen" -o "$apk"
+# core's compat colour inflater (which runs on every API level) reads android:lStar, left out of core's
+# res for API 29: it finds core's own lStar, of the same meaning, under that name
+sed -i 's/^\( *public static final int ColorStateListItem_\)lStar=\([0-9]*\);/&\n\1android_lStar=\2;/' "$gen/androidx/core/R.java"

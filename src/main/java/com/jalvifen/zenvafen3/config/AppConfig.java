@@ -1530,7 +1530,7 @@ public class AppConfig {
         public final static ConfigKey Key_SyncBackupState = syncBackupState;
         public final static ConfigKey Key_IsEnableLogObserverService = isEnableLogObserverService;
         public final static ConfigKey Key_CurServerIndex = curServerIndex;
-        public final static ConfigKey Key_ServerConfig = serverAreaList;
+        public final static ConfigKey Key_ServerConfig = new ConfigKey("Key_ServerConfig", true);
 
         private Key() {
             super("", false);
