@@ -812,7 +812,7 @@ class AppAdsManager private constructor() {
             val config = adsPlan._id + ":" + count + ":" + adsPlan.Type
             shownSet.add(config)
             DebugLog.i(TAG, "markAdsPlanShown Key_AdsPlanShownList add $config")
-            AppConfig.put(AppConfig.Key.Key_AdsPlanShownList, shownSet.toList())
+            AppConfig.put(AppConfig.Key.Key_AdsPlanShownList, ArrayList(shownSet))
         }
 
         /**
