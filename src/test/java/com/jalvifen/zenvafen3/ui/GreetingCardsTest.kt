@@ -1,7 +1,6 @@
 package com.jalvifen.zenvafen3.ui
 
 import com.jalvifen.zenvafen3.ParentSession.clickRight
-import com.jalvifen.zenvafen3.ParentSession.connectIm
 import com.jalvifen.zenvafen3.ParentSession.unpackResources
 import android.view.View
 import android.widget.EditText
@@ -10,7 +9,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zenvafen.timsdk.PushMessageHandler
 import com.zenvafen.timsdk.entity.GreetingCard
-import com.jalvifen.zenvafen3.ParentSession
 import com.jalvifen.zenvafen3.ParentSession.await
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.ShadowGifInfoHandle
@@ -37,26 +35,13 @@ class GreetingCardsTest {
     private val email = "card@cards.test"
     private val serial = "860000000000061"
 
-    /** The app's IM transport on mosquitto, as IMChatActivityTest sets it up, talking to the server stand-in. */
-
-    /** Presses the right button of the newest dialog the screen shows. */
-
-    /** Runs the resource unpacking the app starts at launch (Android would create the service it binds). */
-
     @Test
     fun cardSentFromTheEditorReachesTheWatchAndIsListedAsSent() {
         unpackResources()
-        val watch = ParentSession.withBoundWatch(email, serial)
-        val im = connectIm("U_$email", "imei-61")
+        val watch = loginOnLoginScreen(email, serial)
         try {
-            val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-            val rv = settings.recyclerViews[0]!!
-            val a = rv.adapter!!
-            val title = settings.getString(R.string.greeting_cards)
-            (0 until a.itemCount).map { a.createViewHolder(rv, a.getItemViewType(it)).also { h -> a.bindViewHolder(h, it) }.itemView }
-                .single { it.findViewById<TextView>(R.id.tv_function).text == title }.performClick()
             val cardsController = Robolectric.buildActivity(GreetingCardsActivity::class.java,
-                shadowOf(settings).nextStartedActivity).setup()
+                openFromSettings(0, R.string.greeting_cards)).setup()
             val cards = cardsController.get()
 
             // the toolbar's button offers the holidays; the first is Birthday
@@ -72,7 +57,9 @@ class GreetingCardsTest {
 
             val edit = Robolectric.buildActivity(EditGreetingCardActivity::class.java, editIntent).setup().get()
             assertFalse(edit.isFinishing)
-            edit.findViewById<EditText>(R.id.et_title).setText("Happy birthday")
+            // the title takes 14 characters at most, as its counter tells
+            edit.findViewById<EditText>(R.id.et_title).setText("Happy birthday, Leo")
+            assertEquals("14/14", edit.findViewById<TextView>(R.id.tv_title_words).text.toString())
             edit.findViewById<EditText>(R.id.et_content).setText("Have a great day")
             edit.findViewById<EditText>(R.id.et_signature).setText("Mum")
             edit.findViewById<View>(R.id.tv_date).performClick()
@@ -102,7 +89,6 @@ class GreetingCardsTest {
             assertEquals(cards.getString(R.string.sent), rows[0].findViewById<TextView>(R.id.lbl_tip).text.toString())
             assertEquals(cards.getString(R.string.birthday), rows[1].findViewById<TextView>(R.id.lbl_theme_name).text.toString())
         } finally {
-            im.disconnect()
             watch.stop()
         }
     }

@@ -3,6 +3,7 @@ package com.jalvifen.zenvafen3.ui
 import android.Manifest
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
@@ -189,5 +190,14 @@ class ProfilesAboutSupportTest : ProfilesBase() {
         val support = Robolectric.buildActivity(SupportActivity::class.java, settingsRow(1, R.string.settings_support)).setup().get()
         assertFalse(support.isFinishing)
         assertTrue(support.findViewById<TextView>(R.id.tv_web_link).text.isNotBlank())
+        // the hidden log switch: the tips held 8 s, then six taps, add the share-log row to the settings
+        val tips = support.findViewById<View>(R.id.tv_tips)
+        tips.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8100))
+        tips.dispatchTouchEvent(MotionEvent.obtain(0, 8100, MotionEvent.ACTION_CANCEL, 5f, 5f, 0))
+        repeat(6) { Thread.sleep(300); tips.performClick() }
+        val rows = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().recyclerViews[1]!!.let { rv ->
+            (0 until rv.adapter!!.itemCount).map { rv.adapter!!.createViewHolder(rv, rv.adapter!!.getItemViewType(it)).also { h -> rv.adapter!!.bindViewHolder(h, it) }.itemView.findViewById<TextView>(R.id.tv_function).text.toString() } }
+        assertTrue(rows.contains(support.getString(R.string.settings_share_log)))
     }
 }

@@ -7,12 +7,17 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import android.Manifest
+import android.widget.TextView
 import com.google.gson.JsonObject
-import com.zenvafen.timsdk.ImTestClient
+import com.jalvifen.zenvafen3.config.AppConfig
+import com.zenvafen.timsdk.MqttLoginServer
 import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.entity.SNSNotification
 import com.jalvifen.zenvafen3.ParentSession
 import com.jalvifen.zenvafen3.R
+import com.jalvifen.zenvafen3.ui.adapters.TSessionAdapter
+import com.zenvafen.timsdk.dao.TSession
 import com.jalvifen.zenvafen3.widgets.MyXhsEmoticonsKeyBoard
 import com.zhihu.matisse.Matisse
 import org.junit.Assert.assertEquals
@@ -24,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.ApiServer
+import stubs.server.FakeWatch
 import stubs.server.ServerSettings
 import java.awt.image.BufferedImage
 import java.io.File
@@ -32,9 +38,43 @@ import java.time.Duration
 import javax.imageio.ImageIO
 
 /**
- * The family feed: from the dashboard the parent picks a picture, writes a text and publishes the
- * post; comments on it and praises it on the dashboard; the watch comments and praises too, and
- * the notifications screen lists those two, and a tap on one opens the post.
+ * The parent (a watch already bound through the API) logs in on LoginActivity; returns once the
+ * app's own IM link is logged in. Shared by the tests of the settings' entries that ride on IM.
+ */
+internal fun loginOnLoginScreen(email: String, serial: String): FakeWatch {
+    val watch = ParentSession.withBoundWatch(email, serial)
+    AppConfig.put(AppConfig.ConfigKey.appUser, AppConfig.getCurrentUser().apply { setIsLogined(false) })
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    login.findViewById<EditText>(R.id.et_user).setText(email)
+    login.findViewById<EditText>(R.id.et_password).setText("pw-1")
+    Thread.sleep(500)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    login.findViewById<View>(R.id.btn_login).performClick()
+    val end = System.currentTimeMillis() + 40000
+    while (!MqttLoginServer.isLogined() && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(20)
+    }
+    assertTrue("IM logged in", MqttLoginServer.isLogined())
+    return watch
+}
+
+/** Taps the settings row titled [title] on page [page] (0 the watch's) and gives the screen it starts. */
+internal fun openFromSettings(page: Int, title: Int): Intent {
+    val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+    val rv = settings.recyclerViews[page]!!
+    val a = rv.adapter!!
+    (0 until a.itemCount).map { a.createViewHolder(rv, a.getItemViewType(it)).also { h -> a.bindViewHolder(h, it) }.itemView }
+        .single { it.findViewById<TextView>(R.id.tv_function).text == settings.getString(title) }.performClick()
+    return shadowOf(settings).nextStartedActivity
+}
+
+/**
+ * The family feed: from the settings' feed row the parent picks a picture, writes a text, lets the
+ * watch see it and publishes the post; comments on it and praises it on the dashboard; the watch
+ * comments and praises too, and the notifications screen lists those two, and a tap on one opens
+ * the post.
  */
 @RunWith(RobolectricTestRunner::class)
 class SnsTest {
@@ -63,12 +103,11 @@ class SnsTest {
 
     @Test
     fun postWithPictureIsPublishedCommentedPraisedAndNotified() {
-        val watch = ParentSession.withBoundWatch(email, serial)
-        val im = ImTestClient(email, playServer = false)
+        val watch = loginOnLoginScreen(email, serial)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
         try {
-            val dash = Robolectric.buildActivity(SNSDashBoardActivity::class.java).setup().get()
+            val dash = Robolectric.buildActivity(SNSDashBoardActivity::class.java, openFromSettings(0, R.string.title_sns_dashboard)).setup().get()
             click(dash.findViewById(R.id.btn_add_sns))
             val pick = shadowOf(dash).nextStartedActivityForResult
             val picture = File(app.filesDir, "picnic.png")
@@ -80,12 +119,24 @@ class SnsTest {
             val edit = Robolectric.buildActivity(EditSNSActivity::class.java, shadowOf(dash).nextStartedActivity).setup().get()
             await("the picture on the post") { edit.findViewById<View>(R.id.btn_del_sns_pic).takeIf { it.visibility == View.VISIBLE } }
             edit.findViewById<EditText>(R.id.et_input).setText("Picnic in the park")
+            // the audience: the watch, picked in the contact list
+            edit.findViewById<View>(R.id.tv_access_users).performClick()
+            val forResult = shadowOf(edit).nextStartedActivityForResult
+            val contacts = Robolectric.buildActivity(IMContactListActivity::class.java, forResult.intent).setup().get()
+            val people = contacts.findViewById<RecyclerView>(R.id.mRecyclerView)
+            val pos = await("the watch offered") { (people.adapter as TSessionAdapter).data.indexOfFirst { (it as? TSession)?.id == "D_$serial" }.takeIf { it >= 0 } }
+            people.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            people.layout(0, 0, 1080, 1920)
+            click(people.findViewHolderForAdapterPosition(pos)!!.itemView)
+            contacts.onToolbarLeftButtonClick(View(contacts))
+            shadowOf(edit).receiveResult(forResult.intent, shadowOf(contacts).resultCode, shadowOf(contacts).resultIntent)
             val publish = edit.findViewById<View>(R.id.title_button)
             assertTrue(publish.isEnabled)
             click(publish)
 
             val sent = await("the post on the server") { post() }
             assertEquals("Picnic in the park", sent["Content"].asString)
+            assertEquals("D_$serial", sent.getAsJsonArray("Allow_Uid_List").single().asString)
             val media = sent.getAsJsonArray("Media_List").single().asJsonObject
             assertEquals("Picture", media["Type"].asString)
             val content = media["content"].asString.split(",")
@@ -124,7 +175,6 @@ class SnsTest {
             val opened = Robolectric.buildActivity(SNSListActivity::class.java, shadowOf(notes).nextStartedActivity).setup().get()
             await("the post opened from a notification") { opened.mSNSBoardAdapter.data.firstOrNull { it._id == snsId } }
         } finally {
-            im.close()
             watch.stop()
         }
     }
