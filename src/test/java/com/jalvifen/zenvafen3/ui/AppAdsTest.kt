@@ -45,7 +45,9 @@ class AppAdsTest {
     @Test
     fun startAdPublishedOnTheServerShowsOnTheNextStart() {
         unpackResources()
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB).apply { setRGB(5, 5, 0x2277dd) }, "png", it) }.toByteArray()
+        // a picture of some size: the app keeps a downloaded ad file only above 1 KB
+        val picture = BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB).apply { for (x in 0 until 300) for (y in 0 until 400) setRGB(x, y, 0x2277dd xor (x * 7 + y * 13)) }
+        val png = ByteArrayOutputStream().also { ImageIO.write(picture, "png", it) }.toByteArray()
         val upload = URL("http://localhost:${ApiServer.shared().port}/zenvafen/upload/file").openConnection() as HttpURLConnection
         upload.requestMethod = "POST"
         upload.doOutput = true
