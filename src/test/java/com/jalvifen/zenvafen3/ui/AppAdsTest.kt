@@ -3,6 +3,7 @@ package com.jalvifen.zenvafen3.ui
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import com.jalvifen.zenvafen3.ParentSession
 import com.jalvifen.zenvafen3.ParentSession.unpackResources
 import com.jalvifen.zenvafen3.ShadowGifInfoHandle
 import com.jalvifen.zenvafen3.ads.AdsPlan
@@ -60,7 +61,8 @@ class AppAdsTest {
             "Img2_id":"","Link":"https://example.org/swim","language":"en","Context":"Lessons","PlayTimeSecond":3,"KeepTimeSecond":6,"MediaType":"image"}],
             "Tag_AppVersion_android":[],"Tag_AppVersion_ios":[],"Tag_AppType":[],"Tag_DeviceType":[]}""")
 
-        val watch = loginOnLoginScreen("ads@ads.test", "860000000000131")
+        val watch = ParentSession.withBoundWatch("ads@ads.test", "860000000000131")
+        ParentSession.logIn("ads@ads.test")
         try {
             // the parent reaches the main screen, which fetches the plans
             Robolectric.buildActivity(MainActivity::class.java).create()

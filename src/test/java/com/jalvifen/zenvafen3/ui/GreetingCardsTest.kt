@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zenvafen.timsdk.PushMessageHandler
 import com.zenvafen.timsdk.entity.GreetingCard
+import com.jalvifen.zenvafen3.ParentSession
 import com.jalvifen.zenvafen3.ParentSession.await
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.ShadowGifInfoHandle
@@ -38,7 +39,8 @@ class GreetingCardsTest {
     @Test
     fun cardSentFromTheEditorReachesTheWatchAndIsListedAsSent() {
         unpackResources()
-        val watch = loginOnLoginScreen(email, serial)
+        val watch = ParentSession.withBoundWatch(email, serial)
+        ParentSession.logIn(email)
         try {
             val cardsController = Robolectric.buildActivity(GreetingCardsActivity::class.java,
                 openFromSettings(0, R.string.greeting_cards)).setup()

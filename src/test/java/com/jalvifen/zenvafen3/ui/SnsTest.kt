@@ -7,11 +7,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
-import android.Manifest
 import android.widget.TextView
 import com.google.gson.JsonObject
-import com.jalvifen.zenvafen3.config.AppConfig
-import com.zenvafen.timsdk.MqttLoginServer
 import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.entity.SNSNotification
 import com.jalvifen.zenvafen3.ParentSession
@@ -29,36 +26,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.ApiServer
-import stubs.server.FakeWatch
 import stubs.server.ServerSettings
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.URL
 import java.time.Duration
 import javax.imageio.ImageIO
-
-/**
- * The parent (a watch already bound through the API) logs in on LoginActivity; returns once the
- * app's own IM link is logged in. Shared by the tests of the settings' entries that ride on IM.
- */
-internal fun loginOnLoginScreen(email: String, serial: String): FakeWatch {
-    val watch = ParentSession.withBoundWatch(email, serial)
-    AppConfig.put(AppConfig.ConfigKey.appUser, AppConfig.getCurrentUser().apply { setIsLogined(false) })
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-    login.findViewById<EditText>(R.id.et_user).setText(email)
-    login.findViewById<EditText>(R.id.et_password).setText("pw-1")
-    Thread.sleep(500)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-    login.findViewById<View>(R.id.btn_login).performClick()
-    val end = System.currentTimeMillis() + 40000
-    while (!MqttLoginServer.isLogined() && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(20)
-    }
-    assertTrue("IM logged in", MqttLoginServer.isLogined())
-    return watch
-}
 
 /** Taps the settings row titled [title] on page [page] (0 the watch's) and gives the screen it starts. */
 internal fun openFromSettings(page: Int, title: Int): Intent {
@@ -103,7 +76,8 @@ class SnsTest {
 
     @Test
     fun postWithPictureIsPublishedCommentedPraisedAndNotified() {
-        val watch = loginOnLoginScreen(email, serial)
+        val watch = ParentSession.withBoundWatch(email, serial)
+        ParentSession.logIn(email)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
         try {
