@@ -729,8 +729,6 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
         if (user != null) {
             user.setIsLogined(true)
             AppConfig.put(AppConfig.ConfigKey.appUser, user)
-            // the version the user last reached the main screen with: the splash reads it (guide on an upgrade, start ad otherwise)
-            AppConfig.put(AppConfig.ConfigKey.lastAppVersion, 68)
             AppAdsManager.refreshAdsList()
         } else {
             finish()
