@@ -931,12 +931,12 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                             }
                         }
                         this@MainActivity.dismissNoAllowedDevTips()
-                        // Ignores its `Int` argument and only dismisses the progress dialog
-                        // created above.
-                        val switchDevTask: (Int) -> Unit = {
-                            noAllowedDevTips?.dismissAllowingStateLoss()
-                        }
-                        this@MainActivity.switchDeviceTask(willSelectedDevice, isForceSwitchDev, false, noAllowedDevTips, switchDevTask)
+                        // SwitchDevTask shows the switched watch (page and list), or retries, and
+                        // dismisses the progress dialog created above.
+                        val switchDevTask = Ref.ObjectRef<((Int) -> Unit)?>()
+                        switchDevTask.element = SwitchDevTask(Ref.IntRef(), noAllowedDevTips, this@MainActivity, this@MainActivity,
+                            willSelectedDevice, isForceSwitchDev, switchDevTask)
+                        this@MainActivity.switchDeviceTask(willSelectedDevice, isForceSwitchDev, false, noAllowedDevTips, switchDevTask.element!!)
                     }, 16L)
                 }
             }
