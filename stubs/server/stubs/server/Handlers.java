@@ -103,8 +103,8 @@ final class Handlers {
             case "SHX520_Set_Pedometer_Config": return setDeviceObject(c, "Pedometer_Config", firstOf(c, "Pedometer_Config", "pedometer_Config", "p_Config", "Config"));
             case "SHX520RemotePowerSet":
             case "SHX520SetListenNo":
-            case "SHX520SigleAddressQuery":
             case "SHX520_Request_PedometerStatus": return command(c);
+            case "SHX520SigleAddressQuery": return locate(c);
             case "SHX520Factory":
             case "SHX520Factory_V2": return factoryReset(c);
             case "Get_Device_function_Switch": return functionSwitches(c);
@@ -587,6 +587,13 @@ final class Handlers {
         params.addProperty("LoginName", c.session);
         link.sendToWatch(serial, c.api, params);
         return Reply.ok(COMMAND_SUBMITTED);
+    }
+
+    /** Locate now: "0" when the watch was asked (it reports its fix), "1" when it is offline, as LocateCallback reads them. */
+    private Reply locate(Call c) {
+        Reply r = command(c);
+        String d = r.data.getAsString();
+        return COMMAND_SUBMITTED.equals(d) ? Reply.ok("0") : DEVICE_OFFLINE.equals(d) ? Reply.ok("1") : r;
     }
 
     private Reply setConfig(Call c, String key, JsonElement value) {
