@@ -34,7 +34,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.gson.JsonObject
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.AppContextHolder
@@ -487,7 +486,8 @@ fun openUrlInPackage(context: Context, url: String, newTask: Boolean = false, pa
     context.openUrl(url, newTask, packageName)
 
 fun Context.sendAppBroadcast(intent: Intent) = sendBroadcastSafely(intent)
-fun Context.sendLocalBroadcast(intent: Intent) = LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
+/** Kept inside the app like sendAppBroadcast: the screens register their receivers with registerReceiver. */
+fun Context.sendLocalBroadcast(intent: Intent) = sendBroadcastSafely(intent)
 
 /** The colour with its alpha set to alphaValue of full opacity, e.g. 0.6f turns 0xFF004E96 into 0x99004E96. */
 fun Int.withAlpha(alphaValue: Float): Int =
