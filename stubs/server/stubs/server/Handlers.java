@@ -761,8 +761,8 @@ final class Handlers {
         for (String f : TIME_FORMATS) {
             try {
                 long t = new SimpleDateFormat(f, Locale.US).parse(text).getTime();
-                // a bare date as end of a range means the whole day
-                return end && f.equals("yyyy-MM-dd") || end && f.equals("yyyy/MM/dd") ? t + 86_399_999L : t;
+                // a bare date as end of a range means the whole day, a time to the minute the whole minute
+                return end && f.equals("yyyy-MM-dd") || end && f.equals("yyyy/MM/dd") ? t + 86_399_999L : end && f.endsWith("HH:mm") ? t + 59_999L : t;
             } catch (ParseException ignored) {
                 // next format
             }
