@@ -10,6 +10,15 @@ import com.jalvifen.zenvafen3.ParentSession.await
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.entity.Device_Bind
+import com.jalvifen.zenvafen3.config.ZenvafenApi
+import com.jalvifen.zenvafen3.ui.fragments.BasicPermissionUserMainFragment
+import com.jalvifen.zenvafen3.ui.fragments.HistoryRoutePlaybackFragment
+import com.jalvifen.zenvafen3.ui.fragments.MainFragment
+import com.zenvafen.timsdk.MqttLoginServer
+import android.view.MotionEvent
+import org.junit.Assert.assertTrue
+import stubs.server.ApiServer
+import stubs.server.FakeWatch
 import com.jalvifen.zenvafen3.entity.ZenvafenUser
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import org.junit.Assert.assertEquals
@@ -118,5 +127,113 @@ class MainScreenVideoCallTest {
         assertEquals("U_$email", invitation["from"].asString)
         assertEquals("Video", invitation["type"].asString)
         im.disconnect()
+    }
+}
+
+/** A member the administrator let in keeps basic rights: the main screen is the basic one, not the map. */
+@RunWith(RobolectricTestRunner::class)
+class MainScreenBasicMemberTest {
+
+    @Test
+    fun approvedMemberSeesTheBasicMainScreen() {
+        val serial = "860000000000141"
+        ParentSession.withBoundWatch("admin@basic.test", serial)
+        ParentSession.signIn("member@basic.test")
+        assertEquals(5, ParentSession.bind(serial))
+        ParentSession.signIn("admin@basic.test")
+        ParentSession.post<String>(ZenvafenApi.updateBindDeviceEnableV3, "Serialnumber" to serial, "LoginName" to "member@basic.test", "IsEnable" to true)
+        ParentSession.signIn("member@basic.test")
+        AppConfig.put(AppConfig.ConfigKey.currentDeviceBind, ParentSession.binding(serial))
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val basic = await { main.supportFragmentManager.fragments.filterIsInstance<BasicPermissionUserMainFragment>().firstOrNull { it.view != null } }
+        assertTrue(basic.isVisible)
+        assertTrue(main.supportFragmentManager.fragments.none { it is MainFragment && it.isVisible })
+    }
+}
+
+/** The map home after login, with a watch that has reported a fix. */
+private fun mapAfterLogin(email: String, serial: String): Pair<MainFragment, FakeWatch> {
+    val watch = FakeWatch.start(ApiServer.shared().brokerUrl(), serial, FakeWatch.DEFAULT_TYPE, "TOS 4.0.0")
+    watch.moveTo(51.5033, -0.1196)
+    ParentSession.signIn(email, "pw-map1")
+    assertEquals(6, ParentSession.bind(serial))
+    AppConfig.setLogined(false)
+    Walk.prepare()
+    val main = Walk.open<MainActivity>(Walk.login(email, "pw-map1"))
+    return Walk.await { main.supportFragmentManager.fragments.filterIsInstance<MainFragment>().firstOrNull { it.view != null } } to watch
+}
+
+/** Locate now: the watch, moved since its last report, is asked for a fix and its new position reaches the app. */
+@RunWith(RobolectricTestRunner::class)
+class MainScreenLocateTest {
+
+    @Test
+    fun locateNowBringsTheWatchsNewPosition() {
+        val (map, watch) = mapAfterLogin("locate@map.test", "860000000000151")
+        Walk.await { MqttLoginServer.isLogined().takeIf { it } }
+        watch.moveTo(51.5079, -0.0877)
+        Walk.idle(1100)
+        map.requireView().findViewById<View>(R.id.btn_locate_dev).performClick()
+        Walk.await { AppConfig.getCurrentDeviceBind()?.Dev?.LastLocation?.takeIf { Math.abs(it.offsetLat - 51.5079) < 1e-6 } }
+    }
+}
+
+/** Super hear: the number typed in its dialog (a too short one refused) reaches the watch, which calls it. */
+@RunWith(RobolectricTestRunner::class)
+class MainScreenSuperHearTest {
+
+    @Test
+    fun superHearSendsTheGivenNumberToTheWatch() {
+        val serial = "860000000000152"
+        val (map, _) = mapAfterLogin("hear@map.test", serial)
+        val main = map.requireActivity() as MainActivity
+        Walk.idle(1100)
+        map.requireView().findViewById<View>(R.id.btn_reminder).performClick()
+        val dialog = Walk.dialog(main, main.getString(R.string.enter_a_phone_number))
+        val input = dialog.inputView
+        input.setText("12")
+        Walk.tap(dialog, true)
+        assertTrue(dialog.isAdded)
+        input.setText("+44 20 7946 0321")
+        Walk.idle(1100)
+        Walk.tap(dialog, true)
+        val calls = ApiServer.shared().state.javaClass.getDeclaredField("calls").apply { isAccessible = true }
+        Walk.await { synchronized(ApiServer.shared().state) { (calls.get(ApiServer.shared().state) as Map<*, *>)[serial]?.toString()?.takeIf { it.contains("+442079460321") } } }
+    }
+}
+
+/** Route history: the start moved back a day on the date wheel, the end moved on to today, and the traces in between replayed. */
+@RunWith(RobolectricTestRunner::class)
+class MainScreenRouteTest {
+
+    private fun drag(v: View, dy: Float) {
+        val t = android.os.SystemClock.uptimeMillis()
+        fun ev(dt: Long, action: Int, y: Float) = v.dispatchTouchEvent(MotionEvent.obtain(t, t + dt, action, v.width / 2f, y, 0))
+        ev(0, MotionEvent.ACTION_DOWN, v.height / 2f)
+        for (k in 1..10) ev(k * 30L, MotionEvent.ACTION_MOVE, v.height / 2f + dy * k / 10)
+        ev(400, MotionEvent.ACTION_UP, v.height / 2f + dy)
+        Walk.idle(1500)
+    }
+
+    @Test
+    fun aPickedRangeReplaysTheRoute() {
+        val (map, watch) = mapAfterLogin("route@map.test", "860000000000153")
+        for (k in 1..4) watch.moveTo(51.5 + k * 0.002, -0.09 + k * 0.003)
+        Walk.idle(1100)
+        map.requireView().findViewById<View>(R.id.btn_history_trace).performClick()
+        val history = Walk.open<HistoryRouteActivity>(Walk.next(HistoryRouteActivity::class.java))
+        Walk.idle(1100)
+        history.findViewById<View>(R.id.selector_history_start).performClick()
+        Walk.idle(500)
+        val day = history.findViewById<View>(R.id.loopView_date)
+        drag(day, day.height / 7f)
+        Walk.idle(1100)
+        history.findViewById<View>(R.id.selector_history_end).performClick()
+        drag(day, -day.height / 7f)
+        Walk.idle(1100)
+        history.findViewById<View>(R.id.btn_playback).performClick()
+        val playback = Walk.await { history.supportFragmentManager.fragments.filterIsInstance<HistoryRoutePlaybackFragment>().firstOrNull() }
+        val points = HistoryRoutePlaybackFragment::class.java.getDeclaredField("points").apply { isAccessible = true }
+        assertTrue((points.get(playback) as List<*>).size >= 4)
     }
 }
