@@ -82,10 +82,10 @@ internal object Walk {
             .lastOrNull { it.isAdded && it.view?.findViewById<TextView>(R.id.tvMsg)?.text?.contains(text) == true }
     }
 
-    fun tap(d: ZenvafenStyleDialog, right: Boolean) {
+    fun tap(d: ZenvafenStyleDialog, right: Boolean, after: Long = 600) {
         Thread.sleep(600)
         d.requireView().findViewById<View>(if (right) R.id.btnRight else R.id.btnLeft).performClick()
-        idle(600)
+        idle(after)
     }
 
     fun register(email: String, pwd: String) {
@@ -167,8 +167,8 @@ class PairingTest {
         Walk.tap(Walk.dialog(verify, verify.getString(2131821703)), true) // verification succeeded
         Walk.tap(Walk.dialog(verify, verify.getString(2131821688)), true) // bound as administrator
         Walk.tap(Walk.dialog(verify, verify.getString(2131821572)), false) // no lock screen now
-        Walk.tap(Walk.dialog(verify, verify.getString(2131821516)), false) // to the main screen
-        Walk.open<MainActivity>(Walk.next(MainActivity::class.java))
+        Walk.tap(Walk.dialog(verify, verify.getString(2131821516)), false, 0) // to the main screen
+        Walk.openAtOnce(MainActivity::class.java)
         val current = Walk.await { AppConfig.getCurrentDeviceBind()?.takeIf { it.Serialnumber == serial } }
         assertEquals(52.52, current.Dev.LastLocation.offsetLat, 1e-6)
         watch.stop()

@@ -283,9 +283,9 @@ class MainFragment : BaseMapFragment(), MainActivity.DeviceChangeListener {
         AppConfig.getCurrentDeviceBind()?.let { updateDevLocationOf(it.Serialnumber, null) }
     }
 
-    /** Redraws after the list of bound watches changed. */
+    /** Redraws after the list of bound watches changed; a page just put in (not attached yet) draws on its own start. */
     fun updateDeviceList() {
-        (requireActivity() as MainActivity).refreshDeviceAdapter(true)
+        (activity as? MainActivity ?: return).refreshDeviceAdapter(true)
         if (isLocatingAllDevices) locateAllDevices(view?.findViewById(R.id.btn_locate_all_devices))
         else refreshCurrentDevice()
     }
