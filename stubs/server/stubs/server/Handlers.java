@@ -103,8 +103,8 @@ final class Handlers {
             case "SHX520_Set_Pedometer_Config": return setDeviceObject(c, "Pedometer_Config", firstOf(c, "Pedometer_Config", "pedometer_Config", "p_Config", "Config"));
             case "SHX520RemotePowerSet":
             case "SHX520SetListenNo":
-            case "SHX520SigleAddressQuery":
             case "SHX520_Request_PedometerStatus": return command(c);
+            case "SHX520SigleAddressQuery": return locate(c);
             case "SHX520Factory":
             case "SHX520Factory_V2": return factoryReset(c);
             case "Get_Device_function_Switch": return functionSwitches(c);
@@ -603,6 +603,13 @@ final class Handlers {
         return Reply.ok(COMMAND_SUBMITTED);
     }
 
+    /** Locate now: "0" when the watch was asked (it reports its fix), "1" when it is offline, as LocateCallback reads them. */
+    private Reply locate(Call c) {
+        Reply r = command(c);
+        String d = r.data.getAsString();
+        return COMMAND_SUBMITTED.equals(d) ? Reply.ok("0") : DEVICE_OFFLINE.equals(d) ? Reply.ok("1") : r;
+    }
+
     private Reply setConfig(Call c, String key, JsonElement value) {
         Reply r = command(c);
         if (COMMAND_SUBMITTED.equals(r.data.getAsString()) && value != null && !value.isJsonNull()) {
@@ -768,8 +775,8 @@ final class Handlers {
         for (String f : TIME_FORMATS) {
             try {
                 long t = new SimpleDateFormat(f, Locale.US).parse(text).getTime();
-                // a bare date as end of a range means the whole day
-                return end && f.equals("yyyy-MM-dd") || end && f.equals("yyyy/MM/dd") ? t + 86_399_999L : t;
+                // a bare date as end of a range means the whole day, a time to the minute the whole minute
+                return end && f.equals("yyyy-MM-dd") || end && f.equals("yyyy/MM/dd") ? t + 86_399_999L : end && f.endsWith("HH:mm") ? t + 59_999L : t;
             } catch (ParseException ignored) {
                 // next format
             }
