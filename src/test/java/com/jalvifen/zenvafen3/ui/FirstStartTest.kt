@@ -148,7 +148,7 @@ internal object Phone {
         a.supportFragmentManager.fragments.filterIsInstance<ZenvafenStyleDialog>().lastOrNull { it.isAdded && it.view != null }
     }
 
-    fun message(d: ZenvafenStyleDialog): String = d.requireView().findViewById<TextView>(R.id.tvMsg).text.toString()
+    fun message(d: ZenvafenStyleDialog): String = d.requireView().findViewById<TextView?>(R.id.tvMsg)?.text?.toString() ?: ""
 
     /** Taps a button of the newest dialog on [a] and waits for it to close; the dialog's message. */
     fun answer(a: FragmentActivity, button: Int): String {
