@@ -84,7 +84,7 @@ object ParentSession {
      * The parent logs in on the login screen (the account as signIn left it): the app stores the
      * user and logs in to IM over its own MQTT link. Returns once IM is logged in.
      */
-    fun logIn(email: String, pwd: String = "pw-1") {
+    fun logIn(email: String, pwd: String = "pw-1"): LoginActivity {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.et_user).setText(email)
@@ -99,6 +99,7 @@ object ParentSession {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }
+        return login
     }
 
     /** Runs the resource unpacking the app starts at launch (Android would create the service it binds), as GreetingCardsTest does. */

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import com.jalvifen.zenvafen3.ParentSession
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
@@ -32,11 +33,7 @@ object AsUser {
     fun settings(email: String, pwd: String = "pw-1"): SettingsActivity {
         AppConfig.put(AppConfig.ConfigKey.appUser, null)
         AppConfig.put(AppConfig.ConfigKey.currentDeviceBind, null)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.et_user).setText(email)
-        login.findViewById<EditText>(R.id.et_password).setText(pwd)
-        login.findViewById<View>(R.id.btn_login).performClick()
+        val login = ParentSession.logIn(email, pwd)
         val main = Robolectric.buildActivity(MainActivity::class.java, await {
             shadowOf(login).nextStartedActivity?.takeIf { it.component?.className == MainActivity::class.java.name }
         }).setup().get()

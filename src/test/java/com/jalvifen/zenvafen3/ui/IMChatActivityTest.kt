@@ -112,10 +112,7 @@ object ParentLogin {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, "android.permission.POST_NOTIFICATIONS")
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.et_user).setText(email)
-        login.findViewById<EditText>(R.id.et_password).setText("pw-1")
-        login.findViewById<View>(R.id.btn_login).performClick()
+        val login = ParentSession.logIn(email)
         val main = next(login)
         assertEquals(MainActivity::class.java, main.javaClass)
         await("IM logged in", secs = 45) { MqttLoginServer.isLogined().takeIf { it } }

@@ -104,10 +104,7 @@ internal object Walk {
 
     /** Logs in on the login screen; the screen it goes on to. */
     fun login(email: String, pwd: String): Intent {
-        val a = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        a.findViewById<EditText>(R.id.et_user).setText(email)
-        a.findViewById<EditText>(R.id.et_password).setText(pwd)
-        a.findViewById<View>(R.id.btn_login).performClick()
+        ParentSession.logIn(email, pwd)
         return await { shadowOf(app).nextStartedActivity }
     }
 
