@@ -54,7 +54,7 @@ import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.applyMatchingLocale
 import com.jalvifen.zenvafen3.utils.getLanguageCode
 import com.jalvifen.zenvafen3.utils.getLocaleCompat2
-import com.jalvifen.zenvafen3.utils.isDoubleClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setHtmlText
 import com.jalvifen.zenvafen3.utils.startActivityWith
 import com.jalvifen.zenvafen3.utils.withLock
@@ -891,7 +891,7 @@ class AppAdsManager private constructor() {
             // A link tap within 1000 ms of the previous one is ignored. The tapped url goes to the
             // policy screen as Key_Anchor.
             handler.setLinkListener { view, url ->
-                if (view.isDoubleClick(1000)) return@setLinkListener
+                if (view.releaseLock(1000)) return@setLinkListener
                 activity.startActivityWith(PrivacyPolicyActivity::class.java) {
                     putExtra("Key_ResultType", 1)
                     putExtra("Key_NeedSubmitAgree", true)

@@ -56,9 +56,8 @@ import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.buildStateDrawable
 import com.jalvifen.zenvafen3.utils.expandTouchArea
-import com.jalvifen.zenvafen3.utils.isRepeatedClick
-import com.jalvifen.zenvafen3.utils.openUrl
 import com.jalvifen.zenvafen3.utils.releaseLock
+import com.jalvifen.zenvafen3.utils.openUrl
 import com.jalvifen.zenvafen3.utils.setBackgroundCompat
 import com.jalvifen.zenvafen3.utils.setLeftMarginCompat
 import com.jalvifen.zenvafen3.utils.setRightMarginCompat
@@ -700,7 +699,7 @@ constructor(
           }
 
           currentView.setOnClickListener { v ->
-            if (v.isRepeatedClick().not()) {
+            if (v.releaseLock().not()) {
               // Only http(s), ftp or file links matching the pattern open; repeated clicks and
               // empty links do nothing.
               if (currentSaved.Link.isNullOrEmpty().not() && currentSaved.Link!!.matches("(https?|HTTPS?|ftp|file)://[-A-Za-z0-9+&@#/%?=~_|!:,\\\\.;]+[-A-Za-z0-9+&@#/%=~_|]".toRegex())) {

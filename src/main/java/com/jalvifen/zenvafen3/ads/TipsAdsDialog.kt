@@ -53,7 +53,7 @@ import com.jalvifen.zenvafen3.utils.BitmapUtils
 import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.LogUtil
 import com.jalvifen.zenvafen3.utils.getParentGroup
-import com.jalvifen.zenvafen3.utils.isFastClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.openUrl
 import com.jalvifen.zenvafen3.utils.setBackgroundCompat
 import com.jalvifen.zenvafen3.utils.setRightMarginCompat
@@ -454,7 +454,7 @@ class TipsAdsDialog : BaseDialogFragment() {
 
     private fun onAdClick(adsCase: AdsCase, dlg: TipsAdsDialog, view: View) {
         // Rapid repeat taps and a null or empty link are ignored.
-        if (view.isFastClick()) {
+        if (view.releaseLock()) {
             return
         }
         val link = adsCase.Link

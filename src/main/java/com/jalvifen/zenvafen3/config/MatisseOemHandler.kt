@@ -42,7 +42,7 @@ import com.jalvifen.zenvafen3.utils.BitmapUtils
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.applyForLanguage
 import com.jalvifen.zenvafen3.utils.getParentGroup
-import com.jalvifen.zenvafen3.utils.isFastDoubleClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setBackgroundCompat
 import com.jalvifen.zenvafen3.utils.setFakeBold
 import com.jalvifen.zenvafen3.utils.setHorizontalPadding
@@ -106,7 +106,7 @@ class MatisseOemHandler : com.zhihu.matisse.MatisseUi.OemHandler {
 
         private fun onDoneClick(activity: Activity, view: View) {
             // Ignores rapid repeat taps so the action is not triggered twice.
-            if (view.isFastDoubleClick())
+            if (view.releaseLock())
                 return
             (activity as MatisseActivity).preview()
         }
@@ -628,13 +628,13 @@ class MatisseOemHandler : com.zhihu.matisse.MatisseUi.OemHandler {
         companion object {
             private fun onApplyClick(activity: Activity, view: View) {
                 // Ignores rapid repeat taps, as onPreviewClick does.
-                if (view.isFastDoubleClick())
+                if (view.releaseLock())
                     return
                 (activity as MatisseActivity).applySelection()
             }
 
             private fun onPreviewClick(activity: Activity, view: View) {
-                if (view.isFastDoubleClick())
+                if (view.releaseLock())
                     return
                 (activity as MatisseActivity).preview()
             }

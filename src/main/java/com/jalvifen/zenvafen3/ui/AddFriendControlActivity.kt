@@ -505,7 +505,7 @@ class AddFriendControlActivity : BaseActivity() {
                     override fun onFailure(call: ApiCall?, throwable: Throwable?) {
                         super.onFailure(call, throwable)
                         if (list_item != null) {
-                            clearRequestLock(list_item)
+                            list_item.clearRequestLock()
                         }
                         ThreadPools.execute(createActivityProxy(this@AddFriendControlActivity, Runnable {
                             switchView?.toggleNoEvent()

@@ -88,7 +88,7 @@ import com.jalvifen.zenvafen3.utils.autoFitText
 import com.jalvifen.zenvafen3.utils.bindToActivity
 import com.jalvifen.zenvafen3.utils.getAppLocale
 import com.jalvifen.zenvafen3.utils.getDeviceName
-import com.jalvifen.zenvafen3.utils.isFastClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.openUri
 import com.jalvifen.zenvafen3.utils.parentGroup
 import com.jalvifen.zenvafen3.utils.releaseActivityBindings
@@ -434,7 +434,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             rightContainer = findViewCached(R.id.id_rlRight) as FrameLayout?
 
             val rightTouchListener = View.OnClickListener { v ->
-                if((v != null) && v.isFastClick(1000)) { return@OnClickListener }
+                if((v != null) && v.releaseLock(1000)) { return@OnClickListener }
                 // Repeat clicks on the same view within 1000 ms are dropped before this point.
                 // View identity, resolved through the id cache, then picks between the text
                 // handler and the image handler.

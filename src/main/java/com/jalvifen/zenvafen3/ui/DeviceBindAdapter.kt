@@ -33,7 +33,7 @@ import com.jalvifen.zenvafen3.ui.fragments.MainFragment
 import com.jalvifen.zenvafen3.utils.CircleBorderTransform
 import com.jalvifen.zenvafen3.utils.DebugLog
 import com.jalvifen.zenvafen3.utils.ifAllNotNull
-import com.jalvifen.zenvafen3.utils.isFastClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setDefaultPadding
 
 /**
@@ -162,7 +162,7 @@ internal class DeviceBindAdapter(private val mainActivity: MainActivity) : BaseQ
      * context is null.
      */
     private fun onEditClick(bind: Device_Bind, v: View) {
-        if (v.isFastClick()) return
+        if (v.releaseLock()) return
         context?.let {
             val intent = Intent(context, EditChildInfoActivity::class.java)
                 .putExtra(EditChildInfoActivity.serialNumberKey, bind.Serialnumber)

@@ -68,7 +68,7 @@ import com.jalvifen.zenvafen3.utils.formatMonthName
 import com.jalvifen.zenvafen3.utils.getLocaleCompat2
 import com.jalvifen.zenvafen3.utils.isToday
 import com.jalvifen.zenvafen3.utils.isYesterday
-import com.jalvifen.zenvafen3.utils.isClickLocked
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.withAlpha
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.MyEasyRefreshLayout
@@ -235,9 +235,9 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
                     // -1 is RecyclerView.NO_POSITION: the holder is no longer attached to a row,
                     // so the tap is ignored.
                     if (helper.adapterPosition == -1) return@setItemClickListener
-                    // isClickLocked returns true for repeated taps, which would otherwise send
+                    // releaseLock returns true for repeated taps, which would otherwise send
                     // duplicate delete requests.
-                    if (isClickLocked(it)) {
+                    if (it.releaseLock()) {
                         return@setItemClickListener
                     }
                     showProgressBar()

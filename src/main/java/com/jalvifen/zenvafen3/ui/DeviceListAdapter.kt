@@ -30,7 +30,7 @@ import com.jalvifen.zenvafen3.utils.CircleBorderTransform
 import com.jalvifen.zenvafen3.utils.LogUtil
 import com.jalvifen.zenvafen3.utils.expandClickArea
 import com.jalvifen.zenvafen3.utils.ifAllNotNull
-import com.jalvifen.zenvafen3.utils.isFastClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 
 class DeviceListAdapter(private val activity: StepsActivity) :
     BaseQuickAdapter<Device_Bind, BaseViewHolder>(R.layout.listitem_device) {
@@ -187,7 +187,7 @@ class DeviceListAdapter(private val activity: StepsActivity) :
     ) {
         // Taps arriving too soon after the previous one are dropped before any refresh or
         // navigation happens.
-        if (v.isFastClick())
+        if (v.releaseLock())
             return // preventing effects of frequent operation
 
         // The device list is reloaded when the activity reports it is stale, and the editor is

@@ -43,7 +43,7 @@ import com.jalvifen.zenvafen3.utils.addTextWatcher
 import com.jalvifen.zenvafen3.utils.expandTouchArea
 import com.jalvifen.zenvafen3.utils.findFocusableView
 import com.jalvifen.zenvafen3.utils.setBackgroundsResId
-import com.jalvifen.zenvafen3.utils.updateLast
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.withLifecycle
 import com.jalvifen.zenvafen3.utils.withParams
 import com.jalvifen.zenvafen3.utils.within
@@ -421,7 +421,7 @@ class DeviceLockScreenActivity : BaseActivity() {
      */
     private fun onDoneClick(v: View) {
         if(v.within(1000)) return
-        v.updateLast(1000)
+        v.releaseLock(1000)
         changePassword(
             StringBuilder()
                 .append(pinTextViews[0]!!.text).append(pinTextViews[1]!!.text)
@@ -434,7 +434,7 @@ class DeviceLockScreenActivity : BaseActivity() {
      */
     private fun onDeleteClick(v: View) {
         if(v.within(1000)) return
-        v.updateLast(1000)
+        v.releaseLock(1000)
         changePassword("")
     }
 

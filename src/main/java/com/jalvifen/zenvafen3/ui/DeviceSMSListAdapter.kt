@@ -25,7 +25,7 @@ import com.jalvifen.zenvafen3.entity.WatchSMS
 import com.jalvifen.zenvafen3.utils.PlaceholderTextWatcher
 import com.jalvifen.zenvafen3.utils.TaskExecutors
 import com.jalvifen.zenvafen3.utils.bindLifecycle
-import com.jalvifen.zenvafen3.utils.isFastClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.widgets.SwipeMenuBinder
 
 class DeviceSMSListAdapter(private val activity: DeviceSMSListActivity) : BaseQuickAdapter<WatchSMS, BaseViewHolder>(
@@ -151,7 +151,7 @@ class DeviceSMSListAdapter(private val activity: DeviceSMSListActivity) : BaseQu
                 return
             }
 
-            if (view.isFastClick()) {
+            if (view.releaseLock()) {
                 return
             }
 

@@ -647,7 +647,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
         (findViewCached(R.id.tv_birthday) as TextView).setOnClickListener { view ->
             ctx.hideInputMethod(view)
             // Clicks repeated in quick succession are ignored.
-            if (view.isRepeatClick()) return@setOnClickListener
+            if (view.releaseLock()) return@setOnClickListener
             val calendar = Calendar.getInstance()
             val currentYear = calendar.get(1)
             // The picker opens on the saved birthday, or ten years before today when none is set
@@ -749,7 +749,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
         }
         (findViewCached(R.id.tv_sex) as TextView).setOnClickListener { view ->
             ctx.hideInputMethod(view)
-            if (view.isRepeatClick()) return@setOnClickListener
+            if (view.releaseLock()) return@setOnClickListener
             // Edit rights are checked again before the dialog opens.
             ctx.updateEditableState()
             val dialog = ZenvafenStyleDialog.newInstance(ctx, 2131821140, -1)
@@ -839,7 +839,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             dialog.showDialog()
         }
         (findViewCached(R.id.btn_next) as Button).setOnClickListener { view ->
-            if (!view.isRepeatClick()) {
+            if (!view.releaseLock()) {
                 // This is the trimmed phone text as typed, still including formatting characters.
                 val phoneDigits = (findViewCached(R.id.et_phone) as EditText).text.trim().toString()
                 // Removes digits, whitespace, parentheses and hyphens; what remains must be empty

@@ -42,7 +42,7 @@ import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.localize
 import com.jalvifen.zenvafen3.utils.getLanguageCode
 import com.jalvifen.zenvafen3.utils.getLocaleCompat2
-import com.jalvifen.zenvafen3.utils.isFastClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.postponeRunnable
 import com.jalvifen.zenvafen3.utils.setBackgroundStates
 import com.jalvifen.zenvafen3.utils.setMarginStartCompat
@@ -566,14 +566,14 @@ class EditGreetingCardActivity : BaseActivity() {
     }
 
     private fun onBackClicked(view: View) {
-        if (view.isFastClick()) {
+        if (view.releaseLock()) {
             return
         }
         finish()
     }
 
     private fun onSaveClicked(view: View) {
-        if (view.isFastClick()) {
+        if (view.releaseLock()) {
             return
         }
         // With no current device, nothing is sent and nothing is shown.

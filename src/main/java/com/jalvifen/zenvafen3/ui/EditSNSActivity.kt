@@ -70,8 +70,8 @@ import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.addTextWatcher
 import com.jalvifen.zenvafen3.utils.applyTouchArea
 import com.jalvifen.zenvafen3.utils.getParentGroup
-import com.jalvifen.zenvafen3.utils.isRapidClick
-import com.jalvifen.zenvafen3.utils.isRequestLocked
+import com.jalvifen.zenvafen3.utils.releaseLock
+import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.utils.md5
 import com.jalvifen.zenvafen3.utils.onLayoutChangedOnce
 import com.jalvifen.zenvafen3.utils.setBackgroundCompat
@@ -514,7 +514,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
         // list. The result returns with request code 200. The cast needs allow_Uid_List to be an
         // ArrayList at runtime.
         findViewById<MySuperTextView>(R.id.tv_access_users).setOnClickListener {
-            if (!it.isRapidClick()) {
+            if (!it.releaseLock()) {
                 val intent = Intent(this, IMContactListActivity::class.java)
                 intent.putExtra(
                     IMContactListActivity.Key_Action,
@@ -530,12 +530,12 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
         // Both add buttons go through EditSNSActivityPermissionsDispatcher and do not call
         // openImagePicker directly.
         findViewById<ImageButton>(R.id.btn_add_sns_pic_empty).setOnClickListener {
-            if (!it.isRapidClick()) {
+            if (!it.releaseLock()) {
                 openImagePickerWithPermissionCheck()
             }
         }
         findViewById<Button>(R.id.btn_add_sns_pic).setOnClickListener {
-            if (!it.isRapidClick()) {
+            if (!it.releaseLock()) {
                 openImagePickerWithPermissionCheck()
             }
         }
@@ -544,7 +544,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
         // index matches because loadPicBanner builds the banner and media_List from the same
         // paths.
         findViewById<Button>(R.id.btn_del_sns_pic).setOnClickListener { v ->
-            if (!v.isRapidClick()) {
+            if (!v.releaseLock()) {
                 val deleteIndex = findViewById<BannerViewPager>(R.id.sns_content_pic_banner).currentItem
                 findViewById<BannerViewPager>(R.id.sns_content_pic_banner).removeItem(
                     deleteIndex
@@ -575,7 +575,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
         // The player is released before the clip file is deleted. Clearing voiceMedia then lets
         // refreshInputState unlock text input.
         findViewById<StatedButton>(R.id.btn_voice_delete).setOnClickListener { v ->
-            if (!v.isRapidClick()) {
+            if (!v.releaseLock()) {
                 MediaUtils.releasePlayer()
                 updateVoicePlayButton(false)
                 showRecordButton()
@@ -606,7 +606,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
         findViewById<StatedButton>(R.id.btn_voice_play_mode).applyTouchArea(touchOffset)
 
         findViewById<StatedButton>(R.id.btn_voice_play_mode).setOnClickListener { v ->
-            if (!v.isRapidClick()) {
+            if (!v.releaseLock()) {
                 // Flips the stored route. voicePlaying is read before stopPlayback, so the restart
                 // decision uses the state from before the stop.
                 val isPlaySpeaker = !(AppConfig.get(configKey, Boolean::class.java, true))
@@ -633,7 +633,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
         findViewById<TextView>(R.id.btn_voice_play).setOnClickListener { v ->
             val recordFilePath = voiceMedia?.localFilePath.orEmpty()
 
-            if (!v.isRequestLocked()) {
+            if (!v.tryLock()) {
                 (mediaListener as InnerClassHelper.InnerClassTarget<*>).notifyNeedCheck()
                 ThreadPools.ioExecutor.execute {
                     // A playing clip is paused with the speaker switched on. Otherwise Bluetooth
@@ -748,7 +748,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
         }
 
         btnPost.setOnClickListener { v ->
-            if (!v.isRapidClick()) {
+            if (!v.releaseLock()) {
                 // Builds the request from the allow list and the text, with the pictures first and
                 // the voice clip, if any, appended last.
                 val post = SNSRequestEntity(

@@ -65,7 +65,7 @@ import com.jalvifen.zenvafen3.utils.DownloadManager
 import com.jalvifen.zenvafen3.utils.LifecycleTaskHandler
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.createActivityProxy
-import com.jalvifen.zenvafen3.utils.isFastClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.startActivityWith
 import com.jalvifen.zenvafen3.widgets.FrameAnimView
 import com.jalvifen.zenvafen3.widgets.MessageRecyclerView
@@ -205,7 +205,7 @@ class IMChatActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayout.Easy
          */
         fun bindImageMsgView(activity: IMChatActivity, view: View, msgId: String) {
             view.setOnClickListener { v ->
-                if (v.isFastClick()) return@setOnClickListener
+                if (v.releaseLock()) return@setOnClickListener
                 val msg = activity.messageAdapter.data.firstOrNull { it.msgId == msgId } as? TChatMessage
                     ?: return@setOnClickListener
                 IMShowImageActivity.startForMessage(activity, msg)
@@ -400,7 +400,7 @@ class IMChatActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayout.Easy
         })
         findViewById<View>(R.id.btn_send).isEnabled = false
         findViewById<View>(R.id.btn_send).setOnClickListener { v ->
-            if (v.isFastClick()) return@setOnClickListener
+            if (v.releaseLock()) return@setOnClickListener
             val text = input.text.toString().trim()
             if (text.isEmpty()) return@setOnClickListener
             val message = if (isGroupChat) TGroupChatMessage() else TChatMessage()
@@ -411,11 +411,11 @@ class IMChatActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayout.Easy
             input.setText("")
         }
         findViewById<View>(R.id.btn_picture).setOnClickListener { v ->
-            if (v.isFastClick()) return@setOnClickListener
+            if (v.releaseLock()) return@setOnClickListener
             requestStoragePermission()
         }
         findViewById<View>(R.id.btn_camera).setOnClickListener { v ->
-            if (v.isFastClick()) return@setOnClickListener
+            if (v.releaseLock()) return@setOnClickListener
             requestStorageCameraPermission()
         }
         setupVoiceButton()
@@ -445,7 +445,7 @@ class IMChatActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayout.Easy
      * A group opens its settings; a one-to-one chat offers to clear the history.
      */
     override fun onToolbarRightButtonClick(v: View) {
-        if (v.isFastClick()) return
+        if (v.releaseLock()) return
         val session = mSession
         if (isGroupChat && session is GroupChat) {
             startActivityWith(IMChatSettingsActivity::class.java) {

@@ -62,9 +62,7 @@ import com.jalvifen.zenvafen3.utils.DownloadManager
 import com.jalvifen.zenvafen3.utils.LogUtil
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.getPictureUrl
-import com.jalvifen.zenvafen3.utils.isFastClick
-import com.jalvifen.zenvafen3.utils.isRepeatClick
-import com.jalvifen.zenvafen3.utils.isTooFrequent
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.IsFriendNotificationMessage
 import com.jalvifen.zenvafen3.utils.launchActivity
 import com.jalvifen.zenvafen3.utils.log_getVoiceDuration
@@ -652,7 +650,7 @@ class IMChatMessageAdapter(
                 // If the message that was playing is this one, its play button is clicked again
                 // after 200 ms so playback restarts in the new mode.
                 voPlayToggle.setOnClickListener { v ->
-                    if (v.isFastClick()) return@setOnClickListener
+                    if (v.releaseLock()) return@setOnClickListener
                     val key = AppConfig.Key.Key_VoiceAutoPlay
                     val oldVoModeAuto = !(AppConfig.get(key, Boolean::class.java, true) as Boolean)
                     AppConfig.put(key, oldVoModeAuto)
@@ -701,7 +699,7 @@ class IMChatMessageAdapter(
                                     invisibleView.visibility = View.GONE
                                     sendStateImage.isEnabled = true
                                     sendStateImage.setOnClickListener { v ->
-                                        if (v.isFastClick()) return@setOnClickListener
+                                        if (v.releaseLock()) return@setOnClickListener
                                         invisibleView.visibility = View.VISIBLE
                                         IMChatActivity.sendMessageBridge(activity, msg)
                                     }
@@ -793,7 +791,7 @@ class IMChatMessageAdapter(
                         sendStateImage.isEnabled = true
                         invisibleView.visibility = View.GONE
                         sendStateImage.setOnClickListener { v ->
-                            if (v.isFastClick()) return@setOnClickListener
+                            if (v.releaseLock()) return@setOnClickListener
                             invisibleView.visibility = View.VISIBLE
                             IMChatActivity.sendMessageBridge(activity, msg)
                         }
@@ -821,7 +819,7 @@ class IMChatMessageAdapter(
                     // marks the pause as user-initiated. Tapping another message stops the current
                     // playback first, then starts this file.
                     tvVoicePlayState.setOnClickListener { v ->
-                        if (v.isRepeatClick()) return@setOnClickListener
+                        if (v.releaseLock()) return@setOnClickListener
 
                         if (IMChatActivity.getLastPlayingVoiceMsgId(activity) != null) {
                             if (IMChatActivity.getLastPlayingVoiceMsgId(activity) == msg.msgId) {
@@ -1371,7 +1369,7 @@ class IMChatMessageAdapter(
             if (!isMedia || !isUnsent) {
                 menuLayout.addView(
                     createMenuItem(R.string.session_menu_button_forward) { v ->
-                        if (v.isFastClick()) return@createMenuItem
+                        if (v.releaseLock()) return@createMenuItem
                         activity.launchActivity(IMContactListActivity::class.java) {
                             ForwardIntentInitializer(msg, activity).invoke(this)
                         }
@@ -1387,7 +1385,7 @@ class IMChatMessageAdapter(
         // the DAO callback runs.
         menuLayout.addView(
             createMenuItem(R.string.session_menu_button_delete) { v ->
-                if (v.isTooFrequent(350)) return@createMenuItem
+                if (v.releaseLock(350)) return@createMenuItem
                 if (IMChatActivity.getLastPlayingVoiceMsgId(activity) == msg.msgId) {
                     IMChatActivity.setLastPlayingVoiceMsgId(activity, null)
                     MediaUtils.releasePlayer()
@@ -1568,7 +1566,7 @@ class IMChatMessageAdapter(
      */
     private fun bindResendClick(msg: BaseTMessage, sendStateImage: View, invisibleView: View, holder: BaseViewHolder) {
         sendStateImage.setOnClickListener { v ->
-            if (v.isFastClick()) return@setOnClickListener
+            if (v.releaseLock()) return@setOnClickListener
             EmoticonsKeyboardUtils.closeSoftKeyboard(v)
             activity.showSimpleTwoButtonsDialogTipsDefaults(
                 R.string.str_resend, R.string.session_menu_title_resend_1, R.string.session_btn_resend,

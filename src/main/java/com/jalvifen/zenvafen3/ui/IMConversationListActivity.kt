@@ -22,7 +22,7 @@ import com.zenvafen.timsdk.entity.BaseTMessage
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.ui.adapters.TSessionAdapter
 import com.jalvifen.zenvafen3.utils.LifecycleTaskHandler
-import com.jalvifen.zenvafen3.utils.isFastClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.startActivityWith
 
 class IMConversationListActivity : BaseIMActivity(), MessageCallback {
@@ -45,14 +45,14 @@ class IMConversationListActivity : BaseIMActivity(), MessageCallback {
             it.adapter = adapter
         }
         adapter.setOnItemClickListener { _, view, position ->
-            if (view.isFastClick()) return@setOnItemClickListener
+            if (view.releaseLock()) return@setOnItemClickListener
             val session = adapter.getItemOrNull(position) ?: return@setOnItemClickListener
             IMChatActivity.ChatStarter.startChat(this, session.id, session.sessionTitle)
         }
         findViewById<View>(R.id.btn_create_group).apply {
             visibility = if (isGroupChat) View.VISIBLE else View.GONE
             setOnClickListener { v ->
-                if (v.isFastClick()) return@setOnClickListener
+                if (v.releaseLock()) return@setOnClickListener
                 startActivityWith(IMContactListActivity::class.java) {
                     putExtra(IMContactListActivity.Key_Action, IMContactListActivity.modeCreateGroup)
                 }

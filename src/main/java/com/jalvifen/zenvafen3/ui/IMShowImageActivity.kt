@@ -41,7 +41,7 @@ import com.jalvifen.zenvafen3.config.GlideProvider
 import com.jalvifen.zenvafen3.config.loadUrl
 import com.jalvifen.zenvafen3.utils.BitmapUtils
 import com.jalvifen.zenvafen3.utils.LifecycleTaskHandler
-import com.jalvifen.zenvafen3.utils.isFastClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 import pl.droidsonroids.gif.GifDrawable
 import pl.droidsonroids.gif.GifImageView
 import java.io.File
@@ -151,21 +151,21 @@ class IMShowImageActivity : BaseActivity() {
     override fun loadViewAndDataAfterOnCreate(savedInstanceState: Bundle?) {
         setContentView(R.layout.activity_show_image)
         findViewById<View>(R.id.btn_previous).setOnClickListener { v ->
-            if (v.isFastClick()) return@setOnClickListener
+            if (v.releaseLock()) return@setOnClickListener
             val pager = findViewById<ViewPager>(R.id.mViewPager)
             if (pager.currentItem > 0) pager.currentItem = pager.currentItem - 1
         }
         findViewById<View>(R.id.btn_next).setOnClickListener { v ->
-            if (v.isFastClick()) return@setOnClickListener
+            if (v.releaseLock()) return@setOnClickListener
             val pager = findViewById<ViewPager>(R.id.mViewPager)
             if (pager.currentItem < messageList.lastIndex) pager.currentItem = pager.currentItem + 1
         }
         findViewById<View>(R.id.btn_save_image).setOnClickListener { v ->
-            if (v.isFastClick()) return@setOnClickListener
+            if (v.releaseLock()) return@setOnClickListener
             currentFile()?.let { openImageFile(it) }
         }
         findViewById<View>(R.id.btn_share_image).setOnClickListener { v ->
-            if (v.isFastClick()) return@setOnClickListener
+            if (v.releaseLock()) return@setOnClickListener
             currentFile()?.let { openImageFileAlternate(it) }
         }
 

@@ -8,7 +8,7 @@ package com.jalvifen.zenvafen3.ui
 import android.view.View
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.zenvafen.timsdk.entity.BaseTMessage
-import com.jalvifen.zenvafen3.utils.isFastClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 import sj.keyboard.utils.EmoticonsKeyboardUtils
 
 class MessageStatusClickListener(
@@ -20,7 +20,7 @@ class MessageStatusClickListener(
 
     override fun onClick(v: View?) {
         // A null view skips the fast-click check and still opens the dialog.
-        if (v != null && v.isFastClick()) {
+        if (v != null && v.releaseLock()) {
             return
         }
         EmoticonsKeyboardUtils.closeSoftKeyboard(v)

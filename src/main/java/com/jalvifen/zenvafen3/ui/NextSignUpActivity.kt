@@ -42,7 +42,7 @@ import com.jalvifen.zenvafen3.utils.BitmapUtils
 import com.jalvifen.zenvafen3.utils.ThreadPools
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.formatPhoneCode
-import com.jalvifen.zenvafen3.utils.isRequestLocked
+import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.utils.postponeRunnable
 import com.jalvifen.zenvafen3.utils.setButtonDrawables
 import com.jalvifen.zenvafen3.utils.toJsonObject
@@ -167,7 +167,7 @@ class NextSignUpActivity : BaseActivity() {
             findViewById<StatedButton>(R.id.btn_pair)?.setOnClickListener { v ->
                 val password = findViewById<EditText>(R.id.et_password).text.toString().trim()
                 // A tap is ignored while the view reports a request lock.
-                if (v.isRequestLocked()) {
+                if (v.tryLock()) {
                     return@setOnClickListener
                 }
                 // Before registration succeeds, a tap goes through the permission-checking

@@ -37,7 +37,7 @@ import com.jalvifen.zenvafen3.config.GlideProvider
 import com.jalvifen.zenvafen3.ui.adapters.SNSBoardAdapter
 import com.jalvifen.zenvafen3.utils.DownloadManager
 import com.jalvifen.zenvafen3.utils.Schedulers
-import com.jalvifen.zenvafen3.utils.acquireLock
+import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.utils.getFileMimeType
 import com.jalvifen.zenvafen3.utils.setPressedTextColor
 import com.jalvifen.zenvafen3.widgets.MySuperTextView
@@ -226,8 +226,8 @@ class NotificationAdapter(private val activity: SNSNotificationsActivity) : Base
                 if (holder.adapterPosition == -1) {
                     return@setItemClickListener
                 }
-                // The tap is dropped when acquireLock on the menu view returns true.
-                if (menuView.acquireLock()) {
+                // The tap is dropped when tryLock on the menu view returns true.
+                if (menuView.tryLock()) {
                     return@setItemClickListener
                 }
                 activity.showProgressBarDefaults()

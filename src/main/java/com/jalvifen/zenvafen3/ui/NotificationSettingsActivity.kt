@@ -15,7 +15,7 @@ import com.jalvifen.zenvafen3.obb.AppResourceId
 import com.jalvifen.zenvafen3.obb.AppResourceManifest
 import com.jalvifen.zenvafen3.utils.AutoStartHelper
 import com.jalvifen.zenvafen3.utils.buildGifFrameSet
-import com.jalvifen.zenvafen3.utils.isFastClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.postponeRunnable
 import com.jalvifen.zenvafen3.widgets.FrameAnimView
 import com.jalvifen.zenvafen3.widgets.StatedButton
@@ -59,9 +59,9 @@ class NotificationSettingsActivity : BaseActivity() {
     }
 
     private fun onTryButtonClick(view: View) {
-        // Repeated taps that isFastClick rejects do nothing, so one burst of taps cannot stack up
+        // Repeated taps that releaseLock rejects do nothing, so one burst of taps cannot stack up
         // several settings screens.
-        if (view.isFastClick()) return
+        if (view.releaseLock()) return
 
         // A null result and an empty list take different paths: null launches nothing, while empty
         // falls through to the app settings page.

@@ -53,9 +53,7 @@ import com.jalvifen.zenvafen3.utils.calculateAge
 import com.jalvifen.zenvafen3.utils.expandTouchArea
 import com.jalvifen.zenvafen3.utils.formatPhoneCode
 import com.jalvifen.zenvafen3.utils.getParentGroup
-import com.jalvifen.zenvafen3.utils.isClickLocked
-import com.jalvifen.zenvafen3.utils.isFastClick
-import com.jalvifen.zenvafen3.utils.lockClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setButtonState
 import com.jalvifen.zenvafen3.utils.setCompoundDrawableSize
 import com.jalvifen.zenvafen3.utils.setHorizontalPadding
@@ -941,17 +939,17 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         // Opens the country picker. While the keyboard is open, it is hidden first and the picker
         // opens 300 ms later under code 101. The view is locked for 1000 ms against repeated taps.
         et_phone_code.setOnClickListener { view ->
-            if (view.isClickLocked()) {
+            if (view.releaseLock()) {
                 return@setOnClickListener
             }
             val task = Runnable {
                 startActivityForResult(Intent(thisActivity, CountryCodePickActivity::class.java), requestCountryCode)
-                view.lockClick(1000)
+                view.releaseLock(1000)
             }
             if (isKeyboardOpen) {
                 hideKeyboard(currentFocus ?: view)
                 handler.sendRunnableDelayed(101, 300L, task)
-                view.lockClick(1000)
+                view.releaseLock(1000)
             } else {
                 task.run()
             }
@@ -972,7 +970,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         // confirmed, and shows a tip otherwise. The keyboard deferral and 1000 ms lock work as for
         // the country picker.
         tv_birth.setOnClickListener { view ->
-            if (view.isClickLocked()) {
+            if (view.releaseLock()) {
                 LogUtil.d("gyTest", "tv_birth onclick locked")
                 return@setOnClickListener
             }
@@ -983,12 +981,12 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 } else {
                     showTipsDialog(2131820869, 2131821529)
                 }
-                view.lockClick(1000)
+                view.releaseLock(1000)
             }
             if (isKeyboardOpen) {
                 hideKeyboard(currentFocus ?: view)
                 handler.sendRunnableDelayed(102, 300L, task)
-                view.lockClick(1000)
+                view.releaseLock(1000)
             } else {
                 task.run()
             }
@@ -1000,7 +998,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 msgResId = -2
                 return@setOnClickListener
             }
-            if (view.isFastClick(400)) {
+            if (view.releaseLock(400)) {
                 return@setOnClickListener
             }
             val email = et_email.text.toString().trim()
@@ -1089,7 +1087,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         // Validates the whole form and opens NextSignUpActivity. A 1000 ms fast-click guard
         // applies, and with the keyboard open the click is deferred by storing -3.
         btn_next.setOnClickListener { view ->
-            if (view.isFastClick(1000)) {
+            if (view.releaseLock(1000)) {
                 return@setOnClickListener
             }
             if (isKeyboardOpen) {

@@ -27,7 +27,7 @@ import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.applyIfLocaleMatches
 import com.jalvifen.zenvafen3.utils.clearRequestLock
 import com.jalvifen.zenvafen3.utils.createActivityProxy
-import com.jalvifen.zenvafen3.utils.isRequestLocked
+import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.utils.setButtonStateResources
 import com.jalvifen.zenvafen3.utils.setFakeBold
 import com.jalvifen.zenvafen3.utils.setRoundedCorners
@@ -77,7 +77,7 @@ class ResetMyPasswordActivity : BaseActivity() {
     private fun submitPasswordChange(activity: ResetMyPasswordActivity, password: String?, sender: View) {
         // Returns at once if the button's request lock is already held, so a repeated tap while a
         // request runs does nothing.
-        if (sender.isRequestLocked()) return
+        if (sender.tryLock()) return
 
         val oldPassword = findViewById<EditText>(R.id.et_old_password).text.toString().trim()
         val newPassword = findViewById<EditText>(R.id.et_new_password).text.trim().toString()

@@ -209,7 +209,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
         // When a draft already exists, a dialog asks first: the left button opens the picker and
         // drops the draft, and the right button keeps editing it in EditSNSActivity.
         findViewById<Button>(R.id.btn_add_sns).setOnClickListener {
-            if (it.isFastClick()) {
+            if (it.releaseLock()) {
                 return@setOnClickListener
             }
             if (SNSDraftManager.getCurrentUserDraft() == null) {
@@ -301,7 +301,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
         // Otherwise it switches to text through btnVoiceOrText if the voice button is on screen,
         // or else hands etChat to m5.a_2.g.
         mXhsEmoticonsKeyBoard.btnSend?.setOnClickListener {
-            if (it.isFastClick()) {
+            if (it.releaseLock()) {
                 return@setOnClickListener
             }
             val isTextResult = it.tag as? Boolean ?: false
@@ -331,7 +331,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
         findViewById<LinearLayout>(R.id.container_btn_sns_notify).expendViewTouchArea()
         findViewById<Button>(R.id.btn_my_sns).expendViewTouchArea()
         findViewById<LinearLayout>(R.id.container_btn_sns_notify).setOnClickListener {
-            if (it.isFastClick()) {
+            if (it.releaseLock()) {
                 return@setOnClickListener
             }
             startActivityWith(SNSNotificationsActivity::class.java)
@@ -342,7 +342,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
             if (curUserId == "") {
                 return@setOnClickListener
             }
-            if (it.isFastClick()) {
+            if (it.releaseLock()) {
                 return@setOnClickListener
             }
             startActivityWith(SNSListActivity::class.java) {

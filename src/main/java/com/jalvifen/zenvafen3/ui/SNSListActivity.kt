@@ -33,7 +33,7 @@ import com.jalvifen.zenvafen3.business.SNSDraftManager
 import com.jalvifen.zenvafen3.ui.adapters.SNSBoardAdapter
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.createActivityProxy
-import com.jalvifen.zenvafen3.utils.isFastClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.widgets.MyEasyRefreshLayout
 import java.io.File
 import java.text.SimpleDateFormat
@@ -77,7 +77,7 @@ class SNSListActivity : BaseSNSActivity(), EasyRefreshLayout.EasyEvent {
             mSNSBoardAdapter.startAutoManageGif(this)
         }
         findViewById<View>(R.id.btn_sns_comment_send).setOnClickListener { v ->
-            if (v.isFastClick()) return@setOnClickListener
+            if (v.releaseLock()) return@setOnClickListener
             val input = findViewById<EditText>(R.id.et_sns_comment)
             val content = input.text.toString().trim()
             if (content.isEmpty()) return@setOnClickListener

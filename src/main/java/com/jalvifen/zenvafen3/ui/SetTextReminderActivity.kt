@@ -60,7 +60,6 @@ import com.jalvifen.zenvafen3.utils.setPaddingCompat
 import com.jalvifen.zenvafen3.utils.setTextSizePx
 import com.jalvifen.zenvafen3.utils.toJsonString
 import com.jalvifen.zenvafen3.utils.tryLock
-import com.jalvifen.zenvafen3.utils.tryTimedLock
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.CalendarWheels
 import com.jalvifen.zenvafen3.widgets.DateWheelAdapter
@@ -514,10 +513,10 @@ class SetTextReminderActivity : BaseActivity() {
 
         // 完成按钮：保存标签和内容，并提交提醒列表
         val btn_done = findViewById<Button>(R.id.btn_done)
-        // Done: a tryTimedLock(400) result of true drops the click. Every submit path clears the
+        // Done: a releaseLock(400) result of true drops the click. Every submit path clears the
         // lock again in its callbacks.
         btn_done.setOnClickListener { v ->
-            if (v.tryTimedLock(400)) return@setOnClickListener
+            if (v.releaseLock(400)) return@setOnClickListener
             if (reminders == null) {
                 reminders = ArrayList()
             }

@@ -534,7 +534,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
                         showSimpleDialogTipsDefaults(2131821067, 2131821391, 2131820983)
                         // The lock is released here because no request is made; otherwise
                         // `SaveCallback` releases it.
-                        clearRequestLock(v)
+                        v.clearRequestLock()
                         return
                     }
                 }
@@ -590,7 +590,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
             super.isValidResponse(f) && f!!.data == "命令提交成功"
 
         override fun handleFailure(call: ApiCall?, e: Throwable?) {
-            clearRequestLock(view)
+            view.clearRequestLock()
             // Dialog and loading work is moved to the main executor because failures may arrive
             // off the UI thread. Device-access failures skip the tip dialog.
             Schedulers.mainExecutor.execute {
@@ -602,7 +602,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
         }
 
         override fun onSuccess(call: ApiCall?, f: ZenvafenApi.ApiResponse<String>?) {
-            clearRequestLock(view)
+            view.clearRequestLock()
             activity.dismissLoading()
             // A response that arrives but fails validation is passed to `onFailure` with no
             // exception.

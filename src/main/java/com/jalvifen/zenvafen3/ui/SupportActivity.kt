@@ -22,7 +22,7 @@ import com.jalvifen.zenvafen3.utils.PhoneNumberFormatter
 import com.jalvifen.zenvafen3.utils.ToastUtils
 import com.jalvifen.zenvafen3.utils.dialPhone
 import com.jalvifen.zenvafen3.utils.highlightLink
-import com.jalvifen.zenvafen3.utils.isFastClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.openUrl
 import com.jalvifen.zenvafen3.utils.sendEmail
 import com.jalvifen.zenvafen3.widgets.StatedButton
@@ -68,7 +68,7 @@ class SupportActivity : BaseActivity() {
                 }
 
                 override fun onClick(widget: View) {
-                    if (widget.isFastClick()) {
+                    if (widget.releaseLock()) {
                         return
                     }
                     this@SupportActivity.openUrl(wikiUrl, true)
@@ -83,7 +83,7 @@ class SupportActivity : BaseActivity() {
                 }
 
                 override fun onClick(widget: View) {
-                    if (widget.isFastClick()) {
+                    if (widget.releaseLock()) {
                         return
                     }
                     dialWithPermission(
@@ -102,7 +102,7 @@ class SupportActivity : BaseActivity() {
                 }
 
                 override fun onClick(widget: View) {
-                    if (widget.isFastClick()) {
+                    if (widget.releaseLock()) {
                         return
                     }
                     this@SupportActivity.sendEmail(
@@ -148,7 +148,7 @@ class SupportActivity : BaseActivity() {
                 })
         }
         findViewById<StatedButton>(R.id.btn_done)!!.setOnClickListener { v ->
-            if (v.isFastClick()) {
+            if (v.releaseLock()) {
                 return@setOnClickListener
             }
             finish()

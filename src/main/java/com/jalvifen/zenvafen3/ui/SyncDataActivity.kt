@@ -55,7 +55,7 @@ import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.applyButtonBackground
 import com.jalvifen.zenvafen3.utils.applyText
 import com.jalvifen.zenvafen3.utils.getChildNickName
-import com.jalvifen.zenvafen3.utils.i1000ClickLock
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.launchActivity
 import com.jalvifen.zenvafen3.utils.withLifecycle
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
@@ -115,7 +115,7 @@ class SyncDataActivity : BaseActivity()
 			val activity = this@SyncDataActivity
 			helper.getView<TextView>(R.id.txt_lost_watch_tips).setOnClickListener {
 				// Ignores repeated taps within 1000 ms.
-				if (i1000ClickLock(it, 1000)) return@setOnClickListener
+				if (it.releaseLock(1000)) return@setOnClickListener
 				handleMissingWatch(item)
 			}
 			//设备图片
@@ -316,7 +316,7 @@ class SyncDataActivity : BaseActivity()
 		loadDeviceList()
 		//点击事件
 		btn_done.setOnClickListener { view ->
-			if(i1000ClickLock(view, 1000)) return@setOnClickListener
+			if(view.releaseLock(1000)) return@setOnClickListener
 			//获取到要同步的设备
 			val backupDevice = devAdapter.data.firstOrNull{ it.Serialnumber == selectedSerial }?.run {
 				// Dev of the selected bind, or null when selectedSerial matches no entry after a

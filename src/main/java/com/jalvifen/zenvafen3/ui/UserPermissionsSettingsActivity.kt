@@ -38,7 +38,7 @@ import com.jalvifen.zenvafen3.utils.setVerticalPadding
 import com.jalvifen.zenvafen3.utils.setButtonBackgroundRes
 import com.jalvifen.zenvafen3.utils.setTextWithLinks
 import com.jalvifen.zenvafen3.utils.toJsonString
-import com.jalvifen.zenvafen3.utils.tryRequestLock
+import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 
 class UserPermissionsSettingsActivity : BaseActivity() {
@@ -209,8 +209,8 @@ class UserPermissionsSettingsActivity : BaseActivity() {
         }
 
         findViewById<Button>(R.id.btn_done).setOnClickListener {
-            // When tryRequestLock returns true, the handler stops and no request is sent.
-            if (it.tryRequestLock()) return@setOnClickListener
+            // When tryLock returns true, the handler stops and no request is sent.
+            if (it.tryLock()) return@setOnClickListener
 
             showProgressBar()
 

@@ -47,7 +47,7 @@ import com.jalvifen.zenvafen3.utils.ActivityStackUtils
 import com.jalvifen.zenvafen3.utils.LogUtil
 import com.jalvifen.zenvafen3.utils.UiThread
 import com.jalvifen.zenvafen3.utils.commitSafely
-import com.jalvifen.zenvafen3.utils.isFastDoubleClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.runnable4M
 import com.jalvifen.zenvafen3.utils.sendLocalBroadcast
 import com.jalvifen.zenvafen3.utils.setEndMargin
@@ -152,11 +152,11 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
         }
 
         // Pushes the "why unavailable" tips fragment into tips_container on the back stack.
-        // isFastDoubleClick drops repeated taps so that only one copy is added, and onBackPressed
+        // releaseLock drops repeated taps so that only one copy is added, and onBackPressed
         // later tests that container for a fragment.
         findViewById<MySuperTextView>(R.id.btn_why_verify_on_watch_unavailable)
             .setOnClickListener {
-                if (it.isFastDoubleClick()) return@setOnClickListener
+                if (it.releaseLock()) return@setOnClickListener
                 supportFragmentManager.let { fragmentManager ->
                     val fragment = BaseTipsFragment.newInstance(
                         2131821243, 0, 0, 0, 0, 2131821222,

@@ -64,9 +64,8 @@ import com.jalvifen.zenvafen3.utils.formatTimeOfDay
 import com.jalvifen.zenvafen3.utils.getLanguageCode
 import com.jalvifen.zenvafen3.utils.getLocaleCompat2
 import com.jalvifen.zenvafen3.utils.ifAllNotNull
-import com.jalvifen.zenvafen3.utils.isClickLocked
-import com.jalvifen.zenvafen3.utils.isLocked
 import com.jalvifen.zenvafen3.utils.releaseLock
+import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.utils.setHorizontalPadding
 import com.jalvifen.zenvafen3.utils.setLeftMarginCompat
 import com.jalvifen.zenvafen3.utils.setRightMarginCompat
@@ -226,13 +225,13 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
             // device access check, a confirmation dialog, an upload of the list without the item,
             // and then local removal. Every failure or cancel path clears the request lock on v.
             override fun onClick(v: View) {
-                // Leaves at once while isLocked(v) is true. The paths below release the lock with
+                // Leaves at once while v.tryLock() is true. The paths below release the lock with
                 // clearRequestLock.
-                if(isLocked(v)) return
+                if(v.tryLock()) return
                 accessDeviceWithUserPermissionCheck(autoDismiss = false, request = null, callback = object : ResultCallback<Any?>() {
                     override fun onFailure(c_: ApiCall?, e: Throwable?) {
                         super.onFailure(c_, e)
-                        clearRequestLock(v)
+                        v.clearRequestLock()
                     }
 
                     override fun onSuccess(c_: ApiCall?, f_: ApiResponse<Any?>?) {
@@ -247,7 +246,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                             callback = object : ZenvafenStyleDialog.DialogCallback() {
                             override fun onNegativeClick(dialog: ZenvafenStyleDialog?) {
                                 super.onNegativeClick(dialog)
-                                clearRequestLock(v)
+                                v.clearRequestLock()
                             }
 
                             override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
@@ -261,7 +260,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                                 }
                                 uploadModes(temp, object :ResultCallback<String?>(){
                                     override fun onFailure(c_: ApiCall?, e: Throwable?) {
-                                        clearRequestLock(v)
+                                        v.clearRequestLock()
                                         Schedulers.mainExecutor.execute {
                                             dismissLoading()
                                             if (e !is AccessDeviceFailException) showSimpleDialogTips(
@@ -280,7 +279,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                                     }
 
                                     override fun onSuccess(c_: ApiCall?,f_: ApiResponse<String?>?) {
-                                        clearRequestLock(v)
+                                        v.clearRequestLock()
                                         if (isValidResponse(f_)) {
                                             dismissLoading()
                                             // Captured before removal, so the notify range below
@@ -367,12 +366,12 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
             // the whole data list is uploaded. Any failure restores both the switch, without
             // firing an event, and the entry to !z.
             override fun onCheckedChanged(v: CompoundButton, z: Boolean) {
-                if(isLocked(v)) return
+                if(v.tryLock()) return
                 val switchButton = v as SwitchButton
                 accessDeviceWithUserPermissionCheck(autoDismiss = false, request = null, callback = object : ResultCallback<Any?>() {
                     override fun onFailure(c_: ApiCall?, e: Throwable?) {
                         super.onFailure(c_, e)
-                        clearRequestLock(v)
+                        v.clearRequestLock()
                         Schedulers.mainExecutor.execute {
                             dismissLoading()
                             // The no-event setter keeps the restore from re-entering this listener
@@ -389,7 +388,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                             weekMode.setSwitch(if (z) 1 else 0)
                             uploadModes(data, object : ResultCallback<String?>() {
                                 override fun onFailure(c_: ApiCall?, e: Throwable?) {
-                                    clearRequestLock(v)
+                                    v.clearRequestLock()
                                     Schedulers.mainExecutor.execute {
                                         if (e !is AccessDeviceFailException) showSimpleDialogTips(
                                             R.string.failure,
@@ -406,7 +405,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                                 }
 
                                 override fun onSuccess(c_: ApiCall?, f_: ApiResponse<String?>?) {
-                                    clearRequestLock(v)
+                                    v.clearRequestLock()
                                     dismissLoading()
                                     // A response that reaches onSuccess with the wrong text goes
                                     // to onFailure, which rolls the toggle back and shows the
@@ -727,7 +726,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                 if(adapter.getItemOrNull(position) is StickyWeekMode) return@setOnItemClickListener
                 // it refers to the RecyclerView from the enclosing also, so the click lock covers
                 // the whole list rather than one row.
-                if(isClickLocked(it, 1000)) return@setOnItemClickListener
+                if(it.releaseLock(1000)) return@setOnItemClickListener
                 // Passing the position opens the editor for an existing entry, as opposed to -1
                 // for a new one.
                 checkAndOpenEditor(view, position)

@@ -187,14 +187,14 @@ fun View.releaseLock(lockingDuration: Int = 350/*ms*/): Boolean {
     }
 }
 
-fun View.resetLock() {
+fun View.clearRequestLock() {
     // Clears the throttled flag immediately, without waiting for the delayed reset scheduled by
     // postponeRunnable.
     requestLock.busy = false
 }
 
 /**
- * Every access goes through ActionThrottle.from, so tryLock, releaseLock, resetLock and
+ * Every access goes through ActionThrottle.from, so tryLock, releaseLock, clearRequestLock and
  * postponeRunnable all act on the throttle that call returns for this view.
  */
 val View.requestLock: ActionThrottle

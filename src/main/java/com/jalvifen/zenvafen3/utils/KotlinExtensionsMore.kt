@@ -47,53 +47,9 @@ import java.util.Locale
 import java.util.TimeZone
 
 // ---- click throttle: true means "busy, drop the action" -------------------------------------
-// Timed names arm the view's throttle and let it lift by itself after ms (releaseLock); the
-// request-lock names hold it until clearRequestLock (tryLock / resetLock).
 
-fun View.isFastClick(ms: Int = 350): Boolean = releaseLock(ms)
-@JvmName("isFastClickOf")
-fun isFastClick(view: View, ms: Int = 350): Boolean = view.releaseLock(ms)
-fun View.isFastDoubleClick(ms: Int = 350): Boolean = releaseLock(ms)
-fun View.isDoubleClick(ms: Int = 350): Boolean = releaseLock(ms)
-@JvmName("isDoubleClickOf")
-fun isDoubleClick(view: View, ms: Int = 350): Boolean = view.releaseLock(ms)
-fun isDoubleClicked(view: View, ms: Int = 350): Boolean = view.releaseLock(ms)
-fun View.isRepeatClick(ms: Int = 350): Boolean = releaseLock(ms)
-@JvmName("isRepeatClickOf")
-fun isRepeatClick(view: View, ms: Int = 350): Boolean = view.releaseLock(ms)
-fun View.isRepeatedClick(ms: Int = 350): Boolean = releaseLock(ms)
-fun View.isRapidClick(ms: Int = 350): Boolean = releaseLock(ms)
-fun View.isClickBlocked(ms: Int = 350): Boolean = releaseLock(ms)
-fun View.isClickLocked(ms: Int = 350): Boolean = releaseLock(ms)
-@JvmName("isClickLockedOf")
-fun isClickLocked(view: View, ms: Int = 350): Boolean = view.releaseLock(ms)
-fun View.isTooFrequent(ms: Int = 350): Boolean = releaseLock(ms)
-fun View.tryTimedLock(ms: Int = 350): Boolean = releaseLock(ms)
-fun i1000ClickLock(view: View, ms: Int = 1000): Boolean = view.releaseLock(ms)
-fun View.lockClick(ms: Int = 350) {
-    releaseLock(ms)
-}
-
-fun View.updateLast(ms: Int = 350) {
-    releaseLock(ms)
-}
-
-/** True while the lock armed by updateLast/lockClick has not lifted yet. */
+/** True while the lock armed by releaseLock has not lifted yet. */
 fun View.within(ms: Int = 350): Boolean = requestLock.busy
-
-fun View.isRequestLocked(ms: Int = 350): Boolean = tryLock(ms)
-@JvmName("isRequestLockedOf")
-fun isRequestLocked(view: View, ms: Int = 350): Boolean = view.tryLock(ms)
-fun View.isLocked(ms: Int = 350): Boolean = tryLock(ms)
-@JvmName("isLockedOf")
-fun isLocked(view: View, ms: Int = 350): Boolean = view.tryLock(ms)
-fun View.tryRequestLock(ms: Int = 350): Boolean = tryLock(ms)
-fun View.acquireLock(ms: Int = 350): Boolean = tryLock(ms)
-
-fun View.clearRequestLock() = resetLock()
-@JvmName("clearRequestLockOf")
-fun clearRequestLock(view: View) = view.resetLock()
-fun View.unlockView() = resetLock()
 
 // ---- wheel scroll state (LoopView) ----------------------------------------------------------
 

@@ -15,7 +15,7 @@ import com.lorrerel.java.memoryleakfixer.InnerClassHelper
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.GlideProvider
 import com.jalvifen.zenvafen3.ui.IMShowImageActivity
-import com.jalvifen.zenvafen3.utils.isFastClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setBackgroundCompat
 import com.zhpan.bannerview.BaseBannerAdapter
 import com.zhpan.bannerview.BaseViewHolder
@@ -83,7 +83,7 @@ class SNSBannerAdapter(private val width: Int, private val height: Int) :
         }
 
         view.setOnClickListener { v ->
-            if (v.isFastClick()) return@setOnClickListener
+            if (v.releaseLock()) return@setOnClickListener
 
             // The click is ignored if the file has disappeared. Otherwise the viewer gets every
             // page's path, with this position as the start.

@@ -63,8 +63,7 @@ import com.jalvifen.zenvafen3.utils.clearRequestLock
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.formatNumber
 import com.jalvifen.zenvafen3.utils.getParentGroup
-import com.jalvifen.zenvafen3.utils.isFastClick
-import com.jalvifen.zenvafen3.utils.isFastDoubleClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setBackgroundCompat
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.MySuperTextView
@@ -748,7 +747,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                 // and resets playback, while tapping any other clip starts it. Fast double taps
                 // are dropped.
                 snsVoiceCommentContainer.btnPlay.setOnClickListener { btnPlayView ->
-                    if (btnPlayView.isFastDoubleClick()) return@setOnClickListener
+                    if (btnPlayView.releaseLock()) return@setOnClickListener
                     val playingMediaId = activity.lastPlayingVoiceMsgId
                     if (snsVoiceCommentContainer.isSameMedia(playingMediaId)) {
                         Schedulers.ioExecutor.execute {
@@ -1140,7 +1139,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
         item: SNSDashBoard,
         it: View
     ) {
-        if (it.isFastClick()) return
+        if (it.releaseLock()) return
         if (item is UnSentSNSDashBoard) {
             val dialogStyle: ZenvafenStyleDialog = ZenvafenStyleDialog.create(adapter.activity, R.string.re_send_common, -1)
             dialogStyle.setButtonTexts(R.string.delete_common, R.string.cancel_common, R.string.re_send_common)
@@ -1220,7 +1219,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
         it: SNSEntity,
         image: View
     ) {
-        if (image.isFastClick()) return
+        if (image.releaseLock()) return
         adapter.activity.showProgressBar()
 
         val self = it.Praise_List.find { praise -> praise.UserId == adapter.loggedInUserId }

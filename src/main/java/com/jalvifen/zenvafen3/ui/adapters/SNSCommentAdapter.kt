@@ -42,8 +42,7 @@ import com.jalvifen.zenvafen3.utils.LogUtil
 import com.jalvifen.zenvafen3.utils.ThreadPools
 import com.jalvifen.zenvafen3.utils.clearRequestLock
 import com.jalvifen.zenvafen3.utils.createActivityProxy
-import com.jalvifen.zenvafen3.utils.isDoubleClick
-import com.jalvifen.zenvafen3.utils.isFastClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setBackgroundCompat
 import com.jalvifen.zenvafen3.utils.withAlpha
 import com.jalvifen.zenvafen3.widgets.MySuperTextView
@@ -205,7 +204,7 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
         // added. The loading indicator is dismissed in the callback whatever result code comes
         // back.
         controlContainer.btnLike.setOnClickListener { v ->
-            if (isDoubleClick(v)) return@setOnClickListener
+            if (v.releaseLock()) return@setOnClickListener
             activity.showProgressBarDefaults()
             var removed = false
             for (praiseUser in item.Praise_List) {
@@ -249,7 +248,7 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
         if (currentUserId == item.UserId) {
             controlContainer.btnDelete.visibility = View.VISIBLE
             controlContainer.btnDelete.setOnClickListener { v ->
-                if (isDoubleClick(v)) return@setOnClickListener
+                if (v.releaseLock()) return@setOnClickListener
                 activity.showProgressBarDefaults()
                 // The delete request carries only the comment id and post id.
                 val target = SNSCommentEntity(
@@ -274,7 +273,7 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
         }
         // Reply hands the post id, comment id and author id to the activity's onMediaPlayRequest.
         controlContainer.btnReply.setOnClickListener { v ->
-            if (isDoubleClick(v)) return@setOnClickListener
+            if (v.releaseLock()) return@setOnClickListener
             activity.onMediaPlayRequest(item.snsId, item._id, item.UserId)
         }
 
@@ -340,12 +339,12 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
                 // plays on the io thread. Both branches call clearRequestLock when their
                 // background work ends.
                 voiceCommentContainer.btnPlay.setOnClickListener {
-                    if (isFastClick(it)) return@setOnClickListener
+                    if (it.releaseLock()) return@setOnClickListener
                     if (voiceCommentContainer.isSameMedia(activity.lastPlayingVoiceMsgId)) {
                         ThreadPools.ioExecutor.execute {
                             MediaUtils.setSpeakerOn(true)
                             MediaUtils.abandonAudioFocus()
-                            clearRequestLock(it)
+                            it.clearRequestLock()
                         }
 
                         MediaUtils.stopPlayback()
@@ -388,7 +387,7 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
                         // The playing flag is a view property, so it is set through the
                         // main-thread executor after playFile returns.
                         ThreadPools.mainThreadExecutor.execute { voiceCommentContainer.setPlaying(true) }
-                        clearRequestLock(it)
+                        it.clearRequestLock()
                     }
                 }
             } else {

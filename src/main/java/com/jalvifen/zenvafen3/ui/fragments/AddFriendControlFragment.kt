@@ -48,7 +48,7 @@ import com.jalvifen.zenvafen3.ui.AddFriendControlActivity
 import com.jalvifen.zenvafen3.utils.DebugLog
 import com.jalvifen.zenvafen3.utils.createFragmentProxy
 import com.jalvifen.zenvafen3.utils.getParentGroup
-import com.jalvifen.zenvafen3.utils.isRepeatClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setStateDrawables
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.MySuperTextView
@@ -123,9 +123,9 @@ class AddFriendControlFragment : BaseFragment() {
             fragment: AddFriendControlFragment,
             expandToggle: View,
         ) {
-            // Returns early on a click that isRepeatClick flags, so a quick double tap doesn't
+            // Returns early on a click that releaseLock flags, so a quick double tap doesn't
             // toggle twice.
-            if(isRepeatClick(expandToggle)) return
+            if(expandToggle.releaseLock()) return
 
             if(expandToggle.isSelected) {
                 fragment.requireView().findViewById<ImageView>(R.id.flag_expandable_arrow_request).rotation = 0f
@@ -145,7 +145,7 @@ class AddFriendControlFragment : BaseFragment() {
 
         // Same flip as the request toggle, applied to the friends arrow and rv_list2.
         private fun toggleFriendListExpanded(fragment: AddFriendControlFragment, expandToggle: View) {
-            if(isRepeatClick(expandToggle)) return
+            if(expandToggle.releaseLock()) return
 
             if(expandToggle.isSelected) {
                 fragment.requireView().findViewById<ImageView>(R.id.flag_expandable_arrow_friends).rotation = 0f
@@ -165,7 +165,7 @@ class AddFriendControlFragment : BaseFragment() {
 
         // Same flip, applied to the blacklist arrow and rv_list3.
         private fun toggleBlackListExpanded(fragment: AddFriendControlFragment, expandToggle: View) {
-            if (isRepeatClick(expandToggle)) return
+            if (expandToggle.releaseLock()) return
 
             if (expandToggle.isSelected) {
                 fragment.requireView().findViewById<ImageView>(R.id.flag_expandable_arrow_black_list)
@@ -271,7 +271,7 @@ class AddFriendControlFragment : BaseFragment() {
         // Reject asks for confirmation first; only the dialog's right button runs
         // rejectFriendRequest.
         private fun onRejectClick(fragment: AddFriendControlFragment, item: Friend, view: View) {
-            if (isRepeatClick(view)) return
+            if (view.releaseLock()) return
             fragment.getBaseActivity()?.showSimpleTwoButtonsDialog(
                 titleId = R.string.dialog_title_delete_friend,
                 messageId = R.string.dialog_msg_reject_child_add_friends,
@@ -288,13 +288,13 @@ class AddFriendControlFragment : BaseFragment() {
 
         // Cancel runs cancelFriendRequest right away, with no dialog.
         private fun onCancelClick(fragment: AddFriendControlFragment, item: Friend, view: View) {
-            if (isRepeatClick(view)) return
+            if (view.releaseLock()) return
             invokeCancelRequest(fragment, item)
         }
 
         // Agree goes to deleteFriend, which is the method that calls TimSdk.agreeFriendBind.
         private fun onAgreeClick(fragment: AddFriendControlFragment, item: Friend, view: View) {
-            if (isRepeatClick(view)) return
+            if (view.releaseLock()) return
             invokeDeleteFriend(fragment, item)
         }
 
@@ -382,7 +382,7 @@ class AddFriendControlFragment : BaseFragment() {
              * adapter, the dialog's right button runs removeFriend.
              */
             private fun handleFriendAction(fListAdapter: FriendListAdapter, friend: Friend, view: View) {
-                if (isRepeatClick(view)) return;
+                if (view.releaseLock()) return;
 
                 if (fListAdapter.withBlock) {
                     if (friend.fr_State == 14.toByte()) {
@@ -436,7 +436,7 @@ class AddFriendControlFragment : BaseFragment() {
                 friendNickName: String,
                 view: View
             ) {
-                if (isRepeatClick(view)) return;
+                if (view.releaseLock()) return;
 
                 if (fListAdapter.withBlock) {
                     if (friend.fr_State == 14.toByte()) {

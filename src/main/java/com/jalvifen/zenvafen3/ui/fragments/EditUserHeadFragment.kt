@@ -57,7 +57,7 @@ import com.jalvifen.zenvafen3.utils.StorageUtils
 import com.jalvifen.zenvafen3.utils.checkPermissions
 import com.jalvifen.zenvafen3.utils.clearRequestLock
 import com.jalvifen.zenvafen3.utils.commitFragmentSafely
-import com.jalvifen.zenvafen3.utils.isRequestLocked
+import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.utils.setPressedTextColor
 import com.jalvifen.zenvafen3.utils.setTouchAreaPadding
 import com.jalvifen.zenvafen3.utils.withAlpha
@@ -294,10 +294,10 @@ class EditUserHeadFragment : BaseFragment() {
             selectedHeadFilePath = ""
         }
 
-        // isRequestLocked makes the handler return at once for a locked view; resumeAlbumOpen
+        // tryLock makes the handler return at once for a locked view; resumeAlbumOpen
         // clears that lock before it replays the click.
         requireView().findViewById<MySuperTextView>(R.id.iv_my_album).setOnClickListener { v ->
-            if (isRequestLocked(v)) return@setOnClickListener
+            if (v.tryLock()) return@setOnClickListener
             // Set first so that a click during select mode is remembered for resumeAlbumOpen to
             // replay.
             pendingAlbumOpen = true
@@ -397,8 +397,8 @@ class EditUserHeadFragment : BaseFragment() {
             val albumView = view?.findViewById<MySuperTextView>(R.id.iv_my_album)
             if (albumView != null) {
                 // The lock is cleared first, because otherwise the replayed click would hit the
-                // isRequestLocked check and do nothing.
-                clearRequestLock(albumView)
+                // tryLock check and do nothing.
+                albumView.clearRequestLock()
                 albumView.callOnClick()
             }
             return true

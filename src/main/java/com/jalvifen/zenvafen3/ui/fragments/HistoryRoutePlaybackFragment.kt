@@ -36,10 +36,10 @@ import com.jalvifen.zenvafen3.ui.HistoryRouteActivity
 import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.LifecycleTaskHandler
 import com.jalvifen.zenvafen3.utils.ScreenWakeManager
-import com.jalvifen.zenvafen3.utils.isLocked
+import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.utils.setPaddingCompat
 import com.jalvifen.zenvafen3.utils.setTypefaceFromPath
-import com.jalvifen.zenvafen3.utils.unlockView
+import com.jalvifen.zenvafen3.utils.clearRequestLock
 import com.jalvifen.zenvafen3.widgets.StatedButton
 import com.jalvifen.zenvafen3.widgets.StrokeBubbleLayout
 import com.xujiaji.happybubble.BubbleLayout
@@ -350,7 +350,7 @@ class HistoryRoutePlaybackFragment : BaseMapFragment(), GoogleMap.InfoWindowAdap
         seekBar?.max = points.size
         view.findViewById<StatedButton>(R.id.history_slowly).setOnClickListener {
             // Locked views ignore taps; each handler unlocks its view after applying the change.
-            if (it.isLocked()){
+            if (it.tryLock()){
                 return@setOnClickListener
             }
             if (speedIndex > 0) {
@@ -360,10 +360,10 @@ class HistoryRoutePlaybackFragment : BaseMapFragment(), GoogleMap.InfoWindowAdap
                 stepDelay = (baseDelay / speeds[speedIndex]).toLong()
             }
             showSpeedTips()
-            it.unlockView()
+            it.clearRequestLock()
         }
         view.findViewById<StatedButton>(R.id.history_quickly).setOnClickListener {
-            if (it.isLocked()){
+            if (it.tryLock()){
                 return@setOnClickListener
             }
             if (speedIndex < speeds.size - 1) {
@@ -371,7 +371,7 @@ class HistoryRoutePlaybackFragment : BaseMapFragment(), GoogleMap.InfoWindowAdap
                 stepDelay = (baseDelay / speeds[speedIndex]).toLong()
             }
             showSpeedTips()
-            it.unlockView()
+            it.clearRequestLock()
         }
         // Enabled only in onMapReady, since showStep needs googleMap.
         playButton?.isEnabled = false

@@ -40,10 +40,8 @@ import com.jalvifen.zenvafen3.utils.applyInsets
 import com.jalvifen.zenvafen3.utils.attachHintView
 import com.jalvifen.zenvafen3.utils.commitFragmentSafely
 import com.jalvifen.zenvafen3.utils.formatPhoneCode
-import com.jalvifen.zenvafen3.utils.isClickBlocked
-import com.jalvifen.zenvafen3.utils.isDoubleClicked
-import com.jalvifen.zenvafen3.utils.postponeRunnable
 import com.jalvifen.zenvafen3.utils.releaseLock
+import com.jalvifen.zenvafen3.utils.postponeRunnable
 import com.jalvifen.zenvafen3.utils.setHintText
 import com.jalvifen.zenvafen3.utils.setHorizontalPadding
 import com.jalvifen.zenvafen3.utils.setIconDrawable
@@ -285,7 +283,7 @@ class ResetPasswordStep1Fragment : BaseFragment() {
     }
 
     private fun onNextClicked(view: View) {
-        if (isDoubleClicked(view)) return
+        if (view.releaseLock()) return
 
         val account = et_user.text.trim().toString()
         val bundle = Bundle()
@@ -346,7 +344,7 @@ class ResetPasswordStep1Fragment : BaseFragment() {
     }
 
     private fun onCountryCodeClicked(view: View) {
-        if (view.isClickBlocked()) return
+        if (view.releaseLock()) return
 
         val task = Runnable { launchCountryPicker(view) }
         val inputMethodManager = baseActivity?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager

@@ -33,7 +33,7 @@ import com.jalvifen.zenvafen3.utils.clearRequestLock
 import com.jalvifen.zenvafen3.utils.commitFragmentSafely
 import com.jalvifen.zenvafen3.utils.createFragmentProxy
 import com.jalvifen.zenvafen3.utils.createHintView
-import com.jalvifen.zenvafen3.utils.isFastClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setAutoMoveCursorListener
 import com.jalvifen.zenvafen3.utils.setButtonBackground
 import com.jalvifen.zenvafen3.utils.setHorizontalPadding
@@ -247,8 +247,8 @@ class ResetPasswordStep2Fragment : BaseFragment() {
             })
 
         view.findViewById<StatedButton>(R.id.btn_get_verification_code).setOnClickListener {
-            // Taps that isFastClick reports are ignored, so rapid taps send one request.
-            if (it.isFastClick()) {
+            // Taps that releaseLock reports are ignored, so rapid taps send one request.
+            if (it.releaseLock()) {
                 return@setOnClickListener
             }
 

@@ -28,7 +28,7 @@ import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.clearRequestLock
 import com.jalvifen.zenvafen3.utils.createFragmentProxy
-import com.jalvifen.zenvafen3.utils.isRequestLocked
+import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.utils.setButtonBackground
 import com.jalvifen.zenvafen3.utils.setCompoundDrawableBounds
 import com.jalvifen.zenvafen3.utils.setLeftPadding
@@ -153,7 +153,7 @@ class ResetPasswordStep3Fragment : BaseFragment() {
         // Starts disabled until the watchers see both fields filled.
         requireView().findViewById<StatedButton>(R.id.btn_next).isEnabled = false
         requireView().findViewById<StatedButton>(R.id.btn_next).setOnClickListener { v ->
-            if (v.isRequestLocked()) return@setOnClickListener
+            if (v.tryLock()) return@setOnClickListener
             val password = requireView().findViewById<EditText>(R.id.et_password).text.toString().trim()
             // Both entries are compared after trimming, and the trimmed first entry is the one
             // sent.

@@ -241,7 +241,7 @@ class SyncUploadWatchDataFragment : BaseSyncFragment() {
                                             // The other button retries: it clears the request lock
                                             // on the bottom button and clicks it, which runs
                                             // handleConnectClick again.
-                                            bottomButton?.apply { clearRequestLock(this) }?.performClick()
+                                            bottomButton?.apply { this.clearRequestLock() }?.performClick()
                                         }
                                     }
                             )?.apply {

@@ -70,7 +70,7 @@ import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.LogUtil
 import com.jalvifen.zenvafen3.utils.ScreenWakeManager
 import com.jalvifen.zenvafen3.utils.getParentGroup
-import com.jalvifen.zenvafen3.utils.isFastClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setBackgroundCompat
 import com.jalvifen.zenvafen3.utils.setPressedBackground
 import com.jalvifen.zenvafen3.utils.setPressedBackgroundRes
@@ -807,7 +807,7 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
             if (isFragmentDestroyed()) {
                 return@OnClickListener
             }
-            if (clicked.isFastClick()) {
+            if (clicked.releaseLock()) {
                 return@OnClickListener
             }
             // Buttons are matched by identity against fresh lookups; only these four ids are
@@ -827,7 +827,7 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
         // The why button is wired separately and only guarded against fast clicks before reaching
         // the listener.
         view.findViewById<MySuperTextView>(R.id.btn_why).setOnClickListener {
-            if (it.isFastClick()) {
+            if (it.releaseLock()) {
                 return@setOnClickListener
             }
             listener?.onWhyClick(this)
