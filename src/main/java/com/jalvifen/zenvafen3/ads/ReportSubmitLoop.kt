@@ -52,7 +52,7 @@ object ReportSubmitLoop : () -> Unit {
                     jsonTree.addProperty("CreateTime", AppConfig.dateTimeFormat.get()!!.format(report.CreateTime!!))
                     val postString = jsonTree.toString()
                     DebugLog.info(AppAdsManager.TAG, "start submit AdsReport: $postString")
-                    ZenvafenApi.service()
+                    ZenvafenApi.getApiService()
                             .postReport("""{"data":$postString}""")
                             .apply {
                                 // The outcome arrives only in this callback; the loop itself never

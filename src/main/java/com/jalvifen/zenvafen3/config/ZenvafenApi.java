@@ -263,7 +263,7 @@ public class ZenvafenApi {
 
     /**
      * The requests above as calls of one service object, for callers that write
-     * ZenvafenApi.service().getDeviceDetail(json): each call returns a fresh copy of the request
+     * ZenvafenApi.getApiService().getDeviceDetail(json): each call returns a fresh copy of the request
      * with json as its body.
      */
     public static final class ApiService {
@@ -287,10 +287,6 @@ public class ZenvafenApi {
             return ZenvafenApi.getAndroidDeviceSnapshotReq.getApi().request(json);
         }
 
-        public ZenvafenApiImpl listWatchBackupSnapshots(String json) {
-            return getWatchBackupSnapshots(json);
-        }
-
         public ZenvafenApiImpl postReport(String json) {
             return ZenvafenApi.postAppAdvertisementReport.getApi().request(json);
         }
@@ -310,23 +306,7 @@ public class ZenvafenApi {
 
     private static final ApiService serviceInstance = new ApiService();
 
-    public static ApiService service() {
-        return serviceInstance;
-    }
-
     public static ApiService getApiService() {
-        return serviceInstance;
-    }
-
-    public static ApiService apiService() {
-        return serviceInstance;
-    }
-
-    public static ApiService getInstance() {
-        return serviceInstance;
-    }
-
-    public static ApiService newInstance() {
         return serviceInstance;
     }
 

@@ -273,7 +273,7 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
         currentFocus?.let { hideInputMethod(it) }
         showProgressBar()
         RequestSender.send(
-            ZenvafenApi.apiService().parentConsentCollectInfoEmail(jsonObj.toString()),
+            ZenvafenApi.getApiService().parentConsentCollectInfoEmail(jsonObj.toString()),
             createActivityProxy(this, object : ZenvafenApi.ResultCallback<String>() {
 
                 // Every failure shows the same "parent account exist" tip. That includes transport

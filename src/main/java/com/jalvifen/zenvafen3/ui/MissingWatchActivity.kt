@@ -222,8 +222,8 @@ class MissingWatchActivity : BaseActivity() {
     }
 
     private fun fetchBackupSnapshots(callback: ((Boolean) -> Unit)? = null) {
-        val request = ZenvafenApi.service()
-            .listWatchBackupSnapshots("""{"SerialNumber":"${missingWatch!!.Serialnumber}"}""")
+        val request = ZenvafenApi.getApiService()
+            .getWatchBackupSnapshots("""{"SerialNumber":"${missingWatch!!.Serialnumber}"}""")
 
         // createActivityProxy wraps the callback, and handleFailure posts the callback's result to
         // the main executor, so callers may touch views in it.

@@ -489,7 +489,7 @@ class TCloudActivity : BaseActivity() {
         // The serial number is sent as a hand-built JSON body. createActivityProxy wraps the
         // callback so that it is tied to this activity.
         RequestSender.enqueue(
-            ZenvafenApi.newInstance().getWatchBackupSnapshots("{\"SerialNumber\":\"${deviceBind!!.Serialnumber}\"}"),
+            ZenvafenApi.getApiService().getWatchBackupSnapshots("{\"SerialNumber\":\"${deviceBind!!.Serialnumber}\"}"),
             createActivityProxy(
                 this,
                 object : ZenvafenApi.ResultCallback<List<WatchBackupSnapshot>>() {

@@ -228,7 +228,7 @@ class UserPermissionsSettingsActivity : BaseActivity() {
             MqttPushHandler.markDeviceUpdated(curDeviceBind.Serialnumber)
 
             RequestSender.send(
-                ZenvafenApi.apiService().unbindDevice(params),
+                ZenvafenApi.getApiService().unbindDevice(params),
                 createActivityProxy(this@UserPermissionsSettingsActivity, object : ZenvafenApi.ResultCallback<String>() {
                     // Here, dismissing the loading view and showing the dialog are posted through
                     // ThreadPools inside the activity proxy, unlike onResponse, which does them

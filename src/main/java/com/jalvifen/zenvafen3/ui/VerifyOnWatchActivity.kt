@@ -396,7 +396,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
             bindCountDownTimerText(tv, WAIT_DURATION_MS)
         }
         /** 绑定设备 */
-        RequestSender.send(ZenvafenApi.getInstance().bindDevice(bindParams), object : ZenvafenApi.ResultCallback<JsonObject>() {
+        RequestSender.send(ZenvafenApi.getApiService().bindDevice(bindParams), object : ZenvafenApi.ResultCallback<JsonObject>() {
             // A transport failure still triggers the "insert" event for devId, then returns to the
             // UI thread to show the cannot-bind dialog offering a retry.
             override fun handleFailure(call: ApiCall, e: Throwable) {
