@@ -323,7 +323,7 @@ class AppAdsManager private constructor() {
          */
         private fun refreshAdsListInternal(loginName: String, currentLocation: Location?) {
             RequestSender.send(
-                ZenvafenApi.Get_APP_Advertisement_V3.api.withParams(
+                ZenvafenApi.getAppAdvertisement.api.withParams(
                     "LoginName" to loginName,
                     "lat" to (currentLocation?.latitude ?: 0.0),
                     "lng" to (currentLocation?.longitude ?: 0.0)
@@ -381,7 +381,7 @@ class AppAdsManager private constructor() {
                         val reports = adsDao.getUnsubmitted()
                         if (reports.isNotEmpty()) {
                             RequestSender.send(
-                                ZenvafenApi.Submit_APP_AdvertisementReport.api.withParams("Reports" to reports),
+                                ZenvafenApi.postAppAdvertisementReport.api.withParams("Reports" to reports),
                                 object : ApiCallback<Any>() {
                                     override fun onSuccess(response: Any?) {
                                         // Deletes exactly the rows that were sent, so reports
@@ -942,7 +942,7 @@ class AppAdsManager private constructor() {
                 lastUpdateCheckTime = SystemTimeAdjuster.computeSynchronizedTime()
                 val locale = AppConfig.getApplicationContext().getLocaleCompat2()
                 RequestSender.send(
-                    ZenvafenApi.R_IsForcedUpdate.api.withParams("language" to (locale.language + "-" + locale.country)),
+                    ZenvafenApi.isForcedUpdate.api.withParams("language" to (locale.language + "-" + locale.country)),
                     object : ApiCallback<Boolean>() {
                         override fun onSuccess(response: Boolean?) {
                             // Only an explicit true sets the flag. False, null or a failure leave

@@ -48,7 +48,7 @@ class PrivacyPolicyDialogListener(
         mZenvaFenProgressBar.show()
         // Only the first entry is sent, and get(0) throws if the list is empty.
         val policy = list.get(0)
-        val api = ZenvafenApi.Agree_PrivacyPolicy.api
+        val api = ZenvafenApi.agreePrivacyPolicy.api
         RequestSender.send(api.buildRequest(
             "LoginName" to AppConfig.getCurrentUser().LoginName,
             "PrivacyPolicyId" to policy._id

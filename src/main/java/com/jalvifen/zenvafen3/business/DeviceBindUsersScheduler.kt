@@ -221,7 +221,7 @@ class DeviceBindUsersScheduler {
          * nothing, so the next pass fetches again.
          */
         fun fetchPhoneBook(serialnumber: String) {
-            val phoneBookApi = ZenvafenApi.SHX520GetPhoneBook_V3.api
+            val phoneBookApi = ZenvafenApi.getPhoneBookV3520.api
             RequestSender.execute(
                 phoneBookApi.withParams(
                     "Serialnumber" to serialnumber,
@@ -301,7 +301,7 @@ class DeviceBindUsersScheduler {
                             if (isEnabled) {
                                 LogUtil.i("DeviceBindUsersScheduler", "start refreshing ...")
 
-                                val deviceBindUsersApi = ZenvafenApi.R_GetBindDevicesByLoginName_V3.api
+                                val deviceBindUsersApi = ZenvafenApi.getBindDevicesByLoginName.api
                                 RequestSender.send(
                                     deviceBindUsersApi.withParams(
                                         "LoginName" to currentUser.getLoginName(),

@@ -351,7 +351,7 @@ class WatchDataSyncManager() {
 
             val currentStartTime = sdf.format(startTime)
             val currentEndTime = sdf.format(endTime)
-            val call = ZenvafenApi.Search_Device_TelCall_history.api
+            val call = ZenvafenApi.searchTelCallHistory.api
 
             RequestSender.execute(
                 call.withParams(

@@ -1264,7 +1264,7 @@ public class AppConfig {
 
         final ZenvafenUser[] tempUserArr = new ZenvafenUser[1];
 
-        ApiRequest request = (isSwitched ? ZenvafenApi.loginUserV5Switched : ZenvafenApi.loginUserV5).getApi().post(String.format("{ \"LoginName\":\"%s\", \"PassWord\":\"%s\", \"Key\":\"%s\", \"Str\":\"%s\", " +
+        ApiRequest request = (isSwitched ? ZenvafenApi.loginUserV5Switched : ZenvafenApi.loginUserV5).getApi().request(String.format("{ \"LoginName\":\"%s\", \"PassWord\":\"%s\", \"Key\":\"%s\", \"Str\":\"%s\", " +
                         "\"TimeOffsetMin\":%s, \"lan\": \"%s\", \"Android_FCM_restrictedPackageName\": \"%s\", \"Android_FCM_Token\":\"%s\" ,\"IsSecret\":%s}",
                 u.LoginName, password, Constant.SERVER_KEY, str, tz.getRawOffset() / (60 * 1000), lan, fcm_pkg_name[0], fcm_pkg_name[1], true));
 

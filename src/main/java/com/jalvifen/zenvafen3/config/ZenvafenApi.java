@@ -247,19 +247,8 @@ public class ZenvafenApi {
     public static ApiRequest getImeiBySn520 = ApiRequest.of(ZenvafenApiImpl.create2("SHX520GetIMEIBySN", "POST", 1));
     public static ApiRequest getDeviceTosVersion = ApiRequest.of(ZenvafenApiImpl.create2("GetDeviceTosVersion", "POST", 1));
 
-    // The requests above under the names of their server APIs (or other names) that callers use.
-    public static ApiRequest Remove_User = removeUser, R_GetBindDevicesByLoginName_V3 = getBindDevicesByLoginName,
-            GetDeviceBindList = getBindDevicesByLoginName, Search_Device_SMS_history = searchSmsHistory,
-            Clear_Device_SMS = clearSmsHistory, Delete_Device_SMS = batchRemoveSmsHistory,
-            Search_Device_TelCall_history = searchTelCallHistory, Agree_PrivacyPolicy = agreePrivacyPolicy,
-            SHX520Factory_V2 = factory520V2, R_VailTel_V1 = verifyTel, R_VailEmail_V2 = verifyEmail,
-            R_UnBindDevice_V1 = unbindDevice, R_loginUser_V5 = loginUserV5, R_IsForcedUpdate = isForcedUpdate,
-            Is_Email_24Hour = isEmailWithin24Hour, Get_APP_Advertisement_V3 = getAppAdvertisement,
-            Submit_APP_AdvertisementReport = postAppAdvertisementReport, SHXSetDeviceTouchPassword = setDeviceTouchPassword,
-            SHX520GetPhoneBook_V3 = getPhoneBookV3520, RequestPedometerStatus520 = requestPedometerStatus520,
-            CopyAppData = copyAppData, Get_Device_Info = getDeviceDetail, GetDeviceBySerialNumber = getDeviceDetail,
-            DEVICE_INFO = getDeviceDetail, DEVICE_SWITCH = setDeviceTouchLock, setTouchLockState = setDeviceTouchLock,
-            GetWatchBackupSnapshots = getAndroidDeviceSnapshotReq;
+    // The request above under the name of its server API that callers use.
+    public static ApiRequest Search_Device_SMS_history = searchSmsHistory;
 
     /**
      * The requests above as calls of one service object, for callers that write
@@ -1369,53 +1358,9 @@ public class ZenvafenApi {
             return request.copy();
         }
 
-        // A fresh copy of the request, ready for its body, under the names the callers use.
+        // A fresh copy of the request, ready for its body.
         public ZenvafenApiImpl getApi() {
             return (ZenvafenApiImpl) request.copy();
-        }
-
-        public ZenvafenApiImpl api() {
-            return getApi();
-        }
-
-        public ZenvafenApiImpl newRequest() {
-            return getApi();
-        }
-
-        public ZenvafenApiImpl create() {
-            return getApi();
-        }
-
-        public ZenvafenApiImpl b() {
-            return getApi();
-        }
-
-        public ZenvafenApiImpl get() {
-            return getApi();
-        }
-
-        public ZenvafenApiImpl request() {
-            return getApi();
-        }
-
-        public ZenvafenApiImpl service() {
-            return getApi();
-        }
-
-        public ZenvafenApiImpl build() {
-            return getApi();
-        }
-
-        public ZenvafenApiImpl self() {
-            return getApi();
-        }
-
-        public ZenvafenApiImpl instance() {
-            return getApi();
-        }
-
-        public ZenvafenApiImpl v2() {
-            return getApi();
         }
 
     }
@@ -1481,31 +1426,10 @@ public class ZenvafenApi {
             return getApiName().equals(that.getApiName());
         }
 
-        // Other names the callers use for withBody: each sets the JSON body and returns this
-        // request.
+        // withBody for the callers: sets the JSON body and returns this request.
         public ZenvafenApiImpl request(String json) {
             withBody(json);
             return this;
-        }
-
-        public ZenvafenApiImpl k(String json) {
-            return request(json);
-        }
-
-        public ZenvafenApiImpl post(String json) {
-            return request(json);
-        }
-
-        public ZenvafenApiImpl create(String json) {
-            return request(json);
-        }
-
-        public ZenvafenApiImpl newCall(String json) {
-            return request(json);
-        }
-
-        public ZenvafenApiImpl createCall(String json) {
-            return request(json);
         }
 
         /** The body as given: a JSON object or array, or any other value's JSON text. */

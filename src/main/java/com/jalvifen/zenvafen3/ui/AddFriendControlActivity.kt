@@ -174,7 +174,7 @@ class AddFriendControlActivity : BaseActivity() {
 
         // The body is a JSON object whose only field, _id, is the serial. The callback below
         // overwrites the locally built state.
-        ZenvafenApi.getDeviceFunctionSwitch.request().newCall("{\"_id\":\"${curDevice.Serialnumber}\"}")
+        ZenvafenApi.getDeviceFunctionSwitch.api.request("{\"_id\":\"${curDevice.Serialnumber}\"}")
             .sendPostSync(object:ZenvafenApi.ResultCallback<DeviceFunctionSwitchData>(){
             override fun onSuccess(call: ApiCall?, response: ZenvafenApi.ApiResponse<DeviceFunctionSwitchData>?) {
                 if(isValidResponse(response))
@@ -407,7 +407,7 @@ class AddFriendControlActivity : BaseActivity() {
             curItem.IsEnable = isEnable
             switchData?.Change = key
             val data = switchData!!.toJsonParams()
-            ZenvafenApi.setDeviceFunctionSwitch.request().newCall("{\"DFS\":$data}").sendPostSync(createActivityProxy(this@AddFriendControlActivity, object :
+            ZenvafenApi.setDeviceFunctionSwitch.api.request("{\"DFS\":$data}").sendPostSync(createActivityProxy(this@AddFriendControlActivity, object :
                 ZenvafenApi.ResultCallback<String>() {
                 override fun isValidResponse(response: ZenvafenApi.ApiResponse<String>?): Boolean {
                     // A response counts as valid only when the base check passes and its code is

@@ -1598,7 +1598,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                 override fun onRightClick(dlg: ZenvafenStyleDialog?) {
                     dlg?.showLoading()
                     accessDeviceWithUserPermissionCheck(false, false, true,
-                            ZenvafenApi.DEVICE_SWITCH.instance().create("{\"Serialnumber\":\"" + lockedDevice + "\",\"IsTouchLockState\":false}"),
+                            ZenvafenApi.setDeviceTouchLock.api.request("{\"Serialnumber\":\"" + lockedDevice + "\",\"IsTouchLockState\":false}"),
                             bindToActivity(this@BaseActivity, object: ZenvafenApi.ResultCallback<Any?>() {
                                 override fun onSuccess(call: ApiCall?, result: ZenvafenApi.ApiResponse<Any?>?) {
                                     dlg?.hideLoading()
@@ -1687,7 +1687,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                         // On success the fresh device data is stored both as the current bind and
                         // in the list entry with the same serial. The answer is waited for here, on
                         // the io thread, since canAccess is read right after.
-                        RequestSender.execute(ZenvafenApi.DEVICE_INFO.instance().create("{\"SerialNumber\":\"" + devicd_bind.Serialnumber + "\"}"),
+                        RequestSender.execute(ZenvafenApi.getDeviceDetail.api.request("{\"SerialNumber\":\"" + devicd_bind.Serialnumber + "\"}"),
                                 bindToActivity(this, object: ZenvafenApi.ResultCallback<Device>() {
                                     override fun onSuccess(requestCall: ApiCall?, result: ZenvafenApi.ApiResponse<Device>?) {
                                         if(isValidResponse(result)) {

@@ -140,7 +140,7 @@ class ChildInfoActivity : BaseActivity() {
             showProgressBar()
             // The request body is a hand-built JSON string holding the current login name and the
             // list of supported device type ids.
-            RequestSender.send(ZenvafenApi.getBindDevicesByLoginName.request().newCall("{\"LoginName\":\"${AppConfig.getCurrentUser().LoginName}\",\"deviceTypeids\":[${AppConfig.SupportDeviceType.getAllSupportDeviceTypeStr()}]}"), createActivityProxy(this, object : ZenvafenApi.ResultCallback<List<Device_Bind>>() {
+            RequestSender.send(ZenvafenApi.getBindDevicesByLoginName.api.request("{\"LoginName\":\"${AppConfig.getCurrentUser().LoginName}\",\"deviceTypeids\":[${AppConfig.SupportDeviceType.getAllSupportDeviceTypeStr()}]}"), createActivityProxy(this, object : ZenvafenApi.ResultCallback<List<Device_Bind>>() {
 
                 // The loading indicator is dismissed through the main executor, wrapped in an
                 // activity proxy.

@@ -561,7 +561,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     override fun onRefresh() {
         val jsonString = "{\"Serialnumber\":\"$serialNumber\"}"
         RequestSender.send(
-            ZenvafenApi.getPhoneBookV3520.newRequest().withBody(jsonString),
+            ZenvafenApi.getPhoneBookV3520.api.withBody(jsonString),
             createActivityProxy(object : ZenvafenApi.ResultCallback<List<Contact>>() {
                 override fun onSuccess(
                     call: ApiCall,
@@ -705,7 +705,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         // UI is shown while the request runs.
         accessDeviceWithUserPermissionCheck(
             showLoading = true,
-            call = ZenvafenApi.setPhoneBookV2520.newRequest().withBody("{\"entity\":" + Gson().toJson(phoneBookBean) + "}"),
+            call = ZenvafenApi.setPhoneBookV2520.api.withBody("{\"entity\":" + Gson().toJson(phoneBookBean) + "}"),
             callback = createActivityProxy(object: ZenvafenApi.ResultCallback<String>() {
                 override fun onSuccess(
                     call: ApiCall,

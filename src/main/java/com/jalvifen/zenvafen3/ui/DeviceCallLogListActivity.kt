@@ -244,8 +244,8 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
                     // Sends the device serial and this row's _id as a JSON body. The callback goes
                     // through createActivityProxy, tied to this activity.
                     RequestSender.enqueue(
-                        ZenvafenApi.batchRemoveTelCallHistory.b()
-                            .k("{\"Serialnumber\":\"${serialNumber}\",\"ids\":[\"${watchCallLog._id}\"]}"),
+                        ZenvafenApi.batchRemoveTelCallHistory.api
+                            .request("{\"Serialnumber\":\"${serialNumber}\",\"ids\":[\"${watchCallLog._id}\"]}"),
                         createActivityProxy(
                             this@DeviceCallLogListActivity,
                             object : ZenvafenApi.ResultCallback<String>() {
@@ -528,8 +528,8 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
                     super.onRightClick(dialog)
                     showProgressBar()
                     RequestSender.enqueue(
-                        ZenvafenApi.clearTelCallHistory.b()
-                            .k("{\"Serialnumber\":\"${serialNumber}\"}"),
+                        ZenvafenApi.clearTelCallHistory.api
+                            .request("{\"Serialnumber\":\"${serialNumber}\"}"),
                         createActivityProxy(
                             this@DeviceCallLogListActivity,
                             object : ZenvafenApi.ResultCallback<String>() {
@@ -793,8 +793,8 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
         // recentCacheData is read before the request is sent, so a failure can still show the next
         // cached page.
         RequestSender.execute(
-            ZenvafenApi.searchTelCallHistory.b()
-                .k("{\"Serialnumber\":\"${serialNumber}\",\"StartTime\":\"${startDate}\",\"EndTime\":\"${endDate}\"}"),
+            ZenvafenApi.searchTelCallHistory.api
+                .request("{\"Serialnumber\":\"${serialNumber}\",\"StartTime\":\"${startDate}\",\"EndTime\":\"${endDate}\"}"),
             createActivityProxy(
                 this, object : ZenvafenApi.ResultCallback<PageData<WatchCallLog>>() {
                     override fun handleFailure(call: ApiCall?, throwable: Throwable?) {
@@ -913,8 +913,8 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
         // starts.
         if (device == null) {
             RequestSender.execute(
-                ZenvafenApi.getDeviceDetail.b()
-                    .k("{\"SerialNumber\":\"${serialNumber}\"}"),
+                ZenvafenApi.getDeviceDetail.api
+                    .request("{\"SerialNumber\":\"${serialNumber}\"}"),
                 createActivityProxy(
                     this,
                     object : ZenvafenApi.ResultCallback<Device>() {

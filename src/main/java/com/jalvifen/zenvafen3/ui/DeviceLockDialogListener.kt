@@ -25,7 +25,7 @@ internal class DeviceLockDialogListener(
         var loadingDialog = dialog
         dialog?.showLoading()
         // The serial number is concatenated into the JSON text as is, with no escaping.
-        val request = ZenvafenApi.setDeviceLock.service().request(
+        val request = ZenvafenApi.setDeviceLock.api.request(
             "{\"Serialnumber\":\"" + serialNumber + "\",\"IsDeviceLock\":true,\"DeviceLockMsg\":\"\"}"
         )
         RequestSender.enqueue(request, createActivityProxy(activity, DeviceLockResponseCallback(activity, loadingDialog, this.dialog, bindRef, serialNumber, lockTime)))

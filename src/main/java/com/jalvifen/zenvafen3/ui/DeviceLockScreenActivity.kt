@@ -446,7 +446,7 @@ class DeviceLockScreenActivity : BaseActivity() {
         val task = {
             accessDeviceWithUserPermissionCheck(
                 false,
-                call = ZenvafenApi.SHXSetDeviceTouchPassword.api.withParams(
+                call = ZenvafenApi.setDeviceTouchPassword.api.withParams(
                     "Serialnumber" to serialNumber,
                     "TouchPassword" to tp
                 ),
@@ -849,7 +849,7 @@ class DeviceLockScreenActivity : BaseActivity() {
         showDefaultProgressBar()
         if (isWillSelectedDevice) {
             RequestSender.send(
-                ZenvafenApi.R_GetBindDevicesByLoginName_V3.api.withParams(
+                ZenvafenApi.getBindDevicesByLoginName.api.withParams(
                     "LoginName" to AppConfig.getLoginUser().LoginName,
                     "deviceTypeids" to AppConfig.SupportDeviceType.getAllSupportDeviceType()
                 ),
@@ -934,7 +934,7 @@ class DeviceLockScreenActivity : BaseActivity() {
             )
         } else {
             RequestSender.send(
-                ZenvafenApi.GetDeviceBySerialNumber.api.request(
+                ZenvafenApi.getDeviceDetail.api.request(
                     JSONObject().put("SerialNumber", serialNumber).toString()
                 ),
                 withLifecycle(object : ZenvafenApi.ResultCallback<Device>() {

@@ -532,9 +532,9 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                     g.showLoading()
 
                     RequestSender.enqueue(
-                        ZenvafenApi.Clear_Device_SMS
+                        ZenvafenApi.clearSmsHistory
                             .api
-                            .k("{\"Serialnumber\":\"${g.serialNumber}\"}"),
+                            .request("{\"Serialnumber\":\"${g.serialNumber}\"}"),
                         g.bindLifecycle(object : ZenvafenApi.ResultCallback<String>() {
                             override fun onError(
                                 call: ApiCall?,
@@ -748,8 +748,8 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                 // device is checked again straight after the request call. If it is still null,
                 // the loading view is dismissed and this refresh stops without syncing.
                 if (g.device == null) {
-                    val deviceCall = ZenvafenApi.Get_Device_Info.api
-                        .k("{\"SerialNumber\":\"${g.serialNumber}\"}")
+                    val deviceCall = ZenvafenApi.getDeviceDetail.api
+                        .request("{\"SerialNumber\":\"${g.serialNumber}\"}")
                     RequestSender.execute(deviceCall, g.bindLifecycle(object :
                         ZenvafenApi.ResultCallback<Device>() {
                         override fun onSuccess(

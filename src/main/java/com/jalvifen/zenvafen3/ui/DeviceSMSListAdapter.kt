@@ -176,9 +176,9 @@ class DeviceSMSListAdapter(private val activity: DeviceSMSListActivity) : BaseQu
                         "\"" + ids.convertConnectedString("\",\"") + "\"]}"
 
             RequestSender.enqueue(
-                ZenvafenApi.Delete_Device_SMS
+                ZenvafenApi.batchRemoveSmsHistory
                     .api
-                    .k(params),
+                    .request(params),
                 activity.bindLifecycle(object : ZenvafenApi.ResultCallback<String>() {
                     override fun onError(call: ApiCall?, e: Throwable?) {
                         super.onError(call, e)

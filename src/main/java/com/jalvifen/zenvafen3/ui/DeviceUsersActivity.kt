@@ -197,7 +197,7 @@ class DeviceUsersActivity : BaseActivity() {
         params += "\"}"
 
         val call = ZenvafenApi.getBindUsersBySerialNumber.api
-                .post(params)
+                .request(params)
 
         RequestSender.send(call, createActivityProxy(this,
                 object : ZenvafenApi.ResultCallback<List<Device_Bind>>() {
@@ -644,7 +644,7 @@ class DeviceUsersActivity : BaseActivity() {
                         // same serial, including request failure and an invalid response.
                         MqttPushHandler.markDeviceRemoved(devBind.Serialnumber)
 
-                        val call = ZenvafenApi.R_UnBindDevice_V1.api
+                        val call = ZenvafenApi.unbindDevice.api
                                 .attachParams(
                                         "LoginName" to devBind.LoginName,
                                         "Serialnumber" to devBind.Serialnumber)

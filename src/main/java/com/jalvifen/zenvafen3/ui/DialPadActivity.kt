@@ -161,7 +161,7 @@ class DialPadActivity : BaseActivity() {
         showProgressBar()
 
         RequestSender.send(
-            ZenvafenApi.getDeviceDetail.v2()
+            ZenvafenApi.getDeviceDetail.api
                 .request("{" +
                     "\"SerialNumber\":\"${currentBind.Serialnumber}\"" +
                     "}"),
@@ -275,7 +275,7 @@ class DialPadActivity : BaseActivity() {
             // Sent through accessDeviceWithUserPermissionCheck. The JSON body carries the serial
             // number and the new state as a bare true or false literal.
             thizActivity.accessDeviceWithUserPermissionCheck(
-                request = ZenvafenApi.setTouchLockState.v2()
+                request = ZenvafenApi.setDeviceTouchLock.api
                     .request("{" +
                         "\"Serialnumber\":\"${currentBind.Serialnumber}\"," +
                         "\"IsTouchLockState\":$isChecked" +

@@ -165,7 +165,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             // The request body is built by string concatenation from the login name and a
             // comma-separated list of supported device type ids.
             task = RequestSender.enqueue(
-                ZenvafenApi.getBindDevicesByLoginName.b().k(
+                ZenvafenApi.getBindDevicesByLoginName.api.request(
                     "{\"LoginName\":\"" +
                     AppConfig.getLoginUser().LoginName +
                     "\",\"deviceTypeids\":[" + AppConfig.SupportDeviceType.getAllSupportDeviceTypeStr() + "]}"
@@ -1063,7 +1063,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             // Step one uploads a chosen local file, and the returned uuid becomes imgUrl.
             val file = activity.photoFile
             val uploadResult = if (file != null) {
-                val apiCall = ZenvafenApi.uploadFile.b()
+                val apiCall = ZenvafenApi.uploadFile.api
                 val path = file.absolutePath
                 val mimeType = BitmapUtils.getFileMimeType(path)
                 val fileData: upload.FileBody = upload.FileBody(file, mimeType)
@@ -1127,7 +1127,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             // Step two renames the device to the child's name.
             val renameBody = toJsonString("Serialnumber" to serialNumber, "DeviceName" to name)
             RequestSender.execute(
-                ZenvafenApi.updateDeviceName.b().k(renameBody),
+                ZenvafenApi.updateDeviceName.api.request(renameBody),
                 createActivityProxy(activity, object : ZenvafenApi.ResultCallback<String>() {
                     override fun isSuccessful(response: ZenvafenApi.ApiResponse<String>?): Boolean {
                         // Success also requires the response data to equal a fixed string.
@@ -1175,7 +1175,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                 "value" to welcomeParams
             )
             RequestSender.execute(
-                ZenvafenApi.setDeviceCommandData.b().k(commandDataBody),
+                ZenvafenApi.setDeviceCommandData.api.request(commandDataBody),
                 createActivityProxy(activity, object : ZenvafenApi.ResultCallback<String>() {
                     override fun onResult(call: ApiCall?, response: ZenvafenApi.ApiResponse<String>?) {
                         if (isSuccessful(response)) {

@@ -82,7 +82,7 @@ class EditContactActivity : BaseActivity() {
         bean.contactList = list
         accessDeviceWithUserPermissionCheck(
             showLoading = true,
-            call = ZenvafenApi.setPhoneBookV2520.newRequest().withBody("{\"entity\":" + Gson().toJson(bean) + "}"),
+            call = ZenvafenApi.setPhoneBookV2520.api.withBody("{\"entity\":" + Gson().toJson(bean) + "}"),
             callback = object : ZenvafenApi.ResultCallback<String>() {
                 override fun onSuccess(call: ApiCall, data: ZenvafenApi.ApiResponse<String>?) {
                     dismissLoading()

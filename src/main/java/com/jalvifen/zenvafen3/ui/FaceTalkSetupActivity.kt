@@ -85,7 +85,7 @@ class FaceTalkSetupActivity : BaseActivity(), CompoundButton.OnCheckedChangeList
         showProgressBar()
 
         RequestSender.send(
-            ZenvafenApi.getDeviceDetail.v2()
+            ZenvafenApi.getDeviceDetail.api
                 .request("{" +
                         "\"SerialNumber\":\"${currentBind.Serialnumber}\"" +
                         "}"),
@@ -173,7 +173,7 @@ class FaceTalkSetupActivity : BaseActivity(), CompoundButton.OnCheckedChangeList
         val currentBind = AppConfig.getCurrentDeviceBind()
         // The request body carries the serial number and both flags as bare JSON boolean literals.
         accessDeviceWithUserPermissionCheck(
-            request = ZenvafenApi.setFaceTimeOptions.v2()
+            request = ZenvafenApi.setFaceTimeOptions.api
                 .request("{" +
                         "\"Serialnumber\":\"${currentBind.Serialnumber}\"," +
                         "\"CanFaceTime\":$canFaceTime," +

@@ -130,7 +130,7 @@ class LocationModeActivity : BaseActivity() {
         showProgressBar()
 
         RequestSender.enqueue(
-            ZenvafenApi.getDeviceDetail.create().newCall("{\"SerialNumber\":\"${deviceBind.Serialnumber}\"}"),
+            ZenvafenApi.getDeviceDetail.api.request("{\"SerialNumber\":\"${deviceBind.Serialnumber}\"}"),
             createActivityProxy(this, object: ZenvafenApi.ResultCallback<Device>(){
                 // UI work is posted to the main executor. Both the close and the confirm button of
                 // the dialog finish the activity, so the screen never stays open without device
@@ -199,7 +199,7 @@ class LocationModeActivity : BaseActivity() {
         if(view.releaseLock(1000)) return
         // The body holds the serial number and a Mode value: row 0 sends 2 and row 1 sends 1, the
         // same mapping that is read back from workMode when loading.
-        accessDeviceWithUserPermissionCheck(true, isWriteOperation = true, isConfirmCommand = false, command = ZenvafenApi.setWorkMode520.create().newCall("{\"Serialnumber\":\"${AppConfig.getCurrentDeviceBind().Serialnumber}\",\"Mode\":${if(position == MODE_SUPER_ACCURACY) 2 else 1}}"), zCallback = createActivityProxy(this@LocationModeActivity,object: ZenvafenApi.ResultCallback<String?>(){
+        accessDeviceWithUserPermissionCheck(true, isWriteOperation = true, isConfirmCommand = false, command = ZenvafenApi.setWorkMode520.api.request("{\"Serialnumber\":\"${AppConfig.getCurrentDeviceBind().Serialnumber}\",\"Mode\":${if(position == MODE_SUPER_ACCURACY) 2 else 1}}"), zCallback = createActivityProxy(this@LocationModeActivity,object: ZenvafenApi.ResultCallback<String?>(){
             override fun handleFailure(call: ApiCall?, e: Throwable?) {
                 super.handleFailure(call, e)
                 ThreadPools.mainExecutor.execute(createActivityProxy(this@LocationModeActivity) {

@@ -399,7 +399,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                         } else {
                             // The serial number is placed directly into the JSON body through a
                             // string template.
-                            RequestSender.send(ZenvafenApi.getDeviceDetail.newRequest().withBody("{\"SerialNumber\":\"${item.Serialnumber}\"}"),
+                            RequestSender.send(ZenvafenApi.getDeviceDetail.api.withBody("{\"SerialNumber\":\"${item.Serialnumber}\"}"),
                                 createActivityProxy(this, object : ZenvafenApi.ResultCallback<Device>() {
                                     fun dismissAndShowError(activity: MainActivity) {
                                         activity.dismissLoading()
@@ -965,7 +965,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
         } else if (showProgress) {
             showProgressBar()
         }
-        RequestSender.send(ZenvafenApi.getBindDevicesByLoginName.newRequest()
+        RequestSender.send(ZenvafenApi.getBindDevicesByLoginName.api
                 .withBody("{\"LoginName\":\"${AppConfig.getCurrentUser().LoginName}\",\"deviceTypeids\":[${AppConfig.SupportDeviceType.getAllSupportDeviceTypeStr()}]}"),
                 createActivityProxy(this, SwitchDeviceListCallback(serialnumber, isForceSwitchDev, switchDevTask, this)))
     }
@@ -1357,7 +1357,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
         if (currentDeviceBind?.Serialnumber != serialnumber) {
             return
         }
-        RequestSender.send(ZenvafenApi.getDeviceDetail.newRequest().withBody("{\"SerialNumber\":\"${serialnumber}\"}"),
+        RequestSender.send(ZenvafenApi.getDeviceDetail.api.withBody("{\"SerialNumber\":\"${serialnumber}\"}"),
             createActivityProxy(this, DeviceFetchCallback(currentDeviceBind, this, serialnumber)))
     }
 
@@ -1377,7 +1377,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                 TimSdk.queryFriends("D_$serialnumber", createActivityProxy(this, FriendsCallback(serialnumber)))
             }
         }
-        RequestSender.send(ZenvafenApi.getDeviceDetail.newRequest().withBody("{\"_id\":\"${serialnumber}\"}"),
+        RequestSender.send(ZenvafenApi.getDeviceDetail.api.withBody("{\"_id\":\"${serialnumber}\"}"),
             createActivityProxy(this, DeviceInfoCallback(serialnumber)))
     }
 
@@ -1387,7 +1387,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
      * an error dialog.
      */
     override fun onRefresh() {
-        RequestSender.send(ZenvafenApi.getBindDevicesByLoginName.newRequest()
+        RequestSender.send(ZenvafenApi.getBindDevicesByLoginName.api
                 .withBody("{\"LoginName\":\"${AppConfig.getCurrentUser().LoginName}\",\"deviceTypeids\":[${AppConfig.SupportDeviceType.getAllSupportDeviceTypeStr()}]}"),
             createActivityProxy(this, object : ZenvafenApi.ResultCallback<List<Device_Bind>>() {
                 override fun onError(c: ApiCall?, e: Throwable?) {
@@ -1479,7 +1479,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
      * it.
      */
     fun handleDeviceSwitch(serialnumber: String, needUpdateDeviceBindsFirst: Boolean = true, deviceBind: Device_Bind? = null, forceSwitchConnectNewDevice: Boolean = false) {
-        RequestSender.send(ZenvafenApi.getBindUsersBySerialNumber.newRequest().withBody("{\"Serialnumber\":\"${serialnumber}\"}"),
+        RequestSender.send(ZenvafenApi.getBindUsersBySerialNumber.api.withBody("{\"Serialnumber\":\"${serialnumber}\"}"),
             createActivityProxy(this, object: ZenvafenApi.ResultCallback<List<Device_Bind>>() {
                 // The delay is passed to `RetryDialogCallback`, together with this activity.
                 private fun showRetryDialog(delay: Long = 300L) {
@@ -1595,7 +1595,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                             if (deviceBind != null) {
                                 currentDeviceBind?.Dev_extend = deviceBind.Dev_extend
                             }
-                            RequestSender.send(ZenvafenApi.getDeviceDetail.newRequest().withBody("{\"SerialNumber\":\"${serialnumber}\"}"),
+                            RequestSender.send(ZenvafenApi.getDeviceDetail.api.withBody("{\"SerialNumber\":\"${serialnumber}\"}"),
                                 createActivityProxy(this@MainActivity, DeviceRefreshCallback(this@MainActivity, Ref.ObjectRef<Device_Bind?>().apply { element = currentDeviceBind }, serialnumber, deviceBind)))
                         }
                     } else {

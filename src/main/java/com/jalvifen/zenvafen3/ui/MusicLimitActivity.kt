@@ -535,7 +535,7 @@ class MusicLimitActivity : BaseActivity() {
         val body = """{"Serialnumber":"${devBind!!.Serialnumber}","music_Config":${Gson().toJson(musicConfig)}}"""
         
         accessDeviceWithUserPermissionCheck(false,
-            call = ZenvafenApi.setMusicConfig520.service().request(body),
+            call = ZenvafenApi.setMusicConfig520.api.request(body),
             callback = createActivityProxy(this, object : ZenvafenApi.ResultCallback<String>(){
                 override fun isValidResponse(response: ZenvafenApi.ApiResponse<String>?): Boolean {
                     // Success also requires the reply data to equal one fixed text. Any other text
@@ -621,7 +621,7 @@ class MusicLimitActivity : BaseActivity() {
         showDefaultProgressBar()
         
         RequestSender.send(
-            ZenvafenApi.getDeviceDetail.service().request("""{"SerialNumber":"$serialnumber"}"""),
+            ZenvafenApi.getDeviceDetail.api.request("""{"SerialNumber":"$serialnumber"}"""),
             createActivityProxy(this, object : ZenvafenApi.ResultCallback<Device?>(){
                 override fun handleFailure(call: ApiCall?, throwable: Throwable?) {
                     super.handleFailure(call, throwable)

@@ -242,7 +242,7 @@ class ParentConsentActivity : BaseActivity() {
         showProgressBar()
 
         RequestSender.send(
-            (if (isForRegister) ZenvafenApi.parentConsent13YearOldEmail else ZenvafenApi.parentConsentCollectInfoEmail).newRequest()
+            (if (isForRegister) ZenvafenApi.parentConsent13YearOldEmail else ZenvafenApi.parentConsentCollectInfoEmail).api
                 .apply {
                     // Registration identifies the device by AppConfig.getImei(), while the collect-info
                     // mode sends loginName plus TTID.
@@ -349,7 +349,7 @@ class ParentConsentActivity : BaseActivity() {
         }
         showProgressBar()
         RequestSender.send(
-            (if (isForRegister) ZenvafenApi.parentConsent13YearOldValid else ZenvafenApi.parentConsentCollectInfoValid).newRequest()
+            (if (isForRegister) ZenvafenApi.parentConsent13YearOldValid else ZenvafenApi.parentConsentCollectInfoValid).api
                 .apply {
                     val bodyObj = jsonObjectOf(
                         "Email" to email,

@@ -140,7 +140,7 @@ class PowerSaveModeActivity : BaseActivity() {
                 // 位置モード
                 accessDeviceWithUserPermissionCheck(
                     true, true, false,
-                    ZenvafenApi.setWorkMode520.create().request(
+                    ZenvafenApi.setWorkMode520.api.request(
                         "{\"Serialnumber\":\"" + AppConfig.getCurrentDeviceBind().Serialnumber +
                             "\",\"Mode\":" + (if (checkedId == R.id.rb_location_all_direction) 2 else 1) + "}"
                     ),
@@ -393,7 +393,7 @@ class PowerSaveModeActivity : BaseActivity() {
         val task = createProxy(Runnable {
             // Step1: デバイス詳細情報を取得
             RequestSender.execute(
-                ZenvafenApi.getDeviceDetail.create()
+                ZenvafenApi.getDeviceDetail.api
                     .request("{\"SerialNumber\":\"" + deviceBind.Serialnumber + "\"}"),
                 object : ZenvafenApi.ResultCallback<Device>() {
                     override fun onSuccess(
@@ -415,7 +415,7 @@ class PowerSaveModeActivity : BaseActivity() {
             if (proxy?.innerClassInstance != null) {
                 // The switch data is requested by the device serial as _id.
                 RequestSender.execute(
-                    ZenvafenApi.getDeviceFunctionSwitch.create()
+                    ZenvafenApi.getDeviceFunctionSwitch.api
                         .request("{\"_id\":\"" + deviceBind.Serialnumber + "\"}"),
                     object : ZenvafenApi.ResultCallback<DeviceFunctionSwitchData>() {
                         override fun onSuccess(
@@ -626,7 +626,7 @@ class PowerSaveModeActivity : BaseActivity() {
         val params = switchData!!.toJsonParams()
         // enqueue hands the call off, and results come back through the callback.
         RequestSender.enqueue(
-            ZenvafenApi.setDeviceFunctionSwitch.create().request(
+            ZenvafenApi.setDeviceFunctionSwitch.api.request(
                 "{\"DFS\":$params}"
             ), createProxy(object :
                     ZenvafenApi.ResultCallback<String>() {

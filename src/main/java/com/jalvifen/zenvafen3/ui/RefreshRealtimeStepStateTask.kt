@@ -24,8 +24,8 @@ internal class RefreshRealtimeStepStateTask(
         // retries.
         if (needRefreshRealtimeStepState && !isRefreshRealtimeStepStateCompleted.element) {
             RequestSender.enqueue(
-                ZenvafenApi.RequestPedometerStatus520.self()
-                    .newCall("{\"Serialnumber\":\"" + activity.serialNumber + "\"}"),
+                ZenvafenApi.requestPedometerStatus520.api
+                    .request("{\"Serialnumber\":\"" + activity.serialNumber + "\"}"),
                 createActivityProxy(
                     activity,
                     RefreshRealtimeStepStateCallback(isRefreshRealtimeStepStateCompleted, activity)

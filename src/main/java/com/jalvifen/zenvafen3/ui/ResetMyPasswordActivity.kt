@@ -127,7 +127,7 @@ class ResetMyPasswordActivity : BaseActivity() {
         json.put("old_pwd", oldPassword)
         json.put("new_pwd", newPassword)
         RequestSender.send(
-            ZenvafenApi.updatePassword.build().post(json.toString()),
+            ZenvafenApi.updatePassword.api.request(json.toString()),
             createActivityProxy(activity, object : ZenvafenApi.ResultCallback<String>() {
                 override fun isValidResponse(response: ZenvafenApi.ApiResponse<String>?): Boolean {
                     // A reply counts as success only if the base check passes and its data equals

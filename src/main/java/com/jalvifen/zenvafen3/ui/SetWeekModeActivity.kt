@@ -189,7 +189,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
         )
         accessDeviceWithUserPermissionCheckDefaults(
             showLoading = true,
-            call = ZenvafenApi.sendDeviceCommandV2520.newRequest().post(json),
+            call = ZenvafenApi.sendDeviceCommandV2520.api.request(json),
             callback = callback
         )
     }

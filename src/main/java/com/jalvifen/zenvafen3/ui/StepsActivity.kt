@@ -144,7 +144,7 @@ class StepsActivity : BaseActivity() {
         findViewById<MySwipeRefreshLayout>(R.id.mRefreshLayout).isRefreshing = true
         progressHelper = ProgressHelper(this)
         RequestSender.enqueue(
-            ZenvafenApi.getBindDevicesByLoginName.newRequest()
+            ZenvafenApi.getBindDevicesByLoginName.api
                 .withBody("{\"LoginName\":\"${AppConfig.getCurrentUser().LoginName}\",\"deviceTypeids\":[${AppConfig.SupportDeviceType.getAllSupportDeviceTypeStr()}]}"),
             createActivityProxy(this, DeviceListRefreshCallback(this))
         )

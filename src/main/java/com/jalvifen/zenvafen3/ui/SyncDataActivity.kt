@@ -414,7 +414,7 @@ class SyncDataActivity : BaseActivity()
 	private fun loadDeviceList()
 	{
 		showProgressBar()
-		RequestSender.send(ZenvafenApi.GetDeviceBindList.api().post("{\"LoginName\":\"" + AppConfig.getLoginUser().LoginName + "\",\"deviceTypeids\":[" + AppConfig.SupportDeviceType.getAllSupportDeviceTypeStr() + "]}") ,
+		RequestSender.send(ZenvafenApi.getBindDevicesByLoginName.api.request("{\"LoginName\":\"" + AppConfig.getLoginUser().LoginName + "\",\"deviceTypeids\":[" + AppConfig.SupportDeviceType.getAllSupportDeviceTypeStr() + "]}") ,
 		withLifecycle(object : ZenvafenApi.ResultCallback<List<Device_Bind>>()
 			{
 				override fun onResult(call: ApiCall, f: ZenvafenApi.ApiResponse<List<Device_Bind>>?)
@@ -513,7 +513,7 @@ class SyncDataActivity : BaseActivity()
 	{
 		showProgressBar()
 		//请求到数据
-		RequestSender.send(ZenvafenApi.GetWatchBackupSnapshots.api().post("{\"SerialNumber\":\"" + serial + "\"}") ,
+		RequestSender.send(ZenvafenApi.getAndroidDeviceSnapshotReq.api.request("{\"SerialNumber\":\"" + serial + "\"}") ,
 			withLifecycle(object : ZenvafenApi.ResultCallback<List<WatchBackupSnapshot>>()
 			{
 				override fun onResult(call: ApiCall, f: ZenvafenApi.ApiResponse<List<WatchBackupSnapshot>>?)

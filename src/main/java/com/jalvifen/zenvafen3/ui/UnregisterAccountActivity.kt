@@ -514,7 +514,7 @@ class UnregisterAccountActivity : BaseActivity() {
             // Only reached when the account alone is ticked. The progress text is set first, so
             // Back is blocked before the request goes out.
             RequestSender.enqueue(
-                ZenvafenApi.Remove_User.api.buildRequest(
+                ZenvafenApi.removeUser.api.buildRequest(
                     "LoginName" to selectedUserLoginName,
                     "pwd" to userPassword
                 ),
@@ -681,7 +681,7 @@ class UnregisterAccountActivity : BaseActivity() {
             }
 
             RequestSender.execute(
-                ZenvafenApi.SHX520Factory_V2.api.buildRequest(
+                ZenvafenApi.factory520V2.api.buildRequest(
                     "Serialnumber" to sn,
                     "ClearOptions" to DeviceFactoryClearOptions()
                 ),
@@ -818,7 +818,7 @@ class UnregisterAccountActivity : BaseActivity() {
             // The account is removed only after every ticked watch was unbound. Its callbacks
             // mirror RemoveUserCallback.
             RequestSender.execute(
-                ZenvafenApi.Remove_User.api.buildRequest(
+                ZenvafenApi.removeUser.api.buildRequest(
                     "LoginName" to selectedUserLoginName,
                     "pwd" to userPassword
                 ),

@@ -165,7 +165,7 @@ class UserInfoActivity : BaseActivity() {
             // The password is kept locally because the stored user is replaced by the server's
             // copy, which gets this value and the logged-in flag copied onto it.
             val oldPW = appUser.password
-            val request = ZenvafenApi.getUserInfo.request().newCall(
+            val request = ZenvafenApi.getUserInfo.api.request(
                 JSONObject().put("LoginName", AppConfig.getCurrentUser().LoginName).toString()
             )
             RequestSender.send(request, createActivityProxy(this, object : ZenvafenApi.ResultCallback<ZenvafenUser>() {

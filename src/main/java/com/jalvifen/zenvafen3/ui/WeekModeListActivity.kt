@@ -467,7 +467,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                 "Cache_Desc" to key,
                 "Cache_DataSre" to Gson().toJson(data),
             )
-        val apiRequest=ZenvafenApi.sendDeviceCommandV2520.get().request(body)
+        val apiRequest=ZenvafenApi.sendDeviceCommandV2520.api.request(body)
 
         accessDeviceWithUserPermissionCheck(autoDismiss = true, request = apiRequest, callback = callback)
     }
@@ -865,7 +865,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
             else->""
         }
 
-        val apiRequest=ZenvafenApi.getDeviceCommandData.get()
+        val apiRequest=ZenvafenApi.getDeviceCommandData.api
         val body=
             String.format("{'Serialnumber':'%s','keylist':['%s']}",AppConfig.getCurrentDeviceBind().Serialnumber, key)
         RequestSender.send(apiRequest.request(body), createActivityProxy(object :ResultCallback<List<Device_extend>>(){

@@ -101,7 +101,7 @@ class ShowSuperHearDialogAction(private val fragment: MainFragment) : () -> Unit
                                         dialog.dismissAllowingStateLoss()
                                         fragment.getBaseActivity()?.showProgressBar()
                                         RequestSender.send(
-                                            ZenvafenApi.setListenNo520.getApi().createCall("{\"Serialnumber\":\"$serialNumber\",\"ListenNo\":\"$input\"}"),
+                                            ZenvafenApi.setListenNo520.getApi().request("{\"Serialnumber\":\"$serialNumber\",\"ListenNo\":\"$input\"}"),
                                             fragment.createFragmentProxy(SuperHearCallback(fragment))
                                         )
                                     }

@@ -808,7 +808,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
             val dev = if (syncMode == 0) syncDataHandleActivity.toSyncDevice else syncDataHandleActivity.backupDevice
             val devSn = dev!!.SerialNumber
             if (!deviceCleared) {
-                val url = ZenvafenApi.SHX520Factory_V2.api
+                val url = ZenvafenApi.factory520V2.api
                 val args = url.buildRequest("Serialnumber" to devSn, "ClearOptions" to DeviceFactoryClearOptions())
                 RequestSender.send(args, createFragmentProxy(this, object :
                     ZenvafenApi.ResultCallback<String>() {
@@ -842,7 +842,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
             if (suc) {
                 // Reset so that only an unbind reply whose data starts with '1' counts as success.
                 suc = false
-                ZenvafenApi.R_UnBindDevice_V1.api.let {
+                ZenvafenApi.unbindDevice.api.let {
                     RequestSender.send(it.buildRequest("LoginName" to userId, "Serialnumber" to devSn),
                             createFragmentProxy(this, object : ZenvafenApi.ResultCallback<String>() {
                                 override fun handleResponse(call: ApiCall?, resp: ZenvafenApi.ApiResponse<String>?) {
@@ -1050,7 +1050,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                         //新表盘
                         val devTo = backupDev.substring(2)
 
-                        val url = ZenvafenApi.CopyAppData.api
+                        val url = ZenvafenApi.copyAppData.api
                         // The source is backupDevice2's serial and the target is the key without
                         // its prefix. A valid reply whose data differs from the literal arms a
                         // reminding timeout; a matching reply arms nothing.

@@ -35,7 +35,7 @@ internal class SendPhoneCodeTask(
         // params needs at least three entries: index 2 is the number and index 1 the country code,
         // and toInt throws on a non-numeric code.
         return RequestSender.send(
-            ZenvafenApi.R_VailTel_V1.api.withParams(
+            ZenvafenApi.verifyTel.api.withParams(
                 "Tel" to params[2],
                 "CountryCode" to params[1].toInt(),
                 "appid" to "",

@@ -2034,7 +2034,7 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
                                     }
                                     ref.element++
                                     context.intent.putExtra("SendVerificationCodeCount", ref.element)
-                                    val api = ZenvafenApi.R_VailEmail_V2.api
+                                    val api = ZenvafenApi.verifyEmail.api
                                     RequestSender.send(
                                         api.withParams("Email" to params[0], "ext" to ""),
                                         context.wrapCallback(object : ZenvafenApi.ResultCallback<String>() {
