@@ -83,7 +83,7 @@ import androidx.fragment.app.Fragment
 import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.NetworkConnectionMonitor
 import com.jalvifen.zenvafen3.utils.Schedulers
-import com.jalvifen.zenvafen3.utils.applyPadding
+import com.jalvifen.zenvafen3.utils.setDefaultPadding
 import com.jalvifen.zenvafen3.utils.autoFitText
 import com.jalvifen.zenvafen3.utils.bindToActivity
 import com.jalvifen.zenvafen3.utils.getAppLocale
@@ -428,7 +428,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                 imageButton.scaleType = ImageView.ScaleType.CENTER_INSIDE
                 imageButton.minimumWidth = 0
                 imageButton.setSize(maxLeftOffset, maxLeftOffset)
-                imageButton.applyPadding()
+                imageButton.setDefaultPadding()
             }
             // Right-side container. Its text child and image child share one click listener.
             rightContainer = findViewCached(R.id.id_rlRight) as FrameLayout?
@@ -448,8 +448,8 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             // When the container exists, the casts require both id_tvRight and id_ivRight to
             // exist. Each gets padding before the shared listener is attached.
             if(rightContainer != null) {
-                (findViewCached(R.id.id_tvRight) as TextView).applyPadding()
-                (findViewCached(R.id.id_ivRight) as ImageView).applyPadding()
+                (findViewCached(R.id.id_tvRight) as TextView).setDefaultPadding()
+                (findViewCached(R.id.id_ivRight) as ImageView).setDefaultPadding()
                 (findViewCached(R.id.id_tvRight) as TextView).setOnClickListener(rightTouchListener)
                 (findViewCached(R.id.id_ivRight) as ImageView).setOnClickListener(rightTouchListener)
             }

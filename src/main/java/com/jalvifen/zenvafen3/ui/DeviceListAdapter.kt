@@ -28,7 +28,7 @@ import com.jalvifen.zenvafen3.entity.Device_Bind
 import com.jalvifen.zenvafen3.entity.Device_extend
 import com.jalvifen.zenvafen3.utils.CircleBorderTransform
 import com.jalvifen.zenvafen3.utils.LogUtil
-import com.jalvifen.zenvafen3.utils.expandClickArea
+import com.jalvifen.zenvafen3.utils.expandTouchArea
 import com.jalvifen.zenvafen3.utils.ifAllNotNull
 import com.jalvifen.zenvafen3.utils.releaseLock
 
@@ -154,10 +154,10 @@ class DeviceListAdapter(private val activity: StepsActivity) :
                 }
             }
 
-            // Device_setting is fetched again here to attach the click handler; expandClickArea
+            // Device_setting is fetched again here to attach the click handler; expandTouchArea
             // widens its touch target.
             helper.getView<View>(R.id.device_setting).run {
-                expandClickArea()
+                expandTouchArea()
                 setOnClickListener {
                     onItemClick(
                         activity,

@@ -45,7 +45,7 @@ import com.jalvifen.zenvafen3.utils.getLocaleCompat2
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.postponeRunnable
 import com.jalvifen.zenvafen3.utils.setBackgroundStates
-import com.jalvifen.zenvafen3.utils.setMarginStartCompat
+import com.jalvifen.zenvafen3.utils.setLeftMarginCompat
 import com.jalvifen.zenvafen3.utils.setScrollListener
 import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
@@ -220,7 +220,7 @@ class EditGreetingCardActivity : BaseActivity() {
             (findViewById<View>(R.id.divider).layoutParams as ViewGroup.MarginLayoutParams).apply {
                 // Inside apply, width is the divider's own layout width, so this centres the
                 // divider: (1080 - 20) / 2 = 530 px.
-                setMarginStartCompat((screenWidth - width) / 2)
+                setLeftMarginCompat((screenWidth - width) / 2)
             }
 
             // The box size becomes cardBoxSize, which ThemeAdapter uses to size the grid items.

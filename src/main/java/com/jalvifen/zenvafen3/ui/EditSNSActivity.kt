@@ -68,7 +68,7 @@ import com.jalvifen.zenvafen3.utils.clearRequestLock
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.addTextWatcher
-import com.jalvifen.zenvafen3.utils.applyTouchArea
+import com.jalvifen.zenvafen3.utils.expandTouchArea
 import com.jalvifen.zenvafen3.utils.getParentGroup
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.tryLock
@@ -601,9 +601,9 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
             findViewById<StatedButton>(R.id.btn_voice_play_mode).setBackgroundResource(2131233214)
 
         val touchOffset = UIConfig.Dimens.dp(8.0f)
-        findViewById<StatedButton>(R.id.btn_voice_delete).applyTouchArea(touchOffset)
+        findViewById<StatedButton>(R.id.btn_voice_delete).expandTouchArea(touchOffset)
 
-        findViewById<StatedButton>(R.id.btn_voice_play_mode).applyTouchArea(touchOffset)
+        findViewById<StatedButton>(R.id.btn_voice_play_mode).expandTouchArea(touchOffset)
 
         findViewById<StatedButton>(R.id.btn_voice_play_mode).setOnClickListener { v ->
             if (!v.releaseLock()) {

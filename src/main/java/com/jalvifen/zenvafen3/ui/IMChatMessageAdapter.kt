@@ -69,7 +69,7 @@ import com.jalvifen.zenvafen3.utils.log_getVoiceDuration
 import com.jalvifen.zenvafen3.utils.postDelayedSafely
 import com.jalvifen.zenvafen3.utils.resetViewState
 import com.jalvifen.zenvafen3.utils.setBackgroundCompat
-import com.jalvifen.zenvafen3.utils.setButtonPadding
+import com.jalvifen.zenvafen3.utils.setPaddingCompat
 import com.jalvifen.zenvafen3.utils.setHorizontalPadding
 import com.jalvifen.zenvafen3.utils.setPaddingCompat
 import com.jalvifen.zenvafen3.utils.setTextColorFromBuilder
@@ -641,7 +641,7 @@ class IMChatMessageAdapter(
                 // 4, 32.
                 val pl4 = DisplayUtils.dpToPx(context, 16f)
                 fun isSelfInSession(): Boolean = !IMChatActivity.getIsGroupChat(activity) && isSelf
-                voPlayToggle.setButtonPadding(
+                voPlayToggle.setPaddingCompat(
                     if (isSelfInSession()) pl4 * 2 else 4, pl4,
                     if (isSelfInSession()) 4 else pl4 * 2, pl4
                 )
@@ -810,7 +810,7 @@ class IMChatMessageAdapter(
                     } else {
                         tvVoicePlayState.setBackgroundResource(if (isSelf) R.drawable.play_r else R.drawable.play_l)
                     }
-                    tvVoicePlayState.setButtonPadding(
+                    tvVoicePlayState.setPaddingCompat(
                         if (isSelfInSession()) 4 else pl4, pl4,
                         if (isSelfInSession()) pl4 else 4, pl4
                     )

@@ -328,8 +328,8 @@ class SNSDashBoardActivity : BaseSNSActivity() {
             }
         }
         // Makes both entry points accessible before their click handlers are attached.
-        findViewById<LinearLayout>(R.id.container_btn_sns_notify).expendViewTouchArea()
-        findViewById<Button>(R.id.btn_my_sns).expendViewTouchArea()
+        findViewById<LinearLayout>(R.id.container_btn_sns_notify).expandTouchArea()
+        findViewById<Button>(R.id.btn_my_sns).expandTouchArea()
         findViewById<LinearLayout>(R.id.container_btn_sns_notify).setOnClickListener {
             if (it.releaseLock()) {
                 return@setOnClickListener

@@ -188,7 +188,7 @@ class ScanningDevQRCodeActivity : BaseActivity(), QRCodeView.Delegate {
         }
 
         findViewById<MySuperTextView>(R.id.tv_where_find_imei).apply {
-            setDefaultPadding(this)
+            this.setDefaultPadding()
             this@ScanningDevQRCodeActivity.findViewById<MySuperTextView>(R.id.tv_where_find_imei).setOnClickListener(View.OnClickListener { v ->
                 if (v.releaseLock(1000)) return@OnClickListener
 

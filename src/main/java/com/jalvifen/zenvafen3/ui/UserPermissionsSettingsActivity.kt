@@ -143,7 +143,7 @@ class UserPermissionsSettingsActivity : BaseActivity() {
                     // Reuses convertView when it is given. The first row is padded with
                     // itemSpacing and the others with itemHeight.
                     val itemView = convertView ?: View.inflate(thisActivity, R.layout.list_item_read_rights_user, null)
-                    setVerticalPadding(itemView, if (position == 0) UiConfig.ToolbarDimens.itemSpacing else UiConfig.ToolbarDimens.itemHeight, 0)
+                    itemView.setVerticalPadding(if (position == 0) UiConfig.ToolbarDimens.itemSpacing else UiConfig.ToolbarDimens.itemHeight, 0)
                     val tv_name = itemView.findView<TextView>(R.id.tv_name)
                     val tv_desc = itemView.findView<TextView>(R.id.tv_desc)
                     val view_bottom_line = itemView.findView<View>(R.id.view_bottom_line)

@@ -50,8 +50,8 @@ import com.jalvifen.zenvafen3.utils.commitSafely
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.runnable4M
 import com.jalvifen.zenvafen3.utils.sendLocalBroadcast
-import com.jalvifen.zenvafen3.utils.setEndMargin
-import com.jalvifen.zenvafen3.utils.setStartMargin
+import com.jalvifen.zenvafen3.utils.setRightMarginCompat
+import com.jalvifen.zenvafen3.utils.setLeftMarginCompat
 import com.jalvifen.zenvafen3.utils.setTipsText
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog.DialogCallback
@@ -147,8 +147,8 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
         // Applies the same tipsMargin on both sides of the tips text inside the ConstraintLayout.
         val defaultPadding = UiConstants.Dimens.tipsMargin
         (findViewById<GifLayout>(R.id.tips_container).tipsView.layoutParams as ConstraintLayout.LayoutParams).let { params ->
-            params.setStartMargin(defaultPadding)
-            params.setEndMargin(defaultPadding)
+            params.setLeftMarginCompat(defaultPadding)
+            params.setRightMarginCompat(defaultPadding)
         }
 
         // Pushes the "why unavailable" tips fragment into tips_container on the back stack.

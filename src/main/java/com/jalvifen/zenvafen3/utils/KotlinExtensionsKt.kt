@@ -375,7 +375,7 @@ fun TextView.setMarquee() {
  * Widens the touchable area by the given pixel amounts. Top, right and bottom default to left, so
  * one argument expands all four sides equally.
  */
-fun View.expendViewTouchArea(left: Int = 36, top: Int = left, right: Int = left, bottom: Int = left) {
+fun View.expandTouchArea(left: Int = 36, top: Int = left, right: Int = left, bottom: Int = left) {
     getParentGroup()?.let {
         // Posted so the hit rectangle is read after layout, when it reflects the view's real
         // position inside the parent.
@@ -521,7 +521,7 @@ fun <T : View> T.setHorizontalPadding(paddingLeft: Int, paddingRight: Int): T {
  * The parameter shadows paddingLeft, so only the left padding changes; the other three are read
  * back from the view.
  */
-fun <T : View> T.setLeftPaddingFromRes(paddingLeft: Int): T {
+fun <T : View> T.setLeftPadding(paddingLeft: Int): T {
     setPaddingCompat(paddingLeft, paddingTop, paddingRight, paddingBottom)
     return this
 }
@@ -529,7 +529,7 @@ fun <T : View> T.setLeftPaddingFromRes(paddingLeft: Int): T {
 /**
  * Only the right padding changes, because the parameter shadows paddingRight.
  */
-fun <T : View> T.setRightPaddingFromRes(paddingRight: Int): T {
+fun <T : View> T.setRightPadding(paddingRight: Int): T {
     setPaddingCompat(paddingLeft, paddingTop, paddingRight, paddingBottom)
     return this
 }
@@ -537,7 +537,7 @@ fun <T : View> T.setRightPaddingFromRes(paddingRight: Int): T {
 /**
  * The parameters shadow paddingTop and paddingBottom, so only the vertical padding changes.
  */
-fun <T : View> T.setVerticalPaddingFromRes(paddingTop: Int, paddingBottom: Int): T {
+fun <T : View> T.setVerticalPadding(paddingTop: Int, paddingBottom: Int = paddingTop): T {
     setPaddingCompat(paddingLeft, paddingTop, paddingRight, paddingBottom)
     return this
 }

@@ -76,42 +76,9 @@ fun LoopView.setSelectionChangedCallback(task: (Boolean) -> Unit) =
 
 // ---- padding / margin / touch area ----------------------------------------------------------
 
-fun <T : View> T.setVerticalPadding(paddingTop: Int, paddingBottom: Int = paddingTop): T =
-    setVerticalPaddingFromRes(paddingTop, paddingBottom)
-
-@JvmName("setVerticalPaddingOf")
-fun setVerticalPadding(view: View, paddingTop: Int, paddingBottom: Int) {
-    view.setVerticalPadding(paddingTop, paddingBottom)
-}
-
-fun <T : View> T.setLeftPadding(paddingLeft: Int): T = setLeftPaddingFromRes(paddingLeft)
-
-fun <T : View> T.setRightPadding(paddingRight: Int): T = setRightPaddingFromRes(paddingRight)
-
 fun <T : View> T.setDefaultPadding(padding: Int = 0): T = setPaddingCompat(padding, padding, padding, padding)
 
-@JvmName("setDefaultPaddingOf")
-fun setDefaultPadding(view: View) {
-    view.setPaddingCompat(0, 0, 0, 0)
-}
-
-fun <T : View> T.applyPadding(padding: Int = 0): T = setPaddingCompat(padding, padding, padding, padding)
-
 fun <T : View> T.applyInsets(horizontal: Int): T = setHorizontalPadding(horizontal, horizontal)
-
-fun <T : View> T.setCompactPadding(padding: Int): T = setPaddingCompat(padding, padding, padding, padding)
-
-fun <T : View> T.setButtonPadding(left: Int, top: Int, right: Int, bottom: Int): T =
-    setPaddingCompat(left, top, right, bottom)
-
-fun View.expandTouchArea(left: Int = 36, top: Int = left, right: Int = left, bottom: Int = left) =
-    expendViewTouchArea(left, top, right, bottom)
-
-fun View.applyTouchArea(offset: Int) = expendViewTouchArea(offset)
-
-fun View.expandClickArea(offset: Int = 36) = expendViewTouchArea(offset)
-
-fun setTouchAreaPadding(view: View, offset: Int) = view.expendViewTouchArea(offset)
 
 @set:JvmName("assignLeftMarginCompat")
 var ViewGroup.LayoutParams.leftMarginCompat: Int
@@ -122,12 +89,6 @@ var ViewGroup.LayoutParams.leftMarginCompat: Int
 var ViewGroup.LayoutParams.rightMarginCompat: Int
     get() = (this as? ViewGroup.MarginLayoutParams)?.rightMargin ?: 0
     set(value) = setRightMarginCompat(value)
-
-fun ViewGroup.LayoutParams.setStartMargin(margin: Int) = setLeftMarginCompat(margin)
-fun ViewGroup.LayoutParams.setEndMargin(margin: Int) = setRightMarginCompat(margin)
-fun ViewGroup.LayoutParams.updateStartMargin(margin: Int) = setLeftMarginCompat(margin)
-fun ViewGroup.LayoutParams.updateEndMargin(margin: Int) = setRightMarginCompat(margin)
-fun ViewGroup.LayoutParams.setMarginStartCompat(margin: Int) = setLeftMarginCompat(margin)
 
 fun ViewGroup.LayoutParams.setHorizontalMargin(margin: Int) {
     setLeftMarginCompat(margin)

@@ -26,7 +26,7 @@ import android.widget.RelativeLayout
 import com.lorrerel.java.memoryleakfixer.InnerClassHelper
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.utils.getParentGroup
-import com.jalvifen.zenvafen3.utils.setCompactPadding
+import com.jalvifen.zenvafen3.utils.setDefaultPadding
 
 import sj.keyboard.utils.EmoticonsKeyboardUtils
 
@@ -167,7 +167,7 @@ class MyXhsEmoticonsKeyBoard(
         mEmoticonsFuncView = findViewById(R.id.viewPager)
 
         mBtnFace?.let {
-            it.setCompactPadding(10)
+            it.setDefaultPadding(10)
         }
 
         mBtnVoiceOrText?.setOnClickListener(this)

@@ -360,7 +360,7 @@ class ZenvafenRecordWidget(private val activity: BaseActivity, private val recor
         roundLayout.getLocationOnScreen(location)
         val locationY2 = location[1] + roundLayout.measuredHeight
         val e = locationY2 - locationY
-        setVerticalPadding(roundLayout, 0, e + extraOffset)
+        roundLayout.setVerticalPadding(0, e + extraOffset)
         longPressActive = true
         startRecordAction()
         return true

@@ -178,15 +178,15 @@ open class  BaseTipsFragment() : BaseFragment() {
             params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
             params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
             val hSpace = AppContextHolder.ToolbarDimens.borderWidth
-            params.setStartMargin(hSpace)
-            params.setEndMargin(hSpace)
+            params.setLeftMarginCompat(hSpace)
+            params.setRightMarginCompat(hSpace)
             bottomContainer.layoutParams = params
         } else if (container is LinearLayout) {
             val params =
                 LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             val hSpace = AppContextHolder.ToolbarDimens.borderWidth
-            params.setEndMargin(hSpace)
-            params.setStartMargin(hSpace)
+            params.setRightMarginCompat(hSpace)
+            params.setLeftMarginCompat(hSpace)
             bottomContainer.layoutParams = params
         }
 
@@ -371,8 +371,8 @@ open class  BaseTipsFragment() : BaseFragment() {
             st.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
             st.topToBottom = line.id
             st.topMargin = (tips.layoutParams as ConstraintLayout.LayoutParams).topMargin
-            st.setStartMargin(hSpace)
-            st.setEndMargin(hSpace)
+            st.setLeftMarginCompat(hSpace)
+            st.setRightMarginCompat(hSpace)
 
             subTitleTips.layoutParams = st
             gifLayout.addView(subTitleTips)
@@ -386,12 +386,12 @@ open class  BaseTipsFragment() : BaseFragment() {
             tipsLp.topMargin =
                 resources.getDimension(R.dimen.zenvafen3_height_login_contact_support).toInt()
         }
-        tipsLp.setStartMargin(hSpace)
-        tipsLp.setEndMargin(hSpace)
+        tipsLp.setLeftMarginCompat(hSpace)
+        tipsLp.setRightMarginCompat(hSpace)
 
         val lineLp = line.layoutParams as ConstraintLayout.LayoutParams
-        lineLp.setStartMargin(hSpace)
-        lineLp.setEndMargin(hSpace)
+        lineLp.setLeftMarginCompat(hSpace)
+        lineLp.setRightMarginCompat(hSpace)
 
         applyTipsStyle(gifLayout.tipsView)
         this.gifDrawable = gifLayout.gifDrawable
@@ -625,8 +625,8 @@ open class  BaseTipsFragment() : BaseFragment() {
                     // centred. For example, padding of 48 px on each side and a 60 px icon give
                     // 156 px on each side.
                     val eSpace = backButton.paddingLeft + backButton.paddingRight + backButton.drawable.intrinsicWidth
-                    st.setEndMargin(eSpace)
-                    st.setStartMargin(eSpace)
+                    st.setRightMarginCompat(eSpace)
+                    st.setLeftMarginCompat(eSpace)
 
                     // Constraining both top and bottom to the back button centres the title
                     // vertically on it.

@@ -59,7 +59,7 @@ import com.jalvifen.zenvafen3.utils.clearRequestLock
 import com.jalvifen.zenvafen3.utils.commitFragmentSafely
 import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.utils.setPressedTextColor
-import com.jalvifen.zenvafen3.utils.setTouchAreaPadding
+import com.jalvifen.zenvafen3.utils.expandTouchArea
 import com.jalvifen.zenvafen3.utils.withAlpha
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.MySuperTextView
@@ -279,7 +279,7 @@ class EditUserHeadFragment : BaseFragment() {
             0xFF82A1CB.toInt(),
             0xFF82A1CB.toInt().withAlpha(0.3f)
         )
-        setTouchAreaPadding(titleView, 24)
+        titleView.expandTouchArea(24)
         titleView.setOnClickListener {
             requireView().findViewById<MySuperTextView>(R.id.iv_my_album).callOnClick()
         }

@@ -268,7 +268,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
                     // further shift when the dialog's content would still be covered.
                     mImmersionBar.keyboardEnable(true, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                     modifyEmailDialog?.getRootView()?.let {
-                        setVerticalPadding(it, it.paddingTop, 0)
+                        it.setVerticalPadding(it.paddingTop, 0)
                     }
                     val statusBarHeight = ImmersionBar.getStatusBarHeight(appActivity)
                     mImmersionBar.setOnKeyboardListener { isPopup, keyboardHeight ->
@@ -359,7 +359,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
                 override fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {
                     mImmersionBar.keyboardEnable(true, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                     modifyEmailDialog?.getRootView()?.let {
-                        setVerticalPadding(it, it.paddingTop, 0)
+                        it.setVerticalPadding(it.paddingTop, 0)
                     }
                     val statusBarHeight = ImmersionBar.getStatusBarHeight(appActivity)
                     mImmersionBar.setOnKeyboardListener { isPopup, keyboardHeight ->

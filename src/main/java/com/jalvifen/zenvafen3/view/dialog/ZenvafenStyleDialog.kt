@@ -78,8 +78,8 @@ import com.jalvifen.zenvafen3.utils.DebugLog
 import com.jalvifen.zenvafen3.utils.setPressedTextColor
 import com.jalvifen.zenvafen3.utils.setTypefaceFromPath
 import com.jalvifen.zenvafen3.utils.setVerticalPadding
-import com.jalvifen.zenvafen3.utils.updateEndMargin
-import com.jalvifen.zenvafen3.utils.updateStartMargin
+import com.jalvifen.zenvafen3.utils.setRightMarginCompat
+import com.jalvifen.zenvafen3.utils.setLeftMarginCompat
 import com.jalvifen.zenvafen3.utils.withParams
 import com.jalvifen.zenvafen3.utils.wrapCallback
 import com.jalvifen.zenvafen3.widgets.MyBubbleLayout
@@ -877,7 +877,7 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
             (layoutParams as ViewGroup.MarginLayoutParams).run {
                 // With leftMargin 40, paddingLeft 10 and paddingRight 20 the end margin becomes
                 // 30, so margin plus padding is 50 on both sides.
-                updateEndMargin(leftMargin + paddingLeft - paddingRight)
+                setRightMarginCompat(leftMargin + paddingLeft - paddingRight)
             }
         }
         // Moves the close button right by a fixed fraction of its background's intrinsic width,
@@ -1368,8 +1368,8 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
             (btn.layoutParams as? ViewGroup.MarginLayoutParams)?.run {
                 topMargin = layoutParams.topMargin
                 bottomMargin = layoutParams.bottomMargin
-                updateStartMargin(layoutParams.leftMargin)
-                updateEndMargin(layoutParams.rightMargin)
+                setLeftMarginCompat(layoutParams.leftMargin)
+                setRightMarginCompat(layoutParams.rightMargin)
             }
         }
     }
@@ -2174,8 +2174,8 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
             val params = contentView.layoutParams as ViewGroup.MarginLayoutParams
             // Small negative start and end margins, with the top margin set to the container's top
             // padding minus 2dp, pull the content toward the bubble's edges.
-            params.updateStartMargin(-2)
-            params.updateEndMargin(-1)
+            params.setLeftMarginCompat(-2)
+            params.setRightMarginCompat(-1)
             params.topMargin = container.paddingTop - AppContextHolder.Dimens.dp(2f)
             dialog.setButtonsTopMargin(0)
             // Only the right button stays visible, set to the shared default callback that just
