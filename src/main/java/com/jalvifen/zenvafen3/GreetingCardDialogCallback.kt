@@ -27,9 +27,9 @@ class GreetingCardDialogCallback(
             ).run {
 
                 setButtonTexts(2131820888, rightBtn = 2131821211)
-                setCallback(ClickButtonDialogCallback(container))
+                setListener(ClickButtonDialogCallback(container))
 
-                showDialog()
+                showWithTag()
             }
         }
     }

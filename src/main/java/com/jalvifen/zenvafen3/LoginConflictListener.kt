@@ -28,8 +28,8 @@ class LoginConflictListener : LoginListener {
                 -1,
                 R.string.conflict_login
             )
-            dialog.setDialogCallback(ForceLogoutDialogCallback())
-            dialog.showDialog()
+            dialog.setListener(ForceLogoutDialogCallback())
+            dialog.showWithTag()
         }
     }
 

@@ -41,7 +41,7 @@ class SystemMessageDialogCallback(
                     2131821672
                 ).run {
 
-                    showDialog()
+                    showWithTag()
                 }
             }
 

@@ -1208,7 +1208,7 @@ open class ZenvaFenApplication : Application() {
             contentView.scrollBarStyle = View.SCROLLBARS_INSIDE_INSET
         }
         dialog.setOnButtonClickListener(SystemMessageDialogCallback (chatMessage, this, Ref.ObjectRef<Activity>().also { it.element = showActivity }))
-        dialog.display()
+        dialog.showNow()
     }
 
     /**

@@ -901,7 +901,7 @@ class AppAdsManager private constructor() {
             messageView.setHtmlText(message, null, handler)
             dialog.setButtons(2131820888, negativeTextId = 2131820866)
             dialog.setOnButtonClickListener(buttonListener)
-            dialog.showSafely()
+            dialog.showNow()
         }
 
         /**
@@ -934,7 +934,7 @@ class AppAdsManager private constructor() {
                     updateDialogRef?.get()?.dismissAllowingStateLoss()
                     val dialog = ZenvafenStyleDialog.create(currentActivity, R.string.tips_force_update, -1)
                     updateDialogRef = WeakReference(dialog)
-                    dialog.showSafely()
+                    dialog.showNow()
                 }
             }
 

@@ -423,7 +423,7 @@ class MatisseOemHandler : com.zhihu.matisse.MatisseUi.OemHandler {
         val alertDialog = ZenvafenStyleDialog.create(activity, title, message)
         if (!title.isNullOrEmpty())
             alertDialog.showTitle()
-        alertDialog.showDialog()
+        alertDialog.showWithTag()
     }
 
     /**

@@ -839,7 +839,7 @@ public class ZenvafenApi {
                         final Activity curActivity = ActivityStackUtils.getCurrentActivity();
                         if (curActivity != null && !InnerClassHelper.isActivityDestroyed(curActivity) && !(curActivity instanceof LoginActivity)) {
                             ZenvafenStyleDialog dialog = ZenvafenStyleDialog.Helper.create(curActivity, com.jalvifen.zenvafen3.R.string.fail, com.jalvifen.zenvafen3.R.string.please_rwtry);
-                            dialog.setDialogCallback(new ZenvafenStyleDialog.DialogCallback() {
+                            dialog.setCallback(new ZenvafenStyleDialog.DialogCallback() {
                                 @Override
                                 public void onCloseClick(ZenvafenStyleDialog dlg) {
                                     onRightClick(dlg);

@@ -573,7 +573,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         val contactPeerNickname = imUser.getDefaultNickName(friendUserId, TSessionManager.getUser(friendUserId, true)?.NickName)
         dialog.getMessageView().text = getString(if(i == 7.toByte()) 2131821264 else 2131821263, selfNickname, contactPeerNickname)
         dialog.setButtonsWidth(-1)
-        val buttons = dialog.buttons()
+        val buttons = dialog.getButtons()
         val some = buttons[2]
         val some2 = buttons[0]
         // Buttons 0 and 2 are taken out of their parent and re-added side by side in a new
@@ -602,7 +602,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         dialogStyleBtn2.refreshState()
         // Button texts are set in the same left, middle, right order as the click handlers below.
         dialog.setButtonTexts(2131821058, 2131820862, 2131821252)
-        dialog.setOnButtonClick(object: ZenvafenStyleDialog.OnButtonClick() {
+        dialog.setListener(object: ZenvafenStyleDialog.DialogCallback() {
 
             // The left button only shows a tip. On AddFriendControlActivity it also marks the
             // application state false, for the child id when i is 7 and for the friend id
@@ -675,7 +675,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         val version = getString(2131820916, "4.3.2")
 
         if(latestVersionCode > 68L) {
-            val dialog = showSimpleTwoButtonsDialogTips(-1, -1, 2131820888, 2131821218, object: ZenvafenStyleDialog.OnButtonClick() {
+            val dialog = showSimpleTwoButtonsDialogTips(-1, -1, 2131820888, 2131821218, object: ZenvafenStyleDialog.DialogCallback() {
 
                 override fun onRightClick(dialogFragment: ZenvafenStyleDialog?) {
                     super.onRightClick(dialogFragment)
@@ -1200,7 +1200,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                     if(hasBackupDevice && hasTargetSyncDevice) {
                         val dialog = ZenvafenStyleDialog.createTwoButtonDialog(this, 2131821204, 2131821658)
                         dialog.setButtonTexts(2131820888, rightBtn = 2131821252)
-                        dialog.setOnButtonClick(object: ZenvafenStyleDialog.OnButtonClick() {
+                        dialog.setListener(object: ZenvafenStyleDialog.DialogCallback() {
                             override fun onLeftClick(clicked: ZenvafenStyleDialog?) {
                                 super.onLeftClick(clicked)
                                 SyncDataHandleActivity.setSyncState(null)
@@ -1325,12 +1325,12 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             btnClick: ZenvafenStyleDialog.DialogCallback = ZenvafenStyleDialog.defaultButtonClick(),
             step2Callback: ((ZenvafenStyleDialog) -> Boolean)? = null,
             callback: ZenvafenStyleDialog.DialogCallback? = null): ZenvafenStyleDialog {
-        val dialog = ZenvafenStyleDialog.createSingleButtonDialog(this, infoId, confirmTextId).setOnButtonClick(btnClick)
+        val dialog = ZenvafenStyleDialog.createSingleButtonDialog(this, infoId, confirmTextId).setListener(btnClick)
         callback?.let { dialog.setListener(it) }
 
-        dialog.setButtonText(bottomTextId)
+        dialog.setRightButtonText(bottomTextId)
         if(((step2Callback == null) || !step2Callback.invoke(dialog)) && (infoId == 2131821067)) {
-            dialog.applyTipsStyle()
+            dialog.setMessageGravityStart()
         }
 
         if(!InnerClassHelper.isActivityDestroyed(thisActivity)) {
@@ -1347,7 +1347,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
     fun showSimpleDialog(titleId: Int, messageId: Int, confirmTextId: Int = 2131820934,
             callback: ZenvafenStyleDialog.DialogCallback? = null): ZenvafenStyleDialog {
         val dialog = ZenvafenStyleDialog.createSingleButtonDialog(this, titleId, messageId)
-        dialog.setButtonText(confirmTextId)
+        dialog.setRightButtonText(confirmTextId)
         callback?.let { dialog.setListener(it) }
         if(!InnerClassHelper.isActivityDestroyed(thisActivity)) {
             dialog.show()
@@ -1491,7 +1491,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
     fun showSimpleTwoButtonsDialogTips(infoId: Int, confirmTextId: Int, leftTextId: Int = 2131820888, rightTextId: Int = 2131820902,
             btnClick: ZenvafenStyleDialog.DialogCallback = ZenvafenStyleDialog.defaultButtonClick(),
             callback: ZenvafenStyleDialog.DialogCallback? = null): ZenvafenStyleDialog {
-        val dialog = ZenvafenStyleDialog.createTwoButtonDialog(this, infoId, confirmTextId).setOnButtonClick(btnClick)
+        val dialog = ZenvafenStyleDialog.createTwoButtonDialog(this, infoId, confirmTextId).setListener(btnClick)
         callback?.let { dialog.setListener(it) }
 
         dialog.setButtonTexts(leftTextId, rightBtn = rightTextId)
@@ -1548,8 +1548,8 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
 
             // The right button takes the left button's current layered drawables before the left
             // button gets new ones, so the order of these calls matters.
-            val buttonLeft = tipsDialog.buttons()[0] as StatedButton
-            val buttonRight = tipsDialog.buttons()[1] as? StatedButton
+            val buttonLeft = tipsDialog.getButtons()[0] as StatedButton
+            val buttonRight = tipsDialog.getButtons()[1] as? StatedButton
             if(buttonRight != null) {
                 buttonRight.setMode(2)
                 buttonRight.setLayerDownDrawable(buttonLeft.layerDownDrawable)
@@ -1560,12 +1560,12 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             buttonLeft.setLayerUpDrawable(ContextCompat.getDrawable(thisActivity, 2131231012))
             buttonLeft.refreshState()
             tipsDialog.setMessageStyle(ZenvafenStyleDialog.defaultMessageStyle())
-            tipsDialog.setOnButtonClick(object: ZenvafenStyleDialog.OnButtonClick() {
+            tipsDialog.setListener(object: ZenvafenStyleDialog.DialogCallback() {
 
                 // The left button asks for confirmation. Only the confirmation's right button
                 // closes this dialog and rechecks with type 1 for this device.
                 override fun onLeftClick(dlg: ZenvafenStyleDialog?) {
-                    showSimpleTwoButtonsDialogTips(2131821204, 2131821331, 2131820888, 2131821252, object: ZenvafenStyleDialog.OnButtonClick() {
+                    showSimpleTwoButtonsDialogTips(2131821204, 2131821331, 2131820888, 2131821252, object: ZenvafenStyleDialog.DialogCallback() {
                         override fun onRightClick(clicked: ZenvafenStyleDialog?) {
                             super.onRightClick(clicked)
                             dlg?.dismissAllowingStateLoss()
@@ -1655,12 +1655,12 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                         if(adminName != null) {
                             val shownName = TSessionManager.getUser("U_$adminName")?.NickName ?: adminName
                             val tipsDialog = ZenvafenStyleDialog.createSingleButtonDialog(this, 2131821204, -1)
-                                    .setOnButtonClick(object: ZenvafenStyleDialog.OnButtonClick() {
+                                    .setListener(object: ZenvafenStyleDialog.DialogCallback() {
                                         override fun onRightClick(clicked: ZenvafenStyleDialog?) {
                                             clicked?.dismissAllowingStateLoss()
                                         }
                                     })
-                            tipsDialog.setButtonText(2131820983)
+                            tipsDialog.setRightButtonText(2131820983)
                             tipsDialog.messageView.setHtmlText(String.format(getString(2131821511), shownName))
                             if(!InnerClassHelper.isActivityDestroyed(thisActivity)) {
                                 tipsDialog.show()
@@ -1717,7 +1717,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                                                 } else {
                                                     dismissLoading()
                                                     dialog?.hideLoading()
-                                                    showSimpleDialogTips(2131821067, 2131821665, btnClick = object: ZenvafenStyleDialog.OnButtonClick() {
+                                                    showSimpleDialogTips(2131821067, 2131821665, btnClick = object: ZenvafenStyleDialog.DialogCallback() {
                                                         override fun onCancel(clicked: ZenvafenStyleDialog?) {
                                                             onRightClick(clicked)
                                                         }
@@ -1769,14 +1769,14 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                     Schedulers.ui.execute {
                         dismissLoading()
                         dialog?.hideLoading()
-                        val offlineDialog = showSimpleDialogTips(2131821067, 2131821341, 2131821064, object: ZenvafenStyleDialog.OnButtonClick() {
+                        val offlineDialog = showSimpleDialogTips(2131821067, 2131821341, 2131821064, object: ZenvafenStyleDialog.DialogCallback() {
                             override fun onBottomTextClick(clicked: ZenvafenStyleDialog?) {
                                 clicked?.dismissAllowingStateLoss()
                                 TipsActivity.start(thisActivity, null, null, TipsDeviceOfflineFragment())
                             }
                         })
-                        offlineDialog.showBottomText()
-                        val bottomText = offlineDialog.bottomTextView()
+                        offlineDialog.showWhyButton()
+                        val bottomText = offlineDialog.getWhyButton()
                         if(bottomText != null) {
                             bottomText.setText(2131821245)
                             bottomText.gravity = 17

@@ -148,9 +148,9 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
                             // An input of only whitespace counts as empty and disables Next. For
                             // example, "  " trims to "" and stays disabled.
                             if (s.trim().isEmpty()) {
-                                dlg.disableRightButton()
+                                dlg.disableButton()
                             } else {
-                                dlg.enableRightButton()
+                                dlg.enableButton()
                             }
                         }
                     })

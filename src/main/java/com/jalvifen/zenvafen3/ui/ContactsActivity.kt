@@ -472,7 +472,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                 2 -> {
                     view.postponeRunnable(1000)
                     val dialog = ZenvafenStyleDialog.newInstance(this@ContactsActivity, R.string.string_sos_number_title, -1)
-                    dialog.setTexts(R.string.string_camera_add_number, rightRes = R.string.string_common_save)
+                    dialog.setButtonTexts(R.string.string_camera_add_number, rightBtn = R.string.string_common_save)
                     dialog.showInput()
                     dialog.hideMessage()
                     val adapterContext = context
@@ -545,7 +545,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                             }
                         }
                     })
-                    dialog.showDialog()
+                    dialog.showWithTag()
                 }
 
                 else -> this@ContactsActivity.addOrEdit(view, position)
@@ -820,7 +820,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                     }
                     2 -> {
                         val dialog = ZenvafenStyleDialog.newInstance(thisActivity, R.string.string_sos_number_title, -1)
-                        dialog.setTexts(R.string.string_camera_add_number, rightRes = R.string.string_common_save)
+                        dialog.setButtonTexts(R.string.string_camera_add_number, rightBtn = R.string.string_common_save)
                         dialog.showInput()
                         dialog.getInputView()?.let {
                             with(it) {
@@ -842,7 +842,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                         // This dialog's save and keyboard handling go through
                         // DialogPositionListener, which calls savePhoneNumber.
                         dialog.setListener(DialogPositionListener(this@ContactsActivity,dialog))
-                        dialog.showDialog()
+                        dialog.showWithTag()
                     }
                     else -> {
                         startActivityForResult(Intent(thisActivity, EditContactActivity::class.java)

@@ -115,7 +115,7 @@ internal class DeviceListRefreshCallback(private val activity: StepsActivity) :
                         activity.thisActivity, 2131821067, 2131821675
                     )
                     dialog.mergeTitleIntoMessage()
-                    dialog.setDialogCallback(
+                    dialog.setListener(
                         DeviceSwitchDialogCallback(
                             activity, currentDeviceBind
                         )

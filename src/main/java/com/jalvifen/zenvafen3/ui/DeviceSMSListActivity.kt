@@ -524,7 +524,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
             R.string.device_sms_delete_all_alert,
             R.string.dialog_positive_button_text,
             R.string.dialog_no_button_text,
-            object : ZenvafenStyleDialog.Callback() {
+            object : ZenvafenStyleDialog.DialogCallback() {
                 private val g = this@DeviceSMSListActivity
                 override fun onConfirm(dialog: ZenvafenStyleDialog?) {
                     super.onConfirm(dialog)

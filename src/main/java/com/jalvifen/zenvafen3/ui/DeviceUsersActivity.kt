@@ -631,7 +631,7 @@ class DeviceUsersActivity : BaseActivity() {
                 }
             }
 
-            dialog.setCallback(object : ZenvafenStyleDialog.DialogCallback() {
+            dialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
                 override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
                     dialog?.dismissAllowingStateLoss()
 

@@ -728,8 +728,8 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             val birthdayDialog = ZenvafenStyleDialog.newInstance(ctx, 2131820881, -1)
             dateDialog = birthdayDialog
             birthdayDialog.setButtonTexts(2131820888, rightTextRes = 2131820902)
-            birthdayDialog.setCustomView(content)
-            birthdayDialog.setCallback(object : ZenvafenStyleDialog.DialogCallback() {
+            birthdayDialog.setContentView(content)
+            birthdayDialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
                 override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                     dialog?.dismissAllowingStateLoss()
                     // The picked date is saved in milliseconds and shown in the birthday format;
@@ -745,7 +745,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             })
             // The confirm button starts disabled, and the scroll callbacks above enable it.
             birthdayDialog.disableButton()
-            birthdayDialog.showDialog()
+            birthdayDialog.showWithTag()
         }
         (findViewCached(R.id.tv_sex) as TextView).setOnClickListener { view ->
             ctx.hideInputMethod(view)
@@ -823,8 +823,8 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                     dialog.disableButton()
                 }
             }
-            dialog.setCustomView(group)
-            dialog.setCallback(object : ZenvafenStyleDialog.DialogCallback() {
+            dialog.setContentView(group)
+            dialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
                 override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                     dialog?.dismissAllowingStateLoss()
                     // none and any other value are shown as other.
@@ -836,7 +836,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                     (ctx.findViewCached(R.id.tv_sex) as TextView).text = ctx.getString(resId)
                 }
             })
-            dialog.showDialog()
+            dialog.showWithTag()
         }
         (findViewCached(R.id.btn_next) as Button).setOnClickListener { view ->
             if (!view.releaseLock()) {

@@ -449,7 +449,7 @@ class EditGreetingCardActivity : BaseActivity() {
                             if (selectionMask != 0.toByte()) {
                                 canEnableButton = true
                             } else if (canEnableButton) {
-                                dialog?.updateButtonState()
+                                dialog?.disableButton()
                             }
                         }
                     }
@@ -474,7 +474,7 @@ class EditGreetingCardActivity : BaseActivity() {
                     ellipsize = TextUtils.TruncateAt.END
                 }
                 hideCloseButton()
-                setCallback(object : ZenvafenStyleDialog.DialogCallback() {
+                setListener(object : ZenvafenStyleDialog.DialogCallback() {
                     override fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {
                         mImmersionBar.transparentStatusBar()
                     }

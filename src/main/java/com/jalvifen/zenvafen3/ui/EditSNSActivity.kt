@@ -289,7 +289,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                 }
 
             })
-            confirm.showDialog()
+            confirm.showWithTag()
             return true
         }
         return false

@@ -254,7 +254,7 @@ class GreetingCardsActivity : BaseActivity() {
                             R.string.tip_replay_greeting_card
                         )
                         alertDialog.setButtonTexts(R.string.btn_cancel, rightBtn = R.string.btn_ok)
-                        alertDialog.setDialogCallback(object : ZenvafenStyleDialog.DialogCallback() {
+                        alertDialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
                             override fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {
                                 mImmersionBar.transparentStatusBar()
                             }
@@ -670,7 +670,7 @@ class GreetingCardsActivity : BaseActivity() {
             R.string.thanks_giving,
             R.string.christmas,
         )
-        dialog.setDialogCallback(object : ZenvafenStyleDialog.DialogCallback() {
+        dialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
             override fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {
                 mImmersionBar.transparentStatusBar()
             }

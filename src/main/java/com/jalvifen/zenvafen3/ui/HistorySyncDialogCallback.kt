@@ -25,7 +25,7 @@ internal class HistorySyncDialogCallback(
     private val toChat: () -> Unit
 ) : USCIMHistorySyncTool.SyncCallback {
     override fun onStart() {
-        syncDialog.showSyncingState()
+        syncDialog.showLoading()
     }
 
     override fun onPermissionNeeded() {
@@ -92,7 +92,7 @@ internal class HistorySyncDialogCallback(
             // With scoped storage, the pop line is shown and the why button is restyled: padded by
             // the message margin, retitled and aligned to the start.
             if (USCIMHistorySyncTool.IS_SCOPED_STORAGE) {
-                dlg.setPopLineVisible()
+                dlg.showPopLine()
                 dlg.whyButton?.apply {
                     setVerticalPadding(ZenvafenStyleDialog.messageMarginPx, ZenvafenStyleDialog.messageMarginPx)
                     setText(R.string.zenvafen_chat_convert)

@@ -149,7 +149,7 @@ class IMChatBackgroundSettingsActivity : BaseActivity() {
 				-1,
 				if (result) R.string.text_success else R.string.text_error,
 				0,
-				object : ZenvafenStyleDialog.OnButtonClick() {
+				object : ZenvafenStyleDialog.DialogCallback() {
 					override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
 						super.onCloseClick(dialog)
 						if (!getNeedReturnResult(activity) || !result) return
@@ -198,7 +198,7 @@ class IMChatBackgroundSettingsActivity : BaseActivity() {
 				-1,
 				if (result) R.string.text_success else R.string.text_error,
 				0,
-				object : ZenvafenStyleDialog.OnButtonClick() {
+				object : ZenvafenStyleDialog.DialogCallback() {
 					override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
 						super.onCloseClick(dialog)
 						if (!getNeedReturnResult(activity) || !result) return

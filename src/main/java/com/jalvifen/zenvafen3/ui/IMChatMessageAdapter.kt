@@ -1570,7 +1570,7 @@ class IMChatMessageAdapter(
             EmoticonsKeyboardUtils.closeSoftKeyboard(v)
             activity.showSimpleTwoButtonsDialogTipsDefaults(
                 R.string.str_resend, R.string.session_menu_title_resend_1, R.string.session_btn_resend,
-                R.string.session_btn_no, object : ZenvafenStyleDialog.OnButtonClick() {
+                R.string.session_btn_no, object : ZenvafenStyleDialog.DialogCallback() {
                     override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                         super.onRightClick(dialog)
                         invisibleView.visibility = View.VISIBLE

@@ -70,7 +70,7 @@ import com.jalvifen.zenvafen3.utils.setVerticalPadding
 import com.jalvifen.zenvafen3.utils.startActivityWith
 import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
-import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog.DialogListener
+import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog.DialogCallback
 import com.bumptech.glide.request.target.CustomViewTarget
 
 /**
@@ -170,7 +170,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                     R.string.chat_clear_txt,
                     R.string.Action_Cancel,
                     R.string.Action_OK,
-                    object : DialogListener() {
+                    object : DialogCallback() {
                         override fun onRightEvent(dialog: ZenvafenStyleDialog?) {
                             super.onRightEvent(dialog)
                             //清除聊天记录
@@ -210,7 +210,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                     if (activity.isOwner) R.string.chat_dismiss_txt else R.string.chat_exit_txt,
                     R.string.Action_Cancel,
                     R.string.Action_OK,
-                    object : DialogListener() {
+                    object : DialogCallback() {
                         override fun onRightEvent(dialog: ZenvafenStyleDialog?) {
                             super.onRightEvent(dialog)
                             activity.showProgressBar()
@@ -227,7 +227,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                                             activity.showSimpleDialog(-1, R.string.chat_remove_err_txt)
                                         } else {
                                             activity.showSimpleDialog(-1, R.string.chat_removed_txt, 0,
-                                                    object : DialogListener() {
+                                                    object : DialogCallback() {
                                                         override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                                             super.onCloseClick(dialog)
                                                             // Fires only when the success dialog closes. With
@@ -254,7 +254,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                                             activity.showSimpleDialog(-1, R.string.chat_remove_err_txt)
                                         } else {
                                             activity.showSimpleDialog(-1, R.string.chat_removed_txt, 0,
-                                                    object : DialogListener() {
+                                                    object : DialogCallback() {
                                                         override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                                             super.onCloseClick(dialog)
                                                             activity.startActivityWith(IMConversationListActivity::class.java) {
@@ -303,7 +303,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                         })
                     }
                 }
-                dialog.setListener(object : DialogListener() {
+                dialog.setListener(object : DialogCallback() {
 
                     override fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {
                         mImmersionBar.keyboardEnable(true, 32)
@@ -354,7 +354,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                     }
 
                 })
-                dialog.showDialog()
+                dialog.showWithTag()
             }
         }
     }
@@ -612,7 +612,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
     /**
      * Finishes the activity after the result dialog closes, but only when the request succeeded.
      */
-    private class RemoveMemberDialogCallback(private val success: Boolean, private val activity: IMChatSettingsActivity): DialogListener() {
+    private class RemoveMemberDialogCallback(private val success: Boolean, private val activity: IMChatSettingsActivity): DialogCallback() {
         override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
             super.onCloseClick(dialog)
             if (success) activity.finish()
@@ -637,7 +637,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
      */
     private fun onMemberRemoveClick(activity: IMChatSettingsActivity,  itemNotNull: GroupMember , view: View){
         if (view.releaseLock(1000)) return
-        activity.showSimpleTwoButtonsDialog(R.string.chat_clear_title,R.string.edit_chat_set_txt,(R.string.Action_Cancel),R.string.Action_OK,object:DialogListener(){
+        activity.showSimpleTwoButtonsDialog(R.string.chat_clear_title,R.string.edit_chat_set_txt,(R.string.Action_Cancel),R.string.Action_OK,object:DialogCallback(){
             override fun onRightEvent(dialog: ZenvafenStyleDialog?) {
                 super.onRightEvent(dialog)
                 activity.removeGroupMember(itemNotNull)

@@ -655,7 +655,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                 if(adapter.itemCount<=1 && loadingDialog==null){
                     //数据缺失时显示加载提示
                     loadingDialog= showSimpleDialogTips(R.string.dialog_title_warn, R.string.loading_desc, 0, step2Callback = { dialog ->
-                        dialog.setCallback(object: ZenvafenStyleDialog.DialogCallback(){
+                        dialog.setListener(object: ZenvafenStyleDialog.DialogCallback(){
                             override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                 loadingDialog=null
                                 super.onCloseClick(dialog)
@@ -681,7 +681,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                    if(dgl==null){
                        val dialog = ZenvafenStyleDialog.Helper.createFromResources(this, -1,R.string.add_to_group_error)
                        dialog.setRightButtonText(R.string.ok)
-                       dialog.setCallback(object: ZenvafenStyleDialog.DialogCallback(){
+                       dialog.setListener(object: ZenvafenStyleDialog.DialogCallback(){
                            override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                super.onCloseClick(dialog)
                                finish()
@@ -761,7 +761,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                              }
                          })
                      }
-                     dialog.setCallback(object: ZenvafenStyleDialog.DialogCallback(){
+                     dialog.setListener(object: ZenvafenStyleDialog.DialogCallback(){
                          override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                              super.onRightClick(dialog)
                              instance.createGroup(dialog!!.inputText.trim().toString())

@@ -204,12 +204,12 @@ class LanguagesActivity : BaseActivity() {
                 val dialog = ZenvafenStyleDialog.create(thisActivity,
                     context.getString(R.string.confirm),
                     context.getString(R.string.language_setting_changed_prompt))
-                    .setCallback(LanguageDialogCallback())
+                    .setListener(LanguageDialogCallback())
                 // Relabels the button at index 2 with the reopen text.
                 dialog.buttons[2].text = context.getString(R.string.reopen_the_app)
                 // The dialog is shown only while the activity is not destroyed.
                 if (!InnerClassHelper.isActivityDestroyed(thisActivity)) {
-                    dialog.showDialog()
+                    dialog.showWithTag()
                 }
             }
             else {

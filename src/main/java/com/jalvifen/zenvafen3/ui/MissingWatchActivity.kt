@@ -288,7 +288,7 @@ class MissingWatchActivity : BaseActivity() {
             btn.resetApplied()
         }
         autoDialog.setButtonsTopMargin(ZenvafenStyleDialog.getWhyMarginPx())
-        autoDialog.setDialogCallback(object : ZenvafenStyleDialog.DialogCallback() {
+        autoDialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
             // The center button opens a confirmation step: its left button returns to this dialog,
             // and its right button starts the sync in restore mode.
             override fun onCenterClick(dialog: ZenvafenStyleDialog?) {

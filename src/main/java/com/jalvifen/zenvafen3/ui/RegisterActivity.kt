@@ -180,7 +180,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 Runnable { showTipsDialog(2131821067, 2131821527) }
             } else {
                 Runnable {
-                    showTipsDialog(2131821067, 2131821526, listener = object : ZenvafenStyleDialog.OnDialogListener() {
+                    showTipsDialog(2131821067, 2131821526, listener = object : ZenvafenStyleDialog.DialogCallback() {
                         override fun onDismiss(dialog: ZenvafenStyleDialog) {
                             super.onDismiss(dialog)
                             ParentConsentActivity.setShowRegisterLimitDialog(true)
@@ -200,7 +200,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         // With no limit to report, a confirm dialog shows the address and asks before the server
         // call.
         val task = runnable ?: Runnable {
-            val messageView = showConfirmDialog(2131820869, -1, 2131820888, 2131821252, object : ZenvafenStyleDialog.OnDialogListener() {
+            val messageView = showConfirmDialog(2131820869, -1, 2131820888, 2131821252, object : ZenvafenStyleDialog.DialogCallback() {
                 override fun onNegativeClick(dialog: ZenvafenStyleDialog?) {
                     super.onNegativeClick(dialog)
                 }
@@ -549,7 +549,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         // Second dialog that repeats the chosen date. Only its positive button commits the value.
         val confirmDialog = ZenvafenStyleDialog.create(this, 2131821204, -1)
         confirmDialog.setButtons(2131820888, rightTextRes = 2131820902)
-        confirmDialog.setListener(object : ZenvafenStyleDialog.OnDialogListener() {
+        confirmDialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
             override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
                 dialog?.dismissAllowingStateLoss()
                 val selected = Calendar.getInstance()
@@ -572,8 +572,8 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         val pickerDialog = ZenvafenStyleDialog.create(this, 2131821256, -1)
         dialog = pickerDialog
         pickerDialog.setButtons(2131820888, rightTextRes = 2131820902)
-        pickerDialog.setCustomView(content)
-        pickerDialog.setListener(object : ZenvafenStyleDialog.OnDialogListener() {
+        pickerDialog.setContentView(content)
+        pickerDialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
             override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
                 dialog?.dismissAllowingStateLoss()
                 // If any wheel is still moving, the tap dismisses the picker without asking for
@@ -585,12 +585,12 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                     )
                     val tips = String.format(getString(2131821528), birthday)
                     confirmDialog.messageView.setHtmlText(tips, null, AFontHandler(confirmDialog.context))
-                    confirmDialog.showDialog()
+                    confirmDialog.showWithTag()
                 }
             }
         })
         pickerDialog.disableButton()
-        pickerDialog.showDialog()
+        pickerDialog.showWithTag()
     }
 
     /**

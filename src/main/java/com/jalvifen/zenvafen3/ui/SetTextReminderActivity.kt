@@ -307,7 +307,7 @@ class SetTextReminderActivity : BaseActivity() {
                     if (enabledBits.toInt() != 0) {
                         hasReminder = true
                     } else if (hasReminder) {
-                        dialog2?.enableRightButton()
+                        dialog2?.enableButton()
                     }
                 }
             }
@@ -327,7 +327,7 @@ class SetTextReminderActivity : BaseActivity() {
             val dialog =
                 ZenvafenStyleDialog.Helper.createDialogWithText(this, title, "")
             dialog2 = dialog
-            dialog.setButtonLabels(R.string.app_ok, 0, R.string.app_cancel)
+            dialog.setButtonTexts(R.string.app_ok, 0, R.string.app_cancel)
             dialog.setContentView(contentView)
             dialog.hideMessageAndInput()
             // The adapter width is taken from the dialog only after the content view is installed.
@@ -339,7 +339,7 @@ class SetTextReminderActivity : BaseActivity() {
             nameTextView.ellipsize = TextUtils.TruncateAt.END
 
             // OK starts disabled and is enabled only by the wheel listeners above.
-            dialog.disableRightButton()
+            dialog.disableButton()
             dialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
                 override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                     super.onRightClick(dialog)
@@ -365,7 +365,7 @@ class SetTextReminderActivity : BaseActivity() {
                     this@SetTextReminderActivity.updateDateText(c)
                 }
             })
-            dialog.showDialog()
+            dialog.showWithTag()
             v.clearRequestLock()
         }
 
@@ -398,10 +398,10 @@ class SetTextReminderActivity : BaseActivity() {
                 titleId = R.string.timers_window_title,
                 msgId = -1
             )
-            dialog.setButtonLabels(R.string.app_ok, 0, R.string.app_cancel)
+            dialog.setButtonTexts(R.string.app_ok, 0, R.string.app_cancel)
 
             if (selectedIdx == -1) {
-                dialog.disableRightButton()
+                dialog.disableButton()
             }
             dialog.resetPopLineMargin()
             // Transparent selector and cache hint, so only the activated text color marks the
@@ -477,12 +477,12 @@ class SetTextReminderActivity : BaseActivity() {
                 if (selectedIdx == position) {
                     // 取消选中
                     selectedIdx = -1
-                    dialog.disableRightButton()
+                    dialog.disableButton()
                     findViewById<TextView>(R.id.tv_repeat).text = ""
                 } else {
                     // 选中新项
                     selectedIdx = position
-                    dialog.enableRightButton()
+                    dialog.enableButton()
                 }
                 // 更新适配器以刷新状态（基于 ListView 的 adapter 进行更新）
                 val headerAdapter = (parent as ListView).adapter as HeaderViewListAdapter
@@ -508,7 +508,7 @@ class SetTextReminderActivity : BaseActivity() {
                     }
                 }
             })
-            dialog.showDialog()
+            dialog.showWithTag()
         }
 
         // 完成按钮：保存标签和内容，并提交提醒列表

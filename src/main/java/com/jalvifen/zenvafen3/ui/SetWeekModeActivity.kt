@@ -311,7 +311,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
                 if (selectedTimeBits != 0.toByte()) {
                     userInteracted = true
                 } else if (userInteracted) {
-                    dialog?.enableRightButton()
+                    dialog?.enableButton()
                 }
             }
         }
@@ -332,7 +332,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
 
         dialog = ZenvafenStyleDialog.createDialogWithText(this, title, "")
 
-        dialog.setButtonLabels(2131820888, rightTextRes = 2131820902)
+        dialog.setButtonTexts(2131820888, rightTextRes = 2131820902)
         dialog.setContentView(wheelContainer)
         dialog.hideMessageAndInput()
         dialog.titleView.setTextSize(24f)

@@ -334,7 +334,7 @@ class SyncDataActivity : BaseActivity()
 				if(snapshot != null)
 				{
 					//有数据提示
-					showSimpleTwoButtonsDialog(R.string.syncdata_warning_5, R.string.syncdata_warning_5_Tips, R.string.no, R.string.yes, object : ZenvafenStyleDialog.ButtonListener()
+					showSimpleTwoButtonsDialog(R.string.syncdata_warning_5, R.string.syncdata_warning_5_Tips, R.string.no, R.string.yes, object : ZenvafenStyleDialog.DialogCallback()
 					{
 						// Declining the existing backup goes on without a snapshot; type 0 still
 						// goes through the warning in showSyncDialog, and other types launch
@@ -483,7 +483,7 @@ class SyncDataActivity : BaseActivity()
 						// calls loadDeviceList again.
 						if (devAdapter.itemCount == 0 || bindDevice == null)
 						{
-							showSimpleTwoButtonsDialog(R.string.syncdata_reqDevErrorTitle, R.string.syncdata_reqDevErrorTips, R.string.cancel, R.string.retry, object : ZenvafenStyleDialog.ButtonListener()
+							showSimpleTwoButtonsDialog(R.string.syncdata_reqDevErrorTitle, R.string.syncdata_reqDevErrorTips, R.string.cancel, R.string.retry, object : ZenvafenStyleDialog.DialogCallback()
 							{
 								override fun onLeftClick(dialog: ZenvafenStyleDialog?)
 								{
@@ -601,12 +601,12 @@ class SyncDataActivity : BaseActivity()
 			}
 			this.setButtonsTopMargin(ZenvafenStyleDialog.Helper.buttonsTopMargin())
 			//设置监听
-			this.setListener(object : ZenvafenStyleDialog.ButtonListener()
+			this.setListener(object : ZenvafenStyleDialog.DialogCallback()
 			{
 				override fun onMiddleClick(dialog: ZenvafenStyleDialog?)
 				{
 					super.onMiddleClick(dialog)
-					showSimpleTwoButtonsDialog(R.string.quit, R.string.syncdata_warning_1_QuitTips, R.string.no, R.string.yes, object : ZenvafenStyleDialog.ButtonListener()
+					showSimpleTwoButtonsDialog(R.string.quit, R.string.syncdata_warning_1_QuitTips, R.string.no, R.string.yes, object : ZenvafenStyleDialog.DialogCallback()
 					{
 						override fun onLeftClick(dialog1: ZenvafenStyleDialog?)
 						{
@@ -626,7 +626,7 @@ class SyncDataActivity : BaseActivity()
 					launchSyncHandle(device, snapshot)
 				}
 			})
-		}.showDialog()
+		}.showWithTag()
 	}
 
 	//跳转同步界面

@@ -72,7 +72,7 @@ import com.jalvifen.zenvafen3.utils.setHtmlText
 import com.jalvifen.zenvafen3.utils.setTypefaceFromPath
 import com.jalvifen.zenvafen3.utils.setVerticalPadding
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
-import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog.IDialogCallback
+import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog.DialogCallback
 import com.jalvifen.zenvafen3.widgets.StatedButton
 import java.util.Date
 
@@ -404,7 +404,7 @@ class UnregisterAccountActivity : BaseActivity() {
         // The button starts disabled, since the input is empty until the watcher fires.
         dlg.disableButton()
 
-        dlg.callback = object : IDialogCallback() {
+        dlg.callback = object : DialogCallback() {
             override fun onImmersionBarCreated(ib: ImmersionBar) {
                 ib.keyboardEnable(true, 32)
 
@@ -477,9 +477,9 @@ class UnregisterAccountActivity : BaseActivity() {
         if (tips != -1) {
             val dlg = showSimpleTwoButtonsDialogTipsDefaults(
                 2131821748, tips, 2131820888, 2131820983)
-            dlg.setTitleAndButton(1)
+            dlg.setButtonLayout(1)
             dlg.setButtonsTopMargin(ZenvafenStyleDialog.getWhyMarginPx())
-            dlg.callback = object : IDialogCallback() {
+            dlg.callback = object : DialogCallback() {
                 override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                     super.onRightClick(dialog)
                     unregisterAccount()
@@ -637,7 +637,7 @@ class UnregisterAccountActivity : BaseActivity() {
             showSimpleDialogTipsDefaults(
                     -1,
                     2131821273,
-                    listener = object : IDialogCallback() {
+                    listener = object : DialogCallback() {
                         override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                             super.onCloseClick(dialog)
                             // Stored user and cookie are cleared only when the account was ticked.
@@ -1016,8 +1016,8 @@ class UnregisterAccountActivity : BaseActivity() {
      */
     private fun showResetPasswordDialog() {
         val dialog = ZenvafenStyleDialog.createDialog(thisActivity, 2131821066, 2131821679)
-        dialog.setButtonsText(2131821035, rightTextRes = 2131821211)
-        dialog.setTitleAndButton(1)
+        dialog.setButtonTexts(2131821035, rightTextRes = 2131821211)
+        dialog.setButtonLayout(1)
         // Custom drawables are applied only when the first button is a StatedButton.
         dialog.buttons[0].apply {
             if (this is StatedButton) {
@@ -1031,7 +1031,7 @@ class UnregisterAccountActivity : BaseActivity() {
             }
         }
         dialog.setButtonsTopMargin(ZenvafenStyleDialog.getWhyMarginPx())
-        dialog.callback = object : IDialogCallback() {
+        dialog.callback = object : DialogCallback() {
             override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
                 // dismissAllowingStateLoss is used here, before starting the next activity.
                 dialog?.dismissAllowingStateLoss()
@@ -1044,7 +1044,7 @@ class UnregisterAccountActivity : BaseActivity() {
                 findViewById<Button>(R.id.btn_done)?.performClick()
             }
         }
-        dialog.showDialog()
+        dialog.showWithTag()
     }
 
     /**

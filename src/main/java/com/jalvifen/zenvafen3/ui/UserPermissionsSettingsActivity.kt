@@ -287,7 +287,7 @@ class UserPermissionsSettingsActivity : BaseActivity() {
                                         TimSdk.getFriendGroups(object : RequestCallback<List<FriendGroup>>() {})
                                         ZenvafenStyleDialog.create(thisActivity, R.string.bind_success, -1).apply {
                                             setRightButtonText(R.string.got_it)
-                                            setDialogCallback(object : ZenvafenStyleDialog.DialogCallback() {
+                                            setListener(object : ZenvafenStyleDialog.DialogCallback() {
                                                 override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                                     onRightClick(dialog)
                                                 }
@@ -300,7 +300,7 @@ class UserPermissionsSettingsActivity : BaseActivity() {
                                             // String.format, and setTextWithLinks sets it on the
                                             // dialog's messageView before the dialog is shown.
                                             setTextWithLinks(messageView, String.format(this@UserPermissionsSettingsActivity.getString(R.string.tips_administrator_allow_other), curDeviceBind.Userinfo?.Username ?: curDeviceBind.LoginName))
-                                            showDialog()
+                                            showWithTag()
                                         }
                                     } else {
                                         // A -1 title is passed, so this dialog only shows the

@@ -502,7 +502,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                             // returns to an existing MainActivity; otherwise it logs out, clears
                             // LOGIN_RESULT and opens LoginActivity with this activity's extras.
                             val dialog = ZenvafenStyleDialog.createCenteredMessage(getActivity(), getString(2131821204), spannableString)
-                                .setCallback(object : DialogCallback() {
+                                .setListener(object : DialogCallback() {
                                 override fun onCloseEvent(dlg: ZenvafenStyleDialog?) {
                                     onRightEvent(dlg)
                                 }
@@ -532,7 +532,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                             // The response arrives asynchronously, so the dialog is shown only if
                             // the activity has not been destroyed in the meantime.
                             if (!InnerClassHelper.isActivityDestroyed(getActivity())) {
-                                dialog.showDialog()
+                                dialog.showWithTag()
                             }
                         }
                         // Bound as administrator. The friend-group request is made with empty

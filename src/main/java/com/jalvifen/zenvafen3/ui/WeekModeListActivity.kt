@@ -1014,7 +1014,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                                 left_button.setLayerUpDrawable(ContextCompat.getDrawable(thisActivity, R.drawable.star_ic_gradient_star_text_up))
                                 left_button.setLayerDownDrawable(ContextCompat.getDrawable(thisActivity, R.drawable.star_ic_gradient_star_text_down))
                                 dialog.setButtonTexts(R.string.reminder_type_alarms,R.string.reminder_type_texts_,R.string.reminder_type_images_)
-                                dialog.setCallback(object : ZenvafenStyleDialog.DialogCallback(){
+                                dialog.setListener(object : ZenvafenStyleDialog.DialogCallback(){
                                     override fun onCenterClick(dialog: ZenvafenStyleDialog?) {
                                         super.onNegativeClick(dialog)
                                         Intent(thisActivity, SetTextReminderActivity::class.java).also { intent ->

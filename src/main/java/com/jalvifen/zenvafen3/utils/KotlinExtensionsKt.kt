@@ -1443,7 +1443,7 @@ fun showPermissionDeniedDialog(
             .setForegroundColorSpan(start, end - 1, -570319)
         val dialog = ZenvafenStyleDialog.create(activity, activity.getString(2131821204), content, false)
         dialog.setButtonTexts(2131820888, rightBtn = 2131821136)
-        dialog.setOnButtonClickListener(object : ZenvafenStyleDialog.ButtonClickListener() {
+        dialog.setOnButtonClickListener(object : ZenvafenStyleDialog.DialogCallback() {
             override fun onNegativeClick(dialog: ZenvafenStyleDialog?) {
                 super.onNegativeClick(dialog)
                 onCancel?.invoke()
@@ -1463,7 +1463,7 @@ fun showPermissionDeniedDialog(
                 }
             }
         })
-        dialog.showDialog()
+        dialog.showWithTag()
     }
     return false
 }

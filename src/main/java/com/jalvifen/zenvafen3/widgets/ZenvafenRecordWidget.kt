@@ -440,7 +440,7 @@ class ZenvafenRecordWidget(private val activity: BaseActivity, private val recor
                                 // onRightClick, which restores the button and cancels. Meanwhile
                                 // the recorder is stopped, the file deleted and the release
                                 // message posted straight away.
-                                val dialog = activity.showSimpleDialogTips(-1, R.string.microphone_not_available, R.string.dialog_ok, object: ZenvafenStyleDialog.OnButtonClick() {
+                                val dialog = activity.showSimpleDialogTips(-1, R.string.microphone_not_available, R.string.dialog_ok, object: ZenvafenStyleDialog.DialogCallback() {
                                     override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                         onRightClick(dialog)
                                     }

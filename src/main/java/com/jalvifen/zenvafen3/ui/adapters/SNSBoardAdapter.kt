@@ -1155,7 +1155,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
             val up = ContextCompat.getDrawable(adapter.context, R.drawable.bg_sns_edit_delete_up)
             delete_btn.setLayerUpDrawable(up)
             delete_btn.resetApplied()
-            dialogStyle.setDialogCallback(object : ZenvafenStyleDialog.DialogCallback() {
+            dialogStyle.setListener(object : ZenvafenStyleDialog.DialogCallback() {
                 override fun onCenterClick(dialog: ZenvafenStyleDialog?) {
                     super.onCenterClick(dialog)
                 }

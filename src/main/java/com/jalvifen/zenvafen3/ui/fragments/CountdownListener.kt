@@ -99,7 +99,7 @@ class CountdownListener(
                     setText(R.string.dialog_button_why)
                     gravity = Gravity.CENTER
                 }
-                showDialog()
+                showWithTag()
             }
         }
     }

@@ -857,7 +857,7 @@ class EditUserHeadFragment : BaseFragment() {
         adapter.setList(fragment.defaultHeads)
         dialog.setContentView(recyclerView)
 
-        dialog.setCallback(object : ZenvafenStyleDialog.DialogCallback() {
+        dialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
             override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                 super.onRightClick(dialog)
                 // With allowUseFileId the listener gets FILE_ID_PREFIX plus the head's file id.
@@ -900,7 +900,7 @@ class EditUserHeadFragment : BaseFragment() {
                 }
             }
         })
-        dialog.showDialog()
+        dialog.showWithTag()
     }
 
     /**

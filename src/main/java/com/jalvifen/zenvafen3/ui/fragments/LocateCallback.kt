@@ -136,7 +136,7 @@ class LocateCallback(
                                 setText(R.string.dialog_button_how_to_fix)
                                 gravity = Gravity.CENTER
                             }
-                            showDialog()
+                            showWithTag()
                         }
                     }
                 }

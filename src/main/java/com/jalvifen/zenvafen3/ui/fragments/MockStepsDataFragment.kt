@@ -496,7 +496,7 @@ class MockStepsDataFragment :BaseFragment(){
         // Indexes 0, 1 and 2 match bits 0, 1 and 2 of the flag masks below and the loop variable
         // of the text watchers.
         val editTexts = arrayOf(etSteps, etCalories, etDuration)
-        dialog.setButtonLabels(2131820888, rightText = 2131820902)
+        dialog.setButtonTexts(2131820888, rightTextRes = 2131820902)
         dialog.resetPopLineMargin()
         dialog.setPopLineVisibility(View.GONE)
         dialog.titleView.gravity = Gravity.CENTER
@@ -549,7 +549,7 @@ class MockStepsDataFragment :BaseFragment(){
                 completeFlags = 0b011
             }
         }
-        dialog.setCallback(object : ZenvafenStyleDialog.DialogCallback() {
+        dialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
             override fun onImmersionBarReady(mImmersionBar: ImmersionBar) {
                 mImmersionBar.keyboardEnable(true, 32)
                 dialog.rootView?.let {
@@ -625,12 +625,12 @@ class MockStepsDataFragment :BaseFragment(){
                     )
                     // Confirm needs an exact match with enabledFlags; in steps-only mode that is
                     // 0b001, and in full mode all three bits.
-                    if (completeFlags == enabledFlags) dialog.enableConfirm() else dialog.disableConfirm()
+                    if (completeFlags == enabledFlags) dialog.enableButton() else dialog.disableButton()
                 }
             })
         }
         // Confirm starts disabled and is re-checked only by the text watchers.
-        dialog.disableConfirm()
+        dialog.disableButton()
         dialog.show()
     }
 

@@ -233,7 +233,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
             })
 
             //设置顶部的额外的空间高度,这个高度要根据状态栏自适应
-            modifyEmailDialog.setCallback(object : ZenvafenStyleDialog.DialogCallback() {
+            modifyEmailDialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
                 override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                     super.onRightClick(dialog)
                     val email = dialog?.getInputText()!!.trim()
@@ -327,7 +327,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
             })
 
             //设置顶部的额外的空间高度,这个高度要根据状态栏自适应
-            modifyEmailDialog.setCallback(object : ZenvafenStyleDialog.DialogCallback() {
+            modifyEmailDialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
                 override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                     super.onRightClick(dialog)
                     val email = dialog?.getInputText()!!.trim()

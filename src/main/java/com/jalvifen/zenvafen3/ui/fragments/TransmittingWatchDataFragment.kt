@@ -962,11 +962,11 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                         R.string.FR_mf_timeout,
                         R.string.Training_MLPaper_mf_timeout3, R.string.cancel, R.string.not_yet
                     )?.apply {
-                        textViews()[0].visibility = View.GONE
-                        (textViews()[2].layoutParams as ViewGroup.MarginLayoutParams).apply {
+                        getButtons()[0].visibility = View.GONE
+                        (getButtons()[2].layoutParams as ViewGroup.MarginLayoutParams).apply {
                             leftMargin = 0
                         }
-                        setDialogCallback(object : ZenvafenStyleDialog.DialogCallback() {
+                        setListener(object : ZenvafenStyleDialog.DialogCallback() {
                             override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                                 super.onRightClick(dialog)
                                 // As with the cancel button, a syncMode 0 restore onto a different

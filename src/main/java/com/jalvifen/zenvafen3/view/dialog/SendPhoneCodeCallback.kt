@@ -65,8 +65,8 @@ internal class SendPhoneCodeCallback(
             dialog.setRightButtonText(R.string.dialog_default_confirm)
             // The dismiss callback receives the shared count reference, so it reads the value set
             // by the latest send.
-            dialog.setDialogCallback(ResendCodeOnDismiss(retryCount, showSwitchTips))
-            dialog.showDialog()
+            dialog.setListener(ResendCodeOnDismiss(retryCount, showSwitchTips))
+            dialog.showWithTag()
         } else {
             onResultTask(0, false)
             val dialog = ZenvafenStyleDialog.Helper.createFromResources(
@@ -75,8 +75,8 @@ internal class SendPhoneCodeCallback(
                 R.string.auth_verify_code_send_failed,
             )
             dialog.setRightButtonText(R.string.dialog_default_confirm)
-            dialog.setDialogCallback(ResendCodeOnDismissAlt(retryCount, showSwitchTips))
-            dialog.showDialog()
+            dialog.setListener(ResendCodeOnDismissAlt(retryCount, showSwitchTips))
+            dialog.showWithTag()
         }
     }
 }

@@ -19,8 +19,8 @@ internal class SwitchTipsAction(
             if (type == 0) R.string.auth_verify_sms_failed_try_email else R.string.auth_verify_email_failed_try_sms,
         )
         dialog.setRightButtonText(R.string.dialog_default_confirm)
-        dialog.setDialogCallback(factory.defaultCallback)
-        dialog.showDialog()
+        dialog.setListener(factory.defaultCallback)
+        dialog.showWithTag()
     }
 
     override fun invoke(type: Int) {

@@ -255,15 +255,6 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
         open fun onBottomTextClick(dialog: ZenvafenStyleDialog?) {}
     }
 
-    // DialogCallback under the other names the callers subclass.
-    open class DialogListener : DialogCallback()
-    open class IDialogCallback : DialogCallback()
-    open class OnDialogListener : DialogCallback()
-    open class ButtonListener : DialogCallback()
-    open class OnButtonClick : DialogCallback()
-    open class ButtonClickListener : DialogCallback()
-    open class Callback : DialogCallback()
-
     /**
      * Caps at 239: setMaxAlpha(255) stores 239, lower values are kept as given; since the full
      * exit animation halves it, 239 gives a midpoint of 119.
@@ -284,21 +275,13 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
     /** Debug logging of the dialog's life follows DebugLog's switch. */
     private fun isDebug() = DebugLog.isLoggable()
 
-    fun setCallback(callback: DialogCallback): ZenvafenStyleDialog = setListener(callback)
-
-    fun setDialogCallback(callback: DialogCallback): ZenvafenStyleDialog = setListener(callback)
-
     fun setOnButtonClickListener(callback: DialogCallback): ZenvafenStyleDialog = setListener(callback)
-
-    fun setOnButtonClick(callback: DialogCallback): ZenvafenStyleDialog = setListener(callback)
 
     var callback: DialogCallback?
         get() = listener
         set(value) {
             listener = value
         }
-
-    fun showDialog() = showWithTag()
 
     @get:JvmName("messageViewOf")
     val messageView: TextView
@@ -320,10 +303,6 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
     val buttons: Array<TextView>
         get() = getButtons()
 
-    fun buttons(): Array<TextView> = getButtons()
-
-    fun textViews(): Array<TextView> = getButtons()
-
     @get:JvmName("dialogLayoutOf")
     val dialogLayout: ViewGroup?
         get() = getDialogLayout()
@@ -342,10 +321,6 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
             setMessage(value)
         }
 
-    fun setPopLineVisible() = showPopLine()
-
-    fun showSyncingState() = showLoading()
-
     fun show(tag: String = "", ignoreMarkOld: Boolean = false) = showWithTag(tag, ignoreMarkOld)
 
     /** The left and right labels as resource ids; 0 keeps one as it is. */
@@ -357,11 +332,6 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
     fun setButtonTexts(leftTextRes: Int, rightTextRes: Int): ZenvafenStyleDialog =
         setButtonTexts(leftTextRes, rightBtn = rightTextRes)
 
-    fun setButtonsText(leftTextRes: Int, rightTextRes: Int): ZenvafenStyleDialog =
-        setButtonTexts(leftTextRes, rightBtn = rightTextRes)
-
-    fun setCustomView(contentView: View): ZenvafenStyleDialog = setContentView(contentView)
-
     fun setContentBottomMargin(bottom: Int): ZenvafenStyleDialog {
         (getContentLayout()?.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin = bottom
         return this
@@ -371,11 +341,6 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
         setDismissMode(mode)
         showWithTag()
     }
-
-    // The why button doubles as the dialog's bottom text line.
-    fun showBottomText() = showWhyButton()
-
-    fun bottomTextView(): TextView? = getWhyButton()
 
     /** The hint line under the message serves as the subtitle. */
     fun subtitleView(): TextView? = view?.findViewById(R.id.tvHint)
@@ -395,9 +360,6 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
         return this
     }
 
-    /** Tips dialogs show their message start-aligned. */
-    fun applyTipsStyle() = setMessageGravityStart()
-
     /** The dialog's content panel gets the given layout width, e.g. -1 to fill the screen. */
     fun setDialogSize(width: Int): ZenvafenStyleDialog {
         getContentLayout()?.layoutParams?.width = width
@@ -409,31 +371,6 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
         getButtons().forEach { it.layoutParams = it.layoutParams.apply { this.width = width } }
         return this
     }
-
-    /** Single-button dialogs only show the right button. */
-    fun setButtonText(rightBtn: Int): ZenvafenStyleDialog = setRightButtonText(rightBtn)
-
-    fun setTexts(leftRes: Int, centerRes: Int = 0, rightRes: Int): ZenvafenStyleDialog =
-        setButtonTexts(leftRes, centerRes, rightRes)
-
-    fun setButtonLabels(leftTextRes: Int, centerTextRes: Int = 0, rightTextRes: Int): ZenvafenStyleDialog =
-        setButtonTexts(leftTextRes, centerTextRes, rightTextRes)
-
-    fun setButtonLabels(leftText: Int, rightText: Int): ZenvafenStyleDialog =
-        setButtonTexts(leftText, rightBtn = rightText)
-
-    fun setTitleAndButton(buttonIndex: Int): ZenvafenStyleDialog = setButtonLayout(buttonIndex)
-
-    fun enableRightButton() = enableButton(2)
-
-    fun disableRightButton() = disableButton(2)
-
-    fun enableConfirm() = enableButton(2)
-
-    fun disableConfirm() = disableButton(2)
-
-    /** Called when the selection behind the right button is empty again. */
-    fun updateButtonState() = disableButton(2)
 
     fun hideCloseButton() {
         view!!.findViewById<StatedButton>(R.id.btn_close).visibility = View.GONE
@@ -502,10 +439,6 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
                 listener.onClick(true)
             }
         })
-
-    fun display() = showNow()
-
-    fun showSafely() = showNow()
 
     fun setRightButtonText(rightBtn: Int): ZenvafenStyleDialog {
         if (rightBtn != 0) {
@@ -1705,7 +1638,7 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
             createLoadingDialog(context, msgId)
 
         /** A fresh button handler whose clicks only dismiss, like defaultCallback. */
-        fun defaultButtonClick(): OnButtonClick = OnButtonClick()
+        fun defaultButtonClick(): DialogCallback = DialogCallback()
 
         /** The margin above and below the message text, in pixels. */
         @get:JvmName("messageMarginPxOf")
