@@ -698,7 +698,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                 wheel.setCenterTextColor(centerColor)
                 wheel.setTag(2131296344, index)
                 // Each wheel keeps a bit set while it scrolls; the confirm button waits until all have stopped.
-                wheel.setWheelListener(type == 6) { stopped ->
+                wheel.listenWheelScrollState(type == 6) { stopped ->
                     ctx.inputFlags = ExpandProtocol_582.changeBitValue(ctx.inputFlags, index, if (!stopped) 1 else 0)
                     // The confirm button is enabled only after some wheel has scrolled
                     // (canEnableButton) and all wheels are at rest again (flags back to 0). So a

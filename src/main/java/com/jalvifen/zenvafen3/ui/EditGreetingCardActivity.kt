@@ -46,7 +46,7 @@ import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.postponeRunnable
 import com.jalvifen.zenvafen3.utils.setBackgroundStates
 import com.jalvifen.zenvafen3.utils.setLeftMarginCompat
-import com.jalvifen.zenvafen3.utils.setScrollListener
+import com.jalvifen.zenvafen3.utils.listenWheelScrollState
 import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.CalendarWheels
@@ -441,7 +441,7 @@ class EditGreetingCardActivity : BaseActivity() {
                         // ExpandProtocol_582.changeBitValue on selectionMask, with 1 when not
                         // outbound and 0 otherwise. Column 6 is the only column registered with
                         // true.
-                        setScrollListener(colIndex == 6) { isOutbound ->
+                        listenWheelScrollState(colIndex == 6) { isOutbound ->
                             selectionMask = ExpandProtocol_582.changeBitValue(selectionMask, index, if (!isOutbound) 1 else 0)
 
                             // canEnableButton latches once any flag is set. After that, a mask

@@ -49,7 +49,7 @@ import com.jalvifen.zenvafen3.utils.setBackgroundCompat
 import com.jalvifen.zenvafen3.utils.setCenterTextFont
 import com.jalvifen.zenvafen3.utils.setFakeBold
 import com.jalvifen.zenvafen3.utils.setLeftMarginCompat
-import com.jalvifen.zenvafen3.utils.setLockedStateListener
+import com.jalvifen.zenvafen3.utils.listenWheelScrollState
 import com.jalvifen.zenvafen3.utils.setOuterTextFont
 import com.jalvifen.zenvafen3.utils.setRightMarginCompat
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
@@ -545,7 +545,7 @@ class HistoryRouteActivity : BaseActivity()  {
             // The position is stored as a view tag under R.id.view_index so other code can
             // identify the wheel from the view alone.
             view.setTag(R.id.view_index, index)
-            view.setLockedStateListener(index == 3) {
+            view.listenWheelScrollState(index == 3) {
                 // When the listener reports true, this wheel's bit is cleared; when it reports
                 // false, the bit is set. Because all bits share one byte, the button state depends
                 // on every wheel, not just this one.

@@ -45,7 +45,7 @@ import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.expandTouchArea
 import com.jalvifen.zenvafen3.utils.getParentGroup
-import com.jalvifen.zenvafen3.utils.installWheelTouchListener
+import com.jalvifen.zenvafen3.utils.listenWheelScrollState
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setCenterTextFont
 import com.jalvifen.zenvafen3.utils.setLeftPadding
@@ -186,8 +186,8 @@ class MusicLimitActivity : BaseActivity() {
                 // Each wheel stores its own index in a tag and reports touch starts and stops
                 // here. The Done button is greyed out while any wheel moves. Once both stop, it is
                 // enabled again only if the picked total is not 0 minutes.
-                wheel.installWheelTouchListener(false){isStopped ->
-                    if(requesting) return@installWheelTouchListener
+                wheel.listenWheelScrollState(false){isStopped ->
+                    if(requesting) return@listenWheelScrollState
                     // one bit per wheel, set while that wheel is still moving
                     wheelScrollState = ExpandProtocol_582.changeBitValue(wheelScrollState, wheelIndex, if (!isStopped) 1 else 0)
                     LogUtil.i("gyTest", "wheelScrollState $wheelScrollState")

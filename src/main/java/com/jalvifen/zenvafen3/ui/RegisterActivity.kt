@@ -60,7 +60,7 @@ import com.jalvifen.zenvafen3.utils.setHorizontalPadding
 import com.jalvifen.zenvafen3.utils.setHtmlText
 import com.jalvifen.zenvafen3.utils.setLeftPadding
 import com.jalvifen.zenvafen3.utils.setOnFocusChangedListener
-import com.jalvifen.zenvafen3.utils.setOnWheelScrollListener
+import com.jalvifen.zenvafen3.utils.listenWheelScrollState
 import com.jalvifen.zenvafen3.utils.setPhoneHint
 import com.jalvifen.zenvafen3.utils.setTextColorFromBuilder
 import com.jalvifen.zenvafen3.utils.withParams
@@ -520,7 +520,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
             // scroll arms canEnableButton; once all bits are clear again the button is enabled.
             // Example: scrolling the year wheel gives flags 1, and when it stops the flags return
             // to 0 and the button turns on.
-            loopView.setOnWheelScrollListener(type == 6) { idle ->
+            loopView.listenWheelScrollState(type == 6) { idle ->
                 birthFlags = ExpandProtocol_582.changeBitValue(birthFlags, index, if (!idle) 1 else 0)
                 if (birthFlags.toInt() != 0) {
                     canEnableButton = true

@@ -55,7 +55,7 @@ import com.jalvifen.zenvafen3.utils.getLocaleCompat2
 import com.jalvifen.zenvafen3.utils.hideScrollBarIfNotScrollable
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setDefaultTypeface
-import com.jalvifen.zenvafen3.utils.setLoopSelectedListener
+import com.jalvifen.zenvafen3.utils.listenWheelScrollState
 import com.jalvifen.zenvafen3.utils.setPaddingCompat
 import com.jalvifen.zenvafen3.utils.setTextSizePx
 import com.jalvifen.zenvafen3.utils.toJsonString
@@ -301,7 +301,7 @@ class SetTextReminderActivity : BaseActivity() {
                 // otherwise. `hasReminder` turns true once any bit is set, and OK is enabled only
                 // when all bits fall back to 0 after that. `dialog2` is read lazily because the
                 // dialog is created after these listeners.
-                loopView.setLoopSelectedListener(colType == 6) { isSelected ->
+                loopView.listenWheelScrollState(colType == 6) { isSelected ->
                     enabledBits =
                         ExpandProtocol_582.changeBitValue(enabledBits, index, if (isSelected) 0 else 1)
                     if (enabledBits.toInt() != 0) {

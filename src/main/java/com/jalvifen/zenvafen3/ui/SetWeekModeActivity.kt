@@ -52,7 +52,7 @@ import com.jalvifen.zenvafen3.utils.setImeDoneAction
 import com.jalvifen.zenvafen3.utils.setPaddingCompat
 import com.jalvifen.zenvafen3.utils.setStateBackground
 import com.jalvifen.zenvafen3.utils.setVerticalPadding
-import com.jalvifen.zenvafen3.utils.setWheelListener
+import com.jalvifen.zenvafen3.utils.listenWheelScrollState
 import com.jalvifen.zenvafen3.utils.toJsonString
 import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
@@ -306,7 +306,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
             // The callback sets this column's bit when it reports false and clears it when it
             // reports true. After any bit has been set, the bits all returning to zero dismisses
             // the dialog.
-            wheelView.setWheelListener(columnIndex == 6) { isDown ->
+            wheelView.listenWheelScrollState(columnIndex == 6) { isDown ->
                 selectedTimeBits = ExpandProtocol_582.changeBitValue(selectedTimeBits, index, if (!isDown) 1 else 0)
                 if (selectedTimeBits != 0.toByte()) {
                     userInteracted = true

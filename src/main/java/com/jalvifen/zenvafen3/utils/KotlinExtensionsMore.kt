@@ -39,7 +39,6 @@ import com.google.gson.JsonObject
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.AppContextHolder
 import com.jalvifen.zenvafen3.widgets.StatedButton
-import com.weigan.loopview.LoopView
 import java.text.DateFormatSymbols
 import java.util.Calendar
 import java.util.Date
@@ -50,29 +49,6 @@ import java.util.TimeZone
 
 /** True while the lock armed by releaseLock has not lifted yet. */
 fun View.within(ms: Int = 350): Boolean = requestLock.busy
-
-// ---- wheel scroll state (LoopView) ----------------------------------------------------------
-
-fun LoopView.setLockedStateListener(checkAllItemOutOfVisibleRange: Boolean, task: (Boolean) -> Unit) =
-    listenWheelScrollState(checkAllItemOutOfVisibleRange, scrollStateChangedTask = task)
-
-fun LoopView.installWheelTouchListener(checkAllItemOutOfVisibleRange: Boolean, task: (Boolean) -> Unit) =
-    listenWheelScrollState(checkAllItemOutOfVisibleRange, scrollStateChangedTask = task)
-
-fun LoopView.setLoopSelectedListener(checkAllItemOutOfVisibleRange: Boolean, task: (Boolean) -> Unit) =
-    listenWheelScrollState(checkAllItemOutOfVisibleRange, scrollStateChangedTask = task)
-
-fun LoopView.setOnWheelScrollListener(checkAllItemOutOfVisibleRange: Boolean, task: (Boolean) -> Unit) =
-    listenWheelScrollState(checkAllItemOutOfVisibleRange, scrollStateChangedTask = task)
-
-fun LoopView.setScrollListener(checkAllItemOutOfVisibleRange: Boolean, task: (Boolean) -> Unit) =
-    listenWheelScrollState(checkAllItemOutOfVisibleRange, scrollStateChangedTask = task)
-
-fun LoopView.setWheelListener(checkAllItemOutOfVisibleRange: Boolean, task: (Boolean) -> Unit) =
-    listenWheelScrollState(checkAllItemOutOfVisibleRange, scrollStateChangedTask = task)
-
-fun LoopView.setSelectionChangedCallback(task: (Boolean) -> Unit) =
-    listenWheelScrollState(scrollStateChangedTask = task)
 
 // ---- padding / margin / touch area ----------------------------------------------------------
 

@@ -47,7 +47,7 @@ import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setButtonBackgroundRes
 import com.jalvifen.zenvafen3.utils.setCenterTextFont
 import com.jalvifen.zenvafen3.utils.setOuterTextFont
-import com.jalvifen.zenvafen3.utils.setSelectionChangedCallback
+import com.jalvifen.zenvafen3.utils.listenWheelScrollState
 import com.jalvifen.zenvafen3.utils.setTextSizeDp
 import com.jalvifen.zenvafen3.utils.withAlpha
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
@@ -357,7 +357,7 @@ class StepsGoalFragment : BaseFragment() {
 
             // Records each wheel's selection state as its own bit in stepBits; the done button is
             // enabled only while every bit is 0.
-            loopView.setSelectionChangedCallback { sel ->
+            loopView.listenWheelScrollState { sel ->
                 stepBits = ExpandProtocol_582.changeBitValue(stepBits, idx, if (sel) 0 else 1)
                 // When all wheels are settled, copies their current values into stepDigits, so
                 // onSaveInstanceState saves what is shown.
