@@ -27,7 +27,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppContextHolder.ColorValues
 import com.jalvifen.zenvafen3.utils.BitmapUtils
-import com.jalvifen.zenvafen3.utils.setBackgroundStates
+import com.jalvifen.zenvafen3.utils.setPressedBackground
 import com.jalvifen.zenvafen3.utils.withAlpha
 
 open class BaseTabActivity: BaseActivity() {
@@ -198,9 +198,9 @@ open class BaseTabActivity: BaseActivity() {
         findViewCached<ViewPager>(R.id.mViewPager)!!.adapter = this.pagerAdapter
 
         // Casts the button's background to a BitmapDrawable and pairs it with a tinted copy of its
-        // bitmap through setBackgroundStates.
+        // bitmap through setPressedBackground.
         val drawable = findViewCached<Button>(R.id.btn_tab)!!.background as BitmapDrawable
-        findViewCached<Button>(R.id.btn_tab)!!.setBackgroundStates( drawable,
+        findViewCached<Button>(R.id.btn_tab)!!.setPressedBackground( drawable,
             BitmapDrawable(
                 resources,
                 BitmapUtils.tintBitmap(drawable.bitmap, 0xff03438c.toInt())

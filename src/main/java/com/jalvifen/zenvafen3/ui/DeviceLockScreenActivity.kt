@@ -42,7 +42,7 @@ import com.jalvifen.zenvafen3.utils.ThreadPools
 import com.jalvifen.zenvafen3.utils.addTextWatcher
 import com.jalvifen.zenvafen3.utils.expandTouchArea
 import com.jalvifen.zenvafen3.utils.findFocusableView
-import com.jalvifen.zenvafen3.utils.setBackgroundsResId
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.withLifecycle
 import com.jalvifen.zenvafen3.utils.withParams
@@ -138,7 +138,7 @@ class DeviceLockScreenActivity : BaseActivity() {
                 if (inputState.toInt() == 15) {
                     if (!(findViewCached(R.id.btn_done) as Button).isEnabled) {
                         (findViewCached(R.id.btn_done) as Button).isEnabled = true
-                        (findViewCached(R.id.btn_done) as Button).setBackgroundsResId(
+                        (findViewCached(R.id.btn_done) as Button).createStateDrawableFromRes(
                             R.drawable.btn_blue_nor_selector,
                             R.drawable.btn_gray_sel_selector
                         )
@@ -147,7 +147,7 @@ class DeviceLockScreenActivity : BaseActivity() {
                     if (hasTouchPassword) {
                         if (!(findViewCached(R.id.btn_delete) as Button).isEnabled) {
                             (findViewCached(R.id.btn_delete) as Button).isEnabled = true
-                            (findViewCached(R.id.btn_delete) as Button).setBackgroundsResId(
+                            (findViewCached(R.id.btn_delete) as Button).createStateDrawableFromRes(
                                 R.drawable.btn_red_nor_selector,
                                 R.drawable.btn_red_sel_selector
                             )
@@ -597,7 +597,7 @@ class DeviceLockScreenActivity : BaseActivity() {
                 }
                 if (!(findViewCached(R.id.btn_delete) as Button).isEnabled) {
                     (findViewCached(R.id.btn_delete) as Button).isEnabled = true
-                    (findViewCached(R.id.btn_delete) as Button).setBackgroundsResId(
+                    (findViewCached(R.id.btn_delete) as Button).createStateDrawableFromRes(
                         R.drawable.btn_red_nor_selector,
                         R.drawable.btn_red_sel_selector
                     )
@@ -947,7 +947,7 @@ class DeviceLockScreenActivity : BaseActivity() {
                             if (hasTouchPassword) {
                                 if (!(findViewCached(R.id.btn_delete) as Button).isEnabled) {
                                     (findViewCached(R.id.btn_delete) as Button).isEnabled = true
-                                    (findViewCached(R.id.btn_delete) as Button).setBackgroundsResId(
+                                    (findViewCached(R.id.btn_delete) as Button).createStateDrawableFromRes(
                                         R.drawable.btn_red_nor_selector,
                                         R.drawable.btn_red_sel_selector
                                     )

@@ -133,7 +133,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                         if (!btn.isEnabled) {
                             btn.isEnabled = true
                             val btn2 = findViewCached(R.id.btn_next) as Button
-                            btn2.setPressedBackgroundRes(R.drawable.list_select_bg, R.drawable.list_select_line)
+                            btn2.createStateDrawableFromRes(R.drawable.list_select_bg, R.drawable.list_select_line)
                         }
                     } else {
                         val btn = findViewCached(R.id.btn_next) as Button
@@ -530,7 +530,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             val btn = findViewCached(R.id.btn_next) as Button
             btn.isEnabled = true
             val btn2 = findViewCached(R.id.btn_next) as Button
-            btn2.setPressedBackgroundRes(R.drawable.list_select_bg, R.drawable.list_select_line)
+            btn2.createStateDrawableFromRes(R.drawable.list_select_bg, R.drawable.list_select_line)
         } else {
             val btn = findViewCached(R.id.btn_next) as Button
             if (btn.isEnabled) {

@@ -44,7 +44,7 @@ import com.jalvifen.zenvafen3.utils.getLanguageCode
 import com.jalvifen.zenvafen3.utils.getLocaleCompat2
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.postponeRunnable
-import com.jalvifen.zenvafen3.utils.setBackgroundStates
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.setLeftMarginCompat
 import com.jalvifen.zenvafen3.utils.listenWheelScrollState
 import com.jalvifen.zenvafen3.utils.tryLock
@@ -619,7 +619,7 @@ class EditGreetingCardActivity : BaseActivity() {
             findViewById<Button>(R.id.btn_done).setBackgroundResource(R.drawable.shape_greeting_card_question_dialog_yellow_btn_disabled)
         } else {
             findViewById<Button>(R.id.btn_done).isEnabled = true
-            findViewById<Button>(R.id.btn_done).setBackgroundStates(R.drawable.shape_greeting_card_question_dialog_yellow_btn, R.drawable.shape_greeting_card_question_dialog_yellow_btn_pressed)
+            findViewById<Button>(R.id.btn_done).createStateDrawableFromRes(R.drawable.shape_greeting_card_question_dialog_yellow_btn, R.drawable.shape_greeting_card_question_dialog_yellow_btn_pressed)
         }
     }
 }

@@ -61,7 +61,7 @@ import com.jalvifen.zenvafen3.utils.localize
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.resetButtonState
 import com.jalvifen.zenvafen3.utils.rightMarginCompat
-import com.jalvifen.zenvafen3.utils.setStateDrawables
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.view.dialog.GreetingCardDialog
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.GifLayout
@@ -715,7 +715,7 @@ class GreetingCardsActivity : BaseActivity() {
                             R.style.ZenvafenButton1
                         ), null, 0
                     ).apply {
-                        setStateDrawables(
+                        createStateDrawableFromRes(
                             R.drawable.message_button_bg_normal,
                             R.drawable.message_button_bg_clicked
                         )

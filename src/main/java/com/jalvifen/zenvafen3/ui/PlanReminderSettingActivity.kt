@@ -41,7 +41,7 @@ import com.jalvifen.zenvafen3.utils.applyIfLocaleMatches
 import com.jalvifen.zenvafen3.utils.setFakeBold
 import com.jalvifen.zenvafen3.utils.setLeftMarginCompat
 import com.jalvifen.zenvafen3.utils.setRightMarginCompat
-import com.jalvifen.zenvafen3.utils.setStateBackground
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.setTypefaceFromPath
 import com.jalvifen.zenvafen3.widgets.SuperRadioGroup
 
@@ -493,7 +493,7 @@ class PlanReminderSettingActivity : BaseActivity() {
         } else {
             val isLastDisabled = findViewById<Button>(R.id.btn_next).tag as? Boolean ?: true
             if (isLastDisabled) {
-                findViewById<Button>(R.id.btn_next).setStateBackground(
+                findViewById<Button>(R.id.btn_next).createStateDrawableFromRes(
                     R.drawable.common_button_background_disabled_to_normal_animation,
                     R.drawable.common_button_background_normal
                 )

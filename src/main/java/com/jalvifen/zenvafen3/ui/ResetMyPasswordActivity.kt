@@ -28,7 +28,7 @@ import com.jalvifen.zenvafen3.utils.applyIfLocaleMatches
 import com.jalvifen.zenvafen3.utils.clearRequestLock
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.tryLock
-import com.jalvifen.zenvafen3.utils.setButtonStateResources
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.setFakeBold
 import com.jalvifen.zenvafen3.utils.setRoundedCorners
 import com.jalvifen.zenvafen3.widgets.StatedButton
@@ -203,7 +203,7 @@ class ResetMyPasswordActivity : BaseActivity() {
                     if (filledMask == 0b111.toByte()) {
                         findViewById<StatedButton>(R.id.btn_next).isEnabled = true
                         findViewById<StatedButton>(R.id.btn_next)
-                            .setButtonStateResources(
+                            .createStateDrawableFromRes(
                                 R.drawable.shape_login_btn_normal_selected,
                                 R.drawable.shape_login_btn_pressed
                             )

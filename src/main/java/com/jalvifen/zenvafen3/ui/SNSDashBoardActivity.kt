@@ -526,7 +526,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
                 // drawable made from the same bitmap at 0.7 alpha. The casts require both
                 // resources to be bitmap drawables.
                 val normalDrawable = ContextCompat.getDrawable(this, 2131233199) as BitmapDrawable
-                findViewById<Button>(R.id.btn_my_sns).setStateDrawables(
+                findViewById<Button>(R.id.btn_my_sns).setPressedBackground(
                     normalDrawable,
                     BitmapDrawable(
                         resources,
@@ -535,18 +535,18 @@ class SNSDashBoardActivity : BaseSNSActivity() {
                 )
 
                 val notifyDrawable = ContextCompat.getDrawable(this, 2131233201) as BitmapDrawable
-                findViewById<Button>(R.id.btn_sns_notify).setStateDrawables(
+                findViewById<Button>(R.id.btn_sns_notify).setPressedBackground(
                     notifyDrawable,
                     BitmapDrawable(
                         resources,
                         notifyDrawable.bitmap.withAlpha(0.7f)
                     )
                 )
-                findViewById<Button>(R.id.btn_add_sns).setStateDrawables(2131233173, 2131233178)
+                findViewById<Button>(R.id.btn_add_sns).createStateDrawableFromRes(2131233173, 2131233178)
             } else {
-                findViewById<Button>(R.id.btn_sns_notify).setStateDrawables(2131233200, 2131233201)
-                findViewById<Button>(R.id.btn_my_sns).setStateDrawables(2131233198, 2131233199)
-                findViewById<Button>(R.id.btn_add_sns).setStateDrawables(2131233174, 2131233179)
+                findViewById<Button>(R.id.btn_sns_notify).createStateDrawableFromRes(2131233200, 2131233201)
+                findViewById<Button>(R.id.btn_my_sns).createStateDrawableFromRes(2131233198, 2131233199)
+                findViewById<Button>(R.id.btn_add_sns).createStateDrawableFromRes(2131233174, 2131233179)
             }
         }
     }

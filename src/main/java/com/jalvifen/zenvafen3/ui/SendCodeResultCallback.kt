@@ -12,7 +12,7 @@ import android.widget.TextView
 import com.zenvafen.timsdk.SystemTimeAdjuster
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.entity.RegisterData
-import com.jalvifen.zenvafen3.utils.applyButtonStyle
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.widgets.StatedButton
 
 class SendCodeResultCallback(
@@ -56,7 +56,7 @@ class SendCodeResultCallback(
                 // rule.
                 if ((activity.inputState.toInt() and 0x3F) == 0x3F && activity.birthDate != -1L) {
                     view.isEnabled = true
-                    applyButtonStyle(view, 2131231016, 2131231015)
+                    view.createStateDrawableFromRes(2131231016, 2131231015)
                 } else {
                     activity.findViewById<StatedButton>(R.id.btn_get_verification_code).isEnabled =
                         !((activity.inputState.toInt() and 2) != 2 || (RegisterData.getInstance().email == RegisterData.getInstance().tempEmail.trim() && RegisterData.getInstance().firstEmailActiveTime > 0))

@@ -50,7 +50,7 @@ import com.jalvifen.zenvafen3.utils.setFakeBold
 import com.jalvifen.zenvafen3.utils.setHintStyle
 import com.jalvifen.zenvafen3.utils.setImeDoneAction
 import com.jalvifen.zenvafen3.utils.setPaddingCompat
-import com.jalvifen.zenvafen3.utils.setStateBackground
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.setVerticalPadding
 import com.jalvifen.zenvafen3.utils.listenWheelScrollState
 import com.jalvifen.zenvafen3.utils.toJsonString
@@ -144,7 +144,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
         } else {
             val btn = findViewById<Button>(R.id.btn_done)
             btn.isEnabled = true
-            btn.setStateBackground(2131231016, 2131231015)
+            btn.createStateDrawableFromRes(2131231016, 2131231015)
         }
     }
 

@@ -52,7 +52,7 @@ import com.jalvifen.zenvafen3.entity.WatchBackupSnapshot
 import com.jalvifen.zenvafen3.utils.BitmapUtils
 import com.jalvifen.zenvafen3.utils.CachedFileTarget
 import com.jalvifen.zenvafen3.utils.Schedulers
-import com.jalvifen.zenvafen3.utils.applyButtonBackground
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.applyText
 import com.jalvifen.zenvafen3.utils.getChildNickName
 import com.jalvifen.zenvafen3.utils.releaseLock
@@ -568,7 +568,7 @@ class SyncDataActivity : BaseActivity()
 			if(doneButton?.isEnabled == false)
 			{
 				doneButton.isEnabled = true
-				applyButtonBackground(doneButton, R.drawable.transition_ok_1, R.drawable.transition_ok_2)
+				doneButton.createStateDrawableFromRes(R.drawable.transition_ok_1, R.drawable.transition_ok_2)
 			}
 		}else{
 			if(doneButton?.isEnabled == true)

@@ -46,7 +46,7 @@ import com.jalvifen.zenvafen3.utils.BitmapUtils
 import com.jalvifen.zenvafen3.utils.CircleBorderTransform
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.createActivityProxy
-import com.jalvifen.zenvafen3.utils.createDynamicStateBackgroundDrawable
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.dpToPx
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setForegroundColorSpan
@@ -475,7 +475,7 @@ class TCloudActivity : BaseActivity() {
             findViewById<Button>(R.id.btn_done)?.let { v ->
                 if (!v.isEnabled) {
                     v.isEnabled = true
-                    v.createDynamicStateBackgroundDrawable(
+                    v.createStateDrawableFromRes(
                         R.drawable.bg_btn_enabled,
                         R.drawable.bg_btn_pressed,
                     )

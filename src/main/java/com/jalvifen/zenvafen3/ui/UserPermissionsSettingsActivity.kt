@@ -35,7 +35,7 @@ import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.findView
 import com.jalvifen.zenvafen3.utils.setForegroundColorSpan
 import com.jalvifen.zenvafen3.utils.setVerticalPadding
-import com.jalvifen.zenvafen3.utils.setButtonBackgroundRes
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.setTextWithLinks
 import com.jalvifen.zenvafen3.utils.toJsonString
 import com.jalvifen.zenvafen3.utils.tryLock
@@ -74,7 +74,7 @@ class UserPermissionsSettingsActivity : BaseActivity() {
                 isEnabled = true
                 // Re-enables the button and restores the normal and pressed drawable pair in place
                 // of the disabled background.
-                setButtonBackgroundRes(this, R.drawable.bg_corner_button, R.drawable.bg_corner_button_pressed)
+                this.createStateDrawableFromRes(R.drawable.bg_corner_button, R.drawable.bg_corner_button_pressed)
             }
         }
     }

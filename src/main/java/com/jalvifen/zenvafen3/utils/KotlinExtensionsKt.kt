@@ -200,7 +200,7 @@ fun View.clearRequestLock() {
 val View.requestLock: ActionThrottle
     get() = ActionThrottle.from(this)
 
-fun View.setPressedBackgroundRes(
+fun View.createStateDrawableFromRes(
     normalDrawableRes: Int,
     pressedDrawableRes: Int,
     block: ((StateListDrawable) -> Unit)? = null

@@ -170,31 +170,9 @@ fun formatTimeOfDay(context: Context, hourOfDay: Int, minute: Int): String =
 
 // ---- state drawables / button backgrounds ---------------------------------------------------
 
-fun View.createStateDrawableFromRes(normalRes: Int, pressedRes: Int): StateListDrawable =
-    setPressedBackgroundRes(normalRes, pressedRes)
-
-fun View.setStateBackground(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
-fun View.setStateBackgroundFromRes(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
-fun View.setBackgroundStates(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
-fun View.setBackgroundStates(normal: Drawable, pressed: Drawable): StateListDrawable = setPressedBackground(normal, pressed)
-fun View.setButtonBackground(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
-fun View.setButtonBackgroundRes(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
-@JvmName("setButtonBackgroundResOf")
-fun setButtonBackgroundRes(view: View, normalRes: Int, pressedRes: Int): StateListDrawable = view.setPressedBackgroundRes(normalRes, pressedRes)
-fun View.setStateDrawables(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
-fun View.setStateDrawables(normal: Drawable, pressed: Drawable): StateListDrawable = setPressedBackground(normal, pressed)
-fun View.setBackgroundSelector(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
-fun View.setBackgroundsResId(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
-fun View.setButtonStateResources(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
-fun View.setGradientBackground(normal: Drawable, pressed: Drawable): StateListDrawable = setPressedBackground(normal, pressed)
-fun View.createDynamicStateBackgroundDrawable(normalRes: Int, pressedRes: Int): StateListDrawable =
-    setPressedBackgroundRes(normalRes, pressedRes)
-fun applyButtonStyle(view: View, normalRes: Int, pressedRes: Int): StateListDrawable = view.setPressedBackgroundRes(normalRes, pressedRes)
-fun applyButtonBackground(view: View, normalRes: Int, pressedRes: Int): StateListDrawable = view.setPressedBackgroundRes(normalRes, pressedRes)
-
 /** These callers pass the pressed drawable first. */
-fun View.setButtonDrawables(pressedRes: Int, normalRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
-fun View.setButtonBackgrounds(pressedRes: Int, normalRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
+fun View.setButtonDrawables(pressedRes: Int, normalRes: Int): StateListDrawable = createStateDrawableFromRes(normalRes, pressedRes)
+fun View.setButtonBackgrounds(pressedRes: Int, normalRes: Int): StateListDrawable = createStateDrawableFromRes(normalRes, pressedRes)
 
 /** Checked/unchecked button drawable of a CompoundButton. */
 fun CompoundButton.setCheckBoxDrawablesFromRes(unCheckedRes: Int, checkedRes: Int) =

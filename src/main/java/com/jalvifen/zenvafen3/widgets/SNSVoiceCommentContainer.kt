@@ -40,7 +40,7 @@ import com.jalvifen.zenvafen3.utils.setBackgroundCompat
 import com.jalvifen.zenvafen3.utils.setCheckBoxDrawablesFromRes
 import com.jalvifen.zenvafen3.utils.setLeftMarginCompat
 import com.jalvifen.zenvafen3.utils.setRightMarginCompat
-import com.jalvifen.zenvafen3.utils.setStateBackgroundFromRes
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.setTypefaceFromPath
 
 class SNSVoiceCommentContainer : RadioGroup, FrameAnimView.FrameAnimListener {
@@ -240,7 +240,7 @@ class SNSVoiceCommentContainer : RadioGroup, FrameAnimView.FrameAnimListener {
                 params.setLeftMarginCompat(v)
                 params.setRightMarginCompat(v)
             }
-            btnPlay.setStateBackgroundFromRes(startIconIds[0], startIconIds[1])
+            btnPlay.createStateDrawableFromRes(startIconIds[0], startIconIds[1])
             val textColor = AppContextHolder.ColorValues.white
             durationText.setTextColor(textColor)
 
@@ -284,7 +284,7 @@ class SNSVoiceCommentContainer : RadioGroup, FrameAnimView.FrameAnimListener {
                 params.setLeftMarginCompat(v)
                 params.setRightMarginCompat(v)
             }
-            btnPlay.setStateBackgroundFromRes(pauseIconIds[0], pauseIconIds[1])
+            btnPlay.createStateDrawableFromRes(pauseIconIds[0], pauseIconIds[1])
             durationText.setTextColor(0xFF51656F.toInt())
 
             // A zero tint is used for the gray theme, matching the untinted cached frame below.
@@ -318,10 +318,10 @@ class SNSVoiceCommentContainer : RadioGroup, FrameAnimView.FrameAnimListener {
         // a posted call.
         playIconView.visibility = VISIBLE
         if (isPlaying) {
-            btnPlay.setStateBackgroundFromRes(theme[2], theme[3])
+            btnPlay.createStateDrawableFromRes(theme[2], theme[3])
             frameAnimView.visibility = VISIBLE
         } else {
-            btnPlay.setStateBackgroundFromRes(theme[0], theme[1])
+            btnPlay.createStateDrawableFromRes(theme[0], theme[1])
             frameAnimView.visibility = GONE
         }
 

@@ -49,7 +49,7 @@ import com.jalvifen.zenvafen3.utils.DebugLog
 import com.jalvifen.zenvafen3.utils.createFragmentProxy
 import com.jalvifen.zenvafen3.utils.getParentGroup
 import com.jalvifen.zenvafen3.utils.releaseLock
-import com.jalvifen.zenvafen3.utils.setStateDrawables
+import com.jalvifen.zenvafen3.utils.setPressedBackground
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.MySuperTextView
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
@@ -319,17 +319,17 @@ class AddFriendControlFragment : BaseFragment() {
                 // These arrays are shared by every row; convert needs them already built, which
                 // onViewCreated does before attaching this adapter.
                 val rejectBgPressed = btnStateBlock[1].mutate()
-                btnReject.setStateDrawables(rejectBgNormal, rejectBgPressed)
+                btnReject.setPressedBackground(rejectBgNormal, rejectBgPressed)
 
                 // For agree button
                 val agreeBgNormal = btnStateAgree[0].mutate()
                 val agreeBgPressed = btnStateAgree[1].mutate()
-                btnAgree.setStateDrawables(agreeBgNormal, agreeBgPressed)
+                btnAgree.setPressedBackground(agreeBgNormal, agreeBgPressed)
 
                 // For cancel button
                 val rejectBgReNormal = btnStateReject[0].mutate()
                 val rejectBgRePressed = btnStateReject[1].mutate()
-                btnCancel.setStateDrawables(rejectBgReNormal, rejectBgRePressed)
+                btnCancel.setPressedBackground(rejectBgReNormal, rejectBgRePressed)
 
                 // Request description
                 if (item.fr_State == 7.toByte()) {
@@ -538,7 +538,7 @@ class AddFriendControlFragment : BaseFragment() {
             val rejectBgNormal = fragment.btnStateReject[0].mutate()
             // The delete button uses the reject style in both adapters.
             val rejectBgPressed = fragment.btnStateReject[1].mutate()
-            btnReject.setStateDrawables(rejectBgNormal, rejectBgPressed)
+            btnReject.setPressedBackground(rejectBgNormal, rejectBgPressed)
 
             btnReject.setText(R.string.delete)
 
@@ -548,14 +548,14 @@ class AddFriendControlFragment : BaseFragment() {
                 // Change agree style
                 val bgNormal = fragment.btnStateAgree[0].mutate()
                 val bgPressed = fragment.btnStateAgree[1].mutate()
-                btnAgree.setStateDrawables(bgNormal, bgPressed)
+                btnAgree.setPressedBackground(bgNormal, bgPressed)
 
                 btnAgree.setText(R.string.remove_from_blacklist)
             } else {
                 // Change agree style
                 val bgNormal = fragment.btnStateBlock[0].mutate()
                 val bgPressed = fragment.btnStateBlock[1].mutate()
-                btnAgree.setStateDrawables(bgNormal, bgPressed)
+                btnAgree.setPressedBackground(bgNormal, bgPressed)
 
                 btnAgree.setText(R.string.block)
             }

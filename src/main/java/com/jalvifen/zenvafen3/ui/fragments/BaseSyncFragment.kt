@@ -20,7 +20,7 @@ import com.jalvifen.zenvafen3.entity.Device
 import com.jalvifen.zenvafen3.ui.SyncDataHandleActivity
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.createFragmentProxy
-import com.jalvifen.zenvafen3.utils.setStateBackground
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 
 open class BaseSyncFragment : BaseTipsFragment() {
 
@@ -113,7 +113,7 @@ open class BaseSyncFragment : BaseTipsFragment() {
         // Acts only when the state changes, so repeated calls do not reapply the background.
         if (v != null && !v.isEnabled()) {
             v.setEnabled(true);
-            v.setStateBackground(R.drawable.full_radius_blue_bg, R.drawable.wear_just_create_bt);
+            v.createStateDrawableFromRes(R.drawable.full_radius_blue_bg, R.drawable.wear_just_create_bt);
         }
 
     }

@@ -44,7 +44,7 @@ import com.jalvifen.zenvafen3.config.AppContextHolder
 import com.jalvifen.zenvafen3.utils.BitmapUtils
 import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.getParentGroup
-import com.jalvifen.zenvafen3.utils.setBackgroundSelector
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.setPaddingCompat
 import com.jalvifen.zenvafen3.utils.setPressedTextColor
 import com.jalvifen.zenvafen3.utils.withAlpha
@@ -314,7 +314,7 @@ class DigitalKeyboardDialogFragment : BaseDialogFragment() {
                     // Clearing the state list animator removes the default press elevation from
                     // the keys.
                     stateListAnimator = null
-                    if (this is Button) this.setBackgroundSelector(R.drawable.selector_key, R.drawable.selector_key_pressed)
+                    if (this is Button) this.createStateDrawableFromRes(R.drawable.selector_key, R.drawable.selector_key_pressed)
                     else if (R.id.btn_delete == this.id && this is ImageButton) {
                         val source = ContextCompat.getDrawable(context, R.drawable.ic_arrow)!!
                         val overlay = ContextCompat.getDrawable(context, R.drawable.ic_arrow_fill)!!

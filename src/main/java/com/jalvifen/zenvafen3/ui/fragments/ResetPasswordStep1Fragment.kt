@@ -45,7 +45,7 @@ import com.jalvifen.zenvafen3.utils.postponeRunnable
 import com.jalvifen.zenvafen3.utils.setHintText
 import com.jalvifen.zenvafen3.utils.setHorizontalPadding
 import com.jalvifen.zenvafen3.utils.setIconDrawable
-import com.jalvifen.zenvafen3.utils.setStateBackground
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.setupInput
 import com.jalvifen.zenvafen3.widgets.KeyboardHeightPopup
 import com.ralvarex.activitylauncher.ActivityLauncher
@@ -228,7 +228,7 @@ class ResetPasswordStep1Fragment : BaseFragment() {
                         // the drawable is not reset on every keystroke.
                         if (btn_next.isEnabled.not()) {
                             btn_next.isEnabled = true
-                            btn_next.setStateBackground(R.drawable.gradient_btn_01, R.drawable.gradient_btn_01_hover)
+                            btn_next.createStateDrawableFromRes(R.drawable.gradient_btn_01, R.drawable.gradient_btn_01_hover)
                         }
                     } else {
                         if (btn_next.isEnabled) {

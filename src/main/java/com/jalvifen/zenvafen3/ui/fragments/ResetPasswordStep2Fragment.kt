@@ -35,7 +35,7 @@ import com.jalvifen.zenvafen3.utils.createFragmentProxy
 import com.jalvifen.zenvafen3.utils.createHintView
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setAutoMoveCursorListener
-import com.jalvifen.zenvafen3.utils.setButtonBackground
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.setHorizontalPadding
 import com.jalvifen.zenvafen3.widgets.KeyboardHeightPopup
 import com.jalvifen.zenvafen3.widgets.StatedButton
@@ -124,7 +124,7 @@ class ResetPasswordStep2Fragment : BaseFragment() {
                     requireView().findViewById<StatedButton>(R.id.btn_get_verification_code)
                         .isEnabled = true
                     requireView().findViewById<StatedButton>(R.id.btn_get_verification_code)
-                        .setButtonBackground(R.drawable.button_bg_selector, R.drawable.button_press)
+                        .createStateDrawableFromRes(R.drawable.button_bg_selector, R.drawable.button_press)
                 }
             }
         }
@@ -202,7 +202,7 @@ class ResetPasswordStep2Fragment : BaseFragment() {
         }
 
         view.findViewById<StatedButton>(R.id.btn_get_verification_code)
-            .setButtonBackground(R.drawable.button_bg_selector, R.drawable.button_press)
+            .createStateDrawableFromRes(R.drawable.button_bg_selector, R.drawable.button_press)
         LogUtil.i("gyTest", "btn_get_verification_code  ${view.findViewById<StatedButton>(R.id.btn_get_verification_code)}" )
         view.findViewById<EditText>(R.id.et_input_verification_code).setAutoMoveCursorListener()
         view.findViewById<EditText>(R.id.et_input_verification_code).run {
@@ -236,7 +236,7 @@ class ResetPasswordStep2Fragment : BaseFragment() {
                         view.findViewById<StatedButton>(R.id.btn_next).run {
                             if (isEnabled.not()) {
                                 isEnabled = true
-                                setButtonBackground(
+                                createStateDrawableFromRes(
                                     R.drawable.button_bg_selector,
                                     R.drawable.button_press
                                 )
@@ -320,7 +320,7 @@ class ResetPasswordStep2Fragment : BaseFragment() {
                                 countDownTimer = null
                                 // it is the clicked button captured by the click lambda.
                                 it.isEnabled = true
-                                it.setButtonBackground(
+                                it.createStateDrawableFromRes(
                                     R.drawable.button_bg_selector,
                                     R.drawable.button_press
                                 )
@@ -354,7 +354,7 @@ class ResetPasswordStep2Fragment : BaseFragment() {
             // No live remainder, so the button is usable immediately.
             view.findViewById<StatedButton>(R.id.btn_get_verification_code).run {
                 isEnabled = true
-                setButtonBackground(R.drawable.button_bg_selector, R.drawable.button_press)
+                createStateDrawableFromRes(R.drawable.button_bg_selector, R.drawable.button_press)
             }
         }
 
@@ -401,7 +401,7 @@ class ResetPasswordStep2Fragment : BaseFragment() {
                         tvTime.text = "300”"
                         tvTime.tag = 0
                         button.isEnabled = true
-                        button.setButtonBackground(
+                        button.createStateDrawableFromRes(
                             R.drawable.button_bg_selector,
                             R.drawable.button_press
                         )

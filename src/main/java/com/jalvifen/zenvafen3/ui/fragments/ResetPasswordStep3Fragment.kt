@@ -29,7 +29,7 @@ import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.clearRequestLock
 import com.jalvifen.zenvafen3.utils.createFragmentProxy
 import com.jalvifen.zenvafen3.utils.tryLock
-import com.jalvifen.zenvafen3.utils.setButtonBackground
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.setCompoundDrawableBounds
 import com.jalvifen.zenvafen3.utils.setLeftPadding
 import com.jalvifen.zenvafen3.utils.setPasswordFilter
@@ -133,7 +133,7 @@ class ResetPasswordStep3Fragment : BaseFragment() {
                         if (fillMask.toInt() == 3) {
                             if (!requireView().findViewById<StatedButton>(R.id.btn_next).isEnabled) {
                                 requireView().findViewById<StatedButton>(R.id.btn_next).isEnabled = true
-                                requireView().findViewById<StatedButton>(R.id.btn_next).setButtonBackground(R.drawable.selector_btn_highlight_round_bg, R.drawable.shape_round_press_bg)
+                                requireView().findViewById<StatedButton>(R.id.btn_next).createStateDrawableFromRes(R.drawable.selector_btn_highlight_round_bg, R.drawable.shape_round_press_bg)
                             }
                         } else {
                             if (requireView().findViewById<StatedButton>(R.id.btn_next).isEnabled) {

@@ -44,7 +44,7 @@ import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.createFragmentProxy
 import com.jalvifen.zenvafen3.utils.getParentGroup
 import com.jalvifen.zenvafen3.utils.releaseLock
-import com.jalvifen.zenvafen3.utils.setButtonBackgroundRes
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.setCenterTextFont
 import com.jalvifen.zenvafen3.utils.setOuterTextFont
 import com.jalvifen.zenvafen3.utils.listenWheelScrollState
@@ -371,7 +371,7 @@ class StepsGoalFragment : BaseFragment() {
                     view.findViewById<Button>(R.id.btn_done).let {
                         if (!it.isEnabled) {
                             it.isEnabled = true
-                            it.setButtonBackgroundRes(
+                            it.createStateDrawableFromRes(
                                 R.drawable.button_bg_common_selector,
                                 R.drawable.button_bg_common_selector_enable
                             )

@@ -45,7 +45,7 @@ import com.jalvifen.zenvafen3.utils.GridDividerItemDecoration
 import com.jalvifen.zenvafen3.utils.getParentGroup
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setButtonBackgrounds
-import com.jalvifen.zenvafen3.utils.setGradientBackground
+import com.jalvifen.zenvafen3.utils.setPressedBackground
 import com.jalvifen.zenvafen3.utils.setPressedTextColor
 import com.jalvifen.zenvafen3.utils.setTypefaceFromPath
 import com.jalvifen.zenvafen3.utils.setVerticalPadding
@@ -242,7 +242,7 @@ class SwitchWatchTypeFragment: BaseTipsFragment() {
                     // children centred vertically.
                     outer.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, screenWidth)
                     outer.gravity = Gravity.CENTER; outer.orientation = LinearLayout.VERTICAL
-                    outer.setGradientBackground(drawable, drawablePressed)
+                    outer.setPressedBackground(drawable, drawablePressed)
                     val vAllImage = ImageView(outer.context)
                     vAllImage.scaleType = ImageView.ScaleType.CENTER_CROP
                     // The 219dp height is only a start value, because convert replaces it with a

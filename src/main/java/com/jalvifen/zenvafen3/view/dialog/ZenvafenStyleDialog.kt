@@ -73,7 +73,7 @@ import com.jalvifen.zenvafen3.utils.getParentGroup
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setBackgroundCompat
 import com.jalvifen.zenvafen3.utils.setPressedBackground
-import com.jalvifen.zenvafen3.utils.setPressedBackgroundRes
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.DebugLog
 import com.jalvifen.zenvafen3.utils.setPressedTextColor
 import com.jalvifen.zenvafen3.utils.setTypefaceFromPath
@@ -1408,7 +1408,7 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
             }
             if (btn.isEnabled.not()) {
                 btn.isEnabled = true
-                btn.setPressedBackgroundRes(R.drawable.btn_bg_1, R.drawable.btn_bg_3)
+                btn.createStateDrawableFromRes(R.drawable.btn_bg_1, R.drawable.btn_bg_3)
             }
         }
     }
