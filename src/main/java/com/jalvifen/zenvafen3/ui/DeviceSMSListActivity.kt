@@ -43,9 +43,9 @@ import com.jalvifen.zenvafen3.utils.LifecycleTaskHandler
 import com.jalvifen.zenvafen3.utils.TaskExecutors
 import com.jalvifen.zenvafen3.utils.addDays
 import com.jalvifen.zenvafen3.utils.bindLifecycle
-import com.jalvifen.zenvafen3.utils.daysDiff
-import com.jalvifen.zenvafen3.utils.endOfDay
-import com.jalvifen.zenvafen3.utils.startOfDay
+import com.jalvifen.zenvafen3.utils.daysBetween
+import com.jalvifen.zenvafen3.utils.getEndOfDay
+import com.jalvifen.zenvafen3.utils.getStartOfDay
 import com.jalvifen.zenvafen3.utils.withParams
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.RefreshHeaderView
@@ -328,14 +328,14 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                 // load from database
                 var lastItem = g.adapter.data.last()
                 // Walks back from the last row to the first row that shares its day. The scan
-                // stops at the first row whose daysDiff to the last row is positive, and takes the
+                // stops at the first row whose daysBetween to the last row is positive, and takes the
                 // row after it. For example, with four rows where row 2 gives 0 and row 1 gives 1,
                 // the anchor is row 2. If all rows give 0, the anchor stays the last row.
                 if (g.adapter.data.size > 1) {
                     for (i in g.adapter.data.lastIndex - 1 downTo 0) {
                         val cc = g.adapter.data[i].createTime!!
                         val x = lastItem.createTime!!
-                        if (cc.daysDiff(x) > 0) {
+                        if (cc.daysBetween(x) > 0) {
                             lastItem = g.adapter.data[i + 1]
                             break
                         }
@@ -373,10 +373,10 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                 // check days
                 var daysToOffset = -30
                 // The window reaches 30 days back from the anchor and is widened when the local
-                // rows already go further back. For example, a daysDiff of -45 widens it to 45
+                // rows already go further back. For example, a daysBetween of -45 widens it to 45
                 // days, while -10 keeps -30.
                 if (list != null && list.isNotEmpty()) {
-                    val diffResult = lastItem.createTime!!.daysDiff(list.last().createTime!!)
+                    val diffResult = lastItem.createTime!!.daysBetween(list.last().createTime!!)
                     if (diffResult <= daysToOffset) {
                         daysToOffset = diffResult
                     }
@@ -418,8 +418,8 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                                 // clear the local range covered by the request
                                 g.smsDao?.deleteBetween(
                                     g.serialNumber,
-                                    calendar.time.startOfDay().time,
-                                    start.addDays(-1).endOfDay().time
+                                    calendar.time.getStartOfDay().time,
+                                    start.addDays(-1).getEndOfDay().time
                                 )
 
                                 // unlock ui

@@ -178,24 +178,24 @@ class StepsActivity : BaseActivity() {
         val listener: DraftListener = TodayStepDataDetailCallback(this, RefreshRealtimeStepStateTask(
             realtimeStepRefreshTime == 0L, Ref.BooleanRef(), this), stepDataList)
         listener.onStart()
-        val dayEnd = getEndOfDay(selectedDate)
+        val dayEnd = selectedDate.getEndOfDay()
         val rangeStart = Calendar.getInstance().apply {
-            time = getStartOfDay(selectedDate)
+            time = selectedDate.getStartOfDay()
             add(Calendar.DAY_OF_MONTH, if (chartMode == 0) 0 else if (chartMode == 1) -6 else -29)
         }.time
         ThreadPools.ioExecutor.execute {
             val days = query(ZenvafenApi.searchPedometerDay, serial, rangeStart, dayEnd,
                 object : TypeToken<List<PedometerDataDay>>() {})
-            val details = query(ZenvafenApi.searchPedometerDetail, serial, getStartOfDay(selectedDate), dayEnd,
+            val details = query(ZenvafenApi.searchPedometerDetail, serial, selectedDate.getStartOfDay(), dayEnd,
                 object : TypeToken<List<PedometerDataDetail>>() {})
             if (days != null && details != null) {
                 pedometerDataDayDao?.deleteInRange(serial, rangeStart.time, dayEnd.time)
                 pedometerDataDayDao?.insertAll(days)
-                pedometerDataDetailDao?.deleteInRange(serial, getStartOfDay(selectedDate).time, dayEnd.time)
+                pedometerDataDetailDao?.deleteInRange(serial, selectedDate.getStartOfDay().time, dayEnd.time)
                 pedometerDataDetailDao?.insertAll(details)
             }
             pedometerDataDayDao?.getInRange(serial, rangeStart.time, dayEnd.time)?.let { stepDataList.addAll(it) }
-            selectedDaySteps = pedometerDataDetailDao?.getInRange(serial, getStartOfDay(selectedDate).time, dayEnd.time)
+            selectedDaySteps = pedometerDataDetailDao?.getInRange(serial, selectedDate.getStartOfDay().time, dayEnd.time)
                 ?.sumOf { it.Steps } ?: 0
             if (days != null && details != null) listener.onSuccess() else listener.onFailure()
         }
@@ -236,10 +236,10 @@ class StepsActivity : BaseActivity() {
             val days = if (chartMode == 1) 7 else 30
             val cal = Calendar.getInstance()
             for (i in 0 until days) {
-                cal.time = getStartOfDay(selectedDate)
+                cal.time = selectedDate.getStartOfDay()
                 cal.add(Calendar.DAY_OF_MONTH, i - days + 1)
                 val day = cal.time
-                val steps = stepDataList.filter { it.date != null && getStartOfDay(it.date!!) == day }.sumOf { it.steps_today }
+                val steps = stepDataList.filter { it.date != null && it.date!!.getStartOfDay() == day }.sumOf { it.steps_today }
                 entries.add(BarEntry(i.toFloat(), steps.toFloat()))
             }
             chart.xAxis.valueFormatter = UpperCaseAxisFormatter()

@@ -36,8 +36,8 @@ internal class TodayStepDataDetailCallback(
         // yields null.
         val currData =
             activity.pedometerDataDetailDao?.getInRange(
-                activity.serialNumber, getStartOfDay(activity.selectedDate).time,
-                getEndOfDay(activity.selectedDate).time
+                activity.serialNumber, activity.selectedDate.getStartOfDay().time,
+                activity.selectedDate.getEndOfDay().time
             )
         // onDone runs on the calling thread, before either main-thread task is queued.
         onDone.invoke()

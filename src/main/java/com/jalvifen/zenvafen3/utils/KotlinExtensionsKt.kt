@@ -1089,7 +1089,7 @@ fun Number.formatNumber(): String {
 /**
  * Moves the date to the last millisecond of its day in the default time zone.
  */
-fun Date.toEndOfDay(): Date {
+fun Date.getEndOfDay(): Date {
     val cal = Calendar.getInstance()
     cal.time = this
     cal.set(Calendar.HOUR_OF_DAY, 23)
@@ -1102,7 +1102,7 @@ fun Date.toEndOfDay(): Date {
 /**
  * Moves the date to midnight at the start of its day in the default time zone.
  */
-fun Date.toStartOfDay(): Date {
+fun Date.getStartOfDay(): Date {
     val cal = Calendar.getInstance()
     cal.time = this
     cal.set(Calendar.HOUR_OF_DAY, 0)

@@ -150,16 +150,6 @@ fun currentTimeZone(): TimeZone = TimeZone.getDefault()
 
 // ---- dates ----------------------------------------------------------------------------------
 
-fun Date.getStartOfDay(): Date = toStartOfDay()
-fun Date.getEndOfDay(): Date = toEndOfDay()
-@JvmName("getStartOfDayOf")
-fun getStartOfDay(date: Date): Date = date.toStartOfDay()
-@JvmName("getEndOfDayOf")
-fun getEndOfDay(date: Date): Date = date.toEndOfDay()
-fun Date.startOfDay(): Date = toStartOfDay()
-fun Date.endOfDay(): Date = toEndOfDay()
-fun Date.daysDiff(other: Date): Int = daysBetween(other)
-
 /** "HH:mm", or the 12-hour form when the device is not set to 24-hour time. */
 fun formatTimeOfDay(context: Context, hourOfDay: Int, minute: Int): String =
     if (android.text.format.DateFormat.is24HourFormat(context)) {
