@@ -84,7 +84,7 @@ import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.NetworkConnectionMonitor
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.setDefaultPadding
-import com.jalvifen.zenvafen3.utils.autoFitText
+import com.jalvifen.zenvafen3.utils.autoResizeText
 import com.jalvifen.zenvafen3.utils.bindToActivity
 import com.jalvifen.zenvafen3.utils.getAppLocale
 import com.jalvifen.zenvafen3.utils.getDeviceName
@@ -463,7 +463,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                 val title = titleView
 
                 if(title != null) {
-                    title.autoFitText()
+                    title.autoResizeText()
                 }
             }
         }

@@ -44,7 +44,7 @@ import com.jalvifen.zenvafen3.utils.PhoneNumberFormatter
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.ViewFinder
 import com.jalvifen.zenvafen3.utils.createActivityProxy
-import com.jalvifen.zenvafen3.utils.setMessageText
+import com.jalvifen.zenvafen3.utils.setTipText
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import kotlinx.android.synthetic.main.fragment_child_info.*
 import java.io.File
@@ -307,7 +307,7 @@ class ChildInfoActivity : BaseActivity() {
                     DismissDialogListener()
                 ).apply {
                     setRightButtonText(R.string.ok)
-                    messageView.setMessageText(String.format(this@ChildInfoActivity.getString(R.string.tips_only_administrator_can_control_device_), bindUser))
+                    messageView.setTipText(String.format(this@ChildInfoActivity.getString(R.string.tips_only_administrator_can_control_device_), bindUser))
                     if (!InnerClassHelper.isActivityDestroyed(thisActivity))
                         showWithTag()
                 }

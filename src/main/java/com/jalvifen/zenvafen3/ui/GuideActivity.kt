@@ -46,7 +46,7 @@ import com.jalvifen.zenvafen3.obb.AppResourceId.GifFrame
 import com.jalvifen.zenvafen3.obb.AppResourceManifest
 import com.jalvifen.zenvafen3.ui.fragments.SwitchWatchTypeFragment
 import com.jalvifen.zenvafen3.utils.DisplayUtils
-import com.jalvifen.zenvafen3.utils.applyDefaultStyle
+import com.jalvifen.zenvafen3.utils.setTypefaceFromPath
 import com.jalvifen.zenvafen3.utils.applyMatchingLocale
 import com.jalvifen.zenvafen3.utils.buildGifFrameSet
 import com.jalvifen.zenvafen3.utils.getLocaleCompat2
@@ -768,7 +768,7 @@ class GuideActivity : BaseActivity() {
                 if (position == 2) {//show the web link for compatible watches and plan at the bottom
                     val rootLay = guidePageView.findViewById<LinearLayout>(R.id.title_lay)
                     TextView(thisActivity).also {
-                        it.applyDefaultStyle()
+                        it.setTypefaceFromPath()
                         it.setText(R.string.please_check_red_pocket_plan)
                         val normalColor = ColorValues.white
                         val pressedColor = ColorValues.textHintColor
@@ -794,7 +794,7 @@ class GuideActivity : BaseActivity() {
 
                     TextView(thisActivity).also {
                         it.setTextSize(14f)
-                        it.applyDefaultStyle()
+                        it.setTypefaceFromPath()
                         it.setText(R.string.compatibility)
                         // Half the spacing above the text and the full spacing below it.
                         val verticalSpacing = spacing / 2

@@ -60,7 +60,7 @@ import com.jalvifen.zenvafen3.utils.ifAllNotNull
 import com.jalvifen.zenvafen3.utils.getParentGroup
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setBackgroundCompat
-import com.jalvifen.zenvafen3.utils.setDefaultTypeface
+import com.jalvifen.zenvafen3.utils.setTypefaceFromPath
 import com.jalvifen.zenvafen3.utils.setHorizontalPadding
 import com.jalvifen.zenvafen3.utils.setLeftMarginCompat
 import com.jalvifen.zenvafen3.utils.setLeftPadding
@@ -148,7 +148,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
     private fun bindTabItem(item: TabItem, holder: BaseViewHolder) {
         val textView = holder.itemView as TextView
         textView.text = getString(item.type)
-        textView.setDefaultTypeface()
+        textView.setTypefaceFromPath()
         textView.textSize = 18f
         textView.setOnClickListener { v ->
             this@IMChatSettingsActivity.onTabItemClick(item, v, this@IMChatSettingsActivity)
@@ -442,7 +442,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                         // Names wrap to at most two lines and end with an ellipsis when longer.
                         setLines(2)
                         ellipsize = TextUtils.TruncateAt.END
-                        setDefaultTypeface()
+                        setTypefaceFromPath()
                     }
                     (getView<View>(R.id.mSiv_Avatar).layoutParams as ViewGroup.MarginLayoutParams).apply {
                         setLeftMarginCompat(this@IMChatSettingsActivity.leftMargin)
@@ -690,7 +690,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                     else nameView.isEnabled = false
 
                     avatarView.setBackgroundResource(R.drawable.bg_member_avatar)
-                    nameView.setDefaultTypeface()
+                    nameView.setTypefaceFromPath()
                     nameView.setText(R.string.chat_add_member)
                     setOnClickListener { clickView ->
                         onHeaderClick(clickView)

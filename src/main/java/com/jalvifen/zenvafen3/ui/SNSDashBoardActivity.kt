@@ -172,7 +172,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
             maxLines = 1
             gravity = Gravity.CENTER
             textSize = 18f
-            applyDefaultStyle()
+            setTypefaceFromPath()
             setTextColorFromBuilder(SnsTextColorProvider)
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
                 this,

@@ -54,7 +54,7 @@ import com.jalvifen.zenvafen3.utils.getLanguageCode
 import com.jalvifen.zenvafen3.utils.getLocaleCompat2
 import com.jalvifen.zenvafen3.utils.hideScrollBarIfNotScrollable
 import com.jalvifen.zenvafen3.utils.releaseLock
-import com.jalvifen.zenvafen3.utils.setDefaultTypeface
+import com.jalvifen.zenvafen3.utils.setTypefaceFromPath
 import com.jalvifen.zenvafen3.utils.listenWheelScrollState
 import com.jalvifen.zenvafen3.utils.setPaddingCompat
 import com.jalvifen.zenvafen3.utils.setTextSizePx
@@ -458,7 +458,7 @@ class SetTextReminderActivity : BaseActivity() {
                             val py = dp14 / 2
                             setPaddingCompat(0, py, dp14 * 2, py)
 
-                            setDefaultTypeface()
+                            setTypefaceFromPath()
                         }
                     }
                     val textView = view as TextView

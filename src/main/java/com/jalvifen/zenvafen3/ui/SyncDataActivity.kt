@@ -53,7 +53,7 @@ import com.jalvifen.zenvafen3.utils.BitmapUtils
 import com.jalvifen.zenvafen3.utils.CachedFileTarget
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
-import com.jalvifen.zenvafen3.utils.applyText
+import com.jalvifen.zenvafen3.utils.setTipText
 import com.jalvifen.zenvafen3.utils.getChildNickName
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.launchActivity
@@ -718,7 +718,7 @@ class SyncDataActivity : BaseActivity()
 			if(errorMessage.isNotEmpty())
 			{
 				// Shows the single resulting message in a tips dialog.
-				activity.showTipsDialog(-1, -1).messageView.applyText(errorMessage)
+				activity.showTipsDialog(-1, -1).messageView.setTipText(errorMessage)
 			}
 			return errorMessage.isEmpty()
 		}

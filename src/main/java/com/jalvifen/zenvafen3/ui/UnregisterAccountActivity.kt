@@ -166,7 +166,7 @@ class UnregisterAccountActivity : BaseActivity() {
         }
         findViewById<View>(R.id.container_user).findViewById<TextView>(R.id.tt_watch_id).apply {
             text = user.loginName
-            enableMarquee(this)
+            this.enableMarquee()
         }
 
         // initial default selections

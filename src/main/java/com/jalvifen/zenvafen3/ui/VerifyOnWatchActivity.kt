@@ -52,7 +52,7 @@ import com.jalvifen.zenvafen3.utils.runnable4M
 import com.jalvifen.zenvafen3.utils.sendLocalBroadcast
 import com.jalvifen.zenvafen3.utils.setRightMarginCompat
 import com.jalvifen.zenvafen3.utils.setLeftMarginCompat
-import com.jalvifen.zenvafen3.utils.setTipsText
+import com.jalvifen.zenvafen3.utils.setTipText
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog.DialogCallback
 import com.jalvifen.zenvafen3.widgets.GifLayout
@@ -914,7 +914,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                             2131820983)
                             .setForceWatchType(watchType, 1, true))
                 }
-            }).getMessageView().setTipsText(getString(2131821663, devId))
+            }).getMessageView().setTipText(getString(2131821663, devId))
     }
 
     companion object {

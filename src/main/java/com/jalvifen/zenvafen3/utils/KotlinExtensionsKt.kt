@@ -355,7 +355,7 @@ fun View.onLayoutChangedOnce(onLayout: (View) -> Boolean) {
     })
 }
 
-fun TextView.setMarquee() {
+fun TextView.enableMarquee() {
     // EditText is skipped because forcing single-line and marquee ellipsizing would change how it
     // edits.
     if (this is EditText) return

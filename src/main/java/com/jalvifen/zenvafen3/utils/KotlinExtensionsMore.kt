@@ -225,8 +225,6 @@ fun View.parentGroup(): ViewGroup? = getParentGroup()
 
 fun <T : View> View.findView(id: Int): T = findViewById<T>(id)!!
 
-fun TextView.setDefaultTypeface() = setTypefaceFromPath()
-fun TextView.applyDefaultStyle() = setTypefaceFromPath()
 fun TextView.setTypefaceOrDefault(typeface: Typeface? = null) {
     if (typeface != null) this.typeface = typeface else setTypefaceFromPath()
 }
@@ -235,22 +233,10 @@ fun TextView.resetTextStyle() {
     typeface = Typeface.DEFAULT
 }
 
-fun TextView.enableMarquee() = setMarquee()
-@JvmName("enableMarqueeOf")
-fun enableMarquee(textView: TextView) = textView.setMarquee()
-fun TextView.autoFitText() = autoResizeText()
-
-fun EditText.createHintView(): TextView = addHintView()
-fun EditText.attachHintView(reuseAutoAlterContainer: Boolean): TextView = addHintView(reuseAutoAlterContainer)
-
 fun TextView.setTipText(text: CharSequence?) {
     this.text = text
 }
 
-fun TextView.setTipsText(text: CharSequence?) = setTipText(text)
-fun TextView.setMessageText(text: CharSequence?) = setTipText(text)
-fun TextView.applyText(text: CharSequence?) = setTipText(text)
-fun setTextOnView(view: TextView, text: CharSequence?) = view.setTipText(text)
 
 /** Sets text whose links are clickable. */
 fun setTextWithLinks(view: TextView, text: CharSequence?) {

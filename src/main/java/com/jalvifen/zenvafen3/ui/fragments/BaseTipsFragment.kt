@@ -206,7 +206,7 @@ open class  BaseTipsFragment() : BaseFragment() {
                 AppContextHolder.ColorValues.white,
                 AppContextHolder.ColorValues.translucentBlack
             )
-            button.applyDefaultStyle()
+            button.setTypefaceFromPath()
             button.setText(buttonTextRes)
             button.setStateBackgrounds(
                 R.drawable.selector_button_ok,
@@ -361,7 +361,7 @@ open class  BaseTipsFragment() : BaseFragment() {
             subTitleTips.setTextColor(Color.WHITE)
             subTitleTips.textSize = 22f
             subTitleTips.setText(subTitleRes)
-            subTitleTips.applyDefaultStyle()
+            subTitleTips.setTypefaceFromPath()
             subTitleTips.gravity = textGravity
 
             val st = ConstraintLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -601,7 +601,7 @@ open class  BaseTipsFragment() : BaseFragment() {
                     title.setTextSizePx(
                         AppContextHolder.ToolbarDimens.dividerHeight.toFloat()
                     )
-                    title.applyDefaultStyle()
+                    title.setTypefaceFromPath()
 
                     if (titleStr != null) {
                         title.text = titleStr

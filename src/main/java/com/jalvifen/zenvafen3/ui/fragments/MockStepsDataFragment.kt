@@ -42,7 +42,7 @@ import com.jalvifen.zenvafen3.config.ExpandProtocol_582
 import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.daysBetween
 import com.jalvifen.zenvafen3.utils.getParentGroup
-import com.jalvifen.zenvafen3.utils.setDefaultTypeface
+import com.jalvifen.zenvafen3.utils.setTypefaceFromPath
 import com.jalvifen.zenvafen3.utils.setTypefaceFromPath
 import com.jalvifen.zenvafen3.utils.setVerticalPadding
 import com.jalvifen.zenvafen3.utils.withAlpha
@@ -328,7 +328,7 @@ class MockStepsDataFragment :BaseFragment(){
         textView.setTextColor(ColorValues.white)
         textView.textSize = 16f
         textView.gravity = Gravity.CENTER
-        textView.setDefaultTypeface()
+        textView.setTypefaceFromPath()
         return textView
     }
 

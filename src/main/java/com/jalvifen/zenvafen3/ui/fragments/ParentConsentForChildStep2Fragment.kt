@@ -48,7 +48,7 @@ import com.jalvifen.zenvafen3.utils.TextWatcherAdapter
 import com.jalvifen.zenvafen3.utils.addClearButton
 import com.jalvifen.zenvafen3.utils.addTextWatcher
 import com.jalvifen.zenvafen3.utils.createFragmentProxy
-import com.jalvifen.zenvafen3.utils.createHintView
+import com.jalvifen.zenvafen3.utils.addHintView
 import com.jalvifen.zenvafen3.utils.parentGroup
 import com.jalvifen.zenvafen3.utils.setAutoMoveCursorListener
 import com.jalvifen.zenvafen3.utils.setButtonState
@@ -394,7 +394,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
         // drawable padding plus icon width.
         val textPaddingHorizontal = et_code.paddingLeft + et_code.compoundDrawablePadding +
                 et_code.compoundDrawables[0]!!.intrinsicWidth
-        et_code.createHintView().setHorizontalPadding(
+        et_code.addHintView().setHorizontalPadding(
             textPaddingHorizontal, et_code.paddingRight
         )
         requireView().findViewById<EditText>(R.id.et_code)

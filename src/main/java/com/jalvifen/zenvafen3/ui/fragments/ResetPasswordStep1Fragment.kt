@@ -37,7 +37,7 @@ import com.jalvifen.zenvafen3.utils.ClearButtonHelper
 import com.jalvifen.zenvafen3.utils.DebugLog
 import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.applyInsets
-import com.jalvifen.zenvafen3.utils.attachHintView
+import com.jalvifen.zenvafen3.utils.addHintView
 import com.jalvifen.zenvafen3.utils.commitFragmentSafely
 import com.jalvifen.zenvafen3.utils.formatPhoneCode
 import com.jalvifen.zenvafen3.utils.releaseLock
@@ -182,7 +182,7 @@ class ResetPasswordStep1Fragment : BaseFragment() {
         }
         // The hint view gets half of the field's original left padding on each side.
         val padding = et_user.paddingLeft / 2
-        et_user.attachHintView(true).setHorizontalPadding(padding, padding)
+        et_user.addHintView(true).setHorizontalPadding(padding, padding)
             .setGravity(Gravity.CENTER)
         et_user.setHintText(
             if(isAccountEmail) R.string.unknow_email else R.string.unknow_phone

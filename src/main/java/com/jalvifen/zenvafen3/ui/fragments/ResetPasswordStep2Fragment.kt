@@ -32,7 +32,7 @@ import com.jalvifen.zenvafen3.utils.buildRequest
 import com.jalvifen.zenvafen3.utils.clearRequestLock
 import com.jalvifen.zenvafen3.utils.commitFragmentSafely
 import com.jalvifen.zenvafen3.utils.createFragmentProxy
-import com.jalvifen.zenvafen3.utils.createHintView
+import com.jalvifen.zenvafen3.utils.addHintView
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setAutoMoveCursorListener
 import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
@@ -210,7 +210,7 @@ class ResetPasswordStep2Fragment : BaseFragment() {
             // e.g. 12 px padding + 48 px drawable + 8 px gap = 68 px.
             val paddingStart = compoundDrawablePadding + paddingLeft +
                     compoundDrawables[0]!!.intrinsicWidth
-            val centerHintView = createHintView()
+            val centerHintView = addHintView()
                 .setHorizontalPadding(paddingStart, paddingRight)
         }
 

@@ -40,7 +40,7 @@ import com.jalvifen.zenvafen3.utils.clearRequestLock
 import com.jalvifen.zenvafen3.utils.createFragmentProxy
 import com.jalvifen.zenvafen3.utils.getChildNickName
 import com.jalvifen.zenvafen3.utils.releaseLock
-import com.jalvifen.zenvafen3.utils.setTextOnView
+import com.jalvifen.zenvafen3.utils.setTipText
 import com.jalvifen.zenvafen3.utils.setTextWithLineMarkers
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import java.util.LinkedHashMap
@@ -267,7 +267,7 @@ class SyncUploadWatchDataFragment : BaseSyncFragment() {
                     }
                 ) { dialog ->
                     dialog.messageView.also {
-                        setTextOnView(it,
+                        it.setTipText(
                             syncDataHandleActivity.getString(R.string.fmt_sn_not_exist,
                                 syncDataHandleActivity.backupDevice!!.getChildNickName())
                         )
