@@ -85,7 +85,7 @@ import com.jalvifen.zenvafen3.utils.NetworkConnectionMonitor
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.setDefaultPadding
 import com.jalvifen.zenvafen3.utils.autoResizeText
-import com.jalvifen.zenvafen3.utils.bindToActivity
+import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.getAppLocale
 import com.jalvifen.zenvafen3.utils.getDeviceName
 import com.jalvifen.zenvafen3.utils.releaseLock
@@ -617,13 +617,13 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             }
 
             // The middle button rejects the application and the right button accepts it. Each
-            // callback is bound through bindToActivity and only dismisses the loader, whatever the
+            // callback is bound through createActivityProxy and only dismisses the loader, whatever the
             // result.
             override fun onMiddleClick(dialogFragment: ZenvafenStyleDialog?) {
                 super.onMiddleClick(dialogFragment)
                 showProgressBar()
                 val activity = this@BaseActivity
-                TimSdk.rejectFriendApply(i == 7.toByte(), childUserId, friendUserId, bindToActivity(activity, object: TimSdk.ResultCallback {
+                TimSdk.rejectFriendApply(i == 7.toByte(), childUserId, friendUserId, createActivityProxy(activity, object: TimSdk.ResultCallback {
                     override fun onResult(success: Boolean) {
                         activity.dismissLoading()
                     }
@@ -634,7 +634,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                 super.onRightClick(dialogFragment)
                 showProgressBar()
                 val activity = this@BaseActivity
-                TimSdk.acceptFriendApply(i == 7.toByte(), childUserId, friendUserId, bindToActivity(activity, object: TimSdk.ResultCallback {
+                TimSdk.acceptFriendApply(i == 7.toByte(), childUserId, friendUserId, createActivityProxy(activity, object: TimSdk.ResultCallback {
                     override fun onResult(success: Boolean) {
                         activity.dismissLoading()
                     }
@@ -1599,7 +1599,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                     dlg?.showLoading()
                     accessDeviceWithUserPermissionCheck(false, false, true,
                             ZenvafenApi.setDeviceTouchLock.api.request("{\"Serialnumber\":\"" + lockedDevice + "\",\"IsTouchLockState\":false}"),
-                            bindToActivity(this@BaseActivity, object: ZenvafenApi.ResultCallback<Any?>() {
+                            createActivityProxy(this@BaseActivity, object: ZenvafenApi.ResultCallback<Any?>() {
                                 override fun onSuccess(call: ApiCall?, result: ZenvafenApi.ApiResponse<Any?>?) {
                                     dlg?.hideLoading()
                                     dlg?.dismissAllowingStateLoss()
@@ -1688,7 +1688,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                         // in the list entry with the same serial. The answer is waited for here, on
                         // the io thread, since canAccess is read right after.
                         RequestSender.execute(ZenvafenApi.getDeviceDetail.api.request("{\"SerialNumber\":\"" + devicd_bind.Serialnumber + "\"}"),
-                                bindToActivity(this, object: ZenvafenApi.ResultCallback<Device>() {
+                                createActivityProxy(this, object: ZenvafenApi.ResultCallback<Device>() {
                                     override fun onSuccess(requestCall: ApiCall?, result: ZenvafenApi.ApiResponse<Device>?) {
                                         if(isValidResponse(result)) {
                                             devicd_bind.Dev = result!!.data
@@ -1740,7 +1740,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                                         requestCallback.onFailure(requestCall, AccessDeviceFailException(e.toString()))
                                         canAccess = devicd_bind.Dev?.lastLocation?.isOnline ?: false
                                         val activity = this@BaseActivity
-                                        Schedulers.ui.execute(bindToActivity(activity, Runnable {
+                                        Schedulers.ui.execute(createActivityProxy(activity, Runnable {
                                             dialog?.hideLoading()
                                             activity.dismissLoading()
                                         }))

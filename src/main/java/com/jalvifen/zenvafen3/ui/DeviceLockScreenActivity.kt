@@ -44,7 +44,7 @@ import com.jalvifen.zenvafen3.utils.expandTouchArea
 import com.jalvifen.zenvafen3.utils.findFocusableView
 import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.releaseLock
-import com.jalvifen.zenvafen3.utils.withLifecycle
+import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.withParams
 import com.jalvifen.zenvafen3.utils.within
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
@@ -450,7 +450,7 @@ class DeviceLockScreenActivity : BaseActivity() {
                     "Serialnumber" to serialNumber,
                     "TouchPassword" to tp
                 ),
-                callback = withLifecycle(object :
+                callback = createActivityProxy(object :
                     ZenvafenApi.ResultCallback<String>() {
                     override fun isValidResponse(response: ZenvafenApi.ApiResponse<String>?): Boolean {
                         // Success needs both the base check and a data string equal to this exact
@@ -853,7 +853,7 @@ class DeviceLockScreenActivity : BaseActivity() {
                     "LoginName" to AppConfig.getLoginUser().LoginName,
                     "deviceTypeids" to AppConfig.SupportDeviceType.getAllSupportDeviceType()
                 ),
-                withLifecycle(object : ZenvafenApi.ResultCallback<List<Device_Bind>>() {
+                createActivityProxy(object : ZenvafenApi.ResultCallback<List<Device_Bind>>() {
                     override fun onSuccess(
                         call: ApiCall?,
                         response: ZenvafenApi.ApiResponse<List<Device_Bind>>?
@@ -937,7 +937,7 @@ class DeviceLockScreenActivity : BaseActivity() {
                 ZenvafenApi.getDeviceDetail.api.request(
                     JSONObject().put("SerialNumber", serialNumber).toString()
                 ),
-                withLifecycle(object : ZenvafenApi.ResultCallback<Device>() {
+                createActivityProxy(object : ZenvafenApi.ResultCallback<Device>() {
                     // On error the delete button is enabled again when a stored password is known,
                     // so removal still works without a fresh device.
                     override fun onError(call: ApiCall?, e: Throwable?) {

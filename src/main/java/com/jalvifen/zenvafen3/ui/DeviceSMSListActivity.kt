@@ -42,7 +42,7 @@ import com.jalvifen.zenvafen3.utils.LogUtil
 import com.jalvifen.zenvafen3.utils.LifecycleTaskHandler
 import com.jalvifen.zenvafen3.utils.TaskExecutors
 import com.jalvifen.zenvafen3.utils.addDays
-import com.jalvifen.zenvafen3.utils.bindLifecycle
+import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.daysBetween
 import com.jalvifen.zenvafen3.utils.getEndOfDay
 import com.jalvifen.zenvafen3.utils.getStartOfDay
@@ -396,7 +396,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                 // request server to update
                 val api = ZenvafenApi.Search_Device_SMS_history.api
                 // Sends the serial and the yyyy-MM-dd window, with the callback wrapped by
-                // bindLifecycle.
+                // createActivityProxy.
                 RequestSender.execute(
                     // post parameters
                     api.withParams(
@@ -404,7 +404,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                         "StartTime" to startTime,
                         "EndTime" to endTime
                     ),
-                    g.bindLifecycle(object :
+                    g.createActivityProxy(object :
                         ZenvafenApi.ResultCallback<PageData<WatchSMS>>() {
                         override fun onSuccess(
                             call: ApiCall?,
@@ -535,7 +535,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                         ZenvafenApi.clearSmsHistory
                             .api
                             .request("{\"Serialnumber\":\"${g.serialNumber}\"}"),
-                        g.bindLifecycle(object : ZenvafenApi.ResultCallback<String>() {
+                        g.createActivityProxy(object : ZenvafenApi.ResultCallback<String>() {
                             override fun onError(
                                 call: ApiCall?,
                                 e: Throwable?
@@ -750,7 +750,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                 if (g.device == null) {
                     val deviceCall = ZenvafenApi.getDeviceDetail.api
                         .request("{\"SerialNumber\":\"${g.serialNumber}\"}")
-                    RequestSender.execute(deviceCall, g.bindLifecycle(object :
+                    RequestSender.execute(deviceCall, g.createActivityProxy(object :
                         ZenvafenApi.ResultCallback<Device>() {
                         override fun onSuccess(
                             call: ApiCall?,

@@ -24,7 +24,7 @@ import com.jalvifen.zenvafen3.config.ZenvafenApi
 import com.jalvifen.zenvafen3.entity.WatchSMS
 import com.jalvifen.zenvafen3.utils.PlaceholderTextWatcher
 import com.jalvifen.zenvafen3.utils.TaskExecutors
-import com.jalvifen.zenvafen3.utils.bindLifecycle
+import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.widgets.SwipeMenuBinder
 
@@ -179,7 +179,7 @@ class DeviceSMSListAdapter(private val activity: DeviceSMSListActivity) : BaseQu
                 ZenvafenApi.batchRemoveSmsHistory
                     .api
                     .request(params),
-                activity.bindLifecycle(object : ZenvafenApi.ResultCallback<String>() {
+                activity.createActivityProxy(object : ZenvafenApi.ResultCallback<String>() {
                     override fun onError(call: ApiCall?, e: Throwable?) {
                         super.onError(call, e)
 

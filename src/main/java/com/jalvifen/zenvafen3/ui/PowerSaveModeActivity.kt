@@ -33,7 +33,7 @@ import com.jalvifen.zenvafen3.entity.DeviceFunctionSwitchData
 import com.jalvifen.zenvafen3.entity.DeviceFunctionSwitchItem
 import com.jalvifen.zenvafen3.entity.Device_Bind
 import com.jalvifen.zenvafen3.utils.ThreadPools
-import com.jalvifen.zenvafen3.utils.createProxy
+import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.getParentGroup
 import com.jalvifen.zenvafen3.utils.setLayoutMargins
 import com.jalvifen.zenvafen3.utils.setTextColorFromBuilder
@@ -144,7 +144,7 @@ class PowerSaveModeActivity : BaseActivity() {
                         "{\"Serialnumber\":\"" + AppConfig.getCurrentDeviceBind().Serialnumber +
                             "\",\"Mode\":" + (if (checkedId == R.id.rb_location_all_direction) 2 else 1) + "}"
                     ),
-                    createProxy(object : ZenvafenApi.ResultCallback<String>() {
+                    createActivityProxy(object : ZenvafenApi.ResultCallback<String>() {
                         // A response counts as valid only when the base check passes and the code
                         // is exactly 200.
                         override fun isValidResponse(response: ZenvafenApi.ApiResponse<String>?): Boolean {
@@ -156,7 +156,7 @@ class PowerSaveModeActivity : BaseActivity() {
                         // options. An AccessDeviceFailException skips the generic error dialog.
                         override fun handleFailure(service: ApiCall?, t: Throwable?) {
                             super.handleFailure(service, t)
-                            ThreadPools.mainExecutor.execute(createProxy(Runnable {
+                            ThreadPools.mainExecutor.execute(createActivityProxy(Runnable {
                                 dismissLoading()
                                 setLocationModeChecked(checkedId != R.id.rb_location_all_direction)
                                 if (t !is AccessDeviceFailException) {
@@ -383,14 +383,14 @@ class PowerSaveModeActivity : BaseActivity() {
     private fun loadDeviceAndSwitchData(deviceBind: Device_Bind) {
         // Step 3 dismisses this indicator on the main thread.
         showDefaultProgressBar()
-        // The lambda captures proxy, which is assigned after createProxy returns and before the
+        // The lambda captures proxy, which is assigned after createActivityProxy returns and before the
         // task is queued. A null innerClassInstance is treated as "screen gone", and steps 2 and 3
         // are then skipped. If the cast below fails, proxy stays null and the steps are also
         // skipped.
         var proxy: InnerClassHelper.SimpleInnerClassProxyClassForRunnable? = null
         // The three steps run in order inside one task on the I/O executor, so Step 2 starts only
         // after Step 1's call returns.
-        val task = createProxy(Runnable {
+        val task = createActivityProxy(Runnable {
             // Step1: デバイス詳細情報を取得
             RequestSender.execute(
                 ZenvafenApi.getDeviceDetail.api
@@ -547,7 +547,7 @@ class PowerSaveModeActivity : BaseActivity() {
             ) {
                 // If the permission check fails, the radio is restored on the main executor.
                 super.onFailure(service, t)
-                ThreadPools.mainExecutor.execute(createProxy(Runnable {
+                ThreadPools.mainExecutor.execute(createActivityProxy(Runnable {
                     superRadioGroup.setCheckWithoutNotify(superRadioGroup.oldCheckedId)
                 }))
             }
@@ -628,7 +628,7 @@ class PowerSaveModeActivity : BaseActivity() {
         RequestSender.enqueue(
             ZenvafenApi.setDeviceFunctionSwitch.api.request(
                 "{\"DFS\":$params}"
-            ), createProxy(object :
+            ), createActivityProxy(object :
                     ZenvafenApi.ResultCallback<String>() {
 
                     // A response counts as a success only with code 200.
@@ -643,7 +643,7 @@ class PowerSaveModeActivity : BaseActivity() {
                         // Restores the UI and the in-memory item on the main executor, then shows
                         // an error.
                         super.handleFailure(service, t)
-                        ThreadPools.mainExecutor.execute(createProxy(Runnable {
+                        ThreadPools.mainExecutor.execute(createActivityProxy(Runnable {
                             superRadioGroup.setCheckWithoutNotify(superRadioGroup.oldCheckedId)
                             dismissLoading()
                             // Negating restores the previous value, because the item has only two

@@ -48,7 +48,7 @@ import com.jalvifen.zenvafen3.utils.PhoneNumberFormatter
 import com.jalvifen.zenvafen3.utils.ThreadPools
 import com.jalvifen.zenvafen3.utils.addCharacterCounter
 import com.jalvifen.zenvafen3.utils.applyIfLocaleMatches
-import com.jalvifen.zenvafen3.utils.bindLifecycle
+import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.calculateAge
 import com.jalvifen.zenvafen3.utils.expandTouchArea
 import com.jalvifen.zenvafen3.utils.formatPhoneCode
@@ -216,7 +216,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                     // and calls with a different address within 24 hours take the limit branch.
                     RequestSender.send(
                         ZenvafenApi.isEmailWithin24Hour.api.withParams("Email" to email, "NickName" to nickName, "AppId" to AppConfig.getImei()),
-                        bindLifecycle(object : ZenvafenApi.ResultCallback<Any>() {
+                        createActivityProxy(object : ZenvafenApi.ResultCallback<Any>() {
                             override fun handleResponse(call: ApiCall?, response: ZenvafenApi.ApiResponse<Any>?) {
                             LogUtil.i("gyTest", "Is_Email_24Hour cost " + (SystemClock.elapsedRealtime() - startTime))
                             dialog?.dismissAllowingStateLoss()

@@ -57,7 +57,7 @@ import com.jalvifen.zenvafen3.utils.setTipText
 import com.jalvifen.zenvafen3.utils.getChildNickName
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.launchActivity
-import com.jalvifen.zenvafen3.utils.withLifecycle
+import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.StatedButton
 import kotlinx.android.synthetic.main.sync_data_list.*
@@ -415,7 +415,7 @@ class SyncDataActivity : BaseActivity()
 	{
 		showProgressBar()
 		RequestSender.send(ZenvafenApi.getBindDevicesByLoginName.api.request("{\"LoginName\":\"" + AppConfig.getLoginUser().LoginName + "\",\"deviceTypeids\":[" + AppConfig.SupportDeviceType.getAllSupportDeviceTypeStr() + "]}") ,
-		withLifecycle(object : ZenvafenApi.ResultCallback<List<Device_Bind>>()
+		createActivityProxy(object : ZenvafenApi.ResultCallback<List<Device_Bind>>()
 			{
 				override fun onResult(call: ApiCall, f: ZenvafenApi.ApiResponse<List<Device_Bind>>?)
 				{
@@ -514,7 +514,7 @@ class SyncDataActivity : BaseActivity()
 		showProgressBar()
 		//请求到数据
 		RequestSender.send(ZenvafenApi.getAndroidDeviceSnapshotReq.api.request("{\"SerialNumber\":\"" + serial + "\"}") ,
-			withLifecycle(object : ZenvafenApi.ResultCallback<List<WatchBackupSnapshot>>()
+			createActivityProxy(object : ZenvafenApi.ResultCallback<List<WatchBackupSnapshot>>()
 			{
 				override fun onResult(call: ApiCall, f: ZenvafenApi.ApiResponse<List<WatchBackupSnapshot>>?)
 				{

@@ -48,7 +48,7 @@ import com.jalvifen.zenvafen3.utils.LogUtil
 import com.jalvifen.zenvafen3.utils.UiThread
 import com.jalvifen.zenvafen3.utils.commitSafely
 import com.jalvifen.zenvafen3.utils.releaseLock
-import com.jalvifen.zenvafen3.utils.runnable4M
+import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.sendLocalBroadcast
 import com.jalvifen.zenvafen3.utils.setRightMarginCompat
 import com.jalvifen.zenvafen3.utils.setLeftMarginCompat
@@ -402,7 +402,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
             override fun handleFailure(call: ApiCall, e: Throwable) {
                 super.handleFailure(call, e)
                 MqttPushHandler.triggerEvent(devId, "insert")
-                UiThread.executor.execute(this@VerifyOnWatchActivity.runnable4M(Runnable {
+                UiThread.executor.execute(this@VerifyOnWatchActivity.createActivityProxy(Runnable {
                     dismissProgressBar()
                     showCannotBindDialog()
                 }))
@@ -549,7 +549,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                                 }, 1000L)
                             } else {
                                 TimSdk.getFriendGroups(
-                                    this@VerifyOnWatchActivity.runnable4M(object : RequestCallback<List<FriendGroup>>() {})
+                                    this@VerifyOnWatchActivity.createActivityProxy(object : RequestCallback<List<FriendGroup>>() {})
                                 )
                             }
 

@@ -201,12 +201,7 @@ fun TextView.setIconDrawable(drawable: Drawable?) {
 
 fun FragmentTransaction.commitFragmentSafely(fragmentManager: FragmentManager) = commitSafely(fragmentManager)
 
-fun <T> Activity.bindLifecycle(impl: T): T = createActivityProxy(impl)
-fun <T> Activity.withLifecycle(impl: T): T = createActivityProxy(impl)
-fun <T> Activity.createProxy(impl: T): T = createActivityProxy(impl)
-fun <T> Activity.runnable4M(impl: T): T = createActivityProxy(impl)
 fun <T> Context.wrapCallback(impl: T): T = (this as? Activity)?.createActivityProxy(impl) ?: impl
-fun <T> bindToActivity(activity: Activity, impl: T): T = activity.createActivityProxy(impl)
 
 fun Context.launchActivity(activityClass: Class<out Activity>, block: (Intent.() -> Unit)? = null) =
     startActivityWith(activityClass, block)
