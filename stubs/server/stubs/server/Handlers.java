@@ -103,8 +103,8 @@ final class Handlers {
             case "SHX520_Set_Pedometer_Config": return setDeviceObject(c, "Pedometer_Config", firstOf(c, "Pedometer_Config", "pedometer_Config", "p_Config", "Config"));
             case "SHX520RemotePowerSet":
             case "SHX520SetListenNo":
-            case "SHX520SigleAddressQuery":
             case "SHX520_Request_PedometerStatus": return command(c);
+            case "SHX520SigleAddressQuery": return locate(c);
             case "SHX520Factory":
             case "SHX520Factory_V2": return factoryReset(c);
             case "Get_Device_function_Switch": return functionSwitches(c);
@@ -344,6 +344,8 @@ final class Handlers {
         s.codes.remove("consent:" + email);
         JsonObject user = s.users.get(c.str("LoginName"));
         if (user != null) user.addProperty("ParentConsentEmail", email);
+        // the consent to collect a child's data holds for that watch (TTID)
+        if (user != null && !c.str("TTID").isEmpty()) user.addProperty("ParentConsent_" + c.str("TTID"), email);
         return Reply.ok("0").withState(0);
     }
 
@@ -401,6 +403,10 @@ final class Handlers {
         JsonObject mine = s.binding(serial, loginName);
         if (mine != null && mine.get("IsEnable").getAsBoolean()) {
             result.addProperty("StateCode", 7);
+        } else if (childUnder13(serial) && !s.users.get(loginName).has("ParentConsent_" + serial)) {
+            // the watch's child profile says under 13: an adult agrees first (TTID:account)
+            result.addProperty("StateCode", 0);
+            result.addProperty("ParentChildInfo", serial + ":" + loginName);
         } else if (main != null) {
             if (mine == null) {
                 JsonObject b = s.addBinding(serial, loginName, false, false);
@@ -426,6 +432,14 @@ final class Handlers {
             result.addProperty("Msg", "The watch is not online.");
         }
         return Reply.ok(result);
+    }
+
+    /** The child profile the app keeps for the watch (command data ZENVAFEN3) gives a birthday under 13 years ago. */
+    private boolean childUnder13(String serial) {
+        String profile = s.commandData.getOrDefault(serial, java.util.Map.of()).getOrDefault("ZENVAFEN3", "");
+        String birthday = profile.isEmpty() ? "" : str(ServerLink.json(profile), "birthday");
+        return birthday.matches("[1-9][0-9]+")
+                && Long.parseLong(birthday) * 1000 > java.time.ZonedDateTime.now().minusYears(13).toInstant().toEpochMilli();
     }
 
     /** Firmware from TOS 4.4.4 on asks the child to confirm a binding on the watch. */
@@ -587,6 +601,13 @@ final class Handlers {
         params.addProperty("LoginName", c.session);
         link.sendToWatch(serial, c.api, params);
         return Reply.ok(COMMAND_SUBMITTED);
+    }
+
+    /** Locate now: "0" when the watch was asked (it reports its fix), "1" when it is offline, as LocateCallback reads them. */
+    private Reply locate(Call c) {
+        Reply r = command(c);
+        String d = r.data.getAsString();
+        return COMMAND_SUBMITTED.equals(d) ? Reply.ok("0") : DEVICE_OFFLINE.equals(d) ? Reply.ok("1") : r;
     }
 
     private Reply setConfig(Call c, String key, JsonElement value) {
@@ -754,8 +775,8 @@ final class Handlers {
         for (String f : TIME_FORMATS) {
             try {
                 long t = new SimpleDateFormat(f, Locale.US).parse(text).getTime();
-                // a bare date as end of a range means the whole day
-                return end && f.equals("yyyy-MM-dd") || end && f.equals("yyyy/MM/dd") ? t + 86_399_999L : t;
+                // a bare date as end of a range means the whole day, a time to the minute the whole minute
+                return end && f.equals("yyyy-MM-dd") || end && f.equals("yyyy/MM/dd") ? t + 86_399_999L : end && f.endsWith("HH:mm") ? t + 59_999L : t;
             } catch (ParseException ignored) {
                 // next format
             }

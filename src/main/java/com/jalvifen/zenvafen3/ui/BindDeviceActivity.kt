@@ -12,6 +12,7 @@ package com.jalvifen.zenvafen3.ui
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.SystemClock
 import android.provider.Settings
 import android.view.View
 import android.widget.EditText
@@ -24,7 +25,7 @@ import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.ZenvafenApi
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.toJsonString
-import com.jalvifen.zenvafen3.utils.tryLock
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 
 class BindDeviceActivity : BaseActivity() {
@@ -66,7 +67,7 @@ class BindDeviceActivity : BaseActivity() {
         val serialView = findViewById<EditText>(R.id.et_imei)
         intent.getStringExtra("Serialnumber")?.let { serialView.setText(it) }
         findViewById<View>(R.id.btn_pair).setOnClickListener { v ->
-            if (v.tryLock()) return@setOnClickListener
+            if (v.releaseLock()) return@setOnClickListener
             hideInputMethod(serialView)
             bindDeviceWithPermission(serialView.text.toString().trim())
         }
@@ -115,6 +116,7 @@ class BindDeviceActivity : BaseActivity() {
                         startActivity(Intent(thisActivity, CollectChildInfoRequireParentAgreeActivity::class.java)
                             .putExtras(intent)
                             .putExtra("Key_ParentChildInfo", parentChildInfo)
+                            .putExtra("Email", intent.getStringExtra("Email") ?: AppConfig.getCurrentUser()?.Email ?: "")
                             .putExtra("LoginName", loginName))
                         return
                     }
@@ -128,7 +130,9 @@ class BindDeviceActivity : BaseActivity() {
                             .putExtra("WatchOs", data["WatchOs"]?.asString ?: "")
                             .putExtra("WatchType", data["DeviceTypeID"]?.asInt
                                 ?: AppConfig.SupportDeviceType.ZenvaFen_4G_Watch_4.type)
-                            .putExtra("PairTime", pairTime))
+                            .putExtra("PairTime", pairTime)
+                            .putExtra("LastRemainTime", VerifyOnWatchActivity.WAIT_DURATION_MS)
+                            .putExtra("LastRecordTime", SystemClock.elapsedRealtime()))
                         // Bound, as administrator (6) or earlier (7): back to the main screen on this watch.
                         6, 7 -> {
                             startActivity(Intent(thisActivity, MainActivity::class.java)

@@ -13,6 +13,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.SystemClock
 import android.provider.Settings
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -31,6 +32,7 @@ import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.utils.Base64Cipher
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
+import com.jalvifen.zenvafen3.config.AppContextHolder
 import com.jalvifen.zenvafen3.config.ZenvafenApi
 import com.jalvifen.zenvafen3.entity.Device_Bind
 import com.jalvifen.zenvafen3.entity.RegisterData
@@ -38,10 +40,12 @@ import com.jalvifen.zenvafen3.entity.ServerArea
 import com.jalvifen.zenvafen3.entity.ServerInfo
 import com.jalvifen.zenvafen3.entity.ZenvafenUser
 import com.jalvifen.zenvafen3.iot.MqttHelper
+import com.jalvifen.zenvafen3.obb.AppResourceId
+import com.jalvifen.zenvafen3.ui.fragments.BaseTipsFragment
 import com.jalvifen.zenvafen3.ui.fragments.SwitchWatchTypeFragment
 import com.jalvifen.zenvafen3.ui.fragments.TipsNetworkConnectFragment
 import com.jalvifen.zenvafen3.utils.createActivityProxy
-import com.jalvifen.zenvafen3.utils.tryLock
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.withParams
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import java.lang.ref.WeakReference
@@ -114,21 +118,21 @@ class LoginActivity : BaseActivity() {
         root.viewTreeObserver.addOnPreDrawListener(LoginButtonPreDrawListener(root, this))
 
         findViewById<View>(R.id.btn_login).setOnClickListener { v ->
-            if (v.tryLock()) return@setOnClickListener
+            if (v.releaseLock()) return@setOnClickListener
             hideInputMethod(currentFocus)
             requestPhoneStatePermission(true)
         }
         findViewById<View>(R.id.btn_register).setOnClickListener { v ->
-            if (v.tryLock()) return@setOnClickListener
+            if (v.releaseLock()) return@setOnClickListener
             onRegisterClick()
         }
         findViewById<View>(R.id.btn_forgot_password).setOnClickListener { v ->
-            if (v.tryLock()) return@setOnClickListener
+            if (v.releaseLock()) return@setOnClickListener
             startActivity(Intent(thisActivity, ResetPasswordActivity::class.java)
                 .putExtra("LoginName", accountView.text.toString().trim()))
         }
         findViewById<View>(R.id.btn_switch_server).setOnClickListener { v ->
-            if (v.tryLock()) return@setOnClickListener
+            if (v.releaseLock()) return@setOnClickListener
             showSwitchServerDialog(v)
         }
 
@@ -249,7 +253,9 @@ class LoginActivity : BaseActivity() {
         bundle.putString("Password", pwd)
         bundle.putBoolean("HasLogin", true)
         TipsActivity.start(thisActivity, ScanningDevQRCodeActivity::class.java, bundle,
-            SwitchWatchTypeFragment(), TipsNetworkConnectFragment())
+            SwitchWatchTypeFragment(),
+            BaseTipsFragment.newInstance(2131821074, 2131821055, 2131821494, AppResourceId.Gif.gif_connect_network_tt3.toInt(), Gravity.START or Gravity.TOP, 2131821057, TipsNetworkConnectFragment()),
+            BaseTipsFragment.newInstance(2131820949, 0, 2131821372, AppResourceId.Gif.gif_find_qr_code_tt3.toInt(), Gravity.TOP or Gravity.CENTER_HORIZONTAL, 2131821057).setTipsFont(AppContextHolder.TextStyles.mediumFont, AppContextHolder.ToolbarDimens.cornerRadius))
         finish()
     }
 
@@ -257,7 +263,11 @@ class LoginActivity : BaseActivity() {
         user.setIsLogined(true)
         AppConfig.put(AppConfig.ConfigKey.appUser, user)
         AppConfig.lastLoginElapsedTime = SystemClock.elapsedRealtime()
+        // the version that stored this login; the splash routes by it (WelcomeActivity)
+        AppConfig.put(AppConfig.ConfigKey.lastAppVersion, 68)
         needsRelogin = false
+        // The MQTT engine connects only for a logged-in user, so it is (re)started now.
+        MqttHelper.setClientId(user.loginName)
     }
 
     private fun showConnectFailTips() {
@@ -347,7 +357,8 @@ class LoginActivity : BaseActivity() {
     private fun showSwitchServerDialog(anchor: View) {
         val areas = AppConfig.getList(AppConfig.ConfigKey.serverAreaList, ServerArea::class.java)
         if (areas.isNullOrEmpty()) {
-            ZenvafenApi.refreshServerList(true, null)
+            // the list is fetched while the user waits; the dialog opens once it is there
+            if (ZenvafenApi.refreshServerList(true, null) != null) showSwitchServerDialog(anchor)
             return
         }
         val current = AppConfig.getList(AppConfig.ConfigKey.curServerIndex, Int::class.javaObjectType)
@@ -361,7 +372,7 @@ class LoginActivity : BaseActivity() {
         list.adapter = adapter
         adapter.setList(areas.map { area -> ServerAreaNode(area, area.AreaId == oldAreaId) })
         val viewRef = Ref.ObjectRef<View>().apply { element = anchor }
-        val dialog = ZenvafenStyleDialog().setContentView(list)
+        val dialog = ZenvafenStyleDialog.createTwoButtonDialogWithText(this, null, null).setContentView(list)
             .setButtonTexts(R.string.cancel, rightBtn = R.string.confirm)
             .setTitle(getString(R.string.switch_server))
         dialog.setListener(SwitchServerDialogCallback(selected.element, oldAreaId, viewRef))

@@ -3,6 +3,7 @@ package com.jalvifen.zenvafen3.ui
 import android.Manifest
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
@@ -13,6 +14,7 @@ import com.google.gson.Gson
 import com.jalvifen.zenvafen3.ParentSession.await
 import com.jalvifen.zenvafen3.ParentSession.binding
 import com.jalvifen.zenvafen3.ParentSession.post
+import com.jalvifen.zenvafen3.ParentSession.signIn
 import com.jalvifen.zenvafen3.ParentSession.withBoundWatch
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.business.DeviceBindUsersScheduler
@@ -122,6 +124,28 @@ class ProfilesTest : ProfilesBase() {
     }
 }
 
+/** A second parent pairs the watch of a child under 13: the server asks an adult's consent first. */
+@RunWith(RobolectricTestRunner::class)
+class ProfilesChildConsentTest : ProfilesBase() {
+    @Test
+    fun pairingAsksAnAdultsConsent() {
+        val born = java.time.ZonedDateTime.now().minusYears(6).toEpochSecond()
+        post<String>(ZenvafenApi.setDeviceCommandData, "Serialnumber" to serial, "key" to "ZENVAFEN3",
+            "value" to ChildInfo("Mia", birthday = "$born").toString())
+        signIn("second@profiles.test")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        val pairing = Robolectric.buildActivity(BindDeviceActivity::class.java).setup().get()
+        pairing.findViewById<EditText>(R.id.et_imei).setText(serial)
+        pairing.findViewById<View>(R.id.btn_pair).performClick()
+        val consent = Robolectric.buildActivity(CollectChildInfoRequireParentAgreeActivity::class.java,
+            await { shadowOf(pairing).nextStartedActivity }).setup().get()
+        consent.findViewById<View>(R.id.btn_agree).performClick()
+        assertEquals("second@profiles.test", dialog(consent).inputView!!.text.toString())
+        click(consent, R.id.btnRight)
+        assertEquals(ParentConsentActivity::class.java.name, await { shadowOf(consent).nextStartedActivity }.component!!.className)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class ProfilesOwnTest : ProfilesBase() {
     @Test
@@ -189,5 +213,14 @@ class ProfilesAboutSupportTest : ProfilesBase() {
         val support = Robolectric.buildActivity(SupportActivity::class.java, settingsRow(1, R.string.settings_support)).setup().get()
         assertFalse(support.isFinishing)
         assertTrue(support.findViewById<TextView>(R.id.tv_web_link).text.isNotBlank())
+        // the hidden log switch: the tips held 8 s, then six taps, add the share-log row to the settings
+        val tips = support.findViewById<View>(R.id.tv_tips)
+        tips.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8100))
+        tips.dispatchTouchEvent(MotionEvent.obtain(0, 8100, MotionEvent.ACTION_CANCEL, 5f, 5f, 0))
+        repeat(6) { Thread.sleep(300); tips.performClick() }
+        val rows = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().recyclerViews[1]!!.let { rv ->
+            (0 until rv.adapter!!.itemCount).map { rv.adapter!!.createViewHolder(rv, rv.adapter!!.getItemViewType(it)).also { h -> rv.adapter!!.bindViewHolder(h, it) }.itemView.findViewById<TextView>(R.id.tv_function).text.toString() } }
+        assertTrue(rows.contains(support.getString(R.string.settings_share_log)))
     }
 }
