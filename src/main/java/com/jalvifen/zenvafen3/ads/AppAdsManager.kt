@@ -54,7 +54,7 @@ import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.applyMatchingLocale
 import com.jalvifen.zenvafen3.utils.getLanguageCode
 import com.jalvifen.zenvafen3.utils.getLocaleCompat2
-import com.jalvifen.zenvafen3.utils.isDoubleClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setHtmlText
 import com.jalvifen.zenvafen3.utils.startActivityWith
 import com.jalvifen.zenvafen3.utils.withLock
@@ -323,7 +323,7 @@ class AppAdsManager private constructor() {
          */
         private fun refreshAdsListInternal(loginName: String, currentLocation: Location?) {
             RequestSender.send(
-                ZenvafenApi.Get_APP_Advertisement_V3.api.withParams(
+                ZenvafenApi.getAppAdvertisement.api.withParams(
                     "LoginName" to loginName,
                     "lat" to (currentLocation?.latitude ?: 0.0),
                     "lng" to (currentLocation?.longitude ?: 0.0)
@@ -382,7 +382,7 @@ class AppAdsManager private constructor() {
                         val reports = adsDao.getUnsubmitted()
                         if (reports.isNotEmpty()) {
                             RequestSender.send(
-                                ZenvafenApi.Submit_APP_AdvertisementReport.api.withParams("Reports" to reports),
+                                ZenvafenApi.postAppAdvertisementReport.api.withParams("Reports" to reports),
                                 object : ApiCallback<Any>() {
                                     override fun onSuccess(response: Any?) {
                                         // Deletes exactly the rows that were sent, so reports
@@ -892,7 +892,7 @@ class AppAdsManager private constructor() {
             // A link tap within 1000 ms of the previous one is ignored. The tapped url goes to the
             // policy screen as Key_Anchor.
             handler.setLinkListener { view, url ->
-                if (view.isDoubleClick(1000)) return@setLinkListener
+                if (view.releaseLock(1000)) return@setLinkListener
                 activity.startActivityWith(PrivacyPolicyActivity::class.java) {
                     putExtra("Key_ResultType", 1)
                     putExtra("Key_NeedSubmitAgree", true)
@@ -902,7 +902,7 @@ class AppAdsManager private constructor() {
             messageView.setHtmlText(message, null, handler)
             dialog.setButtons(2131820888, negativeTextId = 2131820866)
             dialog.setOnButtonClickListener(buttonListener)
-            dialog.showSafely()
+            dialog.showNow()
         }
 
         /**
@@ -935,7 +935,7 @@ class AppAdsManager private constructor() {
                     updateDialogRef?.get()?.dismissAllowingStateLoss()
                     val dialog = ZenvafenStyleDialog.create(currentActivity, R.string.tips_force_update, -1)
                     updateDialogRef = WeakReference(dialog)
-                    dialog.showSafely()
+                    dialog.showNow()
                 }
             }
 
@@ -943,7 +943,7 @@ class AppAdsManager private constructor() {
                 lastUpdateCheckTime = SystemTimeAdjuster.computeSynchronizedTime()
                 val locale = AppConfig.getApplicationContext().getLocaleCompat2()
                 RequestSender.send(
-                    ZenvafenApi.R_IsForcedUpdate.api.withParams("language" to (locale.language + "-" + locale.country)),
+                    ZenvafenApi.isForcedUpdate.api.withParams("language" to (locale.language + "-" + locale.country)),
                     object : ApiCallback<Boolean>() {
                         override fun onSuccess(response: Boolean?) {
                             // Only an explicit true sets the flag. False, null or a failure leave

@@ -44,7 +44,7 @@ import com.jalvifen.zenvafen3.utils.PhoneNumberFormatter
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.ViewFinder
 import com.jalvifen.zenvafen3.utils.createActivityProxy
-import com.jalvifen.zenvafen3.utils.setMessageText
+import com.jalvifen.zenvafen3.utils.setTipText
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import kotlinx.android.synthetic.main.fragment_child_info.*
 import java.io.File
@@ -140,7 +140,7 @@ class ChildInfoActivity : BaseActivity() {
             showProgressBar()
             // The request body is a hand-built JSON string holding the current login name and the
             // list of supported device type ids.
-            RequestSender.send(ZenvafenApi.getBindDevicesByLoginName.request().newCall("{\"LoginName\":\"${AppConfig.getCurrentUser().LoginName}\",\"deviceTypeids\":[${AppConfig.SupportDeviceType.getAllSupportDeviceTypeStr()}]}"), createActivityProxy(this, object : ZenvafenApi.ResultCallback<List<Device_Bind>>() {
+            RequestSender.send(ZenvafenApi.getBindDevicesByLoginName.api.request("{\"LoginName\":\"${AppConfig.getCurrentUser().LoginName}\",\"deviceTypeids\":[${AppConfig.SupportDeviceType.getAllSupportDeviceTypeStr()}]}"), createActivityProxy(this, object : ZenvafenApi.ResultCallback<List<Device_Bind>>() {
 
                 // The loading indicator is dismissed through the main executor, wrapped in an
                 // activity proxy.
@@ -303,11 +303,11 @@ class ChildInfoActivity : BaseActivity() {
         if (AppConfig.getCurrentUser().LoginName!=DeviceBindUsers.getBindUser(intent.getStringExtra(EditChildInfoActivity.Companion.serialNumberKey)?:"")) {
             val bindUser = DeviceBindUsers.getBindUser(intent.getStringExtra(EditChildInfoActivity.Companion.serialNumberKey) ?: "")
             if (bindUser!=null){
-                ZenvafenStyleDialog.create(this, R.string.dialog_title_default, -1).setCallback(
+                ZenvafenStyleDialog.create(this, R.string.dialog_title_default, -1).setListener(
                     DismissDialogListener()
                 ).apply {
                     setRightButtonText(R.string.ok)
-                    messageView.setMessageText(String.format(this@ChildInfoActivity.getString(R.string.tips_only_administrator_can_control_device_), bindUser))
+                    messageView.setTipText(String.format(this@ChildInfoActivity.getString(R.string.tips_only_administrator_can_control_device_), bindUser))
                     if (!InnerClassHelper.isActivityDestroyed(thisActivity))
                         showWithTag()
                 }

@@ -148,9 +148,9 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
                             // An input of only whitespace counts as empty and disables Next. For
                             // example, "  " trims to "" and stays disabled.
                             if (s.trim().isEmpty()) {
-                                dlg.disableRightButton()
+                                dlg.disableButton()
                             } else {
-                                dlg.enableRightButton()
+                                dlg.enableButton()
                             }
                         }
                     })
@@ -273,7 +273,7 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
         currentFocus?.let { hideInputMethod(it) }
         showProgressBar()
         RequestSender.send(
-            ZenvafenApi.apiService().parentConsentCollectInfoEmail(jsonObj.toString()),
+            ZenvafenApi.getApiService().parentConsentCollectInfoEmail(jsonObj.toString()),
             createActivityProxy(this, object : ZenvafenApi.ResultCallback<String>() {
 
                 // Every failure shows the same "parent account exist" tip. That includes transport

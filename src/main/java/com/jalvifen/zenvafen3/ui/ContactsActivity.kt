@@ -472,7 +472,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                 2 -> {
                     view.postponeRunnable(1000)
                     val dialog = ZenvafenStyleDialog.newInstance(this@ContactsActivity, R.string.string_sos_number_title, -1)
-                    dialog.setTexts(R.string.string_camera_add_number, rightRes = R.string.string_common_save)
+                    dialog.setButtonTexts(R.string.string_camera_add_number, rightBtn = R.string.string_common_save)
                     dialog.showInput()
                     dialog.hideMessage()
                     val adapterContext = context
@@ -545,7 +545,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                             }
                         }
                     })
-                    dialog.showDialog()
+                    dialog.showWithTag()
                 }
 
                 else -> this@ContactsActivity.addOrEdit(view, position)
@@ -561,7 +561,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     override fun onRefresh() {
         val jsonString = "{\"Serialnumber\":\"$serialNumber\"}"
         RequestSender.send(
-            ZenvafenApi.getPhoneBookV3520.newRequest().withBody(jsonString),
+            ZenvafenApi.getPhoneBookV3520.api.withBody(jsonString),
             createActivityProxy(object : ZenvafenApi.ResultCallback<List<Contact>>() {
                 override fun onSuccess(
                     call: ApiCall,
@@ -705,7 +705,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         // UI is shown while the request runs.
         accessDeviceWithUserPermissionCheck(
             showLoading = true,
-            call = ZenvafenApi.setPhoneBookV2520.newRequest().withBody("{\"entity\":" + Gson().toJson(phoneBookBean) + "}"),
+            call = ZenvafenApi.setPhoneBookV2520.api.withBody("{\"entity\":" + Gson().toJson(phoneBookBean) + "}"),
             callback = createActivityProxy(object: ZenvafenApi.ResultCallback<String>() {
                 override fun onSuccess(
                     call: ApiCall,
@@ -820,7 +820,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                     }
                     2 -> {
                         val dialog = ZenvafenStyleDialog.newInstance(thisActivity, R.string.string_sos_number_title, -1)
-                        dialog.setTexts(R.string.string_camera_add_number, rightRes = R.string.string_common_save)
+                        dialog.setButtonTexts(R.string.string_camera_add_number, rightBtn = R.string.string_common_save)
                         dialog.showInput()
                         dialog.getInputView()?.let {
                             with(it) {
@@ -842,7 +842,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                         // This dialog's save and keyboard handling go through
                         // DialogPositionListener, which calls savePhoneNumber.
                         dialog.setListener(DialogPositionListener(this@ContactsActivity,dialog))
-                        dialog.showDialog()
+                        dialog.showWithTag()
                     }
                     else -> {
                         startActivityForResult(Intent(thisActivity, EditContactActivity::class.java)

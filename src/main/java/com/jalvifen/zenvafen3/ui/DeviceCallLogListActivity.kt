@@ -68,7 +68,7 @@ import com.jalvifen.zenvafen3.utils.formatMonthName
 import com.jalvifen.zenvafen3.utils.getLocaleCompat2
 import com.jalvifen.zenvafen3.utils.isToday
 import com.jalvifen.zenvafen3.utils.isYesterday
-import com.jalvifen.zenvafen3.utils.isClickLocked
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.withAlpha
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.MyEasyRefreshLayout
@@ -235,17 +235,17 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
                     // -1 is RecyclerView.NO_POSITION: the holder is no longer attached to a row,
                     // so the tap is ignored.
                     if (helper.adapterPosition == -1) return@setItemClickListener
-                    // isClickLocked returns true for repeated taps, which would otherwise send
+                    // releaseLock returns true for repeated taps, which would otherwise send
                     // duplicate delete requests.
-                    if (isClickLocked(it)) {
+                    if (it.releaseLock()) {
                         return@setItemClickListener
                     }
                     showProgressBar()
                     // Sends the device serial and this row's _id as a JSON body. The callback goes
                     // through createActivityProxy, tied to this activity.
                     RequestSender.enqueue(
-                        ZenvafenApi.batchRemoveTelCallHistory.b()
-                            .k("{\"Serialnumber\":\"${serialNumber}\",\"ids\":[\"${watchCallLog._id}\"]}"),
+                        ZenvafenApi.batchRemoveTelCallHistory.api
+                            .request("{\"Serialnumber\":\"${serialNumber}\",\"ids\":[\"${watchCallLog._id}\"]}"),
                         createActivityProxy(
                             this@DeviceCallLogListActivity,
                             object : ZenvafenApi.ResultCallback<String>() {
@@ -528,8 +528,8 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
                     super.onRightClick(dialog)
                     showProgressBar()
                     RequestSender.enqueue(
-                        ZenvafenApi.clearTelCallHistory.b()
-                            .k("{\"Serialnumber\":\"${serialNumber}\"}"),
+                        ZenvafenApi.clearTelCallHistory.api
+                            .request("{\"Serialnumber\":\"${serialNumber}\"}"),
                         createActivityProxy(
                             this@DeviceCallLogListActivity,
                             object : ZenvafenApi.ResultCallback<String>() {
@@ -793,8 +793,8 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
         // recentCacheData is read before the request is sent, so a failure can still show the next
         // cached page.
         RequestSender.execute(
-            ZenvafenApi.searchTelCallHistory.b()
-                .k("{\"Serialnumber\":\"${serialNumber}\",\"StartTime\":\"${startDate}\",\"EndTime\":\"${endDate}\"}"),
+            ZenvafenApi.searchTelCallHistory.api
+                .request("{\"Serialnumber\":\"${serialNumber}\",\"StartTime\":\"${startDate}\",\"EndTime\":\"${endDate}\"}"),
             createActivityProxy(
                 this, object : ZenvafenApi.ResultCallback<PageData<WatchCallLog>>() {
                     override fun handleFailure(call: ApiCall?, throwable: Throwable?) {
@@ -913,8 +913,8 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
         // starts.
         if (device == null) {
             RequestSender.execute(
-                ZenvafenApi.getDeviceDetail.b()
-                    .k("{\"SerialNumber\":\"${serialNumber}\"}"),
+                ZenvafenApi.getDeviceDetail.api
+                    .request("{\"SerialNumber\":\"${serialNumber}\"}"),
                 createActivityProxy(
                     this,
                     object : ZenvafenApi.ResultCallback<Device>() {

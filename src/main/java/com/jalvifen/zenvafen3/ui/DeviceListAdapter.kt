@@ -28,9 +28,9 @@ import com.jalvifen.zenvafen3.entity.Device_Bind
 import com.jalvifen.zenvafen3.entity.Device_extend
 import com.jalvifen.zenvafen3.utils.CircleBorderTransform
 import com.jalvifen.zenvafen3.utils.LogUtil
-import com.jalvifen.zenvafen3.utils.expandClickArea
+import com.jalvifen.zenvafen3.utils.expandTouchArea
 import com.jalvifen.zenvafen3.utils.ifAllNotNull
-import com.jalvifen.zenvafen3.utils.isFastClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 
 class DeviceListAdapter(private val activity: StepsActivity) :
     BaseQuickAdapter<Device_Bind, BaseViewHolder>(R.layout.listitem_device) {
@@ -154,10 +154,10 @@ class DeviceListAdapter(private val activity: StepsActivity) :
                 }
             }
 
-            // Device_setting is fetched again here to attach the click handler; expandClickArea
+            // Device_setting is fetched again here to attach the click handler; expandTouchArea
             // widens its touch target.
             helper.getView<View>(R.id.device_setting).run {
-                expandClickArea()
+                expandTouchArea()
                 setOnClickListener {
                     onItemClick(
                         activity,
@@ -187,7 +187,7 @@ class DeviceListAdapter(private val activity: StepsActivity) :
     ) {
         // Taps arriving too soon after the previous one are dropped before any refresh or
         // navigation happens.
-        if (v.isFastClick())
+        if (v.releaseLock())
             return // preventing effects of frequent operation
 
         // The device list is reloaded when the activity reports it is stale, and the editor is

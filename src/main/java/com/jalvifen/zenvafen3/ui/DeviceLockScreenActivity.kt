@@ -42,9 +42,9 @@ import com.jalvifen.zenvafen3.utils.ThreadPools
 import com.jalvifen.zenvafen3.utils.addTextWatcher
 import com.jalvifen.zenvafen3.utils.expandTouchArea
 import com.jalvifen.zenvafen3.utils.findFocusableView
-import com.jalvifen.zenvafen3.utils.setBackgroundsResId
-import com.jalvifen.zenvafen3.utils.updateLast
-import com.jalvifen.zenvafen3.utils.withLifecycle
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
+import com.jalvifen.zenvafen3.utils.releaseLock
+import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.withParams
 import com.jalvifen.zenvafen3.utils.within
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
@@ -138,7 +138,7 @@ class DeviceLockScreenActivity : BaseActivity() {
                 if (inputState.toInt() == 15) {
                     if (!(findViewCached(R.id.btn_done) as Button).isEnabled) {
                         (findViewCached(R.id.btn_done) as Button).isEnabled = true
-                        (findViewCached(R.id.btn_done) as Button).setBackgroundsResId(
+                        (findViewCached(R.id.btn_done) as Button).createStateDrawableFromRes(
                             R.drawable.btn_blue_nor_selector,
                             R.drawable.btn_gray_sel_selector
                         )
@@ -147,7 +147,7 @@ class DeviceLockScreenActivity : BaseActivity() {
                     if (hasTouchPassword) {
                         if (!(findViewCached(R.id.btn_delete) as Button).isEnabled) {
                             (findViewCached(R.id.btn_delete) as Button).isEnabled = true
-                            (findViewCached(R.id.btn_delete) as Button).setBackgroundsResId(
+                            (findViewCached(R.id.btn_delete) as Button).createStateDrawableFromRes(
                                 R.drawable.btn_red_nor_selector,
                                 R.drawable.btn_red_sel_selector
                             )
@@ -421,7 +421,7 @@ class DeviceLockScreenActivity : BaseActivity() {
      */
     private fun onDoneClick(v: View) {
         if(v.within(1000)) return
-        v.updateLast(1000)
+        v.releaseLock(1000)
         changePassword(
             StringBuilder()
                 .append(pinTextViews[0]!!.text).append(pinTextViews[1]!!.text)
@@ -434,7 +434,7 @@ class DeviceLockScreenActivity : BaseActivity() {
      */
     private fun onDeleteClick(v: View) {
         if(v.within(1000)) return
-        v.updateLast(1000)
+        v.releaseLock(1000)
         changePassword("")
     }
 
@@ -446,11 +446,11 @@ class DeviceLockScreenActivity : BaseActivity() {
         val task = {
             accessDeviceWithUserPermissionCheck(
                 false,
-                call = ZenvafenApi.SHXSetDeviceTouchPassword.api.withParams(
+                call = ZenvafenApi.setDeviceTouchPassword.api.withParams(
                     "Serialnumber" to serialNumber,
                     "TouchPassword" to tp
                 ),
-                callback = withLifecycle(object :
+                callback = createActivityProxy(object :
                     ZenvafenApi.ResultCallback<String>() {
                     override fun isValidResponse(response: ZenvafenApi.ApiResponse<String>?): Boolean {
                         // Success needs both the base check and a data string equal to this exact
@@ -597,7 +597,7 @@ class DeviceLockScreenActivity : BaseActivity() {
                 }
                 if (!(findViewCached(R.id.btn_delete) as Button).isEnabled) {
                     (findViewCached(R.id.btn_delete) as Button).isEnabled = true
-                    (findViewCached(R.id.btn_delete) as Button).setBackgroundsResId(
+                    (findViewCached(R.id.btn_delete) as Button).createStateDrawableFromRes(
                         R.drawable.btn_red_nor_selector,
                         R.drawable.btn_red_sel_selector
                     )
@@ -849,11 +849,11 @@ class DeviceLockScreenActivity : BaseActivity() {
         showDefaultProgressBar()
         if (isWillSelectedDevice) {
             RequestSender.send(
-                ZenvafenApi.R_GetBindDevicesByLoginName_V3.api.withParams(
+                ZenvafenApi.getBindDevicesByLoginName.api.withParams(
                     "LoginName" to AppConfig.getLoginUser().LoginName,
                     "deviceTypeids" to AppConfig.SupportDeviceType.getAllSupportDeviceType()
                 ),
-                withLifecycle(object : ZenvafenApi.ResultCallback<List<Device_Bind>>() {
+                createActivityProxy(object : ZenvafenApi.ResultCallback<List<Device_Bind>>() {
                     override fun onSuccess(
                         call: ApiCall?,
                         response: ZenvafenApi.ApiResponse<List<Device_Bind>>?
@@ -934,10 +934,10 @@ class DeviceLockScreenActivity : BaseActivity() {
             )
         } else {
             RequestSender.send(
-                ZenvafenApi.GetDeviceBySerialNumber.api.request(
+                ZenvafenApi.getDeviceDetail.api.request(
                     JSONObject().put("SerialNumber", serialNumber).toString()
                 ),
-                withLifecycle(object : ZenvafenApi.ResultCallback<Device>() {
+                createActivityProxy(object : ZenvafenApi.ResultCallback<Device>() {
                     // On error the delete button is enabled again when a stored password is known,
                     // so removal still works without a fresh device.
                     override fun onError(call: ApiCall?, e: Throwable?) {
@@ -947,7 +947,7 @@ class DeviceLockScreenActivity : BaseActivity() {
                             if (hasTouchPassword) {
                                 if (!(findViewCached(R.id.btn_delete) as Button).isEnabled) {
                                     (findViewCached(R.id.btn_delete) as Button).isEnabled = true
-                                    (findViewCached(R.id.btn_delete) as Button).setBackgroundsResId(
+                                    (findViewCached(R.id.btn_delete) as Button).createStateDrawableFromRes(
                                         R.drawable.btn_red_nor_selector,
                                         R.drawable.btn_red_sel_selector
                                     )

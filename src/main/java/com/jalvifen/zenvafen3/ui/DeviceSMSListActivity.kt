@@ -42,10 +42,10 @@ import com.jalvifen.zenvafen3.utils.LogUtil
 import com.jalvifen.zenvafen3.utils.LifecycleTaskHandler
 import com.jalvifen.zenvafen3.utils.TaskExecutors
 import com.jalvifen.zenvafen3.utils.addDays
-import com.jalvifen.zenvafen3.utils.bindLifecycle
-import com.jalvifen.zenvafen3.utils.daysDiff
-import com.jalvifen.zenvafen3.utils.endOfDay
-import com.jalvifen.zenvafen3.utils.startOfDay
+import com.jalvifen.zenvafen3.utils.createActivityProxy
+import com.jalvifen.zenvafen3.utils.daysBetween
+import com.jalvifen.zenvafen3.utils.getEndOfDay
+import com.jalvifen.zenvafen3.utils.getStartOfDay
 import com.jalvifen.zenvafen3.utils.withParams
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.RefreshHeaderView
@@ -328,14 +328,14 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                 // load from database
                 var lastItem = g.adapter.data.last()
                 // Walks back from the last row to the first row that shares its day. The scan
-                // stops at the first row whose daysDiff to the last row is positive, and takes the
+                // stops at the first row whose daysBetween to the last row is positive, and takes the
                 // row after it. For example, with four rows where row 2 gives 0 and row 1 gives 1,
                 // the anchor is row 2. If all rows give 0, the anchor stays the last row.
                 if (g.adapter.data.size > 1) {
                     for (i in g.adapter.data.lastIndex - 1 downTo 0) {
                         val cc = g.adapter.data[i].createTime!!
                         val x = lastItem.createTime!!
-                        if (cc.daysDiff(x) > 0) {
+                        if (cc.daysBetween(x) > 0) {
                             lastItem = g.adapter.data[i + 1]
                             break
                         }
@@ -373,10 +373,10 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                 // check days
                 var daysToOffset = -30
                 // The window reaches 30 days back from the anchor and is widened when the local
-                // rows already go further back. For example, a daysDiff of -45 widens it to 45
+                // rows already go further back. For example, a daysBetween of -45 widens it to 45
                 // days, while -10 keeps -30.
                 if (list != null && list.isNotEmpty()) {
-                    val diffResult = lastItem.createTime!!.daysDiff(list.last().createTime!!)
+                    val diffResult = lastItem.createTime!!.daysBetween(list.last().createTime!!)
                     if (diffResult <= daysToOffset) {
                         daysToOffset = diffResult
                     }
@@ -396,7 +396,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                 // request server to update
                 val api = ZenvafenApi.Search_Device_SMS_history.api
                 // Sends the serial and the yyyy-MM-dd window, with the callback wrapped by
-                // bindLifecycle.
+                // createActivityProxy.
                 RequestSender.execute(
                     // post parameters
                     api.withParams(
@@ -404,7 +404,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                         "StartTime" to startTime,
                         "EndTime" to endTime
                     ),
-                    g.bindLifecycle(object :
+                    g.createActivityProxy(object :
                         ZenvafenApi.ResultCallback<PageData<WatchSMS>>() {
                         override fun onSuccess(
                             call: ApiCall?,
@@ -418,8 +418,8 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                                 // clear the local range covered by the request
                                 g.smsDao?.deleteBetween(
                                     g.serialNumber,
-                                    calendar.time.startOfDay().time,
-                                    start.addDays(-1).endOfDay().time
+                                    calendar.time.getStartOfDay().time,
+                                    start.addDays(-1).getEndOfDay().time
                                 )
 
                                 // unlock ui
@@ -524,7 +524,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
             R.string.device_sms_delete_all_alert,
             R.string.dialog_positive_button_text,
             R.string.dialog_no_button_text,
-            object : ZenvafenStyleDialog.Callback() {
+            object : ZenvafenStyleDialog.DialogCallback() {
                 private val g = this@DeviceSMSListActivity
                 override fun onConfirm(dialog: ZenvafenStyleDialog?) {
                     super.onConfirm(dialog)
@@ -532,10 +532,10 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                     g.showLoading()
 
                     RequestSender.enqueue(
-                        ZenvafenApi.Clear_Device_SMS
+                        ZenvafenApi.clearSmsHistory
                             .api
-                            .k("{\"Serialnumber\":\"${g.serialNumber}\"}"),
-                        g.bindLifecycle(object : ZenvafenApi.ResultCallback<String>() {
+                            .request("{\"Serialnumber\":\"${g.serialNumber}\"}"),
+                        g.createActivityProxy(object : ZenvafenApi.ResultCallback<String>() {
                             override fun onError(
                                 call: ApiCall?,
                                 e: Throwable?
@@ -748,9 +748,9 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                 // device is checked again straight after the request call. If it is still null,
                 // the loading view is dismissed and this refresh stops without syncing.
                 if (g.device == null) {
-                    val deviceCall = ZenvafenApi.Get_Device_Info.api
-                        .k("{\"SerialNumber\":\"${g.serialNumber}\"}")
-                    RequestSender.execute(deviceCall, g.bindLifecycle(object :
+                    val deviceCall = ZenvafenApi.getDeviceDetail.api
+                        .request("{\"SerialNumber\":\"${g.serialNumber}\"}")
+                    RequestSender.execute(deviceCall, g.createActivityProxy(object :
                         ZenvafenApi.ResultCallback<Device>() {
                         override fun onSuccess(
                             call: ApiCall?,

@@ -24,8 +24,8 @@ import com.jalvifen.zenvafen3.config.ZenvafenApi
 import com.jalvifen.zenvafen3.entity.WatchSMS
 import com.jalvifen.zenvafen3.utils.PlaceholderTextWatcher
 import com.jalvifen.zenvafen3.utils.TaskExecutors
-import com.jalvifen.zenvafen3.utils.bindLifecycle
-import com.jalvifen.zenvafen3.utils.isFastClick
+import com.jalvifen.zenvafen3.utils.createActivityProxy
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.widgets.SwipeMenuBinder
 
 class DeviceSMSListAdapter(private val activity: DeviceSMSListActivity) : BaseQuickAdapter<WatchSMS, BaseViewHolder>(
@@ -151,7 +151,7 @@ class DeviceSMSListAdapter(private val activity: DeviceSMSListActivity) : BaseQu
                 return
             }
 
-            if (view.isFastClick()) {
+            if (view.releaseLock()) {
                 return
             }
 
@@ -176,10 +176,10 @@ class DeviceSMSListAdapter(private val activity: DeviceSMSListActivity) : BaseQu
                         "\"" + ids.convertConnectedString("\",\"") + "\"]}"
 
             RequestSender.enqueue(
-                ZenvafenApi.Delete_Device_SMS
+                ZenvafenApi.batchRemoveSmsHistory
                     .api
-                    .k(params),
-                activity.bindLifecycle(object : ZenvafenApi.ResultCallback<String>() {
+                    .request(params),
+                activity.createActivityProxy(object : ZenvafenApi.ResultCallback<String>() {
                     override fun onError(call: ApiCall?, e: Throwable?) {
                         super.onError(call, e)
 

@@ -133,7 +133,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                         if (!btn.isEnabled) {
                             btn.isEnabled = true
                             val btn2 = findViewCached(R.id.btn_next) as Button
-                            btn2.setPressedBackgroundRes(R.drawable.list_select_bg, R.drawable.list_select_line)
+                            btn2.createStateDrawableFromRes(R.drawable.list_select_bg, R.drawable.list_select_line)
                         }
                     } else {
                         val btn = findViewCached(R.id.btn_next) as Button
@@ -165,7 +165,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             // The request body is built by string concatenation from the login name and a
             // comma-separated list of supported device type ids.
             task = RequestSender.enqueue(
-                ZenvafenApi.getBindDevicesByLoginName.b().k(
+                ZenvafenApi.getBindDevicesByLoginName.api.request(
                     "{\"LoginName\":\"" +
                     AppConfig.getLoginUser().LoginName +
                     "\",\"deviceTypeids\":[" + AppConfig.SupportDeviceType.getAllSupportDeviceTypeStr() + "]}"
@@ -530,7 +530,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             val btn = findViewCached(R.id.btn_next) as Button
             btn.isEnabled = true
             val btn2 = findViewCached(R.id.btn_next) as Button
-            btn2.setPressedBackgroundRes(R.drawable.list_select_bg, R.drawable.list_select_line)
+            btn2.createStateDrawableFromRes(R.drawable.list_select_bg, R.drawable.list_select_line)
         } else {
             val btn = findViewCached(R.id.btn_next) as Button
             if (btn.isEnabled) {
@@ -647,7 +647,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
         (findViewCached(R.id.tv_birthday) as TextView).setOnClickListener { view ->
             ctx.hideInputMethod(view)
             // Clicks repeated in quick succession are ignored.
-            if (view.isRepeatClick()) return@setOnClickListener
+            if (view.releaseLock()) return@setOnClickListener
             val calendar = Calendar.getInstance()
             val currentYear = calendar.get(1)
             // The picker opens on the saved birthday, or ten years before today when none is set
@@ -698,7 +698,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                 wheel.setCenterTextColor(centerColor)
                 wheel.setTag(2131296344, index)
                 // Each wheel keeps a bit set while it scrolls; the confirm button waits until all have stopped.
-                wheel.setWheelListener(type == 6) { stopped ->
+                wheel.listenWheelScrollState(type == 6) { stopped ->
                     ctx.inputFlags = ExpandProtocol_582.changeBitValue(ctx.inputFlags, index, if (!stopped) 1 else 0)
                     // The confirm button is enabled only after some wheel has scrolled
                     // (canEnableButton) and all wheels are at rest again (flags back to 0). So a
@@ -728,8 +728,8 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             val birthdayDialog = ZenvafenStyleDialog.newInstance(ctx, 2131820881, -1)
             dateDialog = birthdayDialog
             birthdayDialog.setButtonTexts(2131820888, rightTextRes = 2131820902)
-            birthdayDialog.setCustomView(content)
-            birthdayDialog.setCallback(object : ZenvafenStyleDialog.DialogCallback() {
+            birthdayDialog.setContentView(content)
+            birthdayDialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
                 override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                     dialog?.dismissAllowingStateLoss()
                     // The picked date is saved in milliseconds and shown in the birthday format;
@@ -745,11 +745,11 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             })
             // The confirm button starts disabled, and the scroll callbacks above enable it.
             birthdayDialog.disableButton()
-            birthdayDialog.showDialog()
+            birthdayDialog.showWithTag()
         }
         (findViewCached(R.id.tv_sex) as TextView).setOnClickListener { view ->
             ctx.hideInputMethod(view)
-            if (view.isRepeatClick()) return@setOnClickListener
+            if (view.releaseLock()) return@setOnClickListener
             // Edit rights are checked again before the dialog opens.
             ctx.updateEditableState()
             val dialog = ZenvafenStyleDialog.newInstance(ctx, 2131821140, -1)
@@ -823,8 +823,8 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                     dialog.disableButton()
                 }
             }
-            dialog.setCustomView(group)
-            dialog.setCallback(object : ZenvafenStyleDialog.DialogCallback() {
+            dialog.setContentView(group)
+            dialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
                 override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                     dialog?.dismissAllowingStateLoss()
                     // none and any other value are shown as other.
@@ -836,10 +836,10 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                     (ctx.findViewCached(R.id.tv_sex) as TextView).text = ctx.getString(resId)
                 }
             })
-            dialog.showDialog()
+            dialog.showWithTag()
         }
         (findViewCached(R.id.btn_next) as Button).setOnClickListener { view ->
-            if (!view.isRepeatClick()) {
+            if (!view.releaseLock()) {
                 // This is the trimmed phone text as typed, still including formatting characters.
                 val phoneDigits = (findViewCached(R.id.et_phone) as EditText).text.trim().toString()
                 // Removes digits, whitespace, parentheses and hyphens; what remains must be empty
@@ -1063,7 +1063,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             // Step one uploads a chosen local file, and the returned uuid becomes imgUrl.
             val file = activity.photoFile
             val uploadResult = if (file != null) {
-                val apiCall = ZenvafenApi.uploadFile.b()
+                val apiCall = ZenvafenApi.uploadFile.api
                 val path = file.absolutePath
                 val mimeType = BitmapUtils.getFileMimeType(path)
                 val fileData: upload.FileBody = upload.FileBody(file, mimeType)
@@ -1127,7 +1127,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             // Step two renames the device to the child's name.
             val renameBody = toJsonString("Serialnumber" to serialNumber, "DeviceName" to name)
             RequestSender.execute(
-                ZenvafenApi.updateDeviceName.b().k(renameBody),
+                ZenvafenApi.updateDeviceName.api.request(renameBody),
                 createActivityProxy(activity, object : ZenvafenApi.ResultCallback<String>() {
                     override fun isSuccessful(response: ZenvafenApi.ApiResponse<String>?): Boolean {
                         // Success also requires the response data to equal a fixed string.
@@ -1175,7 +1175,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                 "value" to welcomeParams
             )
             RequestSender.execute(
-                ZenvafenApi.setDeviceCommandData.b().k(commandDataBody),
+                ZenvafenApi.setDeviceCommandData.api.request(commandDataBody),
                 createActivityProxy(activity, object : ZenvafenApi.ResultCallback<String>() {
                     override fun onResult(call: ApiCall?, response: ZenvafenApi.ApiResponse<String>?) {
                         if (isSuccessful(response)) {

@@ -42,11 +42,11 @@ import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.localize
 import com.jalvifen.zenvafen3.utils.getLanguageCode
 import com.jalvifen.zenvafen3.utils.getLocaleCompat2
-import com.jalvifen.zenvafen3.utils.isFastClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.postponeRunnable
-import com.jalvifen.zenvafen3.utils.setBackgroundStates
-import com.jalvifen.zenvafen3.utils.setMarginStartCompat
-import com.jalvifen.zenvafen3.utils.setScrollListener
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
+import com.jalvifen.zenvafen3.utils.setLeftMarginCompat
+import com.jalvifen.zenvafen3.utils.listenWheelScrollState
 import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.CalendarWheels
@@ -220,7 +220,7 @@ class EditGreetingCardActivity : BaseActivity() {
             (findViewById<View>(R.id.divider).layoutParams as ViewGroup.MarginLayoutParams).apply {
                 // Inside apply, width is the divider's own layout width, so this centres the
                 // divider: (1080 - 20) / 2 = 530 px.
-                setMarginStartCompat((screenWidth - width) / 2)
+                setLeftMarginCompat((screenWidth - width) / 2)
             }
 
             // The box size becomes cardBoxSize, which ThemeAdapter uses to size the grid items.
@@ -441,7 +441,7 @@ class EditGreetingCardActivity : BaseActivity() {
                         // ExpandProtocol_582.changeBitValue on selectionMask, with 1 when not
                         // outbound and 0 otherwise. Column 6 is the only column registered with
                         // true.
-                        setScrollListener(colIndex == 6) { isOutbound ->
+                        listenWheelScrollState(colIndex == 6) { isOutbound ->
                             selectionMask = ExpandProtocol_582.changeBitValue(selectionMask, index, if (!isOutbound) 1 else 0)
 
                             // canEnableButton latches once any flag is set. After that, a mask
@@ -449,7 +449,7 @@ class EditGreetingCardActivity : BaseActivity() {
                             if (selectionMask != 0.toByte()) {
                                 canEnableButton = true
                             } else if (canEnableButton) {
-                                dialog?.updateButtonState()
+                                dialog?.disableButton()
                             }
                         }
                     }
@@ -474,7 +474,7 @@ class EditGreetingCardActivity : BaseActivity() {
                     ellipsize = TextUtils.TruncateAt.END
                 }
                 hideCloseButton()
-                setCallback(object : ZenvafenStyleDialog.DialogCallback() {
+                setListener(object : ZenvafenStyleDialog.DialogCallback() {
                     override fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {
                         mImmersionBar.transparentStatusBar()
                     }
@@ -566,14 +566,14 @@ class EditGreetingCardActivity : BaseActivity() {
     }
 
     private fun onBackClicked(view: View) {
-        if (view.isFastClick()) {
+        if (view.releaseLock()) {
             return
         }
         finish()
     }
 
     private fun onSaveClicked(view: View) {
-        if (view.isFastClick()) {
+        if (view.releaseLock()) {
             return
         }
         // With no current device, nothing is sent and nothing is shown.
@@ -619,7 +619,7 @@ class EditGreetingCardActivity : BaseActivity() {
             findViewById<Button>(R.id.btn_done).setBackgroundResource(R.drawable.shape_greeting_card_question_dialog_yellow_btn_disabled)
         } else {
             findViewById<Button>(R.id.btn_done).isEnabled = true
-            findViewById<Button>(R.id.btn_done).setBackgroundStates(R.drawable.shape_greeting_card_question_dialog_yellow_btn, R.drawable.shape_greeting_card_question_dialog_yellow_btn_pressed)
+            findViewById<Button>(R.id.btn_done).createStateDrawableFromRes(R.drawable.shape_greeting_card_question_dialog_yellow_btn, R.drawable.shape_greeting_card_question_dialog_yellow_btn_pressed)
         }
     }
 }

@@ -222,8 +222,8 @@ class MissingWatchActivity : BaseActivity() {
     }
 
     private fun fetchBackupSnapshots(callback: ((Boolean) -> Unit)? = null) {
-        val request = ZenvafenApi.service()
-            .listWatchBackupSnapshots("""{"SerialNumber":"${missingWatch!!.Serialnumber}"}""")
+        val request = ZenvafenApi.getApiService()
+            .getWatchBackupSnapshots("""{"SerialNumber":"${missingWatch!!.Serialnumber}"}""")
 
         // createActivityProxy wraps the callback, and handleFailure posts the callback's result to
         // the main executor, so callers may touch views in it.
@@ -288,7 +288,7 @@ class MissingWatchActivity : BaseActivity() {
             btn.resetApplied()
         }
         autoDialog.setButtonsTopMargin(ZenvafenStyleDialog.getWhyMarginPx())
-        autoDialog.setDialogCallback(object : ZenvafenStyleDialog.DialogCallback() {
+        autoDialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
             // The center button opens a confirmation step: its left button returns to this dialog,
             // and its right button starts the sync in restore mode.
             override fun onCenterClick(dialog: ZenvafenStyleDialog?) {

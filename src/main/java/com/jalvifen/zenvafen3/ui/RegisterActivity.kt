@@ -48,21 +48,19 @@ import com.jalvifen.zenvafen3.utils.PhoneNumberFormatter
 import com.jalvifen.zenvafen3.utils.ThreadPools
 import com.jalvifen.zenvafen3.utils.addCharacterCounter
 import com.jalvifen.zenvafen3.utils.applyIfLocaleMatches
-import com.jalvifen.zenvafen3.utils.bindLifecycle
+import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.calculateAge
 import com.jalvifen.zenvafen3.utils.expandTouchArea
 import com.jalvifen.zenvafen3.utils.formatPhoneCode
 import com.jalvifen.zenvafen3.utils.getParentGroup
-import com.jalvifen.zenvafen3.utils.isClickLocked
-import com.jalvifen.zenvafen3.utils.isFastClick
-import com.jalvifen.zenvafen3.utils.lockClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setButtonState
 import com.jalvifen.zenvafen3.utils.setCompoundDrawableSize
 import com.jalvifen.zenvafen3.utils.setHorizontalPadding
 import com.jalvifen.zenvafen3.utils.setHtmlText
 import com.jalvifen.zenvafen3.utils.setLeftPadding
 import com.jalvifen.zenvafen3.utils.setOnFocusChangedListener
-import com.jalvifen.zenvafen3.utils.setOnWheelScrollListener
+import com.jalvifen.zenvafen3.utils.listenWheelScrollState
 import com.jalvifen.zenvafen3.utils.setPhoneHint
 import com.jalvifen.zenvafen3.utils.setTextColorFromBuilder
 import com.jalvifen.zenvafen3.utils.withParams
@@ -182,7 +180,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 Runnable { showTipsDialog(2131821067, 2131821527) }
             } else {
                 Runnable {
-                    showTipsDialog(2131821067, 2131821526, listener = object : ZenvafenStyleDialog.OnDialogListener() {
+                    showTipsDialog(2131821067, 2131821526, listener = object : ZenvafenStyleDialog.DialogCallback() {
                         override fun onDismiss(dialog: ZenvafenStyleDialog) {
                             super.onDismiss(dialog)
                             ParentConsentActivity.setShowRegisterLimitDialog(true)
@@ -202,7 +200,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         // With no limit to report, a confirm dialog shows the address and asks before the server
         // call.
         val task = runnable ?: Runnable {
-            val messageView = showConfirmDialog(2131820869, -1, 2131820888, 2131821252, object : ZenvafenStyleDialog.OnDialogListener() {
+            val messageView = showConfirmDialog(2131820869, -1, 2131820888, 2131821252, object : ZenvafenStyleDialog.DialogCallback() {
                 override fun onNegativeClick(dialog: ZenvafenStyleDialog?) {
                     super.onNegativeClick(dialog)
                 }
@@ -218,7 +216,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                     // and calls with a different address within 24 hours take the limit branch.
                     RequestSender.send(
                         ZenvafenApi.isEmailWithin24Hour.api.withParams("Email" to email, "NickName" to nickName, "AppId" to AppConfig.getImei()),
-                        bindLifecycle(object : ZenvafenApi.ResultCallback<Any>() {
+                        createActivityProxy(object : ZenvafenApi.ResultCallback<Any>() {
                             override fun handleResponse(call: ApiCall?, response: ZenvafenApi.ApiResponse<Any>?) {
                             LogUtil.i("gyTest", "Is_Email_24Hour cost " + (SystemClock.elapsedRealtime() - startTime))
                             dialog?.dismissAllowingStateLoss()
@@ -522,7 +520,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
             // scroll arms canEnableButton; once all bits are clear again the button is enabled.
             // Example: scrolling the year wheel gives flags 1, and when it stops the flags return
             // to 0 and the button turns on.
-            loopView.setOnWheelScrollListener(type == 6) { idle ->
+            loopView.listenWheelScrollState(type == 6) { idle ->
                 birthFlags = ExpandProtocol_582.changeBitValue(birthFlags, index, if (!idle) 1 else 0)
                 if (birthFlags.toInt() != 0) {
                     canEnableButton = true
@@ -558,8 +556,8 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         val pickerDialog = ZenvafenStyleDialog.create(this, 2131821256, -1)
         dialog = pickerDialog
         pickerDialog.setButtons(2131820888, rightTextRes = 2131820902)
-        pickerDialog.setCustomView(content)
-        pickerDialog.setListener(object : ZenvafenStyleDialog.OnDialogListener() {
+        pickerDialog.setContentView(content)
+        pickerDialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
             override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
                 dialog?.dismissAllowingStateLoss()
                 // If any wheel is still moving, the tap dismisses the picker without asking for
@@ -571,12 +569,12 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                     )
                     val tips = String.format(getString(2131821528), birthday)
                     confirmDialog.messageView.setHtmlText(tips, null, AFontHandler(confirmDialog.context))
-                    confirmDialog.showDialog()
+                    confirmDialog.showWithTag()
                 }
             }
         })
         pickerDialog.disableButton()
-        pickerDialog.showDialog()
+        pickerDialog.showWithTag()
     }
 
     /**
@@ -925,17 +923,17 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         // Opens the country picker. While the keyboard is open, it is hidden first and the picker
         // opens 300 ms later under code 101. The view is locked for 1000 ms against repeated taps.
         et_phone_code.setOnClickListener { view ->
-            if (view.isClickLocked()) {
+            if (view.releaseLock()) {
                 return@setOnClickListener
             }
             val task = Runnable {
                 startActivityForResult(Intent(thisActivity, CountryCodePickActivity::class.java), requestCountryCode)
-                view.lockClick(1000)
+                view.releaseLock(1000)
             }
             if (isKeyboardOpen) {
                 hideKeyboard(currentFocus ?: view)
                 handler.sendRunnableDelayed(101, 300L, task)
-                view.lockClick(1000)
+                view.releaseLock(1000)
             } else {
                 task.run()
             }
@@ -956,7 +954,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         // confirmed, and shows a tip otherwise. The keyboard deferral and 1000 ms lock work as for
         // the country picker.
         tv_birth.setOnClickListener { view ->
-            if (view.isClickLocked()) {
+            if (view.releaseLock()) {
                 LogUtil.d("gyTest", "tv_birth onclick locked")
                 return@setOnClickListener
             }
@@ -967,12 +965,12 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 } else {
                     showTipsDialog(2131820869, 2131821529)
                 }
-                view.lockClick(1000)
+                view.releaseLock(1000)
             }
             if (isKeyboardOpen) {
                 hideKeyboard(currentFocus ?: view)
                 handler.sendRunnableDelayed(102, 300L, task)
-                view.lockClick(1000)
+                view.releaseLock(1000)
             } else {
                 task.run()
             }
@@ -984,7 +982,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 msgResId = -2
                 return@setOnClickListener
             }
-            if (view.isFastClick(400)) {
+            if (view.releaseLock(400)) {
                 return@setOnClickListener
             }
             val email = et_email.text.toString().trim()
@@ -1073,7 +1071,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         // Validates the whole form and opens NextSignUpActivity. A 1000 ms fast-click guard
         // applies, and with the keyboard open the click is deferred by storing -3.
         btn_next.setOnClickListener { view ->
-            if (view.isFastClick(1000)) {
+            if (view.releaseLock(1000)) {
                 return@setOnClickListener
             }
             if (isKeyboardOpen) {

@@ -27,8 +27,8 @@ import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.applyIfLocaleMatches
 import com.jalvifen.zenvafen3.utils.clearRequestLock
 import com.jalvifen.zenvafen3.utils.createActivityProxy
-import com.jalvifen.zenvafen3.utils.isRequestLocked
-import com.jalvifen.zenvafen3.utils.setButtonStateResources
+import com.jalvifen.zenvafen3.utils.tryLock
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.setFakeBold
 import com.jalvifen.zenvafen3.utils.setRoundedCorners
 import com.jalvifen.zenvafen3.widgets.StatedButton
@@ -77,7 +77,7 @@ class ResetMyPasswordActivity : BaseActivity() {
     private fun submitPasswordChange(activity: ResetMyPasswordActivity, password: String?, sender: View) {
         // Returns at once if the button's request lock is already held, so a repeated tap while a
         // request runs does nothing.
-        if (sender.isRequestLocked()) return
+        if (sender.tryLock()) return
 
         val oldPassword = findViewById<EditText>(R.id.et_old_password).text.toString().trim()
         val newPassword = findViewById<EditText>(R.id.et_new_password).text.trim().toString()
@@ -127,7 +127,7 @@ class ResetMyPasswordActivity : BaseActivity() {
         json.put("old_pwd", oldPassword)
         json.put("new_pwd", newPassword)
         RequestSender.send(
-            ZenvafenApi.updatePassword.build().post(json.toString()),
+            ZenvafenApi.updatePassword.api.request(json.toString()),
             createActivityProxy(activity, object : ZenvafenApi.ResultCallback<String>() {
                 override fun isValidResponse(response: ZenvafenApi.ApiResponse<String>?): Boolean {
                     // A reply counts as success only if the base check passes and its data equals
@@ -203,7 +203,7 @@ class ResetMyPasswordActivity : BaseActivity() {
                     if (filledMask == 0b111.toByte()) {
                         findViewById<StatedButton>(R.id.btn_next).isEnabled = true
                         findViewById<StatedButton>(R.id.btn_next)
-                            .setButtonStateResources(
+                            .createStateDrawableFromRes(
                                 R.drawable.shape_login_btn_normal_selected,
                                 R.drawable.shape_login_btn_pressed
                             )

@@ -172,7 +172,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
             maxLines = 1
             gravity = Gravity.CENTER
             textSize = 18f
-            applyDefaultStyle()
+            setTypefaceFromPath()
             setTextColorFromBuilder(SnsTextColorProvider)
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
                 this,
@@ -209,7 +209,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
         // When a draft already exists, a dialog asks first: the left button opens the picker and
         // drops the draft, and the right button keeps editing it in EditSNSActivity.
         findViewById<Button>(R.id.btn_add_sns).setOnClickListener {
-            if (it.isFastClick()) {
+            if (it.releaseLock()) {
                 return@setOnClickListener
             }
             if (SNSDraftManager.getCurrentUserDraft() == null) {
@@ -301,7 +301,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
         // Otherwise it switches to text through btnVoiceOrText if the voice button is on screen,
         // or else hands etChat to m5.a_2.g.
         mXhsEmoticonsKeyBoard.btnSend?.setOnClickListener {
-            if (it.isFastClick()) {
+            if (it.releaseLock()) {
                 return@setOnClickListener
             }
             val isTextResult = it.tag as? Boolean ?: false
@@ -328,10 +328,10 @@ class SNSDashBoardActivity : BaseSNSActivity() {
             }
         }
         // Makes both entry points accessible before their click handlers are attached.
-        findViewById<LinearLayout>(R.id.container_btn_sns_notify).expendViewTouchArea()
-        findViewById<Button>(R.id.btn_my_sns).expendViewTouchArea()
+        findViewById<LinearLayout>(R.id.container_btn_sns_notify).expandTouchArea()
+        findViewById<Button>(R.id.btn_my_sns).expandTouchArea()
         findViewById<LinearLayout>(R.id.container_btn_sns_notify).setOnClickListener {
-            if (it.isFastClick()) {
+            if (it.releaseLock()) {
                 return@setOnClickListener
             }
             startActivityWith(SNSNotificationsActivity::class.java)
@@ -342,7 +342,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
             if (curUserId == "") {
                 return@setOnClickListener
             }
-            if (it.isFastClick()) {
+            if (it.releaseLock()) {
                 return@setOnClickListener
             }
             startActivityWith(SNSListActivity::class.java) {
@@ -526,7 +526,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
                 // drawable made from the same bitmap at 0.7 alpha. The casts require both
                 // resources to be bitmap drawables.
                 val normalDrawable = ContextCompat.getDrawable(this, 2131233199) as BitmapDrawable
-                findViewById<Button>(R.id.btn_my_sns).setStateDrawables(
+                findViewById<Button>(R.id.btn_my_sns).setPressedBackground(
                     normalDrawable,
                     BitmapDrawable(
                         resources,
@@ -535,18 +535,18 @@ class SNSDashBoardActivity : BaseSNSActivity() {
                 )
 
                 val notifyDrawable = ContextCompat.getDrawable(this, 2131233201) as BitmapDrawable
-                findViewById<Button>(R.id.btn_sns_notify).setStateDrawables(
+                findViewById<Button>(R.id.btn_sns_notify).setPressedBackground(
                     notifyDrawable,
                     BitmapDrawable(
                         resources,
                         notifyDrawable.bitmap.withAlpha(0.7f)
                     )
                 )
-                findViewById<Button>(R.id.btn_add_sns).setStateDrawables(2131233173, 2131233178)
+                findViewById<Button>(R.id.btn_add_sns).createStateDrawableFromRes(2131233173, 2131233178)
             } else {
-                findViewById<Button>(R.id.btn_sns_notify).setStateDrawables(2131233200, 2131233201)
-                findViewById<Button>(R.id.btn_my_sns).setStateDrawables(2131233198, 2131233199)
-                findViewById<Button>(R.id.btn_add_sns).setStateDrawables(2131233174, 2131233179)
+                findViewById<Button>(R.id.btn_sns_notify).createStateDrawableFromRes(2131233200, 2131233201)
+                findViewById<Button>(R.id.btn_my_sns).createStateDrawableFromRes(2131233198, 2131233199)
+                findViewById<Button>(R.id.btn_add_sns).createStateDrawableFromRes(2131233174, 2131233179)
             }
         }
     }

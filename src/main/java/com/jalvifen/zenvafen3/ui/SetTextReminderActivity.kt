@@ -54,13 +54,12 @@ import com.jalvifen.zenvafen3.utils.getLanguageCode
 import com.jalvifen.zenvafen3.utils.getLocaleCompat2
 import com.jalvifen.zenvafen3.utils.hideScrollBarIfNotScrollable
 import com.jalvifen.zenvafen3.utils.releaseLock
-import com.jalvifen.zenvafen3.utils.setDefaultTypeface
-import com.jalvifen.zenvafen3.utils.setLoopSelectedListener
+import com.jalvifen.zenvafen3.utils.setTypefaceFromPath
+import com.jalvifen.zenvafen3.utils.listenWheelScrollState
 import com.jalvifen.zenvafen3.utils.setPaddingCompat
 import com.jalvifen.zenvafen3.utils.setTextSizePx
 import com.jalvifen.zenvafen3.utils.toJsonString
 import com.jalvifen.zenvafen3.utils.tryLock
-import com.jalvifen.zenvafen3.utils.tryTimedLock
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.CalendarWheels
 import com.jalvifen.zenvafen3.widgets.DateWheelAdapter
@@ -302,13 +301,13 @@ class SetTextReminderActivity : BaseActivity() {
                 // otherwise. `hasReminder` turns true once any bit is set, and OK is enabled only
                 // when all bits fall back to 0 after that. `dialog2` is read lazily because the
                 // dialog is created after these listeners.
-                loopView.setLoopSelectedListener(colType == 6) { isSelected ->
+                loopView.listenWheelScrollState(colType == 6) { isSelected ->
                     enabledBits =
                         ExpandProtocol_582.changeBitValue(enabledBits, index, if (isSelected) 0 else 1)
                     if (enabledBits.toInt() != 0) {
                         hasReminder = true
                     } else if (hasReminder) {
-                        dialog2?.enableRightButton()
+                        dialog2?.enableButton()
                     }
                 }
             }
@@ -328,7 +327,7 @@ class SetTextReminderActivity : BaseActivity() {
             val dialog =
                 ZenvafenStyleDialog.Helper.createDialogWithText(this, title, "")
             dialog2 = dialog
-            dialog.setButtonLabels(R.string.app_ok, 0, R.string.app_cancel)
+            dialog.setButtonTexts(R.string.app_ok, 0, R.string.app_cancel)
             dialog.setContentView(contentView)
             dialog.hideMessageAndInput()
             // The adapter width is taken from the dialog only after the content view is installed.
@@ -340,7 +339,7 @@ class SetTextReminderActivity : BaseActivity() {
             nameTextView.ellipsize = TextUtils.TruncateAt.END
 
             // OK starts disabled and is enabled only by the wheel listeners above.
-            dialog.disableRightButton()
+            dialog.disableButton()
             dialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
                 override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                     super.onRightClick(dialog)
@@ -366,7 +365,7 @@ class SetTextReminderActivity : BaseActivity() {
                     this@SetTextReminderActivity.updateDateText(c)
                 }
             })
-            dialog.showDialog()
+            dialog.showWithTag()
             v.clearRequestLock()
         }
 
@@ -399,10 +398,10 @@ class SetTextReminderActivity : BaseActivity() {
                 titleId = R.string.timers_window_title,
                 msgId = -1
             )
-            dialog.setButtonLabels(R.string.app_ok, 0, R.string.app_cancel)
+            dialog.setButtonTexts(R.string.app_ok, 0, R.string.app_cancel)
 
             if (selectedIdx == -1) {
-                dialog.disableRightButton()
+                dialog.disableButton()
             }
             dialog.resetPopLineMargin()
             // Transparent selector and cache hint, so only the activated text color marks the
@@ -459,7 +458,7 @@ class SetTextReminderActivity : BaseActivity() {
                             val py = dp14 / 2
                             setPaddingCompat(0, py, dp14 * 2, py)
 
-                            setDefaultTypeface()
+                            setTypefaceFromPath()
                         }
                     }
                     val textView = view as TextView
@@ -478,12 +477,12 @@ class SetTextReminderActivity : BaseActivity() {
                 if (selectedIdx == position) {
                     // 取消选中
                     selectedIdx = -1
-                    dialog.disableRightButton()
+                    dialog.disableButton()
                     findViewById<TextView>(R.id.tv_repeat).text = ""
                 } else {
                     // 选中新项
                     selectedIdx = position
-                    dialog.enableRightButton()
+                    dialog.enableButton()
                 }
                 // 更新适配器以刷新状态（基于 ListView 的 adapter 进行更新）
                 val headerAdapter = (parent as ListView).adapter as HeaderViewListAdapter
@@ -509,15 +508,15 @@ class SetTextReminderActivity : BaseActivity() {
                     }
                 }
             })
-            dialog.showDialog()
+            dialog.showWithTag()
         }
 
         // 完成按钮：保存标签和内容，并提交提醒列表
         val btn_done = findViewById<Button>(R.id.btn_done)
-        // Done: a tryTimedLock(400) result of true drops the click. Every submit path clears the
+        // Done: a releaseLock(400) result of true drops the click. Every submit path clears the
         // lock again in its callbacks.
         btn_done.setOnClickListener { v ->
-            if (v.tryTimedLock(400)) return@setOnClickListener
+            if (v.releaseLock(400)) return@setOnClickListener
             if (reminders == null) {
                 reminders = ArrayList()
             }

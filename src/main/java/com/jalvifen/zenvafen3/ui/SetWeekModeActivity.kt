@@ -50,9 +50,9 @@ import com.jalvifen.zenvafen3.utils.setFakeBold
 import com.jalvifen.zenvafen3.utils.setHintStyle
 import com.jalvifen.zenvafen3.utils.setImeDoneAction
 import com.jalvifen.zenvafen3.utils.setPaddingCompat
-import com.jalvifen.zenvafen3.utils.setStateBackground
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.setVerticalPadding
-import com.jalvifen.zenvafen3.utils.setWheelListener
+import com.jalvifen.zenvafen3.utils.listenWheelScrollState
 import com.jalvifen.zenvafen3.utils.toJsonString
 import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
@@ -144,7 +144,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
         } else {
             val btn = findViewById<Button>(R.id.btn_done)
             btn.isEnabled = true
-            btn.setStateBackground(2131231016, 2131231015)
+            btn.createStateDrawableFromRes(2131231016, 2131231015)
         }
     }
 
@@ -189,7 +189,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
         )
         accessDeviceWithUserPermissionCheckDefaults(
             showLoading = true,
-            call = ZenvafenApi.sendDeviceCommandV2520.newRequest().post(json),
+            call = ZenvafenApi.sendDeviceCommandV2520.api.request(json),
             callback = callback
         )
     }
@@ -306,12 +306,12 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
             // The callback sets this column's bit when it reports false and clears it when it
             // reports true. After any bit has been set, the bits all returning to zero dismisses
             // the dialog.
-            wheelView.setWheelListener(columnIndex == 6) { isDown ->
+            wheelView.listenWheelScrollState(columnIndex == 6) { isDown ->
                 selectedTimeBits = ExpandProtocol_582.changeBitValue(selectedTimeBits, index, if (!isDown) 1 else 0)
                 if (selectedTimeBits != 0.toByte()) {
                     userInteracted = true
                 } else if (userInteracted) {
-                    dialog?.enableRightButton()
+                    dialog?.enableButton()
                 }
             }
         }
@@ -332,7 +332,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
 
         dialog = ZenvafenStyleDialog.createDialogWithText(this, title, "")
 
-        dialog.setButtonLabels(2131820888, rightTextRes = 2131820902)
+        dialog.setButtonTexts(2131820888, rightTextRes = 2131820902)
         dialog.setContentView(wheelContainer)
         dialog.hideMessageAndInput()
         dialog.titleView.setTextSize(24f)
@@ -534,7 +534,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
                         showSimpleDialogTipsDefaults(2131821067, 2131821391, 2131820983)
                         // The lock is released here because no request is made; otherwise
                         // `SaveCallback` releases it.
-                        clearRequestLock(v)
+                        v.clearRequestLock()
                         return
                     }
                 }
@@ -590,7 +590,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
             super.isValidResponse(f) && f!!.data == "命令提交成功"
 
         override fun handleFailure(call: ApiCall?, e: Throwable?) {
-            clearRequestLock(view)
+            view.clearRequestLock()
             // Dialog and loading work is moved to the main executor because failures may arrive
             // off the UI thread. Device-access failures skip the tip dialog.
             Schedulers.mainExecutor.execute {
@@ -602,7 +602,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
         }
 
         override fun onSuccess(call: ApiCall?, f: ZenvafenApi.ApiResponse<String>?) {
-            clearRequestLock(view)
+            view.clearRequestLock()
             activity.dismissLoading()
             // A response that arrives but fails validation is passed to `onFailure` with no
             // exception.

@@ -52,12 +52,12 @@ import com.jalvifen.zenvafen3.entity.WatchBackupSnapshot
 import com.jalvifen.zenvafen3.utils.BitmapUtils
 import com.jalvifen.zenvafen3.utils.CachedFileTarget
 import com.jalvifen.zenvafen3.utils.Schedulers
-import com.jalvifen.zenvafen3.utils.applyButtonBackground
-import com.jalvifen.zenvafen3.utils.applyText
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
+import com.jalvifen.zenvafen3.utils.setTipText
 import com.jalvifen.zenvafen3.utils.getChildNickName
-import com.jalvifen.zenvafen3.utils.i1000ClickLock
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.launchActivity
-import com.jalvifen.zenvafen3.utils.withLifecycle
+import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.StatedButton
 import kotlinx.android.synthetic.main.sync_data_list.*
@@ -115,7 +115,7 @@ class SyncDataActivity : BaseActivity()
 			val activity = this@SyncDataActivity
 			helper.getView<TextView>(R.id.txt_lost_watch_tips).setOnClickListener {
 				// Ignores repeated taps within 1000 ms.
-				if (i1000ClickLock(it, 1000)) return@setOnClickListener
+				if (it.releaseLock(1000)) return@setOnClickListener
 				handleMissingWatch(item)
 			}
 			//设备图片
@@ -316,7 +316,7 @@ class SyncDataActivity : BaseActivity()
 		loadDeviceList()
 		//点击事件
 		btn_done.setOnClickListener { view ->
-			if(i1000ClickLock(view, 1000)) return@setOnClickListener
+			if(view.releaseLock(1000)) return@setOnClickListener
 			//获取到要同步的设备
 			val backupDevice = devAdapter.data.firstOrNull{ it.Serialnumber == selectedSerial }?.run {
 				// Dev of the selected bind, or null when selectedSerial matches no entry after a
@@ -334,7 +334,7 @@ class SyncDataActivity : BaseActivity()
 				if(snapshot != null)
 				{
 					//有数据提示
-					showSimpleTwoButtonsDialog(R.string.syncdata_warning_5, R.string.syncdata_warning_5_Tips, R.string.no, R.string.yes, object : ZenvafenStyleDialog.ButtonListener()
+					showSimpleTwoButtonsDialog(R.string.syncdata_warning_5, R.string.syncdata_warning_5_Tips, R.string.no, R.string.yes, object : ZenvafenStyleDialog.DialogCallback()
 					{
 						// Declining the existing backup goes on without a snapshot; type 0 still
 						// goes through the warning in showSyncDialog, and other types launch
@@ -414,8 +414,8 @@ class SyncDataActivity : BaseActivity()
 	private fun loadDeviceList()
 	{
 		showProgressBar()
-		RequestSender.send(ZenvafenApi.GetDeviceBindList.api().post("{\"LoginName\":\"" + AppConfig.getLoginUser().LoginName + "\",\"deviceTypeids\":[" + AppConfig.SupportDeviceType.getAllSupportDeviceTypeStr() + "]}") ,
-		withLifecycle(object : ZenvafenApi.ResultCallback<List<Device_Bind>>()
+		RequestSender.send(ZenvafenApi.getBindDevicesByLoginName.api.request("{\"LoginName\":\"" + AppConfig.getLoginUser().LoginName + "\",\"deviceTypeids\":[" + AppConfig.SupportDeviceType.getAllSupportDeviceTypeStr() + "]}") ,
+		createActivityProxy(object : ZenvafenApi.ResultCallback<List<Device_Bind>>()
 			{
 				override fun onResult(call: ApiCall, f: ZenvafenApi.ApiResponse<List<Device_Bind>>?)
 				{
@@ -483,7 +483,7 @@ class SyncDataActivity : BaseActivity()
 						// calls loadDeviceList again.
 						if (devAdapter.itemCount == 0 || bindDevice == null)
 						{
-							showSimpleTwoButtonsDialog(R.string.syncdata_reqDevErrorTitle, R.string.syncdata_reqDevErrorTips, R.string.cancel, R.string.retry, object : ZenvafenStyleDialog.ButtonListener()
+							showSimpleTwoButtonsDialog(R.string.syncdata_reqDevErrorTitle, R.string.syncdata_reqDevErrorTips, R.string.cancel, R.string.retry, object : ZenvafenStyleDialog.DialogCallback()
 							{
 								override fun onLeftClick(dialog: ZenvafenStyleDialog?)
 								{
@@ -513,8 +513,8 @@ class SyncDataActivity : BaseActivity()
 	{
 		showProgressBar()
 		//请求到数据
-		RequestSender.send(ZenvafenApi.GetWatchBackupSnapshots.api().post("{\"SerialNumber\":\"" + serial + "\"}") ,
-			withLifecycle(object : ZenvafenApi.ResultCallback<List<WatchBackupSnapshot>>()
+		RequestSender.send(ZenvafenApi.getAndroidDeviceSnapshotReq.api.request("{\"SerialNumber\":\"" + serial + "\"}") ,
+			createActivityProxy(object : ZenvafenApi.ResultCallback<List<WatchBackupSnapshot>>()
 			{
 				override fun onResult(call: ApiCall, f: ZenvafenApi.ApiResponse<List<WatchBackupSnapshot>>?)
 				{
@@ -568,7 +568,7 @@ class SyncDataActivity : BaseActivity()
 			if(doneButton?.isEnabled == false)
 			{
 				doneButton.isEnabled = true
-				applyButtonBackground(doneButton, R.drawable.transition_ok_1, R.drawable.transition_ok_2)
+				doneButton.createStateDrawableFromRes(R.drawable.transition_ok_1, R.drawable.transition_ok_2)
 			}
 		}else{
 			if(doneButton?.isEnabled == true)
@@ -601,12 +601,12 @@ class SyncDataActivity : BaseActivity()
 			}
 			this.setButtonsTopMargin(ZenvafenStyleDialog.Helper.buttonsTopMargin())
 			//设置监听
-			this.setListener(object : ZenvafenStyleDialog.ButtonListener()
+			this.setListener(object : ZenvafenStyleDialog.DialogCallback()
 			{
 				override fun onMiddleClick(dialog: ZenvafenStyleDialog?)
 				{
 					super.onMiddleClick(dialog)
-					showSimpleTwoButtonsDialog(R.string.quit, R.string.syncdata_warning_1_QuitTips, R.string.no, R.string.yes, object : ZenvafenStyleDialog.ButtonListener()
+					showSimpleTwoButtonsDialog(R.string.quit, R.string.syncdata_warning_1_QuitTips, R.string.no, R.string.yes, object : ZenvafenStyleDialog.DialogCallback()
 					{
 						override fun onLeftClick(dialog1: ZenvafenStyleDialog?)
 						{
@@ -626,7 +626,7 @@ class SyncDataActivity : BaseActivity()
 					launchSyncHandle(device, snapshot)
 				}
 			})
-		}.showDialog()
+		}.showWithTag()
 	}
 
 	//跳转同步界面
@@ -718,7 +718,7 @@ class SyncDataActivity : BaseActivity()
 			if(errorMessage.isNotEmpty())
 			{
 				// Shows the single resulting message in a tips dialog.
-				activity.showTipsDialog(-1, -1).messageView.applyText(errorMessage)
+				activity.showTipsDialog(-1, -1).messageView.setTipText(errorMessage)
 			}
 			return errorMessage.isEmpty()
 		}

@@ -35,10 +35,10 @@ import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.findView
 import com.jalvifen.zenvafen3.utils.setForegroundColorSpan
 import com.jalvifen.zenvafen3.utils.setVerticalPadding
-import com.jalvifen.zenvafen3.utils.setButtonBackgroundRes
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.setTextWithLinks
 import com.jalvifen.zenvafen3.utils.toJsonString
-import com.jalvifen.zenvafen3.utils.tryRequestLock
+import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 
 class UserPermissionsSettingsActivity : BaseActivity() {
@@ -74,7 +74,7 @@ class UserPermissionsSettingsActivity : BaseActivity() {
                 isEnabled = true
                 // Re-enables the button and restores the normal and pressed drawable pair in place
                 // of the disabled background.
-                setButtonBackgroundRes(this, R.drawable.bg_corner_button, R.drawable.bg_corner_button_pressed)
+                this.createStateDrawableFromRes(R.drawable.bg_corner_button, R.drawable.bg_corner_button_pressed)
             }
         }
     }
@@ -143,7 +143,7 @@ class UserPermissionsSettingsActivity : BaseActivity() {
                     // Reuses convertView when it is given. The first row is padded with
                     // itemSpacing and the others with itemHeight.
                     val itemView = convertView ?: View.inflate(thisActivity, R.layout.list_item_read_rights_user, null)
-                    setVerticalPadding(itemView, if (position == 0) UiConfig.ToolbarDimens.itemSpacing else UiConfig.ToolbarDimens.itemHeight, 0)
+                    itemView.setVerticalPadding(if (position == 0) UiConfig.ToolbarDimens.itemSpacing else UiConfig.ToolbarDimens.itemHeight, 0)
                     val tv_name = itemView.findView<TextView>(R.id.tv_name)
                     val tv_desc = itemView.findView<TextView>(R.id.tv_desc)
                     val view_bottom_line = itemView.findView<View>(R.id.view_bottom_line)
@@ -209,8 +209,8 @@ class UserPermissionsSettingsActivity : BaseActivity() {
         }
 
         findViewById<Button>(R.id.btn_done).setOnClickListener {
-            // When tryRequestLock returns true, the handler stops and no request is sent.
-            if (it.tryRequestLock()) return@setOnClickListener
+            // When tryLock returns true, the handler stops and no request is sent.
+            if (it.tryLock()) return@setOnClickListener
 
             showProgressBar()
 
@@ -228,7 +228,7 @@ class UserPermissionsSettingsActivity : BaseActivity() {
             MqttPushHandler.markDeviceUpdated(curDeviceBind.Serialnumber)
 
             RequestSender.send(
-                ZenvafenApi.apiService().unbindDevice(params),
+                ZenvafenApi.getApiService().unbindDevice(params),
                 createActivityProxy(this@UserPermissionsSettingsActivity, object : ZenvafenApi.ResultCallback<String>() {
                     // Here, dismissing the loading view and showing the dialog are posted through
                     // ThreadPools inside the activity proxy, unlike onResponse, which does them
@@ -287,7 +287,7 @@ class UserPermissionsSettingsActivity : BaseActivity() {
                                         TimSdk.getFriendGroups(object : RequestCallback<List<FriendGroup>>() {})
                                         ZenvafenStyleDialog.create(thisActivity, R.string.bind_success, -1).apply {
                                             setRightButtonText(R.string.got_it)
-                                            setDialogCallback(object : ZenvafenStyleDialog.DialogCallback() {
+                                            setListener(object : ZenvafenStyleDialog.DialogCallback() {
                                                 override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                                     onRightClick(dialog)
                                                 }
@@ -300,7 +300,7 @@ class UserPermissionsSettingsActivity : BaseActivity() {
                                             // String.format, and setTextWithLinks sets it on the
                                             // dialog's messageView before the dialog is shown.
                                             setTextWithLinks(messageView, String.format(this@UserPermissionsSettingsActivity.getString(R.string.tips_administrator_allow_other), curDeviceBind.Userinfo?.Username ?: curDeviceBind.LoginName))
-                                            showDialog()
+                                            showWithTag()
                                         }
                                     } else {
                                         // A -1 title is passed, so this dialog only shows the

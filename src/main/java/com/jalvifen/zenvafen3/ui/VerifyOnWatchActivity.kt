@@ -47,12 +47,12 @@ import com.jalvifen.zenvafen3.utils.ActivityStackUtils
 import com.jalvifen.zenvafen3.utils.LogUtil
 import com.jalvifen.zenvafen3.utils.UiThread
 import com.jalvifen.zenvafen3.utils.commitSafely
-import com.jalvifen.zenvafen3.utils.isFastDoubleClick
-import com.jalvifen.zenvafen3.utils.runnable4M
+import com.jalvifen.zenvafen3.utils.releaseLock
+import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.sendLocalBroadcast
-import com.jalvifen.zenvafen3.utils.setEndMargin
-import com.jalvifen.zenvafen3.utils.setStartMargin
-import com.jalvifen.zenvafen3.utils.setTipsText
+import com.jalvifen.zenvafen3.utils.setRightMarginCompat
+import com.jalvifen.zenvafen3.utils.setLeftMarginCompat
+import com.jalvifen.zenvafen3.utils.setTipText
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog.DialogCallback
 import com.jalvifen.zenvafen3.widgets.GifLayout
@@ -147,16 +147,16 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
         // Applies the same tipsMargin on both sides of the tips text inside the ConstraintLayout.
         val defaultPadding = UiConstants.Dimens.tipsMargin
         (findViewById<GifLayout>(R.id.tips_container).tipsView.layoutParams as ConstraintLayout.LayoutParams).let { params ->
-            params.setStartMargin(defaultPadding)
-            params.setEndMargin(defaultPadding)
+            params.setLeftMarginCompat(defaultPadding)
+            params.setRightMarginCompat(defaultPadding)
         }
 
         // Pushes the "why unavailable" tips fragment into tips_container on the back stack.
-        // isFastDoubleClick drops repeated taps so that only one copy is added, and onBackPressed
+        // releaseLock drops repeated taps so that only one copy is added, and onBackPressed
         // later tests that container for a fragment.
         findViewById<MySuperTextView>(R.id.btn_why_verify_on_watch_unavailable)
             .setOnClickListener {
-                if (it.isFastDoubleClick()) return@setOnClickListener
+                if (it.releaseLock()) return@setOnClickListener
                 supportFragmentManager.let { fragmentManager ->
                     val fragment = BaseTipsFragment.newInstance(
                         2131821243, 0, 0, 0, 0, 2131821222,
@@ -396,13 +396,13 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
             bindCountDownTimerText(tv, WAIT_DURATION_MS)
         }
         /** 绑定设备 */
-        RequestSender.send(ZenvafenApi.getInstance().bindDevice(bindParams), object : ZenvafenApi.ResultCallback<JsonObject>() {
+        RequestSender.send(ZenvafenApi.getApiService().bindDevice(bindParams), object : ZenvafenApi.ResultCallback<JsonObject>() {
             // A transport failure still triggers the "insert" event for devId, then returns to the
             // UI thread to show the cannot-bind dialog offering a retry.
             override fun handleFailure(call: ApiCall, e: Throwable) {
                 super.handleFailure(call, e)
                 MqttPushHandler.triggerEvent(devId, "insert")
-                UiThread.executor.execute(this@VerifyOnWatchActivity.runnable4M(Runnable {
+                UiThread.executor.execute(this@VerifyOnWatchActivity.createActivityProxy(Runnable {
                     dismissProgressBar()
                     showCannotBindDialog()
                 }))
@@ -502,7 +502,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                             // returns to an existing MainActivity; otherwise it logs out, clears
                             // LOGIN_RESULT and opens LoginActivity with this activity's extras.
                             val dialog = ZenvafenStyleDialog.createCenteredMessage(getActivity(), getString(2131821204), spannableString)
-                                .setCallback(object : DialogCallback() {
+                                .setListener(object : DialogCallback() {
                                 override fun onCloseEvent(dlg: ZenvafenStyleDialog?) {
                                     onRightEvent(dlg)
                                 }
@@ -532,7 +532,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                             // The response arrives asynchronously, so the dialog is shown only if
                             // the activity has not been destroyed in the meantime.
                             if (!InnerClassHelper.isActivityDestroyed(getActivity())) {
-                                dialog.showDialog()
+                                dialog.showWithTag()
                             }
                         }
                         // Bound as administrator. The friend-group request is made with empty
@@ -549,7 +549,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                                 }, 1000L)
                             } else {
                                 TimSdk.getFriendGroups(
-                                    this@VerifyOnWatchActivity.runnable4M(object : RequestCallback<List<FriendGroup>>() {})
+                                    this@VerifyOnWatchActivity.createActivityProxy(object : RequestCallback<List<FriendGroup>>() {})
                                 )
                             }
 
@@ -914,7 +914,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                             2131820983)
                             .setForceWatchType(watchType, 1, true))
                 }
-            }).getMessageView().setTipsText(getString(2131821663, devId))
+            }).getMessageView().setTipText(getString(2131821663, devId))
     }
 
     companion object {

@@ -64,9 +64,8 @@ import com.jalvifen.zenvafen3.utils.formatTimeOfDay
 import com.jalvifen.zenvafen3.utils.getLanguageCode
 import com.jalvifen.zenvafen3.utils.getLocaleCompat2
 import com.jalvifen.zenvafen3.utils.ifAllNotNull
-import com.jalvifen.zenvafen3.utils.isClickLocked
-import com.jalvifen.zenvafen3.utils.isLocked
 import com.jalvifen.zenvafen3.utils.releaseLock
+import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.utils.setHorizontalPadding
 import com.jalvifen.zenvafen3.utils.setLeftMarginCompat
 import com.jalvifen.zenvafen3.utils.setRightMarginCompat
@@ -226,13 +225,13 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
             // device access check, a confirmation dialog, an upload of the list without the item,
             // and then local removal. Every failure or cancel path clears the request lock on v.
             override fun onClick(v: View) {
-                // Leaves at once while isLocked(v) is true. The paths below release the lock with
+                // Leaves at once while v.tryLock() is true. The paths below release the lock with
                 // clearRequestLock.
-                if(isLocked(v)) return
+                if(v.tryLock()) return
                 accessDeviceWithUserPermissionCheck(autoDismiss = false, request = null, callback = object : ResultCallback<Any?>() {
                     override fun onFailure(c_: ApiCall?, e: Throwable?) {
                         super.onFailure(c_, e)
-                        clearRequestLock(v)
+                        v.clearRequestLock()
                     }
 
                     override fun onSuccess(c_: ApiCall?, f_: ApiResponse<Any?>?) {
@@ -247,7 +246,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                             callback = object : ZenvafenStyleDialog.DialogCallback() {
                             override fun onNegativeClick(dialog: ZenvafenStyleDialog?) {
                                 super.onNegativeClick(dialog)
-                                clearRequestLock(v)
+                                v.clearRequestLock()
                             }
 
                             override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
@@ -261,7 +260,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                                 }
                                 uploadModes(temp, object :ResultCallback<String?>(){
                                     override fun onFailure(c_: ApiCall?, e: Throwable?) {
-                                        clearRequestLock(v)
+                                        v.clearRequestLock()
                                         Schedulers.mainExecutor.execute {
                                             dismissLoading()
                                             if (e !is AccessDeviceFailException) showSimpleDialogTips(
@@ -280,7 +279,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                                     }
 
                                     override fun onSuccess(c_: ApiCall?,f_: ApiResponse<String?>?) {
-                                        clearRequestLock(v)
+                                        v.clearRequestLock()
                                         if (isValidResponse(f_)) {
                                             dismissLoading()
                                             // Captured before removal, so the notify range below
@@ -367,12 +366,12 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
             // the whole data list is uploaded. Any failure restores both the switch, without
             // firing an event, and the entry to !z.
             override fun onCheckedChanged(v: CompoundButton, z: Boolean) {
-                if(isLocked(v)) return
+                if(v.tryLock()) return
                 val switchButton = v as SwitchButton
                 accessDeviceWithUserPermissionCheck(autoDismiss = false, request = null, callback = object : ResultCallback<Any?>() {
                     override fun onFailure(c_: ApiCall?, e: Throwable?) {
                         super.onFailure(c_, e)
-                        clearRequestLock(v)
+                        v.clearRequestLock()
                         Schedulers.mainExecutor.execute {
                             dismissLoading()
                             // The no-event setter keeps the restore from re-entering this listener
@@ -389,7 +388,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                             weekMode.setSwitch(if (z) 1 else 0)
                             uploadModes(data, object : ResultCallback<String?>() {
                                 override fun onFailure(c_: ApiCall?, e: Throwable?) {
-                                    clearRequestLock(v)
+                                    v.clearRequestLock()
                                     Schedulers.mainExecutor.execute {
                                         if (e !is AccessDeviceFailException) showSimpleDialogTips(
                                             R.string.failure,
@@ -406,7 +405,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                                 }
 
                                 override fun onSuccess(c_: ApiCall?, f_: ApiResponse<String?>?) {
-                                    clearRequestLock(v)
+                                    v.clearRequestLock()
                                     dismissLoading()
                                     // A response that reaches onSuccess with the wrong text goes
                                     // to onFailure, which rolls the toggle back and shows the
@@ -468,7 +467,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                 "Cache_Desc" to key,
                 "Cache_DataSre" to Gson().toJson(data),
             )
-        val apiRequest=ZenvafenApi.sendDeviceCommandV2520.get().request(body)
+        val apiRequest=ZenvafenApi.sendDeviceCommandV2520.api.request(body)
 
         accessDeviceWithUserPermissionCheck(autoDismiss = true, request = apiRequest, callback = callback)
     }
@@ -727,7 +726,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                 if(adapter.getItemOrNull(position) is StickyWeekMode) return@setOnItemClickListener
                 // it refers to the RecyclerView from the enclosing also, so the click lock covers
                 // the whole list rather than one row.
-                if(isClickLocked(it, 1000)) return@setOnItemClickListener
+                if(it.releaseLock(1000)) return@setOnItemClickListener
                 // Passing the position opens the editor for an existing entry, as opposed to -1
                 // for a new one.
                 checkAndOpenEditor(view, position)
@@ -866,7 +865,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
             else->""
         }
 
-        val apiRequest=ZenvafenApi.getDeviceCommandData.get()
+        val apiRequest=ZenvafenApi.getDeviceCommandData.api
         val body=
             String.format("{'Serialnumber':'%s','keylist':['%s']}",AppConfig.getCurrentDeviceBind().Serialnumber, key)
         RequestSender.send(apiRequest.request(body), createActivityProxy(object :ResultCallback<List<Device_extend>>(){
@@ -1015,7 +1014,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                                 left_button.setLayerUpDrawable(ContextCompat.getDrawable(thisActivity, R.drawable.star_ic_gradient_star_text_up))
                                 left_button.setLayerDownDrawable(ContextCompat.getDrawable(thisActivity, R.drawable.star_ic_gradient_star_text_down))
                                 dialog.setButtonTexts(R.string.reminder_type_alarms,R.string.reminder_type_texts_,R.string.reminder_type_images_)
-                                dialog.setCallback(object : ZenvafenStyleDialog.DialogCallback(){
+                                dialog.setListener(object : ZenvafenStyleDialog.DialogCallback(){
                                     override fun onCenterClick(dialog: ZenvafenStyleDialog?) {
                                         super.onNegativeClick(dialog)
                                         Intent(thisActivity, SetTextReminderActivity::class.java).also { intent ->

@@ -187,20 +187,20 @@ fun View.releaseLock(lockingDuration: Int = 350/*ms*/): Boolean {
     }
 }
 
-fun View.resetLock() {
+fun View.clearRequestLock() {
     // Clears the throttled flag immediately, without waiting for the delayed reset scheduled by
     // postponeRunnable.
     requestLock.busy = false
 }
 
 /**
- * Every access goes through ActionThrottle.from, so tryLock, releaseLock, resetLock and
+ * Every access goes through ActionThrottle.from, so tryLock, releaseLock, clearRequestLock and
  * postponeRunnable all act on the throttle that call returns for this view.
  */
 val View.requestLock: ActionThrottle
     get() = ActionThrottle.from(this)
 
-fun View.setPressedBackgroundRes(
+fun View.createStateDrawableFromRes(
     normalDrawableRes: Int,
     pressedDrawableRes: Int,
     block: ((StateListDrawable) -> Unit)? = null
@@ -355,7 +355,7 @@ fun View.onLayoutChangedOnce(onLayout: (View) -> Boolean) {
     })
 }
 
-fun TextView.setMarquee() {
+fun TextView.enableMarquee() {
     // EditText is skipped because forcing single-line and marquee ellipsizing would change how it
     // edits.
     if (this is EditText) return
@@ -375,7 +375,7 @@ fun TextView.setMarquee() {
  * Widens the touchable area by the given pixel amounts. Top, right and bottom default to left, so
  * one argument expands all four sides equally.
  */
-fun View.expendViewTouchArea(left: Int = 36, top: Int = left, right: Int = left, bottom: Int = left) {
+fun View.expandTouchArea(left: Int = 36, top: Int = left, right: Int = left, bottom: Int = left) {
     getParentGroup()?.let {
         // Posted so the hit rectangle is read after layout, when it reflects the view's real
         // position inside the parent.
@@ -521,7 +521,7 @@ fun <T : View> T.setHorizontalPadding(paddingLeft: Int, paddingRight: Int): T {
  * The parameter shadows paddingLeft, so only the left padding changes; the other three are read
  * back from the view.
  */
-fun <T : View> T.setLeftPaddingFromRes(paddingLeft: Int): T {
+fun <T : View> T.setLeftPadding(paddingLeft: Int): T {
     setPaddingCompat(paddingLeft, paddingTop, paddingRight, paddingBottom)
     return this
 }
@@ -529,7 +529,7 @@ fun <T : View> T.setLeftPaddingFromRes(paddingLeft: Int): T {
 /**
  * Only the right padding changes, because the parameter shadows paddingRight.
  */
-fun <T : View> T.setRightPaddingFromRes(paddingRight: Int): T {
+fun <T : View> T.setRightPadding(paddingRight: Int): T {
     setPaddingCompat(paddingLeft, paddingTop, paddingRight, paddingBottom)
     return this
 }
@@ -537,7 +537,7 @@ fun <T : View> T.setRightPaddingFromRes(paddingRight: Int): T {
 /**
  * The parameters shadow paddingTop and paddingBottom, so only the vertical padding changes.
  */
-fun <T : View> T.setVerticalPaddingFromRes(paddingTop: Int, paddingBottom: Int): T {
+fun <T : View> T.setVerticalPadding(paddingTop: Int, paddingBottom: Int = paddingTop): T {
     setPaddingCompat(paddingLeft, paddingTop, paddingRight, paddingBottom)
     return this
 }
@@ -1089,7 +1089,7 @@ fun Number.formatNumber(): String {
 /**
  * Moves the date to the last millisecond of its day in the default time zone.
  */
-fun Date.toEndOfDay(): Date {
+fun Date.getEndOfDay(): Date {
     val cal = Calendar.getInstance()
     cal.time = this
     cal.set(Calendar.HOUR_OF_DAY, 23)
@@ -1102,7 +1102,7 @@ fun Date.toEndOfDay(): Date {
 /**
  * Moves the date to midnight at the start of its day in the default time zone.
  */
-fun Date.toStartOfDay(): Date {
+fun Date.getStartOfDay(): Date {
     val cal = Calendar.getInstance()
     cal.time = this
     cal.set(Calendar.HOUR_OF_DAY, 0)
@@ -1443,7 +1443,7 @@ fun showPermissionDeniedDialog(
             .setForegroundColorSpan(start, end - 1, -570319)
         val dialog = ZenvafenStyleDialog.create(activity, activity.getString(2131821204), content, false)
         dialog.setButtonTexts(2131820888, rightBtn = 2131821136)
-        dialog.setOnButtonClickListener(object : ZenvafenStyleDialog.ButtonClickListener() {
+        dialog.setOnButtonClickListener(object : ZenvafenStyleDialog.DialogCallback() {
             override fun onNegativeClick(dialog: ZenvafenStyleDialog?) {
                 super.onNegativeClick(dialog)
                 onCancel?.invoke()
@@ -1463,7 +1463,7 @@ fun showPermissionDeniedDialog(
                 }
             }
         })
-        dialog.showDialog()
+        dialog.showWithTag()
     }
     return false
 }

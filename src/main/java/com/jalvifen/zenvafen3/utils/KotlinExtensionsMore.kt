@@ -38,7 +38,6 @@ import com.google.gson.JsonObject
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.AppContextHolder
 import com.jalvifen.zenvafen3.widgets.StatedButton
-import com.weigan.loopview.LoopView
 import java.text.DateFormatSymbols
 import java.util.Calendar
 import java.util.Date
@@ -46,115 +45,15 @@ import java.util.Locale
 import java.util.TimeZone
 
 // ---- click throttle: true means "busy, drop the action" -------------------------------------
-// Timed names arm the view's throttle and let it lift by itself after ms (releaseLock); the
-// request-lock names hold it until clearRequestLock (tryLock / resetLock).
 
-fun View.isFastClick(ms: Int = 350): Boolean = releaseLock(ms)
-@JvmName("isFastClickOf")
-fun isFastClick(view: View, ms: Int = 350): Boolean = view.releaseLock(ms)
-fun View.isFastDoubleClick(ms: Int = 350): Boolean = releaseLock(ms)
-fun View.isDoubleClick(ms: Int = 350): Boolean = releaseLock(ms)
-@JvmName("isDoubleClickOf")
-fun isDoubleClick(view: View, ms: Int = 350): Boolean = view.releaseLock(ms)
-fun isDoubleClicked(view: View, ms: Int = 350): Boolean = view.releaseLock(ms)
-fun View.isRepeatClick(ms: Int = 350): Boolean = releaseLock(ms)
-@JvmName("isRepeatClickOf")
-fun isRepeatClick(view: View, ms: Int = 350): Boolean = view.releaseLock(ms)
-fun View.isRepeatedClick(ms: Int = 350): Boolean = releaseLock(ms)
-fun View.isRapidClick(ms: Int = 350): Boolean = releaseLock(ms)
-fun View.isClickBlocked(ms: Int = 350): Boolean = releaseLock(ms)
-fun View.isClickLocked(ms: Int = 350): Boolean = releaseLock(ms)
-@JvmName("isClickLockedOf")
-fun isClickLocked(view: View, ms: Int = 350): Boolean = view.releaseLock(ms)
-fun View.isTooFrequent(ms: Int = 350): Boolean = releaseLock(ms)
-fun View.tryTimedLock(ms: Int = 350): Boolean = releaseLock(ms)
-fun i1000ClickLock(view: View, ms: Int = 1000): Boolean = view.releaseLock(ms)
-fun View.lockClick(ms: Int = 350) {
-    releaseLock(ms)
-}
-
-fun View.updateLast(ms: Int = 350) {
-    releaseLock(ms)
-}
-
-/** True while the lock armed by updateLast/lockClick has not lifted yet. */
+/** True while the lock armed by releaseLock has not lifted yet. */
 fun View.within(ms: Int = 350): Boolean = requestLock.busy
-
-fun View.isRequestLocked(ms: Int = 350): Boolean = tryLock(ms)
-@JvmName("isRequestLockedOf")
-fun isRequestLocked(view: View, ms: Int = 350): Boolean = view.tryLock(ms)
-fun View.isLocked(ms: Int = 350): Boolean = tryLock(ms)
-@JvmName("isLockedOf")
-fun isLocked(view: View, ms: Int = 350): Boolean = view.tryLock(ms)
-fun View.tryRequestLock(ms: Int = 350): Boolean = tryLock(ms)
-fun View.acquireLock(ms: Int = 350): Boolean = tryLock(ms)
-
-fun View.clearRequestLock() = resetLock()
-@JvmName("clearRequestLockOf")
-fun clearRequestLock(view: View) = view.resetLock()
-fun View.unlockView() = resetLock()
-
-// ---- wheel scroll state (LoopView) ----------------------------------------------------------
-
-fun LoopView.setLockedStateListener(checkAllItemOutOfVisibleRange: Boolean, task: (Boolean) -> Unit) =
-    listenWheelScrollState(checkAllItemOutOfVisibleRange, scrollStateChangedTask = task)
-
-fun LoopView.installWheelTouchListener(checkAllItemOutOfVisibleRange: Boolean, task: (Boolean) -> Unit) =
-    listenWheelScrollState(checkAllItemOutOfVisibleRange, scrollStateChangedTask = task)
-
-fun LoopView.setLoopSelectedListener(checkAllItemOutOfVisibleRange: Boolean, task: (Boolean) -> Unit) =
-    listenWheelScrollState(checkAllItemOutOfVisibleRange, scrollStateChangedTask = task)
-
-fun LoopView.setOnWheelScrollListener(checkAllItemOutOfVisibleRange: Boolean, task: (Boolean) -> Unit) =
-    listenWheelScrollState(checkAllItemOutOfVisibleRange, scrollStateChangedTask = task)
-
-fun LoopView.setScrollListener(checkAllItemOutOfVisibleRange: Boolean, task: (Boolean) -> Unit) =
-    listenWheelScrollState(checkAllItemOutOfVisibleRange, scrollStateChangedTask = task)
-
-fun LoopView.setWheelListener(checkAllItemOutOfVisibleRange: Boolean, task: (Boolean) -> Unit) =
-    listenWheelScrollState(checkAllItemOutOfVisibleRange, scrollStateChangedTask = task)
-
-fun LoopView.setSelectionChangedCallback(task: (Boolean) -> Unit) =
-    listenWheelScrollState(scrollStateChangedTask = task)
 
 // ---- padding / margin / touch area ----------------------------------------------------------
 
-fun <T : View> T.setVerticalPadding(paddingTop: Int, paddingBottom: Int = paddingTop): T =
-    setVerticalPaddingFromRes(paddingTop, paddingBottom)
-
-@JvmName("setVerticalPaddingOf")
-fun setVerticalPadding(view: View, paddingTop: Int, paddingBottom: Int) {
-    view.setVerticalPadding(paddingTop, paddingBottom)
-}
-
-fun <T : View> T.setLeftPadding(paddingLeft: Int): T = setLeftPaddingFromRes(paddingLeft)
-
-fun <T : View> T.setRightPadding(paddingRight: Int): T = setRightPaddingFromRes(paddingRight)
-
 fun <T : View> T.setDefaultPadding(padding: Int = 0): T = setPaddingCompat(padding, padding, padding, padding)
 
-@JvmName("setDefaultPaddingOf")
-fun setDefaultPadding(view: View) {
-    view.setPaddingCompat(0, 0, 0, 0)
-}
-
-fun <T : View> T.applyPadding(padding: Int = 0): T = setPaddingCompat(padding, padding, padding, padding)
-
 fun <T : View> T.applyInsets(horizontal: Int): T = setHorizontalPadding(horizontal, horizontal)
-
-fun <T : View> T.setCompactPadding(padding: Int): T = setPaddingCompat(padding, padding, padding, padding)
-
-fun <T : View> T.setButtonPadding(left: Int, top: Int, right: Int, bottom: Int): T =
-    setPaddingCompat(left, top, right, bottom)
-
-fun View.expandTouchArea(left: Int = 36, top: Int = left, right: Int = left, bottom: Int = left) =
-    expendViewTouchArea(left, top, right, bottom)
-
-fun View.applyTouchArea(offset: Int) = expendViewTouchArea(offset)
-
-fun View.expandClickArea(offset: Int = 36) = expendViewTouchArea(offset)
-
-fun setTouchAreaPadding(view: View, offset: Int) = view.expendViewTouchArea(offset)
 
 @set:JvmName("assignLeftMarginCompat")
 var ViewGroup.LayoutParams.leftMarginCompat: Int
@@ -165,12 +64,6 @@ var ViewGroup.LayoutParams.leftMarginCompat: Int
 var ViewGroup.LayoutParams.rightMarginCompat: Int
     get() = (this as? ViewGroup.MarginLayoutParams)?.rightMargin ?: 0
     set(value) = setRightMarginCompat(value)
-
-fun ViewGroup.LayoutParams.setStartMargin(margin: Int) = setLeftMarginCompat(margin)
-fun ViewGroup.LayoutParams.setEndMargin(margin: Int) = setRightMarginCompat(margin)
-fun ViewGroup.LayoutParams.updateStartMargin(margin: Int) = setLeftMarginCompat(margin)
-fun ViewGroup.LayoutParams.updateEndMargin(margin: Int) = setRightMarginCompat(margin)
-fun ViewGroup.LayoutParams.setMarginStartCompat(margin: Int) = setLeftMarginCompat(margin)
 
 fun ViewGroup.LayoutParams.setHorizontalMargin(margin: Int) {
     setLeftMarginCompat(margin)
@@ -256,16 +149,6 @@ fun currentTimeZone(): TimeZone = TimeZone.getDefault()
 
 // ---- dates ----------------------------------------------------------------------------------
 
-fun Date.getStartOfDay(): Date = toStartOfDay()
-fun Date.getEndOfDay(): Date = toEndOfDay()
-@JvmName("getStartOfDayOf")
-fun getStartOfDay(date: Date): Date = date.toStartOfDay()
-@JvmName("getEndOfDayOf")
-fun getEndOfDay(date: Date): Date = date.toEndOfDay()
-fun Date.startOfDay(): Date = toStartOfDay()
-fun Date.endOfDay(): Date = toEndOfDay()
-fun Date.daysDiff(other: Date): Int = daysBetween(other)
-
 /** "HH:mm", or the 12-hour form when the device is not set to 24-hour time. */
 fun formatTimeOfDay(context: Context, hourOfDay: Int, minute: Int): String =
     if (android.text.format.DateFormat.is24HourFormat(context)) {
@@ -276,31 +159,9 @@ fun formatTimeOfDay(context: Context, hourOfDay: Int, minute: Int): String =
 
 // ---- state drawables / button backgrounds ---------------------------------------------------
 
-fun View.createStateDrawableFromRes(normalRes: Int, pressedRes: Int): StateListDrawable =
-    setPressedBackgroundRes(normalRes, pressedRes)
-
-fun View.setStateBackground(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
-fun View.setStateBackgroundFromRes(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
-fun View.setBackgroundStates(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
-fun View.setBackgroundStates(normal: Drawable, pressed: Drawable): StateListDrawable = setPressedBackground(normal, pressed)
-fun View.setButtonBackground(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
-fun View.setButtonBackgroundRes(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
-@JvmName("setButtonBackgroundResOf")
-fun setButtonBackgroundRes(view: View, normalRes: Int, pressedRes: Int): StateListDrawable = view.setPressedBackgroundRes(normalRes, pressedRes)
-fun View.setStateDrawables(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
-fun View.setStateDrawables(normal: Drawable, pressed: Drawable): StateListDrawable = setPressedBackground(normal, pressed)
-fun View.setBackgroundSelector(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
-fun View.setBackgroundsResId(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
-fun View.setButtonStateResources(normalRes: Int, pressedRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
-fun View.setGradientBackground(normal: Drawable, pressed: Drawable): StateListDrawable = setPressedBackground(normal, pressed)
-fun View.createDynamicStateBackgroundDrawable(normalRes: Int, pressedRes: Int): StateListDrawable =
-    setPressedBackgroundRes(normalRes, pressedRes)
-fun applyButtonStyle(view: View, normalRes: Int, pressedRes: Int): StateListDrawable = view.setPressedBackgroundRes(normalRes, pressedRes)
-fun applyButtonBackground(view: View, normalRes: Int, pressedRes: Int): StateListDrawable = view.setPressedBackgroundRes(normalRes, pressedRes)
-
 /** These callers pass the pressed drawable first. */
-fun View.setButtonDrawables(pressedRes: Int, normalRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
-fun View.setButtonBackgrounds(pressedRes: Int, normalRes: Int): StateListDrawable = setPressedBackgroundRes(normalRes, pressedRes)
+fun View.setButtonDrawables(pressedRes: Int, normalRes: Int): StateListDrawable = createStateDrawableFromRes(normalRes, pressedRes)
+fun View.setButtonBackgrounds(pressedRes: Int, normalRes: Int): StateListDrawable = createStateDrawableFromRes(normalRes, pressedRes)
 
 /** Checked/unchecked button drawable of a CompoundButton. */
 fun CompoundButton.setCheckBoxDrawablesFromRes(unCheckedRes: Int, checkedRes: Int) =
@@ -339,12 +200,7 @@ fun TextView.setIconDrawable(drawable: Drawable?) {
 
 fun FragmentTransaction.commitFragmentSafely(fragmentManager: FragmentManager) = commitSafely(fragmentManager)
 
-fun <T> Activity.bindLifecycle(impl: T): T = createActivityProxy(impl)
-fun <T> Activity.withLifecycle(impl: T): T = createActivityProxy(impl)
-fun <T> Activity.createProxy(impl: T): T = createActivityProxy(impl)
-fun <T> Activity.runnable4M(impl: T): T = createActivityProxy(impl)
 fun <T> Context.wrapCallback(impl: T): T = (this as? Activity)?.createActivityProxy(impl) ?: impl
-fun <T> bindToActivity(activity: Activity, impl: T): T = activity.createActivityProxy(impl)
 
 fun Context.launchActivity(activityClass: Class<out Activity>, block: (Intent.() -> Unit)? = null) =
     startActivityWith(activityClass, block)
@@ -363,8 +219,6 @@ fun View.parentGroup(): ViewGroup? = getParentGroup()
 
 fun <T : View> View.findView(id: Int): T = findViewById<T>(id)!!
 
-fun TextView.setDefaultTypeface() = setTypefaceFromPath()
-fun TextView.applyDefaultStyle() = setTypefaceFromPath()
 fun TextView.setTypefaceOrDefault(typeface: Typeface? = null) {
     if (typeface != null) this.typeface = typeface else setTypefaceFromPath()
 }
@@ -373,22 +227,10 @@ fun TextView.resetTextStyle() {
     typeface = Typeface.DEFAULT
 }
 
-fun TextView.enableMarquee() = setMarquee()
-@JvmName("enableMarqueeOf")
-fun enableMarquee(textView: TextView) = textView.setMarquee()
-fun TextView.autoFitText() = autoResizeText()
-
-fun EditText.createHintView(): TextView = addHintView()
-fun EditText.attachHintView(reuseAutoAlterContainer: Boolean): TextView = addHintView(reuseAutoAlterContainer)
-
 fun TextView.setTipText(text: CharSequence?) {
     this.text = text
 }
 
-fun TextView.setTipsText(text: CharSequence?) = setTipText(text)
-fun TextView.setMessageText(text: CharSequence?) = setTipText(text)
-fun TextView.applyText(text: CharSequence?) = setTipText(text)
-fun setTextOnView(view: TextView, text: CharSequence?) = view.setTipText(text)
 
 /** Sets text whose links are clickable. */
 fun setTextWithLinks(view: TextView, text: CharSequence?) {

@@ -360,7 +360,7 @@ class ZenvafenRecordWidget(private val activity: BaseActivity, private val recor
         roundLayout.getLocationOnScreen(location)
         val locationY2 = location[1] + roundLayout.measuredHeight
         val e = locationY2 - locationY
-        setVerticalPadding(roundLayout, 0, e + extraOffset)
+        roundLayout.setVerticalPadding(0, e + extraOffset)
         longPressActive = true
         startRecordAction()
         return true
@@ -440,7 +440,7 @@ class ZenvafenRecordWidget(private val activity: BaseActivity, private val recor
                                 // onRightClick, which restores the button and cancels. Meanwhile
                                 // the recorder is stopped, the file deleted and the release
                                 // message posted straight away.
-                                val dialog = activity.showSimpleDialogTips(-1, R.string.microphone_not_available, R.string.dialog_ok, object: ZenvafenStyleDialog.OnButtonClick() {
+                                val dialog = activity.showSimpleDialogTips(-1, R.string.microphone_not_available, R.string.dialog_ok, object: ZenvafenStyleDialog.DialogCallback() {
                                     override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                         onRightClick(dialog)
                                     }

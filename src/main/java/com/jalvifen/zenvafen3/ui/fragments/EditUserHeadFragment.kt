@@ -57,9 +57,9 @@ import com.jalvifen.zenvafen3.utils.StorageUtils
 import com.jalvifen.zenvafen3.utils.checkPermissions
 import com.jalvifen.zenvafen3.utils.clearRequestLock
 import com.jalvifen.zenvafen3.utils.commitFragmentSafely
-import com.jalvifen.zenvafen3.utils.isRequestLocked
+import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.utils.setPressedTextColor
-import com.jalvifen.zenvafen3.utils.setTouchAreaPadding
+import com.jalvifen.zenvafen3.utils.expandTouchArea
 import com.jalvifen.zenvafen3.utils.withAlpha
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.MySuperTextView
@@ -279,7 +279,7 @@ class EditUserHeadFragment : BaseFragment() {
             0xFF82A1CB.toInt(),
             0xFF82A1CB.toInt().withAlpha(0.3f)
         )
-        setTouchAreaPadding(titleView, 24)
+        titleView.expandTouchArea(24)
         titleView.setOnClickListener {
             requireView().findViewById<MySuperTextView>(R.id.iv_my_album).callOnClick()
         }
@@ -294,10 +294,10 @@ class EditUserHeadFragment : BaseFragment() {
             selectedHeadFilePath = ""
         }
 
-        // isRequestLocked makes the handler return at once for a locked view; resumeAlbumOpen
+        // tryLock makes the handler return at once for a locked view; resumeAlbumOpen
         // clears that lock before it replays the click.
         requireView().findViewById<MySuperTextView>(R.id.iv_my_album).setOnClickListener { v ->
-            if (isRequestLocked(v)) return@setOnClickListener
+            if (v.tryLock()) return@setOnClickListener
             // Set first so that a click during select mode is remembered for resumeAlbumOpen to
             // replay.
             pendingAlbumOpen = true
@@ -397,8 +397,8 @@ class EditUserHeadFragment : BaseFragment() {
             val albumView = view?.findViewById<MySuperTextView>(R.id.iv_my_album)
             if (albumView != null) {
                 // The lock is cleared first, because otherwise the replayed click would hit the
-                // isRequestLocked check and do nothing.
-                clearRequestLock(albumView)
+                // tryLock check and do nothing.
+                albumView.clearRequestLock()
                 albumView.callOnClick()
             }
             return true
@@ -857,7 +857,7 @@ class EditUserHeadFragment : BaseFragment() {
         adapter.setList(fragment.defaultHeads)
         dialog.setContentView(recyclerView)
 
-        dialog.setCallback(object : ZenvafenStyleDialog.DialogCallback() {
+        dialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
             override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                 super.onRightClick(dialog)
                 // With allowUseFileId the listener gets FILE_ID_PREFIX plus the head's file id.
@@ -900,7 +900,7 @@ class EditUserHeadFragment : BaseFragment() {
                 }
             }
         })
-        dialog.showDialog()
+        dialog.showWithTag()
     }
 
     /**

@@ -48,7 +48,7 @@ import com.jalvifen.zenvafen3.utils.TextWatcherAdapter
 import com.jalvifen.zenvafen3.utils.addClearButton
 import com.jalvifen.zenvafen3.utils.addTextWatcher
 import com.jalvifen.zenvafen3.utils.createFragmentProxy
-import com.jalvifen.zenvafen3.utils.createHintView
+import com.jalvifen.zenvafen3.utils.addHintView
 import com.jalvifen.zenvafen3.utils.parentGroup
 import com.jalvifen.zenvafen3.utils.setAutoMoveCursorListener
 import com.jalvifen.zenvafen3.utils.setButtonState
@@ -233,7 +233,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
             })
 
             //设置顶部的额外的空间高度,这个高度要根据状态栏自适应
-            modifyEmailDialog.setCallback(object : ZenvafenStyleDialog.DialogCallback() {
+            modifyEmailDialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
                 override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                     super.onRightClick(dialog)
                     val email = dialog?.getInputText()!!.trim()
@@ -268,7 +268,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
                     // further shift when the dialog's content would still be covered.
                     mImmersionBar.keyboardEnable(true, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                     modifyEmailDialog?.getRootView()?.let {
-                        setVerticalPadding(it, it.paddingTop, 0)
+                        it.setVerticalPadding(it.paddingTop, 0)
                     }
                     val statusBarHeight = ImmersionBar.getStatusBarHeight(appActivity)
                     mImmersionBar.setOnKeyboardListener { isPopup, keyboardHeight ->
@@ -327,7 +327,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
             })
 
             //设置顶部的额外的空间高度,这个高度要根据状态栏自适应
-            modifyEmailDialog.setCallback(object : ZenvafenStyleDialog.DialogCallback() {
+            modifyEmailDialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
                 override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                     super.onRightClick(dialog)
                     val email = dialog?.getInputText()!!.trim()
@@ -359,7 +359,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
                 override fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {
                     mImmersionBar.keyboardEnable(true, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                     modifyEmailDialog?.getRootView()?.let {
-                        setVerticalPadding(it, it.paddingTop, 0)
+                        it.setVerticalPadding(it.paddingTop, 0)
                     }
                     val statusBarHeight = ImmersionBar.getStatusBarHeight(appActivity)
                     mImmersionBar.setOnKeyboardListener { isPopup, keyboardHeight ->
@@ -394,7 +394,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
         // drawable padding plus icon width.
         val textPaddingHorizontal = et_code.paddingLeft + et_code.compoundDrawablePadding +
                 et_code.compoundDrawables[0]!!.intrinsicWidth
-        et_code.createHintView().setHorizontalPadding(
+        et_code.addHintView().setHorizontalPadding(
             textPaddingHorizontal, et_code.paddingRight
         )
         requireView().findViewById<EditText>(R.id.et_code)

@@ -37,17 +37,15 @@ import com.jalvifen.zenvafen3.utils.ClearButtonHelper
 import com.jalvifen.zenvafen3.utils.DebugLog
 import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.applyInsets
-import com.jalvifen.zenvafen3.utils.attachHintView
+import com.jalvifen.zenvafen3.utils.addHintView
 import com.jalvifen.zenvafen3.utils.commitFragmentSafely
 import com.jalvifen.zenvafen3.utils.formatPhoneCode
-import com.jalvifen.zenvafen3.utils.isClickBlocked
-import com.jalvifen.zenvafen3.utils.isDoubleClicked
-import com.jalvifen.zenvafen3.utils.postponeRunnable
 import com.jalvifen.zenvafen3.utils.releaseLock
+import com.jalvifen.zenvafen3.utils.postponeRunnable
 import com.jalvifen.zenvafen3.utils.setHintText
 import com.jalvifen.zenvafen3.utils.setHorizontalPadding
 import com.jalvifen.zenvafen3.utils.setIconDrawable
-import com.jalvifen.zenvafen3.utils.setStateBackground
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.setupInput
 import com.jalvifen.zenvafen3.widgets.KeyboardHeightPopup
 import com.ralvarex.activitylauncher.ActivityLauncher
@@ -184,7 +182,7 @@ class ResetPasswordStep1Fragment : BaseFragment() {
         }
         // The hint view gets half of the field's original left padding on each side.
         val padding = et_user.paddingLeft / 2
-        et_user.attachHintView(true).setHorizontalPadding(padding, padding)
+        et_user.addHintView(true).setHorizontalPadding(padding, padding)
             .setGravity(Gravity.CENTER)
         et_user.setHintText(
             if(isAccountEmail) R.string.unknow_email else R.string.unknow_phone
@@ -230,7 +228,7 @@ class ResetPasswordStep1Fragment : BaseFragment() {
                         // the drawable is not reset on every keystroke.
                         if (btn_next.isEnabled.not()) {
                             btn_next.isEnabled = true
-                            btn_next.setStateBackground(R.drawable.gradient_btn_01, R.drawable.gradient_btn_01_hover)
+                            btn_next.createStateDrawableFromRes(R.drawable.gradient_btn_01, R.drawable.gradient_btn_01_hover)
                         }
                     } else {
                         if (btn_next.isEnabled) {
@@ -285,7 +283,7 @@ class ResetPasswordStep1Fragment : BaseFragment() {
     }
 
     private fun onNextClicked(view: View) {
-        if (isDoubleClicked(view)) return
+        if (view.releaseLock()) return
 
         val account = et_user.text.trim().toString()
         val bundle = Bundle()
@@ -346,7 +344,7 @@ class ResetPasswordStep1Fragment : BaseFragment() {
     }
 
     private fun onCountryCodeClicked(view: View) {
-        if (view.isClickBlocked()) return
+        if (view.releaseLock()) return
 
         val task = Runnable { launchCountryPicker(view) }
         val inputMethodManager = baseActivity?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager

@@ -32,10 +32,10 @@ import com.jalvifen.zenvafen3.utils.buildRequest
 import com.jalvifen.zenvafen3.utils.clearRequestLock
 import com.jalvifen.zenvafen3.utils.commitFragmentSafely
 import com.jalvifen.zenvafen3.utils.createFragmentProxy
-import com.jalvifen.zenvafen3.utils.createHintView
-import com.jalvifen.zenvafen3.utils.isFastClick
+import com.jalvifen.zenvafen3.utils.addHintView
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setAutoMoveCursorListener
-import com.jalvifen.zenvafen3.utils.setButtonBackground
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.setHorizontalPadding
 import com.jalvifen.zenvafen3.widgets.KeyboardHeightPopup
 import com.jalvifen.zenvafen3.widgets.StatedButton
@@ -124,7 +124,7 @@ class ResetPasswordStep2Fragment : BaseFragment() {
                     requireView().findViewById<StatedButton>(R.id.btn_get_verification_code)
                         .isEnabled = true
                     requireView().findViewById<StatedButton>(R.id.btn_get_verification_code)
-                        .setButtonBackground(R.drawable.button_bg_selector, R.drawable.button_press)
+                        .createStateDrawableFromRes(R.drawable.button_bg_selector, R.drawable.button_press)
                 }
             }
         }
@@ -202,7 +202,7 @@ class ResetPasswordStep2Fragment : BaseFragment() {
         }
 
         view.findViewById<StatedButton>(R.id.btn_get_verification_code)
-            .setButtonBackground(R.drawable.button_bg_selector, R.drawable.button_press)
+            .createStateDrawableFromRes(R.drawable.button_bg_selector, R.drawable.button_press)
         LogUtil.i("gyTest", "btn_get_verification_code  ${view.findViewById<StatedButton>(R.id.btn_get_verification_code)}" )
         view.findViewById<EditText>(R.id.et_input_verification_code).setAutoMoveCursorListener()
         view.findViewById<EditText>(R.id.et_input_verification_code).run {
@@ -210,7 +210,7 @@ class ResetPasswordStep2Fragment : BaseFragment() {
             // e.g. 12 px padding + 48 px drawable + 8 px gap = 68 px.
             val paddingStart = compoundDrawablePadding + paddingLeft +
                     compoundDrawables[0]!!.intrinsicWidth
-            val centerHintView = createHintView()
+            val centerHintView = addHintView()
                 .setHorizontalPadding(paddingStart, paddingRight)
         }
 
@@ -236,7 +236,7 @@ class ResetPasswordStep2Fragment : BaseFragment() {
                         view.findViewById<StatedButton>(R.id.btn_next).run {
                             if (isEnabled.not()) {
                                 isEnabled = true
-                                setButtonBackground(
+                                createStateDrawableFromRes(
                                     R.drawable.button_bg_selector,
                                     R.drawable.button_press
                                 )
@@ -247,8 +247,8 @@ class ResetPasswordStep2Fragment : BaseFragment() {
             })
 
         view.findViewById<StatedButton>(R.id.btn_get_verification_code).setOnClickListener {
-            // Taps that isFastClick reports are ignored, so rapid taps send one request.
-            if (it.isFastClick()) {
+            // Taps that releaseLock reports are ignored, so rapid taps send one request.
+            if (it.releaseLock()) {
                 return@setOnClickListener
             }
 
@@ -320,7 +320,7 @@ class ResetPasswordStep2Fragment : BaseFragment() {
                                 countDownTimer = null
                                 // it is the clicked button captured by the click lambda.
                                 it.isEnabled = true
-                                it.setButtonBackground(
+                                it.createStateDrawableFromRes(
                                     R.drawable.button_bg_selector,
                                     R.drawable.button_press
                                 )
@@ -354,7 +354,7 @@ class ResetPasswordStep2Fragment : BaseFragment() {
             // No live remainder, so the button is usable immediately.
             view.findViewById<StatedButton>(R.id.btn_get_verification_code).run {
                 isEnabled = true
-                setButtonBackground(R.drawable.button_bg_selector, R.drawable.button_press)
+                createStateDrawableFromRes(R.drawable.button_bg_selector, R.drawable.button_press)
             }
         }
 
@@ -401,7 +401,7 @@ class ResetPasswordStep2Fragment : BaseFragment() {
                         tvTime.text = "300”"
                         tvTime.tag = 0
                         button.isEnabled = true
-                        button.setButtonBackground(
+                        button.createStateDrawableFromRes(
                             R.drawable.button_bg_selector,
                             R.drawable.button_press
                         )

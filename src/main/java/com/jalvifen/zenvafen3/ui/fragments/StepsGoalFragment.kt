@@ -44,10 +44,10 @@ import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.createFragmentProxy
 import com.jalvifen.zenvafen3.utils.getParentGroup
 import com.jalvifen.zenvafen3.utils.releaseLock
-import com.jalvifen.zenvafen3.utils.setButtonBackgroundRes
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.setCenterTextFont
 import com.jalvifen.zenvafen3.utils.setOuterTextFont
-import com.jalvifen.zenvafen3.utils.setSelectionChangedCallback
+import com.jalvifen.zenvafen3.utils.listenWheelScrollState
 import com.jalvifen.zenvafen3.utils.setTextSizeDp
 import com.jalvifen.zenvafen3.utils.withAlpha
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
@@ -357,7 +357,7 @@ class StepsGoalFragment : BaseFragment() {
 
             // Records each wheel's selection state as its own bit in stepBits; the done button is
             // enabled only while every bit is 0.
-            loopView.setSelectionChangedCallback { sel ->
+            loopView.listenWheelScrollState { sel ->
                 stepBits = ExpandProtocol_582.changeBitValue(stepBits, idx, if (sel) 0 else 1)
                 // When all wheels are settled, copies their current values into stepDigits, so
                 // onSaveInstanceState saves what is shown.
@@ -371,7 +371,7 @@ class StepsGoalFragment : BaseFragment() {
                     view.findViewById<Button>(R.id.btn_done).let {
                         if (!it.isEnabled) {
                             it.isEnabled = true
-                            it.setButtonBackgroundRes(
+                            it.createStateDrawableFromRes(
                                 R.drawable.button_bg_common_selector,
                                 R.drawable.button_bg_common_selector_enable
                             )

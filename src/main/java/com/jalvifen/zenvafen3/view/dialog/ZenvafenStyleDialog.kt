@@ -70,16 +70,16 @@ import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.LogUtil
 import com.jalvifen.zenvafen3.utils.ScreenWakeManager
 import com.jalvifen.zenvafen3.utils.getParentGroup
-import com.jalvifen.zenvafen3.utils.isFastClick
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setBackgroundCompat
 import com.jalvifen.zenvafen3.utils.setPressedBackground
-import com.jalvifen.zenvafen3.utils.setPressedBackgroundRes
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.DebugLog
 import com.jalvifen.zenvafen3.utils.setPressedTextColor
 import com.jalvifen.zenvafen3.utils.setTypefaceFromPath
 import com.jalvifen.zenvafen3.utils.setVerticalPadding
-import com.jalvifen.zenvafen3.utils.updateEndMargin
-import com.jalvifen.zenvafen3.utils.updateStartMargin
+import com.jalvifen.zenvafen3.utils.setRightMarginCompat
+import com.jalvifen.zenvafen3.utils.setLeftMarginCompat
 import com.jalvifen.zenvafen3.utils.withParams
 import com.jalvifen.zenvafen3.utils.wrapCallback
 import com.jalvifen.zenvafen3.widgets.MyBubbleLayout
@@ -256,15 +256,6 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
         open fun onBottomTextClick(dialog: ZenvafenStyleDialog?) {}
     }
 
-    // DialogCallback under the other names the callers subclass.
-    open class DialogListener : DialogCallback()
-    open class IDialogCallback : DialogCallback()
-    open class OnDialogListener : DialogCallback()
-    open class ButtonListener : DialogCallback()
-    open class OnButtonClick : DialogCallback()
-    open class ButtonClickListener : DialogCallback()
-    open class Callback : DialogCallback()
-
     /**
      * Caps at 239: setMaxAlpha(255) stores 239, lower values are kept as given; since the full
      * exit animation halves it, 239 gives a midpoint of 119.
@@ -285,21 +276,13 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
     /** Debug logging of the dialog's life follows DebugLog's switch. */
     private fun isDebug() = DebugLog.isLoggable()
 
-    fun setCallback(callback: DialogCallback): ZenvafenStyleDialog = setListener(callback)
-
-    fun setDialogCallback(callback: DialogCallback): ZenvafenStyleDialog = setListener(callback)
-
     fun setOnButtonClickListener(callback: DialogCallback): ZenvafenStyleDialog = setListener(callback)
-
-    fun setOnButtonClick(callback: DialogCallback): ZenvafenStyleDialog = setListener(callback)
 
     var callback: DialogCallback?
         get() = listener
         set(value) {
             listener = value
         }
-
-    fun showDialog() = showWithTag()
 
     @get:JvmName("messageViewOf")
     val messageView: TextView
@@ -321,10 +304,6 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
     val buttons: Array<TextView>
         get() = getButtons()
 
-    fun buttons(): Array<TextView> = getButtons()
-
-    fun textViews(): Array<TextView> = getButtons()
-
     @get:JvmName("dialogLayoutOf")
     val dialogLayout: ViewGroup?
         get() = getDialogLayout()
@@ -343,10 +322,6 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
             setMessage(value)
         }
 
-    fun setPopLineVisible() = showPopLine()
-
-    fun showSyncingState() = showLoading()
-
     fun show(tag: String = "", ignoreMarkOld: Boolean = false) = showWithTag(tag, ignoreMarkOld)
 
     /** The left and right labels as resource ids; 0 keeps one as it is. */
@@ -358,11 +333,6 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
     fun setButtonTexts(leftTextRes: Int, rightTextRes: Int): ZenvafenStyleDialog =
         setButtonTexts(leftTextRes, rightBtn = rightTextRes)
 
-    fun setButtonsText(leftTextRes: Int, rightTextRes: Int): ZenvafenStyleDialog =
-        setButtonTexts(leftTextRes, rightBtn = rightTextRes)
-
-    fun setCustomView(contentView: View): ZenvafenStyleDialog = setContentView(contentView)
-
     fun setContentBottomMargin(bottom: Int): ZenvafenStyleDialog {
         (getContentLayout()?.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin = bottom
         return this
@@ -372,11 +342,6 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
         setDismissMode(mode)
         showWithTag()
     }
-
-    // The why button doubles as the dialog's bottom text line.
-    fun showBottomText() = showWhyButton()
-
-    fun bottomTextView(): TextView? = getWhyButton()
 
     /** The hint line under the message serves as the subtitle. */
     fun subtitleView(): TextView? = view?.findViewById(R.id.tvHint)
@@ -396,9 +361,6 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
         return this
     }
 
-    /** Tips dialogs show their message start-aligned. */
-    fun applyTipsStyle() = setMessageGravityStart()
-
     /** The dialog's content panel gets the given layout width, e.g. -1 to fill the screen. */
     fun setDialogSize(width: Int): ZenvafenStyleDialog {
         getContentLayout()?.layoutParams?.width = width
@@ -410,31 +372,6 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
         getButtons().forEach { it.layoutParams = it.layoutParams.apply { this.width = width } }
         return this
     }
-
-    /** Single-button dialogs only show the right button. */
-    fun setButtonText(rightBtn: Int): ZenvafenStyleDialog = setRightButtonText(rightBtn)
-
-    fun setTexts(leftRes: Int, centerRes: Int = 0, rightRes: Int): ZenvafenStyleDialog =
-        setButtonTexts(leftRes, centerRes, rightRes)
-
-    fun setButtonLabels(leftTextRes: Int, centerTextRes: Int = 0, rightTextRes: Int): ZenvafenStyleDialog =
-        setButtonTexts(leftTextRes, centerTextRes, rightTextRes)
-
-    fun setButtonLabels(leftText: Int, rightText: Int): ZenvafenStyleDialog =
-        setButtonTexts(leftText, rightBtn = rightText)
-
-    fun setTitleAndButton(buttonIndex: Int): ZenvafenStyleDialog = setButtonLayout(buttonIndex)
-
-    fun enableRightButton() = enableButton(2)
-
-    fun disableRightButton() = disableButton(2)
-
-    fun enableConfirm() = enableButton(2)
-
-    fun disableConfirm() = disableButton(2)
-
-    /** Called when the selection behind the right button is empty again. */
-    fun updateButtonState() = disableButton(2)
 
     fun hideCloseButton() {
         view!!.findViewById<StatedButton>(R.id.btn_close).visibility = View.GONE
@@ -503,10 +440,6 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
                 listener.onClick(true)
             }
         })
-
-    fun display() = showNow()
-
-    fun showSafely() = showNow()
 
     fun setRightButtonText(rightBtn: Int): ZenvafenStyleDialog {
         if (rightBtn != 0) {
@@ -808,7 +741,7 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
             if (isFragmentDestroyed()) {
                 return@OnClickListener
             }
-            if (clicked.isFastClick()) {
+            if (clicked.releaseLock()) {
                 return@OnClickListener
             }
             // Buttons are matched by identity against fresh lookups; only these four ids are
@@ -828,7 +761,7 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
         // The why button is wired separately and only guarded against fast clicks before reaching
         // the listener.
         view.findViewById<MySuperTextView>(R.id.btn_why).setOnClickListener {
-            if (it.isFastClick()) {
+            if (it.releaseLock()) {
                 return@setOnClickListener
             }
             listener?.onWhyClick(this)
@@ -878,7 +811,7 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
             (layoutParams as ViewGroup.MarginLayoutParams).run {
                 // With leftMargin 40, paddingLeft 10 and paddingRight 20 the end margin becomes
                 // 30, so margin plus padding is 50 on both sides.
-                updateEndMargin(leftMargin + paddingLeft - paddingRight)
+                setRightMarginCompat(leftMargin + paddingLeft - paddingRight)
             }
         }
         // Moves the close button right by a fixed fraction of its background's intrinsic width,
@@ -1369,8 +1302,8 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
             (btn.layoutParams as? ViewGroup.MarginLayoutParams)?.run {
                 topMargin = layoutParams.topMargin
                 bottomMargin = layoutParams.bottomMargin
-                updateStartMargin(layoutParams.leftMargin)
-                updateEndMargin(layoutParams.rightMargin)
+                setLeftMarginCompat(layoutParams.leftMargin)
+                setRightMarginCompat(layoutParams.rightMargin)
             }
         }
     }
@@ -1476,7 +1409,7 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
             }
             if (btn.isEnabled.not()) {
                 btn.isEnabled = true
-                btn.setPressedBackgroundRes(R.drawable.btn_bg_1, R.drawable.btn_bg_3)
+                btn.createStateDrawableFromRes(R.drawable.btn_bg_1, R.drawable.btn_bg_3)
             }
         }
     }
@@ -1706,7 +1639,7 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
             createLoadingDialog(context, msgId)
 
         /** A fresh button handler whose clicks only dismiss, like defaultCallback. */
-        fun defaultButtonClick(): OnButtonClick = OnButtonClick()
+        fun defaultButtonClick(): DialogCallback = DialogCallback()
 
         /** The margin above and below the message text, in pixels. */
         @get:JvmName("messageMarginPxOf")
@@ -2035,7 +1968,7 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
                                     }
                                     ref.element++
                                     context.intent.putExtra("SendVerificationCodeCount", ref.element)
-                                    val api = ZenvafenApi.R_VailEmail_V2.api
+                                    val api = ZenvafenApi.verifyEmail.api
                                     RequestSender.send(
                                         api.withParams("Email" to params[0], "ext" to ""),
                                         context.wrapCallback(object : ZenvafenApi.ResultCallback<String>() {
@@ -2175,8 +2108,8 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
             val params = contentView.layoutParams as ViewGroup.MarginLayoutParams
             // Small negative start and end margins, with the top margin set to the container's top
             // padding minus 2dp, pull the content toward the bubble's edges.
-            params.updateStartMargin(-2)
-            params.updateEndMargin(-1)
+            params.setLeftMarginCompat(-2)
+            params.setRightMarginCompat(-1)
             params.topMargin = container.paddingTop - AppContextHolder.Dimens.dp(2f)
             dialog.setButtonsTopMargin(0)
             // Only the right button stays visible, set to the shared default callback that just
