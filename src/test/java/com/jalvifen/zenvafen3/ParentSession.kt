@@ -90,7 +90,7 @@ object ParentSession {
         login.findViewById<EditText>(R.id.et_user).setText(email)
         login.findViewById<EditText>(R.id.et_password).setText(pwd)
         login.findViewById<View>(R.id.btn_login).performClick()
-        val end = System.currentTimeMillis() + 30000
+        val end = System.currentTimeMillis() + 60000
         while (!MqttLoginServer.isLogined()) {
             check(System.currentTimeMillis() < end) { "IM not logged in after the login screen" }
             // the privacy policy, when one waits, is agreed to

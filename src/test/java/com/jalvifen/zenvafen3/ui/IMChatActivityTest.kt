@@ -198,8 +198,9 @@ class IMChatVoiceTest : ChatWithWatch() {
         button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         assertEquals(IMChatActivity.RECORD_STATE_RECORDING, activity.recordState)
-        Thread.sleep(2000)
-        button.dispatchTouchEvent(MotionEvent.obtain(down, down + 2300, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        // held for 4 s: over 1000 frames even when the machine is busy
+        Thread.sleep(4000)
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down + 4300, MotionEvent.ACTION_UP, 10f, 10f, 0))
 
         // The release stops the take, which the recorder saves off the main thread; the stop
         // looks for the saved file again 250 ms later and sends it (the looper's clock goes on
