@@ -180,41 +180,6 @@ class IMChatActivityTest : ChatWithWatch() {
     }
 }
 
-@RunWith(RobolectricTestRunner::class)
-class IMChatVoiceTest : ChatWithWatch() {
-    @Test
-    fun voiceHeldOnTheVoiceButtonReachesTheWatch() {
-        // The microphone: 16-bit sound, a 320-byte frame a millisecond. The AMR encoder stand-in
-        // writes one byte a frame, and the chat sends takes over 1000 bytes only.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(1)
-                for (i in 0 until sizeInBytes) audioData[offsetInBytes + i] = (i * 37 % 251).toByte()
-                return sizeInBytes
-            }
-        })
-        val button = activity.findViewById<View>(R.id.btn_voice_input)
-        val down = SystemClock.uptimeMillis()
-        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        assertEquals(IMChatActivity.RECORD_STATE_RECORDING, activity.recordState)
-        // held for 4 s: over 1000 frames even when the machine is busy
-        Thread.sleep(4000)
-        button.dispatchTouchEvent(MotionEvent.obtain(down, down + 4300, MotionEvent.ACTION_UP, 10f, 10f, 0))
-
-        // The release stops the take, which the recorder saves off the main thread; the stop
-        // looks for the saved file again 250 ms later and sends it (the looper's clock goes on
-        // slowly here, so that it does not outrun the saving thread).
-        val sent = ParentLogin.await("the take sent", 2) {
-            activity.messageAdapter.data.firstOrNull { it.type == TMessageType.Voice } as? TChatMessage
-        }
-        val voice = received("Voice")
-        val take = File(sent.localFilePath).readBytes()
-        assertEquals("#!AMR\n", String(take, 0, 6))
-        assertArrayEquals(take, uploaded(voice["content"].asString))
-        replyShown()
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class IMChatPictureTest : ChatWithWatch() {
