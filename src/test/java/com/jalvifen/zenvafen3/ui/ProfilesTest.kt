@@ -61,14 +61,7 @@ abstract class ProfilesBase {
     fun stop() = watch.stop()
 
     /** Opens settings, clicks the row titled [title] on [page] and gives the screen it starts. */
-    protected fun settingsRow(page: Int, title: Int): Intent {
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        val rv = settings.recyclerViews[page]!!
-        val a = rv.adapter!!
-        (0 until a.itemCount).map { a.createViewHolder(rv, a.getItemViewType(it)).also { h -> a.bindViewHolder(h, it) }.itemView }
-            .single { it.findViewById<TextView>(R.id.tv_function).text == settings.getString(title) }.performClick()
-        return shadowOf(settings).nextStartedActivity
-    }
+    protected fun settingsRow(page: Int, title: Int): Intent = openFromSettings(page, title)
 
     /** The newest dialog the screen shows (the clock runs on, for the screens' delayed results). */
     protected fun dialog(activity: FragmentActivity): ZenvafenStyleDialog = await {
