@@ -150,10 +150,11 @@ class LoadDevicesCallback(
                                 hasCheckedAgree.element = false
                                 Collections.sort(data)
                                 privacyPolicyId.element = data.last()._id
-                                // Only agree automatically when the saved account (or none yet) and the policy agreed on this phone match
+                                // Only agree automatically when the saved account and policy match or are not set yet
                                 if ((activity.savedLoginName == accountRef.element ||
                                             activity.savedLoginName.isNullOrEmpty())
-                                    && privacyPolicyId.element == activity.privacyPolicyId
+                                    && (privacyPolicyId.element == activity.privacyPolicyId ||
+                                            activity.privacyPolicyId.isNullOrEmpty())
                                 ) {
                                     // This stores the id on the activity, so later checks compare
                                     // against the policy being agreed here.
