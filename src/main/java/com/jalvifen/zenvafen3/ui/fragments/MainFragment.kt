@@ -39,6 +39,9 @@ import com.jalvifen.zenvafen3.entity.ChildInfo
 import com.jalvifen.zenvafen3.entity.Device
 import com.jalvifen.zenvafen3.entity.Device_Bind
 import com.jalvifen.zenvafen3.entity.Device_extend
+import com.jalvifen.zenvafen3.iot.MqttApi
+import com.jalvifen.zenvafen3.iot.MqttCustomMessage
+import com.jalvifen.zenvafen3.iot.MqttMessageDispatcher
 import com.jalvifen.zenvafen3.ui.EditChildInfoActivity
 import com.jalvifen.zenvafen3.ui.HistoryRouteActivity
 import com.jalvifen.zenvafen3.ui.MainActivity
@@ -46,13 +49,15 @@ import com.jalvifen.zenvafen3.ui.TipsActivity
 import com.jalvifen.zenvafen3.ui.requestRecordAudioStoragePermission
 import com.jalvifen.zenvafen3.ui.requestPhoneStatePermission
 import com.jalvifen.zenvafen3.config.MyAppJavaMemoryTools
+import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.createFragmentProxy
 import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.utils.withParams
 import com.jalvifen.zenvafen3.widgets.StatedButton
+import org.json.JSONObject
 import kotlin.jvm.internal.Ref
 
-class MainFragment : BaseMapFragment(), MainActivity.DeviceChangeListener {
+class MainFragment : BaseMapFragment(), MainActivity.DeviceChangeListener, MqttMessageDispatcher.MessageListener {
 
     companion object {
         /** Id of the last locate button clicked, -1 for none. */
@@ -186,6 +191,19 @@ class MainFragment : BaseMapFragment(), MainActivity.DeviceChangeListener {
             mapType = if (mapType == GoogleMap.MAP_TYPE_NORMAL) GoogleMap.MAP_TYPE_SATELLITE else GoogleMap.MAP_TYPE_NORMAL
             googleMap?.mapType = mapType
         }
+        MqttMessageDispatcher.addListener(MqttApi.RD_Device_LocationChange.resp, this)
+    }
+
+    /** A watch reported a new fix (RD_Device_LocationChange): the current one is reloaded and redrawn. */
+    override fun onMessage(message: MqttCustomMessage?) {
+        val serialNumber = try {
+            JSONObject(message?.data ?: return).let { it.optString("Serialnumber", it.optString("SerialNumber")) }
+        } catch (e: Exception) {
+            return
+        }
+        Schedulers.mainExecutor.execute {
+            if (view != null && AppConfig.getCurrentDeviceBind()?.Serialnumber == serialNumber) updateDevLocationOf(serialNumber, null)
+        }
     }
 
     override fun onMapReady(map: GoogleMap) {
@@ -225,6 +243,7 @@ class MainFragment : BaseMapFragment(), MainActivity.DeviceChangeListener {
     }
 
     override fun onDestroyView() {
+        MqttMessageDispatcher.removeListener(MqttApi.RD_Device_LocationChange.resp, this)
         stopLocationUpdates()
         countDownTimer?.cancel()
         handler.removeCallbacksAndMessages(null)
