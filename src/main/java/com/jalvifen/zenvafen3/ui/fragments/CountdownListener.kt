@@ -99,7 +99,6 @@ class CountdownListener(
                     setText(R.string.dialog_button_why)
                     gravity = Gravity.CENTER
                 }
-                showWithTag()
             }
         }
     }

@@ -136,7 +136,6 @@ class LocateCallback(
                                 setText(R.string.dialog_button_how_to_fix)
                                 gravity = Gravity.CENTER
                             }
-                            showWithTag()
                         }
                     }
                 }
