@@ -4,18 +4,23 @@
  * StateCode 8 means the request now waits for the holder to confirm it on the watch, so
  * VerifyOnWatchActivity takes over with the same parameters; 6/7 (bound) return to the main screen
  * on the new watch, 5 waits for the watch's administrator, and a reply naming ParentChildInfo first
- * needs a parent's consent (CollectChildInfoRequireParentAgreeActivity). Other codes are reported.
+ * needs a parent's consent (CollectChildInfoRequireParentAgreeActivity), whose completion (a local
+ * broadcast) pairs the same serial again. Other codes are reported.
  * The companion flags are set by the lock-screen / tips flow and consumed by VerifyOnWatchActivity.
  */
 package com.jalvifen.zenvafen3.ui
 
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.os.Bundle
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.View
 import android.widget.EditText
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.gson.JsonObject
 import com.lorrerel.qutts.ApiCall
 import com.lorrerel.qutts.RequestSender
@@ -58,8 +63,22 @@ class BindDeviceActivity : BaseActivity() {
         fun notifyFirstBindByAdmin(firstByAdmin: Boolean) = setFirstDevBindByAdmin(firstByAdmin)
     }
 
+    /** The parent agreed (ParentConsentForChildStep2Fragment): the binding goes on. */
+    private val consentReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            bindDeviceWithPermission(findViewById<EditText>(R.id.et_imei).text.toString().trim())
+        }
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(consentReceiver)
+        super.onDestroy()
+    }
+
     override fun loadViewAndDataAfterOnCreate(savedInstanceState: Bundle?) {
         disableAppLockCheck()
+        LocalBroadcastManager.getInstance(this).registerReceiver(consentReceiver,
+            IntentFilter("com.jalvifen.zenvafen3.Action_ParentConsentCollectChildInfoCompleted"))
         setContentView(R.layout.activity_bind_device)
         setupToolbar()
         titleView?.setText(R.string.bind_device_title)

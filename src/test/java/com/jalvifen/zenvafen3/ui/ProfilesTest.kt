@@ -40,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.server.ApiServer
 import stubs.server.FakeWatch
 import java.time.Duration
 
@@ -117,7 +118,7 @@ class ProfilesTest : ProfilesBase() {
     }
 }
 
-/** A second parent pairs the watch of a child under 13: the server asks an adult's consent first. */
+/** A second parent pairs the watch of a child under 13: the server asks an adult's consent first, then the pairing goes on. */
 @RunWith(RobolectricTestRunner::class)
 class ProfilesChildConsentTest : ProfilesBase() {
     @Test
@@ -135,7 +136,14 @@ class ProfilesChildConsentTest : ProfilesBase() {
         consent.findViewById<View>(R.id.btn_agree).performClick()
         assertEquals("second@profiles.test", dialog(consent).inputView!!.text.toString())
         click(consent, R.id.btnRight)
-        assertEquals(ParentConsentActivity::class.java.name, await { shadowOf(consent).nextStartedActivity }.component!!.className)
+        val started = await { shadowOf(consent).nextStartedActivity }
+        assertEquals(ParentConsentActivity::class.java.name, started.component!!.className)
+        // the adult types the mailed code: the pairing goes on, and waits for the watch's administrator
+        val parent = Robolectric.buildActivity(ParentConsentActivity::class.java, started).setup().get()
+        await { parent.findViewById<EditText>(R.id.et_code) }.setText(ApiServer.shared().lastVerificationCode("consent:second@profiles.test"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        parent.findViewById<View>(R.id.btn_next).performClick()
+        assertTrue(dialog(pairing).message.toString().contains(email))
     }
 }
 
