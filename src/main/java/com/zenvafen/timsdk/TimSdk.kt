@@ -15,6 +15,7 @@ import android.content.ServiceConnection
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.os.Message
 import android.os.SystemClock
 import android.telephony.TelephonyManager
 import android.util.Log
@@ -381,7 +382,14 @@ class TimSdk {
         @JvmField
         val lock = Object()
 
-        val mainHandlerValue: Handler by lazy { Handler(Looper.getMainLooper()) }
+        /** The main thread's handler; a message whose obj is a DelayedTask runs it (the login retry's what=100). */
+        val mainHandlerValue: Handler by lazy {
+            object : Handler(Looper.getMainLooper()) {
+                override fun handleMessage(msg: Message) {
+                    (msg.obj as? DelayedTask)?.run()
+                }
+            }
+        }
 
         val mainHandler: Handler
             @JvmName("mainHandlerGet") get() = mainHandlerValue
