@@ -344,7 +344,7 @@ open class ZenvaFenApplication : Application() {
             // device-bind polling and ad loading therefore run once each time onAppExit or the
             // reconnect action sets the flag. Auto-login waits 5000 ms when WelcomeActivity is on
             // top and 200 ms otherwise.
-            if (isNeedAutoReConnect.element) {
+            if (isNeedAutoReConnect.element || AppConfig.get(AppConfig.ConfigKey.isNeedAutoReConnect, Boolean::class.javaPrimitiveType, false)) {
                 isNeedAutoReConnect.element = false
                 AppConfig.put(AppConfig.ConfigKey.isNeedAutoReConnect, false)
                 if (AppConfig.getCurrentUser()?.isLogined == true) {

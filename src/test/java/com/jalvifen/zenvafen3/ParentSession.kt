@@ -46,10 +46,10 @@ import stubs.server.FakeWatch
 object ParentSession {
     /**
      * Runs the main looper, its clock going on as time passes on a phone (the MQTT engine takes a
-     * reply only after its request's send time), until [get] gives a value (15 s at most).
+     * reply only after its request's send time), until [get] gives a value ([ms], 15 s unless told).
      */
-    fun <T> await(get: () -> T?): T {
-        val end = System.currentTimeMillis() + 15000
+    fun <T> await(ms: Long = 15000, get: () -> T?): T {
+        val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             get()?.let { return it }

@@ -1,10 +1,14 @@
 package com.jalvifen.zenvafen3.ui
 
 import android.Manifest
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.google.gson.JsonObject
 import com.jalvifen.zenvafen3.ParentSession
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
+import com.jalvifen.zenvafen3.iot.MqttHelper
 import com.zenvafen.timsdk.MqttLoginServer
 import com.zenvafen.timsdk.TimSdk
 import org.junit.Assert.assertEquals
@@ -18,8 +22,8 @@ import stubs.server.ApiServer
 
 /**
  * Login from the launcher: a wrong password is answered and the tip closes; the right one, typed
- * on the same screen, logs in a parent whose watch is bound and opens the main screen; the next
- * start from the launcher lands on the main screen.
+ * on the same screen, logs in a parent whose watch is bound and opens the main screen; after the
+ * parent left the app, the next start from the launcher lands on the main screen, logged in to IM.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -43,8 +47,15 @@ class LoginTest {
         ParentSession.await { MqttLoginServer.isLogined().takeIf { it } }
         assertEquals("U_$email", TimSdk.curUserId)
 
+        // the parent leaves the app and Android ends its screens; the start from the launcher logs in to IM again
+        val ins = InstrumentationRegistry.getInstrumentation()
+        ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).toList()
+            .forEach { ins.callActivityOnPause(it); ins.callActivityOnStop(it); ins.callActivityOnDestroy(it) }
         Phone.launch()
-        assertEquals("MainActivity", Phone.next())
+        Phone.open(MainActivity::class.java)
+        // (a reply landing at its request's send time on the test's stepped clock waits for the SDK's 30 s resend)
+        ParentSession.await(60000) { MqttLoginServer.isLogined().takeIf { it } }
+        assertTrue(MqttHelper.isEngineRunning)
         watch.stop()
     }
 }
