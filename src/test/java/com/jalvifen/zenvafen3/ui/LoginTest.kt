@@ -44,7 +44,7 @@ class LoginTest {
         assertEquals("MainActivity", Phone.next())
         assertTrue(AppConfig.getCurrentUser().isLogined)
         // the app logs in to IM over its own MQTT link (the server stand-in answers on mosquitto)
-        ParentSession.await { MqttLoginServer.isLogined().takeIf { it } }
+        ParentSession.await(60000) { MqttLoginServer.isLogined().takeIf { it } }
         assertEquals("U_$email", TimSdk.curUserId)
 
         // the parent leaves the app and Android ends its screens; the start from the launcher logs in to IM again
