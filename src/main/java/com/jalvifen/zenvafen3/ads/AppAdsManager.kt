@@ -388,8 +388,9 @@ class AppAdsManager private constructor() {
                                         // Deletes exactly the rows that were sent, so reports
                                         // inserted during the upload stay queued. On failure all
                                         // rows remain and are retried on a later pass, at most 60
-                                        // seconds later while online.
-                                        adsDao.delete(reports)
+                                        // seconds later while online. The answer comes on the
+                                        // main thread, where Room refuses to write.
+                                        Schedulers.ioExecutor.execute { adsDao.delete(reports) }
                                     }
 
                                     override fun onFailure(code: Int, message: String) {
