@@ -189,6 +189,24 @@ public final class FakeWatch implements MqttCallback {
         send("Send_User_Message", d);
     }
 
+    /** A greeting card from the child to a user, sent as the watch's SDK sends one: a chat message of type GreetingCard whose content is the card. */
+    public void greetingCard(String toUserId, String title, String message, String signature, String themeId) {
+        JsonObject card = new JsonObject();
+        card.addProperty("ThemeId", themeId);
+        card.addProperty("Title", title);
+        card.addProperty("Message", message);
+        card.addProperty("Signature", signature);
+        card.addProperty("Time", System.currentTimeMillis());
+        JsonObject context = new JsonObject();
+        context.addProperty("from", topic);
+        context.addProperty("to", toUserId);
+        context.addProperty("content", card.toString());
+        context.addProperty("type", "GreetingCard");
+        JsonObject d = new JsonObject();
+        d.add("msgContext", context);
+        send("Send_User_Message", d);
+    }
+
     /** The child writes to a chat group it is in, as the watch's SDK sends a group message (to and groupid name the group). */
     public void chatGroup(String groupId, String text) {
         JsonObject context = new JsonObject();

@@ -227,6 +227,14 @@ class PushMessageHandler private constructor() {
                 try {
                     val card = gson.fromJson(chat.content, GreetingCard::class.java)
                     if (card != null) {
+                        // The card's sender, id and times are transient (not in the content): they
+                        // come from the message, as sendGreetingCard sets them on a sent card, and
+                        // the card is kept for the cards list before the listeners refresh it.
+                        card.FromId = chat.from
+                        card.MsgId = chat.msgId
+                        card.CreateTime = chat.createTime?.time ?: 0L
+                        card.toUserId = chat.to
+                        IMDaoHelper.save(card)
                         for (listener in TimSdk.greetingCardListeners) listener.onGreetingCardReceived(card)
                     }
                 } catch (e: Exception) {

@@ -7,12 +7,18 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import android.content.ServiceConnection
 import com.zenvafen.timsdk.PushMessageHandler
 import com.zenvafen.timsdk.entity.GreetingCard
 import com.jalvifen.zenvafen3.ParentSession
 import com.jalvifen.zenvafen3.ParentSession.await
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.ShadowGifInfoHandle
+import com.jalvifen.zenvafen3.obb.AppResourceLoadService
+import com.jalvifen.zenvafen3.view.dialog.GreetingCardDialog
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import stubs.server.ApiServer
@@ -99,5 +106,49 @@ class GreetingCardsTest {
         is ListView -> v
         is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findList(v.getChildAt(it)) }
         else -> null
+    }
+}
+
+/**
+ * A card the watch sends while the parent has the cards open: it is shown in a dialog and listed
+ * among the received ones.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowGifInfoHandle::class])
+class GreetingCardReceivedTest {
+
+    @Test
+    fun cardFromTheWatchIsShownAndListedAsReceived() {
+        // Android creates the unpacking service the app binds and destroys it once the app unbinds it
+        var bound: Intent? = null
+        AppResourceLoadService.startLoading(object : ContextWrapper(RuntimeEnvironment.getApplication()) {
+            override fun getApplicationContext(): Context = this
+            override fun bindService(service: Intent, conn: ServiceConnection, flags: Int): Boolean {
+                bound = service
+                return true
+            }
+        })
+        val service = Robolectric.buildService(AppResourceLoadService::class.java, bound).create()
+        service.get().onBind(bound)
+        await { shadowOf(RuntimeEnvironment.getApplication()).unboundServiceConnections.firstOrNull() }
+        service.destroy()
+
+        val watch = ParentSession.withBoundWatch("cardin@cards.test", "860000000000062")
+        ParentSession.logIn("cardin@cards.test")
+        try {
+            val cards = Robolectric.buildActivity(GreetingCardsActivity::class.java, openFromSettings(0, R.string.greeting_cards)).setup().get()
+            watch.greetingCard("U_cardin@cards.test", "Thank you", "The cake was great", "Leo", "theme_birthday")
+            await { cards.supportFragmentManager.fragments.firstOrNull { it is GreetingCardDialog && it.isAdded } }
+            val list = cards.findViewById<RecyclerView>(R.id.mRecyclerView)
+            val rows = await {
+                list.measure(0, 0)
+                list.layout(0, 0, 1080, 1920)
+                (0 until list.childCount).map { list.getChildAt(it) }.takeIf { it.size >= 2 }
+            }
+            assertEquals(cards.getString(R.string.received), rows[0].findViewById<TextView>(R.id.lbl_tip).text.toString())
+            assertEquals(cards.getString(R.string.birthday), rows[1].findViewById<TextView>(R.id.lbl_theme_name).text.toString())
+        } finally {
+            watch.stop()
+        }
     }
 }
