@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.ViewConfiguration
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import stubs.server.ApiServer
 import stubs.server.ServerSettings
 import java.awt.image.BufferedImage
@@ -148,6 +152,68 @@ class SnsTest {
             click(notesRv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.btn_info))
             val opened = Robolectric.buildActivity(SNSListActivity::class.java, shadowOf(notes).nextStartedActivity).setup().get()
             await("the post opened from a notification") { opened.mSNSBoardAdapter.data.firstOrNull { it._id == snsId } }
+        } finally {
+            watch.stop()
+        }
+    }
+}
+
+/**
+ * A post with a picture and a voice clip: the parent holds the record button, the clip enables
+ * Publish, and the post reaches the server with the picture and the clip.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SnsVoicePostTest {
+
+    private fun <T> await(get: () -> T?): T {
+        val end = System.currentTimeMillis() + 15000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            get()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    @Test
+    fun clipHeldOnTheRecordButtonIsPublishedWithThePicture() {
+        val watch = ParentSession.withBoundWatch("voice@family.test", "860000000000084")
+        ParentSession.logIn("voice@family.test")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO")
+        // the microphone hears a steady tone
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(1)
+                for (i in 0 until sizeInBytes) audioData[offsetInBytes + i] = (i * 53 % 241).toByte()
+                return sizeInBytes
+            }
+        })
+        try {
+            val dash = Robolectric.buildActivity(SNSDashBoardActivity::class.java, openFromSettings(0, R.string.title_sns_dashboard)).setup().get()
+            dash.findViewById<View>(R.id.btn_add_sns).performClick()
+            val pick = shadowOf(dash).nextStartedActivityForResult
+            val picture = File(app.filesDir, "puddle.png")
+            ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB).apply { setRGB(5, 6, 0x2266cc) }, "png", picture)
+            shadowOf(dash).receiveResult(pick.intent, Activity.RESULT_OK, Intent()
+                .putStringArrayListExtra(Matisse.EXTRA_RESULT_SELECTION_PATH, arrayListOf(picture.path))
+                .putParcelableArrayListExtra(Matisse.EXTRA_RESULT_SELECTION, arrayListOf(Uri.fromFile(picture))))
+            val edit = Robolectric.buildActivity(EditSNSActivity::class.java, shadowOf(dash).nextStartedActivity).setup().get()
+
+            // held past the long press, which starts the recorder, and for 2.5 s of recording
+            val record = edit.findViewById<View>(R.id.btn_record)
+            val down = SystemClock.uptimeMillis()
+            record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
+            Thread.sleep(2500)
+            record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10f, 10f, 0))
+            await { edit.findViewById<View>(R.id.btn_voice_delete).takeIf { it.visibility == View.VISIBLE } }
+            val publish = edit.findViewById<View>(R.id.title_button)
+            assertTrue(publish.isEnabled)
+            publish.performClick()
+
+            val sent = await { synchronized(ApiServer.shared().state) { ApiServer.shared().state.snsPosts.values.firstOrNull()?.deepCopy() } }
+            assertEquals(listOf("Picture", "Voice"), sent.getAsJsonArray("Media_List").map { it.asJsonObject["Type"].asString })
         } finally {
             watch.stop()
         }
