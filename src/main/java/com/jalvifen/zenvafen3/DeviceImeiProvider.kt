@@ -1,5 +1,5 @@
 /*
- * Supplies the value of AppConfig.getMyAndroidDeviceIMEI as this object's label.
+ * Supplies the value of AppConfig.getImei as this object's label.
  */
 package com.jalvifen.zenvafen3
 
@@ -7,5 +7,5 @@ import com.zenvafen.timsdk.Labeled
 import com.jalvifen.zenvafen3.config.AppConfig
 
 class DeviceImeiProvider : Labeled {
-    override val label: String get() = AppConfig.getMyAndroidDeviceIMEI()
+    override val label: String get() = AppConfig.getImei()
 }

@@ -34,7 +34,7 @@ class ReconnectServicesAction(
             // Setting the shared Ref lets the caller that holds it see the flag, and AppConfig
             // keeps a stored copy.
             isNeedAutoReConnect.element =true
-            AppConfig.put(AppConfig.Keys.isNeedAutoReConnect, isNeedAutoReConnect.element)
+            AppConfig.put(AppConfig.ConfigKey.isNeedAutoReConnect, isNeedAutoReConnect.element)
 
             DeviceBindUsersScheduler.stop()
 

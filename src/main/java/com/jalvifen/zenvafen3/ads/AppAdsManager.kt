@@ -162,7 +162,7 @@ class AppAdsManager private constructor() {
          * Each plan gets a subfolder named by its _id, holding its media under file ids.
          * getAdsPlans deletes subfolders of plans that are no longer valid.
          */
-        private var APP_ADS_ROOT: File? = File(AppConfig.getApplicationContext().filesDir, "ZenvafenAds")
+        private var APP_ADS_ROOT: File? = File(AppConfig.getAppContext().filesDir, "ZenvafenAds")
         /**
          * Separates the fields of the stored location string, which reads
          * timestamp;latitude;longitude.
@@ -217,7 +217,7 @@ class AppAdsManager private constructor() {
          * below starts the thread that reads it. Moving it after that block would let the thread
          * see it unset.
          */
-        internal val adsDao = AppDatabase.getDatabase(AppConfig.getApplicationContext()).getAdsReportDao()
+        internal val adsDao = AppDatabase.getDatabase(AppConfig.getAppContext()).getAdsReportDao()
 
         init {
             startAdsReportSubmitThread()
@@ -244,13 +244,13 @@ class AppAdsManager private constructor() {
          */
         @JvmStatic
         fun refreshAdsList() {
-            val currentUser = AppConfig.getUser()
+            val currentUser = AppConfig.getCurrentUser()
             if (currentUser != null && currentUser.isLogined) {
-                val loginName = AppConfig.getUser()!!.LoginName
+                val loginName = AppConfig.getCurrentUser()!!.LoginName
                 lastAdsRequestTime = SystemTimeAdjuster.computeSynchronizedTime()
 
                 var lastLocation: Location? = null
-                val lastLocationStr = AppConfig.get(AppConfig.Key.Key_LastLocation, String::class.java, "")
+                val lastLocationStr = AppConfig.get(AppConfig.ConfigKey.lastUserLocation, String::class.java, "")
                 // A stored value like "T;12.5;-3.25" is used only if it has exactly three parts, T
                 // is a number within 15 days of now in either direction, and both coordinates
                 // parse. Otherwise no stored location is passed on.
@@ -287,7 +287,7 @@ class AppAdsManager private constructor() {
                 // elapsedRealtime is used here because lastPrivacyPolicyCheckTime holds uptime,
                 // not the synchronized clock used above.
                 if (lastPrivacyPolicyCheckTime == 0L || SystemClock.elapsedRealtime() - lastPrivacyPolicyCheckTime > 5 * 60 * 1000L) {
-                    val user = AppConfig.getUser()
+                    val user = AppConfig.getCurrentUser()
                     if (user != null && user.isLogined) {
                         checkNotAgreePrivacyPolicy(3)
                     }
@@ -305,12 +305,12 @@ class AppAdsManager private constructor() {
             DebugLog.i(TAG, "refreshAdsList lastLocation $currentLocation")
             if (currentLocation != null) {
                 if (lastLocation == null) {
-                    AppConfig.put(AppConfig.Key.Key_LastLocation, "${SystemTimeAdjuster.computeSynchronizedTime()}${START_TAG_SEPARATOR}${currentLocation.latitude}${START_TAG_SEPARATOR}${currentLocation.longitude}")
+                    AppConfig.put(AppConfig.ConfigKey.lastUserLocation, "${SystemTimeAdjuster.computeSynchronizedTime()}${START_TAG_SEPARATOR}${currentLocation.latitude}${START_TAG_SEPARATOR}${currentLocation.longitude}")
                 } else if (lastLocation.latitude == currentLocation.latitude && lastLocation.longitude == currentLocation.longitude) {
                     refreshAdsListInternal(loginName, currentLocation)
                     return
                 } else {
-                    AppConfig.put(AppConfig.Key.Key_LastLocation, "${SystemTimeAdjuster.computeSynchronizedTime()}${START_TAG_SEPARATOR}${currentLocation.latitude}${START_TAG_SEPARATOR}${currentLocation.longitude}")
+                    AppConfig.put(AppConfig.ConfigKey.lastUserLocation, "${SystemTimeAdjuster.computeSynchronizedTime()}${START_TAG_SEPARATOR}${currentLocation.latitude}${START_TAG_SEPARATOR}${currentLocation.longitude}")
                 }
             }
             refreshAdsListInternal(loginName, currentLocation ?: lastLocation)
@@ -330,7 +330,7 @@ class AppAdsManager private constructor() {
                 ),
                 object : ApiCallback<ArrayList<AdsPlan>>() {
                     override fun onSuccess(response: ArrayList<AdsPlan>?) {
-                        AppConfig.put(AppConfig.Key.Key_AdsPlanList, response)
+                        AppConfig.put(AppConfig.ConfigKey.adsPlanList, response)
                         downAllAdsFiles()
                     }
 
@@ -408,17 +408,17 @@ class AppAdsManager private constructor() {
          */
         internal fun checkNotAgreePrivacyPolicy(retryCount: Int) {
             if (popupDeadline > 0L) return
-            val currentUser = AppConfig.getUser()
+            val currentUser = AppConfig.getCurrentUser()
             if (currentUser == null || !currentUser.isLogined) return
             lastPrivacyPolicyCheckTime = SystemClock.elapsedRealtime()
-            val loginName = AppConfig.getUser()?.LoginName
+            val loginName = AppConfig.getCurrentUser()?.LoginName
             RequestSender.send(
                 ZenvafenApi.searchNotAgreePrivacyPolicy.api.withBody(JSONObject().put("LoginName", loginName).toString()),
                 object : ApiCallback<ArrayList<PrivacyPolicy>>() {
                     override fun onSuccess(response: ArrayList<PrivacyPolicy>?) {
                         // Stores the list, even null, then checks it against whichever activity is
                         // on top.
-                        AppConfig.put(AppConfig.Key.Key_NotAgreePrivacyPolicyList, response)
+                        AppConfig.put(AppConfig.ConfigKey.disagreePrivacyPolicyList, response)
                         ActivityStackUtils.getCurrentActivity()?.let { checkPrivacyPolicy(it) }
                     }
 
@@ -440,7 +440,7 @@ class AppAdsManager private constructor() {
          * example, last shown 31 minutes ago gives 1,860,000 > 1,800,000, so true.
          */
         private fun shouldShowTips(): Boolean {
-            val lastTipsAdsShownTime: Long = AppConfig.get(AppConfig.Key.Key_LastTipsAdsShownTime, Long::class.java, 0L)
+            val lastTipsAdsShownTime: Long = AppConfig.get(AppConfig.ConfigKey.lastTipsAdsShownTime, Long::class.java, 0L)
             return lastTipsAdsShownTime == 0L || SystemTimeAdjuster.computeSynchronizedTime() - lastTipsAdsShownTime > tipsShowInterval
         }
 
@@ -457,7 +457,7 @@ class AppAdsManager private constructor() {
                             // If opening through a file Uri throws, the retriever is released and
                             // a new one is tried with the plain path. A second failure lands in
                             // the outer catch and the method returns false.
-                            mmr.setDataSource(AppConfig.getApplicationContext(), Uri.fromFile(file))
+                            mmr.setDataSource(AppConfig.getAppContext(), Uri.fromFile(file))
                         } catch (ex: Exception) {
                             try {
                                 mmr.release()
@@ -595,11 +595,11 @@ class AppAdsManager private constructor() {
             // from the last entry ending in that type instead.
             var lastShownAdsPlanId = ""
             val shownAdsConfigs = LinkedHashSet<String>()
-            val savedPlans = AppConfig.getListFromConfig(AppConfig.Key.Key_AdsPlanList, AdsPlan::class.java)
+            val savedPlans = AppConfig.getList(AppConfig.ConfigKey.adsPlanList, AdsPlan::class.java)
             if (savedPlans != null) {
                 val invalidPlans = ArrayList<AdsPlan>()
                 val validIds: MutableSet<String> = LinkedHashSet()
-                val shownList = AppConfig.getListFromConfig(AppConfig.Key.Key_AdsPlanShownList, String::class.java)
+                val shownList = AppConfig.getList(AppConfig.ConfigKey.adsPlanShownList, String::class.java)
                 if (shownList != null) {
                     shownAdsConfigs.addAll(shownList)
                     if (shownList.isNotEmpty() && lastShownAdsPlanId.isEmpty()) {
@@ -671,7 +671,7 @@ class AppAdsManager private constructor() {
                 // only if something was removed. Runs only when at least one shown plan is still
                 // current.
                 if (shownValidIds.isNotEmpty()) {
-                    val shownAdsConfigList = AppConfig.getListFromConfig(AppConfig.Key.Key_AdsPlanShownList, String::class.java)
+                    val shownAdsConfigList = AppConfig.getList(AppConfig.ConfigKey.adsPlanShownList, String::class.java)
                     if (shownAdsConfigList != null) {
                         val size = shownAdsConfigList.size
                         val iterator = shownAdsConfigList.iterator()
@@ -683,7 +683,7 @@ class AppAdsManager private constructor() {
                             }
                         }
                         if (shownAdsConfigList.size != size) {
-                            AppConfig.put(AppConfig.Key.Key_AdsPlanShownList, shownAdsConfigList)
+                            AppConfig.put(AppConfig.ConfigKey.adsPlanShownList, shownAdsConfigList)
                         }
                     }
                 }
@@ -787,7 +787,7 @@ class AppAdsManager private constructor() {
          */
         fun markAdsPlanShown(adsPlan: AdsPlan) {
             showingAds.remove(adsPlan._id)
-            val shownList = AppConfig.getListFromConfig(AppConfig.Key.Key_AdsPlanShownList, String::class.java) ?: ArrayList()
+            val shownList = AppConfig.getList(AppConfig.ConfigKey.adsPlanShownList, String::class.java) ?: ArrayList()
             var count = 0
             val iterator = shownList.iterator()
             while (iterator.hasNext()) {
@@ -813,7 +813,7 @@ class AppAdsManager private constructor() {
             val config = adsPlan._id + ":" + count + ":" + adsPlan.Type
             shownSet.add(config)
             DebugLog.i(TAG, "markAdsPlanShown Key_AdsPlanShownList add $config")
-            AppConfig.put(AppConfig.Key.Key_AdsPlanShownList, ArrayList(shownSet))
+            AppConfig.put(AppConfig.ConfigKey.adsPlanShownList, ArrayList(shownSet))
         }
 
         /**
@@ -829,8 +829,8 @@ class AppAdsManager private constructor() {
          * fused client and the privacy-policy check.
          */
         fun updateLocation(latitude: Double, longitude: Double) {
-            AppConfig.put(AppConfig.Key.Key_LastLocation, "${SystemTimeAdjuster.computeSynchronizedTime()}${START_TAG_SEPARATOR}${latitude}${START_TAG_SEPARATOR}${longitude}")
-            val user = AppConfig.getUser()
+            AppConfig.put(AppConfig.ConfigKey.lastUserLocation, "${SystemTimeAdjuster.computeSynchronizedTime()}${START_TAG_SEPARATOR}${latitude}${START_TAG_SEPARATOR}${longitude}")
+            val user = AppConfig.getCurrentUser()
             if (user != null && user.isLogined) {
                 lastAdsRequestTime = SystemTimeAdjuster.computeSynchronizedTime()
                 val loginName = user.loginName
@@ -855,7 +855,7 @@ class AppAdsManager private constructor() {
          * instead.
          */
         fun showPrivacyPolicyDialog(activity: Activity) {
-            val policies = AppConfig.getListFromConfig(AppConfig.Key.Key_NotAgreePrivacyPolicyList, PrivacyPolicy::class.java)
+            val policies = AppConfig.getList(AppConfig.ConfigKey.disagreePrivacyPolicyList, PrivacyPolicy::class.java)
             if (policies.isNullOrEmpty()) {
                 dismissPrivacyPolicyDialog()
                 return
@@ -941,7 +941,7 @@ class AppAdsManager private constructor() {
 
             if (!isForceUpdateNeeded && (isSameActivity || SystemTimeAdjuster.computeSynchronizedTime() - lastUpdateCheckTime > 10 * 60 * 1000L)) {
                 lastUpdateCheckTime = SystemTimeAdjuster.computeSynchronizedTime()
-                val locale = AppConfig.getApplicationContext().getLocaleCompat2()
+                val locale = AppConfig.getAppContext().getLocaleCompat2()
                 RequestSender.send(
                     ZenvafenApi.isForcedUpdate.api.withParams("language" to (locale.language + "-" + locale.country)),
                     object : ApiCallback<Boolean>() {
@@ -976,19 +976,19 @@ class AppAdsManager private constructor() {
          */
         fun tryPostAdsReport(adsReport: AdsReport) {
             if (adsReport.LoginName.isEmpty()) {
-                adsReport.LoginName = AppConfig.getUser().LoginName
+                adsReport.LoginName = AppConfig.getCurrentUser().LoginName
             }
             if (adsReport.CreateTime == null) {
                 adsReport.CreateTime = Date().adjustToSystemTime()
             }
             if (adsReport.language.isEmpty()) {
-                adsReport.language = AppConfig.getApplicationContext().getLanguageCode()
+                adsReport.language = AppConfig.getAppContext().getLanguageCode()
             }
             if (adsReport._id.isEmpty()) {
                 adsReport._id = UUID.randomUUID().toString()
             }
             Schedulers.ioExecutor.execute {
-                AppConfig.get(AppConfig.Key.Key_LastLocation, String::class.java, "").let {
+                AppConfig.get(AppConfig.ConfigKey.lastUserLocation, String::class.java, "").let {
                     val parts = it.split(START_TAG_SEPARATOR)
                     // Uses the middle and last parts of timestamp;lat;lng. Unlike refreshAdsList,
                     // the age of the timestamp is not checked here.
@@ -1010,7 +1010,7 @@ class AppAdsManager private constructor() {
          * app in the foreground. The flag is set before starting so the new loop keeps running.
          */
         fun checkStartAdsReportSubmitThread() {
-            if (!isReportThreadStarted && NetworkConnectionMonitor.isConnectedNow() && ActivityStackUtils.isAppInForeground(AppConfig.getApplicationContext())) {
+            if (!isReportThreadStarted && NetworkConnectionMonitor.isConnectedNow() && ActivityStackUtils.isAppInForeground(AppConfig.getAppContext())) {
                 isReportThreadStarted = true
                 startAdsReportSubmitThread()
             }
@@ -1021,7 +1021,7 @@ class AppAdsManager private constructor() {
          */
         fun canShowAds(activity: Activity): Boolean {
             if (!noAdsActivities.contains(activity.javaClass)) {
-                val currentUser = AppConfig.getUser()
+                val currentUser = AppConfig.getCurrentUser()
                 if (currentUser != null && currentUser.isLogined) {
                     return true
                 }
@@ -1050,10 +1050,10 @@ class AppAdsManager private constructor() {
          * is cleared.
          */
         fun checkPrivacyPolicy(activity: Activity) {
-            val currentUser = AppConfig.getUser()
+            val currentUser = AppConfig.getCurrentUser()
             if (currentUser != null && currentUser.isLogined && !noAdsActivities.contains(activity.javaClass) && isPrivacyPolicyCheckEnabled) {
                 Schedulers.ioExecutor.execute {
-                    val policies = AppConfig.getListFromConfig(AppConfig.Key.Key_NotAgreePrivacyPolicyList, PrivacyPolicy::class.java)
+                    val policies = AppConfig.getList(AppConfig.ConfigKey.disagreePrivacyPolicyList, PrivacyPolicy::class.java)
                     var validCount = 0
                     if (!policies.isNullOrEmpty()) {
                         var hasUnhandled = false
@@ -1073,7 +1073,7 @@ class AppAdsManager private constructor() {
                             }
                         } else if (!hasUnhandled) {
                             dismissPrivacyPolicyDialog()
-                            AppConfig.put(AppConfig.Key.Key_NotAgreePrivacyPolicyList, null)
+                            AppConfig.put(AppConfig.ConfigKey.disagreePrivacyPolicyList, null)
                         }
                     }
                 }
@@ -1090,7 +1090,7 @@ class AppAdsManager private constructor() {
                 fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity)
             }
             if (!noAdsActivities.contains(activity.javaClass)) {
-                val currentUser = AppConfig.getUser()
+                val currentUser = AppConfig.getCurrentUser()
                 if (currentUser != null && currentUser.isLogined && shouldShowTips()) {
                     return true
                 }
@@ -1133,7 +1133,7 @@ class AppAdsManager private constructor() {
             handledPrivacyPolicyIds.clear()
             lastPrivacyPolicyCheckTime = 0L
             popupDeadline = 0L
-            AppConfig.Key.Key_NotAgreePrivacyPolicyList.clearCached()
+            AppConfig.ConfigKey.disagreePrivacyPolicyList.clearCached()
         }
 
         /**
@@ -1200,7 +1200,7 @@ class AppAdsManager private constructor() {
                     }
                     // Notifies observers of the plan list after new video sizes were cached.
                     if (hasNewFile) {
-                        AppConfig.persist(AppConfig.Key.Key_AdsPlanList)
+                        AppConfig.persist(AppConfig.ConfigKey.adsPlanList)
                     }
                     DebugLog.i(TAG, "end downAllAdsFiles")
                 }
@@ -1230,7 +1230,7 @@ class AppAdsManager private constructor() {
                     dir.mkdirs()
                 }
                 var url = Constant.DownloadFile_Base_URL + fileId
-                val serverConfig = AppConfig.getListFromConfig(AppConfig.Key.Key_ServerConfig, Int::class.java)
+                val serverConfig = AppConfig.getList(AppConfig.Key.Key_ServerConfig, Int::class.java)
                 // When the first two server config values are both 0, the default base URL prefix
                 // is swapped for the one from Constant.getFileServerUrl.
                 if (!serverConfig.isNullOrEmpty() && serverConfig[0] == 0 && serverConfig[1] == 0) {
@@ -1249,7 +1249,7 @@ class AppAdsManager private constructor() {
                 }
                 val connection = URL(url).openConnection()
                 // The stored session cookie, when present and non-empty, is sent with the request.
-                val cookie: String? = AppConfig.get(AppConfig.Key.Key_Cookie, String::class.java)
+                val cookie: String? = AppConfig.get(AppConfig.ConfigKey.cookie, String::class.java)
                 if (cookie != null && cookie.isNotEmpty()) {
                     connection.addRequestProperty("Cookie", cookie)
                 }

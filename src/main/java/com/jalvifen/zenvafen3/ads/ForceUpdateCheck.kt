@@ -19,7 +19,7 @@ object ForceUpdateCheck : () -> Unit {
     override fun invoke() {
         if (AppAdsManager.isForceUpdateNeeded) {
             // A null or empty forceUpdateMessage falls back to the default resource text.
-            val msg = AppAdsManager.forceUpdateMessage.takeUnless { it.isNullOrEmpty() } ?: AppConfig.getApplicationContext().getString(R.string.app_safety_update_message)
+            val msg = AppAdsManager.forceUpdateMessage.takeUnless { it.isNullOrEmpty() } ?: AppConfig.getAppContext().getString(R.string.app_safety_update_message)
             if (msg.isNotEmpty()) {
                 // With no current activity, or when it is a WelcomeActivity, nothing is shown and
                 // nothing is queued, so the check must run again later.

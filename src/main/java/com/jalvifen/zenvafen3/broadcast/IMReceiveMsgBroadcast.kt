@@ -239,7 +239,7 @@ class IMReceiveMsgBroadcast : BroadcastReceiver() {
         // A failed token task, or a null result, gives an empty token string. Login is still
         // attempted with it.
         val tokenMessage = (if (task.isSuccessful) task.result else null) ?: ""
-        TimSdk.login(curUserId, AppConfig.getMyAndroidDeviceIMEI(), tokenMessage)
+        TimSdk.login(curUserId, AppConfig.getImei(), tokenMessage)
     }
 
     /**

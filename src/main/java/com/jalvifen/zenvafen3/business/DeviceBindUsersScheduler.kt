@@ -273,14 +273,14 @@ class DeviceBindUsersScheduler {
          */
         fun startRunning(interval: Int = 600) {
             refreshIntervalSeconds = interval
-            val context = AppConfig.getApplicationContext()
+            val context = AppConfig.getAppContext()
             if (context.packageName != context.getProcessName())
                 return
             if (running) return
             running = true
 
             AppConfig.getSet(AppConfig.ConfigKey.noAllowedBoundDevices, String::class.java)
-            initDatabase(AppDatabase.getDatabase(AppConfig.getApplicationContext()))
+            initDatabase(AppDatabase.getDatabase(AppConfig.getAppContext()))
             // The loop exits only when running is false, either after stop wakes it or when no
             // user is logged in. An exception in a pass is printed and the loop goes on.
             thread(start = true, isDaemon = true, name = "IMContactSchedulerThread", priority = 10) {

@@ -67,7 +67,7 @@ class SNSDraftManager {
             // Ids of two characters or fewer are rejected; an empty login name gives "U_", which
             // has length 2, so the result is an empty list.
             if (userId.length > 2) {
-                val keyList = AppConfig.getList(AppConfig.ConfigKey.SnsUnSentDraftList,
+                val keyList = AppConfig.getList(AppConfig.ConfigKey.snsUnSentDraftList,
                     SnsDraft::class.java)
                 keyList?.forEach {
                     if (it.userId == userId)
@@ -102,7 +102,7 @@ class SNSDraftManager {
         fun getCurrentUserDraft(): SnsDraft? {
             // Only one draft is stored under this key, whoever owns it, so it is returned only
             // when its userId matches the resolved current user.
-            val snsDraft: SnsDraft? = AppConfig.get(AppConfig.ConfigKey.SnsDraft, SnsDraft::class.java)
+            val snsDraft: SnsDraft? = AppConfig.get(AppConfig.ConfigKey.snsDraft, SnsDraft::class.java)
             var userId = TimSdk.getUserId() ?: ""
             if(userId.isEmpty()){
                 userId = "U_${AppConfig.getCurrentUser()?.LoginName}"
@@ -129,14 +129,14 @@ class SNSDraftManager {
             // The stored draft is read before its key is cleared, so its media can still be
             // deleted below; when the flag is false, only the unsent list is searched.
             var snsDraft = if(withIncompleteSNSDraft) {
-                AppConfig.get(AppConfig.ConfigKey.SnsDraft, SnsDraft::class.java)
+                AppConfig.get(AppConfig.ConfigKey.snsDraft, SnsDraft::class.java)
             } else {
                 null
             }
             if(withIncompleteSNSDraft) {
-                AppConfig.put(AppConfig.ConfigKey.SnsDraft, null)
+                AppConfig.put(AppConfig.ConfigKey.snsDraft, null)
             }
-            val snsUnSentDraftList = AppConfig.getList(AppConfig.ConfigKey.SnsUnSentDraftList, SnsDraft::class.java)
+            val snsUnSentDraftList = AppConfig.getList(AppConfig.ConfigKey.snsUnSentDraftList, SnsDraft::class.java)
             snsUnSentDraftList?.let {
                 if (it.isNotEmpty()) {
                     var removed = false
@@ -155,7 +155,7 @@ class SNSDraftManager {
                     if (removed) {
                         // The list was changed in place, so it is persisted only when an item was
                         // actually removed.
-                        AppConfig.persist(AppConfig.ConfigKey.SnsUnSentDraftList)
+                        AppConfig.persist(AppConfig.ConfigKey.snsUnSentDraftList)
                     }
                 }
             }
@@ -300,7 +300,7 @@ class SNSDraftManager {
             }
 
             if (isFromPostFail) {
-                val key = AppConfig.ConfigKey.SnsUnSentDraftList
+                val key = AppConfig.ConfigKey.snsUnSentDraftList
                 // 发送失败：加入未发送列表
                 val snsSentFailDraftList = AppConfig.getList(key, SnsDraft::class.java) ?: mutableListOf()
                 // Both branches put the new draft first, so the list stays newest-first.
@@ -324,7 +324,7 @@ class SNSDraftManager {
                 userDraft?.let{
                     deleteSNSDraft(it.id, false)
                 }
-                AppConfig.put(AppConfig.ConfigKey.SnsDraft, snsDraft)
+                AppConfig.put(AppConfig.ConfigKey.snsDraft, snsDraft)
             }
 
             callback?.invoke(true, snsDraft)

@@ -35,7 +35,7 @@ class WatchDataSyncManager() {
 
         fun saveCallLogs(callLogList: List<WatchCallLog>) {
             if (callLogList.isEmpty()) return
-            val database = AppDatabase.getDatabase(AppConfig.getApplicationContext())
+            val database = AppDatabase.getDatabase(AppConfig.getAppContext())
             database.getWatchCallLogDao().insertAll(callLogList)
             val callLogDao = database.getUnReadStateDao()
             val user = AppConfig.getCurrentUser().LoginName
@@ -77,7 +77,7 @@ class WatchDataSyncManager() {
             }
             if (!unRead.isEmpty()) {
                 val callLogDao =
-                    AppDatabase.getDatabase(AppConfig.getApplicationContext()).getUnReadStateDao()
+                    AppDatabase.getDatabase(AppConfig.getAppContext()).getUnReadStateDao()
                 val loginName = AppConfig.getCurrentUser().LoginName
 
                 synchronized(refreshLock) {
@@ -218,7 +218,7 @@ class WatchDataSyncManager() {
             LogUtil.facade.info("gyTest", "refreshWatchSMS start " + device.SerialNumber)
 
             if (smsDao == null) {
-                smsDao = AppDatabase.getDatabase(AppConfig.getApplicationContext()).getWatchSmsDao()
+                smsDao = AppDatabase.getDatabase(AppConfig.getAppContext()).getWatchSmsDao()
             }
 
             var realEndDate: Date? = null
@@ -384,7 +384,7 @@ class WatchDataSyncManager() {
 
             if (callLogDao == null) {
                 callLogDao =
-                    AppDatabase.getDatabase(AppConfig.getApplicationContext()).getWatchCallLogDao()
+                    AppDatabase.getDatabase(AppConfig.getAppContext()).getWatchCallLogDao()
             }
 
             var realEndDate: Date? = null

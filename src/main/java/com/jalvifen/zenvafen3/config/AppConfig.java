@@ -801,62 +801,9 @@ public class AppConfig {
         return get(ConfigKey.appUser, ZenvafenUser.class);
     }
 
-    // Other names the callers use for the methods of this class.
-    public static ZenvafenUser getUser() {
-        return getCurrentUser();
-    }
-
-    public static ZenvafenUser getLoginUser() {
-        return getCurrentUser();
-    }
-
-    public static ZenvafenUser getLoginResult() {
-        return getCurrentUser();
-    }
-
-    public static Context getApplicationContext() {
-        return getAppContext();
-    }
-
-    public static Device_Bind getCurrentDevice() {
-        return getCurrentDeviceBind();
-    }
-
-    public static String getMyAndroidDeviceIMEI() {
-        return getImei();
-    }
-
-    public static Locale getAppLocaleLanguage() {
-        return getLocale();
-    }
-
-    public static Configuration createConfiguration(Locale locale) {
-        return applyLocale(locale);
-    }
-
+    // getList under the name the ads check driver reads the stored plans with.
     public static <T> ArrayList<T> getListFromConfig(ConfigKey key, Class<T> classOfT) {
         return getList(key, classOfT);
-    }
-
-    public static <T> ArrayList<T> getObjectList(ConfigKey key, Class<T> classOfT) {
-        return getList(key, classOfT);
-    }
-
-    public static <T> Set<T> readInstance(ConfigKey key, Class<T> classOfT) {
-        return getSet(key, classOfT);
-    }
-
-    @SafeVarargs
-    public static <T> T getConfig(ConfigKey key, Class<T> classOfT, T... backup) {
-        return get(key, classOfT, backup);
-    }
-
-    public static void setConfig(ConfigKey key, Object value) {
-        put(key, value);
-    }
-
-    public static void save(ConfigKey key, Object value) {
-        put(key, value);
     }
 
     /** Marks the current user logged in or out and stores it. */
@@ -866,10 +813,6 @@ public class AppConfig {
             user.setIsLogined(logined);
             put(ConfigKey.appUser, user);
         }
-    }
-
-    public static ZenvafenUser refreshLogin(boolean isAsync, boolean isSwitched, ZenvafenUser user, Function1<Boolean, Void> callback) {
-        return reLogin(isAsync, isSwitched, user, callback);
     }
 
     public static void init(Context context) {
@@ -1467,18 +1410,6 @@ public class AppConfig {
 
         public final static ConfigKey displayedNotificationList = new ConfigKey("Key_DisplayedNotificationList", true, true);
 
-        // Other names the callers use for the keys above.
-        public final static ConfigKey DEVICE_BINDS = deviceBinds, DEVICE_BIND_LIST = deviceBinds, DeviceBindList = deviceBinds, BIND_DEVICES = deviceBinds;
-        public final static ConfigKey CURRENT_DEVICE_BIND = currentDeviceBind, CURRENT_DEVICE = currentDeviceBind, CurrentDeviceBind = currentDeviceBind, deviceBind = currentDeviceBind;
-        public final static ConfigKey DEVICE_BIND_USERS = deviceBindUsersList;
-        public final static ConfigKey LOGIN_RESULT = appUser;
-        public final static ConfigKey SnsDraft = snsDraft, SnsUnSentDraftList = snsUnSentDraftList;
-        public final static ConfigKey CHILD_FRIENDS_STATE = childFriendsState;
-        public final static ConfigKey GPS_OAUTH_ID = gpsOauthId;
-        public final static ConfigKey BLOCKED_DEV_IDS = noAllowedBoundDevices;
-        public final static ConfigKey PAIRING_DEV_ID = currentVerifyingDeviceBeforeAppUserPair;
-        public final static ConfigKey SYNC_BACKUP_STATE = syncBackupState;
-
         // Keys the callers use that no key above stands for.
         public final static ConfigKey Key_SilenceFriendsInfoOfChild = new ConfigKey("Key_SilenceFriendsInfoOfChild", true, false, true);
         public final static ConfigKey HAS_TOUCH_PASSWORD = new ConfigKey("Key_HasTouchPassword", true);
@@ -1515,33 +1446,16 @@ public class AppConfig {
     }
 
     /**
-     * The keys of ConfigKey under the names some callers use (mostly their stored names).
+     * The server-config key of its own, and the ads plan list under the name the ads check driver
+     * reads it with; the keys of ConfigKey reach through it too (the about-page check driver).
      */
     public static class Key extends ConfigKey {
-        public final static ConfigKey Key_Cookie = cookie;
-        public final static ConfigKey Key_NotAgreePrivacyPolicyList = disagreePrivacyPolicyList;
-        public final static ConfigKey Key_LastLocation = lastUserLocation;
-        public final static ConfigKey Key_DeviceBinds = deviceBinds;
-        public final static ConfigKey Key_CurrentDeviceBind = currentDeviceBind;
         public final static ConfigKey Key_AdsPlanList = adsPlanList;
-        public final static ConfigKey Key_AdsPlanShownList = adsPlanShownList;
-        public final static ConfigKey Key_LastTipsAdsShownTime = lastTipsAdsShownTime;
-        public final static ConfigKey Key_NeedCheckLockedScreen = needCheckLockedScreenWatch;
-        public final static ConfigKey Key_IgnoreLockedDevices = skippedLockedScreenWatch;
-        public final static ConfigKey Key_SyncBackupState = syncBackupState;
-        public final static ConfigKey Key_IsEnableLogObserverService = isEnableLogObserverService;
-        public final static ConfigKey Key_CurServerIndex = curServerIndex;
         public final static ConfigKey Key_ServerConfig = new ConfigKey("Key_ServerConfig", true);
 
         private Key() {
             super("", false);
         }
-    }
-
-    public static class Keys extends Key {
-    }
-
-    public static class CacheKey extends Key {
     }
 
     public enum SupportDeviceType {

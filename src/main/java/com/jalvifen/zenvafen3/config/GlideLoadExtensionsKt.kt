@@ -48,7 +48,7 @@ fun <T> ImageRequestBuilder<T>.loadAssetOrUrl(
     // A manifest entry takes precedence over bundled assets. The !! throws NullPointerException if
     // getResourceFile returns null for a found entry.
     val absolutePath: String? = if (manifestItem != null) {
-        AppResourceManifest.getResourceFile(AppConfig.getApplicationContext(), assetsDir, manifestItem)!!.absolutePath
+        AppResourceManifest.getResourceFile(AppConfig.getAppContext(), assetsDir, manifestItem)!!.absolutePath
     } else {
         TimAssetsResourceHelper.getFilePathFromAssets(assetsDir, encodedFileId, true, true)
     }
@@ -85,7 +85,7 @@ fun <T> ImageRequestBuilder<T>.loadUrlWithCookies(url: String): ImageRequestBuil
     // A null or empty stored cookie leaves the headers empty; otherwise the value is added under
     // the name "Cookie".
     val headersBuilder = LazyHeaders.Builder()
-    val storedCookie = AppConfig.get(AppConfig.Key.Key_Cookie, String::class.java)
+    val storedCookie = AppConfig.get(AppConfig.ConfigKey.cookie, String::class.java)
     if (!storedCookie.isNullOrEmpty()) {
         headersBuilder.addHeader("Cookie", storedCookie)
     }
@@ -100,7 +100,7 @@ fun ImageRequestManager.loadDrawableWithCookies(url: String): ImageRequestBuilde
     // Shares the same cookie logic as loadUrlWithCookies but starts from the request manager,
     // returning a Drawable builder.
     val headersBuilder = LazyHeaders.Builder()
-    val storedCookie = AppConfig.get(AppConfig.Key.Key_Cookie, String::class.java)
+    val storedCookie = AppConfig.get(AppConfig.ConfigKey.cookie, String::class.java)
     if (!storedCookie.isNullOrEmpty()) {
         headersBuilder.addHeader("Cookie", storedCookie)
     }

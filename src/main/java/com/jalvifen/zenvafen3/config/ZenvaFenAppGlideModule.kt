@@ -86,7 +86,7 @@ class ZenvaFenAppGlideModule : AppGlideModule() {
      */
     override fun applyOptions(context: Context, builder: GlideBuilder) {
         // 配置日志级别
-        val isEnableLogObserverService: Boolean = AppConfig.get(AppConfig.Key.Key_IsEnableLogObserverService, Boolean::class.java,false)
+        val isEnableLogObserverService: Boolean = AppConfig.get(AppConfig.ConfigKey.isEnableLogObserverService, Boolean::class.java,false)
         // Because this string is fixed and matches neither "beta" nor "alpha" in any case, the
         // branch below depends only on the stored flag: true gives Log.DEBUG, false gives
         // Log.VERBOSE.
@@ -175,7 +175,7 @@ class ZenvaFenAppGlideModule : AppGlideModule() {
         override fun getCacheKey(): String {
             if (cachedUrl.isEmpty()) {
                 var url: String = toStringUrl()
-                val curServerIndex: List<Int>? = AppConfig.getList(AppConfig.Key.Key_CurServerIndex, Int::class.java)
+                val curServerIndex: List<Int>? = AppConfig.getList(AppConfig.ConfigKey.curServerIndex, Int::class.java)
                 if (!curServerIndex.isNullOrEmpty() && curServerIndex[0] == 0 && curServerIndex[1] == 0) {
                     // 尝试获取下载路径中的文件名参数
                     val index = url.indexOf(downloadPath)

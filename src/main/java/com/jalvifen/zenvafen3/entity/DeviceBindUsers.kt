@@ -36,7 +36,7 @@ class DeviceBindUsers {
         }
 
         fun findByImei(devImei:String):DeviceBindUsers?{
-            val list = AppConfig.getList(ConfigKey.DEVICE_BIND_USERS, DeviceBindUsers::class.java)
+            val list = AppConfig.getList(ConfigKey.deviceBindUsersList, DeviceBindUsers::class.java)
             list?.iterator()?.forEach{bindUser->
                 if(devImei == bindUser.devImei) return bindUser
             }
@@ -44,7 +44,7 @@ class DeviceBindUsers {
         }
 
         fun removeByImei(devImei: String){
-            val list = AppConfig.getList(ConfigKey.DEVICE_BIND_USERS, DeviceBindUsers::class.java)
+            val list = AppConfig.getList(ConfigKey.deviceBindUsersList, DeviceBindUsers::class.java)
             if (list != null) {
                 val oldSize = list.size
                 val newList= ArrayList<DeviceBindUsers>()
@@ -56,7 +56,7 @@ class DeviceBindUsers {
                 // Every entry with this imei is dropped. The list is written back only when
                 // something was removed, so a miss causes no write.
                 if(newList.size < oldSize){
-                    AppConfig.put(ConfigKey.DEVICE_BIND_USERS, newList)
+                    AppConfig.put(ConfigKey.deviceBindUsersList, newList)
                 }
             }
         }
@@ -68,11 +68,11 @@ class DeviceBindUsers {
         fun saveBindUsers(vararg deviceBindUsersList: DeviceBindUsers?) {
             // A null first argument clears the stored list and ignores any other arguments.
             if(deviceBindUsersList[0] == null){
-                AppConfig.put(ConfigKey.DEVICE_BIND_USERS, null as List<DeviceBindUsers?>?)
+                AppConfig.put(ConfigKey.deviceBindUsersList, null as List<DeviceBindUsers?>?)
                 return
             }
             run {
-                val list = AppConfig.getList(ConfigKey.DEVICE_BIND_USERS, DeviceBindUsers::class.java)
+                val list = AppConfig.getList(ConfigKey.deviceBindUsersList, DeviceBindUsers::class.java)
                 if (list != null) {
                     if (list.size > 0) {
                         val newDevImeis = LinkedHashSet<String>()
@@ -93,16 +93,16 @@ class DeviceBindUsers {
                         // the end. For example, stored [A:1, B:2] saved with C:1 gives [B:2, C:1].
                         // Null arguments are appended too.
                         newList.addAll(deviceBindUsersList)
-                        AppConfig.put(ConfigKey.DEVICE_BIND_USERS, newList)
+                        AppConfig.put(ConfigKey.deviceBindUsersList, newList)
                     }else {
-                        AppConfig.put(ConfigKey.DEVICE_BIND_USERS, arrayListOf(*deviceBindUsersList))
+                        AppConfig.put(ConfigKey.deviceBindUsersList, arrayListOf(*deviceBindUsersList))
                     }
                     // Because run is inline, this return exits saveBindUsers, so the write below
                     // runs only when nothing was stored before.
                     return
                 }
             }
-            AppConfig.put(ConfigKey.DEVICE_BIND_USERS, arrayListOf(*deviceBindUsersList))
+            AppConfig.put(ConfigKey.deviceBindUsersList, arrayListOf(*deviceBindUsersList))
         }
     }
 }

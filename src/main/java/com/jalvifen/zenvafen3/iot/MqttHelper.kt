@@ -235,7 +235,7 @@ class MqttHelper private constructor() {
                             // date adapter may have reformatted or set to null.
                             customMessage.timeStr = jsonTree.asJsonObject.get("time").asString
                             if (!MqttPacketCodec.verifyPacket(customMessage)) {
-                                val gpsOauthIdStr = AppConfig.get(AppConfig.ConfigKey.GPS_OAUTH_ID, String::class.java, "")
+                                val gpsOauthIdStr = AppConfig.get(AppConfig.ConfigKey.gpsOauthId, String::class.java, "")
                                 TimSdkLog.logger.error(msg = "onMessageArrivedInternal 解密失败：msgId = ${customMessage.Msg_Id} to = ${customMessage.to} gpsOauthIdStr = $gpsOauthIdStr")
                                 return@execute
                             }

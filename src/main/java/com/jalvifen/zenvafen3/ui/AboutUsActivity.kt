@@ -85,7 +85,7 @@ class AboutUsActivity : BaseActivity() {
                 if (clickCount == 6) {
                     // Enable debug mode.
                     debugEnabled = true
-                    AppConfig.put(AppConfig.Key.isEnableLogObserverService, true)
+                    AppConfig.put(AppConfig.ConfigKey.isEnableLogObserverService, true)
                     startService(Intent(thisActivity, LogObserverService::class.java))
                     DebugLog.enable();
                 } else {
@@ -111,7 +111,7 @@ class AboutUsActivity : BaseActivity() {
         // Read before the views are set up so the check further down can skip the hidden trigger
         // when logging is already on.
         debugEnabled = AppConfig.get(
-            AppConfig.Key.isEnableLogObserverService,
+            AppConfig.ConfigKey.isEnableLogObserverService,
             Boolean::class.java,
             false
         );

@@ -887,7 +887,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
 
         // The !! below requires createConfiguration to return a non-null value on API 24 and
         // higher.
-        var mConfiguration: Configuration? = AppConfig.createConfiguration(AppConfig.getLocale())
+        var mConfiguration: Configuration? = AppConfig.applyLocale(AppConfig.getLocale())
         val wrapper = if(Build.VERSION.SDK_INT >= 24) {
             ViewPumpContextWrapper.wrap(base.createConfigurationContext(mConfiguration!!))
         } else {
@@ -922,18 +922,18 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
      * With no match the check flag is cleared.
      */
     fun checkIfShowNextLockedScreenWatch(type: Int, lockedDevice: String, time: Long, force: Boolean = false) {
-        val needCheck = AppConfig.get(AppConfig.Key.Key_NeedCheckLockedScreen, Boolean::class.java, true)
+        val needCheck = AppConfig.get(AppConfig.ConfigKey.needCheckLockedScreenWatch, Boolean::class.java, true)
         if(needCheck || force) {
             Schedulers.io.execute {
                 val onlyLockedDevice = (type == 0) && lockedDevice.isNotEmpty()
-                val deviceBinds = AppConfig.getListFromConfig(AppConfig.Key.Key_DeviceBinds, Device_Bind::class.java)
+                val deviceBinds = AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)
                 val dao = AppDatabase.getInstance(this).getLockScreenRecordDao()
-                val user = AppConfig.getLoginUser().LoginName
+                val user = AppConfig.getCurrentUser().LoginName
                 if(type == 1) {
                     dao.updateLockTime(lockedDevice, time)
                 }
                 val records = dao.query(user)
-                val ignoredDevices = AppConfig.get(AppConfig.Key.Key_IgnoreLockedDevices, HashSet::class.java) as? HashSet<*>
+                val ignoredDevices = AppConfig.get(AppConfig.ConfigKey.skippedLockedScreenWatch, HashSet::class.java) as? HashSet<*>
                 var target: WatchLockScreenRecord? = null
                 for(record in records) {
                     val skip = if(onlyLockedDevice) {
@@ -972,11 +972,11 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                         // The check flag is cleared after a hit only when the search was
                         // restricted to one device.
                         if(onlyLockedDevice) {
-                            AppConfig.put(AppConfig.Key.Key_NeedCheckLockedScreen, false)
+                            AppConfig.put(AppConfig.ConfigKey.needCheckLockedScreenWatch, false)
                         }
                     }
                 } else {
-                    AppConfig.put(AppConfig.Key.Key_NeedCheckLockedScreen, false)
+                    AppConfig.put(AppConfig.ConfigKey.needCheckLockedScreenWatch, false)
                 }
             }
         }
@@ -1150,13 +1150,13 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         // For a logged-in user outside the listed setup, login, call and tips screens, a saved
         // sync-backup state belonging to the same login name is either offered for resuming or
         // discarded.
-        val loginUser = AppConfig.getLoginUser()
+        val loginUser = AppConfig.getCurrentUser()
 
         if((loginUser != null) && loginUser.isLogined && !isWelcome && (this !is GuideActivity)
                 && (this !is LoginActivity) && (this !is SyncDataHandleActivity)
                 && (this !is VoipConverseActivity) && (this !is PrivacyPolicyActivity)
                 && (this !is DeviceUsersActivity) && (this !is TipsActivity)) {
-            val key = AppConfig.Key.Key_SyncBackupState
+            val key = AppConfig.ConfigKey.syncBackupState
             val syncStatus = AppConfig.get(key, SyncDataHandleActivity.SyncBackupState::class.java)
 
             // State saved under another login name is left untouched.
@@ -1171,7 +1171,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                 else {
                     var hasBackupDevice = false
                     var hasTargetSyncDevice = false
-                    val deviceBinds = AppConfig.getListFromConfig(AppConfig.Key.Key_DeviceBinds, Device_Bind::class.java)
+                    val deviceBinds = AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)
 
                     if(deviceBinds != null) {
                         for(deviceBind in deviceBinds) {
@@ -1204,7 +1204,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                             override fun onLeftClick(clicked: ZenvafenStyleDialog?) {
                                 super.onLeftClick(clicked)
                                 SyncDataHandleActivity.setSyncState(null)
-                                AppConfig.put(AppConfig.Key.Key_SyncBackupState, null)
+                                AppConfig.put(AppConfig.ConfigKey.syncBackupState, null)
                             }
 
                             override fun onRightClick(clicked: ZenvafenStyleDialog?) {
@@ -1218,7 +1218,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                     else {
                         SyncDataHandleActivity.setSyncState(null)
 
-                        AppConfig.put(AppConfig.Key.Key_SyncBackupState, null)
+                        AppConfig.put(AppConfig.ConfigKey.syncBackupState, null)
                     }
                 }
             }
@@ -1275,7 +1275,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         if(appLockCheckEnabled) {
             val lastTime = AppConfig.lastLoginElapsedTime
             if((lastTime != 0L) && ((SystemClock.elapsedRealtime() - lastTime).toDouble() >= Constant.REFRESH_INTERVALS[0] * 0.75)) {
-                AppConfig.refreshLogin(true, false, null, null)
+                AppConfig.reLogin(true, false, null, null)
             }
         }
     }
@@ -1515,7 +1515,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         }
 
         var deviceBind: Device_Bind? = null
-        val deviceBinds = AppConfig.getListFromConfig(AppConfig.Key.Key_DeviceBinds, Device_Bind::class.java)
+        val deviceBinds = AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)
         if(deviceBinds != null) {
             for(it in deviceBinds) {
                 if((it.permissions?.hasAll == true) && (it.Serialnumber == lockedDevice)) {
@@ -1578,7 +1578,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                 // devices, with type 0 and an empty serial.
                 override fun onMiddleClick(dlg: ZenvafenStyleDialog?) {
                     super.onMiddleClick(dlg)
-                    val key = AppConfig.Key.Key_IgnoreLockedDevices
+                    val key = AppConfig.ConfigKey.skippedLockedScreenWatch
                     @Suppress("UNCHECKED_CAST")
                     var hashSet = AppConfig.get(key, HashSet::class.java) as? HashSet<String>
                     if(hashSet == null) {
@@ -1642,7 +1642,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                 if(checkPermission) {
                     // Access requires the login name to be the bind's admin login name, or the
                     // bind to have full permissions.
-                    canAccess = (AppConfig.getLoginUser().LoginName == DeviceBindUsers.getBindUser(devicd_bind.Serialnumber))
+                    canAccess = (AppConfig.getCurrentUser().LoginName == DeviceBindUsers.getBindUser(devicd_bind.Serialnumber))
                             || (devicd_bind.permissions?.hasAll == true)
                 }
                 if(!canAccess && checkPermission) {
@@ -1693,9 +1693,9 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                                         if(isValidResponse(result)) {
                                             devicd_bind.Dev = result!!.data
                                             devicd_bind.Dev.refreshUpdateTime()
-                                            AppConfig.put(AppConfig.Key.Key_CurrentDeviceBind, devicd_bind)
+                                            AppConfig.put(AppConfig.ConfigKey.currentDeviceBind, devicd_bind)
                                             canAccess = devicd_bind.Dev?.lastLocation?.isOnline ?: false
-                                            val list = AppConfig.getListFromConfig(AppConfig.Key.Key_DeviceBinds, Device_Bind::class.java)
+                                            val list = AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)
                                             if(list != null) {
                                                 for(i1 in 0 until list.size) {
                                                     if(list[i1].Serialnumber == devicd_bind.Serialnumber) {
@@ -1703,7 +1703,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                                                         break
                                                     }
                                                 }
-                                                AppConfig.put(AppConfig.Key.Key_DeviceBinds, list)
+                                                AppConfig.put(AppConfig.ConfigKey.deviceBinds, list)
                                             }
                                         } else {
                                             val callback = this

@@ -37,7 +37,7 @@ class BindListCallback(
             var loadedFriendState = false
             if (data != null) {
                 var alternative: Device_Bind? = null
-                val currentDeviceBind = AppConfig.getCurrentDevice()
+                val currentDeviceBind = AppConfig.getCurrentDeviceBind()
                 val Serialnumber = currentDeviceBind?.Serialnumber
                 var target: Device_Bind? = null
                 for (deviceBind in data) {

@@ -477,10 +477,10 @@ class DeviceLockScreenActivity : BaseActivity() {
                             // Keeps the local device in step with the server, and writes it into
                             // the cached current device when the serial numbers match.
                             device?.SHX520Device_Config?.TouchPassword = tp ?: ""
-                            AppConfig.getCurrentDevice()?.also {
+                            AppConfig.getCurrentDeviceBind()?.also {
                                 if (it.Serialnumber == serialNumber && device != null) {
                                     it.Dev = device
-                                    AppConfig.setConfig(AppConfig.ConfigKey.CURRENT_DEVICE, it)
+                                    AppConfig.put(AppConfig.ConfigKey.currentDeviceBind, it)
                                 }
                             }
                             showTipDialog(
@@ -622,10 +622,10 @@ class DeviceLockScreenActivity : BaseActivity() {
             // The device is written back into the cached current device only when the serial
             // numbers match.
             val serialNumber = newDevice.SerialNumber
-            AppConfig.getCurrentDevice()?.also {
+            AppConfig.getCurrentDeviceBind()?.also {
                 if (it.Serialnumber == serialNumber) {
                     it.Dev = this.device
-                    AppConfig.setConfig(AppConfig.ConfigKey.CURRENT_DEVICE, it)
+                    AppConfig.put(AppConfig.ConfigKey.currentDeviceBind, it)
                 }
             }
             updateTitle()
@@ -733,7 +733,7 @@ class DeviceLockScreenActivity : BaseActivity() {
             finish()
             return
         }
-        AppConfig.getCurrentDevice()?.also {
+        AppConfig.getCurrentDeviceBind()?.also {
             if (it.Serialnumber == serialNumber) {
                 device = it.Dev
             }
@@ -778,7 +778,7 @@ class DeviceLockScreenActivity : BaseActivity() {
                 }
             }
 
-            AppConfig.setConfig(
+            AppConfig.put(
                 AppConfig.ConfigKey.HAS_TOUCH_PASSWORD,
                 true
             )
@@ -850,7 +850,7 @@ class DeviceLockScreenActivity : BaseActivity() {
         if (isWillSelectedDevice) {
             RequestSender.send(
                 ZenvafenApi.getBindDevicesByLoginName.api.withParams(
-                    "LoginName" to AppConfig.getLoginUser().LoginName,
+                    "LoginName" to AppConfig.getCurrentUser().LoginName,
                     "deviceTypeids" to AppConfig.SupportDeviceType.getAllSupportDeviceType()
                 ),
                 createActivityProxy(object : ZenvafenApi.ResultCallback<List<Device_Bind>>() {
@@ -860,8 +860,8 @@ class DeviceLockScreenActivity : BaseActivity() {
                     ) {
                         dismissLoading()
                         if (isValidResponse(response)) {
-                            AppConfig.setConfig(AppConfig.ConfigKey.BIND_DEVICES, response?.data)
-                            val currentBind = AppConfig.getCurrentDevice()
+                            AppConfig.put(AppConfig.ConfigKey.deviceBinds, response?.data)
+                            val currentBind = AppConfig.getCurrentDeviceBind()
                             var matchedBind: Device_Bind? = null
                             val binds = response?.data
                             // Walks every bind. The one matching the cached current device is kept
@@ -879,7 +879,7 @@ class DeviceLockScreenActivity : BaseActivity() {
                                 }
                             }
                             matchedBind?.let { bind ->
-                                AppConfig.setConfig(AppConfig.ConfigKey.CURRENT_DEVICE, bind)
+                                AppConfig.put(AppConfig.ConfigKey.currentDeviceBind, bind)
                                 // The cached bind-user list for that serial is dropped when the
                                 // bind is neither main nor enabled, or when a non-empty list lacks
                                 // this bind's login name.

@@ -238,7 +238,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
         }
 
         // find out Device
-        AppConfig.getObjectList(AppConfig.CacheKey.BIND_DEVICES, Device_Bind::class.java)?.let { binds ->
+        AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)?.let { binds ->
             binds.find { it.Serialnumber == serialNumber }?.let {
                 // A miss leaves device null, which makes onRefreshing fetch it from the server.
                 device = it.Dev
@@ -246,7 +246,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
         }
 
         // Passed to queryUnreadContacts together with the serial.
-        loginName = (AppConfig.getLoginUser()?.loginName) ?: ""
+        loginName = (AppConfig.getCurrentUser()?.loginName) ?: ""
         if (loginName.isEmpty()) {
             this.finish()
             return

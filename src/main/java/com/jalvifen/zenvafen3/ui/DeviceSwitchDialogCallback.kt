@@ -41,7 +41,7 @@ internal class DeviceSwitchDialogCallback(
 
     companion object {
         private fun openMainWithDevice(imei: String) {
-            val context: Context = AppConfig.getApplicationContext()
+            val context: Context = AppConfig.getAppContext()
             val intent = Intent(BaseActivity.actionKeys.getMainAction())
             intent.putExtra("willSelectedDevice", imei)
             intent.putExtra("isForceSwitchDev", true)

@@ -31,7 +31,7 @@ internal class DeviceUnbindDialogCallback(
         // Fall back to the serial number as the device name and drop the extended info
         bind.dev?.DeviceName = bind.Serialnumber
         bind.Dev_extend = null
-        AppConfig.put(AppConfig.ConfigKey.deviceBind, bind)
+        AppConfig.put(AppConfig.ConfigKey.currentDeviceBind, bind)
         // The saved list gets the same reset for the entry whose serial number matches. If no
         // entry matches, the list is saved back unchanged, and if no list is stored this step is
         // skipped.

@@ -904,7 +904,7 @@ class DeviceUsersActivity : BaseActivity() {
         // empty device selection is sent after the restart below has started and this activity has
         // finished.
         Schedulers.mainExecutor.handler.postDelayed({
-            val context = AppConfig.getApplicationContext()
+            val context = AppConfig.getAppContext()
             val intent = Intent(BaseActivity.callForMainNavigationSelectedDevice)
             intent.putExtra("willSelectedDevice", "")
             intent.putExtra("isForceSwitchDev", true)

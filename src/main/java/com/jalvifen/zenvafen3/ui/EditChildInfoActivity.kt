@@ -167,7 +167,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             task = RequestSender.enqueue(
                 ZenvafenApi.getBindDevicesByLoginName.api.request(
                     "{\"LoginName\":\"" +
-                    AppConfig.getLoginUser().LoginName +
+                    AppConfig.getCurrentUser().LoginName +
                     "\",\"deviceTypeids\":[" + AppConfig.SupportDeviceType.getAllSupportDeviceTypeStr() + "]}"
                 ),
                 createActivityProxy(this, object : ZenvafenApi.ResultCallback<List<Device_Bind>>() {
@@ -414,7 +414,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
         // Editing is allowed when the logged-in user is the owner recorded in DeviceBindUsers, or
         // otherwise when the bind has permissions with hasAll. When no bind is found, the fields
         // are read-only.
-        val isOwnerOrEditor: Int = if (AppConfig.getLoginUser().LoginName != DeviceBindUsers.findByImei(serialNumber)?.bindUsers?.firstOrNull()) {
+        val isOwnerOrEditor: Int = if (AppConfig.getCurrentUser().LoginName != DeviceBindUsers.findByImei(serialNumber)?.bindUsers?.firstOrNull()) {
             if (currentBind == null) 0 else {
                 val perms = currentBind.permissions
                 if (perms != null && perms.hasAll) 1 else 0

@@ -577,7 +577,7 @@ class EditGreetingCardActivity : BaseActivity() {
             return
         }
         // With no current device, nothing is sent and nothing is shown.
-        if (AppConfig.getCurrentDevice() == null) {
+        if (AppConfig.getCurrentDeviceBind() == null) {
             return
         }
 
@@ -586,7 +586,7 @@ class EditGreetingCardActivity : BaseActivity() {
         showProgressPopup()
 
         // The destination is D_ plus the device serial number.
-        TimSdk.sendGreetingCard("", "D_" + AppConfig.getCurrentDevice().Serialnumber, greetingCard,
+        TimSdk.sendGreetingCard("", "D_" + AppConfig.getCurrentDeviceBind().Serialnumber, greetingCard,
             this.createActivityProxy(object : RequestCallback<Any>() {
                 override fun onResultOnUiThread(code: Int, result: Any?) {
                     dismissProgressPopup()

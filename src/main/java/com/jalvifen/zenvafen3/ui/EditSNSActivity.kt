@@ -594,7 +594,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
 
         // Stores whether playback goes to the speaker, and true is the default when the key was
         // never set.
-        val configKey = AppConfig.Key.snsEditModeVoicePlayModeInSpeaker
+        val configKey = AppConfig.ConfigKey.snsEditModeVoicePlayModeInSpeaker
         if (AppConfig.get(configKey, Boolean::class.java, true))
             findViewById<StatedButton>(R.id.btn_voice_play_mode).setBackgroundResource(2131233211)
         else

@@ -45,7 +45,7 @@ class FaceTalkSetupActivity : BaseActivity(), CompoundButton.OnCheckedChangeList
         // From Android N on, the base context is replaced by a configuration context that carries
         // the app's saved locale. Older versions keep the given context unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            super.attachBaseContext(base.createConfigurationContext(AppConfig.applyLocale(AppConfig.getAppLocaleLanguage())))
+            super.attachBaseContext(base.createConfigurationContext(AppConfig.applyLocale(AppConfig.getLocale())))
         } else {
             super.attachBaseContext(base)
         }

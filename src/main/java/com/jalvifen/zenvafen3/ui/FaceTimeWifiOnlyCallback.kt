@@ -65,7 +65,7 @@ internal class FaceTimeWifiOnlyCallback(
             // If Dev or its SHX520Device_Config is null, the flag is not set, but the binding is
             // still saved and success is still shown.
             deviceBind.Dev?.SHX520Device_Config?.CanFaceTimeOnlyWifi = wifiOnly
-            AppConfig.put(AppConfig.ConfigKey.CURRENT_DEVICE_BIND, deviceBind)
+            AppConfig.put(AppConfig.ConfigKey.currentDeviceBind, deviceBind)
             activity.showSimpleDialogTips(
                 R.string.hint,
                 R.string.saved_successfully,

@@ -22,7 +22,7 @@ internal class FriendListResultCallback(
         // Reads the whole stored map and falls back to an empty LinkedHashMap when nothing is
         // stored. The full map is written back after the change.
         val cacheObject = AppConfig.get(
-            AppConfig.ConfigKey.CHILD_FRIENDS_STATE,
+            AppConfig.ConfigKey.childFriendsState,
             LinkedHashMap::class.java,
             LinkedHashMap<String, List<Friend>>()
         )
@@ -33,7 +33,7 @@ internal class FriendListResultCallback(
         } else {
             friendCache[groupKey] = result
         }
-        AppConfig.put(AppConfig.ConfigKey.CHILD_FRIENDS_STATE, friendCache)
+        AppConfig.put(AppConfig.ConfigKey.childFriendsState, friendCache)
     }
 
     override fun onResultOnUiThread(resultCode: Int, result: List<Friend>?) {

@@ -625,7 +625,7 @@ class IMChatMessageAdapter(
                 // Auto-play is assumed on when the preference was never stored; the toggle
                 // background reflects the current mode and side.
                 val voModeAuto: Boolean =
-                    AppConfig.get(AppConfig.Key.Key_VoiceAutoPlay, Boolean::class.java, true) as Boolean
+                    AppConfig.get(AppConfig.ConfigKey.Key_VoiceAutoPlay, Boolean::class.java, true) as Boolean
 
                 voPlayToggle.setBackgroundResource(
                     if (voModeAuto) {
@@ -651,7 +651,7 @@ class IMChatMessageAdapter(
                 // after 200 ms so playback restarts in the new mode.
                 voPlayToggle.setOnClickListener { v ->
                     if (v.releaseLock()) return@setOnClickListener
-                    val key = AppConfig.Key.Key_VoiceAutoPlay
+                    val key = AppConfig.ConfigKey.Key_VoiceAutoPlay
                     val oldVoModeAuto = !(AppConfig.get(key, Boolean::class.java, true) as Boolean)
                     AppConfig.put(key, oldVoModeAuto)
                     val lastPlayVoiceId = IMChatActivity.getLastPlayingVoiceMsgId(activity)
@@ -755,7 +755,7 @@ class IMChatMessageAdapter(
                                             finished = isUscimMessage
                                             if (!isUscimMessage) {
                                                 val cookie: String? =
-                                                    AppConfig.get(AppConfig.Key.Key_Cookie, String::class.java)
+                                                    AppConfig.get(AppConfig.ConfigKey.cookie, String::class.java)
                                                 if (cookie != null && cookie.isNotEmpty()) addHeader("Cookie", cookie)
                                             }
                                         })
@@ -840,7 +840,7 @@ class IMChatMessageAdapter(
 
                         val parentFile = File(TimSdk.getFileStore().getMessageDir(msg))
                         val voModeAuto2: Boolean? = AppConfig.get(
-                            AppConfig.Key.Key_VoiceAutoPlay,
+                            AppConfig.ConfigKey.Key_VoiceAutoPlay,
                             Boolean::class.java,
                             true
                         )
@@ -1534,7 +1534,7 @@ class IMChatMessageAdapter(
                     tag = IMChatActivity.MsgStatus(msgId, state)
                     finished = isUscimMessage
                     if (!isUscimMessage) {
-                        val cookie: String? = AppConfig.get(AppConfig.Key.Key_Cookie, String::class.java)
+                        val cookie: String? = AppConfig.get(AppConfig.ConfigKey.cookie, String::class.java)
                         if (cookie != null && cookie.isNotEmpty()) addHeader("Cookie", cookie)
                     }
                 })

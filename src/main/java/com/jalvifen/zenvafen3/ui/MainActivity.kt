@@ -379,7 +379,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
 
                 // The first list comes from the cached config, so something shows before any
                 // network request finishes.
-                adapter.setList(AppConfig.getListFromConfig(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java))
+                adapter.setList(AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java))
 
                 // Clicks are dropped whenever `releaseLock(1000)` returns true. Tapping another
                 // device resets `MainFragment` and runs a forced switch. Tapping the current
@@ -556,7 +556,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
     fun refreshDeviceAdapter(notifyDataChanged: Boolean = false, setDataNull: Boolean = false) {
         if (notifyDataChanged) {
             adapter?.apply {
-                setList(if (setDataNull) null else AppConfig.getListFromConfig(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java))
+                setList(if (setDataNull) null else AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java))
             }
         } else {
             adapter?.notifyDataSetChanged()
@@ -699,7 +699,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
      */
     override fun loadViewAndDataAfterOnCreate(bundle: Bundle?) {
         setContentView(2131492923)
-        AppConfig.getConfig(AppConfig.ConfigKey.startupConfig, String::class.java)
+        AppConfig.get(AppConfig.ConfigKey.startupConfig, String::class.java)
         val checkTextureView = findViewCached(R.id.mCheckTextureView) as TextureView
         ZenvaFenVideoView.checkSystemMediaPlayer(checkTextureView)
         initToolbar()
@@ -1556,7 +1556,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                                 // A forced switch skips the scan, so `needSwitch` stays false and
                                 // the retry dialog is shown.
                                 val configDevices = if (!forceSwitchConnectNewDevice) {
-                                    AppConfig.getListFromConfig(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)
+                                    AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)
                                 } else null
 
                                 configDevices?.forEach {
@@ -1601,7 +1601,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                     } else {
                         // An empty list means no user is bound to this device, so it is marked
                         // disabled in the cached list and the list is refreshed.
-                        val configDevices = AppConfig.getListFromConfig(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)
+                        val configDevices = AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)
                         if (configDevices != null) {
                             val unbound = configDevices.firstOrNull { it.Serialnumber == serialnumber }
                             if (unbound != null) {
@@ -1624,7 +1624,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                         // branch logs and shows the retry dialog, so at most two devices are
                         // tried.
                         if (needUpdateDeviceBindsFirst) {
-                            val devices = AppConfig.getListFromConfig(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)
+                            val devices = AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)
                             if (devices != null) {
                                 val other = devices.firstOrNull { it.Serialnumber != serialnumber && (it.IsMain || it.IsEnable) }
                                 if (other != null) {

@@ -182,7 +182,7 @@ class NotificationAdapter(private val activity: SNSNotificationsActivity) : Base
                         val size = mediaEntity.getMediaContentParamValue("FileSize").toLong()
                         // 加入批量下载队列
                         DownloadManager.DownloadTask2("${Constant.DownloadFile_Base_URL}$snsCoverFile", dirFile.absolutePath, snsCoverFile, "${snsCoverFile}.$mime").also { downloadTask ->
-                            AppConfig.get(AppConfig.Key.Key_Cookie, String::class.java)?.let { cookie ->
+                            AppConfig.get(AppConfig.ConfigKey.cookie, String::class.java)?.let { cookie ->
                                 if (cookie.isNotEmpty()) {
                                     downloadTask.addHeader("Cookie", cookie)
                                 }

@@ -275,7 +275,7 @@ class SyncDataActivity : BaseActivity()
 			}
 		})
 		//获取手表集合
-		AppConfig.getList(AppConfig.ConfigKey.DeviceBindList, Device_Bind::class.java)?.let { bindDevices ->
+		AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)?.let { bindDevices ->
 			devAdapter.setList(bindDevices.filter { devBind ->
 				if(devBind.Serialnumber == excludeDevSerial)
 				{
@@ -414,7 +414,7 @@ class SyncDataActivity : BaseActivity()
 	private fun loadDeviceList()
 	{
 		showProgressBar()
-		RequestSender.send(ZenvafenApi.getBindDevicesByLoginName.api.request("{\"LoginName\":\"" + AppConfig.getLoginUser().LoginName + "\",\"deviceTypeids\":[" + AppConfig.SupportDeviceType.getAllSupportDeviceTypeStr() + "]}") ,
+		RequestSender.send(ZenvafenApi.getBindDevicesByLoginName.api.request("{\"LoginName\":\"" + AppConfig.getCurrentUser().LoginName + "\",\"deviceTypeids\":[" + AppConfig.SupportDeviceType.getAllSupportDeviceTypeStr() + "]}") ,
 		createActivityProxy(object : ZenvafenApi.ResultCallback<List<Device_Bind>>()
 			{
 				override fun onResult(call: ApiCall, f: ZenvafenApi.ApiResponse<List<Device_Bind>>?)
@@ -427,7 +427,7 @@ class SyncDataActivity : BaseActivity()
 					// SyncTypeObserver read the bindDevice found in this response.
 					dataLoaded = false
 					// The fresh list replaces the cached copy that the next launch shows first.
-					AppConfig.save(AppConfig.ConfigKey.DeviceBindList, f?.data)
+					AppConfig.put(AppConfig.ConfigKey.deviceBinds, f?.data)
 					val findDevice = AppConfig.getCurrentDeviceBind()
 					//记录当前选中设备在新列表中的数据
 					var SyncAuthority_Device: Device_Bind? = null
@@ -457,7 +457,7 @@ class SyncDataActivity : BaseActivity()
 					//保存当前设备
 					SyncAuthority_Device?.run {
 						// Stores the fresh copy of the current device bind.
-						AppConfig.save(AppConfig.ConfigKey.CurrentDeviceBind, this)
+						AppConfig.put(AppConfig.ConfigKey.currentDeviceBind, this)
 						DeviceBindUsers.findByImei(Serialnumber)?.bindUsers?.run {
 							// The cached bind users for this serial are invalidated when this bind
 							// is neither main nor enabled, or when the non-empty user list lacks

@@ -506,7 +506,7 @@ class SyncDataHandleActivity : BaseActivity() {
                 needResetAfterSync = this@SyncDataHandleActivity.needResetAfterSync
                 isOnlyBackUp = this@SyncDataHandleActivity.onlyBackup
                 isSyncFromMissingWatch = this@SyncDataHandleActivity.isSyncFromMissingWatch
-                user = AppConfig.getUser().LoginName
+                user = AppConfig.getCurrentUser().LoginName
             }
             sharedState = syncState
             syncState = newState
@@ -718,7 +718,7 @@ class SyncDataHandleActivity : BaseActivity() {
 
                 override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                     super.onRightClick(dialog)
-                    val user = AppConfig.getUser()
+                    val user = AppConfig.getCurrentUser()
                     val bundle = Bundle().apply {
                         putString("LoginName", user.loginName)
                         putString("Email", user.email)
@@ -803,7 +803,7 @@ class SyncDataHandleActivity : BaseActivity() {
             intent.flags =
                 Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             Schedulers.main.handler.postDelayed({
-                with(AppConfig.getApplicationContext()) {
+                with(AppConfig.getAppContext()) {
                     val pIntent = Intent(BaseActivity.actionSwitchDevice)
                         .putExtra(
                             "willSelectedDevice",

@@ -90,7 +90,7 @@ class TCloudActivity : BaseActivity() {
         }
 
         //Determine whether there are other authorized devices:
-        AppConfig.getList(AppConfig.ConfigKey.DEVICE_BIND_LIST, Device_Bind::class.java)?.let {
+        AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)?.let {
             for (dtb in it) {
                 // The current binding appears in the list too, so it is skipped by serial number
                 // and cannot count as its own "other" device.

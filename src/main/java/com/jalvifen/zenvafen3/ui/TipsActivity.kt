@@ -112,7 +112,7 @@ class TipsActivity : BaseActivity() {
          * has already finished when the delayed call in onBackPressed runs.
          */
         private fun startWithSelectedDevice(selectedDevice: String){
-            val context = AppConfig.getApplicationContext()
+            val context = AppConfig.getAppContext()
 
             val myIntent = Intent(BaseActivity.getSelectDeviceAction())
             myIntent.putExtra("willSelectedDevice", selectedDevice)

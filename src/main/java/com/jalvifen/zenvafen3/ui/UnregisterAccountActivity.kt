@@ -138,7 +138,7 @@ class UnregisterAccountActivity : BaseActivity() {
      * logged-in user the activity finishes before any view is set.
      */
     override fun loadViewAndDataAfterOnCreate(savedInstanceState: Bundle?) {
-        val u = AppConfig.getUser()
+        val u = AppConfig.getCurrentUser()
         if (u == null || !u.isLogined) {
             finish()
             return
@@ -662,7 +662,7 @@ class UnregisterAccountActivity : BaseActivity() {
     private fun unbindSelectedWatches(devMap: Map<String, Device>, startTime: Long) {
         var success = true
         val deletedFriends = LinkedHashSet<String>()
-        val acc = AppConfig.getUser().LoginName
+        val acc = AppConfig.getCurrentUser().LoginName
         for (sn in selectedSerialNumbers) {
             // If the activity is destroyed, the loop leaves at once and nothing further is posted.
             if (InnerClassHelper.isActivityDestroyed(this))
@@ -727,7 +727,7 @@ class UnregisterAccountActivity : BaseActivity() {
             if (success) {
                 // 清理一下数据
                 try {
-                    AppDatabase.clearDeviceData(AppConfig.getApplicationContext(), sn)
+                    AppDatabase.clearDeviceData(AppConfig.getAppContext(), sn)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -132,7 +132,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
 
         // Written only after validation passes, so AppConfig never records a device this screen
         // refused.
-        AppConfig.put(AppConfig.ConfigKey.PAIRING_DEV_ID, devId)
+        AppConfig.put(AppConfig.ConfigKey.currentVerifyingDeviceBeforeAppUserPair, devId)
         // With the default 0, the window test in onBindResult fails whenever the synchronized time
         // exceeds 330000 ms, until tryAgain or state 8 sets a fresh value.
         pairTime = getIntent().getLongExtra("PairTime", 0)
@@ -459,9 +459,9 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                         // shows a message naming the owning account.
                         5 -> {
                             MqttPushHandler.removeThisDevice(devId)
-                            AppConfig.getLoginResult()?.let { loginUser ->
+                            AppConfig.getCurrentUser()?.let { loginUser ->
                                 if (loginUser.isLogined) {
-                                    val configKey = AppConfig.ConfigKey.BLOCKED_DEV_IDS
+                                    val configKey = AppConfig.ConfigKey.noAllowedBoundDevices
                                     var devIds: MutableSet<String>? = AppConfig.getSet(configKey, String::class.java)
                                     // the stored set is wrapped so that it can be shared between threads
                                     if (devIds != null && "java.util.Collections\$SynchronizedSet" != devIds.javaClass.name) {
@@ -518,7 +518,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                                     } else {
                                         /** 登陆 */
                                         AppConfig.setLogined(false)
-                                        AppConfig.put(AppConfig.ConfigKey.LOGIN_RESULT, null)
+                                        AppConfig.put(AppConfig.ConfigKey.appUser, null)
                                         LoginActivity::class.java.let { c ->
                                             startActivity(Intent(getActivity(), c).apply {
                                                 putExtras(this@VerifyOnWatchActivity.intent)
@@ -588,7 +588,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                                     } else {
                                         /** 登陆 */
                                         AppConfig.setLogined(false)
-                                        AppConfig.put(AppConfig.ConfigKey.LOGIN_RESULT, null)
+                                        AppConfig.put(AppConfig.ConfigKey.appUser, null)
                                         LoginActivity::class.java.let { c ->
                                             startActivity(Intent(getActivity(), c).apply {
                                                 putExtras(this@VerifyOnWatchActivity.intent)
@@ -648,7 +648,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
         var hasMoreFunction = needUpdateDeviceBinds
         if (hasMoreFunction) {
             // another fully authorized device that can sync with the new one
-            val syncableBind = AppConfig.getList(AppConfig.ConfigKey.DEVICE_BINDS, Device_Bind::class.java)
+            val syncableBind = AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)
                 ?.firstOrNull { bind ->
                     val bindDeviceTypeId = bind.Dev?.DeviceTypeID ?: 0
                     // A bind with no Dev counts as type 0 in the compatibility test.
@@ -679,7 +679,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                         if (!needUpdateDeviceBinds) {
                             val currentBind = AppConfig.getCurrentDeviceBind()
                             if (currentBind != null && currentBind.loginName != loginName) {
-                                AppConfig.put(AppConfig.ConfigKey.CURRENT_DEVICE_BIND, null)
+                                AppConfig.put(AppConfig.ConfigKey.currentDeviceBind, null)
                             }
                         }
                     }
@@ -748,7 +748,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                     super.onLeftEvent(dlg)
                     AppConfig.getCurrentDeviceBind()?.let { bind ->
                         if (bind.loginName != loginName) {
-                            AppConfig.put(AppConfig.ConfigKey.CURRENT_DEVICE_BIND, null)
+                            AppConfig.put(AppConfig.ConfigKey.currentDeviceBind, null)
                         }
                     }
                     MainActivity.pairDevOnOwnerAccount = pairDevOnOwnerAccount
@@ -764,7 +764,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                     // Scheduled before startActivity, the 500 ms delay lets MainActivity come up
                     // before the local broadcast asks it to select devId.
                     UiThread.executor.handler.postDelayed({
-                        val context = AppConfig.getApplicationContext()
+                        val context = AppConfig.getAppContext()
                         val selectIntent = Intent(BaseActivity.getSelectDeviceAction())
                         selectIntent.putExtra("willSelectedDevice", devId)
                         context.sendLocalBroadcast(selectIntent)
@@ -776,7 +776,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                     super.onRightEvent(dlg)
                     // Reuses the logged-in account for the next pairing, with the stored password
                     // passed through EncryptUtils.encode before it goes into the bundle.
-                    val user = AppConfig.getLoginResult()
+                    val user = AppConfig.getCurrentUser()
                     val bundle = Bundle()
                     bundle.putString("LoginName", user.loginName)
                     bundle.putString("Email", user.email)

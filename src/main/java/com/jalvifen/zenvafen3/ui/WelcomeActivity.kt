@@ -359,7 +359,7 @@ class WelcomeActivity : BaseActivity() {
                 val data = JsonParser().parse(message).asJsonObject
                 // An empty id means no user is logged in; such a push is dropped by finishing the
                 // activity.
-                var curUserId: String = AppConfig.getUser()?.let { user ->
+                var curUserId: String = AppConfig.getCurrentUser()?.let { user ->
                     if (user.isLogined) {
                         user.loginName
                     } else {
@@ -400,7 +400,7 @@ class WelcomeActivity : BaseActivity() {
                             val pushToken: String = (if (task.isSuccessful) task.result else null) ?: ""
                             TimSdk.setUserInfo(
                                 curUserId,
-                                AppConfig.getMyAndroidDeviceIMEI(),
+                                AppConfig.getImei(),
                                 pushToken
                             )
                         }
@@ -854,7 +854,7 @@ class WelcomeActivity : BaseActivity() {
         // Splash routing runs for normal starts, greeting cards and unhandled pushes; other TIM
         // launches rely on the task stored earlier.
         if (!isTimMessage || greetingCardShown || unhandledMessage) {
-            var isUserLoggedIn = AppConfig.getUser()?.isLogined ?: false
+            var isUserLoggedIn = AppConfig.getCurrentUser()?.isLogined ?: false
 
             val lastAppVersion = AppConfig.get<Int>(
                 AppConfig.ConfigKey.lastAppVersion,
@@ -944,7 +944,7 @@ class WelcomeActivity : BaseActivity() {
                 // The user is stored as logged out, and the local flag is cleared as well, so no
                 // ad is preloaded and routing does not go to the main screen.
                 if (lastAppVersion <= 29) {
-                    val user = AppConfig.getUser()
+                    val user = AppConfig.getCurrentUser()
                     if (user != null) {
                         user.isLogined = false
                         isUserLoggedIn = false

@@ -518,7 +518,7 @@ class GreetingCardContainer @JvmOverloads constructor(
                 remoteVideoId,
                 "$remoteVideoId.mp4_").apply {
                 // The stored cookie is sent as a Cookie header only when it is non-empty.
-                val cookie = AppConfig.get(AppConfig.Key.Key_Cookie, String::class.java)
+                val cookie = AppConfig.get(AppConfig.ConfigKey.cookie, String::class.java)
                 if (cookie != null && cookie.isNotEmpty()) {
                     addHeader("Cookie", cookie)
                 }
@@ -536,7 +536,7 @@ class GreetingCardContainer @JvmOverloads constructor(
                 voiceId,
                 "$voiceId.amr_"
             ).apply {
-                val cookie = AppConfig.get(AppConfig.Key.Key_Cookie, String::class.java)
+                val cookie = AppConfig.get(AppConfig.ConfigKey.cookie, String::class.java)
                 if (cookie != null && cookie.isNotEmpty()) {
                     addHeader("Cookie", cookie)
                 }

@@ -386,7 +386,7 @@ class SNSVoiceCommentContainer : RadioGroup, FrameAnimView.FrameAnimListener {
         // Defaults to true when no value is stored, which selects the first radio.
         val autoPlayVoiceCommentInSpeaker =
             AppConfig.get(
-                AppConfig.Key.autoPlayVoiceCommentInSpeaker,
+                AppConfig.ConfigKey.autoPlayVoiceCommentInSpeaker,
                 Boolean::class.java,
                 true
             )

@@ -641,7 +641,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                         )
                         // The stored cookie is sent as a Cookie header only when it is present and
                         // non-empty.
-                        val cookie = AppConfig.get(AppConfig.Key.Key_Cookie, String::class.java)
+                        val cookie = AppConfig.get(AppConfig.ConfigKey.cookie, String::class.java)
                         if (cookie != null && cookie.isNotEmpty()) {
                             task.addHeader("Cookie", cookie)
                         }
@@ -685,7 +685,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                         val task = DownloadManager.DownloadTask2(url = Constant.DownloadFile_Base_URL + fileId,
                             downDir = dFile.absolutePath, fileId = fileId,
                             fileName = "$fileId.$mineType")
-                        val cookie = AppConfig.get(AppConfig.Key.Key_Cookie, String::class.java)
+                        val cookie = AppConfig.get(AppConfig.ConfigKey.cookie, String::class.java)
                         if (cookie != null && cookie.isNotEmpty()) {
                             task.addHeader("Cookie", cookie)
                         }
@@ -714,7 +714,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                 // Picking an output stores whether the first radio is checked as the speaker mode
                 // and resets playback; when nothing was playing, nothing else happens.
                 snsVoiceCommentContainer.setOnCheckedChangeListener { _, checkedId ->
-                    AppConfig.put(AppConfig.Key.voicePlayModeInSpeaker, SNSVoiceCommentContainer.firstRadioId == checkedId)
+                    AppConfig.put(AppConfig.ConfigKey.voicePlayModeInSpeaker, SNSVoiceCommentContainer.firstRadioId == checkedId)
                     val playingMediaId = activity.lastPlayingVoiceMsgId
                     MediaUtils.releasePlayer()
                     if (playingMediaId.isNullOrEmpty()) {
@@ -767,7 +767,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                     // Speaker mode defaults to true when nothing is stored. The path is the draft
                     // file for prefixed ids, otherwise the cached download <voice
                     // dir>/<fileId>.<MineType>.
-                    val inSpeakerMode = AppConfig.get(AppConfig.Key.voicePlayModeInSpeaker, Boolean::class.java, true)
+                    val inSpeakerMode = AppConfig.get(AppConfig.ConfigKey.voicePlayModeInSpeaker, Boolean::class.java, true)
                     val fileType = recordMediaValue.getMediaContentParamValue("MineType")
                     val recordFilePath = if (recordMediaValue._id.startsWith(this@SNSBoardAdapter.cache_id_filePath)) {
                         recordMediaValue.localFilePath
@@ -956,7 +956,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                                 url = Constant.DownloadFile_Base_URL + fileId,
                                 downDir = dir.absolutePath, fileId = fileId, fileName = "${fileId}.${fileType}"
                             )
-                            val cookie = AppConfig.get(AppConfig.Key.Key_Cookie, String::class.java)
+                            val cookie = AppConfig.get(AppConfig.ConfigKey.cookie, String::class.java)
                             if (cookie != null && cookie.isNotEmpty()) {
                                 task.addHeader("Cookie", cookie)
                             }
@@ -1034,7 +1034,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                                 url = Constant.DownloadFile_Base_URL + fileId,
                                 downDir = dir.absolutePath, fileId = fileId, fileName = "${fileId}.${fileType}"
                             )
-                            val cookie = AppConfig.get(AppConfig.Key.Key_Cookie, String::class.java)
+                            val cookie = AppConfig.get(AppConfig.ConfigKey.cookie, String::class.java)
                             if (cookie != null && cookie.isNotEmpty()) {
                                 task.addHeader("Cookie", cookie)
                             }

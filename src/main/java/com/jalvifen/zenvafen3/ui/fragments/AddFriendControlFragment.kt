@@ -401,7 +401,7 @@ class AddFriendControlFragment : BaseFragment() {
                     } else {
                         val config = AppConfig.ConfigKey.Key_SilenceFriendsInfoOfChild
                         // When nothing is stored yet, starts from a new empty set.
-                        val users = AppConfig.readInstance(config, String::class.java) ?: emptySet<String>().toMutableSet()
+                        val users = AppConfig.getSet(config, String::class.java) ?: emptySet<String>().toMutableSet()
                         // This key matches the "$osn@id" form that updateDeviceData checks, so on
                         // the next rebuild a state 5 entry with this key is left out. Example:
                         // serial S1 and friend D_9 give D_S1@D_9.
@@ -863,7 +863,7 @@ class AddFriendControlFragment : BaseFragment() {
             friendData.friendList.clear()
             friendData.friendBlackList.clear()
 
-            val silenceInfo = AppConfig.readInstance(
+            val silenceInfo = AppConfig.getSet(
                 AppConfig.ConfigKey.Key_SilenceFriendsInfoOfChild, String::class.java)
 
             // Ids that don't start with "D_" are skipped before any state check.

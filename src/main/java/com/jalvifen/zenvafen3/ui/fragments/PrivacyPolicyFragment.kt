@@ -415,7 +415,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                 AppConfig.ConfigKey.allPrivacyPolicyList
             else
                 AppConfig.ConfigKey.disagreePrivacyPolicyList
-        return AppConfig.getListFromConfig(key, PrivacyPolicy::class.java)
+        return AppConfig.getList(key, PrivacyPolicy::class.java)
             ?.find { it._id == id && AppAdsManager.checkPrivacyPolicyValid(appActivity, it) }
     }
 
@@ -1200,7 +1200,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                                         // accepted.
                                         AppConfig.put(AppConfig.ConfigKey.allowPrivacyPolicyState, true)
                                         g.dismissLoading()
-                                        val disagrees = AppConfig.getListFromConfig(
+                                        val disagrees = AppConfig.getList(
                                             AppConfig.ConfigKey.disagreePrivacyPolicyList, PrivacyPolicy::class.java
                                         )
                                         if (disagrees != null && !disagrees.isEmpty()) {
@@ -1285,7 +1285,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                 1 -> {
                     // LinkedHashSet keeps the list order and drops duplicate ids.
                     val privacyPolicyIds = LinkedHashSet<String>()
-                    for (policy in AppConfig.getListFromConfig(
+                    for (policy in AppConfig.getList(
                         AppConfig.ConfigKey.allPrivacyPolicyList, PrivacyPolicy::class.java
                     )) {
                         if (AppAdsManager.checkPrivacyPolicyValid(a, policy)) {

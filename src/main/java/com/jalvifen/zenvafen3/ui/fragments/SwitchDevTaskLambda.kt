@@ -78,7 +78,7 @@ internal class SwitchDevTaskLambda(
                 dialog.dismissAllowingStateLoss()
                 fragment.updateDeviceList()
                 fragment.showEditChildInfoTips = true
-                val currentDeviceBind = AppConfig.getCurrentDevice()
+                val currentDeviceBind = AppConfig.getCurrentDeviceBind()
                 // The device comes from AppConfig rather than from willSelectedDevice, so the
                 // fragment follows whatever device is stored as current.
                 fragment.onDeviceChanged(currentDeviceBind, true, false, true)

@@ -192,7 +192,7 @@ class SyncUploadWatchDataFragment : BaseSyncFragment() {
             }
             if (watchOnline) {
                 val serialNumber = syncDataHandleActivity.backupDevice!!.SerialNumber
-                val loginName = AppConfig.getUser().loginName
+                val loginName = AppConfig.getCurrentUser().loginName
                 // mode is true only when getSyncMode() returns 0.
                 val mode = getSyncMode() == 0
                 val resultCallback = object : RequestCallback<Any>() {

@@ -30,7 +30,7 @@ class TransmitTimeOutDialogCallback(
         if (shouldReturn) {
             fragment.tryAgain()
         } else {
-            AppConfig.put(AppConfig.Keys.SYNC_BACKUP_STATE, null)
+            AppConfig.put(AppConfig.ConfigKey.syncBackupState, null)
             SyncDataHandleActivity.setSyncState(null)
             fragment.syncDataHandleActivity.finish()
         }

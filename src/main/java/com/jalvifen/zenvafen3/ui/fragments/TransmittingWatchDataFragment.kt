@@ -802,7 +802,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
         ThreadPools.ioExecutor.execute {
             var suc = true
             val excludeDevs = mutableSetOf<String>()
-            val userId = AppConfig.getUser().LoginName
+            val userId = AppConfig.getCurrentUser().LoginName
             // syncMode 0 targets toSyncDevice2 and every other mode targets backupDevice2. The
             // serial read from it is used in both requests.
             val dev = if (syncMode == 0) syncDataHandleActivity.toSyncDevice else syncDataHandleActivity.backupDevice
@@ -829,7 +829,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                             // only printed and does not affect the result.
                             deviceCleared = true
                             try {
-                                AppDatabase.clearDeviceData(AppConfig.getApplicationContext(), devSn)
+                                AppDatabase.clearDeviceData(AppConfig.getAppContext(), devSn)
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -902,7 +902,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                 AppConfig.put(AppConfig.ConfigKey.syncBackupState, null)
                 SyncDataHandleActivity.setSyncState(null)
                 syncDataHandleActivity.finishSwitchDevice(syncDataHandleActivity.backupDevice?.SerialNumber
-                        ?: AppConfig.getCurrentDevice()?.Serialnumber ?: "")
+                        ?: AppConfig.getCurrentDeviceBind()?.Serialnumber ?: "")
             }
 
             override fun onRightClick(dialog: ZenvafenStyleDialog?) {
@@ -1020,7 +1020,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
         fetchDeviceBySerial(backupDev) { _, suc ->
             if (suc) {
                 if (isBackup) {
-                    val loginName = AppConfig.getUser().loginName
+                    val loginName = AppConfig.getCurrentUser().loginName
                     // A backup asks BackupManager to allow backing up again. Success returns to
                     // the running screen. Only fail code -6 arms a reminding timeout; other codes
                     // just hide the loading indicator.
@@ -1097,7 +1097,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                         } else {
                             // Uses the TimSdk user id when there is one, otherwise the login name.
                             val userId = if (TimSdk.getUserId().isNullOrEmpty()) {
-                                AppConfig.getUser().loginName
+                                AppConfig.getCurrentUser().loginName
                             } else {
                                 TimSdk.getUserId()!!
                             }
