@@ -1228,7 +1228,7 @@ public class AppConfig {
             }
 
             @Override
-            public void handleResponse(ApiCall call, ZenvafenApi.ApiResponse<LoginResult> response) {
+            public void onSuccess(ApiCall call, ZenvafenApi.ApiResponse<LoginResult> response) {
 
                 if (response != null && response.data != null && _u != null) {
                     _u.loginState = response.data.getStateCode();

@@ -881,24 +881,10 @@ public class ZenvafenApi {
         }
 
         public void onSuccess(ApiCall call, ApiResponse<R> response) {
-            handleResponse(call, response);
-        }
-
-        /** Every parsed response, under the other names callers override. */
-        public void handleResponse(ApiCall call, ApiResponse<R> response) {
-            onResponse(call, response);
-        }
-
-        public void onResponse(ApiCall call, ApiResponse<R> response) {
         }
 
         public boolean isValidResponse(ApiResponse<R> result) {
             return super.isSuccess(result) && result.data != null;
-        }
-
-        /** isValidResponse under the name some callers override and call. */
-        public boolean isSuccessful(ApiResponse<R> result) {
-            return isValidResponse(result);
         }
 
         @Override

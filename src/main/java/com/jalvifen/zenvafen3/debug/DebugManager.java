@@ -1039,7 +1039,7 @@ public class DebugManager {
                 }
 
                 @Override
-                public void onResponse(ApiCall apiCall, ZenvafenApi.ApiResponse<JSONObject> response) {
+                public void onSuccess(ApiCall apiCall, ZenvafenApi.ApiResponse<JSONObject> response) {
 
                     if(isValidResponse(response)) {
                         String fileId = response.data.optString("uuid");
@@ -1064,7 +1064,7 @@ public class DebugManager {
         }else {
             log("DebugManager", "startUploadFile file not exists:" + logFile.getAbsolutePath());
         }
-        // fileUploaded is set inside onResponse, so this is true only if that callback has already
+        // fileUploaded is set inside onSuccess, so this is true only if that callback has already
         // run by the time send returns.
         return fileUploaded[0];
     }

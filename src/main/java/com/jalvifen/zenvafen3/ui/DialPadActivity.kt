@@ -157,7 +157,7 @@ class DialPadActivity : BaseActivity() {
 
         // query touch lock state from server
         val currentBind = AppConfig.getCurrentDeviceBind()
-        // The progress indicator shown here is dismissed in both onResponse and the failure path.
+        // The progress indicator shown here is dismissed in both onSuccess and the failure path.
         showProgressBar()
 
         RequestSender.send(
@@ -167,7 +167,7 @@ class DialPadActivity : BaseActivity() {
                     "}"),
             this.createActivityProxy(object : ZenvafenApi.ResultCallback<Device>() {
                 @Override
-                override fun onResponse(call: ApiCall?, response: ZenvafenApi.ApiResponse<Device>?) {
+                override fun onSuccess(call: ApiCall?, response: ZenvafenApi.ApiResponse<Device>?) {
                     dismissLoading()
 
                     // On a valid response, the fresh device replaces the cached one, its update
@@ -266,7 +266,7 @@ class DialPadActivity : BaseActivity() {
         /**
          * Runs on every user toggle of the toolbar switch and reaches the activity only through
          * thizActivity. When tryLock reports true the toggle is dropped. Otherwise
-         * clearRequestLock is called in both onResponse and handleFailure.
+         * clearRequestLock is called in both onSuccess and handleFailure.
          */
         private fun onTouchLockChanged(thizActivity : DialPadActivity, buttonView: CompoundButton, isChecked: Boolean) {
             if (buttonView.tryLock()) return
@@ -313,7 +313,7 @@ class DialPadActivity : BaseActivity() {
                     }
 
                     @Override
-                    override fun onResponse(call: ApiCall?, response: ZenvafenApi.ApiResponse<String>?) {
+                    override fun onSuccess(call: ApiCall?, response: ZenvafenApi.ApiResponse<String>?) {
                         buttonView.clearRequestLock()
 
                         // On success, the cached bind gets the new state and is saved, so later

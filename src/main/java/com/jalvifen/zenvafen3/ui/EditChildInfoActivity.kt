@@ -181,7 +181,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                     override fun onResult(call: ApiCall?, response: ZenvafenApi.ApiResponse<List<Device_Bind>>?) {
                         dismissLoading()
                         // Nothing changes when the response is unsuccessful or carries no data.
-                        if (isSuccessful(response)) {
+                        if (isValidResponse(response)) {
                             val list = response!!.data
                             if (list != null) {
                                 // authChecker is the cached current bind, used below to pick which
@@ -1079,16 +1079,16 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                             return apiResponse
                         }
 
-                        override fun isSuccessful(response: ZenvafenApi.ApiResponse<JSONObject>?): Boolean {
+                        override fun isValidResponse(response: ZenvafenApi.ApiResponse<JSONObject>?): Boolean {
                             // Success also requires State to be ok.
-                            if (super.isSuccessful(response) && response!!.data!!.getString("State") == "ok") {
+                            if (super.isValidResponse(response) && response!!.data!!.getString("State") == "ok") {
                                 return true
                             }
                             return false
                         }
 
                         override fun onResult(call: ApiCall?, response: ZenvafenApi.ApiResponse<JSONObject>?) {
-                            if (isSuccessful(response)) {
+                            if (isValidResponse(response)) {
                                 activity.imgUrl = response!!.data!!.getString("uuid")
                                 isOk = true
                             }
@@ -1129,16 +1129,16 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             RequestSender.execute(
                 ZenvafenApi.updateDeviceName.api.request(renameBody),
                 createActivityProxy(activity, object : ZenvafenApi.ResultCallback<String>() {
-                    override fun isSuccessful(response: ZenvafenApi.ApiResponse<String>?): Boolean {
+                    override fun isValidResponse(response: ZenvafenApi.ApiResponse<String>?): Boolean {
                         // Success also requires the response data to equal a fixed string.
-                        if (super.isSuccessful(response) && "\u4fee\u6539\u6210\u529f" == response!!.data) {
+                        if (super.isValidResponse(response) && "\u4fee\u6539\u6210\u529f" == response!!.data) {
                             return true
                         }
                         return false
                     }
 
                     override fun onResult(call: ApiCall?, response: ZenvafenApi.ApiResponse<String>?) {
-                        if (isSuccessful(response)) {
+                        if (isValidResponse(response)) {
                             isOk = true
                         }
                     }
@@ -1178,7 +1178,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                 ZenvafenApi.setDeviceCommandData.api.request(commandDataBody),
                 createActivityProxy(activity, object : ZenvafenApi.ResultCallback<String>() {
                     override fun onResult(call: ApiCall?, response: ZenvafenApi.ApiResponse<String>?) {
-                        if (isSuccessful(response)) {
+                        if (isValidResponse(response)) {
                             isOk = true
                         }
                     }

@@ -228,7 +228,7 @@ class MissingWatchActivity : BaseActivity() {
         // createActivityProxy wraps the callback, and handleFailure posts the callback's result to
         // the main executor, so callers may touch views in it.
         RequestSender.send(request, createActivityProxy(this, object : ZenvafenApi.ResultCallback<List<WatchBackupSnapshot>>() {
-            override fun onResponse(call: ApiCall, response: ZenvafenApi.ApiResponse<List<WatchBackupSnapshot>>?) {
+            override fun onSuccess(call: ApiCall, response: ZenvafenApi.ApiResponse<List<WatchBackupSnapshot>>?) {
                 if (isValidResponse(response)) {
                     val snapshots: List<WatchBackupSnapshot> = response!!.data
                     // Keep the newer of the first and last snapshot

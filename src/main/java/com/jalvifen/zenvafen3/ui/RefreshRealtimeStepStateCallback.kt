@@ -20,7 +20,7 @@ internal class RefreshRealtimeStepStateCallback(
         return response != null && response.code == 200
     }
 
-    public override fun onResponse(call: ApiCall, response: ZenvafenApi.ApiResponse<String>?) {
+    public override fun onSuccess(call: ApiCall, response: ZenvafenApi.ApiResponse<String>?) {
         completed.element = isValidResponse(response)
         if (completed.element) {
             activity.realtimeStepRefreshTime = SystemTimeAdjuster.computeSynchronizedTime()

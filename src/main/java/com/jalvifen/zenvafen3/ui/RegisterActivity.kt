@@ -217,7 +217,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                     RequestSender.send(
                         ZenvafenApi.isEmailWithin24Hour.api.withParams("Email" to email, "NickName" to nickName, "AppId" to AppConfig.getImei()),
                         createActivityProxy(object : ZenvafenApi.ResultCallback<Any>() {
-                            override fun handleResponse(call: ApiCall?, response: ZenvafenApi.ApiResponse<Any>?) {
+                            override fun onSuccess(call: ApiCall?, response: ZenvafenApi.ApiResponse<Any>?) {
                             LogUtil.i("gyTest", "Is_Email_24Hour cost " + (SystemClock.elapsedRealtime() - startTime))
                             dialog?.dismissAllowingStateLoss()
                             val data = RegisterData.instance

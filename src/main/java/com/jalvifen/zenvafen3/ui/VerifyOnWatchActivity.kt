@@ -415,7 +415,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                         body!!.data!!.has("StateCode")
             }
 
-            override fun handleResponse(call: ApiCall, body: ZenvafenApi.ApiResponse<JsonObject>?) {
+            override fun onSuccess(call: ApiCall, body: ZenvafenApi.ApiResponse<JsonObject>?) {
                 // The progress bar is dismissed before any branch, so each outcome shows on a
                 // cleared screen.
                 dismissProgressBar()

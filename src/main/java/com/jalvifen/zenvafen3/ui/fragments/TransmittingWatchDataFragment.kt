@@ -821,7 +821,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                         super.handleFailure(call, t)
                     }
 
-                    override fun handleResponse(call: ApiCall?, resp: ZenvafenApi.ApiResponse<String>?) {
+                    override fun onSuccess(call: ApiCall?, resp: ZenvafenApi.ApiResponse<String>?) {
                         if (isValidResponse(resp)) {
                             suc = true
                             // Remembered so that a later retry after an unbind failure does not
@@ -845,7 +845,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                 ZenvafenApi.unbindDevice.api.let {
                     RequestSender.send(it.buildRequest("LoginName" to userId, "Serialnumber" to devSn),
                             createFragmentProxy(this, object : ZenvafenApi.ResultCallback<String>() {
-                                override fun handleResponse(call: ApiCall?, resp: ZenvafenApi.ApiResponse<String>?) {
+                                override fun onSuccess(call: ApiCall?, resp: ZenvafenApi.ApiResponse<String>?) {
                                     if (isValidResponse(resp)) {
                                         if (resp!!.data[0] == '1') {
                                             suc = true
@@ -1056,7 +1056,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                         // reminding timeout; a matching reply arms nothing.
                         val args = url.buildRequest("From_SerialNumber" to devFrom?.SerialNumber, "Target_SerialNumber" to devTo, "Type" to "OnlyApp")
                         RequestSender.sendQuietly(args, createFragmentProxy(this, object : ZenvafenApi.ResultCallback<String>() {
-                            override fun handleResponse(call: ApiCall?, resp: ZenvafenApi.ApiResponse<String>?) {
+                            override fun onSuccess(call: ApiCall?, resp: ZenvafenApi.ApiResponse<String>?) {
                                 if (isValidResponse(resp)) {
                                     if (resp!!.data != "F3Y") {
                                         handler.sendTaskDelayed(1, timeoutMillis) {
