@@ -619,8 +619,8 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             // The middle button rejects the application and the right button accepts it. Each
             // callback is bound through createActivityProxy and only dismisses the loader, whatever the
             // result.
-            override fun onMiddleClick(dialogFragment: ZenvafenStyleDialog?) {
-                super.onMiddleClick(dialogFragment)
+            override fun onCenterClick(dialogFragment: ZenvafenStyleDialog?) {
+                super.onCenterClick(dialogFragment)
                 showProgressBar()
                 val activity = this@BaseActivity
                 TimSdk.rejectFriendApply(i == 7.toByte(), childUserId, friendUserId, createActivityProxy(activity, object: TimSdk.ResultCallback {
@@ -1576,8 +1576,8 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
 
                 // The middle button adds the device to the ignored set in config and rechecks all
                 // devices, with type 0 and an empty serial.
-                override fun onMiddleClick(dlg: ZenvafenStyleDialog?) {
-                    super.onMiddleClick(dlg)
+                override fun onCenterClick(dlg: ZenvafenStyleDialog?) {
+                    super.onCenterClick(dlg)
                     val key = AppConfig.ConfigKey.skippedLockedScreenWatch
                     @Suppress("UNCHECKED_CAST")
                     var hashSet = AppConfig.get(key, HashSet::class.java) as? HashSet<String>
@@ -1718,7 +1718,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                                                     dismissLoading()
                                                     dialog?.hideLoading()
                                                     showSimpleDialogTips(2131821067, 2131821665, btnClick = object: ZenvafenStyleDialog.DialogCallback() {
-                                                        override fun onCancel(clicked: ZenvafenStyleDialog?) {
+                                                        override fun onLeftClick(clicked: ZenvafenStyleDialog?) {
                                                             onRightClick(clicked)
                                                         }
 
@@ -1770,7 +1770,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                         dismissLoading()
                         dialog?.hideLoading()
                         val offlineDialog = showSimpleDialogTips(2131821067, 2131821341, 2131821064, object: ZenvafenStyleDialog.DialogCallback() {
-                            override fun onBottomTextClick(clicked: ZenvafenStyleDialog?) {
+                            override fun onWhyClick(clicked: ZenvafenStyleDialog?) {
                                 clicked?.dismissAllowingStateLoss()
                                 TipsActivity.start(thisActivity, null, null, TipsDeviceOfflineFragment())
                             }

@@ -535,7 +535,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
                         // navHeight is read once when the bar is ready, then reused for every
                         // keyboard change reported to the j0 callback.
-                        override fun onImmersionBarReady(mImmersionBar: ImmersionBar) {
+                        override fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {
                             mImmersionBar.keyboardEnable(true, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                             val navHeight = ImmersionBar.getNavigationBarHeight(dialog)
                             val dialogRoot = dialog.getRootView()

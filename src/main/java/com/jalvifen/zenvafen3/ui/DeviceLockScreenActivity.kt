@@ -490,11 +490,11 @@ class DeviceLockScreenActivity : BaseActivity() {
                                     // Dismissing the tip goes through the right-button handler, so
                                     // either path closes the screen.
                                     override fun onDismiss(dialog: ZenvafenStyleDialog) {
-                                        onRightButtonClick(dialog)
+                                        onRightClick(dialog)
                                     }
 
-                                    override fun onRightButtonClick(dialog: ZenvafenStyleDialog) {
-                                        super.onRightButtonClick(dialog)
+                                    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
+                                        super.onRightClick(dialog)
                                         closeScreen(true)
                                     }
                                 }
@@ -523,8 +523,8 @@ class DeviceLockScreenActivity : BaseActivity() {
                 R.string.save_modify_cancel_2,
                 R.string.save_modify_confirm_2,
                 object : ZenvafenStyleDialog.DialogCallback() {
-                    override fun onRightButtonClick(dialog: ZenvafenStyleDialog) {
-                        super.onRightButtonClick(dialog)
+                    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
+                        super.onRightClick(dialog)
                         task()
                     }
                 })
@@ -919,8 +919,8 @@ class DeviceLockScreenActivity : BaseActivity() {
                                             closeScreen(false)
                                         }
 
-                                        override fun onRightButtonClick(dialog: ZenvafenStyleDialog) {
-                                            super.onRightButtonClick(dialog)
+                                        override fun onRightClick(dialog: ZenvafenStyleDialog?) {
+                                            super.onRightClick(dialog)
                                             isInit = true
                                             loadDeviceBinds(serialNumber)
                                         }

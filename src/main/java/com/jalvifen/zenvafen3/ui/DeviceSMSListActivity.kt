@@ -526,8 +526,8 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
             R.string.dialog_no_button_text,
             object : ZenvafenStyleDialog.DialogCallback() {
                 private val g = this@DeviceSMSListActivity
-                override fun onConfirm(dialog: ZenvafenStyleDialog?) {
-                    super.onConfirm(dialog)
+                override fun onRightClick(dialog: ZenvafenStyleDialog?) {
+                    super.onRightClick(dialog)
 
                     g.showLoading()
 

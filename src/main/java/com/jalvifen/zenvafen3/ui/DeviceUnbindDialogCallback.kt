@@ -20,8 +20,8 @@ internal class DeviceUnbindDialogCallback(
         onRightClick(dialog)
     }
 
-    override fun onDismissed(dialog: ZenvafenStyleDialog) {
-        super.onDismissed(dialog)
+    override fun onDismiss(dialog: ZenvafenStyleDialog) {
+        super.onDismiss(dialog)
         activity.updateTabState(true)
     }
 

@@ -632,7 +632,7 @@ class DeviceUsersActivity : BaseActivity() {
             }
 
             dialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
-                override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
+                override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                     dialog?.dismissAllowingStateLoss()
 
                     // With an empty message, OK sends no request.
@@ -717,11 +717,11 @@ class DeviceUsersActivity : BaseActivity() {
                                                             R.string.unbinding_dialog_title_gravity_center,
                                                             R.string.unbinding_success_restart_message, 0,
                                                             object : ZenvafenStyleDialog.DialogCallback() {
-                                                                override fun onNegativeClick(dialog: ZenvafenStyleDialog?) {
-                                                                    onPositiveClick(dialog)
+                                                                override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
+                                                                    onRightClick(dialog)
                                                                 }
 
-                                                                override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
+                                                                override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                                                                     dialog?.dismissAllowingStateLoss()
 
                                                                     restartMainActivity()
@@ -771,12 +771,12 @@ class DeviceUsersActivity : BaseActivity() {
                                                             }
                                                             , R.string.okok, object
                                                         : ZenvafenStyleDialog.DialogCallback() {
-                                                            override fun onNegativeClick(dialog: ZenvafenStyleDialog?) {
-                                                                onPositiveClick(dialog)
+                                                            override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
+                                                                onRightClick(dialog)
                                                             }
 
-                                                            override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
-                                                                super.onPositiveClick(dialog)
+                                                            override fun onRightClick(dialog: ZenvafenStyleDialog?) {
+                                                                super.onRightClick(dialog)
                                                                 if (code == '2') {
                                                                     restartMainActivity()
                                                                 }
@@ -804,12 +804,12 @@ class DeviceUsersActivity : BaseActivity() {
                                                                 R.string.request_failed_title,
                                                                 R.string.unbinding_failed_message, R.string.okok,
                                                                 object : ZenvafenStyleDialog.DialogCallback() {
-                                                                    override fun onNegativeClick(dialog: ZenvafenStyleDialog?) {
-                                                                        onPositiveClick(dialog)
+                                                                    override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
+                                                                        onRightClick(dialog)
                                                                     }
 
-                                                                    override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
-                                                                        super.onPositiveClick(dialog)
+                                                                    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
+                                                                        super.onRightClick(dialog)
                                                                     }
                                                                 }, null)
                                                     }
@@ -857,11 +857,11 @@ class DeviceUsersActivity : BaseActivity() {
                 R.string.service_is_temporary_no_available,
                 0,
                 object : ZenvafenStyleDialog.DialogCallback() {
-                    override fun onNegativeClick(dialog: ZenvafenStyleDialog?) {
-                        onPositiveClick(dialog)
+                    override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
+                        onRightClick(dialog)
                     }
 
-                    override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
+                    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                         dialog?.dismissAllowingStateLoss()
 
                         if (!unbound) {
@@ -882,11 +882,11 @@ class DeviceUsersActivity : BaseActivity() {
                 R.string.trying_restart_connection,
                 0,
                 object : ZenvafenStyleDialog.DialogCallback() {
-                    override fun onNegativeClick(dialog: ZenvafenStyleDialog?) {
-                        onPositiveClick(dialog)
+                    override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
+                        onRightClick(dialog)
                     }
 
-                    override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
+                    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                         dialog?.dismissAllowingStateLoss()
 
                         restartMainActivity()

@@ -1,6 +1,6 @@
 /*
  * Dialog callback for the row-2 number dialog opened in ContactsActivity.addOrEdit; it mirrors the
- * inline callback in handleIconClick. onImmersionBarReady stores navHeight once. Each keyboard
+ * inline callback in handleIconClick. onImmersionBarCreated stores navHeight once. Each keyboard
  * change reported through j0 then shifts the dialog up to clear the keyboard, or back to 0 when it
  * closes. Save is delegated to ContactsActivity.savePhoneNumber.
  */

@@ -171,8 +171,8 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                     R.string.Action_Cancel,
                     R.string.Action_OK,
                     object : DialogCallback() {
-                        override fun onRightEvent(dialog: ZenvafenStyleDialog?) {
-                            super.onRightEvent(dialog)
+                        override fun onRightClick(dialog: ZenvafenStyleDialog?) {
+                            super.onRightClick(dialog)
                             //清除聊天记录
                             activity.showProgressBar()
                             // The completion lambda runs whatever the outcome. Its work is handed
@@ -211,8 +211,8 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                     R.string.Action_Cancel,
                     R.string.Action_OK,
                     object : DialogCallback() {
-                        override fun onRightEvent(dialog: ZenvafenStyleDialog?) {
-                            super.onRightEvent(dialog)
+                        override fun onRightClick(dialog: ZenvafenStyleDialog?) {
+                            super.onRightClick(dialog)
                             activity.showProgressBar()
                             // isOwner chooses dissolveChatGroup for the creator and leaveChatGroup
                             // for everyone else. The two result handlers are otherwise identical.
@@ -344,8 +344,8 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                         }
                     }
 
-                    override fun onRightEvent(editDialog: ZenvafenStyleDialog?) {
-                        super.onRightEvent(editDialog)
+                    override fun onRightClick(editDialog: ZenvafenStyleDialog?) {
+                        super.onRightClick(editDialog)
                         activity.showProgressBar()
                         // Sends the trimmed input as the new name. The result goes to
                         // RemoveMemberCallback, which on code 10000 finishes this activity once
@@ -638,8 +638,8 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
     private fun onMemberRemoveClick(activity: IMChatSettingsActivity,  itemNotNull: GroupMember , view: View){
         if (view.releaseLock(1000)) return
         activity.showSimpleTwoButtonsDialog(R.string.chat_clear_title,R.string.edit_chat_set_txt,(R.string.Action_Cancel),R.string.Action_OK,object:DialogCallback(){
-            override fun onRightEvent(dialog: ZenvafenStyleDialog?) {
-                super.onRightEvent(dialog)
+            override fun onRightClick(dialog: ZenvafenStyleDialog?) {
+                super.onRightClick(dialog)
                 activity.removeGroupMember(itemNotNull)
             }
         })

@@ -23,8 +23,8 @@ internal class LoginCompletedDialogListener(private val activity: LoginActivity)
         this.onRightClick(dialog)
     }
 
-    override fun onDismissed(dialog: ZenvafenStyleDialog) {
-        super.onDismissed(dialog)
+    override fun onDismiss(dialog: ZenvafenStyleDialog) {
+        super.onDismiss(dialog)
         // The switch to MainActivity is posted 60 ms after dismissal instead of running inside the
         // dismiss callback.
         Schedulers.mainExecutor.handler.postDelayed({ openMainActivity(activity) }, 60)

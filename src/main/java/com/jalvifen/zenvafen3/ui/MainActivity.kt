@@ -1013,8 +1013,8 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
         setTitleText("")
         val noAllowedDevTips = ZenvafenStyleDialog.createDialog(this, 2131821204, 2131821497)
         noAllowedDevTips.setListener(object : ZenvafenStyleDialog.DialogCallback() {
-            override fun onDismissed(dialog: ZenvafenStyleDialog) {
-                super.onDismissed(dialog)
+            override fun onDismiss(dialog: ZenvafenStyleDialog) {
+                super.onDismiss(dialog)
             }
 
             override fun onLeftClick(dialog: ZenvafenStyleDialog?) {

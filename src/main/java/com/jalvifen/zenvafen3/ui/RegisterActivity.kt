@@ -201,11 +201,11 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         // call.
         val task = runnable ?: Runnable {
             val messageView = showConfirmDialog(2131820869, -1, 2131820888, 2131821252, object : ZenvafenStyleDialog.DialogCallback() {
-                override fun onNegativeClick(dialog: ZenvafenStyleDialog?) {
-                    super.onNegativeClick(dialog)
+                override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
+                    super.onLeftClick(dialog)
                 }
 
-                override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
+                override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                     dialog?.showLoading()
                     val startTime = SystemClock.elapsedRealtime()
                     val trimmedName = RegisterData.instance.nickName.trim()
@@ -558,7 +558,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         pickerDialog.setButtons(2131820888, rightTextRes = 2131820902)
         pickerDialog.setContentView(content)
         pickerDialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
-            override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
+            override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                 dialog?.dismissAllowingStateLoss()
                 // If any wheel is still moving, the tap dismisses the picker without asking for
                 // confirmation.

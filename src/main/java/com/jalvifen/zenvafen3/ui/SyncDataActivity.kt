@@ -603,9 +603,9 @@ class SyncDataActivity : BaseActivity()
 			//设置监听
 			this.setListener(object : ZenvafenStyleDialog.DialogCallback()
 			{
-				override fun onMiddleClick(dialog: ZenvafenStyleDialog?)
+				override fun onCenterClick(dialog: ZenvafenStyleDialog?)
 				{
-					super.onMiddleClick(dialog)
+					super.onCenterClick(dialog)
 					showSimpleTwoButtonsDialog(R.string.quit, R.string.syncdata_warning_1_QuitTips, R.string.no, R.string.yes, object : ZenvafenStyleDialog.DialogCallback()
 					{
 						override fun onLeftClick(dialog1: ZenvafenStyleDialog?)

@@ -201,8 +201,8 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                     2131821125,
                     2131821106,
                     object : DialogCallback() {
-                    override fun onRightEvent(dlg: ZenvafenStyleDialog?) {
-                        super.onRightEvent(dlg)
+                    override fun onRightClick(dlg: ZenvafenStyleDialog?) {
+                        super.onRightClick(dlg)
                         finish()
                     }
                 })
@@ -351,12 +351,12 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
             2131821700,
             2131820888,
             2131820902, object : DialogCallback() {
-            override fun onLeftEvent(dlg: ZenvafenStyleDialog?) {
-                super.onLeftEvent(dlg)
+            override fun onLeftClick(dlg: ZenvafenStyleDialog?) {
+                super.onLeftClick(dlg)
             }
 
-            override fun onRightEvent(dlg: ZenvafenStyleDialog?) {
-                super.onRightEvent(dlg)
+            override fun onRightClick(dlg: ZenvafenStyleDialog?) {
+                super.onRightClick(dlg)
                 tryAgain()
             }
         })
@@ -423,7 +423,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                     // Shared close callback for the informational dialogs of states 0 to 4; it
                     // only dismisses.
                     val callback = object : DialogCallback() {
-                        override fun onRightEvent(dlg: ZenvafenStyleDialog?) {
+                        override fun onRightClick(dlg: ZenvafenStyleDialog?) {
                             dlg?.dismissAllowingStateLoss()
                         }
                     }
@@ -504,10 +504,10 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                             val dialog = ZenvafenStyleDialog.createCenteredMessage(getActivity(), getString(2131821204), spannableString)
                                 .setListener(object : DialogCallback() {
                                 override fun onCloseEvent(dlg: ZenvafenStyleDialog?) {
-                                    onRightEvent(dlg)
+                                    onRightClick(dlg)
                                 }
 
-                                override fun onRightEvent(dlg: ZenvafenStyleDialog?) {
+                                override fun onRightClick(dlg: ZenvafenStyleDialog?) {
                                     dlg?.dismissAllowingStateLoss()
                                     if (needUpdateDeviceBinds) {
                                         MainActivity::class.java.let { c ->
@@ -619,8 +619,8 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
             2131821563,
             2131820888,
             2131821211, object : DialogCallback() {
-            override fun onRightEvent(dlg: ZenvafenStyleDialog?) {
-                super.onRightEvent(dlg)
+            override fun onRightClick(dlg: ZenvafenStyleDialog?) {
+                super.onRightClick(dlg)
                 tryAgain()
             }
         })
@@ -662,10 +662,10 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
         // MainActivity.pairDevOnOwnerAccount before either path runs.
         showSimpleDialog(2131821204, 2131821688, callback = object : DialogCallback() {
             override fun onCloseEvent(dlg: ZenvafenStyleDialog?) {
-                onRightEvent(dlg)
+                onRightClick(dlg)
             }
 
-            override fun onRightEvent(dlg: ZenvafenStyleDialog?) {
+            override fun onRightClick(dlg: ZenvafenStyleDialog?) {
                 dlg?.dismissAllowingStateLoss()
                 MainActivity.pairDevOnOwnerAccount = true
                 // Either offers data sync or opens the main-activity dialog. On that branch
@@ -689,8 +689,8 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                 if (deviceTypeId == AppConfig.SupportDeviceType.ZenvaFen_4G_Watch_4.type) {
                     showSimpleTwoButtonsDialog(2131821758, 2131821572, 2131821144, 2131821252,
                         object : DialogCallback() {
-                            override fun onLeftEvent(dlg1: ZenvafenStyleDialog?) {
-                                super.onLeftEvent(dlg1)
+                            override fun onLeftClick(dlg1: ZenvafenStyleDialog?) {
+                                super.onLeftClick(dlg1)
                                 task()
                             }
 
@@ -698,8 +698,8 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                             // network guide. The static flags set here let onResume continue with
                             // sync or the main-activity dialog when the user returns. The static
                             // first-bind flag ignores IsPairFirstDev, unlike the extra.
-                            override fun onRightEvent(dlg1: ZenvafenStyleDialog?) {
-                                super.onRightEvent(dlg1)
+                            override fun onRightClick(dlg1: ZenvafenStyleDialog?) {
+                                super.onRightClick(dlg1)
                                 val isFirstDevBindByAdmin = !needUpdateDeviceBinds ||
                                         intent.getBooleanExtra("IsPairFirstDev", false)
                                 val bundle = Bundle()
@@ -744,8 +744,8 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
     fun gotoMainActivityAndShowPairDev(devId: String, pairDevOnOwnerAccount: Boolean = false) {
         showSimpleTwoButtonsDialog(2131821752, 2131821516, 2131821058, 2131821252,
             object : DialogCallback() {
-                override fun onLeftEvent(dlg: ZenvafenStyleDialog?) {
-                    super.onLeftEvent(dlg)
+                override fun onLeftClick(dlg: ZenvafenStyleDialog?) {
+                    super.onLeftClick(dlg)
                     AppConfig.getCurrentDeviceBind()?.let { bind ->
                         if (bind.loginName != loginName) {
                             AppConfig.put(AppConfig.ConfigKey.currentDeviceBind, null)
@@ -772,8 +772,8 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                     startActivity(intent)
                 }
 
-                override fun onRightEvent(dlg: ZenvafenStyleDialog?) {
-                    super.onRightEvent(dlg)
+                override fun onRightClick(dlg: ZenvafenStyleDialog?) {
+                    super.onRightClick(dlg)
                     // Reuses the logged-in account for the next pairing, with the stored password
                     // passed through EncryptUtils.encode before it goes into the bundle.
                     val user = AppConfig.getCurrentUser()
@@ -826,8 +826,8 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
         confirmPending = false
         showSimpleTwoButtonsDialog(2131821760, 2131821641, 2131821058, 2131821252,
             object : DialogCallback() {
-                override fun onLeftEvent(dlg: ZenvafenStyleDialog?) {
-                    super.onLeftEvent(dlg)
+                override fun onLeftClick(dlg: ZenvafenStyleDialog?) {
+                    super.onLeftClick(dlg)
                     showSimpleDialog(-1, 2131821644, callback = object : DialogCallback() {
                         override fun onCloseEvent(dlg: ZenvafenStyleDialog?) {
                             super.onCloseEvent(dlg)
@@ -838,8 +838,8 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
 
                 // Opens SyncDataActivity for devId, flagged as coming from pairing. Only a
                 // RESULT_OK result sets resumeDialogPending, which onResume then handles.
-                override fun onRightEvent(dlg: ZenvafenStyleDialog?) {
-                    super.onRightEvent(dlg)
+                override fun onRightClick(dlg: ZenvafenStyleDialog?) {
+                    super.onRightClick(dlg)
                     val launcher = com.ralvarex.activitylauncher.ActivityLauncher.init(getActivity())
                     val intent = Intent(getActivity(), SyncDataActivity::class.java)
                     intent.putExtra(SyncDataActivity.excludeDevKey, devId)
@@ -900,12 +900,12 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
             2131820869, -1,
             2131820888, 2131820902,
             object : DialogCallback() {
-                override fun onLeftEvent(dlg: ZenvafenStyleDialog?) {
-                    super.onLeftEvent(dlg)
+                override fun onLeftClick(dlg: ZenvafenStyleDialog?) {
+                    super.onLeftClick(dlg)
                 }
 
-                override fun onRightEvent(dlg: ZenvafenStyleDialog?) {
-                    super.onRightEvent(dlg)
+                override fun onRightClick(dlg: ZenvafenStyleDialog?) {
+                    super.onRightClick(dlg)
                     TipsActivity.start(getActivity(), null, null,
                         BaseTipsFragment.newInstance(2131821209,
                             2131821229, 2131821667,

@@ -244,12 +244,12 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                             },
                             leftTextId = R.string.cancel,
                             callback = object : ZenvafenStyleDialog.DialogCallback() {
-                            override fun onNegativeClick(dialog: ZenvafenStyleDialog?) {
-                                super.onNegativeClick(dialog)
+                            override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
+                                super.onLeftClick(dialog)
                                 v.clearRequestLock()
                             }
 
-                            override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
+                            override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                                 dialog?.dismissAllowingStateLoss()
                                 // Builds a separate list to upload and leaves data unchanged, so
                                 // the screen keeps the item if the upload fails. The comparison
@@ -881,12 +881,12 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                 dismissLoading()
                 if(!findViewById<ImageView>(R.id.id_ivRight).isEnabled) findViewById<ImageView>(R.id.id_ivRight).isEnabled=true
                 showSimpleDialogTips(R.string.failure, R.string.load_data_failed, R.string.ok, callback = object : ZenvafenStyleDialog.DialogCallback() {
-                    override fun onCancel(dialog: ZenvafenStyleDialog?) {
-                        onPositiveClick(dialog)
+                    override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
+                        onRightClick(dialog)
                     }
 
-                    override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
-                        super.onPositiveClick(dialog)
+                    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
+                        super.onRightClick(dialog)
                         // refreshFailed already cleared the spinner, so the activity finishes
                         // unless another pull-to-refresh started while the dialog was up. In that
                         // case only the new spinner is stopped.
@@ -1016,7 +1016,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                                 dialog.setButtonTexts(R.string.reminder_type_alarms,R.string.reminder_type_texts_,R.string.reminder_type_images_)
                                 dialog.setListener(object : ZenvafenStyleDialog.DialogCallback(){
                                     override fun onCenterClick(dialog: ZenvafenStyleDialog?) {
-                                        super.onNegativeClick(dialog)
+                                        super.onLeftClick(dialog)
                                         Intent(thisActivity, SetTextReminderActivity::class.java).also { intent ->
                                             intent.putExtras(this@WeekModeListActivity.intent)
                                             intent.putParcelableArrayListExtra("data", adapter.data as ArrayList<out Parcelable>)
@@ -1027,8 +1027,8 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                                         }
                                     }
 
-                                    override fun onNegativeClick(dialog: ZenvafenStyleDialog?) {
-                                        super.onNegativeClick(dialog)
+                                    override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
+                                        super.onLeftClick(dialog)
                                         Intent(thisActivity, SetWeekModeActivity::class.java).also { intent ->
                                             intent.putExtras(this@WeekModeListActivity.intent)
                                             // Overrides the option value copied from this
@@ -1043,8 +1043,8 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                                         }
                                     }
 
-                                    override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
-                                        super.onNegativeClick(dialog)
+                                    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
+                                        super.onLeftClick(dialog)
                                         Intent(thisActivity, PlanReminderSettingActivity::class.java).also { intent ->
                                             intent.putExtras(this@WeekModeListActivity.intent)
                                             intent.putParcelableArrayListExtra("data", adapter.data as ArrayList<out Parcelable>)

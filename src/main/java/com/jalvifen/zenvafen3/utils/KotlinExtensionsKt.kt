@@ -1444,13 +1444,13 @@ fun showPermissionDeniedDialog(
         val dialog = ZenvafenStyleDialog.create(activity, activity.getString(2131821204), content, false)
         dialog.setButtonTexts(2131820888, rightBtn = 2131821136)
         dialog.setOnButtonClickListener(object : ZenvafenStyleDialog.DialogCallback() {
-            override fun onNegativeClick(dialog: ZenvafenStyleDialog?) {
-                super.onNegativeClick(dialog)
+            override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
+                super.onLeftClick(dialog)
                 onCancel?.invoke()
             }
 
-            override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
-                super.onPositiveClick(dialog)
+            override fun onRightClick(dialog: ZenvafenStyleDialog?) {
+                super.onRightClick(dialog)
                 try {
                     // Opens this app's details page in system settings. onGoSettings runs only if
                     // the activity started without throwing.

@@ -18,8 +18,8 @@ class FrameAnimDialogCallback(
         super.onCloseClick(dialog)
     }
 
-    override fun onDismissed(dialog: ZenvafenStyleDialog) {
-        super.onDismissed(dialog)
+    override fun onDismiss(dialog: ZenvafenStyleDialog) {
+        super.onDismiss(dialog)
         fragment.getHandler().removeMessages(2)
     }
 }

@@ -21,8 +21,8 @@ class LocateDialogCallback(
         super.onCloseClick(dialog)
     }
 
-    override fun onDismissed(dialog: ZenvafenStyleDialog) {
-        super.onDismissed(dialog)
+    override fun onDismiss(dialog: ZenvafenStyleDialog) {
+        super.onDismiss(dialog)
         fragment.getHandler().removeMessages(1)
         dev?.let {
             fragment.showFirewallTipsFor(it.Dev)

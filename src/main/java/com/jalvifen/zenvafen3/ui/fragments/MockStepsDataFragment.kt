@@ -550,7 +550,7 @@ class MockStepsDataFragment :BaseFragment(){
             }
         }
         dialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
-            override fun onImmersionBarReady(mImmersionBar: ImmersionBar) {
+            override fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {
                 mImmersionBar.keyboardEnable(true, 32)
                 dialog.rootView?.let {
                     it.setVerticalPadding(it.paddingTop,0)

@@ -36,8 +36,8 @@ class TransmitTimeOutDialogCallback(
         }
     }
 
-    override fun onRightEvent(dialog: ZenvafenStyleDialog?) {
-        super.onRightEvent(dialog)
+    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
+        super.onRightClick(dialog)
         fragment.handler.run {
             // Clearing every pending message first leaves only this one retry scheduled.
             removeCallbacksAndMessages(null)

@@ -164,7 +164,7 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
      */
     open class DialogCallback {
         open fun onCenterClick(dialog: ZenvafenStyleDialog?) {
-            onMiddleClick(dialog)
+            dialog?.dismissAllowingStateLoss()
         }
 
         open fun onCloseClick(dialog: ZenvafenStyleDialog?) {
@@ -175,85 +175,34 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
          * Called from onDismiss before this dialog's tag leaves the activity queue, so an untagged
          * dialog shown from here is parked first and then released in the same onDismiss call.
          */
-        open fun onDismiss(dialog: ZenvafenStyleDialog) {
-            onDismissed(dialog)
-        }
+        open fun onDismiss(dialog: ZenvafenStyleDialog) {}
 
         /**
          * Receives the bar after its configuration calls but before the final call in
          * onGetLayoutInflater, so changes made here take effect; it only fires when the listener
          * is set before the fragment inflates.
          */
-        open fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {
-            onImmersionBarReady(mImmersionBar)
-        }
-
-        /** onImmersionBarCreated under the other name callers override. */
-        open fun onImmersionBarReady(mImmersionBar: ImmersionBar) {}
+        open fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {}
 
         open fun onLeftClick(dialog: ZenvafenStyleDialog?) {
-            onLeftEvent(dialog)
-        }
-
-        open fun onRightClick(dialog: ZenvafenStyleDialog?) {
-            onRightEvent(dialog)
-        }
-
-        // Other names callers override for the same events. Each hands on to the next one and
-        // the last does what the event did by default (dismiss, or nothing for a dismissal).
-        open fun onMiddleClick(dialog: ZenvafenStyleDialog?) {
             dialog?.dismissAllowingStateLoss()
-        }
-
-        open fun onCloseEvent(dialog: ZenvafenStyleDialog?) {
-            onClose(dialog)
-        }
-
-        open fun onClose(dialog: ZenvafenStyleDialog?) {
-            dialog?.dismissAllowingStateLoss()
-        }
-
-        open fun onDismissed(dialog: ZenvafenStyleDialog) {}
-
-        open fun onLeftEvent(dialog: ZenvafenStyleDialog?) {
-            onNegativeClick(dialog)
-        }
-
-        open fun onNegativeClick(dialog: ZenvafenStyleDialog?) {
-            onCancel(dialog)
-        }
-
-        open fun onCancel(dialog: ZenvafenStyleDialog?) {
-            dialog?.dismissAllowingStateLoss()
-        }
-
-        open fun onRightEvent(dialog: ZenvafenStyleDialog?) {
-            onPositiveClick(dialog)
-        }
-
-        open fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
-            onConfirm(dialog)
-        }
-
-        open fun onConfirm(dialog: ZenvafenStyleDialog?) {
-            if (dialog != null) onRightButtonClick(dialog)
         }
 
         /** A right button nothing else takes closes the dialog: a one-button dialog's button is its close. */
-        open fun onRightButtonClick(dialog: ZenvafenStyleDialog) {
+        open fun onRightClick(dialog: ZenvafenStyleDialog?) {
             onCloseEvent(dialog)
+        }
+
+        /** The dialog's close, reached from the close button and from a right button nothing else takes. */
+        open fun onCloseEvent(dialog: ZenvafenStyleDialog?) {
+            dialog?.dismissAllowingStateLoss()
         }
 
         /**
          * Bound to the why button, whose click skips the keyboard hiding and destroyed-fragment
          * check used for the other buttons and does not dismiss by default.
          */
-        open fun onWhyClick(dialog: ZenvafenStyleDialog?) {
-            onBottomTextClick(dialog)
-        }
-
-        /** The why button shown as the dialog's bottom text, see showBottomText. */
-        open fun onBottomTextClick(dialog: ZenvafenStyleDialog?) {}
+        open fun onWhyClick(dialog: ZenvafenStyleDialog?) {}
     }
 
     /**
