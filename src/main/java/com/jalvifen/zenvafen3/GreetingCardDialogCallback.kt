@@ -20,7 +20,7 @@ class GreetingCardDialogCallback(
     override fun onCardResourceLoaded() {
 
         if (!InnerClassHelper.isActivityDestroyed(activity)) {
-            ZenvafenStyleDialog.Helper.createFromResourceIds(
+            ZenvafenStyleDialog.Helper.createDialog(
                 activity,
                 2131821204,
                 ref.element

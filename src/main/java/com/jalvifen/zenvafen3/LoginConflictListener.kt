@@ -23,7 +23,7 @@ class LoginConflictListener : LoginListener {
                 isLogined = false
             }
             AppConfig.logout(false)
-            val dialog = ZenvafenStyleDialog.newInstance(
+            val dialog = ZenvafenStyleDialog.createDialog(
                 activity,
                 -1,
                 R.string.conflict_login

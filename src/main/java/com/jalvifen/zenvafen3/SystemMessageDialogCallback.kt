@@ -35,7 +35,7 @@ class SystemMessageDialogCallback(
                 )
                 && !application.openUrl("https://play.google.com/store/apps/details?id=com.jalvifen.zenvafen3", true)
             ) {
-                ZenvafenStyleDialog.Helper.createFromResources(
+                ZenvafenStyleDialog.Helper.createDialog(
                     ref.element!!,
                     2131821067,
                     2131821672

@@ -1193,7 +1193,7 @@ open class ZenvaFenApplication : Application() {
         // The new-version message type gets the out-of-date text; every other type gets the
         // system-message text.
         val titleResourceId = if (chatMessage.type == TMessageType.Sys_App_Has_New_Version) { R.string.text_current_version_not_latest } else { R.string.text_system_message }
-        val dialog = ZenvafenStyleDialog.create(showActivity, R.string.common_text_info, -1)
+        val dialog = ZenvafenStyleDialog.createDialog(showActivity, R.string.common_text_info, -1)
         dialog.setButtons(R.string.common_text_btn_confirm, textRes = titleResourceId)
 
         val contentView = dialog.getMessageView()

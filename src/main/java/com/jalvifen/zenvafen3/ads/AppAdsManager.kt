@@ -863,7 +863,7 @@ class AppAdsManager private constructor() {
             if (privacyDialogRef?.get() != null) {
                 return
             }
-            val dialog = ZenvafenStyleDialog.create(activity, 2131820869, -1)
+            val dialog = ZenvafenStyleDialog.createDialog(activity, 2131820869, -1)
             privacyDialogRef = WeakReference(dialog)
             val buttonListener = object : ZenvafenStyleDialog.OnButtonClickListener {
                 override fun onClick(isPositive: Boolean) {
@@ -933,7 +933,7 @@ class AppAdsManager private constructor() {
                 val currentActivity = ActivityStackUtils.getCurrentActivity()
                 if (currentActivity != null) {
                     updateDialogRef?.get()?.dismissAllowingStateLoss()
-                    val dialog = ZenvafenStyleDialog.create(currentActivity, R.string.tips_force_update, -1)
+                    val dialog = ZenvafenStyleDialog.createDialog(currentActivity, R.string.tips_force_update, -1)
                     updateDialogRef = WeakReference(dialog)
                     dialog.showNow()
                 }

@@ -24,7 +24,7 @@ object ForceUpdateCheck : () -> Unit {
                 // With no current activity, or when it is a WelcomeActivity, nothing is shown and
                 // nothing is queued, so the check must run again later.
                 ActivityStackUtils.getCurrentActivity()?.takeUnless { it is WelcomeActivity }?.let { activity ->
-                    val dialog = ZenvafenStyleDialog.create(activity, R.string.app_safety_update_title, -1).apply {
+                    val dialog = ZenvafenStyleDialog.createDialog(activity, R.string.app_safety_update_title, -1).apply {
                         messageView.text = msg
                         setButtonTexts(R.string.button_cancel, rightBtn = R.string.button_update)
                         listener = object : ZenvafenStyleDialog.DialogCallback() {
@@ -48,7 +48,7 @@ object ForceUpdateCheck : () -> Unit {
                                 // Try the Play Store app first, then the web store page
                                 if (!activity.openUrl("market://details?id=com.jalvifen.zenvafen3", true, "com.android.vending")
                                         && !activity.openUrl("https://play.google.com/store/apps/details?id=com.jalvifen.zenvafen3", true)) {
-                                    ZenvafenStyleDialog.create(activity,
+                                    ZenvafenStyleDialog.createDialog(activity,
                                             R.string.dialog_title_error,
                                             R.string.dialog_content_error_while_qs).run {
                                         mergeTitleIntoMessage()

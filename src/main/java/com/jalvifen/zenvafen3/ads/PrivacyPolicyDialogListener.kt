@@ -61,7 +61,7 @@ class PrivacyPolicyDialogListener(
                 try {
                     if (InnerClassHelper.isActivityDestroyed(activity)) return
                     progress.hide()
-                    val dialog = ZenvafenStyleDialog.create(activity, -1, 2131821513)
+                    val dialog = ZenvafenStyleDialog.createDialog(activity, -1, 2131821513)
                     dialog.setListener(object: ZenvafenStyleDialog.DialogCallback() {
                         override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                             super.onCloseClick(dialog)

@@ -420,7 +420,7 @@ class MatisseOemHandler : com.zhihu.matisse.MatisseUi.OemHandler {
      * The title row appears only for a non-empty title, and the message is shown in either case.
      */
     override fun showDialog(activity: Activity, title: String?, message: String?) {
-        val alertDialog = ZenvafenStyleDialog.create(activity, title, message)
+        val alertDialog = ZenvafenStyleDialog.createDialogWithText(activity, title, message)
         if (!title.isNullOrEmpty())
             alertDialog.showTitle()
         alertDialog.showWithTag()

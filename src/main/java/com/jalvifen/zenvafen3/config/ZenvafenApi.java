@@ -838,7 +838,7 @@ public class ZenvafenApi {
                     public void run() {
                         final Activity curActivity = ActivityStackUtils.getCurrentActivity();
                         if (curActivity != null && !InnerClassHelper.isActivityDestroyed(curActivity) && !(curActivity instanceof LoginActivity)) {
-                            ZenvafenStyleDialog dialog = ZenvafenStyleDialog.Helper.create(curActivity, com.jalvifen.zenvafen3.R.string.fail, com.jalvifen.zenvafen3.R.string.please_rwtry);
+                            ZenvafenStyleDialog dialog = ZenvafenStyleDialog.Helper.createDialog(curActivity, com.jalvifen.zenvafen3.R.string.fail, com.jalvifen.zenvafen3.R.string.please_rwtry);
                             dialog.setCallback(new ZenvafenStyleDialog.DialogCallback() {
                                 @Override
                                 public void onCloseClick(ZenvafenStyleDialog dlg) {

@@ -565,7 +565,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
      * both TimSdk calls; only i equal to 7 gives true.
      */
     fun showAddFriendConfirmDialog(childUserId: String, friendUserId: String, i: Byte) {
-        val dialog = ZenvafenStyleDialog.createTwoButtonDialog(this, 2131821741, -1)
+        val dialog = ZenvafenStyleDialog.createDialog(this, 2131821741, -1)
         val imUser = ImUser.CREATOR
         // Nicknames come from getDefaultNickName, given each user id and the cached session
         // nickname, which may be null.
@@ -1198,7 +1198,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                     // The left button discards the state; the right button restores it and opens
                     // SyncDataHandleActivity.
                     if(hasBackupDevice && hasTargetSyncDevice) {
-                        val dialog = ZenvafenStyleDialog.createTwoButtonDialog(this, 2131821204, 2131821658)
+                        val dialog = ZenvafenStyleDialog.createDialog(this, 2131821204, 2131821658)
                         dialog.setButtonTexts(2131820888, rightBtn = 2131821252)
                         dialog.setListener(object: ZenvafenStyleDialog.DialogCallback() {
                             override fun onLeftClick(clicked: ZenvafenStyleDialog?) {
@@ -1361,7 +1361,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
      */
     fun showSimpleTwoButtonsDialog(titleId: Int, messageId: Int, leftTextId: Int, rightTextId: Int,
             callback: ZenvafenStyleDialog.DialogCallback? = null): ZenvafenStyleDialog {
-        val dialog = ZenvafenStyleDialog.createTwoButtonDialog(this, titleId, messageId)
+        val dialog = ZenvafenStyleDialog.createDialog(this, titleId, messageId)
         dialog.setButtonTexts(leftTextId, rightBtn = rightTextId)
         callback?.let { dialog.setListener(it) }
         if(!InnerClassHelper.isActivityDestroyed(thisActivity)) {
@@ -1491,7 +1491,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
     fun showSimpleTwoButtonsDialogTips(infoId: Int, confirmTextId: Int, leftTextId: Int = 2131820888, rightTextId: Int = 2131820902,
             btnClick: ZenvafenStyleDialog.DialogCallback = ZenvafenStyleDialog.defaultButtonClick(),
             callback: ZenvafenStyleDialog.DialogCallback? = null): ZenvafenStyleDialog {
-        val dialog = ZenvafenStyleDialog.createTwoButtonDialog(this, infoId, confirmTextId).setListener(btnClick)
+        val dialog = ZenvafenStyleDialog.createDialog(this, infoId, confirmTextId).setListener(btnClick)
         callback?.let { dialog.setListener(it) }
 
         dialog.setButtonTexts(leftTextId, rightBtn = rightTextId)
@@ -1541,7 +1541,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             val builder = SpannableStringBuilder(resultStr)
             // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
             builder.setSpan(ForegroundColorSpan(AppContextHolder.Colors.highlight), deviceNameIndex, deviceNameIndex + deviceName.length, 33)
-            val tipsDialog = ZenvafenStyleDialog.createTwoButtonDialogWithText(this, getString(2131821768), builder)
+            val tipsDialog = ZenvafenStyleDialog.createDialogWithText(this, getString(2131821768), builder)
 
             tipsDialog.setButtonTexts(2131821144, 2131820923, 2131821214)
             tipsDialog.setButtonsWidth(-1)

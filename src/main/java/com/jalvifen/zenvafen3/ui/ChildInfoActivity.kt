@@ -303,7 +303,7 @@ class ChildInfoActivity : BaseActivity() {
         if (AppConfig.getCurrentUser().LoginName!=DeviceBindUsers.getBindUser(intent.getStringExtra(EditChildInfoActivity.Companion.serialNumberKey)?:"")) {
             val bindUser = DeviceBindUsers.getBindUser(intent.getStringExtra(EditChildInfoActivity.Companion.serialNumberKey) ?: "")
             if (bindUser!=null){
-                ZenvafenStyleDialog.create(this, R.string.dialog_title_default, -1).setListener(
+                ZenvafenStyleDialog.createDialog(this, R.string.dialog_title_default, -1).setListener(
                     DismissDialogListener()
                 ).apply {
                     setRightButtonText(R.string.ok)

@@ -471,7 +471,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             when (position) {
                 2 -> {
                     view.postponeRunnable(1000)
-                    val dialog = ZenvafenStyleDialog.newInstance(this@ContactsActivity, R.string.string_sos_number_title, -1)
+                    val dialog = ZenvafenStyleDialog.createDialog(this@ContactsActivity, R.string.string_sos_number_title, -1)
                     dialog.setButtonTexts(R.string.string_camera_add_number, rightBtn = R.string.string_common_save)
                     dialog.showInput()
                     dialog.hideMessage()
@@ -819,7 +819,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                         }
                     }
                     2 -> {
-                        val dialog = ZenvafenStyleDialog.newInstance(thisActivity, R.string.string_sos_number_title, -1)
+                        val dialog = ZenvafenStyleDialog.createDialog(thisActivity, R.string.string_sos_number_title, -1)
                         dialog.setButtonTexts(R.string.string_camera_add_number, rightBtn = R.string.string_common_save)
                         dialog.showInput()
                         dialog.getInputView()?.let {

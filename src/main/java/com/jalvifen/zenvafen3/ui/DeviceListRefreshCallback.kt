@@ -111,7 +111,7 @@ internal class DeviceListRefreshCallback(private val activity: StepsActivity) :
                 if (!hasFullPermission) {
                     activity.showNoPermissionTip()
                 } else if (allowDevice.isEmpty() || currentDevice == null) {
-                    val dialog = ZenvafenStyleDialog.create(
+                    val dialog = ZenvafenStyleDialog.createDialog(
                         activity.thisActivity, 2131821067, 2131821675
                     )
                     dialog.mergeTitleIntoMessage()

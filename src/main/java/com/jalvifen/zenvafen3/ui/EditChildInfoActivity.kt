@@ -725,7 +725,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             dividerParams.topMargin = UiValues.DimenValues.dpToPx(10f)
             divider.layoutParams = dividerParams
             content.addView(divider)
-            val birthdayDialog = ZenvafenStyleDialog.newInstance(ctx, 2131820881, -1)
+            val birthdayDialog = ZenvafenStyleDialog.createDialog(ctx, 2131820881, -1)
             dateDialog = birthdayDialog
             birthdayDialog.setButtonTexts(2131820888, rightTextRes = 2131820902)
             birthdayDialog.setContentView(content)
@@ -752,7 +752,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             if (view.releaseLock()) return@setOnClickListener
             // Edit rights are checked again before the dialog opens.
             ctx.updateEditableState()
-            val dialog = ZenvafenStyleDialog.newInstance(ctx, 2131821140, -1)
+            val dialog = ZenvafenStyleDialog.createDialog(ctx, 2131821140, -1)
             dialog.setButtonTexts(2131820888, rightTextRes = 2131820902)
             dialog.hideMessage()
             val group = RadioGroup(ctx.getThisActivity())

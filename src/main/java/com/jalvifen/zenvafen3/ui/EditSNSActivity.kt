@@ -222,7 +222,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
     private fun checkIfNeedSaveSnsDraft(isFromPostFail: Boolean = false): Boolean {
         if (voiceMedia != null || snsEntity.Content.isNotEmpty() || snsEntity.Media_List.isNotEmpty()) {
             val confirm =
-                ZenvafenStyleDialog.create(this, 2131821204, if (isFromPostFail) 2131821659 else 2131821592)
+                ZenvafenStyleDialog.createDialog(this, 2131821204, if (isFromPostFail) 2131821659 else 2131821592)
             confirm.setButtonTexts(
                 if (isFromPostFail) 2131821160 else 2131821252,
                 2131820888,

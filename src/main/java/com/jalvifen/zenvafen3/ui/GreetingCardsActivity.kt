@@ -248,7 +248,7 @@ class GreetingCardsActivity : BaseActivity() {
                         // is built.
                         if (InnerClassHelper.isActivityDestroyed(this@GreetingCardsActivity)) return
 
-                        val alertDialog = ZenvafenStyleDialog.createFromResourceIds(
+                        val alertDialog = ZenvafenStyleDialog.createDialog(
                             this@GreetingCardsActivity,
                             R.string.app_name,
                             R.string.tip_replay_greeting_card

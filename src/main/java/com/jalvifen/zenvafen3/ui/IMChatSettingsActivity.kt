@@ -275,7 +275,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                 // Built with -1 for both title and message, so only the input field and the Cancel
                 // and Save buttons show. Save starts disabled until the text watcher sees
                 // non-blank input.
-                val dialog = ZenvafenStyleDialog.createFromResourceIds(activity.thisActivity, -1 , -1)
+                val dialog = ZenvafenStyleDialog.createDialog(activity.thisActivity, -1 , -1)
                 dialog.setButtonTexts(R.string.Action_Cancel, rightBtn = R.string.Action_Save)
                 dialog.hidePopLineAndTitle()
                 dialog.showInput()

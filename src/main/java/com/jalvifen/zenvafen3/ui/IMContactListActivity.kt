@@ -679,7 +679,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                val dgl = supportFragmentManager.findFragmentByTag("Dialog_No_Friends_To_Add") as? ZenvafenStyleDialog
                if(adapter.itemCount==0) {
                    if(dgl==null){
-                       val dialog = ZenvafenStyleDialog.Helper.createFromResources(this, -1,R.string.add_to_group_error)
+                       val dialog = ZenvafenStyleDialog.Helper.createDialog(this, -1,R.string.add_to_group_error)
                        dialog.setRightButtonText(R.string.ok)
                        dialog.setListener(object: ZenvafenStyleDialog.DialogCallback(){
                            override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
@@ -732,7 +732,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
             when(instance.mode){
                 modeForward-> instance.forwardMessages()
                 modeCreateGroup->{
-                     val dialog = ZenvafenStyleDialog.Helper.createFromResourceIds(instance.thisActivity, -1, -1)
+                     val dialog = ZenvafenStyleDialog.Helper.createDialog(instance.thisActivity, -1, -1)
                      dialog.setButtonTexts(R.string.cancel, rightBtn = R.string.ok)
                      dialog.showInput()
                      dialog.showInput()

@@ -201,7 +201,7 @@ class LanguagesActivity : BaseActivity() {
                 else
                     createConfigurationContext(resources).resources
 
-                val dialog = ZenvafenStyleDialog.create(thisActivity,
+                val dialog = ZenvafenStyleDialog.createDialogWithText(thisActivity,
                     context.getString(R.string.confirm),
                     context.getString(R.string.language_setting_changed_prompt))
                     .setListener(LanguageDialogCallback())

@@ -372,7 +372,7 @@ class LoginActivity : BaseActivity() {
         list.adapter = adapter
         adapter.setList(areas.map { area -> ServerAreaNode(area, area.AreaId == oldAreaId) })
         val viewRef = Ref.ObjectRef<View>().apply { element = anchor }
-        val dialog = ZenvafenStyleDialog.createTwoButtonDialogWithText(this, null, null).setContentView(list)
+        val dialog = ZenvafenStyleDialog.createDialogWithText(this, null, null).setContentView(list)
             .setButtonTexts(R.string.cancel, rightBtn = R.string.confirm)
             .setTitle(getString(R.string.switch_server))
         dialog.setListener(SwitchServerDialogCallback(selected.element, oldAreaId, viewRef))

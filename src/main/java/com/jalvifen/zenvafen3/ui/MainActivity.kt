@@ -806,7 +806,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
         val toChat: () -> Unit = {
             startActivityWith(IMConversationListActivity::class.java) { putExtra("isGroupChat", isGroupChat) }
         }
-        val dialog = ZenvafenStyleDialog.createProgressDialog(this, 2131821450)
+        val dialog = ZenvafenStyleDialog.createLoadingDialog(this, 2131821450)
         // The activity's own launch intent is passed to the sync tool.
         historySyncTool?.startSyncHistory(intent, HistorySyncDialogCallback(dialog, this, toChat))
     }
@@ -915,7 +915,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                             setChildInfoStr("")
                             setShowEditChildInfoTips(false)
                         }
-                        val noAllowedDevTips = ZenvafenStyleDialog.createProgressDialog(getThisActivity(), 2131821496)
+                        val noAllowedDevTips = ZenvafenStyleDialog.createLoadingDialog(getThisActivity(), 2131821496)
                         // A missing extra gives an empty serial and `isForceSwitchDev` false. With
                         // an empty serial the IM friend lookup below is skipped.
                         val willSelectedDevice = intent.getStringExtra("willSelectedDevice") ?: ""

@@ -274,7 +274,7 @@ class MissingWatchActivity : BaseActivity() {
             getString(R.string.tips_sync_all_for_missing_watch)
         }
 
-        val autoDialog = ZenvafenStyleDialog.buildDialog(this, getString(R.string.missing_watch_title2), msg)
+        val autoDialog = ZenvafenStyleDialog.createDialogWithText(this, getString(R.string.missing_watch_title2), msg)
         autoDialog.setButtonTexts(R.string.cancel, R.string.short_sync, R.string.what_sync_data)
         autoDialog.setDialogSize(ViewGroup.LayoutParams.MATCH_PARENT)
         val btns = autoDialog.getButtons()

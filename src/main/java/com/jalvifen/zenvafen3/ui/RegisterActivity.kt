@@ -547,13 +547,13 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         divider.layoutParams = params
         content.addView(divider)
         // Second dialog that repeats the chosen date. Only its positive button commits the value.
-        val confirmDialog = ZenvafenStyleDialog.create(this, 2131821204, -1)
+        val confirmDialog = ZenvafenStyleDialog.createDialog(this, 2131821204, -1)
         confirmDialog.setButtons(2131820888, rightTextRes = 2131820902)
         // Confirming stores the date; an under-13 date goes on to the parent's consent.
         confirmDialog.setListener(BirthDatePickedCallback(wheels, this))
         // dialog is assigned here, after the scroll listeners that use it were created. They run
         // only once the user scrolls.
-        val pickerDialog = ZenvafenStyleDialog.create(this, 2131821256, -1)
+        val pickerDialog = ZenvafenStyleDialog.createDialog(this, 2131821256, -1)
         dialog = pickerDialog
         pickerDialog.setButtons(2131820888, rightTextRes = 2131820902)
         pickerDialog.setContentView(content)

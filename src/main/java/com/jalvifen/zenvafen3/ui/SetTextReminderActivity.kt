@@ -393,10 +393,10 @@ class SetTextReminderActivity : BaseActivity() {
 
             var selectedIdx = if (defaultSelectedIdx != -1) defaultSelectedIdx else 0
 
-            val dialog = ZenvafenStyleDialog.createFromResourceIds(
+            val dialog = ZenvafenStyleDialog.createDialog(
                 context = this,
-                titleId = R.string.timers_window_title,
-                msgId = -1
+                msgId = R.string.timers_window_title,
+                rightButtonTextId = -1
             )
             dialog.setButtonTexts(R.string.app_ok, 0, R.string.app_cancel)
 

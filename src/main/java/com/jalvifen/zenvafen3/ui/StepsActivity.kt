@@ -163,7 +163,7 @@ class StepsActivity : BaseActivity() {
     }
 
     fun showMessageDialog(titleId: Int, msgId: Int) {
-        ZenvafenStyleDialog.create(thisActivity, titleId, msgId).showWithTag("ZenvafenDialog_Steps_Message")
+        ZenvafenStyleDialog.createDialog(thisActivity, titleId, msgId).showWithTag("ZenvafenDialog_Steps_Message")
     }
 
     /**
@@ -264,7 +264,7 @@ class StepsActivity : BaseActivity() {
         if (reached && noDialogShowing) {
             val name = selectedDevice?.Dev?.DeviceName ?: ""
             ThreadPools.mainExecutor.execute(Runnable {
-                ZenvafenStyleDialog.create(thisActivity, getString(R.string.steps_goal_reached_title, name),
+                ZenvafenStyleDialog.createDialogWithText(thisActivity, getString(R.string.steps_goal_reached_title, name),
                     getString(R.string.steps_goal_give_encouragement, name))
                     .showWithTag("ZenvafenDialog_EditChildStepGoal")
             })

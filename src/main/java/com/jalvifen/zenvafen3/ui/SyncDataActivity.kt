@@ -586,7 +586,7 @@ class SyncDataActivity : BaseActivity()
 	 */
 	private fun showSyncDialog(device: Device, snapshot: WatchBackupSnapshot?)
 	{
-		ZenvafenStyleDialog.Helper.buildDialog(this, getString(R.string.syncdata_warning_2), getString(R.string.syncdata_warning_2_Tips)).apply {
+		ZenvafenStyleDialog.Helper.createDialogWithText(this, getString(R.string.syncdata_warning_2), getString(R.string.syncdata_warning_2_Tips)).apply {
 			this.setButtonTexts(R.string.cancel, R.string.quit, R.string.sure)
 			this.setButtonLayout(-1)
 			//退出按钮变化状态

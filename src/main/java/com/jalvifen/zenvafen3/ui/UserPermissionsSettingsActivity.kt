@@ -285,7 +285,7 @@ class UserPermissionsSettingsActivity : BaseActivity() {
                                     if (!isModify) {
                                         // 拉取好友分组
                                         TimSdk.getFriendGroups(object : RequestCallback<List<FriendGroup>>() {})
-                                        ZenvafenStyleDialog.create(thisActivity, R.string.bind_success, -1).apply {
+                                        ZenvafenStyleDialog.createDialog(thisActivity, R.string.bind_success, -1).apply {
                                             setRightButtonText(R.string.got_it)
                                             setListener(object : ZenvafenStyleDialog.DialogCallback() {
                                                 override fun onCloseClick(dialog: ZenvafenStyleDialog?) {

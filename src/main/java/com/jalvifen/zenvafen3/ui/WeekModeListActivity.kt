@@ -999,7 +999,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                         else{
                             // In mode 1002, a three-button chooser picks which kind of new entry
                             // to create. Each callback opens a different editor.
-                            ZenvafenStyleDialog.create(thisActivity,"","").also { dialog->
+                            ZenvafenStyleDialog.createDialogWithText(thisActivity,"","").also { dialog->
                                 dialog.setDismissMode()
                                 dialog.showButtonsContainer()
                                 dialog.hidePopLineAndTitle()

@@ -1441,7 +1441,7 @@ fun showPermissionDeniedDialog(
         val withoutStart = Regex("\u300c").replace(message, "")
         val content = Regex("\u300d").replace(withoutStart, "").toSpannable()
             .setForegroundColorSpan(start, end - 1, -570319)
-        val dialog = ZenvafenStyleDialog.create(activity, activity.getString(2131821204), content, false)
+        val dialog = ZenvafenStyleDialog.createDialogWithText(activity, activity.getString(2131821204), content, false)
         dialog.setButtonTexts(2131820888, rightBtn = 2131821136)
         dialog.setOnButtonClickListener(object : ZenvafenStyleDialog.DialogCallback() {
             override fun onLeftClick(dialog: ZenvafenStyleDialog?) {

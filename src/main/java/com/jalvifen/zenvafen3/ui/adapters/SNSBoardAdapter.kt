@@ -1141,7 +1141,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
     ) {
         if (it.releaseLock()) return
         if (item is UnSentSNSDashBoard) {
-            val dialogStyle: ZenvafenStyleDialog = ZenvafenStyleDialog.create(adapter.activity, R.string.re_send_common, -1)
+            val dialogStyle: ZenvafenStyleDialog = ZenvafenStyleDialog.createDialog(adapter.activity, R.string.re_send_common, -1)
             dialogStyle.setButtonTexts(R.string.delete_common, R.string.cancel_common, R.string.re_send_common)
             dialogStyle.setButtonLayout(-1)
             dialogStyle.hideMessageAndInput()

@@ -771,7 +771,7 @@ class EditUserHeadFragment : BaseFragment() {
      * applies the cached bitmap and reports the choice.
      */
     private fun buildDefaultHeadDialog(fragment: EditUserHeadFragment) {
-        val dialog = ZenvafenStyleDialog.create(
+        val dialog = ZenvafenStyleDialog.createDialog(
             fragment.appActivity, 2131821130, -1
         )
         dialog.setTitle(fragment.getString(R.string.txt_selection)).setMessage(fragment.getString(R.string.txt_edit_user_prompt))

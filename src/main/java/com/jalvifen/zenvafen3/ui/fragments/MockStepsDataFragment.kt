@@ -465,7 +465,7 @@ class MockStepsDataFragment :BaseFragment(){
      * position, and then runs notifyTask.
      */
     private fun showStepsDialog(isHideDuration:Boolean, position: Int, data: StepsData, notifyTask: () -> Unit) {
-        val dialog = ZenvafenStyleDialog.create(baseActivity!!, "Mock Data Settings", null)
+        val dialog = ZenvafenStyleDialog.createDialogWithText(baseActivity!!, "Mock Data Settings", null)
         val etSteps = EditText(baseActivity!!)
         etSteps.setBackgroundResource(R.drawable.shape_border_gray_2)
         etSteps.setHintTextColor(ColorValues.disabledColor)

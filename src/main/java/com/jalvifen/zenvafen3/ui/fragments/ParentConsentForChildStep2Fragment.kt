@@ -203,7 +203,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
         //设置监听器
         notReceivedView.setOnClickListener { v ->
             if (v.tryLock()) return@setOnClickListener
-            val modifyEmailDialog = ZenvafenStyleDialog.create(
+            val modifyEmailDialog = ZenvafenStyleDialog.createDialog(
                 activity, R.string.enter_email, R.string.sent_code_from_email
             )
             modifyEmailDialog.showInput()
@@ -298,7 +298,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
         // here also resets the wrong-code count to 0 in the field and in the arguments.
         tv_resent.setOnClickListener { v ->
             if (v.tryLock()) return@setOnClickListener
-            val modifyEmailDialog = ZenvafenStyleDialog.create(
+            val modifyEmailDialog = ZenvafenStyleDialog.createDialog(
                 activity,
                 R.string.resent, R.string.enter_email_which_get_code
             )

@@ -1246,7 +1246,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
             when (getArgs()[0] as Int) {
                 -1 -> {
                     val rs = getArgs()[2] as Resources
-                    val dialog = ZenvafenStyleDialog.Helper.buildDialog(
+                    val dialog = ZenvafenStyleDialog.Helper.createDialogWithText(
                         a, rs.getString(2131821066), rs.getString(2131821329)
                     )
                     // Buttons 0 and 2 are relabeled. A left click logs out and a right click

@@ -57,7 +57,7 @@ internal class SendPhoneCodeCallback(
         activity.dismissLoading()
         if (isValidResponse(response)) {
             onResultTask(0, true)
-            val dialog = ZenvafenStyleDialog.Helper.createFromResources(
+            val dialog = ZenvafenStyleDialog.Helper.createDialog(
                 activity,
                 -1,
                 R.string.auth_verify_code_sent,
@@ -69,7 +69,7 @@ internal class SendPhoneCodeCallback(
             dialog.showWithTag()
         } else {
             onResultTask(0, false)
-            val dialog = ZenvafenStyleDialog.Helper.createFromResources(
+            val dialog = ZenvafenStyleDialog.Helper.createDialog(
                 activity,
                 R.string.dialog_default_title,
                 R.string.auth_verify_code_send_failed,

@@ -13,7 +13,7 @@ internal class SwitchTipsAction(
 ) : (Int) -> Unit {
     private fun showSwitchDialog(context: BaseActivity, type: Int) {
         val factory = ZenvafenStyleDialog.Helper
-        val dialog = factory.createFromResources(
+        val dialog = factory.createDialog(
             context,
             R.string.dialog_default_title,
             if (type == 0) R.string.auth_verify_sms_failed_try_email else R.string.auth_verify_email_failed_try_sms,

@@ -1558,34 +1558,9 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
             }
         }
 
-        // Other names the callers use for createDialog and createDialogWithText.
-        fun create(context: Activity, titleId: Int, msgId: Int): ZenvafenStyleDialog =
-            createDialog(context, titleId, msgId)
-
-        fun create(context: Activity, title: CharSequence?, msg: CharSequence?, paddingMarginView: Boolean = false): ZenvafenStyleDialog =
-            createDialogWithText(context, title, msg, paddingMarginView)
-
-        fun createFromResourceIds(context: Activity, titleId: Int, msgId: Int): ZenvafenStyleDialog =
-            createDialog(context, titleId, msgId)
-
-        fun createFromResources(context: Activity, titleId: Int, msgId: Int): ZenvafenStyleDialog =
-            createDialog(context, titleId, msgId)
-
-        fun newInstance(context: Activity, titleId: Int, msgId: Int): ZenvafenStyleDialog =
-            createDialog(context, titleId, msgId)
-
-        fun createTwoButtonDialog(context: Activity, titleId: Int, msgId: Int): ZenvafenStyleDialog =
-            createDialog(context, titleId, msgId)
-
-        fun createTwoButtonDialogWithText(context: Activity, title: CharSequence?, msg: CharSequence?): ZenvafenStyleDialog =
-            createDialogWithText(context, title, msg)
-
         /** The dialog of createDialog with the left button hidden, so only the right one shows. */
         fun createSingleButtonDialog(context: Activity, titleId: Int, msgId: Int): ZenvafenStyleDialog =
             createDialog(context, titleId, msgId).apply { getButtons()[0].visibility = View.GONE }
-
-        fun createProgressDialog(context: Activity, msgId: Int): ZenvafenStyleDialog =
-            createLoadingDialog(context, msgId)
 
         /** A fresh button handler whose clicks only dismiss, like defaultCallback. */
         fun defaultButtonClick(): DialogCallback = DialogCallback()
@@ -1606,9 +1581,6 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
 
         /** The buttons' top margin of setButtonLayout. */
         fun buttonsTopMargin(): Int = spacingLarge
-
-        fun buildDialog(context: Activity, title: CharSequence?, msg: CharSequence?): ZenvafenStyleDialog =
-            createTwoButtonDialogWithText(context, title, msg)
 
         /** A dialog from texts in the centered-message form of showCenteredMessage. */
         fun createCenteredMessage(context: Activity, title: CharSequence?, msg: CharSequence?): ZenvafenStyleDialog =
