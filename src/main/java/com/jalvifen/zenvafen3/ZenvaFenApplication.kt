@@ -1207,7 +1207,7 @@ open class ZenvaFenApplication : Application() {
             contentView.isVerticalFadingEdgeEnabled = true
             contentView.scrollBarStyle = View.SCROLLBARS_INSIDE_INSET
         }
-        dialog.setOnButtonClickListener(SystemMessageDialogCallback (chatMessage, this, Ref.ObjectRef<Activity>().also { it.element = showActivity }))
+        dialog.setListener(SystemMessageDialogCallback (chatMessage, this, Ref.ObjectRef<Activity>().also { it.element = showActivity }))
         dialog.showNow()
     }
 

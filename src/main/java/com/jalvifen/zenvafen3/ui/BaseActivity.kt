@@ -642,7 +642,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             }
 
         })
-        dialog.show()
+        dialog.showWithTag()
 
     }
     /**
@@ -1213,7 +1213,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                                 startActivity(Intent(thisActivity, SyncDataHandleActivity::class.java))
                             }
                         })
-                        dialog.show("", true)
+                        dialog.showWithTag("", true)
                     }
                     else {
                         SyncDataHandleActivity.setSyncState(null)
@@ -1334,7 +1334,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         }
 
         if(!InnerClassHelper.isActivityDestroyed(thisActivity)) {
-            dialog.show()
+            dialog.showWithTag()
         }
 
         return dialog
@@ -1350,7 +1350,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         dialog.setRightButtonText(confirmTextId)
         dialog.setListener(callback ?: ZenvafenStyleDialog.defaultButtonClick())
         if(!InnerClassHelper.isActivityDestroyed(thisActivity)) {
-            dialog.show()
+            dialog.showWithTag()
         }
 
         return dialog
@@ -1365,7 +1365,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         dialog.setButtonTexts(leftTextId, rightBtn = rightTextId)
         callback?.let { dialog.setListener(it) }
         if(!InnerClassHelper.isActivityDestroyed(thisActivity)) {
-            dialog.show()
+            dialog.showWithTag()
         }
 
         return dialog
@@ -1496,7 +1496,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
 
         dialog.setButtonTexts(leftTextId, rightBtn = rightTextId)
         if(!InnerClassHelper.isActivityDestroyed(thisActivity)) {
-            dialog.show()
+            dialog.showWithTag()
         }
 
         return dialog
@@ -1615,7 +1615,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
 
             })
 
-            tipsDialog.show("Dialog_ShowWatchLockedScreenDialog")
+            tipsDialog.showWithTag("Dialog_ShowWatchLockedScreenDialog")
         }
 
     }
@@ -1663,7 +1663,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                             tipsDialog.setRightButtonText(2131820983)
                             tipsDialog.messageView.setHtmlText(String.format(getString(2131821511), shownName))
                             if(!InnerClassHelper.isActivityDestroyed(thisActivity)) {
-                                tipsDialog.show()
+                                tipsDialog.showWithTag()
                             }
                         } else {
                             showSimpleDialogTips(2131821204, 2131821510)

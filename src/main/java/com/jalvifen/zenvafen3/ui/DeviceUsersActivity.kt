@@ -840,7 +840,7 @@ class DeviceUsersActivity : BaseActivity() {
                 }
             })
 
-            dialog.show()
+            dialog.showWithTag()
         }
     }
 

@@ -727,7 +727,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             content.addView(divider)
             val birthdayDialog = ZenvafenStyleDialog.createDialog(ctx, 2131820881, -1)
             dateDialog = birthdayDialog
-            birthdayDialog.setButtonTexts(2131820888, rightTextRes = 2131820902)
+            birthdayDialog.setButtonTexts(2131820888, rightBtn = 2131820902)
             birthdayDialog.setContentView(content)
             birthdayDialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
                 override fun onRightClick(dialog: ZenvafenStyleDialog?) {
@@ -753,7 +753,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             // Edit rights are checked again before the dialog opens.
             ctx.updateEditableState()
             val dialog = ZenvafenStyleDialog.createDialog(ctx, 2131821140, -1)
-            dialog.setButtonTexts(2131820888, rightTextRes = 2131820902)
+            dialog.setButtonTexts(2131820888, rightBtn = 2131820902)
             dialog.hideMessage()
             val group = RadioGroup(ctx.getThisActivity())
             group.layoutParams = LinearLayout.LayoutParams(-1, -2)

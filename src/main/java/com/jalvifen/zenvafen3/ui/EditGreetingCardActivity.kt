@@ -465,7 +465,7 @@ class EditGreetingCardActivity : BaseActivity() {
             // Assigned before show so the scroll listeners, which capture dialog, can reach it.
             dialog = styleDialog
             styleDialog.apply {
-                setButtons(R.string.ok, rightTextRes = R.string.cancel)
+                setButtonTexts(R.string.ok, rightBtn = R.string.cancel)
                 setContentView(picker.wheelContainer)
                 hideMessageAndInput()
                 titleView.apply {
@@ -492,7 +492,7 @@ class EditGreetingCardActivity : BaseActivity() {
                     }
                 })
 
-                show()
+                showWithTag()
             }
 
             it.postponeRunnable(1000)

@@ -839,7 +839,7 @@ class HistoryRouteActivity : BaseActivity()  {
                                             activity.findViewById<Button>(R.id.btn_playback).performClick()
                                         }
                                     }
-                                ).show(1)
+                                ).showWithMode(1)
                             }
                         }
 

@@ -690,7 +690,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                        // The dialog is shown only while the activity is still alive, since this
                        // can run from a delayed load.
                        if(!InnerClassHelper.isActivityDestroyed(thisActivity)) {
-                           dialog.show(tag = "Dialog_No_Friends_To_Add")
+                           dialog.showWithTag(tag = "Dialog_No_Friends_To_Add")
                        }
                    }
            
@@ -797,7 +797,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                              }
                          }
                      })
-                    dialog.show()
+                    dialog.showWithTag()
                  }
                 modeJoinGroup-> instance.addContactsToGroup()
             }

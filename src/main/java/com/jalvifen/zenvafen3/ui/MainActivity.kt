@@ -1038,7 +1038,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                     BaseTipsFragment.newInstance(2131820949, 0, 2131821372, AppResourceId.Gif.gif_find_qr_code_tt3.toInt(), Gravity.TOP or Gravity.CENTER_HORIZONTAL, 2131821057).setTipsFont(AppContextHolder.TextStyles.mediumFont, AppContextHolder.ToolbarDimens.cornerRadius))
             }
         })
-        noAllowedDevTips.setButtons(2131820888, rightTextRes = 2131821075)
+        noAllowedDevTips.setButtonTexts(2131820888, rightBtn = 2131821075)
         if (!InnerClassHelper.isActivityDestroyed(getThisActivity())) {
             noAllowedDevTips.showWithTag("ZenvafenDialog_NoAllowedDevTips")
         }

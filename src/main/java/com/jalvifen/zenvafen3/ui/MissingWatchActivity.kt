@@ -315,7 +315,7 @@ class MissingWatchActivity : BaseActivity() {
                 startSyncAction()
             }
         })
-        autoDialog.show()
+        autoDialog.showWithTag()
     }
 
 

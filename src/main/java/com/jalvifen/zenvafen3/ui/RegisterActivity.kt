@@ -548,14 +548,14 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         content.addView(divider)
         // Second dialog that repeats the chosen date. Only its positive button commits the value.
         val confirmDialog = ZenvafenStyleDialog.createDialog(this, 2131821204, -1)
-        confirmDialog.setButtons(2131820888, rightTextRes = 2131820902)
+        confirmDialog.setButtonTexts(2131820888, rightBtn = 2131820902)
         // Confirming stores the date; an under-13 date goes on to the parent's consent.
         confirmDialog.setListener(BirthDatePickedCallback(wheels, this))
         // dialog is assigned here, after the scroll listeners that use it were created. They run
         // only once the user scrolls.
         val pickerDialog = ZenvafenStyleDialog.createDialog(this, 2131821256, -1)
         dialog = pickerDialog
-        pickerDialog.setButtons(2131820888, rightTextRes = 2131820902)
+        pickerDialog.setButtonTexts(2131820888, rightBtn = 2131820902)
         pickerDialog.setContentView(content)
         pickerDialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
             override fun onRightClick(dialog: ZenvafenStyleDialog?) {

@@ -332,7 +332,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
 
         dialog = ZenvafenStyleDialog.createDialogWithText(this, title, "")
 
-        dialog.setButtonTexts(2131820888, rightTextRes = 2131820902)
+        dialog.setButtonTexts(2131820888, rightBtn = 2131820902)
         dialog.setContentView(wheelContainer)
         dialog.hideMessageAndInput()
         dialog.titleView.setTextSize(24f)
@@ -371,7 +371,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
             }
         })
 
-        dialog.show()
+        dialog.showWithTag()
     }
 
     override fun setupToolbar() {

@@ -1016,7 +1016,7 @@ class UnregisterAccountActivity : BaseActivity() {
      */
     private fun showResetPasswordDialog() {
         val dialog = ZenvafenStyleDialog.createDialog(thisActivity, 2131821066, 2131821679)
-        dialog.setButtonTexts(2131821035, rightTextRes = 2131821211)
+        dialog.setButtonTexts(2131821035, rightBtn = 2131821211)
         dialog.setButtonLayout(1)
         // Custom drawables are applied only when the first button is a StatedButton.
         dialog.buttons[0].apply {

@@ -1055,7 +1055,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                                         }
                                     }
                                 })
-                            }.show()
+                            }.showWithTag()
                         }
                     }else{
                         if(mode==1000) showSimpleDialogTips(

@@ -1443,7 +1443,7 @@ fun showPermissionDeniedDialog(
             .setForegroundColorSpan(start, end - 1, -570319)
         val dialog = ZenvafenStyleDialog.createDialogWithText(activity, activity.getString(2131821204), content, false)
         dialog.setButtonTexts(2131820888, rightBtn = 2131821136)
-        dialog.setOnButtonClickListener(object : ZenvafenStyleDialog.DialogCallback() {
+        dialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
             override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
                 super.onLeftClick(dialog)
                 onCancel?.invoke()

@@ -1189,7 +1189,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                     adapter.resendSNS(item)
                 }
             })
-            dialogStyle.show()
+            dialogStyle.showWithTag()
         } else {
             adapter.activity.showSimpleTwoButtonsDialog(R.string.delete_sns_title, R.string.Prompt_delete_this_Share, R.string.cancel_common, R.string.confirm_common, callback = object : ZenvafenStyleDialog.DialogCallback() {
                 override fun onRightClick(dialog: ZenvafenStyleDialog?) {

@@ -496,7 +496,7 @@ class MockStepsDataFragment :BaseFragment(){
         // Indexes 0, 1 and 2 match bits 0, 1 and 2 of the flag masks below and the loop variable
         // of the text watchers.
         val editTexts = arrayOf(etSteps, etCalories, etDuration)
-        dialog.setButtonTexts(2131820888, rightTextRes = 2131820902)
+        dialog.setButtonTexts(2131820888, rightBtn = 2131820902)
         dialog.resetPopLineMargin()
         dialog.setPopLineVisibility(View.GONE)
         dialog.titleView.gravity = Gravity.CENTER
@@ -631,7 +631,7 @@ class MockStepsDataFragment :BaseFragment(){
         }
         // Confirm starts disabled and is re-checked only by the text watchers.
         dialog.disableButton()
-        dialog.show()
+        dialog.showWithTag()
     }
 
     /**

@@ -209,7 +209,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
             modifyEmailDialog.showInput()
             modifyEmailDialog.setMessageGravityStart()
             modifyEmailDialog.messageView.visibility = View.VISIBLE
-            modifyEmailDialog.setButtons(R.string.confirm, rightTextRes = R.string.cancel)
+            modifyEmailDialog.setButtonTexts(R.string.confirm, rightBtn = R.string.cancel)
             val inputView = modifyEmailDialog.getInputView()
             inputView.setMaxLines(1)
             inputView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
@@ -292,7 +292,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
                 }
 
             })
-            modifyEmailDialog.show()
+            modifyEmailDialog.showWithTag()
         }
         // Same dialog as the not-received link, with different titles and hint. A changed address
         // here also resets the wrong-code count to 0 in the field and in the arguments.
@@ -305,7 +305,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
             modifyEmailDialog.showInput()
             modifyEmailDialog.setMessageGravityStart()
             modifyEmailDialog.messageView.visibility = View.VISIBLE
-            modifyEmailDialog.setButtons(R.string.confirm, rightTextRes = R.string.cancel)
+            modifyEmailDialog.setButtonTexts(R.string.confirm, rightBtn = R.string.cancel)
             val inputView = modifyEmailDialog.getInputView()
             inputView.setMaxLines(1)
             inputView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
@@ -382,7 +382,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
                     }
                 }
             })
-            modifyEmailDialog.show()
+            modifyEmailDialog.showWithTag()
         }
         //初始化按钮状态
         requireView().findViewById<StatedButton>(R.id.btn_next).setEnabled(false)

@@ -225,8 +225,6 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
     /** Debug logging of the dialog's life follows DebugLog's switch. */
     private fun isDebug() = DebugLog.isLoggable()
 
-    fun setOnButtonClickListener(callback: DialogCallback): ZenvafenStyleDialog = setListener(callback)
-
     var callback: DialogCallback?
         get() = listener
         set(value) {
@@ -270,17 +268,6 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
         set(value) {
             setMessage(value)
         }
-
-    fun show(tag: String = "", ignoreMarkOld: Boolean = false) = showWithTag(tag, ignoreMarkOld)
-
-    /** The left and right labels as resource ids; 0 keeps one as it is. */
-    fun setButtons(leftTextRes: Int, rightTextRes: Int): ZenvafenStyleDialog =
-        setButtonTexts(leftTextRes, rightBtn = rightTextRes)
-
-    fun show(mode: Int) = showWithMode(mode)
-
-    fun setButtonTexts(leftTextRes: Int, rightTextRes: Int): ZenvafenStyleDialog =
-        setButtonTexts(leftTextRes, rightBtn = rightTextRes)
 
     fun setContentBottomMargin(bottom: Int): ZenvafenStyleDialog {
         (getContentLayout()?.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin = bottom
