@@ -25,7 +25,7 @@ object ForceUpdateCheck : () -> Unit {
                 // nothing is queued, so the check must run again later.
                 ActivityStackUtils.getCurrentActivity()?.takeUnless { it is WelcomeActivity }?.let { activity ->
                     val dialog = ZenvafenStyleDialog.createDialog(activity, R.string.app_safety_update_title, -1).apply {
-                        messageView.text = msg
+                        getMessageView().text = msg
                         setButtonTexts(R.string.button_cancel, rightBtn = R.string.button_update)
                         listener = object : ZenvafenStyleDialog.DialogCallback() {
                             override fun onDismiss(dialog: ZenvafenStyleDialog) {

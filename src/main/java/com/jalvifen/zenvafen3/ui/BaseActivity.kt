@@ -741,7 +741,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             if(language != "zh-CN") {
                 content = content.replace("\uff1b", ";").replace("\u3002", ".").replace("\uff0c", ",")
             }
-            val textView = dialog.messageView
+            val textView = dialog.getMessageView()
             // Adds 3 dp of extra line spacing. The text itself is set below by setIndentText, from
             // the HTML-parsed wrapper around tempHtml.
             textView.setLineSpacing(DisplayUtils.dp2px(textView.context, 3.0f).toFloat(), 1.0f)
@@ -849,7 +849,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             dialog.showSubtitle()
             dialog.compactMessage()
             dialog.subtitleView()?.text = version
-            val millisecond = dialog.messageView
+            val millisecond = dialog.getMessageView()
             // Removes the message's top margin and sets gravity to 0, meaning no gravity flags.
             val layoutParams = millisecond.layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.topMargin = 0
@@ -859,7 +859,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             dialog.showSubtitle()
             dialog.compactMessage()
             dialog.subtitleView()?.text = version
-            val millisecond = dialog.messageView
+            val millisecond = dialog.getMessageView()
             val layoutParams = millisecond.layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.topMargin = 0
             millisecond.gravity = 0
@@ -1661,7 +1661,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                                         }
                                     })
                             tipsDialog.setRightButtonText(2131820983)
-                            tipsDialog.messageView.setHtmlText(String.format(getString(2131821511), shownName))
+                            tipsDialog.getMessageView().setHtmlText(String.format(getString(2131821511), shownName))
                             if(!InnerClassHelper.isActivityDestroyed(thisActivity)) {
                                 tipsDialog.showWithTag()
                             }

@@ -307,7 +307,7 @@ class ChildInfoActivity : BaseActivity() {
                     DismissDialogListener()
                 ).apply {
                     setRightButtonText(R.string.ok)
-                    messageView.setTipText(String.format(this@ChildInfoActivity.getString(R.string.tips_only_administrator_can_control_device_), bindUser))
+                    getMessageView().setTipText(String.format(this@ChildInfoActivity.getString(R.string.tips_only_administrator_can_control_device_), bindUser))
                     if (!InnerClassHelper.isActivityDestroyed(thisActivity))
                         showWithTag()
                 }

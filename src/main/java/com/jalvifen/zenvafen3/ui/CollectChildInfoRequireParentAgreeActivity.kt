@@ -124,10 +124,10 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
                 // The dialog is built as a two-button tip, so its input field and message are
                 // turned on here and the message is aligned to the start.
                 dlg.showInput()
-                dlg.messageView.isVisible = true
+                dlg.getMessageView().isVisible = true
                 dlg.setMessageGravityStart()
 
-                dlg.inputView.run {
+                dlg.getInputView().run {
 
                     // Addresses longer than 50 characters cannot be typed into the field.
                     setMaxLength(50)
@@ -347,14 +347,14 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
     // Moves the dialog up while the keyboard is shown, resets it when hidden
     private fun ZenvafenStyleDialog.adjustForKeyboard(statusBarHeight: Int, isPopup: Boolean, kbHeight: Int) {
         if (isPopup) {
-            dialogLayout?.let { layout ->
+            getDialogLayout()?.let { layout ->
                 layout.post {
                     layout.offsetAboveKeyboard(kbHeight, statusBarHeight)
                 }
             }
         } else {
             // Once the keyboard hides, any offset applied earlier is removed.
-            dialogLayout?.translationY = 0f
+            getDialogLayout()?.translationY = 0f
         }
     }
 

@@ -666,7 +666,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
      * dereferenced with !!.
      */
     internal fun savePhoneNumber(dialog: ZenvafenStyleDialog){
-        val number = dialog.inputText.trim()
+        val number = dialog.getInputText().trim()
         // Holds whatever is left after removing digits, whitespace, brackets and dashes. Example:
         // +1 (555) 123-4567 leaves a single plus and passes. 12a leaves a letter and ++12 leaves
         // two pluses, so both are rejected.

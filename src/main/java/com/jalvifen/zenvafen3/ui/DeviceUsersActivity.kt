@@ -617,7 +617,7 @@ class DeviceUsersActivity : BaseActivity() {
                 setText(R.string.btn_cancel)
             }
 
-            dialog.messageView?.let {
+            dialog.getMessageView()?.let {
                 // Only a message wrapped exactly in <p> and </p> is rendered as HTML. Any other
                 // text is set as plain text.
                 if (message.startsWith("<p>") && message.endsWith("</p>")) {

@@ -468,7 +468,7 @@ class EditGreetingCardActivity : BaseActivity() {
                 setButtonTexts(R.string.ok, rightBtn = R.string.cancel)
                 setContentView(picker.wheelContainer)
                 hideMessageAndInput()
-                titleView.apply {
+                getTitleView().apply {
                     textSize = 24f
                     maxLines = 2
                     ellipsize = TextUtils.TruncateAt.END

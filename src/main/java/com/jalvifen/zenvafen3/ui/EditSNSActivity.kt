@@ -234,7 +234,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
             // with its own pressed and released layer drawables. resetApplied is called only after
             // both drawables have been set.
             if (!isFromPostFail) {
-                val btnNo: TextView = confirm.buttons[1]
+                val btnNo: TextView = confirm.getButtons()[1]
                 (btnNo as? StatedButton)?.let { btn ->
                     btn.mode = 2
                     btn.setLayerDownDrawable(
@@ -271,7 +271,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                 // while saveToSNSDraft is running. finish() runs inside the callback whatever the
                 // result is.
                 override fun onRightClick(dialog: ZenvafenStyleDialog?) {
-                    dialog!!.buttons[2].isEnabled = false
+                    dialog!!.getButtons()[2].isEnabled = false
                     SNSDraftManager.saveToSNSDraft(
                         isFromPostFail,
                         snsEntity,

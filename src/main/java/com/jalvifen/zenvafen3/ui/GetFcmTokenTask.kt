@@ -180,7 +180,7 @@ class GetFcmTokenTask(private val activity: LoginActivity,
                                             dialog.setMessage(tipsContent)
                                             dialog.showTitle()
                                             dialog.showPopLine()
-                                            (dialog.messageView)?.let {
+                                            (dialog.getMessageView())?.let {
                                                 // The message is aligned to the top-start with no
                                                 // top margin. This assumes the message view's
                                                 // layoutParams are MarginLayoutParams.

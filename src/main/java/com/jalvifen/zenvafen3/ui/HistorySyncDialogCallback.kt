@@ -93,7 +93,7 @@ internal class HistorySyncDialogCallback(
             // the message margin, retitled and aligned to the start.
             if (USCIMHistorySyncTool.IS_SCOPED_STORAGE) {
                 dlg.showPopLine()
-                dlg.whyButton?.apply {
+                dlg.getWhyButton()?.apply {
                     setVerticalPadding(ZenvafenStyleDialog.messageMarginPx, ZenvafenStyleDialog.messageMarginPx)
                     setText(R.string.zenvafen_chat_convert)
                     setGravity(Gravity.START)

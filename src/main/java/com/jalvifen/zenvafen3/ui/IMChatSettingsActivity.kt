@@ -316,7 +316,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                         // 键盘弹出时上移对话框，避免被键盘遮挡
                         mImmersionBar.setOnKeyboardListener { isPopup, keyboardHeight ->
                             if (isPopup) {
-                                dialog.dialogLayout?.let { layout ->
+                                dialog.getDialogLayout()?.let { layout ->
                                     layout.post {
                                         val screenHeight =
                                             DisplayUtils.getScreenHeightMetrics(layout.context, true)
@@ -339,7 +339,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                             } else {
                                 // When the keyboard closes, any shift applied while it was open is
                                 // undone.
-                                dialog.dialogLayout?.translationY = 0f
+                                dialog.getDialogLayout()?.translationY = 0f
                             }
                         }
                     }
@@ -350,7 +350,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                         // Sends the trimmed input as the new name. The result goes to
                         // RemoveMemberCallback, which on code 10000 finishes this activity once
                         // its dialog is closed.
-                        TimSdk.updateChatGroup(activity.groupChat!!, editDialog!!.inputText.trim().toString(), false, activity.createActivityProxy(RemoveMemberCallback(activity)))
+                        TimSdk.updateChatGroup(activity.groupChat!!, editDialog!!.getInputText().trim().toString(), false, activity.createActivityProxy(RemoveMemberCallback(activity)))
                     }
 
                 })

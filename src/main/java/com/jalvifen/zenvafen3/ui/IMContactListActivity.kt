@@ -647,7 +647,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                 dialog.showTitle()
                 dialog.showPopLine()
                 dialog.setMessageGravityStart()
-                val params = dialog.messageView?.layoutParams as ViewGroup.MarginLayoutParams
+                val params = dialog.getMessageView()?.layoutParams as ViewGroup.MarginLayoutParams
                 params.bottomMargin = ZenvafenStyleDialog.Helper.getMessageMarginPx()
                 params.topMargin = 0
             }
@@ -664,7 +664,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                         var result = false
                         val locale = getAppLocale()
                         locale.ifSameLocale(Constant.Locale_ES) {
-                            val title = dialog.titleView
+                            val title = dialog.getTitleView()
                             title.text = "\u00a1" + title.text
                             dialog.showTitle()
                             result = true
@@ -738,7 +738,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                      dialog.showInput()
                      dialog.setContentBottomMargin(ZenvafenStyleDialog.Helper.getMessageMarginPx())
                      dialog.disableButton()
-                     val input = dialog.inputView
+                     val input = dialog.getInputView()
                      if(input!=null){
                          input.setLines(1)
                          input.setSingleLine()
@@ -764,7 +764,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                      dialog.setListener(object: ZenvafenStyleDialog.DialogCallback(){
                          override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                              super.onRightClick(dialog)
-                             instance.createGroup(dialog!!.inputText.trim().toString())
+                             instance.createGroup(dialog!!.getInputText().trim().toString())
                          }
 
                          override fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {
@@ -783,7 +783,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                              mImmersionBar.setOnKeyboardListener{
                                  isPopup, keyboardHeight ->
                                  if(isPopup){
-                                     dialog.contentLayout?.let { group ->
+                                     dialog.getContentLayout()?.let { group ->
                                          group.post(
                                          Runnable {
                                              val screenHeight = DisplayUtils.getScreenHeightMetrics(group.context,true)
@@ -792,7 +792,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                                             })
                                      }
                                  }else{
-                                     dialog.contentLayout?.translationY =0f
+                                     dialog.getContentLayout()?.translationY =0f
                                  }
                              }
                          }

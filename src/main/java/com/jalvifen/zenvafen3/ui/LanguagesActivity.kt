@@ -206,7 +206,7 @@ class LanguagesActivity : BaseActivity() {
                     context.getString(R.string.language_setting_changed_prompt))
                     .setListener(LanguageDialogCallback())
                 // Relabels the button at index 2 with the reopen text.
-                dialog.buttons[2].text = context.getString(R.string.reopen_the_app)
+                dialog.getButtons()[2].text = context.getString(R.string.reopen_the_app)
                 // The dialog is shown only while the activity is not destroyed.
                 if (!InnerClassHelper.isActivityDestroyed(thisActivity)) {
                     dialog.showWithTag()

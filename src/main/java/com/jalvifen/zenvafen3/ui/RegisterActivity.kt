@@ -228,7 +228,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                         })
                     )
                 }
-            }).messageView
+            }).getMessageView()
             messageView.setHtmlText(getString(2131821559, email), null, AFontHandler(this))
         }
         // Drops any dialog still pending under code 103, so quick repeated calls show one dialog.
@@ -568,7 +568,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                         wheels.year, months[wheels.month], wheels.day
                     )
                     val tips = String.format(getString(2131821528), birthday)
-                    confirmDialog.messageView.setHtmlText(tips, null, AFontHandler(confirmDialog.context))
+                    confirmDialog.getMessageView().setHtmlText(tips, null, AFontHandler(confirmDialog.context))
                     confirmDialog.showWithTag()
                 }
             }
@@ -1110,7 +1110,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 // Every input bit and the picture bit must be set, so inputState must equal -1.
                 if (inputState.toInt() != -1) {
                     LogUtil.i(TAG, "inputState " + inputState.toInt())
-                    showTipsDialog(2131821204, 2131821556, 2131820983).messageView
+                    showTipsDialog(2131821204, 2131821556, 2131820983).getMessageView()
                     return@setOnClickListener
                 }
                 if (birthDate == -1L) {

@@ -335,7 +335,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
         dialog.setButtonTexts(2131820888, rightBtn = 2131820902)
         dialog.setContentView(wheelContainer)
         dialog.hideMessageAndInput()
-        dialog.titleView.setTextSize(24f)
+        dialog.getTitleView().setTextSize(24f)
         dialog.setCloseVisible()
 
         dialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {

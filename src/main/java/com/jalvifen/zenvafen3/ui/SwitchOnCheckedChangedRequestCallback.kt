@@ -47,7 +47,7 @@ internal class SwitchOnCheckedChangedRequestCallback(
                 R.string.android_app_close,
                 R.string.bind_sure,
                 SwitchOnCheckedDialogCallback(onConfirmed, button)
-            ).titleView.applyForLanguage(Constant.Locale_ES) {
+            ).getTitleView().applyForLanguage(Constant.Locale_ES) {
                 // Spanish titles are longer, so drop the side margins
                 (layoutParams as? ViewGroup.MarginLayoutParams)?.let {
                     // The as? cast skips the margin change when the title's layout params carry no

@@ -590,7 +590,7 @@ class SyncDataActivity : BaseActivity()
 			this.setButtonTexts(R.string.cancel, R.string.quit, R.string.sure)
 			this.setButtonLayout(-1)
 			//退出按钮变化状态
-			this.buttons[1].let {
+			this.getButtons()[1].let {
 				if(it is StatedButton)
 				{
 					it.setMode(2)
@@ -718,7 +718,7 @@ class SyncDataActivity : BaseActivity()
 			if(errorMessage.isNotEmpty())
 			{
 				// Shows the single resulting message in a tips dialog.
-				activity.showTipsDialog(-1, -1).messageView.setTipText(errorMessage)
+				activity.showTipsDialog(-1, -1).getMessageView().setTipText(errorMessage)
 			}
 			return errorMessage.isEmpty()
 		}

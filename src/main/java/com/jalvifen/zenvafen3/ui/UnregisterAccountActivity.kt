@@ -377,10 +377,10 @@ class UnregisterAccountActivity : BaseActivity() {
         dlg.showInput()
         dlg.setPopLineVisibility(View.GONE)
         dlg.hideMessage()
-        dlg.titleView.gravity = Gravity.CENTER
+        dlg.getTitleView().gravity = Gravity.CENTER
         dlg.setDismissMode()
 
-        dlg.inputView?.run {
+        dlg.getInputView()?.run {
             (layoutParams as ViewGroup.MarginLayoutParams).topMargin = 0
             inputType =
                 InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
@@ -1019,7 +1019,7 @@ class UnregisterAccountActivity : BaseActivity() {
         dialog.setButtonTexts(2131821035, rightBtn = 2131821211)
         dialog.setButtonLayout(1)
         // Custom drawables are applied only when the first button is a StatedButton.
-        dialog.buttons[0].apply {
+        dialog.getButtons()[0].apply {
             if (this is StatedButton) {
                 layerDownDrawable = ContextCompat.getDrawable(
                     thisActivity, 2131231011

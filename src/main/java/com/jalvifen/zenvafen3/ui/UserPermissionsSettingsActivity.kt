@@ -299,7 +299,7 @@ class UserPermissionsSettingsActivity : BaseActivity() {
                                             // The message is filled with the user name via
                                             // String.format, and setTextWithLinks sets it on the
                                             // dialog's messageView before the dialog is shown.
-                                            setTextWithLinks(messageView, String.format(this@UserPermissionsSettingsActivity.getString(R.string.tips_administrator_allow_other), curDeviceBind.Userinfo?.Username ?: curDeviceBind.LoginName))
+                                            setTextWithLinks(getMessageView(), String.format(this@UserPermissionsSettingsActivity.getString(R.string.tips_administrator_allow_other), curDeviceBind.Userinfo?.Username ?: curDeviceBind.LoginName))
                                             showWithTag()
                                         }
                                     } else {

@@ -1005,11 +1005,11 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                                 dialog.hidePopLineAndTitle()
                                 dialog.hideMessageAndInput()
                                 dialog.setButtonLayout(-1)
-                                val right_button=dialog.buttons[1] as StatedButton
+                                val right_button=dialog.getButtons()[1] as StatedButton
                                 right_button.setMode(2)
                                 right_button.setLayerUpDrawable(ContextCompat.getDrawable(thisActivity, R.drawable.star_ic_gradient_round_up))
                                 right_button.setLayerDownDrawable(ContextCompat.getDrawable(thisActivity, R.drawable.star_ic_gradient_round_down))
-                                val left_button=dialog.buttons[0] as StatedButton
+                                val left_button=dialog.getButtons()[0] as StatedButton
                                 left_button.setMode(2)
                                 left_button.setLayerUpDrawable(ContextCompat.getDrawable(thisActivity, R.drawable.star_ic_gradient_star_text_up))
                                 left_button.setLayerDownDrawable(ContextCompat.getDrawable(thisActivity, R.drawable.star_ic_gradient_star_text_down))

@@ -95,7 +95,7 @@ class CountdownListener(
                 R.string.dialog_tips_title, R.string.locate_device_fail,
                 R.string.dialog_button_close, LocateFailDialogCallback(fragment)
             )?.apply {
-                whyButton?.apply {
+                getWhyButton()?.apply {
                     setText(R.string.dialog_button_why)
                     gravity = Gravity.CENTER
                 }

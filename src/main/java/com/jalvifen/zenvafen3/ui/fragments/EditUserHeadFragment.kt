@@ -333,7 +333,7 @@ class EditUserHeadFragment : BaseFragment() {
                 permissionDialog.resetPopLineMargin()
                 permissionDialog.setButtonLayout(-1)
 
-                (permissionDialog.buttons[1] as StatedButton).apply {
+                (permissionDialog.getButtons()[1] as StatedButton).apply {
                     this.mode = 2
                     this.layerUpDrawable = ContextCompat.getDrawable(
                         appActivity,
@@ -343,7 +343,7 @@ class EditUserHeadFragment : BaseFragment() {
                         appActivity, com.jalvifen.zenvafen3.R.drawable.dialog_common_btn_bg_normal
                     )
                 }
-                (permissionDialog.buttons[0] as StatedButton).apply {
+                (permissionDialog.getButtons()[0] as StatedButton).apply {
                     this.mode = 2
                     this.layerUpDrawable = ContextCompat.getDrawable(
                         appActivity,

@@ -132,7 +132,7 @@ class LocateCallback(
                             R.string.dialog_button_close,
                             DeviceOfflineDialogCallback(fragment)
                         )?.apply {
-                            whyButton?.apply {
+                            getWhyButton()?.apply {
                                 setText(R.string.dialog_button_how_to_fix)
                                 gravity = Gravity.CENTER
                             }

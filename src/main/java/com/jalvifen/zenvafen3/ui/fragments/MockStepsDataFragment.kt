@@ -499,7 +499,7 @@ class MockStepsDataFragment :BaseFragment(){
         dialog.setButtonTexts(2131820888, rightBtn = 2131820902)
         dialog.resetPopLineMargin()
         dialog.setPopLineVisibility(View.GONE)
-        dialog.titleView.gravity = Gravity.CENTER
+        dialog.getTitleView().gravity = Gravity.CENTER
         dialog.setDismissMode()
         val contentView = LinearLayoutCompat(baseActivity!!)
         contentView.layoutParams = LinearLayout.LayoutParams(-1,-2)
@@ -559,7 +559,7 @@ class MockStepsDataFragment :BaseFragment(){
                     if (keyboardEnable) {
                         // When the keyboard shows, after layout the dialog is moved up by however
                         // much its bottom would sit under the keyboard.
-                        dialog.dialogLayout?.let {
+                        dialog.getDialogLayout()?.let {
                             it.post {
                                 // Example: screen height 2000, keyboard 800 and dialog bottom 1300
                                 // give 2000 - 800 - 1300 = -100, so the dialog moves up 100 px; a
@@ -572,7 +572,7 @@ class MockStepsDataFragment :BaseFragment(){
                         }
                     } else {
                         // When the keyboard hides, the dialog goes back to its laid-out place.
-                        dialog.dialogLayout?.translationY = 0F
+                        dialog.getDialogLayout()?.translationY = 0F
                     }
                 }
             }

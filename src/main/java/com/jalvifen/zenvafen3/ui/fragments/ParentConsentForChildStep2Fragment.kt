@@ -208,7 +208,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
             )
             modifyEmailDialog.showInput()
             modifyEmailDialog.setMessageGravityStart()
-            modifyEmailDialog.messageView.visibility = View.VISIBLE
+            modifyEmailDialog.getMessageView().visibility = View.VISIBLE
             modifyEmailDialog.setButtonTexts(R.string.confirm, rightBtn = R.string.cancel)
             val inputView = modifyEmailDialog.getInputView()
             inputView.setMaxLines(1)
@@ -304,7 +304,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
             )
             modifyEmailDialog.showInput()
             modifyEmailDialog.setMessageGravityStart()
-            modifyEmailDialog.messageView.visibility = View.VISIBLE
+            modifyEmailDialog.getMessageView().visibility = View.VISIBLE
             modifyEmailDialog.setButtonTexts(R.string.confirm, rightBtn = R.string.cancel)
             val inputView = modifyEmailDialog.getInputView()
             inputView.setMaxLines(1)

@@ -125,7 +125,7 @@ class ShowSuperHearDialogAction(private val fragment: MainFragment) : () -> Unit
 
                                         if (isPopup) {
                                             // 按钮所在布局的高度（含上下外边距）
-                                            val imageLayout = dialog!!.buttons[0].getParentGroup()!!
+                                            val imageLayout = dialog!!.getButtons()[0].getParentGroup()!!
                                             val layoutParams = imageLayout.layoutParams as ViewGroup.MarginLayoutParams
                                             val imageLayoutHeightWithTopMargin = imageLayout.measuredHeight + layoutParams.topMargin
                                             // Height of the button row's parent plus its top and
@@ -153,7 +153,7 @@ class ShowSuperHearDialogAction(private val fragment: MainFragment) : () -> Unit
                                                 dialog?.let { dialog ->
                                                     // 输入框底部在屏幕上的位置
                                                     val location = intArrayOf(0, 0)
-                                                    val checkboxLayout = dialog.inputView
+                                                    val checkboxLayout = dialog.getInputView()
                                                     checkboxLayout.getLocationOnScreen(location)
                                                     // Screen Y of the input's bottom edge.
                                                     // getLocationOnScreen includes any translation
@@ -161,7 +161,7 @@ class ShowSuperHearDialogAction(private val fragment: MainFragment) : () -> Unit
                                                     val locationInScreenY = location[1] + checkboxLayout.measuredHeight
                                                     // 让输入框底部对齐可用区域的底部
                                                     val translation = availableHeight - locationInScreenY
-                                                    dialog.dialogLayout?.translationY = translation.toFloat()
+                                                    dialog.getDialogLayout()?.translationY = translation.toFloat()
 
                                                     // 内容高度超过限高时在底部补上 padding
                                                     if (updatedContentHeight < contentViewLayout.measuredHeight) {
@@ -188,7 +188,7 @@ class ShowSuperHearDialogAction(private val fragment: MainFragment) : () -> Unit
                                             scrollView.requestLayout()
                                             contentViewLayout.setPadding(0, 0, 0, 0)
                                             // 恢复对话框位置
-                                            dialog?.dialogLayout?.translationY = 0f
+                                            dialog?.getDialogLayout()?.translationY = 0f
                                         }
                                     }
                                 }
@@ -199,9 +199,9 @@ class ShowSuperHearDialogAction(private val fragment: MainFragment) : () -> Unit
                     // scroll view.
                     dialog?.apply {
                         showInput()
-                        messageView!!.setVisibility(View.VISIBLE)
+                        getMessageView()!!.setVisibility(View.VISIBLE)
                         setMessageGravityStart()
-                        val editText = inputView!!
+                        val editText = getInputView()!!
                         // The button is disabled before the text watcher is attached. The watcher
                         // receives the dialog and the prefix string.
                         disableButton()
@@ -217,7 +217,7 @@ class ShowSuperHearDialogAction(private val fragment: MainFragment) : () -> Unit
                         editText.addTextChangedListener(SuperHearTextWatcher(editText, Ref.ObjectRef<ZenvafenStyleDialog?>().apply { element = dialog }, initPrefix))
                         editText.setInputType(InputType.TYPE_CLASS_PHONE)
                         // The message is held here: setContentView takes it out of the dialog's tree.
-                        val messageView = messageView
+                        val messageView = getMessageView()
                         setContentView(scrollView)
                         // 重新排布弹窗到滚动页面
                         contentViewLayout.addView(messageView)
@@ -230,8 +230,8 @@ class ShowSuperHearDialogAction(private val fragment: MainFragment) : () -> Unit
                         contentViewLayout.addView(editText)
                         // The button row is found as the parent of the first button, then moved
                         // from contentLayout into the scrollable layout.
-                        val oldImageLayout = buttons[0].getParentGroup()!!
-                        contentLayout?.removeView(oldImageLayout)
+                        val oldImageLayout = getButtons()[0].getParentGroup()!!
+                        getContentLayout()?.removeView(oldImageLayout)
                         contentViewLayout.addView(oldImageLayout)
                         scrollView.addView(contentViewLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                         // Runs after layout, when bottom is set. It stores the input's bottom,

@@ -266,7 +266,7 @@ class SyncUploadWatchDataFragment : BaseSyncFragment() {
                         }
                     }
                 ) { dialog ->
-                    dialog.messageView.also {
+                    dialog.getMessageView().also {
                         it.setTipText(
                             syncDataHandleActivity.getString(R.string.fmt_sn_not_exist,
                                 syncDataHandleActivity.backupDevice!!.getChildNickName())

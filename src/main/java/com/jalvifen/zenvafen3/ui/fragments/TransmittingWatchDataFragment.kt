@@ -916,7 +916,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                 }
             }
         })?.also { dialog ->
-            dialog.messageView?.let {
+            dialog.getMessageView()?.let {
                 it.setHtmlText(syncDataHandleActivity.getString(R.string.Lpaper_mf_replace, backupDev.substring(2)))
             }
             dialog.showWithMode(1)

@@ -231,37 +231,10 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
             listener = value
         }
 
-    @get:JvmName("messageViewOf")
-    val messageView: TextView
-        get() = getMessageView()
-
-    @get:JvmName("titleViewOf")
-    val titleView: TextView
-        get() = getTitleView()
-
+    // getInputView under the name the tests and check drivers read
     @get:JvmName("inputViewOf")
     val inputView: EditText
         get() = getInputView()
-
-    @get:JvmName("inputTextOf")
-    val inputText: String
-        get() = getInputText()
-
-    @get:JvmName("buttonsOf")
-    val buttons: Array<TextView>
-        get() = getButtons()
-
-    @get:JvmName("dialogLayoutOf")
-    val dialogLayout: ViewGroup?
-        get() = getDialogLayout()
-
-    @get:JvmName("contentLayoutOf")
-    val contentLayout: ViewGroup?
-        get() = getContentLayout()
-
-    @get:JvmName("whyButtonOf")
-    val whyButton: TextView
-        get() = getWhyButton()
 
     var message: CharSequence?
         get() = getMessageView().text
