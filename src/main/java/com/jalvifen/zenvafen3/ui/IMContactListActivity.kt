@@ -648,7 +648,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                 dialog.showPopLine()
                 dialog.setMessageGravityStart()
                 val params = dialog.getMessageView()?.layoutParams as ViewGroup.MarginLayoutParams
-                params.bottomMargin = ZenvafenStyleDialog.Helper.getMessageMarginPx()
+                params.bottomMargin = ZenvafenStyleDialog.Helper.messageMarginPx
                 params.topMargin = 0
             }
             modeCreateGroup->{
@@ -736,7 +736,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                      dialog.setButtonTexts(R.string.cancel, rightBtn = R.string.ok)
                      dialog.showInput()
                      dialog.showInput()
-                     dialog.setContentBottomMargin(ZenvafenStyleDialog.Helper.getMessageMarginPx())
+                     dialog.setContentBottomMargin(ZenvafenStyleDialog.Helper.messageMarginPx)
                      dialog.disableButton()
                      val input = dialog.getInputView()
                      if(input!=null){

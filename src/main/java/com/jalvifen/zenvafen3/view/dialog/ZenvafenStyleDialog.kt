@@ -1530,8 +1530,6 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
         val messageMarginPx: Int
             get() = messageMargin
 
-        fun getMessageMarginPx(): Int = messageMargin
-
         val smallMarginPx: Int
             get() = spacingSmall
 
