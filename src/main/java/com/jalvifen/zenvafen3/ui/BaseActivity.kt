@@ -565,7 +565,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
      * both TimSdk calls; only i equal to 7 gives true.
      */
     fun showAddFriendConfirmDialog(childUserId: String, friendUserId: String, i: Byte) {
-        val dialog = ZenvafenStyleDialog.createTwoButtonDialog(this, 2131821741, -1)
+        val dialog = ZenvafenStyleDialog.createDialog(this, 2131821741, -1)
         val imUser = ImUser.CREATOR
         // Nicknames come from getDefaultNickName, given each user id and the cached session
         // nickname, which may be null.
@@ -619,8 +619,8 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             // The middle button rejects the application and the right button accepts it. Each
             // callback is bound through createActivityProxy and only dismisses the loader, whatever the
             // result.
-            override fun onMiddleClick(dialogFragment: ZenvafenStyleDialog?) {
-                super.onMiddleClick(dialogFragment)
+            override fun onCenterClick(dialogFragment: ZenvafenStyleDialog?) {
+                super.onCenterClick(dialogFragment)
                 showProgressBar()
                 val activity = this@BaseActivity
                 TimSdk.rejectFriendApply(i == 7.toByte(), childUserId, friendUserId, createActivityProxy(activity, object: TimSdk.ResultCallback {
@@ -642,7 +642,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             }
 
         })
-        dialog.show()
+        dialog.showWithTag()
 
     }
     /**
@@ -741,7 +741,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             if(language != "zh-CN") {
                 content = content.replace("\uff1b", ";").replace("\u3002", ".").replace("\uff0c", ",")
             }
-            val textView = dialog.messageView
+            val textView = dialog.getMessageView()
             // Adds 3 dp of extra line spacing. The text itself is set below by setIndentText, from
             // the HTML-parsed wrapper around tempHtml.
             textView.setLineSpacing(DisplayUtils.dp2px(textView.context, 3.0f).toFloat(), 1.0f)
@@ -849,7 +849,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             dialog.showSubtitle()
             dialog.compactMessage()
             dialog.subtitleView()?.text = version
-            val millisecond = dialog.messageView
+            val millisecond = dialog.getMessageView()
             // Removes the message's top margin and sets gravity to 0, meaning no gravity flags.
             val layoutParams = millisecond.layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.topMargin = 0
@@ -859,7 +859,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             dialog.showSubtitle()
             dialog.compactMessage()
             dialog.subtitleView()?.text = version
-            val millisecond = dialog.messageView
+            val millisecond = dialog.getMessageView()
             val layoutParams = millisecond.layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.topMargin = 0
             millisecond.gravity = 0
@@ -887,7 +887,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
 
         // The !! below requires createConfiguration to return a non-null value on API 24 and
         // higher.
-        var mConfiguration: Configuration? = AppConfig.createConfiguration(AppConfig.getLocale())
+        var mConfiguration: Configuration? = AppConfig.applyLocale(AppConfig.getLocale())
         val wrapper = if(Build.VERSION.SDK_INT >= 24) {
             ViewPumpContextWrapper.wrap(base.createConfigurationContext(mConfiguration!!))
         } else {
@@ -922,18 +922,18 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
      * With no match the check flag is cleared.
      */
     fun checkIfShowNextLockedScreenWatch(type: Int, lockedDevice: String, time: Long, force: Boolean = false) {
-        val needCheck = AppConfig.get(AppConfig.Key.Key_NeedCheckLockedScreen, Boolean::class.java, true)
+        val needCheck = AppConfig.get(AppConfig.ConfigKey.needCheckLockedScreenWatch, Boolean::class.java, true)
         if(needCheck || force) {
             Schedulers.io.execute {
                 val onlyLockedDevice = (type == 0) && lockedDevice.isNotEmpty()
-                val deviceBinds = AppConfig.getListFromConfig(AppConfig.Key.Key_DeviceBinds, Device_Bind::class.java)
+                val deviceBinds = AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)
                 val dao = AppDatabase.getInstance(this).getLockScreenRecordDao()
-                val user = AppConfig.getLoginUser().LoginName
+                val user = AppConfig.getCurrentUser().LoginName
                 if(type == 1) {
                     dao.updateLockTime(lockedDevice, time)
                 }
                 val records = dao.query(user)
-                val ignoredDevices = AppConfig.get(AppConfig.Key.Key_IgnoreLockedDevices, HashSet::class.java) as? HashSet<*>
+                val ignoredDevices = AppConfig.get(AppConfig.ConfigKey.skippedLockedScreenWatch, HashSet::class.java) as? HashSet<*>
                 var target: WatchLockScreenRecord? = null
                 for(record in records) {
                     val skip = if(onlyLockedDevice) {
@@ -972,11 +972,11 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                         // The check flag is cleared after a hit only when the search was
                         // restricted to one device.
                         if(onlyLockedDevice) {
-                            AppConfig.put(AppConfig.Key.Key_NeedCheckLockedScreen, false)
+                            AppConfig.put(AppConfig.ConfigKey.needCheckLockedScreenWatch, false)
                         }
                     }
                 } else {
-                    AppConfig.put(AppConfig.Key.Key_NeedCheckLockedScreen, false)
+                    AppConfig.put(AppConfig.ConfigKey.needCheckLockedScreenWatch, false)
                 }
             }
         }
@@ -1150,13 +1150,13 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         // For a logged-in user outside the listed setup, login, call and tips screens, a saved
         // sync-backup state belonging to the same login name is either offered for resuming or
         // discarded.
-        val loginUser = AppConfig.getLoginUser()
+        val loginUser = AppConfig.getCurrentUser()
 
         if((loginUser != null) && loginUser.isLogined && !isWelcome && (this !is GuideActivity)
                 && (this !is LoginActivity) && (this !is SyncDataHandleActivity)
                 && (this !is VoipConverseActivity) && (this !is PrivacyPolicyActivity)
                 && (this !is DeviceUsersActivity) && (this !is TipsActivity)) {
-            val key = AppConfig.Key.Key_SyncBackupState
+            val key = AppConfig.ConfigKey.syncBackupState
             val syncStatus = AppConfig.get(key, SyncDataHandleActivity.SyncBackupState::class.java)
 
             // State saved under another login name is left untouched.
@@ -1171,7 +1171,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                 else {
                     var hasBackupDevice = false
                     var hasTargetSyncDevice = false
-                    val deviceBinds = AppConfig.getListFromConfig(AppConfig.Key.Key_DeviceBinds, Device_Bind::class.java)
+                    val deviceBinds = AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)
 
                     if(deviceBinds != null) {
                         for(deviceBind in deviceBinds) {
@@ -1198,13 +1198,13 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                     // The left button discards the state; the right button restores it and opens
                     // SyncDataHandleActivity.
                     if(hasBackupDevice && hasTargetSyncDevice) {
-                        val dialog = ZenvafenStyleDialog.createTwoButtonDialog(this, 2131821204, 2131821658)
+                        val dialog = ZenvafenStyleDialog.createDialog(this, 2131821204, 2131821658)
                         dialog.setButtonTexts(2131820888, rightBtn = 2131821252)
                         dialog.setListener(object: ZenvafenStyleDialog.DialogCallback() {
                             override fun onLeftClick(clicked: ZenvafenStyleDialog?) {
                                 super.onLeftClick(clicked)
                                 SyncDataHandleActivity.setSyncState(null)
-                                AppConfig.put(AppConfig.Key.Key_SyncBackupState, null)
+                                AppConfig.put(AppConfig.ConfigKey.syncBackupState, null)
                             }
 
                             override fun onRightClick(clicked: ZenvafenStyleDialog?) {
@@ -1213,12 +1213,12 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                                 startActivity(Intent(thisActivity, SyncDataHandleActivity::class.java))
                             }
                         })
-                        dialog.show("", true)
+                        dialog.showWithTag("", true)
                     }
                     else {
                         SyncDataHandleActivity.setSyncState(null)
 
-                        AppConfig.put(AppConfig.Key.Key_SyncBackupState, null)
+                        AppConfig.put(AppConfig.ConfigKey.syncBackupState, null)
                     }
                 }
             }
@@ -1275,7 +1275,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         if(appLockCheckEnabled) {
             val lastTime = AppConfig.lastLoginElapsedTime
             if((lastTime != 0L) && ((SystemClock.elapsedRealtime() - lastTime).toDouble() >= Constant.REFRESH_INTERVALS[0] * 0.75)) {
-                AppConfig.refreshLogin(true, false, null, null)
+                AppConfig.reLogin(true, false, null, null)
             }
         }
     }
@@ -1334,7 +1334,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         }
 
         if(!InnerClassHelper.isActivityDestroyed(thisActivity)) {
-            dialog.show()
+            dialog.showWithTag()
         }
 
         return dialog
@@ -1350,7 +1350,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         dialog.setRightButtonText(confirmTextId)
         dialog.setListener(callback ?: ZenvafenStyleDialog.defaultButtonClick())
         if(!InnerClassHelper.isActivityDestroyed(thisActivity)) {
-            dialog.show()
+            dialog.showWithTag()
         }
 
         return dialog
@@ -1361,11 +1361,11 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
      */
     fun showSimpleTwoButtonsDialog(titleId: Int, messageId: Int, leftTextId: Int, rightTextId: Int,
             callback: ZenvafenStyleDialog.DialogCallback? = null): ZenvafenStyleDialog {
-        val dialog = ZenvafenStyleDialog.createTwoButtonDialog(this, titleId, messageId)
+        val dialog = ZenvafenStyleDialog.createDialog(this, titleId, messageId)
         dialog.setButtonTexts(leftTextId, rightBtn = rightTextId)
         callback?.let { dialog.setListener(it) }
         if(!InnerClassHelper.isActivityDestroyed(thisActivity)) {
-            dialog.show()
+            dialog.showWithTag()
         }
 
         return dialog
@@ -1491,12 +1491,12 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
     fun showSimpleTwoButtonsDialogTips(infoId: Int, confirmTextId: Int, leftTextId: Int = 2131820888, rightTextId: Int = 2131820902,
             btnClick: ZenvafenStyleDialog.DialogCallback = ZenvafenStyleDialog.defaultButtonClick(),
             callback: ZenvafenStyleDialog.DialogCallback? = null): ZenvafenStyleDialog {
-        val dialog = ZenvafenStyleDialog.createTwoButtonDialog(this, infoId, confirmTextId).setListener(btnClick)
+        val dialog = ZenvafenStyleDialog.createDialog(this, infoId, confirmTextId).setListener(btnClick)
         callback?.let { dialog.setListener(it) }
 
         dialog.setButtonTexts(leftTextId, rightBtn = rightTextId)
         if(!InnerClassHelper.isActivityDestroyed(thisActivity)) {
-            dialog.show()
+            dialog.showWithTag()
         }
 
         return dialog
@@ -1515,7 +1515,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         }
 
         var deviceBind: Device_Bind? = null
-        val deviceBinds = AppConfig.getListFromConfig(AppConfig.Key.Key_DeviceBinds, Device_Bind::class.java)
+        val deviceBinds = AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)
         if(deviceBinds != null) {
             for(it in deviceBinds) {
                 if((it.permissions?.hasAll == true) && (it.Serialnumber == lockedDevice)) {
@@ -1541,7 +1541,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             val builder = SpannableStringBuilder(resultStr)
             // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
             builder.setSpan(ForegroundColorSpan(AppContextHolder.Colors.highlight), deviceNameIndex, deviceNameIndex + deviceName.length, 33)
-            val tipsDialog = ZenvafenStyleDialog.createTwoButtonDialogWithText(this, getString(2131821768), builder)
+            val tipsDialog = ZenvafenStyleDialog.createDialogWithText(this, getString(2131821768), builder)
 
             tipsDialog.setButtonTexts(2131821144, 2131820923, 2131821214)
             tipsDialog.setButtonsWidth(-1)
@@ -1576,9 +1576,9 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
 
                 // The middle button adds the device to the ignored set in config and rechecks all
                 // devices, with type 0 and an empty serial.
-                override fun onMiddleClick(dlg: ZenvafenStyleDialog?) {
-                    super.onMiddleClick(dlg)
-                    val key = AppConfig.Key.Key_IgnoreLockedDevices
+                override fun onCenterClick(dlg: ZenvafenStyleDialog?) {
+                    super.onCenterClick(dlg)
+                    val key = AppConfig.ConfigKey.skippedLockedScreenWatch
                     @Suppress("UNCHECKED_CAST")
                     var hashSet = AppConfig.get(key, HashSet::class.java) as? HashSet<String>
                     if(hashSet == null) {
@@ -1615,7 +1615,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
 
             })
 
-            tipsDialog.show("Dialog_ShowWatchLockedScreenDialog")
+            tipsDialog.showWithTag("Dialog_ShowWatchLockedScreenDialog")
         }
 
     }
@@ -1642,7 +1642,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                 if(checkPermission) {
                     // Access requires the login name to be the bind's admin login name, or the
                     // bind to have full permissions.
-                    canAccess = (AppConfig.getLoginUser().LoginName == DeviceBindUsers.getBindUser(devicd_bind.Serialnumber))
+                    canAccess = (AppConfig.getCurrentUser().LoginName == DeviceBindUsers.getBindUser(devicd_bind.Serialnumber))
                             || (devicd_bind.permissions?.hasAll == true)
                 }
                 if(!canAccess && checkPermission) {
@@ -1661,9 +1661,9 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                                         }
                                     })
                             tipsDialog.setRightButtonText(2131820983)
-                            tipsDialog.messageView.setHtmlText(String.format(getString(2131821511), shownName))
+                            tipsDialog.getMessageView().setHtmlText(String.format(getString(2131821511), shownName))
                             if(!InnerClassHelper.isActivityDestroyed(thisActivity)) {
-                                tipsDialog.show()
+                                tipsDialog.showWithTag()
                             }
                         } else {
                             showSimpleDialogTips(2131821204, 2131821510)
@@ -1693,9 +1693,9 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                                         if(isValidResponse(result)) {
                                             devicd_bind.Dev = result!!.data
                                             devicd_bind.Dev.refreshUpdateTime()
-                                            AppConfig.put(AppConfig.Key.Key_CurrentDeviceBind, devicd_bind)
+                                            AppConfig.put(AppConfig.ConfigKey.currentDeviceBind, devicd_bind)
                                             canAccess = devicd_bind.Dev?.lastLocation?.isOnline ?: false
-                                            val list = AppConfig.getListFromConfig(AppConfig.Key.Key_DeviceBinds, Device_Bind::class.java)
+                                            val list = AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)
                                             if(list != null) {
                                                 for(i1 in 0 until list.size) {
                                                     if(list[i1].Serialnumber == devicd_bind.Serialnumber) {
@@ -1703,7 +1703,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                                                         break
                                                     }
                                                 }
-                                                AppConfig.put(AppConfig.Key.Key_DeviceBinds, list)
+                                                AppConfig.put(AppConfig.ConfigKey.deviceBinds, list)
                                             }
                                         } else {
                                             val callback = this
@@ -1718,7 +1718,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                                                     dismissLoading()
                                                     dialog?.hideLoading()
                                                     showSimpleDialogTips(2131821067, 2131821665, btnClick = object: ZenvafenStyleDialog.DialogCallback() {
-                                                        override fun onCancel(clicked: ZenvafenStyleDialog?) {
+                                                        override fun onLeftClick(clicked: ZenvafenStyleDialog?) {
                                                             onRightClick(clicked)
                                                         }
 
@@ -1770,7 +1770,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                         dismissLoading()
                         dialog?.hideLoading()
                         val offlineDialog = showSimpleDialogTips(2131821067, 2131821341, 2131821064, object: ZenvafenStyleDialog.DialogCallback() {
-                            override fun onBottomTextClick(clicked: ZenvafenStyleDialog?) {
+                            override fun onWhyClick(clicked: ZenvafenStyleDialog?) {
                                 clicked?.dismissAllowingStateLoss()
                                 TipsActivity.start(thisActivity, null, null, TipsDeviceOfflineFragment())
                             }

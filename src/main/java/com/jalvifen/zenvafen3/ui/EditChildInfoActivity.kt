@@ -167,7 +167,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             task = RequestSender.enqueue(
                 ZenvafenApi.getBindDevicesByLoginName.api.request(
                     "{\"LoginName\":\"" +
-                    AppConfig.getLoginUser().LoginName +
+                    AppConfig.getCurrentUser().LoginName +
                     "\",\"deviceTypeids\":[" + AppConfig.SupportDeviceType.getAllSupportDeviceTypeStr() + "]}"
                 ),
                 createActivityProxy(this, object : ZenvafenApi.ResultCallback<List<Device_Bind>>() {
@@ -181,7 +181,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                     override fun onResult(call: ApiCall?, response: ZenvafenApi.ApiResponse<List<Device_Bind>>?) {
                         dismissLoading()
                         // Nothing changes when the response is unsuccessful or carries no data.
-                        if (isSuccessful(response)) {
+                        if (isValidResponse(response)) {
                             val list = response!!.data
                             if (list != null) {
                                 // authChecker is the cached current bind, used below to pick which
@@ -414,7 +414,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
         // Editing is allowed when the logged-in user is the owner recorded in DeviceBindUsers, or
         // otherwise when the bind has permissions with hasAll. When no bind is found, the fields
         // are read-only.
-        val isOwnerOrEditor: Int = if (AppConfig.getLoginUser().LoginName != DeviceBindUsers.findByImei(serialNumber)?.bindUsers?.firstOrNull()) {
+        val isOwnerOrEditor: Int = if (AppConfig.getCurrentUser().LoginName != DeviceBindUsers.findByImei(serialNumber)?.bindUsers?.firstOrNull()) {
             if (currentBind == null) 0 else {
                 val perms = currentBind.permissions
                 if (perms != null && perms.hasAll) 1 else 0
@@ -725,9 +725,9 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             dividerParams.topMargin = UiValues.DimenValues.dpToPx(10f)
             divider.layoutParams = dividerParams
             content.addView(divider)
-            val birthdayDialog = ZenvafenStyleDialog.newInstance(ctx, 2131820881, -1)
+            val birthdayDialog = ZenvafenStyleDialog.createDialog(ctx, 2131820881, -1)
             dateDialog = birthdayDialog
-            birthdayDialog.setButtonTexts(2131820888, rightTextRes = 2131820902)
+            birthdayDialog.setButtonTexts(2131820888, rightBtn = 2131820902)
             birthdayDialog.setContentView(content)
             birthdayDialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
                 override fun onRightClick(dialog: ZenvafenStyleDialog?) {
@@ -752,8 +752,8 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             if (view.releaseLock()) return@setOnClickListener
             // Edit rights are checked again before the dialog opens.
             ctx.updateEditableState()
-            val dialog = ZenvafenStyleDialog.newInstance(ctx, 2131821140, -1)
-            dialog.setButtonTexts(2131820888, rightTextRes = 2131820902)
+            val dialog = ZenvafenStyleDialog.createDialog(ctx, 2131821140, -1)
+            dialog.setButtonTexts(2131820888, rightBtn = 2131820902)
             dialog.hideMessage()
             val group = RadioGroup(ctx.getThisActivity())
             group.layoutParams = LinearLayout.LayoutParams(-1, -2)
@@ -1079,16 +1079,16 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                             return apiResponse
                         }
 
-                        override fun isSuccessful(response: ZenvafenApi.ApiResponse<JSONObject>?): Boolean {
+                        override fun isValidResponse(response: ZenvafenApi.ApiResponse<JSONObject>?): Boolean {
                             // Success also requires State to be ok.
-                            if (super.isSuccessful(response) && response!!.data!!.getString("State") == "ok") {
+                            if (super.isValidResponse(response) && response!!.data!!.getString("State") == "ok") {
                                 return true
                             }
                             return false
                         }
 
                         override fun onResult(call: ApiCall?, response: ZenvafenApi.ApiResponse<JSONObject>?) {
-                            if (isSuccessful(response)) {
+                            if (isValidResponse(response)) {
                                 activity.imgUrl = response!!.data!!.getString("uuid")
                                 isOk = true
                             }
@@ -1129,16 +1129,16 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             RequestSender.execute(
                 ZenvafenApi.updateDeviceName.api.request(renameBody),
                 createActivityProxy(activity, object : ZenvafenApi.ResultCallback<String>() {
-                    override fun isSuccessful(response: ZenvafenApi.ApiResponse<String>?): Boolean {
+                    override fun isValidResponse(response: ZenvafenApi.ApiResponse<String>?): Boolean {
                         // Success also requires the response data to equal a fixed string.
-                        if (super.isSuccessful(response) && "\u4fee\u6539\u6210\u529f" == response!!.data) {
+                        if (super.isValidResponse(response) && "\u4fee\u6539\u6210\u529f" == response!!.data) {
                             return true
                         }
                         return false
                     }
 
                     override fun onResult(call: ApiCall?, response: ZenvafenApi.ApiResponse<String>?) {
-                        if (isSuccessful(response)) {
+                        if (isValidResponse(response)) {
                             isOk = true
                         }
                     }
@@ -1178,7 +1178,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                 ZenvafenApi.setDeviceCommandData.api.request(commandDataBody),
                 createActivityProxy(activity, object : ZenvafenApi.ResultCallback<String>() {
                     override fun onResult(call: ApiCall?, response: ZenvafenApi.ApiResponse<String>?) {
-                        if (isSuccessful(response)) {
+                        if (isValidResponse(response)) {
                             isOk = true
                         }
                     }

@@ -171,8 +171,8 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                     R.string.Action_Cancel,
                     R.string.Action_OK,
                     object : DialogCallback() {
-                        override fun onRightEvent(dialog: ZenvafenStyleDialog?) {
-                            super.onRightEvent(dialog)
+                        override fun onRightClick(dialog: ZenvafenStyleDialog?) {
+                            super.onRightClick(dialog)
                             //清除聊天记录
                             activity.showProgressBar()
                             // The completion lambda runs whatever the outcome. Its work is handed
@@ -211,8 +211,8 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                     R.string.Action_Cancel,
                     R.string.Action_OK,
                     object : DialogCallback() {
-                        override fun onRightEvent(dialog: ZenvafenStyleDialog?) {
-                            super.onRightEvent(dialog)
+                        override fun onRightClick(dialog: ZenvafenStyleDialog?) {
+                            super.onRightClick(dialog)
                             activity.showProgressBar()
                             // isOwner chooses dissolveChatGroup for the creator and leaveChatGroup
                             // for everyone else. The two result handlers are otherwise identical.
@@ -275,7 +275,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                 // Built with -1 for both title and message, so only the input field and the Cancel
                 // and Save buttons show. Save starts disabled until the text watcher sees
                 // non-blank input.
-                val dialog = ZenvafenStyleDialog.createFromResourceIds(activity.thisActivity, -1 , -1)
+                val dialog = ZenvafenStyleDialog.createDialog(activity.thisActivity, -1 , -1)
                 dialog.setButtonTexts(R.string.Action_Cancel, rightBtn = R.string.Action_Save)
                 dialog.hidePopLineAndTitle()
                 dialog.showInput()
@@ -316,7 +316,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                         // 键盘弹出时上移对话框，避免被键盘遮挡
                         mImmersionBar.setOnKeyboardListener { isPopup, keyboardHeight ->
                             if (isPopup) {
-                                dialog.dialogLayout?.let { layout ->
+                                dialog.getDialogLayout()?.let { layout ->
                                     layout.post {
                                         val screenHeight =
                                             DisplayUtils.getScreenHeightMetrics(layout.context, true)
@@ -339,18 +339,18 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                             } else {
                                 // When the keyboard closes, any shift applied while it was open is
                                 // undone.
-                                dialog.dialogLayout?.translationY = 0f
+                                dialog.getDialogLayout()?.translationY = 0f
                             }
                         }
                     }
 
-                    override fun onRightEvent(editDialog: ZenvafenStyleDialog?) {
-                        super.onRightEvent(editDialog)
+                    override fun onRightClick(editDialog: ZenvafenStyleDialog?) {
+                        super.onRightClick(editDialog)
                         activity.showProgressBar()
                         // Sends the trimmed input as the new name. The result goes to
                         // RemoveMemberCallback, which on code 10000 finishes this activity once
                         // its dialog is closed.
-                        TimSdk.updateChatGroup(activity.groupChat!!, editDialog!!.inputText.trim().toString(), false, activity.createActivityProxy(RemoveMemberCallback(activity)))
+                        TimSdk.updateChatGroup(activity.groupChat!!, editDialog!!.getInputText().trim().toString(), false, activity.createActivityProxy(RemoveMemberCallback(activity)))
                     }
 
                 })
@@ -638,8 +638,8 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
     private fun onMemberRemoveClick(activity: IMChatSettingsActivity,  itemNotNull: GroupMember , view: View){
         if (view.releaseLock(1000)) return
         activity.showSimpleTwoButtonsDialog(R.string.chat_clear_title,R.string.edit_chat_set_txt,(R.string.Action_Cancel),R.string.Action_OK,object:DialogCallback(){
-            override fun onRightEvent(dialog: ZenvafenStyleDialog?) {
-                super.onRightEvent(dialog)
+            override fun onRightClick(dialog: ZenvafenStyleDialog?) {
+                super.onRightClick(dialog)
                 activity.removeGroupMember(itemNotNull)
             }
         })

@@ -379,7 +379,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
 
                 // The first list comes from the cached config, so something shows before any
                 // network request finishes.
-                adapter.setList(AppConfig.getListFromConfig(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java))
+                adapter.setList(AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java))
 
                 // Clicks are dropped whenever `releaseLock(1000)` returns true. Tapping another
                 // device resets `MainFragment` and runs a forced switch. Tapping the current
@@ -556,7 +556,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
     fun refreshDeviceAdapter(notifyDataChanged: Boolean = false, setDataNull: Boolean = false) {
         if (notifyDataChanged) {
             adapter?.apply {
-                setList(if (setDataNull) null else AppConfig.getListFromConfig(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java))
+                setList(if (setDataNull) null else AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java))
             }
         } else {
             adapter?.notifyDataSetChanged()
@@ -699,7 +699,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
      */
     override fun loadViewAndDataAfterOnCreate(bundle: Bundle?) {
         setContentView(2131492923)
-        AppConfig.getConfig(AppConfig.ConfigKey.startupConfig, String::class.java)
+        AppConfig.get(AppConfig.ConfigKey.startupConfig, String::class.java)
         val checkTextureView = findViewCached(R.id.mCheckTextureView) as TextureView
         ZenvaFenVideoView.checkSystemMediaPlayer(checkTextureView)
         initToolbar()
@@ -806,7 +806,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
         val toChat: () -> Unit = {
             startActivityWith(IMConversationListActivity::class.java) { putExtra("isGroupChat", isGroupChat) }
         }
-        val dialog = ZenvafenStyleDialog.createProgressDialog(this, 2131821450)
+        val dialog = ZenvafenStyleDialog.createLoadingDialog(this, 2131821450)
         // The activity's own launch intent is passed to the sync tool.
         historySyncTool?.startSyncHistory(intent, HistorySyncDialogCallback(dialog, this, toChat))
     }
@@ -915,7 +915,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                             setChildInfoStr("")
                             setShowEditChildInfoTips(false)
                         }
-                        val noAllowedDevTips = ZenvafenStyleDialog.createProgressDialog(getThisActivity(), 2131821496)
+                        val noAllowedDevTips = ZenvafenStyleDialog.createLoadingDialog(getThisActivity(), 2131821496)
                         // A missing extra gives an empty serial and `isForceSwitchDev` false. With
                         // an empty serial the IM friend lookup below is skipped.
                         val willSelectedDevice = intent.getStringExtra("willSelectedDevice") ?: ""
@@ -1013,8 +1013,8 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
         setTitleText("")
         val noAllowedDevTips = ZenvafenStyleDialog.createDialog(this, 2131821204, 2131821497)
         noAllowedDevTips.setListener(object : ZenvafenStyleDialog.DialogCallback() {
-            override fun onDismissed(dialog: ZenvafenStyleDialog) {
-                super.onDismissed(dialog)
+            override fun onDismiss(dialog: ZenvafenStyleDialog) {
+                super.onDismiss(dialog)
             }
 
             override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
@@ -1038,7 +1038,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                     BaseTipsFragment.newInstance(2131820949, 0, 2131821372, AppResourceId.Gif.gif_find_qr_code_tt3.toInt(), Gravity.TOP or Gravity.CENTER_HORIZONTAL, 2131821057).setTipsFont(AppContextHolder.TextStyles.mediumFont, AppContextHolder.ToolbarDimens.cornerRadius))
             }
         })
-        noAllowedDevTips.setButtons(2131820888, rightTextRes = 2131821075)
+        noAllowedDevTips.setButtonTexts(2131820888, rightBtn = 2131821075)
         if (!InnerClassHelper.isActivityDestroyed(getThisActivity())) {
             noAllowedDevTips.showWithTag("ZenvafenDialog_NoAllowedDevTips")
         }
@@ -1556,7 +1556,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                                 // A forced switch skips the scan, so `needSwitch` stays false and
                                 // the retry dialog is shown.
                                 val configDevices = if (!forceSwitchConnectNewDevice) {
-                                    AppConfig.getListFromConfig(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)
+                                    AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)
                                 } else null
 
                                 configDevices?.forEach {
@@ -1601,7 +1601,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                     } else {
                         // An empty list means no user is bound to this device, so it is marked
                         // disabled in the cached list and the list is refreshed.
-                        val configDevices = AppConfig.getListFromConfig(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)
+                        val configDevices = AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)
                         if (configDevices != null) {
                             val unbound = configDevices.firstOrNull { it.Serialnumber == serialnumber }
                             if (unbound != null) {
@@ -1624,7 +1624,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                         // branch logs and shows the retry dialog, so at most two devices are
                         // tried.
                         if (needUpdateDeviceBindsFirst) {
-                            val devices = AppConfig.getListFromConfig(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)
+                            val devices = AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)
                             if (devices != null) {
                                 val other = devices.firstOrNull { it.Serialnumber != serialnumber && (it.IsMain || it.IsEnable) }
                                 if (other != null) {

@@ -228,7 +228,7 @@ class MissingWatchActivity : BaseActivity() {
         // createActivityProxy wraps the callback, and handleFailure posts the callback's result to
         // the main executor, so callers may touch views in it.
         RequestSender.send(request, createActivityProxy(this, object : ZenvafenApi.ResultCallback<List<WatchBackupSnapshot>>() {
-            override fun onResponse(call: ApiCall, response: ZenvafenApi.ApiResponse<List<WatchBackupSnapshot>>?) {
+            override fun onSuccess(call: ApiCall, response: ZenvafenApi.ApiResponse<List<WatchBackupSnapshot>>?) {
                 if (isValidResponse(response)) {
                     val snapshots: List<WatchBackupSnapshot> = response!!.data
                     // Keep the newer of the first and last snapshot
@@ -274,7 +274,7 @@ class MissingWatchActivity : BaseActivity() {
             getString(R.string.tips_sync_all_for_missing_watch)
         }
 
-        val autoDialog = ZenvafenStyleDialog.buildDialog(this, getString(R.string.missing_watch_title2), msg)
+        val autoDialog = ZenvafenStyleDialog.createDialogWithText(this, getString(R.string.missing_watch_title2), msg)
         autoDialog.setButtonTexts(R.string.cancel, R.string.short_sync, R.string.what_sync_data)
         autoDialog.setDialogSize(ViewGroup.LayoutParams.MATCH_PARENT)
         val btns = autoDialog.getButtons()
@@ -315,7 +315,7 @@ class MissingWatchActivity : BaseActivity() {
                 startSyncAction()
             }
         })
-        autoDialog.show()
+        autoDialog.showWithTag()
     }
 
 

@@ -201,11 +201,11 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         // call.
         val task = runnable ?: Runnable {
             val messageView = showConfirmDialog(2131820869, -1, 2131820888, 2131821252, object : ZenvafenStyleDialog.DialogCallback() {
-                override fun onNegativeClick(dialog: ZenvafenStyleDialog?) {
-                    super.onNegativeClick(dialog)
+                override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
+                    super.onLeftClick(dialog)
                 }
 
-                override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
+                override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                     dialog?.showLoading()
                     val startTime = SystemClock.elapsedRealtime()
                     val trimmedName = RegisterData.instance.nickName.trim()
@@ -217,7 +217,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                     RequestSender.send(
                         ZenvafenApi.isEmailWithin24Hour.api.withParams("Email" to email, "NickName" to nickName, "AppId" to AppConfig.getImei()),
                         createActivityProxy(object : ZenvafenApi.ResultCallback<Any>() {
-                            override fun handleResponse(call: ApiCall?, response: ZenvafenApi.ApiResponse<Any>?) {
+                            override fun onSuccess(call: ApiCall?, response: ZenvafenApi.ApiResponse<Any>?) {
                             LogUtil.i("gyTest", "Is_Email_24Hour cost " + (SystemClock.elapsedRealtime() - startTime))
                             dialog?.dismissAllowingStateLoss()
                             val data = RegisterData.instance
@@ -228,7 +228,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                         })
                     )
                 }
-            }).messageView
+            }).getMessageView()
             messageView.setHtmlText(getString(2131821559, email), null, AFontHandler(this))
         }
         // Drops any dialog still pending under code 103, so quick repeated calls show one dialog.
@@ -547,18 +547,18 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         divider.layoutParams = params
         content.addView(divider)
         // Second dialog that repeats the chosen date. Only its positive button commits the value.
-        val confirmDialog = ZenvafenStyleDialog.create(this, 2131821204, -1)
-        confirmDialog.setButtons(2131820888, rightTextRes = 2131820902)
+        val confirmDialog = ZenvafenStyleDialog.createDialog(this, 2131821204, -1)
+        confirmDialog.setButtonTexts(2131820888, rightBtn = 2131820902)
         // Confirming stores the date; an under-13 date goes on to the parent's consent.
         confirmDialog.setListener(BirthDatePickedCallback(wheels, this))
         // dialog is assigned here, after the scroll listeners that use it were created. They run
         // only once the user scrolls.
-        val pickerDialog = ZenvafenStyleDialog.create(this, 2131821256, -1)
+        val pickerDialog = ZenvafenStyleDialog.createDialog(this, 2131821256, -1)
         dialog = pickerDialog
-        pickerDialog.setButtons(2131820888, rightTextRes = 2131820902)
+        pickerDialog.setButtonTexts(2131820888, rightBtn = 2131820902)
         pickerDialog.setContentView(content)
         pickerDialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
-            override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
+            override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                 dialog?.dismissAllowingStateLoss()
                 // If any wheel is still moving, the tap dismisses the picker without asking for
                 // confirmation.
@@ -568,7 +568,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                         wheels.year, months[wheels.month], wheels.day
                     )
                     val tips = String.format(getString(2131821528), birthday)
-                    confirmDialog.messageView.setHtmlText(tips, null, AFontHandler(confirmDialog.context))
+                    confirmDialog.getMessageView().setHtmlText(tips, null, AFontHandler(confirmDialog.context))
                     confirmDialog.showWithTag()
                 }
             }
@@ -1110,7 +1110,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 // Every input bit and the picture bit must be set, so inputState must equal -1.
                 if (inputState.toInt() != -1) {
                     LogUtil.i(TAG, "inputState " + inputState.toInt())
-                    showTipsDialog(2131821204, 2131821556, 2131820983).messageView
+                    showTipsDialog(2131821204, 2131821556, 2131820983).getMessageView()
                     return@setOnClickListener
                 }
                 if (birthDate == -1L) {

@@ -138,7 +138,7 @@ class UnregisterAccountActivity : BaseActivity() {
      * logged-in user the activity finishes before any view is set.
      */
     override fun loadViewAndDataAfterOnCreate(savedInstanceState: Bundle?) {
-        val u = AppConfig.getUser()
+        val u = AppConfig.getCurrentUser()
         if (u == null || !u.isLogined) {
             finish()
             return
@@ -377,10 +377,10 @@ class UnregisterAccountActivity : BaseActivity() {
         dlg.showInput()
         dlg.setPopLineVisibility(View.GONE)
         dlg.hideMessage()
-        dlg.titleView.gravity = Gravity.CENTER
+        dlg.getTitleView().gravity = Gravity.CENTER
         dlg.setDismissMode()
 
-        dlg.inputView?.run {
+        dlg.getInputView()?.run {
             (layoutParams as ViewGroup.MarginLayoutParams).topMargin = 0
             inputType =
                 InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
@@ -662,7 +662,7 @@ class UnregisterAccountActivity : BaseActivity() {
     private fun unbindSelectedWatches(devMap: Map<String, Device>, startTime: Long) {
         var success = true
         val deletedFriends = LinkedHashSet<String>()
-        val acc = AppConfig.getUser().LoginName
+        val acc = AppConfig.getCurrentUser().LoginName
         for (sn in selectedSerialNumbers) {
             // If the activity is destroyed, the loop leaves at once and nothing further is posted.
             if (InnerClassHelper.isActivityDestroyed(this))
@@ -727,7 +727,7 @@ class UnregisterAccountActivity : BaseActivity() {
             if (success) {
                 // 清理一下数据
                 try {
-                    AppDatabase.clearDeviceData(AppConfig.getApplicationContext(), sn)
+                    AppDatabase.clearDeviceData(AppConfig.getAppContext(), sn)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -1016,10 +1016,10 @@ class UnregisterAccountActivity : BaseActivity() {
      */
     private fun showResetPasswordDialog() {
         val dialog = ZenvafenStyleDialog.createDialog(thisActivity, 2131821066, 2131821679)
-        dialog.setButtonTexts(2131821035, rightTextRes = 2131821211)
+        dialog.setButtonTexts(2131821035, rightBtn = 2131821211)
         dialog.setButtonLayout(1)
         // Custom drawables are applied only when the first button is a StatedButton.
-        dialog.buttons[0].apply {
+        dialog.getButtons()[0].apply {
             if (this is StatedButton) {
                 layerDownDrawable = ContextCompat.getDrawable(
                     thisActivity, 2131231011

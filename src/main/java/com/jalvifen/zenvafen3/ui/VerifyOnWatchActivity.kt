@@ -132,7 +132,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
 
         // Written only after validation passes, so AppConfig never records a device this screen
         // refused.
-        AppConfig.put(AppConfig.ConfigKey.PAIRING_DEV_ID, devId)
+        AppConfig.put(AppConfig.ConfigKey.currentVerifyingDeviceBeforeAppUserPair, devId)
         // With the default 0, the window test in onBindResult fails whenever the synchronized time
         // exceeds 330000 ms, until tryAgain or state 8 sets a fresh value.
         pairTime = getIntent().getLongExtra("PairTime", 0)
@@ -201,8 +201,8 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                     2131821125,
                     2131821106,
                     object : DialogCallback() {
-                    override fun onRightEvent(dlg: ZenvafenStyleDialog?) {
-                        super.onRightEvent(dlg)
+                    override fun onRightClick(dlg: ZenvafenStyleDialog?) {
+                        super.onRightClick(dlg)
                         finish()
                     }
                 })
@@ -351,12 +351,12 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
             2131821700,
             2131820888,
             2131820902, object : DialogCallback() {
-            override fun onLeftEvent(dlg: ZenvafenStyleDialog?) {
-                super.onLeftEvent(dlg)
+            override fun onLeftClick(dlg: ZenvafenStyleDialog?) {
+                super.onLeftClick(dlg)
             }
 
-            override fun onRightEvent(dlg: ZenvafenStyleDialog?) {
-                super.onRightEvent(dlg)
+            override fun onRightClick(dlg: ZenvafenStyleDialog?) {
+                super.onRightClick(dlg)
                 tryAgain()
             }
         })
@@ -415,7 +415,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                         body!!.data!!.has("StateCode")
             }
 
-            override fun handleResponse(call: ApiCall, body: ZenvafenApi.ApiResponse<JsonObject>?) {
+            override fun onSuccess(call: ApiCall, body: ZenvafenApi.ApiResponse<JsonObject>?) {
                 // The progress bar is dismissed before any branch, so each outcome shows on a
                 // cleared screen.
                 dismissProgressBar()
@@ -423,7 +423,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                     // Shared close callback for the informational dialogs of states 0 to 4; it
                     // only dismisses.
                     val callback = object : DialogCallback() {
-                        override fun onRightEvent(dlg: ZenvafenStyleDialog?) {
+                        override fun onRightClick(dlg: ZenvafenStyleDialog?) {
                             dlg?.dismissAllowingStateLoss()
                         }
                     }
@@ -459,9 +459,9 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                         // shows a message naming the owning account.
                         5 -> {
                             MqttPushHandler.removeThisDevice(devId)
-                            AppConfig.getLoginResult()?.let { loginUser ->
+                            AppConfig.getCurrentUser()?.let { loginUser ->
                                 if (loginUser.isLogined) {
-                                    val configKey = AppConfig.ConfigKey.BLOCKED_DEV_IDS
+                                    val configKey = AppConfig.ConfigKey.noAllowedBoundDevices
                                     var devIds: MutableSet<String>? = AppConfig.getSet(configKey, String::class.java)
                                     // the stored set is wrapped so that it can be shared between threads
                                     if (devIds != null && "java.util.Collections\$SynchronizedSet" != devIds.javaClass.name) {
@@ -504,10 +504,10 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                             val dialog = ZenvafenStyleDialog.createCenteredMessage(getActivity(), getString(2131821204), spannableString)
                                 .setListener(object : DialogCallback() {
                                 override fun onCloseEvent(dlg: ZenvafenStyleDialog?) {
-                                    onRightEvent(dlg)
+                                    onRightClick(dlg)
                                 }
 
-                                override fun onRightEvent(dlg: ZenvafenStyleDialog?) {
+                                override fun onRightClick(dlg: ZenvafenStyleDialog?) {
                                     dlg?.dismissAllowingStateLoss()
                                     if (needUpdateDeviceBinds) {
                                         MainActivity::class.java.let { c ->
@@ -518,7 +518,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                                     } else {
                                         /** 登陆 */
                                         AppConfig.setLogined(false)
-                                        AppConfig.put(AppConfig.ConfigKey.LOGIN_RESULT, null)
+                                        AppConfig.put(AppConfig.ConfigKey.appUser, null)
                                         LoginActivity::class.java.let { c ->
                                             startActivity(Intent(getActivity(), c).apply {
                                                 putExtras(this@VerifyOnWatchActivity.intent)
@@ -588,7 +588,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                                     } else {
                                         /** 登陆 */
                                         AppConfig.setLogined(false)
-                                        AppConfig.put(AppConfig.ConfigKey.LOGIN_RESULT, null)
+                                        AppConfig.put(AppConfig.ConfigKey.appUser, null)
                                         LoginActivity::class.java.let { c ->
                                             startActivity(Intent(getActivity(), c).apply {
                                                 putExtras(this@VerifyOnWatchActivity.intent)
@@ -619,8 +619,8 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
             2131821563,
             2131820888,
             2131821211, object : DialogCallback() {
-            override fun onRightEvent(dlg: ZenvafenStyleDialog?) {
-                super.onRightEvent(dlg)
+            override fun onRightClick(dlg: ZenvafenStyleDialog?) {
+                super.onRightClick(dlg)
                 tryAgain()
             }
         })
@@ -648,7 +648,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
         var hasMoreFunction = needUpdateDeviceBinds
         if (hasMoreFunction) {
             // another fully authorized device that can sync with the new one
-            val syncableBind = AppConfig.getList(AppConfig.ConfigKey.DEVICE_BINDS, Device_Bind::class.java)
+            val syncableBind = AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)
                 ?.firstOrNull { bind ->
                     val bindDeviceTypeId = bind.Dev?.DeviceTypeID ?: 0
                     // A bind with no Dev counts as type 0 in the compatibility test.
@@ -662,10 +662,10 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
         // MainActivity.pairDevOnOwnerAccount before either path runs.
         showSimpleDialog(2131821204, 2131821688, callback = object : DialogCallback() {
             override fun onCloseEvent(dlg: ZenvafenStyleDialog?) {
-                onRightEvent(dlg)
+                onRightClick(dlg)
             }
 
-            override fun onRightEvent(dlg: ZenvafenStyleDialog?) {
+            override fun onRightClick(dlg: ZenvafenStyleDialog?) {
                 dlg?.dismissAllowingStateLoss()
                 MainActivity.pairDevOnOwnerAccount = true
                 // Either offers data sync or opens the main-activity dialog. On that branch
@@ -679,7 +679,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                         if (!needUpdateDeviceBinds) {
                             val currentBind = AppConfig.getCurrentDeviceBind()
                             if (currentBind != null && currentBind.loginName != loginName) {
-                                AppConfig.put(AppConfig.ConfigKey.CURRENT_DEVICE_BIND, null)
+                                AppConfig.put(AppConfig.ConfigKey.currentDeviceBind, null)
                             }
                         }
                     }
@@ -689,8 +689,8 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                 if (deviceTypeId == AppConfig.SupportDeviceType.ZenvaFen_4G_Watch_4.type) {
                     showSimpleTwoButtonsDialog(2131821758, 2131821572, 2131821144, 2131821252,
                         object : DialogCallback() {
-                            override fun onLeftEvent(dlg1: ZenvafenStyleDialog?) {
-                                super.onLeftEvent(dlg1)
+                            override fun onLeftClick(dlg1: ZenvafenStyleDialog?) {
+                                super.onLeftClick(dlg1)
                                 task()
                             }
 
@@ -698,8 +698,8 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                             // network guide. The static flags set here let onResume continue with
                             // sync or the main-activity dialog when the user returns. The static
                             // first-bind flag ignores IsPairFirstDev, unlike the extra.
-                            override fun onRightEvent(dlg1: ZenvafenStyleDialog?) {
-                                super.onRightEvent(dlg1)
+                            override fun onRightClick(dlg1: ZenvafenStyleDialog?) {
+                                super.onRightClick(dlg1)
                                 val isFirstDevBindByAdmin = !needUpdateDeviceBinds ||
                                         intent.getBooleanExtra("IsPairFirstDev", false)
                                 val bundle = Bundle()
@@ -744,11 +744,11 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
     fun gotoMainActivityAndShowPairDev(devId: String, pairDevOnOwnerAccount: Boolean = false) {
         showSimpleTwoButtonsDialog(2131821752, 2131821516, 2131821058, 2131821252,
             object : DialogCallback() {
-                override fun onLeftEvent(dlg: ZenvafenStyleDialog?) {
-                    super.onLeftEvent(dlg)
+                override fun onLeftClick(dlg: ZenvafenStyleDialog?) {
+                    super.onLeftClick(dlg)
                     AppConfig.getCurrentDeviceBind()?.let { bind ->
                         if (bind.loginName != loginName) {
-                            AppConfig.put(AppConfig.ConfigKey.CURRENT_DEVICE_BIND, null)
+                            AppConfig.put(AppConfig.ConfigKey.currentDeviceBind, null)
                         }
                     }
                     MainActivity.pairDevOnOwnerAccount = pairDevOnOwnerAccount
@@ -764,7 +764,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                     // Scheduled before startActivity, the 500 ms delay lets MainActivity come up
                     // before the local broadcast asks it to select devId.
                     UiThread.executor.handler.postDelayed({
-                        val context = AppConfig.getApplicationContext()
+                        val context = AppConfig.getAppContext()
                         val selectIntent = Intent(BaseActivity.getSelectDeviceAction())
                         selectIntent.putExtra("willSelectedDevice", devId)
                         context.sendLocalBroadcast(selectIntent)
@@ -772,11 +772,11 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                     startActivity(intent)
                 }
 
-                override fun onRightEvent(dlg: ZenvafenStyleDialog?) {
-                    super.onRightEvent(dlg)
+                override fun onRightClick(dlg: ZenvafenStyleDialog?) {
+                    super.onRightClick(dlg)
                     // Reuses the logged-in account for the next pairing, with the stored password
                     // passed through EncryptUtils.encode before it goes into the bundle.
-                    val user = AppConfig.getLoginResult()
+                    val user = AppConfig.getCurrentUser()
                     val bundle = Bundle()
                     bundle.putString("LoginName", user.loginName)
                     bundle.putString("Email", user.email)
@@ -826,8 +826,8 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
         confirmPending = false
         showSimpleTwoButtonsDialog(2131821760, 2131821641, 2131821058, 2131821252,
             object : DialogCallback() {
-                override fun onLeftEvent(dlg: ZenvafenStyleDialog?) {
-                    super.onLeftEvent(dlg)
+                override fun onLeftClick(dlg: ZenvafenStyleDialog?) {
+                    super.onLeftClick(dlg)
                     showSimpleDialog(-1, 2131821644, callback = object : DialogCallback() {
                         override fun onCloseEvent(dlg: ZenvafenStyleDialog?) {
                             super.onCloseEvent(dlg)
@@ -838,8 +838,8 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
 
                 // Opens SyncDataActivity for devId, flagged as coming from pairing. Only a
                 // RESULT_OK result sets resumeDialogPending, which onResume then handles.
-                override fun onRightEvent(dlg: ZenvafenStyleDialog?) {
-                    super.onRightEvent(dlg)
+                override fun onRightClick(dlg: ZenvafenStyleDialog?) {
+                    super.onRightClick(dlg)
                     val launcher = com.ralvarex.activitylauncher.ActivityLauncher.init(getActivity())
                     val intent = Intent(getActivity(), SyncDataActivity::class.java)
                     intent.putExtra(SyncDataActivity.excludeDevKey, devId)
@@ -900,12 +900,12 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
             2131820869, -1,
             2131820888, 2131820902,
             object : DialogCallback() {
-                override fun onLeftEvent(dlg: ZenvafenStyleDialog?) {
-                    super.onLeftEvent(dlg)
+                override fun onLeftClick(dlg: ZenvafenStyleDialog?) {
+                    super.onLeftClick(dlg)
                 }
 
-                override fun onRightEvent(dlg: ZenvafenStyleDialog?) {
-                    super.onRightEvent(dlg)
+                override fun onRightClick(dlg: ZenvafenStyleDialog?) {
+                    super.onRightClick(dlg)
                     TipsActivity.start(getActivity(), null, null,
                         BaseTipsFragment.newInstance(2131821209,
                             2131821229, 2131821667,

@@ -244,12 +244,12 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                             },
                             leftTextId = R.string.cancel,
                             callback = object : ZenvafenStyleDialog.DialogCallback() {
-                            override fun onNegativeClick(dialog: ZenvafenStyleDialog?) {
-                                super.onNegativeClick(dialog)
+                            override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
+                                super.onLeftClick(dialog)
                                 v.clearRequestLock()
                             }
 
-                            override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
+                            override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                                 dialog?.dismissAllowingStateLoss()
                                 // Builds a separate list to upload and leaves data unchanged, so
                                 // the screen keeps the item if the upload fails. The comparison
@@ -881,12 +881,12 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                 dismissLoading()
                 if(!findViewById<ImageView>(R.id.id_ivRight).isEnabled) findViewById<ImageView>(R.id.id_ivRight).isEnabled=true
                 showSimpleDialogTips(R.string.failure, R.string.load_data_failed, R.string.ok, callback = object : ZenvafenStyleDialog.DialogCallback() {
-                    override fun onCancel(dialog: ZenvafenStyleDialog?) {
-                        onPositiveClick(dialog)
+                    override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
+                        onRightClick(dialog)
                     }
 
-                    override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
-                        super.onPositiveClick(dialog)
+                    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
+                        super.onRightClick(dialog)
                         // refreshFailed already cleared the spinner, so the activity finishes
                         // unless another pull-to-refresh started while the dialog was up. In that
                         // case only the new spinner is stopped.
@@ -999,24 +999,24 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                         else{
                             // In mode 1002, a three-button chooser picks which kind of new entry
                             // to create. Each callback opens a different editor.
-                            ZenvafenStyleDialog.create(thisActivity,"","").also { dialog->
+                            ZenvafenStyleDialog.createDialogWithText(thisActivity,"","").also { dialog->
                                 dialog.setDismissMode()
                                 dialog.showButtonsContainer()
                                 dialog.hidePopLineAndTitle()
                                 dialog.hideMessageAndInput()
                                 dialog.setButtonLayout(-1)
-                                val right_button=dialog.buttons[1] as StatedButton
+                                val right_button=dialog.getButtons()[1] as StatedButton
                                 right_button.setMode(2)
                                 right_button.setLayerUpDrawable(ContextCompat.getDrawable(thisActivity, R.drawable.star_ic_gradient_round_up))
                                 right_button.setLayerDownDrawable(ContextCompat.getDrawable(thisActivity, R.drawable.star_ic_gradient_round_down))
-                                val left_button=dialog.buttons[0] as StatedButton
+                                val left_button=dialog.getButtons()[0] as StatedButton
                                 left_button.setMode(2)
                                 left_button.setLayerUpDrawable(ContextCompat.getDrawable(thisActivity, R.drawable.star_ic_gradient_star_text_up))
                                 left_button.setLayerDownDrawable(ContextCompat.getDrawable(thisActivity, R.drawable.star_ic_gradient_star_text_down))
                                 dialog.setButtonTexts(R.string.reminder_type_alarms,R.string.reminder_type_texts_,R.string.reminder_type_images_)
                                 dialog.setListener(object : ZenvafenStyleDialog.DialogCallback(){
                                     override fun onCenterClick(dialog: ZenvafenStyleDialog?) {
-                                        super.onNegativeClick(dialog)
+                                        super.onLeftClick(dialog)
                                         Intent(thisActivity, SetTextReminderActivity::class.java).also { intent ->
                                             intent.putExtras(this@WeekModeListActivity.intent)
                                             intent.putParcelableArrayListExtra("data", adapter.data as ArrayList<out Parcelable>)
@@ -1027,8 +1027,8 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                                         }
                                     }
 
-                                    override fun onNegativeClick(dialog: ZenvafenStyleDialog?) {
-                                        super.onNegativeClick(dialog)
+                                    override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
+                                        super.onLeftClick(dialog)
                                         Intent(thisActivity, SetWeekModeActivity::class.java).also { intent ->
                                             intent.putExtras(this@WeekModeListActivity.intent)
                                             // Overrides the option value copied from this
@@ -1043,8 +1043,8 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                                         }
                                     }
 
-                                    override fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
-                                        super.onNegativeClick(dialog)
+                                    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
+                                        super.onLeftClick(dialog)
                                         Intent(thisActivity, PlanReminderSettingActivity::class.java).also { intent ->
                                             intent.putExtras(this@WeekModeListActivity.intent)
                                             intent.putParcelableArrayListExtra("data", adapter.data as ArrayList<out Parcelable>)
@@ -1055,7 +1055,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                                         }
                                     }
                                 })
-                            }.show()
+                            }.showWithTag()
                         }
                     }else{
                         if(mode==1000) showSimpleDialogTips(

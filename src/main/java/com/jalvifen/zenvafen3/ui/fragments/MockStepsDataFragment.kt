@@ -465,7 +465,7 @@ class MockStepsDataFragment :BaseFragment(){
      * position, and then runs notifyTask.
      */
     private fun showStepsDialog(isHideDuration:Boolean, position: Int, data: StepsData, notifyTask: () -> Unit) {
-        val dialog = ZenvafenStyleDialog.create(baseActivity!!, "Mock Data Settings", null)
+        val dialog = ZenvafenStyleDialog.createDialogWithText(baseActivity!!, "Mock Data Settings", null)
         val etSteps = EditText(baseActivity!!)
         etSteps.setBackgroundResource(R.drawable.shape_border_gray_2)
         etSteps.setHintTextColor(ColorValues.disabledColor)
@@ -496,10 +496,10 @@ class MockStepsDataFragment :BaseFragment(){
         // Indexes 0, 1 and 2 match bits 0, 1 and 2 of the flag masks below and the loop variable
         // of the text watchers.
         val editTexts = arrayOf(etSteps, etCalories, etDuration)
-        dialog.setButtonTexts(2131820888, rightTextRes = 2131820902)
+        dialog.setButtonTexts(2131820888, rightBtn = 2131820902)
         dialog.resetPopLineMargin()
         dialog.setPopLineVisibility(View.GONE)
-        dialog.titleView.gravity = Gravity.CENTER
+        dialog.getTitleView().gravity = Gravity.CENTER
         dialog.setDismissMode()
         val contentView = LinearLayoutCompat(baseActivity!!)
         contentView.layoutParams = LinearLayout.LayoutParams(-1,-2)
@@ -550,7 +550,7 @@ class MockStepsDataFragment :BaseFragment(){
             }
         }
         dialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
-            override fun onImmersionBarReady(mImmersionBar: ImmersionBar) {
+            override fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {
                 mImmersionBar.keyboardEnable(true, 32)
                 dialog.rootView?.let {
                     it.setVerticalPadding(it.paddingTop,0)
@@ -559,7 +559,7 @@ class MockStepsDataFragment :BaseFragment(){
                     if (keyboardEnable) {
                         // When the keyboard shows, after layout the dialog is moved up by however
                         // much its bottom would sit under the keyboard.
-                        dialog.dialogLayout?.let {
+                        dialog.getDialogLayout()?.let {
                             it.post {
                                 // Example: screen height 2000, keyboard 800 and dialog bottom 1300
                                 // give 2000 - 800 - 1300 = -100, so the dialog moves up 100 px; a
@@ -572,7 +572,7 @@ class MockStepsDataFragment :BaseFragment(){
                         }
                     } else {
                         // When the keyboard hides, the dialog goes back to its laid-out place.
-                        dialog.dialogLayout?.translationY = 0F
+                        dialog.getDialogLayout()?.translationY = 0F
                     }
                 }
             }
@@ -631,7 +631,7 @@ class MockStepsDataFragment :BaseFragment(){
         }
         // Confirm starts disabled and is re-checked only by the text watchers.
         dialog.disableButton()
-        dialog.show()
+        dialog.showWithTag()
     }
 
     /**

@@ -203,13 +203,13 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
         //设置监听器
         notReceivedView.setOnClickListener { v ->
             if (v.tryLock()) return@setOnClickListener
-            val modifyEmailDialog = ZenvafenStyleDialog.create(
+            val modifyEmailDialog = ZenvafenStyleDialog.createDialog(
                 activity, R.string.enter_email, R.string.sent_code_from_email
             )
             modifyEmailDialog.showInput()
             modifyEmailDialog.setMessageGravityStart()
-            modifyEmailDialog.messageView.visibility = View.VISIBLE
-            modifyEmailDialog.setButtons(R.string.confirm, rightTextRes = R.string.cancel)
+            modifyEmailDialog.getMessageView().visibility = View.VISIBLE
+            modifyEmailDialog.setButtonTexts(R.string.confirm, rightBtn = R.string.cancel)
             val inputView = modifyEmailDialog.getInputView()
             inputView.setMaxLines(1)
             inputView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
@@ -292,20 +292,20 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
                 }
 
             })
-            modifyEmailDialog.show()
+            modifyEmailDialog.showWithTag()
         }
         // Same dialog as the not-received link, with different titles and hint. A changed address
         // here also resets the wrong-code count to 0 in the field and in the arguments.
         tv_resent.setOnClickListener { v ->
             if (v.tryLock()) return@setOnClickListener
-            val modifyEmailDialog = ZenvafenStyleDialog.create(
+            val modifyEmailDialog = ZenvafenStyleDialog.createDialog(
                 activity,
                 R.string.resent, R.string.enter_email_which_get_code
             )
             modifyEmailDialog.showInput()
             modifyEmailDialog.setMessageGravityStart()
-            modifyEmailDialog.messageView.visibility = View.VISIBLE
-            modifyEmailDialog.setButtons(R.string.confirm, rightTextRes = R.string.cancel)
+            modifyEmailDialog.getMessageView().visibility = View.VISIBLE
+            modifyEmailDialog.setButtonTexts(R.string.confirm, rightBtn = R.string.cancel)
             val inputView = modifyEmailDialog.getInputView()
             inputView.setMaxLines(1)
             inputView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
@@ -382,7 +382,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
                     }
                 }
             })
-            modifyEmailDialog.show()
+            modifyEmailDialog.showWithTag()
         }
         //初始化按钮状态
         requireView().findViewById<StatedButton>(R.id.btn_next).setEnabled(false)

@@ -415,7 +415,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                 AppConfig.ConfigKey.allPrivacyPolicyList
             else
                 AppConfig.ConfigKey.disagreePrivacyPolicyList
-        return AppConfig.getListFromConfig(key, PrivacyPolicy::class.java)
+        return AppConfig.getList(key, PrivacyPolicy::class.java)
             ?.find { it._id == id && AppAdsManager.checkPrivacyPolicyValid(appActivity, it) }
     }
 
@@ -1200,7 +1200,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                                         // accepted.
                                         AppConfig.put(AppConfig.ConfigKey.allowPrivacyPolicyState, true)
                                         g.dismissLoading()
-                                        val disagrees = AppConfig.getListFromConfig(
+                                        val disagrees = AppConfig.getList(
                                             AppConfig.ConfigKey.disagreePrivacyPolicyList, PrivacyPolicy::class.java
                                         )
                                         if (disagrees != null && !disagrees.isEmpty()) {
@@ -1246,7 +1246,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
             when (getArgs()[0] as Int) {
                 -1 -> {
                     val rs = getArgs()[2] as Resources
-                    val dialog = ZenvafenStyleDialog.Helper.buildDialog(
+                    val dialog = ZenvafenStyleDialog.Helper.createDialogWithText(
                         a, rs.getString(2131821066), rs.getString(2131821329)
                     )
                     // Buttons 0 and 2 are relabeled. A left click logs out and a right click
@@ -1285,7 +1285,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                 1 -> {
                     // LinkedHashSet keeps the list order and drops duplicate ids.
                     val privacyPolicyIds = LinkedHashSet<String>()
-                    for (policy in AppConfig.getListFromConfig(
+                    for (policy in AppConfig.getList(
                         AppConfig.ConfigKey.allPrivacyPolicyList, PrivacyPolicy::class.java
                     )) {
                         if (AppAdsManager.checkPrivacyPolicyValid(a, policy)) {

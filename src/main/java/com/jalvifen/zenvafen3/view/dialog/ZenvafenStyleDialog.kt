@@ -164,7 +164,7 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
      */
     open class DialogCallback {
         open fun onCenterClick(dialog: ZenvafenStyleDialog?) {
-            onMiddleClick(dialog)
+            dialog?.dismissAllowingStateLoss()
         }
 
         open fun onCloseClick(dialog: ZenvafenStyleDialog?) {
@@ -175,85 +175,34 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
          * Called from onDismiss before this dialog's tag leaves the activity queue, so an untagged
          * dialog shown from here is parked first and then released in the same onDismiss call.
          */
-        open fun onDismiss(dialog: ZenvafenStyleDialog) {
-            onDismissed(dialog)
-        }
+        open fun onDismiss(dialog: ZenvafenStyleDialog) {}
 
         /**
          * Receives the bar after its configuration calls but before the final call in
          * onGetLayoutInflater, so changes made here take effect; it only fires when the listener
          * is set before the fragment inflates.
          */
-        open fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {
-            onImmersionBarReady(mImmersionBar)
-        }
-
-        /** onImmersionBarCreated under the other name callers override. */
-        open fun onImmersionBarReady(mImmersionBar: ImmersionBar) {}
+        open fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {}
 
         open fun onLeftClick(dialog: ZenvafenStyleDialog?) {
-            onLeftEvent(dialog)
-        }
-
-        open fun onRightClick(dialog: ZenvafenStyleDialog?) {
-            onRightEvent(dialog)
-        }
-
-        // Other names callers override for the same events. Each hands on to the next one and
-        // the last does what the event did by default (dismiss, or nothing for a dismissal).
-        open fun onMiddleClick(dialog: ZenvafenStyleDialog?) {
             dialog?.dismissAllowingStateLoss()
-        }
-
-        open fun onCloseEvent(dialog: ZenvafenStyleDialog?) {
-            onClose(dialog)
-        }
-
-        open fun onClose(dialog: ZenvafenStyleDialog?) {
-            dialog?.dismissAllowingStateLoss()
-        }
-
-        open fun onDismissed(dialog: ZenvafenStyleDialog) {}
-
-        open fun onLeftEvent(dialog: ZenvafenStyleDialog?) {
-            onNegativeClick(dialog)
-        }
-
-        open fun onNegativeClick(dialog: ZenvafenStyleDialog?) {
-            onCancel(dialog)
-        }
-
-        open fun onCancel(dialog: ZenvafenStyleDialog?) {
-            dialog?.dismissAllowingStateLoss()
-        }
-
-        open fun onRightEvent(dialog: ZenvafenStyleDialog?) {
-            onPositiveClick(dialog)
-        }
-
-        open fun onPositiveClick(dialog: ZenvafenStyleDialog?) {
-            onConfirm(dialog)
-        }
-
-        open fun onConfirm(dialog: ZenvafenStyleDialog?) {
-            if (dialog != null) onRightButtonClick(dialog)
         }
 
         /** A right button nothing else takes closes the dialog: a one-button dialog's button is its close. */
-        open fun onRightButtonClick(dialog: ZenvafenStyleDialog) {
+        open fun onRightClick(dialog: ZenvafenStyleDialog?) {
             onCloseEvent(dialog)
+        }
+
+        /** The dialog's close, reached from the close button and from a right button nothing else takes. */
+        open fun onCloseEvent(dialog: ZenvafenStyleDialog?) {
+            dialog?.dismissAllowingStateLoss()
         }
 
         /**
          * Bound to the why button, whose click skips the keyboard hiding and destroyed-fragment
          * check used for the other buttons and does not dismiss by default.
          */
-        open fun onWhyClick(dialog: ZenvafenStyleDialog?) {
-            onBottomTextClick(dialog)
-        }
-
-        /** The why button shown as the dialog's bottom text, see showBottomText. */
-        open fun onBottomTextClick(dialog: ZenvafenStyleDialog?) {}
+        open fun onWhyClick(dialog: ZenvafenStyleDialog?) {}
     }
 
     /**
@@ -276,62 +225,22 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
     /** Debug logging of the dialog's life follows DebugLog's switch. */
     private fun isDebug() = DebugLog.isLoggable()
 
-    fun setOnButtonClickListener(callback: DialogCallback): ZenvafenStyleDialog = setListener(callback)
-
     var callback: DialogCallback?
         get() = listener
         set(value) {
             listener = value
         }
 
-    @get:JvmName("messageViewOf")
-    val messageView: TextView
-        get() = getMessageView()
-
-    @get:JvmName("titleViewOf")
-    val titleView: TextView
-        get() = getTitleView()
-
+    // getInputView under the name the tests and check drivers read
     @get:JvmName("inputViewOf")
     val inputView: EditText
         get() = getInputView()
-
-    @get:JvmName("inputTextOf")
-    val inputText: String
-        get() = getInputText()
-
-    @get:JvmName("buttonsOf")
-    val buttons: Array<TextView>
-        get() = getButtons()
-
-    @get:JvmName("dialogLayoutOf")
-    val dialogLayout: ViewGroup?
-        get() = getDialogLayout()
-
-    @get:JvmName("contentLayoutOf")
-    val contentLayout: ViewGroup?
-        get() = getContentLayout()
-
-    @get:JvmName("whyButtonOf")
-    val whyButton: TextView
-        get() = getWhyButton()
 
     var message: CharSequence?
         get() = getMessageView().text
         set(value) {
             setMessage(value)
         }
-
-    fun show(tag: String = "", ignoreMarkOld: Boolean = false) = showWithTag(tag, ignoreMarkOld)
-
-    /** The left and right labels as resource ids; 0 keeps one as it is. */
-    fun setButtons(leftTextRes: Int, rightTextRes: Int): ZenvafenStyleDialog =
-        setButtonTexts(leftTextRes, rightBtn = rightTextRes)
-
-    fun show(mode: Int) = showWithMode(mode)
-
-    fun setButtonTexts(leftTextRes: Int, rightTextRes: Int): ZenvafenStyleDialog =
-        setButtonTexts(leftTextRes, rightBtn = rightTextRes)
 
     fun setContentBottomMargin(bottom: Int): ZenvafenStyleDialog {
         (getContentLayout()?.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin = bottom
@@ -1609,34 +1518,9 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
             }
         }
 
-        // Other names the callers use for createDialog and createDialogWithText.
-        fun create(context: Activity, titleId: Int, msgId: Int): ZenvafenStyleDialog =
-            createDialog(context, titleId, msgId)
-
-        fun create(context: Activity, title: CharSequence?, msg: CharSequence?, paddingMarginView: Boolean = false): ZenvafenStyleDialog =
-            createDialogWithText(context, title, msg, paddingMarginView)
-
-        fun createFromResourceIds(context: Activity, titleId: Int, msgId: Int): ZenvafenStyleDialog =
-            createDialog(context, titleId, msgId)
-
-        fun createFromResources(context: Activity, titleId: Int, msgId: Int): ZenvafenStyleDialog =
-            createDialog(context, titleId, msgId)
-
-        fun newInstance(context: Activity, titleId: Int, msgId: Int): ZenvafenStyleDialog =
-            createDialog(context, titleId, msgId)
-
-        fun createTwoButtonDialog(context: Activity, titleId: Int, msgId: Int): ZenvafenStyleDialog =
-            createDialog(context, titleId, msgId)
-
-        fun createTwoButtonDialogWithText(context: Activity, title: CharSequence?, msg: CharSequence?): ZenvafenStyleDialog =
-            createDialogWithText(context, title, msg)
-
         /** The dialog of createDialog with the left button hidden, so only the right one shows. */
         fun createSingleButtonDialog(context: Activity, titleId: Int, msgId: Int): ZenvafenStyleDialog =
             createDialog(context, titleId, msgId).apply { getButtons()[0].visibility = View.GONE }
-
-        fun createProgressDialog(context: Activity, msgId: Int): ZenvafenStyleDialog =
-            createLoadingDialog(context, msgId)
 
         /** A fresh button handler whose clicks only dismiss, like defaultCallback. */
         fun defaultButtonClick(): DialogCallback = DialogCallback()
@@ -1645,8 +1529,6 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
         @get:JvmName("messageMarginPxOf")
         val messageMarginPx: Int
             get() = messageMargin
-
-        fun getMessageMarginPx(): Int = messageMargin
 
         val smallMarginPx: Int
             get() = spacingSmall
@@ -1657,9 +1539,6 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
 
         /** The buttons' top margin of setButtonLayout. */
         fun buttonsTopMargin(): Int = spacingLarge
-
-        fun buildDialog(context: Activity, title: CharSequence?, msg: CharSequence?): ZenvafenStyleDialog =
-            createTwoButtonDialogWithText(context, title, msg)
 
         /** A dialog from texts in the centered-message form of showCenteredMessage. */
         fun createCenteredMessage(context: Activity, title: CharSequence?, msg: CharSequence?): ZenvafenStyleDialog =
