@@ -19,13 +19,13 @@ object ForceUpdateCheck : () -> Unit {
     override fun invoke() {
         if (AppAdsManager.isForceUpdateNeeded) {
             // A null or empty forceUpdateMessage falls back to the default resource text.
-            val msg = AppAdsManager.forceUpdateMessage.takeUnless { it.isNullOrEmpty() } ?: AppConfig.getApplicationContext().getString(R.string.app_safety_update_message)
+            val msg = AppAdsManager.forceUpdateMessage.takeUnless { it.isNullOrEmpty() } ?: AppConfig.getAppContext().getString(R.string.app_safety_update_message)
             if (msg.isNotEmpty()) {
                 // With no current activity, or when it is a WelcomeActivity, nothing is shown and
                 // nothing is queued, so the check must run again later.
                 ActivityStackUtils.getCurrentActivity()?.takeUnless { it is WelcomeActivity }?.let { activity ->
-                    val dialog = ZenvafenStyleDialog.create(activity, R.string.app_safety_update_title, -1).apply {
-                        messageView.text = msg
+                    val dialog = ZenvafenStyleDialog.createDialog(activity, R.string.app_safety_update_title, -1).apply {
+                        getMessageView().text = msg
                         setButtonTexts(R.string.button_cancel, rightBtn = R.string.button_update)
                         listener = object : ZenvafenStyleDialog.DialogCallback() {
                             override fun onDismiss(dialog: ZenvafenStyleDialog) {
@@ -48,7 +48,7 @@ object ForceUpdateCheck : () -> Unit {
                                 // Try the Play Store app first, then the web store page
                                 if (!activity.openUrl("market://details?id=com.jalvifen.zenvafen3", true, "com.android.vending")
                                         && !activity.openUrl("https://play.google.com/store/apps/details?id=com.jalvifen.zenvafen3", true)) {
-                                    ZenvafenStyleDialog.create(activity,
+                                    ZenvafenStyleDialog.createDialog(activity,
                                             R.string.dialog_title_error,
                                             R.string.dialog_content_error_while_qs).run {
                                         mergeTitleIntoMessage()

@@ -838,7 +838,7 @@ public class ZenvafenApi {
                     public void run() {
                         final Activity curActivity = ActivityStackUtils.getCurrentActivity();
                         if (curActivity != null && !InnerClassHelper.isActivityDestroyed(curActivity) && !(curActivity instanceof LoginActivity)) {
-                            ZenvafenStyleDialog dialog = ZenvafenStyleDialog.Helper.create(curActivity, com.jalvifen.zenvafen3.R.string.fail, com.jalvifen.zenvafen3.R.string.please_rwtry);
+                            ZenvafenStyleDialog dialog = ZenvafenStyleDialog.Helper.createDialog(curActivity, com.jalvifen.zenvafen3.R.string.fail, com.jalvifen.zenvafen3.R.string.please_rwtry);
                             dialog.setCallback(new ZenvafenStyleDialog.DialogCallback() {
                                 @Override
                                 public void onCloseClick(ZenvafenStyleDialog dlg) {
@@ -881,24 +881,10 @@ public class ZenvafenApi {
         }
 
         public void onSuccess(ApiCall call, ApiResponse<R> response) {
-            handleResponse(call, response);
-        }
-
-        /** Every parsed response, under the other names callers override. */
-        public void handleResponse(ApiCall call, ApiResponse<R> response) {
-            onResponse(call, response);
-        }
-
-        public void onResponse(ApiCall call, ApiResponse<R> response) {
         }
 
         public boolean isValidResponse(ApiResponse<R> result) {
             return super.isSuccess(result) && result.data != null;
-        }
-
-        /** isValidResponse under the name some callers override and call. */
-        public boolean isSuccessful(ApiResponse<R> result) {
-            return isValidResponse(result);
         }
 
         @Override

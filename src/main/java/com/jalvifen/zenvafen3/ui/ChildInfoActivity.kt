@@ -303,11 +303,11 @@ class ChildInfoActivity : BaseActivity() {
         if (AppConfig.getCurrentUser().LoginName!=DeviceBindUsers.getBindUser(intent.getStringExtra(EditChildInfoActivity.Companion.serialNumberKey)?:"")) {
             val bindUser = DeviceBindUsers.getBindUser(intent.getStringExtra(EditChildInfoActivity.Companion.serialNumberKey) ?: "")
             if (bindUser!=null){
-                ZenvafenStyleDialog.create(this, R.string.dialog_title_default, -1).setListener(
+                ZenvafenStyleDialog.createDialog(this, R.string.dialog_title_default, -1).setListener(
                     DismissDialogListener()
                 ).apply {
                     setRightButtonText(R.string.ok)
-                    messageView.setTipText(String.format(this@ChildInfoActivity.getString(R.string.tips_only_administrator_can_control_device_), bindUser))
+                    getMessageView().setTipText(String.format(this@ChildInfoActivity.getString(R.string.tips_only_administrator_can_control_device_), bindUser))
                     if (!InnerClassHelper.isActivityDestroyed(thisActivity))
                         showWithTag()
                 }

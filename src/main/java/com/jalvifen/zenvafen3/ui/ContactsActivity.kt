@@ -471,7 +471,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             when (position) {
                 2 -> {
                     view.postponeRunnable(1000)
-                    val dialog = ZenvafenStyleDialog.newInstance(this@ContactsActivity, R.string.string_sos_number_title, -1)
+                    val dialog = ZenvafenStyleDialog.createDialog(this@ContactsActivity, R.string.string_sos_number_title, -1)
                     dialog.setButtonTexts(R.string.string_camera_add_number, rightBtn = R.string.string_common_save)
                     dialog.showInput()
                     dialog.hideMessage()
@@ -535,7 +535,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
                         // navHeight is read once when the bar is ready, then reused for every
                         // keyboard change reported to the j0 callback.
-                        override fun onImmersionBarReady(mImmersionBar: ImmersionBar) {
+                        override fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {
                             mImmersionBar.keyboardEnable(true, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                             val navHeight = ImmersionBar.getNavigationBarHeight(dialog)
                             val dialogRoot = dialog.getRootView()
@@ -666,7 +666,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
      * dereferenced with !!.
      */
     internal fun savePhoneNumber(dialog: ZenvafenStyleDialog){
-        val number = dialog.inputText.trim()
+        val number = dialog.getInputText().trim()
         // Holds whatever is left after removing digits, whitespace, brackets and dashes. Example:
         // +1 (555) 123-4567 leaves a single plus and passes. 12a leaves a letter and ++12 leaves
         // two pluses, so both are rejected.
@@ -819,7 +819,7 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                         }
                     }
                     2 -> {
-                        val dialog = ZenvafenStyleDialog.newInstance(thisActivity, R.string.string_sos_number_title, -1)
+                        val dialog = ZenvafenStyleDialog.createDialog(thisActivity, R.string.string_sos_number_title, -1)
                         dialog.setButtonTexts(R.string.string_camera_add_number, rightBtn = R.string.string_common_save)
                         dialog.showInput()
                         dialog.getInputView()?.let {

@@ -238,7 +238,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
         }
 
         // find out Device
-        AppConfig.getObjectList(AppConfig.CacheKey.BIND_DEVICES, Device_Bind::class.java)?.let { binds ->
+        AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)?.let { binds ->
             binds.find { it.Serialnumber == serialNumber }?.let {
                 // A miss leaves device null, which makes onRefreshing fetch it from the server.
                 device = it.Dev
@@ -246,7 +246,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
         }
 
         // Passed to queryUnreadContacts together with the serial.
-        loginName = (AppConfig.getLoginUser()?.loginName) ?: ""
+        loginName = (AppConfig.getCurrentUser()?.loginName) ?: ""
         if (loginName.isEmpty()) {
             this.finish()
             return
@@ -526,8 +526,8 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
             R.string.dialog_no_button_text,
             object : ZenvafenStyleDialog.DialogCallback() {
                 private val g = this@DeviceSMSListActivity
-                override fun onConfirm(dialog: ZenvafenStyleDialog?) {
-                    super.onConfirm(dialog)
+                override fun onRightClick(dialog: ZenvafenStyleDialog?) {
+                    super.onRightClick(dialog)
 
                     g.showLoading()
 

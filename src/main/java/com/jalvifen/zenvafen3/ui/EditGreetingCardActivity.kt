@@ -465,10 +465,10 @@ class EditGreetingCardActivity : BaseActivity() {
             // Assigned before show so the scroll listeners, which capture dialog, can reach it.
             dialog = styleDialog
             styleDialog.apply {
-                setButtons(R.string.ok, rightTextRes = R.string.cancel)
+                setButtonTexts(R.string.ok, rightBtn = R.string.cancel)
                 setContentView(picker.wheelContainer)
                 hideMessageAndInput()
-                titleView.apply {
+                getTitleView().apply {
                     textSize = 24f
                     maxLines = 2
                     ellipsize = TextUtils.TruncateAt.END
@@ -492,7 +492,7 @@ class EditGreetingCardActivity : BaseActivity() {
                     }
                 })
 
-                show()
+                showWithTag()
             }
 
             it.postponeRunnable(1000)
@@ -577,7 +577,7 @@ class EditGreetingCardActivity : BaseActivity() {
             return
         }
         // With no current device, nothing is sent and nothing is shown.
-        if (AppConfig.getCurrentDevice() == null) {
+        if (AppConfig.getCurrentDeviceBind() == null) {
             return
         }
 
@@ -586,7 +586,7 @@ class EditGreetingCardActivity : BaseActivity() {
         showProgressPopup()
 
         // The destination is D_ plus the device serial number.
-        TimSdk.sendGreetingCard("", "D_" + AppConfig.getCurrentDevice().Serialnumber, greetingCard,
+        TimSdk.sendGreetingCard("", "D_" + AppConfig.getCurrentDeviceBind().Serialnumber, greetingCard,
             this.createActivityProxy(object : RequestCallback<Any>() {
                 override fun onResultOnUiThread(code: Int, result: Any?) {
                     dismissProgressPopup()

@@ -222,7 +222,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
     private fun checkIfNeedSaveSnsDraft(isFromPostFail: Boolean = false): Boolean {
         if (voiceMedia != null || snsEntity.Content.isNotEmpty() || snsEntity.Media_List.isNotEmpty()) {
             val confirm =
-                ZenvafenStyleDialog.create(this, 2131821204, if (isFromPostFail) 2131821659 else 2131821592)
+                ZenvafenStyleDialog.createDialog(this, 2131821204, if (isFromPostFail) 2131821659 else 2131821592)
             confirm.setButtonTexts(
                 if (isFromPostFail) 2131821160 else 2131821252,
                 2131820888,
@@ -234,7 +234,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
             // with its own pressed and released layer drawables. resetApplied is called only after
             // both drawables have been set.
             if (!isFromPostFail) {
-                val btnNo: TextView = confirm.buttons[1]
+                val btnNo: TextView = confirm.getButtons()[1]
                 (btnNo as? StatedButton)?.let { btn ->
                     btn.mode = 2
                     btn.setLayerDownDrawable(
@@ -271,7 +271,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                 // while saveToSNSDraft is running. finish() runs inside the callback whatever the
                 // result is.
                 override fun onRightClick(dialog: ZenvafenStyleDialog?) {
-                    dialog!!.buttons[2].isEnabled = false
+                    dialog!!.getButtons()[2].isEnabled = false
                     SNSDraftManager.saveToSNSDraft(
                         isFromPostFail,
                         snsEntity,
@@ -594,7 +594,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
 
         // Stores whether playback goes to the speaker, and true is the default when the key was
         // never set.
-        val configKey = AppConfig.Key.snsEditModeVoicePlayModeInSpeaker
+        val configKey = AppConfig.ConfigKey.snsEditModeVoicePlayModeInSpeaker
         if (AppConfig.get(configKey, Boolean::class.java, true))
             findViewById<StatedButton>(R.id.btn_voice_play_mode).setBackgroundResource(2131233211)
         else

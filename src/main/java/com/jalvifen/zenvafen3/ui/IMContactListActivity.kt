@@ -647,8 +647,8 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                 dialog.showTitle()
                 dialog.showPopLine()
                 dialog.setMessageGravityStart()
-                val params = dialog.messageView?.layoutParams as ViewGroup.MarginLayoutParams
-                params.bottomMargin = ZenvafenStyleDialog.Helper.getMessageMarginPx()
+                val params = dialog.getMessageView()?.layoutParams as ViewGroup.MarginLayoutParams
+                params.bottomMargin = ZenvafenStyleDialog.Helper.messageMarginPx
                 params.topMargin = 0
             }
             modeCreateGroup->{
@@ -664,7 +664,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                         var result = false
                         val locale = getAppLocale()
                         locale.ifSameLocale(Constant.Locale_ES) {
-                            val title = dialog.titleView
+                            val title = dialog.getTitleView()
                             title.text = "\u00a1" + title.text
                             dialog.showTitle()
                             result = true
@@ -679,7 +679,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                val dgl = supportFragmentManager.findFragmentByTag("Dialog_No_Friends_To_Add") as? ZenvafenStyleDialog
                if(adapter.itemCount==0) {
                    if(dgl==null){
-                       val dialog = ZenvafenStyleDialog.Helper.createFromResources(this, -1,R.string.add_to_group_error)
+                       val dialog = ZenvafenStyleDialog.Helper.createDialog(this, -1,R.string.add_to_group_error)
                        dialog.setRightButtonText(R.string.ok)
                        dialog.setListener(object: ZenvafenStyleDialog.DialogCallback(){
                            override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
@@ -690,7 +690,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                        // The dialog is shown only while the activity is still alive, since this
                        // can run from a delayed load.
                        if(!InnerClassHelper.isActivityDestroyed(thisActivity)) {
-                           dialog.show(tag = "Dialog_No_Friends_To_Add")
+                           dialog.showWithTag(tag = "Dialog_No_Friends_To_Add")
                        }
                    }
            
@@ -732,13 +732,13 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
             when(instance.mode){
                 modeForward-> instance.forwardMessages()
                 modeCreateGroup->{
-                     val dialog = ZenvafenStyleDialog.Helper.createFromResourceIds(instance.thisActivity, -1, -1)
+                     val dialog = ZenvafenStyleDialog.Helper.createDialog(instance.thisActivity, -1, -1)
                      dialog.setButtonTexts(R.string.cancel, rightBtn = R.string.ok)
                      dialog.showInput()
                      dialog.showInput()
-                     dialog.setContentBottomMargin(ZenvafenStyleDialog.Helper.getMessageMarginPx())
+                     dialog.setContentBottomMargin(ZenvafenStyleDialog.Helper.messageMarginPx)
                      dialog.disableButton()
-                     val input = dialog.inputView
+                     val input = dialog.getInputView()
                      if(input!=null){
                          input.setLines(1)
                          input.setSingleLine()
@@ -764,7 +764,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                      dialog.setListener(object: ZenvafenStyleDialog.DialogCallback(){
                          override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                              super.onRightClick(dialog)
-                             instance.createGroup(dialog!!.inputText.trim().toString())
+                             instance.createGroup(dialog!!.getInputText().trim().toString())
                          }
 
                          override fun onImmersionBarCreated(mImmersionBar: ImmersionBar) {
@@ -783,7 +783,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                              mImmersionBar.setOnKeyboardListener{
                                  isPopup, keyboardHeight ->
                                  if(isPopup){
-                                     dialog.contentLayout?.let { group ->
+                                     dialog.getContentLayout()?.let { group ->
                                          group.post(
                                          Runnable {
                                              val screenHeight = DisplayUtils.getScreenHeightMetrics(group.context,true)
@@ -792,12 +792,12 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                                             })
                                      }
                                  }else{
-                                     dialog.contentLayout?.translationY =0f
+                                     dialog.getContentLayout()?.translationY =0f
                                  }
                              }
                          }
                      })
-                    dialog.show()
+                    dialog.showWithTag()
                  }
                 modeJoinGroup-> instance.addContactsToGroup()
             }

@@ -333,7 +333,7 @@ class EditUserHeadFragment : BaseFragment() {
                 permissionDialog.resetPopLineMargin()
                 permissionDialog.setButtonLayout(-1)
 
-                (permissionDialog.buttons[1] as StatedButton).apply {
+                (permissionDialog.getButtons()[1] as StatedButton).apply {
                     this.mode = 2
                     this.layerUpDrawable = ContextCompat.getDrawable(
                         appActivity,
@@ -343,7 +343,7 @@ class EditUserHeadFragment : BaseFragment() {
                         appActivity, com.jalvifen.zenvafen3.R.drawable.dialog_common_btn_bg_normal
                     )
                 }
-                (permissionDialog.buttons[0] as StatedButton).apply {
+                (permissionDialog.getButtons()[0] as StatedButton).apply {
                     this.mode = 2
                     this.layerUpDrawable = ContextCompat.getDrawable(
                         appActivity,
@@ -771,7 +771,7 @@ class EditUserHeadFragment : BaseFragment() {
      * applies the cached bitmap and reports the choice.
      */
     private fun buildDefaultHeadDialog(fragment: EditUserHeadFragment) {
-        val dialog = ZenvafenStyleDialog.create(
+        val dialog = ZenvafenStyleDialog.createDialog(
             fragment.appActivity, 2131821130, -1
         )
         dialog.setTitle(fragment.getString(R.string.txt_selection)).setMessage(fragment.getString(R.string.txt_edit_user_prompt))

@@ -30,14 +30,14 @@ class TransmitTimeOutDialogCallback(
         if (shouldReturn) {
             fragment.tryAgain()
         } else {
-            AppConfig.put(AppConfig.Keys.SYNC_BACKUP_STATE, null)
+            AppConfig.put(AppConfig.ConfigKey.syncBackupState, null)
             SyncDataHandleActivity.setSyncState(null)
             fragment.syncDataHandleActivity.finish()
         }
     }
 
-    override fun onRightEvent(dialog: ZenvafenStyleDialog?) {
-        super.onRightEvent(dialog)
+    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
+        super.onRightClick(dialog)
         fragment.handler.run {
             // Clearing every pending message first leaves only this one retry scheduled.
             removeCallbacksAndMessages(null)
