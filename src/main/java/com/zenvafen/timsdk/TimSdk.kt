@@ -381,7 +381,14 @@ class TimSdk {
         @JvmField
         val lock = Object()
 
-        val mainHandlerValue: Handler by lazy { Handler(Looper.getMainLooper()) }
+        /** Runs the DelayedTask a message carries as its obj (TimCoreServiceBinder's login retry). */
+        val mainHandlerValue: Handler by lazy {
+            object : Handler(Looper.getMainLooper()) {
+                override fun handleMessage(msg: android.os.Message) {
+                    (msg.obj as? DelayedTask)?.run()
+                }
+            }
+        }
 
         val mainHandler: Handler
             @JvmName("mainHandlerGet") get() = mainHandlerValue
