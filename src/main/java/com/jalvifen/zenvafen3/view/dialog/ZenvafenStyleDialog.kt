@@ -338,9 +338,10 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
         return this
     }
 
+    /** Sets the dismiss mode; a dialog the show helpers (showSimpleTwoButtonsDialog) have shown already is not shown twice. */
     fun showWithMode(mode: Int) {
         setDismissMode(mode)
-        showWithTag()
+        if (JavaReflectUtils.getField(DialogFragment::class.java, "mShownByMe")?.get(this) != true) showWithTag()
     }
 
     /** The hint line under the message serves as the subtitle. */
