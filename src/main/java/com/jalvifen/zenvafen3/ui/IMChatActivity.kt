@@ -457,7 +457,6 @@ class IMChatActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayout.Easy
      * A group opens its settings; a one-to-one chat offers to clear the history.
      */
     override fun onToolbarRightButtonClick(v: View) {
-        if (v.releaseLock()) return
         val session = mSession
         if (isGroupChat && session is GroupChat) {
             startActivityWith(IMChatSettingsActivity::class.java) {

@@ -19,7 +19,8 @@ import org.robolectric.RobolectricTestRunner
  * Job 11, groups: from the main screen's group-chat button, "create group" picks the watches in
  * IMContactListActivity and names the group; the server stand-in keeps it and the app lists it.
  * Opened from the list, a text sent in the group reaches the watch member through the server
- * stand-in, and the watch's answer to the group shows there.
+ * stand-in, and the watch's answer to the group shows there; the chat's toolbar button opens the
+ * group's settings.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatGroupTest {
@@ -58,5 +59,9 @@ class ChatGroupTest {
         await("the watch's answer in the group") {
             chat.messageAdapter.data.firstOrNull { it is TGroupChatMessage && it.content == "OK, got your message" && it.from == watch.topic }
         }
+
+        // the toolbar's right button opens the group's settings
+        chat.findViewById<View>(R.id.id_ivRight).performClick()
+        assertEquals(IMChatSettingsActivity::class.java, ParentLogin.next(chat).javaClass)
     }
 }
