@@ -182,6 +182,38 @@ class IMChatActivityTest : ChatWithWatch() {
 
 
 @RunWith(RobolectricTestRunner::class)
+class IMChatVoiceTest : ChatWithWatch() {
+    @Test
+    fun voiceHeldOnTheVoiceButtonReachesTheWatch() {
+        // The microphone: 16-bit sound, a 320-byte (one AMR frame's) read a millisecond at most.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(1)
+                for (i in 0 until sizeInBytes) audioData[offsetInBytes + i] = (i * 37 % 251).toByte()
+                return sizeInBytes
+            }
+        })
+        val button = activity.findViewById<View>(R.id.btn_voice_input)
+        val down = SystemClock.uptimeMillis()
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(IMChatActivity.RECORD_STATE_RECORDING, activity.recordState)
+        Thread.sleep(1500)
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down + 1800, MotionEvent.ACTION_UP, 10f, 10f, 0))
+
+        // the release stops the take, which the recorder saves off the main thread (the looper's
+        // clock goes on slowly, so that the stop's 250 ms looks for the file do not outrun it)
+        val sent = ParentLogin.await("the take sent", 2) {
+            activity.messageAdapter.data.firstOrNull { it.type == TMessageType.Voice } as? TChatMessage
+        }
+        val take = File(sent.localFilePath).readBytes()
+        assertEquals("#!AMR\n", String(take, 0, 6))
+        assertArrayEquals(take, uploaded(received("Voice")["content"].asString))
+    }
+}
+
+
+@RunWith(RobolectricTestRunner::class)
 class IMChatPictureTest : ChatWithWatch() {
     @Test
     fun pictureChosenFromTheGalleryReachesTheWatch() {
