@@ -310,7 +310,7 @@ final class ServerLink implements MqttCallback {
             result.add("result", res);
             publish(topic, envelope(msgId, SERVER_TOPIC, clientId, cmd + "_Rev", "ITU", result.toString()));
         }
-        if ("IM_Create_Group".equals(cmd) || "IM_Get_Group_Info".equals(cmd)) {
+        if ("IM_Create_Group".equals(cmd) || "IM_Get_Group_Info".equals(cmd) || "IM_Update_Group".equals(cmd)) {
             publish(topic, envelope(msgId, SERVER_TOPIC, clientId, cmd + "_Rev", "ITU", onGroup(cmd, json(data)).toString()));
         }
         if ("IM_Get_Friend_List".equals(cmd) || "IM_Get_Group_List".equals(cmd)) {
@@ -377,7 +377,7 @@ final class ServerLink implements MqttCallback {
     /**
      * IM_Create_Group keeps a group of its creator (owner) and the members it names and answers
      * the new id as groupt_id (CreateGroupCallback); IM_Get_Group_Info answers the group, or 30004
-     * when there is none.
+     * when there is none; IM_Update_Group renames the group (GroupName), or answers 30004.
      */
     private JsonObject onGroup(String cmd, JsonObject data) {
         JsonObject result = new JsonObject();
@@ -406,6 +406,7 @@ final class ServerLink implements MqttCallback {
                 res.addProperty("result_id", 30004);
                 res.addProperty("result_msg", "no such group");
             } else {
+                if ("IM_Update_Group".equals(cmd)) group.addProperty("GroupName", str(data, "GroupName"));
                 resultData = group.deepCopy();
             }
         }
