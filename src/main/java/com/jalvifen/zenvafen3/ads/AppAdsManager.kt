@@ -201,15 +201,18 @@ class AppAdsManager private constructor() {
 
             // On reconnect, any pending run under message 1 is replaced by one 800 ms later. A
             // burst of connect events therefore ends in a single OnConnectAdsCheck run, which ends
-            // with checkStartAdsReportSubmitThread.
-            NetworkConnectionMonitor.addListener(object : NetworkConnectionMonitor.NetworkChangeListener {
+            // with checkStartAdsReportSubmitThread. A connection already up when this class loads
+            // (the process started before any screen) gets its run the same way.
+            val onConnect = object : NetworkConnectionMonitor.NetworkChangeListener {
                 override fun onConnectionChanged(isConnected: Boolean) {
                     if (isConnected) {
                         mainHandler.removeMessages(1)
                         mainHandler.sendTaskDelayed(1, 800L, OnConnectAdsCheck)
                     }
                 }
-            })
+            }
+            NetworkConnectionMonitor.addListener(onConnect)
+            onConnect.onConnectionChanged(NetworkConnectionMonitor.isConnectedNow())
         }
 
         /**
