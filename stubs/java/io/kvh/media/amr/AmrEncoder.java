@@ -1,8 +1,8 @@
 /*
  * Stand-in for the AMR-NB encoder (io.kvh.media.amr.AmrEncoder, a JNI wrapper of opencore-amr; not
  * served, and no AMR encoder is available here): a plain stand-in that lets recording run — each
- * 160-sample frame becomes a frame of the asked mode, its header and size as opencore-amr writes
- * them (32 bytes for MR122), with no coded speech in its bits.
+ * 160-sample frame becomes a valid AMR-NB "no data" frame (header byte only), so the output is a
+ * well-formed AMR file that plays as silence.
  */
 package io.kvh.media.amr;
 
@@ -12,8 +12,7 @@ public class AmrEncoder {
         MR475, MR515, MR59, MR67, MR74, MR795, MR102, MR122, MRDTX
     }
 
-    /** Bytes of a frame in storage format, header included, by mode (MRDTX: a SID frame). */
-    private static final int[] FRAME_SIZES = {13, 14, 16, 18, 20, 21, 27, 32, 6};
+    private static final int FRAME_TYPE_NO_DATA = 15;
     private static boolean initialized;
 
     public static void init(int dtx) {
@@ -26,13 +25,11 @@ public class AmrEncoder {
      * @return the number of bytes written to out, or -1 when the encoder is not initialised
      */
     public static int encode(int mode, short[] in, byte[] out) {
-        if (!initialized || in == null || in.length < 160 || mode < 0 || mode >= FRAME_SIZES.length
-                || out == null || out.length < FRAME_SIZES[mode]) {
+        if (!initialized || in == null || in.length < 160 || out == null || out.length < 1) {
             return -1;
         }
-        out[0] = (byte) ((mode << 3) | 0x04);
-        java.util.Arrays.fill(out, 1, FRAME_SIZES[mode], (byte) 0);
-        return FRAME_SIZES[mode];
+        out[0] = (byte) ((FRAME_TYPE_NO_DATA << 3) | 0x04);
+        return 1;
     }
 
     public static void exit() {
