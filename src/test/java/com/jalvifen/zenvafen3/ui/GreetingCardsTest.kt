@@ -90,11 +90,7 @@ class GreetingCardsTest {
 
             cardsController.restart().start().resume()
             val list = cards.findViewById<RecyclerView>(R.id.mRecyclerView)
-            val rows = await {
-                list.measure(0, 0)
-                list.layout(0, 0, 1080, 1920)
-                (0 until list.childCount).map { list.getChildAt(it) }.takeIf { it.size >= 2 }
-            }
+            val rows = await { laidOutRows(list).takeIf { it.size >= 2 } }
             assertEquals(cards.getString(R.string.sent), rows[0].findViewById<TextView>(R.id.lbl_tip).text.toString())
             assertEquals(cards.getString(R.string.birthday), rows[1].findViewById<TextView>(R.id.lbl_theme_name).text.toString())
         } finally {
@@ -140,15 +136,18 @@ class GreetingCardReceivedTest {
             watch.greetingCard("U_cardin@cards.test", "Thank you", "The cake was great", "Leo", "theme_birthday")
             await { cards.supportFragmentManager.fragments.firstOrNull { it is GreetingCardDialog && it.isAdded } }
             val list = cards.findViewById<RecyclerView>(R.id.mRecyclerView)
-            val rows = await {
-                list.measure(0, 0)
-                list.layout(0, 0, 1080, 1920)
-                (0 until list.childCount).map { list.getChildAt(it) }.takeIf { it.size >= 2 }
-            }
+            val rows = await { laidOutRows(list).takeIf { it.size >= 2 } }
             assertEquals(cards.getString(R.string.received), rows[0].findViewById<TextView>(R.id.lbl_tip).text.toString())
             assertEquals(cards.getString(R.string.birthday), rows[1].findViewById<TextView>(R.id.lbl_theme_name).text.toString())
         } finally {
             watch.stop()
         }
     }
+}
+
+/** The rows [list] shows once laid out on a phone's screen. */
+private fun laidOutRows(list: RecyclerView): List<View> {
+    list.measure(0, 0)
+    list.layout(0, 0, 1080, 1920)
+    return (0 until list.childCount).map { list.getChildAt(it) }
 }
