@@ -40,6 +40,7 @@ import stubs.server.ServerSettings
 import java.io.File
 import java.net.URL
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * The parent's way in for the chat, call and notification tests: an account with a watch bound (as
@@ -186,9 +187,11 @@ class IMChatVoiceTest : ChatWithWatch() {
     @Test
     fun voiceHeldOnTheVoiceButtonReachesTheWatch() {
         // The microphone: 16-bit sound, a 320-byte (one AMR frame's) read a millisecond at most.
+        val reads = AtomicInteger()
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
                 Thread.sleep(1)
+                reads.incrementAndGet()
                 for (i in 0 until sizeInBytes) audioData[offsetInBytes + i] = (i * 37 % 251).toByte()
                 return sizeInBytes
             }
@@ -198,7 +201,8 @@ class IMChatVoiceTest : ChatWithWatch() {
         button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         assertEquals(IMChatActivity.RECORD_STATE_RECORDING, activity.recordState)
-        Thread.sleep(1500)
+        // held until the take is over the 1000 bytes the app sends (the encoder stand-in writes a byte a frame)
+        while (reads.get() < 1200) Thread.sleep(50)
         button.dispatchTouchEvent(MotionEvent.obtain(down, down + 1800, MotionEvent.ACTION_UP, 10f, 10f, 0))
 
         // the release stops the take, which the recorder saves off the main thread (the looper's
