@@ -119,6 +119,9 @@ class SnsTest {
             assertEquals("Picture", media["Type"].asString)
             val content = media["content"].asString.split(",")
             assertEquals(content[1].toInt(), URL("http://${ServerSettings.HOST}/zenvafen/download/${content[0]}").readBytes().size)
+            // the tip's one button closes the editor
+            ParentSession.clickRight(edit)
+            assertTrue(edit.isFinishing)
 
             // the post shows on the dashboard; the parent comments on it and praises it there
             val rv = dash.findViewById<RecyclerView>(R.id.mRecyclerView)
