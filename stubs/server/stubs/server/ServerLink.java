@@ -313,6 +313,9 @@ final class ServerLink implements MqttCallback {
         if ("IM_Create_Group".equals(cmd) || "IM_Get_Group_Info".equals(cmd) || "IM_Update_Group".equals(cmd)) {
             publish(topic, envelope(msgId, SERVER_TOPIC, clientId, cmd + "_Rev", "ITU", onGroup(cmd, json(data)).toString()));
         }
+        if ("IM_Get_User_Info".equals(cmd)) {
+            publish(topic, envelope(msgId, SERVER_TOPIC, clientId, cmd + "_Rev", "ITU", onUserInfo(login, json(data)).toString()));
+        }
         if ("IM_Get_Friend_List".equals(cmd) || "IM_Get_Group_List".equals(cmd)) {
             publish(topic, envelope(msgId, SERVER_TOPIC, clientId, cmd + "_Rev", "ITU", onLists(cmd, login, json(data)).toString()));
         }
@@ -358,6 +361,46 @@ final class ServerLink implements MqttCallback {
         JsonObject resultData = new JsonObject();
         resultData.add("GroupList", list);
         result.add("result_data", resultData);
+        return result;
+    }
+
+    /**
+     * IM_Get_User_Info answers a user (U_<login>) or a watch (D_<serial>) in the shape of timsdk's
+     * ImUser, IsFriend when it is the asker or shares an enabled binding with the asker; 30004 when
+     * there is none.
+     */
+    private JsonObject onUserInfo(String login, JsonObject data) {
+        String id = str(data, "UserId");
+        String name = null;
+        String image = "";
+        List<String> serials = new ArrayList<>();
+        for (JsonObject b : state.bindings) {
+            if (login.equals(str(b, "LoginName")) && b.get("IsEnable").getAsBoolean()) serials.add(str(b, "Serialnumber"));
+        }
+        boolean isFriend = false;
+        if (id.startsWith("U_") && state.users.containsKey(id.substring(2))) {
+            JsonObject u = state.users.get(id.substring(2));
+            name = str(u, "Username");
+            image = str(u, "User_img");
+            isFriend = id.equals("U_" + login);
+            for (String serial : serials) isFriend |= state.usersOf(serial).contains(id.substring(2));
+        } else if (id.startsWith("D_") && state.devices.containsKey(id.substring(2))) {
+            name = str(state.devices.get(id.substring(2)), "DeviceName");
+            isFriend = serials.contains(id.substring(2));
+        }
+        JsonObject result = new JsonObject();
+        JsonObject res = new JsonObject();
+        res.addProperty("result_id", name == null ? 30004 : 10000);
+        res.addProperty("result_msg", name == null ? "no such user" : "ok");
+        result.add("result", res);
+        if (name != null) {
+            JsonObject info = friend(id, name).getAsJsonObject("uinfo");
+            info.addProperty("User_img_uuid", image);
+            JsonObject resultData = new JsonObject();
+            resultData.addProperty("IsFriend", isFriend);
+            resultData.add("userinfo", info);
+            result.add("result_data", resultData);
+        }
         return result;
     }
 

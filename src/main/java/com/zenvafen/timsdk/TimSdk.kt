@@ -583,7 +583,16 @@ class TimSdk {
         fun getCachedUser(userId: String): ImUser? = imUserCache.get(userId)
 
         @JvmStatic
-        fun getCurrentUser(): ImUser? = curUserId?.let { getImUser(it, false) }
+        fun getCurrentUser(): ImUser? = curUserId?.let { id ->
+            // not known here yet: asked of the server, and the state listeners told again once it answers
+            getImUser(id, false) ?: null.also {
+                findFriend(id, object : RequestCallback<ImUser?>() {
+                    override fun onResult(errorCode: Int, o: ImUser?) {
+                        if (o != null) mainHandlerValue.post { mqttStateListeners.forEach { it.onMqttConnectStateChanged(mqttConnectState) } }
+                    }
+                })
+            }
+        }
 
         var emojiThemes: MutableList<EmojiTheme>? = null
             @JvmName("emojiThemesValue") get

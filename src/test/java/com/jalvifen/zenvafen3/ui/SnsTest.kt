@@ -127,6 +127,8 @@ class SnsTest {
             val rv = dash.findViewById<RecyclerView>(R.id.mRecyclerView)
             val snsId = sent["_id"].asString
             val board = await("the post on the dashboard") { dash.mSNSBoardAdapter.data.firstOrNull { it._id == snsId } }
+            // IM knows the parent: the strip no longer says that the app is connecting
+            await("the strip hidden") { dash.findViewById<View>(R.id.tv_connection_tips).takeIf { !it.isShown } }
             fun row() = rv.adapter!!.let { a -> a.createViewHolder(rv, a.getItemViewType(0)).also { a.bindViewHolder(it, 0) }.itemView }
             click(row().findViewById(R.id.sns_comment_title))
             val keyboard = dash.findViewById<MyXhsEmoticonsKeyBoard>(R.id.rootView)
