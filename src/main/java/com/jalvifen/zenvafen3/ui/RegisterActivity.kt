@@ -1048,20 +1048,13 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 } else {
                     ""
                 }
-                // The dialog receives email, dialing code and number. Only a successful send
-                // records the send times and starts the 300,000 ms countdown.
+                // The dialog receives email, dialing code and number; SendCodeResultCallback
+                // starts the 300,000 ms countdown and records the channel the code went by.
                 ZenvafenStyleDialog.showGetVerificationCodeDialog(
                     thisActivity,
-                    arrayOf(emailParam, if (countryCode.isEmpty()) "null" else countryCode, mobile)
-                ) { _, sent: Boolean ->
-                    if (sent) {
-                        val registerData = RegisterData.instance
-                        registerData.CodeSentTime = SystemTimeAdjuster.computeSynchronizedTime()
-                        registerData.CodeSentLocalTime = System.currentTimeMillis()
-                        registerData.save()
-                        startCountDown(300000L)
-                    }
-                }
+                    arrayOf(emailParam, if (countryCode.isEmpty()) "null" else countryCode, mobile),
+                    SendCodeResultCallback(this, view)
+                )
                 return@setOnClickListener
             }
             // Reached when the phone text had leftover characters other than a single "+".

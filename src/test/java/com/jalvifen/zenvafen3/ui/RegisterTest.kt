@@ -64,7 +64,7 @@ internal fun row(list: RecyclerView, i: Int): View? {
 
 /**
  * Sign up from the login screen: birth date, country, the fields, a head picture and the code the
- * server mails go on to the next step. (The drag does not move the year wheel here, so the date
+ * server mails go on to the next step, whose button makes the account. (The drag does not move the year wheel here, so the date
  * stays the picker's first one, ten years ago, and the parent's consent screen is asked for too.)
  */
 @RunWith(RobolectricTestRunner::class)
@@ -95,9 +95,13 @@ class RegisterTest {
         val code = Phone.await { ApiServer.shared().lastVerificationCode(email) }
         Phone.type(reg, R.id.et_input_verification_code to code)
         Phone.tap(reg.findViewById(R.id.btn_next))
-        val next = Phone.intentOf(NextSignUpActivity::class.java)
-        assertEquals(email, next.getStringExtra("Email"))
-        assertEquals(code, next.getStringExtra("Code"))
+        val next = Phone.open(NextSignUpActivity::class.java)
+        // the code went by e-mail, so the e-mail is the account's login name
+        assertEquals(email, next.intent.getStringExtra("LoginName"))
+        assertEquals(code, next.intent.getStringExtra("Code"))
+        Phone.tap(next.findViewById(R.id.btn_pair))
+        Phone.intentOf(TipsActivity::class.java)
+        assertTrue(Phone.http("R_loginUser_V5", "{\"LoginName\":\"$email\",\"PassWord\":\"Quince-7730\",\"Key\":\"${com.jalvifen.zenvafen3.config.Constant.SERVER_KEY}\"}").first.contains("\"stateCode\":0"))
     }
 }
 
