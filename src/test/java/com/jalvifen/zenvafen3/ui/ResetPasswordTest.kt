@@ -22,7 +22,8 @@ private fun loginOnServer(email: String, pwd: String) =
 
 /**
  * A forgotten password, from the login screen's Forgot password: the account, the code the server
- * mails, the new password twice; the new password then logs in on the login screen.
+ * mails (a wrong one first, whose tip goes back to the account step), the new password twice; the
+ * new password then logs in on the login screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -39,19 +40,26 @@ class ResetPasswordTest {
         fun step(name: String) = Phone.await {
             reset.supportFragmentManager.fragments.lastOrNull { it.javaClass.simpleName == name && it.view != null }?.requireView()
         }
-        val s1 = step("ResetPasswordStep1Fragment")
-        s1.findViewById<EditText>(R.id.et_user).setText(email)
-        Phone.tap(s1.findViewById(R.id.btn_next))
-        val s2 = step("ResetPasswordStep2Fragment")
-        val code = Phone.await { ApiServer.shared().lastVerificationCode(email) }
-        assertEquals(Phone.app.getString(R.string.tips_verification_code_sent), Phone.answer(reset, R.id.btnRight))
-        s2.findViewById<EditText>(R.id.et_input_verification_code).setText(code)
-        Phone.tap(s2.findViewById(R.id.btn_next))
-        val s3 = step("ResetPasswordStep3Fragment")
-        s3.findViewById<EditText>(R.id.et_password).setText("Hazel-6624")
-        s3.findViewById<EditText>(R.id.et_password_again).setText("Hazel-6624")
-        Phone.tap(s3.findViewById(R.id.btn_next))
-        Phone.answer(reset, R.id.btnRight)
+        // a wrong code first: its tip's button goes back to step one; then the mailed code
+        for (wrong in listOf(true, false)) {
+            val s1 = step("ResetPasswordStep1Fragment")
+            s1.findViewById<EditText>(R.id.et_user).setText(email)
+            Phone.tap(s1.findViewById(R.id.btn_next))
+            val s2 = step("ResetPasswordStep2Fragment")
+            val code = Phone.await { ApiServer.shared().lastVerificationCode(email) }
+            assertEquals(Phone.app.getString(R.string.tips_verification_code_sent), Phone.answer(reset, R.id.btnRight))
+            s2.findViewById<EditText>(R.id.et_input_verification_code).setText(if (wrong) "000000".takeIf { it != code } ?: "111111" else code)
+            Phone.tap(s2.findViewById(R.id.btn_next))
+            val s3 = step("ResetPasswordStep3Fragment")
+            s3.findViewById<EditText>(R.id.et_password).setText("Hazel-6624")
+            s3.findViewById<EditText>(R.id.et_password_again).setText("Hazel-6624")
+            Phone.tap(s3.findViewById(R.id.btn_next))
+            val answer = Phone.answer(reset, R.id.btnRight)
+            if (wrong) {
+                assertEquals(Phone.app.getString(R.string.message_verification_code_error), answer)
+                assertEquals(1, reset.supportFragmentManager.backStackEntryCount)
+            }
+        }
         assertTrue(loginOnServer(email, "Hazel-6624").contains("\"stateCode\":0"))
 
         Phone.type(login, R.id.et_user to email, R.id.et_password to "Hazel-6624")
