@@ -575,8 +575,9 @@ class SyncDataHandleActivity : BaseActivity() {
                 return getToSyncDevice()?.SerialNumber?.let { backupDev != "D_${it}" } ?: false
             } else {
                 var backupSerNo = getDeviceBackup()?.SerialNumber
-                // A web-started backup of type 1 is matched against the target device.
-                if (isWeb && getBackupTypeField() == 1) backupSerNo = getToSyncDevice()?.SerialNumber
+                // A web-started backup of type 1, or a move from a lost watch, is matched against
+                // the target device.
+                if (isWeb && (getBackupTypeField() == 1 || isSyncFromMissingWatch)) backupSerNo = getToSyncDevice()?.SerialNumber
                 return backupSerNo?.let { backupDev != "D_${it}" } ?: false
             }
         }
@@ -592,7 +593,7 @@ class SyncDataHandleActivity : BaseActivity() {
                 return getToSyncDevice()?.SerialNumber?.let { backupDev != "D_${it}" } ?: false
             } else {
                 var backupSerNo = getDeviceBackup()?.SerialNumber
-                if (isBackupFormWeb && getBackupTypeField() == 1) backupSerNo = getToSyncDevice()?.SerialNumber
+                if (isBackupFormWeb && (getBackupTypeField() == 1 || isSyncFromMissingWatch)) backupSerNo = getToSyncDevice()?.SerialNumber
                 return backupSerNo?.let { backupDev != "D_${it}" }?: false
             }
         }

@@ -13,7 +13,9 @@ import com.jalvifen.zenvafen3.ParentSession.post
 import com.jalvifen.zenvafen3.ParentSession.withBoundWatch
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.ShadowGifInfoHandle
+import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.ZenvafenApi
+import com.jalvifen.zenvafen3.entity.Device_Bind
 import com.jalvifen.zenvafen3.entity.WatchBackupSnapshot
 import com.jalvifen.zenvafen3.ui.fragments.SyncNewWatchFragment
 import com.jalvifen.zenvafen3.ui.fragments.SyncUploadWatchDataFragment
@@ -32,7 +34,7 @@ import stubs.server.FakeWatch
 /**
  * Backup job: watch A is backed up from the cloud screen (the watch uploads its snapshot as the
  * app allows it), then a watch B bound later takes that backup through the data-sync screen the
- * pairing flow opens.
+ * pairing flow opens, and once more from the lost-watch screen when A is lost.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowGifInfoHandle::class])
@@ -83,6 +85,21 @@ class BackupTest {
             val taken = b.applied["DeviceSync_App_Req"]!!
             assertEquals(snapshot._id, taken["BackUpId"].asString)
             assertEquals(serialA, taken["BackUpDev"].asString)
+
+            // then watch A is lost: B is made the current watch (as the main screen's watch list stores the
+            // parent's pick), and A's row tip opens the lost-watch screen, which moves A's backup onto B
+            AppConfig.put(AppConfig.ConfigKey.currentDeviceBind,
+                AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)!!.single { it.Serialnumber == serialB })
+            synchronized(b.applied) { b.applied.clear() }
+            row(devices, 0).findViewById<TextView>(R.id.txt_lost_watch_tips).performClick()
+            val missing = Robolectric.buildActivity(MissingWatchActivity::class.java, shadowOf(sync).nextStartedActivity).setup().get()
+            missing.findViewById<View>(R.id.btn_done).performClick()
+            clickRight(missing) // sync all data to the replacement watch
+            val moved = Robolectric.buildActivity(SyncDataHandleActivity::class.java,
+                shadowOf(missing).nextStartedActivity).setup().get()
+            await { moved.fragment<SyncNewWatchFragment>()?.bottomButton }.performClick()
+            await { moved.fragment<TransmittingWatchDataFragment>()?.takeIf { it.title() == moved.getString(R.string.action_moving_completed) } }
+            assertEquals(serialA, b.applied["DeviceSync_App_Req"]!!["BackUpDev"].asString)
         } finally {
             a.stop()
             b?.stop()

@@ -271,7 +271,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
             // 备份流程原设备
             "D_" + syncDataHandleActivity.backupDevice?.SerialNumber
         } else {
-            if (syncMode == 0) {
+            if (syncMode == 0 && !syncDataHandleActivity.isSyncFromMissingWatch2()) {
                 //备份或者恢复流程原设备
                 "D_" + syncDataHandleActivity.backupDevice?.SerialNumber
             } else {
