@@ -39,6 +39,7 @@ import com.jalvifen.zenvafen3.entity.RegisterData
 import com.jalvifen.zenvafen3.entity.ServerArea
 import com.jalvifen.zenvafen3.entity.ServerInfo
 import com.jalvifen.zenvafen3.entity.ZenvafenUser
+import com.jalvifen.zenvafen3.business.DeviceBindUsersScheduler
 import com.jalvifen.zenvafen3.iot.MqttHelper
 import com.jalvifen.zenvafen3.obb.AppResourceId
 import com.jalvifen.zenvafen3.ui.fragments.BaseTipsFragment
@@ -268,6 +269,9 @@ class LoginActivity : BaseActivity() {
         needsRelogin = false
         // The MQTT engine connects only for a logged-in user, so it is (re)started now.
         MqttHelper.setClientId(user.loginName)
+        // who administers each bound watch, kept for the logged-in user as a return to the
+        // foreground does (ZenvaFenApplication); screens ask it before an edit
+        DeviceBindUsersScheduler.startRunning()
     }
 
     private fun showConnectFailTips() {

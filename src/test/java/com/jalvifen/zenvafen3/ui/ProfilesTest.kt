@@ -17,7 +17,6 @@ import com.jalvifen.zenvafen3.ParentSession.post
 import com.jalvifen.zenvafen3.ParentSession.signIn
 import com.jalvifen.zenvafen3.ParentSession.withBoundWatch
 import com.jalvifen.zenvafen3.R
-import com.jalvifen.zenvafen3.business.DeviceBindUsersScheduler
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.Constant
 import com.jalvifen.zenvafen3.config.ZenvafenApi
@@ -86,9 +85,9 @@ abstract class ProfilesBase {
 class ProfilesTest : ProfilesBase() {
     @Test
     fun childProfileEdited() {
-        DeviceBindUsersScheduler.startRunning()
+        // logged in on the login screen, the app learns that this parent administers the watch
+        val info = AsUser.open<ChildInfoActivity>(AsUser.settings(email), R.string.settings_child_info)
         await { DeviceBindUsers.getBindUser(serial)?.takeIf { it == email } }
-        val info = Robolectric.buildActivity(ChildInfoActivity::class.java, settingsRow(0, R.string.settings_child_info)).setup().get()
         info.findViewById<View>(R.id.id_ivRight).performClick()
         val started = shadowOf(info).nextStartedActivityForResult
         val edit = Robolectric.buildActivity(EditChildInfoActivity::class.java, started.intent).setup().get()
