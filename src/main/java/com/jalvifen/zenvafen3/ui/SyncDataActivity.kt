@@ -646,7 +646,7 @@ class SyncDataActivity : BaseActivity()
 			if((this@SyncDataActivity.intent).getBooleanExtra(fromPairDevKey, false))
 			{
 				intent.putExtra(fromPairDevKey, true)
-				intent.putExtra("Key_FromPairAndExcludeDev", excludeDevSerial)
+				intent.putExtra(excludeDevKey, excludeDevSerial)
 			}
 			//保存丢失的手表
 			intent.putExtra("Key_MissingWatch", missingWatch as Parcelable)

@@ -20,6 +20,7 @@ import com.jalvifen.zenvafen3.entity.WatchBackupSnapshot
 import com.jalvifen.zenvafen3.ui.fragments.SyncNewWatchFragment
 import com.jalvifen.zenvafen3.ui.fragments.SyncUploadWatchDataFragment
 import com.jalvifen.zenvafen3.ui.fragments.TransmittingWatchDataFragment
+import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -98,8 +99,12 @@ class BackupTest {
             val moved = Robolectric.buildActivity(SyncDataHandleActivity::class.java,
                 shadowOf(missing).nextStartedActivity).setup().get()
             await { moved.fragment<SyncNewWatchFragment>()?.bottomButton }.performClick()
-            await { moved.fragment<TransmittingWatchDataFragment>()?.takeIf { it.title() == moved.getString(R.string.action_moving_completed) } }
+            val end = await { moved.fragment<TransmittingWatchDataFragment>()?.takeIf { it.title() == moved.getString(R.string.action_moving_completed) } }
             assertEquals(serialA, b.applied["DeviceSync_App_Req"]!!["BackUpDev"].asString)
+            // opened from pairing: closing the move asks whether to pair another watch
+            end.bottomButton!!.performClick()
+            await { moved.supportFragmentManager.fragments.filterIsInstance<ZenvafenStyleDialog>().firstOrNull { it.view != null }
+                ?.takeIf { it.getTitleView().text == moved.getString(R.string.dialog_title_switch_watch) } }
         } finally {
             a.stop()
             b?.stop()
