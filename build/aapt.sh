@@ -40,6 +40,8 @@ rm -f "$work/app.zip"
 aapt2 compile --dir "$root/src/main/res" -o "$work/app.zip"
 assets=()
 [ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
+# the libraries' assets go into the apk as into a phone's (libphonenumber's metadata...)
+for a in "$aars"/*/assets; do [ -d "$a" ] && assets+=(-A "$a"); done
 aapt2 link --auto-add-overlay --no-version-vectors \
   --manifest "$root/src/main/AndroidManifest.xml" "${overlays[@]}" -R "$work/app.zip" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \

@@ -9,6 +9,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.jalvifen.zenvafen3.ParentSession
 import com.jalvifen.zenvafen3.R
+import com.jalvifen.zenvafen3.entity.RegisterData
 import com.weigan.loopview.LoopView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -82,6 +83,8 @@ class RegisterTest {
         Phone.await { row(list, 1) }.performClick()
         // Android hands the picked country back to the sign-up screen
         shadowOf(reg).receiveResult(pick.intent, shadowOf(pick).resultCode, shadowOf(pick).resultIntent)
+        // its calling code is taken (the phone-number library reads its metadata from the app's assets)
+        assertEquals(shadowOf(pick).resultIntent.getStringExtra("PhoneCode"), RegisterData.instance.countryCode)
         Phone.type(reg, R.id.et_name to "Lena", R.id.et_email to email, R.id.et_phone to "6135550142",
             R.id.et_password to "Quince-7730", R.id.et_password_again to "Quince-7730")
         // a head picture: the album button, the default pictures, the third one
