@@ -2,8 +2,12 @@ package com.jalvifen.zenvafen3;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.Looper;
 import com.google.firebase.FirebaseApp;
 import com.zenvafen.timsdk.TimCoreService;
+import com.zenvafen.timsdk.VoipService;
 import java.util.Arrays;
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
@@ -35,5 +39,27 @@ public class ProvidersStartedApplication extends ZenvaFenApplication {
             Service service = Robolectric.buildService(c, intent).create().get();
             Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         }
+    }
+
+    private VoipService voipService;
+
+    /**
+     * Android creates a bound service at its first bindService, on the main thread, and hands the
+     * connection what its onBind, given that intent, returned. The SDK binds VoipService (from the
+     * MQTT thread) when a call comes in, not at start: it is created then.
+     */
+    @Override
+    public boolean bindService(Intent service, ServiceConnection conn, int flags) {
+        if (voipService != null || service.getComponent() == null || !service.getComponent().getClassName().equals(VoipService.class.getName())) {
+            return super.bindService(service, conn, flags);
+        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (voipService == null) {
+                voipService = Robolectric.buildService(VoipService.class, service).create().get();
+                Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(), voipService.onBind(service));
+            }
+            super.bindService(service, conn, flags);
+        });
+        return true;
     }
 }

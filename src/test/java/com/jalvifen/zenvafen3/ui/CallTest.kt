@@ -9,7 +9,9 @@ import androidx.fragment.app.FragmentActivity
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.ui.ParentLogin.await
 import io.agora.rtc.Constants
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -116,5 +118,34 @@ class CallIncomingTest {
         await("the screen closed") { screen.takeIf { it.isFinishing } }
         ParentLogin.destroy(screen)
         assertEquals(Constants.CONNECTION_STATE_DISCONNECTED, engine.connectionState)
+    }
+}
+
+/**
+ * The watch calls and the parent rejects the call: it is settled, so when the main screen is back
+ * at the front the app does not offer the rejected call again as one left ringing.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CallRejectedTest {
+    @Test
+    fun aRejectedCallIsNotOfferedAgain() {
+        val (watch, main) = ParentLogin.mainScreen("rejected@calls.test", "860000000000054")
+        val app = RuntimeEnvironment.getApplication()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+
+        watch.call("U_rejected@calls.test", false)
+        val screen = ParentLogin.next(null)
+        screen.findViewById<View>(R.id.btn_hang_up).performClick()
+        await("the reject at the watch") { synchronized(watch.applied) { watch.applied["Voip_Call_Reject"] } }
+        // the server's answer comes back in real time (a phone's clock runs with it)
+        repeat(150) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1)); Thread.sleep(20) }
+        await("the screen closed") { screen.takeIf { it.isFinishing } }
+        ParentLogin.destroy(screen)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        // Android brings the main screen beneath back to the front
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(main); callActivityOnResume(main) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertNull(generateSequence { shadowOf(app).nextStartedActivity ?: shadowOf(main).nextStartedActivity }
+            .firstOrNull { it.component?.className == VoipConverseActivity::class.java.name })
     }
 }
