@@ -7,7 +7,8 @@
  *   answered IM_Login_Rev with the LoginData and an OAuth id; chat (Send_User_Message,
  *   Send_Group_Message) relayed to the receiver as Message_User / Message_Group and acknowledged
  *   with *_Rev; VoIP signals (Voip_Call...) relayed to the peer as Message_Voip and acknowledged
- *   with *_Rev; IM_Create_Group and IM_Get_Group_Info on the groups it keeps. Replies go to the
+ *   with *_Rev; IM_Create_Group and IM_Get_Group_Info on the groups it keeps; IM_Get_Emoji_Theme
+ *   with the emoji themes it publishes. Replies go to the
  *   app's client id, the topic MqttHelper subscribes to. Secret payloads are opened the way MqttPacketCodec
  *   sealed them (AES keyed with the MD5 of "Msg_Id_time_OAuthId_QAZ").
  * - from watches (client id and topic D_<serial>): Device_Login/Device_Offline, DevBind_Confirm,
@@ -312,6 +313,15 @@ final class ServerLink implements MqttCallback {
         }
         if ("IM_Create_Group".equals(cmd) || "IM_Get_Group_Info".equals(cmd) || "IM_Update_Group".equals(cmd)) {
             publish(topic, envelope(msgId, SERVER_TOPIC, clientId, cmd + "_Rev", "ITU", onGroup(cmd, json(data)).toString()));
+        }
+        if ("IM_Get_Emoji_Theme".equals(cmd)) {
+            JsonObject result = new JsonObject();
+            JsonObject res = new JsonObject();
+            res.addProperty("result_id", 10000);
+            res.addProperty("result_msg", "ok");
+            result.add("result", res);
+            result.add("result_data", state.emojiThemes.deepCopy());
+            publish(topic, envelope(msgId, SERVER_TOPIC, clientId, cmd + "_Rev", "ITU", result.toString()));
         }
         if ("IM_Get_Friend_List".equals(cmd) || "IM_Get_Group_List".equals(cmd)) {
             publish(topic, envelope(msgId, SERVER_TOPIC, clientId, cmd + "_Rev", "ITU", onLists(cmd, login, json(data)).toString()));

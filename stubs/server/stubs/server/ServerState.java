@@ -11,6 +11,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.URI;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -21,6 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 public final class ServerState {
     private final SecureRandom random = new SecureRandom();
@@ -70,6 +75,8 @@ public final class ServerState {
     public final Map<String, List<JsonObject>> favorites = new HashMap<>();
     /** Family feed posts by id, in the shape of timsdk's SNSEntity (SnsFeed); public for the tests to read. */
     public final Map<String, JsonObject> snsPosts = new LinkedHashMap<>();
+    /** The emoji themes this server publishes (IM_Get_Emoji_Theme), in the shape of timsdk's EmojiTheme. */
+    final JsonArray emojiThemes = new JsonArray();
     /** Apps older than this version code are told to update (R_IsForcedUpdate, login state 4). */
     int minVersionCode = 0;
 
@@ -87,6 +94,43 @@ public final class ServerState {
                 "Guardamos su cuenta, la configuración de su reloj y sus datos solo para prestar el servicio."));
         policy.addProperty("Context_zh", policyText("隐私政策", "我们仅为提供服务而保存您的账户、手表设置及其数据。"));
         privacyPolicies.add(policy);
+
+        // Its emoji theme: plain placeholder faces, each a GIF (the emoji's id, what a chat
+        // message carries) and a still picture (the keyboard's cell) kept among the files
+        String download = String.format(ServerSettings.DOWNLOAD_FILE, ServerSettings.HOST);
+        JsonObject theme = new JsonObject();
+        JsonArray items = new JsonArray();
+        int[] colours = {0xFFC107, 0xFF7043, 0x66BB6A, 0x42A5F5, 0xAB47BC, 0xEC407A, 0x26C6DA, 0x8D6E63, 0x9CCC65};
+        for (int i = 0; i < colours.length; i++) {
+            String gif = storeFile(picture(colours[i], "gif"));
+            String still = storeFile(picture(colours[i], "png"));
+            JsonObject emoji = new JsonObject();
+            emoji.addProperty("_id", gif);
+            emoji.addProperty("name", "Face " + (i + 1));
+            emoji.addProperty("static_id", still);
+            emoji.addProperty("img_url", download + gif);
+            emoji.addProperty("static_id_url", download + still);
+            items.add(emoji);
+        }
+        theme.addProperty("_id", "emoji-theme-faces");
+        theme.addProperty("name", "Faces");
+        theme.addProperty("img_id", items.get(0).getAsJsonObject().get("static_id").getAsString());
+        theme.addProperty("img_select_id", items.get(0).getAsJsonObject().get("static_id").getAsString());
+        theme.add("items", items);
+        emojiThemes.add(theme);
+    }
+
+    /** A plain square of one colour, as a file of that image format. */
+    private static byte[] picture(int rgb, String format) {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) image.setRGB(x, y, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, format, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     private static String policyText(String title, String text) {
