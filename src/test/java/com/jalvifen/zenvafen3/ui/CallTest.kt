@@ -149,3 +149,23 @@ class CallRejectedTest {
             .firstOrNull { it.component?.className == VoipConverseActivity::class.java.name })
     }
 }
+
+/** The watch calls, the parent answers and the watch hangs up: the parent's call screen closes and leaves the channel. */
+@RunWith(RobolectricTestRunner::class)
+class CallEndedByWatchTest {
+    @Test
+    fun watchHangsUpTheCallTheParentAnswered() {
+        val (watch, _) = ParentLogin.mainScreen("ended@calls.test", "860000000000055")
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+
+        watch.call("U_ended@calls.test", false)
+        val screen = ParentLogin.next(null)
+        screen.findViewById<View>(R.id.btn_voice_call).performClick()
+        await("answered") { screen.findViewById<Chronometer>(R.id.tv_call_time).takeIf { it.alpha == 1f } }
+
+        watch.hangUp()
+        await("the screen closed") { screen.takeIf { it.isFinishing } }
+        ParentLogin.destroy(screen)
+        assertEquals(Constants.CONNECTION_STATE_DISCONNECTED, LocalRtcEngine.create(RuntimeEnvironment.getApplication(), "", null).connectionState)
+    }
+}
