@@ -331,6 +331,14 @@ public final class FakeWatch implements MqttCallback {
         }
     }
 
+    /** The child cancels the call it placed before the parent answers. */
+    public void cancel() {
+        voip("Voip_Call_Cancel");
+        synchronized (this) {
+            callPeer = null;
+        }
+    }
+
     /**
      * A VoIP signal from the watch to the parent of the current call, as the app's SDK reads it:
      * the command also coded in extraDbType (VoipCmd's bit patterns, plus 0x0100_0000 for video).
@@ -340,6 +348,7 @@ public final class FakeWatch implements MqttCallback {
         long code;
         switch (cmd) {
             case "Voip_Call": code = 0x80000000L; break;
+            case "Voip_Call_Cancel": code = 0xC0000000L; break;
             case "Voip_Call_Agree": code = 0xE0000000L; break;
             case "Voip_Call_Reject": code = 0xF0000000L; break;
             default: code = 0xF8000000L; // Voip_Call_End

@@ -269,8 +269,8 @@ class PushMessageHandler private constructor() {
             // The listeners hear whether the peer placed the call, and, as the last argument,
             // whether the signal was pushed to this side rather than being this side's own.
             TimSdk.globalVoipListener.onCallStateChanged(peer, peerIsCaller, callType, voip.cmd, 10000, !byMe)
-            // An ended call leaves VoipService, which records it.
-            if (voip.cmd == VoipCmd.Voip_Call_End && VoipService.getCurrentCall()?.callId == peer) VoipService.sendVoipState(peer, false, callType, false, true)
+            // An ended call, or one its caller cancelled, leaves VoipService, which records it.
+            if ((voip.cmd == VoipCmd.Voip_Call_End || voip.cmd == VoipCmd.Voip_Call_Cancel) && VoipService.getCurrentCall()?.callId == peer) VoipService.sendVoipState(peer, false, callType, false, true)
             TimSdk.notifyTMessageReceived(voip)
             return true
         }

@@ -169,3 +169,25 @@ class CallEndedByWatchTest {
         assertEquals(Constants.CONNECTION_STATE_DISCONNECTED, LocalRtcEngine.create(RuntimeEnvironment.getApplication(), "", null).connectionState)
     }
 }
+
+/** The watch calls and cancels before the parent answers: the screen closes, and the app back at the front offers the call no more. */
+@RunWith(RobolectricTestRunner::class)
+class CallCancelledTest {
+    @Test
+    fun aCallTheWatchCancelledIsNotOfferedAgain() {
+        val (watch, main) = ParentLogin.mainScreen("cancelled@calls.test", "860000000000056")
+        val app = RuntimeEnvironment.getApplication()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+
+        watch.call("U_cancelled@calls.test", false)
+        val screen = ParentLogin.next(null)
+        watch.cancel()
+        await("the screen closed") { screen.takeIf { it.isFinishing } }
+        ParentLogin.destroy(screen)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(main); callActivityOnResume(main) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertNull(generateSequence { shadowOf(app).nextStartedActivity ?: shadowOf(main).nextStartedActivity }
+            .firstOrNull { it.component?.className == VoipConverseActivity::class.java.name })
+    }
+}
