@@ -47,6 +47,14 @@ class ChatGroupTest {
             TSessionManager.getGroupChats().firstOrNull { it.GroupName == "Family" && !it.Member.isNullOrEmpty() }
         } as GroupChat
         assertTrue(group.Member!!.any { it.UserId == watch.topic })
+        // the "created" tip's one button closes the picker
+        val tip = await("the created tip") {
+            picker.supportFragmentManager.fragments.filterIsInstance<ZenvafenStyleDialog>()
+                .lastOrNull { it.isAdded && it.arguments?.getCharSequence("Key_Content") == picker.getString(R.string.group_chat_created_desc) }
+        }
+        Thread.sleep(600)
+        tip.requireView().findViewById<View>(R.id.btnRight).performClick()
+        await("the picker closed") { picker.isFinishing.takeIf { it } }
 
         ParentLogin.firstRow(groups).performClick()
         val chat = ParentLogin.next(groups) as IMChatActivity
