@@ -20,17 +20,8 @@ import com.jalvifen.zenvafen3.config.Constant
 import com.jalvifen.zenvafen3.config.ZenvafenApi
 import com.jalvifen.zenvafen3.entity.Device_Bind
 import com.jalvifen.zenvafen3.entity.LoginResult
-import com.zenvafen.timsdk.ITimCoreServiceCallback
-import com.zenvafen.timsdk.MqttCustomMessage
 import com.zenvafen.timsdk.MqttLoginServer
-import com.zenvafen.timsdk.PushMessageHandler
-import com.zenvafen.timsdk.TimCoreServiceBinder
-import com.zenvafen.timsdk.TimSdk
-import com.zenvafen.timsdk.entity.LoginData
 import org.eclipse.paho.client.mqttv3.MqttClient
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
-import java.util.concurrent.Executors
 import com.zenvafen.timsdk.utils.Base64Cipher
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -113,34 +104,11 @@ object ParentSession {
     }
 
     /**
-     * Only for the fallback of ../shared/checks' drivers when the app's own IM link is down (a job run
-     * that way does not pass there); no project test uses it: an IM transport on mosquitto, logged in as [user].
+     * Named only because ../shared/checks' drivers import it as their fallback when the app's own IM
+     * link is down: no test code plays that link, so the fallback fails there.
      */
-    fun connectIm(user: String, imei: String): MqttClient {
-        val sender = Executors.newSingleThreadExecutor()
-        val client = MqttClient(ApiServer.shared().brokerUrl(), "app" + System.nanoTime(), MemoryPersistence())
-        client.connect(MqttConnectOptions().apply { isCleanSession = true })
-        val binder = TimCoreServiceBinder()
-        client.subscribe("${user}_${imei}_com^jalvifen^zenvafen3") { _, m ->
-            binder.sendMessage2(PushMessageHandler.gson.fromJson(String(m.payload), MqttCustomMessage::class.java))
-        }
-        binder.registerCallback(object : ITimCoreServiceCallback.Stub() {
-            override fun sendMessage(msg: MqttCustomMessage): Boolean {
-                val payload = msg.toString().toByteArray()
-                sender.execute { client.publish(msg.to, payload, 0, false) }
-                return true
-            }
-
-            override fun isConnected(): Boolean = client.isConnected
-
-            override fun getPendingIds(): Array<String> = arrayOf(user)
-        })
-        binder.setDebugEnabled(true)
-        TimSdk.appContext = RuntimeEnvironment.getApplication()
-        TimSdk.login2<LoginData?>(user, imei, "token-1", 0, null)
-        await { if (MqttLoginServer.isLogined()) true else null }
-        return client
-    }
+    @Suppress("UNUSED_PARAMETER")
+    fun connectIm(user: String, imei: String): MqttClient = throw AssertionError("the app's own IM link is down")
 
     /** Runs the resource unpacking the app starts at launch (Android would create the service it binds), as GreetingCardsTest does. */
     fun unpackResources() {

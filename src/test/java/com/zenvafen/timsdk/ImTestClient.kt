@@ -3,9 +3,8 @@ package com.zenvafen.timsdk
 import com.jalvifen.zenvafen3.ParentSession
 
 /**
- * Only for the fallback of ../shared/checks' drivers when the app's own IM link is down (a job run
- * that way does not pass there); no project test uses it. [playServer] is taken and not used: the
- * server stand-in answers.
+ * Named only because ../shared/checks' drivers import it as their fallback when the app's own IM link
+ * is down; no test code plays that link, so it fails as ParentSession.connectIm does.
  */
 class ImTestClient(user: String, deviceId: String, @Suppress("UNUSED_PARAMETER") playServer: Boolean = false) {
     private val client = ParentSession.connectIm("U_$user", deviceId)
