@@ -2,6 +2,7 @@ package com.jalvifen.zenvafen3.ui
 
 import android.Manifest
 import android.os.Looper
+import android.app.Activity
 import android.view.View
 import android.widget.Chronometer
 import app.agora.LocalRtcEngine
@@ -14,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import stubs.server.FakeWatch
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -97,12 +99,8 @@ class CallIncomingTest {
      */
     @Test
     fun watchCallsTheParentWhoAnswersOnTheScreen() {
-        val (watch, _) = ParentLogin.mainScreen("incoming@calls.test", "860000000000052")
+        val (watch, _, screen) = watchCalls("incoming@calls.test", "860000000000052")
         val app = RuntimeEnvironment.getApplication()
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-
-        watch.call("U_incoming@calls.test", false)
-        val screen = ParentLogin.next(null)
         assertEquals(VoipConverseActivity::class.java, screen.javaClass)
         screen.findViewById<View>(R.id.btn_voice_call).performClick()
 
@@ -129,24 +127,12 @@ class CallIncomingTest {
 class CallRejectedTest {
     @Test
     fun aRejectedCallIsNotOfferedAgain() {
-        val (watch, main) = ParentLogin.mainScreen("rejected@calls.test", "860000000000054")
-        val app = RuntimeEnvironment.getApplication()
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-
-        watch.call("U_rejected@calls.test", false)
-        val screen = ParentLogin.next(null)
+        val (watch, main, screen) = watchCalls("rejected@calls.test", "860000000000054")
         screen.findViewById<View>(R.id.btn_hang_up).performClick()
         await("the reject at the watch") { synchronized(watch.applied) { watch.applied["Voip_Call_Reject"] } }
         // the server's answer comes back in real time (a phone's clock runs with it)
         repeat(150) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1)); Thread.sleep(20) }
-        await("the screen closed") { screen.takeIf { it.isFinishing } }
-        ParentLogin.destroy(screen)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        // Android brings the main screen beneath back to the front
-        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(main); callActivityOnResume(main) }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertNull(generateSequence { shadowOf(app).nextStartedActivity ?: shadowOf(main).nextStartedActivity }
-            .firstOrNull { it.component?.className == VoipConverseActivity::class.java.name })
+        notOfferedAgain(main, screen)
     }
 }
 
@@ -155,11 +141,7 @@ class CallRejectedTest {
 class CallEndedByWatchTest {
     @Test
     fun watchHangsUpTheCallTheParentAnswered() {
-        val (watch, _) = ParentLogin.mainScreen("ended@calls.test", "860000000000055")
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-
-        watch.call("U_ended@calls.test", false)
-        val screen = ParentLogin.next(null)
+        val (watch, _, screen) = watchCalls("ended@calls.test", "860000000000055")
         screen.findViewById<View>(R.id.btn_voice_call).performClick()
         await("answered") { screen.findViewById<Chronometer>(R.id.tv_call_time).takeIf { it.alpha == 1f } }
 
@@ -175,19 +157,28 @@ class CallEndedByWatchTest {
 class CallCancelledTest {
     @Test
     fun aCallTheWatchCancelledIsNotOfferedAgain() {
-        val (watch, main) = ParentLogin.mainScreen("cancelled@calls.test", "860000000000056")
-        val app = RuntimeEnvironment.getApplication()
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-
-        watch.call("U_cancelled@calls.test", false)
-        val screen = ParentLogin.next(null)
+        val (watch, main, screen) = watchCalls("cancelled@calls.test", "860000000000056")
         watch.cancel()
-        await("the screen closed") { screen.takeIf { it.isFinishing } }
-        ParentLogin.destroy(screen)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(main); callActivityOnResume(main) }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertNull(generateSequence { shadowOf(app).nextStartedActivity ?: shadowOf(main).nextStartedActivity }
-            .firstOrNull { it.component?.className == VoipConverseActivity::class.java.name })
+        notOfferedAgain(main, screen)
     }
+}
+
+/** [email] on the main screen with its watch [serial], which calls the parent: the watch, the main screen and the call screen the app opens. */
+private fun watchCalls(email: String, serial: String): Triple<FakeWatch, Activity, Activity> {
+    val (watch, main) = ParentLogin.mainScreen(email, serial)
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+    watch.call("U_$email", false)
+    return Triple(watch, main, ParentLogin.next(null))
+}
+
+/** The call screen closes, and with the main screen back at the front the app offers that call no more. */
+private fun notOfferedAgain(main: Activity, screen: Activity) {
+    await("the screen closed") { screen.takeIf { it.isFinishing } }
+    ParentLogin.destroy(screen)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+    // Android brings the main screen beneath back to the front
+    InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(main); callActivityOnResume(main) }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+    assertNull(generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: shadowOf(main).nextStartedActivity }
+        .firstOrNull { it.component?.className == VoipConverseActivity::class.java.name })
 }
