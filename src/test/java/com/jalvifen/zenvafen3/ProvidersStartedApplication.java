@@ -12,6 +12,7 @@ import java.util.Arrays;
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 /**
  * The app as a phone starts it: the manifest's FirebaseInitProvider runs before
@@ -30,6 +31,7 @@ public class ProvidersStartedApplication extends ZenvaFenApplication {
             });
         }
         FirebaseApp.initializeApp(this);
+        startRealtimeClock();
         super.onCreate();
         // Android creates the services the app binds (the SDK's TimCoreService, Paho's MqttService
         // for the MQTT link) once the Application is up, and hands their binders to bindService;
@@ -39,6 +41,37 @@ public class ProvidersStartedApplication extends ZenvaFenApplication {
             Service service = Robolectric.buildService(c, intent).create().get();
             Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         }
+    }
+
+    private static Thread realtimeClock;
+
+    /**
+     * A phone's SystemClock.elapsedRealtime goes on between two events; Robolectric holds it still
+     * until the test idles the main looper, so a reply that comes back while the test builds a
+     * screen reads the same millisecond as its request, and the app's MQTT link refuses it as
+     * answered before it was sent. This moves that clock on with the real one (the looper's
+     * uptime clock stays the test's to move).
+     */
+    private static synchronized void startRealtimeClock() {
+        if (realtimeClock != null) return;
+        realtimeClock = new Thread(() -> {
+            try {
+                java.lang.reflect.Field ns = ShadowPausedSystemClock.class.getDeclaredField("currentRealtimeNs");
+                ns.setAccessible(true);
+                while (true) {
+                    Thread.sleep(1);
+                    synchronized (ShadowPausedSystemClock.class) {
+                        ns.setLong(null, ns.getLong(null) + 1_000_000L);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            } catch (InterruptedException e) {
+                // the JVM is ending
+            }
+        }, "realtime clock");
+        realtimeClock.setDaemon(true);
+        realtimeClock.start();
     }
 
     private VoipService voipService;

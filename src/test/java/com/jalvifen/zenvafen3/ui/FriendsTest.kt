@@ -8,6 +8,7 @@ import com.jalvifen.zenvafen3.ui.AsUser.clickRight
 import com.jalvifen.zenvafen3.ParentSession.await
 import com.jalvifen.zenvafen3.ParentSession.withBoundWatch
 import com.jalvifen.zenvafen3.R
+import com.jalvifen.zenvafen3.config.AppConfig
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.zenvafen.timsdk.entity.Friend
@@ -60,6 +61,8 @@ class FriendsTest {
             clickRight(screen)
             await { watch.applied["User_Friend_Black"] }
             assertEquals(14, friends["D_$mine"]!!["D_$other"])
+            // the blacklist screen starts from the states this screen stored on the server's word of the change
+            await { states(mine)?.any { it.fr_Friend_id == "D_$other" && it.fr_State == 14.toByte() }?.takeIf { it } }
             screen.finish()
 
             val black = AsUser.open<FragmentActivity>(settings, R.string.settings_friend_blacklist)
@@ -80,5 +83,6 @@ class FriendsTest {
         return a.createViewHolder(rv, a.getItemViewType(pos)).also { a.bindViewHolder(it, pos) }.itemView
     }
 
-    /** Presses the right button of the newest dialog the screen shows. */
+    private fun states(serial: String) =
+        (AppConfig.get(AppConfig.ConfigKey.childFriendsState, LinkedHashMap::class.java)?.get(serial) as? List<*>)?.filterIsInstance<Friend>()
 }

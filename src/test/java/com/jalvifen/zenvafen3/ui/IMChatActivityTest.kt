@@ -11,6 +11,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.GridView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
@@ -178,6 +179,27 @@ class IMChatActivityTest : ChatWithWatch() {
         assertEquals("time for dinner \uD83C\uDF5D", received("Text")["content"].asString)
         replyShown()
         assertEquals(true, activity.messageAdapter.data.any { (it as? TChatMessage)?.content == "time for dinner \uD83C\uDF5D" })
+    }
+}
+
+
+@RunWith(RobolectricTestRunner::class)
+class IMChatEmojiTest : ChatWithWatch() {
+    /** The emoji keyboard shows the themes the server serves; a tap on an emoji sends it to the watch. */
+    @Test
+    fun emojiTappedOnTheKeyboardReachesTheWatch() {
+        activity.findViewById<View>(R.id.btn_switch_emoji).performClick()
+        val cell = ParentLogin.await("the emoji keyboard") {
+            activity.findViewById<GridView>(R.id.gv_keyboard)?.apply {
+                measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+                layout(0, 0, 1080, 800)
+            }?.getChildAt(0)
+        }
+        cell.performClick()
+
+        // the emoji's id is its GIF among the server's files
+        val sent = received("Internal_Image")["content"].asString
+        assertEquals("GIF8", String(uploaded(sent), 0, 4))
     }
 }
 
