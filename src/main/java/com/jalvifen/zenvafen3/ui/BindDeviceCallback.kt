@@ -74,11 +74,6 @@ class BindDeviceCallback(
             -1,
             R.string.tips_agree_privacy_policy_error,
             callback = object : ZenvafenStyleDialog.DialogCallback() {
-                // The dialog's one button closes it as the close button does.
-                override fun onRightClick(dialog: ZenvafenStyleDialog?) {
-                    onCloseClick(dialog)
-                }
-
                 override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                     super.onCloseClick(dialog)
                     activity.callShowPrivacyConfirm(

@@ -1203,11 +1203,6 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                             R.string.setup_child_successfully,
                             2131821064,
                             object : ZenvafenStyleDialog.DialogCallback() {
-                                // The dialog's one button closes it as the close button does.
-                                override fun onRightClick(dialog: ZenvafenStyleDialog?) {
-                                    onCloseClick(dialog)
-                                }
-
                                 override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                     super.onCloseClick(dialog)
                                     val intent = Intent(BaseActivity.actionChildInfoChanged)

@@ -777,11 +777,6 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                                     2131821514,
                                     callback = object :
                                         ZenvafenStyleDialog.DialogCallback() {
-                                        // The dialog's one button closes it as the close button does.
-                                        override fun onRightClick(dialog: ZenvafenStyleDialog?) {
-                                            onCloseClick(dialog)
-                                        }
-
                                         override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                             super.onCloseClick(dialog)
                                             finish()

@@ -172,11 +172,6 @@ class GetFcmTokenTask(private val activity: LoginActivity,
                                                 2131821204,
                                                 -1,
                                                 callback = object : ZenvafenStyleDialog.DialogCallback() {
-                                                    // The dialog's one button closes it as the close button does.
-                                                    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
-                                                        onCloseClick(dialog)
-                                                    }
-
                                                     override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                                         super.onCloseClick(dialog)
                                                         saveLoginResult(result)

@@ -135,11 +135,6 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                 dismissLoading()
                 if(code==10000){
                     showSimpleDialog(-1, R.string.group_chat_created_desc, 0, object: ZenvafenStyleDialog.DialogCallback(){
-                        // The dialog's one button closes it as the close button does.
-                        override fun onRightClick(dialog: ZenvafenStyleDialog?) {
-                            onCloseClick(dialog)
-                        }
-
                         override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                             super.onCloseClick(dialog)
                             finish()
@@ -249,11 +244,6 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                         dismissLoading()
                         if(code== 10000){
                             showSimpleDialog(-1, R.string.add_to_group_finish_desc, 0, object: ZenvafenStyleDialog.DialogCallback(){
-                                // The dialog's one button closes it as the close button does.
-                                override fun onRightClick(dialog: ZenvafenStyleDialog?) {
-                                    onCloseClick(dialog)
-                                }
-
                                 override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                     super.onCloseClick(dialog)
                                     finish()
@@ -692,11 +682,6 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                        val dialog = ZenvafenStyleDialog.Helper.createDialog(this, -1,R.string.add_to_group_error)
                        dialog.setRightButtonText(R.string.ok)
                        dialog.setListener(object: ZenvafenStyleDialog.DialogCallback(){
-                           // The dialog's one button closes it as the close button does.
-                           override fun onRightClick(dialog: ZenvafenStyleDialog?) {
-                               onCloseClick(dialog)
-                           }
-
                            override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                super.onCloseClick(dialog)
                                finish()

@@ -324,11 +324,6 @@ class NextSignUpActivity : BaseActivity() {
                                     R.string.text_sign_up_tips,
                                     tipsResId,
                                     callback = object : ZenvafenStyleDialog.DialogCallback() {
-                                        // The dialog's one button closes it as the close button does.
-                                        override fun onRightClick(dialog: ZenvafenStyleDialog?) {
-                                            onCloseClick(dialog)
-                                        }
-
                                         override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                             super.onCloseClick(dialog)
                                             try {
@@ -347,11 +342,6 @@ class NextSignUpActivity : BaseActivity() {
                             R.string.no_net_title,
                             R.string.text_reg_failed_tip_2,
                             callback = object : ZenvafenStyleDialog.DialogCallback() {
-                                // The dialog's one button closes it as the close button does.
-                                override fun onRightClick(dialog: ZenvafenStyleDialog?) {
-                                    onCloseClick(dialog)
-                                }
-
                                 override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                     super.onCloseClick(dialog)
                                     try {

@@ -426,11 +426,6 @@ class ParentConsentActivity : BaseActivity() {
             R.string.register_send_email_code_limit_tip,
             0,
             object : ZenvafenStyleDialog.DialogCallback() {
-                // The dialog's one button closes it as the close button does.
-                override fun onRightClick(dialog: ZenvafenStyleDialog?) {
-                    onCloseClick(dialog)
-                }
-
                 override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                     super.onCloseClick(dialog)
                     if (isForRegister || AppConfig.getCurrentUser()?.isLogined != true) {

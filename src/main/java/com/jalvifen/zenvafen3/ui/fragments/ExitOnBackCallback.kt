@@ -7,11 +7,6 @@ package com.jalvifen.zenvafen3.ui.fragments
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 
 class ExitOnBackCallback(private val fragment: ResetPasswordStep3Fragment) : ZenvafenStyleDialog.DialogCallback() {
-    // The dialog's one button closes it as the close button does.
-    override fun onRightClick(dialog: ZenvafenStyleDialog?) {
-        onCloseClick(dialog)
-    }
-
     override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
         super.onCloseClick(dialog)
         fragment.baseActivity?.onBackPressed()

@@ -188,9 +188,13 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
             dialog?.dismissAllowingStateLoss()
         }
 
-        /** A right button nothing else takes closes the dialog: a one-button dialog's button is its close. */
+        /**
+         * A right button that the callback doesn't take is the dialog's close: a one-button tip's
+         * button acts as its close button, where the tip's callback acts.
+         */
         open fun onRightClick(dialog: ZenvafenStyleDialog?) {
-            onCloseEvent(dialog)
+            if (javaClass.getMethod("onRightClick", ZenvafenStyleDialog::class.java).declaringClass == DialogCallback::class.java) onCloseClick(dialog)
+            else onCloseEvent(dialog)
         }
 
         /** The dialog's close, reached from the close button and from a right button nothing else takes. */
