@@ -55,7 +55,7 @@ object ParentSession {
     /** Waits for the newest dialog on [activity], taps its right button and waits for it to close. */
     fun clickRight(activity: FragmentActivity) {
         val dialog = await {
-            activity.supportFragmentManager.fragments.filterIsInstance<ZenvafenStyleDialog>().lastOrNull { it.view != null }
+            activity.supportFragmentManager.fragments.filterIsInstance<ZenvafenStyleDialog>().lastOrNull { it.view != null && it.isAdded }
         }
         Thread.sleep(600)
         dialog.requireView().findViewById<View>(R.id.btnRight).performClick()

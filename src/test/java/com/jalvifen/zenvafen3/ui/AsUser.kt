@@ -1,33 +1,19 @@
 package com.jalvifen.zenvafen3.ui
 
-import android.Manifest
-import android.os.Looper
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.jalvifen.zenvafen3.ParentSession
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
-import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.zenvafen.timsdk.MqttLoginServer
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** The parent's way in: the login screen, the main screen it hands on to, and its settings button. */
 object AsUser {
     /** Runs the main looper and its clock until [get] gives a value (20 s at most). */
-    fun <T> await(get: () -> T?): T {
-        val end = System.currentTimeMillis() + 20000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            get()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
+    fun <T> await(get: () -> T?): T = ParentSession.await(20000, get)
 
     /** Logs [email] in on LoginActivity (the account and its watch made beforehand) and opens settings once the app's IM is up. */
     fun settings(email: String, pwd: String = "pw-1"): SettingsActivity {
@@ -56,15 +42,5 @@ object AsUser {
         // Robolectric lists every start among those "for result": the screens passed so far are left out
         while (shadowOf(settings).nextStartedActivityForResult != null) { }
         return Robolectric.buildActivity(Class.forName(started.component!!.className) as Class<T>, started).setup().get()
-    }
-
-    /** Presses the right button of the newest dialog the screen shows and waits for it to close. */
-    fun clickRight(activity: FragmentActivity) {
-        val dialog = await {
-            activity.supportFragmentManager.fragments.filterIsInstance<ZenvafenStyleDialog>().lastOrNull { it.view != null && it.isAdded }
-        }
-        Thread.sleep(600)
-        dialog.requireView().findViewById<View>(R.id.btnRight).performClick()
-        await { dialog.takeIf { !it.isAdded } }
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.jalvifen.zenvafen3.ui.AsUser.clickRight
+import com.jalvifen.zenvafen3.ParentSession.clickRight
 import com.jalvifen.zenvafen3.ParentSession.await
 import com.jalvifen.zenvafen3.ParentSession.withBoundWatch
 import com.jalvifen.zenvafen3.R

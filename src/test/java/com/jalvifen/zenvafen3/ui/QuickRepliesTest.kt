@@ -5,7 +5,7 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.zenvafen.timsdk.entity.IMFavoriteData
-import com.jalvifen.zenvafen3.ui.AsUser.clickRight
+import com.jalvifen.zenvafen3.ParentSession.clickRight
 import com.jalvifen.zenvafen3.ParentSession.await
 import com.jalvifen.zenvafen3.ParentSession.unpackResources
 import com.jalvifen.zenvafen3.ParentSession.withBoundWatch
