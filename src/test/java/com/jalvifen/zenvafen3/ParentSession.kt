@@ -37,16 +37,17 @@ import stubs.server.FakeWatch
 object ParentSession {
     /**
      * Runs the main looper, its clock going on as time passes on a phone (the MQTT engine takes a
-     * reply only after its request's send time), until [get] gives a value ([ms], 15 s unless told).
+     * reply only after its request's send time), [step] ms a turn, until [get] gives a value ([ms],
+     * 15 s unless told); a failure names [what].
      */
-    fun <T> await(ms: Long = 15000, get: () -> T?): T {
+    fun <T> await(ms: Long = 15000, step: Long = 20, what: String = "", get: () -> T?): T {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
             get()?.let { return it }
             Thread.sleep(20)
         }
-        throw AssertionError("timed out")
+        throw AssertionError("timed out" + if (what.isEmpty()) "" else " waiting for $what")
     }
 
     inline fun <reified T> post(api: ZenvafenApi.ApiRequest, vararg p: Pair<String, Any?>): T? =

@@ -1,7 +1,6 @@
 package com.jalvifen.zenvafen3.ui
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import com.jalvifen.zenvafen3.ParentSession
 import com.jalvifen.zenvafen3.ParentSession.unpackResources
@@ -14,14 +13,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.ApiServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import java.time.Duration
 import javax.imageio.ImageIO
 
 /**
@@ -33,15 +30,7 @@ import javax.imageio.ImageIO
 @Config(shadows = [ShadowGifInfoHandle::class])
 class AppAdsTest {
 
-    private fun <T> await(what: String, get: () -> T?): T {
-        val end = System.currentTimeMillis() + 40000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            get()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    private fun <T> await(what: String, get: () -> T?): T = ParentSession.await(40000, 100, what, get)
 
     @Test
     fun startAdPublishedOnTheServerShowsOnTheNextStart() {

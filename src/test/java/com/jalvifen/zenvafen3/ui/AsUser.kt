@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 /** The parent's way in: the login screen, the main screen it hands on to, and its settings button. */
 object AsUser {
     /** Runs the main looper and its clock until [get] gives a value (20 s at most). */
-    fun <T> await(get: () -> T?): T = ParentSession.await(20000, get)
+    fun <T> await(get: () -> T?): T = ParentSession.await(20000, 50, get = get)
 
     /** Logs [email] in on LoginActivity (the account and its watch made beforehand) and opens settings once the app's IM is up. */
     fun settings(email: String, pwd: String = "pw-1"): SettingsActivity {

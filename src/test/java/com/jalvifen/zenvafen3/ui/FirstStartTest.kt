@@ -46,14 +46,7 @@ internal object Phone {
         }
     }
 
-    fun <T> await(get: () -> T?): T {
-        val end = System.currentTimeMillis() + 25000
-        while (System.currentTimeMillis() < end) {
-            run(100)
-            get()?.let { return it }
-        }
-        throw AssertionError("timed out")
-    }
+    fun <T> await(get: () -> T?): T = ParentSession.await(25000, 50, get = get)
 
     /** Screens started since the last look, oldest first. */
     fun started(): List<Intent> {

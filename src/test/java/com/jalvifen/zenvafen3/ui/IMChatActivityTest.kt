@@ -52,15 +52,7 @@ object ParentLogin {
     val app get() = RuntimeEnvironment.getApplication()
 
     /** Runs the main looper, its clock going on [step] ms a turn, until [get] gives a value ([secs] at most). */
-    fun <T> await(what: String, step: Long = 50, secs: Int = 20, get: () -> T?): T {
-        val end = System.currentTimeMillis() + secs * 1000L
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
-            get()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    fun <T> await(what: String, step: Long = 50, secs: Int = 20, get: () -> T?): T = ParentSession.await(secs * 1000L, step, what, get)
 
     private val controllers = ArrayList<ActivityController<out Activity>>()
 

@@ -39,13 +39,7 @@ internal object Walk {
 
     fun idle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    fun <T> await(get: () -> T?): T {
-        val end = System.currentTimeMillis() + 25000
-        while (System.currentTimeMillis() < end) {
-            idle()
-            get()?.let { return it }
-            Thread.sleep(20)
-        }
+    fun <T> await(get: () -> T?): T = try { ParentSession.await(25000, 50, get = get) } catch (e: AssertionError) {
         throw AssertionError("timed out on ${screen?.javaClass?.simpleName}: " + texts(screen?.window?.decorView) +
             (screen as? FragmentActivity)?.supportFragmentManager?.fragments?.filterIsInstance<ZenvafenStyleDialog>()?.map { texts(it.view) })
     }

@@ -60,15 +60,7 @@ class SnsTest {
     private val serial = "860000000000083"
 
     /** Runs the main looper (its clock too) until [get] gives a value. */
-    private fun <T> await(what: String, get: () -> T?): T {
-        val end = System.currentTimeMillis() + 15000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            get()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    private fun <T> await(what: String, get: () -> T?): T = ParentSession.await(15000, 100, what, get)
 
     private fun click(v: View) {
         Thread.sleep(400)
@@ -170,15 +162,7 @@ class SnsTest {
 @RunWith(RobolectricTestRunner::class)
 class SnsVoicePostTest {
 
-    private fun <T> await(get: () -> T?): T {
-        val end = System.currentTimeMillis() + 15000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            get()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
+    private fun <T> await(get: () -> T?): T = ParentSession.await(15000, 100, get = get)
 
     @Test
     fun clipHeldOnTheRecordButtonIsPublishedWithThePicture() {
