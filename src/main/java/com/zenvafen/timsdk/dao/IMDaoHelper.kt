@@ -399,11 +399,14 @@ class IMDaoHelper {
         fun findAllChatGroups(callback: (Int, List<GroupChat>) -> Unit) =
             queryChatGroupList(false, "", false) { callback(it?.size ?: 0, it ?: emptyList()) }
 
-        /** One page of a session's messages, read in the current thread. */
+        /**
+         * One page of a session's messages, read in the current thread. queryMessageList's
+         * parameters are passed by place, in the order QueryMessageListAction takes them.
+         */
         fun queryMessages(
-            sessionId: String, isGroupChat: Boolean, descOrder: Boolean, hasStartId: Boolean, startId: Long, limit: Int,
-            isStatusReadState: Boolean, otherCondition: String, handler: (List<BaseTMessage>) -> Unit
-        ) = queryMessageList(sessionId, descOrder, isStatusReadState, hasStartId, startId, limit, isGroupChat, otherCondition, false, false) {
+            sessionId: String, isGroupChat: Boolean, isLastNew: Boolean, isBefore: Boolean, criticalMsgTime: Long, limit: Int,
+            isExcludeVoip: Boolean, otherCondition: String, handler: (List<BaseTMessage>) -> Unit
+        ) = queryMessageList(sessionId, isGroupChat, isLastNew, isBefore, criticalMsgTime, limit, isExcludeVoip, otherCondition, false, false) {
             handler(it ?: emptyList())
         }
 

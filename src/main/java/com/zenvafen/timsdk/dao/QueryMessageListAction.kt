@@ -29,7 +29,7 @@ internal class QueryMessageListAction(private val isGroupChat: Boolean,
         // must stay in step.
         val table = if(isGroupChat) DaoKeys.GroupChatMessageColumns.GroupChatMessageTable else DaoKeys.ChatMessageColumns.ChatMessageTable
         val createTimeColumn = if (isGroupChat) DaoKeys.GroupChatMessageColumns.GroupChatMessageTable.columnCreateTimeField else DaoKeys.ChatMessageColumns.ChatMessageTable.columnCreateTimeField
-        val typeColumn = if (isGroupChat) DaoKeys.GroupChatMessageColumns.GroupChatMessageTable.columnTypeField else DaoKeys.ChatMessageColumns.ChatMessageTable.columnTypeField
+        val typeColumn = if (isGroupChat) DaoKeys.GroupChatMessageColumns.GroupChatMessageTable.columnExtraDbTypeField else DaoKeys.ChatMessageColumns.ChatMessageTable.columnExtraDbTypeField
         val sb = StringBuffer()
         // isLastNew takes priority over isBefore and ignores criticalMsgTime, since every row with
         // a create time of 0 or more qualifies.
