@@ -179,3 +179,18 @@ class FirstStartTest {
         assertEquals("privacy-policy-1", AppConfig.get(AppConfig.ConfigKey.lastAgreedPrivacyPolicyId, String::class.java))
     }
 }
+
+/** An app older than the server's minimum version is held at the start by the update notice. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class ForcedUpdateTest {
+    @Test
+    fun outdatedAppIsToldToUpdateAtStart() {
+        ApiServer.shared().setMinVersionCode(Int.MAX_VALUE)
+        ParentSession.unpackResources()
+        Phone.launch()
+        val guide = Phone.open(GuideActivity::class.java)
+        val notice = Phone.dialog(guide).requireView()
+        assertTrue(Phone.find(notice) { it is TextView && it.text.toString() == guide.getString(R.string.tips_force_update) } != null)
+    }
+}

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.database.sqlite.SQLiteDatabase
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
@@ -23,6 +24,7 @@ import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.Constant
 import com.jalvifen.zenvafen3.config.ZenvafenApi
 import com.jalvifen.zenvafen3.entity.LoginResult
+import com.jalvifen.zenvafen3.uscim.UCSIMContentProvider
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -61,8 +63,7 @@ object ParentLogin {
         fun started() = from?.let { shadowOf(it).nextStartedActivity } ?: shadowOf(app).nextStartedActivity
         val intent = await("the next screen") { started() }.let { first -> generateSequence { started() }.lastOrNull() ?: first }
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        // the main screen is not laid out (its watch list's layout throws under Robolectric)
-        val c = Robolectric.buildActivity(cls, intent).let { if (cls == MainActivity::class.java) it.create().start().postCreate(null).resume() else it.setup() }
+        val c = Robolectric.buildActivity(cls, intent).setup()
         controllers.add(c)
         return c.get()
     }
@@ -260,5 +261,39 @@ class IMChatPictureTest : ChatWithWatch() {
         assertEquals(IMShowImageActivity::class.java.name, viewer.component!!.className)
         val shown = Robolectric.buildActivity(IMShowImageActivity::class.java, viewer).setup().get()
         assertEquals(sent["msgId"].asString, ParentLogin.await("the viewer's picture") { IMShowImageActivity.getCurrentMessage(shown) }.msgId)
+    }
+}
+
+
+/**
+ * Job 28: the chat with the watch that the old IM app left on the phone moves into the app's chat
+ * when the main screen's chat button runs the history sync.
+ */
+@RunWith(RobolectricTestRunner::class)
+class IMHistorySyncTest {
+    @Test
+    fun oldChatWithTheWatchShowsInTheChat() {
+        val email = "history-parent@example.com"
+        val serial = "356000000000312"
+        val self = UCSIMContentProvider.buildTableName(email)
+        SQLiteDatabase.openOrCreateDatabase(ParentLogin.app.getDatabasePath("YZXIM_$self.db").apply { parentFile!!.mkdirs() }, null).use { db ->
+            db.execSQL("create table conversation (targetId text, categoryId integer)")
+            db.execSQL("insert into conversation values ('$serial', 1)")
+            db.execSQL("create table discussionInfo (discussionId text, discussionName text, ownerId text, discussionMembers text)")
+            db.execSQL("create table singlechat_$serial (msgId text, content text, path text, senderId text, targetId text, sendTime text, msgType integer)")
+            db.execSQL("insert into singlechat_$serial values ('old-1', 'Remember your scarf', '', '$self', '$serial', '1546952645000', 1)")
+            db.execSQL("insert into singlechat_$serial values ('old-2', 'Got it, thanks', '', '$serial', '$self', '1546952705000', 1)")
+        }
+        val (watch, main) = ParentLogin.mainScreen(email, serial)
+        // Android starts the app's provider of the old IM's data; Robolectric starts none
+        Robolectric.setupContentProvider(UCSIMContentProvider::class.java, "com.ucsrtc.im")
+        main.findViewById<View>(R.id.btn_msg).performClick()
+        val list = ParentLogin.next(main)
+        ParentLogin.firstRow(list).performClick()
+        val chat = ParentLogin.next(list) as IMChatActivity
+        ParentLogin.await("the old messages") {
+            chat.messageAdapter.data.mapNotNull { (it as? TChatMessage)?.content }.takeIf { it.containsAll(listOf("Remember your scarf", "Got it, thanks")) }
+        }
+        watch.stop()
     }
 }
