@@ -43,7 +43,7 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
                         var sns : SNSEntity? = null
                         // findSNS runs here and fills sns. A post not found skips the entry and
                         // leaves its rows in place for the later passes.
-                        IMDaoHelper.findSNS(snsId = it.Pub_SNS_Entity_Id, loadContent = true, loadCommentList = true, loadNumberOfCommentList = -1, runInCurrentThread = false){
+                        IMDaoHelper.findSNS(it.Pub_SNS_Entity_Id, false, true, true, false, false, -1, false) {
                             sns = it
                         }
                         val snsEntity = sns
@@ -123,7 +123,7 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
                         // userId.
                         val isTarget = specificPubUserId.isEmpty() && !isIncludeSelf && it.UserId == pubUserId
                         var sns : SNSEntity? = null
-                        IMDaoHelper.findSNS(snsId = id, loadContent = true, loadCommentList = true, loadNumberOfCommentList = -1, runInCurrentThread = false){
+                        IMDaoHelper.findSNS(id, false, true, true, false, false, -1, false) {
                             sns = it
                         }
                         val snsEntity = sns

@@ -1411,11 +1411,12 @@ public class AppConfig {
         public final static ConfigKey displayedNotificationList = new ConfigKey("Key_DisplayedNotificationList", true, true);
 
         // Keys the callers use that no key above stands for.
-        public final static ConfigKey Key_SilenceFriendsInfoOfChild = new ConfigKey("Key_SilenceFriendsInfoOfChild", true, false, true);
+        public final static ConfigKey Key_SilenceFriendsInfoOfChild = new ConfigKey("Key_SilenceFriendsInfoOfChild", true, true, true);
         public final static ConfigKey HAS_TOUCH_PASSWORD = new ConfigKey("Key_HasTouchPassword", true);
         public final static ConfigKey startupConfig = new ConfigKey("Key_StartupConfig", true);
         public final static ConfigKey Key_VoiceAutoPlay = new ConfigKey("Key_VoiceAutoPlay", true);
-        public final static ConfigKey autoPlayVoiceCommentInSpeaker = new ConfigKey("Key_AutoPlayVoiceCommentInSpeaker", true);
+        // the voice radio shows the choice that the feed saves and plays with
+        public final static ConfigKey autoPlayVoiceCommentInSpeaker = voicePlayModeInSpeaker;
 
         public static boolean isGroupedKey(String key) {
             return groupedKeys.contains(key);
@@ -1446,12 +1447,13 @@ public class AppConfig {
     }
 
     /**
-     * The server-config key of its own, and the ads plan list under the name the ads check driver
-     * reads it with; the keys of ConfigKey reach through it too (the about-page check driver).
+     * The server choice (the flags the login screen's server dialog saves) and the ads plan list
+     * under the names the ads code and its check driver read them with; the keys of ConfigKey
+     * reach through it too (the about-page check driver).
      */
     public static class Key extends ConfigKey {
         public final static ConfigKey Key_AdsPlanList = adsPlanList;
-        public final static ConfigKey Key_ServerConfig = new ConfigKey("Key_ServerConfig", true);
+        public final static ConfigKey Key_ServerConfig = curServerIndex;
 
         private Key() {
             super("", false);

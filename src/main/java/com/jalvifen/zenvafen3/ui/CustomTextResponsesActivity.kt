@@ -519,7 +519,7 @@ class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.EasyEvent 
 		    querySize = -1
 	    }
 	    hasMoreData = false
-        IMDaoHelper.queryIMFavoriteDataList(serialTag, TMessageType.Text, offset, querySize, true, callback = { list ->
+        IMDaoHelper.queryIMFavoriteDataList(serialTag, TMessageType.Text, querySize, offset, true, callback = { list ->
             ThreadPools.execute {
 
                 val right_button = findViewById<ImageView>(R.id.id_ivRight)

@@ -693,7 +693,7 @@ class DeviceUsersActivity : BaseActivity() {
                                                         TSessionManager.removeSession(sid)
 
                                                         IMDaoHelper.deleteAllMessageWithTable(
-                                                                sid, false, true)
+                                                                DaoKeys.toSessionId(sid), false, true)
 
                                                         val user =
                                                                 adapter.getItemOrNull(i)
@@ -745,7 +745,7 @@ class DeviceUsersActivity : BaseActivity() {
                                                     TSessionManager.removeSession(sid)
 
                                                     IMDaoHelper.deleteAllMessageWithTable(
-                                                            sid, false, true)
+                                                            DaoKeys.toSessionId(sid), false, true)
 
                                                     TSessionManager.startFullSync(null)
 

@@ -9,8 +9,9 @@ internal class DeleteChatGroupTask(private val groupId: String, private val runO
     override fun invoke() {
         val table = DaoKeys.GroupChatColumns.GroupChatTable
         val result = IMDatabaseHelper.delete(table, null, "") { mutableListOf("${table.getPrimaryColumn()} = ?", groupId) }
-        IMDatabaseHelper.deleteTable(DaoKeys.GroupMemberColumns.GroupMemberTable, groupId)
-        IMDatabaseHelper.deleteTable(DaoKeys.GroupChatMessageColumns.GroupChatMessageTable, groupId)
+        // the member and message tables are named from the group's session id
+        IMDatabaseHelper.deleteTable(DaoKeys.GroupMemberColumns.GroupMemberTable, DaoKeys.toSessionId(groupId))
+        IMDatabaseHelper.deleteTable(DaoKeys.GroupChatMessageColumns.GroupChatMessageTable, DaoKeys.toSessionId(groupId))
         if (runOnUiThread) TimSdk.mainHandler.post { callback?.invoke(result) } else callback?.invoke(result)
     }
 }

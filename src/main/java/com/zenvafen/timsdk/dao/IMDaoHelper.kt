@@ -369,12 +369,12 @@ class IMDaoHelper {
 
         fun clearChatGroupSession(groupId: String, runOnUiThread: Boolean) = deleteChatGroup(groupId, runOnUiThread)
 
-        /** Deletes the SNS notification row with this id, on a worker thread when async. */
-        fun deleteSNSNotification(notificationId: String, async: Boolean) {
+        /** Deletes the SNS notification rows of the post (or draft) snsId, on a worker thread when async. */
+        fun deleteSNSNotification(snsId: String, async: Boolean) {
             TimSdk.executeTask(async) {
                 DaoKeys.SnsNotificationColumns.let {
                     IMDatabaseHelper.deleteWhere(it, null, "") {
-                        arrayListOf("${it.getPrimaryColumn()} = ?", notificationId)
+                        arrayListOf("${it.columnSnsIdField} = ?", snsId)
                     }
                 }
             }
