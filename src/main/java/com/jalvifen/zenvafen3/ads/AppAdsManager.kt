@@ -904,7 +904,7 @@ class AppAdsManager private constructor() {
                 }
             }
             messageView.setHtmlText(message, null, handler)
-            dialog.setButtons(2131820888, negativeTextId = 2131820866)
+            dialog.setButtonTexts(2131820888, rightBtn = 2131820866)
             dialog.setOnButtonClickListener(buttonListener)
             dialog.showNow()
         }

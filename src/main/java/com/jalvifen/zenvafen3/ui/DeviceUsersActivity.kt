@@ -611,9 +611,9 @@ class DeviceUsersActivity : BaseActivity() {
                     R.string.unbinding_dialog_title_gravity_center, -1)
             dialog.setButtons(R.string.txt_ok, negativeTextId = R.string.txt_cancel)
 
-            // Index 2 of getButtonViews is relabelled with btn_cancel through applyForLanguage
-            // with the simplified Chinese locale constant.
-            dialog.getButtons()[2].applyForLanguage(Constant.Locale_SIMPLIFIED_CHINESE) {
+            // The cancel button (index 0, the left one) is relabelled with btn_cancel through
+            // applyForLanguage with the simplified Chinese locale constant.
+            dialog.getButtons()[0].applyForLanguage(Constant.Locale_SIMPLIFIED_CHINESE) {
                 setText(R.string.btn_cancel)
             }
 

@@ -472,8 +472,11 @@ class IMChatActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayout.Easy
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         val oldChatId = chatId
-        readIntent(intent)
-        setIntent(intent)
+        // the return from the background setting names no conversation: this one stays, redrawn
+        if (intent.hasExtra("Key_ConversationId")) {
+            readIntent(intent)
+            setIntent(intent)
+        }
         updateConversationInfo()
         if (oldChatId != chatId) {
             messageAdapter.setList(null)

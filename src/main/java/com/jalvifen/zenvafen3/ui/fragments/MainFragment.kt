@@ -230,7 +230,7 @@ class MainFragment : BaseMapFragment(), MainActivity.DeviceChangeListener, MqttM
                         override fun onRightClick(dialog: com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog?) {
                             super.onRightClick(dialog)
                             startActivity(Intent(requireContext(), EditChildInfoActivity::class.java)
-                                .putExtra("Key_SelectedDevice", bind.Serialnumber))
+                                .putExtra(EditChildInfoActivity.serialNumberKey, bind.Serialnumber))
                         }
                     })
             }
