@@ -10,8 +10,9 @@ internal class DeleteChatGroupTask(private val groupId: String, private val runO
         val table = DaoKeys.GroupChatColumns.GroupChatTable
         val result = IMDatabaseHelper.delete(table, null, "") { mutableListOf("${table.getPrimaryColumn()} = ?", groupId) }
         // the member and message tables are named from the group's session id
-        IMDatabaseHelper.deleteTable(DaoKeys.GroupMemberColumns.GroupMemberTable, DaoKeys.toSessionId(groupId))
-        IMDatabaseHelper.deleteTable(DaoKeys.GroupChatMessageColumns.GroupChatMessageTable, DaoKeys.toSessionId(groupId))
+        val sessionId = DaoKeys.toSessionId(groupId)
+        IMDatabaseHelper.deleteTable(DaoKeys.GroupMemberColumns.GroupMemberTable, sessionId)
+        IMDatabaseHelper.deleteTable(DaoKeys.GroupChatMessageColumns.GroupChatMessageTable, sessionId)
         if (runOnUiThread) TimSdk.mainHandler.post { callback?.invoke(result) } else callback?.invoke(result)
     }
 }

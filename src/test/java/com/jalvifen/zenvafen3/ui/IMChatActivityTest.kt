@@ -123,6 +123,14 @@ object ParentLogin {
     }
 
     fun firstRow(screen: Activity): View = rows(screen).first()
+
+    /** The chat with the watch, opened from [main]'s chat button and the conversation list. */
+    fun openChat(main: Activity): IMChatActivity {
+        main.findViewById<View>(R.id.btn_msg).performClick()
+        val list = next(main)
+        firstRow(list).performClick()
+        return next(list) as IMChatActivity
+    }
 }
 
 /**
@@ -142,10 +150,7 @@ abstract class ChatWithWatch {
     fun setUp() {
         val (w, main) = ParentLogin.mainScreen(email, serial)
         watch = w
-        main.findViewById<View>(R.id.btn_msg).performClick()
-        val list = ParentLogin.next(main)
-        ParentLogin.firstRow(list).performClick()
-        activity = ParentLogin.next(list) as IMChatActivity
+        activity = ParentLogin.openChat(main)
     }
 
     /** The chat message of that type the watch received. */
@@ -287,10 +292,7 @@ class IMHistorySyncTest {
         val (watch, main) = ParentLogin.mainScreen(email, serial)
         // Android starts the app's provider of the old IM's data; Robolectric starts none
         Robolectric.setupContentProvider(UCSIMContentProvider::class.java, "com.ucsrtc.im")
-        main.findViewById<View>(R.id.btn_msg).performClick()
-        val list = ParentLogin.next(main)
-        ParentLogin.firstRow(list).performClick()
-        val chat = ParentLogin.next(list) as IMChatActivity
+        val chat = ParentLogin.openChat(main)
         ParentLogin.await("the old messages") {
             chat.messageAdapter.data.mapNotNull { (it as? TChatMessage)?.content }.takeIf { it.containsAll(listOf("Remember your scarf", "Got it, thanks")) }
         }
