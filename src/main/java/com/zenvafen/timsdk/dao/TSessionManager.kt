@@ -240,19 +240,29 @@ object TSessionManager {
         startFullSync(callback)
     }
 
-    /** Refreshes friends and groups from the server; returns a task that cancels the callback. */
+    /** Callbacks of the running sync, its own and those asked for while it runs. */
+    private val syncWaiters = ArrayList<() -> Unit>()
+
+    /**
+     * Refreshes friends and groups from the server; returns a task that cancels the callback.
+     * Asked for while a sync runs, it starts none and calls back when that one ends.
+     */
     @JvmStatic
     fun startFullSync(callback: (() -> Unit)? = null): () -> Unit {
         val cancelled = AtomicBoolean(false)
-        if (!syncing.compareAndSet(false, true)) {
-            return { cancelled.set(true) }
+        synchronized(syncWaiters) {
+            syncWaiters.add { if (!cancelled.get()) callback?.invoke() }
+            if (!syncing.compareAndSet(false, true)) return { cancelled.set(true) }
         }
         lastSyncTime = SystemClock.elapsedRealtime()
         val pending = java.util.concurrent.atomic.AtomicInteger(2)
         val done = {
             if (pending.decrementAndGet() == 0) {
-                syncing.set(false)
-                if (!cancelled.get()) callback?.invoke()
+                val waiters = synchronized(syncWaiters) {
+                    syncing.set(false)
+                    syncWaiters.toList().also { syncWaiters.clear() }
+                }
+                waiters.forEach { it() }
             }
         }
         TimSdk.getFriendGroups(object : RequestCallback<List<FriendGroup>>() {

@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowChoreographer
 import stubs.server.ApiServer
 import stubs.server.FakeWatch
 import stubs.server.ServerSettings
@@ -216,6 +217,10 @@ class IMChatVoiceTest : ChatWithWatch() {
                 return sizeInBytes
             }
         })
+        // Frames come as the looper's clock goes on, as on a phone; Robolectric's default moves the
+        // clock a frame on at each frame asked for, so the take's animations raced it past the
+        // stop's 250 ms looks for the saved file.
+        ShadowChoreographer.setPaused(true)
         val button = activity.findViewById<View>(R.id.btn_voice_input)
         val down = SystemClock.uptimeMillis()
         button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
