@@ -12,6 +12,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -316,7 +317,7 @@ final class Handlers {
             JsonObject b = it.next();
             if (name.equalsIgnoreCase(str(b, "LoginName"))) {
                 it.remove();
-                link.pushBindChange(b, name, "delete");
+                link.pushBindChange(b, name, "remove");
             }
         }
         s.users.remove(name);
@@ -355,17 +356,24 @@ final class Handlers {
         return Reply.ok("0");
     }
 
-    /** Users of this server known to the old IM by their ids. */
+    /**
+     * Users of this server known to the old IM by their ids (req.items[]._id). The old IM named an
+     * account "M" and the first 30 upper-case hex digits of its name's MD5, unless one was saved.
+     */
     private Reply yunImMembers(Call c) {
         Set<String> wanted = new HashSet<>();
-        JsonElement ids = firstOf(c, "ids", "userIds", "YIM_Ids");
-        if (ids != null && ids.isJsonArray()) for (JsonElement e : ids.getAsJsonArray()) wanted.add(e.getAsString());
+        JsonElement req = c.get("req");
+        JsonElement ids = req != null && req.isJsonObject() ? req.getAsJsonObject().get("items") : null;
+        if (ids != null && ids.isJsonArray()) for (JsonElement e : ids.getAsJsonArray()) wanted.add(str(e.getAsJsonObject(), "_id"));
         JsonArray items = new JsonArray();
         for (JsonObject u : s.users.values()) {
-            if (u.has("YIM_Id") && wanted.contains(str(u, "YIM_Id"))) {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : ApiServer.md5(str(u, "LoginName").getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02X", b));
+            String yimId = u.has("YIM_Id") ? str(u, "YIM_Id") : "M" + hex.substring(0, 30);
+            if (wanted.contains(yimId)) {
                 JsonObject o = new JsonObject();
                 o.addProperty("_id", str(u, "LoginName"));
-                o.addProperty("YIM_Id", str(u, "YIM_Id"));
+                o.addProperty("YIM_Id", yimId);
                 o.addProperty("Username", str(u, "Username"));
                 items.add(o);
             }
@@ -495,7 +503,7 @@ final class Handlers {
             removed.add(b);
         }
         s.bindings.removeAll(removed);
-        for (JsonObject r : removed) link.pushBindChange(r, c.session, "delete");
+        for (JsonObject r : removed) link.pushBindChange(r, c.session, "remove");
         if (s.mainBinding(serial) == null) link.sendToWatch(serial, "DevBind_Release", new JsonObject());
         return Reply.ok(!c.session.equalsIgnoreCase(loginName) ? "3" : byMain ? "1" : "2");
     }

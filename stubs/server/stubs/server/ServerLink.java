@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -311,7 +312,7 @@ final class ServerLink implements MqttCallback {
             result.add("result", res);
             publish(topic, envelope(msgId, SERVER_TOPIC, clientId, cmd + "_Rev", "ITU", result.toString()));
         }
-        if ("IM_Create_Group".equals(cmd) || "IM_Get_Group_Info".equals(cmd) || "IM_Update_Group".equals(cmd)) {
+        if ("IM_Create_Group".equals(cmd) || "IM_Get_Group_Info".equals(cmd) || "IM_Update_Group".equals(cmd) || cmd.startsWith("IM_Group_")) {
             publish(topic, envelope(msgId, SERVER_TOPIC, clientId, cmd + "_Rev", "ITU", onGroup(cmd, json(data)).toString()));
         }
         if ("IM_Get_Emoji_Theme".equals(cmd)) {
@@ -430,7 +431,9 @@ final class ServerLink implements MqttCallback {
     /**
      * IM_Create_Group keeps a group of its creator (owner) and the members it names and answers
      * the new id as groupt_id (CreateGroupCallback); IM_Get_Group_Info answers the group, or 30004
-     * when there is none; IM_Update_Group renames the group (GroupName), or answers 30004.
+     * when there is none; IM_Update_Group renames the group (GroupName), IM_Group_Add_Member adds
+     * the members it names (Member), IM_Group_Delete_Member drops Member_Id, IM_Group_Quit drops
+     * the sender and IM_Group_Dissolve drops the group, or each answers 30004.
      */
     private JsonObject onGroup(String cmd, JsonObject data) {
         JsonObject result = new JsonObject();
@@ -460,6 +463,21 @@ final class ServerLink implements MqttCallback {
                 res.addProperty("result_msg", "no such group");
             } else {
                 if ("IM_Update_Group".equals(cmd)) group.addProperty("GroupName", str(data, "GroupName"));
+                JsonArray members = group.getAsJsonArray("Member");
+                if ("IM_Group_Add_Member".equals(cmd) && data.has("Member")) {
+                    for (JsonElement m : data.getAsJsonArray("Member")) {
+                        boolean in = false;
+                        for (JsonElement e : members) in |= m.getAsString().equals(str(e.getAsJsonObject(), "UserId"));
+                        if (!in) members.add(groupMember(m.getAsString(), "user"));
+                    }
+                }
+                String leaving = "IM_Group_Delete_Member".equals(cmd) ? str(data, "Member_Id") : "IM_Group_Quit".equals(cmd) ? str(data, "CurUserId") : null;
+                if (leaving != null) {
+                    for (Iterator<JsonElement> it = members.iterator(); it.hasNext(); ) {
+                        if (leaving.equals(str(it.next().getAsJsonObject(), "UserId"))) it.remove();
+                    }
+                }
+                if ("IM_Group_Dissolve".equals(cmd)) state.groups.remove(str(data, "Group_Id"));
                 resultData = group.deepCopy();
             }
         }

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
  * IMContactListActivity and names the group; the server stand-in keeps it and the app lists it.
  * Opened from the list, a text sent in the group reaches the watch member through the server
  * stand-in, and the watch's answer to the group shows there; the chat's toolbar button opens the
- * group's settings.
+ * group's settings, where its owner dissolves it.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatGroupTest {
@@ -68,8 +68,13 @@ class ChatGroupTest {
             chat.messageAdapter.data.firstOrNull { it is TGroupChatMessage && it.content == "OK, got your message" && it.from == watch.topic }
         }
 
-        // the toolbar's right button opens the group's settings
+        // the toolbar's right button opens the group's settings, where its owner dissolves it
         chat.findViewById<View>(R.id.id_ivRight).performClick()
-        assertEquals(IMChatSettingsActivity::class.java, ParentLogin.next(chat).javaClass)
+        val settings = ParentLogin.next(chat) as IMChatSettingsActivity
+        Phone.tap(await("the dissolve row") { Phone.text(settings, settings.getString(R.string.chat_dissolve)) })
+        assertEquals(settings.getString(R.string.chat_dismiss_txt), Phone.answer(settings, R.id.btnRight))
+        assertEquals(settings.getString(R.string.chat_removed_txt), Phone.answer(settings, R.id.btnRight))
+        assertEquals(IMConversationListActivity::class.java, ParentLogin.next(settings).javaClass)
+        assertTrue(TSessionManager.getGroupChats().none { it._id == group._id })
     }
 }
