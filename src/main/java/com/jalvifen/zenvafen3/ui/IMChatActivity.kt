@@ -13,8 +13,10 @@ package com.jalvifen.zenvafen3.ui
 
 import android.animation.Animator
 import android.app.Activity
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.BitmapFactory
 import android.graphics.drawable.AnimationDrawable
 import android.graphics.drawable.BitmapDrawable
@@ -25,6 +27,7 @@ import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.media.MediaRecorder
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Looper
 import android.provider.MediaStore
@@ -437,6 +440,9 @@ class IMChatActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayout.Easy
 
         updateConversationInfo()
         TimSdk.addMessageListener(this)
+        IntentFilter("com.jalvifen.zenvafen3.ACTION_CLEAR_SESSION_ALL_MSG").let {
+            if (Build.VERSION.SDK_INT >= 33) registerReceiver(clearedReceiver, it, Context.RECEIVER_NOT_EXPORTED) else registerReceiver(clearedReceiver, it)
+        }
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as? SensorManager
         loadMessage(isLastNew = true, isBefore = false, criticalMsgTime = 0)
     }
@@ -504,8 +510,16 @@ class IMChatActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayout.Easy
         super.onPause()
     }
 
+    /** A group's history cleared in its settings leaves this chat's list empty too. */
+    private val clearedReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            if (intent?.getStringExtra("Key_ConversationId") == chatId) messageAdapter.setList(null)
+        }
+    }
+
     override fun onDestroy() {
         TimSdk.removeMessageListener(this)
+        unregisterReceiver(clearedReceiver)
         taskHandler.removeCallbacksAndMessages(null)
         recordHandler.removeCallbacksAndMessages(null)
         popupBubble?.dismiss()

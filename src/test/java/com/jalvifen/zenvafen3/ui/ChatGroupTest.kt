@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
  * IMContactListActivity and names the group; the server stand-in keeps it and the app lists it.
  * Opened from the list, a text sent in the group reaches the watch member through the server
  * stand-in, and the watch's answer to the group shows there; the chat's toolbar button opens the
- * group's settings, where its owner dissolves it.
+ * group's settings, where its history is cleared from the open chat and its owner dissolves it.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatGroupTest {
@@ -68,9 +68,13 @@ class ChatGroupTest {
             chat.messageAdapter.data.firstOrNull { it is TGroupChatMessage && it.content == "OK, got your message" && it.from == watch.topic }
         }
 
-        // the toolbar's right button opens the group's settings, where its owner dissolves it
+        // the toolbar's right button opens the group's settings: its history cleared there goes
+        // from the open chat too, then its owner dissolves it
         chat.findViewById<View>(R.id.id_ivRight).performClick()
         val settings = ParentLogin.next(chat) as IMChatSettingsActivity
+        Phone.tap(await("the clear row") { Phone.text(settings, settings.getString(R.string.chat_clear_msg)) })
+        Phone.answer(settings, R.id.btnRight)
+        await("the chat emptied") { chat.messageAdapter.data.isEmpty().takeIf { it } }
         Phone.tap(await("the dissolve row") { Phone.text(settings, settings.getString(R.string.chat_dissolve)) })
         assertEquals(settings.getString(R.string.chat_dismiss_txt), Phone.answer(settings, R.id.btnRight))
         assertEquals(settings.getString(R.string.chat_removed_txt), Phone.answer(settings, R.id.btnRight))
