@@ -862,16 +862,23 @@ class TimSdk {
             }
 
             val client = mqttClientValue
-            var sent = false
-            try {
-                sent = client != null && mqttEnabled && client.sendMessage(message)
-            } catch (e: Exception) {
-                TimSdkLog.logger.error(msg = "onSendMqttMessage()  $message", throwable = e)
-            }
-            if (!sent) {
-                callback?.onSendStateChanged(-4)
+            // Handed to the link on one sender thread, in order: a reply's callback that sends
+            // again runs under the link's receive lock, and a caller sending at that moment holds
+            // the link, so sending on the caller's thread could deadlock the two.
+            sendExecutor.execute {
+                var sent = false
+                try {
+                    sent = client != null && mqttEnabled && client.sendMessage(message)
+                } catch (e: Exception) {
+                    TimSdkLog.logger.error(msg = "onSendMqttMessage()  $message", throwable = e)
+                }
+                if (!sent) {
+                    callback?.onSendStateChanged(-4)
+                }
             }
         }
+
+        private val sendExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
         @JvmStatic
         fun <R> sendCustomMessage(message: MqttCustomMessage, callback: RequestCallback<R>?) = sendMqttMessage(message, callback)

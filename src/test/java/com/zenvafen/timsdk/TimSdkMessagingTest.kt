@@ -20,8 +20,10 @@ class TimSdkMessagingTest {
         val email = "sdk-parent@example.com"
         val watch = ParentSession.withBoundWatch(email, "356000000000901")
         ParentSession.logIn(email)
-        TSessionManager.startFullSync()
-        ParentSession.await { TSessionManager.getFriends(true).takeIf { it.isNotEmpty() } }
+        // The restart waits for the sync's end, as a process ends only once its writes are done.
+        var synced = false
+        TSessionManager.startFullSync { synced = true }
+        ParentSession.await { TSessionManager.getFriends(true).takeIf { synced && it.isNotEmpty() } }
 
         // Restart: the cache and the open database go, the SDK loads the user's sessions again.
         TSessionManager.clearSessions()
