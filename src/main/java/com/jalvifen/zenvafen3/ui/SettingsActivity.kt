@@ -195,8 +195,9 @@ class SettingsActivity : BaseTabActivity() {
             CommonFunData(R.string.settings_about, target = AboutUsActivity::class.java),
             CommonFunData(R.string.settings_unregister, target = UnregisterAccountActivity::class.java).also { InitPageFunItemsLambda2.invoke(it) },
             CommonFunData(R.string.settings_logout, onClick = { confirmLogout() }))
-        // The log switch of SupportActivity adds the row that shares the collected log.
-        if (RequestSender.debugEnabled) {
+        // The log switch (About's or Support's hidden trigger, kept across starts) adds the row that
+        // shares the collected log.
+        if (AppConfig.get(AppConfig.ConfigKey.isEnableLogObserverService, Boolean::class.java, false)) {
             appItems.add(CommonFunData(R.string.settings_share_log, onClick = { shareLog() }))
         }
         appFunAdapter.setList(appItems)
