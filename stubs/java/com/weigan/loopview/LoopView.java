@@ -295,7 +295,13 @@ public class LoopView extends View {
         itemHeight = lineSpacingMultiplier * textHeight;
         int wanted = (int) (itemHeight * (itemsVisibleCount - 2));
         int height = resolveSize(wanted, heightMeasureSpec);
-        int width = resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec);
+        // Unless its parent fixes the width, the wheel is as wide as its widest label.
+        float widest = 0;
+        for (String item : items) {
+            widest = Math.max(widest, paintCenterText.measureText(item));
+        }
+        int wantedWidth = (int) Math.ceil(widest) + textSize + getPaddingLeft() + getPaddingRight();
+        int width = resolveSize(Math.max(getSuggestedMinimumWidth(), wantedWidth), widthMeasureSpec);
         setMeasuredDimension(width, height);
         itemHeight = height / (float) Math.max(1, itemsVisibleCount - 2);
         firstLineY = (int) ((height - itemHeight) / 2f);

@@ -108,7 +108,10 @@ class RegisterTest {
     }
 }
 
-/** An under-13 birth date takes the sign-up to the parent's consent before any account is made. */
+/**
+ * An under-13 birth date takes the sign-up to the parent's consent before any account is made: the
+ * parent's e-mail gets a code, and the code given back returns to the sign-up.
+ */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 class RegisterUnder13Test {
@@ -116,7 +119,18 @@ class RegisterUnder13Test {
     fun anUnder13BirthDateAsksForTheParentsConsent() {
         val reg = SignUp.open()
         SignUp.birth(reg, -2)
-        assertTrue(Phone.await { Phone.started().firstOrNull { it.component?.className == ParentConsentActivity::class.java.name } }
-            .getBooleanExtra("Key_IsForRegister", false))
+        val consentIntent = Phone.intentOf(ParentConsentActivity::class.java)
+        assertTrue(consentIntent.getBooleanExtra("Key_IsForRegister", false))
+        val consent = org.robolectric.Robolectric.buildActivity(ParentConsentActivity::class.java, consentIntent).setup().get()
+        val parent = "guardian${System.nanoTime()}@example.com"
+        Phone.type(consent, R.id.et_parent_email to parent)
+        Phone.tap(consent.findViewById(R.id.btn_next))
+        val code = Phone.await { ApiServer.shared().lastVerificationCode("consent:$parent") }
+        // the code's step opens in the first step's place
+        Phone.await { consent.findViewById<View>(R.id.et_code) }
+        Phone.type(consent, R.id.et_code to code)
+        Phone.tap(consent.findViewById(R.id.btn_next))
+        Phone.intentOf(RegisterActivity::class.java)
+        assertTrue(consent.isFinishing)
     }
 }
