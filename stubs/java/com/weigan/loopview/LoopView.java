@@ -296,12 +296,15 @@ public class LoopView extends View {
         int wanted = (int) (itemHeight * (itemsVisibleCount - 2));
         int height = resolveSize(wanted, heightMeasureSpec);
         // Unless its parent fixes the width, the wheel is as wide as its widest label.
-        float widest = 0;
-        for (String item : items) {
-            widest = Math.max(widest, paintCenterText.measureText(item));
+        int wantedWidth = getSuggestedMinimumWidth();
+        if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
+            float widest = 0;
+            for (String item : items) {
+                widest = Math.max(widest, paintCenterText.measureText(item));
+            }
+            wantedWidth = Math.max(wantedWidth, (int) Math.ceil(widest) + textSize + getPaddingLeft() + getPaddingRight());
         }
-        int wantedWidth = (int) Math.ceil(widest) + textSize + getPaddingLeft() + getPaddingRight();
-        int width = resolveSize(Math.max(getSuggestedMinimumWidth(), wantedWidth), widthMeasureSpec);
+        int width = resolveSize(wantedWidth, widthMeasureSpec);
         setMeasuredDimension(width, height);
         itemHeight = height / (float) Math.max(1, itemsVisibleCount - 2);
         firstLineY = (int) ((height - itemHeight) / 2f);

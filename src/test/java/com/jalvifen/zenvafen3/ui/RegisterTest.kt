@@ -119,9 +119,8 @@ class RegisterUnder13Test {
     fun anUnder13BirthDateAsksForTheParentsConsent() {
         val reg = SignUp.open()
         SignUp.birth(reg, -2)
-        val consentIntent = Phone.intentOf(ParentConsentActivity::class.java)
-        assertTrue(consentIntent.getBooleanExtra("Key_IsForRegister", false))
-        val consent = org.robolectric.Robolectric.buildActivity(ParentConsentActivity::class.java, consentIntent).setup().get()
+        val consent = Phone.open(ParentConsentActivity::class.java)
+        assertTrue(consent.intent.getBooleanExtra("Key_IsForRegister", false))
         val parent = "guardian${System.nanoTime()}@example.com"
         Phone.type(consent, R.id.et_parent_email to parent)
         Phone.tap(consent.findViewById(R.id.btn_next))
