@@ -170,8 +170,8 @@ class AppContextHolder {
             val listTextSize get() = dpToPx(16f).toFloat()
             val large get() = dpToPx(20f).toFloat()
             val tipsMargin get() = margin12
-            val qrCodeGifWidth get() = contentWidth
-            val qrCodeGifHeight get() = contentWidth
+            val qrCodeGifWidth get() = dpToPx(320f)
+            val qrCodeGifHeight get() = dpToPx(320f)
         }
     }
 

@@ -599,7 +599,7 @@ open class  BaseTipsFragment() : BaseFragment() {
                     title.id = R.id.view_toolbar_title
 
                     title.setTextSizePx(
-                        AppContextHolder.ToolbarDimens.dividerHeight.toFloat()
+                        AppContextHolder.ToolbarDimens.dpToPx(16f).toFloat()
                     )
                     title.setTypefaceFromPath()
 
