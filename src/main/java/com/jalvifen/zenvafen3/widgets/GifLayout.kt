@@ -50,6 +50,9 @@ class GifLayout @JvmOverloads constructor(
         )
     }
 
+    /** A view added without params, such as the tips fragment VerifyOnWatchActivity puts in it, covers the whole layout. */
+    override fun generateDefaultLayoutParams(): LayoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+
     // 安全初始化容器
     fun ensureMultiScreenContainer() {
         // The lookup or creation happens once; later calls do nothing while the field is set.

@@ -44,7 +44,7 @@ class TipsVerifyOnWatchUnavailableFragment : BaseTipsFragment() {
             // A clickable root consumes touches on empty areas instead of letting them fall
             // through to views underneath.
             view.isClickable = true
-            view.findViewById<TextView>(R.id.tv_title).apply {
+            view.findViewById<TextView>(R.id.view_toolbar_title).apply {
                 setIncludeFontPadding(false)
                 setLineSpacing(1f, 0.9f)
                 val rectTextTitle = Rect()
