@@ -1407,8 +1407,8 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
 
     fun getContentRootView(): View? = contentChildView()
 
-    /** The toolbar's text at its left, the title view. */
-    fun getLeftTextView(): TextView? = titleView
+    /** The toolbar's text at its left; include_toolbar has none, so callers skip it. */
+    fun getLeftTextView(): TextView? = null
 
     /** Toolbar title setup under the name some screens override; subclasses call super first. */
     open fun initTitle() {
