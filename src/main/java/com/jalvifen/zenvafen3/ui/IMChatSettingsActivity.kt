@@ -863,7 +863,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
         // ColorValues.darkGray.
         immersionBar?.let {
             it.statusBarDarkFont(true)
-                .navigationBarColor(ColorValues.darkGray)
+                .navigationBarColorInt(ColorValues.darkGray)
         }
     }
 
