@@ -52,6 +52,8 @@ class FriendsTest {
             row(screen, R.id.rv_list1, "D_$other").findViewById<View>(R.id.btn_agree).performClick()
             await { watch.applied["User_Friend_Agree"] }
             assertEquals(1, friends["D_$mine"]!!["D_$other"])
+            // the approved request leaves the list before the other is declined, as a user sees it
+            AsUser.await { requests.adapter!!.itemCount.takeIf { it == 1 } }
             row(screen, R.id.rv_list1, "D_$stranger").findViewById<View>(R.id.btn_reject).performClick()
             clickRight(screen)
             AsUser.await { requests.adapter!!.itemCount.takeIf { it == 0 } }
