@@ -45,9 +45,12 @@ class FriendsTest {
             screen.findViewById<View>(R.id.sw_friends_parent_manage_add_friends).performClick()
             clickRight(screen)
 
-            otherWatch.addFriend(mine)
-            strangerWatch.addFriend(mine)
             val requests = screen.findViewById<RecyclerView>(R.id.rv_list1)
+            // one request at a time, as each push reloads the list: a reload landing between the
+            // approval and its answer would hand the list new items, and the approved one stays
+            otherWatch.addFriend(mine)
+            AsUser.await { requests.adapter!!.itemCount.takeIf { it == 1 } }
+            strangerWatch.addFriend(mine)
             AsUser.await { requests.adapter!!.itemCount.takeIf { it == 2 } }
             row(screen, R.id.rv_list1, "D_$other").findViewById<View>(R.id.btn_agree).performClick()
             await { watch.applied["User_Friend_Agree"] }
