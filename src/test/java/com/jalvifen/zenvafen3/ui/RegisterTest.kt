@@ -128,7 +128,8 @@ class RegisterUnder13Test {
         // the code's step opens in the first step's place
         Phone.await { consent.findViewById<View>(R.id.et_code) }
         Phone.type(consent, R.id.et_code to code)
-        Phone.tap(consent.findViewById(R.id.btn_next))
+        // its Next, over the first step's
+        Phone.tap(consent.findViewById<View>(R.id.scroll_view).findViewById(R.id.btn_next))
         Phone.intentOf(RegisterActivity::class.java)
         assertTrue(consent.isFinishing)
     }
