@@ -295,9 +295,11 @@ public class LoopView extends View {
         itemHeight = lineSpacingMultiplier * textHeight;
         int wanted = (int) (itemHeight * (itemsVisibleCount - 2));
         int height = resolveSize(wanted, heightMeasureSpec);
-        // Unless its parent fixes the width, the wheel is as wide as its widest label.
+        // Unless its parent fixes or caps the width, the wheel is as wide as its widest label.
         int wantedWidth = getSuggestedMinimumWidth();
-        if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
+        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST) {
+            wantedWidth = MeasureSpec.getSize(widthMeasureSpec);
+        } else if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             float widest = 0;
             for (String item : items) {
                 widest = Math.max(widest, paintCenterText.measureText(item));
