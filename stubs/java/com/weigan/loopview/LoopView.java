@@ -295,11 +295,12 @@ public class LoopView extends View {
         itemHeight = lineSpacingMultiplier * textHeight;
         int wanted = (int) (itemHeight * (itemsVisibleCount - 2));
         int height = resolveSize(wanted, heightMeasureSpec);
-        // Unless its parent fixes or caps the width, the wheel is as wide as its widest label.
+        // A capped width is taken whole; a width left open is that of the widest label.
         int wantedWidth = getSuggestedMinimumWidth();
-        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST) {
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        if (widthMode == MeasureSpec.AT_MOST) {
             wantedWidth = MeasureSpec.getSize(widthMeasureSpec);
-        } else if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
+        } else if (widthMode == MeasureSpec.UNSPECIFIED) {
             float widest = 0;
             for (String item : items) {
                 widest = Math.max(widest, paintCenterText.measureText(item));
