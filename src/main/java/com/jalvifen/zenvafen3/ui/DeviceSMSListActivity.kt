@@ -522,8 +522,8 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
         showConfirmDialog(
             R.string.device_sms_delete_all_title,
             R.string.device_sms_delete_all_alert,
-            R.string.dialog_positive_button_text,
             R.string.dialog_no_button_text,
+            R.string.dialog_positive_button_text,
             object : ZenvafenStyleDialog.DialogCallback() {
                 private val g = this@DeviceSMSListActivity
                 override fun onRightClick(dialog: ZenvafenStyleDialog?) {

@@ -163,8 +163,8 @@ class ParentConsentActivity : BaseActivity() {
             showSimpleTwoButtonsDialog(
                 R.string.need_to_cancel_register,
                 R.string.cancel_register_message,
-                R.string.cancel_register,
                 R.string.keep_me_register,
+                R.string.cancel_register,
                 object : ZenvafenStyleDialog.DialogCallback() {
                     override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
                         super.onLeftClick(dialog)

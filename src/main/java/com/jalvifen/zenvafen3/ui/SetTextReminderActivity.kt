@@ -327,7 +327,7 @@ class SetTextReminderActivity : BaseActivity() {
             val dialog =
                 ZenvafenStyleDialog.Helper.createDialogWithText(this, title, "")
             dialog2 = dialog
-            dialog.setButtonTexts(R.string.app_ok, 0, R.string.app_cancel)
+            dialog.setButtonTexts(R.string.app_cancel, 0, R.string.app_ok)
             dialog.setContentView(contentView)
             dialog.hideMessageAndInput()
             // The adapter width is taken from the dialog only after the content view is installed.
@@ -398,7 +398,7 @@ class SetTextReminderActivity : BaseActivity() {
                 msgId = R.string.timers_window_title,
                 rightButtonTextId = -1
             )
-            dialog.setButtonTexts(R.string.app_ok, 0, R.string.app_cancel)
+            dialog.setButtonTexts(R.string.app_cancel, 0, R.string.app_ok)
 
             if (selectedIdx == -1) {
                 dialog.disableButton()
