@@ -1,8 +1,9 @@
 /*
  * Stand-in for the AMR-NB encoder (io.kvh.media.amr.AmrEncoder, a JNI wrapper of opencore-amr; not
  * served, and no AMR encoder is available here): a plain stand-in that lets recording run — each
- * 160-sample frame becomes a valid AMR-NB "no data" frame (header byte only), so the output is a
- * well-formed AMR file that plays as silence.
+ * 160-sample frame becomes a frame of the asked mode with a zero payload, so the output is a
+ * well-formed AMR file of the size a real encoder gives (32 bytes a 20 ms frame in MR122), which
+ * the app's minimum clip size and its bitrate-based duration read.
  */
 package io.kvh.media.amr;
 
@@ -12,7 +13,8 @@ public class AmrEncoder {
         MR475, MR515, MR59, MR67, MR74, MR795, MR102, MR122, MRDTX
     }
 
-    private static final int FRAME_TYPE_NO_DATA = 15;
+    /** Bytes of one frame, its header byte included, for each mode up to MR122 (AMR-NB's frame sizes). */
+    private static final int[] FRAME_BYTES = {13, 14, 16, 18, 20, 21, 27, 32};
     private static boolean initialized;
 
     public static void init(int dtx) {
@@ -25,11 +27,13 @@ public class AmrEncoder {
      * @return the number of bytes written to out, or -1 when the encoder is not initialised
      */
     public static int encode(int mode, short[] in, byte[] out) {
-        if (!initialized || in == null || in.length < 160 || out == null || out.length < 1) {
+        if (!initialized || in == null || in.length < 160 || mode < 0 || mode >= FRAME_BYTES.length
+                || out == null || out.length < FRAME_BYTES[mode]) {
             return -1;
         }
-        out[0] = (byte) ((FRAME_TYPE_NO_DATA << 3) | 0x04);
-        return 1;
+        out[0] = (byte) ((mode << 3) | 0x04);
+        java.util.Arrays.fill(out, 1, FRAME_BYTES[mode], (byte) 0);
+        return FRAME_BYTES[mode];
     }
 
     public static void exit() {

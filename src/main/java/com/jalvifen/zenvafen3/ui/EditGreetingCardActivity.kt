@@ -465,7 +465,7 @@ class EditGreetingCardActivity : BaseActivity() {
             // Assigned before show so the scroll listeners, which capture dialog, can reach it.
             dialog = styleDialog
             styleDialog.apply {
-                setButtonTexts(R.string.ok, rightBtn = R.string.cancel)
+                setButtonTexts(R.string.cancel, rightBtn = R.string.ok)
                 setContentView(picker.wheelContainer)
                 hideMessageAndInput()
                 getTitleView().apply {

@@ -226,8 +226,8 @@ class IMChatVoiceTest : ChatWithWatch() {
         button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         assertEquals(IMChatActivity.RECORD_STATE_RECORDING, activity.recordState)
-        // held until the take is over the 1000 bytes the app sends (the encoder stand-in writes a byte a frame)
-        while (reads.get() < 1200) Thread.sleep(50)
+        // held for a second of sound (50 frames of 32 bytes in MR122), over the 1000 bytes the app sends
+        while (reads.get() < 50) Thread.sleep(50)
         button.dispatchTouchEvent(MotionEvent.obtain(down, down + 1800, MotionEvent.ACTION_UP, 10f, 10f, 0))
 
         // the release stops the take, which the recorder saves off the main thread (the looper's

@@ -209,7 +209,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
             modifyEmailDialog.showInput()
             modifyEmailDialog.setMessageGravityStart()
             modifyEmailDialog.getMessageView().visibility = View.VISIBLE
-            modifyEmailDialog.setButtonTexts(R.string.confirm, rightBtn = R.string.cancel)
+            modifyEmailDialog.setButtonTexts(R.string.cancel, rightBtn = R.string.confirm)
             val inputView = modifyEmailDialog.getInputView()
             inputView.setMaxLines(1)
             inputView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
@@ -305,7 +305,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
             modifyEmailDialog.showInput()
             modifyEmailDialog.setMessageGravityStart()
             modifyEmailDialog.getMessageView().visibility = View.VISIBLE
-            modifyEmailDialog.setButtonTexts(R.string.confirm, rightBtn = R.string.cancel)
+            modifyEmailDialog.setButtonTexts(R.string.cancel, rightBtn = R.string.confirm)
             val inputView = modifyEmailDialog.getInputView()
             inputView.setMaxLines(1)
             inputView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
