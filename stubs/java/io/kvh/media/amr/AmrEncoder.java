@@ -24,7 +24,8 @@ public class AmrEncoder {
     /**
      * Encodes one frame of 160 samples into out.
      *
-     * @return the number of bytes written to out, or -1 when the encoder is not initialised
+     * @return the number of bytes written to out, or -1 when the encoder is not initialised or the
+     *         mode or the buffers do not fit
      */
     public static int encode(int mode, short[] in, byte[] out) {
         if (!initialized || in == null || in.length < 160 || mode < 0 || mode >= FRAME_BYTES.length
