@@ -3,7 +3,8 @@
  * libpl_droidsonroids_gif.so), which cannot load on the test JVM. The library is not loaded; a GIF
  * opened from a file or a resource is read on the JVM (its logical screen size from the header, its
  * first frame through javax.imageio) and shown as a still picture: rendering draws that frame and
- * reports the animation as ended. Register it on a test with @Config(shadows = [ShadowGifInfoHandle::class]).
+ * reports the animation as ended. robolectric.properties registers it for every test, as the native
+ * library is missing from every test JVM.
  */
 package com.jalvifen.zenvafen3;
 
