@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.View
 import com.jalvifen.zenvafen3.ParentSession
 import com.jalvifen.zenvafen3.ParentSession.unpackResources
-import com.jalvifen.zenvafen3.ShadowGifInfoHandle
 import com.jalvifen.zenvafen3.ads.AdsPlan
 import com.jalvifen.zenvafen3.ads.AppAdsManager
 import org.junit.Assert.assertTrue
@@ -13,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import stubs.server.ApiServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -27,7 +25,6 @@ import javax.imageio.ImageIO
  * shows it on the splash.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowGifInfoHandle::class])
 class AppAdsTest {
 
     private fun <T> await(what: String, get: () -> T?): T = ParentSession.await(40000, 100, what, get)

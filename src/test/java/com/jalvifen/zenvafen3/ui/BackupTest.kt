@@ -12,7 +12,6 @@ import com.jalvifen.zenvafen3.ParentSession.bind
 import com.jalvifen.zenvafen3.ParentSession.post
 import com.jalvifen.zenvafen3.ParentSession.withBoundWatch
 import com.jalvifen.zenvafen3.R
-import com.jalvifen.zenvafen3.ShadowGifInfoHandle
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.ZenvafenApi
 import com.jalvifen.zenvafen3.entity.Device_Bind
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import stubs.server.ApiServer
 import stubs.server.FakeWatch
 
@@ -38,7 +36,6 @@ import stubs.server.FakeWatch
  * pairing flow opens, and once more from the lost-watch screen when A is lost.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowGifInfoHandle::class])
 class BackupTest {
     @Test
     fun backupOfOneWatchIsRestoredOntoAnother() {

@@ -16,7 +16,6 @@ import com.zenvafen.timsdk.entity.GreetingCard
 import com.jalvifen.zenvafen3.ParentSession
 import com.jalvifen.zenvafen3.ParentSession.await
 import com.jalvifen.zenvafen3.R
-import com.jalvifen.zenvafen3.ShadowGifInfoHandle
 import com.jalvifen.zenvafen3.obb.AppResourceLoadService
 import com.jalvifen.zenvafen3.view.dialog.GreetingCardDialog
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import stubs.server.ApiServer
 
@@ -37,7 +35,6 @@ import stubs.server.ApiServer
  * sends it; the watch receives it through the server and the card is listed among the sent ones.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowGifInfoHandle::class])
 class GreetingCardsTest {
 
     private val email = "card@cards.test"
@@ -110,7 +107,6 @@ class GreetingCardsTest {
  * among the received ones.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowGifInfoHandle::class])
 class GreetingCardReceivedTest {
 
     @Test

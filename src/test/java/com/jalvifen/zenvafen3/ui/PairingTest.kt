@@ -14,7 +14,6 @@ import androidx.viewpager.widget.ViewPager
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.jalvifen.zenvafen3.ParentSession
 import com.jalvifen.zenvafen3.R
-import com.jalvifen.zenvafen3.ShadowGifInfoHandle
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.ZenvafenApi
 import com.jalvifen.zenvafen3.entity.Device_Bind
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import stubs.server.ApiServer
 import stubs.server.FakeWatch
 import java.time.Duration
@@ -135,7 +133,6 @@ internal object Walk {
  * confirmation on the verify screen, then the main screen on the new watch with its position.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowGifInfoHandle::class])
 class PairingTest {
 
     @Test
@@ -168,7 +165,6 @@ class PairingTest {
 
 /** A second watch added through the watch list's "add a watch", then switched to in that list. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowGifInfoHandle::class])
 class AddWatchTest {
 
     @Test

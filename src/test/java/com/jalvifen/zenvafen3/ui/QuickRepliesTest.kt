@@ -10,7 +10,6 @@ import com.jalvifen.zenvafen3.ParentSession.await
 import com.jalvifen.zenvafen3.ParentSession.unpackResources
 import com.jalvifen.zenvafen3.ParentSession.withBoundWatch
 import com.jalvifen.zenvafen3.R
-import com.jalvifen.zenvafen3.ShadowGifInfoHandle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import stubs.server.ApiServer
 
 /**
@@ -28,7 +26,6 @@ import stubs.server.ApiServer
  * gets it and keeps it, and the list shows it on return.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowGifInfoHandle::class])
 class QuickRepliesTest {
     @Test
     fun addedQuickReplyReachesWatchAndIsListed() {

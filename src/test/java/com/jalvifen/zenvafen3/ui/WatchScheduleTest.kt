@@ -31,8 +31,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import com.jalvifen.zenvafen3.ShadowGifInfoHandle
 import stubs.server.FakeWatch
 import java.time.Duration
 
@@ -41,7 +39,6 @@ import java.time.Duration
  * editors, saved to the watch (through the server) and listed when the list screen opens again.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowGifInfoHandle::class])
 class WatchScheduleTest {
     @Test
     fun noDisturbPeriodSavedAndListed() {
@@ -71,7 +68,6 @@ class WatchScheduleTest {
 
 /** Alarms and text reminders share the reminder list: both are saved in turn and listed under their headers. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowGifInfoHandle::class])
 class WatchScheduleRemindersTest {
     @Test
     fun alarmAndTextReminderSavedAndListed() {
@@ -122,7 +118,6 @@ class WatchScheduleRemindersTest {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowGifInfoHandle::class])
 class WatchSchedulePlanReminderTest {
     @Test
     fun planReminderPickedAndSent() {

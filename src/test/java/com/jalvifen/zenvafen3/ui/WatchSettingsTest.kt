@@ -16,7 +16,6 @@ import com.jalvifen.zenvafen3.ParentSession.binding
 import com.jalvifen.zenvafen3.ParentSession.post
 import com.jalvifen.zenvafen3.ParentSession.withBoundWatch
 import com.jalvifen.zenvafen3.R
-import com.jalvifen.zenvafen3.ShadowGifInfoHandle
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.ZenvafenApi
 import com.jalvifen.zenvafen3.entity.DeviceFunctionSwitchData
@@ -29,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Waits until the screen's loading overlay (a clickable cover over the content) is gone. */
 private fun loaded(screen: Activity) {
@@ -132,7 +130,6 @@ class WatchSettingsVideoCallTest {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowGifInfoHandle::class])
 class WatchSettingsTouchLockTest {
     @Test
     fun touchLockIsTurnedOn() {
