@@ -70,17 +70,15 @@ class TMessageListener(val application: ZenvaFenApplication) : MessageCallback {
             ring(true)
         } else {
             val daoKeys = DaoKeys.helper
-            // System update and notice messages in the session matching autoIncrementId get an
-            // in-app popup. FCM copies return here, so they produce no notification or alert at
-            // all.
+            // System update and notice messages in the system session get an in-app popup. An FCM
+            // copy carries no content, so it gets only the notification below.
             if (daoKeys.systemMsgSessionId == msg.sessionId
                 && (msg.type === TMessageType.Sys_App_Has_New_Version || msg.type === TMessageType.Sys_Notice)
             ) {
                 //非fcm新版本消息通过天聊弹窗提示
-                if (isFCMMsg) {
-                    return
+                if (!isFCMMsg) {
+                    ZenvaFenApplication.showMessage(application, msg as TChatMessage)
                 }
-                ZenvaFenApplication.showMessage(application, msg as TChatMessage)
             }
             // While the VoIP conversation screen is in front, nothing further is notified or
             // sounded.

@@ -24,7 +24,8 @@ import java.util.Date
 /**
  * Notices and notifications: a system notice from the server shows its dialog, which leads to the
  * system message list; with the app in the background (Home pressed), a new SMS on the watch posts
- * its notification, and a chat push's notification, tapped, opens the chat through WelcomeActivity.
+ * its notification, a chat push's notification, tapped, opens the chat through WelcomeActivity, and
+ * a system notice's push posts a notification that opens the system message list.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreensTest {
@@ -51,15 +52,7 @@ class ChatScreensTest {
         await("the SMS notification") { shadowOf(nm).allNotifications.firstOrNull { text(it).contains("+447700900123") } }
 
         // Firebase hands the app a chat push for the parent
-        val data = JsonObject().apply {
-            addProperty("cmd", "Message_User"); addProperty("Msg_Id", "fcm-chat-1"); addProperty("To", "U_$email")
-            add("d", JsonObject().apply { addProperty("from", watch.topic); addProperty("to", "U_$email"); addProperty("type", "Text") })
-        }
-        val push = Bundle().apply {
-            putString("type", "TIM"); putString("time", TimSdk.getDateFormatterHolder().get()!!.format(Date()))
-            putString("DataStr", data.toString()); putString("To", "U_$email")
-        }
-        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(push))
+        push("Message_User", "fcm-chat-1", watch.topic, "Text")
         val note = await("the chat notification") { shadowOf(nm).allNotifications.firstOrNull { text(it) == main.getString(R.string.new_message) } }
         note.contentIntent.send()
         val welcome = ParentLogin.next(null)
@@ -67,5 +60,26 @@ class ChatScreensTest {
         val chat = ParentLogin.next(welcome)
         assertEquals(IMChatActivity::class.java, chat.javaClass)
         assertEquals(watch.topic, (chat as IMChatActivity).chatId)
+
+        // a system notice pushed while the app is in the background posts a notification that opens the list
+        ParentLogin.background()
+        nm.cancelAll()
+        push("Message_System", "fcm-sys-1", "System", "Notice")
+        await("the notice's notification") { shadowOf(nm).allNotifications.firstOrNull() }.contentIntent.send()
+        val opened = generateSequence(ParentLogin.next(null)) { a -> a.takeIf { it is WelcomeActivity }?.let { ParentLogin.next(it) } }.last()
+        assertEquals(SystemMsgListActivity::class.java, opened.javaClass)
+    }
+
+    /** What Firebase hands the app's service for a [cmd] push to the parent. */
+    private fun push(cmd: String, msgId: String, from: String, type: String) {
+        val data = JsonObject().apply {
+            addProperty("cmd", cmd); addProperty("Msg_Id", msgId); addProperty("To", "U_$email")
+            add("d", JsonObject().apply { addProperty("from", from); addProperty("to", "U_$email"); addProperty("type", type) })
+        }
+        val push = Bundle().apply {
+            putString("type", "TIM"); putString("time", TimSdk.getDateFormatterHolder().get()!!.format(Date()))
+            putString("DataStr", data.toString()); putString("To", "U_$email")
+        }
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(push))
     }
 }
