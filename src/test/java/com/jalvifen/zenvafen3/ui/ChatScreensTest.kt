@@ -66,8 +66,9 @@ class ChatScreensTest {
         nm.cancelAll()
         push("Message_System", "fcm-sys-1", "System", "Notice")
         await("the notice's notification") { shadowOf(nm).allNotifications.firstOrNull() }.contentIntent.send()
-        val opened = generateSequence(ParentLogin.next(null)) { a -> a.takeIf { it is WelcomeActivity }?.let { ParentLogin.next(it) } }.last()
-        assertEquals(SystemMsgListActivity::class.java, opened.javaClass)
+        val welcome2 = ParentLogin.next(null)
+        assertEquals(WelcomeActivity::class.java, welcome2.javaClass)
+        assertEquals(SystemMsgListActivity::class.java, ParentLogin.next(welcome2).javaClass)
     }
 
     /** What Firebase hands the app's service for a [cmd] push to the parent. */
