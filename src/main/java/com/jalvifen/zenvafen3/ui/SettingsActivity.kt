@@ -27,7 +27,7 @@ import com.jalvifen.zenvafen3.entity.Device_Bind
 import com.jalvifen.zenvafen3.entity.DeviceFunctionSwitchData
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.createActivityProxy
-import com.jalvifen.zenvafen3.utils.tryLock
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.withParams
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import java.lang.ref.WeakReference
@@ -75,7 +75,7 @@ class SettingsActivity : BaseTabActivity() {
             holder.setText(R.id.tv_function, type)
             holder.getView<ImageView>(R.id.iv_icon).setImageResource(iconRes)
             holder.itemView.setOnClickListener { v ->
-                if (v.tryLock()) return@setOnClickListener
+                if (v.releaseLock(1000)) return@setOnClickListener
                 val action = onClick
                 if (action != null) {
                     action(v)

@@ -1,5 +1,6 @@
 package com.jalvifen.zenvafen3.ui
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -36,8 +37,13 @@ object AsUser {
     fun <T : FragmentActivity> open(settings: SettingsActivity, title: Int, page: Int = 0): T {
         val rv = settings.recyclerViews[page]!!
         val a = rv.adapter!!
-        (0 until a.itemCount).map { a.createViewHolder(rv, a.getItemViewType(it)).also { h -> a.bindViewHolder(h, it) }.itemView }
-            .single { it.findViewById<TextView>(R.id.tv_function).text == settings.getString(title) }.performClick()
+        val index = (0 until a.itemCount).single { a.createViewHolder(rv, a.getItemViewType(it)).also { h -> a.bindViewHolder(h, it) }.itemView
+            .findViewById<TextView>(R.id.tv_function).text == settings.getString(title) }
+        // the row the list shows is tapped, so a second opening taps the same view as the first
+        rv.scrollToPosition(index)
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(settings).clearNextStartedActivities()
+        rv.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
         val started = shadowOf(settings).nextStartedActivity
         // Robolectric lists every start among those "for result": the screens passed so far are left out
         while (shadowOf(settings).nextStartedActivityForResult != null) { }

@@ -56,7 +56,8 @@ class ContactsEditTest {
         try {
             post<String>(ZenvafenApi.setPhoneBookV2520, "Serialnumber" to serial, "entity" to mapOf(
                 "Name" to listOf("Mum", "Dad", "SOS", "Gran"), "PL" to listOf("5550001", "5550002", "5550110", "5550003")))
-            val screen = AsUser.open<ContactsActivity>(AsUser.settings("edit@contacts.test"), R.string.settings_contacts)
+            val settings = AsUser.settings("edit@contacts.test")
+            val screen = AsUser.open<ContactsActivity>(settings, R.string.settings_contacts)
             val list = screen.findViewById<RecyclerView>(R.id.mRecyclerView)
             @Suppress("UNCHECKED_CAST")
             fun rows(rv: RecyclerView) = (rv.adapter as BaseQuickAdapter<Contact, *>).data
@@ -79,8 +80,8 @@ class ContactsEditTest {
             val sent = await { watch.applied["SHX520SetPhoneBook_V2"]?.takeIf { it["Name"].asJsonArray.size() == 6 } }
             assertEquals(listOf("Mum", "Dad", "SOS", "Granny", "Aunt", "Uncle"), sent["Name"].asJsonArray.map { it.asString })
             assertEquals(listOf("5550001", "5550002", "5550110", "5550009", "5550004", "5550005"), sent["PL"].asJsonArray.map { it.asString })
-            val reopened = Robolectric.buildActivity(ContactsActivity::class.java).setup().get()
-                .findViewById<RecyclerView>(R.id.mRecyclerView)
+            // Back to settings, and the same row tapped again
+            val reopened = AsUser.open<ContactsActivity>(settings, R.string.settings_contacts).findViewById<RecyclerView>(R.id.mRecyclerView)
             val kept = await { rows(reopened).takeIf { it.isNotEmpty() } }
             assertEquals(listOf("Mum", "Dad", "SOS", "Granny", "Aunt", "Uncle"), kept.map { it.name })
             assertEquals("5550009", kept[3].number)

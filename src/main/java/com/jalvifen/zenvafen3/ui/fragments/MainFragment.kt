@@ -51,7 +51,7 @@ import com.jalvifen.zenvafen3.ui.requestPhoneStatePermission
 import com.jalvifen.zenvafen3.config.MyAppJavaMemoryTools
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.createFragmentProxy
-import com.jalvifen.zenvafen3.utils.tryLock
+import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.withParams
 import com.jalvifen.zenvafen3.widgets.StatedButton
 import org.json.JSONObject
@@ -147,44 +147,44 @@ class MainFragment : BaseMapFragment(), MainActivity.DeviceChangeListener, MqttM
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<StatedButton>(R.id.btn_locate_dev).setOnClickListener { v ->
-            if (v.tryLock()) return@setOnClickListener
+            if (v.releaseLock(1000)) return@setOnClickListener
             setLastClickedId(this, v.id)
             locateDevice(v as StatedButton)
         }
         view.findViewById<StatedButton>(R.id.btn_locate_user).setOnClickListener { v ->
-            if (v.tryLock()) return@setOnClickListener
+            if (v.releaseLock(1000)) return@setOnClickListener
             setLastClickedId(this, v.id)
             locateUser(v as StatedButton)
         }
         view.findViewById<StatedButton>(R.id.btn_locate_all_devices).setOnClickListener { v ->
-            if (v.tryLock()) return@setOnClickListener
+            if (v.releaseLock(1000)) return@setOnClickListener
             setLastClickedId(this, v.id)
             locateAllDevices(v as StatedButton)
         }
         view.findViewById<View>(R.id.btn_history_trace).setOnClickListener { v ->
-            if (v.tryLock()) return@setOnClickListener
+            if (v.releaseLock(1000)) return@setOnClickListener
             startActivity(Intent(requireContext(), HistoryRouteActivity::class.java))
         }
         view.findViewById<View>(R.id.btn_reminder).setOnClickListener { v ->
-            if (v.tryLock()) return@setOnClickListener
+            if (v.releaseLock(1000)) return@setOnClickListener
             ShowSuperHearDialogAction(this).invoke()
         }
         view.findViewById<View>(R.id.btn_call).setOnClickListener { v ->
-            if (v.tryLock()) return@setOnClickListener
+            if (v.releaseLock(1000)) return@setOnClickListener
             val main = activity as? MainActivity ?: return@setOnClickListener
             if (Build.VERSION.SDK_INT >= 31) main.prepareVoipCall() else main.requestRecordAudioStoragePermission()
         }
         view.findViewById<View>(R.id.btn_video_call).setOnClickListener { v ->
-            if (v.tryLock()) return@setOnClickListener
+            if (v.releaseLock(1000)) return@setOnClickListener
             val main = activity as? MainActivity ?: return@setOnClickListener
             if (Build.VERSION.SDK_INT >= 31) main.prepareDeviceOnlineCheck() else main.requestPhoneStatePermission()
         }
         view.findViewById<View>(R.id.btn_msg).setOnClickListener { v ->
-            if (v.tryLock()) return@setOnClickListener
+            if (v.releaseLock(1000)) return@setOnClickListener
             (activity as? MainActivity)?.chat(false)
         }
         view.findViewById<View>(R.id.btn_group_chat).setOnClickListener { v ->
-            if (v.tryLock()) return@setOnClickListener
+            if (v.releaseLock(1000)) return@setOnClickListener
             (activity as? MainActivity)?.chat(true)
         }
         view.findViewById<View>(R.id.btn_switch_map_type).setOnClickListener {
