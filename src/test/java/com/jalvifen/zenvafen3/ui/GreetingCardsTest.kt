@@ -130,7 +130,10 @@ class GreetingCardReceivedTest {
         try {
             val cards = Robolectric.buildActivity(GreetingCardsActivity::class.java, openFromSettings(0, R.string.greeting_cards)).setup().get()
             watch.greetingCard("U_cardin@cards.test", "Thank you", "The cake was great", "Leo", "theme_birthday")
-            await { cards.supportFragmentManager.fragments.firstOrNull { it is GreetingCardDialog && it.isAdded } }
+            val dialog = await { cards.supportFragmentManager.fragments.firstOrNull { it is GreetingCardDialog && it.isAdded } }
+            // the card's message is laid out on the dialog with room for its line
+            await { dialog.requireView().findViewById<TextView>(R.id.tv_greeting_card_content)
+                .takeIf { it.isShown && it.text.toString() == "The cake was great" && it.width > 0 && it.height >= it.lineHeight } }
             val list = cards.findViewById<RecyclerView>(R.id.mRecyclerView)
             val rows = await { laidOutRows(list).takeIf { it.size >= 2 } }
             assertEquals(cards.getString(R.string.received), rows[0].findViewById<TextView>(R.id.lbl_tip).text.toString())

@@ -8,9 +8,11 @@ package com.jalvifen.zenvafen3.view.dialog
 
 import android.net.Uri
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.widgets.GreetingCardContainer
@@ -61,6 +63,9 @@ class GreetingCardDialog : BaseDialogFragment() {
             return null
         }
         (card.parent as? ViewGroup)?.removeView(card)
+        // The card's views fill whatever it is given, so it is sized here: a square as wide as the screen allows.
+        val side = resources.displayMetrics.run { minOf(widthPixels, heightPixels) }
+        card.layoutParams = FrameLayout.LayoutParams(side, side, Gravity.CENTER)
         return card
     }
 
