@@ -1057,13 +1057,13 @@ class TimSdk {
             IMDatabaseHelper.closeDatabase()
         }
 
-        /** Logs out; with deleteData the user's chat store goes too. */
+        /** Logs out; with deleteData the user's chat store goes too. onDone runs on a worker thread (it may use Room). */
         @JvmStatic
         fun logoutAndClear(deleteData: Boolean, deleteFiles: Boolean, notify: Boolean, onDone: () -> Unit) {
             val userId = curUserId
             logout(object : RequestCallback<Any?>() {
                 override fun onResultOnUiThread(errorCode: Int, o: Any?) {
-                    onDone()
+                    executeTask(true, onDone)
                 }
             })
             if (deleteData && !userId.isNullOrEmpty()) {

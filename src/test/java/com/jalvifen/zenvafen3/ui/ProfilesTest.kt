@@ -20,8 +20,10 @@ import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.Constant
 import com.jalvifen.zenvafen3.config.ZenvafenApi
+import com.jalvifen.zenvafen3.db.AppDatabase
 import com.jalvifen.zenvafen3.entity.ChildInfo
 import com.jalvifen.zenvafen3.entity.Device_extend
+import com.jalvifen.zenvafen3.entity.IMContact
 import com.jalvifen.zenvafen3.entity.LoginResult
 import com.jalvifen.zenvafen3.entity.DeviceBindUsers
 import com.jalvifen.zenvafen3.entity.ZenvafenUser
@@ -42,6 +44,8 @@ import org.robolectric.Shadows.shadowOf
 import stubs.server.ApiServer
 import stubs.server.FakeWatch
 import java.time.Duration
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 
 /**
  * The account page of settings: child profile, own profile, language, account deletion, each through
@@ -190,6 +194,10 @@ class ProfilesAccountTest : ProfilesBase() {
     fun accountDeleted() {
         // the login screen keeps the password this way
         AppConfig.put(AppConfig.ConfigKey.appUser, AppConfig.getCurrentUser().apply { password = Base64Cipher.encryptToString("pw-1", null) })
+        // the watch's contacts kept on the phone (Room refuses the main thread)
+        val contacts = AppDatabase.getDatabase(RuntimeEnvironment.getApplication()).getImContactDao()
+        fun <T> onWorker(task: () -> T): T = Executors.newSingleThreadExecutor().submit(Callable { task() }).get()
+        onWorker { contacts.insertAll(listOf(IMContact("D_$serial"))) }
         val screen = Robolectric.buildActivity(UnregisterAccountActivity::class.java, settingsRow(1, R.string.settings_unregister)).setup().get()
         screen.findViewById<View>(R.id.container_user).performClick()
         screen.findViewById<View>(R.id.btn_done).performClick()
@@ -200,6 +208,8 @@ class ProfilesAccountTest : ProfilesBase() {
         // the account is gone: its e-mail and password no longer log in
         assertNull(post<LoginResult>(ZenvafenApi.loginUserV5, "LoginName" to email, "PassWord" to "pw-1", "Key" to Constant.SERVER_KEY)?.user)
         assertFalse(AppConfig.getCurrentUser()?.isLogined == true)
+        // and its data is gone from the phone
+        await { onWorker { contacts.getAll() }.takeIf { it.isEmpty() } }
     }
 }
 
