@@ -13,11 +13,13 @@ import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowPausedSystemClock;
+import stubs.gms.PlayServicesMaps;
 
 /**
  * The app as a phone starts it: the manifest's FirebaseInitProvider runs before
  * Application.onCreate there, but Robolectric starts no content providers, so this does its one
- * call first and then runs the app's own onCreate. Named in robolectric.properties.
+ * call first and then runs the app's own onCreate. Named in robolectric.properties. It also hands
+ * the maps library the stand-in for Google Play services' maps module (stubs/gms).
  */
 public class ProvidersStartedApplication extends ZenvaFenApplication {
     @Override
@@ -32,6 +34,13 @@ public class ProvidersStartedApplication extends ZenvaFenApplication {
         }
         FirebaseApp.initializeApp(this);
         startRealtimeClock();
+        // The maps library loads its map from Google Play services, which isn't here: its stand-in
+        // is handed to the library as that host would hand it.
+        try {
+            PlayServicesMaps.install();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
         // Android creates the services the app binds (the SDK's TimCoreService, Paho's MqttService
         // for the MQTT link) once the Application is up, and hands their binders to bindService;

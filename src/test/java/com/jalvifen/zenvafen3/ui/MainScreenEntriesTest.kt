@@ -3,6 +3,7 @@ package com.jalvifen.zenvafen3.ui
 import android.Manifest
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.google.gson.Gson
 import com.jalvifen.zenvafen3.ParentSession
@@ -17,6 +18,7 @@ import com.jalvifen.zenvafen3.ui.fragments.MainFragment
 import com.zenvafen.timsdk.MqttLoginServer
 import android.view.MotionEvent
 import org.junit.Assert.assertTrue
+import stubs.gms.StandInMap
 import stubs.server.ApiServer
 import stubs.server.FakeWatch
 import com.jalvifen.zenvafen3.entity.ZenvafenUser
@@ -173,6 +175,14 @@ class MainScreenLocateTest {
         Walk.idle(1100)
         map.requireView().findViewById<View>(R.id.btn_locate_dev).performClick()
         Walk.await { AppConfig.getCurrentDeviceBind()?.Dev?.LastLocation?.takeIf { Math.abs(it.offsetLat - 51.5079) < 1e-6 } }
+        // the map shows the watch's one marker at that fix, and moves it when the watch moves
+        val shown = StandInMap.of(map.requireView().findViewById(R.id.map_view))
+        fun markerAt(lat: Double, lng: Double) = Walk.await {
+            shown.markers.singleOrNull()?.takeIf { it.visible && Math.abs(it.position.latitude - lat) < 1e-6 && Math.abs(it.position.longitude - lng) < 1e-6 }
+        }
+        markerAt(51.5079, -0.0877)
+        watch.moveTo(51.5101, -0.0820)
+        markerAt(51.5101, -0.0820)
     }
 }
 
@@ -232,6 +242,29 @@ class MainScreenRouteTest {
         history.findViewById<View>(R.id.btn_playback).performClick()
         val playback = Walk.await { history.supportFragmentManager.fragments.filterIsInstance<HistoryRoutePlaybackFragment>().firstOrNull() }
         val points = HistoryRoutePlaybackFragment::class.java.getDeclaredField("points").apply { isAccessible = true }
-        assertTrue((points.get(playback) as List<*>).size >= 4)
+        val route = points.get(playback) as List<*>
+        assertTrue(route.size >= 5)
+        // the map plays the route: it starts at once, each point a marker joined by the line
+        val shown = StandInMap.of(playback.requireView().findViewById<ViewGroup>(R.id.mMapViewContainer).getChildAt(0))
+        val play = playback.requireView().findViewById<View>(R.id.btn_play)
+        Walk.await { shown.markers.takeIf { it.size == 1 } }
+        play.performClick()
+        assertEquals(route[0], shown.markers[0].position)
+        // paused and at the slowest (4 s a point), one more point in 3 s; at the fastest (1/8 s), three in 1/3 s
+        // (a user's taps, apart by more than the click throttle's real-time 350 ms)
+        fun tap(id: Int, times: Int) = repeat(times) { playback.requireView().findViewById<View>(id).performClick(); Thread.sleep(400) }
+        tap(R.id.history_slowly, 2)
+        play.performClick()
+        Walk.idle(3000)
+        assertEquals(2, shown.markers.size)
+        play.performClick()
+        tap(R.id.history_quickly, 5)
+        play.performClick()
+        Walk.idle(300)
+        assertEquals(5, shown.markers.size)
+        Walk.await { shown.markers.takeIf { it.size == route.size } }
+        assertEquals(route, shown.markers.map { it.position })
+        assertEquals(route, shown.lines.single().points)
+        assertTrue(shown.markers.last().infoWindow != null)
     }
 }

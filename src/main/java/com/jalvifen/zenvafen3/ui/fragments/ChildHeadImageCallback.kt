@@ -1,7 +1,8 @@
 /*
  * Runs after a map camera animation finishes and puts a child head marker for one device at a
  * given position. The marker bitmap loads asynchronously. If the fragment's selected marker
- * already belongs to the same serial number, that marker is updated and reused when visible.
+ * already belongs to the same serial number, that marker is updated (icon and position) and reused
+ * when visible.
  * Otherwise a new marker is added. The marker that ends up shown is handed to block.
  */
 package com.jalvifen.zenvafen3.ui.fragments
@@ -34,6 +35,7 @@ class ChildHeadImageCallback(
                 if (currentBind?.Serialnumber == bind.Serialnumber) {
                     currentMarker.setIcon(BitmapDescriptorFactory.fromBitmap(childHeadBitmap))
                     currentMarker.setTag(bind)
+                    currentMarker.position = latLng
                     if (fragment.selectedMarker?.isVisible == true) {
                         block(currentMarker)
                         return@loadMarkerBitmap

@@ -46,10 +46,11 @@ internal class ChildHeadImageTarget(
                             val oldMarker = fragment.selectedMarker
                             // The selected marker is reused only when its tag already holds the
                             // same serial number, so a refresh swaps the icon instead of stacking
-                            // a second marker.
+                            // a second marker, and moves it to the new fix.
                             if (oldMarker != null && (oldMarker.tag as? Device_Bind)?.Serialnumber == bind.Serialnumber) {
                                 oldMarker.setIcon(BitmapDescriptorFactory.fromBitmap(it))
                                 oldMarker.tag = bind
+                                oldMarker.position = latLng
                                 // A hidden selected marker is not handed on: control falls through
                                 // and a fresh marker is added at latLng.
                                 if (fragment.selectedMarker?.isVisible == true)

@@ -171,8 +171,8 @@ class HistoryRoutePlaybackFragment : BaseMapFragment(), GoogleMap.InfoWindowAdap
         if (step > points.size - 1) {
             return
         }
-        // A step posted before a pause still fires but stops here, leaving currentIndex where
-        // resume will continue.
+        // The play button drops the step posted before it, so a pause holds currentIndex where
+        // resume will continue, and a resume does not add a second stream of steps.
         if (!isPlaying) {
             return
         }
@@ -386,6 +386,7 @@ class HistoryRoutePlaybackFragment : BaseMapFragment(), GoogleMap.InfoWindowAdap
 
             playButton?.setBackgroundResource(if (isPlaying) R.drawable.ic_pause else R.drawable.ic_play)
             playButton?.resetApplied()
+            handler.removeCallbacksAndMessages(null)
             // Pressing play after the route finished clears the map and all drawing state so
             // playback starts again from point 0.
             if (isPlaying && currentIndex == points.size) {

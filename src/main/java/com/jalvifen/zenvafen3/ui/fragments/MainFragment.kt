@@ -141,7 +141,7 @@ class MainFragment : BaseMapFragment(), MainActivity.DeviceChangeListener, MqttM
     }
 
     override fun createMapView(mapViewBundle: Bundle?): MapView? {
-        return requireView().findViewById<MapView>(R.id.map_view).also { it.onCreate(mapViewBundle) }
+        return requireView().findViewById<MapView>(R.id.map_view).also { it.onCreate(mapViewBundle); it.getMapAsync(this) }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
