@@ -8,6 +8,8 @@ package com.jalvifen.zenvafen3.ui
 import android.os.Bundle
 import android.view.View
 import com.jalvifen.zenvafen3.R
+import com.jalvifen.zenvafen3.config.AppConfig
+import com.jalvifen.zenvafen3.entity.DeviceFunctionSwitchData
 import com.jalvifen.zenvafen3.entity.Device_Bind
 import com.jalvifen.zenvafen3.ui.fragments.AddFriendControlFragment
 import com.jalvifen.zenvafen3.utils.FragmentLifecycleDispatcher
@@ -19,6 +21,7 @@ class FriendBackListActivity : BaseActivity() {
         setContentView(R.layout.friend_whitelist_layout)
 
         setupToolbar()
+        getTitleView()?.setText(R.string.settings_friend_blacklist)
 
         // The fragment receives Key_IsBlackList as an argument, always true for this activity.
         mFragment = AddFriendControlFragment().apply {
@@ -46,6 +49,13 @@ class FriendBackListActivity : BaseActivity() {
                 super.onFragmentViewCreated(view, savedInstanceState)
                 // Update fragment data when ready
                 mFragment.updateDeviceData(nSelBind!!, bindList)
+                // The switches show the watch's settings that Settings stored, as the friends
+                // screen starts from them; without them they read off whatever the watch's state.
+                AppConfig.get(AppConfig.ConfigKey.currentDeviceFunctionSwitchData, DeviceFunctionSwitchData::class.java)
+                    ?.takeIf { it._id == nSelBind.Serialnumber }?.Items?.let { items ->
+                        mFragment.setFriendsChecked(items.firstOrNull { it.Function_Name == "Key_AddFriends" }?.IsEnable ?: false)
+                        mFragment.setAddFriendsChecked(items.firstOrNull { it.Function_Name == "Key_ParentManageChildAddFriends" }?.IsEnable ?: false)
+                    }
             }
         })
     }
