@@ -2,7 +2,7 @@
  * Sizes a framed avatar animation to a per-watch-model design: a static table maps each watch type
  * to one or more style layouts, each with background and foreground drawables, a design-space size
  * and a GIF rectangle. setWatchType picks a layout, applies its drawables and its design size in
- * dp, and sets resetWatchType. onMeasure derives the height from the measured width at the design
+ * dp (scaled down on a small screen), and sets resetWatchType. onMeasure derives the height from the measured width at the design
  * aspect ratio and scales the GIF rectangle by the same factor. On the first measure after a type
  * change it reports that rectangle to the listener and measures the children again.
  */
@@ -56,8 +56,14 @@ class WatchGif @JvmOverloads constructor(
       layoutParams?.let { lp ->
         if (lp is MarginLayoutParams) {
           val helper = AppContextHolder.DimenValues.helper
-          lp.width = helper.dpToPx(layout.designBgWidth)
-          lp.height = helper.dpToPx(layout.designBgHeight)
+          // On a small phone the design size is scaled down, at its ratio, to the screen's width
+          // and to the height left by the page's toolbar, texts and button (300 dp), so the page
+          // fits: 335x353 dp on a 320x470 dp screen becomes 161x170 dp.
+          val dm = resources.displayMetrics
+          val scale = minOf(1f, dm.widthPixels / helper.dpToPx(layout.designBgWidth).toFloat(),
+            (dm.heightPixels - helper.dpToPx(300f)) / helper.dpToPx(layout.designBgHeight).toFloat())
+          lp.width = (helper.dpToPx(layout.designBgWidth) * scale).toInt()
+          lp.height = (helper.dpToPx(layout.designBgHeight) * scale).toInt()
         }
       }
       // A resource id of 0 means no drawable, so the background is cleared.
