@@ -14,6 +14,7 @@ import com.jalvifen.zenvafen3.entity.Device_Bind
 import com.jalvifen.zenvafen3.ui.fragments.AddFriendControlFragment
 import com.jalvifen.zenvafen3.utils.FragmentLifecycleDispatcher
 import com.jalvifen.zenvafen3.utils.commitFragmentSafely
+import com.kyleduo.switchbutton.SwitchButton
 import com.zenvafen.timsdk.entity.Friend
 
 class FriendBackListActivity : BaseActivity() {
@@ -54,7 +55,10 @@ class FriendBackListActivity : BaseActivity() {
                 AppConfig.get(AppConfig.ConfigKey.currentDeviceFunctionSwitchData, DeviceFunctionSwitchData::class.java)
                     ?.takeIf { it._id == nSelBind.Serialnumber }?.Items?.let { items ->
                         mFragment.setFriendsChecked(items.firstOrNull { it.Function_Name == "Key_AddFriends" }?.IsEnable ?: false)
-                        mFragment.setAddFriendsChecked(items.firstOrNull { it.Function_Name == "Key_ParentManageChildAddFriends" }?.IsEnable ?: false)
+                        // Set on the switch itself: the fragment's setter would also open the
+                        // request list, which this screen leaves closed.
+                        view.findViewById<SwitchButton>(R.id.sw_friends_parent_manage_add_friends).setCheckedImmediatelyNoEvent(
+                            items.firstOrNull { it.Function_Name == "Key_ParentManageChildAddFriends" }?.IsEnable ?: false)
                     }
             }
         })

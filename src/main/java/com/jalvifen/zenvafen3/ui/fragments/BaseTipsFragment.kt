@@ -352,6 +352,8 @@ open class  BaseTipsFragment() : BaseFragment() {
         val tips = gifLayout.tipsView
         val line = gifLayout.lineDivider
         tips.gravity = textGravity
+        // White as the page's title and subtitle, on the page's primary colour.
+        tips.setTextColor(Color.WHITE)
 
         // The subtitle sits below the divider line and reuses the tips view's top margin. The tips
         // view is then moved below the subtitle.
