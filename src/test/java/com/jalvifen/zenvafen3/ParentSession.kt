@@ -21,7 +21,6 @@ import com.jalvifen.zenvafen3.config.ZenvafenApi
 import com.jalvifen.zenvafen3.entity.Device_Bind
 import com.jalvifen.zenvafen3.entity.LoginResult
 import com.zenvafen.timsdk.MqttLoginServer
-import org.eclipse.paho.client.mqttv3.MqttClient
 import com.zenvafen.timsdk.utils.Base64Cipher
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -103,13 +102,6 @@ object ParentSession {
         }
         return login
     }
-
-    /**
-     * Named only because ../shared/checks' drivers import it as their fallback when the app's own IM
-     * link is down: no test code plays that link, so the fallback fails there.
-     */
-    @Suppress("UNUSED_PARAMETER")
-    fun connectIm(user: String, imei: String): MqttClient = throw AssertionError("the app's own IM link is down")
 
     /** Runs the resource unpacking the app starts at launch (Android would create the service it binds), as GreetingCardsTest does. */
     fun unpackResources() {

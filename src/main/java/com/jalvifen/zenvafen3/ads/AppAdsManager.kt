@@ -1234,7 +1234,7 @@ class AppAdsManager private constructor() {
                     dir.mkdirs()
                 }
                 var url = Constant.DownloadFile_Base_URL + fileId
-                val serverConfig = AppConfig.getList(AppConfig.Key.Key_ServerConfig, Int::class.java)
+                val serverConfig = AppConfig.getList(AppConfig.ConfigKey.curServerIndex, Int::class.java)
                 // When the first two server config values are both 0, the default base URL prefix
                 // is swapped for the one from Constant.getFileServerUrl.
                 if (!serverConfig.isNullOrEmpty() && serverConfig[0] == 0 && serverConfig[1] == 0) {

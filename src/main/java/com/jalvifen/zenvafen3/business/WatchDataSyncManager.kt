@@ -180,7 +180,7 @@ class WatchDataSyncManager() {
 
             val currentStartTime = sdf.format(startTime)
             val currentEndTime = sdf.format(endTime)
-            val call = ZenvafenApi.Search_Device_SMS_history.api
+            val call = ZenvafenApi.searchSmsHistory.api
 
             RequestSender.execute(
                 call.withParams(

@@ -801,11 +801,6 @@ public class AppConfig {
         return get(ConfigKey.appUser, ZenvafenUser.class);
     }
 
-    // getList under the name the ads check driver reads the stored plans with.
-    public static <T> ArrayList<T> getListFromConfig(ConfigKey key, Class<T> classOfT) {
-        return getList(key, classOfT);
-    }
-
     /** Marks the current user logged in or out and stores it. */
     public static void setLogined(boolean logined) {
         ZenvafenUser user = getCurrentUser();
@@ -1443,20 +1438,6 @@ public class AppConfig {
 			}
 
             this.ownerScoped = ownerScoped;
-        }
-    }
-
-    /**
-     * The server choice (the flags the login screen's server dialog saves) and the ads plan list
-     * under the names the ads code and its check driver read them with; the keys of ConfigKey
-     * reach through it too (the about-page check driver).
-     */
-    public static class Key extends ConfigKey {
-        public final static ConfigKey Key_AdsPlanList = adsPlanList;
-        public final static ConfigKey Key_ServerConfig = curServerIndex;
-
-        private Key() {
-            super("", false);
         }
     }
 

@@ -247,9 +247,6 @@ public class ZenvafenApi {
     public static ApiRequest getImeiBySn520 = ApiRequest.of(ZenvafenApiImpl.create2("SHX520GetIMEIBySN", "POST", 1));
     public static ApiRequest getDeviceTosVersion = ApiRequest.of(ZenvafenApiImpl.create2("GetDeviceTosVersion", "POST", 1));
 
-    // The request above under the name of its server API that callers use.
-    public static ApiRequest Search_Device_SMS_history = searchSmsHistory;
-
     /**
      * The requests above as calls of one service object, for callers that write
      * ZenvafenApi.getApiService().getDeviceDetail(json): each call returns a fresh copy of the request

@@ -141,7 +141,7 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.EasyEvent
         val startTime = dateFormat.format(calendar.time)
 
         RequestSender.execute(
-            ZenvafenApi.Search_Device_SMS_history.api.withParams(
+            ZenvafenApi.searchSmsHistory.api.withParams(
                 "Serialnumber" to serialNumber,
                 "StartTime" to startTime,
                 "EndTime" to endTime

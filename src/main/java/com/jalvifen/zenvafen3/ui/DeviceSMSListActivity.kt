@@ -394,7 +394,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                 val startTime = format.format(calendar.time)
 
                 // request server to update
-                val api = ZenvafenApi.Search_Device_SMS_history.api
+                val api = ZenvafenApi.searchSmsHistory.api
                 // Sends the serial and the yyyy-MM-dd window, with the callback wrapped by
                 // createActivityProxy.
                 RequestSender.execute(

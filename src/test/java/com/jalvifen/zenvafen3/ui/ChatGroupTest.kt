@@ -40,7 +40,7 @@ class ChatGroupTest {
         val name = await("the name dialog") {
             picker.supportFragmentManager.fragments.filterIsInstance<ZenvafenStyleDialog>().lastOrNull { it.view != null && it.isAdded }
         }
-        name.inputView.setText("Family")
+        name.getInputView().setText("Family")
         name.requireView().findViewById<View>(R.id.btnRight).performClick()
 
         val group = await("the group") {

@@ -188,7 +188,7 @@ class MainScreenSuperHearTest {
         Walk.idle(1100)
         map.requireView().findViewById<View>(R.id.btn_reminder).performClick()
         val dialog = Walk.dialog(main, main.getString(R.string.enter_a_phone_number))
-        val input = dialog.inputView
+        val input = dialog.getInputView()
         input.setText("12")
         Walk.tap(dialog, true)
         assertTrue(dialog.isAdded)

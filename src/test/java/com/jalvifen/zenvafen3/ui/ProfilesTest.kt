@@ -133,7 +133,7 @@ class ProfilesChildConsentTest : ProfilesBase() {
         val consent = Robolectric.buildActivity(CollectChildInfoRequireParentAgreeActivity::class.java,
             await { shadowOf(pairing).nextStartedActivity }).setup().get()
         consent.findViewById<View>(R.id.btn_agree).performClick()
-        assertEquals("second@profiles.test", dialog(consent).inputView!!.text.toString())
+        assertEquals("second@profiles.test", dialog(consent).getInputView().text.toString())
         click(consent, R.id.btnRight)
         val started = await { shadowOf(consent).nextStartedActivity }
         assertEquals(ParentConsentActivity::class.java.name, started.component!!.className)
@@ -194,7 +194,7 @@ class ProfilesAccountTest : ProfilesBase() {
         screen.findViewById<View>(R.id.container_user).performClick()
         screen.findViewById<View>(R.id.btn_done).performClick()
         val prompt = dialog(screen)
-        prompt.inputView!!.setText("pw-1")
+        prompt.getInputView().setText("pw-1")
         click(screen, R.id.btnRight)
         click(screen, R.id.btn_close)
         // the account is gone: its e-mail and password no longer log in

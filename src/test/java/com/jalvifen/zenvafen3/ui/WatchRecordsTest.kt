@@ -61,7 +61,7 @@ class WatchSmsConversationTest {
         val watch = withBoundWatch(email, serial, "TOS 4.4.3")
         try {
             watch.sms("5550200", "see you at four", 1)
-            fun server() = post<PageData<WatchSMS>>(ZenvafenApi.Search_Device_SMS_history, "Serialnumber" to serial)?.items
+            fun server() = post<PageData<WatchSMS>>(ZenvafenApi.searchSmsHistory, "Serialnumber" to serial)?.items
             await { server()?.takeIf { it.isNotEmpty() } }
             val sms = Robolectric.buildActivity(DeviceSMSListActivity::class.java,
                 Intent().putExtra("Key_SelectedDevice", serial)).setup().get()

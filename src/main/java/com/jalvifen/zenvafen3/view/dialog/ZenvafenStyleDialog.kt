@@ -235,11 +235,6 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
             listener = value
         }
 
-    // getInputView under the name the tests and check drivers read
-    @get:JvmName("inputViewOf")
-    val inputView: EditText
-        get() = getInputView()
-
     var message: CharSequence?
         get() = getMessageView().text
         set(value) {
