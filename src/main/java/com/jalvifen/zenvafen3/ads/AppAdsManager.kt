@@ -51,9 +51,9 @@ import com.jalvifen.zenvafen3.utils.NetworkConnectionMonitor
 import com.jalvifen.zenvafen3.utils.RunnableTask
 import com.zenvafen.timsdk.TimSdk.ResultCallback
 import com.jalvifen.zenvafen3.utils.Schedulers
-import com.jalvifen.zenvafen3.utils.applyMatchingLocale
-import com.jalvifen.zenvafen3.utils.getLanguageCode
-import com.jalvifen.zenvafen3.utils.getLocaleCompat2
+import com.jalvifen.zenvafen3.utils.applyMatchedLocale
+import com.jalvifen.zenvafen3.utils.getLanguageCompat
+import com.jalvifen.zenvafen3.utils.getLocaleCompat
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setHtmlText
 import com.jalvifen.zenvafen3.utils.startActivityWith
@@ -945,7 +945,7 @@ class AppAdsManager private constructor() {
 
             if (!isForceUpdateNeeded && (isSameActivity || SystemTimeAdjuster.computeSynchronizedTime() - lastUpdateCheckTime > 10 * 60 * 1000L)) {
                 lastUpdateCheckTime = SystemTimeAdjuster.computeSynchronizedTime()
-                val locale = AppConfig.getAppContext().getLocaleCompat2()
+                val locale = AppConfig.getAppContext().getLocaleCompat()
                 RequestSender.send(
                     ZenvafenApi.isForcedUpdate.api.withParams("language" to (locale.language + "-" + locale.country)),
                     object : ApiCallback<Boolean>() {
@@ -986,7 +986,7 @@ class AppAdsManager private constructor() {
                 adsReport.CreateTime = Date().adjustToSystemTime()
             }
             if (adsReport.language.isEmpty()) {
-                adsReport.language = AppConfig.getAppContext().getLanguageCode()
+                adsReport.language = AppConfig.getAppContext().getLanguageCompat()
             }
             if (adsReport._id.isEmpty()) {
                 adsReport._id = UUID.randomUUID().toString()
@@ -1111,7 +1111,7 @@ class AppAdsManager private constructor() {
             if (item != null) {
                 var matched = false
                 item.initData()
-                activity.getLocaleCompat2().applyMatchingLocale(arrayOf(Constant.Locale_US, Constant.Locale_ES, Constant.Locale_SIMPLIFIED_CHINESE)) { locale ->
+                activity.getLocaleCompat().applyMatchedLocale(arrayOf(Constant.Locale_US, Constant.Locale_ES, Constant.Locale_SIMPLIFIED_CHINESE)) { locale ->
                     val policyData = when (locale) {
                         Constant.Locale_ES -> item.privacyPolicyData_es
                         Constant.Locale_SIMPLIFIED_CHINESE -> item.privacyPolicyData_zh

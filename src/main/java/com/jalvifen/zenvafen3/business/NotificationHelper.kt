@@ -48,7 +48,7 @@ import com.jalvifen.zenvafen3.ui.WelcomeActivity
 import com.jalvifen.zenvafen3.utils.ActivityStackUtils
 import com.jalvifen.zenvafen3.utils.LogUtil
 import com.jalvifen.zenvafen3.utils.PhoneNumberFormatter
-import com.jalvifen.zenvafen3.utils.getLanguageCode
+import com.jalvifen.zenvafen3.utils.getLanguageCompat
 
 import java.util.Collections
 
@@ -573,7 +573,7 @@ class NotificationHelper {
                 val toUser = TSessionManager.findImUser(fromUserId)
                 fromNickName = ImUser.getDefaultNickName(fromUserId, toUser?.NickName)
                 val isVideo = msg.type == TMessageType.Voip_Video
-                val languageCode = getLanguageCode(context).lowercase()
+                val languageCode = context.getLanguageCompat().lowercase()
                 // Chinese text closes with the full-width stop "。", and other languages use ".".
                 val isChinese = languageCode == "zh"
                 if(extra == VoipCmd.Voip_Call_Cancel){ // 主叫挂断

@@ -10,7 +10,7 @@ import android.content.res.Resources
 import android.os.Build
 import android.telephony.PhoneNumberUtils
 import com.hbb20.CCPCountry
-import com.jalvifen.zenvafen3.utils.getCppLanguage
+import com.jalvifen.zenvafen3.utils.LanguageForContext
 import com.jalvifen.zenvafen3.utils.getCurrentLocale
 import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
 
@@ -68,7 +68,7 @@ class PhoneFormatter {
                 // Matches the locale's country case-insensitively against q() of each listed
                 // country. If nothing matches, the cache stays null, so an empty name is returned
                 // and the next call retries.
-                cachedCountry = CCPCountry.getLibraryMasterCountryList(context, context.getCppLanguage()).firstOrNull {
+                cachedCountry = CCPCountry.getLibraryMasterCountryList(context, context.LanguageForContext).firstOrNull {
                     currentCountry.equals(
                         it.getNameCode(),
                         true

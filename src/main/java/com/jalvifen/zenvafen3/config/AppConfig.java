@@ -379,7 +379,7 @@ public class AppConfig {
 
         String languageLocal = get(ConfigKey.languageSetting, String.class);
         if (TextUtils.isEmpty(languageLocal)) {
-            String language = KotlinExtensionsKt.getLocaleCompat2(appContext).getLanguage();
+            String language = KotlinExtensionsKt.getLocaleCompat(appContext).getLanguage();
             switch (language) {
                 case "en":
                 default:
@@ -1152,7 +1152,7 @@ public class AppConfig {
 
         logger.log("reLogin", "开始重新登录");
 
-        TimeZone tz = KotlinExtensionsKt.getCurrentTimeZone();
+        TimeZone tz = TimeZone.getDefault();
         String platform = "A";
         String deviceId = AppConfig.getImei();
 
@@ -1196,7 +1196,7 @@ public class AppConfig {
 
         String str = String.format("%s_%s_%s_%s_%s_%s", platform, deviceId, "com.examplecorp.zenvafen3".replaceAll("\\.", "^"), "Examplecorp", "4.3.2-68", "pro");
 
-        Locale locale = KotlinExtensionsKt.getLocaleCompat2(AppConfig.getAppContext());
+        Locale locale = KotlinExtensionsKt.getLocaleCompat(AppConfig.getAppContext());
         String lan = String.format("%s-%s", locale.getLanguage(), locale.getCountry());
 
         final String password = Base64Cipher.decrypt(u.getPassword(), null);

@@ -40,7 +40,7 @@ import com.jalvifen.zenvafen3.debug.CrashManager
 import com.jalvifen.zenvafen3.ui.BaseActivity.BitmapCache
 import com.jalvifen.zenvafen3.utils.BitmapUtils
 import com.jalvifen.zenvafen3.utils.Schedulers
-import com.jalvifen.zenvafen3.utils.applyForLanguage
+import com.jalvifen.zenvafen3.utils.applyIfLocaleMatches
 import com.jalvifen.zenvafen3.utils.getParentGroup
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setBackgroundCompat
@@ -163,9 +163,9 @@ class MatisseOemHandler : com.zhihu.matisse.MatisseUi.OemHandler {
         if (titleText != null) {
             val textColor = 0xFF4E616B.toInt()
             titleText.setTextColor(textColor)
-            // The block sets fake bold. When applyForLanguage returns false, the medium font is
+            // The block sets fake bold. When applyIfLocaleMatches returns false, the medium font is
             // loaded from its path instead.
-            if (!titleText.applyForLanguage(Constant.LOCALE_ZH_CN) {
+            if (!titleText.applyIfLocaleMatches(Constant.LOCALE_ZH_CN) {
                     setFakeBold(true)
                 }) {
                 titleText.setTypefaceFromPath(TextStyles.mediumFont)

@@ -73,7 +73,7 @@ public class ZenvaFenApi2 {
             request.routeToRobot = this.routeToRobot;
             request.setEngineName(getEngineName());
             // 请求头带上应用语言
-            Locale locale = KotlinExtensionsKt.getLocaleCompat2(AppConfig.getAppContext());
+            Locale locale = KotlinExtensionsKt.getLocaleCompat(AppConfig.getAppContext());
             // Sends the locale as language-country, for example "en-US".
             request.addHeader("Accept-Language", String.format("%s-%s", locale.getLanguage(), locale.getCountry()));
             if (routeToRobot) {

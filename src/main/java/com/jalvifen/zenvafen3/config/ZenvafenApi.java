@@ -1429,7 +1429,7 @@ public class ZenvafenApi {
             ZenvafenApiImpl impl = create2(getApiName(), getHttpMethod(), type);
             impl.switchedServer = this.switchedServer;
             impl.setEngineName(getEngineName());
-            Locale locale = KotlinExtensionsKt.getLocaleCompat2(AppConfig.getAppContext());
+            Locale locale = KotlinExtensionsKt.getLocaleCompat(AppConfig.getAppContext());
             impl.addHeader("Accept-Language", String.format("%s-%s", locale.getLanguage(), locale.getCountry()));
             if (switchedServer) {
                 service = Constant.buildRobotServiceUrl(pendingWebUrl);

@@ -1143,7 +1143,7 @@ public class DebugManager {
      * for example 28800 for UTC+8.
      */
     private static String buildHeader(LocalDebugConfig config, boolean isTail) {
-        TimeZone tz = KotlinExtensionsKt.currentTimeZone();
+        TimeZone tz = TimeZone.getDefault();
         return String.format("######################%s [account %s, debugDuration %d, version %s, versionCode %d, recordStartTime %s + %d, fileId %s, isSent %s]######################",
                 isTail ? "END" : "START"
                 , config.account

@@ -86,7 +86,7 @@ import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.setDefaultPadding
 import com.jalvifen.zenvafen3.utils.autoResizeText
 import com.jalvifen.zenvafen3.utils.createActivityProxy
-import com.jalvifen.zenvafen3.utils.getAppLocale
+import com.jalvifen.zenvafen3.utils.getLocaleCompat
 import com.jalvifen.zenvafen3.utils.getDeviceName
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.openUri
@@ -95,7 +95,7 @@ import com.jalvifen.zenvafen3.utils.releaseActivityBindings
 import com.jalvifen.zenvafen3.utils.setHorizontalMargin
 import com.jalvifen.zenvafen3.utils.setHtmlText
 import com.jalvifen.zenvafen3.utils.setIndentText
-import com.jalvifen.zenvafen3.utils.setLocaleTypeface
+import com.jalvifen.zenvafen3.utils.applyIfLocaleMatches
 import com.jalvifen.zenvafen3.utils.setSize
 import com.jalvifen.zenvafen3.view.dialog.BaseDialogFragment
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
@@ -367,7 +367,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             // The title gets the typeface for the simplified Chinese locale, with an empty
             // callback.
             titleView = (findViewCached(R.id.id_tvTitle) as TextView?)?.also {
-                it.setLocaleTypeface(Constant.Locale_SIMPLIFIED_CHINESE) { }
+                it.applyIfLocaleMatches(Constant.Locale_SIMPLIFIED_CHINESE) { }
             }
             // Defers title sizing until the toolbar has been laid out.
             toolbar.viewTreeObserver.addOnGlobalLayoutListener(ToolBarLayoutListener(toolbar, itemSize))
@@ -724,7 +724,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             if(map.isEmpty()) {
                 content = appUpdateContent
             } else {
-                val locale = getAppLocale()
+                val locale = getLocaleCompat()
                 var text = map["${locale.language}-${locale.country}"] ?: ""
                 if(text.isEmpty()) {
                     text = map["en-US"] ?: ""

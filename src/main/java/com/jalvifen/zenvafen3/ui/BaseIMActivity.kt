@@ -12,8 +12,8 @@ import com.zenvafen.timsdk.entity.TGroupChatMessage
 import com.zenvafen.timsdk.entity.TMessageType
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.iot.AutoLoginTimTask
-import com.jalvifen.zenvafen3.utils.getLanguageCode
-import com.jalvifen.zenvafen3.utils.getLocaleCompat2
+import com.jalvifen.zenvafen3.utils.getLanguageCompat
+import com.jalvifen.zenvafen3.utils.getLocaleCompat
 import com.jalvifen.zenvafen3.utils.isYesterday
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -200,7 +200,7 @@ open abstract class BaseIMActivity : BaseActivity() {
 
         // Only the "zh" language code picks the Chinese-style patterns; every other language uses
         // the English-style month patterns.
-        val dateFormat = getLanguageCode(thisActivity!!).lowercase()
+        val dateFormat = thisActivity!!.getLanguageCompat().lowercase()
         val dformat = if (dateFormat == "zh") {
             if (isToday || isYesterday) {
                 "a hh:mm"
@@ -218,7 +218,7 @@ open abstract class BaseIMActivity : BaseActivity() {
                 "MMM d, yyyy hh:mm a"
             }
         }
-        val sdf = SimpleDateFormat(dformat, thisActivity!!.getLocaleCompat2())
+        val sdf = SimpleDateFormat(dformat, thisActivity!!.getLocaleCompat())
         val txt = try {
             // Case-insensitively rewrites spaced "A. M." and "P. M." markers to "AM" and "PM". For
             // messages in the midnight hour, it also replaces "00:" with "12:".

@@ -61,7 +61,7 @@ import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.PhoneNumberFormatter
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.ToastUtils
-import com.jalvifen.zenvafen3.utils.applyForLanguage
+import com.jalvifen.zenvafen3.utils.applyIfLocaleMatches
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.postponeRunnable
 import com.jalvifen.zenvafen3.utils.setAutoMoveCursorListener
@@ -405,11 +405,11 @@ class ContactsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                     loadAvatar(iconView, holder.getView(R.id.progress_bar), contact)
                 }
             }
-            // applyForLanguage receives the simplified Chinese locale constant and a block that
+            // applyIfLocaleMatches receives the simplified Chinese locale constant and a block that
             // enables fake bold. The click is routed through handleIconClick with the position
             // bound above.
             holder.getView<View>(R.id.actTextView).also {
-                (it as TextView).applyForLanguage(Constant.Locale_SIMPLIFIED_CHINESE) { setFakeBold(true) }
+                (it as TextView).applyIfLocaleMatches(Constant.Locale_SIMPLIFIED_CHINESE) { setFakeBold(true) }
                 it.setOnClickListener { v -> handleIconClick(position, contact, v) }
             }
         }

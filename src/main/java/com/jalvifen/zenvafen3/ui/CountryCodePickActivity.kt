@@ -32,9 +32,9 @@ import com.jalvifen.zenvafen3.config.AppContextHolder
 import com.jalvifen.zenvafen3.config.Constant
 import com.jalvifen.zenvafen3.utils.ClearButtonHelper
 import com.jalvifen.zenvafen3.utils.ThreadPools
-import com.jalvifen.zenvafen3.utils.applyForLanguage
+import com.jalvifen.zenvafen3.utils.applyIfLocaleMatches
 import com.jalvifen.zenvafen3.utils.formatPhoneCode
-import com.jalvifen.zenvafen3.utils.getLanguageForContext
+import com.jalvifen.zenvafen3.utils.LanguageForContext
 import com.jalvifen.zenvafen3.utils.matchesQuery
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setLeftMarginCompat
@@ -108,7 +108,7 @@ class CountryCodePickActivity : BaseActivity() {
         super.initToolbar()
         // Set the title
         titleView?.setText(R.string.country_code)
-        titleView?.applyForLanguage(Constant.Locale_US) {
+        titleView?.applyIfLocaleMatches(Constant.Locale_US) {
             setText("Country Code")
         }
         immersionBar?.keyboardEnable(false)
@@ -297,7 +297,7 @@ class CountryCodePickActivity : BaseActivity() {
     private fun loadCountries() {
         // The country data is loaded for the current context language, so its order and first
         // characters follow that language.
-        val language = getLanguageForContext()
+        val language = LanguageForContext
         val countries = CCPCountry.getLibraryMasterCountryList(thisActivity, language)
         val masterCountries = ArrayList<CCPCountry>(countries)
 

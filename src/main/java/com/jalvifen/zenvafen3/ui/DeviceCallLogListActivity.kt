@@ -60,12 +60,12 @@ import com.jalvifen.zenvafen3.utils.LineDividerItemDecoration
 import com.jalvifen.zenvafen3.utils.LogUtil
 import com.jalvifen.zenvafen3.utils.ThreadPools
 import com.jalvifen.zenvafen3.utils.PhoneNumberFormatter
-import com.jalvifen.zenvafen3.utils.applyMatchingLocale
+import com.jalvifen.zenvafen3.utils.applyMatchedLocale
 import com.jalvifen.zenvafen3.utils.buildStateDrawable
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.decodeResourceKeepAspect
 import com.jalvifen.zenvafen3.utils.formatMonthName
-import com.jalvifen.zenvafen3.utils.getLocaleCompat2
+import com.jalvifen.zenvafen3.utils.getLocaleCompat
 import com.jalvifen.zenvafen3.utils.isToday
 import com.jalvifen.zenvafen3.utils.isYesterday
 import com.jalvifen.zenvafen3.utils.releaseLock
@@ -624,14 +624,14 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
         /**
          * Formats a call time for the list. A null time gives "". Today and yesterday show only
          * the time; older calls also show the date. The format is chosen inside the locale that
-         * applyMatchingLocale selects from US, ES and simplified Chinese.
+         * applyMatchedLocale selects from US, ES and simplified Chinese.
          */
         fun convertTime(context: Context, time: Date?): String {
             var timeStr = ""
             time?.let {
                 val isYesterday = time.isYesterday()
                 val isToday = time.isToday()
-                getLocaleCompat2(context).applyMatchingLocale(arrayOf(
+                context.getLocaleCompat().applyMatchedLocale(arrayOf(
                     Constant.Locale_US,
                     Constant.Locale_ES,
                     Constant.Locale_SIMPLIFIED_CHINESE

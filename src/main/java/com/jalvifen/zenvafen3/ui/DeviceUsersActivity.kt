@@ -39,7 +39,7 @@ import com.jalvifen.zenvafen3.entity.DeviceBindUsers
 import com.jalvifen.zenvafen3.entity.Device_Bind
 import com.jalvifen.zenvafen3.utils.MyStateListDrawable
 import com.jalvifen.zenvafen3.utils.Schedulers
-import com.jalvifen.zenvafen3.utils.applyForLanguage
+import com.jalvifen.zenvafen3.utils.applyIfLocaleMatches
 import com.jalvifen.zenvafen3.utils.attachParams
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.ifAllNotNull
@@ -612,8 +612,8 @@ class DeviceUsersActivity : BaseActivity() {
             dialog.setButtons(R.string.txt_ok, negativeTextId = R.string.txt_cancel)
 
             // The cancel button (index 0, the left one) is relabelled with btn_cancel through
-            // applyForLanguage with the simplified Chinese locale constant.
-            dialog.getButtons()[0].applyForLanguage(Constant.Locale_SIMPLIFIED_CHINESE) {
+            // applyIfLocaleMatches with the simplified Chinese locale constant.
+            dialog.getButtons()[0].applyIfLocaleMatches(Constant.Locale_SIMPLIFIED_CHINESE) {
                 setText(R.string.btn_cancel)
             }
 

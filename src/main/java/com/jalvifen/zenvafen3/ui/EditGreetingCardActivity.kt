@@ -40,8 +40,8 @@ import com.jalvifen.zenvafen3.utils.TextWatcherAdapter
 import com.jalvifen.zenvafen3.utils.addTextWatcher
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.localize
-import com.jalvifen.zenvafen3.utils.getLanguageCode
-import com.jalvifen.zenvafen3.utils.getLocaleCompat2
+import com.jalvifen.zenvafen3.utils.getLanguageCompat
+import com.jalvifen.zenvafen3.utils.getLocaleCompat
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.postponeRunnable
 import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
@@ -504,16 +504,16 @@ class EditGreetingCardActivity : BaseActivity() {
      * year-month-day pattern, and the result then passes through localize.
      */
     private fun updateDateLabel(calendar: Calendar) {
-        val language = thisActivity!!.getLanguageCode().lowercase(Locale.getDefault())
+        val language = thisActivity!!.getLanguageCompat().lowercase(Locale.getDefault())
         var pattern = "MMMM d, yyyy"
         if (language == "zh") {
             pattern = "yyyy年MMMMd日"
         }
 
-        val formatter = SimpleDateFormat(pattern, thisActivity!!.getLocaleCompat2())
+        val formatter = SimpleDateFormat(pattern, thisActivity!!.getLocaleCompat())
         val formattedDate = formatter.format(calendar.apply { get(Calendar.MONTH) }.time)
 
-        findViewById<TextView>(R.id.tv_date).text = formattedDate.localize(getLocaleCompat2())
+        findViewById<TextView>(R.id.tv_date).text = formattedDate.localize(getLocaleCompat())
     }
 
     /**

@@ -24,8 +24,8 @@ import com.jalvifen.zenvafen3.iot.AutoLoginTimTask
 import com.jalvifen.zenvafen3.utils.LoginFailException
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.createActivityProxy
-import com.jalvifen.zenvafen3.utils.getCountryCode
-import com.jalvifen.zenvafen3.utils.getLanguageCode
+import com.jalvifen.zenvafen3.utils.getCountryCompat
+import com.jalvifen.zenvafen3.utils.getLanguageCompat
 import com.jalvifen.zenvafen3.utils.openUrlInPackage
 import com.jalvifen.zenvafen3.utils.withParams
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
@@ -90,7 +90,7 @@ class GetFcmTokenTask(private val activity: LoginActivity,
                 "LoginName" to account.element,
                 "PassWord" to pwd, "Key" to Constant.SERVER_KEY, "IsSecret" to true, "Str" to token,
                 "TimeOffsetMin" to timeZone.rawOffset / 60000,
-                "lan" to getLanguageCode(activity) + "_" + getCountryCode(activity),
+                "lan" to activity.getLanguageCompat() + "_" + activity.getCountryCompat(),
                 "Android_FCM_restrictedPackageName" to "com.jalvifen.zenvafen3",
                 "Android_FCM_Token" to activity.pushToken)
             RequestSender.send(

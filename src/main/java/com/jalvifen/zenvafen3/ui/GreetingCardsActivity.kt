@@ -53,7 +53,7 @@ import com.jalvifen.zenvafen3.obb.AppResourceManifest
 import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.BitmapUtils
 import com.jalvifen.zenvafen3.utils.ThreadPools
-import com.jalvifen.zenvafen3.utils.getLanguageCode
+import com.jalvifen.zenvafen3.utils.getLanguageCompat
 import com.jalvifen.zenvafen3.utils.getLocaleCompat
 import com.jalvifen.zenvafen3.utils.isYesterday
 import com.jalvifen.zenvafen3.utils.leftMarginCompat
@@ -763,7 +763,7 @@ class GreetingCardsActivity : BaseActivity() {
         if (sameYearAndDate || targetIsYesterday) {
             return getString(if (targetIsYesterday) R.string.text_yesterday else R.string.text_today)
         }
-        val format = if (thisActivity!!.getLanguageCode().lowercase() == "zh") {
+        val format = if (thisActivity!!.getLanguageCompat().lowercase() == "zh") {
             if (sameYearAndDate || targetIsYesterday) {
                 "a hh:mm,"
             } else {

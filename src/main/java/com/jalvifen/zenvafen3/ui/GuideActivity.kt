@@ -47,9 +47,9 @@ import com.jalvifen.zenvafen3.obb.AppResourceManifest
 import com.jalvifen.zenvafen3.ui.fragments.SwitchWatchTypeFragment
 import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.setTypefaceFromPath
-import com.jalvifen.zenvafen3.utils.applyMatchingLocale
+import com.jalvifen.zenvafen3.utils.applyMatchedLocale
 import com.jalvifen.zenvafen3.utils.buildGifFrameSet
-import com.jalvifen.zenvafen3.utils.getLocaleCompat2
+import com.jalvifen.zenvafen3.utils.getLocaleCompat
 import com.jalvifen.zenvafen3.utils.getParentGroup
 import com.jalvifen.zenvafen3.utils.openUrl
 import com.jalvifen.zenvafen3.utils.releaseLock
@@ -579,7 +579,7 @@ class GuideActivity : BaseActivity() {
      */
     private fun getGuideTipsGif(defaultGifResId: Int): Int {
         var tipsGifResId = defaultGifResId
-        (getLocaleCompat2(this)).applyMatchingLocale(arrayOf(Constant.Locale_ES, Constant.Locale_SIMPLIFIED_CHINESE)
+        (getLocaleCompat()).applyMatchedLocale(arrayOf(Constant.Locale_ES, Constant.Locale_SIMPLIFIED_CHINESE)
         ) { matchedIndex ->
             when (matchedIndex) {
                 Constant.Locale_ES -> {//ES

@@ -662,7 +662,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                             }
                         })
                         var result = false
-                        val locale = getAppLocale()
+                        val locale = getLocaleCompat()
                         locale.ifSameLocale(Constant.Locale_ES) {
                             val title = dialog.getTitleView()
                             title.text = "\u00a1" + title.text

@@ -26,9 +26,9 @@ import com.jalvifen.zenvafen3.entity.PrivacyPolicy
 import com.jalvifen.zenvafen3.ui.fragments.BaseTipsFragment
 import com.jalvifen.zenvafen3.ui.fragments.PrivacyPolicyFragment
 import com.jalvifen.zenvafen3.utils.LogUtil
-import com.jalvifen.zenvafen3.utils.applyMatchingLocale
+import com.jalvifen.zenvafen3.utils.applyMatchedLocale
 import com.jalvifen.zenvafen3.utils.commitFragmentSafely
-import com.jalvifen.zenvafen3.utils.getLocaleCompat2
+import com.jalvifen.zenvafen3.utils.getLocaleCompat
 import com.jalvifen.zenvafen3.utils.resetTextStyle
 import com.jalvifen.zenvafen3.utils.setHorizontalPadding
 import com.jalvifen.zenvafen3.utils.setTextSizePx
@@ -400,7 +400,7 @@ open class PrivacyPolicyActivity : BaseActivity() {
 
             var localizedContent = ""
             if (selectedLocale == null) {
-                selectedLocale = getLocaleCompat2(this)
+                selectedLocale = getLocaleCompat()
                 if (Constant.Locale_SIMPLIFIED_CHINESE.country == selectedLocale!!.country &&
                     Constant.Locale_SIMPLIFIED_CHINESE.language == selectedLocale!!.language
                 ) {
@@ -414,7 +414,7 @@ open class PrivacyPolicyActivity : BaseActivity() {
 
             // Content is chosen for the matched locale: Spanish and Chinese texts map directly,
             // everything else uses the English text, and a null text becomes empty.
-            selectedLocale!!.applyMatchingLocale(arrayOf(
+            selectedLocale!!.applyMatchedLocale(arrayOf(
                 Constant.Locale_US,
                 Constant.Locale_ES,
                 Constant.Locale_SIMPLIFIED_CHINESE
@@ -465,7 +465,7 @@ open class PrivacyPolicyActivity : BaseActivity() {
             }
         } else if ((isRegister || isReadOnly || resultType != -1) && showTips) {
             if (selectedLocale == null) {
-                selectedLocale = getLocaleCompat2(this)
+                selectedLocale = getLocaleCompat()
                 if (Constant.Locale_SIMPLIFIED_CHINESE.country == selectedLocale!!.country &&
                     Constant.Locale_SIMPLIFIED_CHINESE.language == selectedLocale!!.language
                 ) {

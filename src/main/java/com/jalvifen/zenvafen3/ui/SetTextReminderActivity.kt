@@ -50,8 +50,8 @@ import com.jalvifen.zenvafen3.utils.ThreadPools
 import com.jalvifen.zenvafen3.utils.addCharacterCounter
 import com.jalvifen.zenvafen3.utils.clearRequestLock
 import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
-import com.jalvifen.zenvafen3.utils.getLanguageCode
-import com.jalvifen.zenvafen3.utils.getLocaleCompat2
+import com.jalvifen.zenvafen3.utils.getLanguageCompat
+import com.jalvifen.zenvafen3.utils.getLocaleCompat
 import com.jalvifen.zenvafen3.utils.hideScrollBarIfNotScrollable
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setTypefaceFromPath
@@ -259,7 +259,7 @@ class SetTextReminderActivity : BaseActivity() {
                     }
                 })
 
-            val languageCode = getLanguageCode(getThisActivity()!!).lowercase(Locale.getDefault())
+            val languageCode = getThisActivity()!!.getLanguageCompat().lowercase(Locale.getDefault())
             // Chinese locales get a month/day pattern with 月 and 日; all others get a weekday,
             // short month and day pattern.
             val datePattern = if (languageCode == "zh") {
@@ -638,12 +638,12 @@ class SetTextReminderActivity : BaseActivity() {
      */
     private fun updateDateText(calendar: Calendar) {
         val activity = getThisActivity()!!
-        val language = getLanguageCode(activity).lowercase(Locale.getDefault())
+        val language = activity.getLanguageCompat().lowercase(Locale.getDefault())
 
         // 中文日期格式：MM月d日，E，a h:mm
         val format =
             if (language == "zh") "MM月d日，E，a h:mm" else "MMM d, E, a h:mm "
-        val locale = getLocaleCompat2(getThisActivity()!!)
+        val locale = getThisActivity()!!.getLocaleCompat()
         val sdf = SimpleDateFormat(format, locale)
         val dateStr = sdf.format(calendar.time)
             .replace("A. M.", "AM")

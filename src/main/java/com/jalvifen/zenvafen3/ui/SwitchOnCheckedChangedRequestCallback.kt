@@ -14,7 +14,7 @@ import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.Constant
 import com.jalvifen.zenvafen3.config.ZenvafenApi
 import com.jalvifen.zenvafen3.utils.ThreadPools
-import com.jalvifen.zenvafen3.utils.applyForLanguage
+import com.jalvifen.zenvafen3.utils.applyIfLocaleMatches
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.postponeRunnable
 import com.jalvifen.zenvafen3.utils.setLeftMarginCompat
@@ -47,7 +47,7 @@ internal class SwitchOnCheckedChangedRequestCallback(
                 R.string.android_app_close,
                 R.string.bind_sure,
                 SwitchOnCheckedDialogCallback(onConfirmed, button)
-            ).getTitleView().applyForLanguage(Constant.Locale_ES) {
+            ).getTitleView().applyIfLocaleMatches(Constant.Locale_ES) {
                 // Spanish titles are longer, so drop the side margins
                 (layoutParams as? ViewGroup.MarginLayoutParams)?.let {
                     // The as? cast skips the margin change when the title's layout params carry no

@@ -35,8 +35,8 @@ import com.jalvifen.zenvafen3.business.NotificationHelper
 import com.jalvifen.zenvafen3.utils.ThreadPools
 import com.jalvifen.zenvafen3.utils.LogUtil
 import com.jalvifen.zenvafen3.utils.clearRequestLock
-import com.jalvifen.zenvafen3.utils.getLanguageCode
-import com.jalvifen.zenvafen3.utils.getLocaleCompat2
+import com.jalvifen.zenvafen3.utils.getLanguageCompat
+import com.jalvifen.zenvafen3.utils.getLocaleCompat
 import com.jalvifen.zenvafen3.utils.isYesterday
 import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
@@ -138,7 +138,7 @@ class SystemMsgListActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayo
         val isYesterday = messageDate.isYesterday()
         // The "zh" language code gets a numeric month and day, while every other language gets a
         // day plus an abbreviated month name.
-        val pattern: String = if (thisActivity.getLanguageCode().lowercase(Locale.getDefault()) == "zh") { //Chinese
+        val pattern: String = if (thisActivity.getLanguageCompat().lowercase(Locale.getDefault()) == "zh") { //Chinese
             if (!isToday && !isYesterday) {
                 if (isSameYear)
                     "MM dd,a hh:mm"
@@ -157,7 +157,7 @@ class SystemMsgListActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayo
                 "a hh:mm"
             }
         }
-        val locale = thisActivity.getLocaleCompat2()
+        val locale = thisActivity.getLocaleCompat()
 
         return try {
             // Uppercasing and then replacing "A. M." and "P. M." turns locales that print dotted

@@ -8,8 +8,8 @@ import com.github.mikephil.charting.components.AxisBase
 import com.github.mikephil.charting.formatter.ValueFormatter
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.Constant
-import com.jalvifen.zenvafen3.utils.getLocaleCompat2
-import com.jalvifen.zenvafen3.utils.runIfLocaleMatches
+import com.jalvifen.zenvafen3.utils.getLocaleCompat
+import com.jalvifen.zenvafen3.utils.ifSameLocale
 
 /**
  * Today's steps x-axis value formatter
@@ -28,7 +28,7 @@ class TodayXAxisValueFormatter(private val activity: StepsActivity) : ValueForma
                 }
 
                 var label = "$hour $afternoonLabel"
-                activity.getLocaleCompat2().runIfLocaleMatches(Constant.Locale_SIMPLIFIED_CHINESE) {
+                activity.getLocaleCompat().ifSameLocale(Constant.Locale_SIMPLIFIED_CHINESE) {
                     // Simplified Chinese puts the afternoon label first
                     label = "${afternoonLabel}12点"
                 }

@@ -58,11 +58,11 @@ import com.jalvifen.zenvafen3.obb.AppResourceManifest
 import com.jalvifen.zenvafen3.utils.BitmapUtils
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.Schedulers
-import com.jalvifen.zenvafen3.utils.applyForLanguage
+import com.jalvifen.zenvafen3.utils.applyIfLocaleMatches
 import com.jalvifen.zenvafen3.utils.clearRequestLock
 import com.jalvifen.zenvafen3.utils.formatTimeOfDay
-import com.jalvifen.zenvafen3.utils.getLanguageCode
-import com.jalvifen.zenvafen3.utils.getLocaleCompat2
+import com.jalvifen.zenvafen3.utils.getLanguageCompat
+import com.jalvifen.zenvafen3.utils.getLocaleCompat
 import com.jalvifen.zenvafen3.utils.ifAllNotNull
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.tryLock
@@ -188,15 +188,15 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                                     // Only a language code of zh selects the month-day pattern
                                     // with Chinese characters. Every other language gets day plus
                                     // abbreviated month.
-                                    val shortDateFormat = if ("zh" == getLanguageCode(context).lowercase()) "MM月d日" else "d MMM"
+                                    val shortDateFormat = if ("zh" == context.getLanguageCompat().lowercase()) "MM月d日" else "d MMM"
                                     // repeat 1 shows no date, repeat 2 shows only the weekday name
                                     // of reminderDateTime, and 0 or any other value shows the
                                     // short date.
                                     val sdf: SimpleDateFormat? = when (item.repeat) {
-                                        0 -> SimpleDateFormat(shortDateFormat, getLocaleCompat2(context))
+                                        0 -> SimpleDateFormat(shortDateFormat, context.getLocaleCompat())
                                         1 -> null
-                                        2 -> SimpleDateFormat("E", getLocaleCompat2(context))
-                                        else -> SimpleDateFormat(shortDateFormat, getLocaleCompat2(context))
+                                        2 -> SimpleDateFormat("E", context.getLocaleCompat())
+                                        else -> SimpleDateFormat(shortDateFormat, context.getLocaleCompat())
                                     }
 
                                     // The text is the time, then the formatted date plus ", " when
@@ -486,7 +486,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                     it.setText(R.string.handle_do_not_disturb)
                     // Under the simplified Chinese locale the title resource is replaced by a
                     // fixed string.
-                    it.applyForLanguage(Constant.Locale_SIMPLIFIED_CHINESE) { text = "免打扰设置" }
+                    it.applyIfLocaleMatches(Constant.Locale_SIMPLIFIED_CHINESE) { text = "免打扰设置" }
                 }
                 findViewById<TextView>(R.id.tv_remain_count).text= maxDoNotDisturbsCount.toString()
             }

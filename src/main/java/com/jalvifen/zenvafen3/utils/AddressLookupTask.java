@@ -30,8 +30,8 @@ class AddressLookupTask implements Runnable {
         final String address = MapAddressResolver.resolveAddress(
                 bind.Dev.LastLocation.getOffsetLat(),
                 bind.Dev.LastLocation.getOffsetLng(),
-                KotlinExtensionsKt.getLanguageCode(appContext),
-                KotlinExtensionsKt.getCountryCode(appContext).toLowerCase()
+                KotlinExtensionsKt.getLanguageCompat(appContext),
+                KotlinExtensionsKt.getCountryCompat(appContext).toLowerCase()
         );
         // An empty result leaves both the location and the marker untouched.
         if (!TextUtils.isEmpty(address)) {

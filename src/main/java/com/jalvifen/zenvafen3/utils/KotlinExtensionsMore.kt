@@ -42,7 +42,6 @@ import java.text.DateFormatSymbols
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import java.util.TimeZone
 
 // ---- click throttle: true means "busy, drop the action" -------------------------------------
 
@@ -111,26 +110,6 @@ fun View.setRoundedCorners(color: Int, radiusX: Int, radiusY: Int) {
 
 // ---- locale / language ----------------------------------------------------------------------
 
-fun Context.getLocaleCompat2(): Locale = getLocaleCompat()
-@JvmName("getLocaleCompat2Of")
-fun getLocaleCompat2(context: Context): Locale = context.getLocaleCompat()
-fun Context.getLanguageCode(): String = getLanguageCompat()
-@JvmName("getLanguageCodeOf")
-fun getLanguageCode(context: Context): String = context.getLanguageCompat()
-fun getCountryCode(context: Context): String = context.getCountryCompat()
-fun Context.getAppLocale(): Locale = getLocaleCompat()
-fun getLocale(context: Context): Locale = context.getLocaleCompat()
-fun Context.getCppLanguage() = LanguageForContext
-fun Context.getLanguageForContext() = LanguageForContext
-
-fun <T : View> T.applyForLanguage(local: Locale, block: (T.() -> Unit)?): Boolean = applyIfLocaleMatches(local, block)
-
-fun <T : View> T.setLocaleTypeface(local: Locale, block: (T.() -> Unit)?): Boolean = applyIfLocaleMatches(local, block)
-
-fun Locale.applyMatchingLocale(locals: Array<Locale>, f: (Locale) -> Unit) = applyMatchedLocale(locals, f)
-
-fun Locale.runIfLocaleMatches(local: Locale, f: () -> Unit) = ifSameLocale(local, f)
-
 /** Formats the date in the locale's medium style. */
 fun Date.formatLocaleDate(locale: Locale): String =
     java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM, locale).format(this)
@@ -143,9 +122,6 @@ fun formatMonthName(month: String, locale: Locale): String = month.capitalizeFir
 
 /** Capitalises the first letter of each word in the given locale. */
 fun String.localize(locale: Locale): String = capitalizeFirst(locale, true)
-
-fun getCurrentTimeZone(): TimeZone = TimeZone.getDefault()
-fun currentTimeZone(): TimeZone = TimeZone.getDefault()
 
 // ---- dates ----------------------------------------------------------------------------------
 

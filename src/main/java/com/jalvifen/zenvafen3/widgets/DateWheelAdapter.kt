@@ -23,7 +23,7 @@ import com.weigan.loopview.LoopView
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppContextHolder
 import com.jalvifen.zenvafen3.config.Constant
-import com.jalvifen.zenvafen3.utils.applyForLanguage
+import com.jalvifen.zenvafen3.utils.applyIfLocaleMatches
 import com.jalvifen.zenvafen3.utils.setDefaultCenterTextFont
 import com.jalvifen.zenvafen3.utils.setDefaultOuterTextFont
 import java.text.SimpleDateFormat
@@ -458,9 +458,9 @@ internal open class DateWheelAdapter(
         if (columnType == 7) {
 
             if (widthRemain > 0) {
-                // For the day column, the block given to applyForLanguage with Constant.Locale_US
+                // For the day column, the block given to applyIfLocaleMatches with Constant.Locale_US
                 // lowers the chosen size by 4; this applies only when width fitting was done.
-                wheelview.applyForLanguage(Constant.Locale_US) {
+                wheelview.applyIfLocaleMatches(Constant.Locale_US) {
                     textSizeDp -= 4
                 }
             }

@@ -671,7 +671,7 @@ open class  BaseTipsFragment() : BaseFragment() {
 
                         // For the Simplified Chinese locale, the text of view_content_tips is
                         // replaced with a fixed string.
-                        contentRoot.applyForLanguage(Constant.Locale_SIMPLIFIED_CHINESE) {
+                        contentRoot.applyIfLocaleMatches(Constant.Locale_SIMPLIFIED_CHINESE) {
                             findViewById<TextView>(R.id.view_content_tips).text = "上午 9:00-下午 6:00 太平洋时间,周一至周六"
                         }
 
