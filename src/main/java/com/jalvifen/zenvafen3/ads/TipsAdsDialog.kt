@@ -57,7 +57,7 @@ import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.openUrl
 import com.jalvifen.zenvafen3.utils.setBackgroundCompat
 import com.jalvifen.zenvafen3.utils.setRightMarginCompat
-import com.jalvifen.zenvafen3.utils.setTextWithLineMarkers
+import com.jalvifen.zenvafen3.utils.setTextWithLineBreakSign
 import com.jalvifen.zenvafen3.view.dialog.BaseDialogFragment
 import com.jalvifen.zenvafen3.widgets.StatedButton
 import kotlin.jvm.internal.Ref
@@ -387,7 +387,7 @@ class TipsAdsDialog : BaseDialogFragment() {
             // Extra spacing for the line markers is 1.5 times the TextView's line spacing plus 1
             // dp.
             val spaceMore = (lineSpacingExtra + DisplayUtils.dpToPx(context, 1f)) * 1.5f
-            setTextWithLineMarkers(this, contentBuild, spaceMore.toInt())
+            setTextWithLineBreakSign(contentBuild, spaceMore.toInt())
         }
 
         val deFileAll = adsPlan!!._id

@@ -29,7 +29,7 @@ import com.jalvifen.zenvafen3.entity.Device_Bind
 import com.jalvifen.zenvafen3.ui.fragments.AddFriendControlFragment
 import com.jalvifen.zenvafen3.utils.ThreadPools
 import com.jalvifen.zenvafen3.utils.clearRequestLock
-import com.jalvifen.zenvafen3.utils.commitFragmentSafely
+import com.jalvifen.zenvafen3.utils.commitSafely
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.postponeRunnable
 import com.jalvifen.zenvafen3.utils.startActivityWith
@@ -134,7 +134,7 @@ class AddFriendControlActivity : BaseActivity() {
         fragment  = AddFriendControlFragment()
         // The fragment is created here so the setFriendsChecked and setAddFriendsChecked calls
         // below have a target.
-        fm.beginTransaction().replace(R.id.fragmentContainer,fragment).commitFragmentSafely(fm)
+        fm.beginTransaction().replace(R.id.fragmentContainer,fragment).commitSafely(fm)
 
 
         //get current switch state

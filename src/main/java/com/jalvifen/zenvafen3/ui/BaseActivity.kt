@@ -90,7 +90,7 @@ import com.jalvifen.zenvafen3.utils.getLocaleCompat
 import com.jalvifen.zenvafen3.utils.getDeviceName
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.openUri
-import com.jalvifen.zenvafen3.utils.parentGroup
+import com.jalvifen.zenvafen3.utils.getParentGroup
 import com.jalvifen.zenvafen3.utils.releaseActivityBindings
 import com.jalvifen.zenvafen3.utils.setHorizontalMargin
 import com.jalvifen.zenvafen3.utils.setHtmlText
@@ -579,7 +579,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         // Buttons 0 and 2 are taken out of their parent and re-added side by side in a new
         // LinearLayout placed at index 0. Each has zero width and weight 1, so they split the row
         // equally. Only button 0 also gets a 6-unit horizontal margin converted by scaler.
-        val viewGroup = some.parentGroup()!!
+        val viewGroup = some.getParentGroup()!!
         viewGroup.removeView(some2)
         viewGroup.removeView(some)
         val linearLayout = LinearLayout(viewGroup.context)

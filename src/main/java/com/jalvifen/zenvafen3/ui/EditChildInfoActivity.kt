@@ -99,7 +99,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                 adjustedWidth = drawableSize
                 adjustedHeight = drawable.intrinsicHeight * drawableSize / drawable.intrinsicWidth
             }
-            menuText.setCompoundDrawableSize(0, adjustedWidth, adjustedHeight)
+            menuText.setCompoundDrawableBounds(0, adjustedWidth, adjustedHeight)
             // The left padding puts the icon's centre at drawablePadding, and the compound padding
             // fills the rest up to leftPadding. For a 30px wide icon, the left padding is 78 - 15
             // = 63 and the compound padding is 156 - 78 - 15 = 63, so the text starts at 63 + 30 +
@@ -967,7 +967,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
         // removes it.
         transaction.add(R.id.container, ChildInfoUsageExplainFragment())
         transaction.addToBackStack(null)
-        transaction.commitFragmentSafely(supportFragmentManager)
+        transaction.commitSafely(supportFragmentManager)
     }
 
     override fun findViewCached(id: Int): View? {

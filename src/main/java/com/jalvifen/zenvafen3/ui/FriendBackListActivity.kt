@@ -11,7 +11,7 @@ import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.entity.Device_Bind
 import com.jalvifen.zenvafen3.ui.fragments.AddFriendControlFragment
 import com.jalvifen.zenvafen3.utils.FragmentLifecycleDispatcher
-import com.jalvifen.zenvafen3.utils.commitFragmentSafely
+import com.jalvifen.zenvafen3.utils.commitSafely
 import com.zenvafen.timsdk.entity.Friend
 
 class FriendBackListActivity : BaseActivity() {
@@ -30,7 +30,7 @@ class FriendBackListActivity : BaseActivity() {
         supportFragmentManager.let {
             it.beginTransaction()
                 .replace(R.id.dc_friend_whitelist, mFragment)
-                .commitFragmentSafely(it)
+                .commitSafely(it)
         }
 
         // If the list extra is missing, the fragment receives an empty list instead of null.

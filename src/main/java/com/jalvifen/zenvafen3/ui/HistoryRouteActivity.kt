@@ -40,7 +40,7 @@ import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.LogUtil
 import com.jalvifen.zenvafen3.utils.ThreadPools
 import com.jalvifen.zenvafen3.utils.applyIfLocaleMatches
-import com.jalvifen.zenvafen3.utils.commitFragmentSafely
+import com.jalvifen.zenvafen3.utils.commitSafely
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.daysBetween
 import com.jalvifen.zenvafen3.utils.getParentGroup
@@ -870,7 +870,7 @@ class HistoryRouteActivity : BaseActivity()  {
                                 fragmentTransaction
                                     ?.add(R.id.content_frame, historyRoutePlaybackFragment, "HistoryRoutePlaybackFragment")
                                     ?.addToBackStack(null)
-                                    ?.commitFragmentSafely(fragmentManager)
+                                    ?.commitSafely(fragmentManager)
                             } else {
                                 this.onFailure(call, null)
                             }

@@ -64,10 +64,10 @@ import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.getPictureUrl
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.IsFriendNotificationMessage
-import com.jalvifen.zenvafen3.utils.launchActivity
+import com.jalvifen.zenvafen3.utils.startActivityWith
 import com.jalvifen.zenvafen3.utils.log_getVoiceDuration
 import com.jalvifen.zenvafen3.utils.postDelayedSafely
-import com.jalvifen.zenvafen3.utils.resetViewState
+import com.jalvifen.zenvafen3.utils.resetButtonState
 import com.jalvifen.zenvafen3.utils.setBackgroundCompat
 import com.jalvifen.zenvafen3.utils.setPaddingCompat
 import com.jalvifen.zenvafen3.utils.setHorizontalPadding
@@ -826,7 +826,7 @@ class IMChatMessageAdapter(
                                 Schedulers.io.execute {
                                     MediaUtils.setFocusEnabled(false)
                                     MediaUtils.pausePlayback()
-                                    v.resetViewState()
+                                    v.resetButtonState()
                                 }
                                 return@setOnClickListener
                             }
@@ -863,7 +863,7 @@ class IMChatMessageAdapter(
                                 true,
                                 resumeOnFocus = voModeAuto2
                             )
-                            v.resetViewState()
+                            v.resetButtonState()
                         }
                     }
                 } else {
@@ -1370,7 +1370,7 @@ class IMChatMessageAdapter(
                 menuLayout.addView(
                     createMenuItem(R.string.session_menu_button_forward) { v ->
                         if (v.releaseLock()) return@createMenuItem
-                        activity.launchActivity(IMContactListActivity::class.java) {
+                        activity.startActivityWith(IMContactListActivity::class.java) {
                             ForwardIntentInitializer(msg, activity).invoke(this)
                         }
                         popup?.dismiss()

@@ -95,7 +95,7 @@ import com.jalvifen.zenvafen3.utils.setLeftMarginCompat
 import com.jalvifen.zenvafen3.utils.setTypefaceFromPath
 import com.jalvifen.zenvafen3.utils.setPressedTextColor
 import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
-import com.jalvifen.zenvafen3.utils.commitFragmentSafely
+import com.jalvifen.zenvafen3.utils.commitSafely
 import com.jalvifen.zenvafen3.utils.startActivityWith
 import com.jalvifen.zenvafen3.utils.dialPhone
 import com.jalvifen.zenvafen3.utils.checkPermissions
@@ -659,7 +659,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
             fragmentManager.beginTransaction()
                 .replace(R.id.mFragmentContainer, fragment)
                 .addToBackStack(null)
-                .commitFragmentSafely(fragmentManager)
+                .commitSafely(fragmentManager)
         }
         // `hasAll` is true only while `MainFragment` is shown. In that case the touch container
         // gets 64 dp of bottom padding, and otherwise none.

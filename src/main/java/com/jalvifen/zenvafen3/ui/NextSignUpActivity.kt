@@ -44,7 +44,7 @@ import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.formatPhoneCode
 import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.utils.postponeRunnable
-import com.jalvifen.zenvafen3.utils.setButtonDrawables
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.toJsonObject
 import com.jalvifen.zenvafen3.utils.toJsonString
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
@@ -139,9 +139,9 @@ class NextSignUpActivity : BaseActivity() {
                         findViewById<StatedButton?>(R.id.btn_pair)?.setBackgroundResource(R.drawable.big_disabled_button)
                     } else {
                         findViewById<StatedButton?>(R.id.btn_pair)?.isEnabled = true
-                        findViewById<StatedButton?>(R.id.btn_pair)?.setButtonDrawables(
-                            R.drawable.big_pressed_button,
-                            R.drawable.big_normal_button
+                        findViewById<StatedButton?>(R.id.btn_pair)?.createStateDrawableFromRes(
+                            R.drawable.big_normal_button,
+                            R.drawable.big_pressed_button
                         )
                     }
                 }

@@ -32,7 +32,7 @@ import com.jalvifen.zenvafen3.ui.fragments.ParentConsentForChildStep2Fragment
 import com.jalvifen.zenvafen3.utils.DebugLog
 import com.jalvifen.zenvafen3.utils.ThreadPools
 import com.jalvifen.zenvafen3.utils.bundleToString
-import com.jalvifen.zenvafen3.utils.commitFragmentSafely
+import com.jalvifen.zenvafen3.utils.commitSafely
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.jsonObjectOf
 import com.jalvifen.zenvafen3.utils.setVerticalPadding
@@ -123,10 +123,10 @@ class ParentConsentActivity : BaseActivity() {
                         }
                     }
                     manager.beginTransaction().replace(R.id.cv_main, step2Fragment)
-                        .commitFragmentSafely(manager)
+                        .commitSafely(manager)
                 } else {
                     manager.beginTransaction().replace(R.id.cv_main, ParentConsentForChildStep1Fragment())
-                        .commitFragmentSafely(manager)
+                        .commitSafely(manager)
                 }
             } else {
                 // Outside registration the "Email" extra is required, and the double-bang throws
@@ -142,7 +142,7 @@ class ParentConsentActivity : BaseActivity() {
                 }
                 manager.beginTransaction()
                     .replace(R.id.cv_main, step2Fragment)
-                    .commitFragmentSafely(manager)
+                    .commitSafely(manager)
             }
         }
 

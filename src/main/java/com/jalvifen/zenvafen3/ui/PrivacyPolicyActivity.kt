@@ -27,7 +27,7 @@ import com.jalvifen.zenvafen3.ui.fragments.BaseTipsFragment
 import com.jalvifen.zenvafen3.ui.fragments.PrivacyPolicyFragment
 import com.jalvifen.zenvafen3.utils.LogUtil
 import com.jalvifen.zenvafen3.utils.applyMatchedLocale
-import com.jalvifen.zenvafen3.utils.commitFragmentSafely
+import com.jalvifen.zenvafen3.utils.commitSafely
 import com.jalvifen.zenvafen3.utils.getLocaleCompat
 import com.jalvifen.zenvafen3.utils.resetTextStyle
 import com.jalvifen.zenvafen3.utils.setHorizontalPadding
@@ -459,7 +459,7 @@ open class PrivacyPolicyActivity : BaseActivity() {
                 supportFragmentManager.run {
                     // Replace, not add: only one policy fragment lives in the placeholder, under
                     // the tag that onNewIntent and onSwitchLanguageClick look up.
-                    (beginTransaction().replace(R.id.placeholder, this@apply, "PrivacyPolicyFragment")).commitFragmentSafely(this)
+                    (beginTransaction().replace(R.id.placeholder, this@apply, "PrivacyPolicyFragment")).commitSafely(this)
                 }
                 btnSwitchLanguage.isEnabled = true
             }
@@ -497,7 +497,7 @@ open class PrivacyPolicyActivity : BaseActivity() {
                 setReadOnly(isReadOnly)
                 navigateToAnchor(anchor)
                 supportFragmentManager.run {
-                    (beginTransaction().replace(R.id.placeholder, this@apply, "PrivacyPolicyFragment")).commitFragmentSafely(this)
+                    (beginTransaction().replace(R.id.placeholder, this@apply, "PrivacyPolicyFragment")).commitSafely(this)
                 }
             }
         }

@@ -55,11 +55,11 @@ import com.jalvifen.zenvafen3.utils.formatPhoneCode
 import com.jalvifen.zenvafen3.utils.getParentGroup
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setButtonState
-import com.jalvifen.zenvafen3.utils.setCompoundDrawableSize
+import com.jalvifen.zenvafen3.utils.setCompoundDrawableBounds
 import com.jalvifen.zenvafen3.utils.setHorizontalPadding
 import com.jalvifen.zenvafen3.utils.setHtmlText
 import com.jalvifen.zenvafen3.utils.setLeftPadding
-import com.jalvifen.zenvafen3.utils.setOnFocusChangedListener
+import com.jalvifen.zenvafen3.utils.setAutoMoveCursorListener
 import com.jalvifen.zenvafen3.utils.listenWheelScrollState
 import com.jalvifen.zenvafen3.utils.setPhoneHint
 import com.jalvifen.zenvafen3.utils.setTextColorFromBuilder
@@ -343,7 +343,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 height = drawable.intrinsicHeight * iconSize / drawable.intrinsicWidth
                 width = iconSize
             }
-            view.setCompoundDrawableSize(0, width, height)
+            view.setCompoundDrawableBounds(0, width, height)
             // Continuing the example, a 30×60 icon is fitted to 30×60. halfWidth is 15, the left
             // padding is 45 and the drawable padding is 57, so the icon spans 45 to 75 with its
             // centre at 60 and the text starts at 45 + 30 + 57 = 132.
@@ -457,7 +457,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         val hint = et_phone.hint
         // The pattern hint is shown only while the field has focus. On focus loss a different
         // string resource is shown and the field is recorded as focusedView.
-        et_phone.setOnFocusChangedListener { v, hasFocus ->
+        et_phone.setAutoMoveCursorListener { v, hasFocus ->
             if (hasFocus) {
                 et_phone.hint = hint
             } else {
@@ -777,7 +777,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         }
         // Shows one hint string while the phone field has focus and another when it loses focus.
         // Losing focus also records it as focusedView.
-        et_phone.setOnFocusChangedListener { v, hasFocus ->
+        et_phone.setAutoMoveCursorListener { v, hasFocus ->
             if (hasFocus) {
                 et_phone.hint = getString(2131820709)
             } else {
@@ -787,7 +787,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         }
         // When the email field loses focus and the user is under 13 with a well-formed address,
         // the address goes through checkEmail24Hour.
-        et_email.setOnFocusChangedListener { v, hasFocus ->
+        et_email.setAutoMoveCursorListener { v, hasFocus ->
             if (!hasFocus) {
                 focusedView = v
                 if (birthDate != -1L) {
@@ -824,7 +824,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         // When focus leaves the first password and nothing else takes it within 60 ms, a mismatch
         // is reported first; otherwise a length outside 6 to 20 is reported. Nothing is checked
         // until a birth date is shown.
-        et_password.setOnFocusChangedListener { v, hasFocus ->
+        et_password.setAutoMoveCursorListener { v, hasFocus ->
             if (!hasFocus) {
                 focusedView = v
                 handler.postDelayed({
@@ -849,7 +849,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         // Gaining focus straight from the first password checks that password's length. Losing
         // focus checks both fields when nothing is focused and a birth date is shown, or when
         // focus moved to the code field.
-        et_password_again.setOnFocusChangedListener { v, hasFocus ->
+        et_password_again.setAutoMoveCursorListener { v, hasFocus ->
             if (hasFocus) {
                 val ss = passwords
                 if (focusedView != null && focusedView == et_password) {
@@ -910,12 +910,12 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
             }
             false
         }
-        et_name.setOnFocusChangedListener { v, hasFocus ->
+        et_name.setAutoMoveCursorListener { v, hasFocus ->
             if (!hasFocus) {
                 focusedView = v
             }
         }
-        et_input_verification_code.setOnFocusChangedListener { v, hasFocus ->
+        et_input_verification_code.setAutoMoveCursorListener { v, hasFocus ->
             if (!hasFocus) {
                 focusedView = v
             }

@@ -5,7 +5,6 @@
 package com.jalvifen.zenvafen3.ui
 
 import com.jalvifen.zenvafen3.entity.RegisterData
-import com.jalvifen.zenvafen3.utils.launchActivity
 import com.jalvifen.zenvafen3.utils.startActivityWith
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 
@@ -22,7 +21,7 @@ class RegisterDialogCallback(private val action: () -> Unit, private val activit
         // At step 0 the flow opens RegisterActivity. Any other step goes to ParentConsentActivity
         // with Key_IsForRegister set to true.
         if (RegisterData.getInstance().step == 0) {
-            activity.launchActivity(RegisterActivity::class.java)
+            activity.startActivityWith(RegisterActivity::class.java)
         } else {
             activity.startActivityWith(ParentConsentActivity::class.java) {
                 this.putExtra("Key_IsForRegister", true)

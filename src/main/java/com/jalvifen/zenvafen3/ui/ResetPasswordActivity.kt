@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.ImageView
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.ui.fragments.ResetPasswordStep1Fragment
-import com.jalvifen.zenvafen3.utils.commitFragmentSafely
+import com.jalvifen.zenvafen3.utils.commitSafely
 
 class ResetPasswordActivity : BaseActivity() {
     override fun loadViewAndDataAfterOnCreate(savedInstanceState: Bundle?) {
@@ -26,7 +26,7 @@ class ResetPasswordActivity : BaseActivity() {
                 .replace(R.id.fl_step_fragment, ResetPasswordStep1Fragment())
                 .setReorderingAllowed(true)
                 .addToBackStack(ResetPasswordStep1Fragment::class.java.name)
-            transaction.commitFragmentSafely(this)
+            transaction.commitSafely(this)
         }
     }
 

@@ -184,7 +184,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
 
             // Converts 16 dp to pixels for the button's compound drawable size.
             val px = DisplayUtils.dpToPx(this@SNSDashBoardActivity, 16f)
-            setCompoundDrawableSize(px, px)
+            setCompoundDrawableBounds(0, px, px)
             // Builds the record widget around btnVoice; the activity receives its onRecordStart,
             // onRecordTimeChanged, onRecordCancel and onRecordFinished callbacks.
             mZenvafenRecordWidget = ZenvafenRecordWidget(this@SNSDashBoardActivity, this).apply {

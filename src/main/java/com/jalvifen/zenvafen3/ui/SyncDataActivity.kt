@@ -56,7 +56,7 @@ import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.setTipText
 import com.jalvifen.zenvafen3.utils.getChildNickName
 import com.jalvifen.zenvafen3.utils.releaseLock
-import com.jalvifen.zenvafen3.utils.launchActivity
+import com.jalvifen.zenvafen3.utils.startActivityWith
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.StatedButton
@@ -642,7 +642,7 @@ class SyncDataActivity : BaseActivity()
 	 */
 	private fun handleMissingWatch(missingWatch: Device_Bind)
 	{
-        launchActivity(MissingWatchActivity::class.java){ val intent = this
+        startActivityWith(MissingWatchActivity::class.java){ val intent = this
 			if((this@SyncDataActivity.intent).getBooleanExtra(fromPairDevKey, false))
 			{
 				intent.putExtra(fromPairDevKey, true)

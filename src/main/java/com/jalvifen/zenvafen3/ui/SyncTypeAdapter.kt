@@ -12,7 +12,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.UiValues.ColorValues
-import com.jalvifen.zenvafen3.utils.colorSpan
+import com.jalvifen.zenvafen3.utils.setForegroundColorSpan
 import java.util.ArrayList
 
 class SyncTypeAdapter(items: ArrayList<Array<String>>, private val activity: SyncDataActivity) : BaseQuickAdapter<Array<String>, BaseViewHolder>(R.layout.adapter_sync_setting, items)
@@ -40,7 +40,7 @@ class SyncTypeAdapter(items: ArrayList<Array<String>>, private val activity: Syn
         // 获取%索引，然后高亮显示替换进去的文字
         val idxSign = item[1].indexOf('%')
         // 高亮显示设备名称
-        helper.setText(R.id.txt_desc, SpannableString(item[1].replace("%", highlightText)).colorSpan(idxSign, idxSign + highlightText.length - 1, if (activity.syncType == helper.getLayoutPosition()) ColorValues.highlight else ColorValues.normal))
+        helper.setText(R.id.txt_desc, SpannableString(item[1].replace("%", highlightText)).setForegroundColorSpan(idxSign, idxSign + highlightText.length - 1, if (activity.syncType == helper.getLayoutPosition()) ColorValues.highlight else ColorValues.normal))
         (helper.getView(R.id.txt_desc) as TextView).setLineSpacing(0f, 1.1f)
         //顶部和底部分隔线
         helper.setBackgroundColor(R.id.view_top_line, strColor).setBackgroundColor(R.id.view_bottom_line, strColor)

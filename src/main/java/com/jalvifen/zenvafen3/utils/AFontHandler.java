@@ -972,7 +972,7 @@ public class AFontHandler implements Html.TagHandler {
                 // line, each clipped to the range. For example, 10 to 40 with a break at 25
                 // becomes 10 to 25 and 25 to 40. The per-line copies carry -1 indexes and are
                 // never split again.
-                KotlinExtensionsKt.onPreDrawOnce(textView, tv -> {
+                KotlinExtensionsKt.doOnceBeforeDraw(textView, tv -> {
                     CharSequence cs = tv.getText();
                     Layout layout;
                     if (cs instanceof Spannable

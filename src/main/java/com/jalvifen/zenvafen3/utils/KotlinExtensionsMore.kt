@@ -89,13 +89,6 @@ fun View.setLayoutMargins(left: Int, top: Int, bottom: Int) {
     }
 }
 
-/** Sizes the compound drawable at index (0 left, 1 top, 2 right, 3 bottom) to width x height. */
-fun TextView.setCompoundDrawableSize(index: Int, width: Int, height: Int) =
-    setCompoundDrawableBounds(index, width, height)
-
-/** Sizes the left compound drawable to width x height. */
-fun TextView.setCompoundDrawableSize(width: Int, height: Int) = setCompoundDrawableBounds(0, width, height)
-
 /**
  * Gives the view a plain background whose corner at index (0 top-left, 1 top-right, 2 bottom-right,
  * 3 bottom-left) gets radiusX x radiusY and the rest the same, i.e. every corner rounded.
@@ -135,14 +128,6 @@ fun formatTimeOfDay(context: Context, hourOfDay: Int, minute: Int): String =
 
 // ---- state drawables / button backgrounds ---------------------------------------------------
 
-/** These callers pass the pressed drawable first. */
-fun View.setButtonDrawables(pressedRes: Int, normalRes: Int): StateListDrawable = createStateDrawableFromRes(normalRes, pressedRes)
-fun View.setButtonBackgrounds(pressedRes: Int, normalRes: Int): StateListDrawable = createStateDrawableFromRes(normalRes, pressedRes)
-
-/** Checked/unchecked button drawable of a CompoundButton. */
-fun CompoundButton.setCheckBoxDrawablesFromRes(unCheckedRes: Int, checkedRes: Int) =
-    setCheckedStateDrawableRes(unCheckedRes, checkedRes)
-
 /** Enabled look for a StatedButton: the given background (or its default) and enabled = true. */
 fun StatedButton.setButtonState(drawableRes: Int = 0) {
     if (drawableRes != 0) setBackgroundResource(drawableRes)
@@ -164,8 +149,6 @@ fun View.resetButtonState() {
     isSelected = false
 }
 
-fun View.resetViewState() = resetButtonState()
-
 /** Puts the drawable on the left of the text, at its own size. */
 fun TextView.setIconDrawable(drawable: Drawable?) {
     drawable?.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
@@ -174,24 +157,14 @@ fun TextView.setIconDrawable(drawable: Drawable?) {
 
 // ---- lifecycle / callback proxies -----------------------------------------------------------
 
-fun FragmentTransaction.commitFragmentSafely(fragmentManager: FragmentManager) = commitSafely(fragmentManager)
-
 fun <T> Context.wrapCallback(impl: T): T = (this as? Activity)?.createActivityProxy(impl) ?: impl
-
-fun Context.launchActivity(activityClass: Class<out Activity>, block: (Intent.() -> Unit)? = null) =
-    startActivityWith(activityClass, block)
 
 /** Runs block on the view's queue after delayMillis, once the view is still attached. */
 fun <T : View> T.postDelayedSafely(delayMillis: Long = 0L, block: T.() -> Unit) {
     postDelayed({ if (isAttachedToWindow) block() }, delayMillis)
 }
 
-/** Runs f once, before the view's next draw. */
-fun <T : View> onPreDrawOnce(view: T, f: (T) -> Unit) = view.doOnceBeforeDraw(f)
-
 // ---- text / views ---------------------------------------------------------------------------
-
-fun View.parentGroup(): ViewGroup? = getParentGroup()
 
 fun <T : View> View.findView(id: Int): T = findViewById<T>(id)!!
 
@@ -214,19 +187,12 @@ fun setTextWithLinks(view: TextView, text: CharSequence?) {
     view.movementMethod = LinkMovementMethod.getInstance()
 }
 
-fun setTextWithLineMarkers(view: TextView, value: CharSequence?, additionalSpacing: Int) =
-    view.setTextWithLineBreakSign(value, additionalSpacing)
-
 /** Indents every line after the first by indent pixels. */
 fun TextView.setIndentText(text: CharSequence, indent: Int) {
     val ss = SpannableStringBuilder(text)
     ss.setSpan(LeadingMarginSpan.Standard(0, indent), 0, ss.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
     this.text = ss
 }
-
-fun View.checkVisibility(visibility: Int): Boolean = hasVisibility(visibility)
-
-fun SpannableString.colorSpan(start: Int, end: Int, color: Int): SpannableString = setForegroundColorSpan(start, end, color)
 
 /** The view itself when it can take focus, else its first focusable descendant. */
 fun View.findFocusableView(): View? {
@@ -258,10 +224,6 @@ fun EditText.setPasswordFilter() {
 fun EditText.addClearButton() {
     ClearButtonHelper.attach(this)
 }
-
-fun EditText.setOnFocusChangedListener(listener: (View, Boolean) -> Unit) = setAutoMoveCursorListener(listener)
-
-fun setupInput(editText: EditText) = editText.setAutoMoveCursorListener()
 
 /** Hint text size and colours: enabled fields get hintColor, disabled ones disabledColor. */
 fun EditText.setHintStyle(hintSizeSp: Int, textSizeSp: Float, disabledColor: Int, hintColor: Int) {

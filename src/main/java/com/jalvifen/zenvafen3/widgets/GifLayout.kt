@@ -22,7 +22,6 @@ import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppContextHolder
 import com.jalvifen.zenvafen3.obb.AppResourceManifest
 import com.jalvifen.zenvafen3.utils.buildGifFrameSetWithDefault
-import com.jalvifen.zenvafen3.utils.checkVisibility
 import com.jalvifen.zenvafen3.utils.getParentGroup
 import com.jalvifen.zenvafen3.utils.getResourceMimeType
 import com.jalvifen.zenvafen3.utils.hasVisibility
@@ -249,7 +248,7 @@ class GifLayout @JvmOverloads constructor(
         )
         // Style and type are applied only while WatchGif is visible, unless refresh forces them.
         if (findViewById<WatchGif>(R.id.watch_gif)
-                .checkVisibility(View.VISIBLE) || refresh
+                .hasVisibility(View.VISIBLE) || refresh
         ) {
             findViewById<WatchGif>(R.id.watch_gif).watchGifStyleWithType = style
             findViewById<WatchGif>(R.id.watch_gif).setWatchType(watchType)

@@ -37,7 +37,7 @@ import com.jalvifen.zenvafen3.utils.BitmapUtils
 import com.jalvifen.zenvafen3.utils.LogUtil
 import com.jalvifen.zenvafen3.utils.buildGifFrameSet
 import com.jalvifen.zenvafen3.utils.setBackgroundCompat
-import com.jalvifen.zenvafen3.utils.setCheckBoxDrawablesFromRes
+import com.jalvifen.zenvafen3.utils.setCheckedStateDrawableRes
 import com.jalvifen.zenvafen3.utils.setLeftMarginCompat
 import com.jalvifen.zenvafen3.utils.setRightMarginCompat
 import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
@@ -217,11 +217,11 @@ class SNSVoiceCommentContainer : RadioGroup, FrameAnimView.FrameAnimListener {
         // icon array.
         this.highlighted = send
         if (send) {
-            firstRadioButton.setCheckBoxDrawablesFromRes(
+            firstRadioButton.setCheckedStateDrawableRes(
                 OBB.drawable.rb_copy_sns_voice_comment_green_first,
                 OBB.drawable.rb_copy_sns_voice_comment_green_first_pressed
             )
-            secondRadioButton.setCheckBoxDrawablesFromRes(
+            secondRadioButton.setCheckedStateDrawableRes(
                 OBB.drawable.rb_copy_sns_voice_comment_green_second,
                 OBB.drawable.rb_copy_sns_voice_comment_green_second_pressed
             )
@@ -264,11 +264,11 @@ class SNSVoiceCommentContainer : RadioGroup, FrameAnimView.FrameAnimListener {
             }
 
         } else {
-            firstRadioButton.setCheckBoxDrawablesFromRes(
+            firstRadioButton.setCheckedStateDrawableRes(
                 OBB.drawable.rb_copy_sns_voice_comment_gray_first,
                 OBB.drawable.rb_copy_sns_voice_comment_gray_first_pressed
             )
-            secondRadioButton.setCheckBoxDrawablesFromRes(
+            secondRadioButton.setCheckedStateDrawableRes(
                 OBB.drawable.rb_copy_sns_voice_comment_gray_second,
                 OBB.drawable.rb_copy_sns_voice_comment_gray_second_pressed
             )

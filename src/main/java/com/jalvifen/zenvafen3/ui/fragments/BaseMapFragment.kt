@@ -31,7 +31,7 @@ import com.jalvifen.zenvafen3.utils.BitmapUtils
 import com.jalvifen.zenvafen3.utils.RunnableTask
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.createFragmentProxy
-import com.jalvifen.zenvafen3.utils.parentGroup
+import com.jalvifen.zenvafen3.utils.getParentGroup
 import java.io.File
 
 /**
@@ -67,7 +67,7 @@ open class BaseMapFragment : BaseFragment(), OnMapReadyCallback {
         // references are dropped, so the camera helpers do nothing until a new map is delivered.
         if (mapMode == MAP_MODE_DEFAULT) {
             mapView?.onDestroy();
-            mapView?.parentGroup()?.removeView(mapView);
+            mapView?.getParentGroup()?.removeView(mapView);
             googleMap?.clear();
 
             mapView = null;

@@ -56,7 +56,7 @@ import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.StorageUtils
 import com.jalvifen.zenvafen3.utils.checkPermissions
 import com.jalvifen.zenvafen3.utils.clearRequestLock
-import com.jalvifen.zenvafen3.utils.commitFragmentSafely
+import com.jalvifen.zenvafen3.utils.commitSafely
 import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.utils.setPressedTextColor
 import com.jalvifen.zenvafen3.utils.expandTouchArea
@@ -95,7 +95,7 @@ class EditUserHeadFragment : BaseFragment() {
 
         /**
          * Stores the options as arguments and replaces the content of containerId through
-         * commitFragmentSafely, so the returned fragment may not have a view yet; calls that use
+         * commitSafely, so the returned fragment may not have a view yet; calls that use
          * requireView, such as disableAlbum or updateUserDefaultHead, must wait until
          * onViewCreated has run.
          */
@@ -117,7 +117,7 @@ class EditUserHeadFragment : BaseFragment() {
             }
             val ft = fragmentManager.beginTransaction()
             ft.replace(containerId, fragment)
-            ft.commitFragmentSafely(fragmentManager)
+            ft.commitSafely(fragmentManager)
             return fragment
         }
 

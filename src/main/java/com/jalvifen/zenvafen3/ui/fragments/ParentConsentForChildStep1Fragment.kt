@@ -29,7 +29,7 @@ import com.jalvifen.zenvafen3.utils.LifecycleTaskHandler
 import com.jalvifen.zenvafen3.utils.LogUtil
 import com.jalvifen.zenvafen3.utils.TextWatcherAdapter
 import com.jalvifen.zenvafen3.utils.addTextWatcher
-import com.jalvifen.zenvafen3.utils.commitFragmentSafely
+import com.jalvifen.zenvafen3.utils.commitSafely
 import com.jalvifen.zenvafen3.utils.createFragmentProxy
 import com.jalvifen.zenvafen3.utils.hasVisibility
 import com.jalvifen.zenvafen3.utils.moveCursorToEnd
@@ -175,7 +175,7 @@ class ParentConsentForChildStep1Fragment: BaseFragment() {
                             args.putLong("LastRecordTime", SystemTimeAdjuster.computeSynchronizedTime())
                             args.putString("ParentEmail", emailInput)
                             fg.arguments = args
-                            manager.beginTransaction().replace(R.id.container_parent_consent_for_param_child_fragment, fg).commitFragmentSafely(manager)
+                            manager.beginTransaction().replace(R.id.container_parent_consent_for_param_child_fragment, fg).commitSafely(manager)
                         }
                         // The inbox hint dialog is shown only outside the register flow.
                         if (!activity.isForRegister)

@@ -49,7 +49,7 @@ import com.jalvifen.zenvafen3.utils.addClearButton
 import com.jalvifen.zenvafen3.utils.addTextWatcher
 import com.jalvifen.zenvafen3.utils.createFragmentProxy
 import com.jalvifen.zenvafen3.utils.addHintView
-import com.jalvifen.zenvafen3.utils.parentGroup
+import com.jalvifen.zenvafen3.utils.getParentGroup
 import com.jalvifen.zenvafen3.utils.setAutoMoveCursorListener
 import com.jalvifen.zenvafen3.utils.setButtonState
 import com.jalvifen.zenvafen3.utils.setHorizontalPadding
@@ -149,7 +149,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
 
         //生成例如tipsPopup,在popup出现的时候动态改变其它view的位置和alpha值
         val tipsTextView = requireView().findViewById<TextView>(R.id.tv_tips)
-        val groupView = tipsTextView.parentGroup()!!
+        val groupView = tipsTextView.getParentGroup()!!
         // When the keyboard reports height 0, the view moves back and the hint views fade in
         // again. Otherwise the whole view shifts up by the keyboard height less that margin, and
         // those views are hidden. Example: an 800 px keyboard and 252 px give a translationY of

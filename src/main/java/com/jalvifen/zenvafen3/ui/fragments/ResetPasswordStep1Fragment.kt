@@ -38,7 +38,7 @@ import com.jalvifen.zenvafen3.utils.DebugLog
 import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.applyInsets
 import com.jalvifen.zenvafen3.utils.addHintView
-import com.jalvifen.zenvafen3.utils.commitFragmentSafely
+import com.jalvifen.zenvafen3.utils.commitSafely
 import com.jalvifen.zenvafen3.utils.formatPhoneCode
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.postponeRunnable
@@ -46,7 +46,7 @@ import com.jalvifen.zenvafen3.utils.setHintText
 import com.jalvifen.zenvafen3.utils.setHorizontalPadding
 import com.jalvifen.zenvafen3.utils.setIconDrawable
 import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
-import com.jalvifen.zenvafen3.utils.setupInput
+import com.jalvifen.zenvafen3.utils.setAutoMoveCursorListener
 import com.jalvifen.zenvafen3.widgets.KeyboardHeightPopup
 import com.ralvarex.activitylauncher.ActivityLauncher
 import kotlinx.android.synthetic.main.fragment_register_accounts.*
@@ -131,7 +131,7 @@ class ResetPasswordStep1Fragment : BaseFragment() {
         // watched view's text changes.
         btn_next.isEnabled = false
 
-        setupInput(et_user)
+        et_user.setAutoMoveCursorListener()
         // The order of the arguments sets the bit indexes: et_user is index 0 and tv_country_code
         // is index 1, which matches emailMask and phoneMask.
         addInputWatchers(et_user, tv_country_code)
@@ -323,7 +323,7 @@ class ResetPasswordStep1Fragment : BaseFragment() {
                     arguments = bundle
                 })
                 .addToBackStack(null)
-                .commitFragmentSafely(it)
+                .commitSafely(it)
         }
     }
 

@@ -30,7 +30,7 @@ import com.jalvifen.zenvafen3.utils.LogUtil
 import com.jalvifen.zenvafen3.utils.ThreadPools
 import com.jalvifen.zenvafen3.utils.buildRequest
 import com.jalvifen.zenvafen3.utils.clearRequestLock
-import com.jalvifen.zenvafen3.utils.commitFragmentSafely
+import com.jalvifen.zenvafen3.utils.commitSafely
 import com.jalvifen.zenvafen3.utils.createFragmentProxy
 import com.jalvifen.zenvafen3.utils.addHintView
 import com.jalvifen.zenvafen3.utils.releaseLock
@@ -197,7 +197,7 @@ class ResetPasswordStep2Fragment : BaseFragment() {
                 ).addToBackStack(null)
                 // The back stack entry means pressing back returns here, after onDestroyView has
                 // stored the remaining time.
-                transaction.commitFragmentSafely(fm)
+                transaction.commitSafely(fm)
             }
         }
 

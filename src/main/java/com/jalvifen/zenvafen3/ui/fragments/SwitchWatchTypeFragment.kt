@@ -44,7 +44,7 @@ import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.GridDividerItemDecoration
 import com.jalvifen.zenvafen3.utils.getParentGroup
 import com.jalvifen.zenvafen3.utils.releaseLock
-import com.jalvifen.zenvafen3.utils.setButtonBackgrounds
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.setPressedBackground
 import com.jalvifen.zenvafen3.utils.setPressedTextColor
 import com.jalvifen.zenvafen3.utils.setTypefaceFromPath
@@ -204,7 +204,7 @@ class SwitchWatchTypeFragment: BaseTipsFragment() {
             // disabled with the unable background; item clicks below don't change it.
             if(mSelectedType > 0) {
                 vBottom.isEnabled = true
-                vBottom.setButtonBackgrounds(R.drawable.bg_btn_green_pressed,R.drawable.bg_btn_green_unpress)
+                vBottom.createStateDrawableFromRes(R.drawable.bg_btn_green_unpress,R.drawable.bg_btn_green_pressed)
             } else {
                 vBottom.isEnabled = false
                 vBottom.setBackgroundResource(R.drawable.bg_btn_green_unable)

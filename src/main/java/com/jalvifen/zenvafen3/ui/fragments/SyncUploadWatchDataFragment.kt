@@ -41,7 +41,7 @@ import com.jalvifen.zenvafen3.utils.createFragmentProxy
 import com.jalvifen.zenvafen3.utils.getChildNickName
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setTipText
-import com.jalvifen.zenvafen3.utils.setTextWithLineMarkers
+import com.jalvifen.zenvafen3.utils.setTextWithLineBreakSign
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import java.util.LinkedHashMap
 
@@ -334,7 +334,7 @@ $tips2""")
         tvTips.highlightColor = Color.TRANSPARENT
         // For example, a multiplier of 1.0 and a dpToPx(1f) of 3 give (1.0 + 3) * 1.5 = 6 px.
         val lineSpacingInPx = ((tvTips.lineSpacingMultiplier + AppContextHolder.Dimens.dpToPx(1f)) * 1.5f).toInt()
-        setTextWithLineMarkers(tvTips, ss, lineSpacingInPx)
+        tvTips.setTextWithLineBreakSign(ss, lineSpacingInPx)
     }
 
     override fun onAttach(context: Context) {

@@ -19,7 +19,7 @@ import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppContextHolder
 import com.jalvifen.zenvafen3.ui.TipsActivity
 import com.jalvifen.zenvafen3.utils.releaseLock
-import com.jalvifen.zenvafen3.utils.setTextWithLineMarkers
+import com.jalvifen.zenvafen3.utils.setTextWithLineBreakSign
 
 class TipsNetworkConnectFragment : BaseTipsFragment() {
 
@@ -79,7 +79,7 @@ class TipsNetworkConnectFragment : BaseTipsFragment() {
         tv_tips.movementMethod = LinkMovementMethod.getInstance()
         tv_tips.highlightColor = Color.TRANSPARENT
         // Example: with multiplier 1.0 and toPx(1.0f) of 3, the value is (1 + 3) * 1.5 = 6.
-        setTextWithLineMarkers(tv_tips,
+        tv_tips.setTextWithLineBreakSign(
             content, ((tv_tips.lineSpacingMultiplier
                     + AppContextHolder.Dimensions.toPx(1.0f)) * 1.5f).toInt()
         )

@@ -53,7 +53,7 @@ import com.jalvifen.zenvafen3.utils.createFragmentProxy
 import com.jalvifen.zenvafen3.utils.getParentGroup
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setButtonDefaults
-import com.jalvifen.zenvafen3.utils.setButtonDrawables
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.setHtmlText
 import com.jalvifen.zenvafen3.utils.setLeftMarginCompat
 import com.jalvifen.zenvafen3.utils.setRightMarginCompat
@@ -310,7 +310,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                 ), null,
                 0
             ).apply {
-                setButtonDrawables(R.drawable.buttonsimple_bg, R.drawable.buttonsimple_bg_pressed)
+                createStateDrawableFromRes(R.drawable.buttonsimple_bg_pressed, R.drawable.buttonsimple_bg)
                 setButtonDefaults()
                 setText(R.string.cancel)
             }
