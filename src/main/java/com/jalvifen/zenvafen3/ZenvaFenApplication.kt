@@ -109,7 +109,7 @@ import com.jalvifen.zenvafen3.utils.LifecycleTaskHandler
 import com.jalvifen.zenvafen3.utils.NetworkConnectionMonitor
 import com.jalvifen.zenvafen3.utils.StorageUtils
 import com.jalvifen.zenvafen3.utils.ThreadPools
-import com.jalvifen.zenvafen3.utils.getProcessName
+import com.jalvifen.zenvafen3.utils.getCurrentProcessName
 import com.jalvifen.zenvafen3.view.dialog.GreetingCardDialog
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import io.github.inflationx.calligraphy3.CalligraphyConfig
@@ -537,7 +537,7 @@ open class ZenvaFenApplication : Application() {
         super.onCreate()
         sInstance = this
 
-        val inMainProcess : Boolean = getProcessName(this) == packageName
+        val inMainProcess : Boolean = getCurrentProcessName(this) == packageName
         if (inMainProcess) {
             AppResourceLoadService.startLoading(this)
         }

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.jalvifen.zenvafen3.config.AppContextHolder
 import com.jalvifen.zenvafen3.utils.applyMargins
 import com.jalvifen.zenvafen3.utils.setPressedTextColor
-import com.jalvifen.zenvafen3.utils.withAlpha
+import com.jalvifen.zenvafen3.utils.setColorAlpha
 import com.ralrafen.R
 import com.zhihu.matisse.MatisseUi
 import com.zhihu.matisse.internal.entity.Album
@@ -63,7 +63,7 @@ class ZenvafenFolderSelectorConfig : MatisseUi.FolderSelector() {
             folderList?.post { initFolderPosition() }
         }
         titleView?.let {
-            it.setPressedTextColor(-0xb19e95, withAlpha(-0xb19e95, 0.6f))
+            it.setPressedTextColor(-0xb19e95, setColorAlpha(-0xb19e95, 0.6f))
             it.setText(R.string.key_done)
         }
         folderList?.layoutManager = LinearLayoutManager(activity!!)

@@ -34,7 +34,7 @@ import com.jalvifen.zenvafen3.utils.LifecycleTaskHandler
 import com.jalvifen.zenvafen3.utils.LogUtil
 import com.jalvifen.zenvafen3.utils.PhoneNumberFormatter
 import com.jalvifen.zenvafen3.utils.Schedulers
-import com.jalvifen.zenvafen3.utils.getProcessName
+import com.jalvifen.zenvafen3.utils.getCurrentProcessName
 import com.jalvifen.zenvafen3.utils.withLock
 import com.jalvifen.zenvafen3.utils.withParams
 import java.util.Collections
@@ -274,7 +274,7 @@ class DeviceBindUsersScheduler {
         fun startRunning(interval: Int = 600) {
             refreshIntervalSeconds = interval
             val context = AppConfig.getAppContext()
-            if (context.packageName != context.getProcessName())
+            if (context.packageName != getCurrentProcessName(context))
                 return
             if (running) return
             running = true

@@ -89,7 +89,7 @@ import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.getLocaleCompat
 import com.jalvifen.zenvafen3.utils.getDeviceName
 import com.jalvifen.zenvafen3.utils.releaseLock
-import com.jalvifen.zenvafen3.utils.openUri
+import com.jalvifen.zenvafen3.utils.openUrl
 import com.jalvifen.zenvafen3.utils.getParentGroup
 import com.jalvifen.zenvafen3.utils.releaseActivityBindings
 import com.jalvifen.zenvafen3.utils.setHorizontalMargin
@@ -681,8 +681,8 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                     super.onRightClick(dialogFragment)
                     // Tries the store app's market URI first, then the web store page. If neither
                     // opens, a tip dialog is shown instead.
-                    if(!this@BaseActivity.openUri("market://details?id=com.jalvifen.zenvafen3", true, "com.android.vending")
-                        && !this@BaseActivity.openUri("https://play.google.com/store/apps/details?id=com.jalvifen.zenvafen3", true)) {
+                    if(!this@BaseActivity.openUrl("market://details?id=com.jalvifen.zenvafen3", true, "com.android.vending")
+                        && !this@BaseActivity.openUrl("https://play.google.com/store/apps/details?id=com.jalvifen.zenvafen3", true)) {
                         showSimpleDialogTips(2131821067, 2131821672, 2131820983)
                     }
                 }

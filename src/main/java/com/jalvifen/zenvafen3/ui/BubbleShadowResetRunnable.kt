@@ -5,7 +5,7 @@
 package com.jalvifen.zenvafen3.ui
 
 import android.view.View
-import com.jalvifen.zenvafen3.utils.withAlpha
+import com.jalvifen.zenvafen3.utils.setColorAlpha
 import com.xujiaji.happybubble.BubbleLayout
 
 internal class BubbleShadowResetRunnable(
@@ -24,7 +24,7 @@ internal class BubbleShadowResetRunnable(
         val realBottom = rootViewPos[1] + view.measuredHeight
         // the bubble overlaps the view: make it opaque and drop its shadow
         if (layoutRealTop < realBottom) {
-            layout.setBubbleColor(withAlpha(layout.bubbleColor, 1f))
+            layout.setBubbleColor(setColorAlpha(layout.bubbleColor, 1f))
             layout.setShadowX(0)
             layout.setShadowY(0)
             layout.setShadowRadius(0)

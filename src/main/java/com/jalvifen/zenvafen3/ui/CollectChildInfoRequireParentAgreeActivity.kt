@@ -39,14 +39,14 @@ import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.TextWatcherAdapter
 import com.jalvifen.zenvafen3.utils.addTextWatcher
-import com.jalvifen.zenvafen3.utils.bundleToString
+import com.jalvifen.zenvafen3.utils.asString
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.setHorizontalPadding
 import com.jalvifen.zenvafen3.utils.setHtmlText
 import com.jalvifen.zenvafen3.utils.setMaxLength
 import com.jalvifen.zenvafen3.utils.setVerticalPadding
 import com.jalvifen.zenvafen3.utils.startActivityWith
-import com.jalvifen.zenvafen3.utils.toJsonObject
+import com.jalvifen.zenvafen3.utils.toJsonTree
 import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.StatedButton
@@ -84,7 +84,7 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
     override fun loadViewAndDataAfterOnCreate(savedInstanceState: Bundle?) {
         setContentView(R.layout.activity_collect_child_info_require_agree)
         // Debug trace of every launch extra, tagged with this activity's logTag.
-        DebugLog.i("gyTest", "printIntent $logTag ${intent.extras?.let { bundleToString(it) }}")
+        DebugLog.i("gyTest", "printIntent $logTag ${intent.extras?.let { it.asString() }}")
         setupToolbar()
 
         // Links in the tips text open the privacy policy at the clicked anchor
@@ -262,7 +262,7 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
             username = "Customer"
         }
 
-        val jsonObj: JsonElement = toJsonObject(
+        val jsonObj: JsonElement = toJsonTree(
             "Email" to email,
             "LoginName" to loginName,
             "NickName" to username,

@@ -602,7 +602,7 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
             findViewById<ImageView>(R.id.id_ivRight).setImageDrawable(
                 buildStateDrawable(
                     BitmapDrawable(resources, bitmap),
-                    BitmapDrawable(resources, withAlpha(bitmap, 0.7f))
+                    BitmapDrawable(resources, bitmap.withAlpha(0.7f))
                 )
             )
             // Zero minimums let the ImageView shrink to the decoded icon's size.

@@ -63,7 +63,7 @@ import com.jalvifen.zenvafen3.utils.ThreadPools
 import com.jalvifen.zenvafen3.utils.ScreenWakeManager
 import com.jalvifen.zenvafen3.utils.buildGifFrameSet
 import com.jalvifen.zenvafen3.utils.buildStateDrawable
-import com.jalvifen.zenvafen3.utils.checkPermissions
+import com.jalvifen.zenvafen3.utils.showPermissionDeniedDialog
 import com.jalvifen.zenvafen3.utils.clearRequestLock
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
@@ -1176,7 +1176,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
     fun requestStoragePermission() {
         // Requests both external-storage permissions together, with null passed for the other two
         // arguments.
-        checkPermissions(
+        showPermissionDeniedDialog(
             thisActivity!!, null, null,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE

@@ -26,7 +26,7 @@ import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.getCountryCompat
 import com.jalvifen.zenvafen3.utils.getLanguageCompat
-import com.jalvifen.zenvafen3.utils.openUrlInPackage
+import com.jalvifen.zenvafen3.utils.openUrl
 import com.jalvifen.zenvafen3.utils.withParams
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import java.util.TimeZone
@@ -140,13 +140,11 @@ class GetFcmTokenTask(private val activity: LoginActivity,
                                                         // The store link is tried first in the store app,
                                                         // then in a browser. The simple dialog appears only
                                                         // if both attempts return false.
-                                                        if (!openUrlInPackage(
-                                                                activity,
+                                                        if (!activity.openUrl(
                                                                 "market://details?id=com.jalvifen.zenvafen3",
                                                                 true, "com.android.vending")
                                                         ) {
-                                                            if (!openUrlInPackage(
-                                                                    activity,
+                                                            if (!activity.openUrl(
                                                                     "https://play.google.com/store/apps/details?id=com.jalvifen.zenvafen3", true)
                                                             ) {
                                                                 activity.showSimpleDialogTips(

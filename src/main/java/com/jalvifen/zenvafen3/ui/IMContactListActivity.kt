@@ -416,10 +416,10 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
 
     fun requestCameraPermissions() {
         // Passes no callbacks. The results come back through onRequestPermissionsResult.
-        checkPermissions(thisActivity!!, null, null, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        showPermissionDeniedDialog(thisActivity!!, null, null, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
     fun requestAudioPermissions() {
-        checkPermissions(thisActivity!!, null, null, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        showPermissionDeniedDialog(thisActivity!!, null, null, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
     /**

@@ -98,7 +98,7 @@ import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.commitSafely
 import com.jalvifen.zenvafen3.utils.startActivityWith
 import com.jalvifen.zenvafen3.utils.dialPhone
-import com.jalvifen.zenvafen3.utils.checkPermissions
+import com.jalvifen.zenvafen3.utils.showPermissionDeniedDialog
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.view.dialog.BaseDialogFragment
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
@@ -1000,7 +1000,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
      */
     fun onStoragePermissionDenied() {
         historySyncTool?.cancelStoragePermissionWait()
-        getThisActivity()!!.checkPermissions(null, null, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        showPermissionDeniedDialog(getThisActivity()!!, null, null, android.Manifest.permission.READ_EXTERNAL_STORAGE)
     }
 
     /**
@@ -1185,7 +1185,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
     }
 
     fun requestCallPhonePermission() {
-        checkPermissions(null, null, android.Manifest.permission.CALL_PHONE)
+        showPermissionDeniedDialog(this, null, null, android.Manifest.permission.CALL_PHONE)
     }
 
     /**
@@ -1193,7 +1193,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
      * `BLUETOOTH_SCAN` and `BLUETOOTH_CONNECT`, which need API 31.
      */
     fun requestCameraPermissions() {
-        getThisActivity()!!.checkPermissions(null,
+        showPermissionDeniedDialog(getThisActivity()!!, null,
             null,
             android.Manifest.permission.CAMERA,
             android.Manifest.permission.RECORD_AUDIO,
@@ -1204,7 +1204,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
 
     @RequiresApi(31)
     fun requestCameraPermissionsS() {
-        getThisActivity()!!.checkPermissions(null,
+        showPermissionDeniedDialog(getThisActivity()!!, null,
             null,
             android.Manifest.permission.CAMERA,
             android.Manifest.permission.RECORD_AUDIO,
@@ -1215,7 +1215,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
     }
 
     fun requestAudioPermissions() {
-        getThisActivity()!!.checkPermissions(null,
+        showPermissionDeniedDialog(getThisActivity()!!, null,
             null,
             android.Manifest.permission.RECORD_AUDIO,
             android.Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -1225,7 +1225,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
 
     @RequiresApi(31)
     fun requestAudioPermissionsS() {
-        getThisActivity()!!.checkPermissions(null,
+        showPermissionDeniedDialog(getThisActivity()!!, null,
             null,
             android.Manifest.permission.RECORD_AUDIO,
             android.Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -45,7 +45,7 @@ import com.jalvifen.zenvafen3.utils.formatPhoneCode
 import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.utils.postponeRunnable
 import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
-import com.jalvifen.zenvafen3.utils.toJsonObject
+import com.jalvifen.zenvafen3.utils.toJsonTree
 import com.jalvifen.zenvafen3.utils.toJsonString
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.StatedButton
@@ -233,7 +233,7 @@ class NextSignUpActivity : BaseActivity() {
         showProgressBar()
         val requestJson: String = if (loginName == email) {
             toJsonString(
-                "P" to toJsonObject(
+                "P" to toJsonTree(
                     "_id" to loginName,
                     "Pwd" to password,
                     "TelMo" to phone,
@@ -250,7 +250,7 @@ class NextSignUpActivity : BaseActivity() {
             )
         } else {
             toJsonString(
-                "P" to toJsonObject(
+                "P" to toJsonTree(
                     "_id" to loginName,
                     "Pwd" to password,
                     "TelMo" to phone,

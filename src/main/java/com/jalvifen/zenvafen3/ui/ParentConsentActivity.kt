@@ -31,10 +31,10 @@ import com.jalvifen.zenvafen3.ui.fragments.ParentConsentForChildStep1Fragment
 import com.jalvifen.zenvafen3.ui.fragments.ParentConsentForChildStep2Fragment
 import com.jalvifen.zenvafen3.utils.DebugLog
 import com.jalvifen.zenvafen3.utils.ThreadPools
-import com.jalvifen.zenvafen3.utils.bundleToString
+import com.jalvifen.zenvafen3.utils.asString
 import com.jalvifen.zenvafen3.utils.commitSafely
 import com.jalvifen.zenvafen3.utils.createActivityProxy
-import com.jalvifen.zenvafen3.utils.jsonObjectOf
+import com.jalvifen.zenvafen3.utils.toJsonTree
 import com.jalvifen.zenvafen3.utils.setVerticalPadding
 import com.jalvifen.zenvafen3.utils.startActivityWith
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
@@ -71,7 +71,7 @@ class ParentConsentActivity : BaseActivity() {
 
     override fun loadViewAndDataAfterOnCreate(savedInstanceState: Bundle?) {
         // Logs every intent extra before any of them is parsed.
-        DebugLog.i("gyTest", "printIntent $TAG ${intent.extras?.bundleToString()}")
+        DebugLog.i("gyTest", "printIntent $TAG ${intent.extras?.asString()}")
 
         val intent = intent
         isForRegister = intent.getBooleanExtra("Key_IsForRegister", false)
@@ -246,7 +246,7 @@ class ParentConsentActivity : BaseActivity() {
                 .apply {
                     // Registration identifies the device by AppConfig.getImei(), while the collect-info
                     // mode sends loginName plus TTID.
-                    val bodyObj = jsonObjectOf(
+                    val bodyObj = toJsonTree(
                         "Email" to email,
                         "LoginName" to (if (isForRegister) AppConfig.getImei() else loginName),
                         "NickName" to nickName
@@ -351,7 +351,7 @@ class ParentConsentActivity : BaseActivity() {
         RequestSender.send(
             (if (isForRegister) ZenvafenApi.parentConsent13YearOldValid else ZenvafenApi.parentConsentCollectInfoValid).api
                 .apply {
-                    val bodyObj = jsonObjectOf(
+                    val bodyObj = toJsonTree(
                         "Email" to email,
                         "LoginName" to loginName,
                         "NickName" to nickName

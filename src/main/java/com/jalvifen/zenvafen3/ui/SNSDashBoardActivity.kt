@@ -809,7 +809,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
     fun requestStoragePermission() {
         // Asks the host activity for both storage permissions, with null for both of the other
         // arguments.
-        checkPermissions(
+        showPermissionDeniedDialog(
             thisActivity, null,
             null,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -42,7 +42,7 @@ import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.ToastUtils
 import com.jalvifen.zenvafen3.utils.applyIfLocaleMatches
-import com.jalvifen.zenvafen3.utils.checkPermissions
+import com.jalvifen.zenvafen3.utils.showPermissionDeniedDialog
 import com.jalvifen.zenvafen3.utils.getParentGroup
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setDefaultPadding
@@ -273,7 +273,7 @@ class ScanningDevQRCodeActivity : BaseActivity(), QRCodeView.Delegate {
     }
 
     fun requestCameraPermission() {
-        checkPermissions(thisActivity!!, null, null, Manifest.permission.CAMERA)
+        showPermissionDeniedDialog(thisActivity!!, null, null, Manifest.permission.CAMERA)
     }
 
     fun startScanningAndResume() {

@@ -47,7 +47,7 @@ import com.jalvifen.zenvafen3.utils.ActivityStackUtils
 import com.jalvifen.zenvafen3.utils.LogUtil
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.commitSafely
-import com.jalvifen.zenvafen3.utils.sendAppBroadcast
+import com.jalvifen.zenvafen3.utils.sendBroadcastSafely
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import java.util.Date
 
@@ -811,7 +811,7 @@ class SyncDataHandleActivity : BaseActivity() {
                             serialnumber
                         )
                         .putExtra("isForceSwitchDev", true)
-                    sendAppBroadcast(pIntent)
+                    sendBroadcastSafely(pIntent)
                 }
             }, 500)
             this@SyncDataHandleActivity.startActivity(intent)

@@ -47,7 +47,7 @@ import com.jalvifen.zenvafen3.utils.CircleBorderTransform
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
-import com.jalvifen.zenvafen3.utils.dpToPx
+import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setForegroundColorSpan
 
@@ -270,7 +270,7 @@ class TCloudActivity : BaseActivity() {
             val lp = ref.element!!.layoutParams
             // The icon is forced square, and w also sets the placeholder size and the circle
             // radius (w / 2).
-            val w = dpToPx(this, 24.34f)
+            val w = DisplayUtils.dpToPx(this, 24.34f)
             lp.width = w
             lp.height = w
 

@@ -61,7 +61,7 @@ import com.jalvifen.zenvafen3.utils.ScreenWakeManager
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.TextWatcherAdapter
 import com.jalvifen.zenvafen3.utils.addTextWatcher
-import com.jalvifen.zenvafen3.utils.blendColors
+import com.jalvifen.zenvafen3.utils.overlayColor
 import com.jalvifen.zenvafen3.utils.buildRequest
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
@@ -115,7 +115,7 @@ class UnregisterAccountActivity : BaseActivity() {
      */
     private val progressColors = intArrayOf(
         ColorValues.primaryColor,
-        blendColors(ColorValues.primaryColor, 0xcc000000.toInt())
+        overlayColor(ColorValues.primaryColor, 0xcc000000.toInt())
     )
     /**
      * The text on the progress overlay. A non-empty value means work is in progress; it is saved

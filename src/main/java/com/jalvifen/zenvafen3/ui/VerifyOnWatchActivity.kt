@@ -49,7 +49,7 @@ import com.jalvifen.zenvafen3.utils.UiThread
 import com.jalvifen.zenvafen3.utils.commitSafely
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.createActivityProxy
-import com.jalvifen.zenvafen3.utils.sendLocalBroadcast
+import com.jalvifen.zenvafen3.utils.sendBroadcastSafely
 import com.jalvifen.zenvafen3.utils.setRightMarginCompat
 import com.jalvifen.zenvafen3.utils.setLeftMarginCompat
 import com.jalvifen.zenvafen3.utils.setTipText
@@ -767,7 +767,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                         val context = AppConfig.getAppContext()
                         val selectIntent = Intent(BaseActivity.getSelectDeviceAction())
                         selectIntent.putExtra("willSelectedDevice", devId)
-                        context.sendLocalBroadcast(selectIntent)
+                        context.sendBroadcastSafely(selectIntent)
                     }, 500L)
                     startActivity(intent)
                 }

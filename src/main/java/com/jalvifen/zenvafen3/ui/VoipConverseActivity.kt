@@ -69,7 +69,7 @@ import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.LifecycleTaskHandler
 import com.jalvifen.zenvafen3.utils.RunnableTask
 import com.jalvifen.zenvafen3.utils.Schedulers
-import com.jalvifen.zenvafen3.utils.checkPermissions
+import com.jalvifen.zenvafen3.utils.showPermissionDeniedDialog
 import com.jalvifen.zenvafen3.utils.clearRequestLock
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.tryLock
@@ -110,7 +110,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
     private var callHandled = true
 
     /**
-     * Set by one of the checkPermissions callbacks. It makes onResume rerun resumeCallState and
+     * Set by one of the showPermissionDeniedDialog callbacks. It makes onResume rerun resumeCallState and
      * lets the finishIfPermissionDenied methods close the screen. Both ringing flows clear it.
      */
     private var permissionDenied = false
@@ -945,12 +945,12 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
     }
 
     /**
-     * Of the two checkPermissions callbacks, one finishes the screen with callHandled copied from
+     * Of the two showPermissionDeniedDialog callbacks, one finishes the screen with callHandled copied from
      * isSender: a caller gets the delayed cleanup and a receiver the immediate one. The other sets
      * permissionDenied so that onResume retries. This version asks for BLUETOOTH.
      */
     fun onNeverAskAgainVideoCallPermissions() {
-        checkPermissions(thisActivity!!, {
+        showPermissionDeniedDialog(thisActivity!!, {
             callHandled = call.isSender
             finish()
         }, {
@@ -1167,7 +1167,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
      */
     @RequiresApi(31)
     fun onNeverAskAgainVideoCallPermissionsV31() {
-        checkPermissions(thisActivity!!, {
+        showPermissionDeniedDialog(thisActivity!!, {
             callHandled = call.isSender
             finish()
         }, {
@@ -1179,7 +1179,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
      * Voice calls need no camera; otherwise this has the same callbacks as the video check.
      */
     fun onNeverAskAgainVoiceCallPermissions() {
-        checkPermissions(thisActivity!!, {
+        showPermissionDeniedDialog(thisActivity!!, {
             callHandled = call.isSender
             finish()
         }, {
@@ -1189,7 +1189,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
 
     @RequiresApi(31)
     fun onNeverAskAgainVoiceCallPermissionsV31() {
-        checkPermissions(thisActivity!!, {
+        showPermissionDeniedDialog(thisActivity!!, {
             callHandled = call.isSender
             finish()
         }, {

@@ -1,8 +1,8 @@
 /*
- * The names the callers use for the helpers of KotlinExtensionsKt.kt and AppExtensionsKt.kt. Most
- * hand on to the helper that does the work there (click throttle, padding, locale, state
- * backgrounds, wheel scroll state, permission dialog); the rest are small helpers of the same kind.
- * Shares the KotlinExtensionsKt facade, so Java callers reach them as KotlinExtensionsKt.x.
+ * Small helpers beside those of KotlinExtensionsKt.kt and AppExtensionsKt.kt, some of them in the
+ * form their callers use (one padding or margin for several sides, a margin as a property, the
+ * click throttle's busy state read without arming it). Shares the KotlinExtensionsKt facade, so
+ * Java callers reach them as KotlinExtensionsKt.x.
  */
 @file:JvmName("KotlinExtensionsKt")
 @file:JvmMultifileClass
@@ -12,12 +12,9 @@ package com.jalvifen.zenvafen3.utils
 import com.lorrerel.java.memoryleakfixer.InnerClassHelper
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
-import android.graphics.drawable.StateListDrawable
-import android.os.Bundle
 import android.text.InputFilter
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
@@ -28,13 +25,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.inputmethod.EditorInfo
-import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentTransaction
-import com.google.gson.JsonObject
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.AppContextHolder
 import com.jalvifen.zenvafen3.widgets.StatedButton
@@ -235,50 +228,11 @@ fun EditText.setHintStyle(hintSizeSp: Int, textSizeSp: Float, disabledColor: Int
     hint = ss
 }
 
-// ---- requests / json ------------------------------------------------------------------------
-
-fun Bundle.bundleToString(): String = asString()
-@JvmName("bundleToStringOf")
-fun bundleToString(bundle: Bundle): String = bundle.asString()
-fun toJsonObject(vararg pairs: Pair<String, Any?>): JsonObject = toJsonTree(*pairs)
-fun jsonObjectOf(vararg pairs: Pair<String, Any?>): JsonObject = toJsonTree(*pairs)
-
 // ---- misc -----------------------------------------------------------------------------------
-
-fun Activity.checkPermissions(onCancel: (() -> Unit)?, onGoSettings: (() -> Unit)?, vararg permissions: String): Boolean =
-    showPermissionDeniedDialog(this, onCancel, onGoSettings, *permissions)
-
-@JvmName("checkPermissionsOf")
-fun checkPermissions(activity: Activity, onCancel: (() -> Unit)?, onGoSettings: (() -> Unit)?, vararg permissions: String): Boolean =
-    showPermissionDeniedDialog(activity, onCancel, onGoSettings, *permissions)
-
-@JvmName("getProcessNameOf")
-fun getProcessName(context: Context): String = getCurrentProcessName(context)
-fun Context.getProcessName(): String = getCurrentProcessName(this)
-
-fun blendColors(backgroundColor: Int, foregroundColor: Int): Int = overlayColor(backgroundColor, foregroundColor)
-
-fun dpToPx(context: Context, dp: Float): Int = DisplayUtils.dpToPx(context, dp)
-
-fun Context.openUri(url: String, newTask: Boolean = false, packageName: String? = null): Boolean = openUrl(url, newTask, packageName)
-
-fun openUrlInPackage(context: Context, url: String, newTask: Boolean = false, packageName: String? = null): Boolean =
-    context.openUrl(url, newTask, packageName)
-
-fun Context.sendAppBroadcast(intent: Intent) = sendBroadcastSafely(intent)
-/** Kept inside the app like sendAppBroadcast: the screens register their receivers with registerReceiver. */
-fun Context.sendLocalBroadcast(intent: Intent) = sendBroadcastSafely(intent)
 
 /** The colour with its alpha set to alphaValue of full opacity, e.g. 0.6f turns 0xFF004E96 into 0x99004E96. */
 fun Int.withAlpha(alphaValue: Float): Int =
     androidx.core.graphics.ColorUtils.setAlphaComponent(this, (alphaValue * 255).toInt())
-
-// The same two under the call form withAlpha(value, alphaValue).
-@JvmName("withAlphaOf")
-fun withAlpha(color: Int, alphaValue: Float): Int = color.withAlpha(alphaValue)
-
-@JvmName("withAlphaOf")
-fun withAlpha(bitmap: android.graphics.Bitmap, alphaValue: Float): android.graphics.Bitmap = bitmap.withAlpha(alphaValue)
 
 /** Sets the view's layout width and height in pixels; a view without layout params is left as it is. */
 fun <T : View> T.setSize(width: Int, height: Int): T = apply {

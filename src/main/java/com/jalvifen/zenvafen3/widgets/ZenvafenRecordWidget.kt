@@ -43,7 +43,7 @@ import com.jalvifen.zenvafen3.utils.LogUtil
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.StorageUtils
 import com.jalvifen.zenvafen3.utils.buildGifFrameSet
-import com.jalvifen.zenvafen3.utils.checkPermissions
+import com.jalvifen.zenvafen3.utils.showPermissionDeniedDialog
 import com.jalvifen.zenvafen3.utils.setVerticalPadding
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import permissions.dispatcher.PermissionUtils
@@ -405,7 +405,7 @@ class ZenvafenRecordWidget(private val activity: BaseActivity, private val recor
                         // check again.
                         override fun onPermissionsDenied(vararg needPermissions: String?) {
                             state = STATE_IDLE
-                            checkPermissions(activity, null, null, RECORD_AUDIO, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
+                            showPermissionDeniedDialog(activity, null, null, RECORD_AUDIO, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
                         }
 
                         override fun onPermissionsPermanentlyDenied() {

@@ -437,7 +437,7 @@ open class  BaseTipsFragment() : BaseFragment() {
             rootLp.topToBottom = R.id.activity_fragment_back_button
             rootLp.verticalBias = 0f
             rootLp.bottomToTop = R.id.activity_fragment_bottom_button_container
-            rootLp.topMargin = dpToPx(activity, 6f)
+            rootLp.topMargin = DisplayUtils.dpToPx(activity, 6f)
             gifLayout.layoutParams = rootLp
             contentView = gifLayout
             container.addView(gifLayout)
@@ -538,7 +538,7 @@ open class  BaseTipsFragment() : BaseFragment() {
 
             val contentH = AppContextHolder.ToolbarDimens.contentWidth
             val textSizeSmall = AppContextHolder.ToolbarDimens.marginSmall
-            val hSpace = dpToPx(appActivity, hSpaceDp)
+            val hSpace = DisplayUtils.dpToPx(appActivity, hSpaceDp)
 
             val layoutParent1 = rootView as? ViewGroup
             if (layoutParent1 != null) {
@@ -835,7 +835,7 @@ open class  BaseTipsFragment() : BaseFragment() {
      * Requests CALL_PHONE through the activity, without a rationale or a callback.
      */
     fun requestCallPhonePermission() {
-        appActivity.checkPermissions(null, null, Manifest.permission.CALL_PHONE)
+        showPermissionDeniedDialog(appActivity, null, null, Manifest.permission.CALL_PHONE)
     }
 
     /**
@@ -936,7 +936,7 @@ open class  BaseTipsFragment() : BaseFragment() {
                 scrollViewLp.bottomToTop = R.id.activity_fragment_bottom_button_container
             }
             // Keeps the scrolling content 6 dp below the back button.
-            scrollViewLp.topMargin = dpToPx(activity, 6f)
+            scrollViewLp.topMargin = DisplayUtils.dpToPx(activity, 6f)
             view.layoutParams = scrollViewLp
             view
         }

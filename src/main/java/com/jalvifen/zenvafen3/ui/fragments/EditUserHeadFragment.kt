@@ -54,7 +54,7 @@ import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.GridDividerItemDecoration
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.StorageUtils
-import com.jalvifen.zenvafen3.utils.checkPermissions
+import com.jalvifen.zenvafen3.utils.showPermissionDeniedDialog
 import com.jalvifen.zenvafen3.utils.clearRequestLock
 import com.jalvifen.zenvafen3.utils.commitSafely
 import com.jalvifen.zenvafen3.utils.tryLock
@@ -407,11 +407,11 @@ class EditUserHeadFragment : BaseFragment() {
     }
 
     /**
-     * Asks for storage and camera permissions in one checkPermissions call, with no callbacks
+     * Asks for storage and camera permissions in one showPermissionDeniedDialog call, with no callbacks
      * passed.
      */
     fun requestMediaPermissions() {
-        checkPermissions(
+        showPermissionDeniedDialog(
             appActivity,
             null,
             null,
@@ -422,7 +422,7 @@ class EditUserHeadFragment : BaseFragment() {
     }
 
     fun requestMediaPermissionsAgain() {
-        checkPermissions(
+        showPermissionDeniedDialog(
             appActivity,
             null,
             null,

@@ -45,7 +45,7 @@ import com.jalvifen.zenvafen3.utils.getParentGroup
 import com.jalvifen.zenvafen3.utils.setTypefaceFromPath
 import com.jalvifen.zenvafen3.utils.setTypefaceFromPath
 import com.jalvifen.zenvafen3.utils.setVerticalPadding
-import com.jalvifen.zenvafen3.utils.withAlpha
+import com.jalvifen.zenvafen3.utils.setColorAlpha
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -405,7 +405,7 @@ class MockStepsDataFragment :BaseFragment(){
                         requireView().findViewById<Button>(R.id.btn_tab).text = text
                     }
                     requireView().findViewById<Button>(R.id.btn_tab).setTextColor(
-                        withAlpha(
+                        setColorAlpha(
                             ColorValues.textPrimaryColor,
                             (1 - positionOffset)
                         )
@@ -416,7 +416,7 @@ class MockStepsDataFragment :BaseFragment(){
                         requireView().findViewById<Button>(R.id.btn_tab).text = text
                     }
                     requireView().findViewById<Button>(R.id.btn_tab).setTextColor(
-                        withAlpha(
+                        setColorAlpha(
                             ColorValues.textPrimaryColor,
                             (positionOffset)
                         )
@@ -427,7 +427,7 @@ class MockStepsDataFragment :BaseFragment(){
                     if (positionOffset - lastPositionOffset > 0) {
                         if (positionOffset >= 0.3f) {
                             requireView().findViewById<Button>(R.id.btn_tab).setTextColor(
-                                withAlpha(
+                                setColorAlpha(
                                     ColorValues.textPrimaryColor,
                                     positionOffset
                                 )
@@ -435,7 +435,7 @@ class MockStepsDataFragment :BaseFragment(){
                         }
                     } else {
                         requireView().findViewById<Button>(R.id.btn_tab).setTextColor(
-                            withAlpha(
+                            setColorAlpha(
                                 ColorValues.textPrimaryColor,
                                 1 - positionOffset
                             )
