@@ -64,7 +64,7 @@ import com.jalvifen.zenvafen3.utils.applyMatchedLocale
 import com.jalvifen.zenvafen3.utils.buildStateDrawable
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.decodeResourceKeepAspect
-import com.jalvifen.zenvafen3.utils.formatMonthName
+import com.jalvifen.zenvafen3.utils.capitalizeFirst
 import com.jalvifen.zenvafen3.utils.getLocaleCompat
 import com.jalvifen.zenvafen3.utils.isToday
 import com.jalvifen.zenvafen3.utils.isYesterday
@@ -639,7 +639,7 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
                     val calendar = Calendar.getInstance()
                     calendar.time = time
                     // The quoted 'MMMM' prints as literal text, a placeholder that is replaced
-                    // later with formatMonthName's output. For example, 14:05 today prints as
+                    // later with capitalizeFirst's output. For example, 14:05 today prints as
                     // "02:05 PM".
                     var format = if (isYesterday || isToday) {
                         "hh:mm a"
@@ -674,12 +674,12 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
                         }
                     }
                     // Only the non-Chinese dated pattern contains the placeholder; it is replaced
-                    // with the locale's full month name after formatMonthName runs.
+                    // with the locale's full month name after capitalizeFirst runs.
                     if (timeStr.contains("MMMM")) {
                         val mounth =
                             SimpleDateFormat("MMMM", locale).format(time)
                         timeStr =
-                            timeStr.replace("MMMM", formatMonthName(mounth, locale))
+                            timeStr.replace("MMMM", mounth.capitalizeFirst(locale))
                     }
 
                 }

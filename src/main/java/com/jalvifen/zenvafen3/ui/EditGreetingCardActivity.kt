@@ -39,7 +39,7 @@ import com.jalvifen.zenvafen3.utils.GridDividerItemDecoration
 import com.jalvifen.zenvafen3.utils.TextWatcherAdapter
 import com.jalvifen.zenvafen3.utils.addTextWatcher
 import com.jalvifen.zenvafen3.utils.createActivityProxy
-import com.jalvifen.zenvafen3.utils.localize
+import com.jalvifen.zenvafen3.utils.capitalizeFirst
 import com.jalvifen.zenvafen3.utils.getLanguageCompat
 import com.jalvifen.zenvafen3.utils.getLocaleCompat
 import com.jalvifen.zenvafen3.utils.releaseLock
@@ -501,7 +501,7 @@ class EditGreetingCardActivity : BaseActivity() {
 
     /**
      * Formats with the full month name in the app's locale. A zh language code switches to the
-     * year-month-day pattern, and the result then passes through localize.
+     * year-month-day pattern, and the result then passes through capitalizeFirst.
      */
     private fun updateDateLabel(calendar: Calendar) {
         val language = thisActivity!!.getLanguageCompat().lowercase(Locale.getDefault())
@@ -513,7 +513,7 @@ class EditGreetingCardActivity : BaseActivity() {
         val formatter = SimpleDateFormat(pattern, thisActivity!!.getLocaleCompat())
         val formattedDate = formatter.format(calendar.apply { get(Calendar.MONTH) }.time)
 
-        findViewById<TextView>(R.id.tv_date).text = formattedDate.localize(getLocaleCompat())
+        findViewById<TextView>(R.id.tv_date).text = formattedDate.capitalizeFirst(getLocaleCompat(), true)
     }
 
     /**

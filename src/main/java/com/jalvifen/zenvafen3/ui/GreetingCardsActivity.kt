@@ -57,7 +57,7 @@ import com.jalvifen.zenvafen3.utils.getLanguageCompat
 import com.jalvifen.zenvafen3.utils.getLocaleCompat
 import com.jalvifen.zenvafen3.utils.isYesterday
 import com.jalvifen.zenvafen3.utils.leftMarginCompat
-import com.jalvifen.zenvafen3.utils.localize
+import com.jalvifen.zenvafen3.utils.capitalizeFirst
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.resetButtonState
 import com.jalvifen.zenvafen3.utils.rightMarginCompat
@@ -778,7 +778,7 @@ class GreetingCardsActivity : BaseActivity() {
         }
         val sdf = SimpleDateFormat(format, thisActivity!!.getLocaleCompat())
         return try {
-            sdf.format(targetCal.time).localize(this@GreetingCardsActivity.getLocaleCompat())
+            sdf.format(targetCal.time).capitalizeFirst(this@GreetingCardsActivity.getLocaleCompat(), true)
         } catch (e: Exception) {
             e.printStackTrace()
             ""

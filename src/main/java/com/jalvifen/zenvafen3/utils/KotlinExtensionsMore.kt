@@ -103,12 +103,6 @@ fun Date.formatLocaleDate(locale: Locale): String =
 /** The locale's name of the month, month counted from 1. */
 fun formatMonthName(month: Int, locale: Locale): String = DateFormatSymbols.getInstance(locale).months[month - 1]
 
-/** A month name as formatted ("MMMM"), with its first letter capitalised in the given locale. */
-fun formatMonthName(month: String, locale: Locale): String = month.capitalizeFirst(locale)
-
-/** Capitalises the first letter of each word in the given locale. */
-fun String.localize(locale: Locale): String = capitalizeFirst(locale, true)
-
 // ---- dates ----------------------------------------------------------------------------------
 
 /** "HH:mm", or the 12-hour form when the device is not set to 24-hour time. */
@@ -212,10 +206,6 @@ fun EditText.setPasswordFilter() {
         }
         if (sb.length == end - start) null else sb
     }
-}
-
-fun EditText.addClearButton() {
-    ClearButtonHelper.attach(this)
 }
 
 /** Hint text size and colours: enabled fields get hintColor, disabled ones disabledColor. */

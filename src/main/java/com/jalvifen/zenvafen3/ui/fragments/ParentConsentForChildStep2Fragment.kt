@@ -45,7 +45,7 @@ import com.jalvifen.zenvafen3.utils.DebugLog
 import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.TextWatcherAdapter
-import com.jalvifen.zenvafen3.utils.addClearButton
+import com.jalvifen.zenvafen3.utils.ClearButtonHelper
 import com.jalvifen.zenvafen3.utils.addTextWatcher
 import com.jalvifen.zenvafen3.utils.createFragmentProxy
 import com.jalvifen.zenvafen3.utils.addHintView
@@ -216,7 +216,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
             inputView.setMaxLength(50)
             inputView.setGravity(Gravity.CENTER_VERTICAL or Gravity.START)
             inputView.setHorizontalPadding(DimenValues.textPadding, DimenValues.textPadding)
-            inputView.addClearButton()
+            ClearButtonHelper.attach(inputView)
             inputView.setHint(if (isForRegister) R.string.email_address else R.string.adult_email_address)
             inputView.setText(parentEmail)
             // Confirm is disabled while the trimmed input is empty, so blank addresses never reach
@@ -312,7 +312,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
             inputView.setMaxLength(50)
             inputView.setGravity(Gravity.CENTER_VERTICAL or Gravity.START)
             inputView.setHorizontalPadding(DimenValues.textPadding, DimenValues.textPadding)
-            inputView.addClearButton()
+            ClearButtonHelper.attach(inputView)
             inputView.setHint(R.string.email_address)
             inputView.setText(parentEmail)
             inputView.addTextWatcher(object : TextWatcherAdapter() {
