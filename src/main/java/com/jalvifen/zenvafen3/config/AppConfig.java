@@ -379,7 +379,7 @@ public class AppConfig {
 
         String languageLocal = get(ConfigKey.languageSetting, String.class);
         if (TextUtils.isEmpty(languageLocal)) {
-            String language = KotlinExtensionsKt.getLocaleCompat2(appContext).getLanguage();
+            String language = KotlinExtensionsKt.getLocaleCompat(appContext).getLanguage();
             switch (language) {
                 case "en":
                 default:
@@ -801,11 +801,6 @@ public class AppConfig {
         return get(ConfigKey.appUser, ZenvafenUser.class);
     }
 
-    // getList under the name the ads check driver reads the stored plans with.
-    public static <T> ArrayList<T> getListFromConfig(ConfigKey key, Class<T> classOfT) {
-        return getList(key, classOfT);
-    }
-
     /** Marks the current user logged in or out and stores it. */
     public static void setLogined(boolean logined) {
         ZenvafenUser user = getCurrentUser();
@@ -1157,7 +1152,7 @@ public class AppConfig {
 
         logger.log("reLogin", "开始重新登录");
 
-        TimeZone tz = KotlinExtensionsKt.getCurrentTimeZone();
+        TimeZone tz = TimeZone.getDefault();
         String platform = "A";
         String deviceId = AppConfig.getImei();
 
@@ -1201,7 +1196,7 @@ public class AppConfig {
 
         String str = String.format("%s_%s_%s_%s_%s_%s", platform, deviceId, "com.examplecorp.zenvafen3".replaceAll("\\.", "^"), "Examplecorp", "4.3.2-68", "pro");
 
-        Locale locale = KotlinExtensionsKt.getLocaleCompat2(AppConfig.getAppContext());
+        Locale locale = KotlinExtensionsKt.getLocaleCompat(AppConfig.getAppContext());
         String lan = String.format("%s-%s", locale.getLanguage(), locale.getCountry());
 
         final String password = Base64Cipher.decrypt(u.getPassword(), null);
@@ -1443,20 +1438,6 @@ public class AppConfig {
 			}
 
             this.ownerScoped = ownerScoped;
-        }
-    }
-
-    /**
-     * The server choice (the flags the login screen's server dialog saves) and the ads plan list
-     * under the names the ads code and its check driver read them with; the keys of ConfigKey
-     * reach through it too (the about-page check driver).
-     */
-    public static class Key extends ConfigKey {
-        public final static ConfigKey Key_AdsPlanList = adsPlanList;
-        public final static ConfigKey Key_ServerConfig = curServerIndex;
-
-        private Key() {
-            super("", false);
         }
     }
 

@@ -86,16 +86,16 @@ import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.setDefaultPadding
 import com.jalvifen.zenvafen3.utils.autoResizeText
 import com.jalvifen.zenvafen3.utils.createActivityProxy
-import com.jalvifen.zenvafen3.utils.getAppLocale
+import com.jalvifen.zenvafen3.utils.getLocaleCompat
 import com.jalvifen.zenvafen3.utils.getDeviceName
 import com.jalvifen.zenvafen3.utils.releaseLock
-import com.jalvifen.zenvafen3.utils.openUri
-import com.jalvifen.zenvafen3.utils.parentGroup
+import com.jalvifen.zenvafen3.utils.openUrl
+import com.jalvifen.zenvafen3.utils.getParentGroup
 import com.jalvifen.zenvafen3.utils.releaseActivityBindings
 import com.jalvifen.zenvafen3.utils.setHorizontalMargin
 import com.jalvifen.zenvafen3.utils.setHtmlText
 import com.jalvifen.zenvafen3.utils.setIndentText
-import com.jalvifen.zenvafen3.utils.setLocaleTypeface
+import com.jalvifen.zenvafen3.utils.applyIfLocaleMatches
 import com.jalvifen.zenvafen3.utils.setSize
 import com.jalvifen.zenvafen3.view.dialog.BaseDialogFragment
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
@@ -367,7 +367,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             // The title gets the typeface for the simplified Chinese locale, with an empty
             // callback.
             titleView = (findViewCached(R.id.id_tvTitle) as TextView?)?.also {
-                it.setLocaleTypeface(Constant.Locale_SIMPLIFIED_CHINESE) { }
+                it.applyIfLocaleMatches(Constant.Locale_SIMPLIFIED_CHINESE) { }
             }
             // Defers title sizing until the toolbar has been laid out.
             toolbar.viewTreeObserver.addOnGlobalLayoutListener(ToolBarLayoutListener(toolbar, itemSize))
@@ -579,7 +579,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         // Buttons 0 and 2 are taken out of their parent and re-added side by side in a new
         // LinearLayout placed at index 0. Each has zero width and weight 1, so they split the row
         // equally. Only button 0 also gets a 6-unit horizontal margin converted by scaler.
-        val viewGroup = some.parentGroup()!!
+        val viewGroup = some.getParentGroup()!!
         viewGroup.removeView(some2)
         viewGroup.removeView(some)
         val linearLayout = LinearLayout(viewGroup.context)
@@ -681,8 +681,8 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                     super.onRightClick(dialogFragment)
                     // Tries the store app's market URI first, then the web store page. If neither
                     // opens, a tip dialog is shown instead.
-                    if(!this@BaseActivity.openUri("market://details?id=com.jalvifen.zenvafen3", true, "com.android.vending")
-                        && !this@BaseActivity.openUri("https://play.google.com/store/apps/details?id=com.jalvifen.zenvafen3", true)) {
+                    if(!this@BaseActivity.openUrl("market://details?id=com.jalvifen.zenvafen3", true, "com.android.vending")
+                        && !this@BaseActivity.openUrl("https://play.google.com/store/apps/details?id=com.jalvifen.zenvafen3", true)) {
                         showSimpleDialogTips(2131821067, 2131821672, 2131820983)
                     }
                 }
@@ -724,7 +724,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             if(map.isEmpty()) {
                 content = appUpdateContent
             } else {
-                val locale = getAppLocale()
+                val locale = getLocaleCompat()
                 var text = map["${locale.language}-${locale.country}"] ?: ""
                 if(text.isEmpty()) {
                     text = map["en-US"] ?: ""

@@ -60,12 +60,12 @@ import com.jalvifen.zenvafen3.utils.LineDividerItemDecoration
 import com.jalvifen.zenvafen3.utils.LogUtil
 import com.jalvifen.zenvafen3.utils.ThreadPools
 import com.jalvifen.zenvafen3.utils.PhoneNumberFormatter
-import com.jalvifen.zenvafen3.utils.applyMatchingLocale
+import com.jalvifen.zenvafen3.utils.applyMatchedLocale
 import com.jalvifen.zenvafen3.utils.buildStateDrawable
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.decodeResourceKeepAspect
-import com.jalvifen.zenvafen3.utils.formatMonthName
-import com.jalvifen.zenvafen3.utils.getLocaleCompat2
+import com.jalvifen.zenvafen3.utils.capitalizeFirst
+import com.jalvifen.zenvafen3.utils.getLocaleCompat
 import com.jalvifen.zenvafen3.utils.isToday
 import com.jalvifen.zenvafen3.utils.isYesterday
 import com.jalvifen.zenvafen3.utils.releaseLock
@@ -602,7 +602,7 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
             findViewById<ImageView>(R.id.id_ivRight).setImageDrawable(
                 buildStateDrawable(
                     BitmapDrawable(resources, bitmap),
-                    BitmapDrawable(resources, withAlpha(bitmap, 0.7f))
+                    BitmapDrawable(resources, bitmap.withAlpha(0.7f))
                 )
             )
             // Zero minimums let the ImageView shrink to the decoded icon's size.
@@ -624,14 +624,14 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
         /**
          * Formats a call time for the list. A null time gives "". Today and yesterday show only
          * the time; older calls also show the date. The format is chosen inside the locale that
-         * applyMatchingLocale selects from US, ES and simplified Chinese.
+         * applyMatchedLocale selects from US, ES and simplified Chinese.
          */
         fun convertTime(context: Context, time: Date?): String {
             var timeStr = ""
             time?.let {
                 val isYesterday = time.isYesterday()
                 val isToday = time.isToday()
-                getLocaleCompat2(context).applyMatchingLocale(arrayOf(
+                context.getLocaleCompat().applyMatchedLocale(arrayOf(
                     Constant.Locale_US,
                     Constant.Locale_ES,
                     Constant.Locale_SIMPLIFIED_CHINESE
@@ -639,7 +639,7 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
                     val calendar = Calendar.getInstance()
                     calendar.time = time
                     // The quoted 'MMMM' prints as literal text, a placeholder that is replaced
-                    // later with formatMonthName's output. For example, 14:05 today prints as
+                    // later with capitalizeFirst's output. For example, 14:05 today prints as
                     // "02:05 PM".
                     var format = if (isYesterday || isToday) {
                         "hh:mm a"
@@ -674,12 +674,12 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
                         }
                     }
                     // Only the non-Chinese dated pattern contains the placeholder; it is replaced
-                    // with the locale's full month name after formatMonthName runs.
+                    // with the locale's full month name after capitalizeFirst runs.
                     if (timeStr.contains("MMMM")) {
                         val mounth =
                             SimpleDateFormat("MMMM", locale).format(time)
                         timeStr =
-                            timeStr.replace("MMMM", formatMonthName(mounth, locale))
+                            timeStr.replace("MMMM", mounth.capitalizeFirst(locale))
                     }
 
                 }

@@ -13,7 +13,7 @@ import com.jalvifen.zenvafen3.entity.DeviceFunctionSwitchData
 import com.jalvifen.zenvafen3.entity.Device_Bind
 import com.jalvifen.zenvafen3.ui.fragments.AddFriendControlFragment
 import com.jalvifen.zenvafen3.utils.FragmentLifecycleDispatcher
-import com.jalvifen.zenvafen3.utils.commitFragmentSafely
+import com.jalvifen.zenvafen3.utils.commitSafely
 import com.kyleduo.switchbutton.SwitchButton
 import com.zenvafen.timsdk.entity.Friend
 
@@ -34,7 +34,7 @@ class FriendBackListActivity : BaseActivity() {
         supportFragmentManager.let {
             it.beginTransaction()
                 .replace(R.id.dc_friend_whitelist, mFragment)
-                .commitFragmentSafely(it)
+                .commitSafely(it)
         }
 
         // If the list extra is missing, the fragment receives an empty list instead of null.

@@ -24,9 +24,9 @@ import com.jalvifen.zenvafen3.iot.AutoLoginTimTask
 import com.jalvifen.zenvafen3.utils.LoginFailException
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.createActivityProxy
-import com.jalvifen.zenvafen3.utils.getCountryCode
-import com.jalvifen.zenvafen3.utils.getLanguageCode
-import com.jalvifen.zenvafen3.utils.openUrlInPackage
+import com.jalvifen.zenvafen3.utils.getCountryCompat
+import com.jalvifen.zenvafen3.utils.getLanguageCompat
+import com.jalvifen.zenvafen3.utils.openUrl
 import com.jalvifen.zenvafen3.utils.withParams
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import java.util.TimeZone
@@ -90,7 +90,7 @@ class GetFcmTokenTask(private val activity: LoginActivity,
                 "LoginName" to account.element,
                 "PassWord" to pwd, "Key" to Constant.SERVER_KEY, "IsSecret" to true, "Str" to token,
                 "TimeOffsetMin" to timeZone.rawOffset / 60000,
-                "lan" to getLanguageCode(activity) + "_" + getCountryCode(activity),
+                "lan" to activity.getLanguageCompat() + "_" + activity.getCountryCompat(),
                 "Android_FCM_restrictedPackageName" to "com.jalvifen.zenvafen3",
                 "Android_FCM_Token" to activity.pushToken)
             RequestSender.send(
@@ -140,13 +140,11 @@ class GetFcmTokenTask(private val activity: LoginActivity,
                                                         // The store link is tried first in the store app,
                                                         // then in a browser. The simple dialog appears only
                                                         // if both attempts return false.
-                                                        if (!openUrlInPackage(
-                                                                activity,
+                                                        if (!activity.openUrl(
                                                                 "market://details?id=com.jalvifen.zenvafen3",
                                                                 true, "com.android.vending")
                                                         ) {
-                                                            if (!openUrlInPackage(
-                                                                    activity,
+                                                            if (!activity.openUrl(
                                                                     "https://play.google.com/store/apps/details?id=com.jalvifen.zenvafen3", true)
                                                             ) {
                                                                 activity.showSimpleDialogTips(

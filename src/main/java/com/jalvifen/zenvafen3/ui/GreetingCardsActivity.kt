@@ -53,11 +53,11 @@ import com.jalvifen.zenvafen3.obb.AppResourceManifest
 import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.BitmapUtils
 import com.jalvifen.zenvafen3.utils.ThreadPools
-import com.jalvifen.zenvafen3.utils.getLanguageCode
+import com.jalvifen.zenvafen3.utils.getLanguageCompat
 import com.jalvifen.zenvafen3.utils.getLocaleCompat
 import com.jalvifen.zenvafen3.utils.isYesterday
 import com.jalvifen.zenvafen3.utils.leftMarginCompat
-import com.jalvifen.zenvafen3.utils.localize
+import com.jalvifen.zenvafen3.utils.capitalizeFirst
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.resetButtonState
 import com.jalvifen.zenvafen3.utils.rightMarginCompat
@@ -763,7 +763,7 @@ class GreetingCardsActivity : BaseActivity() {
         if (sameYearAndDate || targetIsYesterday) {
             return getString(if (targetIsYesterday) R.string.text_yesterday else R.string.text_today)
         }
-        val format = if (thisActivity!!.getLanguageCode().lowercase() == "zh") {
+        val format = if (thisActivity!!.getLanguageCompat().lowercase() == "zh") {
             if (sameYearAndDate || targetIsYesterday) {
                 "a hh:mm,"
             } else {
@@ -778,7 +778,7 @@ class GreetingCardsActivity : BaseActivity() {
         }
         val sdf = SimpleDateFormat(format, thisActivity!!.getLocaleCompat())
         return try {
-            sdf.format(targetCal.time).localize(this@GreetingCardsActivity.getLocaleCompat())
+            sdf.format(targetCal.time).capitalizeFirst(this@GreetingCardsActivity.getLocaleCompat(), true)
         } catch (e: Exception) {
             e.printStackTrace()
             ""

@@ -44,8 +44,8 @@ import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.formatPhoneCode
 import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.utils.postponeRunnable
-import com.jalvifen.zenvafen3.utils.setButtonDrawables
-import com.jalvifen.zenvafen3.utils.toJsonObject
+import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
+import com.jalvifen.zenvafen3.utils.toJsonTree
 import com.jalvifen.zenvafen3.utils.toJsonString
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.StatedButton
@@ -139,9 +139,9 @@ class NextSignUpActivity : BaseActivity() {
                         findViewById<StatedButton?>(R.id.btn_pair)?.setBackgroundResource(R.drawable.big_disabled_button)
                     } else {
                         findViewById<StatedButton?>(R.id.btn_pair)?.isEnabled = true
-                        findViewById<StatedButton?>(R.id.btn_pair)?.setButtonDrawables(
-                            R.drawable.big_pressed_button,
-                            R.drawable.big_normal_button
+                        findViewById<StatedButton?>(R.id.btn_pair)?.createStateDrawableFromRes(
+                            R.drawable.big_normal_button,
+                            R.drawable.big_pressed_button
                         )
                     }
                 }
@@ -233,7 +233,7 @@ class NextSignUpActivity : BaseActivity() {
         showProgressBar()
         val requestJson: String = if (loginName == email) {
             toJsonString(
-                "P" to toJsonObject(
+                "P" to toJsonTree(
                     "_id" to loginName,
                     "Pwd" to password,
                     "TelMo" to phone,
@@ -250,7 +250,7 @@ class NextSignUpActivity : BaseActivity() {
             )
         } else {
             toJsonString(
-                "P" to toJsonObject(
+                "P" to toJsonTree(
                     "_id" to loginName,
                     "Pwd" to password,
                     "TelMo" to phone,

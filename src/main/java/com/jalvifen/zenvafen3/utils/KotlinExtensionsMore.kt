@@ -1,8 +1,8 @@
 /*
- * The names the callers use for the helpers of KotlinExtensionsKt.kt and AppExtensionsKt.kt. Most
- * hand on to the helper that does the work there (click throttle, padding, locale, state
- * backgrounds, wheel scroll state, permission dialog); the rest are small helpers of the same kind.
- * Shares the KotlinExtensionsKt facade, so Java callers reach them as KotlinExtensionsKt.x.
+ * Small helpers beside those of KotlinExtensionsKt.kt and AppExtensionsKt.kt, some of them in the
+ * form their callers use (one padding or margin for several sides, a margin as a property, the
+ * click throttle's busy state read without arming it). Shares the KotlinExtensionsKt facade, so
+ * Java callers reach them as KotlinExtensionsKt.x.
  */
 @file:JvmName("KotlinExtensionsKt")
 @file:JvmMultifileClass
@@ -12,12 +12,9 @@ package com.jalvifen.zenvafen3.utils
 import com.lorrerel.java.memoryleakfixer.InnerClassHelper
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
-import android.graphics.drawable.StateListDrawable
-import android.os.Bundle
 import android.text.InputFilter
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
@@ -28,13 +25,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.inputmethod.EditorInfo
-import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentTransaction
-import com.google.gson.JsonObject
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.AppContextHolder
 import com.jalvifen.zenvafen3.widgets.StatedButton
@@ -42,7 +35,6 @@ import java.text.DateFormatSymbols
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import java.util.TimeZone
 
 // ---- click throttle: true means "busy, drop the action" -------------------------------------
 
@@ -90,13 +82,6 @@ fun View.setLayoutMargins(left: Int, top: Int, bottom: Int) {
     }
 }
 
-/** Sizes the compound drawable at index (0 left, 1 top, 2 right, 3 bottom) to width x height. */
-fun TextView.setCompoundDrawableSize(index: Int, width: Int, height: Int) =
-    setCompoundDrawableBounds(index, width, height)
-
-/** Sizes the left compound drawable to width x height. */
-fun TextView.setCompoundDrawableSize(width: Int, height: Int) = setCompoundDrawableBounds(0, width, height)
-
 /**
  * Gives the view a plain background whose corner at index (0 top-left, 1 top-right, 2 bottom-right,
  * 3 bottom-left) gets radiusX x radiusY and the rest the same, i.e. every corner rounded.
@@ -111,41 +96,12 @@ fun View.setRoundedCorners(color: Int, radiusX: Int, radiusY: Int) {
 
 // ---- locale / language ----------------------------------------------------------------------
 
-fun Context.getLocaleCompat2(): Locale = getLocaleCompat()
-@JvmName("getLocaleCompat2Of")
-fun getLocaleCompat2(context: Context): Locale = context.getLocaleCompat()
-fun Context.getLanguageCode(): String = getLanguageCompat()
-@JvmName("getLanguageCodeOf")
-fun getLanguageCode(context: Context): String = context.getLanguageCompat()
-fun getCountryCode(context: Context): String = context.getCountryCompat()
-fun Context.getAppLocale(): Locale = getLocaleCompat()
-fun getLocale(context: Context): Locale = context.getLocaleCompat()
-fun Context.getCppLanguage() = LanguageForContext
-fun Context.getLanguageForContext() = LanguageForContext
-
-fun <T : View> T.applyForLanguage(local: Locale, block: (T.() -> Unit)?): Boolean = applyIfLocaleMatches(local, block)
-
-fun <T : View> T.setLocaleTypeface(local: Locale, block: (T.() -> Unit)?): Boolean = applyIfLocaleMatches(local, block)
-
-fun Locale.applyMatchingLocale(locals: Array<Locale>, f: (Locale) -> Unit) = applyMatchedLocale(locals, f)
-
-fun Locale.runIfLocaleMatches(local: Locale, f: () -> Unit) = ifSameLocale(local, f)
-
 /** Formats the date in the locale's medium style. */
 fun Date.formatLocaleDate(locale: Locale): String =
     java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM, locale).format(this)
 
 /** The locale's name of the month, month counted from 1. */
 fun formatMonthName(month: Int, locale: Locale): String = DateFormatSymbols.getInstance(locale).months[month - 1]
-
-/** A month name as formatted ("MMMM"), with its first letter capitalised in the given locale. */
-fun formatMonthName(month: String, locale: Locale): String = month.capitalizeFirst(locale)
-
-/** Capitalises the first letter of each word in the given locale. */
-fun String.localize(locale: Locale): String = capitalizeFirst(locale, true)
-
-fun getCurrentTimeZone(): TimeZone = TimeZone.getDefault()
-fun currentTimeZone(): TimeZone = TimeZone.getDefault()
 
 // ---- dates ----------------------------------------------------------------------------------
 
@@ -158,14 +114,6 @@ fun formatTimeOfDay(context: Context, hourOfDay: Int, minute: Int): String =
     }
 
 // ---- state drawables / button backgrounds ---------------------------------------------------
-
-/** These callers pass the pressed drawable first. */
-fun View.setButtonDrawables(pressedRes: Int, normalRes: Int): StateListDrawable = createStateDrawableFromRes(normalRes, pressedRes)
-fun View.setButtonBackgrounds(pressedRes: Int, normalRes: Int): StateListDrawable = createStateDrawableFromRes(normalRes, pressedRes)
-
-/** Checked/unchecked button drawable of a CompoundButton. */
-fun CompoundButton.setCheckBoxDrawablesFromRes(unCheckedRes: Int, checkedRes: Int) =
-    setCheckedStateDrawableRes(unCheckedRes, checkedRes)
 
 /** Enabled look for a StatedButton: the given background (or its default) and enabled = true. */
 fun StatedButton.setButtonState(drawableRes: Int = 0) {
@@ -188,8 +136,6 @@ fun View.resetButtonState() {
     isSelected = false
 }
 
-fun View.resetViewState() = resetButtonState()
-
 /** Puts the drawable on the left of the text, at its own size. */
 fun TextView.setIconDrawable(drawable: Drawable?) {
     drawable?.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
@@ -198,24 +144,14 @@ fun TextView.setIconDrawable(drawable: Drawable?) {
 
 // ---- lifecycle / callback proxies -----------------------------------------------------------
 
-fun FragmentTransaction.commitFragmentSafely(fragmentManager: FragmentManager) = commitSafely(fragmentManager)
-
 fun <T> Context.wrapCallback(impl: T): T = (this as? Activity)?.createActivityProxy(impl) ?: impl
-
-fun Context.launchActivity(activityClass: Class<out Activity>, block: (Intent.() -> Unit)? = null) =
-    startActivityWith(activityClass, block)
 
 /** Runs block on the view's queue after delayMillis, once the view is still attached. */
 fun <T : View> T.postDelayedSafely(delayMillis: Long = 0L, block: T.() -> Unit) {
     postDelayed({ if (isAttachedToWindow) block() }, delayMillis)
 }
 
-/** Runs f once, before the view's next draw. */
-fun <T : View> onPreDrawOnce(view: T, f: (T) -> Unit) = view.doOnceBeforeDraw(f)
-
 // ---- text / views ---------------------------------------------------------------------------
-
-fun View.parentGroup(): ViewGroup? = getParentGroup()
 
 fun <T : View> View.findView(id: Int): T = findViewById<T>(id)!!
 
@@ -238,19 +174,12 @@ fun setTextWithLinks(view: TextView, text: CharSequence?) {
     view.movementMethod = LinkMovementMethod.getInstance()
 }
 
-fun setTextWithLineMarkers(view: TextView, value: CharSequence?, additionalSpacing: Int) =
-    view.setTextWithLineBreakSign(value, additionalSpacing)
-
 /** Indents every line after the first by indent pixels. */
 fun TextView.setIndentText(text: CharSequence, indent: Int) {
     val ss = SpannableStringBuilder(text)
     ss.setSpan(LeadingMarginSpan.Standard(0, indent), 0, ss.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
     this.text = ss
 }
-
-fun View.checkVisibility(visibility: Int): Boolean = hasVisibility(visibility)
-
-fun SpannableString.colorSpan(start: Int, end: Int, color: Int): SpannableString = setForegroundColorSpan(start, end, color)
 
 /** The view itself when it can take focus, else its first focusable descendant. */
 fun View.findFocusableView(): View? {
@@ -279,14 +208,6 @@ fun EditText.setPasswordFilter() {
     }
 }
 
-fun EditText.addClearButton() {
-    ClearButtonHelper.attach(this)
-}
-
-fun EditText.setOnFocusChangedListener(listener: (View, Boolean) -> Unit) = setAutoMoveCursorListener(listener)
-
-fun setupInput(editText: EditText) = editText.setAutoMoveCursorListener()
-
 /** Hint text size and colours: enabled fields get hintColor, disabled ones disabledColor. */
 fun EditText.setHintStyle(hintSizeSp: Int, textSizeSp: Float, disabledColor: Int, hintColor: Int) {
     textSize = textSizeSp
@@ -297,50 +218,11 @@ fun EditText.setHintStyle(hintSizeSp: Int, textSizeSp: Float, disabledColor: Int
     hint = ss
 }
 
-// ---- requests / json ------------------------------------------------------------------------
-
-fun Bundle.bundleToString(): String = asString()
-@JvmName("bundleToStringOf")
-fun bundleToString(bundle: Bundle): String = bundle.asString()
-fun toJsonObject(vararg pairs: Pair<String, Any?>): JsonObject = toJsonTree(*pairs)
-fun jsonObjectOf(vararg pairs: Pair<String, Any?>): JsonObject = toJsonTree(*pairs)
-
 // ---- misc -----------------------------------------------------------------------------------
-
-fun Activity.checkPermissions(onCancel: (() -> Unit)?, onGoSettings: (() -> Unit)?, vararg permissions: String): Boolean =
-    showPermissionDeniedDialog(this, onCancel, onGoSettings, *permissions)
-
-@JvmName("checkPermissionsOf")
-fun checkPermissions(activity: Activity, onCancel: (() -> Unit)?, onGoSettings: (() -> Unit)?, vararg permissions: String): Boolean =
-    showPermissionDeniedDialog(activity, onCancel, onGoSettings, *permissions)
-
-@JvmName("getProcessNameOf")
-fun getProcessName(context: Context): String = getCurrentProcessName(context)
-fun Context.getProcessName(): String = getCurrentProcessName(this)
-
-fun blendColors(backgroundColor: Int, foregroundColor: Int): Int = overlayColor(backgroundColor, foregroundColor)
-
-fun dpToPx(context: Context, dp: Float): Int = DisplayUtils.dpToPx(context, dp)
-
-fun Context.openUri(url: String, newTask: Boolean = false, packageName: String? = null): Boolean = openUrl(url, newTask, packageName)
-
-fun openUrlInPackage(context: Context, url: String, newTask: Boolean = false, packageName: String? = null): Boolean =
-    context.openUrl(url, newTask, packageName)
-
-fun Context.sendAppBroadcast(intent: Intent) = sendBroadcastSafely(intent)
-/** Kept inside the app like sendAppBroadcast: the screens register their receivers with registerReceiver. */
-fun Context.sendLocalBroadcast(intent: Intent) = sendBroadcastSafely(intent)
 
 /** The colour with its alpha set to alphaValue of full opacity, e.g. 0.6f turns 0xFF004E96 into 0x99004E96. */
 fun Int.withAlpha(alphaValue: Float): Int =
     androidx.core.graphics.ColorUtils.setAlphaComponent(this, (alphaValue * 255).toInt())
-
-// The same two under the call form withAlpha(value, alphaValue).
-@JvmName("withAlphaOf")
-fun withAlpha(color: Int, alphaValue: Float): Int = color.withAlpha(alphaValue)
-
-@JvmName("withAlphaOf")
-fun withAlpha(bitmap: android.graphics.Bitmap, alphaValue: Float): android.graphics.Bitmap = bitmap.withAlpha(alphaValue)
 
 /** Sets the view's layout width and height in pixels; a view without layout params is left as it is. */
 fun <T : View> T.setSize(width: Int, height: Int): T = apply {

@@ -54,9 +54,9 @@ import com.jalvifen.zenvafen3.utils.DisplayUtils
 import com.jalvifen.zenvafen3.utils.GridDividerItemDecoration
 import com.jalvifen.zenvafen3.utils.Schedulers
 import com.jalvifen.zenvafen3.utils.StorageUtils
-import com.jalvifen.zenvafen3.utils.checkPermissions
+import com.jalvifen.zenvafen3.utils.showPermissionDeniedDialog
 import com.jalvifen.zenvafen3.utils.clearRequestLock
-import com.jalvifen.zenvafen3.utils.commitFragmentSafely
+import com.jalvifen.zenvafen3.utils.commitSafely
 import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.utils.setPressedTextColor
 import com.jalvifen.zenvafen3.utils.expandTouchArea
@@ -95,7 +95,7 @@ class EditUserHeadFragment : BaseFragment() {
 
         /**
          * Stores the options as arguments and replaces the content of containerId through
-         * commitFragmentSafely, so the returned fragment may not have a view yet; calls that use
+         * commitSafely, so the returned fragment may not have a view yet; calls that use
          * requireView, such as disableAlbum or updateUserDefaultHead, must wait until
          * onViewCreated has run.
          */
@@ -117,7 +117,7 @@ class EditUserHeadFragment : BaseFragment() {
             }
             val ft = fragmentManager.beginTransaction()
             ft.replace(containerId, fragment)
-            ft.commitFragmentSafely(fragmentManager)
+            ft.commitSafely(fragmentManager)
             return fragment
         }
 
@@ -407,11 +407,11 @@ class EditUserHeadFragment : BaseFragment() {
     }
 
     /**
-     * Asks for storage and camera permissions in one checkPermissions call, with no callbacks
+     * Asks for storage and camera permissions in one showPermissionDeniedDialog call, with no callbacks
      * passed.
      */
     fun requestMediaPermissions() {
-        checkPermissions(
+        showPermissionDeniedDialog(
             appActivity,
             null,
             null,
@@ -422,7 +422,7 @@ class EditUserHeadFragment : BaseFragment() {
     }
 
     fun requestMediaPermissionsAgain() {
-        checkPermissions(
+        showPermissionDeniedDialog(
             appActivity,
             null,
             null,
