@@ -48,7 +48,7 @@ import com.jalvifen.zenvafen3.utils.setFakeBold
 import com.jalvifen.zenvafen3.utils.setHorizontalPadding
 import com.jalvifen.zenvafen3.utils.setPressedTextColor
 import com.jalvifen.zenvafen3.utils.setTypefaceFromPath
-import com.jalvifen.zenvafen3.utils.withAlpha
+import com.jalvifen.zenvafen3.utils.setColorAlpha
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.zhihu.matisse.internal.entity.Item
 import com.zhihu.matisse.internal.ui.BasePreviewActivity
@@ -156,7 +156,7 @@ class MatisseOemHandler : com.zhihu.matisse.MatisseUi.OemHandler {
             val skyColor = 0xFF004E96.toInt()
             // Normal text uses the full colour, and the pressed state uses the same colour at 60%
             // alpha.
-            val skyColorPressed = skyColor.withAlpha(0.6f)
+            val skyColorPressed = setColorAlpha(skyColor, 0.6f)
             rightButton.setPressedTextColor(skyColor, skyColorPressed)
         }
 

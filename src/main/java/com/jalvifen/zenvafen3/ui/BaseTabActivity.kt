@@ -28,7 +28,7 @@ import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppContextHolder.ColorValues
 import com.jalvifen.zenvafen3.utils.BitmapUtils
 import com.jalvifen.zenvafen3.utils.setPressedBackground
-import com.jalvifen.zenvafen3.utils.withAlpha
+import com.jalvifen.zenvafen3.utils.setColorAlpha
 
 open class BaseTabActivity: BaseActivity() {
 
@@ -104,22 +104,22 @@ open class BaseTabActivity: BaseActivity() {
                     if (findViewCached<Button>(R.id.btn_tab)!!.text != text) {
                         findViewCached<Button>(R.id.btn_tab)!!.text = text
                     }
-                    findViewCached<Button>(R.id.btn_tab)!!.setTextColor( ColorValues.white.withAlpha(1 - positionOffset) )
+                    findViewCached<Button>(R.id.btn_tab)!!.setTextColor( setColorAlpha(ColorValues.white, 1 - positionOffset) )
                 }
                 else if (positionOffset >= 0.75f) {
                     val text = findViewCached<TextView>(R.id.tv_tab2)!!.text
                     if (findViewCached<Button>(R.id.btn_tab)!!.text != text) {
                         findViewCached<Button>(R.id.btn_tab)!!.text = text
                     }
-                    findViewCached<Button>(R.id.btn_tab)!!.setTextColor( ColorValues.white.withAlpha(positionOffset) )
+                    findViewCached<Button>(R.id.btn_tab)!!.setTextColor( setColorAlpha(ColorValues.white, positionOffset) )
                 }
                 else if (positionOffset - lastPositionOffset > 0f) { // moving to the right
                     if (positionOffset >= 0.3f) {
-                        findViewCached<Button>(R.id.btn_tab)!!.setTextColor( ColorValues.white.withAlpha(positionOffset) )
+                        findViewCached<Button>(R.id.btn_tab)!!.setTextColor( setColorAlpha(ColorValues.white, positionOffset) )
                     }
                 }
                 else { // moving to the left
-                    findViewCached<Button>(R.id.btn_tab)!!.setTextColor( ColorValues.white.withAlpha(1 - positionOffset) )
+                    findViewCached<Button>(R.id.btn_tab)!!.setTextColor( setColorAlpha(ColorValues.white, 1 - positionOffset) )
                 }
             }
             lastPositionOffset = positionOffset
@@ -362,7 +362,7 @@ open class BaseTabActivity: BaseActivity() {
         // The text fades with percentRemaining until the animation is 70% complete, then holds
         // that alpha until onAnimationEnd restores full white.
         if (percentRemaining >= 0.3f) {
-            findViewCached<Button>(R.id.btn_tab)!!.setTextColor( ColorValues.white.withAlpha(percentRemaining) )
+            findViewCached<Button>(R.id.btn_tab)!!.setTextColor( setColorAlpha(ColorValues.white, percentRemaining) )
         }
     }
 }

@@ -54,7 +54,7 @@ import com.jalvifen.zenvafen3.utils.setRightPadding
 import com.jalvifen.zenvafen3.utils.setTextSizeDp
 import com.jalvifen.zenvafen3.utils.setVerticalPadding
 import com.jalvifen.zenvafen3.utils.tryLock
-import com.jalvifen.zenvafen3.utils.withAlpha
+import com.jalvifen.zenvafen3.utils.setColorAlpha
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.MyLoopView
 import kotlin.jvm.internal.Ref
@@ -481,7 +481,7 @@ class MusicLimitActivity : BaseActivity() {
      * not it is enabled.
      */
     private fun updateEnabledState() {
-        val enabledColor = if(musicConfig.getIsEnable()) Color.WHITE else Color.WHITE.withAlpha(0.3F)
+        val enabledColor = if(musicConfig.getIsEnable()) Color.WHITE else setColorAlpha(Color.WHITE, 0.3F)
         findViewById<View>(R.id.line_divider_1).setBackgroundColor(enabledColor)
         findViewById<View>(R.id.line_divider_2).setBackgroundColor(enabledColor)
         findViewById<View>(R.id.line_divider_3).setBackgroundColor(enabledColor)

@@ -37,7 +37,7 @@ import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.getParentGroup
 import com.jalvifen.zenvafen3.utils.setLayoutMargins
 import com.jalvifen.zenvafen3.utils.setTextColorFromBuilder
-import com.jalvifen.zenvafen3.utils.withAlpha
+import com.jalvifen.zenvafen3.utils.setColorAlpha
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.SuperRadioGroup
 
@@ -223,7 +223,7 @@ class PowerSaveModeActivity : BaseActivity() {
         )
         // Labels in a checked column are plain white, and the others are white at 70% alpha.
         val textColorChecked = ColorValues.Colors.white
-        val textColorNormal = textColorChecked.withAlpha(0.7f)
+        val textColorNormal = setColorAlpha(textColorChecked, 0.7f)
         // mutate() gives this drawable its own state, so tinting it to 30% white does not change
         // other drawables loaded from the same resource. It is used as the divider between
         // columns.
@@ -231,7 +231,7 @@ class PowerSaveModeActivity : BaseActivity() {
             .mutate().let {
                 it as GradientDrawable
             }.also {
-                it.setColor(ColorValues.Colors.white.withAlpha(0.3f))
+                it.setColor(setColorAlpha(ColorValues.Colors.white, 0.3f))
             }
         // Reads CompoundButton's private listener field by reflection. The new listener below can
         // then call the one already installed instead of replacing it.

@@ -220,10 +220,6 @@ fun EditText.setHintStyle(hintSizeSp: Int, textSizeSp: Float, disabledColor: Int
 
 // ---- misc -----------------------------------------------------------------------------------
 
-/** The colour with its alpha set to alphaValue of full opacity, e.g. 0.6f turns 0xFF004E96 into 0x99004E96. */
-fun Int.withAlpha(alphaValue: Float): Int =
-    androidx.core.graphics.ColorUtils.setAlphaComponent(this, (alphaValue * 255).toInt())
-
 /** Sets the view's layout width and height in pixels; a view without layout params is left as it is. */
 fun <T : View> T.setSize(width: Int, height: Int): T = apply {
     layoutParams?.let {

@@ -44,7 +44,7 @@ import com.jalvifen.zenvafen3.utils.clearRequestLock
 import com.jalvifen.zenvafen3.utils.createActivityProxy
 import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.utils.setBackgroundCompat
-import com.jalvifen.zenvafen3.utils.withAlpha
+import com.jalvifen.zenvafen3.utils.setColorAlpha
 import com.jalvifen.zenvafen3.widgets.MySuperTextView
 import com.jalvifen.zenvafen3.widgets.SNSCommentControlContainer
 import com.jalvifen.zenvafen3.widgets.SNSVoiceCommentContainer
@@ -198,7 +198,7 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
         // The pressed colour is the same colour at 60% alpha, and the stroke matches the text.
         var color = if (liked) -0x1ae3b4 else -0xae9a91
         controlContainer.btnLike.setTextColor(color)
-        controlContainer.btnLike.setPressTextColor(color.withAlpha(0.6f))
+        controlContainer.btnLike.setPressTextColor(setColorAlpha(color, 0.6f))
         controlContainer.btnLike.setStrokeColor(color)
         // Toggles the current user's praise: an existing praise is cancelled, otherwise one is
         // added. The loading indicator is dismissed in the callback whatever result code comes

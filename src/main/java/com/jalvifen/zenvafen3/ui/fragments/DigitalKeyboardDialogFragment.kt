@@ -47,7 +47,7 @@ import com.jalvifen.zenvafen3.utils.getParentGroup
 import com.jalvifen.zenvafen3.utils.createStateDrawableFromRes
 import com.jalvifen.zenvafen3.utils.setPaddingCompat
 import com.jalvifen.zenvafen3.utils.setPressedTextColor
-import com.jalvifen.zenvafen3.utils.withAlpha
+import com.jalvifen.zenvafen3.utils.setColorAlpha
 import com.jalvifen.zenvafen3.view.dialog.BaseDialogFragment
 
 class DigitalKeyboardDialogFragment : BaseDialogFragment() {
@@ -275,7 +275,7 @@ class DigitalKeyboardDialogFragment : BaseDialogFragment() {
             (getCachedView(R.id.btn_hide) as ImageButton).setOnClickListener(this::onHideButtonClick)
         }
 
-        (getCachedView(R.id.btn_complete) as Button).setPressedTextColor(-16155139, (-16155139).withAlpha(0.75f))
+        (getCachedView(R.id.btn_complete) as Button).setPressedTextColor(-16155139, setColorAlpha(-16155139, 0.75f))
         (getCachedView(R.id.btn_complete) as Button).setOnClickListener(this::onCompleteButtonClick)
 
         // Delete: if no listener consumes KEYCODE_DEL, the focused TextView is emptied completely.

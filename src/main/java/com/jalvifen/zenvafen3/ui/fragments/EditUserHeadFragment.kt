@@ -60,7 +60,7 @@ import com.jalvifen.zenvafen3.utils.commitSafely
 import com.jalvifen.zenvafen3.utils.tryLock
 import com.jalvifen.zenvafen3.utils.setPressedTextColor
 import com.jalvifen.zenvafen3.utils.expandTouchArea
-import com.jalvifen.zenvafen3.utils.withAlpha
+import com.jalvifen.zenvafen3.utils.setColorAlpha
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.MySuperTextView
 import com.jalvifen.zenvafen3.widgets.StatedButton
@@ -277,7 +277,7 @@ class EditUserHeadFragment : BaseFragment() {
         val titleView = requireView().findViewById<TextView>(R.id.tv_title)
         titleView.setPressedTextColor(
             0xFF82A1CB.toInt(),
-            0xFF82A1CB.toInt().withAlpha(0.3f)
+            setColorAlpha(0xFF82A1CB.toInt(), 0.3f)
         )
         titleView.expandTouchArea(24)
         titleView.setOnClickListener {

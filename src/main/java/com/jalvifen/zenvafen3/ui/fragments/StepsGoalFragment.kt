@@ -49,7 +49,7 @@ import com.jalvifen.zenvafen3.utils.setCenterTextFont
 import com.jalvifen.zenvafen3.utils.setOuterTextFont
 import com.jalvifen.zenvafen3.utils.listenWheelScrollState
 import com.jalvifen.zenvafen3.utils.setTextSizeDp
-import com.jalvifen.zenvafen3.utils.withAlpha
+import com.jalvifen.zenvafen3.utils.setColorAlpha
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.MyLoopView
 import java.lang.reflect.Field
@@ -279,7 +279,7 @@ class StepsGoalFragment : BaseFragment() {
         // Divider for the grandparent container of the wheel row: a rectangle in translucent
         // white, full width and shadowOffset high.
         val divideDrawable = GradientDrawable()
-        divideDrawable.setColor(AppContextHolder.ColorValues.white.withAlpha(0.3f))
+        divideDrawable.setColor(setColorAlpha(AppContextHolder.ColorValues.white, 0.3f))
         divideDrawable.setShape(GradientDrawable.RECTANGLE)
         divideDrawable.setSize(LinearLayoutCompat.LayoutParams.MATCH_PARENT, AppContextHolder.DimenValues.shadowOffset)
         container.setDividerDrawable(divideDrawable)
@@ -327,7 +327,7 @@ class StepsGoalFragment : BaseFragment() {
             }
             // loop view theme
             loopView.setCenterTextColor(0xFFE3E3E3.toInt())
-            loopView.setOuterTextColor(0xFFE3E3E3.toInt().withAlpha(0.6f))
+            loopView.setOuterTextColor(setColorAlpha(0xFFE3E3E3.toInt(), 0.6f))
             loopView.setDividerColor(0xFFE3E3E3.toInt())
             // Shows seven rows at a time, with the selected digit in the middle.
             loopView.setItemsVisibleCount(7)

@@ -49,7 +49,7 @@ import com.jalvifen.zenvafen3.utils.setPressedBackground
 import com.jalvifen.zenvafen3.utils.setPressedTextColor
 import com.jalvifen.zenvafen3.utils.setTypefaceFromPath
 import com.jalvifen.zenvafen3.utils.setVerticalPadding
-import com.jalvifen.zenvafen3.utils.withAlpha
+import com.jalvifen.zenvafen3.utils.setColorAlpha
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.AdaptiveMultiScreenContainer
 
@@ -228,7 +228,7 @@ class SwitchWatchTypeFragment: BaseTipsFragment() {
                 cornerRadius = AppContextHolder.ToolbarDimens.dp2px(5f).toFloat()
             }
             val drawablePressed = GradientDrawable().apply {
-                setColor(colorPressedStart.withAlpha(0.8f)); shape = GradientDrawable.RECTANGLE
+                setColor(setColorAlpha(colorPressedStart, 0.8f)); shape = GradientDrawable.RECTANGLE
                 cornerRadius = AppContextHolder.ToolbarDimens.dp2px(5f).toFloat()
             }
             // The image width scales with the clamped card width, so images shrink along with the
@@ -253,7 +253,7 @@ class SwitchWatchTypeFragment: BaseTipsFragment() {
                     vTitle.setTypefaceFromPath(AppContextHolder.TextStyles.mediumFont)
                     vTitle.setPressedTextColor(
                         AppContextHolder.ColorValues.white,
-                        AppContextHolder.ColorValues.white.withAlpha(0.3f)
+                        setColorAlpha(AppContextHolder.ColorValues.white, 0.3f)
                     )
                     vTitle.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = AppContextHolder.ToolbarDimens.dp2px(31f) }
