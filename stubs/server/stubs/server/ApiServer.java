@@ -32,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -324,6 +325,8 @@ public final class ApiServer {
         if (data == null) {
             send(ex, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
         } else {
+            // the file's MD5, which the app checks a download against
+            ex.getResponseHeaders().set("Filecheck", HexFormat.of().formatHex(md5(data)));
             send(ex, 200, "application/octet-stream", data);
         }
     }
@@ -375,8 +378,10 @@ public final class ApiServer {
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
+        // a HEAD request is answered with the headers alone
+        boolean head = "HEAD".equals(ex.getRequestMethod());
+        ex.sendResponseHeaders(code, body.length == 0 || head ? -1 : body.length);
+        if (body.length > 0 && !head) {
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(body);
             }

@@ -11,6 +11,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -118,6 +121,15 @@ public final class ServerState {
         theme.addProperty("img_select_id", items.get(0).getAsJsonObject().get("static_id").getAsString());
         theme.add("items", items);
         emojiThemes.add(theme);
+
+        // The greeting-card themes' videos by their ids, as the app bundles them (plain pale placeholders)
+        try (SevenZFile pack = SevenZFile.builder().setFile("src/main/assets/GreetingCard/Resources.7z").get()) {
+            for (SevenZArchiveEntry e = pack.getNextEntry(); e != null; e = pack.getNextEntry()) {
+                files.put(e.getName().replace(".mp4", ""), pack.getInputStream(e).readAllBytes());
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A plain square of one colour, as a file of that image format. */

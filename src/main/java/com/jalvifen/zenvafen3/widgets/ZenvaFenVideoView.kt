@@ -80,7 +80,7 @@ class ZenvaFenVideoView @JvmOverloads constructor(
     private var progressListener: PlaybackProgressListener? = null
     /**
      * openVideo attaches the surface and starts the ticker only when this is true; otherwise
-     * onSurfaceTextureAvailable attaches the surface later.
+     * onSurfaceTextureAvailable attaches the surface and starts the ticker later.
      */
     private var surfaceReady = false
     /**
@@ -420,8 +420,8 @@ class ZenvaFenVideoView @JvmOverloads constructor(
                     player.setDataSource(MediaData(videoUri!!))
                 }
                 // Without a surface, the focus request, the reduced volume, the surface and the
-                // ticker are all skipped here and the surface is attached in
-                // onSurfaceTextureAvailable.
+                // ticker are all skipped here; onSurfaceTextureAvailable attaches the surface and
+                // starts the ticker.
                 if (surfaceReady) {
                     requestAudioFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                     if (audioUri != null) {
@@ -474,8 +474,9 @@ class ZenvaFenVideoView @JvmOverloads constructor(
     }
 
     /**
-     * Attaches the surface to a player opened before the surface existed and starts it at the
-     * reduced volume when its width equals the value checked and it is idle.
+     * Attaches the surface to a player opened before the surface existed, starts the progress
+     * ticker for it, and starts it at the reduced volume when its width equals the value checked
+     * and it is idle.
      */
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
         DebugLog.facade.info("gyTest", "onSurfaceTextureAvailable")
@@ -484,6 +485,8 @@ class ZenvaFenVideoView @JvmOverloads constructor(
         if (player != null) {
             attachSurface(player)
             DebugLog.facade.info("gyTest", "onSurfaceTextureAvailable setSurface $surface")
+            stopProgressTimer()
+            startProgressTimer()
             if (player.getVideoWidth() == 3 && !player.isPlaying) {
                 player.setVolume(8 * 0.01f)
                 player.start()

@@ -2,7 +2,11 @@ package com.jalvifen.zenvafen3.ui
 
 import com.jalvifen.zenvafen3.ParentSession.clickRight
 import com.jalvifen.zenvafen3.ParentSession.unpackResources
+import android.graphics.SurfaceTexture
+import android.os.Looper
+import android.view.TextureView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -28,7 +32,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import stubs.server.ApiServer
+import java.io.File
+import java.nio.ByteBuffer
+import java.time.Duration
 
 /**
  * Greeting cards: from the settings' card row, the parent picks a holiday, fills in the card and
@@ -103,8 +113,8 @@ class GreetingCardsTest {
 }
 
 /**
- * A card the watch sends while the parent has the cards open: it is shown in a dialog and listed
- * among the received ones.
+ * A card the watch sends while the parent has the cards open: it is shown in a dialog, its texts
+ * fade in once its theme has played 8 s, and it is listed among the received ones.
  */
 @RunWith(RobolectricTestRunner::class)
 class GreetingCardReceivedTest {
@@ -125,15 +135,34 @@ class GreetingCardReceivedTest {
         await { shadowOf(RuntimeEnvironment.getApplication()).unboundServiceConnections.firstOrNull() }
         service.destroy()
 
+        // the host's part: Robolectric's MediaPlayer decodes no file, so a source plays for the length
+        // its MP4 header (mvhd) gives, and one that is no MP4 is refused, as a phone does
+        ShadowMediaPlayer.setMediaInfoProvider { ds ->
+            val path = DataSource::class.java.getDeclaredField("dataSource").also { it.isAccessible = true }.get(ds) as String
+            mp4Millis(File(path.removePrefix("file:")))?.let { ShadowMediaPlayer.MediaInfo(it, 0) }
+        }
         val watch = ParentSession.withBoundWatch("cardin@cards.test", "860000000000062")
-        ParentSession.logIn("cardin@cards.test")
+        val login = ParentSession.logIn("cardin@cards.test")
         try {
+            val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+            giveSurfaces(main.window.decorView)
             val cards = Robolectric.buildActivity(GreetingCardsActivity::class.java, openFromSettings(0, R.string.greeting_cards)).setup().get()
             watch.greetingCard("U_cardin@cards.test", "Thank you", "The cake was great", "Leo", "theme_birthday")
             val dialog = await { cards.supportFragmentManager.fragments.firstOrNull { it is GreetingCardDialog && it.isAdded } }
             // the card's message is laid out on the dialog with room for its line
             await { dialog.requireView().findViewById<TextView>(R.id.tv_greeting_card_content)
                 .takeIf { it.isShown && it.text.toString() == "The cake was great" && it.width > 0 && it.height >= it.lineHeight } }
+            // its theme starts (the cover gives way to the video) and its texts are there to read
+            // once the theme has played 8 s
+            giveSurfaces(dialog.requireView())
+            await { dialog.requireView().findViewById<View>(R.id.mVideoCover).takeIf { it.visibility == View.GONE } }
+            // the host's part for the player the app picks here (ExoPlayer, which plays on a thread of
+            // its own): time passes for that thread too, as on a phone
+            repeat(20) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+                ShadowLooper.getAllLoopers().filter { it.thread.name == "ExoPlayer:Playback" }.forEach { shadowOf(it).idle() }
+            }
+            assertEquals(1f, dialog.requireView().findViewById<View>(R.id.watch_content_container).alpha)
             val list = cards.findViewById<RecyclerView>(R.id.mRecyclerView)
             val rows = await { laidOutRows(list).takeIf { it.size >= 2 } }
             assertEquals(cards.getString(R.string.received), rows[0].findViewById<TextView>(R.id.lbl_tip).text.toString())
@@ -142,6 +171,25 @@ class GreetingCardReceivedTest {
             watch.stop()
         }
     }
+}
+
+/** The host's part for each TextureView under [root]: a phone gives it its surface once its window draws it. */
+private fun giveSurfaces(root: View) {
+    if (root is TextureView && root.surfaceTexture == null) {
+        val st = SurfaceTexture(0)
+        TextureView::class.java.getDeclaredField("mSurface").also { it.isAccessible = true }.set(root, st)
+        root.surfaceTextureListener?.onSurfaceTextureAvailable(st, root.width, root.height)
+    }
+    if (root is ViewGroup) for (i in 0 until root.childCount) giveSurfaces(root.getChildAt(i))
+}
+
+/** The length in ms that an MP4 file's movie header (mvhd) gives, or null for a file that has none. */
+private fun mp4Millis(f: File): Int? {
+    val b = if (f.isFile) f.readBytes() else return null
+    val i = (0..b.size - 32).firstOrNull { String(b, it, 4, Charsets.ISO_8859_1) == "mvhd" } ?: return null
+    val buf = ByteBuffer.wrap(b)
+    return if (b[i + 4].toInt() == 1) (buf.getLong(i + 28) * 1000 / buf.getInt(i + 24)).toInt()
+    else (buf.getInt(i + 20).toLong() * 1000 / buf.getInt(i + 16)).toInt()
 }
 
 /** The rows [list] shows once laid out on a phone's screen. */

@@ -31,9 +31,9 @@ class GreetingCardDialog : BaseDialogFragment() {
         @JvmField
         val factory = this
 
-        /** Builds the dialog for the card and shows it at once, without playing. */
+        /** Builds the dialog for the card and shows it at once, playing its theme. */
         fun create(activity: FragmentActivity, greetingCard: GreetingCard): GreetingCardDialog =
-            show(activity, greetingCard, false)
+            show(activity, greetingCard, true)
 
         fun show(activity: FragmentActivity, greetingCard: GreetingCard, autoPlay: Boolean): GreetingCardDialog {
             val dialog = GreetingCardDialog()
