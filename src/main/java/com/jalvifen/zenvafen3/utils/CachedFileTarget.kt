@@ -26,7 +26,7 @@ open class CachedFileTarget(val url: String): Target<File> {
     }
 
     override fun getSize(cb: SizeReadyCallback) {
-
+        cb.onSizeReady(Int.MIN_VALUE, Int.MIN_VALUE)
     }
 
     override fun onLoadStarted(placeholder: Drawable?) {
@@ -50,7 +50,7 @@ open class CachedFileTarget(val url: String): Target<File> {
     }
 
     override fun removeCallback(cb: SizeReadyCallback) {
-        cb.onSizeReady(Int.MIN_VALUE, Int.MIN_VALUE)
+
     }
 
     override fun onStop() {

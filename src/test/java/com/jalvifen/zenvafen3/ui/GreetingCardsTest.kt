@@ -73,6 +73,9 @@ class GreetingCardsTest {
 
             val edit = Robolectric.buildActivity(EditGreetingCardActivity::class.java, editIntent).setup().get()
             assertFalse(edit.isFinishing)
+            // the templates show their cover pictures
+            val themes = edit.findViewById<RecyclerView>(R.id.mGreetingCardThemesList)
+            await { laidOutRows(themes).firstOrNull()?.findViewById<View>(R.id.iv_theme)?.background }
             // the title takes 14 characters at most, as its counter tells
             edit.findViewById<EditText>(R.id.et_title).setText("Happy birthday, Leo")
             assertEquals("14/14", edit.findViewById<TextView>(R.id.tv_title_words).text.toString())
