@@ -247,7 +247,7 @@ class AgoraEventLogger : IRtcEngineEventHandler() {
     override fun onVideoSizeChanged(uid: Int, width: Int, height: Int, rotation: Int) {
         TimSdkLog.info(
             "AgoraVoip",
-            "onVideoSizeChanged   uid: $uid  width: $width  $height: $height  rotation: $rotation"
+            "onVideoSizeChanged   uid: $uid  width: $width  height: $height  rotation: $rotation"
         )
     }
 
