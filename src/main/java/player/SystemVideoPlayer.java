@@ -201,7 +201,7 @@ public class SystemVideoPlayer extends AbstractVideoPlayer<MediaPlayer> {
     @Override
     public void seekTo(int position) {
         try {
-            if (player != null && (videoWidth == 2 || videoWidth == 4 || videoWidth == 6)) {
+            if (player != null && (videoWidth == 2 || videoWidth == 3 || videoWidth == 4 || videoWidth == 6)) {
                 player.seekTo(position);
                 Bundle bundle = createBundle();
                 bundle.putInt("event_time", position);

@@ -56,6 +56,7 @@ public class ExoPlayerWrapper extends AbstractVideoPlayer<ExoPlayer> {
      * setDataSource succeeds.
      */
     private MediaData mediaRequest;
+    private Surface surface;
 
     /**
      * One bundle reused by the listener: it is filled, dispatched, then cleared, so receivers must
@@ -125,7 +126,12 @@ public class ExoPlayerWrapper extends AbstractVideoPlayer<ExoPlayer> {
     public void setSurfaceTexture(@NonNull SurfaceTexture texture) {
         // Each call wraps the texture in a new Surface and routes it through setSurface, so event
         // 4099 follows.
-        setSurface(new Surface(texture));
+        Surface previous = surface;
+        surface = new Surface(texture);
+        setSurface(surface);
+        if (previous != null) {
+            previous.release();
+        }
     }
 
     @Override
@@ -173,6 +179,7 @@ public class ExoPlayerWrapper extends AbstractVideoPlayer<ExoPlayer> {
                     AssetDataSource assetDataSource = new AssetDataSource(context);
                     assetDataSource.open(new DataSpec(MediaData.buildAssetsUri(source.getAssetsPath())));
                     uri = assetDataSource.getUri();
+                    assetDataSource.close();
                 } catch (Exception e) {
                     handleError(e, false);
                 }
@@ -197,7 +204,9 @@ public class ExoPlayerWrapper extends AbstractVideoPlayer<ExoPlayer> {
             DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(context, userAgent, new DefaultBandwidthMeter.Builder(context).build());
             MediaItem mediaItem = new MediaItem.Builder()
                     .setUri(uri)
-                    .setMimeType(MimeTypes.APPLICATION_MPD)
+                    .setMimeType(contentType == C.TYPE_DASH ? MimeTypes.APPLICATION_MPD
+                            : contentType == C.TYPE_SS ? MimeTypes.APPLICATION_SS
+                            : contentType == C.TYPE_HLS ? MimeTypes.APPLICATION_M3U8 : null)
                     .build();
             switch (contentType) {
                 // DASH, SmoothStreaming and HLS factories are loaded by name, so their modules are
@@ -205,7 +214,7 @@ public class ExoPlayerWrapper extends AbstractVideoPlayer<ExoPlayer> {
                 // printed and mediaSource stays null, which the caller treats as a build failure.
                 case C.TYPE_DASH:
                     try {
-                        Class<?> clazz = Class.forName("com.google.android.exoplayer2.source.dash.DashMediaSource.DashMediaSource.Factory");
+                        Class<?> clazz = Class.forName("com.google.android.exoplayer2.source.dash.DashMediaSource$Factory");
                         //获取构造方法
                         Constructor<?> constructor1 = clazz.getConstructor(DataSource.Factory.class);
                         //执行构造方法
@@ -220,7 +229,7 @@ public class ExoPlayerWrapper extends AbstractVideoPlayer<ExoPlayer> {
                     break;
                 case C.TYPE_SS:
                     try {
-                        Class<?> clazz = Class.forName("com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory");
+                        Class<?> clazz = Class.forName("com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource$Factory");
                         //获取构造方法
                         Constructor<?> constructor1 = clazz.getConstructor(DataSource.Factory.class);
                         //执行构造方法
@@ -235,7 +244,7 @@ public class ExoPlayerWrapper extends AbstractVideoPlayer<ExoPlayer> {
                     break;
                 case C.TYPE_HLS:
                     try {
-                        Class<?> clazz = Class.forName("com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory");
+                        Class<?> clazz = Class.forName("com.google.android.exoplayer2.source.hls.HlsMediaSource$Factory");
                         //获取构造方法
                         Constructor<?> constructor1 = clazz.getConstructor(DataSource.Factory.class);
                         //执行构造方法
@@ -280,7 +289,8 @@ public class ExoPlayerWrapper extends AbstractVideoPlayer<ExoPlayer> {
         if (!hasPlayer()) {
             return -1;
         }
-        return (int) player.getDuration();
+        long duration = player.getDuration();
+        return duration == C.TIME_UNSET ? -1 : (int) duration;
     }
 
     @Override
@@ -322,6 +332,10 @@ public class ExoPlayerWrapper extends AbstractVideoPlayer<ExoPlayer> {
     public void release() {
         if (hasPlayer()) {
             player.release();
+            if (surface != null) {
+                surface.release();
+                surface = null;
+            }
             videoWidth = 0;
             notifyEventWithCode(4103);
             PlayerLog.debug("release");
@@ -354,10 +368,10 @@ public class ExoPlayerWrapper extends AbstractVideoPlayer<ExoPlayer> {
     @Override
     public void seekTo(int time) {
         try {
-            // Seeks are accepted only while videoWidth is 2, 4 or 6; the 3 that start sets is not
-            // among them, so such a seek is skipped without a log.
+            // Seeks are accepted only while videoWidth is 2, 3, 4 or 6; any other code skips the
+            // seek without a log.
             if (hasPlayer() &&
-                    (videoWidth == 2 || videoWidth == 4 || videoWidth == 6)) {
+                    (videoWidth == 2 || videoWidth == 3 || videoWidth == 4 || videoWidth == 6)) {
                 player.seekTo(time);
                 //创建事件Bundle
                 Bundle bundle = createBundle();
