@@ -643,7 +643,7 @@ open class ZenvaFenApplication : Application() {
             )
 
             val channelDebugId = NotificationHelper.debugChannelId
-            val channelDebugName = getString(R.string.notification_channel_name_chat)
+            val channelDebugName = "Debug"
             NotificationHelper.createNotificationChannel(
                 channelDebugId,
                 channelDebugName,
@@ -652,7 +652,7 @@ open class ZenvaFenApplication : Application() {
             )
             NotificationHelper.createNotificationChannel(
                 NotificationHelper.messageChannelId,
-                "Debug",
+                getString(R.string.notification_channel_name_chat),
                 NotificationManager.IMPORTANCE_HIGH
             )
         }
@@ -918,8 +918,9 @@ open class ZenvaFenApplication : Application() {
             val greetingCardTemplates = TimSdk.queryGreetingCardTemplates()
             if (greetingCardTemplates == null || greetingCardTemplates.isEmpty()) {
                 TimSdk.executeTask(true) {
-                    val inputStream = assets.open("GreetingCard/default_greeting_card_data.json")
-                    val greetingCardJson = inputStream.reader().readText()
+                    val greetingCardJson = assets.open("GreetingCard/default_greeting_card_data.json").use { inputStream ->
+                        inputStream.reader().use { it.readText() }
+                    }
                     TimSdk.getGreetingCardTemplates(greetingCardJson)
                 }
             }
