@@ -53,7 +53,7 @@ class AdsPlan(
         parcel.readInt(),
 
 
-        parcel.createTypedArrayList(AdsCase.CREATOR) as MutableList<AdsCase>,
+        parcel.createTypedArrayList(AdsCase.CREATOR) as MutableList<AdsCase>?,
 
         parcel.createStringArrayList()!!,
 
