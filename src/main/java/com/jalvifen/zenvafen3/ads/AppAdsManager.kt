@@ -493,6 +493,11 @@ class AppAdsManager private constructor() {
                         return true
                     } catch (ex: Exception) {
                         ex.printStackTrace()
+                    } finally {
+                        try {
+                            mmr.release()
+                        } catch (e: Exception) {
+                        }
                     }
                 }
             }
@@ -559,7 +564,7 @@ class AppAdsManager private constructor() {
                         if (file2.exists() && file2.isFile && file2.length() > 1024L) {
                             valid = !(item.MediaType == "video" && (!isAdsApp || !isVideoDimensionValid(item.videoSize2 ?: "")))
                         }
-                        if (valid) continue
+                        if (valid) break
                         val file1 = File(dir, item.Img1_id)
                         if (!(file1.exists() && file1.isFile && file1.length() > 1024L)) continue
                         valid = !(item.MediaType == "video" && (!isAdsApp || !isVideoDimensionValid(item.videoSize1 ?: "")))
@@ -1071,12 +1076,12 @@ class AppAdsManager private constructor() {
                         }
                         if (validCount > 0) {
                             if (popupDeadline > 0L && SystemClock.elapsedRealtime() > popupDeadline) {
-                                showPrivacyPolicyDialog(activity)
+                                activity.runOnUiThread { showPrivacyPolicyDialog(activity) }
                             } else if (activity.javaClass == MainActivity::class.java) {
-                                showPrivacyPolicyDialog(activity)
+                                activity.runOnUiThread { showPrivacyPolicyDialog(activity) }
                             }
                         } else if (!hasUnhandled) {
-                            dismissPrivacyPolicyDialog()
+                            activity.runOnUiThread { dismissPrivacyPolicyDialog() }
                             AppConfig.put(AppConfig.ConfigKey.disagreePrivacyPolicyList, null)
                         }
                     }
