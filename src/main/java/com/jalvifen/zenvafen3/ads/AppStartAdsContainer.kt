@@ -379,10 +379,12 @@ constructor(
 
   fun resume() {
     adsPlan?.let {
+      paused = false
       // With time left, the countdown restarts 300 ms later and the video returns to
       // savedPosition. Otherwise the countdown shows 0 and the ad ends 300 ms later as an
       // automatic end.
       if (elapsedSeconds < totalDurationSecond) {
+        handler.removeMessages(MSG_COUNT_DOWN)
         handler.sendEmptyMessageDelayed(MSG_COUNT_DOWN, 300)
         videoView?.run {
           seekTo(savedPosition)
