@@ -504,8 +504,8 @@ class TipsAdsDialog : BaseDialogFragment() {
     }
 
     /**
-     * Receives the Glide result for the ad image view. onLoadFailed does nothing, so a deferred
-     * show depends on onResourceReady being reached.
+     * Receives the Glide result for the ad image view. A deferred show runs from onResourceReady,
+     * or from onLoadFailed when the image cannot be loaded.
      */
     private class AdsImageTarget(
         private val ref: Ref.BooleanRef,
@@ -513,7 +513,7 @@ class TipsAdsDialog : BaseDialogFragment() {
         private val runnable: Runnable?,
         view: View,
     ) : CustomViewTarget<View, Drawable>(view as ImageView) {
-        override fun onLoadFailed(errorDrawable: Drawable?) { }
+        override fun onLoadFailed(errorDrawable: Drawable?) { runnable?.run() }
         override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
             // When no ratio was measured earlier, the drawable's intrinsic size sets it instead.
             if(!ref.element) (view.layoutParams as ConstraintLayout.LayoutParams).dimensionRatio = "H," + resource.intrinsicWidth + ":" + resource.intrinsicHeight
