@@ -74,7 +74,8 @@ class DeviceBindUsersScheduler {
             // LinkedHashSet keeps the ids in map iteration order.
             val userIds: MutableSet<String> = LinkedHashSet()
             var shouldRefreshFriendGroup = false
-            for (contact in imContacts.values) {
+            val pending = synchronized(imContacts) { imContacts.toMap() }
+            for (contact in pending.values) {
                 val userId = contact._id
                 // A missing user name is stored as an empty nickname rather than null.
                 val value = contact.UserName ?: ""
@@ -122,7 +123,11 @@ class DeviceBindUsersScheduler {
             handler.post {
                 // The database work above runs on Schedulers.singleExecutor. The SDK refresh and
                 // the map pruning are handed back to the main looper.
+                val newer = synchronized(imContacts) {
+                    imContacts.filter { (id, c) -> id in userIds && c !== pending[id] }
+                }
                 refreshAndPrune(shouldRefreshFriendGroup, userIds)
+                imContacts.putAll(newer)
             }
         }
     }
@@ -200,7 +205,7 @@ class DeviceBindUsersScheduler {
          * Pending contact updates keyed by IM id, which starts with "U_" or "D_". A later update
          * for the same id replaces the earlier one before it is saved.
          */
-        private val imContacts: MutableMap<String, IMContact> = mutableMapOf()
+        private val imContacts: MutableMap<String, IMContact> = Collections.synchronizedMap(mutableMapOf())
 
         private fun initDatabase(database: AppDatabase) {
         }
