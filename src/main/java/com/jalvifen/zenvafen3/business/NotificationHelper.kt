@@ -226,12 +226,14 @@ class NotificationHelper {
 
             var flag = false
             //若通知已经被移除，那么要更新一下这个通知列表
-            val iterator = notificationRecords.iterator()
-            while(iterator.hasNext()){
-                val next = iterator.next()
-                if(conversationTargetId == next.value.tag && next.value.id == id){
-                    iterator.remove()
-                    flag = true
+            synchronized(notificationRecords) {
+                val iterator = notificationRecords.iterator()
+                while(iterator.hasNext()){
+                    val next = iterator.next()
+                    if(conversationTargetId == next.value.tag && next.value.id == id){
+                        iterator.remove()
+                        flag = true
+                    }
                 }
             }
             if (flag && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -398,7 +400,7 @@ class NotificationHelper {
                                     canNotClearCount++
                                 } else {
                                     notificationRecords["${it.tag}@${it.id}"] =
-                                        NotificationRecord(null, it.tag, it.id, null, it.whenTime, false)
+                                        NotificationRecord(null, it.tag, it.id, null, it.whenTime, false).apply { isClearable = true }
                                 }
                             }
                         }
