@@ -254,7 +254,7 @@ class SNSDraftManager {
             val date = Date().adjustToSystemTime()
             // The id has the form "<random uuid>_<14 digits>", so it is unique and also carries
             // the save time.
-            val snsDraftId = UUID.randomUUID().toString() + "_" + dateFormat.format(date)
+            val snsDraftId = UUID.randomUUID().toString() + "_" + synchronized(dateFormat) { dateFormat.format(date) }
             // The image list is passed by reference and filled afterwards, so the draft sees the
             // images added by the loop below; the owner is always "U_" plus the login name.
             val snsDraft = SnsDraft(
