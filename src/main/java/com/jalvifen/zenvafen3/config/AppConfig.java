@@ -103,7 +103,7 @@ public class AppConfig {
     public static long lastLoginElapsedTime;
 
     private static Context appContext;
-    private final static Map<String, Object> cache = new HashMap<>();
+    private final static Map<String, Object> cache = Collections.synchronizedMap(new HashMap<String, Object>());
     private final static Map<String, ValueConverter> converters = new HashMap<>();
     private static final ExecutorService writeExecutor = Executors.newSingleThreadExecutor();
 
@@ -156,7 +156,7 @@ public class AppConfig {
             resources.updateConfiguration(configuration, displayMetrics);
         }
 
-        if (context != appContext) {
+        if (appContext != null && context != appContext) {
             resources = appContext.getResources();
             configuration = resources.getConfiguration();
             displayMetrics = resources.getDisplayMetrics();
@@ -206,7 +206,7 @@ public class AppConfig {
 
         Set<String> keys = new HashSet<>();
 
-        for (String k : cache.keySet()) {
+        for (String k : new ArrayList<>(cache.keySet())) {
             Boolean result = callback2.invoke(k);
             if (result) {
                 keys.add(k);
@@ -433,7 +433,7 @@ public class AppConfig {
             }
             return (T) (Boolean) sp.getBoolean(key, false);
         } else if (classOfT == float.class || classOfT == Float.class) {
-            if (!sp.contains(key) && classOfT == float.class) {
+            if (!sp.contains(key)) {
                 return null;
             }
             return (T) (Float) sp.getFloat(key, Float.MIN_VALUE);
@@ -471,12 +471,12 @@ public class AppConfig {
                 e.printStackTrace();
             }
         } else if (classOfT == int.class || classOfT == Integer.class) {
-            if (!sp.contains(key) && classOfT == int.class) {
+            if (!sp.contains(key)) {
                 return null;
             }
             return (T) (Integer) sp.getInt(key, Integer.MIN_VALUE);
         } else if (classOfT == long.class || classOfT == Long.class) {
-            if (!sp.contains(key) && classOfT == long.class) {
+            if (!sp.contains(key)) {
                 return null;
             }
             return (T) (Long) sp.getLong(key, Long.MIN_VALUE);
@@ -760,7 +760,7 @@ public class AppConfig {
                     String[] strs = _str.split("=");
                     try {
                         int maxAge = Integer.valueOf(strs[1].trim());
-                        maxAgeMillis = maxAge * 1000;
+                        maxAgeMillis = (int) Math.min(maxAge * 1000L, Integer.MAX_VALUE);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -948,7 +948,7 @@ public class AppConfig {
             }
 
             if (!"java.util.Collections$SynchronizedSet".equals(imeis.getClass().getName())) {
-                imeis = Collections.synchronizedSet(imeis);
+                imeis = Collections.synchronizedSet(new LinkedHashSet<>(imeis));
             }
 
             List<Device_Bind> deviceBinds = (List<Device_Bind>) value;
@@ -958,6 +958,8 @@ public class AppConfig {
                         deviceBinds) {
                     if(!device_bind.getIsEnable()){
                         _imeis.add(device_bind.Serialnumber);
+                    } else {
+                        _imeis.remove(device_bind.Serialnumber);
                     }
                 }
 
@@ -1122,6 +1124,14 @@ public class AppConfig {
         });
     }
 
+    private static String escapeJson(String s) {
+        if (s == null) {
+            return null;
+        }
+        String quoted = new Gson().toJson(s);
+        return quoted.substring(1, quoted.length() - 1);
+    }
+
     public static synchronized ZenvafenUser reLogin(final boolean isAsync, final boolean isSwitched,
             final ZenvafenUser _u, final Function1<Boolean, Void> callback) {
 
@@ -1205,7 +1215,7 @@ public class AppConfig {
 
         ApiRequest request = (isSwitched ? ZenvafenApi.loginUserV5Switched : ZenvafenApi.loginUserV5).getApi().request(String.format("{ \"LoginName\":\"%s\", \"PassWord\":\"%s\", \"Key\":\"%s\", \"Str\":\"%s\", " +
                         "\"TimeOffsetMin\":%s, \"lan\": \"%s\", \"Android_FCM_restrictedPackageName\": \"%s\", \"Android_FCM_Token\":\"%s\" ,\"IsSecret\":%s}",
-                u.LoginName, password, Constant.SERVER_KEY, str, tz.getRawOffset() / (60 * 1000), lan, fcm_pkg_name[0], fcm_pkg_name[1], true));
+                escapeJson(u.LoginName), escapeJson(password), Constant.SERVER_KEY, str, tz.getOffset(System.currentTimeMillis()) / (60 * 1000), lan, fcm_pkg_name[0], fcm_pkg_name[1], true));
 
         ZenvafenApi.ResultCallback<LoginResult> resultCallback = new ZenvafenApi.ResultCallback<LoginResult>() {
             @Override
@@ -1539,6 +1549,8 @@ public class AppConfig {
 
         public void setSupport(boolean support) {
             isSupport = support;
+            cachedSupportTypes = null;
+            cachedSupportTypesStr = "";
         }
     }
 }

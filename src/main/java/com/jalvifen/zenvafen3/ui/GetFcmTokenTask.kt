@@ -83,13 +83,13 @@ class GetFcmTokenTask(private val activity: LoginActivity,
                 Schedulers.mainExecutor.execute(Runnable { runConnectFailTask(activity, connectFailTipsTask) })
                 return
             }
-            // TimeOffsetMin is the raw UTC offset in minutes, without daylight saving; UTC+8 gives
-            // 28,800,000 / 60000 = 480. lan joins the language and country codes, as in "en_US".
-            // LoginName is read from the Ref now and may be null.
+            // TimeOffsetMin is the current UTC offset in minutes, daylight saving included; UTC+8
+            // gives 28,800,000 / 60000 = 480. lan joins the language and country codes, as in
+            // "en_US". LoginName is read from the Ref now and may be null.
             val body = ZenvafenApi.loginUserV5.api.withParams(
                 "LoginName" to account.element,
                 "PassWord" to pwd, "Key" to Constant.SERVER_KEY, "IsSecret" to true, "Str" to token,
-                "TimeOffsetMin" to timeZone.rawOffset / 60000,
+                "TimeOffsetMin" to timeZone.getOffset(System.currentTimeMillis()) / 60000,
                 "lan" to activity.getLanguageCompat() + "_" + activity.getCountryCompat(),
                 "Android_FCM_restrictedPackageName" to "com.jalvifen.zenvafen3",
                 "Android_FCM_Token" to activity.pushToken)
