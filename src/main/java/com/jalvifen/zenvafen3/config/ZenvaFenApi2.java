@@ -77,7 +77,7 @@ public class ZenvaFenApi2 {
             // Sends the locale as language-country, for example "en-US".
             request.addHeader("Accept-Language", String.format("%s-%s", locale.getLanguage(), locale.getCountry()));
             if (routeToRobot) {
-                serviceUrl = Constant.buildRobotServiceUrl(baseUrl);
+                request.serviceUrl = Constant.buildRobotServiceUrl(baseUrl);
             }
             return request;
         }
