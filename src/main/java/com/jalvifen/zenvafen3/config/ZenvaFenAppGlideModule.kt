@@ -88,13 +88,13 @@ class ZenvaFenAppGlideModule : AppGlideModule() {
         // 配置日志级别
         val isEnableLogObserverService: Boolean = AppConfig.get(AppConfig.ConfigKey.isEnableLogObserverService, Boolean::class.java,false)
         // Because this string is fixed and matches neither "beta" nor "alpha" in any case, the
-        // branch below depends only on the stored flag: true gives Log.DEBUG, false gives
-        // Log.VERBOSE.
+        // branch below depends only on the stored flag: true gives Log.VERBOSE, false gives
+        // Log.DEBUG.
         val versionName = "4.3.2"
         if (isEnableLogObserverService || versionName.equals("beta", ignoreCase = true) || versionName.equals("alpha", ignoreCase = true)) {
-            builder.setLogLevel(Log.DEBUG)
-        } else {
             builder.setLogLevel(Log.VERBOSE)
+        } else {
+            builder.setLogLevel(Log.DEBUG)
         }
 
         // 内存缓存 25M
@@ -196,7 +196,7 @@ class ZenvaFenAppGlideModule : AppGlideModule() {
         }
 
         override fun hashCode(): Int {
-            return super.hashCode()
+            return getCacheKey().hashCode()
         }
 
     }
