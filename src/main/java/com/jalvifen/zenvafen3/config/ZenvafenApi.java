@@ -464,6 +464,7 @@ public class ZenvafenApi {
                                     newCurServer.getMain_MQTT_Url()));
                         } else {
                             DebugLog.facade.d("gyTest", "refreshServerList 没有可选的服务器！！！");
+                            return;
                         }
                         //得到要切换的服务器信息
                         String newServerUrl = newCurServer.getMain_Web_Url();
@@ -1432,7 +1433,7 @@ public class ZenvafenApi {
             Locale locale = KotlinExtensionsKt.getLocaleCompat(AppConfig.getAppContext());
             impl.addHeader("Accept-Language", String.format("%s-%s", locale.getLanguage(), locale.getCountry()));
             if (switchedServer) {
-                service = Constant.buildRobotServiceUrl(pendingWebUrl);
+                impl.service = Constant.buildRobotServiceUrl(pendingWebUrl);
             }
             return impl;
         }
