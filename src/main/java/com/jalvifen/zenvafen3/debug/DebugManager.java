@@ -491,6 +491,12 @@ public class DebugManager {
 
                                 }
 
+                                logProcess.destroy();
+                                try {
+                                    bufferedReader.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                                 log("DebugManager", "ZenvaFenDebugCoreThread is waiting for SaveLogRecordThread save, currentLocalDebugConfig = " + currentConfig);
                                 // The writer is asked to stop and polled every 100 ms until it has
                                 // drained its queue. This way the tail lines and footer below
@@ -541,10 +547,10 @@ public class DebugManager {
                 }
 
                 synchronized (alphabet) {
-                    // Waits up to a minute when nothing is recording, or when the config is in
-                    // sending state and either already reported or still without a fileId for less
-                    // than 180000 ms. notifyRunnable and startRecord can wake it early.
-                    if(currentConfig == null || (config != null && config.debugDuration == 0L && (config.isSent || (config.fileId.isEmpty() && (System.currentTimeMillis() - config.startSendTime) < 180000)))) {
+                    // Waits up to a minute when nothing is recording, or when the snapshot is still
+                    // the current config, so failed recording passes and send retries are paced.
+                    // notifyRunnable and startRecord can wake it early.
+                    if(currentConfig == null || currentConfig == config) {
                         try {
                             log("DebugManager", "ZenvaFenDebugCoreThread waiting...: currentLocalDebugConfig" + currentConfig + " debugConfig " + config);
                             alphabet.wait(60000);
@@ -754,7 +760,7 @@ public class DebugManager {
          * looking again.
          */
         private final static LogEntry emptyEntry = new LogEntry();
-        private boolean stopRequested;
+        private volatile boolean stopRequested;
         private byte[] key;
         private SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-");
         private FileOutputStream outputStream;
@@ -762,7 +768,7 @@ public class DebugManager {
          * Set true in start before the thread runs and false only after the remaining queue is
          * written; enqueue and recordThread's stop wait both read it.
          */
-        private boolean running = false;
+        private volatile boolean running = false;
         LocalDebugConfig debugConfig;
 
         public SaveLogRecordThread(LocalDebugConfig debugConfig, byte[] key, FileOutputStream outputStream) {
@@ -812,14 +818,16 @@ public class DebugManager {
                 }
             }
             // Save remains
-            while(entries.size() > 0) {
-                // Entries still queued after the loop ends are written, so stopRequested does not
-                // lose lines.
-                writeEntry(entries.remove(0));
+            synchronized (entries) {
+                while(entries.size() > 0) {
+                    // Entries still queued after the loop ends are written, so stopRequested does not
+                    // lose lines.
+                    writeEntry(entries.remove(0));
+                }
+                // Cleared last, so recordThread's isRunning poll returns only after every queued entry
+                // is on disk.
+                running = false;
             }
-            // Cleared last, so recordThread's isRunning poll returns only after every queued entry
-            // is on disk.
-            running = false;
         }
 
         /**
