@@ -10,6 +10,7 @@ package com.jalvifen.zenvafen3.debug
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
+import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -138,7 +139,8 @@ class DebugTestActivity : AppCompatActivity(), Handler.Callback {
             // spaces before the tag.
             holder.textView.setHtmlText("<p>" + timeFormat.format(log.time) + " "
                 + log.pid + "-" + log.tid + " "
-                + " " + log.tag + ": " + log.message + "</p>")
+                + " " + TextUtils.htmlEncode(log.tag.toString()) + ": "
+                + TextUtils.htmlEncode(log.message.toString()) + "</p>")
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LogViewHolder {
