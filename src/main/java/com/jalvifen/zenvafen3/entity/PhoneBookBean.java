@@ -68,7 +68,7 @@ public class PhoneBookBean implements Serializable,Parcelable {
                 Contact contact = new Contact();
                 contact.name = TextUtils.isEmpty(Name[i]) ? "" : Name[i];
                 contact.icon = TextUtils.isEmpty(Icon[i]) ? "" : Icon[i];
-                if (i <= 1 && Icon2 != null) {
+                if (i <= 1 && Icon2 != null && i < Icon2.length) {
                     contact.icon2 = TextUtils.isEmpty(Icon2[i]) ? "" : Icon2[i];
                 }
                 contact.number = TextUtils.isEmpty(PL[i]) ? "" : PL[i];
