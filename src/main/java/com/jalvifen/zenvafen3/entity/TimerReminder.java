@@ -196,11 +196,12 @@ public class TimerReminder extends WeekMode implements Serializable
     }
 
     /**
-     * Returns 0 when no reminder pair is set. Otherwise it loads the tables if needed and reads
-     * the drawable id at the type and item; a negative or out-of-range pair throws here.
+     * Returns 0 when no reminder pair is set or the pair marks an alarm clock or text reminder.
+     * Otherwise it loads the tables if needed and reads the drawable id at the type and item; any
+     * other negative or out-of-range pair throws here.
      */
     public int getReminderIconRes(Context context){
-        if(reminder!=null && reminder.length>0){
+        if(reminder!=null && reminder.length>0 && !isAlarmClock() && !isTextReminder()){
             if(ReminderIconArray==null){
                 loadResource(context);
             }
