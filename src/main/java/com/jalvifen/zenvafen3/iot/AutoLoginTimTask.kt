@@ -98,8 +98,9 @@ class AutoLoginTimTask {
                     // Otherwise this call does nothing.
                     if (TimSdk.getUserId().isNullOrEmpty()) {
                         // Stored data for a different login name is cleared, and no login is
-                        // attempted this round.
-                        if (!loginData.CurUserId.contains(loginName)) {
+                        // attempted this round. The stored id is the IM id, U_ plus the login
+                        // name, or the bare login name.
+                        if (loginData.CurUserId != loginName && loginData.CurUserId != "U_$loginName") {
                             TimSdk.clearLastLoginInfo()
                             return
                         }
