@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 public class LogObserverService extends Service {
-    private static boolean isRunning;
+    private static volatile boolean isRunning;
 
     private android.util.LruCache<Integer, String> lineHashCache =
             new android.util.LruCache<Integer,String> (1000) {
@@ -106,6 +106,8 @@ public class LogObserverService extends Service {
 
                         try {
                             Process p2 = Runtime.getRuntime().exec(clearCommandLines.toArray(new String[clearCommandLines.size()]));
+                            p2.waitFor();
+                            p2.destroy();
                         } catch (Exception ex2) {
                             ex2.printStackTrace();
                         }
@@ -118,6 +120,8 @@ public class LogObserverService extends Service {
 
                             try {
                                 Process p2 = Runtime.getRuntime().exec(clearCommandLines.toArray(new String[clearCommandLines.size()]));
+                                p2.waitFor();
+                                p2.destroy();
                             } catch (Exception ex2) {
                                 ex2.printStackTrace();
                             }
@@ -143,6 +147,8 @@ public class LogObserverService extends Service {
                                 isRunning = false;
                             }
                         }
+                        bufferedReader.close();
+                        p.destroy();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
