@@ -127,7 +127,7 @@ class MqttHelper private constructor() {
     /**
      * Holds the live client and its queues. Its methods run on several worker threads:
      * callbackExecutor, switchExecutor, Schedulers.executor and mainHandler. pendingSends is
-     * changed under loginLock by sendMsg, the sender loop and the reply paths.
+     * changed under loginLock by sendMsg, the sender loop, the reply paths and destroy.
      */
     class MqttIotEngine : MqttMessageListener {
 
@@ -288,9 +288,8 @@ class MqttHelper private constructor() {
                     var reasonText = ""
                     // Each id is consumed on first lookup. A duplicate reply with the same Msg_Id
                     // therefore has no sid and is forwarded to the SDK through timBinder below.
-                    val sid = loginMsgIdMap[customMessage.Msg_Id]
+                    val sid = synchronized(loginMsgIdMap) { loginMsgIdMap.remove(customMessage.Msg_Id) }
                     if (sid != null) {
-                        loginMsgIdMap.remove(customMessage.Msg_Id)
                         val sendData = pendingSends[sid]
                         if (sendData != null) {
                             // Compares elapsed-realtime values. A reply counted at or before the
@@ -335,6 +334,7 @@ class MqttHelper private constructor() {
                     }
                     if (!handled) return
                 } else {
+                    synchronized(loginLock) {
                     for (sendData in pendingSends.values) {
                         if (sendData.state == PendingPacket.STATE_SENT) {
                             val mqttApi = sendData.mqttApi
@@ -358,6 +358,7 @@ class MqttHelper private constructor() {
                             }
                         }
                     }
+                    }
                     unHandleReason = 2
                 }
             } else {
@@ -375,7 +376,7 @@ class MqttHelper private constructor() {
                 sdkMsg.from = customMessage.from
                 sdkMsg.to = customMessage.to
                 sdkMsg.cmd = customMessage.cmd
-                sdkMsg.time = dateFormatter.get()!!.format(customMessage.time)
+                sdkMsg.time = if (customMessage.time != null) dateFormatter.get()!!.format(customMessage.time) else customMessage.timeStr ?: ""
                 sdkMsg.Msg_Id = customMessage.Msg_Id
                 sdkMsg.Language = customMessage.Language
                 timBinder.sendMessage2(sdkMsg)
@@ -638,11 +639,13 @@ class MqttHelper private constructor() {
 
             client?.destroy()
 
-            for ((_, value) in pendingSends) {
-                value.timeoutAction?.run()
+            loginLock.withLock {
+                for ((_, value) in pendingSends) {
+                    value.timeoutAction?.run()
+                }
+                checkPahoClientMode()
+                pendingSends.clear()
             }
-            checkPahoClientMode()
-            pendingSends.clear()
             receivedMessages.clear()
             client = null
             clientId = null
@@ -722,6 +725,7 @@ class MqttHelper private constructor() {
                     } else {
                         NoOpMqttClient(appContext, clientId!!, serverUri, retryCount, keepAliveSeconds)
                     }
+                    client?.destroy()
                     client = newClient
                     // The MQTT user is the login name prefixed with U_, and the stored password is
                     // decrypted with Base64Cipher before use.
@@ -852,7 +856,7 @@ class MqttHelper private constructor() {
         val timBinder = TimCoreServiceBinder()
         /**
          * Maps an outgoing Msg_Id to its request's sid. Entries leave on a matched reply or
-         * through the request's timeoutAction.
+         * through the request's timeoutAction. Every use locks the map itself.
          */
         val loginMsgIdMap = LinkedHashMap<String, Int>()
         /**
@@ -1059,7 +1063,7 @@ class MqttHelper private constructor() {
                         }
                         val seq = loginSeq
                         val msgId = it.Msg_Id
-                        loginMsgIdMap[msgId] = seq
+                        synchronized(loginMsgIdMap) { loginMsgIdMap[msgId] = seq }
                         val dataJson = JsonParser.parseString(it.toString()).asJsonObject.get("data").asString
                         val mqttMsg = MqttCustomMessage()
                         mqttMsg.IsSecret = true
@@ -1088,7 +1092,7 @@ class MqttHelper private constructor() {
                             // msgId mapping is removed, so a late reply takes the SDK-forward
                             // path.
                             sendData.setTimeoutMs(it.timeout.toLong())
-                            sendData.timeoutAction = Runnable { loginMsgIdMap.remove(msgId) }
+                            sendData.timeoutAction = Runnable { synchronized(loginMsgIdMap) { loginMsgIdMap.remove(msgId) } }
                             sendData.callback = MqttMessageDispatcher.MessageListener { response -> onResponse(response) }
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -1120,7 +1124,7 @@ class MqttHelper private constructor() {
                         from = response.from
                         to = response.to
                         cmd = response.cmd
-                        time = dateFormatter.get()!!.format(response.time)
+                        time = if (response.time != null) dateFormatter.get()!!.format(response.time) else response.timeStr ?: ""
                         Msg_Id = response.Msg_Id
                         Language = response.Language
                     }
