@@ -247,8 +247,8 @@ class PahoMqttIotClient(mContext: Context, clientId: String, mqttServerUri: Stri
         client?.setCallback(null)
 
         // Each teardown call is wrapped separately, so one failing step does not stop the rest.
-        try { client?.close() } catch (e: Exception) { e.printStackTrace() }
         disconnect()
+        try { client?.close() } catch (e: Exception) { e.printStackTrace() }
 
         try { client?.unregisterResources() } catch (e: Exception) { e.printStackTrace() }
 
