@@ -26,7 +26,6 @@ class SendCallback (private val sendData: PendingPacket,
             try {
                 val bArr = MqttHelper.loginMsgToken[sendData.messageId]
                 if (bArr != null) {
-                    client.dropPendingMessage(bArr, true)
                     if (client!!.dropPendingMessage(bArr, true)) {
                         LogUtil.facade.info(MqttHelper.logTag, "登录消息 msgId = " + (sendData as MqttHelper.MqttPendingMessage).msgId + " 清除成功")
                     } else {
