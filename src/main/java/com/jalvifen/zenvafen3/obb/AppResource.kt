@@ -44,7 +44,7 @@ open class AppResource(
             val frameStr = "[\\d]+".toRegex().findAll(fileId).last().value
             var endIndex = fileId.length - frameStr.length - 1
             val separator = fileId[endIndex]
-            if (separator !in 'a'..'z' || separator !in 'A'..'Z') {
+            if (separator !in 'a'..'z' && separator !in 'A'..'Z') {
                 endIndex--
             }
             fileId.substring(0, endIndex + 1)
