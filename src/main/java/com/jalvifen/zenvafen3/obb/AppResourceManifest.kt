@@ -563,7 +563,7 @@ class AppResourceManifest {
 
             // The boot animation opens with frames mapped to position 0.
             addRepeatFrameConfig(PARENT_DIR, "gif_frame_watch_boot_tt4_00001",0)
-            addRepeatFrameConfig(PARENT_DIR, "gif_framgetAppResourceByIde_watch_boot_tt4_00002",0)
+            addRepeatFrameConfig(PARENT_DIR, "gif_frame_watch_boot_tt4_00002",0)
             addRepeatFrameConfig(PARENT_DIR, "gif_frame_watch_boot_tt4_00003",0)
             addRepeatFrameConfig(PARENT_DIR, "gif_frame_watch_boot_tt4_00004",0)
             addRepeatFrameConfig(PARENT_DIR, "gif_frame_watch_boot_tt4_00005",0)
@@ -2172,7 +2172,8 @@ class AppResourceManifest {
                 return if (o1.length != o2.length)
                 {
                     val v1 = o1.lastIndexOf('_') + 1
-                    Integer.valueOf(o1.substring(v1)) - Integer.valueOf(o2.substring(v1))
+                    val v2 = o2.lastIndexOf('_') + 1
+                    Integer.valueOf(o1.substring(v1)) - Integer.valueOf(o2.substring(v2))
                 } else
                 {
                     o1.compareTo(o2)
