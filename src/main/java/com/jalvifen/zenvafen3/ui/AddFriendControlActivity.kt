@@ -530,7 +530,7 @@ class AddFriendControlActivity : BaseActivity() {
                                         super.onLeftClick(dialog)
                                         // Cancel resets the switch without firing its change
                                         // listener, and nothing is sent.
-                                        switchView?.setCheckedNoEvent(true)
+                                        switchView?.setCheckedNoEvent(false)
                                         if (list_item != null) {
                                             list_item.postponeRunnable(200)
                                         }
