@@ -726,6 +726,9 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             } else {
                 val locale = getLocaleCompat()
                 var text = map["${locale.language}-${locale.country}"] ?: ""
+                if(text.isNotEmpty()) {
+                    language = "${locale.language}-${locale.country}"
+                }
                 if(text.isEmpty()) {
                     text = map["en-US"] ?: ""
                 }
@@ -903,7 +906,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                 if(resources.configuration.fontScale != 1.0f) {
                     configuration.fontScale = 1.0f
                     if(Build.VERSION.SDK_INT >= 25) {
-                        createConfigurationContext(configuration)
+                        return createConfigurationContext(configuration).resources
                     } else {
                         resources.updateConfiguration(configuration, resources.displayMetrics)
                     }
@@ -1054,18 +1057,27 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
     }
 
     /**
+     * From API 25, the resources that getResources made with font scale 1, and the configuration
+     * they were made from.
+     */
+    private var unscaledResources: Pair<Configuration, Resources>? = null
+
+    /**
      * Same font-scale reset as the attachBaseContext wrapper, applied each time resources are
-     * read. Both branches return the same Resources object.
+     * read. From API 25 the configuration context's resources are returned, made once for each
+     * configuration; the read resources' own configuration is left as it is.
      */
     override fun getResources(): Resources {
         val res = super.getResources()
 
         if((res != null) && (res.configuration.fontScale != 1.0f)) {
-            val configuration = res.configuration
+            val configuration = Configuration(res.configuration)
 
             configuration.fontScale = 1.0f
             if(Build.VERSION.SDK_INT >= 25) {
-                createConfigurationContext(configuration)
+                val made = unscaledResources?.takeIf { it.first == configuration }
+                        ?: Pair(configuration, createConfigurationContext(configuration).resources).also { unscaledResources = it }
+                return made.second
             }
             else {
                 res.updateConfiguration(configuration, res.displayMetrics)
@@ -1677,6 +1689,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                 }
                 // canAccess is reused for the online check.
                 canAccess = false
+                var reportedFailure = false
                 // Online state is fetched when forceRefresh is set or when the cached device data
                 // is not newer than the 480000 threshold. With no call and no force, the cached
                 // lastLocation decides instead.
@@ -1738,6 +1751,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                                     override fun onFailure(requestCall: ApiCall?, e: Throwable?) {
                                         super.onFailure(requestCall, e)
                                         requestCallback.onFailure(requestCall, AccessDeviceFailException(e.toString()))
+                                        reportedFailure = true
                                         canAccess = devicd_bind.Dev?.lastLocation?.isOnline ?: false
                                         val activity = this@BaseActivity
                                         Schedulers.ui.execute(createActivityProxy(activity, Runnable {
@@ -1754,6 +1768,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                 } else {
                     canAccess = devicd_bind.Dev?.lastLocation?.isOnline ?: false
                 }
+                if(reportedFailure) return@execute
                 if(canAccess) {
                     // A null call, or a null result from RequestSender.request, counts as nothing
                     // sent: the loader is dismissed and onResponse receives nulls.
@@ -1788,6 +1803,10 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             } catch(e1: Exception) {
                 // Any exception raised on the io thread becomes an AccessDeviceFailException
                 // carrying that exception's text.
+                Schedulers.ui.execute {
+                    dismissLoading()
+                    dialog?.hideLoading()
+                }
                 requestCallback.onFailure(null, AccessDeviceFailException(e1.toString()))
             }
         }
