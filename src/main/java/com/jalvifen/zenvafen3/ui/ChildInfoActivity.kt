@@ -122,6 +122,7 @@ class ChildInfoActivity : BaseActivity() {
                     // Without the removal in the else branch, a recycled view that once showed the
                     // phone row would keep formatting another row's text as a phone number.
                     if (item.icon == R.drawable.ico_phone) {
+                        it.removeTextChangedListener(phoneFormatter)
                         it.addTextChangedListener(phoneFormatter)
                         phoneFormatter.setTextView(it)
                     } else {
