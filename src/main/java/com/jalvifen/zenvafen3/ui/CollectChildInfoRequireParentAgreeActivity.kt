@@ -138,7 +138,7 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
                     )
                     ClearButtonHelper.attach(this)
                     maxLines = 1
-                    inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                    inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                     setHint(R.string.text_enter_email)
                     // The prefill is set before the watcher is added, so it does not toggle the
                     // confirm button. Only later edits do.
