@@ -317,7 +317,7 @@ class CountryCodePickActivity : BaseActivity() {
                     nowChar = newChar
                 }
                 i++
-            } while (i < masterCountries.size - 1)
+            } while (i < masterCountries.size)
         }
 
         // The adapter and views may only be touched on the main thread, so the finished list is
