@@ -930,6 +930,9 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
                 ThreadPools.mainExecutor.execute {
                     if (InnerClassHelper.isActivityDestroyed(thisActivity)) return@execute
                     dismissLoading()
+                    findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).refreshComplete()
+                    adapter.loadMoreModule.isEnableLoadMore = true
+                    adapter.loadMoreModule.isAutoLoadMore = true
                 }
                 return
             }
