@@ -133,11 +133,12 @@ class DeviceListAdapter(private val activity: StepsActivity) :
                 val iconSize = layoutParams.height
 
                 activity.getChildDefaultHead().let { defaultHead->
-                    if(filename.isEmpty())
+                    if(filename.isEmpty()) {
                         // With no file name, the default head is shown directly and no network
                         // load starts.
+                        GlideProvider.withView(this).clear(this)
                         setImageDrawable(defaultHead)
-                    else
+                    } else
                         GlideProvider.withView(this)
                             .asBitmap()
                             .placeholder(defaultHead)
