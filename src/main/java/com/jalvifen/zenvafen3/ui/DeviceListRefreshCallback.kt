@@ -75,9 +75,9 @@ internal class DeviceListRefreshCallback(private val activity: StepsActivity) :
                             }
                         }
                     }
-                    // Any enabled or main binding matching the stored current device qualifies;
+                    // Any binding matching the stored current device qualifies;
                     // with duplicates, the last one wins.
-                    if ((bind.IsEnable || bind.IsMain) && bind.Serialnumber == currentDeviceBind?.Serialnumber) {
+                    if (bind.Serialnumber == currentDeviceBind?.Serialnumber) {
                         targetDeviceBind = bind
                     }
                 }
