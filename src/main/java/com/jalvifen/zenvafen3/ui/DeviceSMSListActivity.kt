@@ -328,14 +328,14 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                 // load from database
                 var lastItem = g.adapter.data.last()
                 // Walks back from the last row to the first row that shares its day. The scan
-                // stops at the first row whose daysBetween to the last row is positive, and takes the
-                // row after it. For example, with four rows where row 2 gives 0 and row 1 gives 1,
+                // stops at the first row whose daysBetween to the last row is negative, and takes the
+                // row after it. For example, with four rows where row 2 gives 0 and row 1 gives -1,
                 // the anchor is row 2. If all rows give 0, the anchor stays the last row.
                 if (g.adapter.data.size > 1) {
                     for (i in g.adapter.data.lastIndex - 1 downTo 0) {
                         val cc = g.adapter.data[i].createTime!!
                         val x = lastItem.createTime!!
-                        if (cc.daysBetween(x) > 0) {
+                        if (cc.daysBetween(x) < 0) {
                             lastItem = g.adapter.data[i + 1]
                             break
                         }
@@ -354,7 +354,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                 // contact.
                 g.updateLocalList(list as? MutableList<WatchSMS>)
 
-                // Removes the first returned row when its contact is already in the list.
+                // Removes the returned rows whose contact is already in the list.
                 g.filterDuplicateSms(list as MutableList<WatchSMS>?)
 
                 // get bindUsers
@@ -648,15 +648,15 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
     }
 
     /**
-     * Only the first new row is checked, and later rows for contacts already shown are kept. For
-     * example, shown contacts A and B with new rows B, C, A leave C, A.
+     * Every new row is checked, and rows for contacts already shown are removed. For
+     * example, shown contacts A and B with new rows B, C, A leave C.
      */
     private fun filterDuplicateSms(list: MutableList<WatchSMS>?) {
         if (list.isNullOrEmpty()) {
             return
         }
 
-        // filter the first sms if the messages from the same contact
+        // filter the sms from contacts already shown
         val oldContacts = mutableSetOf<String?>()
         for (o in adapter.data) {
             oldContacts += o.telNo
@@ -664,7 +664,7 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
         // is duplicate
         run {
             val iter = list.iterator()
-            if (iter.hasNext()) {
+            while (iter.hasNext()) {
                 if (oldContacts.contains(iter.next().telNo)) {
                     iter.remove()
                 }
@@ -765,6 +765,11 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                     if (g.device == null) {
                         TaskExecutors.main.execute {
                             g.dismissLoadingIfAlive()
+                            if (!InnerClassHelper.isActivityDestroyed(g.hostActivity())) {
+                                g.mRefreshLayout.refreshComplete()
+                                g.adapter.loadMoreModule.isEnableLoadMore = true
+                                g.adapter.loadMoreModule.isAutoLoadMore = true
+                            }
                         }
                         return
                     }
