@@ -152,8 +152,8 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
             }
         }
 
-        // A full bind always hides the divider; only the "BottomLineOperation" partial bind can
-        // show it again.
+        // A full bind shows the last row's divider according to showBottomLine, like the
+        // "BottomLineOperation" partial bind; the other rows hide it.
         override fun convert(helper: BaseViewHolder, watchCallLog: WatchCallLog) {
             if (watchCallLog.isIncoming) {
                 helper.setImageResource(
@@ -179,7 +179,7 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
             // TextView needs the selected state for marquee ellipsizing to scroll, if the layout
             // uses it.
             tvTelNo.isSelected=true
-            helper.setGone(R.id.divider, true)
+            helper.setGone(R.id.divider, !showBottomLine || watchCallLog !== data.lastOrNull())
             helper.setText(R.id.tvCallLogTime, timeStr)
             // A positive duration is shown as text, e.g. 125 seconds becomes the
             // "format_duration_minutes" text for 2, and the name keeps the primary color.
@@ -303,11 +303,11 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
             }
         }
 
-        // Partial binds handle only a single "BottomLineOperation" payload, which shows or hides
-        // the divider from showBottomLine without rebinding the rest of the row. Any other payload
-        // changes nothing.
+        // Partial binds handle the "BottomLineOperation" payload, also when coalesced with others,
+        // which shows or hides the divider from showBottomLine without rebinding the rest of the
+        // row. Any other payload changes nothing.
         override fun convert(helper: BaseViewHolder, baseMessage: WatchCallLog, payloads: List<Any>) {
-            if (payloads.size == 1 && payloads[0] == "BottomLineOperation") {
+            if (payloads.contains("BottomLineOperation")) {
                 helper.setGone(R.id.divider, !showBottomLine)
             }
         }
@@ -1062,8 +1062,8 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
      */
     private var hideLoadMoreIfNotFullPage = true
     /**
-     * Read only by the "BottomLineOperation" partial bind to decide whether the last row shows its
-     * divider.
+     * Read by the "BottomLineOperation" partial bind and by a full bind to decide whether the last
+     * row shows its divider.
      */
     private var showBottomLine = false
 }

@@ -106,8 +106,8 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
      */
     private var device: Device? = null
     /**
-     * Whether the last row shows its bottom line. The adapter applies it only through the
-     * "BottomLineOperation" payload on the last position.
+     * Whether the last row shows its bottom line. The adapter applies it through the
+     * "BottomLineOperation" payload on the last position and on a full bind of the last row.
      */
     internal var bottomLineShown: Boolean = false
 

@@ -63,8 +63,9 @@ class DeviceSMSListAdapter(private val activity: DeviceSMSListActivity) : BaseQu
             }
         }
 
-        // A full bind always hides the bottom line; only the payload path can show it.
-        holder.setGone(2131296890, true)
+        // A full bind shows the last row's bottom line according to bottomLineShown, like the
+        // payload path; the other rows hide it.
+        holder.setGone(2131296890, !activity.bottomLineShown || item !== data.lastOrNull())
 
         holder.setGone(
             2131297476,
@@ -94,17 +95,17 @@ class DeviceSMSListAdapter(private val activity: DeviceSMSListActivity) : BaseQu
     }
 
     /**
-     * Handles only single-payload updates; a list with several payloads changes nothing here.
+     * Applies each payload in the list in turn, so coalesced updates are all handled.
      */
     override fun convert(holder: BaseViewHolder, item: WatchSMS, payloads: List<Any>) {
-        if (payloads.size == 1) {
-            if (payloads[0] == 1) {
+        for (payload in payloads) {
+            if (payload == 1) {
                 // unread state changed
                 holder.setGone(
                     2131297476,
                     !activity.unreadContacts.contains(item.telNo)
                 )
-            } else if (payloads[0] == "BottomLineOperation") {
+            } else if (payload == "BottomLineOperation") {
                 holder.setGone(
                     2131296890,
                     !activity.bottomLineShown
