@@ -229,6 +229,7 @@ class DeviceUsersActivity : BaseActivity() {
                                 deviceBindUsers.devImei = selectedSerialNumber
                                 val tmp = ArrayList<String?>()
                                 var mainBind: Device_Bind? = null
+                                var newMainLoginName: String? = this@DeviceUsersActivity.mainLoginName
                                 val tmp2 = ArrayList<Device_Bind>()
                                 var isBinded = false
                                 // One pass builds everything. tmp collects login names of enabled
@@ -243,7 +244,7 @@ class DeviceUsersActivity : BaseActivity() {
                                     }
 
                                     if (b.IsMain) {
-                                        this@DeviceUsersActivity.mainLoginName = b.LoginName
+                                        newMainLoginName = b.LoginName
                                         mainBind = b
                                     } else {
                                         tmp2.add(b)
@@ -271,7 +272,7 @@ class DeviceUsersActivity : BaseActivity() {
                                 // Puts the admin slot at index 0: the main login name, or null
                                 // when the response has no main bind. Example: main m with enabled
                                 // x and y saves [m, x, y]; with no main it saves [null, x, y].
-                                this@DeviceUsersActivity.mainLoginName?.let {
+                                newMainLoginName?.let {
                                     if (tmp.count() > 0) {
                                         tmp.add(0, it)
                                     } else {
@@ -302,6 +303,8 @@ class DeviceUsersActivity : BaseActivity() {
                                     }
                                 }
 
+
+                                this@DeviceUsersActivity.mainLoginName = newMainLoginName
 
                                 // The list holds only non-main binds. The main bind appears in the
                                 // header instead.
