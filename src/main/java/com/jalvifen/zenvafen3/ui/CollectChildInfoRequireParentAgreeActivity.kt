@@ -160,11 +160,11 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
                         mImmersionBar.keyboardEnable(true, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                         // Clears the root layout's bottom padding while keeping its top padding.
                         dlg.getRootView()?.let { it.setVerticalPadding(it.paddingTop, 0) }
-                        val statusBarHeight = ImmersionBar.getStatusBarHeight(thisActivity)
+                        val navBarHeight = ImmersionBar.getNavigationBarHeight(thisActivity)
                         // The lambda passes the keyboard's visibility and height, along with the
-                        // status bar height taken earlier, to adjustForKeyboard.
+                        // navigation bar height taken earlier, to adjustForKeyboard.
                         mImmersionBar.setOnKeyboardListener { isPopup, keyboardHeight ->
-                            dlg.adjustForKeyboard(statusBarHeight, isPopup, keyboardHeight)
+                            dlg.adjustForKeyboard(navBarHeight, isPopup, keyboardHeight)
                         }
                     }
 
@@ -345,11 +345,11 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
     }
 
     // Moves the dialog up while the keyboard is shown, resets it when hidden
-    private fun ZenvafenStyleDialog.adjustForKeyboard(statusBarHeight: Int, isPopup: Boolean, kbHeight: Int) {
+    private fun ZenvafenStyleDialog.adjustForKeyboard(navBarHeight: Int, isPopup: Boolean, kbHeight: Int) {
         if (isPopup) {
             getDialogLayout()?.let { layout ->
                 layout.post {
-                    layout.offsetAboveKeyboard(kbHeight, statusBarHeight)
+                    layout.offsetAboveKeyboard(kbHeight, navBarHeight)
                 }
             }
         } else {
@@ -359,13 +359,13 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
     }
 
     private fun ViewGroup.offsetAboveKeyboard(
-        kbHeight: Int, statusBarHeight: Int) {
+        kbHeight: Int, navBarHeight: Int) {
 
         // The gap is the screen height minus the keyboard and the layout's bottom. From API 30 on,
-        // the status bar height is also subtracted. With a 2400 screen, a 900 keyboard, an 80
-        // status bar and a bottom of 1600, delta is -180.
+        // the navigation bar height is also subtracted. With a 2400 screen, a 900 keyboard, an 80
+        // navigation bar and a bottom of 1600, delta is -180.
         val delta = DisplayUtils.getScreenHeightMetrics(context, true) - kbHeight -
-                (if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) 0 else statusBarHeight) - bottom
+                (if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) 0 else navBarHeight) - bottom
         // Only a negative gap moves the layout, so the -180 above shifts it up by 180 px. A
         // positive gap leaves the translation unchanged.
         if (delta < 0) translationY = delta.toFloat()

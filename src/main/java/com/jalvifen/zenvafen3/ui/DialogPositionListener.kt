@@ -50,7 +50,7 @@ class DialogPositionListener(
         mImmersionBar.keyboardEnable(true, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         val dialogRoot = dialog.getRootView()
         dialogRoot?.setVerticalPadding(dialogRoot.paddingTop, 0)
-        val navHeight = ImmersionBar.getStatusBarHeight(activity.thisActivity)
+        val navHeight = ImmersionBar.getNavigationBarHeight(activity.thisActivity)
         mImmersionBar.setOnKeyboardListener { isKeyboardShown: Boolean, keyboardHeight: Int ->
             updateTranslation(dialog, navHeight, isKeyboardShown, keyboardHeight)
         }
