@@ -807,6 +807,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             }
             // The confirm button stays disabled until the user checks an option.
             dialog.disableButton()
+            var pendingGender = ctx.gender
             group.setOnCheckedChangeListener { _, checkedId ->
                 val sex = when (checkedId) {
                     0 -> "none"
@@ -814,9 +815,9 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                     2 -> "female"
                     else -> ""
                 }
-                // gender changes as soon as an option is checked, whereas the label changes only
-                // on confirm.
-                ctx.gender = sex
+                // The checked option is held until confirm, when both gender and the label
+                // change.
+                pendingGender = sex
                 if (!TextUtils.isEmpty(sex)) {
                     dialog.enableButton()
                 } else {
@@ -827,6 +828,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             dialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
                 override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                     dialog?.dismissAllowingStateLoss()
+                    ctx.gender = pendingGender
                     // none and any other value are shown as other.
                     val resId = when (ctx.gender) {
                         "male" -> R.string.male
