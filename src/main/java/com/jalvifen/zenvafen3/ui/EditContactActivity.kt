@@ -72,6 +72,7 @@ class EditContactActivity : BaseActivity() {
     /** Sends the phone book with [changed] in the row (null deletes it), then hands [result] back. */
     private fun upload(changed: Contact?, result: Intent) {
         val bean = phoneBookBean ?: return
+        val original = bean.contactList
         val list = bean.contactList.toMutableList()
         when {
             changed != null && position in list.indices -> list[position] = changed
@@ -97,6 +98,7 @@ class EditContactActivity : BaseActivity() {
                 override fun onError(call: ApiCall, throwable: Throwable?) {
                     super.onError(call, throwable)
                     runOnUiThread {
+                        bean.contactList = original
                         dismissLoading()
                         showSimpleDialogTips(R.string.string_common_waring_title, R.string.string_edit_failed_content,
                             R.string.string_common_confirm)
