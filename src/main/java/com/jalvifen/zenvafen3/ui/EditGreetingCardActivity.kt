@@ -248,7 +248,7 @@ class EditGreetingCardActivity : BaseActivity() {
         // is cleared, so no theme counts as chosen and Done stays disabled until the user taps
         // one.
         if (!isEditing) {
-            findViewById<GreetingCardContainer>(R.id.mGreetingCardContainer).setGreetingCardThemeInfo(adapter.data[0]._id, "", false)
+            adapter.getItemOrNull(0)?.let { findViewById<GreetingCardContainer>(R.id.mGreetingCardContainer).setGreetingCardThemeInfo(it._id, "", false) }
             findViewById<GreetingCardContainer>(R.id.mGreetingCardContainer).setOnCardResourceLoadListener(object : GreetingCardContainer.CardResourceLoadListener {
                 override fun onCardResourceLoaded() {
                     themeId = ""
