@@ -242,6 +242,9 @@ class FaceTalkSetupActivity : BaseActivity(), CompoundButton.OnCheckedChangeList
                 } else {
                     // rollback on response failed
                     buttonView?.toggleNoEvent()
+                    if (otherSwitchNeedRollback.element) {
+                        findViewById<SwitchButton>(R.id.switch_wifi_only).setCheckedNoEvent(wifiOnlyChecked)
+                    }
 
                     showSimpleDialogTips(R.string.dialog_title_failed, R.string.notification_setting_failed, R.string.dialog_ok)
                 }
