@@ -163,8 +163,9 @@ class GetFcmTokenTask(private val activity: LoginActivity,
                                         val hasUser = result.stateCode >= 0 && result.user != null
                                         val tipsContent = result.msg
                                         // A non-empty message is always shown first, whatever
-                                        // hasUser is. The result is saved only when the user
-                                        // closes the dialog through its close button.
+                                        // hasUser is. When the user closes the dialog through its
+                                        // close button, the result is saved if hasUser is true,
+                                        // and -1 is reported otherwise.
                                         if (tipsContent.isNotEmpty()) {
                                             val dialog = activity.showSimpleDialogTips(
                                                 2131821204,
@@ -172,7 +173,7 @@ class GetFcmTokenTask(private val activity: LoginActivity,
                                                 callback = object : ZenvafenStyleDialog.DialogCallback() {
                                                     override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                                         super.onCloseClick(dialog)
-                                                        saveLoginResult(result)
+                                                        if (hasUser) saveLoginResult(result) else handlerLoginResult(null, null, -1)
                                                     }
                                                 })
                                             dialog.setMessage(tipsContent)
