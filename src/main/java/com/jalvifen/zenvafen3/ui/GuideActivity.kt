@@ -81,7 +81,7 @@ class GuideActivity : BaseActivity() {
      * Changed only when the user picks one of the two supported types. endGuide passes it to the
      * login screen as Key_SuggestedWatchType.
      */
-    private var selectedWatchType: Int = AppConfig.SupportDeviceType.ZenvaFen_4G_Watch.type
+    private var selectedWatchType: Int = AppConfig.SupportDeviceType.ZenvaFen_4G_Watch_4.type
 
     private var pager: ViewPager? = null
 
@@ -322,6 +322,10 @@ class GuideActivity : BaseActivity() {
         val viewPagersViews = arrayOfNulls<View>(4)
         // Cleared and refilled in the same order as viewPagersViews, so pages[i] always matches
         // view i.
+        pages.forEach {
+            it.frameViews[0]?.clearAnim()
+            it.frameViews[1]?.clearAnim()
+        }
         pages.clear()
 
         pages.add(blankPage)
@@ -627,6 +631,10 @@ class GuideActivity : BaseActivity() {
         var logoLeftMargin = 0
         var logoWidth = 0
 
+        pages.forEach {
+            it.frameViews[0]?.clearAnim()
+            it.frameViews[1]?.clearAnim()
+        }
         pages.clear()
 
         // Pages 1 and 3 have a tips gif and a watch gif. Page 2 has only a tips gif.
