@@ -397,7 +397,8 @@ class HistoryRouteActivity : BaseActivity()  {
         var isYearChanged = false
         var yearWrapped = false
         // Converts the wheel position to a year, and snaps the wheel back to the current year if
-        // the user scrolls past it. The day-of-year position is kept across the year change.
+        // the user scrolls past it. The day-of-year position is kept across the year change, but
+        // in the current year it goes no later than today.
         findViewById<LoopView>(R.id.loopView_year).setListener {
             var year = it + minYear
             // 限制年份上限
@@ -411,6 +412,9 @@ class HistoryRouteActivity : BaseActivity()  {
                 // The 366th day does not exist in a common year, so position 366 is clamped to
                 // 365, which is the last day.
                 _datePos = 365
+            }
+            if (year == currentYear && _datePos > currentDayOfYear) {
+                _datePos = currentDayOfYear
             }
             isYearChanged = true
             // Passing a position, not -1, keeps the same day of year, and updateTimeDisplay then
