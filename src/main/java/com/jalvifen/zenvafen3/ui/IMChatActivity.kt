@@ -484,6 +484,7 @@ class IMChatActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayout.Easy
             setIntent(intent)
         }
         updateConversationInfo()
+        setupToolbar()
         if (oldChatId != chatId) {
             messageAdapter.setList(null)
             loadMessage(isLastNew = true, isBefore = false, criticalMsgTime = 0)
