@@ -174,7 +174,7 @@ class IMChatBackgroundSettingsActivity : BaseActivity() {
 		private fun saveCompressedImage(activity: IMChatBackgroundSettingsActivity, context: Context, uri: Uri, account: String, targetId: String) {
 			var result = false
 			try {
-				val targetDir = StorageUtils.getNamedDir(activity, "IM_Images") ?: return
+				val targetDir = StorageUtils.getNamedDir(activity, "IM_Images") ?: throw IllegalStateException("IM_Images directory unavailable")
 				if (!targetDir.exists()) targetDir.mkdirs()
 				val outputStream = ImageCompressor.Builder(context).setTargetDir(targetDir.absolutePath).setFilename("Compressed_").enableCompress(true).build()
 				val imageFile = outputStream.compress(uri)
