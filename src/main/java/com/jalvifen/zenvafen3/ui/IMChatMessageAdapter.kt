@@ -1137,7 +1137,7 @@ class IMChatMessageAdapter(
                         val drawable1 = ContextCompat.getDrawable(context, R.drawable.ic_image_download)!!
                         if (isInternalImage) {
                             gifView.layoutParams.width = drawable1.intrinsicWidth
-                            gifView.layoutParams.height = drawable1.intrinsicWidth
+                            gifView.layoutParams.height = drawable1.intrinsicHeight
                             gifView.setBackgroundCompat(drawable1)
                             if (isSelf) {
                                 downloadImage(
