@@ -783,11 +783,11 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                 private var spacing: Int = DimenValues.shadowOffset
 
                 override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-                    // The adapter position is compared with parent.childCount, the number of
-                    // attached child views. With spacing 8, position 0 gets 12 above and 8 below,
-                    // a match with childCount - 1 gets 12 below, and every other row gets 8 below.
+                    // The adapter position is compared with state.itemCount, the number of items
+                    // in the adapter. With spacing 8, position 0 gets 12 above and 8 below, the
+                    // last item gets 12 below, and every other row gets 8 below.
                     val childLayoutPosition = parent.getChildAdapterPosition(view)
-                    val itemCount = parent.childCount
+                    val itemCount = state.itemCount
                     when (childLayoutPosition) {
                         0 -> {
                             outRect.set(0, (1.5 * spacing).toInt(), 0, spacing)
