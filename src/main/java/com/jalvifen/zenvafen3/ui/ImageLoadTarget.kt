@@ -71,7 +71,7 @@ class ImageLoadTarget(
             imageStateView.setBackgroundResource(R.drawable.grey_rect)
         }
         private fun showImageByState(state: Int, gifImageView: GifImageView, imageStateView: ImageView, activity: IMShowImageActivity, scaledImageView: SubsamplingScaleImageView, imgMsg: TChatMessage) {
-            if (state == 5) {
+            if (state != 5) {
                 stopGifAndShowPlaceholder(gifImageView, imageStateView)
             } else {
                 IMShowImageActivity.Companion.showImageStatic(activity, imageStateView, gifImageView, scaledImageView, imgMsg.localFilePath)
