@@ -25,6 +25,7 @@ class KeyboardLayoutListener(private val view: View, private val activity: IMCha
             val height = (view as ViewGroup).measuredHeight
             val params = activity.findViewById<ConstraintLayout>(R.id.mRecordLayout).layoutParams as ViewGroup.MarginLayoutParams
             params.bottomMargin = height
+            activity.findViewById<ConstraintLayout>(R.id.mRecordLayout).layoutParams = params
         }
     }
 }
