@@ -134,6 +134,7 @@ class LanguagesActivity : BaseActivity() {
                     // The tag carries the position so the listener can look up the locale for this
                     // row.
                     cb.tag = position
+                    cb.setOnCheckedChangeListener(null)
                     cb.isChecked = position == selectedIndex
                     if (cb.isChecked) {
                         // The checked row's box is remembered so that the next selection can
