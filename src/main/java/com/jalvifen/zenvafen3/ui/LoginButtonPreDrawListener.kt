@@ -24,7 +24,9 @@ class LoginButtonPreDrawListener(private val view: View, private val activity: L
                 val pos = IntArray(2)
                 activity.findViewById<StatedButton>(R.id.btn_login).getLocationOnScreen(pos)
                 parentGroup?.let {
-                    activity.bottomGap = (it.measuredHeight - pos[1]).toFloat()
+                    val rootPos = IntArray(2)
+                    it.getLocationOnScreen(rootPos)
+                    activity.bottomGap = (it.measuredHeight - (pos[1] - rootPos[1])).toFloat()
                 }
             }
             view.viewTreeObserver.removeOnPreDrawListener(this)
