@@ -158,6 +158,7 @@ public class LunchModeStartActivityForResultCompatibleActivity extends BaseActiv
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.System.canWrite(this)) {
                         onWriteSettingsGranted();
+                        finish();
                     } else {
                         String notice = getString(2131821503);
                         int index = notice.indexOf(':') + 2;
