@@ -196,12 +196,12 @@ class MissingWatchActivity : BaseActivity() {
         }
 
         // The handler goes on only when view.isPointInView() returns false and the watch is
-        // compatible with the currently bound device; the Dev!! call throws if the watch has no
+        // compatible with the currently bound device; nothing happens if the watch has no
         // Dev.
         findViewById<StatedButton>(R.id.btn_done).setOnClickListener { view ->
             if (!view.tryLock()) {
                 missingWatch?.let {
-                    if (SyncDataActivity.checkSyncCompatibility(this, it.Dev!!, AppConfig.getCurrentDeviceBind().Dev)) {
+                    if (it.Dev != null && SyncDataActivity.checkSyncCompatibility(this, it.Dev!!, AppConfig.getCurrentDeviceBind().Dev)) {
                         // A null backupSnapshot means the early fetch has not finished or has
                         // failed, so a blocking fetch runs under a progress indicator before the
                         // dialog opens.
