@@ -50,6 +50,7 @@ import com.jalvifen.zenvafen3.utils.toJsonString
 import com.jalvifen.zenvafen3.view.dialog.ZenvafenStyleDialog
 import com.jalvifen.zenvafen3.widgets.StatedButton
 import java.io.File
+import java.util.concurrent.CountDownLatch
 
 @SuppressLint("SetTextI18n")
 class NextSignUpActivity : BaseActivity() {
@@ -63,6 +64,7 @@ class NextSignUpActivity : BaseActivity() {
      * built. It stays empty if encoding returned null.
      */
     private var userImageBase64 = ""
+    private val userImageLatch = CountDownLatch(1)
     override fun setupToolbar() {
         super.setupToolbar()
         getTitleView()?.setText(R.string.sign_up_title)
@@ -197,9 +199,13 @@ class NextSignUpActivity : BaseActivity() {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         ThreadPools.ioExecutor.execute {
-            userImageBase64 = BitmapUtils.encodeFileBase64(
-                File(intent.getStringExtra("UserImgPath"))
-            ) ?: ""
+            try {
+                userImageBase64 = BitmapUtils.encodeFileBase64(
+                    File(intent.getStringExtra("UserImgPath"))
+                ) ?: ""
+            } finally {
+                userImageLatch.countDown()
+            }
         }
     }
 
@@ -231,6 +237,7 @@ class NextSignUpActivity : BaseActivity() {
         countryCode: String, vercode: String, birthday: Long
     ) {
         showProgressBar()
+        userImageLatch.await()
         val requestJson: String = if (loginName == email) {
             toJsonString(
                 "P" to toJsonTree(
