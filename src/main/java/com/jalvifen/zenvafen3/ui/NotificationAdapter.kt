@@ -118,6 +118,7 @@ class NotificationAdapter(private val activity: SNSNotificationsActivity) : Base
 
     override fun convert(holder: BaseViewHolder, item: SNSNotification) {
         holder.getView<MySuperTextView>(R.id.iv_post_icon).also { iv ->
+            iv.tag = null
             if (activity.downloadedFileIds.contains(item.snsCover)) {
                 val mediaEntity = activity.mediaCache[item.snsCover]
                 val dirFile = File(TimSdk.getFileStoreHandlerValue().getDir(TMessageType.Picture))
@@ -308,6 +309,7 @@ class NotificationAdapter(private val activity: SNSNotificationsActivity) : Base
      */
     private fun loadIcon(iv: SuperTextView, filePath: String, isGif: Boolean) {
         val newSize = iv.layoutParams.width
+        iv.tag = filePath
         if (isGif) {
             Schedulers.io.execute {
                 var gifDrawable: Drawable? = null
@@ -319,7 +321,9 @@ class NotificationAdapter(private val activity: SNSNotificationsActivity) : Base
                     // Posting from the finally block means the view is always updated, falling
                     // back to the placeholder when decoding threw or returned null.
                     Schedulers.main.execute {
-                        iv.drawable = gifDrawable ?: activity.placeholderDrawable
+                        if (iv.tag == filePath) {
+                            iv.drawable = gifDrawable ?: activity.placeholderDrawable
+                        }
                     }
                 }
             }
