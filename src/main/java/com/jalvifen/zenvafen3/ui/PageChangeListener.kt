@@ -69,21 +69,21 @@ class PageChangeListener(private val activity: IMShowImageActivity) :
             // swipes to position 2, then messageList[position + 1] matches and currentIndex goes
             // down by 1.
             if (pageRange.currentMsgId != activity.currentMessage!!.msgId) {
-                // Position 0 and the last position are tested first so that position - 1 and
-                // position + 1 are only read where both neighbours exist.
-                if (position == 0 && activity.messageList[1].msgId == pageRange.currentMsgId) {
+                // Position 0 and the last position are tested first, and position - 1 and
+                // position + 1 are only read where that neighbour exists.
+                if (position == 0 && activity.messageList.size > 1 && activity.messageList[1].msgId == pageRange.currentMsgId) {
                     pageRange.currentMsgId = activity.currentMessage!!.msgId
                     pageRange.currentIndex--
                     activity.updatePageIndicatorStatic()
-                } else if (position == activity.messageList.lastIndex && activity.messageList[activity.messageList.lastIndex - 1].msgId == pageRange.currentMsgId) {
+                } else if (position == activity.messageList.lastIndex && position > 0 && activity.messageList[activity.messageList.lastIndex - 1].msgId == pageRange.currentMsgId) {
                     pageRange.currentMsgId = activity.currentMessage!!.msgId
                     pageRange.currentIndex++
                     activity.updatePageIndicatorStatic()
-                } else if (activity.messageList[position + 1].msgId == pageRange.currentMsgId) {
+                } else if (position < activity.messageList.lastIndex && activity.messageList[position + 1].msgId == pageRange.currentMsgId) {
                     pageRange.currentMsgId = activity.currentMessage!!.msgId
                     pageRange.currentIndex--
                     activity.updatePageIndicatorStatic()
-                } else if (activity.messageList[position - 1].msgId == pageRange.currentMsgId) {
+                } else if (position > 0 && activity.messageList[position - 1].msgId == pageRange.currentMsgId) {
                     pageRange.currentMsgId = activity.currentMessage!!.msgId
                     pageRange.currentIndex++
                     activity.updatePageIndicatorStatic()
