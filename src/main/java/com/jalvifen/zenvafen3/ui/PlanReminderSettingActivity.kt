@@ -481,15 +481,16 @@ class PlanReminderSettingActivity : BaseActivity() {
 
 
     /**
-     * With no selection the next button gets the disabled background. Otherwise the tag is read as
-     * a Boolean, with no tag counting as true. When it is true, the button gets the
-     * disabled-to-normal animation with the normal background as its state, and the tag is set to
-     * true.
+     * With no selection the next button gets the disabled background and the tag is set to true.
+     * Otherwise the tag is read as a Boolean, with no tag counting as true. When it is true, the
+     * button gets the disabled-to-normal animation with the normal background as its state, and
+     * the tag is set to false.
      */
     private fun updateNextButton() {
         if (checkedPosition == -1) {
             findViewById<Button>(R.id.btn_next)
                 .setBackgroundResource(R.drawable.common_button_background_disabled)
+            findViewById<Button>(R.id.btn_next).tag = true
         } else {
             val isLastDisabled = findViewById<Button>(R.id.btn_next).tag as? Boolean ?: true
             if (isLastDisabled) {
@@ -497,7 +498,7 @@ class PlanReminderSettingActivity : BaseActivity() {
                     R.drawable.common_button_background_disabled_to_normal_animation,
                     R.drawable.common_button_background_normal
                 )
-                findViewById<Button>(R.id.btn_next).tag = true
+                findViewById<Button>(R.id.btn_next).tag = false
             }
         }
     }
