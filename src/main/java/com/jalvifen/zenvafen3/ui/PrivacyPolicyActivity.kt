@@ -505,7 +505,7 @@ open class PrivacyPolicyActivity : BaseActivity() {
         // The listener is attached only once. Its first label names the other language: "es" shows
         // "English" and "en" shows "Espanol"; other languages leave the text unset.
         if (!btnSwitchLanguage.hasOnClickListeners()) {
-            when (selectedLocale!!.language) {
+            when (selectedLocale?.language) {
                 "es" -> btnSwitchLanguage.text = "English"
                 "en" -> btnSwitchLanguage.text = "Espanol"
             }
