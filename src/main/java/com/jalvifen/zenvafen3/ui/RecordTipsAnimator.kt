@@ -1,7 +1,8 @@
 /*
  * Chains the voice-tip animation. Each finished step starts the next through animateVoiceTips
  * until step 5; then the tip is restored to full opacity and message -3 is scheduled 2000 ms
- * later.
+ * later. A cancelled step moves the chain on as well, through the onAnimationEnd that the
+ * framework calls after onAnimationCancel.
  */
 package com.jalvifen.zenvafen3.ui
 
@@ -18,12 +19,5 @@ class RecordTipsAnimator(val step: Int ,val recordHandler: RecordHandler, privat
             activity.findViewById<TextView>(R.id.tv_voice_tips).alpha = 1f
             recordHandler.sendEmptyMessageDelayed(-3, 2000)
         }
-    }
-
-    /**
-     * A cancel is treated as an end, so the chain still moves forward and reaches its final state.
-     */
-    override fun onAnimationCancel(animation: Animator) {
-        onAnimationEnd(animation)
     }
 }
