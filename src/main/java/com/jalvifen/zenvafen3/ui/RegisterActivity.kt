@@ -299,7 +299,9 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                         // This assignment decides the final enabled state: the masked bits must
                         // all be set and a birth date must be chosen.
                         btnGetCode.isEnabled = mask == (inputState.toInt() and mask) && birthDate != -1L
-                        btnGetCode.setBackgroundResource(2131231014)
+                        if (!btnGetCode.isEnabled) {
+                            btnGetCode.setBackgroundResource(2131231014)
+                        }
                     }
                 })).also { countDownTimer = it }.start()
         // Disabled right after start, so the button cannot request another code while the
@@ -776,13 +778,16 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
             }
         }
         // Shows one hint string while the phone field has focus and another when it loses focus.
-        // Losing focus also records it as focusedView.
-        et_phone.setAutoMoveCursorListener { v, hasFocus ->
-            if (hasFocus) {
-                et_phone.hint = getString(2131820709)
-            } else {
-                et_phone.hint = getString(2131821089)
-                focusedView = v
+        // Losing focus also records it as focusedView. A country restored above has already set
+        // its own listener with its pattern hint, which stays.
+        if (et_phone.onFocusChangeListener == null) {
+            et_phone.setAutoMoveCursorListener { v, hasFocus ->
+                if (hasFocus) {
+                    et_phone.hint = getString(2131820709)
+                } else {
+                    et_phone.hint = getString(2131821089)
+                    focusedView = v
+                }
             }
         }
         // When the email field loses focus and the user is under 13 with a well-formed address,
