@@ -153,6 +153,7 @@ class ResetMyPasswordActivity : BaseActivity() {
 
                 override fun onSuccess(call: ApiCall?, response: ZenvafenApi.ApiResponse<String>?) {
                     sender.clearRequestLock()
+                    activity.dismissLoading()
                     // A valid reply shows a dialog with PasswordChangedDialogCallback, which
                     // clears the saved password and logs out when its right button is clicked.
                     if (isValidResponse(response)) {
