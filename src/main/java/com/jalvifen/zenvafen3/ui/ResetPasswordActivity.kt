@@ -21,7 +21,7 @@ class ResetPasswordActivity : BaseActivity() {
 
         // Step one is added to the back stack, so the stack holds at least one entry while the
         // flow is shown.
-        supportFragmentManager?.run {
+        if (savedInstanceState == null) supportFragmentManager?.run {
             val transaction = beginTransaction()
                 .replace(R.id.fl_step_fragment, ResetPasswordStep1Fragment())
                 .setReorderingAllowed(true)
