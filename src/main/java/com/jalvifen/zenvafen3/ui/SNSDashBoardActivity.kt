@@ -478,18 +478,18 @@ class SNSDashBoardActivity : BaseSNSActivity() {
                             // always at first
                             mSNSBoardAdapter.addData(0, snsDashBoard)
                         } else {
-                            // before the first other published board that is not newer; if none, right after the drafts
+                            // before the first other published board that is not newer; if none, at the end
                             val time = snsDashBoard.Pub_Time!!.time
                             // Example: list [draft, t=50, t=30] with a new board at t=40. Index 0
                             // is a draft, so afterDrafts=1; 50 is not at or below 40; 30 is, so
                             // the loop breaks at pos=2. A new board at t=10 finds no older board,
-                            // so pos falls back to afterDrafts=1.
+                            // so pos falls back to size=3.
                             val size = mSNSBoardAdapter.data.size
                             var afterDrafts = 0
                             var pos = 0
                             while (true) {
                                 if (pos >= size) {
-                                    pos = afterDrafts
+                                    pos = size
                                     break
                                 }
                                 val board = mSNSBoardAdapter.data[pos]
@@ -500,8 +500,8 @@ class SNSDashBoardActivity : BaseSNSActivity() {
                                 }
                                 pos++
                             }
-                            // pos equals size only when every item is a draft, because then
-                            // afterDrafts equals size; in that case the board is appended.
+                            // pos equals size when no other published board is at or below the
+                            // new one; in that case the board is appended.
                             if (pos == mSNSBoardAdapter.data.size) {
                                 mSNSBoardAdapter.addData(snsDashBoard)
                             } else {
