@@ -720,10 +720,14 @@ class SNSDashBoardActivity : BaseSNSActivity() {
         showDefaultProgressBar()
         SNSManager.sendSNSComment(pendingComment!!.snsId, request,
             this.createActivityProxy(object : RequestCallback<Any>() {
-                // Runs for every callbackState without looking at the result, so a failed send
-                // also closes the input panel.
+                // A failed send keeps the input panel open and puts a text reply back, which the
+                // input's watcher saves as the draft again.
                 override fun onResultOnUiThread(callbackState: Int, result: Any?) {
                     this@SNSDashBoardActivity.dismissLoading()
+                    if (callbackState != 10000) {
+                        if (!isAudio) mXhsEmoticonsKeyBoard.etChat?.setText(content)
+                        return
+                    }
                     this@SNSDashBoardActivity.hideInputTools()
                 }
             })

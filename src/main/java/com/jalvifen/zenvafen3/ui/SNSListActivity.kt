@@ -294,6 +294,10 @@ class SNSListActivity : BaseSNSActivity(), EasyRefreshLayout.EasyEvent {
         SNSManager.sendSNSComment(target.snsId, request, createActivityProxy(object : RequestCallback<Any>() {
             override fun onResultOnUiThread(errorCode: Int, o: Any?) {
                 dismissLoading()
+                if (errorCode != 10000) {
+                    if (!isAudio) findViewById<EditText>(R.id.et_sns_comment).setText(content)
+                    return
+                }
                 findViewById<View>(R.id.commentLayout).visibility = View.GONE
             }
         }))
