@@ -26,7 +26,7 @@ class SendCodeResultCallback(
             // the two start equal.
             data.CodeSentTime = SystemTimeAdjuster.computeSynchronizedTime()
             data.sentCodeCountDownTimerRecordTime = data.CodeSentTime
-            data.CodeSentLocalTime = SystemClock.currentThreadTimeMillis()
+            data.CodeSentLocalTime = System.currentTimeMillis()
             data.save()
             // 300000 ms is 300 seconds, matching the 300'' label shown when the counter resets.
             RegisterActivity.startCountDownFromOutside(
