@@ -75,9 +75,9 @@ internal class SettingsActivityToggleCallback(
                 object : ZenvafenStyleDialog.DialogCallback() {
                     override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
                         super.onLeftClick(dialog)
-                        // Cancel is handled the same way as in the turning-off branch: checked is
-                        // set to true with no event, followed by postponeRunnable(200).
-                        switchButton?.setCheckedNoEvent(true)
+                        // Cancel reverts the switch: checked is set to false with no event,
+                        // followed by postponeRunnable(200).
+                        switchButton?.setCheckedNoEvent(false)
                         toggleView?.postponeRunnable(200)
                     }
 
