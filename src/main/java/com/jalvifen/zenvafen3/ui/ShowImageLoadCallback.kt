@@ -4,7 +4,7 @@
  * criticalMsgTime and 40. It hands the result to PagerRefreshCallback along with the current
  * message's index. On later loads, it merges the batch with the activity's existing list, trimming
  * that list when the total would pass 120. It then finds the current message's new index and
- * rebuilds the pager on ThreadPools.
+ * rebuilds the pager on the UI thread.
  */
 package com.jalvifen.zenvafen3.ui
 
@@ -86,7 +86,7 @@ class ShowImageLoadCallback(
                 // If the current message is not in the merged list, indexOf gives -1.
                 val newSelectPosition = importantTempList.element.indexOf(currentMessage!!)
 
-                ThreadPools.execute { refreshPagerAndMessages(
+                activity.runOnUiThread { refreshPagerAndMessages(
                     activity, importantTempList, tempList, newSelectPosition) }
             }
         }
@@ -103,13 +103,13 @@ class ShowImageLoadCallback(
 
             IMShowImageActivity.Companion.getMessageList(activity).clear()
             IMShowImageActivity.Companion.getMessageList(activity).addAll(tempMessageList.element)
-            // When nothing was trimmed and the pager has no adapter yet, it only sets the current
-            // item and notifies the adapter if one is present. In every other case it rebuilds the
-            // adapter at newSelectPosition.
-            if ((tempList.element == null || tempList.element!!.isEmpty()) && viewPager1.adapter == null) {
-                viewPager1.currentItem = newSelectPosition
+            // When nothing was trimmed and the pager already has an adapter, it only notifies the
+            // adapter of the new count and then sets the current item. In every other case it
+            // rebuilds the adapter at newSelectPosition.
+            if ((tempList.element == null || tempList.element!!.isEmpty()) && viewPager1.adapter != null) {
                 val adapter = viewPager1.adapter
                 adapter?.notifyDataSetChanged()
+                viewPager1.currentItem = newSelectPosition
             } else {
                 IMShowImageActivity.Companion.setupPagerAdapterStatic(activity, newSelectPosition)
             }
