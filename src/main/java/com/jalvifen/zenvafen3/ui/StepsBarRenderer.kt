@@ -140,14 +140,12 @@ class StepsBarRenderer(private val chart: BarChart, private val activity: StepsA
                     mRenderPaint.color = dataSet.getColor(j / 4)
 
                     // These bars keep their lifted top in the buffer but are not drawn here.
-                    if (j == 0 && activity.chartMode == 2 || isLast && activity.chartMode == 0) {
-                        j += 4
-                        continue
+                    if (!(j == 0 && activity.chartMode == 0 || isLast && activity.chartMode == 2)) {
+                        c.drawRect(
+                            buffer.buffer[j], buffer.buffer[j + 1], buffer.buffer[j + 2],
+                            buffer.buffer[j + 3], mRenderPaint
+                        )
                     }
-                    c.drawRect(
-                        buffer.buffer[j], buffer.buffer[j + 1], buffer.buffer[j + 2],
-                        buffer.buffer[j + 3], mRenderPaint
-                    )
                 }
             }
             // In modes 0 and 2 only, the first and last bars are recorded after any lift, so
