@@ -116,9 +116,9 @@ class PowerSaveModeActivity : BaseActivity() {
             R.id.rg_wifi_auto_connect -> {
                 // Wi-Fi 自動接続：バージョン確認 → 機能スイッチ更新
                 val tosVer = AppConfig.getCurrentDeviceBind()?.Dev?.SHX520Device_Config?.TosVersion ?: ""
-                // Versions are compared as values parsed by parseVersionCode, not as raw strings.
+                // Versions are compared group by group as numbers, not as raw strings.
                 // A device below 4.3.6 gets the "not supported" dialog.
-                if (SyncDataActivity.parseVersionCode(tosVer) < SyncDataActivity.parseVersionCode("4.3.6")) {
+                if (SyncDataActivity.isVersionBelow(tosVer, "4.3.6")) {
                     showSimpleDialog(-1, R.string.not_support)
                     // Puts back the previous selection silently, so the screen keeps matching the
                     // device.

@@ -192,6 +192,7 @@ class SyncDataActivity : BaseActivity()
 					override fun onResourceReady(resource: File, transition: Transition<in File>?)
 					{
 						if (InnerClassHelper.isActivityDestroyed(activity)) return
+						if (getItemOrNull(helper.adapterPosition)?.Serialnumber != item.Serialnumber) return
 						mIcon_progress.visibility = View.GONE
 						mIcon_progress.clearAnimation()
 						// The URL is recorded before the checks below, so an empty or non-image
@@ -215,6 +216,7 @@ class SyncDataActivity : BaseActivity()
 				// No image path: show the default head and stop any spinner left over from a
 				// recycled row.
 				ivDevImg.setDrawable(ContextCompat.getDrawable(context, R.drawable.head_child_default))
+				ivDevImg.setTag(R.id.savetag, null)
 				mIcon_progress.clearAnimation()
 				mIcon_progress.visibility = View.GONE
 			}
@@ -322,9 +324,9 @@ class SyncDataActivity : BaseActivity()
 				// Dev of the selected bind, or null when selectedSerial matches no entry after a
 				// reload.
 				this.Dev
-			}
+			} ?: return@setOnClickListener
 			//检查同步兼容性问题
-			if(!checkSyncCompatibility(this@SyncDataActivity, backupDevice!!, bindDevice?.Dev))
+			if(!checkSyncCompatibility(this@SyncDataActivity, backupDevice, bindDevice?.Dev))
 			{
 				return@setOnClickListener
 			}
@@ -697,18 +699,17 @@ class SyncDataActivity : BaseActivity()
 			if (errorMessage.isEmpty())
 			{
 				backupDevice.SHX520Device_Config.apply {
-					// 4.2.0 parses to 4,200,000, so a backup watch on 4.1.9 (4,190,000) is
-					// rejected.
-					if (parseVersionCode(this?.TosVersion ?: "") < parseVersionCode("4.2.0"))
+					// Groups are compared in order, so a backup watch on 4.1.9 is rejected.
+					if (isVersionBelow(this?.TosVersion ?: "", "4.2.0"))
 					{
 						errorMessage = activity.getString(R.string.syncdata_notSupSyncData, backupDevice.getChildNickName())
 					}
 				}
 				mainDevice?.run { 
 					SHX520Device_Config.apply {
-						// 4.1.2 parses to 4,120,000; this check reads tosVersion from
+						// Requires 4.1.2 or later; this check reads tosVersion from
 						// SHX520Device_Config as referenced here.
-						if (parseVersionCode(this?.TosVersion ?: "") < parseVersionCode("4.1.2"))
+						if (isVersionBelow(this?.TosVersion ?: "", "4.1.2"))
 						{
 							errorMessage = activity.getString(R.string.syncdata_notSupSyncData, mainDevice.getChildNickName())
 						}
@@ -721,6 +722,20 @@ class SyncDataActivity : BaseActivity()
 				activity.showTipsDialog(-1, -1).getMessageView().setTipText(errorMessage)
 			}
 			return errorMessage.isEmpty()
+		}
+
+		//逐组比较版本号,各组按数值比较
+		fun isVersionBelow(version: String, required: String): Boolean
+		{
+			val have = Regex("[0-9]+").findAll(version).map { it.value.toInt() }.toList()
+			val need = Regex("[0-9]+").findAll(required).map { it.value.toInt() }.toList()
+			for (i in 0 until maxOf(have.size, need.size))
+			{
+				val a = have.getOrElse(i) { 0 }
+				val b = need.getOrElse(i) { 0 }
+				if (a != b) return a < b
+			}
+			return false
 		}
 
 		//解析版本号,把版本号转为整数

@@ -174,7 +174,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
 
         // Older firmware gets the upgrade prompt instead of a wait; checkNeedStartCountDownTimer
         // returns early under the same test, so no countdown runs for it.
-        if (watchOsVal < TOS_VERSION_4_4_4) {
+        if (SyncDataActivity.isVersionBelow(watchOs, TOS_VERSION_4_4_4)) {
             showTipToUpgradeFirmware()
         }
     }
@@ -290,7 +290,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
      * the intent has no extras.
      */
     private fun checkNeedStartCountDownTimer() {
-        if (SyncDataActivity.parseVersionCode(watchOs) < TOS_VERSION_4_4_4) {
+        if (SyncDataActivity.isVersionBelow(watchOs, TOS_VERSION_4_4_4)) {
             return
         }
         intent.extras?.let { bundle ->
@@ -941,6 +941,6 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
         }
 
         /** device with firmware version(tos ver) 4.4.4 is the lowest version which can verify on watch. */
-        val TOS_VERSION_4_4_4 = SyncDataActivity.parseVersionCode("TOS 4.4.4")
+        const val TOS_VERSION_4_4_4 = "TOS 4.4.4"
     }
 }
