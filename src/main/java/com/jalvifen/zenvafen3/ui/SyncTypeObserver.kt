@@ -28,7 +28,7 @@ class SyncTypeObserver(private val activity: SyncDataActivity, private val adapt
                         val childInfo = Gson().fromJson(Conntext, ChildInfo::class.java)
                         // A ChildInfo name overrides DeviceName; a parse failure keeps the earlier
                         // value.
-                        adapter.highlightText = childInfo?.name ?: selectedDev
+                        adapter.highlightText = childInfo?.name ?: adapter.highlightText
                     }
                     catch (ex: Exception)
                     {
