@@ -89,7 +89,7 @@ class SystemMsgListActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayo
                     DaoKeys.systemMsgSessionId,
                     false
                 ) { removeFromList ->
-                    ThreadPools.execute {
+                    activity.runOnUiThread {
                         activity.dismissLoading()
                         if (removeFromList == true) {
                             // The position is read when the delete finishes, not at click time,
@@ -309,7 +309,7 @@ class SystemMsgListActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayo
             runInCurrentThread = isLastNew
         ) { result ->
             val messages = result!!
-            ThreadPools.execute {
+            runOnUiThread {
                 if (isLastNew) {
                     messageAdapter.setList(messages)
                     findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).loadMoreComplete()
