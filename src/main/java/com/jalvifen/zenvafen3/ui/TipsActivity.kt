@@ -233,9 +233,9 @@ class TipsActivity : BaseActivity() {
 
     fun showNextPage() {
         val viewPager = findViewById<ViewPager>(R.id.mViewPager)
-        // Advances one page while currentItem is below the ViewPager's child count minus one;
+        // Advances one page while currentItem is below the adapter's page count minus one;
         // otherwise it does nothing.
-        if (viewPager != null && viewPager.currentItem < (viewPager.childCount - 1))
+        if (viewPager != null && viewPager.currentItem < ((viewPager.adapter?.count ?: 0) - 1))
             viewPager.currentItem = viewPager.currentItem + 1
     }
 
