@@ -92,9 +92,8 @@ class UcsrtcShowVideoActivity : BaseActivity() {
     public override fun setupToolbar() {
         super.setupToolbar()
         titleView?.let {
-            // Every slash becomes F here, and setupTitleView turns every F back into a slash
-            // before display, so title always holds the marked form.
-            title = getString(R.string.tips_where_is_ucsrtc).replace("/", "F")
+            // title holds the string as displayed; setupTitleView only adds a line break to it.
+            title = getString(R.string.tips_where_is_ucsrtc)
             it.text = title
         }
     }
@@ -144,10 +143,10 @@ class UcsrtcShowVideoActivity : BaseActivity() {
             windowManager.defaultDisplay.getRealMetrics(it)
         }
         val params = mVideoView.layoutParams
-        // The height is the real display height minus the DisplayUtils.pxToDp result, and the
+        // The height is the real display height minus 112 dp converted to pixels, and the
         // width keeps the video's aspect ratio with integer division: for 1280x720 and realHeight
         // 1000, width is 1280*1000/720 = 1777.
-        val realHeight = displayMetrics.heightPixels - DisplayUtils.pxToDp(this,112)
+        val realHeight = displayMetrics.heightPixels - DisplayUtils.dpToPx(this, 112f)
         params.height = realHeight
         params.width = videoSize[0] * realHeight / videoSize[1]
         val seekBar = findViewById<SeekBar>(R.id.bottom_seek_progress)
@@ -269,7 +268,7 @@ class UcsrtcShowVideoActivity : BaseActivity() {
         // twice the start inset plus the back icon width is applied: inset 16 and icon 24 give 56
         // on each side.
         if (mTitleView.lineCount == 2) {
-            var newTitle = title.replace("F", "/")
+            var newTitle = title
             newTitle = newTitle.replaceFirst("/", "\n/")
             mTitleView.text = newTitle
 
@@ -279,7 +278,7 @@ class UcsrtcShowVideoActivity : BaseActivity() {
             mTitleView.gravity = Gravity.START or Gravity.CENTER_VERTICAL
             mTitleView.setHorizontalPadding(paddingStart, paddingStart)
         } else {
-            val newTitle = title.replace("F", "/")
+            val newTitle = title
             mTitleView.text = newTitle
         }
     }
