@@ -555,6 +555,7 @@ class UnregisterAccountActivity : BaseActivity() {
             }
             Schedulers.mainExecutor.handler.postDelayed({
                 if (!InnerClassHelper.isActivityDestroyed(activity)) {
+                    activity.setHandlingProgress("")
                     activity.showSimpleDialogTipsDefaults(
                         2131821067,
                         2131821513,
@@ -597,7 +598,7 @@ class UnregisterAccountActivity : BaseActivity() {
                     }
                 }, subTime)
             } else {
-                onFailure(call, null)
+                handleFailure(call, null)
             }
         }
     }
@@ -840,6 +841,7 @@ class UnregisterAccountActivity : BaseActivity() {
                         }
                         Schedulers.mainExecutor.handler.postDelayed({
                             if (!InnerClassHelper.isActivityDestroyed(this@UnregisterAccountActivity)) {
+                                setHandlingProgress("")
                                 showSimpleDialogTipsDefaults(
                                     2131821067,
                                     2131821513,
@@ -871,7 +873,7 @@ class UnregisterAccountActivity : BaseActivity() {
                                 onRemoveUserResult(resultValue)
                             }, delayTime)
                         } else {
-                            onFailure(call, null)
+                            handleFailure(call, null)
                         }
                     }
                 })
