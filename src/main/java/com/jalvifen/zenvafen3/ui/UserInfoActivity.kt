@@ -121,6 +121,9 @@ class UserInfoActivity : BaseActivity() {
                 override fun getItem(position: Int): Any = items[position]
                 override fun getItemId(position: Int): Long = position.toLong()
 
+                // Text views that already carry the phone number formatter.
+                private val phoneFormatted = HashSet<TextView>()
+
                 override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
                     val item = items[position]
                     // Recycled row views are reused; only a null convertView inflates a new row.
@@ -145,7 +148,7 @@ class UserInfoActivity : BaseActivity() {
 
                         // Row 2 is the phone row (items[2]), so only it gets the phone number
                         // formatter.
-                        if (position == 2) {
+                        if (position == 2 && phoneFormatted.add(tvText)) {
                             tvText.addTextChangedListener(PhoneNumberFormatter(tvText,getString(R.string.phone_number_prompt)))
                         }
 
