@@ -322,6 +322,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
         lastRemainTime: Long,
         tv: TextView
     ) {
+        countDownTimer?.cancel()
         countDownTimer = MyAppJavaMemoryTools.MyCountDownTimer(lastRemainTime, 1000L,
             InnerClassHelper.createProxyInnerClassInstance(true, getActivity(),
                 object : MyAppJavaMemoryTools.MyCountDownTimer.TickCallback {
