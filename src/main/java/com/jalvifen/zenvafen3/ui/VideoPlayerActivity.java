@@ -105,7 +105,7 @@ public class VideoPlayerActivity extends BaseActivity implements UniversalVideoV
         super.onSaveInstanceState(bundle);
         int currentPosition = videoView.getCurrentPosition();
         Log.d("VideoPlayerActivity", "onSaveInstanceState Position=" + currentPosition);
-        bundle.putInt("SEEK_POSITION_KEY", seekPosition);
+        bundle.putInt("SEEK_POSITION_KEY", currentPosition > 0 ? currentPosition : seekPosition);
     }
 
     private void startPlayback() {
