@@ -467,7 +467,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
 
     /**
      * Caller side: joins the media channel before sending the call request, then starts the dial
-     * tone 500 ms later from a runnable posted on the speaker button. The channel name is "<own
+     * tone 500 ms later from a runnable posted on callHandler. The channel name is "<own
      * id>~<call id>". For example, U_a calling U_b joins "U_a~U_b", the same string the receiver
      * builds in the agree branch as "<call id>~<own id>".
      */
@@ -481,7 +481,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
         // The request goes out after the state switch, so the ringing layout is already in place
         // when TimSdk events come back.
         TimSdk.callVoip(call.callId, call.callType)
-        findViewById<StatedButton>(R.id.btn_voice_speaker)?.postDelayed({
+        callHandler.postDelayed({
             SoundPlayer.play(
                 this,
                 "dial_ringtone.mp3",
@@ -895,6 +895,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
             onUserChanged(target)
         } else {
             findViewById<ImageView>(R.id.iv_target_head).tag = null
+            findViewById<ImageView>(R.id.iv_target_head).setTag(R.id.glide_tag, null)
             findViewById<ImageView>(R.id.iv_target_head).setImageResource(R.drawable.circle_gray)
             if (callState == STATE_DIALING || callState == STATE_ENDED || callState == STATE_VOICE || callState == STATE_INCOMING) {
                 val tv = findViewById<TextView>(R.id.tv_call_state)
@@ -1360,6 +1361,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
         // Drops pending MSG_FINISH messages and posted runnables such as sendDelayedCancel and
         // showEndDialog.
         callHandler.removeCallbacksAndMessages(null)
+        blinkAnimator?.cancel()
         if (!callHandled) {
             if (VoipService.isSameCurrentCall(call, !call.isSender)) {
                 if (call.isCalling) {
