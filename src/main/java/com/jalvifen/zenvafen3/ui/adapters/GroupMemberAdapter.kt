@@ -75,6 +75,7 @@ class GroupMemberAdapter(
         // With no image uuid, the default avatar is shown and the spinner is hidden and cancelled,
         // since a recycled view may still be spinning from an earlier member.
         if (item.uinfo?.User_img_uuid.isNullOrEmpty()) {
+            GlideProvider.withContext(context).clear(view)
             view.setDrawable(ContextCompat.getDrawable(context, getDefaultAvatarRes(item.UserId)))
             view.setShowState2(false)
             view.getAnimator(1)?.cancel()

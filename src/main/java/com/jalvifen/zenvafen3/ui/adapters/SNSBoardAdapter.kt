@@ -285,6 +285,9 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
         avatarView ?: return
 
         if (user?.User_img_uuid.isNullOrEmpty()) {
+            if (!InnerClassHelper.isActivityDestroyed(activity)) {
+                GlideProvider.with(activity).clear(avatarView)
+            }
             avatarView.setDrawable(ContextCompat.getDrawable(context, activity.getDefaultAvatarRes(user?._id ?: "")))
             avatarView.setTag(R.id.key_avatar, null)
             avatarView.setShowState2(false)
