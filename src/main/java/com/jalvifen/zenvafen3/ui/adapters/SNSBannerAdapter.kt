@@ -34,6 +34,7 @@ class SNSBannerAdapter(private val width: Int, private val height: Int) :
      */
     private val gifDrawables = mutableListOf<WeakReference<GifDrawable>>()
     private val imageViews = mutableListOf<WeakReference<ImageView>>()
+    private val gifDetachListener = GifDetachListener()
 
     override fun getLayoutId(viewType: Int): Int = R.layout.rv_banner
 
@@ -45,7 +46,8 @@ class SNSBannerAdapter(private val width: Int, private val height: Int) :
     ) {
         val view: ImageView = holder.itemView as ImageView
         // Stops a playing GIF when this page leaves the window.
-        view.addOnAttachStateChangeListener(GifDetachListener())
+        view.removeOnAttachStateChangeListener(gifDetachListener)
+        view.addOnAttachStateChangeListener(gifDetachListener)
 
         val file = item.file
 
@@ -96,13 +98,13 @@ class SNSBannerAdapter(private val width: Int, private val height: Int) :
     }
 
     /**
-     * Only acts on GIFs that are still reachable, not playing, and still have a callback.
+     * Only acts on GIFs that are still reachable and playing.
      */
     fun pauseGifs() {
         gifDrawables.forEach { ref ->
             ref.get()?.let { gif ->
-                if (!gif.isPlaying && gif.callback != null) {
-                    gif.reset()
+                if (gif.isPlaying) {
+                    gif.pause()
                 }
             }
         }
@@ -122,7 +124,7 @@ class SNSBannerAdapter(private val width: Int, private val height: Int) :
     }
 
     /**
-     * Stops and calls h on each playing GIF. It also clears the drawable from the view at the same
+     * Stops each playing GIF and recycles every reachable one. It also clears the drawable from the view at the same
      * index, whether or not that GIF was playing.
      */
     fun releaseGifs() {
@@ -130,8 +132,8 @@ class SNSBannerAdapter(private val width: Int, private val height: Int) :
             ref.get()?.let { gif ->
                 if (gif.isPlaying) {
                     gif.stop()
-                    gif.recycle()
                 }
+                gif.recycle()
             }
             imageViews.getOrNull(index)?.get()?.setImageDrawable(null)
         }
