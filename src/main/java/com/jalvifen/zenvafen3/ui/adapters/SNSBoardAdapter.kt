@@ -359,7 +359,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                     }
 
                     override fun onResourceReady(bitmap: Drawable, transition: Transition<in Drawable>?) {
-                        avatarView.setDrawable(BitmapDrawable(avatarView.resources, (bitmap as BitmapDrawable).bitmap))
+                        avatarView.setDrawable(if (bitmap is BitmapDrawable) BitmapDrawable(avatarView.resources, bitmap.bitmap) else bitmap)
 
                         // The uuid is recorded only in this override; the tag was cleared before
                         // the request, so if this never runs the next bind loads again.
@@ -568,6 +568,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
 
         val sns = item.snsEntity
         if (sns != null) {
+            iconArea.visibility = View.VISIBLE
             // The summary bar is hidden only when there are neither praises nor comments; both
             // counts go through formatNumber, and the comment count gets the localized Comments
             // label, e.g. "12 Comments".
@@ -1273,7 +1274,9 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                 val spacing = ToolbarDimens.Helper.dpToPx(3f)
                 val gridLayoutManager = GridLayoutManager(adapter.context, 15)
                 praiseList.layoutManager = gridLayoutManager
-                praiseList.addItemDecoration(GridDividerItemDecoration(spacing, 0))
+                if (praiseList.itemDecorationCount == 0) {
+                    praiseList.addItemDecoration(GridDividerItemDecoration(spacing, 0))
+                }
                 // 15 avatars per row, sized once from the screen width
                 if (SNSPraiseUserAdapter.sharedWidth == 0f) {
                     // Example: a 1080 px screen, 48 px per 16 dp side margin and 9 px spacing give
