@@ -141,6 +141,11 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
 
         // Tapping the count toggles the view's selected state to expand or collapse the praise
         // grid; with an empty praise list the tap does nothing.
+        // A recycled row starts collapsed as when inflated: not selected, container shown and no
+        // praise grid left from the comment it showed before.
+        rowPraiseContainer.isSelected = false
+        secondaryInfoContainer.visibility = View.VISIBLE
+        recyclerviewPraiseUser.adapter = null
         rowPraiseContainer.setOnClickListener { v ->
             val praiseUsers: Collection<SNSPraiseEntity> =
                 item.Praise_List
