@@ -96,6 +96,9 @@ class TSessionAdapter(private val activity: BaseActivity) :
         // 检查是否有用户图像UUID
         if (user?.User_img_uuid.isNullOrEmpty()) {
             // 没有 user_img_uuid：显示默认头像，关闭旋转状态
+            if (!InnerClassHelper.isActivityDestroyed(activity)) {
+                GlideProvider.withFragmentActivity(activity).clear(view)
+            }
             view.setDrawable(ContextCompat.getDrawable(context, getDefaultAvatarRes(user!!._id)))
             view.setTag(R.id.medal_user_simple_info_uuid, null)
             // Views are recycled, so a loading state and animator left by an earlier row are
@@ -264,7 +267,7 @@ class TSessionAdapter(private val activity: BaseActivity) :
                         if (groupUsers.size == 4) break
                     }
                     // 最多 4 个，不足 4 个，用“无头像用户队列”补齐到 4 个
-                    if (groupUsers.size in 1..3 && noImageUsers.isNotEmpty()) {
+                    if (groupUsers.size in 0..3 && noImageUsers.isNotEmpty()) {
                         for (u in noImageUsers) {
                             groupUsers.add(u)
                             if (groupUsers.size == 4) break
