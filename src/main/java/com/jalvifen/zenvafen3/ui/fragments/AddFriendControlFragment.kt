@@ -262,6 +262,12 @@ class AddFriendControlFragment : BaseFragment() {
     private var deviceNickName = ""
 
     /**
+     * Observer that shows or hides the request container; registered on requestAdapter for the
+     * lifetime of the current view only.
+     */
+    private var requestObserver: RecyclerView.AdapterDataObserver? = null
+
+    /**
      * Created along with the fragment, so it already exists when onViewCreated attaches it to
      * rv_list1 and when setAddFriendsChecked notifies it.
      */
@@ -977,7 +983,7 @@ class AddFriendControlFragment : BaseFragment() {
             // The request container is hidden when the list is empty or when addFriendsChecked is
             // false. Only full changes, inserts and removals are observed, and each one reruns the
             // same check.
-            requestAdapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            val observer = object : RecyclerView.AdapterDataObserver() {
                 override fun onChanged() {
                     if (requestAdapter.data.isEmpty() || !addFriendsChecked) {
                         // Empty
@@ -995,7 +1001,9 @@ class AddFriendControlFragment : BaseFragment() {
                 override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
                     onChanged()
                 }
-            })
+            }
+            requestAdapter.registerAdapterDataObserver(observer)
+            requestObserver = observer
         }
         // The click handler sits on the arrow's parent group, so that group's isSelected flag
         // carries the collapsed state that the toggle flips.
@@ -1074,6 +1082,8 @@ class AddFriendControlFragment : BaseFragment() {
 
 
     override fun onDestroyView() {
+        requestObserver?.let { requestAdapter.unregisterAdapterDataObserver(it) }
+        requestObserver = null
         super.onDestroyView()
     }
 }
