@@ -26,8 +26,8 @@ internal class AllowedDeviceAlphaMarkerCallback(
     override fun invoke(markerBitmap: Bitmap) {
         if (!fragment.isLocatingAllDevices) {
             val btnLocateAll =
-                fragment.view?.findViewById<StatedButton>(R.id.btn_locate_all_devices)!!
-            btnLocateAll.postponeRunnable(250)
+                fragment.view?.findViewById<StatedButton>(R.id.btn_locate_all_devices)
+            btnLocateAll?.postponeRunnable(250)
             return
         }
         // The 0.85 set here is only a starting value. The alpha assigned after the marker is
