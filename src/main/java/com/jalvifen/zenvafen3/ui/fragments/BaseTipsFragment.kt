@@ -396,6 +396,7 @@ open class  BaseTipsFragment() : BaseFragment() {
         lineLp.setRightMarginCompat(hSpace)
 
         applyTipsStyle(gifLayout.tipsView)
+        this.gifDrawable?.takeIf { it !== gifLayout.gifDrawable }?.recycle()
         this.gifDrawable = gifLayout.gifDrawable
 
         // Keeps the existing top padding and drops the bottom padding, so the bottom button,
@@ -777,6 +778,8 @@ open class  BaseTipsFragment() : BaseFragment() {
         outState.putInt("SubTitle", subTitleRes)
 
         outState.putInt("Gif", gifRes)
+        outState.putInt("GifWidth", gifWidth)
+        outState.putInt("GifHeight", gifHeight)
         outState.putInt("TextGravity", textGravity)
 
         outState.putInt("ForceWatchType", forceWatchType)
@@ -874,6 +877,9 @@ open class  BaseTipsFragment() : BaseFragment() {
                     }
 
                     addGifContent(contentRoot) // rebuild with forced watch type
+                    if (scrollMode == 0 && buttonTextRes != 0) {
+                        addBottomButton(contentRoot)
+                    }
                 }
             }
         }
