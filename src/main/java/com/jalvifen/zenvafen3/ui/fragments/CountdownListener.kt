@@ -75,7 +75,7 @@ class CountdownListener(
         AppConfig.getCurrentDeviceBind()?.let { bind ->
             if (bind.Serialnumber == serialNumber) {
                 val dev = bind.Dev
-                if ((if (dev != null) dev.lastUpdateTime else 0L - startElapsedMs) > 0L) {
+                if (((if (dev != null) dev.lastUpdateTime else 0L) - startElapsedMs) > 0L) {
                     val newGpsTime = bind.Dev!!.LastLocation.gpsTime!!.getTime()
                     val systemTime = SystemTimeAdjuster.computeSynchronizedTime()
                     // The fix must be at most 60 s old by synchronized time and newer than the one
