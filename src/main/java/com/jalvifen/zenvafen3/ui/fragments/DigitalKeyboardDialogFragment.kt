@@ -74,6 +74,7 @@ class DigitalKeyboardDialogFragment : BaseDialogFragment() {
     private var keyboardOpen: Boolean = false
     private var visibilityListener: VisibilityListener? = null
     private var keyListener: OnKeyPressListener? = null
+    private var backKeyForwarded: Boolean = false
     /**
      * Read from the keypad layout's ColorDrawable in onViewCreated and applied to the status bar
      * once the keypad is fully shown.
@@ -199,6 +200,9 @@ class DigitalKeyboardDialogFragment : BaseDialogFragment() {
                     // otherwise a listener that consumes back leaves the event unconsumed for the
                     // dialog; anything else goes to the activity.
                     when {
+                        event.action == KeyEvent.ACTION_UP -> {
+                            backKeyForwarded.also { backKeyForwarded = false } && activity?.dispatchKeyEvent(event) == true
+                        }
                         keyboardOpen -> {
                             hideKeyboard()
                             true
@@ -207,6 +211,7 @@ class DigitalKeyboardDialogFragment : BaseDialogFragment() {
                             false
                         }
                         else -> {
+                            backKeyForwarded = true
                             activity?.dispatchKeyEvent(event) ?: false
                         }
                     }
@@ -406,7 +411,7 @@ class DigitalKeyboardDialogFragment : BaseDialogFragment() {
             if (layout.translationY == 0f) {
                 fragment.run {
                     updateStatusBar(keyboardBackgroundColor)
-                    visibilityListener?.onVisibilityChanged(false, 0)
+                    visibilityListener?.onVisibilityChanged(true, 0)
                 }
             }
         }
