@@ -3,11 +3,12 @@
  * album (both through a crop-capable picker, then compressed on the IO executor), or choose one of
  * twenty bundled default heads in a grid dialog. A head id passed in the arguments is downloaded
  * first and shown through ImageLoadTarget, with a rotating progress view while it loads. Every
- * choice ends in OnHeadPicChangedListener.onHeadPicChanged. The value is a local file path (moved
- * under TempHeads when isSaveSeparately is set) or FILE_ID_PREFIX plus a default head's file id
- * when allowUseFileId is set. isSelectMode and pendingAlbumOpen link the album click handler to
- * resumeAlbumOpen, which replays a click that was held back during select mode. Instances come
- * from newInstance, so the arguments exist before onViewCreated reads them.
+ * choice ends in OnHeadPicChangedListener.onHeadPicChanged. The value is a local file path (moved,
+ * or copied for a default head, under TempHeads when isSaveSeparately is set) or FILE_ID_PREFIX
+ * plus a default head's file id when allowUseFileId is set. isSelectMode and pendingAlbumOpen
+ * link the album click handler to resumeAlbumOpen, which replays a click that was held back during
+ * select mode. Instances come from newInstance, so the arguments exist before onViewCreated reads
+ * them.
  */
 package com.jalvifen.zenvafen3.ui.fragments
 
@@ -741,7 +742,7 @@ class EditUserHeadFragment : BaseFragment() {
 
     /**
      * Keeps the file name inside TempHeads, outside the crop folder that onDestroy clears. Returns
-     * "" when moveFile reports failure, and both callers then fall back to the source path.
+     * "" when moveFile reports failure, and the caller then falls back to the source path.
      */
     private fun copyToTempHeads(file: File): String {
         val tempDir = StorageUtils.getNamedDir(appActivity, "TempHeads")!!
@@ -794,9 +795,9 @@ class EditUserHeadFragment : BaseFragment() {
                     // to the adapter unchanged.
                     var drawable1 = drawables[helper.layoutPosition]
                     if (drawable1 == null) {
-                        val bitmap = BitmapFactory.decodeStream(
-                            helper.itemView.context.assets.open("default_user_heads/" + item.fileName)
-                        )
+                        val bitmap = helper.itemView.context.assets.open("default_user_heads/" + item.fileName).use {
+                            BitmapFactory.decodeStream(it)
+                        }
                         drawables[helper.layoutPosition] = BitmapDrawable(
                             context.resources, Bitmap.createScaledBitmap(
                                 bitmap,
@@ -862,7 +863,8 @@ class EditUserHeadFragment : BaseFragment() {
                 super.onRightClick(dialog)
                 // With allowUseFileId the listener gets FILE_ID_PREFIX plus the head's file id.
                 // Otherwise it gets the local file under headDir, but only when that file exists
-                // and is not empty, and the file is moved first when isSaveSeparately is set.
+                // and is not empty, and the file is copied under TempHeads first when
+                // isSaveSeparately is set, so the default head stays for a later pick.
                 if (selectHeadIndex != -1) {
                     fragment.requireView()
                         .findViewById<MySuperTextView>(R.id.iv_my_album)
@@ -888,7 +890,8 @@ class EditUserHeadFragment : BaseFragment() {
                             if (headFile.exists() && headFile.length() > 0 && fragment.headPicChangedListener != null) {
                                 var headPath = headFile.absolutePath
                                 if (fragment.isSaveSeparately) {
-                                    headPath = fragment.copyToTempHeads(headFile)
+                                    val tempFile = File(StorageUtils.getNamedDir(fragment.appActivity, "TempHeads")!!, headFile.name)
+                                    headPath = try { headFile.copyTo(tempFile, true).absolutePath } catch (e: Exception) { "" }
                                     if (headPath.isEmpty()) {
                                         headPath = headFile.absolutePath
                                     }
