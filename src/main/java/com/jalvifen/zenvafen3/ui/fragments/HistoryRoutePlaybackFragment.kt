@@ -145,6 +145,8 @@ class HistoryRoutePlaybackFragment : BaseMapFragment(), GoogleMap.InfoWindowAdap
         // latitude and longitude and field 4 becomes the title, so "a,b,22.5,114.1,T" adds
         // LatLng(22.5, 114.1) titled T. Blank records are skipped and a missing argument leaves
         // both lists empty.
+        points.clear()
+        titles.clear()
         val routeData = arguments!!.getString("RouteData")
         if (!routeData.isNullOrEmpty()) {
             for (i in routeData.split(";")) {
@@ -312,11 +314,12 @@ class HistoryRoutePlaybackFragment : BaseMapFragment(), GoogleMap.InfoWindowAdap
 
     //清理状态
     override fun onDestroyView() {
-        // Resets the host activity's progress bar and cancels pending speed-tip tasks so none
-        // touch the view after it is gone.
+        // Resets the host activity's progress bar and cancels pending speed-tip tasks and playback
+        // steps so none touch the view after it is gone.
         routeActivity?.progressBar?.progress = 0
         routeActivity?.progressBar?.visibility = View.INVISIBLE
         tipHandler.removeCallbacksAndMessages(null)
+        handler.removeCallbacksAndMessages(null)
         ScreenWakeManager.makeScreenNotAlwaysOn(appActivity, 10_000)
         super.onDestroyView()
     }
@@ -344,6 +347,7 @@ class HistoryRoutePlaybackFragment : BaseMapFragment(), GoogleMap.InfoWindowAdap
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        routeActivity = activity as? HistoryRouteActivity
         seekBar = view.findViewById(R.id.seekBar)
         playButton = view.findViewById(R.id.btn_play)
         // The seek bar max equals the point count, matching showStep setting progress to step + 1.
