@@ -121,9 +121,9 @@ class LocateCallback(
                         ScreenWakeManager.makeScreenNotAlwaysOn(fragment.baseActivity!!, 10_000)
                     }
 
-                    fragment.requireView()
-                        .findViewById<FrameLayout>(R.id.container_locate_dev)
-                        .postponeRunnable(250)
+                    fragment.view
+                        ?.findViewById<FrameLayout>(R.id.container_locate_dev)
+                        ?.postponeRunnable(250)
                     fragment.setLocatingDevice(false)
 
                     if (!silent) {
