@@ -617,7 +617,7 @@ class MockStepsDataFragment :BaseFragment(){
                     completeFlags = ExpandProtocol_582.changeBitValue(completeFlags,
                         i,
                         if (s != null && s
-                                .trim().isNotEmpty() && s.toString().toInt() >= 0
+                                .trim().isNotEmpty() && (s.toString().toIntOrNull() ?: -1) >= 0
                         )
                             1
                         else
