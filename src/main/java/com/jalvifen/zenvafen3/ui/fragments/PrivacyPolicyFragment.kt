@@ -550,7 +550,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                                         }
                                     }
                                 } catch (t: Exception) {
-                                    CrashManager.report(RuntimeException("PrivacyPolicyId: $id", t))
+                                    CrashManager.report(RuntimeException("PrivacyPolicyId: ${policy._id}", t))
                                 }
                                 // The date line is an <afont> element that AFontHandler
                                 // interprets. It holds the localized label and the time formatted
@@ -711,7 +711,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
             // The fallback uses the requested language directly. loadPolicyWithAd is called only
             // if titleView exists.
             if (!done) {
-                (activity as PrivacyPolicyActivity).btnSwitchLanguage.visibility = View.GONE
+                (activity as? PrivacyPolicyActivity)?.btnSwitchLanguage?.visibility = View.GONE
                 val locale: Locale = if (language == "es") Constant.Locale_ES else Constant.Locale_US
                 val rs: Resources = run {
                     val ctx: Context = appActivity
