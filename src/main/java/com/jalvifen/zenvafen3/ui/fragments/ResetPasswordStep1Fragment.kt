@@ -181,7 +181,7 @@ class ResetPasswordStep1Fragment : BaseFragment() {
             }
         }
         // The hint view gets half of the field's original left padding on each side.
-        val padding = et_user.paddingLeft / 2
+        val padding = paddingLeft / 2
         et_user.addHintView(true).setHorizontalPadding(padding, padding)
             .setGravity(Gravity.CENTER)
         et_user.setHintText(
@@ -431,7 +431,7 @@ class ResetPasswordStep1Fragment : BaseFragment() {
 
             tv_country_code.visibility = View.GONE
             line_login_account_input.visibility = View.GONE
-            et_user.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            et_user.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         } else {
             et_user.gravity = Gravity.START or Gravity.CENTER_VERTICAL
             // Phone mode puts back the original left padding saved in onViewCreated, leaving room
