@@ -47,8 +47,9 @@ class ResetPasswordStep2Fragment : BaseFragment() {
      */
     private var keyboardPopup: KeyboardHeightPopup? = null
     /**
-     * Non-null while a countdown runs, or after onSaveInstanceState has cancelled it; onFinish and
-     * request failure reset it to null, and onResume restores only when it is non-null.
+     * Non-null while a countdown runs, or after onSaveInstanceState has cancelled it; onFinish,
+     * request failure and an expired restore reset it to null, and onResume restores only when it
+     * is non-null.
      */
     var countDownTimer: MyAppJavaMemoryTools.MyCountDownTimer? = null
     /**
@@ -102,6 +103,9 @@ class ResetPasswordStep2Fragment : BaseFragment() {
             val lastRemainTime = args.getLong("LastRemainTime", -1)
             val lastRecordTime = args.getLong("LastRecordTime", 0)
             LogUtil.i("gyTest", "onResume lastRemainTime $lastRemainTime")
+            // Used once: a later pause and resume without a save must not act on them again.
+            args.remove("LastRemainTime")
+            args.remove("LastRecordTime")
 
             // Resumes only if time is left: 120000 ms saved at stamp T and resumed at T+30000
             // gives 30000 < 120000, so counting restarts at 90000; resumed at T+130000 the check
@@ -112,15 +116,18 @@ class ResetPasswordStep2Fragment : BaseFragment() {
             ) {
                 val f = requireView().findViewById<StatedButton>(R.id.btn_get_verification_code)
                 val s = requireView().findViewById<TextView>(R.id.tv_remain_time)
-                // startCountDown replaces the field with a new timer; the earlier one was already
-                // cancelled in onSaveInstanceState.
+                // startCountDown replaces the field with a new timer; the earlier one is cancelled
+                // first.
+                countDownTimer?.cancel()
                 startCountDown(lastRemainTime - (SystemClock.elapsedRealtime() - lastRecordTime), f, s)
             } else {
                 if (skipNextResume) {
                     skipNextResume = false
-                } else {
+                } else if (lastRemainTime > 0) {
                     // Reaching this means the time ran out while paused; the cancelled timer never
                     // fired onFinish, so the button is re-enabled here instead.
+                    countDownTimer = null
+                    requireView().findViewById<TextView>(R.id.tv_remain_time).tag = null
                     requireView().findViewById<StatedButton>(R.id.btn_get_verification_code)
                         .isEnabled = true
                     requireView().findViewById<StatedButton>(R.id.btn_get_verification_code)
@@ -318,6 +325,7 @@ class ResetPasswordStep2Fragment : BaseFragment() {
                                 // once and keeps onResume from restoring a countdown.
                                 countDownTimer?.cancel()
                                 countDownTimer = null
+                                view.findViewById<TextView>(R.id.tv_remain_time).tag = null
                                 // it is the clicked button captured by the click lambda.
                                 it.isEnabled = true
                                 it.createStateDrawableFromRes(
