@@ -159,12 +159,14 @@ class ResetPasswordStep3Fragment : BaseFragment() {
             // sent.
             if (password != requireView().findViewById<EditText>(R.id.et_password_again).text.toString().trim()) {
                 baseActivity?.showSimpleDialogTipsDefaults(R.string.title_notice, R.string.message_string_inconsistent_password, R.string.ok)
+                v.clearRequestLock()
                 return@setOnClickListener
             }
             // The length must be 6 to 20 characters inclusive, so a 5-character password shows the
             // incorrect-password dialog.
             if (password.length !in 6..20) {
                 baseActivity?.showSimpleDialogTipsDefaults(R.string.title_password_error, R.string.msg_incorrect_password, R.string.ok)
+                v.clearRequestLock()
                 return@setOnClickListener
             }
 
