@@ -161,7 +161,7 @@ class ShowSuperHearDialogAction(private val fragment: MainFragment) : () -> Unit
                                                     val locationInScreenY = location[1] + checkboxLayout.measuredHeight
                                                     // 让输入框底部对齐可用区域的底部
                                                     val translation = availableHeight - locationInScreenY
-                                                    dialog.getDialogLayout()?.translationY = translation.toFloat()
+                                                    dialog.getDialogLayout()?.let { it.translationY += translation.toFloat() }
 
                                                     // 内容高度超过限高时在底部补上 padding
                                                     if (updatedContentHeight < contentViewLayout.measuredHeight) {
