@@ -34,7 +34,7 @@ class SuperHearCallback(private val fragment: MainFragment) : ZenvafenApi.Result
                 R.string.dialog_ok_text
             )
         } else {
-            onSuccess(call, null)
+            onFailure(call, null)
         }
     }
 
