@@ -52,7 +52,7 @@ class TipsNetworkConnectFragment : BaseTipsFragment() {
         tv_tips.isClickable = true
         var content = SpannableString("$tip\n\n$tipsMore")
         // The second paragraph is a link to the connected-icon help
-        val start = tip.lastIndex + 2
+        val start = tip.length + 2
         val end = content.length
         content.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
