@@ -208,6 +208,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
         // saved state, take the immediate-completion branch rather than replay the animation.
         if (completedOnRestore) {
             outState.putInt("Key_ErrorCode", BackUpRecord.Step_Backup_Completed)
+            requireArguments().putInt("Key_ErrorCode", BackUpRecord.Step_Backup_Completed)
         } else {
             outState.putInt("Key_ErrorCode", errorCode)
         }
@@ -586,7 +587,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                         BackupManager.getAllBackupRecords()
                     } else {
                         BackupManager.loadRecordsFromPrefs("U_" + user)
-                    }?.first { it.backupDev == backupDev && it.isSync == z }?.recordId ?: ""
+                    }?.firstOrNull { it.backupDev == backupDev && it.isSync == z }?.recordId ?: ""
                 }
                 // syncState is only persisted once a record id has been found.
                 if (backupRecordId.isNotEmpty()) {
@@ -626,7 +627,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                         BackupManager.getAllBackupRecords()
                     } else {
                         BackupManager.loadRecordsFromPrefs("U_" + user)
-                    }?.first { it.backupDev == backupDev && it.isSync == z }?.recordId ?: ""
+                    }?.firstOrNull { it.backupDev == backupDev && it.isSync == z }?.recordId ?: ""
                 }
                 storeSelf()
             }
