@@ -111,6 +111,9 @@ public class UCSIMContentProvider extends ContentProvider {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         SQLiteDatabase db;
         try {
+            if (dbHelper == null) {
+                onCreate();
+            }
             db = dbHelper.getReadableDatabase();
         } catch (Exception e) {
             e.printStackTrace();
