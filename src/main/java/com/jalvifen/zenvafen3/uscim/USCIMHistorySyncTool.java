@@ -1134,7 +1134,8 @@ public class USCIMHistorySyncTool {
                 failed = true;
                 // Voice needs a local path and a positive duration. msgContent is parsed as the
                 // duration, so "5" gives 5; a non-numeric value falls back to
-                // MediaUtils.companion.getDuration on attachmentUrl. The message counts only if
+                // MediaUtils.companion.getDuration on the copied file, or on attachmentUrl when
+                // no copy was made. The message counts only if
                 // the copy also set localFilePath.
                 if (!TextUtils.isEmpty(attachmentUrl)) {
                     if (attachmentUrl.startsWith("/")) {
@@ -1152,7 +1153,8 @@ public class USCIMHistorySyncTool {
                         }
 
                         if (duration == -1) {
-                            duration = (int) MediaUtils.Companion.getAudioDuration(attachmentUrl);
+                            String durationPath = TextUtils.isEmpty(message.getLocalFilePath()) ? attachmentUrl : message.getLocalFilePath();
+                            duration = (int) MediaUtils.Companion.getAudioDuration(durationPath);
                         }
 
                         if (duration > 0) {
@@ -1203,6 +1205,7 @@ public class USCIMHistorySyncTool {
         BufferedInputStream in = null;
         BufferedOutputStream out = null;
         ParcelFileDescriptor inputPFD = null;
+        boolean copied = false;
         try {
             byte[] buf = new byte[1024];
             int len;
@@ -1214,7 +1217,9 @@ public class USCIMHistorySyncTool {
             while ((len = in.read(buf)) != -1) {
                 out.write(buf, 0, len);
             }
+            out.flush();
             message.setLocalFilePath(_destFile.getPath());
+            copied = true;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -1245,9 +1250,11 @@ public class USCIMHistorySyncTool {
             }
 
             //删除原始文件
-            if ("file" == uri.getScheme()) {
-                // File URIs are deleted directly and document URIs through DocumentFile. This runs
-                // in finally, so the source is removed whether or not the copy succeeded.
+            if (!copied) {
+                // The source is kept when the copy did not succeed.
+            } else if ("file" == uri.getScheme()) {
+                // File URIs are deleted directly and document URIs through DocumentFile. The
+                // source is removed only after the copy succeeded.
                 new File(uri.getPath()).delete();
             } else {
                 DocumentFile.fromSingleUri(context, uri).delete();
