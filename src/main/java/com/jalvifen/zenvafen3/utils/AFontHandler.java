@@ -189,7 +189,7 @@ public class AFontHandler implements Html.TagHandler {
      * Widest marker among the spans to align together, starting at startIndex. Level 0 gathers
      * every level-0 span to the end of the list, skipping other levels. Deeper levels gather only
      * the first unbroken run of that level and stop at the first span of another level after it.
-     * The group is sorted by trimmed text length, then by measured width, so the last element is
+     * The group is sorted by measured width, then by trimmed text length, so the last element is
      * the widest. An empty group gives 0.
      */
     private float getLeadingWidthFrom(int startIndex, int level) {
@@ -298,7 +298,7 @@ public class AFontHandler implements Html.TagHandler {
         // with group 0, and a level-0 span is marked group -1 (or force is set). Level-0 spans all
         // get the width of the widest level-0 marker. A deeper span that steps into a new level is
         // widened to its run's widest marker and shifted right by the previous span's full margin
-        // through textOffset. A span at the same level as the one before copies its values, and
+        // through textOffset. A span at the same level as the one before matches its margin, and
         // one that steps back keeps its own. The list is cleared only when the alignment ran;
         // otherwise the spans stay pending.
         if (0 == leftPaddingSpans.size()) return;
@@ -342,7 +342,7 @@ public class AFontHandler implements Html.TagHandler {
                         if (null != preSpan && preSpan.level >= currentSpan.level) {
                             if (preSpan.level == currentSpan.level) {
                                 //相同层级的时候，则使用上一个的缩进
-                                currentSpan.extraMargin = preSpan.extraMargin;
+                                currentSpan.extraMargin = preSpan.getLeadingMargin(true) - currentSpan.getBaseLeadingMargin(true);
                                 currentSpan.textOffset = preSpan.textOffset;
                             }
                             continue;
@@ -364,7 +364,7 @@ public class AFontHandler implements Html.TagHandler {
                         if (null != preSpan && preSpan.level >= currentSpan.level) {
                             if (preSpan.level == currentSpan.level) {
                                 //相同层级的时候，则使用上一个的缩进
-                                currentSpan.extraMargin = preSpan.extraMargin;
+                                currentSpan.extraMargin = preSpan.getLeadingMargin(true) - currentSpan.getBaseLeadingMargin(true);
                                 currentSpan.textOffset = preSpan.textOffset;
                             }
                             continue;
@@ -1365,17 +1365,14 @@ public class AFontHandler implements Html.TagHandler {
         @Override
 
         public int compareTo(LeftPaddingTextSpanInternal lts) {
-            // Orders markers by trimmed text length, then by the width of the trimmed text in each
-            // span's own paint, so sorting places the widest marker last.
-            int textDiff = text.trim().length() - lts.text.trim().length();
-            if (textDiff != 0) {
-                return textDiff;
-            }
+            // Orders markers by the width of the trimmed text in each span's own paint, then by
+            // trimmed text length, so sorting places the widest marker last.
             float contentDiff = (paint.measureText(text.trim()) - lts.paint.measureText(lts.text.trim()));
-            if (contentDiff == 0f) {
-                return 0;
+            if (contentDiff != 0f) {
+                return contentDiff > 0 ? 1 : -1;
             }
-            return contentDiff > 0 ? 1 : -1;
+            int textDiff = text.trim().length() - lts.text.trim().length();
+            return textDiff;
         }
 
         @Override
