@@ -233,7 +233,7 @@ public class AmrAudioRecorder {
                             }
 
                             // 由采样绝对值之和得到音量大小，再换算成分贝
-                            amplitude = sum / (shortCount/2);
+                            amplitude = sum / shortCount;
 
                             double dbAmplitude = 0;
                             if (amplitude > 0) {
@@ -320,6 +320,9 @@ public class AmrAudioRecorder {
                         }
                     } catch (Exception e) {
                         Log.e(TAG, e.toString());
+                        if (listener != null) {
+                            listener.onFileSaved(outputPath, 0);
+                        }
                     }finally {
                         release2();
                         if (deleteOnStop) {
