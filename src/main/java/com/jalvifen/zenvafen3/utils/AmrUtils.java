@@ -10,6 +10,7 @@ import io.kvh.media.amr.AmrEncoder;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 public class AmrUtils {
 
@@ -32,7 +33,16 @@ public class AmrUtils {
 
         int index = AmrEncoder.Mode.MR122.ordinal();
         try {
-            while (in.read(rawBytes) != -1) {
+            int len;
+            while ((len = in.read(rawBytes)) != -1) {
+                while (len < rawBytes.length) {
+                    int n = in.read(rawBytes, len, rawBytes.length - len);
+                    if (n == -1) {
+                        break;
+                    }
+                    len += n;
+                }
+                Arrays.fill(rawBytes, len, rawBytes.length, (byte) 0);
                 for (int i = 0; i < 160; i++) {
                     // The two assignments build each sample low byte first, so the bytes 0x34 then
                     // 0x12 give 0x1234.
@@ -46,8 +56,9 @@ public class AmrUtils {
             }
         } catch (Error e) {
             e.printStackTrace();
+        } finally {
+            AmrEncoder.exit();
         }
-        AmrEncoder.exit();
         byte[] fixedBytes = out.toByteArray();
         out.close();
         return fixedBytes;
