@@ -38,7 +38,7 @@ class AriaDownloadManager(context: Context) : DownloadTaskListener, DownloadMana
         val f1 = if (t.downDir.last() == '/') "${t.downDir}" else "${t.downDir}/"
         atarget.setFilePath(f1 + t.fileName)
 
-        t.setTimeoutMillis(atarget.create())
+        atarget.create()
     }
 
     override fun start(vararg tasks: DownloadManager.DownloadTask2) {
