@@ -123,15 +123,15 @@ fun View.setBackgroundBigImageFromFile(imgFilePath: String, async: Boolean = tru
             }
         } else {
             var bitmap = decodeFileScaled(imgFilePath, reqWidth, reqHeight, config)
-            if (keepAspect && (bitmap.width != reqWidth || bitmap.height != reqHeight))
-                bitmap = Bitmap.createScaledBitmap(bitmap, reqWidth, reqHeight, true)
-            // The rotation comes after the keepAspect stretch. A 90 or 270 degree turn therefore
-            // swaps the final width and height: a 1080x1920 stretch ends as 1920x1080.
+            // The rotation comes before the keepAspect stretch, so the stretch works on the
+            // upright image and the final size is the requested one.
             val matrix = Matrix()
             matrix.postRotate(readExifRotation(imgFilePath).toFloat())
             // With a zero rotation the matrix is identity, but a new bitmap is still built from
             // the whole source.
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+            if (keepAspect && (bitmap.width != reqWidth || bitmap.height != reqHeight))
+                bitmap = Bitmap.createScaledBitmap(bitmap, reqWidth, reqHeight, true)
             val background = transform?.invoke(bitmap) ?: bitmap
             if (background != null) {
                 setBackgroundCompat(BitmapDrawable(context.resources, background))
@@ -198,17 +198,17 @@ private fun View.applyBackgroundDrawable(drawable: Drawable) {
 }
 
 /**
- * Background-thread half of the file-based explicit-size async path: decode, optional stretch,
- * EXIF rotation, transform, in that order, then a main-thread post. The view is passed in
+ * Background-thread half of the file-based explicit-size async path: decode, EXIF rotation,
+ * optional stretch, transform, in that order, then a main-thread post. The view is passed in
  * explicitly because this is not an extension function.
  */
 private fun decodeBackgroundFile(imgFilePath: String, reqWidth: Int, reqHeight: Int, config: Bitmap.Config, keepAspect: Boolean, transform: ((Bitmap) -> Bitmap)?, view: View) {
     var bitmap = decodeFileScaled(imgFilePath, reqWidth, reqHeight, config)
-    if (keepAspect && (bitmap.width != reqWidth || bitmap.height != reqHeight))
-        bitmap = Bitmap.createScaledBitmap(bitmap, reqWidth, reqHeight, true)
     val matrix = Matrix()
     matrix.postRotate(readExifRotation(imgFilePath).toFloat())
     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+    if (keepAspect && (bitmap.width != reqWidth || bitmap.height != reqHeight))
+        bitmap = Bitmap.createScaledBitmap(bitmap, reqWidth, reqHeight, true)
     val background = transform?.invoke(bitmap) ?: bitmap
     if (background != null) {
         val drawable = BitmapDrawable(view.context.resources, background)
@@ -352,7 +352,8 @@ fun calculateInSampleSize(options: BitmapFactory.Options, reqWidth: Int, reqHeig
         val halfHeight = height / 2
         val halfWidth = width / 2
         while (halfHeight / inSampleSize >= reqHeight
-            && halfWidth / inSampleSize >= reqWidth) {
+            && halfWidth / inSampleSize >= reqWidth
+            && (halfHeight / inSampleSize > 0 || halfWidth / inSampleSize > 0)) {
             inSampleSize *= 2
         }
     }
