@@ -1,12 +1,11 @@
 /*
- * Keeps the Request given to each target in a process-wide LRU cache of 50 entries keyed by url, so
- * targets with the same url share one slot and a later put replaces the earlier one. c stores the
- * entry, or clears it when given null; j and onDestroy clear it; i reads it back.
+ * Keeps the Request given to each target in the target itself, so targets with the same url do not
+ * see each other's request. c stores it, or clears it when given null; onDestroy clears it; i reads
+ * it back.
  */
 package com.jalvifen.zenvafen3.utils
 
 import android.graphics.drawable.Drawable
-import androidx.collection.LruCache
 import com.bumptech.glide.request.Request
 import com.bumptech.glide.request.target.SizeReadyCallback
 import com.bumptech.glide.request.target.Target
@@ -14,15 +13,10 @@ import com.bumptech.glide.request.transition.Transition
 import java.io.File
 
 open class CachedFileTarget(val url: String): Target<File> {
-    companion object {
-        private val requestCache: LruCache<String, Request> = LruCache(50)
-    }
+    private var request: Request? = null
 
     override fun setRequest(request: Request?) {
-        if (request == null)
-            requestCache.remove(url)
-        else
-            requestCache.put(url, request)
+        this.request = request
     }
 
     override fun getSize(cb: SizeReadyCallback) {
@@ -30,7 +24,7 @@ open class CachedFileTarget(val url: String): Target<File> {
     }
 
     override fun onLoadStarted(placeholder: Drawable?) {
-        requestCache.remove(url)
+
     }
 
     override fun onLoadFailed(placeholder: Drawable?) {
@@ -58,10 +52,10 @@ open class CachedFileTarget(val url: String): Target<File> {
     }
 
     override fun onDestroy() {
-        requestCache.remove(url)
+        request = null
     }
 
     override fun getRequest(): Request? {
-        return requestCache[url]
+        return request
     }
 }
