@@ -90,9 +90,9 @@ public class CircleBorderTransform extends com.bumptech.glide.load.resource.bitm
     @Override
     public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         messageDigest.update(ID_BYTES);
-        // The three values are written as ints, filling 12 of the 24 allocated bytes. The
-        // remaining bytes stay zero and are digested as well.
-        messageDigest.update(ByteBuffer.allocate(24).putInt((int) this.radius).putInt((int) this.borderWidth).putInt(this.borderColor).array());
+        // The two floats are written with their full bits and the color as an int, filling 12 of
+        // the 24 allocated bytes. The remaining bytes stay zero and are digested as well.
+        messageDigest.update(ByteBuffer.allocate(24).putFloat(this.radius).putFloat(this.borderWidth).putInt(this.borderColor).array());
     }
 
     @Override
