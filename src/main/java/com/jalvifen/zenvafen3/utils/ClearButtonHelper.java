@@ -179,7 +179,7 @@ public class ClearButtonHelper {
                         }
 
                         // Runs for every child, helpers included, and rewrites each of the
-                        // thirteen constraint anchors that named the field. For example, a sibling
+                        // fourteen constraint anchors that named the field. For example, a sibling
                         // whose topToBottom equalled the field's id ends up constrained below the
                         // wrapper.
                         ConstraintLayout.LayoutParams constraintParams = (ConstraintLayout.LayoutParams) child.getLayoutParams();
@@ -232,6 +232,10 @@ public class ClearButtonHelper {
                             constraintParams.endToStart = clearHelper.wrapper.getId();
                         }
 
+                        if (editTextId == constraintParams.baselineToBaseline) {
+                            constraintParams.baselineToBaseline = clearHelper.wrapper.getId();
+                        }
+
                         if (editTextId == constraintParams.circleConstraint) {
                             constraintParams.circleConstraint = clearHelper.wrapper.getId();
                         }
@@ -266,19 +270,19 @@ public class ClearButtonHelper {
         // internal editText padding
         int padding = layoutParams.width + 2 * layoutParams.rightMargin;
         // The padding reserves the button width plus the margin on both sides: at density 2 that
-        // is 40 px + 2 × 20 px = 80 px. Gravity.CENTER covers both center bits, so a field with
-        // only CENTER_VERTICAL also counts as centered and gets the same padding on its left edge.
-        boolean isCenter = (editText.getGravity() & Gravity.CENTER) != 0;
-        // The padding is applied only when the reserved amount exceeds the current left padding;
+        // is 40 px + 2 × 20 px = 80 px. Only a horizontally centered field counts as centered and
+        // gets the same padding on its left edge.
+        boolean isCenter = (editText.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL;
+        // The padding is applied only when the reserved amount exceeds the current right padding;
         // otherwise the field's padding stays as it was.
-        if (padding > editText.getPaddingLeft()) {
+        if (padding > editText.getPaddingRight()) {
             editText.setPadding(isCenter ? padding : editText.getPaddingLeft(), editText.getPaddingTop(), padding, editText.getPaddingBottom());
         }
 
         // From API 17, start and end padding are set too, following the same rule but measured
-        // against the start padding.
+        // against the end padding.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            if (padding > editText.getPaddingStart()) {
+            if (padding > editText.getPaddingEnd()) {
                 editText.setPaddingRelative(isCenter ? padding : editText.getPaddingStart(), editText.getPaddingTop(), padding, editText.getPaddingBottom());
             }
         }
