@@ -21,6 +21,10 @@ internal class CompositeTouchDelegate(bounds: Rect, delegateView: View, delegate
 
     private val delegates: MutableSet<TouchDelegate> = mutableSetOf()
 
+    init {
+        if (delegate != null) delegates.add(delegate)
+    }
+
     fun addDelegate(touchDelegate: TouchDelegate) {
         delegates.add(touchDelegate)
     }
