@@ -951,16 +951,16 @@ fun Locale.ifSameLocale(local: Locale, f: () -> Unit) {
 
 fun StatedButton.setDisabledBackground(
     drawableRes: Int? = 0,
-    disabledDrawable: Drawable? = if (drawableRes == null || drawableRes != 0) {
-        ContextCompat.getDrawable(context, drawableRes!!)
+    disabledDrawable: Drawable? = if (drawableRes != null && drawableRes != 0) {
+        ContextCompat.getDrawable(context, drawableRes)
     } else {
         null
     }
 ) {
     var drawable = disabledDrawable
     // Loads the resource when only drawableRes was given and no drawable was passed.
-    if ((drawableRes == null || drawableRes != 0) && drawable == null) {
-        drawable = ContextCompat.getDrawable(context, drawableRes!!)
+    if ((drawableRes != null && drawableRes != 0) && drawable == null) {
+        drawable = ContextCompat.getDrawable(context, drawableRes)
     }
     val layerUpDrawable = layerUpDrawable
     val layerDownDrawable = layerDownDrawable
@@ -1049,7 +1049,7 @@ fun EditText.moveCursorToEnd() {
  */
 fun Number.formatNumber(): String {
     var numStr = toString()
-    var pattern = "#,###0.00"
+    var pattern = "#,##0.00"
     if (this is Float) {
         val intValue = toInt()
         if (intValue < -999 || intValue > 999) {
@@ -1073,12 +1073,12 @@ fun Number.formatNumber(): String {
             pattern = "0.00"
         }
     }
-    val nf = NumberFormat.getInstance()
+    val nf = NumberFormat.getInstance(Locale.US)
     try {
         val df = DecimalFormat(pattern)
-        // Patterns other than "0.00" first parse numStr back through the default-locale
-        // NumberFormat. If parsing or formatting throws, the unformatted toString text is
-        // returned.
+        // Patterns other than "0.00" first parse numStr back through a US-locale NumberFormat,
+        // which reads the dot that toString writes. If parsing or formatting throws, the
+        // unformatted toString text is returned.
         numStr = if (pattern == "0.00") df.format(this) else df.format(nf.parse(numStr))
     } catch (e: Exception) {
         e.printStackTrace()
@@ -1297,10 +1297,10 @@ fun EditText.addCharacterCounter(
     // value on the left so the text stays centred.
     val compatedPadding = rightMargin + defaultMarginEnd + maxTextWidth.toInt()
     val isCenter = gravity == Gravity.CENTER
-    if (compatedPadding > paddingLeft) {
+    if (compatedPadding > paddingRight) {
         setPadding(if (isCenter) compatedPadding else paddingLeft, paddingTop, compatedPadding, paddingBottom)
     }
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && compatedPadding > paddingStart) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && compatedPadding > paddingEnd) {
         setPaddingRelative(if (isCenter) compatedPadding else paddingStart, paddingTop, compatedPadding, paddingBottom)
     }
     countView.hint = "0/$max"
@@ -1440,7 +1440,7 @@ fun showPermissionDeniedDialog(
         val end = message.indexOf('\u300d')
         val withoutStart = Regex("\u300c").replace(message, "")
         val content = Regex("\u300d").replace(withoutStart, "").toSpannable()
-            .setForegroundColorSpan(start, end - 1, -570319)
+            .setForegroundColorSpan(start, end - 2, -570319)
         val dialog = ZenvafenStyleDialog.createDialogWithText(activity, activity.getString(2131821204), content, false)
         dialog.setButtonTexts(2131820888, rightBtn = 2131821136)
         dialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
