@@ -73,11 +73,12 @@ public class MapAddressResolver {
         Log.w("doHttpRequest", "Do Request:" + logUrl);
 
         String result = null;
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = ((HttpURLConnection) new URL(url).openConnection());
+            connection = ((HttpURLConnection) new URL(url).openConnection());
             connection.setRequestMethod(method);
             connection.setDoInput(true);
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             connection.setUseCaches(false);
 
             connection.setReadTimeout(5000);
@@ -90,18 +91,23 @@ public class MapAddressResolver {
             int responsCode = connection.getResponseCode();
             Log.w("doHttpRequest", "HttpResponseCode : " + responsCode);
             if (responsCode == 200) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                StringBuilder sb = new StringBuilder();
-                String line = reader.readLine();
-                while (line != null) {
-                    sb.append(line);
-                    line = reader.readLine();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                    StringBuilder sb = new StringBuilder();
+                    String line = reader.readLine();
+                    while (line != null) {
+                        sb.append(line);
+                        line = reader.readLine();
+                    }
+                    result = sb.toString();
                 }
-                result = sb.toString();
                 Log.w("doHttpRequest", "result:" + result);
             }
         } catch (Exception ex) {
             Log.e("doHttpRequest", "Call Googel Api Error:" + logUrl + ";" + ex.getMessage());
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return result;
@@ -170,7 +176,7 @@ public class MapAddressResolver {
             calen.setTimeInMillis(quotaExceededTime);
             int dayVal = calen.get(Calendar.DAY_OF_MONTH) - currDay;
 
-            if (dayVal > 0) {
+            if (dayVal != 0) {
                 quotaExceeded = false;
             }
         }
