@@ -82,6 +82,8 @@ public class MediaSaver {
             // right after %3A.
             if (!path.equals(storagePath))
                 str = path.substring(path.lastIndexOf(storagePath) + storagePath.length());
+            if (str.startsWith("/"))
+                str = str.substring(1);
 
             if (!TextUtils.isEmpty(str)) {
                 String[] split = str.split("/");
@@ -106,6 +108,7 @@ public class MediaSaver {
         OutputStream out = null;
         File file = null;
         Uri uri = null;
+        try {
         // The MediaStore branch runs only above M; M and below write files directly, and the scan
         // at the end uses the matching condition, so only files from that branch are scanned.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
@@ -182,10 +185,14 @@ public class MediaSaver {
         if (out != null) {
             out.flush();
         }
-
-        inputStream.close();
-        if (out != null) {
-            out.close();
+        } finally {
+            try {
+                inputStream.close();
+            } finally {
+                if (out != null) {
+                    out.close();
+                }
+            }
         }
         if (file != null && file.exists() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             // The scan is asynchronous; its listener only logs the indexed path and the content
