@@ -13,6 +13,7 @@ public final class RecyclerViewLocateRunnable implements Runnable {
 
     public RecyclerViewLocateRunnable(RecyclerView recyclerView, ViewStateExtensions callback) {
         this.recyclerView = recyclerView;
+        this.callback = callback;
     }
 
     @Override
