@@ -100,8 +100,8 @@ public class RetrofitHttpEngine implements  HttpEngine {
                 if (queries != null) {
                     for (String query : queries) {
                         if (!TextUtils.isEmpty(query)) {
-                            String split[] = query.split("=");
-                            queryMap.put(split[0], split[1]);
+                            String split[] = query.split("=", 2);
+                            queryMap.put(split[0], split.length > 1 ? split[1] : "");
                         }
                     }
                 }
