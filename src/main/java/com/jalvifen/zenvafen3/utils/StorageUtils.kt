@@ -58,10 +58,12 @@ fun File.getTotalSize(): Long {
     if (isFile) {
         return this.length()
     }
-    // walk visits the directory itself and every subdirectory as well as the files, and their
-    // length values are all added in.
+    // walk visits the directory itself and every subdirectory as well as the files; only the
+    // files' length values are added in.
     for (file in this.walk()) {
-        sizeTotal += file.length()
+        if (file.isFile) {
+            sizeTotal += file.length()
+        }
     }
     return sizeTotal
 }
@@ -81,6 +83,7 @@ fun requestDirectoryAccess(context: Activity, filePath: String, callBack: (resul
         }) { resultCode, intent -> onDirectoryPicked(callBack, resultCode, intent) }
     } catch (e: Exception) {
         e.printStackTrace()
+        callBack(Activity.RESULT_CANCELED, null)
     }
 }
 
