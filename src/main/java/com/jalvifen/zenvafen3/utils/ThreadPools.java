@@ -44,7 +44,7 @@ public class ThreadPools {
     public static final TaskExecutor ioExecutor = new TaskExecutor() {
         // A SynchronousQueue holds no waiting tasks. Each task goes to an idle thread or a new
         // one, up to 64 threads. Threads beyond the 8 core ones end after 60 s idle. When every
-        // thread is busy, submit throws RejectedExecutionException.
+        // thread is busy, execute throws RejectedExecutionException.
         final ExecutorService executor = new ThreadPoolExecutor(8, 64,
                 60L, TimeUnit.SECONDS,
                 new SynchronousQueue<Runnable>(),
@@ -65,7 +65,7 @@ public class ThreadPools {
 
         @Override
         public void execute(Runnable runnable) {
-            executor.submit(runnable);
+            executor.execute(runnable);
         }
     };
 
