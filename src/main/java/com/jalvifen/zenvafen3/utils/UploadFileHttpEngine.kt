@@ -132,6 +132,7 @@ class UploadFileHttpEngine : HttpEngine {
             // Closing delimiter written after all parts; its size is counted into the total in
             // both branches.
             val lastByte = (lineEnd + hyphens + boundary + hyphens + lineEnd).toByteArray()
+            urlConnection.setChunkedStreamingMode(0)
             urlConnection.connect()
             val os = urlConnection.outputStream
             downloadConnection.outputStream = os
@@ -145,7 +146,8 @@ class UploadFileHttpEngine : HttpEngine {
                     val fileItem = upload.getFile(i) ?: continue
                     realFileIndexList.add(i)
                     downloadConnection.listeners!!.add(fileItem)
-                    limit1CountList.add(lineByte)
+                    val delimiterByte = if (limit1CountList.isEmpty()) lineByte else (lineEnd + hyphens + boundary + lineEnd).toByteArray()
+                    limit1CountList.add(delimiterByte)
                     val type = fileItem.getContentType()
                     val realType = if (type.isNullOrEmpty()) "application/octet-stream" else type
                     val fileContentKey = fileItem.getContentKey() ?: "file"
@@ -157,7 +159,7 @@ class UploadFileHttpEngine : HttpEngine {
                     // The total is built before anything is written. For example, a 100-byte field
                     // block, one 3000-byte file whose delimiter line and header come to 90 bytes,
                     // and a 50-byte closing line give 3240.
-                    allProgressByteArraySize += (lineByte.size + fileHeaderByte.size) + fileItem.length()
+                    allProgressByteArraySize += (delimiterByte.size + fileHeaderByte.size) + fileItem.length()
                     limit1CountList.add(fileHeaderByte)
                 }
                 allProgressByteArraySize += lastByte.size
@@ -243,11 +245,12 @@ class UploadFileHttpEngine : HttpEngine {
                 //请求错误
                 val errorMsg = java.lang.String.format("httpStateCode:%d, message:%s", httpStateCode, urlConnection.responseMessage)
                 // A non-200 status is reported through onError, but execution goes on to deliver
-                // headers and open the input stream.
+                // headers, then returns.
                 callback.onError(taskAdapter, RuntimeException(errorMsg))
             }
             // 返回当前的header信息
             callback.onHeaders(taskAdapter, urlConnection.headerFields)
+            if (httpStateCode != HttpURLConnection.HTTP_OK) return
             val inputStream = BufferedInputStream(urlConnection.inputStream)
             downloadConnection.inputStream = inputStream
             if (httpStateCode == HttpURLConnection.HTTP_OK) {
