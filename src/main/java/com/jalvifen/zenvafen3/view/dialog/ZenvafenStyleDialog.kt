@@ -51,6 +51,8 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.lorrerel.java.memoryleakfixer.InnerClassHelper
 import com.lorrerel.java.memoryleakfixer.JavaReflectUtils
 import com.lorrerel.qutts.ApiCall
@@ -826,7 +828,8 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
                 // goes back through show with its own tag, so the queue rules are applied to it
                 // again.
                 if (queue.tags.isEmpty() && queue.pendingDialogs.isNotEmpty()) {
-                    val each = queue.pendingDialogs.iterator()
+                    val each = queue.pendingDialogs.toList().iterator()
+                    queue.pendingDialogs.clear()
                     while (each.hasNext()) {
                         val dialogFragment = each.next()
                         dialogFragment.show((this@ZenvafenStyleDialog.attachedActivity as FragmentActivity).supportFragmentManager, dialogFragment.dialogTag)
@@ -1358,7 +1361,12 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
     fun showWithTag(tag: String = "", ignoreMarkOld: Boolean = false) {
         attachedActivity?.let { activity ->
             if (tag.isNotEmpty() && ignoreMarkOld) {
-                dialogsByActivity.getOrPut(activity) { ActivityDialogQueue() }.tags.add(tag)
+                dialogsByActivity.getOrPut(activity) {
+                    (activity as FragmentActivity).lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                        if (event == Lifecycle.Event.ON_DESTROY) dialogsByActivity.remove(activity)
+                    })
+                    ActivityDialogQueue()
+                }.tags.add(tag)
             }
             show((activity as FragmentActivity).supportFragmentManager, tag)
         }
@@ -1733,7 +1741,7 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
                         val value = params[0]
                         // An email that does not match the pattern gets an error dialog and stops
                         // the flow.
-                        if (!"^[a-zA-Z0-9][a-zA-Z0-9\\\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+\$".toRegex().matches(value)) {
+                        if (!"^[a-zA-Z0-9][a-zA-Z0-9\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+\$".toRegex().matches(value)) {
                             val dialog = createCloseableDialog(context, R.string.HSD70000, R.string.MSG50072)
                             dialog.setRightButtonText(R.string.HSD20003)
                             dialog.setListener(defaultCallback)
