@@ -52,7 +52,7 @@ class ColumnScrollListener implements OnItemSelectedListener {
                 if (factory.builder.twelveHourMode) {
                     // In 12-hour mode the wheel lists 1..12, so position 0 sets HOUR to 1; AM or
                     // PM comes from the A column.
-                    int hourOfDay = position == 12 ? 0 : position + 1;
+                    int hourOfDay = position == 11 ? 0 : position + 1;
                     factory.builder.calendar.set(Calendar.HOUR, hourOfDay);
                 } else {
                     factory.builder.calendar.set(Calendar.HOUR_OF_DAY, position);
