@@ -86,8 +86,8 @@ internal open class DateWheelAdapter(
 
         val calendarNOW = Calendar.getInstance()
 
-        // displayedYear starts from the builder calendar's year, while loadDays below fills the
-        // list for the real current year.
+        // displayedYear starts from the builder calendar's year, and loadDays below fills the
+        // list for that year.
         displayedYear = calendar.get(Calendar.YEAR)
         currentYear = calendarNOW.get(Calendar.YEAR)
         todayDayOfYear = calendarNOW.get(Calendar.DAY_OF_YEAR)
@@ -113,7 +113,7 @@ internal open class DateWheelAdapter(
         ampmList.add(context.getString(R.string.morn))
         ampmList.add(context.getString(R.string.even))
 
-        loadDays(currentYear)
+        loadDays(displayedYear)
 
         calendar.set(Calendar.DAY_OF_YEAR, savedDayOfYear)
 
@@ -169,14 +169,10 @@ internal open class DateWheelAdapter(
             wheelview.setItems(dayList)
 
             // Last index of the newly loaded year, e.g. 364 for a 365-day year; the wheel lands on
-            // December 31 unless newPosition is greater than that.
+            // December 31.
             val maxYesterdayIndex = calendar.getActualMaximum(Calendar.DAY_OF_YEAR) - 1
 
-            if (newPosition > maxYesterdayIndex) {
-                wheelview.setCurrentPosition(newPosition)
-            } else {
-                wheelview.setCurrentPosition(maxYesterdayIndex)
-            }
+            wheelview.setCurrentPosition(maxYesterdayIndex)
 
             // Shows the newly displayed year briefly so the jump is visible.
             SnackbarManager.show(Snackbar.with(context).text(displayedYear.toString())
@@ -237,6 +233,13 @@ internal open class DateWheelAdapter(
      */
     override fun syncDate(date: Date) {
         calendar.time = date
+        val dateYear = calendar.get(Calendar.YEAR)
+        if (dateYear != displayedYear) {
+            displayedYear = dateYear
+            loadDays(dateYear)
+            (builder.getColumnView(7) as LoopView).setItems(dayList)
+            calendar.time = date
+        }
         calendar.get(Calendar.YEAR)
         calendar.get(Calendar.MONTH)
         val currentDay = calendar.get(Calendar.DAY_OF_YEAR)
@@ -326,6 +329,11 @@ internal open class DateWheelAdapter(
                 // so let's change those settings and reflect the change so that
                 // the wheel displays the exact maximum date.
 
+                if (maxYear != displayedYear) {
+                    displayedYear = maxYear
+                    loadDays(maxYear)
+                    columnWV.setItems(dayList)
+                }
                 calendar.set(Calendar.YEAR, maxYear)
                 calendar.set(Calendar.MONTH, maxMonth)
                 calendar.set(Calendar.DAY_OF_MONTH, maxDay)
@@ -358,6 +366,11 @@ internal open class DateWheelAdapter(
                 // so let's change those settings and reflect the change so that
                 // the wheel displays the exact minimum date.
 
+                if (minYear != displayedYear) {
+                    displayedYear = minYear
+                    loadDays(minYear)
+                    columnWV.setItems(dayList)
+                }
                 calendar.set(Calendar.YEAR, minYear)
                 calendar.set(Calendar.MONTH, minMonth)
                 calendar.set(Calendar.DAY_OF_MONTH, minDay)
@@ -479,10 +492,10 @@ internal open class DateWheelAdapter(
             // hour column
             3 -> {
 
-                // The start index comes straight from the calendar field: Calendar.HOUR 0..11 in
-                // twelve-hour mode, HOUR_OF_DAY 0..23 otherwise.
+                // The start index comes from the calendar field: Calendar.HOUR 0..11 in twelve-hour
+                // mode, at index h-1 with 0 at 11, HOUR_OF_DAY 0..23 otherwise.
                 val pos = if (builder.isTwelveHour) {
-                    calendar.get(Calendar.HOUR)
+                    if (calendar.get(Calendar.HOUR) != 0) calendar.get(Calendar.HOUR) - 1 else 11
                 } else {
                     calendar.get(Calendar.HOUR_OF_DAY)
                 }
