@@ -72,6 +72,7 @@ class EmojiIconImgView @JvmOverloads constructor(
 
                         } else {
 
+                            setImageDrawable(null)
                             drawAsText = true
                             invalidate()
                         }
