@@ -109,7 +109,7 @@ class FrameAnimView @JvmOverloads constructor(
                 opts.inBitmap = inBitmap
                 opts.inMutable = true
             }
-            return BitmapFactory.decodeFile(filePath, opts)
+            return BitmapFactory.decodeFile(filePath, opts) ?: Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
         }
 
         fun getFilePath() = filePath
@@ -371,19 +371,20 @@ class FrameAnimView @JvmOverloads constructor(
                     // the anim may have been replaced while waiting
                     val nextAnim = currentAnim as? Anim
                     if (nextAnim != null) {
-                        // The loop continues only while the same session is running, not paused,
-                        // not holding a frame, and its index is still in range.
-                        continueLoop = currentFrameId == nextAnim.getStartTime()
-                            && !nextAnim.isPause()
+                        // The loop continues when a new session is waiting to be switched to, or
+                        // while the same session is running, not paused, not holding a frame, and
+                        // its index is still in range.
+                        val isNewAnim = currentFrameId != nextAnim.getStartTime()
+                        continueLoop = isNewAnim || (!nextAnim.isPause()
                             && !nextAnim.isRemainSelected()
                             && nextAnim.getCurrentIndex() >= 0
-                            && nextAnim.getCurrentIndex() < nextAnim.getFrames().size
+                            && nextAnim.getCurrentIndex() < nextAnim.getFrames().size)
                         if (continueLoop) {
                             if (isDebugEnabled())
                                 Log.i(getTAG(), "continueLoop [ currentFrameId $currentFrameId id ${nextAnim.getStartTime()}] [ isPause ${nextAnim.isPause()}] " +
                                         "[ isRemainSelectedFrame ${nextAnim.isRemainSelected()} ] [ currentFrame ${nextAnim.getCurrentIndex()} frameSize ${nextAnim.getFrames().size}]"
                                 )
-                            if (canvasSize[0] > 0) {
+                            if (canvasSize[0] > 0 && !isNewAnim) {
                                 // Wrapping from the last frame counts loops. With loopCount 2, the
                                 // first wrap sets loopIndex to 1 and play continues; the second
                                 // sets it to 2 and the loop ends. With loopCount 0 the loop ends
@@ -419,7 +420,8 @@ class FrameAnimView @JvmOverloads constructor(
                                 }
                             }
                         }
-                    } else if (!continueLoop) {
+                    } else {
+                        continueLoop = false
                         isPause = false
                     }
                 }
@@ -674,7 +676,8 @@ class FrameAnimView @JvmOverloads constructor(
         var retView: View? = this
 
         do {
-            if (retView == null || retView.hasVisibility(View.VISIBLE, equal = false)) {
+            if (retView == null) return isAttachedToWindow
+            if (retView.hasVisibility(View.VISIBLE, equal = false)) {
                 return false
             }
 
