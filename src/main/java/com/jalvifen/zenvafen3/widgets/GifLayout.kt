@@ -175,6 +175,8 @@ class GifLayout @JvmOverloads constructor(
             // The old frame animation is cleared before switching to the GIF view.
             findViewById<FrameAnimView>(R.id.mFrameAnimView).clearAnim()
             findViewById<WatchGif>(R.id.watch_gif).visibility = View.VISIBLE
+            gifDrawable?.recycle()
+            gifDrawable = null
             if (resourceZip != null) {
                 // The file is found under the "Gifs" resource folder. The callback registered
                 // through a() runs onGifFrameLoop with the drawable.
