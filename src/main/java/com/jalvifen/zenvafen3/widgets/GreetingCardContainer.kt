@@ -687,9 +687,12 @@ class GreetingCardContainer @JvmOverloads constructor(
                                     }
                                     cardReady = true
                                     task.downDir
-                                    // Pairs the video path captured before the downloads with the
-                                    // downloaded voice file's URI.
-                                    setVideoUri(videoFilePathCopy, endFile.toURI().toString())
+                                    // Pairs the local video path, or the downloaded video file
+                                    // when none was captured, with the downloaded voice file's URI.
+                                    setVideoUri(
+                                        if (videoFilePathCopy.isEmpty()) File(cacheDir, "$remoteVideoId.mp4").absolutePath else videoFilePathCopy,
+                                        endFile.toURI().toString()
+                                    )
                                     mListener2?.onCardResourceReady()
                                     if (!silent) {
                                         val videoView =
@@ -724,8 +727,8 @@ class GreetingCardContainer @JvmOverloads constructor(
                             }
                         }
 
-                        // Removes this task's id. If it was the last id of the load, the file is
-                        // renamed and runCopyTask finishes setup.
+                        // Removes this task's id and renames its file when it belongs to the load.
+                        // If it was the last id of the load, runCopyTask finishes setup.
                         override fun onTaskFailed(task: DownloadManager.DownloadTask2) {
                             var inSameTask = true
                             if (downloadTaskIds.contains(task.fileId)) {
@@ -736,15 +739,17 @@ class GreetingCardContainer @JvmOverloads constructor(
                             }
                             LogUtil.d("gyTest", "下载成功：" + task.fileId)
 
-                            if (inSameTask && downloadTaskIds.isEmpty()) {
+                            if (inSameTask) {
                                 val endFile =
                                     File(task.downDir, task.fileName)
                                 moveDownloadedFile(endFile)
+                            }
+                            if (inSameTask && downloadTaskIds.isEmpty()) {
                                 runCopyTask(task)
                             } else if (!inSameTask && downloadTaskIds.isEmpty()) {
                                 findCachedView(R.id.btn_play)?.postDelayed({
                                         mProgressBarWraper.hideProgressBar()
-                                        findCachedView(R.id.btn_play)?.callOnClick()},60)
+                                        if (cardReady) findCachedView(R.id.btn_play)?.callOnClick()},60)
                             }
                         }
                     }
