@@ -107,7 +107,7 @@ public class HorizontalProgressBarWithNumber extends ProgressBar {
 		// at x = 120.
 		float radio = getProgress() * 1.0f / getMax();
 		float progressPosX = (int) (mRealWidth * radio);
-		String text = getProgress() + "%";
+		String text = (int) (getProgress() * 100.0 / getMax()) + "%";
 		float textWidth = mPaint.measureText(text);
 		// Half of descent plus ascent; ascent is negative, so this is negative, and drawing at
 		// -textHeight puts the text's vertical middle on the bar line.

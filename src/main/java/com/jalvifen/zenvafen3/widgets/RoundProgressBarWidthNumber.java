@@ -70,7 +70,7 @@ public class RoundProgressBarWidthNumber extends HorizontalProgressBarWithNumber
         // above.
         mPaint.setStyle(Paint.Style.FILL);
         if (mIfDrawText) {
-            String text = getProgress() + "%";
+            String text = (int) (getProgress() * 100.0 / getMax()) + "%";
             float textWidth = mPaint.measureText(text);
             float textHeight = (mPaint.descent() + mPaint.ascent()) / 2;
 
