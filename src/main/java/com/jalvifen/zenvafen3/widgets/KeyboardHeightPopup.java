@@ -118,8 +118,10 @@ public class KeyboardHeightPopup extends PopupWindow implements OnGlobalLayoutLi
     }
 
     public void prepareClearState() {
-        savedRotation = ImmersionBar.getNavigationBarHeight(activity);
-        previousMaxBottom = maxBottom;
+        if (!pendingStateCheck) {
+            savedRotation = ImmersionBar.getNavigationBarHeight(activity);
+            previousMaxBottom = maxBottom;
+        }
         // Zeroing the baseline lets the next check take whatever bottom it sees, for example after
         // a rotation changes the screen height.
         maxBottom = 0;
