@@ -209,7 +209,7 @@ class MyXhsEmoticonsKeyBoard(
     /**
      * When textWasEmpty is true, the button is switched to send_shape once and only if its tag is
      * not already true. Otherwise the flag and background are recomputed from the current text,
-     * for example "" gives tag false and keyboard_icon.
+     * for example "" gives tag false and btn_send_shape.
      */
     private fun resetSendButton() {
         mBtnSend?.let { btn ->
@@ -226,7 +226,7 @@ class MyXhsEmoticonsKeyBoard(
                 btn.tag = hasText
                 btn.resetApplied()
                 btn.setBackgroundResource(
-                    if (hasText) R.drawable.send_shape else R.drawable.keyboard_icon
+                    if (hasText) R.drawable.send_shape else R.drawable.btn_send_shape
                 )
                 android.util.Log.w("Test", "resetSendButton false")
             }
