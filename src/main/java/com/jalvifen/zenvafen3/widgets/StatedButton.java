@@ -299,11 +299,14 @@ public class StatedButton extends AppCompatButton {
 						layerDrawable.setLayerInset(1, leftPadding, topPadding, rightPadding, bottomPadding);
 						// The view is not laid out yet, so the dimmed copy is rendered at the
 						// layer drawable's intrinsic size rather than the view size.
-						StateListDrawable drawable = createSizedPressedDrawable(layerDrawable, layerDrawable.getIntrinsicWidth(), layerDrawable.getIntrinsicHeight());
-						setBackgroundDrawable(drawable);
-						// Set after setBackgroundDrawable, which clears the flag; in the other
-						// order onDraw would rebuild the background on the first draw.
-						backgroundApplied = true;
+						// Without an intrinsic size the background is left for onDraw to build.
+						if (layerDrawable.getIntrinsicWidth() > 0 && layerDrawable.getIntrinsicHeight() > 0) {
+							StateListDrawable drawable = createSizedPressedDrawable(layerDrawable, layerDrawable.getIntrinsicWidth(), layerDrawable.getIntrinsicHeight());
+							setBackgroundDrawable(drawable);
+							// Set after setBackgroundDrawable, which clears the flag; in the other
+							// order onDraw would rebuild the background on the first draw.
+							backgroundApplied = true;
+						}
 						break;
 					case 2:
 						setBackgroundDrawable(createStateDrawable(layerUpDrawable, layerDownDrawable));
@@ -655,28 +658,28 @@ public class StatedButton extends AppCompatButton {
 								if (source != null) {
 									// A state list is kept as is, so an already wrapped drawable
 									// is not dimmed twice; the call clears the other three slots.
-									currentDrawable = StateListDrawable.class.isInstance(source) ? source : createPressedStateDrawable(source);
+									currentDrawable = StateListDrawable.class.isInstance(source) ? source : createSizedPressedDrawable(source, source.getBounds().width(), source.getBounds().height());
 									setCompoundDrawables(null, currentDrawable, null, null);
 								}
 								break;
 							case 1:
 								source = drawables[3];
 								if (source != null) {
-									currentDrawable = StateListDrawable.class.isInstance(source) ? source : createPressedStateDrawable(source);
+									currentDrawable = StateListDrawable.class.isInstance(source) ? source : createSizedPressedDrawable(source, source.getBounds().width(), source.getBounds().height());
 									setCompoundDrawables(null, null, null, currentDrawable);
 								}
 								break;
 							case 2:
 								source = drawables[0];
 								if (source != null) {
-									currentDrawable = StateListDrawable.class.isInstance(source) ? source : createPressedStateDrawable(source);
+									currentDrawable = StateListDrawable.class.isInstance(source) ? source : createSizedPressedDrawable(source, source.getBounds().width(), source.getBounds().height());
 									setCompoundDrawables(currentDrawable, null, null, null);
 								}
 								break;
 							case 3:
 								source = drawables[2];
 								if (source != null) {
-									currentDrawable = StateListDrawable.class.isInstance(source) ? source : createPressedStateDrawable(source);
+									currentDrawable = StateListDrawable.class.isInstance(source) ? source : createSizedPressedDrawable(source, source.getBounds().width(), source.getBounds().height());
 									setCompoundDrawables(null, null, currentDrawable, null);
 								}
 								break;
