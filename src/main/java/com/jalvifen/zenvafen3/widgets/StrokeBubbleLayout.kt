@@ -59,10 +59,10 @@ class StrokeBubbleLayout @JvmOverloads constructor(context: Context, attrs: Attr
 
         //控制小尖端不超过右边和底边
         var lookPositionVertical = lookPosition
-        // The upper bound is tested with lookLength but corrected with lookWidth. For example,
-        // with lookPosition 80, lookLength 20, lookWidth 30 and mBottom 90: 100 > 90, so the
+        // The upper bound is tested and corrected with lookWidth. For example,
+        // with lookPosition 80, lookLength 20, lookWidth 30 and mBottom 90: 110 > 90, so the
         // position becomes 60.
-        if (lookPosition + lookLength > mBottom) {
+        if (lookPosition + lookWidth > mBottom) {
             lookPositionVertical = mBottom - lookWidth
         }
         // The padding floor is applied after the upper clamp, so it wins when both apply.
@@ -70,7 +70,7 @@ class StrokeBubbleLayout @JvmOverloads constructor(context: Context, attrs: Attr
             lookPositionVertical = mBubblePadding
         }
         var lookPositionHorizontal = lookPosition
-        if (lookPosition + lookLength > mRight) {
+        if (lookPosition + lookWidth > mRight) {
             lookPositionHorizontal = mRight - lookWidth
         }
         if (lookPositionHorizontal <= mBubblePadding) {
