@@ -62,6 +62,7 @@ class ZenvaFenVideoView @JvmOverloads constructor(
      */
     private var videoPlayer: AbstractVideoPlayer<*>? = null
     private var audioPlayer: MediaPlayer? = null
+    private var audioPrepared = false
     /**
      * Saved positions, written on pause and reset to 0 on release and when a new player is opened;
      * startPlayback(true) and the deferred seek jump back to them.
@@ -288,7 +289,7 @@ class ZenvaFenVideoView @JvmOverloads constructor(
             try {
                 // A paused audio track restarts at full volume and, when resuming, seeks to
                 // audioPosition; it requests focus only if the video branch did not.
-                if (!player.isPlaying) {
+                if (!player.isPlaying && audioPrepared) {
                     player.setVolume(1.0f, 1.0f)
                     player.start()
                     if (resumePlayback) {
@@ -410,14 +411,20 @@ class ZenvaFenVideoView @JvmOverloads constructor(
                     }
                 }
                 val videoUriString = videoUri!!.toString()
-                if (videoUriString.startsWith("file:///android_asset/")) {
-                    val mediaRequest = MediaData()
-                    mediaRequest.setUrl(videoUriString)
-                    player.setDataSource(mediaRequest)
-                } else if (videoUri!!.scheme == "file" || videoUri!!.path!!.startsWith("/")) {
-                    player.setDataSource(MediaData(videoUri!!.path))
-                } else {
-                    player.setDataSource(MediaData(videoUri!!))
+                try {
+                    if (videoUriString.startsWith("file:///android_asset/")) {
+                        val mediaRequest = MediaData()
+                        mediaRequest.setUrl(videoUriString)
+                        player.setDataSource(mediaRequest)
+                    } else if (videoUri!!.scheme == "file" ||
+                        (videoUri!!.scheme == null && videoUri!!.path?.startsWith("/") == true)) {
+                        player.setDataSource(MediaData(videoUri!!.path))
+                    } else {
+                        player.setDataSource(MediaData(videoUri!!))
+                    }
+                } catch (e: Exception) {
+                    player.release()
+                    throw e
                 }
                 // Without a surface, the focus request, the reduced volume, the surface and the
                 // ticker are all skipped here; onSurfaceTextureAvailable attaches the surface and
@@ -449,6 +456,7 @@ class ZenvaFenVideoView @JvmOverloads constructor(
             if (audioPlayer == null && audioUri != null) {
                 val player = MediaPlayer()
                 audioPosition = 0L
+                audioPrepared = false
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     player.setAudioAttributes(
                         AudioAttributes.Builder()
@@ -461,7 +469,12 @@ class ZenvaFenVideoView @JvmOverloads constructor(
                     @Suppress("DEPRECATION")
                     player.setAudioStreamType(AudioManager.STREAM_MUSIC)
                 }
-                player.setDataSource(context, audioUri!!)
+                try {
+                    player.setDataSource(context, audioUri!!)
+                } catch (e: Exception) {
+                    player.release()
+                    throw e
+                }
                 player.setOnCompletionListener { mp -> onAudioCompletion(mp) }
                 player.setOnErrorListener { mp, what, extra -> onAudioError(mp, what, extra) }
                 player.setOnPreparedListener { mp -> onAudioPrepared(mp) }
@@ -599,7 +612,8 @@ class ZenvaFenVideoView @JvmOverloads constructor(
      * 1.0 otherwise.
      */
     private fun onAudioPrepared(mp: MediaPlayer) {
-        if (!mp.isPlaying) {
+        audioPrepared = true
+        if (!mp.isPlaying && !paused) {
             val volume = if (Build.BRAND.equals("samsung", ignoreCase = true)) {
                 1.2f
             } else {
@@ -693,11 +707,12 @@ class ZenvaFenVideoView @JvmOverloads constructor(
             if (filePath.isNotEmpty()) {
                 textureView.surfaceTextureListener = object : SurfaceTextureListener {
                     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
+                        val systemMediaPlayer = MediaPlayer()
                         try {
-                            val systemMediaPlayer = MediaPlayer()
                             @Suppress("DEPRECATION")
                             systemMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC)
                             systemMediaPlayer.setDataSource(filePath)
+                            var probeSurface: Surface? = null
                             // Stops and releases the probe player, detaches the listener and hides
                             // the view; errors from stop and release are ignored so hiding always
                             // happens.
@@ -710,13 +725,15 @@ class ZenvaFenVideoView @JvmOverloads constructor(
                                     systemMediaPlayer.release()
                                 } catch (ex: Exception) {
                                 }
+                                probeSurface?.release()
                                 textureView.setSurfaceTextureListener(null)
                                 textureView.setVisibility(View.GONE)
                             }
                             // Renders into the probe surface muted; any failure here records 0.
                             systemMediaPlayer.setOnPreparedListener { mp ->
                                 try {
-                                    mp.setSurface(Surface(textureView.getSurfaceTexture()))
+                                    probeSurface = Surface(textureView.getSurfaceTexture())
+                                    mp.setSurface(probeSurface)
                                     mp.setVolume(0.0f, 0.0f)
                                     mp.start()
                                 } catch (e: Exception) {
@@ -761,6 +778,12 @@ class ZenvaFenVideoView @JvmOverloads constructor(
                             // A setup failure records 0, so kingPlayer uses ExoPlayerWrapper.
                             setPlayerOverride(0)
                             e.printStackTrace()
+                            try {
+                                systemMediaPlayer.release()
+                            } catch (ex: Exception) {
+                            }
+                            textureView.setSurfaceTextureListener(null)
+                            textureView.setVisibility(View.GONE)
                         }
                     }
 
