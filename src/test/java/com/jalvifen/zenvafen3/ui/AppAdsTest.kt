@@ -1,7 +1,9 @@
 package com.jalvifen.zenvafen3.ui
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
+import androidx.viewpager.widget.ViewPager
 import com.jalvifen.zenvafen3.ParentSession
 import com.jalvifen.zenvafen3.ParentSession.unpackResources
 import com.jalvifen.zenvafen3.ads.AdsPlan
@@ -12,11 +14,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.server.ApiServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import javax.imageio.ImageIO
 
 /**
@@ -55,9 +59,19 @@ class AppAdsTest {
             await("the start ad's picture downloaded") { AppAdsManager.getAdsPlans(true, AdsPlan.TYPE_APP_Start).takeIf { it.isNotEmpty() } }
 
             val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), WelcomeActivity::class.java)
-            val welcome = Robolectric.buildActivity(WelcomeActivity::class.java, launch).setup().get()
+            val screen = Robolectric.buildActivity(WelcomeActivity::class.java, launch).setup()
+            val welcome = screen.get()
             val ad = await("the start-up ad shown") { welcome.getStartAdsContainer()?.takeIf { it.visibility == View.VISIBLE } }
             assertTrue(ad.childCount > 0)
+
+            // the parent taps the picture, which opens its link, and comes back: the countdown goes
+            // on at one a second
+            val countdown = { Walk.texts(ad).mapNotNull { it.toIntOrNull() }.first() }
+            val before = countdown()
+            ((ad.getChildAt(0) as ViewPager).getChildAt(0)).performClick()
+            screen.pause().resume()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
+            assertTrue("countdown from $before went to ${countdown()}", before - countdown() <= 2)
         } finally {
             watch.stop()
         }
