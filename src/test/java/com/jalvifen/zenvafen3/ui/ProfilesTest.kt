@@ -107,6 +107,10 @@ class ProfilesTest : ProfilesBase() {
         heads.measure(0, 0); heads.layout(0, 0, 1080, 1920)
         heads.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         click(edit, R.id.btnRight)
+        // female checked in the gender dialog, then cancelled: no gender is kept
+        edit.findViewById<View>(R.id.tv_sex).performClick()
+        dialog(edit).requireView().findViewById<View>(2).performClick()
+        click(edit, R.id.btnLeft)
         edit.findViewById<View>(R.id.btn_next).performClick()
         click(edit, R.id.btnLeft) // save without gender and birthday
         click(edit, R.id.btn_close)
@@ -118,6 +122,7 @@ class ProfilesTest : ProfilesBase() {
         assertEquals("Mia", bind.Dev.DeviceName)
         val stored = Gson().fromJson(Device_extend.findDevice_extend(bind.Dev_extend, serial, "ZENVAFEN3")!!.conntext, ChildInfo::class.java)
         assertEquals("5551234", stored.mobile)
+        assertEquals("", stored.gender)
     }
 }
 
