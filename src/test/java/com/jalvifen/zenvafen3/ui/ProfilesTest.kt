@@ -185,6 +185,10 @@ class ProfilesLanguageTest : ProfilesBase() {
         val list = langs.findViewById<ListView>(R.id.lv_menu_items)
         list.measure(0, 0); list.layout(0, 0, 1080, 1920)
         list.performItemClick(list.getChildAt(1), 1, 1)
+        // the list redrawn after the tap asks once, not twice
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(1, langs.supportFragmentManager.fragments.filterIsInstance<ZenvafenStyleDialog>().count { it.isAdded })
         assertEquals("es-ES", AppConfig.get(AppConfig.ConfigKey.languageSetting, String::class.java))
         assertEquals("es", AppConfig.getLocale().language)
         assertEquals("es", RuntimeEnvironment.getApplication().resources.configuration.locales[0].language)
