@@ -223,6 +223,25 @@ class ProfilesAccountTest : ProfilesBase() {
 }
 
 @RunWith(RobolectricTestRunner::class)
+class ProfilesAccountRefusedTest : ProfilesBase() {
+    @Test
+    fun refusedDeletionHidesTheProgress() {
+        AppConfig.put(AppConfig.ConfigKey.appUser, AppConfig.getCurrentUser().apply { password = Base64Cipher.encryptToString("pw-1", null) })
+        // the password was changed elsewhere, so the server refuses the removal
+        post<String>(ZenvafenApi.updatePassword, "LoginName" to email, "old_pwd" to "pw-1", "new_pwd" to "pw-2")
+        val screen = Robolectric.buildActivity(UnregisterAccountActivity::class.java, settingsRow(1, R.string.settings_unregister)).setup().get()
+        screen.findViewById<View>(R.id.container_user).performClick()
+        screen.findViewById<View>(R.id.btn_done).performClick()
+        dialog(screen).getInputView().setText("pw-1")
+        click(screen, R.id.btnRight)
+        // the error shows, the progress is gone and Back works again
+        dialog(screen)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.mProgressContainer).visibility)
+        assertFalse(screen.isHandlingInProgress())
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
 class ProfilesAboutSupportTest : ProfilesBase() {
     @Test
     fun aboutOpensStoreAndSupportShowsSite() {
