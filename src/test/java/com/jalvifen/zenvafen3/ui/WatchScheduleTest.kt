@@ -48,6 +48,10 @@ class WatchScheduleTest {
             val editor = editor<SetWeekModeActivity>(tapAdd(list))
             editor.findViewById<EditText>(R.id.et_Label_).setText("School")
             days(editor, 0, 1, 2, 3, 4)
+            // 12 on the twelve-hour wheel of a picker that opens in the afternoon is noon
+            pickTime(editor, R.id.tv_from, 15, 0)
+            pickTime(editor, R.id.tv_from, 12, 0)
+            assertEquals(formatTimeOfDay(editor, 12, 0), editor.findViewById<TextView>(R.id.tv_from).text.toString())
             pickTime(editor, R.id.tv_from, 8, 0)
             pickTime(editor, R.id.tv_to, 15, 30)
             save(list, editor)
