@@ -22,8 +22,8 @@ private fun loginOnServer(email: String, pwd: String) =
 
 /**
  * A forgotten password, from the login screen's Forgot password: the account, the code the server
- * mails (a wrong one first, whose tip goes back to the account step), the new password twice; the
- * new password then logs in on the login screen.
+ * mails (a wrong one first, whose tip goes back to the account step), the new password twice (first
+ * two that differ, answered); the new password then logs in on the login screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -51,6 +51,12 @@ class ResetPasswordTest {
             s2.findViewById<EditText>(R.id.et_input_verification_code).setText(if (wrong) "000000".takeIf { it != code } ?: "111111" else code)
             Phone.tap(s2.findViewById(R.id.btn_next))
             val s3 = step("ResetPasswordStep3Fragment")
+            if (!wrong) {
+                s3.findViewById<EditText>(R.id.et_password).setText("Hazel-6624")
+                s3.findViewById<EditText>(R.id.et_password_again).setText("Hazel-6642")
+                Phone.tap(s3.findViewById(R.id.btn_next))
+                assertEquals(Phone.app.getString(R.string.message_string_inconsistent_password), Phone.answer(reset, R.id.btnRight))
+            }
             s3.findViewById<EditText>(R.id.et_password).setText("Hazel-6624")
             s3.findViewById<EditText>(R.id.et_password_again).setText("Hazel-6624")
             Phone.tap(s3.findViewById(R.id.btn_next))
