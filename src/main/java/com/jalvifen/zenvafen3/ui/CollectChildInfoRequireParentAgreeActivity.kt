@@ -171,7 +171,7 @@ class CollectChildInfoRequireParentAgreeActivity : BaseActivity() {
                     override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                         super.onRightClick(dialog)
                         val email = dialog?.getInputText()!!.trim().toString()
-                        if (!Regex("^[a-zA-Z0-9]([a-zA-Z0-9\\\\._-]*[a-zA-Z0-9])?@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$").matches(email)) {
+                        if (!Regex("^[a-zA-Z0-9]([a-zA-Z0-9\\._-]*[a-zA-Z0-9])?@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$").matches(email)) {
                             showSimpleDialogTips(
                                 -1,
                                 R.string.error_invalid_email,

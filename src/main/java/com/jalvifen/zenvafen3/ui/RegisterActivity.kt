@@ -413,7 +413,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                                 date.time = birthDate
                                 if (calculateAge(date) < 13) {
                                     val email = RegisterData.instance.tempEmail.trim()
-                                    if (Regex("^[a-zA-Z0-9][a-zA-Z0-9\\\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+\$").matches(email)) {
+                                    if (Regex("^[a-zA-Z0-9][a-zA-Z0-9\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+\$").matches(email)) {
                                         return@setOnTouchListener checkEmail24Hour(email)
                                     }
                                 }
@@ -800,7 +800,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                     date.time = birthDate
                     if (calculateAge(date) < 13) {
                         val email = RegisterData.instance.tempEmail.trim()
-                        if (Regex("^[a-zA-Z0-9][a-zA-Z0-9\\\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+\$").matches(email)) {
+                        if (Regex("^[a-zA-Z0-9][a-zA-Z0-9\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+\$").matches(email)) {
                             checkEmail24Hour(email)
                         }
                     }
@@ -817,7 +817,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                         date.time = birthDate
                         if (calculateAge(date) < 13) {
                             val email = RegisterData.instance.tempEmail.trim()
-                            if (Regex("^[a-zA-Z0-9][a-zA-Z0-9\\\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+\$").matches(email)) {
+                            if (Regex("^[a-zA-Z0-9][a-zA-Z0-9\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+\$").matches(email)) {
                                 checkEmail24Hour(email)
                             }
                         }
@@ -991,7 +991,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 return@setOnClickListener
             }
             val email = et_email.text.toString().trim()
-            if (!Regex("^[a-zA-Z0-9][a-zA-Z0-9\\\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+\$").matches(email)) {
+            if (!Regex("^[a-zA-Z0-9][a-zA-Z0-9\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+\$").matches(email)) {
                 showTipsDialog(2131821204, 2131821464, 2131820983)
                 return@setOnClickListener
             }
@@ -1079,7 +1079,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
             }
             LogUtil.i("gyTest", "inputState = " + Integer.toBinaryString(inputState.toInt()))
             val email = et_email.text.toString().trim()
-            if (!Regex("^[a-zA-Z0-9][a-zA-Z0-9\\\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+\$").matches(email)) {
+            if (!Regex("^[a-zA-Z0-9][a-zA-Z0-9\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+\$").matches(email)) {
                 showTipsDialog(2131821204, 2131821464, 2131820983)
                 return@setOnClickListener
             }

@@ -154,7 +154,7 @@ class ParentConsentForChildStep1Fragment: BaseFragment() {
             // The input is trimmed before validation, so surrounding spaces do not cause a
             // rejection.
             val emailInput = that.findCachedView<EditText>(R.id.et_parent_email).text.toString().trim()
-            if (!Regex("^[a-zA-Z0-9]([a-zA-Z0-9\\\\._-]*[a-zA-Z0-9])?@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$").matches(emailInput)) {
+            if (!Regex("^[a-zA-Z0-9]([a-zA-Z0-9\\._-]*[a-zA-Z0-9])?@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$").matches(emailInput)) {
                 getBaseActivity()?.showSimpleDialogTipsDefaults(R.string.simple_tips_title, R.string.default_error_bad_email)
                 return@setOnClickListener
             }

@@ -239,7 +239,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
                     val email = dialog?.getInputText()!!.trim()
                     // An address that fails the pattern only shows the invalid-email dialog and
                     // returns, so no code is sent.
-                    if (!Regex("^[a-zA-Z0-9]([a-zA-Z0-9\\\\._-]*[a-zA-Z0-9])?@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$").matches(email)) {
+                    if (!Regex("^[a-zA-Z0-9]([a-zA-Z0-9\\._-]*[a-zA-Z0-9])?@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$").matches(email)) {
                         activity.showSimpleDialog(
                             -1, R.string.invalid_email, R.string.ok
                         )
@@ -331,7 +331,7 @@ class ParentConsentForChildStep2Fragment : BaseFragment() {
                 override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                     super.onRightClick(dialog)
                     val email = dialog?.getInputText()!!.trim()
-                    if (!Regex("^[a-zA-Z0-9]([a-zA-Z0-9\\\\._-]*[a-zA-Z0-9])?@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$").matches(email)) {
+                    if (!Regex("^[a-zA-Z0-9]([a-zA-Z0-9\\._-]*[a-zA-Z0-9])?@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$").matches(email)) {
                         activity.showSimpleDialog(
                             -1, R.string.invalid_email, R.string.ok
                         )

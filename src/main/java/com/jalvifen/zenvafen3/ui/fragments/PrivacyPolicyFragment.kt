@@ -390,7 +390,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
         } else if (url.startsWith("mailto:")) {
             //是邮件地址，调用发邮件
             val mail = url.substring("mailto:".length)
-            if (Regex("^[a-zA-Z0-9][a-zA-Z0-9\\\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$").matches(mail)) {
+            if (Regex("^[a-zA-Z0-9][a-zA-Z0-9\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$").matches(mail)) {
                 appActivity.sendEmail(mail)
             }
             return true

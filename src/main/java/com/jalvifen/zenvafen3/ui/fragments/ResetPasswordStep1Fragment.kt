@@ -289,7 +289,7 @@ class ResetPasswordStep1Fragment : BaseFragment() {
         val bundle = Bundle()
 
         if (isAccountEmail) {
-            if (!Regex("^[a-zA-Z0-9][a-zA-Z0-9\\\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$").matches(account)) {
+            if (!Regex("^[a-zA-Z0-9][a-zA-Z0-9\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$").matches(account)) {
                 baseActivity?.showSimpleDialogTipsDefaults(R.string.prompts, R.string.email_format_error)
                 return
             }
