@@ -101,6 +101,12 @@ class ZenvaFenVideoView1 @JvmOverloads constructor(
         savedAudioPosition = 0L
     }
 
+    override fun onDetachedFromWindow() {
+        releasePlayers()
+        abandonAudioFocus()
+        super.onDetachedFromWindow()
+    }
+
     private var preparedListener: MediaPlayer.OnPreparedListener? = null
     private var completionListener: MediaPlayer.OnCompletionListener? = null
     private var bufferingListener: MediaPlayer.OnBufferingUpdateListener? = null
@@ -211,13 +217,15 @@ class ZenvaFenVideoView1 @JvmOverloads constructor(
 
     /**
      * Does nothing for a player that already exists, so repeated calls are harmless. A player is
-     * stored in its field only after prepareAsync returns; if setup throws, the field stays null
-     * and the exception is only logged.
+     * stored in its field only after prepareAsync returns; if setup throws, the field stays null,
+     * the new player is released and the exception is logged.
      */
     fun openVideo() {
+        var pendingPlayer: MediaPlayer? = null
         try {
             if (videoPlayer == null && videoUri != null) {
                 val player = MediaPlayer()
+                pendingPlayer = player
                 savedVideoPosition = 0
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     player.setAudioAttributes(
@@ -267,6 +275,7 @@ class ZenvaFenVideoView1 @JvmOverloads constructor(
                             DebugLog.i("gyTest", "openVideo setDisplay $holder")
                         }
                         mediaPlayer.setScreenOnWhilePlaying(true)
+                        requestAudioFocus(AudioManager.AUDIOFOCUS_GAIN)
                         mediaPlayer.start()
                     }
                     scheduleProgressUpdates()
@@ -284,9 +293,11 @@ class ZenvaFenVideoView1 @JvmOverloads constructor(
                 }
                 player.prepareAsync()
                 videoPlayer = player
+                pendingPlayer = null
             }
             if (audioPlayer == null && audioUri != null) {
                 val player = MediaPlayer()
+                pendingPlayer = player
                 savedAudioPosition = 0
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     player.setAudioAttributes(
@@ -312,8 +323,10 @@ class ZenvaFenVideoView1 @JvmOverloads constructor(
                 }
                 player.prepareAsync()
                 audioPlayer = player
+                pendingPlayer = null
             }
         } catch (e: Exception) {
+            pendingPlayer?.release()
             e.printStackTrace()
         }
     }
@@ -362,6 +375,7 @@ class ZenvaFenVideoView1 @JvmOverloads constructor(
     fun startPlayback(seek: Boolean) {
         paused = false
         val firstStart = videoPlayer == null
+        val firstAudioStart = audioPlayer == null
         openVideo()
         videoPlayer?.let{
             try{
@@ -383,7 +397,7 @@ class ZenvaFenVideoView1 @JvmOverloads constructor(
         }
         audioPlayer?.let {
             try {
-                if (!it.isPlaying) {
+                if (!it.isPlaying && !firstAudioStart) {
                     it.start()
                     if (seek) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
