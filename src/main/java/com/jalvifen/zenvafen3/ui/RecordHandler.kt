@@ -129,6 +129,7 @@ class RecordHandler(private val activity: IMChatActivity, looper: Looper) : Hand
                     }
                     if (delVoiceFile) {
                         activity.setVoiceFilePath(null)
+                        activity.dismissLoading()
                     }
                     // Both the send and the drop outcomes end in the -1 teardown and re-enable the
                     // voice button.
@@ -136,12 +137,15 @@ class RecordHandler(private val activity: IMChatActivity, looper: Looper) : Hand
                     activity.findViewById<StatedButton>(R.id.btn_voice_input).isEnabled = true
                 } else {
                     // obj holds the retry count, 0 on the first call. Trace: r=0 disables the
-                    // button and re-posts with 1, r=1 re-posts with 2, and r=2 logs and gives up,
-                    // so at most two retries are made, 250 ms apart.
+                    // button and re-posts with 1, r=1 re-posts with 2, and r=2 logs, gives up and
+                    // tears down, so at most two retries are made, 250 ms apart.
                     val r = if (msg.obj is Int) msg.obj as Int else 0
                     if (r > 1) {
                         val msg = "连续多次没有获取到录音文件路径，取消录音!!!"
                         activity.mqttLogger.error(activity.tag, msg)
+                        activity.dismissLoading()
+                        sendEmptyMessage(-1)
+                        activity.findViewById<StatedButton>(R.id.btn_voice_input).isEnabled = true
                     } else {
                         if (r == 0) {
                             activity.findViewById<StatedButton>(R.id.btn_voice_input).isEnabled = false

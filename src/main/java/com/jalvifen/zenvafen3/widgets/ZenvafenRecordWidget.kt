@@ -187,6 +187,9 @@ class ZenvafenRecordWidget(private val activity: BaseActivity, private val recor
                                     callback?.onRecordFinished(file.absolutePath, StorageUtils.getTotalSize(file), duration)
                                 }
                             }
+                        } else {
+                            activity.dismissLoading()
+                            callback?.onRecordCancel()
                         }
                         recordFilePath = null
                         sendEmptyMessage(MSG_RELEASE_RECORDER)
@@ -199,6 +202,10 @@ class ZenvafenRecordWidget(private val activity: BaseActivity, private val recor
                         val tryTime = (msg.obj as? Int) ?: 0
                         if (tryTime > 1) {
                             logger.error(logTag, "连续多次没有获取到录音文件路径，取消录音!!!")
+                            activity.dismissLoading()
+                            callback?.onRecordCancel()
+                            sendEmptyMessage(MSG_RELEASE_RECORDER)
+                            recordButton.isEnabled = true
                             return
                         }
                         if (tryTime == 0) {
