@@ -112,8 +112,8 @@ class ZenvafenFolderSelectorConfig : MatisseUi.FolderSelector() {
                     album.addCaptureCount()
                 }
                 activity.onAlbumSelected(album)
-                // Only the list slides back here; the arrow's rotation is left as it is.
-                folderList!!.animate().translationY(-folderHeight).start()
+                // The list slides back and the arrow turns back to 0 degrees.
+                this@ZenvafenFolderSelectorConfig.hideFolder()
             }
 
 
