@@ -91,7 +91,7 @@ abstract class BottomSheetDialogFragment : AppCompatDialogFragment() {
 
             setBackgroundDrawable(GradientDrawable().apply {
                 shape = GradientDrawable.RECTANGLE
-                setColor(0xFDFDFD)
+                setColor(0xFFFDFDFD.toInt())
             })
 
             decorView.setPadding(0, 0, 0, 0) // ✅ remove white space
@@ -132,7 +132,7 @@ abstract class BottomSheetDialogFragment : AppCompatDialogFragment() {
         // dismisses it.
         if (hideable != cancelable) {
             hideable = cancelable
-            behavior.isHideable = cancelable
+            if (::behavior.isInitialized) behavior.isHideable = cancelable
         }
     }
 
