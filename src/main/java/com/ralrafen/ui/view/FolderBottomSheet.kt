@@ -26,7 +26,6 @@ class FolderBottomSheet : BottomSheetDialogFragment() {
     var adapter: FolderMediaAdapter? = null
         private set
     var listener: FolderListener? = null
-        private set
 
     private var checkedPosition: Int = 0
 
