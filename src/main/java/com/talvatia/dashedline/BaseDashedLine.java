@@ -51,10 +51,11 @@ public abstract class BaseDashedLine extends View {
 
     /**
      * No attributes are read on this path, so dashColor and strokeWidth keep their default 0 and
-     * no dashEffect is created here.
+     * dashEffect gets the same default dash width 1 and gap 0 as the attribute path.
      */
     public BaseDashedLine(Context context) {
         super(context);
+        dashEffect = new DashEffect(1, 0);
         initPaint();
     }
 

@@ -1,6 +1,6 @@
 /*
  * Draws a dashed circle centred in the view, with its size taken from the smaller of width and
- * height. When built from XML, applyAttributes swaps the base effect for a CircleDashEffect. Each
+ * height. applyAttributes swaps the base effect for a CircleDashEffect, from XML or in code. Each
  * onMeasure then stretches its dash and gap so that a whole number of dash-gap pairs covers the
  * circumference. drawDashedLine strokes the oval inscribed in the centred square. Both places
  * clamp the stroke width to between 0 and half the square's side, so the fitted length matches the
@@ -30,6 +30,7 @@ public class DashedCircleLine extends BaseDashedLine {
      */
     public DashedCircleLine(Context context) {
         super(context);
+        applyAttributes(null);
         init();
     }
 
