@@ -25,13 +25,13 @@ internal class ClearUnusedDashBoardHandler(private val count: Ref.IntRef, privat
                 if (earliestSNSRecord.snsId != item.Pub_SNS_Entity_Id && !earliestSNSRecord.otherSameTimeSNSIdSet.contains(item.Pub_SNS_Entity_Id)) {
                     // The flag is raised before any deletion and is not reset here.
                     SNSMediaFileAutoClearService.setPausedSafely(true)
-                    val snsId = item._id
+                    val snsId = item.Pub_SNS_Entity_Id
                     IMDaoHelper.deleteSNSAllCommentList(snsId, false)
                     IMDaoHelper.deleteSNSAllCommentMediaList(snsId, "", false)
                     IMDaoHelper.deleteSNSPraiseList(snsId, false)
                     IMDaoHelper.deleteSNSMediaList(snsId, false)
                     // Dashboard rows are deleted before the SNS row, and both deletions use the
-                    // same item._id.
+                    // same SNS entity id.
                     IMDatabaseHelper.deleteWhere(
                         DaoKeys.SnsDashBoardColumns.SnsDashBoardTable, null, "", ClearUnusedDashBoardWhere(
                             snsId
