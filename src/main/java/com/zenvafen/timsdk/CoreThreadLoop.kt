@@ -16,7 +16,9 @@ object CoreThreadLoop : Function0<Unit> {
             if (TimSdk.pendingRequests.isEmpty()) {
                 Logger.debug(msg = "startCoreThread  Wait。。。")
                 synchronized(TimSdk.lock) {
-                    (TimSdk.lock as Object).wait()
+                    if (TimSdk.pendingRequests.isEmpty()) {
+                        (TimSdk.lock as Object).wait()
+                    }
                     Unit
                 }
                 continue
