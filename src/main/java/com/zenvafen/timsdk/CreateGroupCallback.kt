@@ -52,7 +52,7 @@ internal class CreateGroupCallback(private val callback: RequestCallback<Any>, p
             // For members a and b, contentToString gives "[a, b]", and substring drops the
             // brackets to "a, b". groupId!! is needed because a var captured by the lambda cannot
             // be smart cast.
-            val groupMsg = PushMessageHandler.createGroupSystemMessage(TimSdk.curUserId, if (memberIds.size > 1) memberIdsString.substring(1, memberIdsString.length - 1) else memberIdsString, groupId!!, GroupCmd.Group_Create)
+            val groupMsg = PushMessageHandler.createGroupSystemMessage(TimSdk.curUserId, if (memberIds.isNotEmpty()) memberIdsString.substring(1, memberIdsString.length - 1) else memberIdsString, groupId!!, GroupCmd.Group_Create)
             val msg = MqttCustomMessage()
             msg.Msg_Id = groupMsg.msgId
             msg.cmd = "Message_Group"
