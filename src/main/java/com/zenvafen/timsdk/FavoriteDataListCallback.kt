@@ -5,9 +5,7 @@
  */
 package com.zenvafen.timsdk
 
-import com.zenvafen.timsdk.dao.DaoKeys
 import com.zenvafen.timsdk.dao.IMDaoHelper
-import com.zenvafen.timsdk.dao.IMDatabaseHelper
 import com.zenvafen.timsdk.entity.IMFavoritePage
 
 internal class FavoriteDataListCallback(private val pageNo: Int, private val pageSize: Int, private val userId: String) : ResultCallback.ResultHandler<IMFavoritePage> {
@@ -30,12 +28,6 @@ internal class FavoriteDataListCallback(private val pageNo: Int, private val pag
 
             val favorites = result.Rows
             IMDaoHelper.saveDataList(favorites, false) { succ ->
-                if (favorites.isNullOrEmpty()) {
-                    // A null or empty page clears the whole favorites table, not just this user's
-                    // rows.
-                    IMDatabaseHelper.clearTable(DaoKeys.FavoriteColumns)
-                }
-
                 TimSdkLog.i(msg = "用户[ $userId ]的收藏夹数据保存" + if (succ == true) "成功" else "失败")
             }
         }
