@@ -35,7 +35,7 @@ internal class GroupInfoCallback(private val sessionId: String) :
                     }
                     if (users.isNotEmpty())
                         IMDaoHelper.saveDataList(users, false, handleResult@{})
-                    IMDaoHelper.saveDataList(Member!!, false, handleResult@{
+                    IMDaoHelper.saveDataList(Member ?: ArrayList(), false, handleResult@{
                         // This runs after the save: an empty member list deletes this session's
                         // stored member rows.
                         if (Member.isNullOrEmpty())
