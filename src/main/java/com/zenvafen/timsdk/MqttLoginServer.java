@@ -212,6 +212,9 @@ public class MqttLoginServer {
                             retryLogin();
 
                     }
+                    synchronized (timerLock) {
+                        timerRunning = false;
+                    }
                 }
             });
 
