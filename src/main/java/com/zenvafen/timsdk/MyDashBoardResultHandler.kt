@@ -44,7 +44,7 @@ class MyDashBoardResultHandler(
                         }
                     }
                 }
-            } else {
+            } else if (result != null) {
                 //result首尾两条SNS的pub_time分别是本页的最新和最早SNSTime时间戳
                 var newestSNSTime = result!!.get(0).Pub_Time!!.time
                 var earliestSNSTime = result.get(result.size - 1).Pub_Time!!.time
