@@ -47,13 +47,12 @@ fun <T> Collection<T>.convertConnectedString(
     val sb = StringBuffer()
     for (item in this) {
         val s = toStringTask(item)
-        // With keepEmpty false, items whose string is empty are dropped. The separator still
-        // depends on the original index: for ["a","","b"], "a" gets ",", "" is skipped and "b" is
-        // last, giving "a,b".
+        // With keepEmpty false, items whose string is empty are dropped. A separator is only
+        // placed between kept items: for ["a","","b"], "" is skipped, giving "a,b".
         if (!keepEmpty) {
             if (s.isNotEmpty()) {
+                if (sb.isNotEmpty()) sb.append(connectFlagStr)
                 sb.append(s)
-                if (index < lastIndex) sb.append(connectFlagStr)
             }
         } else {
             sb.append(s)
@@ -200,12 +199,13 @@ fun File.fileMd5(): String {
 }
 fun File.moveFile(destFile: File): Boolean {
     // When renameTo fails, for example across file systems, the file is copied instead,
-    // overwriting destFile. Any exception from the copy returns false.
+    // overwriting destFile, and the source is then deleted. Any exception from the copy returns false.
     return if (this.renameTo(destFile)){
         return true
     }else{
         try {
             this@moveFile.copyTo(destFile, true)
+            this@moveFile.delete()
             return true
         }catch (ex:Exception){
             ex.printStackTrace()
