@@ -137,9 +137,11 @@ abstract class ResultCallback<R>() {
             }
         } else if (errorCode != -2) {
             TimSdk.getWorkerExecutor().execute {
-                if (!isConresumed) {
-                    isConresumed = true
-                    onResult(errorCode, null)
+                synchronized(this) {
+                    if (!isConresumed) {
+                        isConresumed = true
+                        onResult(errorCode, null)
+                    }
                 }
             }
         }
