@@ -23,7 +23,7 @@ class SNSHistoryResultHandler(
 ) : ResultCallback.ResultHandler<List<SNSEntity>> {
     override fun handle(code: Int, result: List<SNSEntity>?): List<SNSEntity>? {
         if (code == 10000) {
-            if (result != null && result.isEmpty()) {
+            if (result == null || result.isEmpty()) {
                 //说明此页没有新数据，可以更新同步SNS的起始pub_time
                 if (pageIndex == 1) {
                     //到达第一页，直接将状态清零
@@ -63,7 +63,7 @@ class SNSHistoryResultHandler(
                     for (praiseEntity in aResult.Praise_List) {
                         val existPraise: SNSPraiseEntity? = giveMap.get(praiseEntity.UserId)
                         val existTime = if (existPraise != null && existPraise.Time != null) existPraise.Time!!.time else Long.MIN_VALUE
-                        if (praiseEntity.Time!!.time > existTime) {
+                        if (existPraise == null || (praiseEntity.Time?.time ?: Long.MIN_VALUE) > existTime) {
                             giveMap.put(praiseEntity.UserId, praiseEntity)
                         }
                     }
