@@ -70,7 +70,7 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
                             do {
                                 // count is reset before each query, so a callback that never runs
                                 // leaves it at 0 and ends the loop. The loop repeats only while a
-                                // page returned between 1 and 99 rows.
+                                // page returned a full 100 rows.
                                 count = 0
                                 IMDaoHelper.querySNSCommentMediaList(it.Pub_SNS_Entity_Id,"",false, true,ccct,100,false){ list -> val it = list ?: emptyList()
                                     count = it.size
@@ -88,7 +88,7 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
                                         ccct = it.last().Time!!.time
                                     }
                                 }
-                            }while (count in 1..99)
+                            }while (count >= 100)
                         }
                         // Target posts keep all their rows. For other posts, the comments, comment
                         // media, praises and media are deleted first, and then the SNS row and
@@ -157,14 +157,16 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
                                         ccct = it.last().Time!!.time
                                     }
                                 }
-                            }while (count in 1..99)
+                            }while (count >= 100)
                         }
-                        // Child rows are deleted here for every post, whatever isTarget is. The
+                        // Child rows are deleted here for every post that is not a target. The
                         // SNS rows themselves are left to the bulk deletes below.
-                        IMDaoHelper.deleteSNSAllCommentList(id, false)
-                        IMDaoHelper.deleteSNSAllCommentMediaList(id,"", false)
-                        IMDaoHelper.deleteSNSPraiseList(id, false)
-                        IMDaoHelper.deleteSNSMediaList(id, false)
+                        if(!isTarget){
+                            IMDaoHelper.deleteSNSAllCommentList(id, false)
+                            IMDaoHelper.deleteSNSAllCommentMediaList(id,"", false)
+                            IMDaoHelper.deleteSNSPraiseList(id, false)
+                            IMDaoHelper.deleteSNSMediaList(id, false)
+                        }
                     }
                 }
             }
