@@ -83,7 +83,7 @@ class SNSMediaFileAutoClearService : IntentService("SNSMediaFileAutoClearService
                 val sp = context.getSharedPreferences("TimSdk_Settings",Context.MODE_PRIVATE)
                 if(sp != null) {
                     val key = "SNS_Will_Remove_FileIds_" + TimSdk.curUserId
-                    val set = sp.getStringSet(key,LinkedHashSet<String>())!!
+                    val set = LinkedHashSet<String>(sp.getStringSet(key,LinkedHashSet<String>())!!)
                     // New entries are merged into the persisted set, so a later run can reload
                     // them when the in-memory set is empty.
                     set.addAll(fileIdAndTypes)
@@ -255,7 +255,7 @@ class SNSMediaFileAutoClearService : IntentService("SNSMediaFileAutoClearService
                 val sp = context.getSharedPreferences("TimSdk_Settings",Context.MODE_PRIVATE)
                 if(sp != null) {
                     val key = "SNS_Will_Remove_FileIds_" + curUserId
-                    val set = sp.getStringSet(key, LinkedHashSet<String>())!!
+                    val set = LinkedHashSet<String>(sp.getStringSet(key, LinkedHashSet<String>())!!)
                     if(set.isNotEmpty()){
                         set.removeAll(commentMediaIds)
                     }
