@@ -168,9 +168,9 @@ class SystemTimeAdjuster {
         }
 
         /**
-         * Runs only while no node is in memory. A stored node is adopted only when both its
-         * responseTime and localTime exceed the current elapsed-realtime and wall-clock readings;
-         * otherwise the stored data is cleared. Parse errors are only printed.
+         * Runs only while no node is in memory. A stored node is adopted only when neither its
+         * responseTime nor its localTime exceeds the current elapsed-realtime and wall-clock
+         * readings; otherwise the stored data is cleared. Parse errors are only printed.
          */
         fun restoreSyncRecord() {
             if (currentRecord == null) {
@@ -180,7 +180,7 @@ class SystemTimeAdjuster {
                         try {
                             val timeNode = PushMessageHandler.gson.fromJson<TimeNodeRecord>(jsonObjectStr, TimeNodeRecord::class.java)
                             if (timeNode != null) {
-                                if (timeNode.responseTime > SystemClock.elapsedRealtime() && timeNode.localTime > System.currentTimeMillis()) {
+                                if (timeNode.responseTime <= SystemClock.elapsedRealtime() && timeNode.localTime <= System.currentTimeMillis()) {
                                     if (isDisabled) return
                                     currentRecord = timeNode
                                     if (!TimSdk.isWatch && abs(System.currentTimeMillis() - computeSynchronizedTime()) > 10000) {
