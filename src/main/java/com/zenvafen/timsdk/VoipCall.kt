@@ -40,6 +40,7 @@ data class VoipCall(var callId: String, var isSender: Boolean, var callType: Int
         id = parcel.readLong()
         millisUntilFinished = parcel.readLong()
         msgId = parcel.readString() ?: ""
+        closeType = parcel.readInt()
     }
 
     /**
@@ -57,6 +58,7 @@ data class VoipCall(var callId: String, var isSender: Boolean, var callType: Int
         parcel.writeLong(id)
         parcel.writeLong(millisUntilFinished)
         parcel.writeString(msgId)
+        parcel.writeInt(closeType)
     }
 
     override fun describeContents(): Int {
