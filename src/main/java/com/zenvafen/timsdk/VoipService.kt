@@ -269,7 +269,7 @@ class VoipService : Service() {
                                     logger.event(msg = "VoipService 通话[$callId] 通话类型发生改变：${currentCall.callType}  ==>  $callType")
                                 }
                                 currentCall.callType = callType
-                                currentCall.msgId = msgId
+                                if (msgId.isNotEmpty()) currentCall.msgId = msgId
 
                                 if (isIncomingCall) {
                                     VoipState.lock.runSynchronized { (it as Object).notifyAll() }
@@ -283,7 +283,7 @@ class VoipService : Service() {
                                     CallTimeoutWatchdog(TimSdk.requestTimeout, Looper.getMainLooper()).also {
                                         VoipState.callTimer = it
                                     }.start()
-                                } else {
+                                } else if (currentCall.startTime == 0L) {
                                     currentCall.startTime = System.currentTimeMillis()
                                 }
                             }
@@ -339,7 +339,9 @@ class VoipService : Service() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (VoipState.getServiceBinder() == null) {
                         // The binder is stored asynchronously in VoipServiceConnection, so a burst
-                        // of calls before onServiceConnected can bind more than once.
+                        // of calls before onServiceConnected can bind more than once. A distinct
+                        // action gives each binding its own onBind, so every Intent is handled.
+                        intent.action = UUID.randomUUID().toString()
                         context.bindService(
                             intent,
                             VoipServiceConnection(),
