@@ -25,17 +25,17 @@ internal class CommentMediaListQuery(
         // Comment media ids start with "SC_"
         if (specificCommentId.isNotEmpty()) {
             // With a comment id, one LIKE pattern matches both ids, for example "c1" and "s9" give
-            // "%SC_c1_s9_%".
+            // "%SC_c1_s9_%", with each underscore escaped so it matches only itself.
             whereClause =
-                StringBuffer("WHERE ${tableSchema.columnIdField} LIKE ?")
-            whereArgs = arrayOf("%SC_${specificCommentId}_${snsId}_%")
+                StringBuffer("WHERE ${tableSchema.columnIdField} LIKE ? ESCAPE '\\'")
+            whereArgs = arrayOf("%SC\\_${escapeLike(specificCommentId)}\\_${escapeLike(snsId)}\\_%")
         } else {
             // With no comment id, the first three characters must equal "SC_" and the post id must
             // appear between underscores somewhere in the id.
             whereClause =
-                StringBuffer("WHERE SUBSTR(${tableSchema.columnIdField},1,3) = ? AND ${tableSchema.columnIdField} LIKE ?")
+                StringBuffer("WHERE SUBSTR(${tableSchema.columnIdField},1,3) = ? AND ${tableSchema.columnIdField} LIKE ? ESCAPE '\\'")
             whereArgs =
-                arrayOf("SC_", "%_${snsId}_%")
+                arrayOf("SC_", "%\\_${escapeLike(snsId)}\\_%")
         }
         val timeColumn = tableSchema.columnTimeField
         // The newest-first load sorts ascending by time with no lower bound beyond zero, and it
@@ -68,5 +68,8 @@ internal class CommentMediaListQuery(
         )
         callback.invoke(list)
     }
+
+    private fun escapeLike(value: String): String =
+        value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
 
 }
