@@ -7,13 +7,16 @@ internal class DeleteSNSAllCommentMediaListTask(private val specificCommentId: S
     override fun invoke(): List<String?> {
         val list = ArrayList<String?>()
         if (specificCommentId.isEmpty()) {
-            list.add("SUBSTR(${table.columnIdField},1,3) = ? AND ${table.columnIdField} LIKE ?")
+            list.add("SUBSTR(${table.columnIdField},1,3) = ? AND ${table.columnIdField} LIKE ? ESCAPE '\\'")
             list.add("SC_")
-            list.add("%_${snsId}_%")
+            list.add("%\\_${escapeLike(snsId)}\\_%")
         } else {
-            list.add("${table.columnIdField} LIKE ?")
-            list.add("%SC_${specificCommentId}_${snsId}_%")
+            list.add("${table.columnIdField} LIKE ? ESCAPE '\\'")
+            list.add("%SC\\_${escapeLike(specificCommentId)}\\_${escapeLike(snsId)}\\_%")
         }
         return list
     }
+
+    private fun escapeLike(value: String): String =
+        value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
 }
