@@ -96,10 +96,10 @@ class FindSnsAction (
                     val helper = IMDatabaseHelper.getOpenHelper(TimSdk.getDatabaseKey())
                     if (helper != null) {
                         val praiseTable = DaoKeys.SnsPraiseColumns.SnsPraiseTable
-                        // This COUNT filters on the post id alone, while the list query above also
-                        // filters on the comment id column.
+                        // This COUNT filters on the post id and the empty comment id, as the list
+                        // query above does.
                         val cursor = helper.readableDatabase.query("SELECT COUNT(*) FROM " + praiseTable.tableName() +
-                                " WHERE " + praiseTable.columnSnsIdField + " = ?", arrayOf(this.snsId))
+                                " WHERE " + praiseTable.columnSnsIdField + " = ? AND " + praiseTable.columnCommentIdField + " = ?", arrayOf(this.snsId, ""))
                         try {
                             cursor.moveToFirst()
                             // An empty cursor or a failing read leaves praiseCount as it was, and
