@@ -348,7 +348,7 @@ class IMDatabaseHelper {
                     } else {
                         upsertEntity(db, table, entity, sessionId)
                     }
-                }
+                } ?: return false
                 return true
             } catch (e: Exception) {
                 TimSdkLog.exception("TimSdk", "IMDatabaseHelper.addOrUpdate()", e)
@@ -662,7 +662,8 @@ class IMDatabaseHelper {
 
         fun initDatabase(userId: String?): SupportSQLiteOpenHelper? = userId?.let { openDatabase(it) }
 
-        fun ensureDatabase(userId: String): SupportSQLiteOpenHelper? = helper ?: openDatabase(userId)
+        fun ensureDatabase(userId: String): SupportSQLiteOpenHelper? =
+            if (userId.isEmpty() || userId == currentUserId) helper else openDatabase(userId)
 
         fun openHelper(userId: String): SupportSQLiteOpenHelper? = if (userId.isEmpty()) helper else openDatabase(userId)
 
