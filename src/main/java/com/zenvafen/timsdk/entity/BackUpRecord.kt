@@ -232,7 +232,7 @@ class BackUpRecord constructor(val backupDev: String) {
         // When both the request and the response exist, comparing their millisecond times decides
         // which of the two lines comes first. When only one exists, just that line appears.
         if (appResponseBackupTime != null && devRequestBackupTime != null) {
-            if (devRequestBackupTime!!.time > appResponseBackupTime!!.time) {
+            if (devRequestBackupTime!!.time <= appResponseBackupTime!!.time) {
                 backupInfo.append("${sdf.format(devRequestBackupTime)}  Device send backup request to appUser: $appUser msgId: ${MsgId_Dev_Req}" + " \n")
                 backupInfo.append("${sdf.format(appResponseBackupTime)} AppUser: $appUser send backup response to Device: isAllowBackup ${isAllowBackup} isAll: ${isAll} msgId: ${MsgId_App_Res}" + " \n")
             } else {
