@@ -74,6 +74,10 @@ class Music constructor(
         return false
     }
 
+    override fun hashCode(): Int {
+        return 31 * songId.hashCode() + CreateTime.hashCode()
+    }
+
     override fun toString(): String {
         return Gson().toJson(this)
     }
