@@ -13,6 +13,7 @@ import android.os.Parcelable
 import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.dao.DaoKeys
 import com.zenvafen.timsdk.convertConnectedString
+import com.zenvafen.timsdk.escapeJson
 import com.zenvafen.timsdk.utils.Keep2
 import java.util.Date
 
@@ -119,7 +120,7 @@ class TGroupChatMessage(
                     "\\\"from\\\":\\\"$from\\\", " +
                     "\\\"to\\\":\\\"$to\\\", " +
                     "\\\"cmd\\\":\\\"${cmd?.name}\\\", " +
-                    "\\\"text_msg\\\":\\\"${text_msg}\\\"" +
+                    "\\\"text_msg\\\":\\\"${text_msg.toString().escapeJson().escapeJson()}\\\"" +
                     "}"
         } else {
             return "{" +
