@@ -21,7 +21,7 @@ class AndroidPlatformCompatHandler {
             if (compatHandler == null) {
                 TimSdkLog.e(msg = "AndroidPlatformCompatHandler.mCompatHandler == null!!!")
             }
-            return compatHandler?.invokeMethod(targetClass, target, targetMethod, params)
+            return compatHandler?.invokeMethod(targetClass, target, targetMethod, *params)
         }
 
         fun setCompatHandler(mCompatHandler: CompatHandler) {
