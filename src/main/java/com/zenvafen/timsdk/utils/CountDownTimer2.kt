@@ -37,6 +37,7 @@ abstract class CountDownTimer2(private val millisInFuture: Long, private val cou
             return this
         }
 
+        handler.removeMessages(MSG_WHAT)
         stopTimeMillis = SystemClock.elapsedRealtime() + millisInFuture
         // The first tick is posted with no delay.
         handler.sendMessage(handler.obtainMessage(MSG_WHAT))
