@@ -237,9 +237,9 @@ class HeadsetPlugReceiver : BroadcastReceiver() {
             }
 
             try {
-                // onReceive writes only to companion state, so any number of registered instances
-                // share one set of flags and maps.
-                HeadsetPlugReceiver().also { receiver ->
+                // Only the first init registers a receiver; onReceive writes only to companion
+                // state.
+                if (registeredReceiver == null) HeadsetPlugReceiver().also { receiver ->
                     // 注册广播监听
                     IntentFilter(Intent.ACTION_HEADSET_PLUG).also {
                         it.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
@@ -258,6 +258,7 @@ class HeadsetPlugReceiver : BroadcastReceiver() {
                             TimSdkLog.Logger2.info(msg = "HeadsetPlugReceiver 系统不支持蓝牙录音")
                         }
                         appContext.registerReceiver(receiver, it)
+                        registeredReceiver = receiver
                     }
                 }
             } catch (e: Exception) {
@@ -477,7 +478,7 @@ class HeadsetPlugReceiver : BroadcastReceiver() {
 
         /**
          * The connecting flags allow one getProfileProxy request per profile while the adapter is
-         * enabled. Disabling the adapter resets the flags and drops the proxies, so the next call
+         * enabled. Disabling the adapter resets the flags and closes the proxies, so the next call
          * after re-enabling requests them again.
          */
         private fun registerProfileProxies(adapter: BluetoothAdapter) {
@@ -492,7 +493,9 @@ class HeadsetPlugReceiver : BroadcastReceiver() {
                 }
             } else {
                 headsetProfileConnecting = false
+                headsetProfile?.let { adapter.closeProfileProxy(BluetoothProfile.HEADSET, it) }
                 headsetProfile = null
+                a2dpProfile?.let { adapter.closeProfileProxy(BluetoothProfile.A2DP, it) }
                 a2dpProfile = null
                 a2dpProfileConnecting = false
             }
@@ -666,17 +669,21 @@ class HeadsetPlugReceiver : BroadcastReceiver() {
                         a2dpDevices[device.address] = device
                     }
                     if (a2dpActiveDeviceMethod != null && a2dpProfile != null) {
-                        val device = a2dpActiveDeviceMethod!!.invoke(a2dpProfile)
-                        if (device is BluetoothDevice) {
-                            a2dpDevices[device.address] = device
-                            a2dpAddress = device.address
-                            refreshHeadsetState()
-                            refreshA2dpState()
-                            notifyHeadsetPlug(true)
-                        } else {
-                            a2dpAddress = ""
-                            isBluetoothHeadsetSupportA2dp = false
-                            notifyHeadsetPlug(isWiredHeadsetPlugged || isBluetoothHeadsetSupportMicrophone)
+                        try {
+                            val device = a2dpActiveDeviceMethod!!.invoke(a2dpProfile)
+                            if (device is BluetoothDevice) {
+                                a2dpDevices[device.address] = device
+                                a2dpAddress = device.address
+                                refreshHeadsetState()
+                                refreshA2dpState()
+                                notifyHeadsetPlug(true)
+                            } else {
+                                a2dpAddress = ""
+                                isBluetoothHeadsetSupportA2dp = false
+                                notifyHeadsetPlug(isWiredHeadsetPlugged || isBluetoothHeadsetSupportMicrophone)
+                            }
+                        } catch (e: Exception) {
+                            e.printStackTrace()
                         }
                     }
                 }
@@ -725,6 +732,8 @@ class HeadsetPlugReceiver : BroadcastReceiver() {
         private val listeners: MutableList<HeadsetPlugListener> = Collections.synchronizedList(arrayListOf())
 
         private var scoListener: ScoAudioListener ?= null
+
+        private var registeredReceiver: HeadsetPlugReceiver? = null
 
         /**
          * Set when a proxy request is made, and cleared only when registerProfileProxies sees the
