@@ -230,7 +230,7 @@ class MediaUtils {
                         seekPosition.element = player.savedPosition
                     }
                     // A player that cannot be reset is released and its listener is told it ended
-                    // with an error. The uri, tag and listener are then not replaced, and the old
+                    // with an error. A new player is then created for voiceUri, and the old
                     // listener gets no second end callback.
                     try {
                         player.reset()
@@ -243,6 +243,7 @@ class MediaUtils {
                         if (TimSdk.isWatch) {
                             abandonAudioFocus()
                         }
+                        currentPlayer = null
                         return@let
                     }
                     // A normal end goes to the previous listener before it is replaced, so callers
@@ -626,7 +627,7 @@ class MediaUtils {
                                     // type stays unknown.
                                     mimeType!!.startsWith("audio/amr") || mimeType.startsWith("audio/amr-wb") || mimeType.startsWith("audio/amr-wb+") -> "amr"
                                     mimeType.startsWith("audio/mpeg") -> "mp3"
-                                    mimeType.startsWith("audio/aac") -> "aav"
+                                    mimeType.startsWith("audio/aac") -> "aac"
                                     mimeType.startsWith("audio/ogg") -> "ogg"
                                     else -> "unknown"
                                 }
