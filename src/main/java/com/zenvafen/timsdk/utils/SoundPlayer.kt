@@ -32,8 +32,7 @@ class SoundPlayer {
          */
         private var vibrator: Vibrator? = null
         /**
-         * Entries are removed only by stop and vibrate, so a finished player and its Context stay
-         * referenced until one of them runs.
+         * Entries are removed by stop, vibrate and completion of the player.
          */
         private val activePlayers = mutableMapOf<Context, MediaPlayer>()
 
@@ -52,12 +51,18 @@ class SoundPlayer {
             // example, an illegal player state) does not skip the others.
             val player = activePlayers[context]
             if (player != null) {
+                var wasLooping = false
                 try {
                     if (player.isPlaying) {
+                        wasLooping = player.isLooping
                         player.stop()
                     }
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
+                }
+
+                if (wasLooping) {
+                    MediaUtils.abandonAudioFocus()
                 }
 
                 try {
@@ -271,10 +276,15 @@ class SoundPlayer {
         }
 
         /**
-         * Completion does nothing, so the player stays in the map until stop or vibrate is called
-         * for its context.
+         * Completion removes the player from the map and releases it.
          */
         private fun onCompletion(player: MediaPlayer) {
+            activePlayers.values.remove(player)
+            try {
+                player.release()
+            } catch (e: java.lang.Exception) {
+                e.printStackTrace()
+            }
         }
     }
 }
