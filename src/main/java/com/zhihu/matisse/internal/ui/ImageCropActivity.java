@@ -41,6 +41,7 @@ public class ImageCropActivity extends BaseActivity implements CropImageView.OnB
     private SelectionSpec cropOptions;
     private int cropWidth, cropHeight;
     private boolean lockAspectRatio;
+    private final Object bitmapLock = new Object();
 
     /**
      * Divides the longer side by its matching limit. Example: a 4000x3000 image with limits of
@@ -162,15 +163,18 @@ public class ImageCropActivity extends BaseActivity implements CropImageView.OnB
                 }
                 // Each later step checks again whether the activity is closing, because the decode
                 // can take long enough for the user to leave.
-                if (activity.isFinishing() || activity.isDestroyed()) {
-                    return;
+                final Bitmap bitmap;
+                synchronized (bitmapLock) {
+                    if (activity.isFinishing() || activity.isDestroyed()) {
+                        return;
+                    }
+                    if (croppedBitmap == null) {
+                        return;
+                    }
+                    // The decoded bitmap and the ExifInterfaceCompat result for the URI go through
+                    // cropImageView.p, and only its non-null result is shown.
+                    bitmap = cropImageView.rotate(croppedBitmap, ExifInterfaceCompat.getExifDegrees(activity, srcUri));
                 }
-                if (croppedBitmap == null) {
-                    return;
-                }
-                // The decoded bitmap and the ExifInterfaceCompat result for the URI go through
-                // cropImageView.p, and only its non-null result is shown.
-                final Bitmap bitmap = cropImageView.rotate(croppedBitmap, ExifInterfaceCompat.getExifDegrees(activity, srcUri));
                 if (activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 }
@@ -232,9 +236,11 @@ public class ImageCropActivity extends BaseActivity implements CropImageView.OnB
         cropImageView.setOnBitmapSaveCompleteListener(null);
         // The decoded source bitmap is recycled here; the listener is cleared first so no save
         // result reaches a destroyed activity.
-        if (croppedBitmap != null && !croppedBitmap.isRecycled()) {
-            croppedBitmap.recycle();
-            croppedBitmap = null;
+        synchronized (bitmapLock) {
+            if (croppedBitmap != null && !croppedBitmap.isRecycled()) {
+                croppedBitmap.recycle();
+                croppedBitmap = null;
+            }
         }
         super.onDestroy();
     }
