@@ -116,7 +116,7 @@ public abstract class AbstractVideoPlayer<Player> implements VideoPlayer<Player>
         }
         Bundle bundle = createBundle();
         bundle.putInt("event_video_width", width);
-        bundle.putInt("event_height", height);
+        bundle.putInt("event_video_height", height);
         dispatchEvent(4117, bundle);
     }
 
