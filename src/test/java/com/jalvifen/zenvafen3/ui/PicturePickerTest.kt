@@ -7,6 +7,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -71,11 +72,14 @@ class PicturePickerTest {
         picker.findViewById<View>(R.id.title_container).performClick()
         val albums = picker.findViewById<RecyclerView>(R.id.folder_list)
         ParentSession.await(what = "the album list") { albums.adapter?.itemCount?.takeIf { it == 2 } }
+        val arrow = picker.findViewById<ViewGroup>(R.id.title_container).getChildAt(1)
+        ParentSession.await(what = "the album arrow turned") { arrow.takeIf { it.rotation == 180f } }
         albums.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         albums.layout(0, 0, 1080, 1920)
         val names = (0 until albums.childCount).map { albums.getChildAt(it).findViewById<TextView>(R.id.tv_bucket_name).text.toString() }
         assertEquals(listOf("All", "Camera"), names)
         albums.getChildAt(1).performClick()
+        ParentSession.await(what = "the album arrow turned back") { arrow.takeIf { it.rotation == 0f } }
 
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         grid.layout(0, 0, 1080, 1920)
