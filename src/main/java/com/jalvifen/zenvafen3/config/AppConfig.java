@@ -42,6 +42,7 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.google.gson.reflect.TypeToken;
+import com.zenvafen.timsdk.MyKotlinExtensionsKt;
 import com.zenvafen.timsdk.ResultCallback;
 import com.zenvafen.timsdk.TimSdk;
 import com.zenvafen.timsdk.TimSdkLog;
@@ -1125,11 +1126,7 @@ public class AppConfig {
     }
 
     private static String escapeJson(String s) {
-        if (s == null) {
-            return null;
-        }
-        String quoted = new Gson().toJson(s);
-        return quoted.substring(1, quoted.length() - 1);
+        return s == null ? null : MyKotlinExtensionsKt.escapeJson(s);
     }
 
     public static synchronized ZenvafenUser reLogin(final boolean isAsync, final boolean isSwitched,

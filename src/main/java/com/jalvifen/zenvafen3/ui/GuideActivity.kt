@@ -322,11 +322,7 @@ class GuideActivity : BaseActivity() {
         val viewPagersViews = arrayOfNulls<View>(4)
         // Cleared and refilled in the same order as viewPagersViews, so pages[i] always matches
         // view i.
-        pages.forEach {
-            it.frameViews[0]?.clearAnim()
-            it.frameViews[1]?.clearAnim()
-        }
-        pages.clear()
+        clearPages()
 
         pages.add(blankPage)
         // Two titles and four tips strings. Tips 0 and 1 fill the layout's text views, and tips 2
@@ -631,11 +627,7 @@ class GuideActivity : BaseActivity() {
         var logoLeftMargin = 0
         var logoWidth = 0
 
-        pages.forEach {
-            it.frameViews[0]?.clearAnim()
-            it.frameViews[1]?.clearAnim()
-        }
-        pages.clear()
+        clearPages()
 
         // Pages 1 and 3 have a tips gif and a watch gif. Page 2 has only a tips gif.
         pages.add(blankPage)
@@ -919,18 +911,22 @@ class GuideActivity : BaseActivity() {
         super.onBackPressed()
     }
 
+    override fun onDestroy() {
+        clearPages()
+
+        super.onDestroy()
+    }
+
     /**
      * Clears the animations of every page before the list is emptied. Once the entries are gone,
      * their views can no longer be reached.
      */
-    override fun onDestroy() {
+    private fun clearPages() {
         pages.forEach {
             it.frameViews[0]?.clearAnim()
             it.frameViews[1]?.clearAnim()
         }
         pages.clear()
-
-        super.onDestroy()
     }
 
     /**

@@ -245,15 +245,14 @@ class UploadFileHttpEngine : HttpEngine {
                 //请求错误
                 val errorMsg = java.lang.String.format("httpStateCode:%d, message:%s", httpStateCode, urlConnection.responseMessage)
                 // A non-200 status is reported through onError, but execution goes on to deliver
-                // headers, then returns.
+                // headers; only a 200 opens the input stream.
                 callback.onError(taskAdapter, RuntimeException(errorMsg))
             }
             // 返回当前的header信息
             callback.onHeaders(taskAdapter, urlConnection.headerFields)
-            if (httpStateCode != HttpURLConnection.HTTP_OK) return
-            val inputStream = BufferedInputStream(urlConnection.inputStream)
-            downloadConnection.inputStream = inputStream
             if (httpStateCode == HttpURLConnection.HTTP_OK) {
+                val inputStream = BufferedInputStream(urlConnection.inputStream)
+                downloadConnection.inputStream = inputStream
                 // The write counter is reused as the download total. HttpURLConnection gives -1
                 // here when the server sends no length.
                 allProgressByteArraySizeWrite = urlConnection.contentLength.toLong()

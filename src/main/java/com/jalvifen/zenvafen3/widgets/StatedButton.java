@@ -326,13 +326,7 @@ public class StatedButton extends AppCompatButton {
 	 * pressed and enabled, the original in every other state.
 	 */
 	private StateListDrawable createPressedStateDrawable(Drawable drawable) {
-		StateListDrawable pressedDrawable = new StateListDrawable();
-		Bitmap b = drawableToBitmap(drawable, getWidth(), getHeight());
-		Drawable extraToStateListDrawable = toDimmedDrawable(b);
-		pressedDrawable.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled}, extraToStateListDrawable);
-		pressedDrawable.addState(new int[]{android.R.attr.state_enabled}, drawable);
-		pressedDrawable.addState(new int[]{}, drawable);
-		return pressedDrawable;
+		return createSizedPressedDrawable(drawable, getWidth(), getHeight());
 	}
 
 	/**

@@ -708,27 +708,27 @@ class ZenvaFenVideoView @JvmOverloads constructor(
                 textureView.surfaceTextureListener = object : SurfaceTextureListener {
                     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
                         val systemMediaPlayer = MediaPlayer()
+                        var probeSurface: Surface? = null
+                        // Stops and releases the probe player, detaches the listener and hides
+                        // the view; errors from stop and release are ignored so hiding always
+                        // happens.
+                        val endTestTask = {
+                            try {
+                                systemMediaPlayer.stop()
+                            } catch (ex: Exception) {
+                            }
+                            try {
+                                systemMediaPlayer.release()
+                            } catch (ex: Exception) {
+                            }
+                            probeSurface?.release()
+                            textureView.setSurfaceTextureListener(null)
+                            textureView.setVisibility(View.GONE)
+                        }
                         try {
                             @Suppress("DEPRECATION")
                             systemMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC)
                             systemMediaPlayer.setDataSource(filePath)
-                            var probeSurface: Surface? = null
-                            // Stops and releases the probe player, detaches the listener and hides
-                            // the view; errors from stop and release are ignored so hiding always
-                            // happens.
-                            val endTestTask = {
-                                try {
-                                    systemMediaPlayer.stop()
-                                } catch (ex: Exception) {
-                                }
-                                try {
-                                    systemMediaPlayer.release()
-                                } catch (ex: Exception) {
-                                }
-                                probeSurface?.release()
-                                textureView.setSurfaceTextureListener(null)
-                                textureView.setVisibility(View.GONE)
-                            }
                             // Renders into the probe surface muted; any failure here records 0.
                             systemMediaPlayer.setOnPreparedListener { mp ->
                                 try {
@@ -778,12 +778,7 @@ class ZenvaFenVideoView @JvmOverloads constructor(
                             // A setup failure records 0, so kingPlayer uses ExoPlayerWrapper.
                             setPlayerOverride(0)
                             e.printStackTrace()
-                            try {
-                                systemMediaPlayer.release()
-                            } catch (ex: Exception) {
-                            }
-                            textureView.setSurfaceTextureListener(null)
-                            textureView.setVisibility(View.GONE)
+                            endTestTask()
                         }
                     }
 
