@@ -381,23 +381,23 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             // The two navigation bitmaps are decoded once per process. Only the first key is
             // checked, because both are cached in the same pass. Each bitmap is stored only when
             // its decoding succeeded.
-            if(BitmapCache.get(2131231083) == null) {
+            if(BitmapCache.get(R.drawable.toolbar_back_normal) == null) {
                 val iconSize = AppContextHolder.ToolbarDimens.smallIconSize
-                var image = BitmapUtils.decodeResource(resources, 2131231083, 0, iconSize)
+                var image = BitmapUtils.decodeResource(resources, R.drawable.toolbar_back_normal, 0, iconSize)
                 if(image != null) {
-                    BitmapCache.put(2131231083, image)
+                    BitmapCache.put(R.drawable.toolbar_back_normal, image)
                 }
-                image = BitmapUtils.decodeResource(resources, 2131231082, 0, iconSize)
+                image = BitmapUtils.decodeResource(resources, R.drawable.toolbar_back_pressed, 0, iconSize)
                 if(image != null) {
-                    BitmapCache.put(2131231082, image)
+                    BitmapCache.put(R.drawable.toolbar_back_pressed, image)
                 }
             }
 
             // Combines the two cached bitmaps into a pressed-state selector for the navigation
             // icon. If a bitmap is missing, BitmapDrawable receives null.
             with(BitmapUtils.createPressedSelector(BitmapDrawable(resources,
-                BitmapCache.get(2131231083)),
-                BitmapDrawable(resources, BitmapCache.get(2131231082)))) {
+                BitmapCache.get(R.drawable.toolbar_back_normal)),
+                BitmapDrawable(resources, BitmapCache.get(R.drawable.toolbar_back_pressed)))) {
                 toolbar.navigationIcon = this
             }
 
@@ -551,7 +551,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
      * other id gets the second.
      */
     fun getDefaultAvatar(userId: String): Int {
-        return if(userId.startsWith("D_")) 2131233019 else 2131233020
+        return if(userId.startsWith("D_")) R.drawable.avatar_default_device else R.drawable.avatar_default_user
     }
 
     fun showLoading() {
@@ -565,13 +565,13 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
      * both TimSdk calls; only i equal to 7 gives true.
      */
     fun showAddFriendConfirmDialog(childUserId: String, friendUserId: String, i: Byte) {
-        val dialog = ZenvafenStyleDialog.createDialog(this, 2131821741, -1)
+        val dialog = ZenvafenStyleDialog.createDialog(this, R.string.dialog_title_friend_request, -1)
         val imUser = ImUser.CREATOR
         // Nicknames come from getDefaultNickName, given each user id and the cached session
         // nickname, which may be null.
         val selfNickname = imUser.getDefaultNickName(childUserId, TSessionManager.getUser(childUserId, true)?.NickName)
         val contactPeerNickname = imUser.getDefaultNickName(friendUserId, TSessionManager.getUser(friendUserId, true)?.NickName)
-        dialog.getMessageView().text = getString(if(i == 7.toByte()) 2131821264 else 2131821263, selfNickname, contactPeerNickname)
+        dialog.getMessageView().text = getString(if(i == 7.toByte()) R.string.add_friend_confirm_message_request else R.string.add_friend_confirm_message, selfNickname, contactPeerNickname)
         dialog.setButtonsWidth(-1)
         val buttons = dialog.getButtons()
         val some = buttons[2]
@@ -597,11 +597,11 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         // applyLayers takes them into effect.
         val dialogStyleBtn2 = buttons[1] as StatedButton
         dialogStyleBtn2.setMode(2)
-        dialogStyleBtn2.setLayerUpDrawable(ContextCompat.getDrawable(dialogStyleBtn2.context, 2131231012))
-        dialogStyleBtn2.setLayerDownDrawable(ContextCompat.getDrawable(dialogStyleBtn2.context, 2131231011))
+        dialogStyleBtn2.setLayerUpDrawable(ContextCompat.getDrawable(dialogStyleBtn2.context, R.drawable.dialog_button_layer_up))
+        dialogStyleBtn2.setLayerDownDrawable(ContextCompat.getDrawable(dialogStyleBtn2.context, R.drawable.dialog_button_layer_down))
         dialogStyleBtn2.refreshState()
         // Button texts are set in the same left, middle, right order as the click handlers below.
-        dialog.setButtonTexts(2131821058, 2131820862, 2131821252)
+        dialog.setButtonTexts(R.string.dialog_button_no, R.string.dialog_button_later, R.string.dialog_button_yes)
         dialog.setListener(object: ZenvafenStyleDialog.DialogCallback() {
 
             // The left button only shows a tip. On AddFriendControlActivity it also marks the
@@ -609,7 +609,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             // otherwise.
             override fun onLeftClick(dialogFragment: ZenvafenStyleDialog?) {
                 super.onLeftClick(dialogFragment)
-                showSimpleDialogTips(-1, 2131821575)
+                showSimpleDialogTips(-1, R.string.dialog_message_request_cancelled)
                 if(this@BaseActivity is AddFriendControlActivity) {
                     val selected = if(i == 7.toByte()) childUserId else friendUserId
                     (this@BaseActivity as AddFriendControlActivity).loadFriendList(selected, false)
@@ -672,10 +672,10 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
      */
     fun showAppUpdateInfoDialog(latestVersionCode: Long, appVersionName: String, appUpdateContent: String, silent: Boolean = true) {
         // Subtitle text, formatted from a resource with a fixed version string.
-        val version = getString(2131820916, "4.3.2")
+        val version = getString(R.string.app_version_subtitle, "4.3.2")
 
         if(latestVersionCode > 68L) {
-            val dialog = showSimpleTwoButtonsDialogTips(-1, -1, 2131820888, 2131821218, object: ZenvafenStyleDialog.DialogCallback() {
+            val dialog = showSimpleTwoButtonsDialogTips(-1, -1, R.string.dialog_button_cancel, R.string.dialog_button_update, object: ZenvafenStyleDialog.DialogCallback() {
 
                 override fun onRightClick(dialogFragment: ZenvafenStyleDialog?) {
                     super.onRightClick(dialogFragment)
@@ -683,13 +683,13 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                     // opens, a tip dialog is shown instead.
                     if(!this@BaseActivity.openUrl("market://details?id=com.jalvifen.zenvafen3", true, "com.android.vending")
                         && !this@BaseActivity.openUrl("https://play.google.com/store/apps/details?id=com.jalvifen.zenvafen3", true)) {
-                        showSimpleDialogTips(2131821067, 2131821672, 2131820983)
+                        showSimpleDialogTips(R.string.dialog_title_failed, R.string.dialog_message_store_not_found, R.string.dialog_button_ok)
                     }
                 }
 
             })
             dialog.subtitleView()?.text = version
-            val tempHtml = getString(2131821472, appVersionName)
+            val tempHtml = getString(R.string.app_update_html, appVersionName)
             // Collects the text between matching <xx-YY> and </xx-YY> tags per language
             val matcher = Pattern.compile("</?[a-z]{1,2}-[A-Z]{1,2}>").matcher(appUpdateContent)
             // Entries keep tag order. A closing tag counts only when it matches the most recent
@@ -825,7 +825,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                 }
                 arrayList.add(replaceFirst)
             }
-            val textColor = ContextCompat.getColor(this, 2131099956)
+            val textColor = ContextCompat.getColor(this, R.color.dialog_list_text)
             val textSize = AppContextHolder.ToolbarDimens.listTextSize
             // Renders each cleaned line as a plain TextView with the dialog text color and a size
             // in pixels. convertView is reused when it is already a TextView.
@@ -848,7 +848,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             return
         }
         if((latestVersionCode <= 0L) && !silent) {
-            val dialog = showSimpleDialogTips(2131821067, 2131821684)
+            val dialog = showSimpleDialogTips(R.string.dialog_title_failed, R.string.app_update_check_failed)
             dialog.showSubtitle()
             dialog.compactMessage()
             dialog.subtitleView()?.text = version
@@ -858,7 +858,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             layoutParams.topMargin = 0
             millisecond.gravity = 0
         } else if(!silent) {
-            val dialog = showSimpleDialogTips(-1, 2131821685)
+            val dialog = showSimpleDialogTips(-1, R.string.app_is_latest)
             dialog.showSubtitle()
             dialog.compactMessage()
             dialog.subtitleView()?.text = version
@@ -1001,15 +1001,15 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
      */
     private fun updateMqttStatusOnUi(status: Int) {
         val statusLayout = mqttStatusLayout ?: return
-        val warnFlag = statusLayout.findViewById<View>(2131296742)
-        val progressBar = statusLayout.findViewById<View>(2131296959)
-        val tipsView = statusLayout.findViewById<TextView>(2131297333)
+        val warnFlag = statusLayout.findViewById<View>(R.id.flag_im_warn)
+        val progressBar = statusLayout.findViewById<View>(R.id.mIMProgressBar)
+        val tipsView = statusLayout.findViewById<TextView>(R.id.tv_connection_tips)
         TimSdkLog.info(msg = getTag2() + "  onMqttConnectStateChanged on UI Thread state " + status)
         val showConnecting = {
             statusLayout.visibility = View.VISIBLE
             warnFlag.visibility = View.GONE
             progressBar.visibility = View.VISIBLE
-            tipsView.text = getString(2131821412)
+            tipsView.text = getString(R.string.mqtt_status_connecting)
         }
         when(status) {
             -2, -1 -> {
@@ -1019,7 +1019,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                     statusLayout.visibility = View.VISIBLE
                     warnFlag.visibility = View.VISIBLE
                     progressBar.visibility = View.GONE
-                    tipsView.text = getString(2131821441)
+                    tipsView.text = getString(R.string.mqtt_status_no_network)
                 }
             }
             0, 2 -> showConnecting()
@@ -1149,7 +1149,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                 // The strip starts hidden and is appended to toolbar_layout at full width and wrap
                 // height. Without that layout the strip is never created, but the listener is
                 // still registered.
-                mqttStatusLayout = View.inflate(this, 2131493034, null) as ViewGroup
+                mqttStatusLayout = View.inflate(this, R.layout.layout_mqtt_status, null) as ViewGroup
                 mqttStatusLayout?.visibility = View.GONE
                 toolbarLy.addView(mqttStatusLayout, -1, -2)
             }
@@ -1210,8 +1210,8 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                     // The left button discards the state; the right button restores it and opens
                     // SyncDataHandleActivity.
                     if(hasBackupDevice && hasTargetSyncDevice) {
-                        val dialog = ZenvafenStyleDialog.createDialog(this, 2131821204, 2131821658)
-                        dialog.setButtonTexts(2131820888, rightBtn = 2131821252)
+                        val dialog = ZenvafenStyleDialog.createDialog(this, R.string.dialog_title_tips, R.string.dialog_message_replace_backup)
+                        dialog.setButtonTexts(R.string.dialog_button_cancel, rightBtn = R.string.dialog_button_yes)
                         dialog.setListener(object: ZenvafenStyleDialog.DialogCallback() {
                             override fun onLeftClick(clicked: ZenvafenStyleDialog?) {
                                 super.onLeftClick(clicked)
@@ -1333,7 +1333,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
      * dialog is shown only while the activity is not destroyed, but it is returned either way, so
      * callers can adjust it after show.
      */
-    fun showSimpleDialogTips(infoId: Int, confirmTextId: Int, bottomTextId: Int = 2131820934,
+    fun showSimpleDialogTips(infoId: Int, confirmTextId: Int, bottomTextId: Int = R.string.dialog_button_close,
             btnClick: ZenvafenStyleDialog.DialogCallback = ZenvafenStyleDialog.defaultButtonClick(),
             step2Callback: ((ZenvafenStyleDialog) -> Boolean)? = null,
             callback: ZenvafenStyleDialog.DialogCallback? = null): ZenvafenStyleDialog {
@@ -1341,7 +1341,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         callback?.let { dialog.setListener(it) }
 
         dialog.setRightButtonText(bottomTextId)
-        if(((step2Callback == null) || !step2Callback.invoke(dialog)) && (infoId == 2131821067)) {
+        if(((step2Callback == null) || !step2Callback.invoke(dialog)) && (infoId == R.string.dialog_title_failed)) {
             dialog.setMessageGravityStart()
         }
 
@@ -1356,7 +1356,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
      * Single-button dialog with title and message ids; callback, when given, receives the button
      * events. Like showSimpleDialogTips it is returned even when the activity is destroyed.
      */
-    fun showSimpleDialog(titleId: Int, messageId: Int, confirmTextId: Int = 2131820934,
+    fun showSimpleDialog(titleId: Int, messageId: Int, confirmTextId: Int = R.string.dialog_button_close,
             callback: ZenvafenStyleDialog.DialogCallback? = null): ZenvafenStyleDialog {
         val dialog = ZenvafenStyleDialog.createSingleButtonDialog(this, titleId, messageId)
         dialog.setRightButtonText(confirmTextId)
@@ -1439,7 +1439,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         get() = TAG
 
     /** Single-button tip: title and message ids, button text id, and the listener of its buttons. */
-    fun showTipDialog(titleId: Int, messageId: Int, confirmTextId: Int = 2131820934,
+    fun showTipDialog(titleId: Int, messageId: Int, confirmTextId: Int = R.string.dialog_button_close,
             styledDialogCallback: ZenvafenStyleDialog.DialogCallback? = null): ZenvafenStyleDialog =
         showSimpleDialog(titleId, messageId, confirmTextId, styledDialogCallback)
 
@@ -1480,7 +1480,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         showAppUpdateInfoDialog(latestVersionCode, appVersionName, appUpdateContent)
 
     /** showSimpleDialogTips whose listener, when given, receives the button events. */
-    fun showSimpleDialogTipsDefaults(infoId: Int, confirmTextId: Int, bottomTextId: Int = 2131820934,
+    fun showSimpleDialogTipsDefaults(infoId: Int, confirmTextId: Int, bottomTextId: Int = R.string.dialog_button_close,
             listener: ZenvafenStyleDialog.DialogCallback? = null,
             step2Callback: ((ZenvafenStyleDialog) -> Boolean)? = null): ZenvafenStyleDialog {
         val dialog = showSimpleDialogTips(infoId, confirmTextId, bottomTextId, step2Callback = step2Callback)
@@ -1488,19 +1488,19 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         return dialog
     }
 
-    fun showTipsDialog(infoId: Int, confirmTextId: Int, bottomTextId: Int = 2131820934,
+    fun showTipsDialog(infoId: Int, confirmTextId: Int, bottomTextId: Int = R.string.dialog_button_close,
             listener: ZenvafenStyleDialog.DialogCallback? = null): ZenvafenStyleDialog =
         showSimpleDialogTipsDefaults(infoId, confirmTextId, bottomTextId, listener)
 
-    fun showSimpleTwoButtonsDialogTipsDefaults(infoId: Int, confirmTextId: Int, leftTextId: Int = 2131820888,
-            rightTextId: Int = 2131820902,
+    fun showSimpleTwoButtonsDialogTipsDefaults(infoId: Int, confirmTextId: Int, leftTextId: Int = R.string.dialog_button_cancel,
+            rightTextId: Int = R.string.dialog_button_confirm,
             btnClick: ZenvafenStyleDialog.DialogCallback = ZenvafenStyleDialog.defaultButtonClick()): ZenvafenStyleDialog =
         showSimpleTwoButtonsDialogTips(infoId, confirmTextId, leftTextId, rightTextId, btnClick)
 
     /**
      * Two-button variant. It too is returned without being shown when the activity is destroyed.
      */
-    fun showSimpleTwoButtonsDialogTips(infoId: Int, confirmTextId: Int, leftTextId: Int = 2131820888, rightTextId: Int = 2131820902,
+    fun showSimpleTwoButtonsDialogTips(infoId: Int, confirmTextId: Int, leftTextId: Int = R.string.dialog_button_cancel, rightTextId: Int = R.string.dialog_button_confirm,
             btnClick: ZenvafenStyleDialog.DialogCallback = ZenvafenStyleDialog.defaultButtonClick(),
             callback: ZenvafenStyleDialog.DialogCallback? = null): ZenvafenStyleDialog {
         val dialog = ZenvafenStyleDialog.createDialog(this, infoId, confirmTextId).setListener(btnClick)
@@ -1546,16 +1546,16 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             // taken, and then "@" is replaced by the name. Example: "Watch @ is locked" highlights
             // from index 6 for the name's length. This requires the resource text to have no
             // earlier "@".
-            val content = getString(2131821733, "@")
+            val content = getString(R.string.device_unlock_content, "@")
             val deviceNameIndex = content.indexOf('@')
             val resultStr = content.replace("@", deviceName)
 
             val builder = SpannableStringBuilder(resultStr)
             // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
             builder.setSpan(ForegroundColorSpan(AppContextHolder.Colors.highlight), deviceNameIndex, deviceNameIndex + deviceName.length, 33)
-            val tipsDialog = ZenvafenStyleDialog.createDialogWithText(this, getString(2131821768), builder)
+            val tipsDialog = ZenvafenStyleDialog.createDialogWithText(this, getString(R.string.dialog_title_unlock_watch), builder)
 
-            tipsDialog.setButtonTexts(2131821144, 2131820923, 2131821214)
+            tipsDialog.setButtonTexts(R.string.dialog_button_unlock, R.string.dialog_button_contact_support, R.string.dialog_button_not_now)
             tipsDialog.setButtonsWidth(-1)
 
             // The right button takes the left button's current layered drawables before the left
@@ -1568,8 +1568,8 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                 buttonRight.setLayerUpDrawable(buttonLeft.layerUpDrawable)
             }
 
-            buttonLeft.setLayerDownDrawable(ContextCompat.getDrawable(thisActivity, 2131231011))
-            buttonLeft.setLayerUpDrawable(ContextCompat.getDrawable(thisActivity, 2131231012))
+            buttonLeft.setLayerDownDrawable(ContextCompat.getDrawable(thisActivity, R.drawable.dialog_button_layer_down))
+            buttonLeft.setLayerUpDrawable(ContextCompat.getDrawable(thisActivity, R.drawable.dialog_button_layer_up))
             buttonLeft.refreshState()
             tipsDialog.setMessageStyle(ZenvafenStyleDialog.defaultMessageStyle())
             tipsDialog.setListener(object: ZenvafenStyleDialog.DialogCallback() {
@@ -1577,7 +1577,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                 // The left button asks for confirmation. Only the confirmation's right button
                 // closes this dialog and rechecks with type 1 for this device.
                 override fun onLeftClick(dlg: ZenvafenStyleDialog?) {
-                    showSimpleTwoButtonsDialogTips(2131821204, 2131821331, 2131820888, 2131821252, object: ZenvafenStyleDialog.DialogCallback() {
+                    showSimpleTwoButtonsDialogTips(R.string.dialog_title_tips, R.string.dialog_message_confirm_unbind, R.string.dialog_button_cancel, R.string.dialog_button_yes, object: ZenvafenStyleDialog.DialogCallback() {
                         override fun onRightClick(clicked: ZenvafenStyleDialog?) {
                             super.onRightClick(clicked)
                             dlg?.dismissAllowingStateLoss()
@@ -1666,19 +1666,19 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                         // falling back to the raw name.
                         if(adminName != null) {
                             val shownName = TSessionManager.getUser("U_$adminName")?.NickName ?: adminName
-                            val tipsDialog = ZenvafenStyleDialog.createSingleButtonDialog(this, 2131821204, -1)
+                            val tipsDialog = ZenvafenStyleDialog.createSingleButtonDialog(this, R.string.dialog_title_tips, -1)
                                     .setListener(object: ZenvafenStyleDialog.DialogCallback() {
                                         override fun onRightClick(clicked: ZenvafenStyleDialog?) {
                                             clicked?.dismissAllowingStateLoss()
                                         }
                                     })
-                            tipsDialog.setRightButtonText(2131820983)
-                            tipsDialog.getMessageView().setHtmlText(String.format(getString(2131821511), shownName))
+                            tipsDialog.setRightButtonText(R.string.dialog_button_ok)
+                            tipsDialog.getMessageView().setHtmlText(String.format(getString(R.string.dialog_message_request_sent_to), shownName))
                             if(!InnerClassHelper.isActivityDestroyed(thisActivity)) {
                                 tipsDialog.showWithTag()
                             }
                         } else {
-                            showSimpleDialogTips(2131821204, 2131821510)
+                            showSimpleDialogTips(R.string.dialog_title_tips, R.string.dialog_message_request_sent)
                         }
                     }
                     // This failure callback runs on the io thread, while the dialog above is
@@ -1730,7 +1730,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                                                 } else {
                                                     dismissLoading()
                                                     dialog?.hideLoading()
-                                                    showSimpleDialogTips(2131821067, 2131821665, btnClick = object: ZenvafenStyleDialog.DialogCallback() {
+                                                    showSimpleDialogTips(R.string.dialog_title_failed, R.string.dialog_message_server_busy, btnClick = object: ZenvafenStyleDialog.DialogCallback() {
                                                         override fun onLeftClick(clicked: ZenvafenStyleDialog?) {
                                                             onRightClick(clicked)
                                                         }
@@ -1784,7 +1784,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                     Schedulers.ui.execute {
                         dismissLoading()
                         dialog?.hideLoading()
-                        val offlineDialog = showSimpleDialogTips(2131821067, 2131821341, 2131821064, object: ZenvafenStyleDialog.DialogCallback() {
+                        val offlineDialog = showSimpleDialogTips(R.string.dialog_title_failed, R.string.dialog_message_device_offline, R.string.dialog_bottom_why, object: ZenvafenStyleDialog.DialogCallback() {
                             override fun onWhyClick(clicked: ZenvafenStyleDialog?) {
                                 clicked?.dismissAllowingStateLoss()
                                 TipsActivity.start(thisActivity, null, null, TipsDeviceOfflineFragment())
@@ -1793,7 +1793,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                         offlineDialog.showWhyButton()
                         val bottomText = offlineDialog.getWhyButton()
                         if(bottomText != null) {
-                            bottomText.setText(2131821245)
+                            bottomText.setText(R.string.dialog_button_why)
                             bottomText.gravity = 17
                         }
                     }

@@ -130,7 +130,7 @@ class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.EasyEvent 
                                         // Only code 10000 counts as a successful delete. Any other
                                         // code shows a warning and leaves the row in place.
                                         if (code == 10000) {
-                                            activity.showSimpleDialogTips(R.string.delstoprid01, R.string.vartipsquousucccid48, 2131821064,
+                                            activity.showSimpleDialogTips(R.string.delstoprid01, R.string.vartipsquousucccid48, R.string.dialog_bottom_why,
                                                 object : ZenvafenStyleDialog.DialogCallback() {
                                                     // Closing the success dialog takes the same path as
                                                     // confirming it, so the row is removed either way.

@@ -909,10 +909,10 @@ class DeviceLockScreenActivity : BaseActivity() {
                             // the screen simply stays usable.
                             if (device == null) {
                                 showSimpleTwoButtonsDialog(
-                                    2131821067,
-                                    2131821495,
+                                    R.string.dialog_title_failed,
+                                    R.string.device_lock_screen_confirm,
                                     R.string.save_modify_cancel_2,
-                                    2131821211,
+                                    R.string.dialog_button_retry,
                                     object : ZenvafenStyleDialog.DialogCallback() {
                                         override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
                                             super.onLeftClick(dialog)

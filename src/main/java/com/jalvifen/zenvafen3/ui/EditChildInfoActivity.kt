@@ -426,7 +426,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
         // The phone field's clear control is read from a view tag set by EditTextCleanable.attach,
         // which runs in setup before this method is first reached. INVISIBLE keeps its space, so
         // the layout does not shift.
-        val clearBtn = ((findViewCached(R.id.et_phone) as EditText).getTag(2131296670) as ClearButtonHelper).clearButton
+        val clearBtn = ((findViewCached(R.id.et_phone) as EditText).getTag(R.id.edittext_clearable) as ClearButtonHelper).clearButton
         clearBtn.visibility = if (isOwnerOrEditor != 0) View.VISIBLE else View.INVISIBLE
 
         if (isOwnerOrEditor != 0) {
@@ -546,7 +546,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
         setupToolbar()
         // monthNames must be loaded before fillChildInfo and the birthday formatter index into it.
         monthNames = resources.getStringArray(R.array.month_full_names)
-        resources.getStringArray(2130903044)
+        resources.getStringArray(R.array.child_relation_names)
         val intent = getIntent()
         if (intent != null) {
             // deviceType defaults to the 4G watch type when the extra is missing.
@@ -659,8 +659,8 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             }
             val yearFormat = ctx.getString(R.string.format_year)
             val dayFormat = ctx.getString(R.string.format_day)
-            val centerColor = ContextCompat.getColor(ctx, 2131099958)
-            val outerColor = ContextCompat.getColor(ctx, 2131099948)
+            val centerColor = ContextCompat.getColor(ctx, R.color.wheel_center_text)
+            val outerColor = ContextCompat.getColor(ctx, R.color.wheel_outer_text)
             val wheelTypes = ctx.resources.getIntArray(R.array.format_date_selector)
             // Years range from 160 years ago to this year, dates after now cannot be chosen, and
             // the wheels do not wrap.
@@ -696,7 +696,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                 val wheel = wheels.getColumnView(type) as LoopView
                 wheel.setOuterTextColor(outerColor)
                 wheel.setCenterTextColor(centerColor)
-                wheel.setTag(2131296344, index)
+                wheel.setTag(R.id._customId_0_, index)
                 // Each wheel keeps a bit set while it scrolls; the confirm button waits until all have stopped.
                 wheel.listenWheelScrollState(type == 6) { stopped ->
                     ctx.inputFlags = ExpandProtocol_582.changeBitValue(ctx.inputFlags, index, if (!stopped) 1 else 0)
@@ -725,9 +725,9 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             dividerParams.topMargin = UiValues.DimenValues.dpToPx(10f)
             divider.layoutParams = dividerParams
             content.addView(divider)
-            val birthdayDialog = ZenvafenStyleDialog.createDialog(ctx, 2131820881, -1)
+            val birthdayDialog = ZenvafenStyleDialog.createDialog(ctx, R.string.dialog_title_birthday, -1)
             dateDialog = birthdayDialog
-            birthdayDialog.setButtonTexts(2131820888, rightBtn = 2131820902)
+            birthdayDialog.setButtonTexts(R.string.dialog_button_cancel, rightBtn = R.string.dialog_button_confirm)
             birthdayDialog.setContentView(content)
             birthdayDialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
                 override fun onRightClick(dialog: ZenvafenStyleDialog?) {
@@ -752,21 +752,21 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
             if (view.releaseLock()) return@setOnClickListener
             // Edit rights are checked again before the dialog opens.
             ctx.updateEditableState()
-            val dialog = ZenvafenStyleDialog.createDialog(ctx, 2131821140, -1)
-            dialog.setButtonTexts(2131820888, rightBtn = 2131820902)
+            val dialog = ZenvafenStyleDialog.createDialog(ctx, R.string.dialog_title_gender, -1)
+            dialog.setButtonTexts(R.string.dialog_button_cancel, rightBtn = R.string.dialog_button_confirm)
             dialog.hideMessage()
             val group = RadioGroup(ctx.getThisActivity())
             group.layoutParams = LinearLayout.LayoutParams(-1, -2)
             group.orientation = LinearLayout.VERTICAL
-            val dividerDrawable = ContextCompat.getDrawable(ctx.getThisActivity(), 2131233312) as GradientDrawable
+            val dividerDrawable = ContextCompat.getDrawable(ctx.getThisActivity(), R.drawable.option_divider) as GradientDrawable
             dividerDrawable.setColor(UiValues.ColorValues.dividerColor)
             val optionPadding = DisplayUtils.dpToPx(ctx.getThisActivity(), 16f)
             // Checked options use one color and unchecked options another.
             val textColors = ColorStateList(
                 arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf(-android.R.attr.state_checked)),
                 intArrayOf(
-                    ContextCompat.getColor(ctx.getThisActivity(), 2131099958),
-                    ContextCompat.getColor(ctx.getThisActivity(), 2131099960)
+                    ContextCompat.getColor(ctx.getThisActivity(), R.color.wheel_center_text),
+                    ContextCompat.getColor(ctx.getThisActivity(), R.color.option_unchecked_text)
                 )
             )
             val value = TypedValue()
@@ -853,14 +853,14 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                     // optional leading plus.
                     val formattedPhone = PhoneNumberFormatter.digitsOnly(phoneDigits)
                     if (!Regex("\\+?[0-9]{3,24}").matches(formattedPhone)) {
-                        ctx.showSimpleDialog(2131821204, R.string.need_your_phone_, R.string.ok)
+                        ctx.showSimpleDialog(R.string.dialog_title_tips, R.string.need_your_phone_, R.string.ok)
                     } else {
                         // These are the same gates as in onHeadPicChanged. If the name, phone,
                         // weight (when on) or image bit is missing, the head image message is
                         // shown.
                         val requiredMaskValue = if (ctx.weightEnabled) 51 else 19
                         if (requiredMaskValue != (ctx.validityFlags.toInt() and requiredMaskValue).toByte().toInt()) {
-                            ctx.showSimpleDialog(2131821204, R.string.need_your_head_image_, R.string.ok)
+                            ctx.showSimpleDialog(R.string.dialog_title_tips, R.string.need_your_head_image_, R.string.ok)
                         } else {
                             // 12 is bits 2 and 3 (sex and birthday). When either is missing, the
                             // user is asked to confirm: the left button submits anyway, and the
@@ -894,7 +894,7 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                         }
                     }
                 } else {
-                    ctx.showSimpleDialog(2131821204, R.string.need_your_phone_, R.string.ok)
+                    ctx.showSimpleDialog(R.string.dialog_title_tips, R.string.need_your_phone_, R.string.ok)
                 }
             }
         }
@@ -1201,9 +1201,9 @@ class EditChildInfoActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChan
                     activity.dismissLoading()
                     if (isOk) {
                         activity.showSimpleDialog(
-                            2131821204,
+                            R.string.dialog_title_tips,
                             R.string.setup_child_successfully,
-                            2131821064,
+                            R.string.dialog_bottom_why,
                             object : ZenvafenStyleDialog.DialogCallback() {
                                 override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                     super.onCloseClick(dialog)

@@ -154,13 +154,13 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
 
             if (isPlaying) {
                 findViewById<TextView>(R.id.btn_voice_play).createStateDrawableFromRes(
-                    2131233184,
-                    2131233185
+                    R.drawable.sns_voice_stop_pressed,
+                    R.drawable.sns_voice_stop_normal
                 )
             } else {
                 findViewById<TextView>(R.id.btn_voice_play).createStateDrawableFromRes(
-                    2131233186,
-                    2131233187
+                    R.drawable.sns_voice_play_pressed,
+                    R.drawable.sns_voice_play_normal
                 )
             }
             // setCompoundDrawables uses the drawable's current bounds, so the size of dp(45.36) by
@@ -222,11 +222,11 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
     private fun checkIfNeedSaveSnsDraft(isFromPostFail: Boolean = false): Boolean {
         if (voiceMedia != null || snsEntity.Content.isNotEmpty() || snsEntity.Media_List.isNotEmpty()) {
             val confirm =
-                ZenvafenStyleDialog.createDialog(this, 2131821204, if (isFromPostFail) 2131821659 else 2131821592)
+                ZenvafenStyleDialog.createDialog(this, R.string.dialog_title_tips, if (isFromPostFail) R.string.sns_repost_confirm else R.string.sns_discard_draft)
             confirm.setButtonTexts(
-                if (isFromPostFail) 2131821160 else 2131821252,
-                2131820888,
-                2131821163
+                if (isFromPostFail) R.string.dialog_button_retry_post else R.string.dialog_button_yes,
+                R.string.dialog_button_cancel,
+                R.string.dialog_button_discard
             )
             confirm.setButtonLayout(if (isFromPostFail) 1 else -1)
 
@@ -238,10 +238,10 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                 (btnNo as? StatedButton)?.let { btn ->
                     btn.mode = 2
                     btn.setLayerDownDrawable(
-                        ContextCompat.getDrawable(thisActivity, 2131231011)
+                        ContextCompat.getDrawable(thisActivity, R.drawable.dialog_button_layer_down)
                     )
                     btn.setLayerUpDrawable(
-                        ContextCompat.getDrawable(thisActivity, 2131231012)
+                        ContextCompat.getDrawable(thisActivity, R.drawable.dialog_button_layer_up)
                     )
                     btn.resetApplied()
                 }
@@ -347,7 +347,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
     override fun loadViewAndDataAfterOnCreate(savedInstanceState: Bundle?) {
         // initToolbar has to run before the draft and intent handling below, because their UI
         // updates enable or disable btnPost.
-        setContentView(2131492909)
+        setContentView(R.layout.activity_edit_sns)
 
         initToolbar()
 
@@ -395,7 +395,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
         val imgPicBanner = findViewById<BannerViewPager>(R.id.sns_content_pic_banner)
 
         val indicatorDrawable = DrawableIndicator(this)
-            .setIndicatorDrawable(2131230822, 2131230821)
+            .setIndicatorDrawable(R.drawable.banner_indicator_normal, R.drawable.banner_indicator_selected)
             .setIndicatorGap(UIConfig.Dimens.dp(8.0f))
         imgPicBanner.setIndicatorView(indicatorDrawable)
         imgPicBanner.setCanLoop(true)
@@ -420,18 +420,18 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
             BitmapUtils.createStateDrawable(
                 ContextCompat.getDrawable(
                     this,
-                    2131233175
+                    R.drawable.sns_add_pic_empty
                 )!!
             )
         )
         findViewById<Button>(R.id.btn_add_sns_pic).createStateDrawableFromRes(
-            2131233176,
-            2131233177
+            R.drawable.sns_add_pic_normal,
+            R.drawable.sns_add_pic_pressed
         )
 
         findViewById<Button>(R.id.btn_del_sns_pic).createStateDrawableFromRes(
-            2131233192,
-            2131233193
+            R.drawable.sns_del_pic_normal,
+            R.drawable.sns_del_pic_pressed
         )
 
         // On this first call the tag is still null, so the play drawable is applied even though
@@ -458,8 +458,8 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
             build()
         }
         findViewById<TextView>(R.id.btn_record).createStateDrawableFromRes(
-            2131233528,
-            2131233529
+            R.drawable.sns_record_pressed,
+            R.drawable.sns_record_normal
         )
         findViewById<TextView>(R.id.tv_sns_input_tips).setTextColorFromBuilder {
             addState(intArrayOf(-android.R.attr.state_enabled), 0xffa9b9c1.toInt())
@@ -596,9 +596,9 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
         // never set.
         val configKey = AppConfig.ConfigKey.snsEditModeVoicePlayModeInSpeaker
         if (AppConfig.get(configKey, Boolean::class.java, true))
-            findViewById<StatedButton>(R.id.btn_voice_play_mode).setBackgroundResource(2131233211)
+            findViewById<StatedButton>(R.id.btn_voice_play_mode).setBackgroundResource(R.drawable.sns_voice_mode_speaker)
         else
-            findViewById<StatedButton>(R.id.btn_voice_play_mode).setBackgroundResource(2131233214)
+            findViewById<StatedButton>(R.id.btn_voice_play_mode).setBackgroundResource(R.drawable.sns_voice_mode_earpiece)
 
         val touchOffset = UIConfig.Dimens.dp(8.0f)
         findViewById<StatedButton>(R.id.btn_voice_delete).expandTouchArea(touchOffset)
@@ -614,7 +614,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                 val isPlaying = voicePlaying
                 MediaUtils.stopPlayback()
                 findViewById<StatedButton>(R.id.btn_voice_play_mode).setBackgroundResource(
-                    if (isPlaySpeaker) 2131233211 else 2131233214
+                    if (isPlaySpeaker) R.drawable.sns_voice_mode_speaker else R.drawable.sns_voice_mode_earpiece
                 )
                 // If a clip was playing, the play button is clicked again after 200 ms so playback
                 // restarts on the new route.
@@ -774,7 +774,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                             if (resultCode == 10000) {
                                 showSimpleDialogTips(
                                     -1,
-                                    2131821514,
+                                    R.string.dialog_message_saved,
                                     callback = object :
                                         ZenvafenStyleDialog.DialogCallback() {
                                         override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
@@ -792,10 +792,10 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                                 } else {
                                     retryCount++
                                     showSimpleTwoButtonsDialog(
-                                        2131821066,
-                                        2131821591,
-                                        2131820888,
-                                        2131821211,
+                                        R.string.dialog_title_error,
+                                        R.string.sns_post_failed,
+                                        R.string.dialog_button_cancel,
+                                        R.string.dialog_button_retry,
                                         object : ZenvafenStyleDialog.DialogCallback() {
                                             override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                                                 super.onRightClick(dialog)
@@ -1095,7 +1095,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
 
     override fun initToolbar() {
         super.initToolbar()
-        getTitleView()?.setText(2131821151)
+        getTitleView()?.setText(R.string.title_edit_sns)
 
         val radius = UIConfig.Dimens.dp(20.41f)
 
@@ -1156,7 +1156,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
             textSize = 14.05f
             setTypefaceOrDefault()
             gravity = Gravity.CENTER
-            setText(2131821159)
+            setText(R.string.sns_button_post)
             visibility = View.VISIBLE
             btnPost = this
         }
@@ -1198,7 +1198,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
             .choose(EnumSet.of(MimeType.JPEG, MimeType.PNG, MimeType.BMP, MimeType.WEBP))
             .countable(true)
             .spanCount(3)
-            .theme(2131886334)
+            .theme(R.style.Matisse_SnsPickerTheme)
             .maxSelectable(3 - snsEntity.Media_List.size)
             .thumbnailScale(0.85f)
             .crop(false)
@@ -1206,7 +1206,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
             .showPreview(true)
             .autoHideToolbarOnSingleTap(true)
             .imageEngine(GlideImageLoader())
-            .forResult(100, getString(2131821013))
+            .forResult(100, getString(R.string.picker_max_selected))
     }
 
 
@@ -1217,7 +1217,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
      */
     private fun refreshAccessUsers() {
         if (snsEntity.Allow_Uid_List.isEmpty()) {
-            findViewById<MySuperTextView>(R.id.tv_access_users).setText(2131821148)
+            findViewById<MySuperTextView>(R.id.tv_access_users).setText(R.string.sns_access_all_friends)
         } else {
             val sb = StringBuffer()
             val por = snsEntity.Allow_Uid_List.size - 1

@@ -255,8 +255,8 @@ class LoginActivity : BaseActivity() {
         bundle.putBoolean("HasLogin", true)
         TipsActivity.start(thisActivity, ScanningDevQRCodeActivity::class.java, bundle,
             SwitchWatchTypeFragment(),
-            BaseTipsFragment.newInstance(2131821074, 2131821055, 2131821494, AppResourceId.Gif.gif_connect_network_tt3.toInt(), Gravity.START or Gravity.TOP, 2131821057, TipsNetworkConnectFragment()),
-            BaseTipsFragment.newInstance(2131820949, 0, 2131821372, AppResourceId.Gif.gif_find_qr_code_tt3.toInt(), Gravity.TOP or Gravity.CENTER_HORIZONTAL, 2131821057).setTipsFont(AppContextHolder.TextStyles.mediumFont, AppContextHolder.ToolbarDimens.cornerRadius))
+            BaseTipsFragment.newInstance(R.string.tips_title_connect_network, R.string.tips_subtitle_connect_network, R.string.tips_connect_network, AppResourceId.Gif.gif_connect_network_tt3.toInt(), Gravity.START or Gravity.TOP, R.string.tips_button_next, TipsNetworkConnectFragment()),
+            BaseTipsFragment.newInstance(R.string.tips_title_find_qr_code, 0, R.string.tips_find_qr_code, AppResourceId.Gif.gif_find_qr_code_tt3.toInt(), Gravity.TOP or Gravity.CENTER_HORIZONTAL, R.string.tips_button_next).setTipsFont(AppContextHolder.TextStyles.mediumFont, AppContextHolder.ToolbarDimens.cornerRadius))
         finish()
     }
 

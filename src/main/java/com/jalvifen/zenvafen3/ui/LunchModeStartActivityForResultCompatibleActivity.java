@@ -19,6 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
 import com.lorrerel.java.memoryleakfixer.InnerClassHelper;
+import com.jalvifen.zenvafen3.R;
 import com.jalvifen.zenvafen3.utils.ToastUtils;
 
 import permissions.dispatcher.GrantableRequest;
@@ -119,10 +120,10 @@ public class LunchModeStartActivityForResultCompatibleActivity extends BaseActiv
                                 finish();
                             } else {
                                 settingsPromptAllowed = true;
-                                String notice = getString(2131821503);
+                                String notice = getString(R.string.permission_notice_format);
                                 // Highlight the permission name inserted after the colon
                                 int index = notice.indexOf(':') + 2;
-                                String arg1 = getString(!suc ? 2131820819 : 2131820822);
+                                String arg1 = getString(!suc ? R.string.permission_name_overlay : R.string.permission_name_modify_settings);
                                 SpannableStringBuilder spannable = new SpannableStringBuilder(String.format(notice, arg1));
                                 spannable.setSpan(new ForegroundColorSpan(0xffe88d7f), index, index + arg1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 ToastUtils.showDefault(LunchModeStartActivityForResultCompatibleActivity.this, spannable);
@@ -160,9 +161,9 @@ public class LunchModeStartActivityForResultCompatibleActivity extends BaseActiv
                         onWriteSettingsGranted();
                         finish();
                     } else {
-                        String notice = getString(2131821503);
+                        String notice = getString(R.string.permission_notice_format);
                         int index = notice.indexOf(':') + 2;
-                        String arg1 = getString(2131820822);
+                        String arg1 = getString(R.string.permission_name_modify_settings);
                         SpannableStringBuilder spannable = new SpannableStringBuilder(String
                                 .format(notice, arg1));
                         spannable.setSpan(new ForegroundColorSpan(0xffe88d7f), index, index + arg1

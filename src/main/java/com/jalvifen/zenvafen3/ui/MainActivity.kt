@@ -228,7 +228,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
             }
 
             if (show) {
-                showSimpleTwoButtonsDialog(2131821204, 2131821278, 2131820931, 2131820866, IntentListDialogCallback(list, this))
+                showSimpleTwoButtonsDialog(R.string.dialog_title_tips, R.string.dialog_message_permissions_needed, R.string.dialog_button_decline, R.string.dialog_button_go_to_settings, IntentListDialogCallback(list, this))
             }
             return
         }
@@ -303,7 +303,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
             if (show) {
                 // The right button opens the app's notification settings. The left button only
                 // runs the base callback.
-                showSimpleTwoButtonsDialog(2131821204, 2131821279, 2131821058, 2131821252, object : ZenvafenStyleDialog.DialogCallback() {
+                showSimpleTwoButtonsDialog(R.string.dialog_title_tips, R.string.dialog_message_turn_on_notifications, R.string.dialog_button_no, R.string.dialog_button_yes, object : ZenvafenStyleDialog.DialogCallback() {
                     override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                         super.onRightClick(dialog)
                         val intent: Intent
@@ -403,7 +403,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                                 createActivityProxy(this, object : ZenvafenApi.ResultCallback<Device>() {
                                     fun dismissAndShowError(activity: MainActivity) {
                                         activity.dismissLoading()
-                                        activity.showSimpleDialog(2131821204, 2131821329)
+                                        activity.showSimpleDialog(R.string.dialog_title_tips, R.string.dialog_message_network_error)
                                     }
                                     override fun onError(c: ApiCall?, e: Throwable?) {
                                         super.onError(c, e)
@@ -441,7 +441,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                     linearLayout.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
                     linearLayout.orientation = LinearLayout.HORIZONTAL
                     linearLayout.gravity = Gravity.CENTER_VERTICAL
-                    linearLayout.setBackgroundResource(2131233315)
+                    linearLayout.setBackgroundResource(R.drawable.footer_background)
                     linearLayout.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, footerHeight)
                     linearLayout.addView(ImageView(getThisActivity()).also { imageView ->
                         imageView.minimumHeight = 0
@@ -452,11 +452,11 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                                 layoutParams.setLeftMarginCompat(AppContextHolder.ToolbarDimens.paddingLarge)
                             }
                         }
-                        imageView.createStateDrawableFromRes(2131231095, 2131231094)
+                        imageView.createStateDrawableFromRes(R.drawable.footer_add_watch_normal, R.drawable.footer_add_watch_pressed)
                     })
                     linearLayout.addView(TextView(getThisActivity()).also { textView ->
                         textView.textSize = 18.22f
-                        textView.setText(2131820852)
+                        textView.setText(R.string.footer_add_watch)
                         textView.setTypefaceFromPath(AppContextHolder.TextStyles.regularFont)
                         textView.setPressedTextColor(AppContextHolder.ColorValues.textPrimaryColor, AppContextHolder.ColorValues.textSecondaryColor)
                         textView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).also { layoutParams ->
@@ -482,8 +482,8 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                         AppConfig.put(AppConfig.ConfigKey.isCurrentAppUserWithoutValidateDevice, false)
                         TipsActivity.start(this@MainActivity.getThisActivity(), ScanningDevQRCodeActivity::class.java, bundle,
                             SwitchWatchTypeFragment(),
-                            BaseTipsFragment.newInstance(2131821074, 2131821055, 2131821494, AppResourceId.Gif.gif_connect_network_tt3.toInt(), Gravity.START or Gravity.TOP, 2131821057, TipsNetworkConnectFragment()),
-                            BaseTipsFragment.newInstance(2131820949, 0, 2131821372, AppResourceId.Gif.gif_find_qr_code_tt3.toInt(), Gravity.TOP or Gravity.CENTER_HORIZONTAL, 2131821057).setTipsFont(AppContextHolder.TextStyles.mediumFont, AppContextHolder.ToolbarDimens.cornerRadius))
+                            BaseTipsFragment.newInstance(R.string.tips_title_connect_network, R.string.tips_subtitle_connect_network, R.string.tips_connect_network, AppResourceId.Gif.gif_connect_network_tt3.toInt(), Gravity.START or Gravity.TOP, R.string.tips_button_next, TipsNetworkConnectFragment()),
+                            BaseTipsFragment.newInstance(R.string.tips_title_find_qr_code, 0, R.string.tips_find_qr_code, AppResourceId.Gif.gif_find_qr_code_tt3.toInt(), Gravity.TOP or Gravity.CENTER_HORIZONTAL, R.string.tips_button_next).setTipsFont(AppContextHolder.TextStyles.mediumFont, AppContextHolder.ToolbarDimens.cornerRadius))
                         // Closes the panel without animation, so it is hidden when the user comes
                         // back from pairing.
                         this@MainActivity.resetPanel()
@@ -698,7 +698,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
      * and both fragments must exist before `pickFragment`, because the `!!` below throws on null.
      */
     override fun loadViewAndDataAfterOnCreate(bundle: Bundle?) {
-        setContentView(2131492923)
+        setContentView(R.layout.activity_main)
         AppConfig.get(AppConfig.ConfigKey.startupConfig, String::class.java)
         val checkTextureView = findViewCached(R.id.mCheckTextureView) as TextureView
         ZenvaFenVideoView.checkSystemMediaPlayer(checkTextureView)
@@ -806,7 +806,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
         val toChat: () -> Unit = {
             startActivityWith(IMConversationListActivity::class.java) { putExtra("isGroupChat", isGroupChat) }
         }
-        val dialog = ZenvafenStyleDialog.createLoadingDialog(this, 2131821450)
+        val dialog = ZenvafenStyleDialog.createLoadingDialog(this, R.string.progress_loading_chat)
         // The activity's own launch intent is passed to the sync tool.
         historySyncTool?.startSyncHistory(intent, HistorySyncDialogCallback(dialog, this, toChat))
     }
@@ -915,7 +915,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                             setChildInfoStr("")
                             setShowEditChildInfoTips(false)
                         }
-                        val noAllowedDevTips = ZenvafenStyleDialog.createLoadingDialog(getThisActivity(), 2131821496)
+                        val noAllowedDevTips = ZenvafenStyleDialog.createLoadingDialog(getThisActivity(), R.string.progress_loading_watches)
                         // A missing extra gives an empty serial and `isForceSwitchDev` false. With
                         // an empty serial the IM friend lookup below is skipped.
                         val willSelectedDevice = intent.getStringExtra("willSelectedDevice") ?: ""
@@ -1011,7 +1011,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
      */
     fun showNoAllowedDevTips() {
         setTitleText("")
-        val noAllowedDevTips = ZenvafenStyleDialog.createDialog(this, 2131821204, 2131821497)
+        val noAllowedDevTips = ZenvafenStyleDialog.createDialog(this, R.string.dialog_title_tips, R.string.dialog_message_no_allowed_watch)
         noAllowedDevTips.setListener(object : ZenvafenStyleDialog.DialogCallback() {
             override fun onDismiss(dialog: ZenvafenStyleDialog) {
                 super.onDismiss(dialog)
@@ -1034,11 +1034,11 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                 bundle.putBoolean("IsPairFirstDev", true)
                 TipsActivity.start(this@MainActivity.getThisActivity(), ScanningDevQRCodeActivity::class.java, bundle,
                     SwitchWatchTypeFragment(),
-                    BaseTipsFragment.newInstance(2131821074, 2131821055, 2131821494, AppResourceId.Gif.gif_connect_network_tt3.toInt(), Gravity.START or Gravity.TOP, 2131821057, TipsNetworkConnectFragment()),
-                    BaseTipsFragment.newInstance(2131820949, 0, 2131821372, AppResourceId.Gif.gif_find_qr_code_tt3.toInt(), Gravity.TOP or Gravity.CENTER_HORIZONTAL, 2131821057).setTipsFont(AppContextHolder.TextStyles.mediumFont, AppContextHolder.ToolbarDimens.cornerRadius))
+                    BaseTipsFragment.newInstance(R.string.tips_title_connect_network, R.string.tips_subtitle_connect_network, R.string.tips_connect_network, AppResourceId.Gif.gif_connect_network_tt3.toInt(), Gravity.START or Gravity.TOP, R.string.tips_button_next, TipsNetworkConnectFragment()),
+                    BaseTipsFragment.newInstance(R.string.tips_title_find_qr_code, 0, R.string.tips_find_qr_code, AppResourceId.Gif.gif_find_qr_code_tt3.toInt(), Gravity.TOP or Gravity.CENTER_HORIZONTAL, R.string.tips_button_next).setTipsFont(AppContextHolder.TextStyles.mediumFont, AppContextHolder.ToolbarDimens.cornerRadius))
             }
         })
-        noAllowedDevTips.setButtonTexts(2131820888, rightBtn = 2131821075)
+        noAllowedDevTips.setButtonTexts(R.string.dialog_button_cancel, rightBtn = R.string.dialog_button_add_watch)
         if (!InnerClassHelper.isActivityDestroyed(getThisActivity())) {
             noAllowedDevTips.showWithTag("ZenvafenDialog_NoAllowedDevTips")
         }
@@ -1114,14 +1114,14 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
             // 3x is 72 px, so the right icon is 71 px.
             val rightIconSize = iconSize - 1
             v<ImageView>(R.id.id_ivRight).layoutParams.width = rightIconSize
-            val rightNormal = BitmapDrawable(resources, BitmapUtils.decodeResource(resources, 2131231085, rightIconSize))
-            val rightPressed = BitmapDrawable(resources, BitmapUtils.decodeResource(resources, 2131231084, rightIconSize))
+            val rightNormal = BitmapDrawable(resources, BitmapUtils.decodeResource(resources, R.drawable.toolbar_right_normal, rightIconSize))
+            val rightPressed = BitmapDrawable(resources, BitmapUtils.decodeResource(resources, R.drawable.toolbar_right_pressed, rightIconSize))
             v<ImageView>(R.id.id_ivRight).setImageDrawable(BitmapUtils.createPressedDrawable(rightNormal, rightPressed))
             v<ImageView>(R.id.id_ivRight).minimumHeight = 0
             v<ImageView>(R.id.id_ivRight).minimumWidth = 0
-            val bitmap = BitmapUtils.decodeResource(resources, 2131231087, iconSize)
+            val bitmap = BitmapUtils.decodeResource(resources, R.drawable.toolbar_nav_normal, iconSize)
             navIcons[0] = BitmapUtils.createPressedDrawable(BitmapDrawable(resources, bitmap),
-                BitmapDrawable(resources, BitmapUtils.decodeResource(resources, 2131231086, iconSize)))
+                BitmapDrawable(resources, BitmapUtils.decodeResource(resources, R.drawable.toolbar_nav_pressed, iconSize)))
             // The open-panel icon reuses the closed icon's bitmap tinted with colour int -1, which
             // is opaque white.
             navIcons[1] = BitmapUtils.createStateDrawable(BitmapDrawable(resources, BitmapUtils.tintBitmap(bitmap, -1)))
@@ -1322,7 +1322,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
         if (deviceBind != null) {
             val isOnline = deviceBind.dev?.lastLocation?.isOnline ?: false
             if (isOnline) {
-                showSimpleTwoButtonsDialog(2131821204, 2131821707, 2131820888, 2131820883, object : ZenvafenStyleDialog.DialogCallback() {
+                showSimpleTwoButtonsDialog(R.string.dialog_title_tips, R.string.dialog_message_call_watch, R.string.dialog_button_cancel, R.string.dialog_button_call_watch, object : ZenvafenStyleDialog.DialogCallback() {
                     override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                         super.onRightClick(dialog)
                         accessDeviceWithUserPermissionCheck(false, false, false, null,
@@ -1330,7 +1330,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                     }
                 })
             } else {
-                val dialog = showSimpleDialog(2131821067, 2131821341, 2131821064, object : ZenvafenStyleDialog.DialogCallback() {
+                val dialog = showSimpleDialog(R.string.dialog_title_failed, R.string.dialog_message_device_offline, R.string.dialog_bottom_why, object : ZenvafenStyleDialog.DialogCallback() {
                     override fun onWhyClick(dialog: ZenvafenStyleDialog?) {
                         dialog?.dismissAllowingStateLoss()
                         TipsActivity.start(this@MainActivity.getThisActivity(), null, null, TipsDeviceOfflineFragment())
@@ -1339,7 +1339,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                 // The returned dialog may be null, in which case the "why" button is not restyled.
                 if (dialog != null) {
                     dialog.getWhyButton()?.apply {
-                        setText(2131821245)
+                        setText(R.string.dialog_button_why)
                         gravity = Gravity.CENTER
                     }
                     dialog.showWhyButton()
@@ -1395,7 +1395,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                     Schedulers.mainExecutor.execute(createActivityProxy(this@MainActivity, Runnable {
                         v<MySwipeRefreshLayout>(R.id.mRefreshLayout).isRefreshing = false
                         scrollHelper?.reset()
-                        showSimpleDialog(2131821204, 2131821329)
+                        showSimpleDialog(R.string.dialog_title_tips, R.string.dialog_message_network_error)
                     }))
                 }
 
@@ -1483,14 +1483,14 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
             createActivityProxy(this, object: ZenvafenApi.ResultCallback<List<Device_Bind>>() {
                 // The delay is passed to `RetryDialogCallback`, together with this activity.
                 private fun showRetryDialog(delay: Long = 300L) {
-                    showSimpleDialog(2131821067, 2131821351, callback = ReconnectDialogListener(delay, this@MainActivity))
+                    showSimpleDialog(R.string.dialog_title_failed, R.string.dialog_message_load_watches_failed, callback = ReconnectDialogListener(delay, this@MainActivity))
                 }
 
                 override fun onError(c: ApiCall?, e: Throwable?) {
                     super.onError(c, e)
                     Schedulers.mainExecutor.execute(createActivityProxy(this@MainActivity, Runnable {
                         dismissLoading()
-                        showSimpleDialog(2131821204, 2131821329)
+                        showSimpleDialog(R.string.dialog_title_tips, R.string.dialog_message_network_error)
                     }))
                 }
 

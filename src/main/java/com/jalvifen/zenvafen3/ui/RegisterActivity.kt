@@ -177,10 +177,10 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
             data.emailErrorTimes = data.emailErrorTimes + 1
             RegisterData.instance.save()
             if (RegisterData.instance.emailErrorTimes < 3) {
-                Runnable { showTipsDialog(2131821067, 2131821527) }
+                Runnable { showTipsDialog(R.string.dialog_title_failed, R.string.register_email_code_wrong) }
             } else {
                 Runnable {
-                    showTipsDialog(2131821067, 2131821526, listener = object : ZenvafenStyleDialog.DialogCallback() {
+                    showTipsDialog(R.string.dialog_title_failed, R.string.register_email_code_failed, listener = object : ZenvafenStyleDialog.DialogCallback() {
                         override fun onDismiss(dialog: ZenvafenStyleDialog) {
                             super.onDismiss(dialog)
                             ParentConsentActivity.setShowRegisterLimitDialog(true)
@@ -200,7 +200,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         // With no limit to report, a confirm dialog shows the address and asks before the server
         // call.
         val task = runnable ?: Runnable {
-            val messageView = showConfirmDialog(2131820869, -1, 2131820888, 2131821252, object : ZenvafenStyleDialog.DialogCallback() {
+            val messageView = showConfirmDialog(R.string.dialog_title_attention, -1, R.string.dialog_button_cancel, R.string.dialog_button_yes, object : ZenvafenStyleDialog.DialogCallback() {
                 override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
                     super.onLeftClick(dialog)
                 }
@@ -229,7 +229,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                     )
                 }
             }).getMessageView()
-            messageView.setHtmlText(getString(2131821559, email), null, AFontHandler(this))
+            messageView.setHtmlText(getString(R.string.register_email_sent_html, email), null, AFontHandler(this))
         }
         // Drops any dialog still pending under code 103, so quick repeated calls show one dialog.
         // The 300 ms delay leaves time for the keyboard to close first.
@@ -282,33 +282,33 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                         data.CodeSentLocalTime = 0L
                         data.save()
                         countDownTimer = null
-                        tv_remain_time.setBackgroundResource(2131231067)
+                        tv_remain_time.setBackgroundResource(R.drawable.code_countdown_background)
                         // mask 63 (0x3f) covers input bits 0 to 5. When any of those is empty,
                         // mask drops to 2, the email bit alone. Example: inputState 0b00000010
                         // with a birth date gives mask 2, and the button is enabled.
                         var mask = 63
                         if (63 == (inputState.toInt() and 0x3f) && birthDate != -1L) {
                             btnGetCode.isEnabled = true
-                            btnGetCode.setButtonState(2131231016, 2131231015)
+                            btnGetCode.setButtonState(R.drawable.button_primary_pressed, R.drawable.button_primary_normal)
                         } else {
                             mask = 2
                             btnGetCode.isEnabled = 2 == (inputState.toInt() and 2)
                                     && (data.email != data.tempEmail.trim() || data.firstEmailActiveTime <= 0L)
-                            btnGetCode.setBackgroundResource(2131231014)
+                            btnGetCode.setBackgroundResource(R.drawable.button_background_disabled)
                         }
                         // This assignment decides the final enabled state: the masked bits must
                         // all be set and a birth date must be chosen.
                         btnGetCode.isEnabled = mask == (inputState.toInt() and mask) && birthDate != -1L
                         if (!btnGetCode.isEnabled) {
-                            btnGetCode.setBackgroundResource(2131231014)
+                            btnGetCode.setBackgroundResource(R.drawable.button_background_disabled)
                         }
                     }
                 })).also { countDownTimer = it }.start()
         // Disabled right after start, so the button cannot request another code while the
         // countdown runs.
         btnGetCode.isEnabled = false
-        btnGetCode.setBackgroundResource(2131231014)
-        tv_remain_time.setBackgroundResource(2131231068)
+        btnGetCode.setBackgroundResource(R.drawable.button_background_disabled)
+        tv_remain_time.setBackgroundResource(R.drawable.code_countdown_background_done)
     }
 
     /**
@@ -352,8 +352,8 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
             val halfWidth = width / 2
             view.compoundDrawablePadding = textStart - iconCenter - halfWidth
             view.setLeftPadding(iconCenter - halfWidth)
-            // Only the view with id 2131297312 gets no watcher, so its bit is never changed here.
-            if (view.id != 2131297312) {
+            // Only tv_birth gets no watcher, so its bit is never changed here.
+            if (view.id != R.id.tv_birth) {
                 val viewId = view.id
                 view.addTextChangedListener(object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -399,7 +399,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                     // No input may be used before a birth date is shown. The keyboard is hidden 60
                     // ms later, after the view may have opened it.
                     if (tv_birth.text.isEmpty()) {
-                        showDelayDialog(2131821552)
+                        showDelayDialog(R.string.register_birthday_empty)
                         handler.postDelayed({ hideKeyboard(view) }, 60L)
                         return@setOnTouchListener true
                     }
@@ -407,7 +407,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                         // For these fields, a user under 13 with a well-formed email address first
                         // goes through checkEmail24Hour, and the tap is consumed when a dialog is
                         // scheduled.
-                        2131296701, 2131296709, 2131296710, 2131296711, 2131296712 -> {
+                        R.id.et_input_verification_code, R.id.et_password, R.id.et_password_again, R.id.et_phone, R.id.et_phone_code -> {
                             if (birthDate != -1L) {
                                 val date = Date()
                                 date.time = birthDate
@@ -420,11 +420,11 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                             }
                         }
                     }
-                    // Touching the view with id 2131296710 requires the first password to be 6 to
+                    // Touching et_password_again requires the first password to be 6 to
                     // 20 characters long.
-                    if (view.id == 2131296710) {
+                    if (view.id == R.id.et_password_again) {
                         if (passwords[0].length !in 6..20) {
-                            showDelayDialog(2131821531)
+                            showDelayDialog(R.string.register_password_length)
                             handler.postDelayed({ hideKeyboard(view) }, 60L)
                             return@setOnTouchListener true
                         }
@@ -463,11 +463,11 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
             if (hasFocus) {
                 et_phone.hint = hint
             } else {
-                et_phone.hint = getString(2131821089)
+                et_phone.hint = getString(R.string.register_phone_hint)
                 focusedView = v
             }
         }
-        et_phone.hint = getString(2131821089)
+        et_phone.hint = getString(R.string.register_phone_hint)
     }
 
     /**
@@ -510,14 +510,14 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         // Clears the flags left by an earlier dialog so the new dialog starts with all wheels
         // idle.
         birthFlags = 0
-        val centerColor = ContextCompat.getColor(this, 2131099958)
-        val outerColor = ContextCompat.getColor(this, 2131099948)
+        val centerColor = ContextCompat.getColor(this, R.color.wheel_center_text)
+        val outerColor = ContextCompat.getColor(this, R.color.wheel_outer_text)
         var canEnableButton = false
         for ((index, type) in dateSelector.withIndex()) {
             val loopView = wheels.getColumnView(type) as LoopView
             loopView.setOuterTextColor(outerColor)
             loopView.setCenterTextColor(centerColor)
-            loopView.setTag(2131296344, index)
+            loopView.setTag(R.id._customId_0_, index)
             // Bit index is set while that wheel scrolls and cleared when it is idle. The first
             // scroll arms canEnableButton; once all bits are clear again the button is enabled.
             // Example: scrolling the year wheel gives flags 1, and when it stops the flags return
@@ -549,15 +549,15 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         divider.layoutParams = params
         content.addView(divider)
         // Second dialog that repeats the chosen date. Only its positive button commits the value.
-        val confirmDialog = ZenvafenStyleDialog.createDialog(this, 2131821204, -1)
-        confirmDialog.setButtonTexts(2131820888, rightBtn = 2131820902)
+        val confirmDialog = ZenvafenStyleDialog.createDialog(this, R.string.dialog_title_tips, -1)
+        confirmDialog.setButtonTexts(R.string.dialog_button_cancel, rightBtn = R.string.dialog_button_confirm)
         // Confirming stores the date; an under-13 date goes on to the parent's consent.
         confirmDialog.setListener(BirthDatePickedCallback(wheels, this))
         // dialog is assigned here, after the scroll listeners that use it were created. They run
         // only once the user scrolls.
-        val pickerDialog = ZenvafenStyleDialog.createDialog(this, 2131821256, -1)
+        val pickerDialog = ZenvafenStyleDialog.createDialog(this, R.string.dialog_title_select_birthday, -1)
         dialog = pickerDialog
-        pickerDialog.setButtonTexts(2131820888, rightBtn = 2131820902)
+        pickerDialog.setButtonTexts(R.string.dialog_button_cancel, rightBtn = R.string.dialog_button_confirm)
         pickerDialog.setContentView(content)
         pickerDialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
             override fun onRightClick(dialog: ZenvafenStyleDialog?) {
@@ -569,7 +569,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                         getString(R.string.format_birthday),
                         wheels.year, months[wheels.month], wheels.day
                     )
-                    val tips = String.format(getString(2131821528), birthday)
+                    val tips = String.format(getString(R.string.register_confirm_birthday), birthday)
                     confirmDialog.getMessageView().setHtmlText(tips, null, AFontHandler(confirmDialog.context))
                     confirmDialog.showWithTag()
                 }
@@ -595,7 +595,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 } else if (msgResId == -3) {
                     btn_next.callOnClick()
                 } else {
-                    showTipsDialog(2131821204, msgResId, 2131820983)
+                    showTipsDialog(R.string.dialog_title_tips, msgResId, R.string.dialog_button_ok)
                 }
                 // Reset to -1 so the same action does not run twice.
                 msgResId = -1
@@ -605,7 +605,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
 
     override fun setupToolbar() {
         super.setupToolbar()
-        titleView?.setText(2131821143)
+        titleView?.setText(R.string.title_register)
         // The keyboard listener keeps isKeyboardOpen current. On close it flushes any pending
         // msgResId, so actions stored while typing run once the keyboard is gone.
         immersionBar?.keyboardEnable(true, 34)?.setOnKeyboardListener { isPopup, _ ->
@@ -638,9 +638,9 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
             // picture chosen.
             inputState = ExpandProtocol_582.changeBitValue(inputState, 7, 1)
             if (inputState.toInt() == -1 && birthDate != -1L) {
-                btn_next.setButtonState(2131231016, 2131231015)
+                btn_next.setButtonState(R.drawable.button_primary_pressed, R.drawable.button_primary_normal)
             } else {
-                btn_next.setBackgroundResource(2131231014)
+                btn_next.setBackgroundResource(R.drawable.button_background_disabled)
             }
             RegisterData.instance.userImgPath = picPath
             saveRegisterData()
@@ -672,13 +672,13 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         }
         months = resources.getStringArray(R.array.months)
         disableAppLockCheck()
-        setContentView(2131492938)
+        setContentView(R.layout.activity_register)
         // Tapping the area that contains the head picture hides the keyboard.
         val group = headsContainer.getParentGroup()!!
         group.setOnClickListener { hideKeyboard(it) }
         setupToolbar()
         // Formatter used until a country is chosen; setCountry replaces it.
-        phoneWatcher = PhoneNumberFormatter(et_phone, getString(2131820709))
+        phoneWatcher = PhoneNumberFormatter(et_phone, getString(R.string.register_phone_mask))
         et_phone.addTextChangedListener(phoneWatcher)
         et_name.addCharacterCounter(20, 16.22F, UiStyle.Colors.counterNormal, UiStyle.Colors.counterLimit, et_name.paddingLeft)
         val nameRightPadding = et_name.paddingRight
@@ -783,9 +783,9 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
         if (et_phone.onFocusChangeListener == null) {
             et_phone.setAutoMoveCursorListener { v, hasFocus ->
                 if (hasFocus) {
-                    et_phone.hint = getString(2131820709)
+                    et_phone.hint = getString(R.string.register_phone_mask)
                 } else {
-                    et_phone.hint = getString(2131821089)
+                    et_phone.hint = getString(R.string.register_phone_hint)
                     focusedView = v
                 }
             }
@@ -836,10 +836,10 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                     if (currentFocus == null) {
                         if (tv_birth.text.isNotEmpty()) {
                             val ss = passwords
-                            var msg = if (ss[0].isNotEmpty() && ss[1].isNotEmpty() && ss[1] != ss[0]) 2131821671 else -1
+                            var msg = if (ss[0].isNotEmpty() && ss[1].isNotEmpty() && ss[1] != ss[0]) R.string.register_passwords_differ else -1
                             if (msg == -1) {
                                 if (ss[0].length !in 6..20) {
-                                    msg = 2131821531
+                                    msg = R.string.register_password_length
                                 }
                             }
                             if (msg != -1) {
@@ -859,7 +859,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 val ss = passwords
                 if (focusedView != null && focusedView == et_password) {
                     if (ss[0].length !in 6..20) {
-                        showDelayDialog(2131821531)
+                        showDelayDialog(R.string.register_password_length)
                         handler.postDelayed({ hideKeyboard(v) }, 60L)
                     }
                 }
@@ -871,14 +871,14 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                         val ss = passwords
                         // A mismatch is reported only when both fields are non-empty. Either
                         // password outside 6 to 20 characters reports the length message.
-                        var msg = if (ss[0].isNotEmpty() && ss[1].isNotEmpty() && ss[1] != ss[0]) 2131821671 else -1
+                        var msg = if (ss[0].isNotEmpty() && ss[1].isNotEmpty() && ss[1] != ss[0]) R.string.register_passwords_differ else -1
                         if (msg == -1) {
                             if (ss[0].length in 6..20) {
                                 if (ss[1].length !in 6..20) {
-                                    msg = 2131821531
+                                    msg = R.string.register_password_length
                                 }
                             } else {
-                                msg = 2131821531
+                                msg = R.string.register_password_length
                             }
                         }
                         if (msg != -1) {
@@ -896,14 +896,14 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 handler.postDelayed({
                     if (currentFocus == view) {
                         val ss = passwords
-                        var msg = if (ss[0].isNotEmpty() && ss[1].isNotEmpty() && ss[1] != ss[0]) 2131821671 else -1
+                        var msg = if (ss[0].isNotEmpty() && ss[1].isNotEmpty() && ss[1] != ss[0]) R.string.register_passwords_differ else -1
                         if (msg == -1) {
                             if (ss[0].length in 6..20) {
                                 if (ss[1].length !in 6..20) {
-                                    msg = 2131821531
+                                    msg = R.string.register_password_length
                                 }
                             } else {
-                                msg = 2131821531
+                                msg = R.string.register_password_length
                             }
                         }
                         if (msg != -1) {
@@ -968,7 +968,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 if (tv_birth.isSelected) {
                     showBirthDateDialog()
                 } else {
-                    showTipsDialog(2131820869, 2131821529)
+                    showTipsDialog(R.string.dialog_title_attention, R.string.register_birthday_required)
                 }
                 view.releaseLock(1000)
             }
@@ -992,7 +992,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
             }
             val email = et_email.text.toString().trim()
             if (!Regex("^[a-zA-Z0-9][a-zA-Z0-9\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+\$").matches(email)) {
-                showTipsDialog(2131821204, 2131821464, 2131820983)
+                showTipsDialog(R.string.dialog_title_tips, R.string.register_invalid_email, R.string.dialog_button_ok)
                 return@setOnClickListener
             }
             val phone = et_phone.text.toString().trim()
@@ -1004,26 +1004,26 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 // The phone may contain only digits, whitespace (including U+3000), parentheses
                 // and hyphens.
                 if (!Regex("[\\u3000\\s0-9\\(\\)-]+").matches(phone)) {
-                    showTipsDialog(2131821204, 2131821468, 2131820983)
+                    showTipsDialog(R.string.dialog_title_tips, R.string.register_invalid_phone, R.string.dialog_button_ok)
                     return@setOnClickListener
                 }
                 // The unformatted number must be 3 to 24 digits, with an optional leading "+".
                 var mobile = PhoneNumberFormatter.digitsOnly(phone)
                 if (!Regex("\\+?[0-9]{3,24}").matches(mobile)) {
-                    showTipsDialog(2131821204, 2131821468, 2131820983)
+                    showTipsDialog(R.string.dialog_title_tips, R.string.register_invalid_phone, R.string.dialog_button_ok)
                     return@setOnClickListener
                 }
                 if (TextUtils.isEmpty(tv_birth.text)) {
-                    showTipsDialog(2131821204, 2131821552, 2131820983)
+                    showTipsDialog(R.string.dialog_title_tips, R.string.register_birthday_empty, R.string.dialog_button_ok)
                     return@setOnClickListener
                 }
                 val ss = passwords
                 if (ss[0] != ss[1]) {
-                    showTipsDialog(2131821204, 2131821671, 2131820983)
+                    showTipsDialog(R.string.dialog_title_tips, R.string.register_passwords_differ, R.string.dialog_button_ok)
                     return@setOnClickListener
                 }
                 if (ss[0].length !in 6..20) {
-                    showTipsDialog(2131821204, 2131821531, 2131820983)
+                    showTipsDialog(R.string.dialog_title_tips, R.string.register_password_length, R.string.dialog_button_ok)
                     return@setOnClickListener
                 }
                 // Converting through Long drops leading zeros and a leading "+". Example: "0123"
@@ -1063,7 +1063,7 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 return@setOnClickListener
             }
             // Reached when the phone text had leftover characters other than a single "+".
-            showTipsDialog(2131821204, 2131821468, 2131820983)
+            showTipsDialog(R.string.dialog_title_tips, R.string.register_invalid_phone, R.string.dialog_button_ok)
         }
         btn_next.applyIfLocaleMatches(Constant.Locale_SIMPLIFIED_CHINESE) { }
         // Validates the whole form and opens NextSignUpActivity. A 1000 ms fast-click guard
@@ -1080,39 +1080,39 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
             LogUtil.i("gyTest", "inputState = " + Integer.toBinaryString(inputState.toInt()))
             val email = et_email.text.toString().trim()
             if (!Regex("^[a-zA-Z0-9][a-zA-Z0-9\\._-]*[a-zA-Z0-9]@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+\$").matches(email)) {
-                showTipsDialog(2131821204, 2131821464, 2131820983)
+                showTipsDialog(R.string.dialog_title_tips, R.string.register_invalid_email, R.string.dialog_button_ok)
                 return@setOnClickListener
             }
             val phone = et_phone.text.toString().trim()
             val rest = Regex("[\\d\\s()-]").replace(phone, "")
             if (rest.length <= 1 && (rest.length != 1 || rest == "+")) {
                 if (!Regex("[\\u3000\\s0-9\\(\\)-]+").matches(phone)) {
-                    showTipsDialog(2131821204, 2131821468, 2131820983)
+                    showTipsDialog(R.string.dialog_title_tips, R.string.register_invalid_phone, R.string.dialog_button_ok)
                     return@setOnClickListener
                 }
                 var mobile = PhoneNumberFormatter.digitsOnly(phone)
                 // Stricter than the get-code check: 4 to 18 digits with no "+".
                 if (!Regex("[0-9]{4,18}").matches(mobile)) {
-                    showTipsDialog(2131821204, 2131821468, 2131820983)
+                    showTipsDialog(R.string.dialog_title_tips, R.string.register_invalid_phone, R.string.dialog_button_ok)
                     return@setOnClickListener
                 }
                 val password = et_password.text.toString().trim()
                 if (password != et_password_again.text.toString().trim()) {
-                    showTipsDialog(2131821067, 2131821671, 2131820983)
+                    showTipsDialog(R.string.dialog_title_failed, R.string.register_passwords_differ, R.string.dialog_button_ok)
                     return@setOnClickListener
                 }
                 if (password.length !in 6..20) {
-                    showTipsDialog(2131821204, 2131821531, 2131820983)
+                    showTipsDialog(R.string.dialog_title_tips, R.string.register_password_length, R.string.dialog_button_ok)
                     return@setOnClickListener
                 }
                 // Every input bit and the picture bit must be set, so inputState must equal -1.
                 if (inputState.toInt() != -1) {
                     LogUtil.i(TAG, "inputState " + inputState.toInt())
-                    showTipsDialog(2131821204, 2131821556, 2131820983).getMessageView()
+                    showTipsDialog(R.string.dialog_title_tips, R.string.register_input_invalid, R.string.dialog_button_ok).getMessageView()
                     return@setOnClickListener
                 }
                 if (birthDate == -1L) {
-                    showTipsDialog(2131821204, 2131821552, 2131820983)
+                    showTipsDialog(R.string.dialog_title_tips, R.string.register_birthday_empty, R.string.dialog_button_ok)
                     return@setOnClickListener
                 }
                 val nickName = et_name.text.toString().trim()
@@ -1152,13 +1152,13 @@ class RegisterActivity : BaseActivity(), EditUserHeadFragment.OnHeadPicChangedLi
                 startActivity(intent)
                 return@setOnClickListener
             }
-            showTipsDialog(2131821204, 2131821468, 2131820983)
+            showTipsDialog(R.string.dialog_title_tips, R.string.register_invalid_phone, R.string.dialog_button_ok)
         }
         // A one-shot tip: the companion flag is cleared as soon as it is read, and the tip appears
         // 800 ms after setup.
         if (showTipsOnCreate) {
             showTipsOnCreate = false
-            ThreadPools.mainHandler.postDelayed({ showTipsDialog(-1, 2131821551, 2131820983) }, 800L)
+            ThreadPools.mainHandler.postDelayed({ showTipsDialog(-1, R.string.register_welcome_tips, R.string.dialog_button_ok) }, 800L)
         }
     }
 

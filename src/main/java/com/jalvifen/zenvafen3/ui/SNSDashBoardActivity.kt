@@ -119,7 +119,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
     override fun loadViewAndDataAfterOnCreate(savedInstanceState: Bundle?) {
         // Inflates the layout by its raw resource id; every findViewById lookup below expects
         // views from that layout.
-        setContentView(2131492945)
+        setContentView(R.layout.activity_sns_dashboard)
         // Makes sure the draft folder exists before any recording can ask getOutputPath for a file
         // inside it.
         draftDir = SNSDraftManager.ensureDraftDir()
@@ -168,7 +168,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
         mXhsEmoticonsKeyBoard.inputKeyBoardLayout.visibility = if (inputToolsShown) View.VISIBLE else View.GONE
         // Styles btnVoice with one line of centred text that auto-sizes between 14 and 18 sp.
         mXhsEmoticonsKeyBoard.btnVoice!!.apply {
-            setText(2131821002)
+            setText(R.string.sns_hold_to_talk)
             maxLines = 1
             gravity = Gravity.CENTER
             textSize = 18f
@@ -216,10 +216,10 @@ class SNSDashBoardActivity : BaseSNSActivity() {
                 openImagePickerWithPermissionCheck()
             } else {
                 showSimpleTwoButtonsDialog(
-                    2131821204,
-                    2131821580,
-                    2131821058,
-                    2131821252,
+                    R.string.dialog_title_tips,
+                    R.string.sns_delete_confirm,
+                    R.string.dialog_button_no,
+                    R.string.dialog_button_yes,
                     object : ZenvafenStyleDialog.DialogCallback() {
                         override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
                             super.onLeftClick(dialog)
@@ -525,7 +525,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
                 // In the empty state the two icons are built from bitmaps, with a second state
                 // drawable made from the same bitmap at 0.7 alpha. The casts require both
                 // resources to be bitmap drawables.
-                val normalDrawable = ContextCompat.getDrawable(this, 2131233199) as BitmapDrawable
+                val normalDrawable = ContextCompat.getDrawable(this, R.drawable.sns_my_posts_normal) as BitmapDrawable
                 findViewById<Button>(R.id.btn_my_sns).setPressedBackground(
                     normalDrawable,
                     BitmapDrawable(
@@ -534,7 +534,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
                     )
                 )
 
-                val notifyDrawable = ContextCompat.getDrawable(this, 2131233201) as BitmapDrawable
+                val notifyDrawable = ContextCompat.getDrawable(this, R.drawable.sns_notify_normal) as BitmapDrawable
                 findViewById<Button>(R.id.btn_sns_notify).setPressedBackground(
                     notifyDrawable,
                     BitmapDrawable(
@@ -542,11 +542,11 @@ class SNSDashBoardActivity : BaseSNSActivity() {
                         notifyDrawable.bitmap.withAlpha(0.7f)
                     )
                 )
-                findViewById<Button>(R.id.btn_add_sns).createStateDrawableFromRes(2131233173, 2131233178)
+                findViewById<Button>(R.id.btn_add_sns).createStateDrawableFromRes(R.drawable.sns_add_empty_pressed, R.drawable.sns_add_empty_normal)
             } else {
-                findViewById<Button>(R.id.btn_sns_notify).createStateDrawableFromRes(2131233200, 2131233201)
-                findViewById<Button>(R.id.btn_my_sns).createStateDrawableFromRes(2131233198, 2131233199)
-                findViewById<Button>(R.id.btn_add_sns).createStateDrawableFromRes(2131233174, 2131233179)
+                findViewById<Button>(R.id.btn_sns_notify).createStateDrawableFromRes(R.drawable.sns_notify_pressed, R.drawable.sns_notify_normal)
+                findViewById<Button>(R.id.btn_my_sns).createStateDrawableFromRes(R.drawable.sns_my_posts_pressed, R.drawable.sns_my_posts_normal)
+                findViewById<Button>(R.id.btn_add_sns).createStateDrawableFromRes(R.drawable.sns_add_pressed, R.drawable.sns_add_normal)
             }
         }
     }
@@ -685,7 +685,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
 
     override fun setupToolbar() {
         super.setupToolbar()
-        getTitleView()?.setText(2131821146)
+        getTitleView()?.setText(R.string.title_sns_dashboard)
     }
 
     /**
@@ -751,7 +751,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
             .choose(EnumSet.of(MimeType.GIF, MimeType.JPEG, MimeType.PNG, MimeType.BMP, MimeType.WEBP))
             .countable(true)
             .spanCount(3)
-            .theme(2131886334)
+            .theme(R.style.Matisse_SnsPickerTheme)
             .maxSelectable(3)
             .thumbnailScale(0.85f)
             .crop(false)
@@ -766,7 +766,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
             )
             .autoHideToolbarOnSingleTap(true)
             .imageEngine(GlideImageLoader())
-            .forResult(100, this@SNSDashBoardActivity.getString(2131821013))
+            .forResult(100, this@SNSDashBoardActivity.getString(R.string.picker_max_selected))
     }
 
     private fun runDelayedTask() {

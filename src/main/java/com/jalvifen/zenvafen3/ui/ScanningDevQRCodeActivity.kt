@@ -65,7 +65,7 @@ class ScanningDevQRCodeActivity : BaseActivity(), QRCodeView.Delegate {
         super.setupToolbar()
 
         immersionBar?.apply {
-            transparentStatusBar().fitsSystemWindows(false).statusBarDarkFont(true).titleBar(2131297289)
+            transparentStatusBar().fitsSystemWindows(false).statusBarDarkFont(true).titleBar(R.id.top_view)
         }
 
         toolbarField?.apply {
@@ -78,7 +78,7 @@ class ScanningDevQRCodeActivity : BaseActivity(), QRCodeView.Delegate {
 
         titleView?.setLines(1)
         titleView?.ellipsize = null
-        titleView?.setText(2131821076)
+        titleView?.setText(R.string.title_scan_watch_qr_code)
     }
 
     /**
@@ -97,7 +97,7 @@ class ScanningDevQRCodeActivity : BaseActivity(), QRCodeView.Delegate {
         Schedulers.executor.execute {
             // The error dialog is shown from Schedulers.executor rather than directly from the
             // delegate callback.
-            showSimpleDialogTipsDefaults(2131821066, 2131821310)
+            showSimpleDialogTipsDefaults(R.string.dialog_title_error, R.string.scan_camera_unavailable)
         }
     }
 
@@ -117,7 +117,7 @@ class ScanningDevQRCodeActivity : BaseActivity(), QRCodeView.Delegate {
         var hasLogin = intent.getBooleanExtra("HasLogin", false)
         var isInBindAccountState = intent.getBooleanExtra("NeedUpdateDeviceBinds", false)
 
-        setContentView(2131492941)
+        setContentView(R.layout.activity_scanning_dev_qrcode)
 
         setupToolbar()
 
@@ -192,7 +192,7 @@ class ScanningDevQRCodeActivity : BaseActivity(), QRCodeView.Delegate {
             this@ScanningDevQRCodeActivity.findViewById<MySuperTextView>(R.id.tv_where_find_imei).setOnClickListener(View.OnClickListener { v ->
                 if (v.releaseLock(1000)) return@OnClickListener
 
-                val tips = BaseTipsFragment.newInstance(2131820948, 0, 2131821371, AppResourceId.Gif.gif_find_ttid_tt3.toInt(), 0, 2131821753)
+                val tips = BaseTipsFragment.newInstance(R.string.tips_title_find_watch_id, 0, R.string.tips_find_watch_id, AppResourceId.Gif.gif_find_ttid_tt3.toInt(), 0, R.string.tips_button_got_it)
                 // If Key_SuggestedWatchType is absent, the tips fragment is forced to watch type
                 // 0.
                 tips.setForceWatchType(intent.extras!!.getInt("Key_SuggestedWatchType", 0))
@@ -264,7 +264,7 @@ class ScanningDevQRCodeActivity : BaseActivity(), QRCodeView.Delegate {
             } else {
                 // A non-serial result leaves the camera running and restarts spotting for another
                 // attempt.
-                ToastUtils.showResource(thisActivity, 2131821676)
+                ToastUtils.showResource(thisActivity, R.string.scan_not_a_watch_code)
                 findViewById<MyZXingView>(R.id.mQRCodeView)?.apply {
                     startSpot()
                 }

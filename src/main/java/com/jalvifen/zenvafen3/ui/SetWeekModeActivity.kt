@@ -140,11 +140,11 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
         if (disabled) {
             val btn = findViewById<Button>(R.id.btn_done)
             btn.isEnabled = false
-            btn.setBackgroundResource(2131231014)
+            btn.setBackgroundResource(R.drawable.button_background_disabled)
         } else {
             val btn = findViewById<Button>(R.id.btn_done)
             btn.isEnabled = true
-            btn.createStateDrawableFromRes(2131231016, 2131231015)
+            btn.createStateDrawableFromRes(R.drawable.button_primary_pressed, R.drawable.button_primary_normal)
         }
     }
 
@@ -274,12 +274,12 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
             calendar.set(Calendar.MINUTE, minute)
         }
 
-        val columns = resources.getIntArray(2130903041)
+        val columns = resources.getIntArray(R.array.week_mode_time_columns)
         val wheels = CalendarWheels.Builder<LoopView>(thisActivity)
             .setDate(calendar.time)
             .setShowDate(false)
             .setShowTime(true)
-            .setAmPmLabels(true, getString(2131820707), getString(2131820698))
+            .setAmPmLabels(true, getString(R.string.picker_label_am), getString(R.string.picker_label_pm))
             .setColumns(*columns)
             .setFormatter(PaddedTimeFormatter())
             .build()
@@ -289,8 +289,8 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
         selectedTimeBits = 0
 
         val wheelContainer = wheels.wheelContainer
-        val selectedTextColor = ContextCompat.getColor(this, 2131099958)
-        val unselectedTextColor = ContextCompat.getColor(this, 2131099948)
+        val selectedTextColor = ContextCompat.getColor(this, R.color.wheel_center_text)
+        val unselectedTextColor = ContextCompat.getColor(this, R.color.wheel_outer_text)
 
         var userInteracted = false
         // `index` is the position in the column array and sets the bit; `columnIndex` is the value
@@ -300,7 +300,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
                 setOuterTextColor(unselectedTextColor)
                 setCenterTextColor(selectedTextColor)
                 setTextSize(18f)
-                setTag(2131296344, index)
+                setTag(R.id._customId_0_, index)
             }
 
             // The callback sets this column's bit when it reports false and clears it when it
@@ -321,10 +321,10 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
         // Option 1000 titles by start or end, 1001 by the typed label (falling back to a resource
         // string when it is blank), and 1002 by the reminder's own name.
         val title = when (weekModeOption) {
-            1000 -> getString(if (fromZeroToOne == 0) 2131821172 else R.string.text_end_time)
+            1000 -> getString(if (fromZeroToOne == 0) R.string.text_start_time else R.string.text_end_time)
             1001 -> {
                 val text = findViewById<EditText>(R.id.et_Label_).text.trim().toString()
-                if (text.isEmpty()) getString(2131820828) else text
+                if (text.isEmpty()) getString(R.string.week_mode_default_label) else text
             }
             1002 -> (weekMode as TimerReminder).getReminderName(thisActivity)
             else -> ""
@@ -332,7 +332,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
 
         dialog = ZenvafenStyleDialog.createDialogWithText(this, title, "")
 
-        dialog.setButtonTexts(2131820888, rightBtn = 2131820902)
+        dialog.setButtonTexts(R.string.dialog_button_cancel, rightBtn = R.string.dialog_button_confirm)
         dialog.setContentView(wheelContainer)
         dialog.hideMessageAndInput()
         dialog.getTitleView().setTextSize(24f)
@@ -377,9 +377,9 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
     override fun setupToolbar() {
         super.setupToolbar()
         when (weekModeOption) {
-            1000 -> titleView?.setText(2131820933)
-            1001 -> titleView?.setText(2131820829)
-            1002 -> titleView?.setText(2131820832)
+            1000 -> titleView?.setText(R.string.week_mode_title_start_time)
+            1001 -> titleView?.setText(R.string.week_mode_title_label)
+            1002 -> titleView?.setText(R.string.week_mode_title_reminder)
         }
     }
 
@@ -394,7 +394,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
             intent.getIntExtra("Key_WeekMode_Option__hpegof1548wn46416fagqt", 1000)
         }
 
-        setContentView(2131492943)
+        setContentView(R.layout.activity_set_week_mode)
         setupToolbar()
         immersionBar?.navigationBarDarkIcon(false)
 
@@ -531,7 +531,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
                         (schedule.endH == schedule.startH && schedule.endM > schedule.startM))
 
                     if (!isValid) {
-                        showSimpleDialogTipsDefaults(2131821067, 2131821391, 2131820983)
+                        showSimpleDialogTipsDefaults(R.string.dialog_title_failed, R.string.week_mode_invalid_time, R.string.dialog_button_ok)
                         // The lock is released here because no request is made; otherwise
                         // `SaveCallback` releases it.
                         v.clearRequestLock()
@@ -595,7 +595,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
             // off the UI thread. Device-access failures skip the tip dialog.
             Schedulers.mainExecutor.execute {
                 if (e !is AccessDeviceFailException) {
-                    activity.showSimpleDialogTipsDefaults(2131821067, 2131821513)
+                    activity.showSimpleDialogTipsDefaults(R.string.dialog_title_failed, R.string.dialog_message_operation_failed)
                 }
                 activity.dismissLoading()
             }
@@ -609,7 +609,7 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
             if (!isValidResponse(f)) {
                 onFailure(call, null)
             } else {
-                activity.showSimpleDialogTipsDefaults(-1, 2131821514, listener = SaveSuccessDialogListener(activity))
+                activity.showSimpleDialogTipsDefaults(-1, R.string.dialog_message_saved, listener = SaveSuccessDialogListener(activity))
             }
         }
 

@@ -346,25 +346,25 @@ class SyncDataHandleActivity : BaseActivity() {
 
         // The cast assumes `createTips` returns the fragment passed as its last argument.
         syncUploadWatchDataFragment = BaseTipsFragment.createTips(
-            2131821766, 0, 2131821687,
+            R.string.tips_title_sync_upload, 0, R.string.sync_upload_tips,
             Gif.gif_connect_network_tt3.toInt(),
             Gravity.START or Gravity.TOP,
-            2131821057,
+            R.string.tips_button_next,
             SyncUploadWatchDataFragment()
         ) as SyncUploadWatchDataFragment
         syncNewWatchFragment = BaseTipsFragment.createTips(
-            2131821762, 0, 2131821368,
+            R.string.tips_title_sync_new_watch, 0, R.string.sync_new_watch_tips,
             Gif.gif_connect_network_tt3.toInt(),
             Gravity.START or Gravity.TOP,
-            2131821057,
+            R.string.tips_button_next,
             SyncNewWatchFragment()
         ) as SyncNewWatchFragment
 
         transmittingWatchDataFragment = BaseTipsFragment.createTips(
-            2131821763, 0, 2131821654,
+            R.string.tips_title_transmitting, 0, R.string.sync_transmitting_tips,
             Gif.watch_gif_tcloud_backuping.toInt(),
             Gravity.START or Gravity.TOP,
-            2131820934,
+            R.string.dialog_button_close,
             TransmittingWatchDataFragment()
         ) as TransmittingWatchDataFragment
     }
@@ -673,8 +673,8 @@ class SyncDataHandleActivity : BaseActivity() {
             // Stored as epoch milliseconds; a null `syncDate` gives 0.
             argumentsTemp.putLong("SyncTime", syncDate?.time ?: 0)
             it.arguments = argumentsTemp
-            it.setTips(2131821762, 0, 2131821368, Gif.gif_connect_network_tt3.toInt())
-            it.setContentGravity(Gravity.START or Gravity.TOP).setButtonText(2131821057)
+            it.setTips(R.string.tips_title_sync_new_watch, 0, R.string.sync_new_watch_tips, Gif.gif_connect_network_tt3.toInt())
+            it.setContentGravity(Gravity.START or Gravity.TOP).setButtonText(R.string.tips_button_next)
             it.setBackupId(backupId)
             attachFragment(it, true, syncTime)
         }
@@ -693,8 +693,8 @@ class SyncDataHandleActivity : BaseActivity() {
             it.setProgressState(state)
 
             if (!isBackup) {
-                it.setTips(2131821763, 0, 2131821654, Gif.watch_gif_tcloud_syncing.toInt())
-                it.setButtonText(2131820934)
+                it.setTips(R.string.tips_title_transmitting, 0, R.string.sync_transmitting_tips, Gif.watch_gif_tcloud_syncing.toInt())
+                it.setButtonText(R.string.dialog_button_close)
             }
 
             attachFragment(it, isBackupOnly, false)
@@ -709,9 +709,9 @@ class SyncDataHandleActivity : BaseActivity() {
     fun confirmSwitchDevice(curDev: String, task: () -> Unit) {
 
         this.showSimpleTwoButtonsDialog(
-            2131821752,
-            2131821516, 2131821058,
-            2131821252, object : ZenvafenStyleDialog.DialogCallback() {
+            R.string.dialog_title_switch_watch,
+            R.string.dialog_message_switch_watch, R.string.dialog_button_no,
+            R.string.dialog_button_yes, object : ZenvafenStyleDialog.DialogCallback() {
                 override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
                     super.onLeftClick(dialog)
                     task.invoke()
@@ -739,17 +739,17 @@ class SyncDataHandleActivity : BaseActivity() {
                         false,
                         SwitchWatchTypeFragment(),
                         BaseTipsFragment.createTips(
-                            2131821074, 2131821055, 2131821494,
+                            R.string.tips_title_connect_network, R.string.tips_subtitle_connect_network, R.string.tips_connect_network,
                             Gif.gif_connect_network_tt3.toInt(),
                             Gravity.START or Gravity.TOP,
-                            2131821057,
+                            R.string.tips_button_next,
                             TipsNetworkConnectFragment()
                         ),
                         BaseTipsFragment.createTips(
-                            2131820949, 0, 2131821372,
+                            R.string.tips_title_find_qr_code, 0, R.string.tips_find_qr_code,
                             Gif.gif_find_qr_code_tt3.toInt(),
                             Gravity.TOP or Gravity.CENTER_HORIZONTAL,
-                            2131821057
+                            R.string.tips_button_next
                         ).setTipsFont(
                             UiStyle.Fonts.regular,
                             UiStyle.TextSizes.large.toInt()

@@ -87,7 +87,7 @@ class UcsrtcSelectVideoActivity: BaseActivity() {
 
     override fun setupToolbarExtras() {
         getImmersionBar()?.apply {
-            fitsSystemWindows(false).transparentBar().fullScreen(true).statusBarView(2131297289)
+            fitsSystemWindows(false).transparentBar().fullScreen(true).statusBarView(R.id.top_view)
                 .flymeOSStatusBarFontColorInt(AppContextHolder.ColorValues.white)
                 .barColorInt(AppContextHolder.ColorValues.shadowColor)
                 .navigationBarColorInt(AppContextHolder.ColorValues.shadowColor)

@@ -288,7 +288,7 @@ class UcsrtcShowVideoActivity : BaseActivity() {
             immBar.fitsSystemWindows(false)
                 .transparentBar()
                 .fullScreen(true)
-                .statusBarView(2131297289)
+                .statusBarView(R.id.top_view)
                 .flymeOSStatusBarFontColorInt(AppContextHolder.Colors.white)
                 .hideBar(BarHide.FLAG_HIDE_STATUS_BAR)
                 .navigationBarColorInt(AppContextHolder.Colors.shadowColor)

@@ -130,7 +130,7 @@ class UnregisterAccountActivity : BaseActivity() {
 
     override fun setupToolbar() {
         super.setupToolbar()
-        titleView?.setText(2131821215)
+        titleView?.setText(R.string.title_unregister_account)
     }
 
     /**
@@ -146,7 +146,7 @@ class UnregisterAccountActivity : BaseActivity() {
         user = u
         userPassword = decryptFromStr(user.password, null) ?: ""
 
-        setContentView(2131492958)
+        setContentView(R.layout.activity_unregister_account)
         // After recreation the saved progress text is shown again, so an interrupted removal still
         // covers the screen.
         handlingProgressText = savedInstanceState?.getString("Key_HandlingProgressText", "") ?: ""
@@ -187,7 +187,7 @@ class UnregisterAccountActivity : BaseActivity() {
         loadWatchList()
 
         if (watchAdapter.data.isEmpty()) {
-            findViewById<TextView>(R.id.tv_tips_remove_account).setText(2131821682)
+            findViewById<TextView>(R.id.tv_tips_remove_account).setText(R.string.unregister_tips_no_watch)
         }
 
         // restore selections
@@ -261,13 +261,13 @@ class UnregisterAccountActivity : BaseActivity() {
             if (!findViewById<Button>(R.id.btn_done).isEnabled) {
                 findViewById<Button>(R.id.btn_done).isEnabled = true
                 findViewById<Button>(R.id.btn_done).createStateDrawableFromRes(
-                    2131231016,
-                    2131231015
+                    R.drawable.button_primary_pressed,
+                    R.drawable.button_primary_normal
                 )
             }
         } else if (findViewById<Button>(R.id.btn_done).isEnabled) {
             findViewById<Button>(R.id.btn_done).isEnabled = false
-            findViewById<Button>(R.id.btn_done).setBackgroundResource(2131231014)
+            findViewById<Button>(R.id.btn_done).setBackgroundResource(R.drawable.button_background_disabled)
         }
     }
 
@@ -304,7 +304,7 @@ class UnregisterAccountActivity : BaseActivity() {
      * selectedSerialNumbers.
      */
     private val watchAdapter = object :
-        BaseQuickAdapter<Device_Bind, BaseViewHolder>(2131493124) {
+        BaseQuickAdapter<Device_Bind, BaseViewHolder>(R.layout.item_unregister_watch) {
         init {
             // The clicked row's look is set from the set after the toggle. Example: tapping a
             // ticked row removes its serial, so it unticks and dims.
@@ -370,7 +370,7 @@ class UnregisterAccountActivity : BaseActivity() {
             return
 
         val dlg = showSimpleTwoButtonsDialogTipsDefaults(
-            2131821747, -1, 2131820888, 2131820934
+            R.string.dialog_title_delete_account, -1, R.string.dialog_button_cancel, R.string.dialog_button_close
         )
         // The dialog is reshaped into a password prompt: input shown, message hidden, title
         // centered.
@@ -386,7 +386,7 @@ class UnregisterAccountActivity : BaseActivity() {
                 InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             setTypefaceFromPath(FontNames.regularFont)
             ClearButtonHelper.attach(this)
-            setHint(2131820765)
+            setHint(R.string.hint_enter_account_password)
 
             addTextWatcher(object : TextWatcherAdapter() {
                 override fun afterTextChanged(textView: TextView, editable: Editable?) {
@@ -469,14 +469,14 @@ class UnregisterAccountActivity : BaseActivity() {
             val subCount = total - count
             if (selectedUserLoginName.isNotEmpty()) {
                 if (subCount > 0)
-                    tips = 2131821363
+                    tips = R.string.unregister_tips_with_users
             } else if (subCount == 0 && !hasNonMainWatches){
-                tips = 2131821362
+                tips = R.string.unregister_tips_no_watches
             }
         }
         if (tips != -1) {
             val dlg = showSimpleTwoButtonsDialogTipsDefaults(
-                2131821748, tips, 2131820888, 2131820983)
+                R.string.dialog_title_remove_user, tips, R.string.dialog_button_cancel, R.string.dialog_button_ok)
             dlg.setButtonLayout(1)
             dlg.setButtonsTopMargin(ZenvafenStyleDialog.getWhyMarginPx())
             dlg.callback = object : DialogCallback() {
@@ -510,7 +510,7 @@ class UnregisterAccountActivity : BaseActivity() {
                 unbindSelectedWatches(map, startTime)
             }
         } else if (selectedUserLoginName.isNotEmpty()) {
-            setHandlingProgress(getString(2131821680))
+            setHandlingProgress(getString(R.string.progress_removing_account))
             // Only reached when the account alone is ticked. The progress text is set first, so
             // Back is blocked before the request goes out.
             RequestSender.enqueue(
@@ -557,8 +557,8 @@ class UnregisterAccountActivity : BaseActivity() {
                 if (!InnerClassHelper.isActivityDestroyed(activity)) {
                     activity.setHandlingProgress("")
                     activity.showSimpleDialogTipsDefaults(
-                        2131821067,
-                        2131821513,
+                        R.string.dialog_title_failed,
+                        R.string.dialog_message_operation_failed,
                     )
                 }
             }, subTime)
@@ -591,8 +591,8 @@ class UnregisterAccountActivity : BaseActivity() {
                             owner.onUnregisterCompleted()
                         } else {
                             activity.showSimpleDialogTipsDefaults(
-                                2131821067,
-                                2131821513,
+                                R.string.dialog_title_failed,
+                                R.string.dialog_message_operation_failed,
                             )
                         }
                     }
@@ -637,7 +637,7 @@ class UnregisterAccountActivity : BaseActivity() {
         if (!InnerClassHelper.isActivityDestroyed(this)) {
             showSimpleDialogTipsDefaults(
                     -1,
-                    2131821273,
+                    R.string.account_deleted_message,
                     listener = object : DialogCallback() {
                         override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                             super.onCloseClick(dialog)
@@ -843,8 +843,8 @@ class UnregisterAccountActivity : BaseActivity() {
                             if (!InnerClassHelper.isActivityDestroyed(this@UnregisterAccountActivity)) {
                                 setHandlingProgress("")
                                 showSimpleDialogTipsDefaults(
-                                    2131821067,
-                                    2131821513,
+                                    R.string.dialog_title_failed,
+                                    R.string.dialog_message_operation_failed,
                                 )
                             }
                         }, delayTime)
@@ -903,8 +903,8 @@ class UnregisterAccountActivity : BaseActivity() {
                 onUnregisterCompleted()
             } else {
                 showSimpleDialogTipsDefaults(
-                    2131821067,
-                    2131821513,
+                    R.string.dialog_title_failed,
+                    R.string.dialog_message_operation_failed,
                 )
             }
         }
@@ -924,7 +924,7 @@ class UnregisterAccountActivity : BaseActivity() {
     }
 
     private fun showUnbindingWatchProgress(devDisplayName: String) {
-        val text = getString(2131821683, devDisplayName)
+        val text = getString(R.string.progress_unbinding_watch, devDisplayName)
         setHandlingProgress(text)
     }
 
@@ -934,7 +934,7 @@ class UnregisterAccountActivity : BaseActivity() {
      */
     private fun showRemovingUserProgress() {
         loadWatchList()
-        val text = getString(2131821680)
+        val text = getString(R.string.progress_removing_account)
         setHandlingProgress(text)
     }
 
@@ -948,8 +948,8 @@ class UnregisterAccountActivity : BaseActivity() {
         loadWatchList()
         setHandlingProgress("")
         showSimpleDialogTipsDefaults(
-            2131821067,
-            2131821513,
+            R.string.dialog_title_failed,
+            R.string.dialog_message_operation_failed,
         )
     }
 
@@ -1017,17 +1017,17 @@ class UnregisterAccountActivity : BaseActivity() {
      * button re-runs Done so the prompt appears again.
      */
     private fun showResetPasswordDialog() {
-        val dialog = ZenvafenStyleDialog.createDialog(thisActivity, 2131821066, 2131821679)
-        dialog.setButtonTexts(2131821035, rightBtn = 2131821211)
+        val dialog = ZenvafenStyleDialog.createDialog(thisActivity, R.string.dialog_title_error, R.string.dialog_message_wrong_password)
+        dialog.setButtonTexts(R.string.dialog_button_forgot_password, rightBtn = R.string.dialog_button_retry)
         dialog.setButtonLayout(1)
         // Custom drawables are applied only when the first button is a StatedButton.
         dialog.getButtons()[0].apply {
             if (this is StatedButton) {
                 layerDownDrawable = ContextCompat.getDrawable(
-                    thisActivity, 2131231011
+                    thisActivity, R.drawable.dialog_button_layer_down
                 )
                 layerUpDrawable = ContextCompat.getDrawable(
-                    thisActivity, 2131231012
+                    thisActivity, R.drawable.dialog_button_layer_up
                 )
                 resetApplied()
             }

@@ -105,7 +105,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
      */
     override fun initTitle() {
         super.initTitle()
-        getLeftTextView()?.setText(2131821221)
+        getLeftTextView()?.setText(R.string.title_left_back)
     }
 
     /**
@@ -136,11 +136,11 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
         // With the default 0, the window test in onBindResult fails whenever the synchronized time
         // exceeds 330000 ms, until tryAgain or state 8 sets a fresh value.
         pairTime = getIntent().getLongExtra("PairTime", 0)
-        setContentView(2131492960)
+        setContentView(R.layout.activity_verify_on_watch)
         initTitle()
 
         findViewById<GifLayout>(R.id.tips_container)
-            .setParams(2131233600, 2131821699, Gravity.START or Gravity.TOP)
+            .setParams(R.drawable.tips_verify_on_watch, R.string.tips_verify_on_watch, Gravity.START or Gravity.TOP)
 
         findViewById<GifLayout>(R.id.tips_container).setWatchType(watchType, 1)
 
@@ -159,7 +159,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                 if (it.releaseLock()) return@setOnClickListener
                 supportFragmentManager.let { fragmentManager ->
                     val fragment = BaseTipsFragment.newInstance(
-                        2131821243, 0, 0, 0, 0, 2131821222,
+                        R.string.tips_title_verify_on_watch, 0, 0, 0, 0, R.string.tips_button_verify,
                         TipsVerifyOnWatchUnavailableFragment()
                     )
                     fragmentManager.beginTransaction()
@@ -196,10 +196,10 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
         supportFragmentManager.let { fragmentManager ->
             if (fragmentManager.findFragmentById(R.id.tips_container) == null) {
                 showSimpleTwoButtonsDialog(
-                    2131820869,
-                    2131821699,
-                    2131821125,
-                    2131821106,
+                    R.string.dialog_title_attention,
+                    R.string.tips_verify_on_watch,
+                    R.string.dialog_button_upgrade_now,
+                    R.string.dialog_button_upgrade_later,
                     object : DialogCallback() {
                     override fun onRightClick(dlg: ZenvafenStyleDialog?) {
                         super.onRightClick(dlg)
@@ -261,7 +261,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                     confirmPending = false
                     gotoMainActivityAndShowPairDev(devId)
                 } else {
-                    showSimpleDialog(-1, 2131821644, callback = object : DialogCallback() {
+                    showSimpleDialog(-1, R.string.verify_pairing_cancelled, callback = object : DialogCallback() {
                         override fun onCloseEvent(dlg: ZenvafenStyleDialog?) {
                             super.onCloseEvent(dlg)
                             gotoMainActivityAndShowPairDev(devId)
@@ -348,10 +348,10 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
      */
     private fun showTimoutDialog() {
         showSimpleTwoButtonsDialog(
-            2131821767,
-            2131821700,
-            2131820888,
-            2131820902, object : DialogCallback() {
+            R.string.dialog_title_timeout,
+            R.string.verify_timeout_message,
+            R.string.dialog_button_cancel,
+            R.string.dialog_button_confirm, object : DialogCallback() {
             override fun onLeftClick(dlg: ZenvafenStyleDialog?) {
                 super.onLeftClick(dlg)
             }
@@ -440,19 +440,19 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                     // and the dismissed progress bar.
                     when (stateCode) {
                         0 -> {
-                            showSimpleDialog(2131821067, 2131821502,
+                            showSimpleDialog(R.string.dialog_title_failed, R.string.verify_pair_failed,
                                 callback = callback)
                         }
                         2 -> {
-                            showSimpleDialog(2131821067, 2131821690,
+                            showSimpleDialog(R.string.dialog_title_failed, R.string.verify_watch_rejected,
                                 callback = callback)
                         }
                         3 -> {
-                            showSimpleDialog(2131821067, 2131821665,
+                            showSimpleDialog(R.string.dialog_title_failed, R.string.dialog_message_server_busy,
                                 callback = callback)
                         }
                         4 -> {
-                            showSimpleDialog(2131821067, 2131821689,
+                            showSimpleDialog(R.string.dialog_title_failed, R.string.verify_watch_bound_elsewhere,
                                 callback = callback)
                         }
                         // Drops the device from MqttPushHandler, then adds devId to
@@ -479,7 +479,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
 
                             closePairAndBack()
 
-                            val tipsFailToPairDevice = getString(2131821506)
+                            val tipsFailToPairDevice = getString(R.string.verify_fail_to_pair_device)
                             // Takes the text after the first comma, so "abc,def" yields "def".
                             // With no comma, indexOf gives -1 and the whole string is kept. A
                             // missing or non-string field throws and yields "".
@@ -502,7 +502,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                             // Closing acts like the right button. With needUpdateDeviceBinds it
                             // returns to an existing MainActivity; otherwise it logs out, clears
                             // LOGIN_RESULT and opens LoginActivity with this activity's extras.
-                            val dialog = ZenvafenStyleDialog.createCenteredMessage(getActivity(), getString(2131821204), spannableString)
+                            val dialog = ZenvafenStyleDialog.createCenteredMessage(getActivity(), getString(R.string.dialog_title_tips), spannableString)
                                 .setListener(object : DialogCallback() {
                                 override fun onCloseEvent(dlg: ZenvafenStyleDialog?) {
                                     onRightClick(dlg)
@@ -529,7 +529,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                                     }
                                 }
                             })
-                            dialog.setRightButtonText(2131820983)
+                            dialog.setRightButtonText(R.string.dialog_button_ok)
                             // The response arrives asynchronously, so the dialog is shown only if
                             // the activity has not been destroyed in the meantime.
                             if (!InnerClassHelper.isActivityDestroyed(getActivity())) {
@@ -570,14 +570,14 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                             intent.putExtra("WatchOs", watchOs)
                             intent.putExtra("LastRemainTime", WAIT_DURATION_MS)
                             intent.putExtra("LastRecordTime", SystemClock.elapsedRealtime())
-                            showSimpleDialog(-1, 2131821564)
+                            showSimpleDialog(-1, R.string.verify_waiting_on_watch)
                             closePairAndBack()
                             checkNeedStartCountDownTimer()
                         }
                         // Informs and then leaves, using the same split as state 5: MainActivity
                         // when needUpdateDeviceBinds, otherwise logout and LoginActivity.
                         9 -> {
-                            showSimpleDialog(-1, 2131821702, callback = object : DialogCallback() {
+                            showSimpleDialog(-1, R.string.verify_watch_busy, callback = object : DialogCallback() {
                                 override fun onCloseEvent(dlg: ZenvafenStyleDialog?) {
                                     super.onCloseEvent(dlg)
                                     if (needUpdateDeviceBinds) {
@@ -616,10 +616,10 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
      */
     private fun showCannotBindDialog() {
         showSimpleTwoButtonsDialog(
-            2131821066,
-            2131821563,
-            2131820888,
-            2131821211, object : DialogCallback() {
+            R.string.dialog_title_error,
+            R.string.verify_request_failed,
+            R.string.dialog_button_cancel,
+            R.string.dialog_button_retry, object : DialogCallback() {
             override fun onRightClick(dlg: ZenvafenStyleDialog?) {
                 super.onRightClick(dlg)
                 tryAgain()
@@ -661,7 +661,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
         }
         // Closing the dialog acts like its right button. That sets
         // MainActivity.pairDevOnOwnerAccount before either path runs.
-        showSimpleDialog(2131821204, 2131821688, callback = object : DialogCallback() {
+        showSimpleDialog(R.string.dialog_title_tips, R.string.verify_watch_not_found, callback = object : DialogCallback() {
             override fun onCloseEvent(dlg: ZenvafenStyleDialog?) {
                 onRightClick(dlg)
             }
@@ -688,7 +688,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                 // Only ZenvaFen_4G_Watch_4 gets the lock-screen offer; the left button and every
                 // other type run the task directly.
                 if (deviceTypeId == AppConfig.SupportDeviceType.ZenvaFen_4G_Watch_4.type) {
-                    showSimpleTwoButtonsDialog(2131821758, 2131821572, 2131821144, 2131821252,
+                    showSimpleTwoButtonsDialog(R.string.dialog_title_watch_locked, R.string.verify_watch_locked, R.string.dialog_button_unlock, R.string.dialog_button_yes,
                         object : DialogCallback() {
                             override fun onLeftClick(dlg1: ZenvafenStyleDialog?) {
                                 super.onLeftClick(dlg1)
@@ -711,10 +711,10 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                                 bundle.putBoolean(TipsActivity.getCanAutoFinishKey(), true)
                                 val fragments = arrayOf(
                                     BaseTipsFragment.newInstance(
-                                        2131821139, 0, 2131821494,
+                                        R.string.tips_title_watch_offline, 0, R.string.tips_connect_network,
                                         AppResourceId.Gif.gif_connect_network_tt3.toInt(),
                                         Gravity.START or Gravity.TOP,
-                                        2131820983,
+                                        R.string.dialog_button_ok,
                                         TipsNetworkConnectFragment()
                                     ).setForceWatchType(deviceTypeId)
                                 )
@@ -743,7 +743,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
      * handleAfterBindWatchAsAdmin.
      */
     fun gotoMainActivityAndShowPairDev(devId: String, pairDevOnOwnerAccount: Boolean = false) {
-        showSimpleTwoButtonsDialog(2131821752, 2131821516, 2131821058, 2131821252,
+        showSimpleTwoButtonsDialog(R.string.dialog_title_switch_watch, R.string.dialog_message_switch_watch, R.string.dialog_button_no, R.string.dialog_button_yes,
             object : DialogCallback() {
                 override fun onLeftClick(dlg: ZenvafenStyleDialog?) {
                     super.onLeftClick(dlg)
@@ -790,17 +790,17 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                     val fragments = arrayOf<BaseTipsFragment>(
                         SwitchWatchTypeFragment(),
                         BaseTipsFragment.newInstance(
-                            2131821074, 2131821055, 2131821494,
+                            R.string.tips_title_connect_network, R.string.tips_subtitle_connect_network, R.string.tips_connect_network,
                             AppResourceId.Gif.gif_connect_network_tt3.toInt(),
                             Gravity.START or Gravity.TOP,
-                            2131821057,
+                            R.string.tips_button_next,
                             TipsNetworkConnectFragment()
                         ),
                         BaseTipsFragment.newInstance(
-                            2131820949, 0, 2131821372,
+                            R.string.tips_title_find_qr_code, 0, R.string.tips_find_qr_code,
                             AppResourceId.Gif.gif_find_qr_code_tt3.toInt(),
                             Gravity.TOP or Gravity.CENTER_HORIZONTAL,
-                            2131821057
+                            R.string.tips_button_next
                         ).withGifSize(UiConstants.Sizes.qrCodeGifWidth, UiConstants.Dimens.qrCodeGifHeight)
                     )
                     val intent = TipsActivity.createIntent(getActivity(),
@@ -825,11 +825,11 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
      */
     private fun confirmAndStartSyncDataActivity(devId: String) {
         confirmPending = false
-        showSimpleTwoButtonsDialog(2131821760, 2131821641, 2131821058, 2131821252,
+        showSimpleTwoButtonsDialog(R.string.dialog_title_sync_data, R.string.verify_sync_data_confirm, R.string.dialog_button_no, R.string.dialog_button_yes,
             object : DialogCallback() {
                 override fun onLeftClick(dlg: ZenvafenStyleDialog?) {
                     super.onLeftClick(dlg)
-                    showSimpleDialog(-1, 2131821644, callback = object : DialogCallback() {
+                    showSimpleDialog(-1, R.string.verify_pairing_cancelled, callback = object : DialogCallback() {
                         override fun onCloseEvent(dlg: ZenvafenStyleDialog?) {
                             super.onCloseEvent(dlg)
                             gotoMainActivityAndShowPairDev(devId)
@@ -878,7 +878,7 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
 
                 // Closing after success continues with the admin flow using the locally held
                 // watchType; closing after failure finishes the activity.
-                showSimpleDialog(-1, if (success) 2131821703 else 2131821701, callback = object : DialogCallback() {
+                showSimpleDialog(-1, if (success) R.string.verify_succeeded else R.string.verify_failed, callback = object : DialogCallback() {
                     override fun onCloseEvent(dlg: ZenvafenStyleDialog?) {
                         super.onCloseEvent(dlg)
                         if (success) {
@@ -898,8 +898,8 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
      */
     private fun showTipToUpgradeFirmware() {
         showSimpleTwoButtonsDialog(
-            2131820869, -1,
-            2131820888, 2131820902,
+            R.string.dialog_title_attention, -1,
+            R.string.dialog_button_cancel, R.string.dialog_button_confirm,
             object : DialogCallback() {
                 override fun onLeftClick(dlg: ZenvafenStyleDialog?) {
                     super.onLeftClick(dlg)
@@ -908,14 +908,14 @@ class VerifyOnWatchActivity : BaseActivity(), MqttPushHandler.BindChangeListener
                 override fun onRightClick(dlg: ZenvafenStyleDialog?) {
                     super.onRightClick(dlg)
                     TipsActivity.start(getActivity(), null, null,
-                        BaseTipsFragment.newInstance(2131821209,
-                            2131821229, 2131821667,
+                        BaseTipsFragment.newInstance(R.string.tips_title_upgrade_firmware,
+                            R.string.tips_subtitle_upgrade_firmware, R.string.tips_upgrade_firmware,
                             AppResourceId.GifFrame.gif_frame_watch_os_upgrade_tt4.toInt(),
                             Gravity.START or Gravity.TOP,
-                            2131820983)
+                            R.string.dialog_button_ok)
                             .setForceWatchType(watchType, 1, true))
                 }
-            }).getMessageView().setTipText(getString(2131821663, devId))
+            }).getMessageView().setTipText(getString(R.string.verify_upgrade_watch_id, devId))
     }
 
     companion object {

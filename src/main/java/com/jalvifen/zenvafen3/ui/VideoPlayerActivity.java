@@ -30,7 +30,7 @@ public class VideoPlayerActivity extends BaseActivity implements UniversalVideoV
 
     @Override
     protected void loadViewAndDataAfterOnCreate(Bundle savedInstanceState) {
-        setContentView(2131492961);
+        setContentView(R.layout.activity_video_player);
 
         getImmersionBar()
                 .fitsSystemWindows(false)
@@ -46,7 +46,7 @@ public class VideoPlayerActivity extends BaseActivity implements UniversalVideoV
 
         videoView = findViewById(R.id.videoView);
         mediaController = findViewById(R.id.media_controller);
-        mediaController.setOnLoadingView(2131493158);
+        mediaController.setOnLoadingView(R.layout.layout_video_loading);
         mediaController.setEnabled(true);
 
         videoView.setFitXY(false);
