@@ -112,7 +112,7 @@ internal class DeviceListRefreshCallback(private val activity: StepsActivity) :
                     activity.showNoPermissionTip()
                 } else if (allowDevice.isEmpty() || currentDevice == null) {
                     val dialog = ZenvafenStyleDialog.createDialog(
-                        activity.thisActivity, 2131821067, 2131821675
+                        activity.thisActivity, R.string.dialog_title_failed, R.string.dialog_message_no_watch_selected
                     )
                     dialog.mergeTitleIntoMessage()
                     dialog.setListener(
@@ -153,7 +153,7 @@ internal class DeviceListRefreshCallback(private val activity: StepsActivity) :
             mRefreshLayout.setRefreshing(false)
             val helper = activity.progressHelper
             helper?.unbind()
-            activity.showMessageDialog(2131821204, 2131821329)
+            activity.showMessageDialog(R.string.dialog_title_tips, R.string.dialog_message_network_error)
         }
     }
 }

@@ -29,7 +29,7 @@ import com.jalvifen.zenvafen3.utils.releaseLock
 import com.jalvifen.zenvafen3.widgets.SwipeMenuBinder
 
 class DeviceSMSListAdapter(private val activity: DeviceSMSListActivity) : BaseQuickAdapter<WatchSMS, BaseViewHolder>(
-    2131493128
+    R.layout.item_device_sms
 ), LoadMoreModule {
     init {
         // The base constructor calls addLoadMoreModule before activity is assigned, so the footer
@@ -65,30 +65,30 @@ class DeviceSMSListAdapter(private val activity: DeviceSMSListActivity) : BaseQu
 
         // A full bind shows the last row's bottom line according to bottomLineShown, like the
         // payload path; the other rows hide it.
-        holder.setGone(2131296890, !activity.bottomLineShown || item !== data.lastOrNull())
+        holder.setGone(R.id.line_divider, !activity.bottomLineShown || item !== data.lastOrNull())
 
         holder.setGone(
-            2131297476,
+            R.id.tv_unread_flag,
             !activity.unreadContacts.contains(item.telNo)
         )
 
-        val nameView = holder.getView<TextView>(2131297334)
+        val nameView = holder.getView<TextView>(R.id.tv_contact)
 
         nameView.text = name
         nameView.isSelected = true
 
         holder.setText(
-            2131297428,
+            R.id.tv_sms_time,
             DeviceCallLogListActivity.convertTime(context, item.createTime!!)
         )
 
-        holder.setText(2131297427, item.sMS_Context)
+        holder.setText(R.id.tv_sms_content, item.sMS_Context)
 
         // delete button on the swipe menu
         val swipeHelper = SwipeMenuBinder.fromView(holder.itemView)
         if (swipeHelper != null) {
             // The listener is set again on every bind so that it captures the current item.
-            swipeHelper.setItemClickListener(2131297096) { view ->
+            swipeHelper.setItemClickListener(R.id.right_menu_1) { view ->
                 onSwipeItemClick(holder, this, activity, item, view)
             }
         }
@@ -102,12 +102,12 @@ class DeviceSMSListAdapter(private val activity: DeviceSMSListActivity) : BaseQu
             if (payload == 1) {
                 // unread state changed
                 holder.setGone(
-                    2131297476,
+                    R.id.tv_unread_flag,
                     !activity.unreadContacts.contains(item.telNo)
                 )
             } else if (payload == "BottomLineOperation") {
                 holder.setGone(
-                    2131296890,
+                    R.id.line_divider,
                     !activity.bottomLineShown
                 )
             }
@@ -126,7 +126,7 @@ class DeviceSMSListAdapter(private val activity: DeviceSMSListActivity) : BaseQu
 
         val swipeHelper = SwipeMenuBinder().bind(view).inflate()
         swipeHelper?.swipeMenu?.setIos(true)
-        swipeHelper?.setItemVisible(2131297097, false)
+        swipeHelper?.setItemVisible(R.id.right_menu_2, false)
         swipeHelper?.rootView?.layoutParams = lp
 
         val holder = createBaseViewHolder(swipeHelper?.rootView!!)

@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import com.lorrerel.qutts.ApiCall
 import com.lorrerel.qutts.RequestSender
 import com.zenvafen.timsdk.utils.Base64Cipher
+import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.Constant
 import com.jalvifen.zenvafen3.config.ZenvafenApi
@@ -133,7 +134,7 @@ class GetFcmTokenTask(private val activity: LoginActivity,
                                             LoginActivity.callCancelLogin(activity)
                                             val tipsContent = result.msg
                                             activity.showSimpleTwoButtonsDialogTips(
-                                                2131821204, -1,
+                                                R.string.dialog_title_tips, -1,
                                                 callback = object : ZenvafenStyleDialog.DialogCallback() {
                                                     override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                                                         super.onRightClick(dialog)
@@ -148,9 +149,9 @@ class GetFcmTokenTask(private val activity: LoginActivity,
                                                                     "https://play.google.com/store/apps/details?id=com.jalvifen.zenvafen3", true)
                                                             ) {
                                                                 activity.showSimpleDialogTips(
-                                                                    2131821066,
-                                                                    2131821672,
-                                                                    2131820983
+                                                                    R.string.dialog_title_error,
+                                                                    R.string.dialog_message_store_not_found,
+                                                                    R.string.dialog_button_ok
                                                                 )
                                                             }
                                                         }
@@ -168,7 +169,7 @@ class GetFcmTokenTask(private val activity: LoginActivity,
                                         // and -1 is reported otherwise.
                                         if (tipsContent.isNotEmpty()) {
                                             val dialog = activity.showSimpleDialogTips(
-                                                2131821204,
+                                                R.string.dialog_title_tips,
                                                 -1,
                                                 callback = object : ZenvafenStyleDialog.DialogCallback() {
                                                     override fun onCloseClick(dialog: ZenvafenStyleDialog?) {

@@ -4,10 +4,12 @@
  */
 package com.jalvifen.zenvafen3.ui
 
+import com.jalvifen.zenvafen3.R
+
 class LoginErrorActionFirst(private val activity: LoginActivity) : () -> Unit {
 
     override fun invoke() {
         LoginActivity.callCancelLogin(activity)
-        activity.showSimpleDialogTips(2131821067, 2131821475)
+        activity.showSimpleDialogTips(R.string.dialog_title_failed, R.string.login_failed_message)
     }
 }

@@ -4,11 +4,13 @@
  */
 package com.jalvifen.zenvafen3.ui
 
+import com.jalvifen.zenvafen3.R
+
 class LoginErrorActionSecond(private val activity: LoginActivity) : () -> Unit {
 
     override fun invoke() {
         LoginActivity.callCancelLogin(activity)
         activity.showSimpleDialogTips(
-            2131821067, 2131821475)
+            R.string.dialog_title_failed, R.string.login_failed_message)
     }
 }

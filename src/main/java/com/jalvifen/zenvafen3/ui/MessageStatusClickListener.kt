@@ -8,6 +8,7 @@ package com.jalvifen.zenvafen3.ui
 import android.view.View
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.zenvafen.timsdk.entity.BaseTMessage
+import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.utils.releaseLock
 import sj.keyboard.utils.EmoticonsKeyboardUtils
 
@@ -25,10 +26,10 @@ class MessageStatusClickListener(
         }
         EmoticonsKeyboardUtils.closeSoftKeyboard(v)
         activity.showSimpleTwoButtonsDialog(
-            2131821066,
-            2131821440,
-            2131820888,
-            2131821252,
+            R.string.dialog_title_error,
+            R.string.message_resend_confirm,
+            R.string.dialog_button_cancel,
+            R.string.dialog_button_yes,
             RetryDialogCallback(message, adapter, holder)
         )
     }

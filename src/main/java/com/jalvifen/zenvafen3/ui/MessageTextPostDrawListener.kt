@@ -16,6 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.coorchice.library.SuperTextView
 import com.zenvafen.timsdk.entity.BaseTMessage
+import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.utils.DebugLog
 import com.jalvifen.zenvafen3.utils.setPaddingCompat
 
@@ -92,18 +93,18 @@ class MessageTextPostDrawListener(
                     this.messageContainer,
                     message.msgId,
                     if (this.isMySelf) {
-                        2131231025
+                        R.drawable.chat_bubble_group_right
                     } else {
-                        2131231026
+                        R.drawable.chat_bubble_left
                     }
                 )
             } else {
                 adapter.setBubbleBackground(
                     this.messageContainer, this.message.msgId,
                     if (this.isMySelf) {
-                        2131231027
+                        R.drawable.chat_bubble_right
                     } else {
-                        2131231026
+                        R.drawable.chat_bubble_left
                     }
                 )
             }
@@ -122,9 +123,9 @@ class MessageTextPostDrawListener(
             this.adapter.setBubbleBackground(
                 this.messageContainer, this.message.msgId,
                 if (this.isMySelf) {
-                    2131231029
+                    R.drawable.chat_bubble_single_line_right
                 } else {
-                    2131231030
+                    R.drawable.chat_bubble_single_line_left
                 }
             )
         }

@@ -71,7 +71,7 @@ class RegisterFieldWatcher(
         } else {
             activity.findViewById<StatedButton>(R.id.btn_next).isEnabled = true
             val mBtnNext = activity.findViewById<StatedButton>(R.id.btn_next)
-            mBtnNext.createStateDrawableFromRes(2131231016, 2131231015)
+            mBtnNext.createStateDrawableFromRes(R.drawable.button_primary_pressed, R.drawable.button_primary_normal)
         }
         // The code button needs only the six low bits, no running countdown and a picked birth
         // date.
@@ -79,7 +79,7 @@ class RegisterFieldWatcher(
             // 进入后所有都输入完毕激活按键功能,输入不完成改变或获取过验证码之前输入的是正确返回,验证码还在有效期内按键处于不可点击
             activity.findViewById<StatedButton>(R.id.btn_get_verification_code).isEnabled = true
             val button = activity.findViewById<StatedButton>(R.id.btn_get_verification_code)
-            button.createStateDrawableFromRes(2131231016, 2131231015)
+            button.createStateDrawableFromRes(R.drawable.button_primary_pressed, R.drawable.button_primary_normal)
         } else {
             // Otherwise the button is enabled only when the bit worth 2 is set and no countdown
             // runs. It also must not be the case that the trimmed typed email equals the stored

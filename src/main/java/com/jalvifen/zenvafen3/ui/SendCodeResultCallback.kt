@@ -56,7 +56,7 @@ class SendCodeResultCallback(
                 // rule.
                 if ((activity.inputState.toInt() and 0x3F) == 0x3F && activity.birthDate != -1L) {
                     view.isEnabled = true
-                    view.createStateDrawableFromRes(2131231016, 2131231015)
+                    view.createStateDrawableFromRes(R.drawable.button_primary_pressed, R.drawable.button_primary_normal)
                 } else {
                     activity.findViewById<StatedButton>(R.id.btn_get_verification_code).isEnabled =
                         !((activity.inputState.toInt() and 2) != 2 || (RegisterData.getInstance().email == RegisterData.getInstance().tempEmail.trim() && RegisterData.getInstance().firstEmailActiveTime > 0))

@@ -42,7 +42,7 @@ internal class SwitchOnCheckedChangedRequestCallback(
             // it is built; the second button text is bind_sure rather than the
             // android_app_cannocel used by the other switch dialogs.
             activity.showSimpleTwoButtonsDialog(
-                2131821375,
+                R.string.dialog_title_turn_on,
                 R.string.qutui_app_msg15,
                 R.string.android_app_close,
                 R.string.bind_sure,
