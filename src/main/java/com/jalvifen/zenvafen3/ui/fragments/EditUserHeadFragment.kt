@@ -773,7 +773,7 @@ class EditUserHeadFragment : BaseFragment() {
      */
     private fun buildDefaultHeadDialog(fragment: EditUserHeadFragment) {
         val dialog = ZenvafenStyleDialog.createDialog(
-            fragment.appActivity, 2131821130, -1
+            fragment.appActivity, R.string.dialog_title_choose_head, -1
         )
         dialog.setTitle(fragment.getString(R.string.txt_selection)).setMessage(fragment.getString(R.string.txt_edit_user_prompt))
         val pad = DisplayUtils.dpToPx(fragment.appActivity, 16f)

@@ -496,7 +496,7 @@ class MockStepsDataFragment :BaseFragment(){
         // Indexes 0, 1 and 2 match bits 0, 1 and 2 of the flag masks below and the loop variable
         // of the text watchers.
         val editTexts = arrayOf(etSteps, etCalories, etDuration)
-        dialog.setButtonTexts(2131820888, rightBtn = 2131820902)
+        dialog.setButtonTexts(R.string.dialog_button_cancel, rightBtn = R.string.dialog_button_confirm)
         dialog.resetPopLineMargin()
         dialog.setPopLineVisibility(View.GONE)
         dialog.getTitleView().gravity = Gravity.CENTER

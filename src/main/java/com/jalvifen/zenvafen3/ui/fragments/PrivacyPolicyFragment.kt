@@ -247,7 +247,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
             // With no layout yet, the measurement waits for the next pre-draw, when line positions
             // are known.
             if (tv.layout == null) {
-                tv.getTag(2131296346) as? Int
+                tv.getTag(R.id._customId_11_) as? Int
                 tv.viewTreeObserver.addOnPreDrawListener(AnchorTaskPreDrawListener(tv, calculateTask))
             } else {
                 calculateTask()
@@ -263,7 +263,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                 }
             }
             if (tv.layout == null) {
-                tv.getTag(2131296346) as? Int
+                tv.getTag(R.id._customId_11_) as? Int
                 tv.viewTreeObserver.addOnPreDrawListener(AnchorScrollPreDrawListener(tv, scrollTask))
             } else {
                 scrollTask()
@@ -700,10 +700,10 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                 localizedResources = rs
                 // The decline, title and close texts are read from the localized resources so they
                 // match the policy's language rather than the app locale.
-                declineButton?.text = rs.getString(2131820931)
+                declineButton?.text = rs.getString(R.string.dialog_button_decline)
                 getTitleView()?.text = rs.getString(titleRes)
                 if (readOnly) {
-                    closeButton?.text = rs.getString(2131820983)
+                    closeButton?.text = rs.getString(R.string.dialog_button_ok)
                 }
                 renderPolicy(policy, lang)
                 done = true
@@ -720,12 +720,12 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                     ctx.createConfigurationContext(conf).resources
                 }
                 localizedResources = rs
-                declineButton?.text = rs.getString(2131820931)
+                declineButton?.text = rs.getString(R.string.dialog_button_decline)
                 contentText?.text = ""
                 getTitleView()?.text = rs.getString(titleRes)
                 if (getTitleView() != null) loadPolicyWithAd(rs)
                 if (readOnly) {
-                    closeButton?.text = rs.getString(2131820983)
+                    closeButton?.text = rs.getString(R.string.dialog_button_ok)
                 }
                 // Runs after loadPolicyWithAd has disabled both buttons, so in the fallback only
                 // the primary button stays disabled.
@@ -894,11 +894,11 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
             // reuses this ColorStateList.
             setTextColorFromBuilder {
                 addState(intArrayOf(android.R.attr.state_checked), AppContextHolder.ColorValues.black)
-                addState(intArrayOf(), ContextCompat.getColor(appActivity, 2131099706))
+                addState(intArrayOf(), ContextCompat.getColor(appActivity, R.color.privacy_tab_unchecked_text))
                 build()
             }
             gravity = Gravity.CENTER
-            setText(2131821198)
+            setText(R.string.privacy_tab_privacy)
             setRippleEffect()
             setBackgroundCompat(null)
             setStateListAnimatorSafely(null)
@@ -917,7 +917,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
             setTextSizePx(AppContextHolder.DimenValues.strokeWidth.toFloat())
             setTextColor(termsButton.textColors)
             gravity = Gravity.CENTER
-            setText(2131821103)
+            setText(R.string.privacy_tab_terms)
             setRippleEffect()
             setBackgroundCompat(null)
             setStateListAnimatorSafely(null)
@@ -990,7 +990,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
             // Builds the fast scroller with a custom thumb. The reflective writes reach
             // FastScroller's private fields by name to set the minimum touch target to 0 and make
             // the track background transparent.
-            val draw = ContextCompat.getDrawable(appActivity, 2131233549)!!
+            val draw = ContextCompat.getDrawable(appActivity, R.drawable.fast_scroll_thumb)!!
             val builder = FastScrollerBuilder(this).setThumbDrawable(draw)
             builder.disableScrollbarAutoHide()
             val fast = builder.build()
@@ -1027,13 +1027,13 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                 minimumHeight = 0
                 setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
-                    this@PrivacyPolicyFragment.resources.getDimension(2131165306)
+                    this@PrivacyPolicyFragment.resources.getDimension(R.dimen.privacy_button_text_size)
                 )
                 setPressedTextColor(AppContextHolder.ColorValues.white, AppContextHolder.ColorValues.translucentBlack)
                 setRippleEffect()
-                createStateDrawableFromRes(2131231016, 2131231015)
+                createStateDrawableFromRes(R.drawable.button_primary_pressed, R.drawable.button_primary_normal)
                 setStateListAnimatorSafely(null)
-                setText(2131820983)
+                setText(R.string.dialog_button_ok)
             }
             primaryButton = closeBtn
             closeBtn.layoutParams = ConstraintLayout.LayoutParams(MATCH_CONSTRAINT, WRAP_CONTENT).apply {
@@ -1060,12 +1060,12 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                 minimumHeight = 0
                 setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
-                    this@PrivacyPolicyFragment.resources.getDimension(2131165306)
+                    this@PrivacyPolicyFragment.resources.getDimension(R.dimen.privacy_button_text_size)
                 )
                 setPressedTextColor(-9473161, setColorAlpha(-9473161, 0.7F))
                 setRippleEffect()
                 setBackgroundCompat(null)
-                setText(2131820888)
+                setText(R.string.dialog_button_cancel)
             }.also { declineButton = it }.also {
                 it.setStateListAnimatorSafely(null)
             }
@@ -1086,12 +1086,12 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                 minimumHeight = 0
                 setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
-                    this@PrivacyPolicyFragment.resources.getDimension(2131165306)
+                    this@PrivacyPolicyFragment.resources.getDimension(R.dimen.privacy_button_text_size)
                 )
                 setPressedTextColor(AppContextHolder.ColorValues.white, AppContextHolder.ColorValues.translucentBlack)
                 setRippleEffect()
-                createStateDrawableFromRes(2131231016, 2131231015)
-                setText(2131820850)
+                createStateDrawableFromRes(R.drawable.button_primary_pressed, R.drawable.button_primary_normal)
+                setText(R.string.privacy_button_agree)
             }.also { primaryButton = it; acceptButton = it }.also {
                 // Accept starts disabled, and only the rich-text render callback enables it.
                 it.isEnabled = false
@@ -1165,7 +1165,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                                         // earlier.
                                         val rs: Resources = f.localizedResources!!
                                         val dialog = ZenvafenStyleDialog.Helper.createCenteredMessage(
-                                            activity, "", rs.getString(2131821513)
+                                            activity, "", rs.getString(R.string.dialog_message_operation_failed)
                                         )
                                         dialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
                                             override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
@@ -1247,12 +1247,12 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                 -1 -> {
                     val rs = getArgs()[2] as Resources
                     val dialog = ZenvafenStyleDialog.Helper.createDialogWithText(
-                        a, rs.getString(2131821066), rs.getString(2131821329)
+                        a, rs.getString(R.string.dialog_title_error), rs.getString(R.string.dialog_message_network_error)
                     )
                     // Buttons 0 and 2 are relabeled. A left click logs out and a right click
                     // retries.
-                    dialog.getButtons()[0].setText(rs.getString(2131820888))
-                    dialog.getButtons()[2].setText(rs.getString(2131821211))
+                    dialog.getButtons()[0].setText(rs.getString(R.string.dialog_button_cancel))
+                    dialog.getButtons()[2].setText(rs.getString(R.string.dialog_button_retry))
                     dialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
                         override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
                             super.onLeftClick(dialog)

@@ -285,7 +285,7 @@ class SyncUploadWatchDataFragment : BaseSyncFragment() {
      */
     internal fun showTipsDialog(needUiUpdate: Boolean = false, success: Boolean = false, errorCode: Int = 0) {
         val fragment = syncDataHandleActivity.transmittingWatchDataFragment
-            .setTitle(R.string.did_you_know).setTips(2131821656)
+            .setTitle(R.string.did_you_know).setTips(R.string.sync_did_you_know_tips)
         fragment.setForceWatchType(backupDevType.type)
         val state = syncDataHandleActivity.syncState
         if (state != null) {
@@ -309,7 +309,7 @@ class SyncUploadWatchDataFragment : BaseSyncFragment() {
         tipsView = tvTips
         val tips1 = hostActivity!!.getString(tipsRes,
             backupDevType.product)
-        val tips2 = hostActivity!!.getString(2131821242)
+        val tips2 = hostActivity!!.getString(R.string.sync_upload_keep_close)
         tvTips.isClickable = true
         val ss = SpannableString("""$tips1
 $tips2""")
