@@ -22,11 +22,11 @@ class GreetingCardDialogCallback(
         if (!InnerClassHelper.isActivityDestroyed(activity)) {
             ZenvafenStyleDialog.Helper.createDialog(
                 activity,
-                2131821204,
+                R.string.dialog_title_tips,
                 ref.element
             ).run {
 
-                setButtonTexts(2131820888, rightBtn = 2131821211)
+                setButtonTexts(R.string.dialog_button_cancel, rightBtn = R.string.dialog_button_retry)
                 setListener(ClickButtonDialogCallback(container))
 
                 showWithTag()

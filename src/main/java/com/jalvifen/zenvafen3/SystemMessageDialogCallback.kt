@@ -37,8 +37,8 @@ class SystemMessageDialogCallback(
             ) {
                 ZenvafenStyleDialog.Helper.createDialog(
                     ref.element!!,
-                    2131821067,
-                    2131821672
+                    R.string.dialog_title_failed,
+                    R.string.dialog_message_store_not_found
                 ).run {
 
                     showWithTag()

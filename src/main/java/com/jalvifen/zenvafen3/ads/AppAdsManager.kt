@@ -872,7 +872,7 @@ class AppAdsManager private constructor() {
             if (privacyDialogRef?.get() != null) {
                 return
             }
-            val dialog = ZenvafenStyleDialog.createDialog(activity, 2131820869, -1)
+            val dialog = ZenvafenStyleDialog.createDialog(activity, R.string.dialog_title_attention, -1)
             privacyDialogRef = WeakReference(dialog)
             val buttonListener = object : ZenvafenStyleDialog.OnButtonClickListener {
                 override fun onClick(isPositive: Boolean) {
@@ -909,7 +909,7 @@ class AppAdsManager private constructor() {
                 }
             }
             messageView.setHtmlText(message, null, handler)
-            dialog.setButtonTexts(2131820888, rightBtn = 2131820866)
+            dialog.setButtonTexts(R.string.dialog_button_cancel, rightBtn = R.string.dialog_button_go_to_settings)
             dialog.setOnButtonClickListener(buttonListener)
             dialog.showNow()
         }

@@ -11,6 +11,7 @@ import android.app.Activity
 import com.lorrerel.java.memoryleakfixer.InnerClassHelper
 import com.lorrerel.qutts.ApiCall
 import com.lorrerel.qutts.RequestSender
+import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.config.ZenvafenApi
 import com.jalvifen.zenvafen3.entity.PrivacyPolicy
@@ -61,7 +62,7 @@ class PrivacyPolicyDialogListener(
                 try {
                     if (InnerClassHelper.isActivityDestroyed(activity)) return
                     progress.hide()
-                    val dialog = ZenvafenStyleDialog.createDialog(activity, -1, 2131821513)
+                    val dialog = ZenvafenStyleDialog.createDialog(activity, -1, R.string.dialog_message_operation_failed)
                     dialog.setListener(object: ZenvafenStyleDialog.DialogCallback() {
                         override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                             super.onCloseClick(dialog)

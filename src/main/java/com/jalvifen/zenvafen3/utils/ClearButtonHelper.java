@@ -98,7 +98,7 @@ public class ClearButtonHelper {
         clearHelper.wrapper = new FrameLayout(context);
 
         // falls back to the default wrapper id
-        clearHelper.wrapper.setId(wrapperId != 0 ? wrapperId : 2131296669);
+        clearHelper.wrapper.setId(wrapperId != 0 ? wrapperId : R.id.edittext_cleanable_container);
         // The wrapper takes over the very params object the field had, so it gets exactly the
         // field's old size, margins and layout rules.
         clearHelper.wrapper.setLayoutParams(editText.getLayoutParams());

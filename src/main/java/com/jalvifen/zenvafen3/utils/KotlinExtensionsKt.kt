@@ -433,7 +433,7 @@ fun Context.formatTime12Hour(hourOfDay: Int, minute: Int): String {
     }
     // The format resource is chosen by isMorning and receives the hour and minute as its two
     // arguments.
-    return String.format(getString(if (isMorning) 2131820708 else 2131820699), hour, minute)
+    return String.format(getString(if (isMorning) R.string.time_format_am else R.string.time_format_pm), hour, minute)
 }
 
 fun TextView.setTextSizePx(textSizePx: Float) {
@@ -1270,7 +1270,7 @@ fun EditText.addCharacterCounter(
     // end, vertically centred.
     if (max <= 0) return null
     val ctx = context
-    val container = wrapInFrameLayout(if (wrappingLayoutId == 0) 2131296671 else wrappingLayoutId)!!
+    val container = wrapInFrameLayout(if (wrappingLayoutId == 0) R.id.edittext_text_count_limit_handler else wrappingLayoutId)!!
     val countView = TextView(ctx)
     countView.setTextSize(textSize)
     countView.setTextColor(textHaltedColor)
@@ -1415,17 +1415,17 @@ fun showPermissionDeniedDialog(
         ) {
             val permissionName = when (permission) {
                 "android.permission.ACCESS_FINE_LOCATION",
-                "android.permission.ACCESS_COARSE_LOCATION" -> activity.getString(2131820816)
+                "android.permission.ACCESS_COARSE_LOCATION" -> activity.getString(R.string.permission_name_location)
                 "android.permission.BLUETOOTH_CONNECT",
                 "android.permission.BLUETOOTH_ADVERTISE",
-                "android.permission.BLUETOOTH_SCAN" -> activity.getString(2131820818)
-                "android.permission.BLUETOOTH" -> activity.getString(2131820814)
+                "android.permission.BLUETOOTH_SCAN" -> activity.getString(R.string.permission_name_nearby_devices)
+                "android.permission.BLUETOOTH" -> activity.getString(R.string.permission_name_bluetooth)
                 "android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE" -> activity.getString(2131820821)
+                "android.permission.WRITE_EXTERNAL_STORAGE" -> activity.getString(R.string.permission_name_storage)
                 "android.permission.READ_PHONE_STATE",
-                "android.permission.CALL_PHONE" -> activity.getString(2131820820)
-                "android.permission.CAMERA" -> activity.getString(2131820815)
-                "android.permission.RECORD_AUDIO" -> activity.getString(2131820817)
+                "android.permission.CALL_PHONE" -> activity.getString(R.string.permission_name_phone)
+                "android.permission.CAMERA" -> activity.getString(R.string.permission_name_camera)
+                "android.permission.RECORD_AUDIO" -> activity.getString(R.string.permission_name_microphone)
                 else -> ""
             }
             if (permissionName.isNotEmpty()) {
@@ -1434,15 +1434,15 @@ fun showPermissionDeniedDialog(
         }
     }
     if (needPermissions.isNotEmpty()) {
-        val message = activity.getString(2131821562, needPermissions.joinToString(", "))
+        val message = activity.getString(R.string.permissions_denied_message, needPermissions.joinToString(", "))
         // 「」 之间的内容高亮
         val start = message.indexOf('\u300c')
         val end = message.indexOf('\u300d')
         val withoutStart = Regex("\u300c").replace(message, "")
         val content = Regex("\u300d").replace(withoutStart, "").toSpannable()
             .setForegroundColorSpan(start, end - 2, -570319)
-        val dialog = ZenvafenStyleDialog.createDialogWithText(activity, activity.getString(2131821204), content, false)
-        dialog.setButtonTexts(2131820888, rightBtn = 2131821136)
+        val dialog = ZenvafenStyleDialog.createDialogWithText(activity, activity.getString(R.string.dialog_title_tips), content, false)
+        dialog.setButtonTexts(R.string.dialog_button_cancel, rightBtn = R.string.dialog_button_open_settings)
         dialog.setListener(object : ZenvafenStyleDialog.DialogCallback() {
             override fun onLeftClick(dialog: ZenvafenStyleDialog?) {
                 super.onLeftClick(dialog)
@@ -1714,7 +1714,7 @@ fun TextView.setBadgeCount(count: Int, maxDigits: Int = 2, enableMaxPlus: Boolea
  * 下一次绘制前回调一次
  */
 fun <T : View> T.doOnceBeforeDraw(f: (T) -> Unit) {
-    (getTag(2131296346) as? Int)?.toInt()
+    (getTag(R.id._customId_11_) as? Int)?.toInt()
     // Runs f once before the next draw and then removes itself. Returning false cancels that draw
     // pass, so the frame is drawn again with whatever f changed. The observer is read again from
     // the view on each call.

@@ -35,10 +35,10 @@ public class RefreshHeaderView extends FrameLayout implements SlideVerifyListene
     public RefreshHeaderView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        rotateUpAnimation = AnimationUtils.loadAnimation(context, 2130772005);
-        rotateDownAnimation = AnimationUtils.loadAnimation(context, 2130772003);
+        rotateUpAnimation = AnimationUtils.loadAnimation(context, R.anim.refresh_arrow_rotate_up);
+        rotateDownAnimation = AnimationUtils.loadAnimation(context, R.anim.refresh_arrow_rotate_down);
 
-        FrameLayout.inflate(context, 2131493101, this);
+        FrameLayout.inflate(context, R.layout.layout_refresh_header, this);
         // Both views are looked up after inflation; if the layout lacks either id, later calls on
         // it throw a NullPointerException.
         arrowView = findViewById(R.id.iv_arrow);

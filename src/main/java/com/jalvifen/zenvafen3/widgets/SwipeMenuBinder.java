@@ -10,14 +10,14 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.transition.R;
+import com.jalvifen.zenvafen3.R;
 
 import com.mcxtzhang.swipemenulib.SwipeMenuLayout;
 
 public class SwipeMenuBinder {
 
     private int contentId = R.id.content;
-    private int layoutId = 2131493047;
+    private int layoutId = R.layout.layout_swipe_menu;
     private View contentView;
     private Context context;
     private SwipeMenuLayout swipeMenu;
@@ -45,7 +45,7 @@ public class SwipeMenuBinder {
      * Reads the tag set in inflate; View.getTag returns null for a view that lacks it.
      */
     public static SwipeMenuBinder fromView(View view) {
-        return (SwipeMenuBinder) view.getTag(2131297221);
+        return (SwipeMenuBinder) view.getTag(R.id.swipe_menu_builder);
     }
 
     public SwipeMenuBinder inflate() {
@@ -63,8 +63,8 @@ public class SwipeMenuBinder {
         contentView.setLayoutParams(params);
         contentParent.addView(contentView);
         // Both tags go on the root, so fromView works on the root, not on the content view.
-        rootView.setTag(2131297222, true);
-        rootView.setTag(2131297221, this);
+        rootView.setTag(R.id.swipe_menu_wraped_flag, true);
+        rootView.setTag(R.id.swipe_menu_builder, this);
         return this;
     }
 

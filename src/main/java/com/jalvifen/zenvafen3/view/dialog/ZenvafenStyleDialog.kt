@@ -1440,12 +1440,12 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
         private const val DISMISS_MODE_NO_ANIMATION = 0
         private const val DISMISS_MODE_ALL_ANIMATION = 1
         private const val DISMISS_MODE_CENTER_ANIMATION = 2
-        private const val TAG_BUBBLE_LAYOUT = 2131296346
+        private const val TAG_BUBBLE_LAYOUT = R.id._customId_11_
         /**
          * Key under which the loading spinner animator is stored on the title view, so
          * dismissImmediately can find and cancel it.
          */
-        private const val TAG_TITLE_ANIMATOR = 2131296354
+        private const val TAG_TITLE_ANIMATOR = R.id._customId_19_
 
         /**
          * Static, so it outlives single dialogs and tracks queues per activity instance; entries
@@ -1896,7 +1896,7 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
                                                 context.dismissLoading()
                                                 if (isValidResponse(result)) {
                                                     onResultTask(1, true)
-                                                    val resultDialog = createCloseableDialog(context, -1, 2131821557)
+                                                    val resultDialog = createCloseableDialog(context, -1, R.string.connection_restored)
                                                     resultDialog.setRightButtonText(R.string.HSD20003)
                                                     resultDialog.setListener(object : DialogCallback() {
                                                         override fun onRightClick(dialog: ZenvafenStyleDialog?) {
@@ -1909,7 +1909,7 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
                                                     resultDialog.showWithTag()
                                                 } else {
                                                     onResultTask(1, false)
-                                                    val resultDialog = createCloseableDialog(context, R.string.HSD70000, 2131821381)
+                                                    val resultDialog = createCloseableDialog(context, R.string.HSD70000, R.string.connection_still_failing)
                                                     resultDialog.setRightButtonText(R.string.HSD20003)
                                                     resultDialog.setListener(object : DialogCallback() {
                                                         override fun onRightClick(dialog: ZenvafenStyleDialog?) {
@@ -1959,15 +1959,15 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
                 name = defaultNickName
             }
 
-            val contentView = View.inflate(context, 2131493037, null)
+            val contentView = View.inflate(context, R.layout.dialog_steps_goal_reached, null)
             // The string is formatted with '@' as a placeholder so the name's position can be
             // found before substitution.
-            val value = context.getString(2131821738, "@")
+            val value = context.getString(R.string.steps_goal_reached_title, "@")
             val position = value.indexOf('@')
             val fullTitle = value.replace("@", name)
             // The span covers the name at the placeholder's index: "@ did it" with name "Amy"
             // colors characters 0 to 3.
-            contentView.findViewById<TextView>(2131297460).text = SpannableStringBuilder(fullTitle).apply {
+            contentView.findViewById<TextView>(R.id.tv_tips_who_reach_steps_goal).text = SpannableStringBuilder(fullTitle).apply {
                 setSpan(
                     ForegroundColorSpan(AppContextHolder.ColorValues.surfaceColor),
                     position,
@@ -1975,7 +1975,7 @@ class ZenvafenStyleDialog : BaseDialogFragment() {
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,
                 )
             }
-            contentView.findViewById<TextView>(2131297361).text = context.getString(2131821532, name)
+            contentView.findViewById<TextView>(R.id.tv_give_encouragements).text = context.getString(R.string.steps_goal_give_encouragement, name)
 
             (dialog.getDialogLayout() as? BubbleLayout)?.let { bubbleLayout ->
                 val lookLength = bubbleLayout.getTag(TAG_BUBBLE_LAYOUT) as? Int
