@@ -10,9 +10,9 @@ package com.zenvafen.timsdk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.zenvafen.timsdk.utils.Keep2;
+import androidx.annotation.Keep;
 
-@Keep2
+@Keep
 public class MqttCustomMessage implements Parcelable {
     /**
      * Binder code rebuilds instances through this creator. createFromParcel goes through the

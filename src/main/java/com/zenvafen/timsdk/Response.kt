@@ -4,9 +4,9 @@
  */
 package com.zenvafen.timsdk
 
-import com.zenvafen.timsdk.utils.Keep2
+import androidx.annotation.Keep
 
-@Keep2
+@Keep
 class Response<T> {
 
     val resultData: T?
@@ -15,26 +15,26 @@ class Response<T> {
         get() = result
 
     // Field names match the JSON keys of the response
-    @Keep2
+    @Keep
     private var result: Result? = null
 
-    @Keep2
+    @Keep
     private var result_data: T? = null
 
-    @Keep2
+    @Keep
     class Result {
 
         val resultId: Int
             get() = result_id
 
-        @Keep2
+        @Keep
         private var result_id: Int = 0
         /**
          * These two fields have no getters, so only the id is visible outside.
          */
-        @Keep2
+        @Keep
         private var result_textMsg: String = ""
-        @Keep2
+        @Keep
         private var result_Trace: String = ""
     }
 }

@@ -11,7 +11,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
-import com.zenvafen.timsdk.utils.Keep2
+import androidx.annotation.Keep
 import java.lang.reflect.Modifier
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
@@ -28,23 +28,23 @@ abstract class ResultCallback<R>() {
         fun handle(errorCode: Int, o: R?): R?
     }
 
-    @Keep2
+    @Keep
     var jsonData: JsonElement? = null
 
-    @Keep2
+    @Keep
     var msgId = ""
 
-    @Keep2
+    @Keep
     var cmd = ""
 
 
     /**
      * 20 * 1000 gives 20000.
      */
-    @Keep2
+    @Keep
     var timeout = 20 * 1000
 
-    @Keep2
+    @Keep
     var requestTime: Long = 0
 
 
@@ -52,7 +52,7 @@ abstract class ResultCallback<R>() {
      * Set to true right before the first result is delivered; later replies and send-state changes
      * see it and do nothing.
      */
-    @Keep2
+    @Keep
     var isConresumed = false
 
     /**

@@ -12,7 +12,7 @@ package com.zenvafen.timsdk
 
 import android.content.Context
 import android.os.SystemClock
-import com.zenvafen.timsdk.utils.Keep2
+import androidx.annotation.Keep
 import com.zenvafen.timsdk.utils.LruCache2
 import java.util.Date
 import kotlin.math.abs
@@ -31,7 +31,7 @@ class SystemTimeAdjuster {
      * @property systemTime 服务器返回的系统时间
      * @property localTime 修改系统时间时的本地时间戳
      */
-    @Keep2
+    @Keep
     private data class TimeNodeRecord(val msgId: String, val requestTime: Long, var responseTime: Long = 0L, var systemTime: Long = 0L, var localTime: Long = 0L)
 
     companion object {

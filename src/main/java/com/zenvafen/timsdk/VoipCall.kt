@@ -8,9 +8,9 @@ package com.zenvafen.timsdk
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.zenvafen.timsdk.utils.Keep2
+import androidx.annotation.Keep
 
-@Keep2
+@Keep
 data class VoipCall(var callId: String, var isSender: Boolean, var callType: Int, var isCalling: Boolean = false) : Parcelable {
     var callTime = 0L
     var startTime = 0L

@@ -13,7 +13,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.zenvafen.timsdk.TimSdkLog
 import com.zenvafen.timsdk.adjustToSystemTime
-import com.zenvafen.timsdk.utils.Keep2
+import androidx.annotation.Keep
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.UUID
@@ -22,7 +22,7 @@ import java.util.UUID
  * One record per backup attempt. backupDev, recordId and createTime are fixed for the record's
  * lifetime and appear in the header line of every printed log.
  */
-@Keep2
+@Keep
 class BackUpRecord constructor(val backupDev: String) {
 
 
@@ -298,7 +298,7 @@ class BackUpRecord constructor(val backupDev: String) {
         uploadSateList.add(uploadState)
     }
 
-    @Keep2
+    @Keep
     data class UploadState(
         val msgId: String,
         val Percentage: Int,

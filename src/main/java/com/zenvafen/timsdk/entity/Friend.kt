@@ -7,10 +7,10 @@ import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.dao.DaoKeys
 import com.zenvafen.timsdk.dao.IMDaoHelper
 import com.zenvafen.timsdk.dao.TSession
-import com.zenvafen.timsdk.utils.Keep2
+import androidx.annotation.Keep
 import java.util.Date
 
-@Keep2
+@Keep
 class Friend(
     var fr_Friend_id: String = "",
     var fr_CreateTime: Date? = null,

@@ -1,8 +1,8 @@
 package com.zenvafen.timsdk.entity
 
-import com.zenvafen.timsdk.utils.Keep2
+import androidx.annotation.Keep
 
-@Keep2
+@Keep
 enum class FriendCmd(val extraDbType: Long) {
     User_Friend_Invitation(8388608L),
     User_Friend_Agree(12582912L),

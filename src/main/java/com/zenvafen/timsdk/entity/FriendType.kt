@@ -1,8 +1,8 @@
 package com.zenvafen.timsdk.entity
 
-import com.zenvafen.timsdk.utils.Keep2
+import androidx.annotation.Keep
 
-@Keep2
+@Keep
 enum class FriendType : GsonEnum<FriendType> {
     FR_IM,
     FR_Bind,

@@ -14,10 +14,10 @@ import com.zenvafen.timsdk.SystemTimeAdjuster
 import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.dao.IMDaoHelper
 import com.zenvafen.timsdk.dao.TSessionManager
-import com.zenvafen.timsdk.utils.Keep2
+import androidx.annotation.Keep
 import java.util.Calendar
 
-@Keep2
+@Keep
 class GreetingCard(
     var ThemeId: String = "",
     var Title: String = "",

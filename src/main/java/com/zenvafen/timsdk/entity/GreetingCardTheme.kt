@@ -8,9 +8,9 @@ package com.zenvafen.timsdk.entity
 import android.graphics.Color
 import android.os.Parcel
 import android.os.Parcelable
-import com.zenvafen.timsdk.utils.Keep2
+import androidx.annotation.Keep
 
-@Keep2
+@Keep
 class GreetingCardTheme(
 
     var _id: String = "",

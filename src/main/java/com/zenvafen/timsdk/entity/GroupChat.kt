@@ -15,9 +15,9 @@ import com.zenvafen.timsdk.dao.DaoKeys
 import com.zenvafen.timsdk.dao.IMDaoHelper
 import com.zenvafen.timsdk.dao.TSession
 import com.zenvafen.timsdk.convertConnectedString
-import com.zenvafen.timsdk.utils.Keep2
+import androidx.annotation.Keep
 
-@Keep2
+@Keep
 class GroupChat(var _id: String = "",
                 var GroupName: String = "",
                 var CreatUserId: String = "") : TSession(),

@@ -4,10 +4,10 @@
  */
 package com.zenvafen.timsdk.entity
 
-import com.zenvafen.timsdk.utils.Keep2
+import androidx.annotation.Keep
 
 //use extraDbType cmd(8388608:group created,12582912:member invited,16646144:group left,16711680:group dissolved)
-@Keep2
+@Keep
 enum class GroupCmd(val extraDbType: Long): GsonEnum<GroupCmd> {
     Group_Create(8388608),
     Group_Invitation(12582912),

@@ -8,10 +8,10 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.dao.DaoKeys
-import com.zenvafen.timsdk.utils.Keep2
+import androidx.annotation.Keep
 import java.util.Date
 
-@Keep2
+@Keep
 class GroupMember(
     var UserId: String = "",
     var GroupNickName: String = "",

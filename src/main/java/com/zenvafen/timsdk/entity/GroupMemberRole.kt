@@ -3,9 +3,9 @@
  */
 package com.zenvafen.timsdk.entity
 
-import com.zenvafen.timsdk.utils.Keep2
+import androidx.annotation.Keep
 
-@Keep2
+@Keep
 enum class GroupMemberRole {
     administrator,
     user,

@@ -6,9 +6,9 @@ package com.zenvafen.timsdk.entity
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.zenvafen.timsdk.utils.Keep2
+import androidx.annotation.Keep
 
-@Keep2
+@Keep
 class IMFavoriteChange(
     var to: String = "",
     var content: IMFavoriteData,

@@ -5,9 +5,9 @@ package com.zenvafen.timsdk.entity
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.zenvafen.timsdk.utils.Keep2
+import androidx.annotation.Keep
 
-@Keep2
+@Keep
 class IMFavoritePage(
     var Total: Int,
     var Rows: ArrayList<IMFavoriteData>

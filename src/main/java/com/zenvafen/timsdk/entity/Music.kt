@@ -9,9 +9,9 @@ package com.zenvafen.timsdk.entity
 import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.Gson
-import com.zenvafen.timsdk.utils.Keep2
+import androidx.annotation.Keep
 
-@Keep2
+@Keep
 class Music constructor(
     var id: Long = -1,
     var type: Int = 1,

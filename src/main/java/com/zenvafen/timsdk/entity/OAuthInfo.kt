@@ -5,11 +5,11 @@
 package com.zenvafen.timsdk.entity
 
 import com.zenvafen.timsdk.TimSdk
-import com.zenvafen.timsdk.utils.Keep2
+import androidx.annotation.Keep
 import java.text.SimpleDateFormat
 import java.util.Date
 
-@Keep2
+@Keep
 class OAuthInfo constructor(
     var authId: String = "",
     var deviceId: String = "",

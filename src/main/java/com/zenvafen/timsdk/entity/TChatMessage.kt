@@ -12,13 +12,13 @@ import android.os.Parcelable
 import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.dao.DaoKeys
 import com.zenvafen.timsdk.escapeJson
-import com.zenvafen.timsdk.utils.Keep2
+import androidx.annotation.Keep
 import java.util.Date
 
 /**
  * 用户单聊消息
  */
-@Keep2
+@Keep
 open class TChatMessage(
         msgId: String = "",
         from: String = "",

@@ -14,7 +14,7 @@ import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.dao.DaoKeys
 import com.zenvafen.timsdk.convertConnectedString
 import com.zenvafen.timsdk.escapeJson
-import com.zenvafen.timsdk.utils.Keep2
+import androidx.annotation.Keep
 import java.util.Date
 
 /**
@@ -27,7 +27,7 @@ import java.util.Date
  *
  * [cmd] 命令
  */
-@Keep2
+@Keep
 class TGroupChatMessage(
         msgId: String = "",
         from: String = "",

@@ -5,9 +5,9 @@
  */
 package com.zenvafen.timsdk.entity
 
-import com.zenvafen.timsdk.utils.Keep2
+import androidx.annotation.Keep
 
-@Keep2
+@Keep
 enum class VoipCmd(val extraDbType: Long) {
 
     Voip_Call(0x8000_0000),
