@@ -25,7 +25,7 @@ import com.google.gson.JsonSerializer
 import com.google.gson.reflect.TypeToken
 import com.zenvafen.timsdk.entity.BackUpRecord
 import com.zenvafen.timsdk.entity.TChatMessage
-import com.zenvafen.timsdk.utils.LruCache2
+import com.zenvafen.timsdk.utils.LruCache
 import java.lang.reflect.Type
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -77,7 +77,7 @@ class BackupManager {//备份
          * handlers rebuild the parameters from their own fields, while handleMqttResponse ignores
          * the reply.
          */
-        private val backupParamsCache = LruCache2<String, BackUpParams>(150)
+        private val backupParamsCache = LruCache<String, BackUpParams>(150)
 
         /**
          * Applies a cached outgoing message on the watch once its MQTT acknowledgement succeeds.

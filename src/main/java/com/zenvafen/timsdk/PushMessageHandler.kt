@@ -35,7 +35,7 @@ import com.zenvafen.timsdk.entity.TGroupChatMessage
 import com.zenvafen.timsdk.entity.TMessageType
 import com.zenvafen.timsdk.entity.TVoipMessage
 import com.zenvafen.timsdk.entity.VoipCmd
-import com.zenvafen.timsdk.utils.LruCache2
+import com.zenvafen.timsdk.utils.LruCache
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.UUID
@@ -86,9 +86,9 @@ class PushMessageHandler private constructor() {
 
         /** Hash codes of the Msg_Ids handled lately. */
         @JvmField
-        val byteCache: LruCache2<Int, Byte> = LruCache2(300)
+        val byteCache: LruCache<Int, Byte> = LruCache(300)
 
-        private val handledMessageIds = LruCache2<String, Byte>(300)
+        private val handledMessageIds = LruCache<String, Byte>(300)
 
         /** The app's receiver of pushes the SDK does not handle itself. */
         private var messageListener: CustomMessageListener? = null

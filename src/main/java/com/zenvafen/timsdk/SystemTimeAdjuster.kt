@@ -13,7 +13,7 @@ package com.zenvafen.timsdk
 import android.content.Context
 import android.os.SystemClock
 import androidx.annotation.Keep
-import com.zenvafen.timsdk.utils.LruCache2
+import com.zenvafen.timsdk.utils.LruCache
 import java.util.Date
 import kotlin.math.abs
 import kotlin.math.min
@@ -65,7 +65,7 @@ class SystemTimeAdjuster {
         /**
          * 最近20次请求的系统时间校验记录
          */
-        private val timeNodeCache = LruCache2<String, TimeNodeRecord>(20)
+        private val timeNodeCache = LruCache<String, TimeNodeRecord>(20)
 
         private val isDisabled = false
 

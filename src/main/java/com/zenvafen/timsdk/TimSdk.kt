@@ -39,7 +39,7 @@ import com.zenvafen.timsdk.entity.TChatMessage
 import com.zenvafen.timsdk.entity.TGroupChatMessage
 import com.zenvafen.timsdk.entity.TMessageType
 import com.zenvafen.timsdk.entity.VoipCmd
-import com.zenvafen.timsdk.utils.LruCache2
+import com.zenvafen.timsdk.utils.LruCache
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -573,11 +573,11 @@ class TimSdk {
 
         // ------------------------------------------------------------------ caches
 
-        val imUserCache: LruCache2<String, ImUser> = LruCache2(500)
+        val imUserCache: LruCache<String, ImUser> = LruCache(500)
             @JvmName("imUserCacheValue") get
 
         @JvmStatic
-        fun getImUserCache(): LruCache2<String, ImUser> = imUserCache
+        fun getImUserCache(): LruCache<String, ImUser> = imUserCache
 
         @JvmStatic
         fun getCachedUser(userId: String): ImUser? = imUserCache.get(userId)

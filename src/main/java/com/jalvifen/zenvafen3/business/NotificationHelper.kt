@@ -38,7 +38,7 @@ import com.zenvafen.timsdk.entity.TChatMessage
 import com.zenvafen.timsdk.entity.TGroupChatMessage
 import com.zenvafen.timsdk.entity.TMessageType
 import com.zenvafen.timsdk.entity.VoipCmd
-import com.zenvafen.timsdk.utils.LruCache2
+import com.zenvafen.timsdk.utils.LruCache
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.broadcast.FcmReceiver
 import com.jalvifen.zenvafen3.broadcast.IMReceiveMsgBroadcast
@@ -161,7 +161,7 @@ class NotificationHelper {
 
         // 用于查重
         val recentMessageCache =
-            LruCache2<Int, Byte>(100)
+            LruCache<Int, Byte>(100)
 
         /**
          * Keys are "tag@id"; foreground-service records use "null@id" because their tag is null.

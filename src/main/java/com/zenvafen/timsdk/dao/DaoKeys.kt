@@ -34,7 +34,7 @@ import com.zenvafen.timsdk.entity.TGroupChatMessage
 import com.zenvafen.timsdk.entity.TMessageType
 import com.zenvafen.timsdk.hexToBytes
 import com.zenvafen.timsdk.convertConnectedString
-import com.zenvafen.timsdk.utils.LruCache2
+import com.zenvafen.timsdk.utils.LruCache
 import java.lang.reflect.Field
 import java.util.Date
 
@@ -54,7 +54,7 @@ class DaoKeys {
          * encoding and stores each newly encoded result, so a repeated keyword skips the byte
          * conversion.
          */
-        private val keyCache: LruCache2<String, String> = LruCache2(100)
+        private val keyCache: LruCache<String, String> = LruCache(100)
         /**
          * The session id that resolveSessionName handles specially. getIsAutoIncrement is the only
          * shown method that reads it.

@@ -3,9 +3,7 @@
  */
 package com.zenvafen.timsdk.utils
 
-import android.util.LruCache
-
-open class LruCache2<K : Any, V : Any>(maxSize: Int) : LruCache<K, V>(maxSize) {
+open class LruCache<K : Any, V : Any>(maxSize: Int) : android.util.LruCache<K, V>(maxSize) {
 
     /** Drops every entry. */
     fun clear() = evictAll()
