@@ -185,7 +185,7 @@ class SettingsActivity : BaseTabActivity() {
         deviceFunAdapter.setList(watchItems)
 
         val appItems = arrayListOf(
-            CommonFunData(R.string.settings_user_info, target = UserInfoActivity::class.java).also { InitPageFunItemsLambda1.invoke(it) },
+            CommonFunData(R.string.settings_user_info, target = UserInfoActivity::class.java).also { GreyArrowIconSetter.invoke(it) },
             CommonFunData(R.string.settings_change_password, target = ResetMyPasswordActivity::class.java),
             CommonFunData(R.string.settings_languages, target = LanguagesActivity::class.java),
             CommonFunData(R.string.settings_notifications, target = NotificationSettingsActivity::class.java),
@@ -193,7 +193,7 @@ class SettingsActivity : BaseTabActivity() {
                 extras = { ReadOnlyExtraSetter(this) }),
             CommonFunData(R.string.settings_support, target = SupportActivity::class.java),
             CommonFunData(R.string.settings_about, target = AboutUsActivity::class.java),
-            CommonFunData(R.string.settings_unregister, target = UnregisterAccountActivity::class.java).also { InitPageFunItemsLambda1.invoke(it) },
+            CommonFunData(R.string.settings_unregister, target = UnregisterAccountActivity::class.java).also { GreyArrowIconSetter.invoke(it) },
             CommonFunData(R.string.settings_logout, onClick = { confirmLogout() }))
         // The log switch (About's or Support's hidden trigger, kept across starts) adds the row that
         // shares the collected log.

@@ -5,7 +5,7 @@ package com.jalvifen.zenvafen3.ui
 
 import com.jalvifen.zenvafen3.R
 
-internal object InitPageFunItemsLambda1 : (SettingsActivity.CommonFunData) -> Unit {
+internal object GreyArrowIconSetter : (SettingsActivity.CommonFunData) -> Unit {
     override operator fun invoke(it: SettingsActivity.CommonFunData) {
         it.setIconRes(R.drawable.arrows_right_grey)
     }
