@@ -5,7 +5,7 @@ package com.jalvifen.zenvafen3.ui
 
 import com.zenvafen.timsdk.SNSManager
 
-private object SpecialSNSPushDisabler2 : (Boolean) -> Unit {
+private object SpecialSNSPushDisabler : (Boolean) -> Unit {
 
     override fun invoke(result: Boolean) {
         SNSManager.setLoadingSpecialSNS(false)
