@@ -1195,7 +1195,7 @@ class TimSdk {
             val groups = Ref.ObjectRef<List<FriendGroup>>()
             groups.element = emptyList()
             callback.addResultHandler(FriendListCallback(groups, ArrayList()))
-            request("IM_Get_Friend_List", json("CurUserId" to curUserId, "WithReverse" to false), GroupListCallback2(false, callback, groups))
+            request("IM_Get_Friend_List", json("CurUserId" to curUserId, "WithReverse" to false), FriendGroupListCallback(false, callback, groups))
         }
 
         /** The friends of another user (a watch "D_<serial>"), all its friend groups' lists in one. */
@@ -1208,7 +1208,7 @@ class TimSdk {
                     callback.onResult(errorCode, o?.flatMap { it.FriendList ?: emptyList() })
                 }
             }
-            request("IM_Get_Friend_List", json("CurUserId" to userId, "WithReverse" to true), GroupListCallback2(true, friendsOfGroups, groups))
+            request("IM_Get_Friend_List", json("CurUserId" to userId, "WithReverse" to true), FriendGroupListCallback(true, friendsOfGroups, groups))
         }
 
         @JvmStatic

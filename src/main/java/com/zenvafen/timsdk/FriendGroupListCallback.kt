@@ -10,7 +10,7 @@ import com.google.gson.reflect.TypeToken
 import com.zenvafen.timsdk.entity.FriendGroup
 import kotlin.jvm.internal.Ref
 
-internal class GroupListCallback2(
+internal class FriendGroupListCallback(
     private val withReverse: Boolean,
     private val callback: ResultCallback<List<FriendGroup>>,
     private val reverseGroupList: Ref.ObjectRef<List<FriendGroup>>
