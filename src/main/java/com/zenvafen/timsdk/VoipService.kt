@@ -23,7 +23,7 @@ import com.zenvafen.timsdk.dao.TSessionManager
 import com.zenvafen.timsdk.entity.TMessageType
 import com.zenvafen.timsdk.entity.TVoipMessage
 import com.zenvafen.timsdk.entity.VoipCmd
-import com.zenvafen.timsdk.utils.CountDownTimer2
+import com.zenvafen.timsdk.utils.LooperCountDownTimer
 import java.util.Date
 import java.util.UUID
 
@@ -42,7 +42,7 @@ class VoipService : Service() {
      * it is armed when handleIntent first sees a call.
      */
     private class CallTimeoutTimer(millisInFuture: Long, looper: Looper) :
-        CountDownTimer2(millisInFuture, 200, looper) {
+        LooperCountDownTimer(millisInFuture, 200, looper) {
 
         /**
          * Each tick stores the remaining time on the call, which getExpiredCall reads; the timer
@@ -117,7 +117,7 @@ class VoipService : Service() {
          * At most one timer is active; every new timer replaces this reference, and both timer
          * classes null it when they cancel or finish.
          */
-        var callTimer: CountDownTimer2? = null
+        var callTimer: LooperCountDownTimer? = null
         private var serviceBinder: ServiceBinder? = null
         var ready = true
 
@@ -154,7 +154,7 @@ class VoipService : Service() {
      * does not update millisUntilFinished, and on finish with no call it leaves state as is.
      */
     private class CallTimeoutWatchdog(millisInFuture: Long, looper: Looper) :
-        CountDownTimer2(millisInFuture, 200, looper) {
+        LooperCountDownTimer(millisInFuture, 200, looper) {
 
         override fun onTick(millisUntilFinished: Long) {
             val call = getCurrentCall()

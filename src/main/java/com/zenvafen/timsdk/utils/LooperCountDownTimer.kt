@@ -13,7 +13,7 @@ import android.os.Looper
 import android.os.Message
 import android.os.SystemClock
 
-abstract class CountDownTimer2(private val millisInFuture: Long, private val countDownInterval: Long, private val looper: Looper) {
+abstract class LooperCountDownTimer(private val millisInFuture: Long, private val countDownInterval: Long, private val looper: Looper) {
     /**
      * Deadline on the elapsedRealtime clock, so changes to the wall clock do not shift it.
      */
@@ -29,7 +29,7 @@ abstract class CountDownTimer2(private val millisInFuture: Long, private val cou
     }
 
     @Synchronized
-    fun start(): CountDownTimer2 {
+    fun start(): LooperCountDownTimer {
         cancelled = false
         // A zero or negative duration calls onFinish on the calling thread, with no ticks.
         if (millisInFuture <= 0) {
@@ -52,7 +52,7 @@ abstract class CountDownTimer2(private val millisInFuture: Long, private val cou
      */
     private val handler = object : Handler(looper) {
         override fun handleMessage(msg: Message) {
-            synchronized(this@CountDownTimer2) {
+            synchronized(this@LooperCountDownTimer) {
                 if (cancelled) {
                     return
                 }
