@@ -25,7 +25,7 @@ import com.jalvifen.zenvafen3.utils.LifecycleTaskHandler
 
 import kotlin.math.min
 
-class ZenvaFenVideoView1 @JvmOverloads constructor(
+class ZenvaFenSurfaceVideoView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
