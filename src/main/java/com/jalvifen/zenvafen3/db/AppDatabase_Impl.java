@@ -27,9 +27,9 @@ import app.calllog.dao.IMContactDao_Impl;
 import app.calllog.dao.IMConversationBgDao;
 import app.calllog.dao.IMConversationBgDao_Impl;
 import app.calllog.dao.PedometerDataDayDao;
-import app.calllog.dao.PedometerDataDayDao2;
+import app.calllog.dao.PedometerDataDayDao_Impl;
 import app.calllog.dao.PedometerDataDetailDao;
-import app.calllog.dao.PedometerDataDetailDao2;
+import app.calllog.dao.PedometerDataDetailDao_Impl;
 import app.calllog.dao.WatchCallLogDao;
 import app.calllog.dao.WatchCallLogDao_Impl;
 import app.calllog.dao.WatchCallUnReadStateDao;
@@ -37,7 +37,7 @@ import app.calllog.dao.WatchCallUnReadStateDao_Impl;
 import app.calllog.dao.WatchLockScreenRecordDao;
 import app.calllog.dao.WatchLockScreenRecordDaoImpl;
 import app.calllog.dao.WatchSmsDao;
-import app.calllog.dao.WatchSmsDao2;
+import app.calllog.dao.WatchSmsDao_Impl;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -446,9 +446,9 @@ public final class AppDatabase_Impl extends AppDatabase {
     _typeConvertersMap.put(IMContactDao.class, IMContactDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(IMConversationBgDao.class, IMConversationBgDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(WatchCallLogDao.class, WatchCallLogDao_Impl.emptyClassList());
-    _typeConvertersMap.put(WatchSmsDao.class, WatchSmsDao2.getRequiredConverters());
-    _typeConvertersMap.put(PedometerDataDayDao.class, PedometerDataDayDao2.getAutoMigrationSpecs());
-    _typeConvertersMap.put(PedometerDataDetailDao.class, PedometerDataDetailDao2.getAutoMigrationSpecs());
+    _typeConvertersMap.put(WatchSmsDao.class, WatchSmsDao_Impl.getRequiredConverters());
+    _typeConvertersMap.put(PedometerDataDayDao.class, PedometerDataDayDao_Impl.getAutoMigrationSpecs());
+    _typeConvertersMap.put(PedometerDataDetailDao.class, PedometerDataDetailDao_Impl.getAutoMigrationSpecs());
     _typeConvertersMap.put(GeoLocationDao.class, GeoLocationDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(WatchLockScreenRecordDao.class, WatchLockScreenRecordDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(WatchCallUnReadStateDao.class, WatchCallUnReadStateDao_Impl.emptyClassList());
@@ -514,7 +514,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     } else {
       synchronized(this) {
         if(_watchCallLogDao == null) {
-          _watchCallLogDao = new WatchSmsDao2(this);
+          _watchCallLogDao = new WatchSmsDao_Impl(this);
         }
         return _watchCallLogDao;
       }
@@ -529,7 +529,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     } else {
       synchronized(this) {
         if(_imContactDao == null) {
-          _imContactDao = new PedometerDataDayDao2(this);
+          _imContactDao = new PedometerDataDayDao_Impl(this);
         }
         return _imContactDao;
       }
@@ -545,7 +545,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     } else {
       synchronized(this) {
         if(_lockScreenRecordDao == null) {
-          _lockScreenRecordDao = new PedometerDataDetailDao2(this);
+          _lockScreenRecordDao = new PedometerDataDetailDao_Impl(this);
         }
         return _lockScreenRecordDao;
       }

@@ -32,7 +32,7 @@ import java.util.List;
  * Each instance is tied to one RoomDatabase and holds SharedSQLiteStatement objects that are
  * compiled when first acquired and then reused across calls on that database.
  */
-public final class WatchSmsDao2 implements WatchSmsDao {
+public final class WatchSmsDao_Impl implements WatchSmsDao {
   /**
    * Converts between the Date in WatchSMS and the long stored in the CreateTime column. The insert
    * binding and every mapping loop use it, so every time argument passed to a query or delete must
@@ -78,7 +78,7 @@ public final class WatchSmsDao2 implements WatchSmsDao {
   /**
    * Only stores the database and builds the statement holders. No SQL is compiled or run here.
    */
-  public WatchSmsDao2(RoomDatabase __db) {
+  public WatchSmsDao_Impl(RoomDatabase __db) {
     this.__db = __db;
     this.__insertionAdapterOfWatchSMS = new EntityInsertionAdapter<WatchSMS>(__db) {
       @Override

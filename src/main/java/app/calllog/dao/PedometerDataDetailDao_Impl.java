@@ -28,7 +28,7 @@ import java.util.Date;
 import java.util.List;
 
 @SuppressWarnings("unchecked")
-public final class PedometerDataDetailDao2 implements PedometerDataDetailDao {
+public final class PedometerDataDetailDao_Impl implements PedometerDataDetailDao {
   private final RoomDatabase __db;
 
   private final DateConverter __dateConverter = new DateConverter();
@@ -57,7 +57,7 @@ public final class PedometerDataDetailDao2 implements PedometerDataDetailDao {
    */
   private final SharedSQLiteStatement __preparedStmtOfDeleteStepsBefore;
 
-  public PedometerDataDetailDao2(RoomDatabase __db) {
+  public PedometerDataDetailDao_Impl(RoomDatabase __db) {
     this.__db = __db;
     // INSERT OR REPLACE turns every insert into an upsert: a row that clashes on a unique key such
     // as _id replaces the stored one.

@@ -28,7 +28,7 @@ import java.util.Date;
 import java.util.List;
 
 @SuppressWarnings("unchecked")
-public final class PedometerDataDayDao2 implements PedometerDataDayDao {
+public final class PedometerDataDayDao_Impl implements PedometerDataDayDao {
   /**
    * Database that every statement is compiled against and every transaction is opened on; it is
    * supplied by the caller and never replaced.
@@ -59,7 +59,7 @@ public final class PedometerDataDayDao2 implements PedometerDataDayDao {
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteConfig;
 
-  public PedometerDataDayDao2(RoomDatabase __db) {
+  public PedometerDataDayDao_Impl(RoomDatabase __db) {
     this.__db = __db;
     // INSERT OR REPLACE means a row that collides on a unique key, such as a second insert with
     // the same _id, overwrites the old row instead of failing, so insert and insertAll act as
