@@ -173,9 +173,9 @@ public final class PedometerDataDayDao_Impl implements PedometerDataDayDao {
   }
 
   /**
-   * Returns an empty list, so no auto-migration specs are supplied.
+   * Returns an empty list, so this DAO requires no type converters.
    */
-  public static List<Class<?>> getAutoMigrationSpecs() {
+  public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();
   }
 

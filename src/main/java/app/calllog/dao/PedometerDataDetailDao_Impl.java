@@ -141,9 +141,9 @@ public final class PedometerDataDetailDao_Impl implements PedometerDataDetailDao
   }
 
   /**
-   * Always returns an empty list, so no auto-migration specs are supplied.
+   * Always returns an empty list, so this DAO requires no type converters.
    */
-  public static List<Class<?>> getAutoMigrationSpecs() {
+  public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();
   }
 

@@ -447,8 +447,8 @@ public final class AppDatabase_Impl extends AppDatabase {
     _typeConvertersMap.put(IMConversationBgDao.class, IMConversationBgDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(WatchCallLogDao.class, WatchCallLogDao_Impl.emptyClassList());
     _typeConvertersMap.put(WatchSmsDao.class, WatchSmsDao_Impl.getRequiredConverters());
-    _typeConvertersMap.put(PedometerDataDayDao.class, PedometerDataDayDao_Impl.getAutoMigrationSpecs());
-    _typeConvertersMap.put(PedometerDataDetailDao.class, PedometerDataDetailDao_Impl.getAutoMigrationSpecs());
+    _typeConvertersMap.put(PedometerDataDayDao.class, PedometerDataDayDao_Impl.getRequiredConverters());
+    _typeConvertersMap.put(PedometerDataDetailDao.class, PedometerDataDetailDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(GeoLocationDao.class, GeoLocationDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(WatchLockScreenRecordDao.class, WatchLockScreenRecordDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(WatchCallUnReadStateDao.class, WatchCallUnReadStateDao_Impl.emptyClassList());
