@@ -119,7 +119,7 @@ public final class WatchCallLogDao_Impl implements WatchCallLogDao {
     };
   }
 
-  public static List<Class<?>> emptyClassList() {
+  public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();
   }
 

@@ -90,7 +90,7 @@ public final class WatchCallUnReadStateDao_Impl implements WatchCallUnReadStateD
     };
   }
 
-  public static List<Class<?>> emptyClassList() {
+  public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();
   }
 

@@ -35,7 +35,7 @@ import app.calllog.dao.WatchCallLogDao_Impl;
 import app.calllog.dao.WatchCallUnReadStateDao;
 import app.calllog.dao.WatchCallUnReadStateDao_Impl;
 import app.calllog.dao.WatchLockScreenRecordDao;
-import app.calllog.dao.WatchLockScreenRecordDaoImpl;
+import app.calllog.dao.WatchLockScreenRecordDao_Impl;
 import app.calllog.dao.WatchSmsDao;
 import app.calllog.dao.WatchSmsDao_Impl;
 
@@ -57,30 +57,30 @@ public final class AppDatabase_Impl extends AppDatabase {
   // Each of these volatile fields caches one DAO implementation and stays null until its getter
   // first runs. Volatile lets the unlocked null check in the getters see a fully built object
   // written by another thread. This one holds the IMContactDao instance.
-  private volatile IMContactDao _conversationBgDao;
+  private volatile IMContactDao _imContactDao;
 
-  // Holds the IMConversationBgDao instance, filled by getUnReadStateDao.
-  private volatile IMConversationBgDao _unReadStateDao;
+  // Holds the IMConversationBgDao instance, filled by getConversationBgDao.
+  private volatile IMConversationBgDao _conversationBgDao;
 
-  // Holds the WatchCallLogDao instance, filled by getPedometerDataDayDao.
-  private volatile WatchCallLogDao _watchSmsDao;
+  // Holds the WatchCallLogDao instance, filled by getWatchCallLogDao.
+  private volatile WatchCallLogDao _watchCallLogDao;
 
-  // Holds the WatchSmsDao instance, filled by getPedometerDataDetailDao.
-  private volatile WatchSmsDao _watchCallLogDao;
+  // Holds the WatchSmsDao instance, filled by getWatchSmsDao.
+  private volatile WatchSmsDao _watchSmsDao;
 
-  // Holds the PedometerDataDayDao instance, filled by getWatchSmsDao.
-  private volatile PedometerDataDayDao _imContactDao;
+  // Holds the PedometerDataDayDao instance, filled by getPedometerDataDayDao.
+  private volatile PedometerDataDayDao _pedometerDataDayDao;
 
-  // Holds the PedometerDataDetailDao instance, filled by getWatchCallLogDao.
-  private volatile PedometerDataDetailDao _lockScreenRecordDao;
+  // Holds the PedometerDataDetailDao instance, filled by getPedometerDataDetailDao.
+  private volatile PedometerDataDetailDao _pedometerDataDetailDao;
 
   private volatile GeoLocationDao _geoLocationDao;
 
-  // Holds the WatchLockScreenRecordDao instance, filled by getImContactDao.
-  private volatile WatchLockScreenRecordDao _pedometerDataDayDao;
+  // Holds the WatchLockScreenRecordDao instance, filled by getLockScreenRecordDao.
+  private volatile WatchLockScreenRecordDao _lockScreenRecordDao;
 
-  // Holds the WatchCallUnReadStateDao instance, filled by getLockScreenRecordDao.
-  private volatile WatchCallUnReadStateDao _pedometerDataDetailDao;
+  // Holds the WatchCallUnReadStateDao instance, filled by getUnReadStateDao.
+  private volatile WatchCallUnReadStateDao _unReadStateDao;
 
   private volatile AdsReportDao _adsReportDao;
 
@@ -445,13 +445,13 @@ public final class AppDatabase_Impl extends AppDatabase {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     _typeConvertersMap.put(IMContactDao.class, IMContactDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(IMConversationBgDao.class, IMConversationBgDao_Impl.getRequiredConverters());
-    _typeConvertersMap.put(WatchCallLogDao.class, WatchCallLogDao_Impl.emptyClassList());
+    _typeConvertersMap.put(WatchCallLogDao.class, WatchCallLogDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(WatchSmsDao.class, WatchSmsDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(PedometerDataDayDao.class, PedometerDataDayDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(PedometerDataDetailDao.class, PedometerDataDetailDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(GeoLocationDao.class, GeoLocationDao_Impl.getRequiredConverters());
-    _typeConvertersMap.put(WatchLockScreenRecordDao.class, WatchLockScreenRecordDaoImpl.getRequiredConverters());
-    _typeConvertersMap.put(WatchCallUnReadStateDao.class, WatchCallUnReadStateDao_Impl.emptyClassList());
+    _typeConvertersMap.put(WatchLockScreenRecordDao.class, WatchLockScreenRecordDao_Impl.getRequiredConverters());
+    _typeConvertersMap.put(WatchCallUnReadStateDao.class, WatchCallUnReadStateDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(AdsReportDao.class, AdsReportDao_Impl.getRequiredConverters());
     return _typeConvertersMap;
   }
@@ -462,92 +462,92 @@ public final class AppDatabase_Impl extends AppDatabase {
   // different getters wait for each other.
   @Override
   public IMContactDao getImContactDao() {
+    if (_imContactDao != null) {
+      return _imContactDao;
+    } else {
+      synchronized(this) {
+        if(_imContactDao == null) {
+          _imContactDao = new IMContactDao_Impl(this);
+        }
+        // Returning inside the lock gives every caller the instance stored by whichever thread got
+        // there first.
+        return _imContactDao;
+      }
+    }
+  }
+
+  // Same lazy pattern, returning the single IMConversationBgDao_Impl kept in _conversationBgDao.
+  @Override
+  public IMConversationBgDao getConversationBgDao() {
     if (_conversationBgDao != null) {
       return _conversationBgDao;
     } else {
       synchronized(this) {
         if(_conversationBgDao == null) {
-          _conversationBgDao = new IMContactDao_Impl(this);
+          _conversationBgDao = new IMConversationBgDao_Impl(this);
         }
-        // Returning inside the lock gives every caller the instance stored by whichever thread got
-        // there first.
         return _conversationBgDao;
       }
     }
   }
 
-  // Same lazy pattern, returning the single IMConversationBgDao_Impl kept in _unReadStateDao.
-  @Override
-  public IMConversationBgDao getConversationBgDao() {
-    if (_unReadStateDao != null) {
-      return _unReadStateDao;
-    } else {
-      synchronized(this) {
-        if(_unReadStateDao == null) {
-          _unReadStateDao = new IMConversationBgDao_Impl(this);
-        }
-        return _unReadStateDao;
-      }
-    }
-  }
-
-  // Same lazy pattern, returning the single WatchCallLogDao_Impl kept in _watchSmsDao.
+  // Same lazy pattern, returning the single WatchCallLogDao_Impl kept in _watchCallLogDao.
   @Override
   public WatchCallLogDao getWatchCallLogDao() {
-    if (_watchSmsDao != null) {
-      return _watchSmsDao;
-    } else {
-      synchronized(this) {
-        if(_watchSmsDao == null) {
-          _watchSmsDao = new WatchCallLogDao_Impl(this);
-        }
-        return _watchSmsDao;
-      }
-    }
-  }
-
-  // Same lazy pattern, returning the single WatchSmsDao_Impl kept in _watchCallLogDao.
-  @Override
-  public WatchSmsDao getWatchSmsDao() {
     if (_watchCallLogDao != null) {
       return _watchCallLogDao;
     } else {
       synchronized(this) {
         if(_watchCallLogDao == null) {
-          _watchCallLogDao = new WatchSmsDao_Impl(this);
+          _watchCallLogDao = new WatchCallLogDao_Impl(this);
         }
         return _watchCallLogDao;
       }
     }
   }
 
-  // Same lazy pattern, returning the single PedometerDataDayDao_Impl kept in _imContactDao.
+  // Same lazy pattern, returning the single WatchSmsDao_Impl kept in _watchSmsDao.
   @Override
-  public PedometerDataDayDao getPedometerDataDayDao() {
-    if (_imContactDao != null) {
-      return _imContactDao;
+  public WatchSmsDao getWatchSmsDao() {
+    if (_watchSmsDao != null) {
+      return _watchSmsDao;
     } else {
       synchronized(this) {
-        if(_imContactDao == null) {
-          _imContactDao = new PedometerDataDayDao_Impl(this);
+        if(_watchSmsDao == null) {
+          _watchSmsDao = new WatchSmsDao_Impl(this);
         }
-        return _imContactDao;
+        return _watchSmsDao;
+      }
+    }
+  }
+
+  // Same lazy pattern, returning the single PedometerDataDayDao_Impl kept in _pedometerDataDayDao.
+  @Override
+  public PedometerDataDayDao getPedometerDataDayDao() {
+    if (_pedometerDataDayDao != null) {
+      return _pedometerDataDayDao;
+    } else {
+      synchronized(this) {
+        if(_pedometerDataDayDao == null) {
+          _pedometerDataDayDao = new PedometerDataDayDao_Impl(this);
+        }
+        return _pedometerDataDayDao;
       }
     }
   }
 
   // Same lazy pattern, returning the single PedometerDataDetailDao_Impl kept in
-  // _lockScreenRecordDao.
+  // _pedometerDataDetailDao.
   @Override
   public PedometerDataDetailDao getPedometerDataDetailDao() {
-    if (_lockScreenRecordDao != null) {
-      return _lockScreenRecordDao;
+    if (_pedometerDataDetailDao != null) {
+      return _pedometerDataDetailDao;
     } else {
       synchronized(this) {
-        if(_lockScreenRecordDao == null) {
-          _lockScreenRecordDao = new PedometerDataDetailDao_Impl(this);
+        if(_pedometerDataDetailDao == null) {
+          _pedometerDataDetailDao = new PedometerDataDetailDao_Impl(this);
         }
-        return _lockScreenRecordDao;
+        return _pedometerDataDetailDao;
       }
     }
   }
@@ -567,34 +567,34 @@ public final class AppDatabase_Impl extends AppDatabase {
     }
   }
 
-  // Same lazy pattern, returning the single WatchLockScreenRecordDaoImpl kept in
-  // _pedometerDataDayDao.
+  // Same lazy pattern, returning the single WatchLockScreenRecordDao_Impl kept in
+  // _lockScreenRecordDao.
   @Override
   public WatchLockScreenRecordDao getLockScreenRecordDao() {
-    if (_pedometerDataDayDao != null) {
-      return _pedometerDataDayDao;
+    if (_lockScreenRecordDao != null) {
+      return _lockScreenRecordDao;
     } else {
       synchronized(this) {
-        if(_pedometerDataDayDao == null) {
-          _pedometerDataDayDao = new WatchLockScreenRecordDaoImpl(this);
+        if(_lockScreenRecordDao == null) {
+          _lockScreenRecordDao = new WatchLockScreenRecordDao_Impl(this);
         }
-        return _pedometerDataDayDao;
+        return _lockScreenRecordDao;
       }
     }
   }
 
   // Same lazy pattern, returning the single WatchCallUnReadStateDao_Impl kept in
-  // _pedometerDataDetailDao.
+  // _unReadStateDao.
   @Override
   public WatchCallUnReadStateDao getUnReadStateDao() {
-    if (_pedometerDataDetailDao != null) {
-      return _pedometerDataDetailDao;
+    if (_unReadStateDao != null) {
+      return _unReadStateDao;
     } else {
       synchronized(this) {
-        if(_pedometerDataDetailDao == null) {
-          _pedometerDataDetailDao = new WatchCallUnReadStateDao_Impl(this);
+        if(_unReadStateDao == null) {
+          _unReadStateDao = new WatchCallUnReadStateDao_Impl(this);
         }
-        return _pedometerDataDetailDao;
+        return _unReadStateDao;
       }
     }
   }

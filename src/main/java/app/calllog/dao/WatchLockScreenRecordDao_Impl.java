@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.List;
 
 @SuppressWarnings({"unchecked", "deprecation"})
-public final class WatchLockScreenRecordDaoImpl implements WatchLockScreenRecordDao {
+public final class WatchLockScreenRecordDao_Impl implements WatchLockScreenRecordDao {
   private final RoomDatabase __db;
 
   private final DateConverter __dateConverter = new DateConverter();
@@ -39,7 +39,7 @@ public final class WatchLockScreenRecordDaoImpl implements WatchLockScreenRecord
 
   private final SharedSQLiteStatement __preparedStmtOfUpdateLockTime;
 
-  public WatchLockScreenRecordDaoImpl(RoomDatabase __db) {
+  public WatchLockScreenRecordDao_Impl(RoomDatabase __db) {
     this.__db = __db;
     this.__insertionAdapterOfWatchLockScreenRecord = new EntityInsertionAdapter<WatchLockScreenRecord>(__db) {
       @Override
