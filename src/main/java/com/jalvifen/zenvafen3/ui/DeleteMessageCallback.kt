@@ -21,9 +21,9 @@ internal class DeleteMessageCallback(
     private val adapter: IMChatMessageAdapter
 ) : (Boolean) -> Unit {
 
-    override fun invoke(p1: Boolean) {
+    override fun invoke(confirmed: Boolean) {
         Schedulers.execute {
-            if (p1) {
+            if (confirmed) {
                 // An empty path means there is no local file to delete.
                 if (msg.localFilePath.isNotEmpty())
                     File(msg.localFilePath).delete()

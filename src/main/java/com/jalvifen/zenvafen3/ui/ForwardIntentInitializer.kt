@@ -12,15 +12,15 @@ internal class ForwardIntentInitializer(
     private val msg: BaseTMessage,
     private val activity: IMChatActivity
 ) : (Intent) -> Unit {
-    override fun invoke(p1: Intent) {
-        p1.putExtra(IMContactListActivity.Key_Action, IMContactListActivity.modeForward)
-        p1.putExtra(IMContactListActivity.Key_ForwardMessage, msg)
+    override fun invoke(intent: Intent) {
+        intent.putExtra(IMContactListActivity.Key_Action, IMContactListActivity.modeForward)
+        intent.putExtra(IMContactListActivity.Key_ForwardMessage, msg)
         // The LinkedHashSet drops a repeated id and keeps the login user first.
         val excludeObjects = LinkedHashSet<String>()
         excludeObjects.add(IMChatActivity.getLoginUserId(activity))
         val session = IMChatActivity.getSession(activity)
         if (null != session && session.canChat().not()) // a session that cannot chat is excluded as well
             excludeObjects.add(activity.chatId)
-        p1.putExtra(IMContactListActivity.Key_ExcludeContacts, excludeObjects.toTypedArray())
+        intent.putExtra(IMContactListActivity.Key_ExcludeContacts, excludeObjects.toTypedArray())
     }
 }

@@ -16,11 +16,11 @@ import com.jalvifen.zenvafen3.widgets.MyEasyRefreshLayout
 
 class LoadMessageCallback(private val isLastNew: Boolean, private val activity: IMChatActivity, private val isBefore: Boolean) : (List<BaseTMessage>)-> Unit {
 
-    override fun invoke(p1: List<BaseTMessage>) {
+    override fun invoke(messages: List<BaseTMessage>) {
         // The adapter and views are updated on the main thread, whatever thread delivered the
         // list.
         Schedulers.Mainer.execute {
-            updateMessages(isLastNew, activity, p1, isBefore)
+            updateMessages(isLastNew, activity, messages, isBefore)
         }
     }
 

@@ -24,11 +24,11 @@ class PagerRefreshCallback(
         invoke(param as List<BaseTMessage>)
         return Unit
     }
-    fun invoke(p1: List<BaseTMessage>) {
-        if (p1.isNotEmpty()) {
+    fun invoke(messages: List<BaseTMessage>) {
+        if (messages.isNotEmpty()) {
             // The list is shared by reference with the caller, so these messages go after whatever
             // it already holds, such as earlier messages and the current message.
-            tempMessageList.element.addAll(p1 as Collection<TChatMessage>)
+            tempMessageList.element.addAll(messages as Collection<TChatMessage>)
         }
         // The range is loaded only when it is absent, so later calls reuse the existing one.
         if (IMShowImageActivity.Companion.getPageRange(activity) == null) {

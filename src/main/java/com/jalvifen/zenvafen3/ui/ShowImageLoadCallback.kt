@@ -29,9 +29,9 @@ class ShowImageLoadCallback(
         invoke(param as List<BaseTMessage>)
         return Unit
     }
-    fun invoke(p1: List<BaseTMessage>) {
+    fun invoke(messages: List<BaseTMessage>) {
         val importantTempList = Ref.ObjectRef<MutableList<TChatMessage>>()
-        importantTempList.element = p1 as MutableList<TChatMessage>
+        importantTempList.element = messages as MutableList<TChatMessage>
         if (isInit) {
             // The index is taken before the add, so it is exactly where the current message lands.
             // For example, 12 loaded messages put it at index 12.
@@ -54,7 +54,7 @@ class ShowImageLoadCallback(
             // For example, 115 existing messages plus 20 loaded is 135, which is over 120. So only
             // a 10-message head of the existing list is kept when loading before, or an 11-message
             // tail when loading after. An empty batch never trims.
-            if (p1.isNotEmpty() && (p1.size + IMShowImageActivity.Companion.getMessageList(activity).size) > 120) {
+            if (messages.isNotEmpty() && (messages.size + IMShowImageActivity.Companion.getMessageList(activity).size) > 120) {
                 if (isBefore) {
                     tempList.element = IMShowImageActivity.Companion.getMessageList(activity).subList(0, 10).toTypedArray<TChatMessage>()
                 } else {
@@ -66,19 +66,19 @@ class ShowImageLoadCallback(
             // Loading before puts the batch ahead of what is kept, and loading after puts it
             // behind. Without trimming, the whole existing list is kept. An empty batch leaves the
             // pager untouched.
-            if (p1.isNotEmpty()) {
+            if (messages.isNotEmpty()) {
                 if (isBefore) {
                     if (tempList.element != null) {
-                        importantTempList.element.addAll(0, p1)
+                        importantTempList.element.addAll(0, messages)
                     } else {
-                        importantTempList.element.addAll(p1)
+                        importantTempList.element.addAll(messages)
                         importantTempList.element.addAll(IMShowImageActivity.Companion.getMessageList(activity))
                     }
                 } else {
                     if (tempList.element != null) {
-                        importantTempList.element.addAll(p1)
+                        importantTempList.element.addAll(messages)
                     } else {
-                        importantTempList.element.addAll(p1)
+                        importantTempList.element.addAll(messages)
                         importantTempList.element.addAll(0, IMShowImageActivity.Companion.getMessageList(activity))
                     }
                 }

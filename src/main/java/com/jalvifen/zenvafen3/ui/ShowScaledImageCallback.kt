@@ -24,15 +24,15 @@ internal class ShowScaledImageCallback(
     private val msgId: String
 ) : (Bitmap) -> Bitmap? {
 
-    override fun invoke(p1: Bitmap): Bitmap? {
-        val originW = p1.width
-        val originH = p1.height
+    override fun invoke(bitmap: Bitmap): Bitmap? {
+        val originW = bitmap.width
+        val originH = bitmap.height
         val scaleW = originW >= w
         val scaleH = originH >= h
         // The ObjectRef holds either the original bitmap or the crop, so the scheduled block draws
         // whichever was chosen.
         Ref.ObjectRef<Bitmap>().run {
-            element = p1
+            element = bitmap
             // crop the centre of the bitmap down to at most w x h
             if (scaleW.or(scaleH)) {
                 var tW = if (scaleW) w else originW
@@ -51,7 +51,7 @@ internal class ShowScaledImageCallback(
                 val deltaW = (originW - tW) / 2
                 val deltaH = (originH - tH) / 2
                 val rSrc = Rect(deltaW, deltaH, deltaW + tW, deltaH + tH)
-                canvas.drawBitmap(p1, rSrc, rDst, null)
+                canvas.drawBitmap(bitmap, rSrc, rDst, null)
             }
             // The view updates are handed to Schedulers.execute once the crop is finished.
             Schedulers.execute {

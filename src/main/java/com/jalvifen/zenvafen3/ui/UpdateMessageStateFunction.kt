@@ -6,8 +6,8 @@ package com.jalvifen.zenvafen3.ui
 import com.zenvafen.timsdk.entity.BaseTMessage
 
 class UpdateMessageStateFunction(private val state: Int) : (BaseTMessage)-> Boolean {
-    override fun invoke(p1: BaseTMessage): Boolean {
-        p1.state = state
+    override fun invoke(message: BaseTMessage): Boolean {
+        message.state = state
         return true
     }
 }
