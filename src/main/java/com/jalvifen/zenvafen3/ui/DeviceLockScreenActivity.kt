@@ -583,11 +583,11 @@ class DeviceLockScreenActivity : BaseActivity() {
                 try {
                     // Up to four characters are spread over the cells, and a shorter password
                     // leaves the later cells empty; 12 fills only cells 0 and 1.
-                    val str: String = device?.SHX520Device_Config?.TouchPassword!!
-                    pinTextViews[0]!!.text = if (str.length >= 1) str[0].toString() else ""
-                    pinTextViews[1]!!.text = if (str.length >= 2) str[1].toString() else ""
-                    pinTextViews[2]!!.text = if (str.length >= 3) str[2].toString() else ""
-                    pinTextViews[3]!!.text = if (str.length >= 4) str[3].toString() else ""
+                    val touchPassword: String = device?.SHX520Device_Config?.TouchPassword!!
+                    pinTextViews[0]!!.text = if (touchPassword.length >= 1) touchPassword[0].toString() else ""
+                    pinTextViews[1]!!.text = if (touchPassword.length >= 2) touchPassword[1].toString() else ""
+                    pinTextViews[2]!!.text = if (touchPassword.length >= 3) touchPassword[2].toString() else ""
+                    pinTextViews[3]!!.text = if (touchPassword.length >= 4) touchPassword[3].toString() else ""
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -766,13 +766,13 @@ class DeviceLockScreenActivity : BaseActivity() {
             hasTouchPassword = true
             //显示删除按钮
             findViewCached(R.id.btn_delete)!!.visibility = View.VISIBLE
-            val str: String = device?.SHX520Device_Config?.TouchPassword!!
+            val touchPassword: String = device?.SHX520Device_Config?.TouchPassword!!
             if (savedInstanceState == null) {
                 try {
-                    pinTextViews[0]!!.text = if (str.length >= 1) str[0].toString() else ""
-                    pinTextViews[1]!!.text = if (str.length >= 2) str[1].toString() else ""
-                    pinTextViews[2]!!.text = if (str.length >= 3) str[2].toString() else ""
-                    pinTextViews[3]!!.text = if (str.length >= 4) str[3].toString() else ""
+                    pinTextViews[0]!!.text = if (touchPassword.length >= 1) touchPassword[0].toString() else ""
+                    pinTextViews[1]!!.text = if (touchPassword.length >= 2) touchPassword[1].toString() else ""
+                    pinTextViews[2]!!.text = if (touchPassword.length >= 3) touchPassword[2].toString() else ""
+                    pinTextViews[3]!!.text = if (touchPassword.length >= 4) touchPassword[3].toString() else ""
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
