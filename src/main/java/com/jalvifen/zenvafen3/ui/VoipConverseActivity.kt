@@ -408,7 +408,7 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
         if (btn_hang_up.tryLock()) return
         TimSdk.setGlobalVoipListener(null)
         TimSdk.setConnectingValue(false)
-        val z = btn_hang_up.getTag(R.id.is_need_checkout) == true
+        val needCheckout = btn_hang_up.getTag(R.id.is_need_checkout) == true
         btn_hang_up.setTag(R.id.is_need_checkout, false)
         // Marks the call as settled, so onDestroy only runs its delayed check.
         callHandled = true
@@ -423,10 +423,10 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
             callHandler.sendEmptyMessageDelayed(MSG_FINISH, 3000L)
             setCallState(STATE_ENDED)
         } else if (call.isSender) {
-            TimSdk.cancelVoipCall(call.callId, call.callType, if (z) "Cancel#3,UserLeftFromAgora" else "")
+            TimSdk.cancelVoipCall(call.callId, call.callType, if (needCheckout) "Cancel#3,UserLeftFromAgora" else "")
             finish()
         } else {
-            TimSdk.rejectVoipCall(call.callId, call.callType, if (z) "Reject#9,UserLeftFromAgora" else "")
+            TimSdk.rejectVoipCall(call.callId, call.callType, if (needCheckout) "Reject#9,UserLeftFromAgora" else "")
             finish()
         }
         btn_hang_up.clearRequestLock()
