@@ -362,10 +362,10 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
 
             }
 
-            // Runs after the switch has already moved to z. The entry's switch is set to match and
+            // Runs after the switch has already moved to isChecked. The entry's switch is set to match and
             // the whole data list is uploaded. Any failure restores both the switch, without
-            // firing an event, and the entry to !z.
-            override fun onCheckedChanged(v: CompoundButton, z: Boolean) {
+            // firing an event, and the entry to !isChecked.
+            override fun onCheckedChanged(v: CompoundButton, isChecked: Boolean) {
                 if(v.tryLock()) return
                 val switchButton = v as SwitchButton
                 accessDeviceWithUserPermissionCheck(autoDismiss = false, request = null, callback = object : ResultCallback<Any?>() {
@@ -376,7 +376,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                             dismissLoading()
                             // The no-event setter keeps the restore from re-entering this listener
                             // and starting another upload.
-                            switchButton.setCheckedNoEvent(!z)
+                            switchButton.setCheckedNoEvent(!isChecked)
                         }
                     }
 
@@ -385,7 +385,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                             val weekMode = v.tag as WeekMode
                             // Mutated in place before the upload, so data already carries the new
                             // state that uploadModes serializes.
-                            weekMode.setSwitch(if (z) 1 else 0)
+                            weekMode.setSwitch(if (isChecked) 1 else 0)
                             uploadModes(data, object : ResultCallback<String?>() {
                                 override fun onFailure(c_: ApiCall?, e: Throwable?) {
                                     v.clearRequestLock()
@@ -395,8 +395,8 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                                             R.string.operation_failed
                                         )
                                         dismissLoading()
-                                        switchButton.setCheckedNoEvent(!z)
-                                        weekMode.setSwitch(if (!z) 1 else 0)
+                                        switchButton.setCheckedNoEvent(!isChecked)
+                                        weekMode.setSwitch(if (!isChecked) 1 else 0)
                                     }
                                 }
 
