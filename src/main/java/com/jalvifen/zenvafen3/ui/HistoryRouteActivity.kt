@@ -213,20 +213,20 @@ class HistoryRouteActivity : BaseActivity()  {
                 for (day in 1..31) {
                     calendar.set(Calendar.MONTH, 0)
                     calendar.set(Calendar.DAY_OF_MONTH, day)
-                    val str = dayPattern.replace("[day]", day.toString())
-                    januaryDays.add(str.replace("[month]", monthNames[0]))
+                    val dayLabelPattern = dayPattern.replace("[day]", day.toString())
+                    januaryDays.add(dayLabelPattern.replace("[month]", monthNames[0]))
                     calendar.set(Calendar.MONTH, 2)
-                    marchDays.add(str.replace("[month]", monthNames[2]))
+                    marchDays.add(dayLabelPattern.replace("[month]", monthNames[2]))
                     calendar.set(Calendar.MONTH, 4)
-                    mayDays.add(str.replace("[month]", monthNames[4]))
+                    mayDays.add(dayLabelPattern.replace("[month]", monthNames[4]))
                     calendar.set(Calendar.MONTH, 6)
-                    julyDays.add(str.replace("[month]", monthNames[6]))
+                    julyDays.add(dayLabelPattern.replace("[month]", monthNames[6]))
                     calendar.set(Calendar.MONTH, 7)
-                    augustDays.add(str.replace("[month]", monthNames[7]))
+                    augustDays.add(dayLabelPattern.replace("[month]", monthNames[7]))
                     calendar.set(Calendar.MONTH, 9)
-                    octoberDays.add(str.replace("[month]", monthNames[9]))
+                    octoberDays.add(dayLabelPattern.replace("[month]", monthNames[9]))
                     calendar.set(Calendar.MONTH, 11)
-                    decemberDays.add(str.replace("[month]", monthNames[11]))
+                    decemberDays.add(dayLabelPattern.replace("[month]", monthNames[11]))
                 }
             }
             // 闰年：29天，平年：28天
@@ -248,14 +248,14 @@ class HistoryRouteActivity : BaseActivity()  {
                 for (day in 1..30) {
                     calendar.set(Calendar.MONTH, 3)
                     calendar.set(Calendar.DAY_OF_MONTH, day)
-                    val str = dayPattern.replace("[day]", day.toString())
-                    aprilDays.add(str.replace("[month]", monthNames[3]))
+                    val dayLabelPattern = dayPattern.replace("[day]", day.toString())
+                    aprilDays.add(dayLabelPattern.replace("[month]", monthNames[3]))
                     calendar.set(Calendar.MONTH, 5)
-                    juneDays.add(str.replace("[month]", monthNames[5]))
+                    juneDays.add(dayLabelPattern.replace("[month]", monthNames[5]))
                     calendar.set(Calendar.MONTH, 8)
-                    septemberDays.add(str.replace("[month]", monthNames[8]))
+                    septemberDays.add(dayLabelPattern.replace("[month]", monthNames[8]))
                     calendar.set(Calendar.MONTH, 10)
-                    novemberDays.add(str.replace("[month]", monthNames[10]))
+                    novemberDays.add(dayLabelPattern.replace("[month]", monthNames[10]))
                 }
             }
             // The concatenation order must stay January to December so that list index = day of
