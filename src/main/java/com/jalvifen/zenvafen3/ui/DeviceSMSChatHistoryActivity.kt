@@ -125,8 +125,8 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.EasyEvent
         val days = 30
         var dayOffset = -days
         if (beforeList != null && beforeList.isNotEmpty()) {
-            val l = beforeList[0].createTime!!
-            val dayDiffLtM = baseTimeNeedNet.daysBetween(l)
+            val oldestCreateTime = beforeList[0].createTime!!
+            val dayDiffLtM = baseTimeNeedNet.daysBetween(oldestCreateTime)
             if (dayDiffLtM <= -days)
                 dayOffset = dayDiffLtM
         }
@@ -389,13 +389,13 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.EasyEvent
         t: Long,
         refreshTask: () -> Unit
     ) {
-        val l = SystemClock.elapsedRealtime() - t
-        if (l < 800) {
+        val elapsed = SystemClock.elapsedRealtime() - t
+        if (elapsed < 800) {
             val refreshLayout = mRefreshLayout
             refreshLayout.postDelayed({
                 refreshLayout.refreshComplete()
                 refreshTask()
-            }, 800 - l)
+            }, 800 - elapsed)
         } else {
             mRefreshLayout.refreshComplete()
             refreshTask()
