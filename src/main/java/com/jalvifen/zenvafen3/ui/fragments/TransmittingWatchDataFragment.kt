@@ -506,15 +506,15 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
 
 
     /**
-     * Each callback drops events whose device key differs or whose z does not equal !isBackup. It
+     * Each callback drops events whose device key differs or whose isSync does not equal !isBackup. It
      * then cancels pending timers and stops if SyncDataHandleActivity.isInProgress() is true. Screen
      * changes are posted to ThreadPools.mainExecutor.
      */
     private val backupListener = object : BackupManager.BackupListener() {
 
-        override fun onBackupCompleted(backupDev: String, backupId: String, msgId: String, z: Boolean): Boolean {
-            if (this@TransmittingWatchDataFragment.backupDev != backupDev || z != !this@TransmittingWatchDataFragment.isBackup) {
-                LogUtil.i("gyTest", "$logTag onBackupCompleted backupDev $backupDev toSyncDev ${this@TransmittingWatchDataFragment.backupDev} isSync $z")
+        override fun onBackupCompleted(backupDev: String, backupId: String, msgId: String, isSync: Boolean): Boolean {
+            if (this@TransmittingWatchDataFragment.backupDev != backupDev || isSync != !this@TransmittingWatchDataFragment.isBackup) {
+                LogUtil.i("gyTest", "$logTag onBackupCompleted backupDev $backupDev toSyncDev ${this@TransmittingWatchDataFragment.backupDev} isSync $isSync")
                 return false
             }
             //收到BackupCompleted后后面的就没必要了
@@ -530,7 +530,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                 this.step = BackUpRecord.Step_Backup_Completed
                 process = 100
                 this.errorCode = BackUpRecord.Step_Backup_Completed
-                state = if (z) 5 else 2
+                state = if (isSync) 5 else 2
                 if (this@TransmittingWatchDataFragment.isBackup) {
                     this.watchBackupSnapshot = WatchBackupSnapshot(backupId, backupDev.substring(2))
                 }
@@ -570,8 +570,8 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
 
         // Marks the start of a transfer. It finds the matching backup record id if none is known
         // yet, clears any error or timeout dialog, and arms a reminding timeout.
-        override fun onBackupStarted(backupDev: String, msgId: String, z: Boolean): Boolean {
-            if (this@TransmittingWatchDataFragment.backupDev != backupDev || z != !this@TransmittingWatchDataFragment.isBackup) {
+        override fun onBackupStarted(backupDev: String, msgId: String, isSync: Boolean): Boolean {
+            if (this@TransmittingWatchDataFragment.backupDev != backupDev || isSync != !this@TransmittingWatchDataFragment.isBackup) {
                 return false
             }
             handler.removeCallbacksAndMessages(null)
@@ -582,12 +582,12 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                 if (backupRecordId.isNullOrEmpty()) {
                     // With a TimSdk user id all records are searched; otherwise only records under
                     // "U_" + user are searched. The first record with the same device key and the
-                    // same z value supplies the id.
+                    // same isSync value supplies the id.
                     backupRecordId = if (!TimSdk.getUserId().isNullOrEmpty()) {
                         BackupManager.getAllBackupRecords()
                     } else {
                         BackupManager.loadRecordsFromPrefs("U_" + user)
-                    }?.firstOrNull { it.backupDev == backupDev && it.isSync == z }?.recordId ?: ""
+                    }?.firstOrNull { it.backupDev == backupDev && it.isSync == isSync }?.recordId ?: ""
                 }
                 // syncState is only persisted once a record id has been found.
                 if (backupRecordId.isNotEmpty()) {
@@ -609,9 +609,9 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
 
         // Reports progress or failure. The step is written to syncState as both step and error
         // code, together with the percentage, and is persisted every time.
-        override fun onBackupUploadState(backupDev: String, uploadState: BackUpRecord.UploadState, msgId: String, z: Boolean): Boolean {
-            if (this@TransmittingWatchDataFragment.backupDev != backupDev || z != !this@TransmittingWatchDataFragment.isBackup) {
-                LogUtil.i("gyTest", "$logTag onBackupUploadState backupDev $backupDev toSyncDev ${this@TransmittingWatchDataFragment.backupDev} isSync $z")
+        override fun onBackupUploadState(backupDev: String, uploadState: BackUpRecord.UploadState, msgId: String, isSync: Boolean): Boolean {
+            if (this@TransmittingWatchDataFragment.backupDev != backupDev || isSync != !this@TransmittingWatchDataFragment.isBackup) {
+                LogUtil.i("gyTest", "$logTag onBackupUploadState backupDev $backupDev toSyncDev ${this@TransmittingWatchDataFragment.backupDev} isSync $isSync")
                 return false
             }
             handler.removeCallbacksAndMessages(null)
@@ -627,7 +627,7 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                         BackupManager.getAllBackupRecords()
                     } else {
                         BackupManager.loadRecordsFromPrefs("U_" + user)
-                    }?.firstOrNull { it.backupDev == backupDev && it.isSync == z }?.recordId ?: ""
+                    }?.firstOrNull { it.backupDev == backupDev && it.isSync == isSync }?.recordId ?: ""
                 }
                 storeSelf()
             }
