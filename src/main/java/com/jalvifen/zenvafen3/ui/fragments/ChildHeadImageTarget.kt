@@ -35,9 +35,9 @@ internal class ChildHeadImageTarget(
         val latLng = LatLng(bind.Dev.lastLocation.offsetLat, bind.Dev.LastLocation.offsetLng)
         // The device currently chosen in AppConfig keeps the fragment's working zoom, and any
         // other device is shown at the default zoom.
-        val z = if (AppConfig.getCurrentDeviceBind()?.Serialnumber == bind.Serialnumber) fragment.zoom else fragment.defaultZoom
+        val zoom = if (AppConfig.getCurrentDeviceBind()?.Serialnumber == bind.Serialnumber) fragment.zoom else fragment.defaultZoom
         fragment.animateCameraTo(
-            latLng, z,
+            latLng, zoom,
             object: GoogleMap.CancelableCallback{
                 override fun onFinish() {
                         // The default point drawable is passed along with the file path, and the
@@ -74,9 +74,9 @@ internal class ChildHeadImageTarget(
         if (fragment.googleMap == null)
             return
         val latLng = LatLng(bind.Dev.lastLocation.offsetLat, bind.Dev.LastLocation.offsetLng)
-        val z = if (AppConfig.getCurrentDeviceBind()?.Serialnumber == bind.Serialnumber) fragment.zoom else fragment.defaultZoom
+        val zoom = if (AppConfig.getCurrentDeviceBind()?.Serialnumber == bind.Serialnumber) fragment.zoom else fragment.defaultZoom
         fragment.animateCameraTo(
-            latLng, z,
+            latLng, zoom,
             object: GoogleMap.CancelableCallback{
                 override fun onFinish() {
                     // No icon is set here, so the map's own default marker image is used.
