@@ -538,8 +538,8 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                                             Pattern.compile("[1-9][0-9]*\\.?[0-9]*(px|PX|sp|SP|dp|DP|dip|DIP|pt|PT)")
                                         val matcher = pattern.matcher(textContent)
                                         while (matcher.find()) {
-                                            val str: String = matcher.group()
-                                            fCount[str] = (fCount[str] ?: 0) + 1
+                                            val sizeText: String = matcher.group()
+                                            fCount[sizeText] = (fCount[sizeText] ?: 0) + 1
                                         }
                                         val fList: MutableList<Int> = ArrayList()
                                         for (key in fCount.keys) if (fCount[key]!! > 3)
