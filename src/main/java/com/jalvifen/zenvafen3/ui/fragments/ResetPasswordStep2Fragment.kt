@@ -259,14 +259,14 @@ class ResetPasswordStep2Fragment : BaseFragment() {
                 return@setOnClickListener
             }
 
-            val arg1 = requireArguments().getString("Key_Account")
-            val arg2 = requireArguments().getString("Key_Phone_Code", null)
+            val account = requireArguments().getString("Key_Account")
+            val phoneCode = requireArguments().getString("Key_Phone_Code", null)
             // A missing or empty phone code selects the email endpoint; otherwise the account is
             // sent as a phone number with this country code.
-            val request = if (arg2 == null || arg2.isEmpty()) {
+            val request = if (phoneCode == null || phoneCode.isEmpty()) {
                 val api = ZenvafenApi.verifyEmail.api
                 api.buildRequest(
-                    "Email" to arg1,
+                    "Email" to account,
                     "ext" to "",
                     "IsVerifyUserExists" to "true"
                 )
@@ -275,8 +275,8 @@ class ResetPasswordStep2Fragment : BaseFragment() {
                 // integer.
                 val api2 = ZenvafenApi.verifyTel.api
                 api2.buildRequest(
-                    "Tel" to arg1,
-                    "CountryCode" to arg2.toInt(),
+                    "Tel" to account,
+                    "CountryCode" to phoneCode.toInt(),
                     "ext" to "",
                     "appid" to "",
                     "IsVerifyUserExists" to "true"
