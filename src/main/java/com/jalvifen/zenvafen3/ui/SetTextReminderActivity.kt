@@ -691,10 +691,10 @@ class SetTextReminderActivity : BaseActivity() {
      * out of the submitted data.
      */
     private fun submitReminders(list: List<WeekMode>, callback: ZenvafenApi.ResultCallback<String>) {
-        val l = ArrayList<TimerReminder>()
+        val timerReminders = ArrayList<TimerReminder>()
         for (w in list) {
             if (w is TimerReminder) {
-                l.add(w)
+                timerReminders.add(w)
             }
         }
 
@@ -707,7 +707,7 @@ class SetTextReminderActivity : BaseActivity() {
             "Command" to "0118",
             "Data" to arrayOf<Byte>(),
             "Cache_Desc" to ConfigCode,
-            "Cache_DataSre" to Gson().toJson(l),
+            "Cache_DataSre" to Gson().toJson(timerReminders),
         )
 
         // The three flags are passed through as given; success and failure both reach the caller's
