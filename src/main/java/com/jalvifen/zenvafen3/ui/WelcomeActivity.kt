@@ -814,12 +814,12 @@ class WelcomeActivity : BaseActivity() {
             // while the number of dots changes. Example: a 1080 px screen and a 200 px label give
             // a left margin of 440 px.
             val w = DisplayUtils.getScreenWidthMetrics(context, true)
-            val l = (w - measuredWidth) / 2
+            val leftMargin = (w - measuredWidth) / 2
             // Unsetting the right and end constraints leaves only the left constraint and margin
             // in control of the position.
             params.rightToRight = ConstraintLayout.LayoutParams.UNSET
             params.endToEnd = ConstraintLayout.LayoutParams.UNSET
-            params.setLeftMarginCompat(l)
+            params.setLeftMarginCompat(leftMargin)
         }
         container.addView(loadingText)
 
