@@ -767,31 +767,31 @@ public class AFontHandler implements Html.TagHandler {
      * matching outer quotes removed. A value of just two quotes becomes empty. If the value
      * pattern does not match inside the tag, value stays null.
      */
-    private static List<AttrMatch> findAttributes(String str, String tag, String attr) {
+    private static List<AttrMatch> findAttributes(String text, String tag, String attr) {
         List<AttrMatch> result = new ArrayList<>();
         Pattern tagPattern = Pattern.compile("<" + tag + "[^<>]*?\\s" + attr + "\\s*=\\s*['\"]?(.*?)['\"]?(\\s([^/<>]*?))?>");
         Pattern attrPattern = Pattern.compile(attr + "\\s*=\\s*(('[^'\r\n]*')|(\"[^\"\r\n]*\")|([^\\s'\"]*))");
-        Matcher tag_m = tagPattern.matcher(str);
+        Matcher tag_m = tagPattern.matcher(text);
         while (tag_m.find()) {
-            AttrMatch _n = new AttrMatch();
-            _n.start = tag_m.start(0);
+            AttrMatch match = new AttrMatch();
+            match.start = tag_m.start(0);
             String tagStr = tag_m.group(0);
-            _n.text = tagStr;
+            match.text = tagStr;
             Matcher attr_m = attrPattern.matcher(tagStr);
             if (attr_m.find()) {
                 String attrStr = attr_m.group();
-                _n.value = attrStr.substring(attrStr.indexOf("=") + 1).trim();
-                char attr_char[] = _n.value.toCharArray();
+                match.value = attrStr.substring(attrStr.indexOf("=") + 1).trim();
+                char attr_char[] = match.value.toCharArray();
                 if (attr_char.length >= 2 && ((attr_char[0] == '\"' && attr_char[attr_char.length - 1] == '\"')
                         || (attr_char[0] == '\'' && attr_char[attr_char.length - 1] == '\''))) {
                     if (attr_char.length == 2) {
-                        _n.value = "";
+                        match.value = "";
                     } else {
-                        _n.value = _n.value.substring(1, _n.value.length() - 1);
+                        match.value = match.value.substring(1, match.value.length() - 1);
                     }
                 }
             }
-            result.add(_n);
+            result.add(match);
         }
         return result;
     }
