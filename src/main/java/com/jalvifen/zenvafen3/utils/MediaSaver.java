@@ -77,16 +77,16 @@ public class MediaSaver {
 
             sb.append("%3A");
 
-            String str = "";
+            String relativePath = "";
             // When the path is the volume root itself, the remainder stays empty and the URI ends
             // right after %3A.
             if (!path.equals(storagePath))
-                str = path.substring(path.lastIndexOf(storagePath) + storagePath.length());
-            if (str.startsWith("/"))
-                str = str.substring(1);
+                relativePath = path.substring(path.lastIndexOf(storagePath) + storagePath.length());
+            if (relativePath.startsWith("/"))
+                relativePath = relativePath.substring(1);
 
-            if (!TextUtils.isEmpty(str)) {
-                String[] split = str.split("/");
+            if (!TextUtils.isEmpty(relativePath)) {
+                String[] split = relativePath.split("/");
                 int size = split.length - 1;
                 // The separator is added after every segment except the last, so the URI never
                 // ends in %2F.
