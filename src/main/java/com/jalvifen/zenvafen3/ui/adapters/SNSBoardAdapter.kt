@@ -180,8 +180,8 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                         // runs off the main thread while the row has already been removed.
                         Schedulers.ioExecutor.execute(object : RunnableTask(arrayOf(unSentSNSDashBoard.Pub_SNS_Entity_Id)) {
                             override fun execute() {
-                                val arg0 = getArgs()[0] as String
-                                SNSDraftManager.deleteSNSDraft(arg0, false)
+                                val draftId = getArgs()[0] as String
+                                SNSDraftManager.deleteSNSDraft(draftId, false)
                             }
                         })
                         ZenvaFenApplication.getInstance().notifySNSDeleted(TimSdk.getCurrentUserId(), unSentSNSDashBoard.Pub_SNS_Entity_Id)
@@ -1175,8 +1175,8 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
                             // finishes.
                             Schedulers.ioExecutor.execute(object : RunnableTask(arrayOf(item.Pub_SNS_Entity_Id)) {
                                 override fun execute() {
-                                    val arg0 = getArgs()[0] as String
-                                    SNSDraftManager.deleteSNSDraft(arg0, false)
+                                    val draftId = getArgs()[0] as String
+                                    SNSDraftManager.deleteSNSDraft(draftId, false)
                                 }
                             })
                             adapter.remove(item)
