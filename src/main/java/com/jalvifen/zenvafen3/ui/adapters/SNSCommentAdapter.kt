@@ -487,8 +487,8 @@ class SNSCommentAdapter(private val boardAdapter: SNSBoardAdapter, private val i
                             if (snsCommentItem._id == key) {
                                 lowLevelReplyCommentsOfTarget.sort()
                                 var insertIndex = i + 1
-                                for (l in lowLevelReplyCommentsOfTarget) {
-                                    messagesToDisplay.add(insertIndex++, l)
+                                for (reply in lowLevelReplyCommentsOfTarget) {
+                                    messagesToDisplay.add(insertIndex++, reply)
                                 }
                                 break
                             }
