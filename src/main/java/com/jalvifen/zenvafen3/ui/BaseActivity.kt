@@ -767,9 +767,9 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             // appends at the end.
             val childCount = (dialog.view?.findViewById<View>(R.id.dialogContentLayout) as LinearLayout).childCount
             var index = -1
-            for(i3 in 0 until childCount) {
-                if(textView == (dialog.view?.findViewById<View>(R.id.dialogContentLayout) as LinearLayout).getChildAt(i3)) {
-                    index = i3 + 1
+            for(childIndex in 0 until childCount) {
+                if(textView == (dialog.view?.findViewById<View>(R.id.dialogContentLayout) as LinearLayout).getChildAt(childIndex)) {
+                    index = childIndex + 1
                     break
                 }
             }
@@ -799,40 +799,40 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
             listViewLayoutParams.endToEnd = 0
             listViewLayoutParams.bottomToBottom = 0
             listViewLayoutParams.matchConstraintMaxHeight = maxHeight
-            val arrayList = ArrayList<String>()
-            val compile = Pattern.compile("[0-9]+\\.\\s+")
+            val lines = ArrayList<String>()
+            val numberingPattern = Pattern.compile("[0-9]+\\.\\s+")
             // Each "<br/>"-separated line becomes one row. Example: "1.  Fixed crash;" loses its
             // numbering, then its trailing ';', giving "Fixed crash". "-Faster sync!" loses the
             // dash and the '!', giving "Faster sync". A one-character line keeps its punctuation,
-            // because i6 is then 0.
+            // because punctuationIndex is then 0.
             for(charSequence in content.split("<br/>")) {
                 // Strips list numbering, a leading "-" and a trailing punctuation mark
-                var replaceFirst = compile.matcher(charSequence.trim().toString()).replaceFirst("")
-                val i5 = if(replaceFirst.startsWith("-")) 1 else 0
-                val lastChar = replaceFirst.lastOrNull()
-                val i6 = if((lastChar == ';') || (lastChar == '\uff1b') || (lastChar == '.') || (lastChar == '\u3002')
+                var line = numberingPattern.matcher(charSequence.trim().toString()).replaceFirst("")
+                val dashOffset = if(line.startsWith("-")) 1 else 0
+                val lastChar = line.lastOrNull()
+                val punctuationIndex = if((lastChar == ';') || (lastChar == '\uff1b') || (lastChar == '.') || (lastChar == '\u3002')
                     || (lastChar == '!') || (lastChar == '\uff01')) {
-                    replaceFirst.lastIndex
+                    line.lastIndex
                 } else {
                     -1
                 }
-                if((i5 > 0) || (i6 > 0)) {
-                    if(i6 > 0) {
-                        replaceFirst = replaceFirst.substring(i5, i6).trim()
+                if((dashOffset > 0) || (punctuationIndex > 0)) {
+                    if(punctuationIndex > 0) {
+                        line = line.substring(dashOffset, punctuationIndex).trim()
                     } else {
-                        replaceFirst = replaceFirst.substring(i5)
+                        line = line.substring(dashOffset)
                     }
                 }
-                arrayList.add(replaceFirst)
+                lines.add(line)
             }
             val textColor = ContextCompat.getColor(this, R.color.dialog_list_text)
             val textSize = AppContextHolder.ToolbarDimens.listTextSize
             // Renders each cleaned line as a plain TextView with the dialog text color and a size
             // in pixels. convertView is reused when it is already a TextView.
             listView.adapter = object: BaseAdapter() {
-                override fun getCount(): Int = arrayList.size
+                override fun getCount(): Int = lines.size
 
-                override fun getItem(position: Int): Any = arrayList[position]
+                override fun getItem(position: Int): Any = lines[position]
 
                 override fun getItemId(position: Int): Long = position.toLong()
 
@@ -840,7 +840,7 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                     val itemView = convertView as? TextView ?: TextView(listView.context)
                     itemView.setTextColor(textColor)
                     itemView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
-                    itemView.text = arrayList[position]
+                    itemView.text = lines[position]
                     return itemView
                 }
             }
@@ -1040,8 +1040,8 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
     override fun unregisterReceiver(receiver: BroadcastReceiver?) {
         try {
             super.unregisterReceiver(receiver)
-        } catch(th: Exception) {
-            th.printStackTrace()
+        } catch(e: Exception) {
+            e.printStackTrace()
         }
     }
 
@@ -1710,9 +1710,9 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
                                             canAccess = devicd_bind.Dev?.lastLocation?.isOnline ?: false
                                             val list = AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)
                                             if(list != null) {
-                                                for(i1 in 0 until list.size) {
-                                                    if(list[i1].Serialnumber == devicd_bind.Serialnumber) {
-                                                        list[i1] = devicd_bind
+                                                for(i in 0 until list.size) {
+                                                    if(list[i].Serialnumber == devicd_bind.Serialnumber) {
+                                                        list[i] = devicd_bind
                                                         break
                                                     }
                                                 }
