@@ -121,7 +121,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
 
             // Stops the voice animation on its current frame and resets the play button through
             // the main executor, which is also how the play click handler applies its UI changes.
-            override fun onMediaPlayerEnd(uri: String, tag: Any?, bool: Boolean) {
+            override fun onMediaPlayerEnd(uri: String, tag: Any?, isError: Boolean) {
                 TimSdk.log("onMediaPlayerEnd")
                 findViewById<FrameAnimView>(R.id.iv_gif_voice).endAnim()
                 ThreadPools.mainExecutor.execute { updateVoicePlayButton(false) }
