@@ -383,9 +383,9 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
     private fun handleLink(url: String): Boolean {
         if (url.startsWith("tel:")) {
             //是电话地址，拨打电话
-            val num = url.substring("tel:".length)
+            val phoneNumber = url.substring("tel:".length)
             // requestCallPhone receives the fragment, not the activity.
-            if (Regex("\\+?[0-9]{3,24}").matches(num)) this.requestCallPhone(num)
+            if (Regex("\\+?[0-9]{3,24}").matches(phoneNumber)) this.requestCallPhone(phoneNumber)
             return true
         } else if (url.startsWith("mailto:")) {
             //是邮件地址，调用发邮件
@@ -1123,8 +1123,8 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                     }
                     appActivity.finish()
                 } else {
-                    val a1 = InnerClassHelper.getActivityFromContext(appActivity)
-                    (a1 as? PrivacyPolicyActivity)?.showProgressBar()
+                    val hostActivity = InnerClassHelper.getActivityFromContext(appActivity)
+                    (hostActivity as? PrivacyPolicyActivity)?.showProgressBar()
                     AppConfig.logout(true)
                 }
             }
