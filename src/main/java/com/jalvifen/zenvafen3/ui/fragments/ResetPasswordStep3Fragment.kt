@@ -104,17 +104,17 @@ class ResetPasswordStep3Fragment : BaseFragment() {
                 // A tall icon (height/width at least 1.2) is limited to height h and its width is
                 // scaled. Any other icon gets width h and its height scaled. A 40x80 icon becomes
                 // 30 wide and 60 high.
-                val h2 = if (r >= 1.2f) {
+                val iconSize = if (r >= 1.2f) {
                     Pair(h * d.intrinsicWidth / d.intrinsicHeight, h)
                 } else {
                     Pair(h, h * d.intrinsicHeight / d.intrinsicWidth)
                 }
-                view.setCompoundDrawableBounds(0, h2.first, h2.second)
+                view.setCompoundDrawableBounds(0, iconSize.first, iconSize.second)
                 // Left padding plus half the icon width always equals ofs, so icons of different
                 // widths share one centre line. A 60-wide icon gets padding 30 and drawable
                 // padding 132-60-30 = 42, which puts the text at 132.
-                view.compoundDrawablePadding = drawableRight - ofs - h2.first / 2
-                view.setLeftPadding((ofs - h2.first / 2).toInt())
+                view.compoundDrawablePadding = drawableRight - ofs - iconSize.first / 2
+                view.setLeftPadding((ofs - iconSize.first / 2).toInt())
 
                 view.addTextChangedListener(object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
