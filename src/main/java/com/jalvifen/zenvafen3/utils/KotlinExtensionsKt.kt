@@ -1310,11 +1310,11 @@ fun EditText.addCharacterCounter(
         override fun afterTextChanged(s: Editable?) {
             // Counts the trimmed length, so leading and trailing spaces are not counted. At 0 the
             // text is cleared so the "0/max" hint shows.
-            val num = s?.toString()?.trim()?.length ?: 0
-            if (num == 0) {
+            val trimmedLength = s?.toString()?.trim()?.length ?: 0
+            if (trimmedLength == 0) {
                 countView.text = ""
             } else {
-                countView.text = "$num/$max"
+                countView.text = "$trimmedLength/$max"
             }
             // The optional adapter receives every callback together with the EditText; in
             // afterTextChanged this happens after the counter updates.
