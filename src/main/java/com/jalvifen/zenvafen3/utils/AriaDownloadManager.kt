@@ -21,24 +21,24 @@ class AriaDownloadManager(context: Context) : DownloadTaskListener, DownloadMana
         Aria.download(this).register()
     }
 
-    private fun enqueueTask(t: DownloadManager.DownloadTask2, oDL: DownloadManager.DownloadListener2) {
-        val atarget = Aria.download(this).load(t.url)
+    private fun enqueueTask(t: DownloadManager.DownloadTask2, listener: DownloadManager.DownloadListener2) {
+        val downloadTarget = Aria.download(this).load(t.url)
         // 设置 Url Headers
         val headers = t.headers
         // Headers are attached only when the collection is non-empty, so an empty one leaves the
         // target unchanged.
         if (headers.isNotEmpty()) {
-            val d3 = HttpOption()
-            d3.addHeaders(headers)
-            atarget.option(d3)
+            val httpOption = HttpOption()
+            httpOption.addHeaders(headers)
+            downloadTarget.option(httpOption)
         }
 
         // For example, downDir "/a/b" and fileName "x.mp4" give "/a/b/x.mp4", and "/a/b/" gives
         // the same. An empty downDir throws on last().
-        val f1 = if (t.downDir.last() == '/') "${t.downDir}" else "${t.downDir}/"
-        atarget.setFilePath(f1 + t.fileName)
+        val dirPath = if (t.downDir.last() == '/') "${t.downDir}" else "${t.downDir}/"
+        downloadTarget.setFilePath(dirPath + t.fileName)
 
-        atarget.create()
+        downloadTarget.create()
     }
 
     override fun start(vararg tasks: DownloadManager.DownloadTask2) {
