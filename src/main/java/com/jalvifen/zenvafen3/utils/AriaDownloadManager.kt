@@ -1,6 +1,6 @@
 /*
  * Adapts the Aria download library to DownloadManager.DownloadEngine. Construction makes two calls
- * on a_2 with the context and with this. startWithListener then prepares each task in turn through
+ * on Aria, with the context and with this. startWithListener then prepares each task in turn through
  * enqueueTask. The overrides below only write a log line with an event label and the task key,
  * which prints as null when the task is null.
  */
