@@ -1,5 +1,5 @@
 /*
- * Puts two extras on the Intent it receives: the captured path list, and the result of a_2.h on
+ * Puts two extras on the Intent it receives: the captured path list, and the result of Matisse.obtainResult on
  * the captured intent, stored as a Uri list.
  */
 package com.jalvifen.zenvafen3.ui

@@ -299,7 +299,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
         })
         // The send button's tag, as a Boolean, decides the action: true sends the typed text.
         // Otherwise it switches to text through btnVoiceOrText if the voice button is on screen,
-        // or else hands etChat to m5.a_2.g.
+        // or else opens the soft keyboard on etChat.
         mXhsEmoticonsKeyBoard.btnSend?.setOnClickListener {
             if (it.releaseLock()) {
                 return@setOnClickListener
@@ -690,7 +690,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
 
     /**
      * Undoes what onMediaPlayRequest shows: the panel is hidden, the flag cleared, etChat handed
-     * to m5.a_2.b, and the bottom container shown again.
+     * to EmoticonsKeyboardUtils.closeSoftKeyboard, and the bottom container shown again.
      */
     fun hideInputTools() {
         mXhsEmoticonsKeyBoard.inputKeyBoardLayout.visibility = View.GONE

@@ -1,5 +1,5 @@
 /*
- * Formats chart axis labels with d_2's formatting and upper-cases them in the default locale, with
+ * Formats chart axis labels with ValueFormatter's formatting and upper-cases them in the default locale, with
  * a special rule for the zero label.
  */
 package com.jalvifen.zenvafen3.ui
@@ -16,7 +16,7 @@ class UpperCaseAxisFormatter : ValueFormatter() {
         if (value != 0f)
             return super.getFormattedValue(value).uppercase(Locale.getDefault())
         else {
-            // Formats the value at axis.G divided by labelCount - 1 to see which suffix the other
+            // Formats the value at axis.mAxisRange divided by labelCount - 1 to see which suffix the other
             // labels use; labelCount must be above 1.
             val firstWeekday =
                 super.getFormattedValue(axis!!.mAxisRange / (axis.labelCount - 1)).uppercase(Locale.getDefault())

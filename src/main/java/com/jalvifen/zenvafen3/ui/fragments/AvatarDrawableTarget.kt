@@ -1,8 +1,8 @@
 /*
- * Receives drawables for an avatar view through overrides of d_2 and, besides swapping the shown
- * drawable, controls the rotation that FriendListAdapter.convert starts during loading. e and a
- * turn off state 2 and cancel animator 1; l and m only swap the drawable, so the rotation keeps
- * going.
+ * Receives drawables for an avatar view through overrides of CustomViewTarget and, besides swapping
+ * the shown drawable, controls the rotation that FriendListAdapter.convert starts during loading.
+ * onLoadFailed and onResourceReady turn off state 2 and cancel animator 1; onResourceCleared and
+ * onResourceLoading only swap the drawable, so the rotation keeps going.
  */
 package com.jalvifen.zenvafen3.ui.fragments
 

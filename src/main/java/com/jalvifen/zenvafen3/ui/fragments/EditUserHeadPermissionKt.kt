@@ -32,7 +32,7 @@ fun EditUserHeadFragment.handlePermissionResult(
     // and 5 is camera; any other code is ignored.
     when (requestCode) {
         3 -> {
-            // If c_2.f fails and c_2.e returns true, nothing further happens for that code.
+            // If PermissionUtils.verifyPermissions fails and shouldShowRequestPermissionRationale returns true, nothing further happens for that code.
             if (PermissionUtils.verifyPermissions(*grantResults)) {
                 openAlbum()
             } else if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *albumPermissions)) {

@@ -1,6 +1,6 @@
 /*
  * Asks for fine and coarse location permission from a MainFragment, starting location updates at
- * once when c_2.b accepts both, and routes the later result to starting updates,
+ * once when PermissionUtils.hasSelfPermissions accepts both, and routes the later result to starting updates,
  * onLocationNeverAskAgain or resetLocationFlags.
  */
 package com.jalvifen.zenvafen3.ui.fragments
