@@ -157,14 +157,14 @@ class IMChatMessageAdapter(
      * item falls back to the base type, which onCreateDefViewHolder in turn hands back to the base
      * adapter.
      */
-    override fun getDefItemViewType(i: Int): Int {
-        return getItemOrNull(i)?.let {
+    override fun getDefItemViewType(position: Int): Int {
+        return getItemOrNull(position)?.let {
             if (IMChatActivity.getLoginUserId(activity) == it.from) {
                 viewTypeSelf
             } else {
                 viewTypeOther
             }
-        } ?: super.getDefItemViewType(i)
+        } ?: super.getDefItemViewType(position)
     }
 
     /**
@@ -172,8 +172,8 @@ class IMChatMessageAdapter(
      * other messages share the left-hand layout there; only one-to-one chats use the right-hand
      * layout for own messages.
      */
-    override fun onCreateDefViewHolder(parent: ViewGroup, i: Int) =
-        when (i) {
+    override fun onCreateDefViewHolder(parent: ViewGroup, viewType: Int) =
+        when (viewType) {
             viewTypeOther -> createBaseViewHolder(
                 parent,
                 if (IMChatActivity.getIsGroupChat(activity)) R.layout.activity_imv2_chat_msg_left else R.layout.activity_imv2_chat_msg_left
@@ -182,7 +182,7 @@ class IMChatMessageAdapter(
                 parent,
                 if (IMChatActivity.getIsGroupChat(activity)) R.layout.activity_imv2_chat_msg_left else R.layout.activity_imv2_chat_msg_right
             )
-            else -> super.onCreateDefViewHolder(parent, i)
+            else -> super.onCreateDefViewHolder(parent, viewType)
         }
 
     /**
@@ -190,8 +190,8 @@ class IMChatMessageAdapter(
      * sizing fields that buildMessageBody depends on. The voice wave view is configured on every
      * new holder.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, i: Int): BaseViewHolder {
-        val baseViewHolder = super.onCreateViewHolder(parent, i)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
+        val baseViewHolder = super.onCreateViewHolder(parent, viewType)
         if (maxImageSize == 0) {
             maxImageSize = DisplayUtils.dpToPx(context, 280f)
         }
@@ -199,7 +199,7 @@ class IMChatMessageAdapter(
         // Runs only while maxContentWidth is still 0, so in practice it runs once, on the first
         // message holder. As a result, R.id.textView padding is zeroed here only for that holder;
         // text binds zero it again on every row.
-        if (maxContentWidth == 0 && (i == viewTypeOther || i == viewTypeSelf)) {
+        if (maxContentWidth == 0 && (viewType == viewTypeOther || viewType == viewTypeSelf)) {
             val left = baseViewHolder.getView<View>(R.id.textView)
             // Captures the padding before it is cleared on the next step; without the -1 guard a
             // later pass would record the zeros.

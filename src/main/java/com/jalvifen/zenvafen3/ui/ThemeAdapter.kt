@@ -21,8 +21,8 @@ class ThemeAdapter(private val containerSize: Int, private val spacing: Int, pri
 
     private var itemHeight = 0
 
-    override fun onCreateDefViewHolder(parent: ViewGroup, i: Int): BaseViewHolder {
-        return super.onCreateDefViewHolder(parent, i).also { holder ->
+    override fun onCreateDefViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
+        return super.onCreateDefViewHolder(parent, viewType).also { holder ->
             if (itemHeight == 0) {
                 // Computed once, on the first view creation. Example: a containerSize of 490 and a
                 // spacing of 24 give (490 - 24) / 2 = 233 px.
