@@ -93,7 +93,7 @@ class DeviceLockScreenActivity : BaseActivity() {
      * Hides the digital keyboard instead of a system input, and only while its fragment has not
      * been destroyed.
      */
-    override fun hideInputMethod(view: View?, v: Int, resultData: ResultReceiver?) {
+    override fun hideInputMethod(view: View?, flag: Int, resultData: ResultReceiver?) {
         digitalKeyboardFragment?.let { fragment ->
             if (!fragment.isFragmentDestroyed) {
                 fragment.hideKeyboard()

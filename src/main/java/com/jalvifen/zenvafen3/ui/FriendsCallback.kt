@@ -10,9 +10,9 @@ import com.jalvifen.zenvafen3.config.AppConfig
 
 /** Caches the friend (IM peer) list returned for a login name, dropping the entry when the list is empty. */
 class FriendsCallback(private val loginName: String) : ResultCallback<List<Friend>>() {
-    override fun onResult(result: Int, data: List<Friend>?) {
+    override fun onResult(code: Int, data: List<Friend>?) {
         // Any other result code leaves the stored map unchanged.
-        if (result == 10000) {
+        if (code == 10000) {
             val map = AppConfig.get(
                 AppConfig.ConfigKey.childFriendsState,
                 LinkedHashMap::class.java, LinkedHashMap<String, List<Friend>>()
