@@ -6,6 +6,7 @@
 package com.jalvifen.zenvafen3.ui
 
 import com.zenvafen.timsdk.RequestCallback
+import com.zenvafen.timsdk.ResponseCode
 import com.zenvafen.timsdk.entity.Friend
 import com.jalvifen.zenvafen3.config.AppConfig
 import java.util.LinkedHashMap
@@ -16,7 +17,7 @@ internal class FriendListResultCallback(
 ) : RequestCallback<List<Friend>>() {
 
     override fun onResult(resultCode: Int, result: List<Friend>?) {
-        if (resultCode != 10000) {
+        if (resultCode != ResponseCode.Result_OK) {
             return
         }
         // Reads the whole stored map and falls back to an empty LinkedHashMap when nothing is
@@ -37,7 +38,7 @@ internal class FriendListResultCallback(
     }
 
     override fun onResultOnUiThread(resultCode: Int, result: List<Friend>?) {
-        if (resultCode == 10000) {
+        if (resultCode == ResponseCode.Result_OK) {
             activity.updateUnHandleAddFriendsState()
         }
     }

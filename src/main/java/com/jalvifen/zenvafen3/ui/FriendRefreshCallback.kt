@@ -6,6 +6,7 @@
 package com.jalvifen.zenvafen3.ui
 
 import com.zenvafen.timsdk.RequestCallback
+import com.zenvafen.timsdk.ResponseCode
 import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.TimSdkLog
 import com.zenvafen.timsdk.entity.FriendGroup
@@ -13,7 +14,7 @@ import com.zenvafen.timsdk.entity.FriendGroup
 class FriendRefreshCallback(private val activity: SNSListActivity) : RequestCallback<List<FriendGroup>>() {
 
     override fun onResultOnUiThread(code: Int, result: List<FriendGroup>?) {
-        if (code == 10000 && activity.pubUserId == TimSdk.imUserRefreshListeners) {
+        if (code == ResponseCode.Result_OK && activity.pubUserId == TimSdk.imUserRefreshListeners) {
             TimSdkLog.info(msg = "refreshNewestSNS after Refresh FriendList!!!")
             activity.loadSnsBoards(isFriendListRefreshed = true)
         }

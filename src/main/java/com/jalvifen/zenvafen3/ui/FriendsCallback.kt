@@ -4,6 +4,7 @@
  */
 package com.jalvifen.zenvafen3.ui
 
+import com.zenvafen.timsdk.ResponseCode
 import com.zenvafen.timsdk.ResultCallback
 import com.zenvafen.timsdk.entity.Friend
 import com.jalvifen.zenvafen3.config.AppConfig
@@ -12,7 +13,7 @@ import com.jalvifen.zenvafen3.config.AppConfig
 class FriendsCallback(private val loginName: String) : ResultCallback<List<Friend>>() {
     override fun onResult(code: Int, data: List<Friend>?) {
         // Any other result code leaves the stored map unchanged.
-        if (code == 10000) {
+        if (code == ResponseCode.Result_OK) {
             val map = AppConfig.get(
                 AppConfig.ConfigKey.childFriendsState,
                 LinkedHashMap::class.java, LinkedHashMap<String, List<Friend>>()

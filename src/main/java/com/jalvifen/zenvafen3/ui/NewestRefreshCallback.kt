@@ -6,6 +6,7 @@
 package com.jalvifen.zenvafen3.ui
 
 import com.zenvafen.timsdk.RequestCallback
+import com.zenvafen.timsdk.ResponseCode
 import com.zenvafen.timsdk.TimSdkLog
 import com.zenvafen.timsdk.entity.SNSEntity
 
@@ -15,7 +16,7 @@ class NewestRefreshCallback(
 ) : RequestCallback<List<SNSEntity>>() {
 
     override fun onResultOnUiThread(errorCode: Int, result: List<SNSEntity>?) {
-        if (errorCode == 10000 || fromUserSwipe) {
+        if (errorCode == ResponseCode.Result_OK || fromUserSwipe) {
             TimSdkLog.info(msg = "refreshNewestSNS after refreshNewestSNSFromNetWork errorCode $errorCode fromUserSwipe $fromUserSwipe")
             activity.loadSnsBoards(
                 willOnlineRefresh = false,

@@ -6,6 +6,7 @@
 package com.jalvifen.zenvafen3.ui.fragments
 
 import com.zenvafen.timsdk.RequestCallback
+import com.zenvafen.timsdk.ResponseCode
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.ui.VerifyOnWatchActivity
 
@@ -13,7 +14,7 @@ class TryAgainResultCallback(private val fragment: TransmittingWatchDataFragment
     RequestCallback<Any>() {
     override fun onResultOnUiThread(code: Int, msg: Any?) {
         fragment.syncDataHandleActivity.dismissLoading()
-        if (code == 10000) {
+        if (code == ResponseCode.Result_OK) {
             VerifyOnWatchActivity.setVerified(true)
             fragment.syncDataHandleActivity.syncState?.run {
                 step = 0
