@@ -32,6 +32,7 @@ import com.lorrerel.java.memoryleakfixer.InnerClassHelper
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.kyleduo.switchbutton.SwitchButton
+import com.zenvafen.timsdk.ResponseCode
 import com.zenvafen.timsdk.ResultCallback
 import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.dao.TSessionManager
@@ -598,7 +599,7 @@ class AddFriendControlFragment : BaseFragment() {
                     // Only code 10000 changes the local lists; any other code just dismisses the
                     // loading indicator. The row always leaves the requests, and only an entry at
                     // state 12 is set to state 1 and appended to the friends list.
-                    if (resultCode == 10000) {
+                    if (resultCode == ResponseCode.Result_OK) {
                         friendData.friendStateList.remove(friend)
                         requestAdapter.remove(friend)
                         if (friend.fr_State == 12.toByte()) {
@@ -623,7 +624,7 @@ class AddFriendControlFragment : BaseFragment() {
                 override fun onResultOnUiThread(resultCode: Int, result: Any?) {
                     getBaseActivity()?.dismissLoading()
 
-                    if (resultCode == 10000) {
+                    if (resultCode == ResponseCode.Result_OK) {
                         friend.fr_State = 1
                         blackListAdapter.remove(friend)
                         friendData.friendBlackList.remove(friend)
@@ -657,7 +658,7 @@ class AddFriendControlFragment : BaseFragment() {
                     // On 10000 the entry leaves the blacklist, both data and adapter, taking state
                     // 6 when it had state 5 and 13 otherwise. It is then added to friendStateList
                     // only; requestAdapter isn't given the entry.
-                    if (resultCode == 10000) {
+                    if (resultCode == ResponseCode.Result_OK) {
                         friend.fr_State = if (deviceIsInviter) 6 else 13
                         blackListAdapter.remove(friend)
                         friendData.friendBlackList.remove(friend)
@@ -679,7 +680,7 @@ class AddFriendControlFragment : BaseFragment() {
                 override fun onResultOnUiThread(resultCode: Int, result: Any?) {
                     getBaseActivity()?.dismissLoading()
 
-                    if (resultCode == 10000) {
+                    if (resultCode == ResponseCode.Result_OK) {
                         if (friend.fr_State == 1.toByte()) {
                             friendData.friendList.remove(friend)
                             friendAdapter.remove(friend)
@@ -726,7 +727,7 @@ class AddFriendControlFragment : BaseFragment() {
                 override fun onResultOnUiThread(resultCode: Int, result: Any?) {
                     getBaseActivity()?.dismissLoading()
 
-                    if (resultCode == 10000) {
+                    if (resultCode == ResponseCode.Result_OK) {
                         friend.fr_State = 14
                         blackListAdapter.addData(friend)
                         friendData.friendBlackList.add(friend)
@@ -760,7 +761,7 @@ class AddFriendControlFragment : BaseFragment() {
                 override fun onResultOnUiThread(resultCode: Int, result: Any?) {
                     getBaseActivity()?.dismissLoading()
 
-                    if (resultCode == 10000) {
+                    if (resultCode == ResponseCode.Result_OK) {
                         friendData.friendStateList.remove(friend)
                         requestAdapter.remove(friend)
                     }
@@ -790,7 +791,7 @@ class AddFriendControlFragment : BaseFragment() {
                 override fun onResultOnUiThread(resultCode: Int, result: Any?) {
                     getBaseActivity()?.dismissLoading()
 
-                    if (resultCode == 10000) {
+                    if (resultCode == ResponseCode.Result_OK) {
                         friendData.friendStateList.remove(friend)
                         requestAdapter.remove(friend)
                         friend.fr_State = if (deviceIsInviter) 5 else 11

@@ -13,6 +13,7 @@ import android.view.View
 import com.lorrerel.java.memoryleakfixer.InnerClassHelper
 import com.zenvafen.timsdk.BackupManager
 import com.zenvafen.timsdk.RequestCallback
+import com.zenvafen.timsdk.ResponseCode
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.config.AppConfig
 import com.jalvifen.zenvafen3.ui.SyncDataHandleActivity
@@ -50,7 +51,7 @@ class SyncNewWatchFragment : BaseSyncFragment() {
                 override fun onResultOnUiThread(errorCode: Int, o: Any?) {
                     if (isFragmentDestroyed) return
                     syncDataHandleActivity.dismissLoading()
-                    if (errorCode == 10000) {
+                    if (errorCode == ResponseCode.Result_OK) {
                         syncDataHandleActivity.transmittingWatchDataFragment.setForceWatchType(toSync.DeviceTypeID)
                         syncDataHandleActivity.showTransmittingFragment(false, false, 0)
                     } else {

@@ -25,6 +25,7 @@ import com.lorrerel.java.memoryleakfixer.InnerClassHelper
 import com.zenvafen.timsdk.BackupManager
 import com.zenvafen.timsdk.BackupManager.BackupListener
 import com.zenvafen.timsdk.RequestCallback
+import com.zenvafen.timsdk.ResponseCode
 import com.zenvafen.timsdk.entity.BackUpRecord
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.broadcast.IMReceiveMsgBroadcast
@@ -202,7 +203,7 @@ class SyncUploadWatchDataFragment : BaseSyncFragment() {
                         // A result code of 10000 counts as the watch accepting the backup. Any
                         // other code leads to the no-permission dialog unless handled is already
                         // set.
-                        if (resultCode == 10000) {
+                        if (resultCode == ResponseCode.Result_OK) {
                             VerifyOnWatchActivity.setVerifiedOnWatch(true)
                             verified = true
                             // If a backup message already switched screens, the verified flags are
