@@ -16,6 +16,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.zenvafen.timsdk.RequestCallback
+import com.zenvafen.timsdk.ResponseCode
 import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.entity.TMessageType
 import com.jalvifen.zenvafen3.R
@@ -110,7 +111,7 @@ class AddCustomTextResponseActivity : BaseActivity() {
                         activity.dismissLoading()
                         // Only code 10000 is treated as success; any other code takes the failure
                         // branch.
-                        if (10000 == code) {
+                        if (ResponseCode.Result_OK == code) {
                             activity.showSimpleDialogTipsDefaults(
                                 R.string.tips,
                                 R.string.txt_send_text_res_suc,

@@ -18,6 +18,7 @@ import com.lorrerel.qutts.sendPostSync
 import com.google.gson.JsonObject
 import com.kyleduo.switchbutton.SwitchButton
 import com.zenvafen.timsdk.RequestCallback
+import com.zenvafen.timsdk.ResponseCode
 import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.entity.Friend
 import com.jalvifen.zenvafen3.R
@@ -320,7 +321,7 @@ class AddFriendControlActivity : BaseActivity() {
                 // list.
                 override fun onResult(code: Int, result: List<Friend>?) {
                     super.onResult(code, result)
-                    if (code == 10000) {
+                    if (code == ResponseCode.Result_OK) {
                         AppConfig.ConfigKey.childFriendsState.let {
                             val map =
                                 AppConfig.get(it, LinkedHashMap::class.java, LinkedHashMap<String, List<Friend>>()) as LinkedHashMap<String, List<Friend>>
@@ -338,7 +339,7 @@ class AddFriendControlActivity : BaseActivity() {
                 // one, a new empty list for null or empty, otherwise a copy.
                 override fun onResultOnUiThread(code: Int, result: List<Friend>?) {
                     dismissLoading()
-                    if (code == 10000) {
+                    if (code == ResponseCode.Result_OK) {
                         fragment.updateDeviceData(curDevice, when {
                             result is ArrayList -> result
                             result.isNullOrEmpty() -> arrayListOf<Friend>()

@@ -26,6 +26,7 @@ import com.ajguan.library.EasyRefreshLayout
 import com.ajguan.library.LoadModel
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.zenvafen.timsdk.ResponseCode
 import com.zenvafen.timsdk.ResultCallback
 import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.dao.IMDaoHelper
@@ -127,9 +128,9 @@ class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.EasyEvent 
                                     override fun onResultOnUiThread(code: Int, data: Any?) {
                                         activity.dismissLoading()
 
-                                        // Only code 10000 counts as a successful delete. Any other
+                                        // Only Result_OK counts as a successful delete. Any other
                                         // code shows a warning and leaves the row in place.
-                                        if (code == 10000) {
+                                        if (code == ResponseCode.Result_OK) {
                                             activity.showSimpleDialogTips(R.string.delstoprid01, R.string.vartipsquousucccid48, R.string.dialog_bottom_why,
                                                 object : ZenvafenStyleDialog.DialogCallback() {
                                                     // Closing the success dialog takes the same path as
@@ -398,13 +399,13 @@ class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.EasyEvent 
 
                 // onResult only handles the fallback, while onResultOnUiThread applies successful
                 // data.
-                if (code != 10000) {
+                if (code != ResponseCode.Result_OK) {
                     loadFavorites(0, false)
                 }
             }
 
             override fun onResultOnUiThread(code: Int, data: IMFavoritePage?) {
-                if (code == 10000) {
+                if (code == ResponseCode.Result_OK) {
                     dismissLoading()
 
                     if (data != null) {
@@ -483,7 +484,7 @@ class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.EasyEvent 
                 override fun onResult(code: Int, data: IMFavoritePage?) {
                     super.onResult(code, data)
 
-                    if (code != 10000) {
+                    if (code != ResponseCode.Result_OK) {
                         // 如果从服务器提取失败，则尝试从本地DB再次提取
                         if (flowIfError) {
                             loadFavorites(retryOffset, false)
@@ -499,7 +500,7 @@ class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.EasyEvent 
 
                     if (!right_button.isEnabled) right_button.isEnabled = true
 
-                    if (code == 10000) {
+                    if (code == ResponseCode.Result_OK) {
                         activity.dismissLoading()
 
                         // Network data replaces the whole list rather than appending to it.

@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.gyf.immersionbar.ImmersionBar
 import com.zenvafen.timsdk.RequestCallback
+import com.zenvafen.timsdk.ResponseCode
 import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.entity.GreetingCard
 import com.zenvafen.timsdk.entity.GreetingCardTemplate
@@ -593,7 +594,7 @@ class EditGreetingCardActivity : BaseActivity() {
                     // Only code 10000 counts as success. The success tip closes the screen through
                     // FinishOnDismissListener, while the failure tip leaves the inputs in place
                     // for a retry.
-                    if (code == 10000) {
+                    if (code == ResponseCode.Result_OK) {
                         showSimpleDialogTipsDefaults(-1, R.string.tips_greetingcard_send_success,
                             listener = FinishOnDismissListener(this@EditGreetingCardActivity))
                     } else {

@@ -31,6 +31,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.lorrerel.java.memoryleakfixer.InnerClassHelper
+import com.zenvafen.timsdk.ResponseCode
 import com.zenvafen.timsdk.SNSManager
 import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.dao.TSessionManager
@@ -771,7 +772,7 @@ class EditSNSActivity : BaseActivity(), ZenvafenRecordWidget.RecordCallback {
                             dismissLoading()
                             // 10000 is the only result code treated as success here. Closing the
                             // success dialog finishes the screen.
-                            if (resultCode == 10000) {
+                            if (resultCode == ResponseCode.Result_OK) {
                                 showSimpleDialogTips(
                                     -1,
                                     R.string.dialog_message_saved,

@@ -37,6 +37,7 @@ import com.coorchice.library.SuperTextView
 import com.gyf.immersionbar.ImmersionBar
 import com.zenvafen.timsdk.GroupChatListener
 import com.zenvafen.timsdk.RequestCallback
+import com.zenvafen.timsdk.ResponseCode
 import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.dao.TSessionManager
 import com.zenvafen.timsdk.entity.GroupChat
@@ -223,7 +224,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                                         // Error codes 10000 and 30004 both take the success
                                         // branch. Any other code, for example 500, shows
                                         // chat_remove_err_txt and leaves this screen open.
-                                        if (errorCode != 10000 && errorCode != 30004) {
+                                        if (errorCode != ResponseCode.Result_OK && errorCode != ResponseCode.Result_ChatGroup_Not_Exist) {
                                             activity.showSimpleDialog(-1, R.string.chat_remove_err_txt)
                                         } else {
                                             activity.showSimpleDialog(-1, R.string.chat_removed_txt, 0,
@@ -250,7 +251,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
                                 TimSdk.leaveChatGroup(activity.groupChat!!, activity.createActivityProxy(object : RequestCallback<Any?>() {
                                     override fun onResultOnUiThread(errorCode: Int, dataObj: Any?) {
                                         activity.dismissLoading()
-                                        if (errorCode != 10000 && errorCode != 30004) {
+                                        if (errorCode != ResponseCode.Result_OK && errorCode != ResponseCode.Result_ChatGroup_Not_Exist) {
                                             activity.showSimpleDialog(-1, R.string.chat_remove_err_txt)
                                         } else {
                                             activity.showSimpleDialog(-1, R.string.chat_removed_txt, 0,
@@ -624,7 +625,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
             activity.dismissLoading()
             // Only code 10000 counts as success here, unlike the leave and dissolve handlers,
             // which also accept 30004.
-            val success = errorCode == 10000
+            val success = errorCode == ResponseCode.Result_OK
             activity.showSimpleDialog(if(success) R.string.chat_clear_title else R.string.chat_default_title, if(success) R.string.chat_removed_txt else R.string.chat_remove_err_txt,
                     callback = RemoveMemberDialogCallback(success, activity)
             )
@@ -835,7 +836,7 @@ class IMChatSettingsActivity : BaseTabActivity(), GroupChatListener {
         TimSdk.removeChatGroupMember(groupChat!!, member.UserId, createActivityProxy(object: RequestCallback<Any?>(){
             override fun onResultOnUiThread(errorCode: Int, dataObj: Any?) {
                 dismissLoading()
-                if (errorCode == 10000) {
+                if (errorCode == ResponseCode.Result_OK) {
                     groupMemberAdapter.data.indexOf(member).also {
                         // indexOf returns -1 when the member is no longer in the adapter data, for
                         // example after a reload during the request, and then nothing is removed.

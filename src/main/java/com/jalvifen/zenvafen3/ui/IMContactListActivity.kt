@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lorrerel.java.memoryleakfixer.InnerClassHelper
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.gyf.immersionbar.ImmersionBar
+import com.zenvafen.timsdk.ResponseCode
 import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.RequestCallback
 import com.zenvafen.timsdk.MessageCallback
@@ -133,7 +134,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
         }, object : RequestCallback<Any>(){
             override fun onResultOnUiThread(code: Int, msg: Any?) {
                 dismissLoading()
-                if(code==10000){
+                if(code==ResponseCode.Result_OK){
                     showSimpleDialog(-1, R.string.group_chat_created_desc, 0, object: ZenvafenStyleDialog.DialogCallback(){
                         override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                             super.onCloseClick(dialog)
@@ -242,7 +243,7 @@ class IMContactListActivity : BaseIMActivity(), MessageCallback, ImUserListener{
                 TimSdk.inviteFriendsToChatGroup(group_chat!!, friendList, createActivityProxy(object: RequestCallback<Any>(){
                     override fun onResultOnUiThread(code: Int, data: Any?) {
                         dismissLoading()
-                        if(code== 10000){
+                        if(code== ResponseCode.Result_OK){
                             showSimpleDialog(-1, R.string.add_to_group_finish_desc, 0, object: ZenvafenStyleDialog.DialogCallback(){
                                 override fun onCloseClick(dialog: ZenvafenStyleDialog?) {
                                     super.onCloseClick(dialog)

@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ajguan.library.LoadModel
 import com.zenvafen.timsdk.RequestCallback
+import com.zenvafen.timsdk.ResponseCode
 import com.zenvafen.timsdk.SNSManager
 import com.zenvafen.timsdk.SnsListener
 import com.zenvafen.timsdk.TimSdk
@@ -724,7 +725,7 @@ class SNSDashBoardActivity : BaseSNSActivity() {
                 // input's watcher saves as the draft again.
                 override fun onResultOnUiThread(callbackState: Int, result: Any?) {
                     this@SNSDashBoardActivity.dismissLoading()
-                    if (callbackState != 10000) {
+                    if (callbackState != ResponseCode.Result_OK) {
                         if (!isAudio) mXhsEmoticonsKeyBoard.etChat?.setText(content)
                         return
                     }

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ajguan.library.EasyRefreshLayout
 import com.ajguan.library.LoadModel
 import com.zenvafen.timsdk.RequestCallback
+import com.zenvafen.timsdk.ResponseCode
 import com.zenvafen.timsdk.SNSManager
 import com.zenvafen.timsdk.SnsListener
 import com.zenvafen.timsdk.TimSdk
@@ -294,7 +295,7 @@ class SNSListActivity : BaseSNSActivity(), EasyRefreshLayout.EasyEvent {
         SNSManager.sendSNSComment(target.snsId, request, createActivityProxy(object : RequestCallback<Any>() {
             override fun onResultOnUiThread(errorCode: Int, o: Any?) {
                 dismissLoading()
-                if (errorCode != 10000) {
+                if (errorCode != ResponseCode.Result_OK) {
                     if (!isAudio) findViewById<EditText>(R.id.et_sns_comment).setText(content)
                     return
                 }
