@@ -87,7 +87,7 @@ public class ActivityStackUtils {
             Iterator<Activity> iterator = tracker.activities.iterator();
 
             while (iterator.hasNext()) {
-                Activity activity = (Activity) iterator.next();
+                Activity activity = iterator.next();
                 if (activity.getClass() == cls) {
                     return activity;
                 }

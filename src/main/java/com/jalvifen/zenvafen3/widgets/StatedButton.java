@@ -513,7 +513,7 @@ public class StatedButton extends AppCompatButton {
 									JSONObject state = statusDef.getJSONObject(j);
 
 									// Only the first key of each state object is read.
-									String key = (String) state.keys().next();
+									String key = state.keys().next();
 
 									// A name missing from stateAttributes gives null, and unboxing
 									// it throws, so the catch returns null. A false value negates
