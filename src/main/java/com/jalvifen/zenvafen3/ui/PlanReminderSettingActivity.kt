@@ -417,8 +417,7 @@ class PlanReminderSettingActivity : BaseActivity() {
                 val padding = DisplayUtils.dpToPx(context, 12f)
                 root.setPadding(0, padding, 0, padding)
                 root.setBackgroundResource(mBackgroundResource)
-                val helper = createBaseViewHolder(root)
-                return helper
+                return createBaseViewHolder(root)
             }
 
             override fun convert(helper: BaseViewHolder, item: String) {

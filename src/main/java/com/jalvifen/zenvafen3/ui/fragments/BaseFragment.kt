@@ -53,8 +53,7 @@ open class BaseFragment : Fragment(), FragmentDestroyStateGetter {
     override fun getView(): View? {
         // After onDestroyView, super.getView() returns null, so this falls back to the root view
         // recorded in onViewCreated.
-        val parent = super.getView()?: rootView
-        return parent
+        return super.getView()?: rootView
     }
     fun getBaseActivity(): BaseActivity? {
 
