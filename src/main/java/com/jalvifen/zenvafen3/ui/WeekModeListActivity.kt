@@ -229,12 +229,12 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                 // clearRequestLock.
                 if(v.tryLock()) return
                 accessDeviceWithUserPermissionCheck(autoDismiss = false, request = null, callback = object : ResultCallback<Any?>() {
-                    override fun onFailure(c_: ApiCall?, e: Throwable?) {
-                        super.onFailure(c_, e)
+                    override fun onFailure(call: ApiCall?, e: Throwable?) {
+                        super.onFailure(call, e)
                         v.clearRequestLock()
                     }
 
-                    override fun onSuccess(c_: ApiCall?, f_: ApiResponse<Any?>?) {
+                    override fun onSuccess(call: ApiCall?, response: ApiResponse<Any?>?) {
                         val item = v.tag as WeekMode
                         showSimpleTwoButtonsDialogTips(
                             R.string.tip,
@@ -259,7 +259,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                                    if(mode!=item) temp.add(mode)
                                 }
                                 uploadModes(temp, object :ResultCallback<String?>(){
-                                    override fun onFailure(c_: ApiCall?, e: Throwable?) {
+                                    override fun onFailure(call: ApiCall?, e: Throwable?) {
                                         v.clearRequestLock()
                                         Schedulers.mainExecutor.execute {
                                             dismissLoading()
@@ -270,17 +270,17 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                                         }
                                     }
 
-                                    override fun isValidResponse(f_: ApiResponse<String?>?): Boolean {
+                                    override fun isValidResponse(response: ApiResponse<String?>?): Boolean {
                                         // Success needs both the base check and a data field equal
                                         // to the exact text the server returns for a submitted
                                         // command. Any other text is sent to onFailure from
                                         // onSuccess.
-                                        return super.isValidResponse(f_) && f_!!.data == "命令提交成功"
+                                        return super.isValidResponse(response) && response!!.data == "命令提交成功"
                                     }
 
-                                    override fun onSuccess(c_: ApiCall?,f_: ApiResponse<String?>?) {
+                                    override fun onSuccess(call: ApiCall?,response: ApiResponse<String?>?) {
                                         v.clearRequestLock()
-                                        if (isValidResponse(f_)) {
+                                        if (isValidResponse(response)) {
                                             dismissLoading()
                                             // Captured before removal, so the notify range below
                                             // can tell whether a row followed the deleted one.
@@ -350,7 +350,7 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                                             // Runs on every successful response, including one
                                             // where the item was no longer found.
                                             refreshRemainCount()
-                                        } else onFailure(c_, null)
+                                        } else onFailure(call, null)
                                     }
                                 })
                             }
@@ -369,8 +369,8 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                 if(v.tryLock()) return
                 val switchButton = v as SwitchButton
                 accessDeviceWithUserPermissionCheck(autoDismiss = false, request = null, callback = object : ResultCallback<Any?>() {
-                    override fun onFailure(c_: ApiCall?, e: Throwable?) {
-                        super.onFailure(c_, e)
+                    override fun onFailure(call: ApiCall?, e: Throwable?) {
+                        super.onFailure(call, e)
                         v.clearRequestLock()
                         Schedulers.mainExecutor.execute {
                             dismissLoading()
@@ -380,14 +380,14 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                         }
                     }
 
-                    override fun onSuccess(c_: ApiCall?, f_: ApiResponse<Any?>?) {
+                    override fun onSuccess(call: ApiCall?, response: ApiResponse<Any?>?) {
                         Schedulers.mainExecutor.execute {
                             val weekMode = v.tag as WeekMode
                             // Mutated in place before the upload, so data already carries the new
                             // state that uploadModes serializes.
                             weekMode.setSwitch(if (isChecked) 1 else 0)
                             uploadModes(data, object : ResultCallback<String?>() {
-                                override fun onFailure(c_: ApiCall?, e: Throwable?) {
+                                override fun onFailure(call: ApiCall?, e: Throwable?) {
                                     v.clearRequestLock()
                                     Schedulers.mainExecutor.execute {
                                         if (e !is AccessDeviceFailException) showSimpleDialogTips(
@@ -400,17 +400,17 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                                     }
                                 }
 
-                                override fun isValidResponse(f_: ApiResponse<String?>?): Boolean {
-                                    return super.isValidResponse(f_) && f_!!.data == "命令提交成功"
+                                override fun isValidResponse(response: ApiResponse<String?>?): Boolean {
+                                    return super.isValidResponse(response) && response!!.data == "命令提交成功"
                                 }
 
-                                override fun onSuccess(c_: ApiCall?, f_: ApiResponse<String?>?) {
+                                override fun onSuccess(call: ApiCall?, response: ApiResponse<String?>?) {
                                     v.clearRequestLock()
                                     dismissLoading()
                                     // A response that reaches onSuccess with the wrong text goes
                                     // to onFailure, which rolls the toggle back and shows the
                                     // failure dialog.
-                                    if (!isValidResponse(f_)) onFailure(c_, null)
+                                    if (!isValidResponse(response)) onFailure(call, null)
                                 }
                             })
                         }
@@ -869,8 +869,8 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
         val body=
             String.format("{'Serialnumber':'%s','keylist':['%s']}",AppConfig.getCurrentDeviceBind().Serialnumber, key)
         RequestSender.send(apiRequest.request(body), createActivityProxy(object :ResultCallback<List<Device_extend>>(){
-            override fun onError(c_:ApiCall?, e:Throwable?) {
-                super.onError(c_, e)
+            override fun onError(call:ApiCall?, e:Throwable?) {
+                super.onError(call, e)
                 Schedulers.mainExecutor.execute { refreshFailed() }
             }
 
@@ -896,15 +896,15 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                 })
             }
 
-            override fun onSuccess(c_: ApiCall?, f_: ApiResponse<List<Device_extend>>?) {
+            override fun onSuccess(call: ApiCall?, response: ApiResponse<List<Device_extend>>?) {
                 // These two steps run before the success check, so a failed response also ends the
                 // initial-load state and enables the add button.
                 initialLoad=false
                 if(!findViewById<ImageView>(R.id.id_ivRight).isEnabled) findViewById<ImageView>(R.id.id_ivRight).isEnabled=true
-                if(isValidResponse(f_)){
+                if(isValidResponse(response)){
                     findViewById<SwipeRefreshLayout>(R.id.mRefreshLayout).isRefreshing=false
                     dismissLoading()
-                    val t: List<Device_extend>? =f_?.data
+                    val t: List<Device_extend>? =response?.data
                     if(!t.isNullOrEmpty()) {
                         try {
                             val list:MutableList<WeekMode>?=when(mode){
@@ -932,10 +932,10 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
                             } else {
                                 // A null parse result and any exception during parsing or display
                                 // both go to onFailure.
-                                onFailure(c_, RuntimeException("没有解析到正确的数据！！！"))
+                                onFailure(call, RuntimeException("没有解析到正确的数据！！！"))
                             }
                         } catch (e: Exception) {
-                            onFailure(c_, e)
+                            onFailure(call, e)
                         }
                     }else{
                         // An empty or missing record list clears the adapter, which shows the
@@ -969,12 +969,12 @@ class WeekModeListActivity:BaseActivity(), SwipeRefreshLayout.OnRefreshListener{
      */
     private fun checkAndOpenEditor(view: View, position: Int = -1) {
         accessDeviceWithUserPermissionCheck(skipOnlineCheck = false, call = null, requestCallback = object :ResultCallback<Any?>(){
-            override fun onFailure(c_: ApiCall?, e: Throwable?) {
-                super.onFailure(c_, e)
+            override fun onFailure(call: ApiCall?, e: Throwable?) {
+                super.onFailure(call, e)
                 view.releaseLock(300)
             }
 
-            override fun onSuccess(c_: ApiCall?, f_: ApiResponse<Any?>?) {
+            override fun onSuccess(call: ApiCall?, response: ApiResponse<Any?>?) {
 
                 var count=0
                 if(adapter.data.contains(alarmHeader)) count++
