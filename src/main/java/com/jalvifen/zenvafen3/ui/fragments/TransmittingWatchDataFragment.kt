@@ -851,20 +851,20 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                                         if (resp!!.data[0] == '1') {
                                             suc = true
                                             excludeDevs.add(devSn)
-                                            // j records whether a bind was removed, so the stored
+                                            // bindRemoved records whether a bind was removed, so the stored
                                             // list is only written back when it changed. Breaking
                                             // right after remove keeps the for-each loop from
                                             // iterating over a list it has just modified.
-                                            var j = false
+                                            var bindRemoved = false
                                             AppConfig.getList(AppConfig.ConfigKey.deviceBinds, Device_Bind::class.java)?.let { lst ->
                                                 for (bind in lst) {
                                                     if (bind.Serialnumber == devSn) {
                                                         lst.remove(bind)
-                                                        j = true
+                                                        bindRemoved = true
                                                         break
                                                     }
                                                 }
-                                                if (j) {
+                                                if (bindRemoved) {
                                                     AppConfig.put(AppConfig.ConfigKey.deviceBinds, lst)
                                                 }
                                             }
