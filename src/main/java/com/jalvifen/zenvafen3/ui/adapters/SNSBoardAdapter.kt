@@ -132,8 +132,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
     fun resendSNS(unSentSNSDashBoard: UnSentSNSDashBoard) {
         activity.showProgressBar()
 
-        val dashBoard = unSentSNSDashBoard
-        val localSNSEntity = dashBoard.snsEntity!!
+        val localSNSEntity = unSentSNSDashBoard.snsEntity!!
         val publishSNS = SNSRequestEntity(
             contentList = localSNSEntity.Allow_Uid_List,
             sns_Content = localSNSEntity.Content
