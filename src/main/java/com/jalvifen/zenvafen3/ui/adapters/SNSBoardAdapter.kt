@@ -132,10 +132,10 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
     fun resendSNS(unSentSNSDashBoard: UnSentSNSDashBoard) {
         activity.showProgressBar()
 
-        val localSNSEntity = unSentSNSDashBoard.snsEntity!!
+        val snsEntity = unSentSNSDashBoard.snsEntity!!
         val publishSNS = SNSRequestEntity(
-            contentList = localSNSEntity.Allow_Uid_List,
-            sns_Content = localSNSEntity.Content
+            contentList = snsEntity.Allow_Uid_List,
+            sns_Content = snsEntity.Content
         )
         // Images first and the voice clip last; entry i here is the draft source for entry i of
         // media_List.
@@ -145,7 +145,7 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
         if (null != snsDraft.recordMedia) {
             publishMediaSet.add(snsDraft.recordMedia!!)
         }
-        localSNSEntity.Media_List.forEachIndexed { index, mM ->
+        snsEntity.Media_List.forEachIndexed { index, mM ->
             val mR = publishMediaSet[index]
 
             val publishMedia = SNSMediaEntity(
