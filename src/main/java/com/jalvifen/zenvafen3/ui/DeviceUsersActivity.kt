@@ -227,27 +227,27 @@ class DeviceUsersActivity : BaseActivity() {
                             if (!empty) {
                                 val deviceBindUsers = DeviceBindUsers()
                                 deviceBindUsers.devImei = selectedSerialNumber
-                                val tmp = ArrayList<String?>()
+                                val bindLoginNames = ArrayList<String?>()
                                 var mainBind: Device_Bind? = null
                                 var newMainLoginName: String? = this@DeviceUsersActivity.mainLoginName
-                                val tmp2 = ArrayList<Device_Bind>()
+                                val nonMainBinds = ArrayList<Device_Bind>()
                                 var isBinded = false
-                                // One pass builds everything. tmp collects login names of enabled
-                                // non-main binds, tmp2 collects every non-main bind for the list,
+                                // One pass builds everything. bindLoginNames collects login names of enabled
+                                // non-main binds, nonMainBinds collects every non-main bind for the list,
                                 // and mainBind keeps the IsMain entry. If several entries are
                                 // flagged main, the last one wins.
                                 for (b in nonNullData) {
                                     b.Dev?.refreshUpdateTime()
 
                                     if (b.IsEnable && !b.IsMain) {
-                                        tmp.add(b.LoginName)
+                                        bindLoginNames.add(b.LoginName)
                                     }
 
                                     if (b.IsMain) {
                                         newMainLoginName = b.LoginName
                                         mainBind = b
                                     } else {
-                                        tmp2.add(b)
+                                        nonMainBinds.add(b)
                                     }
 
                                     // isBinded latches true at the first main or enabled bind
@@ -273,20 +273,20 @@ class DeviceUsersActivity : BaseActivity() {
                                 // when the response has no main bind. Example: main m with enabled
                                 // x and y saves [m, x, y]; with no main it saves [null, x, y].
                                 newMainLoginName?.let {
-                                    if (tmp.count() > 0) {
-                                        tmp.add(0, it)
+                                    if (bindLoginNames.count() > 0) {
+                                        bindLoginNames.add(0, it)
                                     } else {
-                                        tmp.add(it)
+                                        bindLoginNames.add(it)
                                     }
                                 } ?: run {
-                                    if (tmp.count() > 0) {
-                                        tmp.add(0, null)
+                                    if (bindLoginNames.count() > 0) {
+                                        bindLoginNames.add(0, null)
                                     } else {
-                                        tmp.add(null)
+                                        bindLoginNames.add(null)
                                     }
                                 }
 
-                                deviceBindUsers.bindUsers = tmp.toTypedArray()
+                                deviceBindUsers.bindUsers = bindLoginNames.toTypedArray()
                                 // The cache is saved before the stale check below, so a response
                                 // for a device that is no longer selected is still stored under
                                 // its own serial number.
@@ -308,7 +308,7 @@ class DeviceUsersActivity : BaseActivity() {
 
                                 // The list holds only non-main binds. The main bind appears in the
                                 // header instead.
-                                adapter.setList(tmp2)
+                                adapter.setList(nonMainBinds)
 
                                 if (null != mainBind) {
                                     container_admin.visibility = View.VISIBLE
