@@ -211,18 +211,18 @@ class DeviceUsersActivity : BaseActivity() {
                     // Adds a check to the base validation: a response whose d is null counts as
                     // invalid and leads to the exit prompt. An empty list is still valid and takes
                     // the not-bound path.
-                    override fun isValidResponse(f: ZenvafenApi.ApiResponse<List<Device_Bind>>?)
+                    override fun isValidResponse(response: ZenvafenApi.ApiResponse<List<Device_Bind>>?)
                             : Boolean {
-                        return super.isValidResponse(f) && null != f!!.data
+                        return super.isValidResponse(response) && null != response!!.data
                     }
 
                     override fun onSuccess(
-                            call: ApiCall?, f: ZenvafenApi.ApiResponse<List<Device_Bind>>?) {
+                            call: ApiCall?, response: ZenvafenApi.ApiResponse<List<Device_Bind>>?) {
 
                         dismissLoading()
 
-                        if (isValidResponse(f)) {
-                            val nonNullData: List<Device_Bind> = f!!.data
+                        if (isValidResponse(response)) {
+                            val nonNullData: List<Device_Bind> = response!!.data
                             val empty = nonNullData.isEmpty()
                             if (!empty) {
                                 val deviceBindUsers = DeviceBindUsers()
@@ -670,13 +670,13 @@ class DeviceUsersActivity : BaseActivity() {
                                     }
 
                                     override fun onSuccess(
-                                            call: ApiCall?, f: ZenvafenApi.ApiResponse<String>?) {
+                                            call: ApiCall?, response: ZenvafenApi.ApiResponse<String>?) {
                                         dismissLoading()
 
-                                        if (isValidResponse(f)) {
+                                        if (isValidResponse(response)) {
                                             // Only the first character of the response data picks
                                             // the branch below.
-                                            val code = f!!.data[0]
+                                            val code = response!!.data[0]
 
                                             when (code) {
                                                 '1' -> {
