@@ -208,7 +208,7 @@ class DeviceUsersActivity : BaseActivity() {
                         }
                     }
 
-                    // Adds a check to the base validation: a response whose d is null counts as
+                    // Adds a check to the base validation: a response whose data is null counts as
                     // invalid and leads to the exit prompt. An empty list is still valid and takes
                     // the not-bound path.
                     override fun isValidResponse(response: ZenvafenApi.ApiResponse<List<Device_Bind>>?)
