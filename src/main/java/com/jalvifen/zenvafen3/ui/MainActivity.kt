@@ -405,24 +405,24 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                                         activity.dismissLoading()
                                         activity.showSimpleDialog(R.string.dialog_title_tips, R.string.dialog_message_network_error)
                                     }
-                                    override fun onError(c: ApiCall?, e: Throwable?) {
-                                        super.onError(c, e)
+                                    override fun onError(call: ApiCall?, e: Throwable?) {
+                                        super.onError(call, e)
                                         // Errors are posted to the main executor through
                                         // `createActivityProxy` before the dialogs are touched.
                                         Schedulers.mainExecutor.execute(createActivityProxy(this@MainActivity, Runnable { dismissAndShowError(this@MainActivity) }))
                                     }
-                                    override fun isValidResponse(f: ZenvafenApi.ApiResponse<Device>?): Boolean {
+                                    override fun isValidResponse(response: ZenvafenApi.ApiResponse<Device>?): Boolean {
                                         // A response with null data counts as invalid, so
                                         // `onResult` below leaves the item unchanged.
-                                        return super.isValidResponse(f) && f!!.data != null
+                                        return super.isValidResponse(response) && response!!.data != null
                                     }
                                     // Loading is dismissed on every result. Only a valid one
                                     // replaces the item's `Dev`, stores the item as the current
                                     // binding, notifies the fragment and redraws the list.
-                                    override fun onResult(call: ApiCall?, f: ZenvafenApi.ApiResponse<Device>?) {
+                                    override fun onResult(call: ApiCall?, response: ZenvafenApi.ApiResponse<Device>?) {
                                         this@MainActivity.dismissLoading()
-                                        if (isValidResponse(f)) {
-                                            item.Dev = f!!.data
+                                        if (isValidResponse(response)) {
+                                            item.Dev = response!!.data
                                             item.Dev.refreshUpdateTime()
                                             AppConfig.put(AppConfig.ConfigKey.currentDeviceBind, item)
                                             currentFragment?.onDeviceChanged(item)
@@ -1305,7 +1305,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
             return
         }
         accessDeviceWithUserPermissionCheck(false, false, false, null, createActivityProxy(this, object : ZenvafenApi.ResultCallback<Any>() {
-            override fun onResult(call: ApiCall?, f: ZenvafenApi.ApiResponse<Any>?) {
+            override fun onResult(call: ApiCall?, response: ZenvafenApi.ApiResponse<Any>?) {
                 VoipConverseActivity.startVoipCall(this@MainActivity.getThisActivity(),
                     VoipCall("D_" + AppConfig.getCurrentDeviceBind().Serialnumber, true, 0, false))
             }
@@ -1390,8 +1390,8 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
         RequestSender.send(ZenvafenApi.getBindDevicesByLoginName.api
                 .withBody("{\"LoginName\":\"${AppConfig.getCurrentUser().LoginName}\",\"deviceTypeids\":[${AppConfig.SupportDeviceType.getAllSupportDeviceTypeStr()}]}"),
             createActivityProxy(this, object : ZenvafenApi.ResultCallback<List<Device_Bind>>() {
-                override fun onError(c: ApiCall?, e: Throwable?) {
-                    super.onError(c, e)
+                override fun onError(call: ApiCall?, e: Throwable?) {
+                    super.onError(call, e)
                     Schedulers.mainExecutor.execute(createActivityProxy(this@MainActivity, Runnable {
                         v<MySwipeRefreshLayout>(R.id.mRefreshLayout).isRefreshing = false
                         scrollHelper?.reset()
@@ -1399,11 +1399,11 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                     }))
                 }
 
-                override fun onResult(c: ApiCall?, f: ZenvafenApi.ApiResponse<List<Device_Bind>>?) {
+                override fun onResult(call: ApiCall?, response: ZenvafenApi.ApiResponse<List<Device_Bind>>?) {
                     v<MySwipeRefreshLayout>(R.id.mRefreshLayout).isRefreshing = false
                     scrollHelper?.reset()
-                    if (isValidResponse(f)) {
-                        val list = f!!.data
+                    if (isValidResponse(response)) {
+                        val list = response!!.data
                         if (list != null) {
                             val curDev = AppConfig.getCurrentDeviceBind()
                             var selected: Device_Bind? = null
@@ -1425,7 +1425,7 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                             }
                             refreshDeviceAdapter(true)
                             if (selected != null) {
-                                AppConfig.put(AppConfig.ConfigKey.deviceBinds, f.data)
+                                AppConfig.put(AppConfig.ConfigKey.deviceBinds, response.data)
                                 AppConfig.put(AppConfig.ConfigKey.currentDeviceBind, selected)
                                 // Cached bind users are deleted when they list users but not the
                                 // selected binding's login name.
@@ -1464,9 +1464,9 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                         }
                         // Null data and an invalid response both go to `onError` with a null
                         // throwable, which shows the same error dialog.
-                        onError(c, null)
+                        onError(call, null)
                     } else {
-                        onError(c, null)
+                        onError(call, null)
                     }
                 }
             }))
@@ -1486,25 +1486,25 @@ class MainActivity : BaseActivity(), DeviceBindUsersScheduler.RefreshListener, M
                     showSimpleDialog(R.string.dialog_title_failed, R.string.dialog_message_load_watches_failed, callback = ReconnectDialogListener(delay, this@MainActivity))
                 }
 
-                override fun onError(c: ApiCall?, e: Throwable?) {
-                    super.onError(c, e)
+                override fun onError(call: ApiCall?, e: Throwable?) {
+                    super.onError(call, e)
                     Schedulers.mainExecutor.execute(createActivityProxy(this@MainActivity, Runnable {
                         dismissLoading()
                         showSimpleDialog(R.string.dialog_title_tips, R.string.dialog_message_network_error)
                     }))
                 }
 
-                override fun isValidResponse(f: ZenvafenApi.ApiResponse<List<Device_Bind>>?): Boolean {
+                override fun isValidResponse(response: ZenvafenApi.ApiResponse<List<Device_Bind>>?): Boolean {
                     // A response with null data counts as invalid, and then `onResult` returns
                     // without dismissing the loading indicator.
-                    return super.isValidResponse(f) && f!!.data != null
+                    return super.isValidResponse(response) && response!!.data != null
                 }
 
-                override fun onResult(c: ApiCall?, f: ZenvafenApi.ApiResponse<List<Device_Bind>>?) {
-                    if (!isValidResponse(f)) {
+                override fun onResult(call: ApiCall?, response: ZenvafenApi.ApiResponse<List<Device_Bind>>?) {
+                    if (!isValidResponse(response)) {
                         return
                     }
-                    val list = f!!.data
+                    val list = response!!.data
                     // Collects the enabled non-main login names, the main user's login name and
                     // the current user's own binding, and updates the IM contact for every binding
                     // that carries user info.
