@@ -586,8 +586,8 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
         private val activity: SetWeekModeActivity
     ) : ZenvafenApi.ResultCallback<String>() {
 
-        override fun isValidResponse(f: ZenvafenApi.ApiResponse<String>?): Boolean =
-            super.isValidResponse(f) && f!!.data == "命令提交成功"
+        override fun isValidResponse(response: ZenvafenApi.ApiResponse<String>?): Boolean =
+            super.isValidResponse(response) && response!!.data == "命令提交成功"
 
         override fun handleFailure(call: ApiCall?, e: Throwable?) {
             view.clearRequestLock()
@@ -601,12 +601,12 @@ class SetWeekModeActivity : BaseActivity(), View.OnClickListener {
             }
         }
 
-        override fun onSuccess(call: ApiCall?, f: ZenvafenApi.ApiResponse<String>?) {
+        override fun onSuccess(call: ApiCall?, response: ZenvafenApi.ApiResponse<String>?) {
             view.clearRequestLock()
             activity.dismissLoading()
             // A response that arrives but fails validation is passed to `onFailure` with no
             // exception.
-            if (!isValidResponse(f)) {
+            if (!isValidResponse(response)) {
                 onFailure(call, null)
             } else {
                 activity.showSimpleDialogTipsDefaults(-1, R.string.dialog_message_saved, listener = SaveSuccessDialogListener(activity))

@@ -419,24 +419,24 @@ class SyncDataActivity : BaseActivity()
 		RequestSender.send(ZenvafenApi.getBindDevicesByLoginName.api.request("{\"LoginName\":\"" + AppConfig.getCurrentUser().LoginName + "\",\"deviceTypeids\":[" + AppConfig.SupportDeviceType.getAllSupportDeviceTypeStr() + "]}") ,
 		createActivityProxy(object : ZenvafenApi.ResultCallback<List<Device_Bind>>()
 			{
-				override fun onResult(call: ApiCall, f: ZenvafenApi.ApiResponse<List<Device_Bind>>?)
+				override fun onResult(call: ApiCall, response: ZenvafenApi.ApiResponse<List<Device_Bind>>?)
 				{
 					dismissLoading()
 					// An invalid response stops here after the loading indicator is dismissed,
 					// leaving the cached list on screen.
-					if (!isValidResponse(f)) return
+					if (!isValidResponse(response)) return
 					// Reset before setList so that the notifyDataSetChanged below makes
 					// SyncTypeObserver read the bindDevice found in this response.
 					dataLoaded = false
 					// The fresh list replaces the cached copy that the next launch shows first.
-					AppConfig.put(AppConfig.ConfigKey.deviceBinds, f?.data)
+					AppConfig.put(AppConfig.ConfigKey.deviceBinds, response?.data)
 					val findDevice = AppConfig.getCurrentDeviceBind()
 					//记录当前选中设备在新列表中的数据
 					var SyncAuthority_Device: Device_Bind? = null
 					// Same filter as for the cached list. While walking every entry it also
 					// refreshes each device's update time, finds the entry matching the current
 					// device bind and records bindDevice.
-					devAdapter.setList(f?.data?.filter { devBind ->
+					devAdapter.setList(response?.data?.filter { devBind ->
 						//刷新设备数据
 						devBind.Dev?.refreshUpdateTime()
 						if (devBind.Serialnumber == findDevice?.Serialnumber)
@@ -518,13 +518,13 @@ class SyncDataActivity : BaseActivity()
 		RequestSender.send(ZenvafenApi.getAndroidDeviceSnapshotReq.api.request("{\"SerialNumber\":\"" + serial + "\"}") ,
 			createActivityProxy(object : ZenvafenApi.ResultCallback<List<WatchBackupSnapshot>>()
 			{
-				override fun onResult(call: ApiCall, f: ZenvafenApi.ApiResponse<List<WatchBackupSnapshot>>?)
+				override fun onResult(call: ApiCall, response: ZenvafenApi.ApiResponse<List<WatchBackupSnapshot>>?)
 				{
-					if(!isValidResponse(f))
+					if(!isValidResponse(response))
 					{
 						return onError(call, null)
 					}
-					val backups = f!!.data
+					val backups = response!!.data
 					if(backups.isNotEmpty())
 					{
 						// With one backup it is used as is. With several, the first wins if it is
