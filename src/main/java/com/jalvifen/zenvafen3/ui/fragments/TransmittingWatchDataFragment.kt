@@ -813,8 +813,8 @@ class TransmittingWatchDataFragment: BaseSyncFragment() {
                 val args = url.buildRequest("Serialnumber" to devSn, "ClearOptions" to DeviceFactoryClearOptions())
                 RequestSender.send(args, createFragmentProxy(this, object :
                     ZenvafenApi.ResultCallback<String>() {
-                    override fun isValidResponse(t: ZenvafenApi.ApiResponse<String>?): Boolean {
-                        return t != null && t.code == 200
+                    override fun isValidResponse(response: ZenvafenApi.ApiResponse<String>?): Boolean {
+                        return response != null && response.code == 200
                     }
 
                     override fun handleFailure(call: ApiCall?, t: Throwable?) {
