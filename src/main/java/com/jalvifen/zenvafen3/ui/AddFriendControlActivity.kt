@@ -271,10 +271,10 @@ class AddFriendControlActivity : BaseActivity() {
         // matter.
         val defaultData = DeviceFunctionSwitchData.CREATOR.createDefault("")
         defaultData.Items!!.forEach {
-            val localItem = switchData!!.Items?.any { localItem ->
+            val existsLocally = switchData!!.Items?.any { localItem ->
                 localItem.Function_Name ==  it.Function_Name
             }?:false
-            if(!localItem)
+            if(!existsLocally)
             {
                 diff.add(it)
             }
