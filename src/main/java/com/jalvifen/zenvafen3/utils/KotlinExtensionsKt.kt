@@ -672,16 +672,16 @@ fun TextView.setMaxLength(maxLength: Int) {
         if (it.isEmpty()) {
             filters = arrayOf(maxInputFilter)
         } else {
-            val pos = it.indexOfFirst { it2 ->
-                it2 is InputFilter.LengthFilter
+            val pos = it.indexOfFirst { filter ->
+                filter is InputFilter.LengthFilter
             }
             if (pos >= 0) {
                 it[pos] = maxInputFilter
             } else {
                 it.toMutableList().apply {
                     add(maxInputFilter)
-                }.let { it2 ->
-                    filters = it2.toTypedArray()
+                }.let { newFilters ->
+                    filters = newFilters.toTypedArray()
                 }
             }
         }
