@@ -16,9 +16,9 @@ public class DisplayUtils {
      * Adding 0.5 before the int cast rounds to the nearest pixel for non-negative values; at
      * density 2.75, 10 dp gives 27.5 + 0.5 = 28 px.
      */
-    public static int dpToPx(Context mContext, float paramFloat) {
+    public static int dpToPx(Context mContext, float dp) {
         float scale = mContext.getResources().getDisplayMetrics().density;
-        return (int) (paramFloat * scale + 0.5F);
+        return (int) (dp * scale + 0.5F);
     }
 
     public static int getScreenHeight(Context ctx) {
@@ -76,22 +76,22 @@ public class DisplayUtils {
      * Same rounding as dpToPx, but dividing: 28 px at density 2.75 gives 10.18 + 0.5, which is
      * cast to 10.
      */
-    public static int pxToDp(Context paramContext, int paramFloat) {
-        float scale = paramContext.getResources().getDisplayMetrics().density;
-        return (int) (paramFloat / scale + 0.5F);
+    public static int pxToDp(Context context, int px) {
+        float scale = context.getResources().getDisplayMetrics().density;
+        return (int) (px / scale + 0.5F);
     }
 
     /**
      * scaledDensity includes the user's font-size setting, so sp conversions change with it while
      * dp conversions do not.
      */
-    public static int pxToSp(Context mContext, float paramFloat) {
+    public static int pxToSp(Context mContext, float px) {
         float scale = mContext.getResources().getDisplayMetrics().scaledDensity;
-        return (int) (paramFloat / scale + 0.5F);
+        return (int) (px / scale + 0.5F);
     }
 
-    public static int spToPx(Context mContext, float paramFloat) {
+    public static int spToPx(Context mContext, float sp) {
         float scale = mContext.getResources().getDisplayMetrics().scaledDensity;
-        return (int) (paramFloat * scale + 0.5F);
+        return (int) (sp * scale + 0.5F);
     }
 }
