@@ -64,8 +64,8 @@ public class ToastUtils {
         if (messageId == null) {
             try {
                 messageId = Class.forName("com.android.internal.R$id").getField("message").getInt(null);
-            } catch (Exception localException){
-                localException.printStackTrace();
+            } catch (Exception e){
+                e.printStackTrace();
             }
         }
 
@@ -82,9 +82,9 @@ public class ToastUtils {
                 textView.setTextColor(textColor);
             }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            localException.printStackTrace();
+            e.printStackTrace();
         }
         return toast;
     }
