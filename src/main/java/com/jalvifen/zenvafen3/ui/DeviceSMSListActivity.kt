@@ -322,21 +322,21 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
         mRefreshLayout.setEnablePullToRefresh(false)
 
         TaskExecutors.io.execute(object : Runnable {
-            private val g = this@DeviceSMSListActivity
+            private val smsListActivity = this@DeviceSMSListActivity
 
             override fun run() {
                 // load from database
-                var lastItem = g.adapter.data.last()
+                var lastItem = smsListActivity.adapter.data.last()
                 // Walks back from the last row to the first row that shares its day. The scan
                 // stops at the first row whose daysBetween to the last row is negative, and takes the
                 // row after it. For example, with four rows where row 2 gives 0 and row 1 gives -1,
                 // the anchor is row 2. If all rows give 0, the anchor stays the last row.
-                if (g.adapter.data.size > 1) {
-                    for (i in g.adapter.data.lastIndex - 1 downTo 0) {
-                        val cc = g.adapter.data[i].createTime!!
+                if (smsListActivity.adapter.data.size > 1) {
+                    for (i in smsListActivity.adapter.data.lastIndex - 1 downTo 0) {
+                        val cc = smsListActivity.adapter.data[i].createTime!!
                         val x = lastItem.createTime!!
                         if (cc.daysBetween(x) < 0) {
-                            lastItem = g.adapter.data[i + 1]
+                            lastItem = smsListActivity.adapter.data[i + 1]
                             break
                         }
                     }
@@ -344,30 +344,30 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
 
                 // The limit is the shown count plus 24, and the results are older than the
                 // anchor's time.
-                val list = g.smsDao?.getDistinctBefore(
-                    g.serialNumber,
+                val list = smsListActivity.smsDao?.getDistinctBefore(
+                    smsListActivity.serialNumber,
                     lastItem.createTime!!.time,
-                    g.adapter.data.size + 24
+                    smsListActivity.adapter.data.size + 24
                 )
 
                 // Each returned row is replaced by the first row that queryByContact gives for its
                 // contact.
-                g.updateLocalList(list as? MutableList<WatchSMS>)
+                smsListActivity.updateLocalList(list as? MutableList<WatchSMS>)
 
                 // Removes the returned rows whose contact is already in the list.
-                g.filterDuplicateSms(list as MutableList<WatchSMS>?)
+                smsListActivity.filterDuplicateSms(list as MutableList<WatchSMS>?)
 
                 // get bindUsers
-                if (DeviceBindUsersScheduler.getCachedContacts(g.serialNumber) == null) {
+                if (DeviceBindUsersScheduler.getCachedContacts(smsListActivity.serialNumber) == null) {
                     // A failed bind-user load is only logged; bindUsers then takes whatever the
                     // scheduler holds.
                     try {
-                        DeviceBindUsersScheduler.fetchPhoneBook(g.serialNumber)
+                        DeviceBindUsersScheduler.fetchPhoneBook(smsListActivity.serialNumber)
                     } catch (t: Exception) {
                         t.printStackTrace()
                     }
 
-                    g.bindUsers = DeviceBindUsersScheduler.getCachedContacts(g.serialNumber)
+                    smsListActivity.bindUsers = DeviceBindUsersScheduler.getCachedContacts(smsListActivity.serialNumber)
                 }
 
                 // check days
@@ -400,11 +400,11 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                 RequestSender.execute(
                     // post parameters
                     api.withParams(
-                        "Serialnumber" to g.serialNumber,
+                        "Serialnumber" to smsListActivity.serialNumber,
                         "StartTime" to startTime,
                         "EndTime" to endTime
                     ),
-                    g.createActivityProxy(object :
+                    smsListActivity.createActivityProxy(object :
                         ZenvafenApi.ResultCallback<PageData<WatchSMS>>() {
                         override fun onSuccess(
                             call: ApiCall?,
@@ -416,14 +416,14 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                             // local query then runs again.
                             if (isSuccess(res)) {
                                 // clear the local range covered by the request
-                                g.smsDao?.deleteBetween(
-                                    g.serialNumber,
+                                smsListActivity.smsDao?.deleteBetween(
+                                    smsListActivity.serialNumber,
                                     calendar.time.getStartOfDay().time,
                                     start.addDays(-1).getEndOfDay().time
                                 )
 
                                 // unlock ui
-                                g.mRefreshLayout.setEnablePullToRefresh(true)
+                                smsListActivity.mRefreshLayout.setEnablePullToRefresh(true)
 
                                 val items = res!!.data!!.items
                                 if (items != null && items.isNotEmpty()) {
@@ -432,50 +432,50 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                                         // the unread queries see the synced state.
                                         o.syncReadState()
                                     }
-                                    g.smsDao?.insertAll(items)
+                                    smsListActivity.smsDao?.insertAll(items)
                                 }
 
                                 // query local database
-                                val newList = g.smsDao?.getDistinctBefore(
-                                    g.serialNumber,
+                                val newList = smsListActivity.smsDao?.getDistinctBefore(
+                                    smsListActivity.serialNumber,
                                     lastItem.createTime!!.time,
-                                    g.adapter.data.size + 24
+                                    smsListActivity.adapter.data.size + 24
                                 )
 
-                                g.updateLocalList(newList as? MutableList<WatchSMS>)
-                                g.filterDuplicateSms(newList as MutableList<WatchSMS>?)
+                                smsListActivity.updateLocalList(newList as? MutableList<WatchSMS>)
+                                smsListActivity.filterDuplicateSms(newList as MutableList<WatchSMS>?)
 
                                 // When there are no older contacts, load-more is switched off if
                                 // the list does not fill the page.
                                 if (newList == null || newList.isEmpty()) {
-                                    g.adapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = false
-                                    g.adapter.loadMoreModule.checkDisableLoadMoreIfNotFullPage()
+                                    smsListActivity.adapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = false
+                                    smsListActivity.adapter.loadMoreModule.checkDisableLoadMoreIfNotFullPage()
                                 } else {
-                                    TaskExecutors.main.execute { g.adapter.addData(newList) }
+                                    TaskExecutors.main.execute { smsListActivity.adapter.addData(newList) }
                                 }
 
-                                g.updateUnreadContacts(true)
+                                smsListActivity.updateUnreadContacts(true)
 
                                 // total count in the local database
-                                val lastIndexInAll = if (g.smsDao == null) {
+                                val lastIndexInAll = if (smsListActivity.smsDao == null) {
                                     -1L
                                 } else {
                                     // -1 marks an unknown count and leads to loadMoreComplete
                                     // instead of loadMoreEnd.
-                                    g.smsDao!!.countContacts(g.serialNumber)
+                                    smsListActivity.smsDao!!.countContacts(smsListActivity.serialNumber)
                                 }
 
-                                g.checkFullPageThen {
-                                    g.hideLoadMoreIfNotFull = !it
+                                smsListActivity.checkFullPageThen {
+                                    smsListActivity.hideLoadMoreIfNotFull = !it
 
                                     // Paging ends once the server total is no larger than the
                                     // local contact count. For example, a total of 40 with 40
                                     // stored contacts gives loadMoreEnd, while 41 gives
                                     // loadMoreComplete and paging continues.
                                     if (lastIndexInAll != -1L && res.data!!.total <= lastIndexInAll) {
-                                        g.adapter.loadMoreModule.loadMoreEnd()
+                                        smsListActivity.adapter.loadMoreModule.loadMoreEnd()
                                     } else {
-                                        g.adapter.loadMoreModule.loadMoreComplete()
+                                        smsListActivity.adapter.loadMoreModule.loadMoreComplete()
                                     }
                                 }
                             } else {
@@ -491,22 +491,22 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                         ) {
                             super.onError(call, e)
 
-                            g.checkFullPageThen {
-                                g.hideLoadMoreIfNotFull = !it
+                            smsListActivity.checkFullPageThen {
+                                smsListActivity.hideLoadMoreIfNotFull = !it
 
                                 // The rows read before the request are shown instead; with none,
                                 // the footer shows the fail state.
                                 if (list.isNullOrEmpty()) {
-                                    g.adapter.loadMoreModule.loadMoreFail()
+                                    smsListActivity.adapter.loadMoreModule.loadMoreFail()
                                 } else {
-                                    g.adapter.addData(list)
-                                    g.adapter.loadMoreModule.loadMoreComplete()
+                                    smsListActivity.adapter.addData(list)
+                                    smsListActivity.adapter.loadMoreModule.loadMoreComplete()
 
-                                    TaskExecutors.io.execute { g.updateUnreadContacts(true) }
+                                    TaskExecutors.io.execute { smsListActivity.updateUnreadContacts(true) }
                                 }
                                 // Pull-to-refresh is re-enabled on both branches, undoing the lock
                                 // set at the start of onLoadMore.
-                                g.mRefreshLayout.setEnablePullToRefresh(true)
+                                smsListActivity.mRefreshLayout.setEnablePullToRefresh(true)
                             }
                         }
                     }))
@@ -525,17 +525,17 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
             R.string.dialog_no_button_text,
             R.string.dialog_positive_button_text,
             object : ZenvafenStyleDialog.DialogCallback() {
-                private val g = this@DeviceSMSListActivity
+                private val smsListActivity = this@DeviceSMSListActivity
                 override fun onRightClick(dialog: ZenvafenStyleDialog?) {
                     super.onRightClick(dialog)
 
-                    g.showLoading()
+                    smsListActivity.showLoading()
 
                     RequestSender.enqueue(
                         ZenvafenApi.clearSmsHistory
                             .api
-                            .request("{\"Serialnumber\":\"${g.serialNumber}\"}"),
-                        g.createActivityProxy(object : ZenvafenApi.ResultCallback<String>() {
+                            .request("{\"Serialnumber\":\"${smsListActivity.serialNumber}\"}"),
+                        smsListActivity.createActivityProxy(object : ZenvafenApi.ResultCallback<String>() {
                             override fun onError(
                                 call: ApiCall?,
                                 e: Throwable?
@@ -543,9 +543,9 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                                 super.onError(call, e)
 
                                 TaskExecutors.main.execute {
-                                    g.dismissLoading()
+                                    smsListActivity.dismissLoading()
 
-                                    g.showTipDialog(
+                                    smsListActivity.showTipDialog(
                                         R.string.zenvafen_server_error,
                                         R.string.request_failed
                                     )
@@ -566,15 +566,15 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                                     TaskExecutors.io.execute {
                                         // The database delete runs in the background while the
                                         // list is cleared at once.
-                                        g.smsDao?.deleteBySerial(g.serialNumber)
+                                        smsListActivity.smsDao?.deleteBySerial(smsListActivity.serialNumber)
                                     }
 
                                     // ui
-                                    g.adapter.data.clear()
-                                    g.adapter.notifyDataSetChanged()
+                                    smsListActivity.adapter.data.clear()
+                                    smsListActivity.adapter.notifyDataSetChanged()
 
-                                    g.dismissLoading()
-                                    g.showTipDialog(
+                                    smsListActivity.dismissLoading()
+                                    smsListActivity.showTipDialog(
                                         R.string.device_delete_sms_succeed_title,
                                         R.string.device_delete_sms_succeed_content,
                                         R.string.confirm
@@ -714,61 +714,61 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
 
         // load from database
         TaskExecutors.io.execute(object : Runnable {
-            val g = this@DeviceSMSListActivity
+            val smsListActivity = this@DeviceSMSListActivity
 
             override fun run() {
-                val list = g.smsDao?.getDistinctLatest(g.serialNumber, 24)
-                g.updateLocalList(list as? MutableList<WatchSMS>)
+                val list = smsListActivity.smsDao?.getDistinctLatest(smsListActivity.serialNumber, 24)
+                smsListActivity.updateLocalList(list as? MutableList<WatchSMS>)
 
                 // Bind users are reloaded on the first load, or whenever the scheduler has none
                 // cached.
-                val needQuery = g.firstLoad || DeviceBindUsersScheduler.getCachedContacts(g.serialNumber) == null
+                val needQuery = smsListActivity.firstLoad || DeviceBindUsersScheduler.getCachedContacts(smsListActivity.serialNumber) == null
                 if (needQuery) {
                     try {
-                        DeviceBindUsersScheduler.fetchPhoneBook(g.serialNumber)
+                        DeviceBindUsersScheduler.fetchPhoneBook(smsListActivity.serialNumber)
                     } catch (t: Exception) {
                         t.printStackTrace()
                     }
                 }
-                g.bindUsers = DeviceBindUsersScheduler.getCachedContacts(g.serialNumber)
+                smsListActivity.bindUsers = DeviceBindUsersScheduler.getCachedContacts(smsListActivity.serialNumber)
 
                 // Local rows go straight to the list only on the first load; later refreshes wait
                 // for the sync result.
-                if (list != null && list.isNotEmpty() && g.firstLoad) {
-                    g.updateUnreadContacts()
+                if (list != null && list.isNotEmpty() && smsListActivity.firstLoad) {
+                    smsListActivity.updateUnreadContacts()
                     TaskExecutors.main.execute {
-                        g.refreshList(list)
+                        smsListActivity.refreshList(list)
                     }
                 }
 
                 // Cleared before the network steps, so an early return below still counts the
                 // first load as done.
-                g.firstLoad = false
+                smsListActivity.firstLoad = false
 
                 // device is checked again straight after the request call. If it is still null,
                 // the loading view is dismissed and this refresh stops without syncing.
-                if (g.device == null) {
+                if (smsListActivity.device == null) {
                     val deviceCall = ZenvafenApi.getDeviceDetail.api
-                        .request("{\"SerialNumber\":\"${g.serialNumber}\"}")
-                    RequestSender.execute(deviceCall, g.createActivityProxy(object :
+                        .request("{\"SerialNumber\":\"${smsListActivity.serialNumber}\"}")
+                    RequestSender.execute(deviceCall, smsListActivity.createActivityProxy(object :
                         ZenvafenApi.ResultCallback<Device>() {
                         override fun onSuccess(
                             call: ApiCall?,
                             res: ZenvafenApi.ApiResponse<Device>?
                         ) {
                             if (isSuccess(res)) {
-                                g.device = res!!.data
+                                smsListActivity.device = res!!.data
                             }
                         }
                     }))
 
-                    if (g.device == null) {
+                    if (smsListActivity.device == null) {
                         TaskExecutors.main.execute {
-                            g.dismissLoadingIfAlive()
-                            if (!InnerClassHelper.isActivityDestroyed(g.hostActivity())) {
-                                g.mRefreshLayout.refreshComplete()
-                                g.adapter.loadMoreModule.isEnableLoadMore = true
-                                g.adapter.loadMoreModule.isAutoLoadMore = true
+                            smsListActivity.dismissLoadingIfAlive()
+                            if (!InnerClassHelper.isActivityDestroyed(smsListActivity.hostActivity())) {
+                                smsListActivity.mRefreshLayout.refreshComplete()
+                                smsListActivity.adapter.loadMoreModule.isEnableLoadMore = true
+                                smsListActivity.adapter.loadMoreModule.isAutoLoadMore = true
                             }
                         }
                         return
@@ -777,8 +777,8 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
 
                 // Start time used by finishRefreshAfterDelay to enforce its 800 ms minimum.
                 val reqStartTime = SystemClock.elapsedRealtime()
-                WatchDataSyncManager.startSmsRefresh(g.device!!, object : DraftListener {
-                    private val g: DeviceSMSListActivity = this@DeviceSMSListActivity
+                WatchDataSyncManager.startSmsRefresh(smsListActivity.device!!, object : DraftListener {
+                    private val smsListActivity: DeviceSMSListActivity = this@DeviceSMSListActivity
 
                     override fun onStart() {}
 
@@ -787,34 +787,34 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                     // bottom line is hidden.
                     override fun onFailure() {
                         // skip if the activity has been destroyed
-                        if (InnerClassHelper.isActivityDestroyed(g.hostActivity())) {
+                        if (InnerClassHelper.isActivityDestroyed(smsListActivity.hostActivity())) {
                             return
                         }
 
                         try {
-                            g.finishRefreshAfterDelay(reqStartTime) {
+                            smsListActivity.finishRefreshAfterDelay(reqStartTime) {
                                 try {
-                                    g.dismissLoading()
+                                    smsListActivity.dismissLoading()
 
-                                    if (!g.mRefreshLayout.isEnablePullToRefresh()) {
-                                        g.mRefreshLayout.setEnablePullToRefresh(true)
+                                    if (!smsListActivity.mRefreshLayout.isEnablePullToRefresh()) {
+                                        smsListActivity.mRefreshLayout.setEnablePullToRefresh(true)
                                     }
 
-                                    g.adapter.loadMoreModule.isEnableLoadMore = true
-                                    g.adapter.loadMoreModule.isAutoLoadMore = true
-                                    g.adapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = false
+                                    smsListActivity.adapter.loadMoreModule.isEnableLoadMore = true
+                                    smsListActivity.adapter.loadMoreModule.isAutoLoadMore = true
+                                    smsListActivity.adapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = false
 
-                                    val size = g.adapter.data.size
-                                    g.bottomLineShown = false
-                                    size.let { if (it > 0) g.adapter.notifyItemChanged(it - 1, "BottomLineOperation") }
+                                    val size = smsListActivity.adapter.data.size
+                                    smsListActivity.bottomLineShown = false
+                                    size.let { if (it > 0) smsListActivity.adapter.notifyItemChanged(it - 1, "BottomLineOperation") }
                                 } catch (t: Exception) {}
                             }
 
-                            g.postLoadMoreTask { isFullPage ->
-                                g.hideLoadMoreIfNotFull = !isFullPage
+                            smsListActivity.postLoadMoreTask { isFullPage ->
+                                smsListActivity.hideLoadMoreIfNotFull = !isFullPage
                             }
 
-                            g.updateUnreadContacts(true)
+                            smsListActivity.updateUnreadContacts(true)
                         } catch (t: Exception) {
                             t.printStackTrace()
                         }
@@ -823,38 +823,38 @@ class DeviceSMSListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent, MqttM
                     // Rereads the newest 24 contacts after the sync and replaces the list on the
                     // main thread, unless the activity has already been destroyed.
                     override fun onSuccess() {
-                        g.updateUnreadContacts()
-                        val list = g.smsDao?.getDistinctLatest(g.serialNumber, 24)
-                        g.updateLocalList(list as? MutableList<WatchSMS>)
+                        smsListActivity.updateUnreadContacts()
+                        val list = smsListActivity.smsDao?.getDistinctLatest(smsListActivity.serialNumber, 24)
+                        smsListActivity.updateLocalList(list as? MutableList<WatchSMS>)
 
                         TaskExecutors.main.execute {
-                            if (!InnerClassHelper.isActivityDestroyed(g.hostActivity())) {
-                                g.adapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = true
+                            if (!InnerClassHelper.isActivityDestroyed(smsListActivity.hostActivity())) {
+                                smsListActivity.adapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = true
                                 // Load-more stays off while the new list is set and is only
                                 // switched on after the refresh header finishes.
-                                g.adapter.loadMoreModule.isEnableLoadMore = false
-                                g.adapter.setList(list)
+                                smsListActivity.adapter.loadMoreModule.isEnableLoadMore = false
+                                smsListActivity.adapter.setList(list)
 
-                                val size = g.adapter.data.size
-                                g.bottomLineShown = false
-                                size.let { if (it > 0) g.adapter.notifyItemChanged(it - 1, "BottomLineOperation") }
+                                val size = smsListActivity.adapter.data.size
+                                smsListActivity.bottomLineShown = false
+                                size.let { if (it > 0) smsListActivity.adapter.notifyItemChanged(it - 1, "BottomLineOperation") }
 
                                 try {
-                                    g.finishRefreshAfterDelay(reqStartTime) {
+                                    smsListActivity.finishRefreshAfterDelay(reqStartTime) {
                                         try {
-                                            g.dismissLoading()
+                                            smsListActivity.dismissLoading()
 
-                                            if (!g.mRefreshLayout.isEnablePullToRefresh()) {
-                                                g.mRefreshLayout.setEnablePullToRefresh(true)
+                                            if (!smsListActivity.mRefreshLayout.isEnablePullToRefresh()) {
+                                                smsListActivity.mRefreshLayout.setEnablePullToRefresh(true)
                                             }
 
-                                            g.adapter.loadMoreModule.isEnableLoadMore = true
-                                            g.adapter.loadMoreModule.isAutoLoadMore = true
+                                            smsListActivity.adapter.loadMoreModule.isEnableLoadMore = true
+                                            smsListActivity.adapter.loadMoreModule.isAutoLoadMore = true
                                         } catch (t: Exception) {}
                                     }
 
-                                    g.postLoadMoreTask { isFullPage ->
-                                        g.hideLoadMoreIfNotFull = !isFullPage
+                                    smsListActivity.postLoadMoreTask { isFullPage ->
+                                        smsListActivity.hideLoadMoreIfNotFull = !isFullPage
                                     }
                                 } catch (t: Exception) {
                                     t.printStackTrace()
