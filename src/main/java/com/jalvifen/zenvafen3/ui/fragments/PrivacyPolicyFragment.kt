@@ -1142,7 +1142,6 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                     a.acceptPrivacyPolicy(requestId)
                 } else {
                     a.showProgressBar()
-                    val g = a
                     // The body is hand-built JSON. JSONObject.quote escapes each value and wraps
                     // it in quotes, so a user name a"b is sent as "a\"b".
                     RequestSender.send(
@@ -1182,7 +1181,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
 
                                 override fun handleFailure(call: ApiCall?, t: Throwable?) {
                                     super.handleFailure(call, t)
-                                    ThreadPools.mainExecutor.execute { showFailedDialog(g, this@PrivacyPolicyFragment) }
+                                    ThreadPools.mainExecutor.execute { showFailedDialog(a, this@PrivacyPolicyFragment) }
                                 }
 
                                 // Only code 200 counts as success. Any other response in onSuccess
@@ -1199,7 +1198,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                                         // was non-empty. The activity is then told the policy was
                                         // accepted.
                                         AppConfig.put(AppConfig.ConfigKey.allowPrivacyPolicyState, true)
-                                        g.dismissLoading()
+                                        a.dismissLoading()
                                         val disagrees = AppConfig.getList(
                                             AppConfig.ConfigKey.disagreePrivacyPolicyList, PrivacyPolicy::class.java
                                         )
