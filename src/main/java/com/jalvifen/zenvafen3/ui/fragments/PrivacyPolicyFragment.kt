@@ -1136,17 +1136,17 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                 if (it.releaseLock(1000)) return@click3
                 val requestId = requireArguments().getString("PrivacyPolicyId", "")
                 if (requestId.isNullOrEmpty()) return@click3
-                val a = InnerClassHelper.getActivityFromContext(appActivity) as? PrivacyPolicyActivity
+                val policyActivity = InnerClassHelper.getActivityFromContext(appActivity) as? PrivacyPolicyActivity
                     ?: return@click3
-                if (isRegister || (sourceMode != -1 && !a.needSubmitAgree)) {
-                    a.acceptPrivacyPolicy(requestId)
+                if (isRegister || (sourceMode != -1 && !policyActivity.needSubmitAgree)) {
+                    policyActivity.acceptPrivacyPolicy(requestId)
                 } else {
-                    a.showProgressBar()
+                    policyActivity.showProgressBar()
                     // The body is hand-built JSON. JSONObject.quote escapes each value and wraps
                     // it in quotes, so a user name a"b is sent as "a\"b".
                     RequestSender.send(
                         ZenvafenApi.getApiService().agreePrivacyPolicy(
-                            "{\"LoginName\":" + JSONObject.quote(a.userName) +
+                            "{\"LoginName\":" + JSONObject.quote(policyActivity.userName) +
                                     ",\"PrivacyPolicyId\":" + JSONObject.quote(requestId) + "}"
                         ),
                         createFragmentProxy(
@@ -1181,7 +1181,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
 
                                 override fun handleFailure(call: ApiCall?, t: Throwable?) {
                                     super.handleFailure(call, t)
-                                    ThreadPools.mainExecutor.execute { showFailedDialog(a, this@PrivacyPolicyFragment) }
+                                    ThreadPools.mainExecutor.execute { showFailedDialog(policyActivity, this@PrivacyPolicyFragment) }
                                 }
 
                                 // Only code 200 counts as success. Any other response in onSuccess
@@ -1198,7 +1198,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                                         // was non-empty. The activity is then told the policy was
                                         // accepted.
                                         AppConfig.put(AppConfig.ConfigKey.allowPrivacyPolicyState, true)
-                                        a.dismissLoading()
+                                        policyActivity.dismissLoading()
                                         val disagrees = AppConfig.getList(
                                             AppConfig.ConfigKey.disagreePrivacyPolicyList, PrivacyPolicy::class.java
                                         )
