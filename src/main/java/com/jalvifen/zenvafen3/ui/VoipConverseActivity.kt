@@ -342,8 +342,8 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
      */
     private fun onVideoCameraClick(view: View) {
         if (view.tryLock()) return
-        val b = !view.isSelected
-        val selected = if (switchCamera()) b else !b
+        val toggled = !view.isSelected
+        val selected = if (switchCamera()) toggled else !toggled
         view.isSelected = selected
         view.setBackgroundResource(if (selected) R.drawable.video_camera_enabled else R.drawable.video_camera_disabled)
         view.clearRequestLock()
@@ -355,8 +355,8 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
      */
     private fun onVideoMuteClick(view: View) {
         if (view.tryLock()) return
-        val b = !view.isSelected
-        val selected = if (muteLocalAudio(b)) b else !b
+        val toggled = !view.isSelected
+        val selected = if (muteLocalAudio(toggled)) toggled else !toggled
         view.isSelected = selected
         view.setBackgroundResource(if (selected) R.drawable.video_mute_disabled else R.drawable.video_mute_enabled)
         view.clearRequestLock()
@@ -370,17 +370,17 @@ class VoipConverseActivity : BaseAgoraConverseActivity(), ImUserListener, CallSt
      */
     private fun onSpeakerClick(view: View) {
         if (view.releaseLock(500)) return
-        var b = !view.isSelected
+        var toggled = !view.isSelected
         if (callState == STATE_DIALING) {
-            SoundPlayer.play(this, "dial_ringtone.mp3", true, false, forceSpeaker = b)
+            SoundPlayer.play(this, "dial_ringtone.mp3", true, false, forceSpeaker = toggled)
         } else {
-            b = if (setSpeakerphoneEnabled(b)) b else !b
-            view.isSelected = b
-            view.setBackgroundResource(if (b) R.drawable.voice_speaker_disabled else R.drawable.voice_speaker_enabled)
+            toggled = if (setSpeakerphoneEnabled(toggled)) toggled else !toggled
+            view.isSelected = toggled
+            view.setBackgroundResource(if (toggled) R.drawable.voice_speaker_disabled else R.drawable.voice_speaker_enabled)
             return
         }
-        view.isSelected = b
-        view.setBackgroundResource(if (b) R.drawable.voice_speaker_disabled else R.drawable.voice_speaker_enabled)
+        view.isSelected = toggled
+        view.setBackgroundResource(if (toggled) R.drawable.voice_speaker_disabled else R.drawable.voice_speaker_enabled)
     }
 
     /**
