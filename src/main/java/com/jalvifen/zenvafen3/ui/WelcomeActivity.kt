@@ -269,11 +269,11 @@ class WelcomeActivity : BaseActivity() {
                                 afterLoadAction?.run()
                             }
                         }else {
-                            val v = SystemClock.elapsedRealtime()
-                            val d = v - it.startTime
+                            val now = SystemClock.elapsedRealtime()
+                            val elapsed = now - it.startTime
                             // Strictly greater: when exactly delayMs has passed, the task is
                             // posted again with zero remaining delay.
-                            if (d > it.delayMs) {
+                            if (elapsed > it.delayMs) {
                                 it.run()
                                 setLoadingTextVisible(false)
                                 if (it.triggersNext) {
@@ -294,7 +294,7 @@ class WelcomeActivity : BaseActivity() {
                                             }
                                         }
                                     }
-                                }, it.delayMs - d)
+                                }, it.delayMs - elapsed)
                             }
                         }
                     }
