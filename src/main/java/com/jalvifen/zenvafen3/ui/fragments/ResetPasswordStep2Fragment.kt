@@ -114,12 +114,12 @@ class ResetPasswordStep2Fragment : BaseFragment() {
                 && lastRecordTime > 0
                 && SystemClock.elapsedRealtime() - lastRecordTime < lastRemainTime
             ) {
-                val f = requireView().findViewById<StatedButton>(R.id.btn_get_verification_code)
-                val s = requireView().findViewById<TextView>(R.id.tv_remain_time)
+                val codeButton = requireView().findViewById<StatedButton>(R.id.btn_get_verification_code)
+                val remainTimeView = requireView().findViewById<TextView>(R.id.tv_remain_time)
                 // startCountDown replaces the field with a new timer; the earlier one is cancelled
                 // first.
                 countDownTimer?.cancel()
-                startCountDown(lastRemainTime - (SystemClock.elapsedRealtime() - lastRecordTime), f, s)
+                startCountDown(lastRemainTime - (SystemClock.elapsedRealtime() - lastRecordTime), codeButton, remainTimeView)
             } else {
                 if (skipNextResume) {
                     skipNextResume = false
@@ -354,10 +354,10 @@ class ResetPasswordStep2Fragment : BaseFragment() {
             && lastRecordTime > 0
             && SystemClock.elapsedRealtime() - lastRecordTime < lastRemainTime
         ) {
-            val f = view.findViewById<StatedButton>(R.id.btn_get_verification_code)
-            val s = view.findViewById<TextView>(R.id.tv_remain_time)
+            val codeButton = view.findViewById<StatedButton>(R.id.btn_get_verification_code)
+            val remainTimeView = view.findViewById<TextView>(R.id.tv_remain_time)
             // Same remainder arithmetic as in onResume.
-            startCountDown(lastRemainTime - (SystemClock.elapsedRealtime() - lastRecordTime), f, s)
+            startCountDown(lastRemainTime - (SystemClock.elapsedRealtime() - lastRecordTime), codeButton, remainTimeView)
         } else {
             // No live remainder, so the button is usable immediately.
             view.findViewById<StatedButton>(R.id.btn_get_verification_code).run {
