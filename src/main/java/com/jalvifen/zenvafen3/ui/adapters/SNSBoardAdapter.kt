@@ -892,13 +892,13 @@ class SNSBoardAdapter(val activity: BaseSNSActivity) : BaseQuickAdapter<SNSDashB
             val msg = 1
             activity.helper.removeMessages(msg)
             activity.helper.sendTaskDelayed(msg, 300L) {
-                val d = activity.downloadTaskCallback
+                val downloadCallback = activity.downloadTaskCallback
                 // The download listener is asked to check itself first when it is an
                 // InnerClassTarget.
-                if (d is InnerClassHelper.InnerClassTarget<*>) {
-                    d.notifyNeedCheck()
+                if (downloadCallback is InnerClassHelper.InnerClassTarget<*>) {
+                    downloadCallback.notifyNeedCheck()
                 }
-                DownloadManager.startTasksWithListener(downloadTaskList.toTypedArray(), listener = d)
+                DownloadManager.startTasksWithListener(downloadTaskList.toTypedArray(), listener = downloadCallback)
                 downloadTaskList.clear()
             }
         }
