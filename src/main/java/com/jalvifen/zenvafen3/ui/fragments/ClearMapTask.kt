@@ -10,8 +10,8 @@ import com.jalvifen.zenvafen3.utils.RunnableTask
 class ClearMapTask(args: Array<Any?>) : RunnableTask(args) {
 
     override fun execute() {
-        val o = getArgs()[0]
-        val map = if (o is GoogleMap) o else null
+        val arg = getArgs()[0]
+        val map = if (arg is GoogleMap) arg else null
         map?.let {
             it.clear()
         }
