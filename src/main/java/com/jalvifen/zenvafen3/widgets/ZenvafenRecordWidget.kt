@@ -366,8 +366,8 @@ class ZenvafenRecordWidget(private val activity: BaseActivity, private val recor
         val locationY = location[1]
         roundLayout.getLocationOnScreen(location)
         val locationY2 = location[1] + roundLayout.measuredHeight
-        val e = locationY2 - locationY
-        roundLayout.setVerticalPadding(0, e + extraOffset)
+        val gapToRoundBottom = locationY2 - locationY
+        roundLayout.setVerticalPadding(0, gapToRoundBottom + extraOffset)
         longPressActive = true
         startRecordAction()
         return true
