@@ -13,16 +13,16 @@ import com.jalvifen.zenvafen3.entity.Device_Bind
 import com.jalvifen.zenvafen3.utils.MapAddressResolver
 
 internal class OnFinishBitmapLambda(
-    private val f: MainFragment,
+    private val fragment: MainFragment,
     private val latlng: LatLng,
     private val device: Device_Bind
 ) : Function1<Bitmap, Unit> {
     override fun invoke(input: Bitmap) {
-        f.selectedMarker?.remove()
-        f.infoWindowMarker = null
+        fragment.selectedMarker?.remove()
+        fragment.infoWindowMarker = null
         // The old selection is removed and infoWindowMarker is cleared before this map check, so
         // with no map the old marker is still taken away.
-        if (f.googleMap == null) return
+        if (fragment.googleMap == null) return
         val hue = BitmapDescriptorFactory.fromBitmap(input)
         val markerOptions =
             MarkerOptions().position(latlng)
@@ -30,24 +30,24 @@ internal class OnFinishBitmapLambda(
                 .icon(hue)
         // addMarker can return null. In that case selectedMarker becomes null below, and only the
         // "no marker" warning is logged.
-        val addedMarker = f.googleMap!!.addMarker(markerOptions)
+        val addedMarker = fragment.googleMap!!.addMarker(markerOptions)
         if (addedMarker != null) {
             // The tag keeps the Device_Bind on the marker, so code that holds the marker can
             // recover the device.
             addedMarker.tag = device
-            f.logger.info(
-                f.logTag,
+            fragment.logger.info(
+                fragment.logTag,
                 "loadAllowedDevicesOnMap(-) addMarker  " + device.Serialnumber + " " + addedMarker
             )
         }
-        f.selectedMarker = addedMarker
-        f.selectedMarker?.showInfoWindow()
-        val shownMarker = f.selectedMarker
+        fragment.selectedMarker = addedMarker
+        fragment.selectedMarker?.showInfoWindow()
+        val shownMarker = fragment.selectedMarker
         if (shownMarker != null) {
-            f.logger.warn("showInfoWindow", "line 650")
+            fragment.logger.warn("showInfoWindow", "line 650")
             MapAddressResolver.refreshMarkerAddress(shownMarker)
         } else {
-            f.logger.warn("showInfoWindow", "no marker")
+            fragment.logger.warn("showInfoWindow", "no marker")
         }
     }
 }

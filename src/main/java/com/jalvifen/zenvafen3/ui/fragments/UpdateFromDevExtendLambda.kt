@@ -7,15 +7,15 @@ package com.jalvifen.zenvafen3.ui.fragments
 import com.google.android.gms.maps.model.Marker
 import com.jalvifen.zenvafen3.utils.MapAddressResolver
 
-internal class UpdateFromDevExtendLambda(private val f: MainFragment) : Function1<Marker, Unit> {
+internal class UpdateFromDevExtendLambda(private val fragment: MainFragment) : Function1<Marker, Unit> {
     override fun invoke(marker: Marker) {
-        if (f.selectedMarker != marker) {
-            f.selectedMarker?.remove()
+        if (fragment.selectedMarker != marker) {
+            fragment.selectedMarker?.remove()
         }
-        f.infoWindowMarker = null
-        f.selectedMarker = marker
+        fragment.infoWindowMarker = null
+        fragment.selectedMarker = marker
         marker.showInfoWindow()
-        f.logger.warn("showInfoWindow", "line 937")
+        fragment.logger.warn("showInfoWindow", "line 937")
         MapAddressResolver.refreshMarkerAddress(marker)
     }
 }
