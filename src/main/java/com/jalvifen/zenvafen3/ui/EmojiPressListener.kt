@@ -34,7 +34,7 @@ import com.xujiaji.happybubble.BubbleLayout
 import pl.droidsonroids.gif.GifDrawable
 import pl.droidsonroids.gif.GifImageView
 
-class EmojiPressListener(private val d: MyEmoticonsFuncView, private val activity: IMChatActivity) :
+class EmojiPressListener(private val emoticonsFuncView: MyEmoticonsFuncView, private val activity: IMChatActivity) :
     DynamicEmojiKeyBoard.OnEmojiClickListener {
 
 
@@ -53,7 +53,7 @@ class EmojiPressListener(private val d: MyEmoticonsFuncView, private val activit
      */
     var gifDrawable: GifDrawable? = null
     init {
-        d.setOnTouchListener1(object : View.OnTouchListener {
+        emoticonsFuncView.setOnTouchListener1(object : View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                 when (event!!.action) {
                     MotionEvent.ACTION_UP,
@@ -67,15 +67,15 @@ class EmojiPressListener(private val d: MyEmoticonsFuncView, private val activit
                         gifDrawable = null
                         bubbleDialog?.dismiss()
                         bubbleDialog = null
-                        d.pagingEnabled = true
+                        emoticonsFuncView.pagingEnabled = true
                         return false
                     }
                     MotionEvent.ACTION_MOVE -> {
                         // The finger is tracked only while a preview is open, which is when
                         // onEmojiLongClick has set pagingEnabled to false.
-                        if (!d.pagingEnabled) {
-                            val pageView = (d.adapter as DynamicEmojiKeyBoard.MyPageSetAdapter)
-                                    .getPageView(d.currentItem)
+                        if (!emoticonsFuncView.pagingEnabled) {
+                            val pageView = (emoticonsFuncView.adapter as DynamicEmojiKeyBoard.MyPageSetAdapter)
+                                    .getPageView(emoticonsFuncView.currentItem)
                             val mGrideView = if (pageView != null) pageView.findViewById<GridView>(R.id.gv_keyboard) else null
                             if (mGrideView != null) {
                                 val adapter = mGrideView.adapter
@@ -121,7 +121,7 @@ class EmojiPressListener(private val d: MyEmoticonsFuncView, private val activit
         bubbleDialog?.dismiss()
         // An emoji with no id gets no preview, and paging is left unchanged.
         if (emojiEntity._id.isNullOrEmpty()) return
-        d.pagingEnabled = false
+        emoticonsFuncView.pagingEnabled = false
         selectedEmoji = emojiEntity
         val layout = BubbleLayout(activity.thisActivity)
         layout.setBubbleColor(0x9FFFFFFF.toInt())
