@@ -1,7 +1,7 @@
 /*
  * Shows a watch's call history in a pull-to-refresh list: cached rows from the local database
  * appear first, a sync then refreshes them, and older pages come from the server as the user
- * scrolls. A refresh runs a(), which hands refreshData to the IO pool; that reads up to 24 cached
+ * scrolls. A refresh runs onRefreshing(), which hands refreshData to the IO pool; that reads up to 24 cached
  * rows, loads the phone book so numbers can show contact names, and starts a call-log sync whose
  * callbacks rebuild the list from the cache. Load-more runs loadMoreInBackground, which asks the
  * server for the 30 days up to the oldest shown row, rewrites that range in the cache and appends
@@ -82,7 +82,7 @@ import kotlin.UninitializedPropertyAccessException
 import kotlin.math.abs
 
 /**
- * Receives onLoadMore from the adapter's load-more module and runs its own refresh in a(), which
+ * Receives onLoadMore from the adapter's load-more module and runs its own refresh in onRefreshing(), which
  * setup also calls directly once the views are ready.
  */
 class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
@@ -490,7 +490,7 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
         }
         // Load-more stays off until cached rows are shown or a refresh finishes.
         adapter.loadMoreModule.isEnableLoadMore = false
-        // The DAO must be set before a() runs, because refreshData and the delete callbacks read
+        // The DAO must be set before onRefreshing() runs, because refreshData and the delete callbacks read
         // it.
         watchCallLogDao = AppDatabase.getInstance(this).getWatchCallLogDao()
         showProgressBar()
@@ -881,7 +881,7 @@ class DeviceCallLogListActivity : BaseActivity(), EasyRefreshLayout.EasyEvent {
     }
 
     /**
-     * Runs on the IO pool, started from a(). The first call may show cached rows straight away;
+     * Runs on the IO pool, started from onRefreshing(). The first call may show cached rows straight away;
      * every call then needs a device before it starts the sync.
      */
     private fun refreshData() {

@@ -1,7 +1,7 @@
 /*
  * Handles the result of a switch request. On success it runs onConfirm either at once, when
  * needsConfirm is false, or only after the user confirms a disable-smart-comm dialog. On error it
- * calls i() on the switch. The flag works the opposite way to skipDialog in the enable callback:
+ * calls toggleNoEvent() on the switch. The flag works the opposite way to skipDialog in the enable callback:
  * true here means the dialog is shown. toggleView must be a SwitchButton for the casts on cancel
  * and error.
  */

@@ -1,7 +1,7 @@
 /*
  * Handles the result of a switch request. On success it runs onConfirm either at once, when
  * skipDialog is true, or only after the user confirms an are-you-sure-disable dialog. On error it
- * calls i() on the switch. toggleView must be a SwitchButton, because both the cancel and error
+ * calls toggleNoEvent() on the switch. toggleView must be a SwitchButton, because both the cancel and error
  * paths cast it.
  */
 package com.jalvifen.zenvafen3.ui

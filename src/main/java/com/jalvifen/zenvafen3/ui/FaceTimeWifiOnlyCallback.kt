@@ -2,7 +2,7 @@
  * Handles the reply to a request that changes the CanFaceTimeOnlyWifi setting. A reply is valid
  * only when the base check passes and its data equals one exact literal. In that case wifiOnly is
  * stored in the device config, the device binding is saved under CURRENT_DEVICE_BIND, and a
- * success dialog is shown. Any other reply, or a failure, calls i() on the switch and shows a
+ * success dialog is shown. Any other reply, or a failure, calls toggleNoEvent() on the switch and shows a
  * retry dialog. toggleView must be a SwitchButton, because both paths cast it and would throw
  * otherwise.
  */
@@ -31,7 +31,7 @@ internal class FaceTimeWifiOnlyCallback(
     }
 
     /**
-     * The retry dialog is skipped for AccessDeviceFailException, so that error only calls i() on
+     * The retry dialog is skipped for AccessDeviceFailException, so that error only calls toggleNoEvent() on
      * the switch and dismisses the loading indicator.
      */
     private fun revertSwitchAndShowError(button: CompoundButton?, activity: SettingsActivity, error: Throwable?) {

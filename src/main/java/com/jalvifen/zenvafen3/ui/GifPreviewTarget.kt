@@ -29,7 +29,7 @@ class GifPreviewTarget(
     }
 
     /**
-     * Calls i() on the drawable and ignores the integer it is given.
+     * Calls reset() on the drawable and ignores the integer it is given.
      */
     private fun restartGif(gifDrawable: GifDrawable, i: Int) {
         gifDrawable.reset()

@@ -561,7 +561,7 @@ class GreetingCardsActivity : BaseActivity() {
     }
 
     /**
-     * The GIF gets h() and its reference is cleared before super.onDestroy().
+     * The GIF gets recycle() and its reference is cleared before super.onDestroy().
      */
     override fun onDestroy() {
         gifDrawable?.recycle()

@@ -117,7 +117,7 @@ class NotificationSettingsActivity : BaseActivity() {
     override fun onResume() {
         gifDrawable?.let {
             // A drawable that is not playing is started again, while one that is already playing
-            // gets i() instead.
+            // gets reset() instead.
             if (!it.isPlaying) it.start() else it.reset()
         }
         super.onResume()

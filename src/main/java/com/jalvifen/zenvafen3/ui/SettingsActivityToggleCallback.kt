@@ -1,6 +1,6 @@
 /*
  * Handles the result of a settings toggle request. On success it either runs onConfirm at once or
- * first asks the user in a two-button dialog. On error it calls i() on the switch. turningOn picks
+ * first asks the user in a two-button dialog. On error it calls toggleNoEvent() on the switch. turningOn picks
  * the message: onMessageRes when turning on and offMessageRes when turning off. A value of -1 for
  * that message means no dialog is shown. The left dialog button is cancel and the right one is
  * confirm. So onConfirm runs only after a successful request, and only after the user confirms
@@ -31,7 +31,7 @@ internal class SettingsActivityToggleCallback(
 ) : ZenvafenApi.ResultCallback<Any>() {
 
     /**
-     * Calls i() on the switch when one was given; a null switch makes this a no-op.
+     * Calls toggleNoEvent() on the switch when one was given; a null switch makes this a no-op.
      */
     private fun revertSwitchChecked(button: SwitchButton?) {
         button?.toggleNoEvent()
