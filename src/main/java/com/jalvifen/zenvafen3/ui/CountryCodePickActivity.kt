@@ -62,7 +62,7 @@ class CountryCodePickActivity : BaseActivity() {
 
     /**
      * Group header placed before each run of countries sharing a first character; its only data is
-     * the string passed as the third constructor argument, which p() is later read for.
+     * the string passed as the third constructor argument, which getName() is later read for.
      */
     private class CountryHeaderItem(name: String) : CCPCountry("", "", name, 0) {
         init {
@@ -143,7 +143,7 @@ class CountryCodePickActivity : BaseActivity() {
         val countryAdapter = object : BaseDelegateMultiAdapter<CCPCountry, BaseViewHolder>(),
             com.futuremind.recyclerviewfastscroll.SectionTitleProvider {
 
-            // Yields the first character of the item's p(), or "@" when there is no item at the
+            // Yields the first character of the item's getName(), or "@" when there is no item at the
             // position.
             override fun getSectionTitle(position: Int): String {
                 val item: CCPCountry? = getItemOrNull(position)
@@ -176,7 +176,7 @@ class CountryCodePickActivity : BaseActivity() {
             }
 
             // Header rows only show their text; country rows hide the selection mark and both flag
-            // views, then show "p() (Q()-uppercased)" and the formatted value of s().
+            // views, then show "getName() (getNameCode()-uppercased)" and the formatted value of getPhoneCode().
             override fun convert(helper: BaseViewHolder, item: CCPCountry) {
 
                 if (item is CountryHeaderItem) {
@@ -364,7 +364,7 @@ class CountryCodePickActivity : BaseActivity() {
         if (view.releaseLock(500)) return
 
         // Header rows are ignored; only country rows end the activity with RESULT_OK and the
-        // values of s(), q(), l() and p().
+        // values of getPhoneCode(), getNameCode(), getFlagID() and getName().
         val item = countryAdapter!!.getItemOrNull(position)
         if (item != null) {
             if (item is CountryHeaderItem) return

@@ -65,12 +65,12 @@ class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.EasyEvent 
     private var serialTag: String = ""
     /**
      * Page size for local queries and for the page math. pageSize * 4 (40) is the row count above
-     * which onLoadMore goes to the network, and it is also the size a() requests.
+     * which onLoadMore goes to the network, and it is also the size onRefreshing() requests.
      */
     private val pageSize = 10
     /**
      * Drawable taken from the tips layout in setupToolbar. It is kept only so onDestroy can call
-     * h() on it.
+     * recycle() on it.
      */
     private var gifDrawable: GifDrawable? = null
 
@@ -478,7 +478,7 @@ class CustomTextResponsesActivity : BaseActivity(), EasyRefreshLayout.EasyEvent 
             // 3.
             val currentPage = (offset / pageSize) + 1
 
-            // Size 0 is passed here, unlike a(), which asks for pageSize * 4.
+            // Size 0 is passed here, unlike onRefreshing(), which asks for pageSize * 4.
             TimSdk.getIMFavoriteList(serialTag, currentPage, 0, createActivityProxy(this, object : ResultCallback<IMFavoritePage>() {
 
                 override fun onResult(code: Int, data: IMFavoritePage?) {

@@ -105,7 +105,7 @@ class DeviceSMSChatHistoryActivity : BaseActivity(), EasyRefreshLayout.EasyEvent
     }
 
     /**
-     * Runs on the io executor, started only by a(), which guarantees that adapter.data is
+     * Runs on the io executor, started only by onRefreshing(), which guarantees that adapter.data is
      * non-empty so that data[0], the oldest shown message, can serve as the anchor.
      */
     private fun loadOlderMessages() {

@@ -150,7 +150,7 @@ class UcsrtcShowVideoActivity : BaseActivity() {
         params.height = realHeight
         params.width = videoSize[0] * realHeight / videoSize[1]
         val seekBar = findViewById<SeekBar>(R.id.bottom_seek_progress)
-        // The bottom padding only grows by ImmersionBar.z when ImmersionBar.K returns true.
+        // The bottom padding only grows by ImmersionBar.getNavigationBarHeight when ImmersionBar.hasNavigationBar returns true.
         val bottomSeekProgress = seekBar.paddingBottom + if (ImmersionBar.hasNavigationBar(this)) ImmersionBar.getNavigationBarHeight(this) else 0
         seekBar.setVerticalPadding(seekBar.paddingTop, bottomSeekProgress)
 
