@@ -1,7 +1,7 @@
 /*
  * Produces a Bitmap of the requested output size. The source image is stretched to fit, clipped to
  * a rounded rectangle inset by the border width, and optionally outlined with a stroke in the
- * border color. The transform method c forwards to the static transformBitmap. Methods a, equals
+ * border color. The transform method forwards to the static transformBitmap. Methods updateDiskCacheKey, equals
  * and hashCode all depend on the same three fields: radius, borderWidth and borderColor.
  */
 package com.jalvifen.zenvafen3.utils;

@@ -157,7 +157,7 @@ public class RetrofitHttpEngine implements  HttpEngine {
                         return res;
                     }
                     if (RequestSender.logEnabled) {
-                        // Logs the value of req.j() together with the first body part's content.
+                        // Logs the value of req.url() together with the first body part's content.
                         Log.i("RetrofitHttpEngine", req.url().toString() + "   " + (bodyPart != null ? bodyPart.getContent() : ""));
                     }
                     Request.Builder requestBuilder = req.newBuilder();
@@ -168,7 +168,7 @@ public class RetrofitHttpEngine implements  HttpEngine {
                         // see a later completion.
                         try {
                             for (String name : headers.keySet()) {
-                                // Headers are added through Request.Builder.a, using the
+                                // Headers are added through Request.Builder.addHeader, using the
                                 // ApiRequest header map.
                                 requestBuilder.addHeader(name, headers.get(name));
                             }

@@ -1,7 +1,7 @@
 /*
  * Shows one emoji icon either as an image or as drawn text. Setting emojiIcon tries sources in
- * order: a resolved resource from d(), a direct resource from g(), then a bundled drawable when
- * e() holds two emoji and the second is a skin-tone modifier. Anything else is painted as text in
+ * order: a resolved resource from value.code, a direct resource from icon, then a bundled drawable when
+ * emoji holds two emoji and the second is a skin-tone modifier. Anything else is painted as text in
  * onDraw at emojiTextSize. Setting null clears both the image and the text.
  */
 package com.jalvifen.zenvafen3.widgets
@@ -26,7 +26,7 @@ class EmojiIconImgView @JvmOverloads constructor(
 
     private var textPaint: TextPaint? = null
     /**
-     * True only when emojiIcon's e() string must be painted in onDraw instead of an image.
+     * True only when emojiIcon's emoji string must be painted in onDraw instead of an image.
      */
     private var drawAsText: Boolean = false
     /**

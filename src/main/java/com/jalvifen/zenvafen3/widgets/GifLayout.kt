@@ -119,7 +119,7 @@ class GifLayout @JvmOverloads constructor(
 
     fun toggleAnimation() {
         // Uses the same visibility checks as pauseAnimation. The frame animation is started, or
-        // else the GIF is started when idle and i() is called when it is already playing.
+        // else the GIF is started when idle and reset() is called when it is already playing.
         val parentVisible = findViewById<FrameAnimView>(R.id.mFrameAnimView)
             .getParentGroup()!!
             .hasVisibility(View.VISIBLE, true)
@@ -179,7 +179,7 @@ class GifLayout @JvmOverloads constructor(
             gifDrawable = null
             if (resourceZip != null) {
                 // The file is found under the "Gifs" resource folder. The callback registered
-                // through a() runs onGifFrameLoop with the drawable.
+                // through addAnimationListener runs onGifFrameLoop with the drawable.
                 gifDrawable = GifDrawable(
                     AppResourceManifest.getResourceFile(context, "Gifs", resourceZip).absolutePath
                 )
@@ -211,7 +211,7 @@ class GifLayout @JvmOverloads constructor(
     }
 
     /**
-     * Both loop handlers ignore the index and only call i() on the drawable.
+     * Both loop handlers ignore the index and only call reset() on the drawable.
      */
     private fun onGifFrameLoop(gifDrawable: GifDrawable, i: Int) {
         gifDrawable.reset()
