@@ -34,7 +34,7 @@ class ZenvafenFolderSelectorConfig : MatisseUi.FolderSelector() {
     private var folderNameView: TextView? = null
     private var titleView: TextView? = null
     /**
-     * Stays zero until the list has been measured, and a() only schedules the measurement while it
+     * Stays zero until the list has been measured, and attach only schedules the measurement while it
      * is zero.
      */
     private var folderHeight: Float = 0f

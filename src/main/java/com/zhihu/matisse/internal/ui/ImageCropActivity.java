@@ -172,7 +172,7 @@ public class ImageCropActivity extends BaseActivity implements CropImageView.OnB
                         return;
                     }
                     // The decoded bitmap and the ExifInterfaceCompat result for the URI go through
-                    // cropImageView.p, and only its non-null result is shown.
+                    // cropImageView.rotate, and only its non-null result is shown.
                     bitmap = cropImageView.rotate(croppedBitmap, ExifInterfaceCompat.getExifDegrees(activity, srcUri));
                 }
                 if (activity.isFinishing() || activity.isDestroyed()) {
