@@ -163,7 +163,7 @@ class GuideActivity : BaseActivity() {
         )
 
         (watchTypeView as? ViewGroup)?.run {
-            // Adds the value ImmersionBar.G returns for this activity to the top margin of the
+            // Adds the value ImmersionBar.getStatusBarHeight returns for this activity to the top margin of the
             // first child. This happens once, when the view is built. The child's layoutParams
             // must be MarginLayoutParams or the cast throws.
             getChildAt(0)?.run {

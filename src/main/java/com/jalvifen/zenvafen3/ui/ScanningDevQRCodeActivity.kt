@@ -134,7 +134,7 @@ class ScanningDevQRCodeActivity : BaseActivity(), QRCodeView.Delegate {
                         }
                         // place the tips below the status bar and the toolbar
                         val params = findViewById<TextView>(R.id.tv_tips_find_qr_code).layoutParams as ViewGroup.MarginLayoutParams
-                        // The top margin adds the value of ImmersionBar.G, the toolbar's measured
+                        // The top margin adds the value of ImmersionBar.getStatusBarHeight, the toolbar's measured
                         // height and the tip's own left margin. The gap under the toolbar
                         // therefore equals the side gap.
                         params.topMargin = ImmersionBar.getStatusBarHeight(this@ScanningDevQRCodeActivity) + toolbar.measuredHeight + params.leftMargin

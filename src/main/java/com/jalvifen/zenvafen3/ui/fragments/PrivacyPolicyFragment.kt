@@ -851,7 +851,7 @@ class PrivacyPolicyFragment : BaseSyncFragment() {
                 MATCH_PARENT, AppContextHolder.DimenValues.dpToPx(48F)
             )
             // Example: a 48dp row with a 20dp text band gives an offset of 14dp, so the top margin
-            // is 55dp minus ImmersionBar.H(this) minus 14dp.
+            // is 55dp minus ImmersionBar.getStatusBarHeight(this) minus 14dp.
             val offset = (params.height - AppContextHolder.DimenValues.dpToPx(20F)) / 2
             params.topMargin = AppContextHolder.DimenValues.dpToPx(55F) -
                     ImmersionBar.getStatusBarHeight(this@PrivacyPolicyFragment) - offset
