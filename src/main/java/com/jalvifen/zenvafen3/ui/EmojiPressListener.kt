@@ -142,8 +142,8 @@ class EmojiPressListener(private val emoticonsFuncView: MyEmoticonsFuncView, pri
         gifView.layoutParams = FrameLayout.LayoutParams(width, height)
         // The cell's current image is used as the background until GifPreviewTarget sets the GIF.
         gifView.setBackgroundCompat(emojiView.findViewById<ImageView>(R.id.iv_avatar).drawable)
-        // The emoji is looked up in the bundled resource manifest. An empty path selects the L()
-        // builder and any found path selects J(). The !! throws if the manifest has an entry but
+        // The emoji is looked up in the bundled resource manifest. An empty path selects the downloadOnly()
+        // builder and any found path selects asFile(). The !! throws if the manifest has an entry but
         // getResourceFile returns null.
         val resourcePath = AppResourceManifest.Companion.run{
             val resId = computeResourceId("Internal_Image", emojiEntity._id, 4)

@@ -56,7 +56,7 @@ class LoadMessageCallback(private val isLastNew: Boolean, private val activity: 
                 scrollToBottomDelayed(activity)
             }, 32)
         } else if (isBefore) {
-            // An empty page leaves the list and the refresh settings unchanged; only S() and M()
+            // An empty page leaves the list and the refresh settings unchanged; only refreshComplete() and loadMoreComplete()
             // still run.
             if (it.isNotEmpty()) {
                 // Example: 190 items plus a page of 20 makes 210, which is over 200, so the page
@@ -80,7 +80,7 @@ class LoadMessageCallback(private val isLastNew: Boolean, private val activity: 
             activity.findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout)
                 .loadMoreComplete()
         } else {
-            // An empty page only triggers M(). A non-empty page calls S() first, then appends or
+            // An empty page only triggers loadMoreComplete(). A non-empty page calls refreshComplete() first, then appends or
             // replaces using the same 200-item limit.
             if (it.isNotEmpty()) {
                 activity.findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout)

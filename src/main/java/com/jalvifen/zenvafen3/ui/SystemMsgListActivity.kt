@@ -337,7 +337,7 @@ class SystemMsgListActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayo
                     else
                         messageAdapter.addData(messages)
 
-                    // When an older page returned messages and J() is false, the load-more model
+                    // When an older page returned messages and isEnableLoadMore() is false, the load-more model
                     // is applied again with the same settings used at setup.
                     if (messages.isNotEmpty() && !findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).isEnableLoadMore())
                         findViewById<MyEasyRefreshLayout>(R.id.mRefreshLayout).setLoadMoreModel(
