@@ -574,24 +574,24 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
         dialog.getMessageView().text = getString(if(i == 7.toByte()) R.string.add_friend_confirm_message_request else R.string.add_friend_confirm_message, selfNickname, contactPeerNickname)
         dialog.setButtonsWidth(-1)
         val buttons = dialog.getButtons()
-        val some = buttons[2]
-        val some2 = buttons[0]
+        val rightButton = buttons[2]
+        val leftButton = buttons[0]
         // Buttons 0 and 2 are taken out of their parent and re-added side by side in a new
         // LinearLayout placed at index 0. Each has zero width and weight 1, so they split the row
         // equally. Only button 0 also gets a 6-unit horizontal margin converted by scaler.
-        val viewGroup = some.getParentGroup()!!
-        viewGroup.removeView(some2)
-        viewGroup.removeView(some)
+        val viewGroup = rightButton.getParentGroup()!!
+        viewGroup.removeView(leftButton)
+        viewGroup.removeView(rightButton)
         val linearLayout = LinearLayout(viewGroup.context)
         val layoutParams = LinearLayout.LayoutParams(0, -2)
         layoutParams.weight = 1.0f
         layoutParams.setHorizontalMargin(AppContextHolder.ToolbarDimens.scaler.toPx(6.0f))
-        some2.layoutParams = layoutParams
+        leftButton.layoutParams = layoutParams
         val layoutParams2 = LinearLayout.LayoutParams(0, -2)
         layoutParams2.weight = 1.0f
-        some.layoutParams = layoutParams2
-        linearLayout.addView(some2)
-        linearLayout.addView(some)
+        rightButton.layoutParams = layoutParams2
+        linearLayout.addView(leftButton)
+        linearLayout.addView(rightButton)
         viewGroup.addView(linearLayout, 0)
         // The middle button must be a StatedButton. Mode and both layer drawables are set before
         // applyLayers takes them into effect.
