@@ -186,9 +186,9 @@ open abstract class BaseIMActivity : BaseActivity() {
 
         // Today means same day-of-year and same year; comparing both avoids matching the same
         // calendar day in another year.
-        val year = rightNow.get(Calendar.DAY_OF_YEAR) == msgTime.get(Calendar.DAY_OF_YEAR)
-        val year2 = rightNow.get(Calendar.YEAR) == msgTime.get(Calendar.YEAR)
-        val isToday = year && year2
+        val sameDayOfYear = rightNow.get(Calendar.DAY_OF_YEAR) == msgTime.get(Calendar.DAY_OF_YEAR)
+        val sameYear = rightNow.get(Calendar.YEAR) == msgTime.get(Calendar.YEAR)
+        val isToday = sameDayOfYear && sameYear
 
         // Within 3 minutes, which is 180000 ms; a message time ahead of now gives a negative
         // difference and also passes.
@@ -204,7 +204,7 @@ open abstract class BaseIMActivity : BaseActivity() {
         val dformat = if (dateFormat == "zh") {
             if (isToday || isYesterday) {
                 "a hh:mm"
-            } else if (year2) {
+            } else if (sameYear) {
                 "MM月dd日 a hh:mm"
             } else {
                 "yyyy年MM月dd日 a hh:mm"
@@ -212,7 +212,7 @@ open abstract class BaseIMActivity : BaseActivity() {
         } else {
             if (isToday || isYesterday) {
                 "a hh:mm"
-            } else if (year2) {
+            } else if (sameYear) {
                 "MMM d, hh:mm a"
             } else {
                 "MMM d, yyyy hh:mm a"
