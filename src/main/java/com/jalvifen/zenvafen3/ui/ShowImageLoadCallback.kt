@@ -96,24 +96,24 @@ class ShowImageLoadCallback(
         private fun refreshPagerAndMessages(activity: IMShowImageActivity, tempMessageList: Ref.ObjectRef<MutableList<TChatMessage>>,
             tempList: Ref.ObjectRef<Array<TChatMessage>?>, newSelectPosition: Int
         ) {
-            val viewPager1 = activity.findViewById<ViewPager>(R.id.mViewPager)
+            val viewPager = activity.findViewById<ViewPager>(R.id.mViewPager)
             // The page-change listener is detached while the list and adapter change, and
             // reattached at the end.
-            viewPager1.removeOnPageChangeListener(IMShowImageActivity.Companion.getPageChangeListener(activity))
+            viewPager.removeOnPageChangeListener(IMShowImageActivity.Companion.getPageChangeListener(activity))
 
             IMShowImageActivity.Companion.getMessageList(activity).clear()
             IMShowImageActivity.Companion.getMessageList(activity).addAll(tempMessageList.element)
             // When nothing was trimmed and the pager already has an adapter, it only notifies the
             // adapter of the new count and then sets the current item. In every other case it
             // rebuilds the adapter at newSelectPosition.
-            if ((tempList.element == null || tempList.element!!.isEmpty()) && viewPager1.adapter != null) {
-                val adapter = viewPager1.adapter
+            if ((tempList.element == null || tempList.element!!.isEmpty()) && viewPager.adapter != null) {
+                val adapter = viewPager.adapter
                 adapter?.notifyDataSetChanged()
-                viewPager1.currentItem = newSelectPosition
+                viewPager.currentItem = newSelectPosition
             } else {
                 IMShowImageActivity.Companion.setupPagerAdapterStatic(activity, newSelectPosition)
             }
-            viewPager1.addOnPageChangeListener(IMShowImageActivity.Companion.getPageChangeListener(activity))
+            viewPager.addOnPageChangeListener(IMShowImageActivity.Companion.getPageChangeListener(activity))
         }
     }
 }
