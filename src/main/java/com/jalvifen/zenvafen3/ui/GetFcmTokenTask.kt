@@ -77,8 +77,8 @@ class GetFcmTokenTask(private val activity: LoginActivity,
             val serverArea = ZenvafenApi.getCurrentServerArea()
             // The server list is refreshed even when a current area already exists. Login is
             // abandoned only when both lookups return null.
-            val serverArea1 = ZenvafenApi.refreshServerList(false, null)
-            if (serverArea == null && serverArea1 == null) {
+            val refreshedServerArea = ZenvafenApi.refreshServerList(false, null)
+            if (serverArea == null && refreshedServerArea == null) {
                 // The failure task is posted to mainExecutor because this code is running on the
                 // IO thread.
                 Schedulers.mainExecutor.execute(Runnable { runConnectFailTask(activity, connectFailTipsTask) })
