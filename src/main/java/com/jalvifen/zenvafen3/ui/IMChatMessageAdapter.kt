@@ -839,7 +839,7 @@ class IMChatMessageAdapter(
                         (mediaPlayerCallback as InnerClassHelper.InnerClassTarget<*>).notifyNeedCheck()
 
                         val parentFile = File(TimSdk.getFileStore().getMessageDir(msg))
-                        val voModeAuto2: Boolean? = AppConfig.get(
+                        val voiceAutoPlay: Boolean? = AppConfig.get(
                             AppConfig.ConfigKey.Key_VoiceAutoPlay,
                             Boolean::class.java,
                             true
@@ -861,7 +861,7 @@ class IMChatMessageAdapter(
                                 IMChatActivity.getMediaPlayerCallback(activity),
                                 msg.msgId,
                                 true,
-                                resumeOnFocus = voModeAuto2
+                                resumeOnFocus = voiceAutoPlay
                             )
                             v.resetButtonState()
                         }
