@@ -71,13 +71,13 @@ class ShowSuperHearDialogAction(private val fragment: MainFragment) : () -> Unit
                                     // variable of the same name.
                                     val number = dialog!!.getInputText().trim()
                                     // 除数字、空白、括号和横线外，最多只允许一个加号
-                                    val input1 = number.replace("[\\d\\s()-]".toRegex(), "")
+                                    val leftoverChars = number.replace("[\\d\\s()-]".toRegex(), "")
                                     // Fails when the stripped string has two or more characters,
                                     // or one character that is not "+". Example: "+1 (555)
                                     // 123-4567" strips to "+" and passes. "12a" leaves "a", and
                                     // "++1" leaves "++", so both fail.
-                                    if (input1.isNotEmpty() && (input1.length > 1
-                                                || (input1.length == 1 && input1 != "+"))
+                                    if (leftoverChars.isNotEmpty() && (leftoverChars.length > 1
+                                                || (leftoverChars.length == 1 && leftoverChars != "+"))
                                     ) {
                                         ToastUtils.showResource(fragment.getAppActivity(), R.string.call_phone_input_correct)
                                         return
