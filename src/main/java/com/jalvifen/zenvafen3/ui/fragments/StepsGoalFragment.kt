@@ -310,8 +310,8 @@ class StepsGoalFragment : BaseFragment() {
                     // once the first wheel is laid out, so the overlay lines match them.
                     val fd: Field = JavaReflectUtils.getField(LoopView::class.java, "firstLineY")
                     val firstLineY: Int = fd.getInt(loopView)
-                    val fd2: Field = JavaReflectUtils.getField(LoopView::class.java, "secondLineY")
-                    val secondLineY: Int = fd2.getInt(loopView)
+                    val secondLineYField: Field = JavaReflectUtils.getField(LoopView::class.java, "secondLineY")
+                    val secondLineY: Int = secondLineYField.getInt(loopView)
                     // 分割线对齐到LoopView选中行的上下边界
                     view.findViewById<View>(R.id.line_divider_top)?.let {
                         (it.layoutParams as ViewGroup.MarginLayoutParams).topMargin = firstLineY
