@@ -65,9 +65,9 @@ class PhoneFormatter {
             if (name.isEmpty() && useDefaultCountry)
             {
                 val currentCountry: String = Resources.getSystem().getCurrentLocale().country
-                // Matches the locale's country case-insensitively against q() of each listed
-                // country. If nothing matches, the cache stays null, so an empty name is returned
-                // and the next call retries.
+                // Matches the locale's country case-insensitively against getNameCode() of each
+                // listed country. If nothing matches, the cache stays null, so an empty name is
+                // returned and the next call retries.
                 cachedCountry = CCPCountry.getLibraryMasterCountryList(context, context.LanguageForContext).firstOrNull {
                     currentCountry.equals(
                         it.getNameCode(),

@@ -1,7 +1,8 @@
 /*
- * Implements the four image-loading methods of h3.a_2 with Glide, each loading a Uri into an
- * ImageView. Methods a and b fix the requested width and height and use high priority; c and d
- * request a square of size pixels and pass a placeholder drawable.
+ * Implements the four image-loading methods of Matisse's ImageEngine with Glide, each loading a Uri
+ * into an ImageView. loadImage and loadGifImage fix the requested width and height and use high
+ * priority; loadThumbnail and loadGifThumbnail request a square of size pixels and pass a
+ * placeholder drawable.
  */
 package com.jalvifen.zenvafen3.config
 
@@ -32,7 +33,7 @@ class GlideImageLoader : com.zhihu.matisse.engine.ImageEngine {
     }
 
     /**
-     * Uses the same options as a, but the chain starts from m() on the request manager.
+     * Uses the same options as loadImage, but the chain starts from asGif() on the request manager.
      */
     override fun loadGifImage(context: Context, width: Int, height: Int, imageView: ImageView, uri: Uri) {
 
@@ -47,8 +48,8 @@ class GlideImageLoader : com.zhihu.matisse.engine.ImageEngine {
     }
 
     /**
-     * Starts from f() and requests a size by size square. The placeholder goes to V, and d repeats
-     * this exactly.
+     * Starts from asBitmap() and requests a size by size square. The placeholder goes to
+     * placeholder(), and loadGifThumbnail repeats this exactly.
      */
     override fun loadThumbnail(context: Context, size: Int, placeholder: Drawable, imageView: ImageView, uri: Uri) {
 

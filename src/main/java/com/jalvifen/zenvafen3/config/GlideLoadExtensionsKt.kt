@@ -71,7 +71,7 @@ fun <T> ImageRequestBuilder<T>.loadAssetOrUrl(
                     .skipMemoryCache(true) // 跳过内存缓存
             )
             // apply returns the builder with the options set, so the URL load below runs with low
-            // priority, no memory cache, and DiskCacheStrategy.b.
+            // priority, no memory cache, and DiskCacheStrategy.NONE.
             disableMemoryCache.loadUrlWithCookies(downloadFile)
         }
     }

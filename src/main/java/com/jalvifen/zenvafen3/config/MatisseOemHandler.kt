@@ -1,12 +1,13 @@
 /*
  * Customizes the picker's activities: it chooses their layouts, wraps their context, reports
  * errors, shows dialogs, runs background work and styles each screen's toolbar and system bars.
- * Most of the work happens in e(). It colours and pads the toolbar, fills BitmapCache with the
- * icon pairs, and sets up the right-hand button for the picker, preview or crop screen. For the
- * picker it registers a SelectionCallback on GlobalConfig, which later swaps the right button
- * between icon and text forms. For the preview it stores an ImmersiveBarController on the
- * activity, which d() reads back to show or hide the bars. The handler builds backIcon only once,
- * and setIconButton relies on bitmaps that e() has already cached.
+ * Most of the work happens in onActivityCreated(). It colours and pads the toolbar, fills
+ * BitmapCache with the icon pairs, and sets up the right-hand button for the picker, preview or
+ * crop screen. For the picker it registers a SelectionCallback on GlobalConfig, which later swaps
+ * the right button between icon and text forms. For the preview it stores an ImmersiveBarController
+ * on the activity, which onBarsVisibilityChanged() reads back to show or hide the bars. The handler
+ * builds backIcon only once, and setIconButton relies on bitmaps that onActivityCreated() has
+ * already cached.
  */
 package com.jalvifen.zenvafen3.config
 
@@ -73,8 +74,8 @@ class MatisseOemHandler : com.zhihu.matisse.MatisseUi.OemHandler {
     private val toolbarColor = 0xFFECF0F2.toInt()
 
     /**
-     * A transparent ColorDrawable marks "not built yet". e() replaces it with a tinted state
-     * drawable the first time it runs and reuses that afterwards.
+     * A transparent ColorDrawable marks "not built yet". onActivityCreated() replaces it with a
+     * tinted state drawable the first time it runs and reuses that afterwards.
      */
     private var backIcon: Drawable = ColorDrawable(Color.TRANSPARENT)
 
@@ -183,7 +184,7 @@ class MatisseOemHandler : com.zhihu.matisse.MatisseUi.OemHandler {
         if (backIcon is ColorDrawable) {
             val size = ToolbarDimens.marginSmall
 
-            // The !! makes e() throw if the back arrow cannot be decoded.
+            // The !! makes onActivityCreated() throw if the back arrow cannot be decoded.
             val defaultBitmap =
                 BitmapUtils.decodeResourceKeepAspect(
                     activity.resources,
@@ -377,8 +378,8 @@ class MatisseOemHandler : com.zhihu.matisse.MatisseUi.OemHandler {
                 .flymeOSStatusBarFontColorInt(0xFF000000.toInt())
             mImmersionBar.init()
 
-            // Stored on the activity so that d() can retrieve it later. An activity never styled
-            // here keeps whatever u held before.
+            // Stored on the activity so that onBarsVisibilityChanged() can retrieve it later. An
+            // activity never styled here keeps whatever oemData held before.
             activity.oemData = ImmersiveBarController(
                 activity,
                 mImmersionBar
@@ -434,7 +435,7 @@ class MatisseOemHandler : com.zhihu.matisse.MatisseUi.OemHandler {
     }
 
     /**
-     * Does nothing unless e() attached a controller to this preview activity.
+     * Does nothing unless onActivityCreated() attached a controller to this preview activity.
      */
     override fun onBarsVisibilityChanged(activity: BasePreviewActivity, visible: Boolean) {
         ((activity.oemData) as? ImmersiveBarController)?.apply {
@@ -509,8 +510,8 @@ class MatisseOemHandler : com.zhihu.matisse.MatisseUi.OemHandler {
          */
         private val hideDelayMs = 300
         /**
-         * Stays 0 unless init adds ImmersionBar.z to the bottom margin. It lets hideBars move the
-         * bottom toolbar past that margin as well.
+         * Stays 0 unless init adds ImmersionBar.getNavigationBarHeight to the bottom margin. It
+         * lets hideBars move the bottom toolbar past that margin as well.
          */
         private var bottomInset: Int = 0
 
@@ -642,8 +643,9 @@ class MatisseOemHandler : com.zhihu.matisse.MatisseUi.OemHandler {
     }
 
     /**
-     * Always builds the unchecked/checked pair from BitmapCache, so e() must have cached those
-     * bitmaps first. It sizes the button to the drawable and leaves it without a click listener.
+     * Always builds the unchecked/checked pair from BitmapCache, so onActivityCreated() must have
+     * cached those bitmaps first. It sizes the button to the drawable and leaves it without a click
+     * listener.
      */
     fun setIconButton(toolbarRightBtn: Button, buttonContentId: Int) {
         toolbarRightBtn.text = ""

@@ -54,7 +54,7 @@ class ZenvaFenAppGlideModule : AppGlideModule() {
             try {
                 val stableGlideUrl = StableGlideUrl(url)
                 // The key digests the StableGlideUrl first and then the empty signature, so it
-                // depends on the resolved URL from StableGlideUrl.c().
+                // depends on the resolved URL from StableGlideUrl.getCacheKey().
                 val cacheKey = DataCacheKey(stableGlideUrl, EmptySignature.obtain())
                 return diskCache.get(cacheKey)
             } catch (e: Exception) {
@@ -157,8 +157,9 @@ class ZenvaFenAppGlideModule : AppGlideModule() {
     // 自定义 Glide 缓存 key
     class StableGlideUrl : GlideUrl {
         /**
-         * An empty string means the value is not yet resolved. After the first c() call the value
-         * is frozen, so later changes to the stored server index do not affect this instance.
+         * An empty string means the value is not yet resolved. After the first getCacheKey() call
+         * the value is frozen, so later changes to the stored server index do not affect this
+         * instance.
          */
         private var cachedUrl: String = ""
 
@@ -170,7 +171,7 @@ class ZenvaFenAppGlideModule : AppGlideModule() {
          * Resolves once and caches the result. When the stored Key_CurServerIndex list begins 0, 0
          * and the URL contains downloadPath, everything up to the marker's end is replaced. For
          * example, "…/Tools/Down.ashx?Code=abc" becomes buildDownloadFileUrl() + "abc". Otherwise
-         * the value from h() is kept unchanged.
+         * the value from toStringUrl() is kept unchanged.
          */
         override fun getCacheKey(): String {
             if (cachedUrl.isEmpty()) {
@@ -190,8 +191,8 @@ class ZenvaFenAppGlideModule : AppGlideModule() {
         }
 
         override fun equals(other: Any?): Boolean {
-            // Compares only resolved URLs, so a plain GlideUrl with the same c() result counts as
-            // equal and headers are ignored.
+            // Compares only resolved URLs, so a plain GlideUrl with the same getCacheKey() result
+            // counts as equal and headers are ignored.
             return if (other is GlideUrl)  this.getCacheKey() == other.getCacheKey() else false
         }
 
