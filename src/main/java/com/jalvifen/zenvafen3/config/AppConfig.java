@@ -338,9 +338,9 @@ public class AppConfig {
     }
 
     public static <T> T get(ConfigKey key, Class<T> classOfT, T... backup) {
-        Object obj = cache.get(key.key);
+        Object value = cache.get(key.key);
 
-        if (obj == null && key.persisted) {
+        if (value == null && key.persisted) {
             String owner = null;
             if ((key != ConfigKey.appUser) && key.ownerScoped) {
                 ZenvafenUser currentUser = getCurrentUser();
@@ -349,18 +349,18 @@ public class AppConfig {
                     DebugLog.Companion.d("AppConfig",key.key + "无法获取到sp_owner");
                 }
             }
-            obj = readFromPrefs(appContext, key.key, owner, classOfT);
+            value = readFromPrefs(appContext, key.key, owner, classOfT);
         }
 
-        if (obj == null && backup != null && backup.length > 0) {
-            obj = backup[0];
+        if (value == null && backup != null && backup.length > 0) {
+            value = backup[0];
         }
 
-        if (obj != null) {
-            cache.put(key.key, obj);
+        if (value != null) {
+            cache.put(key.key, value);
         }
 
-        return (T) obj;
+        return (T) value;
     }
 
     public static Locale getLocale(Context... args) {
@@ -439,34 +439,34 @@ public class AppConfig {
             }
             return (T) (Float) sp.getFloat(key, Float.MIN_VALUE);
         } else if (classOfT == double.class || classOfT == Double.class) {
-            String str = sp.getString(key, null);
-            if (str == null) {
+            String stored = sp.getString(key, null);
+            if (stored == null) {
                 return null;
             }
             try {
-                Double result = Double.valueOf(str);
+                Double result = Double.valueOf(stored);
                 return (T) result;
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (classOfT == byte.class || classOfT == Byte.class) {
-            String str = sp.getString(key, null);
-            if (str == null) {
+            String stored = sp.getString(key, null);
+            if (stored == null) {
                 return null;
             }
             try {
-                Byte result = Byte.valueOf(str);
+                Byte result = Byte.valueOf(stored);
                 return (T) result;
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (classOfT == short.class || classOfT == Short.class) {
-            String str = sp.getString(key, null);
-            if (str == null) {
+            String stored = sp.getString(key, null);
+            if (stored == null) {
                 return null;
             }
             try {
-                Short result = Short.valueOf(str);
+                Short result = Short.valueOf(stored);
                 return (T) result;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -482,12 +482,12 @@ public class AppConfig {
             }
             return (T) (Long) sp.getLong(key, Long.MIN_VALUE);
         } else if (classOfT == char.class || classOfT == Character.class) {
-            String str = sp.getString(key, null);
-            if (str == null) {
+            String stored = sp.getString(key, null);
+            if (stored == null) {
                 return null;
             }
             try {
-                Character result = str.charAt(0);
+                Character result = stored.charAt(0);
                 return (T) result;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -599,8 +599,8 @@ public class AppConfig {
                     ArrayList<T> list = new ArrayList<T>();
 
                     for (JsonElement jsonElement:jsArr) {
-                        T obj = gson.fromJson(jsonElement , classOfT);
-                        list.add(obj);
+                        T item = gson.fromJson(jsonElement , classOfT);
+                        list.add(item);
                     }
 
                     return list;
@@ -1201,7 +1201,7 @@ public class AppConfig {
             }
         }
 
-        String str = String.format("%s_%s_%s_%s_%s_%s", platform, deviceId, "com.examplecorp.zenvafen3".replaceAll("\\.", "^"), "Examplecorp", "4.3.2-68", "pro");
+        String clientInfo = String.format("%s_%s_%s_%s_%s_%s", platform, deviceId, "com.examplecorp.zenvafen3".replaceAll("\\.", "^"), "Examplecorp", "4.3.2-68", "pro");
 
         Locale locale = KotlinExtensionsKt.getLocaleCompat(AppConfig.getAppContext());
         String lan = String.format("%s-%s", locale.getLanguage(), locale.getCountry());
@@ -1212,7 +1212,7 @@ public class AppConfig {
 
         ApiRequest request = (isSwitched ? ZenvafenApi.loginUserV5Switched : ZenvafenApi.loginUserV5).getApi().request(String.format("{ \"LoginName\":\"%s\", \"PassWord\":\"%s\", \"Key\":\"%s\", \"Str\":\"%s\", " +
                         "\"TimeOffsetMin\":%s, \"lan\": \"%s\", \"Android_FCM_restrictedPackageName\": \"%s\", \"Android_FCM_Token\":\"%s\" ,\"IsSecret\":%s}",
-                escapeJson(u.LoginName), escapeJson(password), Constant.SERVER_KEY, str, tz.getOffset(System.currentTimeMillis()) / (60 * 1000), lan, fcm_pkg_name[0], fcm_pkg_name[1], true));
+                escapeJson(u.LoginName), escapeJson(password), Constant.SERVER_KEY, clientInfo, tz.getOffset(System.currentTimeMillis()) / (60 * 1000), lan, fcm_pkg_name[0], fcm_pkg_name[1], true));
 
         ZenvafenApi.ResultCallback<LoginResult> resultCallback = new ZenvafenApi.ResultCallback<LoginResult>() {
             @Override
