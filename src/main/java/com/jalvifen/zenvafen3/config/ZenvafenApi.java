@@ -930,13 +930,13 @@ public class ZenvafenApi {
         }
 
         @Override
-        public ApiResponse<R> parseResult(ApiCall call, Object obj) {
+        public ApiResponse<R> parseResult(ApiCall call, Object body) {
             JsonObject rootObject;
-            if (obj instanceof JsonObject) {
-                rootObject = (JsonObject) obj;
+            if (body instanceof JsonObject) {
+                rootObject = (JsonObject) body;
 
-            } else if (obj instanceof byte[]) {
-                byte[] jsonData = (byte[]) obj;
+            } else if (body instanceof byte[]) {
+                byte[] jsonData = (byte[]) body;
                 String json = new String(jsonData);
                 rootObject = JsonParser.parseString(json).getAsJsonObject();
             } else {
@@ -1248,12 +1248,12 @@ public class ZenvafenApi {
         }
 
         @Override
-        public ApiResponse<R> parseResult(ApiCall call, Object obj) {
+        public ApiResponse<R> parseResult(ApiCall call, Object body) {
             if (target == null) {
                 return null;
             }
             try {
-                return target.parseResult(call, obj);
+                return target.parseResult(call, body);
             } catch (Exception e) {
                 e.printStackTrace();
                 call.cancel();
