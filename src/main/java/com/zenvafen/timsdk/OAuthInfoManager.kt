@@ -127,16 +127,16 @@ class OAuthInfoManager {
             // An empty client id leaves the loaded flag false, so the next switchUser retries the
             // load.
             if (clientId.isNotEmpty()) {
-                val l: List<OAuthInfo> = IMDaoHelper.getOAuthInfoList(clientId, 1)
+                val storedList: List<OAuthInfo> = IMDaoHelper.getOAuthInfoList(clientId, 1)
                 isGpsListLoaded = true
                 gpsOAuthInfoList.clear()
-                gpsOAuthInfoList.addAll(l)
+                gpsOAuthInfoList.addAll(storedList)
                 // Trimming passes the loginTime at index limit − 1. For example, with 120 GPS rows
                 // and a limit of 50, it passes the 50th row's time.
-                if (l.size > gpsListLimit) {
+                if (storedList.size > gpsListLimit) {
                     IMDaoHelper.trimOAuthInfo(
                         clientId, 1,
-                        l[gpsListLimit - 1].loginTime, false
+                        storedList[gpsListLimit - 1].loginTime, false
                     )
                 }
             }
@@ -146,14 +146,14 @@ class OAuthInfoManager {
             val clientId = TimSdk.getClientId()
             if (clientId.isNotEmpty()) {
                 IMDaoHelper.prepareOAuthInfo(clientId)
-                val l: List<OAuthInfo> = IMDaoHelper.getOAuthInfoList(clientId, 0)
+                val storedList: List<OAuthInfo> = IMDaoHelper.getOAuthInfoList(clientId, 0)
                 isImListLoaded = true
                 imOAuthInfoList.clear()
-                imOAuthInfoList.addAll(l)
-                if (l.size > imListLimit) {
+                imOAuthInfoList.addAll(storedList)
+                if (storedList.size > imListLimit) {
                     IMDaoHelper.trimOAuthInfo(
                         clientId, 0,
-                        l[imListLimit - 1].loginTime, false
+                        storedList[imListLimit - 1].loginTime, false
                     )
                 }
             }

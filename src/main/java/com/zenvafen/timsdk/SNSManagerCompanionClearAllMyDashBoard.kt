@@ -57,11 +57,11 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
                         snsEntity.Media_List.forEach {
                             // A key joins fileId and type, so fileId 42 with type 1 becomes
                             // "42:1". The sets then remove duplicates across posts and comments.
-                            val str = "${it.fileId}:${it.Type}"
+                            val fileKey = "${it.fileId}:${it.Type}"
                             if(isTarget){
-                                selfSNSFileSet.add(str)
+                                selfSNSFileSet.add(fileKey)
                             }else{
-                                removeFileSet.add(str)
+                                removeFileSet.add(fileKey)
                             }
                         }
                         if(snsEntity.commentCount > 0){
@@ -75,11 +75,11 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
                                 IMDaoHelper.querySNSCommentMediaList(it.Pub_SNS_Entity_Id,"",false, true,ccct,100,false){ list -> val it = list ?: emptyList()
                                     count = it.size
                                     it.forEach {
-                                        val str = "${it.fileId}:${it.Type}"
+                                        val fileKey = "${it.fileId}:${it.Type}"
                                         if(isTarget){
-                                            selfSNSFileSet.add(str)
+                                            selfSNSFileSet.add(fileKey)
                                         }else{
-                                            removeFileSet.add(str)
+                                            removeFileSet.add(fileKey)
                                         }
                                     }
                                     if(count > 0){
@@ -131,11 +131,11 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
                             return@forEach
                         }
                         snsEntity.Media_List.forEach {
-                            val str = "${it.fileId}:${it.Type}"
+                            val fileKey = "${it.fileId}:${it.Type}"
                             if(isTarget){
-                                selfSNSFileSet.add(str)
+                                selfSNSFileSet.add(fileKey)
                             }else{
-                                removeFileSet.add(str)
+                                removeFileSet.add(fileKey)
                             }
                         }
                         if(snsEntity.commentCount > 0){
@@ -146,11 +146,11 @@ internal class SNSManagerCompanionClearAllMyDashBoard(val specificPubUserId:Stri
                                 IMDaoHelper.querySNSCommentMediaList(id,"",false, true,ccct,100,false){ list -> val it = list ?: emptyList()
                                     count = it.size
                                     it.forEach {
-                                        val str = "${it.fileId}:${it.Type}"
+                                        val fileKey = "${it.fileId}:${it.Type}"
                                         if(isTarget){
-                                            selfSNSFileSet.add(str)
+                                            selfSNSFileSet.add(fileKey)
                                         }else{
-                                            removeFileSet.add(str)
+                                            removeFileSet.add(fileKey)
                                         }
                                     }
                                     if(count > 0){

@@ -892,17 +892,17 @@ class TimSdk {
         }
 
         private fun json(vararg pairs: Pair<String, Any?>): JsonObject {
-            val obj = JsonObject()
+            val jsonObject = JsonObject()
             for ((k, v) in pairs) {
                 when (v) {
                     null -> {}
-                    is Number -> obj.addProperty(k, v)
-                    is Boolean -> obj.addProperty(k, v)
-                    is Collection<*> -> obj.add(k, PushMessageHandler.gson.toJsonTree(v))
-                    else -> obj.addProperty(k, v.toString())
+                    is Number -> jsonObject.addProperty(k, v)
+                    is Boolean -> jsonObject.addProperty(k, v)
+                    is Collection<*> -> jsonObject.add(k, PushMessageHandler.gson.toJsonTree(v))
+                    else -> jsonObject.addProperty(k, v.toString())
                 }
             }
-            return obj
+            return jsonObject
         }
 
         // ------------------------------------------------------------------ start and login

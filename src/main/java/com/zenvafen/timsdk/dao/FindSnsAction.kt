@@ -45,16 +45,16 @@ class FindSnsAction (
         // one string and converted through field.fromDbValue. The lambda returns true for those
         // two columns and false for every other field.
         val snsEntityList = IMDatabaseHelper.queryEntities(snsTable, SNSEntity::class.java, tableName = "",
-                whereCondtion = "WHERE ${snsTable.getPrimaryColumn()} = ?", whereParams = arrayOf(snsId)) { obj, field, cursor ->
+                whereCondtion = "WHERE ${snsTable.getPrimaryColumn()} = ?", whereParams = arrayOf(snsId)) { entity, field, cursor ->
             when (field) {
                 is DaoKeys.ListColumnField -> {
                     val dbValue = cursor.getString(cursor.getColumnIndex(field.getPrimaryColumn()))
                     try {
                         when (field) {
                             snsTable.columnAllowUidListField ->
-                                obj.Allow_Uid_List = field.fromDbValue(dbValue)
+                                entity.Allow_Uid_List = field.fromDbValue(dbValue)
                             snsTable.columnShieldUidListField ->
-                                obj.Shield_Uid_List = field.fromDbValue(dbValue)
+                                entity.Shield_Uid_List = field.fromDbValue(dbValue)
                         }
                     } catch (e: Exception) {
                         // A value that fails conversion is only logged, so that list is not

@@ -17,11 +17,11 @@ class QueryAllFriendAction (
         val friendTable = DaoKeys.FriendColumns.FriendTable
         // Only typeColumn is mapped here. Its int goes through fromDbValue and a safe cast, so a
         // value that does not resolve to FriendType becomes null; all other fields return false.
-        val result = IMDatabaseHelper.queryEntitiesByRawCondition(tableConfig = friendTable, clazz = Friend::class.java, tableName = ""){obj, field, cursor ->
+        val result = IMDatabaseHelper.queryEntitiesByRawCondition(tableConfig = friendTable, clazz = Friend::class.java, tableName = ""){friend, field, cursor ->
             when (field) {
                 friendTable.columnTypeField -> {
                     val value = (field as DaoKeys.ColumnField<Any?, Any?>).fromDbValue(cursor.getInt(cursor.getColumnIndex(field.getPrimaryColumn())))
-                    obj.fr_type = value as? FriendType?
+                    friend.fr_type = value as? FriendType?
                     return@queryEntitiesByRawCondition true
                 }
             }

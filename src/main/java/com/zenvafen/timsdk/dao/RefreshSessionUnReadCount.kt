@@ -5,12 +5,12 @@ internal class RefreshSessionUnReadCount(
     private val sessionId: String,
     private val isExcludeVoip: Boolean
 ) : (Long) -> Unit {
-    override fun invoke(l: Long) {
+    override fun invoke(unReadCount: Long) {
         TSessionManager.findUnReadMsgStateRecord(false)?.also { record ->
             if (isGroupChat) {
-                record.setGroupUnReadMsgCountBySessionId(sessionId, l)
+                record.setGroupUnReadMsgCountBySessionId(sessionId, unReadCount)
             } else if (isExcludeVoip) {
-                record.setFriendUnReadMsgCountBySessionId(sessionId, l)
+                record.setFriendUnReadMsgCountBySessionId(sessionId, unReadCount)
             }
         }
     }
