@@ -13,12 +13,12 @@ class TelephonyCallStateProvider : AndroidPlatformCompatHandler.CompatHandler {
     @RequiresApi(31)
     override fun <T, R> invokeMethod(
         targetClass: Class<T>,
-        obj: T,
+        target: T,
         targetMethod: String,
         vararg params: Any?
     ): R? {
         return if (targetClass == TelephonyManager::class.java && targetMethod == "getCallStateForSubscription") {
-            (obj as? TelephonyManager)?.callStateForSubscription?.let {
+            (target as? TelephonyManager)?.callStateForSubscription?.let {
                 // The cast to R is unchecked, so callers must expect the call state as an Int.
                 it as? R
             }

@@ -101,13 +101,13 @@ public class LogObserverService extends Service {
                     fileOutputStream = new FileOutputStream(logFile, true);
 
                     while (isRunning) {
-                        Process p = Runtime.getRuntime().exec(commandLines.toArray(new String[commandLines.size()]));
-                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                        Process logcatProcess = Runtime.getRuntime().exec(commandLines.toArray(new String[commandLines.size()]));
+                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(logcatProcess.getInputStream()));
 
                         try {
-                            Process p2 = Runtime.getRuntime().exec(clearCommandLines.toArray(new String[clearCommandLines.size()]));
-                            p2.waitFor();
-                            p2.destroy();
+                            Process clearProcess = Runtime.getRuntime().exec(clearCommandLines.toArray(new String[clearCommandLines.size()]));
+                            clearProcess.waitFor();
+                            clearProcess.destroy();
                         } catch (Exception ex2) {
                             ex2.printStackTrace();
                         }
@@ -119,9 +119,9 @@ public class LogObserverService extends Service {
                         while (isRunning && (line = bufferedReader.readLine()) != null) {
 
                             try {
-                                Process p2 = Runtime.getRuntime().exec(clearCommandLines.toArray(new String[clearCommandLines.size()]));
-                                p2.waitFor();
-                                p2.destroy();
+                                Process clearProcess = Runtime.getRuntime().exec(clearCommandLines.toArray(new String[clearCommandLines.size()]));
+                                clearProcess.waitFor();
+                                clearProcess.destroy();
                             } catch (Exception ex2) {
                                 ex2.printStackTrace();
                             }
@@ -148,7 +148,7 @@ public class LogObserverService extends Service {
                             }
                         }
                         bufferedReader.close();
-                        p.destroy();
+                        logcatProcess.destroy();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -255,13 +255,13 @@ public class MqttPacketCodec {
     }
 
     public static String randomString(int length) {
-        String str = "abcdefghijklmnopqrstuvwxyz0123456789";
+        String alphabet = "abcdefghijklmnopqrstuvwxyz0123456789";
         Random random = new Random();
         StringBuffer buffer = new StringBuffer();
 
         for (int i = 0; i < length; i++) {
-            int number = random.nextInt(str.length());
-            buffer.append(str.charAt(number));
+            int number = random.nextInt(alphabet.length());
+            buffer.append(alphabet.charAt(number));
         }
         return buffer.toString();
     }
