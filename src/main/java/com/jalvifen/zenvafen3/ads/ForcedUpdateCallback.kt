@@ -14,16 +14,14 @@ class ForcedUpdateCallback(
 ) : ZenvafenApi.ResultCallback<JsonObject>() {
     override fun onSuccess(call: ApiCall?, result: ZenvafenApi.ApiResponse<JsonObject>?) {
         if (isValidResponse(result)) {
-            val action = callback
-            val obj = result!!.data
-            AppAdsManager.isForceUpdateNeeded = obj["IsForcedUpdate"].asBoolean
-            val asString = obj["Msg"].asString
-            AppAdsManager.forceUpdateMessage = asString
+            val data = result!!.data
+            AppAdsManager.isForceUpdateNeeded = data["IsForcedUpdate"].asBoolean
+            AppAdsManager.forceUpdateMessage = data["Msg"].asString
             if (AppAdsManager.isForceUpdateNeeded) {
                 // Removing pending message 2 first leaves only one scheduled popup, even after
                 // repeated replies.
                 AppAdsManager.mainHandler.removeMessages(2)
-                AppAdsManager.mainHandler.sendTaskDelayed(2, 200L, action)
+                AppAdsManager.mainHandler.sendTaskDelayed(2, 200L, callback)
             }
         }
     }
