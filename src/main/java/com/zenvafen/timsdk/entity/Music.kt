@@ -61,10 +61,10 @@ class Music constructor(
         toUserId = parcel.readString()!!
     }
 
-    override fun equals(obj: Any?): Boolean {
-        if(obj == null) return false
-        if (obj is Music) {
-            val music = obj as Music
+    override fun equals(other: Any?): Boolean {
+        if(other == null) return false
+        if (other is Music) {
+            val music = other
             // Two items are equal only when both songId and CreateTime match; other fields such as
             // id or path are ignored.
             if(music.songId == songId && music.CreateTime == CreateTime) {
