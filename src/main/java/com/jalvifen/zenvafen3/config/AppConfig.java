@@ -493,7 +493,7 @@ public class AppConfig {
                 e.printStackTrace();
             }
         } else if (classOfT == String.class) {
-            return (T) (String) sp.getString(key, null);
+            return (T) sp.getString(key, null);
         } else {
             String jsonStr = sp.getString(key, null);
 
