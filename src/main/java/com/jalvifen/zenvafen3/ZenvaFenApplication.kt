@@ -368,9 +368,8 @@ open class ZenvaFenApplication : Application() {
                 if (tipPlan != null) {
                     delayedHandler.removeMessages(103)
                     delayedHandler.sendTaskDelayed(103, 2000L) {
-                        val fragmentActivity = topActivity as FragmentActivity
                         TipsAdsDialog.showAds(
-                            fragmentActivity,
+                            topActivity,
                             tipPlan
                         )
                     }
