@@ -93,7 +93,7 @@ class BackupManager {//备份
                     if (customMessage.data.isNotEmpty()){
                         val resultId = JsonParser.parseString(customMessage.data).asJsonObject.getAsJsonObject("result").getAsJsonPrimitive("result_id").asInt
                         //回执成功时才处理
-                        if (resultId != 10000){
+                        if (resultId != ResponseCode.Result_OK){
                             return@let
                         }
                         it.time = (TimSdk.getDateFormatterHolder().get() as SimpleDateFormat).parse(customMessage.time) //修改时间
@@ -533,7 +533,7 @@ class BackupManager {//备份
             override fun handle(resultCode: Int, result: Any?): Any? {
                 val param = backupParamsCache.get(msgId)
 
-                if (resultCode == 10000){
+                if (resultCode == ResponseCode.Result_OK){
                     handleBackupMessageInternal(param ?: BackUpParams(backupDev, appUser, msgId, BackUpRecord.DeviceSync_App_Res, time, true, arrayOf(backupId, syncBackUpDev)))
                     //                回执成功
                 }
@@ -557,7 +557,7 @@ class BackupManager {//备份
             override fun handle(resultCode: Int, result: Any?): Any? {
                 val param = backupParamsCache.get(msgId)
 
-                if (resultCode == 10000){
+                if (resultCode == ResponseCode.Result_OK){
                     handleBackupMessageInternal(param ?: BackUpParams(backupDev, appUser, msgId, BackUpRecord.DeviceBackUp_App_Res, time, false, arrayOf(success, isAll)))
     //                回执成功
                 }
@@ -807,7 +807,7 @@ class BackupManager {//备份
             if (!fragment.isAdded) {
                 return
             }
-            if (errorCode == 10000) {
+            if (errorCode == ResponseCode.Result_OK) {
                 onSuccess(o?.toString() ?: "")
             } else {
                 onFail(errorCode, o?.toString() ?: "")

@@ -19,7 +19,7 @@ internal class ChatGroupListCallback : ResultCallback.ResultHandler<List<GroupCh
 
     override fun handle(code: Int, data: List<GroupChat>?): List<GroupChat>? {
         // Any other code is only logged, and data is returned unchanged either way.
-        if (code == 10000) {
+        if (code == ResponseCode.Result_OK) {
             val temp1 = ArrayList<GroupChat>()
             // Collects every group id the server returned, so the later loop can tell which stored
             // groups have vanished.

@@ -17,7 +17,7 @@ class ChildFriendListCallback(
     private val callback: ResultCallback<List<Friend>?>
 ) : ResultCallback<JsonObject>() {
     override fun onResult(code: Int, data: JsonObject?) {
-        if (code == 10000) {
+        if (code == ResponseCode.Result_OK) {
             try {
                 val groupList: List<FriendGroup>? = this.gson.fromJson<List<FriendGroup>>(
                     data?.getAsJsonArray("GroupList"),

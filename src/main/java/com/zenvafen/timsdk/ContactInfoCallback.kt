@@ -14,7 +14,7 @@ import com.zenvafen.timsdk.entity.ImUser
 internal class ContactInfoCallback(private val callback: RequestCallback<ImUser?>) : RequestCallback<JsonObject>() {
 
     override fun onResult(resultCode: Int, result: JsonObject?) {
-        if (resultCode == 10000 && result != null) {
+        if (resultCode == ResponseCode.Result_OK && result != null) {
             val isFriend = result.getAsJsonPrimitive("IsFriend").asBoolean
             val user = PushMessageHandler.gson.fromJson(result.getAsJsonObject("userinfo"), ImUser::class.java)
             user?.run {

@@ -17,7 +17,7 @@ internal class CreateGroupCallback(private val callback: RequestCallback<Any>, p
 
     override fun handle(resultCode: Int, result: Any?): Any? {
         var groupId: String? = null
-        if (resultCode == 10000) {
+        if (resultCode == ResponseCode.Result_OK) {
             // The group id is read from callback.jsonData right after this call. A non-object
             // value or a missing groupt_id leaves groupId null, and everything below is skipped.
             TimSdk.clientListener?.write(callback, "jsonData")

@@ -12,7 +12,7 @@ import com.zenvafen.timsdk.dao.IMDatabaseHelper
 internal class DeleteSNSCallback(private val snsId: String) : ResultCallback.ResultHandler<Any> {
 
     override fun handle(resultCode: Int, result: Any?): Any? {
-        if (resultCode == 10000) {
+        if (resultCode == ResponseCode.Result_OK) {
             IMDatabaseHelper.deleteWhere(
                 DaoKeys.SnsDashBoardColumns.SnsDashBoardTable,
                 null,

@@ -8,7 +8,7 @@ import com.zenvafen.timsdk.entity.EmojiTheme
 
 class EmojiThemeResultHandler : ResultCallback.ResultHandler<List<EmojiTheme>?> {
     override fun handle(code: Int, resultMap: List<EmojiTheme>?): List<EmojiTheme>? {
-        if (code == 10000) {
+        if (code == ResponseCode.Result_OK) {
             TimSdk.emojiThemes = resultMap as? MutableList<EmojiTheme>
             if (resultMap != null) {
                 TimSdk.emojiThemeUpdateListener?.onEmojiThemesLoaded(resultMap)

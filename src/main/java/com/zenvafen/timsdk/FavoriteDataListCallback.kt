@@ -11,7 +11,7 @@ import com.zenvafen.timsdk.entity.IMFavoritePage
 internal class FavoriteDataListCallback(private val pageNo: Int, private val pageSize: Int, private val userId: String) : ResultCallback.ResultHandler<IMFavoritePage> {
 
     override fun handle(resultCode: Int, result: IMFavoritePage?): IMFavoritePage? {
-        if (resultCode == 10000 && result != null) {
+        if (resultCode == ResponseCode.Result_OK && result != null) {
             result.Rows?.let {
                 for (data in it) {
                     data.userid = userId

@@ -29,7 +29,7 @@ internal class FriendListCallback(
 ) : ResultCallback.ResultHandler<List<FriendGroup>> {
 
     override fun handle(code: Int, data: List<FriendGroup>?): List<FriendGroup>? {
-        if (code == 10000) {
+        if (code == ResponseCode.Result_OK) {
             // The table is cleared first, so the save below writes exactly the server's list.
             IMDatabaseHelper.clearTable(DaoKeys.FriendColumns.FriendTable)
             if (data.isNullOrEmpty()) {

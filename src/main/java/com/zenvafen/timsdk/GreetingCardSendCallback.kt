@@ -14,7 +14,7 @@ class GreetingCardSendCallback(
 ) :
     ResultCallback.ResultHandler<Any?> {
     override fun handle(code: Int, data: Any?): Any? {
-        if (code == 10000) {
+        if (code == ResponseCode.Result_OK) {
             this.card.state = 2
             Logger.info(msg = "sendGreetingCard 发送成功  " + this.message.msgId)
             IMDaoHelper.save(this.card)

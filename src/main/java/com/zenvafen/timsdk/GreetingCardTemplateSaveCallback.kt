@@ -11,7 +11,7 @@ import com.zenvafen.timsdk.entity.GreetingCardTemplate
 class GreetingCardTemplateSaveCallback(private val callback: ResultCallback<List<GreetingCardTemplate>>) :
     ResultCallback.ResultHandler<List<GreetingCardTemplate>?> {
     override fun handle(code: Int, resultMap: List<GreetingCardTemplate>?): List<GreetingCardTemplate>? {
-        if (code == 10000) {
+        if (code == ResponseCode.Result_OK) {
             TimSdk.greetingCardTemplates = resultMap as? MutableList<GreetingCardTemplate>
             val appContext: Context? = TimSdk.appContext
             if (appContext != null) {

@@ -19,7 +19,7 @@ internal class GroupInfoCallback(private val sessionId: String) :
 
     override fun handle(code: Int, data: GroupChat?): GroupChat? {
         when (code) {
-            10000 -> {
+            ResponseCode.Result_OK -> {
                 data?.run {
                     TSessionManager.putSession(this, true)
                     TSessionManager.updateGroupMemberInfo(this)

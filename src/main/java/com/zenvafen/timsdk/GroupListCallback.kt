@@ -11,7 +11,7 @@ import com.zenvafen.timsdk.entity.GroupChat
 internal class GroupListCallback(private val callback: RequestCallback<List<GroupChat>>) : RequestCallback<JsonObject>() {
 
     override fun onResult(resultCode: Int, result: JsonObject?) {
-        if (resultCode == 10000) {
+        if (resultCode == ResponseCode.Result_OK) {
             try {
                 val groups = gson.fromJson<ArrayList<GroupChat>>(result?.getAsJsonArray("GroupList"), TypeToken.getParameterized(ArrayList::class.java, GroupChat::class.java).type)
                 callback.onResult(resultCode, groups)

@@ -14,7 +14,7 @@ internal class GroupRenameCallback(
 ) :
     ResultCallback.ResultHandler<Any?> {
     override fun handle(code: Int, data: Any?): Any? {
-        if (code == 10000) {
+        if (code == ResponseCode.Result_OK) {
             this.group.GroupName = this.newGroupName
             TSessionManager.updateSession(this.group)
             IMDaoHelper.save(this.group, false)

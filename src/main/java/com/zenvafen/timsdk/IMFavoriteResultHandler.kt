@@ -13,7 +13,7 @@ import com.zenvafen.timsdk.entity.TMessageType
 class IMFavoriteResultHandler(private val callback: ResultCallback<Any>, private val userId: String, private val type: TMessageType, private val content: String) : ResultCallback.ResultHandler<Any> {
     override fun handle(code: Int, result: Any?): Any? {
         // 10000 为请求成功
-        if (code == 10000) {
+        if (code == ResponseCode.Result_OK) {
             TimSdk.getClientListener()?.write(callback, "jsonData")
             val value = callback.jsonData
             if (value is JsonObject) {

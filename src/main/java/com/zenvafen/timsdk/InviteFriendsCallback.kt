@@ -18,7 +18,7 @@ import java.util.Date
 internal class InviteFriendsCallback(private val chat: GroupChat, private val friends: List<Friend>, private val contactIds: Array<String>) : ResultCallback.ResultHandler<Any> {
 
     override fun handle(resultCode: Int, result: Any?): Any? {
-        if (resultCode == 10000) {
+        if (resultCode == ResponseCode.Result_OK) {
             val memberIds = arrayListOf<String>()
             chat.Member?.toMutableList()?.apply {
                 val updateSet = arrayListOf<GroupMember>()

@@ -20,7 +20,7 @@ class MyDashBoardResultHandler(
 ) : ResultCallback.ResultHandler<List<SNSEntity>> {
     override fun handle(code: Int, result: List<SNSEntity>?): List<SNSEntity>? {
         // Only code 10000 starts a sync; for any other code the result passes through untouched.
-        if (code == 10000) {
+        if (code == ResponseCode.Result_OK) {
             // An empty list means the page before this one held the last posts.
             if (result != null && result.isEmpty()) {
                 //说明此页没有新数据，可以更新同步“我”SNS的起始pub_time

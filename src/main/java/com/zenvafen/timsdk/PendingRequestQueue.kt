@@ -37,7 +37,7 @@ open class PendingRequestQueue {
                 // Skips callbacks that have already delivered a result so that they don't answer
                 // twice.
                 if (requestCallback == null || !requestCallback.isConresumed) {
-                    if (loginResut == 10000) {
+                    if (loginResut == ResponseCode.Result_OK) {
                         TimSdkLog.logger.warn(msg = "重新登录成功，开始处理之前的请求")
                         TimSdk.sendMqttMessage(msg, requestCallback)
                     } else {

@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat
 internal class RemoveGroupMemberCallback(private val group: GroupChat, private val userId: String) : ResultCallback.ResultHandler<Any> {
 
     override fun handle(resultCode: Int, result: Any?): Any? {
-        if (resultCode == 10000) {
+        if (resultCode == ResponseCode.Result_OK) {
             //local data
             group.Member?.let { memberList ->
                 val iterator = (memberList as MutableList<GroupMember>).iterator()

@@ -130,7 +130,7 @@ abstract class ResultCallback<R>() {
                     synchronized(this) {
                         if (!isConresumed) {
                             isConresumed = true
-                            onResult(10000, null)
+                            onResult(ResponseCode.Result_OK, null)
                         }
                     }
                 }
@@ -151,7 +151,7 @@ abstract class ResultCallback<R>() {
      * Runs under the object's lock, so two replies racing on different threads still produce a
      * single onResult.
      */
-    open fun handleResult(errorCode: Int = 10000, msg: MqttCustomMessage?) {
+    open fun handleResult(errorCode: Int = ResponseCode.Result_OK, msg: MqttCustomMessage?) {
         synchronized(this) {
             if (isConresumed) {
                 //调用过了
@@ -161,7 +161,7 @@ abstract class ResultCallback<R>() {
 
 
             // Transport errors are reported before the payload is looked at.
-            if (errorCode != 10000) {
+            if (errorCode != ResponseCode.Result_OK) {
                 onResult(errorCode, null)
                 return
             }
@@ -220,8 +220,8 @@ abstract class ResultCallback<R>() {
                 if (resultId == null) {
                     resultId = errorCode
                 }
-                if (resultId == 10000) {
-                    onResult(10000, response.resultData)
+                if (resultId == ResponseCode.Result_OK) {
+                    onResult(ResponseCode.Result_OK, response.resultData)
                 } else {
                     onResult(resultId, null)
                 }

@@ -22,7 +22,7 @@ class SNSHistoryResultHandler(
     private val boardUserId: String
 ) : ResultCallback.ResultHandler<List<SNSEntity>> {
     override fun handle(code: Int, result: List<SNSEntity>?): List<SNSEntity>? {
-        if (code == 10000) {
+        if (code == ResponseCode.Result_OK) {
             if (result == null || result.isEmpty()) {
                 //说明此页没有新数据，可以更新同步SNS的起始pub_time
                 if (pageIndex == 1) {

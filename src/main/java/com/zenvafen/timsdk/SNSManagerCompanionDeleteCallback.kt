@@ -8,7 +8,7 @@ import com.zenvafen.timsdk.dao.IMDaoHelper
 
 internal class SNSManagerCompanionDeleteCallback(val snsId: String, val commentId: String, val userId:String): ResultCallback.ResultHandler<Any> {
     override fun handle(code: Int, result: Any?): Any? {
-        if(code == 10000){
+        if(code == ResponseCode.Result_OK){
             IMDaoHelper.userCancelPraiseSNSComment(snsId,commentId,userId,false)
         }
         return result

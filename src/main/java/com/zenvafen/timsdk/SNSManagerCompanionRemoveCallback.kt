@@ -8,7 +8,7 @@ import com.zenvafen.timsdk.dao.IMDaoHelper
 
 internal class SNSManagerCompanionRemoveCallback(val snsId: String, val userId:String): ResultCallback.ResultHandler<Any> {
     override fun handle(code: Int, result: Any?): Any? {
-        if(code == 10000){
+        if(code == ResponseCode.Result_OK){
             IMDaoHelper.userCancelPraiseSNS(snsId,userId,false)
         }
         return result

@@ -14,7 +14,7 @@ import java.io.File
 
 class SendMessageCallback(val message: TChatMessage, val callback: ResultCallback<Any>, val filePath: String?, val deleteSource: Boolean) : ResultCallback.ResultHandler<Any> {
     override fun handle(code: Int, result: Any?): Any? {
-        if (code == 10000) {
+        if (code == ResponseCode.Result_OK) {
             //发送成功
             if (message !is TGroupChatMessage) {
                 PushMessageHandler.getInstance().removeNotification(callback.msgId.hashCode(), message.to)

@@ -13,7 +13,7 @@ internal class SnsCommentDeleteCallback(private val entity: SNSCommentEntity) :
     ResultCallback.ResultHandler<Any> {
 
     override fun handle(resultCode: Int, result: Any?): Any? {
-        if (resultCode == 10000) {
+        if (resultCode == ResponseCode.Result_OK) {
             IMDatabaseHelper.deleteRecord(DaoKeys.SnsCommentColumns.SnsCommentTable, entity)
             IMDaoHelper.deleteSNSAllCommentMediaList(entity.snsId, entity._id, false)
             IMDaoHelper.deleteSNSCommentPraiseList(entity.snsId, entity._id, false)

@@ -7,7 +7,7 @@ internal class SnsJsonResultCallback(private val callback: RequestCallback<Any>)
     ResultCallback.ResultHandler<Any> {
 
     override fun handle(resultCode: Int, result: Any?): Any? {
-        if (resultCode == 10000) {
+        if (resultCode == ResponseCode.Result_OK) {
             callback.jsonData
         }
         return result

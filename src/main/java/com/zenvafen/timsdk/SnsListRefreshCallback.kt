@@ -11,7 +11,7 @@ class SnsListRefreshCallback(private val callback: RequestCallback<List<SNSEntit
     RequestCallback<JsonObject>() {
 
     override fun onResult(resultCode: Int, result: JsonObject?) {
-        if (resultCode == 10000) {
+        if (resultCode == ResponseCode.Result_OK) {
             val message = MqttCustomMessage()
             // A null result or a missing SNS_List key yields an empty string.
             message.setRawDataWrapInResultData(

@@ -116,7 +116,7 @@ open class TimCoreServiceBinder: ITimCoreService.Stub() {
                     // Only result_id 10000 runs the setup below, which opens the user database,
                     // stores LoginData and an OAuth record, reloads the watch list and prefetches
                     // content.
-                    if (resultId == 10000) {
+                    if (resultId == ResponseCode.Result_OK) {
                         val loginData = jsonResp!!.asJsonObject.getAsJsonObject("result_data")
                         MqttLoginServer.changeLoginState2(1)
                         IMDatabaseHelper.initDatabase(TimSdk.curUserId)
@@ -246,7 +246,7 @@ open class TimCoreServiceBinder: ITimCoreService.Stub() {
             }
             // The callback always receives code 10000 here, and the reply's own result stays
             // inside message.
-            callback.handleResult(10000, message)
+            callback.handleResult(ResponseCode.Result_OK, message)
         } catch (e: Exception) {
             TimSdkLog.error(msg = "onReceiveMqttMessage -> handleResult", exception = e)
         }

@@ -1020,7 +1020,7 @@ class TimSdk {
                 synchronized(lock) { lock.notifyAll() }
             } else if (MqttLoginServer.isLogined()) {
                 @Suppress("UNCHECKED_CAST")
-                callback.onResult(10000, loginDataValue as T)
+                callback.onResult(ResponseCode.Result_OK, loginDataValue as T)
             } else {
                 callback.onResult(-4, null)
             }
@@ -1048,7 +1048,7 @@ class TimSdk {
             cb.isQuickHandlerResultIfMqttDataSent = true
             val userId = curUserId
             if (userId.isNullOrEmpty() || !isMqttConnected()) {
-                cb.onResult(10000, null)
+                cb.onResult(ResponseCode.Result_OK, null)
             } else {
                 request("IM_Logout", json("CurUserId" to userId), cb)
             }
@@ -1252,7 +1252,7 @@ class TimSdk {
         private fun applyRequest(cmd: String, isInviter: Boolean, childUserId: String, friendUserId: String, callback: TimSdk.ResultCallback) {
             friendRequest(cmd, isInviter, childUserId, friendUserId, object : RequestCallback<Any>() {
                 override fun onResultOnUiThread(errorCode: Int, o: Any?) {
-                    callback.onResult(errorCode == 10000)
+                    callback.onResult(errorCode == ResponseCode.Result_OK)
                 }
             })
         }
@@ -1332,7 +1332,7 @@ class TimSdk {
         fun deleteIMFavorite(userId: String, id: String, callback: RequestCallback<Any>) {
             request("IM_Delete_Favorite", json("CurUserId" to curUserId, "UserId" to userId, "Id" to id), object : RequestCallback<Any>() {
                 override fun onResult(errorCode: Int, o: Any?) {
-                    if (errorCode == 10000) IMDaoHelper.deleteIMFavoriteData(id, false, null)
+                    if (errorCode == ResponseCode.Result_OK) IMDaoHelper.deleteIMFavoriteData(id, false, null)
                     callback.onResult(errorCode, o)
                 }
             })
@@ -1359,7 +1359,7 @@ class TimSdk {
                 TypeToken.getParameterized(ArrayList::class.java, GreetingCardTemplate::class.java).type)
             GreetingCardTemplateSaveCallback(object : RequestCallback<List<GreetingCardTemplate>>() {}.apply {
                 jsonData = com.google.gson.JsonParser.parseString(json)
-            }).handle(10000, list)
+            }).handle(ResponseCode.Result_OK, list)
             return list
         }
 

@@ -18,6 +18,7 @@ import android.content.ContentValues
 
 import com.zenvafen.timsdk.TimLogger
 import com.zenvafen.timsdk.TimSdk
+import com.zenvafen.timsdk.ResponseCode
 import com.zenvafen.timsdk.RequestCallback
 import com.zenvafen.timsdk.entity.FriendGroup
 import com.zenvafen.timsdk.VoipCall
@@ -1177,7 +1178,7 @@ class IMDaoHelper {
             }
             TimSdk.getChatGroupInfo(groupId, object : RequestCallback<GroupChat?>() {
                 override fun onResultOnUiThread(errorCode: Int, o: GroupChat?) {
-                    val group = if (errorCode == 10000) o else null
+                    val group = if (errorCode == ResponseCode.Result_OK) o else null
                     if (canNotify && group != null) TimSdk.notifyChatGroupChanged(group)
                     callback(group)
                 }
@@ -1197,7 +1198,7 @@ class IMDaoHelper {
             }
             TimSdk.getFriendGroups(object : RequestCallback<List<FriendGroup>>() {
                 override fun onResultOnUiThread(errorCode: Int, o: List<FriendGroup>?) {
-                    val friends = if (errorCode == 10000) o?.flatMap { it.FriendList ?: emptyList() } ?: emptyList() else emptyList()
+                    val friends = if (errorCode == ResponseCode.Result_OK) o?.flatMap { it.FriendList ?: emptyList() } ?: emptyList() else emptyList()
                     if (canNotify && friends.isNotEmpty()) TimSdk.notifyImUsersUpdated(friends.mapNotNull { it.uinfo })
                     callback(friends)
                 }
