@@ -123,7 +123,7 @@ class BackupManager {//备份
                 return
             }
             if (!checkUserAndLogin()){
-                callback.onResult(-8, "没有登录")
+                callback.onResult(ResponseCode.Result_No_Login, "没有登录")
                 return
             }
             var syncDev = syncDevice
@@ -176,7 +176,7 @@ class BackupManager {//备份
                 return
             }
             if (!checkUserAndLogin()){
-                callback.onResult(-8, "没有登录")
+                callback.onResult(ResponseCode.Result_No_Login, "没有登录")
                 return
             }
             var backupDev = backupDevice

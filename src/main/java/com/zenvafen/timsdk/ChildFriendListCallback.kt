@@ -87,7 +87,7 @@ class ChildFriendListCallback(
                 e.printStackTrace()
                 // Re-enters with -5, which falls to the non-success branch and hands the wrapped
                 // callback -5 and null.
-                this.onResult(-5, null)
+                this.onResult(ResponseCode.Result_Unknown_Error, null)
             }
         } else {
             this.callback.onResult(code, null)

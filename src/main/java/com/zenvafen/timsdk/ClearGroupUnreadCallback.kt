@@ -12,7 +12,7 @@ import com.zenvafen.timsdk.entity.GroupChat
 internal class ClearGroupUnreadCallback(private val group: GroupChat) : ResultCallback.ResultHandler<Any> {
 
     override fun handle(resultCode: Int, result: Any?): Any? {
-        if (resultCode == ResponseCode.Result_OK || resultCode == 30004) {
+        if (resultCode == ResponseCode.Result_OK || resultCode == ResponseCode.Result_ChatGroup_Not_Exist) {
             TSessionManager.removeSession(group._id)
             IMDaoHelper.deleteGroupChat(group._id, true, false)
             TSessionManager.getUnReadMsgStateRecord()?.apply {

@@ -42,7 +42,7 @@ object CoreThreadLoop : Function0<Unit> {
                     if (!requestInfo.isConresumed) {
                         TimSdk.postTask(true) {
                             try {
-                                requestInfo.handleResult(-6, null)
+                                requestInfo.handleResult(ResponseCode.Result_Error_Time_Out, null)
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }

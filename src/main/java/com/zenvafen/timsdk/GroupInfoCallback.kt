@@ -53,7 +53,7 @@ internal class GroupInfoCallback(private val sessionId: String) :
                 }
             }
             // The group no longer exists on the server
-            30004 -> {
+            ResponseCode.Result_ChatGroup_Not_Exist -> {
                 // Codes other than these two leave storage untouched and only return data.
                 val oldSession = TSessionManager.getSession(sessionId) as? GroupChat
                 oldSession?.run {

@@ -19,7 +19,7 @@ internal class GroupListCallback(private val callback: RequestCallback<List<Grou
                 e.printStackTrace()
                 // A parse failure re-enters onResult with -5. That takes the else branch and gives
                 // the wrapped callback -5 and null.
-                onResult(-5, null)
+                onResult(ResponseCode.Result_Unknown_Error, null)
             }
         } else {
             callback.onResult(resultCode, null)

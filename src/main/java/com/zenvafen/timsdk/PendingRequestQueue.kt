@@ -22,7 +22,7 @@ open class PendingRequestQueue {
                 // for that key is kept.
                 pendingRequests["${interceptedMessage.cmd}_${interceptedMessage.data}"] = InterceptedRequest(interceptedMessage, callback)
             }
-            callback?.onResult(-9, null)
+            callback?.onResult(ResponseCode.Result_OnLoging, null)
             return true
         }
         return false

@@ -123,7 +123,7 @@ abstract class ResultCallback<R>() {
      */
     open fun onSendStateChanged(errorCode: Int) {
 
-        if (errorCode == -3) {
+        if (errorCode == ResponseCode.Result_Sent) {
             if (isQuickHandlerResultIfMqttDataSent) {
                 TimSdkLog.logger.warn(msg = "onSendStateChanged msgId: ${msgId}  isQuickHandlerResultIfMqttDataSent: ${isQuickHandlerResultIfMqttDataSent}")
                 TimSdk.getWorkerExecutor().execute {
@@ -135,7 +135,7 @@ abstract class ResultCallback<R>() {
                     }
                 }
             }
-        } else if (errorCode != -2) {
+        } else if (errorCode != ResponseCode.Result_Sending) {
             TimSdk.getWorkerExecutor().execute {
                 synchronized(this) {
                     if (!isConresumed) {
@@ -167,7 +167,7 @@ abstract class ResultCallback<R>() {
             }
 
             if (msg == null) {
-                onResult(-5, null)
+                onResult(ResponseCode.Result_Unknown_Error, null)
                 return
             }
             try {
@@ -227,7 +227,7 @@ abstract class ResultCallback<R>() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                onResult(-5, null)
+                onResult(ResponseCode.Result_Unknown_Error, null)
             }
         }
     }

@@ -21,7 +21,7 @@ internal class SNSCommentSendAction(
         // null payload, and nothing is sent.
         if((!snsComment.Media_List.isNullOrEmpty()) && !SNSManager.uploadSNSMediaList(snsComment.Media_List))
         {
-            callback.onResult(-4,null)
+            callback.onResult(ResponseCode.Result_Send_Fail,null)
             return
         }
 

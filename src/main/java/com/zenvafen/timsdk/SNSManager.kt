@@ -43,26 +43,26 @@ class SNSManager {
             }
 
             if (snsData.UserId.isEmpty()) {
-                callback.onResult(-7, null)
+                callback.onResult(ResponseCode.Result_Params_Error, null)
                 return
             }
 
             if (snsData.Media_List.isEmpty()) {
-                callback.onResult(-7, null)
+                callback.onResult(ResponseCode.Result_Params_Error, null)
                 return
             }
 
             // 有文字内容时，第一个媒体必须是图片
             if (snsData.Content.isNotEmpty()) {
                 if (snsData.Media_List.getOrNull(0)?.Type != TMessageType.Picture) {
-                    callback.onResult(-7, null)
+                    callback.onResult(ResponseCode.Result_Params_Error, null)
                     return
                 }
             }
 
             val type = snsData.Media_List.getOrNull(0)?.Type
             if (type != TMessageType.Picture && type != TMessageType.Voice) {
-                callback.onResult(-7, null)
+                callback.onResult(ResponseCode.Result_Params_Error, null)
                 return
             }
 
@@ -81,7 +81,7 @@ class SNSManager {
             val curUserId = TimSdk.curUserId
 
             if (pageIndex < 1 || pageSize < 0 || curUserId.isNullOrEmpty()) {
-                callback.onResult(-7, null)
+                callback.onResult(ResponseCode.Result_Params_Error, null)
                 return
             }
 
@@ -109,7 +109,7 @@ class SNSManager {
             val curUserId = TimSdk.curUserId
 
             if (pageIndex < 1 || pageSize < 0 || curUserId.isNullOrEmpty()) {
-                callback.onResult(-7, null)
+                callback.onResult(ResponseCode.Result_Params_Error, null)
                 return
             }
 
@@ -125,7 +125,7 @@ class SNSManager {
 
         fun praiseSNS(snsId: String, callback: ResultCallback<Any>) {
             if (snsId.isEmpty()) {
-                callback.onResult(-7, null)
+                callback.onResult(ResponseCode.Result_Params_Error, null)
                 return
             }
 
@@ -134,7 +134,7 @@ class SNSManager {
             // TimSdk.curUserId instead.
             val curUserId = TimSdk.userId
             if (curUserId.isEmpty()) {
-                callback.onResult(-7, null)
+                callback.onResult(ResponseCode.Result_Params_Error, null)
                 return
             }
 
@@ -150,13 +150,13 @@ class SNSManager {
 
         fun cancelSNSPraise(snsId: String, callback: ResultCallback<Any>) {
             if (snsId.isEmpty()) {
-                callback.onResult(-7, null)
+                callback.onResult(ResponseCode.Result_Params_Error, null)
                 return
             }
 
             val curUserId = TimSdk.userId
             if (curUserId.isEmpty()) {
-                callback.onResult(-7, null)
+                callback.onResult(ResponseCode.Result_Params_Error, null)
                 return
             }
 
@@ -170,20 +170,20 @@ class SNSManager {
 
         fun sendSNSComment(snsId: String, snsComment: SNSCommentRequestEntity, callback: ResultCallback<Any>) {
             if (snsId.isEmpty()) {
-                callback.onResult(-7, null)
+                callback.onResult(ResponseCode.Result_Params_Error, null)
                 return
             }
 
             val curUserId = TimSdk.curUserId
             if (curUserId.isNullOrEmpty()) {
-                callback.onResult(-7, null)
+                callback.onResult(ResponseCode.Result_Params_Error, null)
                 return
             }
 
             // A comment needs text or at least one media item; with both null or empty, it fails
             // with -7.
             if (snsComment.Content.isNullOrEmpty() && snsComment.Media_List.isNullOrEmpty()) {
-                callback.onResult(-7, null)
+                callback.onResult(ResponseCode.Result_Params_Error, null)
                 return
             }
 
@@ -195,13 +195,13 @@ class SNSManager {
 
         fun praiseComment(snsId: String, commentId: String, callback: ResultCallback<Any>) {
             if (snsId.isEmpty() || commentId.isEmpty()) {
-                callback.onResult(-7, null)
+                callback.onResult(ResponseCode.Result_Params_Error, null)
                 return
             }
 
             val curUserId = TimSdk.userId
             if (curUserId.isEmpty()) {
-                callback.onResult(-7, null)
+                callback.onResult(ResponseCode.Result_Params_Error, null)
                 return
             }
 
@@ -216,13 +216,13 @@ class SNSManager {
 
         fun cancelCommentPraise(snsId: String, commentId: String, callback: ResultCallback<Any>) {
             if (snsId.isEmpty() || commentId.isEmpty()) {
-                callback.onResult(-7, null)
+                callback.onResult(ResponseCode.Result_Params_Error, null)
                 return
             }
 
             val curUserId = TimSdk.userId
             if (curUserId.isEmpty()) {
-                callback.onResult(-7, null)
+                callback.onResult(ResponseCode.Result_Params_Error, null)
                 return
             }
 
@@ -242,13 +242,13 @@ class SNSManager {
             val snsId = snsComment.snsId
 
             if (snsId.isNullOrEmpty()) {
-                callback.onResult(-7, null)
+                callback.onResult(ResponseCode.Result_Params_Error, null)
                 return
             }
 
             val curUserId = TimSdk.curUserId
             if (curUserId.isNullOrEmpty()) {
-                callback.onResult(-7, null)
+                callback.onResult(ResponseCode.Result_Params_Error, null)
                 return
             }
 
@@ -263,13 +263,13 @@ class SNSManager {
 
         fun deleteSNS(snsId: String, callback: ResultCallback<Any>) {
             if (snsId.isEmpty()) {
-                callback.onResult(-7, null)
+                callback.onResult(ResponseCode.Result_Params_Error, null)
                 return
             }
 
             val curUserId = TimSdk.userId
             if (curUserId.isEmpty()) {
-                callback.onResult(-7, null)
+                callback.onResult(ResponseCode.Result_Params_Error, null)
                 return
             }
 

@@ -18,7 +18,7 @@ internal class SendSNSAction(
         if (snsData.Media_List.isNotEmpty()) {
             // A failed upload ends the action at once with code -4 and a null result.
             if (!SNSManager.uploadSNSMediaList(snsData.Media_List)) {
-                callback.onResult(-4, null)
+                callback.onResult(ResponseCode.Result_Send_Fail, null)
                 return
             }
         }

@@ -196,7 +196,7 @@ open class TimCoreServiceBinder: ITimCoreService.Stub() {
                         val resultData = jsonResp?.getAsJsonObject("result")?.get("result_id")
                         // A full parse confirms the value is exactly 10006, since the substring
                         // check also matches longer numbers.
-                        if (resultData != null && resultData.asInt == 10006) {
+                        if (resultData != null && resultData.asInt == ResponseCode.Result_Oauth_Id_Not_Exists) {
                             TimSdk.loginDataValue?.let {
                                 val loginTime = (TimSdk.dateFormatterHolder.get() as SimpleDateFormat).parse(message.time).time
                                 // The OAuth id is reported only when the message time, in
@@ -276,11 +276,11 @@ open class TimCoreServiceBinder: ITimCoreService.Stub() {
      */
     override fun connect(msgId: String?, state: Int) {
         if (msgId == null) return
-        if (state == -3) {
+        if (state == ResponseCode.Result_Sent) {
             SystemTimeAdjuster.recordRequest(msgId)
         }
-        if (state == -6 || state == -4 || state == -3) {
-            MqttLoginServer.onLoginResponse(msgId, state == -3)
+        if (state == ResponseCode.Result_Error_Time_Out || state == ResponseCode.Result_Send_Fail || state == ResponseCode.Result_Sent) {
+            MqttLoginServer.onLoginResponse(msgId, state == ResponseCode.Result_Sent)
         }
         TimSdkLog.debug(msg = "onSendStateChanged:  msgId = $msgId  state = $state  ${ResponseCode.parseResponseCode(state)}")
         TimSdk.pendingRequests[msgId]?.onSendStateChanged(state)

@@ -986,7 +986,7 @@ class TimSdk {
             // An app user's IM id is U_<login name> (the form getUserId gives); callers pass either.
             val userId = if (account.isNullOrEmpty() || isWatch || account.startsWith("U_")) account else "U_$account"
             if (userId.isNullOrEmpty()) {
-                callback?.onResult(-7, null)
+                callback?.onResult(ResponseCode.Result_Params_Error, null)
                 return
             }
             val userChanged = curUserId != userId
