@@ -96,7 +96,7 @@ class BackupManager {//备份
                         if (resultId != ResponseCode.Result_OK){
                             return@let
                         }
-                        it.time = (TimSdk.getDateFormatterHolder().get() as SimpleDateFormat).parse(customMessage.time) //修改时间
+                        it.time = TimSdk.getDateFormatterHolder().get().parse(customMessage.time) //修改时间
                         handleBackupMessageInternal(it)
                     }
 

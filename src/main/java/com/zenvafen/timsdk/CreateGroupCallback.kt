@@ -11,7 +11,6 @@ import com.zenvafen.timsdk.dao.IMDaoHelper
 import com.zenvafen.timsdk.dao.TSessionManager
 import com.zenvafen.timsdk.entity.GroupChat
 import com.zenvafen.timsdk.entity.GroupCmd
-import java.text.SimpleDateFormat
 
 internal class CreateGroupCallback(private val callback: RequestCallback<Any>, private val groupName: String, private val memberIds: List<String>) : ResultCallback.ResultHandler<Any> {
 
@@ -56,7 +55,7 @@ internal class CreateGroupCallback(private val callback: RequestCallback<Any>, p
             val msg = MqttCustomMessage()
             msg.Msg_Id = groupMsg.msgId
             msg.cmd = "Message_Group"
-            msg.time = (TimSdk.dateFormatterHolder.get() as SimpleDateFormat).format(groupMsg.createTime!!)
+            msg.time = TimSdk.dateFormatterHolder.get().format(groupMsg.createTime!!)
             msg.from = SdkConstants.serverTag
             msg.to = TimSdk.curUserId
             msg.type = if (TimSdk.isWatch) SdkConstants.itdPrefix else SdkConstants.ituPrefix

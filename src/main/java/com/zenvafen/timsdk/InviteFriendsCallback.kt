@@ -12,7 +12,6 @@ import com.zenvafen.timsdk.entity.GroupChat
 import com.zenvafen.timsdk.entity.GroupCmd
 import com.zenvafen.timsdk.entity.GroupMember
 import com.zenvafen.timsdk.entity.GroupMemberRole
-import java.text.SimpleDateFormat
 import java.util.Date
 
 internal class InviteFriendsCallback(private val chat: GroupChat, private val friends: List<Friend>, private val contactIds: Array<String>) : ResultCallback.ResultHandler<Any> {
@@ -56,7 +55,7 @@ internal class InviteFriendsCallback(private val chat: GroupChat, private val fr
             val msg = MqttCustomMessage()
             msg.Msg_Id = groupMsg.msgId
             msg.cmd = "Message_Group"
-            msg.time = (TimSdk.dateFormatterHolder.get() as SimpleDateFormat).format(groupMsg.createTime!!)
+            msg.time = TimSdk.dateFormatterHolder.get().format(groupMsg.createTime!!)
             msg.from = SdkConstants.serverTag
             msg.to = TimSdk.curUserId
             msg.type = if (TimSdk.isWatch) SdkConstants.itdPrefix else SdkConstants.ituPrefix

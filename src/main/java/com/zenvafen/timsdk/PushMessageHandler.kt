@@ -36,7 +36,6 @@ import com.zenvafen.timsdk.entity.TMessageType
 import com.zenvafen.timsdk.entity.TVoipMessage
 import com.zenvafen.timsdk.entity.VoipCmd
 import com.zenvafen.timsdk.utils.LruCache
-import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.UUID
 
@@ -154,7 +153,7 @@ class PushMessageHandler private constructor() {
 
         private fun serverTime(message: MqttCustomMessage): Date {
             return try {
-                (TimSdk.dateFormatterHolder.get() as SimpleDateFormat).parse(message.time) ?: Date()
+                TimSdk.dateFormatterHolder.get().parse(message.time) ?: Date()
             } catch (e: Exception) {
                 Date()
             }

@@ -9,7 +9,6 @@ import com.zenvafen.timsdk.dao.IMDaoHelper
 import com.zenvafen.timsdk.entity.GroupChat
 import com.zenvafen.timsdk.entity.GroupMember
 import com.zenvafen.timsdk.entity.GroupCmd
-import java.text.SimpleDateFormat
 
 internal class RemoveGroupMemberCallback(private val group: GroupChat, private val userId: String) : ResultCallback.ResultHandler<Any> {
 
@@ -43,7 +42,7 @@ internal class RemoveGroupMemberCallback(private val group: GroupChat, private v
             val msg = MqttCustomMessage()
             msg.Msg_Id = groupMsg.msgId
             msg.cmd = "Message_Group"
-            msg.time = (TimSdk.dateFormatterHolder.get() as SimpleDateFormat).format(groupMsg.createTime!!)
+            msg.time = TimSdk.dateFormatterHolder.get().format(groupMsg.createTime!!)
             msg.from = SdkConstants.serverTag
             msg.to = TimSdk.curUserId
             msg.type = if (TimSdk.isWatch) SdkConstants.itdPrefix else SdkConstants.ituPrefix

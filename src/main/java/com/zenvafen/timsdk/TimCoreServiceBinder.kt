@@ -18,7 +18,6 @@ import com.zenvafen.timsdk.dao.IMDatabaseHelper
 import com.zenvafen.timsdk.dao.TSessionManager
 import com.zenvafen.timsdk.entity.LoginData
 import com.zenvafen.timsdk.entity.OAuthInfo
-import java.text.SimpleDateFormat
 
 open class TimCoreServiceBinder: ITimCoreService.Stub() {
 
@@ -198,7 +197,7 @@ open class TimCoreServiceBinder: ITimCoreService.Stub() {
                         // check also matches longer numbers.
                         if (resultData != null && resultData.asInt == ResponseCode.Result_Oauth_Id_Not_Exists) {
                             TimSdk.loginDataValue?.let {
-                                val loginTime = (TimSdk.dateFormatterHolder.get() as SimpleDateFormat).parse(message.time).time
+                                val loginTime = TimSdk.dateFormatterHolder.get().parse(message.time).time
                                 // The OAuth id is reported only when the message time, in
                                 // milliseconds, is later than the stored login time.
                                 if (it.LoginTime < loginTime) {
