@@ -15,6 +15,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.zenvafen.timsdk.MqttLoginServer
 import com.zenvafen.timsdk.RequestCallback
 import com.zenvafen.timsdk.TimSdk
+import com.zenvafen.timsdk.ResponseCode
 import com.zenvafen.timsdk.UnreadCountListener
 import com.zenvafen.timsdk.entity.LoginData
 import com.jalvifen.zenvafen3.ZenvaFenApplication
@@ -71,7 +72,7 @@ class AutoLoginTimTask {
 
                         // Any result code other than 10000 restarts the default 5 s schedule, but
                         // only while auto-login is enabled.
-                        if (code != 10000) {
+                        if (code != ResponseCode.Result_OK) {
                             if (autoLoginEnabled) {
                                 // 重新登录
                                 startAutoLoginIfNeed()

@@ -47,6 +47,7 @@ import com.zenvafen.timsdk.entity.TChatMessage;
 import com.zenvafen.timsdk.entity.TGroupChatMessage;
 import com.zenvafen.timsdk.entity.TMessageType;
 import com.zenvafen.timsdk.ResultCallback;
+import com.zenvafen.timsdk.ResponseCode;
 import com.zenvafen.timsdk.utils.MediaUtils;
 import com.jalvifen.zenvafen3.config.AppConfig;
 import com.jalvifen.zenvafen3.config.ZenvafenApi;
@@ -505,7 +506,7 @@ public class USCIMHistorySyncTool {
                 // 2 seconds through the main handler, reusing this callback after
                 // setConresumed(false). The third failure reports onError, so at most three sends
                 // happen.
-                if (code == 10000) {
+                if (code == ResponseCode.Result_OK) {
                     Log.i(TAG, "同步历史数据成功 ");
                     messageHandler.obtainMessage(3).sendToTarget();
                 } else {
