@@ -10,17 +10,17 @@ internal class FindFriendTask(
 ) : () -> Unit {
     override fun invoke() {
         val table = DaoKeys.FriendColumns.FriendTable
-        var r: Friend? = null
+        var friend: Friend? = null
         // quotes are doubled so the id cannot break out of the SQL literal
         val pList = IMDatabaseHelper.query(table, Friend::class.java, "", "WHERE ${table.columnContactIdField} = '${userId.replace("'", "''")}'", FriendColumnSetter)
         if (pList.isNotEmpty()) {
-            r = pList[0]
+            friend = pList[0]
 
             if (isNeedLoadUserInfo) {
-                IMDaoHelper.loadIMUserInfo(r!!.contactId, false, FriendUserInfoSetter(Ref.ObjectRef<Friend?>().apply { element = r }))
+                IMDaoHelper.loadIMUserInfo(friend!!.contactId, false, FriendUserInfoSetter(Ref.ObjectRef<Friend?>().apply { element = friend }))
             }
         }
 
-        callback.invoke(r)
+        callback.invoke(friend)
     }
 }

@@ -16,12 +16,12 @@ internal class SaveDataCompletion(
     private val callback: ((Boolean) -> Unit)?
 ) : () -> Unit {
     override fun invoke() {
-        val b = IMDatabaseHelper.saveData(
+        val saved = IMDatabaseHelper.saveData(
             table,
             entity,
             sessionId
         )
-        if (b) {
+        if (saved) {
             when (entity) {
                 is Friend -> {
                     // Friend states 1 and 3 map to state 1, and any other value maps to -1.
@@ -34,7 +34,7 @@ internal class SaveDataCompletion(
                 }
             }
         }
-        if (b) {
+        if (saved) {
             when (entity) {
                 is GroupChat -> {
                     // The member list is saved with false and a no-op callback, so errors from it
@@ -50,6 +50,6 @@ internal class SaveDataCompletion(
         }
         // The callback reports only the main save result, never the outcome of the follow-up
         // writes.
-        callback?.invoke(b)
+        callback?.invoke(saved)
     }
 }

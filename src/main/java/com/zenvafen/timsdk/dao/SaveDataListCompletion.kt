@@ -15,11 +15,11 @@ internal class SaveDataListCompletion(
     override fun invoke() {
         // If the refs hold anything other than a TableSchema and a String, the casts throw before
         // anything is saved.
-        val b = IMDatabaseHelper.saveDataList(
+        val saved = IMDatabaseHelper.saveDataList(
             table,
             entityList as List<Any>,
             sessionId
         )
-        callback?.invoke(b)
+        callback?.invoke(saved)
     }
 }
