@@ -117,21 +117,21 @@ constructor(
           //自动播放下一个
           if (autoPlaying) {
             val currentItem = pager.currentItem
-            // d ends as the larger of the current page's playTimeSecond and keepTimeSecond: 5 and
-            // 3 give d = 5, so from elapsed 5 on, each tick queues an auto-advance one second
-            // later.
-            var d = 0
+            // autoPlaySeconds ends as the larger of the current page's playTimeSecond and
+            // keepTimeSecond: 5 and 3 give 5, so from elapsed 5 on, each tick queues an
+            // auto-advance one second later.
+            var autoPlaySeconds = 0
             adsCases.forEachIndexed { index, adsCase ->
               if (currentItem == index) {
-                d += max(adsCase.PlayTimeSecond, keepTimeSecond)
+                autoPlaySeconds += max(adsCase.PlayTimeSecond, keepTimeSecond)
                 // return@forEachIndexed only moves on to the next index; the loop still visits
                 // every case.
                 return@forEachIndexed
               }
             }
 
-            if (elapsedSeconds >= d) {
-              DebugLog.facade.info(AppAdsManager.TAG, "AppStartAdsContainer test currentItem ${pager.currentItem}  d $d")
+            if (elapsedSeconds >= autoPlaySeconds) {
+              DebugLog.facade.info(AppAdsManager.TAG, "AppStartAdsContainer test currentItem ${pager.currentItem}  d $autoPlaySeconds")
               sendEmptyMessageDelayed(MSG_AUTO_PLAY, 1000)
             }
           }

@@ -239,9 +239,9 @@ class TipsAdsDialog : BaseDialogFragment() {
             val activity = InnerClassHelper.getActivityFromContext(containerView.context)
             // The vertical margin is the larger of one ImmersionBar value and the sum of two
             // others, plus 16 dp, and it is applied to top and bottom alike.
-            val b = maxOf(ImmersionBar.getActionBarHeight(activity), ImmersionBar.getStatusBarHeight(activity) + ImmersionBar.getNavigationBarHeight(activity)) + DisplayUtils.dpToPx(activity, 16f)
-            bottomMargin = b
-            topMargin = b
+            val verticalMargin = maxOf(ImmersionBar.getActionBarHeight(activity), ImmersionBar.getStatusBarHeight(activity) + ImmersionBar.getNavigationBarHeight(activity)) + DisplayUtils.dpToPx(activity, 16f)
+            bottomMargin = verticalMargin
+            topMargin = verticalMargin
         }
 
         val btnClose = requireView().findViewById<StatedButton>(R.id.btn_close)
