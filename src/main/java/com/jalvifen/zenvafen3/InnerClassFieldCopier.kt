@@ -17,8 +17,8 @@ class InnerClassFieldCopier : LogSink {
         val sup = raw.javaClass.superclass
         val superclass = if (sup == Any::class.java || sup == null) raw.javaClass else sup
         for (field in fields) {
-            val f = JavaReflectUtils.getField(superclass, field)
-            f?.set(logcat, f.get(raw))
+            val javaField = JavaReflectUtils.getField(superclass, field)
+            javaField?.set(logcat, javaField.get(raw))
         }
     }
 

@@ -619,15 +619,15 @@ open class ZenvaFenApplication : Application() {
 
         // A stored version of 56 or below also clears the shown-ads list. From Android O, it
         // deletes existing notification channels before they are recreated below.
-        val v: Int = (AppConfig.get(AppConfig.ConfigKey.lastAppVersion, Int::class.javaPrimitiveType, 0) as Number).toInt()
-        if (v <= 56) {
+        val lastAppVersion: Int = (AppConfig.get(AppConfig.ConfigKey.lastAppVersion, Int::class.javaPrimitiveType, 0) as Number).toInt()
+        if (lastAppVersion <= 56) {
             AppConfig.put(AppConfig.ConfigKey.adsPlanShownList, null)
         }
         // Notification channels exist only from Android O, so the whole block is skipped on older
         // versions. The debug channel is created with its sound cleared through the extra
         // configuration lambda.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (v <= 56) {
+            if (lastAppVersion <= 56) {
                 NotificationHelper.deleteNotificationChannels()
             }
             NotificationHelper.createNotificationChannel(
