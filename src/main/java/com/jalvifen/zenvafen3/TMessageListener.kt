@@ -89,8 +89,7 @@ class TMessageListener(val application: ZenvaFenApplication) : MessageCallback {
             // sound a second one.
             var ringed = false
             if (msg is TChatMessage) {
-                val chatMessage = msg
-                if (NotificationHelper.isChatMessageType(chatMessage)) {
+                if (NotificationHelper.isChatMessageType(msg)) {
                     // A zero lastCheckTime means the window is unset: it is started at the
                     // synchronized clock and the ringing flag is cleared.
                     if (lastCheckTime == 0L) {
