@@ -28,9 +28,8 @@ class GreetingCardMuxer (
         private fun copyToOutput(muxer : GreetingCardMuxer, callback: ((Boolean) -> Unit)?) {
             val inf = File(muxer.videoFilePath)
             val outf = muxer.outputFile()
-            // The overwrite flag is false, so an output file that already exists makes copyTo
-            // throw on the executor thread, and the callback is then never invoked.
-            inf.copyTo(outf, false)
+            // The overwrite flag is true, so a card made again replaces the output file it left.
+            inf.copyTo(outf, true)
             callback?.invoke(true)
         }
 
@@ -138,8 +137,8 @@ class GreetingCardMuxer (
 
                 val outVideoFile = muxer.outputFile()
                 // Both streams are copied without re-encoding, so this step only remuxes into the
-                // output MP4.
-                if(!muxer.runFfmpeg("-i ${rawVideoFile.absolutePath} -i ${outAudio.absolutePath} -vcodec copy -acodec copy ${outVideoFile.absolutePath}")) {
+                // output MP4, and -y overwrites the output of an earlier run.
+                if(!muxer.runFfmpeg("-i ${rawVideoFile.absolutePath} -i ${outAudio.absolutePath} -vcodec copy -acodec copy -y ${outVideoFile.absolutePath}")) {
                     LogUtil.facade.warn("GreetingCardMuxer", "音视频合成失败")
                     // The guard stops the caller's own voice file from being deleted when it was
                     // used unmixed.
