@@ -1,6 +1,6 @@
 /*
- * Applies fixed settings to the notification channel passed in: no sound, badges shown, red lights
- * and full content on the lock screen.
+ * Applies fixed settings to the notification channel passed in: no sound, no vibration, badges
+ * shown, red lights and full content on the lock screen.
  */
 package com.jalvifen.zenvafen3
 
@@ -18,8 +18,9 @@ object NotificationChannelConfigurer : (NotificationChannel)->Unit{
             setBypassDnd(false)
             setShowBadge(true)
             enableLights(true)
-            enableVibration(false)
+            // The pattern comes first, since setting a non-empty one turns vibration back on.
             vibrationPattern = longArrayOf(100, 150)
+            enableVibration(false)
             lightColor = Color.RED
             lockscreenVisibility = Notification.VISIBILITY_PUBLIC
             description = "MessageTest"
