@@ -1,8 +1,8 @@
 /*
  * Saves a newly fetched ads plan list. Before saving, it copies the video sizes of app-start video
  * items from the previously stored list, keyed by image id, so items still present keep their
- * sizes. It then stores the list with a synchronized refresh time and schedules message 1 on
- * popupDeadline to rerun the forced-update check.
+ * sizes. It then stores the list with a synchronized refresh time and schedules message 1 on the
+ * main handler to rerun the forced-update check at once.
  */
 package com.jalvifen.zenvafen3.ads
 
