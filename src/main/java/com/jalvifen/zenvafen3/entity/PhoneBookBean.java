@@ -89,9 +89,10 @@ public class PhoneBookBean implements Serializable,Parcelable {
             contactList.add(new Contact("", "", "", ""));
             setContactList(contactList);
         } else if (contactList.size()<3){
-            contactList.add(0,new Contact("", "", "", ""));
-            contactList.add(0,new Contact("", "", "", ""));
-            contactList.add(0,new Contact("", "", "", ""));
+            // Blanks are appended until there are three, so the real contacts keep their places.
+            while (contactList.size() < 3) {
+                contactList.add(new Contact("", "", "", ""));
+            }
             setContactList(contactList);
         }
 
