@@ -82,7 +82,7 @@ abstract class BaseSNSActivity : BaseIMActivity(), ZenvafenRecordWidget.RecordCa
 
     // newest pub time first
     val dashBoardComparator = Comparator<SNSDashBoard> { o1, o2 ->
-        (o2.Pub_Time!!.time - o1.Pub_Time!!.time).toInt()
+        o2.Pub_Time!!.time.compareTo(o1.Pub_Time!!.time)
     }
 
     val mediaPlayerCallback: MediaUtils.MediaPlayerListener = InnerClassHelper.createProxyInnerClassInstance(this, true, true,
