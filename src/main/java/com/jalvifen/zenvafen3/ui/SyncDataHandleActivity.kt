@@ -508,7 +508,7 @@ class SyncDataHandleActivity : BaseActivity() {
                 isSyncFromMissingWatch = this@SyncDataHandleActivity.isSyncFromMissingWatch
                 user = AppConfig.getCurrentUser().LoginName
             }
-            sharedState = syncState
+            sharedState = newState
             syncState = newState
 
             // First start picks the screen: type 2 shows progress with no id; a missing-watch sync
