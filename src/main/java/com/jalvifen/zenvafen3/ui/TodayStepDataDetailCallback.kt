@@ -87,7 +87,7 @@ internal class TodayStepDataDetailCallback(
                 // true when no such ZenvafenStyleDialog is found.
                 activity.checkStepGoal(if (fragment != null) fragment.isFragmentDestroyed else true)
             }
-            activity.showStepData(currData!!, stepDataList)
+            activity.showStepData(currData ?: emptyList(), stepDataList)
         }
     }
 }
