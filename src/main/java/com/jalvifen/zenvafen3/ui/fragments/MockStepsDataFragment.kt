@@ -738,13 +738,13 @@ class MockStepsDataFragment :BaseFragment(){
         // A missing today time gives 0, so day distances are measured from the epoch.
         todayDate.time = arguments!!.getLong("Key_TodayTime", 0L)
 
+        // Without a device there is nothing to show, so the fragment removes itself.
         if (selectedDevice.isEmpty()) {
-
+            appActivity.supportFragmentManager.beginTransaction().remove(this)
+                .commitAllowingStateLoss()
         } else {
 
         }
-        appActivity.supportFragmentManager.beginTransaction().remove(this)
-            .commitAllowingStateLoss()
     }
 
     override fun onDestroyView() {
