@@ -54,13 +54,11 @@ public class ActivityStackUtils {
     }
 
     /**
-     * Besides the given activity, this also calls finishAll, so every tracked activity is finished
-     * and the exit listener may fire.
+     * Finishes only the given activity and stops tracking it; the others stay open.
      */
     public static void finishActivity(Activity activity) {
         tracker.activities.remove(activity);
         activity.finish();
-        finishAll();
     }
 
     /**
