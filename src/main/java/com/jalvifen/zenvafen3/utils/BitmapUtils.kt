@@ -122,7 +122,7 @@ fun View.setBackgroundBigImageFromFile(imgFilePath: String, async: Boolean = tru
                 decodeBackgroundFile(imgFilePath, reqWidth, reqHeight, config, keepAspect, transform, this@setBackgroundBigImageFromFile)
             }
         } else {
-            var bitmap = decodeFileScaled(imgFilePath, reqWidth, reqHeight, config)
+            var bitmap = decodeFileScaled(imgFilePath, reqWidth, reqHeight, config) ?: return
             // The rotation comes before the keepAspect stretch, so the stretch works on the
             // upright image and the final size is the requested one.
             val matrix = Matrix()
@@ -149,7 +149,7 @@ fun View.setBackgroundBigImageFromFile(imgFilePath: String, async: Boolean = tru
                     if (async) {
                         Schedulers.ioExecutor.execute { decodeAndApply(imgFilePath, this@setBackgroundBigImageFromFile, config, transform) }
                     } else {
-                        val bitmap = decodeFileScaled(imgFilePath, measuredWidth, measuredHeight, config).let {
+                        val bitmap = decodeFileScaled(imgFilePath, measuredWidth, measuredHeight, config)?.let {
                             transform?.invoke(it) ?: it
                         }
                         if (bitmap != null) {
@@ -164,7 +164,7 @@ fun View.setBackgroundBigImageFromFile(imgFilePath: String, async: Boolean = tru
             private fun decodeAndApply(imgFilePath: String, view: View, config: Bitmap.Config, transform: ((Bitmap) -> Bitmap)?) {
                 // decodeFileScaled runs here on the IO thread, using the measured size read when
                 // this task runs.
-                val bitmap = decodeFileScaled(imgFilePath, view.measuredWidth, view.measuredHeight, config).let { transform?.invoke(it) ?: it }
+                val bitmap = decodeFileScaled(imgFilePath, view.measuredWidth, view.measuredHeight, config)?.let { transform?.invoke(it) ?: it }
                 if (bitmap != null) {
                     val drawable = BitmapDrawable(view.context.resources, bitmap)
                     Schedulers.mainExecutor.execute { applyDrawable(view, drawable) }
@@ -203,7 +203,7 @@ private fun View.applyBackgroundDrawable(drawable: Drawable) {
  * explicitly because this is not an extension function.
  */
 private fun decodeBackgroundFile(imgFilePath: String, reqWidth: Int, reqHeight: Int, config: Bitmap.Config, keepAspect: Boolean, transform: ((Bitmap) -> Bitmap)?, view: View) {
-    var bitmap = decodeFileScaled(imgFilePath, reqWidth, reqHeight, config)
+    var bitmap = decodeFileScaled(imgFilePath, reqWidth, reqHeight, config) ?: return
     val matrix = Matrix()
     matrix.postRotate(readExifRotation(imgFilePath).toFloat())
     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
@@ -388,8 +388,9 @@ fun toDarkDrawable(srcBitmap: Bitmap): Drawable {
 /**
  * Two-pass decode: the first pass with inJustDecodeBounds fills only outWidth and outHeight. The
  * second pass reuses the same options with the computed inSampleSize and the preferred config.
+ * A missing, unreadable or non-image file gives null.
  */
-fun decodeFileScaled(path: String, reqWidth: Int, reqHeight: Int, inPreferredConfig: Bitmap.Config): Bitmap {
+fun decodeFileScaled(path: String, reqWidth: Int, reqHeight: Int, inPreferredConfig: Bitmap.Config): Bitmap? {
     val options = BitmapFactory.Options().apply {
         inJustDecodeBounds = true//仅返回图片的大小
     }

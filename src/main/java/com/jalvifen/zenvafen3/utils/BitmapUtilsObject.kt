@@ -42,7 +42,7 @@ object BitmapUtils {
                              inPreferredConfig: Bitmap.Config = Bitmap.Config.ARGB_8888): Bitmap? =
         decodeFileKeepAspectTop(path, reqWidth, reqHeight, inPreferredConfig)
 
-    fun decodeBitmap(path: String, reqWidth: Int, reqHeight: Int, inPreferredConfig: Bitmap.Config): Bitmap =
+    fun decodeBitmap(path: String, reqWidth: Int, reqHeight: Int, inPreferredConfig: Bitmap.Config): Bitmap? =
         decodeFileScaledTop(path, reqWidth, reqHeight, inPreferredConfig)
 
     fun getFileMimeType(path: String): String = getFileMimeTypeTop(path)
