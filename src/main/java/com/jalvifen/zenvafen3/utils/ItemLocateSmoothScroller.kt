@@ -3,9 +3,10 @@
  */
 package com.jalvifen.zenvafen3.utils
 
+import android.content.Context
 import androidx.recyclerview.widget.LinearSmoothScroller
 
-class ItemLocateSmoothScroller protected constructor() : LinearSmoothScroller(null) {
+class ItemLocateSmoothScroller protected constructor(context: Context) : LinearSmoothScroller(context) {
     override fun getVerticalSnapPreference(): Int {
         return SNAP_TO_END
     }
