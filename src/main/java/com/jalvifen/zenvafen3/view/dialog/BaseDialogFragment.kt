@@ -109,7 +109,7 @@ abstract class BaseDialogFragment : AppCompatDialogFragment(), FragmentDestroySt
         fragmentDestroyed = true
         super.onDestroy()
         if (lifecycleCallbacks != null) {
-            lifecycleCallbacks!!.dispatchOnFragmentStarted(this)
+            lifecycleCallbacks!!.dispatchOnFragmentDestroyed(this)
         }
     }
 
@@ -120,7 +120,7 @@ abstract class BaseDialogFragment : AppCompatDialogFragment(), FragmentDestroySt
         fragmentDestroyed = true
         super.onDestroyView()
         if (lifecycleCallbacks != null) {
-            lifecycleCallbacks!!.dispatchOnFragmentPreAttached(this)
+            lifecycleCallbacks!!.dispatchOnFragmentViewDestroyed(this)
         }
         // Reaches the host through the weak context; if the context was collected or its activity
         // is not a `BaseActivity`, no host call is made.
@@ -145,7 +145,7 @@ abstract class BaseDialogFragment : AppCompatDialogFragment(), FragmentDestroySt
         fragmentDestroyed = true
         super.onDetach()
         if (lifecycleCallbacks != null) {
-            lifecycleCallbacks!!.dispatchOnFragmentPaused(this)
+            lifecycleCallbacks!!.dispatchOnFragmentDetached(this)
         }
     }
 
@@ -157,7 +157,7 @@ abstract class BaseDialogFragment : AppCompatDialogFragment(), FragmentDestroySt
     override fun onPause() {
         super.onPause()
         if (lifecycleCallbacks != null) {
-            lifecycleCallbacks!!.dispatchOnFragmentResumed(this)
+            lifecycleCallbacks!!.dispatchOnFragmentPaused(this)
         }
     }
 
@@ -170,7 +170,7 @@ abstract class BaseDialogFragment : AppCompatDialogFragment(), FragmentDestroySt
         }
         super.onResume()
         if (lifecycleCallbacks != null) {
-            lifecycleCallbacks!!.dispatchOnFragmentDestroyed(this)
+            lifecycleCallbacks!!.dispatchOnFragmentResumed(this)
         }
     }
 
@@ -208,7 +208,7 @@ abstract class BaseDialogFragment : AppCompatDialogFragment(), FragmentDestroySt
         }
         // Reached even when `onStart` failed and the dialog was dismissed above.
         if (lifecycleCallbacks != null) {
-            lifecycleCallbacks!!.dispatchOnFragmentViewDestroyed(this)
+            lifecycleCallbacks!!.dispatchOnFragmentStarted(this)
         }
     }
 
