@@ -430,6 +430,12 @@ public class CalendarWheels<V extends View> {
 
         boolean looping = true;
 
+        /** Told once, when the built row is about to draw, of its columns and widest labels. */
+        public Builder<V> setColumnsListener(ColumnsListener listener) {
+            this.itemsListener = listener;
+            return this;
+        }
+
         private ColumnsListener itemsListener;
 
         /**
