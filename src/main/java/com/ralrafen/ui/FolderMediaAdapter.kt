@@ -3,9 +3,9 @@
  * chosen. onBindViewHolder reads each row as an Album, sets its label and selection marks, then
  * loads a cover through the global image engine or falls back to the themed placeholder. A click
  * goes to the holder, which first reports the position to itemClickListener, then updates
- * selectedPosition and redraws the marks on the visible rows directly rather than rebinding. The
- * class is open so subclasses can change the layout and label while reusing the holder and
- * placeholder.
+ * selectedPosition and redraws the marks on the visible rows directly, rebinding only the row
+ * selected before. The class is open so subclasses can change the layout and label while reusing
+ * the holder and placeholder.
  */
 package com.ralrafen.ui
 
@@ -143,12 +143,16 @@ open class FolderMediaAdapter(private val context: Context, var selectedPosition
 
         /**
          * The listener runs before selectedPosition changes. The clearing pass covers every
-         * visible row, this one included, so this row's marks must be set after it.
+         * visible row, this one included, so this row's marks must be set after it. The row
+         * selected before is also rebound, since a row kept off screen in the view cache misses
+         * that pass.
          */
         override fun onClick(v: View) {
             itemClickListener?.onItemClick(v, this.layoutPosition)
+            val previousPosition = selectedPosition
             selectedPosition = this.layoutPosition
             resetCheckStates(parentView)
+            notifyItemChanged(previousPosition)
             selectedCheck.animate().scaleX(1f).scaleY(1f).start()
             selectedCheck.isChecked = true
             indicatorView?.visibility = View.VISIBLE
