@@ -1,8 +1,8 @@
 /*
  * Runs after a list of posts has been saved and, only on success, writes each post's media and
  * replaces its comments and comment media. Old comment rows are deleted before new ones are saved,
- * so stale comments do not remain; the post's praise rows are also deleted. A false value does
- * nothing.
+ * so stale comments do not remain; the post's praise rows are replaced the same way. A false
+ * value does nothing.
  */
 package com.zenvafen.timsdk
 
@@ -20,6 +20,7 @@ internal class SNSHistorySaveCallback(private val result: List<SNSEntity>) : Fun
                 IMDaoHelper.deleteSNSAllCommentMediaList(`object`._id, "", false)
                 IMDaoHelper.saveDataList(`object`.Comment_List, false)
                 IMDaoHelper.deleteSNSPraiseList(`object`._id, false)
+                IMDaoHelper.saveDataList(`object`.Praise_List, false)
                 for (snsCommentEntity in `object`.Comment_List) {
                     val pubTime = snsCommentEntity.Time
                     for (mediaEntity in snsCommentEntity.Media_List) {
