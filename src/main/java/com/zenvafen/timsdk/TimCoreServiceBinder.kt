@@ -40,10 +40,10 @@ open class TimCoreServiceBinder: ITimCoreService.Stub() {
                 doLogin(binder)
             })
         val msg = Message.obtain(TimSdk.mainHandlerValue, 100, loginTask)
-        // Runs before the -1 check, so a call made while the count is -1 still removes any queued
-        // what=100 message.
-        TimSdk.mainHandlerValue.removeMessages(100)
+        // Runs after the -1 check, so a call made while the count is -1 leaves the queued
+        // immediate login in place, and that login resets the count.
         if (retryCount == -1) return
+        TimSdk.mainHandlerValue.removeMessages(100)
         if (retryCount == 10) {
             retryCount = -1
             TimSdk.mainHandlerValue.sendMessage(msg)
