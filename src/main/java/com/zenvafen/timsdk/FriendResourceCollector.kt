@@ -1,8 +1,8 @@
 /*
  * Handles one page of friend-session messages and moves the shared paging cursor. A message whose
  * local path differs from getMessageMediaPath is added to the file set. Otherwise the parent
- * directory of its path is added to the directory set. Then the cursor becomes the last message's
- * create time, or 0 on an empty page.
+ * directory of its path is added to the directory set. Then the cursor becomes the create time of
+ * the page's first, oldest message, or 0 on an empty page.
  */
 package com.zenvafen.timsdk
 
@@ -30,8 +30,8 @@ class FriendResourceCollector(private val criticalMsgTime: Ref.LongRef,
         if (sessionMsgList.isEmpty()) {
             criticalMsgTime.element = 0L
         } else {
-            // The last message's createTime must be non-null, or `!!` throws.
-            criticalMsgTime.element = sessionMsgList.last().createTime!!.time
+            // The first message's createTime must be non-null, or `!!` throws.
+            criticalMsgTime.element = sessionMsgList.first().createTime!!.time
         }
     }
 }

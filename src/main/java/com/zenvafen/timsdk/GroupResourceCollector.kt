@@ -1,8 +1,8 @@
 /*
  * Handles one page of group-session messages, splitting local paths between two sets. A path that
  * differs from getMessageMediaPath is added to the file set. Otherwise its parent directory goes
- * to the directory set. The shared cursor is then set to the last message's create time, or to 0
- * when the page is empty.
+ * to the directory set. The shared cursor is then set to the create time of the page's first,
+ * oldest message, or to 0 when the page is empty.
  */
 package com.zenvafen.timsdk
 
@@ -30,8 +30,8 @@ class GroupResourceCollector(private val criticalMsgTime: Ref.LongRef,
         if (sessionMsgList.isEmpty()) {
             criticalMsgTime.element = 0L
         } else {
-            // A null createTime on the last message makes `!!` throw.
-            criticalMsgTime.element = sessionMsgList.last().createTime!!.time
+            // A null createTime on the first message makes `!!` throw.
+            criticalMsgTime.element = sessionMsgList.first().createTime!!.time
         }
     }
 }

@@ -306,7 +306,7 @@ class SystemMsgListActivity : BaseIMActivity(), MessageCallback, EasyRefreshLayo
             limit,
             "",
             runOnUiThread = true,
-            runInCurrentThread = isLastNew
+            runInCurrentThread = isLastNew || isBefore
         ) { result ->
             val messages = result!!
             runOnUiThread {

@@ -78,11 +78,10 @@ internal class QueryMessageListAction(private val isGroupChat: Boolean,
         // The callback is not invoked when the helper returns null.
         if (chatMsgList != null) {
             // Newest-first queries come back descending; flip them unless the caller wants it reversed
-            if (isLastNew) {
+            if (isLastNew || isBefore) {
                 if (!isResultReverse) chatMsgList.reverse()
             } else {
-                // With isResultReverse false, the newest and the forward modes both end up oldest
-                // first, while the before mode stays newest first.
+                // With isResultReverse false, all three modes end up oldest first.
                 if (isResultReverse) chatMsgList.reverse()
             }
 
