@@ -14,6 +14,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.zenvafen.timsdk.utils.Base64Cipher
+import com.jalvifen.zenvafen3.BuildConfig
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.debug.CrashManager
 import com.jalvifen.zenvafen3.debug.DebugConfig
@@ -95,12 +96,13 @@ class RemoteConfigHelper {
                     // The debug manager starts only after a successful fetch.
                     DebugManager.startFromUserConfig()
                     
-                    // 配置版本号大于当前版本号(68)时才需要升级
+                    // 配置版本号大于当前版本号(BuildConfig.VERSION_CODE)时才需要升级
                     val newVersionCode = remoteConfig?.getLong(LATEST_VERSION_CODE_KEY) ?: -1 // 新版本号
 
                     // With code 70 and name "2.1" the callback gets (70, "2.1", content); with
-                    // name "Beta" it gets (-1, "", ""); a code of 68 or less gives (code, "", "").
-                    if(newVersionCode > 68) {
+                    // name "Beta" it gets (-1, "", ""); a code no higher than this build's, 68
+                    // today, gives (code, "", "").
+                    if(newVersionCode > BuildConfig.VERSION_CODE) {
                         val aNewName = remoteConfig?.getString(LATEST_VERSION_NAME_KEY)
                         val appUpdateContent = remoteConfig?.getString(LATEST_VERSION_CONTENT_KEY)
                         LogUtil.notice(TAG, "AppUpdate  LatestVersionCode $newVersionCode LatestVersionName $aNewName  LatestAppUpdateContent $appUpdateContent")

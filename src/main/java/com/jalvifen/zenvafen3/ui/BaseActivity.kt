@@ -60,6 +60,7 @@ import com.zenvafen.timsdk.TimSdkLog
 import com.zenvafen.timsdk.UnreadCountListener
 import com.zenvafen.timsdk.dao.TSessionManager
 import com.zenvafen.timsdk.entity.ImUser
+import com.jalvifen.zenvafen3.BuildConfig
 import com.jalvifen.zenvafen3.R
 import com.jalvifen.zenvafen3.business.NotificationHelper
 import com.jalvifen.zenvafen3.config.AppConfig
@@ -665,16 +666,16 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
     }
 
     /**
-     * Shows either update notes with a store button or a version tip. Above 68 it builds the notes
-     * dialog and returns. Otherwise a tip appears only when silent is false: one message for codes
+     * Shows either update notes with a store button or a version tip. Above this build's version
+     * code (68 today) it builds the notes dialog and returns. Otherwise a tip appears only when silent is false: one message for codes
      * of 0 or less, another for positive codes. Example: 70 shows notes, 0 with silent false shows
      * the first tip, and 50 with silent true shows nothing.
      */
     fun showAppUpdateInfoDialog(latestVersionCode: Long, appVersionName: String, appUpdateContent: String, silent: Boolean = true) {
-        // Subtitle text, formatted from a resource with a fixed version string.
-        val version = getString(R.string.app_version_subtitle, "4.3.2")
+        // Subtitle text, formatted from a resource with this build's version name.
+        val version = getString(R.string.app_version_subtitle, BuildConfig.VERSION_NAME)
 
-        if(latestVersionCode > 68L) {
+        if(latestVersionCode > BuildConfig.VERSION_CODE) {
             val dialog = showSimpleTwoButtonsDialogTips(-1, -1, R.string.dialog_button_cancel, R.string.dialog_button_update, object: ZenvafenStyleDialog.DialogCallback() {
 
                 override fun onRightClick(dialogFragment: ZenvafenStyleDialog?) {
