@@ -1,7 +1,8 @@
 /*
  * Gathers the local file paths from one page of messages and updates the paging cursor. A path
  * that differs from getMessageMediaPath is added as a single file. Otherwise its parent directory
- * is added. The cursor ends as the last message's create time, or 0 for an empty page.
+ * is added. The cursor ends as the create time of the page's first, oldest message, or 0 for an
+ * empty page.
  */
 package com.zenvafen.timsdk
 
@@ -29,8 +30,8 @@ class FourthResourceCollector(private val criticalMsgTime: Ref.LongRef,
         if (sessionMsgList.isEmpty()) {
             criticalMsgTime.element = 0L
         } else {
-            // `!!` throws when the last message lacks a createTime.
-            criticalMsgTime.element = sessionMsgList.last().createTime!!.time
+            // `!!` throws when the first message lacks a createTime.
+            criticalMsgTime.element = sessionMsgList.first().createTime!!.time
         }
     }
 }

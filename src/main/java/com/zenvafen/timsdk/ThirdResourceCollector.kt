@@ -1,8 +1,8 @@
 /*
  * Sorts the local file paths of one page of messages into two sets. A path unequal to
  * getMessageMediaPath is added to the file set. Otherwise its parent directory is added to the
- * directory set. Afterwards the shared cursor holds the last message's create time, or 0 if the
- * page held no messages.
+ * directory set. Afterwards the shared cursor holds the create time of the page's first, oldest
+ * message, or 0 if the page held no messages.
  */
 package com.zenvafen.timsdk
 
@@ -30,8 +30,8 @@ class ThirdResourceCollector(private val criticalMsgTime: Ref.LongRef,
         if (sessionMsgList.isEmpty()) {
             criticalMsgTime.element = 0L
         } else {
-            // `!!` throws if the last message has no createTime.
-            criticalMsgTime.element = sessionMsgList.last().createTime!!.time
+            // `!!` throws if the first message has no createTime.
+            criticalMsgTime.element = sessionMsgList.first().createTime!!.time
         }
     }
 }
