@@ -142,15 +142,17 @@ object ParentLogin {
  */
 abstract class ChatWithWatch {
 
-    private val email = "chat-parent@example.com"
+    protected val email = "chat-parent@example.com"
     private val serial = "356000000000311"
-    private lateinit var watch: FakeWatch
+    protected lateinit var watch: FakeWatch
+    protected lateinit var main: Activity
     protected lateinit var activity: IMChatActivity
 
     @Before
     fun setUp() {
-        val (w, main) = ParentLogin.mainScreen(email, serial)
+        val (w, m) = ParentLogin.mainScreen(email, serial)
         watch = w
+        main = m
         activity = ParentLogin.openChat(main)
     }
 
@@ -178,6 +180,26 @@ class IMChatActivityTest : ChatWithWatch() {
         assertEquals("time for dinner \uD83C\uDF5D", received("Text")["content"].asString)
         replyShown()
         assertEquals(true, activity.messageAdapter.data.any { (it as? TChatMessage)?.content == "time for dinner \uD83C\uDF5D" })
+    }
+}
+
+
+@RunWith(RobolectricTestRunner::class)
+class IMChatHistoryTest : ChatWithWatch() {
+    /** Older messages, pulled down into a chat longer than a page (20), sit above the newer ones, oldest first. */
+    @Test
+    fun olderMessagesPulledDownShowInTimeOrder() {
+        (1..25).forEach { watch.chat("U_$email", "note $it"); Thread.sleep(5) }
+        ParentLogin.await("the notes") { activity.messageAdapter.data.takeIf { it.size >= 25 } }
+        // the user goes back and opens the chat again: its newest page, then a pull for the older one
+        activity.finish()
+        ParentLogin.destroy(activity)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // past the chat button's double-tap guard
+        val chat = ParentLogin.openChat(main)
+        ParentLogin.await("the newest page") { chat.messageAdapter.data.takeIf { it.size == 20 } }
+        chat.onRefreshing()
+        val times = ParentLogin.await("the older page") { chat.messageAdapter.data.takeIf { it.size == 25 } }.map { it.createTime!!.time }
+        assertEquals(times.sorted(), times)
     }
 }
 
