@@ -59,6 +59,7 @@ class BackupTest {
             assertEquals(1, a.applied["DeviceBackUp_App_Res"]!!["Result"].asInt)
             val snapshot = post<List<WatchBackupSnapshot>>(ZenvafenApi.getAndroidDeviceSnapshotReq, "SerialNumber" to serialA)!!.single()
             assertEquals(snapshot._id, backup.getSyncState()!!.watchBackupSnapshot!!._id)
+            assertEquals(snapshot._id, SyncDataHandleActivity.getSyncState()?.watchBackupSnapshot?._id) // the state the watch's messages are read against
             sent.bottomButton!!.performClick() // done: back to the settings
             assertEquals(SettingsActivity::class.java.name, shadowOf(backup).nextStartedActivity.component!!.className)
             assertTrue(backup.isFinishing)

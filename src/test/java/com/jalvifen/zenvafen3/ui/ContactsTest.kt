@@ -42,6 +42,28 @@ class ContactsTest {
     }
 }
 
+/** A phone book of one contact: that contact keeps the first row, and blanks fill the rest up to three. */
+@RunWith(RobolectricTestRunner::class)
+class ContactsShortListTest {
+    @Test
+    fun singleContactKeepsTheFirstRow() {
+        val serial = "860000000000042"
+        val watch = withBoundWatch("one@w.test", serial)
+        try {
+            post<String>(ZenvafenApi.setPhoneBookV2520, "Serialnumber" to serial, "entity" to mapOf(
+                "Name" to listOf("Mum"), "PL" to listOf("5550001")))
+            val list = Robolectric.buildActivity(ContactsActivity::class.java).setup().get()
+                .findViewById<RecyclerView>(R.id.mRecyclerView)
+            @Suppress("UNCHECKED_CAST")
+            val rows = await { (list.adapter as BaseQuickAdapter<Contact, *>).data.takeIf { it.isNotEmpty() } }
+            assertEquals(listOf("Mum", "", ""), rows.map { it.name })
+            assertEquals("5550001", rows[0].number)
+        } finally {
+            watch.stop()
+        }
+    }
+}
+
 /**
  * Watch contacts edited on the phone, logged in from the login screen: a row changed and two rows
  * added in a row through EditContactActivity reach the watch and stay on the server (one class per
