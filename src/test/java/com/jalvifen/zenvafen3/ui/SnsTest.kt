@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.TextView
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.zenvafen.timsdk.TimSdk
 import com.zenvafen.timsdk.entity.SNSNotification
@@ -34,7 +35,10 @@ import stubs.server.ServerSettings
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.URL
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Date
+import java.util.TimeZone
 import javax.imageio.ImageIO
 
 /** Taps the settings row titled [title] on page [page] (0 the watch's) and gives the screen it starts. */
@@ -203,6 +207,54 @@ class SnsVoicePostTest {
 
             val sent = await { synchronized(ApiServer.shared().state) { ApiServer.shared().state.snsPosts.values.firstOrNull()?.deepCopy() } }
             assertEquals(listOf("Picture", "Voice"), sent.getAsJsonArray("Media_List").map { it.asJsonObject["Type"].asString })
+        } finally {
+            watch.stop()
+        }
+    }
+}
+
+/**
+ * The parent's own posts, opened from the dashboard's button: the list fetches the parent's
+ * history from the server, keeps the praises it brings in the store, and lists the newest post
+ * first, even a month apart.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SnsMyPostsTest {
+
+    @Test
+    fun myPostsKeepTheServersPraiseAndListTheNewestFirst() {
+        val serial = "860000000000086"
+        val watch = ParentSession.withBoundWatch("mine@family.test", serial)
+        ParentSession.logIn("mine@family.test")
+        val state = ApiServer.shared().state
+        val utc = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").apply { timeZone = TimeZone.getTimeZone("UTC") }
+        // two posts of the parent's on the server, a month apart
+        val posts = listOf("older" to 30L, "newer" to 0L).associate { (id, daysAgo) ->
+            id to JsonObject().apply {
+                addProperty("_id", id)
+                addProperty("UserId", TimSdk.userId)
+                addProperty("Content", id)
+                addProperty("Pub_Time", utc.format(Date(System.currentTimeMillis() - daysAgo * 86_400_000L)))
+                listOf("Media_List", "Praise_List", "Comment_List").forEach { add(it, JsonArray()) }
+            }
+        }
+        synchronized(state) { state.snsPosts.putAll(posts) }
+        try {
+            val dash = Robolectric.buildActivity(SNSDashBoardActivity::class.java, openFromSettings(0, R.string.title_sns_dashboard)).setup().get()
+            ParentSession.await(what = "the dashboard loaded") { dash.mSNSBoardAdapter.data.takeIf { it.isNotEmpty() } }
+            // the watch's praise, which the app did not hear of, is on the server when the parent opens their posts
+            synchronized(state) {
+                posts.getValue("newer").getAsJsonArray("Praise_List").add(JsonObject().apply {
+                    addProperty("_id", 7L); addProperty("UserId", "D_$serial"); addProperty("Time", utc.format(Date()))
+                })
+            }
+            Thread.sleep(400)
+            dash.findViewById<View>(R.id.btn_my_sns).performClick()
+            val mine = Robolectric.buildActivity(SNSListActivity::class.java, shadowOf(dash).nextStartedActivity).setup().get()
+            ParentSession.await(what = "the watch's praise on my posts") {
+                mine.mSNSBoardAdapter.data.firstOrNull { it._id == "newer" }?.snsEntity?.Praise_List?.firstOrNull { it.UserId == "D_$serial" }
+            }
+            assertEquals(listOf("newer", "older"), mine.mSNSBoardAdapter.data.map { it._id })
         } finally {
             watch.stop()
         }
