@@ -20,6 +20,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
+/** Stores [names] and [numbers] as the watch's phone book and gives the rows the contacts screen lists. */
+private fun listedContacts(serial: String, names: List<String>, numbers: List<String>): List<Contact> {
+    post<String>(ZenvafenApi.setPhoneBookV2520, "Serialnumber" to serial, "entity" to mapOf("Name" to names, "PL" to numbers))
+    val list = Robolectric.buildActivity(ContactsActivity::class.java).setup().get()
+        .findViewById<RecyclerView>(R.id.mRecyclerView)
+    @Suppress("UNCHECKED_CAST")
+    return await { (list.adapter as BaseQuickAdapter<Contact, *>).data.takeIf { it.isNotEmpty() } }
+}
+
 /** Watch contacts: the phone book stored for the bound watch is listed on the contacts screen. */
 @RunWith(RobolectricTestRunner::class)
 class ContactsTest {
@@ -28,12 +37,7 @@ class ContactsTest {
         val serial = "860000000000041"
         val watch = withBoundWatch("c@w.test", serial)
         try {
-            post<String>(ZenvafenApi.setPhoneBookV2520, "Serialnumber" to serial, "entity" to mapOf(
-                "Name" to listOf("Mum", "Dad", "SOS", "Gran"), "PL" to listOf("5550001", "5550002", "5550110", "5550003")))
-            val list = Robolectric.buildActivity(ContactsActivity::class.java).setup().get()
-                .findViewById<RecyclerView>(R.id.mRecyclerView)
-            @Suppress("UNCHECKED_CAST")
-            val rows = await { (list.adapter as BaseQuickAdapter<Contact, *>).data.takeIf { it.isNotEmpty() } }
+            val rows = listedContacts(serial, listOf("Mum", "Dad", "SOS", "Gran"), listOf("5550001", "5550002", "5550110", "5550003"))
             assertEquals(listOf("Mum", "Dad", "SOS", "Gran"), rows.map { it.name })
             assertEquals("5550003", rows[3].number)
         } finally {
@@ -50,12 +54,7 @@ class ContactsShortListTest {
         val serial = "860000000000042"
         val watch = withBoundWatch("one@w.test", serial)
         try {
-            post<String>(ZenvafenApi.setPhoneBookV2520, "Serialnumber" to serial, "entity" to mapOf(
-                "Name" to listOf("Mum"), "PL" to listOf("5550001")))
-            val list = Robolectric.buildActivity(ContactsActivity::class.java).setup().get()
-                .findViewById<RecyclerView>(R.id.mRecyclerView)
-            @Suppress("UNCHECKED_CAST")
-            val rows = await { (list.adapter as BaseQuickAdapter<Contact, *>).data.takeIf { it.isNotEmpty() } }
+            val rows = listedContacts(serial, listOf("Mum"), listOf("5550001"))
             assertEquals(listOf("Mum", "", ""), rows.map { it.name })
             assertEquals("5550001", rows[0].number)
         } finally {
