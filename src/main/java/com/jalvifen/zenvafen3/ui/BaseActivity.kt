@@ -667,9 +667,9 @@ abstract class BaseActivity: AppCompatActivity(), UnreadCountListener {
 
     /**
      * Shows either update notes with a store button or a version tip. Above this build's version
-     * code (68 today) it builds the notes dialog and returns. Otherwise a tip appears only when silent is false: one message for codes
-     * of 0 or less, another for positive codes. Example: 70 shows notes, 0 with silent false shows
-     * the first tip, and 50 with silent true shows nothing.
+     * code (68 today) it builds the notes dialog and returns. Otherwise a tip appears only when
+     * silent is false: one message for codes of 0 or less, another for positive codes. Example: 70
+     * shows notes, 0 with silent false shows the first tip, and 50 with silent true shows nothing.
      */
     fun showAppUpdateInfoDialog(latestVersionCode: Long, appVersionName: String, appUpdateContent: String, silent: Boolean = true) {
         // Subtitle text, formatted from a resource with this build's version name.
