@@ -38,7 +38,7 @@ abstract class BaseSNSActivity : BaseIMActivity(), ZenvafenRecordWidget.RecordCa
     lateinit var mSNSBoardAdapter: SNSBoardAdapter
     /**
      * File ids whose local copy matched the declared size and MD5 in filterSNSCommentAndPraise,
-     * plus ids added by onTaskFailed. Because it is a set, a repeated id is stored once.
+     * plus ids added by onTaskCompleted. Because it is a set, a repeated id is stored once.
      */
     val downloadedFileIds : MutableSet<String> = mutableSetOf()
 
@@ -63,12 +63,12 @@ abstract class BaseSNSActivity : BaseIMActivity(), ZenvafenRecordWidget.RecordCa
     val downloadTaskCallback: DownloadManager.DownloadListener2 = InnerClassHelper.createProxyInnerClassInstance(this, true, true,
         object : DownloadManager.DownloadListenerAdapter() {
 
-        override fun onTaskCompleted(task: DownloadManager.DownloadTask2) {
+        override fun onTaskFailed(task: DownloadManager.DownloadTask2) {
         }
 
-        // Only failure has a handler. The task's tag must be a MediaFileDownloadStatus or the hard
-        // cast throws. Its fileId is put into downloadedFileIds before the board is refreshed.
-        override fun onTaskFailed(task: DownloadManager.DownloadTask2) {
+        // Only completion has a handler. The task's tag must be a MediaFileDownloadStatus or the
+        // hard cast throws. Its fileId is put into downloadedFileIds before the board is refreshed.
+        override fun onTaskCompleted(task: DownloadManager.DownloadTask2) {
             val state =
                 task.tag as SNSBoardAdapter.MediaFileDownloadStatus
             downloadedFileIds.add(state.fileId)

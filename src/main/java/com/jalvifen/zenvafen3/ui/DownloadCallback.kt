@@ -1,6 +1,6 @@
 /*
  * Listens to a DownloadManager task for an image message and turns its events into a state. A
- * failure becomes 7 or 5, depending on the MIME type of the downloaded file, and a retry becomes
+ * completion becomes 7 or 5, depending on the MIME type of the downloaded file, and a retry becomes
  * 6. handleDownloadState then does one of two things: it points the message at the downloaded file
  * and shows it, or it stops any GIF and shows a grey placeholder. When the state differs from
  * position, it also persists the message and mirrors the state into the session's latest message
@@ -60,7 +60,7 @@ class DownloadCallback(
         }
     }
 
-    override fun onTaskFailed(task: DownloadManager.DownloadTask2) {
+    override fun onTaskCompleted(task: DownloadManager.DownloadTask2) {
         // 7 when the file type is unknown, 5 otherwise
         handleDownloadState(
             if (BitmapUtils.getFileMimeType(File(task.downDir, task.fileName).absolutePath) == "Unknown"

@@ -203,7 +203,7 @@ class OkDownloadEngine(context: Context) : DownloadManager.DownloadEngine {
                 when (inCause) {
                     EndCause.COMPLETED -> {
                         if (callback.checkTaskValid(tagValue))
-                            callback.onTaskFailed(tagValue)
+                            callback.onTaskCompleted(tagValue)
                         else {
                             // When checkTaskValid is false, the breakpoint is removed and the file
                             // deleted. The re-enqueued task then starts from zero instead of
@@ -216,7 +216,7 @@ class OkDownloadEngine(context: Context) : DownloadManager.DownloadEngine {
                     }
 
                     EndCause.CANCELED -> {
-                        callback.onTaskCompleted(tagValue)
+                        callback.onTaskCancelled(tagValue)
                     }
 
                     // A same-task-busy end reports nothing to the callback.
@@ -235,10 +235,8 @@ class OkDownloadEngine(context: Context) : DownloadManager.DownloadEngine {
         override fun taskStart(task: DownloadTask) {
             val tagValue: DownloadTaskRequest? = task.tag as? DownloadTaskRequest
             if (tagValue != null) {
-                callback.onTaskCancelled(tagValue)
-                callback.onTaskPaused(tagValue)
-                // Set after the callbacks so that infoReady can tell no connection event has
-                // happened yet.
+                // infoReady reports the start; this only lets it tell that no connection event
+                // has happened yet.
                 tagValue.lastEvent = "taskStart"
             }
         }

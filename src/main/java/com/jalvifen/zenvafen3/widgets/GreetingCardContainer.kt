@@ -582,8 +582,8 @@ class GreetingCardContainer @JvmOverloads constructor(
                     true,
                     object : DownloadManager.DownloadListenerAdapter() {
                         // Does nothing; the setup after a download happens in onTaskRetry and
-                        // onTaskFailed.
-                        override fun onTaskCompleted(task: DownloadManager.DownloadTask2) {
+                        // onTaskCompleted.
+                        override fun onTaskFailed(task: DownloadManager.DownloadTask2) {
                         }
 
                         override fun onTaskRetry(task: DownloadManager.DownloadTask2) {
@@ -729,7 +729,7 @@ class GreetingCardContainer @JvmOverloads constructor(
 
                         // Removes this task's id and renames its file when it belongs to the load.
                         // If it was the last id of the load, runCopyTask finishes setup.
-                        override fun onTaskFailed(task: DownloadManager.DownloadTask2) {
+                        override fun onTaskCompleted(task: DownloadManager.DownloadTask2) {
                             var inSameTask = true
                             if (downloadTaskIds.contains(task.fileId)) {
                                 inSameTask = true
