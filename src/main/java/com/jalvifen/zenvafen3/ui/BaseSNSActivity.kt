@@ -251,9 +251,9 @@ abstract class BaseSNSActivity : BaseIMActivity(), ZenvafenRecordWidget.RecordCa
                     it.parseMediaContent()
 
                     val fileSuffix = it.getMediaContentParamValue("MineType")
-                    // FileSize must parse as a Long or toLong throws. A missing file has length 0
-                    // here, so it fails the size check.
-                    val filSize = it.getMediaContentParamValue("FileSize").toLong()
+                    // A FileSize that does not parse as a Long is null and matches no file. A
+                    // missing file has length 0 here, so it fails the size check.
+                    val filSize = it.getMediaContentParamValue("FileSize").toLongOrNull()
                     val md5 = it.getMediaContentParamValue("FileMd5")
 
                     val mediaFile = File(
@@ -290,7 +290,7 @@ abstract class BaseSNSActivity : BaseIMActivity(), ZenvafenRecordWidget.RecordCa
             // Post media with an empty file id is skipped; comment media above has no such check.
             if (it.fileId.isNotEmpty()) {
                 val fileSuffix = it.getMediaContentParamValue("MineType")
-                val filSize = it.getMediaContentParamValue("FileSize").toLong()
+                val filSize = it.getMediaContentParamValue("FileSize").toLongOrNull()
                 val md5 = it.getMediaContentParamValue("FileMd5")
 
                 val mediaFile = File(
