@@ -88,10 +88,10 @@ class LoadDevicesCallback(
                     currentValidBind.element = temp
                 }
             } else {
-                // Execution continues past this branch, so the privacy-policy step below still
-                // runs with no binding chosen.
+                // The login is cancelled here, so the privacy-policy step below does not run.
                 activity.callCancelLogin()
                 activity.resetSdkAndRun(onDone)
+                return
             }
         }
         // response is non-null here, because a binding can only be chosen inside the
@@ -107,7 +107,7 @@ class LoadDevicesCallback(
             )
         }
         // This is reached whether or not the response was valid, so the privacy step and
-        // continueLogin always follow a success callback.
+        // continueLogin follow every success callback but a valid one with no device list.
         Schedulers.ioExecutor.execute {
             fetchPrivacyPolicy(
                 accountRef,
