@@ -1,8 +1,9 @@
 /*
  * Adapts the Aria download library to DownloadManager.DownloadEngine. Construction makes two calls
  * on Aria, with the context and with this. startWithListener then prepares each task in turn through
- * enqueueTask. The overrides below only write a log line with an event label and the task key,
- * which prints as null when the task is null.
+ * enqueueTask, which keeps the task and its listener under the task's URL. The overrides below
+ * write a log line with an event label and the task key, which prints as null when the task is
+ * null; completion and failure also tell the kept listener.
  */
 package com.jalvifen.zenvafen3.utils
 
@@ -11,10 +12,12 @@ import com.arialyy.aria.core.Aria
 import com.arialyy.aria.core.common.HttpOption
 import com.arialyy.aria.core.download.DownloadTaskListener
 import com.arialyy.aria.core.task.DownloadTask
+import java.util.concurrent.ConcurrentHashMap
 
 class AriaDownloadManager(context: Context) : DownloadTaskListener, DownloadManager.DownloadEngine {
     private val tag = "AriaDownloadEngine"
     private val logger = DebugLog.facade
+    private val listeners = ConcurrentHashMap<String, Pair<DownloadManager.DownloadTask2, DownloadManager.DownloadListener2>>()
 
     init {
         Aria.init(context)
@@ -38,6 +41,7 @@ class AriaDownloadManager(context: Context) : DownloadTaskListener, DownloadMana
         val dirPath = if (t.downDir.last() == '/') "${t.downDir}" else "${t.downDir}/"
         downloadTarget.setFilePath(dirPath + t.fileName)
 
+        listeners[t.url] = t to listener
         downloadTarget.create()
     }
 
@@ -61,10 +65,12 @@ class AriaDownloadManager(context: Context) : DownloadTaskListener, DownloadMana
 
     override fun onTaskComplete(t: DownloadTask?) {
         logger.info(tag, "onTaskComplete ${t?.key}")
+        listeners.remove(t?.key ?: return)?.let { (task, listener) -> listener.onTaskCompleted(task) }
     }
 
     override fun onTaskFail(task: DownloadTask?, e: Exception?) {
         logger.error(tag, "onTaskFail ${task?.key}  $e")
+        listeners.remove(task?.key ?: return)?.let { (t, listener) -> listener.onTaskFailed(t) }
     }
 
     override fun onTaskPre(t: DownloadTask?) {
