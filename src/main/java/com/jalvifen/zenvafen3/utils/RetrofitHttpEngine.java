@@ -254,10 +254,14 @@ public class RetrofitHttpEngine implements  HttpEngine {
 
     /**
      * Blocks the calling thread on call.execute. Returns the parsed result, or null when building
-     * the call fails, the HTTP status is an error, or parsing fails.
+     * the call fails, the HTTP status is an error, or parsing fails. With no callback nothing can
+     * parse the response, so no request is made and null is returned.
      */
     @Override
     public  <R> R executeSync(ApiRequest request, @Nullable HttpRequestCallback<R> callback) {
+        if (callback == null) {
+            return null;
+        }
         HttpTask task = new HttpTask();
         task.setRequest(request);
         RetrofitHttpEngine.this.doRequest(task, request, callback);

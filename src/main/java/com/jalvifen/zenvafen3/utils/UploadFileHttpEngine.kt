@@ -307,8 +307,8 @@ class UploadFileHttpEngine : HttpEngine {
         // non-null.
         ifAllNotNull(arrayOf<Any?>(api, callback)) { performRequest(taskAdapter, api!!, callback!!) }
         // The value comes from the DownloadConnection that performRequest stored on the adapter.
-        // Its tag is set only after a 200 response has been parsed.
-        @Suppress("UNCHECKED_CAST") val tag = (taskAdapter.getTask() as DownloadConnection).tag as R
+        // Its tag is set only after a 200 response has been parsed; with no request it is null.
+        @Suppress("UNCHECKED_CAST") val tag = (taskAdapter.getTask() as? DownloadConnection)?.tag as R
         return tag
     }
 
