@@ -38,13 +38,13 @@ internal class CommentMediaListQuery(
                 arrayOf("SC_", "%\\_${escapeLike(snsId)}\\_%")
         }
         val timeColumn = tableSchema.columnTimeField
-        // The newest-first load sorts ascending by time with no lower bound beyond zero, and it
-        // caps the rows only when limit is positive.
+        // The latest load has no lower bound beyond zero. Without a positive limit it returns every
+        // row in ascending time; with one, DESC makes the cap keep the newest rows, newest first.
         if (isLastNew) {
             whereClause.append(" AND $timeColumn >= 0")
             whereClause.append(" ORDER BY $timeColumn")
             if (limit > 0) {
-                whereClause.append(" LIMIT $limit OFFSET 0")
+                whereClause.append(" DESC LIMIT $limit OFFSET 0")
             }
         } else {
             // Paging uses criticalMsgTime as an exclusive bound. Older pages come newest-first and
