@@ -41,7 +41,6 @@ public abstract class AbstractVideoPlayer<Player> implements VideoPlayer<Player>
     private PlayerInfoListener infoListener;
     private PlayerEventListener eventListener;
     private VideoSizeListener videoSizeListener;
-    private boolean prepared;
 
     /**
      * Returns a new, empty Bundle on every call.
@@ -73,8 +72,12 @@ public abstract class AbstractVideoPlayer<Player> implements VideoPlayer<Player>
         }
     }
 
+    /**
+     * Reads the state code the players keep in videoWidth: prepared (2), started (3), paused (4)
+     * and completed (6) all follow a prepare.
+     */
     public boolean isPrepared() {
-        return prepared;
+        return videoWidth == 2 || videoWidth == 3 || videoWidth == 4 || videoWidth == 6;
     }
 
     protected final void updateBufferPercent(int percent) {
