@@ -43,11 +43,12 @@ class GreetingCardMuxer (
 
                 LogUtil.facade.info("GreetingCardMuxer", "从视频文件(${muxer.videoFilePath})中提取原声音频保存到文件: ${rawVideoAudioFile.absolutePath}")
                 // This stream-copies only the audio track (-vn drops video) without re-encoding,
-                // and -y overwrites a leftover file.
+                // and -y overwrites a leftover file. A video with no audio track leaves FFmpeg no
+                // stream to write, so it fails; the partial file is dropped and the video counts as
+                // silent below, while a broken video fails at the video extraction.
                 if(!muxer.runFfmpeg("-i ${muxer.videoFilePath} -acodec copy -vn -y ${rawVideoAudioFile.absolutePath}")) {
                     LogUtil.facade.warn("GreetingCardMuxer", "无法从视频中提取音频")
-                    callback?.invoke(false)
-                    return@synchronized
+                    muxer.deleteFiles(rawVideoAudioFile)
                 }
 
                 // The pipeline goes on only while cancelled is true, which start() sets; after
@@ -62,7 +63,7 @@ class GreetingCardMuxer (
 
                 var outAudioIsCreated = false
                 var outAudio: File? = null
-                // An empty extraction is taken to mean the video carries no sound. The caller's
+                // An empty or failed extraction is taken to mean the video carries no sound. The caller's
                 // voice file is then used directly and never deleted, so outAudioIsCreated stays
                 // false.
                 if(rawVideoAudioFile.length()==0L) {
