@@ -2,6 +2,8 @@ package com.jalvifen.zenvafen3.iot;
 
 import androidx.annotation.Keep;
 
+import com.zenvafen.timsdk.MyKotlinExtensionsKt;
+
 import java.util.Date;
 
 @Keep
@@ -50,14 +52,14 @@ public class MqttCustomMessage {
             msg = String.format(msg, Msg_Id, from, to, cmd, type, timeStr, Language, Oauth_Id, IsSecret, data_Secret_Length, data_Secret);
         } else {
             msg = "{\"Msg_Id\":\"%s\",\"from\":\"%s\",\"to\":\"%s\",\"cmd\":\"%s\",\"type\":\"%s\",\"time\":\"%s\",\"Language\":\"%s\",\"Oauth_Id\":\"%s\",\"IsSecret\":%s,\"data\":\"%s\"}";
-            msg = String.format(msg, Msg_Id, from, to, cmd, type, timeStr, Language, Oauth_Id, IsSecret, data);
+            msg = String.format(msg, Msg_Id, from, to, cmd, type, timeStr, Language, Oauth_Id, IsSecret, MyKotlinExtensionsKt.escapeJson(String.valueOf(data)));
         }
         return msg;
     }
 
     public String getString() {
         return String.format("{\"Msg_Id\":\"%s\",\"from\":\"%s\",\"to\":\"%s\",\"cmd\":\"%s\",\"type\":\"%s\",\"time\":\"%s\",\"Language\":\"%s\",\"Oauth_Id\":\"%s\",\"IsSecret\":%s,\"data\":\"%s\"}",
-                Msg_Id, from, to, cmd, type, timeStr, Language, Oauth_Id, IsSecret, data);
+                Msg_Id, from, to, cmd, type, timeStr, Language, Oauth_Id, IsSecret, MyKotlinExtensionsKt.escapeJson(String.valueOf(data)));
     }
 
     public MqttCustomMessage() {
