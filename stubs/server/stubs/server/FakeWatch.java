@@ -7,7 +7,7 @@
  * a parent's backup and sync requests (it backs up, or takes a backup, reporting each step), and
  * applies settings. It answers a parent's call (VoIP signals), calls a parent, and hangs up or is hung up. It
  * replies to chat messages (in the group for a group message; keeping a parent's texts as its quick replies), and its owner (a test,
- * the start command) can make it move, count steps, receive SMS or calls, write to a parent, ask
+ * the start command) can make it move, count steps, receive SMS or calls, write to a parent (a text or a voice take), ask
  * another watch to be friends, and comment on or praise a post of the family feed.
  *
  *   FakeWatch watch = FakeWatch.start(ApiServer.shared().brokerUrl(), "860000000000001");
@@ -24,6 +24,11 @@ import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -184,6 +189,29 @@ public final class FakeWatch implements MqttCallback {
         context.addProperty("to", toUserId);
         context.addProperty("content", text);
         context.addProperty("type", "Text");
+        JsonObject d = new JsonObject();
+        d.add("msgContext", context);
+        send("Send_User_Message", d);
+    }
+
+    /** A voice message from the watch to a user, sent as the watch's SDK sends one: the AMR take uploaded, then a Voice chat message whose content is "<file id>,<seconds>". */
+    public void voice(String toUserId, byte[] amr, int seconds) throws IOException {
+        HttpURLConnection upload = (HttpURLConnection) new URL(String.format(ServerSettings.UPLOAD_SERVICE, ServerSettings.HOST) + "file").openConnection();
+        upload.setRequestMethod("POST");
+        upload.setDoOutput(true);
+        upload.setRequestProperty("Content-Type", "application/octet-stream");
+        try (OutputStream out = upload.getOutputStream()) {
+            out.write(amr);
+        }
+        String fileId;
+        try (InputStream in = upload.getInputStream()) {
+            fileId = ServerLink.str(ServerLink.json(new String(in.readAllBytes(), StandardCharsets.UTF_8)), "uuid");
+        }
+        JsonObject context = new JsonObject();
+        context.addProperty("from", topic);
+        context.addProperty("to", toUserId);
+        context.addProperty("content", fileId + "," + seconds);
+        context.addProperty("type", "Voice");
         JsonObject d = new JsonObject();
         d.add("msgContext", context);
         send("Send_User_Message", d);

@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.zenvafen.timsdk.MqttLoginServer
+import com.zenvafen.timsdk.entity.BaseTMessage
 import com.zenvafen.timsdk.entity.TChatMessage
 import com.zenvafen.timsdk.entity.TMessageType
 import com.jalvifen.zenvafen3.ParentSession
@@ -293,6 +294,29 @@ class IMChatPictureTest : ChatWithWatch() {
         assertEquals(IMShowImageActivity::class.java.name, viewer.component!!.className)
         val shown = Robolectric.buildActivity(IMShowImageActivity::class.java, viewer).setup().get()
         assertEquals(sent["msgId"].asString, ParentLogin.await("the viewer's picture") { IMShowImageActivity.getCurrentMessage(shown) }.msgId)
+    }
+}
+
+
+@RunWith(RobolectricTestRunner::class)
+class IMChatReceivedVoiceTest : ChatWithWatch() {
+    /** A voice take from the watch, shown in the chat, is fetched from the server into the message's file. */
+    @Test
+    fun voiceFromTheWatchIsDownloaded() {
+        // an AMR take of a second: 50 MR122 frames (a 0x3C header and 31 bytes each)
+        val take = "#!AMR\n".toByteArray() + ByteArray(50 * 32) { (if (it % 32 == 0) 0x3C else it * 37 % 251).toByte() }
+        watch.voice("U_$email", take, 1)
+
+        // the row shown queues the download; its end gives the message its state
+        val list = activity.findViewById<RecyclerView>(R.id.mRecyclerView)
+        val voice = ParentLogin.await("the voice downloaded") {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+            (activity.messageAdapter.data.firstOrNull { it.type == TMessageType.Voice } as? TChatMessage)
+                ?.takeIf { it.state == BaseTMessage.MSG_DOWNED || it.state == BaseTMessage.MSG_DOWN_FAIL }
+        }
+        assertEquals(BaseTMessage.MSG_DOWNED, voice.state)
+        assertArrayEquals(take, File(voice.localFilePath).readBytes())
     }
 }
 
