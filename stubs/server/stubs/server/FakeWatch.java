@@ -184,11 +184,16 @@ public final class FakeWatch implements MqttCallback {
 
     /** A text chat message from the watch to a user (his IM user id). */
     public void chat(String toUserId, String text) {
+        sendToUser(toUserId, "Text", text);
+    }
+
+    /** A chat message of that type and content from the watch to a user, as the watch's SDK sends one. */
+    private void sendToUser(String toUserId, String type, String content) {
         JsonObject context = new JsonObject();
         context.addProperty("from", topic);
         context.addProperty("to", toUserId);
-        context.addProperty("content", text);
-        context.addProperty("type", "Text");
+        context.addProperty("content", content);
+        context.addProperty("type", type);
         JsonObject d = new JsonObject();
         d.add("msgContext", context);
         send("Send_User_Message", d);
@@ -207,14 +212,7 @@ public final class FakeWatch implements MqttCallback {
         try (InputStream in = upload.getInputStream()) {
             fileId = ServerLink.str(ServerLink.json(new String(in.readAllBytes(), StandardCharsets.UTF_8)), "uuid");
         }
-        JsonObject context = new JsonObject();
-        context.addProperty("from", topic);
-        context.addProperty("to", toUserId);
-        context.addProperty("content", fileId + "," + seconds);
-        context.addProperty("type", "Voice");
-        JsonObject d = new JsonObject();
-        d.add("msgContext", context);
-        send("Send_User_Message", d);
+        sendToUser(toUserId, "Voice", fileId + "," + seconds);
     }
 
     /** A greeting card from the child to a user, sent as the watch's SDK sends one: a chat message of type GreetingCard whose content is the card. */
@@ -225,14 +223,7 @@ public final class FakeWatch implements MqttCallback {
         card.addProperty("Message", message);
         card.addProperty("Signature", signature);
         card.addProperty("Time", System.currentTimeMillis());
-        JsonObject context = new JsonObject();
-        context.addProperty("from", topic);
-        context.addProperty("to", toUserId);
-        context.addProperty("content", card.toString());
-        context.addProperty("type", "GreetingCard");
-        JsonObject d = new JsonObject();
-        d.add("msgContext", context);
-        send("Send_User_Message", d);
+        sendToUser(toUserId, "GreetingCard", card.toString());
     }
 
     /** The child writes to a chat group it is in, as the watch's SDK sends a group message (to and groupid name the group). */

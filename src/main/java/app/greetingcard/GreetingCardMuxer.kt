@@ -63,9 +63,9 @@ class GreetingCardMuxer (
 
                 var outAudioIsCreated = false
                 var outAudio: File? = null
-                // An empty or failed extraction is taken to mean the video carries no sound. The caller's
-                // voice file is then used directly and never deleted, so outAudioIsCreated stays
-                // false.
+                // An empty or failed extraction is taken to mean the video carries no sound. The
+                // caller's voice file is then used directly and never deleted, so
+                // outAudioIsCreated stays false.
                 if(rawVideoAudioFile.length()==0L) {
                     // the video has no sound of its own, so the voice audio is used as it is
                     outAudio = File(muxer.audioFilePath)
